@@ -1,0 +1,24 @@
+package com.mivorio.dev731714.app796868;
+
+final class Audio621935$16 implements TrackLoader.DownloadListener {
+	final Audio621935 _parent;
+	final AudioItem _track;
+
+	Audio621935$16(Audio621935 parent, AudioItem track) {
+		this._parent = parent;
+		this._track = track;
+	}
+
+	@Override
+	public final void onTrackInfoLoaded(TrackInfo2 trackInfo) {
+		_parent.showTrackInfoDialog(_track, trackInfo);
+	}
+
+	@Override
+	public final void onError(String html, int errorCode) {
+		// Only codes -3 and -1 keep the returned HTML. Any other error code is ignored.
+		if ((errorCode == -3) || (errorCode == -1)) {
+			_parent.lastHtml = html;
+		}
+	}
+}

@@ -1,0 +1,32 @@
+package com.mivorio.dev731714.app796868;
+
+/**
+ * Bound to one item of Audio621949.
+ */
+final class Audio621949$16 implements TrackInfoFetcher.Listener
+{
+    final Audio621949 this$0;
+    final AudioItem val$item;
+
+    Audio621949$16(Audio621949 audio621949, AudioItem item)
+    {
+        this$0 = audio621949;
+        val$item = item;
+    }
+
+    @Override
+    public final void onTrackInfoFetched(TrackInfo2 trackinfo2)
+    {
+        Audio621949.access$3300(this$0, val$item, trackinfo2);
+    }
+
+    @Override
+    public final void onFetchFailed(String s, int i)
+    {
+        // Only codes -3 and -1 keep the text in lastBadHtml; other failures are ignored.
+        if (i == -3 || i == -1)
+        {
+            this$0.lastBadHtml = s;
+        }
+    }
+}

@@ -1,0 +1,43 @@
+package com.mivorio.dev731714.app796868;
+
+/**
+ * Fills Audio621949's track-info fields for one item, then swaps dialog 3 for dialog 2.
+ */
+final class Audio621949$17 implements TrackInfoCallback
+{
+    final Audio621949 this$0;
+    final AudioItem val$item;
+
+    Audio621949$17(Audio621949 audio621949, AudioItem item)
+    {
+        this$0 = audio621949;
+        val$item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo)
+    {
+        this$0.removeDialog(3);
+        Audio621949.access$5300(this$0);
+        this$0.trackInfoTitle = val$item.title;
+        // A null result still shows the dialog, with artist, album and year blank.
+        if (trackinfo != null)
+        {
+            this$0.trackInfoArtist = trackinfo.artist;
+            this$0.trackInfoAlbum = trackinfo.album;
+            this$0.trackInfoYear = trackinfo.year;
+        } else
+        {
+            this$0.trackInfoArtist = "";
+            this$0.trackInfoAlbum = "";
+            this$0.trackInfoYear = "";
+        }
+        this$0.trackInfoShoutcast = "";
+        // Title and description always come from the item, never from the lookup.
+        this$0.trackInfoDescription = val$item.description;
+        Audio621949.access$5100(this$0);
+        this$0.showingTrackInfo = true;
+        Audio621949.access$5500(this$0);
+        this$0.showDialog(2);
+    }
+}

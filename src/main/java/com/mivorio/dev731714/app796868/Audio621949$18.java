@@ -1,0 +1,34 @@
+package com.mivorio.dev731714.app796868;
+
+/**
+ * Same as Audio621949$17 without a lookup result: only the item's title and description are shown.
+ */
+final class Audio621949$18 implements Runnable
+{
+    final Audio621949 this$0;
+    final AudioItem val$item;
+
+    Audio621949$18(Audio621949 audio621949, AudioItem item)
+    {
+        this$0 = audio621949;
+        val$item = item;
+    }
+
+    @Override
+    public final void run()
+    {
+        this$0.removeDialog(3);
+        Audio621949.access$5300(this$0);
+        Audio621949.access$5500(this$0);
+        this$0.trackInfoTitle = val$item.title;
+        // Fields are blanked so that values from an earlier item do not remain.
+        this$0.trackInfoArtist = "";
+        this$0.trackInfoAlbum = "";
+        this$0.trackInfoYear = "";
+        this$0.trackInfoShoutcast = "";
+        this$0.trackInfoDescription = val$item.description;
+        Audio621949.access$5100(this$0);
+        this$0.showingTrackInfo = true;
+        this$0.showDialog(2);
+    }
+}

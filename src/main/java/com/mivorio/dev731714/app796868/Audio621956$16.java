@@ -1,0 +1,31 @@
+package com.mivorio.dev731714.app796868;
+
+final class Audio621956$16 implements TrackLoader.DownloadListener {
+	final Audio621956 outer;
+	final AudioItem item;
+
+	Audio621956$16(Audio621956 audio, AudioItem audioItem) {
+		outer = audio;
+		item = audioItem;
+	}
+
+	@Override
+	public final void onSuccess(TrackInfo2 info) {
+		Audio621956.access$3300(outer, item, info);
+		return;
+	}
+
+	@Override
+	public final void onFailure(String html, int statusCode) {
+		// Only status codes -3 and -1 store the returned html on outer; other failures are
+		// ignored.
+		switch (statusCode) {
+		case -3:
+		case -1:
+			outer.lastBadHtml = html;
+			break;
+		default:
+		}
+		return;
+	}
+}

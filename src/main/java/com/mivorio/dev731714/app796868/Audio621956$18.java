@@ -1,0 +1,28 @@
+package com.mivorio.dev731714.app796868;
+
+final class Audio621956$18 implements Runnable {
+	final Audio621956 outer;
+	final AudioItem item;
+
+	Audio621956$18(Audio621956 audio, AudioItem audioItem) {
+		outer = audio;
+		item = audioItem;
+	}
+
+	@Override
+	public final void run() {
+		outer.removeDialog(3);
+		Audio621956.access$5300(outer);
+		Audio621956.access$5500(outer);
+		outer.trackInfoTitle = item.title;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		Audio621956.access$5100(outer);
+		outer.showingTrackInfo = true;
+		outer.showDialog(2);
+		return;
+	}
+}

@@ -1,0 +1,31 @@
+package com.mivorio.dev731714.app796868;
+
+/**
+ * Forwards download results for one item to its owner.
+ */
+final class Audio621981DownloadListener
+  implements TrackLoader.DownloadListener
+{
+  private final Audio621981 owner;
+  private final AudioItem item;
+
+  Audio621981DownloadListener(Audio621981 paramAudio621981, AudioItem paramAudioItem)
+  {
+    this.owner = paramAudio621981;
+    this.item = paramAudioItem;
+  }
+
+  @Override
+  public final void onLoaded(TrackInfo2 paramTrackInfo2)
+  {
+    this.owner.onTrackLoaded(this.item, paramTrackInfo2);
+  }
+
+  @Override
+  public final void onError(String paramString, int paramInt)
+  {
+    // Only codes -3 and -1 record the message. Other codes are ignored.
+    if ((paramInt == -3) || (paramInt == -1))
+      this.owner.trackErrorMessage = paramString;
+  }
+}

@@ -1,0 +1,24 @@
+package com.mivorio.dev731714.app796868;
+
+final class Audio621985$16 implements StreamInfoTask2.DownloadListener {
+
+	final AudioItem val$item;
+	final Audio621985 this$0;
+
+	Audio621985$16(Audio621985 wax_outer, AudioItem audioitem) {
+		this$0 = wax_outer;
+		val$item = audioitem;
+	}
+
+	@Override
+	public final void onTrackInfoLoaded(TrackInfo2 trackInfo) {
+		this$0.showTrackInfo(val$item, trackInfo);
+	}
+
+	@Override
+	final public void onHtmlLoaded(String web, int responseCode) {
+		// Only codes -3 and -1 replace lastHtmlSnapshot; any other code keeps the previous
+		// snapshot.
+		if (responseCode == -3 || responseCode == -1) this$0.lastHtmlSnapshot = web;
+	}
+}

@@ -1,0 +1,29 @@
+package com.mivorio.dev731714.app796868;
+
+final class Audio621986$16
+    implements TrackLoader.DownloadListener
+{
+
+    @Override
+    public final void onDownloadError(String html, int i)
+    {
+        // Only codes -3 and -1 keep the html on the owner. Other codes are ignored.
+        if(i == -3 || i == -1)
+            owner.lastBadHtml = html;
+    }
+
+    @Override
+    public final void onTrackInfoDownloaded(TrackInfo2 trackinfo2)
+    {
+        Audio621986.access$3300(owner, item, trackinfo2);
+    }
+
+    final Audio621986 owner;
+    final AudioItem item;
+
+    Audio621986$16(Audio621986 audio621986, AudioItem audioitem)
+    {
+        owner = audio621986;
+        item = audioitem;
+    }
+}

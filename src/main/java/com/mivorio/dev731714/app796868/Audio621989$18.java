@@ -1,0 +1,28 @@
+package com.mivorio.dev731714.app796868;
+
+final class Audio621989$18 implements Runnable {
+	final Audio621989 audio;
+	final AudioItem item;
+
+	Audio621989$18(Audio621989 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		// Shows the item's title and description with every other field blank.
+		audio.removeDialog(3);
+		Audio621989.clearTrackInfo(audio);
+		Audio621989.stopTrackInfoRefresh(audio);
+		audio.trackInfoTitle = item.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		Audio621989.updateTrackInfoText(audio);
+		audio.showingTrackInfo = true;
+		audio.showDialog(2);
+	}
+}

@@ -1,0 +1,28 @@
+package com.mivorio.dev731714.app796868;
+
+/**
+ * Download listener tied to one item; loaded info is shown for that item.
+ */
+final class Audio621991$16
+implements TrackInfoDownloader.DownloadListener {
+    final /* synthetic */ Audio621991 this$0;
+    final /* synthetic */ AudioItem val$item;
+
+    Audio621991$16(Audio621991 audio621991, AudioItem audioItem) {
+        this.this$0 = audio621991;
+        this.val$item = audioItem;
+    }
+
+    @Override
+    public final void onError(String string2, int n) {
+        // Only codes -3 and -1 record the string; other codes are ignored.
+        if (n == -3 || n == -1) {
+            this.this$0.lastBadHtml = string2;
+        }
+    }
+
+    @Override
+    public final void onTrackInfoLoaded(TrackInfo2 trackInfo2) {
+        this.this$0.showTrackInfo(this.val$item, trackInfo2);
+    }
+}

@@ -1,0 +1,30 @@
+package com.mivorio.dev731714.app796868;
+
+final class Audio621993$18 implements Runnable {
+    final Audio621993 audio;
+    final AudioItem item;
+
+    Audio621993$18(Audio621993 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    /**
+     * This is the same display path as the track-info callback, with every metadata field blank.
+     */
+    @Override
+    public final void run() {
+        audio.removeDialog(3);
+        audio.dismissTrackInfo();
+        audio.showPlaybackControls();
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.showArtwork();
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+    }
+}

@@ -1,0 +1,29 @@
+package com.mivorio.dev731714.app796868;
+
+final class Audio621996$16 implements TrackInfoDownloader.DownloadListener
+{
+   final Audio621996 this$0;
+   final AudioItem val$item;
+
+   Audio621996$16(Audio621996 audio621996, AudioItem audioitem)
+   {
+      this.this$0 = audio621996;
+      this.val$item = audioitem;
+   }
+
+   @Override
+   public final void onTrackInfo(TrackInfo2 trackinfo2)
+   {
+      Audio621996.access$3300(this.this$0, this.val$item, trackinfo2);
+   }
+
+   @Override
+   public final void onBadResponse(String s, int i)
+   {
+      // The text is kept in lastBadHtml only for codes -3 and -1. All other codes are ignored.
+      if (i == -3 || i == -1)
+      {
+         this.this$0.lastBadHtml = s;
+      }
+   }
+}

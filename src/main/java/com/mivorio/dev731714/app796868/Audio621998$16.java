@@ -1,0 +1,25 @@
+package com.mivorio.dev731714.app796868;
+
+final class Audio621998$16 implements TrackInfoDownloader.DownloadListener {
+    final Audio621998 this$0;
+    final AudioItem val$item;
+
+    Audio621998$16(Audio621998 audio621998, AudioItem audioItem) {
+        this.this$0 = audio621998;
+        this.val$item = audioItem;
+    }
+
+    @Override
+    public final void onResult(TrackInfo2 result) {
+        this.this$0.onTrackInfoDownloaded(this.val$item, result);
+    }
+
+    @Override
+    public final void onError(String message, int id) {
+        // Only error ids -3 and -1 keep their message in lastHtml. Every other error is dropped
+        // without a trace.
+        if (id == -3 || id == -1) {
+            this.this$0.lastHtml = message;
+        }
+    }
+}

@@ -1,0 +1,24 @@
+package com.mivorio.dev731714.app796868;
+
+final class Audio622006$16 implements TrackLoader.DownloadListener {
+	final Audio622006 owner;
+	final AudioItem item;
+
+	Audio622006$16(Audio622006 owner, AudioItem paramAudioItem) {
+		this.owner = owner;
+		this.item = paramAudioItem;
+	}
+
+	@Override
+	public final void onTrackInfoLoaded(TrackInfo2 paramTrackInfo) {
+    	owner.showTrackInfo(item, paramTrackInfo);
+	}
+
+	@Override
+	public final void onDownloadResult(String html, int c) {
+		// Only result codes -3 and -1 keep the html; any other code leaves lastBadHtml as it was.
+		if (c == -3 || c == -1) {
+			owner.lastBadHtml = html;
+		}
+	}
+}

@@ -1,0 +1,43 @@
+package com.mivorio.dev731714.app796868;
+
+final class Audio622007$17 implements TrackInfoListener {
+	final Audio622007 owner;
+	final AudioItem item;
+
+	Audio622007$17(Audio622007 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(final TrackInfo trackInfo) {
+		// Close the loading dialog
+		owner.removeDialog(3);
+		Audio622007.access$5300(owner);
+
+		owner.infoTitle = item.title;
+
+		// Without track info, artist, album and year are set to empty strings so values from an
+		// earlier track are not shown.
+		if (trackInfo != null) {
+			owner.infoArtist = trackInfo.artist;
+			owner.infoAlbum = trackInfo.album;
+			owner.infoYear = trackInfo.year;
+		}
+		else {
+			owner.infoArtist = "";
+			owner.infoAlbum = "";
+			owner.infoYear = "";
+		}
+
+		owner.infoShoutcast = "";
+
+		owner.infoDescription = item.description;
+		Audio622007.access$5100(owner);
+
+		owner.showingTrackInfo = true;
+		Audio622007.access$5500(owner);
+		// Show the track info dialog
+		owner.showDialog(2);
+	}
+}

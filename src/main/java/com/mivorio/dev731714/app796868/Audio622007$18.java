@@ -1,0 +1,36 @@
+package com.mivorio.dev731714.app796868;
+
+final class Audio622007$18 implements Runnable {
+	final Audio622007 owner;
+	final AudioItem item;
+
+	Audio622007$18(Audio622007 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		// Close the loading dialog
+		owner.removeDialog(3);
+		Audio622007.access$5300(owner);
+		Audio622007.access$5500(owner);
+
+		// No track info here: all metadata is blanked, and only the title and description come
+		// from the item.
+		owner.infoTitle = item.title;
+
+		owner.infoArtist = "";
+		owner.infoAlbum = "";
+		owner.infoYear = "";
+
+		owner.infoShoutcast = "";
+
+		owner.infoDescription = item.description;
+		Audio622007.access$5100(owner);
+
+		owner.showingTrackInfo = true;
+		// Show the track info dialog
+		owner.showDialog(2);
+	}
+}

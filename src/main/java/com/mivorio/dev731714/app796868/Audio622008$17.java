@@ -1,0 +1,37 @@
+package com.mivorio.dev731714.app796868;
+
+final class Audio622008$17
+implements TrackInfoListener {
+    final Audio622008 owner;
+    final AudioItem item;
+
+    Audio622008$17(Audio622008 audio622008, AudioItem track) {
+        this.owner = audio622008;
+        this.item = track;
+    }
+
+    @Override
+    public final void onTrackInfoReceived(TrackInfo trackinfo) {
+        // Dialog 3 is removed before the fields are filled. With no track info, artist, album and
+        // year are cleared so values from an earlier track do not show.
+        owner.removeDialog(3);
+        Audio622008.access$5300(owner);
+        owner.trackInfoTitle = item.title;
+        if (trackinfo != null) {
+            owner.trackInfoArtist = trackinfo.artist;
+            owner.trackInfoAlbum = trackinfo.album;
+            owner.trackInfoYear = trackinfo.year;
+        } else {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        Audio622008.access$5100(owner);
+        // showingTrackInfo is set before dialog 2 is shown.
+        owner.showingTrackInfo = true;
+        Audio622008.access$5500(owner);
+        owner.showDialog(2);
+    }
+}

@@ -1,0 +1,35 @@
+package com.mivorio.dev731714.app796868;
+
+final class Audio622019TrackInfoListener implements TrackInfoListener {
+	
+	private final Audio622019 audio;
+	private AudioItem item;
+	
+	Audio622019TrackInfoListener(Audio622019 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfoLoaded(TrackInfo info) {
+			audio.removeDialog(3);
+			audio.cancelUnableToastTask();
+			audio.trackInfoTitle = item.title;
+			if (info != null) {
+				audio.trackInfoArtist = info.artist;
+				audio.trackInfoAlbum = info.album;
+				audio.trackInfoYear = info.year;
+			}
+			else {
+				audio.trackInfoArtist = "";
+				audio.trackInfoAlbum = "";
+				audio.trackInfoYear = "";
+			}
+			audio.trackInfoShoutcast = "";
+			audio.trackInfoDescription = item.description;
+			audio.downloadLoadedStartCaching();
+			audio.showingTrackInfo = true;
+			audio.releaseTrackInfo();
+			audio.showDialog(2);
+	}
+}

@@ -1,0 +1,28 @@
+package com.mivorio.dev731714.app796868;
+
+import com.mivorio.dev731714.app796868.Downloader.DownloadListener;
+
+final class Audio622019TrackLoadListener implements DownloadListener {
+	
+	private final Audio622019 audio;
+	private AudioItem item;
+	
+	Audio622019TrackLoadListener(Audio622019 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onLoaded(TrackInfo2 data) {
+		audio.downloadLoadedFinishers(item, data);
+	}
+
+	@Override
+	public final void onError(String url, int errorCode) {
+		// Only error codes -1 and -3 record the URL in lastBadHtml. All other error codes are
+		// ignored.
+		if (errorCode == -3 || errorCode == -1) {
+			audio.lastBadHtml = url;							
+		}
+	}
+}

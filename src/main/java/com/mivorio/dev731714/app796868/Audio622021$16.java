@@ -1,0 +1,25 @@
+package com.mivorio.dev731714.app796868;
+
+final class Audio622021$16 implements TrackInfoDownloader.DownloadListener {
+    final Audio622021 audio;
+    final AudioItem item;
+    
+    Audio622021$16(final Audio622021 this$0, final AudioItem val$item) {
+        this.audio = this$0;
+        this.item = val$item;
+    }
+    
+    @Override
+    public final void onError(final String s, final int n) {
+        // Only error codes -3 and -1 keep the text passed with the error, in lastBadHtml; all
+        // other codes are ignored.
+        if (n == -3 || n == -1) {
+            this.audio.lastBadHtml = s;
+        }
+    }
+    
+    @Override
+    public final void onTrackInfo(final TrackInfo2 trackInfo2) {
+        Audio622021.access$3300(this.audio, this.item, trackInfo2);
+    }
+}

@@ -1,0 +1,26 @@
+package com.mivorio.dev731714.app796868;
+
+final class Audio622027$16 implements TrackLoader.DownloadListener {
+    final Audio622027 audio;
+    final AudioItem item;
+
+    Audio622027$16(Audio622027 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackLoaded(TrackInfo2 trackInfo) {
+        audio.showTrackInfo(this.item, trackInfo);
+    }
+
+    /**
+     * Only codes -3 and -1 keep the returned text in lastBadHtml, and every other code is ignored.
+     */
+    @Override
+    public final void onDownloadError(String str, int i) {
+        if (i == -3 || i == -1) {
+            this.audio.lastBadHtml = str;
+        }
+    }
+}

@@ -1,0 +1,41 @@
+package com.mivorio.dev731714.app796868;
+
+final class Audio622029$17 implements TrackInfoListener
+{
+    @Override
+    public void onTrackInfo(TrackInfo trackinfo)
+    {
+        // Dialog 3 is removed before dialog 2 is shown. Title and description always come from the
+        // item. A null trackinfo leaves artist, album and year empty rather than keeping old
+        // values.
+        global.removeDialog(3);
+        Audio622029.resetTrackInfo(global);
+        global.trackInfoTitle = item.title;
+        if(trackinfo != null)
+        {
+            global.trackInfoArtist = trackinfo.artist;
+            global.trackInfoAlbum = trackinfo.album;
+            global.trackInfoYear = trackinfo.year;
+        } else
+        {
+            global.trackInfoArtist = "";
+            global.trackInfoAlbum = "";
+            global.trackInfoYear = "";
+        }
+        global.trackInfoShoutcast = "";
+        global.trackInfoDescription = item.description;
+        Audio622029.refreshTrackInfoViews(global);
+        global.showingTrackInfo = true;
+        Audio622029.prepareTrackInfoDialog(global);
+        global.showDialog(2);
+    }
+
+    private final Audio622029 global;
+    private final AudioItem item;
+
+    Audio622029$17(Audio622029 audio622029, AudioItem audioitem)
+    {
+        global = audio622029;
+        item = audioitem;
+    }
+}

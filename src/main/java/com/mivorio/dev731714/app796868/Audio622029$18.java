@@ -1,0 +1,32 @@
+package com.mivorio.dev731714.app796868;
+
+final class Audio622029$18 implements Runnable
+{
+    @Override
+    public void run()
+    {
+        // Like the listener version but uses only the item's own title and description. The dialog
+        // is prepared here before the fields are filled.
+        global.removeDialog(3);
+        Audio622029.resetTrackInfo(global);
+        Audio622029.prepareTrackInfoDialog(global);
+        global.trackInfoTitle = item.title;
+        global.trackInfoArtist = "";
+        global.trackInfoAlbum = "";
+        global.trackInfoYear = "";
+        global.trackInfoShoutcast = "";
+        global.trackInfoDescription = item.description;
+        Audio622029.refreshTrackInfoViews(global);
+        global.showingTrackInfo = true;
+        global.showDialog(2);
+    }
+
+    private final Audio622029 global;
+    private final AudioItem item;
+
+    Audio622029$18(Audio622029 audio622029, AudioItem audioitem)
+    {
+        global = audio622029;
+        item = audioitem;
+    }
+}

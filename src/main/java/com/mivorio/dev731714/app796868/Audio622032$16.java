@@ -1,0 +1,29 @@
+package com.mivorio.dev731714.app796868;
+
+final class Audio622032$16 implements TrackInfoDownloader.DownloadListener
+{
+  final Audio622032 owner;
+  final AudioItem item;
+  
+  Audio622032$16(Audio622032 paramAudio622032, AudioItem paramAudioItem)
+  {
+    this.owner = paramAudio622032;
+    this.item = paramAudioItem;
+  }
+  
+  @Override
+  public final void onLoaded(TrackInfo2 paramTrackInfo2)
+  {
+    Audio622032.showTrackInfo(this.owner, this.item, paramTrackInfo2);
+  }
+  
+  @Override
+  public final void onFailure(String paramString, int paramInt)
+  {
+    // Only codes -3 and -1 keep the response text in owner.lastBadHtml. Any other failure code is
+    // ignored.
+    if ((paramInt == -3) || (paramInt == -1)) {
+      this.owner.lastBadHtml = paramString;
+    }
+  }
+}

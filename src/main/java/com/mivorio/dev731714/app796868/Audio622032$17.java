@@ -1,0 +1,44 @@
+package com.mivorio.dev731714.app796868;
+
+final class Audio622032$17 implements TrackInfoListener
+{
+  final Audio622032 owner;
+  final AudioItem item;
+  
+  Audio622032$17(Audio622032 paramAudio622032, AudioItem paramAudioItem)
+  {
+    this.owner = paramAudio622032;
+    this.item = paramAudioItem;
+  }
+  
+  @Override
+  public final void onInfoReady(TrackInfo paramTrackInfo)
+  {
+    // Dialog 3 is removed before dialog 2 is shown.
+    this.owner.removeDialog(3);
+    // Reset comes before the new values are assigned, so it cannot wipe them.
+    Audio622032.resetTrackInfo(this.owner);
+    this.owner.trackInfoTitle = this.item.title;
+    if (paramTrackInfo != null)
+    {
+      this.owner.trackInfoArtist = paramTrackInfo.artist;
+      this.owner.trackInfoAlbum = paramTrackInfo.album;
+      this.owner.trackInfoYear = paramTrackInfo.year;
+    }
+    else
+    {
+      // Without TrackInfo these fields are cleared, and only the item's title and description are
+      // shown.
+      this.owner.trackInfoArtist = "";
+      this.owner.trackInfoAlbum = "";
+      this.owner.trackInfoYear = "";
+    }
+    this.owner.trackInfoShoutcast = "";
+    this.owner.trackInfoDescription = this.item.description;
+    Audio622032.updateTrackInfoViews(this.owner);
+    this.owner.showingTrackInfo = true;
+    // Runs after showingTrackInfo is set, so it sees the dialog as showing.
+    Audio622032.refreshTrackInfoState(this.owner);
+    this.owner.showDialog(2);
+  }
+}

@@ -1,0 +1,34 @@
+package com.mivorio.dev731714.app796868;
+
+final class Audio622032$18 implements Runnable
+{
+  final Audio622032 owner;
+  final AudioItem item;
+  
+  Audio622032$18(Audio622032 paramAudio622032, AudioItem paramAudioItem)
+  {
+    this.owner = paramAudio622032;
+    this.item = paramAudioItem;
+  }
+  
+  /**
+   * Fallback that shows only the item's title and description.
+   */
+  @Override
+  public final void run()
+  {
+    this.owner.removeDialog(3);
+    Audio622032.resetTrackInfo(this.owner);
+    // Unlike the TrackInfo listener, state is refreshed here before showingTrackInfo becomes true.
+    Audio622032.refreshTrackInfoState(this.owner);
+    this.owner.trackInfoTitle = this.item.title;
+    this.owner.trackInfoArtist = "";
+    this.owner.trackInfoAlbum = "";
+    this.owner.trackInfoYear = "";
+    this.owner.trackInfoShoutcast = "";
+    this.owner.trackInfoDescription = this.item.description;
+    Audio622032.updateTrackInfoViews(this.owner);
+    this.owner.showingTrackInfo = true;
+    this.owner.showDialog(2);
+  }
+}

@@ -1,0 +1,28 @@
+package com.mivorio.dev731714.app796868;
+
+/**
+ * The item is kept with the listener so the loaded result is handed back for the track that was
+ * requested.
+ */
+final class Audio622033$16 implements TrackLoader.DownloadListener {
+    final Audio622033 audio;
+    final AudioItem item;
+
+    Audio622033$16(Audio622033 param, AudioItem itam1) {
+        audio = param;
+        item = itam1;
+    }
+
+    @Override
+    public final void onLoaded(TrackInfo2 trackInfo2) {
+        Audio622033.access$3300(audio, item, trackInfo2);
+    }
+
+    @Override
+    public final void onError(String badHtml, int reason) {
+        // only these error codes keep the returned text
+        if (reason == -3 || reason == -1) {
+            audio.lastBadHtml = badHtml;
+        }
+    }
+}

@@ -1,0 +1,29 @@
+package com.mivorio.dev731714.app796868;
+
+/**
+ * Forwards track info for the item captured at construction to handleTrackInfo on the owning
+ * screen.
+ */
+final class Audio622035$16 implements StreamInfoTask2.DownloadListener {
+    final Audio622035 audio;
+    final AudioItem item;
+    
+    Audio622035$16(Audio622035 audio, AudioItem item) {
+        this.audio=audio;
+        this.item=item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo2 info) {
+        this.audio.handleTrackInfo(this.item, info);
+    }
+
+    @Override
+    public final void onStatus(String html, int status) {
+        // keep the response for the failure statuses -1 and -3
+        if (status == -3 || status == -1) {
+            this.audio.lastBadHtml = html;
+        }
+
+    }
+}

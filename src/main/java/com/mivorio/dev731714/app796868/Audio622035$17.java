@@ -1,0 +1,34 @@
+package com.mivorio.dev731714.app796868;
+
+final class Audio622035$17 implements TrackInfoListener {
+    final Audio622035 audio;
+    final AudioItem item;
+    
+    Audio622035$17(Audio622035 audio, AudioItem item) {
+        this.audio=audio;
+        this.item=item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo2) {
+        this.audio.removeDialog(3);
+        this.audio.hideAllDetails();
+        this.audio.trackTitle = this.item.title;
+        if (trackInfo2 != null) {
+            this.audio.trackArtist = trackInfo2.artist;
+            this.audio.trackAlbum = trackInfo2.album;
+            this.audio.trackYear = trackInfo2.year;
+        } else {
+            this.audio.trackArtist = "";
+            this.audio.trackAlbum = "";
+            this.audio.trackYear = "";
+        }
+        this.audio.trackShoutcast = "";
+        this.audio.trackDescription = this.item.description;
+        // All track fields must be assigned before displayTrackInfo reads them.
+        this.audio.displayTrackInfo();
+        this.audio.showingTrackInfo = true;
+        this.audio.showServiceSpinner();
+        this.audio.showDialog(2);
+    }
+}

@@ -1,0 +1,30 @@
+package com.mivorio.dev731714.app796868;
+
+/**
+ * Listener bound to one AudioItem.
+ */
+final class Audio622037$16 implements StreamInfoTask2.DownloadListener
+{
+  final Audio622037 outer;
+  final AudioItem item;
+
+  Audio622037$16(Audio622037 audio, AudioItem item)
+  {
+    this.outer = audio;
+    this.item = item;
+  }
+
+  @Override
+  public final void onInfoLoaded(TrackInfo2 info)
+  {
+    Audio622037.access$3300(this.outer, this.item, info);
+  }
+
+  @Override
+  public final void onError(String message, int code)
+  {
+    // Only codes -3 and -1 keep the message in lastBadHtml. Other errors are dropped.
+    if ((code == -3) || (code == -1))
+      this.outer.lastBadHtml = message;
+  }
+}

@@ -1,0 +1,26 @@
+package com.mivorio.dev731714.app796868;
+
+final class Audio622056$16
+        implements TrackLoader.DownloadListener {
+    final Audio622056 owner;
+    final AudioItem item;
+
+    Audio622056$16(Audio622056 activity, AudioItem item) {
+        this.owner = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void onResult(TrackInfo2 trackInfo) {
+        owner.showTrackInfo(item, trackInfo);
+    }
+
+    @Override
+    public final void onError(String url, int errorId) {
+
+        // Only error ids -3 and -1 record the url; every other id is dropped.
+        if (errorId == -3 || errorId == -1) {
+            owner.lastFetchedUrl = url;
+        }
+    }
+}

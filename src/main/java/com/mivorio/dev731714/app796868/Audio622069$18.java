@@ -1,0 +1,34 @@
+package com.mivorio.dev731714.app796868;
+
+				/**
+				 * Displays the track information dialog for a track without artist, album and year information.
+				 */
+			final class Audio622069$18 implements Runnable{
+				final Audio622069 audio;
+				final AudioItem item;
+
+				Audio622069$18(Audio622069 audio,AudioItem item){
+					super();
+					this.audio=audio;
+					this.item=item;
+				}
+
+				/* @see Runnable#run() */
+				@Override
+				public final void run(){
+					audio.removeDialog(3);
+					Audio622069.access$5300(audio);
+					Audio622069.access$5500(audio);
+					audio.trackInfoTitle=item.title;
+					// Blanks the same fields as a null TrackInfo in Audio622069$17, so no artist,
+					// album or year from an earlier track remains.
+					audio.trackInfoArtist="";
+					audio.trackInfoAlbum="";
+					audio.trackInfoYear="";
+					audio.trackInfoShoutcast="";
+					audio.trackInfoDescription=item.description;
+					Audio622069.access$5100(audio);
+					audio.showingTrackInfo=true;
+					audio.showDialog(2);
+				}
+			}

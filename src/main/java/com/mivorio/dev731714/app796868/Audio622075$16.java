@@ -1,0 +1,33 @@
+package com.mivorio.dev731714.app796868;
+
+/**
+ * Download listener bound to a single item.
+ */
+final class Audio622075$16
+	implements TrackInfoDownloader.DownloadListener
+{
+	final Audio622075 this$0;
+	final AudioItem val$item;
+	
+	Audio622075$16(Audio622075 audio, AudioItem item)
+	{
+		this.this$0 = audio;
+		this.val$item = item;
+	}
+
+	@Override
+	public final void onDownloaded(TrackInfo2 info)
+	{
+		Audio622075.access$3300(this.this$0, this.val$item, info);
+	}
+
+	@Override
+	public final void onError(String html, int code)
+	{
+		// Only codes -3 and -1 keep the returned html. Other error codes are ignored.
+		if ((code == -3) || (code == -1))
+		{
+			this.this$0.lastBadHtml = html;
+		}
+	}
+}

@@ -1,0 +1,38 @@
+package com.mivorio.dev731714.app796868;
+
+final class Audio622078$17 implements TrackInfoListener {
+	final Audio622078	owner;
+	final AudioItem		item;
+
+
+	Audio622078$17 (Audio622078 audio622078, AudioItem audioitem) {
+		owner = audio622078;
+		item = audioitem;
+	}
+
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackinfo) {
+		owner.removeDialog(3);
+		Audio622078.access$5300(owner);
+		owner.trackInfoTitle = item.title;
+		// A null trackinfo still opens dialog 2, with artist, album and year set to empty strings
+		// rather than null.
+		if (trackinfo != null) {
+			owner.trackInfoArtist = trackinfo.artist;
+			owner.trackInfoAlbum = trackinfo.album;
+			owner.trackInfoYear = trackinfo.year;
+		} else {
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+		owner.trackInfoShoutcast = "";
+		// Title and description always come from the item.
+		owner.trackInfoDescription = item.description;
+		Audio622078.access$5100(owner);
+		owner.showingTrackInfo = true;
+		Audio622078.access$5500(owner);
+		owner.showDialog(2);
+	}
+}

@@ -1,0 +1,31 @@
+package com.mivorio.dev731714.app796868;
+
+final class Audio622078$18 implements Runnable {
+	final Audio622078	owner;
+	final AudioItem		item;
+
+
+	Audio622078$18 (Audio622078 audio622078, AudioItem audioitem) {
+		owner = audio622078;
+		item = audioitem;
+	}
+
+
+	@Override
+	public final void run() {
+		owner.removeDialog(3);
+		Audio622078.access$5300(owner);
+		Audio622078.access$5500(owner);
+		// This fills the same dialog fields as the track-info listener, but only title and
+		// description get values.
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		Audio622078.access$5100(owner);
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+}

@@ -1,0 +1,39 @@
+package com.mivorio.dev731714.app796868;
+
+/**
+ * Fills the track-info fields for one item and shows the info dialog. Title and description always
+ * come from the item, not from the fetched info.
+ */
+final class Audio622080$17 implements TrackInfoListener {
+    final AudioItem val$item;
+    final Audio622080 this$0;
+
+    Audio622080$17(Audio622080 audio622080, AudioItem audioitem) {
+        this.this$0 = audio622080;
+        this.val$item = audioitem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        this.this$0.removeDialog(3);
+        Audio622080.resetTrackInfoState(this.this$0);
+        this.this$0.trackInfoTitle = this.val$item.title;
+        // A null result gives blank artist, album and year, not nulls, so the views still update.
+        if (trackInfo != null) {
+            this.this$0.trackInfoArtist = trackInfo.artist;
+            this.this$0.trackInfoAlbum = trackInfo.album;
+            this.this$0.trackInfoYear = trackInfo.year;
+        } else {
+            this.this$0.trackInfoArtist = "";
+            this.this$0.trackInfoAlbum = "";
+            this.this$0.trackInfoYear = "";
+        }
+        this.this$0.trackInfoShoutcast = "";
+        this.this$0.trackInfoDescription = this.val$item.description;
+        // The views are updated before the dialog is shown, so it opens with the new values.
+        Audio622080.updateTrackInfoViews(this.this$0);
+        this.this$0.showingTrackInfo = true;
+        Audio622080.dismissTrackInfoSpinner(this.this$0);
+        this.this$0.showDialog(2);
+    }
+}

@@ -1,0 +1,32 @@
+package com.mivorio.dev731714.app796868;
+
+/**
+ * Fallback that shows only the item's own title and description, with every metadata field blank.
+ */
+final class Audio622080$18 implements Runnable {
+    final AudioItem val$item;
+    final Audio622080 this$0;
+
+    Audio622080$18(Audio622080 audio622080, AudioItem audioitem) {
+        this.this$0 = audio622080;
+        this.val$item = audioitem;
+    }
+
+    @Override
+    public final void run() {
+        // The spinner is dismissed before the fields are filled. Otherwise this does the same as a
+        // null track-info result.
+        this.this$0.removeDialog(3);
+        Audio622080.resetTrackInfoState(this.this$0);
+        Audio622080.dismissTrackInfoSpinner(this.this$0);
+        this.this$0.trackInfoTitle = this.val$item.title;
+        this.this$0.trackInfoArtist = "";
+        this.this$0.trackInfoAlbum = "";
+        this.this$0.trackInfoYear = "";
+        this.this$0.trackInfoShoutcast = "";
+        this.this$0.trackInfoDescription = this.val$item.description;
+        Audio622080.updateTrackInfoViews(this.this$0);
+        this.this$0.showingTrackInfo = true;
+        this.this$0.showDialog(2);
+    }
+}

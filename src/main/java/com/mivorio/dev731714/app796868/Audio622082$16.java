@@ -1,0 +1,33 @@
+package com.mivorio.dev731714.app796868;
+
+final class Audio622082$16 implements DownloadTask.DownloadListener {
+
+	private final Audio622082 audio;
+
+	private final AudioItem item;
+
+	Audio622082$16(final Audio622082 pAudio, final AudioItem pItem) {
+		audio = pAudio;
+		item = pItem;
+	}
+
+	/* (non-Javadoc)
+	 * @see com.mivorio.dev731714.app796868.DownloadTask.DownloadListener#downloadCompleted(com.mivorio.dev731714.app796868.TrackInfo2)
+	 */
+	@Override
+	public final void downloadCompleted(final TrackInfo2 pTrackInfo2) {
+		audio.showTrackInfo(item, pTrackInfo2);
+	}
+
+	/* (non-Javadoc)
+	 * @see com.mivorio.dev731714.app796868.DownloadTask.DownloadListener#downloadError(java.lang.String, int)
+	 */
+	@Override
+	public final void downloadError(final String pHtml, final int pError) {
+		// Only codes -3 and -1 store the returned HTML. Other codes leave lastBadHtml unchanged.
+		if (pError == -3
+				|| pError == -1) {
+			audio.lastBadHtml = pHtml;
+		}
+	}
+}

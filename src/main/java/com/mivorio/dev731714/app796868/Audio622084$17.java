@@ -1,0 +1,42 @@
+package com.mivorio.dev731714.app796868;
+
+final class Audio622084$17 implements TrackInfoListener
+{
+    Audio622084$17(Audio622084 audio622084, AudioItem audioitem)
+  {
+    activity = audio622084;
+    item = audioitem;
+  }
+
+  @Override
+  public final void onTrackInfoLoaded(TrackInfo trackinfo)
+  {
+    // Closes dialog 3 and resets all fields before filling them in.
+    activity.removeDialog(3);
+    activity.clearTrackInfo();
+    activity.trackInfoTitle = item.title;
+    // When the info is null, artist, album and year are blank; title and description always come
+    // from the item.
+    if(trackinfo != null)
+    {
+      activity.trackInfoArtist = trackinfo.artist;
+      activity.trackInfoAlbum = trackinfo.album;
+      activity.trackInfoYear = trackinfo.year;
+    } else
+    {
+      activity.trackInfoArtist = "";
+      activity.trackInfoAlbum = "";
+      activity.trackInfoYear = "";
+    }
+    activity.trackInfoShoutcast = "";
+    activity.trackInfoDescription = item.description;
+    // The views are filled before dialog 2 opens.
+    activity.updateTrackInfoViews();
+    activity.showingTrackInfo = true;
+    activity.refreshTrackInfoMenu();
+    activity.showDialog(2);
+  }
+
+  final Audio622084 activity;
+  final AudioItem item;
+}

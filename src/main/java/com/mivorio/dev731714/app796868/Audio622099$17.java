@@ -1,0 +1,42 @@
+package com.mivorio.dev731714.app796868;
+
+final class Audio622099$17
+	implements TrackInfoListener
+{
+	final Audio622099 audio;
+	final AudioItem item;
+
+	Audio622099$17(Audio622099 audio1, AudioItem audioitem)
+	{
+		audio = audio1;
+		item = audioitem;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackinfo)
+	{
+		// If trackinfo is null, the fields are set to empty strings so the dialog does not show
+		// values left from an earlier track.
+		audio.removeDialog(3);
+		Audio622099.access$5300(audio);
+		audio.trackInfoTitle = item.title;
+		if (trackinfo != null)
+		{
+			audio.trackInfoArtist = trackinfo.artist;
+			audio.trackInfoAlbum = trackinfo.album;
+			audio.trackInfoYear = trackinfo.year;
+		} else
+		{
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
+		}
+		// There is no shoutcast value for this item, so it is always cleared.
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		Audio622099.access$5100(audio);
+		audio.showingTrackInfo = true;
+		Audio622099.access$5500(audio);
+		audio.showDialog(2);
+	}
+}

@@ -1,0 +1,32 @@
+package com.mivorio.dev731714.app796868;
+
+/**
+ * Download callback bound to a single AudioItem; a successful download is handed back to
+ * Audio622114 with that item.
+ */
+final class Audio622114$16 implements TrackLoader.DownloadListener
+{
+	final Audio622114 this$0;
+	final AudioItem val$a;
+
+	Audio622114$16(Audio622114 audio, AudioItem item)
+	{
+		this$0 = audio;
+		val$a = item;
+	}
+
+	@Override
+	public final void onDownloaded(TrackInfo2 trackInfo)
+	{
+		Audio622114.access$3300(this$0, val$a, trackInfo);
+	}
+
+	@Override
+	public final void onError(String strHtml, int nCode)
+	{
+		// Only codes -3 and -1 store the returned HTML. Other codes are ignored, and any earlier
+		// lastBadHtml stays.
+		if ((nCode == -3) || (nCode == -1))
+			this$0.lastBadHtml = strHtml;
+	}
+}

@@ -1,0 +1,37 @@
+package com.mivorio.dev731714.app796868;
+
+/**
+ * Shows dialog 2 with only the item's title and description. Artist, album, year and shoutcast are
+ * cleared.
+ */
+final class Audio622114$18
+	implements Runnable
+{
+	final Audio622114 this$0;
+	final AudioItem val$a;
+
+	Audio622114$18(Audio622114 audio, AudioItem item)
+	{
+		this$0 = audio;
+		val$a = item;
+	}
+
+	@Override
+	public final void run()
+	{
+		this$0.removeDialog(3);
+		Audio622114.access$5300(this$0);
+		// Runs before the fields are set here, whereas the TrackInfoListener version calls it
+		// after them.
+		Audio622114.access$5500(this$0);
+		this$0.trackTitle = val$a.title;
+		this$0.trackArtist = "";
+		this$0.trackAlbum = "";
+		this$0.trackYear = "";
+		this$0.trackShoutcast = "";
+		this$0.trackDescription = val$a.description;
+		Audio622114.access$5100(this$0);
+		this$0.showingTrackInfo = true;
+		this$0.showDialog(2);
+	}
+}

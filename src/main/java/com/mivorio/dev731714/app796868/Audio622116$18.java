@@ -1,0 +1,33 @@
+package com.mivorio.dev731714.app796868;
+
+	final class Audio622116$18 implements Runnable {
+
+		final Audio622116 activity;
+
+		final AudioItem item;
+
+		Audio622116$18(final Audio622116 activity, final AudioItem item) {
+			this.activity = activity;
+			this.item = item;
+		}
+
+		@Override
+		public void run() {
+			// Same dialog as for a null track info result, with only the item's title and
+			// description.
+			activity.removeDialog(3);
+			Audio622116.access$5300(activity);
+			Audio622116.access$5500(activity);
+			// Show the dialog with only the item's own title and description
+			activity.trackInfoTitle = item.title;
+			// Cleared so no values from an earlier item remain.
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
+			activity.trackInfoShoutcast = "";
+			activity.trackInfoDescription = item.description;
+			Audio622116.access$5100(activity);
+			activity.showingTrackInfo = true;
+			activity.showDialog(2);
+		}
+	}

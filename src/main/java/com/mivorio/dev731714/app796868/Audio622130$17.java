@@ -1,0 +1,39 @@
+package com.mivorio.dev731714.app796868;
+
+/**
+ * Listener bound to one item.
+ */
+final class Audio622130$17 implements TrackInfoListener {
+	final Audio622130 owner;
+	final AudioItem item;
+	
+	Audio622130$17(Audio622130 audio, AudioItem audioitem) {
+		owner = audio;
+		item = audioitem;
+	}
+
+	@Override
+	public final void onTrackInfoLoaded(TrackInfo trackinfo) {
+		// Dialog 3 is removed before dialog 2 is shown.
+		owner.removeDialog(3);
+		Audio622130.access$5300(owner);
+		owner.trackInfoTitle = item.title;
+		// A null result gives empty strings, never null, for artist, album and year.
+		if(trackinfo != null) {
+			owner.trackInfoArtist = trackinfo.artist;
+			owner.trackInfoAlbum = trackinfo.album;
+			owner.trackInfoYear = trackinfo.year;
+		} else {
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		Audio622130.access$5100(owner);
+		// Set before dialog 2 is shown.
+		owner.showingTrackInfo = true;
+		Audio622130.access$5500(owner);
+		owner.showDialog(2);
+	}
+}

@@ -1,0 +1,31 @@
+package com.mivorio.dev731714.app796868;
+
+/**
+ * Fallback that shows dialog 2 with only the item's title and description. Artist, album, year and
+ * Shoutcast are empty strings.
+ */
+final class Audio622130$18 implements Runnable {
+	final Audio622130 owner;
+	final AudioItem item;
+	
+	Audio622130$18(Audio622130 audio, AudioItem audioitem) {
+		owner = audio;
+		item = audioitem;
+	}
+
+	@Override
+	public final void run() {
+		owner.removeDialog(3);
+		Audio622130.access$5300(owner);
+		Audio622130.access$5500(owner);
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		Audio622130.access$5100(owner);
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+}

@@ -1,0 +1,30 @@
+package com.mivorio.dev731714.app796868;
+
+final class Audio622135$16 implements TrackLoader.DownloadListener
+{
+	final Audio622135 owner;
+	final AudioItem item;
+	
+	Audio622135$16(Audio622135 audio, AudioItem ai)
+	{
+		owner = audio;
+		item = ai;
+	}
+
+	@Override
+	public final void onDownloadComplete(TrackInfo2 info)
+	{
+		Audio622135.access$3300(owner, item, info);
+	}
+
+	@Override
+	public final void onDownloadResult(String url, int result)
+	{
+		// Only results -3 and -1 record the URL; any other result leaves lastFailedUrl as it was.
+		if (result == -3 || result == -1)
+		{
+			// Remember this failed URL.
+			owner.lastFailedUrl = url;
+		}
+	}
+}

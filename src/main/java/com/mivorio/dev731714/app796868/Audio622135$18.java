@@ -1,0 +1,36 @@
+package com.mivorio.dev731714.app796868;
+
+/**
+ * Fills the same track-info fields as Audio622135$17 without any info: artist, album, year and
+ * shoutcast blank; title and description come from the item.
+ */
+final class Audio622135$18 implements Runnable
+{
+	final Audio622135 owner;
+	final AudioItem item;
+	
+	Audio622135$18(Audio622135 audio, AudioItem ai)
+	{
+		owner = audio;
+		item = ai;
+	}
+
+	@Override
+	public final void run()
+	{
+		owner.removeDialog(3);
+		Audio622135.access$5300(owner);
+
+		Audio622135.access$5500(owner);
+
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		Audio622135.access$5100(owner);
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+}

@@ -1,0 +1,32 @@
+package com.mivorio.dev731714.app796868;
+
+final class Audio622141$18 implements Runnable {
+    final Audio622141 owner;
+    final AudioItem item;
+
+    Audio622141$18(Audio622141 owner, AudioItem item1)
+    {
+        this.owner = owner;
+        item = item1;
+    }
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        owner.hideTrackInfoProgress();
+        // This refreshes the view before the fields below are reset. prepareTrackInfoView then
+        // runs on the new values.
+        owner.updateTrackInfoView();
+        owner.trackInfoTitle = item.title;
+        // Used when no track info is available. Only the item's title and description are shown.
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.prepareTrackInfoView();
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+
+}

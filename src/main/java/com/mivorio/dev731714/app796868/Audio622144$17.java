@@ -1,0 +1,42 @@
+package com.mivorio.dev731714.app796868;
+
+//***** ANONYMOUS INNER CLASS
+final class Audio622144$17 implements TrackInfoListener
+{
+	final Audio622144 audio;
+	final AudioItem item;
+	
+	Audio622144$17(Audio622144 audio1, AudioItem audioitem)
+	{
+		audio = audio1;
+		item = audioitem;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackinfo)
+	{
+		// Dialog 3 is removed before dialog 2 is shown.
+		audio.removeDialog(3);
+		Audio622144.access$5300(audio);
+		audio.trackInfoTitle = item.title;
+		// A null result still opens the dialog, with artist, album and year blank.
+		if (trackinfo != null)
+		{
+			audio.trackInfoArtist = trackinfo.artist;
+			audio.trackInfoAlbum = trackinfo.album;
+			audio.trackInfoYear = trackinfo.year;
+		} else
+		{
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
+		}
+		// Shoutcast is always cleared, and the title and description always come from the item.
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		Audio622144.access$5100(audio);
+		audio.showingTrackInfo = true;
+		Audio622144.access$5500(audio);
+		audio.showDialog(2);
+	}
+}

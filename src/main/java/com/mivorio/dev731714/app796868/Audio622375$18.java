@@ -1,0 +1,31 @@
+package com.mivorio.dev731714.app796868;
+
+final class Audio622375$18 implements Runnable {
+
+    final Audio622375 owner;
+    private final AudioItem item;
+
+    Audio622375$18(Audio622375 audio622375, AudioItem audioitem) {
+        owner = audio622375;
+        item = audioitem;
+    }
+
+    @Override
+    public final void run() {
+        // Same result as the listener with no track info: title and description come from the item
+        // and the other fields are blanked.
+        owner.removeDialog(3);
+        Audio622375.access$5300(owner);
+        // Unlike the listener, access$5500 runs here before the track fields are filled in.
+        Audio622375.access$5500(owner);
+        owner.trackTitle = item.title;
+        owner.trackArtist = "";
+        owner.trackAlbum = "";
+        owner.trackYear = "";
+        owner.trackShoutcast = "";
+        owner.trackDescription = item.description;
+        Audio622375.access$5100(owner);
+        owner.trackInfoShowing = true;
+        owner.showDialog(2);
+    }
+}

@@ -1,0 +1,2770 @@
+package com.mivorio.dev731714.app796868;
+
+import android.app.Dialog;
+import android.app.PendingIntent;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.graphics.PorterDuff;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.IBinder;
+import android.provider.Settings;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.telephony.TelephonyManager;
+import android.view.ContextMenu;
+import android.view.Display;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.SubMenu;
+import android.view.View;
+import android.view.ViewStub;
+import android.view.WindowManager;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.mivorio.dev731714.app796868.AudioService.PlaybackState;
+import com.mivorio.dev731714.app796868.Playlist.RepeatMode;
+import com.mivorio.dev731714.app796868.Playlist.ShuffleMode;
+
+import java.io.File;
+import java.io.IOException;
+
+public class Audio622375 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+    private static boolean enabled = true;
+    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
+
+    /**
+     * Builds "title (artist, album, year)" from the non-empty parts only. For example, title
+     * "Song" with no artist, album "A" and year "1999" gives "Song (A, 1999)". Remote items get
+     * their uri appended. With no title the uri is used alone.
+     */
+    private String describeNowPlaying(AudioItem audioItem) {
+        String str = "";
+        if (audioItem != null) {
+            String title = audioItem.title;
+            if (title != null && title.length() > 0) {
+                String str2 = audioItem.artist;
+                String str3 = audioItem.album;
+                String str4 = audioItem.year;
+                boolean z = str2 != null && str2.length() > 0;
+                boolean z2 = str3 != null && str3.length() > 0;
+                boolean z3 = str4 != null && str4.length() > 0;
+                if (z || z2 || z3) {
+                    title += " (";
+                    if (z) {
+                        title += str2;
+                        if (z2) {
+                            title = title + ", " + str3;
+                        }
+                        if (z3) {
+                            title = title + ", " + str4;
+                        }
+                    } else if (z2) {
+                        title += str3;
+                        if (z3) {
+                            title = title + ", " + str4;
+                        }
+                    } else if (z3) {
+                        title += str4;
+                    }
+                    title += ")";
+                }
+                if (audioItem.isRemote()) {
+                    if (title.length() > 0) {
+                        title += " ";
+                    }
+                    title += audioItem.uri;
+                }
+                str = title;
+            } else {
+                String str5 = audioItem.uri;
+                if (str5 != null && str5.length() > 0) {
+                    str = audioItem.uri;
+                }
+            }
+        }
+        return getString(R.string.listening_to, str);
+    }
+
+    /**
+     * -1 is the index passed to ActivityTitles.get when the share text is empty.
+     */
+    int dialogIndex = -1;
+    /**
+     * -1 in both fields means no sound-setting request is waiting.
+     */
+    private int pendingRequestType = -1;
+    private int pendingRequestSlot = -1;
+    final class CacheSyncTask extends AsyncTask {
+
+        Audio622375 owner;
+
+        @Override
+        protected final Object doInBackground(Object[] objects) {
+            // Reconciles each row's cache record with the files on disk and, when the player
+            // service is bound, with its playback state. It returns true only if some record
+            // changed, so onPostExecute redraws the list only then.
+            Playlist playlist = this.owner.playlist;
+            boolean changed = false;
+            if (playlist != null && this.owner.cacheService != null) {
+                boolean storageAvailable = CacheSettings.isStorageAvailable();
+                boolean downloadAllowed = CacheSettings.isDownloadAllowed();
+                if (this.owner.audioService != null) {
+                    boolean isCurrentList = this.owner.playlist.isSameAs(this.owner.audioService.getPlaylist());
+                    // isCurrentTrack is only ever read together with isCurrentList, so the item
+                    // compared against when the service holds another playlist cannot mark any row
+                    // as current.
+                    AudioItem currentTrack = isCurrentList ? this.owner.audioService.getCurrentItem() : AudioItem.empty();
+                    int count = this.owner.playlist.size();
+                    // The loop checks isCancelled() on every row, so the cancel(true) in onStop
+                    // ends a long scan early instead of running it to the end.
+                    for (int i = 0; i < count && !isCancelled(); i++) {
+                        AudioItem audioItem = this.owner.playlist.getItem(i);
+                        if (audioItem != null) {
+                            String audioUrl = audioItem.uri;
+                            boolean isCurrentTrack = audioItem.matches(currentTrack);
+                            if (this.owner.cacheService.contains(audioUrl)) {
+                                CacheItem cacheItem = this.owner.cacheService.getItem(audioUrl);
+                                // A record marked stored loses that mark when storage is
+                                // unavailable or its file no longer exists.
+                                if (cacheItem.stored) {
+                                    if (!(storageAvailable && this.owner.cachedFileExists(cacheItem.fileName))) {
+                                        this.owner.cacheService.setStored(audioUrl, false);
+                                        changed = true;
+                                    }
+                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                    if (storageAvailable && this.owner.cachedFileExists(cacheItem.fileName)) {
+                                        this.owner.cacheService.setStored(audioUrl, true);
+                                    } else {
+                                        this.owner.cacheService.setState(audioUrl, CacheItem.State.NONE);
+                                    }
+                                    changed = true;
+                                }
+                                CacheItem.State cacheState = cacheItem.state;
+                                // Queued rows start downloading only while downloads are allowed,
+                                // and only for cacheable items that are not live streams.
+                                if (downloadAllowed && cacheState == CacheItem.State.QUEUED) {
+                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                                        this.owner.cacheService.download(audioItem.uri);
+                                    }
+                                } else if ((cacheState == CacheItem.State.PLAYING || cacheState == CacheItem.State.STREAMING)
+                                        && (!isCurrentList || !isCurrentTrack)) {
+                                    this.owner.cacheService.setState(audioUrl, CacheItem.State.STOPPED);
+                                    changed = true;
+                                }
+                            }
+                            // The current track's record follows the service: STREAMING or PLAYING
+                            // while playing, PAUSED while paused.
+                            if (isCurrentList && isCurrentTrack) {
+                                CacheItem.State playState;
+                                if (this.owner.audioService.isPlaying()) {
+                                    if (this.owner.audioService.isStreaming()) {
+                                        playState = CacheItem.State.STREAMING;
+                                    } else {
+                                        playState = CacheItem.State.PLAYING;
+                                    }
+                                } else {
+                                    if (!this.owner.audioService.isPaused()) {
+                                        // Neither playing nor paused: the record is left as it is
+                                        // and no change is counted.
+                                        continue;
+                                    }
+                                    playState = CacheItem.State.PAUSED;
+                                }
+                                this.owner.cacheService.setState(audioUrl, playState);
+                                changed = true;
+                            }
+                        }
+                    }
+                } else {
+                    // Without the player service, only the file-presence part of the
+                    // reconciliation runs. No playback states are touched.
+                    int count = this.owner.playlist.size();
+                    for (int i = 0; i < count && !isCancelled(); i++) {
+                        AudioItem audioItem = this.owner.playlist.getItem(i);
+                        if (audioItem != null) {
+                            String audioUrl = audioItem.uri;
+                            if (this.owner.cacheService.contains(audioUrl)) {
+                                CacheItem cacheItem = this.owner.cacheService.getItem(audioUrl);
+                                if (cacheItem.stored) {
+                                    if (storageAvailable && this.owner.cachedFileExists(cacheItem.fileName)) {
+                                        continue;
+                                    }
+                                    this.owner.cacheService.setStored(audioUrl, false);
+                                } else {
+                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                        continue;
+                                    }
+                                    if (storageAvailable && this.owner.cachedFileExists(cacheItem.fileName)) {
+                                        this.owner.cacheService.setStored(audioUrl, true);
+                                    } else {
+                                        this.owner.cacheService.setState(audioUrl, CacheItem.State.NONE);
+                                    }
+                                }
+                                changed = true;
+                            }
+                        }
+                    }
+                }
+            } else if (this.owner.playlist != null) {
+                AudioCacheService service = this.owner.cacheService;
+            }
+            return changed;
+        }
+
+        @Override
+        protected final void onPostExecute(Object o) {
+            Boolean result = (Boolean) o;
+            // A cancelled task must not touch the list, and an unchanged cache needs no redraw.
+            if (!isCancelled() && result && this.owner.playlistView != null) {
+                RecyclerView.Adapter adapter = this.owner.playlistView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+            }
+        }
+
+        @Override
+        protected final void onCancelled() {
+        }
+    }
+
+    /**
+     * The request type and row are kept in fields because the permission dialog and the system
+     * grant result arrive later. onRequestPermissionsResult reads pendingRequestSlot. requestType
+     * doubles as the permission request code (1, 2 or 3).
+     */
+    private void handleSoundPermission(int requestType, int rowIndex) {
+        pendingRequestType = requestType;
+        pendingRequestSlot = rowIndex;
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+                showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
+                    @Override
+                    public final void onClick(DialogInterface dialog, int which) {
+                        // -2 and -1 are DialogInterface.BUTTON_NEGATIVE and BUTTON_POSITIVE. Only
+                        // the positive button keeps the pending request alive, because its result
+                        // comes back through onRequestPermissionsResult.
+                        switch (which) {
+                            case -2:
+                                pendingRequestType = -1;
+                                pendingRequestSlot = -1;
+                                return;
+                            case -1:
+                                ActivityCompat.requestPermissions(Audio622375.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingRequestType);
+                                return;
+                            default:
+                                pendingRequestType = -1;
+                                pendingRequestSlot = -1;
+                                return;
+                        }
+                    }
+                }, new DialogInterface.OnCancelListener() {
+                    @Override
+                    public final void onCancel(DialogInterface dialog) {
+                        pendingRequestType = -1;
+                        pendingRequestSlot = -1;
+                    }
+                });
+            } else {
+                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestType);
+            }
+            // The pending fields stay set here; they are cleared when the grant result or the
+            // dialog answer arrives.
+            return;
+        }
+        // Request types 1, 2 and 3 map to the sound types 1, 2 and 4 that setRingtone and
+        // ringtoneTypeName accept.
+        switch (requestType) {
+            case 1:
+                setRingtone(rowIndex, 1);
+                break;
+            case 2:
+                setRingtone(rowIndex, 2);
+                break;
+            case 3:
+                setRingtone(rowIndex, 4);
+                break;
+            default:
+                break;
+        }
+        // Cleared after immediate handling so a later onActivityResult(50) cannot replay the same
+        // request.
+        pendingRequestType = -1;
+        pendingRequestSlot = -1;
+    }
+
+    /**
+     * The manager loads the JSON file and accepts a saved copy only if it is younger than
+     * maxAgeMilliseconds. 0 forces a fresh load.
+     */
+    private void loadPlaylist(long maxAgeMilliseconds) {
+        Intent intent = new Intent("com.mivorio.dev731714.app796868.Audio622375.PlaylistManager.action.LOAD", null, this, Audio622375_PlaylistManager.class);
+        intent.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.FILENAME", "Audio622375_playlist.json");
+        intent.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMilliseconds);
+        startService(intent);
+    }
+
+    private TrackInfoTask trackInfoTask;
+    private View trackInfoView;
+    volatile String lastBadHtml;
+    private boolean playlistExpandable;
+    private boolean autoPlayPending;
+
+    /**
+     * Called from the fetch task's listener, so the dialog work is posted to the UI handler. The
+     * task and pending item are cleared first so a later recreation does not start the fetch
+     * again.
+     */
+    private void showTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
+        trackInfoTask = null;
+        pendingTrackItem = null;
+        if (handler != null) {
+            handler.post(new Runnable() {
+                @Override
+                public final void run() {
+                    removeDialog(3);
+                    String str;
+                    if (streamInfo != null && streamInfo != StreamInfo.empty()) {
+                        String newline = System.getProperty("line.separator");
+                        // The stream title goes under the track title, separated by a blank line,
+                        // only when the stream reports one.
+                        trackTitle = streamInfo.getStreamTitle().length() > 0 ? audioItem.title + newline + newline + streamInfo.getStreamTitle() : audioItem.title;
+                        str = new StringBuilder()
+                                .append(getString(streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(newline)
+                                .append(getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(streamInfo.currentListeners), Integer.valueOf(streamInfo.uniqueListeners)})).append(newline)
+                                .append(getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(streamInfo.peakListeners)})).append(newline)
+                                .append(getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(streamInfo.maxListeners)})).append(newline)
+                                .append(getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(streamInfo.bitrate)})).toString();
+                    } else {
+                        trackTitle = audioItem.title;
+                        str = "";
+                    }
+                    trackShoutcast = str;
+                    trackArtist = "";
+                    trackAlbum = "";
+                    trackYear = "";
+                    trackDescription = audioItem.description;
+                    trackInfoScrollY = 0;
+                    trackInfoShowing = true;
+                    showDialog(2);
+                    isNewHtml(audioItem.uri);
+                }
+            });
+        }
+    }
+
+    AudioItem pendingTrackItem;
+    /**
+     * The activity's list is shuffled first. The service's list is shuffled only when there is no
+     * local list or its order differs, so a list already in this order is not shuffled twice.
+     */
+    private void setShuffleMode(ShuffleMode shuffleMode, String str) {
+        if (this.playlist != null) {
+            this.playlist.shuffleMode = shuffleMode;
+            if (shuffleMode == ShuffleMode.SHUFFLE) {
+                this.playlist.shuffle();
+            }
+        }
+        Playlist servicePlaylist;
+        if (this.audioService != null) {
+            servicePlaylist = this.audioService.getPlaylist();
+        } else {
+            servicePlaylist = null;
+        }
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffleMode;
+            if (shuffleMode == ShuffleMode.SHUFFLE && (this.playlist != null ? !servicePlaylist.hasSameOrder(this.playlist) : true)) {
+                servicePlaylist.shuffle();
+            }
+        }
+        updateShuffleIndicator(shuffleMode);
+        SharedPreferences prefs = getPrefs();
+        if (prefs != null) {
+            SharedPreferences.Editor edit = prefs.edit();
+            if (edit != null) {
+                // Saved under PLAYLIST_MODE, which savedShuffleMode reads back. commit() writes
+                // synchronously.
+                edit.putString("PLAYLIST_MODE", shuffleMode.name());
+                edit.commit();
+            }
+        }
+        if (str != null && str.length() > 0) {
+            showToast(str);
+        }
+    }
+
+    /**
+     * Shuffle on is tinted with the accent and off with the icon tint, so the two states can be
+     * told apart.
+     */
+    private void updateShuffleIndicator(ShuffleMode shuffleMode) {
+        ImageButton imageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        if (imageButton != null) {
+            int color;
+            switch (shuffleMode) {
+                case SEQUENTIAL:
+                    imageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    color = this.iconTint;
+                    break;
+                case SHUFFLE:
+                    color = this.accentColor;
+                    break;
+                default:
+                    imageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    imageButton.setColorFilter(this.iconTint, PorterDuff.Mode.SRC_IN);
+                    return;
+            }
+            imageButton.setColorFilter(color, PorterDuff.Mode.SRC_IN);
+        }
+    }
+
+    /**
+     * Repeat-one uses a different icon; repeat-all shares the plain repeat icon and is told apart
+     * from off only by the accent tint.
+     */
+    private void updateRepeatIndicator(RepeatMode repeatMode) {
+        ImageView imageView = (ImageView) findViewById(R.id.indicator_repeat);
+        if (imageView != null) {
+            switch (repeatMode) {
+                case OFF:
+                    imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    imageView.setColorFilter(this.iconTint, PorterDuff.Mode.SRC_IN);
+                    return;
+                case ONE_TRACK:
+                    imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
+                    imageView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+                    return;
+                case ALL_TRACKS:
+                    imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+                    return;
+                default:
+                    imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    imageView.setColorFilter(this.iconTint, PorterDuff.Mode.SRC_IN);
+                    return;
+            }
+        }
+    }
+
+    private void setRepeatMode(RepeatMode repeatMode, String str) {
+        if (this.audioService != null) {
+            this.audioService.setRepeatMode(repeatMode);
+        }
+        if (this.playlist != null) {
+            this.playlist.repeatMode = repeatMode;
+        }
+        updateRepeatIndicator(repeatMode);
+        SharedPreferences prefs = getPrefs();
+        if (prefs != null) {
+            SharedPreferences.Editor edit = prefs.edit();
+            if (edit != null) {
+                // Saved under REPEAT_MODE, which savedRepeatMode reads back.
+                edit.putString("REPEAT_MODE", repeatMode.name());
+                edit.commit();
+            }
+        }
+        if (str != null && str.length() > 0) {
+            showToast(str);
+        }
+    }
+
+    private void showConfirmDialog(String str, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
+        new android.support.v7.app.c.a(this).b(str).a(onClickListener).b(onClickListener).a(onCancelListener).c().show();
+    }
+
+    private ImageButton playButton;
+    private ImageButton pauseButton;
+    /**
+     * Pause shows only when the caller reports playing and the service holds this list. Otherwise
+     * play shows.
+     */
+    private void updatePlayPauseButtons(boolean shouldStartProgress) {
+        boolean showPauseButton = shouldStartProgress && this.isPlayingThisList();
+        if (this.playButton == null) {
+            this.playButton = (ImageButton) findViewById(R.id.play);
+        }
+        if (this.playButton != null) {
+            if (showPauseButton) {
+                this.playButton.setVisibility(View.GONE);
+            } else {
+                this.playButton.setVisibility(View.VISIBLE);
+            }
+        }
+        if (this.pauseButton == null) {
+            this.pauseButton = (ImageButton) findViewById(R.id.pause);
+        }
+        if (this.pauseButton != null) {
+            if (showPauseButton) {
+                this.pauseButton.setVisibility(View.VISIBLE);
+            } else {
+                this.pauseButton.setVisibility(View.GONE);
+            }
+        }
+    }
+
+    /**
+     * False for a null or empty name or an unbound cache service, so callers need no checks of
+     * their own.
+     */
+    private boolean cachedFileExists(String fileName) {
+        return this.cacheService != null && fileName != null && fileName.length() > 0 && new File(this.cacheService.getCacheFilePath(fileName)).exists();
+    }
+
+    /**
+     * True for any non-null uri other than lastBadHtml.
+     */
+    private boolean isNewHtml(String str) {
+        return str != null && !str.equals(this.lastBadHtml);
+    }
+
+    /**
+     * For the system write-settings grant. Positive opens the settings screen for this package
+     * with request code 50. onActivityResult(50) then re-checks canWriteSettings and continues
+     * with the stored type and row.
+     */
+    private void requestWriteSettingsPermission(int requestType, int rowIndex) {
+        pendingRequestType = requestType;
+        pendingRequestSlot = rowIndex;
+        showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
+            @Override
+            public final void onClick(DialogInterface dialog, int which) {
+                switch (which) {
+                    case -2:
+                        pendingRequestType = -1;
+                        pendingRequestSlot = -1;
+                        return;
+                    // The pending fields are deliberately left set on this path because
+                    // onActivityResult needs them.
+                    case -1:
+                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        intent.setData(Uri.parse("package:com.mivorio.dev731714.app796868"));
+                        startActivityForResult(intent, 50);
+                        return;
+                    default:
+                        pendingRequestType = -1;
+                        pendingRequestSlot = -1;
+                        return;
+                }
+            }
+        }, new DialogInterface.OnCancelListener() {
+            @Override
+            public final void onCancel(DialogInterface dialog) {
+                pendingRequestType = -1;
+                pendingRequestSlot = -1;
+            }
+        });
+    }
+
+    /**
+     * Hands a freshly loaded or expanded playlist to the service while keeping the service on the
+     * track it is already on. Playlist.resetMatching() runs before every comparison below.
+     */
+    private void syncServicePlaylist(Playlist newPlaylist) {
+        if (this.audioService != null && newPlaylist != null) {
+            Playlist current = this.audioService.getPlaylist();
+            if (current != null) {
+                Playlist.resetMatching();
+                // When the service already holds a list equal to this activity's, the current
+                // index needs no repair. Only the player state is copied over.
+                if (!current.isEqualTo(this.playlist)) {
+                    // The service is playing some other list, so it is not replaced with this one.
+                    if (!current.isSameAs(newPlaylist)) {
+                        return;
+                    }
+                    int index = current.getCurrentIndex();
+                    // The service's index is trusted only while it still points at the item the
+                    // service reports as current. Otherwise the item is searched for in the new
+                    // list, first as an item and then by uri.
+                    if (index == -1 || !AudioItem.isSame(current.getItem(index), this.audioService.getCurrentItem())) {
+                        AudioItem currentItem = this.audioService.getCurrentItem();
+                        if (currentItem != null) {
+                            index = newPlaylist.indexOf(currentItem);
+                            if (index == -1) {
+                                index = newPlaylist.indexOfUri(currentItem.uri);
+                            }
+                        } else {
+                            index = -1;
+                        }
+                    }
+                    // An index that is not found (-1) or out of range leaves the new list's
+                    // current index unchanged.
+                    if (newPlaylist.isValidIndex(index)) {
+                        newPlaylist.setCurrentIndex(index);
+                    }
+                }
+                newPlaylist.playerState = this.audioService.getState();
+            }
+            // This also runs when the service has no playlist yet. startOffset is reset so
+            // playback of the new list does not resume at an old offset.
+            this.audioService.setPlaylist(newPlaylist);
+            this.audioService.startOffset = 0;
+        }
+    }
+
+    private Toast toast = null;
+    /**
+     * One Toast is reused, so a new message replaces the text of the one on screen instead of
+     * queueing behind it.
+     */
+    private void showToast(String str) {
+        if (str != null && str.length() > 0) {
+            if (this.toast == null) {
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            }
+            if (this.toast != null) {
+                this.toast.setText(str);
+                this.toast.show();
+            }
+        }
+    }
+
+    private void setTotalTimeText(String str) {
+        if (this.totalTimeView == null) {
+            this.totalTimeView = (TextView) findViewById(R.id.time_total);
+        }
+        if (this.totalTimeView != null) {
+            this.totalTimeView.setText(str);
+        }
+    }
+
+    /**
+     * -1 means no color was supplied, so the accent comes from the toolbar theme and keeps its
+     * previous value if the theme has none. The icon tint defaults to the accent and takes the
+     * theme's secondary color when there is one.
+     */
+    private void applyThemeColors(int i) {
+        if (i == -1) {
+            int e = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            if (e != 0) {
+                this.accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainStyle(this, e));
+            }
+        } else {
+            this.accentColor = i;
+        }
+        this.iconTint = this.accentColor;
+        int e2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        if (e2 != 0) {
+            this.iconTint = ThemeUtils.getSecondaryColor(ThemeUtils.obtainStyle(this, e2), this.accentColor);
+        }
+        ImageView imageView = (ImageView) findViewById(R.id.play);
+        if (imageView != null) {
+            imageView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+        }
+        imageView = (ImageView) findViewById(R.id.pause);
+        if (imageView != null) {
+            imageView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+        }
+        TextView textView = (TextView) findViewById(R.id.track_title);
+        if (textView != null) {
+            textView.setTextColor(this.accentColor);
+        }
+        textView = (TextView) findViewById(R.id.time_current);
+        if (textView != null) {
+            textView.setTextColor(this.accentColor);
+        }
+        imageView = (ImageView) findViewById(R.id.prev);
+        if (imageView != null) {
+            imageView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+        }
+        imageView = (ImageView) findViewById(R.id.next);
+        if (imageView != null) {
+            imageView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+        }
+        imageView = (ImageView) findViewById(R.id.indicator_shuffle);
+        if (imageView != null) {
+            imageView.setColorFilter(this.iconTint, PorterDuff.Mode.SRC_IN);
+        }
+        imageView = (ImageView) findViewById(R.id.indicator_repeat);
+        if (imageView != null) {
+            imageView.setColorFilter(this.iconTint, PorterDuff.Mode.SRC_IN);
+        }
+        textView = (TextView) findViewById(R.id.time_total);
+        if (textView != null) {
+            textView.setTextColor(this.accentColor);
+        }
+    }
+
+    /**
+     * i is a playlist row and i2 one of the sound types 1, 2 or 4. Each refusal shows a long toast
+     * (length 1 is LENGTH_LONG) instead of starting the service.
+     */
+    private void setRingtone(int i, int i2) {
+        if (isExternalStorageMounted()) {
+            Playlist playlist = this.playlist;
+            if (playlist != null) {
+                AudioItem b = playlist.isValidIndex(i) ? playlist.getItem(i) : null;
+                if (b != null) {
+                    if (b.type.isLiveStream()) {
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{ringtoneTypeName(i2)}), 1).show();
+                        return;
+                    }
+                    // A ringtone (type 1) is refused without voice telephony; notification and
+                    // alarm sounds are not.
+                    if (!hasVoiceTelephony() && i2 == 1) {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        return;
+                    }
+                    Intent intent = new Intent(this, SetRingtoneService.class);
+                    intent.putExtra("com.mivorio.dev731714.app796868.SetRingtoneService.AUDIO_ITEM", b);
+                    intent.putExtra("com.mivorio.dev731714.app796868.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                    intent.putExtra("com.mivorio.dev731714.app796868.SetRingtoneService.RINGTONE_TYPE", i2);
+                    startService(intent);
+                    return;
+                }
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                return;
+            }
+            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            return;
+        }
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{ringtoneTypeName(i2)}), 1).show();
+    }
+
+    private TextView currentTimeView;
+    private void setCurrentTimeText(String str) {
+        if (this.currentTimeView == null) {
+            this.currentTimeView = (TextView) findViewById(R.id.time_current);
+        }
+        if (this.currentTimeView != null) {
+            this.currentTimeView.setText(str);
+        }
+    }
+
+    /**
+     * The local list's current index is set before the service gets the list, so the service
+     * starts on the chosen row.
+     */
+    private void playTrack(int i) {
+        if (this.playlist != null) {
+            this.playlist.setCurrentIndex(i);
+        }
+        PlaylistAdapter adapter = (PlaylistAdapter) this.playlistView.getAdapter();
+        // The item is read from the adapter. A row the adapter cannot supply does nothing.
+        AudioItem b = adapter != null ? (AudioItem) adapter.getItem(i) : null;
+        if (b != null && this.audioService != null) {
+            this.audioService.setPlaylist(this.playlist);
+            this.audioService.startOffset = 0;
+            this.audioService.setResumePending(false);
+            Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+            intent.putExtra("com.mivorio.dev731714.app796868.extra.TRACK_INDEX", i);
+            startService(intent);
+            // Clearing titleView makes updatePlayerUi reload the title from the service's
+            // now-playing text.
+            this.titleView = null;
+            if (this.serviceBound) {
+                updatePlayerUi();
+                return;
+            }
+            this.bindRequested = true;
+            // Flag 1 is Context.BIND_AUTO_CREATE. bindRequested keeps onStart from binding a
+            // second time.
+            bindService(intent, this.playerConnection, 1);
+        }
+    }
+
+    private AudioService audioService;
+    private PlayerType playerType = PlayerType.STREAM;
+    private int accentColor = -536870913;
+    private int iconTint = -536870913;
+    private boolean serviceBound = false;
+    private ServiceConnection playerConnection = new ServiceConnection() {
+        @Override
+        public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
+            audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
+            serviceBound = true;
+            updatePlayerUi();
+            if (audioService != null && isPlayingThisList() && audioService.getState() == PlaybackState.Paused) {
+                if (blinker != null) {
+                    blinker.start();
+                }
+            }
+            if (playlist != null && audioService != null) {
+                Playlist v = audioService.getPlaylist();
+                if (v != null && v.size() != 0) {
+                    // When the service already holds the same list, this activity adopts the
+                    // service's instance so both work on one object. The adapter is pointed at it
+                    // too.
+                    if (playlist.isSameAs(v)) {
+                        playlist = v;
+                        audioService.startOffset = 0;
+                        audioService.setResumePending(false);
+                        PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
+                        if (adapter != null) {
+                            adapter.setPlaylist(v);
+                        }
+                    }
+                } else {
+                    audioService.setPlaylist(playlist);
+                    audioService.startOffset = 0;
+                    audioService.setResumePending(false);
+                }
+                // An explicit AutoPlayTrack from the launching intent wins over the generic
+                // autoplay of row 0. Both flags are cleared so autoplay happens at most once per
+                // launch.
+                if (autoPlayTrack >= 0) {
+                    playTrack(autoPlayTrack);
+                    autoPlayTrack = -1;
+                    autoPlayPending = false;
+                } else if (autoPlayPending) {
+                    playTrack(0);
+                    autoPlayPending = false;
+                }
+            }
+            updateShuffleIndicator(currentShuffleMode());
+            updateRepeatIndicator(currentRepeatMode());
+        }
+
+        @Override
+        public final void onServiceDisconnected(ComponentName componentName) {
+            serviceBound = false;
+        }
+    };
+
+    private boolean cacheBound;
+    private CacheLoadTask cacheLoader;
+    /**
+     * The cache file names are set as soon as the service connects, before any other use of it
+     * from this activity.
+     */
+    private ServiceConnection cacheConnection = new ServiceConnection() {
+        @Override
+        public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
+            cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
+            cacheBound = true;
+            cacheService.setCacheFileName("audio_cache.dat");
+            cacheService.setListFileName("Audio622375_cache.dat");
+        }
+
+        @Override
+        public final void onServiceDisconnected(ComponentName componentName) {
+            cacheBound = false;
+            cacheLoader = null;
+        }
+    };
+    private String statusText;
+    String trackTitle;
+    String trackAlbum;
+    String trackArtist;
+    String trackYear;
+    String trackShoutcast;
+    String trackDescription;
+    int trackInfoScrollY;
+    private boolean refreshNeeded;
+    private boolean progressActive;
+    protected RecyclerView playlistView;
+    protected LinearLayoutManager layoutManager;
+    private MenuItem refreshItem;
+    boolean trackInfoShowing;
+    private static String analyticsEventName() {
+        return ("Audio").toLowerCase() + "_event";
+    }
+
+    private boolean bindRequested = false;
+    private boolean ringtoneMenuEnabled = true;
+    private boolean notificationMenuEnabled = true;
+    private boolean alarmMenuEnabled = true;
+    private boolean shareMenuEnabled = true;
+    private boolean shareActionEnabled = true;
+    private boolean blinkVisible = false;
+    private Playlist playlist;
+    private LocalBroadcastManager broadcastManager;
+    private AudioServiceReceiver audioReceiver;
+    private PlaylistManagerReceiver playlistReceiver;
+    private SetRingtoneReceiver ringtoneReceiver;
+    private CacheSyncTask cacheTask;
+
+    /**
+     * Only 1, 2 and 4 are valid. Any other value throws IllegalArgumentException.
+     */
+    private String ringtoneTypeName(int type) {
+        switch (type) {
+            case 1:
+                return getString(R.string.ringtone);
+            case 2:
+                return getString(R.string.notification_sound);
+            case 4:
+                return getString(R.string.alarm_sound);
+            default:
+                throw new IllegalArgumentException("Invalid type: " + type);
+        }
+    }
+
+    /**
+     * statusText is kept so it can be saved and restored, and so updatePlayerUi can tell an empty
+     * or no-track title.
+     */
+    private void setTitleText(String str) {
+        this.statusText = str;
+        if (this.titleView == null) {
+            this.titleView = (TextView) findViewById(R.id.track_title);
+        }
+        if (this.titleView != null) {
+            this.titleView.setText(str);
+        }
+    }
+
+    private final Handler handler = new Handler();
+    /**
+     * The builder is handed over through a static before the service starts, because the manager
+     * reads it from there, not from the intent. The list is saved once expanded, and progress
+     * shows until the result arrives.
+     */
+    private void expandPlaylist() {
+        Intent intent = new Intent("com.mivorio.dev731714.app796868.Audio622375.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio622375_PlaylistManager.class);
+        Playlist.Builder builder = new Playlist.Builder(this);
+        builder.baseDir = "Audio622375/playlist_128";
+        builder.source = Playlist.Source.AUTOMATIC;
+        builder.shuffleMode = currentShuffleMode();
+        builder.repeatMode = currentRepeatMode();
+        builder.ownerClassName = getClass().getName();
+        Audio622375_PlaylistManager.setPendingPlaylist(builder.build());
+        intent.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.FILES_RES_ID", R.array.Audio622375_track_files);
+        intent.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio622375_track_titles);
+        intent.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio622375_track_descriptions);
+        intent.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio622375_track_types);
+        intent.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.FILENAME", "Audio622375_playlist.json");
+        intent.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        startService(intent);
+        showRefreshItem();
+    }
+
+    private AudioCacheService cacheService;
+    /**
+     * Creates the adapter on first use and only swaps its playlist after that, so the RecyclerView
+     * keeps one adapter.
+     */
+    private void refreshAdapter() {
+        if (this.playlistView != null) {
+            if (this.playlistView.getAdapter() == null) {
+                this.playlistView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio622375));
+            } else {
+                PlaylistAdapter adapter = (PlaylistAdapter) this.playlistView.getAdapter();
+                if (adapter != null) {
+                    adapter.setPlaylist(this.playlist);
+                }
+            }
+            restoreListPosition();
+            // Autoplay runs once the playlist and service are both present. It starts only when
+            // the service is stopped, or paused on a different list, so it never interrupts
+            // playback the user already has running.
+            if (this.playlist != null && this.audioService != null) {
+                if (this.autoPlayTrack >= 0) {
+                    boolean a = this.playlist.isSameAs(this.audioService.getPlaylist());
+                    if (this.audioService.isStopped() || (this.audioService.isPaused() && !a)) {
+                        playTrack(this.autoPlayTrack);
+                    }
+                    this.autoPlayTrack = -1;
+                } else if (!this.autoPlayPending) {
+                    return;
+                } else {
+                    boolean a = this.playlist.isSameAs(this.audioService.getPlaylist());
+                    if (this.audioService.isStopped() || (this.audioService.isPaused() && !a)) {
+                        playTrack(0);
+                    }
+                }
+                this.autoPlayPending = false;
+            }
+        }
+    }
+
+    /**
+     * Holds the shuffle and repeat keys. Mode 0 is MODE_PRIVATE. The list position is stored apart
+     * from these, in the activity's own getPreferences file.
+     */
+    private SharedPreferences getPrefs() {
+        return getSharedPreferences("com.mivorio.dev731714.app796868.AudioActivity", 0);
+    }
+
+    /**
+     * Because savedRepeatMode returns a default whenever preferences exist, the playlist and
+     * service fallbacks apply only when getPrefs returns null.
+     */
+    private RepeatMode currentRepeatMode() {
+        RepeatMode savedRepeatMode = savedRepeatMode();
+        if (savedRepeatMode == null) {
+            if (this.playlist != null) {
+                savedRepeatMode = this.playlist.repeatMode;
+            } else if (this.audioService != null) {
+                savedRepeatMode = this.audioService.getRepeatMode();
+            } else {
+                savedRepeatMode = RepeatMode.OFF;
+            }
+        }
+        return savedRepeatMode;
+    }
+
+    private ShuffleMode currentShuffleMode() {
+        ShuffleMode savedShuffleMode = savedShuffleMode();
+        if (savedShuffleMode == null) {
+            if (this.playlist != null) {
+                savedShuffleMode = this.playlist.shuffleMode;
+            } else if (this.audioService != null) {
+                savedShuffleMode = this.audioService.getShuffleMode();
+            } else {
+                savedShuffleMode = ShuffleMode.SEQUENTIAL;
+            }
+        }
+        return savedShuffleMode;
+    }
+
+    private RepeatMode savedRepeatMode() {
+        SharedPreferences prefs = getPrefs();
+        // valueOf throws IllegalArgumentException if the stored text is not a RepeatMode name.
+        return prefs != null ? RepeatMode.valueOf(prefs.getString("REPEAT_MODE", RepeatMode.OFF.name())) : null;
+    }
+
+    private ShuffleMode savedShuffleMode() {
+        SharedPreferences prefs = getPrefs();
+        // valueOf throws IllegalArgumentException if the stored text is not a ShuffleMode name.
+        return prefs != null ? ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", ShuffleMode.SEQUENTIAL.name())) : null;
+    }
+
+    /**
+     * Reads back the row stored by saveListPosition, defaulting to 0.
+     */
+    private void restoreListPosition() {
+        SharedPreferences preferences = getPreferences(0);
+        if (preferences != null) {
+            int i = preferences.getInt("listIndex", 0);
+            if (this.layoutManager != null) {
+                this.layoutManager.scrollToPosition(i);
+            }
+        }
+    }
+
+    /**
+     * Stores the first fully visible row; -1, when no row is fully visible, becomes 0. When a
+     * playlist exists, its player state and current track are stored with it.
+     */
+    private void saveListPosition() {
+        if (this.layoutManager != null) {
+            int findFirstCompletelyVisibleItemPosition = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+            if (findFirstCompletelyVisibleItemPosition == -1) {
+                findFirstCompletelyVisibleItemPosition = 0;
+            }
+            SharedPreferences preferences = getPreferences(0);
+            if (preferences != null) {
+                SharedPreferences.Editor edit = preferences.edit();
+                if (edit != null) {
+                    edit.putInt("listIndex", findFirstCompletelyVisibleItemPosition);
+                    if (this.playlist != null) {
+                        edit.putString("playerState", this.playlist.playerState.name());
+                        edit.putInt("currentTrack", this.playlist.getCurrentIndex());
+                    }
+                    edit.commit();
+                }
+            }
+        }
+    }
+
+    private boolean configChanging;
+    private boolean isPlayingThisList() {
+        if (this.audioService == null || this.playlist == null) {
+            return false;
+        }
+        return this.playlist.isSameAs(this.audioService.getPlaylist());
+    }
+
+    /**
+     * From API 23 the write-settings grant is a runtime setting. Earlier versions always allow it.
+     */
+    private boolean canWriteSettings() {
+        boolean canWrite;
+        if (Build.VERSION.SDK_INT >= 23) {
+            canWrite = Settings.System.canWrite(this);
+        } else {
+            canWrite = true;
+        }
+        return canWrite;
+    }
+
+    /**
+     * getPhoneType() 0 is PHONE_TYPE_NONE. A missing TelephonyManager counts as having telephony.
+     */
+    private boolean hasVoiceTelephony() {
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
+        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+    }
+
+    private static boolean isExternalStorageMounted() {
+        return "mounted".equals(Environment.getExternalStorageState());
+    }
+
+    // Without a menu item yet, remembers to show the progress once the menu is created.
+    private void showRefreshItem() {
+        boolean z;
+        if (this.refreshItem != null) {
+            android.support.v4.view.g.b(this.refreshItem);
+            z = false;
+        } else {
+            z = true;
+        }
+        this.progressActive = z;
+    }
+
+    private void hideRefreshItem() {
+        if (this.refreshItem != null) {
+            android.support.v4.view.g.a(this.refreshItem);
+        }
+        this.progressActive = false;
+    }
+
+    /**
+     * -1 means no track was requested through the AutoPlayTrack extra.
+     */
+    private int autoPlayTrack = -1;
+    private SeekBar seekBar;
+    private TextView totalTimeView;
+    private TextView titleView;
+    private int displayRotation = -1;
+    /**
+     * Reset to the idle display whenever the service is missing or plays another list, so this
+     * screen never shows someone else's progress.
+     */
+    private void updatePlayerUi() {
+        this.seekBar = (SeekBar) findViewById(R.id.seekbar);
+        if (this.seekBar != null) {
+            if (this.audioService == null || !isPlayingThisList()) {
+                this.seekBar.setEnabled(false);
+                this.seekBar.setProgress(0);
+                updatePlayPauseButtons(false);
+                setCurrentTimeText("0:00");
+                setTotalTimeText("0:00");
+                setTitleText(getString(R.string.no_track));
+                stopBlinking();
+                RecyclerView.Adapter adapter = this.playlistView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                    return;
+                }
+                return;
+            }
+            this.seekBar.setEnabled(true);
+            if (this.audioService.isPrepared()) {
+                this.seekBar.setMax(this.audioService.getDuration());
+                // The title is refreshed from the service only when no title view is cached yet,
+                // or the title is empty or still the no-track text.
+                if (this.titleView == null || this.statusText == null || this.statusText.equals(getString(R.string.no_track))) {
+                    setTitleText(this.audioService.getNowPlayingText());
+                }
+                int position = this.audioService.getCurrentPosition();
+                // -1 from the service means no position is known, which shows as 0:00.
+                if (position != -1) {
+                    this.seekBar.setProgress(position);
+                    setCurrentTimeText(TimeFormatter.format(position));
+                } else {
+                    this.seekBar.setProgress(0);
+                    setCurrentTimeText("0:00");
+                }
+                int duration = this.audioService.getDuration();
+                setTotalTimeText(duration != -1 ? TimeFormatter.format(duration) : "0:00");
+                // Starts the once-per-second progress updates. progressRunnable keeps reposting
+                // itself only while playing.
+                if (this.audioService.isPlaying()) {
+                    this.seekBar.postDelayed(this.progressRunnable, 1000);
+                }
+            } else {
+                this.seekBar.setProgress(0);
+            }
+            this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+                @Override
+                public final void onStopTrackingTouch(SeekBar seekBar) {
+                }
+
+                @Override
+                public final void onStartTrackingTouch(SeekBar seekBar) {
+                }
+
+                @Override
+                public final void onProgressChanged(SeekBar seekBar, int i, boolean z) {
+                    // Only user drags seek, not setProgress calls from the timers or broadcasts.
+                    // The time label follows the drag even when this list is not the one playing.
+                    if (z && Audio622375.this.audioService != null) {
+                        if (Audio622375.this.isPlayingThisList()) {
+                            Audio622375.this.audioService.seekTo(i);
+                        }
+                        Audio622375.this.setCurrentTimeText(TimeFormatter.format(i));
+                    }
+                }
+            });
+            updatePlayPauseButtons(this.audioService.isPlaying());
+        }
+    }
+
+    /**
+     * Ticks every 1000 ms. It stops on its own when the service is no longer playing, or when
+     * onStop has cleared seekBar.
+     */
+    private Runnable progressRunnable = new Runnable() {
+        @Override
+        public final void run() {
+            if (audioService != null && seekBar != null) {
+                int position = audioService.getCurrentPosition();
+                if (position != -1) {
+                    seekBar.setProgress(position);
+                    setCurrentTimeText(TimeFormatter.format(position));
+                } else {
+                    seekBar.setProgress(position);
+                    setCurrentTimeText("0:00");
+                }
+                if (audioService.isPlaying()) {
+                    seekBar.postDelayed(progressRunnable, 1000);
+                }
+            }
+        }
+    };
+
+    /**
+     * The pending playlist is set before startService so the manager has it when the SAVE action
+     * arrives.
+     */
+    private void savePlaylist() {
+        Intent intent = new Intent("com.mivorio.dev731714.app796868.Audio622375.PlaylistManager.action.SAVE", null, this, Audio622375_PlaylistManager.class);
+        intent.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.FILENAME", "Audio622375_playlist.json");
+        Audio622375_PlaylistManager.setPendingPlaylist(this.playlist);
+        startService(intent);
+    }
+
+    /**
+     * Makes the time visible again so a blink stopped mid-cycle cannot leave it hidden.
+     */
+    private void stopBlinking() {
+        if (this.blinker != null && this.currentTimeView != null) {
+            this.blinker.stop();
+            this.currentTimeView.setVisibility(View.VISIBLE);
+        }
+    }
+
+    // Toggles the current time view to make it blink while paused.
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
+        @Override
+        public final void run() {
+            if (Audio622375.this.currentTimeView != null) {
+                TextView a;
+                int i;
+                if (Audio622375.this.blinkVisible) {
+                    a = Audio622375.this.currentTimeView;
+                    i = View.VISIBLE;
+                } else {
+                    a = Audio622375.this.currentTimeView;
+                    i = View.INVISIBLE;
+                }
+                a.setVisibility(i);
+                Audio622375.this.blinkVisible = !Audio622375.this.blinkVisible;
+            }
+        }
+    });
+
+    @Override
+    public final void onItemClick(int itemAdapterPosition) {
+        if (itemAdapterPosition >= 0) {
+            playTrack(itemAdapterPosition);
+            analyticsEventName();
+            getActivityTitleForAnalytics();
+        }
+    }
+
+    /**
+     * Menu item ids are the adapter row, which onContextItemSelected uses as the playlist index.
+     * The track-info entry (group 6) is added only when the row has an item.
+     */
+    @Override
+    public final void onCreateContextMenu(ContextMenu contextMenu, int itemAdapterPosition) {
+        if (this.playlist != null && this.playlist.isValidIndex(itemAdapterPosition)) {
+            AudioItem b = this.playlist.getItem(itemAdapterPosition);
+            if (b != null) {
+                contextMenu.setHeaderTitle(b.title);
+                contextMenu.add(6, itemAdapterPosition, 0, R.string.audio_context_menu_track_info);
+            } else {
+                contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
+            }
+            // The ringtone entry is offered only on devices with voice telephony, matching the
+            // check in setRingtone.
+            if (this.ringtoneMenuEnabled && hasVoiceTelephony()) {
+                contextMenu.add(1, itemAdapterPosition, 0, R.string.audio_context_menu_ringtone);
+            }
+            if (this.notificationMenuEnabled) {
+                contextMenu.add(2, itemAdapterPosition, 0, R.string.audio_context_menu_notification_sound);
+            }
+            if (this.alarmMenuEnabled) {
+                contextMenu.add(3, itemAdapterPosition, 0, R.string.audio_context_menu_alarm_sound);
+            }
+            if (this.shareMenuEnabled) {
+                contextMenu.add(4, itemAdapterPosition, 0, R.string.audio_context_menu_share);
+            }
+        }
+    }
+
+    @Override
+    protected String getActivityTitleForAnalytics() {
+        return getString(R.string.Audio622375_activity_title);
+    }
+
+    @Override
+    protected String getActivityTypeForAnalytics() {
+        return "Audio";
+    }
+
+    @Override
+    protected boolean getHandleCustomWindowColor() {
+        return false;
+    }
+
+    @Override
+    public String[] getParentClassNamesArray() {
+        return getResources().getStringArray(R.array.activity_000_classes);
+    }
+
+    @Override
+    protected boolean isDetailActivity() {
+        return false;
+    }
+
+    @Override
+    protected boolean isParentReachable() {
+        return parentChecker.isReachable(this, "material");
+    }
+
+    @Override
+    protected boolean isToolbarEnabled() {
+        return true;
+    }
+
+    /**
+     * Request code 50 comes from requestWriteSettingsPermission. If the grant was given, the
+     * stored request goes on to the storage-permission step. Otherwise the request is dropped.
+     */
+    @Override
+    public void onActivityResult(int i, int i2, Intent intent) {
+        if (i == 50) {
+            if (canWriteSettings()) {
+                if (this.pendingRequestType != -1 && this.pendingRequestSlot != -1) {
+                    handleSoundPermission(this.pendingRequestType, this.pendingRequestSlot);
+                }
+            } else {
+                this.pendingRequestType = -1;
+                this.pendingRequestSlot = -1;
+            }
+        }
+        super.onActivityResult(i, i2, intent);
+    }
+
+    @Override
+    public void onBackPressed() {
+        super.onBackPressed();
+    }
+
+    /**
+     * Play hands this list to the service and starts it at the list's current index (0 without a
+     * list), with player type 0.
+     */
+    @Override
+    public void onClick(View view) {
+        if (view != null) {
+            int id = view.getId();
+            RecyclerView.Adapter adapter;
+            if (id == R.id.play) {
+                if (this.audioService != null) {
+                    this.audioService.setPlaylist(this.playlist);
+                    this.audioService.startOffset = 0;
+                    Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+                    intent.putExtra("com.mivorio.dev731714.app796868.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
+                    intent.putExtra("com.mivorio.dev731714.app796868.extra.PLAYER_TYPE", 0);
+                    startService(intent);
+                    analyticsEventName();
+                    getActivityTitleForAnalytics();
+                }
+            } else if (id == R.id.pause) {
+                if (this.audioService != null) {
+                    startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
+                }
+            } else if (id == R.id.stop) {
+                if (this.audioService != null) {
+                    startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
+                }
+            } else if (id == R.id.prev) {
+                // Prev and next go to the service only when it plays this list. Otherwise they
+                // just move this list's current index and redraw the rows.
+                if (isPlayingThisList()) {
+                    startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
+                } else if (this.playlist != null) {
+                    this.playlist.previous();
+                    adapter = this.playlistView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
+                    }
+                } else {
+                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                }
+            } else if (id == R.id.next) {
+                if (isPlayingThisList()) {
+                    startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
+                } else if (this.playlist != null) {
+                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
+                    adapter = this.playlistView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
+                    }
+                } else {
+                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                }
+            } else if (id == R.id.indicator_shuffle) {
+                if (currentShuffleMode() == ShuffleMode.SEQUENTIAL) {
+                    setShuffleMode(ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                } else {
+                    setShuffleMode(ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                }
+            } else if (id == R.id.indicator_repeat) {
+                // Tapping cycles OFF, then ONE_TRACK, then ALL_TRACKS, then back to OFF.
+                RepeatMode currentRepeatMode = currentRepeatMode();
+                switch (currentRepeatMode) {
+                    case OFF:
+                        setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
+                        break;
+                    case ONE_TRACK:
+                        setRepeatMode(RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
+                        break;
+                    case ALL_TRACKS:
+                        setRepeatMode(RepeatMode.OFF, getString(R.string.repeat_is_off));
+                        break;
+                    default:
+                        break;
+                }
+            }
+        }
+    }
+
+    /**
+     * The group id picks the action and the item id carries the playlist row, as added in
+     * onCreateContextMenu. An item id of -1 is handed straight to super.
+     */
+    @Override
+    public boolean onContextItemSelected(MenuItem menuItem) {
+        boolean z;
+        int itemId = menuItem.getItemId();
+        if (itemId != -1) {
+            AudioItem b;
+            switch (menuItem.getGroupId()) {
+                case 1:
+                    // Sound menu groups 1 to 3 need the write-settings grant before the
+                    // storage-permission step.
+                    if (this.ringtoneMenuEnabled) {
+                        if (canWriteSettings()) {
+                            handleSoundPermission(1, itemId);
+                        } else {
+                            requestWriteSettingsPermission(1, itemId);
+                        }
+                    }
+                    z = true;
+                    break;
+                case 2:
+                    if (this.notificationMenuEnabled) {
+                        if (canWriteSettings()) {
+                            handleSoundPermission(2, itemId);
+                        } else {
+                            requestWriteSettingsPermission(2, itemId);
+                        }
+                    }
+                    z = true;
+                    break;
+                case 3:
+                    if (this.alarmMenuEnabled) {
+                        if (canWriteSettings()) {
+                            handleSoundPermission(3, itemId);
+                        } else {
+                            requestWriteSettingsPermission(3, itemId);
+                        }
+                    }
+                    z = true;
+                    break;
+                case 4:
+                    if (this.shareMenuEnabled) {
+                        Intent intent = null;
+                        if (this.playlist != null) {
+                            AudioItem b2 = this.playlist.getItem(itemId);
+                            if (b2 != null) {
+                                String nowPlaying = describeNowPlaying(b2);
+                                if (nowPlaying.length() == 0) {
+                                    nowPlaying = getString(R.string.listening_to, ActivityTitles.get(this, dialogIndex));
+                                }
+                                intent = new Intent("android.intent.action.SEND");
+                                intent.setType("text/plain");
+                                intent.putExtra("android.intent.extra.TEXT", nowPlaying);
+                            } else {
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            }
+                        } else {
+                            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        }
+                        if (intent != null) {
+                            startActivity(intent);
+                        }
+                    }
+                    z = true;
+                    break;
+                case 6:
+                    if (this.playlist != null) {
+                        b = this.playlist.getItem(itemId);
+                        if (b != null) {
+                            this.pendingTrackItem = b;
+                            showDialog(3);
+                        }
+                    }
+                    z = true;
+                    break;
+                case 11:
+                    if (this.playlist != null) {
+                        b = this.playlist.getItem(itemId);
+                        if (b != null && b.isCacheable() && !b.type.isLiveStream()) {
+                            // Each PendingIntent gets a fresh request code. With flags 0 an
+                            // existing matching PendingIntent would be reused with its old extras,
+                            // such as a different track index.
+                            int requestCode = RequestCodes.next();
+                            Playlist playlist = this.playlist;
+                            String title = b.title;
+                            Intent playIntent = new Intent("com.mivorio.dev731714.app796868.audio.action.PLAY", null, this, AudioService.class);
+                            playIntent.putExtra("com.mivorio.dev731714.app796868.extra.TRACK_INDEX", itemId);
+                            playIntent.putExtra("com.mivorio.dev731714.app796868.extra.PLAYER_TYPE", 0);
+                            if (playlist != null) {
+                                playIntent.putExtra("com.mivorio.dev731714.app796868.extra.PLAYLIST_ID", playlist.id);
+                            }
+                            playIntent.putExtra("com.mivorio.dev731714.app796868.extra.PLAYLIST_MANAGER_PREFIX", Audio622375_PlaylistManager.getPrefix());
+                            if (title != null && !title.isEmpty()) {
+                                playIntent.putExtra("com.mivorio.dev731714.app796868.extra.TITLE", title);
+                            }
+                            Intent loadIntent = Audio622375_PlaylistManager.createLoadIntent(this, "Audio622375_playlist.json");
+                            playIntent.putExtra("com.mivorio.dev731714.app796868.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                            PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
+                            // Downloads through the bound cache service when there is one,
+                            // otherwise by starting AudioCacheService with the same autoplay
+                            // PendingIntent.
+                            if (service != null) {
+                                if (this.cacheService != null) {
+                                    this.cacheService.downloadAndPlay(b.uri, false, true, service);
+                                } else {
+                                    Intent downloadIntent = new Intent("com.mivorio.dev731714.app796868.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                    downloadIntent.putExtra("com.mivorio.dev731714.app796868.extra.FROM_URI", b.uri);
+                                    downloadIntent.putExtra("com.mivorio.dev731714.app796868.extra.AUTOPLAY", true);
+                                    downloadIntent.putExtra("com.mivorio.dev731714.app796868.extra.AUTOPLAY_INTENT", service);
+                                    startService(downloadIntent);
+                                }
+                                analyticsEventName();
+                                getActivityTitleForAnalytics();
+                            } else {
+                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                            }
+                        }
+                    }
+                    z = true;
+                    break;
+                case 12:
+                    if (this.playlist != null) {
+                        b = this.playlist.getItem(itemId);
+                        if (b != null && b.isCacheable() && !b.type.isLiveStream()) {
+                            // Without a bound cache service, the download request is sent as a
+                            // service intent instead.
+                            if (this.cacheService == null) {
+                                Intent intent2 = new Intent("com.mivorio.dev731714.app796868.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                intent2.putExtra("com.mivorio.dev731714.app796868.extra.FROM_URI", b.uri);
+                                intent2.putExtra("com.mivorio.dev731714.app796868.extra.AUTOPLAY", false);
+                                startService(intent2);
+                            } else {
+                                this.cacheService.download(b.uri);
+                            }
+                        }
+                    }
+                    z = true;
+                    break;
+                case 13:
+                    if (this.playlist != null && this.cacheService != null) {
+                        b = this.playlist.getItem(itemId);
+                        if (b != null) {
+                            this.cacheService.cancelDownload(b.uri);
+                        }
+                    }
+                    z = true;
+                    break;
+                case 14:
+                case 15:
+                    playTrack(itemId);
+                    analyticsEventName();
+                    getActivityTitleForAnalytics();
+                    z = true;
+                    break;
+                case 16:
+                    // Pause (16) and stop (17) act only when the row is the service's current
+                    // track of this list.
+                    if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist())
+                            && this.playlist.isCurrentIndex(itemId)) {
+                        this.audioService.startOffset = 0;
+                        this.audioService.setResumePending(false);
+                        startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
+                    }
+                    z = true;
+                    break;
+                case 17:
+                    if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist())
+                            && this.playlist.isCurrentIndex(itemId)) {
+                        this.audioService.startOffset = 0;
+                        this.audioService.setResumePending(false);
+                        startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
+                    }
+                    z = true;
+                    break;
+                case 18:
+                    // Rewind: the current track seeks to 0 and loses its cached position. Another
+                    // row only loses its cached position. The list is redrawn only if something
+                    // changed.
+                    if (this.audioService != null && this.playlist != null) {
+                        boolean changed = false;
+                        if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                            this.audioService.startOffset = 0;
+                            this.audioService.setResumePending(false);
+                            this.audioService.seekTo(0);
+                            if (this.cacheService != null) {
+                                this.cacheService.setPosition(this.playlist.getUri(itemId), 0);
+                            }
+                            changed = true;
+                        } else if (this.cacheService != null) {
+                            this.cacheService.setPosition(this.playlist.getUri(itemId), 0);
+                            changed = true;
+                        }
+                        if (changed) {
+                            RecyclerView.Adapter adapter = this.playlistView.getAdapter();
+                            if (adapter != null) {
+                                adapter.notifyDataSetChanged();
+                            }
+                        }
+                    }
+                    z = true;
+                    break;
+                case 19:
+                    if (this.playlist != null) {
+                        b = this.playlist.getItem(itemId);
+                        if (b != null) {
+                            // Without a bound cache service, the delete request is sent as a
+                            // service intent.
+                            if (this.cacheService == null) {
+                                Intent intent3 = new Intent("com.mivorio.dev731714.app796868.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                                intent3.putExtra("com.mivorio.dev731714.app796868.extra.FROM_URI", b.uri);
+                                startService(intent3);
+                            } else {
+                                this.cacheService.delete(b.uri);
+                            }
+                        }
+                    }
+                    z = true;
+                    break;
+                default:
+                    z = super.onContextItemSelected(menuItem);
+                    break;
+            }
+            return z;
+        }
+        return super.onContextItemSelected(menuItem);
+    }
+
+    @Override
+    public void onCreate(Bundle bundle) {
+        Intent intent;
+        boolean fromNotification;
+        boolean z = false;
+        super.onCreate(bundle);
+        this.broadcastManager = LocalBroadcastManager.getInstance(this);
+        setToolbarTitle(R.string.Audio622375_activity_title);
+        ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
+        if (viewStub != null) {
+            viewStub.setLayoutResource(R.layout.music_controls);
+            viewStub.setInflatedId(-1);
+            if (viewStub.inflate() == null) {
+                viewStub.setVisibility(View.GONE);
+            }
+        }
+        if (this.playButton == null) {
+            this.playButton = (ImageButton) findViewById(R.id.play);
+        }
+        if (this.playButton != null) {
+            this.playButton.setOnClickListener(this);
+        }
+        if (this.pauseButton == null) {
+            this.pauseButton = (ImageButton) findViewById(R.id.pause);
+        }
+        if (this.pauseButton != null) {
+            this.pauseButton.setOnClickListener(this);
+        }
+        ImageButton imageButton = (ImageButton) findViewById(R.id.prev);
+        if (imageButton != null) {
+            imageButton.setOnClickListener(this);
+        }
+        imageButton = (ImageButton) findViewById(R.id.next);
+        if (imageButton != null) {
+            imageButton.setOnClickListener(this);
+        }
+        imageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        if (imageButton != null) {
+            imageButton.setOnClickListener(this);
+        }
+        imageButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        if (imageButton != null) {
+            imageButton.setOnClickListener(this);
+        }
+        this.playlistView = (RecyclerView) findViewById(R.id.recycler);
+        this.playlistView.setHasFixedSize(true);
+        this.layoutManager = new LinearLayoutManager(this);
+        this.playlistView.setLayoutManager(this.layoutManager);
+        // Keys here must match those written in onSaveInstanceState, including the spelling
+        // "LastBad7Html".
+        if (bundle != null) {
+            this.trackInfoShowing = bundle.getBoolean("ShowingTrackInfo");
+            this.lastBadHtml = bundle.getString("LastBad7Html");
+            // A saved item means a track-info fetch was under way. z then forces a playlist reload
+            // with max age 0 below.
+            this.pendingTrackItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
+            if (this.pendingTrackItem != null) {
+                z = true;
+            }
+            this.trackTitle = bundle.getString("TrackInfoTitle");
+            this.trackAlbum = bundle.getString("TrackInfoAlbum");
+            this.trackArtist = bundle.getString("TrackInfoArtist");
+            this.trackYear = bundle.getString("TrackInfoYear");
+            this.trackShoutcast = bundle.getString("TrackInfoShoutcast");
+            this.trackDescription = bundle.getString("TrackInfoDescription");
+            this.trackInfoScrollY = bundle.getInt("TrackInfoScrollY", 0);
+            this.statusText = bundle.getString("StatusText");
+            if (this.statusText != null) {
+                setTitleText(this.statusText);
+            }
+            this.progressActive = bundle.getBoolean("StartProgressWhenActionReady");
+            this.refreshNeeded = bundle.getBoolean("NeedRefreshAction");
+            this.playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
+        } else {
+            z = false;
+        }
+        intent = getIntent();
+        if (intent != null) {
+            this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            fromNotification = intent.getBooleanExtra("fromNotification", false);
+        } else {
+            fromNotification = false;
+        }
+        // Autoplay of row 0 is wanted only on a fresh launch that did not come from the
+        // notification, so recreation or returning from the notification does not restart
+        // playback.
+        this.autoPlayPending = bundle == null && !fromNotification;
+        // While the playlist manager is already working, no new load is started. On a fresh launch
+        // only the refresh flags are worked out, and progress is shown if an expansion is running.
+        if (Audio622375_PlaylistManager.isWorking(this)) {
+            if (bundle == null) {
+                this.refreshNeeded = Playlist.isExpandable(this, R.array.Audio622375_track_types, R.array.Audio622375_track_files);
+                this.playlistExpandable = this.refreshNeeded;
+            }
+            if (Audio622375_PlaylistManager.isExpanding(this)) {
+                showRefreshItem();
+            }
+        } else {
+            boolean b = Playlist.isExpandable(this, R.array.Audio622375_track_types, R.array.Audio622375_track_files);
+            this.playlistExpandable = b;
+            if (b) {
+                this.refreshNeeded = true;
+                // A max age of 0 forces a reload when track info was open or being fetched before
+                // recreation. Otherwise a saved list up to 86400000 ms (24 hours) old is accepted.
+                loadPlaylist((this.trackInfoShowing || z) ? 0 : 86400000);
+            } else {
+                // A playlist that cannot expand is built straight from the resource arrays, so no
+                // load or expand broadcast is involved.
+                Playlist.Builder builder = new Playlist.Builder(this);
+                builder.baseDir = "Audio622375/playlist_128";
+                Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Audio622375_track_files, R.array.Audio622375_track_titles, R.array.Audio622375_track_descriptions, R.array.Audio622375_track_types);
+                resourceBuilder.source = Playlist.Source.AUTOMATIC;
+                resourceBuilder.shuffleMode = currentShuffleMode();
+                resourceBuilder.repeatMode = currentRepeatMode();
+                resourceBuilder.ownerClassName = getClass().getName();
+                this.playlist = resourceBuilder.build();
+                refreshAdapter();
+            }
+        }
+        // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
+        setVolumeControlStream(3);
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        if (defaultDisplay != null) {
+            this.displayRotation = defaultDisplay.getRotation();
+        }
+        applyThemeColors(-1);
+    }
+
+    @Override
+    protected Dialog onCreateDialog(int i) {
+        Dialog cVar;
+        switch (i) {
+            case 2:
+                this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+                cVar = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                    @Override
+                    public final void onClick(DialogInterface dialog, int which) {
+                        // Cleared on dismiss and cancel so onSaveInstanceState does not record the
+                        // info dialog as open.
+                        trackInfoShowing = false;
+                    }
+                }).a(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public final void onCancel(DialogInterface dialog) {
+                        trackInfoShowing = false;
+                    }
+                }).c();
+                break;
+            case 3: {
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                cVar = progressDialog;
+                progressDialog.setMessage(getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public final void onCancel(DialogInterface dialog) {
+                        // Cancelling the progress dialog stops the running fetch and forgets the
+                        // item, so a recreation does not restart it.
+                        if (trackInfoTask != null) {
+                            trackInfoTask.cancel(true);
+                            trackInfoTask = null;
+                            pendingTrackItem = null;
+                            removeDialog(3);
+                        }
+                    }
+                });
+                break;
+            }
+            default:
+                cVar = super.onCreateDialog(i);
+                break;
+        }
+        return cVar;
+    }
+
+    /**
+     * refreshItem stays null when no refresh is needed, which makes showRefreshItem defer and
+     * hideRefreshItem only reset the flag.
+     */
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        MenuInflater menuInflater = getMenuInflater();
+        menuInflater.inflate(R.menu.audio_list_options_menu, menu);
+        if (this.shareActionEnabled) {
+            MenuItem shareItem = menu.findItem(R.id.share);
+            if (shareItem != null) {
+                shareItem.setShowAsAction(2);
+                if (shareItem != null) {
+                    shareItem.setShowAsAction(2);
+                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
+                }
+            }
+        } else {
+            menu.removeItem(R.id.share);
+        }
+        if (this.refreshNeeded) {
+            this.refreshItem = menu.findItem(R.id.refresh);
+            // Progress asked for before the menu existed is shown now.
+            if (this.progressActive) {
+                showRefreshItem();
+            }
+        } else {
+            this.refreshItem = null;
+            menu.removeItem(R.id.refresh);
+        }
+        return super.onCreateOptionsMenu(menuInflater, menu, true);
+    }
+
+    @Override
+    public void onDelayedAdLoad() {
+        super.onDelayedAdLoad();
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    }
+
+    /**
+     * The running fetch is cancelled and the service reference dropped so no callback reaches this
+     * destroyed activity through them.
+     */
+    @Override
+    public void onDestroy() {
+        if (this.trackInfoTask != null) {
+            this.trackInfoTask.cancel(true);
+            this.trackInfoTask = null;
+        }
+        this.pendingTrackItem = null;
+        this.audioService = null;
+        super.onDestroy();
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem menuItem) {
+        // Repeat items return false when there is no playlist, so super.onOptionsItemSelected gets
+        // them.
+        boolean z = true;
+        String nowPlaying;
+        switch (menuItem.getItemId()) {
+            case R.id.goto_current_track:
+                Toast.makeText(this, R.string.no_current_track, 1).show();
+                break;
+            case R.id.refresh:
+                saveListPosition();
+                expandPlaylist();
+                analyticsEventName();
+                getActivityTitleForAnalytics();
+                break;
+            case R.id.repeat_mode_all:
+                if (this.playlist != null) {
+                    setRepeatMode(RepeatMode.ALL_TRACKS, null);
+                    break;
+                }
+                z = false;
+                break;
+            case R.id.repeat_mode_off:
+                if (this.playlist != null) {
+                    setRepeatMode(RepeatMode.OFF, null);
+                    break;
+                }
+                z = false;
+                break;
+            case R.id.repeat_mode_single:
+                if (this.playlist != null) {
+                    setRepeatMode(RepeatMode.ONE_TRACK, null);
+                    break;
+                }
+                z = false;
+                break;
+            case R.id.share:
+                nowPlaying = "";
+                // Share text comes from the service's now-playing text when it is prepared, with
+                // the uri appended for remote items. Otherwise it is built from this list's
+                // current item.
+                if (this.audioService != null && this.audioService.isPrepared()) {
+                    String text = this.audioService.getNowPlayingText();
+                    if (text != null && text.length() > 0 && !text.equals(getString(R.string.no_track))) {
+                        nowPlaying = getString(R.string.listening_to, text);
+                    }
+                    AudioItem currentItem = this.audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
+                        if (nowPlaying.length() > 0) {
+                            nowPlaying = nowPlaying + " ";
+                        }
+                        nowPlaying = nowPlaying + currentItem.uri;
+                    }
+                } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
+                    nowPlaying = describeNowPlaying(this.playlist.getCurrentItem());
+                }
+                if (nowPlaying.length() == 0) {
+                    nowPlaying = getString(R.string.listening_to, ActivityTitles.get(this, dialogIndex));
+                }
+                Intent intent = new Intent("android.intent.action.SEND");
+                intent.setType("text/plain");
+                intent.putExtra("android.intent.extra.TEXT", nowPlaying);
+                startActivity(intent);
+                break;
+            case R.id.shuffle_mode_off:
+                setShuffleMode(ShuffleMode.SEQUENTIAL, null);
+                z = false;
+                break;
+            case R.id.shuffle_mode_on:
+                setShuffleMode(ShuffleMode.SHUFFLE, null);
+                z = false;
+                break;
+            case R.id.stop:
+                if (this.audioService != null) {
+                    startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
+                }
+                break;
+            default:
+                z = false;
+                break;
+        }
+        return z || super.onOptionsItemSelected(menuItem);
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        saveListPosition();
+        this.configChanging = false;
+    }
+
+    @Override
+    protected void onPrepareDialog(int i, Dialog dialog) {
+        super.onPrepareDialog(i, dialog);
+        // Each optional section (artist, album, year, stream, description) hides its heading,
+        // divider line and text together when its value is null or empty.
+        if (i == 2) {
+            if (this.trackInfoShowing && this.trackInfoView != null) {
+                View findViewById;
+                TextView textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+                if (textView != null) {
+                    textView.setText((this.trackTitle == null || this.trackTitle.length() <= 0) ? getString(R.string.track_has_no_title) : this.trackTitle);
+                }
+                findViewById = this.trackInfoView.findViewById(R.id.artist_heading);
+                View findViewById2 = this.trackInfoView.findViewById(R.id.artist_line);
+                TextView textView2 = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+                if (this.trackArtist == null || this.trackArtist.length() <= 0) {
+                    if (findViewById != null) {
+                        findViewById.setVisibility(View.GONE);
+                    }
+                    if (findViewById2 != null) {
+                        findViewById2.setVisibility(View.GONE);
+                    }
+                    if (textView2 != null) {
+                        textView2.setVisibility(View.GONE);
+                    }
+                } else {
+                    if (findViewById != null) {
+                        findViewById.setVisibility(View.VISIBLE);
+                    }
+                    if (findViewById2 != null) {
+                        findViewById2.setVisibility(View.VISIBLE);
+                    }
+                    if (textView2 != null) {
+                        textView2.setText(this.trackArtist);
+                        textView2.setVisibility(View.VISIBLE);
+                    }
+                }
+                findViewById = this.trackInfoView.findViewById(R.id.album_heading);
+                findViewById2 = this.trackInfoView.findViewById(R.id.album_line);
+                textView2 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+                if (this.trackAlbum == null || this.trackAlbum.length() <= 0) {
+                    if (findViewById != null) {
+                        findViewById.setVisibility(View.GONE);
+                    }
+                    if (findViewById2 != null) {
+                        findViewById2.setVisibility(View.GONE);
+                    }
+                    if (textView2 != null) {
+                        textView2.setVisibility(View.GONE);
+                    }
+                } else {
+                    if (findViewById != null) {
+                        findViewById.setVisibility(View.VISIBLE);
+                    }
+                    if (findViewById2 != null) {
+                        findViewById2.setVisibility(View.VISIBLE);
+                    }
+                    if (textView2 != null) {
+                        textView2.setText(this.trackAlbum);
+                        textView2.setVisibility(View.VISIBLE);
+                    }
+                }
+                findViewById = this.trackInfoView.findViewById(R.id.year_heading);
+                findViewById2 = this.trackInfoView.findViewById(R.id.year_line);
+                textView2 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+                if (this.trackYear == null || this.trackYear.length() <= 0) {
+                    if (findViewById != null) {
+                        findViewById.setVisibility(View.GONE);
+                    }
+                    if (findViewById2 != null) {
+                        findViewById2.setVisibility(View.GONE);
+                    }
+                    if (textView2 != null) {
+                        textView2.setVisibility(View.GONE);
+                    }
+                } else {
+                    if (findViewById != null) {
+                        findViewById.setVisibility(View.VISIBLE);
+                    }
+                    if (findViewById2 != null) {
+                        findViewById2.setVisibility(View.VISIBLE);
+                    }
+                    if (textView2 != null) {
+                        textView2.setText(this.trackYear);
+                        textView2.setVisibility(View.VISIBLE);
+                    }
+                }
+                findViewById = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                findViewById2 = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                textView2 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+                if (this.trackShoutcast == null || this.trackShoutcast.length() <= 0) {
+                    if (findViewById != null) {
+                        findViewById.setVisibility(View.GONE);
+                    }
+                    if (findViewById2 != null) {
+                        findViewById2.setVisibility(View.GONE);
+                    }
+                    if (textView2 != null) {
+                        textView2.setVisibility(View.GONE);
+                    }
+                } else {
+                    if (findViewById != null) {
+                        findViewById.setVisibility(View.VISIBLE);
+                    }
+                    if (findViewById2 != null) {
+                        findViewById2.setVisibility(View.VISIBLE);
+                    }
+                    if (textView2 != null) {
+                        textView2.setText(this.trackShoutcast);
+                        textView2.setVisibility(View.VISIBLE);
+                    }
+                }
+                findViewById = this.trackInfoView.findViewById(R.id.description_heading);
+                findViewById2 = this.trackInfoView.findViewById(R.id.description_line);
+                textView2 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+                if (this.trackDescription == null || this.trackDescription.length() <= 0) {
+                    if (findViewById != null) {
+                        findViewById.setVisibility(View.GONE);
+                    }
+                    if (findViewById2 != null) {
+                        findViewById2.setVisibility(View.GONE);
+                    }
+                    if (textView2 != null) {
+                        textView2.setVisibility(View.GONE);
+                    }
+                } else {
+                    if (findViewById != null) {
+                        findViewById.setVisibility(View.VISIBLE);
+                    }
+                    if (findViewById2 != null) {
+                        findViewById2.setVisibility(View.VISIBLE);
+                    }
+                    if (textView2 != null) {
+                        textView2.setText(this.trackDescription);
+                        textView2.setVisibility(View.VISIBLE);
+                        // Posted so the scroll is applied after layout. Scrolling before the text
+                        // is measured would have no effect.
+                        final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
+                        if (scrollView != null) {
+                            scrollView.post(new Runnable() {
+                                @Override
+                                public final void run() {
+                                    scrollView.scrollTo(0, trackInfoScrollY);
+                                }
+                            });
+                        }
+                        return;
+                    }
+                }
+                return;
+            }
+        } else if (i == 3) {
+            // Preparing the progress dialog (id 3) is what starts the fetch, so a restored
+            // progress dialog starts it again.
+            final AudioItem audioItem = this.pendingTrackItem;
+            if (audioItem != null) {
+                // Live streams query stream status unless their uri equals lastBadHtml. In that
+                // case the info dialog is shown at once with empty stream data.
+                if (audioItem.type.isLiveStream()) {
+                    if (isNewHtml(audioItem.uri)) {
+                        this.pendingTrackItem = audioItem;
+                        TrackInfoListener streamListener = new TrackInfoListener() {
+                            @Override
+                            public final void onTrackInfoReady(Object result) {
+                                showTrackInfo(audioItem, (StreamInfo) result);
+                            }
+
+                            @Override
+                            public final void onTrackInfoCanceled() {
+                                trackInfoTask = null;
+                                pendingTrackItem = null;
+                                if (handler != null) {
+                                    handler.post(new Runnable() {
+                                        @Override
+                                        public final void run() {
+                                            removeDialog(3);
+                                        }
+                                    });
+                                }
+                            }
+                        };
+                        StreamInfoTask streamInfoTask = new StreamInfoTask(streamListener);
+                        this.trackInfoTask = streamInfoTask;
+                        streamInfoTask.execute(audioItem.uri);
+                        return;
+                    }
+                    showTrackInfo(audioItem, StreamInfo.empty());
+                    return;
+                }
+                this.pendingTrackItem = audioItem;
+                final TrackInfoListener tagListener = new TrackInfoListener() {
+                    @Override
+                    public final void onTrackInfoReady(final Object result) {
+                        trackInfoTask = null;
+                        pendingTrackItem = null;
+                        if (handler != null) {
+                            handler.post(new Runnable() {
+                                @Override
+                                public final void run() {
+                                    removeDialog(3);
+                                    TrackInfo info = (TrackInfo) result;
+                                    trackTitle = (info != null && info.title != null && info.title.length() > 0) ? info.title : audioItem.title;
+                                    trackArtist = info != null ? info.artist : "";
+                                    trackAlbum = info != null ? info.album : "";
+                                    trackYear = info != null ? info.year : "";
+                                    trackShoutcast = "";
+                                    trackDescription = audioItem.description;
+                                    trackInfoScrollY = 0;
+                                    trackInfoShowing = true;
+                                    showDialog(2);
+                                }
+                            });
+                        }
+                    }
+
+                    @Override
+                    public final void onTrackInfoCanceled() {
+                        trackInfoTask = null;
+                        pendingTrackItem = null;
+                        if (handler != null) {
+                            handler.post(new Runnable() {
+                                @Override
+                                public final void run() {
+                                    removeDialog(3);
+                                }
+                            });
+                        }
+                    }
+                };
+                // Asset tracks read tags from an asset file descriptor. Their path is prefixed
+                // with the playlist folder when that folder is non-empty.
+                if (audioItem.isAsset()) {
+                    AssetTagTask assetTagTask = new AssetTagTask(tagListener);
+                    this.trackInfoTask = assetTagTask;
+                    try {
+                        String str = audioItem.uri;
+                        String folder = this.playlist.folder;
+                        String path = (folder != null && !"".equals(folder)) ? folder + "/" + str : str;
+                        assetTagTask.execute(getAssets().openFd(path));
+                        return;
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                        this.trackInfoTask = null;
+                        this.pendingTrackItem = null;
+                        if (this.handler != null) {
+                            this.handler.post(new Runnable() {
+                                @Override
+                                public final void run() {
+                                    showTrackInfo(audioItem, StreamInfo.empty());
+                                }
+                            });
+                        }
+                        return;
+                    }
+                }
+                // Every other non-live item has its tags read from its uri.
+                UrlTagTask urlTagTask = new UrlTagTask(tagListener);
+                this.trackInfoTask = urlTagTask;
+                urlTagTask.execute(audioItem.uri);
+                return;
+            }
+            // No item to look up, so only the progress dialog is closed. The post keeps the
+            // removal out of the prepare call itself.
+            if (this.handler != null) {
+                this.handler.post(new Runnable() {
+                    @Override
+                    public final void run() {
+                        removeDialog(3);
+                    }
+                });
+            }
+        }
+    }
+
+    @Override
+    public boolean onPrepareOptionsMenu(Menu menu) {
+        MenuItem findItem;
+        SubMenu subMenu;
+        RepeatMode currentRepeatMode;
+        // Checks the submenu entries that match the saved shuffle and repeat modes each time the
+        // menu opens.
+        MenuItem findItem2 = menu.findItem(R.id.shuffle_mode);
+        if (findItem2 != null) {
+            subMenu = findItem2.getSubMenu();
+            if (subMenu != null) {
+                boolean z;
+                if (currentShuffleMode() == ShuffleMode.SEQUENTIAL) {
+                    z = true;
+                } else {
+                    z = false;
+                }
+                findItem2 = subMenu.findItem(z ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                if (findItem2 != null) {
+                    findItem2.setChecked(true);
+                }
+            }
+        }
+        findItem = menu.findItem(R.id.repeat_mode);
+        if (findItem != null) {
+            SubMenu subMenu2 = findItem.getSubMenu();
+            if (subMenu2 != null) {
+                currentRepeatMode = currentRepeatMode();
+                int i = R.id.repeat_mode_off;
+                switch (currentRepeatMode) {
+                    case ONE_TRACK:
+                        i = R.id.repeat_mode_single;
+                        break;
+                    case ALL_TRACKS:
+                        i = R.id.repeat_mode_all;
+                        break;
+                    default:
+                        break;
+                }
+                findItem = subMenu2.findItem(i);
+                if (findItem != null) {
+                    findItem.setChecked(true);
+                }
+            }
+        }
+        return super.onPrepareOptionsMenu(menu);
+    }
+
+    /**
+     * Request codes 1 to 3 are the request types passed by handleSoundPermission. An empty result
+     * array, or a first result other than 0 (PERMISSION_GRANTED), means nothing is set.
+     */
+    @Override
+    public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
+        switch (i) {
+            case 1:
+                if (iArr.length > 0 && iArr[0] == 0) {
+                    setRingtone(this.pendingRequestSlot, 1);
+                }
+                break;
+            case 2:
+                if (iArr.length > 0 && iArr[0] == 0) {
+                    setRingtone(this.pendingRequestSlot, 2);
+                }
+                break;
+            case 3:
+                if (iArr.length > 0 && iArr[0] == 0) {
+                    setRingtone(this.pendingRequestSlot, 4);
+                }
+                break;
+            default:
+                super.onRequestPermissionsResult(i, strArr, iArr);
+                break;
+        }
+        // The pending request is cleared whatever the outcome, so it cannot be replayed later.
+        this.pendingRequestType = -1;
+        this.pendingRequestSlot = -1;
+    }
+
+    /**
+     * On return, a list the manager has finished expanding is taken up by expanding again, and a
+     * saved list is reloaded if it is at most 24 hours old.
+     */
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        if (this.playlistExpandable) {
+            AdManager.onActivityRestart();
+            PlaylistStatus status = Audio622375_PlaylistManager.getStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
+                expandPlaylist();
+                return;
+            }
+            if (status == PlaylistStatus.SAVED) {
+                loadPlaylist(86400000);
+            }
+        }
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Bundle bundle) {
+        super.onRestoreInstanceState(bundle);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+    }
+
+    /**
+     * Marks a configuration change; onPause clears the flag.
+     */
+    @Override
+    public Object onRetainCustomNonConfigurationInstance() {
+        this.configChanging = true;
+        return super.onRetainCustomNonConfigurationInstance();
+    }
+
+    /**
+     * Scroll position is read from the live dialog view at save time, so the restored info dialog
+     * opens at the same place.
+     */
+    @Override
+    public void onSaveInstanceState(Bundle bundle) {
+        super.onSaveInstanceState(bundle);
+        // Only written while a fetch is pending; onCreate treats a present value as a fetch to
+        // resume.
+        if (this.pendingTrackItem != null) {
+            bundle.putParcelable("GettingTrackInfo", this.pendingTrackItem);
+        }
+        bundle.putString("LastBad7Html", this.lastBadHtml);
+        bundle.putBoolean("ShowingTrackInfo", this.trackInfoShowing);
+        if (this.trackInfoShowing && this.trackInfoView != null) {
+            View findViewById = this.trackInfoView.findViewById(R.id.scrollview);
+            if (findViewById != null) {
+                this.trackInfoScrollY = findViewById.getScrollY();
+                bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
+            }
+        }
+        bundle.putString("TrackInfoTitle", this.trackTitle);
+        bundle.putString("TrackInfoAlbum", this.trackAlbum);
+        bundle.putString("TrackInfoArtist", this.trackArtist);
+        bundle.putString("TrackInfoYear", this.trackYear);
+        bundle.putString("TrackInfoShoutcast", this.trackShoutcast);
+        bundle.putString("TrackInfoDescription", this.trackDescription);
+        bundle.putBoolean("StartProgressWhenActionReady", this.progressActive);
+        bundle.putBoolean("NeedRefreshAction", this.refreshNeeded);
+        bundle.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
+        bundle.putString("StatusText", this.statusText);
+    }
+
+    /**
+     * Binding and receiver registration are each guarded so that repeated onStart calls do not
+     * bind twice or register a receiver twice. onStop undoes each one.
+     */
+    @Override
+    public void onStart() {
+        super.onStart();
+        this.playerType = PodcastPreferences.getPlayerType(this);
+        if (!(this.serviceBound || this.bindRequested)) {
+            this.bindRequested = true;
+            Intent intent = new Intent("com.mivorio.dev731714.app796868.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("com.mivorio.dev731714.app796868.extra.PLAYER_TYPE", 0);
+            bindService(intent, this.playerConnection, 1);
+        }
+        String str;
+        if (this.audioReceiver == null) {
+            str = "com.mivorio.dev731714.app796868.broadcast.STATE_CHANGED";
+            IntentFilter intentFilter = new IntentFilter(str);
+            intentFilter.addAction("com.mivorio.dev731714.app796868.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            str = "com.mivorio.dev731714.app796868.broadcast.POSITION_CHANGED";
+            intentFilter.addAction(str);
+            str = "com.mivorio.dev731714.app796868.broadcast.TRACK_CHANGED";
+            intentFilter.addAction(str);
+            str = "com.mivorio.dev731714.app796868.broadcast.ERROR";
+            intentFilter.addAction(str);
+            str = "android.intent.category.DEFAULT";
+            intentFilter.addCategory(str);
+            this.audioReceiver = new AudioServiceReceiver();
+            if (this.audioReceiver != null) {
+                this.broadcastManager.registerReceiver(this.audioReceiver, intentFilter);
+            }
+        }
+        if (this.ringtoneReceiver == null) {
+            str = "com.mivorio.dev731714.app796868.SetRingtoneService.RINGTONE_SET";
+            IntentFilter intentFilter2 = new IntentFilter(str);
+            intentFilter2.addAction("com.mivorio.dev731714.app796868.SetRingtoneService.ERROR");
+            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            this.ringtoneReceiver = new SetRingtoneReceiver();
+            if (this.ringtoneReceiver != null) {
+                this.broadcastManager.registerReceiver(this.ringtoneReceiver, intentFilter2);
+            }
+        }
+        if (this.playlistReceiver == null) {
+            str = "com.mivorio.dev731714.app796868.Audio622375.PlaylistManager.broadcast.PLAYLIST_LOADED";
+            IntentFilter intentFilter3 = new IntentFilter(str);
+            intentFilter3.addAction("com.mivorio.dev731714.app796868.Audio622375.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter3.addAction("com.mivorio.dev731714.app796868.Audio622375.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            str = "com.mivorio.dev731714.app796868.Audio622375.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+            intentFilter3.addAction(str);
+            str = "com.mivorio.dev731714.app796868.Audio622375.PlaylistManager.broadcast.ERROR";
+            intentFilter3.addAction(str);
+            str = "android.intent.category.DEFAULT";
+            intentFilter3.addCategory(str);
+            this.playlistReceiver = new PlaylistManagerReceiver();
+            if (this.playlistReceiver != null) {
+                this.broadcastManager.registerReceiver(this.playlistReceiver, intentFilter3);
+            }
+        }
+        updatePlayerUi();
+    }
+
+    /**
+     * An expandable list is saved unless a save is already running. The cache task is cancelled,
+     * the service unbound and the receivers unregistered. Cached views are dropped so they are
+     * looked up again later.
+     */
+    @Override
+    public void onStop() {
+        super.onStop();
+        if (this.playlistExpandable && !Audio622375_PlaylistManager.isSaving(this)) {
+            savePlaylist();
+        }
+        if (this.cacheTask != null) {
+            this.cacheTask.cancel(true);
+            this.cacheTask = null;
+        }
+        if (this.serviceBound) {
+            unbindService(this.playerConnection);
+            this.serviceBound = false;
+            this.bindRequested = false;
+        }
+        if (this.audioReceiver != null) {
+            this.broadcastManager.unregisterReceiver(this.audioReceiver);
+            this.audioReceiver = null;
+        }
+        if (this.ringtoneReceiver != null) {
+            this.broadcastManager.unregisterReceiver(this.ringtoneReceiver);
+            this.ringtoneReceiver = null;
+        }
+        if (this.playlistReceiver != null) {
+            this.broadcastManager.unregisterReceiver(this.playlistReceiver);
+            this.playlistReceiver = null;
+        }
+        this.titleView = null;
+        this.seekBar = null;
+        hideRefreshItem();
+    }
+
+    /**
+     * -1 for the toolbar color leaves the controls background unchanged. The second value goes to
+     * applyThemeColors, where -1 means "derive from the theme".
+     */
+    @Override
+    protected void onToolbarSwatchReady(int i, int i2) {
+        if (i != -1) {
+            this.toolbarColor = i;
+            LinearLayout linearLayout = (LinearLayout) findViewById(R.id.music_controls);
+            if (linearLayout != null) {
+                linearLayout.setBackgroundColor(this.toolbarColor);
+            }
+        }
+        applyThemeColors(i2);
+    }
+
+    @Override
+    protected void onUserLeaveHint() {
+    }
+
+    private int toolbarColor;
+    @Override
+    protected void setContentView() {
+        setContentView(R.layout.audio_main);
+    }
+
+    public class SetRingtoneReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if (!"com.mivorio.dev731714.app796868.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.mivorio.dev731714.app796868.SetRingtoneService.ERROR".equals(action);
+            }
+        }
+    }
+
+    /**
+     * Handles playlist manager results for this activity's playlist file.
+     */
+    public class PlaylistManagerReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            boolean equals = "com.mivorio.dev731714.app796868.Audio622375.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action);
+            boolean updateService = true;
+            if (equals) {
+                // Decided before the list is replaced: the service gets the new list only if it is
+                // bound and was holding nothing or this same list. A different list already in the
+                // service is left alone.
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                    updateService = false;
+                }
+                // The saved shuffle and repeat modes are reapplied to the loaded list, since the
+                // preferences take precedence over what the file holds.
+                RepeatMode repeatMode = currentRepeatMode();
+                ShuffleMode shuffleMode = currentShuffleMode();
+                Playlist loaded = Audio622375_PlaylistManager.getPlaylist();
+                if (loaded != null) {
+                    playlist = loaded;
+                    playlist.repeatMode = repeatMode;
+                    playlist.shuffleMode = shuffleMode;
+                    syncServicePlaylist(playlist);
+                    refreshAdapter();
+                    updateShuffleIndicator(currentShuffleMode());
+                    updateRepeatIndicator(currentRepeatMode());
+                    // The loaded list is saved straight back; savePlaylist passes the current list
+                    // to the manager.
+                    savePlaylist();
+                    if (updateService) {
+                        audioService.setPlaylist(playlist);
+                        audioService.startOffset = 0;
+                    }
+                    updatePlayerUi();
+                    if (audioService != null && isPlayingThisList() && audioService.getState() == PlaybackState.Paused) {
+                        if (blinker != null) {
+                            blinker.start();
+                        }
+                    }
+                }
+                return;
+            }
+            // No saved list could be loaded, so it is rebuilt by expanding from resources.
+            if ("com.mivorio.dev731714.app796868.Audio622375.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+                expandPlaylist();
+                return;
+            }
+            if ("com.mivorio.dev731714.app796868.Audio622375.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                    updateService = false;
+                }
+                RepeatMode repeatMode = currentRepeatMode();
+                ShuffleMode shuffleMode = currentShuffleMode();
+                Playlist expanded = Audio622375_PlaylistManager.getPlaylist();
+                if (expanded != null) {
+                    playlist = expanded;
+                    playlist.repeatMode = repeatMode;
+                    playlist.shuffleMode = shuffleMode;
+                    syncServicePlaylist(playlist);
+                    refreshAdapter();
+                    updateShuffleIndicator(currentShuffleMode());
+                    updateRepeatIndicator(currentRepeatMode());
+                    if (updateService) {
+                        audioService.setPlaylist(playlist);
+                        audioService.startOffset = 0;
+                    }
+                }
+                // Hidden even when the manager returned no list, so the progress indicator cannot
+                // stay on.
+                hideRefreshItem();
+                return;
+            }
+            if (!"com.mivorio.dev731714.app796868.Audio622375.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+                    && "com.mivorio.dev731714.app796868.Audio622375.PlaylistManager.broadcast.ERROR".equals(action)) {
+                // STATUS holds a PlaylistStatus name; valueOf throws on any other value. Only
+                // ERROR_EXPANDING changes the UI.
+                String status = intent.getStringExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.STATUS");
+                if (status != null) {
+                    PlaylistStatus playlistStatus = PlaylistStatus.valueOf(status);
+                    switch (playlistStatus) {
+                        case ERROR_EXPANDING:
+                            hideRefreshItem();
+                            break;
+                        default:
+                            break;
+                    }
+                }
+            }
+        }
+    }
+
+    public class AudioCacheServiceReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+        }
+    }
+
+    /**
+     * Broadcasts from the player service. All of them are ignored while the service plays a
+     * different list.
+     */
+    public class AudioServiceReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if (!isPlayingThisList()) {
+                return;
+            }
+            if ("com.mivorio.dev731714.app796868.broadcast.STATE_CHANGED".equals(action)) {
+                String state = intent.getStringExtra("com.mivorio.dev731714.app796868.extra.STATE");
+                intent.getIntExtra("com.mivorio.dev731714.app796868.extra.PLAYER_TYPE", 0);
+                // Each state sets the buttons, the blinking and the position to match. The list is
+                // redrawn afterwards whatever the state, so row indicators follow the service.
+                switch (PlaybackState.valueOf(state)) {
+                    case Preparing:
+                        if (audioService != null) {
+                            setTitleText(audioService.getNowPlayingText());
+                        }
+                        updatePlayPauseButtons(true);
+                        stopBlinking();
+                        if (seekBar != null) {
+                            seekBar.setProgress(0);
+                        }
+                        setCurrentTimeText("0:00");
+                        break;
+                    case Stopped:
+                        // seekBar is null after onStop, so it is looked up again here.
+                        if (seekBar == null) {
+                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                        }
+                        if (seekBar != null) {
+                            seekBar.setProgress(0);
+                        }
+                        setCurrentTimeText("0:00");
+                        updatePlayPauseButtons(false);
+                        stopBlinking();
+                        // On stop the title is cleared unless it already shows the no-track text.
+                        if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                            setTitleText("");
+                        }
+                        break;
+                    case Playing:
+                        updatePlayerUi();
+                        updatePlayPauseButtons(true);
+                        stopBlinking();
+                        break;
+                    case Paused:
+                        updatePlayPauseButtons(false);
+                        if (blinker != null) {
+                            blinker.start();
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                RecyclerView.Adapter adapter = playlistView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+                return;
+            }
+            // A missing position extra is treated as 0.
+            if ("com.mivorio.dev731714.app796868.broadcast.POSITION_CHANGED".equals(action)) {
+                if (seekBar != null) {
+                    int intExtra2 = intent.getIntExtra("com.mivorio.dev731714.app796868.extra.SEEK_POSITION", 0);
+                    seekBar.setProgress(intExtra2);
+                    setCurrentTimeText(TimeFormatter.format(intExtra2));
+                }
+                return;
+            }
+            if ("com.mivorio.dev731714.app796868.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String text = intent.getStringExtra("com.mivorio.dev731714.app796868.extra.NOW_PLAYING_TEXT");
+                // An empty or missing text shows the no-track string. While stopped, with a title
+                // already cleared, late text is blanked so the title stays empty.
+                if (text != null && text.length() != 0) {
+                    if (audioService != null && audioService.getState() == PlaybackState.Stopped && statusText != null
+                            && !statusText.equals(getString(R.string.no_track))) {
+                        text = "";
+                    }
+                } else {
+                    text = getString(R.string.no_track);
+                }
+                setTitleText(text);
+                return;
+            }
+            if (!"com.mivorio.dev731714.app796868.broadcast.TRACK_CHANGED".equals(action)
+                    && "com.mivorio.dev731714.app796868.broadcast.ERROR".equals(action)) {
+                String message = intent.getStringExtra("com.mivorio.dev731714.app796868.extra.ERROR_MESSAGE");
+                if (message != null) {
+                    setTitleText(message);
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,38 @@
+package com.mivorio.dev731714.app796868;
+
+final class Audio622379$17 implements TrackInfoListener {
+	@Override
+	public final void onTrackInfoReceived(TrackInfo trackInfo) {
+		// Dialog 3 is closed before the fields are filled and dialog 2 is shown.
+		this$0.removeDialog(3);
+		Audio622379.access$5300(this$0);
+    	this$0.trackInfoTitle = item.title;
+    	// With no track info, artist, album and year are blanked. Title and description always
+    	// come from the item.
+    	if (trackInfo != null) {
+        	this$0.trackInfoArtist = trackInfo.artist;
+        	this$0.trackInfoAlbum = trackInfo.album;
+        	this$0.trackInfoYear = trackInfo.year;
+    	} else {
+        	this$0.trackInfoArtist = "";
+        	this$0.trackInfoAlbum = "";
+        	this$0.trackInfoYear = "";
+    	}
+    	this$0.trackInfoShoutcast = "";
+    	this$0.trackInfoDescription = item.description;
+    	Audio622379.access$5100(this$0);
+		// Set before showDialog(2) is called.
+		this$0.showingTrackInfo = true;
+		Audio622379.access$5500(this$0);
+		this$0.showDialog(2);
+		
+	}
+	Audio622379$17(Audio622379 audio622379, AudioItem audioitem)
+	{
+		this$0 = audio622379;
+		item = audioitem;
+	}
+	
+	final Audio622379 this$0;
+	final AudioItem item;
+}

@@ -1,0 +1,31 @@
+package com.mivorio.dev731714.app796868;
+
+final class Audio622379$18 implements Runnable {
+	@Override
+	public final void run() {
+		// Same result as a null track info: only title and description come from the item, and
+		// everything else is blanked.
+		this$0.removeDialog(3);
+		Audio622379.access$5300(this$0);
+		Audio622379.access$5500(this$0);
+    	this$0.trackInfoTitle = item.title;
+    	this$0.trackInfoArtist = "";
+    	this$0.trackInfoAlbum = "";
+    	this$0.trackInfoYear = "";
+    	this$0.trackInfoShoutcast = "";
+    	this$0.trackInfoDescription = item.description;
+    	Audio622379.access$5100(this$0);
+		this$0.showingTrackInfo = true;
+		this$0.showDialog(2);
+		
+	}
+
+	Audio622379$18(Audio622379 audio622379, AudioItem audioitem)
+	{
+		this$0 = audio622379;
+		item = audioitem;
+	}
+	
+	final Audio622379 this$0;
+	final AudioItem item;
+}

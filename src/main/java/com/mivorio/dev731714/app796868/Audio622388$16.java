@@ -1,0 +1,28 @@
+package com.mivorio.dev731714.app796868;
+
+/**
+ * Forwards loaded track info for item to the owner and records bad-response messages.
+ */
+final class Audio622388$16 implements TrackLoader.DownloadListener {
+
+    Audio622388$16(Audio622388 audio622388, AudioItem audioitem) {
+        this.owner = audio622388;
+        this.item = audioitem;
+    }
+
+    @Override
+    public final void onTrackInfoLoaded(TrackInfo2 trackinfo2) {
+        Audio622388.access$3300(this.owner, this.item, trackinfo2);
+    }
+
+    @Override
+    public final void onStatus(java.lang.String message, int code) {
+        // Only codes -3 and -1 store the message in owner.lastBadHtml. Other codes are ignored.
+        if ((code == -3) || (code == -1)) {
+            this.owner.lastBadHtml = message;
+        }
+    }
+
+    final Audio622388 owner;
+    final AudioItem item;
+}

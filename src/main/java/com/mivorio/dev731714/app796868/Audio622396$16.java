@@ -1,0 +1,26 @@
+package com.mivorio.dev731714.app796868;
+
+/**
+ * Listener for val$item. Downloaded info goes to access$3300 with val$item.
+ */
+final class Audio622396$16 implements TrackInfoDownloader.DownloadListener {
+	final Audio622396 this$0;
+	final AudioItem val$item;
+
+	Audio622396$16(Audio622396 audio, AudioItem audioitem) {
+		this$0 = audio;
+		val$item = audioitem;
+	}
+
+	@Override
+	public final void onTrackInfoDownloaded(TrackInfo2 data) {
+		Audio622396.access$3300(this$0, val$item, data);
+	}
+
+	@Override
+	public final void onDownloadResult(String html, int resultCode) {
+		// Only codes -3 and -1 keep the html in lastBadHtml; other codes are ignored.
+		if (resultCode == -3 || resultCode == -1)
+			this$0.lastBadHtml = html;
+	}
+}

@@ -1,0 +1,29 @@
+package com.mivorio.dev731714.app796868;
+
+final class Audio622404$16
+implements TrackLoader.DownloadListener
+{
+	final /* synthetic */ Audio622404 this$0;
+	final /* synthetic */ AudioItem val$item;
+	
+	Audio622404$16(Audio622404 audio622404, AudioItem audioItem)
+	{
+		this$0 = audio622404;
+		val$item = audioItem;
+	}
+	
+	@Override
+	public final void onLoaded(TrackInfo2 info)
+	{
+		Audio622404.showTrackInfo(this$0, val$item, info);
+	}
+	
+	@Override
+	public final void onError(String html, int responseCode)
+	{
+		
+		// Only codes -3 and -1 keep the page in lastBadHtml. Any other code leaves it unchanged.
+		if (responseCode == -3 || responseCode == -1) 
+				this$0.lastBadHtml = html;
+	}
+}

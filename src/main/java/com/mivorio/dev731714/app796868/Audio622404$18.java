@@ -1,0 +1,33 @@
+package com.mivorio.dev731714.app796868;
+
+final class Audio622404$18
+implements Runnable
+{
+	final /* synthetic */ Audio622404 this$0;
+	final /* synthetic */ AudioItem val$item;
+	
+	Audio622404$18(Audio622404 audio622404, AudioItem audioItem)
+	{
+		this$0 = audio622404;
+		val$item = audioItem;
+	}
+	
+	@Override
+	public final void run()
+	{
+		// Same steps as Audio622404$17 with no track info. Here, though, the view is refreshed
+		// before the fields are filled.
+		this$0.removeDialog(3);
+		Audio622404.clearTrackInfoState(this$0);
+		Audio622404.refreshTrackInfoView(this$0);
+		this$0.trackInfoTitle = val$item.title;
+		this$0.trackInfoArtist = "";
+		this$0.trackInfoAlbum = "";
+		this$0.trackInfoYear = "";
+		this$0.trackInfoShoutcast = "";
+		this$0.trackInfoDescription = val$item.description;
+		Audio622404.updateTrackInfoFields(this$0);
+		this$0.showingTrackInfo = true;
+		this$0.showDialog(2);
+	}
+}

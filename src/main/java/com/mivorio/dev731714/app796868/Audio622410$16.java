@@ -1,0 +1,27 @@
+package com.mivorio.dev731714.app796868;
+
+final class Audio622410$16 implements StreamInfoTask2.DownloadListener
+{
+    final AudioItem item;
+    final Audio622410 audio;
+
+    Audio622410$16(final Audio622410 audio, final AudioItem item)
+    {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onError(final String s, final int n)
+    {
+        // Only codes -3 and -1 keep the message as lastBadHtml; other codes are dropped.
+        if (n == -3 || n == -1) {
+            this.audio.lastBadHtml = s;
+        }
+    }
+
+    @Override
+    public final void onResult(final TrackInfo2 trackInfo2) {
+        Audio622410.access$3300(this.audio, this.item, trackInfo2);
+    }
+}

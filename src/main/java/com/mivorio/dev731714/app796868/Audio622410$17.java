@@ -1,0 +1,39 @@
+package com.mivorio.dev731714.app796868;
+
+final class Audio622410$17 implements TrackInfoListener
+{
+    final AudioItem item;
+    final Audio622410 audio;
+
+    Audio622410$17(final Audio622410 audio, final AudioItem item)
+    {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(final TrackInfo trackInfo)
+    {
+        this.audio.removeDialog(3);
+        Audio622410.access$5300(this.audio);
+        this.audio.trackInfoTitle = this.item.title;
+        if (trackInfo != null) {
+            this.audio.trackInfoArtist = trackInfo.artist;
+            this.audio.trackInfoAlbum = trackInfo.album;
+            this.audio.trackInfoYear = trackInfo.year;
+        }
+        else {
+            this.audio.trackInfoArtist = "";
+            this.audio.trackInfoAlbum = "";
+            this.audio.trackInfoYear = "";
+        }
+        // The title and description always come from the item, never from the lookup.
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.item.description;
+        Audio622410.access$5100(this.audio);
+        // This is set before showDialog(2) so the flag is already true when the dialog is built.
+        this.audio.showingTrackInfo = true;
+        Audio622410.access$5500(this.audio);
+        this.audio.showDialog(2);
+    }
+}

@@ -1,0 +1,34 @@
+package com.mivorio.dev731714.app796868;
+
+//	Listener for the track info and download results of a stream info task
+final class Audio622418$16
+	implements StreamInfoTask2.DownloadListener
+{
+	final Audio622418 audio;
+	final AudioItem item;
+
+	Audio622418$16(Audio622418 audio, AudioItem item)
+	{
+		super();
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo2 trackInfo)
+	{
+		audio.onSongTitle(item, trackInfo);
+	}
+
+	@Override
+	public final void onDownloadResult(String html, int downloadStatus)
+	{
+		//	keep the html returned with these two download statuses
+		if (downloadStatus == -3 ||
+				downloadStatus == -1)
+		{
+			// Only the most recent html is kept. Any other status leaves lastBadHtml unchanged.
+			audio.lastBadHtml = html;
+		}
+	}
+}

@@ -1,0 +1,51 @@
+package com.mivorio.dev731714.app796868;
+
+/**
+ * Fills the track info fields from a lookup result, closes dialog 3 and shows dialog 2 with the
+ * details.
+ */
+final class Audio622418$17
+	implements TrackInfoListener
+{
+	final Audio622418 audio;
+	final AudioItem item;
+
+	Audio622418$17(Audio622418 audio, AudioItem item)
+	{
+		super();
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo)
+	{
+		audio.removeDialog(3);
+		audio.cancelGetTrackInfoTaskAll();
+		
+		audio.trackInfoTitle = item.title;
+		// Without a result, blank the fields so values from an earlier track are not shown.
+		if (trackInfo != null)
+		{
+			audio.trackInfoArtist = trackInfo.artist;
+			audio.trackInfoAlbum = trackInfo.album;
+			audio.trackInfoYear = trackInfo.year;
+		}
+		else
+		{
+			audio.trackInfoArtist =
+					audio.trackInfoAlbum =
+					audio.trackInfoYear = "";
+		}
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		
+		// Must run after every field above is set.
+		audio.adjustTrackInfoDetails();
+		
+		audio.showingTrackInfo = true;
+		audio.resetTrackInfoRefresh();
+		
+		audio.showDialog(2);
+	}
+}

@@ -1,0 +1,32 @@
+package com.mivorio.dev731714.app796868;
+
+// Receives the downloaded track info for an item
+final class Audio622422$16
+		implements TrackInfoDownloader.DownloadListener {
+	final Audio622422 activity;
+	final AudioItem item;
+	@Override
+	public void onDataReady(final TrackInfo2 data) {
+		Audio622422.access$3300(activity, item, data);
+	}
+	@Override
+	public void onStatusCode(String html, int httpStatusCode) {
+		// There are no break statements: -3 falls through to -1, so both keep the html. Every
+		// other code is ignored.
+		switch (httpStatusCode) {
+			case -3: {
+				activity.lastBadHtml = html;
+			}	
+			case -1: {
+				activity.lastBadHtml = html;
+			}	
+			default: {
+			}	
+		}
+	}
+	Audio622422$16(Audio622422 activity, AudioItem aitem) {
+		super();
+		this.activity = activity;
+		item = aitem;
+	}
+}

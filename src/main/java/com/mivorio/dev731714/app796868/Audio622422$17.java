@@ -1,0 +1,37 @@
+package com.mivorio.dev731714.app796868;
+
+// Shows the track info dialog once the track info is loaded
+final class Audio622422$17
+		implements TrackInfoListener {
+	final Audio622422 activity;
+	final AudioItem item;
+	@Override
+	public void onTrackInfoLoaded(final TrackInfo trackInfo) {
+		activity.removeDialog(3);
+		Audio622422.access$5300(activity);
+		activity.trackInfoTitle = item.title;
+		// A null trackInfo leaves artist, album and year empty rather than null.
+		if (trackInfo != null) {
+			activity.trackInfoArtist = trackInfo.artist;
+			activity.trackInfoAlbum = trackInfo.album;
+			activity.trackInfoYear = trackInfo.year;
+		}
+		else {
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
+		}
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		Audio622422.access$5100(activity);
+		activity.showingTrackInfo = true;
+		Audio622422.access$5500(activity);
+		// All fields are set before showDialog(2), so the dialog reads the new values.
+		activity.showDialog(2);
+	}
+	Audio622422$17(Audio622422 activity, AudioItem aitem) {
+		super();
+		this.activity = activity;
+		item = aitem;
+	}
+}

@@ -1,0 +1,47 @@
+package com.mivorio.dev731714.app796868;
+
+final class Audio623386$17
+	implements TrackInfoListener {
+
+	final Audio623386 audio;
+	final AudioItem item;
+	
+	Audio623386$17(Audio623386 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		
+		this.audio.removeDialog(3);
+
+		Audio623386.access$5300(
+				this.audio);
+		
+		this.audio.trackTitle = this.item.title;
+		// Without track info, artist, album and year are cleared, so no values from a previous
+		// track remain.
+		if(trackInfo != null) {
+			this.audio.trackArtist = trackInfo.artist;
+			this.audio.trackAlbum = trackInfo.album;
+			this.audio.trackYear = trackInfo.year;
+		} else {
+			this.audio.trackArtist = "";
+			this.audio.trackAlbum = "";
+			this.audio.trackYear = "";
+		}
+		// Always cleared for this item, whether or not track info arrived.
+		this.audio.trackShoutcast = "";
+		this.audio.trackDescription = this.item.description;
+		
+		Audio623386.access$5100(
+				this.audio);
+		
+		this.audio.showingTrackInfo = true;
+		
+		Audio623386.access$5500(
+				this.audio);
+
+		this.audio.showDialog(2);
+	}
+}

@@ -1,0 +1,39 @@
+package com.mivorio.dev731714.app796868;
+
+final class Audio623386$18
+	implements Runnable {
+
+	final Audio623386 audio;
+	final AudioItem item;
+	
+	Audio623386$18(Audio623386 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+	@Override
+	public final void run() {
+		
+		this.audio.removeDialog(3);
+
+		Audio623386.access$5300(
+				this.audio);
+		Audio623386.access$5500(
+				this.audio);
+		
+		// Title and description come from the item. The other fields are blanked because no track
+		// info is available here.
+		this.audio.trackTitle = this.item.title;
+		this.audio.trackArtist = "";
+		this.audio.trackAlbum = "";
+		this.audio.trackYear = "";
+		this.audio.trackShoutcast = "";
+		this.audio.trackDescription = this.item.description;
+
+		Audio623386.access$5100(
+				this.audio);
+		
+		this.audio.showingTrackInfo = true;
+		
+		this.audio.showDialog(2);
+	}
+}

@@ -1,0 +1,39 @@
+package com.mivorio.dev731714.app796868;
+
+// pop up to show track info once it is received
+final class Audio623428$17 implements TrackInfoListener {
+    final Audio623428 outer;
+    final AudioItem item;
+
+    Audio623428$17(Audio623428 audio623428, AudioItem audioitem) {
+        outer = audio623428;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo) {
+        // The other dialog is removed before this one is shown.
+        outer.removeDialog(3);
+        outer.resetTrackInfo();
+        outer.trackInfoTitle = item.title;
+        // If no track info is available, the artist, album and year are cleared instead of keeping
+        // values from an earlier track.
+        if (trackinfo != null) {
+            outer.trackInfoArtist = trackinfo.artist;
+            outer.trackInfoAlbum = trackinfo.album;
+            outer.trackInfoYear = trackinfo.year;
+        } else {
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
+        }
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        outer.refreshTrackInfoViews();
+        outer.trackInfoShowing = true;
+        // Called after the fields and views are filled. In Audio623428$18 it is called before
+        // them.
+        outer.prepareTrackInfo();
+        outer.showDialog(2);
+    }
+}

@@ -1,0 +1,24 @@
+package com.mivorio.dev731714.app796868;
+
+final class Audio623430$16 implements TrackLoader.DownloadListener {
+    final Audio623430 owner;
+    final AudioItem item;
+
+    Audio623430$16(Audio623430 audio623430, AudioItem item) {
+        owner = audio623430;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo2 trackinfo) {
+        Audio623430.access$3300(owner, item, trackinfo);
+    }
+
+    @Override
+    public final void onResponse(String s, int i) {
+        // Only codes -3 and -1 store the response text. Other codes leave lastBadHtml unchanged.
+        if (i == -3 || i == -1) {
+            owner.lastBadHtml = s;
+        }
+    }
+}

@@ -1,0 +1,24 @@
+package com.mivorio.dev731714.app796868;
+
+final class AudioTrackCallback implements TrackInfoDownloader.DownloadListener {
+    final Audio621961 audio;
+    final AudioItem item;
+
+    AudioTrackCallback(Audio621961 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo2 trackInfo) {
+        audio.showTrackInfo(item, trackInfo);
+    }
+
+    @Override
+    public final void onError(String url, int code) {
+        // Only codes -3 and -1 record the URL as lastBadUrl. Other error codes are ignored.
+        if (code == -3 || code == -1) {
+            audio.lastBadUrl = url;
+        }
+    }
+}

@@ -1,0 +1,36 @@
+package com.mivorio.dev731714.app796868;
+
+final class ShowTrackInfoRunnable implements Runnable {
+	final Audio621953 activity;
+	final AudioItem item;
+
+	ShowTrackInfoRunnable(Audio621953 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		// Shows only the item's own title and description; every metadata field is blanked before
+		// the views are refreshed.
+		activity.removeDialog(3);
+
+		Audio621953.clearTrackInfo(activity);
+
+		Audio621953.prepareTrackInfoDialog(activity);
+
+		activity.trackTitle = item.title;
+		activity.trackArtist = "";
+		activity.trackAlbum = "";
+		activity.trackYear = "";
+		activity.trackShoutcast = "";
+
+		activity.trackDescription = item.description;
+
+		Audio621953.refreshTrackInfoViews(activity);
+
+		activity.showingTrackInfo = true;
+
+		activity.showDialog(2);
+	}
+}

@@ -1,0 +1,26 @@
+package com.mivorio.dev731714.app796868;
+
+final class TrackDownloadCallback implements TrackLoader.DownloadListener {
+	final Audio622385 owner;
+	final AudioItem item;
+
+	TrackDownloadCallback(Audio622385 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void onDownloaded(TrackInfo2 result) {
+		this.owner.showTrackInfo(this.item, result);
+	}
+
+	@Override
+	public final void onError(String errorString, int errorLevel) {
+		// Only error levels -3 and -1 keep the error text as lastBadHtml. Other levels are
+		// ignored.
+		if (errorLevel == -3
+		 || errorLevel == -1) {
+			this.owner.lastBadHtml = errorString;
+		}
+	}
+}

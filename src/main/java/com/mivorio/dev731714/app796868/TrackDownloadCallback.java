@@ -1,0 +1,27 @@
+package com.mivorio.dev731714.app796868;
+
+/**
+ * Only status codes -3 and -1 store the text in lastBadHtml. All other codes are ignored.
+ */
+final class TrackDownloadCallback implements TrackInfoDownloader.DownloadListener
+{
+	final Audio621983 audio;
+	final AudioItem item;
+	
+	TrackDownloadCallback(final Audio621983 audio, final AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+	
+	@Override
+	public final void onDownloaded(final DownloadedTrackInfo trackInfo) {
+        this.audio.showTrackInfo(this.item, trackInfo);
+    }
+	
+	@Override
+	public final void onStatus(final String lastBadHtml, final int n) {
+        if (n == -3 || n == -1) {
+        	this.audio.lastBadHtml = lastBadHtml;
+        }
+    }
+}

@@ -1,0 +1,30 @@
+package com.mivorio.dev731714.app796868;
+
+final class TrackDownloadListener implements TrackInfoDownloader.Listener {
+	final Audio621953 activity;
+	final AudioItem item;
+
+	TrackDownloadListener(Audio621953 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+
+	@Override
+	public final void onResult(final TrackInfoResult trackInfo) {
+		Audio621953.showTrackInfo(activity, item, trackInfo);
+	}
+
+	/**
+	 * Any other mode drops the response and leaves lastBadHtml as it was. Nothing is shown to the
+	 * user here.
+	 */
+	@Override
+	public final void onError(String html, int mode) {
+		// only the error codes -3 and -1 keep the response
+		switch(mode) {
+		case -3: case -1:
+			activity.lastBadHtml = html;
+			break;
+		}
+	}
+}

@@ -1,0 +1,24 @@
+package com.mivorio.dev731714.app796868;
+
+final class TrackDownloadListener implements TrackLoader.DownloadListener {
+    final Audio621940 activity;
+    final AudioItem item;
+
+    TrackDownloadListener(Audio621940 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfoLoaded(TrackInfo2 trackinfo2) {
+        activity.showTrackInfo(item, trackinfo2);
+    }
+
+    @Override
+    public final void onDownloadError(String s, int i) {
+        // Only these two error codes keep the text as lastBadHtml. All other codes are ignored.
+        if (i == -3 || i == -1) {
+            activity.lastBadHtml = s;
+        }
+    }
+}

@@ -1,0 +1,43 @@
+package com.mivorio.dev731714.app796868;
+
+final class TrackInfoCallback implements TrackInfoListener {
+	final Audio622028 owner;
+	final AudioItem item;
+	
+	TrackInfoCallback(final Audio622028 owner, final    AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onTrackInfoReceived(final    TrackInfo i) {
+		owner.removeDialog(3); // remove loading dialog
+		
+		Audio622028.clearTrackInfo(owner);
+		
+		owner.trackInfoTitle = item.title;
+		
+		// With no info, artist, album and year are blanked so values from an earlier track are not
+		// shown.
+		if (i != null) {
+			owner.trackInfoArtist = i.artist;
+			owner.trackInfoAlbum = i.album;
+			owner.trackInfoYear = i.year;
+		} else {
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";		
+		}
+		
+		owner.trackInfoShoutcast = "";
+
+		owner.trackInfoDescription = item.description;
+		
+		Audio622028.updateTrackInfoViews(owner);
+		
+		// The flag is set before refreshTrackInfoState runs, so the refresh sees it true.
+		owner.showingTrackInfo = true;
+		Audio622028.refreshTrackInfoState(owner);
+		owner.showDialog(2);
+	}
+};

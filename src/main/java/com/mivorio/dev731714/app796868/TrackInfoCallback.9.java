@@ -1,0 +1,35 @@
+package com.mivorio.dev731714.app796868;
+
+final class TrackInfoCallback implements TrackInfoListener {
+    TrackInfoCallback(Audio622124 owner, AudioItem context) {
+        this.owner = owner;
+        this.item = context;
+    }
+
+    @Override
+    public final void onTrackInfo(final TrackInfo track) {
+        // Dialog 3 is removed before dialog 2 is shown. A null track still shows the dialog, with
+        // blank artist, album and year.
+        owner.removeDialog(3);
+        owner.clearTrackInfo();
+        owner.trackInfoTitle = item.title;
+        if (track != null) {
+            owner.trackInfoArtist = track.artist;
+            owner.trackInfoAlbum = track.album;
+            owner.trackInfoYear = track.year;
+        } else {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.updateTrackInfoViews();
+        owner.showingTrackInfo = true;
+        owner.hideTrackInfoProgress();
+        owner.showDialog(2);
+    }
+
+    private final Audio622124 owner;
+    private final AudioItem item;
+}

@@ -1,0 +1,21 @@
+package com.mivorio.dev731714.app796868;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and tells the user the track info could not be fetched.
+ */
+final class TrackInfoErrorRunnable implements Runnable {
+    final Audio622138 owner;
+
+    TrackInfoErrorRunnable(Audio622138 audio622138) {
+        owner = audio622138;
+    }
+
+    @Override
+    public void run() {
+        owner.removeDialog(3);
+
+        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+    }
+}

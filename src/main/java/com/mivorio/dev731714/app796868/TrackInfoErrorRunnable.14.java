@@ -1,0 +1,21 @@
+package com.mivorio.dev731714.app796868;
+
+import android.widget.Toast;
+
+final class TrackInfoErrorRunnable implements Runnable
+{
+	final Audio622393 owner;
+
+	TrackInfoErrorRunnable(Audio622393 owner0)
+	{
+		owner = owner0;
+	}
+
+	@Override
+	public void run()
+	{
+		// No track fields are set and dialog 2 is not shown.
+		owner.removeDialog(3);
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}

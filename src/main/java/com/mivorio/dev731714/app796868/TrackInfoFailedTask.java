@@ -1,0 +1,19 @@
+package com.mivorio.dev731714.app796868;
+
+import android.widget.Toast;
+
+final class TrackInfoFailedTask
+implements Runnable {
+    final Audio621994 owner;
+
+    TrackInfoFailedTask(Audio621994 owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+    }
+}

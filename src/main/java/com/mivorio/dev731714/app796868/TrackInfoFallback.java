@@ -1,0 +1,31 @@
+package com.mivorio.dev731714.app796868;
+
+/**
+ * Shows dialog 2 with only the item's title and description. Artist, album, year and shoutcast are
+ * blanked.
+ */
+final class TrackInfoFallback implements Runnable {
+    final Audio621944 owner;
+    final AudioItem item;
+
+    TrackInfoFallback(Audio621944 audio621944, AudioItem audioItem) {
+        this.owner = audio621944;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        this.owner.removeDialog(3);
+        Audio621944.access$5300(this.owner);
+        Audio621944.access$5500(this.owner);
+        owner.trackTitle = item.title;
+        owner.trackArtist = "";
+        owner.trackAlbum = "";
+        owner.trackYear = "";
+        owner.trackShoutcast = "";
+        owner.trackDescription = item.description;
+        Audio621944.access$5100(this.owner);
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+}

@@ -1,0 +1,42 @@
+package com.mivorio.dev731714.app796868;
+
+final class TrackInfoLoadedListener implements OnTrackInfoLoadedListener {
+	final Audio621953 activity;
+	final AudioItem item;
+
+	TrackInfoLoadedListener(Audio621953 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+
+	@Override
+	public void onTrackInfoLoaded(TrackMetadata trackInfo) {
+		// Dialog 3 is removed before dialog 2 is shown, so the two never appear together.
+		activity.removeDialog(3);
+
+		Audio621953.clearTrackInfo(activity);
+
+		activity.trackTitle = item.title;
+		// Without metadata the artist, album and year fields are blanked rather than keeping the
+		// previous track's values.
+		if(trackInfo != null) {
+			activity.trackArtist = trackInfo.artist;
+			activity.trackAlbum = trackInfo.album;
+			activity.trackYear = trackInfo.year;
+		}
+		else {
+			activity.trackArtist = "";
+			activity.trackAlbum = "";
+			activity.trackYear = "";
+		}
+		activity.trackShoutcast = "";
+		activity.trackDescription = item.description;
+
+		Audio621953.refreshTrackInfoViews(activity);
+
+		activity.showingTrackInfo = true;
+
+		Audio621953.prepareTrackInfoDialog(activity);
+		activity.showDialog(2);
+	}
+}

@@ -1,0 +1,37 @@
+package com.mivorio.dev731714.app796868;
+
+final class TrackInfoLoadedListener implements TrackInfoListener {
+
+    final Audio621961 audio;
+    final AudioItem item;
+
+    TrackInfoLoadedListener(Audio621961 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfoLoaded(TrackInfo ti) {
+        // Removes dialog 3 before showing dialog 2 with the lookup result.
+        audio.removeDialog(3);
+        audio.removeCancelClickHandler();
+        audio.trackInfoTitle = item.title;
+        // A null result fills artist, album and year with empty strings, not null. The shoutcast
+        // field is always cleared.
+        if (ti != null) {
+            audio.trackInfoArtist = ti.artist;
+            audio.trackInfoAlbum = ti.album;
+            audio.trackInfoYear = ti.year;
+        } else {
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
+        }
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.updateTrackInfoDialog();
+        audio.showingTrackInfo = true;
+        audio.rememberCurrentItem();
+        audio.showDialog(2);
+    }
+}

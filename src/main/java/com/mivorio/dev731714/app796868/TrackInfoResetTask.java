@@ -1,0 +1,36 @@
+package com.mivorio.dev731714.app796868;
+
+/**
+ * Shows the dialog with only title and description. Unlike TrackInfoCallback, the view is
+ * refreshed before the new fields are set.
+ */
+final class TrackInfoResetTask
+    implements Runnable
+{
+
+    final Audio622073 activity;
+    final AudioItem item;
+
+    @Override
+    public final void run()
+    {
+        activity.removeDialog(3);
+        activity.clearTrackInfo();
+        activity.refreshTrackInfoView();
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.applyTrackInfoFields();
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
+    }
+
+    TrackInfoResetTask(Audio622073 audio622073, AudioItem audioitem)
+    {
+        activity = audio622073;
+        item = audioitem;
+    }
+}

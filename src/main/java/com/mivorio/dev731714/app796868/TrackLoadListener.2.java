@@ -1,0 +1,29 @@
+package com.mivorio.dev731714.app796868;
+
+final class TrackLoadListener implements TrackLoader.DownloadListener {
+    final Audio622101 outer;
+    final AudioItem item;
+
+    TrackLoadListener(Audio622101 activity, final AudioItem item) {
+        super();
+        this.outer = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void onResponse(final String html, final int code) {
+        // Only codes -3 and -1 keep the html, in lastBadHtml. Every other code is ignored.
+        switch (code) {
+            case -3:
+            case -1: {
+                this.outer.lastBadHtml = html;
+                break;
+            }
+        }
+    }
+
+    @Override
+    public final void onTrackInfoLoaded(final TrackInfo2 trackInfo) {
+        this.outer.showTrackInfo(this.item, trackInfo);
+    }
+}
