@@ -1,0 +1,122 @@
+package com.mivorio.dev731714.app796868;
+
+import android.content.Context;
+import android.support.v7.widget.RecyclerView;
+import android.view.ContextMenu;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+/**
+ * Shows a playlist's tracks, one row each with its title, description and state; a tap plays the
+ * track and a long press opens its context menu.
+ */
+public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHolder>
+{
+    public interface ItemClickListener
+    {
+        void onItemClick(int position);
+    }
+
+    public interface ContextMenuListener
+    {
+        void onCreateContextMenu(ContextMenu menu, int position);
+    }
+
+    static class ViewHolder extends RecyclerView.ViewHolder
+    {
+        final TextView title;
+        final TextView description;
+        final TextView state;
+
+        ViewHolder(View row)
+        {
+            super(row);
+            title = (TextView) row.findViewById(R.id.row_title);
+            description = (TextView) row.findViewById(R.id.row_description);
+            state = (TextView) row.findViewById(R.id.row_state);
+        }
+    }
+
+    private final Context context;
+    private final ItemClickListener itemClickListener;
+    private final ContextMenuListener contextMenuListener;
+    private final int rowLayoutResId;
+    private Playlist playlist;
+
+    public PlaylistAdapter(Context context, ItemClickListener itemClickListener,
+        ContextMenuListener contextMenuListener, Playlist playlist, int rowLayoutResId)
+    {
+        this.context = context;
+        this.itemClickListener = itemClickListener;
+        this.contextMenuListener = contextMenuListener;
+        this.playlist = playlist;
+        this.rowLayoutResId = rowLayoutResId;
+    }
+
+    public void setPlaylist(Playlist playlist)
+    {
+        this.playlist = playlist;
+        notifyDataSetChanged();
+    }
+
+    public Object getItem(int position)
+    {
+        return (playlist != null) ? playlist.getItem(position) : null;
+    }
+
+    @Override
+    public int getItemCount()
+    {
+        return (playlist != null) ? playlist.size() : 0;
+    }
+
+    @Override
+    public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
+    {
+        final ViewHolder holder = new ViewHolder(
+            LayoutInflater.from(context).inflate(rowLayoutResId, parent, false));
+        holder.itemView.setOnClickListener(new View.OnClickListener()
+        {
+            @Override
+            public void onClick(View view)
+            {
+                itemClickListener.onItemClick(holder.getAdapterPosition());
+            }
+        });
+        holder.itemView.setOnCreateContextMenuListener(new View.OnCreateContextMenuListener()
+        {
+            @Override
+            public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo)
+            {
+                contextMenuListener.onCreateContextMenu(menu, holder.getAdapterPosition());
+            }
+        });
+        return holder;
+    }
+
+    @Override
+    public void onBindViewHolder(ViewHolder holder, int position)
+    {
+        AudioItem item = playlist.getItem(position);
+        holder.title.setText(item.title);
+        holder.description.setText(item.description);
+        holder.state.setText(playlist.isCurrent(position) ? stateText(playlist.playerState) : "");
+    }
+
+    private String stateText(AudioService.PlaybackState state)
+    {
+        switch (state)
+        {
+            case Preparing:
+                return context.getString(R.string.state_preparing);
+            case Playing:
+                return context.getString(R.string.state_playing);
+            case Paused:
+                return context.getString(R.string.state_paused);
+            default:
+                return "";
+        }
+    }
+}
