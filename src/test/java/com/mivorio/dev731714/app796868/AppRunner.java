@@ -1,0 +1,121 @@
+package com.mivorio.dev731714.app796868;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ServiceInfo;
+import android.os.IBinder;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Plays the part of Android around the app under Robolectric: one instance of each service of the
+ * manifest, bound services handing out their real binders, and started services running the
+ * intents the app sends them, as the system would.
+ */
+public class AppRunner
+{
+    private final Map<String, Service> services = new HashMap<String, Service>();
+    private int startId;
+
+    /** Creates the manifest's bound services and registers their binders for bindService. */
+    public AppRunner() throws Exception
+    {
+        Application app = RuntimeEnvironment.getApplication();
+        PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES);
+        for (ServiceInfo serviceInfo : info.services)
+        {
+            Class<?> type = Class.forName(serviceInfo.name);
+            if (IntentService.class.isAssignableFrom(type))
+                continue;
+            ComponentName component = new ComponentName(app, serviceInfo.name);
+            Service service = (Service) service(type);
+            IBinder binder = service.onBind(new Intent().setComponent(component));
+            shadowOf(app).setComponentNameAndServiceForBindService(component, binder);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T> T service(Class<T> type)
+    {
+        Service service = services.get(type.getName());
+        if (service == null)
+        {
+            service = Robolectric.buildService((Class<? extends Service>) type).create().get();
+            services.put(type.getName(), service);
+        }
+        return (T) service;
+    }
+
+    /**
+     * Runs every intent the app has started services with, and what those start in turn, each
+     * followed by the main looper's pending work (local broadcasts), until nothing is left.
+     */
+    public void runServices() throws Exception
+    {
+        Application app = RuntimeEnvironment.getApplication();
+        idle();
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null)
+        {
+            Class<?> type = Class.forName(intent.getComponent().getClassName());
+            if (IntentService.class.isAssignableFrom(type))
+            {
+                // An IntentService runs each intent in a new instance's onHandleIntent.
+                Service service = Robolectric.buildService((Class<? extends Service>) type).create().get();
+                Method handle = type.getDeclaredMethod("onHandleIntent", Intent.class);
+                handle.setAccessible(true);
+                handle.invoke(service, intent);
+            }
+            else
+                ((Service) service(type)).onStartCommand(intent, 0, ++startId);
+            idle();
+        }
+    }
+
+    public static void idle()
+    {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The texts a person sees under a view: shown TextViews' texts and icons' descriptions. */
+    public static List<String> visibleTexts(View view)
+    {
+        List<String> texts = new ArrayList<String>();
+        collect(view, texts);
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts)
+    {
+        if (view.getVisibility() != View.VISIBLE)
+            return;
+        if ((view instanceof TextView) && (((TextView) view).getText().length() > 0))
+            texts.add(((TextView) view).getText().toString());
+        else if (!(view instanceof ViewGroup) && (view.getContentDescription() != null))
+            texts.add("[" + view.getContentDescription() + "]");
+        if (view instanceof ViewGroup)
+        {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++)
+                collect(group.getChildAt(i), texts);
+        }
+    }
+}
