@@ -237,6 +237,8 @@ public class Playlist
         public String album;
         public String genre;
         public String imageUrl;
+        /** The built playlist's asset folder (see Playlist.folder), kept when a playlist is expanded again. */
+        public String folder = "";
 
         private final String id;
         private final String name;
@@ -303,6 +305,7 @@ public class Playlist
             playlist.album = album;
             playlist.genre = genre;
             playlist.imageUrl = imageUrl;
+            playlist.folder = folder;
             playlist.items.addAll(items);
             if (shuffleMode == ShuffleMode.SHUFFLE)
                 playlist.shuffle();
