@@ -126,7 +126,7 @@ public class Audio621933_PlaylistManager extends IntentService {
 			if (this._loader != null) {
 				long timestamp = System.currentTimeMillis();
 
-				this._loader.load(this, filename);
+				this._loader.read(this, filename);
 				if (!this._loader.isCancelled()
 						&& !this._loader.isFailed()) {
 					// A max age of zero or less turns the staleness check off. A negative age
@@ -142,7 +142,7 @@ public class Audio621933_PlaylistManager extends IntentService {
 					else {
 						playlist = this._loader.toPlaylist(this);
 						this.setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			}
@@ -249,7 +249,7 @@ public class Audio621933_PlaylistManager extends IntentService {
 			this._loader = new Playlist.PlaylistLoader(playlist);
 			if (this._loader != null) {
 				try {
-					this._loader.save(this, filename);
+					this._loader.write(this, filename);
 					this.setStatus(PlaylistStatus.SAVED);
 					this.broadcastPlaylistSaved(filename);
 				}
@@ -412,10 +412,10 @@ public class Audio621933_PlaylistManager extends IntentService {
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-								this._expander.title = oldPlaylist.title;
+								this._expander.album = oldPlaylist.album;
 								this._expander.artist = oldPlaylist.artist;
-								this._expander.description = oldPlaylist.description;
-								this._expander.artwork = oldPlaylist.artwork;
+								this._expander.genre = oldPlaylist.genre;
+								this._expander.imageUrl = oldPlaylist.imageUrl;
 								newPlaylist = this._expander.expand(
 										files,
 										titles,
@@ -432,7 +432,7 @@ public class Audio621933_PlaylistManager extends IntentService {
 					}
 					else if (newPlaylist != null) {
 						this.setStatus(PlaylistStatus.EXPANDED);
-						AudioService.playlistExpanded(oldPlaylist);
+						AudioService.onPlaylistExpanded(oldPlaylist);
 						if (newPlaylist != null) {
 							// The new playlist is stored before the broadcast so receivers read
 							// the expanded one.

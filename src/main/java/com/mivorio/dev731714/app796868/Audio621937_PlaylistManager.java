@@ -60,7 +60,7 @@ public class Audio621937_PlaylistManager extends IntentService {
      */
     private volatile boolean cancelled;
 
-    private android.support.v4.content.c broadcaster;
+    private android.support.v4.content.LocalBroadcastManager broadcaster;
 
 
     public Audio621937_PlaylistManager() {
@@ -99,7 +99,7 @@ public class Audio621937_PlaylistManager extends IntentService {
 
                 // A cancelled or failed read leaves res null without setting a status, and the
                 // caller reports the outcome.
-                if (!loader.isCancelled() && !loader.hasFailed()) {
+                if (!loader.isCancelled() && !loader.isFailed()) {
 
                     long age = now - loader.timestamp;
 
@@ -107,7 +107,7 @@ public class Audio621937_PlaylistManager extends IntentService {
                     if (cacheMaxAge > 0 && (age < 0 || age > cacheMaxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        res = loader.createPlaylist(this);
+                        res = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(res);
                     }
@@ -199,7 +199,7 @@ public class Audio621937_PlaylistManager extends IntentService {
 
         intent.putExtra(EXTRA_FILENAME, filename);
 
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
 
@@ -232,7 +232,7 @@ public class Audio621937_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
 
@@ -261,7 +261,7 @@ public class Audio621937_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcaster = android.support.v4.content.c.a(this);
+        broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -272,7 +272,7 @@ public class Audio621937_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
 
-                if (loader.isReading() || loader.isWriting()) {
+                if (loader.isPending() || loader.isRunning()) {
                     loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
 
@@ -325,7 +325,7 @@ public class Audio621937_PlaylistManager extends IntentService {
                     loadResult.putExtra(EXTRA_STATUS, status.name());
                     loadResult.putExtra(EXTRA_FILENAME, filename);
 
-                    broadcaster.a(loadResult);
+                    broadcaster.sendBroadcast(loadResult);
                 } else {
 
                     if (res != null) {
@@ -340,7 +340,7 @@ public class Audio621937_PlaylistManager extends IntentService {
                         loadResult.putExtra(EXTRA_FILENAME, filename);
                         loadResult.putExtra(EXTRA_PLAYLIST_ID, res.id);
 
-                        broadcaster.a(loadResult);
+                        broadcaster.sendBroadcast(loadResult);
                     }
                 }
 
@@ -385,7 +385,7 @@ public class Audio621937_PlaylistManager extends IntentService {
                 } else if (playlist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
-                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                         if (expander != null) {
                             String[] files = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
@@ -393,12 +393,12 @@ public class Audio621937_PlaylistManager extends IntentService {
                                     descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                            expander.description = playlist.description;
+                            expander.album = playlist.album;
                             expander.imageUrl = playlist.imageUrl;
-                            expander.author = playlist.author;
-                            expander.copyright = playlist.copyright;
+                            expander.artist = playlist.artist;
+                            expander.genre = playlist.genre;
 
-                            res = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                            res = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -422,7 +422,7 @@ public class Audio621937_PlaylistManager extends IntentService {
                         // writes res.
                         currentPlaylist = res;
 
-                        broadcaster.a(expandResult);
+                        broadcaster.sendBroadcast(expandResult);
                     }
 
                     if (autoSave) {

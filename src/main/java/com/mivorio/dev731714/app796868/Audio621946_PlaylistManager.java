@@ -179,13 +179,13 @@ public class Audio621946_PlaylistManager extends IntentService
     	// stopped by setting the loader state directly.
     	if(status != PlaylistStatus.SAVING) { // careful about saving
 			if(loader != null) {
-		    	if(loader.isStarted() || loader.isRunning()) {
-		    		loader.state = Playlist.PlaylistLoader.State.CANCELLED; // hardly an instant kill, but try
+		    	if(loader.isPending() || loader.isRunning()) {
+		    		loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED; // hardly an instant kill, but try
 		    	}
 			}
     	}
     	if(expander != null) {
-    		if(expander.isStarted() || expander.isRunning()) {
+    		if(expander.isPending() || expander.isRunning()) {
     			expander.cancel(); // hardly an instant kill, but try
     		}
     	}
@@ -278,20 +278,20 @@ public class Audio621946_PlaylistManager extends IntentService
 						broadcastError(null, playlist.id);
 					} else {
 						if(playlist != null && (resources = getResources()) != null) {
-							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 							if(expander != null) {
 								files = resources.getStringArray(filesResId);
 								titles = resources.getStringArray(titlesResId);
 								descriptions = resources.getStringArray(descrResId);
 								types = resources.getStringArray(typesResId);
-								expander.description = playlist.description;
+								expander.album = playlist.album;
 								expander.imageUrl = playlist.imageUrl;
-								expander.author = playlist.author;
-								expander.link = playlist.link;
+								expander.artist = playlist.artist;
+								expander.genre = playlist.genre;
 								// Tracks must be added before expand(); the four arrays are passed
 								// in matching order.
-								Playlist.PlaylistExpander expandedExpander = expander.addTracks(files, titles, descriptions, types);
-								expanded = expandedExpander.expand();
+								Playlist.PlaylistExpander expandedExpander = expander.expand(files, titles, descriptions, types);
+								expanded = expandedExpander.build();
 							}
 						}
 					}
@@ -345,7 +345,7 @@ public class Audio621946_PlaylistManager extends IntentService
 			final String action = intent.getAction();
 			if( ACTION_CANCEL.equals(action)) {
 				cancelled = true;
-				if(loader != null) loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				if(loader != null) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if(expander != null) expander.cancel();
 				// onDestroy follows and cancels the loader and expander again if they are still
 				// running.
@@ -395,16 +395,16 @@ public class Audio621946_PlaylistManager extends IntentService
 		if(loader != null) {
 			try {
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.read(this, filename);
 				// If the open is cancelled or fails, the status stays LOADING and null is
 				// returned.
-				if(!loader.isCancelled() && !loader.hasFailed()) {
+				if(!loader.isCancelled() && !loader.isFailed()) {
 					long age = now - loader.timestamp;
 					if(maxAgeMs > 0L
 							&& (age < 0L || age > maxAgeMs)) {
 						setStatus(PlaylistStatus.STALE);	
 					} else {
-						playlist = loader.read(this);
+						playlist = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);	
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -444,7 +444,7 @@ public class Audio621946_PlaylistManager extends IntentService
 			loader = new Playlist.PlaylistLoader(playlist);
 			if(loader != null) {
 				try {
-					loader.save(this, filename);
+					loader.write(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);
 				} catch (IOException e) {

@@ -45,8 +45,8 @@ public class Audio621973_PlaylistManager extends IntentService {
 	private static Playlist currentPlaylist;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private LocalBroadcastManager broadcastManager;
-	private volatile Playlist.PlaylistFile playlistFile;
-	private volatile Playlist.Expander playlistExpander;
+	private volatile Playlist.PlaylistLoader playlistFile;
+	private volatile Playlist.PlaylistExpander playlistExpander;
 	/**
 	 * Set on the main thread in onStartCommand and read on the worker thread. Nothing here clears
 	 * it, so it stays true for the rest of this instance.
@@ -77,15 +77,15 @@ public class Audio621973_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(final String filename, final long maxFileAgeMillisecs) {
 		Playlist playlist = null;
-		playlistFile = new Playlist.PlaylistFile();
+		playlistFile = new Playlist.PlaylistLoader();
 		if (playlistFile != null) {
 			try {
 				// Taken before loading, so the time spent reading the file does not count toward
 				// its age.
 				final long now = System.currentTimeMillis();
-				playlistFile.load(this, filename);
-				if (!playlistFile.isStopped() && !playlistFile.isFailed()) {
-					final long start = Audio621973_PlaylistManager.this.playlistFile.lastModified;
+				playlistFile.read(this, filename);
+				if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
+					final long start = Audio621973_PlaylistManager.this.playlistFile.timestamp;
 					final long age = now - start;
 					if (maxFileAgeMillisecs > 0L) {
 						if (age < 0L || age > maxFileAgeMillisecs) {
@@ -93,7 +93,7 @@ public class Audio621973_PlaylistManager extends IntentService {
 							return playlist;
 						}
 					}
-					playlist = playlistFile.parse(this);
+					playlist = playlistFile.toPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
@@ -138,12 +138,12 @@ public class Audio621973_PlaylistManager extends IntentService {
 	private void savePlaylist(Playlist p, String filename) {
 		if (p != null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
-			playlistFile = new Playlist.PlaylistFile(p);
+			playlistFile = new Playlist.PlaylistLoader(p);
 			if (playlistFile == null) {
 				return;
 			}
 			try {
-				playlistFile.save(this, filename);
+				playlistFile.write(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 				return;
@@ -234,8 +234,8 @@ public class Audio621973_PlaylistManager extends IntentService {
 		if (status == PlaylistStatus.SAVING) {
 			// Don't interrupt saving
 		} else {
-			if (playlistFile != null && (playlistFile.isLoading() || playlistFile.isSaving())) {
-				playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+			if (playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning())) {
+				playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
@@ -261,7 +261,7 @@ public class Audio621973_PlaylistManager extends IntentService {
 					final Playlist p = loadPlaylist(filename, maxFileAgeMillisecs);
 					// Cancellation is checked before the result, so a cancelled load reports
 					// CANCELLED_LOADING even if a playlist came back.
-					if (cancelled || playlistFile != null && playlistFile.isStopped() || playlistExpander != null && playlistExpander.isCancelled()) {
+					if (cancelled || playlistFile != null && playlistFile.isCancelled() || playlistExpander != null && playlistExpander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					} else if (p != null) {
@@ -273,7 +273,7 @@ public class Audio621973_PlaylistManager extends IntentService {
 							// getCurrentPlaylist get this playlist.
 							currentPlaylist = p;
 							i.putExtra(EXTRA_FILENAME, filename);
-							i.putExtra(EXTRA_PLAYLIST_ID, p.playlistId);
+							i.putExtra(EXTRA_PLAYLIST_ID, p.id);
 							broadcastManager.sendBroadcast(i);
 						}
 					} else {
@@ -298,7 +298,7 @@ public class Audio621973_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDING);
 				final Playlist p1 = currentPlaylist;
 				if (p1 != null) {
-					final String playlistId = p1.playlistId;
+					final String playlistId = p1.id;
 					Playlist p2 = null;
 					// All four array ids must be supplied. 0 is not a valid resource id, and
 					// getStringArray throws Resources.NotFoundException for it.
@@ -312,22 +312,22 @@ public class Audio621973_PlaylistManager extends IntentService {
 					final boolean saveAfterExpand = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, p1.playlistId);
+						broadcastError(null, p1.id);
 					} else if (p1 != null) {
 						final Resources r = getResources();
 						if (r != null) {
 							// do the expanding
-							playlistExpander = new Playlist.Expander(p1.playlistId, p1.sourceUrl);
+							playlistExpander = new Playlist.PlaylistExpander(p1.id, p1.name);
 							if (playlistExpander != null) {
 								String[] files = r.getStringArray(filesResId);
 								String[] titles = r.getStringArray(titlesResId);
 								String[] descriptions = r.getStringArray(descriptionsResId);
 								String[] trackTypes = r.getStringArray(trackTypesResId);
-								// Carries the source playlist's folder, suffix, title prefix and
+								// Carries the source playlist's folder, artist, album and
 								// image over to the expanded playlist.
 								playlistExpander.folder = p1.folder;
-								playlistExpander.nameSuffix = p1.nameSuffix;
-								playlistExpander.titlePrefix = p1.titlePrefix;
+								playlistExpander.artist = p1.artist;
+								playlistExpander.album = p1.album;
 								playlistExpander.imageUrl = p1.imageUrl;
 								p2 = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 							}
@@ -349,7 +349,7 @@ public class Audio621973_PlaylistManager extends IntentService {
 							// Replaced before the broadcast and before the optional save, so the
 							// save writes the expanded playlist.
 							currentPlaylist = p2;
-							i.putExtra(EXTRA_PLAYLIST_ID, p2.playlistId);
+							i.putExtra(EXTRA_PLAYLIST_ID, p2.id);
 							broadcastManager.sendBroadcast(i);
 						}
 						if (saveAfterExpand) {
@@ -389,7 +389,7 @@ public class Audio621973_PlaylistManager extends IntentService {
 			{
 				cancelled = true;
 				if (playlistFile != null) {
-					playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+					playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (playlistExpander != null)
 				{

@@ -87,13 +87,13 @@ public class Audio621976_PlaylistManager extends IntentService {
 				// Age is measured from just before loading. Example: t = 10,000, loader.timestamp
 				// = 4,000, maxAge = 5,000 gives d = 6,000, so STALE and null is returned.
 				long t = System.currentTimeMillis();
-				loader.load(this, filename);
-				if(!loader.isCancelled() && !loader.isInterrupted()){
+				loader.read(this, filename);
+				if(!loader.isCancelled() && !loader.isFailed()){
 					long d = (t - loader.timestamp);
 					// A negative d, a timestamp later than t, also counts as stale unless
 					// maxAgeMillis <= 0.
 					if ((maxAgeMillis <= 0) || ((d >= 0) && (d <= maxAgeMillis))) {
-						playlist = loader.retrieve(this);
+						playlist = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {
@@ -147,7 +147,7 @@ public class Audio621976_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.save(this, filename);
+				loader.write(this, filename);
 				newStatus = PlaylistStatus.SAVED;
 				setStatus(newStatus);
 				broadcastPlaylistSaved(filename);
@@ -321,9 +321,9 @@ public class Audio621976_PlaylistManager extends IntentService {
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								expander.artist = playlist.artist;
 								expander.album = playlist.album;
-								expander.storage = playlist.storage;
-								expander.artwork = playlist.artwork;
-		        				expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+								expander.genre = playlist.genre;
+								expander.imageUrl = playlist.imageUrl;
+		        				expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 		        			}
 		        		}
 			        }

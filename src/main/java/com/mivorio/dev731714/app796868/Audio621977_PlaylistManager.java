@@ -95,17 +95,17 @@ public class Audio621977_PlaylistManager extends IntentService {
 		}
 		try {
 			long now = System.currentTimeMillis();
-			playlistStore.open(this, filename);
-			if (!playlistStore.isCancelled() && !playlistStore.hasError()) {
+			playlistStore.read(this, filename);
+			if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
 				// A negative age means the saved time lies in the future, and it counts as stale.
 				// Example: with a max age of 86400000 and a save 90000000 ms ago, the status is
 				// STALE and nothing is read.
-				long playlistAgeMillisecs = now - playlistStore.savedAtMillis;
+				long playlistAgeMillisecs = now - playlistStore.timestamp;
 				if (aMaxAgeMilliseconds > 0L
 						&& (playlistAgeMillisecs < 0L || playlistAgeMillisecs > aMaxAgeMilliseconds)) {
 					setStatus(PlaylistStatus.STALE);
 				} else {
-					playlist = playlistStore.readPlaylist(this);
+					playlist = playlistStore.toPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
@@ -171,7 +171,7 @@ public class Audio621977_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Stop a read or write that is still in progress, unless a save is running
 		if (status != PlaylistStatus.SAVING && playlistStore != null
-				&& (playlistStore.isReading() || playlistStore.isWriting())) {
+				&& (playlistStore.isPending() || playlistStore.isRunning())) {
 			playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -214,7 +214,7 @@ public class Audio621977_PlaylistManager extends IntentService {
 						loadedPlaylist = playlist;
 						bcastIntent.putExtra(EXTRA_FILENAME, filename);
 						bcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(bcastIntent);
+						broadcastManager.sendBroadcast(bcastIntent);
 					} else {
 						Intent bcastIntent = new Intent();
 						bcastIntent
@@ -225,7 +225,7 @@ public class Audio621977_PlaylistManager extends IntentService {
 						// apart.
 						bcastIntent.putExtra(EXTRA_STATUS, status.name());
 						bcastIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(bcastIntent);
+						broadcastManager.sendBroadcast(bcastIntent);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -275,7 +275,7 @@ public class Audio621977_PlaylistManager extends IntentService {
 										.getStringArray(expandedTrackTypesResId);
 								expander.artist = unexpandedPlaylist.artist;
 								expander.album = unexpandedPlaylist.album;
-								expander.artwork = unexpandedPlaylist.artwork;
+								expander.imageUrl = unexpandedPlaylist.imageUrl;
 								expander.genre = unexpandedPlaylist.genre;
 								expandedPlaylist = expander
 										.expand(expandedFiles, expandedTitles,
@@ -298,7 +298,7 @@ public class Audio621977_PlaylistManager extends IntentService {
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						loadedPlaylist = expandedPlaylist;
 						broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-						broadcastManager.a(broadcast);
+						broadcastManager.sendBroadcast(broadcast);
 						// The save runs after the EXPANDED broadcast, so the status moves on to
 						// SAVING and then to SAVED or ERROR_SAVING.
 						if (saveAfterExpanding) {
@@ -395,7 +395,7 @@ public class Audio621977_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 
@@ -404,7 +404,7 @@ public class Audio621977_PlaylistManager extends IntentService {
 		broadcast.setAction(ACTION_PLAYLIST_SAVED);
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra(EXTRA_FILENAME, aFilename);
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 

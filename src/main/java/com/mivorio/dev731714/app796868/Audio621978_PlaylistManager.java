@@ -76,10 +76,10 @@ public class Audio621978_PlaylistManager extends IntentService
 		if(loader != null) {
 			try {
 				long currentTimeMs = System.currentTimeMillis();
-				loader.load(this, filename);
+				loader.read(this, filename);
 				// If the load was cancelled or failed, the result stays null and the status stays
 				// LOADING as set by the caller.
-				if(!loader.isCancelled() && !loader.hasFailed()) {
+				if(!loader.isCancelled() && !loader.isFailed()) {
 					// The age is measured from the time taken before load started. For example,
 					// timestamp 1000 and now 5000 give an age of 4000, which is fresh when the
 					// limit is 86400000.
@@ -87,7 +87,7 @@ public class Audio621978_PlaylistManager extends IntentService
 					// A timestamp in the future gives a negative age, which counts as stale unless
 					// the limit is 0 or less.
 					if((maxAgeMs <= 0) || (ageMs >= 0 && ageMs <= maxAgeMs)) {
-						playlist = loader.createPlaylist(this);
+						playlist = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -150,7 +150,7 @@ public class Audio621978_PlaylistManager extends IntentService
 		loader = new Playlist.PlaylistLoader(playlist);
 		if(loader != null) {
 			try {
-				loader.save(this, filename);
+				loader.write(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 			} catch (IOException e) {
@@ -326,11 +326,11 @@ public class Audio621978_PlaylistManager extends IntentService
 									String[] titles = resources.getStringArray(titlesResId);
 									String[] descriptions = resources.getStringArray(descriptionsResId);
 									String[] trackTypes = resources.getStringArray(trackTypesResId);
-									expander.description = templatePlaylist.description;
-									expander.author = templatePlaylist.author;
+									expander.album = templatePlaylist.album;
+									expander.artist = templatePlaylist.artist;
 									expander.imageUrl = templatePlaylist.imageUrl;
-									expander.category = templatePlaylist.category;
-									expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+									expander.genre = templatePlaylist.genre;
+									expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}
@@ -345,7 +345,7 @@ public class Audio621978_PlaylistManager extends IntentService
 						if(expandedPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
 							// The service is passed the template, not the expanded playlist.
-							AudioService.onTemplateExpanded(templatePlaylist);
+							AudioService.onPlaylistExpanded(templatePlaylist);
 							if(expandedPlaylist != null) {
 								Intent expandedIntent = new Intent();
 								expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

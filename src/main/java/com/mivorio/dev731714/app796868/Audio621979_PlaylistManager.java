@@ -129,7 +129,7 @@ public class Audio621979_PlaylistManager extends IntentService {
     	{
     		if(loader != null)
     		{
-    			if(loader.isLoading() || loader.isSaving())
+    			if(loader.isPending() || loader.isRunning())
     			{
     				loader.state = LoaderState.CANCELLED;
     			}
@@ -137,7 +137,7 @@ public class Audio621979_PlaylistManager extends IntentService {
     	}
     	if(expander != null)
     	{
-    		if(expander.isStarted() || expander.isRunning())
+    		if(expander.isPending() || expander.isRunning())
     		{
     			expander.cancel();
     		}
@@ -186,7 +186,7 @@ public class Audio621979_PlaylistManager extends IntentService {
                          Audio621979_PlaylistManager.setCurrentPlaylist(playlist);
                          newIntent.putExtra(Audio621979_PlaylistManager.EXTRA_FILENAME, filename);
                          newIntent.putExtra(Audio621979_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-                         this.broadcastManager.a(newIntent);
+                         this.broadcastManager.sendBroadcast(newIntent);
                 	}
                 }
                 else
@@ -198,7 +198,7 @@ public class Audio621979_PlaylistManager extends IntentService {
                     newIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     newIntent.putExtra(Audio621979_PlaylistManager.EXTRA_STATUS, status.name());
                     newIntent.putExtra(Audio621979_PlaylistManager.EXTRA_FILENAME, filename);
-                    this.broadcastManager.a(newIntent);
+                    this.broadcastManager.sendBroadcast(newIntent);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
             	setStatus(PlaylistStatus.EXPANDING);
@@ -238,20 +238,20 @@ public class Audio621979_PlaylistManager extends IntentService {
                 	{
             	    	// The expander is kept in a field so onStartCommand() and onDestroy() can
             	    	// cancel it while it expands.
-            	    	expander = new PlaylistExpander(playlist.id, playlist.title);
+            	    	expander = new PlaylistExpander(playlist.id, playlist.name);
                     	if(expander != null)
                     	{
                         	String[] files = resources.getStringArray(filesResId);
                         	String[] titles = resources.getStringArray(titlesResId);
                         	String[] descriptions = resources.getStringArray(descriptionsResId);
                         	String[] trackTypes = resources.getStringArray(trackTypesResId);
-                            // The expanded playlist inherits the source playlist's icons and
-                            // default track type.
-                            expander.febwIcon = playlist.febwIcon;
-                            expander.evbwIcon = playlist.evbwIcon;
-                            expander.defaultTrackType = playlist.defaultTrackType;
-                            expander.evbwDefaultIconResId = playlist.evbwDefaultIconResId;
-                        	expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                            // The expanded playlist inherits the source playlist's image, artist,
+                            // album and genre.
+                            expander.imageUrl = playlist.imageUrl;
+                            expander.artist = playlist.artist;
+                            expander.album = playlist.album;
+                            expander.genre = playlist.genre;
+                        	expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                     	}
                 	}
             	}
@@ -277,7 +277,7 @@ public class Audio621979_PlaylistManager extends IntentService {
                         // After this, a later SAVE writes the expanded playlist.
                         Audio621979_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
                         newIntent.putExtra(Audio621979_PlaylistManager.EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        this.broadcastManager.a(newIntent);
+                        this.broadcastManager.sendBroadcast(newIntent);
                 	}
                 	// Runs on this same worker thread after the EXPANDED broadcast. Status then
                 	// moves to SAVING, and on to SAVED or ERROR_SAVING.
@@ -341,13 +341,13 @@ public class Audio621979_PlaylistManager extends IntentService {
     		// the age.
     		long now = System.currentTimeMillis();
 
-    		loader.load(this, filename);
+    		loader.read(this, filename);
     		
             if(loader.isCancelled())
             {
             	return null;
             }
-            else if(loader.hasError())
+            else if(loader.isFailed())
             {
             	return null;
             }
@@ -355,7 +355,7 @@ public class Audio621979_PlaylistManager extends IntentService {
         	// Example: with a max age of 86400000 and a file loaded 90000000 ms ago, the result is
         	// STALE. A negative age, meaning a load time in the future, is also STALE. A max age
         	// of 0 skips this check.
-        	long dateTimeLoaded = loader.dateTimeLoaded;
+        	long dateTimeLoaded = loader.timestamp;
         	long ageInMillisecs = now - dateTimeLoaded;
             if(maxAgeMillisecs > 0 && (ageInMillisecs < 0 || ageInMillisecs > maxAgeMillisecs))
             {
@@ -363,7 +363,7 @@ public class Audio621979_PlaylistManager extends IntentService {
                 return null;
             }
 
-    		playlist = loader.getPlaylist(this);
+    		playlist = loader.toPlaylist(this);
     		
         	setStatus(PlaylistStatus.FRESH);
 
@@ -395,7 +395,7 @@ public class Audio621979_PlaylistManager extends IntentService {
             {
             	try
             	{
-            		loader.save(this, filename);
+            		loader.write(this, filename);
             	}
             	catch(IOException ioe)
             	{
@@ -442,7 +442,7 @@ public class Audio621979_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
     private void broadcastError(String filename, String playlistId)
     {
@@ -460,6 +460,6 @@ public class Audio621979_PlaylistManager extends IntentService {
         {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 }

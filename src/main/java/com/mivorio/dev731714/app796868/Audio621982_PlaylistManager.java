@@ -55,25 +55,25 @@ public class Audio621982_PlaylistManager extends IntentService
             Playlist loaded;
             try {
                 final long currentTimeMillis = System.currentTimeMillis();
-                this.loader.readHeader(this, s);
+                this.loader.read(this, s);
                 // A cancelled or failed header read returns null without touching the status,
                 // which stays LOADING for the caller's broadcast.
-                if (this.loader.isCancelled() || this.loader.hasFailed()) {
+                if (this.loader.isCancelled() || this.loader.isFailed()) {
                     loaded = playlist;
                 }
                 else {
-                    // Age of the file. A negative value means lastModified is in the future, which
+                    // Age of the file. A negative value means its timestamp is in the future, which
                     // also counts as stale. For example, with max age 86400000, a file modified
                     // 90000000 ms ago is STALE.
-                    final long n2 = currentTimeMillis - this.loader.lastModified;
+                    final long n2 = currentTimeMillis - this.loader.timestamp;
                     if (n > 0L && (n2 < 0L || n2 > n)) {
                         this.setStatus(PlaylistStatus.STALE);
                         return playlist;
                     }
-                    loaded = this.loader.readPlaylist(this);
+                    loaded = this.loader.toPlaylist(this);
                     this.setStatus(PlaylistStatus.FRESH);
                     // The status is set to FRESH before the playlist goes to AudioService.
-                    AudioService.publishPlaylist(loaded);
+                    AudioService.onPlaylistLoaded(loaded);
                 }
                 return loaded;
             }
@@ -293,20 +293,20 @@ public class Audio621982_PlaylistManager extends IntentService
                     else if (currentPlaylist != null) {
                         final Resources resources = this.getResources();
                         if (resources != null) {
-                            this.expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.source);
+                            this.expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
                             if (this.expander != null) {
                                 final String[] stringArray = resources.getStringArray(intExtra);
                                 final String[] stringArray2 = resources.getStringArray(intExtra2);
                                 final String[] stringArray3 = resources.getStringArray(intExtra3);
                                 final String[] stringArray4 = resources.getStringArray(intExtra4);
                                 final Playlist.PlaylistExpander expander = this.expander;
-                                // The expander starts from the current playlist's directory,
-                                // titles, file names and description before the resource arrays
+                                // The expander takes the current playlist's folder, artist, image
+                                // and album before the resource arrays
                                 // are added.
-                                expander.dirPath = currentPlaylist.dirPath;
-                                expander.titles = currentPlaylist.titles;
-                                expander.fileNames = currentPlaylist.fileNames;
-                                expander.description = currentPlaylist.description;
+                                expander.folder = currentPlaylist.folder;
+                                expander.artist = currentPlaylist.artist;
+                                expander.imageUrl = currentPlaylist.imageUrl;
+                                expander.album = currentPlaylist.album;
                                 expanded = expander.expand(stringArray, stringArray2, stringArray3, stringArray4).build();
                             }
                             else {

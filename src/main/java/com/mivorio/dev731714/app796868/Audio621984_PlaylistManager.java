@@ -86,21 +86,21 @@ public class Audio621984_PlaylistManager extends IntentService {
 				// STALE and null is returned.
 				long now = System.currentTimeMillis();
 
-				loader.openFile(this, filename);
+				loader.read(this, filename);
 				// A cancelled or invalid file sets no status here, so the LOADING status set by
 				// onHandleIntent remains.
-				if (!loader.isCancelled() && !loader.isInvalid()) {
-					long fileTimestamp = loader.fileTimestamp;
+				if (!loader.isCancelled() && !loader.isFailed()) {
+					long fileTimestamp = loader.timestamp;
 					long age = now - fileTimestamp;
 					// See if file is too old to use...
 					if (maxAgeMilliseconds > 0 && (age < 0 || age > maxAgeMilliseconds)) {
 						// File too old...
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						result = loader.readPlaylist(this);
+						result = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 
-						AudioService.updatePlaylist(result);
+						AudioService.onPlaylistLoaded(result);
 					}
 				}
 				// If cancelled or bad format, return null...
@@ -164,7 +164,7 @@ public class Audio621984_PlaylistManager extends IntentService {
 			if (loader == null) return;
 			
 			try {
-				loader.writePlaylist(this, filename);
+				loader.write(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 				return;
@@ -270,7 +270,7 @@ public class Audio621984_PlaylistManager extends IntentService {
 			}
 		}
 		// Cancel an expander that is still at work...
-		if (expander != null && (expander.isActive() || expander.isFinishing())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		
@@ -328,7 +328,7 @@ public class Audio621984_PlaylistManager extends IntentService {
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
 							broadcastIntent.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.FILENAME", filename);
-							broadcastIntent.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+							broadcastIntent.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 
 							navigationBroadcastManager.sendBroadcast(broadcastIntent);
 						}
@@ -355,7 +355,7 @@ public class Audio621984_PlaylistManager extends IntentService {
 				Playlist basicPlaylist = currentPlaylist; 
 
 				if (basicPlaylist != null) {
-					String playlistId = basicPlaylist.playlistId;
+					String playlistId = basicPlaylist.id;
 
 					// All four ids are required: 0 is not a valid resource id, and getStringArray
 					// throws Resources.NotFoundException for it.
@@ -373,12 +373,12 @@ public class Audio621984_PlaylistManager extends IntentService {
 					// Expand the playlist
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, basicPlaylist.playlistId);
+						broadcastError(null, basicPlaylist.id);
 					} else if (basicPlaylist != null) {
 						Resources resources = getResources();
 
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(basicPlaylist.playlistId, basicPlaylist.playlistName);
+							expander = new Playlist.PlaylistExpander(basicPlaylist.id, basicPlaylist.name);
 
 							if (expander != null) {
 								String[] files = resources.getStringArray(filesRedId);
@@ -386,13 +386,13 @@ public class Audio621984_PlaylistManager extends IntentService {
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-								// The expanded playlist keeps the source fields of the loaded one.
-								expander.sourceFolder = basicPlaylist.sourceFolder;
-								expander.trackCount = basicPlaylist.trackCount;
-								expander.sourcePath = basicPlaylist.sourcePath;
-								expander.sourceUri = basicPlaylist.sourceUri;
+								// The expanded playlist keeps the folder, artist, image and album of the loaded one.
+								expander.folder = basicPlaylist.folder;
+								expander.artist = basicPlaylist.artist;
+								expander.imageUrl = basicPlaylist.imageUrl;
+								expander.album = basicPlaylist.album;
 
-								playlist = expander.expandTracks(files, titles, descriptions, trackTypes).build();
+								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -405,7 +405,7 @@ public class Audio621984_PlaylistManager extends IntentService {
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 
-						AudioService.updateExpandedPlaylist(basicPlaylist);
+						AudioService.onPlaylistExpanded(basicPlaylist);
 
 						// Notify listeners...
 						if (playlist != null) {
@@ -414,7 +414,7 @@ public class Audio621984_PlaylistManager extends IntentService {
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// Replaced before the save, which writes this expanded playlist.
 							currentPlaylist = playlist;
-							broadcastIntent.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+							broadcastIntent.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 
 							navigationBroadcastManager.sendBroadcast(broadcastIntent);					
 						}

@@ -96,9 +96,9 @@ public class Audio621987_PlaylistManager extends IntentService {
     if (loader != null){
       try{
         long now = System.currentTimeMillis();
-        loader.load(this, filename);
+        loader.read(this, filename);
 
-        if (loader.isCancelled() || loader.isCancelling()) return null; // cancelling or already cancelled, leave status alone
+        if (loader.isCancelled() || loader.isFailed()) return null; // cancelling or already cancelled, leave status alone
         // Age is measured from a time taken before the load. With maxAgeMillis 86,400,000 (one
         // day), a file stamped 25 hours earlier is STALE. A timestamp in the future gives a
         // negative age and is also STALE.
@@ -161,7 +161,7 @@ public class Audio621987_PlaylistManager extends IntentService {
       loader = new Playlist.PlaylistLoader(playlist);
       if (loader != null) {
         try{
-          loader.save(this, filename);
+          loader.write(this, filename);
           setStatus(PlaylistStatus.SAVED);
           broadcastSaved(filename);
           return;
@@ -251,13 +251,13 @@ public class Audio621987_PlaylistManager extends IntentService {
     // The loader is not cancelled while a save is in progress, so the save is allowed to finish.
     if (status != PlaylistStatus.SAVING) {
       if (loader != null) {
-        if (loader.isLoading() || loader.isSaving()) {
+        if (loader.isPending() || loader.isRunning()) {
           loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
       }
     }
     if (expander != null) {
-      if (expander.isLoading() || expander.isExpanding()) { // loading or expanding
+      if (expander.isPending() || expander.isRunning()) { // loading or expanding
         expander.cancel();
       }
     }
@@ -348,7 +348,7 @@ public class Audio621987_PlaylistManager extends IntentService {
             Resources resources = getResources();
             if (resources != null) {
               expander = 
-                new Playlist.PlaylistExpander(dp.id, dp.title);
+                new Playlist.PlaylistExpander(dp.id, dp.name);
               if (expander != null) {
                 String[] files = resources.getStringArray(filesResId);
                 String[] titles = 
@@ -358,11 +358,11 @@ public class Audio621987_PlaylistManager extends IntentService {
                 String[] trackTypes = 
                     resources.getStringArray(trackTypesResId);
 
-                // Player state is carried over so playback can continue on the expanded playlist.
-                expander.playerIsPlaying = dp.playerIsPlaying;
-                expander.playerPercentPrepared = dp.playerPercentPrepared;
-                expander.restoreMediaPlayer = dp.restoreMediaPlayer;
-                expander.playerCurrentPosition = dp.playerCurrentPosition;
+                // The playlist's artist, image, album and genre carry over to the expanded playlist.
+                expander.artist = dp.artist;
+                expander.imageUrl = dp.imageUrl;
+                expander.album = dp.album;
+                expander.genre = dp.genre;
                 playlist = expander.
                     expand(files, titles, descriptions, trackTypes).
                        build();

@@ -130,7 +130,7 @@ public class Audio621988_PlaylistManager extends IntentService {
         // While a save is running the loader is left untouched; only a pending or running load is
         // marked cancelled.
         if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
-            playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
@@ -226,14 +226,14 @@ public class Audio621988_PlaylistManager extends IntentService {
                             String[] titles = resources.getStringArray(titlesResId);
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
-                            // The expander copies type, folder, prefix and flag from the current
+                            // The expander copies artist, folder, image and album from the current
                             // playlist.
                             Playlist.PlaylistExpander expander = playlistExpander;
-                            expander.type = currentPlaylist.type;
+                            expander.artist = currentPlaylist.artist;
                             expander.folder = currentPlaylist.folder;
-                            expander.prefix = currentPlaylist.prefix;
-                            expander.flag = currentPlaylist.flag;
-                            playlist = expander.withArrays(files, titles, descriptions, trackTypes).build();
+                            expander.imageUrl = currentPlaylist.imageUrl;
+                            expander.album = currentPlaylist.album;
+                            playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -285,7 +285,7 @@ public class Audio621988_PlaylistManager extends IntentService {
             if (Audio621988_PlaylistManager.ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (playlistLoader != null) {
-                    playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();
@@ -303,13 +303,13 @@ public class Audio621988_PlaylistManager extends IntentService {
             try {
                 // The time is taken before open, so time spent opening is not counted as age.
                 long now = System.currentTimeMillis();
-                playlistLoader.open(this, filename);
-                if (playlistLoader.isCancelled() || playlistLoader.hasError()) {
+                playlistLoader.read(this, filename);
+                if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
                     // do nothing
                 }
                 else {
                     // a max age of zero or less accepts a playlist of any age
-                    long elapsed = now - playlistLoader.lastModified;
+                    long elapsed = now - playlistLoader.timestamp;
                     // For example, with a max age of 86400000 and a file modified 90000000 ms ago,
                     // the result is STALE and nothing is read. A modified time in the future also
                     // counts as stale.
@@ -317,7 +317,7 @@ public class Audio621988_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     }
                     else {
-                        playlist = playlistLoader.read(this);
+                        playlist = playlistLoader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }

@@ -238,18 +238,18 @@ public class Audio621990_PlaylistManager extends IntentService {
 	    	if (resources != null) {
 	    		// The expander is kept in a field so onStartCommand and onDestroy can cancel it
 	    		// while it builds.
-	    		playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+	    		playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 		    	if (playlistExpander != null) {
 		    		String[] files = resources.getStringArray(filesResId);
 		    		String[] titles = resources.getStringArray(titlesResId);
 		    		String[] descriptions = resources.getStringArray(descriptionsResId);
 		    		String[] trackTypes = resources.getStringArray(trackTypesResId);
 		    		// Metadata is copied from the source so the built playlist keeps it.
-		    		playlistExpander.description = playlist.description;
-		    		playlistExpander.image = playlist.image;
-		    		playlistExpander.category = playlist.category;		    		
-		    		playlistExpander.settings = playlist.settings;	
-		    		result = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+		    		playlistExpander.artist = playlist.artist;
+		    		playlistExpander.imageUrl = playlist.imageUrl;
+		    		playlistExpander.genre = playlist.genre;		    		
+		    		playlistExpander.album = playlist.album;	
+		    		result = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 		    	}
 	    	}
 		}
@@ -269,7 +269,7 @@ public class Audio621990_PlaylistManager extends IntentService {
 				// the age.
 				long playlistTimestamp = System.currentTimeMillis();
 				playlistLoader.read(this, filename);
-				if (!playlistLoader.isCancelled() && !playlistLoader.hasError()) {
+				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
 					long diff = playlistTimestamp - playlistLoader.timestamp;
 	
 					// A file timestamp in the future also counts as stale. Example: with a max age
@@ -279,7 +279,7 @@ public class Audio621990_PlaylistManager extends IntentService {
 					} else {
 						playlist = playlistLoader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.setPlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 					

@@ -84,7 +84,7 @@ public class Audio621992_PlaylistManager extends IntentService {
                 // The time is taken before the read, so age is measured from the start of the
                 // load.
                 long now = System.currentTimeMillis();
-                playlistStore.readFromFile(this, fileName);
+                playlistStore.read(this, fileName);
                 if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
                     long playlistAge = now - playlistStore.timestamp;
                     // Example: with maxAge 86400000 and a timestamp 1000 ms ago, the age is 1000
@@ -150,7 +150,7 @@ public class Audio621992_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                playlistStore.writeToFile(this, playlistFileName);
+                playlistStore.write(this, playlistFileName);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastSaved(playlistFileName);
                 return;
@@ -332,12 +332,12 @@ public class Audio621992_PlaylistManager extends IntentService {
                                     String[] descriptions = resources.getStringArray(descriptionsResId);
                                     String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                                    playlistExpander.description = originalPlaylist.description;
+                                    playlistExpander.album = originalPlaylist.album;
                                     playlistExpander.imageUrl = originalPlaylist.imageUrl;
-                                    playlistExpander.author = originalPlaylist.author;
-                                    playlistExpander.lastModified = originalPlaylist.lastModified;
+                                    playlistExpander.artist = originalPlaylist.artist;
+                                    playlistExpander.genre = originalPlaylist.genre;
 
-                                    playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+                                    playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }

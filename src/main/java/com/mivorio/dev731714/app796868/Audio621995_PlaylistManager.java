@@ -94,13 +94,13 @@ public class Audio621995_PlaylistManager extends IntentService
          try
          {
             long currentTimeMillis = System.currentTimeMillis();
-            playlistLoader.load(this, filename);
+            playlistLoader.read(this, filename);
 
-            if (!playlistLoader.isFinished() && !playlistLoader.isCancelled())
+            if (!playlistLoader.isFailed() && !playlistLoader.isCancelled())
             {
                // Example: loaded at 1,000 and now 5,000 gives an age of 4,000 ms, which is STALE
                // when maxAgeMillis is 3,000.
-               long age = currentTimeMillis - playlistLoader.loadedAt;
+               long age = currentTimeMillis - playlistLoader.timestamp;
                // A negative age, from a load time ahead of the clock, also counts as stale. A
                // maxAgeMillis of 0 or less turns the check off.
                if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis))
@@ -110,9 +110,9 @@ public class Audio621995_PlaylistManager extends IntentService
                }
                else
                {
-                  playlist = playlistLoader.read(this);
+                  playlist = playlistLoader.toPlaylist(this);
                   setStatus(PlaylistStatus.FRESH);
-                  AudioService.setPlaylist(playlist);
+                  AudioService.onPlaylistLoaded(playlist);
                }
             }
          }
@@ -191,7 +191,7 @@ public class Audio621995_PlaylistManager extends IntentService
 
       try
       {
-         playlistLoader.save(this, filename);
+         playlistLoader.write(this, filename);
          setStatus(PlaylistStatus.SAVED);
          broadcastPlaylistSaved(filename);
       }
@@ -281,7 +281,7 @@ public class Audio621995_PlaylistManager extends IntentService
          cancelled = true;
          if (playlistLoader != null)
          {
-            playlistLoader.state = PlaylistLoader.State.CANCELLED;
+            playlistLoader.state = PlaylistLoader.LoaderState.CANCELLED;
          }
          if (playlistExpander != null)
          {
@@ -301,7 +301,7 @@ public class Audio621995_PlaylistManager extends IntentService
       // A save in progress is not cancelled.
       if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending()))
       {
-         playlistLoader.state = PlaylistLoader.State.CANCELLED;
+         playlistLoader.state = PlaylistLoader.LoaderState.CANCELLED;
       }
       if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending()))
       {
@@ -343,7 +343,7 @@ public class Audio621995_PlaylistManager extends IntentService
                Playlist playlist = loadPlaylist(filename, maxAgeMillis);
 
                // Any of these conditions reports CANCELLED_LOADING, even if a playlist was read.
-               if (cancelled || (playlistLoader != null && playlistLoader.isFinished()) || (playlistExpander != null && playlistExpander.isCancelled()))
+               if (cancelled || (playlistLoader != null && playlistLoader.isCancelled()) || (playlistExpander != null && playlistExpander.isCancelled()))
                {
                   setStatus(PlaylistStatus.CANCELLED_LOADING);
                   broadcastError(filename, null);
@@ -417,7 +417,7 @@ public class Audio621995_PlaylistManager extends IntentService
                   final Resources resources = getResources();
                   if (resources != null)
                   {
-                     playlistExpander = new PlaylistExpander(playlist.id, playlist.cacheDir);
+                     playlistExpander = new PlaylistExpander(playlist.id, playlist.name);
                      if (playlistExpander != null)
                      {
                         String[] urls         = resources.getStringArray(filesResId);
@@ -425,12 +425,12 @@ public class Audio621995_PlaylistManager extends IntentService
                         String[] descriptions = resources.getStringArray(descriptionsResId);
                         String[] trackTypes   = resources.getStringArray(trackTypesResId);
 
-                        playlistExpander.baseUrl = playlist.baseUrl;
-                        playlistExpander.authToken = playlist.authToken;
-                        playlistExpander.referer = playlist.referer;
-                        playlistExpander.timeout = playlist.timeout;
+                        playlistExpander.artist = playlist.artist;
+                        playlistExpander.imageUrl = playlist.imageUrl;
+                        playlistExpander.album = playlist.album;
+                        playlistExpander.genre = playlist.genre;
 
-                        expandedPlaylist = playlistExpander.withItems(urls, titles, descriptions, trackTypes).build();
+                        expandedPlaylist = playlistExpander.expand(urls, titles, descriptions, trackTypes).build();
                      }
                   }
                }
@@ -447,7 +447,7 @@ public class Audio621995_PlaylistManager extends IntentService
                if (expandedPlaylist != null)
                {
                   setStatus(PlaylistStatus.EXPANDED);
-                  AudioService.notifyPlaylistExpanded(playlist);
+                  AudioService.onPlaylistExpanded(playlist);
 
                   if (expandedPlaylist != null)
                   {

@@ -220,19 +220,19 @@ public class Audio621997_PlaylistManager extends IntentService {
 					} else if (base != null) {
 						final Resources res = this.getResources();
 						if (res != null) {
-							expander = new Playlist.PlaylistExpander(base.id, base.title);
+							expander = new Playlist.PlaylistExpander(base.id, base.name);
 							if (expander != null) {
 								final String[] files = res.getStringArray(filesResId);
 								final String[] titles = res.getStringArray(titlesResId);
 								final String[] descriptions = res.getStringArray(descriptionsResId);
 								final String[] trackTypes = res.getStringArray(trackTypesResId);
-								// Playback flags carry over from the base so the expanded playlist
-								// behaves the same.
-								expander.shuffle = base.shuffle;
-								expander.continuous = base.continuous;
-								expander.repeat = base.repeat;
-								expander.expansion = base.expansion;
-								playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+								// The shuffle and repeat modes, artist and image carry over from the base so
+								// the expanded playlist keeps them.
+								expander.shuffleMode = base.shuffleMode;
+								expander.artist = base.artist;
+								expander.repeatMode = base.repeatMode;
+								expander.imageUrl = base.imageUrl;
+								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -281,7 +281,7 @@ public class Audio621997_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// The loader is not cancelled while status is SAVING.
-		if (status!=PlaylistStatus.SAVING && loader!=null && (loader.isReading() || loader.isWriting()))
+		if (status!=PlaylistStatus.SAVING && loader!=null && (loader.isPending() || loader.isRunning()))
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		if (expander!=null && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
@@ -296,7 +296,7 @@ public class Audio621997_PlaylistManager extends IntentService {
 		if (loader!=null) {
 			try {
 				final long startTime = System.currentTimeMillis();
-				loader.readHeader(this, filename);
+				loader.read(this, filename);
 				if (!loader.isCancelled() && !loader.isFailed()) {
 					// This is the age of the header timestamp when the load started. Example:
 					// stamped two hours earlier gives 7,200,000 ms, which is within the default
@@ -307,7 +307,7 @@ public class Audio621997_PlaylistManager extends IntentService {
 					if (maxMillisecs<=0 || ((millisecds>=0) && (millisecds<=maxMillisecs))) {
 						// AudioService hears about the playlist before the LOADED broadcast goes
 						// out.
-						playlist = loader.readPlaylist(this);
+						playlist = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {

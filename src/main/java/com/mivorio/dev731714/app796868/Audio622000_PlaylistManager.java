@@ -86,8 +86,8 @@ public class Audio622000_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Cancel any loading/saving that's currently being performed
 		if( status != PlaylistStatus.SAVING && playlistFile != null &&
-		  (playlistFile.isLoading() || playlistFile.isSaving()) ) {
-			playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+		  (playlistFile.isPending() || playlistFile.isRunning()) ) {
+			playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		
 		if( expander != null ) {
@@ -111,7 +111,7 @@ public class Audio622000_PlaylistManager extends IntentService {
 			if( ACTION_CANCEL.equals(action) ) {
 				cancelled = true;
 				if( playlistFile != null ) {
-					playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 
 				if( expander != null ) {
@@ -174,7 +174,7 @@ public class Audio622000_PlaylistManager extends IntentService {
 				broadcastError(null, null);
 				return;
 			}
-			final String currPlaylistId = currPlaylist.playlistId;
+			final String currPlaylistId = currPlaylist.id;
 
 			Playlist expandedPlaylist = null;
 			// A missing extra gives id 0, for which getStringArray throws.
@@ -189,23 +189,23 @@ public class Audio622000_PlaylistManager extends IntentService {
 			
 			if( cancelled ) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError(null, currPlaylist.playlistId);
+				broadcastError(null, currPlaylist.id);
 			} else {
 				final Resources res = getResources(); 
 				if( res != null ) {
 					// Generate playlist
-					expander = new Playlist.PlaylistExpander(currPlaylist.playlistId, currPlaylist.name);
+					expander = new Playlist.PlaylistExpander(currPlaylist.id, currPlaylist.name);
 					if (expander != null) {
 						final String [] files = res.getStringArray(resFilesId);
 						final String [] titles = res.getStringArray(resTitlesId);
 						final String [] descriptions = res.getStringArray(resDescriptionsId);
 						final String [] trackTypes = res.getStringArray(resTrackTypesId);
 
-						// Set paths
-						expander.basePath = currPlaylist.basePath;
-						expander.baseUrl = currPlaylist.baseUrl;
-						expander.folderPath = currPlaylist.folderPath;
-						expander.sourceUrl = currPlaylist.sourceUrl;
+						// Set artist, image, folder and album
+						expander.artist = currPlaylist.artist;
+						expander.imageUrl = currPlaylist.imageUrl;
+						expander.folder = currPlaylist.folder;
+						expander.album = currPlaylist.album;
 
 						expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 					}
@@ -221,7 +221,7 @@ public class Audio622000_PlaylistManager extends IntentService {
 
 			if( expandedPlaylist != null ) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.updatePlaylist(currPlaylist);
+				AudioService.onPlaylistExpanded(currPlaylist);
 				
 				// This also makes the expanded playlist the current one.
 				broadcastPlaylistExpanded(expandedPlaylist);
@@ -257,13 +257,13 @@ public class Audio622000_PlaylistManager extends IntentService {
 		if (playlistFile != null) {
 			try {
 				final long loadStart = System.currentTimeMillis();
-				playlistFile.load(this, filename);
-				if (playlistFile.isCancelled() || playlistFile.hasError()) {
+				playlistFile.read(this, filename);
+				if (playlistFile.isCancelled() || playlistFile.isFailed()) {
 					return playlist;
 				}
 
 				// Check age of the file before reading playlist
-				final long age = loadStart - playlistFile.loadedAt;
+				final long age = loadStart - playlistFile.timestamp;
 
 				final boolean fileFresh = maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs);
 				if (!fileFresh) {
@@ -271,11 +271,11 @@ public class Audio622000_PlaylistManager extends IntentService {
 					return playlist;
 				}
 
-				playlist = playlistFile.read(this);
+				playlist = playlistFile.toPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 
 				// Published only after the file passed the age check and was read.
-				AudioService.publishPlaylist(playlist);
+				AudioService.onPlaylistLoaded(playlist);
 				
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -405,7 +405,7 @@ public class Audio622000_PlaylistManager extends IntentService {
 		// Set before sending, so receivers that call getCurrentPlaylist get the new playlist.
 		currentPlaylist = playlist;
 		intent.putExtra(EXTRA_FILENAME, filename);
-		intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+		intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
 		broadcaster.sendBroadcast(intent);
 	}
@@ -429,7 +429,7 @@ public class Audio622000_PlaylistManager extends IntentService {
 		intent.setAction(BCASTACTION_PLAYLIST_EXPANDED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		currentPlaylist = playlist;
-		intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+		intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
 		broadcaster.sendBroadcast(intent);
 	}

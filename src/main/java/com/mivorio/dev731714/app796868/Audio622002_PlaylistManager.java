@@ -80,7 +80,7 @@ public class Audio622002_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
         Playlist playlist = null;
         
-        // Stored in the field before load() so a CANCEL arriving in onStartCommand can mark this
+        // Stored in the field before read() so a CANCEL arriving in onStartCommand can mark this
         // loader while it runs.
         playlistLoader = new Playlist.PlaylistLoader();
         if(playlistLoader != null) {
@@ -88,7 +88,7 @@ public class Audio622002_PlaylistManager extends IntentService {
                 // The time is read before loading, so the load's own duration is not counted in
                 // the age.
                 final long currentTimeMillis = System.currentTimeMillis();
-                playlistLoader.load(this, filename);
+                playlistLoader.read(this, filename);
                 
                 if(playlistLoader.isCancelled() || playlistLoader.isFailed()) {
                     // discard the result if loading was cancelled or failed
@@ -101,7 +101,7 @@ public class Audio622002_PlaylistManager extends IntentService {
                     final long playlistAge = currentTimeMillis - playlistLoader.timestamp;
                     // Return playlist regardless of its age if maxAgeMillis <= 0.
                     if (maxAgeMillis <= 0 || (playlistAge >= 0 && playlistAge <= maxAgeMillis)) {
-                        playlist = playlistLoader.getPlaylist(this);
+                        playlist = playlistLoader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is notified before onHandleIntent sends the LOADED
                         // broadcast.
@@ -234,7 +234,7 @@ public class Audio622002_PlaylistManager extends IntentService {
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                            localBroadcastManager.a(broadcastIntent);
+                            localBroadcastManager.sendBroadcast(broadcastIntent);
                         }
                         else {
                             if(playlist != null) {
@@ -247,7 +247,7 @@ public class Audio622002_PlaylistManager extends IntentService {
                                 loadedPlaylist = playlist;
                                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                localBroadcastManager.a(broadcastIntent);
+                                localBroadcastManager.sendBroadcast(broadcastIntent);
                             }
                         }
                     }
@@ -284,7 +284,7 @@ public class Audio622002_PlaylistManager extends IntentService {
 	                    if (sourcePlaylist != null) {
 	                        final Resources resources = getResources();
 	                        if(resources != null) {
-	                        	playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
+	                        	playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
 	                            if(playlistExpander != null) {
 			                        // Each resource id extra must be supplied. The default 0 is
 			                        // not a valid resource id, so getStringArray throws
@@ -295,11 +295,11 @@ public class Audio622002_PlaylistManager extends IntentService {
 			                        final String[] trackTypes = resources.getStringArray(trackTypesResId);
 			                        // Metadata that the constructor does not take is copied so the
 			                        // expanded playlist keeps it.
-			                        playlistExpander.description = sourcePlaylist.description;
+			                        playlistExpander.album = sourcePlaylist.album;
 			                        playlistExpander.imageUrl = sourcePlaylist.imageUrl;
-			                        playlistExpander.author = sourcePlaylist.author;
-			                        playlistExpander.linkUrl = sourcePlaylist.linkUrl;
-			                        expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+			                        playlistExpander.artist = sourcePlaylist.artist;
+			                        playlistExpander.genre = sourcePlaylist.genre;
+			                        expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 	                            }
 	                        }
 	                    }
@@ -324,7 +324,7 @@ public class Audio622002_PlaylistManager extends IntentService {
                                 // version.
                                 loadedPlaylist = expandedPlaylist;
                                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                                localBroadcastManager.a(broadcastIntent);
+                                localBroadcastManager.sendBroadcast(broadcastIntent);
                             }
                             
                             
@@ -371,7 +371,7 @@ public class Audio622002_PlaylistManager extends IntentService {
             if(ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if(playlistLoader != null) {
-                    // load() then returns with isCancelled() true, and onHandleIntent records
+                    // read() then returns with isCancelled() true, and onHandleIntent records
                     // CANCELLED_LOADING.
                     playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
@@ -402,7 +402,7 @@ public class Audio622002_PlaylistManager extends IntentService {
             playlistLoader = new Playlist.PlaylistLoader(playlist);
             if(playlistLoader != null) {
                 try {
-                    playlistLoader.save(this, filename);
+                    playlistLoader.write(this, filename);
                     this.setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                 }
@@ -441,7 +441,7 @@ public class Audio622002_PlaylistManager extends IntentService {
 	    broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 	    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 	    broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-	    localBroadcastManager.a(broadcastIntent);
+	    localBroadcastManager.sendBroadcast(broadcastIntent);
     }
     
     private void broadcastError(final String filename, final String playlistId) {
@@ -457,7 +457,7 @@ public class Audio622002_PlaylistManager extends IntentService {
 	    if(playlistId != null) {
 	        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 	    }
-	    localBroadcastManager.a(broadcastIntent);
+	    localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
 	static Playlist getLoadedPlaylist() {

@@ -90,7 +90,7 @@ public class Audio622003_PlaylistManager extends IntentService {
         // The loader field is also used for saving, so it is not cancelled while a save is in
         // progress.
         if ((this.status != PlaylistStatus.SAVING) && (loader != null) && (loader.isPending() || loader.isRunning())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if ((expander != null) && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
@@ -109,7 +109,7 @@ public class Audio622003_PlaylistManager extends IntentService {
             if ("com.mivorio.dev731714.app796868.Audio622003.PlaylistManager.action.CANCEL".equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -199,7 +199,7 @@ public class Audio622003_PlaylistManager extends IntentService {
             if (originalPlaylist != null) {
                 Resources res = getResources();
                 if (res != null) {
-                    expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.title);
+                    expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.name);
                     if (expander != null) {
                         // All four array extras are needed. A missing extra gives id 0, and
                         // getStringArray throws Resources.NotFoundException.
@@ -208,11 +208,11 @@ public class Audio622003_PlaylistManager extends IntentService {
                         String[] descriptions = res.getStringArray(descriptionsResId);
                         String[] typeStrs = res.getStringArray(typesResId);
 
-                        expander.creator = originalPlaylist.creator;
-                        expander.image = originalPlaylist.image;
-                        expander.info = originalPlaylist.info;
-                        expander.location = originalPlaylist.location;
-                        expandedPlaylist = expander.addTracks(files, titles, descriptions, typeStrs).build();
+                        expander.artist = originalPlaylist.artist;
+                        expander.imageUrl = originalPlaylist.imageUrl;
+                        expander.album = originalPlaylist.album;
+                        expander.genre = originalPlaylist.genre;
+                        expandedPlaylist = expander.expand(files, titles, descriptions, typeStrs).build();
                     }
                 }
             }
@@ -292,13 +292,13 @@ public class Audio622003_PlaylistManager extends IntentService {
                 // timestamp in the future gives a negative age, which is also stale unless there
                 // is no max age.
                 long now = System.currentTimeMillis();
-                loader.load(this, filename);
+                loader.read(this, filename);
                 // The status is left unchanged when the loader stopped early
                 if (!loader.isCancelled() && !loader.isFailed()) {
                     long loadAge = now - loader.timestamp;
                     if ((maxAgeMillis <= 0) || ((loadAge >= 0) && (loadAge <= maxAgeMillis))) {
                         // The playlist is built only when it is fresh. A stale load returns null.
-                        playlist = loader.buildPlaylist(this);
+                        playlist = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -338,7 +338,7 @@ public class Audio622003_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.save(this, filename);
+                    loader.write(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastSaved(filename);
                 } catch (IOException e) {

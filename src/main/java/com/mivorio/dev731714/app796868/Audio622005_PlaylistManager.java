@@ -83,7 +83,7 @@ public class Audio622005_PlaylistManager extends IntentService {
         // While saving, the loader field holds the playlist being saved, so it is left alone here
         // and a save already under way is not marked cancelled.
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
-            loader.state = Playlist.PlaylistLoader.LoaderState.Cancelled;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
@@ -124,7 +124,7 @@ public class Audio622005_PlaylistManager extends IntentService {
                 // created.
                 if (filename != null && !"".equals(filename)) {
                     final Playlist playlist = loadPlaylist(filename, maxAgeMillis);
-                    // A cancel can arrive while load() runs, so the flags are checked after it
+                    // A cancel can arrive while read() runs, so the flags are checked after it
                     // returns, and a cancel wins over any result.
                     if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
                         updateStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -144,7 +144,7 @@ public class Audio622005_PlaylistManager extends IntentService {
                         // EXTRA_STATUS.
                         message.putExtra(EXTRA_STATUS, status.name());
                         message.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(message);
+                        broadcastManager.sendBroadcast(message);
                     }
                 }
                 else {
@@ -178,15 +178,15 @@ public class Audio622005_PlaylistManager extends IntentService {
                     else {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
+                            expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
                             if (expander != null) {
                                 final String[] audioFileNames = resources.getStringArray(filesResId);
                                 final String[] audioTitles = resources.getStringArray(titlesResId);
                                 final String[] audioDescriptions = resources.getStringArray(descriptionsResId);
                                 final String[] audioTrackTypes = resources.getStringArray(trackTypesResId);
-                                expander.description = currentPlaylist.description;
-                                expander.artwork = currentPlaylist.artwork;
-                                expander.author = currentPlaylist.author;
+                                expander.album = currentPlaylist.album;
+                                expander.imageUrl = currentPlaylist.imageUrl;
+                                expander.artist = currentPlaylist.artist;
                                 expander.genre = currentPlaylist.genre;
                                 playlist = expander.expand(audioFileNames, audioTitles, audioDescriptions, audioTrackTypes).build();
                             }
@@ -241,7 +241,7 @@ public class Audio622005_PlaylistManager extends IntentService {
             if (CANCEL_ACTION.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.LoaderState.Cancelled;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -271,15 +271,15 @@ public class Audio622005_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 long now = System.currentTimeMillis();
-                loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.hasError()) {
+                loader.read(this, filename);
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     long thePast = now - loader.timestamp;
                     // A timestamp later than now gives a negative age, which counts as stale
                     // unless there is no limit. For example, with a limit of 86400000 and a cache
                     // written 2 hours ago, the age is 7200000, which is within the limit, so the
                     // playlist is fresh.
                     if (maxAgeMillis <= 0 || (thePast >= 0 && thePast <= maxAgeMillis)) {
-                        result = loader.getPlaylist(this);
+                        result = loader.toPlaylist(this);
                         updateStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }
@@ -321,7 +321,7 @@ public class Audio622005_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.save(this, filename);
+                loader.write(this, filename);
                 updateStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
             }
@@ -365,7 +365,7 @@ public class Audio622005_PlaylistManager extends IntentService {
         message.setAction(PLAYLIST_SAVED);
         message.addCategory(Intent.CATEGORY_DEFAULT);
         message.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(message);
+        broadcastManager.sendBroadcast(message);
     }
 
     private void saveStatus(String key, PlaylistStatus value) {
@@ -392,7 +392,7 @@ public class Audio622005_PlaylistManager extends IntentService {
         if (playlistId != null) {
             message.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(message);
+        broadcastManager.sendBroadcast(message);
     }
 
     static void setCurrentPlaylist(Playlist playlist) {
@@ -427,7 +427,7 @@ public class Audio622005_PlaylistManager extends IntentService {
             // it after the broadcast sees this playlist.
             currentPlaylist = playlist;
             message.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(message);
+            broadcastManager.sendBroadcast(message);
         }
     }
 
@@ -441,7 +441,7 @@ public class Audio622005_PlaylistManager extends IntentService {
             currentPlaylist = playlist;
             message.putExtra(EXTRA_FILENAME, filename);
             message.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(message);
+            broadcastManager.sendBroadcast(message);
         }
     }
 

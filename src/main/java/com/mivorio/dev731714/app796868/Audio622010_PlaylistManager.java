@@ -95,12 +95,12 @@ public class Audio622010_PlaylistManager extends IntentService {
                     } else if (existingPlaylist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
-                            playlistExpander = new Playlist.PlaylistExpander(existingPlaylist.id, existingPlaylist.title);
+                            playlistExpander = new Playlist.PlaylistExpander(existingPlaylist.id, existingPlaylist.name);
                             if (playlistExpander != null) {
-                                playlistExpander.creator = existingPlaylist.creator;
-                                playlistExpander.annotation = existingPlaylist.annotation;
-                                playlistExpander.info = existingPlaylist.info;
-                                playlistExpander.image = existingPlaylist.image;
+                                playlistExpander.artist = existingPlaylist.artist;
+                                playlistExpander.album = existingPlaylist.album;
+                                playlistExpander.genre = existingPlaylist.genre;
+                                playlistExpander.imageUrl = existingPlaylist.imageUrl;
                                 // All four resource ids must be supplied. The default of 0 is not
                                 // a resource, and getStringArray throws
                                 // Resources.NotFoundException for it.
@@ -151,16 +151,16 @@ public class Audio622010_PlaylistManager extends IntentService {
                 final long systemTime = System.currentTimeMillis();
                 // systemTime is read before load, so the time load takes does not count toward the
                 // file's age.
-                playlistLoader.load(this, filename);
+                playlistLoader.read(this, filename);
                 // only use the file if the loader has not been stopped
-                if (!playlistLoader.isCancelled() && !playlistLoader.isAborted()) {
+                if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
                     // For example, a timestamp of 1000 and a systemTime of 61000 give 60000 ms,
                     // which is within the one day default. A negative result, meaning the file is
                     // dated in the future, counts as stale.
                     final long elapsedMillisecs = systemTime - playlistLoader.timestamp;
                     // a max age of zero or less means no limit, otherwise the elapsed time must be within it
                     if (maxAgeMillisecs <= 0 || (elapsedMillisecs >= 0 && elapsedMillisecs <= maxAgeMillisecs)) {
-                        playlist = playlistLoader.readPlaylist(this);
+                        playlist = playlistLoader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // make available to AudioService
                         AudioService.onPlaylistLoaded(playlist);
@@ -191,7 +191,7 @@ public class Audio622010_PlaylistManager extends IntentService {
             if (playlistLoader == null)
                 return;
             try {
-                playlistLoader.save(this, filename);
+                playlistLoader.write(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 sendSavedBroadcast(filename);
             } catch (IOException e) {
@@ -287,11 +287,11 @@ public class Audio622010_PlaylistManager extends IntentService {
     public void onDestroy() {
         // stop a loader that is still busy, unless a playlist is being saved
         if (status != PlaylistStatus.SAVING) {
-            if (playlistLoader != null && (playlistLoader.isReading() || playlistLoader.isWriting()))
+            if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning()))
                 playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
-        if (playlistExpander != null && (playlistExpander.isExpanding() || playlistExpander.isBuilding()))
+        if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
             playlistExpander.cancel();
 
         super.onDestroy();

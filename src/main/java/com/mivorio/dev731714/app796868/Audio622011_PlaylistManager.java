@@ -209,11 +209,11 @@ public class Audio622011_PlaylistManager extends IntentService {
                             String[] types = resources.getStringArray(typesRsrcId);
                             // The expanded playlist keeps the original's metadata and gets only
                             // new tracks.
-                            this.expander.description = playlistToExpand.description;
-                            this.expander.artwork = playlistToExpand.artwork;
-                            this.expander.author = playlistToExpand.author;
-                            this.expander.category = playlistToExpand.category;
-                            Playlist.PlaylistExpander builder = this.expander.addTracks(files, names, descriptions, types);
+                            this.expander.album = playlistToExpand.album;
+                            this.expander.imageUrl = playlistToExpand.imageUrl;
+                            this.expander.artist = playlistToExpand.artist;
+                            this.expander.genre = playlistToExpand.genre;
+                            Playlist.PlaylistExpander builder = this.expander.expand(files, names, descriptions, types);
                             newPlaylist = builder.build();
                         }
                     }
@@ -333,8 +333,8 @@ public class Audio622011_PlaylistManager extends IntentService {
                 // Taken before open, so the time spent opening the file does not add to the file's
                 // age.
                 long now = System.currentTimeMillis();
-                this.loader.open(this, filename);
-                if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
+                this.loader.read(this, filename);
+                if (!this.loader.isCancelled() && !this.loader.isFailed()) {
                     long lastModifiedAge = now - this.loader.timestamp;
                     // A zero or negative maximum age disables the staleness check. A negative age
                     // means the stored timestamp is later than now, and that counts as stale. For
@@ -343,7 +343,7 @@ public class Audio622011_PlaylistManager extends IntentService {
                     if (maxAgeMillisecs > 0L && (lastModifiedAge < 0L || lastModifiedAge > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = this.loader.readPlaylist(this);
+                        playlist = this.loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }

@@ -70,7 +70,7 @@ return i;
 
 /**
  * Returns null when the file is missing, unreadable or too old, and leaves the reason in status.
- * The time is taken before reading, so age is measured from the request. Example: loadedAt one
+ * The time is taken before reading, so age is measured from the request. Example: a timestamp one
  * hour before now gives an age of 3600000, within a max age of 86400000.
  */
 private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
@@ -80,22 +80,22 @@ if (loader == null) return result;
 
 try {
 long now = System.currentTimeMillis();
-loader.load(this, filename);
+loader.read(this, filename);
 
-if ((loader.isFinished() == true) || (loader.isFailed() == true)) return result;
+if ((loader.isCancelled() == true) || (loader.isFailed() == true)) return result;
 
-long age = now - loader.loadedAt;
+long age = now - loader.timestamp;
 if (maxAgeMillisecs > 0)
 if ((age < 0) || (age > maxAgeMillisecs)) {
 setStatus(PlaylistStatus.STALE);
 return result;
 }
 
-result = loader.load(this);
+result = loader.toPlaylist(this);
 setStatus(PlaylistStatus.FRESH);
 
 // Only a playlist that passed the age check reaches the audio service cache.
-AudioService.cachePlaylist(result);
+AudioService.onPlaylistLoaded(result);
 
 } catch (FileNotFoundException e) {
 setStatus(PlaylistStatus.NOT_FOUND);
@@ -146,7 +146,7 @@ return;
 }
 
 try {
-loader.save(this, filename);
+loader.write(this, filename);
 setStatus(PlaylistStatus.SAVED);
 broadcastSaved(filename);
 } catch (IOException e) {
@@ -222,11 +222,11 @@ broadcaster = LocalBroadcastManager.getInstance(this);
 @Override
 public void onDestroy() {
 // A running save is left alone. Loaders still loading or in error are marked cancelled.
-if ((status != PlaylistStatus.SAVING) && (loader != null) && ((loader.isLoading() == true) || (loader.hasError() == true))) {
+if ((status != PlaylistStatus.SAVING) && (loader != null) && ((loader.isRunning() == true) || (loader.isFailed() == true))) {
 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 }
 
-if ((expander != null) && ((expander.isExpanding() == true) || (expander.isRunning() == true))) expander.cancel();
+if ((expander != null) && ((expander.isPending() == true) || (expander.isRunning() == true))) expander.cancel();
 
 super.onDestroy();
 }
@@ -251,7 +251,7 @@ Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
 
 // Checked after loadPlaylist returns, because a cancel can arrive on the main thread during the
 // load. A cancel then takes precedence over any result.
-if ((cancelled == true) || (loader != null && loader.isFinished() == true) || ((expander != null) && (expander.isCancelled() == true))) {
+if ((cancelled == true) || (loader != null && loader.isCancelled() == true) || ((expander != null) && (expander.isCancelled() == true))) {
 setStatus(PlaylistStatus.CANCELLED_LOADING);
 broadcastError(filename, null);
 return;
@@ -311,19 +311,19 @@ broadcastError(null, oldPlaylist.id);
 } else if (oldPlaylist != null) {
 Resources res = getResources();
 if (res != null) {
-expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
+expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
 if (expander != null) {
 String files[] = res.getStringArray(filesResId);
 String titles[] = res.getStringArray(titlesResId);
 String descr[] = res.getStringArray(descrResId);
 String trTypes[] = res.getStringArray(trackTypesResId);
 
-// The expander is seeded with the current playlist's tracks before expand receives the resource
+// The expander takes the current playlist's artist, image, album and genre before expand receives the resource
 // arrays.
-expander.files = oldPlaylist.files;
-expander.titles = oldPlaylist.titles;
-expander.descriptions = oldPlaylist.descriptions;
-expander.trackTypes = oldPlaylist.trackTypes;
+expander.artist = oldPlaylist.artist;
+expander.imageUrl = oldPlaylist.imageUrl;
+expander.album = oldPlaylist.album;
+expander.genre = oldPlaylist.genre;
 
 expandedPlaylist = expander.expand(files, titles, descr, trTypes).build();
 }

@@ -110,7 +110,7 @@ public class Audio622016_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
@@ -124,8 +124,8 @@ public class Audio622016_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // an unfinished load is aborted, a running save is left alone
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
@@ -190,12 +190,12 @@ public class Audio622016_PlaylistManager extends IntentService {
                                 final String[] trackTitles = resources.getStringArray(titlesResId);
                                 final String[] trackDescriptions = resources.getStringArray(descriptionsResId);
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                expander.author = originalPlaylist.author;
-                                expander.category = originalPlaylist.category;
-                                expander.image = originalPlaylist.image;
-                                expander.description = originalPlaylist.description;
+                                expander.artist = originalPlaylist.artist;
+                                expander.genre = originalPlaylist.genre;
+                                expander.imageUrl = originalPlaylist.imageUrl;
+                                expander.album = originalPlaylist.album;
 
-                                playlist = expander.expand(trackFilenames, trackTitles, trackDescriptions, trackTypes).toPlaylist();
+                                playlist = expander.expand(trackFilenames, trackTitles, trackDescriptions, trackTypes).build();
                             }
                         }
                     }
@@ -248,8 +248,8 @@ public class Audio622016_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 final long currentTimeMillis = System.currentTimeMillis();
-                loader.open(this, filename);
-                if (!loader.isCancelled() && !loader.hasFailed()) {
+                loader.read(this, filename);
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     final long loadedTimeMillis = loader.timestamp;
                     final long ageMillis = currentTimeMillis - loadedTimeMillis;
                     // A timestamp in the future (negative age) also counts as too old. Example:
@@ -257,7 +257,7 @@ public class Audio622016_PlaylistManager extends IntentService {
                     // 172800000, so the status is STALE and null is returned.
                     final boolean tooOld = maxAgeMillisecs > 0L && (ageMillis < 0L || ageMillis > maxAgeMillisecs);
                     if (!tooOld) {
-                        playlist = loader.readPlaylist(this);
+                        playlist = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told before the LOADED broadcast goes out.
                         AudioService.onPlaylistLoaded(playlist);
@@ -286,7 +286,7 @@ public class Audio622016_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.save(this, filename);
+                    loader.write(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                 } catch (IOException e) {

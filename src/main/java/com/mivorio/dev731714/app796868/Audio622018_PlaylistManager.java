@@ -153,13 +153,13 @@ public class Audio622018_PlaylistManager extends IntentService {
 			// The time is taken before loading, so the time spent loading does not count toward
 			// the age.
 			long now = System.currentTimeMillis();
-			loader.load(this, filename);
-			if (!loader.isFinished() && !loader.isAborted()) {
+			loader.read(this, filename);
+			if (!loader.isCancelled() && !loader.isFailed()) {
 				long age = now - loader.timestamp;
 				
 				//A max age of zero or less accepts a playlist of any age
 				if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-					playlist = loader.read(this);
+					playlist = loader.toPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
@@ -260,7 +260,7 @@ public class Audio622018_PlaylistManager extends IntentService {
 		}
 		
 		if (expander != null) {
-			if (expander.isStarted() || expander.isRunning()) {
+			if (expander.isPending() || expander.isRunning()) {
 				expander.cancel();
 			}
 		}
@@ -291,7 +291,7 @@ public class Audio622018_PlaylistManager extends IntentService {
 			Playlist playlist = loadPlaylist(filename, maxAgeMillisc);
 			// Cancellation, a finished loader or a cancelled expander takes precedence over any
 			// playlist just loaded.
-			if (cancelled || (loader != null && loader.isFinished()) || (expander != null && expander.isCancelled())) {
+			if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
 				setStatus(PlaylistStatus.CANCELLED_LOADING);
 				broadcastError(filename, null);
 				return;
@@ -358,10 +358,10 @@ public class Audio622018_PlaylistManager extends IntentService {
 						// Works on a single reference to the volatile field for the whole build.
 						PlaylistExpander currentExpander = expander;
 						currentExpander.folder = originalCurrentPlaylist.folder;
-						currentExpander.type = originalCurrentPlaylist.type;
-						currentExpander.extension = originalCurrentPlaylist.extension;
-						currentExpander.sourceFile = originalCurrentPlaylist.sourceFile;
-						playlist = currentExpander.withTracks(files, titles, descriptions, trackTypes)
+						currentExpander.artist = originalCurrentPlaylist.artist;
+						currentExpander.imageUrl = originalCurrentPlaylist.imageUrl;
+						currentExpander.album = originalCurrentPlaylist.album;
+						playlist = currentExpander.expand(files, titles, descriptions, trackTypes)
 								.build();
 					}
 				}

@@ -93,8 +93,8 @@ public class Audio622020_PlaylistManager extends IntentService {
 
 			try {
 				long now = System.currentTimeMillis();
-				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.hasFailed()) {
+				loader.read(this, filename);
+				if (!loader.isCancelled() && !loader.isFailed()) {
 					// Age of the stored copy. For example, now 5,000,000 and timestamp 3,200,000
 					// give 1,800,000 ms (30 minutes), which is fresh under the one-day limit. A
 					// negative age, meaning the timestamp is in the future, counts as stale.
@@ -102,7 +102,7 @@ public class Audio622020_PlaylistManager extends IntentService {
 					if (maxAgeMillisecs > 0 && (expires < 0 || expires > maxAgeMillisecs))
 						updateStatus(PlaylistStatus.STALE);
 					else {
-						playlist = loader.getPlaylist(this);
+						playlist = loader.toPlaylist(this);
 						updateStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -154,7 +154,7 @@ public class Audio622020_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.save(this, filename);
+					loader.write(this, filename);
 					updateStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);
 					return;
@@ -335,7 +335,7 @@ public class Audio622020_PlaylistManager extends IntentService {
 
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
+							expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
 							if (expander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
@@ -343,10 +343,10 @@ public class Audio622020_PlaylistManager extends IntentService {
 										.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								expander.artist = sourcePlaylist.artist;
-								expander.albumArt = sourcePlaylist.albumArt;
+								expander.imageUrl = sourcePlaylist.imageUrl;
 								expander.album = sourcePlaylist.album;
 								expander.genre = sourcePlaylist.genre;
-								expandedPlaylist = expander.addTracks(files, titles, descriptions,
+								expandedPlaylist = expander.expand(files, titles, descriptions,
 										trackTypes).build();
 							}
 						}

@@ -100,20 +100,20 @@ public class Audio622023_PlaylistManager extends IntentService {
                 // The time is taken before loading, so the load's own duration does not add to the
                 // playlist's age.
                 long now = System.currentTimeMillis();
-                loader.load(this, filename);
+                loader.read(this, filename);
                 if (loader.isCancelled()) {
                     // Cancelled, give up..
                 } else if (loader.isFailed()) {
                     // Failed, give up..
                 } else {
-                    long ageMillis = now - loader.timestampMillis;
+                    long ageMillis = now - loader.timestamp;
                     // With the one-day limit of 86,400,000 ms, a playlist saved 2 hours ago
                     // (7,200,000 ms) is fresh and one saved 25 hours ago is stale. A timestamp in
                     // the future gives a negative age, which counts as stale unless the limit is 0
                     // or less.
                     if (maxAgeMillis <= 0 || ageMillis >= 0 && ageMillis <= maxAgeMillis) {
                         // Either the age is unknown, or fresh enough, use that playlist.
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -150,7 +150,7 @@ public class Audio622023_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             try {
                 if (null != loader) {
-                    loader.save(this, filename);
+                    loader.write(this, filename);
                     saved = true;
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
@@ -340,18 +340,18 @@ public class Audio622023_PlaylistManager extends IntentService {
                         if (null != basePlaylist && null != resources) {
                             expander = new Playlist.PlaylistExpander(
                                     basePlaylist.id,
-                                    basePlaylist.title);
+                                    basePlaylist.name);
                             if (null != expander) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                // The playback settings are copied from the base playlist so that
+                                // The artist, image and playback modes are copied from the base playlist so that
                                 // the expanded playlist keeps them.
-                                expander.playingMode = basePlaylist.playingMode;
+                                expander.artist = basePlaylist.artist;
                                 expander.shuffleMode = basePlaylist.shuffleMode;
                                 expander.repeatMode = basePlaylist.repeatMode;
-                                expander.startIndex = basePlaylist.startIndex;
+                                expander.imageUrl = basePlaylist.imageUrl;
                                 expandedPlaylist = expander
                                         .expand(files, titles, descriptions, trackTypes).build();
                             }

@@ -242,16 +242,16 @@ public class Audio622025_PlaylistManager extends IntentService {
 				} else if (collapsedPlaylist != null) {
 					Resources res = getResources();
 					if (res != null) {
-						expander = new Playlist.PlaylistExpander(collapsedPlaylist.id, collapsedPlaylist.title);
+						expander = new Playlist.PlaylistExpander(collapsedPlaylist.id, collapsedPlaylist.name);
 						if (expander != null) {
 							String[] files = res.getStringArray(filesResId);
 							String[] titles = res.getStringArray(titlesResId);
 							String[] descriptions = res.getStringArray(descriptionsResId);
 							String[] trackTypes = res.getStringArray(trackTypesResId);
-							expander.author = collapsedPlaylist.author;
-							expander.image = collapsedPlaylist.image;
-							expander.description = collapsedPlaylist.description;
-							expander.info = collapsedPlaylist.info;
+							expander.artist = collapsedPlaylist.artist;
+							expander.imageUrl = collapsedPlaylist.imageUrl;
+							expander.album = collapsedPlaylist.album;
+							expander.genre = collapsedPlaylist.genre;
 							playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
@@ -325,12 +325,12 @@ public class Audio622025_PlaylistManager extends IntentService {
 			Playlist result = null;
 			try {
 				long now = System.currentTimeMillis();
-				fileHandler.open(this, filename);
-				if (!(fileHandler.isCancelled() || fileHandler.hasFailed())) {
+				fileHandler.read(this, filename);
+				if (!(fileHandler.isCancelled() || fileHandler.isFailed())) {
 					long age = now - fileHandler.timestamp;
 					if (maxAgeMillis <= 0L || (age >= 0 && age <= maxAgeMillis)) {
 						// a max age <= 0 accepts any age, otherwise the age must lie within it
-						result = fileHandler.read(this);
+						result = fileHandler.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					} else {

@@ -78,7 +78,7 @@ public class Audio622026_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.cancelLoading = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -116,7 +116,7 @@ public class Audio622026_PlaylistManager extends IntentService {
 							// getLoadedPlaylist().
 							loadedPlaylist = playlist;		
 							loadedIntent.putExtra(EXTRA_FILENAME, filename);
-							loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+							loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 							broadcaster.sendBroadcast(loadedIntent);
 						} else {
 							final Intent notLoadedIntent = new Intent();
@@ -136,7 +136,7 @@ public class Audio622026_PlaylistManager extends IntentService {
 				final Playlist sourcePlaylist = loadedPlaylist;
 				Playlist playlist = null;
 				if (sourcePlaylist != null) {
-					final String playlistId = sourcePlaylist.playlistId;
+					final String playlistId = sourcePlaylist.id;
 					// All four ids must be supplied, since a missing one stays 0 and
 					// getStringArray cannot resolve it.
 					final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -152,21 +152,21 @@ public class Audio622026_PlaylistManager extends IntentService {
 					}
 					if (cancelled) { 
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, sourcePlaylist.playlistId);
+						broadcastError(null, sourcePlaylist.id);
 					} else if (sourcePlaylist != null) { 
 						final Resources resources = getResources();
 						if (resources != null) { 
-							expander = new Playlist.PlaylistExpander(sourcePlaylist.playlistId, sourcePlaylist.folder);
+							expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
 							if (expander != null) {
 								final String[] files = resources.getStringArray(filesResId);
 								final String[] titles = resources.getStringArray(titlesResId);
 								final String[] descriptions = resources.getStringArray(descriptionsResId);
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
-								expander.files = sourcePlaylist.filesKey;
-								expander.descriptions = sourcePlaylist.descriptionsKey;
-								expander.titles = sourcePlaylist.titlesKey;
-								expander.trackTypes = sourcePlaylist.trackTypesKey;
-								playlist = expander.expandTracks(files, titles, descriptions, trackTypes).build();
+								expander.artist = sourcePlaylist.artist;
+								expander.imageUrl = sourcePlaylist.imageUrl;
+								expander.album = sourcePlaylist.album;
+								expander.genre = sourcePlaylist.genre;
+								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -184,7 +184,7 @@ public class Audio622026_PlaylistManager extends IntentService {
 						expandedIntent.setAction(Audio622026_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
 						expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						loadedPlaylist = playlist;
-						expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+						expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 						broadcaster.sendBroadcast(expandedIntent);
 						// Saving comes after the EXPANDED broadcast, so SAVED or ERROR always
 						// follows it.
@@ -219,10 +219,10 @@ public class Audio622026_PlaylistManager extends IntentService {
 		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 			try {
-				// Captured before load() so that time spent loading does not count toward the
+				// Captured before read() so that time spent loading does not count toward the
 				// file's age.
 				final long now = System.currentTimeMillis();
-				loader.load(this, filename);
+				loader.read(this, filename);
 				if (!loader.isCancelled()) {
 					if (!loader.isFailed()) {
 						// loaded
@@ -232,9 +232,9 @@ public class Audio622026_PlaylistManager extends IntentService {
 						// 86,400,000, a file written 25 hours ago has an age of 90,000,000 and is
 						// STALE.
 						if (maxAgeMillisecs <= 0L || (fileAge >= 0L && fileAge <= maxAgeMillisecs)) {
-							playlist = loader.parse(this);
+							playlist = loader.toPlaylist(this);
 							setStatus(PlaylistStatus.FRESH);
-							AudioService.setPlaylist(playlist);
+							AudioService.onPlaylistLoaded(playlist);
 						} else {
 							setStatus(PlaylistStatus.STALE);
 						}
@@ -262,7 +262,7 @@ public class Audio622026_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlistToSave);
 			if (loader != null) {
 				try {
-					loader.save(this, filename);
+					loader.write(this, filename);
 					saved = true;
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);
@@ -372,13 +372,13 @@ public class Audio622026_PlaylistManager extends IntentService {
 		// A save in progress is left to finish, while loads are cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
-				if (loader.isLoading() || loader.isSaving()) {
-					loader.cancelLoading = Playlist.PlaylistLoader.State.CANCELLED;				
+				if (loader.isPending() || loader.isRunning()) {
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;				
 				}
 			}
 		}
 		if (expander != null) {
-			if (expander.isRunning() || expander.isFinished()) {
+			if (expander.isRunning() || expander.isPending()) {
 				expander.cancel();
 			}
 		}

@@ -70,7 +70,7 @@ public class Audio622030_PlaylistManager
       try
       {
         long l2 = System.currentTimeMillis();
-        this.playlistIo.readFile(this, paramString);
+        this.playlistIo.read(this, paramString);
         if ((!this.playlistIo.isCancelled()) && (!this.playlistIo.isFailed()))
         {
           // Example: with a maximum of 86400000 and a file written 25 hours ago, l1 is 90000000,
@@ -82,7 +82,7 @@ public class Audio622030_PlaylistManager
             setStatus(PlaylistStatus.STALE);
             return localPlaylist;
           }
-          localPlaylist = this.playlistIo.getPlaylist(this);
+          localPlaylist = this.playlistIo.toPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
           // AudioService is told before onHandleIntent sends the PLAYLIST_LOADED broadcast.
           AudioService.onPlaylistLoaded(localPlaylist);
@@ -146,7 +146,7 @@ public class Audio622030_PlaylistManager
       }
       try
       {
-        this.playlistIo.writeFile(this, paramString);
+        this.playlistIo.write(this, paramString);
         setStatus(PlaylistStatus.SAVED);
         sendSavedBroadcast(paramString);
         return;
@@ -176,7 +176,7 @@ public class Audio622030_PlaylistManager
     localIntent.setAction("com.mivorio.dev731714.app796868.Audio622030.PlaylistManager.broadcast.PLAYLIST_SAVED");
     localIntent.addCategory("android.intent.category.DEFAULT");
     localIntent.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.FILENAME", paramString);
-    this.broadcastManager.a(localIntent);
+    this.broadcastManager.sendBroadcast(localIntent);
   }
   
   private void saveStatus(String paramString, PlaylistStatus paramPlaylistStatus)
@@ -209,7 +209,7 @@ public class Audio622030_PlaylistManager
     if (paramString2 != null) {
       localIntent.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.PLAYLIST_ID", paramString2);
     }
-    this.broadcastManager.a(localIntent);
+    this.broadcastManager.sendBroadcast(localIntent);
   }
   
   static Playlist getCurrentPlaylist()
@@ -291,7 +291,7 @@ public class Audio622030_PlaylistManager
                 currentPlaylist = localPlaylist2;
                 localIntent2.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.FILENAME", str2);
                 localIntent2.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.PLAYLIST_ID", localPlaylist2.id);
-                this.broadcastManager.a(localIntent2);
+                this.broadcastManager.sendBroadcast(localIntent2);
               }
               return;
             }
@@ -302,7 +302,7 @@ public class Audio622030_PlaylistManager
             // cancelled or failed.
             localIntent1.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.STATUS", this.status.name());
             localIntent1.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.FILENAME", str2);
-            this.broadcastManager.a(localIntent1);
+            this.broadcastManager.sendBroadcast(localIntent1);
             return;
           }
           setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -356,8 +356,8 @@ public class Audio622030_PlaylistManager
                 localPlaylistExpander.artist = localPlaylist.artist;
                 localPlaylistExpander.genre = localPlaylist.genre;
                 localPlaylistExpander.album = localPlaylist.album;
-                localPlaylistExpander.artwork = localPlaylist.artwork;
-                localPlaylist1 = localPlaylistExpander.addTracks(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).expand();
+                localPlaylistExpander.imageUrl = localPlaylist.imageUrl;
+                localPlaylist1 = localPlaylistExpander.expand(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
               }
               else
               {
@@ -391,7 +391,7 @@ public class Audio622030_PlaylistManager
               // The expanded playlist replaces the current one before the broadcast goes out.
               currentPlaylist = localPlaylist1;
               localIntent3.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.PLAYLIST_ID", localPlaylist1.id);
-              this.broadcastManager.a(localIntent3);
+              this.broadcastManager.sendBroadcast(localIntent3);
             }
             if (bool)
             {

@@ -70,9 +70,9 @@ public class Audio622039_PlaylistManager extends IntentService {
 				// do not cancel if saving
 				(status != PlaylistStatus.SAVING)
 				// cancel playlist loading
-				&& (loader != null) && (loader.isReading() || loader.isWriting())
+				&& (loader != null) && (loader.isPending() || loader.isRunning())
 				)  {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (
 				// cancel if expanding
@@ -91,7 +91,7 @@ public class Audio622039_PlaylistManager extends IntentService {
 		if ((intent != null) && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();
@@ -184,8 +184,8 @@ public class Audio622039_PlaylistManager extends IntentService {
 						expander.artist = existingPlaylist.artist;
 						expander.genre = existingPlaylist.genre;
 						expander.album = existingPlaylist.album;
-						expander.artwork = existingPlaylist.artwork;
-						expandedPlaylist = expander.expand(files, titles, descs, trackTypes).getPlaylist();
+						expander.imageUrl = existingPlaylist.imageUrl;
+						expandedPlaylist = expander.expand(files, titles, descs, trackTypes).build();
 					}
 				}
 			}
@@ -201,7 +201,7 @@ public class Audio622039_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDED);
 				// AudioService gets the playlist from before expansion. broadcastPlaylistExpanded
 				// then makes the expanded one current, and only after that is it saved.
-				AudioService.playlistExpanded(existingPlaylist);
+				AudioService.onPlaylistExpanded(existingPlaylist);
 				broadcastPlaylistExpanded(expandedPlaylist);
 				if (saveAfterExpanding) {
 					savePlaylist(expandedPlaylist, filename);
@@ -231,8 +231,8 @@ public class Audio622039_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				loadTime = System.currentTimeMillis();
-				loader.readFile(this, fileName);
-				if (!loader.isCancelled() && !loader.hasFailed()) {
+				loader.read(this, fileName);
+				if (!loader.isCancelled() && !loader.isFailed()) {
 					// Example: loadTime 10,000 and timestamp 4,000 give an age of 6,000 ms. A
 					// negative age, from a timestamp in the future, also counts as stale.
 					long age = loadTime - loader.timestamp;
@@ -244,9 +244,9 @@ public class Audio622039_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						return null;
 					}
-					loadedPlaylist = loader.readPlaylist(this);
+					loadedPlaylist = loader.toPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.playlistLoaded(loadedPlaylist);
+					AudioService.onPlaylistLoaded(loadedPlaylist);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -271,7 +271,7 @@ public class Audio622039_PlaylistManager extends IntentService {
 			return;
 		}
 		try {
-			loader.writeFile(this, filename);
+			loader.write(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastSaved(filename);
 		} catch (IOException e) {

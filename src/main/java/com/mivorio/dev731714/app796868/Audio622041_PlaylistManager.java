@@ -226,13 +226,13 @@ public class Audio622041_PlaylistManager extends IntentService {
 											   titles = resources.getStringArray(titlesResId),
 											   descriptions = resources.getStringArray(descriptionsResId),
 											   trackTypes = resources.getStringArray(trackTypesResId);
-								// The playback state is copied so the expanded playlist resumes at
-								// the same track and position.
-								expander.currentIndex = playlist.currentIndex;
-								expander.shuffle = playlist.shuffle;
+								// The artist, image and shuffle and repeat modes are copied so the expanded playlist
+								// keeps them.
+								expander.artist = playlist.artist;
+								expander.shuffleMode = playlist.shuffleMode;
 								expander.repeatMode = playlist.repeatMode;
-								expander.position = playlist.position;
-								expandedPlaylist = expander.addTracks(fileNames, titles, descriptions, trackTypes).build();
+								expander.imageUrl = playlist.imageUrl;
+								expandedPlaylist = expander.expand(fileNames, titles, descriptions, trackTypes).build();
 							}
 						} else {
 							expandedPlaylist = null;
@@ -240,7 +240,7 @@ public class Audio622041_PlaylistManager extends IntentService {
 					}
 				}
 					
-				// expander can be cancelled from the main thread while addTracks is running.
+				// expander can be cancelled from the main thread while expand is running.
 				if (expander != null && expander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);
@@ -291,7 +291,7 @@ public class Audio622041_PlaylistManager extends IntentService {
 				// Example: saved at 1,000 and now 86,401,001 gives an age of 86,400,001, which is
 				// over the 24-hour default, so STALE. A negative age, where the save time is in
 				// the future, is also STALE.
-				final long age = (timestamp - loader.savedTime);
+				final long age = (timestamp - loader.timestamp);
 				if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
 					setStatus(PlaylistStatus.STALE);
 					return playlist;

@@ -152,7 +152,7 @@ public class Audio622043_PlaylistManager extends IntentService {
         // A save in progress is left to finish, but a load is cancelled. The expander is cancelled
         // in either case.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isLoading() || loader.isSaving())) {
+            if (loader != null && (loader.isPending() || loader.isRunning())) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
@@ -243,12 +243,12 @@ public class Audio622043_PlaylistManager extends IntentService {
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                                expander.description = _currentPlaylist.description;
+                                expander.album = _currentPlaylist.album;
                                 expander.imageUrl = _currentPlaylist.imageUrl;
-                                expander.author = _currentPlaylist.author;
-                                expander.link = _currentPlaylist.link;
+                                expander.artist = _currentPlaylist.artist;
+                                expander.genre = _currentPlaylist.genre;
 
-                                result = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                result = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -307,7 +307,7 @@ public class Audio622043_PlaylistManager extends IntentService {
             try {
                 // The time is taken before loading, so load time does not count toward the age.
                 long now = System.currentTimeMillis();
-                loader.load(this, filename);
+                loader.read(this, filename);
 
                 if (!loader.isCancelled() && !loader.isFailed()) {
                     // A positive max age rejects files older than it or dated in the future.
@@ -315,7 +315,7 @@ public class Audio622043_PlaylistManager extends IntentService {
                     if (maxAge > 0L && (age < 0L || age > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -343,7 +343,7 @@ public class Audio622043_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.save(this, filename);
+                    loader.write(this, filename);
 
                     setStatus(PlaylistStatus.SAVED);
                     broadcastSaved(filename);
@@ -368,7 +368,7 @@ public class Audio622043_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_FILENAME, filename);
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -381,7 +381,7 @@ public class Audio622043_PlaylistManager extends IntentService {
             currentPlaylist = playlist;
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -392,7 +392,7 @@ public class Audio622043_PlaylistManager extends IntentService {
         intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_FILENAME, filename);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastSaved(String filename) {
@@ -401,7 +401,7 @@ public class Audio622043_PlaylistManager extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -419,6 +419,6 @@ public class Audio622043_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 }

@@ -230,7 +230,7 @@ public class Audio622050_PlaylistManager
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = result;
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, result.playlistId);
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
                         broadcaster.sendBroadcast(broadcastIntent);
                         return;
                     }
@@ -250,7 +250,7 @@ public class Audio622050_PlaylistManager
                 Playlist result = null;
                 Playlist source = currentPlaylist;
                 if (source != null) {
-                    final String sourceId = source.playlistId;
+                    final String sourceId = source.id;
                     // Each resource id must be supplied; with the default 0, getStringArray throws
                     // Resources.NotFoundException.
                     final int filesResId = 
@@ -271,7 +271,7 @@ public class Audio622050_PlaylistManager
                         intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        sendError(null, source.playlistId);
+                        sendError(null, source.id);
                     } else if (source != null) {
                         final Resources res2 = getResources();
                         if (res2 != null) {
@@ -288,12 +288,12 @@ public class Audio622050_PlaylistManager
                                     res2.getStringArray(descriptionsResId);
                                 final String[] trackTypes = 
                                     res2.getStringArray(trackTypesResId);
-                                // Seeds the expander with the source playlist's lists before
+                                // Gives the expander the source playlist's artist, image, album and genre before
                                 // expand() receives the resource arrays.
-                                expander.files = source.files;
-                                expander.descriptions = source.descriptions;
-                                expander.titles = source.titles;
-                                expander.trackTypes = source.trackTypes;
+                                expander.artist = source.artist;
+                                expander.imageUrl = source.imageUrl;
+                                expander.album = source.album;
+                                expander.genre = source.genre;
                                 result = 
                                     expander.expand(
                                         files, 
@@ -317,7 +317,7 @@ public class Audio622050_PlaylistManager
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = result;
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, result.playlistId);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
                             broadcaster.sendBroadcast(broadcastIntent);
                         }
                         // Save the playlist
@@ -371,13 +371,13 @@ public class Audio622050_PlaylistManager
         // destroy.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null 
-            && (loader.isRunning() || loader.isQueued())) 
+            && (loader.isRunning() || loader.isPending())) 
             {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (expander != null 
-        && (expander.isActive() || expander.isPending()))
+        && (expander.isRunning() || expander.isPending()))
         {
             expander.cancel();
         }
@@ -397,7 +397,7 @@ public class Audio622050_PlaylistManager
                 return;
             }
             try {
-                loader.save(this, filename);
+                loader.write(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 sendPlaylistSaved(filename);
                 return;
@@ -417,11 +417,11 @@ public class Audio622050_PlaylistManager
             try {
                 // Time is taken before loading, so age is measured from the start of the request.
                 long time = System.currentTimeMillis();
-                loader.load(this, filename);
+                loader.read(this, filename);
                 // A cancelled or failed loader leaves result null and the status at LOADING.
                 if (!loader.isCancelled() && !loader.isFailed()) {
                     // With a positive max age, reject files that are too old or dated in the future
-                    long age = time - loader.lastModified;
+                    long age = time - loader.timestamp;
                     // Example: with a max age of 86,400,000 ms, a file modified 25 hours earlier
                     // gives an age of 90,000,000 ms and is STALE.
                     if (maxAgeMilliSecs > 0
@@ -430,10 +430,10 @@ public class Audio622050_PlaylistManager
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     }
-                    result = loader.read(this);
+                    result = loader.toPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // AudioService gets the loaded playlist before the loaded broadcast is sent.
-                    AudioService.setPlaylist(result);
+                    AudioService.onPlaylistLoaded(result);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

@@ -249,14 +249,14 @@ public class Audio622053_PlaylistManager extends IntentService {
                         descriptions = resources.getStringArray(
                                 descriptionsId);
                         types = resources.getStringArray(typesId);
-                        expander.title = 
-                            source.title;
-                        expander.author = 
-                            source.author;
-                        expander.description = 
-                            source.description;
-                        expander.artwork = 
-                            source.artwork;
+                        expander.album = 
+                            source.album;
+                        expander.artist = 
+                            source.artist;
+                        expander.genre = 
+                            source.genre;
+                        expander.imageUrl = 
+                            source.imageUrl;
                         playlist = expander.expand(files, titles, descriptions, 
                                 types).build();
                     }
@@ -318,10 +318,10 @@ public class Audio622053_PlaylistManager extends IntentService {
         // The loader is left alone while status is SAVING, because savePlaylist then holds the
         // playlist being written in it.
         if (status != PlaylistStatus.SAVING && loader != null
-                && (loader.isStarted() || loader.isRunning())) {
+                && (loader.isPending() || loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -360,7 +360,7 @@ public class Audio622053_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 now = System.currentTimeMillis();
-                loader.load(this, filename);
+                loader.read(this, filename);
                 if (!loader.isCancelled() && !loader.isFailed()) {
                     // The age is measured from a time taken before load. With maxAge 86,400,000
                     // and a timestamp two hours old, age is 7,200,000, so the playlist is FRESH. A
@@ -369,7 +369,7 @@ public class Audio622053_PlaylistManager extends IntentService {
                     age = now - loader.timestamp;
                     // A max age of 0 or less accepts the file whatever its age.
                     if (maxAge <= 0L || (age >= 0L && age <= maxAge)) {
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -404,7 +404,7 @@ public class Audio622053_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.save(this, filename);
+                    loader.write(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastSaved(filename);
                 }

@@ -112,25 +112,25 @@ public class Audio622064_PlaylistManager extends IntentService
 			// The time is taken before loading, so the age is measured from when the request
 			// started.
 			long now = System.currentTimeMillis();
-			loader.load( this, fileName );
+			loader.read( this, fileName );
 			
 			// On cancel or failure this returns null without changing the status, which then stays
 			// LOADING.
-			if ( loader.isCancelled() || loader.hasFailed() ) return playlist;
+			if ( loader.isCancelled() || loader.isFailed() ) return playlist;
 			
-			long age = now - loader.loadedAt;
-			// A loadedAt later than now counts as stale too; with a max of 86,400,000 ms (one
+			long age = now - loader.timestamp;
+			// A timestamp later than now counts as stale too; with a max of 86,400,000 ms (one
 			// day), a file loaded 25 hours ago has age 90,000,000 and is STALE.
 			if ( maxAgeMillis > 0 && ( age < 0 || age > maxAgeMillis ) ) {
 				setStatus( PlaylistStatus.STALE );
 				return playlist;
 			}
 			
-			playlist = loader.read( this );
+			playlist = loader.toPlaylist(this);
 			setStatus( PlaylistStatus.FRESH );
 			
 			// AudioService gets the playlist before any PLAYLIST_LOADED broadcast goes out.
-			AudioService.setCurrentPlaylist( playlist );
+			AudioService.onPlaylistLoaded( playlist );
 		} catch ( FileNotFoundException e ) {
 			setStatus( PlaylistStatus.NOT_FOUND );
 		} catch ( IOException e ) {
@@ -154,7 +154,7 @@ public class Audio622064_PlaylistManager extends IntentService
 		if ( loader == null ) return;
 		
 		try {
-			loader.save( this, fileName );
+			loader.write( this, fileName );
 			setStatus( PlaylistStatus.SAVED );
 			broadcastPlaylistSaved( fileName );
 		} catch ( IOException e ) {
@@ -219,7 +219,7 @@ public class Audio622064_PlaylistManager extends IntentService
 	public void onDestroy()
 	{
     	if ( status != PlaylistStatus.SAVING && loader != null && ( loader.isPending() || loader.isRunning() ) ) {
-    		loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+    		loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     	}
     	if ( expander != null && ( expander.isPending() || expander.isRunning() ) ) expander.cancel();
     	super.onDestroy();
@@ -232,7 +232,7 @@ public class Audio622064_PlaylistManager extends IntentService
     	// nothing with it.
     	if ( intent != null && "com.mivorio.dev731714.app796868.Audio622064.PlaylistManager.action.CANCEL".equals( intent.getAction() ) ) {
 			cancelled = true;
-			if ( loader != null ) loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if ( loader != null ) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			if ( expander != null ) expander.cancel();
 			stopSelf();
 		}
@@ -267,7 +267,7 @@ public class Audio622064_PlaylistManager extends IntentService
 						// it with getSharedPlaylist.
 						sharedPlaylist = playlist;
 						broadcastIntent.putExtra( "com.mivorio.dev731714.app796868.PlaylistManager.extra.FILENAME", fileName );
-						broadcastIntent.putExtra( "com.mivorio.dev731714.app796868.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId );
+						broadcastIntent.putExtra( "com.mivorio.dev731714.app796868.PlaylistManager.extra.PLAYLIST_ID", playlist.id );
 						broadcastManager.sendBroadcast( broadcastIntent );
 					} else {
 						Intent broadcastIntent = new Intent();
@@ -293,7 +293,7 @@ public class Audio622064_PlaylistManager extends IntentService
 					broadcastError( null, null );
 					return;
 				}
-				String playlistId = basePlaylist.playlistId;
+				String playlistId = basePlaylist.id;
 				// All four resource IDs default to 0, and getStringArray throws
 				// Resources.NotFoundException for an invalid ID, so callers must supply every one.
 				int filesResId = intent.getIntExtra( "com.mivorio.dev731714.app796868.PlaylistManager.extra.FILES_RES_ID", 0 );
@@ -310,20 +310,20 @@ public class Audio622064_PlaylistManager extends IntentService
 				Playlist expandedPlaylist = null;
 				if ( cancelled ) {
 					setStatus( PlaylistStatus.CANCELLED_EXPANDING );
-					broadcastError( null, basePlaylist.playlistId );
+					broadcastError( null, basePlaylist.id );
 				} else if ( basePlaylist != null ) {
 					Resources res = getResources();
 					if ( res != null ) {
-						expander = new Playlist.PlaylistExpander( basePlaylist.playlistId, basePlaylist.baseDir );
+						expander = new Playlist.PlaylistExpander( basePlaylist.id, basePlaylist.name );
 						if ( expander != null ) {
 							String[] files = res.getStringArray( filesResId );
 							String[] titles = res.getStringArray( titlesResId );
 							String[] descriptions = res.getStringArray( descriptionsResId );
 							String[] trackTypes = res.getStringArray( trackTypesResId );
-							expander.pathPrefix = basePlaylist.pathPrefix;
-							expander.fileSuffix = basePlaylist.fileSuffix;
-							expander.mediaType = basePlaylist.mediaType;
-							expander.sortOrder = basePlaylist.sortOrder;
+							expander.artist = basePlaylist.artist;
+							expander.imageUrl = basePlaylist.imageUrl;
+							expander.album = basePlaylist.album;
+							expander.genre = basePlaylist.genre;
 							expandedPlaylist = expander.expand( files, titles, descriptions, trackTypes ).build();
 						}
 					}
@@ -344,7 +344,7 @@ public class Audio622064_PlaylistManager extends IntentService
 						// The shared playlist is replaced before the broadcast so receivers see
 						// the expanded version.
 						sharedPlaylist = expandedPlaylist;
-						broadcastIntent.putExtra( "com.mivorio.dev731714.app796868.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.playlistId );
+						broadcastIntent.putExtra( "com.mivorio.dev731714.app796868.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id );
 						broadcastManager.sendBroadcast( broadcastIntent );
 					}
 					// Saving happens after the EXPANDED broadcast, so the status then goes on to

@@ -128,16 +128,16 @@ public class Audio622066_PlaylistManager extends IntentService {
 	    		// age.
 	    		long currentMillisecs = System.currentTimeMillis();
 
-				playlistStorage.load(this, filename);
+				playlistStorage.read(this, filename);
 
-				if (!playlistStorage.isCancelled() && !playlistStorage.hasError()) {
+				if (!playlistStorage.isCancelled() && !playlistStorage.isFailed()) {
 					// With maxAge 86,400,000 (one day), a file saved two hours ago is FRESH. A
 					// negative age, meaning a timestamp in the future, is STALE unless maxAge is
 					// non-positive.
 					long fileAge = currentMillisecs - playlistStorage.timestamp;
 					// a non-positive maximum age means the stored playlist never goes stale
 					if (maxAge <= 0 || (fileAge >= 0 && fileAge <= maxAge)) {
-						playlist = playlistStorage.getPlaylist(this);
+						playlist = playlistStorage.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 		     			AudioService.onPlaylistLoaded(playlist);
 					} else {
@@ -172,7 +172,7 @@ public class Audio622066_PlaylistManager extends IntentService {
 		}
 
     	try {
-			playlistStorage.save(this, filename);
+			playlistStorage.write(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			sendSavedBroadcast(filename);
 		} catch (IOException e) {
@@ -322,14 +322,14 @@ public class Audio622066_PlaylistManager extends IntentService {
 			} else if (sourcePlaylist != null) {
 				Resources resources = getResources();
 				if (resources != null) {
-		            playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
+		            playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
 					if (playlistExpander != null) {
 			            String[] files = resources.getStringArray(filesResId);
 			            String[] titles = resources.getStringArray(titlesResId);
 			            String[] descriptions = resources.getStringArray(descriptionsResId);
 			            String[] trackTypes = resources.getStringArray(trackTypesResId);
 		                playlistExpander.artist = sourcePlaylist.artist;
-		                playlistExpander.albumArt = sourcePlaylist.albumArt;
+		                playlistExpander.imageUrl = sourcePlaylist.imageUrl;
 		                playlistExpander.album = sourcePlaylist.album;
 		                playlistExpander.genre = sourcePlaylist.genre;
 		    			expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();

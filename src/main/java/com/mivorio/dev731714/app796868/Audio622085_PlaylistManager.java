@@ -108,14 +108,14 @@ public class Audio622085_PlaylistManager extends IntentService
 				long now = System.currentTimeMillis();
 				
 				// Load the playlist
-				this.playlistLoader.load(this, filename);
+				this.playlistLoader.read(this, filename);
 				
 				// If the loader was neither cancelled nor failed
 				if(!this.playlistLoader.isCancelled() && 
-				   !this.playlistLoader.hasFailed())
+				   !this.playlistLoader.isFailed())
 				{
 					// Get the age of the playlist
-					long creationTime = this.playlistLoader.creationTime;
+					long creationTime = this.playlistLoader.timestamp;
 					// With a one-day tolerance of 86400000 ms, a playlist created 90000000 ms
 					// before now is stale.
 					long age = now - creationTime;
@@ -129,7 +129,7 @@ public class Audio622085_PlaylistManager extends IntentService
 					if(!isStale)
 					{
 						// Get the playlist that was loaded
-						playlist = this.playlistLoader.getPlaylist(this);
+						playlist = this.playlistLoader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						
 						// Let the audio service know about the loaded playlist
@@ -187,7 +187,7 @@ public class Audio622085_PlaylistManager extends IntentService
 			try
 			{
 				// Save the playlist
-				this.playlistLoader.save(this, 
+				this.playlistLoader.write(this, 
 						filename);
 				
 				// Set that we saved the playlist
@@ -262,7 +262,7 @@ public class Audio622085_PlaylistManager extends IntentService
 				{
 					// Create a PlaylistExpander
 					this.playlistExpander = new Playlist.PlaylistExpander(playlist.id, 
-							playlist.title);
+							playlist.name);
 					
 					// If we successfully created the expander
 					if(this.playlistExpander != null)
@@ -277,13 +277,13 @@ public class Audio622085_PlaylistManager extends IntentService
 						this.playlistExpander.artist = playlist.artist;
 						this.playlistExpander.genre = playlist.genre;
 						this.playlistExpander.album = playlist.album;
-						this.playlistExpander.artwork = playlist.artwork;
+						this.playlistExpander.imageUrl = playlist.imageUrl;
 						
 						// Expand the playlist
-						expandedPlaylist = this.playlistExpander.setTracks(files, 
+						expandedPlaylist = this.playlistExpander.expand(files, 
 								titles, 
 								descriptions, 
-								trackTypes).expand();
+								trackTypes).build();
 					}
 				}
 			}
@@ -522,8 +522,8 @@ public class Audio622085_PlaylistManager extends IntentService
 		{
 			// If we have a playlist loader and it is currently busy
 			if(this.playlistLoader != null && 
-			   (this.playlistLoader.isLoading() || 
-			    this.playlistLoader.isSaving()))
+			   (this.playlistLoader.isPending() || 
+			    this.playlistLoader.isRunning()))
 			{
 				// Set that the loader has been cancelled
 				this.playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;

@@ -133,15 +133,15 @@ public class Audio622092_PlaylistManager extends IntentService {
 	   loader = new Playlist.PlaylistLoader();
 	   if (loader != null) {
 		   try {
-			   // Taken before load() so the age is measured from when loading started.
+			   // Taken before read() so the age is measured from when loading started.
 			   long nowMillisecs = System.currentTimeMillis();
 			   
-			   loader.load(this, filename);
+			   loader.read(this, filename);
 			   
 			   // A stopped or failed load returns null here without changing the status.
-			   if (!(loader.isStopped()) && !(loader.isFailed())) {
+			   if (!(loader.isCancelled()) && !(loader.isFailed())) {
 				   
-				   long ageMillisecs = nowMillisecs - loader.loadTimeMillis;
+				   long ageMillisecs = nowMillisecs - loader.timestamp;
 				   // A negative age (saved time later than now) also counts as stale. Example: max
 				   // age 86,400,000 and saved 90,000,000 ms ago gives STALE and null.
 				   if (maxAgeMillisecs > 0 &&
@@ -149,7 +149,7 @@ public class Audio622092_PlaylistManager extends IntentService {
 					   playlist = null;
 					   setStatus(PlaylistStatus.STALE);
 			       } else {
-					   playlist = loader.build(this);
+					   playlist = loader.toPlaylist(this);
 					   setStatus(PlaylistStatus.FRESH);
 					   
 					   // AudioService is told before the PLAYLIST_LOADED broadcast is sent.
@@ -254,13 +254,13 @@ public class Audio622092_PlaylistManager extends IntentService {
         // A loader doing a save is not marked cancelled, so a save in progress is left to finish.
         // A running or queued expander is always cancelled.
         if ((status != PlaylistStatus.SAVING) && (loader != null)) {
-            if (loader.isRunning() || loader.isQueued()) {
+            if (loader.isRunning() || loader.isPending()) {
             	loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;            	
             }
         }
             
         if (expander!= null) {
-            if (expander.isRunning() || expander.isQueued()) {            	
+            if (expander.isRunning() || expander.isPending()) {            	
                 expander.cancel();
             }
         }
@@ -286,7 +286,7 @@ public class Audio622092_PlaylistManager extends IntentService {
 			    	// Cancellation is checked only after loading returns. It is then reported as
 			    	// an ERROR broadcast with CANCELLED_LOADING.
 			    	if (cancelled || 
-			    		  ((loader != null) && loader.isStopped()) ||
+			    		  ((loader != null) && loader.isCancelled()) ||
 			    		  ((expander != null) && expander.isCancelled())) {
 				    	
 			    		setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -305,7 +305,7 @@ public class Audio622092_PlaylistManager extends IntentService {
 								
 				    			broadcastIntent.putExtra(FilenameExtra, filename);
 				    			broadcastIntent.putExtra(PlaylistIdExtra, 
-				    										playlist.playlistId);
+				    										playlist.id);
 				    			
 				    			broadcastManager.sendBroadcast(broadcastIntent);
 				    		}
@@ -339,7 +339,7 @@ public class Audio622092_PlaylistManager extends IntentService {
 				Playlist sourcePlaylist = currentPlaylist;
 				
 				if (sourcePlaylist != null) {
-					sourcePlaylistId = sourcePlaylist.playlistId;
+					sourcePlaylistId = sourcePlaylist.id;
 		    	
 				    int filesResId = intent.getIntExtra(FilesResId, 0);
 				    int titlesResId = intent.getIntExtra(TitlesResId, 0);
@@ -366,8 +366,8 @@ public class Audio622092_PlaylistManager extends IntentService {
 				    		if (resources != null) {
 				    			expander = 
 				    				new Playlist.PlaylistExpander(
-				    						sourcePlaylist.playlistId, 
-				    						sourcePlaylist.folderPath);
+				    						sourcePlaylist.id, 
+				    						sourcePlaylist.name);
 				    			if (expander != null) {
 				    				String[] files = 
 				    							resources.getStringArray(
@@ -382,15 +382,15 @@ public class Audio622092_PlaylistManager extends IntentService {
 				    							resources.getStringArray(
 				    										trackTypesResId);
 						    	
-				    				// The expanded playlist inherits its location and URL parts
+				    				// The expanded playlist inherits its folder, artist, image and album
 				    				// from the source playlist.
-				    				expander.rootPath = 
-				    							sourcePlaylist.rootPath;
-				    				expander.prefix = 
-				    							sourcePlaylist.prefix;
-				    				expander.baseUrl = 
-				    							sourcePlaylist.baseUrl;
-				    				expander.suffix = sourcePlaylist.suffix;
+				    				expander.folder = 
+				    							sourcePlaylist.folder;
+				    				expander.artist = 
+				    							sourcePlaylist.artist;
+				    				expander.imageUrl = 
+				    							sourcePlaylist.imageUrl;
+				    				expander.album = sourcePlaylist.album;
 						    	
 				    				playlist = 
 				    					expander.expand(
@@ -422,7 +422,7 @@ public class Audio622092_PlaylistManager extends IntentService {
 			    			currentPlaylist = playlist;
 									
 			    			broadcastIntent.putExtra(PlaylistIdExtra, 
-			    										playlist.playlistId);
+			    										playlist.id);
 			    			
 			    			broadcastManager.sendBroadcast(broadcastIntent);
 			    		}
@@ -503,7 +503,7 @@ public class Audio622092_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.save(this, filename);
+					loader.write(this, filename);
 					saved = true;
 					
 					setStatus(PlaylistStatus.SAVED);

@@ -131,8 +131,8 @@ public class Audio622094_PlaylistManager extends IntentService {
 	{
 		// A save in progress is left to finish; a running load or expansion is cancelled.
 		if (_status != PlaylistStatus.SAVING) {
-			if (_loader != null && (_loader.isLoading() || _loader.isSaving())) {
-				_loader.state = PlaylistLoader.State.CANCELLED;
+			if (_loader != null && (_loader.isPending() || _loader.isRunning())) {
+				_loader.state = PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (_expander != null && (_expander.isRunning() || _expander.isPending())) {
@@ -176,7 +176,7 @@ public class Audio622094_PlaylistManager extends IntentService {
 			        localIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
 					localIntent.putExtra(EXTRA_STATUS, _status.name());
 					localIntent.putExtra(EXTRA_FILENAME, filename);
-					localBroadcast.a(localIntent);
+					localBroadcast.sendBroadcast(localIntent);
 					return;
 				}
 				
@@ -188,7 +188,7 @@ public class Audio622094_PlaylistManager extends IntentService {
 					_currentPlaylist = playlist;
 					localIntent.putExtra(EXTRA_FILENAME, filename);
 					localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					localBroadcast.a(localIntent);
+					localBroadcast.sendBroadcast(localIntent);
 				}
 			}
 			else if (ACTION_EXPAND.equals(action)) {
@@ -220,7 +220,7 @@ public class Audio622094_PlaylistManager extends IntentService {
 				else if (playlist != null) {
 					Resources res = getResources();
 					if (res != null) {
-						_expander = new PlaylistExpander(playlist.id, playlist.path);
+						_expander = new PlaylistExpander(playlist.id, playlist.name);
 						if (_expander != null) {
 							String[] files = null;
 							String[] titles = null;
@@ -230,10 +230,10 @@ public class Audio622094_PlaylistManager extends IntentService {
 							titles = res.getStringArray(titlesResId);
 							descriptions = res.getStringArray(descriptionResId);
 							trackTypes = res.getStringArray(trackTypesResId);
-							_expander.baseUrl = playlist.baseUrl;
-							_expander.albumName = playlist.albumName;
-							_expander.artistName = playlist.artistName;
-							_expander.genreName = playlist.genreName;
+							_expander.imageUrl = playlist.imageUrl;
+							_expander.album = playlist.album;
+							_expander.artist = playlist.artist;
+							_expander.genre = playlist.genre;
 							expandedPlaylist = _expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
@@ -261,7 +261,7 @@ public class Audio622094_PlaylistManager extends IntentService {
 			        localIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
 			        _currentPlaylist = expandedPlaylist;
 					localIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-					localBroadcast.a(localIntent);
+					localBroadcast.sendBroadcast(localIntent);
 				}
 				// Runs after the EXPANDED broadcast and within the same intent.
 				if (save) {
@@ -288,7 +288,7 @@ public class Audio622094_PlaylistManager extends IntentService {
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			_isCancelled = true;
 			if (_loader != null) {
-				_loader.state = PlaylistLoader.State.CANCELLED;
+				_loader.state = PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (_expander != null) {
 				_expander.cancel();
@@ -309,24 +309,24 @@ public class Audio622094_PlaylistManager extends IntentService {
 			Playlist playlist = null;
 			try {
 				long now = System.currentTimeMillis();
-				loader.load(this, filename);
+				loader.read(this, filename);
 				if (loader.isCancelled()) {
 					return null;
 				}
-				if (loader.hasError()) {
+				if (loader.isFailed()) {
 					return null;
 				}
 				// Example: with maxAge 86,400,000 and a file modified 25 hours earlier, age is
 				// 90,000,000, so the result is STALE. A negative age, meaning a modification time
 				// after now, is stale too.
-				long age = now - loader.lastModified;
+				long age = now - loader.timestamp;
 				if (maxAge > 0 && (age < 0 || age > maxAge)) {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				playlist = loader.read(this);
+				playlist = loader.toPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
-				AudioService.setPlaylist(playlist);
+				AudioService.onPlaylistLoaded(playlist);
 			}
 			catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -360,7 +360,7 @@ public class Audio622094_PlaylistManager extends IntentService {
 			return;
 		}
 		try {
-			_loader.save(this, filename);
+			_loader.write(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			sendSavedBroadcast(filename);
 		}
@@ -384,7 +384,7 @@ public class Audio622094_PlaylistManager extends IntentService {
         localIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         localIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
 		localIntent.putExtra(EXTRA_FILENAME, filename);
-		localBroadcast.a(localIntent);
+		localBroadcast.sendBroadcast(localIntent);
 	}
 
 	private void saveStatusPref(String key, PlaylistStatus value) {
@@ -413,7 +413,7 @@ public class Audio622094_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		localBroadcast.a(localIntent);
+		localBroadcast.sendBroadcast(localIntent);
 	}
 
 	static Playlist getCurrentPlaylist() {

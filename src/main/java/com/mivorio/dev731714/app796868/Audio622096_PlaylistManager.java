@@ -266,13 +266,13 @@ public class Audio622096_PlaylistManager extends IntentService
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
-								// Copying the playback state lets the expanded playlist resume at
-								// the same track and position.
-								expandTask.currentTrack = playlist.currentTrack;
+								// Copying the artist, image and playback modes lets the expanded playlist
+								// keep them.
+								expandTask.artist = playlist.artist;
 								expandTask.repeatMode = playlist.repeatMode;
 								expandTask.shuffleMode = playlist.shuffleMode;
-								expandTask.trackPosition = playlist.trackPosition;
-								newPlaylist = expandTask.expand(files, titles, descriptions, trackTypes).getPlaylist();
+								expandTask.imageUrl = playlist.imageUrl;
+								newPlaylist = expandTask.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -341,7 +341,7 @@ public class Audio622096_PlaylistManager extends IntentService
 
 				String filePath = filename;
 				fileTask.read(this, filePath);
-				if (!fileTask.isCancelled() && !fileTask.hasFailed())
+				if (!fileTask.isCancelled() && !fileTask.isFailed())
 				{
 					final long age = startTime - fileTask.timestamp;
 
@@ -350,7 +350,7 @@ public class Audio622096_PlaylistManager extends IntentService
 					// is also STALE unless maxAgeMillis is 0 or less.
 					if (maxAgeMillis <= 0 || age >= 0 && age <= maxAgeMillis )
 					{
-						playlist = fileTask.createPlaylist(this);
+						playlist = fileTask.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}

@@ -116,7 +116,7 @@ public class Audio622100_PlaylistManager extends IntentService {
 		if ((intent != null) && ACTION_CANCEL.equals(intent.getAction()))  {
 			cancelled = true; 
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();
@@ -144,7 +144,7 @@ public class Audio622100_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null && (loader.isPending() || loader.isRunning())) //its either ready to start or already started - NOT finished
 			{
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		
@@ -237,11 +237,11 @@ public class Audio622100_PlaylistManager extends IntentService {
 							
 							// These values are copied so they survive expansion rather than taking
 							// the expander's own values.
-							expander.maxAgeMillisecs = playlistToExpand.maxAgeMillisecs;	//maintain any existing max age
-							expander.ref = playlistToExpand.ref;				//maintain any existing ref
-							expander.timestamp = playlistToExpand.timestamp;			//maintain any existing timestamp
-							expander.ctype = playlistToExpand.ctype;				//maintain any existing ctype
-							expandedList = expander.expand(files, titles, descriptions, trackTypeNames).toPlaylist();
+							expander.artist = playlistToExpand.artist;	//maintain any existing artist
+							expander.imageUrl = playlistToExpand.imageUrl;				//maintain any existing image
+							expander.album = playlistToExpand.album;			//maintain any existing album
+							expander.genre = playlistToExpand.genre;				//maintain any existing genre
+							expandedList = expander.expand(files, titles, descriptions, trackTypeNames).build();
 						}
 					}
 					
@@ -302,14 +302,14 @@ public class Audio622100_PlaylistManager extends IntentService {
 				// The time is taken before loading, so load time does not count toward the
 				// playlist's age.
 				long now = System.currentTimeMillis();
-				loader.load(this, fileName);
+				loader.read(this, fileName);
 				
 				//in case another thread has cancelled or the load failed
 				if (!loader.isCancelled() && !loader.isFailed()) {
 					long ageMillisecs = now - loader.timestamp;
 					//only get and return the new playlist if it is not too old
 					if (maxAgeMillisecs <= 0 || ageMillisecs >= 0 && ageMillisecs <= maxAgeMillisecs) {
-						playlist = loader.getPlaylist(this);
+						playlist = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 
 						AudioService.onPlaylistLoaded(playlist);
@@ -348,7 +348,7 @@ public class Audio622100_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.save(this, fileName);
+					loader.write(this, fileName);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastSaved(fileName);
 				} catch (IOException e) {

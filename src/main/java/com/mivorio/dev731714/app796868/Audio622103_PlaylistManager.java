@@ -132,8 +132,8 @@ public class Audio622103_PlaylistManager extends IntentService
 			{
 				// Taken before opening, so time spent opening does not add to the age.
 				long currentTime = System.currentTimeMillis();
-				playlistLoader.open(this, filename);
-				if (!(playlistLoader.isCancelled() || playlistLoader.hasError()))
+				playlistLoader.read(this, filename);
+				if (!(playlistLoader.isCancelled() || playlistLoader.isFailed()))
 				{
 					long age = currentTime - playlistLoader.timestamp;
 					// A max age of 0 or less disables the check. A negative age means the
@@ -147,7 +147,7 @@ public class Audio622103_PlaylistManager extends IntentService
 					{
 						// FRESH is set only after read returns, and AudioService hears of the
 						// playlist before onHandleIntent broadcasts it.
-						playlist = playlistLoader.read(this);
+						playlist = playlistLoader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -225,7 +225,7 @@ public class Audio622103_PlaylistManager extends IntentService
 			}
 			try
 			{
-				playlistLoader.save(this, fileName);
+				playlistLoader.write(this, fileName);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(fileName);
 				// Returns so the success path does not fall through to the error status below.
@@ -493,14 +493,14 @@ public class Audio622103_PlaylistManager extends IntentService
 									String[] descriptions = resources.getStringArray(descriptionsResId);
 									String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-									// Carries playback position, track and mode over so the
-									// expanded playlist resumes where the loaded one was.
-									playlistExpander.dateTime = currentPlaylist.dateTime;
-									playlistExpander.currentPosition = currentPlaylist.currentPosition;
-									playlistExpander.currentTrack = currentPlaylist.currentTrack;
-									playlistExpander.playMode = currentPlaylist.playMode;
+									// Carries artist, image, album and genre over so the
+									// expanded playlist keeps them.
+									playlistExpander.artist = currentPlaylist.artist;
+									playlistExpander.imageUrl = currentPlaylist.imageUrl;
+									playlistExpander.album = currentPlaylist.album;
+									playlistExpander.genre = currentPlaylist.genre;
 
-									newPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+									newPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}

@@ -109,17 +109,17 @@ public class Audio622106_PlaylistManager extends IntentService {
         Playlist playlist = null;
 
         // The loader is kept in a field so that onStartCommand and onDestroy, which run on the
-        // main thread, can cancel it while this worker thread is inside load().
+        // main thread, can cancel it while this worker thread is inside read().
         loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
                 // The clock is read before loading, so age is measured from the start of the load.
                 // A saved timestamp later than now gives a negative age.
                 long now = System.currentTimeMillis();
-                loader.load(this, filename);
+                loader.read(this, filename);
                 // A cancelled or failed load returns null and leaves the status as the caller set
                 // it; onHandleIntent then tells the two cases apart.
-                if (loader.isCancelled() || loader.hasFailed()) {
+                if (loader.isCancelled() || loader.isFailed()) {
                     // Nothing usable was loaded, return null
                 } else {
                     long age = now - loader.timestamp;
@@ -127,7 +127,7 @@ public class Audio622106_PlaylistManager extends IntentService {
                     // has age 5,400,000 and is STALE. A negative age passes only when the limit is
                     // 0 or less.
                     if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         // AudioService hears of the playlist here, before onHandleIntent makes it
@@ -213,7 +213,7 @@ public class Audio622106_PlaylistManager extends IntentService {
             if (loader != null) {
                 try {
                     // Prepare loader with the current playlist, and then save to a file.
-                    loader.save(this, filename);
+                    loader.write(this, filename);
                     // SAVED is stored before the broadcast, so a receiver that calls readStatus
                     // already sees it.
                     setStatus(PlaylistStatus.SAVED);
@@ -307,8 +307,8 @@ public class Audio622106_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // Cancel to abort an active operation.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
@@ -410,18 +410,18 @@ public class Audio622106_PlaylistManager extends IntentService {
                     if (resources != null) {
                         // Stored in the field before expand() runs, so a cancel from
                         // onStartCommand can reach it mid-run.
-                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                         if (expander != null) {
                             String[] files = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
-                            // The expanded playlist keeps the description, author, cover and
-                            // category of the current one.
-                            expander.description = playlist.description;
-                            expander.author = playlist.author;
-                            expander.coverUrl = playlist.coverUrl;
-                            expander.category = playlist.category;
+                            // The expanded playlist keeps the album, artist, image and
+                            // genre of the current one.
+                            expander.album = playlist.album;
+                            expander.artist = playlist.artist;
+                            expander.imageUrl = playlist.imageUrl;
+                            expander.genre = playlist.genre;
                             expanded = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
@@ -490,7 +490,7 @@ public class Audio622106_PlaylistManager extends IntentService {
                 cancelled = true;
 
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

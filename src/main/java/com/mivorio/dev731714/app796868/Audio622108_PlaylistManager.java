@@ -106,8 +106,8 @@ public class Audio622108_PlaylistManager extends IntentService {
 	        try {
 	            // Taken before the read, so the time spent reading doesn't count toward the age.
 	            long nowMillis = System.currentTimeMillis();
-	            loader.readFile(this, fileName);
-	            if (!loader.isCancelled() && !loader.hasFailed()) {
+	            loader.read(this, fileName);
+	            if (!loader.isCancelled() && !loader.isFailed()) {
 		            // For example, a playlist saved two hours ago gives 7200000, which is within a
 		            // one-day limit of 86400000. A negative age means a future timestamp and is
 		            // treated as stale.
@@ -115,7 +115,7 @@ public class Audio622108_PlaylistManager extends IntentService {
 		            // A non-positive maximum age accepts a saved playlist of any age.
 		            if (maxAgeMillis <= 0
 		                    || (ageMillis >= 0 && ageMillis <= maxAgeMillis)) {
-		                result = loader.createPlaylist(this);
+		                result = loader.toPlaylist(this);
 		                setStatus(PlaylistStatus.FRESH);
 		                // AudioService is told before the caller sends the loaded broadcast.
 		                AudioService.onPlaylistLoaded(result);
@@ -179,12 +179,12 @@ public class Audio622108_PlaylistManager extends IntentService {
 		// either way.
 		if (status != PlaylistStatus.SAVING) {
 	        if (loader != null &&
-	        		(loader.isStarting()
+	        		(loader.isPending()
 	        				|| loader.isRunning())) {
 	            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 	        }
 		}
-        if (expander != null && (expander.isStarting() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
             
         }
@@ -306,20 +306,20 @@ public class Audio622108_PlaylistManager extends IntentService {
 		                	Resources resources = getResources();
 		                	if (resources != null) {
 			                	expander = new Playlist.PlaylistExpander(originalPlaylist.id,
-			                			originalPlaylist.title);
+			                			originalPlaylist.name);
 				                if (expander != null) {
 				                    String[] files = resources.getStringArray(filesResId);
 				                    String[] titles = resources.getStringArray(titlesResId);
 				                    String[] descriptions = resources.getStringArray(descriptionsResId);
 				                    String[] trackTypes = resources.getStringArray(trackTypesResId);
 				                    Playlist.PlaylistExpander currentExpander = expander;
-				                    // The expander starts from the original playlist's lists, and
-				                    // the resource arrays are appended to them.
-				                    currentExpander.files = originalPlaylist.files;
-				                    currentExpander.descriptions = originalPlaylist.descriptions;
-				                    currentExpander.titles = originalPlaylist.titles;
-				                    currentExpander.trackTypes = originalPlaylist.trackTypes;
-				                    expandedPlaylist = currentExpander.addTracks(files, titles, descriptions, trackTypes).build();
+				                    // The expander takes the original playlist's artist, image, album and genre, and
+				                    // the resource arrays give its tracks.
+				                    currentExpander.artist = originalPlaylist.artist;
+				                    currentExpander.imageUrl = originalPlaylist.imageUrl;
+				                    currentExpander.album = originalPlaylist.album;
+				                    currentExpander.genre = originalPlaylist.genre;
+				                    expandedPlaylist = currentExpander.expand(files, titles, descriptions, trackTypes).build();
 				                }
 		                	}
 		                }
@@ -328,7 +328,7 @@ public class Audio622108_PlaylistManager extends IntentService {
 	                	broadcastError(null, originalPlaylistId);
 	                }
 	                
-	                // An expander cancelled during addTracks or build reports cancellation instead
+	                // An expander cancelled during expand or build reports cancellation instead
 	                // of success or error.
 	                if (!(expander != null && expander.isCancelled())) {
 		                if (expandedPlaylist != null)  {
@@ -381,7 +381,7 @@ public class Audio622108_PlaylistManager extends IntentService {
         	loader = new Playlist.PlaylistLoader(playlist);
         	if (loader != null) {
 		        try {
-		            loader.writeFile(this, fileName);
+		            loader.write(this, fileName);
 		            setStatus(PlaylistStatus.SAVED);
 		            broadcastPlaylistSaved(fileName);
 		            saved = true;

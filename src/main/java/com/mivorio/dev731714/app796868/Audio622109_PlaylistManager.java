@@ -120,7 +120,7 @@ public class Audio622109_PlaylistManager extends IntentService {
                 successIntent.putExtra(EXTRA_FILENAME, fileName);
 
                 successIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                broadcastManager.a(successIntent);
+                broadcastManager.sendBroadcast(successIntent);
               }
             } else {
               Intent errorIntent = new Intent();
@@ -132,7 +132,7 @@ public class Audio622109_PlaylistManager extends IntentService {
 
               errorIntent.putExtra(EXTRA_FILENAME, fileName);
 
-              broadcastManager.a(errorIntent);
+              broadcastManager.sendBroadcast(errorIntent);
             }
           }
         }
@@ -170,7 +170,7 @@ public class Audio622109_PlaylistManager extends IntentService {
           } else if (playlist != null) {
             Resources res = getResources();
             if (res != null) {
-              expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+              expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
               if (expander != null) {
 
                 String[] fileResIds = res.getStringArray(filesResId);
@@ -178,13 +178,13 @@ public class Audio622109_PlaylistManager extends IntentService {
                 String[] fileDescriptions = res.getStringArray(descriptionsResId);
                 String[] trackTypes = res.getStringArray(trackTypesResId);
 
-                expander.author = playlist.author;
+                expander.artist = playlist.artist;
                 expander.imageUrl = playlist.imageUrl;
-                expander.description = playlist.description;
-                expander.link = playlist.link;
+                expander.album = playlist.album;
+                expander.genre = playlist.genre;
 
                 expandedPlaylist = expander.
-                    addTracks(fileResIds, fileTitles, fileDescriptions, trackTypes).
+                    expand(fileResIds, fileTitles, fileDescriptions, trackTypes).
                     build();
               }
             }
@@ -207,7 +207,7 @@ public class Audio622109_PlaylistManager extends IntentService {
                 currentPlaylist = expandedPlaylist;
 
                 successIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                broadcastManager.a(successIntent);
+                broadcastManager.sendBroadcast(successIntent);
               }
 
               if (saveAfterExpanding) {
@@ -236,8 +236,8 @@ public class Audio622109_PlaylistManager extends IntentService {
       try {
         // Taken before loading so the age is measured from when the load started.
         long now = System.currentTimeMillis();
-        store.load(this, fileName);
-        if (!store.isCancelled() && !store.hasFailed()) {
+        store.read(this, fileName);
+        if (!store.isCancelled() && !store.isFailed()) {
           // Check age
           long age = now - store.timestamp;
           // A future timestamp (negative age) also counts as stale. Example: maxAge 86,400,000 and
@@ -245,7 +245,7 @@ public class Audio622109_PlaylistManager extends IntentService {
           if (maxAgeMilliSecs > 0 && (age < 0 || age > maxAgeMilliSecs)) {
             setStatus(PlaylistStatus.STALE);
           } else {
-            playlist = store.getPlaylist(this);
+            playlist = store.toPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
           }
@@ -274,7 +274,7 @@ public class Audio622109_PlaylistManager extends IntentService {
       store = new Playlist.PlaylistLoader(playlist);
       if (store != null) {
         try {
-          store.save(this, fileName);
+          store.write(this, fileName);
           setStatus(PlaylistStatus.SAVED);
           success = true;
           broadcastSaved(fileName);
@@ -307,7 +307,7 @@ public class Audio622109_PlaylistManager extends IntentService {
 
     successIntent.putExtra(EXTRA_FILENAME, fileName);
 
-    broadcastManager.a(successIntent);
+    broadcastManager.sendBroadcast(successIntent);
   }
 
   private void putStatus(String name, PlaylistStatus playlistStatus) {
@@ -338,7 +338,7 @@ public class Audio622109_PlaylistManager extends IntentService {
       errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     }
 
-    broadcastManager.a(errorIntent);
+    broadcastManager.sendBroadcast(errorIntent);
   }
 
   static Playlist getCurrentPlaylist() {

@@ -64,7 +64,7 @@ public class Audio622110_PlaylistManager extends IntentService
 	private volatile Playlist.PlaylistExpander m_expander;
 	private volatile boolean m_blnCancelled;
 
-	private android.support.v4.content.c m_broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager m_broadcastManager;
 
 	/**
 	 * Static, so it outlives each service instance. Expand and save actions read it, and
@@ -150,7 +150,7 @@ public class Audio622110_PlaylistManager extends IntentService
 	public void onCreate()
 	{
 		super.onCreate();
-		m_broadcastManager = android.support.v4.content.c.a(this);
+		m_broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -248,7 +248,7 @@ public class Audio622110_PlaylistManager extends IntentService
 						if (res != null)
 						{
 							m_expander = new Playlist.PlaylistExpander(sourcePlaylist.id,
-								sourcePlaylist.title);
+								sourcePlaylist.name);
 
 							if (m_expander != null)
 							{
@@ -257,18 +257,18 @@ public class Audio622110_PlaylistManager extends IntentService
 								String[] descrsList = res.getStringArray(nDescsRes);
 								String[] tracTypesList = res.getStringArray(nTypesRes);
 
-								m_expander.description = sourcePlaylist.description;
-								m_expander.category = sourcePlaylist.category;
-								m_expander.author = sourcePlaylist.author;
-								m_expander.image = sourcePlaylist.image;
+								m_expander.album = sourcePlaylist.album;
+								m_expander.genre = sourcePlaylist.genre;
+								m_expander.artist = sourcePlaylist.artist;
+								m_expander.imageUrl = sourcePlaylist.imageUrl;
 
-								playlist = m_expander.addTracks(filesList, titlesList, descrsList,
+								playlist = m_expander.expand(filesList, titlesList, descrsList,
 									tracTypesList).build();
 							}
 						}
 					}
 
-					// An expander cancelled during addTracks or build reports CANCELLED_EXPANDING
+					// An expander cancelled during expand or build reports CANCELLED_EXPANDING
 					// even if build returned a playlist.
 					if (m_expander != null && m_expander.isCancelled())
 					{
@@ -335,11 +335,11 @@ public class Audio622110_PlaylistManager extends IntentService
 				// toward the age.
 				long lNow = System.currentTimeMillis();
 
-				m_loader.load(this, strFilename);
+				m_loader.read(this, strFilename);
 
 				// A cancelled or failed load sets no status here, so LOADING stays stored and the
 				// caller's not-loaded broadcast carries it.
-				if (!m_loader.isCancelled() && !m_loader.hasError())
+				if (!m_loader.isCancelled() && !m_loader.isFailed())
 				{
 					long lAge = lNow - m_loader.timestamp;
 
@@ -353,7 +353,7 @@ public class Audio622110_PlaylistManager extends IntentService
 					{
 						// Only a fresh playlist is returned and passed to AudioService; a stale
 						// file returns null.
-						playlist = m_loader.getPlaylist(this);
+						playlist = m_loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -391,7 +391,7 @@ public class Audio622110_PlaylistManager extends IntentService
 			{
 				try
 				{
-					m_loader.save(this, strFilename);
+					m_loader.write(this, strFilename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(strFilename);
 				}
@@ -446,7 +446,7 @@ public class Audio622110_PlaylistManager extends IntentService
 		if (strPlaylistId != null)
 			intent.putExtra(c_strExtra_PlaylistId, strPlaylistId);
 
-		m_broadcastManager.a(intent);
+		m_broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastPlaylistLoaded(String strFilename, Playlist playlist)
@@ -465,7 +465,7 @@ public class Audio622110_PlaylistManager extends IntentService
 			intent.putExtra(c_strExtra_Filename, strFilename);
 			intent.putExtra(c_strExtra_PlaylistId, playlist.id);
 
-			m_broadcastManager.a(intent);
+			m_broadcastManager.sendBroadcast(intent);
 		}
 	}
 
@@ -478,7 +478,7 @@ public class Audio622110_PlaylistManager extends IntentService
 		intent.putExtra(c_strExtra_Status, m_status.name());
 		intent.putExtra(c_strExtra_Filename, strFilename);
 
-		m_broadcastManager.a(intent);
+		m_broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastPlaylistExpanded(Playlist playlist)
@@ -494,7 +494,7 @@ public class Audio622110_PlaylistManager extends IntentService
 
 			intent.putExtra(c_strExtra_PlaylistId, playlist.id);
 
-			m_broadcastManager.a(intent);
+			m_broadcastManager.sendBroadcast(intent);
 		}
 	}
 
@@ -507,7 +507,7 @@ public class Audio622110_PlaylistManager extends IntentService
 
 			intent.putExtra(c_strExtra_Filename, strFilename);
 
-			m_broadcastManager.a(intent);
+			m_broadcastManager.sendBroadcast(intent);
 	}
 
 	@Override

@@ -97,7 +97,7 @@ public class Audio622117_PlaylistManager extends IntentService {
 	private static final String PREFIX = "com.mivorio.dev731714.app796868.Audio622117.PlaylistManager";
 	private static final String STATUS = "STATUS";
 	
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 	
 	public Audio622117_PlaylistManager() {
 		super("Audio622117_PlaylistManager");
@@ -114,7 +114,7 @@ public class Audio622117_PlaylistManager extends IntentService {
 	}
 	
 	/**
-	 * Returns null if the loader finishes or is cancelled during prepare, or if the file is stale,
+	 * Returns null if the loader fails or is cancelled during read, or if the file is stale,
 	 * missing or unreadable. In the first case the status stays LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
@@ -122,18 +122,18 @@ public class Audio622117_PlaylistManager extends IntentService {
         
         if (loader != null) {
 	        try {
-	        	// Taken before prepare, so the time prepare takes is not counted in the age.
+	        	// Taken before read, so the time read takes is not counted in the age.
 	        	final long now = System.currentTimeMillis();
 	        	
-		        loader.prepare(this, filename);
+		        loader.read(this, filename);
 		        
-		        if (loader.isFinished() || loader.isCancelled()) {
+		        if (loader.isFailed() || loader.isCancelled()) {
 		        	return null;
 		        }
 		        
 		        // A negative age means the timestamp is in the future, which is also treated as
 		        // stale when a max age is set.
-		        long lastModifiedMillis = now - loader.lastModified;
+		        long lastModifiedMillis = now - loader.timestamp;
 		        
 		        if (maxAgeMillis > 0 && 
 		        		 (lastModifiedMillis < 0 || lastModifiedMillis > maxAgeMillis)) {
@@ -141,7 +141,7 @@ public class Audio622117_PlaylistManager extends IntentService {
 		        	return null;
 		        }
 		        
-		        Playlist playlist = loader.load(this);
+		        Playlist playlist = loader.toPlaylist(this);
 		        
 		        setStatus(PlaylistStatus.FRESH);		        
 		        AudioService.onPlaylistLoaded(playlist);
@@ -208,7 +208,7 @@ public class Audio622117_PlaylistManager extends IntentService {
 		}
 		
 		try {
-			loader.save(this, fileName);
+			loader.write(this, fileName);
 			
 			setStatus(PlaylistStatus.SAVED);
 			broadcastSaved(fileName);
@@ -237,7 +237,7 @@ public class Audio622117_PlaylistManager extends IntentService {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, fileName);
 		
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void storeStatus(String key, PlaylistStatus value) {
@@ -268,7 +268,7 @@ public class Audio622117_PlaylistManager extends IntentService {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 		
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getLoadedPlaylist() {
@@ -301,7 +301,7 @@ public class Audio622117_PlaylistManager extends IntentService {
 	public void onCreate() {
 		super.onCreate();
 		
-		broadcastManager = android.support.v4.content.c.a(this);		
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);		
 	}
 
 	@Override
@@ -309,12 +309,12 @@ public class Audio622117_PlaylistManager extends IntentService {
 		// A loader is not cancelled while saving, so an unfinished save can complete. The expander
 		// is cancelled in either case.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isLoading() || loader.isSaving())) {
+			if (loader != null && (loader.isPending() || loader.isRunning())) {
 				loader.state = PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		
-		if (expander != null && (expander.isExpanding() || expander.isFinished())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		
@@ -343,7 +343,7 @@ public class Audio622117_PlaylistManager extends IntentService {
 
 			// Checked after loading: a cancel request, a finished loader or a cancelled expander
 			// gives CANCELLED_LOADING, replacing the status set by loadPlaylist.
-			if (cancelled || (loader != null && loader.isFinished()) ||
+			if (cancelled || (loader != null && loader.isCancelled()) ||
 				(expander != null && expander.isCancelled())) {
 				setStatus(PlaylistStatus.CANCELLED_LOADING);
 				broadcastError(fileName, null);
@@ -359,7 +359,7 @@ public class Audio622117_PlaylistManager extends IntentService {
 				broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 				broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
 				
-				broadcastManager.a(broadcastIntent);			
+				broadcastManager.sendBroadcast(broadcastIntent);			
 			} else {
 				// Broadcast load complete message
 				if (playlist != null) {
@@ -370,9 +370,9 @@ public class Audio622117_PlaylistManager extends IntentService {
 					// playlist.
 					loadedPlaylist = playlist;
 					broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 					
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 			}
 		} else if (ACTION_EXPAND_PLAYLIST.equals(action)) {
@@ -385,7 +385,7 @@ public class Audio622117_PlaylistManager extends IntentService {
 				final Playlist basePlaylist = playlist;
 				// Kept because playlist may be replaced or set to null below, and the error
 				// broadcasts still need the id.
-				final String playlistId = playlist.playlistId;
+				final String playlistId = playlist.id;
 				
     			// Resource IDs for this expansion
     			final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -402,13 +402,13 @@ public class Audio622117_PlaylistManager extends IntentService {
 
     			if (cancelled) {
     				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-    				broadcastError(null, playlist.playlistId);
+    				broadcastError(null, playlist.id);
     				playlist = null;
     			} else if (playlist != null) {
     				final Resources r = getResources();
 
     				if (r != null) {			
-    					this.expander = new PlaylistExpander(playlist.playlistId, playlist.sourceName);
+    					this.expander = new PlaylistExpander(playlist.id, playlist.name);
     					expander = this.expander;
 
     					if (expander != null) {
@@ -420,12 +420,12 @@ public class Audio622117_PlaylistManager extends IntentService {
     						final String[] descriptions = r.getStringArray(descriptionsResId);
     						final String[] trackTypes = r.getStringArray(trackTypesResId);
 
-    						// The expander starts from the base playlist's arrays before the
+    						// The expander takes the base playlist's artist, image, album and genre before the
     						// resource arrays are passed to expand.
-    						expander.files = playlist.files;
-    						expander.descriptions = playlist.descriptions;
-    						expander.titles = playlist.titles;
-    						expander.trackTypes = playlist.trackTypes;
+    						expander.artist = playlist.artist;
+    						expander.imageUrl = playlist.imageUrl;
+    						expander.album = playlist.album;
+    						expander.genre = playlist.genre;
 
     						playlist = expander.expand(files, names, descriptions, trackTypes).build();
     					}
@@ -453,9 +453,9 @@ public class Audio622117_PlaylistManager extends IntentService {
     					// Set before the broadcast and before the save, so receivers and
     					// savePlaylist both see the expanded playlist.
     					loadedPlaylist = playlist;
-    					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+    					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
     					
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
     				}
     				
     				// Save the expanded playlist if requested

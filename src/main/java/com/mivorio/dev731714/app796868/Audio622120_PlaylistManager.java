@@ -67,17 +67,17 @@ public class Audio622120_PlaylistManager
         // The time is taken before the read, so the age is measured from the start of the request.
         // Example: saved 10,000 ms before now with a max age of 5,000 gives STALE.
         long now = System.currentTimeMillis();
-        this.storage.load(this, fileName);
-        if ((!this.storage.isCancelled()) && (!this.storage.hasFailed()))
+        this.storage.read(this, fileName);
+        if ((!this.storage.isCancelled()) && (!this.storage.isFailed()))
         {
-          long age = now - this.storage.savedTime;
+          long age = now - this.storage.timestamp;
           // a non-positive maximum age accepts a playlist of any age
           if ((maxAgeMillis > 0L) && ((age < 0L) || (age > maxAgeMillis)))
           {
             setStatus(PlaylistStatus.STALE);
             return playlist;
           }
-          playlist = this.storage.getPlaylist(this);
+          playlist = this.storage.toPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
           AudioService.onPlaylistLoaded(playlist);
         }
@@ -126,7 +126,7 @@ public class Audio622120_PlaylistManager
       }
       try
       {
-        this.storage.save(this, fileName);
+        this.storage.write(this, fileName);
         setStatus(PlaylistStatus.SAVED);
         broadcastPlaylistSaved(fileName);
         return;
@@ -339,9 +339,9 @@ public class Audio622120_PlaylistManager
                 Playlist.PlaylistExpander playlistExpander = this.expander;
                 playlistExpander.artist = current.artist;
                 playlistExpander.album = current.album;
-                playlistExpander.artworkUrl = current.artworkUrl;
+                playlistExpander.imageUrl = current.imageUrl;
                 playlistExpander.genre = current.genre;
-                expanded = playlistExpander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                expanded = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
               }
               else
               {

@@ -68,16 +68,16 @@ public class Audio622121_PlaylistManager extends IntentService {
 				// Taken before the read, so a file modified during the read gives a negative age
 				// and counts as stale.
 				long now = System.currentTimeMillis();
-				fileTask.readFile(this, filepath);
-				if (fileTask.isCancelled() || fileTask.hasFailed()) return playlist;
+				fileTask.read(this, filepath);
+				if (fileTask.isCancelled() || fileTask.isFailed()) return playlist;
 				// Example: maxAgeMillis 86400000 and a file last modified 172800000 ms before now
 				// gives an age above the limit, so the status is STALE and null is returned.
-				long age = now - fileTask.mLastMod;				
+				long age = now - fileTask.timestamp;				
 				if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)){
 					setStatus(PlaylistStatus.STALE);
 					return playlist;
 				}
-				playlist = fileTask.parsePlaylist(this);
+				playlist = fileTask.toPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 				return playlist;
@@ -120,7 +120,7 @@ public class Audio622121_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				fileTask.writeFile(this, filename);
+				fileTask.write(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 				return;
@@ -146,7 +146,7 @@ public class Audio622121_PlaylistManager extends IntentService {
 		broadcastIntent.setAction(BROADCAST_PREFIX + "PLAYLIST_SAVED");
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_PREFIX + "FILENAME", filename);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	private void writeStatus(String key, PlaylistStatus status){
@@ -172,7 +172,7 @@ public class Audio622121_PlaylistManager extends IntentService {
 		if (playlistId != null){
 			broadcastIntent.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", playlistId);
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -206,7 +206,7 @@ public class Audio622121_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			if (fileTask != null && (fileTask.isPending() || fileTask.isRunning())) {
 				// marks the running file task as cancelled
-				fileTask.state = Playlist.PlaylistLoader.State.CANCELLED;
+				fileTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -250,7 +250,7 @@ public class Audio622121_PlaylistManager extends IntentService {
 						currentPlaylist = showPlaylist;
 						broadcastIntent.putExtra(EXTRA_PREFIX + "FILENAME", baseFilename);
 						broadcastIntent.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", showPlaylist.id);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				} else {
 					broadcastIntent = new Intent();
@@ -259,7 +259,7 @@ public class Audio622121_PlaylistManager extends IntentService {
 					// Lets receivers tell STALE, NOT_FOUND and ERROR_LOADING apart.
 					broadcastIntent.putExtra(EXTRA_PREFIX + "STATUS", status.name());
 					broadcastIntent.putExtra(EXTRA_PREFIX + "FILENAME", baseFilename);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 			} else if ((ACTION_PREFIX + "EXPAND").equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -284,17 +284,17 @@ public class Audio622121_PlaylistManager extends IntentService {
 					} else if (currentPlaylist2 != null) {
 						Resources res = getResources();
 						if (res != null) {
-							expander = new Playlist.PlaylistExpander(currentPlaylist2.id, currentPlaylist2.title);
+							expander = new Playlist.PlaylistExpander(currentPlaylist2.id, currentPlaylist2.name);
 							if (expander != null) {
 								String[] files = res.getStringArray(filesId);
 								String[] titles = res.getStringArray(titlesId);
 								String[] descriptions = res.getStringArray(descriptionsId);
 								String[] trackTypes = res.getStringArray(trackTypesId);
 								expander.source = currentPlaylist2.source;
-								expander.layout = currentPlaylist2.layout;
-								expander.style = currentPlaylist2.style;
-								expander.settings = currentPlaylist2.settings;
-								newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+								expander.artist = currentPlaylist2.artist;
+								expander.imageUrl = currentPlaylist2.imageUrl;
+								expander.album = currentPlaylist2.album;
+								newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 								
 							}
 						}
@@ -319,7 +319,7 @@ public class Audio622121_PlaylistManager extends IntentService {
 					// Replaced only after a successful expand, and before the broadcast.
 					currentPlaylist = newPlaylist;
 					broadcastIntent.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", newPlaylist.id);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 					if (saveAfterExpanding){
 						savePlaylist(newPlaylist, baseFilename);
 					}
@@ -350,7 +350,7 @@ public class Audio622121_PlaylistManager extends IntentService {
 			if ((ACTION_PREFIX + "CANCEL").equals(action)){
 				cancelled = true;
 				if (fileTask != null){
-					fileTask.state = Playlist.PlaylistLoader.State.CANCELLED;
+					fileTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null){
 					expander.cancel();

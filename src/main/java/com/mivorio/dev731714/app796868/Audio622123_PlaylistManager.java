@@ -46,8 +46,8 @@ public class Audio622123_PlaylistManager extends IntentService {
      * onDestroy read them on the main thread.
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private volatile Playlist.Store loader;
-    private volatile Playlist.Builder expander;
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistExpander expander;
     private volatile boolean cancelled;
     /**
      * Static so it outlives each service instance. Expand and save both read it, so an expand only
@@ -79,7 +79,7 @@ public class Audio622123_PlaylistManager extends IntentService {
         // While saving, the store is left alone so an in-progress write is not marked cancelled.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null && (loader.isPending() || loader.isRunning())) {
-                loader.state = Playlist.Store.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -97,7 +97,7 @@ public class Audio622123_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(intent.getAction())) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.Store.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -178,19 +178,19 @@ public class Audio622123_PlaylistManager extends IntentService {
                     } else if (source != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            // Folder, mode, sourceUri and extra are copied from the source so the
+                            // Folder, artist, imageUrl and album are copied from the source so the
                             // expanded playlist keeps them.
-                            expander = new Playlist.Builder(source.id, source.title);
+                            expander = new Playlist.PlaylistExpander(source.id, source.name);
                             if (expander != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
                                 expander.folder = source.folder;
-                                expander.mode = source.mode;
-                                expander.sourceUri = source.sourceUri;
-                                expander.extra = source.extra;
-                                Playlist.Builder builder = expander.addTracks(files, titles, descriptions, trackTypes);
+                                expander.artist = source.artist;
+                                expander.imageUrl = source.imageUrl;
+                                expander.album = source.album;
+                                Playlist.PlaylistExpander builder = expander.expand(files, titles, descriptions, trackTypes);
                                 playlist = builder.build();
                             }
                         }
@@ -284,7 +284,7 @@ public class Audio622123_PlaylistManager extends IntentService {
 
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
-        loader = new Playlist.Store();
+        loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
                 // The time is taken before the read, so age counts from when loading started.
@@ -320,7 +320,7 @@ public class Audio622123_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.SAVING);
                 // loader now refers to this write, so a cancel intent received meanwhile marks
                 // this store.
-                loader = new Playlist.Store(playlist);
+                loader = new Playlist.PlaylistLoader(playlist);
                 if (loader == null) {
                     return;
                 }

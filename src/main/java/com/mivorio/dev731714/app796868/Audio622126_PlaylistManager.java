@@ -95,7 +95,7 @@ public class Audio622126_PlaylistManager extends IntentService {
 
 		try {
 			long loadingTime = System.currentTimeMillis();
-			loader.open(this, filename);
+			loader.read(this, filename);
 			if (!loader.isCancelled() && !loader.isFailed()) {
 				long age = loadingTime - loader.timestamp;
 				// A negative age, meaning the timestamp is later than now, counts as stale. For
@@ -105,7 +105,7 @@ public class Audio622126_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 				}
 				else {
-					playlist = loader.read(this);
+					playlist = loader.toPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
@@ -161,7 +161,7 @@ public class Audio622126_PlaylistManager extends IntentService {
 		}
 
 		try {
-			loader.save(this, filename);
+			loader.write(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 
 			broadcastSaved(filename);
@@ -350,17 +350,17 @@ public class Audio622126_PlaylistManager extends IntentService {
 				else if (playlist != null) {
 					Resources resources = getResources();
 					if (resources != null) {
-						expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+						expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 						if (expander != null) {
 							String[] files = resources.getStringArray(filesResId);
 							String[] titles = resources.getStringArray(titlesResId);
 							String[] descriptions = resources.getStringArray(descriptionsResId);
 							String[] trackTypes = resources.getStringArray(trackTypesResId);
-							expander.author = playlist.author;
+							expander.artist = playlist.artist;
 							expander.imageUrl = playlist.imageUrl;
-							expander.description = playlist.description;
-							expander.link = playlist.link;
-							playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+							expander.album = playlist.album;
+							expander.genre = playlist.genre;
+							playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 						else {
 							playlist = null;

@@ -94,7 +94,7 @@ public class Audio622134_PlaylistManager extends IntentService
 		{
 			long now = System.currentTimeMillis();
 			loader.read(this, filename);
-			if (loader.isCancelled() || loader.hasError()) return playlist;
+			if (loader.isCancelled() || loader.isFailed()) return playlist;
 			
 			long age = now - loader.timestamp;
 			// A negative age means the file's timestamp is in the future, which also counts as
@@ -106,10 +106,10 @@ public class Audio622134_PlaylistManager extends IntentService
 				return playlist;
 			}
 			
-			playlist = loader.createPlaylist(this);
+			playlist = loader.toPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			
-			AudioService.playlistLoaded(playlist);
+			AudioService.onPlaylistLoaded(playlist);
 		}
 		catch (FileNotFoundException e)
 		{
@@ -370,7 +370,7 @@ public class Audio622134_PlaylistManager extends IntentService
 						{
 							// The expanded playlist keeps the source id and title, and copies the
 							// remaining metadata below.
-							expander = new Playlist.PlaylistExpander(srcPlaylist.id, srcPlaylist.title);
+							expander = new Playlist.PlaylistExpander(srcPlaylist.id, srcPlaylist.name);
 							if (expander != null)
 							{
 								String[] files = res.getStringArray(filesResId);
@@ -378,12 +378,12 @@ public class Audio622134_PlaylistManager extends IntentService
 								String[] descriptions = res.getStringArray(descriptionsResId);
 								String[] types = res.getStringArray(typesResId);
 								
-								expander.description = srcPlaylist.description;
-								expander.category = srcPlaylist.category;
-								expander.author = srcPlaylist.author;
+								expander.album = srcPlaylist.album;
+								expander.genre = srcPlaylist.genre;
+								expander.artist = srcPlaylist.artist;
 								expander.imageUrl = srcPlaylist.imageUrl;
 	
-								playlist = expander.addTracks(files, titles, descriptions, types).build();
+								playlist = expander.expand(files, titles, descriptions, types).build();
 							}
 						}
 					}
@@ -396,7 +396,7 @@ public class Audio622134_PlaylistManager extends IntentService
 					else if (playlist != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.playlistExpanded(srcPlaylist);
+						AudioService.onPlaylistExpanded(srcPlaylist);
 
 						if (playlist != null)
 						{

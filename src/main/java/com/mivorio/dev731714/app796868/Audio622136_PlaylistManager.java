@@ -135,10 +135,10 @@ public class Audio622136_PlaylistManager
 
         if (canceling) {
             if (fileLoader != null) {
-                if (fileLoader.isOpening()) {
+                if (fileLoader.isPending()) {
                     canceling = true;
                 } else {
-                    canceling = fileLoader.isLoading();
+                    canceling = fileLoader.isRunning();
                 }
                 if (canceling) {
                     fileLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
@@ -280,13 +280,13 @@ public class Audio622136_PlaylistManager
                                         titles = resources.getStringArray(titlesResId);
                                         descriptions = resources.getStringArray(descriptionsResId);
                                         trackTypes = resources.getStringArray(trackTypesResId);
-                                        // Copy the playback settings so the expanded playlist
+                                        // Copy the playback modes, artist and image so the expanded playlist
                                         // keeps them.
                                         expander.shuffleMode = currentPlaylist.shuffleMode;
-                                        expander.autoPlay = currentPlaylist.autoPlay;
+                                        expander.artist = currentPlaylist.artist;
                                         expander.repeatMode = currentPlaylist.repeatMode;
-                                        expander.autoAdvance = currentPlaylist.autoAdvance;
-                                        playlist = expander.addTracks(files, titles, descriptions, trackTypes).getPlaylist();
+                                        expander.imageUrl = currentPlaylist.imageUrl;
+                                        playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                                     }
                                 }
                             }
@@ -341,10 +341,10 @@ public class Audio622136_PlaylistManager
         Playlist retVal = null;
         if (fileLoader != null) {
             try {
-                // Taken before open() so the time spent opening does not count toward the age.
+                // Taken before read() so the time spent reading does not count toward the age.
                 long startTimeMilliSecs = System.currentTimeMillis();
-                fileLoader.open(this, fileName);
-                if (!fileLoader.isCancelled() && !fileLoader.hasFailed()) {
+                fileLoader.read(this, fileName);
+                if (!fileLoader.isCancelled() && !fileLoader.isFailed()) {
                     long ageMilliSecs = startTimeMilliSecs - (fileLoader.timestamp);
 
                     // A timestamp in the future also counts as stale. For example, with a 24 h
@@ -353,7 +353,7 @@ public class Audio622136_PlaylistManager
                     if ((maxAgeMilliSecs > 0) && ((ageMilliSecs < 0) || (ageMilliSecs > maxAgeMilliSecs))) {
                         updateStatus(PlaylistStatus.STALE);
                     } else {
-                        retVal = fileLoader.load(this);
+                        retVal = fileLoader.toPlaylist(this);
                         updateStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(retVal);
                     }
@@ -382,7 +382,7 @@ public class Audio622136_PlaylistManager
             fileLoader = new Playlist.PlaylistLoader(playlist);
             if (null != fileLoader) {
                 try {
-                    fileLoader.save(this, fileName);
+                    fileLoader.write(this, fileName);
                     updateStatus(PlaylistStatus.SAVED);
                     sendPlaylistSavedBroadcast(fileName);
                     return;

@@ -201,16 +201,16 @@ private Playlist loadPlaylist(String filename, long ageLimitMillis) {
 	}
 	try {
 		long now = System.currentTimeMillis();
-		loader.load(this, filename);
+		loader.read(this, filename);
 		if (loader.isCancelled() ||
-			loader.isCancelling()) {
+			loader.isFailed()) {
 			// in a cancelled state
 		}
 		else {
 			// The current time is taken before loading. Example: with a limit of 86400000 ms (one
 			// day), a file stamped 90000000 ms earlier is STALE. A timestamp in the future gives a
 			// negative age and is STALE too.
-			long age = now - loader.timestampMillis;
+			long age = now - loader.timestamp;
 			if (ageLimitMillis > 0 &&
 				(age < 0 || age > ageLimitMillis)) {
 				// Stale and cancelled loads return null, which onHandleIntent reports as
@@ -219,7 +219,7 @@ private Playlist loadPlaylist(String filename, long ageLimitMillis) {
 			}
 			else {
 				// Get the loaded playlist
-				newPlaylist = loader.getPlaylist(this);
+				newPlaylist = loader.toPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);									
 
 				// Save for AudioService
@@ -296,7 +296,7 @@ protected void onHandleIntent(Intent intent) {
 				setCurrentPlaylist(newPlaylist);
 				broadcastIntent1.putExtra(FILENAME_EXTRA, filename);
 				broadcastIntent1.putExtra(PLAYLIST_ID_EXTRA, newPlaylist.id);
-				broadcastManager.a(broadcastIntent1);
+				broadcastManager.sendBroadcast(broadcastIntent1);
 			}
 		}
 		else {				
@@ -307,7 +307,7 @@ protected void onHandleIntent(Intent intent) {
 			// Receivers tell stale, missing and failed loads apart by this status.
 			broadcastIntent1.putExtra(STATUS_EXTRA, status.name());
 			broadcastIntent1.putExtra(FILENAME_EXTRA, filename);
-			broadcastManager.a(broadcastIntent1);
+			broadcastManager.sendBroadcast(broadcastIntent1);
 		}
 	}
  	else if (EXPAND_PLAYLIST.equals(action)) {
@@ -347,7 +347,7 @@ protected void onHandleIntent(Intent intent) {
 			if (thePlaylist != null &&
 				(res = getResources()) != null &&
 				((expander = new Playlist.PlaylistExpander(thePlaylist.id,
-												  thePlaylist.title)) != null)) {
+												  thePlaylist.name)) != null)) {
 				String[] files = res.getStringArray(fileResId);
 				String[] titles = res.getStringArray(titleResId);
 				String[] descriptions = res.getStringArray(descriptionResId);
@@ -355,13 +355,13 @@ protected void onHandleIntent(Intent intent) {
 				final Playlist.PlaylistExpander expander2 = expander;
 
 				// Copy the relevant information
-				expander2.author = thePlaylist.author;
+				expander2.artist = thePlaylist.artist;
 				expander2.imageUrl = thePlaylist.imageUrl;
-				expander2.description = thePlaylist.description;
-				expander2.link = thePlaylist.link;
+				expander2.album = thePlaylist.album;
+				expander2.genre = thePlaylist.genre;
 
 				// Start the task and wait for the expander to finish
-				newPlaylist = expander2.expand(files, titles, descriptions, trackTypes).getResult();
+				newPlaylist = expander2.expand(files, titles, descriptions, trackTypes).build();
 
 			}
 		}
@@ -388,7 +388,7 @@ protected void onHandleIntent(Intent intent) {
 				// Replaces the playlist that was expanded, before the intent goes out.
 				setCurrentPlaylist(newPlaylist);
 				broadcastIntent1.putExtra(PLAYLIST_ID_EXTRA, newPlaylist.id);
-				broadcastManager.a(broadcastIntent1);
+				broadcastManager.sendBroadcast(broadcastIntent1);
 			}
 			if (saveAfterExpanding) {
 				savePlaylist(newPlaylist,
@@ -432,7 +432,7 @@ private void savePlaylist(Playlist playlist, String filename) {
 			return;
 		}
 		try {
-			loader.save(this, filename);
+			loader.write(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			sendPlaylistSaved(filename);
 			return;
@@ -461,7 +461,7 @@ private void sendError(String filename, String playlistId) {
 	if (playlistId != null) {
 		broadCastIntent.putExtra(PLAYLIST_ID_EXTRA, playlistId);
 	}
-	broadcastManager.a(broadCastIntent);
+	broadcastManager.sendBroadcast(broadCastIntent);
 }
 
 private void sendPlaylistSaved(String filename) {
@@ -469,7 +469,7 @@ private void sendPlaylistSaved(String filename) {
 	broadCastIntent.setAction(PLAYLIST_SAVED_BROADCAST);
 	broadCastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 	broadCastIntent.putExtra(FILENAME_EXTRA, filename);
-	broadcastManager.a(broadCastIntent);
+	broadcastManager.sendBroadcast(broadCastIntent);
 }
 
 @Override

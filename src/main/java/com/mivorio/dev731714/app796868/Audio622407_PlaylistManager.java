@@ -97,14 +97,14 @@ public class Audio622407_PlaylistManager extends IntentService {
 
         if (loader != null) {
             try {
-                // The time is taken before load(), so age is measured from when loading started.
+                // The time is taken before read(), so age is measured from when loading started.
                 long now = System.currentTimeMillis();
-                loader.load(this, sourcePath);
+                loader.read(this, sourcePath);
 
                 // If the loader reports cancelled or done, this returns null and leaves the status
                 // unchanged.
-                if (!loader.isCancelled() && !loader.isDone()) {
-                    long age = now - loader.timestampMillis;
+                if (!loader.isCancelled() && !loader.isFailed()) {
+                    long age = now - loader.timestamp;
                     // Example: a timestamp 2 hours old gives an age of 7,200,000, which is within
                     // the default 86,400,000, so the playlist is fresh. A timestamp in the future
                     // gives a negative age, which also counts as stale.
@@ -112,7 +112,7 @@ public class Audio622407_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         return playlist;
                     }
-                    playlist = loader.read(this);
+                    playlist = loader.toPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -178,10 +178,10 @@ public class Audio622407_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save is never interrupted by destruction: the loader is only cancelled while the
         // status is not SAVING.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isWorking() || expander.isLoading())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -231,7 +231,7 @@ public class Audio622407_PlaylistManager extends IntentService {
                 Playlist expandedPlaylist = null;
 
                 if (currentPlaylist != null) {
-                    playlistId = currentPlaylist.playlistId;
+                    playlistId = currentPlaylist.id;
                     // All four resource ids are required. A missing extra yields 0, which
                     // getStringArray cannot resolve.
                     int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -244,24 +244,24 @@ public class Audio622407_PlaylistManager extends IntentService {
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, currentPlaylist.playlistId);
+                        broadcastError(null, currentPlaylist.id);
                         expandedPlaylist = null;
                     } else if (currentPlaylist != null) { // clone basic info for loading
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(currentPlaylist.playlistId, currentPlaylist.sourcePath);
+                            expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
 
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                // The expander starts from the current playlist's arrays, and the
+                                // The expander takes the current playlist's artist, image, album and genre, and the
                                 // resource arrays are passed to expand().
-                                expander.files = currentPlaylist.files;
-                                expander.titles = currentPlaylist.titles;
-                                expander.descriptions = currentPlaylist.descriptions;
-                                expander.trackTypes = currentPlaylist.trackTypes;
+                                expander.artist = currentPlaylist.artist;
+                                expander.imageUrl = currentPlaylist.imageUrl;
+                                expander.album = currentPlaylist.album;
+                                expander.genre = currentPlaylist.genre;
 
                                 expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
@@ -314,7 +314,7 @@ public class Audio622407_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.save(this, saveFilename);
+                loader.write(this, saveFilename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastSaved(saveFilename);
             } catch (IOException saveEx) {
@@ -341,7 +341,7 @@ public class Audio622407_PlaylistManager extends IntentService {
             // The current playlist is replaced before sending, so receivers calling
             // getCurrentPlaylist see the expanded one.
             setCurrentPlaylist(expandedPlaylist);
-            intent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+            intent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
             broadcastManager.sendBroadcast(intent);
         }
     }
@@ -354,7 +354,7 @@ public class Audio622407_PlaylistManager extends IntentService {
             // Set before sending, so receivers reading getCurrentPlaylist get this playlist.
             setCurrentPlaylist(playlist);
             intent.putExtra(EXTRA_FILENAME, sourcePath);
-            intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+            intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
             broadcastManager.sendBroadcast(intent);
         }
     }
@@ -418,7 +418,7 @@ public class Audio622407_PlaylistManager extends IntentService {
                 cancelled = true;
 
                 if (loader != null)
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 if (expander != null)
                     expander.cancel();
                 // stopSelf() ends the service, and onDestroy then cancels whatever is still

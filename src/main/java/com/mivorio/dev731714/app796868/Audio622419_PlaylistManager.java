@@ -202,17 +202,17 @@ public class Audio622419_PlaylistManager extends IntentService {
                 	else if (p != null) {
                         final Resources rsrcs = getResources();
                         if (rsrcs != null) {
-                        	expander = new Playlist.PlaylistExpander(p.id, p.title);
+                        	expander = new Playlist.PlaylistExpander(p.id, p.name);
                         	if (expander != null) {
                         		final String files[] = rsrcs.getStringArray(filesResId);
                         		final String titles[] = rsrcs.getStringArray(titlesResId);
                         		final String descriptions[] = rsrcs.getStringArray(descResId);
                         		final String trackTypes[] = rsrcs.getStringArray(typesResId);
-                        		expander.author = p.author;
+                        		expander.artist = p.artist;
                         		expander.album = p.album;
                         		expander.imageUrl = p.imageUrl;
                         		expander.genre = p.genre;
-                        		expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                        		expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                         	}
                         }
                 	}
@@ -358,8 +358,8 @@ public class Audio622419_PlaylistManager extends IntentService {
                 // which is STALE. A timestamp in the future gives a negative age, which is also
                 // stale. A maxAge of 0 or less never marks the playlist stale.
                 final long now = System.currentTimeMillis();
-	        	loader.open(this, filename);
-	        	if (!loader.isCancelled() && !loader.hasFailed()) {
+	        	loader.read(this, filename);
+	        	if (!loader.isCancelled() && !loader.isFailed()) {
 	        		boolean stale = false;
 	        		
 	        		long age = now - loader.timestamp;
@@ -374,7 +374,7 @@ public class Audio622419_PlaylistManager extends IntentService {
 	        			setStatus(PlaylistStatus.STALE);
 	        		}
 	        		else {
-			        	p = loader.load(this);
+			        	p = loader.toPlaylist(this);
 			    		setStatus(PlaylistStatus.FRESH);
 			    		
 			        	// AudioService is told before onHandleIntent sends the loaded broadcast.
@@ -405,7 +405,7 @@ public class Audio622419_PlaylistManager extends IntentService {
     		loader = new Playlist.PlaylistLoader(p);
         	if (loader != null) {
     			try {
-    				loader.save(this, filename);
+    				loader.write(this, filename);
     				setStatus(PlaylistStatus.SAVED);
     				broadcastPlaylistSaved(filename);
     				return;

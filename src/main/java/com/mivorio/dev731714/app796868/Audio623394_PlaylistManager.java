@@ -92,19 +92,19 @@ public class Audio623394_PlaylistManager extends IntentService {
 		}
 		try {
 			long loadTime = System.currentTimeMillis();
-			loader.readFromFile(this, filename);
+			loader.read(this, filename);
 			if (loader.isCancelled() || loader.isFailed()) {
 				return result;
 			}
 			// A negative age, meaning the file time is later than now, also counts as stale.
 			// Example: max age 86400000 and a file modified 25 hours ago gives age 90000000, so
 			// the status is STALE and null is returned.
-			long age = loadTime - loader.lastModified;
+			long age = loadTime - loader.timestamp;
 			if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
 				setStatus(PlaylistStatus.STALE);
 				return result;
 			}
-			result = loader.createPlaylist(this);
+			result = loader.toPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			AudioService.onPlaylistLoaded(result);
 		} catch (FileNotFoundException fnfe) {
@@ -151,7 +151,7 @@ public class Audio623394_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.writeToFile(this, filename);
+				loader.write(this, filename);
 				ok = true;
 				setStatus(PlaylistStatus.SAVED);
 				broadcastSaved(filename);
@@ -178,7 +178,7 @@ public class Audio623394_PlaylistManager extends IntentService {
 		i.setAction(BROADCAST_PLAYLIST_SAVED);
 		i.addCategory(Intent.CATEGORY_DEFAULT);
 		i.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(i);	
+		broadcastManager.sendBroadcast(i);	
 	}
 
 	private void storeStatus(String key, PlaylistStatus status) {
@@ -204,7 +204,7 @@ public class Audio623394_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -235,10 +235,10 @@ public class Audio623394_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// A running save is not cancelled on destroy.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isStarted() || loader.isRunning())) {
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
 			loader.state = LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -274,7 +274,7 @@ public class Audio623394_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 							i.putExtra(EXTRA_FILENAME, filename);
 							i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(i);	
+							broadcastManager.sendBroadcast(i);	
 						}
 					} else {
 						Intent i = new Intent();
@@ -284,7 +284,7 @@ public class Audio623394_PlaylistManager extends IntentService {
 						// setting a more specific status.
 						i.putExtra(EXTRA_STATUS, status.name());
 						i.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(i);
+						broadcastManager.sendBroadcast(i);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -312,7 +312,7 @@ public class Audio623394_PlaylistManager extends IntentService {
 						if (currentPlaylist != null) {
 							Resources resources = getResources();
 							if (resources != null) {
-								expander = new PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
+								expander = new PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
 								if (expander != null) {
 									// All four resource ids must be valid; the 0 default is not a
 									// valid resource id.
@@ -320,14 +320,14 @@ public class Audio623394_PlaylistManager extends IntentService {
 									String[] titles = resources.getStringArray(titlesResId);
 									String[] descriptions = resources.getStringArray(descriptionsResId);
 									String[] trackTypes = resources.getStringArray(trackTypesResId);
-									// The expander starts from the current playlist's lists, and
-									// the resource arrays are passed to addTracks() on top of
+									// The expander takes the current playlist's artist, image, album
+									// and genre, and the resource arrays are passed to expand() after
 									// them.
-									expander.fileUrls = currentPlaylist.fileUrls;
-									expander.trackTitles = currentPlaylist.trackTitles;
-									expander.trackDescriptions = currentPlaylist.trackDescriptions;
-									expander.trackTypes = currentPlaylist.trackTypes;
-									playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+									expander.artist = currentPlaylist.artist;
+									expander.imageUrl = currentPlaylist.imageUrl;
+									expander.album = currentPlaylist.album;
+									expander.genre = currentPlaylist.genre;
+									playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}
@@ -346,7 +346,7 @@ public class Audio623394_PlaylistManager extends IntentService {
 							// to AudioService.
 							Audio623394_PlaylistManager.currentPlaylist = playlist;
 							i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(i);	
+							broadcastManager.sendBroadcast(i);	
 						}
 						if (saveAfterExpand) {
 							savePlaylist(playlist, expandedFilename);

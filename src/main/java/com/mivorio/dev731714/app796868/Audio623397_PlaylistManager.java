@@ -141,12 +141,12 @@ public class Audio623397_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING && loader != null) {
             // tryToSavePlaylist also stores its writer in the loader field, which is why the
             // SAVING check above matters.
-            if (loader.isStarted() || loader.isRunning()) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (loader.isPending() || loader.isRunning()) {
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (expander != null) {
-            if (expander.isStarted() || expander.isRunning()) {
+            if (expander.isPending() || expander.isRunning()) {
                 expander.cancel();
             }
         }
@@ -222,14 +222,14 @@ public class Audio623397_PlaylistManager extends IntentService {
                             String filenames[] = resources.getStringArray(filenamesResId);
                             String descriptions[] = resources.getStringArray(descriptionsResId);
                             String trackTypes[] = resources.getStringArray(trackTypesResId);
-                            expander.author = original.author;
+                            expander.artist = original.artist;
                             expander.album = original.album;
-                            expander.description = original.description;
-                            expander.artwork = original.artwork;
-                            // addTracks takes the parallel arrays as filenames, titles,
+                            expander.genre = original.genre;
+                            expander.imageUrl = original.imageUrl;
+                            // expand takes the parallel arrays as filenames, titles,
                             // descriptions, trackTypes, which differs from the order they are read
                             // in above.
-                            playlist = expander.addTracks(filenames, titles, descriptions, trackTypes).build();
+                            playlist = expander.expand(filenames, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -286,18 +286,18 @@ public class Audio623397_PlaylistManager extends IntentService {
                 // Taken before the read, so age is measured from when reading started.
                 long timeFinished = System.currentTimeMillis();
                 loader.read(this, filename);
-                if (loader.isCancelled() || loader.hasFailed()) {
+                if (loader.isCancelled() || loader.isFailed()) {
                     //Stopped before the playlist could be created
                 } else {
                     // Example: a file modified 25 hours earlier gives age 90,000,000 ms. With the
                     // default max age of 86,400,000 ms it is stale.
-                    long age = timeFinished - loader.lastModified;
+                    long age = timeFinished - loader.timestamp;
                     //A negative age is always considered stale
                     if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis)) {
                         playlist = null;
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told before onHandleIntent sends the loaded broadcast.
                         AudioService.onPlaylistLoaded(playlist);
@@ -350,7 +350,7 @@ public class Audio623397_PlaylistManager extends IntentService {
             currentPlaylist = playlist;
             intent.putExtra(EXTRA_FILENAME, filename);
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -361,7 +361,7 @@ public class Audio623397_PlaylistManager extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_FILENAME, file);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
 
@@ -405,7 +405,7 @@ public class Audio623397_PlaylistManager extends IntentService {
             //Store in memory for subsequent intents
             currentPlaylist = playlist;
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -414,7 +414,7 @@ public class Audio623397_PlaylistManager extends IntentService {
         intent.setAction(ACTION_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -432,7 +432,7 @@ public class Audio623397_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -445,7 +445,7 @@ public class Audio623397_PlaylistManager extends IntentService {
                 // reaches onHandleIntent, where CANCEL does nothing.
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

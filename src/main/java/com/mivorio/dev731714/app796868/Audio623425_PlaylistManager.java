@@ -84,7 +84,7 @@ public class Audio623425_PlaylistManager extends IntentService
 		Playlist plist = null;
 		PlaylistStatus statusToSet = null;
 		// Kept in a field so that a cancel on the main thread can mark this loader as cancelled
-		// while load() runs.
+		// while read() runs.
 		loader = new Playlist.PlaylistLoader();
 		if (loader != null)
 		{
@@ -92,10 +92,10 @@ public class Audio623425_PlaylistManager extends IntentService
 			{
 				long currentMilliSecs = System.currentTimeMillis();
 				// this will run in a separate thread, so it will not block the client activity
-				loader.load(this, filename);
+				loader.read(this, filename);
 				// On a cancel or a loader error no status is set here, so the caller's LOADING
 				// remains. A cancel is then reported by the caller.
-				if (!loader.isCancelled() && !loader.hasError()) // make sure it wasn't cancelled or it didn't have errors
+				if (!loader.isCancelled() && !loader.isFailed()) // make sure it wasn't cancelled or it didn't have errors
 				{
 					// A timestamp in the future gives a negative age. That counts as stale unless
 					// maxAgeMilliSecs is 0 or less.
@@ -104,10 +104,10 @@ public class Audio623425_PlaylistManager extends IntentService
 					// STALE and is not returned.
 					if (maxAgeMilliSecs <= 0 || (age >= 0 && age <= maxAgeMilliSecs)) // make sure it's not too old
 					{
-						plist = loader.getPlaylist(this);
+						plist = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// set the current playlist in the audio service
-						AudioService.setPlaylist(plist);
+						AudioService.onPlaylistLoaded(plist);
 					}
 					else
 					{
@@ -196,7 +196,7 @@ public class Audio623425_PlaylistManager extends IntentService
 				try
 				{
 					// this will run in a separate thread, so it will not block the client activity
-					loader.save(this, saveFilename);
+					loader.write(this, saveFilename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(saveFilename);
 				}
@@ -230,7 +230,7 @@ public class Audio623425_PlaylistManager extends IntentService
 		plSavedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		plSavedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		plSavedIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(plSavedIntent);
+		broadcastManager.sendBroadcast(plSavedIntent);
 	}
 
 	/**
@@ -273,7 +273,7 @@ public class Audio623425_PlaylistManager extends IntentService
 		{
 			errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(errorIntent);
+		broadcastManager.sendBroadcast(errorIntent);
 	}
 
 	/**
@@ -384,7 +384,7 @@ public class Audio623425_PlaylistManager extends IntentService
 								currentPlaylist = playlistToSet;
 								plLoadedIntent.putExtra(EXTRA_FILENAME, playlistFilename);
 								plLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlistToSet.id);
-								broadcastManager.a(plLoadedIntent);
+								broadcastManager.sendBroadcast(plLoadedIntent);
 							}
 						}
 						else
@@ -396,7 +396,7 @@ public class Audio623425_PlaylistManager extends IntentService
 							// NOT_FOUND.
 							plNotLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 							plNotLoadedIntent.putExtra(EXTRA_FILENAME, playlistFilename);
-							broadcastManager.a(plNotLoadedIntent);
+							broadcastManager.sendBroadcast(plNotLoadedIntent);
 						}
 					}
 					else
@@ -447,7 +447,7 @@ public class Audio623425_PlaylistManager extends IntentService
 						{
 							// Stored in a field so that onStartCommand and onDestroy can cancel it
 							// during expand().
-							expander = new Playlist.PlaylistExpander(currPlaylist.id, currPlaylist.title);
+							expander = new Playlist.PlaylistExpander(currPlaylist.id, currPlaylist.name);
 							if (expander != null)
 							{
 								String[] files = rsrcs.getStringArray(filesResId);
@@ -456,10 +456,10 @@ public class Audio623425_PlaylistManager extends IntentService
 								String[] trackTypes = rsrcs.getStringArray(trackTypesResId);
 								// Carries the current playlist's metadata over to the expanded
 								// one.
-								expander.description = currPlaylist.description;
-								expander.artwork = currPlaylist.artwork;
-								expander.broadcast = currPlaylist.broadcast;
-								expander.trackInfo = currPlaylist.trackInfo;
+								expander.artist = currPlaylist.artist;
+								expander.imageUrl = currPlaylist.imageUrl;
+								expander.album = currPlaylist.album;
+								expander.genre = currPlaylist.genre;
 								Playlist newPlaylist = (expander.expand(files, titles, descriptions, trackTypes)).build();
 								expandedPlaylist = newPlaylist;
 							}
@@ -488,7 +488,7 @@ public class Audio623425_PlaylistManager extends IntentService
 							// playlist.
 							currentPlaylist = expandedPlaylist;
 							plExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							broadcastManager.a(plExpandedIntent);
+							broadcastManager.sendBroadcast(plExpandedIntent);
 						}
 						if (saveAfterExpanding)
 						{

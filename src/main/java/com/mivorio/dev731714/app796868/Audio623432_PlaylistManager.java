@@ -84,11 +84,11 @@ public class Audio623432_PlaylistManager extends IntentService {
             PlaylistStatus newStatus;
             try {
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.read(this, filename);
                 // If the loader stopped or failed without throwing, null is returned and the
                 // status is left as the caller set it.
-                if (!loader.isStopped() && !loader.isFailed()) {
-                    long age = now - loader.lastModified;
+                if (!loader.isCancelled() && !loader.isFailed()) {
+                    long age = now - loader.timestamp;
                     // A max age of 0 or less turns off the staleness check. A timestamp in the
                     // future (negative age) also counts as stale. For example, with one day
                     // (86400000 ms) and a file written 25 hours ago, the age is 90000000, so the
@@ -97,9 +97,9 @@ public class Audio623432_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         return playlist;
                     }
-                    playlist = loader.build(this);
+                    playlist = loader.toPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.setPlaylist(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
                 return playlist;
             } catch (FileNotFoundException e) {
@@ -148,7 +148,7 @@ public class Audio623432_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.save(this, saveToFilename);
+                loader.write(this, saveToFilename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(saveToFilename);
                 return;
@@ -231,10 +231,10 @@ public class Audio623432_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader in the middle of a save is never cancelled when the service is destroyed, so
         // the file write can finish.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isRunning() || expander.isDone())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -254,7 +254,7 @@ public class Audio623432_PlaylistManager extends IntentService {
                     Playlist playlist = loadPlaylist(saveToFilename, maxAgeMillis);
                     // A cancel may arrive while the file is being read, so it is checked after
                     // loading and overrides any result, including a successful one.
-                    if (cancelled || (loader != null && loader.isStopped()) || (expander != null && expander.isCancelled())) {
+                    if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(saveToFilename, null);
                         return;
@@ -308,7 +308,7 @@ public class Audio623432_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylist.id);
                     } else if (oldPlaylist != null && (resources = getResources()) != null) {
-                        expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
+                        expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
                         if (expander != null) {
                             String[] files = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
@@ -316,10 +316,10 @@ public class Audio623432_PlaylistManager extends IntentService {
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
                             // Fields not passed to the constructor are copied so the expanded
                             // playlist keeps the old playlist's metadata.
-                            expander.description = oldPlaylist.description;
+                            expander.imageUrl = oldPlaylist.imageUrl;
                             expander.artist = oldPlaylist.artist;
-                            expander.tag = oldPlaylist.tag;
-                            expander.version = oldPlaylist.version;
+                            expander.genre = oldPlaylist.genre;
+                            expander.album = oldPlaylist.album;
                             playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
@@ -330,7 +330,7 @@ public class Audio623432_PlaylistManager extends IntentService {
                     }
                     if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.updatePlaylist(oldPlaylist);
+                        AudioService.onPlaylistExpanded(oldPlaylist);
                         if (playlist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
