@@ -474,7 +474,7 @@ public class Audio316201 extends MivorioActivity
     boolean showingTrackInfo;
 
     private Playlist playlist;
-    private CacheBinding cacheBinding;
+    private PlaylistLoadTask cacheBinding;
 
     // cache sync
     private CacheSyncTask cacheSyncTask;
@@ -520,9 +520,9 @@ public class Audio316201 extends MivorioActivity
 
                         String sourceUri = track.uri;
                         boolean isCurrentTrack = track.isSameTrack(currentItem);
-                        if (activity.audioCacheService.hasItem(sourceUri))
+                        if (activity.audioCacheService.containsItem(sourceUri))
                         {
-                            CacheItem cacheItem = activity.audioCacheService.getItem(sourceUri);
+                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(sourceUri);
                             // The downloaded flag is trusted only if caching is still enabled and
                             // the file is really on disk.
                             if (cacheItem.downloaded)
@@ -530,16 +530,16 @@ public class Audio316201 extends MivorioActivity
                                 if (!(cacheEnabled && activity.cachedFileExists(cacheItem.fileName)))
                                 {
                                     // local file has been removed or is inaccessible
-                                    activity.audioCacheService.setDownloaded(sourceUri, false);
+                                    activity.audioCacheService.setCompleted(sourceUri, false);
                                     changed = true;
                                 }
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                             {
                                 if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName))
-                                    activity.audioCacheService.setDownloaded(sourceUri, true);
+                                    activity.audioCacheService.setCompleted(sourceUri, true);
                                 else
-                                    activity.audioCacheService.setState(sourceUri, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setStatus(sourceUri, CacheItem.CacheState.NONE);
                                 changed = true;
                             }
 
@@ -560,7 +560,7 @@ public class Audio316201 extends MivorioActivity
                                 if (!isPlayingThisPlaylist || !isCurrentTrack)
                                 {
                                     // this track was playing but isn't anymore
-                                    activity.audioCacheService.setState(sourceUri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setStatus(sourceUri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -586,7 +586,7 @@ public class Audio316201 extends MivorioActivity
                             else
                                 continue;
 
-                            service.setState(sourceUri, newState);
+                            service.setStatus(sourceUri, newState);
                             changed = true;
                         }
                     }
@@ -601,24 +601,24 @@ public class Audio316201 extends MivorioActivity
                             continue;
 
                         String sourceUri = track.uri;
-                        if (activity.audioCacheService.hasItem(sourceUri))
+                        if (activity.audioCacheService.containsItem(sourceUri))
                         {
-                            CacheItem cacheItem = activity.audioCacheService.getItem(sourceUri);
+                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(sourceUri);
                             if (cacheItem.downloaded)
                             {
                                 if (!(cacheEnabled && activity.cachedFileExists(cacheItem.fileName)))
                                 {
                                     // local cache file has been removed or is inaccessible
-                                    activity.audioCacheService.setDownloaded(sourceUri, false);
+                                    activity.audioCacheService.setCompleted(sourceUri, false);
                                     changed = true;
                                 }
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                             {
                                 if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName))
-                                    activity.audioCacheService.setDownloaded(sourceUri, true);
+                                    activity.audioCacheService.setCompleted(sourceUri, true);
                                 else
-                                    activity.audioCacheService.setState(sourceUri, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setStatus(sourceUri, CacheItem.CacheState.NONE);
                                 changed = true;
                             }
                         }
@@ -1301,7 +1301,7 @@ public class Audio316201 extends MivorioActivity
     private boolean cachedFileExists(String fileName)
     {
         return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0)
-            && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+            && new File(audioCacheService.getCacheDirectory(), fileName).exists();
     }
 
     // takes over the service's current track position when the playlist was reloaded

@@ -953,7 +953,7 @@ public class AudioCacheService extends android.app.Service implements PlaylistLo
         if((filename == null) || (filename.length() <= 0)) {
             return false;
         }
-        if(!CacheSettings.isEnabled()) {
+        if(!CacheSettings.isCacheEnabled()) {
             return false;
         }
         if(!currentMap.isCached(filename)) {
@@ -1038,7 +1038,7 @@ public class AudioCacheService extends android.app.Service implements PlaylistLo
 			}
 		}
 
-		if (!CacheSettings.isEnabled()) {
+		if (!CacheSettings.isCacheEnabled()) {
 			// caching turned off, ignore request
 			return false;
 		}
@@ -1075,6 +1075,16 @@ public class AudioCacheService extends android.app.Service implements PlaylistLo
         addPendingDownload(sourceURI);
         return true;
 	}
+
+    /**
+     * Stores where playback of the track resumes; the change is saved with the cache.
+     */
+	public final void setPlaybackPosition(String sourceURI, int position) {
+        if(currentMap != null) {
+            currentMap.setPlaybackPosition(sourceURI, position);
+            lastUpdateTime = System.currentTimeMillis();
+        }
+    }
 
 	public final void setProgress2(String sourceURI, int progress) {
         if(currentMap != null) {

@@ -118,7 +118,7 @@ public class FileDownloader
 			intent.putExtra(
 				"com.mivorio.dev731714.app796868.extra.TO_PATH",
 				downToPath);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 			// Kept in a field so a cancel or onDestroy can flag it while the download runs.
 			progressReporter = new ProgressReporter(
 					fromUri, new Intent(originIntent));
@@ -157,7 +157,7 @@ public class FileDownloader
 		intent.putExtra(
 			"com.mivorio.dev731714.app796868.extra.ERROR_MESSAGE",
 			message);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void sendCancelled(String fromUri, Intent originIntent)
@@ -173,7 +173,7 @@ public class FileDownloader
 		intent.putExtra(
 					"com.mivorio.dev731714.app796868.extra.FROM_URI",
 					fromUri);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	@Override
@@ -244,7 +244,7 @@ public class FileDownloader
 			chIntent.putExtra(
 						"com.mivorio.dev731714.app796868.extra.TO_PATH",
 						downToPath);
-			broadcastManager.a(chIntent);
+			broadcastManager.sendBroadcast(chIntent);
 		}
 	}
 
@@ -327,7 +327,7 @@ public class FileDownloader
 						"com.mivorio.dev731714.app796868.extra.PROGRESS_BYTES", progressBytes);
 				intent.putExtra(
 						"com.mivorio.dev731714.app796868.extra.TOTAL_BYTES", totalBytes);
-				broadcastManager.a(intent);
+				broadcastManager.sendBroadcast(intent);
 			}
 			// After a cancel no further PROGRESS goes out, and true is returned to the downloader.
 			return cancelled;
