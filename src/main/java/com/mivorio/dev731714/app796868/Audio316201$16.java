@@ -1,6 +1,6 @@
 package com.mivorio.dev731714.app796868;
 
-final class Audio316201$16 implements StreamInfoTask2.DownloadListener {
+final class Audio316201$16 implements TrackInfoListener {
 
 	final Audio316201 outer;
 	final AudioItem track;
@@ -11,15 +11,14 @@ final class Audio316201$16 implements StreamInfoTask2.DownloadListener {
 	}
 
 	@Override
-	public final void onDownloadComplete(TrackInfo2 info) {
-		Audio316201.showTrackInfo(this.outer, this.track, info);
+	public final void onTrackInfoUpdated(StreamMetadata info) {
+		this.outer.showTrackInfoDialog(this.track, info);
 	}
 
-	@Override
 	public final void onDownloadFailed(String message, int code) {
 		// Only codes -3 and -1 keep the message on the activity; other failures are dropped.
 		if(code == -3 || code == -1) {
-			this.outer.trackInfoError = message;
+			this.outer.lastFailedUrl = message;
 		}
 
 	}

@@ -1224,12 +1224,13 @@ public class Audio316201 extends MivorioActivity
 
     /**
      * StreamMetadata.empty() is compared by identity, so only that shared instance, or null,
-     * counts as no metadata. Artist, album and year are always cleared, so the dialog hides those
-     * sections.
+     * counts as no metadata. A live stream's metadata gives the song and the server's status, a
+     * file's gives its artist, album and year; the dialog hides the sections left empty.
      */
     private void showTrackInfo(AudioItem item, StreamMetadata trackInfo)
     {
-        if ((trackInfo != null) && (trackInfo != StreamMetadata.empty()))
+        boolean hasInfo = (trackInfo != null) && (trackInfo != StreamMetadata.empty());
+        if (hasInfo && item.trackType.isLiveStream())
         {
             String separator = System.getProperty("line.separator");
 
@@ -1256,9 +1257,9 @@ public class Audio316201 extends MivorioActivity
             trackInfoTitle = item.title;
             trackInfoShoutcast = "";
         }
-        trackInfoArtist = "";
-        trackInfoAlbum = "";
-        trackInfoYear = "";
+        trackInfoArtist = hasInfo ? trackInfo.artist : "";
+        trackInfoAlbum = hasInfo ? trackInfo.album : "";
+        trackInfoYear = hasInfo ? trackInfo.year : "";
         trackInfoDescription = item.description;
     }
 
@@ -1266,7 +1267,7 @@ public class Audio316201 extends MivorioActivity
      * Task callbacks can arrive while a dialog is being prepared. All dialog changes are posted to
      * the handler so they run on a later pass of the main loop.
      */
-    private void showTrackInfoDialog(final AudioItem item, final StreamMetadata trackInfo)
+    void showTrackInfoDialog(final AudioItem item, final StreamMetadata trackInfo)
     {
         // Cleared before the post so the progress dialog's cancel listener sees no running task.
         trackInfoTask = null;
