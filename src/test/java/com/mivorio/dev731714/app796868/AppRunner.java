@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -32,6 +33,8 @@ import java.util.Map;
  */
 public class AppRunner
 {
+    public static final int TRACK_MILLIS = 1000;
+
     private final Map<String, Service> services = new HashMap<String, Service>();
     private int startId;
 
@@ -39,6 +42,8 @@ public class AppRunner
     public AppRunner() throws Exception
     {
         Application app = RuntimeEnvironment.getApplication();
+        // Robolectric's MediaPlayer decodes nothing: every source plays as a track of a second.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
         PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES);
         for (ServiceInfo serviceInfo : info.services)
         {
@@ -47,8 +52,14 @@ public class AppRunner
                 continue;
             ComponentName component = new ComponentName(app, serviceInfo.name);
             Service service = (Service) service(type);
-            IBinder binder = service.onBind(new Intent().setComponent(component));
-            shadowOf(app).setComponentNameAndServiceForBindService(component, binder);
+            Intent bindIntent = new Intent().setComponent(component);
+            IBinder binder = service.onBind(bindIntent);
+            // A binding is matched by its intent, action included: a plain intent names the
+            // service, and AudioService, which the screens bind with their own actions, also
+            // answers every other intent.
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bindIntent, component, binder);
+            if (type == AudioService.class)
+                shadowOf(app).setComponentNameAndServiceForBindService(component, binder);
         }
     }
 

@@ -1,0 +1,49 @@
+package com.mivorio.dev731714.app796868;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.widget.ListView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+
+/**
+ * The program's start: the home screen lists the screens, a tap opens one with its playlist, and
+ * Up leads back home.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class HomeScreenTest
+{
+    @Test
+    public void homeOpensTheFirstScreenWithItsTracksAndUpReturns() throws Exception
+    {
+        AppRunner runner = new AppRunner();
+        Activity000 home = Robolectric.buildActivity(Activity000.class).setup().get();
+        ListView list = home.findViewById(android.R.id.list);
+        assertEquals("Tones and Voices", list.getItemAtPosition(0));
+
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        Intent opened = shadowOf(home).getNextStartedActivity();
+        assertEquals(Audio316201.class.getName(), opened.getComponent().getClassName());
+
+        Audio316201 screen = Robolectric.buildActivity(Audio316201.class, opened).setup().get();
+        runner.runServices();
+        RecyclerView recycler = screen.findViewById(R.id.recycler);
+        assertEquals(4, recycler.getAdapter().getItemCount());
+        assertEquals("Live tone", ((AudioItem) ((PlaylistAdapter) recycler.getAdapter()).getItem(3)).title);
+        String texts = AppRunner.visibleTexts(recycler).toString();
+        assertTrue(texts, texts.startsWith("[Beep, A short beep, Playing, Voice, A spoken sentence"));
+
+        screen.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        Intent up = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Activity000.class.getName(), up.getComponent().getClassName());
+        assertTrue(screen.isFinishing());
+    }
+}
