@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -131,11 +133,11 @@ public class Audio621981 extends MivorioActivity implements View.OnClickListener
     private boolean serviceBound = false;
     private boolean serviceBinding = false;
 
-    private PlayerType playbackMode = PlayerType.STREAM;
+    private PlaybackMode playbackMode = PlaybackMode.STREAM;
 
     private boolean cacheBound;
     private AudioCacheService audioCacheService;
-    private PlaylistLoader playlistLoader;
+    private PlaylistLoadTask playlistLoader;
     private CacheStatusTask cacheSyncTask;
 
     private Toast toast = null;
@@ -197,7 +199,7 @@ public class Audio621981 extends MivorioActivity implements View.OnClickListener
                     }
                     title = title + ")";
                 }
-                if (item.hasUrl()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -231,7 +233,7 @@ public class Audio621981 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
@@ -338,7 +340,7 @@ public class Audio621981 extends MivorioActivity implements View.OnClickListener
                     startService(intent);
                 }
                 else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceTrigger.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -416,7 +418,7 @@ public class Audio621981 extends MivorioActivity implements View.OnClickListener
                         // Pause and stop apply only when the service is playing this playlist and
                         // the chosen row is its current track. Otherwise no intent is built and
                         // nothing is sent.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                        if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(id)) {
                             audioService.playerType = 0;
                             audioService.setAutoResume(false);
                             intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -466,7 +468,7 @@ public class Audio621981 extends MivorioActivity implements View.OnClickListener
                 }
                 case 16: { // Pause
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                        if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(id)) {
                             audioService.playerType = 0;
                             audioService.setAutoResume(false);
                             intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -481,7 +483,7 @@ public class Audio621981 extends MivorioActivity implements View.OnClickListener
                         // and auto-resume is turned off, besides clearing the stored progress. For
                         // any other track only the stored progress is cleared, and only while the
                         // cache service is bound.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                        if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(id)) {
                             audioService.playerType = 0;
                             audioService.setAutoResume(false);
                             audioService.seekTo(0);
@@ -526,7 +528,7 @@ public class Audio621981 extends MivorioActivity implements View.OnClickListener
                         // Only remote, non-live items can be downloaded. Local items and live
                         // streams do nothing here, with no message.
                         if (audioItem != null && audioItem.isRemote()) {
-                            if (!audioItem.type.isLiveStream()) {
+                            if (!audioItem.trackType.isLiveStream()) {
                                 // A fresh request code per download keeps each track's play
                                 // PendingIntent distinct. PendingIntent matching ignores extras,
                                 // so with flags 0 and a reused code the system would return the
@@ -597,7 +599,7 @@ public class Audio621981 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(id);
                         if (audioItem != null && audioItem.isRemote()) {
-                            if (!audioItem.type.isLiveStream()) {
+                            if (!audioItem.trackType.isLiveStream()) {
                                 // When the cache service is bound the download starts directly.
                                 // Otherwise the service is started with a DOWNLOAD intent and
                                 // AUTOPLAY false, so it only downloads.
@@ -611,7 +613,7 @@ public class Audio621981 extends MivorioActivity implements View.OnClickListener
                                     startService(downloadIntent);
                                 }
                                 else {
-                                    audioCacheService.startDownload(audioItem.uri);
+                                    audioCacheService.queueDownload(audioItem.uri);
                                 }
                             }
                         }
@@ -694,7 +696,7 @@ public class Audio621981 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.check(this, "material");
     }
 
     @Override
@@ -823,15 +825,15 @@ public class Audio621981 extends MivorioActivity implements View.OnClickListener
                 // A list that does not need expanding is built synchronously from the resource
                 // arrays, so it is shown right away.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio621981/playlist_21";
-                Playlist.PlaylistExpander loaded = expander.addTracks(this, R.array.Audio621981_track_files,
+                expander.templateName = "Audio621981/playlist_21";
+                Playlist.PlaylistExpander loaded = expander.fromResources(this, R.array.Audio621981_track_files,
                         R.array.Audio621981_track_titles,
                         R.array.Audio621981_track_descriptions,
                         R.array.Audio621981_track_types);
-                loaded.source = Playlist.PlaylistSource.AUTOMATIC;
+                loaded.source = Playlist.Source.AUTOMATIC;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = getRepeatMode();
-                loaded.ownerClass = getClass().getName();
+                loaded.activityClassName = getClass().getName();
                 playlist = loaded.build();
                 refreshPlaylistView();
             }
@@ -852,7 +854,7 @@ public class Audio621981 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, adLayout);
+        AdManager.setupAds(this, adLayout);
 
         applyThemeColors(-1);
 
@@ -868,11 +870,11 @@ public class Audio621981 extends MivorioActivity implements View.OnClickListener
     protected Dialog onCreateDialog(int id) {
         switch (id) {
             case 2: {
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                builder.a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                builder.setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     // Clearing the flag keeps the dialog from being shown again
@@ -880,13 +882,13 @@ public class Audio621981 extends MivorioActivity implements View.OnClickListener
                                     showingTrackInfo = false;
                                 }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
-                return builder.c();
+                return builder.create();
             }
 
             case 3: {
@@ -950,7 +952,7 @@ public class Audio621981 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, adLayout);
+        AdManager.setupAds(this, adLayout);
     }
 
     @Override
@@ -1034,14 +1036,14 @@ public class Audio621981 extends MivorioActivity implements View.OnClickListener
                 // Share text comes from the service while it has a track, excluding the
                 // placeholder title, followed by the item's address. Otherwise it comes from the
                 // local current item, and as a last resort from the station name.
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, title);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasUrl()) {
+                    if (item1 != null && item1.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -1253,28 +1255,28 @@ public class Audio621981 extends MivorioActivity implements View.OnClickListener
                     final AudioItem audioItem = pendingItem;
                     // Live streams use the stream metadata loader unless the url is the last one
                     // that failed. In that case empty info is shown without a network request.
-                    if (audioItem.type.isLiveStream()) {
+                    if (audioItem.trackType.isLiveStream()) {
                         if (isNewTrackUrl(audioItem.uri)) {
                             pendingItem = audioItem;
-                            StreamInfoLoader listener = new StreamInfoLoader() {
-                                public void onStreamInfoLoaded(AudioItem item, TrackInfo2 trackInfo) {
-                                    showTrackInfo(item, trackInfo);
+                            TrackInfoListener listener = new TrackInfoListener() {
+                                public void onTrackInfoUpdated(StreamMetadata trackInfo) {
+                                    showTrackInfo(audioItem, trackInfo);
                                 }
                             };
-                            StreamInfoTask2 streamTask = new StreamInfoTask2(listener);
+                            ShoutcastInfoTask streamTask = new ShoutcastInfoTask(listener);
                             pendingLoader = streamTask;
                             streamTask.execute(new String[]{audioItem.uri});
                         }
                         else {
-                            showTrackInfo(audioItem, TrackInfo2.empty());
+                            showTrackInfo(audioItem, StreamMetadata.empty());
                         }
                     }
                     else {
                         pendingItem = audioItem;
-                        TrackInfoLoader loader = new TrackInfoLoader() {
+                        TrackInfoListener loader = new TrackInfoListener() {
                             @Override
-                            public void onTrackInfoLoaded(AudioItem item, TrackInfo2 trackInfo) {
-                                showTrackInfo(item, trackInfo);
+                            public void onTrackInfoUpdated(StreamMetadata trackInfo) {
+                                showTrackInfo(audioItem, trackInfo);
                             }
                         };
                         // Asset paths are relative to the playlist's folder when it has one. For
@@ -1408,7 +1410,7 @@ public class Audio621981 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.refreshAds();
+            AdManager.reset();
             PlaylistStatus status = Audio621981_PlaylistManager
                     .getStatus(this);
             // Once the activity is visible again, the list is re-synced from the manager's last
@@ -1476,7 +1478,7 @@ public class Audio621981 extends MivorioActivity implements View.OnClickListener
     public void onStart() {
         super.onStart();
 
-        playbackMode = PodcastPreferences.getPlayerType(this);
+        playbackMode = PodcastPreferences.getPlaybackMode(this);
 
         // serviceBinding blocks a second bindService while the first is still pending. onStop
         // unbinds and clears both flags.
@@ -1604,18 +1606,18 @@ public class Audio621981 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColors(int swatchColor) {
         if (swatchColor == -1) {
-            int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int theme = ColorInfo.getAttrResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                accentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.resolveTheme(this, theme));
+                accentColor = ColorInfo.getControlColor(ColorInfo.getThemedContext(this, theme));
             }
         }
         else {
             accentColor = swatchColor;
         }
         iconTint = accentColor;
-        int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int theme = ColorInfo.getAttrResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            iconTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.resolveTheme(this, theme), accentColor);
+            iconTint = ColorInfo.getInactiveColor(ColorInfo.getThemedContext(this, theme), accentColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -1672,7 +1674,7 @@ public class Audio621981 extends MivorioActivity implements View.OnClickListener
      */
     private boolean cachedFileExists(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachedFilePath(fileName)).exists();
+                && new File(audioCacheService.getCacheDirectory(), fileName).exists();
     }
 
     private SharedPreferences getPrefs() {
@@ -1716,7 +1718,7 @@ public class Audio621981 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPending = false;
     }
@@ -1749,7 +1751,7 @@ public class Audio621981 extends MivorioActivity implements View.OnClickListener
 
     private boolean isPlayingCurrentPlaylist() {
         return audioService != null && playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist());
+                playlist.hasSameId(audioService.getPlaylist());
     }
 
     /**
@@ -1797,11 +1799,11 @@ public class Audio621981 extends MivorioActivity implements View.OnClickListener
         Intent serviceIntent = new Intent("com.mivorio.dev731714.app796868.Audio621981.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio621981_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio621981/playlist_21";
-        expander.source = Playlist.PlaylistSource.AUTOMATIC;
+        expander.templateName = "Audio621981/playlist_21";
+        expander.source = Playlist.Source.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClass = getClass().getName();
+        expander.activityClassName = getClass().getName();
         Audio621981_PlaylistManager.setCurrentPlaylist(expander.build());
         serviceIntent.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio621981_track_files);
@@ -1862,7 +1864,7 @@ public class Audio621981 extends MivorioActivity implements View.OnClickListener
                 // playlist, so a track that is already playing is not interrupted. The requested
                 // track is consumed either way.
                 if (autoPlayTrack >= 0) {
-                    boolean playlistChanged = !playlist.isSameAs(audioService.getPlaylist());
+                    boolean playlistChanged = !playlist.hasSameId(audioService.getPlaylist());
                     if (audioService.isStopped() ||
                             audioService.isPaused() && playlistChanged) {
                         playTrackAt(autoPlayTrack);
@@ -1870,7 +1872,7 @@ public class Audio621981 extends MivorioActivity implements View.OnClickListener
                     autoPlayTrack = -1;
                 }
                 else if (playlistNeedsLoad) {
-                    boolean playlistChanged = !playlist.isSameAs(audioService.getPlaylist());
+                    boolean playlistChanged = !playlist.hasSameId(audioService.getPlaylist());
                     if (audioService.isStopped() ||
                             audioService.isPaused() && playlistChanged) {
                         playTrackAt(0);
@@ -2085,7 +2087,7 @@ public class Audio621981 extends MivorioActivity implements View.OnClickListener
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean reshuffle = false;
                 if (playlist != null) {
-                    if (!serviceList.matches(playlist)) {
+                    if (!serviceList.isSameInstance(playlist)) {
                         reshuffle = true;
                     }
                 }
@@ -2114,14 +2116,14 @@ public class Audio621981 extends MivorioActivity implements View.OnClickListener
 
     private void showConfirmDialog(String msg, DialogInterface.OnClickListener onClickListener,
                                    DialogInterface.OnCancelListener onCancelListener) {
-        android.support.v7.app.c.a builder =
-                new android.support.v7.app.c.a(this);
+        AlertDialog.Builder builder =
+                new AlertDialog.Builder(this);
         builder
-                .b(msg)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener);
-        android.support.v7.app.c confirmDialog = builder.c();
+                .setMessage(msg)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener);
+        AlertDialog confirmDialog = builder.create();
         confirmDialog.show();
     }
 
@@ -2131,7 +2133,7 @@ public class Audio621981 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
         }
         else {
@@ -2143,20 +2145,21 @@ public class Audio621981 extends MivorioActivity implements View.OnClickListener
      * Posted to the main-thread handler because it touches fields read by the dialogs and shows a
      * dialog. The progress dialog (3) is removed before the info dialog (2) is shown.
      */
-    private void showTrackInfo(AudioItem audioItem, TrackInfo2 trackInfo) {
+    void showTrackInfo(AudioItem audioItem, StreamMetadata trackInfo) {
         pendingLoader = null;
         pendingItem = null;
         if (handler != null) {
             final AudioItem finalItem = audioItem;
-            final TrackInfo2 finalTrackInfo2 = trackInfo;
+            final StreamMetadata finalTrackInfo2 = trackInfo;
             handler.post(new Runnable() {
                 @Override
                 public void run() {
                     removeDialog(3);
-                    // The reference comparison with TrackInfo2.empty() marks that no stream
-                    // metadata was fetched. In that case only the item title is shown and the
-                    // stream section is left empty.
-                    if (finalTrackInfo2 == null || finalTrackInfo2 == TrackInfo2.empty()) {
+                    // The reference comparison with StreamMetadata.empty() marks that no
+                    // metadata was fetched. In that case, or for a file, only the item title is
+                    // shown and the stream section is left empty; a file shows its tags.
+                    boolean hasInfo = finalTrackInfo2 != null && finalTrackInfo2 != StreamMetadata.empty();
+                    if (!hasInfo || !finalItem.trackType.isLiveStream()) {
                         trackInfoTitle = finalItem.title;
                         trackInfoShoutcast = "";
                     }
@@ -2185,9 +2188,9 @@ public class Audio621981 extends MivorioActivity implements View.OnClickListener
                                         getString(R.string.metadata_bitrate,
                                                 finalTrackInfo2.bitrate);
                     }
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    trackInfoArtist = hasInfo ? finalTrackInfo2.artist : "";
+                    trackInfoAlbum = hasInfo ? finalTrackInfo2.album : "";
+                    trackInfoYear = hasInfo ? finalTrackInfo2.year : "";
                     trackInfoDescription = finalItem.description;
                     // Each new info dialog opens scrolled to the top. Saved state restores the
                     // scroll only across recreation.
@@ -2208,7 +2211,7 @@ public class Audio621981 extends MivorioActivity implements View.OnClickListener
             switch (repeatMode) {
                 case ALL_TRACKS: {
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ColorInfo.getAttrColor(this, R.attr.colorPrimary));
                     break;
                 }
                 case ONE_TRACK: {
@@ -2339,7 +2342,7 @@ public class Audio621981 extends MivorioActivity implements View.OnClickListener
                 item = playlist.getItem(trackIndex);
             }
             if (item != null) {
-                if (item.type.isLiveStream()) {
+                if (item.trackType.isLiveStream()) {
                     String ringtoneTypeLabel = getRingtoneTypeLabel(ringtoneType);
                     Toast.makeText(this,
                             getString(R.string.unable_to_set_live_stream, ringtoneTypeLabel),
@@ -2398,7 +2401,7 @@ public class Audio621981 extends MivorioActivity implements View.OnClickListener
             // track duration in the same units the service uses for positions.
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     int trackLength = audioService.getDuration();
                     seekBar.setMax(trackLength);
                     // The title is taken from the service only when none is shown yet or the
@@ -2524,14 +2527,14 @@ public class Audio621981 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             updatePlaybackUi();
             if (audioService != null) {
                 if (isPlayingCurrentPlaylist()) {
                     // A paused player is shown by blinking the current-time label, but only when
                     // the service is on this playlist.
-                    if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinkController != null) {
                             blinkController.start();
                         }
@@ -2544,7 +2547,7 @@ public class Audio621981 extends MivorioActivity implements View.OnClickListener
                     // If the service already plays the same playlist, the activity adopts the
                     // service's object. Both then share one current index and state, and the
                     // adapter is switched to it.
-                    if (playlist.isSameAs(serviceList)) {
+                    if (playlist.hasSameId(serviceList)) {
                         playlist = serviceList;
                         audioService.playerType = 0;
                         audioService.setAutoResume(false);
@@ -2588,7 +2591,7 @@ public class Audio621981 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             // Selects the shared cache file first, then merges in this activity's own cache file.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.loadAndMerge("Audio621981_cache.dat");
@@ -2703,7 +2706,7 @@ public class Audio621981 extends MivorioActivity implements View.OnClickListener
                     nowPlaying = getString(R.string.no_track);
                 }
                 else if (audioService != null &&
-                        audioService.getState() == AudioService.PlaybackState.Stopped) {
+                        audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                     if (statusText != null &&
                             !statusText.equals(getString(R.string.no_track))) {
                         nowPlaying = "";
@@ -2732,7 +2735,7 @@ public class Audio621981 extends MivorioActivity implements View.OnClickListener
                 // same playlist. Only then does the service receive the new list further down.
                 boolean playlistChanged = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSameAs(playlist));
+                                audioService.getPlaylist().hasSameId(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist updatedPlaylist = Audio621981_PlaylistManager
@@ -2757,7 +2760,7 @@ public class Audio621981 extends MivorioActivity implements View.OnClickListener
                     updatePlaybackUi();
                     if (audioService != null) {
                         if (isPlayingCurrentPlaylist()) {
-                            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                                 if (blinkController != null) {
                                     blinkController.start();
                                 }
@@ -2776,7 +2779,7 @@ public class Audio621981 extends MivorioActivity implements View.OnClickListener
                 // overwritten.
                 boolean playlistChanged = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSameAs(playlist));
+                                audioService.getPlaylist().hasSameId(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist updatedPlaylist = Audio621981_PlaylistManager
@@ -2828,11 +2831,11 @@ public class Audio621981 extends MivorioActivity implements View.OnClickListener
             if (audioService != null && modifiedPlaylist != null) {
                 Playlist serviceList = audioService.getPlaylist();
                 if (serviceList != null) {
-                    Playlist.checkState();
+                    Playlist.verify();
 
                     // When the service holds another playlist object, carry its current track over
-                    if (!serviceList.isSameReference(playlist)) {
-                        if (!serviceList.isSameAs(modifiedPlaylist)) {
+                    if (!serviceList.isSameInstance(playlist)) {
+                        if (!serviceList.hasSameId(modifiedPlaylist)) {
                             return;
                         }
                         // The service's own index is kept only if it still points at the item the
@@ -2847,7 +2850,7 @@ public class Audio621981 extends MivorioActivity implements View.OnClickListener
                             if (currentTrack != null) {
                                 trackIndex = modifiedPlaylist.indexOf(currentTrack);
                                 if (trackIndex == -1) {
-                                    trackIndex = modifiedPlaylist.indexOf(currentTrack.uri);
+                                    trackIndex = modifiedPlaylist.indexOfUri(currentTrack.uri);
                                 }
                             }
                             else {
@@ -2860,7 +2863,7 @@ public class Audio621981 extends MivorioActivity implements View.OnClickListener
                     }
                     // The new list takes the service's playback state, so the row highlight and
                     // the saved "playerState" reflect what is actually playing.
-                    modifiedPlaylist.playerState = audioService.getState();
+                    modifiedPlaylist.playerState = audioService.getPlaybackState();
                 }
                 audioService.setPlaylist(modifiedPlaylist);
                 audioService.playerType = 0;
@@ -2877,10 +2880,10 @@ public class Audio621981 extends MivorioActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean storageReadable = DeviceState.isStorageReadable();
-                boolean downloadsAllowed = DeviceState.isDownloadAllowed();
+                boolean storageReadable = CacheSettings.isCacheEnabled();
+                boolean downloadsAllowed = CacheSettings.isDownloaderEnabled();
                 if (activity.audioService != null) {
-                    boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playingThisPlaylist = activity.playlist.hasSameId(activity.audioService.getPlaylist());
                     // isCurrent is only used together with playingThisPlaylist. When another list
                     // is playing, the empty item just gives it a value that is never acted on.
                     AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2890,37 +2893,37 @@ public class Audio621981 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(index);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean isCurrent = audioItem.isSameItem(currentItem);
-                            if (activity.audioCacheService.contains(uri)) {
+                            boolean isCurrent = audioItem.isSameTrack(currentItem);
+                            if (activity.audioCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 // If a file is marked available but storage is unreadable or the
                                 // file is gone, the mark is cleared.
-                                if (cacheItem.fileAvailable) {
+                                if (cacheItem.downloaded) {
                                     if (!(storageReadable && activity.cachedFileExists(cacheItem.fileName))) {
-                                        activity.audioCacheService.setFileAvailable(uri, false);
+                                        activity.audioCacheService.setCompleted(uri, false);
                                         changed = true;
                                     }
                                 }
-                                else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageReadable && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setFileAvailable(uri, true);
+                                        activity.audioCacheService.setCompleted(uri, true);
                                     }
                                     else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // Queued entries resume downloading only when downloads are
                                 // allowed and the item is remote and not a live stream.
-                                if (downloadsAllowed && status == CacheItem.Status.QUEUED) {
-                                    if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
-                                        activity.audioCacheService.startDownload(audioItem.uri);
+                                if (downloadsAllowed && status == CacheItem.CacheState.QUEUED) {
+                                    if (audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
+                                        activity.audioCacheService.queueDownload(audioItem.uri);
                                     }
                                 }
-                                else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                                else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                         && (!playingThisPlaylist || !isCurrent)) {
-                                    activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2928,20 +2931,20 @@ public class Audio621981 extends MivorioActivity implements View.OnClickListener
                             // PLAYING while it plays, PAUSED while paused. In any other state it
                             // is left untouched.
                             if (playingThisPlaylist && isCurrent) {
-                                CacheItem.Status newStatus;
+                                CacheItem.CacheState newStatus;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        newStatus = CacheItem.Status.STREAMING;
+                                        newStatus = CacheItem.CacheState.STREAMING;
                                     }
                                     else {
-                                        newStatus = CacheItem.Status.PLAYING;
+                                        newStatus = CacheItem.CacheState.PLAYING;
                                     }
                                 }
                                 else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    newStatus = CacheItem.Status.PAUSED;
+                                    newStatus = CacheItem.CacheState.PAUSED;
                                 }
                                 activity.audioCacheService.setStatus(uri, newStatus);
                                 changed = true;
@@ -2956,23 +2959,23 @@ public class Audio621981 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(index);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (activity.audioCacheService.contains(uri)) {
+                            if (activity.audioCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.fileAvailable) {
+                                if (cacheItem.downloaded) {
                                     if (storageReadable && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setFileAvailable(uri, false);
+                                    activity.audioCacheService.setCompleted(uri, false);
                                 }
                                 else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageReadable && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setFileAvailable(uri, true);
+                                        activity.audioCacheService.setCompleted(uri, true);
                                     }
                                     else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

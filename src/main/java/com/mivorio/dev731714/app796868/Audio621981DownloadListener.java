@@ -4,7 +4,7 @@ package com.mivorio.dev731714.app796868;
  * Forwards download results for one item to its owner.
  */
 final class Audio621981DownloadListener
-  implements TrackLoader.DownloadListener
+  implements TrackInfoListener
 {
   private final Audio621981 owner;
   private final AudioItem item;
@@ -16,16 +16,15 @@ final class Audio621981DownloadListener
   }
 
   @Override
-  public final void onLoaded(TrackInfo2 paramTrackInfo2)
+  public final void onTrackInfoUpdated(StreamMetadata paramTrackInfo2)
   {
-    this.owner.onTrackLoaded(this.item, paramTrackInfo2);
+    this.owner.showTrackInfo(this.item, paramTrackInfo2);
   }
 
-  @Override
   public final void onError(String paramString, int paramInt)
   {
     // Only codes -3 and -1 record the message. Other codes are ignored.
     if ((paramInt == -3) || (paramInt == -1))
-      this.owner.trackErrorMessage = paramString;
+      this.owner.lastFailedUrl = paramString;
   }
 }

@@ -2,7 +2,7 @@ package com.mivorio.dev731714.app796868;
 
 /**
  * Shows the track info dialog with only the item's title and description. Unlike the listener,
- * prepareTrackInfoDialog runs before the fields are filled.
+ * the pending item is cleared before the fields are filled.
  */
 final class Audio621981ShowTrackInfoFallback
   implements Runnable
@@ -20,15 +20,15 @@ final class Audio621981ShowTrackInfoFallback
   public final void run()
   {
     this.owner.removeDialog(3);
-    this.owner.clearTrackInfoRequest();
-    this.owner.prepareTrackInfoDialog();
+    this.owner.pendingLoader = null;
+    this.owner.pendingItem = null;
     this.owner.trackInfoTitle = this.item.title;
     this.owner.trackInfoArtist = "";
     this.owner.trackInfoAlbum = "";
     this.owner.trackInfoYear = "";
     this.owner.trackInfoShoutcast = "";
     this.owner.trackInfoDescription = this.item.description;
-    this.owner.updateTrackInfoDialog();
+    this.owner.trackInfoScrollY = 0;
     this.owner.showingTrackInfo = true;
     this.owner.showDialog(2);
   }

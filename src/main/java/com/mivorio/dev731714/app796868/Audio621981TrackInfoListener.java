@@ -16,10 +16,10 @@ final class Audio621981TrackInfoListener
   }
 
   @Override
-  public final void onTrackInfo(TrackInfo paramTrackInfo)
+  public final void onTrackInfoUpdated(StreamMetadata paramTrackInfo)
   {
     this.owner.removeDialog(3);
-    this.owner.clearTrackInfoRequest();
+    this.owner.pendingLoader = null;
     this.owner.trackInfoTitle = this.item.title;
     // With null track info, artist, album and year are blank. Title and description always come
     // from the item.
@@ -37,9 +37,9 @@ final class Audio621981TrackInfoListener
     }
     this.owner.trackInfoShoutcast = "";
     this.owner.trackInfoDescription = this.item.description;
-    this.owner.updateTrackInfoDialog();
+    this.owner.trackInfoScrollY = 0;
     this.owner.showingTrackInfo = true;
-    this.owner.prepareTrackInfoDialog();
+    this.owner.pendingItem = null;
     this.owner.showDialog(2);
   }
 }

@@ -157,13 +157,13 @@ public class Audio621981_PlaylistManager extends IntentService {
 								final String[] titles = res.getStringArray(titlesResId);
 								final String[] descriptions = res.getStringArray(descriptionsResId);
 								final String[] trackTypes = res.getStringArray(trackTypesResId);
-								// The expanded playlist keeps the current playlist's details,
-								// options, metadata and extras; only the tracks come from the
+								// The expanded playlist keeps the current playlist's artist,
+								// album, genre and image; only the tracks come from the
 								// resource arrays.
-								playlistExpander.details = p.details;
-								playlistExpander.options = p.options;
-								playlistExpander.metadata = p.metadata;
-								playlistExpander.extras = p.extras;
+								playlistExpander.artist = p.artist;
+								playlistExpander.album = p.album;
+								playlistExpander.genre = p.genre;
+								playlistExpander.imageUrl = p.imageUrl;
 								expanded = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -214,7 +214,7 @@ public class Audio621981_PlaylistManager extends IntentService {
             // Never reset, so every intent this instance handles afterwards reports as cancelled.
             cancelled = true;
             if (playlistStore != null) {
-                playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+                playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
 			if (playlistExpander != null) {
 				playlistExpander.cancel();
@@ -229,10 +229,10 @@ public class Audio621981_PlaylistManager extends IntentService {
         // A store that is saving is not cancelled, so a save in progress can finish after the
         // service stops.
         if (status != PlaylistStatus.SAVING && playlistStore != null
-                && (playlistStore.isLoading() || playlistStore.isSaving())) {
-            playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+                && (playlistStore.isPending() || playlistStore.isRunning())) {
+            playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-		if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isExpanding())) {
+		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
 		}
         super.onDestroy();
@@ -248,8 +248,8 @@ public class Audio621981_PlaylistManager extends IntentService {
             try {
                 // Taken before the load, so age is measured from when loading started.
                 final long now = System.currentTimeMillis();
-                playlistStore.load(this, filename);
-                if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
+                playlistStore.read(this, filename);
+                if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
                     final long age = now - playlistStore.timestamp;
                     // A negative age (timestamp after now) counts as stale unless maxAge is 0 or
                     // less. Example: maxAge 86400000 and timestamp 90000000 ms before now gives
@@ -281,7 +281,7 @@ public class Audio621981_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                playlistStore.save(this, filename);
+                playlistStore.write(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
                 // Only success returns here; an IOException falls through to the error broadcast.
