@@ -26,7 +26,7 @@ import java.io.IOException;
  */
 public class AudioService extends Service
     implements MediaPlayer.OnPreparedListener, MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener,
-    AudioManager.OnAudioFocusChangeListener
+    MediaPlayer.OnSeekCompleteListener, AudioManager.OnAudioFocusChangeListener
 {
     public enum PlaybackState { Stopped, Preparing, Playing, Paused }
 
@@ -265,10 +265,7 @@ public class AudioService extends Service
     public void seekTo(int position)
     {
         if (prepared)
-        {
             player.seekTo(position);
-            broadcastPosition();
-        }
     }
 
     /** In ms; -1 while no track is prepared. */
@@ -317,6 +314,7 @@ public class AudioService extends Service
         player.setOnPreparedListener(this);
         player.setOnCompletionListener(this);
         player.setOnErrorListener(this);
+        player.setOnSeekCompleteListener(this);
         try
         {
             if (item.isAsset())
@@ -419,6 +417,12 @@ public class AudioService extends Service
             stop();
         else
             playTrack(trackIndex);
+    }
+
+    @Override
+    public void onSeekComplete(MediaPlayer mediaPlayer)
+    {
+        broadcastPosition();
     }
 
     @Override

@@ -13,12 +13,14 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.time.Duration;
@@ -34,7 +36,9 @@ public class AudioServiceTest
 
     private final List<String> states = new ArrayList<String>();
     private final List<String> errors = new ArrayList<String>();
+    private ServiceController<AudioService> controller;
     private AudioService service;
+    private BroadcastReceiver receiver;
 
     @Before
     public void setUp()
@@ -46,7 +50,7 @@ public class AudioServiceTest
         IntentFilter filter = new IntentFilter("com.mivorio.dev731714.app796868.broadcast.STATE_CHANGED");
         filter.addAction("com.mivorio.dev731714.app796868.broadcast.ERROR");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver()
+        receiver = new BroadcastReceiver()
         {
             @Override
             public void onReceive(Context context, Intent intent)
@@ -56,9 +60,19 @@ public class AudioServiceTest
                 else
                     errors.add(intent.getStringExtra(EXTRA + "ERROR_MESSAGE"));
             }
-        }, filter);
+        };
+        LocalBroadcastManager.getInstance(context).registerReceiver(receiver, filter);
 
-        service = Robolectric.buildService(AudioService.class).create().get();
+        controller = Robolectric.buildService(AudioService.class).create();
+        service = controller.get();
+    }
+
+    /** The LocalBroadcastManager and the running service outlive a test. */
+    @After
+    public void tearDown()
+    {
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).unregisterReceiver(receiver);
+        controller.destroy();
     }
 
     private static Playlist playlist(String... files)
