@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -106,7 +108,7 @@ public class Audio621983 extends MivorioActivity implements View.OnClickListener
     private PlaylistLoadTask cacheBinding;
 
     private LocalBroadcastManager broadcastManager;
-    private PlayerType playerType = PlayerType.STREAM;
+    private PlaybackMode playerType = PlaybackMode.STREAM;
     volatile String lastBadHtml;
     private Toast toast = null;
 
@@ -164,7 +166,7 @@ public class Audio621983 extends MivorioActivity implements View.OnClickListener
                 }
                 formattedTrack = title;
                 String trackUri = nowPlayingItem.uri;
-                if (nowPlayingItem.hasUri()) {
+                if (nowPlayingItem.isRemote()) {
                     if (formattedTrack.length() > 0) {
                         formattedTrack += " ";
                     }
@@ -256,7 +258,7 @@ public class Audio621983 extends MivorioActivity implements View.OnClickListener
      * The task and pendingItem are cleared first, so a later cancel, save or destroy finds no
      * lookup in progress.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata info) {
         currentInfoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -268,19 +270,20 @@ public class Audio621983 extends MivorioActivity implements View.OnClickListener
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
                     String shoutcast = "";
                     final String EOL = System.getProperty("line.separator");
-                    // With no info or empty info, only the item title is shown and the shoutcast
-                    // section stays empty. Otherwise the status lines are joined with
-                    // line.separator, and a non-empty description follows the title after a blank
+                    // With no info or empty info, or for a file, only the item title is shown and the
+                    // shoutcast section stays empty. Otherwise the status lines are joined with
+                    // line.separator, and a non-empty song title follows the title after a blank
                     // line.
-                    if (info == null || info == TrackInfo2.empty()) {
+                    boolean hasInfo = info != null && info != StreamMetadata.empty();
+                    if (!hasInfo || !item.trackType.isLiveStream()) {
                         trackInfoTitle = item.title;
                     } else {
-                        shoutcast = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
-                                + EOL + getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners)
+                        shoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+                                + EOL + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
                                 + EOL + getString(R.string.metadata_peak_listeners, info.peakListeners)
                                 + EOL + getString(R.string.metadata_max_listeners, info.maxListeners)
                                 + EOL + getString(R.string.metadata_bitrate, info.bitrate);
-                        String title = info.getDescription();
+                        String title = info.getSongTitle();
                         if (title.length() > 0) {
                             title = item.title + EOL + EOL +  title;
                         } else {
@@ -289,11 +292,11 @@ public class Audio621983 extends MivorioActivity implements View.OnClickListener
                         trackInfoTitle = title;
                     }
                     trackInfoShoutcast = shoutcast;
-                    // Artist, album and year are always cleared, so onPrepareDialog hides those
-                    // sections.
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    // A file's artist, album and year come from its tags; left empty, onPrepareDialog
+                    // hides those sections.
+                    trackInfoArtist = hasInfo ? info.artist : "";
+                    trackInfoAlbum = hasInfo ? info.album : "";
+                    trackInfoYear = hasInfo ? info.year : "";
                     trackInfoDescription = item.description;
                     // A new dialog starts at the top. A saved scroll position is used only for a
                     // restored dialog.
@@ -346,7 +349,7 @@ public class Audio621983 extends MivorioActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
             // If we've enabled shuffling and the tracks are not the same as the internal playlist, shuffle the service's playlist
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameItems(playlist) : true)) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.isSameInstance(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -384,7 +387,7 @@ public class Audio621983 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ColorInfo.getAttrColor(this, R.attr.colorPrimary));
                     indicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -420,12 +423,12 @@ public class Audio621983 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        Dialog dialog = new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c();
+        Dialog dialog = new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create();
         dialog.show();
     }
 
@@ -471,9 +474,9 @@ public class Audio621983 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && nextList != null) {
             Playlist audioPlaylist = audioService.getPlaylist();
             if (audioPlaylist != null) {
-                Playlist.trace();
-                if (!audioPlaylist.matches(playlist)) {
-                    if (!audioPlaylist.isSameAs(nextList)) {
+                Playlist.verify();
+                if (!audioPlaylist.isEqualTo((Object) playlist)) {
+                    if (!audioPlaylist.hasSameId(nextList)) {
                         return;
                     }
                     // The service's own index is used only while it still points at the item the
@@ -481,12 +484,12 @@ public class Audio621983 extends MivorioActivity implements View.OnClickListener
                     // nextList, first as an item and then by its uri, and -1 means it was not
                     // found.
                     int currentIndex = audioPlaylist.getCurrentIndex();
-                    if (currentIndex == -1 || !AudioItem.areSameTrack(audioPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(audioPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem nowPlayingItem = audioService.getCurrentItem();
                         if (nowPlayingItem != null) {
                             currentIndex = nextList.indexOf(nowPlayingItem);
                             if (currentIndex == -1) {
-                                currentIndex = nextList.indexOf(nowPlayingItem.uri);
+                                currentIndex = nextList.indexOfUri(nowPlayingItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -503,9 +506,9 @@ public class Audio621983 extends MivorioActivity implements View.OnClickListener
                 nextList.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(nextList);
-            // Every setPlaylist call in this class is followed by trackIndex = 0, which leaves the
-            // position to the service.
-            audioService.trackIndex = 0;
+            // Every setPlaylist call in this class is followed by playerType = 0, the player the
+            // service reports in its state broadcasts.
+            audioService.playerType = 0;
         }
     }
 
@@ -613,7 +616,7 @@ public class Audio621983 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onRowClicked(int position) {
+    public void onItemClick(int position) {
         // Negative positions, such as a row that is no longer in the list, are ignored.
         if (position < 0) {
             return;
@@ -624,7 +627,7 @@ public class Audio621983 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onRowCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist == null || !playlist.isValidIndex(position)) {
             return;
         }
@@ -716,7 +719,7 @@ public class Audio621983 extends MivorioActivity implements View.OnClickListener
                     // current index, or at 0 when there is no list.
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.playerType = 0;
                         Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         playIntent.putExtra("com.mivorio.dev731714.app796868.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                         playIntent.putExtra("com.mivorio.dev731714.app796868.extra.PLAYER_TYPE", 0);
@@ -767,7 +770,7 @@ public class Audio621983 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceTrigger.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -875,7 +878,7 @@ public class Audio621983 extends MivorioActivity implements View.OnClickListener
             case 11: // Download and play
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(id);
-                    if (item2 != null && item2.isDownloadable() && !item2.stream.isLive()) {
+                    if (item2 != null && item2.isCacheable() && !item2.trackType.isLiveStream()) {
                         // Each pending intent gets its own request code from RequestCodes.next(),
                         // so the system does not return an earlier pending intent that carries
                         // another download's extras.
@@ -888,7 +891,7 @@ public class Audio621983 extends MivorioActivity implements View.OnClickListener
                         autoplayIntent.putExtra("com.mivorio.dev731714.app796868.extra.TRACK_INDEX", id);
                         autoplayIntent.putExtra("com.mivorio.dev731714.app796868.extra.PLAYER_TYPE", 0);
                         if (toSet != null) {
-                            autoplayIntent.putExtra("com.mivorio.dev731714.app796868.extra.PLAYLIST_ID", toSet.playlistId);
+                            autoplayIntent.putExtra("com.mivorio.dev731714.app796868.extra.PLAYLIST_ID", toSet.id);
                         }
                         autoplayIntent.putExtra("com.mivorio.dev731714.app796868.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio621983_PlaylistManager.getActionPrefix());
@@ -922,7 +925,7 @@ public class Audio621983 extends MivorioActivity implements View.OnClickListener
             case 12: // Download
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(id);
-                    if (item2 != null && item2.isDownloadable() && !item2.stream.isLive()) {
+                    if (item2 != null && item2.isCacheable() && !item2.trackType.isLiveStream()) {
                         if (cacheService == null) {
                             Intent queueIntent = new Intent("com.mivorio.dev731714.app796868.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             queueIntent.putExtra("com.mivorio.dev731714.app796868.extra.FROM_URI", item2.uri);
@@ -951,18 +954,18 @@ public class Audio621983 extends MivorioActivity implements View.OnClickListener
             case 16: // Pause
                 // Pause and stop apply only to the current row of the list the service is playing.
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(id)) {
-                    audioService.trackIndex = 0;
-                    audioService.setAutoPlay(false);
+                        && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(id)) {
+                    audioService.playerType = 0;
+                    audioService.setAutoResume(false);
                     Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(serviceIntent);
                 }
                 break;
             case 17: // Stop
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(id)) {
-                    audioService.trackIndex = 0;
-                    audioService.setAutoPlay(false);
+                        && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(id)) {
+                    audioService.playerType = 0;
+                    audioService.setAutoResume(false);
                     Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(serviceIntent);
                 }
@@ -973,9 +976,9 @@ public class Audio621983 extends MivorioActivity implements View.OnClickListener
                     // On the playing row, rewind seeks the service to 0 and clears the saved
                     // progress. Any other row only has its saved progress cleared, which needs the
                     // cache service.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(id)) {
-                        audioService.trackIndex = 0;
-                        audioService.setAutoPlay(false);
+                    if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(id)) {
+                        audioService.playerType = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
                             cacheService.setProgress2(playlist.getUri(id), 0);
@@ -1105,7 +1108,7 @@ public class Audio621983 extends MivorioActivity implements View.OnClickListener
         // fixed one is built here from the resource arrays. When a load is already running, only
         // the flags are recomputed, and only on a fresh start.
         if (!Audio621983_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.needsExpansion(this, com.mivorio.dev731714.app796868.R.array.Audio621983_track_types, com.mivorio.dev731714.app796868.R.array.Audio621983_track_files);
+            playlistExpandable = Playlist.isExpandable(this, com.mivorio.dev731714.app796868.R.array.Audio621983_track_types, com.mivorio.dev731714.app796868.R.array.Audio621983_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
                 // If we're displaying a dialog, use the saved playlist
@@ -1116,20 +1119,20 @@ public class Audio621983 extends MivorioActivity implements View.OnClickListener
                 loadPlaylist(minAgeMills);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                // The folder name and playlistId must match the ones expandPlaylist uses, so both
+                // The template name and activity class must match the ones expandPlaylist uses, so both
                 // paths build the same list.
-                expander.folderName = "Audio621983/playlist_23";
-                Playlist.PlaylistExpander tracks = expander.setTracks(this, com.mivorio.dev731714.app796868.R.array.Audio621983_track_files, com.mivorio.dev731714.app796868.R.array.Audio621983_track_titles, com.mivorio.dev731714.app796868.R.array.Audio621983_track_descriptions, com.mivorio.dev731714.app796868.R.array.Audio621983_track_types);
-                tracks.source = Playlist.PlaylistSource.AUTOMATIC;
+                expander.templateName = "Audio621983/playlist_23";
+                Playlist.PlaylistExpander tracks = expander.fromResources(this, com.mivorio.dev731714.app796868.R.array.Audio621983_track_files, com.mivorio.dev731714.app796868.R.array.Audio621983_track_titles, com.mivorio.dev731714.app796868.R.array.Audio621983_track_descriptions, com.mivorio.dev731714.app796868.R.array.Audio621983_track_types);
+                tracks.source = Playlist.Source.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
-                tracks.playlistId = this.getClass().getName();
+                tracks.activityClassName = this.getClass().getName();
                 playlist = tracks.build();
                 refreshAdapter();
             }
         } else {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.needsExpansion(this, com.mivorio.dev731714.app796868.R.array.Audio621983_track_types, com.mivorio.dev731714.app796868.R.array.Audio621983_track_files);
+                playlistExpandable = Playlist.isExpandable(this, com.mivorio.dev731714.app796868.R.array.Audio621983_track_types, com.mivorio.dev731714.app796868.R.array.Audio621983_track_files);
                 needRefresh = playlistExpandable;
             }
             // If we're expanding a playlist right now, ensure proper setup of options menu
@@ -1141,7 +1144,7 @@ public class Audio621983 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(com.mivorio.dev731714.app796868.R.id.contentAdLayout);
-        AdManager.attachBanner(this, adLayout);
+        AdManager.setupAds(this, adLayout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1157,22 +1160,22 @@ public class Audio621983 extends MivorioActivity implements View.OnClickListener
         switch (id) {
             case DIALOG_TRACK_INFO:
                 infoDialogView = LayoutInflater.from(this).inflate(com.mivorio.dev731714.app796868.R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(infoDialogView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(infoDialogView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 // Both closing the dialog and cancelling it clear the flag, so the
                                 // next state save no longer restores the dialog.
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog pdialog = new ProgressDialog(this);
@@ -1238,7 +1241,7 @@ public class Audio621983 extends MivorioActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         LinearLayout adLayout = (LinearLayout) findViewById(com.mivorio.dev731714.app796868.R.id.contentAdLayout);
-        AdManager.attachBanner(this, adLayout);
+        AdManager.setupAds(this, adLayout);
     }
 
     @Override
@@ -1274,14 +1277,14 @@ public class Audio621983 extends MivorioActivity implements View.OnClickListener
                 String shareMessage = "";
                 // Sharing prefers the service's current track and adds its uri. It falls back to
                 // the playlist's current item, and then to the station name.
-                if (audioService != null && audioService.hasCurrentTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String trackTitle = audioService.getNowPlayingText();
                     // The no_track placeholder is never shared as a title.
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         shareMessage = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem nextItem = audioService.getCurrentItem();
-                    if (nextItem != null && nextItem.hasUri()) {
+                    if (nextItem != null && nextItem.isRemote()) {
                         if (shareMessage.length() > 0) {
                             shareMessage += " ";
                         }
@@ -1449,29 +1452,29 @@ public class Audio621983 extends MivorioActivity implements View.OnClickListener
                 // reach the task.
                 final AudioItem item = pendingItem;
                 if (item != null) {
-                    if (item.stream.isLive()) {
+                    if (item.trackType.isLiveStream()) {
                         // A live stream is queried only when its uri differs from lastBadHtml.
                         // Otherwise the info dialog opens at once with empty info.
                         boolean newHtml = isNewHtml(item.uri);
                         if (newHtml) {
                             pendingItem = item;
-                            StreamInfoCallback2 callback = new StreamInfoCallback2() {
+                            TrackInfoListener callback = new TrackInfoListener() {
                                 @Override
-                                public void onTrackInfo(TrackInfo2 info) {
+                                public void onTrackInfoUpdated(StreamMetadata info) {
                                     showTrackInfo(item, info);
                                 }
                             };
-                            StreamInfoTask2 task = new StreamInfoTask2(callback);
+                            ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
                             currentInfoTask = task;
                             task.execute(item.uri);
                         } else {
-                            showTrackInfo(item, TrackInfo2.empty());
+                            showTrackInfo(item, StreamMetadata.empty());
                         }
                     } else {
                         pendingItem = item;
-                        TrackInfoCallback2 callback = new TrackInfoCallback2() {
+                        TrackInfoListener callback = new TrackInfoListener() {
                             @Override
-                            public void onTrackInfo(TrackInfo2 info) {
+                            public void onTrackInfoUpdated(StreamMetadata info) {
                                 showTrackInfo(item, info);
                             }
                         };
@@ -1498,7 +1501,7 @@ public class Audio621983 extends MivorioActivity implements View.OnClickListener
                                     handler.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            Toast.makeText(Audio621983.this, com.mivorio.dev731714.app796868.R.string.error_could_not_get_mp3_metadata, Toast.LENGTH_LONG).show();
+                                            Toast.makeText(Audio621983.this, com.mivorio.dev731714.app796868.R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                                         }
                                     });
                                 }
@@ -1516,7 +1519,7 @@ public class Audio621983 extends MivorioActivity implements View.OnClickListener
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
-                                Toast.makeText(Audio621983.this, com.mivorio.dev731714.app796868.R.string.error_missing_track_for_metadata, Toast.LENGTH_LONG).show();
+                                Toast.makeText(Audio621983.this, com.mivorio.dev731714.app796868.R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                             }
                         });
                     }
@@ -1578,7 +1581,7 @@ public class Audio621983 extends MivorioActivity implements View.OnClickListener
         // After a restart, a list the manager has expanded is expanded again, and a saved list is
         // reloaded if it is at most one day old.
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.reset();
             PlaylistStatus status = Audio621983_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1610,7 +1613,7 @@ public class Audio621983 extends MivorioActivity implements View.OnClickListener
         // The player type is read again on every start. The two flags keep repeated starts before
         // the connection arrives from binding twice.
         super.onStart();
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlaybackMode(this);
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
             Intent bindIntent = new Intent("com.mivorio.dev731714.app796868.audio.action.START", null, this, AudioService.class);
@@ -1711,9 +1714,9 @@ public class Audio621983 extends MivorioActivity implements View.OnClickListener
     private void applyThemeColors(int rgb2) {
         // -1 means: take the active color from the toolbar theme
         if (rgb2 == 0xffffffff) {
-            int toolbarTheme = ThemeUtils.resolveResourceId(this, com.mivorio.dev731714.app796868.R.attr.toolbar_theme);
+            int toolbarTheme = ColorInfo.getAttrResourceId(this, com.mivorio.dev731714.app796868.R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                rgb2 = ThemeUtils.getTextColor(ThemeUtils.getThemeContext(this, toolbarTheme));
+                rgb2 = ColorInfo.getControlColor(ColorInfo.getThemedContext(this, toolbarTheme));
                 activeColor = rgb2;
             }
         } else {
@@ -1722,9 +1725,9 @@ public class Audio621983 extends MivorioActivity implements View.OnClickListener
         // Inactive is a dimmed form of the active color when the toolbar theme resolves, and equal
         // to it otherwise.
         inactiveColor = activeColor;
-        int toolbarTheme = ThemeUtils.resolveResourceId(this, com.mivorio.dev731714.app796868.R.attr.toolbar_theme);
+        int toolbarTheme = ColorInfo.getAttrResourceId(this, com.mivorio.dev731714.app796868.R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemeContext(this, toolbarTheme), activeColor);
+            inactiveColor = ColorInfo.getInactiveColor(ColorInfo.getThemedContext(this, toolbarTheme), activeColor);
         }
 
         final ImageView play = (ImageView)findViewById(R.id.play);
@@ -1843,7 +1846,7 @@ public class Audio621983 extends MivorioActivity implements View.OnClickListener
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayButtons(true);
 
@@ -1948,7 +1951,7 @@ public class Audio621983 extends MivorioActivity implements View.OnClickListener
                 // is no service, or the service holds a different non-null list, the new list is
                 // not pushed to the service.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameId(playlist)) {
                     sendPlaylistToService = false;
                 }
                 // The current repeat and shuffle modes are read before the playlist is replaced,
@@ -1969,7 +1972,7 @@ public class Audio621983 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (sendPlaylistToService) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0; // Allow service to set position
+                        audioService.playerType = 0;
                     }
                     refreshPlaybackUi();
                     if (audioService != null && isCurrentPlaylist()
@@ -1985,7 +1988,7 @@ public class Audio621983 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.mivorio.dev731714.app796868.Audio621983.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameId(playlist)) {
                     sendPlaylistToService = false;
                 }
                 // Same mode carry-over as the loaded case, so an expanded list keeps the modes the
@@ -2003,7 +2006,7 @@ public class Audio621983 extends MivorioActivity implements View.OnClickListener
                     updateRepeatIcon(getRepeatMode());
                     if (sendPlaylistToService) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0; // Allow service to set position
+                        audioService.playerType = 0;
                     }
                 }
                 // The refresh indicator started by expandPlaylist is stopped once expansion
@@ -2045,10 +2048,10 @@ public class Audio621983 extends MivorioActivity implements View.OnClickListener
             final Playlist list = activity.playlist;
             boolean modified = false;
             if (list != null && activity.cacheService != null) {
-                final boolean cachingEnabled = CacheSettings.isCachingEnabled();
-                final boolean resumeQueued = CacheSettings.isAutoDownloadEnabled();
+                final boolean cachingEnabled = CacheSettings.isCacheEnabled();
+                final boolean resumeQueued = CacheSettings.isDownloaderEnabled();
                 if (activity.audioService != null) {
-                    final boolean serviceIsCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    final boolean serviceIsCurrent = activity.playlist.hasSameId(activity.audioService.getPlaylist());
                     // When the service plays another list, AudioItem.empty() stands in for the
                     // current item, so no row is treated as current.
                     final AudioItem current = serviceIsCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2065,13 +2068,13 @@ public class Audio621983 extends MivorioActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(source);
                                 // A pinned entry is marked incomplete when caching is off or its
                                 // file is gone. Otherwise it is left as it is.
-                                if (cacheItem.pinned) {
-                                    if (!(cachingEnabled && activity.cachedFileExists(cacheItem.filePath))) {
+                                if (cacheItem.downloaded) {
+                                    if (!(cachingEnabled && activity.cachedFileExists(cacheItem.fileName))) {
                                         activity.cacheService.setCompleted(source, false);
                                         modified = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cachingEnabled && activity.cachedFileExists(cacheItem.filePath)) {
+                                    if (cachingEnabled && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.cacheService.setCompleted(source, true);
                                     } else {
                                         activity.cacheService.setStatus(source, CacheItem.CacheState.NONE);
@@ -2082,7 +2085,7 @@ public class Audio621983 extends MivorioActivity implements View.OnClickListener
                                 // QUEUED entries are queued again only when auto-download is on
                                 // and the item is downloadable and not live.
                                 if (resumeQueued && status == CacheItem.CacheState.QUEUED) {
-                                    if (info.isDownloadable() && !info.stream.isLive()) {
+                                    if (info.isCacheable() && !info.trackType.isLiveStream()) {
                                         activity.cacheService.queueDownload(info.uri);
                                     }
                                 } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
@@ -2097,7 +2100,7 @@ public class Audio621983 extends MivorioActivity implements View.OnClickListener
                             if (serviceIsCurrent && isCurrentItem) {
                                 CacheItem.CacheState newStatus;
                                 if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreamingNow()) {
+                                    if (activity.audioService.isStreaming()) {
                                         newStatus = CacheItem.CacheState.STREAMING;
                                     } else {
                                         newStatus = CacheItem.CacheState.PLAYING;
@@ -2123,8 +2126,8 @@ public class Audio621983 extends MivorioActivity implements View.OnClickListener
                             String source = info.uri;
                             if (activity.cacheService.containsItem(source)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(source);
-                                if (cacheItem.pinned) {
-                                    if (cachingEnabled && activity.cachedFileExists(cacheItem.filePath)) {
+                                if (cacheItem.downloaded) {
+                                    if (cachingEnabled && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.cacheService.setCompleted(source, false);
@@ -2132,7 +2135,7 @@ public class Audio621983 extends MivorioActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cachingEnabled && activity.cachedFileExists(cacheItem.filePath)) {
+                                    if (cachingEnabled && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.cacheService.setCompleted(source, true);
                                     } else {
                                         activity.cacheService.setStatus(source, CacheItem.CacheState.NONE);
@@ -2222,8 +2225,8 @@ public class Audio621983 extends MivorioActivity implements View.OnClickListener
             if (audioService != null) {
                 // Start playing this track within the current playlist
                 audioService.setPlaylist(playlist);
-                audioService.trackIndex = 0; // Allow service to set position
-                audioService.setAutoPlay(false);
+                audioService.playerType = 0;
+                audioService.setAutoResume(false);
                 Intent serviceIntent = new Intent(audioService.getPlayAction(), null, Audio621983.this, audioService.getClass());
                 serviceIntent.putExtra("com.mivorio.dev731714.app796868.extra.TRACK_INDEX", index);
                 startService(serviceIntent);
@@ -2255,7 +2258,7 @@ public class Audio621983 extends MivorioActivity implements View.OnClickListener
     private boolean isCurrentPlaylist() {
         // Most playback UI decisions depend on this: service state is applied only while the
         // service holds a list that isSameAs ours.
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist());
     }
 
     private boolean hasTelephony() {
@@ -2275,7 +2278,7 @@ public class Audio621983 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             this.startProgress = false;
         } else {
             // Remember to start it once the menu item is available
@@ -2285,7 +2288,7 @@ public class Audio621983 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // startProgress is always cleared, so a deferred start cannot happen after a hide.
         this.startProgress = false;
@@ -2313,14 +2316,14 @@ public class Audio621983 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             seekBar.setEnabled(true);
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.isPrepared()) {
                 seekBar.setMax(audioService.getDuration());
                 // The title is taken from the service only when none is shown or the no_track
                 // placeholder is shown, so a now-playing text from a broadcast is not overwritten.
                 if ((trackTitleView == null || statusText == null) || statusText.equals(getString(R.string.no_track))) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 // A position of -1 means the track has ended and shows as 0:00. A duration of -1
                 // also shows as 0:00.
                 if (position != -1) {
@@ -2380,7 +2383,7 @@ public class Audio621983 extends MivorioActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         String time = TimeFormatter.format(position);
@@ -2450,12 +2453,12 @@ public class Audio621983 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent expandIntent = new Intent("com.mivorio.dev731714.app796868.Audio621983.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio621983_PlaylistManager.class);
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.folderName = "Audio621983/playlist_23";
-        expander.source = Playlist.PlaylistSource.AUTOMATIC;
+        expander.templateName = "Audio621983/playlist_23";
+        expander.source = Playlist.Source.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.playlistId = this.getClass().getName();
-        // The manager receives a seeded playlist with the same folder, modes and id before the
+        expander.activityClassName = this.getClass().getName();
+        // The manager receives a seeded playlist with the same template, modes and class before the
         // expand intent starts.
         Audio621983_PlaylistManager.setLastPlaylist(expander.build());
         expandIntent.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.FILES_RES_ID", com.mivorio.dev731714.app796868.R.array.Audio621983_track_files);
@@ -2497,18 +2500,18 @@ public class Audio621983 extends MivorioActivity implements View.OnClickListener
         // nothing is consumed here, and onServiceConnected starts playback instead.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean sameAsAudioList = playlist.isSameAs(audioService.getPlaylist());
-                // Playback starts only when the service is active, or is paused on a different
+                boolean sameAsAudioList = playlist.hasSameId(audioService.getPlaylist());
+                // Playback starts only when the service is stopped, or is paused on a different
                 // list. A screen reopened onto a list the service has paused therefore does not
                 // restart that list.
-                if (audioService.isActive() || (audioService.isPaused() && !sameAsAudioList)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !sameAsAudioList)) {
                     playTrackAt(autoPlayTrack);
                 }
                 // autoPlayTrack is consumed even when playback was not started.
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean sameAsAudioList = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !sameAsAudioList)) {
+                boolean sameAsAudioList = playlist.hasSameId(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !sameAsAudioList)) {
                     playTrackAt(0);
                 }
             } else {
@@ -2569,7 +2572,7 @@ public class Audio621983 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder binder) {
             // The service object comes from the binder. All later playback calls go through
             // audioService until onDestroy sets it to null.
-            audioService = (AudioService) ((ServiceBinder)binder).reference.get();
+            audioService = (AudioService) ((ServiceBinder)binder).serviceReference.get();
             serviceBound = true;
             refreshPlaybackUi();
             // Show progress blink in case we're paused
@@ -2586,11 +2589,11 @@ public class Audio621983 extends MivorioActivity implements View.OnClickListener
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.hasSameId(servicePlaylist)) {
                         // Overwrite service playlist in case of other changes
                         playlist = servicePlaylist;
-                        audioService.trackIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.playerType = 0;
+                        audioService.setAutoResume(false);
                         final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -2598,8 +2601,8 @@ public class Audio621983 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0; // Allow service to set position
-                    audioService.setAutoPlay(false);
+                    audioService.playerType = 0;
+                    audioService.setAutoResume(false);
                 }
                 // An explicit AutoPlayTrack from the launch intent wins over the default autoplay
                 // of track 0. Both flags are consumed here so refreshAdapter does not start
@@ -2631,7 +2634,7 @@ public class Audio621983 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder)binder).reference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder)binder).serviceReference.get();
             cacheBound = true;
             cacheService.selectFile("audio_cache.dat");
             cacheService.loadAndMerge("Audio621983_cache.dat");
@@ -2656,7 +2659,7 @@ public class Audio621983 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 final AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
                 if (item != null) {
-                    if (item.stream.isLive()) {
+                    if (item.trackType.isLiveStream()) {
                         String ringtoneType = getRingtoneTypeLabel(type);
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneType), Toast.LENGTH_LONG).show();
                         return;

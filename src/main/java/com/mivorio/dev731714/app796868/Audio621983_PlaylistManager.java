@@ -99,8 +99,8 @@ public class Audio621983_PlaylistManager extends IntentService {
                 // Try and load the Playlist from the given file
                 long now = System.currentTimeMillis();
 
-                loader.readHeader(this, sdDirectory);
-                if (!loader.isCancelled() && !loader.hasFailed()) {
+                loader.read(this, sdDirectory);
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     // The time is taken before the header is read, so read time is not counted in
                     // the age. Example: maxAge 86400000 and a timestamp 90000000 ms old gives
                     // STALE.
@@ -108,7 +108,7 @@ public class Audio621983_PlaylistManager extends IntentService {
                     // A maximum age of zero or less accepts any age; a negative age, meaning a
                     // timestamp later than now, counts as stale.
                     if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
-                        result = loader.readPlaylist(this);
+                        result = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         
                         // AudioService is told about the loaded playlist before FRESH is
@@ -144,7 +144,7 @@ public class Audio621983_PlaylistManager extends IntentService {
             if (loader != null) {
                 // Save the Playlist to the given file
                 try {
-                    loader.writePlaylist(this, sdDirectory);
+                    loader.write(this, sdDirectory);
                     error = false;
                     
                     setStatus(PlaylistStatus.SAVED);
@@ -194,7 +194,7 @@ public class Audio621983_PlaylistManager extends IntentService {
         notification.addCategory(Intent.CATEGORY_DEFAULT);
         notification.putExtra(EXTRA_FILENAME, sdDirectory);
         
-        broadcastManager.a(notification);
+        broadcastManager.sendBroadcast(notification);
     }
 
     private void persistStatus(String key, PlaylistStatus value) {
@@ -231,7 +231,7 @@ public class Audio621983_PlaylistManager extends IntentService {
             notification.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
         
-        broadcastManager.a(notification);
+        broadcastManager.sendBroadcast(notification);
     }
 
     static Playlist getLastPlaylist() {
@@ -338,7 +338,7 @@ public class Audio621983_PlaylistManager extends IntentService {
                         callBack.putExtra(EXTRA_FILENAME, sdDirectory);
                         callBack.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                         
-                        broadcastManager.a(callBack);
+                        broadcastManager.sendBroadcast(callBack);
                     }
                 } else {
                     // Send an error message back to any receivers
@@ -350,7 +350,7 @@ public class Audio621983_PlaylistManager extends IntentService {
                     callBack.putExtra(EXTRA_STATUS, status.name());
                     callBack.putExtra(EXTRA_FILENAME, sdDirectory);
                     
-                    broadcastManager.a(callBack);
+                    broadcastManager.sendBroadcast(callBack);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -388,7 +388,7 @@ public class Audio621983_PlaylistManager extends IntentService {
                         Resources resources = getResources();
                         if (resources != null) {
                             expander = new Playlist.PlaylistExpander(oldPlaylist.id, 
-                                    oldPlaylist.title);
+                                    oldPlaylist.name);
 
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesId);
@@ -397,13 +397,13 @@ public class Audio621983_PlaylistManager extends IntentService {
                                 String[] types = resources.getStringArray(typesId);
                                 
                                 // Pass the existing Playlist's properties on to the expander
-                                expander.description = oldPlaylist.description;
-                                expander.author = oldPlaylist.author;
-                                expander.link = oldPlaylist.link;
+                                expander.album = oldPlaylist.album;
+                                expander.artist = oldPlaylist.artist;
+                                expander.genre = oldPlaylist.genre;
                                 expander.imageUrl = oldPlaylist.imageUrl;
                                 
                                 playlist = expander.expand(files, titles, descriptions, 
-                                        types).toPlaylist();
+                                        types).build();
                             }
                         }
                     }
@@ -427,7 +427,7 @@ public class Audio621983_PlaylistManager extends IntentService {
                             lastPlaylist = playlist;
                             callBack.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             
-                            broadcastManager.a(callBack);
+                            broadcastManager.sendBroadcast(callBack);
                         }
                         
                         // Saving runs only after the EXPANDED status and broadcast, so a failed

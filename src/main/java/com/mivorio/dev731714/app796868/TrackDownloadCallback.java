@@ -3,7 +3,7 @@ package com.mivorio.dev731714.app796868;
 /**
  * Only status codes -3 and -1 store the text in lastBadHtml. All other codes are ignored.
  */
-final class TrackDownloadCallback implements TrackInfoDownloader.DownloadListener
+final class TrackDownloadCallback implements TrackInfoListener
 {
 	final Audio621983 audio;
 	final AudioItem item;
@@ -14,11 +14,10 @@ final class TrackDownloadCallback implements TrackInfoDownloader.DownloadListene
     }
 	
 	@Override
-	public final void onDownloaded(final DownloadedTrackInfo trackInfo) {
+	public final void onTrackInfoUpdated(final StreamMetadata trackInfo) {
         this.audio.showTrackInfo(this.item, trackInfo);
     }
 	
-	@Override
 	public final void onStatus(final String lastBadHtml, final int n) {
         if (n == -3 || n == -1) {
         	this.audio.lastBadHtml = lastBadHtml;

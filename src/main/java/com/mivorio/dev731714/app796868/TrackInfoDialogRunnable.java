@@ -17,16 +17,16 @@ final class TrackInfoDialogRunnable implements Runnable
 	@Override
 	public final void run() {
 		this.audio.removeDialog(3);
-		Audio621983.access$5300(this.audio);
-		Audio621983.access$5500(this.audio);
-		this.audio.editTitle = this.item.title;
-		this.audio.editArtist = "";
-		this.audio.editAlbum = "";
-		this.audio.editYear = "";
-		this.audio.editExtra = "";
-		this.audio.editDescription = this.item.description;
-		Audio621983.access$5100(this.audio);
-		this.audio.editDialogShown = true;
+		this.audio.currentInfoTask = null;
+		this.audio.pendingItem = null;
+		this.audio.trackInfoTitle = this.item.title;
+		this.audio.trackInfoArtist = "";
+		this.audio.trackInfoAlbum = "";
+		this.audio.trackInfoYear = "";
+		this.audio.trackInfoShoutcast = "";
+		this.audio.trackInfoDescription = this.item.description;
+		this.audio.infoScrollY = 0;
+		this.audio.showingTrackInfo = true;
 		this.audio.showDialog(2);
     }
 }

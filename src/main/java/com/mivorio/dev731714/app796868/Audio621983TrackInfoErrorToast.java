@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Closes dialog 3, then a long toast reports that track info could not be fetched.
  */
-final class TrackInfoErrorToast implements Runnable
+final class Audio621983TrackInfoErrorToast implements Runnable
 {
 	final Audio621983 audio;
 	
-	TrackInfoErrorToast(final Audio621983 audio) {
+	Audio621983TrackInfoErrorToast(final Audio621983 audio) {
         this.audio = audio;
     }
 	
