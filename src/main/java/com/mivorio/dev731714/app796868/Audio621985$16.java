@@ -1,6 +1,6 @@
 package com.mivorio.dev731714.app796868;
 
-final class Audio621985$16 implements StreamInfoTask2.DownloadListener {
+final class Audio621985$16 implements TrackInfoListener {
 
 	final AudioItem val$item;
 	final Audio621985 this$0;
@@ -11,11 +11,10 @@ final class Audio621985$16 implements StreamInfoTask2.DownloadListener {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo2 trackInfo) {
+	public final void onTrackInfoUpdated(StreamMetadata trackInfo) {
 		this$0.showTrackInfo(val$item, trackInfo);
 	}
 
-	@Override
 	final public void onHtmlLoaded(String web, int responseCode) {
 		// Only codes -3 and -1 replace lastHtmlSnapshot; any other code keeps the previous
 		// snapshot.

@@ -11,11 +11,11 @@ final class Audio621985$17 implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfoReceived(TrackInfo trackInfo) {
+	public final void onTrackInfoUpdated(StreamMetadata trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown. A null trackInfo blanks artist, album and
 		// year, while title and description always come from the item.
 		this$0.removeDialog(3);
-		this$0.clearTrackInfo();
+		this$0.metadataTask = null;
 		this$0.trackInfoTitle = val$item.title;
 		if (trackInfo != null) {
 			this$0.trackInfoArtist = trackInfo.artist;
@@ -28,9 +28,9 @@ final class Audio621985$17 implements TrackInfoListener {
 		}
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$item.description;
-		this$0.refreshTrackInfoViews();
+		this$0.trackInfoScrollY = 0;
 		this$0.showingTrackInfo = true;
-		this$0.hideTrackInfoPanel();
+		this$0.trackInfoItem = null;
 		this$0.showDialog(2);
 	}
 }

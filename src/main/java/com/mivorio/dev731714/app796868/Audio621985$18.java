@@ -13,17 +13,17 @@ final class Audio621985$18 implements Runnable {
 	@Override
 	public final void run() {
 			// Same display as with track info, but artist, album and year stay blank, and the
-			// panel is hidden before the fields are set.
+			// pending item is cleared before the fields are set.
 			this$0.removeDialog(3);
-			this$0.clearTrackInfo();
-			this$0.hideTrackInfoPanel();
+			this$0.metadataTask = null;
+			this$0.trackInfoItem = null;
 			this$0.trackInfoTitle = val$item.title;
 			this$0.trackInfoArtist = "";
 			this$0.trackInfoAlbum = "";
 			this$0.trackInfoYear = "";
 			this$0.trackInfoShoutcast = "";
 			this$0.trackInfoDescription = val$item.description;
-			this$0.refreshTrackInfoViews();
+			this$0.trackInfoScrollY = 0;
 			this$0.showingTrackInfo = true;
 			this$0.showDialog(2);
 	}

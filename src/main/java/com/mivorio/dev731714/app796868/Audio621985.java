@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -52,7 +54,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio621985 extends MivorioActivity implements View.OnClickListener,
-        AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
+        PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     private static ParentChecker parentChecker = new ParentChecker();
 
@@ -111,7 +113,7 @@ public class Audio621985 extends MivorioActivity implements View.OnClickListener
     private int pendingPermissionRequest = -1;
     private int pendingTrackIndex = -1;
 
-    private PlayerType playerType = PlayerType.STREAM;
+    private PlaybackMode playerType = PlaybackMode.STREAM;
 
     private static final String CURRENT_PLAYLIST_FILENAME = "Audio621985_playlist.json";
     private int lastRotation = -1;
@@ -129,7 +131,7 @@ public class Audio621985 extends MivorioActivity implements View.OnClickListener
 
             refreshPlaybackUi();
             if (audioService != null && isPlayingPlaylist()) {
-                if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     if (blinker != null) {
                         blinker.start();
                     }
@@ -141,16 +143,16 @@ public class Audio621985 extends MivorioActivity implements View.OnClickListener
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.playerType = 0;
 					audioService.setAutoResume(false);
 				}
-				else if (playlist.isSameAs(servicePlaylist)) {
+				else if (playlist.hasSameId(servicePlaylist)) {
 					// Adopt the service's own Playlist instance so the current index and state the
 					// service advances are what this list shows.
 					playlist = servicePlaylist;
-					audioService.errorCount = 0;
+					audioService.playerType = 0;
 					audioService.setAutoResume(false);
-					AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
                     }
@@ -241,18 +243,18 @@ public class Audio621985 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarColor(int toolbarColor) {
         if (toolbarColor == -1) {
-            int toolbarResourceId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int toolbarResourceId = ColorInfo.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarResourceId != 0) {
-                primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.createTheme(this, toolbarResourceId));
+                primaryColor = ColorInfo.getControlColor(ColorInfo.getThemedContext(this, toolbarResourceId));
             }
         } else {
             primaryColor = toolbarColor;
         }
 
         secondaryColor = primaryColor;
-        int toolbarResourceId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int toolbarResourceId = ColorInfo.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarResourceId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.createTheme(this, toolbarResourceId),
+            secondaryColor = ColorInfo.getInactiveColor(ColorInfo.getThemedContext(this, toolbarResourceId),
                     primaryColor);
         }
 
@@ -425,16 +427,16 @@ public class Audio621985 extends MivorioActivity implements View.OnClickListener
                 startPlaylistLoad(time);
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.key = "Audio621985/playlist_25";
-                builder = builder.addTracks(this,
+                builder.templateName = "Audio621985/playlist_25";
+                builder = builder.fromResources(this,
                         R.array.Audio621985_track_files,
                         R.array.Audio621985_track_titles,
                         R.array.Audio621985_track_descriptions,
                         R.array.Audio621985_track_types);
-                builder.source = Playlist.PlaylistSource.AUTOMATIC;
+                builder.source = Playlist.Source.AUTOMATIC;
                 builder.shuffleMode = currentShuffleMode();
                 builder.repeatMode = currentRepeatMode();
-                builder.ownerClassName = this.getClass().getName();
+                builder.activityClassName = this.getClass().getName();
                 this.playlist = builder.build();
                 refreshList();
             }
@@ -454,7 +456,7 @@ public class Audio621985 extends MivorioActivity implements View.OnClickListener
         // Volume to control is music volume
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.setupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -483,14 +485,14 @@ public class Audio621985 extends MivorioActivity implements View.OnClickListener
 
 
     private boolean isPlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist());
     }
 
     @Override
     public void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlaybackMode(this);
 
         // serviceBinding guards against a second bind while the first connection is still pending.
         if (!serviceBound && !serviceBinding) {
@@ -582,7 +584,7 @@ public class Audio621985 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -627,7 +629,7 @@ public class Audio621985 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.setupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
 
@@ -690,7 +692,7 @@ public class Audio621985 extends MivorioActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean postpone = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             postpone = false;
         }
         startProgressWhenReady = postpone;
@@ -699,7 +701,7 @@ public class Audio621985 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -909,7 +911,7 @@ public class Audio621985 extends MivorioActivity implements View.OnClickListener
             }
 
             if (item != null) {
-                if (item.type.isLiveStream()) {
+                if (item.trackType.isLiveStream()) {
                     Toast.makeText(this,
                             getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)),
                             Toast.LENGTH_LONG).show();
@@ -1016,7 +1018,7 @@ public class Audio621985 extends MivorioActivity implements View.OnClickListener
             // playing another list, and starts at the current index (0 without a playlist).
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.errorCount = 0;
+                audioService.playerType = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 int trackIndex = 0;
                 if (playlist != null) {
@@ -1058,7 +1060,7 @@ public class Audio621985 extends MivorioActivity implements View.OnClickListener
                 Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.next(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceTrigger.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1170,7 +1172,7 @@ public class Audio621985 extends MivorioActivity implements View.OnClickListener
                         String text = buildNowPlayingText(audioItem);
                         if (text.length() == 0) {
                             // Use the app name
-                            String appName = AppInfo.getAppName(this, fallbackIconRes);
+                            String appName = StationNames.getName(this, fallbackIconRes);
                             text = getString(R.string.listening_to, appName);
                         }
                         intent = new Intent(Intent.ACTION_SEND);
@@ -1197,14 +1199,14 @@ public class Audio621985 extends MivorioActivity implements View.OnClickListener
                 }
 
                 audioItem = playlist.getItem(trackIndex);
-                if (audioItem == null || !audioItem.isCacheable() || audioItem.type.isLiveStream()) {
+                if (audioItem == null || !audioItem.isCacheable() || audioItem.trackType.isLiveStream()) {
                     break;
                 }
 
                 // Two PendingIntents are made: one that starts playback of this track after the
                 // download, and one that reloads the saved playlist file. A null play intent
                 // aborts with a toast before any download starts.
-                int requestCode = MivorioRequestCodes.nextRequestCode();
+                int requestCode = RequestCodes.next();
                 Playlist currentPlaylist = playlist;
                 String trackTitle = audioItem.title;
 
@@ -1228,7 +1230,7 @@ public class Audio621985 extends MivorioActivity implements View.OnClickListener
                 Intent loadIntent = Audio621985_PlaylistManager.createLoadIntent(this,
                         CURRENT_PLAYLIST_FILENAME);
                 playIntent.putExtra("com.mivorio.dev731714.app796868.extra.PLAYLIST_LOAD_INTENT",
-                        PendingIntent.getService(this, MivorioRequestCodes.nextRequestCode(), loadIntent, 0));
+                        PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                 PendingIntent ppt = PendingIntent.getService(this, requestCode, playIntent, 0);
                 if (ppt == null) {
                     Toast.makeText(this, R.string.error_unable_to_start_audio_service,
@@ -1258,7 +1260,7 @@ public class Audio621985 extends MivorioActivity implements View.OnClickListener
                 }
 
                 audioItem = playlist.getItem(trackIndex);
-                if (audioItem == null || !audioItem.isCacheable() || audioItem.type.isLiveStream()) {
+                if (audioItem == null || !audioItem.isCacheable() || audioItem.trackType.isLiveStream()) {
                     break;
                 }
 
@@ -1297,8 +1299,8 @@ public class Audio621985 extends MivorioActivity implements View.OnClickListener
                 // Pause and stop act only when the row is the current track of the playlist the
                 // service is playing. Rows in other lists are ignored.
                 if (audioService != null && playlist != null &&
-                        playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                    audioService.errorCount = 0;
+                        playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
+                    audioService.playerType = 0;
                     audioService.setAutoResume(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
@@ -1306,8 +1308,8 @@ public class Audio621985 extends MivorioActivity implements View.OnClickListener
 
             case 17:
                 if (audioService != null && playlist != null &&
-                        playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                    audioService.errorCount = 0;
+                        playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
+                    audioService.playerType = 0;
                     audioService.setAutoResume(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
@@ -1318,16 +1320,16 @@ public class Audio621985 extends MivorioActivity implements View.OnClickListener
             case 18:
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                        audioService.errorCount = 0;
+                    if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
+                        audioService.playerType = 0;
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.savePosition(playlist.getUri(trackIndex), 0);
+                            cacheService.setPlaybackPosition(playlist.getUri(trackIndex), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.savePosition(playlist.getUri(trackIndex), 0);
+                        cacheService.setPlaybackPosition(playlist.getUri(trackIndex), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1350,7 +1352,7 @@ public class Audio621985 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (cacheService != null) {
-                    cacheService.delete(audioItem.uri);
+                    cacheService.deleteCachedFile(audioItem.uri);
                 } else {
                     Intent deleteIntent = new Intent("com.mivorio.dev731714.app796868.AudioCache.action.DELETE",
                             null, getApplicationContext(), AudioCacheService.class);
@@ -1370,12 +1372,12 @@ public class Audio621985 extends MivorioActivity implements View.OnClickListener
     private void showChoiceDialog(String message,
                                   DialogInterface.OnClickListener listener,
                                   DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1426,7 +1428,7 @@ public class Audio621985 extends MivorioActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null || !servicePlaylist.sharesShuffleOrder(playlist)) {
+                if (playlist == null || !servicePlaylist.isSameInstance(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -1458,7 +1460,7 @@ public class Audio621985 extends MivorioActivity implements View.OnClickListener
             switch (mode) {
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    color = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
+                    color = ColorInfo.getAttrColor(this, R.attr.colorPrimary);
                     repeatButton.setColorFilter(color);
                     repeatButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -1652,14 +1654,14 @@ public class Audio621985 extends MivorioActivity implements View.OnClickListener
                 // The service's now-playing text is used unless it is empty or the no_track
                 // placeholder. The item's uri is appended when it is a shareable link. Without a
                 // service track, the playlist's current item is used.
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String audioTitle = audioService.getNowPlayingText();
                     if (audioTitle != null && audioTitle.length() > 0 &&
                             !audioTitle.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, audioTitle);
                     }
                     AudioItem item = audioService.getCurrentItem();
-                    if (item != null && item.isShareableLink()) {
+                    if (item != null && item.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -1672,7 +1674,7 @@ public class Audio621985 extends MivorioActivity implements View.OnClickListener
                 // With nothing to share, the app name is used so the share text is never empty.
                 if (text.length() == 0) {
                     // Use the app name
-                    String appName = AppInfo.getAppName(this, fallbackIconRes);
+                    String appName = StationNames.getName(this, fallbackIconRes);
                     text = getString(R.string.listening_to, appName);
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1751,10 +1753,10 @@ public class Audio621985 extends MivorioActivity implements View.OnClickListener
                 break;
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							// Closing the info dialog clears showingTrackInfo, so it is not
@@ -1762,13 +1764,13 @@ public class Audio621985 extends MivorioActivity implements View.OnClickListener
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					})
-					.c();
+					.create();
 				break;
 
 			default:
@@ -1948,14 +1950,14 @@ public class Audio621985 extends MivorioActivity implements View.OnClickListener
 		} else if (id == 3) {
 			final AudioItem item = trackInfoItem;
 			if (item != null) {
-				if (item.type.isLiveStream()) {
+				if (item.trackType.isLiveStream()) {
 					// hasNewHtml is false for a null uri and for the uri last remembered as empty.
 					// Only other streams start a new fetch.
 					if (hasNewHtml(item.uri)) {
 						trackInfoItem = item;
-						StreamInfoTask2 streamTask = new StreamInfoTask2(new StreamInfoTask2.Listener() {
+						ShoutcastInfoTask streamTask = new ShoutcastInfoTask(new TrackInfoListener() {
 							@Override
-							public void onShoutcastInfo(TrackInfo2 info) {
+							public void onTrackInfoUpdated(StreamMetadata info) {
 								// Identity check against trackInfoItem drops late results when the
 								// fetch was cancelled, the activity was destroyed, or another
 								// track was requested meanwhile. All of those clear or replace
@@ -1966,7 +1968,7 @@ public class Audio621985 extends MivorioActivity implements View.OnClickListener
 								// A stream that returned no info has its uri remembered in
 								// lastHtmlSnapshot. hasNewHtml then returns false for it, and the
 								// next request shows empty info at once without a network fetch.
-								if (info == null || info == TrackInfo2.empty()) {
+								if (info == null || info == StreamMetadata.empty()) {
 									lastHtmlSnapshot = item.uri;
 								}
 								showTrackInfo(item, info);
@@ -1975,12 +1977,22 @@ public class Audio621985 extends MivorioActivity implements View.OnClickListener
 						metadataTask = streamTask;
 						streamTask.execute(new String[]{item.uri});
 					} else {
-						showTrackInfo(item, TrackInfo2.empty());
+						showTrackInfo(item, StreamMetadata.empty());
 					}
 				} else {
 					trackInfoItem = item;
-					TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener() {
+					TrackInfoListener infoListener = new TrackInfoListener() {
+						// A file's tags give its title (as the song title), album, artist and
+						// year; no tags at all count as a failure.
 						@Override
+						public void onTrackInfoUpdated(StreamMetadata info) {
+							if (info == null || info == StreamMetadata.empty()) {
+								onTrackInfoFailed();
+							} else {
+								onTrackInfo(info.getSongTitle(), info.album, info.artist, info.year);
+							}
+						}
+
 						public void onTrackInfo(String title, String album, String artist, String year) {
 							if (item != trackInfoItem) {
 								return;
@@ -1999,10 +2011,9 @@ public class Audio621985 extends MivorioActivity implements View.OnClickListener
 							showDialog(2);
 						}
 
-						@Override
 						public void onTrackInfoFailed() {
 							if (item == trackInfoItem) {
-								showTrackInfo(item, TrackInfo2.empty());
+								showTrackInfo(item, StreamMetadata.empty());
 							}
 						}
 					};
@@ -2030,7 +2041,7 @@ public class Audio621985 extends MivorioActivity implements View.OnClickListener
 								uiHandler.post(new Runnable() {
 									@Override
 									public void run() {
-										showTrackInfo(item, TrackInfo2.empty());
+										showTrackInfo(item, StreamMetadata.empty());
 									}
 								});
 							}
@@ -2057,7 +2068,7 @@ public class Audio621985 extends MivorioActivity implements View.OnClickListener
 	 * Clears the pending task and item before anything else, so any callback still in flight fails
 	 * its identity check. The dialog swap itself is posted to the UI thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+	void showTrackInfo(final AudioItem item, final StreamMetadata info) {
 		metadataTask = null;
 		trackInfoItem = null;
 		if (uiHandler != null) {
@@ -2065,7 +2076,7 @@ public class Audio621985 extends MivorioActivity implements View.OnClickListener
 				@Override
 				public void run() {
 					removeDialog(3);
-					if (info == null || info == TrackInfo2.empty()) {
+					if (info == null || info == StreamMetadata.empty()) {
 						trackInfoTitle = item.title;
 						trackInfoShoutcast = "";
 					} else {
@@ -2114,11 +2125,11 @@ public class Audio621985 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev731714.app796868.Audio621985.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio621985_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.key = "Audio621985/playlist_25";
-        builder.source = Playlist.PlaylistSource.AUTOMATIC;
+        builder.templateName = "Audio621985/playlist_25";
+        builder.source = Playlist.Source.AUTOMATIC;
         builder.shuffleMode = currentShuffleMode();
         builder.repeatMode = currentRepeatMode();
-        builder.ownerClassName = this.getClass().getName();
+        builder.activityClassName = this.getClass().getName();
         Playlist fullPlaylist = builder.build();
         Audio621985_PlaylistManager.setCurrentPlaylist(fullPlaylist);
         intent.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.FILES_RES_ID",
@@ -2158,10 +2169,10 @@ public class Audio621985 extends MivorioActivity implements View.OnClickListener
 
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter == null) {
-            recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist,
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist,
                     R.layout.audio_list_row_audio621985));
         } else {
-            AudioListAdapter audioAdapter = (AudioListAdapter) adapter;
+            PlaylistAdapter audioAdapter = (PlaylistAdapter) adapter;
             if (audioAdapter != null) {
                 audioAdapter.setPlaylist(playlist);
             }
@@ -2176,7 +2187,7 @@ public class Audio621985 extends MivorioActivity implements View.OnClickListener
             // starts a track only when the service is stopped, or paused on a different playlist.
             // Playback the user already has running, or paused on this playlist, is left alone.
             if (autoPlayTrack >= 0) {
-                servicePlaylistIsCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                servicePlaylistIsCurrentPlaylist = playlist.hasSameId(audioService.getPlaylist());
                 if (audioService.isStopped()) {
                     playTrack(autoPlayTrack);
                 } else if (audioService.isPaused() && !servicePlaylistIsCurrentPlaylist) {
@@ -2185,7 +2196,7 @@ public class Audio621985 extends MivorioActivity implements View.OnClickListener
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                servicePlaylistIsCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                servicePlaylistIsCurrentPlaylist = playlist.hasSameId(audioService.getPlaylist());
                 if (audioService.isStopped()) {
                     playTrack(0);
                 } else if (audioService.isPaused() && !servicePlaylistIsCurrentPlaylist) {
@@ -2289,7 +2300,7 @@ public class Audio621985 extends MivorioActivity implements View.OnClickListener
         // SAVED the file is reloaded with the same one-day maximum age as onCreate. Other statuses
         // leave the list as it is.
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.reset();
             PlaylistStatus status = Audio621985_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2336,7 +2347,7 @@ public class Audio621985 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.check(this, "material");
     }
 
     @Override
@@ -2402,14 +2413,14 @@ public class Audio621985 extends MivorioActivity implements View.OnClickListener
         }
 
         Playlist playlistToPlay = playlist;
-        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
             item = (AudioItem) adapter.getItem(trackIndex);
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlistToPlay);
-            audioService.errorCount = 0;
+            audioService.playerType = 0;
             audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev731714.app796868.extra.TRACK_INDEX", trackIndex);
@@ -2452,7 +2463,7 @@ public class Audio621985 extends MivorioActivity implements View.OnClickListener
                 boolean servicePlaylistIsCurrentPlaylist = false;
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    if (servicePlaylist == null || servicePlaylist.isSameAs(playlist)) {
+                    if (servicePlaylist == null || servicePlaylist.hasSameId(playlist)) {
                         servicePlaylistIsCurrentPlaylist = true;
                     }
                 }
@@ -2476,11 +2487,11 @@ public class Audio621985 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (servicePlaylistIsCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.playerType = 0;
                     }
                     refreshPlaybackUi();
                     if (audioService != null && isPlayingPlaylist()) {
-                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             if (blinker != null) {
                                 blinker.start();
                             }
@@ -2496,7 +2507,7 @@ public class Audio621985 extends MivorioActivity implements View.OnClickListener
                 boolean servicePlaylistIsCurrentPlaylist = false;
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    if (servicePlaylist == null || servicePlaylist.isSameAs(playlist)) {
+                    if (servicePlaylist == null || servicePlaylist.hasSameId(playlist)) {
                         servicePlaylistIsCurrentPlaylist = true;
                     }
                 }
@@ -2517,7 +2528,7 @@ public class Audio621985 extends MivorioActivity implements View.OnClickListener
                     updateRepeatIcon(currentRepeatMode());
                     if (servicePlaylistIsCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.playerType = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -2622,7 +2633,7 @@ public class Audio621985 extends MivorioActivity implements View.OnClickListener
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
                 } else if (audioService != null &&
-                        audioService.getState() == AudioService.PlaybackState.Stopped) {
+                        audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                     if (statusText != null &&
                             !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
@@ -2697,11 +2708,11 @@ public class Audio621985 extends MivorioActivity implements View.OnClickListener
             Playlist currentApp = activity.playlist;
             boolean save = false;
             if (currentApp != null && activity.cacheService != null) {
-                boolean enableCache = CacheSettings.isCachingEnabled();
-                boolean downloadCache = CacheSettings.isAutoDownloadEnabled();
+                boolean enableCache = CacheSettings.isCacheEnabled();
+                boolean downloadCache = CacheSettings.isDownloaderEnabled();
 
                 if (activity.audioService != null) {
-                    boolean servicePlaysCurrentApp = activity.playlist.isSameAs(
+                    boolean servicePlaysCurrentApp = activity.playlist.hasSameId(
                             activity.audioService.getPlaylist());
                     AudioItem currentItem = AudioItem.empty();
                     if (servicePlaysCurrentApp) {
@@ -2719,29 +2730,29 @@ public class Audio621985 extends MivorioActivity implements View.OnClickListener
                         }
 
                         String itemUrl = item.uri;
-                        boolean itemIsCurrentItem = item.isSameAs(currentItem);
+                        boolean itemIsCurrentItem = item.isSameTrack(currentItem);
 
-                        if (activity.cacheService.contains(itemUrl)) {
+                        if (activity.cacheService.containsItem(itemUrl)) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(itemUrl);
 
                             // A record flagged cached loses the flag when caching is off or its
                             // file is gone.
-                            if (cacheItem.cached) {
+                            if (cacheItem.downloaded) {
                                 boolean shouldCache = enableCache &&
                                         Audio621985.isCachedFileAvailable(activity, cacheItem.fileName);
                                 if (!shouldCache) {
-                                    activity.cacheService.setCached(itemUrl, false);
+                                    activity.cacheService.setCompleted(itemUrl, false);
                                     save = true;
                                 }
                             } else {
                                 // A DOWNLOADED record not yet flagged cached becomes cached if its
                                 // file exists and caching is on. Otherwise it resets to NONE.
-                                if (cacheItem.status ==
+                                if (cacheItem.state ==
                                         CacheItem.CacheState.DOWNLOADED) {
                                     boolean shouldCache = enableCache &&
                                             Audio621985.isCachedFileAvailable(activity, cacheItem.fileName);
                                     if (shouldCache) {
-                                        activity.cacheService.setCached(itemUrl, true);
+                                        activity.cacheService.setCompleted(itemUrl, true);
                                     } else {
                                         activity.cacheService.setStatus(itemUrl,
                                                 CacheItem.CacheState.NONE);
@@ -2750,12 +2761,12 @@ public class Audio621985 extends MivorioActivity implements View.OnClickListener
                                 }
                             }
 
-                            CacheItem.CacheState state = cacheItem.status;
+                            CacheItem.CacheState state = cacheItem.state;
                             // Queued downloads are queued again only when auto-download is enabled
                             // and the item is cacheable and not a live stream.
                             if (downloadCache &&
                                     state == CacheItem.CacheState.QUEUED) {
-                                if (item.isCacheable() && !item.type.isLiveStream()) {
+                                if (item.isCacheable() && !item.trackType.isLiveStream()) {
                                     activity.cacheService.queueDownload(item.uri);
                                 }
                             } else if ((state
@@ -2801,23 +2812,23 @@ public class Audio621985 extends MivorioActivity implements View.OnClickListener
                         }
 
                         String itemUrl = item.uri;
-                        if (activity.cacheService.contains(itemUrl)) {
+                        if (activity.cacheService.containsItem(itemUrl)) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(itemUrl);
 
-                            if (cacheItem.cached) {
+                            if (cacheItem.downloaded) {
                                 boolean shouldCache = enableCache &&
                                         Audio621985.isCachedFileAvailable(activity, cacheItem.fileName);
                                 if (!shouldCache) {
-                                    activity.cacheService.setCached(itemUrl, false);
+                                    activity.cacheService.setCompleted(itemUrl, false);
                                     save = true;
                                 }
                             } else {
-                                if (cacheItem.status ==
+                                if (cacheItem.state ==
                                         CacheItem.CacheState.DOWNLOADED) {
                                     boolean shouldCache = enableCache &&
                                             Audio621985.isCachedFileAvailable(activity, cacheItem.fileName);
                                     if (shouldCache) {
-                                        activity.cacheService.setCached(itemUrl, true);
+                                        activity.cacheService.setCompleted(itemUrl, true);
                                     } else {
                                         activity.cacheService.setStatus(itemUrl,
                                                 CacheItem.CacheState.NONE);
@@ -2864,7 +2875,7 @@ public class Audio621985 extends MivorioActivity implements View.OnClickListener
      */
     private static boolean isCachedFileAvailable(Audio621985 activity, String fileName) {
         return activity.cacheService != null && fileName != null && fileName.length() > 0
-                && new File(activity.cacheService.getCacheFilePath(fileName)).exists();
+                && new File(activity.cacheService.getCacheDirectory(), fileName).exists();
     }
 
 
@@ -2878,9 +2889,9 @@ public class Audio621985 extends MivorioActivity implements View.OnClickListener
         if (audioItem != null) {
             String title = audioItem.title;
             if (title != null && title.length() > 0) {
-                String author = audioItem.author;
-                String producer = audioItem.producer;
-                String performer = audioItem.performer;
+                String author = audioItem.artist;
+                String producer = audioItem.album;
+                String performer = audioItem.year;
 
                 boolean hasAuthor = (author != null && author.length() > 0);
                 boolean hasProducer = (producer != null && producer.length() > 0);
@@ -2907,7 +2918,7 @@ public class Audio621985 extends MivorioActivity implements View.OnClickListener
                     title += ")";
                 }
 
-                if (audioItem.isShareableLink()) {
+                if (audioItem.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -2937,9 +2948,9 @@ public class Audio621985 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && pl != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
-                if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(pl)) {
+                Playlist.verify();
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                    if (!servicePlaylist.hasSameId(pl)) {
                         return;
                     }
 
@@ -2954,7 +2965,7 @@ public class Audio621985 extends MivorioActivity implements View.OnClickListener
                             currentServicePlaylistItemIndex = pl.indexOf(currentServiceItem);
                             if (currentServicePlaylistItemIndex == -1) {
                                 currentServicePlaylistItemIndex =
-                                        pl.indexOf(currentServiceItem.uri);
+                                        pl.indexOfUri(currentServiceItem.uri);
                             }
                         }
                     }
@@ -2963,11 +2974,11 @@ public class Audio621985 extends MivorioActivity implements View.OnClickListener
                     }
                 }
 
-                pl.state = audioService.getState();
+                pl.playerState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(pl);
-            audioService.errorCount = 0;
+            audioService.playerType = 0;
         }
     }
 
@@ -2998,7 +3009,7 @@ public class Audio621985 extends MivorioActivity implements View.OnClickListener
 
         seekBar.setEnabled(true);
 
-        if (audioService.hasTrack()) {
+        if (audioService.isPrepared()) {
             seekBar.setMax(audioService.getDuration());
             if (trackTitleView == null || statusText == null ||
                     statusText.equals(getString(R.string.no_track))) {

@@ -315,7 +315,7 @@ public class Audio621985_PlaylistManager extends IntentService {
         // cancel().
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
             // Flag the loader as cancelled
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
             // Stop an expander that is still working
@@ -373,7 +373,7 @@ public class Audio621985_PlaylistManager extends IntentService {
                                 currentPlaylist = playlist;
                                 broadcast.putExtra(EXTRA_FILENAME, filename);
                                 broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcastManager.a(broadcast);
+                                broadcastManager.sendBroadcast(broadcast);
                             }
                         } else {
                             Intent broadcast = new Intent();
@@ -384,7 +384,7 @@ public class Audio621985_PlaylistManager extends IntentService {
                             // throwing.
                             broadcast.putExtra(EXTRA_STATUS, status.name());
                             broadcast.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                     }
                 } else {
@@ -432,12 +432,12 @@ public class Audio621985_PlaylistManager extends IntentService {
                                 strDescriptions = resources.getStringArray(arrayDescriptionsResId);
                                 strTrackTypes = resources.getStringArray(arrayTrackTypesResId);
                                 // The id and name come through the constructor. The remaining
-                                // metadata is copied here before expanding.
-                                expander.title = tempCurrentPlaylist.title;
-                                expander.author = tempCurrentPlaylist.author;
-                                expander.description = tempCurrentPlaylist.description;
-                                expander.image = tempCurrentPlaylist.image;
-                                expandedPlaylist = expander.expand(strFilenames, strTitles, strDescriptions, strTrackTypes).toPlaylist();
+                                // metadata (folder, artist, album, image) is copied here before expanding.
+                                expander.folder = tempCurrentPlaylist.folder;
+                                expander.artist = tempCurrentPlaylist.artist;
+                                expander.album = tempCurrentPlaylist.album;
+                                expander.imageUrl = tempCurrentPlaylist.imageUrl;
+                                expandedPlaylist = expander.expand(strFilenames, strTitles, strDescriptions, strTrackTypes).build();
                             }
                         }
                     }
@@ -460,7 +460,7 @@ public class Audio621985_PlaylistManager extends IntentService {
                                 // see the expanded playlist.
                                 currentPlaylist = expandedPlaylist;
                                 broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                                broadcastManager.a(broadcast);
+                                broadcastManager.sendBroadcast(broadcast);
                             }
                             if (saveUpToDatePlaylist) {
                                 // This moves the status through SAVING to SAVED or ERROR_SAVING,
@@ -524,7 +524,7 @@ public class Audio621985_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(intent.getAction())) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -560,10 +560,10 @@ public class Audio621985_PlaylistManager extends IntentService {
                 // The time is taken before loading, so the time spent reading the file is not
                 // counted toward the age.
                 long now = System.currentTimeMillis();
-                loader.load(Audio621985_PlaylistManager.this, filename);
+                loader.read(Audio621985_PlaylistManager.this, filename);
                 // If the loader is cancelled or reports an error without throwing, the result
                 // stays null and the status stays LOADING.
-                if (!loader.isCancelled() && !loader.hasError()) {
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     final long age = now - loader.timestamp;
                     // For example, with a max age of 86,400,000 and a timestamp 25 h old, age =
                     // 90,000,000, so the playlist is STALE. A future timestamp gives a negative
@@ -572,7 +572,7 @@ public class Audio621985_PlaylistManager extends IntentService {
                         result = null;
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        result = loader.createPlaylist(Audio621985_PlaylistManager.this);
+                        result = loader.toPlaylist(Audio621985_PlaylistManager.this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }
@@ -614,7 +614,7 @@ public class Audio621985_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(savePlaylist);
             if (loader != null) {
                 try {
-                    loader.save(this, filename);
+                    loader.write(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                 } catch (IOException e) {
@@ -683,7 +683,7 @@ public class Audio621985_PlaylistManager extends IntentService {
         if (id != null) {
             broadcast.putExtra(EXTRA_PLAYLIST_ID, id);
         }
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     /**
@@ -698,6 +698,6 @@ public class Audio621985_PlaylistManager extends IntentService {
         broadcast.setAction(BROADCAST_PLAYLIST_SAV);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 }
