@@ -1,10 +1,9 @@
 package com.mivorio.dev731714.app796868;
 
 final class Audio621986$16
-    implements TrackLoader.DownloadListener
+    implements TrackInfoListener
 {
 
-    @Override
     public final void onDownloadError(String html, int i)
     {
         // Only codes -3 and -1 keep the html on the owner. Other codes are ignored.
@@ -13,9 +12,9 @@ final class Audio621986$16
     }
 
     @Override
-    public final void onTrackInfoDownloaded(TrackInfo2 trackinfo2)
+    public final void onTrackInfoUpdated(StreamMetadata trackinfo2)
     {
-        Audio621986.access$3300(owner, item, trackinfo2);
+        owner.showTrackInfo(item, trackinfo2);
     }
 
     final Audio621986 owner;

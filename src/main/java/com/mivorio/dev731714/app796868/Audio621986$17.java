@@ -5,11 +5,11 @@ final class Audio621986$17
 {
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackinfo)
+    public final void onTrackInfoUpdated(StreamMetadata trackinfo)
     {
         // Dialog 3 is removed before dialog 2 is shown.
         owner.removeDialog(3);
-        Audio621986.access$5300(owner);
+        owner.infoTask = null;
         owner.trackInfoTitle = item.title;
         // With no track info, the fields are set to empty so values from a previous track are not
         // shown.
@@ -26,9 +26,9 @@ final class Audio621986$17
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio621986.access$5100(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        Audio621986.access$5500(owner);
+        owner.pendingItem = null;
         owner.showDialog(2);
     }
 

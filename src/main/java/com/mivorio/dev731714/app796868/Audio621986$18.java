@@ -8,8 +8,8 @@ final class Audio621986$18
     public final void run()
     {
         owner.removeDialog(3);
-        Audio621986.access$5300(owner);
-        Audio621986.access$5500(owner);
+        owner.infoTask = null;
+        owner.pendingItem = null;
         // Only the title and description come from the item. The other fields are cleared so stale
         // values are not shown.
         owner.trackInfoTitle = item.title;
@@ -18,7 +18,7 @@ final class Audio621986$18
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio621986.access$5100(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

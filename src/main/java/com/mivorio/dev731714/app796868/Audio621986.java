@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -85,7 +87,7 @@ public class Audio621986 extends MivorioActivity implements View.OnClickListener
     private int pendingRequestCode = -1;
     private int pendingItemIndex = -1;
 
-    private PlayerType playerType = PlayerType.STREAM;
+    private PlaybackMode playerType = PlaybackMode.STREAM;
 
     private Toast toast = null;
     /**
@@ -110,7 +112,7 @@ public class Audio621986 extends MivorioActivity implements View.OnClickListener
     /** Track requested by the launching intent, or -1. */
     private int autoPlayTrack = -1;
 
-    private static MivorioActivity.ActivityHelper parentChecker = new MivorioActivity.ActivityHelper();
+    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
     private MenuItem refreshItem;
     private boolean startProgressWhenReady;
@@ -149,7 +151,7 @@ public class Audio621986 extends MivorioActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingItem;
-    MetadataTask infoTask;
+    TrackInfoTask infoTask;
     volatile String lastBadHtml;
     boolean showingTrackInfo;
 
@@ -161,7 +163,7 @@ public class Audio621986 extends MivorioActivity implements View.OnClickListener
     protected LinearLayoutManager layoutManager;
 
     private Playlist playlist;
-    private PlaylistLoader cacheHelper;
+    private PlaylistLoadTask cacheHelper;
 
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -183,14 +185,14 @@ public class Audio621986 extends MivorioActivity implements View.OnClickListener
         // playTrack works on the shared instance.
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
 
             updatePlayerUi();
 
             // Propagate the player state so the UI gets updated correctly.
             if(audioService != null && isPlaylistActive()
-                    && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -200,16 +202,16 @@ public class Audio621986 extends MivorioActivity implements View.OnClickListener
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if(servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.playerType = 0;
+                    audioService.setAutoResume(false);
                 } else {
                     // Same content: adopt the service's instance so the current index and player
                     // state are shared, and point the adapter at it. A different non-empty
                     // playlist in the service is left alone.
-                    if(playlist.matches(servicePlaylist)) {
+                    if(playlist.hasSameId(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.playerType = 0;
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if(adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -242,7 +244,7 @@ public class Audio621986 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.serviceRef.get();
+            cacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
 
             cacheService.selectFile("audio_cache.dat");
@@ -280,7 +282,7 @@ public class Audio621986 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.check(this, "material");
     }
 
     @Override
@@ -429,14 +431,14 @@ public class Audio621986 extends MivorioActivity implements View.OnClickListener
                 // manager request and no refresh action. It uses the same id and owner as
                 // expandPlaylist.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.id = "Audio621986/playlist_26";
-                Playlist.PlaylistExpander expander = builder.withResources(this, R.array.Audio621986_track_files,
+                builder.templateName = "Audio621986/playlist_26";
+                Playlist.PlaylistExpander expander = builder.fromResources(this, R.array.Audio621986_track_files,
                                 R.array.Audio621986_track_titles, R.array.Audio621986_track_descriptions,
                                 R.array.Audio621986_track_types);
-                expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                expander.source = Playlist.Source.AUTOMATIC;
                 expander.shuffleMode = getEffectiveShuffleMode();
                 expander.repeatMode = getEffectiveRepeatMode();
-                expander.ownerName = this.getClass().getName();
+                expander.activityClassName = this.getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistView();
             }
@@ -458,7 +460,7 @@ public class Audio621986 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadBanner(this, adLayout);
+        AdManager.setupAds(this, adLayout);
 
         // Initialize the rotation value to detect changes if recreating.
         WindowManager win = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -507,7 +509,7 @@ public class Audio621986 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadBanner(this, adLayout);
+        AdManager.setupAds(this, adLayout);
     }
 
     @Override
@@ -532,7 +534,7 @@ public class Audio621986 extends MivorioActivity implements View.OnClickListener
         // Continues from the status the manager last reached. EXPANDED triggers a new expansion;
         // SAVED reloads only if the file is older than one day.
         if(playlistExpandable) {
-            AdHelper.refresh();
+            AdManager.reset();
 
             PlaylistStatus status = Audio621986_PlaylistManager.readStatus(this);
             if(status == PlaylistStatus.EXPANDED) {
@@ -547,7 +549,7 @@ public class Audio621986 extends MivorioActivity implements View.OnClickListener
     public void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlaybackMode(this);
 
         // Bind to the player service, creating it if needed.
         if(!serviceBound && !serviceBinding) {
@@ -775,21 +777,21 @@ public class Audio621986 extends MivorioActivity implements View.OnClickListener
                 // Share text is the service's track title unless it is the no_track placeholder,
                 // plus the URI for streams. Otherwise the local current item is used; if both give
                 // nothing, the station name for currentStationId.
-                if(audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                if(audioService != null && audioService.isPrepared()) {
+                    String trackTitle = audioService.getNowPlayingText();
                     if(trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, trackTitle);
                     }
 
                     AudioItem item2 = audioService.getCurrentItem();
-                    if(item2 != null && item2.isStream()) {
+                    if(item2 != null && item2.isRemote()) {
                         if(message.length() > 0) message += " ";
                         message += item2.uri;
                     }
-                } else if(playlist != null && playlist.currentIndex() != -1) {
-                    message = buildNowPlayingText(playlist.getCurrent());
+                } else if(playlist != null && playlist.getCurrentIndex() != -1) {
+                    message = buildNowPlayingText(playlist.getCurrentItem());
                 }
-                if(message.length() == 0) message = getString(R.string.listening_to, StationNames.getStationName(this, currentStationId));
+                if(message.length() == 0) message = getString(R.string.listening_to, StationNames.getName(this, currentStationId));
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, message);
@@ -840,9 +842,9 @@ public class Audio621986 extends MivorioActivity implements View.OnClickListener
             // playable. startIndex and autoStart are reset first.
             case 16: { // Pause
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(itemId)) {
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                        && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                    audioService.playerType = 0;
+                    audioService.setAutoResume(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -851,9 +853,9 @@ public class Audio621986 extends MivorioActivity implements View.OnClickListener
 
             case 17: { // Stop
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(itemId)) {
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                        && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                    audioService.playerType = 0;
+                    audioService.setAutoResume(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -866,16 +868,16 @@ public class Audio621986 extends MivorioActivity implements View.OnClickListener
                 // redrawn only when something changed.
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    boolean playlistActive = playlist.matches(audioService.getPlaylist());
-                    if(playlistActive && playlist.isPlayable(itemId)) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
-                        audioService.seek(0);
-                        if(cacheService != null) cacheService.setProgress2(playlist.getItemUri(itemId), 0);
+                    boolean playlistActive = playlist.hasSameId(audioService.getPlaylist());
+                    if(playlistActive && playlist.isCurrent(itemId)) {
+                        audioService.playerType = 0;
+                        audioService.setAutoResume(false);
+                        audioService.seekTo(0);
+                        if(cacheService != null) cacheService.setProgress2(playlist.getUri(itemId), 0);
                         changed = true;
                     } else {
                         if(cacheService != null) {
-                            cacheService.setProgress2(playlist.getItemUri(itemId), 0);
+                            cacheService.setProgress2(playlist.getUri(itemId), 0);
                             changed = true;
                         }
                     }
@@ -890,12 +892,12 @@ public class Audio621986 extends MivorioActivity implements View.OnClickListener
             case 11: {
                 if(playlist != null) {
                     AudioItem selectedItem = playlist.getItem(itemId);
-                    if (selectedItem != null && selectedItem.isRemote() && !selectedItem.source.isLive()) {
+                    if (selectedItem != null && selectedItem.isRemote() && !selectedItem.trackType.isLiveStream()) {
                         // Each PendingIntent gets its own request code. With flags 0, an equal
                         // intent (extras are not compared) under the same code would return the
                         // existing PendingIntent with its old extras, so the wrong track index
                         // would be played.
-                        int requestCode = IdGenerator.next();
+                        int requestCode = RequestCodes.next();
 
                         Playlist playlist2 = playlist;
                         String title = selectedItem.title;
@@ -903,7 +905,7 @@ public class Audio621986 extends MivorioActivity implements View.OnClickListener
                         intent.putExtra("com.mivorio.dev731714.app796868.extra.TRACK_INDEX", itemId);
                         intent.putExtra("com.mivorio.dev731714.app796868.extra.PLAYER_TYPE", 0);
                         if(playlist2 != null) {
-                            intent.putExtra("com.mivorio.dev731714.app796868.extra.PLAYLIST_ID", playlist2.playlistId);
+                            intent.putExtra("com.mivorio.dev731714.app796868.extra.PLAYLIST_ID", playlist2.id);
                         }
                         intent.putExtra("com.mivorio.dev731714.app796868.extra.PLAYLIST_MANAGER_PREFIX", Audio621986_PlaylistManager.getActionPrefix());
                         if(title != null && !title.isEmpty()) {
@@ -913,7 +915,7 @@ public class Audio621986 extends MivorioActivity implements View.OnClickListener
                         // playlist file through the manager.
                         Intent loadIntent = Audio621986_PlaylistManager.createLoadIntent(this,
                                 "Audio621986_playlist.json");
-                        intent.putExtra("com.mivorio.dev731714.app796868.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                        intent.putExtra("com.mivorio.dev731714.app796868.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         PendingIntent pendingPlayIntent = PendingIntent.getService(this, requestCode, intent, 0);
                         if (pendingPlayIntent != null) {
                             // When bound, the cache service downloads the item and then fires
@@ -943,7 +945,7 @@ public class Audio621986 extends MivorioActivity implements View.OnClickListener
                 if(playlist != null) {
                     AudioItem selectedItem = playlist.getItem(itemId);
                     // Only remote, non-live items can be downloaded.
-                    if (selectedItem != null && selectedItem.isRemote() && !selectedItem.source.isLive()) {
+                    if (selectedItem != null && selectedItem.isRemote() && !selectedItem.trackType.isLiveStream()) {
                         if (cacheService == null) {
                             // Just launch the service so we don't need to bind even if we
                             // receive the intent after we are stopped.
@@ -1043,7 +1045,7 @@ public class Audio621986 extends MivorioActivity implements View.OnClickListener
                         AudioItem selectedItem = playlist.getItem(itemId);
                         if (selectedItem != null) {
                             String message = buildNowPlayingText(selectedItem);
-                            if (message.length() == 0) message = getString(R.string.listening_to, StationNames.getStationName(this, currentStationId));
+                            if (message.length() == 0) message = getString(R.string.listening_to, StationNames.getName(this, currentStationId));
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, message);
@@ -1080,9 +1082,9 @@ public class Audio621986 extends MivorioActivity implements View.OnClickListener
                 // Play always hands this playlist to the service, making it active, and starts at
                 // its current index.
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.playerType = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                int trackIndex = playlist != null ? playlist.currentIndex() : 0;
+                int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
                 intent.putExtra("com.mivorio.dev731714.app796868.extra.TRACK_INDEX", trackIndex);
                 intent.putExtra("com.mivorio.dev731714.app796868.extra.PLAYER_TYPE", 0);
                 startService(intent);
@@ -1108,7 +1110,7 @@ public class Audio621986 extends MivorioActivity implements View.OnClickListener
                 startService(intent);
             } else {
                 if(playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceTrigger.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if(adapter != null) adapter.notifyDataSetChanged();
                 } else {
@@ -1117,7 +1119,7 @@ public class Audio621986 extends MivorioActivity implements View.OnClickListener
             }
         } else if (resId == R.id.prev) {
             if(isPlaylistActive()) {
-                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             } else {
                 if(playlist != null) {
@@ -1157,7 +1159,7 @@ public class Audio621986 extends MivorioActivity implements View.OnClickListener
      * the position. The ringtone entry is offered only on devices with telephony.
      */
     @Override
-    public void onPopulateContextMenu(ContextMenu menu, int position) {
+    public void onCreateContextMenu(ContextMenu menu, int position) {
         if(playlist == null || !playlist.isValidIndex(position)) return;
         AudioItem item = playlist.getItem(position);
         if(item != null) {
@@ -1194,29 +1196,29 @@ public class Audio621986 extends MivorioActivity implements View.OnClickListener
     @Override
     protected Dialog onCreateDialog(int id) {
         Dialog dialog = null;
-        android.support.v7.app.c.a builder2;
+        AlertDialog.Builder builder2;
         switch(id) {
             case DIALOG_METADATA:
                 trackInfoView =  LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                builder2 = new android.support.v7.app.c.a(this);
-                builder2.a(R.string.track_info_dialog_title);
-                builder2.a(trackInfoView);
-                builder2.a(new DialogInterface.OnClickListener() {
+                builder2 = new AlertDialog.Builder(this);
+                builder2.setTitle(R.string.track_info_dialog_title);
+                builder2.setView(trackInfoView);
+                builder2.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
                 });
 
-                builder2.a(new DialogInterface.OnCancelListener() {
+                builder2.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
                 });
 
-                dialog = builder2.c();
+                dialog = builder2.create();
                 break;
 
             case DIALOG_PROGRESS:
@@ -1357,48 +1359,46 @@ public class Audio621986 extends MivorioActivity implements View.OnClickListener
             // else from the cache. Each path ends in showTrackInfo, which closes this dialog.
             final AudioItem item = pendingItem;
             if(item != null) {
-                if(item.source.isLive()) {
+                if(item.trackType.isLiveStream()) {
                     // A live URL equal to lastBadHtml is not fetched again, and empty info is
                     // shown at once. A null URL never counts as different.
                     if(differsFromLastHtml(item.uri)) {
                         pendingItem = item;
-                        MetadataTask.MetadataTaskListener listener = new MetadataTask.MetadataTaskListener() {
+                        TrackInfoListener listener = new TrackInfoListener() {
                             @Override
-                            public void onMetadataAvailable(TrackInfo2 trackInfo) {
+                            public void onTrackInfoUpdated(StreamMetadata trackInfo) {
                                 showTrackInfo(item, trackInfo);
                             }
 
-                            @Override
                             public void onNoMetadataAvailable() {
-                                showTrackInfo(item, TrackInfo2.empty());
+                                showTrackInfo(item, StreamMetadata.empty());
                             }
                         };
 
-                        TrackLoader loader = new TrackLoader(listener);
+                        ShoutcastInfoTask loader = new ShoutcastInfoTask(listener);
                         infoTask = loader;
                         loader.execute(new String[]{item.uri});
                         return;
                     }
-                    showTrackInfo(item, TrackInfo2.empty());
+                    showTrackInfo(item, StreamMetadata.empty());
                     return;
                 }
 
                 // Go get the metadata information.
                 pendingItem = item;
-                MetadataTask.MetadataTaskListener listener = new MetadataTask.MetadataTaskListener() {
+                TrackInfoListener listener = new TrackInfoListener() {
                     @Override
-                    public void onMetadataAvailable(TrackInfo2 trackInfo) {
+                    public void onTrackInfoUpdated(StreamMetadata trackInfo) {
                         showTrackInfo(item, trackInfo);
                     }
 
-                    @Override
                     public void onNoMetadataAvailable() {
-                        showTrackInfo(item, TrackInfo2.empty());
+                        showTrackInfo(item, StreamMetadata.empty());
                     }
                 };
 
                 if (item.isAsset()) {
-                    AssetMetadataTask assetTask = new AssetMetadataTask(listener);
+                    AssetInfoTask assetTask = new AssetInfoTask(listener);
                     infoTask = assetTask;
                     try {
                         String path = item.uri;
@@ -1418,14 +1418,14 @@ public class Audio621986 extends MivorioActivity implements View.OnClickListener
                             handler.post(new Runnable() {
                                 public void run() {
                                     removeDialog(DIALOG_PROGRESS);
-                                    Toast.makeText(getApplication(), R.string.metadata_error, Toast.LENGTH_LONG).show();
+                                    Toast.makeText(getApplication(), R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                                 }
                             });
                         }
                         return;
                     }
                 }
-                CacheMetadataTask cacheTask = new CacheMetadataTask(listener);
+                StreamInfoTask cacheTask = new StreamInfoTask(listener);
                 infoTask = cacheTask;
                 cacheTask.execute(new String[]{item.uri});
                 return;
@@ -1435,7 +1435,7 @@ public class Audio621986 extends MivorioActivity implements View.OnClickListener
                 handler.post(new Runnable() {
                     public void run() {
                         removeDialog(DIALOG_PROGRESS);
-                        Toast.makeText(getApplication(), R.string.metadata_error, Toast.LENGTH_LONG).show();
+                        Toast.makeText(getApplication(), R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                     }
                 });
             }
@@ -1478,12 +1478,12 @@ public class Audio621986 extends MivorioActivity implements View.OnClickListener
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c().show();
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -1614,7 +1614,7 @@ public class Audio621986 extends MivorioActivity implements View.OnClickListener
         if(playlist != null) {
             AudioItem selectedItem = playlist.isValidIndex(itemIndex) ? playlist.getItem(itemIndex) : null;
             if (selectedItem != null) {
-                if (selectedItem.source.isLive()) {
+                if (selectedItem.trackType.isLiveStream()) {
                     Toast.makeText(this,
                             getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
                             Toast.LENGTH_LONG).show();
@@ -1674,10 +1674,10 @@ public class Audio621986 extends MivorioActivity implements View.OnClickListener
     private void applyThemeColors(int toolbarTextColor) {
         if(toolbarTextColor == -1) {
             // In this case, the Toolbar is not themed so use the colorPrimary color.
-            int theme = ThemeUtils.getToolbarThemeAttr(this,
+            int theme = ColorInfo.getAttrResourceId(this,
                     R.attr.toolbar_theme);
             if(theme != 0) {
-                int primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this, theme));
+                int primaryColor = ColorInfo.getControlColor(ColorInfo.getThemedContext(this, theme));
                 activeColor = primaryColor;
             }
         } else {
@@ -1686,10 +1686,10 @@ public class Audio621986 extends MivorioActivity implements View.OnClickListener
         inactiveColor = activeColor;
 
         // If there is a toolbar theme attribute then use the contrast color instead.
-        int theme = ThemeUtils.getToolbarThemeAttr(this,
+        int theme = ColorInfo.getAttrResourceId(this,
                 R.attr.toolbar_theme);
         if(theme != 0) {
-            int contrastColor = ThemeUtils.getContrastColor(ThemeUtils.getTheme(this, theme),
+            int contrastColor = ColorInfo.getInactiveColor(ColorInfo.getThemedContext(this, theme),
                     activeColor);
             inactiveColor = contrastColor;
         }
@@ -1799,15 +1799,15 @@ public class Audio621986 extends MivorioActivity implements View.OnClickListener
         if(seekBar != null) {
             if (audioService != null && isPlaylistActive()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // The service title replaces the shown one only when no title is set or the
                     // placeholder is shown, so status or error text from broadcasts is kept.
                     if(titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     String str;
-                    int pos = audioService.getPosition();
+                    int pos = audioService.getCurrentPosition();
                     // A position of -1 from the service means unknown and is shown as 0:00.
                     if (pos != -1) {
                         seekBar.setProgress(pos);
@@ -1845,7 +1845,7 @@ public class Audio621986 extends MivorioActivity implements View.OnClickListener
                         // inactive playlist moves only the time text.
                         if (fromUser && audioService != null) {
                             if (isPlaylistActive()) {
-                                audioService.seek(position);
+                                audioService.seekTo(position);
                             }
                             setCurrentTimeText(formatTime(position));
                         }
@@ -1918,7 +1918,7 @@ public class Audio621986 extends MivorioActivity implements View.OnClickListener
             if(audioService == null) { return; }
 
             if(seekBar != null) {
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
                     setCurrentTimeText(formatTime(position));
@@ -1951,7 +1951,7 @@ public class Audio621986 extends MivorioActivity implements View.OnClickListener
 
     private void resetBlinkTimer() {
         if(blinkTimer != null && currentTimeView != null) {
-            blinkTimer.reset();
+            blinkTimer.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -1979,8 +1979,8 @@ public class Audio621986 extends MivorioActivity implements View.OnClickListener
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(itemIndex) : null;
         if(item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.playerType = 0;
+            audioService.setAutoResume(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev731714.app796868.extra.TRACK_INDEX", itemIndex);
@@ -2048,7 +2048,7 @@ public class Audio621986 extends MivorioActivity implements View.OnClickListener
                     title += ")";
                 }
 
-                if(item.isStream()) {
+                if(item.isRemote()) {
                     if(title.length() > 0) title += " ";
                     title += item.uri;
                 }
@@ -2130,9 +2130,9 @@ public class Audio621986 extends MivorioActivity implements View.OnClickListener
                 String state = intent.getStringExtra("com.mivorio.dev731714.app796868.extra.STATE");
                 intent.getIntExtra("com.mivorio.dev731714.app796868.extra.PLAYER_TYPE", 0);
                 // valueOf throws if the state extra is missing or unknown.
-                switch(AudioService.PlayerState.valueOf(state)) {
+                switch(AudioService.PlaybackState.valueOf(state)) {
                     case Preparing: {
-                        if(audioService != null) setTrackTitle(audioService.getTrackTitle());
+                        if(audioService != null) setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
                         resetBlinkTimer();
                         if (seekBar != null) seekBar.setProgress(0);
@@ -2184,7 +2184,7 @@ public class Audio621986 extends MivorioActivity implements View.OnClickListener
                 // unless the placeholder is currently shown.
                 boolean hasTitle = text != null && text.length() != 0;
                 if(!hasTitle) text = getString(R.string.no_track);
-                if(hasTitle && audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped) {
+                if(hasTitle && audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                     if(statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
                     }
@@ -2232,7 +2232,7 @@ public class Audio621986 extends MivorioActivity implements View.OnClickListener
                 // matches ours. The repeat and shuffle modes are read before playlist is replaced,
                 // because the getEffective* methods can fall back to the playlist's own fields.
                 if(audioService == null || audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().matches(playlist)) {
+                        && !audioService.getPlaylist().hasSameId(playlist)) {
                     updateService = false;
                 }
 
@@ -2255,12 +2255,12 @@ public class Audio621986 extends MivorioActivity implements View.OnClickListener
 
                     if(updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.playerType = 0;
                     }
 
                     updatePlayerUi();
                     if(audioService != null && isPlaylistActive()
-                            && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2275,7 +2275,7 @@ public class Audio621986 extends MivorioActivity implements View.OnClickListener
 
             if ("com.mivorio.dev731714.app796868.Audio621986.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if(audioService == null || audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().matches(playlist)) {
+                        && !audioService.getPlaylist().hasSameId(playlist)) {
                     updateService = false;
                 }
 
@@ -2295,7 +2295,7 @@ public class Audio621986 extends MivorioActivity implements View.OnClickListener
 
                     if(updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.playerType = 0;
                     }
                 }
 
@@ -2328,17 +2328,17 @@ public class Audio621986 extends MivorioActivity implements View.OnClickListener
         if(audioService != null && newPlaylist != null) {
             Playlist current = audioService.getPlaylist();
             if(current != null) {
-                Playlist.prepareSwap();
-                if(!current.matchesObject(playlist)) {
-                    if(!current.matches(newPlaylist)) {
+                Playlist.verify();
+                if(!current.isEqualTo((Object) playlist)) {
+                    if(!current.hasSameId(newPlaylist)) {
                         return;
                     }
                     // Keeps the current track. The service's index is trusted only if its item is
                     // still the service's current item. Otherwise the current item is looked up in
                     // the new list, first as an item and then by URI. If nothing is found, the new
                     // playlist keeps its own index.
-                    int index = current.currentIndex();
-                    if(index == -1 || !AudioItem.matches(current.getItem(index), audioService.getCurrentItem())) {
+                    int index = current.getCurrentIndex();
+                    if(index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if(currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -2353,10 +2353,10 @@ public class Audio621986 extends MivorioActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.playerType = 0;
         }
     }
 
@@ -2383,11 +2383,11 @@ public class Audio621986 extends MivorioActivity implements View.OnClickListener
                 getApplicationContext(), Audio621986_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = "Audio621986/playlist_26";
-        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        expander.templateName = "Audio621986/playlist_26";
+        expander.source = Playlist.Source.AUTOMATIC;
         expander.shuffleMode = getEffectiveShuffleMode();
         expander.repeatMode = getEffectiveRepeatMode();
-        expander.ownerName = this.getClass().getName();
+        expander.activityClassName = this.getClass().getName();
         Playlist playlist = expander.build();
 
         Audio621986_PlaylistManager.setLoadedPlaylist(playlist);
@@ -2431,13 +2431,13 @@ public class Audio621986 extends MivorioActivity implements View.OnClickListener
     private void startRefreshSpinner() {
         // Show the user something is happening; defer if the menu item isn't ready yet.
         boolean deferred = false;
-        if(refreshItem != null) android.support.v4.view.g.b(refreshItem);
+        if(refreshItem != null) MenuItemCompat.expandActionView(refreshItem);
         else deferred = true;
         startProgressWhenReady = deferred;
     }
 
     private void stopRefreshSpinner() {
-        if(refreshItem != null) android.support.v4.view.g.a(refreshItem);
+        if(refreshItem != null) MenuItemCompat.collapseActionView(refreshItem);
         startProgressWhenReady = false;
     }
 
@@ -2461,9 +2461,9 @@ public class Audio621986 extends MivorioActivity implements View.OnClickListener
         if(playlist != null && audioService != null) {
             // If we were requested to switch to a particular track then do it now.
             if(autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean samePlaylist = playlist.hasSameId(audioService.getPlaylist());
 
-                if(audioService.isLoading() || (audioService.isPaused() && !samePlaylist)) {
+                if(audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -2472,8 +2472,8 @@ public class Audio621986 extends MivorioActivity implements View.OnClickListener
             else {
                 if(!autoPlayPending) return;
 
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-                if(audioService.isLoading() || (audioService.isPaused() && !samePlaylist)) {
+                boolean samePlaylist = playlist.hasSameId(audioService.getPlaylist());
+                if(audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
             }
@@ -2507,7 +2507,7 @@ public class Audio621986 extends MivorioActivity implements View.OnClickListener
                 editor.putInt("listIndex", firstVisibleIndex);
                 if(playlist != null) {
                     editor.putString("playerState", playlist.playerState.name());
-                    editor.putInt("currentTrack", playlist.currentIndex());
+                    editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
             }
@@ -2516,7 +2516,7 @@ public class Audio621986 extends MivorioActivity implements View.OnClickListener
 
     private boolean isPlaylistActive() {
         boolean active = (audioService != null && playlist != null
-                && playlist.matches(audioService.getPlaylist()));
+                && playlist.hasSameId(audioService.getPlaylist()));
 
         return active;
     }
@@ -2526,23 +2526,24 @@ public class Audio621986 extends MivorioActivity implements View.OnClickListener
      */
     private boolean cachedFileExists(String filename) {
         return cacheService != null && filename != null && filename.length() > 0
-                && new File(cacheService.getFilePath(filename)).exists();
+                && new File(cacheService.getCacheDirectory(), filename).exists();
     }
 
     /** Fills in the track info fields from an item and its metadata. */
-    private void setTrackInfo(AudioItem item, TrackInfo2 trackInfo) {
-        // Artist, album and year are always cleared, so those sections stay hidden here. With
-        // metadata, the title gets the description after a blank line, and the shoutcast text
-        // lists status, listeners, peak, max and bitrate, one per line.
+    private void setTrackInfo(AudioItem item, StreamMetadata trackInfo) {
+        // A file's artist, album and year come from its tags; left empty, those sections stay
+        // hidden. With a live stream's metadata, the title gets the song after a blank line, and
+        // the shoutcast text lists status, listeners, peak, max and bitrate, one per line.
         String shoutcastStr;
-        if(trackInfo != null && trackInfo != TrackInfo2.empty()) {
+        boolean hasInfo = trackInfo != null && trackInfo != StreamMetadata.empty();
+        if(hasInfo && item.trackType.isLiveStream()) {
             String lineSeparator = System.getProperty("line.separator");
-            trackInfoTitle = trackInfo.getDescription().length() > 0 ?
-                    item.title + lineSeparator + lineSeparator + trackInfo.getDescription() : item.title;
-            shoutcastStr = getString(trackInfo.online != 0 ? R.string.metadata_status_online :
+            trackInfoTitle = trackInfo.getSongTitle().length() > 0 ?
+                    item.title + lineSeparator + lineSeparator + trackInfo.getSongTitle() : item.title;
+            shoutcastStr = getString(trackInfo.status != 0 ? R.string.metadata_status_online :
                     R.string.metadata_status_offline) + lineSeparator;
             shoutcastStr += getString(R.string.metadata_current_listeners,
-                    trackInfo.currentListeners, trackInfo.totalListeners) + lineSeparator;
+                    trackInfo.currentListeners, trackInfo.uniqueListeners) + lineSeparator;
             shoutcastStr += getString(R.string.metadata_peak_listeners,
                     trackInfo.peakListeners) + lineSeparator;
             shoutcastStr += getString(R.string.metadata_max_listeners,
@@ -2555,14 +2556,14 @@ public class Audio621986 extends MivorioActivity implements View.OnClickListener
         }
 
         trackInfoShoutcast = shoutcastStr;
-        trackInfoArtist = "";
-        trackInfoAlbum = "";
-        trackInfoYear = "";
+        trackInfoArtist = hasInfo ? trackInfo.artist : "";
+        trackInfoAlbum = hasInfo ? trackInfo.album : "";
+        trackInfoYear = hasInfo ? trackInfo.year : "";
         trackInfoDescription = item.description;
     }
 
     /** Shows track metadata. */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata trackInfo) {
         // The handler was created along with the activity on the main thread, so the posted dialog
         // work runs there whichever thread calls back.
         infoTask = null;
@@ -2635,7 +2636,7 @@ public class Audio621986 extends MivorioActivity implements View.OnClickListener
         if(audioService != null) localPlaylist = audioService.getPlaylist();
         if(localPlaylist != null) {
             localPlaylist.shuffleMode = mode;
-            boolean differentPlaylist = playlist != null ? !localPlaylist.isSameAs(playlist) : true;
+            boolean differentPlaylist = playlist != null ? !localPlaylist.hasSameId(playlist) : true;
             if(mode == Playlist.ShuffleMode.SHUFFLE && differentPlaylist) localPlaylist.shuffle();
         }
 
@@ -2675,7 +2676,7 @@ public class Audio621986 extends MivorioActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     iv.setImageDrawable(getResources()
                             .getDrawable(R.drawable.ic_repeat_black_24dp));
-                    iv.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+                    iv.setColorFilter(ColorInfo.getAttrColor(this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
 
@@ -2744,11 +2745,11 @@ public class Audio621986 extends MivorioActivity implements View.OnClickListener
             boolean changed = false;
 
             if(activity.playlist != null && activity.cacheService != null) {
-                boolean canWrite = NetworkState.isCacheAllowed();
-                boolean canDownload = NetworkState.isDownloadAllowed();
+                boolean canWrite = CacheSettings.isCacheEnabled();
+                boolean canDownload = CacheSettings.isDownloaderEnabled();
 
                 if(activity.audioService != null) {
-                    boolean playing = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playing = activity.playlist.hasSameId(activity.audioService.getPlaylist());
                     // When another playlist is playing, AudioItem.empty() stands in for the
                     // current item.
                     AudioItem currentItem = playing ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2757,20 +2758,20 @@ public class Audio621986 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean playingItem = audioItem.isSameAs(currentItem);
+                            boolean playingItem = audioItem.isSameTrack(currentItem);
 
                             if (activity.cacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 // A file entry whose file is gone, or is checked while caching is
                                 // not allowed, is marked incomplete.
-                                if(cacheItem.isFile) {
+                                if(cacheItem.downloaded) {
                                     // Update the status if downloaded but file went away.
-                                    if(!(canWrite && activity.cachedFileExists(cacheItem.filename))) {
+                                    if(!(canWrite && activity.cachedFileExists(cacheItem.fileName))) {
                                         activity.cacheService.setCompleted(uri, false);
                                         changed = true;
                                     }
                                 } else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if(canWrite && activity.cachedFileExists(cacheItem.filename)) {
+                                    if(canWrite && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.cacheService.setCompleted(uri, true);
                                     } else {
                                         activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -2783,7 +2784,7 @@ public class Audio621986 extends MivorioActivity implements View.OnClickListener
                                 // Queued items are passed on only when downloading is allowed and
                                 // the item is remote and not live.
                                 if(canDownload && status == CacheItem.CacheState.QUEUED) {
-                                    if(audioItem.isRemote() && !audioItem.source.isLive()) {
+                                    if(audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
                                         activity.cacheService.queueDownload(audioItem.uri);
                                     }
                                 } else if((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
@@ -2823,13 +2824,13 @@ public class Audio621986 extends MivorioActivity implements View.OnClickListener
                             // states are left alone.
                             if (activity.cacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                                if(cacheItem.isFile) {
-                                    if(canWrite && activity.cachedFileExists(cacheItem.filename)) continue;
+                                if(cacheItem.downloaded) {
+                                    if(canWrite && activity.cachedFileExists(cacheItem.fileName)) continue;
                                     activity.cacheService.setCompleted(uri, false);
                                 } else {
                                     if(cacheItem.state != CacheItem.CacheState.DOWNLOADED) continue;
 
-                                    if(canWrite && activity.cachedFileExists(cacheItem.filename)) {
+                                    if(canWrite && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.cacheService.setCompleted(uri, true);
                                     } else {
                                         activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);

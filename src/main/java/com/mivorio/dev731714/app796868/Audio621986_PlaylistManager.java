@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -32,7 +33,7 @@ public class Audio621986_PlaylistManager extends IntentService {
 	private volatile Playlist.PlaylistLoader store;
 	private volatile Playlist.PlaylistExpander expander;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private android.support.v4.content.c broadcaster;
+	private LocalBroadcastManager broadcaster;
 
 	public Audio621986_PlaylistManager() {
 		super("Audio621986_PlaylistManager");
@@ -57,8 +58,8 @@ public class Audio621986_PlaylistManager extends IntentService {
 		if (store != null) {
 			try {
 				long currentTime = System.currentTimeMillis();
-				store.load(this, filename);
-				if (!store.isCancelled() && !store.hasFailed()) {
+				store.read(this, filename);
+				if (!store.isCancelled() && !store.isFailed()) {
 					long age = currentTime - store.timestamp;
 					// With maxAge 86400000, a file stamped 90000000 ms ago is stale. A negative
 					// age, a timestamp in the future, is stale too.
@@ -117,7 +118,7 @@ public class Audio621986_PlaylistManager extends IntentService {
 			store = new Playlist.PlaylistLoader(list);
 			if (store != null) {
 				try {
-					store.save(this, sdcard);
+					store.write(this, sdcard);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(sdcard);
 				} catch (IOException e) {
@@ -143,7 +144,7 @@ public class Audio621986_PlaylistManager extends IntentService {
 				.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_SAVED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_PREFIX + "extra.FILENAME", filename);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	private void saveStatus(String key, PlaylistStatus status) {
@@ -171,7 +172,7 @@ public class Audio621986_PlaylistManager extends IntentService {
 		if (planaylistId != null) {
 			intent.putExtra(EXTRA_PREFIX + "extra.PLAYLIST_ID", planaylistId);
 		}
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	static Playlist getLoadedPlaylist() {
@@ -195,7 +196,7 @@ public class Audio621986_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcaster = android.support.v4.content.c.a(this);
+		broadcaster = LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -250,7 +251,7 @@ public class Audio621986_PlaylistManager extends IntentService {
 									+ "extra.FILENAME", sdcard);
 							broadcastIntent.putExtra(EXTRA_PREFIX
 									+ "extra.PLAYLIST_ID", playlist.id);
-							broadcaster.a(broadcastIntent);
+							broadcaster.sendBroadcast(broadcastIntent);
 						}
 					} else {
 						Intent broadcastIntent = new Intent();
@@ -262,7 +263,7 @@ public class Audio621986_PlaylistManager extends IntentService {
 						// ERROR_LOADING.
 						broadcastIntent.putExtra(EXTRA_PREFIX + "extra.STATUS", status.name());
 						broadcastIntent.putExtra(EXTRA_PREFIX + "extra.FILENAME", sdcard);
-						broadcaster.a(broadcastIntent);
+						broadcaster.sendBroadcast(broadcastIntent);
 					}
 				}
 			} else if ((ACTION_PREFIX + "action.EXPAND").equals(action)) {
@@ -298,7 +299,7 @@ public class Audio621986_PlaylistManager extends IntentService {
 						Resources resources = getResources();
 						if (resources != null) {
 							expander = new Playlist.PlaylistExpander(
-									list.id, list.title);
+									list.id, list.name);
 							if (expander != null) {
 								String[] filenames = resources
 										.getStringArray(filesResId);
@@ -308,10 +309,10 @@ public class Audio621986_PlaylistManager extends IntentService {
 										.getStringArray(descriptionsResId);
 								String[] trackTypes = resources
 										.getStringArray(trackTypesResId);
-								expander.description = list.description;
-								expander.category = list.category;
-								expander.author = list.author;
-								expander.image = list.image;
+								expander.album = list.album;
+								expander.genre = list.genre;
+								expander.artist = list.artist;
+								expander.imageUrl = list.imageUrl;
 								expandedList = expander.expand(filenames, titles,
 										descriptions, trackTypes).build();
 							}
@@ -332,7 +333,7 @@ public class Audio621986_PlaylistManager extends IntentService {
 							loadedPlaylist = expandedList;
 							broadcastIntent.putExtra(EXTRA_PREFIX
 									+ "extra.PLAYLIST_ID", expandedList.id);
-							broadcaster.a(broadcastIntent);
+							broadcaster.sendBroadcast(broadcastIntent);
 						}
 						if (doStore) {
 							// Runs after the EXPANDED broadcast, so the status then moves on to
