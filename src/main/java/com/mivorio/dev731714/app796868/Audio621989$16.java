@@ -3,7 +3,7 @@ package com.mivorio.dev731714.app796868;
 /**
  * Listener bound to one activity and the item whose track info is requested.
  */
-final class Audio621989$16 implements TrackInfoDownloader.DownloadListener {
+final class Audio621989$16 implements TrackInfoListener {
 	final Audio621989 audio;
 	final AudioItem item;
 
@@ -13,16 +13,15 @@ final class Audio621989$16 implements TrackInfoDownloader.DownloadListener {
 	}
 
 	@Override
-	public final void onTrackInfoReceived(TrackInfo2 trackInfo) {
-		Audio621989.showTrackInfo(audio, item, trackInfo);
+	public final void onTrackInfoUpdated(StreamMetadata trackInfo) {
+		audio.showTrackInfo(item, trackInfo);
 	}
 
-	@Override
 	public final void onDownloadResult(String html, int result) {
-		// Only results -3 and -1 keep the html on the activity; other results leave lastHtml as it
-		// was.
+		// Only results -3 and -1 keep the html on the activity; other results leave lastBadHtml as
+		// it was.
 		if (result == -3 || result == -1) {
-			audio.lastHtml = html;
+			audio.lastBadHtml = html;
 		}
 	}
 }

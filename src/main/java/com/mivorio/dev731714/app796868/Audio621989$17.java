@@ -10,10 +10,10 @@ final class Audio621989$17 implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo) {
+	public final void onTrackInfoUpdated(StreamMetadata trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown with the new text.
 		audio.removeDialog(3);
-		Audio621989.clearTrackInfo(audio);
+		audio.trackInfoTask = null;
 		audio.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			audio.trackInfoArtist = trackInfo.artist;
@@ -26,11 +26,10 @@ final class Audio621989$17 implements TrackInfoListener {
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio621989.updateTrackInfoText(audio);
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
-		// Refresh is stopped before the dialog opens, so the text is not replaced while it is
-		// shown.
-		Audio621989.stopTrackInfoRefresh(audio);
+		// The pending item is cleared before the dialog opens.
+		audio.trackInfoItem = null;
 		audio.showDialog(2);
 	}
 }

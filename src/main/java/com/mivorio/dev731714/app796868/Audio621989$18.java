@@ -13,15 +13,15 @@ final class Audio621989$18 implements Runnable {
 	public final void run() {
 		// Shows the item's title and description with every other field blank.
 		audio.removeDialog(3);
-		Audio621989.clearTrackInfo(audio);
-		Audio621989.stopTrackInfoRefresh(audio);
+		audio.trackInfoTask = null;
+		audio.trackInfoItem = null;
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio621989.updateTrackInfoText(audio);
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

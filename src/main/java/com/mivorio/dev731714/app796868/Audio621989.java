@@ -87,7 +87,7 @@ public class Audio621989 extends MivorioActivity implements View.OnClickListener
 
     int stationIndex = -1;
 
-    private PlayerType playerType = PlayerType.STREAM;
+    private PlaybackMode playerType = PlaybackMode.STREAM;
 
     // End Configuration Fields
 
@@ -122,13 +122,13 @@ public class Audio621989 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection playlistServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             updateTrackUi();
 
             // A paused track of this list makes the elapsed time blink, as AudioServiceReceiver
             // does on a Paused broadcast.
-            if (audioService != null && isCurrentPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isCurrentPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -142,15 +142,15 @@ public class Audio621989 extends MivorioActivity implements View.OnClickListener
 
                 if (sPlaylist == null || sPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    // resumePosition is reset to 0 on every hand-over of a list in this class.
-                    audioService.resumePosition = 0;
+                    // playerType is reset to 0 on every hand-over of a list in this class.
+                    audioService.playerType = 0;
                     audioService.setAutoResume(false);
                 } else {
-                    if (playlist.matches(sPlaylist)) {
+                    if (playlist.hasSameId(sPlaylist)) {
                         // Adopting the service's object means index and mode changes made here
                         // later act on the very list the player uses.
                         playlist = sPlaylist;
-                        audioService.resumePosition = 0;
+                        audioService.playerType = 0;
                         audioService.setAutoResume(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -197,7 +197,7 @@ public class Audio621989 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
             // The shared cache file is selected first and this activity's own file merged second;
             // keep this order.
@@ -329,7 +329,7 @@ public class Audio621989 extends MivorioActivity implements View.OnClickListener
                     title += ")";
                 }
 
-                if (item.isWebUrl()) {
+                if (item.isRemote()) {
                     String url = item.uri;
                     if (title.length() > 0) {
                         title += " ";
@@ -431,16 +431,16 @@ public class Audio621989 extends MivorioActivity implements View.OnClickListener
     }
 
     // Fills the track info fields from the item and the stream status.
-    private void fillTrackInfo(AudioItem item, TrackInfo2 trackInfo) {
-        // TrackInfo2.empty() is compared by identity as the no-status marker, so both a null and
-        // an empty result fall back to the plain item fields.
-        if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
+    private void fillTrackInfo(AudioItem item, StreamMetadata trackInfo) {
+        // StreamMetadata.empty() is compared by identity as the no-status marker, so both a null
+        // and an empty result fall back to the plain item fields.
+        if (trackInfo != null && trackInfo != StreamMetadata.empty()) {
             String newLine = System.getProperty("line.separator");
 
-            if (trackInfo.getStreamTitle().length() > 0) {
+            if (trackInfo.getSongTitle().length() > 0) {
                 // With a stream title, the dialog shows the item title, a blank line, then the
                 // stream title.
-                trackInfoTitle = item.title + newLine + newLine + trackInfo.getStreamTitle();
+                trackInfoTitle = item.title + newLine + newLine + trackInfo.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
@@ -473,7 +473,7 @@ public class Audio621989 extends MivorioActivity implements View.OnClickListener
     // The in-flight markers are cleared first, so onSaveInstanceState no longer stores a finished
     // fetch. The dialog switch is then posted through the handler, which runs on the main thread
     // that created the activity.
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata trackInfo) {
         trackInfoTask = null;
         trackInfoItem = null;
 
@@ -530,7 +530,7 @@ public class Audio621989 extends MivorioActivity implements View.OnClickListener
             // The service list is shuffled only when its order differs from the activity list, so
             // a list whose order already matches is not shuffled again.
             if (mode == Playlist.ShuffleMode.SHUFFLE &&
-                ((playlist != null) ? !sPlaylist.hasSameOrder(playlist) : true)) {
+                ((playlist != null) ? !sPlaylist.isSameInstance(playlist) : true)) {
                 sPlaylist.shuffle();
             }
         }
@@ -569,7 +569,7 @@ public class Audio621989 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ColorInfo.getAttrColor(this, R.attr.colorPrimary));
                     repeatButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -618,12 +618,12 @@ public class Audio621989 extends MivorioActivity implements View.OnClickListener
     private void showConfirmDialog(String question, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-        builder.b(question);
-        builder.a(listener);
-        builder.b(listener);
-        builder.a(cancelListener);
+        builder.setMessage(question);
+        builder.setPositiveButton(android.R.string.ok, listener);
+        builder.setNegativeButton(android.R.string.cancel, listener);
+        builder.setOnCancelListener(cancelListener);
 
-        builder.c().show();
+        builder.create().show();
     }
 
     // This is the first step on API 23 and later, where WRITE_SETTINGS is granted from a settings
@@ -674,25 +674,25 @@ public class Audio621989 extends MivorioActivity implements View.OnClickListener
 
         Playlist sPlaylist = audioService.getPlaylist();
         if (sPlaylist != null) {
-            Playlist.checkState();
+            Playlist.verify();
             // When the service already holds this activity's own object, its current index is
             // already right and only the player state is copied.
-            if (!sPlaylist.isSameObject((Object) playlist)) {
+            if (!sPlaylist.isSameInstance(playlist)) {
                 // A service playing a different list is left untouched, and the new list is not
                 // handed over.
-                if (!sPlaylist.matches(newPlaylist)) {
+                if (!sPlaylist.hasSameId(newPlaylist)) {
                     return;
                 }
                 // Recover which track is playing. The service list's index is trusted only if it
                 // still points at the service's current item. Otherwise the item is looked up in
                 // the new list, first as an item, then by its uri.
                 int index = sPlaylist.getCurrentIndex();
-                if (index == -1 || !AudioItem.isSame(sPlaylist.getItem(index), audioService.getCurrentItem())) {
+                if (index == -1 || !AudioItem.areSame(sPlaylist.getItem(index), audioService.getCurrentItem())) {
                     AudioItem item = audioService.getCurrentItem();
                     if (item != null) {
                         index = newPlaylist.indexOf(item);
                         if (index == -1) {
-                            index = newPlaylist.indexOf(item.uri);
+                            index = newPlaylist.indexOfUri(item.uri);
                         }
                     } else {
                         index = -1;
@@ -705,11 +705,11 @@ public class Audio621989 extends MivorioActivity implements View.OnClickListener
                 }
             }
             // The player state is copied so the list shown here reflects playing or paused.
-            newPlaylist.playerState = audioService.getState();
+            newPlaylist.playerState = audioService.getPlaybackState();
         }
 
         audioService.setPlaylist(newPlaylist);
-        audioService.resumePosition = 0;
+        audioService.playerType = 0;
     }
 
     // One Toast is reused so rapid mode toggles replace the text instead of queueing several
@@ -732,18 +732,18 @@ public class Audio621989 extends MivorioActivity implements View.OnClickListener
     // active one.
     private void applyToolbarTheme(int newSwatchColor) {
         if (newSwatchColor == -1) {
-            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int themeId = ColorInfo.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                activeColor = ThemeUtils.getForegroundColor(ThemeUtils.obtainTheme(this, themeId));
+                activeColor = ColorInfo.getControlColor(ColorInfo.getThemedContext(this, themeId));
             }
         } else {
             activeColor = newSwatchColor;
         }
 
         inactiveColor = activeColor;
-        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int themeId = ColorInfo.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, themeId), activeColor);
+            inactiveColor = ColorInfo.getInactiveColor(ColorInfo.getThemedContext(this, themeId), activeColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -827,7 +827,7 @@ public class Audio621989 extends MivorioActivity implements View.OnClickListener
 
         Intent intent = new Intent(this, SetRingtoneService.class);
         intent.putExtra("com.mivorio.dev731714.app796868.SetRingtoneService.AUDIO_ITEM", item);
-        intent.putExtra("com.mivorio.dev731714.app796868.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+        intent.putExtra("com.mivorio.dev731714.app796868.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
         intent.putExtra("com.mivorio.dev731714.app796868.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
         startService(intent);
     }
@@ -854,7 +854,7 @@ public class Audio621989 extends MivorioActivity implements View.OnClickListener
         if (item == null || audioService == null) return;
 
         audioService.setPlaylist(playlist);
-        audioService.resumePosition = 0;
+        audioService.playerType = 0;
         audioService.setAutoResume(false);
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         intent.putExtra("com.mivorio.dev731714.app796868.extra.TRACK_INDEX", trackIndex);
@@ -925,13 +925,13 @@ public class Audio621989 extends MivorioActivity implements View.OnClickListener
                 getApplicationContext(), Audio621989_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.assetFolder = "Audio621989/playlist_29";
-        expander.source = Playlist.PlaylistSource.AUTOMATIC;
+        expander.templateName = "Audio621989/playlist_29";
+        expander.source = Playlist.Source.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.associatedActivityId = getClass().getName();
+        expander.activityClassName = getClass().getName();
 
-        Audio621989_PlaylistManager.setPlaylist(expander.build());
+        Audio621989_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio621989_track_files);
@@ -971,7 +971,7 @@ public class Audio621989 extends MivorioActivity implements View.OnClickListener
         if (playlist == null || audioService == null) return;
 
         if (autoPlayTrack >= 0) {
-            boolean playlistChanged = (playlist.matches(audioService.getPlaylist())) ? false : true;
+            boolean playlistChanged = (playlist.hasSameId(audioService.getPlaylist())) ? false : true;
             if (audioService.isStopped() || (audioService.isPaused() && playlistChanged)) {
                 playTrack(autoPlayTrack);
             }
@@ -980,7 +980,7 @@ public class Audio621989 extends MivorioActivity implements View.OnClickListener
         } else {
             if (!autoPlayOnStart) return;
 
-            boolean playlistChanged = (playlist.matches(audioService.getPlaylist())) ? false : true;
+            boolean playlistChanged = (playlist.hasSameId(audioService.getPlaylist())) ? false : true;
             if (audioService.isStopped() || (audioService.isPaused() && playlistChanged)) {
                 playTrack(0);
             }
@@ -1095,7 +1095,7 @@ public class Audio621989 extends MivorioActivity implements View.OnClickListener
     private boolean isCurrentPlaying() {
         if (audioService == null ||
             playlist == null ||
-        !playlist.matches(audioService.getPlaylist())) {
+        !playlist.hasSameId(audioService.getPlaylist())) {
             return false;
         }
 
@@ -1135,7 +1135,7 @@ public class Audio621989 extends MivorioActivity implements View.OnClickListener
     // replayed by onCreateOptionsMenu; the flag also survives rotation.
     private void showRefreshButton() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1144,7 +1144,7 @@ public class Audio621989 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshButton() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -1243,7 +1243,7 @@ public class Audio621989 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev731714.app796868.Audio621989.PlaylistManager.action.SAVE", null,
                 this, Audio621989_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.FILENAME", "Audio621989_playlist.json");
-        Audio621989_PlaylistManager.setPlaylist(playlist);
+        Audio621989_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1292,7 +1292,7 @@ public class Audio621989 extends MivorioActivity implements View.OnClickListener
     // touched.
     private boolean cachedFileExists(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+                && new File(audioCacheService.getCacheDirectory(), fileName).exists();
     }
 
     @Override
@@ -1306,7 +1306,7 @@ public class Audio621989 extends MivorioActivity implements View.OnClickListener
     // Item ids carry the track position, and group ids select the action in onContextItemSelected:
     // 6 track info, 1 ringtone, 2 notification, 3 alarm, 4 share.
     @Override
-    public void onContextMenuCreate(ContextMenu menu, int position) {
+    public void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist == null || !playlist.isValidIndex(position)) return;
 
         AudioItem item = playlist.getItem(position);
@@ -1363,7 +1363,7 @@ public class Audio621989 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isParentReachable(this, "material");
+        return parentChecker.check(this, "material");
     }
 
     @Override
@@ -1404,7 +1404,7 @@ public class Audio621989 extends MivorioActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.resumePosition = 0;
+                audioService.playerType = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev731714.app796868.extra.TRACK_INDEX",
                         playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1429,7 +1429,7 @@ public class Audio621989 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             if (playlist != null) {
-                playlist.moveToPrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1443,7 +1443,7 @@ public class Audio621989 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             if (playlist != null) {
-                playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceTrigger.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1536,7 +1536,7 @@ public class Audio621989 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             String text = getNowPlayingText(item);
                             String shareText = text.length() == 0
-                                    ? getString(R.string.listening_to, StationInfo.getName(this, stationIndex)) : text;
+                                    ? getString(R.string.listening_to, StationNames.getName(this, stationIndex)) : text;
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1557,7 +1557,7 @@ public class Audio621989 extends MivorioActivity implements View.OnClickListener
             case 11:
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(itemId);
-                    if (item != null && item.isDownloadable() && !item.trackType.isLiveStream()) {
+                    if (item != null && item.isCacheable() && !item.trackType.isLiveStream()) {
                         // Fresh request codes keep each PendingIntent distinct. Extras alone do
                         // not make two PendingIntents differ, so reusing one code with flags 0
                         // would hand back an earlier intent with its old extras and track index.
@@ -1572,7 +1572,7 @@ public class Audio621989 extends MivorioActivity implements View.OnClickListener
                             playIntent.putExtra("com.mivorio.dev731714.app796868.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.mivorio.dev731714.app796868.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio621989_PlaylistManager.getPrefix());
+                                Audio621989_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev731714.app796868.extra.TITLE", title);
                         }
@@ -1606,7 +1606,7 @@ public class Audio621989 extends MivorioActivity implements View.OnClickListener
             case 12:
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(itemId);
-                    if (item != null && item.isDownloadable() && !item.trackType.isLiveStream()) {
+                    if (item != null && item.isCacheable() && !item.trackType.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent downloadIntent = new Intent("com.mivorio.dev731714.app796868.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1637,16 +1637,16 @@ public class Audio621989 extends MivorioActivity implements View.OnClickListener
             // rows are ignored.
             case 16:
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.resumePosition = 0;
+                        && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                    audioService.playerType = 0;
                     audioService.setAutoResume(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.resumePosition = 0;
+                        && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                    audioService.playerType = 0;
                     audioService.setAutoResume(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
@@ -1656,16 +1656,16 @@ public class Audio621989 extends MivorioActivity implements View.OnClickListener
             case 18:
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.resumePosition = 0;
+                    if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                        audioService.playerType = 0;
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUri(itemId), 0);
+                            audioCacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getUri(itemId), 0);
+                        audioCacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1794,7 +1794,7 @@ public class Audio621989 extends MivorioActivity implements View.OnClickListener
         // With no stored playlist, an expandable list is loaded through the manager service. The
         // maximum age is 86,400,000 ms (24 h), or 0 when a track info dialog is showing or
         // pending. A fixed list is built directly from the resource arrays.
-        if (!Audio621989_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio621989_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio621989_track_types,
                     R.array.Audio621989_track_files);
             if (playlistExpandable) {
@@ -1802,15 +1802,15 @@ public class Audio621989 extends MivorioActivity implements View.OnClickListener
                 loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.assetFolder = "Audio621989/playlist_29";
-                Playlist.PlaylistExpander filled = expander.addTracks(this, R.array.Audio621989_track_files,
+                expander.templateName = "Audio621989/playlist_29";
+                Playlist.PlaylistExpander filled = expander.fromResources(this, R.array.Audio621989_track_files,
                         R.array.Audio621989_track_titles,
                         R.array.Audio621989_track_descriptions,
                         R.array.Audio621989_track_types);
-                filled.source = Playlist.PlaylistSource.AUTOMATIC;
+                filled.source = Playlist.Source.AUTOMATIC;
                 filled.shuffleMode = getShuffleMode();
                 filled.repeatMode = getRepeatMode();
-                filled.associatedActivityId = getClass().getName();
+                filled.activityClassName = getClass().getName();
                 playlist = filled.build();
                 refreshList();
             }
@@ -1827,7 +1827,7 @@ public class Audio621989 extends MivorioActivity implements View.OnClickListener
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdMobContentSupport.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.setupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -1846,18 +1846,18 @@ public class Audio621989 extends MivorioActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
                 break;
             case DIALOG_TRACK_INFO_PROGRESS: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1922,7 +1922,7 @@ public class Audio621989 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdMobContentSupport.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.setupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1987,7 +1987,7 @@ public class Audio621989 extends MivorioActivity implements View.OnClickListener
                         text = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem current = audioService.getCurrentItem();
-                    if (current != null && current.isWebUrl()) {
+                    if (current != null && current.isRemote()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
@@ -1997,7 +1997,7 @@ public class Audio621989 extends MivorioActivity implements View.OnClickListener
                     text = getNowPlayingText(playlist.getCurrentItem());
                 }
                 String shareText = text.length() == 0
-                        ? getString(R.string.listening_to, StationInfo.getName(this, stationIndex)) : text;
+                        ? getString(R.string.listening_to, StationNames.getName(this, stationIndex)) : text;
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -2198,10 +2198,10 @@ public class Audio621989 extends MivorioActivity implements View.OnClickListener
                 if (item.trackType.isLiveStream()) {
                     if (differsFromLastBad(item.uri)) {
                         trackInfoItem = item;
-                        ShoutcastTrackInfoTask task = new ShoutcastTrackInfoTask(new ShoutcastTrackInfoTask.Listener() {
+                        ShoutcastInfoTask task = new ShoutcastInfoTask(new TrackInfoListener() {
                             @Override
-                            public void onResult(TrackInfo2 trackInfo) {
-                                if (trackInfo == null || trackInfo == TrackInfo2.empty()) {
+                            public void onTrackInfoUpdated(StreamMetadata trackInfo) {
+                                if (trackInfo == null || trackInfo == StreamMetadata.empty()) {
                                     // The failing uri is remembered so the next request for the
                                     // same stream skips the network.
                                     lastBadHtml = item.uri;
@@ -2215,13 +2215,18 @@ public class Audio621989 extends MivorioActivity implements View.OnClickListener
                         task.execute(new String[] {item.uri});
                         return;
                     }
-                    showTrackInfo(item, TrackInfo2.empty());
+                    showTrackInfo(item, StreamMetadata.empty());
                     return;
                 }
 
                 trackInfoItem = item;
-                TrackInfoTask.MetadataListener listener = new TrackInfoTask.MetadataListener() {
+                TrackInfoListener listener = new TrackInfoListener() {
+                    // A file's tags give its title (as the song title), album, artist and year.
                     @Override
+                    public void onTrackInfoUpdated(StreamMetadata trackInfo) {
+                        onResult(trackInfo.getSongTitle(), trackInfo.album, trackInfo.artist, trackInfo.year);
+                    }
+
                     public void onResult(String title, String album, String artist, String year) {
                         removeDialog(DIALOG_TRACK_INFO_PROGRESS);
                         trackInfoTitle = (title != null && title.length() > 0) ? title : item.title;
@@ -2242,11 +2247,11 @@ public class Audio621989 extends MivorioActivity implements View.OnClickListener
                 // "Audio621989/playlist_29" and uri "a.mp3" give "Audio621989/playlist_29/a.mp3";
                 // a null or empty folder uses the uri alone.
                 if (item.isAsset()) {
-                    AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
+                    AssetInfoTask task = new AssetInfoTask(listener);
                     trackInfoTask = task;
                     try {
                         String fileName = item.uri;
-                        String folder = playlist.assetFolder;
+                        String folder = playlist.folder;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
                         task.execute(new AssetFileDescriptor[] {getAssets().openFd(path)});
                         return;
@@ -2271,8 +2276,8 @@ public class Audio621989 extends MivorioActivity implements View.OnClickListener
                 }
 
                 // Every item that is neither a live stream nor an asset is read through
-                // RemoteTrackInfoTask with its uri.
-                RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
+                // StreamInfoTask with its uri.
+                StreamInfoTask task = new StreamInfoTask(listener);
                 trackInfoTask = task;
                 task.execute(new String[] {item.uri});
                 return;
@@ -2365,9 +2370,9 @@ public class Audio621989 extends MivorioActivity implements View.OnClickListener
         // Returning to the screen refreshes an expandable list. An EXPANDED status expands it
         // again, and SAVED reloads the file with a 24 h maximum age.
         if (playlistExpandable) {
-            AdMobContentSupport.refreshAds();
+            AdManager.reset();
 
-            PlaylistStatus status = Audio621989_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio621989_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2428,7 +2433,7 @@ public class Audio621989 extends MivorioActivity implements View.OnClickListener
         super.onStart();
         // Binds once. serviceBinding covers the gap between bindService and onServiceConnected, so
         // a quick restart does not bind twice.
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlaybackMode(this);
 
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
@@ -2570,7 +2575,7 @@ public class Audio621989 extends MivorioActivity implements View.OnClickListener
                 // keeps it.
                 boolean syncService = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameId(playlist)) {
                     syncService = false;
                 }
 
@@ -2579,7 +2584,7 @@ public class Audio621989 extends MivorioActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist loaded = Audio621989_PlaylistManager.getPlaylist();
+                Playlist loaded = Audio621989_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     playlist.repeatMode = repeatMode;
@@ -2590,12 +2595,12 @@ public class Audio621989 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (syncService) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.playerType = 0;
                     }
                     updateTrackUi();
 
                     if (audioService != null && isCurrentPlaying()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2611,14 +2616,14 @@ public class Audio621989 extends MivorioActivity implements View.OnClickListener
             if ("com.mivorio.dev731714.app796868.Audio621989.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean syncService = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameId(playlist)) {
                     syncService = false;
                 }
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist expanded = Audio621989_PlaylistManager.getPlaylist();
+                Playlist expanded = Audio621989_PlaylistManager.getCurrentPlaylist();
                 if (expanded != null) {
                     playlist = expanded;
                     playlist.repeatMode = repeatMode;
@@ -2628,7 +2633,7 @@ public class Audio621989 extends MivorioActivity implements View.OnClickListener
                     updateModeIndicators();
                     if (syncService) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.playerType = 0;
                     }
                 }
                 hideRefreshButton();
@@ -2722,7 +2727,7 @@ public class Audio621989 extends MivorioActivity implements View.OnClickListener
                 // no_track is already shown.
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                         && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     text = "";
                 }
@@ -2751,12 +2756,12 @@ public class Audio621989 extends MivorioActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = DeviceState.isStorageAvailable();
-                boolean networkAvailable = DeviceState.isNetworkAvailable();
+                boolean storageAvailable = CacheSettings.isCacheEnabled();
+                boolean networkAvailable = CacheSettings.isDownloaderEnabled();
                 if (activity.audioService != null) {
                     // When another list is loaded in the service, isCurrent is false and no item
                     // in this list is treated as the playing one.
-                    boolean isCurrent = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isCurrent = activity.playlist.hasSameId(activity.audioService.getPlaylist());
                     AudioItem currentItem = isCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
@@ -2767,34 +2772,34 @@ public class Audio621989 extends MivorioActivity implements View.OnClickListener
                         if (item == null) continue;
 
                         String uri = item.uri;
-                        boolean isCurrentItem = item.matches(currentItem);
-                        if (activity.audioCacheService.contains(uri)) {
-                            CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                        boolean isCurrentItem = item.isSameTrack(currentItem);
+                        if (activity.audioCacheService.containsItem(uri)) {
+                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                             // A download flag with storage gone or the file missing is reset to
                             // not downloaded.
                             if (cacheItem.downloaded) {
                                 if (!(storageAvailable && activity.cachedFileExists(cacheItem.fileName))) {
-                                    activity.audioCacheService.setDownloaded(uri, false);
+                                    activity.audioCacheService.setCompleted(uri, false);
                                     changed = true;
                                 }
-                            } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                            } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
-                                    activity.audioCacheService.setDownloaded(uri, true);
+                                    activity.audioCacheService.setCompleted(uri, true);
                                 } else {
-                                    activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
-                            CacheItem.Status status = cacheItem.status;
+                            CacheItem.CacheState status = cacheItem.state;
                             // Queued downloads are queued again only with a network, and only for
                             // downloadable, non-live items.
-                            if (networkAvailable && status == CacheItem.Status.QUEUED) {
-                                if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+                            if (networkAvailable && status == CacheItem.CacheState.QUEUED) {
+                                if (item.isCacheable() && !item.trackType.isLiveStream()) {
                                     activity.audioCacheService.queueDownload(item.uri);
                                 }
-                            } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                            } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                     && (!isCurrent || !isCurrentItem)) {
-                                activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -2802,18 +2807,18 @@ public class Audio621989 extends MivorioActivity implements View.OnClickListener
                         // PAUSED while paused. Any other player state leaves the stored status as
                         // it is.
                         if (isCurrent && isCurrentItem) {
-                            CacheItem.Status newStatus;
+                            CacheItem.CacheState newStatus;
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    newStatus = CacheItem.Status.STREAMING;
+                                    newStatus = CacheItem.CacheState.STREAMING;
                                 } else {
-                                    newStatus = CacheItem.Status.PLAYING;
+                                    newStatus = CacheItem.CacheState.PLAYING;
                                 }
                             } else {
                                 if (!activity.audioService.isPaused()) {
                                     continue;
                                 }
-                                newStatus = CacheItem.Status.PAUSED;
+                                newStatus = CacheItem.CacheState.PAUSED;
                             }
                             activity.audioCacheService.setStatus(uri, newStatus);
                             changed = true;
@@ -2828,21 +2833,21 @@ public class Audio621989 extends MivorioActivity implements View.OnClickListener
                         if (item == null) continue;
 
                         String uri = item.uri;
-                        if (activity.audioCacheService.contains(uri)) {
-                            CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                        if (activity.audioCacheService.containsItem(uri)) {
+                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                             if (cacheItem.downloaded) {
                                 if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
                                     continue;
                                 }
-                                activity.audioCacheService.setDownloaded(uri, false);
+                                activity.audioCacheService.setCompleted(uri, false);
                             } else {
-                                if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
                                 if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
-                                    activity.audioCacheService.setDownloaded(uri, true);
+                                    activity.audioCacheService.setCompleted(uri, true);
                                 } else {
-                                    activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                 }
                             }
                             changed = true;

@@ -87,16 +87,16 @@ public class Audio621989_PlaylistManager extends IntentService {
 		if(this.loader != null) {
 			try {
 				final long currentTime = System.currentTimeMillis();
-				this.loader.open(this, filename);
+				this.loader.read(this, filename);
 				if(!this.loader.isCancelled() && !this.loader.isFailed()){
-					final long age = currentTime - this.loader.savedTimeMillis;
+					final long age = currentTime - this.loader.timestamp;
 					// A negative age (saved time later than now) counts as stale. For example,
 					// with a limit of 86400000 ms, a file saved 90000000 ms ago is STALE. A limit
 					// of 0 skips the check entirely.
 					if(maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = this.loader.readPlaylist(this);
+						playlist = this.loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService is told here, before onHandleIntent makes the playlist
 						// current and broadcasts it.
@@ -241,13 +241,13 @@ public class Audio621989_PlaylistManager extends IntentService {
 	public void onDestroy() { 
 		if(this.status != PlaylistStatus.SAVING){
 			if(this.loader != null) {
-				if(this.loader.isStarted() || this.loader.isRunning()){
+				if(this.loader.isPending() || this.loader.isRunning()){
 					this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		} 
 		if(this.expander != null) {
-			if(this.expander.isStarted() || this.expander.isRunning()) {
+			if(this.expander.isPending() || this.expander.isRunning()) {
 				this.expander.cancel();
 			}
 		}
@@ -323,17 +323,17 @@ public class Audio621989_PlaylistManager extends IntentService {
 						if(parent != null) {
 							final Resources res = this.getResources();
 							if(res != null) {
-								this.expander = new Playlist.PlaylistExpander(parent.id, parent.title);
+								this.expander = new Playlist.PlaylistExpander(parent.id, parent.name);
 								if(this.expander != null) {
 									final String[] files = res.getStringArray(filesId);
 									final String[] titles = res.getStringArray(titlesId);
 									final String[] descriptions = res.getStringArray(descriptionsId);
 									final String[] trackTypes = res.getStringArray(trackTypesId);
-									this.expander.description = parent.description;
-									this.expander.imagePath = parent.imagePath;
-									this.expander.author = parent.author;
-									this.expander.category = parent.category;
-									playlist = this.expander.setTracks(files, titles, descriptions, trackTypes).expand();
+									this.expander.album = parent.album;
+									this.expander.imageUrl = parent.imageUrl;
+									this.expander.artist = parent.artist;
+									this.expander.genre = parent.genre;
+									playlist = this.expander.expand(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}
