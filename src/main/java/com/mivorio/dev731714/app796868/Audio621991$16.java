@@ -4,7 +4,7 @@ package com.mivorio.dev731714.app796868;
  * Download listener tied to one item; loaded info is shown for that item.
  */
 final class Audio621991$16
-implements TrackInfoDownloader.DownloadListener {
+implements TrackInfoListener {
     final /* synthetic */ Audio621991 this$0;
     final /* synthetic */ AudioItem val$item;
 
@@ -13,7 +13,6 @@ implements TrackInfoDownloader.DownloadListener {
         this.val$item = audioItem;
     }
 
-    @Override
     public final void onError(String string2, int n) {
         // Only codes -3 and -1 record the string; other codes are ignored.
         if (n == -3 || n == -1) {
@@ -22,7 +21,7 @@ implements TrackInfoDownloader.DownloadListener {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo2 trackInfo2) {
+    public final void onTrackInfoUpdated(StreamMetadata trackInfo2) {
         this.this$0.showTrackInfo(this.val$item, trackInfo2);
     }
 }

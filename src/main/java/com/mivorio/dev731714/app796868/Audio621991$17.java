@@ -14,9 +14,9 @@ implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfoUpdated(StreamMetadata trackInfo) {
         this.this$0.removeDialog(3);
-        Audio621991.resetTrackInfoView(this.this$0);
+        this.this$0.trackInfoTask = null;
         this.this$0.trackInfoTitle = this.val$item.title;
         // A null result clears artist, album and year to empty strings, so earlier values don't
         // linger.
@@ -31,10 +31,10 @@ implements TrackInfoListener {
         }
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        Audio621991.refreshTrackInfoView(this.this$0);
-        // The flag is set only after the view is refreshed.
+        this.this$0.trackInfoScrollY = 0;
+        // The flag is set only after the scroll is reset.
         this.this$0.showingTrackInfo = true;
-        Audio621991.clearTrackInfoCache(this.this$0);
+        this.this$0.pendingTrack = null;
         this.this$0.showDialog(2);
     }
 }

@@ -16,16 +16,16 @@ implements Runnable {
     @Override
     public final void run() {
         this.this$0.removeDialog(3);
-        Audio621991.resetTrackInfoView(this.this$0);
-        // Clears the cache before filling fields, then refreshes the view and shows dialog 2.
-        Audio621991.clearTrackInfoCache(this.this$0);
+        this.this$0.trackInfoTask = null;
+        // Clears the pending track before filling fields, then resets the scroll and shows dialog 2.
+        this.this$0.pendingTrack = null;
         this.this$0.trackInfoTitle = this.val$item.title;
         this.this$0.trackInfoArtist = "";
         this.this$0.trackInfoAlbum = "";
         this.this$0.trackInfoYear = "";
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        Audio621991.refreshTrackInfoView(this.this$0);
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }

@@ -26,7 +26,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -70,7 +73,7 @@ public class Audio621991 extends MivorioActivity
   private View trackInfoView;
   AudioItem pendingTrack;
   volatile String lastBadHtml;
-  MetadataTask trackInfoTask;
+  TrackInfoTask trackInfoTask;
   boolean showingTrackInfo;
 
   /** Status message to display on the track title line */
@@ -93,7 +96,7 @@ public class Audio621991 extends MivorioActivity
   private int swatchColor;
 
   private LocalBroadcastManager broadcastManager;
-  private PlayerType playerType = PlayerType.STREAM;
+  private PlaybackMode playerType = PlaybackMode.STREAM;
 
   @Override
   protected boolean isDetailActivity() {
@@ -249,7 +252,7 @@ public class Audio621991 extends MivorioActivity
 
     // While the playlist manager is busy, no new load is started. Only the flags are set up, and
     // its broadcast later delivers the playlist.
-    if (!Audio621991_PlaylistManager.isBusy(this)) {
+    if (!Audio621991_PlaylistManager.isLoadingOrExpanding(this)) {
       playlistExpandable = Playlist.isExpandable(this, R.array.Audio621991_track_types,
               R.array.Audio621991_track_files);
       if (playlistExpandable) {
@@ -260,15 +263,15 @@ public class Audio621991 extends MivorioActivity
       }
       else {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio621991/playlist_31";
+        expander.templateName = "Audio621991/playlist_31";
         Playlist.PlaylistExpander loaded = expander.fromResources(this, R.array.Audio621991_track_files,
                 R.array.Audio621991_track_titles,
                 R.array.Audio621991_track_descriptions,
                 R.array.Audio621991_track_types);
-        loaded.source = Playlist.PlaylistSource.AUTOMATIC;
+        loaded.source = Playlist.Source.AUTOMATIC;
         loaded.shuffleMode = currentShuffleMode();
         loaded.repeatMode = currentRepeatMode();
-        loaded.owner = getClass().getName();
+        loaded.activityClassName = getClass().getName();
         playlist = loaded.build();
         refreshPlaylistView();
       }
@@ -287,7 +290,7 @@ public class Audio621991 extends MivorioActivity
 
     // Hardware volume keys adjust the music stream while this activity is in front.
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
-    AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.setupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
     Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null) {
@@ -299,7 +302,7 @@ public class Audio621991 extends MivorioActivity
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.setupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   /**
@@ -313,7 +316,7 @@ public class Audio621991 extends MivorioActivity
       String title = item.title;
       String artist = item.artist;
       String album = item.album;
-      String station = item.station;
+      String station = item.year;
       boolean hasTitle = (title != null && title.length() > 0);
       boolean hasArtist = (artist != null && artist.length() > 0);
       boolean hasAlbum = (album != null && album.length() > 0);
@@ -345,18 +348,18 @@ public class Audio621991 extends MivorioActivity
           title += ")";
         }
 
-        if (item.hasShareableUrl()) {
+        if (item.isRemote()) {
           if (title.length() > 0) {
             title += " ";
           }
-          title += item.url;
+          title += item.uri;
         }
         playing = title;
       }
       else {
-        String url = item.url;
+        String url = item.uri;
         if (url != null && url.length() > 0) {
-          playing = item.url;
+          playing = item.uri;
         }
       }
     }
@@ -368,9 +371,9 @@ public class Audio621991 extends MivorioActivity
     // -1 means no accent was supplied, so it is read from the toolbar theme. If that theme is
     // missing, the previous accentColorValue stays.
     if (accentColor == -1) {
-      int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+      int theme = ColorInfo.getAttrResourceId(this, R.attr.toolbar_theme);
       if (theme != 0) {
-        accentColor = ThemeUtils.getAccentColor( ThemeUtils.wrapTheme( this, theme ) );
+        accentColor = ColorInfo.getControlColor( ColorInfo.getThemedContext( this, theme ) );
         accentColorValue = accentColor;
       }
     }
@@ -379,9 +382,9 @@ public class Audio621991 extends MivorioActivity
     }
     inactiveColor = accentColorValue;
 
-    int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+    int theme = ColorInfo.getAttrResourceId(this, R.attr.toolbar_theme);
     if (theme != 0) {
-      inactiveColor = ThemeUtils.getInactiveColor( ThemeUtils.wrapTheme( this, theme ), accentColorValue );
+      inactiveColor = ColorInfo.getInactiveColor( ColorInfo.getThemedContext( this, theme ), accentColorValue );
     }
 
     ImageView playImage = (ImageView) findViewById(R.id.play);
@@ -500,9 +503,9 @@ public class Audio621991 extends MivorioActivity
     if (serviceList != null) {
       serviceList.shuffleMode = mode;
       if (mode == Playlist.ShuffleMode.SHUFFLE) {
-        // The service copy is reshuffled only when its content differs from the local playlist,
-        // which was just shuffled above. With no local playlist it is always reshuffled.
-        if (playlist != null ? !serviceList.sameContent(playlist) : true) {
+        // The service copy is reshuffled only when it is not the local playlist itself, which was
+        // just shuffled above. With no local playlist it is always reshuffled.
+        if (playlist != null ? !serviceList.isSameInstance(playlist) : true) {
           serviceList.shuffle();
         }
       }
@@ -537,7 +540,7 @@ public class Audio621991 extends MivorioActivity
           break;
         case ALL_TRACKS:
           imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-          imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+          imageView.setColorFilter(ColorInfo.getAttrColor(this, R.attr.colorPrimary));
           imageView.setColorFilter(accentColorValue, PorterDuff.Mode.SRC_IN);
           break;
         default:
@@ -602,8 +605,8 @@ public class Audio621991 extends MivorioActivity
 
     if (item != null && audioService != null) {
       audioService.setPlaylist(playlist);
-      audioService.startIndex = 0;
-      audioService.setAutoPlay(false);
+      audioService.playerType = 0;
+      audioService.setAutoResume(false);
 
       Intent serviceIntent = new Intent(audioService.getPlayAction(),
               null, this, audioService.getClass());
@@ -684,7 +687,7 @@ public class Audio621991 extends MivorioActivity
                                     DialogInterface.OnCancelListener cancelListener) {
     // The same click listener is passed twice, so the listeners below tell outcomes apart by their
     // which argument. Any value other than BUTTON_POSITIVE drops the pending request.
-    new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).c().show();
+    new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
   }
 
   /**
@@ -741,7 +744,7 @@ public class Audio621991 extends MivorioActivity
     // At any time, the user can visit the app permission page in the system settings and revoke permissions.
     // So we need to check if we have permission every time before operating on files.
 
-    if (android.support.v4.content.a_2.checkSelfPermission(this, PERMISSIONS_STORAGE_REQUEST) !=
+    if (ContextCompat.checkSelfPermission(this, PERMISSIONS_STORAGE_REQUEST) !=
           PackageManager.PERMISSION_GRANTED) {
 
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, PERMISSIONS_STORAGE_REQUEST)) {
@@ -854,12 +857,12 @@ public class Audio621991 extends MivorioActivity
   private static final String PERMISSIONS_STORAGE_REQUEST = Manifest.permission.WRITE_EXTERNAL_STORAGE;
 
   @Override
-  public void onCreateItemContextMenu(ContextMenu menu, int position) {
+  public void onCreateContextMenu(ContextMenu menu, int position) {
 
     // The item id of every entry is the playlist position, and the group id selects the action.
     // With Menu.FIRST = 1 the groups are 1 ringtone, 2 notification, 3 alarm, 4 share and 6 track
     // info.
-    if (playlist != null && playlist.isIndexValid(position)) {
+    if (playlist != null && playlist.isValidIndex(position)) {
       AudioItem item = playlist.getItem(position);
       if (item != null) {
         menu.setHeaderTitle(item.title);
@@ -932,7 +935,7 @@ public class Audio621991 extends MivorioActivity
               if (track != null) {
                 String playing = buildNowPlayingText(track);
                 if (playing.length() == 0) {
-                  playing = getString(R.string.listening_to, AppInfo.getName(this, stationIndex));
+                  playing = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
                 }
 
                 actionIntent = new Intent(Intent.ACTION_SEND);
@@ -967,7 +970,7 @@ public class Audio621991 extends MivorioActivity
           if (playlist != null) {
             AudioItem track = playlist.getItem(index);
             // Only cacheable tracks that are not live streams can be downloaded.
-            if (track != null && track.isCacheable() && !track.type.isLive()) {
+            if (track != null && track.isCacheable() && !track.trackType.isLiveStream()) {
               // Each PendingIntent gets its own request code from RequestCodes.next(). With flags
               // 0, an equal intent under the same code would reuse the existing PendingIntent with
               // its old extras.
@@ -1009,13 +1012,13 @@ public class Audio621991 extends MivorioActivity
                 // A bound cache service is called directly. Otherwise the same download is
                 // requested by starting the service with an intent.
                 if (cacheService != null) {
-                  cacheService.download(track.url, false, true, notifyIntent);
+                  cacheService.download(track.uri, false, true, notifyIntent);
                 }
                 else {
                   Intent queueIntent = null;
                   queueIntent = new Intent("com.mivorio.dev731714.app796868.AudioCache.action.DOWNLOAD", null,
                           getApplicationContext(), AudioCacheService.class);
-                  queueIntent.putExtra("com.mivorio.dev731714.app796868.extra.FROM_URI", track.url);
+                  queueIntent.putExtra("com.mivorio.dev731714.app796868.extra.FROM_URI", track.uri);
                   queueIntent.putExtra("com.mivorio.dev731714.app796868.extra.AUTOPLAY", true);
                   queueIntent.putExtra("com.mivorio.dev731714.app796868.extra.AUTOPLAY_INTENT", notifyIntent);
 
@@ -1035,16 +1038,16 @@ public class Audio621991 extends MivorioActivity
           // Queue the track for download
           if (playlist != null) {
             AudioItem track = playlist.getItem(index);
-            if (track != null && track.isCacheable() && !track.type.isLive()) {
+            if (track != null && track.isCacheable() && !track.trackType.isLiveStream()) {
 
               if (cacheService != null) {
-                cacheService.queueDownload(track.url);
+                cacheService.queueDownload(track.uri);
               }
               else {
                 Intent queueIntent = null;
                 queueIntent = new Intent("com.mivorio.dev731714.app796868.AudioCache.action.DOWNLOAD", null,
                         getApplicationContext(), AudioCacheService.class);
-                queueIntent.putExtra("com.mivorio.dev731714.app796868.extra.FROM_URI", track.url);
+                queueIntent.putExtra("com.mivorio.dev731714.app796868.extra.FROM_URI", track.uri);
                 queueIntent.putExtra("com.mivorio.dev731714.app796868.extra.AUTOPLAY", false);
 
                 startService(queueIntent);
@@ -1056,7 +1059,7 @@ public class Audio621991 extends MivorioActivity
           if (playlist != null && cacheService != null) {
             AudioItem track = playlist.getItem(index);
             if (track != null) {
-              cacheService.cancelDownload(track.url);
+              cacheService.cancelDownload(track.uri);
             }
           }
           break;
@@ -1069,9 +1072,9 @@ public class Audio621991 extends MivorioActivity
           break;
         case 16:
           if (audioService != null && playlist != null
-                  && playlist.matches(audioService.getPlaylist()) && playlist.isPlayingAt(index)) {
-            audioService.startIndex = 0;
-            audioService.setAutoPlay(false);
+                  && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+            audioService.playerType = 0;
+            audioService.setAutoResume(false);
 
             Intent serviceIntent = new Intent(audioService.getPauseAction(),
                     null, this, audioService.getClass());
@@ -1080,9 +1083,9 @@ public class Audio621991 extends MivorioActivity
           break;
         case 17:
           if (audioService != null && playlist != null
-                  && playlist.matches(audioService.getPlaylist()) && playlist.isPlayingAt(index)) {
-            audioService.startIndex = 0;
-            audioService.setAutoPlay(false);
+                  && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+            audioService.playerType = 0;
+            audioService.setAutoResume(false);
 
             Intent serviceIntent = new Intent(audioService.getStopAction(),
                     null, this, audioService.getClass());
@@ -1096,9 +1099,9 @@ public class Audio621991 extends MivorioActivity
             // If this track is the one currently playing from this playlist, the player seeks to 0
             // as well. Otherwise only the cached progress is reset, and only when the cache
             // service is bound. The list is redrawn only if something was reset.
-            if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayingAt(index)) {
-              audioService.startIndex = 0;
-              audioService.setAutoPlay(false);
+            if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+              audioService.playerType = 0;
+              audioService.setAutoResume(false);
               audioService.seekTo(0);
 
               if (cacheService != null) {
@@ -1125,13 +1128,13 @@ public class Audio621991 extends MivorioActivity
             AudioItem track = playlist.getItem(index);
             if (track != null) {
               if (cacheService != null) {
-                cacheService.deleteCachedFile(track.url);
+                cacheService.deleteCachedFile(track.uri);
               }
               else {
                 Intent queueIntent = null;
                 queueIntent = new Intent("com.mivorio.dev731714.app796868.AudioCache.action.DELETE", null,
                         getApplicationContext(), AudioCacheService.class);
-                queueIntent.putExtra("com.mivorio.dev731714.app796868.extra.FROM_URI", track.url);
+                queueIntent.putExtra("com.mivorio.dev731714.app796868.extra.FROM_URI", track.uri);
                 startService(queueIntent);
               }
             }
@@ -1156,9 +1159,9 @@ public class Audio621991 extends MivorioActivity
         // playback state. If the service holds a different playlist that does not match newList,
         // the method returns early and the service keeps its list. If the service list is the same
         // as the local one, its current index is used as it stands.
-        Playlist.sync();
-        if (!serviceList.sameAs(playlist)) {
-          if (!serviceList.matches(newList)) {
+        Playlist.verify();
+        if (!serviceList.isEqualTo((Object) playlist)) {
+          if (!serviceList.hasSameId(newList)) {
             return;
           }
           // The service's own index is trusted only when it points at the item the service reports
@@ -1169,9 +1172,9 @@ public class Audio621991 extends MivorioActivity
           if (index == -1 || !AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem())) {
             AudioItem current = audioService.getCurrentItem();
             if (current != null) {
-              index = newList.indexOfItem(current);
+              index = newList.indexOf(current);
               if (index == -1) {
-                index = newList.indexOfUri(current.url);
+                index = newList.indexOfUri(current.uri);
               }
             }
             else {
@@ -1180,16 +1183,16 @@ public class Audio621991 extends MivorioActivity
           }
           // If no match is found (index -1, or out of range for newList), newList keeps whatever
           // current index it already had.
-          if (newList.isIndexValid(index)) {
+          if (newList.isValidIndex(index)) {
             newList.setCurrentIndex(index);
           }
         }
         // The playback state is copied on every path that reaches here, including when the index
         // search is skipped.
-        newList.playbackState = audioService.getPlaybackState();
+        newList.playerState = audioService.getPlaybackState();
       }
       audioService.setPlaylist(newList);
-      audioService.startIndex = 0;
+      audioService.playerType = 0;
     }
   }
 
@@ -1198,7 +1201,7 @@ public class Audio621991 extends MivorioActivity
     // False when the cache service is not bound, or the name is null or empty, so the file system
     // is not touched in those cases.
     return cacheService != null && fileName != null && fileName.length() > 0
-            && new File(cacheService.getCachedFilePath(fileName)).exists();
+            && new File(cacheService.getCacheDirectory(), fileName).exists();
   }
 
   private SharedPreferences getPrefs() {
@@ -1210,7 +1213,7 @@ public class Audio621991 extends MivorioActivity
 
   private boolean isPlayingThisPlaylist() {
     return (audioService != null && playlist != null &&
-            playlist.matches(audioService.getPlaylist()));
+            playlist.hasSameId(audioService.getPlaylist()));
   }
 
   private Playlist.ShuffleMode loadSavedShuffleMode() {
@@ -1301,7 +1304,7 @@ public class Audio621991 extends MivorioActivity
         if (editor != null) {
           editor.putInt("listIndex", index);
           if (playlist != null) {
-            editor.putString("playerState", playlist.playbackState.name());
+            editor.putString("playerState", playlist.playerState.name());
             editor.putInt("currentTrack",playlist.getCurrentIndex());
           }
           editor.commit();
@@ -1340,10 +1343,10 @@ public class Audio621991 extends MivorioActivity
         LayoutInflater factory = LayoutInflater.from(this);
         trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-        dialog = new android.support.v7.app.c.a(this)
-                .a(R.string.track_info_dialog_title)
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+        dialog = new AlertDialog.Builder(this)
+                .setTitle(R.string.track_info_dialog_title)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                   @Override
                   public void onClick(DialogInterface dialog, int which) {
                     // Both ways of closing the dialog clear the flag, so a later state restore
@@ -1351,13 +1354,13 @@ public class Audio621991 extends MivorioActivity
                     showingTrackInfo = false;
                   }
                 })
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                   @Override
                   public void onCancel(DialogInterface dialog) {
                     showingTrackInfo = false;
                   }
                 })
-                .c();
+                .create();
 
         break;
       default:
@@ -1531,41 +1534,50 @@ public class Audio621991 extends MivorioActivity
         // Start fetching the track info for the progress dialog
         final AudioItem item = pendingTrack;
         if (item != null) {
-          if (item.type.isLive()) {
+          if (item.trackType.isLiveStream()) {
             // A live URL whose last fetch failed is not fetched again. Empty info is shown at
             // once, until a different URL is requested.
-            if (isNewBadHtml(item.url)) {
+            if (isNewBadHtml(item.uri)) {
               pendingTrack = item;
-              TrackInfoTask.TrackInfoListener listener = new TrackInfoTask.TrackInfoListener() {
+              TrackInfoListener listener = new TrackInfoListener() {
 
+                // A lookup that failed gives StreamMetadata.empty().
                 @Override
-                public void onTrackInfo(final TrackInfo2 info) {
+                public void onTrackInfoUpdated(final StreamMetadata info) {
+                  if (info == StreamMetadata.empty()) {
+                    onError(null);
+                    return;
+                  }
                   showTrackInfo(item, info);
                 }
 
-                @Override
                 public void onError(String msg) {
                   // Remembering the failing URL lets the next request for the same stream skip the
                   // network fetch.
-                  lastBadHtml = item.url;
-                  showTrackInfo(item, TrackInfo2.empty());
+                  lastBadHtml = item.uri;
+                  showTrackInfo(item, StreamMetadata.empty());
                 }
               };
-              TrackInfoTask task = new TrackInfoTask(listener);
+              ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
               trackInfoTask = task;
-              task.execute(item.url);
+              task.execute(item.uri);
             }
             else {
-              showTrackInfo(item, TrackInfo2.empty());
+              showTrackInfo(item, StreamMetadata.empty());
             }
             return;
           }
 
           pendingTrack = item;
-          StreamInfoTask.TrackInfoListener listener = new StreamInfoTask.TrackInfoListener() {
+          TrackInfoListener listener = new TrackInfoListener() {
 
+            // A lookup that failed gives StreamMetadata.empty(); a file's title tag is its song title.
             @Override
-            public void onTrackInfo(final TrackInfo info) {
+            public void onTrackInfoUpdated(final StreamMetadata info) {
+              if (info == StreamMetadata.empty()) {
+                onError(null);
+                return;
+              }
               trackInfoTask = null;
               pendingTrack = null;
               // Posted to the handler created with the activity, so the dialog and field updates
@@ -1577,8 +1589,8 @@ public class Audio621991 extends MivorioActivity
                     removeDialog(PROGRESS_DIALOG_ID);
 
                     // The tag title is used when present. Otherwise the playlist title is used.
-                    trackInfoTitle = (info != null && info.title != null && info.title.length() > 0) ?
-                            info.title : item.title;
+                    trackInfoTitle = (info != null && info.getSongTitle() != null && info.getSongTitle().length() > 0) ?
+                            info.getSongTitle() : item.title;
                     trackInfoArtist = (info != null ? info.artist : "");
                     trackInfoAlbum = (info != null ? info.album : "");
                     trackInfoYear = (info != null ? info.year : "");
@@ -1593,7 +1605,6 @@ public class Audio621991 extends MivorioActivity
               }
             }
 
-            @Override
             public void onError(String msg) {
               trackInfoTask = null;
               pendingTrack = null;
@@ -1613,7 +1624,7 @@ public class Audio621991 extends MivorioActivity
             trackInfoTask = assetTask;
 
             try {
-              String fileName = item.url;
+              String fileName = item.uri;
               String folder = playlist.folder;
 
               // The asset path is the playlist folder plus the file name. For example, folder
@@ -1649,7 +1660,7 @@ public class Audio621991 extends MivorioActivity
 
           StreamInfoTask streamTask = new StreamInfoTask(listener);
           trackInfoTask = streamTask;
-          streamTask.execute(item.url);
+          streamTask.execute(item.uri);
           return;
         }
         else {
@@ -1668,7 +1679,7 @@ public class Audio621991 extends MivorioActivity
     }
   }
 
-  private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+  void showTrackInfo(final AudioItem item, final StreamMetadata info) {
     trackInfoTask = null;
     pendingTrack = null;
     if (handler != null) {
@@ -1677,7 +1688,7 @@ public class Audio621991 extends MivorioActivity
         public void run() {
           removeDialog(PROGRESS_DIALOG_ID);
 
-          if (info == null || info == TrackInfo2.empty()) {
+          if (info == null || info == StreamMetadata.empty()) {
             trackInfoTitle = item.title;
             trackInfoShoutcast = "";
           }
@@ -1685,15 +1696,15 @@ public class Audio621991 extends MivorioActivity
             // Uses the platform line separator between the title, stream title and each statistics
             // line.
             String newLine = System.getProperty("line.separator");
-            if (info.getStreamTitle().length() > 0) {
-               trackInfoTitle = item.title + newLine + newLine + info.getStreamTitle();
+            if (info.getSongTitle().length() > 0) {
+               trackInfoTitle = item.title + newLine + newLine + info.getSongTitle();
             }
             else {
                trackInfoTitle = item.title;
             }
             // Generate the description string
             String description = "";
-            if (info.online != 0) {
+            if (info.status != 0) {
               description += getString(R.string.metadata_status_online);
             }
             else {
@@ -1701,7 +1712,7 @@ public class Audio621991 extends MivorioActivity
             }
             description += newLine;
             description += getString(R.string.metadata_current_listeners,
-                    info.currentListeners, info.listenerLimit);
+                    info.currentListeners, info.uniqueListeners);
             description += newLine;
             description += getString(R.string.metadata_peak_listeners,
                     info.peakListeners);
@@ -1723,7 +1734,7 @@ public class Audio621991 extends MivorioActivity
           // Show the dialog
           showingTrackInfo = true;
           showDialog(TRACK_INFO_DIALOG_ID);
-          isNewBadHtml(item.url);
+          isNewBadHtml(item.uri);
         }
       });
     }
@@ -1839,8 +1850,8 @@ public class Audio621991 extends MivorioActivity
     // An expanded but unsaved playlist is expanded again. A saved one is reloaded with the one-day
     // age limit.
     if (playlistExpandable) {
-      AdHelper.refresh();
-      PlaylistStatus status = Audio621991_PlaylistManager.getStatus(this);
+      AdManager.reset();
+      PlaylistStatus status = Audio621991_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
         return;
@@ -1861,16 +1872,16 @@ public class Audio621991 extends MivorioActivity
     if (seekBar != null) {
       if (audioService != null && isPlayingThisPlaylist()) {
         seekBar.setEnabled(true);
-        if (audioService.hasTrack()) {
+        if (audioService.isPrepared()) {
           seekBar.setMax(audioService.getDuration());
           // The title is taken from the service only when no view is cached, nothing is shown, or
           // the no-track text is shown. This keeps error text set by broadcasts.
           if (trackTitleView == null || statusText == null ||
                   statusText.equals(getString(R.string.no_track))) {
-            setTrackTitleText(audioService.getTitle());
+            setTrackTitleText(audioService.getNowPlayingText());
           }
           String time = "0:00";
-          int seek = audioService.getPosition();
+          int seek = audioService.getCurrentPosition();
           if (seek != -1) {
             seekBar.setProgress(seek);
             time = TimeFormatter.format(seek);
@@ -1938,7 +1949,7 @@ public class Audio621991 extends MivorioActivity
    */
   private void showRefreshItem() {
     if (refreshItem != null) {
-      android.support.v4.view.g.b(refreshItem);
+      MenuItemCompat.expandActionView(refreshItem);
       refreshPending = false;
     }
     else {
@@ -1948,7 +1959,7 @@ public class Audio621991 extends MivorioActivity
 
   private void hideRefreshItem() {
     if (refreshItem != null) {
-      android.support.v4.view.g.a(refreshItem);
+      MenuItemCompat.collapseActionView(refreshItem);
     }
     refreshPending = false;
   }
@@ -1957,11 +1968,11 @@ public class Audio621991 extends MivorioActivity
     Intent expandIntent = new Intent("com.mivorio.dev731714.app796868.Audio621991.PlaylistManager.action.EXPAND", null,
             getApplicationContext(), Audio621991_PlaylistManager.class);
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.name = "Audio621991/playlist_31";
-    expander.source = Playlist.PlaylistSource.AUTOMATIC;
+    expander.templateName = "Audio621991/playlist_31";
+    expander.source = Playlist.Source.AUTOMATIC;
     expander.shuffleMode = currentShuffleMode();
     expander.repeatMode = currentRepeatMode();
-    expander.owner = getClass().getName();
+    expander.activityClassName = getClass().getName();
 
     // The manager receives the empty playlist shell through a static setter. The track data comes
     // from the resource array ids in the extras, and SAVE_AFTER_EXPANDING asks it to write the
@@ -2008,8 +2019,8 @@ public class Audio621991 extends MivorioActivity
       // playlist. autoPlayTrack is cleared whether or not it was played.
       if (autoPlayTrack >= 0) {
         // User selected an item to play before the audio service finished initializing.
-        boolean sameAudioList = playlist.matches(audioService.getPlaylist());
-        if (audioService.isPreparing() || (audioService.isPaused() && !sameAudioList)) {
+        boolean sameAudioList = playlist.hasSameId(audioService.getPlaylist());
+        if (audioService.isStopped() || (audioService.isPaused() && !sameAudioList)) {
           playTrackAt(autoPlayTrack);
         }
         autoPlayTrack = -1;
@@ -2018,8 +2029,8 @@ public class Audio621991 extends MivorioActivity
         if (!autoPlayPending) {
           return;
         }
-        boolean sameAudioList = playlist.matches(audioService.getPlaylist());
-        if (audioService.isPreparing() || (audioService.isPaused() && !sameAudioList)) {
+        boolean sameAudioList = playlist.hasSameId(audioService.getPlaylist());
+        if (audioService.isStopped() || (audioService.isPaused() && !sameAudioList)) {
           playTrackAt(0);
         }
       }
@@ -2098,7 +2109,7 @@ public class Audio621991 extends MivorioActivity
     public void run() {
       if (audioService != null) {
         if (seekBar != null) {
-          int seek = audioService.getPosition();
+          int seek = audioService.getCurrentPosition();
           if (seek != -1) {
             seekBar.setProgress(seek);
             setCurrentTimeText(TimeFormatter.format(seek));
@@ -2122,7 +2133,7 @@ public class Audio621991 extends MivorioActivity
       if (id == R.id.play) {
         if (audioService != null) {
           audioService.setPlaylist(playlist);
-          audioService.startIndex = 0;
+          audioService.playerType = 0;
           Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
           // Play starts at the playlist's current index, or at 0 when there is no playlist.
           int currentIndex = 0;
@@ -2150,7 +2161,7 @@ public class Audio621991 extends MivorioActivity
         // When the service is not playing this playlist, only the local selection moves and the
         // list is redrawn.
         if (isPlayingThisPlaylist()) {
-          Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+          Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
           startService(prevIntent);
         } else {
           if (playlist != null) {
@@ -2169,7 +2180,7 @@ public class Audio621991 extends MivorioActivity
           startService(nextIntent);
         } else {
           if (playlist != null) {
-            playlist.advance(Playlist.AdvanceReason.MANUAL);
+            playlist.next(Playlist.AdvanceTrigger.MANUAL);
             RecyclerView.Adapter adapter = playlistView.getAdapter();
             if (adapter != null) {
               adapter.notifyDataSetChanged();
@@ -2232,26 +2243,26 @@ public class Audio621991 extends MivorioActivity
         String playing = "";
         // The service's current title is preferred, plus the URL if shareable. Otherwise the
         // playlist's current item is used, and if that gives nothing, the app name.
-        if (audioService != null && audioService.hasTrack()) {
-          String title = audioService.getTitle();
+        if (audioService != null && audioService.isPrepared()) {
+          String title = audioService.getNowPlayingText();
           if (title != null && title.length() > 0 &&
                   !title.equals(getString(R.string.no_track))) {
             playing = getString(R.string.listening_to, title);
           }
           AudioItem item1 = audioService.getCurrentItem();
-          if (item1 != null && item1.hasShareableUrl()) {
+          if (item1 != null && item1.isRemote()) {
             if (playing.length() > 0) {
               playing += " ";
             }
-            playing += item1.url;
+            playing += item1.uri;
           }
         }
         else if (playlist != null && playlist.getCurrentIndex() != -1) {
-          AudioItem item1 = playlist.getCurrent();
+          AudioItem item1 = playlist.getCurrentItem();
           playing = buildNowPlayingText(item1);
         }
         if (playing.length() == 0) {
-          playing = getString(R.string.listening_to, AppInfo.getName(this, stationIndex));
+          playing = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
         }
 
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2358,7 +2369,7 @@ public class Audio621991 extends MivorioActivity
     public void onServiceConnected(ComponentName className, IBinder binder) {
 
       // The bound service must return a ServiceBinder whose reference holds the AudioService.
-      audioService = ((AudioService) ((ServiceBinder) binder).reference.get());
+      audioService = ((AudioService) ((ServiceBinder) binder).serviceReference.get());
 
       serviceBound = true;
 
@@ -2375,10 +2386,10 @@ public class Audio621991 extends MivorioActivity
         // given the local playlist.
         Playlist playerList = audioService.getPlaylist();
         if (playerList != null && playerList.size() != 0) {
-          if (playlist.matches(playerList)) {
+          if (playlist.hasSameId(playerList)) {
             playlist = playerList;
-            audioService.startIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.playerType = 0;
+            audioService.setAutoResume(false);
 
             PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
             if (adapter != null) {
@@ -2388,8 +2399,8 @@ public class Audio621991 extends MivorioActivity
         }
         else {
           audioService.setPlaylist(playlist);
-          audioService.startIndex = 0;
-          audioService.setAutoPlay(false);
+          audioService.playerType = 0;
+          audioService.setAutoResume(false);
         }
 
         // A track requested before the service connected takes priority over default auto-play of
@@ -2419,7 +2430,7 @@ public class Audio621991 extends MivorioActivity
   public void onStart() {
     super.onStart();
 
-    playerType = PodcastPreferences.getPlayerType(this);
+    playerType = PodcastPreferences.getPlaybackMode(this);
 
     // bindRequested stops a second bind while the first is still pending. onStop resets both flags
     // after unbinding.
@@ -2494,7 +2505,7 @@ public class Audio621991 extends MivorioActivity
 
       // The cache service must likewise return a ServiceBinder. selectFile runs before
       // loadAndMerge.
-      cacheService = ((AudioCacheService) ((ServiceBinder) binder).reference.get());
+      cacheService = ((AudioCacheService) ((ServiceBinder) binder).serviceReference.get());
       cacheBound = true;
 
       cacheService.selectFile("audio_cache.dat");
@@ -2598,12 +2609,12 @@ public class Audio621991 extends MivorioActivity
     if (isStorageMounted()) {
       if (playlist != null) {
         AudioItem item = null;
-        if (playlist.isIndexValid(itemIndex)) {
+        if (playlist.isValidIndex(itemIndex)) {
           item = playlist.getItem(itemIndex);
         }
 
         if (item != null) {
-          if (item.type.isLive()) {
+          if (item.trackType.isLiveStream()) {
             String message = getString(R.string.unable_to_set_live_stream, getSoundTypeName(type));
             Toast.makeText(this, message, Toast.LENGTH_LONG).show();
           }
@@ -2655,7 +2666,7 @@ public class Audio621991 extends MivorioActivity
         switch (playbackState) {
           case Preparing:
             if (audioService != null) {
-              setTrackTitleText(audioService.getTitle());
+              setTrackTitleText(audioService.getNowPlayingText());
             }
             updatePlayPauseButtons(true);
             stopBlinking();
@@ -2758,7 +2769,7 @@ public class Audio621991 extends MivorioActivity
         else {
           Playlist serviceList = audioService.getPlaylist();
           Playlist useList = playlist;
-          if (serviceList == null || serviceList.matches(useList)) {
+          if (serviceList == null || serviceList.hasSameId(useList)) {
             sameAudioList = true;
           }
           else {
@@ -2790,7 +2801,7 @@ public class Audio621991 extends MivorioActivity
 
           if (sameAudioList) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.playerType = 0;
           }
 
           refreshPlayerUi();
@@ -2818,7 +2829,7 @@ public class Audio621991 extends MivorioActivity
         else {
           Playlist serviceList = audioService.getPlaylist();
           Playlist useList = playlist;
-          if (serviceList == null || serviceList.matches(useList)) {
+          if (serviceList == null || serviceList.hasSameId(useList)) {
             sameAudioList = true;
           }
           else {
@@ -2843,7 +2854,7 @@ public class Audio621991 extends MivorioActivity
 
           if (sameAudioList) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.playerType = 0;
           }
         }
 
@@ -2890,22 +2901,22 @@ public class Audio621991 extends MivorioActivity
 
       if (activity.playlist != null && activity.cacheService != null) {
 
-        boolean cacheEnabled = CacheSettings.isEnabled();
-        boolean deleteEnabled = CacheSettings.isCleanupEnabled();
+        boolean cacheEnabled = CacheSettings.isCacheEnabled();
+        boolean deleteEnabled = CacheSettings.isDownloaderEnabled();
 
         if (activity.audioService != null) {
-          boolean currentPlaylistPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
-          // When another playlist is playing, AudioItem.none() stands in as the current track.
+          boolean currentPlaylistPlaying = activity.playlist.hasSameId(activity.audioService.getPlaylist());
+          // When another playlist is playing, AudioItem.empty() stands in as the current track.
           AudioItem currentTrack = ( currentPlaylistPlaying ?
-                  activity.audioService.getCurrentItem() : AudioItem.none());
+                  activity.audioService.getCurrentItem() : AudioItem.empty());
 
           int count = activity.playlist.size();
           // The loop stops early once the task is cancelled.
           for (int i = 0; i < count && !isCancelled(); i++) {
             AudioItem item = activity.playlist.getItem(i);
             if (item != null) {
-              String filename = item.url;
-              boolean thisTrackPlaying = item.matches(currentTrack);
+              String filename = item.uri;
+              boolean thisTrackPlaying = item.isSameTrack(currentTrack);
               if (activity.cacheService.containsItem(filename)) {
                 // Re-check the files, there is a chance it was deleted outside of the app or
                 // was deleted before this method was first called at start up
@@ -2914,7 +2925,7 @@ public class Audio621991 extends MivorioActivity
                 // A completed entry whose file is gone, or whose caching is disabled, is marked
                 // incomplete. A DOWNLOADED entry is marked complete if its file exists, otherwise
                 // reset to NONE.
-                if (cacheItem.completed) {
+                if (cacheItem.downloaded) {
                   if (!cacheEnabled || !activity.isCachedFilePresent(cacheItem.fileName)) {
                     // File is not present, mark uncompleted
                     activity.cacheService.setCompleted(filename, false);
@@ -2934,8 +2945,8 @@ public class Audio621991 extends MivorioActivity
                 CacheItem.CacheState state = cacheItem.state;
 
                 if (deleteEnabled && state == CacheItem.CacheState.QUEUED) {
-                  if (item.isCacheable() && !item.type.isLive()) {
-                    activity.cacheService.queueDownload(item.url);
+                  if (item.isCacheable() && !item.trackType.isLiveStream()) {
+                    activity.cacheService.queueDownload(item.uri);
                   }
                 }
                 else if (state == CacheItem.CacheState.PLAYING ||
@@ -2977,13 +2988,13 @@ public class Audio621991 extends MivorioActivity
           for (int i = 0; i < count && !isCancelled(); i++) {
             AudioItem item = activity.playlist.getItem(i);
             if (item != null) {
-              String filename = item.url;
+              String filename = item.uri;
               if (activity.cacheService.containsItem(filename)) {
                 // Re-check the files, there is a chance it was deleted outside of the app or
                 // was deleted before this method was first called at start up
 
                 CacheItem cacheItem = activity.cacheService.getCacheItem(filename);
-                if (cacheItem.completed) {
+                if (cacheItem.downloaded) {
                   if (!cacheEnabled || !activity.isCachedFilePresent(cacheItem.fileName)) {
                     // File is not present, mark uncompleted
                     activity.cacheService.setCompleted(filename, false);

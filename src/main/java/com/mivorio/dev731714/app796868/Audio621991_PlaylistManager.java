@@ -125,7 +125,7 @@ public class Audio621991_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistStore != null) {
 				if (playlistStore.isRunning() || playlistStore.isPending())
-					playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 
@@ -232,7 +232,7 @@ public class Audio621991_PlaylistManager extends IntentService {
 						
 						Resources res = getResources();
 						if (res != null) {
-							playlistExpander = new Playlist.PlaylistExpander(_currentPlaylist.id, _currentPlaylist.title);
+							playlistExpander = new Playlist.PlaylistExpander(_currentPlaylist.id, _currentPlaylist.name);
 							if (playlistExpander != null) {
 								// All four IDs must be supplied. A missing extra reads as 0, which
 								// getStringArray rejects with Resources.NotFoundException.
@@ -241,10 +241,10 @@ public class Audio621991_PlaylistManager extends IntentService {
 								String[] descriptions = res.getStringArray(playlistDescriptionsID);
 								String[] trackTypes = res.getStringArray(playlistTrackTypesID);
 								
-								playlistExpander.description = _currentPlaylist.description;
-								playlistExpander.copyright = _currentPlaylist.copyright;
-								playlistExpander.author = _currentPlaylist.author;
-								playlistExpander.category = _currentPlaylist.category;
+								playlistExpander.album = _currentPlaylist.album;
+								playlistExpander.genre = _currentPlaylist.genre;
+								playlistExpander.artist = _currentPlaylist.artist;
+								playlistExpander.imageUrl = _currentPlaylist.imageUrl;
 								playlistExpanded = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -265,7 +265,7 @@ public class Audio621991_PlaylistManager extends IntentService {
 						// AudioService is given the playlist from before expansion.
 						// broadcastPlaylistExpanded then replaces currentPlaylist with the
 						// expanded one.
-						AudioService.notifyPlaylistExpanded(_currentPlaylist);
+						AudioService.onPlaylistExpanded(_currentPlaylist);
 						broadcastPlaylistExpanded(playlistExpanded);
 
 						// ... save the expanded playlist?
@@ -321,7 +321,7 @@ public class Audio621991_PlaylistManager extends IntentService {
 				cancelled = true;
 
 				if (playlistStore != null)
-					playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (playlistExpander != null)
 					playlistExpander.cancel();
 
@@ -353,7 +353,7 @@ public class Audio621991_PlaylistManager extends IntentService {
 					playlistStore.read(this, filename);
 
 					if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
-						long playlistAge = currentTime - playlistStore.lastModified;
+						long playlistAge = currentTime - playlistStore.timestamp;
 
 						// The check runs only when the limit is positive. A negative age also
 						// counts as stale. With limit 86400000 and a file 25 h old, the age of
@@ -364,9 +364,9 @@ public class Audio621991_PlaylistManager extends IntentService {
 							setStatus(PlaylistStatus.STALE);
 						}
 						else {
-							result = playlistStore.createPlaylist(this);
+							result = playlistStore.toPlaylist(this);
 							setStatus(PlaylistStatus.FRESH);
-							AudioService.notifyPlaylistLoaded(result);
+							AudioService.onPlaylistLoaded(result);
 						}
 					}
 				}
