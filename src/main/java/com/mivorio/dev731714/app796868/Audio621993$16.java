@@ -3,7 +3,7 @@ package com.mivorio.dev731714.app796868;
 /**
  * Listener for one item's track download.
  */
-final class Audio621993$16 implements TrackLoader.DownloadListener {
+final class Audio621993$16 implements TrackInfoListener {
     final Audio621993 audio;
     final AudioItem item;
 
@@ -13,11 +13,10 @@ final class Audio621993$16 implements TrackLoader.DownloadListener {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo2 trackInfo) {
+    public final void onTrackInfoUpdated(StreamMetadata trackInfo) {
         audio.showTrackInfo(item, trackInfo);
     }
 
-    @Override
     public final void onError(String message, int code) {
         // Only codes -3 and -1 keep the message in lastBadHtml. Other codes are ignored.
         if (code == -3 || code == -1) {

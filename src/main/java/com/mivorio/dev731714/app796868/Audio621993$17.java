@@ -13,9 +13,9 @@ final class Audio621993$17 implements TrackInfoListener {
      * Dialog 3 is removed before dialog 2 is shown.
      */
     @Override
-    public final void onTrackInfo(TrackInfo info) {
+    public final void onTrackInfoUpdated(StreamMetadata info) {
         audio.removeDialog(3);
-        audio.dismissTrackInfo();
+        audio.lookupTask = null;
         audio.trackInfoTitle = item.title;
         // Every field is replaced, so nothing from an earlier item remains. A null info blanks
         // artist, album and year.
@@ -31,9 +31,9 @@ final class Audio621993$17 implements TrackInfoListener {
         // The shoutcast field is always cleared here.
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.showArtwork();
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        audio.showPlaybackControls();
+        audio.pendingItem = null;
         audio.showDialog(2);
     }
 }

@@ -15,15 +15,15 @@ final class Audio621993$18 implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        audio.dismissTrackInfo();
-        audio.showPlaybackControls();
+        audio.lookupTask = null;
+        audio.pendingItem = null;
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.showArtwork();
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

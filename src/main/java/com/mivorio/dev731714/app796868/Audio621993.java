@@ -29,6 +29,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -104,7 +106,7 @@ public class Audio621993 extends MivorioActivity implements View.OnClickListener
     private PlaylistLoadTask cacheLoader;
     private AudioCacheService cacheService;
     private boolean cacheBound;
-    private PlayerType playerType = PlayerType.STREAM;
+    private PlaybackMode playerType = PlaybackMode.STREAM;
     /**
      * Track index from the launch intent. -1 means none, and it is reset to -1 once it has been
      * played.
@@ -219,11 +221,11 @@ public class Audio621993 extends MivorioActivity implements View.OnClickListener
                 Audio621993_PlaylistManager.class);
 
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio621993/playlist_33";
-        expander.source = Playlist.PlaylistSource.AUTOMATIC;
+        expander.templateName = "Audio621993/playlist_33";
+        expander.source = Playlist.Source.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.id = getClass().getName();
+        expander.activityClassName = getClass().getName();
         final Playlist playlist = expander.build();
         // The skeleton playlist with the current shuffle and repeat modes is handed over through a
         // static field before the service is started.
@@ -260,12 +262,12 @@ public class Audio621993 extends MivorioActivity implements View.OnClickListener
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .c()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -285,7 +287,7 @@ public class Audio621993 extends MivorioActivity implements View.OnClickListener
                     item = null;
                 }
                 if (item != null) {
-                    if (item.kind.isLiveStream()) {
+                    if (item.trackType.isLiveStream()) {
                         final String ringtoneType = getRingtoneTypeName(type);
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneType), Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -293,7 +295,7 @@ public class Audio621993 extends MivorioActivity implements View.OnClickListener
                     } else {
                         final Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev731714.app796868.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.mivorio.dev731714.app796868.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                        intent.putExtra("com.mivorio.dev731714.app796868.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.mivorio.dev731714.app796868.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     }
@@ -316,9 +318,9 @@ public class Audio621993 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarColors(final int swatchColorAsPrimary) {
         if (swatchColorAsPrimary == -1) {
-            final int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            final int themeId = ColorInfo.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                primaryColor = ThemeUtils.getContrastColor(ThemeUtils.getBackgroundColor(this, themeId));
+                primaryColor = ColorInfo.getControlColor(ColorInfo.getThemedContext(this, themeId));
             }
         } else {
             primaryColor = swatchColorAsPrimary;
@@ -328,9 +330,9 @@ public class Audio621993 extends MivorioActivity implements View.OnClickListener
         // the primary colour. This is the "off" look, and updateShuffleIcon and updateRepeatIcon
         // use primaryColor for "on".
         iconTintColor = primaryColor;
-        final int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        final int themeId = ColorInfo.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            iconTintColor = ThemeUtils.blendColors(ThemeUtils.getBackgroundColor(this, themeId), primaryColor);
+            iconTintColor = ColorInfo.getInactiveColor(ColorInfo.getThemedContext(this, themeId), primaryColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -402,7 +404,7 @@ public class Audio621993 extends MivorioActivity implements View.OnClickListener
                 }
             } else {
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // The service's now-playing text replaces the title only when no title is
                     // shown yet or the title is the "no track" text. Error or status text set by
@@ -523,7 +525,7 @@ public class Audio621993 extends MivorioActivity implements View.OnClickListener
      * playlist as this screen, according to isSamePlaylist.
      */
     private boolean isPlayingThisPlaylist() {
-        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist()));
     }
 
     private void setTotalTimeText(String time) {
@@ -563,7 +565,7 @@ public class Audio621993 extends MivorioActivity implements View.OnClickListener
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.pendingSeekPosition = 0;
+            audioService.playerType = 0;
             audioService.setAutoResume(false);
             final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev731714.app796868.extra.TRACK_INDEX", position);
@@ -589,11 +591,11 @@ public class Audio621993 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.reference.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
             updatePlaybackUi();
             if (audioService != null && isPlayingThisPlaylist()) {
-                if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     if (blinkHelper != null) {
                         blinkHelper.start();
                     }
@@ -605,9 +607,9 @@ public class Audio621993 extends MivorioActivity implements View.OnClickListener
                     // When the service already holds this same playlist, the screen adopts the
                     // service's instance instead of its own. After this both sides share one
                     // object, so index and order changes made by either are seen by the other.
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.hasSameId(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.pendingSeekPosition = 0;
+                        audioService.playerType = 0;
                         audioService.setAutoResume(false);
                         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -619,7 +621,7 @@ public class Audio621993 extends MivorioActivity implements View.OnClickListener
                     // it holds a different non-empty playlist, it is left as it is, so audio from
                     // another screen keeps playing.
                     audioService.setPlaylist(playlist);
-                    audioService.pendingSeekPosition = 0;
+                    audioService.playerType = 0;
                     audioService.setAutoResume(false);
                 }
                 // An explicit track from the launch intent wins over the plain auto-load of track
@@ -650,7 +652,7 @@ public class Audio621993 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.reference.get();
+            cacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
             cacheService.selectFile("audio_cache.dat");
             cacheService.loadAndMerge("Audio621993_cache.dat");
@@ -742,7 +744,7 @@ public class Audio621993 extends MivorioActivity implements View.OnClickListener
                 // The service's playlist is shuffled separately only when it does not already
                 // share order with this one. This avoids reshuffling the shared list a second time
                 // and keeps both sides in the same order.
-                if (this.playlist == null || !playlist.sharesOrderWith(this.playlist)) {
+                if (this.playlist == null || !playlist.isSameInstance(this.playlist)) {
                     playlist.shuffle();
                 }
             }
@@ -958,7 +960,7 @@ public class Audio621993 extends MivorioActivity implements View.OnClickListener
                 // is stopped, so a late update cannot bring back a title that Stopped has already
                 // cleared.
                 if (text != null && text.length() != 0) {
-                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
                     }
@@ -1000,7 +1002,7 @@ public class Audio621993 extends MivorioActivity implements View.OnClickListener
             // onServiceConnected can act on them once the bind completes.
             if (audioService != null) {
                 if (autoPlayTrack >= 0) {
-                    final boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    final boolean isSamePlaylist = playlist.hasSameId(audioService.getPlaylist());
                     // && binds tighter than ||, so this reads "stopped, or (paused and on another
                     // playlist)". A service that is playing, or paused on this same playlist, is
                     // never interrupted by auto-play.
@@ -1009,7 +1011,7 @@ public class Audio621993 extends MivorioActivity implements View.OnClickListener
                     }
                     autoPlayTrack = -1;
                 } else if (autoLoadPlaylist) {
-                    final boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    final boolean isSamePlaylist = playlist.hasSameId(audioService.getPlaylist());
                     if (audioService.isStopped() || audioService.isPaused() && !isSamePlaylist) {
                         playTrack(0);
                     }
@@ -1042,10 +1044,10 @@ public class Audio621993 extends MivorioActivity implements View.OnClickListener
 
                 // With caching disabled, shouldLoad is false, so every completed record below is
                 // cleared even if its file still exists.
-                boolean shouldLoad = CacheSettings.isCachingEnabled();
-                boolean isQueueOn = CacheSettings.isQueueEnabled();
+                boolean shouldLoad = CacheSettings.isCacheEnabled();
+                boolean isQueueOn = CacheSettings.isDownloaderEnabled();
                 if (activity.audioService != null) {
-                    boolean isPlaylistPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isPlaylistPlaying = activity.playlist.hasSameId(activity.audioService.getPlaylist());
                     // When another playlist is playing, comparisons are made against a placeholder
                     // item rather than the service's current item, so no track here is treated as
                     // the one playing.
@@ -1059,17 +1061,17 @@ public class Audio621993 extends MivorioActivity implements View.OnClickListener
                             continue;
                         }
                         String fileUri = item.uri;
-                        boolean isPlayingItem = item.isSameItem(playingItem);
+                        boolean isPlayingItem = item.isSameTrack(playingItem);
 
                         // Clear completed if the cached file is gone; queue pending downloads or stop stale playing states
-                        if (activity.cacheService.hasCacheItem(fileUri)) {
+                        if (activity.cacheService.containsItem(fileUri)) {
                             CacheItem ci = activity.cacheService.getCacheItem(fileUri);
-                            if (ci.completed) {
+                            if (ci.downloaded) {
                                 // A record counts as completed only if caching is on, it names a
                                 // file, and that file exists under the cache path.
                                 boolean isCompleted = (shouldLoad && activity.cacheService != null &&
                                         ci.fileName != null && ci.fileName.length() > 0 &&
-                                        new File(activity.cacheService.getCacheFilePath(ci.fileName)).exists());
+                                        new File(activity.cacheService.getCacheDirectory(), ci.fileName).exists());
                                 if (!isCompleted) {
                                     activity.cacheService.setCompleted(fileUri, false);
                                     changed = true;
@@ -1077,7 +1079,7 @@ public class Audio621993 extends MivorioActivity implements View.OnClickListener
                             } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean isCompleted = (shouldLoad && activity.cacheService != null &&
                                         ci.fileName != null && ci.fileName.length() > 0 &&
-                                        new File(activity.cacheService.getCacheFilePath(ci.fileName)).exists());
+                                        new File(activity.cacheService.getCacheDirectory(), ci.fileName).exists());
                                 if (isCompleted) {
                                     activity.cacheService.setCompleted(fileUri, true);
                                 } else {
@@ -1090,8 +1092,8 @@ public class Audio621993 extends MivorioActivity implements View.OnClickListener
                             // queueing is enabled, and never for live streams or items that cannot
                             // be downloaded.
                             if (isQueueOn && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isDownloadable()) {
-                                    if (!item.kind.isLiveStream()) {
+                                if (item.isCacheable()) {
+                                    if (!item.trackType.isLiveStream()) {
                                         activity.cacheService.queueDownload(item.uri);
                                     }
                                 }
@@ -1137,12 +1139,12 @@ public class Audio621993 extends MivorioActivity implements View.OnClickListener
                         String fileUri = item.uri;
 
                         // Clear completed if the cached file is gone
-                        if (activity.cacheService.hasCacheItem(fileUri)) {
+                        if (activity.cacheService.containsItem(fileUri)) {
                             CacheItem ci = activity.cacheService.getCacheItem(fileUri);
-                            if (ci.completed) {
+                            if (ci.downloaded) {
                                 boolean isCompleted = (shouldLoad && activity.cacheService != null &&
                                         ci.fileName != null && ci.fileName.length() > 0 &&
-                                        new File(activity.cacheService.getCacheFilePath(ci.fileName)).exists());
+                                        new File(activity.cacheService.getCacheDirectory(), ci.fileName).exists());
                                 if (!isCompleted) {
                                     activity.cacheService.setCompleted(fileUri, false);
                                     changed = true;
@@ -1150,7 +1152,7 @@ public class Audio621993 extends MivorioActivity implements View.OnClickListener
                             } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean isCompleted = (shouldLoad && activity.cacheService != null &&
                                         ci.fileName != null && ci.fileName.length() > 0 &&
-                                        new File(activity.cacheService.getCacheFilePath(ci.fileName)).exists());
+                                        new File(activity.cacheService.getCacheDirectory(), ci.fileName).exists());
                                 if (isCompleted) {
                                     activity.cacheService.setCompleted(fileUri, true);
                                 } else {
@@ -1187,7 +1189,7 @@ public class Audio621993 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return helper.isReachable(this, "material");
+        return helper.check(this, "material");
     }
 
     public class SetRingtoneReceiver extends BroadcastReceiver {
@@ -1215,7 +1217,7 @@ public class Audio621993 extends MivorioActivity implements View.OnClickListener
                 // either no playlist or this same one.
                 boolean applyToService = !(audioService == null ||
                         (audioService.getPlaylist() != null &&
-                                !audioService.getPlaylist().isSamePlaylist(playlist)));
+                                !audioService.getPlaylist().hasSameId(playlist)));
                 // The modes are read before the loaded playlist replaces the field. When
                 // preferences are unavailable, the fallback is the previous playlist's modes
                 // rather than whatever the loaded file carries.
@@ -1235,11 +1237,11 @@ public class Audio621993 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (applyToService) {
                         audioService.setPlaylist(playlist);
-                        audioService.pendingSeekPosition = 0;
+                        audioService.playerType = 0;
                     }
                     updatePlaybackUi();
                     if (audioService != null && isPlayingThisPlaylist()) {
-                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             if (blinkHelper != null) {
                                 blinkHelper.start();
                             }
@@ -1253,7 +1255,7 @@ public class Audio621993 extends MivorioActivity implements View.OnClickListener
             } else if ("com.mivorio.dev731714.app796868.Audio621993.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean applyToService = !(audioService == null ||
                         (audioService.getPlaylist() != null &&
-                                !audioService.getPlaylist().isSamePlaylist(playlist)));
+                                !audioService.getPlaylist().hasSameId(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 final Playlist loadedPlaylist = Audio621993_PlaylistManager.getPlaylist();
@@ -1267,7 +1269,7 @@ public class Audio621993 extends MivorioActivity implements View.OnClickListener
                     updateRepeatIcon(getRepeatMode());
                     if (applyToService) {
                         audioService.setPlaylist(playlist);
-                        audioService.pendingSeekPosition = 0;
+                        audioService.playerType = 0;
                     }
                 }
                 // Runs whether or not a playlist came back, so the refresh indicator always stops
@@ -1343,7 +1345,7 @@ public class Audio621993 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     icon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    icon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    icon.setColorFilter(ColorInfo.getAttrColor(this, R.attr.colorPrimary));
                     tintColor = primaryColor;
                     break;
                 default:
@@ -1496,14 +1498,14 @@ public class Audio621993 extends MivorioActivity implements View.OnClickListener
 
             final Playlist oldServicePlaylist = audioService.getPlaylist();
             if (oldServicePlaylist != null) {
-                Playlist.sync();
+                Playlist.verify();
                 // When called from PlaylistManagerReceiver, the playlist field has already been
                 // replaced with the loaded playlist, so this compares the service's playlist
                 // against the new one.
-                if (!oldServicePlaylist.matches((Object) playlist)) {
+                if (!oldServicePlaylist.isEqualTo((Object) playlist)) {
                     // A service playing a different playlist keeps it untouched. The return also
                     // skips setPlaylist below.
-                    if (!oldServicePlaylist.isSamePlaylist(loadedPlaylist)) {
+                    if (!oldServicePlaylist.hasSameId(loadedPlaylist)) {
                         return;
                     }
                     int index = oldServicePlaylist.getCurrentIndex();
@@ -1531,10 +1533,10 @@ public class Audio621993 extends MivorioActivity implements View.OnClickListener
                 }
                 // Carries the service's playback state over to the new playlist. saveListPosition
                 // later persists it under PREF_PLAYER_STATE.
-                loadedPlaylist.playerState = audioService.getState();
+                loadedPlaylist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(loadedPlaylist);
-            audioService.pendingSeekPosition = 0;
+            audioService.playerType = 0;
         }
     }
 
@@ -1553,7 +1555,7 @@ public class Audio621993 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1565,7 +1567,7 @@ public class Audio621993 extends MivorioActivity implements View.OnClickListener
      */
     private void hideRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -1618,7 +1620,7 @@ public class Audio621993 extends MivorioActivity implements View.OnClickListener
      * carries the playlist position for onContextItemSelected.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             final AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1689,7 +1691,7 @@ public class Audio621993 extends MivorioActivity implements View.OnClickListener
                     // held, and resumes at the playlist's current index, or at 0 when there is no
                     // playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.pendingSeekPosition = 0;
+                    audioService.playerType = 0;
                     final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     final int whichTrack = playlist != null ? playlist.getCurrentIndex() : 0;
                     intent.putExtra("com.mivorio.dev731714.app796868.extra.TRACK_INDEX", whichTrack);
@@ -1712,11 +1714,11 @@ public class Audio621993 extends MivorioActivity implements View.OnClickListener
                 // Prev and next go to the service only while it plays this playlist. Otherwise
                 // they just move the local cursor and redraw the list, without starting playback.
                 if (isPlayingThisPlaylist()) {
-                    final Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    final Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1731,7 +1733,7 @@ public class Audio621993 extends MivorioActivity implements View.OnClickListener
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceTrigger.MANUAL);
                         final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1888,22 +1890,22 @@ public class Audio621993 extends MivorioActivity implements View.OnClickListener
                 loadPlaylist(updateTime);
             } else {
                 final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Audio621993/playlist_33";
-                final Playlist.PlaylistExpander withTracks = expander.addTracks(this, R.array.Audio621993_track_files,
+                expander.templateName = "Audio621993/playlist_33";
+                final Playlist.PlaylistExpander withTracks = expander.fromResources(this, R.array.Audio621993_track_files,
                         R.array.Audio621993_track_titles,
                         R.array.Audio621993_track_descriptions,
                         R.array.Audio621993_track_types);
-                withTracks.source = Playlist.PlaylistSource.AUTOMATIC;
+                withTracks.source = Playlist.Source.AUTOMATIC;
                 withTracks.shuffleMode = getShuffleMode();
                 withTracks.repeatMode = getRepeatMode();
-                withTracks.id = getClass().getName();
+                withTracks.activityClassName = getClass().getName();
                 playlist = withTracks.build();
                 setupAdapter();
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         final LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showContentAd(this, adLayout);
+        AdManager.setupAds(this, adLayout);
         final WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
         final Display display = windowManager.getDefaultDisplay();
         if (display != null) {
@@ -1915,7 +1917,7 @@ public class Audio621993 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.setupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1984,7 +1986,7 @@ public class Audio621993 extends MivorioActivity implements View.OnClickListener
      * Called when a lookup finishes. It clears the lookup state, and the UI work is posted to the
      * handler so it runs on the main thread whichever thread delivers the info.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata info) {
         lookupTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -1995,7 +1997,8 @@ public class Audio621993 extends MivorioActivity implements View.OnClickListener
                     // never overlap.
                     removeDialog(3);
                     final String shoutcastText;
-                    if (info != null && info != TrackInfo2.empty()) {
+                    boolean hasInfo = info != null && info != StreamMetadata.empty();
+                    if (hasInfo && item.trackType.isLiveStream()) {
                         final String newline = System.getProperty("line.separator");
                         String titleAndArtist = item.title;
                         if (info.getSongTitle().length() > 0) {
@@ -2030,11 +2033,11 @@ public class Audio621993 extends MivorioActivity implements View.OnClickListener
                         shoutcastText = "";
                     }
                     trackInfoShoutcast = shoutcastText;
-                    // Artist, album and year are cleared, so those rows are hidden when
-                    // onPrepareDialog fills the dialog.
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    // A file's artist, album and year come from its tags; left empty, those rows
+                    // are hidden when onPrepareDialog fills the dialog.
+                    trackInfoArtist = hasInfo ? info.artist : "";
+                    trackInfoAlbum = hasInfo ? info.album : "";
+                    trackInfoYear = hasInfo ? info.year : "";
                     trackInfoDescription = item.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
@@ -2203,17 +2206,17 @@ public class Audio621993 extends MivorioActivity implements View.OnClickListener
             }
         } else if (id == 3) {
             // Live streams query their stream info, local assets are read from the APK, and all
-            // other items go through RemoteInfoTask. Every path ends in showTrackInfo.
+            // other items go through StreamInfoTask. Every path ends in showTrackInfo.
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.kind.isLiveStream()) {
+                if (item.trackType.isLiveStream()) {
                     // A uri equal to lastBadHtml is not queried again, and empty info is shown
                     // instead.
                     if (isNewHtml(item.uri)) {
                         pendingItem = item;
-                        final TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                        final TrackInfoListener callback = new TrackInfoListener() {
                             @Override
-                            public void onTrackInfo(TrackInfo2 info) {
+                            public void onTrackInfoUpdated(StreamMetadata info) {
                                 showTrackInfo(item, info);
                             }
                         };
@@ -2221,13 +2224,13 @@ public class Audio621993 extends MivorioActivity implements View.OnClickListener
                         lookupTask = task;
                         task.execute(new String[]{item.uri});
                     } else {
-                        showTrackInfo(item, TrackInfo2.empty());
+                        showTrackInfo(item, StreamMetadata.empty());
                     }
                 } else {
                     pendingItem = item;
-                    final TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                    final TrackInfoListener callback = new TrackInfoListener() {
                         @Override
-                        public void onTrackInfo(TrackInfo2 info) {
+                        public void onTrackInfoUpdated(StreamMetadata info) {
                             showTrackInfo(item, info);
                         }
                     };
@@ -2237,7 +2240,7 @@ public class Audio621993 extends MivorioActivity implements View.OnClickListener
                         try {
                             final String path;
                             final String uri = item.uri;
-                            final String folder = playlist.assetFolder;
+                            final String folder = playlist.folder;
                             // Asset paths are prefixed with the playlist's asset folder when one
                             // is set. For example, folder "audio" and uri "a.mp3" give
                             // "audio/a.mp3".
@@ -2257,13 +2260,13 @@ public class Audio621993 extends MivorioActivity implements View.OnClickListener
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        showTrackInfo(item, TrackInfo2.empty());
+                                        showTrackInfo(item, StreamMetadata.empty());
                                     }
                                 });
                             }
                         }
                     } else {
-                        final RemoteInfoTask task = new RemoteInfoTask(callback);
+                        final StreamInfoTask task = new StreamInfoTask(callback);
                         lookupTask = task;
                         task.execute(new String[]{item.uri});
                     }
@@ -2307,22 +2310,22 @@ public class Audio621993 extends MivorioActivity implements View.OnClickListener
                 // The inflated view is kept in trackInfoView so onPrepareDialog and
                 // onSaveInstanceState can reach its children.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
 
             case 3:
@@ -2437,7 +2440,7 @@ public class Audio621993 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
         if (playlistExpandable) {
             AdManager.reset();
-            final PlaylistStatus status = Audio621993_PlaylistManager.getStatus(this);
+            final PlaylistStatus status = Audio621993_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2455,7 +2458,7 @@ public class Audio621993 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onStart() {
         super.onStart();
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlaybackMode(this);
         // bindRequested stops a second bind while the first is still connecting. onStop clears it
         // together with serviceBound.
         if (!serviceBound && !bindRequested) {
@@ -2690,7 +2693,7 @@ public class Audio621993 extends MivorioActivity implements View.OnClickListener
                 String nowPlaying = "";
                 // Sharing prefers the service's now-playing text and appends the uri for remote
                 // items. Without a loaded track, it uses this playlist's current item instead.
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.isPrepared()) {
                     final String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, title);
@@ -2712,7 +2715,7 @@ public class Audio621993 extends MivorioActivity implements View.OnClickListener
                 // headerIconRes.
                 if (nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.listening_to,
-                            AudioStationNames.getName(this, headerIconRes));
+                            StationNames.getName(this, headerIconRes));
                 }
                 final Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2800,7 +2803,7 @@ public class Audio621993 extends MivorioActivity implements View.OnClickListener
                             if (item2 != null) {
                                 String shareText = buildNowPlayingText(item2);
                                 if (shareText.length() == 0) {
-                                    shareText = getString(R.string.listening_to, AudioStationNames.getName(this, headerIconRes));
+                                    shareText = getString(R.string.listening_to, StationNames.getName(this, headerIconRes));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -2837,12 +2840,12 @@ public class Audio621993 extends MivorioActivity implements View.OnClickListener
                         break;
                     }
 
-                    if (!sourceItem.isDownloadable()) {
+                    if (!sourceItem.isCacheable()) {
                         break;
                     }
 
                     // Skip streams
-                    if (sourceItem.kind.isLiveStream()) {
+                    if (sourceItem.trackType.isLiveStream()) {
                         break;
                     }
 
@@ -2909,7 +2912,7 @@ public class Audio621993 extends MivorioActivity implements View.OnClickListener
                         break;
                     }
                     final AudioItem item2 = playlist.getItem(i);
-                    if (item2 == null || !item2.isDownloadable() || item2.kind.isLiveStream()) {
+                    if (item2 == null || !item2.isCacheable() || item2.trackType.isLiveStream()) {
                         break;
                     }
 
@@ -2953,12 +2956,12 @@ public class Audio621993 extends MivorioActivity implements View.OnClickListener
                     }
 
                     boolean isPlayingThisPosition =
-                            playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(i);
+                            playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(i);
                     if (!isPlayingThisPosition) {
                         break;
                     }
 
-                    audioService.pendingSeekPosition = 0;
+                    audioService.playerType = 0;
                     audioService.setAutoResume(false);
                     final Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -2974,11 +2977,11 @@ public class Audio621993 extends MivorioActivity implements View.OnClickListener
                     }
 
                     boolean isPlayingThisPosition =
-                            playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(i);
+                            playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(i);
                     if (!isPlayingThisPosition) {
                         break;
                     }
-                    audioService.pendingSeekPosition = 0;
+                    audioService.playerType = 0;
                     audioService.setAutoResume(false);
                     final Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -2995,11 +2998,11 @@ public class Audio621993 extends MivorioActivity implements View.OnClickListener
 
                     boolean changed = false;
                     boolean isPlayingThisPosition =
-                            playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(i);
+                            playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(i);
                     // Restarting from zero seeks the live player only for the playing track. For
                     // any other row only the progress the cache keeps for that uri is reset.
                     if (isPlayingThisPosition) {
-                        audioService.pendingSeekPosition = 0;
+                        audioService.playerType = 0;
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {

@@ -214,7 +214,7 @@ public class Audio621993_PlaylistManager extends IntentService {
                                     files = null;
                             // Stored in the field before building so onStartCommand and onDestroy
                             // can cancel it mid-build.
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                             if (expander != null) {
                                 files = res.getStringArray(filesId);
                                 titles = res.getStringArray(titlesId);
@@ -222,11 +222,11 @@ public class Audio621993_PlaylistManager extends IntentService {
                                 trackTypes = res.getStringArray(trackTypesId);
                                 // Metadata comes from the existing playlist; only the tracks come
                                 // from resources.
-                                expander.description = playlist.description;
-                                expander.author = playlist.author;
+                                expander.album = playlist.album;
+                                expander.artist = playlist.artist;
                                 expander.imageUrl = playlist.imageUrl;
-                                expander.category = playlist.category;
-                                expanded = expander.setTracks(files, titles, descriptions, trackTypes).build();
+                                expander.genre = playlist.genre;
+                                expanded = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -307,10 +307,10 @@ public class Audio621993_PlaylistManager extends IntentService {
         loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
-                // Taken before open, so the time spent opening does not add to the age.
+                // Taken before reading, so the time spent reading does not add to the age.
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
-                if (loader.isCancelled() || loader.hasError()) {
+                loader.read(this, filename);
+                if (loader.isCancelled() || loader.isFailed()) {
                     playlist = null;
                 } else {
                     final long age = now - loader.timestamp;
@@ -319,7 +319,7 @@ public class Audio621993_PlaylistManager extends IntentService {
                     if (maxAge > 0 && (age < 0 || age > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.read(this);
+                        playlist = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService hears only of fresh reads; stale or failed loads return
                         // null without telling it.
@@ -371,7 +371,7 @@ public class Audio621993_PlaylistManager extends IntentService {
         sharedPlaylist = playlist;
         broadcastIntent.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.FILENAME", filename);
         broadcastIntent.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -387,7 +387,7 @@ public class Audio621993_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastNotLoaded(String filename) {
@@ -396,7 +396,7 @@ public class Audio621993_PlaylistManager extends IntentService {
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.STATUS", status.name());
         broadcastIntent.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.FILENAME", filename);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastExpanded(Playlist expandedPlaylist) {
@@ -405,7 +405,7 @@ public class Audio621993_PlaylistManager extends IntentService {
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         sharedPlaylist = expandedPlaylist;
         broadcastIntent.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastSaved(String filename) {
@@ -413,7 +413,7 @@ public class Audio621993_PlaylistManager extends IntentService {
         broadcastIntent.setAction("com.mivorio.dev731714.app796868.Audio621993.PlaylistManager.broadcast.PLAYLIST_SAVED");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.FILENAME", filename);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     // Status methods --------------------------------------------------------------------
