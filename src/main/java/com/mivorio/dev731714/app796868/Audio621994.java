@@ -24,6 +24,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -116,7 +118,7 @@ PlaylistAdapter.ContextMenuListener {
      * Holds the playlist position for that request, not a ringtone type; -1 when none.
      */
     private int pendingRingtoneType = -1;
-    private PlayerType playerType = PlayerType.STREAM;
+    private PlaybackMode playerType = PlaybackMode.STREAM;
     private Toast toast = null;
     /**
      * Kept when applyThemeColors gets -1 and no toolbar theme resolves.
@@ -154,7 +156,7 @@ PlaylistAdapter.ContextMenuListener {
             Audio621994.this.serviceBound = true;
             Audio621994.this.updatePlaybackUi();
             if (Audio621994.this.audioService != null && Audio621994.this.isPlayingCurrentPlaylist()
-                    && Audio621994.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+                    && Audio621994.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 Audio621994.this.startBlinking();
             }
             if (Audio621994.this.playlist != null && Audio621994.this.audioService != null) {
@@ -163,10 +165,10 @@ PlaylistAdapter.ContextMenuListener {
                     // When the service already holds an equivalent playlist, the activity adopts
                     // the service's object, so both work on one copy of the current index and
                     // state.
-                    if (Audio621994.this.playlist.isSamePlaylist(servicePlaylist)) {
+                    if (Audio621994.this.playlist.hasSameId(servicePlaylist)) {
                         Audio621994.this.playlist = servicePlaylist;
-                        Audio621994.this.audioService.startPosition = 0;
-                        Audio621994.this.audioService.setResumePlayback(false);
+                        Audio621994.this.audioService.playerType = 0;
+                        Audio621994.this.audioService.setAutoResume(false);
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) Audio621994.this.recyclerView.getAdapter();
                         if (playlistAdapter != null) {
                             playlistAdapter.setPlaylist(servicePlaylist);
@@ -176,8 +178,8 @@ PlaylistAdapter.ContextMenuListener {
                     // A service with no playlist, or an empty one, is handed the local playlist. A
                     // different non-empty playlist is left playing untouched.
                     Audio621994.this.audioService.setPlaylist(Audio621994.this.playlist);
-                    Audio621994.this.audioService.startPosition = 0;
-                    Audio621994.this.audioService.setResumePlayback(false);
+                    Audio621994.this.audioService.playerType = 0;
+                    Audio621994.this.audioService.setAutoResume(false);
                 }
                 // Autoplay runs only once both the playlist and the service are present, so
                 // whichever arrives second starts it: this callback or refreshList after a load.
@@ -302,7 +304,7 @@ PlaylistAdapter.ContextMenuListener {
                 }
                 // The title is non-empty here, so a single space always separates it from the
                 // link, as in "Song (Ann) <uri>".
-                text = audioItem.hasWebLink() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
+                text = audioItem.isRemote() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
             } else {
                 String uri = audioItem.uri;
                 if (uri != null && uri.length() > 0) {
@@ -401,11 +403,11 @@ PlaylistAdapter.ContextMenuListener {
         this.startService(intent);
     }
 
-    private void fillTrackInfo(AudioItem audioItem, TrackInfo2 trackInfo) {
+    private void fillTrackInfo(AudioItem audioItem, StreamMetadata trackInfo) {
         String shoutcast;
-        // Compared by reference, so only the exact instance TrackInfo2.empty() returns counts as
+        // Compared by reference, so only the exact instance StreamMetadata.empty() returns counts as
         // empty. Null or that instance leaves the stream status text blank.
-        if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
+        if (trackInfo != null && trackInfo != StreamMetadata.empty()) {
             String separator = System.getProperty("line.separator");
             // With a song title, two line separators follow the item title: "Radio One" and "Track
             // A" show as "Radio One", a blank line, then "Track A".
@@ -434,7 +436,7 @@ PlaylistAdapter.ContextMenuListener {
      * has finished. The dialog swap is posted to the handler so it runs on the main thread
      * whichever thread delivered the result.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem audioItem, final StreamMetadata trackInfo) {
         this.trackInfoTask = null;
         this.pendingTrackInfoItem = null;
         if (this.handler != null) {
@@ -503,7 +505,7 @@ PlaylistAdapter.ContextMenuListener {
         }
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !servicePlaylist.hasSameOrder(this.playlist) : true)) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !servicePlaylist.isSameInstance(this.playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -543,7 +545,7 @@ PlaylistAdapter.ContextMenuListener {
                 }
                 case ALL_TRACKS: {
                     imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ColorInfo.getAttrColor(this, R.attr.colorPrimary));
                     color = this.primaryColor;
                     break;
                 }
@@ -583,7 +585,7 @@ PlaylistAdapter.ContextMenuListener {
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -620,7 +622,7 @@ PlaylistAdapter.ContextMenuListener {
      */
     private boolean isCachedFileAvailable(String fileName) {
         return this.audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(this.audioCacheService.getCacheFilePath(fileName)).exists();
+                && new File(this.audioCacheService.getCacheDirectory(), fileName).exists();
     }
 
     /**
@@ -677,12 +679,12 @@ PlaylistAdapter.ContextMenuListener {
         if (this.audioService != null && loadedPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureConsistency();
+                Playlist.verify();
                 // When the service already holds this.playlist itself, only the state copy and
                 // hand-off below run. A different playlist returns early and is never handed to
                 // the service.
-                if (!servicePlaylist.isIdentical((Object) this.playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
+                if (!servicePlaylist.isSameInstance(this.playlist)) {
+                    if (!servicePlaylist.hasSameId(loadedPlaylist)) {
                         return;
                     }
                     // Keeps the service's index while it still points at the playing item.
@@ -690,7 +692,7 @@ PlaylistAdapter.ContextMenuListener {
                     // and then by uri. Example: index 4 naming a different item than
                     // getCurrentItem triggers the search, and a miss both ways gives -1.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = loadedPlaylist.indexOf(currentItem);
@@ -710,10 +712,10 @@ PlaylistAdapter.ContextMenuListener {
                 // The loaded playlist takes over the service's player state. With no service
                 // playlist, this step and the realignment are skipped, but the hand-off below
                 // still happens.
-                loadedPlaylist.playerState = this.audioService.getState();
+                loadedPlaylist.playerState = this.audioService.getPlaybackState();
             }
             this.audioService.setPlaylist(loadedPlaylist);
-            this.audioService.startPosition = 0;
+            this.audioService.playerType = 0;
         }
     }
 
@@ -741,18 +743,18 @@ PlaylistAdapter.ContextMenuListener {
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int themeId = ColorInfo.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
+                color = ColorInfo.getControlColor(ColorInfo.getThemedContext(this, themeId));
                 this.primaryColor = color;
             }
         } else {
             this.primaryColor = color;
         }
         this.secondaryColor = this.primaryColor;
-        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int themeId = ColorInfo.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), this.primaryColor);
+            this.secondaryColor = ColorInfo.getInactiveColor(ColorInfo.getThemedContext(this, themeId), this.primaryColor);
         }
         ImageView playView = (ImageView) this.findViewById(R.id.play);
         if (playView != null) {
@@ -808,7 +810,7 @@ PlaylistAdapter.ContextMenuListener {
                     audioItem = null;
                 }
                 if (audioItem != null) {
-                    if (audioItem.type.isLiveStream()) {
+                    if (audioItem.trackType.isLiveStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneLabel(ringtoneType)), 1).show();
                         return;
                     }
@@ -856,8 +858,8 @@ PlaylistAdapter.ContextMenuListener {
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         if ((playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(position) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.startPosition = 0;
-            this.audioService.setResumePlayback(false);
+            this.audioService.playerType = 0;
+            this.audioService.setAutoResume(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.mivorio.dev731714.app796868.extra.TRACK_INDEX", position);
             this.startService(intent);
@@ -934,13 +936,13 @@ PlaylistAdapter.ContextMenuListener {
      */
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev731714.app796868.Audio621994.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio621994_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         // Same name as the playlist built in onCreate.
-        builder.name = "Audio621994/playlist_34";
-        builder.source = Playlist.PlaylistSource.AUTOMATIC;
+        builder.templateName = "Audio621994/playlist_34";
+        builder.source = Playlist.Source.AUTOMATIC;
         builder.shuffleMode = this.getShuffleMode();
         builder.repeatMode = this.getRepeatMode();
-        builder.className = this.getClass().getName();
+        builder.activityClassName = this.getClass().getName();
         Audio621994_PlaylistManager.setLoadedPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.FILES_RES_ID", R.array.Audio621994_track_files);
         intent.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio621994_track_titles);
@@ -971,7 +973,7 @@ PlaylistAdapter.ContextMenuListener {
         this.restoreListPosition();
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
-                boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                boolean samePlaylist = this.playlist.hasSameId(this.audioService.getPlaylist());
                 // && binds tighter than ||, so this reads stopped || (paused && different
                 // playlist). Autoplay never interrupts a playing service or one paused on this
                 // playlist. The requested index is dropped either way.
@@ -983,7 +985,7 @@ PlaylistAdapter.ContextMenuListener {
                 if (!this.autoPlayPending) {
                     return;
                 }
-                boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                boolean samePlaylist = this.playlist.hasSameId(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                     this.playTrack(0);
                 }
@@ -1105,7 +1107,7 @@ PlaylistAdapter.ContextMenuListener {
      * Checks only that the service holds the same playlist, not that audio is actually playing.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.hasSameId(this.audioService.getPlaylist());
     }
 
     /**
@@ -1146,7 +1148,7 @@ PlaylistAdapter.ContextMenuListener {
     private void startRefreshAnimation() {
         boolean pending;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             pending = false;
         } else {
             pending = true;
@@ -1160,7 +1162,7 @@ PlaylistAdapter.ContextMenuListener {
      */
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.refreshPending = false;
     }
@@ -1175,7 +1177,7 @@ PlaylistAdapter.ContextMenuListener {
         if (this.seekBar != null) {
             if (this.audioService != null && this.isPlayingCurrentPlaylist()) {
                 this.seekBar.setEnabled(true);
-                if (this.audioService.hasTrack()) {
+                if (this.audioService.isPrepared()) {
                     this.seekBar.setMax(this.audioService.getDuration());
                     // The title is rewritten only when the view was not looked up yet, no status
                     // exists, or the status still reads no_track. This keeps an error message or
@@ -1285,7 +1287,7 @@ PlaylistAdapter.ContextMenuListener {
      * position leaves the menu empty, and the track info entry needs an actual item.
      */
     @Override
-    public final void populateContextMenu(ContextMenu contextMenu, int position) {
+    public final void onCreateContextMenu(ContextMenu contextMenu, int position) {
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
             AudioItem audioItem = this.playlist.getItem(position);
             if (audioItem != null) {
@@ -1337,7 +1339,7 @@ PlaylistAdapter.ContextMenuListener {
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.check(this, "material");
     }
 
     @Override
@@ -1382,7 +1384,7 @@ PlaylistAdapter.ContextMenuListener {
             case R.id.play: {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.startPosition = 0;
+                    this.audioService.playerType = 0;
                     Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     intent.putExtra("com.mivorio.dev731714.app796868.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev731714.app796868.extra.PLAYER_TYPE", 0);
@@ -1426,7 +1428,7 @@ PlaylistAdapter.ContextMenuListener {
                     return;
                 }
                 if (this.playlist != null) {
-                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.next(Playlist.AdvanceTrigger.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1549,7 +1551,7 @@ PlaylistAdapter.ContextMenuListener {
                         if (this.playlist != null) {
                             AudioItem audioItem = this.playlist.getItem(itemId);
                             // Only cacheable items that are not live streams are downloaded.
-                            if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                            if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
                                 int requestCode = RequestCodes.next();
                                 Playlist currentPlaylist = this.playlist;
                                 String title = audioItem.title;
@@ -1597,7 +1599,7 @@ PlaylistAdapter.ContextMenuListener {
                     case 12: {
                         if (this.playlist != null) {
                             AudioItem audioItem = this.playlist.getItem(itemId);
-                            if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                            if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
                                 if (this.audioCacheService == null) {
                                     Intent downloadIntent = new Intent("com.mivorio.dev731714.app796868.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                     downloadIntent.putExtra("com.mivorio.dev731714.app796868.extra.FROM_URI", audioItem.uri);
@@ -1605,7 +1607,7 @@ PlaylistAdapter.ContextMenuListener {
                                     this.startService(downloadIntent);
                                     break;
                                 }
-                                this.audioCacheService.startDownload(audioItem.uri);
+                                this.audioCacheService.queueDownload(audioItem.uri);
                             }
                         }
                         break;
@@ -1631,18 +1633,18 @@ PlaylistAdapter.ContextMenuListener {
                         // Pause, and stop in group 17, act only when this row is the current track
                         // of the playlist the service holds. Other rows are ignored.
                         if (this.audioService != null && this.playlist != null
-                                && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                            this.audioService.startPosition = 0;
-                            this.audioService.setResumePlayback(false);
+                                && this.playlist.hasSameId(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+                            this.audioService.playerType = 0;
+                            this.audioService.setAutoResume(false);
                             this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                         }
                         break;
                     }
                     case 17: {
                         if (this.audioService != null && this.playlist != null
-                                && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                            this.audioService.startPosition = 0;
-                            this.audioService.setResumePlayback(false);
+                                && this.playlist.hasSameId(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+                            this.audioService.playerType = 0;
+                            this.audioService.setAutoResume(false);
                             this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                         }
                         break;
@@ -1654,16 +1656,16 @@ PlaylistAdapter.ContextMenuListener {
                             // cached position. For other rows only the cached position is reset,
                             // which needs a bound cache service. The list is redrawn only if
                             // something was reset.
-                            if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                                this.audioService.startPosition = 0;
-                                this.audioService.setResumePlayback(false);
+                            if (this.playlist.hasSameId(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+                                this.audioService.playerType = 0;
+                                this.audioService.setAutoResume(false);
                                 this.audioService.seekTo(0);
                                 if (this.audioCacheService != null) {
-                                    this.audioCacheService.setPlaybackPosition(this.playlist.getItemUri(itemId), 0);
+                                    this.audioCacheService.setPlaybackPosition(this.playlist.getUri(itemId), 0);
                                 }
                                 updated = true;
                             } else if (this.audioCacheService != null) {
-                                this.audioCacheService.setPlaybackPosition(this.playlist.getItemUri(itemId), 0);
+                                this.audioCacheService.setPlaybackPosition(this.playlist.getUri(itemId), 0);
                                 updated = true;
                             }
                             if (updated) {
@@ -1685,7 +1687,7 @@ PlaylistAdapter.ContextMenuListener {
                                     this.startService(deleteIntent);
                                     break;
                                 }
-                                this.audioCacheService.deleteDownload(audioItem.uri);
+                                this.audioCacheService.deleteCachedFile(audioItem.uri);
                             }
                         }
                         break;
@@ -1813,13 +1815,13 @@ PlaylistAdapter.ContextMenuListener {
             } else {
                 // A fixed playlist is built straight from the resource arrays, with no manager
                 // round trip and no save.
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.name = "Audio621994/playlist_34";
-                Playlist.Builder tracksBuilder = builder.addTracks(this, R.array.Audio621994_track_files, R.array.Audio621994_track_titles, R.array.Audio621994_track_descriptions, R.array.Audio621994_track_types);
-                tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.templateName = "Audio621994/playlist_34";
+                Playlist.PlaylistExpander tracksBuilder = builder.fromResources(this, R.array.Audio621994_track_files, R.array.Audio621994_track_titles, R.array.Audio621994_track_descriptions, R.array.Audio621994_track_types);
+                tracksBuilder.source = Playlist.Source.AUTOMATIC;
                 tracksBuilder.shuffleMode = this.getShuffleMode();
                 tracksBuilder.repeatMode = this.getRepeatMode();
-                tracksBuilder.className = this.getClass().getName();
+                tracksBuilder.activityClassName = this.getClass().getName();
                 this.playlist = tracksBuilder.build();
                 this.refreshList();
             }
@@ -1836,7 +1838,7 @@ PlaylistAdapter.ContextMenuListener {
         // Stream 3 is the music stream, so the volume keys change media volume while this screen
         // is in front.
         this.setVolumeControlStream(3);
-        AdManager.showBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.setupAds(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             this.displayRotation = display.getRotation();
@@ -1855,7 +1857,7 @@ PlaylistAdapter.ContextMenuListener {
         switch (id) {
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
@@ -1863,13 +1865,13 @@ PlaylistAdapter.ContextMenuListener {
                         // longer records the dialog as showing.
                         Audio621994.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         Audio621994.this.showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
                 break;
             }
             case 3: {
@@ -1935,7 +1937,7 @@ PlaylistAdapter.ContextMenuListener {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.setupAds(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2002,13 +2004,13 @@ PlaylistAdapter.ContextMenuListener {
                 // current item. An empty result falls back to listening_to with
                 // StationNames.getName.
                 String text = "";
-                if (this.audioService != null && this.audioService.hasTrack()) {
+                if (this.audioService != null && this.audioService.isPrepared()) {
                     String nowPlaying = this.audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
                         text = this.getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasWebLink()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
@@ -2215,34 +2217,39 @@ PlaylistAdapter.ContextMenuListener {
             // when pendingTrackInfoItem came back from the bundle.
             final AudioItem audioItem = this.pendingTrackInfoItem;
             if (audioItem != null) {
-                if (audioItem.type.isLiveStream()) {
+                if (audioItem.trackType.isLiveStream()) {
                     // A uri already recorded in lastBadHtml skips the lookup and shows the dialog
                     // with empty info.
                     if (this.isNewTrackSource(audioItem.uri)) {
                         this.pendingTrackInfoItem = audioItem;
-                        // A null result marks the source as returning unusable HTML.
-                        StreamInfoTask2.Listener streamListener = new StreamInfoTask2.Listener() {
+                        // A null or empty result marks the source as returning unusable HTML.
+                        TrackInfoListener streamListener = new TrackInfoListener() {
 
                             @Override
-                            public void onStreamInfo(TrackInfo2 trackInfo) {
-                                if (trackInfo == null) {
+                            public void onTrackInfoUpdated(StreamMetadata trackInfo) {
+                                if (trackInfo == null || trackInfo == StreamMetadata.empty()) {
                                     Audio621994.this.lastBadHtml = audioItem.uri;
                                 }
                                 Audio621994.this.showTrackInfo(audioItem, trackInfo);
                             }
                         };
-                        StreamInfoTask2 streamInfoTask = new StreamInfoTask2(streamListener);
+                        ShoutcastInfoTask streamInfoTask = new ShoutcastInfoTask(streamListener);
                         this.trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{audioItem.uri});
                         return;
                     }
-                    this.showTrackInfo(audioItem, TrackInfo2.empty());
+                    this.showTrackInfo(audioItem, StreamMetadata.empty());
                     return;
                 }
                 this.pendingTrackInfoItem = audioItem;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                TrackInfoListener listener = new TrackInfoListener() {
 
+                    // A file's tags give its title (as the song title), album, artist and year.
                     @Override
+                    public void onTrackInfoUpdated(StreamMetadata trackInfo) {
+                        onTrackInfo(trackInfo.getSongTitle(), trackInfo.album, trackInfo.artist, trackInfo.year);
+                    }
+
                     public void onTrackInfo(final String title, final String album, final String artist, final String year) {
                         Audio621994.this.trackInfoTask = null;
                         Audio621994.this.pendingTrackInfoItem = null;
@@ -2291,7 +2298,7 @@ PlaylistAdapter.ContextMenuListener {
                                 @Override
                                 public final void run() {
                                     Audio621994.this.removeDialog(3);
-                                    Audio621994.this.fillTrackInfo(audioItem, TrackInfo2.empty());
+                                    Audio621994.this.fillTrackInfo(audioItem, StreamMetadata.empty());
                                     Audio621994.this.trackInfoScrollY = 0;
                                     Audio621994.this.showingTrackInfo = true;
                                     Audio621994.this.showDialog(2);
@@ -2403,7 +2410,7 @@ PlaylistAdapter.ContextMenuListener {
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdManager.reloadAds();
+            AdManager.reset();
             PlaylistStatus status = Audio621994_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -2467,7 +2474,7 @@ PlaylistAdapter.ContextMenuListener {
     @Override
     public void onStart() {
         super.onStart();
-        this.playerType = PodcastPreferences.getPlayerType(this);
+        this.playerType = PodcastPreferences.getPlaybackMode(this);
         // bindRequested stops a second bind while one is pending; playTrack can also start one.
         // Flag 1 is BIND_AUTO_CREATE, which creates the service if needed.
         if (!this.serviceBound && !this.bindRequested) {
@@ -2607,7 +2614,7 @@ PlaylistAdapter.ContextMenuListener {
                 // switched. A null audioService also clears it, which keeps the setPlaylist call
                 // below from running on null.
                 if (Audio621994.this.audioService == null
-                        || Audio621994.this.audioService.getPlaylist() != null && !Audio621994.this.audioService.getPlaylist().isSamePlaylist(Audio621994.this.playlist)) {
+                        || Audio621994.this.audioService.getPlaylist() != null && !Audio621994.this.audioService.getPlaylist().hasSameId(Audio621994.this.playlist)) {
                     updateService = false;
                 }
                 // The stored modes are read before the playlist is replaced and then applied to
@@ -2627,13 +2634,13 @@ PlaylistAdapter.ContextMenuListener {
                     Audio621994.this.savePlaylist();
                     if (updateService) {
                         Audio621994.this.audioService.setPlaylist(Audio621994.this.playlist);
-                        Audio621994.this.audioService.startPosition = 0;
+                        Audio621994.this.audioService.playerType = 0;
                     }
                     Audio621994.this.updatePlaybackUi();
                     // Restarts the blinking time label when the service is paused on this
                     // playlist.
                     if (Audio621994.this.audioService != null && Audio621994.this.isPlayingCurrentPlaylist()
-                            && Audio621994.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && Audio621994.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         Audio621994.this.startBlinking();
                     }
                 }
@@ -2648,7 +2655,7 @@ PlaylistAdapter.ContextMenuListener {
                 // Same rule as for a loaded playlist: decided before this.playlist is replaced,
                 // and false when the service is unbound or holds a different playlist.
                 if (Audio621994.this.audioService == null
-                        || Audio621994.this.audioService.getPlaylist() != null && !Audio621994.this.audioService.getPlaylist().isSamePlaylist(Audio621994.this.playlist)) {
+                        || Audio621994.this.audioService.getPlaylist() != null && !Audio621994.this.audioService.getPlaylist().hasSameId(Audio621994.this.playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = Audio621994.this.getRepeatMode();
@@ -2663,7 +2670,7 @@ PlaylistAdapter.ContextMenuListener {
                     Audio621994.this.updateModeIcons();
                     if (updateService) {
                         Audio621994.this.audioService.setPlaylist(Audio621994.this.playlist);
-                        Audio621994.this.audioService.startPosition = 0;
+                        Audio621994.this.audioService.playerType = 0;
                     }
                 }
                 Audio621994.this.stopRefreshAnimation();
@@ -2774,7 +2781,7 @@ PlaylistAdapter.ContextMenuListener {
                 if (text != null && text.length() != 0) {
                     // A non-empty text that arrives while the service is stopped is blanked,
                     // unless the title reads no_track. An empty or missing text shows no_track.
-                    if (Audio621994.this.audioService != null && Audio621994.this.audioService.getState() == AudioService.PlaybackState.Stopped
+                    if (Audio621994.this.audioService != null && Audio621994.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                             && Audio621994.this.statusText != null
                             && !Audio621994.this.statusText.equals(Audio621994.this.getString(R.string.no_track))) {
                         text = "";
@@ -2811,10 +2818,10 @@ PlaylistAdapter.ContextMenuListener {
             Playlist playlist = this.activity.playlist;
             boolean changed = false;
             if (playlist != null && this.activity.audioCacheService != null) {
-                boolean cacheAvailable = CacheSettings.isCacheAvailable();
-                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+                boolean cacheAvailable = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isDownloaderEnabled();
                 if (this.activity.audioService != null) {
-                    boolean isCurrentPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = this.activity.playlist.hasSameId(this.activity.audioService.getPlaylist());
                     AudioItem currentItem = isCurrentPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = this.activity.playlist.size();
                     changed = false;
@@ -2822,21 +2829,21 @@ PlaylistAdapter.ContextMenuListener {
                         AudioItem audioItem = this.activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean isCurrentItem = audioItem.isSameAs(currentItem);
-                            if (this.activity.audioCacheService.hasCacheItem(uri)) {
+                            boolean isCurrentItem = audioItem.isSameTrack(currentItem);
+                            if (this.activity.audioCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
                                 // A record marked downloaded loses the flag when its file is gone
                                 // or the cache is unavailable.
                                 if (cacheItem.downloaded) {
                                     if (!(cacheAvailable && this.activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                        this.activity.audioCacheService.setDownloaded(uri, false);
+                                        this.activity.audioCacheService.setCompleted(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheAvailable && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        this.activity.audioCacheService.setDownloaded(uri, true);
+                                        this.activity.audioCacheService.setCompleted(uri, true);
                                     } else {
-                                        this.activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2845,11 +2852,11 @@ PlaylistAdapter.ContextMenuListener {
                                 // the item is cacheable and not live. PLAYING or STREAMING on any
                                 // item other than the current one becomes STOPPED.
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-                                        this.activity.audioCacheService.startDownload(audioItem.uri);
+                                    if (audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+                                        this.activity.audioCacheService.queueDownload(audioItem.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
-                                    this.activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2870,7 +2877,7 @@ PlaylistAdapter.ContextMenuListener {
                                     }
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                this.activity.audioCacheService.setState(uri, newState);
+                                this.activity.audioCacheService.setStatus(uri, newState);
                                 changed = true;
                             }
                         }
@@ -2884,21 +2891,21 @@ PlaylistAdapter.ContextMenuListener {
                         AudioItem audioItem = this.activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (this.activity.audioCacheService.hasCacheItem(uri)) {
+                            if (this.activity.audioCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.downloaded) {
                                     if (cacheAvailable && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    this.activity.audioCacheService.setDownloaded(uri, false);
+                                    this.activity.audioCacheService.setCompleted(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cacheAvailable && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        this.activity.audioCacheService.setDownloaded(uri, true);
+                                        this.activity.audioCacheService.setCompleted(uri, true);
                                     } else {
-                                        this.activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -1,10 +1,10 @@
 package com.mivorio.dev731714.app796868;
 
-final class TrackInfoLoadedListener implements TrackInfoListener {
+final class Audio621994TrackInfoLoadedListener implements TrackInfoListener {
     final Audio621994 owner;
     final AudioItem item;
 
-    TrackInfoLoadedListener(Audio621994 owner, AudioItem item) {
+    Audio621994TrackInfoLoadedListener(Audio621994 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
@@ -14,9 +14,9 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
      * artist, album and year.
      */
     @Override
-    public void onTrackInfoLoaded(TrackInfo data) {
+    public void onTrackInfoUpdated(StreamMetadata data) {
         owner.removeDialog(3);
-        owner.resetTrackInfo();
+        owner.trackInfoTask = null;
         owner.trackInfoTitle = this.item.title;
         if (data != null) {
             owner.trackInfoArtist = data.artist;
@@ -29,10 +29,10 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = this.item.description;
-        owner.refreshTrackInfoViews();
-        // Set before notifyTrackInfoChanged so listeners already see the dialog as showing.
+        owner.trackInfoScrollY = 0;
+        // Set before the pending item is cleared.
         owner.showingTrackInfo = true;
-        owner.notifyTrackInfoChanged();
+        owner.pendingTrackInfoItem = null;
         owner.showDialog(2);
     }
 }

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -54,7 +55,7 @@ public class Audio621994_PlaylistManager extends IntentService {
     private volatile boolean cancelled = false;
     private volatile Playlist.PlaylistLoader loader;
     private volatile Playlist.PlaylistExpander expander;
-    private android.support.v4.content.c broadcastManager;
+    private LocalBroadcastManager broadcastManager;
 
     public Audio621994_PlaylistManager() {
         super("Audio621994_PlaylistManager");
@@ -89,17 +90,17 @@ public class Audio621994_PlaylistManager extends IntentService {
         if(loader != null) {
             try {
                 long loadStartTime = System.currentTimeMillis();
-                loader.open(this, s);
+                loader.read(this, s);
                 if(!loader.isCancelled() && !loader.isFailed()) {
                     // Example: saved at 1000 and load starting at 5000 gives an age of 4000, which
                     // is STALE with a max of 3000. A negative age, with the saved time after the
                     // load start, also counts as stale when a max is set.
-                    long playlistAgeMilliSecs = loadStartTime - loader.savedTimeMillis;
+                    long playlistAgeMilliSecs = loadStartTime - loader.timestamp;
                     if(maxAgeMilliSecs > 0L && (playlistAgeMilliSecs < 0L || playlistAgeMilliSecs > maxAgeMilliSecs)) {
                         setStatus(PlaylistStatus.STALE);
                         return p;
                     }
-                    p = loader.readPlaylist(this);
+                    p = loader.toPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(p);
                 }
@@ -164,7 +165,7 @@ public class Audio621994_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -198,7 +199,7 @@ public class Audio621994_PlaylistManager extends IntentService {
         if(playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getLoadedPlaylist() {
@@ -219,7 +220,7 @@ public class Audio621994_PlaylistManager extends IntentService {
    @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -261,7 +262,7 @@ public class Audio621994_PlaylistManager extends IntentService {
                                 loadedPlaylist = p;
                                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, p.id);
-                                broadcastManager.a(broadcastIntent);
+                                broadcastManager.sendBroadcast(broadcastIntent);
                             }
                         } else {
                             Intent broadcastIntent = new Intent();
@@ -271,7 +272,7 @@ public class Audio621994_PlaylistManager extends IntentService {
                             // or LOADING if the loader itself failed.
                             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     }
                 } else {
@@ -313,17 +314,17 @@ public class Audio621994_PlaylistManager extends IntentService {
                 } else if(loadedPlaylistCopy != null) {
                     Resources r = getResources();
                     if(r != null) {
-                        expander = new Playlist.PlaylistExpander(loadedPlaylistCopy.id, loadedPlaylistCopy.title);
+                        expander = new Playlist.PlaylistExpander(loadedPlaylistCopy.id, loadedPlaylistCopy.name);
                         if(expander != null) {
                             String files[] = r.getStringArray(filesResId);
                             String titles[] = r.getStringArray(titlesResId);
                             String descriptions[] = r.getStringArray(descriptionsResId);
                             String trackTypes[] = r.getStringArray(trackTypesResId);
-                            expander.description = loadedPlaylistCopy.description;
+                            expander.genre = loadedPlaylistCopy.genre;
                             expander.artist = loadedPlaylistCopy.artist;
                             expander.album = loadedPlaylistCopy.album;
                             expander.imageUrl = loadedPlaylistCopy.imageUrl;
-                            p = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                            p = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -342,7 +343,7 @@ public class Audio621994_PlaylistManager extends IntentService {
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         loadedPlaylist = p;
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, p.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                     // The save runs after the EXPANDED broadcast, so the status moves EXPANDED,
                     // SAVING, then SAVED or ERROR_SAVING.

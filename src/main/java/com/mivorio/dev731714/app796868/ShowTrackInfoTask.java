@@ -16,17 +16,17 @@ implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        owner.resetTrackInfo();
-        // Unlike TrackInfoLoadedListener, this notifies right after the reset, before the new
-        // fields and showingTrackInfo are set.
-        owner.notifyTrackInfoChanged();
+        owner.trackInfoTask = null;
+        // Unlike Audio621994TrackInfoLoadedListener, this clears the pending item right after the
+        // reset, before the new fields and showingTrackInfo are set.
+        owner.pendingTrackInfoItem = null;
         owner.trackInfoTitle = this.item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = this.item.description;
-        owner.refreshTrackInfoViews();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }
