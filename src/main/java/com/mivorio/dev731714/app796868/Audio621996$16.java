@@ -1,6 +1,6 @@
 package com.mivorio.dev731714.app796868;
 
-final class Audio621996$16 implements TrackInfoDownloader.DownloadListener
+final class Audio621996$16 implements TrackInfoListener
 {
    final Audio621996 this$0;
    final AudioItem val$item;
@@ -12,12 +12,11 @@ final class Audio621996$16 implements TrackInfoDownloader.DownloadListener
    }
 
    @Override
-   public final void onTrackInfo(TrackInfo2 trackinfo2)
+   public final void onTrackInfoUpdated(StreamMetadata trackinfo2)
    {
-      Audio621996.access$3300(this.this$0, this.val$item, trackinfo2);
+      this.this$0.showTrackInfo(this.val$item, trackinfo2);
    }
 
-   @Override
    public final void onBadResponse(String s, int i)
    {
       // The text is kept in lastBadHtml only for codes -3 and -1. All other codes are ignored.

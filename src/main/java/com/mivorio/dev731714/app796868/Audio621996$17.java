@@ -13,10 +13,10 @@ final class Audio621996$17
    }
 
    @Override
-   public final void onTrackInfo(TrackInfo trackinfo)
+   public final void onTrackInfoUpdated(StreamMetadata trackinfo)
    {
       this.this$0.removeDialog(3);
-      Audio621996.access$5300(this.this$0);
+      this.this$0.infoTask = null;
       this.this$0.trackInfoTitle = this.val$item.title;
       // A null result leaves artist, album and year as empty strings instead of null, so later
       // display code gets no nulls.
@@ -34,9 +34,9 @@ final class Audio621996$17
       // Cleared on every call, whatever the result holds.
       this.this$0.trackInfoShoutcast = "";
       this.this$0.trackInfoDescription = this.val$item.description;
-      Audio621996.access$5100(this.this$0);
+      this.this$0.trackInfoScrollY = 0;
       this.this$0.showingTrackInfo = true;
-      Audio621996.access$5500(this.this$0);
+      this.this$0.trackInfoItem = null;
       // Dialog 3 is removed before dialog 2 is shown.
       this.this$0.showDialog(2);
    }

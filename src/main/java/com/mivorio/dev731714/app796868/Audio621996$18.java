@@ -16,8 +16,8 @@ final class Audio621996$18
    public final void run()
    {
       this.this$0.removeDialog(3);
-      Audio621996.access$5300(this.this$0);
-      Audio621996.access$5500(this.this$0);
+      this.this$0.infoTask = null;
+      this.this$0.trackInfoItem = null;
       // Every track-info field except title and description is blank here, as in the null case of
       // Audio621996$17.
       this.this$0.trackInfoTitle = this.val$item.title;
@@ -26,7 +26,7 @@ final class Audio621996$18
       this.this$0.trackInfoYear = "";
       this.this$0.trackInfoShoutcast = "";
       this.this$0.trackInfoDescription = this.val$item.description;
-      Audio621996.access$5100(this.this$0);
+      this.this$0.trackInfoScrollY = 0;
       // Set before showDialog(2), matching the order in Audio621996$17.
       this.this$0.showingTrackInfo = true;
       this.this$0.showDialog(2);

@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -62,7 +64,7 @@ public class Audio621996 extends MivorioActivity implements View.OnClickListener
 	private int pendingRequestCode = -1;
 	private int pendingRingtoneType = -1;
 	private int lastRotation = -1;
-	private PlayerType playerType = PlayerType.STREAM;
+	private PlaybackMode playerType = PlaybackMode.STREAM;
 	private String statusText;
 	private Toast toast = null;
 	private int accentColor = 0xdfffffff;
@@ -175,18 +177,18 @@ public class Audio621996 extends MivorioActivity implements View.OnClickListener
 	 * service. It is false while the service is unbound or no playlist is loaded.
 	 */
 	private boolean isPlayingPlaylist() {
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist());
 	}
 
 	private ServiceConnection audioConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-			// The service instance comes out of the binder's serviceRef. audioService can
+			// The service instance comes out of the binder's serviceReference. audioService can
 			// therefore still be null after connecting, and every use below checks for that.
-			audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
 			serviceBound = true;
 			updatePlaybackUi();
-			if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+			if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				if (blinkTimer != null) {
 					blinkTimer.start();
 				}
@@ -201,13 +203,13 @@ public class Audio621996 extends MivorioActivity implements View.OnClickListener
 				if (active == null || active.size() == 0) {
 					// Service is not doing anything useful so set it to our current playlist
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
+					audioService.playerType = 0;
 					audioService.setAutoResume(false);
 				}
-				else if (playlist.matches(active)) {
+				else if (playlist.hasSameId(active)) {
 					// Service is playing the same type playlist as us, so adopt its playlist
 					playlist = active;
-					audioService.retryCount = 0;
+					audioService.playerType = 0;
 					audioService.setAutoResume(false);
 
 					// Update RecyclerView
@@ -246,7 +248,7 @@ public class Audio621996 extends MivorioActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
 			// The shared cache file is selected first, then this activity's own cache file is
 			// merged into it.
-			cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
 			cacheBound = true;
 			cacheService.selectFile("audio_cache.dat");
 			cacheService.loadAndMerge("Audio621996_cache.dat");
@@ -294,7 +296,7 @@ public class Audio621996 extends MivorioActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.isParentReachable(this, "material");
+		return parentChecker.check(this, "material");
 	}
 
 	@Override
@@ -324,7 +326,7 @@ public class Audio621996 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.setupAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -342,7 +344,7 @@ public class Audio621996 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public void onStart() {
 		super.onStart();
-		playerType = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getPlaybackMode(this);
 
 		// Bind to the audio service
 		if (!serviceBound && !serviceBindRequested) {
@@ -440,7 +442,7 @@ public class Audio621996 extends MivorioActivity implements View.OnClickListener
 		// On return, an EXPANDED status triggers a fresh expansion. A SAVED status reloads only if
 		// the file is older than 86,400,000 ms, which is 24 hours.
 		if (playlistExpandable) {
-			AdManager.onActivityRestart();
+			AdManager.reset();
 
 			PlaylistStatus status = Audio621996_PlaylistManager.readStatus(this);
 
@@ -632,7 +634,7 @@ public class Audio621996 extends MivorioActivity implements View.OnClickListener
 			// falls back to our playlist's current item, then to the station name.
 			case R.id.share:
 				String playingText = "";
-				if (audioService != null && audioService.hasCurrentTrack()) {
+				if (audioService != null && audioService.isPrepared()) {
 					String trackName = audioService.getNowPlayingText();
 					if (trackName != null && trackName.length() > 0 && !trackName.equals(getString(R.string.no_track))) {
 						playingText = getString(R.string.listening_to, trackName);
@@ -650,7 +652,7 @@ public class Audio621996 extends MivorioActivity implements View.OnClickListener
 				}
 
 				if (playingText.length() == 0) {
-					playingText = getString(R.string.listening_to, StationNames.getStationName(this, appIconRes));
+					playingText = getString(R.string.listening_to, StationNames.getName(this, appIconRes));
 				}
 
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -680,7 +682,7 @@ public class Audio621996 extends MivorioActivity implements View.OnClickListener
 			if (viewId == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
+					audioService.playerType = 0;
 
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					intent.putExtra("com.mivorio.dev731714.app796868.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -709,7 +711,7 @@ public class Audio621996 extends MivorioActivity implements View.OnClickListener
 					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 				}
 				else if (playlist != null) {
-					playlist.moveToPrevious();
+					playlist.previous();
 
 					RecyclerView.Adapter recyclerAdapter = recyclerView.getAdapter();
 					if (recyclerAdapter != null) {
@@ -725,7 +727,7 @@ public class Audio621996 extends MivorioActivity implements View.OnClickListener
 					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				}
 				else if (playlist != null) {
-					playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceTrigger.MANUAL);
 
 					RecyclerView.Adapter recyclerAdapter = recyclerView.getAdapter();
 					if (recyclerAdapter != null) {
@@ -866,7 +868,7 @@ public class Audio621996 extends MivorioActivity implements View.OnClickListener
 							String playingText = buildNowPlayingText(audioItem);
 
 							if (playingText.length() == 0) {
-								playingText = getString(R.string.listening_to, StationNames.getStationName(this, appIconRes));
+								playingText = getString(R.string.listening_to, StationNames.getName(this, appIconRes));
 							}
 
 							intent = new Intent(Intent.ACTION_SEND);
@@ -892,7 +894,7 @@ public class Audio621996 extends MivorioActivity implements View.OnClickListener
 				// Cache
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(position);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
 						if (cacheService == null) {
 							intent = new Intent("com.mivorio.dev731714.app796868.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
 							intent.putExtra("com.mivorio.dev731714.app796868.extra.FROM_URI", audioItem.uri);
@@ -943,8 +945,8 @@ public class Audio621996 extends MivorioActivity implements View.OnClickListener
 			}
 			case 17: {
 				// Stop
-				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-					audioService.retryCount = 0;
+				if (audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+					audioService.playerType = 0;
 					audioService.setAutoResume(false);
 					Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					intent = stopIntent;
@@ -959,8 +961,8 @@ public class Audio621996 extends MivorioActivity implements View.OnClickListener
 				// the stored progress is zeroed, and only when the cache service is bound. The
 				// list is redrawn only when something was reset.
 				if (audioService != null && playlist != null) {
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-						audioService.retryCount = 0;
+					if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+						audioService.playerType = 0;
 						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
@@ -985,7 +987,7 @@ public class Audio621996 extends MivorioActivity implements View.OnClickListener
 				// Download & Play
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(position);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
 						// Each PendingIntent gets its own code from RequestCodes.next(). With
 						// flags 0, an intent equal to an existing one under the same code would
 						// reuse that PendingIntent rather than create a new one.
@@ -1045,8 +1047,8 @@ public class Audio621996 extends MivorioActivity implements View.OnClickListener
 			}
 			case 16: {
 				// Pause
-				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-					audioService.retryCount = 0;
+				if (audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+					audioService.playerType = 0;
 					audioService.setAutoResume(false);
 					Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					intent = pauseIntent;
@@ -1091,7 +1093,7 @@ public class Audio621996 extends MivorioActivity implements View.OnClickListener
 	 * no-op, and onSaveInstanceState no longer saves an in-flight item. The dialog swap is posted
 	 * to the activity's handler, which was created on the main thread.
 	 */
-	private void showTrackInfo(AudioItem audioItem, final TrackInfo2 trackInfo) {
+	void showTrackInfo(AudioItem audioItem, final StreamMetadata trackInfo) {
 		this.infoTask = null;
 		this.trackInfoItem = null;
 
@@ -1105,9 +1107,10 @@ public class Audio621996 extends MivorioActivity implements View.OnClickListener
 
 					Audio621996.this.removeDialog(3);
 
-					// TrackInfo2.empty() is compared by identity and treated like null: only the
-					// item title is shown.
-					if (trackInfo == null || trackInfo == TrackInfo2.empty()) {
+					// StreamMetadata.empty() is compared by identity and treated like null: only the
+					// item title is shown, as for a file, whose tags fill artist, album and year.
+					boolean hasInfo = trackInfo != null && trackInfo != StreamMetadata.empty();
+					if (!hasInfo || !item.trackType.isLiveStream()) {
 						title = item.title;
 						shoutCast = "";
 					}
@@ -1124,11 +1127,10 @@ public class Audio621996 extends MivorioActivity implements View.OnClickListener
 
 					Audio621996.this.trackInfoTitle = title;
 					Audio621996.this.trackInfoShoutcast = shoutCast;
-					// Artist, album and year are always empty from here, so onPrepareDialog hides
-					// those rows for info built by this method.
-					Audio621996.this.trackInfoArtist = "";
-					Audio621996.this.trackInfoAlbum = "";
-					Audio621996.this.trackInfoYear = "";
+					// Artist, album and year left empty are hidden by onPrepareDialog.
+					Audio621996.this.trackInfoArtist = hasInfo ? trackInfo.artist : "";
+					Audio621996.this.trackInfoAlbum = hasInfo ? trackInfo.album : "";
+					Audio621996.this.trackInfoYear = hasInfo ? trackInfo.year : "";
 					Audio621996.this.trackInfoDescription = item.description;
 					Audio621996.this.trackInfoScrollY = 0;
 					Audio621996.this.showingTrackInfo = true;
@@ -1147,22 +1149,22 @@ public class Audio621996 extends MivorioActivity implements View.OnClickListener
 			case 2: {
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-				dialog = new android.support.v7.app.c.a(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.c();
+						.create();
 				break;
 			}
 			case 3: {
@@ -1362,27 +1364,27 @@ public class Audio621996 extends MivorioActivity implements View.OnClickListener
 			if (item != null) {
 				// A live stream is queried only when its uri differs from lastBadHtml. Otherwise
 				// the info dialog opens with just the title and no server statistics.
-				if (item.type.isLiveStream()) {
+				if (item.trackType.isLiveStream()) {
 					// Live streams only query the server when its page may have changed
 					if (isNewHtml(item.uri)) {
 						this.trackInfoItem = item;
-						AudioInfoListener streamListener = new AudioInfoListener() {
-							public void onInfo(TrackInfo2 trackInfo) {
+						TrackInfoListener streamListener = new TrackInfoListener() {
+							public void onTrackInfoUpdated(StreamMetadata trackInfo) {
 								showTrackInfo(item, trackInfo);
 							}
 						};
-						StreamInfoTask2 streamInfoTask = new StreamInfoTask2(streamListener);
+						ShoutcastInfoTask streamInfoTask = new ShoutcastInfoTask(streamListener);
 						this.infoTask = streamInfoTask;
 						streamInfoTask.execute(item.uri);
 						return;
 					}
-					showTrackInfo(item, TrackInfo2.empty());
+					showTrackInfo(item, StreamMetadata.empty());
 					return;
 				}
 
 				this.trackInfoItem = item;
-				AudioInfoListener infoListener = new AudioInfoListener() {
-					public void onInfo(TrackInfo2 trackInfo) {
+				TrackInfoListener infoListener = new TrackInfoListener() {
+					public void onTrackInfoUpdated(StreamMetadata trackInfo) {
 						showTrackInfo(item, trackInfo);
 					}
 				};
@@ -1411,7 +1413,7 @@ public class Audio621996 extends MivorioActivity implements View.OnClickListener
 							handler.post(new Runnable() {
 								@Override
 								public void run() {
-									Toast.makeText(Audio621996.this, getString(R.string.retrieve_info_file_not_found_error, item.title), Toast.LENGTH_LONG).show();
+									Toast.makeText(Audio621996.this, getString(R.string.unable_to_get_track_info, item.title), Toast.LENGTH_LONG).show();
 								}
 							});
 						}
@@ -1427,7 +1429,7 @@ public class Audio621996 extends MivorioActivity implements View.OnClickListener
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
-						Toast.makeText(Audio621996.this, R.string.retrieve_info_null_item_error, Toast.LENGTH_LONG).show();
+						Toast.makeText(Audio621996.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 					}
 				});
 			}
@@ -1479,7 +1481,7 @@ public class Audio621996 extends MivorioActivity implements View.OnClickListener
 			if (audioService != null && isPlayingPlaylist()) {
 				seekBar.setEnabled(true);
 
-				if (audioService.hasCurrentTrack()) {
+				if (audioService.isPrepared()) {
 					seekBar.setMax(audioService.getDuration());
 
 					if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
@@ -1583,7 +1585,7 @@ public class Audio621996 extends MivorioActivity implements View.OnClickListener
 
 		// Check for auto play requests
 		if (autoPlayTrack >= 0) {
-			boolean mediaSame = playlist.matches(audioService.getPlaylist());
+			boolean mediaSame = playlist.hasSameId(audioService.getPlaylist());
 
 			if (audioService.isStopped() || (audioService.isPaused() && !mediaSame)) {
 				playTrack(autoPlayTrack);
@@ -1594,7 +1596,7 @@ public class Audio621996 extends MivorioActivity implements View.OnClickListener
 			return;
 		}
 		else {
-			boolean mediaSame = playlist.matches(audioService.getPlaylist());
+			boolean mediaSame = playlist.hasSameId(audioService.getPlaylist());
 
 			if (audioService.isStopped() || (audioService.isPaused() && !mediaSame)) {
 				playTrack(0);
@@ -1629,7 +1631,7 @@ public class Audio621996 extends MivorioActivity implements View.OnClickListener
 				if (ed != null) {
 					ed.putInt("listIndex", firstVisible);
 					if (playlist != null) {
-						ed.putString("playerState", playlist.playbackState.name());
+						ed.putString("playerState", playlist.playerState.name());
 						ed.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					ed.commit();
@@ -1744,7 +1746,7 @@ public class Audio621996 extends MivorioActivity implements View.OnClickListener
 		}
 
 
-		if (item.type.isLiveStream()) {
+		if (item.trackType.isLiveStream()) {
 			// Can't set live streams as ringtones
 			Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
 			return;
@@ -1914,12 +1916,12 @@ public class Audio621996 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener yesListener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(yesListener)
-				.b(yesListener)
-				.a(cancelListener)
-				.c().show();
+		new AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, yesListener)
+				.setNegativeButton(android.R.string.cancel, yesListener)
+				.setOnCancelListener(cancelListener)
+				.create().show();
 	}
 
 	/**
@@ -1955,7 +1957,7 @@ public class Audio621996 extends MivorioActivity implements View.OnClickListener
 		}
 
 		audioService.setPlaylist(playlist);
-		audioService.retryCount = 0;
+		audioService.playerType = 0;
 		audioService.setAutoResume(false);
 
 		Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1986,9 +1988,9 @@ public class Audio621996 extends MivorioActivity implements View.OnClickListener
 	private void applyToolbarColors(int accent) {
 		if (accent == 0xFFFFFFFF) {
 			// Use the toolbar theme's color by default
-			int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			int themeId = ColorInfo.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				accentColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, themeId));
+				accentColor = ColorInfo.getControlColor(ColorInfo.getThemedContext(this, themeId));
 			}
 		}
 		else {
@@ -1998,9 +2000,9 @@ public class Audio621996 extends MivorioActivity implements View.OnClickListener
 		iconTintColor = accentColor;
 
 		// Get the tint color for the toolbar theme we're using
-		int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		int themeId = ColorInfo.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			iconTintColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, themeId), accentColor);
+			iconTintColor = ColorInfo.getInactiveColor(ColorInfo.getThemedContext(this, themeId), accentColor);
 		}
 
 		// Play/pause button
@@ -2124,14 +2126,14 @@ public class Audio621996 extends MivorioActivity implements View.OnClickListener
 	private void startRefreshAnimation() {
 		boolean haveMenu = refreshItem != null;
 		if (haveMenu) {
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 		}
 		startProgressWhenReady = !haveMenu;
 	}
 
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2147,11 +2149,11 @@ public class Audio621996 extends MivorioActivity implements View.OnClickListener
 		Intent intent = new Intent("com.mivorio.dev731714.app796868.Audio621996.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio621996_PlaylistManager.class);
 
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		builder.creatorId = "Audio621996/playlist_36";
-		builder.source = Playlist.PlaylistSource.AUTOMATIC;
+		builder.templateName = "Audio621996/playlist_36";
+		builder.source = Playlist.Source.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.appId = getClass().getName();
+		builder.activityClassName = getClass().getName();
 
 		// The manager receives an empty playlist that carries the creator id, source, modes and
 		// app id. The four arrays are passed by resource id for the service to expand from.
@@ -2181,9 +2183,9 @@ public class Audio621996 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && loadedPlaylist != null) {
 			Playlist activePlaylist = audioService.getPlaylist();
 			if (activePlaylist != null) {
-				Playlist.checkState();
-				if (!activePlaylist.isSameInstance((Object) playlist)) {
-					if (!activePlaylist.matches(loadedPlaylist)) {
+				Playlist.verify();
+				if (!activePlaylist.isSameInstance(playlist)) {
+					if (!activePlaylist.hasSameId(loadedPlaylist)) {
 						return;
 					}
 					// Find the service's current track in the loaded playlist
@@ -2211,11 +2213,11 @@ public class Audio621996 extends MivorioActivity implements View.OnClickListener
 				}
 				// The loaded playlist takes over the service's playback state, so paused or
 				// playing survives the swap.
-				loadedPlaylist.playbackState = audioService.getState();
+				loadedPlaylist.playerState = audioService.getPlaybackState();
 			}
 
 			audioService.setPlaylist(loadedPlaylist);
-			audioService.retryCount = 0;
+			audioService.playerType = 0;
 		}
 	}
 
@@ -2323,7 +2325,7 @@ public class Audio621996 extends MivorioActivity implements View.OnClickListener
 		if (active != null) {
 			active.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
-				if (playlist != null ? !active.isSameOrder(playlist) : true) {
+				if (playlist != null ? !active.isSameInstance(playlist) : true) {
 					active.shuffle();
 				}
 			}
@@ -2384,7 +2386,7 @@ public class Audio621996 extends MivorioActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(Audio621996.this, R.attr.colorPrimary));
+					repeatIndicator.setColorFilter(ColorInfo.getAttrColor(Audio621996.this, R.attr.colorPrimary));
 					color = accentColor;
 					repeatIndicator.setColorFilter(color, PorterDuff.Mode.SRC_IN);
 					break;
@@ -2583,17 +2585,17 @@ public class Audio621996 extends MivorioActivity implements View.OnClickListener
 				// expandPlaylist hands the same arrays and creator id to the manager, so keep the
 				// two in step.
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-				builder.creatorId = "Audio621996/playlist_36";
-				Playlist.PlaylistExpander trackBuilder = builder.addTracks(this,
+				builder.templateName = "Audio621996/playlist_36";
+				Playlist.PlaylistExpander trackBuilder = builder.fromResources(this,
 						R.array.Audio621996_track_files,
 						R.array.Audio621996_track_titles,
 						R.array.Audio621996_track_descriptions,
 						R.array.Audio621996_track_types
 				);
-				trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
+				trackBuilder.source = Playlist.Source.AUTOMATIC;
 				trackBuilder.shuffleMode = getShuffleMode();
 				trackBuilder.repeatMode = getRepeatMode();
-				trackBuilder.appId = getClass().getName();
+				trackBuilder.activityClassName = getClass().getName();
 				playlist = trackBuilder.build();
 				refreshList();
 			}
@@ -2616,7 +2618,7 @@ public class Audio621996 extends MivorioActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.loadContentAd(this, contentAdLayout);
+		AdManager.setupAds(this, contentAdLayout);
 
 		WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
 		Display display = windowManager.getDefaultDisplay();
@@ -2647,12 +2649,12 @@ public class Audio621996 extends MivorioActivity implements View.OnClickListener
 			boolean changed = false;
 			if (currentPlaylist != null && activity.cacheService != null)
 			{
-				boolean keepCachedFilesWhenStopped = CacheSettings.isCachingEnabled();
-				boolean autoMonitorNetwork = CacheSettings.isAutoDownloadEnabled();
+				boolean keepCachedFilesWhenStopped = CacheSettings.isCacheEnabled();
+				boolean autoMonitorNetwork = CacheSettings.isDownloaderEnabled();
 
 				if (activity.audioService != null)
 				{
-					boolean playingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean playingThisPlaylist = activity.playlist.hasSameId(activity.audioService.getPlaylist());
 					AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
 					int count = activity.playlist.size();
@@ -2662,11 +2664,11 @@ public class Audio621996 extends MivorioActivity implements View.OnClickListener
 						if (audioItem != null)
 						{
 							String itemUri = audioItem.uri;
-							boolean isCurrentTrack = audioItem.matches(currentItem);
+							boolean isCurrentTrack = audioItem.isSameTrack(currentItem);
 							if (activity.cacheService.containsItem(itemUri))
 							{
 								CacheItem cacheItem = activity.cacheService.getCacheItem(itemUri);
-								if (cacheItem.completed)
+								if (cacheItem.downloaded)
 								{
 									// A completed entry stays completed only when caching is
 									// enabled and its file still exists.
@@ -2690,7 +2692,7 @@ public class Audio621996 extends MivorioActivity implements View.OnClickListener
 								// are queued again.
 								if (autoMonitorNetwork && state == CacheItem.CacheState.QUEUED)
 								{
-									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+									if (audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
 										activity.cacheService.queueDownload(audioItem.uri);
 									}
 								}
@@ -2738,7 +2740,7 @@ public class Audio621996 extends MivorioActivity implements View.OnClickListener
 							if (activity.cacheService.containsItem(itemUri))
 							{
 								CacheItem cacheItem = activity.cacheService.getCacheItem(itemUri);
-								if (cacheItem.completed)
+								if (cacheItem.downloaded)
 								{
 									if (keepCachedFilesWhenStopped && activity.cachedFileExists(cacheItem.fileName)) {
 										continue;
@@ -2872,7 +2874,7 @@ public class Audio621996 extends MivorioActivity implements View.OnClickListener
 				}
 				// workaround
 				else if (audioService != null
-						&& audioService.getState() == AudioService.PlaybackState.Stopped
+						&& audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
 						&& statusText != null
 						&& !statusText.equals(getString(R.string.no_track))) {
 					// A non-empty title that arrives while the service is stopped is blanked when
@@ -2914,7 +2916,7 @@ public class Audio621996 extends MivorioActivity implements View.OnClickListener
 			if ("com.mivorio.dev731714.app796868.Audio621996.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// This is evaluated before `playlist` is replaced. It compares the service's
 				// playlist with the old one, and it is false while the service is unbound.
-				boolean autoPlayTrack = audioService != null ? audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist) : false;
+				boolean autoPlayTrack = audioService != null ? audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist) : false;
 
 				// Repeat and shuffle from preferences override whatever the loaded file contained.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2941,12 +2943,12 @@ public class Audio621996 extends MivorioActivity implements View.OnClickListener
 
 					if (autoPlayTrack) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.playerType = 0;
 					}
 
 					updatePlaybackUi();
 
-					if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+					if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						if (blinkTimer != null) {
 							blinkTimer.start();
 						}
@@ -2958,7 +2960,7 @@ public class Audio621996 extends MivorioActivity implements View.OnClickListener
 				expandPlaylist();
 			}
 			else if ("com.mivorio.dev731714.app796868.Audio621996.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean autoPlayTrack = audioService != null ? audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist) : false;
+				boolean autoPlayTrack = audioService != null ? audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist) : false;
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2980,7 +2982,7 @@ public class Audio621996 extends MivorioActivity implements View.OnClickListener
 
 					if (autoPlayTrack) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.playerType = 0;
 					}
 				}
 

@@ -145,18 +145,18 @@ public class Audio621996_PlaylistManager extends IntentService {
             try {
                 // Taken before loading, so age is measured from when the load started.
                 long now = System.currentTimeMillis();
-                loader.load(Audio621996_PlaylistManager.this, filename);
-                if (!loader.isCancelled() && !loader.hasFailed()) {
+                loader.read(Audio621996_PlaylistManager.this, filename);
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     long age = now - loader.timestamp;
                     // A non-positive limit accepts any age. Otherwise a future timestamp (negative
                     // age) counts as stale. Example: a limit of 86,400,000 ms with a timestamp
                     // 90,000,000 ms old gives STALE.
                     if (maxAgeMilliseconds <= 0L || (age >= 0L && age <= maxAgeMilliseconds)) {
-                        playlist = loader.getPlaylist(Audio621996_PlaylistManager.this);
+                        playlist = loader.toPlaylist(Audio621996_PlaylistManager.this);
                         setStatus(PlaylistStatus.FRESH);
 
                         // Tell AudioService about the playlist
-                        AudioService.registerPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
@@ -185,7 +185,7 @@ public class Audio621996_PlaylistManager extends IntentService {
             // Only a loader that is pending or running is marked cancelled; the expander below is
             // cancelled whatever the status.
             if (loader != null && (loader.isPending() || loader.isRunning())) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -203,7 +203,7 @@ public class Audio621996_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -276,7 +276,7 @@ public class Audio621996_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                             if (expander != null) {
                                 String urls[] = res.getStringArray(filesResId);
                                 String titles[] = res.getStringArray(titlesResId);
@@ -284,11 +284,11 @@ public class Audio621996_PlaylistManager extends IntentService {
                                 String trackTypes[] = res.getStringArray(trackTypesResId);
                                 // Metadata is copied onto the expander before build() so the
                                 // expanded playlist keeps it.
-                                expander.description = playlist.description;
+                                expander.album = playlist.album;
                                 expander.imageUrl = playlist.imageUrl;
-                                expander.author = playlist.author;
-                                expander.link = playlist.link;
-                                expanded = expander.addTracks(urls, titles, descriptions, trackTypes).build();
+                                expander.artist = playlist.artist;
+                                expander.genre = playlist.genre;
+                                expanded = expander.expand(urls, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -339,7 +339,7 @@ public class Audio621996_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.save(Audio621996_PlaylistManager.this, filename);
+                    loader.write(Audio621996_PlaylistManager.this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                 } catch (IOException e) {
