@@ -49,13 +49,13 @@ public class TrackInfoTest
     public void assetInfoTaskReadsTheAssetsTags() throws Exception
     {
         // Robolectric's retriever reads no audio: it is given the tags written into
-        // tagged_tone.ogg (see soxi) for this asset's own descriptor.
-        AssetFileDescriptor descriptor = RuntimeEnvironment.getApplication().getAssets().openFd("tagged_tone.ogg");
+        // voice.ogg (see soxi) for this asset's own descriptor.
+        AssetFileDescriptor descriptor = RuntimeEnvironment.getApplication().getAssets().openFd("voice.ogg");
         DataSource source = DataSource.toDataSource(descriptor.getFileDescriptor(),
             descriptor.getStartOffset(), descriptor.getLength());
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tone Maker");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Test Tones");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "eSpeak NG");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tones and Voices");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2026");
 
         final StreamMetadata[] result = new StreamMetadata[1];
         AssetInfoTask task = new AssetInfoTask(trackInfo -> result[0] = trackInfo);
@@ -63,8 +63,8 @@ public class TrackInfoTest
         task.get(5, TimeUnit.SECONDS);
         shadowOf(Looper.getMainLooper()).idle();
 
-        assertEquals("Tone Maker", result[0].artist);
-        assertEquals("Test Tones", result[0].album);
-        assertEquals("2024", result[0].year);
+        assertEquals("eSpeak NG", result[0].artist);
+        assertEquals("Tones and Voices", result[0].album);
+        assertEquals("2026", result[0].year);
     }
 }
