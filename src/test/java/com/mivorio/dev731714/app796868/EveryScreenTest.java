@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -40,8 +41,9 @@ public class EveryScreenTest
                 list.performItemClick(null, i, i);
                 Intent opened = shadowOf(home).getNextStartedActivity();
                 assertEquals(classes[i], opened.getComponent().getClassName());
-                Activity screen = Robolectric.buildActivity(
-                    Class.forName(classes[i]).asSubclass(Activity.class), opened).setup().get();
+                ActivityController<? extends Activity> controller = Robolectric.buildActivity(
+                    Class.forName(classes[i]).asSubclass(Activity.class), opened).setup();
+                Activity screen = controller.get();
                 runner.runServices();
                 assertEquals(list.getItemAtPosition(i), screen.getTitle().toString());
 
@@ -51,6 +53,7 @@ public class EveryScreenTest
                 RecyclerView recycler = screen.findViewById(R.id.recycler);
                 assertTrue("no tracks", recycler.getAdapter().getItemCount() > 0);
                 assertEquals(titles[0], ((AudioItem) ((PlaylistAdapter) recycler.getAdapter()).getItem(0)).title);
+                controller.pause().stop().destroy();
             }
             catch (Throwable e)
             {

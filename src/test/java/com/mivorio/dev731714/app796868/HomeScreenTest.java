@@ -12,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
 /**
@@ -33,7 +34,8 @@ public class HomeScreenTest
         Intent opened = shadowOf(home).getNextStartedActivity();
         assertEquals(Audio316201.class.getName(), opened.getComponent().getClassName());
 
-        Audio316201 screen = Robolectric.buildActivity(Audio316201.class, opened).setup().get();
+        ActivityController<Audio316201> controller = Robolectric.buildActivity(Audio316201.class, opened).setup();
+        Audio316201 screen = controller.get();
         runner.runServices();
         RecyclerView recycler = screen.findViewById(R.id.recycler);
         assertEquals(4, recycler.getAdapter().getItemCount());
@@ -45,5 +47,6 @@ public class HomeScreenTest
         Intent up = shadowOf(screen).getNextStartedActivity();
         assertEquals(Activity000.class.getName(), up.getComponent().getClassName());
         assertTrue(screen.isFinishing());
+        controller.pause().stop().destroy();
     }
 }
