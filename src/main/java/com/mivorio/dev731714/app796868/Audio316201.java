@@ -293,6 +293,11 @@ public class Audio316201 extends MivorioActivity
             // the reverse order would merge into whatever file was selected before.
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.loadAndMerge("Audio316201_cache.dat");
+
+            // the rows show the tracks' cache state
+            if ((recyclerView != null) && (recyclerView.getAdapter() != null))
+                ((PlaylistAdapter) recyclerView.getAdapter()).setCacheService(audioCacheService);
+            startCacheSync();
         }
 
         @Override
@@ -310,8 +315,15 @@ public class Audio316201 extends MivorioActivity
         @Override
         public void onReceive(Context context, Intent intent)
         {
+            // A loaded cache file's records are checked against the files on disk; any other
+            // change redraws the rows' cache state.
+            if ("com.mivorio.dev731714.app796868.AudioCache.broadcast.LOADED".equals(intent.getAction()))
+                startCacheSync();
+            else if ((recyclerView != null) && (recyclerView.getAdapter() != null))
+                recyclerView.getAdapter().notifyDataSetChanged();
         }
     }
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
 
     private SetRingtoneReceiver ringtoneReceiver;
     public class SetRingtoneReceiver extends BroadcastReceiver
@@ -1301,6 +1313,18 @@ public class Audio316201 extends MivorioActivity
         return (url != null) && !url.equals(lastFailedUrl);
     }
 
+    /**
+     * Starts a new CacheSyncTask; one still running is cancelled first.
+     */
+    private void startCacheSync()
+    {
+        if (cacheSyncTask != null)
+            cacheSyncTask.cancel(true);
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
+    }
+
     private boolean cachedFileExists(String fileName)
     {
         return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0)
@@ -2075,6 +2099,11 @@ public class Audio316201 extends MivorioActivity
             bindService(serviceIntent, audioServiceConnection, BIND_AUTO_CREATE);
         }
 
+        // bind to the cache service
+        if (!cacheServiceBound)
+            cacheServiceBound = bindService(new Intent("com.mivorio.dev731714.app796868.AudioCache.action.START",
+                null, this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
+
         // Each receiver is registered only if onStop has not left it in place, which keeps
         // registration paired with the unregister calls in onStop.
         if (audioServiceReceiver == null)
@@ -2114,6 +2143,18 @@ public class Audio316201 extends MivorioActivity
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null)
                 localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
+        }
+
+        if (audioCacheServiceReceiver == null)
+        {
+            IntentFilter filter = new IntentFilter("com.mivorio.dev731714.app796868.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.mivorio.dev731714.app796868.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.mivorio.dev731714.app796868.AudioCache.broadcast.DELETED");
+            filter.addAction("com.mivorio.dev731714.app796868.AudioCache.broadcast.LOADED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
         }
 
         refreshPlaybackState();
@@ -2168,6 +2209,12 @@ public class Audio316201 extends MivorioActivity
             serviceBinding = false;
         }
 
+        if (cacheServiceBound)
+        {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+        }
+
         if (audioServiceReceiver != null)
         {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2184,6 +2231,12 @@ public class Audio316201 extends MivorioActivity
         {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (audioCacheServiceReceiver != null)
+        {
+            localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         // Views are dropped here and looked up again on the next use.
@@ -2253,6 +2306,8 @@ public class Audio316201 extends MivorioActivity
             if (adapter != null)
                 adapter.setPlaylist(playlist);
         }
+        ((PlaylistAdapter) recyclerView.getAdapter()).setCacheService(audioCacheService);
+        startCacheSync();
 
         // The saved index comes from saveListPosition; a refresh saves before expanding, so the
         // list comes back at the same spot.

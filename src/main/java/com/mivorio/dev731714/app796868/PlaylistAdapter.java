@@ -9,8 +9,9 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 /**
- * Shows a playlist's tracks, one row each with its title, description and state; a tap plays the
- * track and a long press opens its context menu.
+ * Shows a playlist's tracks, one row each with its title, description and state (the playback
+ * state of the current track, else the track's cache state); a tap plays the track and a long
+ * press opens its context menu.
  */
 public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHolder>
 {
@@ -44,6 +45,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
     private final ContextMenuListener contextMenuListener;
     private final int rowLayoutResId;
     private Playlist playlist;
+    private AudioCacheService cacheService;
 
     public PlaylistAdapter(Context context, ItemClickListener itemClickListener,
         ContextMenuListener contextMenuListener, Playlist playlist, int rowLayoutResId)
@@ -58,6 +60,15 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
     public void setPlaylist(Playlist playlist)
     {
         this.playlist = playlist;
+        notifyDataSetChanged();
+    }
+
+    /**
+     * The bound cache service, whose records give the rows' cache state; null shows none.
+     */
+    public void setCacheService(AudioCacheService cacheService)
+    {
+        this.cacheService = cacheService;
         notifyDataSetChanged();
     }
 
@@ -102,7 +113,27 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
         AudioItem item = playlist.getItem(position);
         holder.title.setText(item.title);
         holder.description.setText(item.description);
-        holder.state.setText(playlist.isCurrent(position) ? stateText(playlist.playerState) : "");
+        String state = playlist.isCurrent(position) ? stateText(playlist.playerState) : "";
+        if ((state.length() == 0) && (cacheService != null) && cacheService.containsItem(item.uri))
+            state = cacheText(cacheService.getCacheItem(item.uri));
+        holder.state.setText(state);
+    }
+
+    private String cacheText(CacheItem cacheItem)
+    {
+        if (cacheItem.downloaded)
+            return context.getString(R.string.cache_state_downloaded);
+        switch (cacheItem.state)
+        {
+            case QUEUED:
+                return context.getString(R.string.cache_state_queued);
+            case DOWNLOADING:
+                return context.getString(R.string.cache_state_downloading);
+            case ERROR:
+                return context.getString(R.string.cache_state_error);
+            default:
+                return "";
+        }
     }
 
     private String stateText(AudioService.PlaybackState state)

@@ -12,6 +12,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -20,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -42,6 +44,11 @@ public class AppRunner
     public AppRunner() throws Exception
     {
         Application app = RuntimeEnvironment.getApplication();
+        // Each run is a new process: the statics that outlive a test under Robolectric, the
+        // support library's LocalBroadcastManager (with earlier tests' receivers) and the cache
+        // maps, start empty.
+        clearStatic(LocalBroadcastManager.class, "mInstance");
+        clearStatic(AudioCacheService.class, "cacheMaps");
         // Robolectric's MediaPlayer decodes nothing: every source plays as a track of a second.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
         PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES);
@@ -55,9 +62,13 @@ public class AppRunner
             Intent bindIntent = new Intent().setComponent(component);
             IBinder binder = service.onBind(bindIntent);
             // A binding is matched by its intent, action included: a plain intent names the
-            // service, and AudioService, which the screens bind with their own actions, also
-            // answers every other intent.
+            // service, the screens bind AudioCacheService with its START action, and AudioService,
+            // which the screens bind with their own actions, also answers every other intent.
             shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bindIntent, component, binder);
+            if (type == AudioCacheService.class)
+                shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                    new Intent("com.mivorio.dev731714.app796868.AudioCache.action.START").setComponent(component),
+                    component, binder);
             if (type == AudioService.class)
                 shadowOf(app).setComponentNameAndServiceForBindService(component, binder);
         }
@@ -99,6 +110,13 @@ public class AppRunner
                 ((Service) service(type)).onStartCommand(intent, 0, ++startId);
             idle();
         }
+    }
+
+    private static void clearStatic(Class<?> type, String name) throws Exception
+    {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, null);
     }
 
     public static void idle()
