@@ -488,12 +488,12 @@ public class Audio621981 extends MivorioActivity implements View.OnClickListener
                             audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getUri(id), 0);
+                                audioCacheService.setPlaybackPosition(playlist.getUri(id), 0);
                             }
                             updated = true;
                         }
                         else if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(id), 0);
+                            audioCacheService.setPlaybackPosition(playlist.getUri(id), 0);
                             updated = true;
                         }
                         if (updated) {

@@ -21,7 +21,7 @@ final class Audio621981DownloadListener
     this.owner.showTrackInfo(this.item, paramTrackInfo2);
   }
 
-  public final void onError(String paramString, int paramInt)
+  public final void onDownloadFailed(String paramString, int paramInt)
   {
     // Only codes -3 and -1 record the message. Other codes are ignored.
     if ((paramInt == -3) || (paramInt == -1))

@@ -981,11 +981,11 @@ public class Audio621983 extends MivorioActivity implements View.OnClickListener
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getUri(id), 0);
+                            cacheService.setPlaybackPosition(playlist.getUri(id), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getUri(id), 0);
+                        cacheService.setPlaybackPosition(playlist.getUri(id), 0);
                         changed = true;
                     }
                     if (changed) {

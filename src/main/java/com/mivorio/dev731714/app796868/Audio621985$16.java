@@ -15,7 +15,7 @@ final class Audio621985$16 implements TrackInfoListener {
 		this$0.showTrackInfo(val$item, trackInfo);
 	}
 
-	final public void onHtmlLoaded(String web, int responseCode) {
+	final public void onDownloadFailed(String web, int responseCode) {
 		// Only codes -3 and -1 replace lastHtmlSnapshot; any other code keeps the previous
 		// snapshot.
 		if (responseCode == -3 || responseCode == -1) this$0.lastHtmlSnapshot = web;

@@ -4,7 +4,7 @@ final class Audio621986$16
     implements TrackInfoListener
 {
 
-    public final void onDownloadError(String html, int i)
+    public final void onDownloadFailed(String html, int i)
     {
         // Only codes -3 and -1 keep the html on the owner. Other codes are ignored.
         if(i == -3 || i == -1)

@@ -873,11 +873,11 @@ public class Audio621986 extends MivorioActivity implements View.OnClickListener
                         audioService.playerType = 0;
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
-                        if(cacheService != null) cacheService.setProgress2(playlist.getUri(itemId), 0);
+                        if(cacheService != null) cacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
                         changed = true;
                     } else {
                         if(cacheService != null) {
-                            cacheService.setProgress2(playlist.getUri(itemId), 0);
+                            cacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
                             changed = true;
                         }
                     }

@@ -17,7 +17,7 @@ final class Audio621989$16 implements TrackInfoListener {
 		audio.showTrackInfo(item, trackInfo);
 	}
 
-	public final void onDownloadResult(String html, int result) {
+	public final void onDownloadFailed(String html, int result) {
 		// Only results -3 and -1 keep the html on the activity; other results leave lastBadHtml as
 		// it was.
 		if (result == -3 || result == -1) {

@@ -13,7 +13,7 @@ implements TrackInfoListener {
         this.val$item = audioItem;
     }
 
-    public final void onError(String string2, int n) {
+    public final void onDownloadFailed(String string2, int n) {
         // Only codes -3 and -1 record the string; other codes are ignored.
         if (n == -3 || n == -1) {
             this.this$0.lastBadHtml = string2;

@@ -1105,12 +1105,12 @@ public class Audio621991 extends MivorioActivity
               audioService.seekTo(0);
 
               if (cacheService != null) {
-                cacheService.setProgress2(playlist.getUri(index), 0);
+                cacheService.setPlaybackPosition(playlist.getUri(index), 0);
               }
               playlistRestarted = true;
             }
             else if (cacheService != null) {
-              cacheService.setProgress2(playlist.getUri(index), 0);
+              cacheService.setPlaybackPosition(playlist.getUri(index), 0);
               playlistRestarted = true;
             }
             if (playlistRestarted) {

@@ -17,7 +17,7 @@ final class Audio621993$16 implements TrackInfoListener {
         audio.showTrackInfo(item, trackInfo);
     }
 
-    public final void onError(String message, int code) {
+    public final void onDownloadFailed(String message, int code) {
         // Only codes -3 and -1 keep the message in lastBadHtml. Other codes are ignored.
         if (code == -3 || code == -1) {
             audio.lastBadHtml = message;

@@ -3006,11 +3006,11 @@ public class Audio621993 extends MivorioActivity implements View.OnClickListener
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getUri(i), 0);
+                            cacheService.setPlaybackPosition(playlist.getUri(i), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getUri(i), 0);
+                        cacheService.setPlaybackPosition(playlist.getUri(i), 0);
                         changed = true;
                     }
                     if (changed) {

@@ -18,7 +18,7 @@ implements TrackInfoListener {
         owner.showTrackInfo(item, trackInfo);
     }
 
-    public final void onError(String badHtml, int errorKind) {
+    public final void onDownloadFailed(String badHtml, int errorKind) {
         // Only error kinds -3 and -1 keep the bad HTML on the owner; other kinds are ignored.
         switch (errorKind) {
             case -3: 

@@ -17,7 +17,7 @@ final class Audio621996$16 implements TrackInfoListener
       this.this$0.showTrackInfo(this.val$item, trackinfo2);
    }
 
-   public final void onBadResponse(String s, int i)
+   public final void onDownloadFailed(String s, int i)
    {
       // The text is kept in lastBadHtml only for codes -3 and -1. All other codes are ignored.
       if (i == -3 || i == -1)

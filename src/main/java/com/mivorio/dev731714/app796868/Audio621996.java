@@ -966,12 +966,12 @@ public class Audio621996 extends MivorioActivity implements View.OnClickListener
 						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setProgress2(playlist.getUri(position), 0);
+							cacheService.setPlaybackPosition(playlist.getUri(position), 0);
 						}
 						playerReset = true;
 					}
 					else if (cacheService != null) {
-						cacheService.setProgress2(playlist.getUri(position), 0);
+						cacheService.setPlaybackPosition(playlist.getUri(position), 0);
 						playerReset = true;
 					}
 				}

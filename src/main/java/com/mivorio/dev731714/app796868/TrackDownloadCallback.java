@@ -18,7 +18,7 @@ final class TrackDownloadCallback implements TrackInfoListener
         this.audio.showTrackInfo(this.item, trackInfo);
     }
 	
-	public final void onStatus(final String lastBadHtml, final int n) {
+	public final void onDownloadFailed(final String lastBadHtml, final int n) {
         if (n == -3 || n == -1) {
         	this.audio.lastBadHtml = lastBadHtml;
         }
