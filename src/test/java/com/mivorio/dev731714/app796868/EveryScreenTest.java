@@ -8,6 +8,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Process;
@@ -122,6 +123,10 @@ public class EveryScreenTest
         {
             ActivityController<? extends Activity> controller = null;
             String job = "open";
+            // The screens keep their shuffle and repeat modes in one shared preferences file, so
+            // each screen starts here from the default modes rather than the previous screen's.
+            app.getSharedPreferences("com.mivorio.dev731714.app796868.AudioActivity", Context.MODE_PRIVATE)
+                .edit().clear().commit();
             try
             {
                 controller = open(i);
