@@ -1,6 +1,6 @@
 package com.mivorio.dev731714.app796868;
 
-final class Audio621998$16 implements TrackInfoDownloader.DownloadListener {
+final class Audio621998$16 implements TrackInfoListener {
     final Audio621998 this$0;
     final AudioItem val$item;
 
@@ -10,11 +10,10 @@ final class Audio621998$16 implements TrackInfoDownloader.DownloadListener {
     }
 
     @Override
-    public final void onResult(TrackInfo2 result) {
-        this.this$0.onTrackInfoDownloaded(this.val$item, result);
+    public final void onTrackInfoUpdated(StreamMetadata result) {
+        this.this$0.showTrackInfo(this.val$item, result);
     }
 
-    @Override
     public final void onError(String message, int id) {
         // Only error ids -3 and -1 keep their message in lastHtml. Every other error is dropped
         // without a trace.

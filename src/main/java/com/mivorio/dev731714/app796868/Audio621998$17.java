@@ -10,13 +10,13 @@ final class Audio621998$17 implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo) {
+    public final void onTrackInfoUpdated(StreamMetadata trackInfo) {
         this.this$0.removeDialog(3);
-        this.this$0.stopProgressDialog();
+        this.this$0.infoTask = null;
         this.this$0.trackTitle = this.val$item.title;
         // Without track info, artist, album and year are cleared so values from an earlier track
         // do not show. Title and description always come from the item. The fields are set before
-        // updateTrackInfo reads them.
+        // showDialog(2) reads them.
         if (trackInfo != null) {
             this.this$0.trackArtist = trackInfo.artist;
             this.this$0.trackAlbum = trackInfo.album;
@@ -28,9 +28,9 @@ final class Audio621998$17 implements TrackInfoListener {
         }
         this.this$0.trackShoutcast = "";
         this.this$0.trackDescription = this.val$item.description;
-        this.this$0.updateTrackInfo();
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
-        this.this$0.cancelProgressDialogTimeout();
+        this.this$0.pendingItem = null;
         this.this$0.showDialog(2);
     }
 }

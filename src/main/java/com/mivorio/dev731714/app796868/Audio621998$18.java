@@ -10,21 +10,21 @@ final class Audio621998$18 implements Runnable {
     }
 
     /**
-     * All info fields except title and description are cleared before updateTrackInfo, so nothing
+     * All info fields except title and description are cleared before the dialog is shown, so nothing
      * from an earlier track remains in the shown dialog.
      */
     @Override
     public final void run() {
         this.this$0.removeDialog(3);
-        this.this$0.stopProgressDialog();
-        this.this$0.cancelProgressDialogTimeout();
+        this.this$0.infoTask = null;
+        this.this$0.pendingItem = null;
         this.this$0.trackTitle = this.val$item.title;
         this.this$0.trackArtist = "";
         this.this$0.trackAlbum = "";
         this.this$0.trackYear = "";
         this.this$0.trackShoutcast = "";
         this.this$0.trackDescription = this.val$item.description;
-        this.this$0.updateTrackInfo();
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }

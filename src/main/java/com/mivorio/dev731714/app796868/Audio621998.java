@@ -29,6 +29,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -115,7 +117,7 @@ public class Audio621998 extends MivorioActivity implements View.OnClickListener
     private int pendingPosition = -1;
     private boolean playlistExpandable;
     private Playlist playlist;
-    private PlayerType playerType = PlayerType.STREAM;
+    private PlaybackMode playerType = PlaybackMode.STREAM;
     private LocalBroadcastManager broadcastManager;
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
@@ -163,30 +165,30 @@ public class Audio621998 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.reference.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
             updatePlayerUi();
             if (audioService != null && isPlayingPlaylist() &&
-                    audioService.getState() == AudioService.PlaybackState.Paused) {
+                    audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkController != null) blinkController.start();
             }
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                // The service has nothing to play, so it is handed our list. startPosition 0 and
-                // auto-resume off mean the next play starts from the beginning and does not resume
-                // on its own.
+                // The service has nothing to play, so it is handed our list, with player type 0 and
+                // auto-resume off, so a track paused by a loss of audio focus does not resume on
+                // its own.
                 if (servicePlaylist == null ||
                         servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.playerType = 0;
                     audioService.setAutoResume(false);
-                } else if (playlist.isSameAs(servicePlaylist)) {
+                } else if (playlist.hasSameId(servicePlaylist)) {
                     // The service already holds this list, so the activity adopts the service's
                     // instance. From here on both read and change one object, which keeps the
                     // current index and player state in step. The adapter is switched to that
                     // instance too.
                     playlist = servicePlaylist;
-                    audioService.startPosition = 0;
+                    audioService.playerType = 0;
                     audioService.setAutoResume(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) adapter.setPlaylist(servicePlaylist);
@@ -215,7 +217,7 @@ public class Audio621998 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.reference.get();
+            audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheServiceBound = true;
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.loadAndMerge("Audio621998_cache.dat");
@@ -308,7 +310,7 @@ public class Audio621998 extends MivorioActivity implements View.OnClickListener
                     }
                     nowPlayingText += ")";
                 }
-                if (item.hasWebUrl()) {
+                if (item.isRemote()) {
                     if (nowPlayingText.length() > 0) nowPlayingText += " ";
                     nowPlayingText += item.uri;
                 }
@@ -404,7 +406,7 @@ public class Audio621998 extends MivorioActivity implements View.OnClickListener
      * The handler was created with the activity. Clearing infoTask and pendingItem first stops
      * onSaveInstanceState from recording a finished lookup as pending.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata info) {
         infoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -412,8 +414,10 @@ public class Audio621998 extends MivorioActivity implements View.OnClickListener
                 @Override
                 public void run() {
                     removeDialog(3);
-                    // Without stream info, only the item title is shown.
-                    if (info == null || info == TrackInfo2.empty()) {
+                    // Without stream info, only the item title is shown; a file's info carries its
+                    // tags instead.
+                    boolean hasInfo = info != null && info != StreamMetadata.empty();
+                    if (!hasInfo || !item.trackType.isLiveStream()) {
                         trackTitle = item.title;
                         trackShoutcast = "";
                     } else {
@@ -435,11 +439,11 @@ public class Audio621998 extends MivorioActivity implements View.OnClickListener
                                 + getString(R.string.metadata_bitrate,
                                 info.bitrate);
                     }
-                    // This path never fills artist, album or year, so they are cleared;
-                    // onPrepareDialog then hides their sections.
-                    trackArtist = "";
-                    trackAlbum = "";
-                    trackYear = "";
+                    // Artist, album and year come from a file's tags; left empty, onPrepareDialog
+                    // hides their sections.
+                    trackArtist = hasInfo ? info.artist : "";
+                    trackAlbum = hasInfo ? info.album : "";
+                    trackYear = hasInfo ? info.year : "";
                     trackDescription = item.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
@@ -469,12 +473,12 @@ public class Audio621998 extends MivorioActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -528,7 +532,7 @@ public class Audio621998 extends MivorioActivity implements View.OnClickListener
 
     /**
      * The mode is set on both our list and the service's list. When they are the same object, the
-     * first shuffle already reordered it and hasSameOrder stops a second one. A separate service
+     * first shuffle already reordered it and isSameInstance stops a second one. A separate service
      * copy is shuffled on its own.
      */
     private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String toastMessage) {
@@ -541,7 +545,7 @@ public class Audio621998 extends MivorioActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                boolean sameList = playlist != null && servicePlaylist.hasSameOrder(playlist);
+                boolean sameList = playlist != null && servicePlaylist.isSameInstance(playlist);
                 if (!sameList) servicePlaylist.shuffle();
             }
         }
@@ -572,7 +576,7 @@ public class Audio621998 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ColorInfo.getAttrColor(this, R.attr.colorPrimary));
                     buttonColor = primaryColor;
                     break;
                 // ONE_TRACK swaps in the repeat-one icon. Both active modes are tinted with the
@@ -613,7 +617,7 @@ public class Audio621998 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isPlayingPlaylist() {
         return audioService != null && playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist());
+                playlist.hasSameId(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -664,11 +668,11 @@ public class Audio621998 extends MivorioActivity implements View.OnClickListener
         if (audioService == null || newPlaylist == null) return;
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null) {
-            Playlist.resetSync();
-            if (!servicePlaylist.matches(playlist)) {
+            Playlist.verify();
+            if (!servicePlaylist.isEqualTo((Object) playlist)) {
                 // The service is playing an unrelated list, so it is left alone. It does not get
                 // newPlaylist and keeps its own current track.
-                if (!servicePlaylist.isSameAs(newPlaylist)) return;
+                if (!servicePlaylist.hasSameId(newPlaylist)) return;
                 // The service holds another copy of this same list. The current track is carried
                 // over by index, but only if that index still points at the item the service is
                 // playing.
@@ -694,11 +698,10 @@ public class Audio621998 extends MivorioActivity implements View.OnClickListener
             }
             // The player state is copied whenever the service had a list, even when no index was
             // carried over.
-            newPlaylist.playerState = audioService.getState();
+            newPlaylist.playerState = audioService.getPlaybackState();
         }
-        // startPosition 0 makes the next play start from the beginning.
         audioService.setPlaylist(newPlaylist);
-        audioService.startPosition = 0;
+        audioService.playerType = 0;
     }
 
     /**
@@ -732,10 +735,10 @@ public class Audio621998 extends MivorioActivity implements View.OnClickListener
     private void applyToolbarColors(int primaryColor) {
         if (primaryColor == -1)
         {
-            int toolbarTheme = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ColorInfo.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
             {
-                primaryColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, toolbarTheme));
+                primaryColor = ColorInfo.getControlColor(ColorInfo.getThemedContext(this, toolbarTheme));
                 this.primaryColor = primaryColor;
             }
         }
@@ -746,11 +749,11 @@ public class Audio621998 extends MivorioActivity implements View.OnClickListener
         // The secondary colour dims the shuffle and repeat indicators when they are off. It falls
         // back to the primary colour when there is no toolbar theme to derive it from.
         secondaryColor = this.primaryColor;
-        int toolbarTheme = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ColorInfo.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
         {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(
-                    ThemeUtils.obtainTheme(this, toolbarTheme), this.primaryColor);
+            secondaryColor = ColorInfo.getInactiveColor(
+                    ColorInfo.getThemedContext(this, toolbarTheme), this.primaryColor);
         }
         // Music Controls
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -823,7 +826,7 @@ public class Audio621998 extends MivorioActivity implements View.OnClickListener
             return;
         }
 
-        if (selectedItem.type.isLiveStream()) {
+        if (selectedItem.trackType.isLiveStream()) {
             Toast.makeText(
                     Audio621998.this,
                     getString(R.string.unable_to_set_live_stream,
@@ -882,7 +885,7 @@ public class Audio621998 extends MivorioActivity implements View.OnClickListener
         // Without a bound service nothing plays.
         if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.playerType = 0;
             audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev731714.app796868.extra.TRACK_INDEX", trackIndex);
@@ -918,11 +921,11 @@ public class Audio621998 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev731714.app796868.Audio621998.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio621998_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio621998/playlist_38";
-        expander.source = Playlist.PlaylistSource.AUTOMATIC;
+        expander.templateName = "Audio621998/playlist_38";
+        expander.source = Playlist.Source.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.activityClassName = getClass().getName();
         Audio621998_PlaylistManager.setLoadedPlaylist(expander.build());
 
         intent.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.FILES_RES_ID",
@@ -964,7 +967,7 @@ public class Audio621998 extends MivorioActivity implements View.OnClickListener
         if (autoPlayTrack >= 0) {
             // Auto-play starts only when the service is stopped, or paused on a different list. A
             // paused session on this same list is never restarted.
-            boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+            boolean sameList = playlist.hasSameId(audioService.getPlaylist());
             if (audioService.isStopped() ||
                     (audioService.isPaused() && !sameList)) {
                 playTrack(autoPlayTrack);
@@ -973,7 +976,7 @@ public class Audio621998 extends MivorioActivity implements View.OnClickListener
             // later.
             autoPlayTrack = -1;
         } else if (startFromFirst) {
-            boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+            boolean sameList = playlist.hasSameId(audioService.getPlaylist());
             if (audioService.isStopped() ||
                     (audioService.isPaused() && !sameList)) {
                 playTrack(0);
@@ -1192,7 +1195,7 @@ public class Audio621998 extends MivorioActivity implements View.OnClickListener
             case R.id.play:
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.playerType = 0;
                     Intent intent = new Intent(
                             audioService.getPlayAction(), null, this, audioService.getClass());
                     // The current index of our list is sent, or 0 when there is no list.
@@ -1241,7 +1244,7 @@ public class Audio621998 extends MivorioActivity implements View.OnClickListener
                             audioService.getNextAction(), null, this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceTrigger.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) adapter.notifyDataSetChanged();
                     } else {
@@ -1342,7 +1345,7 @@ public class Audio621998 extends MivorioActivity implements View.OnClickListener
                                 nowPlayingText =
                                         getString(
                                                 R.string.listening_to,
-                                                AppTitle.get(this, nowPlayingIndex));
+                                                StationNames.getName(this, nowPlayingIndex));
 
                             }
                             sendIntent = new Intent();
@@ -1367,7 +1370,7 @@ public class Audio621998 extends MivorioActivity implements View.OnClickListener
                 AudioItem item2 = playlist.getItem(position);
                 if (item2 == null) break;
                 // Only remote items that are not live streams can be cached
-                if (!item2.isRemote() || item2.type.isLiveStream()) break;
+                if (!item2.isRemote() || item2.trackType.isLiveStream()) break;
                 // Each PendingIntent gets a fresh request code. PendingIntents that differ only in
                 // extras would otherwise match and reuse an existing one.
                 int id = RequestCodes.next();
@@ -1402,7 +1405,7 @@ public class Audio621998 extends MivorioActivity implements View.OnClickListener
                 }
                 // With no bound cache service, the same request goes through an intent instead.
                 if (audioCacheService != null) {
-                    audioCacheService.downloadAndPlay(item2.uri, false, true, pendingIntent);
+                    audioCacheService.download(item2.uri, false, true, pendingIntent);
                 } else {
                     Intent downloadIntent = new Intent(
                             "com.mivorio.dev731714.app796868.AudioCache.action.DOWNLOAD", null,
@@ -1422,7 +1425,7 @@ public class Audio621998 extends MivorioActivity implements View.OnClickListener
                 AudioItem item2 = playlist.getItem(position);
                 if (item2 == null) break;
                 // Only remote items that are not live streams can be cached
-                if (!item2.isRemote() || item2.type.isLiveStream()) break;
+                if (!item2.isRemote() || item2.trackType.isLiveStream()) break;
                 if (audioCacheService != null) {
                     audioCacheService.queueDownload(item2.uri);
                 } else {
@@ -1453,12 +1456,12 @@ public class Audio621998 extends MivorioActivity implements View.OnClickListener
                 break;
             case CM_PLAYER_PAUSE:
                 if (audioService != null && playlist != null) {
-                    boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean samePlaylist = playlist.hasSameId(audioService.getPlaylist());
                     // Pause and stop act only on the current track of the list the service is
                     // playing; other rows are ignored.
-                    boolean isCurrent = samePlaylist && playlist.isCurrentIndex(position);
+                    boolean isCurrent = samePlaylist && playlist.isCurrent(position);
                     if (isCurrent) {
-                        audioService.startPosition = 0;
+                        audioService.playerType = 0;
                         audioService.setAutoResume(false);
                         Intent intent = new Intent(
                                 audioService.getPauseAction(),
@@ -1471,10 +1474,10 @@ public class Audio621998 extends MivorioActivity implements View.OnClickListener
                 break;
             case CM_PLAYER_STOP:
                 if (audioService != null && playlist != null) {
-                    boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                    boolean isCurrent = samePlaylist && playlist.isCurrentIndex(position);
+                    boolean samePlaylist = playlist.hasSameId(audioService.getPlaylist());
+                    boolean isCurrent = samePlaylist && playlist.isCurrent(position);
                     if (isCurrent) {
-                        audioService.startPosition = 0;
+                        audioService.playerType = 0;
                         audioService.setAutoResume(false);
                         Intent intent = new Intent(
                                 audioService.getStopAction(),
@@ -1488,20 +1491,20 @@ public class Audio621998 extends MivorioActivity implements View.OnClickListener
             case CM_RESET_POSITION: {
                 if (audioService == null || playlist == null) break;
                 boolean changedCacheState = false;
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.hasSameId(audioService.getPlaylist());
                 // For the current track, the player is rewound too; the cache position is reset in
                 // both cases. The list is redrawn only if something changed.
-                if (samePlaylist && playlist.isCurrentIndex(position)) {
-                    audioService.startPosition = 0;
+                if (samePlaylist && playlist.isCurrent(position)) {
+                    audioService.playerType = 0;
                     audioService.setAutoResume(false);
                     // Rewind the current track
                     audioService.seekTo(0);
                     if (audioCacheService != null) {
-                        audioCacheService.setPlayPosition(playlist.getUri(position), 0);
+                        audioCacheService.setPlaybackPosition(playlist.getUri(position), 0);
                     }
                     changedCacheState = true;
                 } else if (audioCacheService != null) {
-                    audioCacheService.setPlayPosition(playlist.getUri(position), 0);
+                    audioCacheService.setPlaybackPosition(playlist.getUri(position), 0);
                     changedCacheState = true;
                 }
                 // If changed, notify
@@ -1516,7 +1519,7 @@ public class Audio621998 extends MivorioActivity implements View.OnClickListener
                 AudioItem item2 = playlist.getItem(position);
                 if (item2 == null) break;
                 if (audioCacheService != null) {
-                    audioCacheService.removeDownload(item2.uri);
+                    audioCacheService.deleteCachedFile(item2.uri);
                 } else {
                     Intent deleteIntent = new Intent(
                             "com.mivorio.dev731714.app796868.AudioCache.action.DELETE",
@@ -1641,16 +1644,16 @@ public class Audio621998 extends MivorioActivity implements View.OnClickListener
                 // A list that cannot be expanded is built straight from the resource arrays, right
                 // here on the main thread. No manager round trip is needed.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio621998/playlist_38";
+                expander.templateName = "Audio621998/playlist_38";
                 Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
                         R.array.Audio621998_track_files,
                         R.array.Audio621998_track_titles,
                         R.array.Audio621998_track_descriptions,
                         R.array.Audio621998_track_types);
-                resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
+                resourceExpander.source = Playlist.Source.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.ownerClassName = getClass().getName();
+                resourceExpander.activityClassName = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshPlaylistView();
             }
@@ -1670,7 +1673,7 @@ public class Audio621998 extends MivorioActivity implements View.OnClickListener
         // The volume keys control the music stream
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.setupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         final WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
         if (display != null) {
@@ -1690,23 +1693,23 @@ public class Audio621998 extends MivorioActivity implements View.OnClickListener
                 trackInfoView =
                         LayoutInflater.from(Audio621998.this).
                                 inflate(R.layout.audio_track_info, null);
-                result = new android.support.v7.app.c.a(
+                result = new AlertDialog.Builder(
                         Audio621998.this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             }
             case 3: {
@@ -1771,7 +1774,7 @@ public class Audio621998 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.setupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1841,7 +1844,7 @@ public class Audio621998 extends MivorioActivity implements View.OnClickListener
                     }
                     AudioItem item2 = audioService.getCurrentItem();
                     if (item2 != null &&
-                            item2.hasWebUrl()) {
+                            item2.isRemote()) {
                         if (shareText.length() > 0) shareText += " ";
                         shareText += item2.uri;
                     }
@@ -1855,7 +1858,7 @@ public class Audio621998 extends MivorioActivity implements View.OnClickListener
                 if (shareText.length() == 0) {
                     // No selected track - default to app
                     shareText = getString(
-                            R.string.listening_to, AppTitle.get(this, nowPlayingIndex));
+                            R.string.listening_to, StationNames.getName(this, nowPlayingIndex));
                 }
                 sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
@@ -1994,31 +1997,31 @@ public class Audio621998 extends MivorioActivity implements View.OnClickListener
                     }
                     break;
                 }
-                if (item.type.isLiveStream()) {
+                if (item.trackType.isLiveStream()) {
                     // A live stream is fetched only when its url differs from lastHtml. Otherwise
                     // the dialog shows the title and description alone.
                     if (isNewHtml(item.uri)) {
                         pendingItem = item;
-                        TrackInfoTask.TrackInfoListener listener =
-                                new TrackInfoTask.TrackInfoListener() {
+                        TrackInfoListener listener =
+                                new TrackInfoListener() {
                                     @Override
-                                    public void processInfo(AudioItem infoItem, TrackInfo2 info) {
-                                        showTrackInfo(infoItem, info);
+                                    public void onTrackInfoUpdated(StreamMetadata info) {
+                                        showTrackInfo(item, info);
                                     }
                                 };
-                        StreamInfoTask2 task = new StreamInfoTask2(listener);
+                        ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
                         infoTask = task;
                         task.execute(item.uri);
                     } else {
-                        showTrackInfo(item, TrackInfo2.empty());
+                        showTrackInfo(item, StreamMetadata.empty());
                     }
                 } else {
                     pendingItem = item;
-                    TrackInfoTask.TrackInfoListener listener =
-                            new TrackInfoTask.TrackInfoListener() {
+                    TrackInfoListener listener =
+                            new TrackInfoListener() {
                                 @Override
-                                public void processInfo(AudioItem infoItem, TrackInfo2 info) {
-                                    showTrackInfo(infoItem, info);
+                                public void onTrackInfoUpdated(StreamMetadata info) {
+                                    showTrackInfo(item, info);
                                 }
                             };
                     if (item.isAsset()) {
@@ -2207,7 +2210,7 @@ public class Audio621998 extends MivorioActivity implements View.OnClickListener
     public void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlaybackMode(this);
 
         // serviceBinding prevents a second bind while the first is still in progress.
         if (!serviceBound && !serviceBinding) {
@@ -2325,7 +2328,7 @@ public class Audio621998 extends MivorioActivity implements View.OnClickListener
     private void showRefreshAction() {
         refreshInProgress = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             refreshInProgress = false;
         }
     }
@@ -2334,7 +2337,7 @@ public class Audio621998 extends MivorioActivity implements View.OnClickListener
      * The menu item may not exist yet; the flag is cleared in every case.
      */
     private void hideRefreshAction() {
-        if (refreshItem != null) android.support.v4.view.g.a(refreshItem);
+        if (refreshItem != null) MenuItemCompat.collapseActionView(refreshItem);
         refreshInProgress = false;
     }
 
@@ -2545,7 +2548,7 @@ public class Audio621998 extends MivorioActivity implements View.OnClickListener
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
                 } else if (audioService != null
-                        && audioService.getState() == AudioService.PlaybackState.Stopped
+                        && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                         && statusText != null
                         && !statusText.equals(getString(R.string.no_track))) {
                     // Applies only while stopped with a real title showing.
@@ -2571,7 +2574,7 @@ public class Audio621998 extends MivorioActivity implements View.OnClickListener
                 // service's list with the old one. A service with no list at all also counts.
                 boolean serviceWasPlaying = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSameAs(playlist));
+                                audioService.getPlaylist().hasSameId(playlist));
                 // The modes are read before the switch, so the stored preference, or the old
                 // list's values, carry over to the loaded list.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2592,12 +2595,12 @@ public class Audio621998 extends MivorioActivity implements View.OnClickListener
                     // none, it is always pointed at the new one and restarts from position 0.
                     if (serviceWasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.playerType = 0;
                     }
                     updatePlayerUi();
                     if (audioService != null &&
                             isPlayingPlaylist() &&
-                            audioService.getState() == AudioService.PlaybackState.Paused) {
+                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinkController != null) blinkController.start();
                     }
                 }
@@ -2610,7 +2613,7 @@ public class Audio621998 extends MivorioActivity implements View.OnClickListener
                     .equals(action)) {
                 boolean serviceWasPlaying = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSameAs(playlist));
+                                audioService.getPlaylist().hasSameId(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Audio621998_PlaylistManager.getLoadedPlaylist();
@@ -2624,7 +2627,7 @@ public class Audio621998 extends MivorioActivity implements View.OnClickListener
                     updateRepeatButton(getRepeatMode());
                     if (serviceWasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.playerType = 0;
                     }
                 }
                 hideRefreshAction();
@@ -2668,9 +2671,9 @@ public class Audio621998 extends MivorioActivity implements View.OnClickListener
             Playlist pl = activity.playlist;
             if (pl != null && activity.audioCacheService != null) {
                 boolean enableCache = CacheSettings.isCacheEnabled();
-                boolean enableDownloads = CacheSettings.isDownloadEnabled();
+                boolean enableDownloads = CacheSettings.isDownloaderEnabled();
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.hasSameId(activity.audioService.getPlaylist());
                     // When the service plays another list, currentItem is AudioItem.empty(), so no
                     // row counts as now playing.
                     AudioItem currentItem = samePlaylist
@@ -2681,13 +2684,13 @@ public class Audio621998 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item == null) continue;
                         String itemUri = item.uri;
-                        boolean isNowPlaying = item.isSameAs(currentItem);
+                        boolean isNowPlaying = item.isSameTrack(currentItem);
                         // Check the status of all cache items in this playlist
                         if (activity.audioCacheService.containsItem(itemUri)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUri);
                             // A completed record whose file is gone, or whose cache is disabled,
                             // is marked not completed.
-                            if (cacheItem.completed) {
+                            if (cacheItem.downloaded) {
                                 if (!(enableCache && activity.cacheFileExists(cacheItem.fileName))) {
                                     // File doesn't exist - mark item as not restorable
                                     activity.audioCacheService.setCompleted(itemUri, false);
@@ -2713,7 +2716,7 @@ public class Audio621998 extends MivorioActivity implements View.OnClickListener
                             // streams and non-remote items are never queued.
                             if (enableDownloads &&
                                     cacheState == CacheItem.CacheState.QUEUED) {
-                                if (item.isRemote() && !item.type.isLiveStream()) {
+                                if (item.isRemote() && !item.trackType.isLiveStream()) {
                                     activity.audioCacheService.queueDownload(item.uri);
                                 }
                             } else if (cacheState == CacheItem.CacheState.PLAYING ||
@@ -2763,7 +2766,7 @@ public class Audio621998 extends MivorioActivity implements View.OnClickListener
                         String itemUri = item.uri;
                         if (activity.audioCacheService.containsItem(itemUri)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUri);
-                            if (cacheItem.completed) {
+                            if (cacheItem.downloaded) {
                                 if (!(enableCache && activity.cacheFileExists(cacheItem.fileName))) {
                                     // File doesn't exist - mark item as not restorable
                                     activity.audioCacheService.setCompleted(itemUri, false);

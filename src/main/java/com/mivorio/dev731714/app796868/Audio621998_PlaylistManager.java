@@ -80,10 +80,10 @@ public class Audio621998_PlaylistManager extends IntentService {
 				// The time is taken before the load, so the age is measured from when loading
 				// started.
 				long now = System.currentTimeMillis();
-				loader.load(this, fileName);
+				loader.read(this, fileName);
 				// On cancel or failure the status stays LOADING and null is returned.
-				if (!loader.isCancelled()&& !loader.hasFailed()) {
-					long ageMillis = now - loader.savedTimeMillis;
+				if (!loader.isCancelled()&& !loader.isFailed()) {
+					long ageMillis = now - loader.timestamp;
 					// Accepted when the age limit is off (<= 0) or the age lies in
 					// 0..maxAgeMillis. Example: limit 86,400,000 ms, saved 90,000,000 ms ago,
 					// gives STALE and null. A negative age, meaning the saved time is later than
@@ -118,7 +118,7 @@ public class Audio621998_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.save(this, fileName);
+				loader.write(this, fileName);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(fileName);
 				return;
@@ -231,7 +231,7 @@ public class Audio621998_PlaylistManager extends IntentService {
 		// A loader that is in the middle of saving is left alone; only reads, or writes outside
 		// the SAVING status, are marked cancelled.
 		if (status != PlaylistStatus.SAVING && loader != null) {
-			if (loader.isReading() || loader.isWriting()) {
+			if (loader.isPending() || loader.isRunning()) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
@@ -305,17 +305,17 @@ public class Audio621998_PlaylistManager extends IntentService {
 					} else if (oldPlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {
-							expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
+							expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
 							if (expander != null) {
 								String[] files = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);
 								String[] descriptions = res.getStringArray(descsResId);
 								String[] trackTypes = res.getStringArray(trackTypesResId);
 								expander.artist = oldPlaylist.artist;
-								expander.imageName = oldPlaylist.imageName;
+								expander.imageUrl = oldPlaylist.imageUrl;
 								expander.album = oldPlaylist.album;
-								expander.trackType = oldPlaylist.trackType;
-								newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+								expander.genre = oldPlaylist.genre;
+								newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

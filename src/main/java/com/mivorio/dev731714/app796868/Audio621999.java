@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -248,7 +250,7 @@ public class Audio621999 extends MivorioActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.isReachable(this, "material");
+		return parentChecker.check(this, "material");
 	}
 
 	@Override
@@ -359,7 +361,7 @@ public class Audio621999 extends MivorioActivity
 		startService(intent);
 	}
 
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+	void showTrackInfo(final AudioItem item, final StreamMetadata info) {
 		// These are cleared first, so a finished request is no longer saved in onSaveInstanceState
 		// or cancelled by the progress dialog.
 		trackInfoTask = null;
@@ -372,7 +374,8 @@ public class Audio621999 extends MivorioActivity
 				public void run() {
 					removeDialog(TRACK_INFO_PROGRESS_DIALOG);
 					String newline = System.getProperty("line.separator");
-					if (info == null || info == TrackInfo2.none()) {
+					boolean hasInfo = info != null && info != StreamMetadata.empty();
+					if (!hasInfo || !item.trackType.isLiveStream()) {
 						trackInfoTitle = item.title;
 						trackInfoShoutcast = "";
 					}
@@ -382,17 +385,17 @@ public class Audio621999 extends MivorioActivity
 						trackInfoTitle = info.getSongTitle().length() > 0
 							? item.title + newline + newline + info.getSongTitle() :
 							item.title;
-						trackInfoShoutcast = getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
+						trackInfoShoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
 							getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newline +
 							getString(R.string.metadata_peak_listeners, info.peakListeners) + newline +
 							getString(R.string.metadata_max_listeners, info.maxListeners) + newline +
 							getString(R.string.metadata_bitrate, info.bitrate);
 					}
-					// Artist, album and year are blanked, so onPrepareDialog hides those sections
-					// for this dialog.
-					trackInfoArtist = "";
-					trackInfoAlbum = "";
-					trackInfoYear = "";
+					// Artist, album and year come from a file's tags; left empty, onPrepareDialog
+					// hides those sections for this dialog.
+					trackInfoArtist = hasInfo ? info.artist : "";
+					trackInfoAlbum = hasInfo ? info.album : "";
+					trackInfoYear = hasInfo ? info.year : "";
 					trackInfoDescription = item.description;
 
 					trackInfoScrollY = 0;
@@ -413,12 +416,12 @@ public class Audio621999 extends MivorioActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.prepareCompare();
+				Playlist.verify();
 				// The service copy is only adopted when it differs from the screen's playlist but
 				// is the same logical playlist. A different playlist on the service makes this
 				// return without touching the service.
 				if (!servicePlaylist.isEqualTo(playlist)) {
-					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+					if (!servicePlaylist.hasSameId(newPlaylist)) {
 						return;
 					}
 					// Update loaded playlist from service
@@ -447,13 +450,13 @@ public class Audio621999 extends MivorioActivity
 
 				// The new playlist takes the service's player state, so the list shows the right
 				// playing, paused or stopped marker after a reload.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playerState = audioService.getPlaybackState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
-			// pendingPosition is reset to 0 every time a playlist is handed to the service. Every
+			// playerType is reset to 0 every time a playlist is handed to the service. Every
 			// other setPlaylist call in this class does the same.
-			audioService.pendingPosition = 0;
+			audioService.playerType = 0;
 		}
 	}
 
@@ -578,18 +581,18 @@ public class Audio621999 extends MivorioActivity
 				// arrays, and no load or save goes through the manager. The name must match the
 				// one used in expandPlaylist.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.name = "Audio621999/playlist_39";
-				Playlist.PlaylistExpander tracksExpander = expander.addTracks(
+				expander.templateName = "Audio621999/playlist_39";
+				Playlist.PlaylistExpander tracksExpander = expander.fromResources(
 					this,
 					R.array.Audio621999_track_files,
 					R.array.Audio621999_track_titles,
 					R.array.Audio621999_track_descriptions,
 					R.array.Audio621999_track_types
 				);
-				tracksExpander.source = Playlist.PlaylistSource.AUTOMATIC;
+				tracksExpander.source = Playlist.Source.AUTOMATIC;
 				tracksExpander.shuffleMode = getShuffleMode();
 				tracksExpander.repeatMode = getRepeatMode();
-				tracksExpander.className = getClass().getName();
+				tracksExpander.activityClassName = getClass().getName();
 				playlist = tracksExpander.build();
 				refreshPlaylistView();
 			}
@@ -611,7 +614,7 @@ public class Audio621999 extends MivorioActivity
 
 		// **********************************************************************
 		// ads
-		AdManager.loadAds(
+		AdManager.setupAds(
 				this,
 				(LinearLayout) findViewById(R.id.contentAdLayout)
 		);
@@ -633,10 +636,10 @@ public class Audio621999 extends MivorioActivity
 			LayoutInflater inflater = LayoutInflater.from(this);
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null) ;
 
-			result = new android.support.v7.app.c.a(this)
-				.a(R.string.track_info_dialog_title)
-				.a(trackInfoView)
-				.a(new DialogInterface.OnClickListener() {
+			result = new AlertDialog.Builder(this)
+				.setTitle(R.string.track_info_dialog_title)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						// Both dismiss paths clear the flag, so a closed dialog is not recreated
@@ -644,13 +647,13 @@ public class Audio621999 extends MivorioActivity
 						showingTrackInfo = false;
 					}
 				})
-				.a(new DialogInterface.OnCancelListener() {
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
 				})
-				.c();
+				.create();
 			break;
 
 		case TRACK_INFO_PROGRESS_DIALOG:
@@ -844,31 +847,31 @@ public class Audio621999 extends MivorioActivity
 				// preparing this dialog is what starts the info task.
 				final AudioItem item = gettingTrackInfoItem;
 				if (item != null) {
-					if (item.type.isLiveStream()) {
+					if (item.trackType.isLiveStream()) {
 						// A live stream whose uri equals lastBad7Html is not queried again; the
 						// dialog opens with no stream info.
 						if (isNewHtml(item.uri)) {
 							gettingTrackInfoItem = item;
-							StreamTask.StreamListener listener = new StreamTask.StreamListener() {
+							TrackInfoListener listener = new TrackInfoListener() {
 								@Override
-								public void onTrackInfoAvailable(final TrackInfo2 info) {
+								public void onTrackInfoUpdated(final StreamMetadata info) {
 									showTrackInfo(item, info);
 								}
 							};
 
-							StreamInfoTask2 task = new StreamInfoTask2(listener);
+							ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
 							trackInfoTask = task;
 							task.execute(new String[]{item.uri});
 						}
 						else {
-							showTrackInfo(item, TrackInfo2.none());
+							showTrackInfo(item, StreamMetadata.empty());
 						}
 					}
 					else {
 						gettingTrackInfoItem = item;
-						StreamTask.StreamListener listener = new StreamTask.StreamListener() {
+						TrackInfoListener listener = new TrackInfoListener() {
 							@Override
-							public void onTrackInfoAvailable(final TrackInfo2 info) {
+							public void onTrackInfoUpdated(final StreamMetadata info) {
 								showTrackInfo(item, info);
 							}
 						};
@@ -897,7 +900,7 @@ public class Audio621999 extends MivorioActivity
 									handler.post(new Runnable() {
 										@Override
 										public void run() {
-											showTrackInfo(item, TrackInfo2.none());
+											showTrackInfo(item, StreamMetadata.empty());
 										}
 									});
 								}
@@ -991,7 +994,7 @@ public class Audio621999 extends MivorioActivity
 		super.onRestart();
 
 		if (playlistIsExpandable) {
-			AdManager.refresh();
+			AdManager.reset();
 			PlaylistStatus status = Audio621999_PlaylistManager.readStatus(this);
 			// On return, an already expanded playlist is expanded again. A saved playlist is
 			// reloaded if it is no older than 24 h.
@@ -1070,7 +1073,7 @@ public class Audio621999 extends MivorioActivity
 
 			if (audioService != null) {
 				if (isPlayingCurrentPlaylist()) {
-					AudioService.PlaybackState playbackState = audioService.getState();
+					AudioService.PlaybackState playbackState = audioService.getPlaybackState();
 					if (playbackState == AudioService.PlaybackState.Paused) {
 						if (blinker != null) {
 							blinker.start();
@@ -1087,13 +1090,13 @@ public class Audio621999 extends MivorioActivity
 					// service playlist is replaced with ours.
 					if (servicePlaylist == null || servicePlaylist.size() == 0) {
 						audioService.setPlaylist(playlist);
-						audioService.pendingPosition = 0;
-						audioService.setResumeEnabled(false);
+						audioService.playerType = 0;
+						audioService.setAutoResume(false);
 					}
-					else if (playlist.isSamePlaylist(servicePlaylist)) {
+					else if (playlist.hasSameId(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.pendingPosition = 0;
-						audioService.setResumeEnabled(false);
+						audioService.playerType = 0;
+						audioService.setAutoResume(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -1277,7 +1280,7 @@ public class Audio621999 extends MivorioActivity
 				// either has no playlist or is on that same playlist; then the loaded copy is
 				// pushed to the service below.
 				setNewAudioPlaylist = !(audioService == null
-					|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
+					|| audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameId(playlist));
 				// The modes are read before the loaded playlist takes over, so it carries the
 				// user's current shuffle and repeat settings rather than those stored with it.
 				Playlist.RepeatMode savedRepeatMode = getRepeatMode();
@@ -1302,14 +1305,14 @@ public class Audio621999 extends MivorioActivity
 
 					if (setNewAudioPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.pendingPosition = 0;
+						audioService.playerType = 0;
 					}
 
 					updateControls();
 
 					if (audioService != null) {
 						if (isPlayingCurrentPlaylist()) {
-							AudioService.PlaybackState playbackState = audioService.getState();
+							AudioService.PlaybackState playbackState = audioService.getPlaybackState();
 							if (playbackState == AudioService.PlaybackState.Paused) {
 								if (blinker != null) {
 									blinker.start();
@@ -1326,7 +1329,7 @@ public class Audio621999 extends MivorioActivity
 				// Same rule as the LOADED branch: evaluated against the old playlist before it is
 				// replaced.
 				setNewAudioPlaylist = !(audioService == null
-					|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
+					|| audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameId(playlist));
 				Playlist.RepeatMode savedRepeatMode = getRepeatMode();
 				Playlist.ShuffleMode savedShuffleMode = getShuffleMode();
 				Playlist expandedPlaylist = Audio621999_PlaylistManager.getCurrentPlaylist();
@@ -1343,7 +1346,7 @@ public class Audio621999 extends MivorioActivity
 
 					if (setNewAudioPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.pendingPosition = 0;
+						audioService.playerType = 0;
 					}
 				}
 				// The refresh spinner stops even when no expanded playlist is available, so it
@@ -1458,7 +1461,7 @@ public class Audio621999 extends MivorioActivity
 					nowPlayingText = getString(R.string.no_track);
 				}
 				else if (audioService != null &&
-					audioService.getState() == AudioService.PlaybackState.Stopped &&
+					audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
 					statusText != null &&
 					!statusText.equals(getString(R.string.no_track))) {
 					nowPlayingText = "";
@@ -1534,33 +1537,33 @@ public class Audio621999 extends MivorioActivity
 
 			if (activity.playlist != null &&
 				activity.cacheService != null) {
-				final boolean allowCaching = CacheSettings.isCachingAllowed();
-				final boolean allowBackgroundDownloads = CacheSettings.areBackgroundDownloadsAllowed();
+				final boolean allowCaching = CacheSettings.isCacheEnabled();
+				final boolean allowBackgroundDownloads = CacheSettings.isDownloaderEnabled();
 
 				if (activity.audioService != null) { // use current playlist and track for special handling
-					boolean playingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean playingPlaylist = activity.playlist.hasSameId(activity.audioService.getPlaylist());
 					AudioItem playingTrack = playingPlaylist
 						? activity.audioService.getCurrentItem()
-						: AudioItem.none();
+						: AudioItem.empty();
 					// The loop checks isCancelled on every item, so onStop's cancel ends it
 					// part-way.
 					for (int index = 0, count = activity.playlist.size(); index < count && !isCancelled(); ++index) {
 						AudioItem item = activity.playlist.getItem(index);
 						if (item != null) {
 							String itemUri = item.uri;
-							boolean playingTrackItem = item.isSameAs(playingTrack);
-							if (activity.cacheService.hasItem(itemUri)) {
-								CacheItem cacheItem = activity.cacheService.getItem(itemUri);
+							boolean playingTrackItem = item.isSameTrack(playingTrack);
+							if (activity.cacheService.containsItem(itemUri)) {
+								CacheItem cacheItem = activity.cacheService.getCacheItem(itemUri);
 								// A cached flag survives only while caching is allowed and its
 								// file still exists; otherwise it is cleared.
-								if (cacheItem.cached) {
+								if (cacheItem.downloaded) {
 									boolean oldCacheAllowed = allowCaching &&
 										activity.cacheService != null &&
 										cacheItem.fileName != null &&
 										cacheItem.fileName.length() > 0 &&
 										new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
 									if (!oldCacheAllowed) {
-										activity.cacheService.setCached(itemUri, false);
+										activity.cacheService.setCompleted(itemUri, false);
 										changed = true;
 									}
 								}
@@ -1574,10 +1577,10 @@ public class Audio621999 extends MivorioActivity
 											cacheItem.fileName.length() > 0 &&
 											new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
 										if (newCacheAllowed) {
-											activity.cacheService.setCached(itemUri, true);
+											activity.cacheService.setCompleted(itemUri, true);
 										}
 										else {
-											activity.cacheService.setState(itemUri, CacheItem.CacheState.NONE);
+											activity.cacheService.setStatus(itemUri, CacheItem.CacheState.NONE);
 										}
 										changed = true;
 									}
@@ -1588,7 +1591,7 @@ public class Audio621999 extends MivorioActivity
 								// allowed, and only if they are downloadable and not live streams.
 								if (allowBackgroundDownloads &&
 									itemCacheState == CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.type.isLiveStream()) {
+									if (item.isCacheable() && !item.trackType.isLiveStream()) {
 										activity.cacheService.queueDownload(item.uri);
 									}
 								}
@@ -1597,7 +1600,7 @@ public class Audio621999 extends MivorioActivity
 									// A PLAYING or STREAMING mark on any track other than the one
 									// the service is playing is reset to STOPPED.
 									if (!playingPlaylist || !playingTrackItem) { // not correct track
-										activity.cacheService.setState(itemUri, CacheItem.CacheState.STOPPED);
+										activity.cacheService.setStatus(itemUri, CacheItem.CacheState.STOPPED);
 										changed = true;
 									}
 								}
@@ -1609,15 +1612,15 @@ public class Audio621999 extends MivorioActivity
 								if (playingTrackItem) { // correct track
 									if (activity.audioService.isPlaying()) {
 										if (activity.audioService.isStreaming()) {
-											activity.cacheService.setState(itemUri, CacheItem.CacheState.STREAMING);
+											activity.cacheService.setStatus(itemUri, CacheItem.CacheState.STREAMING);
 										}
 										else {
-											activity.cacheService.setState(itemUri, CacheItem.CacheState.PLAYING);
+											activity.cacheService.setStatus(itemUri, CacheItem.CacheState.PLAYING);
 										}
 										changed = true;
 									}
 									else if (activity.audioService.isPaused()) {
-										activity.cacheService.setState(itemUri, CacheItem.CacheState.PAUSED);
+										activity.cacheService.setStatus(itemUri, CacheItem.CacheState.PAUSED);
 										changed = true;
 									}
 								}
@@ -1632,16 +1635,16 @@ public class Audio621999 extends MivorioActivity
 						AudioItem item = activity.playlist.getItem(index);
 						if (item != null) {
 							String itemUri = item.uri;
-							if (activity.cacheService.hasItem(itemUri)) {
-								CacheItem cacheItem = activity.cacheService.getItem(itemUri);
-								if (cacheItem.cached) {
+							if (activity.cacheService.containsItem(itemUri)) {
+								CacheItem cacheItem = activity.cacheService.getCacheItem(itemUri);
+								if (cacheItem.downloaded) {
 									boolean oldCacheAllowed = allowCaching &&
 										activity.cacheService != null &&
 										cacheItem.fileName != null &&
 										cacheItem.fileName.length() > 0 &&
 										new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
 									if (!oldCacheAllowed) {
-										activity.cacheService.setCached(itemUri, false);
+										activity.cacheService.setCompleted(itemUri, false);
 										changed = true;
 									}
 								}
@@ -1653,10 +1656,10 @@ public class Audio621999 extends MivorioActivity
 											cacheItem.fileName.length() > 0 &&
 											new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
 										if (newCacheAllowed) {
-											activity.cacheService.setCached(itemUri, true);
+											activity.cacheService.setCompleted(itemUri, true);
 										}
 										else {
-											activity.cacheService.setState(itemUri, CacheItem.CacheState.NONE);
+											activity.cacheService.setStatus(itemUri, CacheItem.CacheState.NONE);
 										}
 										changed = true;
 									}
@@ -1705,7 +1708,7 @@ public class Audio621999 extends MivorioActivity
 	}
 
 	@Override
-	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+	public final void onCreateContextMenu(ContextMenu menu, int position) {
 		if (playlist != null) {
 			if (playlist.isValidIndex(position)) {
 				AudioItem item = playlist.getItem(position);
@@ -1748,7 +1751,7 @@ public class Audio621999 extends MivorioActivity
 		if (id == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.pendingPosition = 0;
+				audioService.playerType = 0;
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.mivorio.dev731714.app796868.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 				intent.putExtra("com.mivorio.dev731714.app796868.extra.PLAYER_TYPE", 0);
@@ -1789,7 +1792,7 @@ public class Audio621999 extends MivorioActivity
 				startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 			}
 			else if (playlist != null) {
-				playlist.next(Playlist.AdvanceType.MANUAL);
+				playlist.next(Playlist.AdvanceTrigger.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -1931,7 +1934,7 @@ public class Audio621999 extends MivorioActivity
 			}
 
 			if (text.length() == 0) {
-				text = getString(R.string.listening_to, StationNames.getTitle(this, sourceId));
+				text = getString(R.string.listening_to, StationNames.getName(this, sourceId));
 			}
 
 			Intent shareList = new Intent(Intent.ACTION_SEND);
@@ -2008,7 +2011,7 @@ public class Audio621999 extends MivorioActivity
 					if (audioItem != null) {
 						String title = buildListeningToText(audioItem);
 						if (title.length() == 0) {
-							title = getString(R.string.listening_to, StationNames.getTitle(this, sourceId));
+							title = getString(R.string.listening_to, StationNames.getName(this, sourceId));
 						}
 
 						shareList = new Intent(Intent.ACTION_SEND);
@@ -2034,7 +2037,7 @@ public class Audio621999 extends MivorioActivity
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(itemId);
 				if (audioItem != null) {
-					if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+					if (audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
 						if (cacheService == null) {
 							Intent intent = new Intent(
 								"com.mivorio.dev731714.app796868.AudioCache.action.DOWNLOAD",
@@ -2057,7 +2060,7 @@ public class Audio621999 extends MivorioActivity
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(itemId);
 				if (audioItem != null) {
-					if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+					if (audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
 						int requestCode = RequestCodes.next();
 						Playlist currentPlaylist = playlist;
 						String title = audioItem.title;
@@ -2145,17 +2148,17 @@ public class Audio621999 extends MivorioActivity
 					// On the current track of the playlist the service is playing, the player also
 					// seeks to 0. Any other track only has its stored progress cleared. Nothing
 					// happens without a bound service.
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-						audioService.pendingPosition = 0;
-						audioService.setResumeEnabled(false);
+					if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+						audioService.playerType = 0;
+						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setProgress2(playlist.getItemKey(itemId), 0);
+							cacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
 						}
 						changed = true;
 					}
 					else if (cacheService != null) {
-						cacheService.setProgress2(playlist.getItemKey(itemId), 0);
+						cacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
 						changed = true;
 					}
 					if (changed) {
@@ -2174,10 +2177,10 @@ public class Audio621999 extends MivorioActivity
 				if (playlist != null) {
 					// Pause and stop apply only to the current track of this playlist on the
 					// service; a menu on any other row does nothing.
-					if (playlist.isSamePlaylist(audioService.getPlaylist())) {
-						if (playlist.isCurrentIndex(itemId)) {
-							audioService.pendingPosition = 0;
-							audioService.setResumeEnabled(false);
+					if (playlist.hasSameId(audioService.getPlaylist())) {
+						if (playlist.isCurrent(itemId)) {
+							audioService.playerType = 0;
+							audioService.setAutoResume(false);
 							Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(intent);
 						}
@@ -2189,10 +2192,10 @@ public class Audio621999 extends MivorioActivity
 		case ContextMenuGroupId.PlayerStop:
 			if (audioService != null) {
 				if (playlist != null) {
-					if (playlist.isSamePlaylist(audioService.getPlaylist())) {
-						if (playlist.isCurrentIndex(itemId)) {
-							audioService.pendingPosition = 0;
-							audioService.setResumeEnabled(false);
+					if (playlist.hasSameId(audioService.getPlaylist())) {
+						if (playlist.isCurrent(itemId)) {
+							audioService.playerType = 0;
+							audioService.setAutoResume(false);
 							Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(intent);
 						}
@@ -2309,14 +2312,14 @@ public class Audio621999 extends MivorioActivity
 		DialogInterface.OnClickListener clickListener,
 		DialogInterface.OnCancelListener cancelListener) {
 
-		android.support.v7.app.c.a builder =
-			new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(clickListener)
-				.b(clickListener)
-				.a(cancelListener);
+		AlertDialog.Builder builder =
+			new AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
+				.setOnCancelListener(cancelListener);
 
-		builder.c().show();
+		builder.create().show();
 	}
 
 	//endregion User interface callbacks
@@ -2358,8 +2361,8 @@ public class Audio621999 extends MivorioActivity
 		if (audioItem != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.pendingPosition = 0;
-				audioService.setResumeEnabled(false);
+				audioService.playerType = 0;
+				audioService.setAutoResume(false);
 				Intent intent = new Intent(audioService.getPlayAction(), null, Audio621999.this, audioService.getClass());
 				intent.putExtra("com.mivorio.dev731714.app796868.extra.TRACK_INDEX", index);
 				startService(intent);
@@ -2394,7 +2397,7 @@ public class Audio621999 extends MivorioActivity
 						setTrackTitle(audioService.getNowPlayingText()); // re-calculate per track stream/file
 					}
 
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					String timeText;
 					// A position or duration of -1 is shown as "0:00".
 					if (position != -1) {
@@ -2466,7 +2469,7 @@ public class Audio621999 extends MivorioActivity
 	}
 
 	private boolean isPlayingCurrentPlaylist() {
-		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist());
 	}
 
 	private void resetBlinking() {
@@ -2495,7 +2498,7 @@ public class Audio621999 extends MivorioActivity
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 
 					// A position of -1 means the player has none yet, so the time text shows
 					// "0:00".
@@ -2528,13 +2531,13 @@ public class Audio621999 extends MivorioActivity
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.mivorio.dev731714.app796868.Audio621999.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio621999_PlaylistManager.class);
 		// The skeleton playlist is set before the service starts. Its name must match the one
-		// built in onCreate so isSamePlaylist still matches afterwards.
+		// built in onCreate so hasSameId still matches afterwards.
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.name = "Audio621999/playlist_39";
-		expander.source = Playlist.PlaylistSource.AUTOMATIC;
+		expander.templateName = "Audio621999/playlist_39";
+		expander.source = Playlist.Source.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.className = getClass().getName();
+		expander.activityClassName = getClass().getName();
 		Audio621999_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.FILES_RES_ID", R.array.Audio621999_track_files);
 		intent.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio621999_track_titles);
@@ -2567,7 +2570,7 @@ public class Audio621999 extends MivorioActivity
 		if (audioService == null) return;
 
 		if (autoPlayTrack >= 0) {
-			boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+			boolean samePlaylist = playlist.hasSameId(audioService.getPlaylist());
 			// Auto-play never interrupts playback. It starts only when the service is stopped, or
 			// paused on a different playlist. The flags are cleared either way.
 			if (audioService.isStopped() ||
@@ -2578,7 +2581,7 @@ public class Audio621999 extends MivorioActivity
 			playFirstOnStart = false;
 		}
 		else if (playFirstOnStart) {
-			boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+			boolean samePlaylist = playlist.hasSameId(audioService.getPlaylist());
 			if (audioService.isStopped() ||
 				(audioService.isPaused() && !samePlaylist)) {
 				playTrack(0);
@@ -2592,9 +2595,9 @@ public class Audio621999 extends MivorioActivity
 		// An accent of -1 means "take it from the toolbar theme swatch". The dim color used by the
 		// shuffle and repeat indicators is derived from the accent.
 		if (accentColor == -1) {
-			int paletteThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			int paletteThemeId = ColorInfo.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (paletteThemeId != 0) {
-				accentColor = ThemeUtils.getAccentColor(ThemeUtils.getSwatch(this, paletteThemeId));
+				accentColor = ColorInfo.getControlColor(ColorInfo.getThemedContext(this, paletteThemeId));
 				this.accentColor = accentColor;
 			}
 		}
@@ -2603,9 +2606,9 @@ public class Audio621999 extends MivorioActivity
 		}
 		dimColor = this.accentColor;
 
-		int paletteThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		int paletteThemeId = ColorInfo.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (paletteThemeId != 0) {
-			dimColor = ThemeUtils.getDimColor(ThemeUtils.getSwatch(this, paletteThemeId), this.accentColor);
+			dimColor = ColorInfo.getInactiveColor(ColorInfo.getThemedContext(this, paletteThemeId), this.accentColor);
 		}
 
 		ImageView playButtonImageView = (ImageView)findViewById(R.id.play);
@@ -2665,7 +2668,7 @@ public class Audio621999 extends MivorioActivity
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		AdManager.loadAds(
+		AdManager.setupAds(
 				this,
 				(LinearLayout)findViewById(R.id.contentAdLayout)
 		);
@@ -2705,7 +2708,7 @@ public class Audio621999 extends MivorioActivity
 			if (playlist != null) {
 				AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
 				if (item != null) {
-					if (item.type.isLiveStream()) {
+					if (item.trackType.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSetTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
 					}
 					else if (!hasPhoneHardware() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
@@ -2885,7 +2888,7 @@ public class Audio621999 extends MivorioActivity
 
 			case ALL_TRACKS:
 				repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+				repeatIndicator.setColorFilter(ColorInfo.getAttrColor(this, R.attr.colorPrimary));
 				repeatIndicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 				break;
 
@@ -2901,7 +2904,7 @@ public class Audio621999 extends MivorioActivity
 		if (playlist != null) {
 			playlist.shuffleMode = mode;
 			// Switching on shuffle reshuffles this playlist. The service copy gets the same mode
-			// and is reshuffled only when sharesOrderWith(playlist) returns false.
+			// and is reshuffled only when isSameInstance(playlist) returns false.
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				playlist.shuffle();
 			}
@@ -2911,7 +2914,7 @@ public class Audio621999 extends MivorioActivity
 		if (servicePlaylist != null) {
 			servicePlaylist.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE &&
-				!(playlist != null && servicePlaylist.sharesOrderWith(playlist))) {
+				!(playlist != null && servicePlaylist.isSameInstance(playlist))) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -3001,7 +3004,7 @@ public class Audio621999 extends MivorioActivity
 		// Until the menu is created there is no item to animate; the flag defers the start to
 		// onCreateOptionsMenu.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenActionReady = false;
 		}
 		else {
@@ -3012,7 +3015,7 @@ public class Audio621999 extends MivorioActivity
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		// The flag is cleared even without a menu item, so a pending start is also cancelled.
 		startProgressWhenActionReady = false;

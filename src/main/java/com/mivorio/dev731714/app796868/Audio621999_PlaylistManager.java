@@ -105,18 +105,18 @@ public class Audio621999_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 long now = System.currentTimeMillis();
-                loader.load(this, filename);
+                loader.read(this, filename);
                 // A cancelled or failed load returns null and leaves the status as it was.
-                if (loader.isCancelled() || loader.hasError()) {
+                if (loader.isCancelled() || loader.isFailed()) {
                     return playlist;
                 }
                 // "now" is taken before loading. A zero or negative maximum accepts any age.
                 // Otherwise a negative age counts as stale. Example: max 86400000 and a timestamp
                 // two days old gives age 172800000, so the status is STALE and the result is null.
-                long loadedUrlAgeMilliseconds = now - loader.timestampMillis;
+                long loadedUrlAgeMilliseconds = now - loader.timestamp;
                 if (maxLoadedUrlAgeMilliseconds <= 0 || (loadedUrlAgeMilliseconds >= 0 &&
                         loadedUrlAgeMilliseconds <= maxLoadedUrlAgeMilliseconds)) {
-                    playlist = loader.getPlaylist(this);
+                    playlist = loader.toPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -147,7 +147,7 @@ public class Audio621999_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.save(this, filename);
+                loader.write(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
                 return;
@@ -175,7 +175,7 @@ public class Audio621999_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -237,7 +237,7 @@ public class Audio621999_PlaylistManager extends IntentService {
         intent.setAction(ACTION_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
     public Audio621999_PlaylistManager() {
         super("Audio621999_PlaylistManager");
@@ -343,17 +343,17 @@ public class Audio621999_PlaylistManager extends IntentService {
                     Resources resources = getResources();
                     if (resources != null) {
                         expander = new Playlist.PlaylistExpander(currentPlaylist.id,
-                                currentPlaylist.title);
+                                currentPlaylist.name);
                         if (expander != null) {
                             String[] files = resources.getStringArray(fileKeysResId);
                             String[] titles = resources.getStringArray(titleKeysResId);
                             String[] descriptions = resources.getStringArray(descriptionKeysResId);
                             String[] trackTypes = resources.getStringArray(trackTypeKeysResId);
-                            expander.description = currentPlaylist.description;
+                            expander.genre = currentPlaylist.genre;
                             expander.album = currentPlaylist.album;
                             expander.artist = currentPlaylist.artist;
                             expander.imageUrl = currentPlaylist.imageUrl;
-                            expandedPlaylist = expander.addTracks(files, titles, descriptions,
+                            expandedPlaylist = expander.expand(files, titles, descriptions,
                                     trackTypes).build();
                         }
                     }
@@ -402,7 +402,7 @@ public class Audio621999_PlaylistManager extends IntentService {
             setCurrentPlaylist(playlist);
             intent.putExtra(EXTRA_FILENAME, filename);
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -412,7 +412,7 @@ public class Audio621999_PlaylistManager extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -422,7 +422,7 @@ public class Audio621999_PlaylistManager extends IntentService {
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             setCurrentPlaylist(playlist);
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 

@@ -1,6 +1,6 @@
 package com.mivorio.dev731714.app796868;
 
-final class Audio622001$16 implements TrackLoader.DownloadListener {
+final class Audio622001$16 implements TrackInfoListener {
     final Audio622001 audio;
     final AudioItem item;
 
@@ -9,17 +9,16 @@ final class Audio622001$16 implements TrackLoader.DownloadListener {
         this.item = audioItem;
     }
 
-    @Override // com.mivorio.dev731714.app796868.TrackLoader.DownloadListener
-    public final void onLoaded(final TrackInfo2 result) {
-        Audio622001.showTrackInfo(this.audio, this.item, result);
+    @Override // com.mivorio.dev731714.app796868.TrackInfoListener
+    public final void onTrackInfoUpdated(final StreamMetadata result) {
+        this.audio.showTrackInfo(this.item, result);
     }
 
-    @Override // com.mivorio.dev731714.app796868.TrackLoader.DownloadListener
     public final void onError(final String html, final int statusCode) {
-        // Only status codes -3 and -1 keep the returned html in lastBadHtml; other errors leave it
+        // Only status codes -3 and -1 keep the returned html in lastFailedUrl; other errors leave it
         // unchanged.
         if (statusCode == -3 || statusCode == -1) {
-            this.audio.lastBadHtml = html;
+            this.audio.lastFailedUrl = html;
         }
     }
 }

@@ -10,12 +10,12 @@ final class Audio622001$17 implements TrackInfoListener {
     }
 
     @Override // com.mivorio.dev731714.app796868.TrackInfoListener
-    public final void onTrackInfo(final TrackInfo info) {
-        // Fields are set before refreshTrackInfoViews so the views read the new values. A null
+    public final void onTrackInfoUpdated(final StreamMetadata info) {
+        // Fields are set before showDialog(2) so the views read the new values. A null
         // info gives empty artist, album and year, never null. The Shoutcast field is always
         // cleared.
         this.audio.removeDialog(3);
-        Audio622001.clearTrackInfo(this.audio);
+        this.audio.trackInfoTask = null;
         this.audio.trackInfoTitle = this.item.title;
         if (info != null) {
             this.audio.trackInfoArtist = info.artist;
@@ -28,9 +28,9 @@ final class Audio622001$17 implements TrackInfoListener {
         }
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        Audio622001.refreshTrackInfoViews(this.audio);
+        this.audio.trackInfoScrollY = 0;
         this.audio.showingTrackInfo = true;
-        Audio622001.resetTrackInfoViews(this.audio);
+        this.audio.trackInfoItem = null;
         this.audio.showDialog(2);
     }
 }

@@ -14,15 +14,15 @@ final class Audio622001$18 implements Runnable {
         // Shows only the item's own title and description, with artist, album, year and Shoutcast
         // blanked. Dialog 3 is removed before dialog 2 is shown.
         this.audio.removeDialog(3);
-        Audio622001.clearTrackInfo(this.audio);
-        Audio622001.resetTrackInfoViews(this.audio);
+        this.audio.trackInfoTask = null;
+        this.audio.trackInfoItem = null;
         this.audio.trackInfoTitle = this.item.title;
         this.audio.trackInfoArtist = "";
         this.audio.trackInfoAlbum = "";
         this.audio.trackInfoYear = "";
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        Audio622001.refreshTrackInfoViews(this.audio);
+        this.audio.trackInfoScrollY = 0;
         this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
     }

@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -73,7 +75,7 @@ public class Audio622001 extends MivorioActivity implements View.OnClickListener
     @SuppressWarnings("SameReturnValue")
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.check(this, "material");
     }
 
     @Override
@@ -100,7 +102,7 @@ public class Audio622001 extends MivorioActivity implements View.OnClickListener
     private int pendingItemIndex = -1;
 
     private int toolbarColor;
-    private PlayerType playerType = PlayerType.STREAM;
+    private PlaybackMode playerType = PlaybackMode.STREAM;
 
     //region Request codes
     private static final int REQUEST_SET_RINGTONE = 1;
@@ -154,7 +156,7 @@ public class Audio622001 extends MivorioActivity implements View.OnClickListener
 
     private boolean cacheServiceBound;
     private AudioCacheService audioCacheService;
-    private AudioCacheClient cacheClient;
+    private PlaylistLoadTask cacheClient;
 
     private boolean ringtoneEnabled = true;
     private boolean notificationEnabled = true;
@@ -228,7 +230,7 @@ public class Audio622001 extends MivorioActivity implements View.OnClickListener
             if (title != null && title.length() > 0) {
                 String album = item.album;
                 String artist = item.artist;
-                String shoutcast = item.shoutcast;
+                String shoutcast = item.year;
 
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
@@ -258,12 +260,12 @@ public class Audio622001 extends MivorioActivity implements View.OnClickListener
                     itemDescription = title;
                 }
                 if (item.isRemote()) {
-                    itemDescription += (itemDescription.length() > 0 ? " " : "") + item.url;
+                    itemDescription += (itemDescription.length() > 0 ? " " : "") + item.uri;
                 }
             } else {
-                String file = item.url;
+                String file = item.uri;
                 if (file != null && file.length() > 0) {
-                    itemDescription = item.url;
+                    itemDescription = item.uri;
                 }
             }
         }
@@ -348,7 +350,7 @@ public class Audio622001 extends MivorioActivity implements View.OnClickListener
         startService(svc);
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo7 info) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata info) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -360,16 +362,18 @@ public class Audio622001 extends MivorioActivity implements View.OnClickListener
                 public void run() {
                     removeDialog(3);
 
-                    // TrackInfo7.empty() is compared by identity. It is the marker for no stream
-                    // data, so only the title and description are shown.
-                    if (info != null && info != TrackInfo7.empty()) {
+                    // StreamMetadata.empty() is compared by identity. It is the marker for no
+                    // metadata, so only the title and description are shown; a file's metadata
+                    // carries its tags.
+                    boolean hasInfo = info != null && info != StreamMetadata.empty();
+                    if (hasInfo && item.trackType.isLiveStream()) {
                         String lineSeparator = System.getProperty("line.separator");
                         // A stream title, when present, goes under the item title after a blank
                         // line. Example: "Morning Show", line break, line break, "Artist - Song".
-                        trackInfoTitle = (info.getStreamTitle().length() > 0)
-                                ? item.title + lineSeparator + lineSeparator + info.getStreamTitle() : item.title;
+                        trackInfoTitle = (info.getSongTitle().length() > 0)
+                                ? item.title + lineSeparator + lineSeparator + info.getSongTitle() : item.title;
                         StringBuilder sb = new StringBuilder();
-                        sb.append(getString((info.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator);
+                        sb.append(getString((info.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator);
                         sb.append(getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)).append(lineSeparator);
                         sb.append(getString(R.string.metadata_peak_listeners, info.peakListeners)).append(lineSeparator);
                         sb.append(getString(R.string.metadata_max_listeners, info.maxListeners)).append(lineSeparator);
@@ -380,16 +384,16 @@ public class Audio622001 extends MivorioActivity implements View.OnClickListener
                         trackInfoShoutcast = "";
                     }
 
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    trackInfoArtist = hasInfo ? info.artist : "";
+                    trackInfoAlbum = hasInfo ? info.album : "";
+                    trackInfoYear = hasInfo ? info.year : "";
                     trackInfoDescription = item.description;
                     trackInfoScrollY = 0;
 
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewBadUrl(item.url);
+                    isNewBadUrl(item.uri);
                 }
             });
         }
@@ -428,12 +432,12 @@ public class Audio622001 extends MivorioActivity implements View.OnClickListener
             }
         }
         // The local playlist is shuffled first. The service's playlist is reshuffled only when
-        // there is no local playlist or hasSameOrder reports a different order from it.
+        // there is no local playlist or isSameInstance reports another object than it.
         Playlist svcPlaylist = (audioService != null) ? audioService.getPlaylist() : null;
         if (svcPlaylist != null) {
             svcPlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                boolean different = currentPlaylist != null ? !(svcPlaylist.hasSameOrder(currentPlaylist)) : true;
+                boolean different = currentPlaylist != null ? !(svcPlaylist.isSameInstance(currentPlaylist)) : true;
                 if (different) {
                     svcPlaylist.shuffle();
                 }
@@ -476,7 +480,7 @@ public class Audio622001 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     indicatorRepeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicatorRepeat.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    indicatorRepeat.setColorFilter(ColorInfo.getAttrColor(this, R.attr.colorPrimary));
                     indicatorColor = activeColor;
                     break;
                 default:
@@ -516,11 +520,11 @@ public class Audio622001 extends MivorioActivity implements View.OnClickListener
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-        builder.b(message).a(clickListener).b(clickListener).a(cancelListener);
+        builder.setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener);
 
-        builder.c().show();
+        builder.create().show();
     }
 
     private void updatePlayButtons(boolean playing) {
@@ -603,11 +607,11 @@ public class Audio622001 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.verify();
                 // The index carry-over runs only when the service's playlist is not already equal
                 // to the local one. When they are equal, only the player state is copied.
                 if (!servicePlaylist.isEqualTo(currentPlaylist)) {
-                    if (!servicePlaylist.isSamePlaylist(playlist)) {
+                    if (!servicePlaylist.hasSameId(playlist)) {
                         return;
                     }
                     // The service's index is used only if it still points at the item the service
@@ -620,7 +624,7 @@ public class Audio622001 extends MivorioActivity implements View.OnClickListener
                         if (currentItem != null) {
                             index = playlist.indexOf(currentItem);
                             if (index == -1) {
-                                index = playlist.indexOfUrl(currentItem.url);
+                                index = playlist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -632,12 +636,12 @@ public class Audio622001 extends MivorioActivity implements View.OnClickListener
                         playlist.setCurrentIndex(index);
                     }
                 }
-                playlist.playerState = audioService.getState();
+                playlist.playerState = audioService.getPlaybackState();
             }
             // Reached whenever the service has no playlist or holds the same playlist, so the
             // service always ends up on the newly loaded object.
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.playerType = 0;
         }
     }
 
@@ -660,18 +664,18 @@ public class Audio622001 extends MivorioActivity implements View.OnClickListener
      */
     private void applyTheme(int themeColor) {
         if (themeColor == -1) {
-            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ColorInfo.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                themeColor = ColorInfo.getControlColor(ColorInfo.getThemedContext(this, toolbarTheme));
                 activeColor = themeColor;
             }
         } else {
             activeColor = themeColor;
         }
         inactiveColor = activeColor;
-        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ColorInfo.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
+            inactiveColor = ColorInfo.getInactiveColor(ColorInfo.getThemedContext(this, toolbarTheme), activeColor);
         }
 
         ImageView playIcon = ((ImageView) findViewById(R.id.play));
@@ -779,8 +783,8 @@ public class Audio622001 extends MivorioActivity implements View.OnClickListener
         if (audioItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(currentPlaylist);
-                audioService.retryCount = 0;
-                audioService.setAutoPlay(false);
+                audioService.playerType = 0;
+                audioService.setAutoResume(false);
                 Intent intent = new Intent(audioService.getPlayAction(),
                         null,
                         this,
@@ -825,7 +829,7 @@ public class Audio622001 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateItemMenu(ContextMenu menu, int position) {
+    public void onCreateContextMenu(ContextMenu menu, int position) {
         // Context items exist only for valid positions. The group numbers must match the cases in
         // onContextItemSelected.
         if (currentPlaylist != null && currentPlaylist.isValidIndex(position)) {
@@ -865,7 +869,7 @@ public class Audio622001 extends MivorioActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(currentPlaylist);
-                    audioService.retryCount = 0;
+                    audioService.playerType = 0;
                     Intent intent = new Intent(audioService.getPlayAction(),
                             null,
                             this,
@@ -924,7 +928,7 @@ public class Audio622001 extends MivorioActivity implements View.OnClickListener
                     startService(intent);
                 } else {
                     if (currentPlaylist != null) {
-                        currentPlaylist.next(Playlist.AdvanceReason.MANUAL);
+                        currentPlaylist.next(Playlist.AdvanceTrigger.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -961,7 +965,7 @@ public class Audio622001 extends MivorioActivity implements View.OnClickListener
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // The menu item id carries the track position, because onCreateItemMenu passes the
+        // The menu item id carries the track position, because onCreateContextMenu passes the
         // position as the itemId. The group id selects the action.
         int index = item.getItemId();
         if (index != -1) {
@@ -1032,7 +1036,7 @@ public class Audio622001 extends MivorioActivity implements View.OnClickListener
                 case 11: // download, then play
                     if (currentPlaylist != null) {
                         AudioItem audioItem = currentPlaylist.getItem(index);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
                             // Two PendingIntents are created with separate RequestCodes.next()
                             // values. Sharing a request code could make the system reuse one
                             // PendingIntent for another with an equal intent.
@@ -1064,13 +1068,13 @@ public class Audio622001 extends MivorioActivity implements View.OnClickListener
                                 // Otherwise the download is sent as an intent so it still starts
                                 // without a binding.
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(audioItem.url, false, true, playTrackIntent);
+                                    audioCacheService.download(audioItem.uri, false, true, playTrackIntent);
                                 } else {
                                     Intent intent = new Intent("com.mivorio.dev731714.app796868.AudioCache.action.DOWNLOAD",
                                             null,
                                             getApplicationContext(),
                                             AudioCacheService.class);
-                                    intent.putExtra("com.mivorio.dev731714.app796868.extra.FROM_URI", audioItem.url);
+                                    intent.putExtra("com.mivorio.dev731714.app796868.extra.FROM_URI", audioItem.uri);
                                     intent.putExtra("com.mivorio.dev731714.app796868.extra.AUTOPLAY", true);
                                     intent.putExtra("com.mivorio.dev731714.app796868.extra.AUTOPLAY_INTENT", playTrackIntent);
                                     startService(intent);
@@ -1086,17 +1090,17 @@ public class Audio622001 extends MivorioActivity implements View.OnClickListener
                 case 12: // download
                     if (currentPlaylist != null) {
                         AudioItem audioItem = currentPlaylist.getItem(index);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
                             if (audioCacheService == null) {
                                 Intent intent = new Intent("com.mivorio.dev731714.app796868.AudioCache.action.DOWNLOAD",
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev731714.app796868.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.mivorio.dev731714.app796868.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.mivorio.dev731714.app796868.extra.AUTOPLAY", false);
                                 startService(intent);
                             } else {
-                                audioCacheService.queueDownload(audioItem.url);
+                                audioCacheService.queueDownload(audioItem.uri);
                             }
                         }
                     }
@@ -1105,7 +1109,7 @@ public class Audio622001 extends MivorioActivity implements View.OnClickListener
                     if (currentPlaylist != null && audioCacheService != null) {
                         AudioItem audioItem = currentPlaylist.getItem(index);
                         if (audioItem != null) {
-                            audioCacheService.cancelDownload(audioItem.url);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1119,9 +1123,9 @@ public class Audio622001 extends MivorioActivity implements View.OnClickListener
                     // Pause and stop act only on the track the service is actually playing: same
                     // playlist and same current index. Otherwise they do nothing.
                     if (audioService != null && currentPlaylist != null
-                            && currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(index)) {
-                        audioService.retryCount = 0;
-                        audioService.setAutoPlay(false);
+                            && currentPlaylist.hasSameId(audioService.getPlaylist()) && currentPlaylist.isCurrent(index)) {
+                        audioService.playerType = 0;
+                        audioService.setAutoResume(false);
                         Intent intent = new Intent(audioService.getPauseAction(),
                                 null,
                                 this,
@@ -1131,9 +1135,9 @@ public class Audio622001 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 17: // stop
                     if (audioService != null && currentPlaylist != null
-                            && currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(index)) {
-                        audioService.retryCount = 0;
-                        audioService.setAutoPlay(false);
+                            && currentPlaylist.hasSameId(audioService.getPlaylist()) && currentPlaylist.isCurrent(index)) {
+                        audioService.playerType = 0;
+                        audioService.setAutoResume(false);
                         Intent intent = new Intent(audioService.getStopAction(),
                                 null,
                                 this,
@@ -1147,16 +1151,16 @@ public class Audio622001 extends MivorioActivity implements View.OnClickListener
                 case 18: // back to start
                     if (audioService != null && currentPlaylist != null) {
                         boolean changed = false;
-                        if (currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(index)) {
-                            audioService.retryCount = 0;
-                            audioService.setAutoPlay(false);
+                        if (currentPlaylist.hasSameId(audioService.getPlaylist()) && currentPlaylist.isCurrent(index)) {
+                            audioService.playerType = 0;
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(currentPlaylist.getItemUrl(index), 0);
+                                audioCacheService.setPlaybackPosition(currentPlaylist.getUri(index), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPosition(currentPlaylist.getItemUrl(index), 0);
+                            audioCacheService.setPlaybackPosition(currentPlaylist.getUri(index), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -1178,10 +1182,10 @@ public class Audio622001 extends MivorioActivity implements View.OnClickListener
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev731714.app796868.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.mivorio.dev731714.app796868.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             } else {
-                                audioCacheService.deleteCachedFile(audioItem.url);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             }
                         }
                     }
@@ -1336,17 +1340,17 @@ public class Audio622001 extends MivorioActivity implements View.OnClickListener
                 // Build the playlist directly from the app's resources.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-                expander.name = "Audio622001/playlist_41";
+                expander.templateName = "Audio622001/playlist_41";
 
                 expander = expander.fromResources(this,
                         R.array.Audio622001_track_files,
                         R.array.Audio622001_track_titles,
                         R.array.Audio622001_track_descriptions,
                         R.array.Audio622001_track_types);
-                expander.source = Playlist.PlaylistSource.AUTOMATIC;
+                expander.source = Playlist.Source.AUTOMATIC;
                 expander.shuffleMode = currentShuffleMode();
                 expander.repeatMode = currentRepeatMode();
-                expander.ownerClassName = getClass().getName();
+                expander.activityClassName = getClass().getName();
 
                 currentPlaylist = expander.build();
 
@@ -1369,7 +1373,7 @@ public class Audio622001 extends MivorioActivity implements View.OnClickListener
         // Hardware volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.setupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1388,25 +1392,25 @@ public class Audio622001 extends MivorioActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-                builder.a(R.string.track_info_dialog_title).a(trackInfoView);
+                builder.setTitle(R.string.track_info_dialog_title).setView(trackInfoView);
 
-                builder.a(new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {
                         showingTrackInfo = false;
                     }
                 });
 
-                builder.a(new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
 
-                dialog = builder.c();
+                dialog = builder.create();
                 break;
             case 3:
                 // Track Info progress dialog
@@ -1473,7 +1477,7 @@ public class Audio622001 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.setupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1552,7 +1556,7 @@ public class Audio622001 extends MivorioActivity implements View.OnClickListener
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null && audioItem.isRemote()) {
                         if (shareText.length() > 0) shareText += " ";
-                        shareText += audioItem.url;
+                        shareText += audioItem.uri;
                     }
                 } else {
                     if (currentPlaylist != null && currentPlaylist.getCurrentIndex() != -1) {
@@ -1753,27 +1757,27 @@ public class Audio622001 extends MivorioActivity implements View.OnClickListener
             final AudioItem item = trackInfoItem;
             if (item != null) {
                 if (item.trackType.isLiveStream()) {
-                    if (isNewBadUrl(item.url)) {
+                    if (isNewBadUrl(item.uri)) {
                         trackInfoItem = item;
-                        TrackInfo7.ResultProcessor processor = new TrackInfo7.ResultProcessor() {
+                        TrackInfoListener processor = new TrackInfoListener() {
                             @Override
-                            public void processTrackInfo(TrackInfo7 info) {
+                            public void onTrackInfoUpdated(StreamMetadata info) {
                                 showTrackInfo(item, info);
                             }
                         };
 
-                        StreamInfoTask2 streamInfoTask = new StreamInfoTask2(processor);
+                        ShoutcastInfoTask streamInfoTask = new ShoutcastInfoTask(processor);
                         trackInfoTask = streamInfoTask;
-                        streamInfoTask.execute(item.url);
+                        streamInfoTask.execute(item.uri);
                     } else {
                         // Just display what we have
-                        showTrackInfo(item, TrackInfo7.empty());
+                        showTrackInfo(item, StreamMetadata.empty());
                     }
                 } else {
                     trackInfoItem = item;
-                    TrackInfo7.ResultProcessor processor = new TrackInfo7.ResultProcessor() {
+                    TrackInfoListener processor = new TrackInfoListener() {
                         @Override
-                        public void processTrackInfo(TrackInfo7 info) {
+                        public void onTrackInfoUpdated(StreamMetadata info) {
                             showTrackInfo(item, info);
                         }
                     };
@@ -1782,7 +1786,7 @@ public class Audio622001 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = assetInfoTask;
                         // Track info for audio contained within the APK
                         try {
-                            String fileName = item.url;
+                            String fileName = item.uri;
                             String folder = currentPlaylist.folder;
                             // Asset paths are relative to the playlist folder when it is set.
                             // Example: folder "audio" and file "a.mp3" give "audio/a.mp3".
@@ -1797,7 +1801,7 @@ public class Audio622001 extends MivorioActivity implements View.OnClickListener
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        showTrackInfo(item, TrackInfo7.empty());
+                                        showTrackInfo(item, StreamMetadata.empty());
                                     }
                                 });
                             }
@@ -1806,7 +1810,7 @@ public class Audio622001 extends MivorioActivity implements View.OnClickListener
                         StreamInfoTask streamInfoTask = new StreamInfoTask(processor);
                         trackInfoTask = streamInfoTask;
                         // Track info for an audio file hosted online
-                        streamInfoTask.execute(item.url);
+                        streamInfoTask.execute(item.uri);
                     }
                 }
             } else {
@@ -1906,7 +1910,7 @@ public class Audio622001 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.reset();
 
             // On return to the activity, an EXPANDED status means the expansion was never saved,
             // so it runs again. SAVED reloads from the file, accepting a copy up to one day old.
@@ -1986,7 +1990,7 @@ public class Audio622001 extends MivorioActivity implements View.OnClickListener
     public void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlaybackMode(this);
 
         // bindRequested blocks a second bindService between the request and onServiceConnected.
         // onStop clears both flags after unbinding, so each start binds exactly once.
@@ -2119,7 +2123,7 @@ public class Audio622001 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
 
             updatePlaybackUi();
@@ -2127,7 +2131,7 @@ public class Audio622001 extends MivorioActivity implements View.OnClickListener
             // Resuming onto a paused track starts the blink straight away. No Paused broadcast
             // arrives for a state that already existed.
             if (audioService != null && isPlayingCurrentPlaylist()
-                    && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
                     blinkTimer.start();
                 }
@@ -2139,12 +2143,12 @@ public class Audio622001 extends MivorioActivity implements View.OnClickListener
             // gets ours. A different non-empty playlist in the service is left alone.
             if (currentPlaylist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                if (servicePlaylist != null && servicePlaylist.getCount() != 0) {
-                    if (currentPlaylist.isSamePlaylist(servicePlaylist)) {
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
+                    if (currentPlaylist.hasSameId(servicePlaylist)) {
                         // Adopt the service's copy of the same playlist
                         currentPlaylist = servicePlaylist;
-                        audioService.retryCount = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.playerType = 0;
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -2153,8 +2157,8 @@ public class Audio622001 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // The service has no usable playlist; give it ours
                     audioService.setPlaylist(currentPlaylist);
-                    audioService.retryCount = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.playerType = 0;
+                    audioService.setAutoResume(false);
                 }
                 // An explicit AutoPlayTrack extra wins over auto-playing the first track. Both
                 // flags are cleared so reconnecting after onStart does not start playback again.
@@ -2180,12 +2184,12 @@ public class Audio622001 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
             // The cache file names are set as soon as the cache service binds, before any cache
             // lookups.
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audio622001_cache.dat");
+            audioCacheService.selectFile("audio_cache.dat");
+            audioCacheService.loadAndMerge("Audio622001_cache.dat");
         }
 
         @Override
@@ -2238,15 +2242,15 @@ public class Audio622001 extends MivorioActivity implements View.OnClickListener
 
             if (playlist != null && activity.audioCacheService != null) {
                 boolean keepCache = CacheSettings.isCacheEnabled();
-                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+                boolean autoDownload = CacheSettings.isDownloaderEnabled();
 
                 if (activity.audioService != null) {
-                    boolean playlistIsCurrent = activity.currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playlistIsCurrent = activity.currentPlaylist.hasSameId(activity.audioService.getPlaylist());
                     // When another playlist is playing, AudioItem.empty() stands in for the
                     // current track, so isSameAs below is false for every item.
                     AudioItem currentTrack = playlistIsCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
-                    int trackCount = activity.currentPlaylist.getCount();
+                    int trackCount = activity.currentPlaylist.size();
 
                     // Walks every track and brings the cache records in line with reality. A
                     // record marked completed whose file is gone, or whose caching is turned off,
@@ -2255,14 +2259,14 @@ public class Audio622001 extends MivorioActivity implements View.OnClickListener
                     for (int index = 0; index < trackCount && !isCancelled(); ++index) {
                         AudioItem audioItem = activity.currentPlaylist.getItem(index);
                         if (audioItem != null) {
-                            String audioUrl = audioItem.url;
+                            String audioUrl = audioItem.uri;
 
-                            boolean curr = audioItem.isSameAs(currentTrack);
+                            boolean curr = audioItem.isSameTrack(currentTrack);
 
                             if (activity.audioCacheService.containsItem(audioUrl)) {
                                 // Important to do this first, since it may change the status below
                                 CacheItem item = activity.audioCacheService.getCacheItem(audioUrl);
-                                if (item.completed) {
+                                if (item.downloaded) {
                                     if (!(keepCache && activity.isCachedFileAvailable(item.fileName))) {
                                         activity.audioCacheService.setCompleted(audioUrl, false);
                                         changed = true;
@@ -2278,8 +2282,8 @@ public class Audio622001 extends MivorioActivity implements View.OnClickListener
 
                                 CacheItem.CacheState status = item.state;
                                 if (autoDownload && status == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(audioItem.url);
+                                    if (audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+                                        activity.audioCacheService.queueDownload(audioItem.uri);
                                     }
                                 } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                         && (!playlistIsCurrent || !curr)) {
@@ -2311,15 +2315,15 @@ public class Audio622001 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    int trackCount = activity.currentPlaylist.getCount();
+                    int trackCount = activity.currentPlaylist.size();
 
                     for (int index = 0; index < trackCount && !isCancelled(); ++index) {
                         AudioItem audioItem = activity.currentPlaylist.getItem(index);
                         if (audioItem != null) {
-                            String audioUrl = audioItem.url;
+                            String audioUrl = audioItem.uri;
                             if (activity.audioCacheService.containsItem(audioUrl)) {
                                 CacheItem item = activity.audioCacheService.getCacheItem(audioUrl);
-                                if (item.completed) {
+                                if (item.downloaded) {
                                     if (keepCache && activity.isCachedFileAvailable(item.fileName)) {
                                         continue;
                                     }
@@ -2386,7 +2390,7 @@ public class Audio622001 extends MivorioActivity implements View.OnClickListener
                 // comparison would be against the new object.
                 boolean updateService = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(currentPlaylist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameId(currentPlaylist)) {
                     updateService = false;
                 }
                 // The modes are read before the swap because currentRepeatMode and
@@ -2415,13 +2419,13 @@ public class Audio622001 extends MivorioActivity implements View.OnClickListener
 
                     if (updateService) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.retryCount = 0;
+                        audioService.playerType = 0;
                     }
 
                     updatePlaybackUi();
 
                     if (audioService != null && isPlayingCurrentPlaylist()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null) {
                             blinkTimer.start();
                         }
@@ -2436,7 +2440,7 @@ public class Audio622001 extends MivorioActivity implements View.OnClickListener
                 // startExpandPlaylist already asks the manager to save after expanding.
                 boolean updateService = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(currentPlaylist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameId(currentPlaylist)) {
                     updateService = false;
                 }
 
@@ -2459,7 +2463,7 @@ public class Audio622001 extends MivorioActivity implements View.OnClickListener
 
                     if (updateService) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.retryCount = 0;
+                        audioService.playerType = 0;
                     }
                 }
 
@@ -2562,7 +2566,7 @@ public class Audio622001 extends MivorioActivity implements View.OnClickListener
                 // An empty now-playing text shows "no track". A non-empty text arriving while the
                 // service is stopped blanks the title instead of showing stale text.
                 if (latestAudioText != null && latestAudioText.length() != 0) {
-                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         latestAudioText = "";
                     }
@@ -2599,12 +2603,12 @@ public class Audio622001 extends MivorioActivity implements View.OnClickListener
                 null, getApplicationContext(), Audio622001_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-        expander.name = "Audio622001/playlist_41";
+        expander.templateName = "Audio622001/playlist_41";
 
-        expander.source = Playlist.PlaylistSource.AUTOMATIC;
+        expander.source = Playlist.Source.AUTOMATIC;
         expander.shuffleMode = currentShuffleMode();
         expander.repeatMode = currentRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.activityClassName = getClass().getName();
 
         Audio622001_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -2646,14 +2650,14 @@ public class Audio622001 extends MivorioActivity implements View.OnClickListener
             // The flags are cleared even when nothing was played, so auto-play is tried at most
             // once.
             if (autoPlayTrack >= 0) {
-                boolean serviceIsPlaying = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+                boolean serviceIsPlaying = currentPlaylist.hasSameId(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !serviceIsPlaying) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 autoPlayFirst = false;
             } else if (autoPlayFirst) {
-                boolean serviceIsPlaying = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+                boolean serviceIsPlaying = currentPlaylist.hasSameId(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !serviceIsPlaying) {
                     playTrack(0);
                 }
@@ -2777,7 +2781,7 @@ public class Audio622001 extends MivorioActivity implements View.OnClickListener
     private boolean isPlayingCurrentPlaylist() {
         return audioService != null
                 && currentPlaylist != null
-                && currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+                && currentPlaylist.hasSameId(audioService.getPlaylist());
     }
 
     /**
@@ -2817,7 +2821,7 @@ public class Audio622001 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshing() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             refreshSpinPending = false;
         } else {
             refreshSpinPending = true;
@@ -2826,7 +2830,7 @@ public class Audio622001 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshing() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshSpinPending = false;
     }
@@ -2850,7 +2854,7 @@ public class Audio622001 extends MivorioActivity implements View.OnClickListener
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int seekPosition = audioService.getPosition();
+                    int seekPosition = audioService.getCurrentPosition();
                     String currentTimeText, totalTimeText;
                     // The service reports -1 for an unknown position or duration, and both are
                     // shown as "0:00".
@@ -2939,7 +2943,7 @@ public class Audio622001 extends MivorioActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int seekPosition = audioService.getPosition();
+                    int seekPosition = audioService.getCurrentPosition();
                     if (seekPosition != -1) {
                         // Updates position and time every 1000 ms. The chain stops by itself once
                         // the service is no longer playing.

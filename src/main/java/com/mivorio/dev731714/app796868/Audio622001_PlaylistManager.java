@@ -256,10 +256,10 @@ public class Audio622001_PlaylistManager extends IntentService {
 										resources.getStringArray(trackTypesResId);
 									// The template's metadata is copied to the expander before
 									// expand, so the expanded playlist keeps it.
-									this.expander.description = playlist.description;
+									this.expander.album = playlist.album;
 									this.expander.imageUrl = playlist.imageUrl;
-									this.expander.author = playlist.author;
-									this.expander.link = playlist.link;
+									this.expander.artist = playlist.artist;
+									this.expander.genre = playlist.genre;
 									expandedPlaylist =
 										this.expander
 											.expand(
@@ -267,7 +267,7 @@ public class Audio622001_PlaylistManager extends IntentService {
 												titles,
 												descriptions,
 												trackTypes)
-											.toPlaylist();
+											.build();
 								}
 							}
 						}
@@ -283,7 +283,7 @@ public class Audio622001_PlaylistManager extends IntentService {
 					} else {
 						if (expandedPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.notifyPlaylistExpanded(templatePlaylist);
+							AudioService.onPlaylistExpanded(templatePlaylist);
 							if (expandedPlaylist != null) {
 								Intent intent2 = new Intent();
 								intent2.setAction(
@@ -364,7 +364,7 @@ public class Audio622001_PlaylistManager extends IntentService {
 			try {
 				// Now is taken before the load, so the time spent loading does not add to the age.
 				final long nowMilliSecs = System.currentTimeMillis();
-				this.loader.load(this, filename);
+				this.loader.read(this, filename);
 				if (!this.loader.isCancelled() && !this.loader.isFailed()) {
 					final long loadedMilliSecs =
 						this.loader.timestamp;
@@ -378,9 +378,9 @@ public class Audio622001_PlaylistManager extends IntentService {
 						 deltaMilliSecs > maxAgeMilliSecs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						result = this.loader.getPlaylist(this);
+						result = this.loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.notifyPlaylistLoaded(result);
+						AudioService.onPlaylistLoaded(result);
 					}
 				}
 			} catch (FileNotFoundException fnfe) {
@@ -408,7 +408,7 @@ public class Audio622001_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				this.loader.save(this, filename);
+				this.loader.write(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastSaved(filename);
 				return;

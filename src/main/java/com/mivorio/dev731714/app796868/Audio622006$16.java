@@ -1,6 +1,6 @@
 package com.mivorio.dev731714.app796868;
 
-final class Audio622006$16 implements TrackLoader.DownloadListener {
+final class Audio622006$16 implements TrackInfoListener {
 	final Audio622006 owner;
 	final AudioItem item;
 
@@ -10,11 +10,10 @@ final class Audio622006$16 implements TrackLoader.DownloadListener {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo2 paramTrackInfo) {
+	public final void onTrackInfoUpdated(StreamMetadata paramTrackInfo) {
     	owner.showTrackInfo(item, paramTrackInfo);
 	}
 
-	@Override
 	public final void onDownloadResult(String html, int c) {
 		// Only result codes -3 and -1 keep the html; any other code leaves lastBadHtml as it was.
 		if (c == -3 || c == -1) {

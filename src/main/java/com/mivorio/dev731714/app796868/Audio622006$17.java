@@ -10,10 +10,10 @@ final class Audio622006$17 implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfoReceived(TrackInfo info) {
+	public final void onTrackInfoUpdated(StreamMetadata info) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		owner.removeDialog(3);
-		owner.resetTrackInfoState();
+		owner.currentTask = null;
 		owner.trackInfoTitle = item.title;
 		if (info != null) {
 			owner.trackInfoArtist = info.artist;
@@ -28,9 +28,9 @@ final class Audio622006$17 implements TrackInfoListener {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.refreshTrackInfoFields();
+		owner.trackInfoScrollY = 0;
 		owner.trackInfoShowing = true;
-		owner.prepareTrackInfoDialog();
+		owner.pendingItem = null;
 		owner.showDialog(2);
 	}
 }

@@ -12,17 +12,17 @@ final class Audio622006$18 implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		owner.resetTrackInfoState();
-		// Unlike the listener version, the dialog is prepared before the fields are filled, and
-		// only the title and description are set.
-		owner.prepareTrackInfoDialog();
+		owner.currentTask = null;
+		// Unlike the listener version, the lookup item is cleared before the fields are filled,
+		// and only the title and description are set.
+		owner.pendingItem = null;
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.refreshTrackInfoFields();
+		owner.trackInfoScrollY = 0;
 		owner.trackInfoShowing = true;
 		owner.showDialog(2);
 	}

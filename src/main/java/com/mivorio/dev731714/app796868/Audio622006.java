@@ -158,7 +158,7 @@ public class Audio622006
                 if (nowPlayingText == null || nowPlayingText.length() == 0)
                     nowPlayingText = getString(R.string.no_track);
                 else if (audioService != null &&
-                    audioService.getState() == AudioService.PlaybackState.Stopped &&
+                    audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                     statusText != null && !statusText.equals(getString(R.string.no_track)))
                     nowPlayingText = "";
                 setTrackTitle(nowPlayingText);
@@ -223,7 +223,7 @@ public class Audio622006
                 // service against the playlist shown so far. It is also true when the service
                 // holds no playlist at all.
                 boolean playingThisPlaylist = audioService != null &&
-                    (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                    (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
 
                 // The modes are read before the swap so the user's current shuffle and repeat
                 // settings carry over to the loaded playlist, not whatever it was saved with.
@@ -252,12 +252,12 @@ public class Audio622006
                     if (playingThisPlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.saveState = 0;         // Doesn't need to be saved, yet
+                        audioService.playerType = 0;
                     }
 
                     refreshPlayerState();
                     if (audioService != null && isPlayingThisPlaylist() &&
-                        audioService.getState() == AudioService.PlaybackState.Paused)
+                        audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                     {
                         startBlinking();
                     }
@@ -273,7 +273,7 @@ public class Audio622006
                 // Same ordering as for PLAYLIST_LOADED. The expanded playlist is not re-saved
                 // here, because the manager was asked to save after expanding.
                 boolean playingThisPlaylist = audioService != null &&
-                    (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                    (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -293,7 +293,7 @@ public class Audio622006
                     if (playingThisPlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.saveState = 0;         // Doesn't need to be saved, yet
+                        audioService.playerType = 0;
                     }
                 }
 
@@ -341,13 +341,13 @@ public class Audio622006
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null)
             {
-                boolean manageCache = CacheSettings.manageCache();
-                boolean cacheDownloads = CacheSettings.cacheDownloads();
+                boolean manageCache = CacheSettings.isCacheEnabled();
+                boolean cacheDownloads = CacheSettings.isDownloaderEnabled();
 
                 // Get the current item and playing status.
                 if (activity.audioService != null)
                 {
-                    boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playingThisPlaylist = activity.playlist.hasSameId(activity.audioService.getPlaylist());
                     // When another playlist is playing, currentItem is AudioItem.empty(), so no
                     // track here matches it.
                     AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() :
@@ -362,12 +362,12 @@ public class Audio622006
                             continue;
 
                         String key = track.uri;
-                        boolean thisTrack = track.isSameAs(currentItem);
+                        boolean thisTrack = track.isSameTrack(currentItem);
                         if (activity.audioCacheService.containsItem(key))
                         {
                             CacheItem ci = activity.audioCacheService.getCacheItem(key);
 
-                            if (ci.completed)
+                            if (ci.downloaded)
                             {
                                 // fileExists is false whenever cache management is off, so with
                                 // manageCache disabled every completed record is reset.
@@ -408,7 +408,7 @@ public class Audio622006
                             // are.
                             if (cacheDownloads && state == CacheItem.CacheState.QUEUED)
                             {
-                                if (track.isDownloadable() && !track.type.isLiveStream())
+                                if (track.isCacheable() && !track.trackType.isLiveStream())
                                     // OK to queue the track
                                     activity.audioCacheService.queueDownload(track.uri);
                             }
@@ -464,7 +464,7 @@ public class Audio622006
                         {
                             CacheItem ci = activity.audioCacheService.getCacheItem(key);
 
-                            if (ci.completed)
+                            if (ci.downloaded)
                             {
                                 boolean fileExists = manageCache && activity.audioCacheService != null &&
                                     ci.fileName != null && ci.fileName.length() > 0 && new File(activity.audioCacheService
@@ -742,7 +742,7 @@ public class Audio622006
 
         if (!Audio622006_PlaylistManager.isLoading(this))
         {
-            playlistExpandable = Playlist.hasExpandableTracks(
+            playlistExpandable = Playlist.isExpandable(
                 this, R.array.Audio622006_track_types,
                 R.array.Audio622006_track_files);
             // Expandable playlists load from the cache with a max age of 24*60*60*1000 =
@@ -763,18 +763,18 @@ public class Audio622006
                 // Without expandable tracks, the playlist is built synchronously from the resource
                 // arrays and no manager broadcast is awaited.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                // Same id as in expandPlaylist, so both ways of building give playlists with one
-                // id.
-                expander.id = "Audio622006/playlist_45";
-                Playlist.PlaylistExpander loaded = expander.loadFromResources(this,
+                // Same template name as in expandPlaylist, so both ways of building give playlists
+                // of one template.
+                expander.templateName = "Audio622006/playlist_45";
+                Playlist.PlaylistExpander loaded = expander.fromResources(this,
                     R.array.Audio622006_track_files,
                     R.array.Audio622006_track_titles,
                     R.array.Audio622006_track_descriptions,
                     R.array.Audio622006_track_types);
-                loaded.source = Playlist.PlaylistSource.AUTOMATIC;
+                loaded.source = Playlist.Source.AUTOMATIC;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = getRepeatMode();
-                loaded.ownerClassName = getClass().getName();
+                loaded.activityClassName = getClass().getName();
 
                 playlist = loaded.build();
 
@@ -789,7 +789,7 @@ public class Audio622006
             if (savedInstanceState == null)
             {
                 // Only on a fresh start; after recreation these flags came from the bundle.
-                playlistExpandable = Playlist.hasExpandableTracks(
+                playlistExpandable = Playlist.isExpandable(
                     this, R.array.Audio622006_track_types,
                     R.array.Audio622006_track_files);
                 refreshNeeded = playlistExpandable;
@@ -804,7 +804,7 @@ public class Audio622006
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout ll = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, ll);
+        AdManager.setupAds(this, ll);
 
         WindowManager windowManager =  (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -843,7 +843,7 @@ public class Audio622006
                 AudioItem audioItem = playlist.isValidIndex(pos) ? playlist.getItem(pos) : null;
                 if (audioItem != null)
                 {
-                    if (audioItem.type.isLiveStream())
+                    if (audioItem.trackType.isLiveStream())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                             getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
@@ -960,11 +960,11 @@ public class Audio622006
     {
         // Show the text with the dialog buttons
         AlertDialog dialog = new AlertDialog.Builder(this)
-            .b(text)
-            .a(onYesNoListener)
-            .b(onYesNoListener)
-            .a(onCancelListener)
-            .c();
+            .setMessage(text)
+            .setPositiveButton(android.R.string.ok, onYesNoListener)
+            .setNegativeButton(android.R.string.cancel, onYesNoListener)
+            .setOnCancelListener(onCancelListener)
+            .create();
         dialog.show();
     }
 
@@ -1031,7 +1031,7 @@ public class Audio622006
 
     private boolean isPlayingThisPlaylist()
     {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist());
     }
 
     @Override
@@ -1076,14 +1076,14 @@ public class Audio622006
             // -1, which is also the int value of opaque white 0xFFFFFFFF, means take the text
             // color from the toolbar theme. If that theme attribute is absent, accentColor keeps
             // its previous value.
-            int colorAttr = ThemeUtils.getThemeResId(this,
+            int colorAttr = ColorInfo.getAttrResourceId(this,
                 R.attr.toolbar_theme);
             if (colorAttr != 0)
             {
-                Context context = ThemeUtils.getThemedContext(this,
+                Context context = ColorInfo.getThemedContext(this,
                     colorAttr);
 
-                colorAttr = ThemeUtils.getTextColor(context);
+                colorAttr = ColorInfo.getControlColor(context);
                 color = colorAttr;
                 accentColor = colorAttr;
             }
@@ -1096,14 +1096,14 @@ public class Audio622006
         // tintColor.
         tintColor = accentColor;
         {
-            int colorAttr = ThemeUtils.getThemeResId(this,
+            int colorAttr = ColorInfo.getAttrResourceId(this,
                     R.attr.toolbar_theme);
             if (colorAttr != 0)
             {
-                Context context = ThemeUtils.getThemedContext(this,
+                Context context = ColorInfo.getThemedContext(this,
                     colorAttr);
 
-                tintColor = ThemeUtils.getTintColor(context, accentColor);
+                tintColor = ColorInfo.getInactiveColor(context, accentColor);
             }
         }
 
@@ -1233,13 +1233,13 @@ public class Audio622006
 		super.onDelayedAdLoad();
 
         LinearLayout ll = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, ll);
+        AdManager.setupAds(this, ll);
 	}
 
 	@Override
 	protected boolean isParentReachable()
 	{
-		return parentChecker.isReachable(this, "material");
+		return parentChecker.check(this, "material");
 	}
 
 	@Override
@@ -1307,7 +1307,7 @@ public class Audio622006
         {
             PlaylistStatus status;
 
-            AdManager.onRestart();
+            AdManager.reset();
 
             status = Audio622006_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED)
@@ -1477,7 +1477,7 @@ public class Audio622006
 							songName = getString(R.string.listening_to, title);
 
 						AudioItem ai = audioService.getCurrentItem();
-						if (ai != null && ai.isUrl())
+						if (ai != null && ai.isRemote())
 						{
 							if (songName.length() > 0)
 								songName += " ";
@@ -1540,7 +1540,7 @@ public class Audio622006
 				// The service gets this playlist before play. Playback starts at the selected
 				// track, or at 0 when there is no playlist.
 				audioService.setPlaylist(playlist);
-				audioService.saveState = 0;
+				audioService.playerType = 0;
 				Intent intent = new Intent(audioService.getPlayAction(), null, this,
 					audioService.getClass());
 				intent.putExtra("com.mivorio.dev731714.app796868.extra.TRACK_INDEX",
@@ -1590,7 +1590,7 @@ public class Audio622006
 			else if (playlist != null)
 			{
 				// Only move the selection in the list
-				playlist.next(Playlist.SkipReason.MANUAL);
+				playlist.next(Playlist.AdvanceTrigger.MANUAL);
 				RecyclerView.Adapter adapter = playlistView.getAdapter();
 				if (adapter != null)
 					adapter.notifyDataSetChanged();
@@ -1632,7 +1632,7 @@ public class Audio622006
 		return html != null && !html.equals(lastBadHtml);
 	}
 
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 si)
+	void showTrackInfo(final AudioItem item, final StreamMetadata si)
 	{
 		// Cleared first, so the task callbacks' isCancelled checks report true from here on.
 		currentTask = null;
@@ -1663,16 +1663,17 @@ public class Audio622006
 		}
 	}
 
-	private void setStreamTrackInfo(AudioItem item, TrackInfo2 si)
+	private void setStreamTrackInfo(AudioItem item, StreamMetadata si)
 	{
-		if (si != null && si != TrackInfo2.empty())
+		boolean hasInfo = si != null && si != StreamMetadata.empty();
+		if (hasInfo && item.trackType.isLiveStream())
 		{
 			String ls = System.getProperty("line.separator");
 
 			// For example, "Song" with stream title "Live" becomes "Song", two line separators,
 			// then "Live".
-			if (si.getStreamTitle().length() > 0)
-				trackInfoTitle = item.title + ls + ls + si.getStreamTitle();
+			if (si.getSongTitle().length() > 0)
+				trackInfoTitle = item.title + ls + ls + si.getSongTitle();
 			else
 				trackInfoTitle = item.title;
 
@@ -1689,14 +1690,14 @@ public class Audio622006
 			trackInfoTitle = item.title;
 			trackInfoShoutcast = "";
 		}
-		trackInfoArtist = "";
-		trackInfoAlbum = "";
-		trackInfoYear = "";
+		trackInfoArtist = hasInfo ? si.artist : "";
+		trackInfoAlbum = hasInfo ? si.album : "";
+		trackInfoYear = hasInfo ? si.year : "";
 		trackInfoDescription = item.description;
 	}
 
 	@Override
-	public void populateTrackContextMenu(ContextMenu menu, int position)
+	public void onCreateContextMenu(ContextMenu menu, int position)
 	{
 		if (playlist != null && playlist.isValidIndex(position))
 		{
@@ -1833,7 +1834,7 @@ public class Audio622006
                 if (playlist != null)
                 {
                     audioItem = playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream())
                     {
                         int requestCode;
                         // Two distinct request codes keep the play and load PendingIntents apart.
@@ -1890,7 +1891,7 @@ public class Audio622006
                 if (playlist != null)
                 {
                     audioItem = playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream())
                     {
                         // Use the service to queue the download
                         if (audioCacheService != null)
@@ -1928,11 +1929,11 @@ public class Audio622006
                     boolean handled = false;
                     // Pause, stop and restart act only when the row is the service's current track
                     // in this same playlist.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+                    if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(itemId))
                     {
                         // Now playing
-                        audioService.saveState = 0;
-                        audioService.setSaveNeeded(false);
+                        audioService.playerType = 0;
+                        audioService.setAutoResume(false);
 
                         intent = new Intent(audioService.getPauseAction(), null, this,
                             audioService.getClass());
@@ -1946,11 +1947,11 @@ public class Audio622006
                 if (audioService != null && playlist != null)
                 {
                     boolean handled = false;
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+                    if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(itemId))
                     {
                         // Now playing
-                        audioService.saveState = 0; // Won't need to save this because it's about to be stopped
-                        audioService.setSaveNeeded(false);
+                        audioService.playerType = 0;
+                        audioService.setAutoResume(false);
                         intent = new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass());
                         handled = true;
@@ -1965,21 +1966,21 @@ public class Audio622006
                     boolean changed = false;
                     // Restarting the current track seeks to 0. For any other row only the cached
                     // progress is reset, and only while the cache service is bound.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+                    if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(itemId))
                     {
                         // Now playing
-                        audioService.saveState = 0;
-                        audioService.setSaveNeeded(false);
+                        audioService.playerType = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
 
                         if (audioCacheService != null)
-                            audioCacheService.setProgress2(playlist.getUri(itemId),
+                            audioCacheService.setPlaybackPosition(playlist.getUri(itemId),
                                 0);
                         changed = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setProgress2(playlist.getUri(itemId),
+                        audioCacheService.setPlaybackPosition(playlist.getUri(itemId),
                             0);
                         changed = true;
                     }
@@ -2033,9 +2034,9 @@ public class Audio622006
 				// Kept in trackInfoView so onPrepareDialog and onSaveInstanceState can reach it.
 				trackInfoView =  LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				dialog = new AlertDialog.Builder(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public void onClick(DialogInterface dialog, int which)
@@ -2043,7 +2044,7 @@ public class Audio622006
 								trackInfoShowing = false;
 							}
 						})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 							@Override
 							public void onCancel(DialogInterface dialog)
@@ -2051,7 +2052,7 @@ public class Audio622006
 								trackInfoShowing = false;
 							}
 						})
-					.c();
+					.create();
 
                 break;
 
@@ -2265,7 +2266,7 @@ public class Audio622006
 
 			if (item != null)
 			{
-				if (item.type.isLiveStream())
+				if (item.trackType.isLiveStream())
 				{
 					// A live stream whose URL equals lastBadHtml skips the network fetch and shows
 					// empty info.
@@ -2273,15 +2274,14 @@ public class Audio622006
 					{
 						// Load the URL async
 						pendingItem = item;
-						TrackInfoTask2.Callback2 cb = new TrackInfoTask2.Callback2()
+						TrackInfoListener cb = new TrackInfoListener()
 						{
 							@Override
-							public void onTaskFinished(TrackInfo2 result)
+							public void onTrackInfoUpdated(StreamMetadata result)
 							{
 								showTrackInfo(item, result);
 							}
 
-							@Override
 							public boolean isCancelled()
 							{
 								// Clearing pendingItem, on cancel, destroy or completion, makes
@@ -2289,20 +2289,20 @@ public class Audio622006
 								return pendingItem == null;
 							}
 						};
-						StreamInfoTask2 task = new StreamInfoTask2(cb);
+						ShoutcastInfoTask task = new ShoutcastInfoTask(cb);
 						currentTask = task;
 						task.execute(new String[] { item.uri });
 					}
 					else
-						showTrackInfo(item, TrackInfo2.empty());
+						showTrackInfo(item, StreamMetadata.empty());
 				}
 				else
 				{
 					pendingItem = item;
-					TrackInfoTask.Callback cb = new TrackInfoTask.Callback()
+					TrackInfoListener cb = new TrackInfoListener()
 					{
 						@Override
-						public void onTaskFinished(TrackInfo result)
+						public void onTrackInfoUpdated(StreamMetadata result)
 						{
 							currentTask = null;
 							pendingItem = null;
@@ -2320,7 +2320,6 @@ public class Audio622006
 							showDialog(DIALOG_TRACK_INFO);
 						}
 
-						@Override
 						public boolean isCancelled()
 						{
 							return pendingItem == null;
@@ -2359,15 +2358,15 @@ public class Audio622006
 									@Override
 									public void run()
 									{
-										showTrackInfo(item, TrackInfo2.empty());
+										showTrackInfo(item, StreamMetadata.empty());
 									}
 								});
 						}
 					}
 					else
 					{
-						// Use the regular TrackInfoTask
-						TrackInfoTask task = new TrackInfoTask(cb);
+						// Use the regular StreamInfoTask
+						StreamInfoTask task = new StreamInfoTask(cb);
 						currentTask = task;
 						task.execute(new String[] { item.uri });
 					}
@@ -2532,7 +2531,7 @@ public class Audio622006
                 // We don't know if the current playlist matches the
                 // what's in the service.
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean playingThisPlaylist = playlist.isSameAs(servicePlaylist);
+                boolean playingThisPlaylist = playlist.hasSameId(servicePlaylist);
                 // Parsed as isStopped() || (isPaused() && !playingThisPlaylist). Autoplay starts
                 // when the service is stopped, or when it is paused on another playlist. It never
                 // interrupts a track that is already playing.
@@ -2550,7 +2549,7 @@ public class Audio622006
                 // We don't know if the current playlist matches the
                 // what's in the service.
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean playingThisPlaylist = playlist.isSameAs(servicePlaylist);
+                boolean playingThisPlaylist = playlist.hasSameId(servicePlaylist);
                 if (audioService.isStopped() || audioService.isPaused() && !playingThisPlaylist)
                     playTrackAt(0);
             }
@@ -2636,7 +2635,7 @@ public class Audio622006
 		// onCreateOptionsMenu finds the item.
 		if (refreshMenuItem != null)
 		{
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgress = false;
 		}
 		else
@@ -2649,7 +2648,7 @@ public class Audio622006
 	private void hideRefreshAction()
 	{
 		if (refreshMenuItem != null)
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		progressVisible = false;
 	}
 
@@ -2699,7 +2698,7 @@ public class Audio622006
 					statusText.equals(getString(R.string.no_track)))
 					setTrackTitle(audioService.getNowPlayingText());
 
-				position = audioService.getPosition();
+				position = audioService.getCurrentPosition();
 				// -1 means the position is unknown.
 				if (position != -1)
 				{
@@ -2760,7 +2759,7 @@ public class Audio622006
 			{
 				if (audioService != null && seekBar != null)
 				{
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					if (position != -1)
 					{
 						seekBar.setProgress(position);
@@ -2781,7 +2780,7 @@ public class Audio622006
 		};
 
 	@Override
-	public void onTrackSelected(int index)
+	public void onItemClick(int index)
 	{
 		// Negative indexes, such as RecyclerView's NO_POSITION (-1), are ignored.
 		if (index < 0)
@@ -2813,8 +2812,8 @@ public class Audio622006
         if (item != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.saveState = 0;         // Doesn't need to be saved, yet
-            audioService.setSaveNeeded(false);
+            audioService.playerType = 0;
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this,
                 audioService.getClass());
             intent.putExtra("com.mivorio.dev731714.app796868.extra.TRACK_INDEX", pos);
@@ -2841,11 +2840,11 @@ public class Audio622006
 		Intent intent = new Intent("com.mivorio.dev731714.app796868.Audio622006.PlaylistManager.action.EXPAND", null,
             getApplicationContext(), Audio622006_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = "Audio622006/playlist_45";
-        expander.source = Playlist.PlaylistSource.AUTOMATIC;
+        expander.templateName = "Audio622006/playlist_45";
+        expander.source = Playlist.Source.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.activityClassName = getClass().getName();
 
         // Make sure this is set in the singleton before the
         // playlist manager service reads it.
@@ -2893,13 +2892,13 @@ public class Audio622006
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.initialize();
+				Playlist.verify();
 
 				// Skip the sync if the service is playing this playlist.
-				if (!servicePlaylist.matches(playlist))
+				if (!servicePlaylist.isEqualTo(playlist))
 				{
 					// We can't update the service
-					if (!servicePlaylist.isSameAs(newPlaylist))
+					if (!servicePlaylist.hasSameId(newPlaylist))
 						return;
 
 					// Try to find the currently-playing item in the new playlist.
@@ -2930,12 +2929,12 @@ public class Audio622006
 				}
 
 				// The new playlist takes on the player's current state.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playerState = audioService.getPlaybackState();
 			}
 
 			// Set the playlist
 			audioService.setPlaylist(newPlaylist);
-			audioService.saveState = 0;
+			audioService.playerType = 0;
 		}
 	}
 
@@ -2958,7 +2957,7 @@ public class Audio622006
             // The service's copy is reshuffled only if its order differs from the local one, so a
             // shared playlist that was just shuffled is not shuffled twice.
             if (mode == Playlist.ShuffleMode.SHUFFLE &&
-                (playlist == null || !servicePlaylist.hasSameOrder(playlist)))
+                (playlist == null || !servicePlaylist.isSameInstance(playlist)))
                 servicePlaylist.shuffle();
         }
 
@@ -3069,7 +3068,7 @@ public class Audio622006
 					break;
 				case ALL_TRACKS:
 					imv.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imv.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    imv.setColorFilter(ColorInfo.getAttrColor(this, R.attr.colorPrimary));
 					imv.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -3171,7 +3170,7 @@ public class Audio622006
                 if (playlist != null)
                 {
                     // The playlist state and current track are stored with the scroll position.
-                    editor.putString("playerState", playlist.state.name());
+                    editor.putString("playerState", playlist.playerState.name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
@@ -3188,8 +3187,8 @@ public class Audio622006
             String title = playlistItem.title;
             if (title != null && title.length() > 0)
             {
-                String author1 = playlistItem.author1;
-                String author2 = playlistItem.author2;
+                String author1 = playlistItem.album;
+                String author2 = playlistItem.year;
                 String artist = playlistItem.artist;
 
                 boolean haveAuthor1 = author1 != null && author1.length() > 0;
@@ -3225,7 +3224,7 @@ public class Audio622006
                     title += ")";
                 }
 
-                if (playlistItem.isUrl())
+                if (playlistItem.isRemote())
                 {
                     if (title.length() > 0)
                         title += " ";
@@ -3281,7 +3280,7 @@ public class Audio622006
 	private View trackInfoView;
 	AudioItem pendingItem;
     private CacheSyncTask metadataTask;
-	TrackInfoTask2 currentTask;
+	TrackInfoTask currentTask;
 
 	boolean trackInfoShowing;
 	int trackInfoScrollY;
@@ -3297,13 +3296,13 @@ public class Audio622006
             @Override
 			public void onServiceConnected(ComponentName className, IBinder service)
 			{
-                audioService = (AudioService) ((ServiceBinder) service).reference.get();
+                audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
                 serviceBound = true;
 
                 refreshPlayerState();
 
                 if (audioService != null && isPlayingThisPlaylist() &&
-                    audioService.getState() == AudioService.PlaybackState.Paused)
+                    audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                 {
                     // Start the blinking
                     startBlinking();
@@ -3317,12 +3316,12 @@ public class Audio622006
                     // See if the service has a playlist.  If so, use it.
                     if (p != null && p.size() != 0)
                     {
-                        if (playlist.isSameAs(p))
+                        if (playlist.hasSameId(p))
                         {
                             // It has the correct playlist, so use it
                             playlist = p;
-                            audioService.saveState = 0;
-                            audioService.setSaveNeeded(false);
+                            audioService.playerType = 0;
+                            audioService.setAutoResume(false);
 
                             PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
                             if (adapter != null) {
@@ -3335,8 +3334,8 @@ public class Audio622006
                         // It does not have a playlist, so set the new one
                         // in the service.
                         audioService.setPlaylist(playlist);
-                        audioService.saveState = 0;
-                        audioService.setSaveNeeded(false);
+                        audioService.playerType = 0;
+                        audioService.setAutoResume(false);
                     }
 
                     // Autoplay is also triggered here, because refreshPlaylistView may have run
@@ -3373,7 +3372,7 @@ public class Audio622006
         @Override
         public void onServiceConnected(ComponentName className, IBinder service)
         {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.loadAndMerge("Audio622006_cache.dat");

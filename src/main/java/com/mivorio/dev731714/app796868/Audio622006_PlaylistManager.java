@@ -190,17 +190,17 @@ public class Audio622006_PlaylistManager extends IntentService {
 				// Make sure we have resources
 				final Resources resources = getResources();
 				if (resources != null) {
-					expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+					expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 					if (expander != null) {
 						final String[] filenames = resources.getStringArray(filenamesResId);
 						final String[] titles = resources.getStringArray(titlesResId);
 						final String[] descriptions = resources.getStringArray(descriptionsResId);
 						final String[] trackTypes = resources.getStringArray(trackTypesResId);
 						expander.artist = playlist.artist;
-						expander.year = playlist.year;
+						expander.imageUrl = playlist.imageUrl;
 						expander.album = playlist.album;
 						expander.genre = playlist.genre;
-						expandedPlaylist = expander.addTracks(filenames, titles, descriptions, trackTypes).build();
+						expandedPlaylist = expander.expand(filenames, titles, descriptions, trackTypes).build();
 					}
 				}
 			}
@@ -282,7 +282,7 @@ public class Audio622006_PlaylistManager extends IntentService {
 				// The time is taken before open, so age is measured from the request rather than
 				// from when opening finished.
 				final long currentTimeMillisecs = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.read(this, filename);
 	
 				// Was playlist loading cancelled?
 				if (loader.isCancelled() || loader.isFailed()) {
@@ -297,7 +297,7 @@ public class Audio622006_PlaylistManager extends IntentService {
 					return null;
 				}
 
-				playlist = loader.read(this);
+				playlist = loader.toPlaylist(this);
 				
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
@@ -378,7 +378,7 @@ public class Audio622006_PlaylistManager extends IntentService {
 		loader = new Playlist.PlaylistLoader(playlist);
 		if (loader != null) {
 			try {
-				loader.save(this, filename);
+				loader.write(this, filename);
 				
 				setStatus(PlaylistStatus.SAVED);
 

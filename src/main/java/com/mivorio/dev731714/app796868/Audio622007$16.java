@@ -1,6 +1,6 @@
 package com.mivorio.dev731714.app796868;
 
-final class Audio622007$16 implements TrackLoader.DownloadListener {
+final class Audio622007$16 implements TrackInfoListener {
 	final Audio622007 owner;
 	final AudioItem item;
 
@@ -10,11 +10,10 @@ final class Audio622007$16 implements TrackLoader.DownloadListener {
 	}
 
 	@Override
-	public final void onTrackInfo(final TrackInfo2 trackInfo) {
-		Audio622007.access$3300(owner, item, trackInfo);
+	public final void onTrackInfoUpdated(final StreamMetadata trackInfo) {
+		owner.showTrackInfo(item, trackInfo);
 	}
 
-	@Override
 	public final void onError(final String url, final int reason) {
 		// Only reason codes -1 and -3 record the failed URL; other codes leave lastFailedUrl as it
 		// was.

@@ -10,10 +10,10 @@ final class Audio622007$17 implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfo(final TrackInfo trackInfo) {
+	public final void onTrackInfoUpdated(final StreamMetadata trackInfo) {
 		// Close the loading dialog
 		owner.removeDialog(3);
-		Audio622007.access$5300(owner);
+		owner.infoLoadTask = null;
 
 		owner.infoTitle = item.title;
 
@@ -33,10 +33,10 @@ final class Audio622007$17 implements TrackInfoListener {
 		owner.infoShoutcast = "";
 
 		owner.infoDescription = item.description;
-		Audio622007.access$5100(owner);
+		owner.infoScrollY = 0;
 
 		owner.showingTrackInfo = true;
-		Audio622007.access$5500(owner);
+		owner.pendingItem = null;
 		// Show the track info dialog
 		owner.showDialog(2);
 	}

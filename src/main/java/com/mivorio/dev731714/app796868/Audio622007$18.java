@@ -13,8 +13,8 @@ final class Audio622007$18 implements Runnable {
 	public final void run() {
 		// Close the loading dialog
 		owner.removeDialog(3);
-		Audio622007.access$5300(owner);
-		Audio622007.access$5500(owner);
+		owner.infoLoadTask = null;
+		owner.pendingItem = null;
 
 		// No track info here: all metadata is blanked, and only the title and description come
 		// from the item.
@@ -27,7 +27,7 @@ final class Audio622007$18 implements Runnable {
 		owner.infoShoutcast = "";
 
 		owner.infoDescription = item.description;
-		Audio622007.access$5100(owner);
+		owner.infoScrollY = 0;
 
 		owner.showingTrackInfo = true;
 		// Show the track info dialog

@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -111,7 +113,7 @@ public class Audio622007 extends MivorioActivity implements android.view.View.On
     private int pendingTrackIndex = -1;
     private boolean retainingInstance;
 
-    private PlayerType playerType = PlayerType.STREAM;
+    private PlaybackMode playerType = PlaybackMode.STREAM;
 
     protected RecyclerView trackList;
     protected LinearLayoutManager layoutManager;
@@ -124,7 +126,7 @@ public class Audio622007 extends MivorioActivity implements android.view.View.On
     private Playlist playlist;
     private AudioService audioService;
     private AudioCacheService cacheService;
-    private CacheHelper cacheHelper;
+    private PlaylistLoadTask cacheHelper;
     private Toast toast = null;
     private LocalBroadcastManager localBroadcastManager;
     private String statusText;
@@ -194,7 +196,7 @@ public class Audio622007 extends MivorioActivity implements android.view.View.On
 
     @Override
     protected boolean isParentReachable() {
-        return sParentChecker.isReachable(this, "material");
+        return sParentChecker.check(this, "material");
     }
 
     @Override
@@ -218,9 +220,9 @@ public class Audio622007 extends MivorioActivity implements android.view.View.On
         // theme.
         if (swatchColor == -1) {
             // No color specified, use the toolbar theme
-            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int themeId = ColorInfo.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                swatchColor = ThemeUtils.getTextColor(ThemeUtils.getThemeColors(this, themeId));
+                swatchColor = ColorInfo.getControlColor(ColorInfo.getThemedContext(this, themeId));
                 toolbarTint = swatchColor;
             }
         } else {
@@ -229,9 +231,9 @@ public class Audio622007 extends MivorioActivity implements android.view.View.On
         indicatorTint = toolbarTint;
 
         // Derive the indicator color from the toolbar theme when one is defined
-        int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int themeId = ColorInfo.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            indicatorTint = ThemeUtils.getIndicatorColor(ThemeUtils.getThemeColors(this, themeId), toolbarTint);
+            indicatorTint = ColorInfo.getInactiveColor(ColorInfo.getThemedContext(this, themeId), toolbarTint);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -327,7 +329,7 @@ public class Audio622007 extends MivorioActivity implements android.view.View.On
                     }
                     title += ")";
                 }
-                if (item.isShareable()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -536,27 +538,27 @@ public class Audio622007 extends MivorioActivity implements android.view.View.On
     }
 
     /**
-     * Fills the info fields for a live stream. TrackInfo.empty() is compared by identity and is
+     * Fills the info fields for a live stream. StreamMetadata.empty() is compared by identity and is
      * treated like null, so only the title and description are shown. Otherwise the stream
      * description follows the title after a blank line, and the status block lists online state,
      * listener counts and bitrate. Artist, album and year are always cleared, because stream
      * status carries none of them.
      */
-    private void fillTrackInfo(AudioItem item, TrackInfo trackInfo) {
+    private void fillTrackInfo(AudioItem item, StreamMetadata trackInfo) {
         String shoutcast;
-        if (trackInfo != null && trackInfo != TrackInfo.empty()) {
+        if (trackInfo != null && trackInfo != StreamMetadata.empty()) {
             final String eol = System.getProperty("line.separator");
 
-            String s = trackInfo.getDescription();
+            String s = trackInfo.getSongTitle();
             if (s.length() > 0) {
-                s = item.title + eol + eol + trackInfo.getDescription();
+                s = item.title + eol + eol + trackInfo.getSongTitle();
             } else {
                 s = item.title;
             }
             infoTitle = s;
 
             // Any non-zero online value counts as online.
-            s = getString(trackInfo.online != 0 ?
+            s = getString(trackInfo.status != 0 ?
                     R.string.metadata_status_online : R.string.metadata_status_offline);
             s += eol + getString(R.string.metadata_current_listeners, trackInfo.currentListeners,
                     trackInfo.uniqueListeners);
@@ -580,7 +582,7 @@ public class Audio622007 extends MivorioActivity implements android.view.View.On
      * so it runs on the main thread. Task and pending item are cleared first, so a later
      * recreation does not restart the load.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata trackInfo) {
         infoLoadTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -820,7 +822,7 @@ public class Audio622007 extends MivorioActivity implements android.view.View.On
                         audioService.setPlaylist(playlist);
                         // Setting the playlist resets the service queue. Playback starts at the
                         // playlist's current index, or at 0 when there is no playlist.
-                        audioService.queueIndex = 0;
+                        audioService.playerType = 0;
 
                         final Intent intent =
                                 new Intent(audioService.getPlayAction(), null, Audio622007.this,
@@ -857,7 +859,7 @@ public class Audio622007 extends MivorioActivity implements android.view.View.On
                     // nothing plays.
                     if (isPlayingCurrentPlaylist()) {
                         final Intent intent =
-                                new Intent(audioService.getPrevAction(), null, Audio622007.this,
+                                new Intent(audioService.getPreviousAction(), null, Audio622007.this,
                                         audioService.getClass());
                         startService(intent);
                     } else if (playlist != null) {
@@ -878,7 +880,7 @@ public class Audio622007 extends MivorioActivity implements android.view.View.On
                                         audioService.getClass());
                         startService(intent);
                     } else if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceTrigger.MANUAL);
                         final RecyclerView.Adapter<RecyclerView.ViewHolder> adapter =
                                 trackList.getAdapter();
                         if (adapter != null) {
@@ -924,7 +926,7 @@ public class Audio622007 extends MivorioActivity implements android.view.View.On
     }
 
     /**
-     * Item ids carry the track index (see populateTrackMenu) and group ids carry the action. An
+     * Item ids carry the track index (see onCreateContextMenu) and group ids carry the action. An
      * item id of -1 goes to the superclass.
      */
     @Override
@@ -969,17 +971,17 @@ public class Audio622007 extends MivorioActivity implements android.view.View.On
                     break;
                 case MENU_GROUP_PAUSE:
                     // Pause, stop and play-from-start act on the service only when it plays this
-                    // playlist and the index can be played.
+                    // playlist and the index is its current track.
                     if (audioService != null && playlist != null) {
                         boolean playingCurrentPlaylist = false;
-                        if (playlist.isSamePlaylist(audioService.getPlaylist())) {
-                            if (playlist.canPlay(index)) {
+                        if (playlist.hasSameId(audioService.getPlaylist())) {
+                            if (playlist.isCurrent(index)) {
                                 playingCurrentPlaylist = true;
                             }
                         }
                         if (playingCurrentPlaylist) {
-                            audioService.queueIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.playerType = 0;
+                            audioService.setAutoResume(false);
 
                             Intent intent =
                                     new Intent(audioService.getPauseAction(), null, Audio622007.this,
@@ -991,15 +993,15 @@ public class Audio622007 extends MivorioActivity implements android.view.View.On
                 case MENU_GROUP_STOP:
                     if (audioService != null && playlist != null) {
                         boolean playingCurrentPlaylist = false;
-                        if (playlist.isSamePlaylist(audioService.getPlaylist())) {
-                            if (playlist.canPlay(index)) {
+                        if (playlist.hasSameId(audioService.getPlaylist())) {
+                            if (playlist.isCurrent(index)) {
                                 playingCurrentPlaylist = true;
                             }
                         }
                         if (playingCurrentPlaylist) {
 
-                            audioService.queueIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.playerType = 0;
+                            audioService.setAutoResume(false);
 
                             Intent intent =
                                     new Intent(audioService.getStopAction(), null, Audio622007.this,
@@ -1011,22 +1013,22 @@ public class Audio622007 extends MivorioActivity implements android.view.View.On
                 case MENU_GROUP_PLAY_FROM_START:
                     if (audioService != null && playlist != null) {
                         boolean playingCurrentPlaylist = false;
-                        if (playlist.isSamePlaylist(audioService.getPlaylist())) {
-                            if (playlist.canPlay(index)) {
+                        if (playlist.hasSameId(audioService.getPlaylist())) {
+                            if (playlist.isCurrent(index)) {
                                 playingCurrentPlaylist = true;
                             }
                         }
                         if (playingCurrentPlaylist) {
                             boolean changed = true;
 
-                            audioService.queueIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.playerType = 0;
+                            audioService.setAutoResume(false);
                             // Play from start rewinds the service and also resets the stored
                             // progress for the track's uri in the cache.
                             audioService.seekTo(0);
 
                             if (cacheService != null) {
-                                cacheService.setProgress2(playlist.getUri(index), 0);
+                                cacheService.setPlaybackPosition(playlist.getUri(index), 0);
                                 changed = true;
                             }
                             if (changed) {
@@ -1041,7 +1043,7 @@ public class Audio622007 extends MivorioActivity implements android.view.View.On
                             // reset.
                             boolean changed = false;
                             if (cacheService != null) {
-                                cacheService.setProgress2(playlist.getUri(index), 0);
+                                cacheService.setPlaybackPosition(playlist.getUri(index), 0);
                                 changed = true;
                             }
                             if (changed) {
@@ -1076,7 +1078,7 @@ public class Audio622007 extends MivorioActivity implements android.view.View.On
                 case MENU_GROUP_ADD_TO_CACHE:
                     if (playlist != null) {
                         AudioItem streamItem = playlist.getItem(index);
-                        if (streamItem != null && streamItem.isStreamable()) {
+                        if (streamItem != null && streamItem.isCacheable()) {
                             if (!streamItem.trackType.isLiveStream()) {
                                 // Each PendingIntent gets its own request code from
                                 // RequestCodes.next(). PendingIntents that differ only in their
@@ -1152,7 +1154,7 @@ public class Audio622007 extends MivorioActivity implements android.view.View.On
                 case MENU_GROUP_DOWNLOAD_ONLY:
                     if (playlist != null) {
                         AudioItem streamItem = playlist.getItem(index);
-                        if (streamItem != null && streamItem.isStreamable()) {
+                        if (streamItem != null && streamItem.isCacheable()) {
                             if (!streamItem.trackType.isLiveStream()) {
                                 // Download only: live streams and items that cannot stream are
                                 // skipped, and automatic playback is off.
@@ -1343,14 +1345,14 @@ public class Audio622007 extends MivorioActivity implements android.view.View.On
                 // Its shuffle and repeat modes come from the saved preferences.
                 Playlist.PlaylistExpander expander =
                         new Playlist.PlaylistExpander(Audio622007.this);
-                expander.name = PLAYLIST_NAME;
-                Playlist.PlaylistExpander tracksExpander = expander.withTracks(Audio622007.this,
+                expander.templateName = PLAYLIST_NAME;
+                Playlist.PlaylistExpander tracksExpander = expander.fromResources(Audio622007.this,
                         R.array.Audio622007_track_files, R.array.Audio622007_track_titles,
                         R.array.Audio622007_track_descriptions, R.array.Audio622007_track_types);
-                tracksExpander.source = Playlist.PlaylistSource.AUTOMATIC;
+                tracksExpander.source = Playlist.Source.AUTOMATIC;
                 tracksExpander.shuffleMode = getShuffleMode();
                 tracksExpander.repeatMode = getRepeatMode();
-                tracksExpander.ownerClass = getClass().getName();
+                tracksExpander.activityClassName = getClass().getName();
                 playlist = tracksExpander.build();
                 refreshTrackList();
             }
@@ -1367,7 +1369,7 @@ public class Audio622007 extends MivorioActivity implements android.view.View.On
 
         // The hardware volume keys adjust music volume while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadBanner(Audio622007.this,
+        AdManager.setupAds(Audio622007.this,
                 (LinearLayout) findViewById(CONTENT_AD_LAYOUT_ID));
         // Remember the current display rotation
         final WindowManager windowManager = (WindowManager)
@@ -1403,7 +1405,7 @@ public class Audio622007 extends MivorioActivity implements android.view.View.On
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this,
+        AdManager.setupAds(this,
                 (LinearLayout) findViewById(CONTENT_AD_LAYOUT_ID));
     }
 
@@ -1419,25 +1421,25 @@ public class Audio622007 extends MivorioActivity implements android.view.View.On
             case DIALOG_TRACK_INFO: {
                 LayoutInflater inflater = LayoutInflater.from(this);
                 infoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder =
-                        new android.support.v7.app.c.a(
+                AlertDialog.Builder builder =
+                        new AlertDialog.Builder(
                                 this);
-                builder.a(R.string.track_info_dialog_title)
-                        .a(infoView)
-                        .a(new DialogInterface.OnClickListener() {
+                builder.setTitle(R.string.track_info_dialog_title)
+                        .setView(infoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int id) {
                                         showingTrackInfo = false;
                                     }
                                 }
                         )
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = builder.c();
+                dialog = builder.create();
                 break;
             }
             case DIALOG_TRACK_INFO_TITLE: {
@@ -1570,13 +1572,13 @@ public class Audio622007 extends MivorioActivity implements android.view.View.On
             // name for selectedIndex.
             case R.id.share: {
                 String nowPlaying = "";
-                if (audioService != null && audioService.hasTrack()) {
-                    String status = audioService.getTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String status = audioService.getNowPlayingText();
                     if (status != null && status.length() > 0 && !status.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, status);
                     }
                     AudioItem currentTrack = audioService.getCurrentItem();
-                    if (currentTrack != null && currentTrack.isShareable()) {
+                    if (currentTrack != null && currentTrack.isRemote()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
@@ -1641,9 +1643,9 @@ public class Audio622007 extends MivorioActivity implements android.view.View.On
                     if (item.trackType.isLiveStream()) {
                         if (isNewFailedUrl(item.uri)) {
                             pendingItem = item;
-                            ShoutcastInfoTask.Listener infoListener = new ShoutcastInfoTask.Listener() {
+                            TrackInfoListener infoListener = new TrackInfoListener() {
                                 @Override
-                                public void onTrackInfo(TrackInfo trackInfo) {
+                                public void onTrackInfoUpdated(StreamMetadata trackInfo) {
                                     showTrackInfo(item, trackInfo);
                                 }
                             };
@@ -1651,15 +1653,18 @@ public class Audio622007 extends MivorioActivity implements android.view.View.On
                             infoLoadTask = shoutcastTask;
                             shoutcastTask.execute(new String[]{item.uri});
                         } else {
-                            showTrackInfo(item, TrackInfo.empty());
+                            showTrackInfo(item, StreamMetadata.empty());
                         }
                         break;
                     }
                     pendingItem = item;
-                    TrackInfoTask.MetadataListener metadataListener = new TrackInfoTask.MetadataListener() {
+                    TrackInfoListener metadataListener = new TrackInfoListener() {
                         @Override
-                        public void onMetadata(final String title, final String artist, final String album,
-                                               final String year) {
+                        public void onTrackInfoUpdated(StreamMetadata metadata) {
+                            final String title = metadata.title;
+                            final String artist = metadata.artist;
+                            final String album = metadata.album;
+                            final String year = metadata.year;
                             infoLoadTask = null;
                             pendingItem = null;
                             if (handler != null) {
@@ -1688,7 +1693,7 @@ public class Audio622007 extends MivorioActivity implements android.view.View.On
                     // one is set. If the file cannot be opened, the info dialog still opens with
                     // the title and description only.
                     if (item.isAsset()) {
-                        AssetTrackInfoTask assetTask = new AssetTrackInfoTask(metadataListener);
+                        AssetInfoTask assetTask = new AssetInfoTask(metadataListener);
                         infoLoadTask = assetTask;
                         try {
                             String fileName = item.uri;
@@ -1717,7 +1722,7 @@ public class Audio622007 extends MivorioActivity implements android.view.View.On
                         break;
                     }
                     // Every other track is read from its uri.
-                    RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(metadataListener);
+                    StreamInfoTask remoteTask = new StreamInfoTask(metadataListener);
                     infoLoadTask = remoteTask;
                     remoteTask.execute(new String[]{item.uri});
                 } else if (handler != null) {
@@ -1816,7 +1821,7 @@ public class Audio622007 extends MivorioActivity implements android.view.View.On
         // Only expandable playlists are refreshed on restart. The playlist is expanded again when
         // the last status was EXPANDED, and reloaded if older than a day when it was SAVED.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.reset();
 
             // Expand again or reload, depending on the saved playlist status
             PlaylistStatus status = Audio622007_PlaylistManager.readStatus(Audio622007.this);
@@ -2001,7 +2006,7 @@ public class Audio622007 extends MivorioActivity implements android.view.View.On
                     editor.putInt(PREF_LIST_INDEX, firstItem);
                     if (playlist != null) {
                         editor.putString(PREF_PLAYER_STATE,
-                                playlist.playbackState.name());
+                                playlist.playerState.name());
                         editor.putInt(PREF_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2021,7 +2026,7 @@ public class Audio622007 extends MivorioActivity implements android.view.View.On
     public void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.getPlayerType(Audio622007.this);
+        playerType = PodcastPreferences.getPlaybackMode(Audio622007.this);
         // serviceBinding prevents a second bind while one is pending. Both flags are reset in
         // onStop.
         if (!serviceBound && !serviceBinding) {
@@ -2093,8 +2098,8 @@ public class Audio622007 extends MivorioActivity implements android.view.View.On
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.queueIndex = 0;
-                audioService.setAutoStart(false);
+                audioService.playerType = 0;
+                audioService.setAutoResume(false);
 
                 final Intent intent =
                         new Intent(audioService.getPlayAction(), null, Audio622007.this,
@@ -2201,13 +2206,13 @@ public class Audio622007 extends MivorioActivity implements android.view.View.On
 
         // Automatic playback needs both the playlist and the service, so whichever arrives last,
         // the playlist load or the service connection, triggers it. It starts only when the
-        // service is merely loaded, or is paused on a different playlist, so a paused track of
+        // service is stopped, or is paused on a different playlist, so a paused track of
         // this playlist is not replaced.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 // A track to play was passed in the intent
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isLoaded()
+                boolean samePlaylist = playlist.hasSameId(audioService.getPlaylist());
+                if (audioService.isStopped()
                         || (audioService.isPaused() && !samePlaylist)) {
                     playTrackAt(autoPlayTrack);
                 }
@@ -2215,8 +2220,8 @@ public class Audio622007 extends MivorioActivity implements android.view.View.On
                 // prevented playing it.
                 autoPlayTrack = -1;
             } else if (initialAutoPlay) {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isLoaded()
+                boolean samePlaylist = playlist.hasSameId(audioService.getPlaylist());
+                if (audioService.isStopped()
                         || (audioService.isPaused() && !samePlaylist)) {
                     int trackToPlay = 0;
                     playTrackAt(trackToPlay);
@@ -2233,7 +2238,7 @@ public class Audio622007 extends MivorioActivity implements android.view.View.On
     }
 
     @Override
-    public void onTrackClicked(int trackIndex) {
+    public void onItemClick(int trackIndex) {
         if (trackIndex < 0) {
             return;
         }
@@ -2248,7 +2253,7 @@ public class Audio622007 extends MivorioActivity implements android.view.View.On
      * ringtoneEnabled, and track info is offered only when the item exists.
      */
     @Override
-    public void populateTrackMenu(ContextMenu menu, int trackIndex) {
+    public void onCreateContextMenu(ContextMenu menu, int trackIndex) {
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
@@ -2282,7 +2287,7 @@ public class Audio622007 extends MivorioActivity implements android.view.View.On
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.format(position));
@@ -2309,16 +2314,16 @@ public class Audio622007 extends MivorioActivity implements android.view.View.On
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // The service title is used when no title view is known yet, or when the
                     // status text is null or the no_track placeholder.
                     if (titleView == null || statusText == null ||
                             statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.format(position));
@@ -2383,7 +2388,7 @@ public class Audio622007 extends MivorioActivity implements android.view.View.On
 
     private boolean isPlayingCurrentPlaylist() {
         return audioService != null && playlist != null &&
-                playlist.isSamePlaylist(audioService.getPlaylist());
+                playlist.hasSameId(audioService.getPlaylist());
     }
 
     /**
@@ -2458,7 +2463,7 @@ public class Audio622007 extends MivorioActivity implements android.view.View.On
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // A service list with the same content is not shuffled a second time. After
                 // onServiceConnected it can be the very object shuffled above.
-                if (playlist == null || !serviceList.hasSameContent(playlist)) {
+                if (playlist == null || !serviceList.isSameInstance(playlist)) {
                     serviceList.shuffle();
                 }
             }
@@ -2500,7 +2505,7 @@ public class Audio622007 extends MivorioActivity implements android.view.View.On
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(getResources()
                             .getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(ThemeUtils.getAttrColor(Audio622007.this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ColorInfo.getAttrColor(Audio622007.this, R.attr.colorPrimary));
                     repeatButton.setColorFilter(toolbarTint, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2541,13 +2546,13 @@ public class Audio622007 extends MivorioActivity implements android.view.View.On
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener positiveClickedListener,
                                    DialogInterface.OnCancelListener onCancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(
+        AlertDialog.Builder builder = new AlertDialog.Builder(
                 this);
-        builder.b(message);
-        builder.a(positiveClickedListener);
-        builder.b(positiveClickedListener);
-        builder.a(onCancelListener);
-        android.support.v7.app.c dialog = builder.c();
+        builder.setMessage(message);
+        builder.setPositiveButton(android.R.string.ok, positiveClickedListener);
+        builder.setNegativeButton(android.R.string.cancel, positiveClickedListener);
+        builder.setOnCancelListener(onCancelListener);
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -2557,7 +2562,7 @@ public class Audio622007 extends MivorioActivity implements android.view.View.On
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -2566,7 +2571,7 @@ public class Audio622007 extends MivorioActivity implements android.view.View.On
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -2593,11 +2598,11 @@ public class Audio622007 extends MivorioActivity implements android.view.View.On
                 getApplicationContext(),
                 Audio622007_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = PLAYLIST_NAME;
-        expander.source = Playlist.PlaylistSource.AUTOMATIC;
+        expander.templateName = PLAYLIST_NAME;
+        expander.source = Playlist.Source.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClass = getClass().getName();
+        expander.activityClassName = getClass().getName();
         Audio622007_PlaylistManager.setCurrentPlaylist(expander.build());
         mgIntent.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio622007_track_files);
@@ -2624,9 +2629,9 @@ public class Audio622007 extends MivorioActivity implements android.view.View.On
         if (audioService != null && loadedPlaylist != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.clearCache();
-                if (!serviceList.matches(playlist)) {
-                    if (!serviceList.isSamePlaylist(loadedPlaylist)) {
+                Playlist.verify();
+                if (!serviceList.isEqualTo(playlist)) {
+                    if (!serviceList.hasSameId(loadedPlaylist)) {
                         return;
                     }
                     // The service's own index is kept only while it still points at the item the
@@ -2634,13 +2639,13 @@ public class Audio622007 extends MivorioActivity implements android.view.View.On
                     // list, first as an item and then by its uri. The result is -1 when the
                     // service has no current item.
                     int index = serviceList.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSameTrack(
+                    if (index == -1 || !AudioItem.areSame(
                             serviceList.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = loadedPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = loadedPlaylist.indexOf(item.uri);
+                                index = loadedPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             index = -1;
@@ -2652,12 +2657,12 @@ public class Audio622007 extends MivorioActivity implements android.view.View.On
                         loadedPlaylist.setCurrentIndex(index);
                     }
                 }
-                loadedPlaylist.playbackState = audioService.getPlaybackState();
+                loadedPlaylist.playerState = audioService.getPlaybackState();
             }
-            // Also reached when the service has no playlist yet. queueIndex is reset whenever a
+            // Also reached when the service has no playlist yet. playerType is reset whenever a
             // new list is set.
             audioService.setPlaylist(loadedPlaylist);
-            audioService.queueIndex = 0;
+            audioService.playerType = 0;
         }
     }
 
@@ -2668,7 +2673,7 @@ public class Audio622007 extends MivorioActivity implements android.view.View.On
         public final void onServiceConnected(ComponentName className,
                                              IBinder service) {
             final ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.reference.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
             updatePlaybackUi();
 
@@ -2686,16 +2691,16 @@ public class Audio622007 extends MivorioActivity implements android.view.View.On
                 if (serviceList == null || serviceList.size() == 0) {
                     // No service playlist, or service playlist is empty, set playlist
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
-                    audioService.setAutoStart(false);
-                } else if (playlist.isSamePlaylist(serviceList)) {
+                    audioService.playerType = 0;
+                    audioService.setAutoResume(false);
+                } else if (playlist.hasSameId(serviceList)) {
                     // The activity takes over the service's instance, so current index, modes and
                     // shuffle order changed on either side are seen by both. The adapter is
                     // switched to the same instance.
                     playlist = serviceList;
 
-                    audioService.queueIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.playerType = 0;
+                    audioService.setAutoResume(false);
 
                     final PlaylistAdapter playlistAdapter = (PlaylistAdapter) trackList.getAdapter();
                     if (playlistAdapter != null) {
@@ -2731,7 +2736,7 @@ public class Audio622007 extends MivorioActivity implements android.view.View.On
         public final void onServiceConnected(ComponentName className,
                                              IBinder service) {
             final ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.reference.get();
+            cacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
             cacheService.selectFile("audio_cache.dat");
             cacheService.loadAndMerge(AUDIO_CACHE_FILENAME);
@@ -2801,7 +2806,7 @@ public class Audio622007 extends MivorioActivity implements android.view.View.On
                 // service's list with the old one.
                 boolean playNow = (audioService != null) &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSamePlaylist(playlist));
+                                audioService.getPlaylist().hasSameId(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Audio622007_PlaylistManager.getCurrentPlaylist();
@@ -2820,7 +2825,7 @@ public class Audio622007 extends MivorioActivity implements android.view.View.On
                     savePlaylist();
                     if (playNow) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.playerType = 0;
                     }
 
                     updatePlaybackUi();
@@ -2837,7 +2842,7 @@ public class Audio622007 extends MivorioActivity implements android.view.View.On
             } else if ("com.mivorio.dev731714.app796868.Audio622007.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playNow = (audioService != null) &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSamePlaylist(playlist));
+                                audioService.getPlaylist().hasSameId(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Audio622007_PlaylistManager.getCurrentPlaylist();
@@ -2851,7 +2856,7 @@ public class Audio622007 extends MivorioActivity implements android.view.View.On
                     updateRepeatIndicator(getRepeatMode());
                     if (playNow) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.playerType = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -2893,7 +2898,7 @@ public class Audio622007 extends MivorioActivity implements android.view.View.On
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -2987,11 +2992,11 @@ public class Audio622007 extends MivorioActivity implements android.view.View.On
             boolean changed = false;
             if (activity.playlist != null && activity.cacheService != null) {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean downloadQueued = CacheSettings.isDownloadQueueEnabled();
+                boolean downloadQueued = CacheSettings.isDownloaderEnabled();
 
                 if (activity.audioService != null) {
                     boolean playingCurrentPlaylist =
-                            activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                            activity.playlist.hasSameId(activity.audioService.getPlaylist());
                     // When the service plays another list, an empty item is the comparison item
                     // for every track.
                     final AudioItem currentItem =
@@ -3006,12 +3011,12 @@ public class Audio622007 extends MivorioActivity implements android.view.View.On
                         }
                         {
                             String uri = item.uri;
-                            boolean sameItem = item.isSameAs(currentItem);
+                            boolean sameItem = item.isSameTrack(currentItem);
                             if (activity.cacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 // Pinned entries are marked incomplete when caching is off or
                                 // their file is gone.
-                                if (cacheItem.pinned) {
+                                if (cacheItem.downloaded) {
                                     boolean haveAvailableFile =
                                             cacheEnabled &&
                                                     activity.cachedFileExists(cacheItem.fileName);
@@ -3041,7 +3046,7 @@ public class Audio622007 extends MivorioActivity implements android.view.View.On
                                 // marks on any track other than the current one become STOPPED.
                                 if (downloadQueued &&
                                         state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isStreamable()) {
+                                    if (item.isCacheable()) {
                                         if (!item.trackType.isLiveStream()) {
                                             activity.cacheService.queueDownload(item.uri);
                                         }
@@ -3087,7 +3092,7 @@ public class Audio622007 extends MivorioActivity implements android.view.View.On
                             String uri = item.uri;
                             if (activity.cacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.downloaded) {
                                     boolean haveAvailableFile =
                                             cacheEnabled &&
                                                     activity.cachedFileExists(cacheItem.fileName);

@@ -86,7 +86,7 @@ public class Audio622007_PlaylistManager extends IntentService {
             try {
                 // The time is taken before loading, so age is measured from the start of the load.
                 long currentMillis = System.currentTimeMillis();
-                loader.load(this, filename);
+                loader.read(this, filename);
                 if (!loader.isCancelled() && !loader.isFailed()) {
                     // Example: with maxAgeMillis 86,400,000, a timestamp 90,000,000 ms old is
                     // stale. A negative age (timestamp in the future) is also stale. Any
@@ -96,7 +96,7 @@ public class Audio622007_PlaylistManager extends IntentService {
                     if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.readPlaylist(this);
+                        playlist = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told about the playlist before the caller stores it in
                         // currentPlaylist and broadcasts PLAYLIST_LOADED.
@@ -192,7 +192,7 @@ public class Audio622007_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.save(this, filename);
+                    loader.write(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     sendPlaylistSaved(filename);
                 } catch(java.io.IOException e) {
@@ -214,10 +214,10 @@ public class Audio622007_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is left to finish. Only loading or saving work under any other status
         // is marked cancelled.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isPending() || expander.isExpanding())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -299,17 +299,17 @@ public class Audio622007_PlaylistManager extends IntentService {
                 } else {
                     Resources resources = getResources();
                     if (resources != null) {
-                        expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.title);
+                        expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.name);
                         if (expander != null) {
                             String[] files = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
-                            expander.author = originalPlaylist.author;
-                            expander.artworkUrl = originalPlaylist.artworkUrl;
-                            expander.description = originalPlaylist.description;
-                            expander.category = originalPlaylist.category;
-                            playlist = expander.addTracks(files, titles, descriptions, trackTypes).expand();
+                            expander.artist = originalPlaylist.artist;
+                            expander.imageUrl = originalPlaylist.imageUrl;
+                            expander.album = originalPlaylist.album;
+                            expander.genre = originalPlaylist.genre;
+                            playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }

@@ -1,6 +1,6 @@
 package com.mivorio.dev731714.app796868;
 
-final class Audio622008$16 implements TrackLoader.DownloadListener {
+final class Audio622008$16 implements TrackInfoListener {
     final Audio622008 owner;
     final AudioItem item;
 
@@ -9,7 +9,6 @@ final class Audio622008$16 implements TrackLoader.DownloadListener {
         this.item = track;
     }
 
-    @Override
     public final void onStatus(String bad, int errorCode) {
         boolean flag;
         // Codes -3 and -1 store the given text in lastBadHtml. Every other code is ignored.
@@ -29,7 +28,7 @@ final class Audio622008$16 implements TrackLoader.DownloadListener {
     }
 
     @Override
-    public final void onTrackInfoLoaded(final TrackInfo2 trackinfo) {
-        Audio622008.access$3300(owner, item, trackinfo);
+    public final void onTrackInfoUpdated(final StreamMetadata trackinfo) {
+        owner.showTrackInfoAsync(item, trackinfo);
     }
 }

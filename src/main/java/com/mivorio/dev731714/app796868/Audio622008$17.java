@@ -11,11 +11,11 @@ implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfoReceived(TrackInfo trackinfo) {
+    public final void onTrackInfoUpdated(StreamMetadata trackinfo) {
         // Dialog 3 is removed before the fields are filled. With no track info, artist, album and
         // year are cleared so values from an earlier track do not show.
         owner.removeDialog(3);
-        Audio622008.access$5300(owner);
+        owner.loadTask = null;
         owner.trackInfoTitle = item.title;
         if (trackinfo != null) {
             owner.trackInfoArtist = trackinfo.artist;
@@ -28,10 +28,10 @@ implements TrackInfoListener {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio622008.access$5100(owner);
+        owner.trackInfoScrollY = 0;
         // showingTrackInfo is set before dialog 2 is shown.
         owner.showingTrackInfo = true;
-        Audio622008.access$5500(owner);
+        owner.pendingItem = null;
         owner.showDialog(2);
     }
 }

@@ -14,15 +14,15 @@ final class Audio622008$18 implements Runnable {
         // Same steps as the track-info listener, used when no track info is available. Everything
         // except title and description is blanked.
         owner.removeDialog(3);
-        Audio622008.access$5300(owner);
-        Audio622008.access$5500(owner);
+        owner.loadTask = null;
+        owner.pendingItem = null;
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio622008.access$5100(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

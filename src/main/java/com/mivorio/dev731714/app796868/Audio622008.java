@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -92,7 +94,7 @@ public class Audio622008 extends MivorioActivity implements View.OnClickListener
     private PlaylistLoadTask pendingCache;
     private boolean playlistExpandable;
     private boolean autoPlayPending;
-    private PlayerType playerType = PlayerType.STREAM;
+    private PlaybackMode playerType = PlaybackMode.STREAM;
     private Toast toast = null;
     private int accentColor = 0xdfffffff;
     private int tintColor = 0xdfffffff;
@@ -137,7 +139,7 @@ public class Audio622008 extends MivorioActivity implements View.OnClickListener
                                              final IBinder iBinder) {
             // The binder holds a reference to the service. get() may return null, so every use
             // below checks audioService.
-            audioService = (AudioService) ((ServiceBinder) iBinder).service.get();
+            audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
             serviceBound = true;
 
             updateControls();
@@ -160,12 +162,12 @@ public class Audio622008 extends MivorioActivity implements View.OnClickListener
 
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.queueOffset = 0;
-                    audioService.setResumeOnLoad(false);
-                } else if (playlist.sameAs(servicePlaylist)) {
+                    audioService.playerType = 0;
+                    audioService.setAutoResume(false);
+                } else if (playlist.hasSameId(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.queueOffset = 0;
-                    audioService.setResumeOnLoad(false);
+                    audioService.playerType = 0;
+                    audioService.setAutoResume(false);
                     final PlaylistAdapter adapter =
                             (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
@@ -202,7 +204,7 @@ public class Audio622008 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(final ComponentName componentName,
                                              final IBinder iBinder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) iBinder).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
             cacheBound = true;
             // The shared cache file is selected before this activity's own cache file is merged
             // into it.
@@ -238,7 +240,7 @@ public class Audio622008 extends MivorioActivity implements View.OnClickListener
             // or stop. A position of -1 means the service has none, and 0:00 is shown.
             if (audioService != null) {
                 if (seekBar != null) {
-                    final int position = audioService.getPosition();
+                    final int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.format(position));
@@ -365,18 +367,18 @@ public class Audio622008 extends MivorioActivity implements View.OnClickListener
                 requestPlaylistLoad(maxAge);
             } else {
                 final Playlist.PlaylistExpander pl = new Playlist.PlaylistExpander(this);
-                // This id must stay equal to the one in expandPlaylist so both paths build the
-                // same playlist identity.
-                pl.id = "Audio622008/playlist_47";
+                // This template name must stay equal to the one in expandPlaylist so both paths
+                // build the same playlist.
+                pl.templateName = "Audio622008/playlist_47";
                 final Playlist.PlaylistExpander expander = pl.fromResources(this,
                         R.array.Audio622008_track_files,
                         R.array.Audio622008_track_titles,
                         R.array.Audio622008_track_descriptions,
                         R.array.Audio622008_track_types);
-                expander.source = Playlist.PlaylistSource.AUTOMATIC;
+                expander.source = Playlist.Source.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerName = getClass().getName();
+                expander.activityClassName = getClass().getName();
                 playlist = expander.build();
 
                 refreshList();
@@ -401,7 +403,7 @@ public class Audio622008 extends MivorioActivity implements View.OnClickListener
 
         final LinearLayout adLayout =
                 (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(this, adLayout);
+        AdManager.setupAds(this, adLayout);
 
         final Display display =
                 ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -421,9 +423,9 @@ public class Audio622008 extends MivorioActivity implements View.OnClickListener
         int color = swatchTextColor;
         if (color == -1) {
             final int themeId =
-                    ThemeUtils.getToolbarThemeId(this, R.attr.toolbar_theme);
+                    ColorInfo.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                color = ThemeUtils.getAccentColor(ThemeUtils.getThemeContext(this, themeId));
+                color = ColorInfo.getControlColor(ColorInfo.getThemedContext(this, themeId));
                 accentColor = color;
             }
         } else {
@@ -432,9 +434,9 @@ public class Audio622008 extends MivorioActivity implements View.OnClickListener
         tintColor = accentColor;
 
         final int tintId =
-                ThemeUtils.getToolbarThemeId(this, R.attr.toolbar_theme);
+                ColorInfo.getAttrResourceId(this, R.attr.toolbar_theme);
         if (tintId != 0) {
-            tintColor = ThemeUtils.getTintColor(ThemeUtils.getThemeContext(this, tintId), accentColor);
+            tintColor = ColorInfo.getInactiveColor(ColorInfo.getThemedContext(this, tintId), accentColor);
         }
 
         final ImageView play = (ImageView) findViewById(R.id.play);
@@ -589,7 +591,7 @@ public class Audio622008 extends MivorioActivity implements View.OnClickListener
                             getResources().getDrawable(
                                     R.drawable.ic_repeat_black_24dp));
                     repeat.setColorFilter(
-                            ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                            ColorInfo.getAttrColor(this, R.attr.colorPrimary));
                     repeat.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -620,7 +622,7 @@ public class Audio622008 extends MivorioActivity implements View.OnClickListener
                 // The service playlist is shuffled only when it does not hold the same tracks as
                 // the local one. After onServiceConnected both may be the same object, which would
                 // otherwise be shuffled twice.
-                if (playlist == null || !servicePlaylist.sameTracksAs(playlist)) {
+                if (playlist == null || !servicePlaylist.isSameInstance(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -702,7 +704,7 @@ public class Audio622008 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isPlayingCurrent() {
         return (audioService != null &&
-                playlist != null && playlist.sameAs(audioService.getPlaylist()));
+                playlist != null && playlist.hasSameId(audioService.getPlaylist()));
     }
 
     private void updateControls() {
@@ -711,7 +713,7 @@ public class Audio622008 extends MivorioActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrent()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasMedia()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // The service title replaces the shown title only when none is shown or the
@@ -720,10 +722,10 @@ public class Audio622008 extends MivorioActivity implements View.OnClickListener
                             statusText == null ||
                             statusText.equals(getString(R.string.no_track)))
                     {
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    final int position = audioService.getPosition();
+                    final int position = audioService.getCurrentPosition();
                     String timeStr;
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -812,7 +814,7 @@ public class Audio622008 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void showTrackInfoAsync(final AudioItem item, final TrackInfo2 trackInfo) {
+    void showTrackInfoAsync(final AudioItem item, final StreamMetadata trackInfo) {
         // The lookup is marked finished before the posted work runs. The cancel listener and
         // onSaveInstanceState then no longer see it as pending.
         loadTask = null;
@@ -828,10 +830,11 @@ public class Audio622008 extends MivorioActivity implements View.OnClickListener
                             System.getProperty("line.separator");
                     String stationInfo = "";
 
-                    // TrackInfo2.empty() is compared by identity and means no station data. In
-                    // that case only the item title is used.
-                    if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
-                        if (trackInfo.getDescription().length() > 0) {
+                    // StreamMetadata.empty() is compared by identity and means no metadata. In
+                    // that case, and for a file's tags, only the item title is used.
+                    boolean hasInfo = trackInfo != null && trackInfo != StreamMetadata.empty();
+                    if (hasInfo && item.trackType.isLiveStream()) {
+                        if (trackInfo.getSongTitle().length() > 0) {
                             // With a description, the title block is the item title, a blank line,
                             // then the description. The station block lists online status, current
                             // and total listeners, peak, maximum and bitrate, one per line with
@@ -839,17 +842,17 @@ public class Audio622008 extends MivorioActivity implements View.OnClickListener
                             trackInfoTitle =
                                     item.title +
                                     newLine + newLine +
-                                    trackInfo.getDescription();
+                                    trackInfo.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         final StringBuilder stationInfoBuilder = new StringBuilder();
-                        stationInfoBuilder.append(getString(trackInfo.online != 0 ?
+                        stationInfoBuilder.append(getString(trackInfo.status != 0 ?
                                 R.string.metadata_status_online : R.string.metadata_status_offline)).
                                 append(newLine);
                         stationInfoBuilder.append(getString(
                                 R.string.metadata_current_listeners,
-                                trackInfo.currentListeners, trackInfo.totalListeners)).
+                                trackInfo.currentListeners, trackInfo.uniqueListeners)).
                                 append(newLine);
                         stationInfoBuilder.append(getString(
                                 R.string.metadata_peak_listeners, trackInfo.peakListeners)).
@@ -866,11 +869,12 @@ public class Audio622008 extends MivorioActivity implements View.OnClickListener
 
                     trackInfoShoutcast = stationInfo;
 
-                    // Artist, album and year are blanked so onPrepareDialog hides those sections.
-                    // The scroll offset is reset so a new dialog opens at the top.
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    // Artist, album and year come from a file's tags; left blank, onPrepareDialog
+                    // hides those sections. The scroll offset is reset so a new dialog opens at
+                    // the top.
+                    trackInfoArtist = hasInfo ? trackInfo.artist : "";
+                    trackInfoAlbum = hasInfo ? trackInfo.album : "";
+                    trackInfoYear = hasInfo ? trackInfo.year : "";
                     trackInfoDescription = item.description;
 
                     trackInfoScrollY = 0;
@@ -976,7 +980,7 @@ public class Audio622008 extends MivorioActivity implements View.OnClickListener
             // missing playlist gets its own toast.
             if (playlist != null) {
                 if (playlist.isValidIndex(trackIndex)) {
-                    item = playlist.get(trackIndex);
+                    item = playlist.getItem(trackIndex);
                 }
             } else {
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -984,7 +988,7 @@ public class Audio622008 extends MivorioActivity implements View.OnClickListener
             }
 
             if (item != null) {
-                if (item.type.isLive()) {
+                if (item.trackType.isLiveStream()) {
                     Toast.makeText(this,
                             getString(R.string.unable_to_set_live_stream, getTypeLabel(ringtoneType)),
                             Toast.LENGTH_LONG).show();
@@ -1037,7 +1041,7 @@ public class Audio622008 extends MivorioActivity implements View.OnClickListener
      */
     private void playTrack(final int trackIndex) {
         if (playlist != null) {
-            playlist.setCurrent(trackIndex);
+            playlist.setCurrentIndex(trackIndex);
         }
         final PlaylistAdapter adapter =
                 (PlaylistAdapter)recyclerView.getAdapter();
@@ -1045,8 +1049,8 @@ public class Audio622008 extends MivorioActivity implements View.OnClickListener
                 adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.queueOffset = 0;
-            audioService.setResumeOnLoad(false);
+            audioService.playerType = 0;
+            audioService.setAutoResume(false);
 
             // The same intent that starts playback is used for binding when not yet bound.
             // playlist is handed to the service before the start intent so TRACK_INDEX refers to
@@ -1099,11 +1103,11 @@ public class Audio622008 extends MivorioActivity implements View.OnClickListener
         final Intent intent = new Intent("com.mivorio.dev731714.app796868.Audio622008.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio622008_PlaylistManager.class);
         final Playlist.PlaylistExpander p = new Playlist.PlaylistExpander(this);
-        p.id = "Audio622008/playlist_47";
-        p.source = Playlist.PlaylistSource.AUTOMATIC;
+        p.templateName = "Audio622008/playlist_47";
+        p.source = Playlist.Source.AUTOMATIC;
         p.shuffleMode = getShuffleMode();
         p.repeatMode = getRepeatMode();
-        p.ownerName = getClass().getName();
+        p.activityClassName = getClass().getName();
         Audio622008_PlaylistManager.setCurrentPlaylist(p.build());
         intent.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio622008_track_files);
@@ -1168,10 +1172,10 @@ public class Audio622008 extends MivorioActivity implements View.OnClickListener
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                final boolean isSame = playlist.sameAs(audioService.getPlaylist());
-                // Autoplay starts a track only when the service is active or paused on a different
+                final boolean isSame = playlist.hasSameId(audioService.getPlaylist());
+                // Autoplay starts a track only when the service is stopped or paused on a different
                 // playlist. The flags are cleared either way, so autoplay is tried once.
-                if (audioService.isActive() ||
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !isSame))
                 {
                     playTrack(autoPlayTrack);
@@ -1180,8 +1184,8 @@ public class Audio622008 extends MivorioActivity implements View.OnClickListener
                 autoPlayPending = false;
             } else {
                 if (autoPlayPending) {
-                    final boolean isSame = playlist.sameAs(audioService.getPlaylist());
-                    if (audioService.isActive() ||
+                    final boolean isSame = playlist.hasSameId(audioService.getPlaylist());
+                    if (audioService.isStopped() ||
                             (audioService.isPaused() && !isSame)) {
                         playTrack(0);
                     }
@@ -1220,8 +1224,8 @@ public class Audio622008 extends MivorioActivity implements View.OnClickListener
                     // Playback state and current index are saved next to the scroll position only
                     // when a playlist exists.
                     if (playlist != null) {
-                        e.putString("playerState", playlist.playbackState.name());
-                        e.putInt("currentTrack", playlist.currentIndex());
+                        e.putString("playerState", playlist.playerState.name());
+                        e.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
                     e.commit();
@@ -1280,7 +1284,7 @@ public class Audio622008 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressPending = false;
         } else {
             startProgressPending = true;
@@ -1289,7 +1293,7 @@ public class Audio622008 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressPending = false;
     }
@@ -1350,7 +1354,7 @@ public class Audio622008 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onStart() {
         super.onStart();
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlaybackMode(this);
 
         // bindRequested blocks a second bindService between the request and onServiceConnected.
         // onStop resets both flags after unbinding.
@@ -1425,12 +1429,12 @@ public class Audio622008 extends MivorioActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.queueOffset = 0;
+                audioService.playerType = 0;
 
                 final Intent intent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev731714.app796868.extra.TRACK_INDEX",
-                        playlist != null ? playlist.currentIndex() : 0);
+                        playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.mivorio.dev731714.app796868.extra.PLAYER_TYPE", 0);
 
                 startService(intent);
@@ -1454,7 +1458,7 @@ public class Audio622008 extends MivorioActivity implements View.OnClickListener
             // When the service is not playing this playlist, prev and next only move the local
             // selection and redraw the list.
             if (isPlayingCurrent()) {
-                final Intent intent = new Intent(audioService.getPrevAction(),
+                final Intent intent = new Intent(audioService.getPreviousAction(),
                         null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
@@ -1474,7 +1478,7 @@ public class Audio622008 extends MivorioActivity implements View.OnClickListener
                         null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceTrigger.MANUAL);
 
                 final RecyclerView.Adapter adapter =
                         recyclerView.getAdapter();
@@ -1656,8 +1660,8 @@ public class Audio622008 extends MivorioActivity implements View.OnClickListener
             // Sharing prefers the service's now-playing title and the current item's url. Without
             // media it uses the local current item, and the station name from sourceId is the last
             // fallback.
-            if (audioService != null && audioService.hasMedia()) {
-                final String nowPlaying = audioService.getCurrentTitle();
+            if (audioService != null && audioService.isPrepared()) {
+                final String nowPlaying = audioService.getNowPlayingText();
                 if (nowPlaying != null && nowPlaying.length() > 0 &&
                         !nowPlaying.equals(getString(R.string.no_track)))
                 {
@@ -1665,15 +1669,15 @@ public class Audio622008 extends MivorioActivity implements View.OnClickListener
                 }
 
                 final AudioItem item2 = audioService.getCurrentItem();
-                if (item2 != null && item2.hasUrl()) {
+                if (item2 != null && item2.isRemote()) {
                     if (share.length() > 0) {
                         share += " ";
                     }
                     share += item2.uri;
                 }
             } else {
-                if (playlist != null && playlist.currentIndex() != -1) {
-                    share = getListeningText(playlist.currentItem());
+                if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    share = getListeningText(playlist.getCurrentItem());
                 }
             }
 
@@ -1752,7 +1756,7 @@ public class Audio622008 extends MivorioActivity implements View.OnClickListener
                     }
                     description += ")";
                 }
-                if (item.hasUrl()) {
+                if (item.isRemote()) {
                     if (description.length() > 0) {
                         description += " ";
                     }
@@ -1866,7 +1870,7 @@ public class Audio622008 extends MivorioActivity implements View.OnClickListener
                         Intent sharingIntent = null;
 
                         if (playlist != null) {
-                            final AudioItem item = playlist.get(itemId);
+                            final AudioItem item = playlist.getItem(itemId);
                             if (item != null) {
                                 String share = getListeningText(item);
                                 if (share.length() == 0) {
@@ -1894,7 +1898,7 @@ public class Audio622008 extends MivorioActivity implements View.OnClickListener
 
                 case 6:
                     if (playlist != null) {
-                        final AudioItem item = playlist.get(itemId);
+                        final AudioItem item = playlist.getItem(itemId);
                         if (item != null) {
                             pendingItem = item;
                             showDialog(LOADING_INFO_DIALOG_ID);
@@ -1904,10 +1908,10 @@ public class Audio622008 extends MivorioActivity implements View.OnClickListener
 
                 case 11:
                     if (playlist != null) {
-                        final AudioItem item = playlist.get(itemId);
+                        final AudioItem item = playlist.getItem(itemId);
                         // Live streams and unplayable items are never downloaded. The same rule
                         // applies in group 12 and in PlaylistCacheTask.
-                        if (item != null && item.isPlayable() && !item.type.isLive()) {
+                        if (item != null && item.isCacheable() && !item.trackType.isLiveStream()) {
                             // Two separate values from RequestCodes.next() keep the play
                             // PendingIntent and the playlist-load PendingIntent distinct.
                             // PendingIntents with equal request codes and matching intents would
@@ -1923,7 +1927,7 @@ public class Audio622008 extends MivorioActivity implements View.OnClickListener
                             intent.putExtra("com.mivorio.dev731714.app796868.extra.PLAYER_TYPE", 0);
 
                             if (pl != null) {
-                                intent.putExtra("com.mivorio.dev731714.app796868.extra.PLAYLIST_ID", pl.ownerName);
+                                intent.putExtra("com.mivorio.dev731714.app796868.extra.PLAYLIST_ID", pl.id);
                             }
                             intent.putExtra("com.mivorio.dev731714.app796868.extra.PLAYLIST_MANAGER_PREFIX",
                                     Audio622008_PlaylistManager.getActionPrefix());
@@ -1971,8 +1975,8 @@ public class Audio622008 extends MivorioActivity implements View.OnClickListener
 
                 case 12:
                     if (playlist != null) {
-                        final AudioItem item = playlist.get(itemId);
-                        if (item != null && item.isPlayable() && !item.type.isLive()) {
+                        final AudioItem item = playlist.getItem(itemId);
+                        if (item != null && item.isCacheable() && !item.trackType.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.queueDownload(item.uri);
                             } else {
@@ -1988,7 +1992,7 @@ public class Audio622008 extends MivorioActivity implements View.OnClickListener
 
                 case 13:
                     if (playlist != null && cacheService != null) {
-                        final AudioItem item = playlist.get(itemId);
+                        final AudioItem item = playlist.getItem(itemId);
                         if (item != null) {
                             cacheService.cancelDownload(item.uri);
                         }
@@ -2007,9 +2011,9 @@ public class Audio622008 extends MivorioActivity implements View.OnClickListener
                     // Pause, stop and reset act only on the row of the track active in the
                     // service's playlist, and only when that playlist is this one.
                     if (audioService != null && playlist != null && isPlayingCurrent()) {
-                        if (playlist.isActive(itemId)) {
-                            audioService.queueOffset = 0;
-                            audioService.setResumeOnLoad(false);
+                        if (playlist.isCurrent(itemId)) {
+                            audioService.playerType = 0;
+                            audioService.setAutoResume(false);
 
                             final Intent intent = new Intent(audioService.getPauseAction(),
                                     null, this, audioService.getClass());
@@ -2020,9 +2024,9 @@ public class Audio622008 extends MivorioActivity implements View.OnClickListener
 
                 case 17:    // Stop
                     if (audioService != null && playlist != null && isPlayingCurrent()) {
-                        if (playlist.isActive(itemId)) {
-                            audioService.queueOffset = 0;
-                            audioService.setResumeOnLoad(false);
+                        if (playlist.isCurrent(itemId)) {
+                            audioService.playerType = 0;
+                            audioService.setAutoResume(false);
 
                             final Intent intent = new Intent(audioService.getStopAction(),
                                     null, this, audioService.getClass());
@@ -2037,18 +2041,18 @@ public class Audio622008 extends MivorioActivity implements View.OnClickListener
                         // Reset rewinds the player only for the active track. For any other track
                         // it only clears the cached progress, and the list is refreshed only when
                         // one of the two happened.
-                        if (isPlayingCurrent() && playlist.isActive(itemId)) {
-                            audioService.queueOffset = 0;
-                            audioService.setResumeOnLoad(false);
+                        if (isPlayingCurrent() && playlist.isCurrent(itemId)) {
+                            audioService.playerType = 0;
+                            audioService.setAutoResume(false);
 
                             audioService.seekTo(0);
 
                             if (cacheService != null) {
-                                cacheService.setProgress2(playlist.uriAt(itemId), 0);
+                                cacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
                             }
                             reset = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress2(playlist.uriAt(itemId), 0);
+                            cacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
                             reset = true;
                         }
 
@@ -2064,7 +2068,7 @@ public class Audio622008 extends MivorioActivity implements View.OnClickListener
 
                 case 19:
                     if (playlist != null) {
-                        final AudioItem item = playlist.get(itemId);
+                        final AudioItem item = playlist.getItem(itemId);
                         if (item != null) {
                             if (cacheService != null) {
                                 cacheService.deleteCachedFile(item.uri);
@@ -2094,7 +2098,7 @@ public class Audio622008 extends MivorioActivity implements View.OnClickListener
     public final void onCreateContextMenu(final ContextMenu menu, final int position) {
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
-                final AudioItem item = playlist.get(position);
+                final AudioItem item = playlist.getItem(position);
 
                 if (item != null) {
                     menu.setHeaderTitle(item.title);
@@ -2165,7 +2169,7 @@ public class Audio622008 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this,
+        return parentChecker.check(this,
                 "material");
     }
 
@@ -2181,7 +2185,7 @@ public class Audio622008 extends MivorioActivity implements View.OnClickListener
 
         final LinearLayout adLayout =
                 (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(this, adLayout);
+        AdManager.setupAds(this, adLayout);
     }
 
     /**
@@ -2193,7 +2197,7 @@ public class Audio622008 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.reset();
 
             PlaylistStatus status = Audio622008_PlaylistManager.loadStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2311,10 +2315,10 @@ public class Audio622008 extends MivorioActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView =
                         inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).
-                        a(R.string.track_info_dialog_title).
-                        a(trackInfoView).
-                        a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).
+                        setTitle(R.string.track_info_dialog_title).
+                        setView(trackInfoView).
+                        setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(final DialogInterface dialogInterface, final int which) {
                                 // Closing or cancelling the info dialog clears showingTrackInfo,
@@ -2322,13 +2326,13 @@ public class Audio622008 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         }).
-                        a(new DialogInterface.OnCancelListener() {
+                        setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(final DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         }).
-                        c();
+                        create();
                 break;
 
             case LOADING_INFO_DIALOG_ID:
@@ -2374,12 +2378,12 @@ public class Audio622008 extends MivorioActivity implements View.OnClickListener
     {
         // The same listener is passed for both buttons, so listeners given here must tell them
         // apart by the which argument, as the callers do with BUTTON_POSITIVE and BUTTON_NEGATIVE.
-        new android.support.v7.app.c.a(this).
-                b(message).
-                a(listener).
-                b(listener).
-                a(cancelListener).
-                c().
+        new AlertDialog.Builder(this).
+                setMessage(message).
+                setPositiveButton(android.R.string.ok, listener).
+                setNegativeButton(android.R.string.cancel, listener).
+                setOnCancelListener(cancelListener).
+                create().
                 show();
     }
 
@@ -2602,7 +2606,7 @@ public class Audio622008 extends MivorioActivity implements View.OnClickListener
             case LOADING_INFO_DIALOG_ID: {
                 final AudioItem item = pendingItem;
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.trackType.isLiveStream()) {
                         if (isNewBadHtml(item.uri)) {
                             // pendingItem stays set while the task runs. onSaveInstanceState
                             // stores it, and the cancel listener treats a non-null loadTask as a
@@ -2610,9 +2614,9 @@ public class Audio622008 extends MivorioActivity implements View.OnClickListener
                             pendingItem = item;
                             // A live item is queried only when its uri differs from lastBadHtml. A
                             // matching uri gets the empty info at once, without a network task.
-                            final StreamInfoTask2 task = new StreamInfoTask2(new TrackInfo2Listener() {
+                            final ShoutcastInfoTask task = new ShoutcastInfoTask(new TrackInfoListener() {
                                 @Override
-                                public void taskComplete(final TrackInfo2 info) {
+                                public void onTrackInfoUpdated(final StreamMetadata info) {
                                     showTrackInfoAsync(item, info);
                                 }
                             });
@@ -2620,17 +2624,17 @@ public class Audio622008 extends MivorioActivity implements View.OnClickListener
                             task.execute(new String[]{item.uri});
                         } else {
                             // For a repeated live uri the dialog is filled from
-                            // TrackInfo2.empty(), which showTrackInfoAsync treats as "no station
+                            // StreamMetadata.empty(), which showTrackInfoAsync treats as "no station
                             // info" by identity.
-                            showTrackInfoAsync(item, TrackInfo2.empty());
+                            showTrackInfoAsync(item, StreamMetadata.empty());
                         }
                     } else {
                         pendingItem = item;
-                        final StreamInfoTaskListener listener =
-                                new StreamInfoTaskListener() {
+                        final TrackInfoListener listener =
+                                new TrackInfoListener() {
                                     @Override
-                                    public void taskComplete(final TrackInfo info) {
-                                        showTrackInfoAsync(item, TrackInfo2.empty());
+                                    public void onTrackInfoUpdated(final StreamMetadata info) {
+                                        showTrackInfoAsync(item, info);
                                     }
                                 };
                         if (item.isAsset()) {
@@ -2737,7 +2741,7 @@ public class Audio622008 extends MivorioActivity implements View.OnClickListener
 
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         resetProgressBlink();
@@ -2824,12 +2828,12 @@ public class Audio622008 extends MivorioActivity implements View.OnClickListener
             // playback. It returns true when any record changed, and then the list is redrawn.
             // Cancellation is checked before each item.
             if (activity.playlist != null && activity.cacheService != null) {
-                final boolean hasCacheAccess = CacheSettings.hasCacheAccess();
-                final boolean isCachingPlaylist = CacheSettings.isCachingPlaylist();
+                final boolean hasCacheAccess = CacheSettings.isCacheEnabled();
+                final boolean isCachingPlaylist = CacheSettings.isDownloaderEnabled();
 
                 if (activity.audioService != null) {
                     final boolean isPlayingCurrent =
-                            activity.playlist.sameAs(activity.audioService.getPlaylist());
+                            activity.playlist.hasSameId(activity.audioService.getPlaylist());
                     AudioItem currentItem = null;
                     if (isPlayingCurrent) {
                         currentItem = activity.audioService.getCurrentItem();
@@ -2843,26 +2847,26 @@ public class Audio622008 extends MivorioActivity implements View.OnClickListener
                             break;
                         }
 
-                        final AudioItem item = activity.playlist.get(i);
+                        final AudioItem item = activity.playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
 
                         final String uri = item.uri;
-                        final boolean isCurrentItem = item.matches(currentItem);
+                        final boolean isCurrentItem = item.isSameTrack(currentItem);
 
                         if (activity.cacheService.containsItem(uri)) {
                             final CacheItem cacheItem =
                                     activity.cacheService.getCacheItem(uri);
                             // A record marked completed whose file is missing, or whose cache
                             // access is gone, is marked not completed.
-                            if (cacheItem.completed) {
+                            if (cacheItem.downloaded) {
                                 final boolean found = hasCacheAccess &&
                                         activity.cacheService != null &&
-                                        cacheItem.filename != null &&
-                                        cacheItem.filename.length() > 0 &&
+                                        cacheItem.fileName != null &&
+                                        cacheItem.fileName.length() > 0 &&
                                         new File(activity.cacheService.getFilePath(
-                                                cacheItem.filename)).exists();
+                                                cacheItem.fileName)).exists();
 
                                 if (!found) {
                                     activity.cacheService.setCompleted(uri, false);
@@ -2877,10 +2881,10 @@ public class Audio622008 extends MivorioActivity implements View.OnClickListener
                                 {
                                     final boolean found = hasCacheAccess &&
                                             activity.cacheService != null &&
-                                            cacheItem.filename != null &&
-                                            cacheItem.filename.length() > 0 &&
+                                            cacheItem.fileName != null &&
+                                            cacheItem.fileName.length() > 0 &&
                                             new File(activity.cacheService.getFilePath(
-                                                    cacheItem.filename)).exists();
+                                                    cacheItem.fileName)).exists();
                                     if (found) {
                                         // Restore cache state
                                         activity.cacheService.setCompleted(uri, true);
@@ -2900,7 +2904,7 @@ public class Audio622008 extends MivorioActivity implements View.OnClickListener
                             if (isCachingPlaylist &&
                                     state == CacheItem.CacheState.QUEUED)
                             {
-                                if (item.isPlayable() && !item.type.isLive()) {
+                                if (item.isCacheable() && !item.trackType.isLiveStream()) {
                                     activity.cacheService.queueDownload(item.uri);
                                 }
                             } else {
@@ -2945,7 +2949,7 @@ public class Audio622008 extends MivorioActivity implements View.OnClickListener
                             break;
                         }
 
-                        final AudioItem item = activity.playlist.get(i);
+                        final AudioItem item = activity.playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
@@ -2954,13 +2958,13 @@ public class Audio622008 extends MivorioActivity implements View.OnClickListener
 
                         if (activity.cacheService.containsItem(uri)) {
                             final CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                            if (cacheItem.completed) {
+                            if (cacheItem.downloaded) {
                                 final boolean found = hasCacheAccess &&
                                         activity.cacheService != null &&
-                                        cacheItem.filename != null &&
-                                        cacheItem.filename.length() > 0 &&
+                                        cacheItem.fileName != null &&
+                                        cacheItem.fileName.length() > 0 &&
                                         new File(activity.cacheService.getFilePath(
-                                                cacheItem.filename)).exists();
+                                                cacheItem.fileName)).exists();
                                 if (!found) {
                                     activity.cacheService.setCompleted(uri, false);
                                     changed = true;
@@ -2971,10 +2975,10 @@ public class Audio622008 extends MivorioActivity implements View.OnClickListener
                                 {
                                     final boolean found = hasCacheAccess &&
                                             activity.cacheService != null &&
-                                            cacheItem.filename != null &&
-                                            cacheItem.filename.length() > 0 &&
+                                            cacheItem.fileName != null &&
+                                            cacheItem.fileName.length() > 0 &&
                                             new File(activity.cacheService.getFilePath(
-                                                    cacheItem.filename)).exists();
+                                                    cacheItem.fileName)).exists();
                                     if (found) {
                                         // Restore cache state
                                         activity.cacheService.setCompleted(uri, true);
@@ -3024,7 +3028,7 @@ public class Audio622008 extends MivorioActivity implements View.OnClickListener
      */
     private void resetProgressBlink() {
         if (progressBlinker != null && currentTimeView != null) {
-            progressBlinker.reset();
+            progressBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -3034,13 +3038,13 @@ public class Audio622008 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             final Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.resetTracks();
+                Playlist.verify();
 
                 // The service is playing something other than the old local playlist. It is left
                 // alone unless that playlist is the same as the new one; otherwise another
                 // playlist's playback would be replaced.
-                if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.sameAs(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
+                    if (!servicePlaylist.hasSameId(newPlaylist)) {
                         return;
                     }
 
@@ -3048,9 +3052,9 @@ public class Audio622008 extends MivorioActivity implements View.OnClickListener
                     // service's own index is trusted only when it still points at the item the
                     // service is playing. Otherwise the item is searched by equality, then by uri,
                     // and -1 means not found.
-                    int trackPlaylistIndex = servicePlaylist.currentIndex();
-                    if (trackPlaylistIndex == -1 || !AudioItem.isSame(
-                            servicePlaylist.get(trackPlaylistIndex),
+                    int trackPlaylistIndex = servicePlaylist.getCurrentIndex();
+                    if (trackPlaylistIndex == -1 || !AudioItem.areSame(
+                            servicePlaylist.getItem(trackPlaylistIndex),
                             audioService.getCurrentItem()))
                     {
                         final AudioItem servicePlaylistCurrent =
@@ -3067,19 +3071,19 @@ public class Audio622008 extends MivorioActivity implements View.OnClickListener
                     // An index of -1, or one past the new playlist's end, leaves the new
                     // playlist's current track unchanged.
                     if (newPlaylist.isValidIndex(trackPlaylistIndex)) {
-                        newPlaylist.setCurrent(trackPlaylistIndex);
+                        newPlaylist.setCurrentIndex(trackPlaylistIndex);
                     }
                 }
 
                 // The new playlist takes over the service's playback state so the list rows show
                 // the real state of the track that is playing.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
 
             // When the service has no playlist at all, the new one is handed over directly with no
             // index matching.
             audioService.setPlaylist(newPlaylist);
-            audioService.queueOffset = 0;
+            audioService.playerType = 0;
         }
     }
 
@@ -3089,11 +3093,11 @@ public class Audio622008 extends MivorioActivity implements View.OnClickListener
             final String action = intent.getAction();
 
             // Both the loaded and the expanded branches read updateService before playlist is
-            // replaced. The sameAs test must compare the service's playlist with the old local
+            // replaced. The hasSameId test must compare the service's playlist with the old local
             // playlist. Moving it after the assignment would compare against the new one.
             if ("com.mivorio.dev731714.app796868.Audio622008.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 final boolean updateService = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
 
                 // Repeat and shuffle modes are read before playlist is replaced because
                 // getRepeatMode and getShuffleMode can fall back to playlist's own fields. The
@@ -3122,7 +3126,7 @@ public class Audio622008 extends MivorioActivity implements View.OnClickListener
 
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueOffset = 0;
+                        audioService.playerType = 0;
                     }
 
                     updateControls();
@@ -3141,7 +3145,7 @@ public class Audio622008 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.mivorio.dev731714.app796868.Audio622008.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 final boolean updateService = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
 
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -3160,7 +3164,7 @@ public class Audio622008 extends MivorioActivity implements View.OnClickListener
 
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueOffset = 0;
+                        audioService.playerType = 0;
                     }
                 }
 

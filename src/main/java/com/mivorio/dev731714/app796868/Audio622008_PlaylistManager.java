@@ -204,13 +204,13 @@ public class Audio622008_PlaylistManager extends IntentService {
                                     String[] types = res.getStringArray(trackTypesResId);
 
                                     // Copy the playlist's settings to the expander
-                                    builder.description = pl.description;
-                                    builder.author = pl.author;
-                                    builder.artwork = pl.artwork;
-                                    builder.trackCount = pl.trackCount;
+                                    builder.album = pl.album;
+                                    builder.artist = pl.artist;
+                                    builder.imageUrl = pl.imageUrl;
+                                    builder.genre = pl.genre;
                                     // Expansion can be stopped from onStartCommand through
                                     // builder.cancel(). That is checked right after this block.
-                                    playlist = builder.expand(files, titles, descriptions, types).getPlaylist();
+                                    playlist = builder.expand(files, titles, descriptions, types).build();
                                 }
                             }
                         }
@@ -293,8 +293,8 @@ public class Audio622008_PlaylistManager extends IntentService {
                 // Now is taken before open, so the time spent reading the file is not counted in
                 // its age.
                 long nowMillis = System.currentTimeMillis();
-                loader.open(this, filename);
-				boolean cannotContinue = loader.isCancelled() || loader.hasFailed();
+                loader.read(this, filename);
+				boolean cannotContinue = loader.isCancelled() || loader.isFailed();
                 if (!cannotContinue) {
                     long ageMillis = nowMillis - loader.timestamp;
                     // A max age of 0 or less skips this check. A negative age, meaning the
@@ -307,7 +307,7 @@ public class Audio622008_PlaylistManager extends IntentService {
                         freshStations = false;
                     }
                     if (freshStations) {
-                        playlist = loader.load(this);
+                        playlist = loader.toPlaylist(this);
 
                         setStatus(PlaylistStatus.FRESH);
 
@@ -358,7 +358,7 @@ public class Audio622008_PlaylistManager extends IntentService {
             if (loader != null) {
                 boolean error = false;
                 try {
-                    loader.save(this, filename);
+                    loader.write(this, filename);
                 } catch (IOException e) {
                     e.printStackTrace();
                     error = true;

@@ -12,9 +12,9 @@ this.audio=audio;
 this.item=item;
 }
 @Override
-public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+public final void onTrackInfoUpdated(StreamMetadata trackInfo) {
 this.audio.removeDialog(3);
-this.audio.resetTrackInfoState();
+this.audio.infoTask = null;
 this.audio.trackTitle = this.item.title;
 // A null result still opens the dialog, with artist, album and year blank rather than null.
 if (trackInfo != null) {
@@ -28,10 +28,10 @@ this.audio.trackYear = "";
 }
 this.audio.trackShoutcast = "";
 this.audio.trackDescription = this.item.description;
-this.audio.refreshTrackInfoViews();
+this.audio.trackInfoScrollY = 0;
 // All fields are set before showDialog so the dialog shows this item's values.
 this.audio.showingTrackInfo = true;
-this.audio.prepareTrackInfoDialog();
+this.audio.pendingItem = null;
 this.audio.showDialog(2);
 }
 }

@@ -14,15 +14,15 @@ this.item=item;
 @Override
 public final void run() {
 this.audio.removeDialog(3);
-this.audio.resetTrackInfoState();
-this.audio.prepareTrackInfoDialog();
+this.audio.infoTask = null;
+this.audio.pendingItem = null;
 this.audio.trackTitle = item.title;
 this.audio.trackArtist = "";
 this.audio.trackAlbum = "";
 this.audio.trackYear = "";
 this.audio.trackShoutcast = "";
 this.audio.trackDescription = item.description;
-this.audio.refreshTrackInfoViews();
+this.audio.trackInfoScrollY = 0;
 this.audio.showingTrackInfo = true;
 this.audio.showDialog(2);
 }

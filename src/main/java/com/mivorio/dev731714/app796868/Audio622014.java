@@ -26,6 +26,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
@@ -52,9 +53,9 @@ import android.widget.Toast;
 
 import com.mivorio.dev731714.app796868.AudioService.PlaybackState;
 import com.mivorio.dev731714.app796868.CacheItem.CacheState;
-import com.mivorio.dev731714.app796868.Playlist.PlaylistMode;
-import com.mivorio.dev731714.app796868.Playlist.PlaylistSource;
-import com.mivorio.dev731714.app796868.Playlist.RepeatState;
+import com.mivorio.dev731714.app796868.Playlist.ShuffleMode;
+import com.mivorio.dev731714.app796868.Playlist.Source;
+import com.mivorio.dev731714.app796868.Playlist.RepeatMode;
 
 import java.io.File;
 import java.io.IOException;
@@ -170,7 +171,7 @@ public class Audio622014 extends MivorioActivity implements View.OnClickListener
     private boolean                         cacheServiceBound;
     private ServiceConnection               cacheConnection;
     private CacheSyncTask                   cacheTask;
-    private PendingLoader                   pendingLoader;
+    private PlaylistLoadTask                pendingLoader;
 
     private LocalBroadcastManager           broadcastManager;
     private AudioServiceReceiver            audioServiceReceiver;
@@ -208,7 +209,7 @@ public class Audio622014 extends MivorioActivity implements View.OnClickListener
     private int                             pendingItemIndex = -1;
 
     // ---- player ----
-    private PlayerType                      playerType = PlayerType.STREAM;
+    private PlaybackMode                    playerType = PlaybackMode.STREAM;
 
     // ---- theme ----
     private Toast                           toast = null;
@@ -240,14 +241,14 @@ public class Audio622014 extends MivorioActivity implements View.OnClickListener
                     final ComponentName name,
                     final IBinder service
             ) {
-                // The binder is expected to be a LocalBinder. serviceRef.get() can yield null,
+                // The binder is expected to be a ServiceBinder. serviceReference.get() can yield null,
                 // which is why audioService is checked again below.
-                audioService = (AudioService) ((LocalBinder) service).serviceRef.get();
+                audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
                 serviceBound = true;
                 refreshPlaybackUi();
                 // If this screen's list is paused in the service, the blinking time display starts
                 // again on connect.
-                if (audioService != null && isTrackPlaying() && audioService.getState() == PlaybackState.Paused) {
+                if (audioService != null && isTrackPlaying() && audioService.getPlaybackState() == PlaybackState.Paused) {
                     if (blinkController != null) {
                         blinkController.start();
                     }
@@ -261,17 +262,17 @@ public class Audio622014 extends MivorioActivity implements View.OnClickListener
                     if (servicePlaylist == null || servicePlaylist.size() == 0) {
                         // The service has no list, so set it.
                         audioService.setPlaylist(playlist);
-                        audioService.savedPosition = 0;
-                        audioService.setFromStateChange(false);
+                        audioService.playerType = 0;
+                        audioService.setAutoResume(false);
                     } else {
                         // Switch to the service's list if it holds the same tracks.
-                        boolean listsSame = playlist.isSameList(servicePlaylist);
+                        boolean listsSame = playlist.hasSameId(servicePlaylist);
                         if (listsSame) {
                             // Using the service's own instance means index and state changes made
                             // by the service show up in this list and the adapter without copying.
                             playlist = servicePlaylist;
-                            audioService.savedPosition = 0;
-                            audioService.setFromStateChange(false);
+                            audioService.playerType = 0;
+                            audioService.setAutoResume(false);
 
                             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (adapter != null) {
@@ -313,7 +314,7 @@ public class Audio622014 extends MivorioActivity implements View.OnClickListener
             ) {
                 // These two calls run in this order each time the cache service connects: first
                 // the shared cache file, then this screen's own cache file.
-                cacheService = (AudioCacheService) ((LocalBinder) service).serviceRef.get();
+                cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
                 cacheServiceBound = true;
                 cacheService.selectFile("audio_cache.dat");
                 cacheService.loadAndMerge("Audio622014_cache.dat");
@@ -347,7 +348,7 @@ public class Audio622014 extends MivorioActivity implements View.OnClickListener
             @Override
             public final void run() {
                 if (audioService != null && seekBar != null) {
-                    int pos = audioService.getPosition();
+                    int pos = audioService.getCurrentPosition();
                     // A position of -1 means the service has none yet, so the label shows 0:00
                     // instead.
                     if (pos != -1) {
@@ -411,7 +412,7 @@ public class Audio622014 extends MivorioActivity implements View.OnClickListener
                     fmt += ")";
                     title = fmt;
                 }
-                if (item.isWebUrl()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -440,7 +441,7 @@ public class Audio622014 extends MivorioActivity implements View.OnClickListener
     private void applySoundWithPermission(int type, int itemIndex) {
         permissionRequestCode = type;
         pendingItemIndex = itemIndex;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(
                     getString(R.string.file_save_permission_request),
@@ -514,7 +515,7 @@ public class Audio622014 extends MivorioActivity implements View.OnClickListener
      * recreation after this point does not restart the lookup. All view work is posted to the main
      * thread.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 ti) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata ti) {
         infoTask = null;
         pendingItem = null;
         if (mainHandler != null) {
@@ -524,22 +525,22 @@ public class Audio622014 extends MivorioActivity implements View.OnClickListener
                     removeDialog(DIALOG_WAITING_FOR_TRACK_INFO);
                     String title;
                     String info;
-                    // The comparison with TrackInfo2.empty() is by reference, so only that
+                    // The comparison with StreamMetadata.empty() is by reference, so only that
                     // instance counts as no data.
-                    if (ti != null && ti != TrackInfo2.empty()) {
+                    if (ti != null && ti != StreamMetadata.empty()) {
                         String CR = System.getProperty("line.separator");
-                        String ti_title = ti.getTitle();
+                        String ti_title = ti.getSongTitle();
                         if (ti_title.length() > 0) {
                             // The stream title goes below the item title after a blank line, for
                             // example "Station" + CR + CR + "Now playing".
-                            title = item.title + CR + CR + ti.getTitle();
+                            title = item.title + CR + CR + ti.getSongTitle();
                         } else {
                             title = item.title;
                         }
-                        // A non-zero streamStatus reads as online. The remaining lines show the
+                        // A non-zero status reads as online. The remaining lines show the
                         // listener counts and bitrate as received.
-                        info = getString(ti.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + CR +
-                                getString(R.string.metadata_current_listeners, ti.currentListeners, ti.listenerCapacity) + CR +
+                        info = getString(ti.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + CR +
+                                getString(R.string.metadata_current_listeners, ti.currentListeners, ti.uniqueListeners) + CR +
                                 getString(R.string.metadata_peak_listeners, ti.peakListeners) + CR +
                                 getString(R.string.metadata_max_listeners, ti.maxListeners) + CR +
                                 getString(R.string.metadata_bitrate, ti.bitrate);
@@ -568,7 +569,7 @@ public class Audio622014 extends MivorioActivity implements View.OnClickListener
      * SEQUENTIAL and any other value reset to the plain shuffle icon in the secondary colour.
      * SHUFFLE keeps the current icon and only switches to the primary colour.
      */
-    private void updateShuffleIndicator(PlaylistMode shuffleState) {
+    private void updateShuffleIndicator(ShuffleMode shuffleState) {
         ImageButton b = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (b != null) {
             int color;
@@ -590,13 +591,13 @@ public class Audio622014 extends MivorioActivity implements View.OnClickListener
     }
 
     // NOTE: This can be called when the menu is not active, so don't reference menu items here.
-    private void setShuffleMode(PlaylistMode newMode, final String toastMsg) {
+    private void setShuffleMode(ShuffleMode newMode, final String toastMsg) {
         // The local list is updated and reshuffled first, then the service list. The service list
         // is reshuffled only when it is not already in the same order as the local one, so the two
         // stay in step.
         if (playlist != null) {
             playlist.shuffleMode = newMode;
-            if (newMode == PlaylistMode.SHUFFLE) {
+            if (newMode == ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }
         }
@@ -607,10 +608,10 @@ public class Audio622014 extends MivorioActivity implements View.OnClickListener
         }
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = newMode;
-            if (newMode == PlaylistMode.SHUFFLE) {
+            if (newMode == ShuffleMode.SHUFFLE) {
                 if (playlist == null) {
                     servicePlaylist.shuffle();
-                } else if (!servicePlaylist.isSameOrder(playlist)) {
+                } else if (!servicePlaylist.isSameInstance(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -635,7 +636,7 @@ public class Audio622014 extends MivorioActivity implements View.OnClickListener
      * OFF shows the plain repeat icon in the secondary colour. ONE_TRACK shows the repeat-one icon
      * and ALL_TRACKS the plain icon, both in the primary colour.
      */
-    private void updateRepeatIndicator(RepeatState repeatState) {
+    private void updateRepeatIndicator(RepeatMode repeatState) {
         ImageView b = (ImageView) findViewById(R.id.indicator_repeat);
         if (b != null) {
             int color;
@@ -650,7 +651,7 @@ public class Audio622014 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     b.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    b.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    b.setColorFilter(ColorInfo.getAttrColor(this, R.attr.colorPrimary));
                     color = primaryColor;
                     break;
                 default:
@@ -662,7 +663,7 @@ public class Audio622014 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void setRepeatMode(RepeatState newMode, final String toastMsg) {
+    private void setRepeatMode(RepeatMode newMode, final String toastMsg) {
         // Order: service, local list, indicator, saved preference. A missing service or list is
         // skipped.
         if (audioService != null) {
@@ -688,11 +689,11 @@ public class Audio622014 extends MivorioActivity implements View.OnClickListener
 
     private void showConfirmDialog(final String message, final DialogInterface.OnClickListener onClick, final DialogInterface.OnCancelListener onCancel) {
         new AlertDialog.Builder(this)
-            .b(message)
-            .a(onClick)
-            .b(onClick)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, onClick)
+            .setNegativeButton(android.R.string.cancel, onClick)
             .setOnCancelListener(onCancel)
-            .c()
+            .create()
             .show();
     }
 
@@ -803,18 +804,18 @@ public class Audio622014 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarTheme(int color) {
         if (color == -1) {
-            int toolbarMode = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarMode = ColorInfo.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarMode != 0) {
-                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeContext(this, toolbarMode));
+                primaryColor = ColorInfo.getControlColor(ColorInfo.getThemedContext(this, toolbarMode));
                 color = primaryColor;
             }
         } else {
             primaryColor = color;
         }
         secondaryColor = primaryColor;
-        int toolbarMode = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarMode = ColorInfo.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarMode != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeContext(this, toolbarMode), primaryColor);
+            secondaryColor = ColorInfo.getInactiveColor(ColorInfo.getThemedContext(this, toolbarMode), primaryColor);
         }
         ImageView v = (ImageView) findViewById(R.id.play);
         if (v != null) {
@@ -864,7 +865,7 @@ public class Audio622014 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem audioItem = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (audioItem != null) {
-                    if (audioItem.type.isLiveStream()) {
+                    if (audioItem.trackType.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(type)), Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -909,8 +910,8 @@ public class Audio622014 extends MivorioActivity implements View.OnClickListener
             // The service gets this list before the play intent, so EXTRA_TRACK_INDEX refers to
             // this list.
             audioService.setPlaylist(playlist);
-            audioService.savedPosition = 0;
-            audioService.setFromStateChange(false);
+            audioService.playerType = 0;
+            audioService.setAutoResume(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra(EXTRA_TRACK_INDEX, index);
@@ -991,11 +992,11 @@ public class Audio622014 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev731714.app796868.Audio622014.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio622014_PlaylistManager.class);
 
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.hash = PLAYLIST_HASH;
-        builder.source = PlaylistSource.AUTOMATIC;
+        builder.templateName = PLAYLIST_HASH;
+        builder.source = Source.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClassName = getClass().getName();
+        builder.activityClassName = getClass().getName();
         Audio622014_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.FILES_RES_ID", R.array.Audio622014_track_files);
         intent.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio622014_track_titles);
@@ -1029,7 +1030,7 @@ public class Audio622014 extends MivorioActivity implements View.OnClickListener
         // Autoplay never interrupts something already playing. It starts only if the service is
         // stopped, or is paused on a different list. In every case the request is used up.
         if (playlist != null && audioService != null) {
-            boolean newListIsLoadedInService = playlist.isSameList(audioService.getPlaylist());
+            boolean newListIsLoadedInService = playlist.hasSameId(audioService.getPlaylist());
             if (autoPlayIndex >= 0) {
                 if (audioService.isStopped()) {
                     playTrack(autoPlayIndex);
@@ -1062,17 +1063,17 @@ public class Audio622014 extends MivorioActivity implements View.OnClickListener
     //         if the playlist is loaded, get that
     //         else if the service is loaded, get that
     //         else use the default
-    private RepeatState getRepeatMode() {
+    private RepeatMode getRepeatMode() {
         // The stored value defaults to OFF, so the fallbacks below are used only when no
         // preferences object is returned.
-        RepeatState repeatMode = loadRepeatModePref();
+        RepeatMode repeatMode = loadRepeatModePref();
         if (repeatMode == null) {
             if (playlist != null) {
                 repeatMode = playlist.repeatMode;
             } else if (audioService != null) {
                 repeatMode = audioService.getRepeatMode();
             } else {
-                repeatMode = RepeatState.OFF;
+                repeatMode = RepeatMode.OFF;
             }
         }
         return repeatMode;
@@ -1083,40 +1084,40 @@ public class Audio622014 extends MivorioActivity implements View.OnClickListener
     //         if the playlist is loaded, get that
     //         else if the service is loaded, get that
     //         else use the default
-    private PlaylistMode getShuffleMode() {
+    private ShuffleMode getShuffleMode() {
         // The stored value defaults to SEQUENTIAL, so the fallbacks below are used only when no
         // preferences object is returned.
-        PlaylistMode shuffleMode = loadShuffleModePref();
+        ShuffleMode shuffleMode = loadShuffleModePref();
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
             } else if (audioService != null) {
                 shuffleMode = audioService.getShuffleMode();
             } else {
-                shuffleMode = PlaylistMode.SEQUENTIAL;
+                shuffleMode = ShuffleMode.SEQUENTIAL;
             }
         }
         return shuffleMode;
     }
 
-    private RepeatState loadRepeatModePref() {
-        RepeatState repeatMode = null;
+    private RepeatMode loadRepeatModePref() {
+        RepeatMode repeatMode = null;
         SharedPreferences settings = getSettingsPreferences();
         if (settings != null) {
-            // valueOf throws IllegalArgumentException if the stored text is not a RepeatState
+            // valueOf throws IllegalArgumentException if the stored text is not a RepeatMode
             // name.
-            repeatMode = RepeatState.valueOf(settings.getString(KEY_REPEAT_MODE, RepeatState.OFF.name()));
+            repeatMode = RepeatMode.valueOf(settings.getString(KEY_REPEAT_MODE, RepeatMode.OFF.name()));
         }
         return repeatMode;
     }
 
-    private PlaylistMode loadShuffleModePref() {
-        PlaylistMode shuffleMode = null;
+    private ShuffleMode loadShuffleModePref() {
+        ShuffleMode shuffleMode = null;
         SharedPreferences settings = getSettingsPreferences();
         if (settings != null) {
-            // valueOf throws IllegalArgumentException if the stored text is not a PlaylistMode
+            // valueOf throws IllegalArgumentException if the stored text is not a ShuffleMode
             // name.
-            shuffleMode = PlaylistMode.valueOf(settings.getString(KEY_PLAYLIST_MODE, PlaylistMode.SEQUENTIAL.name()));
+            shuffleMode = ShuffleMode.valueOf(settings.getString(KEY_PLAYLIST_MODE, ShuffleMode.SEQUENTIAL.name()));
         }
         return shuffleMode;
     }
@@ -1146,7 +1147,7 @@ public class Audio622014 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", position);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1160,7 +1161,7 @@ public class Audio622014 extends MivorioActivity implements View.OnClickListener
      * Handlers use it to ignore service events about other lists.
      */
     private boolean isTrackPlaying() {
-        return audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1192,14 +1193,14 @@ public class Audio622014 extends MivorioActivity implements View.OnClickListener
         // item exists.
         startProgressWhenReady = true;
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         }
     }
 
     private void stopProgressIndicator() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         // Clearing the flag also cancels any deferred start.
         startProgressWhenReady = false;
@@ -1211,15 +1212,15 @@ public class Audio622014 extends MivorioActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isTrackPlaying()) {
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // The service title replaces the shown text only when nothing has been shown
                     // yet or it still reads no_track, so error and now-playing text are not
                     // overwritten.
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int pos = audioService.getPosition();
+                    int pos = audioService.getCurrentPosition();
                     String time;
                     if (pos != -1) {
                         seekBar.setProgress(pos);
@@ -1312,16 +1313,16 @@ public class Audio622014 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newList != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
-                if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSameList(newList)) {
+                Playlist.verify();
+                if (!servicePlaylist.isEqualTo(playlist)) {
+                    if (!servicePlaylist.hasSameId(newList)) {
                         return;
                     }
                     // The service list's current index is used only while the item at that index
                     // is the track the service is on. An index of -1 or a different item falls
                     // through to a lookup in the new list.
                     int trackIndex = servicePlaylist.getCurrentIndex();
-                    if (trackIndex == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                    if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem trackItem = audioService.getCurrentItem();
                         if (trackItem != null) {
                             // prefer ID to URI
@@ -1341,15 +1342,15 @@ public class Audio622014 extends MivorioActivity implements View.OnClickListener
                 }
                 // Copied whenever the service had a list, so the new list reports the same
                 // playback state as the service.
-                newList.state = audioService.getState();
+                newList.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newList);
-            audioService.savedPosition = 0;
+            audioService.playerType = 0;
         }
     }
 
     @Override
-    public final void onTrackSelected(final int trackIndex) {
+    public final void onItemClick(final int trackIndex) {
         // Negative indices are ignored.
         if (trackIndex < 0) {
             return;
@@ -1361,7 +1362,7 @@ public class Audio622014 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateTrackContextMenu(
+    public final void onCreateContextMenu(
             final ContextMenu menu,
             final int position) {
         // Each entry's group is the action and its item ID is the list position, which
@@ -1417,7 +1418,7 @@ public class Audio622014 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.isReachable(this, "material");
+        return themeChecker.check(this, "material");
     }
 
     @Override
@@ -1464,7 +1465,7 @@ public class Audio622014 extends MivorioActivity implements View.OnClickListener
             // given this list first.
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.savedPosition = 0;
+                audioService.playerType = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 int trackIndex = (playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra(EXTRA_TRACK_INDEX, trackIndex);
@@ -1487,11 +1488,11 @@ public class Audio622014 extends MivorioActivity implements View.OnClickListener
             // When the service holds this list, prev and next are sent to the service. Otherwise
             // only the local selection moves and the rows are redrawn, and nothing is played.
             if (isTrackPlaying()) {
-                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             } else {
                 if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1506,7 +1507,7 @@ public class Audio622014 extends MivorioActivity implements View.OnClickListener
                 startService(intent);
             } else {
                 if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceTrigger.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1517,23 +1518,23 @@ public class Audio622014 extends MivorioActivity implements View.OnClickListener
             }
         } else if (id == R.id.indicator_shuffle) {
             // Toggle on or off
-            if (getShuffleMode() == PlaylistMode.SEQUENTIAL) {
-                setShuffleMode(PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+            if (getShuffleMode() == ShuffleMode.SEQUENTIAL) {
+                setShuffleMode(ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
             } else {
-                setShuffleMode(PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                setShuffleMode(ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
             // Toggle to next state
-            RepeatState currentMode = getRepeatMode();
+            RepeatMode currentMode = getRepeatMode();
             switch (currentMode) {
                 case OFF:
-                    setRepeatMode(RepeatState.ONE_TRACK, getString(R.string.repeating_current_song));
+                    setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                     break;
                 case ONE_TRACK:
-                    setRepeatMode(RepeatState.ALL_TRACKS, getString(R.string.repeating_all_songs));
+                    setRepeatMode(RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
                     break;
                 case ALL_TRACKS:
-                    setRepeatMode(RepeatState.OFF, getString(R.string.repeat_is_off));
+                    setRepeatMode(RepeatMode.OFF, getString(R.string.repeat_is_off));
                     break;
                 default:
                     break;
@@ -1627,7 +1628,7 @@ public class Audio622014 extends MivorioActivity implements View.OnClickListener
                             intent.putExtra("com.mivorio.dev731714.app796868.extra.FROM_URI", clickedItem.uri);
                             startService(intent);
                         } else {
-                            cacheService.deleteFile(clickedItem.uri);
+                            cacheService.deleteCachedFile(clickedItem.uri);
                         }
                     }
                 }
@@ -1635,8 +1636,8 @@ public class Audio622014 extends MivorioActivity implements View.OnClickListener
             case CONTEXT_MENU_CACHE_ON_PLAY:
                 if (playlist != null) {
                     AudioItem clickedItem = playlist.getItem(itemId);
-                    if (clickedItem != null && clickedItem.isDownloadable()) {
-                        if (!clickedItem.type.isLiveStream()) {
+                    if (clickedItem != null && clickedItem.isCacheable()) {
+                        if (!clickedItem.trackType.isLiveStream()) {
                             int uid = RequestCodes.next();
                             Playlist currentPlaylist = playlist;
                             String title = clickedItem.title;
@@ -1681,8 +1682,8 @@ public class Audio622014 extends MivorioActivity implements View.OnClickListener
             case CONTEXT_MENU_CACHE:
                 if (playlist != null) {
                     AudioItem clickedItem = playlist.getItem(itemId);
-                    if (clickedItem != null && clickedItem.isDownloadable()) {
-                        if (!clickedItem.type.isLiveStream()) {
+                    if (clickedItem != null && clickedItem.isCacheable()) {
+                        if (!clickedItem.trackType.isLiveStream()) {
                             // Cache only, with AUTOPLAY false. When the service is bound, the item
                             // is simply queued.
                             if (cacheService == null) {
@@ -1691,7 +1692,7 @@ public class Audio622014 extends MivorioActivity implements View.OnClickListener
                                 intent.putExtra("com.mivorio.dev731714.app796868.extra.AUTOPLAY", false);
                                 startService(intent);
                             } else {
-                                cacheService.enqueueDownload(clickedItem.uri);
+                                cacheService.queueDownload(clickedItem.uri);
                             }
                         }
                     }
@@ -1716,9 +1717,9 @@ public class Audio622014 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     // Pause and stop act only when the clicked row is the current track of the
                     // list the service is playing.
-                    if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-                        audioService.savedPosition = 0;
-                        audioService.setFromStateChange(false);
+                    if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                        audioService.playerType = 0;
+                        audioService.setAutoResume(false);
 
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1727,9 +1728,9 @@ public class Audio622014 extends MivorioActivity implements View.OnClickListener
                 break;
             case CONTEXT_MENU_STOP:
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-                        audioService.savedPosition = 0;
-                        audioService.setFromStateChange(false);
+                    if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                        audioService.playerType = 0;
+                        audioService.setAutoResume(false);
 
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1741,22 +1742,22 @@ public class Audio622014 extends MivorioActivity implements View.OnClickListener
             case CONTEXT_MENU_STOP_NOT_CACHED:
                 if (audioService != null && playlist != null) {
                     boolean isCurrent = false;
-                    if (playlist.isSameList(audioService.getPlaylist())) {
+                    if (playlist.hasSameId(audioService.getPlaylist())) {
                         isCurrent = playlist.isCurrent(itemId);
                     }
                     boolean changeDisplay = isCurrent;
                     if (isCurrent) {
-                        audioService.savedPosition = 0;
-                        audioService.setFromStateChange(false);
+                        audioService.playerType = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
 
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getTrackUri(itemId), 0);
+                            cacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
                         }
                         changeDisplay = true;
                     } else {
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getTrackUri(itemId), 0);
+                            cacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
                             changeDisplay = true;
                         }
                     }
@@ -1886,12 +1887,12 @@ public class Audio622014 extends MivorioActivity implements View.OnClickListener
                 loadPlaylist(maxMsAge);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.hash = PLAYLIST_HASH;
+                expander.templateName = PLAYLIST_HASH;
                 expander = expander.fromResources(this, R.array.Audio622014_track_files, R.array.Audio622014_track_titles, R.array.Audio622014_track_descriptions, R.array.Audio622014_track_types);
-                expander.source = PlaylistSource.AUTOMATIC;
+                expander.source = Source.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerClassName = getClass().getName();
+                expander.activityClassName = getClass().getName();
                 playlist = expander.build();
                 refreshList();
             }
@@ -1909,7 +1910,7 @@ public class Audio622014 extends MivorioActivity implements View.OnClickListener
 
         // The hardware volume keys adjust music volume while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.setupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             lastRotation = display.getRotation();
@@ -1929,9 +1930,9 @@ public class Audio622014 extends MivorioActivity implements View.OnClickListener
                 // onSaveInstanceState can reach its views.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int id) {
                                 // Closing the dialog either way clears the flag, so the dialog is
@@ -1945,7 +1946,7 @@ public class Audio622014 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case DIALOG_WAITING_FOR_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2012,7 +2013,7 @@ public class Audio622014 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.setupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2049,23 +2050,23 @@ public class Audio622014 extends MivorioActivity implements View.OnClickListener
         } else if (itemId == R.id.repeat_mode_off) {
             // Repeat choices from the menu need a loaded list. Shuffle choices do not.
             if (playlist != null) {
-                setRepeatMode(RepeatState.OFF, null);
+                setRepeatMode(RepeatMode.OFF, null);
                 handled = true;
             }
         } else if (itemId == R.id.repeat_mode_single) {
             if (playlist != null) {
-                setRepeatMode(RepeatState.ONE_TRACK, null);
+                setRepeatMode(RepeatMode.ONE_TRACK, null);
                 handled = true;
             }
         } else if (itemId == R.id.repeat_mode_all) {
             if (playlist != null) {
-                setRepeatMode(RepeatState.ALL_TRACKS, null);
+                setRepeatMode(RepeatMode.ALL_TRACKS, null);
                 handled = true;
             }
         } else if (itemId == R.id.shuffle_mode_off) {
-            setShuffleMode(PlaylistMode.SEQUENTIAL, null);
+            setShuffleMode(ShuffleMode.SEQUENTIAL, null);
         } else if (itemId == R.id.shuffle_mode_on) {
-            setShuffleMode(PlaylistMode.SHUFFLE, null);
+            setShuffleMode(ShuffleMode.SHUFFLE, null);
         } else if (itemId == R.id.stop) {
             if (audioService != null) {
                 intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -2077,14 +2078,14 @@ public class Audio622014 extends MivorioActivity implements View.OnClickListener
             // Prefers what the service has loaded: its title, unless it reads no_track, and for
             // web URLs also the URI. Without a loaded track it describes the list's current item.
             // With nothing at all it names the station for sourceId.
-            if (audioService != null && audioService.isTrackLoaded()) {
-                String title = audioService.getTitle();
+            if (audioService != null && audioService.isPrepared()) {
+                String title = audioService.getNowPlayingText();
                 if (title != null && title.length() > 0
                         && !title.equals(getString(R.string.no_track))) {
                     checkMsg = getString(R.string.listening_to, title);
                 }
                 AudioItem item2 = audioService.getCurrentItem();
-                if (item2 != null && item2.isWebUrl()) {
+                if (item2 != null && item2.isRemote()) {
                     String msg2 = checkMsg;
                     if (msg2.length() > 0) {
                         msg2 += " ";
@@ -2278,33 +2279,37 @@ public class Audio622014 extends MivorioActivity implements View.OnClickListener
                 }
                 break;
             case DIALOG_WAITING_FOR_TRACK_INFO:
-                // Starts the lookup for pendingItem. Live streams use StreamInfoTask2, but a URL
-                // equal to lastBadUrl is answered with TrackInfo2.empty() and no request is made.
+                // Starts the lookup for pendingItem. Live streams use ShoutcastInfoTask, but a URL
+                // equal to lastBadUrl is answered with StreamMetadata.empty() and no request is made.
                 // Assets are read through an AssetFileDescriptor, and all other items use
                 // StreamInfoTask. Each task is kept in infoTask so it can be cancelled.
                 if (pendingItem != null) {
                     final AudioItem trackItem = pendingItem;
-                    if (trackItem.type.isLiveStream()) {
+                    if (trackItem.trackType.isLiveStream()) {
                         if (isNewBadUrl(trackItem.uri)) {
                             pendingItem = trackItem;
                             TrackInfoListener listener = new TrackInfoListener() {
                                 @Override
-                                public void onTrackInfo(TrackInfo2 info) {
+                                public void onTrackInfoUpdated(StreamMetadata info) {
                                     showTrackInfo(trackItem, info);
                                 }
                             };
-                            StreamInfoTask2 task = new StreamInfoTask2(listener);
+                            ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
                             infoTask = task;
                             task.execute(new String[]{trackItem.uri});
                         } else {
                             // was an ignored bad url.
-                            showTrackInfo(trackItem, TrackInfo2.empty());
+                            showTrackInfo(trackItem, StreamMetadata.empty());
                         }
                     } else {
                         pendingItem = trackItem;
-                        TrackTagsListener listener = new TrackTagsListener() {
+                        TrackInfoListener listener = new TrackInfoListener() {
                             @Override
-                            public void onTrackTags(String title, String album, String artist, String year) {
+                            public void onTrackInfoUpdated(StreamMetadata tags) {
+                                String title = tags.title;
+                                String album = tags.album;
+                                String artist = tags.artist;
+                                String year = tags.year;
                                 infoTask = null;
                                 pendingItem = null;
                                 removeDialog(DIALOG_WAITING_FOR_TRACK_INFO);
@@ -2384,7 +2389,7 @@ public class Audio622014 extends MivorioActivity implements View.OnClickListener
         if (item != null) {
             subMenu = item.getSubMenu();
             if (subMenu != null) {
-                boolean sequential = (getShuffleMode() == PlaylistMode.SEQUENTIAL);
+                boolean sequential = (getShuffleMode() == ShuffleMode.SEQUENTIAL);
                 item = subMenu.findItem(sequential ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
                 if (item != null) {
                     item.setChecked(true);
@@ -2395,7 +2400,7 @@ public class Audio622014 extends MivorioActivity implements View.OnClickListener
         if (item != null) {
             subMenu = item.getSubMenu();
             if (subMenu != null) {
-                RepeatState mode = getRepeatMode();
+                RepeatMode mode = getRepeatMode();
                 int checkId = R.id.repeat_mode_off;
                 switch(mode) {
                     case OFF:
@@ -2520,7 +2525,7 @@ public class Audio622014 extends MivorioActivity implements View.OnClickListener
         super.onStart();
 
         // The player type preference is read again each time the screen starts.
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlaybackMode(this);
 
         // serviceBinding prevents a second bind from starting while one is already pending.
         if (!serviceBound) {
@@ -2663,7 +2668,7 @@ public class Audio622014 extends MivorioActivity implements View.OnClickListener
                 switch (PlaybackState.valueOf(stateName)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         startTimeBlink();
@@ -2718,7 +2723,7 @@ public class Audio622014 extends MivorioActivity implements View.OnClickListener
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
                 } else if (audioService != null &&
-                        audioService.getState() == PlaybackState.Stopped &&
+                        audioService.getPlaybackState() == PlaybackState.Stopped &&
                         statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     text = "";
                 }
@@ -2750,11 +2755,11 @@ public class Audio622014 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean prefEnable = CacheSettings.isEnabled();
-                boolean prefAutocache = CacheSettings.isAutoCacheEnabled();
+                boolean prefEnable = CacheSettings.isCacheEnabled();
+                boolean prefAutocache = CacheSettings.isDownloaderEnabled();
 
                 if (activity.audioService != null) {
-                    boolean canDelete = activity.playlist.isSameList(activity.audioService.getPlaylist());
+                    boolean canDelete = activity.playlist.hasSameId(activity.audioService.getPlaylist());
                     // When the service plays another list, cur is AudioItem.empty() and canDelete
                     // is false. In that case no row is updated as the current track.
                     AudioItem cur = (canDelete ? activity.audioService.getCurrentItem() : AudioItem.empty());
@@ -2769,22 +2774,22 @@ public class Audio622014 extends MivorioActivity implements View.OnClickListener
                         String path = ai.uri;
 
                         boolean isCur = ai.isSameTrack(cur);
-                        if (activity.cacheService.hasCacheItem(path)) {
+                        if (activity.cacheService.containsItem(path)) {
                             CacheItem ci = activity.cacheService.getCacheItem(path);
                             // A record that uses a local file goes back to not using it if caching
                             // is off, the file name is null or empty, or the file no longer
                             // exists.
-                            if (ci.useLocalFile) {
-                                if (!(prefEnable && activity.cacheService != null && ci.localFile != null && ci.localFile.length() > 0 && new File(activity.cacheService.getFilePath(ci.localFile)).exists())) {
+                            if (ci.downloaded) {
+                                if (!(prefEnable && activity.cacheService != null && ci.fileName != null && ci.fileName.length() > 0 && new File(activity.cacheService.getFilePath(ci.fileName)).exists())) {
                                     // The local file is gone or caching is off, so stop using it.
-                                    activity.cacheService.setUseLocalFile(path, false);
+                                    activity.cacheService.setCompleted(path, false);
                                     changed = true;
                                 }
                             } else if (ci.state == CacheState.DOWNLOADED) {
-                                if (prefEnable && activity.cacheService != null && ci.localFile != null && ci.localFile.length() > 0 && new File(activity.cacheService.getFilePath(ci.localFile)).exists()) {
-                                    activity.cacheService.setUseLocalFile(path, true);
+                                if (prefEnable && activity.cacheService != null && ci.fileName != null && ci.fileName.length() > 0 && new File(activity.cacheService.getFilePath(ci.fileName)).exists()) {
+                                    activity.cacheService.setCompleted(path, true);
                                 } else {
-                                    activity.cacheService.setState(path, CacheState.NONE);
+                                    activity.cacheService.setStatus(path, CacheState.NONE);
                                 }
                                 changed = true;
                             }
@@ -2793,13 +2798,13 @@ public class Audio622014 extends MivorioActivity implements View.OnClickListener
                             // With auto-cache on, queued items that are downloadable and not live
                             // streams are handed to the service queue again.
                             if (prefAutocache && state == CacheState.QUEUED) {
-                                if (ai.isDownloadable()) {
-                                    if (!ai.type.isLiveStream()) {
-                                        activity.cacheService.enqueueDownload(ai.uri);
+                                if (ai.isCacheable()) {
+                                    if (!ai.trackType.isLiveStream()) {
+                                        activity.cacheService.queueDownload(ai.uri);
                                     }
                                 }
                             } else if ((state == CacheState.PLAYING || state == CacheState.STREAMING) && (!canDelete || !isCur)) {
-                                activity.cacheService.setState(path, CacheState.STOPPED);
+                                activity.cacheService.setStatus(path, CacheState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -2819,7 +2824,7 @@ public class Audio622014 extends MivorioActivity implements View.OnClickListener
                             } else {
                                 continue;
                             }
-                            activity.cacheService.setState(path, cs);
+                            activity.cacheService.setStatus(path, cs);
                             changed = true;
                         }
                     }
@@ -2834,18 +2839,18 @@ public class Audio622014 extends MivorioActivity implements View.OnClickListener
                         }
                         String path = ai.uri;
 
-                        if (activity.cacheService.hasCacheItem(path)) {
+                        if (activity.cacheService.containsItem(path)) {
                             CacheItem ci = activity.cacheService.getCacheItem(path);
-                            if (ci.useLocalFile) {
-                                if (!(prefEnable && activity.cacheService != null && ci.localFile != null && ci.localFile.length() > 0 && new File(activity.cacheService.getFilePath(ci.localFile)).exists())) {
-                                    activity.cacheService.setUseLocalFile(path, false);
+                            if (ci.downloaded) {
+                                if (!(prefEnable && activity.cacheService != null && ci.fileName != null && ci.fileName.length() > 0 && new File(activity.cacheService.getFilePath(ci.fileName)).exists())) {
+                                    activity.cacheService.setCompleted(path, false);
                                     changed = true;
                                 }
                             } else if (ci.state == CacheState.DOWNLOADED) {
-                                if (prefEnable && activity.cacheService != null && ci.localFile != null && ci.localFile.length() > 0 && new File(activity.cacheService.getFilePath(ci.localFile)).exists()) {
-                                    activity.cacheService.setUseLocalFile(path, true);
+                                if (prefEnable && activity.cacheService != null && ci.fileName != null && ci.fileName.length() > 0 && new File(activity.cacheService.getFilePath(ci.fileName)).exists()) {
+                                    activity.cacheService.setCompleted(path, true);
                                 } else {
-                                    activity.cacheService.setState(path, CacheState.NONE);
+                                    activity.cacheService.setStatus(path, CacheState.NONE);
                                 }
                                 changed = true;
                             }
@@ -2879,12 +2884,12 @@ public class Audio622014 extends MivorioActivity implements View.OnClickListener
             String action = intent.getAction();
             if ("com.mivorio.dev731714.app796868.Audio622014.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // if the service is playing this playlist, hand it the loaded one.
-                boolean doPlay = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist)));
+                boolean doPlay = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist)));
 
                 // The modes are read before the swap, so the loaded list takes the user's saved
                 // shuffle and repeat modes rather than whatever the file held.
-                RepeatState repeatMode = getRepeatMode();
-                PlaylistMode shuffleMode = getShuffleMode();
+                RepeatMode repeatMode = getRepeatMode();
+                ShuffleMode shuffleMode = getShuffleMode();
 
                 Playlist newList = Audio622014_PlaylistManager.getCurrentPlaylist();
                 if (newList != null) {
@@ -2902,11 +2907,11 @@ public class Audio622014 extends MivorioActivity implements View.OnClickListener
 
                     if (doPlay) {
                         audioService.setPlaylist(playlist);
-                        audioService.savedPosition = 0;
+                        audioService.playerType = 0;
                     }
 
                     refreshPlaybackUi();
-                    if (audioService != null && isTrackPlaying() && audioService.getState() == PlaybackState.Paused) {
+                    if (audioService != null && isTrackPlaying() && audioService.getPlaybackState() == PlaybackState.Paused) {
                         if (blinkController != null) {
                             blinkController.start();
                         }
@@ -2916,10 +2921,10 @@ public class Audio622014 extends MivorioActivity implements View.OnClickListener
                 // There is no saved list to load, so the list is built by expanding it instead.
                 expandPlaylist();
             } else if ("com.mivorio.dev731714.app796868.Audio622014.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean doPlay = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist)));
+                boolean doPlay = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist)));
 
-                RepeatState repeatMode = getRepeatMode();
-                PlaylistMode shuffleMode = getShuffleMode();
+                RepeatMode repeatMode = getRepeatMode();
+                ShuffleMode shuffleMode = getShuffleMode();
 
                 Playlist newList = Audio622014_PlaylistManager.getCurrentPlaylist();
                 if (newList != null) {
@@ -2935,7 +2940,7 @@ public class Audio622014 extends MivorioActivity implements View.OnClickListener
 
                     if (doPlay) {
                         audioService.setPlaylist(playlist);
-                        audioService.savedPosition = 0;
+                        audioService.playerType = 0;
                     }
                 }
 

@@ -103,10 +103,10 @@ public class Audio622014_PlaylistManager extends IntentService {
             if (playlistLoader != null) {
             	// Taken before loading, so time spent loading does not add to the measured age.
             	long current = System.currentTimeMillis();
-                playlistLoader.load(this, filename);
+                playlistLoader.read(this, filename);
                 // On a cancelled or failed load the status is left as it was and null is returned,
                 // so the caller decides what to report.
-                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+                if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
                 	// check the age of the loaded data
                 	long age = current - playlistLoader.timestamp;
                 	// A negative age means the stored timestamp lies ahead of the clock. For
@@ -116,7 +116,7 @@ public class Audio622014_PlaylistManager extends IntentService {
                 		setStatus(PlaylistStatus.STALE);
                 	} else {
                         // build the playlist from the loaded data
-                        result = playlistLoader.buildPlaylist(this);
+                        result = playlistLoader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         // Only reached with a fresh, built playlist.
@@ -173,7 +173,7 @@ public class Audio622014_PlaylistManager extends IntentService {
             playlistLoader = new Playlist.PlaylistLoader(playlist);
             if (playlistLoader != null) {
                 try {
-                    playlistLoader.save(this, filename);
+                    playlistLoader.write(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                     // Skips the error path below.
@@ -200,7 +200,7 @@ public class Audio622014_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
 	}
 
     /** write a status to preferences under the given key */
@@ -229,7 +229,7 @@ public class Audio622014_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
 	/** get the current playlist */
@@ -267,11 +267,11 @@ public class Audio622014_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // cancel running work, unless the playlist is being saved
-        if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
+        if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
             playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         // The expander is only cancelled while it is preparing or expanding.
-        if (playlistExpander != null && (playlistExpander.isPreparing() || playlistExpander.isExpanding())) {
+        if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
         }
 
@@ -308,7 +308,7 @@ public class Audio622014_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             resultIntent.putExtra(EXTRA_FILENAME, filename);
                             resultIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(resultIntent);
+                            broadcastManager.sendBroadcast(resultIntent);
                         }
                 	} else {
                         Intent resultIntent = new Intent();
@@ -317,7 +317,7 @@ public class Audio622014_PlaylistManager extends IntentService {
                         // Carries STALE, NOT_FOUND or ERROR_LOADING, as set by loadPlaylist.
                         resultIntent.putExtra(EXTRA_STATUS, status.name());
                         resultIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(resultIntent);
+                        broadcastManager.sendBroadcast(resultIntent);
                 	}
                 } else {
                     // Reached when the filename is missing or empty.
@@ -351,7 +351,7 @@ public class Audio622014_PlaylistManager extends IntentService {
                         if (resources != null) {
             				// A new expander per request, so onDestroy and CANCEL reach the one
             				// that is running.
-            				playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+            				playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
             				if (playlistExpander != null) {
                         		// load arrays from resource file
                         		String[] files = resources.getStringArray(filesResID);
@@ -363,7 +363,7 @@ public class Audio622014_PlaylistManager extends IntentService {
                         		playlistExpander.artist = playlist.artist;
                         		playlistExpander.genre = playlist.genre;
                         		playlistExpander.album = playlist.album;
-                        		playlistExpander.artwork = playlist.artwork;
+                        		playlistExpander.imageUrl = playlist.imageUrl;
                         		resultPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
             				}
                         }
@@ -389,7 +389,7 @@ public class Audio622014_PlaylistManager extends IntentService {
                             // playlist current.
                             currentPlaylist = resultPlaylist;
                             resultIntent.putExtra(EXTRA_PLAYLIST_ID, resultPlaylist.id);
-                            broadcastManager.a(resultIntent);
+                            broadcastManager.sendBroadcast(resultIntent);
                         }
                         
                         // Runs after the EXPANDED broadcast, so receivers see that broadcast

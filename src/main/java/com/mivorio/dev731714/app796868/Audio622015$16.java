@@ -3,7 +3,7 @@ package com.mivorio.dev731714.app796868;
 /**
  * Bound to one AudioItem, so the track info shown always belongs to that item.
  */
-final class Audio622015$16 implements TrackLoader.DownloadListener {
+final class Audio622015$16 implements TrackInfoListener {
 	final Audio622015 owner;
 	final AudioItem item;
 
@@ -13,15 +13,14 @@ final class Audio622015$16 implements TrackLoader.DownloadListener {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo2 info) {
+	public final void onTrackInfoUpdated(StreamMetadata info) {
 		owner.showTrackInfo(item, info);
 	}
 
-	@Override
 	public final void onStatus(String originator, int retval) {
 		// remember the source for the result codes -3 and -1
 		if (retval == -3 || retval == -1) {
-			owner.lastBadUrl = originator;
+			owner.lastBadHtml = originator;
 		}
 	}
 };

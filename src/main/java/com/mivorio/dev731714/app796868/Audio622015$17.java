@@ -14,30 +14,30 @@ final class Audio622015$17 implements TrackInfoListener {
 				        }
 
 						@Override
-						public final void onTrackInfo(TrackInfo info) {
+						public final void onTrackInfoUpdated(StreamMetadata info) {
 			                owner.removeDialog(3);
-							owner.stopTrackInfoTimer();
+							owner.trackInfoTask = null;
 							
-							owner.trackTitle = item.title;
+							owner.trackInfoTitle = item.title;
 							// With null info, artist, album and year are cleared, so no values
 							// from an earlier track remain.
 							if (info != null) {
-								owner.trackArtist = info.artist;
-								owner.trackAlbum = info.album;
-								owner.trackYear = info.year;
+								owner.trackInfoArtist = info.artist;
+								owner.trackInfoAlbum = info.album;
+								owner.trackInfoYear = info.year;
 							} else {
-								owner.trackArtist = "";
-								owner.trackAlbum = "";
-								owner.trackYear = "";
+								owner.trackInfoArtist = "";
+								owner.trackInfoAlbum = "";
+								owner.trackInfoYear = "";
 							}
-							owner.trackShoutcast = "";
-							owner.trackDescription = item.description;
+							owner.trackInfoShoutcast = "";
+							owner.trackInfoDescription = item.description;
 							
-							owner.updateTrackInfoViews();
+							owner.trackInfoScrollY = 0;
 
 							// Set before showDialog so the dialog sees the flag already true.
 							owner.showingTrackInfo = true;
-							owner.hideTrackInfo();
+							owner.trackInfoItem = null;
 							owner.showDialog(2);
 						}
     };

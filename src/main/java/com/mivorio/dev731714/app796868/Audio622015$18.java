@@ -13,20 +13,20 @@ final class Audio622015$18 implements Runnable {
 						@Override
 						public final void run() {
 			                owner.removeDialog(3);
-							owner.stopTrackInfoTimer();
+							owner.trackInfoTask = null;
 
-							owner.hideTrackInfo();
+							owner.trackInfoItem = null;
 
 							// Every detail field is overwritten, so the dialog shows nothing left
 							// over from an earlier track.
-							owner.trackTitle = item.title;
-							owner.trackArtist = "";
-							owner.trackAlbum = "";
-							owner.trackYear = "";
-							owner.trackShoutcast = "";
-							owner.trackDescription = item.description;
+							owner.trackInfoTitle = item.title;
+							owner.trackInfoArtist = "";
+							owner.trackInfoAlbum = "";
+							owner.trackInfoYear = "";
+							owner.trackInfoShoutcast = "";
+							owner.trackInfoDescription = item.description;
 
-							owner.updateTrackInfoViews();
+							owner.trackInfoScrollY = 0;
 							
 							// Set before showDialog so the dialog sees the flag already true.
 							owner.showingTrackInfo = true;

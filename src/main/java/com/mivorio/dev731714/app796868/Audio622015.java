@@ -25,7 +25,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -50,9 +53,9 @@ import android.widget.Toast;
 
 import com.mivorio.dev731714.app796868.AudioService.PlaybackState;
 import com.mivorio.dev731714.app796868.CacheItem.CacheState;
-import com.mivorio.dev731714.app796868.Playlist.AdvanceReason;
+import com.mivorio.dev731714.app796868.Playlist.AdvanceTrigger;
 import com.mivorio.dev731714.app796868.Playlist.PlaylistExpander;
-import com.mivorio.dev731714.app796868.Playlist.PlaylistSource;
+import com.mivorio.dev731714.app796868.Playlist.Source;
 import com.mivorio.dev731714.app796868.Playlist.RepeatMode;
 import com.mivorio.dev731714.app796868.Playlist.ShuffleMode;
 
@@ -105,18 +108,18 @@ public class Audio622015 extends MivorioActivity implements View.OnClickListener
                     // When the service already plays an equivalent list, the activity adopts the
                     // service's instance. Both sides then share one object and one current index,
                     // and the adapter is rebound to it.
-                    if (Audio622015.this.playlist.sameAs(temp)) {
+                    if (Audio622015.this.playlist.hasSameId(temp)) {
                         Audio622015.this.playlist = temp;
-                        Audio622015.this.audioService.startIndex = 0;
-                        Audio622015.this.audioService.setAutoStart(false);
+                        Audio622015.this.audioService.playerType = 0;
+                        Audio622015.this.audioService.setAutoResume(false);
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) Audio622015.this.recyclerView.getAdapter();
                         if (null != playlistAdapter)
                             playlistAdapter.setPlaylist(temp);
                     }
                 } else {
                     Audio622015.this.audioService.setPlaylist(Audio622015.this.playlist);
-                    Audio622015.this.audioService.startIndex = 0;
-                    Audio622015.this.audioService.setAutoStart(false);
+                    Audio622015.this.audioService.playerType = 0;
+                    Audio622015.this.audioService.setAutoResume(false);
                 }
 
                 // A track requested through the "AutoPlayTrack" intent extra takes precedence over
@@ -185,7 +188,7 @@ public class Audio622015 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void run() {
             if ((null != Audio622015.this.audioService) && (null != Audio622015.this.seekBar)) {
-                int position = Audio622015.this.audioService.getPosition();
+                int position = Audio622015.this.audioService.getCurrentPosition();
                 if (-1 != position) {
                     Audio622015.this.seekBar.setProgress(position);
                     Audio622015.this.setCurrentTimeText(TimeFormatter.format(position));
@@ -225,7 +228,7 @@ public class Audio622015 extends MivorioActivity implements View.OnClickListener
     private int pendingPermissionType = -1;
     private int pendingPermissionTrack = -1;
     boolean showingTrackInfo;
-    private PlayerType playerType = PlayerType.STREAM;
+    private PlaybackMode playerType = PlaybackMode.STREAM;
     private Toast toast = null;
     /**
      * These starting colours stay in use only if no toolbar theme is found and no swatch text
@@ -249,7 +252,7 @@ public class Audio622015 extends MivorioActivity implements View.OnClickListener
      */
     private static boolean isCachedFile(Audio622015 activity, String path) {
         return activity.cacheService != null && path != null && path.length() > 0
-                && new File(activity.cacheService.getCachedFilePath(path)).exists();
+                && new File(activity.cacheService.getCacheDirectory(), path).exists();
     }
 
     /**
@@ -289,7 +292,7 @@ public class Audio622015 extends MivorioActivity implements View.OnClickListener
                     }
                     text += ")";
                 }
-                if (item.hasUrl()) {
+                if (item.isRemote()) {
                     if (text.length() > 0)
                         text += " ";
                     text += item.uri;
@@ -313,7 +316,7 @@ public class Audio622015 extends MivorioActivity implements View.OnClickListener
         {
             // With the permission already granted, the sound is set at once and the pending values
             // are cleared. An unknown type sets nothing but still clears them.
-            if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE")
+            if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE")
                     != PackageManager.PERMISSION_GRANTED) {
                 if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                         "android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -385,7 +388,7 @@ public class Audio622015 extends MivorioActivity implements View.OnClickListener
      * The task callback may run off the UI thread, so all dialog work is posted to the handler.
      * The handler was created with the activity on the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata trackInfo) {
         // Clearing the item means onSaveInstanceState no longer stores "GettingTrackInfo", so a
         // restore does not start the lookup again.
         this.trackInfoTask = null;
@@ -396,18 +399,19 @@ public class Audio622015 extends MivorioActivity implements View.OnClickListener
                 public final void run() {
                     Audio622015.this.removeDialog(DIALOG_GETTING_TRACK_INFO);
                     String data;
-                    // TrackInfo2.empty() is compared by reference. Only a result other than that
-                    // instance adds the stream status block.
-                    if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
+                    // StreamMetadata.empty() is compared by reference. Only a stream's result other
+                    // than that instance adds the stream status block; a file's gives its tags.
+                    boolean hasInfo = trackInfo != null && trackInfo != StreamMetadata.empty();
+                    if (hasInfo && item.trackType.isLiveStream()) {
                         String crlf = System.getProperty("line.separator");
-                        if (trackInfo.getTitle().length() > 0) {
+                        if (trackInfo.getSongTitle().length() > 0) {
                             // For example, a track "Show" with a stream title "Song" becomes
                             // "Show", two line separators, then "Song".
-                            Audio622015.this.trackInfoTitle = item.title + crlf + crlf + trackInfo.getTitle();
+                            Audio622015.this.trackInfoTitle = item.title + crlf + crlf + trackInfo.getSongTitle();
                         } else {
                             Audio622015.this.trackInfoTitle = item.title;
                         }
-                        data = getString(trackInfo.online != 0 ? R.string.metadata_status_online
+                        data = getString(trackInfo.status != 0 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline);
                         data += crlf
                                 + getString(R.string.metadata_current_listeners, trackInfo.currentListeners,
@@ -421,11 +425,11 @@ public class Audio622015 extends MivorioActivity implements View.OnClickListener
                     }
 
                     Audio622015.this.trackInfoShoutcast = data;
-                    // Artist, album and year are blanked so values from a previously shown track
-                    // do not reappear in the dialog.
-                    Audio622015.this.trackInfoArtist = "";
-                    Audio622015.this.trackInfoAlbum = "";
-                    Audio622015.this.trackInfoYear = "";
+                    // Artist, album and year come from a file's tags; otherwise they are blanked so
+                    // values from a previously shown track do not reappear in the dialog.
+                    Audio622015.this.trackInfoArtist = hasInfo ? trackInfo.artist : "";
+                    Audio622015.this.trackInfoAlbum = hasInfo ? trackInfo.album : "";
+                    Audio622015.this.trackInfoYear = hasInfo ? trackInfo.year : "";
                     Audio622015.this.trackInfoDescription = item.description;
                     Audio622015.this.trackInfoScrollY = 0;
                     Audio622015.this.showingTrackInfo = true;
@@ -481,7 +485,7 @@ public class Audio622015 extends MivorioActivity implements View.OnClickListener
         if (null != servicePlaylist) {
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == ShuffleMode.SHUFFLE
-                    && (null != this.playlist ? !servicePlaylist.sameOrderAs(this.playlist) : true))
+                    && (null != this.playlist ? !servicePlaylist.isSameInstance(this.playlist) : true))
                 servicePlaylist.shuffle();
         }
 
@@ -515,7 +519,7 @@ public class Audio622015 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.colorAttr(this, R.attr.colorPrimary));
+                    view.setColorFilter(ColorInfo.getAttrColor(this, R.attr.colorPrimary));
                     color = this.primaryColor;
                     break;
                 default:
@@ -556,8 +560,8 @@ public class Audio622015 extends MivorioActivity implements View.OnClickListener
      * Listeners passed here must switch on which button was pressed.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener l, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message).a(l).b(l).a(cancelListener).c().show();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(message).setPositiveButton(android.R.string.ok, l).setNegativeButton(android.R.string.cancel, l).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -640,26 +644,26 @@ public class Audio622015 extends MivorioActivity implements View.OnClickListener
         if (null != this.audioService && null != newList) {
             Playlist activePlaylist = this.audioService.getPlaylist();
             if (null != activePlaylist) {
-                Playlist.prepare();
+                Playlist.verify();
                 // Index mapping only runs when the service holds a list other than the local one.
                 // If the service already holds the local instance, only the playback state is
                 // copied.
                 if (!activePlaylist.isEqualTo((Object) this.playlist)) {
                     // A service list unrelated to the new one is kept. This returns before
                     // setPlaylist, so another screen's playback is not replaced.
-                    if (!activePlaylist.sameAs(newList))
+                    if (!activePlaylist.hasSameId(newList))
                         return;
 
                     int index = activePlaylist.getCurrentIndex();
                     // The stored index is trusted only if the item at it is still the service's
                     // current item. Otherwise the current item is looked up in the new list, first
                     // by item and then by its uri.
-                    if (-1 == index || !AudioItem.isSameItem(activePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (-1 == index || !AudioItem.areSame(activePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (null != currentItem) {
                             index = newList.indexOf(currentItem);
                             if (-1 == index)
-                                index = newList.indexOf(currentItem.uri);
+                                index = newList.indexOfUri(currentItem.uri);
                         } else {
                             index = -1;
                         }
@@ -671,14 +675,14 @@ public class Audio622015 extends MivorioActivity implements View.OnClickListener
                         newList.setCurrentIndex(index);
                 }
 
-                newList.playbackState = this.audioService.getPlaybackState();
+                newList.playerState = this.audioService.getPlaybackState();
             }
 
             // Reached whenever the service holds no list, holds the local list, or holds a list
-            // sameAs the new one. The service always ends up holding newList with startIndex reset
+            // of the new one's id. The service always ends up holding newList with playerType reset
             // to 0.
             this.audioService.setPlaylist(newList);
-            this.audioService.startIndex = 0;
+            this.audioService.playerType = 0;
         }
     }
 
@@ -703,9 +707,9 @@ public class Audio622015 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarColors(int swatchTextColor) {
         if (swatchTextColor == -1) {
-            int colorTheme = ThemeUtils.themeAttr(this, R.attr.toolbar_theme);
+            int colorTheme = ColorInfo.getAttrResourceId(this, R.attr.toolbar_theme);
             if (colorTheme != 0) {
-                swatchTextColor = ThemeUtils.contrastColor(ThemeUtils.themeStyle(this, colorTheme));
+                swatchTextColor = ColorInfo.getControlColor(ColorInfo.getThemedContext(this, colorTheme));
                 this.primaryColor = swatchTextColor;
             }
         } else {
@@ -715,9 +719,9 @@ public class Audio622015 extends MivorioActivity implements View.OnClickListener
         // The secondary colour equals the primary unless a toolbar theme exists, in which case it
         // blends that theme with the primary.
         this.secondaryColor = this.primaryColor;
-        int colorTheme = ThemeUtils.themeAttr(this, R.attr.toolbar_theme);
+        int colorTheme = ColorInfo.getAttrResourceId(this, R.attr.toolbar_theme);
         if (colorTheme != 0) {
-            this.secondaryColor = ThemeUtils.blendColor(ThemeUtils.themeStyle(this, colorTheme), this.primaryColor);
+            this.secondaryColor = ColorInfo.getInactiveColor(ColorInfo.getThemedContext(this, colorTheme), this.primaryColor);
         }
 
         ImageView imageView = (ImageView) this.findViewById(R.id.play);
@@ -774,7 +778,7 @@ public class Audio622015 extends MivorioActivity implements View.OnClickListener
                     item = null;
 
                 if (null != item) {
-                    if (item.source.isLive()) {
+                    if (item.trackType.isLiveStream()) {
                         Toast
                                 .makeText(this,
                                         getString(R.string.unable_to_set_live_stream,
@@ -830,8 +834,8 @@ public class Audio622015 extends MivorioActivity implements View.OnClickListener
 
         if (null != item && null != this.audioService) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.startIndex = 0;
-            this.audioService.setAutoStart(false);
+            this.audioService.playerType = 0;
+            this.audioService.setAutoResume(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.mivorio.dev731714.app796868.extra.TRACK_INDEX", index);
             this.startService(intent);
@@ -904,11 +908,11 @@ public class Audio622015 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev731714.app796868.Audio622015.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio622015_PlaylistManager.class);
         PlaylistExpander expander = new PlaylistExpander(this);
-        expander.cacheName = "Audio622015/playlist_52";
-        expander.source = PlaylistSource.AUTOMATIC;
+        expander.templateName = "Audio622015/playlist_52";
+        expander.source = Source.AUTOMATIC;
         expander.shuffleMode = this.getShuffleMode();
         expander.repeatMode = this.getRepeatMode();
-        expander.id = this.getClass().getName();
+        expander.activityClassName = this.getClass().getName();
         Audio622015_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.FILES_RES_ID", R.array.Audio622015_track_files);
         intent.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio622015_track_titles);
@@ -947,11 +951,11 @@ public class Audio622015 extends MivorioActivity implements View.OnClickListener
             // Auto-play waits until both the playlist and the service exist. If either is missing,
             // the flags stay set and onServiceConnected consumes them instead.
             if (this.autoPlayTrack >= 0) {
-                boolean sameServicePlaylist = this.playlist.sameAs(this.audioService.getPlaylist());
-                // The || binds looser than the &&. Playback starts if the service is active, or if
-                // it is paused on a different playlist. A paused list that is sameAs this one is
+                boolean sameServicePlaylist = this.playlist.hasSameId(this.audioService.getPlaylist());
+                // The || binds looser than the &&. Playback starts if the service is stopped, or if
+                // it is paused on a different playlist. A paused list with this one's id is
                 // left paused.
-                if (this.audioService.isActive() || this.audioService.isPaused() && !sameServicePlaylist) {
+                if (this.audioService.isStopped() || this.audioService.isPaused() && !sameServicePlaylist) {
                     this.playTrack(this.autoPlayTrack);
                 }
 
@@ -961,8 +965,8 @@ public class Audio622015 extends MivorioActivity implements View.OnClickListener
                 if (!this.autoPlayPending)
                     return;
 
-                boolean sameServicePlaylist = this.playlist.sameAs(this.audioService.getPlaylist());
-                if (this.audioService.isActive() || this.audioService.isPaused() && !sameServicePlaylist) {
+                boolean sameServicePlaylist = this.playlist.hasSameId(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || this.audioService.isPaused() && !sameServicePlaylist) {
                     this.playTrack(0);
                 }
             }
@@ -1066,7 +1070,7 @@ public class Audio622015 extends MivorioActivity implements View.OnClickListener
                 if (null != editor) {
                     editor.putInt("listIndex", pos);
                     if (null != this.playlist) {
-                        editor.putString("playerState", this.playlist.playbackState.name());
+                        editor.putString("playerState", this.playlist.playerState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
 
@@ -1078,10 +1082,10 @@ public class Audio622015 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Most UI updates and every AudioServiceReceiver broadcast are gated on this. The activity's
-     * list must be sameAs the service's list, not merely non-null.
+     * list must have the service's list's id, not merely be non-null.
      */
     private boolean isCurrentPlaylistActive() {
-        return (null != this.audioService) && (null != this.playlist) && (this.playlist.sameAs(this.audioService.getPlaylist()));
+        return (null != this.audioService) && (null != this.playlist) && (this.playlist.hasSameId(this.audioService.getPlaylist()));
     }
 
     /**
@@ -1114,7 +1118,7 @@ public class Audio622015 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (null != this.refreshItem) {
-            android.support.v4.view.g.b(this.refreshItem);
+            MenuItemCompat.expandActionView(this.refreshItem);
             this.progressWhenReady = false;
         } else {
             this.progressWhenReady = true;
@@ -1123,7 +1127,7 @@ public class Audio622015 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            MenuItemCompat.collapseActionView(this.refreshItem);
         }
         this.progressWhenReady = false;
     }
@@ -1149,14 +1153,14 @@ public class Audio622015 extends MivorioActivity implements View.OnClickListener
                     adapter.notifyDataSetChanged();
             } else {
                 this.seekBar.setEnabled(true);
-                if (this.audioService.hasTrack()) {
+                if (this.audioService.isPrepared()) {
                     this.seekBar.setMax(this.audioService.getDuration());
                     // An existing title is kept unless none is shown yet or it is the no_track
                     // text. This stops a service title from overwriting a status or error message.
                     if (null == this.titleView || null == this.statusText || this.statusText.equals(this.getString(R.string.no_track)))
-                        this.setTitleText(this.audioService.getTitle());
+                        this.setTitleText(this.audioService.getNowPlayingText());
 
-                    int position = this.audioService.getPosition();
+                    int position = this.audioService.getCurrentPosition();
                     if (-1 != position) {
                         this.seekBar.setProgress(position);
                         this.setCurrentTimeText(TimeFormatter.format(position));
@@ -1227,7 +1231,7 @@ public class Audio622015 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackSelected(int index) {
+    public final void onItemClick(int index) {
         // A negative index is ignored.
         if (index < 0)
             return;
@@ -1243,7 +1247,7 @@ public class Audio622015 extends MivorioActivity implements View.OnClickListener
      * onContextItemSelected relies on both.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         if (null != this.playlist && this.playlist.isValidIndex(position)) {
             AudioItem item = this.playlist.getItem(position);
             if (null != item) {
@@ -1339,7 +1343,7 @@ public class Audio622015 extends MivorioActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (null != this.audioService) {
                 this.audioService.setPlaylist(this.playlist);
-                this.audioService.startIndex = 0;
+                this.audioService.playerType = 0;
                 Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                 int trackIndex = 0;
                 if (null != this.playlist)
@@ -1366,7 +1370,7 @@ public class Audio622015 extends MivorioActivity implements View.OnClickListener
             // When another list is playing, prev and next only move this list's cursor and redraw
             // it. No playback starts.
             if (this.isCurrentPlaylistActive()) {
-                Intent intent = new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass());
+                Intent intent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
                 this.startService(intent);
             } else if (null != this.playlist) {
                 this.playlist.previous();
@@ -1381,7 +1385,7 @@ public class Audio622015 extends MivorioActivity implements View.OnClickListener
                 Intent intent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
                 this.startService(intent);
             } else if (null != this.playlist) {
-                this.playlist.advance(AdvanceReason.MANUAL);
+                this.playlist.next(AdvanceTrigger.MANUAL);
                 RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                 if (null != adapter)
                     adapter.notifyDataSetChanged();
@@ -1417,7 +1421,7 @@ public class Audio622015 extends MivorioActivity implements View.OnClickListener
     public boolean onContextItemSelected(MenuItem item) {
         AudioItem audioItem;
         int itemId = item.getItemId();
-        // Context items added by onCreateItemContextMenu use the track position as their item id.
+        // Context items added by onCreateContextMenu use the track position as their item id.
         // An id of -1 therefore belongs to someone else and goes to the superclass.
         if (itemId == -1)
             return super.onContextItemSelected(item);
@@ -1459,7 +1463,7 @@ public class Audio622015 extends MivorioActivity implements View.OnClickListener
 
                         if (text.length() == 0)
                             text = this.getString(R.string.listening_to,
-                                    StationNames.nameFor(this, this.titleSourceIndex));
+                                    StationNames.getName(this, this.titleSourceIndex));
 
                         intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
@@ -1480,8 +1484,8 @@ public class Audio622015 extends MivorioActivity implements View.OnClickListener
                 case MENU_ITEM_GROUP_DOWNLOAD_TRACK_IMMEDIATELY:
                     if (null != this.playlist) {
                         audioItem = this.playlist.getItem(itemId);
-                        if (null != audioItem && audioItem.isDownloadable() &&
-                                !audioItem.source.isLive()) {
+                        if (null != audioItem && audioItem.isCacheable() &&
+                                !audioItem.trackType.isLiveStream()) {
                             // Two separate request codes are drawn, one for each PendingIntent.
                             // PendingIntents that differ only in extras are treated as the same
                             // one, so sharing a code could hand back an intent carrying another
@@ -1535,8 +1539,8 @@ public class Audio622015 extends MivorioActivity implements View.OnClickListener
                 case MENU_ITEM_GROUP_DOWNLOAD_TRACK:
                     if (null != this.playlist) {
                         audioItem = this.playlist.getItem(itemId);
-                        if (null != audioItem && audioItem.isDownloadable() &&
-                                !audioItem.source.isLive()) {
+                        if (null != audioItem && audioItem.isCacheable() &&
+                                !audioItem.trackType.isLiveStream()) {
                             if (null == this.cacheService) {
                                 Intent intent = new Intent("com.mivorio.dev731714.app796868.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.mivorio.dev731714.app796868.extra.FROM_URI", audioItem.uri);
@@ -1564,20 +1568,20 @@ public class Audio622015 extends MivorioActivity implements View.OnClickListener
                     break;
                 case MENU_ITEM_GROUP_PAUSE:
                     if (null != this.audioService && null != this.playlist
-                            && this.playlist.sameAs(this.audioService.getPlaylist())
-                            && this.playlist.isPlayable(itemId)) {
-                        this.audioService.startIndex = 0;
-                        this.audioService.setAutoStart(false);
+                            && this.playlist.hasSameId(this.audioService.getPlaylist())
+                            && this.playlist.isCurrent(itemId)) {
+                        this.audioService.playerType = 0;
+                        this.audioService.setAutoResume(false);
                         Intent intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                         this.startService(intent);
                     }
                     break;
                 case MENU_ITEM_GROUP_STOP:
                     if (null != this.audioService && null != this.playlist
-                            && this.playlist.sameAs(this.audioService.getPlaylist())
-                            && this.playlist.isPlayable(itemId)) {
-                        this.audioService.startIndex = 0;
-                        this.audioService.setAutoStart(false);
+                            && this.playlist.hasSameId(this.audioService.getPlaylist())
+                            && this.playlist.isCurrent(itemId)) {
+                        this.audioService.playerType = 0;
+                        this.audioService.setAutoResume(false);
                         Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                         this.startService(intent);
                     }
@@ -1587,16 +1591,16 @@ public class Audio622015 extends MivorioActivity implements View.OnClickListener
                         boolean itemChanged = false;
                         // When this playlist is playing, the player is also seeked to 0. In either
                         // case, the cache service's saved position for that uri is reset to 0.
-                        if (this.playlist.sameAs(this.audioService.getPlaylist()) &&
-                                this.playlist.isPlayable(itemId)) {
-                            this.audioService.startIndex = 0;
-                            this.audioService.setAutoStart(false);
+                        if (this.playlist.hasSameId(this.audioService.getPlaylist()) &&
+                                this.playlist.isCurrent(itemId)) {
+                            this.audioService.playerType = 0;
+                            this.audioService.setAutoResume(false);
                             this.audioService.seekTo(0);
                             if (null != this.cacheService)
-                                this.cacheService.setPosition(this.playlist.uriAt(itemId), 0);
+                                this.cacheService.setPlaybackPosition(this.playlist.getUri(itemId), 0);
                             itemChanged = true;
                         } else if (null != this.cacheService) {
-                            this.cacheService.setPosition(this.playlist.uriAt(itemId), 0);
+                            this.cacheService.setPlaybackPosition(this.playlist.getUri(itemId), 0);
                             itemChanged = true;
                         }
 
@@ -1742,17 +1746,17 @@ public class Audio622015 extends MivorioActivity implements View.OnClickListener
                 this.loadPlaylistService(refreshPlaylist ? 0 : DateUtils.DAY_IN_MILLIS);
             } else {
                 // A list that cannot be expanded is built synchronously from the resource arrays.
-                // The cache name must match the one used in expandPlaylist.
+                // The template name must match the one used in expandPlaylist.
                 PlaylistExpander expander = new PlaylistExpander(this);
-                expander.cacheName = "Audio622015/playlist_52";
-                expander = expander.withResources(this, R.array.Audio622015_track_files,
+                expander.templateName = "Audio622015/playlist_52";
+                expander = expander.fromResources(this, R.array.Audio622015_track_files,
                         R.array.Audio622015_track_titles,
                         R.array.Audio622015_track_descriptions,
                         R.array.Audio622015_track_types);
-                expander.source = PlaylistSource.AUTOMATIC;
+                expander.source = Source.AUTOMATIC;
                 expander.shuffleMode = this.getShuffleMode();
                 expander.repeatMode = this.getRepeatMode();
-                expander.id = this.getClass().getName();
+                expander.activityClassName = this.getClass().getName();
                 this.playlist = expander.build();
                 this.refreshList();
             }
@@ -1769,7 +1773,7 @@ public class Audio622015 extends MivorioActivity implements View.OnClickListener
         }
 
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadInto(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.setupAds(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         WindowManager windowManager = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
         if (null != display)
@@ -1783,7 +1787,7 @@ public class Audio622015 extends MivorioActivity implements View.OnClickListener
     @Override
     protected Dialog onCreateDialog(int id) {
         Dialog dialog;
-        android.support.v7.app.c.a builder;
+        AlertDialog.Builder builder;
         switch (id) {
             case DIALOG_GETTING_TRACK_INFO: {
                 ProgressDialog progress = new ProgressDialog(this);
@@ -1811,19 +1815,19 @@ public class Audio622015 extends MivorioActivity implements View.OnClickListener
                 this.trackInfoView = LayoutInflater.from(this).inflate(
                         R.layout.audio_track_info, null);
 
-                builder = new android.support.v7.app.c.a(this);
-                builder.a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                builder = new AlertDialog.Builder(this);
+                builder.setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         Audio622015.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Audio622015.this.showingTrackInfo = false;
                     }
                 });
-                dialog = builder.c();
+                dialog = builder.create();
                 break;
             }
             default: {
@@ -1869,7 +1873,7 @@ public class Audio622015 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.setupAds(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1903,27 +1907,27 @@ public class Audio622015 extends MivorioActivity implements View.OnClickListener
             case R.id.share: {
                 String text = "";
                 AudioItem currentItem;
-                if (null != this.audioService && this.audioService.hasTrack()) {
-                    String temp = this.audioService.getTitle();
+                if (null != this.audioService && this.audioService.isPrepared()) {
+                    String temp = this.audioService.getNowPlayingText();
                     if (null != temp && temp.length() > 0 &&
                             !temp.equals(this.getString(R.string.no_track))) {
                         text = this.getString(R.string.listening_to, temp);
                     }
 
                     currentItem = this.audioService.getCurrentItem();
-                    if (null != currentItem && currentItem.hasUrl()) {
+                    if (null != currentItem && currentItem.isRemote()) {
                         if (text.length() > 0)
                             text += " ";
 
                         text += currentItem.uri;
                     }
                 } else if (null != this.playlist && this.playlist.getCurrentIndex() != -1) {
-                    text = this.buildNowPlayingText(this.playlist.getCurrent());
+                    text = this.buildNowPlayingText(this.playlist.getCurrentItem());
                 }
 
                 // Falls back to the station name when no title or uri could be built.
                 if (text.length() == 0)
-                    text = this.getString(R.string.listening_to, StationNames.nameFor(this, this.titleSourceIndex));
+                    text = this.getString(R.string.listening_to, StationNames.getName(this, this.titleSourceIndex));
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2120,28 +2124,28 @@ public class Audio622015 extends MivorioActivity implements View.OnClickListener
         } else if (id == DIALOG_GETTING_TRACK_INFO) {
             final AudioItem item = this.trackInfoItem;
             if (null != item) {
-                if (item.source.isLive()) {
+                if (item.trackType.isLiveStream()) {
                     if (this.isNewErrorPage(item.uri)) {
                         this.trackInfoItem = item;
-                        TrackInfoTaskConsumer consumer = new TrackInfoTaskConsumer() {
+                        TrackInfoListener consumer = new TrackInfoListener() {
                             @Override
-                            public final void onTrackInfoRetrieved(TrackInfo2 trackInfo) {
+                            public final void onTrackInfoUpdated(StreamMetadata trackInfo) {
                                 Audio622015.this.showTrackInfo(item, trackInfo);
                             }
                         };
-                        StreamInfoTask2 task = new StreamInfoTask2(consumer);
+                        ShoutcastInfoTask task = new ShoutcastInfoTask(consumer);
                         this.trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                         return;
                     }
-                    this.showTrackInfo(item, TrackInfo2.empty());
+                    this.showTrackInfo(item, StreamMetadata.empty());
                     return;
                 }
 
                 this.trackInfoItem = item;
-                TrackInfoTaskConsumer consumer = new TrackInfoTaskConsumer() {
+                TrackInfoListener consumer = new TrackInfoListener() {
                     @Override
-                    public final void onTrackInfoRetrieved(TrackInfo2 trackInfo2) {
+                    public final void onTrackInfoUpdated(StreamMetadata trackInfo2) {
                         Audio622015.this.showTrackInfo(item, trackInfo2);
                     }
                 };
@@ -2269,7 +2273,7 @@ public class Audio622015 extends MivorioActivity implements View.OnClickListener
         // After a restart, an expanded status triggers a new expansion. A saved status reloads the
         // list, accepting one up to one day old.
         if (this.playlistExpandable) {
-            AdManager.resume();
+            AdManager.reset();
             PlaylistStatus status = Audio622015_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
                 this.expandPlaylist();
@@ -2328,7 +2332,7 @@ public class Audio622015 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onStart() {
         super.onStart();
-        this.playerType = PodcastPreferences.readPlayerType(this);
+        this.playerType = PodcastPreferences.getPlaybackMode(this);
         // bindRequested prevents a second bind while the first connection is still pending.
         if (!this.serviceBound && !this.bindRequested) {
             this.bindRequested = true;
@@ -2480,7 +2484,7 @@ public class Audio622015 extends MivorioActivity implements View.OnClickListener
                         break;
                     case Preparing:
                         if (null != Audio622015.this.audioService) {
-                            String title = Audio622015.this.audioService.getTitle();
+                            String title = Audio622015.this.audioService.getNowPlayingText();
                             Audio622015.this.setTitleText(title);
                         }
 
@@ -2549,10 +2553,10 @@ public class Audio622015 extends MivorioActivity implements View.OnClickListener
         protected final Boolean doInBackground(Void[] params) {
             boolean changed = false;
             if (null != this.activity.playlist && null != this.activity.cacheService) {
-                boolean offlineAllowed = CacheSettings.isOfflineAllowed();
-                boolean autoCache = CacheSettings.isAutoCacheEnabled();
+                boolean offlineAllowed = CacheSettings.isCacheEnabled();
+                boolean autoCache = CacheSettings.isDownloaderEnabled();
                 if (null != this.activity.audioService) {
-                    boolean isPlaying = this.activity.playlist.sameAs(this.activity.audioService.getPlaylist());
+                    boolean isPlaying = this.activity.playlist.hasSameId(this.activity.audioService.getPlaylist());
                     AudioItem currentItem = (isPlaying) ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = this.activity.playlist.size();
 
@@ -2561,19 +2565,19 @@ public class Audio622015 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = this.activity.playlist.getItem(index);
                         if (null != item) {
                             String uri = item.uri;
-                            boolean isCurrentTrack = item.isSameAs(currentItem);
+                            boolean isCurrentTrack = item.isSameTrack(currentItem);
                             CacheState state;
                             if (this.activity.cacheService.containsItem(uri)) {
                                 CacheItem cacheItem = this.activity.cacheService.getCacheItem(uri);
-                                if (cacheItem.completed) {
+                                if (cacheItem.downloaded) {
                                     // A track marked complete loses that mark when offline use is
                                     // not allowed or its cached file no longer exists.
-                                    if (!offlineAllowed || !Audio622015.isCachedFile(this.activity, cacheItem.filePath)) {
+                                    if (!offlineAllowed || !Audio622015.isCachedFile(this.activity, cacheItem.fileName)) {
                                         this.activity.cacheService.setCompleted(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheState.DOWNLOADED) {
-                                    if (offlineAllowed && Audio622015.isCachedFile(this.activity, cacheItem.filePath)) {
+                                    if (offlineAllowed && Audio622015.isCachedFile(this.activity, cacheItem.fileName)) {
                                         this.activity.cacheService.setCompleted(uri, true);
                                     } else {
                                         this.activity.cacheService.setStatus(uri, CacheState.NONE);
@@ -2586,7 +2590,7 @@ public class Audio622015 extends MivorioActivity implements View.OnClickListener
                                 // With auto caching on, queued entries are queued again, but only
                                 // downloadable, non-live items.
                                 if (autoCache && state == CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isLive()) {
+                                    if (item.isCacheable() && !item.trackType.isLiveStream()) {
                                         this.activity.cacheService.queueDownload(item.uri);
                                     }
                                 } else if ((state == CacheState.PLAYING || state == CacheState.STREAMING) && (!isPlaying ||
@@ -2627,8 +2631,8 @@ public class Audio622015 extends MivorioActivity implements View.OnClickListener
                             String uri = item.uri;
                             if (this.activity.cacheService.containsItem(uri)) {
                                 CacheItem cacheItem = this.activity.cacheService.getCacheItem(uri);
-                                if (cacheItem.completed) {
-                                    if (!offlineAllowed || !Audio622015.isCachedFile(this.activity, cacheItem.filePath)) {
+                                if (cacheItem.downloaded) {
+                                    if (!offlineAllowed || !Audio622015.isCachedFile(this.activity, cacheItem.fileName)) {
                                         this.activity.cacheService.setCompleted(uri, false);
                                     } else {
                                         // A completed entry whose file is still present needs no
@@ -2640,7 +2644,7 @@ public class Audio622015 extends MivorioActivity implements View.OnClickListener
                                         continue;
                                     }
 
-                                    if (offlineAllowed && Audio622015.isCachedFile(this.activity, cacheItem.filePath)) {
+                                    if (offlineAllowed && Audio622015.isCachedFile(this.activity, cacheItem.fileName)) {
                                         this.activity.cacheService.setCompleted(uri, true);
                                     } else {
                                         this.activity.cacheService.setStatus(uri, CacheState.NONE);
@@ -2696,12 +2700,12 @@ public class Audio622015 extends MivorioActivity implements View.OnClickListener
             if ("com.mivorio.dev731714.app796868.Audio622015.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Evaluated before this.playlist is replaced below, so it compares the service's
                 // list with the list this screen showed until now. It is true when a service is
-                // bound and either holds no playlist or holds one sameAs the old local list. For
+                // bound and either holds no playlist or holds one with the old local list's id. For
                 // example, if the service is playing another screen's list, it is false and that
                 // list is left alone.
                 boolean autoStart = !(null == Audio622015.this.audioService
                         || null != Audio622015.this.audioService.getPlaylist()
-                        && !Audio622015.this.audioService.getPlaylist().sameAs(Audio622015.this.playlist));
+                        && !Audio622015.this.audioService.getPlaylist().hasSameId(Audio622015.this.playlist));
 
                 RepeatMode repeatMode = Audio622015.this.getRepeatMode();
                 ShuffleMode shuffleMode = Audio622015.this.getShuffleMode();
@@ -2728,7 +2732,7 @@ public class Audio622015 extends MivorioActivity implements View.OnClickListener
 
                     if (autoStart) {
                         Audio622015.this.audioService.setPlaylist(Audio622015.this.playlist);
-                        Audio622015.this.audioService.startIndex = 0;
+                        Audio622015.this.audioService.playerType = 0;
                     }
 
                     Audio622015.this.updateControls();
@@ -2744,7 +2748,7 @@ public class Audio622015 extends MivorioActivity implements View.OnClickListener
                 // here.
                 boolean autoStart = !(null == Audio622015.this.audioService
                         || null != Audio622015.this.audioService.getPlaylist()
-                        && !Audio622015.this.audioService.getPlaylist().sameAs(Audio622015.this.playlist));
+                        && !Audio622015.this.audioService.getPlaylist().hasSameId(Audio622015.this.playlist));
 
                 RepeatMode repeatMode = Audio622015.this.getRepeatMode();
                 ShuffleMode shuffleMode = Audio622015.this.getShuffleMode();
@@ -2762,7 +2766,7 @@ public class Audio622015 extends MivorioActivity implements View.OnClickListener
 
                     if (autoStart) {
                         Audio622015.this.audioService.setPlaylist(Audio622015.this.playlist);
-                        Audio622015.this.audioService.startIndex = 0;
+                        Audio622015.this.audioService.playerType = 0;
                     }
                 }
 

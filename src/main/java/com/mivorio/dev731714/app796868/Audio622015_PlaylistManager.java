@@ -106,12 +106,12 @@ public class Audio622015_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// stop an in-progress load non-gracefully, unless we are in the midst of saving the playlist
-		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
+		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
 			// Sets the loader state directly. While status is SAVING the loader is left alone so a
 			// file write is not cut short.
-			playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (playlistExpander != null && (playlistExpander.isExpanding() || playlistExpander.isPending())) {
+		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -228,10 +228,10 @@ public class Audio622015_PlaylistManager extends IntentService {
 							String[] trackTypes = resources.getStringArray(trackTypesResId);
 							
 							// Copy the assorted values forward to the new playlist
-							playlistExpander.currentTrack = oldPlaylist.currentTrack;
-							playlistExpander.shuffle = oldPlaylist.shuffle;
-							playlistExpander.currentPosition = oldPlaylist.currentPosition;
-							playlistExpander.repeat = oldPlaylist.repeat;
+							playlistExpander.artist = oldPlaylist.artist;
+							playlistExpander.shuffleMode = oldPlaylist.shuffleMode;
+							playlistExpander.imageUrl = oldPlaylist.imageUrl;
+							playlistExpander.repeatMode = oldPlaylist.repeatMode;
 								
 							expandedPlaylist = playlistExpander.expand(filenames, titles, descriptions, trackTypes).build();
 						}
@@ -300,7 +300,7 @@ public class Audio622015_PlaylistManager extends IntentService {
 		if (action != null && ACTION_CANCEL.equals(action)) {
 			cancelled = true;
 			if (playlistLoader != null) {
-				playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 
 			if (playlistExpander != null) {
@@ -323,10 +323,10 @@ public class Audio622015_PlaylistManager extends IntentService {
 				final long now = java.lang.System.currentTimeMillis();
 
 				// actually load the playlist file into memory
-				playlistLoader.load(this, fileName);
+				playlistLoader.read(this, fileName);
 
 				// A cancelled or failed load returns null without changing status.
-				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
 
 					// compare the timestamp of the file against now to see if this playlist is too old
 					final long fileAgeInMs = now - playlistLoader.timestamp;
@@ -339,7 +339,7 @@ public class Audio622015_PlaylistManager extends IntentService {
 					}
 					else {
 						// convert the loaded file into a Playlist object we can easily use
-						playlist = playlistLoader.buildPlaylist(this);
+						playlist = playlistLoader.toPlaylist(this);
 		
 						setStatus(PlaylistStatus.FRESH);
 
@@ -380,7 +380,7 @@ public class Audio622015_PlaylistManager extends IntentService {
 			if (playlistLoader != null) {
 				try {
 					// actually doing the work of writing the playlist file to persistent storage
-					playlistLoader.save(this, filename);
+					playlistLoader.write(this, filename);
 	
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);

@@ -26,6 +26,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -117,7 +119,7 @@ public class Audio622019 extends MivorioActivity
      */
     private int pendingTrackRequest = -1;
     private int pendingRingtoneType = -1;
-    private PlayerType  streamType = PlayerType.STREAM;
+    private PlaybackMode streamType = PlaybackMode.STREAM;
     private Toast       toast = null;
     private int         accentColor = -536870913;
     private int         tintColor = -536870913;
@@ -157,7 +159,7 @@ public class Audio622019 extends MivorioActivity
         public void onServiceConnected( ComponentName className, IBinder service )
         {
             // The checks below also cover the case where this yields no service.
-            audioService = (AudioService)((ServiceBinder)service).service.get();
+            audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
             serviceBound = true;
             // Called before the playlist is settled. The controls reflect whatever the service is
             // playing until a later update.
@@ -165,7 +167,7 @@ public class Audio622019 extends MivorioActivity
             isSeekBarLoggingEnabled();
             if ( audioService != null
             &&   isPlayingCurrent()
-            &&   audioService.getState() == AudioService.PlaybackState.Paused )
+            &&   audioService.getPlaybackState() == AudioService.PlaybackState.Paused )
             {
                 startBlinking();
             }
@@ -182,14 +184,14 @@ public class Audio622019 extends MivorioActivity
                 {
                     // If the service holds a different, non-empty playlist, that playlist is left
                     // alone and this screen keeps its own.
-                    if ( playlist.isSamePlaylist( playingPlaylist ) )
+                    if ( playlist.hasSameId( playingPlaylist ) )
                     {
                         // The service already plays this playlist, so adopt its copy
                         playlist = playingPlaylist;
                         // Playback started from this screen begins at the track start, not at a
                         // saved offset.
-                        audioService.resumePosition = 0;
-                        audioService.setResumeOnPlay( isCacheRefreshEnabled() );
+                        audioService.playerType = 0;
+                        audioService.setAutoResume( isCacheRefreshEnabled() );
                         isCacheRefreshEnabled();
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if ( adapter != null )
@@ -203,8 +205,8 @@ public class Audio622019 extends MivorioActivity
                     // The service has no playlist, or an empty one, so it gets this screen's
                     // playlist.
                     audioService.setPlaylist( playlist );
-                    audioService.resumePosition = 0;
-                    audioService.setResumeOnPlay( isCacheRefreshEnabled() );
+                    audioService.playerType = 0;
+                    audioService.setAutoResume( isCacheRefreshEnabled() );
                 }
                 isCacheRefreshEnabled();
 
@@ -242,7 +244,7 @@ public class Audio622019 extends MivorioActivity
         @Override
         public void onServiceConnected( ComponentName className, IBinder service )
         {
-            audioCacheService = (AudioCacheService)((ServiceBinder)service).service.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
             cacheBound = true;
 
             // Select the shared cache file and merge in this screen's cache contents
@@ -382,7 +384,7 @@ public class Audio622019 extends MivorioActivity
                     title += ")";
                 }
 
-                if ( item.hasShareableUri() )
+                if ( item.isRemote() )
                 {
                     s = ( title.length() > 0 ? title + " " : title ) + item.uri;
                 }
@@ -507,22 +509,24 @@ public class Audio622019 extends MivorioActivity
     /**
      * Fill the track info fields from the given item and stream metadata.
      */
-    private void setTrackInfo( AudioItem item, TrackInfo2 info )
+    private void setTrackInfo( AudioItem item, StreamMetadata info )
     {
         String s;
 
-        // Both null and the TrackInfo2.empty() instance, compared by reference, count as having no
-        // stream metadata.
-        if ( info != null
-        &&   info != TrackInfo2.empty() )
+        // Both null and the StreamMetadata.empty() instance, compared by reference, count as having
+        // no metadata; a file's metadata carries its tags.
+        boolean hasInfo = info != null
+                       && info != StreamMetadata.empty();
+        if ( hasInfo
+        &&   item.trackType.isLiveStream() )
         {
             String sep = System.getProperty( "line.separator" );
 
             // Example: item title "Show" and stream title "Song" give "Show", a blank line, then
             // "Song".
-            if ( info.getStreamTitle().length() > 0 )
+            if ( info.getSongTitle().length() > 0 )
             {
-                trackInfoTitle = item.title + sep + sep + info.getStreamTitle();
+                trackInfoTitle = item.title + sep + sep + info.getSongTitle();
             }
             else
             {
@@ -548,18 +552,18 @@ public class Audio622019 extends MivorioActivity
             s = "";
         }
         trackInfoShoutcast = s;
-        // Artist, album and year are always blanked here, so onPrepareDialog hides those sections.
-        // Only the title, stream block and description can show.
-        trackInfoArtist = "";
-        trackInfoAlbum = "";
-        trackInfoYear = "";
+        // Artist, album and year come from a file's tags; left blank, onPrepareDialog hides those
+        // sections.
+        trackInfoArtist = hasInfo ? info.artist : "";
+        trackInfoAlbum = hasInfo ? info.album : "";
+        trackInfoYear = hasInfo ? info.year : "";
         trackInfoDescription = item.description;
     }
 
     /**
      * Replace the progress dialog with the track info dialog for the given item.
      */
-    private void showTrackInfo( final AudioItem trackItem, final TrackInfo2 trackInfo )
+    private void showTrackInfo( final AudioItem trackItem, final StreamMetadata trackInfo )
     {
         // Clearing these first stops onSaveInstanceState from saving a finished request, so the
         // fetch is not restarted after recreation.
@@ -650,11 +654,11 @@ public class Audio622019 extends MivorioActivity
         if ( otherPlaylist != null )
         {
             otherPlaylist.shuffleMode = mode;
-            // The service's playlist is reshuffled only when sharesShuffleOrder says it does not
-            // already follow this screen's order. This avoids giving a playlist adopted from the
+            // The service's playlist is reshuffled only when isSameInstance says it is not this
+            // screen's own playlist. This avoids giving a playlist adopted from the
             // service a second, different order.
             if ( mode == Playlist.ShuffleMode.SHUFFLE
-            &&   ( playlist != null ? !otherPlaylist.sharesShuffleOrder( playlist ) : true ) )
+            &&   ( playlist != null ? !otherPlaylist.isSameInstance( playlist ) : true ) )
             {
                 otherPlaylist.shuffle();
             }
@@ -706,7 +710,7 @@ public class Audio622019 extends MivorioActivity
 
                 case ALL_TRACKS:
                     btn.setImageDrawable( getResources().getDrawable( R.drawable.ic_repeat_black_24dp ) );
-                    btn.setColorFilter( ThemeUtils.getColorFromAttr( this, R.attr.colorPrimary ) );
+                    btn.setColorFilter( ColorInfo.getAttrColor( this, R.attr.colorPrimary ) );
                     color = accentColor;
                     break;
 
@@ -764,12 +768,12 @@ public class Audio622019 extends MivorioActivity
                                     DialogInterface.OnClickListener clickListener,
                                     DialogInterface.OnCancelListener cancelListener )
     {
-        new android.support.v7.app.c.a( this )
-            .b(message)
-            .a(clickListener)
-            .b(clickListener)
-            .a(cancelListener)
-            .c()
+        new AlertDialog.Builder( this )
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -818,7 +822,7 @@ public class Audio622019 extends MivorioActivity
         return audioCacheService != null
             && uri != null
             && uri.length() > 0
-            && new File( audioCacheService.getCachedFilePath( uri ) ).exists();
+            && new File( audioCacheService.getCacheDirectory(), uri ).exists();
     }
 
     /**
@@ -889,7 +893,7 @@ public class Audio622019 extends MivorioActivity
      * Static entry point for the track info task listeners, which hold the activity and hand over
      * the fetched result.
      */
-    static void postTrackInfo( Audio622019 activity, AudioItem item, TrackInfo2 info )
+    static void postTrackInfo( Audio622019 activity, AudioItem item, StreamMetadata info )
     {
         activity.showTrackInfo( item, info );
     }
@@ -908,14 +912,14 @@ public class Audio622019 extends MivorioActivity
             Playlist oldCurrent = audioService.getPlaylist();
             if ( oldCurrent != null )
             {
-                Playlist.logState();
+                Playlist.verify();
                 // At the receiver call sites, this screen's playlist has already been replaced by
                 // newPlaylist. A match means the service already holds the new one.
-                if ( !oldCurrent.matches( (Object)playlist ) )
+                if ( !oldCurrent.isEqualTo( (Object)playlist ) )
                 {
                     // The service is playing some other playlist. It is left as it is, and the new
                     // one is not handed over.
-                    if ( !oldCurrent.isSamePlaylist( newPlaylist ) )
+                    if ( !oldCurrent.hasSameId( newPlaylist ) )
                     {
                         return;
                     }
@@ -952,12 +956,12 @@ public class Audio622019 extends MivorioActivity
                 }
 
                 // Always copy the playback state
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
 
             // This is reached when the service had no playlist, or after the carry-over above.
             audioService.setPlaylist( newPlaylist );
-            audioService.resumePosition = 0;
+            audioService.playerType = 0;
         }
     }
 
@@ -1000,11 +1004,11 @@ public class Audio622019 extends MivorioActivity
         if ( newAccentColor == -1 )
         {
             // Only a -1 argument reads the theme accent. Any other value is used as given.
-            int tbarTheme = ThemeUtils.getResourceIdFromAttr( this, R.attr.toolbar_theme );
+            int tbarTheme = ColorInfo.getAttrResourceId( this, R.attr.toolbar_theme );
 
             if ( tbarTheme != 0 )
             {
-                newAccentColor = ThemeUtils.getAccentColor( ThemeUtils.getThemedContext( this, tbarTheme ) );
+                newAccentColor = ColorInfo.getControlColor( ColorInfo.getThemedContext( this, tbarTheme ) );
                 accentColor = newAccentColor;
             }
         }
@@ -1017,11 +1021,11 @@ public class Audio622019 extends MivorioActivity
         // accent must be final before this line.
         tintColor = accentColor;
 
-        int tbarTheme = ThemeUtils.getResourceIdFromAttr( this, R.attr.toolbar_theme );
+        int tbarTheme = ColorInfo.getAttrResourceId( this, R.attr.toolbar_theme );
 
         if ( tbarTheme != 0 )
         {
-            tintColor = ThemeUtils.getMutedColor( ThemeUtils.getThemedContext( this, tbarTheme ), accentColor );
+            tintColor = ColorInfo.getInactiveColor( ColorInfo.getThemedContext( this, tbarTheme ), accentColor );
         }
 
         // Second step: apply them to the widgets on this screen
@@ -1112,7 +1116,7 @@ public class Audio622019 extends MivorioActivity
             if ( item != null )
             {
                 // A live stream has no fixed file, so it cannot become a ringtone.
-                if ( item.type.isLiveStream() )
+                if ( item.trackType.isLiveStream() )
                 {
                     Toast.makeText( this, getString( R.string.unable_to_set_live_stream,
                                                       getTypeLabel( type ) ),
@@ -1186,9 +1190,9 @@ public class Audio622019 extends MivorioActivity
         &&   audioService != null )
         {
             audioService.setPlaylist( playlist );
-            audioService.resumePosition = 0;
+            audioService.playerType = 0;
             // A fresh start, so no saved position is resumed.
-            audioService.setResumeOnPlay( false );
+            audioService.setAutoResume( false );
             Intent svcIntent = new Intent( audioService.getPlayAction(), null, this, audioService.getClass() );
             svcIntent.putExtra( "com.mivorio.dev731714.app796868.extra.TRACK_INDEX", idx );
             startService( svcIntent );
@@ -1290,14 +1294,14 @@ public class Audio622019 extends MivorioActivity
 
         // Same name as the playlist built directly in onCreate. Playlists from the two paths are
         // meant to be seen as the same list.
-        exp.name = "Audio622019/playlist_55";
-        exp.source = Playlist.PlaylistSource.AUTOMATIC;
+        exp.templateName = "Audio622019/playlist_55";
+        exp.source = Playlist.Source.AUTOMATIC;
         exp.shuffleMode = getShuffleMode();
         exp.repeatMode = getRepeatMode();
-        exp.className = getClass().getName();
+        exp.activityClassName = getClass().getName();
         // Handed over through a static slot before the service starts, so the service finds it
         // when the intent arrives.
-        Audio622019_PlaylistManager.setPlaylist( exp.build() );
+        Audio622019_PlaylistManager.setCurrentPlaylist( exp.build() );
         loadPlaylist.putExtra( "com.mivorio.dev731714.app796868.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio622019_track_files );
         loadPlaylist.putExtra( "com.mivorio.dev731714.app796868.PlaylistManager.extra.TITLES_RES_ID",
@@ -1349,7 +1353,7 @@ public class Audio622019 extends MivorioActivity
             // A session already running, or paused on this list, is not interrupted.
             if ( autoPlayTrack >= 0 )
             {
-                boolean samePlaylist = playlist.isSamePlaylist( audioService.getPlaylist() );
+                boolean samePlaylist = playlist.hasSameId( audioService.getPlaylist() );
 
                 if ( audioService.isStopped()
                 ||   audioService.isPaused() && !samePlaylist )
@@ -1369,7 +1373,7 @@ public class Audio622019 extends MivorioActivity
                     return;
                 }
 
-                boolean samePlaylist = playlist.isSamePlaylist( audioService.getPlaylist() );
+                boolean samePlaylist = playlist.hasSameId( audioService.getPlaylist() );
 
                 if ( audioService.isStopped()
                 ||   audioService.isPaused() && !samePlaylist )
@@ -1531,7 +1535,7 @@ public class Audio622019 extends MivorioActivity
     {
         return audioService != null
             && playlist != null
-            && playlist.isSamePlaylist( audioService.getPlaylist() );
+            && playlist.hasSameId( audioService.getPlaylist() );
     }
 
     /**
@@ -1569,7 +1573,7 @@ public class Audio622019 extends MivorioActivity
     {
         if ( refreshMenuItem != null )
         {
-            android.support.v4.view.g.b( refreshMenuItem );
+            MenuItemCompat.expandActionView( refreshMenuItem );
             // The deferral flag is cleared once shown. It is also saved in the instance state so a
             // recreated screen resumes the spinner.
             progressWhenReady = false;
@@ -1585,7 +1589,7 @@ public class Audio622019 extends MivorioActivity
     {
         if ( refreshMenuItem != null )
         {
-            android.support.v4.view.g.a( refreshMenuItem );
+            MenuItemCompat.collapseActionView( refreshMenuItem );
         }
         // The deferral is dropped even when there is no menu item, so a finished expansion is not
         // shown later.
@@ -1623,7 +1627,7 @@ public class Audio622019 extends MivorioActivity
         seekBar.setEnabled( true );
 
         // Bar units are milliseconds: max is the duration and progress is the position.
-        if ( audioService.hasTrack() )
+        if ( audioService.isPrepared() )
         {
             seekBar.setMax( audioService.getDuration() );
 
@@ -1709,7 +1713,7 @@ public class Audio622019 extends MivorioActivity
         savePlaylist.putExtra( "com.mivorio.dev731714.app796868.PlaylistManager.extra.FILENAME", "Audio622019_playlist.json" );
         // The playlist goes into the static slot before the service starts, because the service
         // saves whatever is there.
-        Audio622019_PlaylistManager.setPlaylist( playlist );
+        Audio622019_PlaylistManager.setCurrentPlaylist( playlist );
         startService( savePlaylist );
     }
 
@@ -1744,7 +1748,7 @@ public class Audio622019 extends MivorioActivity
     }
 
     @Override
-    public void onCreateItemContextMenu( ContextMenu menu, int listIndex )
+    public void onCreateContextMenu( ContextMenu menu, int listIndex )
     {
         if ( playlist != null
         &&   playlist.isValidIndex( listIndex ) )
@@ -1821,7 +1825,7 @@ public class Audio622019 extends MivorioActivity
     protected boolean isParentReachable()
     {
         // "material" is passed as it stands to the shared checker.
-        return appChecker.isReachable( this, "material" );
+        return appChecker.check( this, "material" );
     }
 
     @Override
@@ -1880,7 +1884,7 @@ public class Audio622019 extends MivorioActivity
                 if ( audioService != null )
                 {
                     audioService.setPlaylist( playlist );
-                    audioService.resumePosition = 0;
+                    audioService.playerType = 0;
                     playIntent = new Intent( audioService.getPlayAction(), null, this, audioService.getClass() );
                     playIntent.putExtra( "com.mivorio.dev731714.app796868.extra.TRACK_INDEX",
                             playlist != null ? playlist.getCurrentIndex() : 0 );
@@ -1934,7 +1938,7 @@ public class Audio622019 extends MivorioActivity
                 }
                 else if ( playlist != null )
                 {
-                    playlist.next( Playlist.AdvanceReason.MANUAL );
+                    playlist.next( Playlist.AdvanceTrigger.MANUAL );
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if ( adapter != null )
                     {
@@ -2109,8 +2113,8 @@ public class Audio622019 extends MivorioActivity
                 {
                     item = playlist.getItem( itemId );
                     if ( item != null
-                    &&   item.isDownloadable()
-                    &&   !item.type.isLiveStream() )
+                    &&   item.isCacheable()
+                    &&   !item.trackType.isLiveStream() )
                     {
                         // Each PendingIntent below gets its own request code. PendingIntents with
                         // matching intents and the same code are treated as one, so a shared code
@@ -2131,7 +2135,7 @@ public class Audio622019 extends MivorioActivity
                             playIntent.putExtra( "com.mivorio.dev731714.app796868.extra.PLAYLIST_ID", currentPlaylist.id );
                         }
                         playIntent.putExtra( "com.mivorio.dev731714.app796868.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio622019_PlaylistManager.getPrefix() );
+                                Audio622019_PlaylistManager.getActionPrefix() );
                         if ( title != null
                         &&   !title.isEmpty() )
                         {
@@ -2177,8 +2181,8 @@ public class Audio622019 extends MivorioActivity
                 {
                     item = playlist.getItem( itemId );
                     if ( item != null
-                    &&   item.isDownloadable()
-                    &&   !item.type.isLiveStream() )
+                    &&   item.isCacheable()
+                    &&   !item.trackType.isLiveStream() )
                     {
                         // Without a bound cache service, the download is started through an intent
                         // with AUTOPLAY false.
@@ -2225,11 +2229,11 @@ public class Audio622019 extends MivorioActivity
                 // Pause
                 if ( audioService != null
                 &&   playlist != null
-                &&   playlist.isSamePlaylist( audioService.getPlaylist() )
-                &&   playlist.isCurrentIndex( itemId ) )
+                &&   playlist.hasSameId( audioService.getPlaylist() )
+                &&   playlist.isCurrent( itemId ) )
                 {
-                    audioService.resumePosition = 0;
-                    audioService.setResumeOnPlay( false );
+                    audioService.playerType = 0;
+                    audioService.setAutoResume( false );
                     startService( new Intent( audioService.getPauseAction(), null, this, audioService.getClass() ) );
                 }
                 break;
@@ -2238,11 +2242,11 @@ public class Audio622019 extends MivorioActivity
                 // Stop
                 if ( audioService != null
                 &&   playlist != null
-                &&   playlist.isSamePlaylist( audioService.getPlaylist() )
-                &&   playlist.isCurrentIndex( itemId ) )
+                &&   playlist.hasSameId( audioService.getPlaylist() )
+                &&   playlist.isCurrent( itemId ) )
                 {
-                    audioService.resumePosition = 0;
-                    audioService.setResumeOnPlay( false );
+                    audioService.playerType = 0;
+                    audioService.setAutoResume( false );
                     startService( new Intent( audioService.getStopAction(), null, this, audioService.getClass() ) );
                 }
                 break;
@@ -2257,21 +2261,21 @@ public class Audio622019 extends MivorioActivity
                     // For the track now playing, the player seeks to 0 and the cached position is
                     // reset. For any other track, only the cached position is reset, which needs
                     // the cache service.
-                    if ( playlist.isSamePlaylist( audioService.getPlaylist() )
-                    &&   playlist.isCurrentIndex( itemId ) )
+                    if ( playlist.hasSameId( audioService.getPlaylist() )
+                    &&   playlist.isCurrent( itemId ) )
                     {
-                        audioService.resumePosition = 0;
-                        audioService.setResumeOnPlay( false );
+                        audioService.playerType = 0;
+                        audioService.setAutoResume( false );
                         audioService.seekTo( 0 );
                         if ( audioCacheService != null )
                         {
-                            audioCacheService.setPosition( playlist.getTrackUri( itemId ), 0 );
+                            audioCacheService.setPlaybackPosition( playlist.getUri( itemId ), 0 );
                         }
                         changed = true;
                     }
                     else if ( audioCacheService != null )
                     {
-                        audioCacheService.setPosition( playlist.getTrackUri( itemId ), 0 );
+                        audioCacheService.setPlaybackPosition( playlist.getUri( itemId ), 0 );
                         changed = true;
                     }
 
@@ -2439,9 +2443,9 @@ public class Audio622019 extends MivorioActivity
         autoPlayPending = savedInstanceState == null
                        && !fromNotification;
 
-        // Without a saved playlist, an expandable list goes through the manager, while a fixed
-        // list is built from resources at once.
-        if ( !Audio622019_PlaylistManager.hasSavedPlaylist( this ) )
+        // Unless the manager is already loading or expanding, an expandable list goes through the
+        // manager, while a fixed list is built from resources at once.
+        if ( !Audio622019_PlaylistManager.isLoadingOrExpanding( this ) )
         {
             playlistExpandable = Playlist.isExpandable( this, R.array.Audio622019_track_types,
                     R.array.Audio622019_track_files );
@@ -2457,16 +2461,16 @@ public class Audio622019 extends MivorioActivity
                 Playlist.PlaylistExpander exp = new Playlist.PlaylistExpander( this );
 
                 // Must match the name used in expandPlaylist.
-                exp.name = "Audio622019/playlist_55";
+                exp.templateName = "Audio622019/playlist_55";
                 exp = exp.fromResources( this, R.array.Audio622019_track_files,
                     R.array.Audio622019_track_titles,
                     R.array.Audio622019_track_descriptions,
                     R.array.Audio622019_track_types );
 
-                exp.source = Playlist.PlaylistSource.AUTOMATIC;
+                exp.source = Playlist.Source.AUTOMATIC;
                 exp.shuffleMode = getShuffleMode();
                 exp.repeatMode = getRepeatMode();
-                exp.className = getClass().getName();
+                exp.activityClassName = getClass().getName();
 
                 playlist = exp.build();
                 refreshAdapter();
@@ -2493,7 +2497,7 @@ public class Audio622019 extends MivorioActivity
 
         setVolumeControlStream( AudioManager.STREAM_MUSIC );
 
-        AdManager.loadContentAd( this, (LinearLayout)findViewById( R.id.contentAdLayout ) );
+        AdManager.setupAds( this, (LinearLayout)findViewById( R.id.contentAdLayout ) );
 
         // Recorded once here.
         Display disp = ((WindowManager)getSystemService( Context.WINDOW_SERVICE )).getDefaultDisplay();
@@ -2522,9 +2526,9 @@ public class Audio622019 extends MivorioActivity
 
                     // trackInfoView is kept so that onPrepareDialog can fill it and
                     // onSaveInstanceState can read its scroll offset.
-                    dialog = new android.support.v7.app.c.a( this )
-                            .a( R.string.track_info_dialog_title ).a( trackInfoView )
-                            .a( new DialogInterface.OnClickListener()
+                    dialog = new AlertDialog.Builder( this )
+                            .setTitle( R.string.track_info_dialog_title ).setView( trackInfoView )
+                            .setPositiveButton( android.R.string.ok, new DialogInterface.OnClickListener()
                             {
                                 @Override
                                 public void onClick( DialogInterface dlg, int which )
@@ -2532,7 +2536,7 @@ public class Audio622019 extends MivorioActivity
                                     showingTrackInfo = false;
                                 }
                             } )
-                            .a( new DialogInterface.OnCancelListener()
+                            .setOnCancelListener( new DialogInterface.OnCancelListener()
                             {
                                 @Override
                                 public void onCancel( DialogInterface dlg )
@@ -2540,7 +2544,7 @@ public class Audio622019 extends MivorioActivity
                                     showingTrackInfo = false;
                                 }
                             } )
-                            .c();
+                            .create();
                 }
                 break;
 
@@ -2627,7 +2631,7 @@ public class Audio622019 extends MivorioActivity
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd( this, (LinearLayout)findViewById( R.id.contentAdLayout ) );
+        AdManager.setupAds( this, (LinearLayout)findViewById( R.id.contentAdLayout ) );
     }
 
     @Override
@@ -2698,7 +2702,7 @@ public class Audio622019 extends MivorioActivity
                     // shareable uri. Then it tries this list's current item, then the station
                     // name.
                     if ( audioService != null
-                    &&   audioService.hasTrack() )
+                    &&   audioService.isPrepared() )
                     {
                         String title = audioService.getNowPlayingText();
 
@@ -2712,7 +2716,7 @@ public class Audio622019 extends MivorioActivity
                         AudioItem current = audioService.getCurrentItem();
 
                         if ( current != null
-                        &&   current.hasShareableUri() )
+                        &&   current.isRemote() )
                         {
                             if ( msg.length() > 0 )
                             {
@@ -2957,25 +2961,25 @@ public class Audio622019 extends MivorioActivity
 
                     if ( item != null )
                     {
-                        // A live stream is fetched with StreamInfoTask2, unless its uri is the one
+                        // A live stream is fetched with ShoutcastInfoTask, unless its uri is the one
                         // recorded in lastBadHtml. In that case empty info is shown without a
                         // fetch.
-                        if ( item.type.isLiveStream() )
+                        if ( item.trackType.isLiveStream() )
                         {
                             if ( isNewHtml( item.uri ) )
                             {
                                 pendingTrackItem = item;
-                                StreamInfoTask2 streamTask = new StreamInfoTask2( new ShowStreamInfoTask( this, item ) );
+                                ShoutcastInfoTask streamTask = new ShoutcastInfoTask( new Audio622019TrackLoadListener( this, item ) );
                                 metadataTask = streamTask;
                                 streamTask.execute( new String[] { item.uri } );
                                 return;
                             }
-                            showTrackInfo( item, TrackInfo2.empty() );
+                            showTrackInfo( item, StreamMetadata.empty() );
                             return;
                         }
 
                         pendingTrackItem = item;
-                        ShowTrackInfoTask postListener = new ShowTrackInfoTask( this, item );
+                        Audio622019TrackInfoListener postListener = new Audio622019TrackInfoListener( this, item );
 
                         // A bundled asset is read through AssetManager.openFd, with the playlist
                         // folder as a prefix. For example, folder "tracks" and uri "a.mp3" give
@@ -3006,7 +3010,7 @@ public class Audio622019 extends MivorioActivity
                                 pendingTrackItem = null;
                                 if ( handler != null )
                                 {
-                                    handler.post( new UnableToShowTrackInfo( this, item ) );
+                                    handler.post( new Audio622019ShowInfoTask( this, item ) );
                                 }
                                 return;
                             }
@@ -3023,7 +3027,7 @@ public class Audio622019 extends MivorioActivity
                     // so the missing-item message is posted instead.
                     if ( handler != null )
                     {
-                        handler.post( new MissingTrackInfoItem( this ) );
+                        handler.post( new Audio622019UnableToastTask( this ) );
                     }
                 }
                 break;
@@ -3142,7 +3146,7 @@ public class Audio622019 extends MivorioActivity
         // reloads, accepting a file up to one day old.
         if ( playlistExpandable )
         {
-            AdManager.resetAdState();
+            AdManager.reset();
             PlaylistStatus playlistStatus = Audio622019_PlaylistManager.getStatus( this );
             if ( playlistStatus == PlaylistStatus.EXPANDED )
             {
@@ -3221,7 +3225,7 @@ public class Audio622019 extends MivorioActivity
         super.onStart();
 
         // Read on every start, so a changed player preference applies on return.
-        streamType = PodcastPreferences.getPlayerType( this );
+        streamType = PodcastPreferences.getPlaybackMode( this );
 
         // Binding through the START action creates the service if needed. onServiceConnected then
         // reconciles the playlist.
@@ -3294,9 +3298,10 @@ public class Audio622019 extends MivorioActivity
     {
         super.onStop();
 
-        // An expanded playlist not yet written is saved before the screen stops.
+        // An expandable playlist is saved before the screen stops, unless the manager is already
+        // saving or expanding.
         if ( playlistExpandable
-        &&   !Audio622019_PlaylistManager.isSaved( this ) )
+        &&   !Audio622019_PlaylistManager.isSavingOrExpanding( this ) )
         {
             savePlaylist();
         }
@@ -3398,7 +3403,7 @@ public class Audio622019 extends MivorioActivity
                 // service's playlist with the old one. The service gets the new list only if it
                 // has none or was playing the old one.
                 if ( audioService == null
-                ||   audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist( playlist ) )
+                ||   audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameId( playlist ) )
                 {
                     assignToService = false;
                 }
@@ -3407,7 +3412,7 @@ public class Audio622019 extends MivorioActivity
                 // and the user's choice carries over.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio622019_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio622019_PlaylistManager.getCurrentPlaylist();
 
                 if ( newPlaylist != null )
                 {
@@ -3423,7 +3428,7 @@ public class Audio622019 extends MivorioActivity
                     if ( assignToService )
                     {
                         audioService.setPlaylist( playlist );
-                        audioService.resumePosition = 0;
+                        audioService.playerType = 0;
                     }
 
                     isControlRefreshEnabled();
@@ -3431,7 +3436,7 @@ public class Audio622019 extends MivorioActivity
                     isSeekBarLoggingEnabled();
                     if ( audioService != null
                     &&   isPlayingCurrent()
-                    &&   audioService.getState() == AudioService.PlaybackState.Paused )
+                    &&   audioService.getPlaybackState() == AudioService.PlaybackState.Paused )
                     {
                         startBlinking();
                     }
@@ -3450,14 +3455,14 @@ public class Audio622019 extends MivorioActivity
             if ( "com.mivorio.dev731714.app796868.Audio622019.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals( action ) )
             {
                 if ( audioService == null
-                ||   audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist( playlist ) )
+                ||   audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameId( playlist ) )
                 {
                     assignToService = false;
                 }
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio622019_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio622019_PlaylistManager.getCurrentPlaylist();
 
                 if ( newPlaylist != null )
                 {
@@ -3473,7 +3478,7 @@ public class Audio622019 extends MivorioActivity
                     if ( assignToService )
                     {
                         audioService.setPlaylist( playlist );
-                        audioService.resumePosition = 0;
+                        audioService.playerType = 0;
                     }
                     isCacheRefreshEnabled();
                 }
@@ -3618,7 +3623,7 @@ public class Audio622019 extends MivorioActivity
                     text = getString( R.string.no_track );
                 }
                 else if ( audioService != null
-                     &&   audioService.getState() == AudioService.PlaybackState.Stopped
+                     &&   audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                      &&   statusText != null
                      &&   !statusText.equals( getString( R.string.no_track ) ) )
                 {
@@ -3664,15 +3669,15 @@ public class Audio622019 extends MivorioActivity
             if ( currentPlaylist != null
             &&   activity.audioCacheService != null )
             {
-                boolean cacheAvailable = CacheSettings.isCacheAvailable();
-                boolean downloadAllowed = CacheSettings.isDownloadAllowed();
+                boolean cacheAvailable = CacheSettings.isCacheEnabled();
+                boolean downloadAllowed = CacheSettings.isDownloaderEnabled();
 
                 if ( activity.audioService != null )
                 {
                     // Playing state is only taken into account when the service plays this list.
                     // Otherwise an empty item stands for the current one, so no track counts as
                     // current.
-                    boolean playingCurrent = activity.playlist.isSamePlaylist( activity.audioService.getPlaylist() );
+                    boolean playingCurrent = activity.playlist.hasSameId( activity.audioService.getPlaylist() );
                     AudioItem currentItem = playingCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int tracks = activity.playlist.size();
 
@@ -3686,58 +3691,58 @@ public class Audio622019 extends MivorioActivity
                         }
 
                         String uri = track.uri;
-                        boolean isCurrentTrack = track.isSameAs( currentItem );
+                        boolean isCurrentTrack = track.isSameTrack( currentItem );
 
-                        if ( activity.audioCacheService.hasItem( uri ) )
+                        if ( activity.audioCacheService.containsItem( uri ) )
                         {
-                            CacheItem cacheItem = activity.audioCacheService.getItem( uri );
+                            CacheItem cacheItem = activity.audioCacheService.getCacheItem( uri );
 
                             // An entry marked available is kept only if the cache is usable and
                             // its file exists.
-                            if ( cacheItem.available )
+                            if ( cacheItem.downloaded )
                             {
-                                if ( !( cacheAvailable && activity.isCachedFilePresent( cacheItem.filePath ) ) )
+                                if ( !( cacheAvailable && activity.isCachedFilePresent( cacheItem.fileName ) ) )
                                 {
-                                    activity.audioCacheService.setAvailable( uri, false );
+                                    activity.audioCacheService.setCompleted( uri, false );
                                     changed = true;
                                 }
                             }
-                            else if ( cacheItem.state == CacheItem.State.DOWNLOADED )
+                            else if ( cacheItem.state == CacheItem.CacheState.DOWNLOADED )
                             {
                                 // A downloaded entry not marked available is made available if its
                                 // file exists. Otherwise it is reset to NONE.
-                                if ( cacheAvailable && activity.isCachedFilePresent( cacheItem.filePath ) )
+                                if ( cacheAvailable && activity.isCachedFilePresent( cacheItem.fileName ) )
                                 {
-                                    activity.audioCacheService.setAvailable( uri, true );
+                                    activity.audioCacheService.setCompleted( uri, true );
                                 }
                                 else
                                 {
-                                    activity.audioCacheService.setState( uri, CacheItem.State.NONE );
+                                    activity.audioCacheService.setStatus( uri, CacheItem.CacheState.NONE );
                                 }
                                 changed = true;
                             }
 
-                            CacheItem.State cacheState = cacheItem.state;
+                            CacheItem.CacheState cacheState = cacheItem.state;
 
                             // When downloads are allowed, queued items are queued again, but only
                             // if they are downloadable and not live streams.
                             if ( downloadAllowed
-                            &&   cacheState == CacheItem.State.QUEUED )
+                            &&   cacheState == CacheItem.CacheState.QUEUED )
                             {
-                                if ( track.isDownloadable()
-                                &&   !track.type.isLiveStream() )
+                                if ( track.isCacheable()
+                                &&   !track.trackType.isLiveStream() )
                                 {
                                     activity.audioCacheService.queueDownload( track.uri );
                                 }
                             }
-                            else if ( ( cacheState == CacheItem.State.PLAYING
-                                   ||   cacheState == CacheItem.State.STREAMING )
+                            else if ( ( cacheState == CacheItem.CacheState.PLAYING
+                                   ||   cacheState == CacheItem.CacheState.STREAMING )
                                  &&   ( !playingCurrent
                                    ||   !isCurrentTrack ) )
                             {
                                 // PLAYING or STREAMING on any track other than the one now playing
                                 // from this list is changed to STOPPED.
-                                activity.audioCacheService.setState( uri, CacheItem.State.STOPPED );
+                                activity.audioCacheService.setStatus( uri, CacheItem.CacheState.STOPPED );
                                 changed = true;
                             }
                         }
@@ -3748,16 +3753,16 @@ public class Audio622019 extends MivorioActivity
                         &&   isCurrentTrack )
                         {
                             // Always refresh the status on the current track
-                            CacheItem.State newState;
+                            CacheItem.CacheState newState;
 
                             if ( activity.audioService.isPlaying() )
                             {
-                                newState = activity.audioService.isStreaming() ? CacheItem.State.STREAMING
-                                                                               : CacheItem.State.PLAYING;
+                                newState = activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING
+                                                                               : CacheItem.CacheState.PLAYING;
                             }
                             else if ( activity.audioService.isPaused() )
                             {
-                                newState = CacheItem.State.PAUSED;
+                                newState = CacheItem.CacheState.PAUSED;
                             }
                             else
                             {
@@ -3765,7 +3770,7 @@ public class Audio622019 extends MivorioActivity
                                 // state as it was.
                                 continue;
                             }
-                            activity.audioCacheService.setState( uri, newState );
+                            activity.audioCacheService.setStatus( uri, newState );
                             changed = true;
                         }
                     }
@@ -3787,31 +3792,31 @@ public class Audio622019 extends MivorioActivity
 
                         String uri = track.uri;
 
-                        if ( activity.audioCacheService.hasItem( uri ) )
+                        if ( activity.audioCacheService.containsItem( uri ) )
                         {
-                            CacheItem cacheItem = activity.audioCacheService.getItem( uri );
+                            CacheItem cacheItem = activity.audioCacheService.getCacheItem( uri );
 
-                            if ( cacheItem.available )
+                            if ( cacheItem.downloaded )
                             {
-                                if ( cacheAvailable && activity.isCachedFilePresent( cacheItem.filePath ) )
+                                if ( cacheAvailable && activity.isCachedFilePresent( cacheItem.fileName ) )
                                 {
                                     continue;
                                 }
-                                activity.audioCacheService.setAvailable( uri, false );
+                                activity.audioCacheService.setCompleted( uri, false );
                             }
                             else
                             {
-                                if ( cacheItem.state != CacheItem.State.DOWNLOADED )
+                                if ( cacheItem.state != CacheItem.CacheState.DOWNLOADED )
                                 {
                                     continue;
                                 }
-                                if ( cacheAvailable && activity.isCachedFilePresent( cacheItem.filePath ) )
+                                if ( cacheAvailable && activity.isCachedFilePresent( cacheItem.fileName ) )
                                 {
-                                    activity.audioCacheService.setAvailable( uri, true );
+                                    activity.audioCacheService.setCompleted( uri, true );
                                 }
                                 else
                                 {
-                                    activity.audioCacheService.setState( uri, CacheItem.State.NONE );
+                                    activity.audioCacheService.setStatus( uri, CacheItem.CacheState.NONE );
                                 }
                             }
                             changed = true;

@@ -13,15 +13,15 @@ final class Audio622019ShowInfoTask implements Runnable {
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
-		audio.cancelUnableToastTask();
-		audio.releaseTrackInfo();
+		audio.metadataTask = null;
+		audio.pendingTrackItem = null;
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.downloadLoadedStartCaching();
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

@@ -11,9 +11,9 @@ final class Audio622019TrackInfoListener implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo info) {
+	public final void onTrackInfoUpdated(StreamMetadata info) {
 			audio.removeDialog(3);
-			audio.cancelUnableToastTask();
+			audio.metadataTask = null;
 			audio.trackInfoTitle = item.title;
 			if (info != null) {
 				audio.trackInfoArtist = info.artist;
@@ -27,9 +27,9 @@ final class Audio622019TrackInfoListener implements TrackInfoListener {
 			}
 			audio.trackInfoShoutcast = "";
 			audio.trackInfoDescription = item.description;
-			audio.downloadLoadedStartCaching();
+			audio.trackInfoScrollY = 0;
 			audio.showingTrackInfo = true;
-			audio.releaseTrackInfo();
+			audio.pendingTrackItem = null;
 			audio.showDialog(2);
 	}
 }

@@ -1,8 +1,6 @@
 package com.mivorio.dev731714.app796868;
 
-import com.mivorio.dev731714.app796868.Downloader.DownloadListener;
-
-final class Audio622019TrackLoadListener implements DownloadListener {
+final class Audio622019TrackLoadListener implements TrackInfoListener {
 	
 	private final Audio622019 audio;
 	private AudioItem item;
@@ -13,11 +11,10 @@ final class Audio622019TrackLoadListener implements DownloadListener {
 	}
 
 	@Override
-	public final void onLoaded(TrackInfo2 data) {
-		audio.downloadLoadedFinishers(item, data);
+	public final void onTrackInfoUpdated(StreamMetadata data) {
+		Audio622019.postTrackInfo(audio, item, data);
 	}
 
-	@Override
 	public final void onError(String url, int errorCode) {
 		// Only error codes -1 and -3 record the URL in lastBadHtml. All other error codes are
 		// ignored.

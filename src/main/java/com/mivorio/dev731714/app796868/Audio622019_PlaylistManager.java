@@ -94,8 +94,8 @@ public class Audio622019_PlaylistManager extends IntentService {
 		    // Taken before loading, so the time spent reading the file does not count toward the
 		    // playlist's age.
 		    long now = System.currentTimeMillis();
-			this.loader.load(this, filename);
-            if (this.loader.isCancelled() || this.loader.hasFailed()) {
+			this.loader.read(this, filename);
+            if (this.loader.isCancelled() || this.loader.isFailed()) {
                 return p;
             } else {
                 long playlistAge = now - this.loader.timestamp;
@@ -105,7 +105,7 @@ public class Audio622019_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return p;
                 }
-                p = this.loader.getPlaylist(this);
+                p = this.loader.toPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 // AudioService is told before onHandleIntent sends PLAYLIST_LOADED.
                 AudioService.onPlaylistLoaded(p);
@@ -134,7 +134,7 @@ public class Audio622019_PlaylistManager extends IntentService {
             }
 
             try {
-                this.loader.save(this, filename);
+                this.loader.write(this, filename);
             } catch (IOException e1) {
                 e1.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_SAVING);
@@ -247,7 +247,7 @@ public class Audio622019_PlaylistManager extends IntentService {
 		// write.
 		if (this.status != PlaylistStatus.SAVING && this.loader != null ) {
 			if (this.loader.isPending() || this.loader.isRunning()) {
-				this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (this.playlistExpander != null ) {
@@ -333,11 +333,11 @@ public class Audio622019_PlaylistManager extends IntentService {
 							String[] titles = res.getStringArray(titlesResId);
 							String[] descriptions = res.getStringArray(descriptionsResId);
 							String[] trackTypes = res.getStringArray(trackTypesResId);
-							this.playlistExpander.title = p.title;
+							this.playlistExpander.album = p.album;
 							this.playlistExpander.artist = p.artist;
-                            this.playlistExpander.description = p.description;
-                            this.playlistExpander.artwork = p.artwork;
-                            expanded = this.playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+                            this.playlistExpander.genre = p.genre;
+                            this.playlistExpander.imageUrl = p.imageUrl;
+                            expanded = this.playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -392,7 +392,7 @@ public class Audio622019_PlaylistManager extends IntentService {
 			if (CANCEL_ACTION.equals(action)) {
 				this.cancelled = true;
 				if (this.loader != null) {
-					this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (this.playlistExpander != null) {
 					this.playlistExpander.cancel();

@@ -14,16 +14,16 @@ final class TrackInfoSetupRunnable implements Runnable {
         // Shows the info dialog using only the item's title and description. Every other field is
         // blanked.
         this.audio.removeDialog(3);
-        this.audio.TryToSetTrackArt();
+        this.audio.trackInfoTask = null;
         // Unlike TrackInfoCallback, the toggle is handled before showingTrackInfo is set to true.
-        this.audio.handleTrackInfoToggle();
+        this.audio.gettingTrackInfoItem = null;
         this.audio.trackInfoTitle = this.item.title;
         this.audio.trackInfoArtist = "";
         this.audio.trackInfoAlbum = "";
         this.audio.trackInfoYear = "";
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = item.description;
-        this.audio.checkTrackImages();
+        this.audio.trackInfoScrollY = 0;
         this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
     }

@@ -2,10 +2,10 @@ package com.mivorio.dev731714.app796868;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable {
+final class Audio621999TrackInfoErrorRunnable implements Runnable {
     final Audio621999 audio;
 
-    TrackInfoErrorRunnable(Audio621999 audio) {
+    Audio621999TrackInfoErrorRunnable(Audio621999 audio) {
         this.audio = audio;
     }
 

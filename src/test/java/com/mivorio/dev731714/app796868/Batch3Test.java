@@ -1,0 +1,122 @@
+package com.mivorio.dev731714.app796868;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
+
+/** Rules of batch 3's screens that the first screen lacks. */
+@RunWith(RobolectricTestRunner.class)
+public class Batch3Test
+{
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @After
+    public void tearDown()
+    {
+        DataSource.reset();
+    }
+
+    @Test
+    public void fileInfoTaskReadsTheTitleTag() throws Exception
+    {
+        // Robolectric's retriever reads no audio: it is given tagged_tone.ogg's title tag (see soxi).
+        AssetFileDescriptor descriptor = app.getAssets().openFd("tagged_tone.ogg");
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(descriptor.getFileDescriptor(),
+            descriptor.getStartOffset(), descriptor.getLength()), MediaMetadataRetriever.METADATA_KEY_TITLE, "Tagged Tone");
+
+        final StreamMetadata[] result = new StreamMetadata[1];
+        AssetInfoTask task = new AssetInfoTask(trackInfo -> result[0] = trackInfo);
+        task.execute(descriptor);
+        task.get(5, TimeUnit.SECONDS);
+        AppRunner.idle();
+
+        assertEquals("Tagged Tone", result[0].title);
+        assertNull(result[0].artist);
+    }
+
+    /** Audio622014 names a file in its info dialog by its title tag, else by its playlist title. */
+    @Test
+    public void infoDialogNamesAFileByItsTitleTagElseByItsPlaylistTitle() throws Exception
+    {
+        // The screen opens its own descriptor, which the retriever knows by its offset in the assets.
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        AssetFileDescriptor tagged = app.getAssets().openFd("tagged_tone.ogg");
+        DataSource source = DataSource.toDataSource("asset@" + tagged.getStartOffset());
+        tagged.close();
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, "Tagged Tone");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tone Maker");
+
+        AppRunner runner = new AppRunner();
+        Activity screen = openFromHome(Audio622014.class);
+        runner.runServices();
+
+        AlertDialog dialog = showTrackInfo(screen, 1);
+        assertEquals("Tagged Tone", text(dialog, R.id.title_text));
+        assertEquals("Tone Maker", text(dialog, R.id.artist_text));
+
+        dialog.dismiss();
+        // Robolectric prepares a managed dialog only when it creates it
+        screen.removeDialog(2);
+        dialog = showTrackInfo(screen, 0);
+        assertEquals("Tone", text(dialog, R.id.title_text));
+        assertEquals(View.GONE, dialog.findViewById(R.id.artist_text).getVisibility());
+    }
+
+    private Activity openFromHome(Class<? extends Activity> type)
+    {
+        Activity000 home = Robolectric.buildActivity(Activity000.class).setup().get();
+        int position = java.util.Arrays.asList(home.getResources().getStringArray(R.array.activity_000_classes))
+            .indexOf(type.getName());
+        ((ListView) home.findViewById(android.R.id.list)).performItemClick(null, position, position);
+        Intent opened = shadowOf(home).getNextStartedActivity();
+        return Robolectric.buildActivity(type, opened).setup().get();
+    }
+
+    /** The track info entry of a row's context menu; the dialog comes once the lookup is done. */
+    private static AlertDialog showTrackInfo(Activity screen, int position) throws Exception
+    {
+        RoboMenuItem item = new RoboMenuItem(position);
+        item.setGroupId(6);
+        screen.onContextItemSelected(item);
+        for (int i = 0; i < 100; i++)
+        {
+            AppRunner.idle();
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            if ((dialog instanceof AlertDialog) && dialog.isShowing())
+                return (AlertDialog) dialog;
+            Thread.sleep(50);
+        }
+        assertTrue("no track info dialog", false);
+        return null;
+    }
+
+    private static String text(Dialog dialog, int id)
+    {
+        return ((TextView) dialog.findViewById(id)).getText().toString();
+    }
+}
