@@ -2308,7 +2308,9 @@ public class Audio622006
 							pendingItem = null;
 							Audio622006.this.removeDialog(DIALOG_PROGRESS);
 
-							trackInfoTitle = result != null ? result.title : item.title;
+							// A file without a title tag keeps the playlist's title.
+							trackInfoTitle = (result != null && result.title != null && result.title.length() > 0)
+								? result.title : item.title;
 							trackInfoAlbum = result != null ? result.album : "";
 							trackInfoArtist = result != null ? result.artist : "";
 							trackInfoYear = result != null ? result.year : "";

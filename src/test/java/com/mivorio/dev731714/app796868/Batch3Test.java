@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -44,10 +45,10 @@ public class Batch3Test
     @Test
     public void fileInfoTaskReadsTheTitleTag() throws Exception
     {
-        // Robolectric's retriever reads no audio: it is given tagged_tone.ogg's title tag (see soxi).
-        AssetFileDescriptor descriptor = app.getAssets().openFd("tagged_tone.ogg");
+        // Robolectric's retriever reads no audio: it is given voice.ogg's title tag (see soxi).
+        AssetFileDescriptor descriptor = app.getAssets().openFd("voice.ogg");
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(descriptor.getFileDescriptor(),
-            descriptor.getStartOffset(), descriptor.getLength()), MediaMetadataRetriever.METADATA_KEY_TITLE, "Tagged Tone");
+            descriptor.getStartOffset(), descriptor.getLength()), MediaMetadataRetriever.METADATA_KEY_TITLE, "Voice");
 
         final StreamMetadata[] result = new StreamMetadata[1];
         AssetInfoTask task = new AssetInfoTask(trackInfo -> result[0] = trackInfo);
@@ -55,7 +56,7 @@ public class Batch3Test
         task.get(5, TimeUnit.SECONDS);
         AppRunner.idle();
 
-        assertEquals("Tagged Tone", result[0].title);
+        assertEquals("Voice", result[0].title);
         assertNull(result[0].artist);
     }
 
@@ -65,19 +66,21 @@ public class Batch3Test
     {
         // The screen opens its own descriptor, which the retriever knows by its offset in the assets.
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-        AssetFileDescriptor tagged = app.getAssets().openFd("tagged_tone.ogg");
+        AssetFileDescriptor tagged = app.getAssets().openFd("voice.ogg");
         DataSource source = DataSource.toDataSource("asset@" + tagged.getStartOffset());
         tagged.close();
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, "Tagged Tone");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tone Maker");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, "Voice");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "eSpeak NG");
 
         AppRunner runner = new AppRunner();
-        Activity screen = openFromHome(Audio622014.class);
+        ActivityController<? extends Activity> controller = openFromHome(Audio622014.class);
+        Activity screen = controller.get();
         runner.runServices();
 
+        // row 1 is voice.ogg, listed as "Tagged voice"; row 0, tone.wav, has no tags
         AlertDialog dialog = showTrackInfo(screen, 1);
-        assertEquals("Tagged Tone", text(dialog, R.id.title_text));
-        assertEquals("Tone Maker", text(dialog, R.id.artist_text));
+        assertEquals("Voice", text(dialog, R.id.title_text));
+        assertEquals("eSpeak NG", text(dialog, R.id.artist_text));
 
         dialog.dismiss();
         // Robolectric prepares a managed dialog only when it creates it
@@ -85,16 +88,17 @@ public class Batch3Test
         dialog = showTrackInfo(screen, 0);
         assertEquals("Tone", text(dialog, R.id.title_text));
         assertEquals(View.GONE, dialog.findViewById(R.id.artist_text).getVisibility());
+        controller.pause().stop().destroy();
     }
 
-    private Activity openFromHome(Class<? extends Activity> type)
+    private ActivityController<? extends Activity> openFromHome(Class<? extends Activity> type)
     {
         Activity000 home = Robolectric.buildActivity(Activity000.class).setup().get();
         int position = java.util.Arrays.asList(home.getResources().getStringArray(R.array.activity_000_classes))
             .indexOf(type.getName());
         ((ListView) home.findViewById(android.R.id.list)).performItemClick(null, position, position);
         Intent opened = shadowOf(home).getNextStartedActivity();
-        return Robolectric.buildActivity(type, opened).setup().get();
+        return Robolectric.buildActivity(type, opened).setup();
     }
 
     /** The track info entry of a row's context menu; the dialog comes once the lookup is done. */

@@ -124,6 +124,8 @@ public class EveryScreenTest
             String job = "open";
             try
             {
+                // the screens share their shuffle and repeat modes: each starts from the defaults
+                app.getSharedPreferences("com.mivorio.dev731714.app796868.AudioActivity", 0).edit().clear().commit();
                 controller = open(i);
                 Activity screen = controller.get();
                 AudioService service = runner.service(AudioService.class);
@@ -179,7 +181,8 @@ public class EveryScreenTest
                 contextItem(screen, 12, remote);
                 AudioCacheService cache = runner.service(AudioCacheService.class);
                 String uri = ((AudioItem) adapter.getItem(remote)).uri;
-                assertEquals(CacheItem.CacheState.DOWNLOADED, cache.getCacheItem(uri).state);
+                // a remote file that an earlier screen already cached is not fetched again
+                assertTrue(cache.isCached(uri));
             }
             catch (Throwable e)
             {
