@@ -2257,7 +2257,7 @@ public class Audio621983 extends MivorioActivity implements View.OnClickListener
 
     private boolean isCurrentPlaylist() {
         // Most playback UI decisions depend on this: service state is applied only while the
-        // service holds a list that isSameAs ours.
+        // service holds a list with the same id as ours.
         return audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist());
     }
 
@@ -2582,7 +2582,7 @@ public class Audio621983 extends MivorioActivity implements View.OnClickListener
                     progressBlinker.start();
                 }
             }
-            // If the service already holds a non-empty playlist that isSameAs ours, the activity
+            // If the service already holds a non-empty playlist with the same id as ours, the activity
             // adopts the service's instance, so both sides share one object with the service's
             // index and state. An empty or missing service list is replaced with ours. A different
             // non-empty list is left alone.
