@@ -2,7 +2,7 @@ package com.mivorio.dev731714.app796868;
 
 //	Listener for the track info and download results of a stream info task
 final class Audio622418$16
-	implements StreamInfoTask2.DownloadListener
+	implements TrackInfoListener
 {
 	final Audio622418 audio;
 	final AudioItem item;
@@ -15,13 +15,12 @@ final class Audio622418$16
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo2 trackInfo)
+	public final void onTrackInfoUpdated(StreamMetadata trackInfo)
 	{
-		audio.onSongTitle(item, trackInfo);
+		audio.showTrackInfo(item, trackInfo);
 	}
 
-	@Override
-	public final void onDownloadResult(String html, int downloadStatus)
+	public final void onDownloadFailed(String html, int downloadStatus)
 	{
 		//	keep the html returned with these two download statuses
 		if (downloadStatus == -3 ||

@@ -18,10 +18,10 @@ final class Audio622418$17
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo)
+	public final void onTrackInfoUpdated(StreamMetadata trackInfo)
 	{
 		audio.removeDialog(3);
-		audio.cancelGetTrackInfoTaskAll();
+		audio.infoTask = null;
 		
 		audio.trackInfoTitle = item.title;
 		// Without a result, blank the fields so values from an earlier track are not shown.
@@ -41,10 +41,10 @@ final class Audio622418$17
 		audio.trackInfoDescription = item.description;
 		
 		// Must run after every field above is set.
-		audio.adjustTrackInfoDetails();
+		audio.trackInfoScrollY = 0;
 		
 		audio.showingTrackInfo = true;
-		audio.resetTrackInfoRefresh();
+		audio.pendingTrackItem = null;
 		
 		audio.showDialog(2);
 	}

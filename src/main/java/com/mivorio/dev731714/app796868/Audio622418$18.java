@@ -22,9 +22,9 @@ final class Audio622418$18
 	{
 		audio.removeDialog(3);
 		// Stop any pending lookups so a late result cannot overwrite these fields.
-		audio.cancelGetTrackInfoTaskAll();
+		audio.infoTask = null;
 
-		audio.resetTrackInfoRefresh();
+		audio.pendingTrackItem = null;
 		audio
 				.trackInfoTitle = item.title;
 		audio.trackInfoArtist =
@@ -32,7 +32,7 @@ final class Audio622418$18
 				audio.trackInfoYear =
 				audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.adjustTrackInfoDetails();
+		audio.trackInfoScrollY = 0;
 
 		audio.showingTrackInfo = true;
 		

@@ -30,6 +30,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -148,6 +150,11 @@ public class Audio622418 extends MivorioActivity implements View.OnClickListener
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.loadAndMerge("Audio622418" + CACHE_FILE_NAME_SUFFIX);
 
+            // The rows show the tracks' cache state.
+            if (recyclerView != null && recyclerView.getAdapter() != null) {
+                ((PlaylistAdapter) recyclerView.getAdapter()).setCacheService(audioCacheService);
+            }
+            startCacheSync();
         }
 
         @Override
@@ -185,16 +192,16 @@ public class Audio622418 extends MivorioActivity implements View.OnClickListener
                 // different playlist is left alone, so binding never interrupts another list.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.prepare(false);
+                    audioService.playerType = 0;
+                    audioService.setAutoResume(false);
                 }
-                else if (playlist.isSameAs(servicePlaylist)) {
+                else if (playlist.hasSameId(servicePlaylist)) {
                     // From here on the activity and the service share one Playlist object. Index,
                     // mode and playback-state changes made on either side are then seen by both,
                     // and the adapter is switched to the same object.
                     playlist = servicePlaylist;
-                    audioService.startIndex = 0;
-                    audioService.prepare(false);
+                    audioService.playerType = 0;
+                    audioService.setAutoResume(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -260,7 +267,7 @@ public class Audio622418 extends MivorioActivity implements View.OnClickListener
     private SeekBar seekBar;
     private ImageButton playButton, pauseButton;
     private TextView currentTimeView, totalTimeView, titleView;
-    private PlayerType playerType = PlayerType.STREAM;
+    private PlaybackMode playerType = PlaybackMode.STREAM;
 
     private Toast toast = null;
 
@@ -367,7 +374,7 @@ public class Audio622418 extends MivorioActivity implements View.OnClickListener
 
         if (!Audio622418_PlaylistManager.isBusy(this)) {
             // If playlist files are still in description format, then set playlistExpandable and load playlist
-            playlistExpandable = Playlist.canExpand(this, R.array.Audio622418_track_types, R.array.Audio622418_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio622418_track_types, R.array.Audio622418_track_files);
 
             // Expandable playlists are loaded from PLAYLIST_FILE_NAME through the manager service,
             // and the refresh action is offered for them. The result arrives in
@@ -383,12 +390,12 @@ public class Audio622418 extends MivorioActivity implements View.OnClickListener
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // This source id must equal the one in expandPlaylist, so the built list and the
                 // expanded list describe the same source.
-                expander.sourceId = "Audio622418/playlist_141";
+                expander.templateName = "Audio622418/playlist_141";
                 Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio622418_track_files, R.array.Audio622418_track_titles, R.array.Audio622418_track_descriptions, R.array.Audio622418_track_types);
-                resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
+                resourceExpander.source = Playlist.Source.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.handlerClassName = getClass().getName();
+                resourceExpander.activityClassName = getClass().getName();
                 playlist = resourceExpander.build();
                 // Fixed playlists are built synchronously from the four resource arrays, so the
                 // list shows at once.
@@ -398,7 +405,7 @@ public class Audio622418 extends MivorioActivity implements View.OnClickListener
             // While the manager is busy no new load is started. On a fresh launch the flags are
             // computed here; after recreation they come from the bundle.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.canExpand(this, R.array.Audio622418_track_types, R.array.Audio622418_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio622418_track_types, R.array.Audio622418_track_files);
                 needRefreshAction = playlistExpandable;
             }
             // A running expansion shows its progress again. If the menu does not exist yet, the
@@ -412,7 +419,7 @@ public class Audio622418 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout linearLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.attach(this, linearLayout);
+        AdManager.setupAds(this, linearLayout);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display disp = wm.getDefaultDisplay();
@@ -440,11 +447,11 @@ public class Audio622418 extends MivorioActivity implements View.OnClickListener
         // Uses the application context, so the started service does not hold this activity.
         Intent intent = new Intent("com.mivorio.dev731714.app796868.Audio622418.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio622418_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.sourceId = "Audio622418/playlist_141";
-        expander.source = Playlist.PlaylistSource.AUTOMATIC;
+        expander.templateName = "Audio622418/playlist_141";
+        expander.source = Playlist.Source.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.handlerClassName = getClass().getName();
+        expander.activityClassName = getClass().getName();
         // The empty template, with its source id, modes and handler class, is handed over through
         // setCurrentPlaylist before the service starts. The intent carries only resource ids and
         // the file name.
@@ -475,7 +482,7 @@ public class Audio622418 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.reset();
             PlaylistStatus status = Audio622418_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -519,7 +526,7 @@ public class Audio622418 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout linearLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.attach(this, linearLayout);
+        AdManager.setupAds(this, linearLayout);
     }
 
     /**
@@ -527,7 +534,7 @@ public class Audio622418 extends MivorioActivity implements View.OnClickListener
      * reflect only the service's state for this playlist.
      */
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist());
     }
 
     /**
@@ -623,7 +630,7 @@ public class Audio622418 extends MivorioActivity implements View.OnClickListener
                 if (edits != null) {
                     edits.putInt("listIndex", firstVisibleItemPosition);
                     if (playlist != null) {
-                        edits.putString("playerState", playlist.playbackState.name());
+                        edits.putString("playerState", playlist.playerState.name());
                         edits.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the values are on disk before onPause
@@ -650,22 +657,24 @@ public class Audio622418 extends MivorioActivity implements View.OnClickListener
                 adapter.setPlaylist(playlist);
             }
         }
+        ((PlaylistAdapter) recyclerView.getAdapter()).setCacheService(audioCacheService);
+        startCacheSync();
         restoreListPosition();
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.hasSameId(audioService.getPlaylist());
                 // Auto-play starts when the service is active, or when it is paused on another
                 // playlist. A pause on this playlist is kept.
-                if (audioService.isActive() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 // The explicit track is cleared even when it was not played, so it is never tried
                 // twice.
                 autoPlayTrack = -1;
             } else if (autoPlayOnStart) {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !samePlaylist)) {
+                boolean samePlaylist = playlist.hasSameId(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
             } else {
@@ -683,10 +692,10 @@ public class Audio622418 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarTheme(int themeToolbarColor) {
         if (themeToolbarColor == Color.WHITE) {
-            int themeResId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int themeResId = ColorInfo.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                Context themedContext = ThemeUtils.themeContext(this, themeResId);
-                themeToolbarColor = ThemeUtils.primaryColor(themedContext);
+                Context themedContext = ColorInfo.getThemedContext(this, themeResId);
+                themeToolbarColor = ColorInfo.getControlColor(themedContext);
                 accentColor = themeToolbarColor;
             }
         } else {
@@ -695,10 +704,10 @@ public class Audio622418 extends MivorioActivity implements View.OnClickListener
         // secondaryColor starts equal to the accent and is replaced by the theme's accent for it
         // when a toolbar theme exists.
         secondaryColor = accentColor;
-        int themeResId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int themeResId = ColorInfo.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            Context themedContext = ThemeUtils.themeContext(this, themeResId);
-            secondaryColor = ThemeUtils.accentOf(themedContext, accentColor);
+            Context themedContext = ColorInfo.getThemedContext(this, themeResId);
+            secondaryColor = ColorInfo.getInactiveColor(themedContext, accentColor);
         }
 
         ImageView imageButton = (ImageView) findViewById(R.id.play);
@@ -761,9 +770,9 @@ public class Audio622418 extends MivorioActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                // A service playlist with the same items as ours is not shuffled a second time;
-                // only a different list gets its own shuffle.
-                if (playlist == null || !servicePlaylist.hasSameItems(playlist)) {
+                // The service's playlist, when it is our own object, is not shuffled a second
+                // time; only a different list gets its own shuffle.
+                if (playlist == null || !servicePlaylist.isSameInstance(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -845,7 +854,7 @@ public class Audio622418 extends MivorioActivity implements View.OnClickListener
                 }
                 case ALL_TRACKS: {
                     imageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    imageButton.setColorFilter(ColorInfo.getAttrColor(this, R.attr.colorPrimary));
                     imageButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -942,23 +951,23 @@ public class Audio622418 extends MivorioActivity implements View.OnClickListener
                 // The inflated view is kept in trackInfoView because onPrepareDialog fills its
                 // fields and onSaveInstanceState reads its scroll offset.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-                builder.a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                builder.setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 showingTrackInfo = false;
                             }
                         }
                 )
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = builder.c();
+                dialog = builder.create();
                 break;
             }
             case DIALOG_GETTING_TRACK_INFO: {
@@ -1151,19 +1160,19 @@ public class Audio622418 extends MivorioActivity implements View.OnClickListener
             case DIALOG_GETTING_TRACK_INFO: {
                 final AudioItem pendingItem = pendingTrackItem;
                 if (pendingItem != null) {
-                    if (pendingItem.type.isLive()) {
+                    if (pendingItem.trackType.isLiveStream()) {
                         // A live stream whose uri matches the last failed fetch (lastBadHtml) is
                         // not fetched again. Its dialog opens at once with empty stats.
                         if (hasNewHtml(pendingItem.uri)) {
                             pendingTrackItem = pendingItem;
                             StreamInfoCallback callback = new StreamInfoCallback(this, pendingItem);
-                            StreamInfoTask2 task2 = new StreamInfoTask2(callback);
+                            ShoutcastInfoTask task2 = new ShoutcastInfoTask(callback);
                             infoTask = task2;
                             task2.execute(new String[]{pendingItem.uri});
                         } else {
                             // A known-bad stream still opens the dialog, with the item's title and
                             // description and no stats.
-                            showTrackInfo(pendingItem, TrackInfo2.empty());
+                            showTrackInfo(pendingItem, StreamMetadata.empty());
                         }
                     } else {
                         pendingTrackItem = pendingItem;
@@ -1216,7 +1225,7 @@ public class Audio622418 extends MivorioActivity implements View.OnClickListener
     }
 
     // Receives the info of a live stream
-    private static class StreamInfoCallback {
+    private static class StreamInfoCallback implements TrackInfoListener {
         private final Audio622418 activity;
         private final AudioItem item;
 
@@ -1225,7 +1234,13 @@ public class Audio622418 extends MivorioActivity implements View.OnClickListener
             this.item = item;
         }
 
-        void onInfoLoaded(TrackInfo2 trackInfo) {
+        @Override
+        public void onTrackInfoUpdated(StreamMetadata trackInfo) {
+            // A failed lookup gives StreamMetadata.empty().
+            if (trackInfo == StreamMetadata.empty()) {
+                onInfoFailed();
+                return;
+            }
             activity.showTrackInfo(item, trackInfo);
         }
 
@@ -1234,12 +1249,12 @@ public class Audio622418 extends MivorioActivity implements View.OnClickListener
             // network fetch. The value is kept across recreation through the "LastBad7Html" bundle
             // key.
             activity.lastBadHtml = item.uri;
-            activity.showTrackInfo(item, TrackInfo2.empty());
+            activity.showTrackInfo(item, StreamMetadata.empty());
         }
     }
 
     // Receives the metadata of an asset or a remote file
-    private static class TrackInfoCallback {
+    private static class TrackInfoCallback implements TrackInfoListener {
         private final Audio622418 activity;
         private final AudioItem item;
 
@@ -1248,7 +1263,17 @@ public class Audio622418 extends MivorioActivity implements View.OnClickListener
             this.item = item;
         }
 
-        void onInfoLoaded(String title, String album, String artist, String year) {
+        @Override
+        public void onTrackInfoUpdated(StreamMetadata tags) {
+            // A failed lookup gives StreamMetadata.empty().
+            if (tags == StreamMetadata.empty()) {
+                onInfoFailed();
+                return;
+            }
+            String title = tags.title;
+            String album = tags.album;
+            String artist = tags.artist;
+            String year = tags.year;
             activity.infoTask = null;
             activity.pendingTrackItem = null;
             activity.removeDialog(DIALOG_GETTING_TRACK_INFO);
@@ -1267,7 +1292,7 @@ public class Audio622418 extends MivorioActivity implements View.OnClickListener
         }
 
         void onInfoFailed() {
-            activity.showTrackInfo(item, TrackInfo2.empty());
+            activity.showTrackInfo(item, StreamMetadata.empty());
         }
     }
 
@@ -1282,7 +1307,7 @@ public class Audio622418 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public void run() {
-            activity.showTrackInfo(trackItem, TrackInfo2.empty());
+            activity.showTrackInfo(trackItem, StreamMetadata.empty());
         }
     }
 
@@ -1410,7 +1435,7 @@ public class Audio622418 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1418,7 +1443,7 @@ public class Audio622418 extends MivorioActivity implements View.OnClickListener
     }
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Cleared in both cases, so a hidden action is not shown again when the menu is recreated.
         startProgressWhenReady = false;
@@ -1430,14 +1455,14 @@ public class Audio622418 extends MivorioActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // The service title is used only when no title is shown yet or the title is
                     // no_track, so a newer broadcast title is kept.
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     // A position or duration of -1 shows as 0 and "0:00".
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -1521,13 +1546,16 @@ public class Audio622418 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onStart() {
         super.onStart();
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlaybackMode(this);
         if (!serviceBound && !bindRequested) {
             bindRequested = true;
             Intent intent = new Intent("com.mivorio.dev731714.app796868.audio.action.START", null, this, AudioService.class);
             // This starts the binding; the service receives the playlist in onServiceConnected.
             intent.putExtra("com.mivorio.dev731714.app796868.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent("com.mivorio.dev731714.app796868.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only when null and is unregistered and nulled in onStop, so
@@ -1565,6 +1593,15 @@ public class Audio622418 extends MivorioActivity implements View.OnClickListener
                 broadcastManager.registerReceiver(playlistReceiver, filter);
             }
         }
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.mivorio.dev731714.app796868.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.mivorio.dev731714.app796868.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.mivorio.dev731714.app796868.AudioCache.broadcast.DELETED");
+            filter.addAction("com.mivorio.dev731714.app796868.AudioCache.broadcast.LOADED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, filter);
+        }
         updateSeekBar();
     }
 
@@ -1585,6 +1622,10 @@ public class Audio622418 extends MivorioActivity implements View.OnClickListener
             serviceBound = false;
             bindRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
             audioReceiver = null;
@@ -1596,6 +1637,10 @@ public class Audio622418 extends MivorioActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
         // The cached views are dropped so later lookups find them again, and the null seekBar ends
         // the progress tick.
@@ -1797,7 +1842,7 @@ public class Audio622418 extends MivorioActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         String positionText = TimeFormatter.format(position);
@@ -1839,7 +1884,7 @@ public class Audio622418 extends MivorioActivity implements View.OnClickListener
     private void resetBlink() {
         if (progressBlinker != null) {
             if (currentTimeView != null) {
-                progressBlinker.reset();
+                progressBlinker.stop();
                 currentTimeView.setVisibility(View.VISIBLE);
             }
         }
@@ -1855,7 +1900,7 @@ public class Audio622418 extends MivorioActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.playerType = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Plays from the playlist's current index, or from 0 without a playlist.
                 intent.putExtra("com.mivorio.dev731714.app796868.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1897,7 +1942,7 @@ public class Audio622418 extends MivorioActivity implements View.OnClickListener
                 startService(intent);
             } else {
                 if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceTrigger.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2012,13 +2057,13 @@ public class Audio622418 extends MivorioActivity implements View.OnClickListener
                 // The share text is the service's title and uri. Without a service track it is the
                 // playlist's current item, and as a last resort the station name.
                 String text = "";
-                if (audioService != null && audioService.hasTrack()) {
-                    String titleText = audioService.getTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String titleText = audioService.getNowPlayingText();
                     if (titleText != null && titleText.length() > 0 && !titleText.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, titleText);
                     }
                     AudioItem item = audioService.getCurrentItem();
-                    if (item != null && item.hasUri()) {
+                    if (item != null && item.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -2166,7 +2211,7 @@ public class Audio622418 extends MivorioActivity implements View.OnClickListener
                     AudioItem itemToDownload = playlist.getItem(index);
                     // Live streams and items that are not downloadable are ignored without a
                     // message.
-                    if (itemToDownload != null && itemToDownload.isDownloadable() && !itemToDownload.type.isLive()) {
+                    if (itemToDownload != null && itemToDownload.isCacheable() && !itemToDownload.trackType.isLiveStream()) {
                         // As soon as download is complete, play item
                         int afterId = RequestCodes.next();
 
@@ -2227,7 +2272,7 @@ public class Audio622418 extends MivorioActivity implements View.OnClickListener
                 // Add to download queue
                 if (playlist != null) {
                     AudioItem queuedItem = playlist.getItem(index);
-                    if (queuedItem != null && queuedItem.isDownloadable() && !queuedItem.type.isLive()) {
+                    if (queuedItem != null && queuedItem.isCacheable() && !queuedItem.trackType.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.queueDownload(queuedItem.uri);
                         } else {
@@ -2258,18 +2303,18 @@ public class Audio622418 extends MivorioActivity implements View.OnClickListener
                 // Only acts when the service plays this playlist and the index is selectable. The
                 // service is prepared and then paused at its own current track; index is not
                 // passed along.
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(index)) {
-                    audioService.startIndex = 0;
-                    audioService.prepare(false);
+                if (audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+                    audioService.playerType = 0;
+                    audioService.setAutoResume(false);
                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 break;
             }
             case 17: {
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(index)) {
-                    audioService.startIndex = 0;
-                    audioService.prepare(false);
+                if (audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+                    audioService.playerType = 0;
+                    audioService.setAutoResume(false);
                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -2281,18 +2326,18 @@ public class Audio622418 extends MivorioActivity implements View.OnClickListener
                     // For this playlist in the service, playback seeks to 0 and the cached
                     // progress for the uri is reset. For any other list only the cached progress
                     // is reset, and that needs a bound cache service.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(index)) {
-                        audioService.startIndex = 0;
-                        audioService.prepare(false);
+                    if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+                        audioService.playerType = 0;
+                        audioService.setAutoResume(false);
                         // If it's the current track, set position to start
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(index), 0);
+                            audioCacheService.setPlaybackPosition(playlist.getUri(index), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
                         // Set position in cache
-                        audioCacheService.setProgress2(playlist.getUri(index), 0);
+                        audioCacheService.setPlaybackPosition(playlist.getUri(index), 0);
                         // The adapter is redrawn only when one of the branches above ran.
                         changed = true;
                     }
@@ -2367,7 +2412,7 @@ public class Audio622418 extends MivorioActivity implements View.OnClickListener
                     title += ")";
                 }
                 descBuilder.append(title);
-                if (item.hasUri()) {
+                if (item.isRemote()) {
                     if (descBuilder.length() > 0) {
                         descBuilder.append(" ");
                     }
@@ -2438,10 +2483,10 @@ public class Audio622418 extends MivorioActivity implements View.OnClickListener
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         // The same listener is passed twice. Callers branch on which and treat anything except
         // BUTTON_POSITIVE as a refusal.
-        new android.support.v7.app.c.a(this).b(message)
-                .a(listener).b(listener)
-                .a(cancelListener)
-                .c().show();
+        new AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     private static boolean isExternalStorageMounted() {
@@ -2482,7 +2527,7 @@ public class Audio622418 extends MivorioActivity implements View.OnClickListener
         if (playlist != null) {
             AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
             if (item != null) {
-                if (item.type.isLive()) {
+                if (item.trackType.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     return;
                 }
@@ -2515,8 +2560,8 @@ public class Audio622418 extends MivorioActivity implements View.OnClickListener
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.prepare(false);
+            audioService.playerType = 0;
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev731714.app796868.extra.TRACK_INDEX", index);
             startService(intent);
@@ -2540,11 +2585,11 @@ public class Audio622418 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.reset();
-                if (!servicePlaylist.matches(playlist)) {
+                Playlist.verify();
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     // When the service plays a playlist that is neither the one shown nor the new
                     // one, the method returns without touching the service.
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.hasSameId(newPlaylist)) {
                         return;
                     }
                     int oldIndex = servicePlaylist.getCurrentIndex();
@@ -2552,12 +2597,12 @@ public class Audio622418 extends MivorioActivity implements View.OnClickListener
                     // service is playing. Otherwise the current item is searched in the new
                     // playlist, first by item and then by uri, and the result stays -1 when
                     // neither matches.
-                    if (oldIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(oldIndex), audioService.getCurrentItem())) {
+                    if (oldIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(oldIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             oldIndex = newPlaylist.indexOf(currentItem);
                             if (oldIndex == -1) {
-                                oldIndex = newPlaylist.indexOf(currentItem.uri);
+                                oldIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             oldIndex = -1;
@@ -2571,10 +2616,10 @@ public class Audio622418 extends MivorioActivity implements View.OnClickListener
                 }
                 // The new playlist takes over the service's playback state, so the list shows
                 // playing or paused right after the swap.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.playerType = 0;
         }
     }
 
@@ -2595,7 +2640,7 @@ public class Audio622418 extends MivorioActivity implements View.OnClickListener
                 switch (state) {
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         resetBlink();
@@ -2689,7 +2734,27 @@ public class Audio622418 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public void onReceive(Context context, Intent intent) {
+            // A loaded cache file is checked against the files on disk; any other change redraws
+            // the rows' cache state.
+            if ("com.mivorio.dev731714.app796868.AudioCache.broadcast.LOADED".equals(intent.getAction())) {
+                startCacheSync();
+            } else if (recyclerView != null && recyclerView.getAdapter() != null) {
+                recyclerView.getAdapter().notifyDataSetChanged();
+            }
         }
+    }
+    private AudioCacheServiceReceiver cacheReceiver;
+
+    /**
+     * Starts a new PlaylistCacheTask; one still running is cancelled first.
+     */
+    private void startCacheSync() {
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+        }
+        cacheTask = new PlaylistCacheTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
     }
 
     /**
@@ -2706,11 +2771,11 @@ public class Audio622418 extends MivorioActivity implements View.OnClickListener
             boolean reloadList = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
                 boolean usePlayer = activity.audioService != null;
-                boolean keepCached = CacheSettings.keepCached();
-                boolean autoDownload = CacheSettings.autoDownload();
+                boolean keepCached = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isDownloaderEnabled();
 
                 if (usePlayer) {
-                    boolean samePlaylists = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean samePlaylists = activity.playlist.hasSameId(activity.audioService.getPlaylist());
                     // When the service plays another playlist, AudioItem.empty() stands as the
                     // current item. isCurrent is then computed against it rather than against a
                     // track from another list.
@@ -2725,10 +2790,10 @@ public class Audio622418 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(idx);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrent = item.isSameAs(currentTrack);
+                            boolean isCurrent = item.isSameTrack(currentTrack);
                             if (activity.audioCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.completed) {
+                                if (cacheItem.downloaded) {
                                     // A completed entry stays completed only when keepCached is on
                                     // and its file still exists. Otherwise it is marked not
                                     // completed.
@@ -2738,8 +2803,7 @@ public class Audio622418 extends MivorioActivity implements View.OnClickListener
                                         if (activity.audioCacheService != null) {
                                             String fileName = cacheItem.fileName;
                                             if (fileName != null && fileName.length() > 0) {
-                                                String path = activity.audioCacheService.getFilePath(fileName);
-                                                validFile = new File(path).exists();
+                                                validFile = new File(activity.audioCacheService.getCacheDirectory(), fileName).exists();
                                             }
                                         }
                                     }
@@ -2754,8 +2818,7 @@ public class Audio622418 extends MivorioActivity implements View.OnClickListener
                                         if (activity.audioCacheService != null) {
                                             String fileName = cacheItem.fileName;
                                             if (fileName != null && fileName.length() > 0) {
-                                                String path = activity.audioCacheService.getFilePath(fileName);
-                                                validFile = new File(path).exists();
+                                                validFile = new File(activity.audioCacheService.getCacheDirectory(), fileName).exists();
                                             }
                                         }
                                     }
@@ -2770,7 +2833,7 @@ public class Audio622418 extends MivorioActivity implements View.OnClickListener
                                 // With autoDownload on, entries left QUEUED are queued again, but
                                 // only downloadable, non-live items.
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLive()) {
+                                    if (item.isCacheable() && !item.trackType.isLiveStream()) {
                                         activity.audioCacheService.queueDownload(item.uri);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
@@ -2814,7 +2877,7 @@ public class Audio622418 extends MivorioActivity implements View.OnClickListener
                             String uri = item.uri;
                             if (activity.audioCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.completed) {
+                                if (cacheItem.downloaded) {
                                     boolean validFile = keepCached;
 
                                     if (validFile) {
@@ -2822,8 +2885,7 @@ public class Audio622418 extends MivorioActivity implements View.OnClickListener
                                         if (activity.audioCacheService != null) {
                                             String fileName = cacheItem.fileName;
                                             if (fileName != null && fileName.length() > 0) {
-                                                String path = activity.audioCacheService.getFilePath(fileName);
-                                                validFile = new File(path).exists();
+                                                validFile = new File(activity.audioCacheService.getCacheDirectory(), fileName).exists();
                                             }
                                         }
                                     }
@@ -2838,8 +2900,7 @@ public class Audio622418 extends MivorioActivity implements View.OnClickListener
                                         if (activity.audioCacheService != null) {
                                             String fileName = cacheItem.fileName;
                                             if (fileName != null && fileName.length() > 0) {
-                                                String path = activity.audioCacheService.getFilePath(fileName);
-                                                validFile = new File(path).exists();
+                                                validFile = new File(activity.audioCacheService.getCacheDirectory(), fileName).exists();
                                             }
                                         }
                                     }
@@ -2883,7 +2944,7 @@ public class Audio622418 extends MivorioActivity implements View.OnClickListener
      */
     volatile String lastBadHtml;
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata trackInfo) {
         // Task state is cleared at once on the calling thread. The dialog work is posted to
         // handler, which was created with the activity and so runs on the main thread.
         infoTask = null;
@@ -2895,15 +2956,15 @@ public class Audio622418 extends MivorioActivity implements View.OnClickListener
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
                     String infoShoutcast = "";
                     // Stats are shown only for a non-null result that is not the same object as
-                    // TrackInfo2.empty(). All failure paths pass TrackInfo2.empty().
-                    if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
+                    // StreamMetadata.empty(). All failure paths pass StreamMetadata.empty().
+                    if (trackInfo != null && trackInfo != StreamMetadata.empty()) {
                         String lineEnding = System.getProperty("line.separator");
-                        String audioSummary = trackInfo.getSummary();
+                        String audioSummary = trackInfo.getSongTitle();
                         // With a summary the title reads: item title, a blank line, then the
                         // summary. Without one it is just the item title.
                         trackInfoTitle = audioSummary.length() > 0 ? item.title + lineEnding + lineEnding + audioSummary : item.title;
                         StringBuilder builder = new StringBuilder();
-                        String message = getString(trackInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        String message = getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         builder.append(message).append(lineEnding);
                         message = getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners);
                         builder.append(message).append(lineEnding);
@@ -2952,7 +3013,7 @@ public class Audio622418 extends MivorioActivity implements View.OnClickListener
                 // This must be computed before playlist is replaced below, because it compares the
                 // service's playlist with the previous local one. It is true when the service has
                 // no playlist or already held ours, and false when unbound.
-                boolean isSameprevious = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean isSameprevious = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Audio622418_PlaylistManager.getCurrentPlaylist();
@@ -2971,7 +3032,7 @@ public class Audio622418 extends MivorioActivity implements View.OnClickListener
                     // object.
                     if (isSameprevious) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.playerType = 0;
                     }
                     updateSeekBar();
                     if (audioService != null && isPlayingThisPlaylist()) {
@@ -2986,7 +3047,7 @@ public class Audio622418 extends MivorioActivity implements View.OnClickListener
                 // No saved list could be loaded, so it is rebuilt from resources.
                 expandPlaylist();
             } else if ("com.mivorio.dev731714.app796868.Audio622418.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean isSameprevious = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean isSameprevious = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist expandedPlaylist = Audio622418_PlaylistManager.getCurrentPlaylist();
@@ -3000,7 +3061,7 @@ public class Audio622418 extends MivorioActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (isSameprevious) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.playerType = 0;
                     }
                 }
                 // Progress is hidden even when no expanded list came back.

@@ -161,12 +161,12 @@ public class Audio622418_PlaylistManager extends IntentService {
     public void onDestroy() {
         if (status != PlaylistStatus.SAVING &&
                 playlistFile != null &&
-                (playlistFile.isLoading() || playlistFile.isSaving())) {
+                (playlistFile.isPending() || playlistFile.isRunning())) {
 
             // Cancel any current operations...
-            playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+            playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isBusy() || expander.isDone())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
 
             // Cancel any expanding that may still be in progress...
             expander.cancel();
@@ -205,7 +205,7 @@ public class Audio622418_PlaylistManager extends IntentService {
                 Playlist playlist = loadPlaylist(filename, maxAgeMS);
 
                 // Make sure the loading wasn't cancelled...
-                if (cancelled || (playlistFile != null && playlistFile.isDone()) || (expander != null && expander.isCancelled())) {
+                if (cancelled || (playlistFile != null && playlistFile.isCancelled()) || (expander != null && expander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
 
                     // Broadcast that playlist loading failed...
@@ -236,7 +236,7 @@ public class Audio622418_PlaylistManager extends IntentService {
                     return;
                 }
 
-                String playlistId = oldPlaylist.playlistId;
+                String playlistId = oldPlaylist.id;
 
                 // A missing resource id defaults to 0, and getStringArray throws
                 // Resources.NotFoundException for it.
@@ -264,7 +264,7 @@ public class Audio622418_PlaylistManager extends IntentService {
                 } else {
                     Resources resources = getResources();
                     if (resources != null) {
-                        expander = new Playlist.PlaylistExpander(oldPlaylist.playlistId, oldPlaylist.name);
+                        expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
                         if (expander != null) {
                             String[] globPatterns =
                                     resources.getStringArray(filesResId);
@@ -276,11 +276,11 @@ public class Audio622418_PlaylistManager extends IntentService {
                                     resources.getStringArray(trackTypesResId);
 
                             // Carried over before expand() so the new playlist keeps the old
-                            // location, cache and options.
-                            expander.rootPath = oldPlaylist.rootPath;
-                            expander.baseUrl = oldPlaylist.baseUrl;
-                            expander.cacheDir = oldPlaylist.cacheDir;
-                            expander.options = oldPlaylist.options;
+                            // folder, image, album and genre.
+                            expander.folder = oldPlaylist.folder;
+                            expander.imageUrl = oldPlaylist.imageUrl;
+                            expander.album = oldPlaylist.album;
+                            expander.genre = oldPlaylist.genre;
 
                             newPlaylist = expander.expand(globPatterns, titles, descriptions, trackTypes).build();
                         }
@@ -344,7 +344,7 @@ public class Audio622418_PlaylistManager extends IntentService {
                 cancelled = true;
 
                 if (playlistFile != null) {
-                    playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -371,9 +371,9 @@ public class Audio622418_PlaylistManager extends IntentService {
             try {
                 final long currentTime = System.currentTimeMillis();
 
-                playlistFile.load(this, filename);
+                playlistFile.read(this, filename);
 
-                if (playlistFile.isDone() || playlistFile.hasFailed()) {
+                if (playlistFile.isCancelled() || playlistFile.isFailed()) {
                     // Nothing was loaded; the status is left unchanged
                     return null;
                 }
@@ -386,12 +386,12 @@ public class Audio622418_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                playlist = playlistFile.read(this);
+                playlist = playlistFile.toPlaylist(this);
 
                 setStatus(PlaylistStatus.FRESH);
 
                 // AudioService receives the playlist only after the status is FRESH.
-                AudioService.setLoadedPlaylist(playlist);
+                AudioService.onPlaylistLoaded(playlist);
 
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -421,7 +421,7 @@ public class Audio622418_PlaylistManager extends IntentService {
      * new one.
      */
     private void onPlaylistExpanded(Playlist oldPlaylist, Playlist newPlaylist) {
-        AudioService.setExpandedPlaylist(oldPlaylist);
+        AudioService.onPlaylistExpanded(oldPlaylist);
 
         if (newPlaylist != null) {
             // Broadcast the expanded Playlist
@@ -445,7 +445,7 @@ public class Audio622418_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                playlistFile.save(this, filename);
+                playlistFile.write(this, filename);
                 saved = true;
 
                 setStatus(PlaylistStatus.SAVED);
@@ -490,9 +490,9 @@ public class Audio622418_PlaylistManager extends IntentService {
         currentPlaylist = playlist;
 
         intent.putExtra(EXTRA_FILENAME, filename);
-        intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+        intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistNotLoaded(String filename) {
@@ -504,7 +504,7 @@ public class Audio622418_PlaylistManager extends IntentService {
         intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_FILENAME, filename);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -513,9 +513,9 @@ public class Audio622418_PlaylistManager extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
 
         currentPlaylist = playlist;
-        intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+        intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistSaved(String filename) {
@@ -525,7 +525,7 @@ public class Audio622418_PlaylistManager extends IntentService {
 
         intent.putExtra(EXTRA_FILENAME, filename);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -562,7 +562,7 @@ public class Audio622418_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
