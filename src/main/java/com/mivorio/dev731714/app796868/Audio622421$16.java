@@ -1,6 +1,6 @@
 package com.mivorio.dev731714.app796868;
 
-final class Audio622421$16 implements TrackLoader.DownloadListener {
+final class Audio622421$16 implements TrackInfoListener {
     
     final Audio622421 activity;
     private final AudioItem item;
@@ -11,11 +11,10 @@ final class Audio622421$16 implements TrackLoader.DownloadListener {
     }
 
     @Override
-    public final void onDownloaded(TrackInfo2 info) {
-        this.activity.showTrackInfo(this.item, info);
+    public final void onTrackInfoUpdated(StreamMetadata info) {
+        this.activity.showTrackInfoAt(this.item, info);
     }
 
-    @Override
     public final void onDownloadFailed(String url, int errorCode) {
         // The URL is recorded only for error codes -3 and -1; other failures are ignored.
         if (errorCode == -3 || errorCode == -1) {

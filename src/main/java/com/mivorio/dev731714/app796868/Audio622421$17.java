@@ -11,10 +11,10 @@ final class Audio622421$17 implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo info) {
-        // Dialog 3 and the timeout are removed before dialog 2 is built and shown.
+    public final void onTrackInfoUpdated(StreamMetadata info) {
+        // Dialog 3 and the running task are dropped before dialog 2 is shown.
         this.activity.removeDialog(3);
-        this.activity.removeTrackInfoTimeout();
+        this.activity.pendingTrackTask = null;
         this.activity.trackInfoTitle = this.item.title;
         // A null result still shows the dialog, with artist, album and year left empty. Title and
         // description always come from the item.
@@ -30,9 +30,9 @@ final class Audio622421$17 implements TrackInfoListener {
         // Always cleared, so a value set for an earlier item is not shown.
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        this.activity.createTrackInfoDialog();
+        this.activity.trackInfoScrollY = 0;
         this.activity.showingTrackInfo = true;
-        this.activity.postShowTrackInfo();
+        this.activity.pendingTrackItem = null;
         this.activity.showDialog(2);
     }
 }

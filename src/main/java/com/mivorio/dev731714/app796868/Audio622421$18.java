@@ -15,15 +15,15 @@ final class Audio622421$18 implements Runnable {
         // Shows dialog 2 with only the item's title and description. The other fields are set to
         // empty so values from an earlier item do not remain.
         this.activity.removeDialog(3);
-        this.activity.removeTrackInfoTimeout();
-        this.activity.postShowTrackInfo();
+        this.activity.pendingTrackTask = null;
+        this.activity.pendingTrackItem = null;
         this.activity.trackInfoTitle = this.item.title;
         this.activity.trackInfoArtist = "";
         this.activity.trackInfoAlbum = "";
         this.activity.trackInfoYear = "";
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        this.activity.createTrackInfoDialog();
+        this.activity.trackInfoScrollY = 0;
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }

@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -102,7 +104,7 @@ public class Audio622421 extends MivorioActivity implements View.OnClickListener
 	 */
 	private int pendingRequestCode = -1;
 	private int pendingItemId = -1;
-	private PlayerType playerType = PlayerType.STREAM;
+	private PlaybackMode playerType = PlaybackMode.STREAM;
 	private Toast toast = null;
 	/**
 	 * Both colors keep this default until applyToolbarColors runs at the end of onCreate.
@@ -152,13 +154,13 @@ public class Audio622421 extends MivorioActivity implements View.OnClickListener
 			return false;
 		}
 		String title = item.title;
-		// Without a title, the URL alone is used, and isSharable is not checked.
+		// Without a title, the URL alone is used, and isRemote is not checked.
 		if (title == null || title.length() == 0) {
-			String url = item.url;
+			String url = item.uri;
 			if (url == null || url.length() == 0) {
 				return false;
 			}
-			sb.append(item.url);
+			sb.append(item.uri);
 			return true;
 		}
 		String artist = item.artist;
@@ -192,11 +194,11 @@ public class Audio622421 extends MivorioActivity implements View.OnClickListener
 		else {
 			sb.append(title);
 		}
-		if (item.isSharable()) {
+		if (item.isRemote()) {
 			if (sb.length() > 0) {
 				sb.append(" ");
 			}
-			sb.append(item.url);
+			sb.append(item.uri);
 		}
 		return true;
 	}
@@ -297,21 +299,22 @@ public class Audio622421 extends MivorioActivity implements View.OnClickListener
 		startService(loadIntent);
 	}
 
-	private void showTrackInfo(AudioItem item, TrackInfo2 info) {
+	private void showTrackInfo(AudioItem item, StreamMetadata info) {
 		String shoutcast;
-		// info is compared by reference with TrackInfo2.empty(). Any other instance is treated as
-		// having stream data.
-		if (info != null && info != TrackInfo2.empty()) {
+		// info is compared by reference with StreamMetadata.empty(). Any other instance has
+		// metadata: a live stream's status and song, or a file's tags.
+		boolean hasInfo = info != null && info != StreamMetadata.empty();
+		if (hasInfo && item.trackType.isLiveStream()) {
 			String sep = System.getProperty("line.separator");
 			// For example, title "Song" with stream name "Station" gives "Song", two line
 			// separators, then "Station". An empty name leaves the title alone.
-			trackInfoTitle = info.getName().length() > 0 ? item.title + sep + sep
-					+ info.getName() : item.title;
+			trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + sep + sep
+					+ info.getSongTitle() : item.title;
 			StringBuilder sb = new StringBuilder();
-			sb.append(getString(info.online != 0 ? R.string.metadata_status_online
+			sb.append(getString(info.status != 0 ? R.string.metadata_status_online
 					: R.string.metadata_status_offline)).append(sep);
 			sb.append(getString(R.string.metadata_current_listeners,
-					info.currentListeners, info.totalListeners)).append(sep);
+					info.currentListeners, info.uniqueListeners)).append(sep);
 			sb.append(getString(R.string.metadata_peak_listeners,
 					info.peakListeners)).append(sep);
 			sb.append(getString(R.string.metadata_max_listeners,
@@ -324,11 +327,11 @@ public class Audio622421 extends MivorioActivity implements View.OnClickListener
 			shoutcast = "";
 		}
 		trackInfoShoutcast = shoutcast;
-		// Artist, album and year are always cleared, so the info dialog hides those rows for every
-		// item shown this way.
-		trackInfoArtist = "";
-		trackInfoAlbum = "";
-		trackInfoYear = "";
+		// Artist, album and year come from a file's tags; without them the info dialog hides
+		// those rows.
+		trackInfoArtist = hasInfo ? info.artist : "";
+		trackInfoAlbum = hasInfo ? info.album : "";
+		trackInfoYear = hasInfo ? info.year : "";
 		trackInfoDescription = item.description;
 	}
 
@@ -337,7 +340,7 @@ public class Audio622421 extends MivorioActivity implements View.OnClickListener
 	 * dialog 3 has no task left to cancel. The UI work is posted to handler because the listener
 	 * callbacks may not run on the UI thread.
 	 */
-	private void showTrackInfoAt(final AudioItem item, final TrackInfo2 info) {
+	void showTrackInfoAt(final AudioItem item, final StreamMetadata info) {
 		pendingTrackTask = null;
 		pendingTrackItem = null;
 		if (handler != null) {
@@ -352,7 +355,7 @@ public class Audio622421 extends MivorioActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewBadUrl(item.url);
+					isNewBadUrl(item.uri);
 				}
 			});
 		}
@@ -384,7 +387,7 @@ public class Audio622421 extends MivorioActivity implements View.OnClickListener
 
 	/**
 	 * The mode goes to both the activity's list and the service's list. The service's list is
-	 * shuffled separately only when it does not match the activity's list.
+	 * shuffled separately only when it is another object than the activity's list.
 	 */
 	private void setShuffleMode(Playlist.ShuffleMode shuffleMode,
 			String message) {
@@ -398,7 +401,7 @@ public class Audio622421 extends MivorioActivity implements View.OnClickListener
 		if (pl != null) {
 			pl.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-				if (playlist == null || !pl.matches(playlist)) {
+				if (playlist == null || !pl.isSameInstance(playlist)) {
 					pl.shuffle();
 				}
 			}
@@ -434,8 +437,8 @@ public class Audio622421 extends MivorioActivity implements View.OnClickListener
 			case ALL_TRACKS:
 				imageView.setImageDrawable(
 						getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				int primColor = ThemeUtils
-						.resolveColorAttr(this, R.attr.colorPrimary);
+				int primColor = ColorInfo
+						.getAttrColor(this, R.attr.colorPrimary);
 				imageView.setColorFilter(primColor);
 				color = primaryColor;
 				break;
@@ -483,8 +486,8 @@ public class Audio622421 extends MivorioActivity implements View.OnClickListener
 	private void showConfirmDialog(String message,
 			DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message)
-				.a(listener).b(listener).a(cancelListener).c()
+		new AlertDialog.Builder(this).setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create()
 				.show();
 	}
 
@@ -574,26 +577,26 @@ public class Audio622421 extends MivorioActivity implements View.OnClickListener
 		}
 		Playlist oldPlaylist = audioService.getPlaylist();
 		if (oldPlaylist != null) {
-			Playlist.prepare();
+			Playlist.verify();
 			// Callers assign the new list to playlist before calling, so this compares the
 			// service's list with the loaded one. When they are equal, the index step is skipped
 			// and only the playback state is carried over.
 			if (!oldPlaylist.isEqualTo(playlist)) {
-				if (!oldPlaylist.isSameAs(newPlaylist)) {
+				if (!oldPlaylist.hasSameId(newPlaylist)) {
 					return;
 				}
 				// The service's current item is looked up in the new list, first as an item and
 				// then by URL, when the old list has no current index or its current entry no
 				// longer matches what the service plays. For example, if index 4 now holds another
 				// track but the playing URL sits at 6, the new list's index becomes 6.
-				int currentIndex = oldPlaylist.currentIndex();
-				if (currentIndex == -1 || !AudioItem.isSameItem(
-						oldPlaylist.itemAt(currentIndex), audioService.currentItem())) {
-					AudioItem currentItem = audioService.currentItem();
+				int currentIndex = oldPlaylist.getCurrentIndex();
+				if (currentIndex == -1 || !AudioItem.areSame(
+						oldPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+					AudioItem currentItem = audioService.getCurrentItem();
 					if (currentItem != null) {
 						currentIndex = newPlaylist.indexOf(currentItem);
 						if (currentIndex == -1) {
-							currentIndex = newPlaylist.indexOf(currentItem.url);
+							currentIndex = newPlaylist.indexOfUri(currentItem.uri);
 						}
 					}
 					else {
@@ -608,10 +611,10 @@ public class Audio622421 extends MivorioActivity implements View.OnClickListener
 			}
 			// The playback state is copied whenever the service had a list, even when the index
 			// was not transferred.
-			newPlaylist.playbackState = audioService.getPlaybackState();
+			newPlaylist.playerState = audioService.getPlaybackState();
 		}
 		audioService.setPlaylist(newPlaylist);
-		audioService.startIndex = 0;
+		audioService.playerType = 0;
 	}
 
 	/**
@@ -637,11 +640,11 @@ public class Audio622421 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void applyToolbarColors(int primarySwatch) {
 		if (primarySwatch == -1) {
-			int themeRes = ThemeUtils
-					.resolveThemeRes(this, R.attr.toolbar_theme);
+			int themeRes = ColorInfo
+					.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (themeRes != 0) {
-				primaryColor = ThemeUtils.getPrimaryColor(
-						ThemeUtils.getThemeContext(this, themeRes));
+				primaryColor = ColorInfo.getControlColor(
+						ColorInfo.getThemedContext(this, themeRes));
 			}
 		}
 		else {
@@ -649,12 +652,12 @@ public class Audio622421 extends MivorioActivity implements View.OnClickListener
 		}
 
 		// The accent color is derived from the primary color
-		int themeRes = ThemeUtils
-				.resolveThemeRes(this, R.attr.toolbar_theme);
+		int themeRes = ColorInfo
+				.getAttrResourceId(this, R.attr.toolbar_theme);
 		accentColor = primaryColor;
 		if (themeRes != 0) {
-			accentColor = ThemeUtils.getAccentColor(
-					ThemeUtils.getThemeContext(this, themeRes), primaryColor);
+			accentColor = ColorInfo.getInactiveColor(
+					ColorInfo.getThemedContext(this, themeRes), primaryColor);
 		}
 
 		// Apply colors
@@ -716,7 +719,7 @@ public class Audio622421 extends MivorioActivity implements View.OnClickListener
 			return;
 		}
 		AudioItem audioItem = playlist.isValidIndex(which)
-				? playlist.itemAt(which) : null;
+				? playlist.getItem(which) : null;
 		if (audioItem == null) {
 			Toast.makeText(Audio622421.this,
 					R.string.error_could_not_get_selected_item,
@@ -724,7 +727,7 @@ public class Audio622421 extends MivorioActivity implements View.OnClickListener
 			return;
 		}
 
-		if (audioItem.source.isStream()) {
+		if (audioItem.trackType.isLiveStream()) {
 			Toast.makeText(Audio622421.this,
 					getString(R.string.unable_to_set_live_stream,
 							getSoundTypeName(type)),
@@ -779,9 +782,9 @@ public class Audio622421 extends MivorioActivity implements View.OnClickListener
 			// The service always receives this activity's list before a play, so tapping a track
 			// switches the service to this playlist.
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
-			audioService.setResume(false);
-			Intent intent = new Intent(audioService.playAction(),
+			audioService.playerType = 0;
+			audioService.setAutoResume(false);
+			Intent intent = new Intent(audioService.getPlayAction(),
 					null, Audio622421.this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev731714.app796868.extra.TRACK_INDEX", position);
 			startService(intent);
@@ -850,11 +853,11 @@ public class Audio622421 extends MivorioActivity implements View.OnClickListener
 				"com.mivorio.dev731714.app796868.Audio622421.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio622421_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.key = "Audio622421/playlist_143";
-		expander.source = Playlist.PlaylistSource.AUTOMATIC;
+		expander.templateName = "Audio622421/playlist_143";
+		expander.source = Playlist.Source.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.playlistId = getClass().getName();
+		expander.activityClassName = getClass().getName();
 		Audio622421_PlaylistManager.setLoadedPlaylist(expander.build());
 
 		intent.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.FILES_RES_ID",
@@ -887,24 +890,26 @@ public class Audio622421 extends MivorioActivity implements View.OnClickListener
 				adapter.setPlaylist(playlist);
 			}
 		}
+		((PlaylistAdapter)playlistView.getAdapter()).setCacheService(cacheService);
+		startCacheSync();
 		restoreListPosition();
 		if (playlist != null && audioService != null) {
 			// An explicit track from the launching intent takes precedence over the default
 			// autoplay of track 0. Both flags are cleared here even when nothing is played, so
 			// autoplay is attempted only once.
 			if (autoPlayTrack >= 0) {
-				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-				// Playback starts here only if the service reports isStarted, or is paused on a
+				boolean samePlaylist = playlist.hasSameId(audioService.getPlaylist());
+				// Playback starts here only if the service reports isStopped, or is paused on a
 				// different playlist. A paused session of this same playlist is not restarted.
-				if (audioService.isStarted() || (audioService.isPaused() && !samePlaylist)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 					playTrackAt(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 				autoPlayPending = false;
 			}
 			else if (autoPlayPending) {
-				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isStarted() || (audioService.isPaused() && !samePlaylist)) {
+				boolean samePlaylist = playlist.hasSameId(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 					playTrackAt(0);
 				}
 				autoPlayPending = false;
@@ -1010,8 +1015,8 @@ public class Audio622421 extends MivorioActivity implements View.OnClickListener
 				if (playlist != null) {
 					// Playback state and current index are saved alongside the scroll position in
 					// the same commit.
-					editor.putString("playerState", playlist.playbackState.name());
-					editor.putInt("currentTrack", playlist.currentIndex());
+					editor.putString("playerState", playlist.playerState.name());
+					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 				editor.commit();
 			}
@@ -1021,7 +1026,7 @@ public class Audio622421 extends MivorioActivity implements View.OnClickListener
 	private boolean isPlayingThisPlaylist() {
 		if (audioService != null && playlist != null) {
 			Playlist playlist2 = audioService.getPlaylist();
-			return playlist.isSameAs(playlist2);
+			return playlist.hasSameId(playlist2);
 		}
 		return false;
 	}
@@ -1057,7 +1062,7 @@ public class Audio622421 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void expandRefreshAction() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			progressWhenReady = false;
 		}
 		else {
@@ -1067,7 +1072,7 @@ public class Audio622421 extends MivorioActivity implements View.OnClickListener
 
 	private void collapseRefreshAction() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		progressWhenReady = false;
 	}
@@ -1080,7 +1085,7 @@ public class Audio622421 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onTrackSelected(int position) {
+	public void onItemClick(int position) {
 		if (position < 0) {
 			return;
 		}
@@ -1091,11 +1096,11 @@ public class Audio622421 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onCreateTrackMenu(ContextMenu menu, int position) {
+	public void onCreateContextMenu(ContextMenu menu, int position) {
 		if (playlist == null || !playlist.isValidIndex(position)) {
 			return;
 		}
-		AudioItem item = playlist.itemAt(position);
+		AudioItem item = playlist.getItem(position);
 		if (item != null) {
 			menu.setHeaderTitle(item.title);
 			menu.add(6, position, 0,
@@ -1125,7 +1130,7 @@ public class Audio622421 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
 		// Track menu items carry the list position as item id and the action as group id, as set
-		// up in onCreateTrackMenu. An item id of -1 is not a track item.
+		// up in onCreateContextMenu. An item id of -1 is not a track item.
 		int position = item.getItemId();
 		if (position == -1) {
 			return super.onContextItemSelected(item);
@@ -1170,7 +1175,7 @@ public class Audio622421 extends MivorioActivity implements View.OnClickListener
 					break;
 				}
 				if (playlist != null) {
-					AudioItem selectedItem = playlist.itemAt(position);
+					AudioItem selectedItem = playlist.getItem(position);
 					if (selectedItem != null) {
 						String desc = describeTrack(selectedItem);
 						// describeTrack always wraps its text in listening_to. This fallback only
@@ -1196,7 +1201,7 @@ public class Audio622421 extends MivorioActivity implements View.OnClickListener
 				break;
 			case 6: {
 				if (playlist != null) {
-					AudioItem selectedItem = playlist.itemAt(position);
+					AudioItem selectedItem = playlist.getItem(position);
 					if (selectedItem != null) {
 						pendingTrackItem = selectedItem;
 						showDialog(3);
@@ -1208,10 +1213,10 @@ public class Audio622421 extends MivorioActivity implements View.OnClickListener
 				if (playlist == null) {
 					break;
 				}
-				AudioItem selectedItem = playlist.itemAt(position);
+				AudioItem selectedItem = playlist.getItem(position);
 				// Only remote files that are not live streams can be downloaded.
 				if (selectedItem == null || !selectedItem.isRemote()
-						|| selectedItem.source.isStream()) {
+						|| selectedItem.trackType.isLiveStream()) {
 					break;
 				}
 				int requestCode = RequestCodes.next();
@@ -1225,7 +1230,7 @@ public class Audio622421 extends MivorioActivity implements View.OnClickListener
 				intent2.putExtra("com.mivorio.dev731714.app796868.extra.PLAYER_TYPE", 0);
 				if (playlist1 != null) {
 					intent2.putExtra("com.mivorio.dev731714.app796868.extra.PLAYLIST_ID",
-							playlist1.playlistId);
+							playlist1.id);
 				}
 				intent2.putExtra("com.mivorio.dev731714.app796868.extra.PLAYLIST_MANAGER_PREFIX",
 						Audio622421_PlaylistManager.getActionPrefix());
@@ -1240,7 +1245,7 @@ public class Audio622421 extends MivorioActivity implements View.OnClickListener
 				playIntent = PendingIntent.getService(this, requestCode, intent2, 0);
 				if (playIntent != null) {
 					if (cacheService != null) {
-						cacheService.download(selectedItem.url,
+						cacheService.download(selectedItem.uri,
 								false, true, playIntent);
 					}
 					else {
@@ -1248,7 +1253,7 @@ public class Audio622421 extends MivorioActivity implements View.OnClickListener
 								"com.mivorio.dev731714.app796868.AudioCache.action.DOWNLOAD",
 								null, getApplicationContext(),
 								AudioCacheService.class);
-						intent.putExtra("com.mivorio.dev731714.app796868.extra.FROM_URI", selectedItem.url);
+						intent.putExtra("com.mivorio.dev731714.app796868.extra.FROM_URI", selectedItem.uri);
 						intent.putExtra("com.mivorio.dev731714.app796868.extra.AUTOPLAY", true);
 						intent.putExtra("com.mivorio.dev731714.app796868.extra.AUTOPLAY_INTENT", playIntent);
 						startService(intent);
@@ -1265,20 +1270,20 @@ public class Audio622421 extends MivorioActivity implements View.OnClickListener
 				if (playlist == null) {
 					break;
 				}
-				AudioItem selectedItem = playlist.itemAt(position);
+				AudioItem selectedItem = playlist.getItem(position);
 				if (selectedItem == null || !selectedItem.isRemote()
-						|| selectedItem.source.isStream()) {
+						|| selectedItem.trackType.isLiveStream()) {
 					break;
 				}
 				if (cacheService != null) {
-					cacheService.queueDownload(selectedItem.url);
+					cacheService.queueDownload(selectedItem.uri);
 				}
 				else {
 					intent = new Intent(
 							"com.mivorio.dev731714.app796868.AudioCache.action.DOWNLOAD",
 							null, getApplicationContext(),
 							AudioCacheService.class);
-					intent.putExtra("com.mivorio.dev731714.app796868.extra.FROM_URI", selectedItem.url);
+					intent.putExtra("com.mivorio.dev731714.app796868.extra.FROM_URI", selectedItem.uri);
 					intent.putExtra("com.mivorio.dev731714.app796868.extra.AUTOPLAY", false);
 					startService(intent);
 				}
@@ -1288,9 +1293,9 @@ public class Audio622421 extends MivorioActivity implements View.OnClickListener
 				if (playlist == null || cacheService == null) {
 					break;
 				}
-				AudioItem selectedItem = playlist.itemAt(position);
+				AudioItem selectedItem = playlist.getItem(position);
 				if (selectedItem != null) {
-					cacheService.cancelDownload(selectedItem.url);
+					cacheService.cancelDownload(selectedItem.uri);
 				}
 				break;
 			}
@@ -1305,15 +1310,15 @@ public class Audio622421 extends MivorioActivity implements View.OnClickListener
 				if (audioService == null || playlist == null) {
 					break;
 				}
-				boolean current = playlist.isSameAs(audioService.getPlaylist());
+				boolean current = playlist.hasSameId(audioService.getPlaylist());
 				// Pause and stop are sent only when the service is playing this playlist and the
 				// position is playable.
-				if (!current || !playlist.isPlayable(position)) {
+				if (!current || !playlist.isCurrent(position)) {
 					break;
 				}
-				audioService.startIndex = 0;
-				audioService.setResume(false);
-				intent = new Intent(audioService.pauseAction(),
+				audioService.playerType = 0;
+				audioService.setAutoResume(false);
+				intent = new Intent(audioService.getPauseAction(),
 						null, Audio622421.this, audioService.getClass());
 				startService(intent);
 				break;
@@ -1322,13 +1327,13 @@ public class Audio622421 extends MivorioActivity implements View.OnClickListener
 				if (audioService == null || playlist == null) {
 					break;
 				}
-				boolean current = playlist.isSameAs(audioService.getPlaylist());
-				if (!current || !playlist.isPlayable(position)) {
+				boolean current = playlist.hasSameId(audioService.getPlaylist());
+				if (!current || !playlist.isCurrent(position)) {
 					break;
 				}
-				audioService.startIndex = 0;
-				audioService.setResume(false);
-				intent = new Intent(audioService.stopAction(),
+				audioService.playerType = 0;
+				audioService.setAutoResume(false);
+				intent = new Intent(audioService.getStopAction(),
 						null, Audio622421.this, audioService.getClass());
 				startService(intent);
 				break;
@@ -1341,17 +1346,17 @@ public class Audio622421 extends MivorioActivity implements View.OnClickListener
 				// When this playlist is playing, the service seeks to 0 as well as resetting the
 				// cached progress. Otherwise only the stored progress is reset, and only if the
 				// cache service is bound.
-				if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position)) {
-					audioService.startIndex = 0;
-					audioService.setResume(false);
+				if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+					audioService.playerType = 0;
+					audioService.setAutoResume(false);
 					audioService.seekTo(0);
 					needsRefresh = true;
 					if (cacheService != null) {
-						cacheService.setProgress2(playlist.urlAt(position), 0);
+						cacheService.setPlaybackPosition(playlist.getUri(position), 0);
 					}
 				}
 				else if (cacheService != null) {
-					cacheService.setProgress2(playlist.urlAt(position), 0);
+					cacheService.setPlaybackPosition(playlist.getUri(position), 0);
 					needsRefresh = true;
 				}
 				if (needsRefresh) {
@@ -1366,7 +1371,7 @@ public class Audio622421 extends MivorioActivity implements View.OnClickListener
 				if (playlist == null) {
 					break;
 				}
-				AudioItem selectedItem = playlist.itemAt(position);
+				AudioItem selectedItem = playlist.getItem(position);
 				if (selectedItem == null) {
 					break;
 				}
@@ -1377,11 +1382,11 @@ public class Audio622421 extends MivorioActivity implements View.OnClickListener
 							"com.mivorio.dev731714.app796868.AudioCache.action.DELETE",
 							null, getApplicationContext(),
 							AudioCacheService.class);
-					intent.putExtra("com.mivorio.dev731714.app796868.extra.FROM_URI", selectedItem.url);
+					intent.putExtra("com.mivorio.dev731714.app796868.extra.FROM_URI", selectedItem.uri);
 					startService(intent);
 				}
 				else {
-					cacheService.deleteCachedFile(selectedItem.url);
+					cacheService.deleteCachedFile(selectedItem.uri);
 				}
 				break;
 			}
@@ -1402,11 +1407,11 @@ public class Audio622421 extends MivorioActivity implements View.OnClickListener
 		if (id == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.startIndex = 0;
-				intent = new Intent(audioService.playAction(),
+				audioService.playerType = 0;
+				intent = new Intent(audioService.getPlayAction(),
 						null, Audio622421.this, audioService.getClass());
 				intent.putExtra("com.mivorio.dev731714.app796868.extra.TRACK_INDEX",
-						playlist != null ? playlist.currentIndex() : 0);
+						playlist != null ? playlist.getCurrentIndex() : 0);
 				intent.putExtra("com.mivorio.dev731714.app796868.extra.PLAYER_TYPE", 0);
 				startService(intent);
 				getAnalyticsEventName();
@@ -1415,14 +1420,14 @@ public class Audio622421 extends MivorioActivity implements View.OnClickListener
 		}
 		else if (id == R.id.pause) {
 			if (audioService != null) {
-				intent = new Intent(audioService.pauseAction(),
+				intent = new Intent(audioService.getPauseAction(),
 						null, Audio622421.this, audioService.getClass());
 				startService(intent);
 			}
 		}
 		else if (id == R.id.stop) {
 			if (audioService != null) {
-				intent = new Intent(audioService.stopAction(),
+				intent = new Intent(audioService.getStopAction(),
 						null, Audio622421.this, audioService.getClass());
 				startService(intent);
 			}
@@ -1431,7 +1436,7 @@ public class Audio622421 extends MivorioActivity implements View.OnClickListener
 			// When this playlist is playing, the service moves to the previous track. Otherwise
 			// only the local cursor moves and the list is redrawn.
 			if (isPlayingThisPlaylist()) {
-				intent = new Intent(audioService.previousAction(),
+				intent = new Intent(audioService.getPreviousAction(),
 						null, Audio622421.this, audioService.getClass());
 				startService(intent);
 			}
@@ -1450,12 +1455,12 @@ public class Audio622421 extends MivorioActivity implements View.OnClickListener
 			// Next behaves like previous: the service advances while this playlist plays,
 			// otherwise the local list advances as a manual step.
 			if (isPlayingThisPlaylist()) {
-				intent = new Intent(audioService.nextAction(),
+				intent = new Intent(audioService.getNextAction(),
 						null, Audio622421.this, audioService.getClass());
 				startService(intent);
 			}
 			else if (playlist != null) {
-				playlist.advance(Playlist.AdvanceReason.MANUAL);
+				playlist.next(Playlist.AdvanceTrigger.MANUAL);
 				RecyclerView.Adapter adapter = playlistView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -1617,16 +1622,16 @@ public class Audio622421 extends MivorioActivity implements View.OnClickListener
 			// the saved JSON file is loaded and the refresh action is shown.
 			if (!playlistExpandable) {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.key = "Audio622421/playlist_143";
-				expander = expander.setResources(this,
+				expander.templateName = "Audio622421/playlist_143";
+				expander = expander.fromResources(this,
 						R.array.Audio622421_track_files,
 						R.array.Audio622421_track_titles,
 						R.array.Audio622421_track_descriptions,
 						R.array.Audio622421_track_types);
-				expander.source = Playlist.PlaylistSource.AUTOMATIC;
+				expander.source = Playlist.Source.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.playlistId = this.getClass().getName();
+				expander.activityClassName = this.getClass().getName();
 				playlist = expander.build();
 				refreshPlaylistView();
 			}
@@ -1643,7 +1648,7 @@ public class Audio622421 extends MivorioActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.loadBanner(this, contentAdLayout);
+		AdManager.setupAds(this, contentAdLayout);
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE))
 				.getDefaultDisplay();
@@ -1665,20 +1670,20 @@ public class Audio622421 extends MivorioActivity implements View.OnClickListener
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 				{
-					android.support.v7.app.c.a alertDialogBuilder = new android.support.v7.app.c.a(
-							this).a(R.string.track_info_dialog_title).a(trackInfoView)
-									.a(new DialogInterface.OnClickListener() {
+					AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(
+							this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+									.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 										@Override
 										public void onClick(DialogInterface dialog, int id) {
 											showingTrackInfo = false;
 										}
-									}).a(new DialogInterface.OnCancelListener() {
+									}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 										@Override
 										public void onCancel(DialogInterface dialog) {
 											showingTrackInfo = false;
 										}
 									});
-					dialog = alertDialogBuilder.c();
+					dialog = alertDialogBuilder.create();
 				}
 				break;
 			case 3:
@@ -1883,47 +1888,50 @@ public class Audio622421 extends MivorioActivity implements View.OnClickListener
 			// through showTrackInfoAt, which removes this dialog.
 			case 3:
 				if (pendingTrackItem != null) {
-					if (pendingTrackItem.source.isStream()) {
+					if (pendingTrackItem.trackType.isLiveStream()) {
 						final AudioItem item = pendingTrackItem;
-						String url = item.url;
+						String url = item.uri;
 						// A stream whose URL equals lastBadUrl is not queried again and shows the
 						// dialog with empty info right away. A null URL also takes that path.
 						if (isNewBadUrl(url)) {
 							pendingTrackItem = item;
-							StreamInfoTask2.SeekListener listener = new StreamInfoTask2.SeekListener() {
+							TrackInfoListener listener = new TrackInfoListener() {
 								@Override
-								public void gotInfo(TrackInfo2 info) {
+								public void onTrackInfoUpdated(StreamMetadata info) {
+									// A failed lookup gives StreamMetadata.empty().
+									if (info == StreamMetadata.empty()) {
+										badUrl(item.uri);
+										return;
+									}
 									showTrackInfoAt(item, info);
 								}
 
-								@Override
 								public void badUrl(String url) {
 									// The failing URL is remembered, and survives recreation in
 									// the bundle, so repeated requests for it skip the network.
 									lastBadUrl = url;
-									showTrackInfoAt(item, TrackInfo2.empty());
+									showTrackInfoAt(item, StreamMetadata.empty());
 								}
 							};
-							StreamInfoTask2 task = new StreamInfoTask2(listener);
+							ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
 							pendingTrackTask = task;
 							task.execute(new String[] {url});
 						}
 						else {
-							showTrackInfoAt(pendingTrackItem, TrackInfo2.empty());
+							showTrackInfoAt(pendingTrackItem, StreamMetadata.empty());
 						}
 					}
 					else {
 						final AudioItem item = pendingTrackItem;
 						pendingTrackItem = item;
-						TrackInfoTask.SeekListener listener = new TrackInfoTask.SeekListener() {
+						TrackInfoListener listener = new TrackInfoListener() {
 							@Override
-							public void gotInfo(TrackInfo2 info) {
+							public void onTrackInfoUpdated(StreamMetadata info) {
 								showTrackInfoAt(item, info);
 							}
 
-							@Override
 							public void badUrl(String url) {
-								showTrackInfoAt(item, TrackInfo2.empty());
+								showTrackInfoAt(item, StreamMetadata.empty());
 							}
 						};
 						if (pendingTrackItem.isAsset()) {
@@ -1931,7 +1939,7 @@ public class Audio622421 extends MivorioActivity implements View.OnClickListener
 							pendingTrackTask = task;
 
 							try {
-								String url = pendingTrackItem.url;
+								String url = pendingTrackItem.uri;
 								String folder = playlist.folder;
 								// Asset URLs are relative to the playlist folder. For example,
 								// folder "sounds" and url "a.mp3" open "sounds/a.mp3". An empty or
@@ -1962,7 +1970,7 @@ public class Audio622421 extends MivorioActivity implements View.OnClickListener
 						else {
 							TrackInfoTask task = new StreamInfoTask(listener);
 							pendingTrackTask = task;
-							task.execute(new String[] {pendingTrackItem.url});
+							task.execute(new String[] {pendingTrackItem.uri});
 						}
 					}
 				}
@@ -2016,7 +2024,7 @@ public class Audio622421 extends MivorioActivity implements View.OnClickListener
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.loadBanner(this, contentAdLayout);
+		AdManager.setupAds(this, contentAdLayout);
 	}
 
 	@Override
@@ -2034,7 +2042,7 @@ public class Audio622421 extends MivorioActivity implements View.OnClickListener
 		switch (id) {
 			case R.id.stop:
 				if (audioService != null) {
-					Intent intent = new Intent(audioService.stopAction(),
+					Intent intent = new Intent(audioService.getStopAction(),
 							null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -2079,24 +2087,24 @@ public class Audio622421 extends MivorioActivity implements View.OnClickListener
 				// the item is sharable. Without a track, the playlist's current item is described.
 				// The station name is the last fallback.
 				String desc = "";
-				if (audioService != null && audioService.hasTrack()) {
-					String title = audioService.currentTitle();
+				if (audioService != null && audioService.isPrepared()) {
+					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0
 							&& !title.equals(getString(R.string.no_track))) {
 						desc = getString(R.string.listening_to, title);
 					}
-					AudioItem currentItem = audioService.currentItem();
-					if (currentItem != null && currentItem.isSharable()) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null && currentItem.isRemote()) {
 						if (desc.length() > 0) {
 							desc += " ";
 						}
-						desc += currentItem.url;
+						desc += currentItem.uri;
 					}
 				}
 				else if (playlist != null) {
-					int index = playlist.currentIndex();
+					int index = playlist.getCurrentIndex();
 					if (index != -1) {
-						AudioItem selectedItem = playlist.currentItem();
+						AudioItem selectedItem = playlist.getCurrentItem();
 						desc = describeTrack(selectedItem);
 					}
 				}
@@ -2213,7 +2221,7 @@ public class Audio622421 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public void onStart() {
 		super.onStart();
-		this.playerType = PodcastPreferences.getPlayerType(this);
+		this.playerType = PodcastPreferences.getPlaybackMode(this);
 		// serviceBinding keeps a second bind from starting while the first is still pending.
 		if (!serviceBound && !serviceBinding) {
 			serviceBinding = true;
@@ -2222,6 +2230,11 @@ public class Audio622421 extends MivorioActivity implements View.OnClickListener
 					AudioService.class);
 			intent.putExtra("com.mivorio.dev731714.app796868.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (!cacheBound) {
+			cacheBound = bindService(new Intent(
+					"com.mivorio.dev731714.app796868.AudioCache.action.START", null, this,
+					AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (audioReceiver == null) {
 			IntentFilter filter = new IntentFilter(
@@ -2259,6 +2272,16 @@ public class Audio622421 extends MivorioActivity implements View.OnClickListener
 				broadcastManager.registerReceiver(playlistReceiver, filter);
 			}
 		}
+		if (cacheReceiver == null) {
+			IntentFilter filter = new IntentFilter(
+					"com.mivorio.dev731714.app796868.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addAction("com.mivorio.dev731714.app796868.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.mivorio.dev731714.app796868.AudioCache.broadcast.DELETED");
+			filter.addAction("com.mivorio.dev731714.app796868.AudioCache.broadcast.LOADED");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheReceiver = new AudioCacheServiceReceiver();
+			broadcastManager.registerReceiver(cacheReceiver, filter);
+		}
 		refreshPlaybackUi();
 	}
 
@@ -2272,17 +2295,17 @@ public class Audio622421 extends MivorioActivity implements View.OnClickListener
 			boolean enabled = audioService != null && isPlayingThisPlaylist();
 			if (enabled) {
 				seekBar.setEnabled(true);
-				if (audioService.hasTrack()) {
+				if (audioService.isPrepared()) {
 					// Max and progress use the same units as currentPosition and duration, so the
 					// thumb tracks the service directly.
-					seekBar.setMax(audioService.duration());
+					seekBar.setMax(audioService.getDuration());
 					// The title is replaced only when none is shown yet, or when it shows
 					// no_track, so a now-playing text from the stream is kept.
 					if (titleView == null || statusText == null
 							|| statusText.equals(getString(R.string.no_track))) {
-						setTrackTitle(audioService.currentTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int time = audioService.currentPosition();
+					int time = audioService.getCurrentPosition();
 					// -1 from the service means unknown and is shown as "0:00".
 					String formatted = (time != -1) ? TimeFormatter.format(time) : "0:00";
 					if (time != -1) {
@@ -2292,7 +2315,7 @@ public class Audio622421 extends MivorioActivity implements View.OnClickListener
 						seekBar.setProgress(0);
 					}
 					setCurrentTime(formatted);
-					time = audioService.duration();
+					time = audioService.getDuration();
 					formatted = (time != -1) ? TimeFormatter.format(time) : "0:00";
 					setTotalTime(formatted);
 					if (audioService.isPlaying()) {
@@ -2370,6 +2393,10 @@ public class Audio622421 extends MivorioActivity implements View.OnClickListener
 			serviceBound = false;
 			serviceBinding = false;
 		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
 		if (audioReceiver != null) {
 			broadcastManager.unregisterReceiver(audioReceiver);
 			audioReceiver = null;
@@ -2381,6 +2408,10 @@ public class Audio622421 extends MivorioActivity implements View.OnClickListener
 		if (playlistReceiver != null) {
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+		if (cacheReceiver != null) {
+			broadcastManager.unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
 		}
 		// Cached views are dropped so they are looked up again after onStart.
 		titleView = null;
@@ -2441,7 +2472,7 @@ public class Audio622421 extends MivorioActivity implements View.OnClickListener
 		// Only file-backed lists are re-read on restart. An expanded list is expanded again, and a
 		// saved one is loaded if it is under 24 h old.
 		if (playlistExpandable) {
-			AdManager.refreshAd();
+			AdManager.reset();
 			PlaylistStatus status = Audio622421_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2498,7 +2529,7 @@ public class Audio622421 extends MivorioActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable() {
 		// The parent is reachable only when parentChecker accepts "material".
-		return parentChecker.isReachable(this, "material");
+		return parentChecker.check(this, "material");
 	}
 
 	@Override
@@ -2571,35 +2602,34 @@ public class Audio622421 extends MivorioActivity implements View.OnClickListener
 			boolean enabled;
 			String url;
 			if (owner.playlist != null && owner.cacheService != null) {
-				enabled = CacheSettings.isCacheActive();
-				boolean autoDownload = CacheSettings.isAutoDownload();
+				enabled = CacheSettings.isCacheEnabled();
+				boolean autoDownload = CacheSettings.isDownloaderEnabled();
 				AudioItem currentItem;
 				if (owner.audioService != null) {
-					boolean samePlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+					boolean samePlaylist = owner.playlist.hasSameId(owner.audioService.getPlaylist());
 					// When the service plays another playlist, AudioItem.empty() stands in as the
 					// current item, so no entry here matches as current.
-					currentItem = samePlaylist ? owner.audioService.currentItem() : AudioItem.empty();
+					currentItem = samePlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
 					int numItems = owner.playlist.size();
 					for (int i = 0; i < numItems && !isCancelled(); i++) {
-						AudioItem item = owner.playlist.itemAt(i);
+						AudioItem item = owner.playlist.getItem(i);
 						if (item == null) {
 							continue;
 						}
-						url = item.url;
-						boolean current = item.isSameAs(currentItem);
+						url = item.uri;
+						boolean current = item.isSameTrack(currentItem);
 						if (owner.cacheService.containsItem(url)) {
 							CacheItem cacheItem = owner.cacheService.getCacheItem(url);
 							// A completed record stays completed only while caching is active and
 							// its file still exists.
-							if (cacheItem.completed) {
+							if (cacheItem.downloaded) {
 								boolean valid = false;
 								if (enabled) {
 									if (owner.cacheService != null
 											&& cacheItem.fileName != null
 											&& cacheItem.fileName.length() > 0) {
-										String path = owner.cacheService
-												.getFilePath(cacheItem.fileName);
-										File f = new File(path);
+										File f = new File(owner.cacheService
+												.getCacheDirectory(), cacheItem.fileName);
 										if (f.exists()) {
 											valid = true;
 										}
@@ -2616,9 +2646,8 @@ public class Audio622421 extends MivorioActivity implements View.OnClickListener
 									if (owner.cacheService != null
 											&& cacheItem.fileName != null
 											&& cacheItem.fileName.length() > 0) {
-										String path = owner.cacheService
-												.getFilePath(cacheItem.fileName);
-										File f = new File(path);
+										File f = new File(owner.cacheService
+												.getCacheDirectory(), cacheItem.fileName);
 										if (f.exists()) {
 											valid = true;
 										}
@@ -2636,8 +2665,8 @@ public class Audio622421 extends MivorioActivity implements View.OnClickListener
 							// With auto download on, queued remote files that are not streams are
 							// queued again.
 							if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-								if (item.isRemote() && !item.source.isStream()) {
-									owner.cacheService.queueDownload(item.url);
+								if (item.isRemote() && !item.trackType.isLiveStream()) {
+									owner.cacheService.queueDownload(item.uri);
 								}
 							}
 							else if (state == CacheItem.CacheState.PLAYING
@@ -2669,22 +2698,21 @@ public class Audio622421 extends MivorioActivity implements View.OnClickListener
 				else {
 					int numItems = owner.playlist.size();
 					for (int i = 0; i < numItems && !isCancelled(); i++) {
-						AudioItem item = owner.playlist.itemAt(i);
+						AudioItem item = owner.playlist.getItem(i);
 						if (item == null) {
 							continue;
 						}
-						url = item.url;
+						url = item.uri;
 						if (owner.cacheService.containsItem(url)) {
 							CacheItem cacheItem = owner.cacheService.getCacheItem(url);
-							if (cacheItem.completed) {
+							if (cacheItem.downloaded) {
 								boolean valid = false;
 								if (enabled) {
 									if (owner.cacheService != null
 											&& cacheItem.fileName != null
 											&& cacheItem.fileName.length() > 0) {
-										String path = owner.cacheService
-												.getFilePath(cacheItem.fileName);
-										File f = new File(path);
+										File f = new File(owner.cacheService
+												.getCacheDirectory(), cacheItem.fileName);
 										if (f.exists()) {
 											valid = true;
 										}
@@ -2701,9 +2729,8 @@ public class Audio622421 extends MivorioActivity implements View.OnClickListener
 									if (owner.cacheService != null
 											&& cacheItem.fileName != null
 											&& cacheItem.fileName.length() > 0) {
-										String path = owner.cacheService
-												.getFilePath(cacheItem.fileName);
-										File f = new File(path);
+										File f = new File(owner.cacheService
+												.getCacheDirectory(), cacheItem.fileName);
 										if (f.exists()) {
 											valid = true;
 										}
@@ -2762,7 +2789,7 @@ public class Audio622421 extends MivorioActivity implements View.OnClickListener
 				boolean updateService = false;
 				if (audioService != null) {
 					Playlist oldPlaylist = audioService.getPlaylist();
-					if (oldPlaylist == null || oldPlaylist.isSameAs(playlist)) {
+					if (oldPlaylist == null || oldPlaylist.hasSameId(playlist)) {
 						updateService = true;
 					}
 				}
@@ -2786,7 +2813,7 @@ public class Audio622421 extends MivorioActivity implements View.OnClickListener
 					savePlaylistFile();
 					if (updateService) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.playerType = 0;
 					}
 					refreshPlaybackUi();
 					if (audioService != null && isPlayingThisPlaylist()) {
@@ -2809,7 +2836,7 @@ public class Audio622421 extends MivorioActivity implements View.OnClickListener
 				boolean updateService = false;
 				if (audioService != null) {
 					Playlist oldPlaylist = audioService.getPlaylist();
-					if (oldPlaylist == null || oldPlaylist.isSameAs(playlist)) {
+					if (oldPlaylist == null || oldPlaylist.hasSameId(playlist)) {
 						updateService = true;
 					}
 				}
@@ -2827,7 +2854,7 @@ public class Audio622421 extends MivorioActivity implements View.OnClickListener
 					updateRepeatIcon(getRepeatMode());
 					if (updateService) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.playerType = 0;
 					}
 				}
 				// The refresh indicator is collapsed even when getLoadedPlaylist returned null, so
@@ -2860,7 +2887,28 @@ public class Audio622421 extends MivorioActivity implements View.OnClickListener
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			// A loaded cache file is checked against the files on disk; any other change redraws
+			// the rows' cache state.
+			if ("com.mivorio.dev731714.app796868.AudioCache.broadcast.LOADED".equals(intent.getAction())) {
+				startCacheSync();
+			}
+			else if (playlistView != null && playlistView.getAdapter() != null) {
+				playlistView.getAdapter().notifyDataSetChanged();
+			}
 		}
+	}
+	private AudioCacheServiceReceiver cacheReceiver;
+
+	/**
+	 * Starts a new CacheSyncTask; one still running is cancelled first.
+	 */
+	private void startCacheSync() {
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+		}
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.owner = this;
+		cacheSyncTask.execute();
 	}
 
 	public class AudioServiceReceiver extends BroadcastReceiver {
@@ -2881,7 +2929,7 @@ public class Audio622421 extends MivorioActivity implements View.OnClickListener
 				switch (state) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.currentTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						stopBlinking();
@@ -2976,7 +3024,7 @@ public class Audio622421 extends MivorioActivity implements View.OnClickListener
 			if (seekBar == null) {
 				return;
 			}
-			int time = audioService.currentPosition();
+			int time = audioService.getCurrentPosition();
 			// A position of -1 means no position is known, and the label falls back to "0:00".
 			if (time != -1) {
 				seekBar.setProgress(time);
@@ -2995,9 +3043,9 @@ public class Audio622421 extends MivorioActivity implements View.OnClickListener
 	private ServiceConnection playerConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
-			// The binder must be a ServiceBinder. serviceRef.get() may still return null, and that
+			// The binder must be a ServiceBinder. serviceReference.get() may still return null, and that
 			// is checked below.
-			audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
+			audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
 			serviceBound = true;
 			refreshPlaybackUi();
 			if (audioService != null && isPlayingThisPlaylist()) {
@@ -3012,13 +3060,13 @@ public class Audio622421 extends MivorioActivity implements View.OnClickListener
 				// A service with no list, or an empty one, adopts the activity's list.
 				if (playlist2 == null || playlist2.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
-					audioService.setResume(false);
+					audioService.playerType = 0;
+					audioService.setAutoResume(false);
 				}
-				else if (playlist.isSameAs(playlist2)) {
+				else if (playlist.hasSameId(playlist2)) {
 					playlist = playlist2;
-					audioService.startIndex = 0;
-					audioService.setResume(false);
+					audioService.playerType = 0;
+					audioService.setAutoResume(false);
 					PlaylistAdapter playlistAdapter = (PlaylistAdapter)playlistView.getAdapter();
 					if (playlistAdapter != null) {
 						playlistAdapter.setPlaylist(playlist2);
@@ -3051,11 +3099,16 @@ public class Audio622421 extends MivorioActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
-			cacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
+			cacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
 			cacheBound = true;
 			// The shared cache file is selected before this activity's own file is merged into it.
 			cacheService.selectFile("audio_cache.dat");
 			cacheService.loadAndMerge("Audio622421_cache.dat");
+			// The rows show the tracks' cache state.
+			if (playlistView != null && playlistView.getAdapter() != null) {
+				((PlaylistAdapter)playlistView.getAdapter()).setCacheService(cacheService);
+			}
+			startCacheSync();
 		}
 
 		@Override

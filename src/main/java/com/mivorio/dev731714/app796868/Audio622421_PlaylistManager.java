@@ -69,8 +69,8 @@ public class Audio622421_PlaylistManager
 				if (filename != null && !"".equals(filename)) {
 					final Playlist playlist = loadPlaylist(filename, ttlMillis);
 					// Any of these conditions reports CANCELLED_LOADING instead of the result. A
-					// loader or expander whose isFinished() is true is taken as cancelled here.
-					if (cancelled || loader != null && loader.isFinished() || expander != null && expander.isFinished()) {
+					// loader or expander that was cancelled counts too.
+					if (cancelled || loader != null && loader.isCancelled() || expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					}
@@ -100,7 +100,7 @@ public class Audio622421_PlaylistManager
 				final Playlist playlist = getLoadedPlaylist();
 				Playlist expandedPlaylist = null;
 				if (playlist != null) {
-					final String playlistId = playlist.playlistId;
+					final String playlistId = playlist.id;
 					// Each id is 0 when its extra is missing. getStringArray throws
 					// Resources.NotFoundException for an id that names no array, so callers must
 					// supply all four.
@@ -117,35 +117,35 @@ public class Audio622421_PlaylistManager
 					}
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlist.playlistId);
+						broadcastError(null, playlist.id);
 					}
 					else if (playlist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.playlistName);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 							if (expander != null) {
 								final String[] fileList = resources.getStringArray(filesResId);
 								final String[] titleList = resources.getStringArray(titlesResId);
 								final String[] descriptionList = resources.getStringArray(descriptionsResId);
 								final String[] trackTypeList = resources.getStringArray(trackTypesResId);
-								// The expander starts from the loaded playlist's lists and adds
-								// the resource arrays to them.
-								expander.fileUrls = playlist.fileUrls;
-								expander.titleList = playlist.titleList;
-								expander.descriptionList = playlist.descriptionList;
-								expander.trackTypes = playlist.trackTypes;
+								// The expander takes the loaded playlist's artist, image, album
+								// and genre, and expand() adds the resource arrays.
+								expander.artist = playlist.artist;
+								expander.imageUrl = playlist.imageUrl;
+								expander.album = playlist.album;
+								expander.genre = playlist.genre;
 								expandedPlaylist = expander.expand(fileList, titleList, descriptionList, trackTypeList).build();
 							}
 						}
 					}
-					if (expander != null && expander.isFinished()) {
+					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					}
 					else {
 						if (expandedPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.notifyPlaylistExpanded(playlist);
+							AudioService.onPlaylistExpanded(playlist);
 							// Broadcast before saving, so receivers learn of the expansion even if
 							// the save fails.
 							broadcastPlaylistExpanded(expandedPlaylist);
@@ -191,7 +191,7 @@ public class Audio622421_PlaylistManager
 			if (actionCancel.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -211,17 +211,17 @@ public class Audio622421_PlaylistManager
 			try {
 				// The time is taken before loading, so time spent reading does not add to the age.
 				final long timeNow = System.currentTimeMillis();
-				loader.load(this, filename);
-				if (!loader.isFinished() && !loader.isFailed()) {
+				loader.read(this, filename);
+				if (!loader.isCancelled() && !loader.isFailed()) {
 					// See if the playlist file is still valid
-					final long playlistAge = timeNow - loader.lastModified;
+					final long playlistAge = timeNow - loader.timestamp;
 					// A ttl of 0 or less disables the age check. A negative age, meaning a file
 					// dated in the future, counts as stale. Example: a ttl of 86400000 and a file
 					// written 2 hours ago give an age of 7200000, so the file is fresh.
 					if (ttl <= 0L || playlistAge <= ttl && playlistAge >= 0) {
-						playlist = loader.parse(this);
+						playlist = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.setPlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 					else {
 						setStatus(PlaylistStatus.STALE);
@@ -250,7 +250,7 @@ public class Audio622421_PlaylistManager
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.save(this, filename);
+					loader.write(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);
 					return;
@@ -297,7 +297,7 @@ public class Audio622421_PlaylistManager
 			// Stored before sending so receivers can fetch the playlist with getLoadedPlaylist.
 			setLoadedPlaylist(playlist);
 			broadcast.putExtra(extraFilename, filename);
-			broadcast.putExtra(extraPlaylistId, playlist.playlistId);
+			broadcast.putExtra(extraPlaylistId, playlist.id);
 			broadcaster.sendBroadcast(broadcast);
 		}
 	}
@@ -307,7 +307,7 @@ public class Audio622421_PlaylistManager
 			broadcast.setAction(broadcastPlaylistExpanded);
 			broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 			setLoadedPlaylist(playlist);
-			broadcast.putExtra(extraPlaylistId, playlist.playlistId);
+			broadcast.putExtra(extraPlaylistId, playlist.id);
 			broadcaster.sendBroadcast(broadcast);
 		}
 	}
@@ -366,8 +366,8 @@ public class Audio622421_PlaylistManager
 	@Override
 	public void onDestroy() {
 		// The loader is left alone while status is SAVING, so a save in progress is not cut off.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
