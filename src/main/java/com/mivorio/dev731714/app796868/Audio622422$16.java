@@ -2,15 +2,14 @@ package com.mivorio.dev731714.app796868;
 
 // Receives the downloaded track info for an item
 final class Audio622422$16
-		implements TrackInfoDownloader.DownloadListener {
+		implements TrackInfoListener {
 	final Audio622422 activity;
 	final AudioItem item;
 	@Override
-	public void onDataReady(final TrackInfo2 data) {
-		Audio622422.access$3300(activity, item, data);
+	public void onTrackInfoUpdated(final StreamMetadata data) {
+		activity.showTrackInfo(item, data);
 	}
-	@Override
-	public void onStatusCode(String html, int httpStatusCode) {
+	public void onDownloadFailed(String html, int httpStatusCode) {
 		// There are no break statements: -3 falls through to -1, so both keep the html. Every
 		// other code is ignored.
 		switch (httpStatusCode) {

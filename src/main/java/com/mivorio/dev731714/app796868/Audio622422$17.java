@@ -6,9 +6,9 @@ final class Audio622422$17
 	final Audio622422 activity;
 	final AudioItem item;
 	@Override
-	public void onTrackInfoLoaded(final TrackInfo trackInfo) {
+	public void onTrackInfoUpdated(final StreamMetadata trackInfo) {
 		activity.removeDialog(3);
-		Audio622422.access$5300(activity);
+		activity.infoTask = null;
 		activity.trackInfoTitle = item.title;
 		// A null trackInfo leaves artist, album and year empty rather than null.
 		if (trackInfo != null) {
@@ -23,9 +23,9 @@ final class Audio622422$17
 		}
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		Audio622422.access$5100(activity);
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
-		Audio622422.access$5500(activity);
+		activity.pendingTrackItem = null;
 		// All fields are set before showDialog(2), so the dialog reads the new values.
 		activity.showDialog(2);
 	}

@@ -8,8 +8,8 @@ final class Audio622422$18
 	@Override
 	public void run() {
 		activity.removeDialog(3);
-		Audio622422.access$5300(activity);
-		Audio622422.access$5500(activity);
+		activity.infoTask = null;
+		activity.pendingTrackItem = null;
 		activity.trackInfoTitle = item.title;
 		// These are the same fields as the loaded case, with artist, album and year always empty.
 		activity.trackInfoArtist = "";
@@ -17,7 +17,7 @@ final class Audio622422$18
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		Audio622422.access$5100(activity);
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
 		// The fields are set first, so the dialog shows this item.
 		activity.showDialog(2);

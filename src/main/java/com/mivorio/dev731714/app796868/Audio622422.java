@@ -25,7 +25,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -67,14 +70,14 @@ public class Audio622422 extends MivorioActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName n, IBinder binder) {
             // audioService can still be null here if the reference no longer holds the service,
             // which is why every use below checks it.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
 
             updateSeekBarAndText();
 
             // A service already paused on this playlist restarts the blinking time when the
             // activity reconnects.
-            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null)
                     blinkTimer.start();
             }
@@ -85,12 +88,12 @@ public class Audio622422 extends MivorioActivity implements View.OnClickListener
                 // activity adopts the service's instance so both share one object and one current
                 // index. An empty or absent service playlist is replaced by the activity's own.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.hasSameId(servicePlaylist)) {
                         playlist = servicePlaylist;
                         // firstTrackSelection and the hard-set flag are reset the same way at
                         // every point where a playlist is handed to the service.
-                        audioService.firstTrackSelection = 0;
-                        audioService.setHardSet(false);
+                        audioService.playerType = 0;
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -98,8 +101,8 @@ public class Audio622422 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.firstTrackSelection = 0;
-                    audioService.setHardSet(false);
+                    audioService.playerType = 0;
+                    audioService.setAutoResume(false);
                 }
 
                 // Start playing a selected track if requested
@@ -127,11 +130,15 @@ public class Audio622422 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName n, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheServiceBound = true;
             // The file must be selected before the per-activity cache file is merged into it.
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.loadAndMerge("Audio622422_cache.dat");
+            // The rows show the tracks' cache state.
+            if (recyclerView != null && recyclerView.getAdapter() != null)
+                ((PlaylistAdapter) recyclerView.getAdapter()).setCacheService(audioCacheService);
+            startCacheSync();
         }
 
         @Override
@@ -191,7 +198,7 @@ public class Audio622422 extends MivorioActivity implements View.OnClickListener
      * The receiver for broadcasts sent by {@link AudioService}.
      */
     private Audio622422.AudioServiceReceiver audioReceiver;
-    private AudioCacheServiceConnectionHolder cacheServiceConnectionHolder;
+    private PlaylistLoadTask cacheServiceConnectionHolder;
     private LocalBroadcastManager localBroadcastManager;
     private boolean needRefreshAction;
     private boolean notificationEnabled = true;
@@ -213,7 +220,7 @@ public class Audio622422 extends MivorioActivity implements View.OnClickListener
     private Toast toast = null;
     private Audio622422.PlaylistManagerReceiver playlistManagerReceiver;
     private Audio622422.SetRingtoneReceiver setRingtoneReceiver;
-    private PlayerType playerType = PlayerType.STREAM;
+    private PlaybackMode playerType = PlaybackMode.STREAM;
     /**
      * -1 means no pending permission request. Every path that ends or abandons the request resets
      * both values to -1.
@@ -241,7 +248,7 @@ public class Audio622422 extends MivorioActivity implements View.OnClickListener
     protected LinearLayoutManager layoutManager;
 
     /**
-     * For example, title "Song", author "A" and soloists "S" give "Song (A, S)". A web URL is
+     * For example, title "Song", artist "A" and year "Y" give "Song (A, Y)". A remote URL is
      * appended after a space. With no title, the URI alone is used, and a null item formats an
      * empty string into the resource.
      */
@@ -252,9 +259,9 @@ public class Audio622422 extends MivorioActivity implements View.OnClickListener
             if (item.title != null && item.title.length() > 0) {
                 text = item.title;
 
-                String author = item.author;
-                String artists = item.artists;
-                String soloists = item.soloists;
+                String author = item.artist;
+                String artists = item.album;
+                String soloists = item.year;
 
                 boolean hasAuthor = author != null && author.length() > 0;
                 boolean hasArtists = artists != null && artists.length() > 0;
@@ -278,7 +285,7 @@ public class Audio622422 extends MivorioActivity implements View.OnClickListener
                     text += ")";
                 }
 
-                if (item.isWebUrl()) {
+                if (item.isRemote()) {
                     if (text.length() > 0)
                         text += " ";
                     text += item.uri;
@@ -299,7 +306,7 @@ public class Audio622422 extends MivorioActivity implements View.OnClickListener
         pendingRequestType = type;
         pendingRequestCode = requestCode;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
@@ -362,7 +369,7 @@ public class Audio622422 extends MivorioActivity implements View.OnClickListener
      * created with the activity and so runs on its thread. The task and pending item are cleared
      * at once so onSaveInstanceState stops saving the request.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata info) {
         infoTask = null;
         pendingTrackItem = null;
 
@@ -372,13 +379,14 @@ public class Audio622422 extends MivorioActivity implements View.OnClickListener
                 public final void run() {
                     removeDialog(3);
                     String shoutcast = "";
-                    // TrackInfo2.none() is compared by identity and marks "no stream details".
-                    // Only a real result fills the listener and bitrate lines.
-                    if (info != null && info != TrackInfo2.none()) {
+                    // StreamMetadata.empty() is compared by identity and marks "no details". Only
+                    // a live stream's real result fills the listener and bitrate lines.
+                    boolean hasInfo = info != null && info != StreamMetadata.empty();
+                    if (hasInfo && item.trackType.isLiveStream()) {
                         String lineSeparator = System.getProperty("line.separator");
                         // A non-empty stream title is appended below the item title after a blank
                         // line, for example "Song", then a blank line, then "Now: Tune".
-                        trackInfoTitle = info.getTitle().length() > 0 ? (item.title + lineSeparator + lineSeparator + info.getTitle()) : item.title;
+                        trackInfoTitle = info.getSongTitle().length() > 0 ? (item.title + lineSeparator + lineSeparator + info.getSongTitle()) : item.title;
                         // A status other than 0 is shown as online.
                         shoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator;
                         shoutcast += getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineSeparator;
@@ -389,11 +397,11 @@ public class Audio622422 extends MivorioActivity implements View.OnClickListener
                         trackInfoTitle = item.title;
                     }
                     trackInfoShoutcast = shoutcast;
-                    // Artist, album and year are blanked so values from an earlier dialog never
-                    // show for this item.
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    // Artist, album and year come from a file's tags, and are blanked otherwise so
+                    // values from an earlier dialog never show for this item.
+                    trackInfoArtist = hasInfo ? info.artist : "";
+                    trackInfoAlbum = hasInfo ? info.album : "";
+                    trackInfoYear = hasInfo ? info.year : "";
                     trackInfoDescription = item.description;
                     // A new dialog always starts scrolled to the top. Only a restored dialog
                     // reuses the saved offset.
@@ -422,7 +430,7 @@ public class Audio622422 extends MivorioActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
             // If playlist has been dissociated from the activity, shuffle it
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.isLinkedTo(playlist) : true))
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.isSameInstance(playlist) : true))
                 servicePlaylist.shuffle();
         }
 
@@ -502,7 +510,7 @@ public class Audio622422 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ColorInfo.getAttrColor(this, R.attr.colorPrimary));
                     color = colorOn;
                     break;
                 default:
@@ -515,7 +523,7 @@ public class Audio622422 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -585,17 +593,17 @@ public class Audio622422 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.beginSync();
+                Playlist.verify();
                 // When the service already uses the activity's current playlist object, the index
                 // search is skipped and only the playback state is copied.
-                if (!servicePlaylist.isIdenticalTo(playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
+                    if (!servicePlaylist.hasSameId(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
                     // The index is recomputed only when the service's own index is -1 or points at
                     // an item other than the one it is playing.
-                    if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
@@ -615,10 +623,10 @@ public class Audio622422 extends MivorioActivity implements View.OnClickListener
                 }
                 // Carries the service's playback state over, so the list shows the same playing or
                 // paused state after the swap.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.firstTrackSelection = 0;
+            audioService.playerType = 0;
         }
     }
 
@@ -650,18 +658,18 @@ public class Audio622422 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColor(int themeColor) {
         if (themeColor == -1) {
-            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ColorInfo.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                themeColor = ThemeUtils.getForegroundColor(ThemeUtils.wrapTheme(this, toolbarTheme));
+                themeColor = ColorInfo.getControlColor(ColorInfo.getThemedContext(this, toolbarTheme));
                 colorOn = themeColor;
             }
         } else {
             colorOn = themeColor;
         }
         colorOff = colorOn;
-        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ColorInfo.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            colorOff = ThemeUtils.getInactiveColor(ThemeUtils.wrapTheme(this, toolbarTheme), colorOn);
+            colorOff = ColorInfo.getInactiveColor(ColorInfo.getThemedContext(this, toolbarTheme), colorOn);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -704,7 +712,7 @@ public class Audio622422 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (item != null) {
-                    if (item.type.isLiveStream())
+                    if (item.trackType.isLiveStream())
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     else {
                         // A ringtone needs isPhoneCallIdle to be true, meaning no TelephonyManager
@@ -752,8 +760,8 @@ public class Audio622422 extends MivorioActivity implements View.OnClickListener
         if (audioService == null)
             return;
         audioService.setPlaylist(playlist);
-        audioService.firstTrackSelection = 0;
-        audioService.setHardSet(false);
+        audioService.playerType = 0;
+        audioService.setAutoResume(false);
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         intent.putExtra("com.mivorio.dev731714.app796868.extra.TRACK_INDEX", index);
         startService(intent);
@@ -822,11 +830,11 @@ public class Audio622422 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev731714.app796868.Audio622422.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio622422_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.name = "Audio622422/playlist_144";
-        playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
+        playlistExpander.templateName = "Audio622422/playlist_144";
+        playlistExpander.source = Playlist.Source.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
-        playlistExpander.ownerClassName = getClass().getName();
+        playlistExpander.activityClassName = getClass().getName();
         // The name and owner must match those used in onCreate so the expanded playlist replaces
         // the fixed one.
         Audio622422_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
@@ -858,12 +866,14 @@ public class Audio622422 extends MivorioActivity implements View.OnClickListener
                 adapter.setPlaylist(playlist);
             }
         }
+        ((PlaylistAdapter) recyclerView.getAdapter()).setCacheService(audioCacheService);
+        startCacheSync();
 
         restoreListPosition();
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.hasSameId(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrackAt(autoPlayTrack);
                 }
@@ -871,7 +881,7 @@ public class Audio622422 extends MivorioActivity implements View.OnClickListener
                 // is still missing, both flags survive for onServiceConnected.
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.hasSameId(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrackAt(0);
                 }
@@ -967,7 +977,7 @@ public class Audio622422 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         // The player state and current track are stored next to the scroll
                         // position whenever a playlist exists.
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -980,7 +990,7 @@ public class Audio622422 extends MivorioActivity implements View.OnClickListener
         boolean isSame = false;
 
         if (audioService != null && playlist != null)
-            isSame = playlist.isSameAs(audioService.getPlaylist());
+            isSame = playlist.hasSameId(audioService.getPlaylist());
 
         return isSame;
     }
@@ -1024,7 +1034,7 @@ public class Audio622422 extends MivorioActivity implements View.OnClickListener
         boolean startProgressWhenReady = true;
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
 
@@ -1036,7 +1046,7 @@ public class Audio622422 extends MivorioActivity implements View.OnClickListener
      */
     private void hideRefreshItem() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         progressWhenReady = false;
     }
 
@@ -1065,7 +1075,7 @@ public class Audio622422 extends MivorioActivity implements View.OnClickListener
 
         seekBar.setEnabled(true);
 
-        if (audioService.hasTrack()) {
+        if (audioService.isPrepared()) {
             int duration = audioService.getDuration();
             // The maximum comes from the first duration read, which may be -1. The total-time text
             // uses a second read.
@@ -1207,7 +1217,7 @@ public class Audio622422 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isReachable(this, "material");
+        return activityHelper.check(this, "material");
     }
 
     @Override
@@ -1248,7 +1258,7 @@ public class Audio622422 extends MivorioActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.firstTrackSelection = 0;
+                audioService.playerType = 0;
                 intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Without a playlist, the service is asked for track 0.
                 intent.putExtra("com.mivorio.dev731714.app796868.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1290,7 +1300,7 @@ public class Audio622422 extends MivorioActivity implements View.OnClickListener
                 startService(intent);
             } else {
                 if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceTrigger.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -1401,7 +1411,7 @@ public class Audio622422 extends MivorioActivity implements View.OnClickListener
                 // Download to the cache, then play
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
                         // Set up the intent that plays the track once it is downloaded
                         final int requestCode = RequestCodes.next();
                         Playlist selectedPlaylist = playlist;
@@ -1445,7 +1455,7 @@ public class Audio622422 extends MivorioActivity implements View.OnClickListener
                 // Download to the cache without playing
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
                         if (audioCacheService == null) {
                             intent = new Intent("com.mivorio.dev731714.app796868.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.mivorio.dev731714.app796868.extra.FROM_URI", audioItem.uri);
@@ -1476,10 +1486,10 @@ public class Audio622422 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     // Pause and stop only act when the chosen row is the current track of the
                     // playlist the service is playing.
-                    wasPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index);
+                    wasPlaying = playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(index);
                     if (wasPlaying) {
-                        audioService.firstTrackSelection = 0;
-                        audioService.setHardSet(false);
+                        audioService.playerType = 0;
+                        audioService.setAutoResume(false);
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1488,10 +1498,10 @@ public class Audio622422 extends MivorioActivity implements View.OnClickListener
             case 17:
                 // Stop
                 if (audioService != null && playlist != null) {
-                    wasPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index);
+                    wasPlaying = playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(index);
                     if (wasPlaying) {
-                        audioService.firstTrackSelection = 0;
-                        audioService.setHardSet(false);
+                        audioService.playerType = 0;
+                        audioService.setAutoResume(false);
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1501,18 +1511,18 @@ public class Audio622422 extends MivorioActivity implements View.OnClickListener
                 // Restart from the beginning
                 wasPlaying = false;
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index)) {
-                        audioService.firstTrackSelection = 0;
-                        audioService.setHardSet(false);
+                    if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+                        audioService.playerType = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
                             // The cache progress is keyed by the playlist's source index for the
                             // row, not by the row position.
-                            audioCacheService.setProgress2(playlist.getSourceIndex(index), 0);
+                            audioCacheService.setPlaybackPosition(playlist.getUri(index), 0);
                         }
                         wasPlaying = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getSourceIndex(index), 0);
+                        audioCacheService.setPlaybackPosition(playlist.getUri(index), 0);
                         wasPlaying = true;
                     }
                     if (wasPlaying) {
@@ -1646,12 +1656,12 @@ public class Audio622422 extends MivorioActivity implements View.OnClickListener
                 startPlaylistLoad(expirationInterval);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio622422/playlist_144";
+                expander.templateName = "Audio622422/playlist_144";
                 expander = expander.fromResources(this, R.array.Audio622422_track_files, R.array.Audio622422_track_titles, R.array.Audio622422_track_descriptions, R.array.Audio622422_track_types);
-                expander.source = Playlist.PlaylistSource.AUTOMATIC;
+                expander.source = Playlist.Source.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerClassName = getClass().getName();
+                expander.activityClassName = getClass().getName();
                 playlist = expander.build();
                 refreshList();
             }
@@ -1671,7 +1681,7 @@ public class Audio622422 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, adLayout);
+        AdManager.setupAds(this, adLayout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -1690,20 +1700,20 @@ public class Audio622422 extends MivorioActivity implements View.OnClickListener
             case 2:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                alertDialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                alertDialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface arg0, int arg1) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface arg0) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1769,7 +1779,7 @@ public class Audio622422 extends MivorioActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, adLayout);
+        AdManager.setupAds(this, adLayout);
     }
 
     /**
@@ -1802,14 +1812,14 @@ public class Audio622422 extends MivorioActivity implements View.OnClickListener
                 break;
             case R.id.share:
                 String text = "";
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0) {
                         if (!title.equals(getString(R.string.no_track)))
                             text = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isWebUrl()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (text.length() > 0)
                             text += " ";
                         text += audioItem.uri;
@@ -2022,7 +2032,7 @@ public class Audio622422 extends MivorioActivity implements View.OnClickListener
                 // removeDialog, so each showDialog(3) creates and prepares a fresh instance.
                 if (pendingTrackItem != null) {
                     final AudioItem item = pendingTrackItem;
-                    if (item.type.isLiveStream()) {
+                    if (item.trackType.isLiveStream()) {
                         // A live stream is only queried when its URI differs from lastBadHtml.
                         // Otherwise the dialog opens at once with the basic item details.
                         if (isNewBadHtml(item.uri)) {
@@ -2030,34 +2040,37 @@ public class Audio622422 extends MivorioActivity implements View.OnClickListener
                             // Both callbacks go through showTrackInfo, which clears the task and
                             // posts the dialog switch to the handler. An error shows the item
                             // without stream statistics.
-                            StreamInfoGetter callback = new StreamInfoGetter() {
+                            TrackInfoListener callback = new TrackInfoListener() {
                                 @Override
-                                public final void onStreamInfoReady(TrackInfo2 info2) {
+                                public final void onTrackInfoUpdated(StreamMetadata info2) {
                                     showTrackInfo(item, info2);
                                 }
 
-                                @Override
                                 public final void onStreamInfoError(String message) {
-                                    showTrackInfo(item, TrackInfo2.none());
+                                    showTrackInfo(item, StreamMetadata.empty());
                                 }
                             };
-                            StreamInfoTask2 streamInfoTask = new StreamInfoTask2(callback);
+                            ShoutcastInfoTask streamInfoTask = new ShoutcastInfoTask(callback);
                             infoTask = streamInfoTask;
                             streamInfoTask.execute(new String[]{item.uri});
                         } else {
-                            showTrackInfo(item, TrackInfo2.none());
+                            showTrackInfo(item, StreamMetadata.empty());
                         }
                     } else {
                         pendingTrackItem = item;
-                        InfoGetter callback = new InfoGetter() {
+                        TrackInfoListener callback = new TrackInfoListener() {
                             @Override
-                            public final void onInfoReady(TrackInfo2 info) {
+                            public final void onTrackInfoUpdated(StreamMetadata info) {
+                                // A failed lookup gives StreamMetadata.empty().
+                                if (info == StreamMetadata.empty()) {
+                                    onInfoError(null);
+                                    return;
+                                }
                                 showTrackInfo(item, info);
                             }
 
                             // The error path posts to the handler so that removeDialog and the
                             // toast run on the handler's thread, not the task's.
-                            @Override
                             public final void onInfoError(String message) {
                                 if (handler != null) {
                                     handler.post(new Runnable() {
@@ -2200,7 +2213,7 @@ public class Audio622422 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.refreshAds();
+            AdManager.reset();
 
             PlaylistStatus status = Audio622422_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2264,7 +2277,7 @@ public class Audio622422 extends MivorioActivity implements View.OnClickListener
         super.onStart();
         IntentFilter filter;
 
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlaybackMode(this);
 
         // serviceBinding prevents a second bindService call while a bind started here or in
         // playTrackAt is still pending.
@@ -2275,6 +2288,10 @@ public class Audio622422 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev731714.app796868.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+
+        // Bind to the cache service
+        if (!cacheServiceBound)
+            cacheServiceBound = bindService(new Intent("com.mivorio.dev731714.app796868.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
         // Each receiver is registered only when its field is null, and onStop unregisters it and
         // nulls the field, so starts and stops stay paired.
@@ -2311,6 +2328,16 @@ public class Audio622422 extends MivorioActivity implements View.OnClickListener
                 localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
         }
 
+        if (cacheReceiver == null) {
+            filter = new IntentFilter("com.mivorio.dev731714.app796868.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.mivorio.dev731714.app796868.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.mivorio.dev731714.app796868.AudioCache.broadcast.DELETED");
+            filter.addAction("com.mivorio.dev731714.app796868.AudioCache.broadcast.LOADED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new Audio622422.AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(cacheReceiver, filter);
+        }
+
         // Refreshed on every start because onStop drops the cached seek bar and title views.
         updateSeekBarAndText();
     }
@@ -2335,6 +2362,10 @@ public class Audio622422 extends MivorioActivity implements View.OnClickListener
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+        }
         if (audioReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioReceiver);
             audioReceiver = null;
@@ -2346,6 +2377,10 @@ public class Audio622422 extends MivorioActivity implements View.OnClickListener
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if (cacheReceiver != null) {
+            localBroadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         // The cached views are dropped so they are looked up again after restart. setTrackTitle
@@ -2382,7 +2417,25 @@ public class Audio622422 extends MivorioActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // A loaded cache file is checked against the files on disk; any other change redraws
+            // the rows' cache state.
+            if ("com.mivorio.dev731714.app796868.AudioCache.broadcast.LOADED".equals(intent.getAction()))
+                startCacheSync();
+            else if (recyclerView != null && recyclerView.getAdapter() != null)
+                recyclerView.getAdapter().notifyDataSetChanged();
         }
+    }
+    private Audio622422.AudioCacheServiceReceiver cacheReceiver;
+
+    /**
+     * Starts a new CacheSyncTask; one still running is cancelled first.
+     */
+    private void startCacheSync() {
+        if (syncTask != null)
+            syncTask.cancel(true);
+        syncTask = new Audio622422.CacheSyncTask();
+        syncTask.activity = this;
+        syncTask.execute();
     }
 
     public class PlaylistManagerReceiver extends BroadcastReceiver {
@@ -2393,7 +2446,7 @@ public class Audio622422 extends MivorioActivity implements View.OnClickListener
                 // Computed before the playlist field is replaced, because it compares the
                 // service's playlist with the old activity playlist. A service with no playlist
                 // counts as playing, so it is handed the new playlist below.
-                boolean playing = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean playing = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
 
                 // Keep the saved repeat and shuffle modes on the loaded playlist
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2417,11 +2470,11 @@ public class Audio622422 extends MivorioActivity implements View.OnClickListener
 
                     if (playing) {
                         audioService.setPlaylist(playlist);
-                        audioService.firstTrackSelection = 0;
+                        audioService.playerType = 0;
                     }
 
                     updateSeekBarAndText();
-                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null)
                             blinkTimer.start();
                     }
@@ -2433,7 +2486,7 @@ public class Audio622422 extends MivorioActivity implements View.OnClickListener
             } else if ("com.mivorio.dev731714.app796868.Audio622422.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Computed before the playlist field is replaced, because it compares the
                 // service's playlist with the old activity playlist.
-                boolean playing = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean playing = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
 
                 // Keep the saved repeat and shuffle modes on the expanded playlist
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2453,7 +2506,7 @@ public class Audio622422 extends MivorioActivity implements View.OnClickListener
 
                     if (playing) {
                         audioService.setPlaylist(playlist);
-                        audioService.firstTrackSelection = 0;
+                        audioService.playerType = 0;
                     }
                 }
 
@@ -2570,7 +2623,7 @@ public class Audio622422 extends MivorioActivity implements View.OnClickListener
                 if (nowPlaying == null || nowPlaying.length() == 0)
                     nowPlaying = getString(R.string.no_track);
                 else {
-                    if (audioService == null || audioService.getState() != AudioService.PlaybackState.Stopped || statusText == null || statusText.equals(getString(R.string.no_track))) {
+                    if (audioService == null || audioService.getPlaybackState() != AudioService.PlaybackState.Stopped || statusText == null || statusText.equals(getString(R.string.no_track))) {
                     } else {
                         nowPlaying = "";
                     }
@@ -2600,13 +2653,13 @@ public class Audio622422 extends MivorioActivity implements View.OnClickListener
             } else {
                 // With offline playback disabled, fileExists stays false below. Every completed
                 // entry is then marked incomplete, and every DOWNLOADED entry is reset to NONE.
-                boolean allowOffline = CacheSettings.isOfflinePlaybackEnabled();
-                boolean doDownload = CacheSettings.isAutoDownloadEnabled();
+                boolean allowOffline = CacheSettings.isCacheEnabled();
+                boolean doDownload = CacheSettings.isDownloaderEnabled();
                 AudioItem currentItem = null;
                 boolean matchingPlaylist = false;
 
                 if (activity.audioService != null) {
-                    matchingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    matchingPlaylist = activity.playlist.hasSameId(activity.audioService.getPlaylist());
                     if (matchingPlaylist)
                         currentItem = activity.audioService.getCurrentItem();
                     else
@@ -2623,18 +2676,18 @@ public class Audio622422 extends MivorioActivity implements View.OnClickListener
                             continue;
 
                         String hashKey = item.uri;
-                        boolean istate = item.matches(currentItem);
+                        boolean istate = item.isSameTrack(currentItem);
 
                         // An item without a cache entry is skipped here, but it can still get a
                         // PLAYING, STREAMING or PAUSED status below if it is the current track.
-                        if (activity.audioCacheService.hasItem(hashKey)) {
-                            CacheItem cacheItem = activity.audioCacheService.getItem(hashKey);
+                        if (activity.audioCacheService.containsItem(hashKey)) {
+                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(hashKey);
 
-                            if (cacheItem.completed) {
+                            if (cacheItem.downloaded) {
                                 boolean fileExists = false;
                                 String localPath = cacheItem.fileName;
                                 if (allowOffline)
-                                    fileExists = activity.audioCacheService != null && localPath != null && localPath.length() > 0 && new File(activity.audioCacheService.getFilePath(localPath)).exists();
+                                    fileExists = activity.audioCacheService != null && localPath != null && localPath.length() > 0 && new File(activity.audioCacheService.getCacheDirectory(), localPath).exists();
                                 if (!fileExists) {
                                     activity.audioCacheService.setCompleted(hashKey, false);
                                     updated = true;
@@ -2643,7 +2696,7 @@ public class Audio622422 extends MivorioActivity implements View.OnClickListener
                                 boolean fileExists = false;
                                 String localPath = cacheItem.fileName;
                                 if (allowOffline)
-                                    fileExists = activity.audioCacheService != null && localPath != null && localPath.length() > 0 && new File(activity.audioCacheService.getFilePath(localPath)).exists();
+                                    fileExists = activity.audioCacheService != null && localPath != null && localPath.length() > 0 && new File(activity.audioCacheService.getCacheDirectory(), localPath).exists();
 
                                 if (fileExists) {
                                     activity.audioCacheService.setCompleted(hashKey, true);
@@ -2657,7 +2710,7 @@ public class Audio622422 extends MivorioActivity implements View.OnClickListener
                             // QUEUED entries are only downloaded when auto-download is on, and
                             // never for live streams or uncacheable items.
                             if (doDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                if (item.isCacheable() && !item.type.isLiveStream())
+                                if (item.isCacheable() && !item.trackType.isLiveStream())
                                     activity.audioCacheService.queueDownload(item.uri);
                             } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                 if (!matchingPlaylist || !istate) {
@@ -2694,13 +2747,13 @@ public class Audio622422 extends MivorioActivity implements View.OnClickListener
                             continue;
 
                         String uri = item.uri;
-                        if (activity.audioCacheService.hasItem(uri)) {
-                            CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                            if (cacheItem.completed) {
+                        if (activity.audioCacheService.containsItem(uri)) {
+                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                            if (cacheItem.downloaded) {
                                 boolean fileExists = false;
                                 String filename = cacheItem.fileName;
                                 if (allowOffline)
-                                    fileExists = activity.audioCacheService != null && filename != null && filename.length() > 0 && new File(activity.audioCacheService.getFilePath(filename)).exists();
+                                    fileExists = activity.audioCacheService != null && filename != null && filename.length() > 0 && new File(activity.audioCacheService.getCacheDirectory(), filename).exists();
                                 if (!fileExists) {
                                     activity.audioCacheService.setCompleted(uri, false);
                                     updated = true;
@@ -2709,7 +2762,7 @@ public class Audio622422 extends MivorioActivity implements View.OnClickListener
                                 boolean fileExists = false;
                                 String filename = cacheItem.fileName;
                                 if (allowOffline)
-                                    fileExists = activity.audioCacheService != null && filename != null && filename.length() > 0 && new File(activity.audioCacheService.getFilePath(filename)).exists();
+                                    fileExists = activity.audioCacheService != null && filename != null && filename.length() > 0 && new File(activity.audioCacheService.getCacheDirectory(), filename).exists();
                                 if (fileExists)
                                     activity.audioCacheService.setCompleted(uri, true);
                                 else

@@ -252,7 +252,7 @@ public class Audio622422_PlaylistManager extends IntentService {
 		// Don't cancel the loader if already saving file
 		if (this.status != PlaylistStatus.SAVING
 				&& this.loader != null
-				&& (this.loader.isReading() || this.loader.isWriting())) {
+				&& (this.loader.isPending() || this.loader.isRunning())) {
 
 			this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
@@ -379,7 +379,7 @@ public class Audio622422_PlaylistManager extends IntentService {
 
 							// Kept in a field so a cancel request or onDestroy can stop it
 							// mid-build.
-							this.expander = new Playlist.PlaylistExpander(simple.id, simple.title);
+							this.expander = new Playlist.PlaylistExpander(simple.id, simple.name);
 							if(this.expander != null) {
 
 								String[] resFiles = res.getStringArray(filesResId);
@@ -387,15 +387,15 @@ public class Audio622422_PlaylistManager extends IntentService {
 								String[] resDescriptions = res.getStringArray(descriptionsResId);
 								String[] resTrackTypes = res.getStringArray(trackTypesResId);
 								
-								// The constructor only takes the id and title, so the remaining
+								// The constructor only takes the id and name, so the remaining
 								// metadata is copied from the simple playlist here.
-								this.expander.author = simple.author;
-								this.expander.artwork = simple.artwork;
-								this.expander.category = simple.category;
-								this.expander.copyright = simple.copyright;
+								this.expander.artist = simple.artist;
+								this.expander.imageUrl = simple.imageUrl;
+								this.expander.genre = simple.genre;
+								this.expander.album = simple.album;
 								
 								expanded = this.expander
-										.addTracks(
+										.expand(
 												resFiles, 
 												resTitles,
 												resDescriptions,
@@ -485,7 +485,7 @@ public class Audio622422_PlaylistManager extends IntentService {
 				// Captured before loading, so the age is measured from the start of the request.
 				long now = System.currentTimeMillis();
 
-				this.loader.load(
+				this.loader.read(
 						this, 
 						filename);
 
@@ -544,7 +544,7 @@ public class Audio622422_PlaylistManager extends IntentService {
 			} else {
 
 				try {
-					this.loader.save(this, filename);
+					this.loader.write(this, filename);
 					setStatus(PlaylistStatus.SAVED); broadcastPlaylistSaved(filename);
 				} catch (IOException e) {
 					e.printStackTrace();
