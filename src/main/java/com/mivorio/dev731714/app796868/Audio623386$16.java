@@ -1,7 +1,7 @@
 package com.mivorio.dev731714.app796868;
 
 final class Audio623386$16
-	implements StreamInfoTask2.DownloadListener {
+	implements TrackInfoListener {
 
 	final Audio623386 audio;
 	final AudioItem item;
@@ -11,15 +11,13 @@ final class Audio623386$16
 		this.item = item;
 	}
 	@Override
-	public final void onStreamInfo(TrackInfo2 trackInfo) {
+	public final void onTrackInfoUpdated(StreamMetadata trackInfo) {
 		
-		Audio623386.access$3300(
-			this.audio, 
+		this.audio.showTrackInfo(
 			this.item,
 			trackInfo);
 	}
-	@Override
-	public final void onResult(
+	public final void onDownloadFailed(
 			String downloadedUrl, int resultCode) {
 		
 		// Only result codes -3 and -1 record the URL in lastBadUrl. Other codes leave it

@@ -11,12 +11,11 @@ final class Audio623386$17
 		this.item = item;
 	}
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo) {
+	public final void onTrackInfoUpdated(StreamMetadata trackInfo) {
 		
 		this.audio.removeDialog(3);
 
-		Audio623386.access$5300(
-				this.audio);
+		this.audio.infoTask = null;
 		
 		this.audio.trackTitle = this.item.title;
 		// Without track info, artist, album and year are cleared, so no values from a previous
@@ -34,13 +33,11 @@ final class Audio623386$17
 		this.audio.trackShoutcast = "";
 		this.audio.trackDescription = this.item.description;
 		
-		Audio623386.access$5100(
-				this.audio);
+		this.audio.trackInfoScrollY = 0;
 		
 		this.audio.showingTrackInfo = true;
 		
-		Audio623386.access$5500(
-				this.audio);
+		this.audio.pendingItem = null;
 
 		this.audio.showDialog(2);
 	}

@@ -15,10 +15,8 @@ final class Audio623386$18
 		
 		this.audio.removeDialog(3);
 
-		Audio623386.access$5300(
-				this.audio);
-		Audio623386.access$5500(
-				this.audio);
+		this.audio.infoTask = null;
+		this.audio.pendingItem = null;
 		
 		// Title and description come from the item. The other fields are blanked because no track
 		// info is available here.
@@ -29,8 +27,7 @@ final class Audio623386$18
 		this.audio.trackShoutcast = "";
 		this.audio.trackDescription = this.item.description;
 
-		Audio623386.access$5100(
-				this.audio);
+		this.audio.trackInfoScrollY = 0;
 		
 		this.audio.showingTrackInfo = true;
 		

@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -98,7 +100,7 @@ public class Audio623386 extends MivorioActivity implements View.OnClickListener
     private int permissionRequestCode = -1;
     private int pendingRingtoneIndex = -1;
 
-    private PlayerType playerType = PlayerType.STREAM;
+    private PlaybackMode playerType = PlaybackMode.STREAM;
 
     private boolean serviceBound = false;
     private boolean bindPending = false;
@@ -150,13 +152,13 @@ public class Audio623386 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder iBinder) {
-            audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
             serviceBound = true;
 
             updateControls();
             // After a reconnect while paused on this playlist, the elapsed time blinks again as it
             // did before.
-            if (!(audioService == null || !isPlaylistPlaying() || audioService.getState() != AudioService.PlaybackState.Paused)) {
+            if (!(audioService == null || !isPlaylistPlaying() || audioService.getPlaybackState() != AudioService.PlaybackState.Paused)) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -168,12 +170,12 @@ public class Audio623386 extends MivorioActivity implements View.OnClickListener
                 Playlist list = audioService.getPlaylist();
                 if (list == null || list.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
-                } else if (playlist.isSameAs(list)) {
+                    audioService.playerType = 0;
+                    audioService.setAutoResume(false);
+                } else if (playlist.hasSameId(list)) {
                     playlist = list;
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.playerType = 0;
+                    audioService.setAutoResume(false);
                     PlaylistAdapter adapter = ((PlaylistAdapter)recyclerView.getAdapter());
                     if (adapter != null) {
                         adapter.setPlaylist(list);
@@ -206,12 +208,18 @@ public class Audio623386 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder iBinder) {
-            AudioCacheService cache = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
+            AudioCacheService cache = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
             cacheService = cache;
             cacheBound = true;
 
             cache.selectFile("audio_cache.dat");
             cache.loadAndMerge("Audio623386_cache.dat");
+
+            // The rows show the tracks' cache state.
+            if (recyclerView != null && recyclerView.getAdapter() != null) {
+                ((PlaylistAdapter) recyclerView.getAdapter()).setCacheService(cache);
+            }
+            startCacheSync();
         }
 
         @Override
@@ -234,12 +242,12 @@ public class Audio623386 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] objArr) {
             if (activity.playlist != null && activity.cacheService != null) {
                 boolean changed = false;
-                // A file counts as present only when kept files are enabled. With keepCachedFiles
+                // A file counts as present only when kept files are enabled. With isCacheEnabled
                 // off, exists stays false, so every completed or downloaded entry is reset.
-                boolean keepFiles = CacheSettings.keepCachedFiles();
-                boolean canDownload = CacheSettings.allowDownloads();
+                boolean keepFiles = CacheSettings.isCacheEnabled();
+                boolean canDownload = CacheSettings.isDownloaderEnabled();
                 if (activity.audioService != null) {
-                    boolean onPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean onPlaylist = activity.playlist.hasSameId(activity.audioService.getPlaylist());
                     // When the service plays a different playlist, the current item is
                     // AudioItem.empty(), so no row is treated as current.
                     AudioItem currentItem = onPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -249,14 +257,14 @@ public class Audio623386 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            boolean isCurrent = item.isSameAs(currentItem);
+                            String url = item.uri;
+                            boolean isCurrent = item.isSameTrack(currentItem);
                             if (activity.cacheService.containsItem(url)) {
                                 CacheItem cachedTrack = activity.cacheService.getCacheItem(url);
-                                if (cachedTrack.completed) {
+                                if (cachedTrack.downloaded) {
                                     boolean exists = false;
-                                    if (keepFiles && activity.cacheService != null && cachedTrack.filePath != null && cachedTrack.filePath.length() > 0) {
-                                        File f = new File(activity.cacheService.getFilePath(cachedTrack.filePath));
+                                    if (keepFiles && activity.cacheService != null && cachedTrack.fileName != null && cachedTrack.fileName.length() > 0) {
+                                        File f = new File(activity.cacheService.getCacheDirectory(), cachedTrack.fileName);
                                         exists = f.exists();
                                     }
                                     // A completed entry whose file is gone is marked incomplete so
@@ -267,8 +275,8 @@ public class Audio623386 extends MivorioActivity implements View.OnClickListener
                                     }
                                 } else if (cachedTrack.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean exists = false;
-                                    if (keepFiles && activity.cacheService != null && cachedTrack.filePath != null && cachedTrack.filePath.length() > 0) {
-                                        File f = new File(activity.cacheService.getFilePath(cachedTrack.filePath));
+                                    if (keepFiles && activity.cacheService != null && cachedTrack.fileName != null && cachedTrack.fileName.length() > 0) {
+                                        File f = new File(activity.cacheService.getCacheDirectory(), cachedTrack.fileName);
                                         exists = f.exists();
                                     }
                                     if (exists)
@@ -281,9 +289,9 @@ public class Audio623386 extends MivorioActivity implements View.OnClickListener
                                 // Queued entries are re-queued only while downloads are allowed,
                                 // and only for downloadable items that are not live streams.
                                 if (canDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable()) {
-                                        if (!item.type.isStream()) {
-                                            activity.cacheService.queueDownload(item.url);
+                                    if (item.isCacheable()) {
+                                        if (!item.trackType.isLiveStream()) {
+                                            activity.cacheService.queueDownload(item.uri);
                                         }
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -317,13 +325,13 @@ public class Audio623386 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (activity.cacheService.containsItem(url)) {
                                 CacheItem cachedTrack = activity.cacheService.getCacheItem(url);
-                                if (cachedTrack.completed) {
+                                if (cachedTrack.downloaded) {
                                     boolean exists = false;
-                                    if (keepFiles && activity.cacheService != null && cachedTrack.filePath != null && cachedTrack.filePath.length() > 0) {
-                                        File f = new File(activity.cacheService.getFilePath(cachedTrack.filePath));
+                                    if (keepFiles && activity.cacheService != null && cachedTrack.fileName != null && cachedTrack.fileName.length() > 0) {
+                                        File f = new File(activity.cacheService.getCacheDirectory(), cachedTrack.fileName);
                                         exists = f.exists();
                                     }
                                     if (!exists)
@@ -332,8 +340,8 @@ public class Audio623386 extends MivorioActivity implements View.OnClickListener
                                         continue;
                                 } else if (cachedTrack.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean exists = false;
-                                    if (keepFiles && activity.cacheService != null && cachedTrack.filePath != null && cachedTrack.filePath.length() > 0) {
-                                        File f = new File(activity.cacheService.getFilePath(cachedTrack.filePath));
+                                    if (keepFiles && activity.cacheService != null && cachedTrack.fileName != null && cachedTrack.fileName.length() > 0) {
+                                        File f = new File(activity.cacheService.getCacheDirectory(), cachedTrack.fileName);
                                         exists = f.exists();
                                     }
                                     if (exists)
@@ -456,7 +464,7 @@ public class Audio623386 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateRowContextMenu(ContextMenu menu, final int rowIndex) {
+    public final void onCreateContextMenu(ContextMenu menu, final int rowIndex) {
         // Create the context menu
         if (playlist != null && playlist.isValidIndex(rowIndex)) {
             AudioItem item = playlist.getItem(rowIndex);
@@ -492,7 +500,7 @@ public class Audio623386 extends MivorioActivity implements View.OnClickListener
      * The listener may be called off the UI thread, so the dialog work is posted to the handler.
      * The task and pendingItem are cleared first so a later save does not restart the lookup.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata trackInfo) {
         infoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -501,16 +509,17 @@ public class Audio623386 extends MivorioActivity implements View.OnClickListener
                 public final void run() {
                     removeDialog(GETTING_TRACK_INFO_DIALOG);
                     String crlf = System.getProperty("line.separator");
-                    // Stream details are shown only for real results. Example: title "Radio" and
-                    // stream name "Live" give "Radio", two line separators, then "Live".
-                    if (trackInfo != null && trackInfo != TrackInfo.empty()) {
-                        if (trackInfo.getName().length() > 0) {
-                            trackTitle = item.title + crlf + crlf + trackInfo.getName();
+                    // Stream details are shown only for a live stream's real results. Example:
+                    // title "Radio" and song "Live" give "Radio", two line separators, then "Live".
+                    boolean hasInfo = trackInfo != null && trackInfo != StreamMetadata.empty();
+                    if (hasInfo && item.trackType.isLiveStream()) {
+                        if (trackInfo.getSongTitle().length() > 0) {
+                            trackTitle = item.title + crlf + crlf + trackInfo.getSongTitle();
                         } else {
                             trackTitle = item.title;
                         }
                         StringBuilder builder = new StringBuilder();
-                        builder.append(getString(trackInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
+                        builder.append(getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
                         builder.append(crlf);
                         builder.append(getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners));
                         builder.append(crlf);
@@ -524,14 +533,15 @@ public class Audio623386 extends MivorioActivity implements View.OnClickListener
                         trackTitle = item.title;
                         trackShoutcast = "";
                     }
-                    trackArtist = "";
-                    trackAlbum = "";
-                    trackYear = "";
+                    // A file's tags fill artist, album and year.
+                    trackArtist = hasInfo ? trackInfo.artist : "";
+                    trackAlbum = hasInfo ? trackInfo.album : "";
+                    trackYear = hasInfo ? trackInfo.year : "";
                     trackDescription = item.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
-                    isNewUrl(item.url);
+                    isNewUrl(item.uri);
                 }
             });
         }
@@ -554,7 +564,7 @@ public class Audio623386 extends MivorioActivity implements View.OnClickListener
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service's list gets its own shuffle only when it does not match the one
                 // shown.
-                if (playlist == null || !list.matches(playlist)) {
+                if (playlist == null || !list.isSameInstance(playlist)) {
                     list.shuffle();
                 }
             }
@@ -595,7 +605,7 @@ public class Audio623386 extends MivorioActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatView.setColorFilter(ThemeUtils.resolveColor(Audio623386.this, R.attr.colorPrimary));
+                    repeatView.setColorFilter(ColorInfo.getAttrColor(Audio623386.this, R.attr.colorPrimary));
                     color = primaryColor;
                     break;
 
@@ -633,11 +643,11 @@ public class Audio623386 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showAlertDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message)
-            .a(clickListener)
-            .b(clickListener)
-            .a(cancelListener)
-            .c()
+        new AlertDialog.Builder(this).setMessage(message)
+            .setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -729,7 +739,7 @@ public class Audio623386 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.check(this, "material");
     }
 
     @Override
@@ -777,7 +787,7 @@ public class Audio623386 extends MivorioActivity implements View.OnClickListener
                 boolean hasYear = year != null && year.length() > 0;
                 name = itemTitle;
                 // Example: title "Song", album "A", no artist and year "1999" give "Song (A,
-                // 1999)". With showUrl the URL follows after a space.
+                // 1999)". With isRemote the URL follows after a space.
                 if (hasAlbum || hasArtist || hasYear) {
                     name += " (";
                     if (hasAlbum) {
@@ -798,18 +808,18 @@ public class Audio623386 extends MivorioActivity implements View.OnClickListener
                     }
                     name += ")";
                 }
-                if (item.showUrl()) {
+                if (item.isRemote()) {
                     if (name.length() > 0) {
                         name += " ";
                     }
-                    name += item.url;
+                    name += item.uri;
                 }
             } else {
                 // A track without a title is described by its URL alone; a null item gives an
                 // empty name in the same template.
-                String itemUrl = item.url;
+                String itemUrl = item.uri;
                 if (itemUrl != null && itemUrl.length() > 0) {
-                    name = item.url;
+                    name = item.uri;
                 }
             }
         }
@@ -917,7 +927,7 @@ public class Audio623386 extends MivorioActivity implements View.OnClickListener
 
     private boolean isPlaylistPlaying() {
         // This means the service holds the same playlist, not that audio is playing.
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist());
     }
 
     private static boolean isStorageMounted() {
@@ -947,7 +957,7 @@ public class Audio623386 extends MivorioActivity implements View.OnClickListener
     // Without a refresh item yet, the progress is started once the options menu is created
     private void startRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgress = false;
         } else {
             startProgress = true;
@@ -956,7 +966,7 @@ public class Audio623386 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         // The deferred flag is cleared too, so a menu created later does not restart the spinner.
         startProgress = false;
@@ -978,23 +988,23 @@ public class Audio623386 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && list != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.reset();
-                if (!serviceList.isIdentical(playlist)) {
+                Playlist.verify();
+                if (!serviceList.isEqualTo(playlist)) {
                     // The service is playing some other playlist; returning here leaves it
                     // untouched.
-                    if (!serviceList.isSameAs(list)) {
+                    if (!serviceList.hasSameId(list)) {
                         return;
                     }
                     // The service's own index is trusted only if it still points at the item being
                     // played. Otherwise the item is looked up in the new list, first as an object
                     // and then by URL.
                     int index = serviceList.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSameTrack(serviceList.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = list.indexOf(current);
                             if (index == -1) {
-                                index = list.indexOf(current.url);
+                                index = list.indexOfUri(current.uri);
                             }
                         } else {
                             index = -1;
@@ -1007,12 +1017,12 @@ public class Audio623386 extends MivorioActivity implements View.OnClickListener
                 }
                 // The list takes the service's playback state so row indicators match what is
                 // playing.
-                list.playerState = audioService.getState();
+                list.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(list);
             // startIndex is reset to 0 each time a playlist is handed to the service; every
             // hand-off in this class does the same.
-            audioService.startIndex = 0;
+            audioService.playerType = 0;
         }
     }
 
@@ -1028,24 +1038,26 @@ public class Audio623386 extends MivorioActivity implements View.OnClickListener
             if (adapter != null)
                 adapter.setPlaylist(playlist);
         }
+        ((PlaylistAdapter) recyclerView.getAdapter()).setCacheService(cacheService);
+        startCacheSync();
         // The saved scroll position is restored after every rebind, which also covers reloads
         // started by refresh.
         restoreListScroll();
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrackIndex >= 0) {
-                boolean onPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean onPlaylist = playlist.hasSameId(audioService.getPlaylist());
                 // Auto-play proceeds only when the service reports itself active, or is paused on
                 // another playlist. A pause on this playlist is left alone, and both auto-play
                 // flags are cleared either way.
-                if (audioService.isActive() || (audioService.isPaused() && !onPlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !onPlaylist)) {
                     playTrack(autoPlayTrackIndex);
                 }
                 autoPlayTrackIndex = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                boolean onPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !onPlaylist)) {
+                boolean onPlaylist = playlist.hasSameId(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !onPlaylist)) {
                     playTrack(0);
                 }
                 autoPlayPending = false;
@@ -1054,7 +1066,7 @@ public class Audio623386 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onRowClick(final int rowIndex) {
+    public final void onItemClick(final int rowIndex) {
         if (rowIndex < 0) {
             return;
         }
@@ -1077,8 +1089,8 @@ public class Audio623386 extends MivorioActivity implements View.OnClickListener
             if (audioService != null) {
                 // Nothing plays until the service is connected; the hand-off needs audioService.
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
-                audioService.setAutoStart(false);
+                audioService.playerType = 0;
+                audioService.setAutoResume(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, Audio623386.this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev731714.app796868.extra.TRACK_INDEX", rowIndex);
                 startService(intent);
@@ -1128,11 +1140,11 @@ public class Audio623386 extends MivorioActivity implements View.OnClickListener
         String playlistId = "Audio623386/playlist_145";
         Intent listIntent = new Intent("com.mivorio.dev731714.app796868.Audio623386.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio623386_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistKey = playlistId;
-        expander.source = Playlist.PlaylistSource.AUTOMATIC;
+        expander.templateName = playlistId;
+        expander.source = Playlist.Source.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = Audio623386.this.getClass().getName();
+        expander.activityClassName = Audio623386.this.getClass().getName();
         // The expander's empty playlist is put in the manager's static slot before the service
         // starts. The EXPAND action reads it and fills it from the resource arrays.
         Audio623386_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -1159,7 +1171,7 @@ public class Audio623386 extends MivorioActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.playerType = 0;
                 String action = audioService.getPlayAction();
                 Intent i = new Intent(action, null, Audio623386.this, audioService.getClass());
                 // Play resumes at the list's current index, or 0 without a playlist.
@@ -1189,7 +1201,7 @@ public class Audio623386 extends MivorioActivity implements View.OnClickListener
             // When the service plays this playlist, it moves to the previous track. Otherwise only
             // the shown list's cursor moves and nothing plays.
             if (isPlaylistPlaying()) {
-                String action = audioService.getPrevAction();
+                String action = audioService.getPreviousAction();
                 Intent i = new Intent(action, null, Audio623386.this, audioService.getClass());
                 startService(i);
             } else if (playlist != null) {
@@ -1209,7 +1221,7 @@ public class Audio623386 extends MivorioActivity implements View.OnClickListener
                 Intent i = new Intent(action, null, Audio623386.this, audioService.getClass());
                 startService(i);
             } else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceTrigger.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1398,26 +1410,26 @@ public class Audio623386 extends MivorioActivity implements View.OnClickListener
                 break;
             case R.id.share: {
                 String message = "";
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String title = audioService.getNowPlayingText();
                     // The service title is used unless it is the "no track" placeholder. The shown
                     // list's current track comes next, then the app name.
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.showUrl()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
-                        message += currentItem.url;
+                        message += currentItem.uri;
                     }
 
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    message = describeTrack(playlist.getCurrent());
+                    message = describeTrack(playlist.getCurrentItem());
                 }
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AppInfo.getName(Audio623386.this, artResId));
+                    message = getString(R.string.listening_to, StationNames.getName(Audio623386.this, artResId));
                 }
 
                 Intent i = new Intent(Intent.ACTION_SEND);
@@ -1437,7 +1449,7 @@ public class Audio623386 extends MivorioActivity implements View.OnClickListener
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // The item id holds the row index, set by onCreateRowContextMenu; the group id picks the
+        // The item id holds the row index, set by onCreateContextMenu; the group id picks the
         // action.
         int position = item.getItemId();
         if (position == -1) {
@@ -1497,7 +1509,7 @@ public class Audio623386 extends MivorioActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String message = describeTrack(audioItem);
                                 if (message.length() == 0) {
-                                    message = getString(R.string.listening_to, AppInfo.getName(Audio623386.this, artResId));
+                                    message = getString(R.string.listening_to, StationNames.getName(Audio623386.this, artResId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1517,7 +1529,7 @@ public class Audio623386 extends MivorioActivity implements View.OnClickListener
                 case 11:  // download and play
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(position);
-                        if (item1 != null && item1.isDownloadable() && !item1.type.isStream()) {
+                        if (item1 != null && item1.isCacheable() && !item1.trackType.isLiveStream()) {
                             // The autoplay PendingIntent and the playlist-load PendingIntent each
                             // take a fresh request code. PendingIntents that differ only in extras
                             // would otherwise be treated as one, and the later one would replace
@@ -1529,7 +1541,7 @@ public class Audio623386 extends MivorioActivity implements View.OnClickListener
                             playIntent.putExtra("com.mivorio.dev731714.app796868.extra.TRACK_INDEX", position);
                             playIntent.putExtra("com.mivorio.dev731714.app796868.extra.PLAYER_TYPE", 0);
                             if (currentList != null) {
-                                playIntent.putExtra("com.mivorio.dev731714.app796868.extra.PLAYLIST_ID", currentList.ownerName);
+                                playIntent.putExtra("com.mivorio.dev731714.app796868.extra.PLAYLIST_ID", currentList.id);
                             }
                             playIntent.putExtra("com.mivorio.dev731714.app796868.extra.PLAYLIST_MANAGER_PREFIX", Audio623386_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
@@ -1543,10 +1555,10 @@ public class Audio623386 extends MivorioActivity implements View.OnClickListener
                                 // download: directly when it is bound, otherwise as an extra of a
                                 // DOWNLOAD start intent.
                                 if (cacheService != null) {
-                                    cacheService.download(item1.url, false, true, pendingIntent);
+                                    cacheService.download(item1.uri, false, true, pendingIntent);
                                 } else {
                                     Intent intent = new Intent("com.mivorio.dev731714.app796868.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.mivorio.dev731714.app796868.extra.FROM_URI", item1.url);
+                                    intent.putExtra("com.mivorio.dev731714.app796868.extra.FROM_URI", item1.uri);
                                     intent.putExtra("com.mivorio.dev731714.app796868.extra.AUTOPLAY", true);
                                     intent.putExtra("com.mivorio.dev731714.app796868.extra.AUTOPLAY_INTENT", pendingIntent);
                                     startService(intent);
@@ -1563,16 +1575,16 @@ public class Audio623386 extends MivorioActivity implements View.OnClickListener
                 case 12:  // queue download
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(position);
-                        if (item1 != null && item1.isDownloadable() && !item1.type.isStream()) {
+                        if (item1 != null && item1.isCacheable() && !item1.trackType.isLiveStream()) {
                             // Without a bound cache service the download is requested by intent,
                             // with autoplay off.
                             if (cacheService == null) {
                                 Intent intent = new Intent("com.mivorio.dev731714.app796868.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev731714.app796868.extra.FROM_URI", item1.url);
+                                intent.putExtra("com.mivorio.dev731714.app796868.extra.FROM_URI", item1.uri);
                                 intent.putExtra("com.mivorio.dev731714.app796868.extra.AUTOPLAY", false);
                                 startService(intent);
                             } else {
-                                cacheService.queueDownload(item1.url);
+                                cacheService.queueDownload(item1.uri);
                             }
                         }
                     }
@@ -1582,7 +1594,7 @@ public class Audio623386 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null && cacheService != null) {
                         AudioItem item1 = playlist.getItem(position);
                         if (item1 != null)
-                            cacheService.cancelDownload(item1.url);
+                            cacheService.cancelDownload(item1.uri);
                     }
                     break;
 
@@ -1597,10 +1609,10 @@ public class Audio623386 extends MivorioActivity implements View.OnClickListener
                 case 16: {  // pause
                     // Pause and stop apply only when the row is the current track of the playlist
                     // the service holds. Other rows are ignored.
-                    if (this.audioService != null && playlist != null && playlist.isSameAs(this.audioService.getPlaylist())
-                            && playlist.isCurrentIndex(position)) {
-                        this.audioService.startIndex = 0;
-                        this.audioService.setAutoStart(false);
+                    if (this.audioService != null && playlist != null && playlist.hasSameId(this.audioService.getPlaylist())
+                            && playlist.isCurrent(position)) {
+                        this.audioService.playerType = 0;
+                        this.audioService.setAutoResume(false);
                         Intent intent = new Intent(this.audioService.getPauseAction(), null, Audio623386.this, this.audioService.getClass());
                         startService(intent);
                     }
@@ -1608,10 +1620,10 @@ public class Audio623386 extends MivorioActivity implements View.OnClickListener
                 }
 
                 case 17: {  // stop
-                    if (this.audioService != null && playlist != null && playlist.isSameAs(this.audioService.getPlaylist())
-                            && playlist.isCurrentIndex(position)) {
-                        this.audioService.startIndex = 0;
-                        this.audioService.setAutoStart(false);
+                    if (this.audioService != null && playlist != null && playlist.hasSameId(this.audioService.getPlaylist())
+                            && playlist.isCurrent(position)) {
+                        this.audioService.playerType = 0;
+                        this.audioService.setAutoResume(false);
                         Intent intent = new Intent(this.audioService.getStopAction(), null, Audio623386.this, this.audioService.getClass());
                         startService(intent);
                     }
@@ -1624,16 +1636,16 @@ public class Audio623386 extends MivorioActivity implements View.OnClickListener
                         // On the current track the player seeks to the start and the stored
                         // progress is reset. Other rows only reset their stored progress, which
                         // needs a bound cache service.
-                        if (playlist.isSameAs(this.audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                            this.audioService.startIndex = 0;
-                            this.audioService.setAutoStart(false);
+                        if (playlist.hasSameId(this.audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                            this.audioService.playerType = 0;
+                            this.audioService.setAutoResume(false);
                             this.audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getKey(position), 0);
+                                cacheService.setPlaybackPosition(playlist.getUri(position), 0);
                             }
                             handled = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress(playlist.getKey(position), 0);
+                            cacheService.setPlaybackPosition(playlist.getUri(position), 0);
                             handled = true;
                         }
                         // The list is redrawn only if some progress was actually reset.
@@ -1653,10 +1665,10 @@ public class Audio623386 extends MivorioActivity implements View.OnClickListener
                         if (item1 != null) {
                             if (cacheService == null) {
                                 Intent intent = new Intent("com.mivorio.dev731714.app796868.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev731714.app796868.extra.FROM_URI", item1.url);
+                                intent.putExtra("com.mivorio.dev731714.app796868.extra.FROM_URI", item1.uri);
                                 startService(intent);
                             } else {
-                                cacheService.deleteCachedFile(item1.url);
+                                cacheService.deleteCachedFile(item1.uri);
                             }
                         }
                     }
@@ -1738,7 +1750,7 @@ public class Audio623386 extends MivorioActivity implements View.OnClickListener
                     item = playlist.getItem(rowIndex);
                 }
                 if (item != null) {
-                    if (item.type.isStream()) {
+                    if (item.trackType.isLiveStream()) {
                         Toast.makeText(Audio623386.this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (!hasPhone() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(Audio623386.this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -1814,7 +1826,7 @@ public class Audio623386 extends MivorioActivity implements View.OnClickListener
                 // inPlace is worked out before the field is replaced, because it compares the
                 // service's list with the playlist shown until now. Moving it below the assignment
                 // would compare the service with the new list instead.
-                boolean inPlace = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean inPlace = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
                 // The modes are read before the loaded list is assigned. getShuffleMode and
                 // getRepeatMode fall back to the playlist field when no preferences exist, so
                 // reading them afterwards would take the modes stored in the file.
@@ -1834,10 +1846,10 @@ public class Audio623386 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (inPlace) {
                         audioService.setPlaylist(Audio623386.this.playlist);
-                        audioService.startIndex = 0;
+                        audioService.playerType = 0;
                     }
                     updateControls();
-                    if (!(audioService == null || !isPlaylistPlaying() || audioService.getState() != AudioService.PlaybackState.Paused)) {
+                    if (!(audioService == null || !isPlaylistPlaying() || audioService.getPlaybackState() != AudioService.PlaybackState.Paused)) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -1852,7 +1864,7 @@ public class Audio623386 extends MivorioActivity implements View.OnClickListener
             } else if ("com.mivorio.dev731714.app796868.Audio623386.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same order as for PLAYLIST_LOADED: inPlace and the modes are taken from the old
                 // playlist before the expanded one replaces it.
-                boolean inPlace = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean inPlace = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist expanded = Audio623386_PlaylistManager.getCurrentPlaylist();
@@ -1866,7 +1878,7 @@ public class Audio623386 extends MivorioActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (inPlace) {
                         audioService.setPlaylist(Audio623386.this.playlist);
-                        audioService.startIndex = 0;
+                        audioService.playerType = 0;
                     }
                 }
 
@@ -1898,7 +1910,27 @@ public class Audio623386 extends MivorioActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // A loaded cache file is checked against the files on disk; any other change redraws
+            // the rows' cache state.
+            if ("com.mivorio.dev731714.app796868.AudioCache.broadcast.LOADED".equals(intent.getAction())) {
+                startCacheSync();
+            } else if (recyclerView != null && recyclerView.getAdapter() != null) {
+                recyclerView.getAdapter().notifyDataSetChanged();
+            }
         }
+    }
+    private AudioCacheServiceReceiver cacheReceiver;
+
+    /**
+     * Starts a new CacheSyncTask; one still running is cancelled first.
+     */
+    private void startCacheSync() {
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+        }
+        cacheTask = new CacheSyncTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
     }
 
     // This class will handle status updates from AudioService
@@ -1920,7 +1952,7 @@ public class Audio623386 extends MivorioActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(valueName)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlink();
@@ -1981,7 +2013,7 @@ public class Audio623386 extends MivorioActivity implements View.OnClickListener
                 // service has stopped blanks the title, unless the placeholder is already shown.
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     nowPlayingText = "";
                 }
                 setTrackTitle(nowPlayingText);
@@ -2010,7 +2042,7 @@ public class Audio623386 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.reloadAd();
+            AdManager.reset();
             PlaylistStatus status = Audio623386_PlaylistManager.getStatus(Audio623386.this);
             // On restart an expandable playlist is expanded again if the last status was EXPANDED.
             // If it was SAVED, a saved copy up to 24 hours old (86,400,000 ms) is loaded.
@@ -2072,7 +2104,7 @@ public class Audio623386 extends MivorioActivity implements View.OnClickListener
     public void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlaybackMode(this);
 
         // bindPending is set before binding so repeated starts before the connection callback do
         // not bind twice.
@@ -2081,6 +2113,9 @@ public class Audio623386 extends MivorioActivity implements View.OnClickListener
             Intent intent = new Intent("com.mivorio.dev731714.app796868.audio.action.START", null, Audio623386.this, AudioService.class);
             intent.putExtra("com.mivorio.dev731714.app796868.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent("com.mivorio.dev731714.app796868.AudioCache.action.START", null, Audio623386.this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // The receivers are registered on the local broadcast manager and only while null. onStop
         // unregisters them and sets them back to null, which keeps start/stop pairs balanced.
@@ -2120,6 +2155,16 @@ public class Audio623386 extends MivorioActivity implements View.OnClickListener
             }
         }
 
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.mivorio.dev731714.app796868.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.mivorio.dev731714.app796868.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.mivorio.dev731714.app796868.AudioCache.broadcast.DELETED");
+            filter.addAction("com.mivorio.dev731714.app796868.AudioCache.broadcast.LOADED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, filter);
+        }
+
         updateControls();
     }
 
@@ -2146,6 +2191,10 @@ public class Audio623386 extends MivorioActivity implements View.OnClickListener
             serviceBound = false;
             bindPending = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
             audioReceiver = null;
@@ -2157,6 +2206,10 @@ public class Audio623386 extends MivorioActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
         // The cached views are dropped so the next updateControls and setTrackTitle look them up
         // again.
@@ -2261,7 +2314,7 @@ public class Audio623386 extends MivorioActivity implements View.OnClickListener
         // While the manager is already loading or expanding, no new request is started. The
         // activity waits for that broadcast and only shows the spinner if an expansion is running.
         if (!Audio623386_PlaylistManager.isLoadingOrExpanding(Audio623386.this)) {
-            playlistExpandable = Playlist.loadBundled(Audio623386.this, R.array.Audio623386_track_types, R.array.Audio623386_track_files);
+            playlistExpandable = Playlist.isExpandable(Audio623386.this, R.array.Audio623386_track_types, R.array.Audio623386_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 long cacheDuration;
@@ -2277,12 +2330,12 @@ public class Audio623386 extends MivorioActivity implements View.OnClickListener
             } else {
                 String playlistId = "Audio623386/playlist_145";
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistKey = playlistId;
-                expander = expander.withTracks(this, R.array.Audio623386_track_files, R.array.Audio623386_track_titles, R.array.Audio623386_track_descriptions, R.array.Audio623386_track_types);
-                expander.source = Playlist.PlaylistSource.AUTOMATIC;
+                expander.templateName = playlistId;
+                expander = expander.fromResources(this, R.array.Audio623386_track_files, R.array.Audio623386_track_titles, R.array.Audio623386_track_descriptions, R.array.Audio623386_track_types);
+                expander.source = Playlist.Source.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerClassName = Audio623386.this.getClass().getName();
+                expander.activityClassName = Audio623386.this.getClass().getName();
                 playlist = expander.build();
                 updateAdapter();
             }
@@ -2290,7 +2343,7 @@ public class Audio623386 extends MivorioActivity implements View.OnClickListener
             if (bundle == null) {
                 // After a restart with a running load there is no bundle, so expandability is
                 // worked out again here; with a bundle the restored flags are kept.
-                playlistExpandable = Playlist.loadBundled(Audio623386.this, R.array.Audio623386_track_types, R.array.Audio623386_track_files);
+                playlistExpandable = Playlist.isExpandable(Audio623386.this, R.array.Audio623386_track_types, R.array.Audio623386_track_files);
                 needRefreshAction = playlistExpandable;
             }
             if (Audio623386_PlaylistManager.isExpanding(Audio623386.this)) {
@@ -2301,7 +2354,7 @@ public class Audio623386 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.showAd(this, layout);
+        AdManager.setupAds(this, layout);
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2321,7 +2374,7 @@ public class Audio623386 extends MivorioActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.showAd(this, layout);
+        AdManager.setupAds(this, layout);
     }
 
     @Override
@@ -2333,14 +2386,14 @@ public class Audio623386 extends MivorioActivity implements View.OnClickListener
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 // Dismissing or cancelling the info dialog clears showingTrackInfo, so it is not
                 // shown again after a configuration change.
-                dialog = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialogInterface, int i) { showingTrackInfo = false; }
-                    }).a(new DialogInterface.OnCancelListener() {
+                    }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel(DialogInterface dialogInterface) { showingTrackInfo = false; }
-                    }).c();
+                    }).create();
                 break;
 
             case GETTING_TRACK_INFO_DIALOG:
@@ -2491,28 +2544,28 @@ public class Audio623386 extends MivorioActivity implements View.OnClickListener
         } else if (id == GETTING_TRACK_INFO_DIALOG) {
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.type.isStream()) {
+                if (item.trackType.isLiveStream()) {
                     // A stream URL matching lastBadUrl skips the network lookup and shows the
                     // dialog with empty info.
-                    if (isNewUrl(item.url)) {
+                    if (isNewUrl(item.uri)) {
                         pendingItem = item;
                         TrackInfoListener listener = new TrackInfoListener() {
                             @Override
-                            public void onTrackInfo(TrackInfo trackInfo) {
+                            public void onTrackInfoUpdated(StreamMetadata trackInfo) {
                                 showTrackInfo(item, trackInfo);
                             }
                         };
-                        StreamInfoTask streamTask = new StreamInfoTask(listener);
+                        ShoutcastInfoTask streamTask = new ShoutcastInfoTask(listener);
                         infoTask = streamTask;
-                        streamTask.execute(new String[]{item.url});
+                        streamTask.execute(new String[]{item.uri});
                     } else {
-                        showTrackInfo(item, TrackInfo.empty());
+                        showTrackInfo(item, StreamMetadata.empty());
                     }
                 } else {
                     pendingItem = item;
                     TrackInfoListener listener = new TrackInfoListener() {
                         @Override
-                        public void onTrackInfo(TrackInfo trackInfo) {
+                        public void onTrackInfoUpdated(StreamMetadata trackInfo) {
                             showTrackInfo(item, trackInfo);
                         }
                     };
@@ -2520,7 +2573,7 @@ public class Audio623386 extends MivorioActivity implements View.OnClickListener
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
                         infoTask = assetTask;
                         try {
-                            String path = item.url;
+                            String path = item.uri;
                             String folder = playlist.folder;
                             // Asset tracks are opened relative to the playlist folder when one is
                             // set. For example, folder "music" and url "a.mp3" open "music/a.mp3".
@@ -2536,15 +2589,15 @@ public class Audio623386 extends MivorioActivity implements View.OnClickListener
                                 handler.post(new Runnable() {
                                     @Override
                                     public final void run() {
-                                        showTrackInfo(item, TrackInfo.empty());
+                                        showTrackInfo(item, StreamMetadata.empty());
                                     }
                                 });
                             }
                         }
                     } else {
-                        RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
+                        StreamInfoTask remoteTask = new StreamInfoTask(listener);
                         infoTask = remoteTask;
-                        remoteTask.execute(new String[]{item.url});
+                        remoteTask.execute(new String[]{item.uri});
                     }
                 }
             } else if (handler != null) {
@@ -2580,9 +2633,9 @@ public class Audio623386 extends MivorioActivity implements View.OnClickListener
         // -1 asks for the primary color from the toolbar theme. If the theme can't be resolved,
         // the previous primary color stays.
         if (color == -1) {
-            int theme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int theme = ColorInfo.getAttrResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, theme));
+                color = ColorInfo.getControlColor(ColorInfo.getThemedContext(this, theme));
                 primaryColor = color;
             }
         } else {
@@ -2591,9 +2644,9 @@ public class Audio623386 extends MivorioActivity implements View.OnClickListener
         // The secondary color equals the primary unless the toolbar theme gives one. Shuffle and
         // repeat use it, and the other controls use the primary.
         secondaryColor = primaryColor;
-        int theme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int theme = ColorInfo.getAttrResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, theme), primaryColor);
+            secondaryColor = ColorInfo.getInactiveColor(ColorInfo.getThemedContext(this, theme), primaryColor);
         }
 
         ImageView playImage = (ImageView)findViewById(R.id.play);
@@ -2660,15 +2713,15 @@ public class Audio623386 extends MivorioActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlaylistPlaying()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     // The seek bar range is the track duration, and the progress is the position
                     // in the same units.
                     int duration = audioService.getDuration();
                     seekBar.setMax(duration);
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     // A position of -1 means unknown and shows 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -2737,7 +2790,7 @@ public class Audio623386 extends MivorioActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.format(position));

@@ -147,29 +147,29 @@ public class Audio623386_PlaylistManager extends IntentService {
 				// Taken before loading so the time spent loading is not counted in the playlist's
 				// age.
 				long now = System.currentTimeMillis();
-				playlistStore.load(this, filename);
-				if (playlistStore.isCancelled() || playlistStore.hasError()) {
+				playlistStore.read(this, filename);
+				if (playlistStore.isCancelled() || playlistStore.isFailed()) {
 					return null;
 				}
 				// If max age specifies nothing return the data we have now.
 				if (maxAgeMillis <= 0L) {
-					playlist = playlistStore.read(this);
+					playlist = playlistStore.toPlaylist(this);
 				    setStatus(PlaylistStatus.FRESH);
-                    AudioService.setLoadedPlaylist(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
 					return playlist;
 				}
 				// Example: maxAgeMillis 86,400,000 (one day) and a file modified 25 hours ago
 				// gives an age of 90,000,000, so the status is STALE and null is returned. A
 				// negative age, meaning a modification time in the future, is also treated as
 				// stale.
-				long playlistAge = now - playlistStore.lastModified;
+				long playlistAge = now - playlistStore.timestamp;
 				if (playlistAge < 0L || playlistAge > maxAgeMillis) {
 					// Playlist has not been read because it is stale.
 					setStatus(PlaylistStatus.STALE);
 				} else {
-					playlist = playlistStore.read(this);
+					playlist = playlistStore.toPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.setLoadedPlaylist(playlist);					
+					AudioService.onPlaylistLoaded(playlist);					
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -195,7 +195,7 @@ public class Audio623386_PlaylistManager extends IntentService {
 		playlistStore = new Playlist.PlaylistLoader(playlist);
 		if (playlistStore != null) {
 			try {
-				playlistStore.save(this, filename);
+				playlistStore.write(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 			} catch (IOException e) {
@@ -230,7 +230,7 @@ public class Audio623386_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-        broadcaster.a(localIntent);
+        broadcaster.sendBroadcast(localIntent);
 	}
 
 
@@ -245,7 +245,7 @@ public class Audio623386_PlaylistManager extends IntentService {
 		localIntent.setAction(BROADCAST_PLAYLIST_SAVED_SUFFIX);
 		localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		localIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcaster.a(localIntent);
+		broadcaster.sendBroadcast(localIntent);
 	}
 
     
@@ -298,12 +298,12 @@ public class Audio623386_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Cancel the loader unless a save is in progress.
         if (status != PlaylistStatus.SAVING) {
-            if (playlistStore != null && (playlistStore.isLoading() || playlistStore.isSaving())) {
+            if (playlistStore != null && (playlistStore.isPending() || playlistStore.isRunning())) {
             	playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         // Cancel any playlist expansion.
-        if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isDone())) {
+        if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
         	playlistExpander.cancel();
         }
         super.onDestroy();
@@ -350,7 +350,7 @@ public class Audio623386_PlaylistManager extends IntentService {
 	            // ERROR_LOADING.
 	            localIntent.putExtra(EXTRA_STATUS, status.name());
 				localIntent.putExtra(EXTRA_FILENAME, filename);				
-                broadcaster.a(localIntent);				
+                broadcaster.sendBroadcast(localIntent);				
     			return;
     		}
             
@@ -365,8 +365,8 @@ public class Audio623386_PlaylistManager extends IntentService {
     			// getCurrentPlaylist get the new playlist.
     			currentPlaylist = playlist;
     			localIntent.putExtra(EXTRA_FILENAME, filename);
-    			localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                broadcaster.a(localIntent);
+    			localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                broadcaster.sendBroadcast(localIntent);
     		}
 		} else if (ACTION_EXPAND.equals(action)) {
 			setStatus(PlaylistStatus.EXPANDING);
@@ -379,7 +379,7 @@ public class Audio623386_PlaylistManager extends IntentService {
 			// Expansion works on the currently loaded playlist, so without one it fails at once
 			// with ERROR_EXPANDING.
 			if (currentPlaylist != null) {
-				playlistId = currentPlaylist.playlistId;
+				playlistId = currentPlaylist.id;
 			} else {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
 				broadcastError(null, null);
@@ -409,19 +409,19 @@ public class Audio623386_PlaylistManager extends IntentService {
 	        } else if (currentPlaylist != null) {
 				Resources resources = getResources();
 				if (resources != null) {
-					playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.playlistId, currentPlaylist.directory);
+					playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
 					if (playlistExpander != null) {
 						String[] files = resources.getStringArray(filesResId); 
 						String[] titles = resources.getStringArray(titlesResId); 
 						String[] descriptions = resources.getStringArray(descriptionsResId);
 						String[] trackTypes = resources.getStringArray(trackTypesResId);
 	
-						// The new playlist takes its name, url, author and existing items from the
+						// The new playlist takes its album, image, artist and genre from the
 						// current playlist.
-						playlistExpander.name = currentPlaylist.name;
-						playlistExpander.url = currentPlaylist.url;
-						playlistExpander.author = currentPlaylist.author;
-						playlistExpander.items = currentPlaylist.items;
+						playlistExpander.album = currentPlaylist.album;
+						playlistExpander.imageUrl = currentPlaylist.imageUrl;
+						playlistExpander.artist = currentPlaylist.artist;
+						playlistExpander.genre = currentPlaylist.genre;
 						playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 					} else { 
 						playlist = null;
@@ -441,14 +441,14 @@ public class Audio623386_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDED);				
 				// Called before currentPlaylist is replaced, so it receives the playlist as it was
 				// before expansion.
-				AudioService.markExpanded(currentPlaylist);
+				AudioService.onPlaylistExpanded(currentPlaylist);
 				if (playlist != null) {
 					Intent localIntent = new Intent();
 					localIntent.setAction(BROADCAST_PLAYLIST_EXPANDED_SUFFIX);
 					localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					currentPlaylist = playlist;
-					localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);	                    
-	                broadcaster.a(localIntent);
+					localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);	                    
+	                broadcaster.sendBroadcast(localIntent);
 				}
 				if (save) {
 					// Saving comes after the expanded broadcast, so a save failure sends an
