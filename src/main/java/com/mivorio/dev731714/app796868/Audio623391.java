@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -118,7 +120,7 @@ public class Audio623391 extends MivorioActivity implements View.OnClickListener
     private int pendingType = -1;
     private int pendingTrack = -1;
 
-    private PlayerType playerType = PlayerType.STREAM;
+    private PlaybackMode playerType = PlaybackMode.STREAM;
     private int toolbarColor;
     private Toast toast = null;
     private int activeColor = -536870913;
@@ -176,14 +178,14 @@ public class Audio623391 extends MivorioActivity implements View.OnClickListener
                 @Override
                 public void onServiceConnected(ComponentName className, IBinder service) {
                     ServiceBinder binder = (ServiceBinder)service;
-                    audioService = (AudioService)binder.service.get();
+                    audioService = (AudioService)binder.serviceReference.get();
                     serviceBound = true;
                     updatePlaybackUi();
                     // Coming back to a paused track of this playlist restarts the blinking time
                     // display, which is otherwise started only by the Paused broadcast.
                     if (audioService != null) {
                         if (isPlayingThisPlaylist()) {
-                            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                                 if (blinkTimer != null) {
                                     blinkTimer.start();
                                 }
@@ -197,13 +199,13 @@ public class Audio623391 extends MivorioActivity implements View.OnClickListener
                         // itself.
                         if (pl == null || pl.size() == 0) {
                             audioService.setPlaylist(playlist);
-                            audioService.startIndex = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.playerType = 0;
+                            audioService.setAutoResume(false);
                         }
-                        else if (playlist.isSame(pl)) {
+                        else if (playlist.hasSameId(pl)) {
                             playlist = pl;
-                            audioService.startIndex = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.playerType = 0;
+                            audioService.setAutoResume(false);
                             final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.setPlaylist(pl);
@@ -236,13 +238,18 @@ public class Audio623391 extends MivorioActivity implements View.OnClickListener
                 @Override
                 public void onServiceConnected(ComponentName className, IBinder service) {
                     ServiceBinder binder = (ServiceBinder)service;
-                    cacheService = (AudioCacheService)binder.service.get();
+                    cacheService = (AudioCacheService)binder.serviceReference.get();
                     cacheBound = true;
                     // Selects this activity's cache file before merging the per-activity file into
                     // it. Swapping the two calls would merge into whichever file was selected
                     // before.
                     cacheService.selectFile(CACHE_FILE_NAME);
                     cacheService.loadAndMerge("Audio623391_cache.dat");
+                    // The rows show the tracks' cache state.
+                    if (recyclerView != null && recyclerView.getAdapter() != null) {
+                        ((PlaylistAdapter) recyclerView.getAdapter()).setCacheService(cacheService);
+                    }
+                    startCacheSync();
                 }
                 @Override
                 public void onServiceDisconnected(ComponentName className) {
@@ -273,7 +280,7 @@ public class Audio623391 extends MivorioActivity implements View.OnClickListener
                     // active. Each updatePlaybackUi call while playing starts another chain.
                     if (audioService != null) {
                         if (seekBar != null) {
-                            int pos = audioService.getPosition();
+                            int pos = audioService.getCurrentPosition();
                             // -1 from getPosition means no position yet. The time text falls back
                             // to 0:00.
                             if (pos != -1) {
@@ -309,7 +316,7 @@ public class Audio623391 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.check(this, "material");
     }
 
     @Override
@@ -395,7 +402,7 @@ public class Audio623391 extends MivorioActivity implements View.OnClickListener
             }
             case R.id.stop: {
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.stopAction(),
+                    Intent intent = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -407,8 +414,8 @@ public class Audio623391 extends MivorioActivity implements View.OnClickListener
                 // a remote item's URI is appended. Otherwise the text describes the playlist's
                 // current entry, falling back to the station name.
                 String playing = "";
-                if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null) {
                         if (trackTitle.length() > 0) {
                             if (!trackTitle.equals(getString(R.string.no_track))) {
@@ -428,9 +435,9 @@ public class Audio623391 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 else if (playlist != null) {
-                    int current = playlist.currentIndex();
+                    int current = playlist.getCurrentIndex();
                     if (current != -1) {
-                        playing = describe(playlist.getCurrent());
+                        playing = describe(playlist.getCurrentItem());
                     }
                 }
                 if (playing.length() == 0) {
@@ -536,10 +543,10 @@ public class Audio623391 extends MivorioActivity implements View.OnClickListener
                 // The inflated view is kept in a field because onPrepareDialog fills it and
                 // onSaveInstanceState reads its scroll offset.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int whichButton) {
                                     // Both closing paths clear the flag. Otherwise onPrepareDialog
@@ -548,13 +555,13 @@ public class Audio623391 extends MivorioActivity implements View.OnClickListener
                                     showingTrackInfo = false;
                                 }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case TRACK_INFO_WORKING:
                 final ProgressDialog progress = new ProgressDialog(this);
@@ -750,19 +757,19 @@ public class Audio623391 extends MivorioActivity implements View.OnClickListener
                 // again.
                 final AudioItem track = trackInfoItem;
                 if (track != null) {
-                    if (track.type.isLiveStream()) {
+                    if (track.trackType.isLiveStream()) {
                         // A live stream whose URL failed last time, as remembered in lastBadHtml,
                         // is not fetched again. The dialog opens directly with title and
                         // description only.
                         if (isNewHtml(track.uri)) {
                             trackInfoItem = track;
                             StreamInfoCallback callback = new StreamInfoCallback(track);
-                            StreamInfoTask2 task = new StreamInfoTask2(callback);
+                            ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
                             trackInfoTask = task;
                             task.execute(new String[]{track.uri});
                         }
                         else {
-                            showTrackInfo(track, TrackInfo2.none());
+                            showTrackInfo(track, StreamMetadata.empty());
                         }
                     }
                     else {
@@ -872,10 +879,10 @@ public class Audio623391 extends MivorioActivity implements View.OnClickListener
                 case R.id.play: {
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
-                        Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+                        audioService.playerType = 0;
+                        Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         intent.putExtra("com.mivorio.dev731714.app796868.extra.TRACK_INDEX",
-                                playlist != null ? playlist.currentIndex() : 0);
+                                playlist != null ? playlist.getCurrentIndex() : 0);
                         intent.putExtra("com.mivorio.dev731714.app796868.extra.PLAYER_TYPE", 0);
                         startService(intent);
                         analyticsEvent();
@@ -885,14 +892,14 @@ public class Audio623391 extends MivorioActivity implements View.OnClickListener
                 }
                 case R.id.pause: {
                     if (audioService != null) {
-                        Intent intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                     break;
                 }
                 case R.id.stop: {
                     if (audioService != null) {
-                        Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                     break;
@@ -901,7 +908,7 @@ public class Audio623391 extends MivorioActivity implements View.OnClickListener
                     // While the service plays this playlist it moves tracks itself. Otherwise only
                     // the local selection moves and the list is redrawn.
                     if (isPlayingThisPlaylist()) {
-                        Intent intent = new Intent(audioService.prevAction(), null, this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                     else if (playlist != null) {
@@ -918,11 +925,11 @@ public class Audio623391 extends MivorioActivity implements View.OnClickListener
                 }
                 case R.id.next: {
                     if (isPlayingThisPlaylist()) {
-                        Intent intent = new Intent(audioService.nextAction(), null, this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                     else if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceTrigger.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -988,7 +995,7 @@ public class Audio623391 extends MivorioActivity implements View.OnClickListener
         // saved one is reloaded if its file is at most 24 hours (86400000 ms) old.
         if (playlistExpandable) {
             AdManager.reset();
-            PlaylistStatus status = Audio623391_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio623391_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -1014,7 +1021,7 @@ public class Audio623391 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.setupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1103,9 +1110,9 @@ public class Audio623391 extends MivorioActivity implements View.OnClickListener
         // restart or change the playing track.
         autoPlayPending = savedInstanceState == null && !fromNotification;
 
-        // First start in this process: the playlist manager holds no list yet. Otherwise the list
-        // is already in the manager and arrives by broadcast, so nothing is built here.
-        if (! Audio623391_PlaylistManager.isInitialized(this)) {
+        // Unless the playlist manager is already loading or expanding, the list is loaded or built
+        // here. Otherwise it arrives by broadcast, so nothing is built here.
+        if (! Audio623391_PlaylistManager.isLoading(this)) {
             // Expandable means the resource arrays contain entries that must be resolved by the
             // manager service. Such a list cannot be built synchronously here.
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio623391_track_types, R.array.Audio623391_track_files);
@@ -1120,15 +1127,15 @@ public class Audio623391 extends MivorioActivity implements View.OnClickListener
                 // Non-expandable lists are built directly from the four parallel resource arrays,
                 // which are indexed by track: files, titles, descriptions and types.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Audio623391/playlist_146";
-                expander = expander.withResources(this, R.array.Audio623391_track_files,
+                expander.templateName = "Audio623391/playlist_146";
+                expander = expander.fromResources(this, R.array.Audio623391_track_files,
                         R.array.Audio623391_track_titles,
                         R.array.Audio623391_track_descriptions,
                         R.array.Audio623391_track_types);
-                expander.source = Playlist.PlaylistSource.AUTOMATIC;
+                expander.source = Playlist.Source.AUTOMATIC;
                 expander.shuffleMode = shuffleMode();
                 expander.repeatMode = repeatMode();
-                expander.id = getClass().getName();
+                expander.activityClassName = getClass().getName();
                 playlist = expander.build();
                 refreshList();
             }
@@ -1140,16 +1147,16 @@ public class Audio623391 extends MivorioActivity implements View.OnClickListener
                 playlistExpandable = Playlist.isExpandable(this, R.array.Audio623391_track_types, R.array.Audio623391_track_files);
                 needRefreshAction = playlistExpandable;
             }
-            // A load started earlier may still be running. showRefresh remembers the request until
-            // the menu exists.
-            if (Audio623391_PlaylistManager.isLoading(this)) {
+            // An expansion started earlier may still be running. showRefresh remembers the request
+            // until the menu exists.
+            if (Audio623391_PlaylistManager.isExpanding(this)) {
                 showRefresh();
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showContentAd(this, adLayout);
+        AdManager.setupAds(this, adLayout);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1163,7 +1170,7 @@ public class Audio623391 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onStart() {
         super.onStart();
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlaybackMode(this);
         // bindRequested prevents a second bindService while the first bind is still connecting.
         // Both flags are reset together in onStop.
         if (!serviceBound && ! bindRequested) {
@@ -1172,6 +1179,10 @@ public class Audio623391 extends MivorioActivity implements View.OnClickListener
                     null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev731714.app796868.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent("com.mivorio.dev731714.app796868.AudioCache.action.START",
+                    null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are registered once per start and unregistered in onStop. The null fields act
         // as the "not registered" markers.
@@ -1211,16 +1222,26 @@ public class Audio623391 extends MivorioActivity implements View.OnClickListener
                 localBroadcastManager.registerReceiver(playlistReceiver, filter);
             }
         }
+        if (cacheReceiver == null) {
+            IntentFilter filter =
+                    new IntentFilter("com.mivorio.dev731714.app796868.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.mivorio.dev731714.app796868.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.mivorio.dev731714.app796868.AudioCache.broadcast.DELETED");
+            filter.addAction("com.mivorio.dev731714.app796868.AudioCache.broadcast.LOADED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(cacheReceiver, filter);
+        }
         updatePlaybackUi();
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        // An expandable playlist not yet written to its file is saved, so the next launch can load
-        // it instead of expanding again.
+        // An expandable playlist is saved, unless the manager is already saving or expanding it,
+        // so the next launch can load it instead of expanding again.
         if (playlistExpandable) {
-            if (!Audio623391_PlaylistManager.isSaved(this)) {
+            if (!Audio623391_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -1236,6 +1257,10 @@ public class Audio623391 extends MivorioActivity implements View.OnClickListener
             serviceBound = false;
             bindRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -1248,6 +1273,10 @@ public class Audio623391 extends MivorioActivity implements View.OnClickListener
             localBroadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        if (cacheReceiver != null) {
+            localBroadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
+        }
         // Cached views are dropped so they are looked up again after the next start.
         titleView = null;
         seekBar = null;
@@ -1258,9 +1287,9 @@ public class Audio623391 extends MivorioActivity implements View.OnClickListener
         // -1 means no palette color. The active color then comes from the toolbar theme's primary
         // color, or keeps its previous value if no theme attribute resolves.
         if (muted == -1) {
-            int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int theme = ColorInfo.getAttrResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                this.activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, theme));
+                this.activeColor = ColorInfo.getControlColor(ColorInfo.getThemedContext(this, theme));
             }
         }
         else {
@@ -1271,9 +1300,9 @@ public class Audio623391 extends MivorioActivity implements View.OnClickListener
         // color when the theme resolves.
         this.inactiveColor = activeColor;
 
-        int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int theme = ColorInfo.getAttrResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            this.inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, theme), activeColor);
+            this.inactiveColor = ColorInfo.getInactiveColor(ColorInfo.getThemedContext(this, theme), activeColor);
         }
 
         ImageView view = (ImageView) findViewById(R.id.play);
@@ -1426,7 +1455,7 @@ public class Audio623391 extends MivorioActivity implements View.OnClickListener
         if (playlist == null || !playlist.isValidIndex(rowNumber)) {
             return;
         }
-        AudioItem item = playlist.get(rowNumber);
+        AudioItem item = playlist.getItem(rowNumber);
         if (item != null) {
             menu.setHeaderTitle(item.title);
             // The group id encodes the action for onContextItemSelected: 6 track info, 1 ringtone,
@@ -1495,7 +1524,7 @@ public class Audio623391 extends MivorioActivity implements View.OnClickListener
                 if (shareAllowed) {
                     String extraText = null;
                     if (playlist != null) {
-                        AudioItem track = playlist.get(index);
+                        AudioItem track = playlist.getItem(index);
                         if (track != null) {
                             extraText = describe(track);
                             if (extraText.length() == 0) {
@@ -1525,7 +1554,7 @@ public class Audio623391 extends MivorioActivity implements View.OnClickListener
             }
             case 6: {
                 if (playlist != null) {
-                    AudioItem item2 = playlist.get(index);
+                    AudioItem item2 = playlist.getItem(index);
                     if (item2 != null) {
                         // Must be set before showDialog, because onPrepareDialog for
                         // TRACK_INFO_WORKING reads this field to decide what to fetch.
@@ -1537,8 +1566,8 @@ public class Audio623391 extends MivorioActivity implements View.OnClickListener
             }
             case 11: {
                 if (playlist != null) {
-                    AudioItem item2 = playlist.get(index);
-                    if (item2 != null && item2.isStreamable() && !item2.type.isLiveStream()) {
+                    AudioItem item2 = playlist.getItem(index);
+                    if (item2 != null && item2.isCacheable() && !item2.trackType.isLiveStream()) {
                         // Each PendingIntent gets a new request code. PendingIntents that differ
                         // only in extras would otherwise be treated as the same one and have their
                         // extras replaced.
@@ -1556,11 +1585,11 @@ public class Audio623391 extends MivorioActivity implements View.OnClickListener
                             playActionIntent.putExtra("com.mivorio.dev731714.app796868.extra.PLAYLIST_ID", playlist.id);
                         }
                         playActionIntent.putExtra("com.mivorio.dev731714.app796868.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio623391_PlaylistManager.getPrefix());
+                                Audio623391_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playActionIntent.putExtra("com.mivorio.dev731714.app796868.extra.TITLE", title);
                         }
-                        Intent playlistManager = Audio623391_PlaylistManager.getLoadIntent(this, PLAYLIST_FILE_NAME);
+                        Intent playlistManager = Audio623391_PlaylistManager.createLoadIntent(this, PLAYLIST_FILE_NAME);
                         playActionIntent.putExtra("com.mivorio.dev731714.app796868.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, RequestCodes.next(), playlistManager, 0));
                         PendingIntent downloadIntent = PendingIntent.getService(this, downloadId, playActionIntent, 0);
@@ -1588,10 +1617,10 @@ public class Audio623391 extends MivorioActivity implements View.OnClickListener
             }
             case 12: {
                 if (playlist != null) {
-                    AudioItem item2 = playlist.get(index);
+                    AudioItem item2 = playlist.getItem(index);
                     // Only streamable, non-live items are queued. A live stream has no finite file
                     // to cache.
-                    if (item2 != null && item2.isStreamable() && !item2.type.isLiveStream()) {
+                    if (item2 != null && item2.isCacheable() && !item2.trackType.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.queueDownload(item2.uri);
                         } else {
@@ -1607,7 +1636,7 @@ public class Audio623391 extends MivorioActivity implements View.OnClickListener
             }
             case 19: {
                 if (playlist != null) {
-                    AudioItem item2 = playlist.get(index);
+                    AudioItem item2 = playlist.getItem(index);
                     if (item2 != null) {
                         if (cacheService != null) {
                             cacheService.deleteCachedFile(item2.uri);
@@ -1624,7 +1653,7 @@ public class Audio623391 extends MivorioActivity implements View.OnClickListener
             case 13: {
                 // Cancelling needs the bound cache service. There is no intent fallback for it.
                 if (playlist != null && cacheService != null) {
-                    AudioItem item2 = playlist.get(index);
+                    AudioItem item2 = playlist.getItem(index);
                     if (item2 != null) {
                         cacheService.cancelDownload(item2.uri);
                     }
@@ -1649,17 +1678,17 @@ public class Audio623391 extends MivorioActivity implements View.OnClickListener
                     // When the service is on this playlist and the row is enabled, playback seeks
                     // to 0 and the stored progress is reset too. Otherwise only the stored
                     // progress is reset, and only when the cache is bound.
-                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isEnabled(index)) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                    if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+                        audioService.playerType = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.keyAt(index), 0);
+                            cacheService.setPlaybackPosition(playlist.getUri(index), 0);
                         }
                         reset = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.keyAt(index), 0);
+                        cacheService.setPlaybackPosition(playlist.getUri(index), 0);
                         reset = true;
                     }
                     if (reset) {
@@ -1675,10 +1704,10 @@ public class Audio623391 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     // Pause and stop act only when the service plays this playlist and the row is
                     // enabled. Otherwise the selection is consumed with no effect.
-                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isEnabled(index)) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
-                        Intent intent = new Intent(audioService.pauseAction(),
+                    if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+                        audioService.playerType = 0;
+                        audioService.setAutoResume(false);
+                        Intent intent = new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1687,10 +1716,10 @@ public class Audio623391 extends MivorioActivity implements View.OnClickListener
             }
             case 17: {
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isEnabled(index)) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
-                        Intent intent = new Intent(audioService.stopAction(),
+                    if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+                        audioService.playerType = 0;
+                        audioService.setAutoResume(false);
+                        Intent intent = new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1718,7 +1747,7 @@ public class Audio623391 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && audioService.getPlaylist() == null) {
                     serviceMatch = true;
                 }
-                else if (audioService != null && audioService.getPlaylist().isSame(playlist)) {
+                else if (audioService != null && audioService.getPlaylist().hasSameId(playlist)) {
                     serviceMatch = true;
                 }
                 boolean replacePending = serviceMatch;
@@ -1728,7 +1757,7 @@ public class Audio623391 extends MivorioActivity implements View.OnClickListener
                 // with the file.
                 Playlist.RepeatMode repeatMode = repeatMode();
                 Playlist.ShuffleMode shuffleMode = shuffleMode();
-                Playlist playlist = Audio623391_PlaylistManager.getPlaylist();
+                Playlist playlist = Audio623391_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     Audio623391.this.playlist = playlist;
                     Audio623391.this.playlist.repeatMode = repeatMode;
@@ -1744,12 +1773,12 @@ public class Audio623391 extends MivorioActivity implements View.OnClickListener
                     // playlist. A service playing some other playlist is left alone.
                     if (replacePending) {
                         audioService.setPlaylist(Audio623391.this.playlist);
-                        audioService.startIndex = 0;
+                        audioService.playerType = 0;
                     }
                     updatePlaybackUi();
                     if (audioService != null) {
                         if (isPlayingThisPlaylist()) {
-                            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                                 if (blinkTimer != null) {
                                     blinkTimer.start();
                                 }
@@ -1770,7 +1799,7 @@ public class Audio623391 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && audioService.getPlaylist() == null) {
                     serviceMatch = true;
                 }
-                else if (audioService != null && audioService.getPlaylist().isSame(playlist)) {
+                else if (audioService != null && audioService.getPlaylist().hasSameId(playlist)) {
                     serviceMatch = true;
                 }
                 boolean replacePending = serviceMatch;
@@ -1778,7 +1807,7 @@ public class Audio623391 extends MivorioActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = repeatMode();
                 Playlist.ShuffleMode shuffleMode = shuffleMode();
 
-                Playlist playlist = Audio623391_PlaylistManager.getPlaylist();
+                Playlist playlist = Audio623391_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     Audio623391.this.playlist = playlist;
                     Audio623391.this.playlist.repeatMode = repeatMode;
@@ -1790,7 +1819,7 @@ public class Audio623391 extends MivorioActivity implements View.OnClickListener
                     updateRepeatIcon(repeatMode());
                     if (replacePending) {
                         audioService.setPlaylist(Audio623391.this.playlist);
-                        audioService.startIndex = 0;
+                        audioService.playerType = 0;
                     }
                 }
                 // The spinner is hidden even when the manager returned no playlist, so a failed
@@ -1822,20 +1851,20 @@ public class Audio623391 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist pl = audioService.getPlaylist();
             if (pl != null) {
-                Playlist.init();
+                Playlist.verify();
                 // When the service's list is not equal to the old local one, it is adjusted only
                 // if it is the same playlist identity as the new one. A different playlist returns
                 // early, and the service keeps what it is playing.
                 if (!pl.isEqualTo(playlist)) {
-                    if (!pl.isSame(newPlaylist)) {
+                    if (!pl.hasSameId(newPlaylist)) {
                         return;
                     }
                     // The service's own index is kept only while it still points at the item the
                     // service reports as current. Otherwise the item is looked up in the new list,
                     // first by item and then by URI, because expansion may produce new item
                     // objects for the same entries.
-                    int index = pl.currentIndex();
-                    if (index == -1 || !AudioItem.sameItem(pl.get(index), audioService.getCurrentItem())) {
+                    int index = pl.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(pl.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
@@ -1853,10 +1882,10 @@ public class Audio623391 extends MivorioActivity implements View.OnClickListener
                 }
                 // Copies the service's state so the list rows can show playing or paused for the
                 // current entry.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.playerType = 0;
         }
     }
 
@@ -1866,13 +1895,13 @@ public class Audio623391 extends MivorioActivity implements View.OnClickListener
         // An empty playlist with this screen's key, id and modes is registered with the manager
         // before expansion. The manager expands the resource arrays named below into it.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio623391/playlist_146";
-        expander.source = Playlist.PlaylistSource.AUTOMATIC;
+        expander.templateName = "Audio623391/playlist_146";
+        expander.source = Playlist.Source.AUTOMATIC;
         expander.shuffleMode = shuffleMode();
         expander.repeatMode = repeatMode();
-        expander.id = getClass().getName();
+        expander.activityClassName = getClass().getName();
         Playlist pl = expander.build();
-        Audio623391_PlaylistManager.setPlaylist(pl);
+        Audio623391_PlaylistManager.setCurrentPlaylist(pl);
 
         intent.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio623391_track_files);
@@ -1894,7 +1923,7 @@ public class Audio623391 extends MivorioActivity implements View.OnClickListener
         Intent saveIntent = new Intent("com.mivorio.dev731714.app796868.Audio623391.PlaylistManager.action.SAVE",
                 null, this, Audio623391_PlaylistManager.class);
         saveIntent.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.FILENAME", PLAYLIST_FILE_NAME);
-        Audio623391_PlaylistManager.setPlaylist(playlist);
+        Audio623391_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -1924,25 +1953,27 @@ public class Audio623391 extends MivorioActivity implements View.OnClickListener
                 adapter.setPlaylist(playlist);
             }
         }
+        ((PlaylistAdapter) recyclerView.getAdapter()).setCacheService(cacheService);
+        startCacheSync();
         // Restoring scroll after the adapter is set lets the saved row exist when scrollToPosition
         // runs.
         restoreScroll();
 
         if (playlist != null && audioService != null) {
-            // Autoplay starts only if the service is still preparing, or is paused on a different
+            // Autoplay starts only if the service is stopped, or is paused on a different
             // playlist. A service already playing or paused on this list is not interrupted, yet
             // the pending request is cleared either way.
             if (autoPlayTrack >= 0) {
-                boolean playingSame = playlist.isSame(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !playingSame)) {
+                boolean playingSame = playlist.hasSameId(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !playingSame)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             }
             else if (autoPlayPending) {
-                boolean playingSame = playlist.isSame(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !playingSame)) {
+                boolean playingSame = playlist.hasSameId(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !playingSame)) {
                     playTrack(0);
                 }
                 autoPlayPending = false;
@@ -1976,7 +2007,7 @@ public class Audio623391 extends MivorioActivity implements View.OnClickListener
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTitle(audioService.getTitle());
+                            setTitle(audioService.getNowPlayingText());
                         }
                         updatePlayButtons(true);
                         stopBlink();
@@ -2036,7 +2067,7 @@ public class Audio623391 extends MivorioActivity implements View.OnClickListener
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
                 }
-                else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+                else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                     if (statusText != null) {
                         if (!statusText.equals(getString(R.string.no_track))) {
                             text = "";
@@ -2061,7 +2092,7 @@ public class Audio623391 extends MivorioActivity implements View.OnClickListener
      * playlist.
      */
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist());
     }
 
     //endregion
@@ -2070,7 +2101,28 @@ public class Audio623391 extends MivorioActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // A loaded cache file is checked against the files on disk; any other change redraws
+            // the rows' cache state.
+            if ("com.mivorio.dev731714.app796868.AudioCache.broadcast.LOADED".equals(intent.getAction())) {
+                startCacheSync();
+            }
+            else if (recyclerView != null && recyclerView.getAdapter() != null) {
+                recyclerView.getAdapter().notifyDataSetChanged();
+            }
         }
+    }
+    private AudioCacheServiceReceiver cacheReceiver;
+
+    /**
+     * Starts a new CacheSyncTask; one still running is cancelled first.
+     */
+    private void startCacheSync() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
     }
 
     @Override
@@ -2138,7 +2190,7 @@ public class Audio623391 extends MivorioActivity implements View.OnClickListener
         if (pl != null) {
             pl.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist != null ? ! pl.matches(playlist) : true) pl.shuffle();
+                if (playlist != null ? ! pl.isSameInstance(playlist) : true) pl.shuffle();
             }
         }
         updateShuffleIcon(shuffleMode);
@@ -2211,7 +2263,7 @@ public class Audio623391 extends MivorioActivity implements View.OnClickListener
                 }
                 case ALL_TRACKS: {
                     indRepeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indRepeat.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+                    indRepeat.setColorFilter(ColorInfo.getAttrColor(this, R.attr.colorPrimary));
                     indRepeat.setColorFilter(activeColor, android.graphics.PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -2245,9 +2297,9 @@ public class Audio623391 extends MivorioActivity implements View.OnClickListener
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
-                audioService.setAutoPlay(false);
-                Intent intent = new Intent(audioService.playAction(),
+                audioService.playerType = 0;
+                audioService.setAutoResume(false);
+                Intent intent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev731714.app796868.extra.TRACK_INDEX", index);
                 startService(intent);
@@ -2273,15 +2325,15 @@ public class Audio623391 extends MivorioActivity implements View.OnClickListener
             // everything resets to a disabled bar, 0:00 and the "no track" title.
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // The service title is applied only when no title is shown yet or the
                     // placeholder is showing. A now-playing text set by broadcast is not
                     // overwritten.
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTitle(audioService.getTitle());
+                        setTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     // -1 from getPosition or getDuration means unknown, and both are shown as
                     // 0:00.
                     if (position != -1) {
@@ -2429,8 +2481,8 @@ public class Audio623391 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         // Also records the playlist's playback state name and current index
                         // alongside the scroll row.
-                        editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -2453,7 +2505,7 @@ public class Audio623391 extends MivorioActivity implements View.OnClickListener
         // startProgressWhenReady, which onCreateOptionsMenu replays and onSaveInstanceState
         // persists.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         }
         else {
@@ -2463,7 +2515,7 @@ public class Audio623391 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefresh() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -2488,7 +2540,7 @@ public class Audio623391 extends MivorioActivity implements View.OnClickListener
     private boolean cachedFileExists(String file) {
         // False for a null or empty name and whenever the cache service is unbound.
         return cacheService != null && file != null && file.length() > 0
-                && new File(cacheService.getCachePath(file)).exists();
+                && new File(cacheService.getCacheDirectory(), file).exists();
     }
 
     private void showToast(String message) {
@@ -2574,12 +2626,12 @@ public class Audio623391 extends MivorioActivity implements View.OnClickListener
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener okListener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(okListener)
-                .b(okListener)
-                .a(cancelListener)
-                .c().show();
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     private void setAsSound(int index, int type) {
@@ -2589,7 +2641,7 @@ public class Audio623391 extends MivorioActivity implements View.OnClickListener
             AudioItem item = null;
             if (playlist != null) {
                 if (playlist.isValidIndex(index)) {
-                    item = playlist.get(index);
+                    item = playlist.getItem(index);
                 }
             }
             else {
@@ -2597,7 +2649,7 @@ public class Audio623391 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             if (item != null) {
-                if (item.type.isLiveStream()) {
+                if (item.trackType.isLiveStream()) {
                     Toast.makeText(this,getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     return;
                 }
@@ -2730,32 +2782,32 @@ public class Audio623391 extends MivorioActivity implements View.OnClickListener
         protected Object doInBackground(Object... params) {
             boolean needUpdate = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean checkFiles = CacheSettings.keepFiles();
-                boolean autoDownload = CacheSettings.autoDownload();
+                boolean checkFiles = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isDownloaderEnabled();
                 if (activity.audioService != null) {
-                    boolean playingThisPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
-                    AudioItem current = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    boolean playingThisPlaylist = activity.playlist.hasSameId(activity.audioService.getPlaylist());
+                    AudioItem current = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     AudioItem item;
                     int count = activity.playlist.size();
                     // The loop checks for cancellation on every item, so onStop can end a long
                     // pass early.
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        item = activity.playlist.get(i);
+                        item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrent = item.matches(current);
+                            boolean isCurrent = item.isSameTrack(current);
                             if (activity.cacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                                // A pinned entry whose file is not confirmed (missing, or checking
-                                // disabled by keepFiles) is marked incomplete.
-                                if (cacheItem.pinned) {
-                                    if (!(checkFiles && activity.cachedFileExists(cacheItem.file))) {
+                                // A downloaded entry whose file is not confirmed (missing, or checking
+                                // disabled by isCacheEnabled) is marked incomplete.
+                                if (cacheItem.downloaded) {
+                                    if (!(checkFiles && activity.cachedFileExists(cacheItem.fileName))) {
                                         activity.cacheService.setCompleted(uri, false);
                                         needUpdate = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (checkFiles && activity.cachedFileExists(cacheItem.file)) {
+                                    if (checkFiles && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.cacheService.setCompleted(uri, true);
                                     } else {
                                         activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -2764,7 +2816,7 @@ public class Audio623391 extends MivorioActivity implements View.OnClickListener
                                 }
                                 CacheItem.CacheState cacheStatus = cacheItem.state;
                                 if (autoDownload && cacheStatus == CacheItem.CacheState.QUEUED) {
-                                    if (item.isStreamable() && ! item.type.isLiveStream()) {
+                                    if (item.isCacheable() && ! item.trackType.isLiveStream()) {
                                         activity.cacheService.queueDownload(item.uri);
                                     }
                                 } else if (cacheStatus == CacheItem.CacheState.PLAYING ||
@@ -2797,15 +2849,15 @@ public class Audio623391 extends MivorioActivity implements View.OnClickListener
                     AudioItem item;
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        item = activity.playlist.get(i);
+                        item = activity.playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
                         String uri = item.uri;
                         if (activity.cacheService.containsItem(uri)) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                            if (cacheItem.pinned) {
-                                if (checkFiles && activity.cachedFileExists(cacheItem.file)) {
+                            if (cacheItem.downloaded) {
+                                if (checkFiles && activity.cachedFileExists(cacheItem.fileName)) {
                                     continue;
                                 }
                                 activity.cacheService.setCompleted(uri, false);
@@ -2814,7 +2866,7 @@ public class Audio623391 extends MivorioActivity implements View.OnClickListener
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (checkFiles && activity.cachedFileExists(cacheItem.file)) {
+                                if (checkFiles && activity.cachedFileExists(cacheItem.fileName)) {
                                     activity.cacheService.setCompleted(uri, true);
                                 }
                                 else {
@@ -2850,7 +2902,7 @@ public class Audio623391 extends MivorioActivity implements View.OnClickListener
     //endregion
 
     //region Track Info Callbacks
-    private class AssetInfoCallback implements TrackInfoCallback {
+    private class AssetInfoCallback implements TrackInfoListener {
         final private AudioItem item;
 
         public AssetInfoCallback(final AudioItem item) {
@@ -2858,12 +2910,12 @@ public class Audio623391 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onTrackInfoComplete(final TrackInfo2 info) {
+        public void onTrackInfoUpdated(final StreamMetadata info) {
             showTrackInfo(item, info);
         }
     }
 
-    private class StreamInfoCallback implements TrackInfoCallback {
+    private class StreamInfoCallback implements TrackInfoListener {
         final private AudioItem item;
 
         public StreamInfoCallback(final AudioItem item) {
@@ -2871,17 +2923,17 @@ public class Audio623391 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onTrackInfoComplete(final TrackInfo2 info) {
+        public void onTrackInfoUpdated(final StreamMetadata info) {
             // An empty result marks this stream URL as bad, so later requests for it skip the
             // fetch.
-            if (info == null || info == TrackInfo2.none()) {
+            if (info == null || info == StreamMetadata.empty()) {
                 lastBadHtml = item.uri;
             }
             showTrackInfo(item, info);
         }
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata info) {
         // Cleared first so onSaveInstanceState no longer treats a fetch as in progress.
         trackInfoTask = null;
         trackInfoItem = null;
@@ -2894,29 +2946,31 @@ public class Audio623391 extends MivorioActivity implements View.OnClickListener
                     removeDialog(TRACK_INFO_WORKING);
 
                     String metaData;
-                    if (info == null || info == TrackInfo2.none()) {
+                    boolean hasInfo = info != null && info != StreamMetadata.empty();
+                    if (!hasInfo || !item.trackType.isLiveStream()) {
                         trackInfoTitle = item.title;
                         metaData = "";
                     }
                     else {
                         String eol = System.getProperty("line.separator");
-                        String description = info.getDescription();
-                        // With a description, the title becomes the item title, two line
-                        // separators and the description. For example "Song" and "Live" give
+                        String description = info.getSongTitle();
+                        // With a song title, the title becomes the item title, two line
+                        // separators and the song title. For example "Song" and "Live" give
                         // "Song", a blank line, then "Live".
                         trackInfoTitle = description.length() > 0 ? item.title + eol + eol + description : item.title;
                         // Builds five lines: online status, current and unique listeners, peak,
                         // maximum and bitrate.
-                        metaData = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol +
+                        metaData = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol +
                                 getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + eol +
                                 getString(R.string.metadata_peak_listeners, info.peakListeners) + eol +
                                 getString(R.string.metadata_max_listeners, info.maxListeners) + eol +
                                 getString(R.string.metadata_bitrate, info.bitrate);
                     }
                     trackInfoShoutcast = metaData;
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    // A file's tags fill artist, album and year.
+                    trackInfoArtist = hasInfo ? info.artist : "";
+                    trackInfoAlbum = hasInfo ? info.album : "";
+                    trackInfoYear = hasInfo ? info.year : "";
                     trackInfoDescription = item.description;
                     // A newly opened dialog starts at the top. Only a restored dialog reuses a
                     // saved offset.

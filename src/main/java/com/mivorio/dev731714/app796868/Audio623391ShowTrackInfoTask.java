@@ -1,7 +1,7 @@
 package com.mivorio.dev731714.app796868;
 
-final class ShowTrackInfoTask implements Runnable {
-ShowTrackInfoTask(Audio623391 owner, AudioItem track) {
+final class Audio623391ShowTrackInfoTask implements Runnable {
+Audio623391ShowTrackInfoTask(Audio623391 owner, AudioItem track) {
 this.owner = owner;
 this.track = track;
 }
@@ -11,22 +11,22 @@ final AudioItem track;
 
 /**
  * Fills only the title and description from the track and leaves the other fields empty. Unlike
- * the loaded listener, it notifies before setting the fields.
+ * the loaded listener, it clears the pending item before setting the fields.
  */
 @Override
 public final void run() {
 owner.removeDialog(3);
-owner.clearPendingTrack();
-Audio623391.notifyTrackInfoChanged(owner);
+owner.trackInfoTask = null;
+owner.trackInfoItem = null;
 
-owner.trackTitle = track.title;
-owner.trackArtist = "";
-owner.trackAlbum = "";
-owner.trackYear = "";
-owner.trackShoutcast = "";
-owner.trackDescription = track.description;
+owner.trackInfoTitle = track.title;
+owner.trackInfoArtist = "";
+owner.trackInfoAlbum = "";
+owner.trackInfoYear = "";
+owner.trackInfoShoutcast = "";
+owner.trackInfoDescription = track.description;
 
-Audio623391.prepareTrackInfo(owner);
+owner.trackInfoScrollY = 0;
 owner.showingTrackInfo = true;
 owner.showDialog(2);
 }

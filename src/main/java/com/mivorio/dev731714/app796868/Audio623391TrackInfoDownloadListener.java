@@ -4,8 +4,8 @@ package com.mivorio.dev731714.app796868;
  * Forwards downloaded track info to Audio623391.showTrackInfo. Errors with other codes are
  * ignored.
  */
-final class TrackInfoDownloadListener implements TrackLoader.DownloadListener {
-TrackInfoDownloadListener(Audio623391 owner, AudioItem track) {
+final class Audio623391TrackInfoDownloadListener implements TrackInfoListener {
+Audio623391TrackInfoDownloadListener(Audio623391 owner, AudioItem track) {
 this.owner = owner;
 this.track = track;
 }
@@ -14,17 +14,16 @@ final Audio623391 owner;
 final AudioItem track;
 
 @Override
-public final void onTrackInfo(TrackInfo2 trackInfo) {
-Audio623391.showTrackInfo(owner, track, trackInfo);
+public final void onTrackInfoUpdated(StreamMetadata trackInfo) {
+owner.showTrackInfo(track, trackInfo);
 }
 
-@Override
-public final void onError(String url, int errorCode) {
+public final void onDownloadFailed(String url, int errorCode) {
 // Only error codes -3 and -1 record the failing URL.
 switch (errorCode) {
 case -3:
 case -1: {
-	owner.lastBadUrl = url;
+	owner.lastBadHtml = url;
 }
 break;
 }

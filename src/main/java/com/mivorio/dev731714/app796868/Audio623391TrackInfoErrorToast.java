@@ -2,10 +2,10 @@ package com.mivorio.dev731714.app796868;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorToast implements Runnable {
+final class Audio623391TrackInfoErrorToast implements Runnable {
 	final Audio623391 owner;
 
-	TrackInfoErrorToast(Audio623391 owner) {
+	Audio623391TrackInfoErrorToast(Audio623391 owner) {
 		this.owner = owner;
 	}
 

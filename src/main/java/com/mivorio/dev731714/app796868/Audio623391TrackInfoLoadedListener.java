@@ -1,7 +1,7 @@
 package com.mivorio.dev731714.app796868;
 
-final class TrackInfoLoadedListener implements TrackInfoListener {
-TrackInfoLoadedListener(Audio623391 owner, AudioItem track) {
+final class Audio623391TrackInfoLoadedListener implements TrackInfoListener {
+Audio623391TrackInfoLoadedListener(Audio623391 owner, AudioItem track) {
 this.owner = owner;
 this.track = track;
 }
@@ -11,29 +11,29 @@ final AudioItem track;
 
 /**
  * Title and description always come from the track. A null trackInfo blanks the artist, album and
- * year. The change is notified only after all fields are set.
+ * year. The pending item is cleared only after all fields are set.
  */
 @Override
-public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+public final void onTrackInfoUpdated(StreamMetadata trackInfo) {
 owner.removeDialog(3);
-owner.clearPendingTrack();
+owner.trackInfoTask = null;
 
-owner.trackTitle = track.title;
+owner.trackInfoTitle = track.title;
 if (trackInfo != null) {
-	owner.trackArtist = trackInfo.artist;
-	owner.trackAlbum = trackInfo.album;
-	owner.trackYear = trackInfo.year;
+	owner.trackInfoArtist = trackInfo.artist;
+	owner.trackInfoAlbum = trackInfo.album;
+	owner.trackInfoYear = trackInfo.year;
 } else {
-	owner.trackArtist = "";
-	owner.trackAlbum = "";
-	owner.trackYear = "";
+	owner.trackInfoArtist = "";
+	owner.trackInfoAlbum = "";
+	owner.trackInfoYear = "";
 }
-owner.trackShoutcast = "";
-owner.trackDescription = track.description;
+owner.trackInfoShoutcast = "";
+owner.trackInfoDescription = track.description;
 
-Audio623391.prepareTrackInfo(owner);
+owner.trackInfoScrollY = 0;
 owner.showingTrackInfo = true;
-Audio623391.notifyTrackInfoChanged(owner);
+owner.trackInfoItem = null;
 owner.showDialog(2);
 }
 }

@@ -88,16 +88,16 @@ public class Audio623391_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 final long start = System.currentTimeMillis();
-                loader.open(this, filename);
-                if (!loader.isCancelled() && !loader.hasFailed()) {
+                loader.read(this, filename);
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     final long age = start - loader.timestamp;
                     // A non-positive max age accepts a saved copy of any age
                     if (maxAgeMillis <= 0 || age >= 0 && age <= maxAgeMillis) {
-                        playlist = loader.readPlaylist(this);
+                        playlist = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // The audio service is told before onHandleIntent sends the loaded
                         // broadcast.
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
@@ -342,7 +342,7 @@ public class Audio623391_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
@@ -350,11 +350,11 @@ public class Audio623391_PlaylistManager extends IntentService {
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
 
 				// The expanded playlist keeps the original's metadata.
-				expander.description = playlist.description;
-				expander.author = playlist.author;
+				expander.album = playlist.album;
+				expander.artist = playlist.artist;
 				expander.imageUrl = playlist.imageUrl;
-				expander.link = playlist.link;
-				expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes)
+				expander.genre = playlist.genre;
+				expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes)
                                     .build();
                             }
                         }
@@ -369,7 +369,7 @@ public class Audio623391_PlaylistManager extends IntentService {
 
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.playlistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (expandedPlaylist != null) {
                             Intent broadcastIntent = new Intent();
