@@ -1,6 +1,6 @@
 package com.mivorio.dev731714.app796868;
 
-final class Audio623399$16 implements TrackLoader.DownloadListener
+final class Audio623399$16 implements TrackInfoListener
 {
 
     Audio623399$16(Audio623399 audio623399, AudioItem audioitem)
@@ -10,13 +10,12 @@ final class Audio623399$16 implements TrackLoader.DownloadListener
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo2 trackinfo2)
+    public final void onTrackInfoUpdated(StreamMetadata trackinfo2)
     {
         this$0.showTrackInfo(val$item, trackinfo2);
     }
 
-    @Override
-    public final void onLoadFailed(String html, int resultCode)
+    public final void onDownloadFailed(String html, int resultCode)
     {
         // The html is kept only for result codes -3 and -1. Any other code leaves lastBadHtml
         // unchanged.

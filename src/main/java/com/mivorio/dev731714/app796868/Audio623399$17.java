@@ -11,12 +11,12 @@ final class Audio623399$17
     }
 
     @Override
-    public final void onTrackInfoReceived(TrackInfo trackinfo)
+    public final void onTrackInfoUpdated(StreamMetadata trackinfo)
     {
         // A null trackinfo still opens dialog 2, with artist, album and year blank. Every field is
-        // assigned before refreshTrackInfoFields, so it shows the new values.
+        // assigned before showDialog(2), so it shows the new values.
         this$0.removeDialog(3);
-        this$0.resetTrackInfoState();
+        this$0.currentTask = null;
         this$0.trackInfoTitle = val$item.title;
         if(trackinfo != null)
         {
@@ -31,9 +31,9 @@ final class Audio623399$17
         }
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        this$0.refreshTrackInfoFields();
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
-        this$0.dismissTrackInfoLoading();
+        this$0.pendingItem = null;
         this$0.showDialog(2);
     }
 

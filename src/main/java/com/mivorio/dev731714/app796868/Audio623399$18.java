@@ -13,15 +13,15 @@ final class Audio623399$18 implements Runnable {
         // Same end state as a null TrackInfo in Audio623399$17: title and description come from
         // the item, the other fields are blank, then dialog 2 opens.
         this$0.removeDialog(3);
-        this$0.resetTrackInfoState();
-        this$0.dismissTrackInfoLoading();
+        this$0.currentTask = null;
+        this$0.pendingItem = null;
         this$0.trackInfoTitle = val$item.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        this$0.refreshTrackInfoFields();
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

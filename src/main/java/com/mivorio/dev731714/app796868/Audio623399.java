@@ -112,7 +112,7 @@ public class Audio623399 extends MivorioActivity implements View.OnClickListener
      */
     private int pendingPermissionType = -1;
     private int pendingSoundType = -1;
-    private PlayerType playerType = PlayerType.STREAM;
+    private PlaybackMode playerType = PlaybackMode.STREAM;
     private Toast toast = null;
     private int primaryColor = -536870913;
     private int secondaryColor = -536870913;
@@ -235,7 +235,7 @@ public class Audio623399 extends MivorioActivity implements View.OnClickListener
                 // index, or 0 with no playlist.
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.playerType = 0;
                     intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.mivorio.dev731714.app796868.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0));
                     intent.putExtra("com.mivorio.dev731714.app796868.extra.PLAYER_TYPE", 0);
@@ -258,7 +258,7 @@ public class Audio623399 extends MivorioActivity implements View.OnClickListener
                 // Without the service on this playlist, previous and next only move the local
                 // selection and redraw the list; nothing starts playing.
                 if (isPlayingThisPlaylist()) {
-                    intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -274,7 +274,7 @@ public class Audio623399 extends MivorioActivity implements View.OnClickListener
                     intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceTrigger.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -397,7 +397,7 @@ public class Audio623399 extends MivorioActivity implements View.OnClickListener
                     // Only remote, non-live items can be downloaded; local files and live streams
                     // are ignored without feedback. When the cache service is not bound, the same
                     // request goes out as an intent instead of a direct call.
-                    if (item != null && item.isRemote() && !item.source.isLive()) {
+                    if (item != null && item.isRemote() && !item.trackType.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.queueDownload(item.uri);
                         } else {
@@ -413,12 +413,12 @@ public class Audio623399 extends MivorioActivity implements View.OnClickListener
             case AUDIO_DOWNLOAD_FOR_OFFLINE_MENU_GROUP:
                 if (playlist != null) {
                     final AudioItem item = playlist.getItem(position);
-                    if (item != null && item.isRemote() && !item.source.isLive()) {
+                    if (item != null && item.isRemote() && !item.trackType.isLiveStream()) {
                         // Each PendingIntent gets its own request code. The platform treats
                         // PendingIntents with equal intents and the same request code as one, and
                         // with flags 0 an existing one keeps its old extras. A shared code would
                         // make a later download start the track of an earlier one.
-                        final int requestCode = RequestCodeGenerator.next();
+                        final int requestCode = RequestCodes.next();
                         final Playlist playlistCopy = playlist;
                         final String itemTitle = item.title;
 
@@ -427,7 +427,7 @@ public class Audio623399 extends MivorioActivity implements View.OnClickListener
                         playIntent.putExtra("com.mivorio.dev731714.app796868.extra.PLAYER_TYPE", 0);
 
                         if (playlistCopy != null) {
-                            playIntent.putExtra("com.mivorio.dev731714.app796868.extra.PLAYLIST_ID", playlistCopy.ownerName);
+                            playIntent.putExtra("com.mivorio.dev731714.app796868.extra.PLAYLIST_ID", playlistCopy.id);
                         }
                         playIntent.putExtra("com.mivorio.dev731714.app796868.extra.PLAYLIST_MANAGER_PREFIX", Audio623399_PlaylistManager.getActionPrefix());
                         if (itemTitle != null && !itemTitle.isEmpty()) {
@@ -439,7 +439,7 @@ public class Audio623399 extends MivorioActivity implements View.OnClickListener
                         // playlist file. The position only has meaning together with that
                         // playlist.
                         Intent loadIntent = Audio623399_PlaylistManager.createLoadIntent(this, "Audio623399_playlist.json");
-                        PendingIntent pendingLoadIntent = PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0);
+                        PendingIntent pendingLoadIntent = PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0);
                         playIntent.putExtra("com.mivorio.dev731714.app796868.extra.PLAYLIST_LOAD_INTENT", pendingLoadIntent);
 
                         // started once the download completes
@@ -504,9 +504,9 @@ public class Audio623399 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     boolean reset = false;
 
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position)) {
-                        audioService.trackIndex = 0;
-                        audioService.setPlayOnPrepare(false);
+                    if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                        audioService.playerType = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         reset = true;
 
@@ -533,9 +533,9 @@ public class Audio623399 extends MivorioActivity implements View.OnClickListener
                     Intent intent;
                     // Pause acts only when the service is on this same playlist and the position
                     // is playable; otherwise the choice does nothing.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position)) {
-                        audioService.trackIndex = 0;
-                        audioService.setPlayOnPrepare(false);
+                    if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                        audioService.playerType = 0;
+                        audioService.setAutoResume(false);
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -545,9 +545,9 @@ public class Audio623399 extends MivorioActivity implements View.OnClickListener
             case AUDIO_STOP_MENU_GROUP:
                 if (audioService != null && playlist != null) {
                     Intent intent;
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position)) {
-                        audioService.trackIndex = 0;
-                        audioService.setPlayOnPrepare(false);
+                    if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                        audioService.playerType = 0;
+                        audioService.setAutoResume(false);
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -566,7 +566,7 @@ public class Audio623399 extends MivorioActivity implements View.OnClickListener
                             // app name fallback applies only if that string itself comes out
                             // empty.
                             if (nowPlaying.length() == 0) {
-                                nowPlaying = getString(R.string.listening_to, AppInfo.getName(this, trackId));
+                                nowPlaying = getString(R.string.listening_to, StationNames.getName(this, trackId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -711,7 +711,7 @@ public class Audio623399 extends MivorioActivity implements View.OnClickListener
         // PlaylistManagerReceiver instead.
         if (!Audio623399_PlaylistManager.isLoading(this)) {
             // the track types tell whether the playlist has to be expanded
-            playlistExpandable = Playlist.loadFromResources(this, R.array.Audio623399_track_types, R.array.Audio623399_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio623399_track_types, R.array.Audio623399_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // The maximum age is 1000 * 60 * 60 * 24 = 86,400,000 ms, one day. It is 0 when
@@ -719,12 +719,12 @@ public class Audio623399 extends MivorioActivity implements View.OnClickListener
                 startPlaylistLoad(showingTrackInfo || showingAfterRestore ? 0 : 1000 * 60 * 60 * 24);
             } else {
                 Playlist.PlaylistExpander pb = new Playlist.PlaylistExpander(this);
-                pb.playlistKey = "Audio623399/playlist_149";
-                Playlist.PlaylistExpander withResources = pb.withResources(this, R.array.Audio623399_track_files, R.array.Audio623399_track_titles, R.array.Audio623399_track_descriptions, R.array.Audio623399_track_types);
-                withResources.source = Playlist.PlaylistSource.AUTOMATIC;
+                pb.templateName = "Audio623399/playlist_149";
+                Playlist.PlaylistExpander withResources = pb.fromResources(this, R.array.Audio623399_track_files, R.array.Audio623399_track_titles, R.array.Audio623399_track_descriptions, R.array.Audio623399_track_types);
+                withResources.source = Playlist.Source.AUTOMATIC;
                 withResources.shuffleMode = getShuffleMode();
                 withResources.repeatMode = getRepeatMode();
-                withResources.ownerName = getClass().getName();
+                withResources.activityClassName = getClass().getName();
                 playlist = withResources.build();
                 refreshAdapter();
             }
@@ -732,7 +732,7 @@ public class Audio623399 extends MivorioActivity implements View.OnClickListener
             // This only happens on a fresh start; after recreation these flags come from the saved
             // state above.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.loadFromResources(this, R.array.Audio623399_track_types, R.array.Audio623399_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio623399_track_types, R.array.Audio623399_track_files);
                 needRefreshAction = playlistExpandable;
             }
 
@@ -744,7 +744,7 @@ public class Audio623399 extends MivorioActivity implements View.OnClickListener
         // The volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdvertManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.setupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -782,9 +782,9 @@ public class Audio623399 extends MivorioActivity implements View.OnClickListener
                 // time it is shown.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 AlertDialog dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Clearing the flag on close or cancel keeps onSaveInstanceState
@@ -792,13 +792,13 @@ public class Audio623399 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 return dialog;
 
             default:
@@ -844,7 +844,7 @@ public class Audio623399 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdvertManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.setupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -894,14 +894,14 @@ public class Audio623399 extends MivorioActivity implements View.OnClickListener
             case R.id.share: {
                 String message = "";
 
-                if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String trackTitle = audioService.getNowPlayingText();
                     // The "no track" placeholder is never shared as a title.
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem item = audioService.getCurrentItem();
-                    if (item != null && item.isUriShown()) {
+                    if (item != null && item.isRemote()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
@@ -912,7 +912,7 @@ public class Audio623399 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AppInfo.getName(this, trackId));
+                    message = getString(R.string.listening_to, StationNames.getName(this, trackId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1134,43 +1134,46 @@ public class Audio623399 extends MivorioActivity implements View.OnClickListener
             // Without a pending item there is nothing to fetch, and the dialog is removed.
             if (pendingItem != null) {
                 final AudioItem itemCopy = pendingItem;
-                if (itemCopy.source.isLive()) {
+                if (itemCopy.trackType.isLiveStream()) {
                     // A live source whose last query failed is not queried again and shows empty
                     // info at once. lastBadHtml holds that source and is kept across recreation.
                     if (isNewSource(itemCopy.uri)) {
                         pendingItem = itemCopy;
-                        StreamInfoTask2.Callback callback = new StreamInfoTask2.Callback() {
+                        TrackInfoListener callback = new TrackInfoListener() {
                             @Override
-                            public void onStreamInfoReady(final String source, final TrackInfo2 trackInfo) {
+                            public void onTrackInfoUpdated(final StreamMetadata trackInfo) {
+                                // A failed query gives StreamMetadata.empty().
+                                if (trackInfo == StreamMetadata.empty()) {
+                                    onStreamInfoFailed(itemCopy.uri);
+                                    return;
+                                }
                                 showTrackInfo(itemCopy, trackInfo);
                             }
 
-                            @Override
                             public void onStreamInfoFailed(String source) {
                                 // remember the source so it is not queried again
                                 lastBadHtml = source;
-                                showTrackInfo(itemCopy, TrackInfo2.empty());
+                                showTrackInfo(itemCopy, StreamMetadata.empty());
                             }
                         };
 
-                        StreamInfoTask2 task = new StreamInfoTask2(callback);
+                        ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
                         currentTask = task;
 
                         task.execute(new String[]{itemCopy.uri});
                     } else {
-                        showTrackInfo(itemCopy, TrackInfo2.empty());
+                        showTrackInfo(itemCopy, StreamMetadata.empty());
                     }
                 } else {
                     pendingItem = itemCopy;
-                    final StreamInfoTask.Callback2 callback = new StreamInfoTask.Callback2() {
+                    final TrackInfoListener callback = new TrackInfoListener() {
                         @Override
-                        public void onSuccess(TrackInfo2 trackInfo) {
+                        public void onTrackInfoUpdated(StreamMetadata trackInfo) {
                             showTrackInfo(itemCopy, trackInfo);
                         }
 
-                        @Override
                         public void onFailure(String source) {
-                            showTrackInfo(itemCopy, TrackInfo2.empty());
+                            showTrackInfo(itemCopy, StreamMetadata.empty());
                         }
                     };
 
@@ -1197,7 +1200,7 @@ public class Audio623399 extends MivorioActivity implements View.OnClickListener
                                     public void run() {
                                         removeDialog(DIALOG_GETTING_TRACK_INFO);
 
-                                        showTrackInfo(itemCopy, TrackInfo2.empty());
+                                        showTrackInfo(itemCopy, StreamMetadata.empty());
                                     }
                                 });
                             }
@@ -1310,7 +1313,7 @@ public class Audio623399 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdvertManager.resume();
+            AdManager.reset();
 
             PlaylistStatus status = Audio623399_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -1374,7 +1377,7 @@ public class Audio623399 extends MivorioActivity implements View.OnClickListener
     public void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlaybackMode(this);
 
         // bindRequested stops a second bind while the first connection is still pending. Both
         // flags are reset in onStop after unbinding, and playTrack may also bind.
@@ -1383,6 +1386,9 @@ public class Audio623399 extends MivorioActivity implements View.OnClickListener
             Intent intent = new Intent("com.mivorio.dev731714.app796868.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev731714.app796868.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent("com.mivorio.dev731714.app796868.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev731714.app796868.broadcast.STATE_CHANGED");
@@ -1420,6 +1426,16 @@ public class Audio623399 extends MivorioActivity implements View.OnClickListener
             }
         }
 
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.mivorio.dev731714.app796868.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.mivorio.dev731714.app796868.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.mivorio.dev731714.app796868.AudioCache.broadcast.DELETED");
+            filter.addAction("com.mivorio.dev731714.app796868.AudioCache.broadcast.LOADED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, filter);
+        }
+
         // The controls are redrawn from the service state each time the screen becomes visible;
         // with no service yet this shows the idle state.
         updatePlayerUi();
@@ -1446,6 +1462,11 @@ public class Audio623399 extends MivorioActivity implements View.OnClickListener
             bindRequested = false;
         }
 
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+        }
+
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -1459,6 +1480,11 @@ public class Audio623399 extends MivorioActivity implements View.OnClickListener
         if (playlistManagerReceiver != null) {
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         // These views are dropped so they are looked up again; setTrackTitle and updatePlayerUi
@@ -1498,7 +1524,7 @@ public class Audio623399 extends MivorioActivity implements View.OnClickListener
     //region Private methods
     private String buildNowPlayingText(AudioItem item) {
         // With title "Song", artist "Band", no album and year "1999", the text is "Song (Band,
-        // 1999)". With only an album it is "Song (LP)". When isUriShown() is true, the uri follows
+        // 1999)". With only an album it is "Song (LP)". When isRemote() is true, the uri follows
         // after a space. Without a title, the uri alone is used. The result is always wrapped in
         // the listening_to string, even when empty.
         String nowPlayingText = "";
@@ -1544,7 +1570,7 @@ public class Audio623399 extends MivorioActivity implements View.OnClickListener
                     }
                     nowPlayingText += ")";
                 }
-                if (item.isUriShown()) {
+                if (item.isRemote()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
@@ -1572,19 +1598,19 @@ public class Audio623399 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist audioPlaylist = audioService.getPlaylist();
             if (audioPlaylist != null) {
-                Playlist.prepare();
+                Playlist.verify();
 
-                if (!audioPlaylist.matches(playlist)) {
-                    if (!audioPlaylist.isSameAs(newPlaylist)) {
+                if (!audioPlaylist.isEqualTo(playlist)) {
+                    if (!audioPlaylist.hasSameId(newPlaylist)) {
                         return;
                     }
                     int selectedIndex = audioPlaylist.getCurrentIndex();
-                    if (selectedIndex == -1 || !AudioItem.isSameTrack(audioPlaylist.getItem(selectedIndex), audioService.getCurrentItem())) {
+                    if (selectedIndex == -1 || !AudioItem.areSame(audioPlaylist.getItem(selectedIndex), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             selectedIndex = newPlaylist.indexOf(item);
                             if (selectedIndex == -1) {
-                                selectedIndex = newPlaylist.indexOf(item.uri);
+                                selectedIndex = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             selectedIndex = -1;
@@ -1598,7 +1624,7 @@ public class Audio623399 extends MivorioActivity implements View.OnClickListener
                 newPlaylist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.trackIndex = 0;
+            audioService.playerType = 0;
         }
     }
 
@@ -1649,7 +1675,7 @@ public class Audio623399 extends MivorioActivity implements View.OnClickListener
             if (audioPlaylist != null) {
                 audioPlaylist.shuffleMode = shuffleMode;
                 if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-                        && (playlist != null ? !audioPlaylist.isSameContent(playlist) : true)) {
+                        && (playlist != null ? !audioPlaylist.isSameInstance(playlist) : true)) {
                     audioPlaylist.shuffle();
                 }
             }
@@ -1674,9 +1700,9 @@ public class Audio623399 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            final int themeResId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+            final int themeResId = ColorInfo.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                color = ThemeUtils.getColorFromTheme(ThemeUtils.getThemedContext(this, themeResId));
+                color = ColorInfo.getControlColor(ColorInfo.getThemedContext(this, themeResId));
                 primaryColor = color;
             }
         } else {
@@ -1684,9 +1710,9 @@ public class Audio623399 extends MivorioActivity implements View.OnClickListener
         }
         secondaryColor = primaryColor;
 
-        final int themeResId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+        final int themeResId = ColorInfo.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeResId), primaryColor);
+            secondaryColor = ColorInfo.getInactiveColor(ColorInfo.getThemedContext(this, themeResId), primaryColor);
         }
 
         ImageView view;
@@ -1737,11 +1763,11 @@ public class Audio623399 extends MivorioActivity implements View.OnClickListener
         Intent expandIntent = new Intent("com.mivorio.dev731714.app796868.Audio623399.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio623399_PlaylistManager.class);
 
         Playlist.PlaylistExpander pb = new Playlist.PlaylistExpander(this);
-        pb.playlistKey = "Audio623399/playlist_149";
-        pb.source = Playlist.PlaylistSource.AUTOMATIC;
+        pb.templateName = "Audio623399/playlist_149";
+        pb.source = Playlist.Source.AUTOMATIC;
         pb.shuffleMode = getShuffleMode();
         pb.repeatMode = getRepeatMode();
-        pb.ownerName = getClass().getName();
+        pb.activityClassName = getClass().getName();
         Audio623399_PlaylistManager.setCurrentPlaylist(pb.build());
 
         expandIntent.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.FILES_RES_ID", R.array.Audio623399_track_files);
@@ -1861,8 +1887,8 @@ public class Audio623399 extends MivorioActivity implements View.OnClickListener
         AudioItem item = (adapter != null ? (AudioItem) adapter.getItem(position) : null);
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
-            audioService.setPlayOnPrepare(false);
+            audioService.playerType = 0;
+            audioService.setAutoResume(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev731714.app796868.extra.TRACK_INDEX", position);
@@ -1894,24 +1920,26 @@ public class Audio623399 extends MivorioActivity implements View.OnClickListener
                 adapter.setPlaylist(playlist);
             }
         }
+        ((PlaylistAdapter) recyclerView.getAdapter()).setCacheService(audioCacheService);
+        startCacheSync();
 
         restoreListIndex();
 
         // Auto-play runs at most once: the flags are cleared even when the service state means
-        // nothing is started. Here a track only starts when audioService.isActive() is true, or
+        // nothing is started. Here a track only starts when audioService.isStopped() is true, or
         // the service is paused on a different playlist.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean playThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive()
+                boolean playThisPlaylist = playlist.hasSameId(audioService.getPlaylist());
+                if (audioService.isStopped()
                         || (audioService.isPaused() && !playThisPlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                boolean playThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive()
+                boolean playThisPlaylist = playlist.hasSameId(audioService.getPlaylist());
+                if (audioService.isStopped()
                         || (audioService.isPaused() && !playThisPlaylist)) {
                     playTrack(0);
                 }
@@ -2023,7 +2051,7 @@ public class Audio623399 extends MivorioActivity implements View.OnClickListener
                     item = playlist.getItem(index);
                 }
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.trackType.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (hasPhoneRadio() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
@@ -2138,11 +2166,11 @@ public class Audio623399 extends MivorioActivity implements View.OnClickListener
 
     private void showConfirmDialog(final String message, final DialogInterface.OnClickListener handler, final DialogInterface.OnCancelListener cancelHandler) {
         AlertDialog alertDialog = new AlertDialog.Builder(this)
-                .b(message)
-                .a(handler)
-                .b(handler)
-                .a(cancelHandler)
-                .c();
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, handler)
+                .setNegativeButton(android.R.string.cancel, handler)
+                .setOnCancelListener(cancelHandler)
+                .create();
         alertDialog.show();
     }
 
@@ -2153,7 +2181,7 @@ public class Audio623399 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshProgress() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgress = false;
         } else {
             startProgress = true;
@@ -2162,7 +2190,7 @@ public class Audio623399 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgress = false;
     }
@@ -2172,7 +2200,7 @@ public class Audio623399 extends MivorioActivity implements View.OnClickListener
      */
     private void resetTitleBlink() {
         if (blinkTask != null && currentTimeView != null) {
-            blinkTask.reset();
+            blinkTask.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -2196,7 +2224,7 @@ public class Audio623399 extends MivorioActivity implements View.OnClickListener
      * runs does not store a finished request. The dialog work is posted to the handler created
      * with the activity.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata trackInfo) {
         currentTask = null;
         pendingItem = null;
 
@@ -2207,19 +2235,21 @@ public class Audio623399 extends MivorioActivity implements View.OnClickListener
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
 
                     String shoutCastDetails = "";
-                    // Only real stream info adds its description to the title, after a blank line,
-                    // and fills the listener statistics. Otherwise only the item title is shown.
-                    if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
+                    // Only a live stream's real info adds its song to the title, after a blank
+                    // line, and fills the listener statistics. Otherwise only the item title is
+                    // shown.
+                    boolean hasInfo = trackInfo != null && trackInfo != StreamMetadata.empty();
+                    if (hasInfo && item.trackType.isLiveStream()) {
                         String separator = System.getProperty("line.separator");
-                        String desc = trackInfo.getDescription();
+                        String desc = trackInfo.getSongTitle();
                         if (desc.length() > 0) {
                             trackInfoTitle = item.title + separator + separator + desc;
                         } else {
                             trackInfoTitle = item.title;
                         }
-                        int status = (trackInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        int status = (trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         shoutCastDetails = getString(status) + separator
-                                + getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.totalListeners) + separator
+                                + getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + separator
                                 + getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + separator
                                 + getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + separator
                                 + getString(R.string.metadata_bitrate, trackInfo.bitrate);
@@ -2229,11 +2259,11 @@ public class Audio623399 extends MivorioActivity implements View.OnClickListener
 
                     trackInfoShoutcast = shoutCastDetails;
 
-                    // Artist, album and year are cleared, so onPrepareDialog hides their rows;
-                    // only title, stream details and the item description are shown.
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    // Artist, album and year come from a file's tags; left empty, onPrepareDialog
+                    // hides their rows.
+                    trackInfoArtist = hasInfo ? trackInfo.artist : "";
+                    trackInfoAlbum = hasInfo ? trackInfo.album : "";
+                    trackInfoYear = hasInfo ? trackInfo.year : "";
                     trackInfoDescription = item.description;
 
                     // A new result always opens at the top; a saved offset is only used when
@@ -2258,7 +2288,7 @@ public class Audio623399 extends MivorioActivity implements View.OnClickListener
     private boolean isPlayingThisPlaylist() {
         return (audioService != null
                 && playlist != null
-                && playlist.isSameAs(audioService.getPlaylist()));
+                && playlist.hasSameId(audioService.getPlaylist()));
     }
 
     /**
@@ -2310,7 +2340,7 @@ public class Audio623399 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ColorInfo.getAttrColor(this, R.attr.colorPrimary));
                     view.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
             }
@@ -2345,26 +2375,26 @@ public class Audio623399 extends MivorioActivity implements View.OnClickListener
 
             seekBar.setEnabled(true);
 
-            if (audioService.hasTrack()) {
+            if (audioService.isPrepared()) {
                 seekBar.setMax(audioService.getDuration());
 
                 // The service title replaces the label only if there is no label yet, no stored
                 // text, or the "no track" text. A message already shown, such as an error, stays.
                 if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormatter.formatTime(position));
+                    setCurrentTimeText(TimeFormatter.format(position));
                 } else {
                     seekBar.setProgress(0);
                     setCurrentTimeText("0:00");
                 }
 
                 int duration = audioService.getDuration();
-                setTotalTimeText(duration != -1 ? TimeFormatter.formatTime(duration) : "0:00");
+                setTotalTimeText(duration != -1 ? TimeFormatter.format(duration) : "0:00");
 
                 // The once-a-second progress loop starts only while playing.
                 if (audioService.isPlaying()) {
@@ -2383,7 +2413,7 @@ public class Audio623399 extends MivorioActivity implements View.OnClickListener
                         if (isPlayingThisPlaylist()) {
                             audioService.seekTo(progress);
                         }
-                        setCurrentTimeText(TimeFormatter.formatTime(progress));
+                        setCurrentTimeText(TimeFormatter.format(progress));
                     }
                 }
 
@@ -2476,10 +2506,10 @@ public class Audio623399 extends MivorioActivity implements View.OnClickListener
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.hasSameId(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.trackIndex = 0;
-                        audioService.setPlayOnPrepare(false);
+                        audioService.playerType = 0;
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -2487,8 +2517,8 @@ public class Audio623399 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
-                    audioService.setPlayOnPrepare(false);
+                    audioService.playerType = 0;
+                    audioService.setAutoResume(false);
                 }
                 // Unlike refreshAdapter, auto-play here does not look at the service state.
                 if (autoPlayTrack >= 0) {
@@ -2518,8 +2548,13 @@ public class Audio623399 extends MivorioActivity implements View.OnClickListener
             // The cache file names are set as soon as the service connects.
             audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
-            audioCacheService.setGlobalCacheFile("audio_cache.dat");
-            audioCacheService.setActivityCacheFile("Audio623399_cache.dat");
+            audioCacheService.selectFile("audio_cache.dat");
+            audioCacheService.loadAndMerge("Audio623399_cache.dat");
+            // The rows show the tracks' cache state.
+            if (recyclerView != null && recyclerView.getAdapter() != null) {
+                ((PlaylistAdapter) recyclerView.getAdapter()).setCacheService(audioCacheService);
+            }
+            startCacheSync();
         }
 
         @Override
@@ -2535,8 +2570,27 @@ public class Audio623399 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public void onReceive(Context context, Intent intent) {
-
+            // A loaded cache file is checked against the files on disk; any other change redraws
+            // the rows' cache state.
+            if ("com.mivorio.dev731714.app796868.AudioCache.broadcast.LOADED".equals(intent.getAction())) {
+                startCacheSync();
+            } else if (recyclerView != null && recyclerView.getAdapter() != null) {
+                recyclerView.getAdapter().notifyDataSetChanged();
+            }
         }
+    }
+    private AudioCacheServiceReceiver cacheReceiver;
+
+    /**
+     * Starts a new CacheSyncTask; one still running is cancelled first.
+     */
+    private void startCacheSync() {
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+        }
+        cacheTask = new CacheSyncTask();
+        cacheTask.outer = this;
+        cacheTask.execute();
     }
 
     public class AudioServiceReceiver extends BroadcastReceiver {
@@ -2568,7 +2622,7 @@ public class Audio623399 extends MivorioActivity implements View.OnClickListener
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayControls(true);
                         resetTitleBlink();
@@ -2603,7 +2657,7 @@ public class Audio623399 extends MivorioActivity implements View.OnClickListener
                 if (seekBar != null) {
                     final int newPosition = intent.getIntExtra("com.mivorio.dev731714.app796868.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(newPosition);
-                    setCurrentTimeText(TimeFormatter.formatTime(newPosition));
+                    setCurrentTimeText(TimeFormatter.format(newPosition));
                 }
             } else if ("com.mivorio.dev731714.app796868.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String nowPlayingText = intent.getStringExtra("com.mivorio.dev731714.app796868.extra.NOW_PLAYING_TEXT");
@@ -2638,7 +2692,7 @@ public class Audio623399 extends MivorioActivity implements View.OnClickListener
                 // This is decided before the playlist is replaced, because it compares the
                 // service's playlist with the old one. The new list is pushed to the service
                 // afterwards only if the service had none or was on this playlist.
-                boolean playImmediately = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+                boolean playImmediately = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist)));
 
                 // fetch the used shuffle and repeat modes to re-apply to the newly loaded playlist
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2661,7 +2715,7 @@ public class Audio623399 extends MivorioActivity implements View.OnClickListener
 
                     if (playImmediately) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.playerType = 0;
                     }
 
                     updatePlayerUi();
@@ -2676,7 +2730,7 @@ public class Audio623399 extends MivorioActivity implements View.OnClickListener
                 // also shows the refresh progress.
                 expandPlaylist();
             } else if ("com.mivorio.dev731714.app796868.Audio623399.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean playImmediately = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+                boolean playImmediately = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist)));
 
                 // fetch the used shuffle and repeat modes to re-apply to the newly loaded playlist
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2695,7 +2749,7 @@ public class Audio623399 extends MivorioActivity implements View.OnClickListener
 
                     if (playImmediately) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.playerType = 0;
                     }
                 }
 
@@ -2755,10 +2809,10 @@ public class Audio623399 extends MivorioActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.formatTime(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     } else {
                         seekBar.setProgress(position);
                         setCurrentTimeText("0:00");
@@ -2795,9 +2849,9 @@ public class Audio623399 extends MivorioActivity implements View.OnClickListener
 
             if (outer.playlist != null && outer.audioCacheService != null) {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean downloadEnabled = CacheSettings.isDownloadEnabled();
+                boolean downloadEnabled = CacheSettings.isDownloaderEnabled();
                 if (outer.audioService != null) {
-                    boolean playThisPlaylist = outer.playlist.isSameAs(outer.audioService.getPlaylist());
+                    boolean playThisPlaylist = outer.playlist.hasSameId(outer.audioService.getPlaylist());
                     AudioItem currentItem = (playThisPlaylist ? outer.audioService.getCurrentItem() : AudioItem.empty());
                     int playlistSize = outer.playlist.size();
                     for (int i = 0; i < playlistSize; i++) {
@@ -2814,10 +2868,10 @@ public class Audio623399 extends MivorioActivity implements View.OnClickListener
                         boolean needNotify = false;
                         if (outer.audioCacheService.containsItem(uri)) {
                             CacheItem cacheItem = outer.audioCacheService.getCacheItem(uri);
-                            if (cacheItem.completed) {
-                                boolean cacheExists = cacheEnabled && outer.audioCacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0;
+                            if (cacheItem.downloaded) {
+                                boolean cacheExists = cacheEnabled && outer.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0;
                                 if (cacheExists) {
-                                    File f = new File(outer.audioCacheService.getFilePath(cacheItem.filename));
+                                    File f = new File(outer.audioCacheService.getCacheDirectory(), cacheItem.fileName);
                                     cacheExists = f.exists();
                                 }
                                 if (!cacheExists) {
@@ -2825,9 +2879,9 @@ public class Audio623399 extends MivorioActivity implements View.OnClickListener
                                     needNotify = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean cacheExists = cacheEnabled && outer.audioCacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0;
+                                boolean cacheExists = cacheEnabled && outer.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0;
                                 if (cacheExists) {
-                                    File f = new File(outer.audioCacheService.getFilePath(cacheItem.filename));
+                                    File f = new File(outer.audioCacheService.getCacheDirectory(), cacheItem.fileName);
                                     cacheExists = f.exists();
                                 }
                                 if (cacheExists) {
@@ -2842,7 +2896,7 @@ public class Audio623399 extends MivorioActivity implements View.OnClickListener
                             // again. An item marked PLAYING or STREAMING that is not the service's
                             // current track on this playlist becomes STOPPED.
                             if (downloadEnabled && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isRemote() && !item.source.isLive()) {
+                                if (item.isRemote() && !item.trackType.isLiveStream()) {
                                     outer.audioCacheService.queueDownload(item.uri);
                                 }
                             } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -2884,10 +2938,10 @@ public class Audio623399 extends MivorioActivity implements View.OnClickListener
                             String uri = item.uri;
                             if (outer.audioCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = outer.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.completed) {
-                                    boolean cacheExists = cacheEnabled && outer.audioCacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0;
+                                if (cacheItem.downloaded) {
+                                    boolean cacheExists = cacheEnabled && outer.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0;
                                     if (cacheExists) {
-                                        File f = new File(outer.audioCacheService.getFilePath(cacheItem.filename));
+                                        File f = new File(outer.audioCacheService.getCacheDirectory(), cacheItem.fileName);
                                         cacheExists = f.exists();
                                     }
                                     if (!cacheExists) {
@@ -2896,9 +2950,9 @@ public class Audio623399 extends MivorioActivity implements View.OnClickListener
                                         continue;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean cacheExists = cacheEnabled && outer.audioCacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0;
+                                    boolean cacheExists = cacheEnabled && outer.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0;
                                     if (cacheExists) {
-                                        File f = new File(outer.audioCacheService.getFilePath(cacheItem.filename));
+                                        File f = new File(outer.audioCacheService.getCacheDirectory(), cacheItem.fileName);
                                         cacheExists = f.exists();
                                     }
                                     if (cacheExists) {

@@ -63,13 +63,13 @@ public class Audio623399_PlaylistManager extends IntentService {
         // cancelled in either case.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
-                if (loader.isStarted() || loader.isRunning()) {
+                if (loader.isPending() || loader.isRunning()) {
                     loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
         if (expander != null) {
-            if (expander.isStarted() || expander.isRunning()) {
+            if (expander.isPending() || expander.isRunning()) {
                 expander.cancel();
             }
         }
@@ -88,10 +88,10 @@ public class Audio623399_PlaylistManager extends IntentService {
         if (loader != null) {
         	try {
 	    		long startTime = System.currentTimeMillis();
-	    		loader.load(this, filename);
+	    		loader.read(this, filename);
 				
 				// Was the playlist cancelled?
-				if (loader.isCancelled() || loader.isAborted()) {
+				if (loader.isCancelled() || loader.isFailed()) {
 				}
         		// If not too old, then deserialize it
 				else {
@@ -102,7 +102,7 @@ public class Audio623399_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						ret = loader.readPlaylist(this);
+						ret = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(ret);
 					}
@@ -224,7 +224,7 @@ public class Audio623399_PlaylistManager extends IntentService {
                             			EXTRA_FILENAME, filename);
                             	loadedIntent.putExtra(
                             			EXTRA_PLAYLIST_ID, playlist.id);
-                            	broadcastManager.a(loadedIntent);
+                            	broadcastManager.sendBroadcast(loadedIntent);
                             }
                             return;
                         }
@@ -236,7 +236,7 @@ public class Audio623399_PlaylistManager extends IntentService {
                         	notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         	notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                         	notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-                        	broadcastManager.a(notLoadedIntent);
+                        	broadcastManager.sendBroadcast(notLoadedIntent);
                         	return;
                         }
                     }
@@ -271,18 +271,18 @@ public class Audio623399_PlaylistManager extends IntentService {
                     else if (playlist != null) {
                     	Resources resources = this.getResources();
                     	if (resources != null) {
-                    		expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                    		expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                     		if (expander != null) {
 		                    	String[] aFiles = resources.getStringArray(filesResId);
 		                    	String[] aTitles = resources.getStringArray(titlesResId);
 		                    	String[] aDescriptions = resources.getStringArray(descriptionsResId);
 		                    	String[] aTrackTypes = resources.getStringArray(trackTypesResId);
-		                    	// The expander is built from only the id and title, so the other
+		                    	// The expander is built from only the id and name, so the other
 		                    	// playlist fields are copied over before expanding.
-		                    	expander.duration = playlist.duration;
-		                    	expander.artPath = playlist.artPath;
-		                    	expander.stationName = playlist.stationName;
-		                    	expander.stationUrl = playlist.stationUrl;
+		                    	expander.genre = playlist.genre;
+		                    	expander.imageUrl = playlist.imageUrl;
+		                    	expander.artist = playlist.artist;
+		                    	expander.album = playlist.album;
 		                    	expandedPlaylist = expander.expand(aFiles, aTitles, aDescriptions, aTrackTypes).build();
                     		}
                     	}
@@ -304,7 +304,7 @@ public class Audio623399_PlaylistManager extends IntentService {
                         	currentPlaylist = expandedPlaylist;
                         	loadedIntent.putExtra(
                         			EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        	broadcastManager.a(loadedIntent);
+                        	broadcastManager.sendBroadcast(loadedIntent);
                         }
                         
                         if (saveAfterExpanding) {
@@ -344,7 +344,7 @@ public class Audio623399_PlaylistManager extends IntentService {
             	return;
             }
             try {
-        		loader.save(this, filename);
+        		loader.write(this, filename);
             	setStatus(PlaylistStatus.SAVED);
         		broadcastPlaylistSaved(filename);
 			} catch (IOException e) {
@@ -360,7 +360,7 @@ public class Audio623399_PlaylistManager extends IntentService {
     	intent.setAction(ACTION_BROADCAST_PLAYLIST_SAVED);
     	intent.addCategory(Intent.CATEGORY_DEFAULT);
     	intent.putExtra(EXTRA_FILENAME, filename);
-    	broadcastManager.a(intent);		    	
+    	broadcastManager.sendBroadcast(intent);		    	
     }
     
     private void broadcastError(String filename, String playlistId) {
@@ -374,7 +374,7 @@ public class Audio623399_PlaylistManager extends IntentService {
     	if (playlistId != null) {
     		intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     	}
-    	broadcastManager.a(intent);		    	
+    	broadcastManager.sendBroadcast(intent);		    	
     }
    
     private void writeStatus(String key, PlaylistStatus status) {    
