@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -48,10 +50,10 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.mivorio.dev731714.app796868.AudioService.PlayerState;
+import com.mivorio.dev731714.app796868.AudioService.PlaybackState;
 import com.mivorio.dev731714.app796868.CacheItem.CacheState;
-import com.mivorio.dev731714.app796868.Playlist.AdvanceReason;
-import com.mivorio.dev731714.app796868.Playlist.ExpandMode;
+import com.mivorio.dev731714.app796868.Playlist.AdvanceTrigger;
+import com.mivorio.dev731714.app796868.Playlist.Source;
 import com.mivorio.dev731714.app796868.Playlist.PlaylistExpander;
 import com.mivorio.dev731714.app796868.Playlist.RepeatMode;
 import com.mivorio.dev731714.app796868.Playlist.ShuffleMode;
@@ -70,7 +72,7 @@ public class Audio623402 extends MivorioActivity implements
     PlaylistAdapter.ContextMenuListener
 {
   static private boolean defaultEnabled = true;
-  static private MivorioActivity.ActivityHelper activityHelper = new MivorioActivity.ActivityHelper();
+  static private MivorioActivity.ParentChecker activityHelper = new MivorioActivity.ParentChecker();
 
   /**
    * Yields "audio_event".
@@ -106,13 +108,13 @@ public class Audio623402 extends MivorioActivity implements
 
 
   /**
-   * False when the cache service is not bound or the url is null or empty. Otherwise true only if
-   * the file at the path the cache service gives for this url exists.
+   * False when the cache service is not bound or the name is null or empty. Otherwise true only if
+   * the file of that name exists in the cache service's directory.
    */
   private boolean isCachedFile(String url)
   {
     return audioCacheService != null && url != null && url.length() > 0
-        && new File(audioCacheService.getFilePath(url)).exists();
+        && new File(audioCacheService.getCacheDirectory(), url).exists();
   }
 
 
@@ -176,15 +178,15 @@ public class Audio623402 extends MivorioActivity implements
           {
             nowPlaying += " ";
           }
-          nowPlaying += item.url;
+          nowPlaying += item.uri;
         }
       }
       else
       {
-        String url = item.url;
+        String url = item.uri;
         if (url != null && url.length() > 0)
         {
-          nowPlaying = item.url;
+          nowPlaying = item.uri;
         }
       }
     }
@@ -205,7 +207,7 @@ public class Audio623402 extends MivorioActivity implements
     @Override
     public void onServiceConnected(ComponentName name, IBinder binder)
     {
-      audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
+      audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
       // Set before refreshPlaybackUi, because that call and everything after it read audioService
       // through isPlayingThisPlaylist.
       serviceBound = true;
@@ -213,7 +215,7 @@ public class Audio623402 extends MivorioActivity implements
       if (audioService != null && isPlayingThisPlaylist())
       {
         // If we reconnect to a paused track of this playlist, the time display blinks again.
-        if (audioService.getState() == PlayerState.Paused && blinker != null)
+        if (audioService.getPlaybackState() == PlaybackState.Paused && blinker != null)
         {
           blinker.start();
         }
@@ -225,16 +227,16 @@ public class Audio623402 extends MivorioActivity implements
         if (servicePlaylist == null || servicePlaylist.size() == 0)
         {
           audioService.setPlaylist(playlist);
-          audioService.currentIndex = 0;
-          audioService.setPlayWhenReady(false);
+          audioService.playerType = 0;
+          audioService.setAutoResume(false);
         }
-        else if (playlist.isSameAs(servicePlaylist))
+        else if (playlist.hasSameId(servicePlaylist))
         {
           // The service already holds an equal playlist. We switch to its instance so the adapter
           // shows the service's live state rather than a separate copy.
           playlist = servicePlaylist;
-          audioService.currentIndex = 0;
-          audioService.setPlayWhenReady(false);
+          audioService.playerType = 0;
+          audioService.setAutoResume(false);
           PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
           if (adapter != null)
           {
@@ -272,11 +274,17 @@ public class Audio623402 extends MivorioActivity implements
     @Override
     public void onServiceConnected(ComponentName name, IBinder binder)
     {
-      audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
+      audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
       cacheBound = true;
       // The shared cache file is selected before the per-activity cache file is merged in.
       audioCacheService.selectFile("audio_cache.dat");
       audioCacheService.loadAndMerge("Audio623402_cache.dat");
+      // The rows show the tracks' cache state.
+      if (recyclerView != null && recyclerView.getAdapter() != null)
+      {
+        ((PlaylistAdapter)recyclerView.getAdapter()).setCacheService(audioCacheService);
+      }
+      startCacheSync();
     }
 
     @Override
@@ -288,12 +296,12 @@ public class Audio623402 extends MivorioActivity implements
     }
   };
   private boolean cacheBound;
-  private CacheObserver cacheObserver;
+  private PlaylistLoadTask cacheObserver;
 
   private LocalBroadcastManager broadcastManager;
 
   /**
-   * -1 means no track. It is passed to AudioStations.getStationName for the share fallback text.
+   * -1 means no track. It is passed to StationNames.getName for the share fallback text.
    */
   int lastTrackIndex = -1;
   private boolean autoPlayPending;
@@ -376,7 +384,7 @@ public class Audio623402 extends MivorioActivity implements
   @Override
   protected boolean isParentReachable()
   {
-    return activityHelper.isReachable(this, "material");
+    return activityHelper.check(this, "material");
   }
 
   int infoScrollY;
@@ -390,7 +398,7 @@ public class Audio623402 extends MivorioActivity implements
   AudioItem pendingItem;
 
   private View infoView;
-  MetadataTask pendingTask;
+  TrackInfoTask pendingTask;
 
   private int autoPlayTrack = -1;
 
@@ -407,14 +415,14 @@ public class Audio623402 extends MivorioActivity implements
         Audio623402_PlaylistManager.class);
     PlaylistExpander expander = new PlaylistExpander(this);
     // Same key as the resource-built playlist in onCreate. Keep the two in step.
-    expander.key = "Audio623402/playlist_150";
-    expander.expandMode = ExpandMode.AUTOMATIC;
+    expander.templateName = "Audio623402/playlist_150";
+    expander.source = Source.AUTOMATIC;
     expander.shuffleMode = getShuffleMode();
     expander.repeatMode = getRepeatMode();
-    expander.ownerClass = getClass().getName();
+    expander.activityClassName = getClass().getName();
     // The template playlist is handed over through the manager's static pending slot, and this
     // must happen before the service is started.
-    Audio623402_PlaylistManager.setPendingPlaylist(expander.build());
+    Audio623402_PlaylistManager.setCurrentPlaylist(expander.build());
     intent.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.FILES_RES_ID",
         R.array.Audio623402_track_files);
     intent.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.TITLES_RES_ID",
@@ -475,6 +483,8 @@ public class Audio623402 extends MivorioActivity implements
         adapter.setPlaylist(playlist);
       }
     }
+    ((PlaylistAdapter)recyclerView.getAdapter()).setCacheService(audioCacheService);
+    startCacheSync();
     restoreListPosition();
     if (playlist != null)
     {
@@ -486,10 +496,10 @@ public class Audio623402 extends MivorioActivity implements
         {
           boolean playThisTrack;
           boolean samePlaylist;
-          samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+          samePlaylist = playlist.hasSameId(audioService.getPlaylist());
           // This reads as isActive() || (isPaused() && !samePlaylist). A paused service that
           // already holds this playlist is not restarted.
-          playThisTrack = audioService.isActive() || audioService.isPaused() && !samePlaylist;
+          playThisTrack = audioService.isStopped() || audioService.isPaused() && !samePlaylist;
           if (playThisTrack)
           {
             playTrack(autoPlayTrack);
@@ -505,8 +515,8 @@ public class Audio623402 extends MivorioActivity implements
         {
           boolean playThisTrack;
           boolean samePlaylist;
-          samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-          playThisTrack = audioService.isActive() || audioService.isPaused() && !samePlaylist;
+          samePlaylist = playlist.hasSameId(audioService.getPlaylist());
+          playThisTrack = audioService.isStopped() || audioService.isPaused() && !samePlaylist;
           if (playThisTrack)
           {
             playTrack(0);
@@ -568,7 +578,7 @@ public class Audio623402 extends MivorioActivity implements
       }
       else if (audioService != null)
       {
-        repeatMode = audioService.getDefaultRepeatMode();
+        repeatMode = audioService.getRepeatMode();
       }
       else
       {
@@ -593,7 +603,7 @@ public class Audio623402 extends MivorioActivity implements
       }
       else if (audioService != null)
       {
-        shuffleMode = audioService.getDefaultShuffleMode();
+        shuffleMode = audioService.getShuffleMode();
       }
       else
       {
@@ -612,7 +622,7 @@ public class Audio623402 extends MivorioActivity implements
     boolean myPlaylist = false;
     if (audioService != null && playlist != null)
     {
-      myPlaylist = playlist.isSameAs(audioService.getPlaylist());
+      myPlaylist = playlist.hasSameId(audioService.getPlaylist());
     }
     return myPlaylist;
   }
@@ -630,7 +640,7 @@ public class Audio623402 extends MivorioActivity implements
         Audio623402.this,
         Audio623402_PlaylistManager.class);
     intent.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.FILENAME", "Audio623402_playlist.json");
-    Audio623402_PlaylistManager.setPendingPlaylist(playlist);
+    Audio623402_PlaylistManager.setCurrentPlaylist(playlist);
     startService(intent);
   }
 
@@ -723,7 +733,7 @@ public class Audio623402 extends MivorioActivity implements
       playlist.shuffleMode = shuffleMode;
       if (shuffleMode == ShuffleMode.SHUFFLE)
       {
-        playlist.reshuffle();
+        playlist.shuffle();
       }
     }
     Playlist servicePlaylist = audioService != null ?  audioService.getPlaylist() : null;
@@ -734,16 +744,16 @@ public class Audio623402 extends MivorioActivity implements
       {
         if (playlist != null)
         {
-          // The service copy is reshuffled only when its order differs from ours. If our shuffle
-          // already reached it, both keep the same order.
-          if (!servicePlaylist.matchesOrder(playlist))
+          // The service copy is reshuffled only when it is another object than ours. If it is our
+          // own list, our shuffle already reached it.
+          if (!servicePlaylist.isSameInstance(playlist))
           {
-            servicePlaylist.reshuffle();
+            servicePlaylist.shuffle();
           }
         }
         else
         {
-          servicePlaylist.reshuffle();
+          servicePlaylist.shuffle();
         }
       }
     }
@@ -796,7 +806,7 @@ public class Audio623402 extends MivorioActivity implements
   {
     if (audioService != null)
     {
-      audioService.applyRepeatMode(repeatMode);
+      audioService.setRepeatMode(repeatMode);
     }
     if (playlist != null)
     {
@@ -840,7 +850,7 @@ public class Audio623402 extends MivorioActivity implements
           break;
         case ALL_TRACKS:
           repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-          int color = ThemeUtils.getThemeColor(this, R.attr.colorPrimary);
+          int color = ColorInfo.getAttrColor(this, R.attr.colorPrimary);
           repeatButton.setColorFilter(color);
           break;
         default:
@@ -867,7 +877,7 @@ public class Audio623402 extends MivorioActivity implements
           {
             if (seekBar != null)
             {
-              int pos = audioService.getPosition();
+              int pos = audioService.getCurrentPosition();
               // -1 means the service has no position yet, and the time shows "0:00".
               if (pos != -1)
               {
@@ -1059,7 +1069,7 @@ public class Audio623402 extends MivorioActivity implements
         }
         if (item != null)
         {
-          if (item.stream.isLive())
+          if (item.trackType.isLiveStream())
           {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                            getRingtoneTypeLabel(type)),
@@ -1132,11 +1142,11 @@ public class Audio623402 extends MivorioActivity implements
   {
     if (toolbarColor == -1)
     {
-      int themeId = ThemeUtils.getToolbarTheme(this, R.attr.toolbar_theme);
+      int themeId = ColorInfo.getAttrResourceId(this, R.attr.toolbar_theme);
       if (themeId != 0)
       {
-        Context themeWrapper = ThemeUtils.getThemeWrapper(this, themeId);
-        primaryColor = ThemeUtils.getPrimaryColor(themeWrapper);
+        Context themeWrapper = ColorInfo.getThemedContext(this, themeId);
+        primaryColor = ColorInfo.getControlColor(themeWrapper);
       }
     }
     else
@@ -1144,11 +1154,11 @@ public class Audio623402 extends MivorioActivity implements
       primaryColor = toolbarColor;
     }
     tintColor = primaryColor;
-    int themeId = ThemeUtils.getToolbarTheme(this, R.attr.toolbar_theme);
+    int themeId = ColorInfo.getAttrResourceId(this, R.attr.toolbar_theme);
     if (themeId != 0)
     {
-      Context themeWrapper = ThemeUtils.getThemeWrapper(this, themeId);
-      tintColor = ThemeUtils.getTintFor(themeWrapper, primaryColor);
+      Context themeWrapper = ColorInfo.getThemedContext(this, themeId);
+      tintColor = ColorInfo.getInactiveColor(themeWrapper, primaryColor);
     }
 
     ImageView playView = (ImageView)findViewById(R.id.play);
@@ -1215,12 +1225,12 @@ public class Audio623402 extends MivorioActivity implements
                                 DialogInterface.OnClickListener positiveListener,
                                 DialogInterface.OnCancelListener cancelListener)
   {
-    android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Audio623402.this);
-    builder.b(message);
-    builder.a(positiveListener);
-    builder.b(positiveListener);
-    builder.a(cancelListener);
-    builder.c().show();
+    AlertDialog.Builder builder = new AlertDialog.Builder(Audio623402.this);
+    builder.setMessage(message);
+    builder.setPositiveButton(android.R.string.ok, positiveListener);
+    builder.setNegativeButton(android.R.string.cancel, positiveListener);
+    builder.setOnCancelListener(cancelListener);
+    builder.create().show();
   }
 
   private int initialRotation = -1;
@@ -1239,7 +1249,7 @@ public class Audio623402 extends MivorioActivity implements
       if (audioService != null && isPlayingThisPlaylist())
       {
         seekBar.setEnabled(true);
-        if (audioService.hasTrack())
+        if (audioService.isPrepared())
         {
           seekBar.setMax(audioService.getDuration());
           // The title is only overwritten while nothing meaningful is shown, so newer now-playing
@@ -1247,9 +1257,9 @@ public class Audio623402 extends MivorioActivity implements
           if (titleView == null || statusText == null
               || statusText.equals(getString(R.string.no_track)))
           {
-            setTrackTitle(audioService.getTitle());
+            setTrackTitle(audioService.getNowPlayingText());
           }
-          int pos = audioService.getPosition();
+          int pos = audioService.getCurrentPosition();
           String posStr = "0:00";
           if (pos != -1)
           {
@@ -1404,7 +1414,7 @@ public class Audio623402 extends MivorioActivity implements
   {
     if (refreshItem != null)
     {
-      android.support.v4.view.g.b(refreshItem);
+      MenuItemCompat.expandActionView(refreshItem);
       progressPending = false;
     }
     else
@@ -1417,7 +1427,7 @@ public class Audio623402 extends MivorioActivity implements
   {
     if (refreshItem != null)
     {
-      android.support.v4.view.g.a(refreshItem);
+      MenuItemCompat.collapseActionView(refreshItem);
     }
     progressPending = false;
   }
@@ -1485,7 +1495,7 @@ public class Audio623402 extends MivorioActivity implements
   public void onStart()
   {
     super.onStart();
-    player = PodcastPreferences.getPlayerType(this);
+    player = PodcastPreferences.getPlaybackMode(this);
     // serviceBinding blocks a second bindService between the call and onServiceConnected.
     if (!serviceBound && !serviceBinding)
     {
@@ -1496,6 +1506,13 @@ public class Audio623402 extends MivorioActivity implements
           AudioService.class);
       playerService.putExtra("com.mivorio.dev731714.app796868.extra.PLAYER_TYPE", 0);
       bindService(playerService, playerConnection, Context.BIND_AUTO_CREATE);
+    }
+    if (!cacheBound)
+    {
+      cacheBound = bindService(new Intent("com.mivorio.dev731714.app796868.AudioCache.action.START",
+          null,
+          this,
+          AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
     }
     // Each receiver is registered with LocalBroadcastManager here and unregistered in onStop, so
     // broadcasts reach the activity only while it is started. broadcastManager must already be set
@@ -1540,6 +1557,16 @@ public class Audio623402 extends MivorioActivity implements
         broadcastManager.registerReceiver(playlistManagerReceiver, playlistManagerFilter);
       }
     }
+    if (cacheReceiver == null)
+    {
+      IntentFilter cacheFilter = new IntentFilter("com.mivorio.dev731714.app796868.AudioCache.broadcast.STATUS_CHANGE");
+      cacheFilter.addAction("com.mivorio.dev731714.app796868.AudioCache.broadcast.DOWNLOADED");
+      cacheFilter.addAction("com.mivorio.dev731714.app796868.AudioCache.broadcast.DELETED");
+      cacheFilter.addAction("com.mivorio.dev731714.app796868.AudioCache.broadcast.LOADED");
+      cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+      cacheReceiver = new AudioCacheServiceReceiver();
+      broadcastManager.registerReceiver(cacheReceiver, cacheFilter);
+    }
     refreshPlaybackUi();
   }
 
@@ -1550,7 +1577,7 @@ public class Audio623402 extends MivorioActivity implements
     // An expandable playlist is saved on every stop unless the manager is already saving.
     if (playlistExpandable)
     {
-      if (!Audio623402_PlaylistManager.isSaving(this))
+      if (!Audio623402_PlaylistManager.isSavingOrExpanding(this))
       {
         savePlaylist();
       }
@@ -1567,6 +1594,11 @@ public class Audio623402 extends MivorioActivity implements
       serviceBound = false;
       serviceBinding = false;
     }
+    if (cacheBound)
+    {
+      unbindService(cacheConnection);
+      cacheBound = false;
+    }
     if (audioServiceReceiver != null)
     {
       broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1582,6 +1614,11 @@ public class Audio623402 extends MivorioActivity implements
       broadcastManager.unregisterReceiver(playlistManagerReceiver);
       playlistManagerReceiver = null;
     }
+    if (cacheReceiver != null)
+    {
+      broadcastManager.unregisterReceiver(cacheReceiver);
+      cacheReceiver = null;
+    }
     // Cleared so they are looked up again after restart instead of pointing at stale views.
     titleView = null;
     seekBar = null;
@@ -1596,8 +1633,8 @@ public class Audio623402 extends MivorioActivity implements
     // if it is at most one day old (86,400,000 ms).
     if (playlistExpandable)
     {
-      AdHelper.resume();
-      PlaylistStatus status = Audio623402_PlaylistManager.getStatus(this);
+      AdManager.reset();
+      PlaylistStatus status = Audio623402_PlaylistManager.getStoredStatus(this);
       if (status == PlaylistStatus.EXPANDED)
       {
         expandPlaylist();
@@ -1629,8 +1666,8 @@ public class Audio623402 extends MivorioActivity implements
       if (audioService != null)
       {
         audioService.setPlaylist(playlist);
-        audioService.currentIndex = 0;
-        audioService.setPlayWhenReady(false);
+        audioService.playerType = 0;
+        audioService.setAutoResume(false);
         Intent intent = new Intent(audioService.getPlayAction(),
             null,
             Audio623402.this,
@@ -1818,12 +1855,13 @@ public class Audio623402 extends MivorioActivity implements
     // Auto-play only on a fresh launch. Recreation after rotation, or opening from the playback
     // notification, must not restart playback.
     autoPlayPending = (savedInstanceState == null && !fromNotification);
-    // With no saved manager state, an expandable playlist is loaded from the JSON file (or
-    // expanded if that fails). A fixed playlist is built straight from the resource arrays.
-    if (!Audio623402_PlaylistManager.hasPlaylistState(this))
+    // Unless the manager is already loading or expanding, an expandable playlist is loaded from the
+    // JSON file (or expanded if that fails). A fixed playlist is built straight from the resource
+    // arrays.
+    if (!Audio623402_PlaylistManager.isLoadingOrExpanding(this))
     {
       playlistExpandable =
-          Playlist.needsExpansion(this,
+          Playlist.isExpandable(this,
               R.array.Audio623402_track_types,
               R.array.Audio623402_track_files);
       if (playlistExpandable)
@@ -1834,16 +1872,16 @@ public class Audio623402 extends MivorioActivity implements
       else
       {
         PlaylistExpander expander = new PlaylistExpander(this);
-        expander.key = "Audio623402/playlist_150";
-        PlaylistExpander resourceExpander = expander.withResources(this,
+        expander.templateName = "Audio623402/playlist_150";
+        PlaylistExpander resourceExpander = expander.fromResources(this,
             R.array.Audio623402_track_files,
             R.array.Audio623402_track_titles,
             R.array.Audio623402_track_descriptions,
             R.array.Audio623402_track_types);
-        resourceExpander.expandMode = ExpandMode.AUTOMATIC;
+        resourceExpander.source = Source.AUTOMATIC;
         resourceExpander.shuffleMode = getShuffleMode();
         resourceExpander.repeatMode = getRepeatMode();
-        resourceExpander.ownerClass = getClass().getName();
+        resourceExpander.activityClassName = getClass().getName();
         playlist = resourceExpander.build();
         refreshPlaylistView();
       }
@@ -1854,18 +1892,18 @@ public class Audio623402 extends MivorioActivity implements
       // fresh launch.
       if (savedInstanceState == null)
       {
-        playlistExpandable = Playlist.needsExpansion(this,
+        playlistExpandable = Playlist.isExpandable(this,
                 R.array.Audio623402_track_types,
                 R.array.Audio623402_track_files);
         refreshNeeded = playlistExpandable;
       }
-      if (Audio623402_PlaylistManager.isRefreshNeeded(this))
+      if (Audio623402_PlaylistManager.isExpanding(this))
       {
         showRefreshItem();
       }
     }
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
-    AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.setupAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null)
     {
@@ -1880,7 +1918,7 @@ public class Audio623402 extends MivorioActivity implements
   public void onDelayedAdLoad()
   {
     super.onDelayedAdLoad();
-    AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.setupAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -2005,7 +2043,7 @@ public class Audio623402 extends MivorioActivity implements
               nowPlaying = buildNowPlayingText(audioItem);
               // Falls back to the station name for lastTrackIndex when the built text is empty.
               shareText = nowPlaying.length() > 0 ? nowPlaying : getString(R.string.listening_to,
-                  AudioStations.getStationName(this, lastTrackIndex));
+                  StationNames.getName(this, lastTrackIndex));
               intent = new Intent(android.content.Intent.ACTION_SEND);
               intent.setType("text/plain");
               intent.putExtra(android.content.Intent.EXTRA_TEXT, shareText);
@@ -2042,12 +2080,12 @@ public class Audio623402 extends MivorioActivity implements
         if (playlist != null)
         {
           AudioItem audioItem = playlist.getItem(index);
-          if (audioItem != null && audioItem.isStreamable()
-              && !audioItem.stream.isLive())
+          if (audioItem != null && audioItem.isCacheable()
+              && !audioItem.trackType.isLiveStream())
           {
-            // Each PendingIntent gets its own request code from IdGenerator.next, so the load
+            // Each PendingIntent gets its own request code from RequestCodes.next, so the load
             // intent and the play intent stay separate PendingIntents.
-            int requestCode = IdGenerator.next();
+            int requestCode = RequestCodes.next();
             Playlist playlist = this.playlist;
             String cacheTitle = audioItem.title;
             intent = new Intent("com.mivorio.dev731714.app796868.audio.action.PLAY", null, this, AudioService.class);
@@ -2063,11 +2101,11 @@ public class Audio623402 extends MivorioActivity implements
             {
               intent.putExtra("com.mivorio.dev731714.app796868.extra.TITLE", cacheTitle);
             }
-            Intent loadIntent = Audio623402_PlaylistManager.buildLoadIntent(
+            Intent loadIntent = Audio623402_PlaylistManager.createLoadIntent(
                 this, "Audio623402_playlist.json");
             intent.putExtra("com.mivorio.dev731714.app796868.extra.PLAYLIST_LOAD_INTENT",
                 PendingIntent.getService(
-                    this, IdGenerator.next(), loadIntent, 0));
+                    this, RequestCodes.next(), loadIntent, 0));
             PendingIntent serviceIntent =
                 PendingIntent.getService(
                     this,
@@ -2079,7 +2117,7 @@ public class Audio623402 extends MivorioActivity implements
               // the same url and autoplay intent.
               if (audioCacheService != null)
               {
-                audioCacheService.download(audioItem.url,
+                audioCacheService.download(audioItem.uri,
                     false,
                     true,
                     serviceIntent);
@@ -2090,7 +2128,7 @@ public class Audio623402 extends MivorioActivity implements
                     null,
                     getApplicationContext(),
                     AudioCacheService.class);
-                intent.putExtra("com.mivorio.dev731714.app796868.extra.FROM_URI", audioItem.url);
+                intent.putExtra("com.mivorio.dev731714.app796868.extra.FROM_URI", audioItem.uri);
                 intent.putExtra("com.mivorio.dev731714.app796868.extra.AUTOPLAY", true);
                 intent.putExtra("com.mivorio.dev731714.app796868.extra.AUTOPLAY_INTENT", serviceIntent);
                 startService(intent);
@@ -2111,18 +2149,18 @@ public class Audio623402 extends MivorioActivity implements
         if (playlist != null)
         {
           AudioItem audioItem = playlist.getItem(index);
-          if (audioItem != null && audioItem.isStreamable()
-              && !audioItem.stream.isLive())
+          if (audioItem != null && audioItem.isCacheable()
+              && !audioItem.trackType.isLiveStream())
           {
             if (audioCacheService != null)
             {
-              audioCacheService.queueDownload(audioItem.url);
+              audioCacheService.queueDownload(audioItem.uri);
             }
             else
             {
               intent = new Intent("com.mivorio.dev731714.app796868.AudioCache.action.DOWNLOAD", null,
                   getApplicationContext(), AudioCacheService.class);
-              intent.putExtra("com.mivorio.dev731714.app796868.extra.FROM_URI", audioItem.url);
+              intent.putExtra("com.mivorio.dev731714.app796868.extra.FROM_URI", audioItem.uri);
               intent.putExtra("com.mivorio.dev731714.app796868.extra.AUTOPLAY", false);
               startService(intent);
             }
@@ -2137,7 +2175,7 @@ public class Audio623402 extends MivorioActivity implements
             AudioItem audioItem = playlist.getItem(index);
             if (audioItem != null)
             {
-              audioCacheService.cancelDownload(audioItem.url);
+              audioCacheService.cancelDownload(audioItem.uri);
             }
           }
         }
@@ -2152,10 +2190,10 @@ public class Audio623402 extends MivorioActivity implements
         if (audioService != null && playlist != null)
         {
           // Acts only when the service holds this playlist and the index is available.
-          if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isIndexAvailable(index))
+          if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(index))
           {
-            audioService.currentIndex = 0;
-            audioService.setPlayWhenReady(false);
+            audioService.playerType = 0;
+            audioService.setAutoResume(false);
             intent = new Intent(audioService.getPauseAction(),
                 null,
                 Audio623402.this,
@@ -2167,10 +2205,10 @@ public class Audio623402 extends MivorioActivity implements
       case 17: // stop
         if (audioService != null && playlist != null)
         {
-          if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isIndexAvailable(index))
+          if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(index))
           {
-            audioService.currentIndex = 0;
-            audioService.setPlayWhenReady(false);
+            audioService.playerType = 0;
+            audioService.setAutoResume(false);
             intent = new Intent(audioService.getStopAction(),
                 null,
                 Audio623402.this,
@@ -2185,20 +2223,20 @@ public class Audio623402 extends MivorioActivity implements
           // The cached progress is reset to 0 even when this playlist is not playing, so the next
           // play starts from the beginning.
           boolean viewChanged = false;
-          if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isIndexAvailable(index))
+          if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(index))
           {
-            audioService.currentIndex = 0;
-            audioService.setPlayWhenReady(false);
+            audioService.playerType = 0;
+            audioService.setAutoResume(false);
             audioService.seekTo(0);
             if (audioCacheService != null)
             {
-              audioCacheService.setProgress2(playlist.getUrl(index), 0);
+              audioCacheService.setPlaybackPosition(playlist.getUri(index), 0);
             }
             viewChanged = true;
           }
           else if (audioCacheService != null)
           {
-            audioCacheService.setProgress2(playlist.getUrl(index), 0);
+            audioCacheService.setPlaybackPosition(playlist.getUri(index), 0);
             viewChanged = true;
           }
           if (viewChanged)
@@ -2219,13 +2257,13 @@ public class Audio623402 extends MivorioActivity implements
           {
             if (audioCacheService != null)
             {
-              audioCacheService.deleteCachedFile(audioItem.url);
+              audioCacheService.deleteCachedFile(audioItem.uri);
             }
             else
             {
               intent = new Intent("com.mivorio.dev731714.app796868.AudioCache.action.DELETE", null,
                   getApplicationContext(), AudioCacheService.class);
-              intent.putExtra("com.mivorio.dev731714.app796868.extra.FROM_URI", audioItem.url);
+              intent.putExtra("com.mivorio.dev731714.app796868.extra.FROM_URI", audioItem.uri);
               startService(intent);
             }
           }
@@ -2401,9 +2439,9 @@ public class Audio623402 extends MivorioActivity implements
         String shareText = "";
         // Prefers the service's own title, with the url appended for remote items. Next comes the
         // playlist's current item, and the station name is the last fallback.
-        if (audioService != null && audioService.hasTrack())
+        if (audioService != null && audioService.isPrepared())
         {
-          String nowPlaying = audioService.getTitle();
+          String nowPlaying = audioService.getNowPlayingText();
           if (nowPlaying != null && nowPlaying.length() > 0
               && !nowPlaying.equals(getString(R.string.no_track)))
           {
@@ -2418,7 +2456,7 @@ public class Audio623402 extends MivorioActivity implements
               {
                 shareText += " ";
               }
-              shareText += track.url;
+              shareText += track.uri;
             }
           }
         }
@@ -2432,7 +2470,7 @@ public class Audio623402 extends MivorioActivity implements
         if (shareText.length() == 0)
         {
           shareText = getString(R.string.listening_to,
-              AudioStations.getStationName(this, lastTrackIndex));
+              StationNames.getName(this, lastTrackIndex));
         }
         Intent intent = new Intent(android.content.Intent.ACTION_SEND);
         intent.setType("text/plain");
@@ -2482,7 +2520,7 @@ public class Audio623402 extends MivorioActivity implements
         if (audioService != null)
         {
           audioService.setPlaylist(playlist);
-          audioService.currentIndex = 0;
+          audioService.playerType = 0;
           Intent intent = new Intent(audioService.getPlayAction(),
               null,
               Audio623402.this,
@@ -2521,7 +2559,7 @@ public class Audio623402 extends MivorioActivity implements
         // cursor moves and the rows are redrawn.
         if (isPlayingThisPlaylist())
         {
-          Intent intent = new Intent(audioService.getPrevAction(),
+          Intent intent = new Intent(audioService.getPreviousAction(),
               null,
               Audio623402.this,
               audioService.getClass());
@@ -2529,7 +2567,7 @@ public class Audio623402 extends MivorioActivity implements
         }
         else if (playlist != null)
         {
-          playlist.skipPrevious();
+          playlist.previous();
           RecyclerView.Adapter adapter = recyclerView.getAdapter();
           if (adapter != null)
           {
@@ -2552,7 +2590,7 @@ public class Audio623402 extends MivorioActivity implements
         }
         else if (playlist != null)
         {
-          playlist.advance(AdvanceReason.MANUAL);
+          playlist.next(AdvanceTrigger.MANUAL);
           RecyclerView.Adapter adapter = recyclerView.getAdapter();
           if (adapter != null)
           {
@@ -2612,10 +2650,10 @@ public class Audio623402 extends MivorioActivity implements
       case 2:
         LayoutInflater li = LayoutInflater.from(this);
         infoView = li.inflate(R.layout.audio_track_info, null);
-        dialog = new android.support.v7.app.c.a(this)
-            .a(R.string.track_info_dialog_title)
-            .a(infoView)
-            .a(
+        dialog = new AlertDialog.Builder(this)
+            .setTitle(R.string.track_info_dialog_title)
+            .setView(infoView)
+            .setPositiveButton(android.R.string.ok,
                 new DialogInterface.OnClickListener()
                 {
                   @Override
@@ -2624,7 +2662,7 @@ public class Audio623402 extends MivorioActivity implements
                     showingTrackInfo = false;
                   }
                 })
-            .a(
+            .setOnCancelListener(
                 new DialogInterface.OnCancelListener()
                 {
                   @Override
@@ -2633,7 +2671,7 @@ public class Audio623402 extends MivorioActivity implements
                     showingTrackInfo = false;
                   }
                 })
-            .c();
+            .create();
         break;
       // Dialog 3 is the indeterminate wait while metadata loads. Cancelling it stops the task and
       // removes the dialog so the next showDialog(3) builds a fresh one.
@@ -2797,22 +2835,22 @@ public class Audio623402 extends MivorioActivity implements
         AudioItem item = pendingItem;
         if (item != null)
         {
-          if (item.stream.isLive())
+          if (item.trackType.isLiveStream())
           {
             // A live stream is fetched only when its url differs from lastBadHtml. A repeat of
             // that url shows empty info right away.
-            if (isNewBadHtml(item.url))
+            if (isNewBadHtml(item.uri))
             {
               pendingItem = item;
               TrackInfoListener trackInfoListener =
-                  new TrackInfoListener(this, item);
-              TrackLoader trackLoader = new TrackLoader(trackInfoListener);
+                  new Audio623402TrackInfoResultListener(this, item);
+              ShoutcastInfoTask trackLoader = new ShoutcastInfoTask(trackInfoListener);
               pendingTask = trackLoader;
-              trackLoader.execute(item.url);
+              trackLoader.execute(item.uri);
             }
             else
             {
-              showTrackInfo(item, TrackInfo2.empty());
+              showTrackInfo(item, StreamMetadata.empty());
             }
           }
           else
@@ -2822,11 +2860,11 @@ public class Audio623402 extends MivorioActivity implements
                 new TrackDetailsCallback(this, item);
             if (item.isAsset())
             {
-              AssetMetadataTask assetTask = new AssetMetadataTask(trackInfoCallback);
+              AssetInfoTask assetTask = new AssetInfoTask(trackInfoCallback);
               pendingTask = assetTask;
               try
               {
-                String url = item.url;
+                String url = item.uri;
                 String folder = playlist.folder;
                 // Asset paths are relative to the playlist folder. For example, folder "music" and
                 // url "a.mp3" give "music/a.mp3".
@@ -2849,15 +2887,15 @@ public class Audio623402 extends MivorioActivity implements
             }
             else
             {
-              CacheMetadataTask cacheTask = new CacheMetadataTask(trackInfoCallback);
+              StreamInfoTask cacheTask = new StreamInfoTask(trackInfoCallback);
               pendingTask = cacheTask;
-              cacheTask.execute(item.url);
+              cacheTask.execute(item.uri);
             }
           }
         }
         else
         {
-          if (handler != null) handler.post(new TrackInfoErrorRunnable(this));
+          if (handler != null) handler.post(new Audio623402TrackInfoErrorRunnable(this));
         }
         break;
       }
@@ -2868,7 +2906,7 @@ public class Audio623402 extends MivorioActivity implements
    * May be called from a task callback. Pending state is cleared at once, and all dialog work is
    * posted to the handler created with the activity.
    */
-  void showTrackInfo(final AudioItem item, final TrackInfo2 info)
+  void showTrackInfo(final AudioItem item, final StreamMetadata info)
   {
     pendingTask = null;
     pendingItem = null;
@@ -2883,17 +2921,17 @@ public class Audio623402 extends MivorioActivity implements
           removeDialog(3);
           String title;
           String shoutcast;
-          if (info != null && info != TrackInfo2.empty())
+          if (info != null && info != StreamMetadata.empty())
           {
             String separator = System.getProperty("line.separator");
             // A stream title is appended after a blank line: "Song" and "Live now" give "Song", an
             // empty line, then "Live now".
-            title = info.getStreamTitle().length() > 0
+            title = info.getSongTitle().length() > 0
                   ? item.title + separator + separator
-                    + info.getStreamTitle() :
+                    + info.getSongTitle() :
                   item.title;
             shoutcast =
-                getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator +
+                getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator +
                 getString(R.string.metadata_current_listeners,
                     info.currentListeners,
                     info.uniqueListeners) + separator +
@@ -2919,7 +2957,7 @@ public class Audio623402 extends MivorioActivity implements
           infoScrollY = 0;
           showingTrackInfo = true;
           showDialog(2);
-          isNewBadHtml(item.url);
+          isNewBadHtml(item.uri);
         }
      });
     }
@@ -2979,12 +3017,12 @@ public class Audio623402 extends MivorioActivity implements
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null)
       {
-        Playlist.checkState();
+        Playlist.verify();
         // If the service is on some other playlist that also differs from the new one, it is left
         // untouched.
-        if (!servicePlaylist.matches(playlist))
+        if (!servicePlaylist.isEqualTo(playlist))
         {
-          if (!servicePlaylist.isSameAs(newPlaylist))
+          if (!servicePlaylist.hasSameId(newPlaylist))
           {
             return;
           }
@@ -3000,7 +3038,7 @@ public class Audio623402 extends MivorioActivity implements
               index = newPlaylist.indexOf(currentItem);
               if (index == -1)
               {
-                index = newPlaylist.indexOfUrl(currentItem.url);
+                index = newPlaylist.indexOfUri(currentItem.uri);
               }
             }
             else
@@ -3015,10 +3053,10 @@ public class Audio623402 extends MivorioActivity implements
         }
         // The new playlist takes over the service's player state so the rows show the right play
         // or pause state.
-        newPlaylist.playerState = audioService.getState();
+        newPlaylist.playerState = audioService.getPlaybackState();
       }
       audioService.setPlaylist(newPlaylist);
-      audioService.currentIndex = 0;
+      audioService.playerType = 0;
     }
   }
 
@@ -3041,7 +3079,7 @@ public class Audio623402 extends MivorioActivity implements
         String stateStr = intent.getStringExtra("com.mivorio.dev731714.app796868.extra.STATE");
         int playerType = intent.getIntExtra("com.mivorio.dev731714.app796868.extra.PLAYER_TYPE", 0);
         // valueOf throws for a null or unknown state string.
-        PlayerState state = PlayerState.valueOf(stateStr);
+        PlaybackState state = PlaybackState.valueOf(stateStr);
         switch (state)
         {
           case Playing:
@@ -3052,7 +3090,7 @@ public class Audio623402 extends MivorioActivity implements
           case Preparing:
             if (audioService != null)
             {
-              setTrackTitle(audioService.getTitle());
+              setTrackTitle(audioService.getNowPlayingText());
             }
             updatePlayPauseButtons(true);
             stopTitleBlink();
@@ -3116,7 +3154,7 @@ public class Audio623402 extends MivorioActivity implements
         {
           nowPlayingText = getString(R.string.no_track);
         }
-        else if (audioService != null && audioService.getState() == PlayerState.Stopped
+        else if (audioService != null && audioService.getPlaybackState() == PlaybackState.Stopped
             && statusText != null && !statusText.equals(getString(R.string.no_track)))
         {
           nowPlayingText = "";
@@ -3143,7 +3181,32 @@ public class Audio623402 extends MivorioActivity implements
     @Override
     public void onReceive(Context context, Intent intent)
     {
+      // A loaded cache file is checked against the files on disk; any other change redraws the
+      // rows' cache state.
+      if ("com.mivorio.dev731714.app796868.AudioCache.broadcast.LOADED".equals(intent.getAction()))
+      {
+        startCacheSync();
+      }
+      else if (recyclerView != null && recyclerView.getAdapter() != null)
+      {
+        recyclerView.getAdapter().notifyDataSetChanged();
+      }
     }
+  }
+  private AudioCacheServiceReceiver cacheReceiver;
+
+  /**
+   * Starts a new CacheSyncTask; one still running is cancelled first.
+   */
+  private void startCacheSync()
+  {
+    if (cacheSyncTask != null)
+    {
+      cacheSyncTask.cancel(true);
+    }
+    cacheSyncTask = new CacheSyncTask();
+    cacheSyncTask.audioActivity = this;
+    cacheSyncTask.execute();
   }
 
   public class PlaylistManagerReceiver extends BroadcastReceiver
@@ -3158,12 +3221,12 @@ public class Audio623402 extends MivorioActivity implements
         // playlist.
         boolean restart = audioService != null
             && (audioService.getPlaylist() == null
-            || audioService.getPlaylist().isSameAs(playlist));
+            || audioService.getPlaylist().hasSameId(playlist));
         // Captured before the swap, because getRepeatMode and getShuffleMode can fall back to the
         // current playlist.
         RepeatMode repeatMode = getRepeatMode();
         ShuffleMode shuffleMode = getShuffleMode();
-        Playlist loadedPlaylist = Audio623402_PlaylistManager.takePendingPlaylist();
+        Playlist loadedPlaylist = Audio623402_PlaylistManager.getCurrentPlaylist();
         if (loadedPlaylist != null)
         {
           playlist = loadedPlaylist;
@@ -3178,12 +3241,12 @@ public class Audio623402 extends MivorioActivity implements
           if (restart)
           {
             audioService.setPlaylist(playlist);
-            audioService.currentIndex = 0;
+            audioService.playerType = 0;
           }
           refreshPlaybackUi();
           if (audioService != null && isPlayingThisPlaylist())
           {
-            if (audioService.getState() == PlayerState.Paused && blinker != null)
+            if (audioService.getPlaybackState() == PlaybackState.Paused && blinker != null)
             {
               blinker.start();
             }
@@ -3199,10 +3262,10 @@ public class Audio623402 extends MivorioActivity implements
       {
         boolean restart = audioService != null
             && (audioService.getPlaylist() == null
-            || audioService.getPlaylist().isSameAs(playlist));
+            || audioService.getPlaylist().hasSameId(playlist));
         RepeatMode repeatMode = getRepeatMode();
         ShuffleMode shuffleMode = getShuffleMode();
-        Playlist expandedPlaylist = Audio623402_PlaylistManager.takePendingPlaylist();
+        Playlist expandedPlaylist = Audio623402_PlaylistManager.getCurrentPlaylist();
         if (expandedPlaylist != null)
         {
           playlist = expandedPlaylist;
@@ -3215,7 +3278,7 @@ public class Audio623402 extends MivorioActivity implements
           if (restart)
           {
             audioService.setPlaylist(playlist);
-            audioService.currentIndex = 0;
+            audioService.playerType = 0;
           }
         }
         hideRefreshItem();
@@ -3275,12 +3338,12 @@ public class Audio623402 extends MivorioActivity implements
       {
         if (audioActivity.audioCacheService != null)
         {
-          boolean cacheEnabled = NetworkState.isCacheAllowed();
-          boolean downloadEnabled = NetworkState.isDownloadAllowed();
+          boolean cacheEnabled = CacheSettings.isCacheEnabled();
+          boolean downloadEnabled = CacheSettings.isDownloaderEnabled();
           if (audioActivity.audioService != null)
           {
             boolean syncingPlayback =
-                audioActivity.playlist.isSameAs(
+                audioActivity.playlist.hasSameId(
                     audioActivity.audioService.getPlaylist());
             // When the service plays another playlist, no item here counts as the current track.
             AudioItem currentTrack = syncingPlayback
@@ -3295,16 +3358,16 @@ public class Audio623402 extends MivorioActivity implements
               AudioItem item = audioActivity.playlist.getItem(trackIndex);
               if (item != null)
               {
-                String url = item.url;
-                boolean currentTrackIsThis = item.matches(currentTrack);
+                String url = item.uri;
+                boolean currentTrackIsThis = item.isSameTrack(currentTrack);
                 if (audioActivity.audioCacheService.containsItem(url))
                 {
                   CacheItem cacheItem =
                       audioActivity.audioCacheService.getCacheItem(url);
-                  if (cacheItem.completed)
+                  if (cacheItem.downloaded)
                   {
                     // A completed entry loses that flag when caching is off or its file is gone.
-                    if (!cacheEnabled || !audioActivity.isCachedFile(cacheItem.filename))
+                    if (!cacheEnabled || !audioActivity.isCachedFile(cacheItem.fileName))
                     {
                       audioActivity.audioCacheService.setCompleted(url,
                           false);
@@ -3316,7 +3379,7 @@ public class Audio623402 extends MivorioActivity implements
                     // A DOWNLOADED entry becomes completed if caching is on and the file exists.
                     // Otherwise it is reset to NONE.
                     if (cacheEnabled
-                        && audioActivity.isCachedFile(cacheItem.filename))
+                        && audioActivity.isCachedFile(cacheItem.fileName))
                     {
                       audioActivity.audioCacheService.setCompleted(url,
                           true);
@@ -3333,9 +3396,9 @@ public class Audio623402 extends MivorioActivity implements
                   // is a streamable, non-live track.
                   if (downloadEnabled && cacheItemState == CacheState.QUEUED)
                   {
-                    if (item.isStreamable() && !item.stream.isLive())
+                    if (item.isCacheable() && !item.trackType.isLiveStream())
                     {
-                      audioActivity.audioCacheService.queueDownload(item.url);
+                      audioActivity.audioCacheService.queueDownload(item.uri);
                     }
                   }
                   else
@@ -3394,14 +3457,14 @@ public class Audio623402 extends MivorioActivity implements
               AudioItem item = audioActivity.playlist.getItem(trackIndex);
               if (item != null)
               {
-                String url = item.url;
+                String url = item.uri;
                 if (audioActivity.audioCacheService.containsItem(url))
                 {
                   CacheItem cacheItem =
                       audioActivity.audioCacheService.getCacheItem(url);
-                  if (cacheItem.completed)
+                  if (cacheItem.downloaded)
                   {
-                    if (!cacheEnabled || !audioActivity.isCachedFile(cacheItem.filename))
+                    if (!cacheEnabled || !audioActivity.isCachedFile(cacheItem.fileName))
                     {
                       audioActivity.audioCacheService.setCompleted(url,
                           false);
@@ -3411,7 +3474,7 @@ public class Audio623402 extends MivorioActivity implements
                   else if (cacheItem.state == CacheState.DOWNLOADED)
                   {
                     if (cacheEnabled
-                        && audioActivity.isCachedFile(cacheItem.filename))
+                        && audioActivity.isCachedFile(cacheItem.fileName))
                     {
                       audioActivity.audioCacheService.setCompleted(url,
                           true);
@@ -3461,5 +3524,5 @@ public class Audio623402 extends MivorioActivity implements
   private SetRingtoneReceiver setRingtoneReceiver;
   private PlaylistManagerReceiver playlistManagerReceiver;
 
-  private PlayerType player = PlayerType.STREAM;
+  private PlaybackMode player = PlaybackMode.STREAM;
 }

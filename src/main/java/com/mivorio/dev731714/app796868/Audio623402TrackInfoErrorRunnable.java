@@ -2,10 +2,10 @@ package com.mivorio.dev731714.app796868;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable {
+final class Audio623402TrackInfoErrorRunnable implements Runnable {
 	final Audio623402 owner;
 
-	TrackInfoErrorRunnable(Audio623402 owner) {
+	Audio623402TrackInfoErrorRunnable(Audio623402 owner) {
 		this.owner = owner;
 	}
 	

@@ -50,7 +50,7 @@ public class Audio623402_PlaylistManager extends IntentService {
         // While the status is SAVING, the loader is not marked cancelled, so a save is not
         // interrupted here.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isLoading() || loader.isSaving())) {
+            if (loader != null && (loader.isPending() || loader.isRunning())) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
@@ -139,7 +139,7 @@ public class Audio623402_PlaylistManager extends IntentService {
                         broadcastIntent.putExtra(
                                 "com.mivorio.dev731714.app796868.PlaylistManager.extra.PLAYLIST_ID",
                                 playlist.id);
-                        localBroadcastManager.a(broadcastIntent);
+                        localBroadcastManager.sendBroadcast(broadcastIntent);
                     }
                     return;
                 }
@@ -154,7 +154,7 @@ public class Audio623402_PlaylistManager extends IntentService {
                         status.name());
                 broadcastIntent.putExtra(
                         "com.mivorio.dev731714.app796868.PlaylistManager.extra.FILENAME", fileName);
-                localBroadcastManager.a(broadcastIntent);
+                localBroadcastManager.sendBroadcast(broadcastIntent);
             }
 
             // Expand
@@ -222,13 +222,13 @@ public class Audio623402_PlaylistManager extends IntentService {
                                 final String[] trackTypes = resources
                                         .getStringArray(trackTypeResId);
 
-                                expander.title = sourcePlaylist.title;
-                                expander.author = sourcePlaylist.author;
-                                expander.description = sourcePlaylist.description;
-                                expander.artwork = sourcePlaylist.artwork;
+                                expander.album = sourcePlaylist.album;
+                                expander.artist = sourcePlaylist.artist;
+                                expander.genre = sourcePlaylist.genre;
+                                expander.imageUrl = sourcePlaylist.imageUrl;
                                 playlist = expander.expand(files, titles,
                                         descriptions, trackTypes)
-                                        .getPlaylist();
+                                        .build();
                             }
                         }
                     }
@@ -259,7 +259,7 @@ public class Audio623402_PlaylistManager extends IntentService {
                         broadcastIntent.putExtra(
                                 "com.mivorio.dev731714.app796868.PlaylistManager.extra.PLAYLIST_ID",
                                 playlist.id);
-                        localBroadcastManager.a(broadcastIntent);
+                        localBroadcastManager.sendBroadcast(broadcastIntent);
                     }
 
                     // Runs after the EXPANDED broadcast, so receivers get PLAYLIST_EXPANDED first
@@ -301,7 +301,7 @@ public class Audio623402_PlaylistManager extends IntentService {
             try {
                 // Taken before loading, so the time spent loading is not counted in the age.
                 final long now = System.currentTimeMillis();
-                loader.load(this, fileName);
+                loader.read(this, fileName);
 
                 // Only a playlist that is not cancelled, not failed and not
                 // older than maxAge is valid
@@ -320,7 +320,7 @@ public class Audio623402_PlaylistManager extends IntentService {
                 }
 
                 // Parse contents into a playlist
-                Playlist playlist = loader.parse(this);
+                Playlist playlist = loader.toPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 // Update AudioService after all data is loaded
                 AudioService.onPlaylistLoaded(playlist);
@@ -366,7 +366,7 @@ public class Audio623402_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.save(this, filename);
+                loader.write(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastSaved(filename);
                 return;
@@ -397,7 +397,7 @@ public class Audio623402_PlaylistManager extends IntentService {
             broadcastIntent.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.PLAYLIST_ID",
                     id);
         }
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastSaved(String filename) {
@@ -407,7 +407,7 @@ public class Audio623402_PlaylistManager extends IntentService {
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.FILENAME",
                 filename);
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**

@@ -10,9 +10,9 @@ final class TrackDetailsCallback implements TrackInfoListener {
 	}
 	
 	@Override
-	public final void onTrackDetails(TrackInfo details) {
+	public final void onTrackInfoUpdated(StreamMetadata details) {
 		owner.removeDialog(3);
-		owner.stopTrackInfoTimer();
+		owner.pendingTask = null;
 		owner.infoTitle = item.title;
 		// Null details still show the dialog, with artist, album and year blanked so values from
 		// an earlier track don't remain.
@@ -29,9 +29,9 @@ final class TrackDetailsCallback implements TrackInfoListener {
 		owner.infoShoutcast = "";
 		owner.infoDescription = item.description; 
 		
-		owner.startAnimation();
+		owner.infoScrollY = 0;
 		owner.showingTrackInfo = true;
-		owner.startInfoAnimation();
+		owner.pendingItem = null;
 		owner.showDialog(2);
 	}	
 }

@@ -12,15 +12,15 @@ final class TrackResetRunnable implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		owner.stopTrackInfoTimer();
-		owner.startInfoAnimation();
+		owner.pendingTask = null;
+		owner.pendingItem = null;
 		owner.infoTitle = item.title;
 		owner.infoArtist = "";
 		owner.infoAlbum = "";
 		owner.infoYear = "";
 		owner.infoShoutcast = "";
 		owner.infoDescription = item.description; 
-		owner.startAnimation();
+		owner.infoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}
