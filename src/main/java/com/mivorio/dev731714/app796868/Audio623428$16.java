@@ -1,7 +1,7 @@
 package com.mivorio.dev731714.app796868;
 
 // listener for pop up
-final class Audio623428$16 implements TrackLoader.DownloadListener
+final class Audio623428$16 implements TrackInfoListener
 {
 	final Audio623428 outer;
 	final AudioItem item;
@@ -14,14 +14,13 @@ final class Audio623428$16 implements TrackLoader.DownloadListener
 
 	// show the pop up now the track info was loaded successfully
 	@Override
-    public final void onTrackInfo(TrackInfo2 trackinfo2)
+    public final void onTrackInfoUpdated(StreamMetadata trackinfo2)
 	{
         outer.showTrackInfo(item, trackinfo2);
     }
 
 	// called when we've got an error
-	@Override
-    public final void onError(String badHtml, int errorCode)
+    public final void onDownloadFailed(String badHtml, int errorCode)
 	{
         // Only these two codes record the returned HTML. Any other error code is ignored.
         if (errorCode == -3 || errorCode == -1)

@@ -11,10 +11,10 @@ final class Audio623428$17 implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo) {
+    public final void onTrackInfoUpdated(StreamMetadata trackinfo) {
         // The other dialog is removed before this one is shown.
         outer.removeDialog(3);
-        outer.resetTrackInfo();
+        outer.infoTask = null;
         outer.trackInfoTitle = item.title;
         // If no track info is available, the artist, album and year are cleared instead of keeping
         // values from an earlier track.
@@ -29,11 +29,10 @@ final class Audio623428$17 implements TrackInfoListener {
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.refreshTrackInfoViews();
+        outer.trackInfoScrollY = 0;
         outer.trackInfoShowing = true;
-        // Called after the fields and views are filled. In Audio623428$18 it is called before
-        // them.
-        outer.prepareTrackInfo();
+        // Cleared after the fields are filled. In Audio623428$18 it is cleared before them.
+        outer.pendingItem = null;
         outer.showDialog(2);
     }
 }

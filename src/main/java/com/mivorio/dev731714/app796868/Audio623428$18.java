@@ -15,15 +15,15 @@ final class Audio623428$18 implements Runnable {
         // Same as Audio623428$17 with no track info: only the title and description come from the
         // item.
         outer.removeDialog(3);
-        outer.resetTrackInfo();
-        outer.prepareTrackInfo();
+        outer.infoTask = null;
+        outer.pendingItem = null;
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.refreshTrackInfoViews();
+        outer.trackInfoScrollY = 0;
         outer.trackInfoShowing = true;
         outer.showDialog(2);
     }

@@ -26,7 +26,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -116,7 +119,7 @@ public class Audio623428 extends MivorioActivity implements View.OnClickListener
 	 */
 	private int pendingRequestCode = -1;
 	private int pendingRingtoneType = -1;
-	private PlayerType playerType = PlayerType.STREAM;
+	private PlaybackMode playerType = PlaybackMode.STREAM;
 	private Toast toast = null;
 	private int primaryColor = -536870913;
 	private int secondaryColor = -536870913;
@@ -276,12 +279,12 @@ public class Audio623428 extends MivorioActivity implements View.OnClickListener
 				loadPlaylist(maxAgeMillis);
 			} else {
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-				builder.name = "Audio623428/playlist_152";
-				builder = builder.loadFromResources(this, R.array.Audio623428_track_files, R.array.Audio623428_track_titles, R.array.Audio623428_track_descriptions, R.array.Audio623428_track_types);
-				builder.source = Playlist.PlaylistSource.AUTOMATIC;
+				builder.templateName = "Audio623428/playlist_152";
+				builder = builder.fromResources(this, R.array.Audio623428_track_files, R.array.Audio623428_track_titles, R.array.Audio623428_track_descriptions, R.array.Audio623428_track_types);
+				builder.source = Playlist.Source.AUTOMATIC;
 				builder.shuffleMode = getEffectiveShuffleMode();
 				builder.repeatMode = getEffectiveRepeatMode();
-				builder.id = getClass().getName();
+				builder.activityClassName = getClass().getName();
 				playlist = builder.build();
 				refreshList();
 			}
@@ -298,7 +301,7 @@ public class Audio623428 extends MivorioActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.setupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -345,7 +348,7 @@ public class Audio623428 extends MivorioActivity implements View.OnClickListener
 					info += ")";
 					title = info;
 				}
-				if (track.isShareable()) {
+				if (track.isRemote()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
@@ -369,7 +372,7 @@ public class Audio623428 extends MivorioActivity implements View.OnClickListener
 		// is pending. ringtoneType receives the track position, not a sound type.
 		pendingRequestCode = requestCode;
 		pendingRingtoneType = ringtoneType;
-		if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				showConfirmDialog(
 						getString(R.string.file_save_permission_request),
@@ -426,7 +429,7 @@ public class Audio623428 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).c().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	@Override
@@ -454,22 +457,22 @@ public class Audio623428 extends MivorioActivity implements View.OnClickListener
 				// trackInfoView is kept so onPrepareDialog and onSaveInstanceState can reach its
 				// fields and scroll position.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialogInterface, int which) {
 								trackInfoShowing = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(DialogInterface dialogInterface) {
 								trackInfoShowing = false;
 							}
 						})
-						.c();
+						.create();
 				break;
 			case DIALOG_TRACK_INFO_WAIT:
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -569,7 +572,7 @@ public class Audio623428 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.setupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -631,7 +634,7 @@ public class Audio623428 extends MivorioActivity implements View.OnClickListener
 				break;
 			case R.id.share:
 				String shareText = "";
-				if (audioService != null && audioService.isActive()) {
+				if (audioService != null && audioService.isPrepared()) {
 					String title = audioService.getNowPlayingText();
 					// The no_track text is never shared.
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
@@ -639,7 +642,7 @@ public class Audio623428 extends MivorioActivity implements View.OnClickListener
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
 					if (currentItem != null) {
-						if (currentItem.isShareable()) {
+						if (currentItem.isRemote()) {
 							if (shareText.length() > 0) {
 								shareText += " ";
 							}
@@ -839,36 +842,36 @@ public class Audio623428 extends MivorioActivity implements View.OnClickListener
 				break;
 			case DIALOG_TRACK_INFO_WAIT:
 				// Showing the wait dialog with pendingItem set starts the lookup, and
-				// showTrackInfo receives the result. Live streams use StreamInfoTask2, assets use
+				// showTrackInfo receives the result. Live streams use ShoutcastInfoTask, assets use
 				// AssetInfoTask, and other items use StreamInfoTask.
 				if (pendingItem != null) {
-					if (pendingItem.type.isLive()) {
+					if (pendingItem.trackType.isLiveStream()) {
 						// A live URL equal to lastBadHtml is not queried again. It goes straight
 						// to the info dialog without metadata.
 						if (isDifferentFromLastBad(pendingItem.uri)) {
 							final AudioItem item = pendingItem;
 							pendingItem = item;
-							TrackInfoTask.TrackInfoReady callback =
-									new TrackInfoTask.TrackInfoReady() {
+							TrackInfoListener callback =
+									new TrackInfoListener() {
 										@Override
-										public final void onTrackInfoReady(
-												final TrackInfo2 info) {
+										public final void onTrackInfoUpdated(
+												final StreamMetadata info) {
 											showTrackInfo(item, info);
 										}
 									};
-							infoTask = new StreamInfoTask2(callback);
+							infoTask = new ShoutcastInfoTask(callback);
 							infoTask.execute(new String[]{item.uri});
 						} else {
-							showTrackInfo(pendingItem, TrackInfo2.empty());
+							showTrackInfo(pendingItem, StreamMetadata.empty());
 						}
 					} else {
 						final AudioItem item = pendingItem;
 						pendingItem = item;
-						TrackInfoTask.TrackInfoReady callback =
-								new TrackInfoTask.TrackInfoReady() {
+						TrackInfoListener callback =
+								new TrackInfoListener() {
 									@Override
-									public final void onTrackInfoReady(
-											final TrackInfo2 info) {
+									public final void onTrackInfoUpdated(
+											final StreamMetadata info) {
 										showTrackInfo(item, info);
 									}
 								};
@@ -891,7 +894,7 @@ public class Audio623428 extends MivorioActivity implements View.OnClickListener
 									uiHandler.post(new Runnable() {
 										@Override
 										public void run() {
-											showTrackInfo(item, TrackInfo2.empty());
+											showTrackInfo(item, StreamMetadata.empty());
 										}
 									});
 								}
@@ -924,7 +927,7 @@ public class Audio623428 extends MivorioActivity implements View.OnClickListener
 	 * returns. infoTask and pendingItem are cleared first, so a saved state does not restart the
 	 * lookup.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+	void showTrackInfo(final AudioItem item, final StreamMetadata info) {
 		infoTask = null;
 		pendingItem = null;
 		if (uiHandler != null) {
@@ -932,9 +935,10 @@ public class Audio623428 extends MivorioActivity implements View.OnClickListener
 				@Override
 				public void run() {
 					removeDialog(DIALOG_TRACK_INFO_WAIT);
-					// TrackInfo2.empty() is compared by identity. Only that instance, or null,
-					// means no metadata, and then only the item title is used.
-					if ((info != null) && (info != TrackInfo2.empty())) {
+					// StreamMetadata.empty() is compared by identity. Only that instance, or null,
+					// means no metadata; only a live stream's metadata gives the song and status.
+					boolean hasInfo = (info != null) && (info != StreamMetadata.empty());
+					if (hasInfo && item.trackType.isLiveStream()) {
 						String newline = System.getProperty("line.separator");
 						String t = info.getSongTitle();
 						// A non-empty song title goes below the item title after a blank line. For
@@ -957,11 +961,11 @@ public class Audio623428 extends MivorioActivity implements View.OnClickListener
 						trackInfoTitle = item.title;
 						trackInfoShoutcast = "";
 					}
-					// Artist, album and year are always blanked here, so onPrepareDialog hides
-					// those rows. The scroll position restarts at the top.
-					trackInfoArtist = "";
-					trackInfoAlbum = "";
-					trackInfoYear = "";
+					// Artist, album and year come from a file's tags; left empty, onPrepareDialog
+					// hides those rows. The scroll position restarts at the top.
+					trackInfoArtist = hasInfo ? info.artist : "";
+					trackInfoAlbum = hasInfo ? info.album : "";
+					trackInfoYear = hasInfo ? info.year : "";
 					trackInfoDescription = item.description;
 					trackInfoScrollY = 0;
 
@@ -995,7 +999,7 @@ public class Audio623428 extends MivorioActivity implements View.OnClickListener
 		// On return from the background, an EXPANDED status triggers a new expand and a SAVED
 		// status a reload limited to LOAD_PLAYLIST_MAX_AGE_MILLISECS. Other states do nothing.
 		if (playlistExpandable) {
-			AdManager.refreshAds();
+			AdManager.reset();
 			PlaylistStatus status = Audio623428_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1101,7 +1105,7 @@ public class Audio623428 extends MivorioActivity implements View.OnClickListener
 	public void onStart() {
 		super.onStart();
 
-		playerType = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getPlaybackMode(this);
 
 		// serviceBinding stops a second bindService while a connection is pending. Both flags are
 		// reset in onStop.
@@ -1110,6 +1114,9 @@ public class Audio623428 extends MivorioActivity implements View.OnClickListener
 			Intent startIntent = new Intent("com.mivorio.dev731714.app796868.audio.action.START", null, this, AudioService.class);
 			startIntent.putExtra("com.mivorio.dev731714.app796868.extra.PLAYER_TYPE", 0);
 			bindService(startIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (!cacheBound) {
+			cacheBound = bindService(new Intent("com.mivorio.dev731714.app796868.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (audioServiceReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.mivorio.dev731714.app796868.broadcast.STATE_CHANGED");
@@ -1144,6 +1151,15 @@ public class Audio623428 extends MivorioActivity implements View.OnClickListener
 				localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
 			}
 		}
+		if (cacheReceiver == null) {
+			IntentFilter filter = new IntentFilter("com.mivorio.dev731714.app796868.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addAction("com.mivorio.dev731714.app796868.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.mivorio.dev731714.app796868.AudioCache.broadcast.DELETED");
+			filter.addAction("com.mivorio.dev731714.app796868.AudioCache.broadcast.LOADED");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheReceiver = new AudioCacheServiceReceiver();
+			localBroadcastManager.registerReceiver(cacheReceiver, filter);
+		}
 		updateProgressUi();
 	}
 
@@ -1165,6 +1181,10 @@ public class Audio623428 extends MivorioActivity implements View.OnClickListener
 			serviceBound = false;
 			serviceBinding = false;
 		}
+		if (cacheBound) {
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
+		}
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
@@ -1176,6 +1196,10 @@ public class Audio623428 extends MivorioActivity implements View.OnClickListener
 		if (playlistManagerReceiver != null) {
 			localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+		if (cacheReceiver != null) {
+			localBroadcastManager.unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
 		}
 		// These views are looked up again after the next start.
 		titleView = null;
@@ -1204,7 +1228,7 @@ public class Audio623428 extends MivorioActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return sharedDialogState.isReachable(this, "material");
+		return sharedDialogState.check(this, "material");
 	}
 
 	@Override
@@ -1254,7 +1278,7 @@ public class Audio623428 extends MivorioActivity implements View.OnClickListener
 				case R.id.play:
 					if (audioService != null) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.playerType = 0;
 						intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 						// Without a playlist, track 0 is requested.
 						intent.putExtra("com.mivorio.dev731714.app796868.extra.TRACK_INDEX", ((playlist != null) ? playlist.getCurrentIndex() : 0));
@@ -1300,7 +1324,7 @@ public class Audio623428 extends MivorioActivity implements View.OnClickListener
 						startService(intent);
 					} else {
 						if (playlist != null) {
-							playlist.next(Playlist.AdvanceReason.MANUAL);
+							playlist.next(Playlist.AdvanceTrigger.MANUAL);
 							RecyclerView.Adapter adapter = recyclerView.getAdapter();
 							if (adapter != null) {
 								adapter.notifyDataSetChanged();
@@ -1369,8 +1393,8 @@ public class Audio623428 extends MivorioActivity implements View.OnClickListener
 		if ((item != null) && (audioService != null)) {
 			// stelle sicher, dass der audio-dienst die aktuelle wiedergabeliste kennt
 			audioService.setPlaylist(playlist);
-			audioService.retryCount = 0;
-			audioService.setRestartPending(false);
+			audioService.playerType = 0;
+			audioService.setAutoResume(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev731714.app796868.extra.TRACK_INDEX", position);
 			startService(intent);
@@ -1392,7 +1416,7 @@ public class Audio623428 extends MivorioActivity implements View.OnClickListener
 	 * Negative positions are ignored.
 	 */
 	@Override
-	public final void onItemSelected(int position) {
+	public final void onItemClick(int position) {
 		if (position < 0) {
 			return;
 		}
@@ -1404,7 +1428,7 @@ public class Audio623428 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
 		// The item id carries the playlist position and the group id the action, as
-		// populateContextMenu builds them. An id of -1 goes to super.
+		// onCreateContextMenu builds them. An id of -1 goes to super.
 		int position = item.getItemId();
 		if (position == -1) {
 			return super.onContextItemSelected(item);
@@ -1477,7 +1501,7 @@ public class Audio623428 extends MivorioActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem selectedItem = playlist.getItem(position);
 					// Only downloadable tracks that are not live streams can be cached.
-					if ((selectedItem != null) && selectedItem.isDownloadable() && !selectedItem.type.isLive()) {
+					if ((selectedItem != null) && selectedItem.isCacheable() && !selectedItem.trackType.isLiveStream()) {
 						// Equal intents under one request code resolve to the same existing
 						// PendingIntent, which keeps its old extras. Each PendingIntent therefore
 						// gets a fresh code from RequestCodes.next(), so this track's index and
@@ -1523,7 +1547,7 @@ public class Audio623428 extends MivorioActivity implements View.OnClickListener
 			case 12:
 				if (playlist != null) {
 					AudioItem selectedItem = playlist.getItem(position);
-					if ((selectedItem != null) && selectedItem.isDownloadable() && !selectedItem.type.isLive()) {
+					if ((selectedItem != null) && selectedItem.isCacheable() && !selectedItem.trackType.isLiveStream()) {
 						if (audioCacheService == null) {
 							Intent intent = new Intent("com.mivorio.dev731714.app796868.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 							intent.putExtra("com.mivorio.dev731714.app796868.extra.FROM_URI", selectedItem.uri);
@@ -1556,9 +1580,9 @@ public class Audio623428 extends MivorioActivity implements View.OnClickListener
 				if (audioService != null && playlist != null) {
 					// Pause acts only on the track the service is currently playing from this
 					// playlist. Other positions are ignored.
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-						audioService.retryCount = 0;
-						audioService.setRestartPending(false);
+					if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+						audioService.playerType = 0;
+						audioService.setAutoResume(false);
 						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -1568,9 +1592,9 @@ public class Audio623428 extends MivorioActivity implements View.OnClickListener
 				if (audioService != null && playlist != null) {
 					// Stop follows the same rule as pause: only the service's current track in
 					// this playlist.
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-						audioService.retryCount = 0;
-						audioService.setRestartPending(false);
+					if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+						audioService.playerType = 0;
+						audioService.setAutoResume(false);
 						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -1582,16 +1606,16 @@ public class Audio623428 extends MivorioActivity implements View.OnClickListener
 					// For rewind, the service seeks to 0 only when this position is its current
 					// track. The cached resume position is reset either way whenever the cache
 					// service is connected.
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-						audioService.retryCount = 0;
-						audioService.setRestartPending(false);
+					if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+						audioService.playerType = 0;
+						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setPosition(playlist.getItemUri(position), 0);
+							audioCacheService.setPlaybackPosition(playlist.getUri(position), 0);
 						}
 						needAdapterRefresh = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setPosition(playlist.getItemUri(position), 0);
+						audioCacheService.setPlaybackPosition(playlist.getUri(position), 0);
 						needAdapterRefresh = true;
 					}
 					if (needAdapterRefresh) {
@@ -1611,7 +1635,7 @@ public class Audio623428 extends MivorioActivity implements View.OnClickListener
 							intent.putExtra("com.mivorio.dev731714.app796868.extra.FROM_URI", selectedItem.uri);
 							startService(intent);
 						} else {
-							audioCacheService.deleteDownload(selectedItem.uri);
+							audioCacheService.deleteCachedFile(selectedItem.uri);
 						}
 					}
 				}
@@ -1623,7 +1647,7 @@ public class Audio623428 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void populateContextMenu(ContextMenu menu, int position) {
+	public final void onCreateContextMenu(ContextMenu menu, int position) {
 		if (playlist == null) {
 			return;
 		}
@@ -1674,7 +1698,7 @@ public class Audio623428 extends MivorioActivity implements View.OnClickListener
 			Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 			return;
 		}
-		if (selectedItem.type.isLive()) {
+		if (selectedItem.trackType.isLiveStream()) {
 			Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
 			return;
 		}
@@ -1692,11 +1716,11 @@ public class Audio623428 extends MivorioActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		Intent intent = new Intent(PLAYLIST_MANAGER_PREFIX + ".action.EXPAND", null, getApplicationContext(), Audio623428_PlaylistManager.class);
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		builder.name = "Audio623428/playlist_152";
-		builder.source = Playlist.PlaylistSource.AUTOMATIC;
+		builder.templateName = "Audio623428/playlist_152";
+		builder.source = Playlist.Source.AUTOMATIC;
 		builder.shuffleMode = getEffectiveShuffleMode();
 		builder.repeatMode = getEffectiveRepeatMode();
-		builder.id = getClass().getName();
+		builder.activityClassName = getClass().getName();
 		// The manager receives a playlist built with this name, id and modes but without
 		// loadFromResources. The resource ids that follow are passed to it instead.
 		Audio623428_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -1739,13 +1763,15 @@ public class Audio623428 extends MivorioActivity implements View.OnClickListener
 				adapter.setPlaylist(playlist);
 			}
 		}
+		((PlaylistAdapter) recyclerView.getAdapter()).setCacheService(audioCacheService);
+		startCacheSync();
 		restoreListPosition();
 		// Autoplay only starts when the service is stopped, or paused on a different playlist. A
 		// playing service, or one paused on this playlist, is left as it is. autoPlayTrack from
 		// the AutoPlayTrack extra wins over autoPlayPending, which plays track 0.
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean samePlaylist = playlist.hasSameId(audioService.getPlaylist());
 				if (audioService.isStopped()) {
 					playTrack(autoPlayTrack);
 				} else {
@@ -1757,7 +1783,7 @@ public class Audio623428 extends MivorioActivity implements View.OnClickListener
 				}
 				autoPlayTrack = -1;
 			} else if (autoPlayPending) {
-				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean samePlaylist = playlist.hasSameId(audioService.getPlaylist());
 				if (audioService.isStopped()) {
 					playTrack(0);
 				} else {
@@ -1779,13 +1805,13 @@ public class Audio623428 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.syncState();
-				if (!servicePlaylist.contentEquals((Object) playlist)) {
-					if (!servicePlaylist.isSameAs(newPlaylist)) {
+				Playlist.verify();
+				if (!servicePlaylist.isEqualTo((Object) playlist)) {
+					if (!servicePlaylist.hasSameId(newPlaylist)) {
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
@@ -1800,10 +1826,10 @@ public class Audio623428 extends MivorioActivity implements View.OnClickListener
 						newPlaylist.setCurrentIndex(index);
 					}
 				}
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.retryCount = 0;
+			audioService.playerType = 0;
 		}
 	}
 
@@ -1864,7 +1890,7 @@ public class Audio623428 extends MivorioActivity implements View.OnClickListener
 	private boolean isCachedFileAvailable(String fileName) {
 		// Needs a connected cache service and a non-empty file name.
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getCacheFilePath(fileName)).exists();
+				&& new File(audioCacheService.getCacheDirectory(), fileName).exists();
 	}
 
 	private void restoreListPosition() {
@@ -1893,7 +1919,7 @@ public class Audio623428 extends MivorioActivity implements View.OnClickListener
 			if (editor != null) {
 				editor.putInt(LIST_INDEX_PREF_NAME, index);
 				if (playlist != null) {
-					editor.putString(PLAYER_STATE_PREF_NAME, playlist.playbackState.name());
+					editor.putString(PLAYER_STATE_PREF_NAME, playlist.playerState.name());
 					editor.putInt(CURRENT_TRACK_PREF_NAME, playlist.getCurrentIndex());
 				}
 				// commit writes synchronously, so the values are on disk before the activity can
@@ -1914,14 +1940,14 @@ public class Audio623428 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private boolean isPlayingThisPlaylist() {
-		return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
+		return (audioService != null) && (playlist != null) && playlist.hasSameId(audioService.getPlaylist());
 	}
 
 	private void startRefreshAnimation() {
 		// With no menu item yet, the request is kept in progressWhenReady and onCreateOptionsMenu
 		// starts it later.
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			progressWhenReady = false;
 		} else {
 			progressWhenReady = true;
@@ -1930,7 +1956,7 @@ public class Audio623428 extends MivorioActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		progressWhenReady = false;
 	}
@@ -1988,7 +2014,7 @@ public class Audio623428 extends MivorioActivity implements View.OnClickListener
 		if (seekBar != null) {
 			if (audioService != null && isPlayingThisPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.isActive()) {
+				if (audioService.isPrepared()) {
 					seekBar.setMax(audioService.getDuration());
 					// The title comes from the service only when none is set or it reads no_track.
 					// A message such as an error therefore stays visible.
@@ -2097,7 +2123,7 @@ public class Audio623428 extends MivorioActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					color = ThemeUtils.getThemeColor(this, R.attr.colorPrimary);
+					color = ColorInfo.getAttrColor(this, R.attr.colorPrimary);
 					repeatButton.setColorFilter(color);
 					repeatButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 					break;
@@ -2127,9 +2153,9 @@ public class Audio623428 extends MivorioActivity implements View.OnClickListener
 			servicePlaylist.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				if (playlist != null) {
-					// The service playlist is reshuffled only when hasSameOrder reports an order
-					// different from the local playlist.
-					if (!servicePlaylist.hasSameOrder(playlist)) {
+					// The service playlist is reshuffled only when isSameInstance reports another
+					// object than the local playlist.
+					if (!servicePlaylist.isSameInstance(playlist)) {
 						servicePlaylist.shuffle();
 					}
 				} else {
@@ -2200,7 +2226,7 @@ public class Audio623428 extends MivorioActivity implements View.OnClickListener
 	private ServiceConnection audioServiceConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(final ComponentName name, final IBinder ibinder) {
-			audioService = (AudioService) ((ServiceBinder) ibinder).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) ibinder).serviceReference.get();
 			serviceBound = true;
 			updateProgressUi();
 			// A paused service playing this playlist restarts the blinking time display.
@@ -2218,10 +2244,10 @@ public class Audio623428 extends MivorioActivity implements View.OnClickListener
 				// are shared. A different playlist in the service is left alone. A missing or
 				// empty service playlist is replaced with this one.
 				if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
-					if (playlist.isSameAs(servicePlaylist)) {
+					if (playlist.hasSameId(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.retryCount = 0;
-						audioService.setRestartPending(false);
+						audioService.playerType = 0;
+						audioService.setAutoResume(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -2230,8 +2256,8 @@ public class Audio623428 extends MivorioActivity implements View.OnClickListener
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
-					audioService.setRestartPending(false);
+					audioService.playerType = 0;
+					audioService.setAutoResume(false);
 				}
 				// Autoplay runs at most once per launch. Both markers are cleared here, so
 				// refreshList, which checks them too, does not start a second playback.
@@ -2257,10 +2283,15 @@ public class Audio623428 extends MivorioActivity implements View.OnClickListener
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder ibinder) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) ibinder).serviceRef.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) ibinder).serviceReference.get();
 			cacheBound = true;
-			audioCacheService.setGlobalCacheFile("audio_cache.dat");
-			audioCacheService.setCacheFile(CACHE_DATA_FILENAME);
+			audioCacheService.selectFile("audio_cache.dat");
+			audioCacheService.loadAndMerge(CACHE_DATA_FILENAME);
+			// The rows show the tracks' cache state.
+			if (recyclerView != null && recyclerView.getAdapter() != null) {
+				((PlaylistAdapter) recyclerView.getAdapter()).setCacheService(audioCacheService);
+			}
+			startCacheSync();
 		}
 
 		@Override
@@ -2288,10 +2319,10 @@ public class Audio623428 extends MivorioActivity implements View.OnClickListener
 			Playlist plist = activity.playlist;
 			boolean needUiUpdate = false;
 			if (plist != null && activity.audioCacheService != null) {
-				boolean autoDeleteOldFiles = CacheSettings.autoDeleteOldFiles();
-				boolean autoDownloadNewFiles = CacheSettings.autoDownloadNewFiles();
+				boolean autoDeleteOldFiles = CacheSettings.isCacheEnabled();
+				boolean autoDownloadNewFiles = CacheSettings.isDownloaderEnabled();
 				if (activity.audioService != null) {
-					boolean playlistIsPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean playlistIsPlaying = activity.playlist.hasSameId(activity.audioService.getPlaylist());
 					// isCurrentTrack is only used together with playlistIsPlaying. The placeholder
 					// item stands in when another playlist is playing.
 					AudioItem currentItem = playlistIsPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2300,27 +2331,27 @@ public class Audio623428 extends MivorioActivity implements View.OnClickListener
 						AudioItem listItem = activity.playlist.getItem(i);
 						if (listItem != null) {
 							String tag = listItem.uri;
-							boolean isCurrentTrack = listItem.matches(currentItem);
-							if (activity.audioCacheService.contains(tag)) {
+							boolean isCurrentTrack = listItem.isSameTrack(currentItem);
+							if (activity.audioCacheService.containsItem(tag)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(tag);
 								// A file stays flagged available only when autoDeleteOldFiles is
 								// on and the cached file exists on disk.
-								if (cacheItem.fileAvailable) {
+								if (cacheItem.downloaded) {
 									if (!(autoDeleteOldFiles && activity.isCachedFileAvailable(cacheItem.fileName))) {
-										activity.audioCacheService.setFileAvailable(tag, false);
+										activity.audioCacheService.setCompleted(tag, false);
 										needUiUpdate = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (autoDeleteOldFiles && activity.isCachedFileAvailable(cacheItem.fileName)) {
-										activity.audioCacheService.setFileAvailable(tag, true);
+										activity.audioCacheService.setCompleted(tag, true);
 									} else {
-										activity.audioCacheService.setState(tag, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setStatus(tag, CacheItem.CacheState.NONE);
 									}
 									needUiUpdate = true;
 								}
 								CacheItem.CacheState cacheState = cacheItem.state;
 								if (autoDownloadNewFiles && cacheState == CacheItem.CacheState.QUEUED) {
-									if (listItem.isDownloadable() && !listItem.type.isLive()) {
+									if (listItem.isCacheable() && !listItem.trackType.isLiveStream()) {
 										activity.audioCacheService.queueDownload(listItem.uri);
 									}
 								} else if (((cacheState == CacheItem.CacheState.PLAYING)
@@ -2328,20 +2359,20 @@ public class Audio623428 extends MivorioActivity implements View.OnClickListener
 										&& (!playlistIsPlaying || !isCurrentTrack)) {
 									// Entries still marked PLAYING or STREAMING that are not the
 									// current track of this playlist become STOPPED.
-									activity.audioCacheService.setState(tag, CacheItem.CacheState.STOPPED);
+									activity.audioCacheService.setStatus(tag, CacheItem.CacheState.STOPPED);
 									needUiUpdate = true;
 								}
 							}
 							if (playlistIsPlaying && isCurrentTrack) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.audioCacheService.setState(tag, CacheItem.CacheState.STREAMING);
+										activity.audioCacheService.setStatus(tag, CacheItem.CacheState.STREAMING);
 									} else {
-										activity.audioCacheService.setState(tag, CacheItem.CacheState.PLAYING);
+										activity.audioCacheService.setStatus(tag, CacheItem.CacheState.PLAYING);
 									}
 									needUiUpdate = true;
 								} else if (activity.audioService.isPaused()) {
-									activity.audioCacheService.setState(tag, CacheItem.CacheState.PAUSED);
+									activity.audioCacheService.setStatus(tag, CacheItem.CacheState.PAUSED);
 									needUiUpdate = true;
 								}
 							}
@@ -2355,18 +2386,18 @@ public class Audio623428 extends MivorioActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String tag = item.uri;
-							if (activity.audioCacheService.contains(tag)) {
+							if (activity.audioCacheService.containsItem(tag)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(tag);
-								if (cacheItem.fileAvailable) {
+								if (cacheItem.downloaded) {
 									if (!(autoDeleteOldFiles && activity.isCachedFileAvailable(cacheItem.fileName))) {
-										activity.audioCacheService.setFileAvailable(tag, false);
+										activity.audioCacheService.setCompleted(tag, false);
 										needUiUpdate = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (autoDeleteOldFiles && activity.isCachedFileAvailable(cacheItem.fileName)) {
-										activity.audioCacheService.setFileAvailable(tag, true);
+										activity.audioCacheService.setCompleted(tag, true);
 									} else {
-										activity.audioCacheService.setState(tag, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setStatus(tag, CacheItem.CacheState.NONE);
 									}
 									needUiUpdate = true;
 								}
@@ -2400,18 +2431,18 @@ public class Audio623428 extends MivorioActivity implements View.OnClickListener
 		// previous primaryColor stays. secondaryColor is derived from primaryColor, or equals it
 		// when there is no theme.
 		if (color == -1) {
-			int style = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+			int style = ColorInfo.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (style != 0) {
-				color = ThemeUtils.getPrimaryTextColor(ThemeUtils.resolveStyle(this, style));
+				color = ColorInfo.getControlColor(ColorInfo.getThemedContext(this, style));
 				primaryColor = color;
 			}
 		} else {
 			primaryColor = color;
 		}
 		secondaryColor = primaryColor;
-		int style = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+		int style = ColorInfo.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (style != 0) {
-			secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.resolveStyle(this, style), primaryColor);
+			secondaryColor = ColorInfo.getInactiveColor(ColorInfo.getThemedContext(this, style), primaryColor);
 		}
 		ImageView imageView = (ImageView) findViewById(R.id.play);
 		if (imageView != null) {
@@ -2507,7 +2538,27 @@ public class Audio623428 extends MivorioActivity implements View.OnClickListener
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			// A loaded cache file is checked against the files on disk; any other change redraws
+			// the rows' cache state.
+			if ("com.mivorio.dev731714.app796868.AudioCache.broadcast.LOADED".equals(intent.getAction())) {
+				startCacheSync();
+			} else if (recyclerView != null && recyclerView.getAdapter() != null) {
+				recyclerView.getAdapter().notifyDataSetChanged();
+			}
 		}
+	}
+	private AudioCacheServiceReceiver cacheReceiver;
+
+	/**
+	 * Starts a new CacheSyncTask; one still running is cancelled first.
+	 */
+	private void startCacheSync() {
+		if (loadTask != null) {
+			loadTask.cancel(true);
+		}
+		loadTask = new CacheSyncTask();
+		loadTask.activity = this;
+		loadTask.execute();
 	}
 
 	public class SetRingtoneReceiver extends BroadcastReceiver {
@@ -2527,7 +2578,7 @@ public class Audio623428 extends MivorioActivity implements View.OnClickListener
 			if ((PLAYLIST_MANAGER_PREFIX + ".broadcast.PLAYLIST_LOADED").equals(action)) {
 				// isPlaying is taken before playlist is replaced, so it compares the service with
 				// the old playlist. A service that holds no playlist also counts as playing it.
-				boolean isPlaying = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
+				boolean isPlaying = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().hasSameId(playlist));
 				Playlist.RepeatMode newRepeatMode = getEffectiveRepeatMode();
 				Playlist.ShuffleMode newShuffleMode = getEffectiveShuffleMode();
 				Playlist newPlaylist = Audio623428_PlaylistManager.getCurrentPlaylist();
@@ -2544,7 +2595,7 @@ public class Audio623428 extends MivorioActivity implements View.OnClickListener
 					savePlaylist();
 					if (isPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.playerType = 0;
 					}
 					updateProgressUi();
 					if ((audioService != null) && isPlayingThisPlaylist()) {
@@ -2560,7 +2611,7 @@ public class Audio623428 extends MivorioActivity implements View.OnClickListener
 				// also saves the result, because SAVE_AFTER_EXPANDING is set.
 				expandPlaylist();
 			} else if ((PLAYLIST_MANAGER_PREFIX + ".broadcast.PLAYLIST_EXPANDED").equals(action)) {
-				boolean isPlaying = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
+				boolean isPlaying = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().hasSameId(playlist));
 				Playlist.RepeatMode newRepeatMode = getEffectiveRepeatMode();
 				Playlist.ShuffleMode newShuffleMode = getEffectiveShuffleMode();
 				Playlist newPlaylist = Audio623428_PlaylistManager.getCurrentPlaylist();
@@ -2576,7 +2627,7 @@ public class Audio623428 extends MivorioActivity implements View.OnClickListener
 					updateRepeatIndicator(getEffectiveRepeatMode());
 					if (isPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.playerType = 0;
 					}
 				}
 				stopRefreshAnimation();

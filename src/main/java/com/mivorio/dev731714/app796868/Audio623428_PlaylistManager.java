@@ -92,7 +92,7 @@ public class Audio623428_PlaylistManager extends IntentService {
         // Unless saving, cancel any storage work that is still pending or running.
         if (status != PlaylistStatus.SAVING) {
             if (storage != null && (storage.isPending() || storage.isRunning())) {
-                storage.state = Playlist.Storage.State.CANCELLED;
+                storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -199,18 +199,18 @@ public class Audio623428_PlaylistManager extends IntentService {
                         if (resources != null) {
                             // Stored in a field so onStartCommand and onDestroy can cancel it from
                             // another thread.
-                            expander = new Playlist.Expander(currentPlaylist.id, currentPlaylist.platformId);
+                            expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                                expander.title = currentPlaylist.title;
-                                expander.author = currentPlaylist.author;
-                                expander.description = currentPlaylist.description;
-                                expander.artwork = currentPlaylist.artwork;
-                                tmpPlaylist = expander.setTracks(files, titles, descriptions, trackTypes).expand();
+                                expander.album = currentPlaylist.album;
+                                expander.artist = currentPlaylist.artist;
+                                expander.genre = currentPlaylist.genre;
+                                expander.imageUrl = currentPlaylist.imageUrl;
+                                tmpPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -270,7 +270,7 @@ public class Audio623428_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (storage != null) {
-                storage.state = Playlist.Storage.State.CANCELLED;
+                storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
@@ -291,13 +291,13 @@ public class Audio623428_PlaylistManager extends IntentService {
         Playlist tmpPlaylist = null;
         PlaylistStatus _status;
 
-        storage = new Playlist.Storage();
+        storage = new Playlist.PlaylistLoader();
         if (storage != null) {
             try {
                 // Taken before the load, so the age is measured from when loading started.
                 long now = System.currentTimeMillis();
 
-                storage.load(this, srcFileName);
+                storage.read(this, srcFileName);
 
                 // A cancelled or failed load returns null without changing the status.
                 if (!storage.isCancelled() && !storage.isFailed()) {
@@ -308,7 +308,7 @@ public class Audio623428_PlaylistManager extends IntentService {
                     // STALE and null.
                     if (maxAgeMilliSecs <= 0L || (age >= 0L && age <= maxAgeMilliSecs)) {
                         // Load up the file's contents.
-                        tmpPlaylist = storage.read(this);
+                        tmpPlaylist = storage.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(tmpPlaylist);
                     } else {
@@ -344,12 +344,12 @@ public class Audio623428_PlaylistManager extends IntentService {
         setStatus(PlaylistStatus.SAVING);
 
         // Write the file's contents.
-        storage = new Playlist.Storage(thePlaylist);
+        storage = new Playlist.PlaylistLoader(thePlaylist);
         if (storage == null) {
             return;
         }
         try {
-            storage.save(this, destFileName);
+            storage.write(this, destFileName);
 
             setStatus(PlaylistStatus.SAVED);
             sendSavedBroadcast(destFileName);
@@ -439,8 +439,8 @@ public class Audio623428_PlaylistManager extends IntentService {
      * Volatile because these are written on the worker thread and read on the main thread in
      * onStartCommand and onDestroy.
      */
-    private volatile Playlist.Storage storage;
-    private volatile Playlist.Expander expander;
+    private volatile Playlist.PlaylistLoader storage;
+    private volatile Playlist.PlaylistExpander expander;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelled;
 
