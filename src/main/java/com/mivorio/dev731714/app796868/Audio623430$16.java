@@ -1,6 +1,6 @@
 package com.mivorio.dev731714.app796868;
 
-final class Audio623430$16 implements TrackLoader.DownloadListener {
+final class Audio623430$16 implements TrackInfoListener {
     final Audio623430 owner;
     final AudioItem item;
 
@@ -10,12 +10,11 @@ final class Audio623430$16 implements TrackLoader.DownloadListener {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo2 trackinfo) {
-        Audio623430.access$3300(owner, item, trackinfo);
+    public final void onTrackInfoUpdated(StreamMetadata trackinfo) {
+        owner.showTrackInfo(item, trackinfo);
     }
 
-    @Override
-    public final void onResponse(String s, int i) {
+    public final void onDownloadFailed(String s, int i) {
         // Only codes -3 and -1 store the response text. Other codes leave lastBadHtml unchanged.
         if (i == -3 || i == -1) {
             owner.lastBadHtml = s;

@@ -14,9 +14,9 @@ final class Audio623430$17 implements TrackInfoListener {
      * 2.
      */
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo) {
+    public final void onTrackInfoUpdated(StreamMetadata trackinfo) {
         owner.removeDialog(3);
-        Audio623430.access$5300(owner);
+        owner.infoTask = null;
         owner.trackTitle = item.title;
         // Null trackinfo yields empty strings rather than nulls. trackShoutcast is cleared in both
         // cases.
@@ -31,9 +31,9 @@ final class Audio623430$17 implements TrackInfoListener {
         }
         owner.trackShoutcast = "";
         owner.trackDescription = item.description;
-        Audio623430.access$5100(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        Audio623430.access$5500(owner);
+        owner.trackInfoItem = null;
         owner.showDialog(2);
     }
 }

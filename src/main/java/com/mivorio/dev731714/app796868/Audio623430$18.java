@@ -16,15 +16,15 @@ final class Audio623430$18 implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Audio623430.access$5300(owner);
-        Audio623430.access$5500(owner);
+        owner.infoTask = null;
+        owner.trackInfoItem = null;
         owner.trackTitle = item.title;
         owner.trackArtist = "";
         owner.trackAlbum = "";
         owner.trackYear = "";
         owner.trackShoutcast = "";
         owner.trackDescription = item.description;
-        Audio623430.access$5100(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

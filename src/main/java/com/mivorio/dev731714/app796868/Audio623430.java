@@ -24,6 +24,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -93,7 +94,7 @@ public class Audio623430 extends MivorioActivity implements View.OnClickListener
     int mediaIndex = -1;
     private int pendingPermRequest = -1;
     private int pendingPermResult = -1;
-    private PlayerType streamType = PlayerType.STREAM;
+    private PlaybackMode streamType = PlaybackMode.STREAM;
     private Toast toast = null;
     private int primaryColor = -536870913;
     private int secondaryColor = -536870913;
@@ -116,16 +117,16 @@ public class Audio623430 extends MivorioActivity implements View.OnClickListener
             Audio623430.this.refreshPlaybackUi();
             isDebugLogging();
             if (Audio623430.this.audioService != null && Audio623430.this.isPlayingPlaylist()
-                    && Audio623430.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+                    && Audio623430.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 Audio623430.this.startBlink();
             }
             if (Audio623430.this.playlist != null && Audio623430.this.audioService != null) {
                 Playlist servicePlaylist = Audio623430.this.audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (Audio623430.this.playlist.matches(servicePlaylist)) {
+                    if (Audio623430.this.playlist.hasSameId(servicePlaylist)) {
                         Audio623430.this.playlist = servicePlaylist;
-                        Audio623430.this.audioService.startPosition = 0;
-                        Audio623430.this.audioService.setCacheEnabled(isCacheEnabled());
+                        Audio623430.this.audioService.playerType = 0;
+                        Audio623430.this.audioService.setAutoResume(isCacheEnabled());
                         isCacheEnabled();
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) Audio623430.this.recyclerView.getAdapter();
                         if (playlistAdapter != null) {
@@ -134,8 +135,8 @@ public class Audio623430 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     Audio623430.this.audioService.setPlaylist(Audio623430.this.playlist);
-                    Audio623430.this.audioService.startPosition = 0;
-                    Audio623430.this.audioService.setCacheEnabled(isCacheEnabled());
+                    Audio623430.this.audioService.playerType = 0;
+                    Audio623430.this.audioService.setAutoResume(isCacheEnabled());
                 }
                 isCacheEnabled();
                 if (Audio623430.this.autoPlayTrack >= 0) {
@@ -163,6 +164,11 @@ public class Audio623430 extends MivorioActivity implements View.OnClickListener
             Audio623430.this.cacheService.selectFile("audio_cache.dat");
             Audio623430.this.cacheService.loadAndMerge("Audio623430_cache.dat");
             isCacheEnabled();
+            // The rows show the tracks' cache state.
+            if (Audio623430.this.recyclerView != null && Audio623430.this.recyclerView.getAdapter() != null) {
+                ((PlaylistAdapter) Audio623430.this.recyclerView.getAdapter()).setCacheService(Audio623430.this.cacheService);
+            }
+            Audio623430.this.startCacheSync();
         }
 
         @Override
@@ -241,7 +247,7 @@ public class Audio623430 extends MivorioActivity implements View.OnClickListener
                     }
                     title = details + ")";
                 }
-                text = item.isUrl() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
                 String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
@@ -313,9 +319,9 @@ public class Audio623430 extends MivorioActivity implements View.OnClickListener
         startService(intent);
     }
 
-    private void fillTrackInfo(AudioItem item, TrackInfo2 info) {
+    private void fillTrackInfo(AudioItem item, StreamMetadata info) {
         String shoutcast;
-        if (info != null && info != TrackInfo2.empty()) {
+        if (info != null && info != StreamMetadata.empty()) {
             String property = System.getProperty("line.separator");
             trackTitle = info.getSongTitle().length() > 0 ? item.title + property + property + info.getSongTitle() : item.title;
             shoutcast = new StringBuilder()
@@ -337,7 +343,7 @@ public class Audio623430 extends MivorioActivity implements View.OnClickListener
         trackDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo2) {
+    void showTrackInfo(final AudioItem audioItem, final StreamMetadata trackInfo2) {
         infoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -392,7 +398,7 @@ public class Audio623430 extends MivorioActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
+                    && (playlist == null || !servicePlaylist.isSameInstance(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -425,7 +431,7 @@ public class Audio623430 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getColorAttribute(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ColorInfo.getAttrColor(this, R.attr.colorPrimary));
                     color = primaryColor;
                     break;
                 default:
@@ -460,7 +466,7 @@ public class Audio623430 extends MivorioActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener,
             DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder(this).b(message).a(onClickListener).b(onClickListener)
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener)
                 .setOnCancelListener(onCancelListener).create().show();
     }
 
@@ -494,7 +500,7 @@ public class Audio623430 extends MivorioActivity implements View.OnClickListener
 
     private boolean isCachedFilePresent(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getFilePath(fileName)).exists();
+                && new File(cacheService.getCacheDirectory(), fileName).exists();
     }
 
     private boolean isNewHtml(String url) {
@@ -542,13 +548,13 @@ public class Audio623430 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepareComparison();
+                Playlist.verify();
                 if (!servicePlaylist.isEqualTo(playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                    if (!servicePlaylist.hasSameId(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
@@ -563,10 +569,10 @@ public class Audio623430 extends MivorioActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.playerType = 0;
         }
     }
 
@@ -588,18 +594,18 @@ public class Audio623430 extends MivorioActivity implements View.OnClickListener
 
     private void applyToolbarTint(int color) {
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.getResourceAttribute(this, R.attr.toolbar_theme);
+            int toolbarTheme = ColorInfo.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrapContext(this, toolbarTheme));
+                color = ColorInfo.getControlColor(ColorInfo.getThemedContext(this, toolbarTheme));
                 primaryColor = color;
             }
         } else {
             primaryColor = color;
         }
         secondaryColor = primaryColor;
-        int toolbarTheme = ThemeUtils.getResourceAttribute(this, R.attr.toolbar_theme);
+        int toolbarTheme = ColorInfo.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapContext(this, toolbarTheme), primaryColor);
+            secondaryColor = ColorInfo.getInactiveColor(ColorInfo.getThemedContext(this, toolbarTheme), primaryColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -649,7 +655,7 @@ public class Audio623430 extends MivorioActivity implements View.OnClickListener
                     item = null;
                 }
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.trackType.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
                         return;
@@ -695,8 +701,8 @@ public class Audio623430 extends MivorioActivity implements View.OnClickListener
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
         if ((playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setCacheEnabled(false);
+            audioService.playerType = 0;
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev731714.app796868.extra.TRACK_INDEX", index);
             startService(intent);
@@ -760,11 +766,11 @@ public class Audio623430 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev731714.app796868.Audio623430.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio623430_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.playlistPath = "Audio623430/playlist_153";
-        playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
+        playlistExpander.templateName = "Audio623430/playlist_153";
+        playlistExpander.source = Playlist.Source.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
-        playlistExpander.ownerClassName = getClass().getName();
+        playlistExpander.activityClassName = getClass().getName();
         Audio623430_PlaylistManager.setLastPlaylist(playlistExpander.build());
         intent.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.FILES_RES_ID", R.array.Audio623430_track_files);
         intent.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio623430_track_titles);
@@ -788,10 +794,12 @@ public class Audio623430 extends MivorioActivity implements View.OnClickListener
                 playlistAdapter.setPlaylist(playlist);
             }
         }
+        ((PlaylistAdapter) recyclerView.getAdapter()).setCacheService(cacheService);
+        startCacheSync();
         restoreListPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean samePlaylist = playlist.hasSameId(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(autoPlayTrack);
                 }
@@ -800,7 +808,7 @@ public class Audio623430 extends MivorioActivity implements View.OnClickListener
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean samePlaylist = playlist.hasSameId(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
@@ -896,7 +904,7 @@ public class Audio623430 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -921,7 +929,7 @@ public class Audio623430 extends MivorioActivity implements View.OnClickListener
     private void showRefresh() {
         boolean pending;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             pending = false;
         } else {
             pending = true;
@@ -931,7 +939,7 @@ public class Audio623430 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefresh() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         progressWhenReady = false;
     }
@@ -941,7 +949,7 @@ public class Audio623430 extends MivorioActivity implements View.OnClickListener
         if (this.seekBar != null) {
             if (audioService != null && isPlayingPlaylist()) {
                 this.seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     this.seekBar.setMax(audioService.getDuration());
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(audioService.getNowPlayingText());
@@ -1029,7 +1037,7 @@ public class Audio623430 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu contextMenu, int index) {
+    public final void onCreateContextMenu(ContextMenu contextMenu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
             if (item != null) {
@@ -1080,7 +1088,7 @@ public class Audio623430 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isReachable(this, "material");
+        return themeHelper.check(this, "material");
     }
 
     @Override
@@ -1115,7 +1123,7 @@ public class Audio623430 extends MivorioActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.playerType = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.mivorio.dev731714.app796868.extra.TRACK_INDEX",
                             playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1152,7 +1160,7 @@ public class Audio623430 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceTrigger.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1257,7 +1265,7 @@ public class Audio623430 extends MivorioActivity implements View.OnClickListener
             case 11:
                 if (this.playlist != null) {
                     AudioItem selected = this.playlist.getItem(itemId);
-                    if (selected != null && selected.isCacheable() && !selected.type.isLiveStream()) {
+                    if (selected != null && selected.isCacheable() && !selected.trackType.isLiveStream()) {
                         int requestCode = RequestCodes.next();
                         Playlist currentPlaylist = this.playlist;
                         String title = selected.title;
@@ -1269,7 +1277,7 @@ public class Audio623430 extends MivorioActivity implements View.OnClickListener
                             playIntent.putExtra("com.mivorio.dev731714.app796868.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.mivorio.dev731714.app796868.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio623430_PlaylistManager.getPrefix());
+                                Audio623430_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev731714.app796868.extra.TITLE", title);
                         }
@@ -1299,7 +1307,7 @@ public class Audio623430 extends MivorioActivity implements View.OnClickListener
             case 12:
                 if (this.playlist != null) {
                     AudioItem selected = this.playlist.getItem(itemId);
-                    if (selected != null && selected.isCacheable() && !selected.type.isLiveStream()) {
+                    if (selected != null && selected.isCacheable() && !selected.trackType.isLiveStream()) {
                         if (cacheService == null) {
                             Intent downloadIntent = new Intent("com.mivorio.dev731714.app796868.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1328,33 +1336,33 @@ public class Audio623430 extends MivorioActivity implements View.OnClickListener
                 break;
             case 16:
                 if (audioService != null && this.playlist != null
-                        && this.playlist.matches(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                    audioService.startPosition = 0;
-                    audioService.setCacheEnabled(false);
+                        && this.playlist.hasSameId(audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+                    audioService.playerType = 0;
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 17:
                 if (audioService != null && this.playlist != null
-                        && this.playlist.matches(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                    audioService.startPosition = 0;
-                    audioService.setCacheEnabled(false);
+                        && this.playlist.hasSameId(audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+                    audioService.playerType = 0;
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 18:
                 if (audioService != null && this.playlist != null) {
                     boolean changed = false;
-                    if (this.playlist.matches(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                        audioService.startPosition = 0;
-                        audioService.setCacheEnabled(false);
+                    if (this.playlist.hasSameId(audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+                        audioService.playerType = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPlaybackPosition(this.playlist.getItemUri(itemId), 0);
+                            cacheService.setPlaybackPosition(this.playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setPlaybackPosition(this.playlist.getItemUri(itemId), 0);
+                        cacheService.setPlaybackPosition(this.playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1376,7 +1384,7 @@ public class Audio623430 extends MivorioActivity implements View.OnClickListener
                             startService(deleteIntent);
                             break;
                         }
-                        cacheService.deleteDownload(selected.uri);
+                        cacheService.deleteCachedFile(selected.uri);
                     }
                 }
                 break;
@@ -1466,7 +1474,7 @@ public class Audio623430 extends MivorioActivity implements View.OnClickListener
             fromNotification = false;
         }
         autoPlayPending = bundle == null && !fromNotification;
-        if (!Audio623430_PlaylistManager.isLoading(this)) {
+        if (!Audio623430_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio623430_track_types,
                     R.array.Audio623430_track_files);
             if (playlistExpandable) {
@@ -1474,15 +1482,15 @@ public class Audio623430 extends MivorioActivity implements View.OnClickListener
                 loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.playlistPath = "Audio623430/playlist_153";
+                playlistExpander.templateName = "Audio623430/playlist_153";
                 Playlist.PlaylistExpander expander = playlistExpander.fromResources(this, R.array.Audio623430_track_files,
                         R.array.Audio623430_track_titles,
                         R.array.Audio623430_track_descriptions,
                         R.array.Audio623430_track_types);
-                expander.source = Playlist.PlaylistSource.AUTOMATIC;
+                expander.source = Playlist.Source.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerClassName = getClass().getName();
+                expander.activityClassName = getClass().getName();
                 playlist = expander.build();
                 refreshList();
             }
@@ -1496,7 +1504,7 @@ public class Audio623430 extends MivorioActivity implements View.OnClickListener
             }
         }
         setVolumeControlStream(3);
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.setupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             lastRotation = defaultDisplay.getRotation();
@@ -1512,7 +1520,7 @@ public class Audio623430 extends MivorioActivity implements View.OnClickListener
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
                         .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int which) {
                                 Audio623430.this.showingTrackInfo = false;
@@ -1580,7 +1588,7 @@ public class Audio623430 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.setupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1635,13 +1643,13 @@ public class Audio623430 extends MivorioActivity implements View.OnClickListener
                 break;
             case R.id.share: {
                 String text = "";
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isUrl()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
@@ -1836,13 +1844,13 @@ public class Audio623430 extends MivorioActivity implements View.OnClickListener
         } else if (id == 3) {
             final AudioItem item = this.trackInfoItem;
             if (item != null) {
-                if (item.type.isLiveStream()) {
+                if (item.trackType.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
                         this.trackInfoItem = item;
-                        ShoutcastInfoTask.Listener shoutcastListener = new ShoutcastInfoTask.Listener() {
+                        TrackInfoListener shoutcastListener = new TrackInfoListener() {
                             @Override
-                            public void onInfoLoaded(TrackInfo2 info) {
-                                if (info == null || info == TrackInfo2.empty()) {
+                            public void onTrackInfoUpdated(StreamMetadata info) {
+                                if (info == null || info == StreamMetadata.empty()) {
                                     Audio623430.this.lastBadHtml = item.uri;
                                 }
                                 Audio623430.this.showTrackInfo(item, info);
@@ -1853,14 +1861,17 @@ public class Audio623430 extends MivorioActivity implements View.OnClickListener
                         shoutcastTask.execute(new String[]{item.uri});
                         return;
                     }
-                    showTrackInfo(item, TrackInfo2.empty());
+                    showTrackInfo(item, StreamMetadata.empty());
                     return;
                 }
                 this.trackInfoItem = item;
-                TrackInfoTask.MetadataListener metadataListener = new TrackInfoTask.MetadataListener() {
+                TrackInfoListener metadataListener = new TrackInfoListener() {
                     @Override
-                    public void onMetadataLoaded(final String title, final String album, final String artist,
-                            final String year) {
+                    public void onTrackInfoUpdated(StreamMetadata tags) {
+                        final String title = tags.title;
+                        final String album = tags.album;
+                        final String artist = tags.artist;
+                        final String year = tags.year;
                         Audio623430.this.infoTask = null;
                         Audio623430.this.trackInfoItem = null;
                         if (Audio623430.this.handler != null) {
@@ -1910,7 +1921,7 @@ public class Audio623430 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
                 }
-                RemoteInfoTask remoteTask = new RemoteInfoTask(metadataListener);
+                StreamInfoTask remoteTask = new StreamInfoTask(metadataListener);
                 infoTask = remoteTask;
                 remoteTask.execute(new String[]{item.uri});
                 return;
@@ -1995,7 +2006,7 @@ public class Audio623430 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.reset();
             PlaylistStatus status = Audio623430_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2053,13 +2064,17 @@ public class Audio623430 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onStart() {
         super.onStart();
-        streamType = PodcastPreferences.getPlayerType(this);
+        streamType = PodcastPreferences.getPlaybackMode(this);
         if (!serviceBound && !bindRequested) {
             bindRequested = true;
             Intent intent = new Intent("com.mivorio.dev731714.app796868.audio.action.START", null, this,
                     AudioService.class);
             intent.putExtra("com.mivorio.dev731714.app796868.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent("com.mivorio.dev731714.app796868.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev731714.app796868.broadcast.STATE_CHANGED");
@@ -2094,13 +2109,22 @@ public class Audio623430 extends MivorioActivity implements View.OnClickListener
                 broadcastManager.registerReceiver(playlistReceiver, filter);
             }
         }
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.mivorio.dev731714.app796868.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.mivorio.dev731714.app796868.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.mivorio.dev731714.app796868.AudioCache.broadcast.DELETED");
+            filter.addAction("com.mivorio.dev731714.app796868.AudioCache.broadcast.LOADED");
+            filter.addCategory("android.intent.category.DEFAULT");
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, filter);
+        }
         refreshPlaybackUi();
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        if (playlistExpandable && !Audio623430_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio623430_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheTask != null) {
@@ -2111,6 +2135,10 @@ public class Audio623430 extends MivorioActivity implements View.OnClickListener
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -2123,6 +2151,10 @@ public class Audio623430 extends MivorioActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
         titleView = null;
         seekBar = null;
@@ -2165,7 +2197,7 @@ public class Audio623430 extends MivorioActivity implements View.OnClickListener
             if ("com.mivorio.dev731714.app796868.Audio623430.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean playingList = Audio623430.this.audioService != null
                         && (Audio623430.this.audioService.getPlaylist() == null
-                        || Audio623430.this.audioService.getPlaylist().matches(Audio623430.this.playlist));
+                        || Audio623430.this.audioService.getPlaylist().hasSameId(Audio623430.this.playlist));
                 Playlist.RepeatMode repeatMode = Audio623430.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio623430.this.getShuffleMode();
                 Playlist bestPlaylist = Audio623430_PlaylistManager.getLastPlaylist();
@@ -2179,13 +2211,13 @@ public class Audio623430 extends MivorioActivity implements View.OnClickListener
                     Audio623430.this.savePlaylist();
                     if (playingList) {
                         Audio623430.this.audioService.setPlaylist(Audio623430.this.playlist);
-                        Audio623430.this.audioService.startPosition = 0;
+                        Audio623430.this.audioService.playerType = 0;
                     }
                     isStatusUpdateEnabled();
                     Audio623430.this.refreshPlaybackUi();
                     isDebugLogging();
                     if (Audio623430.this.audioService != null && Audio623430.this.isPlayingPlaylist()
-                            && Audio623430.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && Audio623430.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         Audio623430.this.startBlink();
                     }
                     isCacheEnabled();
@@ -2199,7 +2231,7 @@ public class Audio623430 extends MivorioActivity implements View.OnClickListener
             if ("com.mivorio.dev731714.app796868.Audio623430.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playingList = Audio623430.this.audioService != null
                         && (Audio623430.this.audioService.getPlaylist() == null
-                        || Audio623430.this.audioService.getPlaylist().matches(Audio623430.this.playlist));
+                        || Audio623430.this.audioService.getPlaylist().hasSameId(Audio623430.this.playlist));
                 Playlist.RepeatMode repeatMode = Audio623430.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio623430.this.getShuffleMode();
                 Playlist bestPlaylist = Audio623430_PlaylistManager.getLastPlaylist();
@@ -2212,7 +2244,7 @@ public class Audio623430 extends MivorioActivity implements View.OnClickListener
                     Audio623430.this.updateModeIndicators();
                     if (playingList) {
                         Audio623430.this.audioService.setPlaylist(Audio623430.this.playlist);
-                        Audio623430.this.audioService.startPosition = 0;
+                        Audio623430.this.audioService.playerType = 0;
                     }
                     isCacheEnabled();
                 }
@@ -2240,7 +2272,27 @@ public class Audio623430 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             isCacheEnabled();
+            // A loaded cache file is checked against the files on disk; any other change redraws
+            // the rows' cache state.
+            if ("com.mivorio.dev731714.app796868.AudioCache.broadcast.LOADED".equals(intent.getAction())) {
+                Audio623430.this.startCacheSync();
+            } else if (Audio623430.this.recyclerView != null && Audio623430.this.recyclerView.getAdapter() != null) {
+                Audio623430.this.recyclerView.getAdapter().notifyDataSetChanged();
+            }
         }
+    }
+    private AudioCacheServiceReceiver cacheReceiver;
+
+    /**
+     * Starts a new CacheSyncTask; one still running is cancelled first.
+     */
+    private void startCacheSync() {
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+        }
+        cacheTask = new CacheSyncTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
     }
 
     public class AudioServiceReceiver extends BroadcastReceiver {
@@ -2308,7 +2360,7 @@ public class Audio623430 extends MivorioActivity implements View.OnClickListener
                 String nowPlaying = intent.getStringExtra("com.mivorio.dev731714.app796868.extra.NOW_PLAYING_TEXT");
                 if (nowPlaying != null && nowPlaying.length() != 0) {
                     if (Audio623430.this.audioService != null
-                            && Audio623430.this.audioService.getState() == AudioService.PlaybackState.Stopped
+                            && Audio623430.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                             && Audio623430.this.statusText != null
                             && !Audio623430.this.statusText.equals(Audio623430.this.getString(R.string.no_track))) {
                         nowPlaying = "";
@@ -2338,9 +2390,9 @@ public class Audio623430 extends MivorioActivity implements View.OnClickListener
             boolean listChanged = false;
             if (playlist != null && activity.cacheService != null) {
                 boolean keepCached = CacheSettings.isCacheEnabled();
-                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+                boolean autoDownload = CacheSettings.isDownloaderEnabled();
                 if (activity.audioService != null) {
-                    boolean isPlayingPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isPlayingPlaylist = activity.playlist.hasSameId(activity.audioService.getPlaylist());
                     AudioItem currentTrack = isPlayingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     listChanged = false;
@@ -2348,10 +2400,10 @@ public class Audio623430 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean itemIsCurrentTrack = item.isSameAs(currentTrack);
+                            boolean itemIsCurrentTrack = item.isSameTrack(currentTrack);
                             if (activity.cacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                                if (cacheItem.completed) {
+                                if (cacheItem.downloaded) {
                                     if (!(keepCached && activity.isCachedFilePresent(cacheItem.fileName))) {
                                         activity.cacheService.setCompleted(uri, false);
                                         listChanged = true;
@@ -2366,7 +2418,7 @@ public class Audio623430 extends MivorioActivity implements View.OnClickListener
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                    if (item.isCacheable() && !item.trackType.isLiveStream()) {
                                         activity.cacheService.queueDownload(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -2407,7 +2459,7 @@ public class Audio623430 extends MivorioActivity implements View.OnClickListener
                             String uri = item.uri;
                             if (activity.cacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                                if (cacheItem.completed) {
+                                if (cacheItem.downloaded) {
                                     if (keepCached && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }

@@ -48,10 +48,10 @@ public class Audio623430_PlaylistManager extends IntentService {
 		// While status is SAVING the loader is writing a file, so it is not marked cancelled; only
 		// a running load is.
 		if ((status != PlaylistStatus.SAVING)&&(playlistLoader != null)&&
-			((playlistLoader.isStarted())||(playlistLoader.isRunning())))
+			((playlistLoader.isPending())||(playlistLoader.isRunning())))
 			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
-		if ((playlistExpander != null)&&((playlistExpander.isStarted())||(playlistExpander.isRunning())))
+		if ((playlistExpander != null)&&((playlistExpander.isPending())||(playlistExpander.isRunning())))
 			playlistExpander.cancel();
 		
 		super.onDestroy();
@@ -116,17 +116,17 @@ public class Audio623430_PlaylistManager extends IntentService {
 				// timestamp 90,000,000 ms old, the file is stale. A timestamp in the future (y <
 				// 0) is also stale.
 				long n = System.currentTimeMillis();
-				playlistLoader.open(this, filename);
+				playlistLoader.read(this, filename);
 				// Returns without touching status, which stays LOADING; the caller checks for
 				// cancellation itself.
-				if ((playlistLoader.isCancelled())||(playlistLoader.hasFailed()))
+				if ((playlistLoader.isCancelled())||(playlistLoader.isFailed()))
 					return null;
 				long y = n - playlistLoader.timestamp;
 				if ((maxAgeMillisecs > 0)&&((y < 0)||(y > maxAgeMillisecs))) {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				playlist = playlistLoader.readPlaylist(this);
+				playlist = playlistLoader.toPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				
 				AudioService.onPlaylistLoaded(playlist);
@@ -282,7 +282,7 @@ public class Audio623430_PlaylistManager extends IntentService {
 		playlistLoader = new Playlist.PlaylistLoader(p);
 		if (playlistLoader != null) {
 			try {
-				playlistLoader.save(this, filename);
+				playlistLoader.write(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 			} catch (IOException ie) {
@@ -376,7 +376,7 @@ public class Audio623430_PlaylistManager extends IntentService {
             		Resources res = getResources();
             		if (res != null) {
             			playlistExpander =
-            					new Playlist.PlaylistExpander(catalog.id, catalog.title);
+            					new Playlist.PlaylistExpander(catalog.id, catalog.name);
             			if (playlistExpander != null) {
 	                		String[] files = res.getStringArray
 	                				(filesResId);
@@ -388,7 +388,7 @@ public class Audio623430_PlaylistManager extends IntentService {
 	                				(trackTypesResId);
 	                		playlistExpander.artist = catalog.artist;
 	                		playlistExpander.album = catalog.album;
-	                		playlistExpander.description = catalog.description;
+	                		playlistExpander.genre = catalog.genre;
 	                		playlistExpander.imageUrl = catalog.imageUrl;
 
 	                		p = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
