@@ -3,7 +3,7 @@ package com.mivorio.dev731714.app796868;
 /**
  * Forwards loaded track info for item to the owner and records bad-response messages.
  */
-final class Audio622388$16 implements TrackLoader.DownloadListener {
+final class Audio622388$16 implements TrackInfoListener {
 
     Audio622388$16(Audio622388 audio622388, AudioItem audioitem) {
         this.owner = audio622388;
@@ -11,12 +11,11 @@ final class Audio622388$16 implements TrackLoader.DownloadListener {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo2 trackinfo2) {
-        Audio622388.access$3300(this.owner, this.item, trackinfo2);
+    public final void onTrackInfoUpdated(StreamMetadata trackinfo2) {
+        this.owner.showTrackInfo(this.item, trackinfo2);
     }
 
-    @Override
-    public final void onStatus(java.lang.String message, int code) {
+    public final void onDownloadFailed(java.lang.String message, int code) {
         // Only codes -3 and -1 store the message in owner.lastBadHtml. Other codes are ignored.
         if ((code == -3) || (code == -1)) {
             this.owner.lastBadHtml = message;

@@ -11,9 +11,9 @@ final class Audio622388$17 implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo) {
+    public final void onTrackInfoUpdated(StreamMetadata trackinfo) {
         owner.removeDialog(3);
-        Audio622388.access$5300(owner);
+        owner.pendingInfoTask = null;
         owner.trackTitle = item.title;
         // A null result leaves artist, album and year empty rather than null.
         if (trackinfo != null) {
@@ -27,10 +27,10 @@ final class Audio622388$17 implements TrackInfoListener {
         }
         owner.trackShoutcast = "";
         owner.trackDescription = item.description;
-        Audio622388.access$5100(owner);
+        owner.trackInfoScrollY = 0;
         // Set before showDialog(2), so the dialog is created with track info marked as showing.
         owner.showingTrackInfo = true;
-        Audio622388.access$5500(owner);
+        owner.pendingInfoItem = null;
         owner.showDialog(2);
     }
 

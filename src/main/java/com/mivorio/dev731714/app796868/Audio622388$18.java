@@ -14,15 +14,15 @@ final class Audio622388$18 implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Audio622388.access$5300(owner);
-        Audio622388.access$5500(owner);
+        owner.pendingInfoTask = null;
+        owner.pendingInfoItem = null;
         owner.trackTitle = item.title;
         owner.trackArtist = "";
         owner.trackAlbum = "";
         owner.trackYear = "";
         owner.trackShoutcast = "";
         owner.trackDescription = item.description;
-        Audio622388.access$5100(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -25,6 +25,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
@@ -72,6 +73,7 @@ public class Audio622388 extends MivorioActivity implements View.OnClickListener
     private Audio622388.AudioServiceReceiver audioReceiver;
     private Audio622388.PlaylistManagerReceiver playlistReceiver;
     private Audio622388.SetRingtoneReceiver ringtoneReceiver;
+    private Audio622388.AudioCacheServiceReceiver cacheReceiver;
     private LocalBroadcastManager broadcastManager;
 
     private boolean retainingConfig;
@@ -86,7 +88,7 @@ public class Audio622388 extends MivorioActivity implements View.OnClickListener
     int radioId = -1;
     private MenuItem refreshMenuItem;
     private int pendingTrackIndex = -1;
-    private PlayerType playbackSource = PlayerType.STREAM;
+    private PlaybackMode playbackSource = PlaybackMode.STREAM;
     private Toast toast = null;
     private int primaryColor = -536870913;
     private int secondaryColor = -536870913;
@@ -129,13 +131,13 @@ public class Audio622388 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             // Bound to AudioService, get the service instance from the binder
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             updatePlayerUi();
 
             // Blink the elapsed time while our playlist is paused
             if (audioService != null && isPlayingCurrentPlaylist()
-                    && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
                     blinkTimer.start();
                 }
@@ -149,12 +151,12 @@ public class Audio622388 extends MivorioActivity implements View.OnClickListener
                     // object so both sides share one instance. setShuffleMode relies on this: its
                     // isSameInstance check skips the second shuffle only when the objects are the
                     // same.
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.hasSameId(servicePlaylist)) {
                         // Same playlist, use the service's instance
                         playlist = servicePlaylist;
                         // Every place that hands a playlist to the service, or adopts one from it,
-                        // also resets startPosition to 0. Keep that pairing when adding new paths.
-                        audioService.startPosition = 0;
+                        // also resets playerType to 0. Keep that pairing when adding new paths.
+                        audioService.playerType = 0;
                         audioService.setAutoResume(false);
 
                         // Update playlist in the adapter
@@ -166,7 +168,7 @@ public class Audio622388 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // Service has no playlist, so attach the one we have
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.playerType = 0;
                     audioService.setAutoResume(false);
                 }
 
@@ -202,12 +204,18 @@ public class Audio622388 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             // Bound to AudioCacheService, get the service instance from the binder
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             // The shared cache file is selected before this screen's own cache file is merged into
             // it. Keep that order.
             cacheService.selectFile("audio_cache.dat");
             cacheService.loadAndMerge("Audio622388_cache.dat");
+
+            // The rows show the tracks' cache state.
+            if (recyclerView != null && recyclerView.getAdapter() != null) {
+                ((PlaylistAdapter) recyclerView.getAdapter()).setCacheService(cacheService);
+            }
+            startCacheUpdate();
         }
 
         @Override
@@ -246,7 +254,7 @@ public class Audio622388 extends MivorioActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int current = audioService.getPosition();
+                    int current = audioService.getCurrentPosition();
                     if (current != -1) {
                         seekBar.setProgress(current);
                         setCurrentTime(TimeFormatter.format(current));
@@ -303,7 +311,7 @@ public class Audio622388 extends MivorioActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if (currentItem.hasShareableUri()) {
+                if (currentItem.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -331,7 +339,7 @@ public class Audio622388 extends MivorioActivity implements View.OnClickListener
         pendingRequestCode = which;
         pendingTrackIndex = trackIndex;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
             // Should we show an explanation?
@@ -416,10 +424,10 @@ public class Audio622388 extends MivorioActivity implements View.OnClickListener
     /**
      * Clears the pending task and item first, so cancelling the progress dialog afterwards does
      * nothing. The dialog work is posted to the UI handler. It removes progress dialog 3 and then
-     * shows info dialog 2. Artist, album and year are always blank here; only the title, the
-     * stream status and the description are filled.
+     * shows info dialog 2. A live stream's info fills the title and the stream status, a file's
+     * info its artist, album and year; the description always comes from the item.
      */
-    private void showTrackInfo(AudioItem item, TrackInfo2 info) {
+    void showTrackInfo(AudioItem item, StreamMetadata info) {
         pendingInfoTask = null;
 
         pendingInfoItem = null;
@@ -430,14 +438,15 @@ public class Audio622388 extends MivorioActivity implements View.OnClickListener
                     removeDialog(3);
 
                     String desc = "";
-                    // TrackInfo2.empty() is compared by identity, so only that exact object counts
-                    // as having no stream data.
-                    if (info != null && info != TrackInfo2.empty()) {
+                    // StreamMetadata.empty() is compared by identity, so only that exact object
+                    // counts as having no data.
+                    boolean hasInfo = info != null && info != StreamMetadata.empty();
+                    if (hasInfo && item.trackType.isLiveStream()) {
                         String separator = System.getProperty("line.separator");
                         // Example: title "Radio" with current song "Tune" gives "Radio", a blank
                         // line, then "Tune".
-                        if (info.getCurrentSong().length() > 0) {
-                            trackTitle = item.title + separator + separator + info.getCurrentSong();
+                        if (info.getSongTitle().length() > 0) {
+                            trackTitle = item.title + separator + separator + info.getSongTitle();
                         } else {
                             trackTitle = item.title;
                         }
@@ -451,9 +460,9 @@ public class Audio622388 extends MivorioActivity implements View.OnClickListener
                     }
 
                     trackShoutcast = desc;
-                    trackArtist = "";
-                    trackAlbum = "";
-                    trackYear = "";
+                    trackArtist = hasInfo ? info.artist : "";
+                    trackAlbum = hasInfo ? info.album : "";
+                    trackYear = hasInfo ? info.year : "";
                     trackDescription = item.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
@@ -575,7 +584,7 @@ public class Audio622388 extends MivorioActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ColorInfo.getAttrColor(this, R.attr.colorPrimary));
                     color = primaryColor;
                     break;
 
@@ -592,11 +601,11 @@ public class Audio622388 extends MivorioActivity implements View.OnClickListener
     private void showConfirmDialog(String message, DialogInterface.OnClickListener okListener,
                                    DialogInterface.OnCancelListener cancelListener) {
         AlertDialog dialog = new AlertDialog.Builder(this)
-                .b(message)
-                .a(okListener) // Listener for when OK button clicked
-                .b(okListener) // Listener for when Cancel button clicked
-                .a(cancelListener)
-                .c();
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, okListener) // Listener for when OK button clicked
+                .setNegativeButton(android.R.string.cancel, okListener) // Listener for when Cancel button clicked
+                .setOnCancelListener(cancelListener)
+                .create();
 
         dialog.show();
     }
@@ -714,9 +723,9 @@ public class Audio622388 extends MivorioActivity implements View.OnClickListener
         // passed in as a real color.
         if (toolbarColor == -1) {
             // No color given, take the primary color from the toolbar theme if one is defined
-            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ColorInfo.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                toolbarColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                toolbarColor = ColorInfo.getControlColor(ColorInfo.getThemedContext(this, toolbarTheme));
                 primaryColor = toolbarColor;
             }
         } else {
@@ -725,9 +734,9 @@ public class Audio622388 extends MivorioActivity implements View.OnClickListener
         secondaryColor = primaryColor;
 
         // Lookup a toolbar_theme attribute in current theme
-        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ColorInfo.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
+            secondaryColor = ColorInfo.getInactiveColor(ColorInfo.getThemedContext(this, toolbarTheme), primaryColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -792,7 +801,7 @@ public class Audio622388 extends MivorioActivity implements View.OnClickListener
         if (playlist != null) {
             AudioItem currentItem = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
             if (currentItem != null) {
-                if (currentItem.type.isLiveStream()) {
+                if (currentItem.trackType.isLiveStream()) {
                     Toast.makeText(this,
                             getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(what)),
                             Toast.LENGTH_LONG).show();
@@ -834,13 +843,13 @@ public class Audio622388 extends MivorioActivity implements View.OnClickListener
         if (currentItem != null && audioService != null) {
             // The service may already have an attached playlist so ensure we're in sync
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.playerType = 0;
             audioService.setAutoResume(false);
 
             // Playback is requested as a started-service intent carrying TRACK_INDEX. If the
             // activity is not bound yet, the same intent is used to bind, and onServiceConnected
             // refreshes the UI.
-            Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev731714.app796868.extra.TRACK_INDEX", index);
             startService(intent);
 
@@ -904,12 +913,12 @@ public class Audio622388 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev731714.app796868.Audio622388.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio622388_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistName = "Audio622388/playlist_131";
-        expander.source = Playlist.PlaylistSource.AUTOMATIC;
+        expander.templateName = "Audio622388/playlist_131";
+        expander.source = Playlist.Source.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
-        Audio622388_PlaylistManager.setPlaylist(expander.build());
+        expander.activityClassName = getClass().getName();
+        Audio622388_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.FILES_RES_ID", R.array.Audio622388_track_files);
         intent.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio622388_track_titles);
         intent.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio622388_track_descriptions);
@@ -942,13 +951,15 @@ public class Audio622388 extends MivorioActivity implements View.OnClickListener
                 adapter.setPlaylist(playlist);
             }
         }
+        ((PlaylistAdapter) recyclerView.getAdapter()).setCacheService(cacheService);
+        startCacheUpdate();
 
         restoreListPosition();
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean same = playlist.isSamePlaylist(servicePlaylist);
+                boolean same = playlist.hasSameId(servicePlaylist);
                 if (audioService.isStopped() || (audioService.isPaused() && !same)) {
                     playTrackAt(autoPlayTrack);
                 }
@@ -958,7 +969,7 @@ public class Audio622388 extends MivorioActivity implements View.OnClickListener
             } else {
                 if (autoPlayOnStart) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    boolean same = playlist.isSamePlaylist(servicePlaylist);
+                    boolean same = playlist.hasSameId(servicePlaylist);
                     if (audioService.isStopped() || (audioService.isPaused() && !same)) {
                         playTrackAt(0);
                     }
@@ -1064,7 +1075,7 @@ public class Audio622388 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist()));
     }
 
 
@@ -1103,7 +1114,7 @@ public class Audio622388 extends MivorioActivity implements View.OnClickListener
     private void showRefreshAction() {
         boolean waiting = true;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             waiting = false;
         }
         startProgressWhenReady = waiting;
@@ -1111,7 +1122,7 @@ public class Audio622388 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1127,11 +1138,11 @@ public class Audio622388 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
-                if (!servicePlaylist.sameAs((Object) playlist)) {
+                Playlist.verify();
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
                     // The service is playing some other playlist, so replacing it here would
                     // switch what the user hears.
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.hasSameId(newPlaylist)) {
                         return;
                     }
                     // Keep the track the service is on as the current track
@@ -1155,18 +1166,18 @@ public class Audio622388 extends MivorioActivity implements View.OnClickListener
                 }
                 // The player state is copied so the new object reports the same Playing, Paused or
                 // Stopped state as the service.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.playerType = 0;
         }
     }
 
     /**
      * seekBar is fetched again on every call because onStop clears it. The bar is enabled only
      * while the service is on this screen's playlist. Its max is the service's duration, in the
-     * same units as getPosition. The title is replaced only when none is shown or it still reads
-     * "no track".
+     * same units as getCurrentPosition. The title is replaced only when none is shown or it still
+     * reads "no track".
      */
     private void updatePlayerUi() {
         seekBar = (SeekBar) findViewById(R.id.seekbar);
@@ -1178,7 +1189,7 @@ public class Audio622388 extends MivorioActivity implements View.OnClickListener
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int current = audioService.getPosition();
+                    int current = audioService.getCurrentPosition();
                     String time;
                     if (current != -1) {
                         seekBar.setProgress(current);
@@ -1249,7 +1260,7 @@ public class Audio622388 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev731714.app796868.Audio622388.PlaylistManager.action.SAVE",
                 null, this, Audio622388_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.FILENAME", "Audio622388_playlist.json");
-        Audio622388_PlaylistManager.setPlaylist(playlist);
+        Audio622388_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1261,7 +1272,7 @@ public class Audio622388 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackSelected(int which) {
+    public void onItemClick(int which) {
         if (which < 0) return;
 
         playTrackAt(which);
@@ -1275,7 +1286,7 @@ public class Audio622388 extends MivorioActivity implements View.OnClickListener
      * track info) and the item id is the row position. onContextItemSelected decodes both.
      */
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem currentItem = playlist.getItem(position);
             if (currentItem != null) {
@@ -1330,7 +1341,7 @@ public class Audio622388 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isReachable(this, "material");
+        return activityHelper.check(this, "material");
     }
 
     @Override
@@ -1376,8 +1387,8 @@ public class Audio622388 extends MivorioActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    Intent startIntent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+                    audioService.playerType = 0;
+                    Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     startIntent.putExtra("com.mivorio.dev731714.app796868.extra.TRACK_INDEX",
                             playlist != null ? playlist.getCurrentIndex() : 0);
                     startIntent.putExtra("com.mivorio.dev731714.app796868.extra.PLAYER_TYPE", 0);
@@ -1388,15 +1399,15 @@ public class Audio622388 extends MivorioActivity implements View.OnClickListener
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
             } else if (id == R.id.prev) {
                 if (isPlayingCurrentPlaylist()) {
-                    startService(new Intent(audioService.getActionPrevious(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
                         playlist.previous();
@@ -1412,10 +1423,10 @@ public class Audio622388 extends MivorioActivity implements View.OnClickListener
 
             } else if (id == R.id.next) {
                 if (isPlayingCurrentPlaylist()) {
-                    startService(new Intent(audioService.getActionNext(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceTrigger.MANUAL);
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
@@ -1550,7 +1561,7 @@ public class Audio622388 extends MivorioActivity implements View.OnClickListener
                     // Download the track and play it when done
                     if (playlist != null) {
                         AudioItem currentItem = playlist.getItem(position);
-                        if (currentItem != null && currentItem.isCacheable() && !currentItem.type.isLiveStream()) {
+                        if (currentItem != null && currentItem.isCacheable() && !currentItem.trackType.isLiveStream()) {
                             // Each PendingIntent gets a fresh request code from
                             // RequestCodes.next(). Android treats PendingIntents with the same
                             // request code and an equal intent as one, and extras do not count
@@ -1605,7 +1616,7 @@ public class Audio622388 extends MivorioActivity implements View.OnClickListener
                     // Download the track without playing it
                     if (playlist != null) {
                         AudioItem currentItem = playlist.getItem(position);
-                        if (currentItem != null && currentItem.isCacheable() && !currentItem.type.isLiveStream()) {
+                        if (currentItem != null && currentItem.isCacheable() && !currentItem.trackType.isLiveStream()) {
                             if (cacheService == null) {
                                 Intent startIntent = new Intent("com.mivorio.dev731714.app796868.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1645,10 +1656,10 @@ public class Audio622388 extends MivorioActivity implements View.OnClickListener
                 // playlist the service is playing. Otherwise nothing is sent.
                 case Menu.FIRST + 15: {
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                            audioService.startPosition = 0;
+                        if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                            audioService.playerType = 0;
                             audioService.setAutoResume(false);
-                            Intent startIntent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                            Intent startIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(startIntent);
                         }
                     }
@@ -1657,10 +1668,10 @@ public class Audio622388 extends MivorioActivity implements View.OnClickListener
 
                 case Menu.FIRST + 16: {
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                            audioService.startPosition = 0;
+                        if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                            audioService.playerType = 0;
                             audioService.setAutoResume(false);
-                            Intent startIntent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                            Intent startIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(startIntent);
                         }
                     }
@@ -1674,16 +1685,16 @@ public class Audio622388 extends MivorioActivity implements View.OnClickListener
                     // Rewind the track to its start
                     if (audioService != null && playlist != null) {
                         boolean refresh = false;
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                            audioService.startPosition = 0;
+                        if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                            audioService.playerType = 0;
                             audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPlaybackPosition(playlist.getTrackUri(position), 0);
+                                cacheService.setPlaybackPosition(playlist.getUri(position), 0);
                             }
                             refresh = true;
                         } else if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getTrackUri(position), 0);
+                            cacheService.setPlaybackPosition(playlist.getUri(position), 0);
                             refresh = true;
                         }
                         if (refresh) {
@@ -1824,7 +1835,7 @@ public class Audio622388 extends MivorioActivity implements View.OnClickListener
         // If the manager is idle, an expandable playlist is loaded from its saved file, and a
         // fixed one is built straight from the resource arrays. If the manager is already running,
         // its result arrives by broadcast.
-        if (!Audio622388_PlaylistManager.isRunning(this)) {
+        if (!Audio622388_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio622388_track_types, R.array.Audio622388_track_files);
             if (playlistExpandable) {
@@ -1833,16 +1844,16 @@ public class Audio622388 extends MivorioActivity implements View.OnClickListener
                 startPlaylistLoad(restored || showingTrackInfo ? 0 : 24 * 60 * 60 * 1000);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistName = "Audio622388/playlist_131";
-                Playlist.PlaylistExpander loaded = expander.loadFromResources(this,
+                expander.templateName = "Audio622388/playlist_131";
+                Playlist.PlaylistExpander loaded = expander.fromResources(this,
                         R.array.Audio622388_track_files,
                         R.array.Audio622388_track_titles,
                         R.array.Audio622388_track_descriptions,
                         R.array.Audio622388_track_types);
-                loaded.source = Playlist.PlaylistSource.AUTOMATIC;
+                loaded.source = Playlist.Source.AUTOMATIC;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = getRepeatMode();
-                loaded.ownerClassName = getClass().getName();
+                loaded.activityClassName = getClass().getName();
                 playlist = loaded.build();
                 refreshPlaylistAdapter();
             }
@@ -1862,7 +1873,7 @@ public class Audio622388 extends MivorioActivity implements View.OnClickListener
 
         setVolumeControlStream(android.media.AudioManager.STREAM_MUSIC);
 
-        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.setupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1884,9 +1895,9 @@ public class Audio622388 extends MivorioActivity implements View.OnClickListener
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -1895,14 +1906,14 @@ public class Audio622388 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
 
             case 3:
@@ -1967,7 +1978,7 @@ public class Audio622388 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.setupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2008,7 +2019,7 @@ public class Audio622388 extends MivorioActivity implements View.OnClickListener
                         trackName = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasShareableUri()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (trackName.length() > 0) {
                             trackName += " ";
                         }
@@ -2064,7 +2075,7 @@ public class Audio622388 extends MivorioActivity implements View.OnClickListener
 
             case R.id.stop:
                 if (audioService != null) {
-                    startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 handled = true;
                 break;
@@ -2200,29 +2211,29 @@ public class Audio622388 extends MivorioActivity implements View.OnClickListener
                 // Assets are read through a file descriptor, and everything else goes through
                 // StreamInfoTask.
                 if (pendingInfoItem != null) {
-                    if (pendingInfoItem.type.isLiveStream()) {
+                    if (pendingInfoItem.trackType.isLiveStream()) {
                         if (hasNewBadHtml(pendingInfoItem.uri)) {
                             final AudioItem item = pendingInfoItem;
                             pendingInfoItem = item;
-                            StreamInfoTask.Callback callback = new StreamInfoTask.Callback() {
+                            TrackInfoListener callback = new TrackInfoListener() {
                                 @Override
-                                public void trackInfoCallback(final TrackInfo2 info) {
+                                public void onTrackInfoUpdated(final StreamMetadata info) {
                                     showTrackInfo(item, info);
                                 }
                             };
 
-                            StreamInfoTask2 task = new StreamInfoTask2(callback);
+                            ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
                             pendingInfoTask = task;
                             task.execute(item.uri);
                         } else {
-                            showTrackInfo(pendingInfoItem, TrackInfo2.empty());
+                            showTrackInfo(pendingInfoItem, StreamMetadata.empty());
                         }
                     } else {
                         final AudioItem item = pendingInfoItem;
                         pendingInfoItem = item;
-                        StreamInfoTask.Callback callback = new StreamInfoTask.Callback() {
+                        TrackInfoListener callback = new TrackInfoListener() {
                             @Override
-                            public void trackInfoCallback(final TrackInfo2 info) {
+                            public void onTrackInfoUpdated(final StreamMetadata info) {
                                 showTrackInfo(item, info);
                             }
                         };
@@ -2370,9 +2381,9 @@ public class Audio622388 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.reset();
             // Pick up a playlist the manager finished while we were stopped
-            PlaylistStatus status = Audio622388_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio622388_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2437,7 +2448,7 @@ public class Audio622388 extends MivorioActivity implements View.OnClickListener
     public void onStart() {
         super.onStart();
 
-        playbackSource = PodcastPreferences.getPlayerType(this);
+        playbackSource = PodcastPreferences.getPlaybackMode(this);
 
         // Bind to AudioService
         if (!serviceBound && !serviceBinding) {
@@ -2446,6 +2457,12 @@ public class Audio622388 extends MivorioActivity implements View.OnClickListener
                     null, this, AudioService.class);
             startIntent.putExtra("com.mivorio.dev731714.app796868.extra.PLAYER_TYPE", 0);
             bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        // Bind to AudioCacheService
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent("com.mivorio.dev731714.app796868.AudioCache.action.START",
+                    null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Always register
@@ -2486,6 +2503,16 @@ public class Audio622388 extends MivorioActivity implements View.OnClickListener
                 broadcastManager.registerReceiver(playlistReceiver, filter);
             }
         }
+
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.mivorio.dev731714.app796868.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.mivorio.dev731714.app796868.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.mivorio.dev731714.app796868.AudioCache.broadcast.DELETED");
+            filter.addAction("com.mivorio.dev731714.app796868.AudioCache.broadcast.LOADED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new Audio622388.AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, filter);
+        }
         // Shows the idle state until onServiceConnected fills in real playback data.
         updatePlayerUi();
     }
@@ -2495,7 +2522,7 @@ public class Audio622388 extends MivorioActivity implements View.OnClickListener
         super.onStop();
 
         if (playlistExpandable) {
-            if (!Audio622388_PlaylistManager.isLoading(this)) {
+            if (!Audio622388_PlaylistManager.isSavingOrExpanding(this)) {
                 // The manager isn't loading, so save the playlist to file now for next time
                 savePlaylist();
             }
@@ -2515,6 +2542,11 @@ public class Audio622388 extends MivorioActivity implements View.OnClickListener
             serviceBinding = false;
         }
 
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
             audioReceiver = null;
@@ -2528,6 +2560,11 @@ public class Audio622388 extends MivorioActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         // These views are looked up again on the next start.
@@ -2577,9 +2614,9 @@ public class Audio622388 extends MivorioActivity implements View.OnClickListener
             boolean touched = false;
             if (owner.playlist != null && owner.cacheService != null) {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
+                boolean autoDownloadEnabled = CacheSettings.isDownloaderEnabled();
                 if (owner.audioService != null) {
-                    boolean playing = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+                    boolean playing = owner.playlist.hasSameId(owner.audioService.getPlaylist());
                     // When the service is on another playlist, rows are compared against an empty
                     // item instead of the service's current one.
                     AudioItem currentItem = playing ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -2591,29 +2628,29 @@ public class Audio622388 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean currentlyPlaying = item.sameAs(currentItem);
-                            if (owner.cacheService.hasCacheItem(uri)) {
+                            boolean currentlyPlaying = item.isSameTrack(currentItem);
+                            if (owner.cacheService.containsItem(uri)) {
                                 CacheItem info = owner.cacheService.getCacheItem(uri);
                                 // A record marked cached loses that flag when caching is off or
                                 // its file is missing. A DOWNLOADED record whose file exists
                                 // becomes cached; one whose file is missing goes back to NONE.
-                                if (info.cached) {
+                                if (info.downloaded) {
                                     boolean cachedFileExists = cacheEnabled && owner.cacheService != null
                                             && info.fileName != null && info.fileName.length() > 0
-                                            && new File(owner.cacheService.getFilePath(info.fileName)).exists();
+                                            && new File(owner.cacheService.getCacheDirectory(), info.fileName).exists();
                                     if (!cachedFileExists) {
-                                        owner.cacheService.setCached(uri, false);
+                                        owner.cacheService.setCompleted(uri, false);
                                         touched = true;
                                     }
                                 } else {
                                     if (info.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean cachedFileExists = cacheEnabled && owner.cacheService != null
                                                 && info.fileName != null && info.fileName.length() > 0
-                                                && new File(owner.cacheService.getFilePath(info.fileName)).exists();
+                                                && new File(owner.cacheService.getCacheDirectory(), info.fileName).exists();
                                         if (cachedFileExists) {
-                                            owner.cacheService.setCached(uri, true);
+                                            owner.cacheService.setCompleted(uri, true);
                                         } else {
-                                            owner.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                            owner.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                         }
                                         touched = true;
                                     }
@@ -2622,14 +2659,14 @@ public class Audio622388 extends MivorioActivity implements View.OnClickListener
                                 // With auto-download on, QUEUED records are queued again, skipping
                                 // live streams and items that are not cacheable.
                                 if (autoDownloadEnabled && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                    if (item.isCacheable() && !item.trackType.isLiveStream()) {
                                         owner.cacheService.queueDownload(item.uri);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                     // A record still marked PLAYING or STREAMING is set to STOPPED
                                     // unless it is the service's current track.
                                     if (!playing || !currentlyPlaying) {
-                                        owner.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                        owner.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                         touched = true;
                                     }
                                 }
@@ -2639,13 +2676,13 @@ public class Audio622388 extends MivorioActivity implements View.OnClickListener
                             if (playing && currentlyPlaying) {
                                 if (owner.audioService.isPlaying()) {
                                     if (owner.audioService.isStreaming()) {
-                                        owner.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        owner.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        owner.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        owner.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     touched = true;
                                 } else if (owner.audioService.isPaused()) {
-                                    owner.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    owner.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     touched = true;
                                 }
                             }
@@ -2659,25 +2696,25 @@ public class Audio622388 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (owner.cacheService.hasCacheItem(uri)) {
+                            if (owner.cacheService.containsItem(uri)) {
                                 CacheItem info = owner.cacheService.getCacheItem(uri);
-                                if (info.cached) {
+                                if (info.downloaded) {
                                     boolean cachedFileExists = cacheEnabled && owner.cacheService != null
                                             && info.fileName != null && info.fileName.length() > 0
-                                            && new File(owner.cacheService.getFilePath(info.fileName)).exists();
+                                            && new File(owner.cacheService.getCacheDirectory(), info.fileName).exists();
                                     if (!cachedFileExists) {
-                                        owner.cacheService.setCached(uri, false);
+                                        owner.cacheService.setCompleted(uri, false);
                                         touched = true;
                                     }
                                 } else {
                                     if (info.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean cachedFileExists = cacheEnabled && owner.cacheService != null
                                                 && info.fileName != null && info.fileName.length() > 0
-                                                && new File(owner.cacheService.getFilePath(info.fileName)).exists();
+                                                && new File(owner.cacheService.getCacheDirectory(), info.fileName).exists();
                                         if (cachedFileExists) {
-                                            owner.cacheService.setCached(uri, true);
+                                            owner.cacheService.setCompleted(uri, true);
                                         } else {
-                                            owner.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                            owner.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                         }
                                         touched = true;
                                     }
@@ -2711,7 +2748,26 @@ public class Audio622388 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public void onReceive(Context context, Intent intent) {
+            // A loaded cache file's records are checked against the files on disk; any other
+            // change redraws the rows' cache state.
+            if ("com.mivorio.dev731714.app796868.AudioCache.broadcast.LOADED".equals(intent.getAction())) {
+                startCacheUpdate();
+            } else if (recyclerView != null && recyclerView.getAdapter() != null) {
+                recyclerView.getAdapter().notifyDataSetChanged();
+            }
         }
+    }
+
+    /**
+     * Starts a new CacheUpdateTask; one still running is cancelled first.
+     */
+    private void startCacheUpdate() {
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+        }
+        cacheTask = new CacheUpdateTask();
+        cacheTask.owner = this;
+        cacheTask.execute();
     }
 
     /**
@@ -2791,7 +2847,7 @@ public class Audio622388 extends MivorioActivity implements View.OnClickListener
                 // title instead of restoring it.
                 if (npText == null || npText.length() == 0) {
                     npText = getString(R.string.no_track);
-                } else if (audioService != null && (audioService.getState() == AudioService.PlaybackState.Stopped &&
+                } else if (audioService != null && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                         (statusText != null && !statusText.equals(getString(R.string.no_track))))) {
                     npText = "";
                 }
@@ -2818,10 +2874,10 @@ public class Audio622388 extends MivorioActivity implements View.OnClickListener
             String action = intent.getAction();
             if ("com.mivorio.dev731714.app796868.Audio622388.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean playingCurrentPlaylist = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
                 Playlist.RepeatMode prevRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode prevShuffleMode = getShuffleMode();
-                Playlist loaded = Audio622388_PlaylistManager.getPlaylist();
+                Playlist loaded = Audio622388_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     // The playlist from the file may be outdated, so apply the
@@ -2839,12 +2895,12 @@ public class Audio622388 extends MivorioActivity implements View.OnClickListener
                         // Attach our playlist to service ensuring the state
                         // is at the beginning
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.playerType = 0;
                     }
 
                     updatePlayerUi();
 
-                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null) {
                             blinkTimer.start();
                         }
@@ -2855,10 +2911,10 @@ public class Audio622388 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.mivorio.dev731714.app796868.Audio622388.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playingCurrentPlaylist = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
                 Playlist.RepeatMode prevRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode prevShuffleMode = getShuffleMode();
-                Playlist expanded = Audio622388_PlaylistManager.getPlaylist();
+                Playlist expanded = Audio622388_PlaylistManager.getCurrentPlaylist();
                 if (expanded != null) {
                     playlist = expanded;
                     // The expanded playlist may be outdated, so apply the
@@ -2874,7 +2930,7 @@ public class Audio622388 extends MivorioActivity implements View.OnClickListener
                         // Attach our playlist to service ensuring the state
                         // is at the beginning
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.playerType = 0;
                     }
                 }
                 // The refresh indicator stops even when no playlist came back.

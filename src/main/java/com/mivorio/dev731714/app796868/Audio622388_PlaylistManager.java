@@ -144,16 +144,16 @@ public class Audio622388_PlaylistManager extends IntentService {
 				// Taken before the load, so the time spent loading does not count toward the
 				// playlist's age.
 				final long nowMillisecs = System.currentTimeMillis();
-				storage.load(this, filename); //can throw IOException
+				storage.read(this, filename); //can throw IOException
  				
-				if (!storage.isCancelled() && !storage.hasFailed()) {
-					long pl_downloadDate = storage.downloadDate; //in milliseconds, based on System.currentTimeMillis()
+				if (!storage.isCancelled() && !storage.isFailed()) {
+					long pl_downloadDate = storage.timestamp; //in milliseconds, based on System.currentTimeMillis()
 					final long ageMillisecs = (nowMillisecs - pl_downloadDate); 
 					// A negative age (download date later than now) counts as stale. Example: with
 					// a max of 86,400,000 ms, a playlist downloaded 90,000,000 ms ago is STALE and
 					// null is returned.
 					if (maxAgeMillisecs <= 0 || (ageMillisecs >= 0 && ageMillisecs <= maxAgeMillisecs)) {
-						playlist = storage.createPlaylist(this);
+						playlist = storage.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService is told before currentPlaylist is replaced and before the
 						// loaded broadcast goes out.
@@ -276,12 +276,12 @@ public class Audio622388_PlaylistManager extends IntentService {
 									final String[] titles_ar = resources.getStringArray(titles);
 									final String[] descriptions_ar = resources.getStringArray(descriptions);
 									final String[] trackTypes_ar = resources.getStringArray(trackTypes);
-									expander.description = originalPlaylist.description; //transfer all properties to expanded playlist
-									expander.author = originalPlaylist.author;
-									expander.category = originalPlaylist.category;
-									expander.copyright = originalPlaylist.copyright;
+									expander.album = originalPlaylist.album; //transfer all properties to expanded playlist
+									expander.artist = originalPlaylist.artist;
+									expander.genre = originalPlaylist.genre;
+									expander.imageUrl = originalPlaylist.imageUrl;
 
-									final Playlist expandedPlaylist = expander.expand(files_ar, titles_ar, descriptions_ar, trackTypes_ar).getPlaylist();
+									final Playlist expandedPlaylist = expander.expand(files_ar, titles_ar, descriptions_ar, trackTypes_ar).build();
 									finalPlaylist = expandedPlaylist;
 								}
 							}
@@ -363,7 +363,7 @@ public class Audio622388_PlaylistManager extends IntentService {
 			storage = new Playlist.PlaylistLoader(playlist);
 			if (storage != null) {
 				try {
-					storage.save(this, filename);
+					storage.write(this, filename);
 					saved = true;
 					setStatus(PlaylistStatus.SAVED);
 				} catch (IOException e) {

@@ -1,6 +1,6 @@
 package com.mivorio.dev731714.app796868;
 
-final class Audio622391$16 implements TrackInfoDownloader.DownloadListener {
+final class Audio622391$16 implements TrackInfoListener {
 	final AudioItem item;
 	final Audio622391 this$0;
 	
@@ -11,15 +11,14 @@ final class Audio622391$16 implements TrackInfoDownloader.DownloadListener {
 	}
 
 	@Override
-	public void onDownloaded(TrackInfo2 paramTrackInfo2) {
-		Audio622391.access$3300(this$0, item, paramTrackInfo2);
+	public void onTrackInfoUpdated(StreamMetadata paramTrackInfo2) {
+		this$0.showTrackInfoLater(item, paramTrackInfo2);
 	}
 
-	@Override
-	public void onStatus(String paramString, int paramInt) {
-		// Only codes -3 and -1 record the message; any other code leaves downloadError as it was.
+	public void onDownloadFailed(String paramString, int paramInt) {
+		// Only codes -3 and -1 record the message; any other code leaves lastBadHtml as it was.
 		if ((paramInt == -3) || (paramInt == -1)) {
-			this$0.downloadError = paramString;
+			this$0.lastBadHtml = paramString;
 		}
 	}
 }

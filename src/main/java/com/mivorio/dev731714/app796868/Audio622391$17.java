@@ -11,27 +11,27 @@ final class Audio622391$17 implements TrackInfoListener {
 	}
 
 	@Override
-	public void onTrackInfo(TrackInfo paramTrackInfo) {
+	public void onTrackInfoUpdated(StreamMetadata paramTrackInfo) {
 		this$0.removeDialog(3);
-		Audio622391.access$5300(this$0);
-		this$0.trackTitle = item.title;
-		// Null info still shows dialog 2, with artist, album and genre blanked rather than kept
+		this$0.trackInfoTask = null;
+		this$0.trackInfoTitle = item.title;
+		// Null info still shows dialog 2, with artist, album and year blanked rather than kept
 		// from the previous track.
 		if (paramTrackInfo != null) {
-			this$0.trackArtist = paramTrackInfo.artist;
-			this$0.trackAlbum = paramTrackInfo.album;
-			this$0.trackGenre = paramTrackInfo.genre;
+			this$0.trackInfoArtist = paramTrackInfo.artist;
+			this$0.trackInfoAlbum = paramTrackInfo.album;
+			this$0.trackInfoYear = paramTrackInfo.year;
 		} else {
-			this$0.trackArtist = "";
-			this$0.trackAlbum = "";
-			this$0.trackGenre = "";
+			this$0.trackInfoArtist = "";
+			this$0.trackInfoAlbum = "";
+			this$0.trackInfoYear = "";
 		}
-		// Comment is always cleared; title and description always come from the item.
-		this$0.trackComment = "";
-		this$0.trackDescription = item.description;
-		Audio622391.access$5100(this$0);
-		this$0.trackInfoShown = true;
-		Audio622391.access$5500(this$0);
+		// The stream block is always cleared; title and description always come from the item.
+		this$0.trackInfoShoutcast = "";
+		this$0.trackInfoDescription = item.description;
+		this$0.trackInfoScrollY = 0;
+		this$0.showingTrackInfo = true;
+		this$0.gettingTrackInfo = null;
 		this$0.showDialog(2);
 	}
 }

@@ -13,20 +13,20 @@ final class Audio622391$18 implements Runnable {
 	@Override
 	public void run() {
 		this$0.removeDialog(3);
-		Audio622391.access$5300(this$0);
-		Audio622391.access$5500(this$0);
+		this$0.trackInfoTask = null;
+		this$0.gettingTrackInfo = null;
 		// Fields are set as they are for null track info: title and description from the item, the
 		// rest blank.
-		this$0.trackTitle = item.title;
-		this$0.trackArtist = "";
-		this$0.trackAlbum = "";
-		this$0.trackGenre = "";
-		this$0.trackComment = "";
-		this$0.trackDescription = item.description;
+		this$0.trackInfoTitle = item.title;
+		this$0.trackInfoArtist = "";
+		this$0.trackInfoAlbum = "";
+		this$0.trackInfoYear = "";
+		this$0.trackInfoShoutcast = "";
+		this$0.trackInfoDescription = item.description;
 		
-		Audio622391.access$5100(this$0);
+		this$0.trackInfoScrollY = 0;
 		
-		this$0.trackInfoShown = true;
+		this$0.showingTrackInfo = true;
 				
 		this$0.showDialog(2);
 	}

@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -95,7 +97,7 @@ public class Audio622391 extends MivorioActivity
 	private int pendingType = -1;
 	private int pendingIndex = -1;
 
-	private PlayerType playerType = PlayerType.STREAM;
+	private PlaybackMode playerType = PlaybackMode.STREAM;
 
 	private int toolbarColor;
 	/**
@@ -121,14 +123,14 @@ public class Audio622391 extends MivorioActivity
 	private ServiceConnection audioServiceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder) {
-			audioService = (AudioService) ((LocalBinder) binder).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			serviceBound = true;
 			updateSeekBar();
 
 			// If this list is already paused in the service, the elapsed-time blink is resumed.
 			if (audioService != null && isPlayingThisPlaylist()) {
-				AudioService.State state = audioService.getState();
-				if (state == AudioService.State.Paused) {
+				AudioService.PlaybackState state = audioService.getPlaybackState();
+				if (state == AudioService.PlaybackState.Paused) {
 					if (blinkTimer != null) {
 						blinkTimer.start();
 					}
@@ -142,14 +144,14 @@ public class Audio622391 extends MivorioActivity
 				Playlist newList = audioService.getPlaylist();
 				if (newList == null || newList.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
-					audioService.setPlaylistChanged(false);
+					audioService.playerType = 0;
+					audioService.setAutoResume(false);
 				} else {
 					// Adopt the service's copy when it holds the same list.
-					if (playlist.isSameList(newList)) {
+					if (playlist.hasSameId(newList)) {
 						playlist = newList;
-						audioService.startPosition = 0;
-						audioService.setPlaylistChanged(false);
+						audioService.playerType = 0;
+						audioService.setAutoResume(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(newList);
@@ -185,10 +187,15 @@ public class Audio622391 extends MivorioActivity
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder) {
 			// Selects the shared cache file and merges this screen's own cache file into it.
-			cacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			cacheBound = true;
 			cacheService.selectFile("audio_cache.dat");
 			cacheService.loadAndMerge("Audio622391_cache.dat");
+			// The rows show the tracks' cache state.
+			if (recyclerView != null && recyclerView.getAdapter() != null) {
+				((PlaylistAdapter) recyclerView.getAdapter()).setCacheService(cacheService);
+			}
+			startCacheSync();
 		}
 
 		@Override
@@ -217,7 +224,7 @@ public class Audio622391 extends MivorioActivity
 			// -1 means the service has no position yet.
 			if (position != -1) {
 				seekBar.setProgress(position);
-				setCurrentTime(TimeFormatter.formatTime(position));
+				setCurrentTime(TimeFormatter.format(position));
 			} else {
 				seekBar.setProgress(position);	/* Will be 0 */
 				setCurrentTime("0:00");
@@ -234,6 +241,7 @@ public class Audio622391 extends MivorioActivity
 	private AudioServiceReceiver audioServiceReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
+	private AudioCacheServiceReceiver cacheReceiver;
 
 	private CacheSyncTask cacheSyncTask;
 
@@ -254,7 +262,7 @@ public class Audio622391 extends MivorioActivity
 
 	private String statusText;
 
-	private static MivorioActivity.ActivityHelper activityHelper = new MivorioActivity.ActivityHelper();
+	private static MivorioActivity.ParentChecker activityHelper = new MivorioActivity.ParentChecker();
 
 	private int autoPlayTrack = -1;
 
@@ -304,7 +312,7 @@ public class Audio622391 extends MivorioActivity
 					text += ")";
 				}
 
-				if (audioItem.isStream()) {
+				if (audioItem.isRemote()) {
 					if (text.length() > 0) {
 						text += " ";
 					}
@@ -430,15 +438,15 @@ public class Audio622391 extends MivorioActivity
 	TrackInfoTask trackInfoTask;
 
 	/**
-	 * Fills the track info fields from the item and any stream info. TrackInfo2.empty() is
+	 * Fills the track info fields from the item and any stream info. StreamMetadata.empty() is
 	 * compared by reference and treated like null. Artist, album and year are cleared because this
 	 * path has only stream data.
 	 */
 	private void showTrackInfo(final AudioItem audioItem,
-		/*@Nullable*/ final TrackInfo2 trackInfo) {
+		/*@Nullable*/ final StreamMetadata trackInfo) {
 		String title;
 		String shoutcast;
-		if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
+		if (trackInfo != null && trackInfo != StreamMetadata.empty()) {
 			String lineSep = System.getProperty("line.separator");
 			String extraTitle = trackInfo.getSongTitle();
 			// A stream's current song title is placed two line separators below the item title.
@@ -448,8 +456,8 @@ public class Audio622391 extends MivorioActivity
 				title = audioItem.title;
 			}
 
-			// Any nonzero streamStatus counts as online.
-			String status = getString(trackInfo.streamStatus != 0 ?
+			// Any nonzero status counts as online.
+			String status = getString(trackInfo.status != 0 ?
 				R.string.metadata_status_online : R.string.metadata_status_offline);
 			String listeners = getString(R.string.metadata_current_listeners,
 				trackInfo.currentListeners, trackInfo.uniqueListeners);
@@ -482,8 +490,8 @@ public class Audio622391 extends MivorioActivity
 	 * created with the activity, so the dialog calls run on that thread whatever thread delivers
 	 * the result.
 	 */
-	private void showTrackInfoLater(final AudioItem audioItem,
-		/*@Nullable*/ final TrackInfo2 trackInfo) {
+	void showTrackInfoLater(final AudioItem audioItem,
+		/*@Nullable*/ final StreamMetadata trackInfo) {
 		trackInfoTask = null;
 		gettingTrackInfo = null;
 		if (handler != null) {
@@ -557,11 +565,11 @@ public class Audio622391 extends MivorioActivity
 			case CONTEXT_MENU_DOWNLOAD_AND_PLAY: {
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(position);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
 						// Each PendingIntent takes its own request code from Util.nextRequestCode.
 						// Otherwise PendingIntents with equal intents and the same request code
 						// would be matched to one existing instance.
-						int requestId = Util.nextRequestCode();
+						int requestId = RequestCodes.next();
 						Playlist currentList = playlist;
 						String trackTitle = audioItem.title;
 						Intent intent = new Intent("com.mivorio.dev731714.app796868.audio.action.PLAY", null,
@@ -579,7 +587,7 @@ public class Audio622391 extends MivorioActivity
 						Intent loadIntent = Audio622391_PlaylistManager.createLoadIntent(this,
 							"Audio622391_playlist.json");
 						intent.putExtra("com.mivorio.dev731714.app796868.extra.PLAYLIST_LOAD_INTENT",
-							PendingIntent.getService(this, Util.nextRequestCode(), loadIntent, 0));
+							PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 						PendingIntent pendingIntent =
 							PendingIntent.getService(this, requestId, intent, 0);
 						if (pendingIntent != null) {
@@ -587,7 +595,7 @@ public class Audio622391 extends MivorioActivity
 							// Otherwise the same request goes to AudioCacheService as a
 							// started-service intent with the autoplay PendingIntent attached.
 							if (cacheService != null) {
-								cacheService.startDownload(audioItem.uri, false, true,
+								cacheService.download(audioItem.uri, false, true,
 									pendingIntent);
 							} else {
 								Intent cacheIntent =
@@ -617,7 +625,7 @@ public class Audio622391 extends MivorioActivity
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(position);
 					// Live streams and items that cannot be downloaded are ignored.
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
 						if (cacheService == null) {
 							Intent cacheIntent =
 									new Intent("com.mivorio.dev731714.app796868.AudioCache.action.DOWNLOAD",
@@ -628,7 +636,7 @@ public class Audio622391 extends MivorioActivity
 							cacheIntent.putExtra("com.mivorio.dev731714.app796868.extra.AUTOPLAY", false);
 							startService(cacheIntent);
 						} else {
-							cacheService.startDownload(audioItem.uri);
+							cacheService.queueDownload(audioItem.uri);
 						}
 					}
 				}
@@ -658,9 +666,9 @@ public class Audio622391 extends MivorioActivity
 				// Pause and stop act only when the service holds this same list and the chosen row
 				// is its current track. Other rows are ignored.
 				if (audioService != null && playlist != null
-						&& playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-					audioService.startPosition = 0;
-					audioService.setPlaylistChanged(false);
+						&& playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+					audioService.playerType = 0;
+					audioService.setAutoResume(false);
 					Intent intent = new Intent(audioService.getPauseAction(),
 						null, this, audioService.getClass());
 					startService(intent);
@@ -670,9 +678,9 @@ public class Audio622391 extends MivorioActivity
 
 			case CONTEXT_MENU_STOP: {
 				if (audioService != null && playlist != null
-						&& playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-					audioService.startPosition = 0;
-					audioService.setPlaylistChanged(false);
+						&& playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+					audioService.playerType = 0;
+					audioService.setAutoResume(false);
 					Intent intent = new Intent(audioService.getStopAction(),
 						null, this, audioService.getClass());
 					startService(intent);
@@ -686,16 +694,16 @@ public class Audio622391 extends MivorioActivity
 				// are redrawn only when something changed.
 				if (audioService != null && playlist != null) {
 					boolean changed = false;
-					if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-						audioService.startPosition = 0;
-						audioService.setPlaylistChanged(false);
+					if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+						audioService.playerType = 0;
+						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setPosition(playlist.getItemUri(position), 0);
+							cacheService.setPlaybackPosition(playlist.getUri(position), 0);
 						}
 						changed = true;
 					} else if (cacheService != null) {
-						cacheService.setPosition(playlist.getItemUri(position), 0);
+						cacheService.setPlaybackPosition(playlist.getUri(position), 0);
 						changed = true;
 					}
 					if (changed) {
@@ -722,7 +730,7 @@ public class Audio622391 extends MivorioActivity
 										audioItem.uri);
 							startService(cacheIntent);
 						} else {
-							cacheService.deleteDownload(audioItem.uri);
+							cacheService.deleteCachedFile(audioItem.uri);
 						}
 					}
 				}
@@ -860,7 +868,7 @@ public class Audio622391 extends MivorioActivity
 			// after that list was shuffled above.
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 				if (playlist != null) {
-					if (!listCopy.hasSameOrder(playlist)) {
+					if (!listCopy.isSameInstance(playlist)) {
 						listCopy.shuffle();
 					}
 				} else {
@@ -908,7 +916,7 @@ public class Audio622391 extends MivorioActivity
 				case ALL_TRACKS:
 					repeatView.setImageDrawable(getResources().
 							getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatView.setColorFilter(ThemeUtils.getColor(this,
+					repeatView.setColorFilter(ColorInfo.getAttrColor(this,
 							R.attr.colorPrimary));
 					repeatView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 					break;
@@ -952,12 +960,12 @@ public class Audio622391 extends MivorioActivity
 	private void showMessageDialog(String message,
 									DialogInterface.OnClickListener onClickListener,
 									DialogInterface.OnCancelListener onCancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(onClickListener)
-				.b(onClickListener)
-				.a(onCancelListener)
-				.c()
+		new AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, onClickListener)
+				.setNegativeButton(android.R.string.cancel, onClickListener)
+				.setOnCancelListener(onCancelListener)
+				.create()
 				.show();
 	}
 
@@ -1101,9 +1109,9 @@ public class Audio622391 extends MivorioActivity
 	/** Applies the control colors; -1 takes the text color from the toolbar theme. */
 	private void applyThemeColors(int toolbarTextColor) {
 		if (toolbarTextColor == -1) {
-			int toolbarThemeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+			int toolbarThemeId = ColorInfo.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeId != 0) {
-				primaryColor = ThemeUtils.getTextColor(ThemeUtils.getTheme(this, toolbarThemeId));
+				primaryColor = ColorInfo.getControlColor(ColorInfo.getThemedContext(this, toolbarThemeId));
 			}
 		} else {
 			primaryColor = toolbarTextColor;
@@ -1112,9 +1120,9 @@ public class Audio622391 extends MivorioActivity
 		// text color when a toolbar theme is set. Shuffle and repeat icons use the secondary
 		// color, and the other controls use the primary one.
 		secondaryColor = primaryColor;
-		int toolbarThemeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+		int toolbarThemeId = ColorInfo.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (toolbarThemeId != 0) {
-			secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getTheme(this, toolbarThemeId),
+			secondaryColor = ColorInfo.getInactiveColor(ColorInfo.getThemedContext(this, toolbarThemeId),
 				primaryColor);
 		}
 		ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1166,7 +1174,7 @@ public class Audio622391 extends MivorioActivity
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
+					audioService.playerType = 0;
 					Intent intent = new Intent(audioService.getPlayAction(),
 							null, this, audioService.getClass());
 					intent.putExtra("com.mivorio.dev731714.app796868.extra.TRACK_INDEX",
@@ -1193,7 +1201,7 @@ public class Audio622391 extends MivorioActivity
 					// While the service plays this list, prev and next go to the service.
 					// Otherwise only the list's current index moves and the rows are redrawn.
 					if (isPlayingThisPlaylist()) {
-						Intent intent = new Intent(audioService.getPrevAction(), null,
+						Intent intent = new Intent(audioService.getPreviousAction(), null,
 								this, audioService.getClass());
 						startService(intent);
 					} else if (playlist != null) {
@@ -1212,7 +1220,7 @@ public class Audio622391 extends MivorioActivity
 								this, audioService.getClass());
 						startService(intent);
 					} else if (playlist != null) {
-						playlist.next(Playlist.AdvanceReason.MANUAL);
+						playlist.next(Playlist.AdvanceTrigger.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1367,16 +1375,16 @@ public class Audio622391 extends MivorioActivity
 				// shown at once.
 				Playlist.PlaylistExpander playlistExpander =
 						new Playlist.PlaylistExpander(this);
-				playlistExpander.name = "Audio622391/playlist_132";
-				Playlist.PlaylistExpander prepared = playlistExpander.loadResources(
+				playlistExpander.templateName = "Audio622391/playlist_132";
+				Playlist.PlaylistExpander prepared = playlistExpander.fromResources(
 					this, R.array.Audio622391_track_files,
 					R.array.Audio622391_track_titles,
 					R.array.Audio622391_track_descriptions,
 					R.array.Audio622391_track_types);
-				prepared.source = Playlist.PlaylistSource.AUTOMATIC;
+				prepared.source = Playlist.Source.AUTOMATIC;
 				prepared.shuffleMode = getShuffleMode();
 				prepared.repeatMode = getRepeatMode();
-				prepared.className = getClass().getName();
+				prepared.activityClassName = getClass().getName();
 				playlist = prepared.build();
 				updateList();
 			}
@@ -1395,7 +1403,7 @@ public class Audio622391 extends MivorioActivity
 		// The hardware volume keys adjust media volume while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.showContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+		AdManager.setupAds(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).
 				getDefaultDisplay();
@@ -1446,21 +1454,21 @@ public class Audio622391 extends MivorioActivity
 			// showingTrackInfo.
 			trackInfoView = LayoutInflater.from(this).
 				inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+			dialog = new AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
-					}).c();
+					}).create();
 			break;
 		}
 
@@ -1504,7 +1512,7 @@ public class Audio622391 extends MivorioActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.showContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+		AdManager.setupAds(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1586,7 +1594,7 @@ public class Audio622391 extends MivorioActivity
 					shareText = getString(R.string.listening_to, shareText);
 				}
 				AudioItem streamInfo = audioService.getCurrentItem();
-				if (streamInfo != null && streamInfo.isStream()) {
+				if (streamInfo != null && streamInfo.isRemote()) {
 					if (shareText.length() > 0) {
 						shareText += " ";
 					}
@@ -1662,7 +1670,7 @@ public class Audio622391 extends MivorioActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return activityHelper.isParentReachable(this, "material");
+		return activityHelper.check(this, "material");
 	}
 
 	@Override
@@ -1841,34 +1849,37 @@ public class Audio622391 extends MivorioActivity
 				// A live-stream uri that failed last time (lastBadHtml) is not requested again;
 				// the dialog then shows only the item's own fields. A success clears the record,
 				// and a failure stores the failed url.
-				if (audioItem.type.isLiveStream()) {
+				if (audioItem.trackType.isLiveStream()) {
 					if (differsFromLastBad(audioItem.uri)) {
 						gettingTrackInfo = audioItem;
-						ShoutcastInfoListener listener = new ShoutcastInfoListener() {
+						TrackInfoListener listener = new TrackInfoListener() {
 							@Override
-							public void onShoutcastInfo(TrackInfo2 trackInfo) {
+							public void onTrackInfoUpdated(StreamMetadata trackInfo) {
+								// No info is the failure: the stream's url is recorded.
+								if (trackInfo == null || trackInfo == StreamMetadata.empty()) {
+									lastBadHtml = audioItem.uri;
+									showTrackInfoLater(audioItem, StreamMetadata.empty());
+									return;
+								}
 								lastBadHtml = null;
 								showTrackInfoLater(audioItem, trackInfo);
-							}
-
-							@Override
-							public void onShoutcastInfoFailed(String url) {
-								lastBadHtml = url;
-								showTrackInfoLater(audioItem, TrackInfo2.empty());
 							}
 						};
 						ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(listener);
 						trackInfoTask = shoutcastTask;
 						shoutcastTask.execute(audioItem.uri);
 					} else {
-						showTrackInfoLater(audioItem, TrackInfo2.empty());
+						showTrackInfoLater(audioItem, StreamMetadata.empty());
 					}
 				} else {
 					gettingTrackInfo = audioItem;
-					TrackMetadataListener metadataListener = new TrackMetadataListener() {
+					TrackInfoListener metadataListener = new TrackInfoListener() {
 						@Override
-						public void onMetadata(final String title, final String artist,
-											   final String album, final String year) {
+						public void onTrackInfoUpdated(StreamMetadata tags) {
+							final String title = tags.title;
+							final String artist = tags.artist;
+							final String album = tags.album;
+							final String year = tags.year;
 							// The task is finished once metadata arrives. The fields are filled on
 							// the handler's thread, and an empty title falls back to the item
 							// title.
@@ -1901,7 +1912,7 @@ public class Audio622391 extends MivorioActivity
 						trackInfoTask = infoTask;
 						try {
 							String trackFile = audioItem.uri;
-							String audioFolder = playlist.audioFolder;
+							String audioFolder = playlist.folder;
 							if (audioFolder != null && !"".equals(audioFolder)) {
 								trackFile = audioFolder + "/" + trackFile;
 							}
@@ -2029,7 +2040,7 @@ public class Audio622391 extends MivorioActivity
 		// For expandable lists, a manager status of EXPANDED expands again, and SAVED reloads the
 		// file with a one-day max age (86,400,000 ms). Other statuses change nothing.
 		if (playlistExpandable) {
-			AdManager.onActivityRestart();
+			AdManager.reset();
 			PlaylistStatus status = Audio622391_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2088,7 +2099,7 @@ public class Audio622391 extends MivorioActivity
 	@Override
 	public void onStart() {
 		super.onStart();
-		playerType = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getPlaybackMode(this);
 		// serviceBinding stops a second bind while the first is still pending. Both flags are
 		// reset in onStop after unbinding.
 		if (!serviceBound && !serviceBinding) {
@@ -2097,6 +2108,10 @@ public class Audio622391 extends MivorioActivity
 				null, this, AudioService.class);
 			intent.putExtra("com.mivorio.dev731714.app796868.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (!cacheBound) {
+			cacheBound = bindService(new Intent("com.mivorio.dev731714.app796868.AudioCache.action.START",
+				null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 		// Receivers are registered here and removed in onStop. The null checks keep a repeated
 		// onStart from registering them twice.
@@ -2133,6 +2148,15 @@ public class Audio622391 extends MivorioActivity
 				localBroadcastManager.registerReceiver(playlistReceiver, filter);
 			}
 		}
+		if (cacheReceiver == null) {
+			IntentFilter filter = new IntentFilter("com.mivorio.dev731714.app796868.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addAction("com.mivorio.dev731714.app796868.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.mivorio.dev731714.app796868.AudioCache.broadcast.DELETED");
+			filter.addAction("com.mivorio.dev731714.app796868.AudioCache.broadcast.LOADED");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheReceiver = new AudioCacheServiceReceiver();
+			localBroadcastManager.registerReceiver(cacheReceiver, filter);
+		}
 		// The controls are refreshed at once. If the service is not bound yet, onServiceConnected
 		// refreshes them again.
 		updateSeekBar();
@@ -2150,10 +2174,10 @@ public class Audio622391 extends MivorioActivity
         protected final Object doInBackground(Object[] params) {
             boolean needsUpdate = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean cachingEnabled = CacheSettings.isCachingEnabled();
-                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+                boolean cachingEnabled = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isDownloaderEnabled();
                 if (activity.audioService != null) {
-					boolean samePlaylist = activity.playlist.isSameList(activity.audioService.getPlaylist());
+					boolean samePlaylist = activity.playlist.hasSameId(activity.audioService.getPlaylist());
                     AudioItem playingItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
 
@@ -2165,60 +2189,60 @@ public class Audio622391 extends MivorioActivity
                         AudioItem audioItem = activity.playlist.getItem(count);
                         if (audioItem != null) {
                             String url = audioItem.uri;
-                            boolean isPlaying = audioItem.isSameItem(playingItem);
-                            if (activity.cacheService.hasCacheItem(url)) {
+                            boolean isPlaying = audioItem.isSameTrack(playingItem);
+                            if (activity.cacheService.containsItem(url)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                                 // An entry marked cached loses the mark when its file is gone. It
                                 // always loses it when caching is disabled, since fileExists then
                                 // stays false.
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     boolean fileExists = false;
                                     if (cachingEnabled) {
                                         if (activity.cacheService != null &&
 												cacheItem.fileName != null &&
 												cacheItem.fileName.length() > 0) {
-                                            String path = activity.cacheService.getCacheFilePath(cacheItem.fileName);
+                                            String path = new File(activity.cacheService.getCacheDirectory(), cacheItem.fileName).getPath();
                                             File file = new File(path);
                                             fileExists = file.exists();
                                         }
                                     }
                                     if (!fileExists) {
-                                        activity.cacheService.setCached(url, false);
+                                        activity.cacheService.setCompleted(url, false);
                                         needsUpdate = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileExists = false;
                                     if (cachingEnabled) {
                                         if (activity.cacheService != null &&
 												cacheItem.fileName != null &&
 												cacheItem.fileName.length() > 0) {
-                                            String path = activity.cacheService.getCacheFilePath(cacheItem.fileName);
+                                            String path = new File(activity.cacheService.getCacheDirectory(), cacheItem.fileName).getPath();
                                             File file = new File(path);
                                             fileExists = file.exists();
                                         }
                                     }
                                     if (fileExists) {
-                                        activity.cacheService.setCached(url, true);
+                                        activity.cacheService.setCompleted(url, true);
                                     } else {
-                                        activity.cacheService.setState(url, CacheItem.State.NONE);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     needsUpdate = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // A queued entry starts downloading when auto-download is on. This
                                 // never happens for live streams or for items that cannot be
                                 // downloaded.
-                                if (autoDownload && (state == CacheItem.State.QUEUED)) {
-                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                        activity.cacheService.startDownload(audioItem.uri);
+                                if (autoDownload && (state == CacheItem.CacheState.QUEUED)) {
+                                    if (audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+                                        activity.cacheService.queueDownload(audioItem.uri);
                                     }
                                 } else {
                                     // An entry left in PLAYING or STREAMING for a track other than
                                     // the one playing is reset to STOPPED.
-                                    if (state == CacheItem.State.PLAYING ||
-											state == CacheItem.State.STREAMING) {
+                                    if (state == CacheItem.CacheState.PLAYING ||
+											state == CacheItem.CacheState.STREAMING) {
                                         if (!samePlaylist || !isPlaying) {
-                                            activity.cacheService.setState(url, CacheItem.State.STOPPED);
+                                            activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                             needsUpdate = true;
                                         }
                                     }
@@ -2231,14 +2255,14 @@ public class Audio622391 extends MivorioActivity
                                 if (isPlaying) {
                                     if (activity.audioService.isPlaying()) {
                                         if (activity.audioService.isStreaming()) {
-                                            activity.cacheService.setState(url, CacheItem.State.STREAMING);
+                                            activity.cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                             needsUpdate = true;
                                         } else {
-                                            activity.cacheService.setState(url, CacheItem.State.PLAYING);
+                                            activity.cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                             needsUpdate = true;
                                         }
                                     } else if (activity.audioService.isPaused()) {
-                                        activity.cacheService.setState(url, CacheItem.State.PAUSED);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                         needsUpdate = true;
                                     }
                                 }
@@ -2258,38 +2282,38 @@ public class Audio622391 extends MivorioActivity
                         AudioItem audioItem = activity.playlist.getItem(count);
                         if (audioItem != null) {
                             String url = audioItem.uri;
-                            if (activity.cacheService.hasCacheItem(url)) {
+                            if (activity.cacheService.containsItem(url)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     boolean fileExists = false;
                                     if (cachingEnabled) {
                                         if (activity.cacheService != null &&
 												cacheItem.fileName != null &&
 												cacheItem.fileName.length() > 0) {
-                                            String path = activity.cacheService.getCacheFilePath(cacheItem.fileName);
+                                            String path = new File(activity.cacheService.getCacheDirectory(), cacheItem.fileName).getPath();
                                             File file = new File(path);
                                             fileExists = file.exists();
                                         }
                                     }
                                     if (!fileExists) {
-                                        activity.cacheService.setCached(url, false);
+                                        activity.cacheService.setCompleted(url, false);
                                         needsUpdate = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileExists = false;
                                     if (cachingEnabled) {
                                         if (activity.cacheService != null &&
 												cacheItem.fileName != null &&
 												cacheItem.fileName.length() > 0) {
-                                            String path = activity.cacheService.getCacheFilePath(cacheItem.fileName);
+                                            String path = new File(activity.cacheService.getCacheDirectory(), cacheItem.fileName).getPath();
                                             File file = new File(path);
                                             fileExists = file.exists();
                                         }
                                     }
                                     if (fileExists) {
-                                        activity.cacheService.setCached(url, true);
+                                        activity.cacheService.setCompleted(url, true);
                                     } else {
-                                        activity.cacheService.setState(url, CacheItem.State.NONE);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     needsUpdate = true;
                                 }
@@ -2349,6 +2373,10 @@ public class Audio622391 extends MivorioActivity
 			serviceBound = false;
 			serviceBinding = false;
 		}
+		if (cacheBound) {
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
+		}
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
@@ -2360,6 +2388,10 @@ public class Audio622391 extends MivorioActivity
 		if (playlistReceiver != null) {
 			localBroadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+		if (cacheReceiver != null) {
+			localBroadcastManager.unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
 		}
 		// Cached view references are dropped, and setTrackTitle and updateSeekBar look them up
 		// again.
@@ -2382,9 +2414,9 @@ public class Audio622391 extends MivorioActivity
 		if (audioService != null && loadedList != null) {
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null) {
-				Playlist.prepareComparison();
-				if (!serviceList.isIdenticalTo(playlist)) {
-					if (!serviceList.isSameList(loadedList)) {
+				Playlist.verify();
+				if (!serviceList.isEqualTo(playlist)) {
+					if (!serviceList.hasSameId(loadedList)) {
 						return;
 					}
 					// The service's current index is trusted only while it still points at the
@@ -2399,7 +2431,7 @@ public class Audio622391 extends MivorioActivity
 						if (serviceItem != null) {
 							listIndex = loadedList.indexOf(serviceItem);
 							if (listIndex == -1) {
-								listIndex = loadedList.indexOf(serviceItem.uri);
+								listIndex = loadedList.indexOfUri(serviceItem.uri);
 							}
 						} else {
 							listIndex = -1;
@@ -2413,10 +2445,10 @@ public class Audio622391 extends MivorioActivity
 				}
 				// The player state is copied so the rows show the service's playing or paused
 				// state.
-				loadedList.playerState = audioService.getState();
+				loadedList.playerState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(loadedList);
-			audioService.startPosition = 0;
+			audioService.playerType = 0;
 		}
 	}
 
@@ -2430,7 +2462,7 @@ public class Audio622391 extends MivorioActivity
 				// was using.
 				boolean serviceUsingList = audioService != null &&
 					(audioService.getPlaylist() == null ||
-					audioService.getPlaylist().isSameList(playlist));
+					audioService.getPlaylist().hasSameId(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist loadedList = Audio622391_PlaylistManager.getCurrentPlaylist();
@@ -2450,12 +2482,12 @@ public class Audio622391 extends MivorioActivity
 					savePlaylistFile();
 					if (serviceUsingList) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.playerType = 0;
 					}
                     updateSeekBar();
 					if (audioService != null && isPlayingThisPlaylist()) {
-						AudioService.State state = audioService.getState();
-						if (state == AudioService.State.Paused) {
+						AudioService.PlaybackState state = audioService.getPlaybackState();
+						if (state == AudioService.PlaybackState.Paused) {
 							if (blinkTimer != null) {
 								blinkTimer.start();
 							}
@@ -2469,7 +2501,7 @@ public class Audio622391 extends MivorioActivity
 			} else if ("com.mivorio.dev731714.app796868.Audio622391.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean serviceUsingList = audioService != null &&
 					(audioService.getPlaylist() == null ||
-					audioService.getPlaylist().isSameList(playlist));
+					audioService.getPlaylist().hasSameId(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist loadedList = Audio622391_PlaylistManager.getCurrentPlaylist();
@@ -2483,7 +2515,7 @@ public class Audio622391 extends MivorioActivity
 					setRepeatIndicator(getRepeatMode());
 					if (serviceUsingList) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.playerType = 0;
 					}
 				}
 				hideRefreshAction();
@@ -2508,7 +2540,26 @@ public class Audio622391 extends MivorioActivity
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			// A loaded cache file's records are checked against the files on disk; any other
+			// change redraws the rows' cache state.
+			if ("com.mivorio.dev731714.app796868.AudioCache.broadcast.LOADED".equals(intent.getAction())) {
+				startCacheSync();
+			} else if (recyclerView != null && recyclerView.getAdapter() != null) {
+				recyclerView.getAdapter().notifyDataSetChanged();
+			}
 		}
+	}
+
+	/**
+	 * Starts a new CacheSyncTask; one still running is cancelled first.
+	 */
+	private void startCacheSync() {
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+		}
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.activity = this;
+		cacheSyncTask.execute();
 	}
 
 	public class SetRingtoneReceiver extends BroadcastReceiver {
@@ -2533,7 +2584,7 @@ public class Audio622391 extends MivorioActivity
 			if ("com.mivorio.dev731714.app796868.broadcast.STATE_CHANGED".equals(action)) {
 				// valueOf throws if the STATE extra is missing or unknown, so every STATE_CHANGED
 				// broadcast must carry it.
-				AudioService.State state = AudioService.State.valueOf(
+				AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(
 					intent.getStringExtra("com.mivorio.dev731714.app796868.extra.STATE"));
 				intent.getIntExtra("com.mivorio.dev731714.app796868.extra.PLAYER_TYPE", 0);
 				switch (state) {
@@ -2594,7 +2645,7 @@ public class Audio622391 extends MivorioActivity
 				if (seekBar != null) {
 					int position = intent.getIntExtra("com.mivorio.dev731714.app796868.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(position);
-					setCurrentTime(TimeFormatter.formatTime(position));
+					setCurrentTime(TimeFormatter.format(position));
 				}
 			} else if ("com.mivorio.dev731714.app796868.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 				String message = intent.getStringExtra("com.mivorio.dev731714.app796868.extra.NOW_PLAYING_TEXT");
@@ -2603,7 +2654,7 @@ public class Audio622391 extends MivorioActivity
 				if (message == null || message.length() == 0) {
 					message = getString(R.string.no_track);
 				} else {
-					if (audioService != null && audioService.getState() == AudioService.State.Stopped) {
+					if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
 						if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 							message = "";
 						}
@@ -2631,11 +2682,11 @@ public class Audio622391 extends MivorioActivity
 			null, getApplicationContext(), Audio622391_PlaylistManager.class);
 		Playlist.PlaylistExpander playlistExpander =
 			new Playlist.PlaylistExpander(this);
-		playlistExpander.name = "Audio622391/playlist_132";
-		playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
+		playlistExpander.templateName = "Audio622391/playlist_132";
+		playlistExpander.source = Playlist.Source.AUTOMATIC;
 		playlistExpander.shuffleMode = getShuffleMode();
 		playlistExpander.repeatMode = getRepeatMode();
-		playlistExpander.className = getClass().getName();
+		playlistExpander.activityClassName = getClass().getName();
 		Audio622391_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
 		intent.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.FILES_RES_ID",
 			R.array.Audio622391_track_files);
@@ -2686,7 +2737,7 @@ public class Audio622391 extends MivorioActivity
 	 */
 	private void showRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshPending = false;
 		} else {
 			refreshPending = true;
@@ -2695,7 +2746,7 @@ public class Audio622391 extends MivorioActivity
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshPending = false;
 	}
@@ -2724,7 +2775,7 @@ public class Audio622391 extends MivorioActivity
 					int position = audioService.getCurrentPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
-						setCurrentTime(TimeFormatter.formatTime(position));
+						setCurrentTime(TimeFormatter.format(position));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTime("0:00");
@@ -2732,7 +2783,7 @@ public class Audio622391 extends MivorioActivity
 
 					int duration = audioService.getDuration();
 					if (duration != -1) {
-						setTotalTime(TimeFormatter.formatTime(duration));
+						setTotalTime(TimeFormatter.format(duration));
 					} else {
 						setTotalTime("0:00");
 					}
@@ -2753,7 +2804,7 @@ public class Audio622391 extends MivorioActivity
 							if (isPlayingThisPlaylist()) {
 								audioService.seekTo(progress);
 							}
-							setCurrentTime(TimeFormatter.formatTime(progress));
+							setCurrentTime(TimeFormatter.format(progress));
 						}
 					}
 
@@ -2816,13 +2867,15 @@ public class Audio622391 extends MivorioActivity
 				playlistAdapter.setPlaylist(playlist);
 			}
 		}
+		((PlaylistAdapter) recyclerView.getAdapter()).setCacheService(cacheService);
+		startCacheSync();
 		restoreListPosition();
 		if (playlist != null && audioService != null) {
 			// A track from the launch intent is played only when the service is stopped, or paused
 			// on a different list. It is cleared either way, so it is tried once.
 			if (autoPlayTrack >= 0) {
 				Playlist serviceList = audioService.getPlaylist();
-				boolean playingThisList = playlist.isSameList(serviceList);
+				boolean playingThisList = playlist.hasSameId(serviceList);
 				if (audioService.isStopped() ||
 					(audioService.isPaused() &&
 					!playingThisList)) {
@@ -2836,7 +2889,7 @@ public class Audio622391 extends MivorioActivity
 					return;
 				}
 				Playlist serviceList = audioService.getPlaylist();
-				boolean playingThisList = playlist.isSameList(serviceList);
+				boolean playingThisList = playlist.hasSameId(serviceList);
 				if (audioService.isStopped() ||
 					(audioService.isPaused() &&
 					!playingThisList)) {
@@ -2862,8 +2915,8 @@ public class Audio622391 extends MivorioActivity
 		AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(position) : null;
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.startPosition = 0;
-			audioService.setPlaylistChanged(false);
+			audioService.playerType = 0;
+			audioService.setAutoResume(false);
 			Intent intent = new Intent(
 				audioService.getPlayAction(),
 				null, this, audioService.getClass());
@@ -2996,7 +3049,7 @@ public class Audio622391 extends MivorioActivity
 
 	private boolean isPlayingThisPlaylist() {
 		return audioService != null && playlist != null &&
-			playlist.isSameList(audioService.getPlaylist());
+			playlist.hasSameId(audioService.getPlaylist());
 	}
 
 	private TextView trackTitleView;
@@ -3044,7 +3097,7 @@ public class Audio622391 extends MivorioActivity
 					audioItem = playlist.getItem(position);
 				}
 				if (audioItem != null) {
-					if (audioItem.type.isLiveStream()) {
+					if (audioItem.trackType.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
 							getTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 					} else if (!isPhoneAvailable() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
@@ -3054,7 +3107,7 @@ public class Audio622391 extends MivorioActivity
 						Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("com.mivorio.dev731714.app796868.SetRingtoneService.AUDIO_ITEM", audioItem);
 						intent.putExtra("com.mivorio.dev731714.app796868.SetRingtoneService.AUDIO_FOLDER",
-							playlist.audioFolder);
+							playlist.folder);
 						intent.putExtra("com.mivorio.dev731714.app796868.SetRingtoneService.RINGTONE_TYPE",
 							ringtoneType);
 						startService(intent);

@@ -98,7 +98,7 @@ public class Audio622391_PlaylistManager extends IntentService
 				// Taken before loading, so the load's own duration is not counted as age.
 				long timeNow = System.currentTimeMillis();
 				
-				this.playlistLoader.load(this, filename);
+				this.playlistLoader.read(this, filename);
 				
 				if(!this.playlistLoader.isCancelled() && !this.playlistLoader.isFailed())
 				{
@@ -111,7 +111,7 @@ public class Audio622391_PlaylistManager extends IntentService
 					}
 					else
 					{
-						loadedPlaylist = this.playlistLoader.getPlaylist(this);
+						loadedPlaylist = this.playlistLoader.toPlaylist(this);
 						this.setStatus(PlaylistStatus.FRESH);
 						
 						// AudioService is told only about fresh playlists.
@@ -215,7 +215,7 @@ public class Audio622391_PlaylistManager extends IntentService
 			{
 				try
 				{
-					this.playlistLoader.save(this, filename);
+					this.playlistLoader.write(this, filename);
 					// SAVED is written before the saved intent is built, so a receiver reading the
 					// status sees SAVED.
 					this.setStatus(PlaylistStatus.SAVED);
@@ -314,7 +314,7 @@ public class Audio622391_PlaylistManager extends IntentService
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 		
-		this.broadcastManager.a(broadcast);
+		this.broadcastManager.sendBroadcast(broadcast);
 	}
 	
 	private void broadcastPlaylistSaved(String filename)
@@ -324,7 +324,7 @@ public class Audio622391_PlaylistManager extends IntentService
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra(EXTRA_FILENAME, filename);
 		
-		this.broadcastManager.a(broadcast);
+		this.broadcastManager.sendBroadcast(broadcast);
 	}
 	
 	@Override
@@ -388,7 +388,7 @@ public class Audio622391_PlaylistManager extends IntentService
 							// LOADING if the loader failed.
 							broadcast.putExtra(EXTRA_STATUS, status.name());
 							broadcast.putExtra(EXTRA_FILENAME, filename);
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 					}
 					else
@@ -439,14 +439,14 @@ public class Audio622391_PlaylistManager extends IntentService
 						Resources resources = this.getResources();
 						if(null != resources)
 						{
-							this.playlistExpander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
+							this.playlistExpander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
 							if(null != this.playlistExpander)
 							{
 								// carry the playlist's own properties over to the expanded playlist
-								this.playlistExpander.description = playlistToExpand.description;
-								this.playlistExpander.artwork = playlistToExpand.artwork;
-								this.playlistExpander.author = playlistToExpand.author;
-								this.playlistExpander.link = playlistToExpand.link;
+								this.playlistExpander.album = playlistToExpand.album;
+								this.playlistExpander.imageUrl = playlistToExpand.imageUrl;
+								this.playlistExpander.artist = playlistToExpand.artist;
+								this.playlistExpander.genre = playlistToExpand.genre;
 								playlist = 
 									this.playlistExpander
 									.expand(resources.getStringArray(filesResId), resources.getStringArray(titlesResId), 
@@ -523,7 +523,7 @@ public class Audio622391_PlaylistManager extends IntentService
 			Audio622391_PlaylistManager.currentPlaylist = playlist;
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 		
-			this.broadcastManager.a(broadcast);
+			this.broadcastManager.sendBroadcast(broadcast);
 		}
 	}
 	
@@ -538,6 +538,6 @@ public class Audio622391_PlaylistManager extends IntentService
 		broadcast.putExtra(EXTRA_FILENAME, filename);
 		broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 			
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 }

@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -66,6 +68,7 @@ public class Audio622393 extends MivorioActivity implements View.OnClickListener
     private boolean playlistExpandable;
     private Playlist playlist;
     private AudioServiceReceiver audioServiceReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistLoadTask playlistLoader;
     private PlaylistManagerReceiver playlistManagerReceiver;
@@ -75,7 +78,7 @@ public class Audio622393 extends MivorioActivity implements View.OnClickListener
     private int permissionRequestCode = -1;
     private int pendingTrackIndex = -1;
 
-    private PlayerType playerMode = PlayerType.STREAM;
+    private PlaybackMode playerMode = PlaybackMode.STREAM;
     private Toast toast = null;
 
     private int accentColor = -536870913;
@@ -140,7 +143,7 @@ public class Audio622393 extends MivorioActivity implements View.OnClickListener
                     }
                     trackTitle = trackTitle + ")";
                 }
-                if (item.isShareable()) {
+                if (item.isRemote()) {
                     if (trackTitle.length() > 0) {
                         trackTitle = trackTitle + " ";
                     }
@@ -314,7 +317,7 @@ public class Audio622393 extends MivorioActivity implements View.OnClickListener
                     newText = getString(R.string.no_track);
                 } else {
                     if (audioService != null) {
-                        AudioService.PlaybackState state = audioService.getState();
+                        AudioService.PlaybackState state = audioService.getPlaybackState();
                         if (state == AudioService.PlaybackState.Stopped) {
                             if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                                 newText = "";
@@ -379,11 +382,11 @@ public class Audio622393 extends MivorioActivity implements View.OnClickListener
                 savePlaylist();
                 if (alreadyPlaying) {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.playerType = 0;
                 }
                 updateUi();
                 if (audioService != null && isPlayingCurrentPlaylist()
-                        && audioService.getState() == AudioService.PlaybackState.Paused) {
+                        && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     if (progressBlinker != null) progressBlinker.start();
                 }
             } else if ("com.mivorio.dev731714.app796868.Audio622393.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -408,7 +411,7 @@ public class Audio622393 extends MivorioActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (alreadyPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.playerType = 0;
                     }
                 }
                 // The refresh spinner is hidden whether or not an expanded playlist arrived.
@@ -436,7 +439,26 @@ public class Audio622393 extends MivorioActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // A loaded cache file's records are checked against the files on disk; any other
+            // change redraws the rows' cache state.
+            if ("com.mivorio.dev731714.app796868.AudioCache.broadcast.LOADED".equals(intent.getAction())) {
+                startCacheSync();
+            } else if (recyclerView != null && recyclerView.getAdapter() != null) {
+                recyclerView.getAdapter().notifyDataSetChanged();
+            }
         }
+    }
+
+    /**
+     * Starts a new CacheSyncTask; one still running is cancelled first.
+     */
+    private void startCacheSync() {
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+        }
+        cacheTask = new CacheSyncTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
     }
 
     /**
@@ -459,11 +481,11 @@ public class Audio622393 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder binder) {
             // audioService may be left null here, and every later use checks for that.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             updateUi();
             if (audioService != null && isPlayingCurrentPlaylist()
-                    && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (progressBlinker != null) progressBlinker.start();
             }
             // The service needs a playlist before it can play. An empty or missing one is replaced
@@ -473,15 +495,15 @@ public class Audio622393 extends MivorioActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     // Service has no playlist.  Give it one.
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setAutoStart(false);
+                    audioService.playerType = 0;
+                    audioService.setAutoResume(false);
                 } else if (playlist.hasSameId(servicePlaylist)) {
                     // When the ids match, the service's instance is adopted, so the current index
                     // and shuffle order shown match what is playing. The adapter is switched to
                     // that same instance.
                     playlist = servicePlaylist;
-                    audioService.resumePosition = 0;
-                    audioService.setAutoStart(false);
+                    audioService.playerType = 0;
+                    audioService.setAutoResume(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -514,13 +536,19 @@ public class Audio622393 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
 
             // The shared cache file is selected first, then this screen's cache file is loaded and
             // merged.
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.loadAndMerge("Audio622393_cache.dat");
+
+            // The rows show the tracks' cache state.
+            if (recyclerView != null && recyclerView.getAdapter() != null) {
+                ((PlaylistAdapter) recyclerView.getAdapter()).setCacheService(audioCacheService);
+            }
+            startCacheSync();
         }
 
         @Override
@@ -565,7 +593,7 @@ public class Audio622393 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isCachedFileAvailable(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getCachedFilePath(path)).exists();
+                && new File(audioCacheService.getCacheDirectory(), path).exists();
     }
 
     private boolean isDifferentFromLastBad(String url) {
@@ -579,10 +607,10 @@ public class Audio622393 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.checkIntegrity();
+                Playlist.verify();
                 // When the service already holds this screen's `playlist` object, no index
                 // reconciliation is done and only the player state is copied.
-                if (!oldPlaylist.isSame((Object) playlist)) {
+                if (!oldPlaylist.isEqualTo((Object) playlist)) {
                     if (!oldPlaylist.hasSameId(newPlaylist)) {
                         return;
                     }
@@ -591,10 +619,10 @@ public class Audio622393 extends MivorioActivity implements View.OnClickListener
                     // being played. Otherwise the item is looked up in the new list, first as an
                     // item and then by uri. If neither matches, the new list keeps its own current
                     // index.
-                    if (oldIndex == -1 || !AudioItem.isSameTrack(oldPlaylist.getItem(oldIndex), audioService.getCurrentItem())) {
+                    if (oldIndex == -1 || !AudioItem.areSame(oldPlaylist.getItem(oldIndex), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
-                            oldIndex = newPlaylist.indexOfItem(item);
+                            oldIndex = newPlaylist.indexOf(item);
                             if (oldIndex == -1) {
                                 oldIndex = newPlaylist.indexOfUri(item.uri);
                             }
@@ -608,10 +636,10 @@ public class Audio622393 extends MivorioActivity implements View.OnClickListener
                 }
                 // The new list takes the service's playback state, so saveListState records the
                 // real state.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.resumePosition = 0;
+            audioService.playerType = 0;
         }
     }
 
@@ -627,11 +655,11 @@ public class Audio622393 extends MivorioActivity implements View.OnClickListener
                 Audio622393_PlaylistManager.class);
 
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.id = "Audio622393/playlist_133";
-        builder.source = Playlist.PlaylistSource.AUTOMATIC;
+        builder.templateName = "Audio622393/playlist_133";
+        builder.source = Playlist.Source.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerName = getClass().getName();
+        builder.activityClassName = getClass().getName();
         // The skeleton is stored before the service is started.
         Audio622393_PlaylistManager.setCurrentPlaylist(builder.build());
 
@@ -664,6 +692,8 @@ public class Audio622393 extends MivorioActivity implements View.OnClickListener
                 adapter.setPlaylist(playlist);
             }
         }
+        ((PlaylistAdapter) recyclerView.getAdapter()).setCacheService(audioCacheService);
+        startCacheSync();
         restoreListScroll();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
@@ -837,7 +867,7 @@ public class Audio622393 extends MivorioActivity implements View.OnClickListener
         if (item == null) {
             Toast.makeText(Audio622393.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
-        } else if (item.type.isLiveStream()) {
+        } else if (item.trackType.isLiveStream()) {
             Toast.makeText(Audio622393.this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(type)), Toast.LENGTH_LONG).show();
             return;
         } else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -929,7 +959,7 @@ public class Audio622393 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * The local list is shuffled first. The service's list is shuffled too unless isIdenticalTo
+     * The local list is shuffled first. The service's list is shuffled too unless isSameInstance
      * says it matches the local one, so the same order is not reshuffled a second time.
      */
     private void setShuffleMode(Playlist.ShuffleMode mode, String message) {
@@ -948,7 +978,7 @@ public class Audio622393 extends MivorioActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist != null ? !servicePlaylist.isIdenticalTo(playlist) : true)) {
+                    && (playlist != null ? !servicePlaylist.isSameInstance(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -982,7 +1012,7 @@ public class Audio622393 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatView.setColorFilter(ColorInfo.getAttrColor(this, R.attr.colorPrimary));
                     color = accentColor;
                     break;
                 default:
@@ -1069,8 +1099,8 @@ public class Audio622393 extends MivorioActivity implements View.OnClickListener
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
-            audioService.setAutoStart(false);
+            audioService.playerType = 0;
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(),
                     null,
                     this,
@@ -1092,7 +1122,7 @@ public class Audio622393 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackClick(int index) {
+    public final void onItemClick(int index) {
         // A negative index (no row) is ignored.
         if (index < 0) {
             return;
@@ -1103,7 +1133,7 @@ public class Audio622393 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int itemIndex) {
+    public final void onCreateContextMenu(ContextMenu menu, int itemIndex) {
         // The group id selects the action and the item id carries the track index;
         // onContextItemSelected relies on both. The ringtone entry appears only on devices with
         // telephony.
@@ -1212,7 +1242,7 @@ public class Audio622393 extends MivorioActivity implements View.OnClickListener
             case 11: // Download and play when done
                 if (playlist != null) {
                     audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
                         int requestId = RequestCodes.next();
                         // The play intent carries the playlist id, the manager's action prefix and
                         // a pending load intent. The service can then rebuild the playlist from
@@ -1227,7 +1257,7 @@ public class Audio622393 extends MivorioActivity implements View.OnClickListener
                         playIntent.putExtra("com.mivorio.dev731714.app796868.extra.PLAYER_TYPE", 0);
 
                         if (playlistCopy != null) {
-                            playIntent.putExtra("com.mivorio.dev731714.app796868.extra.PLAYLIST_ID", playlistCopy.playlistId);
+                            playIntent.putExtra("com.mivorio.dev731714.app796868.extra.PLAYLIST_ID", playlistCopy.id);
                         }
 
                         playIntent.putExtra("com.mivorio.dev731714.app796868.extra.PLAYLIST_MANAGER_PREFIX", Audio622393_PlaylistManager.getActionPrefix());
@@ -1270,7 +1300,7 @@ public class Audio622393 extends MivorioActivity implements View.OnClickListener
             case 12: // Download
                 if (playlist != null) {
                     audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
                         if (audioCacheService == null) {
                             intent = new Intent("com.mivorio.dev731714.app796868.AudioCache.action.DOWNLOAD",
                                     null,
@@ -1301,10 +1331,10 @@ public class Audio622393 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     // Pause and stop act only on the row that is the current track of the playlist
                     // the service is playing.
-                    boolean isActivatable = playlist.hasSameId(audioService.getPlaylist()) && (playlist.isCurrentIndex(position));
+                    boolean isActivatable = playlist.hasSameId(audioService.getPlaylist()) && (playlist.isCurrent(position));
                     if (isActivatable) {
-                        audioService.resumePosition = 0;
-                        audioService.setAutoStart(false);
+                        audioService.playerType = 0;
+                        audioService.setAutoResume(false);
                         intent = new Intent(audioService.getPauseAction(),
                                 null,
                                 this,
@@ -1314,10 +1344,10 @@ public class Audio622393 extends MivorioActivity implements View.OnClickListener
                 break;
             case 17: // Stop
                 if (audioService != null && playlist != null) {
-                    boolean isActivatable = playlist.hasSameId(audioService.getPlaylist()) && (playlist.isCurrentIndex(position));
+                    boolean isActivatable = playlist.hasSameId(audioService.getPlaylist()) && (playlist.isCurrent(position));
                     if (isActivatable) {
-                        audioService.resumePosition = 0;
-                        audioService.setAutoStart(false);
+                        audioService.playerType = 0;
+                        audioService.setAutoResume(false);
                         intent = new Intent(audioService.getStopAction(),
                                 null,
                                 this,
@@ -1331,18 +1361,18 @@ public class Audio622393 extends MivorioActivity implements View.OnClickListener
             case 18: // Rewind to the start
                 if (audioService != null && playlist != null) {
                     boolean itemHandled = false;
-                    boolean isActivatable = playlist.hasSameId(audioService.getPlaylist()) && (playlist.isCurrentIndex(position));
+                    boolean isActivatable = playlist.hasSameId(audioService.getPlaylist()) && (playlist.isCurrent(position));
                     if (isActivatable) {
-                        audioService.resumePosition = 0;
-                        audioService.setAutoStart(false);
+                        audioService.playerType = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getUriAt(position), 0);
+                            audioCacheService.setPlaybackPosition(playlist.getUri(position), 0);
                         }
                         itemHandled = true;
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getUriAt(position), 0);
+                            audioCacheService.setPlaybackPosition(playlist.getUri(position), 0);
                             itemHandled = true;
                         }
                     }
@@ -1404,7 +1434,7 @@ public class Audio622393 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return reachabilityChecker.isReachable(this, "material");
+        return reachabilityChecker.check(this, "material");
     }
 
     @Override
@@ -1448,9 +1478,9 @@ public class Audio622393 extends MivorioActivity implements View.OnClickListener
     private void applyThemeColors(int color) {
         // If the toolbar theme cannot be resolved, accentColor keeps its previous value.
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ColorInfo.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                color = ColorInfo.getControlColor(ColorInfo.getThemedContext(this, toolbarTheme));
                 this.accentColor = color;
             }
         } else {
@@ -1459,9 +1489,9 @@ public class Audio622393 extends MivorioActivity implements View.OnClickListener
         // Shuffle and repeat icons use a muted variant of the accent; the other controls use the
         // accent itself.
         tintColor = this.accentColor;
-        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ColorInfo.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            tintColor = ThemeUtils.getMutedColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.accentColor);
+            tintColor = ColorInfo.getInactiveColor(ColorInfo.getThemedContext(this, toolbarTheme), this.accentColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -1519,7 +1549,7 @@ public class Audio622393 extends MivorioActivity implements View.OnClickListener
         if (viewId == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.resumePosition = 0;
+                audioService.playerType = 0;
                 Intent intent = new Intent(audioService.getPlayAction(),
                         null,
                         this,
@@ -1577,7 +1607,7 @@ public class Audio622393 extends MivorioActivity implements View.OnClickListener
                 startService(intent);
             } else {
                 if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceTrigger.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1634,12 +1664,12 @@ public class Audio622393 extends MivorioActivity implements View.OnClickListener
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1730,7 +1760,7 @@ public class Audio622393 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(Audio622393.this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.setupAds(Audio622393.this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     // Brings the cache states of the playlist's items in line with the files and the player.
@@ -1746,30 +1776,30 @@ public class Audio622393 extends MivorioActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean result = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = CacheConditions.isStorageAvailable();
-                boolean resumeQueued = CacheConditions.canDownload();
+                boolean storageAvailable = CacheSettings.isCacheEnabled();
+                boolean resumeQueued = CacheSettings.isDownloaderEnabled();
                 if (activity.audioService != null) {
                     boolean playingCurrentPlaylist = activity.playlist.hasSameId(activity.audioService.getPlaylist());
-                    AudioItem currentItem = playingCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem currentItem = playingCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int limit = activity.playlist.size();
                     for (int i = 0; i < limit && !isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item == null) continue;
                         String url = item.uri;
-                        boolean isCurrent = item.isSameTrackAs(currentItem);
-                        if (activity.audioCacheService.isCached(url)) {
+                        boolean isCurrent = item.isSameTrack(currentItem);
+                        if (activity.audioCacheService.containsItem(url)) {
                             // The file has been downloaded, is downloading or is queued for download.
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                             // A download marked complete whose file is gone, or whose storage is
                             // unavailable, is marked incomplete.
-                            if (cacheItem.completed) {
-                                boolean exists = storageAvailable && activity.isCachedFileAvailable(cacheItem.path);
+                            if (cacheItem.downloaded) {
+                                boolean exists = storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName);
                                 if (!exists) {
                                     activity.audioCacheService.setCompleted(url, false);
                                     result = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean exists = storageAvailable && activity.isCachedFileAvailable(cacheItem.path);
+                                boolean exists = storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName);
                                 if (exists) {
                                     activity.audioCacheService.setCompleted(url, true);
                                 } else {
@@ -1781,7 +1811,7 @@ public class Audio622393 extends MivorioActivity implements View.OnClickListener
                             // Queued downloads are requeued only when downloading is currently
                             // possible, and never for live streams.
                             if (resumeQueued && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isCacheable() && !item.type.isLiveStream()) {
+                                if (item.isCacheable() && !item.trackType.isLiveStream()) {
                                     activity.audioCacheService.queueDownload(item.uri);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -1813,10 +1843,10 @@ public class Audio622393 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item == null) continue;
                         String url = item.uri;
-                        if (activity.audioCacheService.isCached(url)) {
+                        if (activity.audioCacheService.containsItem(url)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                            if (cacheItem.completed) {
-                                boolean exists = storageAvailable && activity.isCachedFileAvailable(cacheItem.path);
+                            if (cacheItem.downloaded) {
+                                boolean exists = storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName);
                                 if (exists) {
                                     continue;
                                 }
@@ -1825,7 +1855,7 @@ public class Audio622393 extends MivorioActivity implements View.OnClickListener
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                boolean exists = storageAvailable && activity.isCachedFileAvailable(cacheItem.path);
+                                boolean exists = storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName);
                                 if (exists) {
                                     activity.audioCacheService.setCompleted(url, true);
                                 } else {
@@ -1973,12 +2003,12 @@ public class Audio622393 extends MivorioActivity implements View.OnClickListener
                 // A list that is not expandable is built straight from the resource arrays and
                 // shown at once, without the manager.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.id = "Audio622393/playlist_133";
-                builder = builder.addTracksFromResources(this, R.array.Audio622393_track_files, R.array.Audio622393_track_titles, R.array.Audio622393_track_descriptions, R.array.Audio622393_track_types);
-                builder.source = Playlist.PlaylistSource.AUTOMATIC;
+                builder.templateName = "Audio622393/playlist_133";
+                builder = builder.fromResources(this, R.array.Audio622393_track_files, R.array.Audio622393_track_titles, R.array.Audio622393_track_descriptions, R.array.Audio622393_track_types);
+                builder.source = Playlist.Source.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.ownerName = getClass().getName();
+                builder.activityClassName = getClass().getName();
                 playlist = builder.build();
                 refreshList();
             }
@@ -1995,7 +2025,7 @@ public class Audio622393 extends MivorioActivity implements View.OnClickListener
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadBanner(Audio622393.this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.setupAds(Audio622393.this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             lastRotation = display.getRotation();
@@ -2015,21 +2045,21 @@ public class Audio622393 extends MivorioActivity implements View.OnClickListener
             case 2: // track info dialog
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
                 break;
             case 3: // progress dialog for obtaining track metadata
                 final ProgressDialog progress = new ProgressDialog(this);
@@ -2098,7 +2128,7 @@ public class Audio622393 extends MivorioActivity implements View.OnClickListener
      * Called from metadata task callbacks. The UI work is posted to the main-thread handler. Task
      * and pending item are cleared first, so onSaveInstanceState no longer stores them.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata trackInfo) {
         metadataTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -2114,17 +2144,18 @@ public class Audio622393 extends MivorioActivity implements View.OnClickListener
                             String year;
                             String shoutcastInfo;
 
-                            // TrackInfo2.empty() is compared by identity and means "no metadata".
-                            // Its result is shown like a failure.
-                            if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
+                            // StreamMetadata.empty() is compared by identity and means "no metadata".
+                            // Its result is shown like a failure. A file's metadata gives its tags.
+                            boolean hasInfo = trackInfo != null && trackInfo != StreamMetadata.empty();
+                            if (hasInfo && item.trackType.isLiveStream()) {
                                 String nl = System.getProperty("line.separator");
                                 // The current song goes under the title after a blank line, for
                                 // example "Station" + nl + nl + "Song".
-                                title = trackInfo.getCurrentSong().length() > 0 ? item.title + nl + nl + trackInfo.getCurrentSong() : item.title;
+                                title = trackInfo.getSongTitle().length() > 0 ? item.title + nl + nl + trackInfo.getSongTitle() : item.title;
                                 artist = "";
                                 album = "";
                                 year = "";
-                                String online = getString(trackInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                                String online = getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                                 int currentListeners = trackInfo.currentListeners;
                                 int peakListeners = trackInfo.peakListeners;
                                 int maxListeners = trackInfo.maxListeners;
@@ -2142,9 +2173,9 @@ public class Audio622393 extends MivorioActivity implements View.OnClickListener
                                 shoutcastInfo += getString(R.string.metadata_bitrate, bitrate);
                             } else {
                                 title = item.title;
-                                artist = "";
-                                album = "";
-                                year = "";
+                                artist = hasInfo ? trackInfo.artist : "";
+                                album = hasInfo ? trackInfo.album : "";
+                                year = hasInfo ? trackInfo.year : "";
                                 shoutcastInfo = "";
                             }
                             trackInfoTitle = title;
@@ -2268,36 +2299,26 @@ public class Audio622393 extends MivorioActivity implements View.OnClickListener
                 if (item != null) {
                     // A live stream whose uri equals lastBadHtml is not fetched again; only its
                     // title is shown.
-                    if (item.type.isLiveStream()) {
+                    if (item.trackType.isLiveStream()) {
                         // It is a live stream.
                         if (isDifferentFromLastBad(item.uri)) {
-                            StreamInfoTask2.Callback callback = new StreamInfoTask2.Callback() {
+                            TrackInfoListener callback = new TrackInfoListener() {
                                 @Override
-                                public void onUpdate(AudioItem updatedItem, TrackInfo2 trackInfo) {
+                                public void onTrackInfoUpdated(StreamMetadata trackInfo) {
                                     showTrackInfo(item, trackInfo);
                                 }
-
-                                @Override
-                                public void onFailure(AudioItem failedItem) {
-                                    showTrackInfo(item, null);
-                                }
                             };
-                            StreamInfoTask2 task = new StreamInfoTask2(callback);
+                            ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
                             metadataTask = task;
                             task.execute(item.uri);
                         } else {
-                            showTrackInfo(item, TrackInfo2.empty());
+                            showTrackInfo(item, StreamMetadata.empty());
                         }
                     } else { // file
-                        AssetInfoTask.Callback callback = new AssetInfoTask.Callback() {
+                        TrackInfoListener callback = new TrackInfoListener() {
                             @Override
-                            public void onUpdate(AudioItem updatedItem, TrackInfo2 trackInfo) {
+                            public void onTrackInfoUpdated(StreamMetadata trackInfo) {
                                 showTrackInfo(item, trackInfo);
-                            }
-
-                            @Override
-                            public void onFailure(AudioItem failedItem) {
-                                showTrackInfo(item, null);
                             }
                         };
                         if (item.isAsset()) {
@@ -2368,7 +2389,7 @@ public class Audio622393 extends MivorioActivity implements View.OnClickListener
     public void onStart() {
         super.onStart();
 
-        playerMode = PodcastPreferences.getPlayerType(this);
+        playerMode = PodcastPreferences.getPlaybackMode(this);
 
         // bindPending stops a second bind while the first callback is still outstanding.
         if (!serviceBound && !bindPending) {
@@ -2379,6 +2400,12 @@ public class Audio622393 extends MivorioActivity implements View.OnClickListener
                     AudioService.class);
             intent.putExtra("com.mivorio.dev731714.app796868.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
+        }
+
+        // The cache service is bound too; onStop unbinds it.
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent("com.mivorio.dev731714.app796868.AudioCache.action.START",
+                    null, this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered once per start. onStop unregisters it and nulls the field.
@@ -2415,6 +2442,15 @@ public class Audio622393 extends MivorioActivity implements View.OnClickListener
                 localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
             }
         }
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.mivorio.dev731714.app796868.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.mivorio.dev731714.app796868.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.mivorio.dev731714.app796868.AudioCache.broadcast.DELETED");
+            filter.addAction("com.mivorio.dev731714.app796868.AudioCache.broadcast.LOADED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
+        }
 
         updateUi();
     }
@@ -2425,7 +2461,7 @@ public class Audio622393 extends MivorioActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // The service's text replaces the title only when no view is cached yet, or
@@ -2435,7 +2471,7 @@ public class Audio622393 extends MivorioActivity implements View.OnClickListener
                         setTrackTitle(trackName);
                     }
 
-                    int time2 = audioService.getPosition();
+                    int time2 = audioService.getCurrentPosition();
                     // A position of -1 means none is known, so 0:00 is shown.
                     if (time2 != -1) {
                         seekBar.setProgress(time2);
@@ -2506,7 +2542,7 @@ public class Audio622393 extends MivorioActivity implements View.OnClickListener
             if (audioService == null || seekBar == null) {
                 return;
             }
-            int position = audioService.getPosition();
+            int position = audioService.getCurrentPosition();
             if (position != -1) {
                 seekBar.setProgress(position);
                 setCurrentTime(TimeFormatter.format(position));
@@ -2582,7 +2618,7 @@ public class Audio622393 extends MivorioActivity implements View.OnClickListener
                 // Prefers the service's now-playing text and the shareable stream uri. Otherwise
                 // the selected track of this list is described, and the station name is the last
                 // fallback.
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String trackName = audioService.getNowPlayingText();
                     if (trackName != null && trackName.length() > 0) {
                         if (!trackName.equals(getString(R.string.no_track))) {
@@ -2590,7 +2626,7 @@ public class Audio622393 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                     AudioItem stream = audioService.getCurrentItem();
-                    if (stream != null && stream.isShareable()) {
+                    if (stream != null && stream.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -2626,7 +2662,7 @@ public class Audio622393 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
         } else {
             progressPending = true;
@@ -2635,7 +2671,7 @@ public class Audio622393 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPending = false;
     }
@@ -2681,6 +2717,10 @@ public class Audio622393 extends MivorioActivity implements View.OnClickListener
             serviceBound = false;
             bindPending = false;
         }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+        }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2692,6 +2732,10 @@ public class Audio622393 extends MivorioActivity implements View.OnClickListener
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if (audioCacheServiceReceiver != null) {
+            localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
         // Cached views are dropped; the lookups after a restart find them again.
         trackTitleView = null;
@@ -2705,7 +2749,7 @@ public class Audio622393 extends MivorioActivity implements View.OnClickListener
         // On return, a playlist the manager expanded is expanded again, and a saved one is
         // reloaded if it is younger than 86,400,000 ms (one day).
         if (playlistExpandable) {
-            AdManager.resetSession();
+            AdManager.reset();
             PlaylistStatus status = Audio622393_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();

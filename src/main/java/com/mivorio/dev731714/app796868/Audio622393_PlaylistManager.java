@@ -103,11 +103,11 @@ public class Audio622393_PlaylistManager extends IntentService {
     	try {
     		// Taken before load so that the time spent loading does not add to the age.
     		long now = System.currentTimeMillis();
-    		playlistStore.load(this, filename);
-    		if (playlistStore.isDone() || playlistStore.isFailed()) {
+    		playlistStore.read(this, filename);
+    		if (playlistStore.isCancelled() || playlistStore.isFailed()) {
     			return result;
     		}
-    		long lastModified = playlistStore.lastModifiedMillis;
+    		long lastModified = playlistStore.timestamp;
     		long age = now - lastModified;
     		// Checked only when maxAge > 0. A modified time in the future also counts as stale.
     		// Example: maxAge 86400000 and a file written 25 hours ago gives age 90000000, so
@@ -117,10 +117,10 @@ public class Audio622393_PlaylistManager extends IntentService {
     			return result;
     		}
     		
-            result = playlistStore.build(this);
+            result = playlistStore.toPlaylist(this);
             plStatus = PlaylistStatus.FRESH;
         	setStatus(plStatus);
-        	AudioService.notifyPlaylistLoaded(result);
+        	AudioService.onPlaylistLoaded(result);
         	return result;
 
     	} catch (FileNotFoundException e) {
@@ -194,7 +194,7 @@ public class Audio622393_PlaylistManager extends IntentService {
     		return;
     	}
     	try {
-			playlistStore.save(this, filename);
+			playlistStore.write(this, filename);
 		} catch (IOException e) {
     		e.printStackTrace();
     		onSaveFailure(filename);
@@ -287,7 +287,7 @@ public class Audio622393_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (playlistStore != null) {
-					playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -302,11 +302,11 @@ public class Audio622393_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A running save is left to finish.
 		if ((status != PlaylistStatus.SAVING) && (playlistStore != null) &&
-			(playlistStore.isRunning() || playlistStore.isSaving())) {
-			playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+			(playlistStore.isPending() || playlistStore.isRunning())) {
+			playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		// The expander is cancelled when it is running or has failed.
-		if ((expander != null) && (expander.isRunning() || expander.isFailed())) {
+		// The expander is cancelled when it is pending or running.
+		if ((expander != null) && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -330,14 +330,14 @@ public class Audio622393_PlaylistManager extends IntentService {
 	    	}
 			Playlist pl = loadPlaylist(filename, maxAge);
 			// Any of these three checks reports CANCELLED_LOADING in place of a load result: the
-			// cancel flag, a loader left done, or a cancelled expander.
+			// cancel flag, a cancelled loader, or a cancelled expander.
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_LOADING);
 				broadcastError(filename, null);
 		    	return;
 			}
 			if (playlistStore != null) {
-				if (playlistStore.isDone()) {
+				if (playlistStore.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(filename, null);
 					return;
@@ -369,7 +369,7 @@ public class Audio622393_PlaylistManager extends IntentService {
         		currentPlaylist = pl;
 
         		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        		broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, pl.playlistId);
+        		broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, pl.id);
         		broadcastManager.sendBroadcast(broadcastIntent);
 			}
 		} else if (ACTION_EXPAND.equals(action)) {
@@ -381,7 +381,7 @@ public class Audio622393_PlaylistManager extends IntentService {
 	    		broadcastError(null, null);
 	    		return;
 			}
-			String templateId = template.playlistId;
+			String templateId = template.id;
 			final int filesResId =
 				intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 			final int titlesResId =
@@ -400,11 +400,11 @@ public class Audio622393_PlaylistManager extends IntentService {
 			Playlist result = null;
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError(null, template.playlistId);
+				broadcastError(null, template.id);
 			} else if (template != null) {
 		    	Resources resources = getResources();
 		    	if (resources != null) {
-			        expander = new Playlist.PlaylistExpander(template.playlistId, template.title);
+			        expander = new Playlist.PlaylistExpander(template.id, template.name);
 			        if (expander != null) {
 					    String[] files = resources.getStringArray(filesResId);
 					    String[] titles = resources.getStringArray(titlesResId);
@@ -412,13 +412,13 @@ public class Audio622393_PlaylistManager extends IntentService {
 					    	resources.getStringArray(descriptionsResId);
 					    String[] trackTypes =
 					    	resources.getStringArray(trackTypesResId);
-					    // The expander starts from the template's own lists, so the new entries
-					    // are added after the existing ones.
-					    expander.fileList = template.fileList;
-					    expander.titleList = template.titleList;
-					    expander.descriptionList = template.descriptionList;
-					    expander.trackTypeList = template.trackTypeList;
-			            result = expander.addEntries(files, titles, descriptions, trackTypes).build();
+					    // The expander takes the template's artist, image, album and genre before
+					    // the entries are added.
+					    expander.artist = template.artist;
+					    expander.imageUrl = template.imageUrl;
+					    expander.album = template.album;
+					    expander.genre = template.genre;
+			            result = expander.expand(files, titles, descriptions, trackTypes).build();
 			        }
 		    	}
 			}
@@ -433,7 +433,7 @@ public class Audio622393_PlaylistManager extends IntentService {
         		return;
         	}
         	setStatus(PlaylistStatus.EXPANDED);
-        	AudioService.notifyPlaylistExpanded(template);
+        	AudioService.onPlaylistExpanded(template);
 			if (result != null) {
         		Intent broadcastIntent = new Intent();
         		broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -442,7 +442,7 @@ public class Audio622393_PlaylistManager extends IntentService {
         		// Set before sending so that receivers see the expanded playlist.
         		currentPlaylist = result;
         		
-        		broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, result.playlistId);
+        		broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
         		broadcastManager.sendBroadcast(broadcastIntent);
 			}
 			if (saveAfterExpanding) {

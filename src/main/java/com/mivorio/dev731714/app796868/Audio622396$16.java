@@ -1,9 +1,9 @@
 package com.mivorio.dev731714.app796868;
 
 /**
- * Listener for val$item. Downloaded info goes to access$3300 with val$item.
+ * Listener for val$item. Downloaded info goes to showTrackInfo with val$item.
  */
-final class Audio622396$16 implements TrackInfoDownloader.DownloadListener {
+final class Audio622396$16 implements TrackInfoListener {
 	final Audio622396 this$0;
 	final AudioItem val$item;
 
@@ -13,12 +13,11 @@ final class Audio622396$16 implements TrackInfoDownloader.DownloadListener {
 	}
 
 	@Override
-	public final void onTrackInfoDownloaded(TrackInfo2 data) {
-		Audio622396.access$3300(this$0, val$item, data);
+	public final void onTrackInfoUpdated(StreamMetadata data) {
+		this$0.showTrackInfo(val$item, data);
 	}
 
-	@Override
-	public final void onDownloadResult(String html, int resultCode) {
+	public final void onDownloadFailed(String html, int resultCode) {
 		// Only codes -3 and -1 keep the html in lastBadHtml; other codes are ignored.
 		if (resultCode == -3 || resultCode == -1)
 			this$0.lastBadHtml = html;

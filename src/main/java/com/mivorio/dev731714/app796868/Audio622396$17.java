@@ -8,9 +8,9 @@ final class Audio622396$17 implements TrackInfoListener {
 	final AudioItem val$item;
 
 	@Override
-	public final void onTrackInfoReady(TrackInfo trackinfo) {
+	public final void onTrackInfoUpdated(StreamMetadata trackinfo) {
 		this$0.removeDialog(3);
-		Audio622396.access$5300(this$0);
+		this$0.trackInfoTask = null;
 		this$0.trackInfoTitle = val$item.title;
 		if (trackinfo != null) {
 			this$0.trackInfoArtist = trackinfo.artist;
@@ -23,9 +23,9 @@ final class Audio622396$17 implements TrackInfoListener {
 		}
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$item.description;
-		Audio622396.access$5100(this$0);
+		this$0.trackInfoScrollY = 0;
 		this$0.showingTrackInfo = true;
-		Audio622396.access$5500(this$0);
+		this$0.gettingTrackInfo = null;
 		this$0.showDialog(2);
 	}
 

@@ -11,15 +11,15 @@ final class Audio622396$18 implements Runnable {
 	@Override
 	public final void run() {
 		this$0.removeDialog(3);
-		Audio622396.access$5300(this$0);
-		Audio622396.access$5500(this$0);
+		this$0.trackInfoTask = null;
+		this$0.gettingTrackInfo = null;
 		this$0.trackInfoTitle = val$item.title;
 		this$0.trackInfoArtist = "";
 		this$0.trackInfoAlbum = "";
 		this$0.trackInfoYear = "";
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$item.description;
-		Audio622396.access$5100(this$0);
+		this$0.trackInfoScrollY = 0;
 		this$0.showingTrackInfo = true;
 		this$0.showDialog(2);
 	}

@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -77,6 +79,7 @@ public class Audio622396 extends MivorioActivity
     int shareSourceIndex = -1;
 
     private AudioServiceReceiver audioServiceReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private TextView titleView;
@@ -106,7 +109,7 @@ public class Audio622396 extends MivorioActivity
     private boolean progressStarted;
     private MenuItem refreshMenuItem;
     private Playlist playlist;
-    private PlayerType playbackMode = PlayerType.STREAM;
+    private PlaybackMode playbackMode = PlaybackMode.STREAM;
     private LocalBroadcastManager broadcastManager;
     private boolean configChanging;
     private View trackInfoView;
@@ -162,7 +165,7 @@ public class Audio622396 extends MivorioActivity
 
                 if (audioService != null) {
                     if (isCurrentPlaylistPlaying() &&
-                            audioService.getState() == AudioService.PlaybackState.Paused) {
+                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null) {
                             blinkTimer.start();
                         }
@@ -172,7 +175,7 @@ public class Audio622396 extends MivorioActivity
                     if (playlist != null) {
                         Playlist servicePlaylist = audioService.getPlaylist();
                         if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                            if (playlist.isSamePlaylist(servicePlaylist)) {
+                            if (playlist.hasSameId(servicePlaylist)) {
                                 playlist = servicePlaylist;
                                 audioService.playerType = 0;
                                 audioService.setAutoResume(false);
@@ -221,8 +224,14 @@ public class Audio622396 extends MivorioActivity
                 cacheBound = true;
                 // The audio cache file name carries no activity prefix, while the playlist cache
                 // file is named for this activity.
-                audioCacheService.setCacheFileName("audio_cache.dat");
-                audioCacheService.setPlaylistCacheFileName("Audio622396_cache.dat");
+                audioCacheService.selectFile("audio_cache.dat");
+                audioCacheService.loadAndMerge("Audio622396_cache.dat");
+
+                // The rows show the tracks' cache state.
+                if (recyclerView != null && recyclerView.getAdapter() != null) {
+                    ((PlaylistAdapter) recyclerView.getAdapter()).setCacheService(audioCacheService);
+                }
+                startCacheSync();
             }
 
             @Override
@@ -433,11 +442,11 @@ public class Audio622396 extends MivorioActivity
         }
         autoPlayPending = ((savedInstanceState == null) && !fromNotification);
 
-        // With a saved playlist, no load is started here and playlist stays null. It is only
-        // assigned when PlaylistManagerReceiver handles PLAYLIST_LOADED or PLAYLIST_EXPANDED, and
-        // until then the list shows nothing and autoplay waits.
-        if (Audio622396_PlaylistManager.hasSavedPlaylist(this)) {
-            // There's a saved playlist available
+        // While the manager is loading or expanding, no load is started here and playlist stays
+        // null. It is only assigned when PlaylistManagerReceiver handles PLAYLIST_LOADED or
+        // PLAYLIST_EXPANDED, and until then the list shows nothing and autoplay waits.
+        if (Audio622396_PlaylistManager.isLoading(this)) {
+            // The manager is already at work on the playlist
             if (savedInstanceState == null) {
                 playlistExpandable = Playlist.isExpandable(this,
                                 R.array.Audio622396_track_types,
@@ -464,19 +473,19 @@ public class Audio622396 extends MivorioActivity
             } else {
                 // Use bundled-in playlist
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.assetPath = "Audio622396/playlist_134";
-                Playlist.PlaylistExpander tracks = expander.addTracks(this,
+                expander.templateName = "Audio622396/playlist_134";
+                Playlist.PlaylistExpander tracks = expander.fromResources(this,
                             R.array.Audio622396_track_files,
                             R.array.Audio622396_track_titles,
                             R.array.Audio622396_track_descriptions,
                             R.array.Audio622396_track_types
                         );
-                tracks.source = Playlist.PlaylistSource.AUTOMATIC;
+                tracks.source = Playlist.Source.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
                 // The id is the activity's class name. startPlaylistExpand sets the same id, so
                 // the bundled and the expanded playlist carry one id.
-                tracks.id = this.getClass().getName();
+                tracks.activityClassName = this.getClass().getName();
                 playlist = tracks.build();
                 refreshAdapter();
             }
@@ -484,7 +493,7 @@ public class Audio622396 extends MivorioActivity
 
         // Volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.setupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -498,7 +507,7 @@ public class Audio622396 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.setupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -530,6 +539,8 @@ public class Audio622396 extends MivorioActivity
                 adapter.setPlaylist(playlist);
             }
         }
+        ((PlaylistAdapter) recyclerView.getAdapter()).setCacheService(audioCacheService);
+        startCacheSync();
 
         // Runs on every adapter refresh, so each playlist reload jumps the list back to the
         // position saved in preferences.
@@ -541,7 +552,7 @@ public class Audio622396 extends MivorioActivity
         if (playlist != null) {
             if (audioService != null) {
                 if (autoPlayTrack >= 0) {
-                    boolean playListIsActive = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean playListIsActive = playlist.hasSameId(audioService.getPlaylist());
                     if (audioService.isStopped() || (audioService.isPaused() && !playListIsActive)) {
                         playTrack(autoPlayTrack);
                     }
@@ -549,7 +560,7 @@ public class Audio622396 extends MivorioActivity
                     // the index is used at most once.
                     autoPlayTrack = -1;
                 } else if (autoPlayPending) {
-                    boolean playListIsActive = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean playListIsActive = playlist.hasSameId(audioService.getPlaylist());
                     if (audioService.isStopped() || (audioService.isPaused() && !playListIsActive)) {
                         playTrack(0);
                     }
@@ -572,13 +583,13 @@ public class Audio622396 extends MivorioActivity
 
     /**
      * No playback state is checked. This is true whenever the bound service holds a playlist that
-     * isSamePlaylist matches, including while paused or stopped. The receivers and controls use it
+     * hasSameId matches, including while paused or stopped. The receivers and controls use it
      * to tell whether the service is working on this activity's list.
      */
     private boolean isCurrentPlaylistPlaying() {
         return ((audioService != null)
                 && (playlist != null)
-                && playlist.isSamePlaylist(audioService.getPlaylist()));
+                && playlist.hasSameId(audioService.getPlaylist()));
     }
 
     @Override
@@ -639,22 +650,22 @@ public class Audio622396 extends MivorioActivity
             case 2: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             }
             case 3: {
@@ -847,27 +858,27 @@ public class Audio622396 extends MivorioActivity
             case 3: {
                 final AudioItem item = gettingTrackInfo;
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.trackType.isLiveStream()) {
                         // Stream
                         if (hasNewHtml(item.uri)) {
                             gettingTrackInfo = item;
-                            TrackInfoTaskCallback callback = new TrackInfoTaskCallback() {
+                            TrackInfoListener callback = new TrackInfoListener() {
                                 @Override
-                                public void onTrackInfo(StreamMetadata metadata) {
+                                public void onTrackInfoUpdated(StreamMetadata metadata) {
                                     showTrackInfo(item, metadata);
                                 }
                             };
-                            trackInfoTask = new StreamInfoTask2(callback);
-                            trackInfoTask.execute(item.uri);
+                            trackInfoTask = new ShoutcastInfoTask(callback);
+                            trackInfoTask.execute(new String[]{item.uri});
                         } else {
-                            showTrackInfo(item, StreamMetadata.none());
+                            showTrackInfo(item, StreamMetadata.empty());
                         }
                     } else {
                         // Asset or remote file
                         gettingTrackInfo = item;
-                        TrackInfoTaskCallback callback = new TrackInfoTaskCallback() {
+                        TrackInfoListener callback = new TrackInfoListener() {
                             @Override
-                            public void onTrackInfo(StreamMetadata metadata) {
+                            public void onTrackInfoUpdated(StreamMetadata metadata) {
                                 showTrackInfo(item, metadata);
                             }
                         };
@@ -897,7 +908,7 @@ public class Audio622396 extends MivorioActivity
                                     handler.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            showTrackInfo(item, StreamMetadata.none());
+                                            showTrackInfo(item, StreamMetadata.empty());
                                         }
                                     });
                                 }
@@ -936,7 +947,7 @@ public class Audio622396 extends MivorioActivity
      * Task fields are cleared at once. The dialog work is posted to handler, which was created on
      * the thread that constructed the activity.
      */
-    private void showTrackInfo(AudioItem item, StreamMetadata trackInfo) {
+    void showTrackInfo(AudioItem item, StreamMetadata trackInfo) {
         trackInfoTask = null;
         gettingTrackInfo = null;
 
@@ -948,10 +959,11 @@ public class Audio622396 extends MivorioActivity
                 public void run() {
                     removeDialog(3);
                     String trackTitle;
-                    // != compares references, so metadata equal to StreamMetadata.none() but a
+                    // != compares references, so metadata equal to StreamMetadata.empty() but a
                     // different instance takes this branch. The title gets the song after a blank
-                    // line, e.g. "Station" + nl + nl + "Song".
-                    if (finalInfo != null && finalInfo != StreamMetadata.none()) {
+                    // line, e.g. "Station" + nl + nl + "Song". A file's metadata gives its tags.
+                    boolean hasInfo = finalInfo != null && finalInfo != StreamMetadata.empty();
+                    if (hasInfo && finalItem.trackType.isLiveStream()) {
                         String nl = System.getProperty("line.separator");
                         if (finalInfo.getSongTitle().length() > 0) {
                             trackTitle = finalItem.title + nl + nl + finalInfo.getSongTitle();
@@ -982,11 +994,11 @@ public class Audio622396 extends MivorioActivity
                         trackInfoShoutcast = "";
                     }
                     trackInfoTitle = trackTitle;
-                    // Artist, album and year are blanked so values from an earlier track do not
-                    // show.
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    // Artist, album and year come from a file's tags, or are blanked so values
+                    // from an earlier track do not show.
+                    trackInfoArtist = hasInfo ? finalInfo.artist : "";
+                    trackInfoAlbum = hasInfo ? finalInfo.album : "";
+                    trackInfoYear = hasInfo ? finalInfo.year : "";
                     trackInfoDescription = finalItem.description;
 
                     // New info opens scrolled to the top. showingTrackInfo is set before
@@ -1017,7 +1029,7 @@ public class Audio622396 extends MivorioActivity
     public void onStart() {
         super.onStart();
 
-        playbackMode = PodcastPreferences.getPlayerType(this);
+        playbackMode = PodcastPreferences.getPlaybackMode(this);
 
         // bindRequested blocks a second bind while one is pending. bindService hands the START
         // action and PLAYER_TYPE to onBind only; it does not run onStartCommand.
@@ -1027,6 +1039,11 @@ public class Audio622396 extends MivorioActivity
                     this, AudioService.class);
             startIntent.putExtra("com.mivorio.dev731714.app796868.extra.PLAYER_TYPE", 0);
             bindService(startIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent("com.mivorio.dev731714.app796868.AudioCache.action.START", null,
+                    this, AudioCacheService.class), audioCacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // A null receiver field means "not registered". Receivers are registered here and
@@ -1068,6 +1085,16 @@ public class Audio622396 extends MivorioActivity
             }
         }
 
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.mivorio.dev731714.app796868.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.mivorio.dev731714.app796868.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.mivorio.dev731714.app796868.AudioCache.broadcast.DELETED");
+            filter.addAction("com.mivorio.dev731714.app796868.AudioCache.broadcast.LOADED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
+        }
+
         // Called even before the service connects, so the controls start disabled with the
         // no-track title.
         updateServiceState();
@@ -1077,10 +1104,10 @@ public class Audio622396 extends MivorioActivity
     public void onStop() {
         super.onStop();
 
-        // An expandable playlist is written out on every stop unless the manager reports it
-        // already saved.
+        // An expandable playlist is written out on every stop unless the manager is saving or
+        // expanding it.
         if (playlistExpandable) {
-            if (!Audio622396_PlaylistManager.isSaved(this)) {
+            if (!Audio622396_PlaylistManager.isSaving(this)) {
                 savePlaylist();
             }
         }
@@ -1098,6 +1125,11 @@ public class Audio622396 extends MivorioActivity
             bindRequested = false;
         }
 
+        if (cacheBound) {
+            unbindService(audioCacheServiceConnection);
+            cacheBound = false;
+        }
+
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -1113,6 +1145,11 @@ public class Audio622396 extends MivorioActivity
             playlistManagerReceiver = null;
         }
 
+        if (audioCacheServiceReceiver != null) {
+            broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
+        }
+
         // Cleared views are looked up again on the next use. Nulling seekBar also stops
         // progressRunnable from re-posting.
         titleView = null;
@@ -1125,9 +1162,9 @@ public class Audio622396 extends MivorioActivity
         Intent saveIntent = new Intent("com.mivorio.dev731714.app796868.Audio622396.PlaylistManager.action.SAVE", null,
                 Audio622396.this, Audio622396_PlaylistManager.class);
         saveIntent.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.FILENAME", "Audio622396_playlist.json");
-        // The playlist reaches the manager through setPendingPlaylist, not as an intent extra;
+        // The playlist reaches the manager through setCurrentPlaylist, not as an intent extra;
         // only the file name travels in the intent.
-        Audio622396_PlaylistManager.setPendingPlaylist(playlist);
+        Audio622396_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -1138,8 +1175,8 @@ public class Audio622396 extends MivorioActivity
         // Only expandable playlists are refreshed on restart. EXPANDED status expands again, SAVED
         // reloads with a one-day (86,400,000 ms) max age, and any other status does nothing.
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
-            PlaylistStatus status = Audio622396_PlaylistManager.getStatus(this);
+            AdManager.reset();
+            PlaylistStatus status = Audio622396_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 startPlaylistExpand();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1169,13 +1206,13 @@ public class Audio622396 extends MivorioActivity
         // The pending playlist carries no tracks, only asset path, modes and id. The tracks come
         // from the four resource-array ids in the extras below.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.assetPath = "Audio622396/playlist_134";
+        expander.templateName = "Audio622396/playlist_134";
 
-        expander.source = Playlist.PlaylistSource.AUTOMATIC;
+        expander.source = Playlist.Source.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.id = this.getClass().getName();
-        Audio622396_PlaylistManager.setPendingPlaylist(expander.build());
+        expander.activityClassName = this.getClass().getName();
+        Audio622396_PlaylistManager.setCurrentPlaylist(expander.build());
 
         expandIntent.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.FILES_RES_ID", R.array.Audio622396_track_files);
         expandIntent.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio622396_track_titles);
@@ -1331,7 +1368,7 @@ public class Audio622396 extends MivorioActivity
                 // current item's uri if shareable. Without a track in the service, the playlist's
                 // current item is used. As a last resort the station name for shareSourceIndex is
                 // used.
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String songTitle = audioService.getNowPlayingText();
                     if (songTitle != null && songTitle.length() > 0) {
                         if (!songTitle.equals(getString(R.string.no_track))) {
@@ -1339,7 +1376,7 @@ public class Audio622396 extends MivorioActivity
                         }
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isShareable()) {
+                    if (item2 != null && item2.isRemote()) {
                         if (sharedTitle.length() > 0) {
                             sharedTitle += " ";
                         }
@@ -1416,7 +1453,7 @@ public class Audio622396 extends MivorioActivity
                 // When the service holds this playlist, the service moves tracks. Otherwise only
                 // the local cursor moves and the list is redrawn; playback does not start.
                 if (isCurrentPlaylistPlaying()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null,
+                    Intent intent = new Intent(audioService.getPreviousAction(), null,
                             this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
@@ -1435,7 +1472,7 @@ public class Audio622396 extends MivorioActivity
                             this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceTrigger.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -1526,7 +1563,7 @@ public class Audio622396 extends MivorioActivity
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1660,7 +1697,7 @@ public class Audio622396 extends MivorioActivity
                     if ((audioService != null) && (playlist != null)) {
                         // Pause and stop act only when this row is the current track of the
                         // playlist the service holds. Any other row is ignored.
-                        if (isCurrentPlaylistPlaying() && playlist.isCurrentIndex(position)) {
+                        if (isCurrentPlaylistPlaying() && playlist.isCurrent(position)) {
                             audioService.playerType = 0;
                             audioService.setAutoResume(false);
 
@@ -1674,7 +1711,7 @@ public class Audio622396 extends MivorioActivity
 
                 case 17: {
                     if ((audioService != null) && (playlist != null)) {
-                        if (isCurrentPlaylistPlaying() && playlist.isCurrentIndex(position)) {
+                        if (isCurrentPlaylistPlaying() && playlist.isCurrent(position)) {
                             audioService.playerType = 0;
                             audioService.setAutoResume(false);
                             Intent intent = new Intent(audioService.getStopAction(), null,
@@ -1692,20 +1729,20 @@ public class Audio622396 extends MivorioActivity
                             // Rewinding the track that is playing also seeks the player to 0. For
                             // any other row only the cached position is reset, and only when the
                             // cache service is bound.
-                            if (isCurrentPlaylistPlaying() && playlist.isCurrentIndex(position)) {
+                            if (isCurrentPlaylistPlaying() && playlist.isCurrent(position)) {
                                 audioService.playerType = 0;
                                 audioService.setAutoResume(false);
                                 audioService.seekTo(0);
 
                                 if (audioCacheService != null) {
-                                    audioCacheService.setPosition(playlist.getUri(position), 0);
+                                    audioCacheService.setPlaybackPosition(playlist.getUri(position), 0);
                                 }
 
                                 refreshNeeded = true;
                             } else {
                                 if (audioCacheService != null) {
                                     String uri = playlist.getUri(position);
-                                    audioCacheService.setPosition(uri, 0);
+                                    audioCacheService.setPlaybackPosition(uri, 0);
                                     refreshNeeded = true;
                                 }
                             }
@@ -1733,7 +1770,7 @@ public class Audio622396 extends MivorioActivity
                                     // Download-and-play is offered only for cacheable items that
                                     // are not live streams. For any other item, the selection does
                                     // nothing but is still reported as handled.
-                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                                    if (audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
                                         // Each PendingIntent gets its own request code.
                                         // PendingIntent matching ignores extras, so with flags 0 a
                                         // reused code and an equal intent would return an earlier
@@ -1797,7 +1834,7 @@ public class Audio622396 extends MivorioActivity
                                 }
 
                                 case 12: {
-                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                                    if (audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
                                         if (audioCacheService == null) {
                                             intent = new Intent("com.mivorio.dev731714.app796868.AudioCache.action.DOWNLOAD", null,
                                                     getApplicationContext(), AudioCacheService.class);
@@ -1831,7 +1868,7 @@ public class Audio622396 extends MivorioActivity
                                         intent.putExtra("com.mivorio.dev731714.app796868.extra.FROM_URI", audioItem.uri);
                                         startService(intent);
                                     } else {
-                                        audioCacheService.delete(audioItem.uri);
+                                        audioCacheService.deleteCachedFile(audioItem.uri);
                                     }
                                     break;
                                 }
@@ -2031,12 +2068,12 @@ public class Audio622396 extends MivorioActivity
      * which argument.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener handler, DialogInterface.OnCancelListener cancelHandler) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(handler)
-                .b(handler)
-                .a(cancelHandler)
-                .c()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, handler)
+                .setNegativeButton(android.R.string.cancel, handler)
+                .setOnCancelListener(cancelHandler)
+                .create()
                 .show();
     }
 
@@ -2048,7 +2085,7 @@ public class Audio622396 extends MivorioActivity
                     item = playlist.getItem(position);
                 }
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.trackType.isLiveStream()) {
                         CharSequence typeLabel = getRingtoneTypeLabel(ringtoneType);
                         String message = getString(R.string.unable_to_set_live_stream, typeLabel);
                         Toast.makeText(Audio622396.this, message, Toast.LENGTH_LONG).show();
@@ -2160,7 +2197,7 @@ public class Audio622396 extends MivorioActivity
                     title = titleText + ")";
                 }
 
-                if (item.isShareable()) {
+                if (item.isRemote()) {
                     nowPlayingText = (title.length() > 0 ? title + " " : title) + item.uri;
                 } else {
                     nowPlayingText = title;
@@ -2247,9 +2284,9 @@ public class Audio622396 extends MivorioActivity
         // previous value. Shuffle and repeat use the derived secondary color for their inactive
         // state.
         if (color == -1) {
-            int toolbarId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int toolbarId = ColorInfo.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarId != 0) {
-                int defaultColor = ThemeUtils.getTextColor(ThemeUtils.getStyledAttributes(this, toolbarId));
+                int defaultColor = ColorInfo.getControlColor(ColorInfo.getThemedContext(this, toolbarId));
                 color = defaultColor;
                 primaryColor = defaultColor;
             }
@@ -2257,10 +2294,10 @@ public class Audio622396 extends MivorioActivity
             primaryColor = color;
         }
         secondaryColor = primaryColor;
-        int toolbarId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int toolbarId = ColorInfo.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarId != 0) {
-            int toolbarTextColor = ThemeUtils.getSecondaryTextColor(
-                    ThemeUtils.getStyledAttributes(this, toolbarId), primaryColor);
+            int toolbarTextColor = ColorInfo.getInactiveColor(
+                    ColorInfo.getThemedContext(this, toolbarId), primaryColor);
             secondaryColor = toolbarTextColor;
         }
 
@@ -2326,7 +2363,7 @@ public class Audio622396 extends MivorioActivity
     private void showRefreshAction() {
         boolean ready = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             ready = false;
         }
         progressStarted = ready;
@@ -2334,7 +2371,7 @@ public class Audio622396 extends MivorioActivity
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressStarted = false;
     }
@@ -2346,7 +2383,7 @@ public class Audio622396 extends MivorioActivity
         if (seekBar != null) {
             if (audioService != null && isCurrentPlaylistPlaying()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     if (titleView == null ||
                             (statusText == null || statusText.equals(getString(R.string.no_track)))) {
@@ -2503,12 +2540,12 @@ public class Audio622396 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isLoggingEnabled();
+                Playlist.verify();
                 // Index matching is skipped when the service already holds an identical playlist.
                 // If the service holds a different playlist, the method returns without handing
                 // anything over, so another activity's playback is left alone.
-                if (!servicePlaylist.isIdentical(playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
+                    if (!servicePlaylist.hasSameId(newPlaylist)) {
                         return;
                     }
                     // The service's index is kept only when it still points at the item the
@@ -2535,7 +2572,7 @@ public class Audio622396 extends MivorioActivity
                 }
                 // Copies the service's playback state so the reloaded list shows the same playing,
                 // paused or stopped state as before the reload.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 0;
@@ -2561,7 +2598,7 @@ public class Audio622396 extends MivorioActivity
             servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean doShuffle = true;
-                if (playlist != null && servicePlaylist.isSameOrder(playlist)) {
+                if (playlist != null && servicePlaylist.isSameInstance(playlist)) {
                     doShuffle = false;
                 }
                 if (doShuffle) {
@@ -2639,7 +2676,7 @@ public class Audio622396 extends MivorioActivity
                 case ALL_TRACKS: {
                     repeatButton.setImageDrawable(getResources().
                             getDrawable(R.drawable.ic_repeat_black_24dp));
-                    color = ThemeUtils.getColor(this, R.attr.colorPrimary);
+                    color = ColorInfo.getAttrColor(this, R.attr.colorPrimary);
                     repeatButton.setColorFilter(color);
                     color = primaryColor;
                     break;
@@ -2840,7 +2877,7 @@ public class Audio622396 extends MivorioActivity
                 if ((nowPlayingText == null) || (nowPlayingText.length() == 0)) {
                     nowPlayingText = getString(R.string.no_track);
                 } else if ((audioService != null) &&
-                        (audioService.getState() == AudioService.PlaybackState.Stopped) &&
+                        (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) &&
                         statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     nowPlayingText = "";
                 }
@@ -2859,7 +2896,26 @@ public class Audio622396 extends MivorioActivity
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // A loaded cache file's records are checked against the files on disk; any other
+            // change redraws the rows' cache state.
+            if ("com.mivorio.dev731714.app796868.AudioCache.broadcast.LOADED".equals(intent.getAction())) {
+                startCacheSync();
+            } else if (recyclerView != null && recyclerView.getAdapter() != null) {
+                recyclerView.getAdapter().notifyDataSetChanged();
+            }
         }
+    }
+
+    /**
+     * Starts a new CacheSyncTask; one still running is cancelled first.
+     */
+    private void startCacheSync() {
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+        }
+        cacheTask = new CacheSyncTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
     }
 
     public class SetRingtoneReceiver extends BroadcastReceiver {
@@ -2880,11 +2936,11 @@ public class Audio622396 extends MivorioActivity
 
             if ("com.mivorio.dev731714.app796868.Audio622396.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean setPlaylist = false;
-                // Decided before playlist is replaced, so isSamePlaylist compares the service's
+                // Decided before playlist is replaced, so hasSameId compares the service's
                 // list with the old playlist, not the loaded one.
                 if ((audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
-                                audioService.getPlaylist().isSamePlaylist(playlist))) {
+                                audioService.getPlaylist().hasSameId(playlist))) {
                     setPlaylist = true;
                 }
 
@@ -2893,7 +2949,7 @@ public class Audio622396 extends MivorioActivity
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Audio622396_PlaylistManager.getLoadedPlaylist();
+                Playlist newPlaylist = Audio622396_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
 
@@ -2920,7 +2976,7 @@ public class Audio622396 extends MivorioActivity
 
                     if (audioService != null) {
                         if (isCurrentPlaylistPlaying() &&
-                                audioService.getState() == AudioService.PlaybackState.Paused) {
+                                audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             if (blinkTimer != null) {
                                 blinkTimer.start();
                             }
@@ -2935,14 +2991,14 @@ public class Audio622396 extends MivorioActivity
                 boolean setPlaylist = false;
                 if ((audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
-                                audioService.getPlaylist().isSamePlaylist(playlist))) {
+                                audioService.getPlaylist().hasSameId(playlist))) {
                     setPlaylist = true;
                 }
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Audio622396_PlaylistManager.getLoadedPlaylist();
+                Playlist newPlaylist = Audio622396_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
 
@@ -3000,11 +3056,11 @@ public class Audio622396 extends MivorioActivity
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
                 // With keepValidCachedItems false, files are never checked. Every cached item is
                 // then marked uncached and every DOWNLOADED item reset to NONE.
-                boolean keepValidCachedItems = CacheSettings.keepValidCachedItems();
-                boolean downloadAheadIfCacheQueued = CacheSettings.downloadAheadIfQueued();
+                boolean keepValidCachedItems = CacheSettings.isCacheEnabled();
+                boolean downloadAheadIfCacheQueued = CacheSettings.isDownloaderEnabled();
                 if (activity.audioService != null) {
                     boolean playlistIsPlaying =
-                            activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                            activity.playlist.hasSameId(activity.audioService.getPlaylist());
                     AudioItem currentItem;
                     // When the service holds another playlist, playlistIsPlaying is false. No item
                     // then gets a playing state, and PLAYING or STREAMING items are reset to
@@ -3024,24 +3080,24 @@ public class Audio622396 extends MivorioActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String key = item.uri;
-                            boolean sameAsCurrentItem = item.isSameAs(currentItem);
-                            if (activity.audioCacheService.contains(key)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(key);
-                                if (cacheItem.cached) {
+                            boolean sameAsCurrentItem = item.isSameTrack(currentItem);
+                            if (activity.audioCacheService.containsItem(key)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(key);
+                                if (cacheItem.downloaded) {
                                     boolean fileExists = false;
                                     if (keepValidCachedItems &&
                                             (activity.audioCacheService != null) &&
                                             (cacheItem.fileName != null) &&
                                             (cacheItem.fileName.length() > 0)) {
                                         String cacheFilePath =
-                                                activity.audioCacheService.getCacheFilePath(cacheItem.fileName);
+                                                new File(activity.audioCacheService.getCacheDirectory(), cacheItem.fileName).getPath();
                                         File cacheFile = new File(cacheFilePath);
                                         if (cacheFile.exists()) {
                                             fileExists = true;
                                         }
                                     }
                                     if (!fileExists) {
-                                        activity.audioCacheService.setCached(key, false);
+                                        activity.audioCacheService.setCompleted(key, false);
                                         processedAnyItems = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -3051,16 +3107,16 @@ public class Audio622396 extends MivorioActivity
                                             (cacheItem.fileName != null) &&
                                             (cacheItem.fileName.length() > 0)) {
                                         String cacheFilePath =
-                                                activity.audioCacheService.getCacheFilePath(cacheItem.fileName);
+                                                new File(activity.audioCacheService.getCacheDirectory(), cacheItem.fileName).getPath();
                                         File cacheFile = new File(cacheFilePath);
                                         if (cacheFile.exists()) {
                                             fileExists = true;
                                         }
                                     }
                                     if (fileExists) {
-                                        activity.audioCacheService.setCached(key, true);
+                                        activity.audioCacheService.setCompleted(key, true);
                                     } else {
-                                        activity.audioCacheService.setState(key,
+                                        activity.audioCacheService.setStatus(key,
                                                 CacheItem.CacheState.NONE);
                                     }
                                     processedAnyItems = true;
@@ -3072,13 +3128,13 @@ public class Audio622396 extends MivorioActivity
                                 if (downloadAheadIfCacheQueued &&
                                         (cacheItemState == CacheItem.CacheState.QUEUED)) {
                                     if (item.isCacheable() &&
-                                            !item.type.isLiveStream()) {
+                                            !item.trackType.isLiveStream()) {
                                         activity.audioCacheService.queueDownload(item.uri);
                                     }
                                 } else if ((cacheItemState == CacheItem.CacheState.PLAYING) ||
                                         (cacheItemState == CacheItem.CacheState.STREAMING)) {
                                     if (!playlistIsPlaying || !sameAsCurrentItem) {
-                                        activity.audioCacheService.setState(key,
+                                        activity.audioCacheService.setStatus(key,
                                                 CacheItem.CacheState.STOPPED);
                                         processedAnyItems = true;
                                     }
@@ -3090,15 +3146,15 @@ public class Audio622396 extends MivorioActivity
                             if (playlistIsPlaying && sameAsCurrentItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(key,
+                                        activity.audioCacheService.setStatus(key,
                                                 CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(key,
+                                        activity.audioCacheService.setStatus(key,
                                                 CacheItem.CacheState.PLAYING);
                                     }
                                     processedAnyItems = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(key,
+                                    activity.audioCacheService.setStatus(key,
                                             CacheItem.CacheState.PAUSED);
                                     processedAnyItems = true;
                                 }
@@ -3115,23 +3171,23 @@ public class Audio622396 extends MivorioActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String key = item.uri;
-                            if (activity.audioCacheService.contains(key)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(key);
-                                if (cacheItem.cached) {
+                            if (activity.audioCacheService.containsItem(key)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(key);
+                                if (cacheItem.downloaded) {
                                     boolean fileExists = false;
                                     if (keepValidCachedItems &&
                                             (activity.audioCacheService != null) &&
                                             (cacheItem.fileName != null) &&
                                             (cacheItem.fileName.length() > 0)) {
                                         String cacheFilePath =
-                                                activity.audioCacheService.getCacheFilePath(cacheItem.fileName);
+                                                new File(activity.audioCacheService.getCacheDirectory(), cacheItem.fileName).getPath();
                                         File cacheFile = new File(cacheFilePath);
                                         if (cacheFile.exists()) {
                                             fileExists = true;
                                         }
                                     }
                                     if (!fileExists) {
-                                        activity.audioCacheService.setCached(key, false);
+                                        activity.audioCacheService.setCompleted(key, false);
                                         processedAnyItems = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -3141,16 +3197,16 @@ public class Audio622396 extends MivorioActivity
                                             (cacheItem.fileName != null) &&
                                             (cacheItem.fileName.length() > 0)) {
                                         String cacheFilePath =
-                                                activity.audioCacheService.getCacheFilePath(cacheItem.fileName);
+                                                new File(activity.audioCacheService.getCacheDirectory(), cacheItem.fileName).getPath();
                                         File cacheFile = new File(cacheFilePath);
                                         if (cacheFile.exists()) {
                                             fileExists = true;
                                         }
                                     }
                                     if (fileExists) {
-                                        activity.audioCacheService.setCached(key, true);
+                                        activity.audioCacheService.setCompleted(key, true);
                                     } else {
-                                        activity.audioCacheService.setState(key,
+                                        activity.audioCacheService.setStatus(key,
                                                 CacheItem.CacheState.NONE);
                                     }
                                     processedAnyItems = true;

@@ -77,10 +77,10 @@ public class Audio622396_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
     	// cancel any in-progress operations
-    	if (status != PlaylistStatus.SAVING && loader != null && (loader.isStarted() || loader.isInProgress())) {
+    	if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
     		loader.state = PlaylistLoader.LoaderState.CANCELLED;
     	}
-    	if (expander != null && (expander.isStarted() || expander.isInProgress())) {
+    	if (expander != null && (expander.isPending() || expander.isRunning())) {
     		expander.cancel();
     	}
     	super.onDestroy();
@@ -178,17 +178,17 @@ public class Audio622396_PlaylistManager extends IntentService {
             	} else if (currentPlaylist != null) {
             		Resources resources = getResources();
             		if (resources != null) {
-            			expander = new PlaylistExpander(currentPlaylist.id, currentPlaylist.source);
+            			expander = new PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
                     	if (expander != null) {
                     		String[] files = resources.getStringArray(filesResId);
                     		String[] titles = resources.getStringArray(titlesResId);
                     		String[] descriptions = resources.getStringArray(descriptionsResId);
                     		String[] trackTypes = resources.getStringArray(trackTypesResId);
-                    		expander.title = currentPlaylist.title;
+                    		expander.genre = currentPlaylist.genre;
                     		expander.artist = currentPlaylist.artist;
                     		expander.album = currentPlaylist.album;
-                    		expander.artwork = currentPlaylist.artwork;
-                    		expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                    		expander.imageUrl = currentPlaylist.imageUrl;
+                    		expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                     	}    			
             		}
             	}
@@ -233,8 +233,8 @@ public class Audio622396_PlaylistManager extends IntentService {
     			// The time is taken before loading, so the age is measured from when the load
     			// started.
     			long now = System.currentTimeMillis();
-    			loader.load(this, filename);
-    			if (!loader.isCancelled() && !loader.hasFailed()) {
+    			loader.read(this, filename);
+    			if (!loader.isCancelled() && !loader.isFailed()) {
     				long ageMillis = now - loader.timestamp;
     				// Example: with maxAgeMillis 86400000 and a timestamp two days old, ageMillis
     				// is 172800000, so the playlist is STALE. A timestamp in the future gives a
@@ -242,7 +242,7 @@ public class Audio622396_PlaylistManager extends IntentService {
     				if (maxAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxAgeMillis)) {
     	        		setStatus(PlaylistStatus.STALE);
     				} else {
-    					playlist = loader.createPlaylist(this);
+    					playlist = loader.toPlaylist(this);
                 		setStatus(PlaylistStatus.FRESH);    					
                 		AudioService.onPlaylistLoaded(playlist);
     				}
@@ -268,7 +268,7 @@ public class Audio622396_PlaylistManager extends IntentService {
     		loader = new PlaylistLoader(playlist);
     		if (loader == null) return;
     		try {
-    			loader.save(this, filename);
+    			loader.write(this, filename);
     			setStatus(PlaylistStatus.SAVED);
     			broadcastPlaylistSaved(filename);
     		} catch (IOException e) {

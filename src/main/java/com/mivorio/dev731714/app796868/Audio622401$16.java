@@ -1,6 +1,6 @@
 package com.mivorio.dev731714.app796868;
 
-final class Audio622401$16 implements TrackInfoDownloader.DownloadListener {
+final class Audio622401$16 implements TrackInfoListener {
     final Audio622401 this$0;
     final AudioItem data;
 
@@ -10,17 +10,16 @@ final class Audio622401$16 implements TrackInfoDownloader.DownloadListener {
     }
 
     @Override
-    public final void onTrackInfoDownloaded(TrackInfo2 trackInfo) {
-        Audio622401.access$3300(this.this$0, this.data, trackInfo);
+    public final void onTrackInfoUpdated(StreamMetadata trackInfo) {
+        this.this$0.showTrackInfo(this.data, trackInfo);
     }
 
-    @Override
-    public final void onResponse(String string, int i) {
-        // Only codes -3 and -1 keep the response text in lastHtml. Every other code is ignored.
+    public final void onDownloadFailed(String string, int i) {
+        // Only codes -3 and -1 keep the response text in m_lastBad7Html. Every other code is ignored.
         switch (i) {
             case -3: 
             case -1: {
-                this.this$0.lastHtml = string;
+                this.this$0.m_lastBad7Html = string;
                 return;
             }
         }

@@ -14,43 +14,43 @@ final class Audio622401$17 implements TrackInfoListener {
      * artist, album and year blanked.
      */
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo) {
+    public final void onTrackInfoUpdated(StreamMetadata trackinfo) {
         this.this$0.removeDialog(3);
-        Audio622401.access$5300(this.this$0);
-        this.this$0.trackInfoTitle = this.data.title;
+        this.this$0.m_trackInfoTask = null;
+        this.this$0.m_trackInfoTitle = this.data.title;
         if (trackinfo != null) {
             Audio622401 activity = this.this$0;
             String value = trackinfo.artist;
-            activity.trackInfoArtist = value;
+            activity.m_trackInfoArtist = value;
             activity = this.this$0;
             value = trackinfo.album;
-            activity.trackInfoAlbum = value;
+            activity.m_trackInfoAlbum = value;
             activity = this.this$0;
             value = trackinfo.year;
-            activity.trackInfoYear = value;
+            activity.m_trackInfoYear = value;
         } else {
             Audio622401 activity = this.this$0;
             String value = "";
-            activity.trackInfoArtist = value;
+            activity.m_trackInfoArtist = value;
             activity = this.this$0;
             value = "";
-            activity.trackInfoAlbum = value;
+            activity.m_trackInfoAlbum = value;
             activity = this.this$0;
             value = "";
-            activity.trackInfoYear = value;
+            activity.m_trackInfoYear = value;
         }
         // Shoutcast is always blanked here, whatever the result, so no value from an earlier item
         // remains.
         Audio622401 activity = this.this$0;
         String value = "";
-        activity.trackInfoShoutcast = value;
+        activity.m_trackInfoShoutcast = value;
         activity = this.this$0;
         value = this.data.description;
-        activity.trackInfoDescription = value;
-        Audio622401.access$5100(this.this$0);
+        activity.m_trackInfoDescription = value;
+        this.this$0.m_trackInfoScrollY = 0;
         // The flag is set before showDialog(2) so it is already true when the dialog opens.
-        this.this$0.trackInfoShowing = true;
-        Audio622401.access$5500(this.this$0);
+        this.this$0.m_showingTrackInfo = true;
+        this.this$0.m_trackInfoItem = null;
         this.this$0.showDialog(2);
     }
 }

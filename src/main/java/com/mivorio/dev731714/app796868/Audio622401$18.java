@@ -12,24 +12,24 @@ final class Audio622401$18 implements Runnable {
     @Override
     public final void run() {
         this.this$0.removeDialog(3);
-        Audio622401.access$5300(this.this$0);
-        Audio622401.access$5500(this.this$0);
-        this.this$0.trackInfoTitle = this.data.title;
+        this.this$0.m_trackInfoTask = null;
+        this.this$0.m_trackInfoItem = null;
+        this.this$0.m_trackInfoTitle = this.data.title;
         Audio622401 activity = this.this$0;
         String value = "";
-        activity.trackInfoArtist = value;
+        activity.m_trackInfoArtist = value;
         activity = this.this$0;
         value = "";
-        activity.trackInfoAlbum = value;
+        activity.m_trackInfoAlbum = value;
         activity = this.this$0;
         value = "";
-        activity.trackInfoYear = value;
+        activity.m_trackInfoYear = value;
         activity = this.this$0;
         value = "";
-        activity.trackInfoShoutcast = value;
-        this.this$0.trackInfoDescription = this.data.description;
-        Audio622401.access$5100(this.this$0);
-        this.this$0.trackInfoShowing = true;
+        activity.m_trackInfoShoutcast = value;
+        this.this$0.m_trackInfoDescription = this.data.description;
+        this.this$0.m_trackInfoScrollY = 0;
+        this.this$0.m_showingTrackInfo = true;
         this.this$0.showDialog(2);
     }
 }

@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -82,6 +84,7 @@ public class Audio622401 extends MivorioActivity
 	private AudioCacheService m_cacheService;
 	private SetRingtoneReceiver m_ringtoneReceiver;
 	private PlaylistManagerReceiver m_playlistReceiver;
+	private AudioCacheServiceReceiver m_cacheReceiver;
 	private LocalBroadcastManager m_serviceBroadcastManager;
 	private CacheSyncTask m_cacheSyncTask;
 
@@ -136,7 +139,7 @@ public class Audio622401 extends MivorioActivity
 	// Playlist index of the item waiting for the pending permission request.
 	private int m_pendingPermissionType = -1;
 	
-	private PlayerType m_playerType = PlayerType.STREAM;
+	private PlaybackMode m_playerType = PlaybackMode.STREAM;
 	
 	private Toast m_customToast = null;
 	
@@ -181,12 +184,12 @@ public class Audio622401 extends MivorioActivity
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
 			ServiceBinder sb = (ServiceBinder)binder;
-			m_audioService = (AudioService)sb.serviceRef.get();
+			m_audioService = (AudioService)sb.serviceReference.get();
 			m_serviceBound = true;
 			updatePlayerControls();
 			// Resumes the paused-time blink when the service is paused on this activity's
 			// playlist.
-			if (m_audioService != null && isPlaylistPlaying() && m_audioService.getState() == AudioService.PlaybackState.Paused) {
+			if (m_audioService != null && isPlaylistPlaying() && m_audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				startBlinking();
 			}
 			if (m_currentPlaylist != null && m_audioService != null) {
@@ -196,10 +199,10 @@ public class Audio622401 extends MivorioActivity
 					// service's instance. Both sides then share one object, so its current index
 					// and playback state match what is playing, and later mode changes reach the
 					// service too.
-					if (m_currentPlaylist.isEqualToPlaylist(servicePlaylist)) {
+					if (m_currentPlaylist.hasSameId(servicePlaylist)) {
 						m_currentPlaylist = servicePlaylist;
-						m_audioService.errorCount = 0;
-						m_audioService.setAutoStart(false);
+						m_audioService.playerType = 0;
+						m_audioService.setAutoResume(false);
 						PlaylistAdapter playlistAdapter = (PlaylistAdapter)m_listView.getAdapter();
 						if (playlistAdapter != null)
 							playlistAdapter.setPlaylist(servicePlaylist);
@@ -209,8 +212,8 @@ public class Audio622401 extends MivorioActivity
 					// switched off so the service does not begin playing by itself; playback
 					// starts only through playTrack below.
 					m_audioService.setPlaylist(m_currentPlaylist);
-					m_audioService.errorCount = 0;
-					m_audioService.setAutoStart(false);
+					m_audioService.playerType = 0;
+					m_audioService.setAutoResume(false);
 				}
 				// A track requested through the AutoPlayTrack extra wins over the first-start auto
 				// play. Both are consumed here so that a rebind does not start playback a second
@@ -241,10 +244,14 @@ public class Audio622401 extends MivorioActivity
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
 			ServiceBinder sb = (ServiceBinder)binder;
-			m_cacheService = (AudioCacheService)sb.serviceRef.get();
+			m_cacheService = (AudioCacheService)sb.serviceReference.get();
 			m_cacheBound = true;
 			m_cacheService.selectFile("audio_cache.dat");
 			m_cacheService.loadAndMerge("Audio622401_cache.dat");
+			// The rows show the tracks' cache state.
+			if (m_listView != null && m_listView.getAdapter() != null)
+				((PlaylistAdapter)m_listView.getAdapter()).setCacheService(m_cacheService);
+			startCacheSync();
 		}
 
 		@Override
@@ -398,17 +405,17 @@ public class Audio622401 extends MivorioActivity
 			// m_nowPlayingIndex.
 			case R.id.share:
 				String message = "";
-				if (m_audioService != null && m_audioService.isStreamReady()) {
-					String title = m_audioService.getCurrentSongTitle();
+				if (m_audioService != null && m_audioService.isPrepared()) {
+					String title = m_audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						message = getString(R.string.listening_to, title);
 					}
-					AudioItem item2 = m_audioService.getCurrentSong();
-					if (item2 != null && item2.isConnectingStream()) {
+					AudioItem item2 = m_audioService.getCurrentItem();
+					if (item2 != null && item2.isRemote()) {
 						if (message.length() > 0) {
 							message += " ";
 						}
-						message += item2.file;
+						message += item2.uri;
 					}
 				} else if (m_currentPlaylist != null && m_currentPlaylist.getCurrentIndex() != -1) {
 					message = buildNowPlayingText(m_currentPlaylist.getCurrentItem());
@@ -477,19 +484,19 @@ public class Audio622401 extends MivorioActivity
 					}
 					title += ")";
 				}
-				if (item.isConnectingStream()) {
+				if (item.isRemote()) {
 					int len = title.length();
 					if (len > 0) {
 						title += " ";
 					}
-					title += item.file;
+					title += item.uri;
 				}
 				
 				nowPlaying = title;
 			} else {
-				String station = item.file;
+				String station = item.uri;
 				if (station != null && station.length() > 0) {
-					nowPlaying = item.file;
+					nowPlaying = item.uri;
 				}
 			}
 		}
@@ -562,7 +569,7 @@ public class Audio622401 extends MivorioActivity
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).c().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 	
 	private static boolean isExternalStorageMounted()
@@ -605,11 +612,11 @@ public class Audio622401 extends MivorioActivity
 		Intent serviceIntent = new Intent("com.mivorio.dev731714.app796868.Audio622401.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio622401_PlaylistManager.class);
 		Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
-		playlistBuilder.key = "Audio622401/playlist_135";
-		playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
+		playlistBuilder.templateName = "Audio622401/playlist_135";
+		playlistBuilder.source = Playlist.Source.AUTOMATIC;
 		playlistBuilder.shuffleMode = getShuffleMode();
 		playlistBuilder.repeatMode = getRepeatMode();
-		playlistBuilder.clientId = getClass().getName();
+		playlistBuilder.activityClassName = getClass().getName();
 		Audio622401_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
 		serviceIntent.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio622401_track_files);
@@ -643,11 +650,13 @@ public class Audio622401 extends MivorioActivity
 			if (playlistAdapter != null)
 				playlistAdapter.setPlaylist(m_currentPlaylist);
 		}
+		((PlaylistAdapter)m_listView.getAdapter()).setCacheService(m_cacheService);
+		startCacheSync();
 		restoreListScroll();
 		// Start play if the service is stopped, or paused on a different playlist.
 		if (m_currentPlaylist != null && m_audioService != null) {
 			if (m_autoPlayTrack >= 0) {
-				boolean currentPlaylist = m_currentPlaylist.isEqualToPlaylist(m_audioService.getPlaylist());
+				boolean currentPlaylist = m_currentPlaylist.hasSameId(m_audioService.getPlaylist());
 				if (m_audioService.isStopped() || (m_audioService.isPaused() && !currentPlaylist)) {
 					playTrack(m_autoPlayTrack);
 				}
@@ -655,7 +664,7 @@ public class Audio622401 extends MivorioActivity
 				// never fire later.
 				m_autoPlayTrack = -1;
 			} else if (m_autoStartPending) {
-				boolean currentPlaylist = m_currentPlaylist.isEqualToPlaylist(m_audioService.getPlaylist());
+				boolean currentPlaylist = m_currentPlaylist.hasSameId(m_audioService.getPlaylist());
 				if (m_audioService.isStopped() || (m_audioService.isPaused() && !currentPlaylist)) {
 					playTrack(0);
 				}
@@ -719,7 +728,7 @@ public class Audio622401 extends MivorioActivity
 			servicePlaylist.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 				boolean sameList = m_currentPlaylist != null
-						? servicePlaylist.hasSameTracks(m_currentPlaylist)
+						? servicePlaylist.isSameInstance(m_currentPlaylist)
 						: false;
 				if (!sameList) {
 					servicePlaylist.shuffle();
@@ -846,7 +855,7 @@ public class Audio622401 extends MivorioActivity
 				break;
 			case ALL_TRACKS:
 				repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+				repeatIndicator.setColorFilter(ColorInfo.getAttrColor(this, R.attr.colorPrimary));
 				repeatIndicator.setColorFilter(m_iconColor, PorterDuff.Mode.SRC_IN);
 				break;
 			default:
@@ -870,7 +879,7 @@ public class Audio622401 extends MivorioActivity
 	private boolean isPlaylistPlaying()
 	{
 		return m_audioService != null && m_currentPlaylist != null
-				&& m_currentPlaylist.isEqualToPlaylist(m_audioService.getPlaylist());
+				&& m_currentPlaylist.hasSameId(m_audioService.getPlaylist());
 	}
 
 	/**
@@ -882,9 +891,9 @@ public class Audio622401 extends MivorioActivity
 		if (m_audioService != null && playlist != null) {
 			Playlist servicePlaylist = m_audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.prepare();
-				if (!servicePlaylist.isSamePlaylist(m_currentPlaylist)) {
-					if (!servicePlaylist.isEqualToPlaylist(playlist)) {
+				Playlist.verify();
+				if (!servicePlaylist.isEqualTo((Object) m_currentPlaylist)) {
+					if (!servicePlaylist.hasSameId(playlist)) {
 						return;
 					}
 					// The service's own index is kept only while it still points at the song the
@@ -892,12 +901,12 @@ public class Audio622401 extends MivorioActivity
 					// new playlist, first as an item and then by file. An index of -1 or one out
 					// of range leaves the new playlist's index as it was.
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), m_audioService.getCurrentSong())) {
-						AudioItem current = m_audioService.getCurrentSong();
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), m_audioService.getCurrentItem())) {
+						AudioItem current = m_audioService.getCurrentItem();
 						if (current != null) {
 							index = playlist.indexOf(current);
 							if (index == -1) {
-								index = playlist.indexOfFile(current.file);
+								index = playlist.indexOfUri(current.uri);
 							}
 						} else {
 							index = -1;
@@ -909,11 +918,11 @@ public class Audio622401 extends MivorioActivity
 				}
 				// Copies the service's playback state so the list rows show the same state the
 				// service is in.
-				playlist.playbackState = m_audioService.getState();
+				playlist.playerState = m_audioService.getPlaybackState();
 			}
 			m_audioService.setPlaylist(playlist);
 			// A fresh playlist starts with a zero error count.
-			m_audioService.errorCount = 0;
+			m_audioService.playerType = 0;
 		}
 	}
 	
@@ -936,7 +945,7 @@ public class Audio622401 extends MivorioActivity
 	@Override
 	protected boolean isParentReachable()
 	{
-		return parentChecker.isReachable(this, "material");
+		return parentChecker.check(this, "material");
 	}
 	
 	/**
@@ -1046,15 +1055,15 @@ public class Audio622401 extends MivorioActivity
 				// A playlist that cannot be expanded is built directly from the resource arrays,
 				// without the manager.
 				Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
-				playlistBuilder.key = "Audio622401/playlist_135";
-				playlistBuilder = playlistBuilder.loadResources(this, R.array.Audio622401_track_files,
+				playlistBuilder.templateName = "Audio622401/playlist_135";
+				playlistBuilder = playlistBuilder.fromResources(this, R.array.Audio622401_track_files,
 						R.array.Audio622401_track_titles,
 						R.array.Audio622401_track_descriptions,
 						R.array.Audio622401_track_types);
-				playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
+				playlistBuilder.source = Playlist.Source.AUTOMATIC;
 				playlistBuilder.shuffleMode = getShuffleMode();
 				playlistBuilder.repeatMode = getRepeatMode();
-				playlistBuilder.clientId = getClass().getName();
+				playlistBuilder.activityClassName = getClass().getName();
 				m_currentPlaylist = playlistBuilder.build();
 				refreshPlaylistView();
 			}
@@ -1072,7 +1081,7 @@ public class Audio622401 extends MivorioActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
 		LinearLayout adContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadContentAd(this, adContainer);
+		AdManager.setupAds(this, adContainer);
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -1108,18 +1117,18 @@ public class Audio622401 extends MivorioActivity
 	private void applyThemeColors(int color)
 	{
 		if (color == -1) {
-			int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			int theme = ColorInfo.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (theme != 0) {
-				color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
+				color = ColorInfo.getControlColor(ColorInfo.getThemedContext(this, theme));
 				m_iconColor = color;
 			}
 		} else {
 			m_iconColor = color;
 		}
 		m_dimIconColor = m_iconColor;
-		int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		int theme = ColorInfo.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (theme != 0) {
-			m_dimIconColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext(this, theme), m_iconColor);
+			m_dimIconColor = ColorInfo.getInactiveColor(ColorInfo.getThemedContext(this, theme), m_iconColor);
 		}
 		ImageView playView = (ImageView) findViewById(R.id.play);
 		if (playView != null) {
@@ -1172,12 +1181,16 @@ public class Audio622401 extends MivorioActivity
 	public void onStart()
 	{
 		super.onStart();
-    	m_playerType = PodcastPreferences.getPlayerType(this);
+    	m_playerType = PodcastPreferences.getPlaybackMode(this);
 		if (!m_serviceBound && !serviceBinding) {
 			serviceBinding = true;
 			Intent intent = new Intent("com.mivorio.dev731714.app796868.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.mivorio.dev731714.app796868.extra.PLAYER_TYPE", 0);
 			bindService(intent, m_connection, Context.BIND_AUTO_CREATE);
+		}
+		if (!m_cacheBound) {
+			m_cacheBound = bindService(new Intent("com.mivorio.dev731714.app796868.AudioCache.action.START", null, this, AudioCacheService.class),
+					m_cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (m_audioServiceReceiver == null) {
 			IntentFilter audioFilter = new IntentFilter("com.mivorio.dev731714.app796868.broadcast.STATE_CHANGED");
@@ -1209,6 +1222,15 @@ public class Audio622401 extends MivorioActivity
 			if (m_playlistReceiver != null)
                 m_serviceBroadcastManager.registerReceiver(m_playlistReceiver, playlistFilter);
 		}
+		if (m_cacheReceiver == null) {
+			IntentFilter cacheFilter = new IntentFilter("com.mivorio.dev731714.app796868.AudioCache.broadcast.STATUS_CHANGE");
+			cacheFilter.addAction("com.mivorio.dev731714.app796868.AudioCache.broadcast.DOWNLOADED");
+			cacheFilter.addAction("com.mivorio.dev731714.app796868.AudioCache.broadcast.DELETED");
+			cacheFilter.addAction("com.mivorio.dev731714.app796868.AudioCache.broadcast.LOADED");
+			cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			m_cacheReceiver = new AudioCacheServiceReceiver();
+			m_serviceBroadcastManager.registerReceiver(m_cacheReceiver, cacheFilter);
+		}
 		
 		updatePlayerControls();
 	}
@@ -1236,6 +1258,10 @@ public class Audio622401 extends MivorioActivity
 			m_serviceBound = false;
 			serviceBinding = false;
 		}
+		if (m_cacheBound) {
+			unbindService(m_cacheConnection);
+			m_cacheBound = false;
+		}
 		if (m_audioServiceReceiver != null) {
             m_serviceBroadcastManager.unregisterReceiver(m_audioServiceReceiver);
 			m_audioServiceReceiver = null;
@@ -1247,6 +1273,10 @@ public class Audio622401 extends MivorioActivity
 		if (m_playlistReceiver != null) {
             m_serviceBroadcastManager.unregisterReceiver(m_playlistReceiver);
 			m_playlistReceiver = null;
+		}
+		if (m_cacheReceiver != null) {
+			m_serviceBroadcastManager.unregisterReceiver(m_cacheReceiver);
+			m_cacheReceiver = null;
 		}
 		
 		m_trackTitleView = null;
@@ -1267,10 +1297,10 @@ public class Audio622401 extends MivorioActivity
 		if (m_seekBar != null) {
 			if (m_audioService != null && isPlaylistPlaying()) {
 				m_seekBar.setEnabled(true);
-				if (m_audioService.isStreamReady()) {
+				if (m_audioService.isPrepared()) {
 					m_seekBar.setMax(m_audioService.getDuration());
 					if (m_trackTitleView == null || m_statusText == null || m_statusText.equals(getString(R.string.no_track))) {
-						setTrackTitle(m_audioService.getCurrentSongTitle());
+						setTrackTitle(m_audioService.getNowPlayingText());
 					}
 					int pos = m_audioService.getCurrentPosition();
 					String posText;
@@ -1406,7 +1436,7 @@ public class Audio622401 extends MivorioActivity
 				if (editor != null) {
 					editor.putInt("listIndex", lastIndex);
 					if (m_currentPlaylist != null) {
-						editor.putString("playerState", m_currentPlaylist.playbackState.name());
+						editor.putString("playerState", m_currentPlaylist.playerState.name());
 						editor.putInt("currentTrack", m_currentPlaylist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1431,7 +1461,7 @@ public class Audio622401 extends MivorioActivity
 	 */
 	private void startRefreshAnimation() {
 		if (m_customMenu != null) {
-			android.support.v4.view.g.b(m_customMenu);
+			MenuItemCompat.expandActionView(m_customMenu);
 			m_startProgressWhenActionReady = false;
 		} else {
 			m_startProgressWhenActionReady = true;
@@ -1443,7 +1473,7 @@ public class Audio622401 extends MivorioActivity
 	 */
 	private void stopRefreshAnimation() {
 		if (m_customMenu != null) {
-			android.support.v4.view.g.a(m_customMenu);
+			MenuItemCompat.collapseActionView(m_customMenu);
 		}
 		m_startProgressWhenActionReady = false;
 	}
@@ -1458,7 +1488,7 @@ public class Audio622401 extends MivorioActivity
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.setupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 	
 	@Override
@@ -1669,7 +1699,7 @@ public class Audio622401 extends MivorioActivity
 			// Download the track to the cache, then play it.
 			if (m_currentPlaylist != null) {
 				AudioItem item1 = m_currentPlaylist.getItem(index);
-				if (item1 != null && item1.isRemote() && !item1.type.isLiveStream()) {
+				if (item1 != null && item1.isRemote() && !item1.trackType.isLiveStream()) {
 					int requestCode = RequestCodes.next();
 					Playlist activePlaylist = m_currentPlaylist;
 					String title = item1.title;
@@ -1677,7 +1707,7 @@ public class Audio622401 extends MivorioActivity
 					playIntent.putExtra("com.mivorio.dev731714.app796868.extra.TRACK_INDEX", index);
 					playIntent.putExtra("com.mivorio.dev731714.app796868.extra.PLAYER_TYPE", 0);
 					if (activePlaylist != null)
-						playIntent.putExtra("com.mivorio.dev731714.app796868.extra.PLAYLIST_ID", activePlaylist.clientId);
+						playIntent.putExtra("com.mivorio.dev731714.app796868.extra.PLAYLIST_ID", activePlaylist.id);
 					playIntent.putExtra("com.mivorio.dev731714.app796868.extra.PLAYLIST_MANAGER_PREFIX", Audio622401_PlaylistManager.getActionPrefix());
 					if (title != null && !title.isEmpty())
 						playIntent.putExtra("com.mivorio.dev731714.app796868.extra.TITLE", title);
@@ -1690,10 +1720,10 @@ public class Audio622401 extends MivorioActivity
 						// Otherwise the cache service is started with the same data, carrying the
 						// play intent as the autoplay action.
 						if (m_cacheService != null) {
-							m_cacheService.download(item1.file, false, true, pendingPlayIntent);
+							m_cacheService.download(item1.uri, false, true, pendingPlayIntent);
 						} else {
 							Intent serviceIntent = new Intent("com.mivorio.dev731714.app796868.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							serviceIntent.putExtra("com.mivorio.dev731714.app796868.extra.FROM_URI", item1.file);
+							serviceIntent.putExtra("com.mivorio.dev731714.app796868.extra.FROM_URI", item1.uri);
 							serviceIntent.putExtra("com.mivorio.dev731714.app796868.extra.AUTOPLAY", true);
 							serviceIntent.putExtra("com.mivorio.dev731714.app796868.extra.AUTOPLAY_INTENT", pendingPlayIntent);
 							startService(serviceIntent);
@@ -1710,14 +1740,14 @@ public class Audio622401 extends MivorioActivity
 			// Download the track to the cache without playing it.
 			if (m_currentPlaylist != null) {
 				AudioItem item1 = m_currentPlaylist.getItem(index);
-				if (item1 != null && item1.isRemote() && !item1.type.isLiveStream()) {
+				if (item1 != null && item1.isRemote() && !item1.trackType.isLiveStream()) {
 					if (m_cacheService == null) {
 						Intent serviceIntent = new Intent("com.mivorio.dev731714.app796868.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-						serviceIntent.putExtra("com.mivorio.dev731714.app796868.extra.FROM_URI", item1.file);
+						serviceIntent.putExtra("com.mivorio.dev731714.app796868.extra.FROM_URI", item1.uri);
 						serviceIntent.putExtra("com.mivorio.dev731714.app796868.extra.AUTOPLAY", false);
 						startService(serviceIntent);
 					} else {
-						m_cacheService.queueDownload(item1.file);
+						m_cacheService.queueDownload(item1.uri);
 					}
 				}
 			}
@@ -1726,7 +1756,7 @@ public class Audio622401 extends MivorioActivity
 			if (m_currentPlaylist != null && m_cacheService != null) {
 				AudioItem item1 = m_currentPlaylist.getItem(index);
 				if (item1 != null) {
-					m_cacheService.cancelDownload(item1.file);
+					m_cacheService.cancelDownload(item1.uri);
 				}
 			}
 			break;
@@ -1740,18 +1770,18 @@ public class Audio622401 extends MivorioActivity
 		// service and the chosen row is its current track. Other rows are ignored.
 		case 16:
 			if (m_audioService != null && m_currentPlaylist != null
-					&& m_currentPlaylist.isEqualToPlaylist(m_audioService.getPlaylist()) && m_currentPlaylist.isCurrentIndex(index)) {
-				m_audioService.errorCount = 0;
-				m_audioService.setAutoStart(false);
+					&& m_currentPlaylist.hasSameId(m_audioService.getPlaylist()) && m_currentPlaylist.isCurrent(index)) {
+				m_audioService.playerType = 0;
+				m_audioService.setAutoResume(false);
 				intent = new Intent(m_audioService.getPauseAction(), null, this, m_audioService.getClass());
 				startService(intent);
 			}
 			break;
 		case 17:
 			if (m_audioService != null && m_currentPlaylist != null
-					&& m_currentPlaylist.isEqualToPlaylist(m_audioService.getPlaylist()) && m_currentPlaylist.isCurrentIndex(index)) {
-				m_audioService.errorCount = 0;
-				m_audioService.setAutoStart(false);
+					&& m_currentPlaylist.hasSameId(m_audioService.getPlaylist()) && m_currentPlaylist.isCurrent(index)) {
+				m_audioService.playerType = 0;
+				m_audioService.setAutoResume(false);
 				intent = new Intent(m_audioService.getStopAction(), null, this, m_audioService.getClass());
 				startService(intent);
 			}
@@ -1760,19 +1790,19 @@ public class Audio622401 extends MivorioActivity
 			// Rewind the track to its start.
 			if (m_audioService != null && m_currentPlaylist != null) {
 				boolean refreshPlaylist = false;
-				if (m_currentPlaylist.isEqualToPlaylist(m_audioService.getPlaylist()) && m_currentPlaylist.isCurrentIndex(index)) {
-					m_audioService.errorCount = 0;
-					m_audioService.setAutoStart(false);
+				if (m_currentPlaylist.hasSameId(m_audioService.getPlaylist()) && m_currentPlaylist.isCurrent(index)) {
+					m_audioService.playerType = 0;
+					m_audioService.setAutoResume(false);
 					m_audioService.seekTo(0);
-					// Playback position and cache progress are both reset to 0. For a track that
-					// is not playing, only the cache progress is reset, and only when the cache
-					// service is bound.
+					// The player and the cached playback position are both reset to 0. For a
+					// track that is not playing, only the cached position is reset, and only when
+					// the cache service is bound.
 					if (m_cacheService != null) {
-						m_cacheService.setProgress2(m_currentPlaylist.getFile(index), 0);
+						m_cacheService.setPlaybackPosition(m_currentPlaylist.getUri(index), 0);
 					}
 					refreshPlaylist = true;
 				} else if (m_cacheService != null) {
-					m_cacheService.setProgress2(m_currentPlaylist.getFile(index), 0);
+					m_cacheService.setPlaybackPosition(m_currentPlaylist.getUri(index), 0);
 					refreshPlaylist = true;
 				}
 				if (refreshPlaylist) {
@@ -1789,10 +1819,10 @@ public class Audio622401 extends MivorioActivity
 				if (item1 != null) {
 					if (m_cacheService == null) {
 						Intent serviceIntent = new Intent("com.mivorio.dev731714.app796868.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-						serviceIntent.putExtra("com.mivorio.dev731714.app796868.extra.FROM_URI", item1.file);
+						serviceIntent.putExtra("com.mivorio.dev731714.app796868.extra.FROM_URI", item1.uri);
 						startService(serviceIntent);
 					} else {
-						m_cacheService.delete(item1.file);
+						m_cacheService.deleteCachedFile(item1.uri);
 					}
 				}
 			}
@@ -1824,7 +1854,7 @@ public class Audio622401 extends MivorioActivity
 			if (id == R.id.play) {
 				if (m_audioService != null) {
 					m_audioService.setPlaylist(m_currentPlaylist);
-					m_audioService.errorCount = 0;
+					m_audioService.playerType = 0;
 					Intent intent = new Intent(m_audioService.getPlayAction(), null, this, m_audioService.getClass());
 					int index = m_currentPlaylist != null ? m_currentPlaylist.getCurrentIndex() : 0;
 					intent.putExtra("com.mivorio.dev731714.app796868.extra.TRACK_INDEX", index);
@@ -1862,7 +1892,7 @@ public class Audio622401 extends MivorioActivity
 					Intent intent = new Intent(m_audioService.getNextAction(), null, this, m_audioService.getClass());
 					startService(intent);
 				} else if (m_currentPlaylist != null) {
-					m_currentPlaylist.next(Playlist.AdvanceReason.MANUAL);
+					m_currentPlaylist.next(Playlist.AdvanceTrigger.MANUAL);
 					RecyclerView.Adapter adapter = m_listView.getAdapter();
 					if (adapter != null)
 						adapter.notifyDataSetChanged();
@@ -1910,8 +1940,8 @@ public class Audio622401 extends MivorioActivity
 		PlaylistAdapter adapter = (PlaylistAdapter)m_listView.getAdapter();
 		if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && m_audioService != null) {
 			m_audioService.setPlaylist(m_currentPlaylist);
-			m_audioService.errorCount = 0;
-			m_audioService.setAutoStart(false);
+			m_audioService.playerType = 0;
+			m_audioService.setAutoResume(false);
 			Intent intent = new Intent(m_audioService.getPlayAction(), null, this, m_audioService.getClass());
 			intent.putExtra("com.mivorio.dev731714.app796868.extra.TRACK_INDEX", index);
 			startService(intent);
@@ -1941,7 +1971,7 @@ public class Audio622401 extends MivorioActivity
 					item = m_currentPlaylist.getItem(index);
 				}
 				if (item != null) {
-					if (item.type.isLiveStream()) {
+					if (item.trackType.isLiveStream()) {
 						message = getString(R.string.unable_to_set_live_stream, getRingtoneLabel(type));
 						Toast.makeText(this, message, Toast.LENGTH_LONG).show();
 					} else {
@@ -2213,22 +2243,22 @@ public class Audio622401 extends MivorioActivity
 		switch(id) {
 		case DIALOG_TRACK_INFO:
 	        m_trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null); 
-	        dialog = new android.support.v7.app.c.a(this)
-		        .a(R.string.track_info_dialog_title)
-	        	.a(m_trackInfoView)
-	        	.a(new DialogInterface.OnClickListener() {
+	        dialog = new AlertDialog.Builder(this)
+		        .setTitle(R.string.track_info_dialog_title)
+	        	.setView(m_trackInfoView)
+	        	.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dlg, int which) {
                     	m_showingTrackInfo = false;
                     }
                 })
-	        	.a(new DialogInterface.OnCancelListener() {
+	        	.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(DialogInterface dlg) {
 						m_showingTrackInfo = false;
 					}
 				})
-				.c();
+				.create();
             break;
         case DIALOG_GETTING_TRACK_INFO: 
         		ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2412,33 +2442,33 @@ public class Audio622401 extends MivorioActivity
                                 }
                         }
                 } else if (id == DIALOG_GETTING_TRACK_INFO) {
-                	// A live stream is queried with StreamInfoTask2 only when its URL differs from
-                	// m_lastBad7Html. Otherwise an empty TrackInfo is shown straight away. Assets
+                	// A live stream is queried with ShoutcastInfoTask only when its URL differs from
+                	// m_lastBad7Html. Otherwise empty metadata is shown straight away. Assets
                 	// are read through an asset file descriptor, and any other file goes through
                 	// StreamInfoTask.
                 	final AudioItem item = m_trackInfoItem;
             		if (item != null) {
-            			if (item.type.isLiveStream()) {
-            				if (isNewHtml(item.file)) {
+            			if (item.trackType.isLiveStream()) {
+            				if (isNewHtml(item.uri)) {
             					m_trackInfoItem = item;
-            					TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+            					TrackInfoListener listener = new TrackInfoListener() {
             						@Override
-            						public void onTrackInfoReady(TrackInfo info) {
+            						public void onTrackInfoUpdated(StreamMetadata info) {
             							showTrackInfo(item, info);
             						}
             					};
-            					StreamInfoTask2 task = new StreamInfoTask2(listener);
+            					ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
             					m_trackInfoTask = task;
-            					task.execute(new String[] { item.file });
+            					task.execute(new String[] { item.uri });
             					return;
             				}
-            				showTrackInfo(item, TrackInfo.empty());
+            				showTrackInfo(item, StreamMetadata.empty());
             				return;
             			}
             			m_trackInfoItem = item;
-            			TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+            			TrackInfoListener listener = new TrackInfoListener() {
             				@Override
-            				public void onTrackInfoReady(TrackInfo info) {
+            				public void onTrackInfoUpdated(StreamMetadata info) {
             					showTrackInfo(item, info);
             				}
             			};
@@ -2446,7 +2476,7 @@ public class Audio622401 extends MivorioActivity
             				AssetInfoTask task = new AssetInfoTask(listener);
             				m_trackInfoTask = task;
             				try {
-            					String path = item.file;
+            					String path = item.uri;
             					// Asset paths are relative to the playlist folder when one is set,
             					// for example folder "music" and file "a.mp3" open "music/a.mp3".
             					String dir = m_currentPlaylist.folder;
@@ -2464,7 +2494,7 @@ public class Audio622401 extends MivorioActivity
             						uiHandler.post(new Runnable() {
             							@Override
             							public final void run() {
-            								showTrackInfo(item, TrackInfo.empty());
+            								showTrackInfo(item, StreamMetadata.empty());
             							}
             						});
             					}
@@ -2473,7 +2503,7 @@ public class Audio622401 extends MivorioActivity
             			}
             			StreamInfoTask task = new StreamInfoTask(listener);
             			m_trackInfoTask = task;
-            			task.execute(new String[] { item.file });
+            			task.execute(new String[] { item.uri });
             			return;
             		}
             		// No item to look up: the progress dialog is removed in a posted runnable,
@@ -2494,7 +2524,7 @@ public class Audio622401 extends MivorioActivity
 	 * dialog switch itself is posted to the UI thread. The scroll offset is reset to 0 because
 	 * this is new info.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo info)
+	void showTrackInfo(final AudioItem item, final StreamMetadata info)
 	{
 		m_trackInfoTask = null;
 		m_trackInfoItem = null;
@@ -2508,7 +2538,7 @@ public class Audio622401 extends MivorioActivity
 					m_trackInfoScrollY = 0;
 					m_showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isNewHtml(item.file);
+					isNewHtml(item.uri);
 				}
 			});
 		}
@@ -2516,17 +2546,18 @@ public class Audio622401 extends MivorioActivity
 
 	/**
 	 * Fills the track info dialog fields from the item and, for streams, the
-	 * station status.
+	 * station status; for files, their tags.
 	 */
-	private void setTrackInfo(AudioItem item, TrackInfo info)
+	private void setTrackInfo(AudioItem item, StreamMetadata info)
 	{
 		String shoutcastStatus;
-		if (info != null && info != TrackInfo.empty()) {
+		boolean hasInfo = info != null && info != StreamMetadata.empty();
+		if (hasInfo && item.trackType.isLiveStream()) {
 			String lineBreak = System.getProperty("line.separator");
-			if (info.getStreamTitle().length() > 0) {
+			if (info.getSongTitle().length() > 0) {
 				// For example, title "Radio" with stream title "Live" gives "Radio", two line
 				// breaks, then "Live".
-				m_trackInfoTitle = item.title + lineBreak + lineBreak + info.getStreamTitle();
+				m_trackInfoTitle = item.title + lineBreak + lineBreak + info.getSongTitle();
 			} else {
 				m_trackInfoTitle = item.title;
 			}
@@ -2546,9 +2577,9 @@ public class Audio622401 extends MivorioActivity
 			shoutcastStatus = "";
 		}
 		m_trackInfoShoutcast = shoutcastStatus;
-		m_trackInfoArtist = "";
-		m_trackInfoAlbum = "";
-		m_trackInfoYear = "";
+		m_trackInfoArtist = hasInfo ? info.artist : "";
+		m_trackInfoAlbum = hasInfo ? info.album : "";
+		m_trackInfoYear = hasInfo ? info.year : "";
 		m_trackInfoDescription = item.description;
 	}
 
@@ -2561,13 +2592,13 @@ public class Audio622401 extends MivorioActivity
 	}
 
 	/**
-	 * False when the cache service is unbound or the path is null or empty. Otherwise the cache
-	 * service maps the path to a file whose existence is checked.
+	 * False when the cache service is unbound or the path is null or empty. Otherwise the file of
+	 * that name in the cache directory is checked.
 	 */
 	private boolean isCachedFileExists(String path)
 	{
 		return m_cacheService != null && path != null && path.length() > 0
-				&& new File(m_cacheService.getFilePath(path)).exists();
+				&& new File(m_cacheService.getCacheDirectory(), path).exists();
 	}
 
 	@Override
@@ -2607,7 +2638,7 @@ public class Audio622401 extends MivorioActivity
 				// If it is playing some other playlist, it is left alone.
 				boolean updateService = true;
 				if (m_audioService == null
-						|| m_audioService.getPlaylist() != null && !m_audioService.getPlaylist().isEqualToPlaylist(m_currentPlaylist)) {
+						|| m_audioService.getPlaylist() != null && !m_audioService.getPlaylist().hasSameId(m_currentPlaylist)) {
 					updateService = false;
 				}
 				// The modes are read from the player preferences before the loaded playlist is
@@ -2630,11 +2661,11 @@ public class Audio622401 extends MivorioActivity
 					savePlaylist();
 					if (updateService) {
 						m_audioService.setPlaylist(m_currentPlaylist);
-						m_audioService.errorCount = 0;
+						m_audioService.playerType = 0;
 					}
 					updatePlayerControls();
 					if (m_audioService != null && isPlaylistPlaying()
-							&& m_audioService.getState() == AudioService.PlaybackState.Paused) {
+							&& m_audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						startBlinking();
 					}
 				}
@@ -2652,7 +2683,7 @@ public class Audio622401 extends MivorioActivity
 			if ("com.mivorio.dev731714.app796868.Audio622401.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean updateService = true;
 				if (m_audioService == null
-						|| m_audioService.getPlaylist() != null && !m_audioService.getPlaylist().isEqualToPlaylist(m_currentPlaylist)) {
+						|| m_audioService.getPlaylist() != null && !m_audioService.getPlaylist().hasSameId(m_currentPlaylist)) {
 					updateService = false;
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2667,7 +2698,7 @@ public class Audio622401 extends MivorioActivity
 					updateModeIcons();
 					if (updateService) {
 						m_audioService.setPlaylist(m_currentPlaylist);
-						m_audioService.errorCount = 0;
+						m_audioService.playerType = 0;
 					}
 				}
 				stopRefreshAnimation();
@@ -2695,8 +2726,26 @@ public class Audio622401 extends MivorioActivity
     {
     	@Override
     	public void onReceive(Context context, Intent intent) {
+    		// A loaded cache file's records are checked against the files on disk; any other
+    		// change redraws the rows' cache state.
+    		if ("com.mivorio.dev731714.app796868.AudioCache.broadcast.LOADED".equals(intent.getAction()))
+    			startCacheSync();
+    		else if (m_listView != null && m_listView.getAdapter() != null)
+    			m_listView.getAdapter().notifyDataSetChanged();
     	}
     }
+
+	/**
+	 * Starts a new CacheSyncTask; one still running is cancelled first.
+	 */
+	private void startCacheSync()
+	{
+		if (m_cacheSyncTask != null)
+			m_cacheSyncTask.cancel(true);
+		m_cacheSyncTask = new CacheSyncTask();
+		m_cacheSyncTask.activity = this;
+		m_cacheSyncTask.execute();
+	}
 
 	/**
 	 * Receives the audio service broadcasts. Every broadcast is ignored unless the service holds
@@ -2718,7 +2767,7 @@ public class Audio622401 extends MivorioActivity
 				switch (AudioService.PlaybackState.valueOf(state)) {
 				case Preparing:
 					if (m_audioService != null) {
-						setTrackTitle(m_audioService.getCurrentSongTitle());
+						setTrackTitle(m_audioService.getNowPlayingText());
 					}
 					updatePlayPauseButtons(true);
 					stopBlinking();
@@ -2768,7 +2817,7 @@ public class Audio622401 extends MivorioActivity
 				// An empty or missing text shows "no track". While the service is stopped, a
 				// non-empty text is blanked unless the title already reads "no track".
 				if (text != null && text.length() != 0) {
-					if (m_audioService != null && m_audioService.getState() == AudioService.PlaybackState.Stopped
+					if (m_audioService != null && m_audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
 							&& m_statusText != null && !m_statusText.equals(getString(R.string.no_track))) {
 						text = "";
 					}
@@ -2804,48 +2853,48 @@ public class Audio622401 extends MivorioActivity
 			Playlist playlist = activity.m_currentPlaylist;
 			boolean changed = false;
 			if (playlist != null && activity.m_cacheService != null) {
-				boolean storageReadable = DeviceState.isStorageReadable();
-				boolean canDownload = DeviceState.canDownload();
+				boolean storageReadable = CacheSettings.isCacheEnabled();
+				boolean canDownload = CacheSettings.isDownloaderEnabled();
 				if (activity.m_audioService != null) {
-					boolean samePlaylist = activity.m_currentPlaylist.isEqualToPlaylist(activity.m_audioService.getPlaylist());
+					boolean samePlaylist = activity.m_currentPlaylist.hasSameId(activity.m_audioService.getPlaylist());
 					// When the service plays another playlist, AudioItem.empty() stands in for the
 					// current song, and samePlaylist guards the state update below.
-					AudioItem currentSong = samePlaylist ? activity.m_audioService.getCurrentSong() : AudioItem.empty();
+					AudioItem currentSong = samePlaylist ? activity.m_audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.m_currentPlaylist.size();
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem item = activity.m_currentPlaylist.getItem(i);
 						if (item != null) {
-							String file = item.file;
-							boolean isCurrent = item.matches(currentSong);
-							if (activity.m_cacheService.hasItem(file)) {
+							String file = item.uri;
+							boolean isCurrent = item.isSameTrack(currentSong);
+							if (activity.m_cacheService.containsItem(file)) {
 								CacheItem cacheItem = activity.m_cacheService.getCacheItem(file);
 								// A record marked cached whose file is gone, or whose storage is
 								// unreadable, loses the mark. A DOWNLOADED record becomes cached
 								// if its file exists, and is reset to NONE if not.
-								if (cacheItem.cached) {
-									if (!(storageReadable && activity.isCachedFileExists(cacheItem.filePath))) {
-										activity.m_cacheService.setCached(file, false);
+								if (cacheItem.downloaded) {
+									if (!(storageReadable && activity.isCachedFileExists(cacheItem.fileName))) {
+										activity.m_cacheService.setCompleted(file, false);
 										changed = true;
 									}
-								} else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-									if (storageReadable && activity.isCachedFileExists(cacheItem.filePath)) {
-										activity.m_cacheService.setCached(file, true);
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+									if (storageReadable && activity.isCachedFileExists(cacheItem.fileName)) {
+										activity.m_cacheService.setCompleted(file, true);
 									} else {
-										activity.m_cacheService.setState(file, CacheItem.State.NONE);
+										activity.m_cacheService.setStatus(file, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
-								CacheItem.State state = cacheItem.state;
+								CacheItem.CacheState state = cacheItem.state;
 								// Queued downloads are queued again only when downloading is
 								// currently allowed, and only for remote tracks that are not live
 								// streams. PLAYING or STREAMING on anything other than the
 								// service's current song becomes STOPPED.
-								if (canDownload && state == CacheItem.State.QUEUED) {
-									if (item.isRemote() && !item.type.isLiveStream()) {
-										activity.m_cacheService.queueDownload(item.file);
+								if (canDownload && state == CacheItem.CacheState.QUEUED) {
+									if (item.isRemote() && !item.trackType.isLiveStream()) {
+										activity.m_cacheService.queueDownload(item.uri);
 									}
-								} else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!samePlaylist || !isCurrent)) {
-									activity.m_cacheService.setState(file, CacheItem.State.STOPPED);
+								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {
+									activity.m_cacheService.setStatus(file, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -2853,20 +2902,20 @@ public class Audio622401 extends MivorioActivity
 							// STREAMING or PLAYING while playing, PAUSED while paused. In any
 							// other service state its record is left as it is.
 							if (samePlaylist && isCurrent) {
-								CacheItem.State newState;
+								CacheItem.CacheState newState;
 								if (activity.m_audioService.isPlaying()) {
 									if (activity.m_audioService.isStreaming()) {
-										newState = CacheItem.State.STREAMING;
+										newState = CacheItem.CacheState.STREAMING;
 									} else {
-										newState = CacheItem.State.PLAYING;
+										newState = CacheItem.CacheState.PLAYING;
 									}
 								} else {
 									if (!activity.m_audioService.isPaused()) {
 										continue;
 									}
-									newState = CacheItem.State.PAUSED;
+									newState = CacheItem.CacheState.PAUSED;
 								}
-								activity.m_cacheService.setState(file, newState);
+								activity.m_cacheService.setStatus(file, newState);
 								changed = true;
 							}
 						}
@@ -2878,22 +2927,22 @@ public class Audio622401 extends MivorioActivity
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem item = activity.m_currentPlaylist.getItem(i);
 						if (item != null) {
-							String file = item.file;
-							if (activity.m_cacheService.hasItem(file)) {
+							String file = item.uri;
+							if (activity.m_cacheService.containsItem(file)) {
 								CacheItem cacheItem = activity.m_cacheService.getCacheItem(file);
-								if (cacheItem.cached) {
-									if (storageReadable && activity.isCachedFileExists(cacheItem.filePath)) {
+								if (cacheItem.downloaded) {
+									if (storageReadable && activity.isCachedFileExists(cacheItem.fileName)) {
 										continue;
 									}
-									activity.m_cacheService.setCached(file, false);
+									activity.m_cacheService.setCompleted(file, false);
 								} else {
-									if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (storageReadable && activity.isCachedFileExists(cacheItem.filePath)) {
-										activity.m_cacheService.setCached(file, true);
+									if (storageReadable && activity.isCachedFileExists(cacheItem.fileName)) {
+										activity.m_cacheService.setCompleted(file, true);
 									} else {
-										activity.m_cacheService.setState(file, CacheItem.State.NONE);
+										activity.m_cacheService.setStatus(file, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;

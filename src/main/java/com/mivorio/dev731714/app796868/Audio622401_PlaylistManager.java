@@ -80,12 +80,12 @@ public class Audio622401_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				final long loadStart = System.currentTimeMillis();
-				loader.load(this, filename);
+				loader.read(this, filename);
 				// Returns null without touching status, so the caller's LOADING stays in place.
-				if (loader.isBusy() || loader.hasFailed()) {
+				if (loader.isCancelled() || loader.isFailed()) {
 					return out;
 				}
-				final long loadedAt = loader.loadedAtMillis;
+				final long loadedAt = loader.timestamp;
 				// Example: maxAge 86400000 and loadedAt 90000000 ms before loadStart gives age
 				// 90000000, so the playlist is STALE. A negative age (loadedAt after loadStart) is
 				// also treated as stale.
@@ -94,7 +94,7 @@ public class Audio622401_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					out = null;
 				} else {
-					out = loader.parse(this);
+					out = loader.toPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					// AudioService is told only about a fresh parse, never about a stale or failed
 					// one.
@@ -144,7 +144,7 @@ public class Audio622401_PlaylistManager extends IntentService {
 			return;
 		}
 		try {
-			loader.save(this, filename);
+			loader.write(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastPlaylistSaved(filename);
 		} catch (IOException e) {
@@ -166,7 +166,7 @@ public class Audio622401_PlaylistManager extends IntentService {
 		intent.setAction(ACTION_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void writeStatus(final String key, final PlaylistStatus newStatus) {
@@ -192,7 +192,7 @@ public class Audio622401_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -225,12 +225,12 @@ public class Audio622401_PlaylistManager extends IntentService {
 		// During a save the loader is not cancelled on destroy; only load or expand work is
 		// stopped.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isActive() || loader.isPending())) {
+			if (loader != null && (loader.isPending() || loader.isRunning())) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (expander != null) {
-			if (expander.isActive() || expander.isPending()) {
+			if (expander.isPending() || expander.isRunning()) {
 				expander.cancel();
 			}
 		}
@@ -255,7 +255,7 @@ public class Audio622401_PlaylistManager extends IntentService {
 					final Playlist loaded = loadPlaylist(filename, maxAge);
 					// Cancellation wins over a result: a playlist loaded despite a cancel is
 					// dropped and reported as CANCELLED_LOADING.
-					if (cancelled || (loader != null && loader.isBusy()) || (expander != null && expander.isCancelled())) {
+					if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					} else if (loaded == null) {
@@ -266,7 +266,7 @@ public class Audio622401_PlaylistManager extends IntentService {
 						// if the loader failed without throwing.
 						sending.putExtra(EXTRA_STATUS, status.name());
 						sending.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(sending);
+						broadcastManager.sendBroadcast(sending);
 					} else if (loaded != null) {
 						final Intent sending = new Intent();
 						sending.setAction(ACTION_PLAYLIST_LOADED);
@@ -274,7 +274,7 @@ public class Audio622401_PlaylistManager extends IntentService {
 						currentPlaylist = loaded;
 						sending.putExtra(EXTRA_FILENAME, filename);
 						sending.putExtra(EXTRA_PLAYLIST_ID, loaded.id);
-						broadcastManager.a(sending);
+						broadcastManager.sendBroadcast(sending);
 					}
 				}
 			} else if (ACTION_PLAYLIST_EXPAND.equals(action)) {
@@ -309,12 +309,12 @@ public class Audio622401_PlaylistManager extends IntentService {
 								final String[] descriptionSource = resources.getStringArray(descriptionsId);
 								final String[] typeSource = resources.getStringArray(trackTypesId);
 
-								// The expander takes its source settings from the working
-								// playlist, while the resource arrays are passed to expand.
-								expander.fileSource = workingPlaylist.fileSource;
-								expander.titleSource = workingPlaylist.titleSource;
-								expander.descriptionSource = workingPlaylist.descriptionSource;
-								expander.typeSource = workingPlaylist.typeSource;
+								// The expander takes its artist, image, album and genre from the
+								// working playlist, while the resource arrays are passed to expand.
+								expander.artist = workingPlaylist.artist;
+								expander.imageUrl = workingPlaylist.imageUrl;
+								expander.album = workingPlaylist.album;
+								expander.genre = workingPlaylist.genre;
 
 								expanded = expander.expand(fileSource, titleSource, descriptionSource, typeSource).build();
 							}
@@ -337,7 +337,7 @@ public class Audio622401_PlaylistManager extends IntentService {
 							sending.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = expanded;
 							sending.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-							broadcastManager.a(sending);
+							broadcastManager.sendBroadcast(sending);
 						}
 						// Saving happens after the expanded notice, so listeners see EXPANDED
 						// before SAVING or SAVED.

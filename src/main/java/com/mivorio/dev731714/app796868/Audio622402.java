@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -65,7 +67,7 @@ public class Audio622402 extends MivorioActivity implements
      */
     private int permissionRequestCode = -1;
     private int pendingItemId = -1;
-    private PlayerType playerType = PlayerType.STREAM;
+    private PlaybackMode playerType = PlaybackMode.STREAM;
     private Toast toast = null;
     private int toolbarColor;
     // 0xDFFFFFFF marks a color that has not been resolved from the theme yet
@@ -94,6 +96,7 @@ public class Audio622402 extends MivorioActivity implements
     private LocalBroadcastManager broadcastManager;
     private int displayRotation = -1;
     private CacheSyncTask cacheSyncTask;
+    private AudioCacheServiceReceiver cacheReceiver;
     /**
      * Track index from the launch intent to play once the service connects; -1 means none.
      */
@@ -197,7 +200,7 @@ public class Audio622402 extends MivorioActivity implements
                     }
                     // Streaming items always get their URI appended, after a space when text
                     // precedes it.
-                    if (track != null && track.isStreaming()) {
+                    if (track != null && track.isRemote()) {
                         trackUri = track.uri;
                         if (trackTitle.length() > 0) {
                             trackTitle += " ";
@@ -239,7 +242,7 @@ public class Audio622402 extends MivorioActivity implements
     public void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlaybackMode(this);
 
         // serviceBinding blocks a second bindService while one is pending. Both flags are reset in
         // onStop after unbinding.
@@ -255,6 +258,11 @@ public class Audio622402 extends MivorioActivity implements
                 bindService(intent, audioConnection,
                         Context.BIND_AUTO_CREATE);
             }
+        }
+
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent("com.mivorio.dev731714.app796868.AudioCache.action.START",
+                    null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered once per start and unregistered in onStop, so broadcasts are
@@ -298,6 +306,17 @@ public class Audio622402 extends MivorioActivity implements
             }
         }
 
+        if (cacheReceiver == null) {
+            final IntentFilter filter =
+                    new IntentFilter("com.mivorio.dev731714.app796868.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.mivorio.dev731714.app796868.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.mivorio.dev731714.app796868.AudioCache.broadcast.DELETED");
+            filter.addAction("com.mivorio.dev731714.app796868.AudioCache.broadcast.LOADED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, filter);
+        }
+
         // Refreshes the controls even before the service connects; onServiceConnected repeats it.
         updateSeekBar();
     }
@@ -324,6 +343,10 @@ public class Audio622402 extends MivorioActivity implements
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -336,6 +359,10 @@ public class Audio622402 extends MivorioActivity implements
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         // Clearing trackTitleView makes the next updateSeekBar re-read the title from the service.
@@ -483,17 +510,17 @@ public class Audio622402 extends MivorioActivity implements
                 Playlist.PlaylistExpander expander =
                         new Playlist.PlaylistExpander(this);
                 // This storage key must match the one set in expandPlaylist.
-                expander.storageKey = "Audio622402/playlist_136";
+                expander.templateName = "Audio622402/playlist_136";
                 Playlist.PlaylistExpander resourceExpander = expander
-                        .withResources(this,
+                        .fromResources(this,
                                 R.array.Audio622402_track_files,
                                 R.array.Audio622402_track_titles,
                                 R.array.Audio622402_track_descriptions,
                                 R.array.Audio622402_track_types);
-                resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
+                resourceExpander.source = Playlist.Source.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.playlistId = getClass().getName();
+                resourceExpander.activityClassName = getClass().getName();
 
                 playlist = resourceExpander.build();
                 refreshList();
@@ -516,7 +543,7 @@ public class Audio622402 extends MivorioActivity implements
 
         LinearLayout contentAdLayout =
                 (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, contentAdLayout);
+        AdManager.setupAds(this, contentAdLayout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -532,7 +559,7 @@ public class Audio622402 extends MivorioActivity implements
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder inService) {
-            audioService = (AudioService) ((ServiceBinder) inService).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) inService).serviceReference.get();
             serviceBound = true;
             updateSeekBar();
 
@@ -555,10 +582,10 @@ public class Audio622402 extends MivorioActivity implements
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.hasSameId(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.trackIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.playerType = 0;
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)
                                 recyclerView.getAdapter();
                         if (adapter != null) {
@@ -567,8 +594,8 @@ public class Audio622402 extends MivorioActivity implements
                     } //else different playlist
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.playerType = 0;
+                    audioService.setAutoResume(false);
                 }
 
                 // An explicit AutoPlayTrack from the launch intent wins over autoPlayOnStart. Both
@@ -598,10 +625,16 @@ public class Audio622402 extends MivorioActivity implements
         @Override
         public void onServiceConnected(ComponentName className,
                                        IBinder inService) {
-            cacheService = (AudioCacheService) ((ServiceBinder) inService).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) inService).serviceReference.get();
             cacheBound = true;
             cacheService.selectFile("audio_cache.dat");
             cacheService.loadAndMerge("Audio622402_cache.dat");
+
+            // The rows show the tracks' cache state.
+            if (recyclerView != null && recyclerView.getAdapter() != null) {
+                ((PlaylistAdapter) recyclerView.getAdapter()).setCacheService(cacheService);
+            }
+            startCacheSync();
         }
 
         @Override
@@ -625,12 +658,12 @@ public class Audio622402 extends MivorioActivity implements
         protected Object doInBackground(final Object[] objects) {
             boolean changed = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean allowCaching = CacheSettings.isCachingAllowed();
-                boolean allowAutoDownload = CacheSettings.isAutoDownloadAllowed();
+                boolean allowCaching = CacheSettings.isCacheEnabled();
+                boolean allowAutoDownload = CacheSettings.isDownloaderEnabled();
                 int trackCount;
                 if (activity.audioService != null) {
                     //only those old items that match are eligible
-                    boolean eligible = activity.playlist.matches(
+                    boolean eligible = activity.playlist.hasSameId(
                             activity.audioService.getPlaylist());
                     // When the playlists differ, the service's current item belongs to another
                     // list, so AudioItem.empty() is compared instead. eligible also gates the
@@ -642,24 +675,24 @@ public class Audio622402 extends MivorioActivity implements
                     // isCancelled is polled once per track, so cancel(true) from onStop ends the
                     // pass at the next track.
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
-                        AudioItem track = activity.playlist.itemAt(i);
+                        AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String trackUri = track.uri;
-                            boolean isCurrentTrack = track.isSameAs(current);
+                            boolean isCurrentTrack = track.isSameTrack(current);
 
                             if (activity.cacheService.containsItem(trackUri)) {
                                 CacheItem cacheItem =
                                         activity.cacheService.getCacheItem(trackUri);
-                                // A pinned entry is marked incomplete when its file cannot be
+                                // A downloaded entry is marked incomplete when its file cannot be
                                 // confirmed. That covers a file that is gone, caching that is not
                                 // allowed, and an entry with no recorded filename.
-                                if (cacheItem.pinned) {
+                                if (cacheItem.downloaded) {
                                     boolean fileExists = false;
                                     if (allowCaching && activity.cacheService != null &&
-                                            (cacheItem.filename != null &&
-                                                    cacheItem.filename.length() > 0)) {
+                                            (cacheItem.fileName != null &&
+                                                    cacheItem.fileName.length() > 0)) {
                                         File file = new File(activity.cacheService.
-                                                getFilePath(cacheItem.filename));
+                                                getCacheDirectory(), cacheItem.fileName);
                                         fileExists = file.exists();
                                     }
                                     if (!fileExists) {
@@ -669,10 +702,10 @@ public class Audio622402 extends MivorioActivity implements
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileExists = false;
                                     if (allowCaching && activity.cacheService != null &&
-                                            (cacheItem.filename != null &&
-                                                    cacheItem.filename.length() > 0)) {
+                                            (cacheItem.fileName != null &&
+                                                    cacheItem.fileName.length() > 0)) {
                                         File file = new File(activity.cacheService.
-                                                getFilePath(cacheItem.filename));
+                                                getCacheDirectory(), cacheItem.fileName);
                                         fileExists = file.exists();
                                     }
                                     if (fileExists) {
@@ -688,7 +721,7 @@ public class Audio622402 extends MivorioActivity implements
                                 // allowed and the track is downloadable and not a live stream.
                                 if (allowAutoDownload &&
                                         cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (track.isDownloadable() && !track.type.isLiveStream()) {
+                                    if (track.isCacheable() && !track.trackType.isLiveStream()) {
                                         activity.cacheService.queueDownload(track.uri);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING ||
@@ -733,19 +766,19 @@ public class Audio622402 extends MivorioActivity implements
                     trackCount = activity.playlist.size();
 
                     for (int i = 0; i < trackCount && !isCancelled(); ++i) {
-                        AudioItem track = activity.playlist.itemAt(i);
+                        AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String trackUri = track.uri;
                             if (activity.cacheService.containsItem(trackUri)) {
                                 CacheItem cacheItem =
                                         activity.cacheService.getCacheItem(trackUri);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.downloaded) {
                                     boolean fileExists = false;
                                     if (allowCaching && activity.cacheService != null &&
-                                            (cacheItem.filename != null &&
-                                                    cacheItem.filename.length() > 0)) {
+                                            (cacheItem.fileName != null &&
+                                                    cacheItem.fileName.length() > 0)) {
                                         File file = new File(activity.cacheService.
-                                                getFilePath(cacheItem.filename));
+                                                getCacheDirectory(), cacheItem.fileName);
                                         fileExists = file.exists();
                                     }
                                     if (!fileExists) {
@@ -755,10 +788,10 @@ public class Audio622402 extends MivorioActivity implements
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileExists = false;
                                     if (allowCaching && activity.cacheService != null &&
-                                            (cacheItem.filename != null &&
-                                                    cacheItem.filename.length() > 0)) {
+                                            (cacheItem.fileName != null &&
+                                                    cacheItem.fileName.length() > 0)) {
                                         File file = new File(activity.cacheService.
-                                                getFilePath(cacheItem.filename));
+                                                getCacheDirectory(), cacheItem.fileName);
                                         fileExists = file.exists();
                                     }
                                     if (fileExists) {
@@ -860,17 +893,17 @@ public class Audio622402 extends MivorioActivity implements
         if (isMusicControlsSet) {
             activeColor = musicControlsColor;
         } else {
-            int resourceId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int resourceId = ColorInfo.getAttrResourceId(this, R.attr.toolbar_theme);
             if (resourceId != 0) {
-                activeColor = ThemeUtils.getForegroundColor(ThemeUtils.obtainTheme(this, resourceId));
+                activeColor = ColorInfo.getControlColor(ColorInfo.getThemedContext(this, resourceId));
             }
         }
 
         this.inactiveColor = activeColor;
-        int resourceId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int resourceId = ColorInfo.getAttrResourceId(this, R.attr.toolbar_theme);
         if (resourceId != 0) {
             int inactiveColor =
-                    ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, resourceId), activeColor);
+                    ColorInfo.getInactiveColor(ColorInfo.getThemedContext(this, resourceId), activeColor);
             this.inactiveColor = inactiveColor;
         }
 
@@ -969,21 +1002,21 @@ public class Audio622402 extends MivorioActivity implements
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which) {
                                 // Cleared on dismissal so the dialog is not reopened from saved
                                 // state.
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
                 break;
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1177,7 +1210,7 @@ public class Audio622402 extends MivorioActivity implements
             // trackInfoItem is null when the fetch was cancelled or finished before this dialog
             // was restored. The progress dialog is then removed right away.
             if (trackInfoItem != null) {
-                if (trackInfoItem.type.isLiveStream()) {
+                if (trackInfoItem.trackType.isLiveStream()) {
                     final AudioItem item = trackInfoItem;
                     // Live streams whose URI equals lastBadHtml skip the network query and show
                     // the item's own fields.
@@ -1186,7 +1219,7 @@ public class Audio622402 extends MivorioActivity implements
                         final TrackInfoListener listener =
                                 new TrackInfoListener() {
                                     @Override
-                                    public void onTrackInfo(TrackInfo2 trackInfo) {
+                                    public void onTrackInfoUpdated(StreamMetadata trackInfo) {
                                         // A null trackInfoItem means the dialog was cancelled or
                                         // the activity destroyed, so the result is dropped.
                                         if (trackInfoItem != null) {
@@ -1194,13 +1227,13 @@ public class Audio622402 extends MivorioActivity implements
                                         }
                                     }
                                 };
-                        StreamInfoTask2 infoTask = new StreamInfoTask2(listener);
+                        ShoutcastInfoTask infoTask = new ShoutcastInfoTask(listener);
                         trackInfoTask = infoTask;
                         String[] params = new String[1];
                         params[0] = item.uri;
                         infoTask.execute(params);
                     } else {
-                        showTrackInfo(item, TrackInfo2.empty());
+                        showTrackInfo(item, StreamMetadata.empty());
                     }
                 } else {
                     trackInfoItem = trackInfoItem;
@@ -1208,7 +1241,7 @@ public class Audio622402 extends MivorioActivity implements
                     final TrackInfoListener listener =
                             new TrackInfoListener() {
                                 @Override
-                                public void onTrackInfo(TrackInfo2 trackInfo) {
+                                public void onTrackInfoUpdated(StreamMetadata trackInfo) {
                                     if (trackInfoItem != null) {
                                         showTrackInfo(item, trackInfo);
                                     }
@@ -1240,7 +1273,7 @@ public class Audio622402 extends MivorioActivity implements
                                     @Override
                                     public void run() {
                                         removeDialog(3);
-                                        showTrackInfo(item, TrackInfo2.empty());
+                                        showTrackInfo(item, StreamMetadata.empty());
                                     }
                                 });
                             }
@@ -1272,7 +1305,7 @@ public class Audio622402 extends MivorioActivity implements
      * dialog swap to the handler. That handler was created on the main thread with the activity,
      * so the UI work runs there.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata trackInfo) {
         trackInfoTask = null;
         trackInfoItem = null;
 
@@ -1285,15 +1318,16 @@ public class Audio622402 extends MivorioActivity implements
                     String trackTitleFromStreamName;
                     String trackShoutcastMetadata;
                     // Without metadata the title is used as is, and the Shoutcast section stays
-                    // empty, which hides it.
-                    if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
+                    // empty, which hides it. A file's metadata gives its tags instead.
+                    boolean hasInfo = trackInfo != null && trackInfo != StreamMetadata.empty();
+                    if (hasInfo && item.trackType.isLiveStream()) {
                         String propSep = System.getProperty("line.separator");
 
                         // For example, title "Radio" with stream title "Now" gives "Radio", two
                         // line separators, then "Now".
-                        if (trackInfo.getStreamTitle().length() > 0) {
+                        if (trackInfo.getSongTitle().length() > 0) {
                             trackTitleFromStreamName = item.title + propSep + propSep +
-                                    trackInfo.getStreamTitle();
+                                    trackInfo.getSongTitle();
                         } else {
                             trackTitleFromStreamName = item.title;
                         }
@@ -1318,10 +1352,10 @@ public class Audio622402 extends MivorioActivity implements
                     Audio622402.this.trackTitle = trackTitleFromStreamName;
                     Audio622402.this.trackShoutcast = trackShoutcastMetadata;
                     // Stream info has no artist, album or year, and clearing them hides those rows
-                    // in dialog 2.
-                    trackArtist = "";
-                    trackAlbum = "";
-                    trackYear = "";
+                    // in dialog 2; a file's tags fill them.
+                    trackArtist = hasInfo ? trackInfo.artist : "";
+                    trackAlbum = hasInfo ? trackInfo.album : "";
+                    trackYear = hasInfo ? trackInfo.year : "";
                     trackDescription = item.description;
                     // A new result always opens scrolled to the top.
                     trackInfoScrollY = 0;
@@ -1373,7 +1407,26 @@ public class Audio622402 extends MivorioActivity implements
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // A loaded cache file's records are checked against the files on disk; any other
+            // change redraws the rows' cache state.
+            if ("com.mivorio.dev731714.app796868.AudioCache.broadcast.LOADED".equals(intent.getAction())) {
+                startCacheSync();
+            } else if (recyclerView != null && recyclerView.getAdapter() != null) {
+                recyclerView.getAdapter().notifyDataSetChanged();
+            }
         }
+    }
+
+    /**
+     * Starts a new CacheSyncTask; one still running is cancelled first.
+     */
+    private void startCacheSync() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
     }
 
     public class SetRingtoneReceiver extends BroadcastReceiver {
@@ -1439,7 +1492,7 @@ public class Audio622402 extends MivorioActivity implements
                         break;
                         case Preparing: {
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTrackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             stopBlinking();
@@ -1536,21 +1589,21 @@ public class Audio622402 extends MivorioActivity implements
         if (audioService != null && loadedPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
-                if (!servicePlaylist.sameAs((Object) playlist)) {
-                    boolean playlistsMatched = servicePlaylist.matches(loadedPlaylist);
+                Playlist.verify();
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                    boolean playlistsMatched = servicePlaylist.hasSameId(loadedPlaylist);
                     if (!playlistsMatched) {
                         return;
                     }
                     // keep the track the service is on selected in the loaded playlist
-                    int otherIndex = servicePlaylist.currentIndex();
+                    int otherIndex = servicePlaylist.getCurrentIndex();
                     if (otherIndex == -1 ||
-                            !AudioItem.sameTrack(servicePlaylist.itemAt(otherIndex), audioService.getCurrentItem())) {
+                            !AudioItem.areSame(servicePlaylist.getItem(otherIndex), audioService.getCurrentItem())) {
                         AudioItem otherTrack = audioService.getCurrentItem();
                         if (otherTrack != null) {
                             otherIndex = loadedPlaylist.indexOf(otherTrack);
                             if (otherIndex == -1) {
-                                otherIndex = loadedPlaylist.indexOf(otherTrack.uri);
+                                otherIndex = loadedPlaylist.indexOfUri(otherTrack.uri);
                             }
                         } else {
                             otherIndex = -1;
@@ -1562,10 +1615,10 @@ public class Audio622402 extends MivorioActivity implements
                         loadedPlaylist.setCurrentIndex(otherIndex);
                     }
                 }
-                loadedPlaylist.playbackState = audioService.getPlaybackState();
+                loadedPlaylist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(loadedPlaylist);
-            audioService.trackIndex = 0;
+            audioService.playerType = 0;
         }
     }
 
@@ -1580,7 +1633,7 @@ public class Audio622402 extends MivorioActivity implements
                 boolean updateService = (audioService != null);
                 if (updateService) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    updateService = (servicePlaylist == null || servicePlaylist.matches(playlist));
+                    updateService = (servicePlaylist == null || servicePlaylist.hasSameId(playlist));
                 }
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -1601,7 +1654,7 @@ public class Audio622402 extends MivorioActivity implements
                     savePlaylist();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.playerType = 0;
                     }
                     updateSeekBar();
                     if (audioService != null) {
@@ -1623,7 +1676,7 @@ public class Audio622402 extends MivorioActivity implements
                 boolean updateService = (audioService != null);
                 if (updateService) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    updateService = (servicePlaylist == null || servicePlaylist.matches(playlist));
+                    updateService = (servicePlaylist == null || servicePlaylist.hasSameId(playlist));
                 }
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -1641,7 +1694,7 @@ public class Audio622402 extends MivorioActivity implements
 
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.playerType = 0;
                     }
                 }
 
@@ -1669,7 +1722,7 @@ public class Audio622402 extends MivorioActivity implements
 
     private boolean isPlayingThisPlaylist() {
         return (audioService != null && playlist != null
-                &&  playlist.matches(audioService.getPlaylist()));
+                &&  playlist.hasSameId(audioService.getPlaylist()));
     }
 
     /**
@@ -1762,7 +1815,7 @@ public class Audio622402 extends MivorioActivity implements
                     indicator.setImageDrawable(
                             getResources().getDrawable(
                                     R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ColorInfo.getAttrColor(this, R.attr.colorPrimary));
                 }
                 break;
 
@@ -1886,7 +1939,7 @@ public class Audio622402 extends MivorioActivity implements
             servicePlaylist.shuffleMode = mode;
             //don't repeat same shuffle if enabling on service and already did so locally
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                boolean sameOrder = (playlist != null && servicePlaylist.sameOrder(playlist));
+                boolean sameOrder = (playlist != null && servicePlaylist.isSameInstance(playlist));
                 if (!sameOrder) {
                     servicePlaylist.shuffle();
                 }
@@ -1915,11 +1968,11 @@ public class Audio622402 extends MivorioActivity implements
                 // from any other list to this one at the selected index.
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.playerType = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null,
                             this, audioService.getClass());
                     intent.putExtra("com.mivorio.dev731714.app796868.extra.TRACK_INDEX",
-                        (playlist != null) ? playlist.currentIndex() : 0);
+                        (playlist != null) ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev731714.app796868.extra.PLAYER_TYPE", 0);
                     startService(intent);
 
@@ -1942,7 +1995,7 @@ public class Audio622402 extends MivorioActivity implements
                 // When another playlist is playing, prev and next only move the local selection
                 // without starting playback.
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null,
+                    Intent intent = new Intent(audioService.getPreviousAction(), null,
                             this, audioService.getClass());
                     startService(intent);
                 } else {
@@ -1965,7 +2018,7 @@ public class Audio622402 extends MivorioActivity implements
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceTrigger.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2013,7 +2066,7 @@ public class Audio622402 extends MivorioActivity implements
     public void onCreateContextMenu(ContextMenu menu, int itemId) {
         // Nothing is added for an invalid index.
         if (playlist != null && playlist.isValidIndex(itemId)) {
-            AudioItem track = playlist.itemAt(itemId);
+            AudioItem track = playlist.getItem(itemId);
             if (track != null) {
                 menu.setHeaderTitle(track.title);
                 // group 6: track info
@@ -2055,7 +2108,7 @@ public class Audio622402 extends MivorioActivity implements
             switch (groupId) {
                 case 6: { // track info
                     if (playlist != null) {
-                        AudioItem track = playlist.itemAt(itemId);
+                        AudioItem track = playlist.getItem(itemId);
                         if (track != null) {
                             // The selected track is stored before showDialog so onPrepareDialog
                             // can start its fetch.
@@ -2101,13 +2154,13 @@ public class Audio622402 extends MivorioActivity implements
                     if (shareEnabled) {
                         Intent shareIntent = null;
                         if (playlist != null) {
-                            AudioItem track = playlist.itemAt(itemId);
+                            AudioItem track = playlist.getItem(itemId);
                             if (track != null) {
                                 String trackDescription = describeItem(track);
 
                                 if (trackDescription.length() == 0) {
                                     String appTitle =
-                                            AppInfo.getAppTitle(this, appTitleId);
+                                            StationNames.getName(this, appTitleId);
                                     trackDescription =
                                             getString(R.string.listening_to, appTitle);
                                 }
@@ -2132,8 +2185,8 @@ public class Audio622402 extends MivorioActivity implements
                 break;
                 case 11: { // download and play
                     if (playlist != null) {
-                        AudioItem track = playlist.itemAt(itemId);
-                        if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
+                        AudioItem track = playlist.getItem(itemId);
+                        if (track != null && track.isCacheable() && !track.trackType.isLiveStream()) {
                             // Fresh request codes keep this PendingIntent and the load one from
                             // matching an earlier PendingIntent with the same code, which would
                             // keep that one's extras.
@@ -2146,7 +2199,7 @@ public class Audio622402 extends MivorioActivity implements
                             playIntent.putExtra("com.mivorio.dev731714.app796868.extra.TRACK_INDEX", itemId);
                             playIntent.putExtra("com.mivorio.dev731714.app796868.extra.PLAYER_TYPE", 0);
                             if (currentPlaylist != null) {
-                                playIntent.putExtra("com.mivorio.dev731714.app796868.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                                playIntent.putExtra("com.mivorio.dev731714.app796868.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
                             playIntent.putExtra("com.mivorio.dev731714.app796868.extra.PLAYLIST_MANAGER_PREFIX",
                                     Audio622402_PlaylistManager.getActionPrefix());
@@ -2190,8 +2243,8 @@ public class Audio622402 extends MivorioActivity implements
                 break;
                 case 12: { // download only
                     if (playlist != null) {
-                        AudioItem track = playlist.itemAt(itemId);
-                        if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
+                        AudioItem track = playlist.getItem(itemId);
+                        if (track != null && track.isCacheable() && !track.trackType.isLiveStream()) {
                             if (cacheService == null) {
                                 intent = new Intent("com.mivorio.dev731714.app796868.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
@@ -2206,7 +2259,7 @@ public class Audio622402 extends MivorioActivity implements
                 break;
                 case 13: { // cancel download
                     if (playlist != null && cacheService != null) {
-                        AudioItem track = playlist.itemAt(itemId);
+                        AudioItem track = playlist.getItem(itemId);
                         if (track != null) {
                             cacheService.cancelDownload(track.uri);
                         }
@@ -2223,24 +2276,24 @@ public class Audio622402 extends MivorioActivity implements
                 case 16: { // pause
                     if (audioService == null || !isPlayingThisPlaylist() ||
                             playlist == null ||
-                            !playlist.canSelect(itemId)) {
+                            !playlist.isCurrent(itemId)) {
                         // Pause and stop are consumed but ignored unless this playlist is playing
                         // and the index is selectable.
                         return true;
                     }
-                    audioService.trackIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.playerType = 0;
+                    audioService.setAutoResume(false);
                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 }
                 break;
                 case 17: { // stop
                     if (audioService == null || !isPlayingThisPlaylist() ||
                             playlist == null ||
-                            !playlist.canSelect(itemId)) {
+                            !playlist.isCurrent(itemId)) {
                         return true;
                     }
-                    audioService.trackIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.playerType = 0;
+                    audioService.setAutoResume(false);
                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 }
                 break;
@@ -2250,17 +2303,17 @@ public class Audio622402 extends MivorioActivity implements
                         // The track's progress is reset. When the track belongs to the playing
                         // playlist, the service also seeks to the start.
                         boolean reset =
-                                (playlist.matches(audioService.getPlaylist()) && playlist.canSelect(itemId));
+                                (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(itemId));
                         if (reset) {
-                            audioService.trackIndex = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.playerType = 0;
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress2(playlist.uriAt(itemId), 0);
+                                cacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
                             }
                             needInvalidate = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress2(playlist.uriAt(itemId), 0);
+                            cacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
                             needInvalidate = true;
                         }
                         if (needInvalidate) {
@@ -2274,7 +2327,7 @@ public class Audio622402 extends MivorioActivity implements
                 break;
                 case 19: { // delete download
                     if (playlist != null) {
-                        AudioItem track = playlist.itemAt(itemId);
+                        AudioItem track = playlist.getItem(itemId);
                         if (track != null) {
                             if (cacheService == null) {
                                 intent = new Intent("com.mivorio.dev731714.app796868.AudioCache.action.DELETE", null,
@@ -2340,13 +2393,13 @@ public class Audio622402 extends MivorioActivity implements
     private void showConfirmDialog(String message,
                                    final DialogInterface.OnClickListener clickListener,
                                    final DialogInterface.OnCancelListener cancelListener) {
-        final android.support.v7.app.c.a builder =
-                new android.support.v7.app.c.a(this);
-        builder.b(message);
-        builder.a(clickListener);
-        builder.b(clickListener);
-        builder.a(cancelListener);
-        builder.c().show();
+        final AlertDialog.Builder builder =
+                new AlertDialog.Builder(this);
+        builder.setMessage(message);
+        builder.setPositiveButton(android.R.string.ok, clickListener);
+        builder.setNegativeButton(android.R.string.cancel, clickListener);
+        builder.setOnCancelListener(cancelListener);
+        builder.create().show();
     }
 
     /**
@@ -2431,9 +2484,9 @@ public class Audio622402 extends MivorioActivity implements
     private void setAsRingtone(int itemId, int setType) {
         if (isExternalStorageMounted()) {
             if (playlist != null) {
-                AudioItem track = playlist.isValidIndex(itemId) ? playlist.itemAt(itemId) : null;
+                AudioItem track = playlist.isValidIndex(itemId) ? playlist.getItem(itemId) : null;
                 if (track != null) {
-                    if (track.type.isLiveStream()) {
+                    if (track.trackType.isLiveStream()) {
                         String ringtoneTypeStr = getRingtoneTypeLabel(setType);
                         String message = getString(R.string.unable_to_set_live_stream, ringtoneTypeStr);
                         Toast.makeText(this, message,
@@ -2554,8 +2607,8 @@ public class Audio622402 extends MivorioActivity implements
                 // Share text prefers the service's current title, with the URI appended for
                 // streams. Without a service track it describes the local current item, and
                 // finally it falls back to the app title.
-                if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 &&
                             !trackTitle.equals(getString(R.string.no_track))) {
 
@@ -2563,19 +2616,19 @@ public class Audio622402 extends MivorioActivity implements
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isStreaming()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         String trackPath = currentItem.uri;
                         if (trackDescription.length() > 0) {
                             trackDescription += " ";
                         }
                         trackDescription += trackPath;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    trackDescription = describeItem(playlist.currentItem());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    trackDescription = describeItem(playlist.getCurrentItem());
                 }
 
                 if (trackDescription.length() == 0) {
-                    String appTitle = AppInfo.getAppTitle(this, this.appTitleId);
+                    String appTitle = StationNames.getName(this, this.appTitleId);
                     trackDescription = getString(R.string.listening_to, appTitle);
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2603,11 +2656,11 @@ public class Audio622402 extends MivorioActivity implements
         Intent intent = new Intent("com.mivorio.dev731714.app796868.Audio622402.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio622402_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.storageKey = "Audio622402/playlist_136";
-        expander.source = Playlist.PlaylistSource.AUTOMATIC;
+        expander.templateName = "Audio622402/playlist_136";
+        expander.source = Playlist.Source.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.playlistId = getClass().getName();
+        expander.activityClassName = getClass().getName();
         Audio622402_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio622402_track_files);
@@ -2663,8 +2716,8 @@ public class Audio622402 extends MivorioActivity implements
         AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(itemIndex) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.playerType = 0;
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     Audio622402.this, audioService.getClass());
             intent.putExtra("com.mivorio.dev731714.app796868.extra.TRACK_INDEX", itemIndex);
@@ -2690,7 +2743,7 @@ public class Audio622402 extends MivorioActivity implements
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshAnimating = false;
         } else {
             refreshAnimating = true;
@@ -2699,7 +2752,7 @@ public class Audio622402 extends MivorioActivity implements
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshAnimating = false;
     }
@@ -2721,8 +2774,8 @@ public class Audio622402 extends MivorioActivity implements
                 if (ed != null) {
                     ed.putInt("listIndex", topListIndex);
                     if (playlist != null) {
-                        ed.putString("playerState", playlist.playbackState.name());
-                        ed.putInt("currentTrack", playlist.currentIndex());
+                        ed.putString("playerState", playlist.playerState.name());
+                        ed.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     ed.commit();
                 }
@@ -2763,6 +2816,8 @@ public class Audio622402 extends MivorioActivity implements
                 adapter.setPlaylist(playlist);
             }
         }
+        ((PlaylistAdapter) recyclerView.getAdapter()).setCacheService(cacheService);
+        startCacheSync();
         restoreListScroll();
 
         if (playlist == null || audioService == null) {
@@ -2770,15 +2825,15 @@ public class Audio622402 extends MivorioActivity implements
         }
         boolean updateService = false;
         if (autoPlayTrack >= 0) {
-            updateService = playlist.matches(audioService.getPlaylist());
-            if (audioService.isActive() ||
+            updateService = playlist.hasSameId(audioService.getPlaylist());
+            if (audioService.isStopped() ||
                     (audioService.isPaused() && !updateService)) {
                 playTrack(autoPlayTrack);
             }
             autoPlayTrack = -1;
         } else if (autoPlayOnStart) {
-            updateService = playlist.matches(audioService.getPlaylist());
-            if (audioService.isActive() ||
+            updateService = playlist.hasSameId(audioService.getPlaylist());
+            if (audioService.isStopped() ||
                     (audioService.isPaused() && !updateService)) {
                 playTrack(0);
             }
@@ -2817,17 +2872,17 @@ public class Audio622402 extends MivorioActivity implements
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is taken from the service only when no view is cached or the
                     // no_track text is shown, so a message set by a broadcast is kept.
                     if (trackTitleView == null ||
                             statusText == null ||
                             statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     String position_text = "0:00";
                     // -1 means the position is unknown and shows 0:00; the same holds for the
                     // duration below.
@@ -2932,7 +2987,7 @@ public class Audio622402 extends MivorioActivity implements
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -2993,7 +3048,7 @@ public class Audio622402 extends MivorioActivity implements
         super.onDelayedAdLoad();
         LinearLayout contentAdLayout =
                 (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, contentAdLayout);
+        AdManager.setupAds(this, contentAdLayout);
     }
 
     @Override
@@ -3046,7 +3101,7 @@ public class Audio622402 extends MivorioActivity implements
         // EXPANDED. It is reloaded when the status is SAVED and the copy is older than one day,
         // 86,400,000 ms.
         if (playlistExpandable) {
-            AdManager.onRestart();
+            AdManager.reset();
             PlaylistStatus status = Audio622402_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();

@@ -115,7 +115,7 @@ public class Audio622402_PlaylistManager extends IntentService {
 			// Taken before the read, so time spent reading does not count toward the age.
 			long now = System.currentTimeMillis();
 			loader.read(this, filename);
-			if (loader.isCancelled() || loader.hasError()) return null;
+			if (loader.isCancelled() || loader.isFailed()) return null;
 			long age = now - loader.timestamp;
 			// A negative age, meaning a timestamp in the future, is also stale. Example: max
 			// 86400000 and saved 90000000 ms ago gives STALE.
@@ -123,9 +123,9 @@ public class Audio622402_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.STALE);
 				return null;
 			}
-			p = loader.createPlaylist(this);
+			p = loader.toPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
-			AudioService.notifyPlaylistLoaded(p);
+			AudioService.onPlaylistLoaded(p);
 		} catch (FileNotFoundException e) {
 			// Not found.
 			setStatus(PlaylistStatus.NOT_FOUND);
@@ -283,7 +283,7 @@ public class Audio622402_PlaylistManager extends IntentService {
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					currentPlaylist = playlist;
 					broadcast.putExtra(EXTRA_FILENAME, filename);
-					broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+					broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 					broadcastManager.sendBroadcast(broadcast);
 				}
 			} else {
@@ -303,7 +303,7 @@ public class Audio622402_PlaylistManager extends IntentService {
 				broadcastError(null, null);
 				return;
 			}
-			String playlistId = playlist.playlistId;
+			String playlistId = playlist.id;
 			// 0 is not a valid resource id, and getStringArray throws Resources.NotFoundException
 			// for it. All four extras must be set.
 			int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -319,23 +319,23 @@ public class Audio622402_PlaylistManager extends IntentService {
 			if (cancelled) {
 				// Falls through: with no expanded playlist it is also reported as an error below.
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError(null, playlist.playlistId);
+				broadcastError(null, playlist.id);
 			} else if (playlist != null) {
 				final Resources res = getResources();
 				if (res != null) {
-					expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.name);
+					expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 					if (expander != null) {
 						String[] files = res.getStringArray(filesResId);
 						String[] titles = res.getStringArray(titlesResId);
 						String[] descriptions = res.getStringArray(descrResId);
 						String[] trackTypes = res.getStringArray(trackTypesResId);
-						// Seeded with the current lists, so addTracks appends to the existing
-						// tracks.
-						expander.files = playlist.files;
-						expander.titles = playlist.titles;
-						expander.descriptions = playlist.descriptions;
-						expander.trackTypes = playlist.trackTypes;
-						expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
+						// Takes the current playlist's artist, image, album and genre before the
+						// tracks are added.
+						expander.artist = playlist.artist;
+						expander.imageUrl = playlist.imageUrl;
+						expander.album = playlist.album;
+						expander.genre = playlist.genre;
+						expanded = expander.expand(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}
@@ -346,13 +346,13 @@ public class Audio622402_PlaylistManager extends IntentService {
 			}
 			if (expanded != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.notifyPlaylistExpanded(playlist);
+				AudioService.onPlaylistExpanded(playlist);
 				if (expanded != null) {
 					final Intent broadcast = new Intent();
 					broadcast.setAction(BROADCAST_EXPANDED);
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					currentPlaylist = expanded;
-					broadcast.putExtra(EXTRA_PLAYLIST_ID, expanded.playlistId);
+					broadcast.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
 					broadcastManager.sendBroadcast(broadcast);
 				}
 				if (saveAfterExpanding) {

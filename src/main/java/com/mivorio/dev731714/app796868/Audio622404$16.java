@@ -1,7 +1,7 @@
 package com.mivorio.dev731714.app796868;
 
 final class Audio622404$16
-implements TrackLoader.DownloadListener
+implements TrackInfoListener
 {
 	final /* synthetic */ Audio622404 this$0;
 	final /* synthetic */ AudioItem val$item;
@@ -13,13 +13,12 @@ implements TrackLoader.DownloadListener
 	}
 	
 	@Override
-	public final void onLoaded(TrackInfo2 info)
+	public final void onTrackInfoUpdated(StreamMetadata info)
 	{
-		Audio622404.showTrackInfo(this$0, val$item, info);
+		this$0.showTrackInfo(val$item, info);
 	}
 	
-	@Override
-	public final void onError(String html, int responseCode)
+	public final void onDownloadFailed(String html, int responseCode)
 	{
 		
 		// Only codes -3 and -1 keep the page in lastBadHtml. Any other code leaves it unchanged.

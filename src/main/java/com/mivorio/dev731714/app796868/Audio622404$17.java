@@ -13,10 +13,10 @@ implements TrackInfoListener
 	}
 	
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo)
+	public final void onTrackInfoUpdated(StreamMetadata trackInfo)
 	{
 		this$0.removeDialog(3);
-		Audio622404.clearTrackInfoState(this$0);
+		this$0.currentTask = null;
 		this$0.trackInfoTitle = val$item.title;
 		// A null trackInfo still opens the dialog, with artist, album and year blank rather than
 		// null.
@@ -36,9 +36,9 @@ implements TrackInfoListener
 		this$0.trackInfoDescription = val$item.description;
 		// All fields are filled before showingTrackInfo is set and the dialog is shown, so the
 		// dialog reads complete values.
-		Audio622404.updateTrackInfoFields(this$0);
+		this$0.trackInfoScrollY = 0;
 		this$0.showingTrackInfo = true;
-		Audio622404.refreshTrackInfoView(this$0);
+		this$0.pendingTrack = null;
 		this$0.showDialog(2);
 	}
 }

@@ -15,18 +15,18 @@ implements Runnable
 	@Override
 	public final void run()
 	{
-		// Same steps as Audio622404$17 with no track info. Here, though, the view is refreshed
-		// before the fields are filled.
+		// Same steps as Audio622404$17 with no track info. Here, though, the pending track is
+		// cleared before the fields are filled.
 		this$0.removeDialog(3);
-		Audio622404.clearTrackInfoState(this$0);
-		Audio622404.refreshTrackInfoView(this$0);
+		this$0.currentTask = null;
+		this$0.pendingTrack = null;
 		this$0.trackInfoTitle = val$item.title;
 		this$0.trackInfoArtist = "";
 		this$0.trackInfoAlbum = "";
 		this$0.trackInfoYear = "";
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$item.description;
-		Audio622404.updateTrackInfoFields(this$0);
+		this$0.trackInfoScrollY = 0;
 		this$0.showingTrackInfo = true;
 		this$0.showDialog(2);
 	}

@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -115,9 +117,10 @@ public class Audio622404 extends MivorioActivity
     private AudioServiceReceiver audioReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private LocalBroadcastManager broadcastManager;
 
-    private PlayerType playerType = PlayerType.STREAM;
+    private PlaybackMode playerType = PlaybackMode.STREAM;
 
     private Toast toast = null;
     private int normalColor = 0xdfffffff;
@@ -202,14 +205,14 @@ public class Audio622404 extends MivorioActivity
                 }
                 // The URL is appended only in the titled branch. The untitled branch already uses
                 // it as the whole text, so it never appears twice.
-                if (item.hasUrl()) {
+                if (item.isRemote()) {
                     if (nowPlaying.length() > 0) nowPlaying += " ";
-                    nowPlaying += item.url;
+                    nowPlaying += item.uri;
                 }
             } else {
-                title = item.url;
+                title = item.uri;
                 if (title != null && title.length() > 0) {
-                    nowPlaying = item.url;
+                    nowPlaying = item.uri;
                 }
             }
         }
@@ -290,7 +293,7 @@ public class Audio622404 extends MivorioActivity
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         startTitleBlink();
@@ -339,7 +342,7 @@ public class Audio622404 extends MivorioActivity
                 // same rule as the Stopped case above.
                 if (newTitle == null || newTitle.length() == 0) {
                     newTitle = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getState() ==
+                } else if (audioService != null && audioService.getPlaybackState() ==
                     AudioService.PlaybackState.Stopped &&
                         (statusText != null && !statusText.equals(
                                 getString(R.string.no_track)))) {
@@ -360,7 +363,24 @@ public class Audio622404 extends MivorioActivity
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // A loaded cache file's records are checked against the files on disk; any other
+            // change redraws the rows' cache state.
+            if ("com.mivorio.dev731714.app796868.AudioCache.broadcast.LOADED".equals(intent.getAction())) {
+                startCacheSync();
+            } else if (recyclerView != null && recyclerView.getAdapter() != null) {
+                recyclerView.getAdapter().notifyDataSetChanged();
+            }
         }
+    }
+
+    /**
+     * Starts a new CacheSyncTask; one still running is cancelled first.
+     */
+    private void startCacheSync() {
+        if (cacheSyncTask != null) cacheSyncTask.cancel(true);
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
     }
 
 
@@ -382,13 +402,13 @@ public class Audio622404 extends MivorioActivity
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
             if ("com.mivorio.dev731714.app796868.Audio622404.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                // Computed before the playlist field is replaced, because isSame must compare the
+                // Computed before the playlist field is replaced, because hasSameId must compare the
                 // service's list with the list this screen had until now. A service with no
                 // playlist at all counts as playing this one.
                 boolean isPlaying =
                     (audioService != null &&
                     (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSame(playlist)));
+                        audioService.getPlaylist().hasSameId(playlist)));
 
                 // Modes are read before the swap so the user's choice carries onto the loaded
                 // list. Player prefs win whenever available, with OFF and SEQUENTIAL as stored
@@ -412,11 +432,11 @@ public class Audio622404 extends MivorioActivity
                     savePlaylist();
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.playerType = 0;
                     }
                     updatePlayerUi();
                     if (audioService != null && isPlayingThisPlaylist() &&
-                        audioService.getState() == AudioService.PlaybackState.Paused) {
+                        audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (titleBlinker != null) titleBlinker.stop();
                     }
                 }
@@ -428,7 +448,7 @@ public class Audio622404 extends MivorioActivity
                 boolean isPlaying =
                         (audioService != null &&
                                 (audioService.getPlaylist() == null ||
-                                        audioService.getPlaylist().isSame(playlist)));
+                                        audioService.getPlaylist().hasSameId(playlist)));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -446,7 +466,7 @@ public class Audio622404 extends MivorioActivity
                     updateRepeatIcon(getRepeatMode());
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.playerType = 0;
                     }
                 }
                 // The spinner stops even when the manager has no current playlist to hand over.
@@ -475,13 +495,13 @@ public class Audio622404 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist aplaylist = audioService.getPlaylist();
             if (aplaylist != null) {
-                Playlist.prepare();
-                // When matches() holds against the playlist field, no index is carried over and
+                Playlist.verify();
+                // When isEqualTo() holds against the playlist field, no index is carried over and
                 // only the player state below is copied. Both callers set that field to
                 // newPlaylist just before calling, so this compares the service's list with the
                 // incoming one.
-                if (!aplaylist.matches(playlist)) {
-                    if (!aplaylist.isSame(newPlaylist)) {
+                if (!aplaylist.isEqualTo((Object) playlist)) {
+                    if (!aplaylist.hasSameId(newPlaylist)) {
                         // A service playlist that is not the same list stays in place: returning
                         // here skips setPlaylist, so the service keeps playing what it has.
                         return;
@@ -490,15 +510,15 @@ public class Audio622404 extends MivorioActivity
                     // item the service reports as current. Otherwise the item is searched for in
                     // the new list, first as an item and then by URL. Example: the service cursor
                     // says 4, but the current item sits at 2 in the reloaded list, so 2 is used.
-                    int i = aplaylist.currentIndex();
+                    int i = aplaylist.getCurrentIndex();
                     if (i == -1 ||
-                            !AudioItem.isSameTrack(aplaylist.itemAt(i),
+                            !AudioItem.areSame(aplaylist.getItem(i),
                                     audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             i = newPlaylist.indexOf(item);
                             if (i == -1) i =
-                                    newPlaylist.indexOfUrl(item.url);
+                                    newPlaylist.indexOfUri(item.uri);
                         } else i = -1;
                     }
                     // -1, or an index past the end of the new list, leaves the new list's cursor
@@ -507,12 +527,12 @@ public class Audio622404 extends MivorioActivity
                         newPlaylist.setCurrentIndex(i);
                     }
                 }
-                // Copied on the matches() path too, so the handed-over list always reports the
+                // Copied on the isEqualTo() path too, so the handed-over list always reports the
                 // service's current playback state.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.playerType = 0;
         }
     }
 
@@ -530,14 +550,14 @@ public class Audio622404 extends MivorioActivity
             boolean changed = false;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean keepInCache = CacheSettings.isKeepInCache();
-                boolean autoDownload = CacheSettings.isAutoDownload();
+                boolean keepInCache = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isDownloaderEnabled();
 
                 if (activity.audioService != null) {
                     // When the service plays another playlist, isPlaylist is false, so no row is
                     // treated as current and the playback-state update at the end of the loop
                     // never runs.
-                    boolean isPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean isPlaylist = activity.playlist.hasSameId(activity.audioService.getPlaylist());
                     AudioItem current = isPlaylist ?
                             activity.audioService.getCurrentItem() :
                             AudioItem.empty();
@@ -546,22 +566,22 @@ public class Audio622404 extends MivorioActivity
                     // isCancelled() is tested for each item, so the cancel(true) in onStop ends
                     // the loop between two items.
                     for (int i = 0; i < n && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            boolean isCurrent = item.isSame(current);
+                            String url = item.uri;
+                            boolean isCurrent = item.isSameTrack(current);
 
                             if (activity.cacheService.containsItem(url)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     // found requires keepInCache. With keep-in-cache off, every
                                     // cached entry is marked not completed even if its file is
                                     // still on disk.
                                     boolean found = keepInCache &&
                                             activity.cacheService != null &&
-                                            cacheItem.fileKey != null &&
-                                            cacheItem.fileKey.length() > 0 &&
-                                            new File(activity.cacheService.getFilePath(cacheItem.fileKey)).exists();
+                                            cacheItem.fileName != null &&
+                                            cacheItem.fileName.length() > 0 &&
+                                            new File(activity.cacheService.getCacheDirectory(), cacheItem.fileName).exists();
                                     if (!found) {
                                         activity.cacheService.setCompleted(url, false);
                                         changed = true;
@@ -572,9 +592,9 @@ public class Audio622404 extends MivorioActivity
                                     // changed.
                                     boolean found = keepInCache &&
                                             activity.cacheService != null &&
-                                            cacheItem.fileKey != null &&
-                                            cacheItem.fileKey.length() > 0 &&
-                                            new File(activity.cacheService.getFilePath(cacheItem.fileKey)).exists();
+                                            cacheItem.fileName != null &&
+                                            cacheItem.fileName.length() > 0 &&
+                                            new File(activity.cacheService.getCacheDirectory(), cacheItem.fileName).exists();
                                     if (found) {
                                         activity.cacheService.setCompleted(url, true);
                                     } else {
@@ -586,8 +606,8 @@ public class Audio622404 extends MivorioActivity
                                 // Queued items are queued again only with auto-download on, and
                                 // never for live streams or items that are not cacheable.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.stream.isLive()) {
-                                        activity.cacheService.queueDownload(item.url);
+                                    if (item.isCacheable() && !item.trackType.isLiveStream()) {
+                                        activity.cacheService.queueDownload(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING ||
                                         state == CacheItem.CacheState.STREAMING) {
@@ -621,17 +641,17 @@ public class Audio622404 extends MivorioActivity
                 } else {
                     int n = activity.playlist.size();
                     for (int i = 0; i < n && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (activity.cacheService.containsItem(url)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     boolean found = keepInCache &&
                                             activity.cacheService != null &&
-                                            cacheItem.fileKey != null &&
-                                            cacheItem.fileKey.length() > 0 &&
-                                            new File(activity.cacheService.getFilePath(cacheItem.fileKey)).exists();
+                                            cacheItem.fileName != null &&
+                                            cacheItem.fileName.length() > 0 &&
+                                            new File(activity.cacheService.getCacheDirectory(), cacheItem.fileName).exists();
                                     if (!found) {
                                         activity.cacheService.setCompleted(url, false);
                                         changed = true;
@@ -639,9 +659,9 @@ public class Audio622404 extends MivorioActivity
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean found = keepInCache &&
                                             activity.cacheService != null &&
-                                            cacheItem.fileKey != null &&
-                                            cacheItem.fileKey.length() > 0 &&
-                                            new File(activity.cacheService.getFilePath(cacheItem.fileKey)).exists();
+                                            cacheItem.fileName != null &&
+                                            cacheItem.fileName.length() > 0 &&
+                                            new File(activity.cacheService.getCacheDirectory(), cacheItem.fileName).exists();
                                     if (found) {
                                         activity.cacheService.setCompleted(url, true);
                                     } else {
@@ -768,7 +788,7 @@ public class Audio622404 extends MivorioActivity
                     editor.putInt("listIndex", pos);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -788,7 +808,7 @@ public class Audio622404 extends MivorioActivity
 
     private boolean isPlayingThisPlaylist() {
         return audioService != null && playlist != null &&
-                playlist.isSame(audioService.getPlaylist());
+                playlist.hasSameId(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -821,11 +841,11 @@ public class Audio622404 extends MivorioActivity
             case R.id.play:
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.playerType = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null,
                             this, audioService.getClass());
                     intent.putExtra("com.mivorio.dev731714.app796868.extra.TRACK_INDEX", playlist != null?
-                            playlist.currentIndex(): 0);
+                            playlist.getCurrentIndex(): 0);
                     intent.putExtra("com.mivorio.dev731714.app796868.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     getAnalyticsEvent();
@@ -848,7 +868,7 @@ public class Audio622404 extends MivorioActivity
                 // While the service plays another list, prev and next only move this list's cursor
                 // and redraw the rows.
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.getPrevAction(), null,
+                    startService(new Intent(audioService.getPreviousAction(), null,
                             this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
@@ -862,7 +882,7 @@ public class Audio622404 extends MivorioActivity
                     startService(new Intent(audioService.getNextAction(), null,
                             this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceTrigger.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) adapter.notifyDataSetChanged();
                 } else Toast.makeText(this, R.string.error_no_playlist,
@@ -920,16 +940,16 @@ public class Audio622404 extends MivorioActivity
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // The service's title replaces the shown one only when nothing is shown or the
                     // placeholder is, so a title that came by broadcast is not overwritten.
                     if (titleView == null || statusText == null ||
                             statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int currentPos = audioService.getPosition();
+                    int currentPos = audioService.getCurrentPosition();
                     // -1 from the service means there is no position yet, so 0:00 is shown.
                     if (currentPos != -1) {
                         seekBar.setProgress(currentPos);
@@ -1022,7 +1042,7 @@ public class Audio622404 extends MivorioActivity
             // chain, and the next updatePlayerUi starts it again.
             if (audioService == null) return;
             if (seekBar != null) {
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
                     setCurrentTime(TimeFormatter.format(position));
@@ -1072,13 +1092,13 @@ public class Audio622404 extends MivorioActivity
         // no item. Nothing starts without a service.
         if (playlist != null) playlist.setCurrentIndex(position);
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem item = adapter != null? (AudioItem)adapter.itemAt(position): null;
+        AudioItem item = adapter != null? (AudioItem)adapter.getItem(position): null;
         if (item == null) return;
 
         if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setAutoplay(false);
+            audioService.playerType = 0;
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
             intent.putExtra("com.mivorio.dev731714.app796868.extra.TRACK_INDEX", position);
@@ -1101,11 +1121,11 @@ public class Audio622404 extends MivorioActivity
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
 
-            audioService = (AudioService)binder.serviceRef.get();
+            audioService = (AudioService)binder.serviceReference.get();
             serviceBound = true;
             updatePlayerUi();
             if (audioService != null && isPlayingThisPlaylist() &&
-                audioService.getState() == AudioService.PlaybackState.Paused) {
+                audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (titleBlinker != null) titleBlinker.stop();
             }
             if (playlist != null && audioService != null) {
@@ -1115,12 +1135,12 @@ public class Audio622404 extends MivorioActivity
                 // and its cursor. A different non-empty playlist is left playing.
                 if (aplaylist == null || aplaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoplay(false);
-                } else if (playlist.isSame(aplaylist)) {
+                    audioService.playerType = 0;
+                    audioService.setAutoResume(false);
+                } else if (playlist.hasSameId(aplaylist)) {
                     playlist = aplaylist;
-                    audioService.startIndex = 0;
-                    audioService.setAutoplay(false);
+                    audioService.playerType = 0;
+                    audioService.setAutoResume(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null) adapter.setPlaylist(aplaylist);
                 }
@@ -1150,12 +1170,18 @@ public class Audio622404 extends MivorioActivity
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
 
-            cacheService = (AudioCacheService)binder.serviceRef.get();
+            cacheService = (AudioCacheService)binder.serviceReference.get();
             cacheBound = true;
             // Order is kept: the file is selected first, then this screen's cache data is loaded
             // and merged.
             cacheService.selectFile("audio_cache.dat");
             cacheService.loadAndMerge("Audio622404_cache.dat");
+
+            // The rows show the tracks' cache state.
+            if (recyclerView != null && recyclerView.getAdapter() != null) {
+                ((PlaylistAdapter)recyclerView.getAdapter()).setCacheService(cacheService);
+            }
+            startCacheSync();
         }
 
         @Override
@@ -1176,11 +1202,12 @@ public class Audio622404 extends MivorioActivity
 
     /**
      * Runs from lookup callbacks, so the dialog work is posted to the main-thread handler. Both
-     * null and the TrackInfo.empty() instance (compared by identity) show only the item title.
+     * null and the StreamMetadata.empty() instance (compared by identity) show only the item
+     * title; a file's metadata gives its tags.
      */
-    private void showTrackInfo(AudioItem item, TrackInfo info) {
+    void showTrackInfo(AudioItem item, StreamMetadata info) {
         final AudioItem fitem = item;
-        final TrackInfo finfo = info;
+        final StreamMetadata finfo = info;
         currentTask = null;
         pendingTrack = null;
         if (handler != null) {
@@ -1189,18 +1216,19 @@ public class Audio622404 extends MivorioActivity
                 @Override
                 public void run() {
                     removeDialog(DIALOG_WAIT);
-                    if (finfo == null || finfo == TrackInfo.empty()) {
+                    boolean hasInfo = finfo != null && finfo != StreamMetadata.empty();
+                    if (!hasInfo || !fitem.trackType.isLiveStream()) {
                         trackInfoTitle = fitem.title;
                         trackInfoShoutcast = "";
                     } else {
                         String newline = System.getProperty("line.separator");
                         // Example: title "Radio" with summary "Jazz" gives "Radio", two line
                         // separators, then "Jazz". An empty summary leaves the title alone.
-                        trackInfoTitle = finfo.getSummary().length() > 0 ?
-                                fitem.title + newline + newline + finfo.getSummary() :
+                        trackInfoTitle = finfo.getSongTitle().length() > 0 ?
+                                fitem.title + newline + newline + finfo.getSongTitle() :
                                 fitem.title;
-                        // online is numeric, and any non-zero value reads as online.
-                        trackInfoShoutcast = getString(finfo.online != 0?
+                        // status is numeric, and any non-zero value reads as online.
+                        trackInfoShoutcast = getString(finfo.status != 0?
                                     R.string.metadata_status_online:
                                     R.string.metadata_status_offline) + newline +
                                 getString(R.string.metadata_current_listeners,
@@ -1215,27 +1243,27 @@ public class Audio622404 extends MivorioActivity
                                     finfo.bitrate);
                     }
                     // Stream info carries no artist, album or year, so onPrepareDialog hides those
-                    // rows.
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    // rows; a file's tags fill them.
+                    trackInfoArtist = hasInfo ? finfo.artist : "";
+                    trackInfoAlbum = hasInfo ? finfo.album : "";
+                    trackInfoYear = hasInfo ? finfo.year : "";
 
                     trackInfoDescription = fitem.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(fitem.url);
+                    isNewHtml(fitem.uri);
                 }
             });
         }
     }
 
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int position) {
+    public void onCreateContextMenu(ContextMenu menu, int position) {
         // Each menu item's id carries the track position and its group selects the action: 1
         // ringtone, 2 notification, 3 alarm, 4 share, CONTEXT_TRACK_INFO (6) track info.
         if (playlist == null || !playlist.isValidIndex(position)) return;
-        AudioItem item = playlist.itemAt(position);
+        AudioItem item = playlist.getItem(position);
         if (item != null) {
             menu.setHeaderTitle(item.title);
             menu.add(CONTEXT_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
@@ -1303,7 +1331,7 @@ public class Audio622404 extends MivorioActivity
                 case 4: {
                     if (shareEnabled) {
                         if (playlist != null) {
-                            AudioItem aitem = playlist.itemAt(position);
+                            AudioItem aitem = playlist.getItem(position);
                             if (aitem != null) {
                                 String playing = buildNowPlayingText(aitem);
                                 // An empty built text falls back to the station name for
@@ -1331,7 +1359,7 @@ public class Audio622404 extends MivorioActivity
                 }
                 case CONTEXT_TRACK_INFO: {
                     if (playlist != null) {
-                        AudioItem aItem = playlist.itemAt(position);
+                        AudioItem aItem = playlist.getItem(position);
                         if (aItem != null) {
                             // The lookup itself starts in onPrepareDialog for DIALOG_WAIT, which
                             // reads pendingTrack.
@@ -1343,8 +1371,8 @@ public class Audio622404 extends MivorioActivity
                 }
                 case 11: { // download now and play when ready
                     if (playlist != null) {
-                        AudioItem aitem = playlist.itemAt(position);
-                        if (aitem != null && aitem.isCacheable() && !aitem.stream.isLive()) {
+                        AudioItem aitem = playlist.getItem(position);
+                        if (aitem != null && aitem.isCacheable() && !aitem.trackType.isLiveStream()) {
                             // The play PendingIntent and the playlist-load PendingIntent get
                             // separate request codes. PendingIntents that differ only in their
                             // extras are otherwise matched as the same one.
@@ -1357,7 +1385,7 @@ public class Audio622404 extends MivorioActivity
                             playIntent.putExtra("com.mivorio.dev731714.app796868.extra.PLAYER_TYPE", 0);
                             if (currentPlaylist != null) {
                                 playIntent.putExtra("com.mivorio.dev731714.app796868.extra.PLAYLIST_ID",
-                                        currentPlaylist.playlistId);
+                                        currentPlaylist.id);
                             }
                             playIntent.putExtra("com.mivorio.dev731714.app796868.extra.PLAYLIST_MANAGER_PREFIX",
                                     Audio622404_PlaylistManager.getActionPrefix());
@@ -1377,13 +1405,13 @@ public class Audio622404 extends MivorioActivity
                                 // Otherwise an intent starts the service with the same URL, the
                                 // autoplay flag and the PendingIntent to run when done.
                                 if (cacheService != null) {
-                                    cacheService.download(aitem.url,
+                                    cacheService.download(aitem.uri,
                                             false, true, actionIntent);
                                 } else {
                                     Intent downloadIntent = new Intent("com.mivorio.dev731714.app796868.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
                                     downloadIntent.putExtra("com.mivorio.dev731714.app796868.extra.FROM_URI",
-                                            aitem.url);
+                                            aitem.uri);
                                     downloadIntent.putExtra("com.mivorio.dev731714.app796868.extra.AUTOPLAY",
                                             true);
                                     downloadIntent.putExtra("com.mivorio.dev731714.app796868.extra.AUTOPLAY_INTENT",
@@ -1402,20 +1430,20 @@ public class Audio622404 extends MivorioActivity
                 }
                 case 12: { // queue download
                     if (playlist != null) {
-                        AudioItem aItem = playlist.itemAt(position);
-                        if (aItem != null && aItem.isCacheable() && !aItem.stream.isLive()) {
+                        AudioItem aItem = playlist.getItem(position);
+                        if (aItem != null && aItem.isCacheable() && !aItem.trackType.isLiveStream()) {
                             // With the cache service unbound, it is started with a download intent
                             // and autoplay off; when bound, the URL is only queued.
                             if (cacheService == null) {
                                 Intent downloadIntent = new Intent("com.mivorio.dev731714.app796868.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.mivorio.dev731714.app796868.extra.FROM_URI",
-                                        aItem.url);
+                                        aItem.uri);
                                 downloadIntent.putExtra("com.mivorio.dev731714.app796868.extra.AUTOPLAY",
                                         false);
                                 startService(downloadIntent);
                             } else {
-                                cacheService.queueDownload(aItem.url);
+                                cacheService.queueDownload(aItem.uri);
                             }
                         }
                     }
@@ -1423,9 +1451,9 @@ public class Audio622404 extends MivorioActivity
                 }
                 case 13: { // cancel download
                     if (playlist != null && cacheService != null) {
-                        AudioItem aItem = playlist.itemAt(position);
+                        AudioItem aItem = playlist.getItem(position);
                         if (aItem != null) {
-                            cacheService.cancelDownload(aItem.url);
+                            cacheService.cancelDownload(aItem.uri);
                         }
                     }
                     break;
@@ -1442,10 +1470,10 @@ public class Audio622404 extends MivorioActivity
                         // Pause acts only when this row is the current track of the playlist the
                         // service is playing; any other row is ignored. Stop below follows the
                         // same rule.
-                        boolean isPlaylist = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                        boolean isPlaylist = playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(position);
                         if (isPlaylist) {
-                            audioService.startIndex = 0;
-                            audioService.setAutoplay(false);
+                            audioService.playerType = 0;
+                            audioService.setAutoResume(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
                     }
@@ -1453,10 +1481,10 @@ public class Audio622404 extends MivorioActivity
                 }
                 case 17: { // stop
                     if (audioService != null && playlist != null) {
-                        boolean isPlaylist = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                        boolean isPlaylist = playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(position);
                         if (isPlaylist) {
-                            audioService.startIndex = 0;
-                            audioService.setAutoplay(false);
+                            audioService.playerType = 0;
+                            audioService.setAutoResume(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
                     }
@@ -1467,18 +1495,18 @@ public class Audio622404 extends MivorioActivity
                         // For the service's current track, restart also seeks the player to 0. Any
                         // other row only has its saved cache progress reset to 0, which needs the
                         // cache service.
-                        boolean isPlaylist = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                        boolean isPlaylist = playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(position);
                         boolean changed = false;
                         if (isPlaylist) {
-                            audioService.startIndex = 0;
-                            audioService.setAutoplay(false);
+                            audioService.playerType = 0;
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress2(playlist.urlAt(position), 0);
+                                cacheService.setPlaybackPosition(playlist.getUri(position), 0);
                             }
                             changed = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress2(playlist.urlAt(position), 0);
+                            cacheService.setPlaybackPosition(playlist.getUri(position), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -1490,16 +1518,16 @@ public class Audio622404 extends MivorioActivity
                 }
                 case 19: { // delete cached file
                     if (playlist != null) {
-                        AudioItem aItem = playlist.itemAt(position);
+                        AudioItem aItem = playlist.getItem(position);
                         if (aItem != null) {
                             if (cacheService == null) {
                                 Intent deleteIntent = new Intent("com.mivorio.dev731714.app796868.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
                                 deleteIntent.putExtra("com.mivorio.dev731714.app796868.extra.FROM_URI",
-                                        aItem.url);
+                                        aItem.uri);
                                 startService(deleteIntent);
                             } else {
-                                cacheService.deleteCachedFile(aItem.url);
+                                cacheService.deleteCachedFile(aItem.uri);
                             }
                         }
                     }
@@ -1542,7 +1570,7 @@ public class Audio622404 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.isReachable(this, "material");
+        return navigationHelper.check(this, "material");
     }
 
     @Override
@@ -1583,9 +1611,9 @@ public class Audio622404 extends MivorioActivity
         // it is when no theme resolves. Opaque white 0xFFFFFFFF also equals -1 and takes this
         // path.
         if (color == -1) {
-            int themeId = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+            int themeId = ColorInfo.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                normalColor = ThemeUtils.extractColor(ThemeUtils.themeFromResource(this, themeId));
+                normalColor = ColorInfo.getControlColor(ColorInfo.getThemedContext(this, themeId));
             }
         } else {
             normalColor = color;
@@ -1593,9 +1621,9 @@ public class Audio622404 extends MivorioActivity
         // selectedColor is normalColor tinted by the toolbar theme. Only the shuffle and repeat
         // indicators use it.
         selectedColor = normalColor;
-        int themeId = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+        int themeId = ColorInfo.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            selectedColor = ThemeUtils.getTintColor(ThemeUtils.themeFromResource(this, themeId), normalColor);
+            selectedColor = ColorInfo.getInactiveColor(ColorInfo.getThemedContext(this, themeId), normalColor);
         }
 
         ImageView button;
@@ -1701,9 +1729,9 @@ public class Audio622404 extends MivorioActivity
             return;
         }
         if (playlist != null) {
-            AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.itemAt(trackIndex) : null;
+            AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
             if (item != null) {
-                if (item.stream.isLive()) {
+                if (item.trackType.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                             getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     return;
@@ -1764,12 +1792,12 @@ public class Audio622404 extends MivorioActivity
 
     private void showConfirmDialog(String message,
             DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).
-                b(message).
-                a(listener).
-                b(listener).
-                a(cancelListener).
-                c().
+        new AlertDialog.Builder(this).
+                setMessage(message).
+                setPositiveButton(android.R.string.ok, listener).
+                setNegativeButton(android.R.string.cancel, listener).
+                setOnCancelListener(cancelListener).
+                create().
                 show();
     }
 
@@ -1901,7 +1929,7 @@ public class Audio622404 extends MivorioActivity
                 case ALL_TRACKS:
                     button.setImageDrawable(getResources().getDrawable(
                         R.drawable.ic_repeat_black_24dp));
-                    button.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    button.setColorFilter(ColorInfo.getAttrColor(this, R.attr.colorPrimary));
                     color = normalColor;
                     break;
                 default:
@@ -1930,7 +1958,7 @@ public class Audio622404 extends MivorioActivity
         if (aplaylist != null) {
             aplaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
-                    (playlist == null || !aplaylist.isIdentical(playlist))) {
+                    (playlist == null || !aplaylist.isSameInstance(playlist))) {
                 aplaylist.shuffle();
             }
         }
@@ -2012,19 +2040,19 @@ public class Audio622404 extends MivorioActivity
                 // Share text prefers the service's title and URL, skipping the placeholder title.
                 // Without a service track it uses this list's current item, and last of all a
                 // station name.
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
                         playing = getString(R.string.listening_to, title);
                     }
                     AudioItem current = audioService.getCurrentItem();
-                    if (current != null && current.hasUrl()) {
+                    if (current != null && current.isRemote()) {
                         if (playing.length() > 0) playing += " ";
-                        playing += current.url;
+                        playing += current.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    playing = buildNowPlayingText(playlist.currentItem());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    playing = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (playing.length() == 0) {
                     playing = getString(R.string.listening_to,
@@ -2085,7 +2113,7 @@ public class Audio622404 extends MivorioActivity
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshSpinning = false;
     }
@@ -2099,7 +2127,7 @@ public class Audio622404 extends MivorioActivity
 
         if (refreshItem != null) {
             skip = true;
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
         } else skip = false;
         refreshSpinning = !skip;
     }
@@ -2205,14 +2233,14 @@ public class Audio622404 extends MivorioActivity
             } else {
                 // A non-expandable playlist is built synchronously from the resource arrays.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.storageKey = "Audio622404/playlist_137";
+                expander.templateName = "Audio622404/playlist_137";
                 expander = expander.fromResources(this, R.array.Audio622404_track_files,
                     R.array.Audio622404_track_titles, R.array.Audio622404_track_descriptions,
             R.array.Audio622404_track_types);
-                expander.source = Playlist.PlaylistSource.AUTOMATIC;
+                expander.source = Playlist.Source.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerName = this.getClass().getName();
+                expander.activityClassName = this.getClass().getName();
                 playlist = expander.build();
                 refreshList();
             }
@@ -2220,7 +2248,7 @@ public class Audio622404 extends MivorioActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.setupAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2234,7 +2262,7 @@ public class Audio622404 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.setupAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2277,7 +2305,7 @@ public class Audio622404 extends MivorioActivity
     @Override
     public void onStart() {
         super.onStart();
-        playerType = PodcastPreferences.getPlayer(this);
+        playerType = PodcastPreferences.getPlaybackMode(this);
         // bindRequested prevents a second bind while one is still connecting. onStop resets both
         // flags after unbinding.
         if (!serviceBound && !bindRequested) {
@@ -2286,6 +2314,10 @@ public class Audio622404 extends MivorioActivity
                     this, AudioService.class);
             intent.putExtra("com.mivorio.dev731714.app796868.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent("com.mivorio.dev731714.app796868.AudioCache.action.START", null,
+                    this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
         // Receivers are registered with the local broadcast manager here and removed in onStop, so
         // they run only while the screen is started.
@@ -2322,6 +2354,15 @@ public class Audio622404 extends MivorioActivity
                 broadcastManager.registerReceiver(playlistReceiver, filter);
             }
         }
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.mivorio.dev731714.app796868.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.mivorio.dev731714.app796868.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.mivorio.dev731714.app796868.AudioCache.broadcast.DELETED");
+            filter.addAction("com.mivorio.dev731714.app796868.AudioCache.broadcast.LOADED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, filter);
+        }
         updatePlayerUi();
     }
 
@@ -2341,9 +2382,9 @@ public class Audio622404 extends MivorioActivity
     public void onStop() {
         super.onStop();
 
-        // An expandable list is saved on stop when the manager can't expand it now.
+        // An expandable list is saved on stop unless the manager is saving or expanding it.
         if (playlistExpandable) {
-            if (!Audio622404_PlaylistManager.canExpand(this)) savePlaylist();
+            if (!Audio622404_PlaylistManager.isSavingOrExpanding(this)) savePlaylist();
         }
 
         // The cache sync task is cancelled so it does not outlive the started state.
@@ -2357,6 +2398,10 @@ public class Audio622404 extends MivorioActivity
             serviceBound = false;
             bindRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
             audioReceiver = null;
@@ -2368,6 +2413,10 @@ public class Audio622404 extends MivorioActivity
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
         // Cleared so these views are looked up again after a restart.
         titleView = null;
@@ -2389,7 +2438,7 @@ public class Audio622404 extends MivorioActivity
         // EXPANDED expands the list again and SAVED reloads the file with a one-day max age; any
         // other status keeps the current list.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.reset();
             PlaylistStatus status = Audio622404_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2411,22 +2460,22 @@ public class Audio622404 extends MivorioActivity
                 // The inflated view is kept in a field so onPrepareDialog and onSaveInstanceState
                 // can reach its text fields and scroll view.
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).
-                        a(R.string.track_info_dialog_title).
-                        a(trackInfoView).
-                        a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).
+                        setTitle(R.string.track_info_dialog_title).
+                        setView(trackInfoView).
+                        setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         }).
-                        a(new DialogInterface.OnCancelListener() {
+                        setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         }).
-                        c();
+                        create();
             case DIALOG_WAIT:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -2572,37 +2621,40 @@ public class Audio622404 extends MivorioActivity
                 }
                 break;
             }
-            // Live streams use StreamInfoTask2, unless this URL already returned nothing; then the
+            // Live streams use ShoutcastInfoTask, unless this URL already returned nothing; then the
             // empty result is shown without a lookup.
-            if (pendingItem.stream.isLive()) {
-                if (isNewHtml(pendingItem.url)) {
+            if (pendingItem.trackType.isLiveStream()) {
+                if (isNewHtml(pendingItem.uri)) {
                     pendingTrack = pendingItem;
                     TrackInfoListener infoListener = new TrackInfoListener() {
                         @Override
-                        public void onTrackInfo(TrackInfo info) {
-                            if (info == null || info == TrackInfo.empty()) {
+                        public void onTrackInfoUpdated(StreamMetadata info) {
+                            if (info == null || info == StreamMetadata.empty()) {
                                 // An empty answer records the URL, so the next request for it
                                 // skips the lookup.
-                                lastBadHtml = pendingItem.url;
+                                lastBadHtml = pendingItem.uri;
                             }
                             showTrackInfo(pendingItem, info);
                         }
                     };
-                    StreamInfoTask2 infoTask = new StreamInfoTask2(infoListener);
+                    ShoutcastInfoTask infoTask = new ShoutcastInfoTask(infoListener);
                     currentTask = infoTask;
-                    infoTask.execute(new String[]{pendingItem.url});
+                    infoTask.execute(new String[]{pendingItem.uri});
                     break;
                 }
-                showTrackInfo(pendingItem, TrackInfo.empty());
+                showTrackInfo(pendingItem, StreamMetadata.empty());
                 break;
             }
-            // Non-live items read tags through MetadataListener. An empty tag title falls back to
-            // the item's own title.
+            // Non-live items read tags through a TrackInfoListener. An empty tag title falls back
+            // to the item's own title.
             pendingTrack = pendingItem;
-            MetadataListener metadataListener = new MetadataListener() {
+            TrackInfoListener metadataListener = new TrackInfoListener() {
                 @Override
-                public void onMetadata(final String title, final String artist,
-                        final String album, final String year) {
+                public void onTrackInfoUpdated(StreamMetadata tags) {
+                    final String title = tags.title;
+                    final String artist = tags.artist;
+                    final String album = tags.album;
+                    final String year = tags.year;
                     currentTask = null;
                     pendingTrack = null;
                     if (handler != null) {
@@ -2632,7 +2684,7 @@ public class Audio622404 extends MivorioActivity
                 AssetInfoTask assetTask = new AssetInfoTask(metadataListener);
                 currentTask = assetTask;
                 try {
-                    String url = pendingItem.url;
+                    String url = pendingItem.uri;
                     String folder = playlist.folder;
                     String source = folder != null && !"".equals(folder) ?
                             folder + "/" + url : url;
@@ -2656,7 +2708,7 @@ public class Audio622404 extends MivorioActivity
             }
             StreamInfoTask streamTask = new StreamInfoTask(metadataListener);
             currentTask = streamTask;
-            streamTask.execute(new String[]{pendingItem.url});
+            streamTask.execute(new String[]{pendingItem.uri});
             break;
         }
     }
@@ -2675,7 +2727,7 @@ public class Audio622404 extends MivorioActivity
 
     /**
      * Creates the adapter once and afterwards only swaps its playlist. Autoplay fires when the
-     * service is active, or paused on another playlist; a service paused on this playlist stays
+     * service is stopped, or paused on another playlist; a service paused on this playlist stays
      * paused.
      */
     protected void refreshList() {
@@ -2687,20 +2739,22 @@ public class Audio622404 extends MivorioActivity
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null) adapter.setPlaylist(playlist);
         }
+        ((PlaylistAdapter)recyclerView.getAdapter()).setCacheService(cacheService);
+        startCacheSync();
         restoreListPosition();
         if (playlist != null && audioService != null) {
             // A requested track is used up here even when it doesn't play.
             if (autoPlayTrack >= 0) {
-                boolean isPlaying = playlist.isSame(audioService.getPlaylist());
-                if (audioService.isActive() ||
+                boolean isPlaying = playlist.hasSameId(audioService.getPlaylist());
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !isPlaying)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else {
                 if (!autoPlayOnStart) return;
-                boolean isPlaying = playlist.isSame(audioService.getPlaylist());
-                if (audioService.isActive() ||
+                boolean isPlaying = playlist.hasSameId(audioService.getPlaylist());
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !isPlaying)) {
                     playTrack(0);
                 }
@@ -2719,11 +2773,11 @@ public class Audio622404 extends MivorioActivity
                 getApplicationContext(), Audio622404_PlaylistManager.class);
         Playlist.PlaylistExpander expander =
                 new Playlist.PlaylistExpander(this);
-        expander.storageKey = "Audio622404/playlist_137";
-        expander.source = Playlist.PlaylistSource.AUTOMATIC;
+        expander.templateName = "Audio622404/playlist_137";
+        expander.source = Playlist.Source.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerName = this.getClass().getName();
+        expander.activityClassName = this.getClass().getName();
         Audio622404_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio622404_track_files);

@@ -260,13 +260,13 @@ public class Audio622404_PlaylistManager extends IntentService
                 final String[] titles = resources.getStringArray(titlesId);
                 final String[] descriptions = resources.getStringArray(descriptionsId);
                 final String[] trackTypes = resources.getStringArray(trackTypesId);
-                // Copying the source metadata lets the expanded playlist keep the original age and
-                // version checks.
-                playlistExpander.timestamp = source.timestamp;
-                playlistExpander.version = source.version;
-                playlistExpander.versionTimestamp = source.versionTimestamp;
-                playlistExpander.minimumSupportedVersionCode = source.minimumSupportedVersionCode;
-                playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+                // Copying the source metadata lets the expanded playlist keep the original artist,
+                // image, album and genre.
+                playlistExpander.artist = source.artist;
+                playlistExpander.imageUrl = source.imageUrl;
+                playlistExpander.album = source.album;
+                playlistExpander.genre = source.genre;
+                playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
               }
             }
           }
@@ -318,7 +318,7 @@ public class Audio622404_PlaylistManager extends IntentService
         // The time is taken before loading, so the duration of the load is not counted as playlist
         // age.
         long timestamp = System.currentTimeMillis();
-        playlistStorage.load(this, filename);
+        playlistStorage.read(this, filename);
         if(!playlistStorage.isCancelled() && !playlistStorage.isFailed()) {
           long tsDiff = timestamp - playlistStorage.timestamp;
           // Example: with maxAge 86,400,000 (24h), a file saved 25h ago gives a tsDiff of
@@ -357,7 +357,7 @@ public class Audio622404_PlaylistManager extends IntentService
         playlistStorage = new Playlist.PlaylistLoader(playlist);
         if(playlistStorage != null) {
           try {
-            playlistStorage.save(this, filename);
+            playlistStorage.write(this, filename);
             setStatus(PlaylistStatus.SAVED);
             broadcastSaved(filename);
             return;

@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -155,7 +157,7 @@ public class Audio622406 extends MivorioActivity implements View.OnClickListener
 				// blanked unless it already shows that text.
 				if (null == title || 0 == title.length()) {
 					title = getString(R.string.no_track);
-				} else if (null != audioService && AudioService.PlaybackState.Stopped == audioService.getState()) {
+				} else if (null != audioService && AudioService.PlaybackState.Stopped == audioService.getPlaybackState()) {
 					if (null != statusText && !statusText.equals(getString(R.string.no_track))) {
 						title = "";
 					}
@@ -174,7 +176,26 @@ public class Audio622406 extends MivorioActivity implements View.OnClickListener
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			// A loaded cache file's records are checked against the files on disk; any other
+			// change redraws the rows' cache state.
+			if ("com.mivorio.dev731714.app796868.AudioCache.broadcast.LOADED".equals(intent.getAction())) {
+				startCacheSync();
+			} else if (null != recyclerView && null != recyclerView.getAdapter()) {
+				recyclerView.getAdapter().notifyDataSetChanged();
+			}
 		}
+	}
+
+	/**
+	 * Starts a new CacheSyncTask; one still running is cancelled first.
+	 */
+	private void startCacheSync() {
+		if (null != asyncTask) {
+			asyncTask.cancel(true);
+		}
+		asyncTask = new CacheSyncTask();
+		asyncTask.activity = this;
+		asyncTask.execute();
 	}
 
 	public class PlaylistManagerReceiver extends BroadcastReceiver {
@@ -190,7 +211,7 @@ public class Audio622406 extends MivorioActivity implements View.OnClickListener
 				// the activity's playlist. It is computed before the field is replaced, so it
 				// compares against the old playlist.
 				isPlaying = !(null == audioService
-						|| null != audioService.getPlaylist() && !audioService.getPlaylist().matches(playlist));
+						|| null != audioService.getPlaylist() && !audioService.getPlaylist().hasSameId(playlist));
 				// The modes in effect are read before the swap, so the loaded playlist takes the
 				// user's current repeat and shuffle settings instead of the ones stored with it.
 				oldRepeatMode = getRepeatMode();
@@ -214,11 +235,11 @@ public class Audio622406 extends MivorioActivity implements View.OnClickListener
 					savePlaylist();
 					if (isPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.playerType = 0;
 					}
 					updateProgressUi();
 					if (null != audioService && isPlayingThisPlaylist()) {
-						if (AudioService.PlaybackState.Paused == audioService.getState()) {
+						if (AudioService.PlaybackState.Paused == audioService.getPlaybackState()) {
 							if (null != blinkTimer) {
 								blinkTimer.start();
 							}
@@ -237,7 +258,7 @@ public class Audio622406 extends MivorioActivity implements View.OnClickListener
 				// Same rule as the loaded case: this is computed against the playlist that is
 				// about to be replaced.
 				isPlaying = !(null == audioService
-						|| null != audioService.getPlaylist() && !audioService.getPlaylist().matches(playlist));
+						|| null != audioService.getPlaylist() && !audioService.getPlaylist().hasSameId(playlist));
 				oldRepeatMode = getRepeatMode();
 				oldShuffleMode = getShuffleMode();
 				Playlist expandedPlaylist = Audio622406_PlaylistManager.getLastPlaylist();
@@ -253,7 +274,7 @@ public class Audio622406 extends MivorioActivity implements View.OnClickListener
 
 					if (isPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.playerType = 0;
 					}
 				}
 				// The refresh action is hidden even when no expanded playlist is available, so the
@@ -303,36 +324,36 @@ public class Audio622406 extends MivorioActivity implements View.OnClickListener
 				CacheItem cacheItem;
 				String url;
 				CacheItem.CacheState expectedState;
-				boolean isFileCacheEnabled = CacheSettings.isFileCacheEnabled();
-				boolean isAutoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
+				boolean isFileCacheEnabled = CacheSettings.isCacheEnabled();
+				boolean isAutoDownloadEnabled = CacheSettings.isDownloaderEnabled();
 
 				if (null != activity.audioService) {
 					// isPlaying means the service holds this playlist, not that audio is sounding.
 					// The current item is an empty item when the service holds another playlist,
 					// so no row counts as current.
-					boolean isPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean isPlaying = activity.playlist.hasSameId(activity.audioService.getPlaylist());
 					currentAudioItem = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					n = activity.playlist.size();
 					for (i = 0; i < n && !isCancelled(); i++) {
 						item = activity.playlist.getItem(i);
 						if (null != item) {
 							url = item.uri;
-							boolean isCurrent = item.matches(currentAudioItem);
-							if (activity.audioCacheService.hasItem(url)) {
+							boolean isCurrent = item.isSameTrack(currentAudioItem);
+							if (activity.audioCacheService.containsItem(url)) {
 								cacheItem = activity.audioCacheService.getCacheItem(url);
 								// A file-cached flag is cleared when file caching is off or the
 								// file is gone. A DOWNLOADED record without the flag gets the flag
 								// if its file exists; otherwise it goes back to NONE.
-								if (cacheItem.cachedToFile) {
+								if (cacheItem.downloaded) {
 									if (!(isFileCacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName))) {
-										activity.audioCacheService.setCachedToFile(url, false);
+										activity.audioCacheService.setCompleted(url, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (isFileCacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
-										activity.audioCacheService.setCachedToFile(url, true);
+										activity.audioCacheService.setCompleted(url, true);
 									} else {
-										activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
@@ -340,14 +361,14 @@ public class Audio622406 extends MivorioActivity implements View.OnClickListener
 								// With auto-download on, queued items are queued again, except
 								// live streams and items that are not cacheable.
 								if (isAutoDownloadEnabled && expectedState == CacheItem.CacheState.QUEUED) {
-									if (item.isCacheable() && !item.type.isLiveStream()) {
+									if (item.isCacheable() && !item.trackType.isLiveStream()) {
 										activity.audioCacheService.queueDownload(item.uri);
 									}
 								} else if ((expectedState == CacheItem.CacheState.PLAYING || expectedState == CacheItem.CacheState.STREAMING)
 										&& (!isPlaying || !isCurrent)) {
 									// A PLAYING or STREAMING mark is stale unless the row is the
 									// service's current item in this playlist.
-									activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
+									activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -357,13 +378,13 @@ public class Audio622406 extends MivorioActivity implements View.OnClickListener
 							if (isPlaying && isCurrent) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.audioCacheService.setState(url, CacheItem.CacheState.STREAMING);
+										activity.audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
 									} else {
-										activity.audioCacheService.setState(url, CacheItem.CacheState.PLAYING);
+										activity.audioCacheService.setStatus(url, CacheItem.CacheState.PLAYING);
 									}
 									changed = true;
 								} else if (activity.audioService.isPaused()) {
-									activity.audioCacheService.setState(url, CacheItem.CacheState.PAUSED);
+									activity.audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -377,18 +398,18 @@ public class Audio622406 extends MivorioActivity implements View.OnClickListener
 						item = activity.playlist.getItem(i);
 						if (null != item) {
 							url = item.uri;
-							if (activity.audioCacheService.hasItem(url)) {
+							if (activity.audioCacheService.containsItem(url)) {
 								cacheItem = activity.audioCacheService.getCacheItem(url);
-								if (cacheItem.cachedToFile) {
+								if (cacheItem.downloaded) {
 									if (!(isFileCacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName))) {
-										activity.audioCacheService.setCachedToFile(url, false);
+										activity.audioCacheService.setCompleted(url, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (isFileCacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
-										activity.audioCacheService.setCachedToFile(url, true);
+										activity.audioCacheService.setCompleted(url, true);
 									} else {
-										activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
@@ -435,6 +456,7 @@ public class Audio622406 extends MivorioActivity implements View.OnClickListener
 	private boolean serviceBound;
 	private boolean bindRequested;
 	private PlaylistManagerReceiver playlistManagerReceiver;
+	private AudioCacheServiceReceiver audioCacheServiceReceiver;
 	private LocalBroadcastManager broadcastManager;
 
 	/** Internal ID for the track info dialog */
@@ -460,7 +482,7 @@ public class Audio622406 extends MivorioActivity implements View.OnClickListener
 	private int pendingRequestType = -1;
 	private int pendingTrackIndex = -1;
 
-	private PlayerType streamType = PlayerType.STREAM;
+	private PlaybackMode streamType = PlaybackMode.STREAM;
 
 	private Toast toast = null;
 
@@ -553,7 +575,7 @@ public class Audio622406 extends MivorioActivity implements View.OnClickListener
 				}
 				// A shareable uri is appended after a space, for example "T (A) " followed by the
 				// uri.
-				if (item.hasShareableUri()) {
+				if (item.isRemote()) {
 					if (0 < titleText.length()) {
 						titleText += " ";
 					}
@@ -581,7 +603,7 @@ public class Audio622406 extends MivorioActivity implements View.OnClickListener
 			case R.id.play: {
 				if (null != audioService) {
 					audioService.setPlaylist(playlist);
-					audioService.resumePosition = 0;
+					audioService.playerType = 0;
 					Intent intent;
 					intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// The current track of the playlist is played, or track 0 when there is no
@@ -610,7 +632,7 @@ public class Audio622406 extends MivorioActivity implements View.OnClickListener
 			}
 			case R.id.prev:
 				if (isPlayingThisPlaylist()) {
-					Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else if (null != playlist) {
 					// When the service holds another playlist, prev and next only move the local
@@ -630,7 +652,7 @@ public class Audio622406 extends MivorioActivity implements View.OnClickListener
 					Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else if (null != playlist) {
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceTrigger.MANUAL);
 					// Force adapter refresh
 					final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (null != adapter) {
@@ -680,7 +702,7 @@ public class Audio622406 extends MivorioActivity implements View.OnClickListener
 				return;
 			}
 			if (null != seekBar) {
-				int position = audioService.getPosition();
+				int position = audioService.getCurrentPosition();
 				// -1 means the position is unknown, and 0:00 is shown.
 				if (-1 != position) {
 					seekBar.setProgress(position);
@@ -708,7 +730,7 @@ public class Audio622406 extends MivorioActivity implements View.OnClickListener
 			serviceBound = true;
 			updateProgressUi();
 			if (null != audioService && isPlayingThisPlaylist()) {
-				if (AudioService.PlaybackState.Paused == audioService.getState()) {
+				if (AudioService.PlaybackState.Paused == audioService.getPlaybackState()) {
 					if (null != blinkTimer) {
 						blinkTimer.start();
 					}
@@ -720,10 +742,10 @@ public class Audio622406 extends MivorioActivity implements View.OnClickListener
 			if (null != playlist && null != audioService) {
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (null != servicePlaylist && 0 != servicePlaylist.size()) {
-					if (playlist.matches(servicePlaylist)) {
+					if (playlist.hasSameId(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.resumePosition = 0;
-						audioService.setResumeEnabled(false);
+						audioService.playerType = 0;
+						audioService.setAutoResume(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (null != adapter) {
 							adapter.setPlaylist(servicePlaylist);
@@ -731,8 +753,8 @@ public class Audio622406 extends MivorioActivity implements View.OnClickListener
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.resumePosition = 0;
-					audioService.setResumeEnabled(false);
+					audioService.playerType = 0;
+					audioService.setAutoResume(false);
 				}
 				// An index from the launch intent takes precedence over plain autoplay of track 0.
 				// Both are used once.
@@ -766,6 +788,11 @@ public class Audio622406 extends MivorioActivity implements View.OnClickListener
 			// The cache file is selected before the activity's own cache file is merged into it.
 			audioCacheService.selectFile("audio_cache.dat");
 			audioCacheService.loadAndMerge("Audio622406_cache.dat");
+			// The rows show the tracks' cache state.
+			if (null != recyclerView && null != recyclerView.getAdapter()) {
+				((PlaylistAdapter) recyclerView.getAdapter()).setCacheService(audioCacheService);
+			}
+			startCacheSync();
 		}
 
 		@Override
@@ -777,7 +804,7 @@ public class Audio622406 extends MivorioActivity implements View.OnClickListener
 	};
 
 	@Override
-	public final void onPlaylistItemClick(int position) {
+	public final void onItemClick(int position) {
 		// Negative positions come from rows that could not be resolved and are ignored.
 		if (0 > position) {
 			return;
@@ -933,7 +960,7 @@ public class Audio622406 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+	public final void onCreateContextMenu(ContextMenu menu, int position) {
 		if (null == playlist) {
 			return;
 		}
@@ -1025,7 +1052,7 @@ public class Audio622406 extends MivorioActivity implements View.OnClickListener
 						if (null != currentItem) {
 							currentItemText = buildNowPlayingText(currentItem);
 							if (0 == currentItemText.length()) {
-								currentItemText = getString(R.string.listening_to, TitleHelper.getTitle(this, stationIndex));
+								currentItemText = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1059,7 +1086,7 @@ public class Audio622406 extends MivorioActivity implements View.OnClickListener
 			{
 				if (null != playlist) {
 					AudioItem selectedItem = playlist.getItem(id);
-					if (null != selectedItem && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
+					if (null != selectedItem && selectedItem.isCacheable() && !selectedItem.trackType.isLiveStream()) {
 						int requestCode;
 						// Each PendingIntent gets its own request code. With the same code, an
 						// equal intent and flags 0, getService returns the existing PendingIntent,
@@ -1079,7 +1106,7 @@ public class Audio622406 extends MivorioActivity implements View.OnClickListener
 						if (null != title && !title.isEmpty()) {
 							playIntent.putExtra("com.mivorio.dev731714.app796868.extra.TITLE", title);
 						}
-						Intent loadIntent = Audio622406_PlaylistManager.createLoadIntent(
+						Intent loadIntent = Audio622406_PlaylistManager.getLoadIntent(
 								this, "Audio622406_playlist.json"
 						);
 						// The load intent travels inside the play intent so the service can reload
@@ -1096,7 +1123,7 @@ public class Audio622406 extends MivorioActivity implements View.OnClickListener
 							// When the cache service is not bound, the same download and autoplay
 							// request is sent as a start intent.
 							if (null != audioCacheService) {
-								audioCacheService.startDownload(selectedItem.uri, false, true, cachedCallback);
+								audioCacheService.download(selectedItem.uri, false, true, cachedCallback);
 							} else {
 								final Intent cacheIntent = new Intent(
 										"com.mivorio.dev731714.app796868.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class
@@ -1120,7 +1147,7 @@ public class Audio622406 extends MivorioActivity implements View.OnClickListener
 			{
 				if (null != playlist) {
 					AudioItem selectedItem = playlist.getItem(id);
-					if (null != selectedItem && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
+					if (null != selectedItem && selectedItem.isCacheable() && !selectedItem.trackType.isLiveStream()) {
 						Intent downloadIntent;
 						if (null == audioCacheService) {
 							downloadIntent = new Intent(
@@ -1164,9 +1191,9 @@ public class Audio622406 extends MivorioActivity implements View.OnClickListener
 				if (null != audioService && null != playlist) {
 					// Pause and stop act only when the service holds this playlist and the row is
 					// its current track.
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
-						audioService.resumePosition = 0;
-						audioService.setResumeEnabled(false);
+					if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(id)) {
+						audioService.playerType = 0;
+						audioService.setAutoResume(false);
 						intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -1177,9 +1204,9 @@ public class Audio622406 extends MivorioActivity implements View.OnClickListener
 			case 17: // stop
 			{
 				if (null != audioService && null != playlist) {
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
-						audioService.resumePosition = 0;
-						audioService.setResumeEnabled(false);
+					if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(id)) {
+						audioService.playerType = 0;
+						audioService.setAutoResume(false);
 						intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -1195,9 +1222,9 @@ public class Audio622406 extends MivorioActivity implements View.OnClickListener
 					// For the track the service is on, playback also seeks to 0. For any other
 					// row, only the stored position in the cache is reset. When the cache service
 					// is unbound, that reset is skipped and the list is not redrawn.
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
-						audioService.resumePosition = 0;
-						audioService.setResumeEnabled(false);
+					if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(id)) {
+						audioService.playerType = 0;
+						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 						if (null != audioCacheService) {
 							audioCacheService.setPlaybackPosition(playlist.getUri(id), 0);
@@ -1225,7 +1252,7 @@ public class Audio622406 extends MivorioActivity implements View.OnClickListener
 					AudioItem selectedItem = playlist.getItem(id);
 					if (null != selectedItem) {
 						if (null != audioCacheService) {
-							audioCacheService.deleteItem(selectedItem.uri);
+							audioCacheService.deleteCachedFile(selectedItem.uri);
 						} else {
 							intent = new Intent(
 									"com.mivorio.dev731714.app796868.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class
@@ -1391,14 +1418,14 @@ public class Audio622406 extends MivorioActivity implements View.OnClickListener
 				// A playlist that is not expandable is built right away from the resource arrays,
 				// with no manager round trip.
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-				builder.id = "Audio622406/playlist_138";
+				builder.templateName = "Audio622406/playlist_138";
 				Playlist.PlaylistExpander resourceBuilder = builder.fromResources(
 						this, R.array.Audio622406_track_files, R.array.Audio622406_track_titles, R.array.Audio622406_track_descriptions, R.array.Audio622406_track_types
 				);
-				resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
+				resourceBuilder.source = Playlist.Source.AUTOMATIC;
 				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = getRepeatMode();
-				resourceBuilder.className = getClass().getName();
+				resourceBuilder.activityClassName = getClass().getName();
 				playlist = resourceBuilder.build();
 				refreshPlaylistView();
 			}
@@ -1408,7 +1435,7 @@ public class Audio622406 extends MivorioActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		LinearLayout adLayout;
 		adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadContentAd(this, adLayout);
+		AdManager.setupAds(this, adLayout);
 
 		Display display;
 		display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1454,17 +1481,17 @@ public class Audio622406 extends MivorioActivity implements View.OnClickListener
 		// -1 means no colour was given, so the toolbar theme's text colour is used. Because -1 is
 		// also opaque white (0xFFFFFFFF), a white fgColor takes this path too.
 		if (-1 == baseColor) {
-			toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			toolbarTheme = ColorInfo.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (0 != toolbarTheme) {
-				accentColor = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, toolbarTheme));
+				accentColor = ColorInfo.getControlColor(ColorInfo.getThemedContext(this, toolbarTheme));
 			}
 		} else {
 			accentColor = baseColor;
 		}
 		secondaryColor = accentColor;
-		toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		toolbarTheme = ColorInfo.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (0 != toolbarTheme) {
-			secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapTheme(this, toolbarTheme), accentColor);
+			secondaryColor = ColorInfo.getInactiveColor(ColorInfo.getThemedContext(this, toolbarTheme), accentColor);
 		}
 
 		imgView = (ImageView) findViewById(R.id.play);
@@ -1518,25 +1545,25 @@ public class Audio622406 extends MivorioActivity implements View.OnClickListener
 				inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-				result = new android.support.v7.app.c.a(this).a(
+				result = new AlertDialog.Builder(this).setTitle(
 						R.string.track_info_dialog_title
-				).a(
+				).setView(
 						trackInfoView
-				).a(
-						new DialogInterface.OnClickListener() {
+				).setPositiveButton(
+						android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						}
-				).a(
+				).setOnCancelListener(
 						new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						}
-				).c();
+				).create();
 				break;
 			}
 
@@ -1607,7 +1634,7 @@ public class Audio622406 extends MivorioActivity implements View.OnClickListener
 		super.onDelayedAdLoad();
 		LinearLayout adLayout;
 		adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadContentAd(this, adLayout);
+		AdManager.setupAds(this, adLayout);
 	}
 
 	@Override
@@ -1702,13 +1729,13 @@ public class Audio622406 extends MivorioActivity implements View.OnClickListener
 				String title, targetText;
 
 				targetText = "";
-				if (null != audioService && audioService.hasMedia()) {
+				if (null != audioService && audioService.isPrepared()) {
 					title = audioService.getNowPlayingText();
 					if (null != title && 0 < title.length() && !title.equals(getString(R.string.no_track))) {
 						targetText = getString(R.string.listening_to, title);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (null != currentItem && currentItem.hasShareableUri()) {
+					if (null != currentItem && currentItem.isRemote()) {
 						if (0 < targetText.length()) {
 							targetText += " ";
 						}
@@ -1718,7 +1745,7 @@ public class Audio622406 extends MivorioActivity implements View.OnClickListener
 					targetText = buildNowPlayingText(playlist.getCurrentItem());
 				}
 				if (0 == targetText.length()) {
-					targetText = getString(R.string.listening_to, TitleHelper.getTitle(this, stationIndex));
+					targetText = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
 				}
 				intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -1754,7 +1781,7 @@ public class Audio622406 extends MivorioActivity implements View.OnClickListener
 
 	private boolean isPlayingThisPlaylist() {
 		// This means the service holds a matching playlist, not that audio is currently sounding.
-		return null != audioService && null != playlist && playlist.matches(audioService.getPlaylist());
+		return null != audioService && null != playlist && playlist.hasSameId(audioService.getPlaylist());
 	}
 
 	@Override
@@ -1957,15 +1984,15 @@ public class Audio622406 extends MivorioActivity implements View.OnClickListener
 			case DIALOG_GETTING_TRACK_INFO: {
 				final AudioItem selectedItem = pendingItem;
 				if (null != selectedItem) {
-					if (selectedItem.type.isLiveStream()) {
+					if (selectedItem.trackType.isLiveStream()) {
 						// Stream info is fetched only for a uri other than the one remembered in
 						// lastBadHtml. For that one uri, the dialog opens with empty stream info.
 						if (isNewBadHtml(selectedItem.uri)) {
 							pendingItem = selectedItem;
-							StreamInfoTask2 streamTask = new StreamInfoTask2(
-									new StreamInfoTask2.Listener() {
+							ShoutcastInfoTask streamTask = new ShoutcastInfoTask(
+									new TrackInfoListener() {
 										@Override
-										public void onStreamInfo(TrackInfo2 trackInfo) {
+										public void onTrackInfoUpdated(StreamMetadata trackInfo) {
 											showTrackInfo(selectedItem, trackInfo);
 										}
 									}
@@ -1973,14 +2000,18 @@ public class Audio622406 extends MivorioActivity implements View.OnClickListener
 							currentTask = streamTask;
 							streamTask.execute(new String[]{selectedItem.uri});
 						} else {
-							showTrackInfo(selectedItem, TrackInfo2.empty());
+							showTrackInfo(selectedItem, StreamMetadata.empty());
 						}
 						break;
 					}
 					pendingItem = selectedItem;
-					TrackInfoTask.Listener fileInfoListener = new TrackInfoTask.Listener() {
+					TrackInfoListener fileInfoListener = new TrackInfoListener() {
 						@Override
-						public void onTrackInfo(String title, String artist, String album, String year) {
+						public void onTrackInfoUpdated(StreamMetadata tags) {
+							String title = tags.title;
+							String artist = tags.artist;
+							String album = tags.album;
+							String year = tags.year;
 							currentTask = null;
 							pendingItem = null;
 							// An empty metadata title falls back to the playlist item's title.
@@ -2037,7 +2068,7 @@ public class Audio622406 extends MivorioActivity implements View.OnClickListener
 						}
 						break;
 					}
-					StreamInfoTask3 urlTask = new StreamInfoTask3(fileInfoListener);
+					StreamInfoTask urlTask = new StreamInfoTask(fileInfoListener);
 					currentTask = urlTask;
 					urlTask.execute(new String[]{selectedItem.uri});
 				} else {
@@ -2151,7 +2182,7 @@ public class Audio622406 extends MivorioActivity implements View.OnClickListener
 
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.onActivityRestart();
+			AdManager.reset();
 			playlistStatus = Audio622406_PlaylistManager.readStatus(this);
 			// On return, the playlist is expanded again if the last status was EXPANDED, or
 			// reloaded with a one-day max age if it was SAVED.
@@ -2213,7 +2244,7 @@ public class Audio622406 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public void onStart() {
 		super.onStart();
-		streamType = PodcastPreferences.getPlayerType(this);
+		streamType = PodcastPreferences.getPlaybackMode(this);
 
 		if (!serviceBound) {
 			// bindRequested stops a second bind while the first is still pending.
@@ -2224,6 +2255,10 @@ public class Audio622406 extends MivorioActivity implements View.OnClickListener
 				intent.putExtra("com.mivorio.dev731714.app796868.extra.PLAYER_TYPE", 0);
 				bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 			}
+		}
+		if (!cacheBound) {
+			cacheBound = bindService(new Intent("com.mivorio.dev731714.app796868.AudioCache.action.START", null, this, AudioCacheService.class),
+					cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		IntentFilter categoryFilter;
@@ -2263,6 +2298,16 @@ public class Audio622406 extends MivorioActivity implements View.OnClickListener
 				broadcastManager.registerReceiver(playlistManagerReceiver, categoryFilter);
 			}
 		}
+
+		if (null == audioCacheServiceReceiver) {
+			categoryFilter = new IntentFilter("com.mivorio.dev731714.app796868.AudioCache.broadcast.STATUS_CHANGE");
+			categoryFilter.addAction("com.mivorio.dev731714.app796868.AudioCache.broadcast.DOWNLOADED");
+			categoryFilter.addAction("com.mivorio.dev731714.app796868.AudioCache.broadcast.DELETED");
+			categoryFilter.addAction("com.mivorio.dev731714.app796868.AudioCache.broadcast.LOADED");
+			categoryFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+			broadcastManager.registerReceiver(audioCacheServiceReceiver, categoryFilter);
+		}
 		updateProgressUi();
 	}
 
@@ -2284,6 +2329,10 @@ public class Audio622406 extends MivorioActivity implements View.OnClickListener
 			serviceBound = false;
 			bindRequested = false;
 		}
+		if (cacheBound) {
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
+		}
 		if (null != audioServiceReceiver) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
@@ -2297,6 +2346,10 @@ public class Audio622406 extends MivorioActivity implements View.OnClickListener
 		if (null != playlistManagerReceiver) {
 			broadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+		if (null != audioCacheServiceReceiver) {
+			broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+			audioCacheServiceReceiver = null;
 		}
 		// Both views are looked up lazily, so setting them to null makes the next access find the
 		// current views.
@@ -2322,8 +2375,8 @@ public class Audio622406 extends MivorioActivity implements View.OnClickListener
 		}
 		if (null != item && null != audioService) {
 			audioService.setPlaylist(playlist);
-			audioService.resumePosition = 0;
-			audioService.setResumeEnabled(false);
+			audioService.playerType = 0;
+			audioService.setAutoResume(false);
 			Intent intent;
 			intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev731714.app796868.extra.TRACK_INDEX", index);
@@ -2369,11 +2422,11 @@ public class Audio622406 extends MivorioActivity implements View.OnClickListener
 		);
 		Playlist.PlaylistExpander builder;
 		builder = new Playlist.PlaylistExpander(this);
-		builder.id = "Audio622406/playlist_138";
-		builder.source = Playlist.PlaylistSource.AUTOMATIC;
+		builder.templateName = "Audio622406/playlist_138";
+		builder.source = Playlist.Source.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.className = getClass().getName();
+		builder.activityClassName = getClass().getName();
 		// The empty builder carries the id and the current modes, so the expanded playlist keeps
 		// them.
 		Audio622406_PlaylistManager.setLastPlaylist(builder.build());
@@ -2395,15 +2448,15 @@ public class Audio622406 extends MivorioActivity implements View.OnClickListener
 		if (null != audioService && null != newPlaylist) {
 			Playlist existingPlaylist = audioService.getPlaylist();
 			if (null != existingPlaylist) {
-				Playlist.isDebugEnabled();
+				Playlist.verify();
 				// The field is compared, not the argument; both receivers assign the field before
 				// calling, so this asks whether the service already holds the activity's playlist.
 				// In that case the index carry-over below is skipped.
-				if (!existingPlaylist.isIdenticalTo((Object) playlist)) {
+				if (!existingPlaylist.isEqualTo((Object) playlist)) {
 					// The service is playing a different playlist, so it keeps it. Returning here
 					// also skips setPlaylist below, so the new playlist is not pushed to the
 					// service.
-					if (!existingPlaylist.matches(newPlaylist)) {
+					if (!existingPlaylist.hasSameId(newPlaylist)) {
 						return;
 					}
 					// Works out which track the service is on. The old playlist's index is used
@@ -2411,7 +2464,7 @@ public class Audio622406 extends MivorioActivity implements View.OnClickListener
 					// in the new playlist, first as an item and then by its uri. It stays -1 when
 					// nothing matches.
 					int index = existingPlaylist.getCurrentIndex();
-					if (-1 == index || !AudioItem.same(existingPlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (-1 == index || !AudioItem.areSame(existingPlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (null != currentItem) {
 							index = newPlaylist.indexOf(currentItem);
@@ -2430,24 +2483,24 @@ public class Audio622406 extends MivorioActivity implements View.OnClickListener
 				}
 				// The service's playback state is copied onto the playlist, so the list rows can
 				// show the right play or pause marks for the current track.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playerState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.resumePosition = 0;
+			audioService.playerType = 0;
 		}
 	}
 
 	/** Fills the track info fields from the item and, if available, its stream metadata. */
-	private void setStreamTrackInfo(AudioItem item, TrackInfo2 trackInfo) {
+	private void setStreamTrackInfo(AudioItem item, StreamMetadata trackInfo) {
 		String shoutcast;
-		// TrackInfo2.empty() is compared by reference, so only that exact instance counts as no
-		// info.
-		if (null != trackInfo && trackInfo != TrackInfo2.empty()) {
+		// StreamMetadata.empty() is compared by reference, so only that exact instance counts as
+		// no info.
+		if (null != trackInfo && trackInfo != StreamMetadata.empty()) {
 			String separator = System.getProperty("line.separator");
 			// With a stream title, the item title comes first, then a blank line, then the stream
 			// title: "Station", "", "Song".
-			trackInfoTitle = trackInfo.getStreamTitle().length() > 0
-					? item.title + separator + separator + trackInfo.getStreamTitle() : item.title;
+			trackInfoTitle = trackInfo.getSongTitle().length() > 0
+					? item.title + separator + separator + trackInfo.getSongTitle() : item.title;
 			// A status of 0 shows the offline label; any other value shows online.
 			shoutcast = getString(0 != trackInfo.status ? R.string.metadata_status_online : R.string.metadata_status_offline)
 					+ separator
@@ -2469,7 +2522,7 @@ public class Audio622406 extends MivorioActivity implements View.OnClickListener
 		trackInfoDescription = item.description;
 	}
 
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+	void showTrackInfo(final AudioItem item, final StreamMetadata trackInfo) {
 		currentTask = null;
 		pendingItem = null;
 		if (null != handler) {
@@ -2490,7 +2543,7 @@ public class Audio622406 extends MivorioActivity implements View.OnClickListener
 	private boolean isCachedFileAvailable(String fileName) {
 		// False while the cache service is unbound or the file name is empty.
 		return null != audioCacheService && null != fileName && 0 < fileName.length()
-				&& new File(audioCacheService.getCachePath(fileName)).exists();
+				&& new File(audioCacheService.getCacheDirectory(), fileName).exists();
 	}
 
 	private boolean hasTelephony() {
@@ -2525,7 +2578,7 @@ public class Audio622406 extends MivorioActivity implements View.OnClickListener
 					originalItem = playlist.getItem(index);
 				}
 				if (null != originalItem) {
-					if (originalItem.type.isLiveStream()) {
+					if (originalItem.trackType.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
 						return;
 					}
@@ -2577,7 +2630,7 @@ public class Audio622406 extends MivorioActivity implements View.OnClickListener
 		// Before the menu exists, the request is kept in startProgressWhenReady, and
 		// onCreateOptionsMenu applies it.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -2587,7 +2640,7 @@ public class Audio622406 extends MivorioActivity implements View.OnClickListener
 	/** Hide the refresh action */
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2654,14 +2707,14 @@ public class Audio622406 extends MivorioActivity implements View.OnClickListener
 		}
 		if (null != audioService && isPlayingThisPlaylist()) {
 			seekBar.setEnabled(true);
-			if (audioService.hasMedia()) {
+			if (audioService.isPrepared()) {
 				seekBar.setMax(audioService.getDuration());
 				// A null trackTitleView (playTrack and onStop set it to null) or a "no track"
 				// title makes the service's now-playing text replace the title.
 				if (null == trackTitleView || null == statusText || statusText.equals(getString(R.string.no_track))) {
 					setTrackTitle(audioService.getNowPlayingText());
 				}
-				int position = audioService.getPosition();
+				int position = audioService.getCurrentPosition();
 				String time;
 				if (-1 != position) {
 					seekBar.setProgress(position);
@@ -2768,7 +2821,7 @@ public class Audio622406 extends MivorioActivity implements View.OnClickListener
 				}
 				case ALL_TRACKS: {
 					v.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					v.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+					v.setColorFilter(ColorInfo.getAttrColor(this, R.attr.colorPrimary));
 					color = accentColor;
 					break;
 				}
@@ -2799,6 +2852,8 @@ public class Audio622406 extends MivorioActivity implements View.OnClickListener
 				adapter.setPlaylist(playlist);
 			}
 		}
+		((PlaylistAdapter) recyclerView.getAdapter()).setCacheService(audioCacheService);
+		startCacheSync();
 		restoreListPosition();
 
 		if (null == playlist || null == audioService) {
@@ -2806,7 +2861,7 @@ public class Audio622406 extends MivorioActivity implements View.OnClickListener
 		}
 		if (0 <= autoPlayIndex) {
 			boolean loadedPlaylistMatchesCurrentPlaylist;
-			loadedPlaylistMatchesCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+			loadedPlaylistMatchesCurrentPlaylist = playlist.hasSameId(audioService.getPlaylist());
 			// Reads as isStopped() || (isPaused() && !matches). The service is stopped, or it is
 			// paused on a different playlist. Playback that is active or paused on this playlist
 			// is never interrupted.
@@ -2821,7 +2876,7 @@ public class Audio622406 extends MivorioActivity implements View.OnClickListener
 				return;
 			}
 			boolean loadedPlaylistMatchesCurrentPlaylist;
-			loadedPlaylistMatchesCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+			loadedPlaylistMatchesCurrentPlaylist = playlist.hasSameId(audioService.getPlaylist());
 			if (audioService.isStopped() || audioService.isPaused() && !loadedPlaylistMatchesCurrentPlaylist) {
 				playTrack(0);
 			}
@@ -2916,7 +2971,7 @@ public class Audio622406 extends MivorioActivity implements View.OnClickListener
 				// only if its order differs from the activity's, so a playlist shared by both, or
 				// one whose order already matches, is not shuffled twice. The local playlist here
 				// is the service's; this.playlist is the activity's.
-				boolean shuffle = null != this.playlist ? !playlist.hasSameOrder(this.playlist) : true;
+				boolean shuffle = null != this.playlist ? !playlist.isSameInstance(this.playlist) : true;
 				if (shuffle) {
 					playlist.shuffle();
 				}
@@ -2947,12 +3002,12 @@ public class Audio622406 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private void showMessageDialog(String messageText, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(messageText)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.c()
+		new AlertDialog.Builder(this)
+				.setMessage(messageText)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -2965,7 +3020,7 @@ public class Audio622406 extends MivorioActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentHelper.isReachable(this, "material");
+		return parentHelper.check(this, "material");
 	}
 
 	@Override

@@ -84,8 +84,8 @@ public class Audio622406_PlaylistManager extends IntentService {
 				// Taken before loading so the time spent reading does not count toward the file's
 				// age.
 				long now = System.currentTimeMillis();
-				fileLoader.load(this,filename);
-	    		if (fileLoader.isCancelled() || fileLoader.hasFailed()) {
+				fileLoader.read(this,filename);
+	    		if (fileLoader.isCancelled() || fileLoader.isFailed()) {
 	    			//cancelled or failed
 	    		} else {
 	    			long age = now - fileLoader.timestamp;
@@ -93,9 +93,9 @@ public class Audio622406_PlaylistManager extends IntentService {
 	    			// an age of 5000, which is fresh. A timestamp later than now gives a negative
 	    			// age, which counts as stale unless the limit is turned off.
 	    			if (maxAgeMillis<=0 || (age>=0 && age<=maxAgeMillis)) {
-	    				pl = fileLoader.createPlaylist(this);
+	    				pl = fileLoader.toPlaylist(this);
 	    				setStatus(PlaylistStatus.FRESH);
-	    				AudioService.playlistLoaded(pl);
+	    				AudioService.onPlaylistLoaded(pl);
 	    			} else {
 	    				setStatus(PlaylistStatus.STALE);
 	    			}
@@ -145,7 +145,7 @@ public class Audio622406_PlaylistManager extends IntentService {
 			   return;
 		   }
 		   try {
-			   fileLoader.save(this, filename);
+			   fileLoader.write(this, filename);
 			   setStatus(PlaylistStatus.SAVED);
 			   sendPlaylistSaved(filename);
 			   return;
@@ -232,8 +232,8 @@ public class Audio622406_PlaylistManager extends IntentService {
     public void onDestroy() {
     	// The loader is not cancelled here while the status is SAVING, so a save in progress keeps
     	// running.
-    	if (status != PlaylistStatus.SAVING && fileLoader != null && (fileLoader.isReading() || fileLoader.isWriting())) {
-    		fileLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+    	if (status != PlaylistStatus.SAVING && fileLoader != null && (fileLoader.isPending() || fileLoader.isRunning())) {
+    		fileLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     	}
     	if (expander != null && (expander.isPending() || expander.isRunning())) {
     		expander.cancel();
@@ -326,7 +326,7 @@ public class Audio622406_PlaylistManager extends IntentService {
 	                            expander.artist = playlist.artist;
 	                            expander.album = playlist.album;
 	                            expander.genre = playlist.genre;
-	                            expander.artwork = playlist.artwork;
+	                            expander.imageUrl = playlist.imageUrl;
 	                            expandedPlaylist = expander.expand(f, t, d,tt).build();
 	                        }
 	                    }
@@ -338,7 +338,7 @@ public class Audio622406_PlaylistManager extends IntentService {
                         sendError(null,plid);
                     } else if (expandedPlaylist != null) {
 		                setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.playlistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(playlist);
 		                if (expandedPlaylist != null) {
 	                        Intent i = new Intent();
 	                        i.setAction(ACTION_PLAYLIST_EXPANDED);
@@ -381,7 +381,7 @@ public class Audio622406_PlaylistManager extends IntentService {
                 // volatile flag lets the worker see the cancel.
                 cancelled = true;
                 if (fileLoader != null) {
-                	fileLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                	fileLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                 	expander.cancel();

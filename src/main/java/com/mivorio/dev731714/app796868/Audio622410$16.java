@@ -1,6 +1,6 @@
 package com.mivorio.dev731714.app796868;
 
-final class Audio622410$16 implements StreamInfoTask2.DownloadListener
+final class Audio622410$16 implements TrackInfoListener
 {
     final AudioItem item;
     final Audio622410 audio;
@@ -11,8 +11,7 @@ final class Audio622410$16 implements StreamInfoTask2.DownloadListener
         this.item = item;
     }
 
-    @Override
-    public final void onError(final String s, final int n)
+    public final void onDownloadFailed(final String s, final int n)
     {
         // Only codes -3 and -1 keep the message as lastBadHtml; other codes are dropped.
         if (n == -3 || n == -1) {
@@ -21,7 +20,7 @@ final class Audio622410$16 implements StreamInfoTask2.DownloadListener
     }
 
     @Override
-    public final void onResult(final TrackInfo2 trackInfo2) {
-        Audio622410.access$3300(this.audio, this.item, trackInfo2);
+    public final void onTrackInfoUpdated(final StreamMetadata trackInfo2) {
+        this.audio.showTrackInfo(this.item, trackInfo2);
     }
 }

@@ -12,10 +12,10 @@ final class Audio622410$17 implements TrackInfoListener
     }
 
     @Override
-    public final void onTrackInfo(final TrackInfo trackInfo)
+    public final void onTrackInfoUpdated(final StreamMetadata trackInfo)
     {
         this.audio.removeDialog(3);
-        Audio622410.access$5300(this.audio);
+        this.audio.infoTask = null;
         this.audio.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
             this.audio.trackInfoArtist = trackInfo.artist;
@@ -30,10 +30,10 @@ final class Audio622410$17 implements TrackInfoListener
         // The title and description always come from the item, never from the lookup.
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        Audio622410.access$5100(this.audio);
+        this.audio.trackInfoScrollY = 0;
         // This is set before showDialog(2) so the flag is already true when the dialog is built.
         this.audio.showingTrackInfo = true;
-        Audio622410.access$5500(this.audio);
+        this.audio.pendingItem = null;
         this.audio.showDialog(2);
     }
 }

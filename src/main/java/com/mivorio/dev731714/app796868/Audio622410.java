@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -139,7 +141,7 @@ public class Audio622410 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.check(this, "material");
     }
 
     @Override
@@ -207,7 +209,7 @@ public class Audio622410 extends MivorioActivity implements View.OnClickListener
         if (viewId == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.resumePosition = 0;
+                audioService.playerType = 0;
                 Intent intent = new Intent(
                         audioService.getPlayAction(),
                         null,
@@ -246,7 +248,7 @@ public class Audio622410 extends MivorioActivity implements View.OnClickListener
             // the local cursor moves and the list redraws, with no playback started.
             if (isPlayingThisPlaylist()) {
                 Intent intent = new Intent(
-                        audioService.getPrevAction(),
+                        audioService.getPreviousAction(),
                         null,
                         this,
                         audioService.getClass());
@@ -272,7 +274,7 @@ public class Audio622410 extends MivorioActivity implements View.OnClickListener
                         audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.next(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceTrigger.MANUAL);
                 RecyclerView.Adapter adapter = trackList.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -310,7 +312,7 @@ public class Audio622410 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackSelected(int track) {
+    public void onItemClick(int track) {
         // Negative positions carry no track and are ignored.
         if (track < 0) {
             return;
@@ -326,7 +328,7 @@ public class Audio622410 extends MivorioActivity implements View.OnClickListener
      * readable item.
      */
     @Override
-    public void onTrackContextMenu(ContextMenu menu, int track) {
+    public void onCreateContextMenu(ContextMenu menu, int track) {
         if (playlist == null || !playlist.isValidIndex(track)) {
             return;
         }
@@ -396,7 +398,7 @@ public class Audio622410 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null) {
                             final String defaultShareBuilder = buildListeningText(audioItem);
                             // An empty listening text falls back to the app name.
-                            String message = defaultShareBuilder.length() == 0 ? getString(R.string.listening_to, AppInfo.getName(Audio622410.this, defaultArtId)) : defaultShareBuilder;
+                            String message = defaultShareBuilder.length() == 0 ? getString(R.string.listening_to, StationNames.getName(Audio622410.this, defaultArtId)) : defaultShareBuilder;
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra(Intent.EXTRA_TEXT, message);
@@ -430,7 +432,7 @@ public class Audio622410 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(track);
                     // Live streams and items that can't be downloaded are skipped with no message.
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
                         // Both PendingIntents get fresh request codes. With flags 0, an earlier
                         // PendingIntent with the same code and an intent matching by action and
                         // component would be returned with its old extras, such as a previous
@@ -511,7 +513,7 @@ public class Audio622410 extends MivorioActivity implements View.OnClickListener
             case 12:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(track);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.queueDownload(audioItem.uri);
                         } else {
@@ -546,9 +548,9 @@ public class Audio622410 extends MivorioActivity implements View.OnClickListener
             case 16:
                 // Acts only when the track is the current one of the playlist the service is
                 // playing. The resume position is zeroed and resume turned off before pausing.
-                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(track)) {
-                    audioService.resumePosition = 0;
-                    audioService.setResumeEnabled(false);
+                if (audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(track)) {
+                    audioService.playerType = 0;
+                    audioService.setAutoResume(false);
                     Intent intent = new Intent(
                             audioService.getPauseAction(),
                             null,
@@ -558,9 +560,9 @@ public class Audio622410 extends MivorioActivity implements View.OnClickListener
                 }
                 break;
             case 17:
-                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(track)) {
-                    audioService.resumePosition = 0;
-                    audioService.setResumeEnabled(false);
+                if (audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(track)) {
+                    audioService.playerType = 0;
+                    audioService.setAutoResume(false);
                     Intent intent = new Intent(
                             audioService.getStopAction(),
                             null,
@@ -574,16 +576,16 @@ public class Audio622410 extends MivorioActivity implements View.OnClickListener
                     boolean changed = false;
                     // For the playing track the player also seeks to 0. For any other track, only
                     // the cached resume position is reset, and that needs the cache service.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(track)) {
-                        audioService.resumePosition = 0;
-                        audioService.setResumeEnabled(false);
+                    if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(track)) {
+                        audioService.playerType = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setResumePosition(playlist.getUri(track), 0);
+                            cacheService.setPlaybackPosition(playlist.getUri(track), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setResumePosition(playlist.getUri(track), 0);
+                        cacheService.setPlaybackPosition(playlist.getUri(track), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -730,12 +732,12 @@ public class Audio622410 extends MivorioActivity implements View.OnClickListener
                 // Non-expandable playlists are built in place from the resource arrays, with no
                 // service round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.pictureFolder = "Audio622410/playlist_140";
-                expander = expander.addTracks(this, R.array.Audio622410_track_files, R.array.Audio622410_track_titles, R.array.Audio622410_track_descriptions, R.array.Audio622410_track_types);
-                expander.source = Playlist.PlaylistSource.AUTOMATIC;
+                expander.templateName = "Audio622410/playlist_140";
+                expander = expander.fromResources(this, R.array.Audio622410_track_files, R.array.Audio622410_track_titles, R.array.Audio622410_track_descriptions, R.array.Audio622410_track_types);
+                expander.source = Playlist.Source.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerClassName = this.getClass().getName();
+                expander.activityClassName = this.getClass().getName();
                 playlist = expander.build();
                 refreshTrackList();
             }
@@ -755,7 +757,7 @@ public class Audio622410 extends MivorioActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.setupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         final WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         final Display display = wm.getDefaultDisplay();
@@ -793,10 +795,10 @@ public class Audio622410 extends MivorioActivity implements View.OnClickListener
             break;
             case 2: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(Audio622410.this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(Audio622410.this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             // Clearing showingTrackInfo means it is saved as false, and
                             // onPrepareDialog no longer fills the dialog.
                             @Override
@@ -804,13 +806,13 @@ public class Audio622410 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
             }
             break;
             default:
@@ -853,7 +855,7 @@ public class Audio622410 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.setupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -936,7 +938,7 @@ public class Audio622410 extends MivorioActivity implements View.OnClickListener
                 String shareText = "";
                 // The text comes from the service when it has a track loaded, otherwise from the
                 // local current item. A remote item adds its URI.
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0
                             && !title.equals(getString(R.string.no_track))) {
@@ -953,7 +955,7 @@ public class Audio622410 extends MivorioActivity implements View.OnClickListener
                     shareText = buildListeningText(playlist.getCurrentItem());
                 }
                 final String defaultShareBuilder = shareText;
-                String message = defaultShareBuilder.length() == 0 ? getString(R.string.listening_to, AppInfo.getName(Audio622410.this, defaultArtId)) : defaultShareBuilder;
+                String message = defaultShareBuilder.length() == 0 ? getString(R.string.listening_to, StationNames.getName(Audio622410.this, defaultArtId)) : defaultShareBuilder;
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, message);
@@ -1137,25 +1139,25 @@ public class Audio622410 extends MivorioActivity implements View.OnClickListener
                 // instead of during prepare.
                 final AudioItem item = pendingItem;
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.trackType.isLiveStream()) {
                         // A live stream is queried only when its URI differs from lastBadHtml;
                         // otherwise the dialog shows the empty info straight away.
                         if (hasNewHtml(item.uri)) {
                             pendingItem = item;
-                            StreamInfoTask2 streamInfoTask2 = new StreamInfoTask2(new InfoCallback() {
-                                public void onTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+                            ShoutcastInfoTask streamInfoTask2 = new ShoutcastInfoTask(new TrackInfoListener() {
+                                public void onTrackInfoUpdated(final StreamMetadata trackInfo) {
                                     showTrackInfo(item, trackInfo);
                                 }
                             });
                             infoTask = streamInfoTask2;
                             streamInfoTask2.execute(new String[]{item.uri});
                         } else {
-                            showTrackInfo(item, TrackInfo2.empty());
+                            showTrackInfo(item, StreamMetadata.empty());
                         }
                     } else {
                         pendingItem = item;
-                        InfoCallback infoCallback = new InfoCallback() {
-                            public void onTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+                        TrackInfoListener infoCallback = new TrackInfoListener() {
+                            public void onTrackInfoUpdated(final StreamMetadata trackInfo) {
                                 showTrackInfo(item, trackInfo);
                             }
                         };
@@ -1179,7 +1181,7 @@ public class Audio622410 extends MivorioActivity implements View.OnClickListener
                                 if (handler != null) {
                                     handler.post(new Runnable() {
                                         public void run() {
-                                            showTrackInfo(item, TrackInfo2.empty());
+                                            showTrackInfo(item, StreamMetadata.empty());
                                         }
                                     });
                                 }
@@ -1282,7 +1284,7 @@ public class Audio622410 extends MivorioActivity implements View.OnClickListener
         // Only expandable playlists reload: EXPANDED runs expansion again, and SAVED reloads with
         // the one-day max age. Other statuses do nothing.
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.reset();
             PlaylistStatus playlistStatus = Audio622410_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1342,7 +1344,7 @@ public class Audio622410 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onStart() {
         super.onStart();
-        playerType = PodcastPreferences.getPlayerMode(this);
+        playerType = PodcastPreferences.getPlaybackMode(this);
         // Both flags stop a second bindService while a bind is in flight or done; onStop resets
         // them after unbinding.
         if (!serviceBound && !serviceBinding) {
@@ -1356,6 +1358,10 @@ public class Audio622410 extends MivorioActivity implements View.OnClickListener
                     "com.mivorio.dev731714.app796868.extra.PLAYER_TYPE",
                     0);
             bindService(startIntent, playerConnection, BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent("com.mivorio.dev731714.app796868.AudioCache.action.START",
+                    null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
         // Receivers are registered on the local broadcast manager only when not already held.
         // onStop unregisters and nulls each one, keeping the registrations paired.
@@ -1392,6 +1398,15 @@ public class Audio622410 extends MivorioActivity implements View.OnClickListener
                 broadcastManager.registerReceiver(playlistReceiver, filter);
             }
         }
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.mivorio.dev731714.app796868.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.mivorio.dev731714.app796868.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.mivorio.dev731714.app796868.AudioCache.broadcast.DELETED");
+            filter.addAction("com.mivorio.dev731714.app796868.AudioCache.broadcast.LOADED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, filter);
+        }
         // Runs even before the service connects; with no service, it resets the controls to the
         // idle state.
         refreshPlaybackUi();
@@ -1414,6 +1429,10 @@ public class Audio622410 extends MivorioActivity implements View.OnClickListener
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -1425,6 +1444,10 @@ public class Audio622410 extends MivorioActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
         // Cached views are dropped so they are looked up again after the next start.
         titleView = null;
@@ -1555,7 +1578,7 @@ public class Audio622410 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1677,7 +1700,7 @@ public class Audio622410 extends MivorioActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = shuffleMode;
             // The service copy is shuffled only when its order differs from the activity's. When
             // both share one Playlist object, it was already shuffled above and is left alone.
-            boolean current = playlist != null && servicePlaylist.hasSameOrder(playlist);
+            boolean current = playlist != null && servicePlaylist.isSameInstance(playlist);
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && !current) {
                 servicePlaylist.shuffle();
             }
@@ -1786,7 +1809,7 @@ public class Audio622410 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(Audio622410.this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeColors.resolveColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ColorInfo.getAttrColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -1847,7 +1870,7 @@ public class Audio622410 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem audioItem = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (audioItem != null) {
-                    if (audioItem.type.isLiveStream()) {
+                    if (audioItem.trackType.isLiveStream()) {
                         Toast.makeText(
                                 Audio622410.this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundMode)),
@@ -1893,12 +1916,14 @@ public class Audio622410 extends MivorioActivity implements View.OnClickListener
                 adapter.setPlaylist(playlist);
             }
         }
+        ((PlaylistAdapter) trackList.getAdapter()).setCacheService(cacheService);
+        startCacheUpdate();
         restoreListPosition();
         // Without a bound service nothing is attempted and both autoplay flags stay set, so
         // onServiceConnected can act on them.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean self = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean self = playlist.hasSameId(audioService.getPlaylist());
                 // && binds tighter than ||: play when the service is stopped, or when it is paused
                 // on a different playlist. A service playing or paused on this same playlist is
                 // left alone.
@@ -1909,7 +1934,7 @@ public class Audio622410 extends MivorioActivity implements View.OnClickListener
                 // started.
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean self = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean self = playlist.hasSameId(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !self) {
                     playTrack(0);
                 }
@@ -1926,11 +1951,11 @@ public class Audio622410 extends MivorioActivity implements View.OnClickListener
         // This builder gets no tracks; the manager receives the resource array ids instead and
         // saves the result after expanding.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.pictureFolder = "Audio622410/playlist_140";
-        expander.source = Playlist.PlaylistSource.AUTOMATIC;
+        expander.templateName = "Audio622410/playlist_140";
+        expander.source = Playlist.Source.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = this.getClass().getName();
+        expander.activityClassName = this.getClass().getName();
         Audio622410_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.FILES_RES_ID", R.array.Audio622410_track_files);
         intent.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio622410_track_titles);
@@ -1970,7 +1995,7 @@ public class Audio622410 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             seekBar.setEnabled(true);
-            if (audioService.isTrackLoaded()) {
+            if (audioService.isPrepared()) {
                 seekBar.setMax(audioService.getDuration());
                 // The service title is used only when no real title is showing yet, so an error or
                 // status text is not overwritten.
@@ -1979,7 +2004,7 @@ public class Audio622410 extends MivorioActivity implements View.OnClickListener
                         || statusText.equals(getString(R.string.no_track))) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
                     setCurrentTimeText(TimeFormatter.format(position));
@@ -2032,10 +2057,10 @@ public class Audio622410 extends MivorioActivity implements View.OnClickListener
         // -1 means no swatch colour, and the accent is then derived from the toolbar theme. As an
         // ARGB int, -1 is also opaque white, so a white swatch takes this path too.
         if (colorFromSwatch == -1) {
-            int resId = ThemeColors.resolveResourceId(this, R.attr.toolbar_theme);
+            int resId = ColorInfo.getAttrResourceId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                int primaryColor = ThemeColors.getThemeColor(this, resId);
-                accentColor = ThemeColors.contrastColor(primaryColor);
+                Context toolbarContext = ColorInfo.getThemedContext(this, resId);
+                accentColor = ColorInfo.getControlColor(toolbarContext);
             }
         } else {
             accentColor = colorFromSwatch;
@@ -2043,10 +2068,10 @@ public class Audio622410 extends MivorioActivity implements View.OnClickListener
         // The tint starts as the accent and is muted against the theme's primary colour when the
         // theme resolves.
         tintColor = accentColor;
-        int resId = ThemeColors.resolveResourceId(this, R.attr.toolbar_theme);
+        int resId = ColorInfo.getAttrResourceId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            int primaryColor = ThemeColors.getThemeColor(this, resId);
-            tintColor = ThemeColors.mutedColor(primaryColor, accentColor);
+            Context toolbarContext = ColorInfo.getThemedContext(this, resId);
+            tintColor = ColorInfo.getInactiveColor(toolbarContext, accentColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
@@ -2092,7 +2117,7 @@ public class Audio622410 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             refreshPending = false;
         } else {
             refreshPending = true;
@@ -2104,7 +2129,7 @@ public class Audio622410 extends MivorioActivity implements View.OnClickListener
      */
     private void hideRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshPending = false;
     }
@@ -2130,7 +2155,7 @@ public class Audio622410 extends MivorioActivity implements View.OnClickListener
      * before showDialog(2) because onPrepareDialog returns early otherwise. The scroll offset is
      * reset so a new track opens at the top.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata trackInfo) {
         infoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -2148,18 +2173,20 @@ public class Audio622410 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void fillTrackInfo(AudioItem item, TrackInfo2 trackInfo) {
+    private void fillTrackInfo(AudioItem item, StreamMetadata trackInfo) {
         String shoutcastText;
-        // This is an identity comparison with TrackInfo2.empty(): only a real result fills the
-        // server lines. The song title goes two line separators below the item title. Artist,
-        // album and year are always set empty, so onPrepareDialog hides those sections.
-        if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
+        // This is an identity comparison with StreamMetadata.empty(): only a real result fills the
+        // server lines of a live stream. The song title goes two line separators below the item
+        // title. A file's result fills artist, album and year; empty ones are hidden by
+        // onPrepareDialog.
+        boolean hasInfo = trackInfo != null && trackInfo != StreamMetadata.empty();
+        if (hasInfo && item.trackType.isLiveStream()) {
             String lineSeparator = System.getProperty("line.separator");
             trackInfoTitle = trackInfo.getSongTitle().length() > 0
                     ? item.title + lineSeparator + lineSeparator + trackInfo.getSongTitle()
                     : item.title;
             shoutcastText = new StringBuilder()
-                    .append(getString(trackInfo.serverStatus != 0
+                    .append(getString(trackInfo.status != 0
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
@@ -2175,9 +2202,9 @@ public class Audio622410 extends MivorioActivity implements View.OnClickListener
             shoutcastText = "";
         }
         trackInfoShoutcast = shoutcastText;
-        trackInfoArtist = "";
-        trackInfoAlbum = "";
-        trackInfoYear = "";
+        trackInfoArtist = hasInfo ? trackInfo.artist : "";
+        trackInfoAlbum = hasInfo ? trackInfo.album : "";
+        trackInfoYear = hasInfo ? trackInfo.year : "";
         trackInfoDescription = item.description;
     }
 
@@ -2215,6 +2242,7 @@ public class Audio622410 extends MivorioActivity implements View.OnClickListener
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private LocalBroadcastManager broadcastManager;
     private CacheUpdateTask cacheTask;
     private boolean cacheBound;
@@ -2225,19 +2253,19 @@ public class Audio622410 extends MivorioActivity implements View.OnClickListener
 
     private boolean playlistExpandable;
 
-    private PlayerMode playerType = PlayerMode.STREAM;
+    private PlaybackMode playerType = PlaybackMode.STREAM;
 
     private String statusText;
 
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
 
             // Track current preparation state in music controls
             refreshPlaybackUi();
-            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (titleBlinker != null) {
                     titleBlinker.start();
                 }
@@ -2247,12 +2275,12 @@ public class Audio622410 extends MivorioActivity implements View.OnClickListener
                 // An empty service gets this playlist, with resume position 0 and resume disabled.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setResumeEnabled(false);
-                } else if (playlist.isSamePlaylist(servicePlaylist)) {
+                    audioService.playerType = 0;
+                    audioService.setAutoResume(false);
+                } else if (playlist.hasSameId(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.resumePosition = 0;
-                    audioService.setResumeEnabled(false);
+                    audioService.playerType = 0;
+                    audioService.setAutoResume(false);
                     PlaylistAdapter playlistAdapter = (PlaylistAdapter) trackList.getAdapter();
                     if (playlistAdapter != null) {
                         playlistAdapter.setPlaylist(servicePlaylist);
@@ -2283,11 +2311,16 @@ public class Audio622410 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             // The shared cache file is selected before this activity's own file is merged into it.
             cacheService.selectFile("audio_cache.dat");
             cacheService.loadAndMerge("Audio622410_cache.dat");
+            // The rows show the tracks' cache state.
+            if (trackList != null && trackList.getAdapter() != null) {
+                ((PlaylistAdapter) trackList.getAdapter()).setCacheService(cacheService);
+            }
+            startCacheUpdate();
         }
 
         @Override
@@ -2305,7 +2338,7 @@ public class Audio622410 extends MivorioActivity implements View.OnClickListener
     private boolean isCachedOnDisk(String path) {
         boolean result = cacheService != null
                 && path != null && path.length() > 0
-                && new File(cacheService.getFilePath(path)).exists();
+                && new File(cacheService.getCacheDirectory(), path).exists();
         return result;
     }
 
@@ -2324,7 +2357,7 @@ public class Audio622410 extends MivorioActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -2411,7 +2444,7 @@ public class Audio622410 extends MivorioActivity implements View.OnClickListener
                 // line when a real title is showing.
                 if (displayText == null || displayText.length() == 0) {
                     displayText = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                         && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     displayText = "";
                 }
@@ -2461,8 +2494,8 @@ public class Audio622410 extends MivorioActivity implements View.OnClickListener
         AudioItem item = (playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(track) : null);
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
-            audioService.setResumeEnabled(false);
+            audioService.playerType = 0;
+            audioService.setAutoResume(false);
             Intent intent = new Intent(
                     audioService.getPlayAction(),
                     null,
@@ -2489,7 +2522,7 @@ public class Audio622410 extends MivorioActivity implements View.OnClickListener
      * True only with a bound service whose playlist is the same as the one shown.
      */
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist());
     }
 
     private void updatePlayPauseButtons(final boolean playing) {
@@ -2549,33 +2582,33 @@ public class Audio622410 extends MivorioActivity implements View.OnClickListener
             Playlist playlist = activity.playlist;
             boolean result = false;
             if (playlist != null && activity.cacheService != null) {
-                boolean cachingEnabled = CacheSettings.isCachingEnabled();
-                boolean syncWithOfflinePlan = CacheSettings.isAutoDownloadEnabled();
+                boolean cachingEnabled = CacheSettings.isCacheEnabled();
+                boolean syncWithOfflinePlan = CacheSettings.isDownloaderEnabled();
                 if (activity.audioService != null) {
-                    boolean self = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean self = activity.playlist.hasSameId(activity.audioService.getPlaylist());
                     AudioItem current = self ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrent = item.isSameAs(current);
-                            if (activity.cacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.cached) {
+                            boolean isCurrent = item.isSameTrack(current);
+                            if (activity.cacheService.containsItem(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                                if (cacheItem.downloaded) {
                                     // With caching disabled no file counts as present, so every
                                     // cached record is marked uncached.
-                                    boolean exists = cachingEnabled && activity.isCachedOnDisk(cacheItem.filePath);
+                                    boolean exists = cachingEnabled && activity.isCachedOnDisk(cacheItem.fileName);
                                     if (!exists) {
-                                        activity.cacheService.setCached(uri, false);
+                                        activity.cacheService.setCompleted(uri, false);
                                         result = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean exists = cachingEnabled && activity.isCachedOnDisk(cacheItem.filePath);
+                                    boolean exists = cachingEnabled && activity.isCachedOnDisk(cacheItem.fileName);
                                     if (exists) {
-                                        activity.cacheService.setCached(uri, true);
+                                        activity.cacheService.setCompleted(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     result = true;
                                 }
@@ -2583,7 +2616,7 @@ public class Audio622410 extends MivorioActivity implements View.OnClickListener
                                 // Queued items are queued again only when auto download is on and
                                 // the item can be downloaded.
                                 if (syncWithOfflinePlan && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    if (item.isCacheable() && !item.trackType.isLiveStream()) {
                                         activity.cacheService.queueDownload(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING
@@ -2591,7 +2624,7 @@ public class Audio622410 extends MivorioActivity implements View.OnClickListener
                                         && (!self || !isCurrent)) {
                                     // Any playing or streaming record other than the service's
                                     // current track is reset to STOPPED.
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     result = true;
                                 }
                             }
@@ -2600,12 +2633,12 @@ public class Audio622410 extends MivorioActivity implements View.OnClickListener
                             if (self && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                 } else {
                                     continue;
                                 }
@@ -2620,23 +2653,23 @@ public class Audio622410 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.cacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.cached) {
-                                    boolean exists = cachingEnabled && activity.isCachedOnDisk(cacheItem.filePath);
+                            if (activity.cacheService.containsItem(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                                if (cacheItem.downloaded) {
+                                    boolean exists = cachingEnabled && activity.isCachedOnDisk(cacheItem.fileName);
                                     if (exists) {
                                         continue;
                                     }
-                                    activity.cacheService.setCached(uri, false);
+                                    activity.cacheService.setCompleted(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    boolean exists = cachingEnabled && activity.isCachedOnDisk(cacheItem.filePath);
+                                    boolean exists = cachingEnabled && activity.isCachedOnDisk(cacheItem.fileName);
                                     if (exists) {
-                                        activity.cacheService.setCached(uri, true);
+                                        activity.cacheService.setCompleted(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 result = true;
@@ -2670,7 +2703,26 @@ public class Audio622410 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public void onReceive(Context context, Intent intent) {
+            // A loaded cache file's records are checked against the files on disk; any other
+            // change redraws the rows' cache state.
+            if ("com.mivorio.dev731714.app796868.AudioCache.broadcast.LOADED".equals(intent.getAction())) {
+                startCacheUpdate();
+            } else if (trackList != null && trackList.getAdapter() != null) {
+                trackList.getAdapter().notifyDataSetChanged();
+            }
         }
+    }
+
+    /**
+     * Starts a new CacheUpdateTask; one still running is cancelled first.
+     */
+    private void startCacheUpdate() {
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+        }
+        cacheTask = new CacheUpdateTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
     }
 
     public class PlaylistManagerReceiver extends BroadcastReceiver {
@@ -2682,7 +2734,7 @@ public class Audio622410 extends MivorioActivity implements View.OnClickListener
                 // the service's playlist with the one shown until now. A service with no playlist
                 // also counts as the same.
                 boolean sameService = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
                 // Modes are read before the swap. getShuffleMode and getRepeatMode fall back to
                 // the current playlist only when preferences are unavailable.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2700,10 +2752,10 @@ public class Audio622410 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (sameService) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.playerType = 0;
                     }
                     refreshPlaybackUi();
-                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (titleBlinker != null) {
                             titleBlinker.start();
                         }
@@ -2714,7 +2766,7 @@ public class Audio622410 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.mivorio.dev731714.app796868.Audio622410.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean sameService = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Audio622410_PlaylistManager.getCurrentPlaylist();
@@ -2728,7 +2780,7 @@ public class Audio622410 extends MivorioActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (sameService) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.playerType = 0;
                     }
                 }
                 // The refresh spinner stops once expansion finishes, whether or not a playlist
@@ -2760,10 +2812,10 @@ public class Audio622410 extends MivorioActivity implements View.OnClickListener
         }
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null) {
-            Playlist.ensureLoaded();
+            Playlist.verify();
             if (!servicePlaylist.isEqualTo((Object) playlist)) {
                 // A different playlist on the service is left untouched and is not replaced.
-                if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
+                if (!servicePlaylist.hasSameId(loadedPlaylist)) {
                     return;
                 }
                 // Find the playing track in the loaded playlist
@@ -2791,12 +2843,12 @@ public class Audio622410 extends MivorioActivity implements View.OnClickListener
             }
             // The loaded playlist takes the service's playback state, which saveListPosition later
             // stores.
-            loadedPlaylist.playerState = audioService.getState();
+            loadedPlaylist.playerState = audioService.getPlaybackState();
         }
         // Reached when the service has no playlist yet or holds this one; the loaded playlist
         // replaces the service's, with resume position 0.
         audioService.setPlaylist(loadedPlaylist);
-        audioService.resumePosition = 0;
+        audioService.playerType = 0;
     }
 
     private void saveListPosition() {

@@ -83,7 +83,7 @@ public class Audio622410_PlaylistManager extends IntentService
 			
 			try
 			{
-				loadTask.save(this, filename);
+				loadTask.write(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 				return;
@@ -116,9 +116,9 @@ public class Audio622410_PlaylistManager extends IntentService
 				// its age.
 				long onStartLoad = System.currentTimeMillis();
 
-				loadTask.load(this, filename);
+				loadTask.read(this, filename);
 				
-				if (!loadTask.isCancelled() && !loadTask.hasFailed())
+				if (!loadTask.isCancelled() && !loadTask.isFailed())
 				{
 					//	check age of file if required
 					long fileAge = onStartLoad - loadTask.timestamp;
@@ -129,7 +129,7 @@ public class Audio622410_PlaylistManager extends IntentService
 					if (maxAgeMilliseconds <= 0 ||
 							(fileAge >= 0 && fileAge <= maxAgeMilliseconds))
 					{
-						result = loadTask.createPlaylist(this);
+						result = loadTask.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						
 						AudioService.onPlaylistLoaded(result);
@@ -450,7 +450,7 @@ public class Audio622410_PlaylistManager extends IntentService
 	            		Resources resources = getResources();
 	            		if (resources != null)
 	            		{
-	            			expandTask = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+	            			expandTask = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 	            			if (expandTask != null)
 	                		{
 	            				String[] files = resources.getStringArray(filesResId);
@@ -458,12 +458,12 @@ public class Audio622410_PlaylistManager extends IntentService
 	        			        String[] descriptions = resources.getStringArray(descriptionsResId);
 	        			        String[] trackTypes = resources.getStringArray(trackTypesResId);
 	        			        
-	        			        expandTask.description = playlist.description;
+	        			        expandTask.album = playlist.album;
 	        			        expandTask.imageUrl = playlist.imageUrl;
-	        			        expandTask.author = playlist.author;
-	        			        expandTask.link = playlist.link;
+	        			        expandTask.artist = playlist.artist;
+	        			        expandTask.genre = playlist.genre;
 	                			
-	                			newPlaylist = expandTask.expand(files, titles, descriptions, trackTypes).toPlaylist();
+	                			newPlaylist = expandTask.expand(files, titles, descriptions, trackTypes).build();
 	                		}
 	            		}
 	            	}

@@ -14,15 +14,15 @@ final class TrackInfoFallbackTask implements Runnable {
   @Override
   public final void run() {
     owner.removeDialog(3);
-    owner.resetTrackInfoFields();
-    owner.prepareTrackInfoDialog();
-    owner.trackInfoTitle = item.c;
+    owner.currentTask = null;
+    owner.pendingItem = null;
+    owner.trackInfoTitle = item.title;
     owner.trackInfoArtist = "";
     owner.trackInfoAlbum = "";
     owner.trackInfoYear = "";
     owner.trackInfoShoutcast = "";
-    owner.trackInfoDescription = item.d;
-    owner.updateTrackInfoViews();
+    owner.trackInfoDescription = item.description;
+    owner.trackInfoScrollY = 0;
     owner.showingTrackInfo = true;
     owner.showDialog(2);
   }

@@ -1,18 +1,18 @@
 package com.mivorio.dev731714.app796868;
 
-final class TrackInfoResultListener implements TrackInfoListener {
+final class Audio622402TrackInfoResultListener implements TrackInfoListener {
 	final Audio622402 audio;
 	final AudioItem item;
 
-	TrackInfoResultListener(final Audio622402 audio, final AudioItem item) {
+	Audio622402TrackInfoResultListener(final Audio622402 audio, final AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
 
 	@Override
-	public final void onTrackInfo(final TrackInfo trackInfo) {
+	public final void onTrackInfoUpdated(final StreamMetadata trackInfo) {
 		audio.removeDialog(3);
-		audio.hideTrackInfo();
+		audio.trackInfoTask = null;
 		audio.trackTitle = item.title;
 		// A null trackInfo blanks artist, album and year. The title and description always come
 		// from the item.
@@ -27,11 +27,11 @@ final class TrackInfoResultListener implements TrackInfoListener {
 		}
 		audio.trackShoutcast = "";
 		audio.trackDescription = item.description;
-		Audio622402.refreshTrackInfoViews(audio);
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
 		// Here the reset comes after the views are refreshed and the flag is set, just before
 		// dialog 2 is shown.
-		Audio622402.resetTrackInfo(audio);
+		audio.trackInfoItem = null;
 		audio.showDialog(2);
 	}
 }

@@ -2,11 +2,11 @@ package com.mivorio.dev731714.app796868;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable
+final class Audio622393TrackInfoErrorRunnable implements Runnable
 {
 	final Audio622393 owner;
 
-	TrackInfoErrorRunnable(Audio622393 owner0)
+	Audio622393TrackInfoErrorRunnable(Audio622393 owner0)
 	{
 		owner = owner0;
 	}

@@ -2,10 +2,10 @@ package com.mivorio.dev731714.app796868;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable {
+final class Audio622402TrackInfoErrorRunnable implements Runnable {
 	final Audio622402 audio;
 
-	TrackInfoErrorRunnable(final Audio622402 audio) {
+	Audio622402TrackInfoErrorRunnable(final Audio622402 audio) {
 		this.audio = audio;
 	}
 

@@ -3,20 +3,19 @@ package com.mivorio.dev731714.app796868;
 /**
  * Passes loaded track info to the owner and keeps the message from certain download errors.
  */
-final class TrackInfoDownloadListener implements TrackLoader.DownloadListener
+final class Audio622406TrackInfoDownloadListener implements TrackInfoListener
 {
   final Audio622406 owner;
   final AudioItem item;
-  TrackInfoDownloadListener(Audio622406 owner, AudioItem item) {
+  Audio622406TrackInfoDownloadListener(Audio622406 owner, AudioItem item) {
     this.owner = owner;
     this.item = item;
   }
   @Override
-  public final void onTrackInfoLoaded(TrackInfo2 info) {
+  public final void onTrackInfoUpdated(StreamMetadata info) {
     owner.showTrackInfo(item, info);
   }
-  @Override
-  public final void onDownloadError(final String errorMessage, final int errorCode) {
+  public final void onDownloadFailed(final String errorMessage, final int errorCode) {
     // Only these two codes store the message in lastBadHtml. All other errors are ignored.
     if(errorCode == -3 ||
        errorCode == -1) {

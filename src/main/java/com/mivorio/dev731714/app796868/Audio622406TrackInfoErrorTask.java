@@ -5,9 +5,9 @@ import android.widget.Toast;
 /**
  * Replaces dialog 3 with a long toast, and no track info dialog is shown.
  */
-final class TrackInfoErrorTask implements Runnable {
+final class Audio622406TrackInfoErrorTask implements Runnable {
   final Audio622406 owner;
-  TrackInfoErrorTask(Audio622406 owner) {
+  Audio622406TrackInfoErrorTask(Audio622406 owner) {
     this.owner = owner;
   }
   @Override

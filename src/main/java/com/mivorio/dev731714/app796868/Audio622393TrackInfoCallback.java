@@ -1,21 +1,21 @@
 package com.mivorio.dev731714.app796868;
 
-final class TrackInfoCallback implements TrackInfoListener
+final class Audio622393TrackInfoCallback implements TrackInfoListener
 {
 	final AudioItem item;
 	final Audio622393 owner;
 
-	TrackInfoCallback(Audio622393 owner0, AudioItem item0)
+	Audio622393TrackInfoCallback(Audio622393 owner0, AudioItem item0)
 	{
 		owner = owner0;
 		item = item0;
 	}
 
 	@Override
-	public void onTrackInfoLoaded(TrackInfo trackInfo)
+	public void onTrackInfoUpdated(StreamMetadata trackInfo)
 	{
 		owner.removeDialog(3);
-		Audio622393.access$5300(owner);
+		owner.metadataTask = null;
 		owner.trackInfoTitle = item.title;
 		// A null trackInfo still opens dialog 2, with artist, album and year blank. Title and
 		// description always come from the item.
@@ -34,9 +34,9 @@ final class TrackInfoCallback implements TrackInfoListener
 
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio622393.access$5100(owner);
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		Audio622393.access$5500(owner);
+		owner.pendingItem = null;
 		owner.showDialog(2);
 	}
 }

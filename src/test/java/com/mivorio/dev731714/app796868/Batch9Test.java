@@ -1,0 +1,114 @@
+package com.mivorio.dev731714.app796868;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
+import android.support.v7.app.AlertDialog;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
+
+/** Rules of batch 9's screens that the first screen lacks. */
+@RunWith(RobolectricTestRunner.class)
+public class Batch9Test
+{
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @After
+    public void tearDown()
+    {
+        DataSource.reset();
+    }
+
+    /**
+     * Audio622391, Audio622404 and Audio622406 read a file's tags through their own listener,
+     * which names the file by its title tag, else by its playlist title.
+     */
+    @Test
+    public void fileInfoNamesAFileByItsTitleTagElseByItsPlaylistTitle() throws Exception
+    {
+        // The screens open their own descriptors, which the retriever knows by their offset.
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        AssetFileDescriptor tagged = app.getAssets().openFd("voice.ogg");
+        DataSource source = DataSource.toDataSource("asset@" + tagged.getStartOffset());
+        tagged.close();
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, "A voice");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "eSpeak NG");
+
+        // each screen's row of voice.ogg (listed as "Voice") and of an untagged asset
+        checkTitles(Audio622391.class, 0, 1, "Tone");
+        checkTitles(Audio622404.class, 1, 0, "Beep");
+        checkTitles(Audio622406.class, 0, 1, "Tone");
+    }
+
+    private void checkTitles(Class<? extends Activity> type, int voiceRow, int untaggedRow, String untaggedTitle)
+        throws Exception
+    {
+        AppRunner runner = new AppRunner();
+        ActivityController<? extends Activity> controller = openFromHome(type);
+        Activity screen = controller.get();
+        runner.runServices();
+
+        AlertDialog dialog = showTrackInfo(screen, voiceRow);
+        assertEquals("A voice", text(dialog, R.id.title_text));
+        assertEquals("eSpeak NG", text(dialog, R.id.artist_text));
+        dialog.dismiss();
+        // Robolectric prepares a managed dialog only when it creates it
+        screen.removeDialog(2);
+        dialog = showTrackInfo(screen, untaggedRow);
+        assertEquals(untaggedTitle, text(dialog, R.id.title_text));
+        dialog.dismiss();
+        controller.pause().stop().destroy();
+    }
+
+    private ActivityController<? extends Activity> openFromHome(Class<? extends Activity> type)
+    {
+        Activity000 home = Robolectric.buildActivity(Activity000.class).setup().get();
+        int position = java.util.Arrays.asList(home.getResources().getStringArray(R.array.activity_000_classes))
+            .indexOf(type.getName());
+        ((ListView) home.findViewById(android.R.id.list)).performItemClick(null, position, position);
+        Intent opened = shadowOf(home).getNextStartedActivity();
+        return Robolectric.buildActivity(type, opened).setup();
+    }
+
+    /** The track info entry of a row's context menu; the dialog comes once the lookup is done. */
+    private static AlertDialog showTrackInfo(Activity screen, int position) throws Exception
+    {
+        RoboMenuItem item = new RoboMenuItem(position);
+        item.setGroupId(6);
+        screen.onContextItemSelected(item);
+        for (int i = 0; i < 100; i++)
+        {
+            AppRunner.idle();
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            if ((dialog instanceof AlertDialog) && dialog.isShowing())
+                return (AlertDialog) dialog;
+            Thread.sleep(50);
+        }
+        assertTrue("no track info dialog", false);
+        return null;
+    }
+
+    private static String text(Dialog dialog, int id)
+    {
+        return ((TextView) dialog.findViewById(id)).getText().toString();
+    }
+}
