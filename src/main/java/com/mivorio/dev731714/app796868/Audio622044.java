@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -86,7 +88,7 @@ public class Audio622044 extends MivorioActivity implements View.OnClickListener
     private int pendingPermissionType = -1;
     private int pendingTrackIndex = -1;
 
-    private PlayerType playerType = PlayerType.STREAM;
+    private PlaybackMode playerType = PlaybackMode.STREAM;
 
     private Toast toast = null;
     /**
@@ -113,7 +115,7 @@ public class Audio622044 extends MivorioActivity implements View.OnClickListener
             if (audioService != null && isPlayingCurrentPlaylist() &&
                     audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkTask != null) {
-                    blinkTask.stop();
+                    blinkTask.start();
                 }
             }
             if (playlist != null && audioService != null) {
@@ -122,16 +124,16 @@ public class Audio622044 extends MivorioActivity implements View.OnClickListener
                 // without starting playback.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.pendingIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.playerType = 0;
+                    audioService.setAutoResume(false);
                 } else {
                     // When both hold the same playlist, this screen adopts the service's instance.
                     // Current index, order and playback state are then shared, and the adapter is
                     // pointed at it. A different playlist in the service is left alone.
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.hasSameId(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.pendingIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.playerType = 0;
+                        audioService.setAutoResume(false);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             ((PlaylistAdapter) adapter).setPlaylist(servicePlaylist);
@@ -218,7 +220,7 @@ public class Audio622044 extends MivorioActivity implements View.OnClickListener
         @Override
         public void run() {
             if (audioService != null && seekBar != null) {
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
                     setCurrentTime(TimeFormatter.format(position));
@@ -256,7 +258,7 @@ public class Audio622044 extends MivorioActivity implements View.OnClickListener
                     switch (state) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             resetBlink();
@@ -292,7 +294,7 @@ public class Audio622044 extends MivorioActivity implements View.OnClickListener
                         case Paused:
                             updatePlayPauseButtons(false);
                             if (blinkTask != null) {
-                                blinkTask.stop();
+                                blinkTask.start();
                             }
                             break;
                         default:
@@ -376,14 +378,14 @@ public class Audio622044 extends MivorioActivity implements View.OnClickListener
                 // already holds this same one.
                 if (audioService == null ||
                         (audioService.getPlaylist() != null &&
-                        !audioService.getPlaylist().isSameAs(playlist))) {
+                        !audioService.getPlaylist().hasSameId(playlist))) {
                     autoStart = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 // Null when the manager has nothing to hand over, in which case the current
                 // playlist stays.
-                Playlist newPlaylist = Audio622044_PlaylistManager.takePlaylist();
+                Playlist newPlaylist = Audio622044_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -396,13 +398,13 @@ public class Audio622044 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (autoStart) {
                         audioService.setPlaylist(playlist);
-                        audioService.pendingIndex = 0;
+                        audioService.playerType = 0;
                     }
                     refreshPlayerUi();
                     if (audioService != null && isPlayingCurrentPlaylist() &&
                             audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinkTask != null) {
-                            blinkTask.stop();
+                            blinkTask.start();
                         }
                     }
                 }
@@ -417,12 +419,12 @@ public class Audio622044 extends MivorioActivity implements View.OnClickListener
                 boolean autoStart = true;
                 if (audioService == null ||
                         (audioService.getPlaylist() != null &&
-                        !audioService.getPlaylist().isSameAs(playlist))) {
+                        !audioService.getPlaylist().hasSameId(playlist))) {
                     autoStart = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio622044_PlaylistManager.takePlaylist();
+                Playlist newPlaylist = Audio622044_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -433,7 +435,7 @@ public class Audio622044 extends MivorioActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (autoStart) {
                         audioService.setPlaylist(playlist);
-                        audioService.pendingIndex = 0;
+                        audioService.playerType = 0;
                     }
                 }
                 // The refresh animation stops even when no playlist was handed over.
@@ -478,10 +480,10 @@ public class Audio622044 extends MivorioActivity implements View.OnClickListener
             boolean changed = false;
             if (activity.playlist != null && activity.cacheService != null) {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean queueEnabled = CacheSettings.isQueueEnabled();
+                boolean queueEnabled = CacheSettings.isDownloaderEnabled();
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist =
-                            activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                            activity.playlist.hasSameId(activity.audioService.getPlaylist());
                     // When the service plays some other playlist, an empty item is used so no row
                     // of this list counts as current.
                     AudioItem currentItem = isCurrentPlaylist ?
@@ -493,17 +495,17 @@ public class Audio622044 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean isCurrentItem = audioItem.isSameAs(currentItem);
+                            boolean isCurrentItem = audioItem.isSameTrack(currentItem);
                             if (activity.cacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 // A kept file that is missing, or that cannot be checked because
                                 // caching is disabled, is marked not completed.
-                                if (cacheItem.keepFile) {
+                                if (cacheItem.downloaded) {
                                     boolean fileExists = false;
                                     if (cacheEnabled) {
                                         if (activity.cacheService != null) {
-                                            if (cacheItem.filename != null && cacheItem.filename.length() > 0) {
-                                                File file = new File(activity.cacheService.getFilePath(cacheItem.filename));
+                                            if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                                File file = new File(activity.cacheService.getCacheDirectory(), cacheItem.fileName);
                                                 fileExists = file.exists();
                                             }
                                         }
@@ -521,8 +523,8 @@ public class Audio622044 extends MivorioActivity implements View.OnClickListener
                                         boolean haveCompletedFile = false;
                                         if (cacheEnabled) {
                                             if (activity.cacheService != null) {
-                                                if (cacheItem.filename != null && cacheItem.filename.length() > 0) {
-                                                    File file = new File(activity.cacheService.getFilePath(cacheItem.filename));
+                                                if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                                    File file = new File(activity.cacheService.getCacheDirectory(), cacheItem.fileName);
                                                     haveCompletedFile = file.exists();
                                                 }
                                             }
@@ -541,7 +543,7 @@ public class Audio622044 extends MivorioActivity implements View.OnClickListener
                                 // enabled, and only for downloadable items that are not live
                                 // streams.
                                 if (queueEnabled && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.mediaType.isStream()) {
+                                    if (audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
                                         activity.cacheService.queueDownload(audioItem.uri);
                                     }
                                 }
@@ -582,12 +584,12 @@ public class Audio622044 extends MivorioActivity implements View.OnClickListener
                             String uri = audioItem.uri;
                             if (activity.cacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                                if (cacheItem.keepFile) {
+                                if (cacheItem.downloaded) {
                                     boolean fileExists = false;
                                     if (cacheEnabled) {
                                         if (activity.cacheService != null) {
-                                            if (cacheItem.filename != null && cacheItem.filename.length() > 0) {
-                                                File file = new File(activity.cacheService.getFilePath(cacheItem.filename));
+                                            if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                                File file = new File(activity.cacheService.getCacheDirectory(), cacheItem.fileName);
                                                 fileExists = file.exists();
                                             }
                                         }
@@ -602,8 +604,8 @@ public class Audio622044 extends MivorioActivity implements View.OnClickListener
                                         boolean haveCompletedFile = false;
                                         if (cacheEnabled) {
                                             if (activity.cacheService != null) {
-                                                if (cacheItem.filename != null && cacheItem.filename.length() > 0) {
-                                                    File file = new File(activity.cacheService.getFilePath(cacheItem.filename));
+                                                if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                                    File file = new File(activity.cacheService.getCacheDirectory(), cacheItem.fileName);
                                                     haveCompletedFile = file.exists();
                                                 }
                                             }
@@ -705,7 +707,7 @@ public class Audio622044 extends MivorioActivity implements View.OnClickListener
                 }
                 // The uri is appended after the title when the item asks for it, separated by one
                 // space.
-                if (audioItem.shouldShowUri()) {
+                if (audioItem.isRemote()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -735,7 +737,7 @@ public class Audio622044 extends MivorioActivity implements View.OnClickListener
                     audioItem = playlist.getItem(index);
                 }
                 if (audioItem != null) {
-                    if (audioItem.mediaType.isStream()) {
+                    if (audioItem.trackType.isLiveStream()) {
                         String message = getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(ringtoneType));
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -770,7 +772,7 @@ public class Audio622044 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev731714.app796868.Audio622044.PlaylistManager.action.SAVE", null, this,
                 Audio622044_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.FILENAME", "Audio622044_playlist.json");
-        Audio622044_PlaylistManager.sharePlaylist(playlist);
+        Audio622044_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -795,9 +797,9 @@ public class Audio622044 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validate();
-                if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                Playlist.verify();
+                if (!servicePlaylist.isEqualTo(playlist)) {
+                    if (!servicePlaylist.hasSameId(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -821,17 +823,17 @@ public class Audio622044 extends MivorioActivity implements View.OnClickListener
                 }
                 // The service's playback state is copied so the rows of the new list show the same
                 // playing or paused marker.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             // Any path that gets here replaces the service playlist and resets pendingIndex to 0.
             audioService.setPlaylist(newPlaylist);
-            audioService.pendingIndex = 0;
+            audioService.playerType = 0;
         }
     }
 
     private boolean isPlayingCurrentPlaylist() {
         return audioService != null && playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist());
+                playlist.hasSameId(audioService.getPlaylist());
     }
 
     /**
@@ -861,7 +863,7 @@ public class Audio622044 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
         }
         else {
@@ -875,7 +877,7 @@ public class Audio622044 extends MivorioActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPending = false;
     }
@@ -889,14 +891,14 @@ public class Audio622044 extends MivorioActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     int duration = audioService.getDuration();
                     seekBar.setMax(duration);
                     if (trackTitleView == null || statusText == null ||
                             statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     String time;
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -962,7 +964,7 @@ public class Audio622044 extends MivorioActivity implements View.OnClickListener
 
     private void resetBlink() {
         if (blinkTask != null && currentTimeView != null) {
-            blinkTask.reset();
+            blinkTask.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -983,8 +985,8 @@ public class Audio622044 extends MivorioActivity implements View.OnClickListener
         }
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.pendingIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.playerType = 0;
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
             intent.putExtra("com.mivorio.dev731714.app796868.extra.TRACK_INDEX", index);
@@ -1011,13 +1013,13 @@ public class Audio622044 extends MivorioActivity implements View.OnClickListener
                 getApplicationContext(), Audio622044_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander =
                 new Playlist.PlaylistExpander(this);
-        playlistExpander.cacheKey = "Audio622044/playlist_73";
+        playlistExpander.templateName = "Audio622044/playlist_73";
         playlistExpander.source =
-                Playlist.PlaylistSource.AUTOMATIC;
+                Playlist.Source.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
-        playlistExpander.ownerName = getClass().getName();
-        Audio622044_PlaylistManager.sharePlaylist(playlistExpander.build());
+        playlistExpander.activityClassName = getClass().getName();
+        Audio622044_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         intent.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio622044_track_files);
         intent.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.TITLES_RES_ID",
@@ -1055,13 +1057,13 @@ public class Audio622044 extends MivorioActivity implements View.OnClickListener
         }
         restoreListPosition();
         if (playlist != null && audioService != null) {
-            // Autoplay restarts playback only when the service is active, or is paused on some
+            // Autoplay restarts playback only when the service is stopped, or is paused on some
             // other playlist. A paused track of this same playlist is not restarted. The one-shot
             // flags are cleared whether or not playback was started.
             if (autoPlayTrack >= 0) {
                 boolean restart = false;
-                boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive()) {
+                boolean isCurrentPlaylist = playlist.hasSameId(audioService.getPlaylist());
+                if (audioService.isStopped()) {
                     restart = true;
                 }
                 if (audioService.isPaused()) {
@@ -1077,8 +1079,8 @@ public class Audio622044 extends MivorioActivity implements View.OnClickListener
             }
             else if (autoPlayOnLaunch) {
                 boolean restart = false;
-                boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive()) {
+                boolean isCurrentPlaylist = playlist.hasSameId(audioService.getPlaylist());
+                if (audioService.isStopped()) {
                     restart = true;
                 }
                 if (audioService.isPaused()) {
@@ -1110,7 +1112,7 @@ public class Audio622044 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1261,8 +1263,8 @@ public class Audio622044 extends MivorioActivity implements View.OnClickListener
                 case 11: // Download and play
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isDownloadable() &&
-                                !audioItem.mediaType.isStream()) {
+                        if (audioItem != null && audioItem.isCacheable() &&
+                                !audioItem.trackType.isLiveStream()) {
                             // Two request codes are drawn so the play and playlist-load
                             // PendingIntents do not match each other or earlier ones. Intents that
                             // match on request code and content would otherwise share one
@@ -1280,14 +1282,14 @@ public class Audio622044 extends MivorioActivity implements View.OnClickListener
                                         currentPlaylist.id);
                             }
                             intent.putExtra("com.mivorio.dev731714.app796868.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio622044_PlaylistManager.getPrefix());
+                                    Audio622044_PlaylistManager.getPrefsPrefix());
                             if (title != null && !title.isEmpty()) {
                                 intent.putExtra("com.mivorio.dev731714.app796868.extra.TITLE", title);
                             }
                             // The playlist id, manager prefix and load intent go along with the
                             // play intent, so the service can rebuild this playlist when the
                             // download finishes and autoplay fires.
-                            Intent loadIntent = Audio622044_PlaylistManager.buildIntent(this,
+                            Intent loadIntent = Audio622044_PlaylistManager.createLoadIntent(this,
                                     "Audio622044_playlist.json");
                             intent.putExtra("com.mivorio.dev731714.app796868.extra.PLAYLIST_LOAD_INTENT",
                                     PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
@@ -1339,8 +1341,8 @@ public class Audio622044 extends MivorioActivity implements View.OnClickListener
                 case 12: // Download file
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isDownloadable() &&
-                                !audioItem.mediaType.isStream()) {
+                        if (audioItem != null && audioItem.isCacheable() &&
+                                !audioItem.trackType.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.queueDownload(audioItem.uri);
                             }
@@ -1377,10 +1379,10 @@ public class Audio622044 extends MivorioActivity implements View.OnClickListener
                     // Pause and stop act only on the current track of the playlist the service is
                     // playing. On any other row they do nothing.
                     if (audioService != null && playlist != null) {
-                        boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                        if (isCurrentPlaylist && playlist.isCurrentIndex(position)) {
-                            audioService.pendingIndex = 0;
-                            audioService.setAutoStart(false);
+                        boolean isCurrentPlaylist = playlist.hasSameId(audioService.getPlaylist());
+                        if (isCurrentPlaylist && playlist.isCurrent(position)) {
+                            audioService.playerType = 0;
+                            audioService.setAutoResume(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this,
                                     audioService.getClass());
                             startService(intent);
@@ -1389,10 +1391,10 @@ public class Audio622044 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 17: // Stop this track
                     if (audioService != null && playlist != null) {
-                        boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                        if (isCurrentPlaylist && playlist.isCurrentIndex(position)) {
-                            audioService.pendingIndex = 0;
-                            audioService.setAutoStart(false);
+                        boolean isCurrentPlaylist = playlist.hasSameId(audioService.getPlaylist());
+                        if (isCurrentPlaylist && playlist.isCurrent(position)) {
+                            audioService.playerType = 0;
+                            audioService.setAutoResume(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this,
                                     audioService.getClass());
                             startService(intent);
@@ -1404,18 +1406,18 @@ public class Audio622044 extends MivorioActivity implements View.OnClickListener
                     // only its stored progress is cleared, which needs the cache service.
                     if (audioService != null && playlist != null) {
                         boolean needsRefresh = false;
-                        boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                        if (isCurrentPlaylist && playlist.isCurrentIndex(position)) {
-                            audioService.pendingIndex = 0;
-                            audioService.setAutoStart(false);
+                        boolean isCurrentPlaylist = playlist.hasSameId(audioService.getPlaylist());
+                        if (isCurrentPlaylist && playlist.isCurrent(position)) {
+                            audioService.playerType = 0;
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             needsRefresh = true;
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getUri(position), 0);
+                                cacheService.setPlaybackPosition(playlist.getUri(position), 0);
                             }
                         }
                         else if (cacheService != null) {
-                            cacheService.setProgress(playlist.getUri(position), 0);
+                            cacheService.setPlaybackPosition(playlist.getUri(position), 0);
                             needsRefresh = true;
                         }
                         if (needsRefresh) {
@@ -1566,7 +1568,7 @@ public class Audio622044 extends MivorioActivity implements View.OnClickListener
         autoPlayOnLaunch = savedInstanceState == null && !fromNotification;
         // While the manager is restoring, no new load is started here; the result comes through
         // PlaylistManagerReceiver.
-        if (!Audio622044_PlaylistManager.isRestoring(this)) {
+        if (!Audio622044_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio622044_track_types, R.array.Audio622044_track_files);
             if (playlistExpandable) {
@@ -1583,16 +1585,16 @@ public class Audio622044 extends MivorioActivity implements View.OnClickListener
                 // arrays.
                 Playlist.PlaylistExpander expander =
                         new Playlist.PlaylistExpander(this);
-                expander.cacheKey = "Audio622044/playlist_73";
-                Playlist.PlaylistExpander e = expander.withResources(this,
+                expander.templateName = "Audio622044/playlist_73";
+                Playlist.PlaylistExpander e = expander.fromResources(this,
                         R.array.Audio622044_track_files,
                         R.array.Audio622044_track_titles,
                         R.array.Audio622044_track_descriptions,
                         R.array.Audio622044_track_types);
-                e.source = Playlist.PlaylistSource.AUTOMATIC;
+                e.source = Playlist.Source.AUTOMATIC;
                 e.shuffleMode = getShuffleMode();
                 e.repeatMode = getRepeatMode();
-                e.ownerName = getClass().getName();
+                e.activityClassName = getClass().getName();
                 playlist = e.build();
                 refreshPlaylistView();
             }
@@ -1606,13 +1608,13 @@ public class Audio622044 extends MivorioActivity implements View.OnClickListener
                 needRefreshAction = playlistExpandable;
             }
             // A load already running restarts the spinner, or defers it until the menu exists.
-            if (Audio622044_PlaylistManager.isLoading(this)) {
+            if (Audio622044_PlaylistManager.isExpanding(this)) {
                 startRefreshAnimation();
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout adContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, adContainer);
+        AdManager.setupAds(this, adContainer);
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -1628,7 +1630,7 @@ public class Audio622044 extends MivorioActivity implements View.OnClickListener
     public void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlaybackMode(this);
         if (!serviceBound) {
             if (!bindRequested) {
                 bindRequested = true;
@@ -1683,7 +1685,7 @@ public class Audio622044 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onStop() {
         super.onStop();
-        if (playlistExpandable && !Audio622044_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Audio622044_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheTask != null) {
@@ -1817,7 +1819,7 @@ public class Audio622044 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentReachability.isReachable(this, "material");
+        return parentReachability.check(this, "material");
     }
 
     /**
@@ -1958,12 +1960,12 @@ public class Audio622044 extends MivorioActivity implements View.OnClickListener
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .c()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1974,9 +1976,9 @@ public class Audio622044 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarColors(int color) {
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ColorInfo.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                color = ThemeUtils.getForegroundColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
+                color = ColorInfo.getControlColor(ColorInfo.getThemedContext(this, toolbarTheme));
                 primaryTint = color;
             }
         }
@@ -1984,10 +1986,10 @@ public class Audio622044 extends MivorioActivity implements View.OnClickListener
             primaryTint = color;
         }
         secondaryTint = primaryTint;
-        int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ColorInfo.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            secondaryTint = ThemeUtils.getSecondaryForegroundColor(
-                    ThemeUtils.getThemeStyle(this, toolbarTheme), primaryTint);
+            secondaryTint = ColorInfo.getInactiveColor(
+                    ColorInfo.getThemedContext(this, toolbarTheme), primaryTint);
         }
 
         ImageView icon = (ImageView) findViewById(R.id.play);
@@ -2092,7 +2094,7 @@ public class Audio622044 extends MivorioActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
-                    (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
+                    (playlist == null || !servicePlaylist.isSameInstance(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -2149,7 +2151,7 @@ public class Audio622044 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ColorInfo.getAttrColor(this, R.attr.colorPrimary));
                     tint = primaryTint;
                     break;
                 default:
@@ -2244,7 +2246,7 @@ public class Audio622044 extends MivorioActivity implements View.OnClickListener
                 case R.id.play:
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.pendingIndex = 0;
+                        audioService.playerType = 0;
                         intent = new Intent(audioService.getPlayAction(), null, this,
                                 audioService.getClass());
                         intent.putExtra("com.mivorio.dev731714.app796868.extra.TRACK_INDEX",
@@ -2271,7 +2273,7 @@ public class Audio622044 extends MivorioActivity implements View.OnClickListener
                     break;
                 case R.id.prev:
                     if (isPlayingCurrentPlaylist()) {
-                        intent = new Intent(audioService.getPrevAction(), null, this,
+                        intent = new Intent(audioService.getPreviousAction(), null, this,
                                 audioService.getClass());
                         startService(intent);
                     }
@@ -2298,7 +2300,7 @@ public class Audio622044 extends MivorioActivity implements View.OnClickListener
                     }
                     else {
                         if (playlist != null) {
-                            playlist.advance(Playlist.AdvanceReason.MANUAL);
+                            playlist.next(Playlist.AdvanceTrigger.MANUAL);
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -2358,22 +2360,22 @@ public class Audio622044 extends MivorioActivity implements View.OnClickListener
             case 2:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialogInterface) {
                             showingTrackInfo = false;
                         }
                     })
-                    .c();
+                    .create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2562,18 +2564,18 @@ public class Audio622044 extends MivorioActivity implements View.OnClickListener
         else if (id == 3) {
             AudioItem audioItem = pendingTrackInfoItem;
             if (audioItem != null) {
-                if (audioItem.mediaType.isStream()) {
+                if (audioItem.trackType.isLiveStream()) {
                     // A stream whose uri equals lastBadHtml skips the lookup and shows the info
                     // without stream details.
                     if (isNewHtml(audioItem.uri)) {
                         pendingTrackInfoItem = audioItem;
                         String uri = audioItem.uri;
                         TrackInfoLoadCallback callback = new TrackInfoLoadCallback(this, audioItem);
-                        StreamInfoTask2 task = new StreamInfoTask2(callback);
+                        ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
                         trackInfoTask = task;
                         task.execute(new String[]{uri});
                     } else {
-                        showTrackInfo(audioItem, TrackInfo2.empty());
+                        showTrackInfo(audioItem, StreamMetadata.empty());
                     }
                 }
                 else {
@@ -2601,7 +2603,7 @@ public class Audio622044 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new ShowTrackInfoRunnable(this, audioItem));
+                                handler.post(new Audio622044ShowTrackInfoRunnable(this, audioItem));
                             }
                         }
                     }
@@ -2616,7 +2618,7 @@ public class Audio622044 extends MivorioActivity implements View.OnClickListener
                 // With no pending item the failure message is posted rather than shown while the
                 // dialog is being prepared.
                 if (handler != null) {
-                    handler.post(new UnableToGetTrackInfoRunnable(this));
+                    handler.post(new Audio622044UnableToGetTrackInfoRunnable(this));
                 }
             }
         }
@@ -2637,9 +2639,9 @@ public class Audio622044 extends MivorioActivity implements View.OnClickListener
 
     /**
      * May be called from lookup callbacks, so the dialog work is posted to the UI thread.
-     * TrackInfo2.empty() is matched by reference.
+     * StreamMetadata.empty() is matched by reference.
      */
-    void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo2) {
+    void showTrackInfo(final AudioItem audioItem, final StreamMetadata trackInfo2) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -2648,19 +2650,19 @@ public class Audio622044 extends MivorioActivity implements View.OnClickListener
                 public void run() {
                     removeDialog(3);
                     String newLine = System.getProperty("line.separator");
-                    if (trackInfo2 == null || trackInfo2 == TrackInfo2.empty()) {
+                    if (trackInfo2 == null || trackInfo2 == StreamMetadata.empty()) {
                         trackInfoTitle = audioItem.title;
                         trackInfoShoutcast = "";
                     }
                     else {
-                        if (trackInfo2.getName().length() > 0) {
-                            trackInfoTitle = audioItem.title + newLine + newLine + trackInfo2.getName();
+                        if (trackInfo2.getSongTitle().length() > 0) {
+                            trackInfoTitle = audioItem.title + newLine + newLine + trackInfo2.getSongTitle();
                         } else {
                             trackInfoTitle = audioItem.title;
                         }
                         // The stream section lists online status, current and unique listeners,
                         // peak listeners, max listeners and bitrate, one per line.
-                        trackInfoShoutcast = getString(trackInfo2.online != 0 ? R.string.metadata_status_online :
+                        trackInfoShoutcast = getString(trackInfo2.status != 0 ? R.string.metadata_status_online :
                                 R.string.metadata_status_offline) + newLine +
                                 getString(R.string.metadata_current_listeners, trackInfo2.currentListeners,
                                         trackInfo2.uniqueListeners) + newLine +
@@ -2855,14 +2857,14 @@ public class Audio622044 extends MivorioActivity implements View.OnClickListener
             case R.id.share:
                 consumed = true;
                 String text = "";
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.shouldShowUri()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -2911,8 +2913,8 @@ public class Audio622044 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.notifyRestart();
-            PlaylistStatus status = Audio622044_PlaylistManager.getStatus(this);
+            AdManager.reset();
+            PlaylistStatus status = Audio622044_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2947,7 +2949,7 @@ public class Audio622044 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, adContainer);
+        AdManager.setupAds(this, adContainer);
     }
 
     @Override

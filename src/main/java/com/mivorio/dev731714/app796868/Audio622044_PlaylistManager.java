@@ -49,17 +49,17 @@ public class Audio622044_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 // Taken before loading, so age is measured from the request time. Example: with
-                // maxAge 86400000 and loadedAt 90000000 ms before now, age exceeds maxAge and the
-                // result is STALE. A negative age, where loadedAt is later than now, is also
+                // maxAge 86400000 and timestamp 90000000 ms before now, age exceeds maxAge and the
+                // result is STALE. A negative age, where timestamp is later than now, is also
                 // rejected unless maxAge <= 0.
                 final long now = System.currentTimeMillis();
-                loader.load(this, filename);
+                loader.read(this, filename);
                 // On cancel or failure without an exception, no status is set here and null is
                 // returned. The status stays as the caller left it.
-                if (!loader.isCancelled() && !loader.hasFailed()) {
-                    long age = now - loader.loadedAt;
+                if (!loader.isCancelled() && !loader.isFailed()) {
+                    long age = now - loader.timestamp;
                     if ((maxAge <= 0) || ((age >= 0) && (age <= maxAge))) {
-                        playlist = loader.build(this);
+                        playlist = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -121,7 +121,7 @@ public class Audio622044_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.save(this, filenameForPlaylist);
+                loader.write(this, filenameForPlaylist);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastSaved(filenameForPlaylist);
                 // Returning here keeps the success path out of the error handling below.
@@ -148,7 +148,7 @@ public class Audio622044_PlaylistManager extends IntentService {
         intent.setAction("com.mivorio.dev731714.app796868.Audio622044.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.FILENAME", filenameForPlaylist);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void saveStatus(String key, PlaylistStatus status) {
@@ -177,7 +177,7 @@ public class Audio622044_PlaylistManager extends IntentService {
         if (idForPlaylist != null) {
             intent.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.PLAYLIST_ID", idForPlaylist);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -227,14 +227,14 @@ public class Audio622044_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             // Cancel any load in progress
             if (loader != null) {
-                if (loader.isLoading() || loader.isActive()) {
+                if (loader.isPending() || loader.isRunning()) {
                     loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
         // Cancel any expanding in progress
         if (expander != null) {
-            if (expander.isRunning() || expander.isFinished()) {
+            if (expander.isPending() || expander.isRunning()) {
                 expander.cancel();
             }
         }
@@ -269,7 +269,7 @@ public class Audio622044_PlaylistManager extends IntentService {
                                 currentPlaylist = playlist;
                                 broadcastIntent.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.FILENAME", filenameForPlaylist);
                                 broadcastIntent.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                                broadcastManager.a(broadcastIntent);
+                                broadcastManager.sendBroadcast(broadcastIntent);
                             }
                         } else {
                             // Not loaded; the reason is in the status
@@ -280,7 +280,7 @@ public class Audio622044_PlaylistManager extends IntentService {
                             // or still LOADING when the loader failed without throwing.
                             broadcastIntent.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.STATUS", status.name());
                             broadcastIntent.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.FILENAME", filenameForPlaylist);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         // Cancelled
@@ -331,18 +331,18 @@ public class Audio622044_PlaylistManager extends IntentService {
                 } else if (playlistToExpand != null) {
                     Resources resources = getResources();
                     if (resources != null) {
-                        expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
+                        expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
                         if (expander != null) {
                             String[] files = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
-                            // The expanded playlist keeps the directory and the metadata sources
-                            // of the playlist it came from.
-                            expander.fileDir = playlistToExpand.fileDir;
-                            expander.descriptionSource = playlistToExpand.descriptionSource;
-                            expander.titleSource = playlistToExpand.titleSource;
-                            expander.trackTypeSource = playlistToExpand.trackTypeSource;
+                            // The expanded playlist keeps the folder, album, artist and genre of
+                            // the playlist it came from.
+                            expander.folder = playlistToExpand.folder;
+                            expander.album = playlistToExpand.album;
+                            expander.artist = playlistToExpand.artist;
+                            expander.genre = playlistToExpand.genre;
                             expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
@@ -365,7 +365,7 @@ public class Audio622044_PlaylistManager extends IntentService {
                         // Replaced before the broadcast, so receivers see the expanded playlist.
                         currentPlaylist = expandedPlaylist;
                         broadcastIntent.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                     if (saveAfter) {
                         // Runs after the EXPANDED broadcast. The status then moves on to SAVED or

@@ -3,7 +3,7 @@ package com.mivorio.dev731714.app796868;
 /**
  * Forwards download events for one item to its owner.
  */
-final class TrackInfoLoadCallback implements TrackLoader.DownloadListener {
+final class TrackInfoLoadCallback implements TrackInfoListener {
     final Audio622044 owner;
     final AudioItem item;
 
@@ -13,15 +13,14 @@ final class TrackInfoLoadCallback implements TrackLoader.DownloadListener {
     }
 
     @Override
-    public final void onTrackInfoDownloaded(TrackInfo2 trackInfo) {
+    public final void onTrackInfoUpdated(StreamMetadata trackInfo) {
         owner.showTrackInfo(item, trackInfo);
     }
 
     /**
      * Other codes are ignored, and lastBadHtml keeps its previous value.
      */
-    @Override
-    public final void onDownloadResult(String result, int code) {
+    public final void onDownloadFailed(String result, int code) {
         // Keep the text reported with result codes -3 and -1.
         if (code == -3 || code == -1) {
             owner.lastBadHtml = result;

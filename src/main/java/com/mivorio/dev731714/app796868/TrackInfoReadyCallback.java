@@ -14,9 +14,9 @@ final class TrackInfoReadyCallback implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfoReady(TrackInfo trackInfo) {
+    public final void onTrackInfoUpdated(StreamMetadata trackInfo) {
         owner.removeDialog(3);
-        Audio622044.resetTrackInfo(owner);
+        owner.trackInfoTask = null;
 
         owner.trackInfoTitle = item.title;
         // A null trackInfo leaves artist, album and year empty rather than keeping values from an
@@ -34,9 +34,9 @@ final class TrackInfoReadyCallback implements TrackInfoListener {
         owner.trackInfoDescription = item.description;
 
         // The fields are set before the view update and showDialog, which read them.
-        Audio622044.updateTrackInfoView(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        Audio622044.prepareTrackInfoDialog(owner);
+        owner.pendingTrackInfoItem = null;
         owner.showDialog(2);
     }
 }

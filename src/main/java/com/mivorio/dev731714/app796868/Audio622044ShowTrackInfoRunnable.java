@@ -4,11 +4,11 @@ package com.mivorio.dev731714.app796868;
  * Shows dialog 2 with only the item's title and description. Artist, album, year and shoutcast are
  * left empty.
  */
-final class ShowTrackInfoRunnable implements Runnable {
+final class Audio622044ShowTrackInfoRunnable implements Runnable {
     final Audio622044 owner;
     final AudioItem item;
 
-    ShowTrackInfoRunnable(Audio622044 owner, AudioItem item) {
+    Audio622044ShowTrackInfoRunnable(Audio622044 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
@@ -16,8 +16,8 @@ final class ShowTrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Audio622044.resetTrackInfo(owner);
-        Audio622044.prepareTrackInfoDialog(owner);
+        owner.trackInfoTask = null;
+        owner.pendingTrackInfoItem = null;
 
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
@@ -26,7 +26,7 @@ final class ShowTrackInfoRunnable implements Runnable {
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
 
-        Audio622044.updateTrackInfoView(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and reports the failure with a long toast.
  */
-final class UnableToGetTrackInfoRunnable implements Runnable {
+final class Audio622044UnableToGetTrackInfoRunnable implements Runnable {
     final Audio622044 owner;
 
-    UnableToGetTrackInfoRunnable(Audio622044 owner) {
+    Audio622044UnableToGetTrackInfoRunnable(Audio622044 owner) {
         this.owner = owner;
     }
 
