@@ -29,6 +29,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -52,8 +53,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.mivorio.dev731714.app796868.CacheItem.CacheState;
-import com.mivorio.dev731714.app796868.Playlist.AdvanceReason;
-import com.mivorio.dev731714.app796868.Playlist.PlaylistSource;
+import com.mivorio.dev731714.app796868.Playlist.AdvanceTrigger;
+import com.mivorio.dev731714.app796868.Playlist.Source;
 import com.mivorio.dev731714.app796868.Playlist.RepeatMode;
 import com.mivorio.dev731714.app796868.Playlist.ShuffleMode;
 
@@ -83,7 +84,7 @@ public class Audio622048
     private int pendingRequestCode = -1;
     private int pendingTrackOption = -1;
 
-	private PlayerType playerType = PlayerType.STREAM;
+	private PlaybackMode playerType = PlaybackMode.STREAM;
 
 	private Toast toast = null;
     private int toolbarColor;
@@ -188,7 +189,7 @@ public class Audio622048
     private final Runnable progressUpdater = new Runnable() {
         public void run() {
             if (audioService != null && seekBar != null) {
-                int seekPosition = audioService.getPosition();
+                int seekPosition = audioService.getCurrentPosition();
                 // A position of -1 means the service has none, and the time is shown as 0:00.
                 if (seekPosition != -1) {
                     seekBar.setProgress(seekPosition);
@@ -320,15 +321,15 @@ public class Audio622048
                 loadPlaylist(maxAge);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.id = "Audio622048/playlist_74";
-                Playlist.PlaylistExpander trackExpander = expander.setTracks(this, R.array.Audio622048_track_files,
+                expander.templateName = "Audio622048/playlist_74";
+                Playlist.PlaylistExpander trackExpander = expander.fromResources(this, R.array.Audio622048_track_files,
                         R.array.Audio622048_track_titles,
                         R.array.Audio622048_track_descriptions,
                         R.array.Audio622048_track_types);
-                trackExpander.source = PlaylistSource.AUTOMATIC;
+                trackExpander.source = Source.AUTOMATIC;
                 trackExpander.shuffleMode = getShuffleMode();
                 trackExpander.repeatMode = getRepeatMode();
-                trackExpander.className = this.getClass().getName();
+                trackExpander.activityClassName = this.getClass().getName();
                 playlist = trackExpander.build();
                 refreshList();
             }
@@ -351,7 +352,7 @@ public class Audio622048
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showContentAd(this, contentLayout);
+        AdManager.setupAds(this, contentLayout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -582,7 +583,7 @@ public class Audio622048
                 if (item != null) {
                     // Live streams cannot be set as a sound, since there is no finite file to
                     // copy.
-                    if (!item.type.isLiveStream()) {
+                    if (!item.trackType.isLiveStream()) {
                         // Only the ringtone type needs telephony. Notification and alarm sounds
                         // can be set on devices without a phone radio.
                         if (hasTelephony() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
@@ -626,11 +627,11 @@ public class Audio622048
         }
 
         audioService.setPlaylist(playlist);
-        audioService.resumePosition = 0;
+        audioService.playerType = 0;
 
         audioService.setAutoResume(false);
 
-        Intent playIntent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+        Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         playIntent.putExtra("com.mivorio.dev731714.app796868.extra.TRACK_INDEX", trackIndex);
         startService(playIntent);
 
@@ -659,7 +660,7 @@ public class Audio622048
             // A paused track restored on connect starts the blinking time at once, matching the
             // `Paused` broadcast handling.
             if (audioService != null && isPlayingCurrentPlaylist()) {
-                if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     if (blinker != null) {
                         blinker.start();
                     }
@@ -672,15 +673,15 @@ public class Audio622048
                 if (svcPlaylist == null || svcPlaylist.size() == 0) {
                     // Initialize service with current persisted playlist
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.playerType = 0;
                     audioService.setAutoResume(false);
                 } else {
                     // For the same playlist, the activity adopts the service's instance. The
                     // current index and modes it shows are then the ones the service advances.
-                    if (playlist.isSamePlaylist(svcPlaylist)) {
+                    if (playlist.hasSameId(svcPlaylist)) {
                         // Same playlist, so use the service's instance from now on
                         playlist = svcPlaylist;
-                        audioService.resumePosition = 0;
+                        audioService.playerType = 0;
                         audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
@@ -747,7 +748,7 @@ public class Audio622048
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout contentLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.showContentAd(this, contentLayout);
+        AdManager.setupAds(this, contentLayout);
     }
 
     @Override
@@ -767,7 +768,7 @@ public class Audio622048
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.check(this, "material");
     }
 
     @Override
@@ -784,8 +785,8 @@ public class Audio622048
                         // Play always hands the service this playlist and resumes at its current
                         // index, or at 0 when there is no playlist.
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
-                        Intent playIntent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+                        audioService.playerType = 0;
+                        Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         playIntent.putExtra("com.mivorio.dev731714.app796868.extra.TRACK_INDEX",
                                 (playlist != null) ? playlist.getCurrentIndex() : 0);
                         playIntent.putExtra("com.mivorio.dev731714.app796868.extra.PLAYER_TYPE", 0);
@@ -798,7 +799,7 @@ public class Audio622048
                 case R.id.pause:
                     if (audioService != null)
                     {
-                        Intent pauseIntent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                        Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
                         return;
                     }
@@ -806,7 +807,7 @@ public class Audio622048
                 case R.id.stop:
                     if (audioService != null)
                     {
-                        Intent stopIntent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                        Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
                         return;
                     }
@@ -815,7 +816,7 @@ public class Audio622048
                     // When the service is on this playlist, it moves the track. Otherwise only the
                     // local index moves, and the list is redrawn to show the new selection.
                     if (isPlayingCurrentPlaylist()) {
-                        Intent prevIntent = new Intent(audioService.getActionPrevious(), null, this, audioService.getClass());
+                        Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                         startService(prevIntent);
                         return;
                     } else if (playlist != null) {
@@ -831,11 +832,11 @@ public class Audio622048
                     }
                 case R.id.next:
                     if (isPlayingCurrentPlaylist()) {
-                        Intent nextIntent = new Intent(audioService.getActionNext(), null, this, audioService.getClass());
+                        Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                         startService(nextIntent);
                         return;
                     } else if (playlist != null) {
-                        playlist.advance(AdvanceReason.MANUAL);
+                        playlist.next(AdvanceTrigger.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -878,7 +879,7 @@ public class Audio622048
 	private void startRefreshAnimation() {
 		if (refreshItem != null) {
 			// Start animation
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenReady = false;
 		} else {
 			// Pending re-creation of options menu, use flag to start animation
@@ -889,7 +890,7 @@ public class Audio622048
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
 			// Stop animation
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
 		}
 		// The flag is cleared even without a menu item, so a pending start does not fire after the
 		// work has finished.
@@ -902,7 +903,7 @@ public class Audio622048
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // An existing title is replaced only when no title view is cached, there is no
                     // status, or the status is the no-track placeholder. Error text set from
@@ -910,7 +911,7 @@ public class Audio622048
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int seekPosition = audioService.getPosition();
+                    int seekPosition = audioService.getCurrentPosition();
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
                         setCurrentTime(TimeFormatter.format(seekPosition));
@@ -1015,7 +1016,7 @@ public class Audio622048
      */
     private boolean isPlayingCurrentPlaylist() {
         return (audioService != null && playlist != null
-                && playlist.isSamePlaylist(audioService.getPlaylist()));
+                && playlist.hasSameId(audioService.getPlaylist()));
     }
 
     private void setTrackTitle(String trackTitle) {
@@ -1167,12 +1168,12 @@ public class Audio622048
             DialogInterface.OnCancelListener cancelListener)
     {
         // The same click listener gets both buttons and tells them apart by `whichButton`.
-        new android.support.v7.app.c.a(this)
-		    .b(szMessage)
-		    .a(listener)
-		    .b(listener)
-		    .a(cancelListener)
-		    .c()
+        new AlertDialog.Builder(this)
+		    .setMessage(szMessage)
+		    .setPositiveButton(android.R.string.ok, listener)
+		    .setNegativeButton(android.R.string.cancel, listener)
+		    .setOnCancelListener(cancelListener)
+		    .create()
 		    .show();
     }
 
@@ -1232,7 +1233,7 @@ public class Audio622048
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // The final accent tint after the switch applies to `ALL_TRACKS` too.
-                    repeatIndicator.setColorFilter(ThemeUtils.resolveAttrColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ColorInfo.getAttrColor(this, R.attr.colorPrimary));
                     color = accentColor;
                     break;
                 default:
@@ -1248,9 +1249,9 @@ public class Audio622048
         // -1 means no swatch colour. The accent then comes from the toolbar theme's primary
         // colour, otherwise from the supplied title colour.
         if (titleColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveAttrResId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ColorInfo.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.wrapTheme(this, toolbarTheme));
+                accentColor = ColorInfo.getControlColor(ColorInfo.getThemedContext(this, toolbarTheme));
             }
         } else {
             accentColor = titleColor;
@@ -1258,9 +1259,9 @@ public class Audio622048
         // The icon colour starts as the accent and is replaced by the theme's secondary colour
         // when a toolbar theme is set.
         iconColor = accentColor;
-        int toolbarTheme = ThemeUtils.resolveAttrResId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ColorInfo.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            iconColor = ThemeUtils.getSecondaryColor(ThemeUtils.wrapTheme(this, toolbarTheme), accentColor);
+            iconColor = ColorInfo.getInactiveColor(ColorInfo.getThemedContext(this, toolbarTheme), accentColor);
         }
 
         // The play icon uses the accent colour.
@@ -1416,7 +1417,7 @@ public class Audio622048
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.reset();
             PlaylistStatus status = Audio622048_PlaylistManager.getStatus(this);
             // An expanded but unsaved playlist is expanded again. A saved one is reloaded with the
             // one-day age limit.
@@ -1492,7 +1493,7 @@ public class Audio622048
 		super.onStart();
 
         // The player type is read again on every start.
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlaybackMode(this);
 
         // `bindRequested` prevents a second bind between `bindService` and `onServiceConnected`.
         if (!serviceBound && !bindRequested) {
@@ -1566,15 +1567,15 @@ public class Audio622048
             boolean listUpdated = false;
             
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean keepCache = CacheSettings.isKeepCacheEnabled();
-                boolean autoSave = CacheSettings.isAutoSaveEnabled();
+                boolean keepCache = CacheSettings.isCacheEnabled();
+                boolean autoSave = CacheSettings.isDownloaderEnabled();
                 Playlist servicePlaylist;
                 AudioItem playingItem = AudioItem.empty();
 
                 if (activity.audioService != null)
                 {
                     servicePlaylist = activity.audioService.getPlaylist();
-                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(servicePlaylist); 
+                    boolean isCurrentPlaylist = activity.playlist.hasSameId(servicePlaylist); 
                     if (isCurrentPlaylist) {
                         playingItem = activity.audioService.getCurrentItem();
                     }
@@ -1589,17 +1590,17 @@ public class Audio622048
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
                             String itemId = item.uri;
-                            boolean isPlaying = item.isSameAs(playingItem);
+                            boolean isPlaying = item.isSameTrack(playingItem);
 
-                            if (activity.audioCacheService.hasItem(itemId)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(itemId);
+                            if (activity.audioCacheService.containsItem(itemId)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemId);
                                 // A completed entry stays completed only if keeping the cache is
                                 // enabled and its file still exists. If keeping is off, it is
                                 // always reset to not completed.
-                                if (cacheItem.completed) {
+                                if (cacheItem.downloaded) {
                                     File file = (keepCache && activity.audioCacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0) ?
-                                                new File(activity.audioCacheService.getFilePath(cacheItem.fileName)) :
+                                                new File(activity.audioCacheService.getCacheDirectory(), cacheItem.fileName) :
                                                 null;
                                     if (file == null || !file.exists()) {
                                         activity.audioCacheService.setCompleted(itemId, false);
@@ -1609,7 +1610,7 @@ public class Audio622048
                                 } else if (cacheItem.state == CacheState.DOWNLOADED) {
                                     File file = (keepCache && activity.audioCacheService != null &&
                                                     cacheItem.fileName != null && cacheItem.fileName.length() > 0) ?
-                                                    new File(activity.audioCacheService.getFilePath(cacheItem.fileName)) :
+                                                    new File(activity.audioCacheService.getCacheDirectory(), cacheItem.fileName) :
                                                     null;
 
                                     if (file != null && file.exists()) {
@@ -1624,7 +1625,7 @@ public class Audio622048
                                 // With auto-save on, queued items are queued again. Live streams
                                 // and items that cannot be cached are skipped.
                                 if (autoSave && cacheState == CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                    if (item.isCacheable() && !item.trackType.isLiveStream()) {
                                         activity.audioCacheService.queueDownload(item.uri);
                                     }
                                 } else if (cacheState == CacheState.PLAYING ||
@@ -1670,12 +1671,12 @@ public class Audio622048
                         if (item != null) {
                             String itemId = item.uri;
 
-                            if (activity.audioCacheService.hasItem(itemId)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(itemId);
-                                if (cacheItem.completed) {
+                            if (activity.audioCacheService.containsItem(itemId)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemId);
+                                if (cacheItem.downloaded) {
                                     File file = (keepCache && activity.audioCacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0) ?
-                                                new File(activity.audioCacheService.getFilePath(cacheItem.fileName)) :
+                                                new File(activity.audioCacheService.getCacheDirectory(), cacheItem.fileName) :
                                                 null;
                                     if (file == null || !file.exists()) {
                                         // The file is gone.
@@ -1685,7 +1686,7 @@ public class Audio622048
                                 } else if (cacheItem.state == CacheState.DOWNLOADED) {
                                     File file = (keepCache && activity.audioCacheService != null &&
                                                     cacheItem.fileName != null && cacheItem.fileName.length() > 0) ?
-                                                    new File(activity.audioCacheService.getFilePath(cacheItem.fileName)) :
+                                                    new File(activity.audioCacheService.getCacheDirectory(), cacheItem.fileName) :
                                                     null;
                                     if (file != null && file.exists()) {
                                         activity.audioCacheService.setCompleted(itemId, true);
@@ -1739,7 +1740,7 @@ public class Audio622048
 
     // Context menu items
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public void onCreateContextMenu(ContextMenu menu, int position) {
 		// An invalid index gets no menu.
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
@@ -1810,7 +1811,7 @@ public class Audio622048
                     }
                     title = details + ")";
                 }
-                text = item.isWebUri()
+                text = item.isRemote()
                         ? (title.length() > 0 ? title + " " : title) + item.uri
                         : title;
             } else if (item.uri != null && item.uri.length() > 0) {
@@ -1826,7 +1827,7 @@ public class Audio622048
     {
 		int itemId = menuItem.getItemId();
 		// An id of -1 belongs to the header or a group, not to a track. Every other item id is the
-		// track position that `onCreateItemContextMenu` stored as the item id.
+		// track position that `onCreateContextMenu` stored as the item id.
 		if (itemId == -1) {
 			// Context menu header or group, not a real item
 			return super.onContextItemSelected(menuItem);
@@ -1873,7 +1874,7 @@ public class Audio622048
                         if (item != null) {
                             String text = buildTrackText(item);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppStrings.getAppName(this, listIconId));
+                                text = getString(R.string.listening_to, StationNames.getName(this, listIconId));
                             }
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
@@ -1904,7 +1905,7 @@ public class Audio622048
             case 11: {
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
-                    if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+                    if (item != null && item.isCacheable() && !item.trackType.isLiveStream()) {
                         // Each `PendingIntent` gets a fresh request code from
                         // `RequestCodes.next()`. Matching ignores extras, so two downloads with
                         // equal intents and one code would share a `PendingIntent` and overwrite
@@ -1959,7 +1960,7 @@ public class Audio622048
             case 12: {
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
-                    if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+                    if (item != null && item.isCacheable() && !item.trackType.isLiveStream()) {
                         Intent msgIntent;
                         if (audioCacheService == null) {
                             msgIntent = new Intent("com.mivorio.dev731714.app796868.AudioCache.action.DOWNLOAD", null,
@@ -1997,24 +1998,24 @@ public class Audio622048
                 // the menu's track is its current track. For any other track, pause and stop do
                 // nothing.
                 boolean isOnplaylist = (audioService != null && playlist != null &&
-                        playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex));
+                        playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(trackIndex));
                 if (isOnplaylist) {
                     // Auto-resume is off.
-                    audioService.resumePosition = 0;
+                    audioService.playerType = 0;
                     audioService.setAutoResume(false);
-                    Intent pauseIntent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                    Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pauseIntent);
                 }
                 break;
             }
             case 17: {
                 boolean isOnplaylist = (audioService != null && playlist != null &&
-                        playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex));
+                        playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(trackIndex));
                 if (isOnplaylist) {
                     // Auto-resume is off.
-                    audioService.resumePosition = 0;
+                    audioService.playerType = 0;
                     audioService.setAutoResume(false);
-                    Intent stopIntent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
                 }
                 break;
@@ -2025,19 +2026,19 @@ public class Audio622048
                     // For the current track, playback seeks to 0 and the cached resume position is
                     // cleared too. For other tracks, only the cached position is cleared, and that
                     // needs a bound cache service.
-                    boolean isOnPlaylist = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex));
+                    boolean isOnPlaylist = (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(trackIndex));
                     if (isOnPlaylist) {
                         // Auto-resume is off.
-                        audioService.resumePosition = 0;
+                        audioService.playerType = 0;
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         handledIt = true;
                         if (audioCacheService != null) {
-                            String itemUri = playlist.getItemUri(trackIndex);
+                            String itemUri = playlist.getUri(trackIndex);
                             audioCacheService.setPlaybackPosition(itemUri, 0);
                         }
                     } else if (audioCacheService != null) {
-                        String itemUri = playlist.getItemUri(trackIndex);
+                        String itemUri = playlist.getUri(trackIndex);
                         audioCacheService.setPlaybackPosition(itemUri, 0);
                         handledIt = true;
                     }
@@ -2109,7 +2110,7 @@ public class Audio622048
             // Auto-play never interrupts: it starts only when the service is stopped, or paused on
             // a different playlist. A requested track is consumed either way.
             if (autoPlayTrack >= 0) { // Track specified, ignore other flag
-                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.hasSameId(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     // Only automatically play if service is stopped, or
                     // if service is paused on a different playlist
@@ -2117,7 +2118,7 @@ public class Audio622048
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayOnStart) {
-                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.hasSameId(audioService.getPlaylist());
                 // Same rule as above, for the first track.
                 if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(0);
@@ -2139,11 +2140,11 @@ public class Audio622048
                 null, getApplicationContext(), Audio622048_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = "Audio622048/playlist_74";
-        expander.source = PlaylistSource.AUTOMATIC;
+        expander.templateName = "Audio622048/playlist_74";
+        expander.source = Source.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.className = this.getClass().getName();
+        expander.activityClassName = this.getClass().getName();
         // The manager is given an empty playlist carrying the id and modes. The track resource ids
         // go in the intent for it to fill.
         Audio622048_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -2188,13 +2189,13 @@ public class Audio622048
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.verify();
                 // If the service still holds the old playlist, only the player state is copied
                 // across. Otherwise the service is left alone unless it is on this same playlist.
                 // If it is, the new copy's current index is lined up with the item that is
                 // actually playing.
-                if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
+                    if (!servicePlaylist.hasSameId(newPlaylist)) {
                         return;
                     }
                     int trackIndex = servicePlaylist.getCurrentIndex();
@@ -2223,14 +2224,14 @@ public class Audio622048
                 // The new playlist inherits the service's playback state, so a paused or playing
                 // track keeps its state across the swap. This is skipped when the service has no
                 // playlist.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.resumePosition = 0;
+            audioService.playerType = 0;
         }
     }
 
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+	void showTrackInfo(final AudioItem item, final StreamMetadata trackInfo) {
 		// These are cleared before the dialog swap, so the progress dialog's cancel listener finds
 		// no task and does nothing. `onSaveInstanceState` also stops saving a pending item.
 		currentTask = null;
@@ -2246,11 +2247,12 @@ public class Audio622048
                     removeDialog(3);
 					
                     String info;
-                    // An empty result is recognised by identity with `TrackInfo2.empty()`. An
-                    // instance that is empty but distinct would take the statistics branch.
-                    if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
+                    // An empty result is recognised by identity with `StreamMetadata.empty()`. A live
+                    // stream's result gives the statistics branch, a file's gives its tags below.
+                    boolean hasInfo = trackInfo != null && trackInfo != StreamMetadata.empty();
+                    if (hasInfo && item.trackType.isLiveStream()) {
                         String sep = System.getProperty("line.separator");
-                        String stats = trackInfo.getSummary();
+                        String stats = trackInfo.getSongTitle();
                         // With statistics, the title becomes the item title, a blank line and then
                         // the summary, for example "Station" + sep + sep + "128 kbps". Without
                         // statistics it is just the item title.
@@ -2274,12 +2276,12 @@ public class Audio622048
                         info = "";
                     }
                     trackInfoShoutcast = info;
-                    // Artist, album and year are cleared, so sections left over from an earlier
-                    // track are hidden in the dialog. Scroll is reset so the new info opens at the
-                    // top.
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    // Artist, album and year come from a file's tags, or are cleared, so sections
+                    // left over from an earlier track are hidden in the dialog. Scroll is reset so
+                    // the new info opens at the top.
+                    trackInfoArtist = hasInfo ? trackInfo.artist : "";
+                    trackInfoAlbum = hasInfo ? trackInfo.album : "";
+                    trackInfoYear = hasInfo ? trackInfo.year : "";
                     trackInfoDescription = item.description;
 
                     // This starts at the top.
@@ -2331,10 +2333,10 @@ public class Audio622048
                 // The info view is inflated once per dialog creation. `onPrepareDialog` fills it
                 // on every show.
                 trackInfoView = (View)factory.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         
                         // Both ways of closing the info dialog clear `showingTrackInfo`, so it is
                         // not restored on the next recreation.
@@ -2342,13 +2344,13 @@ public class Audio622048
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         
                         public final void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .c();
+                    .create();
                 break;
             }
             default:
@@ -2484,15 +2486,15 @@ public class Audio622048
                     // A live stream is not queried again for the URI whose last metadata query
                     // failed. That URI gets empty info at once instead of another network round
                     // trip.
-                    if (item.type.isLiveStream()) {
+                    if (item.trackType.isLiveStream()) {
                         // Live stream: only query again if the last query for it did not fail
                         if (isNewHtml(item.uri)) {
                             // The item stays pending.
                             pendingItem = item;
-                            StreamInfoTask2.MetadataRequestListener listener =
-                                new StreamInfoTask2.MetadataRequestListener() {
-                                public final void onMetadataReceived(TrackInfo2 trackInfo) {
-                                    if (trackInfo == null || trackInfo == TrackInfo2.empty()) {
+                            TrackInfoListener listener =
+                                new TrackInfoListener() {
+                                public final void onTrackInfoUpdated(StreamMetadata trackInfo) {
+                                    if (trackInfo == null || trackInfo == StreamMetadata.empty()) {
                                         // A null or empty result records this URI in
                                         // `lastBadHtml`. That blocks the next lookup for the same
                                         // stream until a different URI is looked up.
@@ -2502,19 +2504,19 @@ public class Audio622048
                                     showTrackInfo(item, trackInfo);
                                 }
                             };
-                            StreamInfoTask2 streamTask = new StreamInfoTask2(listener);
+                            ShoutcastInfoTask streamTask = new ShoutcastInfoTask(listener);
                             currentTask = streamTask;
                             streamTask.execute(new String[]{item.uri});
                         } else {
                             // This shows empty info.
-                            showTrackInfo(item, TrackInfo2.empty());
+                            showTrackInfo(item, StreamMetadata.empty());
                         }
                     } else {
                         // The item stays pending.
                         pendingItem = item;
 
-                        MetadataRequestListener listener = new MetadataRequestListener() {
-                            public final void onMetadataReceived(TrackInfo2 trackInfo) {
+                        TrackInfoListener listener = new TrackInfoListener() {
+                            public final void onTrackInfoUpdated(StreamMetadata trackInfo) {
                                 // This runs through the handler.
                                 showTrackInfo(item, trackInfo);
                             }
@@ -2663,13 +2665,13 @@ public class Audio622048
                     // A loaded track's now-playing text is used unless it is the placeholder, plus
                     // any web URI. Otherwise the playlist's current track is used, and finally the
                     // app name.
-                    if (audioService != null && audioService.isTrackLoaded()) {
+                    if (audioService != null && audioService.isPrepared()) {
                         String title = audioService.getNowPlayingText();
                         if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                             text = getString(R.string.listening_to, title);
                         }
                         AudioItem audioItem = audioService.getCurrentItem();
-                        if (audioItem != null && audioItem.isWebUri()) {
+                        if (audioItem != null && audioItem.isRemote()) {
                             if (text.length() > 0) {
                                 text = text + " ";
                             }
@@ -2680,7 +2682,7 @@ public class Audio622048
                         text = buildTrackText(playlistItem);
                     }
                     if (text.length() == 0) {
-                        text = getString(R.string.listening_to, AppStrings.getAppName(this, listIconId));
+                        text = getString(R.string.listening_to, StationNames.getName(this, listIconId));
                     }
 
                     Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2698,7 +2700,7 @@ public class Audio622048
             case R.id.stop:
                 if (audioService != null)
                 {
-                    Intent stopIntent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
                 }
                 break;
@@ -2838,7 +2840,7 @@ public class Audio622048
                 // the current status is the placeholder.
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
                     }
@@ -2886,7 +2888,7 @@ public class Audio622048
                 // playlist yet.
                 boolean samePlaylist = (audioService != null) &&
                     (audioService.getPlaylist() == null ||
-                    audioService.getPlaylist().isSamePlaylist(playlist));
+                    audioService.getPlaylist().hasSameId(playlist));
                 // The modes are read before the swap, so the stored preferences carry over to the
                 // loaded playlist. They do not come from whatever the loaded file holds.
                 RepeatMode repeatMode = getRepeatMode();
@@ -2909,7 +2911,7 @@ public class Audio622048
                     savePlaylist();
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.playerType = 0;
                     }
                     // The controls are redrawn after the swap.
                     updateControls();
@@ -2917,7 +2919,7 @@ public class Audio622048
                     if (audioService != null)
                     {
                         if (isPlayingCurrentPlaylist()) {
-                            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                                 // After a reload, a paused track on this playlist starts the blink
                                 // again.
                                 if (blinker != null) {
@@ -2936,7 +2938,7 @@ public class Audio622048
             else if (ACTION_PLAYLIST_EXPANDED.equals(action)) {
                 boolean samePlaylist = (audioService != null) &&
                     (audioService.getPlaylist() == null ||
-                    audioService.getPlaylist().isSamePlaylist(playlist));
+                    audioService.getPlaylist().hasSameId(playlist));
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
 
@@ -2951,7 +2953,7 @@ public class Audio622048
                     updateRepeatIndicator(getRepeatMode());
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.playerType = 0;
                     }
                 }
 

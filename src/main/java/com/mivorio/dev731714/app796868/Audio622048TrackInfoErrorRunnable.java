@@ -2,9 +2,9 @@ package com.mivorio.dev731714.app796868;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable {
+final class Audio622048TrackInfoErrorRunnable implements Runnable {
     final Audio622048 owner;
-    TrackInfoErrorRunnable(Audio622048 owner) {
+    Audio622048TrackInfoErrorRunnable(Audio622048 owner) {
         super();
         this.owner = owner;
     }

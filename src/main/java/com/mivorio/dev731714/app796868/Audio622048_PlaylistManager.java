@@ -54,16 +54,16 @@ public class Audio622048_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 long loadStartTime = System.currentTimeMillis();
-                playlistLoader.load(this, playlistFilename);
-                if (!playlistLoader.isCancelled() && !playlistLoader.hasError()) {
-                    // The load start time is taken before load() runs, so the time spent loading
+                playlistLoader.read(this, playlistFilename);
+                if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+                    // The load start time is taken before read() runs, so the time spent loading
                     // does not count toward the age.
                     long age = loadStartTime - playlistLoader.timestamp;
                     // With maxAge 86,400,000, an age of 90,000,000 is stale, and so is any
                     // negative age, meaning a timestamp later than the load start.
                     boolean stale = (maxAge > 0) && ((age < 0) || (age > maxAge));
                     if (!stale) {
-                        playlist = playlistLoader.getPlaylist(this);
+                        playlist = playlistLoader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told about the playlist before the caller sends its
                         // loaded broadcast.
@@ -104,7 +104,7 @@ public class Audio622048_PlaylistManager extends IntentService {
             return;
         }
         try {
-            playlistLoader.save(this, playlistFilename);
+            playlistLoader.write(this, playlistFilename);
             setStatus(PlaylistStatus.SAVED);
             sendPlaylistSavedBroadcast(playlistFilename);
         } catch (IOException ioex) {
@@ -326,17 +326,17 @@ public class Audio622048_PlaylistManager extends IntentService {
                         if (playlist != null) {
                             Resources res = getResources();
                             if (res != null) {
-                                playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                                playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                                 if (playlistExpander != null) {
                                     String[] audioFiles = res.getStringArray(filesResId);
                                     String[] trackTitles = res.getStringArray(titlesResId);
                                     String[] trackDescriptions = res.getStringArray(descriptionsResId);
                                     String[] trackTypes = res.getStringArray(trackTypesResId);
-                                    playlistExpander.description = playlist.description;
-                                    playlistExpander.author = playlist.author;
-                                    playlistExpander.copyright = playlist.copyright;
+                                    playlistExpander.album = playlist.album;
+                                    playlistExpander.artist = playlist.artist;
+                                    playlistExpander.genre = playlist.genre;
                                     playlistExpander.imageUrl = playlist.imageUrl;
-                                    newPlaylist = playlistExpander.addTracks(audioFiles, trackTitles, trackDescriptions, trackTypes).build();
+                                    newPlaylist = playlistExpander.expand(audioFiles, trackTitles, trackDescriptions, trackTypes).build();
                                 }
                             }
                         }

@@ -14,9 +14,9 @@ final class TrackInfoLoadListener implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo info) {
+    public final void onTrackInfoUpdated(StreamMetadata info) {
         owner.removeDialog(3);
-        owner.cancelWaitForTrackInfo();
+        owner.currentTask = null;
         owner.trackInfoTitle = item.title;
         // A null info leaves artist, album and year as empty strings, never null.
         if (info != null) {
@@ -30,9 +30,9 @@ final class TrackInfoLoadListener implements TrackInfoListener {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.cancelDisplayTrackInfoThread();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        owner.refreshTrackInfoDisplay();
+        owner.pendingItem = null;
         owner.showDialog(2);
     }
 }

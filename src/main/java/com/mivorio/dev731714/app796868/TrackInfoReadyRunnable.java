@@ -16,17 +16,16 @@ final class TrackInfoReadyRunnable implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        owner.cancelWaitForTrackInfo();
-        // The display is refreshed before the fields below are set, so it shows the values the
-        // owner held beforehand.
-        owner.refreshTrackInfoDisplay();
+        owner.currentTask = null;
+        // The pending item is cleared before the fields below are set.
+        owner.pendingItem = null;
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.cancelDisplayTrackInfoThread();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }
