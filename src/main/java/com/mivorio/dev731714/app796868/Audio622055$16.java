@@ -1,6 +1,6 @@
 package com.mivorio.dev731714.app796868;
 
-final class Audio622055$16 implements TrackInfoDownloader.DownloadListener {
+final class Audio622055$16 implements TrackInfoListener {
     final /* synthetic */ Audio622055 this$0;
 
     final /* synthetic */ AudioItem val$item;
@@ -11,13 +11,12 @@ final class Audio622055$16 implements TrackInfoDownloader.DownloadListener {
     }
 
     @Override
-    public final void onLoaded(TrackInfo2 result) {
+    public final void onTrackInfoUpdated(StreamMetadata result) {
         // The downloaded result is forwarded together with the item it was requested for.
-        Audio622055.access$3300(this.this$0, this.val$item, result);
+        this.this$0.showTrackInfo(this.val$item, result);
     }
 
-    @Override
-    public final void onError(String message, int errCode) {
+    public final void onDownloadFailed(String message, int errCode) {
         // Only codes -3 and -1 keep the message in lastBadHtml. Other codes are ignored.
         if (errCode == -3 || errCode == -1) {
             this.this$0.lastBadHtml = message;

@@ -10,11 +10,11 @@ final class Audio622055$17 implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo info) {
+    public final void onTrackInfoUpdated(StreamMetadata info) {
 
         // Dialog 3 is removed before dialog 2 is shown.
         this.this$0.removeDialog(3);
-        Audio622055.access$5300(this.this$0);
+        this.this$0.metadataTask = null;
         this.this$0.trackInfoTitle = this.val$item.title;
         if (info != null) {
             this.this$0.trackInfoArtist = info.artist;
@@ -29,10 +29,10 @@ final class Audio622055$17 implements TrackInfoListener {
         // The Shoutcast field is always cleared on this path.
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        Audio622055.access$5100(this.this$0);
+        this.this$0.trackInfoScrollY = 0;
         // showingTrackInfo is set before dialog 2 is shown.
         this.this$0.showingTrackInfo = true;
-        Audio622055.access$5500(this.this$0);
+        this.this$0.pendingTrackItem = null;
         this.this$0.showDialog(2);
     }
 }

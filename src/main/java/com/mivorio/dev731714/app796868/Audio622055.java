@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -76,7 +78,7 @@ public class Audio622055 extends MivorioActivity implements View.OnClickListener
     private int pendingRequestCode = -1;
     private int pendingTypeCode = -1;
 
-    private PlayerType playerType = PlayerType.STREAM;
+    private PlaybackMode playerType = PlaybackMode.STREAM;
 
     private View trackInfoView;
     int trackInfoScrollY;
@@ -88,7 +90,7 @@ public class Audio622055 extends MivorioActivity implements View.OnClickListener
     String trackInfoDescription;
 
     AudioItem pendingTrackItem;
-    MetadataTask metadataTask;
+    TrackInfoTask metadataTask;
     /**
      * Read by isNewHtml and kept across recreation under the "LastBad7Html" key. volatile makes
      * writes from other threads visible to the UI thread.
@@ -201,18 +203,18 @@ public class Audio622055 extends MivorioActivity implements View.OnClickListener
                     if (currentPlaylist == null || currentPlaylist.size() == 0) {
                         // Tell the audio service about the playlist we currently have
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.playerType = 0;
+                        audioService.setAutoResume(false);
                     }
                     else {
                         // Sharing one Playlist object keeps the current index and player state in
                         // step between the list and the service. A different, non-empty service
                         // playlist is left untouched and keeps playing.
-                        if (playlist.isSameAs(currentPlaylist)) {
+                        if (playlist.hasSameId(currentPlaylist)) {
                             // Same playlist: use the service's object.
                             playlist = currentPlaylist;
-                            audioService.startIndex = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.playerType = 0;
+                            audioService.setAutoResume(false);
                             PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (playlistAdapter != null) {
                                 playlistAdapter.setPlaylist(currentPlaylist);
@@ -286,7 +288,7 @@ public class Audio622055 extends MivorioActivity implements View.OnClickListener
                 // This repeats every 1000 ms only while playing. Once paused or stopped it stops
                 // reposting itself, and updateControls starts it again.
                 if (audioService != null && seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     // -1 means the service has no position yet, and the time then reads 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -358,8 +360,8 @@ public class Audio622055 extends MivorioActivity implements View.OnClickListener
                 }
 
                 trackText = title;
-                if (item.hasUrl()) {
-                    String url = item.url;
+                if (item.isRemote()) {
+                    String url = item.uri;
                     if (trackText.length() > 0) {
                         trackText += " ";
                     }
@@ -369,9 +371,9 @@ public class Audio622055 extends MivorioActivity implements View.OnClickListener
             }
             else {
                 // No title. Use the URL if there is one, otherwise nothing.
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    trackText += item.url;
+                    trackText += item.uri;
                 }
             }
         }
@@ -406,7 +408,7 @@ public class Audio622055 extends MivorioActivity implements View.OnClickListener
                     // Preparing shows the pause button and clears the bar before the first
                     // position arrives.
                     case Preparing:
-                        if (audioService != null) setTrackTitle(audioService.getTrackTitle());
+                        if (audioService != null) setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
                         resetBlinking();
                         if (seekBar != null) {
@@ -518,7 +520,7 @@ public class Audio622055 extends MivorioActivity implements View.OnClickListener
 
                 if (audioService != null) {
                     Playlist currentPlaylist = audioService.getPlaylist();
-                    if (currentPlaylist == null || currentPlaylist.isSameAs(playlist)) {
+                    if (currentPlaylist == null || currentPlaylist.hasSameId(playlist)) {
                         playlistsWereSame = true;
                     }
                 }
@@ -548,7 +550,7 @@ public class Audio622055 extends MivorioActivity implements View.OnClickListener
                     if (playlistsWereSame) {
                         // Associate the audio service with the playlist.
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.playerType = 0;
                     }
 
                     updateControls();
@@ -573,7 +575,7 @@ public class Audio622055 extends MivorioActivity implements View.OnClickListener
 
                 if (audioService != null) {
                     Playlist currentPlaylist = audioService.getPlaylist();
-                    if (currentPlaylist == null || currentPlaylist.isSameAs(playlist)) {
+                    if (currentPlaylist == null || currentPlaylist.hasSameId(playlist)) {
                         playlistsWereSame = true;
                     }
                 }
@@ -596,7 +598,7 @@ public class Audio622055 extends MivorioActivity implements View.OnClickListener
                     if (playlistsWereSame) {
                         // Associate the audio service with the playlist.
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.playerType = 0;
                     }
                 }
                 // The refresh animation stops even when no playlist came back.
@@ -632,22 +634,22 @@ public class Audio622055 extends MivorioActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 // This runs before any of the comparisons below.
-                Playlist.ensureInitialized();
+                Playlist.verify();
                 if (!servicePlaylist.isEqualTo(playlist)) {
-                    if (!servicePlaylist.isSameAs(loadedPlaylist)) {
+                    if (!servicePlaylist.hasSameId(loadedPlaylist)) {
                         return;
                     }
                     // The service's own index is kept while it still points at the item being
                     // played. Otherwise the item is looked up in the loaded list, first as an item
                     // and then by URL. The result is -1 when there is no current item or no match.
                     int selectedIndex = servicePlaylist.getCurrentIndex();
-                    if (selectedIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(selectedIndex), audioService.getCurrentItem())) {
+                    if (selectedIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(selectedIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             // Match the track itself, failing that its URL.
                             selectedIndex = loadedPlaylist.indexOf(currentItem);
                             if (selectedIndex == -1) {
-                                selectedIndex = loadedPlaylist.indexOf(currentItem.url);
+                                selectedIndex = loadedPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             selectedIndex = -1;
@@ -664,7 +666,7 @@ public class Audio622055 extends MivorioActivity implements View.OnClickListener
             // startIndex is reset to 0 every time a playlist is handed to the service, as
             // everywhere else in this class.
             audioService.setPlaylist(loadedPlaylist);
-            audioService.startIndex = 0;
+            audioService.playerType = 0;
         }
     }
 
@@ -673,7 +675,7 @@ public class Audio622055 extends MivorioActivity implements View.OnClickListener
      * same playlist. It is false whenever the service isn't bound yet.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist()));
     }
 
     private void setCurrentTime(String time) {
@@ -757,7 +759,7 @@ public class Audio622055 extends MivorioActivity implements View.OnClickListener
             int trackIndex = 0;
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.playerType = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 if (playlist != null) {
                     trackIndex = playlist.getCurrentIndex();
@@ -784,11 +786,11 @@ public class Audio622055 extends MivorioActivity implements View.OnClickListener
             // While the service plays something else, prev and next only move the list selection,
             // and the redraw shows it.
             if (isPlayingCurrentPlaylist()) {
-                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             }
             else {
                 if (playlist != null) {
-                    playlist.prev();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -805,7 +807,7 @@ public class Audio622055 extends MivorioActivity implements View.OnClickListener
             }
             else {
                 if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceTrigger.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -953,7 +955,7 @@ public class Audio622055 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatImage.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatImage.setColorFilter(ColorInfo.getAttrColor(this, R.attr.colorPrimary));
                     repeatImage.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
             }
@@ -974,7 +976,7 @@ public class Audio622055 extends MivorioActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
             // Only shuffle the service playlist if it differs from ours, which was shuffled above.
-            boolean refreshContents = (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.matches(playlist)));
+            boolean refreshContents = (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.isSameInstance(playlist)));
             if (refreshContents) {
                 servicePlaylist.shuffle();
             }
@@ -1157,7 +1159,7 @@ public class Audio622055 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (item != null) {
-                    if (!item.source.isStream()) {
+                    if (!item.trackType.isLiveStream()) {
                         // Only the ringtone type is refused when isPhoneIdle is false;
                         // notification and alarm sounds still go ahead.
                         if (!isPhoneIdle() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -1204,8 +1206,8 @@ public class Audio622055 extends MivorioActivity implements View.OnClickListener
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.playerType = 0;
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev731714.app796868.extra.TRACK_INDEX", index);
             startService(intent);
@@ -1228,7 +1230,7 @@ public class Audio622055 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onRowClicked(final int index)
+    public void onItemClick(final int index)
     {
         // Negative indices are ignored.
         if (index < 0) {
@@ -1242,7 +1244,7 @@ public class Audio622055 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onRowContextMenu(ContextMenu menu, int index) {
+    public void onCreateContextMenu(ContextMenu menu, int index) {
         if (playlist != null) {
             if (playlist.isValidIndex(index)) {
                 AudioItem item = playlist.getItem(index);
@@ -1363,10 +1365,10 @@ public class Audio622055 extends MivorioActivity implements View.OnClickListener
                 // Download current item and play it afterwards
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(currentIndex);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
                         // Two separate request codes keep the play and load PendingIntents
                         // distinct, so creating one doesn't replace the other.
-                        int requestCode = IdGenerator.next();
+                        int requestCode = RequestCodes.next();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
 
@@ -1385,7 +1387,7 @@ public class Audio622055 extends MivorioActivity implements View.OnClickListener
 
                         String playlistPath = "Audio622055_playlist.json";
                         Intent loadPlaylistIntent = Audio622055_PlaylistManager.createLoadIntent(this, playlistPath);
-                        int loadRequestCode = IdGenerator.next();
+                        int loadRequestCode = RequestCodes.next();
                         PendingIntent loadPlaylistPending = PendingIntent.getService(this, loadRequestCode, loadPlaylistIntent, 0);
                         afterDownloadIntent.putExtra("com.mivorio.dev731714.app796868.extra.PLAYLIST_LOAD_INTENT", loadPlaylistPending);
 
@@ -1394,10 +1396,10 @@ public class Audio622055 extends MivorioActivity implements View.OnClickListener
                             // A bound cache service is called directly. Otherwise the same request
                             // goes out by intent, with autoplay and the PendingIntent as extras.
                             if (cacheService != null) {
-                                cacheService.download(audioItem.url, false, true, afterDownloadPending);
+                                cacheService.download(audioItem.uri, false, true, afterDownloadPending);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev731714.app796868.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev731714.app796868.extra.FROM_URI", audioItem.url);
+                                downloadIntent.putExtra("com.mivorio.dev731714.app796868.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.mivorio.dev731714.app796868.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.mivorio.dev731714.app796868.extra.AUTOPLAY_INTENT", afterDownloadPending);
                                 startService(downloadIntent);
@@ -1417,12 +1419,12 @@ public class Audio622055 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(currentIndex);
                     // Streams and non-cacheable items are never queued.
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.queueDownload(audioItem.url);
+                            cacheService.queueDownload(audioItem.uri);
                         } else {
                             Intent downloadIntent = new Intent("com.mivorio.dev731714.app796868.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.mivorio.dev731714.app796868.extra.FROM_URI", audioItem.url);
+                            downloadIntent.putExtra("com.mivorio.dev731714.app796868.extra.FROM_URI", audioItem.uri);
                             downloadIntent.putExtra("com.mivorio.dev731714.app796868.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
@@ -1437,7 +1439,7 @@ public class Audio622055 extends MivorioActivity implements View.OnClickListener
                     if (cacheService != null) {
                         AudioItem audioItem = playlist.getItem(currentIndex);
                         if (audioItem != null) {
-                            cacheService.cancelDownload(audioItem.url);
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                 }
@@ -1454,9 +1456,9 @@ public class Audio622055 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     // Pause and stop act only when this row is the service's current track on this
                     // playlist.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(currentIndex)) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                    if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(currentIndex)) {
+                        audioService.playerType = 0;
+                        audioService.setAutoResume(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                 }
@@ -1465,9 +1467,9 @@ public class Audio622055 extends MivorioActivity implements View.OnClickListener
             case 17: {
                 // Stop
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(currentIndex)) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                    if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(currentIndex)) {
+                        audioService.playerType = 0;
+                        audioService.setAutoResume(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                 }
@@ -1480,19 +1482,19 @@ public class Audio622055 extends MivorioActivity implements View.OnClickListener
                 // whenever the cache service is bound. The list redraws only when something
                 // changed.
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(currentIndex)) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                    if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(currentIndex)) {
+                        audioService.playerType = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         cancel = true;
                         if (cacheService != null) {
-                            String url = playlist.getUrl(currentIndex);
-                            cacheService.setProgress(url, 0);
+                            String url = playlist.getUri(currentIndex);
+                            cacheService.setPlaybackPosition(url, 0);
                         }
                     }
                     else if (cacheService != null) {
-                        String url = playlist.getUrl(currentIndex);
-                        cacheService.setProgress(url, 0);
+                        String url = playlist.getUri(currentIndex);
+                        cacheService.setPlaybackPosition(url, 0);
                         cancel = true;
                     }
 
@@ -1513,11 +1515,11 @@ public class Audio622055 extends MivorioActivity implements View.OnClickListener
                         // Same split as downloading: a direct call when bound, an intent
                         // otherwise.
                         if (cacheService != null) {
-                            cacheService.deleteCachedFile(audioItem.url);
+                            cacheService.deleteCachedFile(audioItem.uri);
                         }
                         else {
                             Intent deleteIntent = new Intent("com.mivorio.dev731714.app796868.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.mivorio.dev731714.app796868.extra.FROM_URI", audioItem.url);
+                            deleteIntent.putExtra("com.mivorio.dev731714.app796868.extra.FROM_URI", audioItem.uri);
                             startService(deleteIntent);
                         }
                     }
@@ -1535,12 +1537,12 @@ public class Audio622055 extends MivorioActivity implements View.OnClickListener
      * the pending request.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c().show();
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     @Override
@@ -1609,17 +1611,17 @@ public class Audio622055 extends MivorioActivity implements View.OnClickListener
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     // The maximum is set before the progress so that the position falls within the
                     // range.
                     seekBar.setMax(audioService.getDuration());
                     // The service's title replaces ours when no title view is cached, no title is
                     // set, or the title still shows the no-track text.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.format(position));
@@ -1765,7 +1767,7 @@ public class Audio622055 extends MivorioActivity implements View.OnClickListener
     private void showRefreshAction() {
         boolean pending;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else {
             // The menu item doesn't exist yet; start once it does.
@@ -1776,7 +1778,7 @@ public class Audio622055 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPending = false;
     }
@@ -1862,17 +1864,17 @@ public class Audio622055 extends MivorioActivity implements View.OnClickListener
                 // Share text is the service's current title and URL when it has a track, else the
                 // playlist's current item, else the station name. The no-track text is never
                 // shared as a title.
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         trackText = getString(R.string.listening_to, title);
                     }
                     AudioItem nowPlaying = audioService.getCurrentItem();
-                    if (nowPlaying != null && nowPlaying.hasUrl()) {
+                    if (nowPlaying != null && nowPlaying.isRemote()) {
                         if (trackText.length() > 0) {
                             trackText = trackText + " ";
                         }
-                        trackText = trackText + nowPlaying.url;
+                        trackText = trackText + nowPlaying.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     trackText = describeItem(playlist.getCurrentItem());
@@ -1999,15 +2001,15 @@ public class Audio622055 extends MivorioActivity implements View.OnClickListener
     }
 
     private void expandPlaylist() {
-        // cacheKey and id must match the ones used for resource playlists in onCreate, so both
-        // routes give the same playlist identity.
+        // templateName and activityClassName must match the ones used for resource playlists in
+        // onCreate, so both routes give the same playlist identity.
         Intent playlistManagerIntent = new Intent("com.mivorio.dev731714.app796868.Audio622055.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio622055_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.cacheKey = "Audio622055/playlist_77";
-        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        expander.templateName = "Audio622055/playlist_77";
+        expander.source = Playlist.Source.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.id = getClass().getName();
+        expander.activityClassName = getClass().getName();
 
         // The manager reads this playlist from its static field; the resource arrays are sent only
         // as ids.
@@ -2038,9 +2040,9 @@ public class Audio622055 extends MivorioActivity implements View.OnClickListener
         // toolbar theme.
         if (highlightColor == -1) {
             // No highlight color. Use the toolbar theme's primary color, if any.
-            int theme = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+            int theme = ColorInfo.getAttrResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeContext(this, theme));
+                accentColor = ColorInfo.getControlColor(ColorInfo.getThemedContext(this, theme));
             }
         }
         else {
@@ -2050,9 +2052,9 @@ public class Audio622055 extends MivorioActivity implements View.OnClickListener
         // The secondary color starts as the accent and is derived from it when a toolbar theme
         // exists.
         secondaryColor = accentColor;
-        int theme = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+        int theme = ColorInfo.getAttrResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeContext(this, theme), accentColor);
+            secondaryColor = ColorInfo.getInactiveColor(ColorInfo.getThemedContext(this, theme), accentColor);
         }
 
         // Tint the controls and texts in the highlight color, the mode indicators in the secondary color.
@@ -2243,14 +2245,14 @@ public class Audio622055 extends MivorioActivity implements View.OnClickListener
             }
             else {
                 // Non-expandable playlists are built here from resources, synchronously, with the
-                // same cacheKey and id as expandPlaylist.
+                // same templateName and activityClassName as expandPlaylist.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.cacheKey = "Audio622055/playlist_77";
-                Playlist.PlaylistExpander resourceExpander = playlistExpander.withResources(this, R.array.Audio622055_track_files, R.array.Audio622055_track_titles, R.array.Audio622055_track_descriptions, R.array.Audio622055_track_types);
-                resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                playlistExpander.templateName = "Audio622055/playlist_77";
+                Playlist.PlaylistExpander resourceExpander = playlistExpander.fromResources(this, R.array.Audio622055_track_files, R.array.Audio622055_track_titles, R.array.Audio622055_track_descriptions, R.array.Audio622055_track_types);
+                resourceExpander.source = Playlist.Source.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.id = getClass().getName();
+                resourceExpander.activityClassName = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshAdapter();
             }
@@ -2271,7 +2273,7 @@ public class Audio622055 extends MivorioActivity implements View.OnClickListener
         // The hardware volume keys control the music stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.setupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -2298,11 +2300,11 @@ public class Audio622055 extends MivorioActivity implements View.OnClickListener
         restoreListIndex();
 
         if (playlist != null && audioService != null) {
-            // Autoplay runs only when the service is loaded, or is paused on another playlist. The
+            // Autoplay runs only when the service is stopped, or is paused on another playlist. The
             // index is used up whether or not it played.
             if (autoPlayTrackIndex >= 0) {
-                boolean playlistIsCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                boolean play = audioService.isLoaded() || (audioService.isPaused() && !playlistIsCurrentPlaylist);
+                boolean playlistIsCurrentPlaylist = playlist.hasSameId(audioService.getPlaylist());
+                boolean play = audioService.isStopped() || (audioService.isPaused() && !playlistIsCurrentPlaylist);
                 if (play) {
                     playTrack(autoPlayTrackIndex);
                 }
@@ -2313,8 +2315,8 @@ public class Audio622055 extends MivorioActivity implements View.OnClickListener
                 if (!autoPlayOnStart) {
                     return;
                 }
-                boolean playlistIsCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                boolean play = audioService.isLoaded() || (audioService.isPaused() && !playlistIsCurrentPlaylist);
+                boolean playlistIsCurrentPlaylist = playlist.hasSameId(audioService.getPlaylist());
+                boolean play = audioService.isStopped() || (audioService.isPaused() && !playlistIsCurrentPlaylist);
                 if (play) {
                     playTrack(0);
                 }
@@ -2368,7 +2370,7 @@ public class Audio622055 extends MivorioActivity implements View.OnClickListener
     public void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlaybackMode(this);
 
         // Bind if we're not already bound
         if (!serviceBound && !serviceBinding) {
@@ -2451,10 +2453,10 @@ public class Audio622055 extends MivorioActivity implements View.OnClickListener
             if (activity.playlist != null && activity.cacheService != null) {
 
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean downloadEnabled = CacheSettings.isDownloadEnabled();
+                boolean downloadEnabled = CacheSettings.isDownloaderEnabled();
 
                 if (activity.audioService != null) {
-                    final boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    final boolean samePlaylist = activity.playlist.hasSameId(activity.audioService.getPlaylist());
                     // When the service plays another playlist, samePlaylist is false, so the
                     // mirroring below is skipped for every item.
                     AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2466,8 +2468,8 @@ public class Audio622055 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < itemCount && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String url = audioItem.url;
-                            boolean currentItemIsSame = audioItem.isSameAs(currentItem);
+                            String url = audioItem.uri;
+                            boolean currentItemIsSame = audioItem.isSameTrack(currentItem);
 
                             // Sync the item's cache status, if it's in the cache
                             if (activity.cacheService.containsItem(url)) {
@@ -2475,13 +2477,13 @@ public class Audio622055 extends MivorioActivity implements View.OnClickListener
 
                                 // An item stays completed only while caching is on, its path is
                                 // non-empty and its file exists. Otherwise completion is cleared.
-                                if (cacheItem.completed) {
+                                if (cacheItem.downloaded) {
                                     // A completed item stays completed only while caching is on and its file exists.
                                     boolean fileExists = false;
                                     if (cacheEnabled) {
                                         if (activity.cacheService != null) {
-                                            if (cacheItem.filePath != null && cacheItem.filePath.length() > 0) {
-                                                File file = new File(activity.cacheService.getFilePath(cacheItem.filePath));
+                                            if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                                File file = new File(activity.cacheService.getCacheDirectory(), cacheItem.fileName);
                                                 fileExists = file.exists();
                                             }
                                         }
@@ -2499,8 +2501,8 @@ public class Audio622055 extends MivorioActivity implements View.OnClickListener
                                         boolean fileExists = false;
                                         if (cacheEnabled) {
                                             if (activity.cacheService != null) {
-                                                if (cacheItem.filePath != null && cacheItem.filePath.length() > 0) {
-                                                    File file = new File(activity.cacheService.getFilePath(cacheItem.filePath));
+                                                if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                                    File file = new File(activity.cacheService.getCacheDirectory(), cacheItem.fileName);
                                                     fileExists = file.exists();
                                                 }
                                             }
@@ -2519,8 +2521,8 @@ public class Audio622055 extends MivorioActivity implements View.OnClickListener
 
                                 // If we have items in the QUEUED state, start downloading them.
                                 if (downloadEnabled && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.source.isStream()) {
-                                        activity.cacheService.queueDownload(audioItem.url);
+                                    if (audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+                                        activity.cacheService.queueDownload(audioItem.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     // Only the service's current item of this playlist can be playing.
@@ -2559,17 +2561,17 @@ public class Audio622055 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             // Sync the item's cache status, if it's in the cache
-                            String url = audioItem.url;
+                            String url = audioItem.uri;
                             if (activity.cacheService.containsItem(url)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
 
-                                if (cacheItem.completed) {
+                                if (cacheItem.downloaded) {
                                     // A completed item stays completed only while caching is on and its file exists.
                                     boolean fileExists = false;
                                     if (cacheEnabled) {
                                         if (activity.cacheService != null) {
-                                            if (cacheItem.filePath != null && cacheItem.filePath.length() > 0) {
-                                                File file = new File(activity.cacheService.getFilePath(cacheItem.filePath));
+                                            if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                                File file = new File(activity.cacheService.getCacheDirectory(), cacheItem.fileName);
                                                 fileExists = file.exists();
                                             }
                                         }
@@ -2585,8 +2587,8 @@ public class Audio622055 extends MivorioActivity implements View.OnClickListener
                                         boolean fileExists = false;
                                         if (cacheEnabled) {
                                             if (activity.cacheService != null) {
-                                                if (cacheItem.filePath != null && cacheItem.filePath.length() > 0) {
-                                                    File file = new File(activity.cacheService.getFilePath(cacheItem.filePath));
+                                                if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                                    File file = new File(activity.cacheService.getCacheDirectory(), cacheItem.fileName);
                                                     fileExists = file.exists();
                                                 }
                                             }
@@ -2682,21 +2684,21 @@ public class Audio622055 extends MivorioActivity implements View.OnClickListener
                 // Inflated anew each time the dialog is created; onPrepareDialog and
                 // onSaveInstanceState read this view.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -2842,34 +2844,33 @@ public class Audio622055 extends MivorioActivity implements View.OnClickListener
                 if (item != null) {
                     // Streams query stream info unless the URL equals lastBadHtml; in that case
                     // the item's own fields are shown at once.
-                    if (item.source.isStream()) {
-                        if (isNewHtml(item.url)) {
+                    if (item.trackType.isLiveStream()) {
+                        if (isNewHtml(item.uri)) {
                             this.pendingTrackItem = item;
-                            final StreamInfoCallback callback = new StreamInfoCallback() {
+                            final TrackInfoListener callback = new TrackInfoListener() {
                                 @Override
-                                public void onStreamInfo(final String url, final StreamInfo info) {
+                                public void onTrackInfoUpdated(final StreamMetadata info) {
                                     showTrackInfo(item, info);
                                 }
 
-                                @Override
                                 public void onProgress(int progress) {
 
                                 }
                             };
 
-                            StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
+                            ShoutcastInfoTask streamInfoTask = new ShoutcastInfoTask(callback);
                             this.metadataTask = streamInfoTask;
-                            streamInfoTask.execute(new String[] {item.url});
+                            streamInfoTask.execute(new String[] {item.uri});
 
                         } else {
-                            showTrackInfo(item, StreamInfo.empty());
+                            showTrackInfo(item, StreamMetadata.empty());
                         }
                     } else {
                         this.pendingTrackItem = item;
 
-                        final TrackInfoCallback callback = new TrackInfoCallback() {
+                        final TrackInfoListener callback = new TrackInfoListener() {
                             @Override
-                            public void onTrackInfo(String url, final TrackInfo info) {
+                            public void onTrackInfoUpdated(final StreamMetadata info) {
                                 // A null metadataTask means the lookup was cancelled, so the
                                 // result is dropped. The dialog work is posted through handler to
                                 // the main thread.
@@ -2883,12 +2884,12 @@ public class Audio622055 extends MivorioActivity implements View.OnClickListener
 
                                             // Missing info falls back to the item's title and
                                             // description.
-                                            if (info != null && info != TrackInfo.empty()) {
+                                            if (info != null && info != StreamMetadata.empty()) {
                                                 trackInfoTitle = item.title;
-                                                trackInfoAlbum = info.getAlbum();
-                                                trackInfoArtist = info.getArtist();
-                                                trackInfoYear = info.getYear();
-                                                trackInfoDescription = info.getDescription();
+                                                trackInfoAlbum = info.album;
+                                                trackInfoArtist = info.artist;
+                                                trackInfoYear = info.year;
+                                                trackInfoDescription = item.description;
                                                 trackInfoShoutcast = "";
                                             } else {
                                                 trackInfoTitle = item.title;
@@ -2907,7 +2908,6 @@ public class Audio622055 extends MivorioActivity implements View.OnClickListener
                                 }
                             }
 
-                            @Override
                             public void onProgress(int progress) {
 
                             }
@@ -2922,7 +2922,7 @@ public class Audio622055 extends MivorioActivity implements View.OnClickListener
                                 // folder "audio" and URL "a.mp3" open "audio/a.mp3", and an empty
                                 // folder opens "a.mp3".
                                 String folder = playlist.folder;
-                                String assetPath = item.url;
+                                String assetPath = item.uri;
                                 if (folder != null && !"".equals(folder)) {
                                     assetPath = folder + "/" + assetPath;
                                 }
@@ -2957,9 +2957,9 @@ public class Audio622055 extends MivorioActivity implements View.OnClickListener
                             }
                         } else {
                             // Open the file
-                            TrackInfoTask trackInfoTask = new TrackInfoTask(callback);
+                            StreamInfoTask trackInfoTask = new StreamInfoTask(callback);
                             metadataTask = trackInfoTask;
-                            trackInfoTask.execute(new String[] {item.url});
+                            trackInfoTask.execute(new String[] {item.uri});
                         }
 
 
@@ -2989,7 +2989,7 @@ public class Audio622055 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.setupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -3000,7 +3000,7 @@ public class Audio622055 extends MivorioActivity implements View.OnClickListener
         // SAVED loads the cache, accepting data up to 86400000 ms (24 h) old. Other statuses do
         // nothing.
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.reset();
             PlaylistStatus status = Audio622055_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -3017,7 +3017,7 @@ public class Audio622055 extends MivorioActivity implements View.OnClickListener
         super.onResume();
     }
 
-    private void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata streamInfo) {
         // Cleared at once; the dialog work then runs on the main thread through handler.
         metadataTask = null;
         pendingTrackItem = null;
@@ -3027,13 +3027,13 @@ public class Audio622055 extends MivorioActivity implements View.OnClickListener
                 public void run() {
                     removeDialog(3);
 
-                    if (streamInfo != null && streamInfo != StreamInfo.empty()) {
+                    if (streamInfo != null && streamInfo != StreamMetadata.empty()) {
                         String newLine = System.getProperty("line.separator");
                         // For example, item title "Radio" and song "Song" give "Radio", a blank
                         // line, then "Song". Without a song title only the item title is shown.
                         trackInfoTitle = streamInfo.getSongTitle().length() > 0 ? (item.title + newLine + newLine + streamInfo.getSongTitle()) : item.title;
-                        // A serverStatus of 0 reads as offline; anything else reads as online.
-                        String onlineStatus = getString((streamInfo.serverStatus != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine;
+                        // A status of 0 reads as offline; anything else reads as online.
+                        String onlineStatus = getString((streamInfo.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine;
                         String currentListeners = getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners) + newLine;
                         // Five lines: the status, current and unique listeners, peak listeners,
                         // max listeners, and the bitrate.
@@ -3053,7 +3053,7 @@ public class Audio622055 extends MivorioActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }

@@ -252,12 +252,12 @@ public class Audio622055_PlaylistManager extends IntentService {
                                 String[] audioTitles = res.getStringArray(titlesResId);
                                 String[] audioDescs = res.getStringArray(descsResId);
                                 String[] audioTrackTypes = res.getStringArray(trackTypeResId);
-                                expander.title = sourcePlaylist.title;
-                                expander.description = sourcePlaylist.description;
-                                expander.author = sourcePlaylist.author;
-                                expander.artwork = sourcePlaylist.artwork;
+                                expander.album = sourcePlaylist.album;
+                                expander.genre = sourcePlaylist.genre;
+                                expander.artist = sourcePlaylist.artist;
+                                expander.imageUrl = sourcePlaylist.imageUrl;
                                 playlist = expander.expand(audioFiles, audioTitles, audioDescs, audioTrackTypes)
-                                        .getPlaylist();
+                                        .build();
                             } else {
                                 playlist = null;
                             }
@@ -277,7 +277,7 @@ public class Audio622055_PlaylistManager extends IntentService {
                     }
                     if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.notifyPlaylistExpanded(sourcePlaylist);
+                        AudioService.onPlaylistExpanded(sourcePlaylist);
                         if (playlist != null){
                             // broadcast result of expansion
                             Intent broadcastIntent = new Intent();
@@ -319,7 +319,7 @@ public class Audio622055_PlaylistManager extends IntentService {
     }
 
     /**
-     * Success is reported only when save returns without an IOException; every other path,
+     * Success is reported only when write returns without an IOException; every other path,
      * including a null playlist or an empty name, ends in ERROR_SAVING.
      */
     private void savePlaylist(Playlist playlist, String fileName) {
@@ -329,7 +329,7 @@ public class Audio622055_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader == null) return;
             try {
-                loader.save(this, fileName);
+                loader.write(this, fileName);
                 {
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(fileName);
@@ -358,20 +358,20 @@ public class Audio622055_PlaylistManager extends IntentService {
         loader = new Playlist.PlaylistLoader();
         if (loader == null) return playlist;
         try {
-            // Taken before load, so the time spent loading never adds to the age.
+            // Taken before read, so the time spent loading never adds to the age.
             long loadStart = System.currentTimeMillis();
-            loader.load(this, filename);
-            if (!loader.isCancelled() && !loader.hasError()) {
-                long lastFetched = loader.lastFetched;
+            loader.read(this, filename);
+            if (!loader.isCancelled() && !loader.isFailed()) {
+                long lastFetched = loader.timestamp;
                 long age = loadStart - lastFetched;
                 if (maxAge > 0 && (age < 0 || age > maxAge)) {
                     setStatus(PlaylistStatus.STALE);
                     return playlist;
                 } else {
-                    playlist = loader.getPlaylist(this);
+                    playlist = loader.toPlaylist(this);
                 }
                 setStatus(PlaylistStatus.FRESH);
-                AudioService.notifyPlaylistLoaded(playlist);
+                AudioService.onPlaylistLoaded(playlist);
             }
         } catch (FileNotFoundException e) {
             setStatus(PlaylistStatus.NOT_FOUND);
