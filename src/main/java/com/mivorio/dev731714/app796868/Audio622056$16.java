@@ -1,7 +1,7 @@
 package com.mivorio.dev731714.app796868;
 
 final class Audio622056$16
-        implements TrackLoader.DownloadListener {
+        implements TrackInfoListener {
     final Audio622056 owner;
     final AudioItem item;
 
@@ -11,12 +11,11 @@ final class Audio622056$16
     }
 
     @Override
-    public final void onResult(TrackInfo2 trackInfo) {
+    public final void onTrackInfoUpdated(StreamMetadata trackInfo) {
         owner.showTrackInfo(item, trackInfo);
     }
 
-    @Override
-    public final void onError(String url, int errorId) {
+    public final void onDownloadFailed(String url, int errorId) {
 
         // Only error ids -3 and -1 record the url; every other id is dropped.
         if (errorId == -3 || errorId == -1) {

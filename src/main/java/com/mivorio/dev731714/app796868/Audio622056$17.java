@@ -11,9 +11,9 @@ final class Audio622056$17
     }
 
     @Override
-    public final void onInfoLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfoUpdated(StreamMetadata trackInfo) {
         owner.removeDialog(3);
-        owner.resetTrackInfo();
+        owner.currentTask = null;
         owner.trackInfoTitle = item.title;
         if (trackInfo != null) {
             owner.trackInfoArtist = trackInfo.artist;
@@ -26,12 +26,11 @@ final class Audio622056$17
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.updateTrackInfoViews();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        owner.refreshTrackInfoDisplay();
-        // Fields are filled after resetTrackInfo so the reset does not clear them. A null
-        // trackInfo leaves artist, album and year empty, and the shoutcast field is always
-        // cleared.
+        owner.pendingItem = null;
+        // Fields are filled after the task is cleared. A null trackInfo leaves artist, album
+        // and year empty, and the shoutcast field is always cleared.
         owner.showDialog(2);
     }
 }

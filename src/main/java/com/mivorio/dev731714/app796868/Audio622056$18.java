@@ -13,17 +13,17 @@ final class Audio622056$18
     @Override
     public final void run() {
         owner.removeDialog(3);
-        owner.resetTrackInfo();
-        // Unlike the info-loaded path, the display is refreshed before the fields are filled and
-        // before showingTrackInfo is set.
-        owner.refreshTrackInfoDisplay();
+        owner.currentTask = null;
+        // Unlike the info-loaded path, the pending item is cleared before the fields are filled
+        // and before showingTrackInfo is set.
+        owner.pendingItem = null;
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.updateTrackInfoViews();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

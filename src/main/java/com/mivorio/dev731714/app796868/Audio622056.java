@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -96,7 +98,7 @@ public class Audio622056 extends MivorioActivity implements PlaylistAdapter.Item
 	 */
 	private int pendingRequest = -1;
 	private int pendingIndex = -1;
-	private PlayerType playerType = PlayerType.STREAM;
+	private PlaybackMode playerType = PlaybackMode.STREAM;
 	private Toast toast = null;
 	private int activeColor = -536870913;
 	private int inactiveColor = -536870913;
@@ -143,7 +145,7 @@ public class Audio622056 extends MivorioActivity implements PlaylistAdapter.Item
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.isReachable(this, "material");
+		return parentChecker.check(this, "material");
 	}
 
 	@Override
@@ -294,12 +296,12 @@ public class Audio622056 extends MivorioActivity implements PlaylistAdapter.Item
 	 * treat anything but BUTTON_POSITIVE as giving up. cancelHandler also clears pending state.
 	 */
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener okHandler, DialogInterface.OnCancelListener cancelHandler) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(okHandler)
-				.b(okHandler)
-				.a(cancelHandler)
-				.c()
+		new AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, okHandler)
+				.setNegativeButton(android.R.string.cancel, okHandler)
+				.setOnCancelListener(cancelHandler)
+				.create()
 				.show();
 	}
 
@@ -356,7 +358,7 @@ public class Audio622056 extends MivorioActivity implements PlaylistAdapter.Item
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.prepareSync();
+				Playlist.verify();
 				if (!servicePlaylist.isEqualTo(playlist)) {
 					if (!servicePlaylist.hasSameId(newPlaylist)) {
 						// Returns before setPlaylist, so the service keeps playing its own,
@@ -369,7 +371,7 @@ public class Audio622056 extends MivorioActivity implements PlaylistAdapter.Item
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOfUrl(currentItem.url);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -381,11 +383,11 @@ public class Audio622056 extends MivorioActivity implements PlaylistAdapter.Item
 				}
 				// The player state is copied even when both lists were equal, so the new list
 				// reflects the service.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playerState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			// Every setPlaylist in this class is followed by resetting playlistChangeCount to 0.
-			audioService.playlistChangeCount = 0;
+			// Every setPlaylist in this class is followed by resetting playerType to 0.
+			audioService.playerType = 0;
 		}
 	}
 
@@ -419,11 +421,11 @@ public class Audio622056 extends MivorioActivity implements PlaylistAdapter.Item
 					savePlaylist(); // let the service playlist manager know about this playlist
 					if (playlistIsPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.playlistChangeCount = 0;
+						audioService.playerType = 0;
 					}
 					updatePlaybackUi();
 					if (audioService != null && isPlayingCurrentPlaylist()) {
-						if (audioService.getState() == AudioService.PlaybackState.Paused) {
+						if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 							if (titleBlinker != null) titleBlinker.start();
 						}
 					}
@@ -445,7 +447,7 @@ public class Audio622056 extends MivorioActivity implements PlaylistAdapter.Item
 					updateRepeatIndicator(getRepeatMode());
 					if (playlistIsPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.playlistChangeCount = 0;
+						audioService.playerType = 0;
 					}
 				}
 				stopRefreshProgress();
@@ -535,7 +537,7 @@ public class Audio622056 extends MivorioActivity implements PlaylistAdapter.Item
 				} else {
 					// While the service is stopped, non-empty now-playing text is shown as blank,
 					// unless the placeholder is currently displayed.
-					if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+					if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
 						if (trackTitle != null && !trackTitle.equals(getString(R.string.no_track))) {
 							nowPlaying = "";
 						}
@@ -567,7 +569,7 @@ public class Audio622056 extends MivorioActivity implements PlaylistAdapter.Item
 
 			if (audioService != null) {
 				if (isPlayingCurrentPlaylist()) {
-					if (audioService.getState() == AudioService.PlaybackState.Paused) {
+					if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						if (titleBlinker != null) titleBlinker.start();
 					}
 				}
@@ -578,8 +580,8 @@ public class Audio622056 extends MivorioActivity implements PlaylistAdapter.Item
 				if (serviceList != null && serviceList.size() != 0) {
 					if (playlist.hasSameId(serviceList)) { // the service is playing our playlist - use the service's copy
 						playlist = serviceList;
-						audioService.playlistChangeCount = 0;
-						audioService.setNeedsRefresh(false);
+						audioService.playerType = 0;
+						audioService.setAutoResume(false);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						PlaylistAdapter playlistAdapter = (adapter != null) ? (PlaylistAdapter) adapter : null;
 						if (playlistAdapter != null) {
@@ -589,8 +591,8 @@ public class Audio622056 extends MivorioActivity implements PlaylistAdapter.Item
 				} else {
 					// service doesn't have a playlist yet - initialize it
 					audioService.setPlaylist(playlist);
-					audioService.playlistChangeCount = 0;
-					audioService.setNeedsRefresh(false);
+					audioService.playerType = 0;
+					audioService.setAutoResume(false);
 				}
 				// Auto-play is consumed either here or in refreshAdapter, whichever runs first
 				// with both a playlist and a service. Both clear the flags, so it happens once. An
@@ -636,7 +638,7 @@ public class Audio622056 extends MivorioActivity implements PlaylistAdapter.Item
 			if (audioService == null) return;
 			if (seekBar != null) {
 				// Update play progress
-				int pos = audioService.getPosition();
+				int pos = audioService.getCurrentPosition();
 				if (pos != -1) {
 					seekBar.setProgress(pos);
 					setCurrentTimeText(formatTime(pos));
@@ -686,7 +688,7 @@ public class Audio622056 extends MivorioActivity implements PlaylistAdapter.Item
 					if (titleView == null || trackTitle == null || trackTitle.equals(getString(R.string.no_track))) {
 						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int pos = audioService.getPosition();
+					int pos = audioService.getCurrentPosition();
 					if (pos != -1) {
 						seekBar.setProgress(pos);
 						setCurrentTimeText(formatTime(pos));
@@ -823,7 +825,7 @@ public class Audio622056 extends MivorioActivity implements PlaylistAdapter.Item
 			servicePlaylist.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 				boolean needsUpdate = true;
-				if (playlist != null) needsUpdate = !servicePlaylist.hasSameShuffle(playlist);
+				if (playlist != null) needsUpdate = !servicePlaylist.isSameInstance(playlist);
 				if (needsUpdate) {
 					servicePlaylist.shuffle();
 				}
@@ -927,7 +929,7 @@ public class Audio622056 extends MivorioActivity implements PlaylistAdapter.Item
 				case ALL_TRACKS:
 					repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 					color = activeColor;
-					repeatButton.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+					repeatButton.setColorFilter(ColorInfo.getAttrColor(this, R.attr.colorPrimary));
 					repeatButton.setColorFilter(color, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -978,8 +980,8 @@ public class Audio622056 extends MivorioActivity implements PlaylistAdapter.Item
 		public void onServiceConnected(ComponentName className, IBinder serviceBinder) {
 			cacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).serviceReference.get();
 			cacheBound = true;
-			cacheService.setStatusFileName("audio_cache.dat");
-			cacheService.setRequestsFileName("Audio622056_cache.dat");
+			cacheService.selectFile("audio_cache.dat");
+			cacheService.loadAndMerge("Audio622056_cache.dat");
 		}
 
 		public void onServiceDisconnected(ComponentName arg0) {
@@ -990,7 +992,7 @@ public class Audio622056 extends MivorioActivity implements PlaylistAdapter.Item
 
 	// context menu support
 	@Override
-	public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+	public void onCreateContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
 			if (item != null) {
@@ -1039,7 +1041,7 @@ public class Audio622056 extends MivorioActivity implements PlaylistAdapter.Item
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.playlistChangeCount = 0;
+					audioService.playerType = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					intent.putExtra("com.mivorio.dev731714.app796868.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.mivorio.dev731714.app796868.extra.PLAYER_TYPE", 0);
@@ -1059,7 +1061,7 @@ public class Audio622056 extends MivorioActivity implements PlaylistAdapter.Item
 				if (isPlayingCurrentPlaylist()) {
 					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 				} else if (playlist != null) {
-					playlist.moveToPrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1071,7 +1073,7 @@ public class Audio622056 extends MivorioActivity implements PlaylistAdapter.Item
 				if (isPlayingCurrentPlaylist()) {
 					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				} else if (playlist != null) {
-					playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceTrigger.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1148,7 +1150,7 @@ public class Audio622056 extends MivorioActivity implements PlaylistAdapter.Item
 							if (audioItem != null) {
 								String nowPlaying = buildNowPlayingText(audioItem);
 								if (nowPlaying.length() == 0) {
-									nowPlaying = getString(R.string.listening_to, ShareLabel.forStation(this, stationIndex));
+									nowPlaying = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
 								}
 								sendIntent = new Intent(Intent.ACTION_SEND);
 								sendIntent.setType("text/plain");
@@ -1180,7 +1182,7 @@ public class Audio622056 extends MivorioActivity implements PlaylistAdapter.Item
 				case 11:
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(index);
-						if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+						if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
 							// Separate RequestCodes.next() values keep the load and play
 							// PendingIntents from matching each other and being merged by the
 							// system.
@@ -1193,21 +1195,21 @@ public class Audio622056 extends MivorioActivity implements PlaylistAdapter.Item
 							if (currentPlaylist != null) {
 								playIntent.putExtra("com.mivorio.dev731714.app796868.extra.PLAYLIST_ID", currentPlaylist.id);
 							}
-							playIntent.putExtra("com.mivorio.dev731714.app796868.extra.PLAYLIST_MANAGER_PREFIX", Audio622056_PlaylistManager.getPrefix());
+							playIntent.putExtra("com.mivorio.dev731714.app796868.extra.PLAYLIST_MANAGER_PREFIX", Audio622056_PlaylistManager.getActionPrefix());
 							if (title != null && !title.isEmpty()) {
 								playIntent.putExtra("com.mivorio.dev731714.app796868.extra.TITLE", title);
 							}
-							Intent loadIntent = Audio622056_PlaylistManager.getLoadIntent(this, "Audio622056_playlist.json");
+							Intent loadIntent = Audio622056_PlaylistManager.buildLoadIntent(this, "Audio622056_playlist.json");
 							playIntent.putExtra("com.mivorio.dev731714.app796868.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 							PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 							if (playPendingIntent != null) {
 								// A bound cache service is called directly. Otherwise the download
 								// is requested by intent, with the same auto-play PendingIntent.
 								if (cacheService != null) {
-									cacheService.downloadAndPlay(audioItem.url, false, true, playPendingIntent);
+									cacheService.download(audioItem.uri, false, true, playPendingIntent);
 								} else {
 									Intent downloadIntent = new Intent("com.mivorio.dev731714.app796868.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									downloadIntent.putExtra("com.mivorio.dev731714.app796868.extra.FROM_URI", audioItem.url);
+									downloadIntent.putExtra("com.mivorio.dev731714.app796868.extra.FROM_URI", audioItem.uri);
 									downloadIntent.putExtra("com.mivorio.dev731714.app796868.extra.AUTOPLAY", true);
 									downloadIntent.putExtra("com.mivorio.dev731714.app796868.extra.AUTOPLAY_INTENT", playPendingIntent);
 									startService(downloadIntent);
@@ -1224,14 +1226,14 @@ public class Audio622056 extends MivorioActivity implements PlaylistAdapter.Item
 				case 12:
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(index);
-						if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+						if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
 							if (cacheService == null) {
 								Intent downloadIntent = new Intent("com.mivorio.dev731714.app796868.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("com.mivorio.dev731714.app796868.extra.FROM_URI", audioItem.url);
+								downloadIntent.putExtra("com.mivorio.dev731714.app796868.extra.FROM_URI", audioItem.uri);
 								downloadIntent.putExtra("com.mivorio.dev731714.app796868.extra.AUTOPLAY", false);
 								startService(downloadIntent);
 							} else {
-								cacheService.queueDownload(audioItem.url);
+								cacheService.queueDownload(audioItem.uri);
 							}
 						}
 					}
@@ -1240,7 +1242,7 @@ public class Audio622056 extends MivorioActivity implements PlaylistAdapter.Item
 					if (playlist != null && cacheService != null) {
 						AudioItem clickedItem = playlist.getItem(index);
 						if (clickedItem != null) {
-							cacheService.cancelDownload(clickedItem.url);
+							cacheService.cancelDownload(clickedItem.uri);
 						}
 					}
 					break;
@@ -1254,17 +1256,17 @@ public class Audio622056 extends MivorioActivity implements PlaylistAdapter.Item
 				// Pause and stop act only on the current track of the playlist the service is
 				// playing.
 				case 16:
-					if (audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-						audioService.playlistChangeCount = 0;
-						audioService.setNeedsRefresh(false);
+					if (audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+						audioService.playerType = 0;
+						audioService.setAutoResume(false);
 						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
 					break;
 				case 17:
-					if (audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-						audioService.playlistChangeCount = 0;
-						audioService.setNeedsRefresh(false);
+					if (audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+						audioService.playerType = 0;
+						audioService.setAutoResume(false);
 						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -1275,14 +1277,14 @@ public class Audio622056 extends MivorioActivity implements PlaylistAdapter.Item
 				case 18:
 					if (audioService != null && playlist != null) {
 						boolean changed = false;
-						if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-							audioService.playlistChangeCount = 0;
-							audioService.setNeedsRefresh(false);
+						if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+							audioService.playerType = 0;
+							audioService.setAutoResume(false);
 							audioService.seekTo(0);
-							if (cacheService != null) cacheService.setPosition(playlist.getCacheKey(index), 0);
+							if (cacheService != null) cacheService.setPlaybackPosition(playlist.getUri(index), 0);
 							changed = true;
 						} else if (cacheService != null) {
-							cacheService.setPosition(playlist.getCacheKey(index), 0);
+							cacheService.setPlaybackPosition(playlist.getUri(index), 0);
 							changed = true;
 						}
 						if (changed) {
@@ -1301,10 +1303,10 @@ public class Audio622056 extends MivorioActivity implements PlaylistAdapter.Item
 						if (clickedItem != null) {
 							if (cacheService == null) {
 								Intent intent = new Intent("com.mivorio.dev731714.app796868.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.mivorio.dev731714.app796868.extra.FROM_URI", clickedItem.url);
+								intent.putExtra("com.mivorio.dev731714.app796868.extra.FROM_URI", clickedItem.uri);
 								startService(intent);
 							} else {
-								cacheService.delete(clickedItem.url);
+								cacheService.deleteCachedFile(clickedItem.uri);
 							}
 						}
 					}
@@ -1319,7 +1321,7 @@ public class Audio622056 extends MivorioActivity implements PlaylistAdapter.Item
 	}
 
 	/**
-	 * Builds the share text: the title, then album, artist and extra in brackets, with only the
+	 * Builds the share text: the title, then album, artist and year in brackets, with only the
 	 * parts present. For title "Song", album "LP" and artist "Band" the result is "Song (LP,
 	 * Band)". Web links get a space and the URL appended. Without a title the URL alone is used.
 	 * The result is always wrapped in the listening_to string.
@@ -1331,7 +1333,7 @@ public class Audio622056 extends MivorioActivity implements PlaylistAdapter.Item
 			if (title != null && title.length() > 0) {
 				String album = item.album;
 				String artist = item.artist;
-				String extra = item.extra;
+				String extra = item.year;
 				boolean hasAlbum = album != null && album.length() > 0;
 				boolean hasArtist = artist != null && artist.length() > 0;
 				boolean hasExtra = extra != null && extra.length() > 0;
@@ -1353,14 +1355,14 @@ public class Audio622056 extends MivorioActivity implements PlaylistAdapter.Item
 				} else {
 					audioTitle = title;
 				}
-				if (item.isWebLink()) {
+				if (item.isRemote()) {
 					if (audioTitle.length() > 0) audioTitle = audioTitle + " ";
-					audioTitle = audioTitle + item.url;
+					audioTitle = audioTitle + item.uri;
 				}
 			} else {
-				title = item.url;
+				title = item.uri;
 				if (title != null && title.length() > 0) {
-					audioTitle = item.url;
+					audioTitle = item.uri;
 				}
 			}
 		}
@@ -1369,7 +1371,7 @@ public class Audio622056 extends MivorioActivity implements PlaylistAdapter.Item
 
 	// audio
 	@Override
-	public void onTrackSelected(int position) {
+	public void onItemClick(int position) {
 		if (position < 0) return; // just in case
 		playTrack(position);
 		String eventName = getAnalyticsEventName();
@@ -1386,11 +1388,11 @@ public class Audio622056 extends MivorioActivity implements PlaylistAdapter.Item
 		Intent expandIntent = new Intent("com.mivorio.dev731714.app796868.Audio622056.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio622056_PlaylistManager.class);
 		// Expand the items in the playlist and save to the playlist file
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.folder = "Audio622056/playlist_78";
-		expander.source = Playlist.PlaylistSource.AUTOMATIC;
+		expander.templateName = "Audio622056/playlist_78";
+		expander.source = Playlist.Source.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerClassName = getClass().getName();
+		expander.activityClassName = getClass().getName();
 		Audio622056_PlaylistManager.setCurrentPlaylist(expander.build());
 		expandIntent.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.FILES_RES_ID", R.array.Audio622056_track_files);
 		expandIntent.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio622056_track_titles);
@@ -1464,8 +1466,8 @@ public class Audio622056 extends MivorioActivity implements PlaylistAdapter.Item
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.playlistChangeCount = 0;
-				audioService.setNeedsRefresh(false);
+				audioService.playerType = 0;
+				audioService.setAutoResume(false);
 				// have the AudioService play this track
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.mivorio.dev731714.app796868.extra.TRACK_INDEX", position);
@@ -1486,7 +1488,7 @@ public class Audio622056 extends MivorioActivity implements PlaylistAdapter.Item
 	 * False without a bound cache service or a non-empty file name.
 	 */
 	private boolean cachedFileExists(String fileName) {
-		return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getCachePath(fileName)).exists();
+		return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getCacheDirectory(), fileName).exists();
 	}
 
 	/**
@@ -1503,27 +1505,27 @@ public class Audio622056 extends MivorioActivity implements PlaylistAdapter.Item
 			// check the cache state of each item in the playlist and update where needed
 			boolean playlistChanged = false;
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean wifiOnly = CacheSettings.isWifiOnly();
-				boolean prefetchOk = CacheSettings.isPrefetchEnabled();
+				boolean wifiOnly = CacheSettings.isCacheEnabled();
+				boolean prefetchOk = CacheSettings.isDownloaderEnabled();
 				if (activity.audioService != null) {
 					boolean playlistIsPlaying = activity.playlist.hasSameId(activity.audioService.getPlaylist());
-					AudioItem playingItem = playlistIsPlaying ? activity.audioService.getCurrentItem() : AudioItem.none();
+					AudioItem playingItem = playlistIsPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 					for (int i = 0; i < count; i++) {
 						if (isCancelled()) break;
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
 							boolean itemStateChanged = false;
-							String itemUrl = audioItem.url;
-							boolean isPlayingItem = audioItem.isSameAs(playingItem);
-							if (activity.cacheService.contains(itemUrl)) {
-								CacheItem item = activity.cacheService.getItem(itemUrl);
-								if (item.offline) {
+							String itemUrl = audioItem.uri;
+							boolean isPlayingItem = audioItem.isSameTrack(playingItem);
+							if (activity.cacheService.containsItem(itemUrl)) {
+								CacheItem item = activity.cacheService.getCacheItem(itemUrl);
+								if (item.downloaded) {
 									boolean fileExists = wifiOnly && activity.cachedFileExists(item.fileName);
 
 									if (!fileExists) {
 										// offline copy is not usable
-										activity.cacheService.setOffline(itemUrl, false);
+										activity.cacheService.setCompleted(itemUrl, false);
 										itemStateChanged = true;
 									}
 								} else if (item.state == CacheItem.CacheState.DOWNLOADED) {
@@ -1531,20 +1533,20 @@ public class Audio622056 extends MivorioActivity implements PlaylistAdapter.Item
 									boolean fileExists = wifiOnly && activity.cachedFileExists(item.fileName);
 									if (fileExists) {
 										// enable offline streaming
-										activity.cacheService.setOffline(itemUrl, true);
+										activity.cacheService.setCompleted(itemUrl, true);
 									} else {
-										activity.cacheService.setState(itemUrl, CacheItem.CacheState.NONE);
+										activity.cacheService.setStatus(itemUrl, CacheItem.CacheState.NONE);
 									}
 									itemStateChanged = true;
 								}
 								CacheItem.CacheState itemState = item.state;
 								if (prefetchOk && itemState == CacheItem.CacheState.QUEUED) {
-									if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-										activity.cacheService.queueDownload(audioItem.url);
+									if (audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+										activity.cacheService.queueDownload(audioItem.uri);
 									}
 								} else if (itemState == CacheItem.CacheState.PLAYING || itemState == CacheItem.CacheState.STREAMING) {
 									if (!playlistIsPlaying || !isPlayingItem) {
-										activity.cacheService.setState(itemUrl, CacheItem.CacheState.STOPPED);
+										activity.cacheService.setStatus(itemUrl, CacheItem.CacheState.STOPPED);
 										itemStateChanged = true;
 									}
 								}
@@ -1554,13 +1556,13 @@ public class Audio622056 extends MivorioActivity implements PlaylistAdapter.Item
 							if (playlistIsPlaying && isPlayingItem) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.cacheService.setState(itemUrl, CacheItem.CacheState.STREAMING);
+										activity.cacheService.setStatus(itemUrl, CacheItem.CacheState.STREAMING);
 									} else {
-										activity.cacheService.setState(itemUrl, CacheItem.CacheState.PLAYING);
+										activity.cacheService.setStatus(itemUrl, CacheItem.CacheState.PLAYING);
 									}
 									itemStateChanged = true;
 								} else if (activity.audioService.isPaused()) {
-									activity.cacheService.setState(itemUrl, CacheItem.CacheState.PAUSED);
+									activity.cacheService.setStatus(itemUrl, CacheItem.CacheState.PAUSED);
 									itemStateChanged = true;
 								}
 							}
@@ -1576,15 +1578,15 @@ public class Audio622056 extends MivorioActivity implements PlaylistAdapter.Item
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
 							boolean itemStateChanged = false;
-							String itemUrl = audioItem.url;
-							if (activity.cacheService.contains(itemUrl)) {
-								CacheItem item = activity.cacheService.getItem(itemUrl);
-								if (item.offline) {
+							String itemUrl = audioItem.uri;
+							if (activity.cacheService.containsItem(itemUrl)) {
+								CacheItem item = activity.cacheService.getCacheItem(itemUrl);
+								if (item.downloaded) {
 									boolean fileExists = wifiOnly && activity.cachedFileExists(item.fileName);
 
 									if (!fileExists) {
 										// offline copy is not usable
-										activity.cacheService.setOffline(itemUrl, false);
+										activity.cacheService.setCompleted(itemUrl, false);
 										itemStateChanged = true;
 									}
 								} else if (item.state == CacheItem.CacheState.DOWNLOADED) {
@@ -1593,9 +1595,9 @@ public class Audio622056 extends MivorioActivity implements PlaylistAdapter.Item
 
 									if (fileExists) {
 										// enable offline streaming
-										activity.cacheService.setOffline(itemUrl, true);
+										activity.cacheService.setCompleted(itemUrl, true);
 									} else {
-										activity.cacheService.setState(itemUrl, CacheItem.CacheState.NONE);
+										activity.cacheService.setStatus(itemUrl, CacheItem.CacheState.NONE);
 									}
 									itemStateChanged = true;
 								}
@@ -1675,7 +1677,7 @@ public class Audio622056 extends MivorioActivity implements PlaylistAdapter.Item
 				}
 				if (item != null) {
 					// start SetRingtoneService to set the file as the ringtone
-					if (item.type.isLiveStream()) {
+					if (item.trackType.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 					} else if (!hasPhoneService() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -1875,12 +1877,12 @@ public class Audio622056 extends MivorioActivity implements PlaylistAdapter.Item
 				// A playlist that is not expandable is built directly from the resource arrays,
 				// without the playlist manager.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.folder = "Audio622056/playlist_78";
-				expander = expander.loadTracks(this, R.array.Audio622056_track_files, R.array.Audio622056_track_titles, R.array.Audio622056_track_descriptions, R.array.Audio622056_track_types);
-				expander.source = Playlist.PlaylistSource.AUTOMATIC;
+				expander.templateName = "Audio622056/playlist_78";
+				expander = expander.fromResources(this, R.array.Audio622056_track_files, R.array.Audio622056_track_titles, R.array.Audio622056_track_descriptions, R.array.Audio622056_track_types);
+				expander.source = Playlist.Source.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.ownerClassName = getClass().getName();
+				expander.activityClassName = getClass().getName();
 				playlist = expander.build();
 				refreshAdapter();
 			}
@@ -1890,7 +1892,7 @@ public class Audio622056 extends MivorioActivity implements PlaylistAdapter.Item
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// load ad(s)
-		AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.setupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// determine the current display rotation
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -2088,15 +2090,15 @@ public class Audio622056 extends MivorioActivity implements PlaylistAdapter.Item
 						shareContent = getString(R.string.listening_to, nowPlayingText);
 					}
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.isWebLink()) {
+					if (audioItem != null && audioItem.isRemote()) {
 						if (shareContent.length() > 0) shareContent += " ";
-						shareContent += audioItem.url;
+						shareContent += audioItem.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					shareContent = buildNowPlayingText(playlist.getCurrentItem());
 				}
 				if (shareContent.length() == 0) {
-					shareContent = getString(R.string.listening_to, ShareLabel.forStation(this, stationIndex));
+					shareContent = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
 				}
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
 				sendIntent.setType("text/plain");
@@ -2194,7 +2196,7 @@ public class Audio622056 extends MivorioActivity implements PlaylistAdapter.Item
 	@Override
 	public void onStart() {
 		super.onStart();
-		playerType = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getPlaybackMode(this);
 		if (!serviceBound) {
 			if (!serviceBinding) {
 				// bind to service
@@ -2248,7 +2250,7 @@ public class Audio622056 extends MivorioActivity implements PlaylistAdapter.Item
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		// reload ad(s)
-		AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.setupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	AudioItem pendingItem;
@@ -2275,21 +2277,21 @@ public class Audio622056 extends MivorioActivity implements PlaylistAdapter.Item
 		switch (id) {
 			case DIALOG_TRACK_INFO:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				result = new android.support.v7.app.c.a(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				result = new AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.c();
+						.create();
 				break;
 			case DIALOG_GETTING_TRACK_INFO:
 				ProgressDialog progress = new ProgressDialog(this);
@@ -2474,26 +2476,26 @@ public class Audio622056 extends MivorioActivity implements PlaylistAdapter.Item
 			// through uiHandler, so it runs after prepare returns.
 			case DIALOG_GETTING_TRACK_INFO:
 				if (pendingItem != null) {
-					if (pendingItem.type.isLiveStream()) {
-						if (isNewUrl(pendingItem.url)) {
+					if (pendingItem.trackType.isLiveStream()) {
+						if (isNewUrl(pendingItem.uri)) {
 							final AudioItem itemToQuery = pendingItem;
-							TrackInfoTask.StreamInfoTaskListener listener = new TrackInfoTask.StreamInfoTaskListener() {
+							TrackInfoListener listener = new TrackInfoListener() {
 								@Override
-								public void onFetchComplete(TrackInfo2 result) {
+								public void onTrackInfoUpdated(StreamMetadata result) {
 									showTrackInfo(itemToQuery, result);
 								}
 							};
-							StreamInfoTask2 task = new StreamInfoTask2(listener);
+							ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
 							currentTask = task;
-							task.execute(pendingItem.url);
+							task.execute(pendingItem.uri);
 						} else {
-							showTrackInfo(pendingItem, TrackInfo2.empty());
+							showTrackInfo(pendingItem, StreamMetadata.empty());
 						}
 					} else {
 						final AudioItem itemToQuery = pendingItem;
-						TrackInfoTask.AudioInfoTaskListener audioListener = new TrackInfoTask.AudioInfoTaskListener() {
+						TrackInfoListener audioListener = new TrackInfoListener() {
 							@Override
-							public void onFetchComplete(TrackInfo2 result) {
+							public void onTrackInfoUpdated(StreamMetadata result) {
 								showTrackInfo(itemToQuery, result);
 							}
 						};
@@ -2501,12 +2503,11 @@ public class Audio622056 extends MivorioActivity implements PlaylistAdapter.Item
 							AssetInfoTask task = new AssetInfoTask(audioListener);
 							currentTask = task;
 							try {
-								String fileName = itemToQuery.url;
+								String fileName = itemToQuery.uri;
 								String fileUrl = fileName;
 								String folder = playlist.folder;
 								// Asset paths are relative to the playlist folder. For example,
-								// "Audio622056/playlist_78" and "a.mp3" open
-								// "Audio622056/playlist_78/a.mp3".
+								// "audio" and "a.mp3" open "audio/a.mp3".
 								if (folder != null && !"".equals(folder)) {
 									fileUrl = folder + "/" + fileName;
 								}
@@ -2521,7 +2522,7 @@ public class Audio622056 extends MivorioActivity implements PlaylistAdapter.Item
 											new Runnable() {
 												public void run() {
 													removeDialog(DIALOG_GETTING_TRACK_INFO);
-													showTrackInfo(itemToQuery, TrackInfo2.empty());
+													showTrackInfo(itemToQuery, StreamMetadata.empty());
 												}
 											}
 									);
@@ -2530,7 +2531,7 @@ public class Audio622056 extends MivorioActivity implements PlaylistAdapter.Item
 						} else {
 							StreamInfoTask task = new StreamInfoTask(audioListener);
 							currentTask = task;
-							task.execute(pendingItem.url);
+							task.execute(pendingItem.uri);
 						}
 					}
 				} else {
@@ -2557,7 +2558,7 @@ public class Audio622056 extends MivorioActivity implements PlaylistAdapter.Item
 	 * created on the main thread. The task and pending item are cleared first, so a cancel no
 	 * longer affects them.
 	 */
-	final private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+	final void showTrackInfo(final AudioItem item, final StreamMetadata info) {
 		currentTask = null;
 		pendingItem = null;
 		if (uiHandler != null) {
@@ -2566,9 +2567,10 @@ public class Audio622056 extends MivorioActivity implements PlaylistAdapter.Item
 					removeDialog(DIALOG_GETTING_TRACK_INFO);
 					String station = item.title;
 					String shoutcast = "";
-					// Empty info is recognised by identity with TrackInfo2.empty(). In that case
-					// only the title and description are shown.
-					if (info != null && info != TrackInfo2.empty()) {
+					// Empty info is recognised by identity with StreamMetadata.empty(). In that case
+					// only the title and description are shown; a file's info gives its tags.
+					boolean hasInfo = info != null && info != StreamMetadata.empty();
+					if (hasInfo && item.trackType.isLiveStream()) {
 						String crlf = System.getProperty("line.separator");
 						if (info.getSongTitle().length() > 0) {
 							station += crlf + crlf + info.getSongTitle();
@@ -2584,15 +2586,15 @@ public class Audio622056 extends MivorioActivity implements PlaylistAdapter.Item
 						shoutcast = builder.toString();
 					}
 					trackInfoTitle = station;
-					trackInfoArtist = "";
-					trackInfoAlbum = "";
-					trackInfoYear = "";
+					trackInfoArtist = hasInfo ? info.artist : "";
+					trackInfoAlbum = hasInfo ? info.album : "";
+					trackInfoYear = hasInfo ? info.year : "";
 					trackInfoShoutcast = shoutcast;
 					trackInfoDescription = item.description;
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isNewUrl(item.url);
+					isNewUrl(item.uri);
 				}
 			});
 		}
@@ -2631,7 +2633,7 @@ public class Audio622056 extends MivorioActivity implements PlaylistAdapter.Item
 	 */
 	private void startRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -2641,7 +2643,7 @@ public class Audio622056 extends MivorioActivity implements PlaylistAdapter.Item
 	private void stopRefreshProgress() {
 		startProgressWhenReady = false;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 	}
 
@@ -2672,17 +2674,17 @@ public class Audio622056 extends MivorioActivity implements PlaylistAdapter.Item
 	 */
 	private void applyToolbarColors(int swatchTitleTextColor) {
 		if (swatchTitleTextColor == -1) {
-			int themeResId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+			int themeResId = ColorInfo.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (themeResId != 0) {
-				activeColor = ThemeUtils.getTitleColor(ThemeUtils.obtainTheme(this, themeResId));
+				activeColor = ColorInfo.getControlColor(ColorInfo.getThemedContext(this, themeResId));
 			}
 		} else {
 			activeColor = swatchTitleTextColor;
 		}
 		inactiveColor = activeColor;
-		int themeResId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+		int themeResId = ColorInfo.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (themeResId != 0) {
-			inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.obtainTheme(this, themeResId), activeColor);
+			inactiveColor = ColorInfo.getInactiveColor(ColorInfo.getThemedContext(this, themeResId), activeColor);
 		}
 
 		// keep the play control bar colour and control tints in sync with the top bar changes

@@ -288,17 +288,17 @@ public class Audio622056_PlaylistManager extends IntentService
 									final String[] descriptions = resources.getStringArray(descriptionsResId);
 									final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-									// Carry the base playlist's naming and URL settings into the
-									// expanded one.
-									expander.playlistNamePrefix = basePlaylist.playlistNamePrefix;
-									expander.defaultDescription = basePlaylist.defaultDescription;
-									expander.playlistUrl = basePlaylist.playlistUrl;
-									expander.playlistIdSuffix = basePlaylist.playlistIdSuffix;
+									// Carry the base playlist's album, genre, image and artist into
+									// the expanded one.
+									expander.album = basePlaylist.album;
+									expander.genre = basePlaylist.genre;
+									expander.imageUrl = basePlaylist.imageUrl;
+									expander.artist = basePlaylist.artist;
 
 									/*
 									 * When expanding additionally specify the filenames, titles & descriptions
 									 */
-									expandedPlaylist = expander.expand(filenames, titles, descriptions, trackTypes).getPlaylist();
+									expandedPlaylist = expander.expand(filenames, titles, descriptions, trackTypes).build();
 								}
 							}
 						}
@@ -393,10 +393,10 @@ public class Audio622056_PlaylistManager extends IntentService
 			// age.
 			final long now = System.currentTimeMillis();
 			
-			loader.load(this, filename);
+			loader.read(this, filename);
 			
 			// Returns without changing status; the caller detects cancellation itself.
-			if (loader.isCancelled() || loader.hasFailed()) 
+			if (loader.isCancelled() || loader.isFailed()) 
 				return null;
 
 			// Example: maxAgeMillis 86400000 and a timestamp 25 hours old give an age of 90000000,
@@ -456,7 +456,7 @@ public class Audio622056_PlaylistManager extends IntentService
 	  
 	  try 
 	  {
-		  loader.save(this, filename);
+		  loader.write(this, filename);
 		  setStatus(PlaylistStatus.SAVED);
 	      broadcastPlaylistSaved(filename);
 		  return;
