@@ -5,7 +5,7 @@ package com.mivorio.dev731714.app796868;
  * that item.
  */
 final class Audio622058$16
-implements TrackLoader.DownloadListener
+implements TrackInfoListener
 {
 	Audio622058$16(Audio622058 owner, AudioItem audioItem) 
 	{
@@ -14,13 +14,12 @@ implements TrackLoader.DownloadListener
 	}
 
 	@Override
-	public void onDownloaded(TrackInfo2 trackInfo2) 
+	public void onTrackInfoUpdated(StreamMetadata trackInfo2) 
 	{
-		owner.onTrackInfoDownloaded(item, trackInfo2);
+		owner.showTrackInfo(item, trackInfo2);
 	}
 
-	@Override
-	public void onError(String urlString, int errorCode) 
+	public void onDownloadFailed(String urlString, int errorCode) 
 	{
 		// Only codes -3 and -1 record the URL; every other code is ignored.
 		if (errorCode == -3 ||

@@ -10,11 +10,11 @@ implements TrackInfoListener
 	}
 
 	@Override
-	public void onTrackInfo(TrackInfo trackInfo) 
+	public void onTrackInfoUpdated(StreamMetadata trackInfo) 
 	{
-		// Dialog 3 is removed and open dialogs dismissed before dialog 2 is shown.
+		// Dialog 3 is removed and the task cleared before dialog 2 is shown.
 		owner.removeDialog(3);
-		owner.dismissDialogs();
+		owner.pendingTask = null;
 				
 		owner.trackInfoTitle = item.title;
 		// Null info blanks artist, album and year, so values from an earlier item are not kept.
@@ -33,10 +33,10 @@ implements TrackInfoListener
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 				
-		// All trackInfo fields are set before the dialog is prepared and shown.
-		owner.prepareTrackInfoDialog();
+		// All trackInfo fields are set before the scroll is reset and the dialog shown.
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		owner.refreshViews();
+		owner.pendingItem = null;
 		owner.showDialog(2);
 	}
 

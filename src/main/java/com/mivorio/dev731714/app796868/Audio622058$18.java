@@ -16,8 +16,8 @@ implements Runnable
 	public void run() 
 	{
 		owner.removeDialog(3);
-		owner.dismissDialogs();
-		owner.refreshViews();
+		owner.pendingTask = null;
+		owner.pendingItem = null;
 	
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
@@ -26,7 +26,7 @@ implements Runnable
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
         		
-		owner.prepareTrackInfoDialog();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 
 		owner.showDialog(2);

@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -80,7 +82,7 @@ public class Audio622058 extends MivorioActivity implements View.OnClickListener
 	private int pendingRequestCode = -1;
 
 	private int pendingTrackIndex = -1;
-	private PlayerType playerType = PlayerType.STREAM;
+	private PlaybackMode playerType = PlaybackMode.STREAM;
 	private PlaylistLoadTask trackLoader;
 	private CacheSyncTask cacheSyncTask;
 	private SeekBar seekBar;
@@ -141,7 +143,7 @@ public class Audio622058 extends MivorioActivity implements View.OnClickListener
 			updatePlaybackUi();
 
 			// Reconnecting to a service that is paused on this list resumes the blinking time.
-			if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
+			if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 				startBlinking();
 
 			if (playlist != null && audioService != null)
@@ -155,14 +157,14 @@ public class Audio622058 extends MivorioActivity implements View.OnClickListener
 				if (otherPlaylist != null && otherPlaylist.size() != 0)
 				{
 					// The service is playing a list. Use it if it has the same tracks
-					if (playlist.hasSameTracks(otherPlaylist))
+					if (playlist.hasSameId(otherPlaylist))
 					{
 						playlist = otherPlaylist;
 						// The start position and auto start are reset every time a list is shared
 						// with the service. The same pair follows each setPlaylist call elsewhere
 						// in this class.
-						audioService.startPosition = 0;
-						audioService.setAutoStart(false);
+						audioService.playerType = 0;
+						audioService.setAutoResume(false);
 
 						// Update adapter to point to the same playlist
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -174,8 +176,8 @@ public class Audio622058 extends MivorioActivity implements View.OnClickListener
 				{
 					// Let the service use our playlist
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
-					audioService.setAutoStart(false);
+					audioService.playerType = 0;
+					audioService.setAutoResume(false);
 				}
 
 				// A requested track (the AutoPlayTrack extra) takes precedence over starting at
@@ -294,7 +296,7 @@ public class Audio622058 extends MivorioActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable()
 	{
-		return parentChecker.isReachable(this, "material");
+		return parentChecker.check(this, "material");
 	}
 
 	@Override
@@ -394,11 +396,11 @@ public class Audio622058 extends MivorioActivity implements View.OnClickListener
 		// example after rotation) and launches from the notification leave playback alone.
 		autoPlayOnStart = savedInstanceState == null && !fromNotification;
 
-		// If the manager has no playlist, an expandable list is loaded by the service. Otherwise
-		// the list is built in place from the resource arrays.
-		if (!Audio622058_PlaylistManager.hasPlaylist(this))
+		// Unless the manager is already loading or expanding, an expandable list is loaded by the
+		// service and any other list is built in place from the resource arrays.
+		if (!Audio622058_PlaylistManager.isLoading(this))
 		{
-			playlistExpandable = Playlist.hasValidTrackTypes(this, R.array.Audio622058_track_types, R.array.Audio622058_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio622058_track_types, R.array.Audio622058_track_files);
 			if (playlistExpandable)
 			{
 				needRefreshAction = true;
@@ -409,12 +411,12 @@ public class Audio622058 extends MivorioActivity implements View.OnClickListener
 			else
 			{
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.key = "Audio622058/playlist_79";
-				expander = expander.addTracks(this, R.array.Audio622058_track_files, R.array.Audio622058_track_titles, R.array.Audio622058_track_descriptions, R.array.Audio622058_track_types);
-				expander.source = Playlist.PlaylistSource.AUTOMATIC;
+				expander.templateName = "Audio622058/playlist_79";
+				expander = expander.fromResources(this, R.array.Audio622058_track_files, R.array.Audio622058_track_titles, R.array.Audio622058_track_descriptions, R.array.Audio622058_track_types);
+				expander.source = Playlist.Source.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.ownerClassName = getClass().getName();
+				expander.activityClassName = getClass().getName();
 				playlist = expander.build();
 				refreshList();
 			}
@@ -424,14 +426,14 @@ public class Audio622058 extends MivorioActivity implements View.OnClickListener
 			// On a fresh start the flags are computed again. After recreation, the values restored
 			// above are kept.
 			if (savedInstanceState == null)
-				needRefreshAction = playlistExpandable = Playlist.hasValidTrackTypes(this, R.array.Audio622058_track_types, R.array.Audio622058_track_files);
+				needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio622058_track_types, R.array.Audio622058_track_files);
 			// An expansion still running in the manager keeps the refresh animation going.
 			if (Audio622058_PlaylistManager.isExpanding(this))
 				startRefreshAnimation();
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.setupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
 			rotation = display.getRotation();
@@ -439,7 +441,7 @@ public class Audio622058 extends MivorioActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Builds the share text. For example, title "Song", album "A", artist "B" and no extra info
+	 * Builds the share text. For example, title "Song", album "A", artist "B" and no year
 	 * give "Song (A, B)". A web URL is appended after a space, and an item without a title uses
 	 * its uri alone.
 	 */
@@ -455,7 +457,7 @@ public class Audio622058 extends MivorioActivity implements View.OnClickListener
 			// Add album, author to now playing message
 			String album = item.album;
 			String author = item.artist;
-			String shoutcast = item.extraInfo;
+			String shoutcast = item.year;
 			boolean authorValid = author != null && author.length() > 0;
 			boolean albumValid = album != null && album.length() > 0;
 			boolean shoutcastValid = shoutcast != null && shoutcast.length() > 0;
@@ -483,7 +485,7 @@ public class Audio622058 extends MivorioActivity implements View.OnClickListener
 			}
 			else
 				msg = title;
-			if (item.isWebUrl())
+			if (item.isRemote())
 			{
 				if (msg.length() > 0)
 					msg += " ";
@@ -613,12 +615,12 @@ public class Audio622058 extends MivorioActivity implements View.OnClickListener
 		Intent expandIntent = new Intent("com.mivorio.dev731714.app796868.Audio622058.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio622058_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.key = "Audio622058/playlist_79";
-		expander.source = Playlist.PlaylistSource.AUTOMATIC;
+		expander.templateName = "Audio622058/playlist_79";
+		expander.source = Playlist.Source.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerClassName = getClass().getName();
-		Audio622058_PlaylistManager.setPlaylist(expander.build());
+		expander.activityClassName = getClass().getName();
+		Audio622058_PlaylistManager.setCachedPlaylist(expander.build());
 		expandIntent.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.FILES_RES_ID", R.array.Audio622058_track_files);
 		expandIntent.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio622058_track_titles);
 		expandIntent.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio622058_track_descriptions);
@@ -686,7 +688,7 @@ public class Audio622058 extends MivorioActivity implements View.OnClickListener
 			case R.id.share:
 			{
 				String nowPlaying = "";
-				if (audioService != null && audioService.isTrackLoaded())
+				if (audioService != null && audioService.isPrepared())
 				{
 					// Get shared status message from the player if it's playing
 					String title = audioService.getNowPlayingText();
@@ -697,7 +699,7 @@ public class Audio622058 extends MivorioActivity implements View.OnClickListener
 							nowPlaying = getString(R.string.listening_to, title);
 					}
 					AudioItem item1 = audioService.getCurrentItem();
-					if (item1 != null && item1.isWebUrl())
+					if (item1 != null && item1.isRemote())
 					{
 						if (nowPlaying.length() > 0)
 							nowPlaying += " ";
@@ -712,7 +714,7 @@ public class Audio622058 extends MivorioActivity implements View.OnClickListener
 				}
 				// When nothing else gave a name, the fallback uses selectedIndex.
 				if (nowPlaying.length() == 0)
-					nowPlaying = getString(R.string.listening_to, Util.getDisplayName(this, selectedIndex));
+					nowPlaying = getString(R.string.listening_to, StationNames.getName(this, selectedIndex));
 				Intent sendIntent = new Intent();
 				sendIntent.setAction(Intent.ACTION_SEND);
 				sendIntent.setType("text/plain");
@@ -726,7 +728,7 @@ public class Audio622058 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onTrackSelected(int position)
+	public void onItemClick(int position)
 	{
 		// Negative positions are ignored and start nothing.
 		if (position < 0)
@@ -739,7 +741,7 @@ public class Audio622058 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onCreateTrackContextMenu(ContextMenu menu, int position)
+	public void onCreateContextMenu(ContextMenu menu, int position)
 	{
 		// For an invalid position no menu items are added, so no menu is shown.
 		if (playlist == null || !playlist.isValidIndex(position))
@@ -814,7 +816,7 @@ public class Audio622058 extends MivorioActivity implements View.OnClickListener
 					{
 						String nowPlaying = getNowPlayingText(item1);
 						if (nowPlaying.length() == 0)
-							nowPlaying = getString(R.string.listening_to, Util.getDisplayName(this, selectedIndex));
+							nowPlaying = getString(R.string.listening_to, StationNames.getName(this, selectedIndex));
 						sendIntent = new Intent();
 						sendIntent.setAction(Intent.ACTION_SEND);
 						sendIntent.setType("text/plain");
@@ -853,7 +855,7 @@ public class Audio622058 extends MivorioActivity implements View.OnClickListener
 
 				// Only cacheable, non-stream items are handled. Live streams fall through without
 				// any message.
-				if (item1.isCacheable() && !item1.trackType.isStream())
+				if (item1.isCacheable() && !item1.trackType.isLiveStream())
 				{
 					// Each download gets a fresh request code. With flags 0,
 					// PendingIntent.getService returns any existing matching intent with its old
@@ -866,11 +868,11 @@ public class Audio622058 extends MivorioActivity implements View.OnClickListener
 					playIntent.putExtra("com.mivorio.dev731714.app796868.extra.TRACK_INDEX", index);
 					playIntent.putExtra("com.mivorio.dev731714.app796868.extra.PLAYER_TYPE", 0);
 					if (currentPlaylist != null)
-						playIntent.putExtra("com.mivorio.dev731714.app796868.extra.PLAYLIST_ID", currentPlaylist.playlistId);
-					playIntent.putExtra("com.mivorio.dev731714.app796868.extra.PLAYLIST_MANAGER_PREFIX", Audio622058_PlaylistManager.getPrefix());
+						playIntent.putExtra("com.mivorio.dev731714.app796868.extra.PLAYLIST_ID", currentPlaylist.id);
+					playIntent.putExtra("com.mivorio.dev731714.app796868.extra.PLAYLIST_MANAGER_PREFIX", Audio622058_PlaylistManager.getActionPrefix());
 					if (title != null && !title.isEmpty())
 						playIntent.putExtra("com.mivorio.dev731714.app796868.extra.TITLE", title);
-					Intent loadIntent = Audio622058_PlaylistManager.createLoadIntent(this, "Audio622058_playlist.json");
+					Intent loadIntent = Audio622058_PlaylistManager.buildLoadIntent(this, "Audio622058_playlist.json");
 					// The load intent gets its own request code, separate from the play intent's
 					// code taken above.
 					playIntent.putExtra("com.mivorio.dev731714.app796868.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(Audio622058.this, RequestCodes.next(), loadIntent, 0));
@@ -906,7 +908,7 @@ public class Audio622058 extends MivorioActivity implements View.OnClickListener
 				if (item1 == null)
 					break;
 
-				if (item1.isCacheable() && !item1.trackType.isStream())
+				if (item1.isCacheable() && !item1.trackType.isLiveStream())
 				{
 					Intent mgrIntent;
 					if (audioCacheService == null)
@@ -929,7 +931,7 @@ public class Audio622058 extends MivorioActivity implements View.OnClickListener
 				if (item2 == null)
 					break;
 
-				audioCacheService.uncache(item2.uri);
+				audioCacheService.deleteCachedFile(item2.uri);
 				break;
 			}
 			case 14:  // Play cached file at the specified index.
@@ -944,11 +946,11 @@ public class Audio622058 extends MivorioActivity implements View.OnClickListener
 					break;
 				// Pause acts only when the chosen row is the service's current track in a list
 				// with the same tracks. Any other row is ignored.
-				boolean currentTrackSelected = playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+				boolean currentTrackSelected = playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(index);
 				if (!currentTrackSelected)
 					break;
-				audioService.startPosition = 0;
-				audioService.setAutoStart(false);
+				audioService.playerType = 0;
+				audioService.setAutoResume(false);
 				Intent pauseService = new Intent(audioService.getPauseAction(), null, Audio622058.this, audioService.getClass());
 				startService(pauseService);
 				break;
@@ -957,11 +959,11 @@ public class Audio622058 extends MivorioActivity implements View.OnClickListener
 			{
 				if (audioService == null || playlist == null)
 					break;
-				boolean currentTrackSelected = playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+				boolean currentTrackSelected = playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(index);
 				if (!currentTrackSelected)
 					break;
-				audioService.startPosition = 0;
-				audioService.setAutoStart(false);
+				audioService.playerType = 0;
+				audioService.setAutoResume(false);
 				Intent stopService = new Intent(audioService.getStopAction(), null, Audio622058.this, audioService.getClass());
 				startService(stopService);
 				break;
@@ -970,22 +972,22 @@ public class Audio622058 extends MivorioActivity implements View.OnClickListener
 			{
 				if (audioService == null || playlist == null)
 					break;
-				boolean currentTrackSelected = playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+				boolean currentTrackSelected = playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(index);
 				boolean handled2 = false;
 				// On the playing track, the player also seeks back to 0. On any other track, only
 				// the cached progress is reset, and only when the cache service is bound.
 				if (currentTrackSelected)
 				{
-					audioService.startPosition = 0;
-					audioService.setAutoStart(false);
+					audioService.playerType = 0;
+					audioService.setAutoResume(false);
 					audioService.seekTo(0);
 					if (audioCacheService != null)
-						audioCacheService.setProgress2(playlist.getUri(index), 0);
+						audioCacheService.setPlaybackPosition(playlist.getUri(index), 0);
 					handled2 = true;
 				}
 				else if (audioCacheService != null)
 				{
-					audioCacheService.setProgress2(playlist.getUri(index), 0);
+					audioCacheService.setPlaybackPosition(playlist.getUri(index), 0);
 					handled2 = true;
 				}
 				// Rows are redrawn only when some progress was actually reset.
@@ -1051,7 +1053,7 @@ public class Audio622058 extends MivorioActivity implements View.OnClickListener
 		// refresh exists. The flag is also saved across recreation.
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		}
 		else
@@ -1061,7 +1063,7 @@ public class Audio622058 extends MivorioActivity implements View.OnClickListener
 	private void stopRefreshAnimation()
 	{
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		startProgressWhenReady = false;
 	}
 
@@ -1083,9 +1085,9 @@ public class Audio622058 extends MivorioActivity implements View.OnClickListener
 			{
 				if (playlist != null)
 				{
-					// When isSameList reports the service holds the list just shuffled above, it
-					// is not shuffled a second time.
-					if (!audioServicePlaylist.isSameList(playlist))
+					// When isSameInstance reports the service holds the list just shuffled above,
+					// it is not shuffled a second time.
+					if (!audioServicePlaylist.isSameInstance(playlist))
 						audioServicePlaylist.shuffle();
 				}
 				else
@@ -1161,7 +1163,7 @@ public class Audio622058 extends MivorioActivity implements View.OnClickListener
 					editor.putInt("listIndex", position);
 					if (playlist != null)
 					{
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1246,11 +1248,11 @@ public class Audio622058 extends MivorioActivity implements View.OnClickListener
 			{
 				// Only a service that already has a list is reconciled. If it has none, it simply
 				// gets listToAdopt below.
-				Playlist.beginUpdate();
-				if (!audioServicePlaylist.matches((Object) playlist))
+				Playlist.verify();
+				if (!audioServicePlaylist.isEqualTo((Object) playlist))
 				{
 					// Playlists are different; keep the service's list if the tracks differ
-					if (!audioServicePlaylist.hasSameTracks(listToAdopt))
+					if (!audioServicePlaylist.hasSameId(listToAdopt))
 						return;
 
 					// Preserve the position
@@ -1258,7 +1260,7 @@ public class Audio622058 extends MivorioActivity implements View.OnClickListener
 					// The service's own index is kept only if it still points at the item being
 					// played. Otherwise the item is searched for in the new list, first by value
 					// and then by uri.
-					if (foundIndex == -1 || !AudioItem.areEqual(audioServicePlaylist.getItem(foundIndex), audioService.getCurrentItem()))
+					if (foundIndex == -1 || !AudioItem.areSame(audioServicePlaylist.getItem(foundIndex), audioService.getCurrentItem()))
 					{
 						AudioItem trackInfo = audioService.getCurrentItem();
 						if (trackInfo != null)
@@ -1277,10 +1279,10 @@ public class Audio622058 extends MivorioActivity implements View.OnClickListener
 				}
 				// The new list takes over the service's playback state, so the rows show the right
 				// play or pause state.
-				listToAdopt.state = audioService.getState();
+				listToAdopt.playerState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(listToAdopt);
-			audioService.startPosition = 0;
+			audioService.playerType = 0;
 		}
 	}
 
@@ -1296,13 +1298,13 @@ public class Audio622058 extends MivorioActivity implements View.OnClickListener
 				// service follows the new list only if it had no list or was playing the old
 				// tracks. The repeat and shuffle modes read just below are also taken before the
 				// swap, because both getters fall back to the current playlist's own modes.
-				boolean syncAudioPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameTracks(playlist));
+				boolean syncAudioPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
 
 				// Keep the user's shuffle, repeat modes if we have them
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist newPlaylist = Audio622058_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio622058_PlaylistManager.getCachedPlaylist();
 				if (newPlaylist != null)
 				{
 					playlist = newPlaylist;
@@ -1323,12 +1325,12 @@ public class Audio622058 extends MivorioActivity implements View.OnClickListener
 					if (syncAudioPlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.playerType = 0;
 					}
 
 					updatePlaybackUi();
 
-					if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
+					if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 						startBlinking();
 				}
 			}
@@ -1339,13 +1341,13 @@ public class Audio622058 extends MivorioActivity implements View.OnClickListener
 				// The sync decision is taken before the swap, as in the LOADED branch. An expanded
 				// list is not saved from here, because SAVE_AFTER_EXPANDING was requested with the
 				// expansion.
-				boolean syncAudioPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameTracks(playlist));
+				boolean syncAudioPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
 
 				// Keep the user's shuffle, repeat modes if we have them
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist newPlaylist = Audio622058_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio622058_PlaylistManager.getCachedPlaylist();
 				if (newPlaylist != null)
 				{
 					playlist = newPlaylist;
@@ -1361,7 +1363,7 @@ public class Audio622058 extends MivorioActivity implements View.OnClickListener
 					if (syncAudioPlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.playerType = 0;
 					}
 				}
 
@@ -1484,7 +1486,7 @@ public class Audio622058 extends MivorioActivity implements View.OnClickListener
 				{
 					nowPlayingText = getString(R.string.no_track);
 				}
-				else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped)
+				else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
 				{
 					if (statusText != null && !statusText.equals(getString(R.string.no_track)))
 						nowPlayingText = "";
@@ -1650,7 +1652,7 @@ public class Audio622058 extends MivorioActivity implements View.OnClickListener
 			if (item1 != null)
 			{
 				// Live streams cannot become ringtones, notification sounds or alarms.
-				if (item1.trackType.isStream())
+				if (item1.trackType.isLiveStream())
 					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 				else
 				{
@@ -1847,8 +1849,8 @@ public class Audio622058 extends MivorioActivity implements View.OnClickListener
 
 	private void showConfirmDialog(String message, final DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener);
-		android.support.v7.app.c alert = builder.c();
+		AlertDialog.Builder builder = new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener);
+		AlertDialog alert = builder.create();
 		alert.show();
 	}
 
@@ -1870,7 +1872,7 @@ public class Audio622058 extends MivorioActivity implements View.OnClickListener
 			if (audioService != null)
 			{
 				audioService.setPlaylist(playlist);
-				audioService.startPosition = 0;
+				audioService.playerType = 0;
 				Intent intent = new Intent(audioService.getPlayAction(), null, Audio622058.this, audioService.getClass());
 				int index = 0;
 				if (playlist != null)
@@ -1931,7 +1933,7 @@ public class Audio622058 extends MivorioActivity implements View.OnClickListener
 			{
 				if (playlist != null)
 				{
-					playlist.advance(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceTrigger.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
 						adapter.notifyDataSetChanged();
@@ -1991,8 +1993,8 @@ public class Audio622058 extends MivorioActivity implements View.OnClickListener
 		{
 			// Update playlist in audio service if it changes
 			audioService.setPlaylist(playlist);
-			audioService.startPosition = 0;
-			audioService.setAutoStart(false);
+			audioService.playerType = 0;
+			audioService.setAutoResume(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, Audio622058.this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev731714.app796868.extra.TRACK_INDEX", index);
@@ -2015,7 +2017,7 @@ public class Audio622058 extends MivorioActivity implements View.OnClickListener
 
 	private boolean isPlayingThisPlaylist()
 	{
-		return audioService != null && playlist != null && playlist.hasSameTracks(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist());
 	}
 
 	@Override
@@ -2040,10 +2042,10 @@ public class Audio622058 extends MivorioActivity implements View.OnClickListener
 		if (color == -1)
 		{
 			// Determine the correct icon color based on our theme
-			int pickResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			int pickResId = ColorInfo.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (pickResId != 0)
 			{
-				color = ThemeUtils.getIconColor(ThemeUtils.getThemeColors(this, pickResId));
+				color = ColorInfo.getControlColor(ColorInfo.getThemedContext(this, pickResId));
 				iconColor = color;
 			}
 		}
@@ -2055,9 +2057,9 @@ public class Audio622058 extends MivorioActivity implements View.OnClickListener
 		// activeIconColor equals iconColor unless the toolbar theme supplies its own active
 		// colour.
 		activeIconColor = iconColor;
-		int pickResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		int pickResId = ColorInfo.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (pickResId != 0)
-			activeIconColor = ThemeUtils.getActiveIconColor(ThemeUtils.getThemeColors(this, pickResId), iconColor);
+			activeIconColor = ColorInfo.getInactiveColor(ColorInfo.getThemedContext(this, pickResId), iconColor);
 		ImageView view = (ImageView) findViewById(R.id.play);
 		if (view != null)
 			view.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
@@ -2091,7 +2093,7 @@ public class Audio622058 extends MivorioActivity implements View.OnClickListener
 	{
 		// This is false whenever the cache service is unbound or the name is null or empty, so
 		// callers treat such files as missing.
-		return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getFilePath(fileName)).exists();
+		return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getCacheDirectory(), fileName).exists();
 	}
 
 	/**
@@ -2112,11 +2114,11 @@ public class Audio622058 extends MivorioActivity implements View.OnClickListener
 			{
 				// Each cache entry is reconciled with the autodownload and streaming settings and
 				// with what the player is doing. The result is true if any entry's status changed.
-				boolean autodownload = CacheSettings.isAutoDownload();
-				boolean stream = CacheSettings.isStreaming();
+				boolean autodownload = CacheSettings.isCacheEnabled();
+				boolean stream = CacheSettings.isDownloaderEnabled();
 				if (owner.audioService != null)
 				{
-					boolean currentTrack = owner.playlist.hasSameTracks(owner.audioService.getPlaylist());
+					boolean currentTrack = owner.playlist.hasSameId(owner.audioService.getPlaylist());
 					AudioItem currentTrackInfo = currentTrack ? owner.audioService.getCurrentItem() : AudioItem.empty();
 					int count = owner.playlist.size();
 					for (int i = 0; i < count && !isCancelled(); i++)
@@ -2125,13 +2127,13 @@ public class Audio622058 extends MivorioActivity implements View.OnClickListener
 						if (item != null)
 						{
 							String uri = item.uri;
-							boolean currTrackInfoPlaying = item.sameAs(currentTrackInfo);
+							boolean currTrackInfoPlaying = item.isSameTrack(currentTrackInfo);
 							if (owner.audioCacheService.containsItem(uri))
 							{
 								CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
 								// A partial download is kept only when autodownload is on and its
 								// file still exists. Otherwise it is marked incomplete.
-								if (cacheItem.partial)
+								if (cacheItem.downloaded)
 								{
 									// partial download
 									if (!(autodownload && owner.fileExists(cacheItem.fileName)))
@@ -2157,7 +2159,7 @@ public class Audio622058 extends MivorioActivity implements View.OnClickListener
 								// queued again with the cache service.
 								if (stream && state == CacheItem.CacheState.QUEUED)
 								{
-									if (item.isCacheable() && !item.trackType.isStream())
+									if (item.isCacheable() && !item.trackType.isLiveStream())
 										owner.audioCacheService.queueDownload(item.uri);
 								}
 								else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!currentTrack || !currTrackInfoPlaying))
@@ -2205,7 +2207,7 @@ public class Audio622058 extends MivorioActivity implements View.OnClickListener
 							if (owner.audioCacheService.containsItem(uri))
 							{
 								CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
-								if (cacheItem.partial)
+								if (cacheItem.downloaded)
 								{
 									// partial download
 									if (autodownload && owner.fileExists(cacheItem.fileName))
@@ -2264,8 +2266,8 @@ public class Audio622058 extends MivorioActivity implements View.OnClickListener
 		// ms.
 		if (playlistExpandable)
 		{
-			AdManager.resetInterstitialTimer();
-			PlaylistStatus status = Audio622058_PlaylistManager.getStatus(this);
+			AdManager.reset();
+			PlaylistStatus status = Audio622058_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 			{
 				expandPlaylist();
@@ -2302,7 +2304,7 @@ public class Audio622058 extends MivorioActivity implements View.OnClickListener
 		Intent saveIntent = new Intent("com.mivorio.dev731714.app796868.Audio622058.PlaylistManager.action.SAVE", null, Audio622058.this, Audio622058_PlaylistManager.class);
 		saveIntent.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.FILENAME", "Audio622058_playlist.json");
 		// The list is handed to the manager before the SAVE intent is started.
-		Audio622058_PlaylistManager.setPlaylist(this.playlist);
+		Audio622058_PlaylistManager.setCachedPlaylist(this.playlist);
 		startService(saveIntent);
 	}
 
@@ -2319,7 +2321,7 @@ public class Audio622058 extends MivorioActivity implements View.OnClickListener
 	{
 		super.onStart();
 
-		this.playerType = PodcastPreferences.getPlayerType(this);
+		this.playerType = PodcastPreferences.getPlaybackMode(this);
 
 		// serviceBinding blocks a second bind while one is still pending. serviceBound becomes
 		// true only in onServiceConnected.
@@ -2395,7 +2397,7 @@ public class Audio622058 extends MivorioActivity implements View.OnClickListener
 			if (autoPlayTrack >= 0)
 			{
 				Playlist audioServicePlaylist = audioService.getPlaylist();
-				boolean syncAudioPlaylist = playlist.hasSameTracks(audioServicePlaylist);
+				boolean syncAudioPlaylist = playlist.hasSameId(audioServicePlaylist);
 				// && binds tighter than ||, so this plays when the service is stopped, or when it
 				// is paused on a different list. A service paused on this same list keeps its
 				// position and is not restarted.
@@ -2408,7 +2410,7 @@ public class Audio622058 extends MivorioActivity implements View.OnClickListener
 			else if (autoPlayOnStart)
 			{
 				Playlist audioServicePlaylist = audioService.getPlaylist();
-				boolean syncAudioPlaylist = playlist.hasSameTracks(audioServicePlaylist);
+				boolean syncAudioPlaylist = playlist.hasSameId(audioServicePlaylist);
 				if (audioService.isStopped() || audioService.isPaused() && !syncAudioPlaylist)
 				{
 					playTrackAt(0);
@@ -2427,9 +2429,9 @@ public class Audio622058 extends MivorioActivity implements View.OnClickListener
 	{
 		super.onStop();
 
-		// An expanded playlist that has not been saved yet is written out before the activity
-		// stops.
-		if (playlistExpandable && !Audio622058_PlaylistManager.isSaved(this))
+		// An expandable playlist is written out before the activity stops, unless the manager
+		// is already saving or expanding.
+		if (playlistExpandable && !Audio622058_PlaylistManager.isSavingOrExpanding(this))
 			savePlaylist();
 
 		if (cacheSyncTask != null)
@@ -2469,7 +2471,6 @@ public class Audio622058 extends MivorioActivity implements View.OnClickListener
 		stopRefreshAnimation();
 	}
 
-	@Override
 	protected void onToolbarSwatchReadyPlaceholderGuard()
 	{
 	}
@@ -2483,7 +2484,7 @@ public class Audio622058 extends MivorioActivity implements View.OnClickListener
 			if (audioService != null && isPlayingThisPlaylist())
 			{
 				seekBar.setEnabled(true);
-				boolean isLoaded = audioService.isTrackLoaded();
+				boolean isLoaded = audioService.isPrepared();
 				if (isLoaded)
 				{
 					seekBar.setMax(audioService.getDuration());
@@ -2658,7 +2659,7 @@ public class Audio622058 extends MivorioActivity implements View.OnClickListener
 			{
 				case ALL_TRACKS:
 					view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+					view.setColorFilter(ColorInfo.getAttrColor(this, R.attr.colorPrimary));
 					view.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
 					break;
 				case ONE_TRACK:
@@ -2685,7 +2686,7 @@ public class Audio622058 extends MivorioActivity implements View.OnClickListener
 		return html != null && !html.equals(lastBadHtml);
 	}
 
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo)
+	void showTrackInfo(final AudioItem item, final StreamMetadata trackInfo)
 	{
 		// The pending fields are cleared first, so a recreation after this point does not fetch
 		// the track info again.
@@ -2705,9 +2706,11 @@ public class Audio622058 extends MivorioActivity implements View.OnClickListener
 					removeDialog(Audio622058.GET_TRACK_INFO_DIALOG);
 
 					String shoutcast = "";
-					// Listener figures are shown only for a real result. Null and
-					// TrackInfo2.empty() both show the plain title.
-					if (trackInfo != null && trackInfo != TrackInfo2.empty())
+					// Listener figures are shown only for a live stream's real result. Null and
+					// StreamMetadata.empty() both show the plain title; a file's result gives its
+					// tags.
+					boolean hasInfo = trackInfo != null && trackInfo != StreamMetadata.empty();
+					if (hasInfo && item.trackType.isLiveStream())
 					{
 						String lineSep = System.getProperty("line.separator");
 
@@ -2740,11 +2743,11 @@ public class Audio622058 extends MivorioActivity implements View.OnClickListener
 					else
 						trackInfoTitle = item.title;
 					trackInfoShoutcast = shoutcast;
-					// Artist, album and year are always cleared here, so their sections are hidden
-					// in the dialog.
-					trackInfoArtist = "";
-					trackInfoAlbum = "";
-					trackInfoYear = "";
+					// Artist, album and year come from a file's tags, or are cleared, so their
+					// sections are hidden in the dialog.
+					trackInfoArtist = hasInfo ? trackInfo.artist : "";
+					trackInfoAlbum = hasInfo ? trackInfo.album : "";
+					trackInfoYear = hasInfo ? trackInfo.year : "";
 					trackInfoDescription = item.description;
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
@@ -2759,7 +2762,7 @@ public class Audio622058 extends MivorioActivity implements View.OnClickListener
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.setupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2813,14 +2816,14 @@ public class Audio622058 extends MivorioActivity implements View.OnClickListener
 				// The view is kept so onPrepareDialog can fill it and onSaveInstanceState can read
 				// its scroll offset.
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener()
+				AlertDialog.Builder builder = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public void onClick(DialogInterface dialog, int which)
 					{
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener()
+				}).setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
 					public void onCancel(DialogInterface dialog)
@@ -2828,7 +2831,7 @@ public class Audio622058 extends MivorioActivity implements View.OnClickListener
 						showingTrackInfo = false;
 					}
 				});
-				dialog = builder.c();
+				dialog = builder.create();
 				break;
 			}
 			default:
@@ -3039,63 +3042,59 @@ public class Audio622058 extends MivorioActivity implements View.OnClickListener
 					break;
 				}
 
-				if (item.trackType.isStream())
+				if (item.trackType.isLiveStream())
 				{
 					// A stream is fetched only when isDifferentFromLastBad returns true. Otherwise
 					// the info dialog opens right away with empty stream data.
 					if (isDifferentFromLastBad(item.uri))
 					{
 						pendingItem = item;
-						StreamInfoTask2.OnTrackInfo2Listener listener = new StreamInfoTask2.OnTrackInfo2Listener()
+						TrackInfoListener listener = new TrackInfoListener()
 						{
 							@Override
-							public void onTrackInfo2(TrackInfo2 trackInfo)
+							public void onTrackInfoUpdated(StreamMetadata trackInfo)
 							{
 								lastBadHtml = null;
 								showTrackInfo(item, trackInfo);
 							}
 
-							@Override
 							public void onBadSpec(String response)
 							{
 								lastBadHtml = response;
 								showTrackInfo(item, null);
 							}
 
-							@Override
 							public void onConnectionError()
 							{
 								lastBadHtml = null;
 								showTrackInfo(item, null);
 							}
 						};
-						StreamInfoTask2 task = new StreamInfoTask2(listener);
+						ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
 						pendingTask = task;
 						task.execute(new String[]{item.uri});
 						break;
 					}
-					showTrackInfo(item, TrackInfo2.empty());
+					showTrackInfo(item, StreamMetadata.empty());
 					break;
 				}
 				pendingItem = item;
 
-				TrackInfoTask.OnTrackInfoListener listener = new TrackInfoTask.OnTrackInfoListener()
+				TrackInfoListener listener = new TrackInfoListener()
 				{
 					@Override
-					public void onTrackInfo(TrackInfo2 trackInfo)
+					public void onTrackInfoUpdated(StreamMetadata trackInfo)
 					{
 						lastBadHtml = null;
 						showTrackInfo(item, trackInfo);
 					}
 
-					@Override
 					public void onBadSpec(String xml)
 					{
 						lastBadHtml = xml;
 						showTrackInfo(item, null);
 					}
 
-					@Override
 					public void onConnectionError()
 					{
 						lastBadHtml = null;

@@ -30,8 +30,8 @@ public class Audio622058_PlaylistManager extends IntentService {
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelled;
-    private volatile Playlist.FileHandler loader;
-    private volatile Playlist.Builder expander;
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistExpander expander;
     private LocalBroadcastManager broadcastManager;
 
 
@@ -97,7 +97,7 @@ public class Audio622058_PlaylistManager extends IntentService {
     public void onDestroy() {
         // The loader is left alone while saving, so a write in progress is not marked cancelled.
         if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isPending() || loader.isRunning()))
-            loader.state = Playlist.FileHandler.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         if (expander != null && (expander.isPending() || expander.isRunning()))
             expander.cancel();
         super.onDestroy();
@@ -133,7 +133,7 @@ public class Audio622058_PlaylistManager extends IntentService {
                         // ERROR_LOADING.
                         notLoaded.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.STATUS", status.name());
                         notLoaded.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.FILENAME", filename);
-                        broadcastManager.a(notLoaded);
+                        broadcastManager.sendBroadcast(notLoaded);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -179,7 +179,7 @@ public class Audio622058_PlaylistManager extends IntentService {
                         Resources res = getResources();
 
                         if (res != null) {
-                            expander = new Playlist.Builder(collection.id, collection.title);
+                            expander = new Playlist.PlaylistExpander(collection.id, collection.name);
                             if (expander != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
@@ -187,11 +187,11 @@ public class Audio622058_PlaylistManager extends IntentService {
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
 
                                 expander.folder = collection.folder;
-                                expander.path = collection.path;
-                                expander.summary = collection.summary;
-                                expander.items = collection.items;
+                                expander.imageUrl = collection.imageUrl;
+                                expander.album = collection.album;
+                                expander.artist = collection.artist;
 
-                                playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -242,7 +242,7 @@ public class Audio622058_PlaylistManager extends IntentService {
             if (("com.mivorio.dev731714.app796868.Audio622058" + ".PlaylistManager.action.CANCEL").equals(action)) {
                 cancelled = true;
                 if (loader != null)
-                    loader.state = Playlist.FileHandler.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 if (expander != null)
                     expander.cancel();
                 stopSelf();
@@ -260,7 +260,7 @@ public class Audio622058_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String fileName, long maxAgeMilliseconds) {
         Playlist result = null;
 
-        loader = new Playlist.FileHandler();
+        loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
                 // Taken before the read, so the time spent reading does not count toward the age.
@@ -296,7 +296,7 @@ public class Audio622058_PlaylistManager extends IntentService {
         if (pl != null && fileName != null && !"".equals(fileName)) {
             setStatus(PlaylistStatus.SAVING);
 
-            loader = new Playlist.FileHandler(pl);
+            loader = new Playlist.PlaylistLoader(pl);
             if (loader == null) {
                 return;
             } else {
@@ -365,7 +365,7 @@ public class Audio622058_PlaylistManager extends IntentService {
             i.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.PLAYLIST_ID",
                     playlistId);
 
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     private void broadcastError(String action, String filename, Playlist pl) {
@@ -382,7 +382,7 @@ public class Audio622058_PlaylistManager extends IntentService {
                     pl.id);
         }
 
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
 
     }
 }
