@@ -1,6 +1,6 @@
 package com.mivorio.dev731714.app796868;
 
-final class Audio622060$16 implements TrackLoader.DownloadListener {
+final class Audio622060$16 implements TrackInfoListener {
 
     final AudioItem item;
     final Audio622060 owner;
@@ -11,12 +11,11 @@ final class Audio622060$16 implements TrackLoader.DownloadListener {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo2 trackinfo2) {
+    public final void onTrackInfoUpdated(StreamMetadata trackinfo2) {
         owner.showTrackInfo(item, trackinfo2);
     }
 
-    @Override
-    public final void onDownloadResult(String s, int i) {
+    public final void onDownloadFailed(String s, int i) {
         // Only codes -3 and -1 keep the text. Other results are ignored.
         if (i == -3 || i == -1) {
             owner.lastBadHtml = s;

@@ -11,11 +11,11 @@ final class Audio622060$17 implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfoReceived(TrackInfo trackinfo) {
+    public final void onTrackInfoUpdated(StreamMetadata trackinfo) {
         // Every track-info field is overwritten below, blanks included, so nothing from an earlier
         // track remains.
         owner.removeDialog(3);
-        owner.releaseTrackInfoWakeLock();
+        owner.infoTask = null;
         owner.trackInfoTitle = item.title;
         // Without track info, artist, album and year are blanked rather than left from a previous
         // track.
@@ -32,10 +32,10 @@ final class Audio622060$17 implements TrackInfoListener {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.otherScrollText();
+        owner.trackInfoScrollY = 0;
         // This is set just before showDialog(2), after all fields hold this item's values.
         owner.showingTrackInfo = true;
-        owner.updateStatusBar();
+        owner.pendingItem = null;
         owner.showDialog(2);
     }
 }

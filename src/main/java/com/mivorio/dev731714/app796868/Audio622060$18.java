@@ -15,15 +15,15 @@ final class Audio622060$18 implements Runnable {
         // This is the path with no track data: only the title and description come from the item,
         // and the other fields are blanked.
         owner.removeDialog(3);
-        owner.releaseTrackInfoWakeLock();
-        owner.updateStatusBar();
+        owner.infoTask = null;
+        owner.pendingItem = null;
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.otherScrollText();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

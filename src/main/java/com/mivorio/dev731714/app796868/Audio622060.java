@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -89,7 +91,7 @@ public class Audio622060 extends MivorioActivity implements View.OnClickListener
                     description = item.title;
                 }
                 // Non-URL items return here without their URI.
-                if (!item.isUrl()) return getString(R.string.listening_to, description);
+                if (!item.isRemote()) return getString(R.string.listening_to, description);
                 if (description.length() > 0) description += " ";
                 description += item.uri;
             } else if (item.uri != null && item.uri.length() > 0) {
@@ -272,12 +274,12 @@ public class Audio622060 extends MivorioActivity implements View.OnClickListener
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener positiveButtonListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(positiveButtonListener)
-                .b(positiveButtonListener)
-                .a(cancelListener)
-                .c()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, positiveButtonListener)
+                .setNegativeButton(android.R.string.cancel, positiveButtonListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
     String trackInfoTitle;
@@ -360,7 +362,7 @@ public class Audio622060 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             cacheService.selectFile("audio_cache.dat");
             cacheService.loadAndMerge("Audio622060_cache.dat");
@@ -378,16 +380,16 @@ public class Audio622060 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarColors(int accentColor) {
         if (accentColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ColorInfo.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemeAttributes(this, toolbarTheme));
+                accentColor = ColorInfo.getControlColor(ColorInfo.getThemedContext(this, toolbarTheme));
                 this.accentColor = accentColor;
             }
         } else this.accentColor = accentColor;
         this.inactiveColor = this.accentColor;
-        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ColorInfo.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            this.inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeAttributes(this, toolbarTheme), this.accentColor);
+            this.inactiveColor = ColorInfo.getInactiveColor(ColorInfo.getThemedContext(this, toolbarTheme), this.accentColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -457,7 +459,7 @@ public class Audio622060 extends MivorioActivity implements View.OnClickListener
     }
     int stationId = -1;
     private AudioService service;
-    private PlayerType playerType = PlayerType.STREAM;
+    private PlaybackMode playerType = PlaybackMode.STREAM;
     private static String getAnalyticsEvent() {
         return "Audio".toLowerCase() + "_" + "event";
     }
@@ -468,7 +470,7 @@ public class Audio622060 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -476,7 +478,7 @@ public class Audio622060 extends MivorioActivity implements View.OnClickListener
     }
     private void stopRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -495,9 +497,9 @@ public class Audio622060 extends MivorioActivity implements View.OnClickListener
         if (item == null) return;
         if (service != null) {
             service.setPlaylist(playlist);
-            // The retry counter is reset for every new track the user picks.
-            service.retryCount = 0;
-            service.setPreviewMode(false);
+            // The player type is reset for every new track the user picks.
+            service.playerType = 0;
+            service.setAutoResume(false);
             Intent intent = new Intent(service.getPlayAction(),
                     null, this, service.getClass());
             intent.putExtra("com.mivorio.dev731714.app796868.extra.TRACK_INDEX", index);
@@ -538,7 +540,7 @@ public class Audio622060 extends MivorioActivity implements View.OnClickListener
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
-        if (item.type.isLiveStream()) {
+        if (item.trackType.isLiveStream()) {
             String where = getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType));
             Toast.makeText(this, where, Toast.LENGTH_LONG).show();
             return;
@@ -551,7 +553,7 @@ public class Audio622060 extends MivorioActivity implements View.OnClickListener
         }
         Intent intent = new Intent(this, SetRingtoneService.class);
         intent.putExtra("com.mivorio.dev731714.app796868.SetRingtoneService.AUDIO_ITEM", item);
-        intent.putExtra("com.mivorio.dev731714.app796868.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+        intent.putExtra("com.mivorio.dev731714.app796868.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
         intent.putExtra("com.mivorio.dev731714.app796868.SetRingtoneService.RINGTONE_TYPE", soundType);
         startService(intent);
     }
@@ -613,11 +615,11 @@ public class Audio622060 extends MivorioActivity implements View.OnClickListener
                 null, getApplicationContext(),
                 Audio622060_PlaylistManager.class);
         Playlist.PlaylistExpander initialPlaylist = new Playlist.PlaylistExpander(this);
-        initialPlaylist.storageName = "Audio622060/playlist_80";
-        initialPlaylist.source = Playlist.PlaylistSource.AUTOMATIC;
+        initialPlaylist.templateName = "Audio622060/playlist_80";
+        initialPlaylist.source = Playlist.Source.AUTOMATIC;
         initialPlaylist.shuffleMode = getShuffleMode();
         initialPlaylist.repeatMode = getRepeatMode();
-        initialPlaylist.ownerClassName = getClass().getName();
+        initialPlaylist.activityClassName = getClass().getName();
         Audio622060_PlaylistManager.setCurrentPlaylist(initialPlaylist.build());
         intent.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.FILES_RES_ID", R.array.Audio622060_track_files);
         intent.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio622060_track_titles);
@@ -680,7 +682,7 @@ public class Audio622060 extends MivorioActivity implements View.OnClickListener
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean same = false;
                 if (playlist != null)
-                    same = serviceList.hasSameOrder(playlist);
+                    same = serviceList.isSameInstance(playlist);
                 if (!same)
                     serviceList.shuffle();
             }
@@ -806,7 +808,7 @@ public class Audio622060 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     v.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    v.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    v.setColorFilter(ColorInfo.getAttrColor(this, R.attr.colorPrimary));
                     v.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -834,7 +836,7 @@ public class Audio622060 extends MivorioActivity implements View.OnClickListener
                 // another playlist, so a running track is never cut off. Either request is used up
                 // even when nothing starts.
                 if (autoPlayTrack >= 0) {
-                    boolean differentPlaylist = !playlist.isSamePlaylist(service.getPlaylist());
+                    boolean differentPlaylist = !playlist.hasSameId(service.getPlaylist());
                     boolean stopped = service.isStopped();
                     if (stopped || (service.isPaused() && differentPlaylist)) {
                         playTrack(autoPlayTrack);
@@ -842,7 +844,7 @@ public class Audio622060 extends MivorioActivity implements View.OnClickListener
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    boolean differentPlaylist = !playlist.isSamePlaylist(service.getPlaylist());
+                    boolean differentPlaylist = !playlist.hasSameId(service.getPlaylist());
                     boolean stopped = service.isStopped();
                     if (stopped || (service.isPaused() && differentPlaylist)) {
                         playTrack(0);
@@ -858,9 +860,9 @@ public class Audio622060 extends MivorioActivity implements View.OnClickListener
             Playlist serviceList = service.getPlaylist();
             if (serviceList != null) {
                 // The Playlist class is readied before its comparison methods run.
-                Playlist.prepareSync();
-                if (!serviceList.equalsPlaylist((Object) playlist)) {
-                    if (!serviceList.isSamePlaylist(newPlaylist)) {
+                Playlist.verify();
+                if (!serviceList.isEqualTo((Object) playlist)) {
+                    if (!serviceList.hasSameId(newPlaylist)) {
                         return;
                     }
                     int index = serviceList.getCurrentIndex();
@@ -884,11 +886,11 @@ public class Audio622060 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 // The playback state is copied so the new list shows the player as it really is.
-                newPlaylist.playerState = service.getState();
+                newPlaylist.playerState = service.getPlaybackState();
             }
             // This also runs when the service has no playlist yet, which hands it the first one.
             service.setPlaylist(newPlaylist);
-            service.retryCount = 0;
+            service.playerType = 0;
         }
     }
     /**
@@ -900,20 +902,20 @@ public class Audio622060 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder iBinder) {
-            service = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
+            service = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
             serviceBound = true;
             refreshPlaybackUi();
             if (service != null && isPlayingThisPlaylist()
-                && service.getState() == AudioService.PlaybackState.Paused) {
+                && service.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkHandler != null) blinkHandler.start();
             }
             if (playlist != null && service != null) {
                 Playlist serviceList = service.getPlaylist();
                 if (serviceList != null && serviceList.size() != 0) {
-                    if (playlist.isSamePlaylist(serviceList)) {
+                    if (playlist.hasSameId(serviceList)) {
                         playlist = serviceList;
-                        service.retryCount = 0;
-                        service.setPreviewMode(false);
+                        service.playerType = 0;
+                        service.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(serviceList);
@@ -921,8 +923,8 @@ public class Audio622060 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     service.setPlaylist(playlist);
-                    service.retryCount = 0;
-                    service.setPreviewMode(false);
+                    service.playerType = 0;
+                    service.setAutoResume(false);
                 }
                 // Autoplay here does not check whether the service is already busy. refreshList
                 // checks that when the playlist arrives after the binding.
@@ -962,7 +964,7 @@ public class Audio622060 extends MivorioActivity implements View.OnClickListener
             if (seekBar == null) {
                 return;
             }
-            int position = s.getPosition();
+            int position = s.getCurrentPosition();
             if (position != -1) {
                 seekBar.setProgress(position);
                 setCurrentTime(TimeFormatter.format(position));
@@ -1021,7 +1023,7 @@ public class Audio622060 extends MivorioActivity implements View.OnClickListener
                         statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(service.getNowPlayingText());
                     }
-                    int position = service.getPosition();
+                    int position = service.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.format(position));
@@ -1078,20 +1080,20 @@ public class Audio622060 extends MivorioActivity implements View.OnClickListener
      * False whenever either side lacks a playlist.
      */
     private boolean isPlayingThisPlaylist() {
-        return service != null && playlist != null && playlist.isSamePlaylist(service.getPlaylist());
+        return service != null && playlist != null && playlist.hasSameId(service.getPlaylist());
     }
     /**
      * False while the cache service is unbound or the name is empty.
      */
     private boolean isCachedFileAvailable(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCachedFilePath(fileName)).exists();
+                && new File(cacheService.getCacheDirectory(), fileName).exists();
     }
     /**
      * Negative indexes, such as a row with no position, are ignored.
      */
     @Override
-    public final void onTrackClicked(int index) {
+    public final void onItemClick(int index) {
         if (index < 0) {
             return;
         }
@@ -1104,7 +1106,7 @@ public class Audio622060 extends MivorioActivity implements View.OnClickListener
      * back. Nothing is added for an invalid index.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
+    public final void onCreateContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
             if (item != null) {
@@ -1150,7 +1152,7 @@ public class Audio622060 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.setupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
     @Override
     protected void setContentView() {
@@ -1172,7 +1174,7 @@ public class Audio622060 extends MivorioActivity implements View.OnClickListener
      * Clears the pending request first, so a cancel in the progress dialog no longer finds a task
      * to cancel.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata info) {
         infoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -1186,10 +1188,10 @@ public class Audio622060 extends MivorioActivity implements View.OnClickListener
                     // info is compared by reference with the shared empty value. Only real stream
                     // data adds the song title, after two line separators, and the listener and
                     // bitrate lines.
-                    if (info != null && info != TrackInfo2.empty()) {
+                    if (info != null && info != StreamMetadata.empty()) {
                         if (info.getSongTitle().length() > 0)
                             trackInfoTitle += lineSeparator + lineSeparator + info.getSongTitle();
-                        int statusStringId = info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
+                        int statusStringId = info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
                         shoutcast =
                             getString(statusStringId) + lineSeparator +
                             getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineSeparator +
@@ -1218,22 +1220,22 @@ public class Audio622060 extends MivorioActivity implements View.OnClickListener
         switch (id) {
             case TRACK_INFO_DIALOG_ID:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case GETTING_TRACK_INFO_DIALOG_ID: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1312,32 +1314,32 @@ public class Audio622060 extends MivorioActivity implements View.OnClickListener
             // sheet.
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.type.isLiveStream()) {
+                if (item.trackType.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
                         pendingItem = item;
-                        StreamInfoTask2.Callback streamCallback = new StreamInfoTask2.Callback() {
+                        TrackInfoListener streamCallback = new TrackInfoListener() {
                             @Override
-                            public void onResult(TrackInfo2 info) {
+                            public void onTrackInfoUpdated(StreamMetadata info) {
                                 // An empty or null result records this URI in lastBadHtml, so
                                 // later requests for it skip the network.
-                                if (info == null || info == TrackInfo2.empty()) {
+                                if (info == null || info == StreamMetadata.empty()) {
                                     lastBadHtml = item.uri;
                                 }
                                 showTrackInfo(item, info);
                             }
                         };
-                        StreamInfoTask2 newTask = new StreamInfoTask2(streamCallback);
+                        ShoutcastInfoTask newTask = new ShoutcastInfoTask(streamCallback);
                         infoTask = newTask;
                         newTask.execute(new String[]{item.uri});
                         return;
                     }
-                    showTrackInfo(item, TrackInfo2.empty());
+                    showTrackInfo(item, StreamMetadata.empty());
                     return;
                 }
                 pendingItem = item;
-                TrackInfoTask.Callback metadataCallback = new TrackInfoTask.Callback() {
+                TrackInfoListener metadataCallback = new TrackInfoListener() {
                     @Override
-                    public void onResult(final String title, final String album, final String artist, final String year) {
+                    public void onTrackInfoUpdated(final StreamMetadata info) {
                         infoTask = null;
                         pendingItem = null;
                         // Callbacks post to this Handler, which was created with the activity on
@@ -1347,10 +1349,10 @@ public class Audio622060 extends MivorioActivity implements View.OnClickListener
                                 @Override
                                 public void run() {
                                     removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
-                                    trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                                    trackInfoAlbum = album;
-                                    trackInfoArtist = artist;
-                                    trackInfoYear = year;
+                                    trackInfoTitle = info.getSongTitle() != null && info.getSongTitle().length() > 0 ? info.getSongTitle() : item.title;
+                                    trackInfoAlbum = info.album;
+                                    trackInfoArtist = info.artist;
+                                    trackInfoYear = info.year;
                                     trackInfoShoutcast = "";
                                     trackInfoDescription = item.description;
                                     trackInfoScrollY = 0;
@@ -1369,7 +1371,7 @@ public class Audio622060 extends MivorioActivity implements View.OnClickListener
                     infoTask = newTask;
                     try {
                         String path = item.uri;
-                        String folder = playlist.audioFolder;
+                        String folder = playlist.folder;
                         // An empty or null folder leaves the URI as the asset path.
                         if (folder != null && !"".equals(folder)) path = folder + "/" + path;
                         newTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
@@ -1387,7 +1389,7 @@ public class Audio622060 extends MivorioActivity implements View.OnClickListener
                                     trackInfoArtist = null;
                                     trackInfoYear = null;
                                     trackInfoShoutcast = null;
-                                    trackInfoDescription = getString(R.string.unable_to_get_track_metadata, item.title);
+                                    trackInfoDescription = getString(R.string.unable_to_get_track_info, item.title);
                                     showingTrackInfo = true;
                                     showDialog(TRACK_INFO_DIALOG_ID);
                                 }
@@ -1413,7 +1415,7 @@ public class Audio622060 extends MivorioActivity implements View.OnClickListener
                         trackInfoArtist = null;
                         trackInfoYear = null;
                         trackInfoShoutcast = null;
-                        trackInfoDescription = getString(R.string.unable_to_get_track_metadata, "unknown");
+                        trackInfoDescription = getString(R.string.unable_to_get_track_info, "unknown");
                         showingTrackInfo = true;
                         showDialog(TRACK_INFO_DIALOG_ID);
                     }
@@ -1466,7 +1468,7 @@ public class Audio622060 extends MivorioActivity implements View.OnClickListener
     }
     @Override
     protected boolean isParentReachable() {
-        boolean result = activityHelper.isReachable(this, "material");
+        boolean result = activityHelper.check(this, "material");
         return result;
     }
     @Override
@@ -1493,7 +1495,7 @@ public class Audio622060 extends MivorioActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (service != null) {
                 service.setPlaylist(playlist);
-                service.retryCount = 0;
+                service.playerType = 0;
                 Intent intent = new Intent(service.getPlayAction(), null, this, service.getClass());
                 intent.putExtra("com.mivorio.dev731714.app796868.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.mivorio.dev731714.app796868.extra.PLAYER_TYPE", 0);
@@ -1525,7 +1527,7 @@ public class Audio622060 extends MivorioActivity implements View.OnClickListener
             if (isPlayingThisPlaylist()) {
                 startService(new Intent(service.getNextAction(), null, this, service.getClass()));
             } else if (playlist != null) {
-                playlist.next(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceTrigger.MANUAL);
                 RecyclerView.Adapter<?> adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1632,7 +1634,7 @@ public class Audio622060 extends MivorioActivity implements View.OnClickListener
                 // download the track and play it once cached
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(itemId);
-                    if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+                    if (item != null && item.isCacheable() && !item.trackType.isLiveStream()) {
                         // Each PendingIntent gets its own request code. PendingIntents that differ
                         // only in extras would otherwise be merged, and an older one's extras
                         // would be used.
@@ -1644,14 +1646,14 @@ public class Audio622060 extends MivorioActivity implements View.OnClickListener
                         playIntent.putExtra("com.mivorio.dev731714.app796868.extra.TRACK_INDEX", itemId);
                         playIntent.putExtra("com.mivorio.dev731714.app796868.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null) {
-                            playIntent.putExtra("com.mivorio.dev731714.app796868.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                            playIntent.putExtra("com.mivorio.dev731714.app796868.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.mivorio.dev731714.app796868.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio622060_PlaylistManager.getPrefix());
+                                Audio622060_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev731714.app796868.extra.TITLE", title);
                         }
-                        Intent loadIntent = Audio622060_PlaylistManager.createLoadIntent(this, Audio622060_PLAYLIST_FILENAME);
+                        Intent loadIntent = Audio622060_PlaylistManager.buildLoadIntent(this, Audio622060_PLAYLIST_FILENAME);
                         // The load request travels inside the play request.
                         playIntent.putExtra("com.mivorio.dev731714.app796868.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
@@ -1662,7 +1664,7 @@ public class Audio622060 extends MivorioActivity implements View.OnClickListener
                             // A bound cache service takes the request directly. Otherwise the same
                             // request goes out as a DOWNLOAD intent to AudioCacheService.
                             if (cacheService != null) {
-                                cacheService.downloadAndPlay(item.uri, false, true, autoplayIntent);
+                                cacheService.download(item.uri, false, true, autoplayIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev731714.app796868.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1683,7 +1685,7 @@ public class Audio622060 extends MivorioActivity implements View.OnClickListener
                 // download the track without playing it
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(itemId);
-                    if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+                    if (item != null && item.isCacheable() && !item.trackType.isLiveStream()) {
                         if (cacheService == null) {
                             Intent downloadIntent = new Intent("com.mivorio.dev731714.app796868.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1691,7 +1693,7 @@ public class Audio622060 extends MivorioActivity implements View.OnClickListener
                             downloadIntent.putExtra("com.mivorio.dev731714.app796868.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         } else {
-                            cacheService.download(item.uri);
+                            cacheService.queueDownload(item.uri);
                         }
                     }
                 }
@@ -1713,17 +1715,17 @@ public class Audio622060 extends MivorioActivity implements View.OnClickListener
             // Pause and stop act only on the track the service is playing from this playlist.
             case 16:
                 if (service != null && playlist != null
-                        && playlist.isSamePlaylist(service.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    service.retryCount = 0;
-                    service.setPreviewMode(false);
+                        && playlist.hasSameId(service.getPlaylist()) && playlist.isCurrent(itemId)) {
+                    service.playerType = 0;
+                    service.setAutoResume(false);
                     startService(new Intent(service.getPauseAction(), null, this, service.getClass()));
                 }
                 break;
             case 17:
                 if (service != null && playlist != null
-                        && playlist.isSamePlaylist(service.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    service.retryCount = 0;
-                    service.setPreviewMode(false);
+                        && playlist.hasSameId(service.getPlaylist()) && playlist.isCurrent(itemId)) {
+                    service.playerType = 0;
+                    service.setAutoResume(false);
                     startService(new Intent(service.getStopAction(), null, this, service.getClass()));
                 }
                 break;
@@ -1733,16 +1735,16 @@ public class Audio622060 extends MivorioActivity implements View.OnClickListener
                     boolean changed = false;
                     // The player is rewound only when this track is the one it holds. Any other
                     // track only has its saved cache position reset to 0.
-                    if (playlist.isSamePlaylist(service.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        service.retryCount = 0;
-                        service.setPreviewMode(false);
+                    if (playlist.hasSameId(service.getPlaylist()) && playlist.isCurrent(itemId)) {
+                        service.playerType = 0;
+                        service.setAutoResume(false);
                         service.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getUri(itemId), 0);
+                            cacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setPosition(playlist.getUri(itemId), 0);
+                        cacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1764,7 +1766,7 @@ public class Audio622060 extends MivorioActivity implements View.OnClickListener
                             deleteIntent.putExtra("com.mivorio.dev731714.app796868.extra.FROM_URI", item.uri);
                             startService(deleteIntent);
                         } else {
-                            cacheService.delete(item.uri);
+                            cacheService.deleteCachedFile(item.uri);
                         }
                     }
                 }
@@ -1861,7 +1863,7 @@ public class Audio622060 extends MivorioActivity implements View.OnClickListener
         autoPlayPending = bundle == null && !fromNotification;
         // If the playlist manager is already working, its broadcast will deliver the playlist.
         // Only the expandable flag is set up here, and only on a fresh start.
-        if (!Audio622060_PlaylistManager.isRunning(this)) {
+        if (!Audio622060_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio622060_track_types,
                     R.array.Audio622060_track_files);
             if (playlistExpandable) {
@@ -1871,15 +1873,15 @@ public class Audio622060 extends MivorioActivity implements View.OnClickListener
                 loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander initialPlaylist = new Playlist.PlaylistExpander(this);
-                initialPlaylist.storageName = "Audio622060/playlist_80";
+                initialPlaylist.templateName = "Audio622060/playlist_80";
                 Playlist.PlaylistExpander builder = initialPlaylist.fromResources(this, R.array.Audio622060_track_files,
                         R.array.Audio622060_track_titles,
                         R.array.Audio622060_track_descriptions,
                         R.array.Audio622060_track_types);
-                builder.source = Playlist.PlaylistSource.AUTOMATIC;
+                builder.source = Playlist.Source.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.ownerClassName = getClass().getName();
+                builder.activityClassName = getClass().getName();
                 playlist = builder.build();
                 refreshList();
             }
@@ -1895,7 +1897,7 @@ public class Audio622060 extends MivorioActivity implements View.OnClickListener
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.setupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             displayRotation = defaultDisplay.getRotation();
@@ -1994,7 +1996,7 @@ public class Audio622060 extends MivorioActivity implements View.OnClickListener
                         text = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem current = service.getCurrentItem();
-                    if (current != null && current.isUrl()) {
+                    if (current != null && current.isRemote()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
@@ -2079,7 +2081,7 @@ public class Audio622060 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.reset();
             PlaylistStatus status = Audio622060_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2135,7 +2137,7 @@ public class Audio622060 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onStart() {
         super.onStart();
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlaybackMode(this);
         if (!serviceBound && !bindPending) {
             bindPending = true;
             Intent intent = new Intent("com.mivorio.dev731714.app796868.audio.action.START", null, this,
@@ -2299,7 +2301,7 @@ public class Audio622060 extends MivorioActivity implements View.OnClickListener
                 // Empty text becomes "no track". Text that arrives while stopped is blanked unless
                 // the title already reads "no track".
                 if (text != null && text.length() != 0) {
-                    if (service != null && service.getState() == AudioService.PlaybackState.Stopped
+                    if (service != null && service.getPlaybackState() == AudioService.PlaybackState.Stopped
                         && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
                     }
@@ -2348,7 +2350,7 @@ public class Audio622060 extends MivorioActivity implements View.OnClickListener
                 // different non-null playlist.
                 boolean syncService = true;
                 if (service == null
-                        || service.getPlaylist() != null && !service.getPlaylist().isSamePlaylist(playlist)) {
+                        || service.getPlaylist() != null && !service.getPlaylist().hasSameId(playlist)) {
                     syncService = false;
                 }
                 // Modes are read before the playlist is replaced, so the user's choice carries
@@ -2369,11 +2371,11 @@ public class Audio622060 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (syncService) {
                         service.setPlaylist(playlist);
-                        service.retryCount = 0;
+                        service.playerType = 0;
                     }
                     refreshPlaybackUi();
                     if (service != null && isPlayingThisPlaylist()
-                            && service.getState() == AudioService.PlaybackState.Paused) {
+                            && service.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinkHandler != null) blinkHandler.start();
                     }
                 }
@@ -2384,7 +2386,7 @@ public class Audio622060 extends MivorioActivity implements View.OnClickListener
             } else if ("com.mivorio.dev731714.app796868.Audio622060.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean syncService = true;
                 if (service == null
-                        || service.getPlaylist() != null && !service.getPlaylist().isSamePlaylist(playlist)) {
+                        || service.getPlaylist() != null && !service.getPlaylist().hasSameId(playlist)) {
                     syncService = false;
                 }
                 Playlist.RepeatMode repeat = getRepeatMode();
@@ -2400,7 +2402,7 @@ public class Audio622060 extends MivorioActivity implements View.OnClickListener
                     updateRepeatIcon(getRepeatMode());
                     if (syncService) {
                         service.setPlaylist(playlist);
-                        service.retryCount = 0;
+                        service.playerType = 0;
                     }
                 }
                 stopRefreshSpinner();
@@ -2442,9 +2444,9 @@ public class Audio622060 extends MivorioActivity implements View.OnClickListener
             Playlist p = activity.playlist;
             if (p != null && activity.cacheService != null) {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean cacheQueueEnabled = CacheSettings.isQueueEnabled();
+                boolean cacheQueueEnabled = CacheSettings.isDownloaderEnabled();
                 if (activity.service != null) {
-                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.service.getPlaylist());
+                    boolean samePlaylist = activity.playlist.hasSameId(activity.service.getPlaylist());
                     AudioItem serviceItem = samePlaylist ? activity.service.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     dirty = false;
@@ -2454,13 +2456,13 @@ public class Audio622060 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String audioUrl = item.uri;
-                            boolean atServiceItem = item.isSameAs(serviceItem);
-                            if (activity.cacheService.contains(audioUrl)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(audioUrl);
+                            boolean atServiceItem = item.isSameTrack(serviceItem);
+                            if (activity.cacheService.containsItem(audioUrl)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(audioUrl);
                                 // A completed entry loses its completed flag when caching is off
                                 // or its file no longer exists. A downloaded entry that is not yet
                                 // completed is completed or reset to NONE by the same test.
-                                if (cacheItem.completed) {
+                                if (cacheItem.downloaded) {
                                     if (!(cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                         activity.cacheService.setCompleted(audioUrl, false);
                                         dirty = true;
@@ -2477,8 +2479,8 @@ public class Audio622060 extends MivorioActivity implements View.OnClickListener
                                 // Queued entries are restarted only when the queue is enabled, and
                                 // never for live streams.
                                 if (cacheQueueEnabled && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        activity.cacheService.download(item.uri);
+                                    if (item.isCacheable() && !item.trackType.isLiveStream()) {
+                                        activity.cacheService.queueDownload(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!samePlaylist || !atServiceItem)) {
@@ -2513,9 +2515,9 @@ public class Audio622060 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String audioUrl = item.uri;
-                            if (activity.cacheService.contains(audioUrl)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(audioUrl);
-                                if (cacheItem.completed) {
+                            if (activity.cacheService.containsItem(audioUrl)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(audioUrl);
+                                if (cacheItem.downloaded) {
                                     if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }

@@ -119,11 +119,11 @@ public class Audio622060_PlaylistManager extends IntentService {
         // Stop a loader that is still working, unless the playlist is being saved to disk
         if (status != PlaylistStatus.SAVING &&
                 loader != null &&
-                (loader.isLoading() || loader.isSaving())) {
+                (loader.isPending() || loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         // Stop an expander that is still working
-        if (expander != null && (expander.isExpanding() || expander.isPending())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
 
@@ -204,12 +204,12 @@ public class Audio622060_PlaylistManager extends IntentService {
                                 String[] titles = localResources.getStringArray(titlesResId);
                                 String[] descriptions = localResources.getStringArray(descriptionsResId);
                                 String[] trackTypes = localResources.getStringArray(trackTypesResId);
-                                expander.caption = workingPlaylist.caption;
-                                expander.details = workingPlaylist.details;
-                                expander.image = workingPlaylist.image;
-                                expander.style = workingPlaylist.style;
+                                expander.album = workingPlaylist.album;
+                                expander.genre = workingPlaylist.genre;
+                                expander.imageUrl = workingPlaylist.imageUrl;
+                                expander.artist = workingPlaylist.artist;
 
-                                expandedPlaylist = expander.expand(baseFilenames, titles, descriptions, trackTypes).getPlaylist();
+                                expandedPlaylist = expander.expand(baseFilenames, titles, descriptions, trackTypes).build();
                             }
                         }
                     } else {
@@ -224,7 +224,7 @@ public class Audio622060_PlaylistManager extends IntentService {
                     } else {
                         if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.playlistExpanded(workingPlaylist);
+                            AudioService.onPlaylistExpanded(workingPlaylist);
                             sendBroadcast(BROADCAST_PLAYLIST_EXPANDED, null, expandedPlaylist);
 
                             if (saveAfterExpanding) {
@@ -263,7 +263,7 @@ public class Audio622060_PlaylistManager extends IntentService {
                 // Sampled before the load, so the time spent reading the file does not count
                 // toward the playlist's age.
                 long currentTime = System.currentTimeMillis();
-                loader.load(this, filename);
+                loader.read(this, filename);
                 if (!loader.isCancelled() && !loader.isFailed()) {
                     long playlistAge = (currentTime - loader.timestamp);
                     // A max age of 0 or less accepts any age. A timestamp in the future gives a
@@ -271,9 +271,9 @@ public class Audio622060_PlaylistManager extends IntentService {
                     // written 3600000 ms ago is fresh, and one written 90000000 ms ago is stale.
                     if (maxAgeMilliSecs <= 0 ||
                             (playlistAge >= 0 && playlistAge <= maxAgeMilliSecs)) {
-                        loadedPlaylist = loader.getPlaylist(this);
+                        loadedPlaylist = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(loadedPlaylist);
+                        AudioService.onPlaylistLoaded(loadedPlaylist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                         //At this point loadedPlaylist is still null
@@ -304,7 +304,7 @@ public class Audio622060_PlaylistManager extends IntentService {
             try {
                 // Only a save that does not throw reaches SAVED and the saved broadcast. An
                 // IOException falls through to the error path below.
-                loader.save(this, filename);
+                loader.write(this, filename);
                 setStatus(PlaylistStatus.SAVED);
 
                 broadcastSaved(filename);
