@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -131,7 +132,7 @@ public class Audio622062 extends MivorioActivity
 	private ImageButton pauseButton;
 
 	private String statusText;
-	private PlayerType streamType = PlayerType.STREAM;
+	private PlaybackMode streamType = PlaybackMode.STREAM;
 	private Toast toast = null;
 	private int accentColor = -536870913;
 	private int secondaryColor = -536870913;
@@ -165,7 +166,7 @@ public class Audio622062 extends MivorioActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.setupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -175,7 +176,7 @@ public class Audio622062 extends MivorioActivity
 	
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.isReachable(this, "material");
+		return parentChecker.check(this, "material");
 	}
 	
 	/**
@@ -209,14 +210,14 @@ public class Audio622062 extends MivorioActivity
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
 					audioService.setPlaylist(playlist);
-					audioService.errorCount = 0;
+					audioService.playerType = 0;
 					audioService.setAutoResume(false);
 				} else {
 					// Only in this branch do the activity and the service share one Playlist
 					// instance. Later index changes are then seen by both sides.
-					if (playlist.isSame(servicePlaylist)) {
+					if (playlist.hasSameId(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.errorCount = 0;
+						audioService.playerType = 0;
 						audioService.setAutoResume(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
 						if (adapter != null) {
@@ -248,7 +249,7 @@ public class Audio622062 extends MivorioActivity
 
 	private boolean isPlayingPlaylist() {
 		if ((audioService != null) && (playlist != null)) {
-			return playlist.isSame(audioService.getPlaylist());
+			return playlist.hasSameId(audioService.getPlaylist());
 		}
 		return false;
 	}
@@ -289,8 +290,8 @@ public class Audio622062 extends MivorioActivity
 			audioCacheBound = true;
 			// The cache service gets its file names only after binding, so it stores nothing
 			// before this point.
-			audioCacheService.setGlobalCacheFile("audio_cache.dat");
-			audioCacheService.setLocalCacheFile("Audio622062_cache.dat");
+			audioCacheService.selectFile("audio_cache.dat");
+			audioCacheService.loadAndMerge("Audio622062_cache.dat");
 		}
 
 		@Override
@@ -534,9 +535,9 @@ public class Audio622062 extends MivorioActivity
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				
 				String category = "Audio622062/playlist_81";
-				expander.category = category;
-				Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Audio622062_track_files, R.array.Audio622062_track_titles, R.array.Audio622062_track_descriptions, R.array.Audio622062_track_types);
-				tracks.source = Playlist.PlaylistSource.AUTOMATIC;
+				expander.templateName = category;
+				Playlist.PlaylistExpander tracks = expander.fromResources(this, R.array.Audio622062_track_files, R.array.Audio622062_track_titles, R.array.Audio622062_track_descriptions, R.array.Audio622062_track_types);
+				tracks.source = Playlist.Source.AUTOMATIC;
 				tracks.shuffleMode = getEffectiveShuffleMode();
 				tracks.repeatMode = getEffectiveRepeatMode();
 				tracks.activityClassName = this.getClass().getName();
@@ -560,7 +561,7 @@ public class Audio622062 extends MivorioActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadContentAd(this, layout);		
+		AdManager.setupAds(this, layout);		
 
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -643,7 +644,7 @@ public class Audio622062 extends MivorioActivity
 	@Override
 	public void onStart() {
 		super.onStart();
-		streamType = PodcastPreferences.getPlayerType(this);
+		streamType = PodcastPreferences.getPlaybackMode(this);
 		// serviceBinding stops a second bindService call while an earlier bind is still waiting
 		// for onServiceConnected.
 		if (!serviceBound) {
@@ -797,7 +798,7 @@ public class Audio622062 extends MivorioActivity
 	}
 
 	@Override
-	public void onCreateItemContextMenu(ContextMenu menu, int position) {
+	public void onCreateContextMenu(ContextMenu menu, int position) {
 		// The menu group id selects the action (1 ringtone, 2 notification, 3 alarm, 4 share, 6
 		// track info). The item id carries the track position back to onContextItemSelected.
 		if ((playlist != null) && playlist.isValidIndex(position)) {
@@ -833,7 +834,7 @@ public class Audio622062 extends MivorioActivity
 		if (id == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.errorCount = 0;
+				audioService.playerType = 0;
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// Start from the playlist's current index. If no playlist exists, start from track
 				// 0.
@@ -869,7 +870,7 @@ public class Audio622062 extends MivorioActivity
 			if (isPlayingPlaylist()) {
 				startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 			} else if (playlist != null) {
-				playlist.next(Playlist.AdvanceReason.MANUAL);
+				playlist.next(Playlist.AdvanceTrigger.MANUAL);
 				RecyclerView.Adapter adapter = playlistView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -1012,9 +1013,9 @@ public class Audio622062 extends MivorioActivity
 				}
 				AudioItem nowPlaying = audioService.getCurrentItem();
 				if (nowPlaying != null) {
-					if (nowPlaying.isShareableUrl()) {
+					if (nowPlaying.isRemote()) {
 						if (text.length() > 0) text += " ";
-						text += nowPlaying.url;
+						text += nowPlaying.uri;
 					}
 				}
 			} else {
@@ -1151,7 +1152,7 @@ public class Audio622062 extends MivorioActivity
 			case 11: {
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(position);
-					if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+					if ((audioItem != null) && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
 						// Group 11 downloads and then plays. The PLAY intent is wrapped in a
 						// PendingIntent and handed to the cache service to fire once the download
 						// completes.
@@ -1174,10 +1175,10 @@ public class Audio622062 extends MivorioActivity
 							// If the cache service is unbound, the same download is requested by
 							// an explicit service intent.
 							if (audioCacheService != null) {
-								audioCacheService.download(audioItem.url, false, true, servicePendingIntent);
+								audioCacheService.download(audioItem.uri, false, true, servicePendingIntent);
 							} else {
 								Intent intent3 = new Intent("com.mivorio.dev731714.app796868.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent3.putExtra("com.mivorio.dev731714.app796868.extra.FROM_URI", audioItem.url);
+								intent3.putExtra("com.mivorio.dev731714.app796868.extra.FROM_URI", audioItem.uri);
 								intent3.putExtra("com.mivorio.dev731714.app796868.extra.AUTOPLAY", true);
 								intent3.putExtra("com.mivorio.dev731714.app796868.extra.AUTOPLAY_INTENT", servicePendingIntent);
 								startService(intent3);
@@ -1194,12 +1195,12 @@ public class Audio622062 extends MivorioActivity
 			case 12: {
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(position);
-					if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+					if ((audioItem != null) && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.queueDownload(audioItem.url);
+							audioCacheService.queueDownload(audioItem.uri);
 						} else {
 							Intent intent4 = new Intent("com.mivorio.dev731714.app796868.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							intent4.putExtra("com.mivorio.dev731714.app796868.extra.FROM_URI", audioItem.url);
+							intent4.putExtra("com.mivorio.dev731714.app796868.extra.FROM_URI", audioItem.uri);
 							intent4.putExtra("com.mivorio.dev731714.app796868.extra.AUTOPLAY", false);
 							startService(intent4);
 						}
@@ -1211,7 +1212,7 @@ public class Audio622062 extends MivorioActivity
 				if ((playlist != null) && (audioCacheService != null)) {
 					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
-						audioCacheService.cancelDownload(audioItem.url);
+						audioCacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
@@ -1226,9 +1227,9 @@ public class Audio622062 extends MivorioActivity
 				if ((audioService != null) && (playlist != null)) {
 					// Pause and stop apply only when the position is the current track of the
 					// playlist the service is playing.
-					boolean pause = (playlist.isSame(audioService.getPlaylist())) && (playlist.isCurrent(position));
+					boolean pause = (playlist.hasSameId(audioService.getPlaylist())) && (playlist.isCurrent(position));
 					if (pause) {
-						audioService.errorCount = 0;
+						audioService.playerType = 0;
 						audioService.setAutoResume(false);
 						Intent intent5 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent5);
@@ -1238,9 +1239,9 @@ public class Audio622062 extends MivorioActivity
 			}
 			case 17: {
 				if (audioService != null && playlist != null) {
-					boolean stop = (playlist.isSame(audioService.getPlaylist())) && (playlist.isCurrent(position));
+					boolean stop = (playlist.hasSameId(audioService.getPlaylist())) && (playlist.isCurrent(position));
 					if (stop) {
-						audioService.errorCount = 0;
+						audioService.playerType = 0;
 						audioService.setAutoResume(false);
 						Intent intent6 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent6);
@@ -1254,18 +1255,18 @@ public class Audio622062 extends MivorioActivity
 					// Group 18 rewinds. The current track is also seeked in the player. Any other
 					// track only gets its stored cache position reset, which needs the bound cache
 					// service.
-					boolean play = (playlist.isSame(audioService.getPlaylist())) && (playlist.isCurrent(position));
+					boolean play = (playlist.hasSameId(audioService.getPlaylist())) && (playlist.isCurrent(position));
 					if (play) {
-						audioService.errorCount = 0;
+						audioService.playerType = 0;
 						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setPlaybackPosition(playlist.getUrl(position), 0);
+							audioCacheService.setPlaybackPosition(playlist.getUri(position), 0);
 						}
 						needUpdate = true;
 					} else {
 						if (audioCacheService != null) {
-							audioCacheService.setPlaybackPosition(playlist.getUrl(position), 0);
+							audioCacheService.setPlaybackPosition(playlist.getUri(position), 0);
 							needUpdate = true;
 						}
 					}
@@ -1282,10 +1283,10 @@ public class Audio622062 extends MivorioActivity
 					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteCached(audioItem.url);
+							audioCacheService.deleteCachedFile(audioItem.uri);
 						} else {
 							Intent intent7 = new Intent("com.mivorio.dev731714.app796868.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							intent7.putExtra("com.mivorio.dev731714.app796868.extra.FROM_URI", audioItem.url);
+							intent7.putExtra("com.mivorio.dev731714.app796868.extra.FROM_URI", audioItem.uri);
 							startService(intent7);
 						}
 					}
@@ -1309,7 +1310,7 @@ public class Audio622062 extends MivorioActivity
 			dialog = new AlertDialog.Builder(this)
 			.setTitle(R.string.track_info_dialog_title)
 			.setView(trackInfoView)
-			.a(new DialogInterface.OnClickListener() {
+			.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int whichButton) {
 					showingTrackInfo = false;
@@ -1354,13 +1355,13 @@ public class Audio622062 extends MivorioActivity
 		progressPending = true;
 		if (refreshItem != null) {
 			progressPending = false;
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 		}
 	}
 
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		progressPending = false;
 	}
@@ -1381,7 +1382,7 @@ public class Audio622062 extends MivorioActivity
 				if (editor != null) {
 					editor.putInt("listIndex", topmostPosition);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1418,7 +1419,7 @@ public class Audio622062 extends MivorioActivity
 					audioItem = playlist.getItem(position);
 				}
 				if (audioItem != null) {
-					if (!(audioItem.type.isLiveStream())) {
+					if (!(audioItem.trackType.isLiveStream())) {
 						// Only TYPE_RINGTONE is refused on devices without a phone. Live streams
 						// and missing external storage are refused for all three types.
 						if (hasTelephony() || (ringtoneType != RingtoneManager.TYPE_RINGTONE)) {
@@ -1535,7 +1536,7 @@ public class Audio622062 extends MivorioActivity
 		if (playItem != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.errorCount = 0;
+				audioService.playerType = 0;
 				audioService.setAutoResume(false);
 
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1649,13 +1650,13 @@ public class Audio622062 extends MivorioActivity
 
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.mivorio.dev731714.app796868.Audio622062.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio622062_PlaylistManager.class);
-		// This expander gets no tracks here. It carries the category, modes and activity name, and
-		// the track resource ids travel in the intent.
+		// This expander gets no tracks here. It carries the template name, modes and activity
+		// name, and the track resource ids travel in the intent.
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		
 		String category = "Audio622062/playlist_81";
-		expander.category = category;
-		expander.source = Playlist.PlaylistSource.AUTOMATIC;
+		expander.templateName = category;
+		expander.source = Playlist.Source.AUTOMATIC;
 		expander.shuffleMode = getEffectiveShuffleMode();
 		expander.repeatMode = getEffectiveRepeatMode();
 		expander.activityClassName = this.getClass().getName();
@@ -1694,7 +1695,7 @@ public class Audio622062 extends MivorioActivity
 		if ((playlist != null) && (audioService != null)) {
 
 			if (autoPlayTrack >= 0) {
-				boolean play = playlist.isSame(audioService.getPlaylist());
+				boolean play = playlist.hasSameId(audioService.getPlaylist());
 				// Autoplay never interrupts playback. It runs only if the service is stopped, or
 				// paused on another playlist.
 				if ((audioService.isStopped()) || ((audioService.isPaused()) && !play)) {
@@ -1702,7 +1703,7 @@ public class Audio622062 extends MivorioActivity
 				}
 				autoPlayTrack = -1;
 			} else if (autoPlayOnStart) {
-				boolean play = playlist.isSame(audioService.getPlaylist());
+				boolean play = playlist.hasSameId(audioService.getPlaylist());
 				if ((audioService.isStopped()) || ((audioService.isPaused()) && !play)) {
 					playTrack(0);
 				}
@@ -1727,7 +1728,7 @@ public class Audio622062 extends MivorioActivity
 		// Null or empty names count as unavailable, and so does any name while the cache service
 		// is unbound.
 		return (audioCacheService != null) && (localFile != null) && (localFile.length() > 0)
-				&& new File(audioCacheService.getFilePath(localFile)).exists();
+				&& new File(audioCacheService.getCacheDirectory(), localFile).exists();
 	}
 
 	// Takes over the service's playlist state (current track and player state) into the freshly loaded playlist
@@ -1735,12 +1736,12 @@ public class Audio622062 extends MivorioActivity
 		if ((audioService != null) && (freshPlaylist != null)) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.isDebugEnabled();
+				Playlist.verify();
 				// If the service playlist matches the current one, the fresh playlist keeps its
 				// own index.
-				if (!servicePlaylist.matches(playlist)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
 					// A service playing something unrelated is left untouched.
-					if (!servicePlaylist.isSame(freshPlaylist)) {
+					if (!servicePlaylist.hasSameId(freshPlaylist)) {
 						return;
 					}
 					int track = servicePlaylist.getCurrentIndex();
@@ -1752,7 +1753,7 @@ public class Audio622062 extends MivorioActivity
 						if (currentItem != null) {
 							track = freshPlaylist.indexOf(currentItem);
 							if (track == -1) {
-								track = freshPlaylist.indexOfUrl(currentItem.url);
+								track = freshPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							track = -1;
@@ -1765,12 +1766,12 @@ public class Audio622062 extends MivorioActivity
 					}
 				}
 				// Sync status with player status
-				freshPlaylist.state = audioService.getPlaybackState();
+				freshPlaylist.playerState = audioService.getPlaybackState();
 			}
 			// Reached when the service playlist is null or corresponds to the fresh one. The
 			// service then switches to the fresh instance.
 			audioService.setPlaylist(freshPlaylist);
-			audioService.errorCount = 0;
+			audioService.playerType = 0;
 		}
 	}
 
@@ -1792,7 +1793,7 @@ public class Audio622062 extends MivorioActivity
 
 			int c;
 			final boolean cacheEnabled = CacheSettings.isCacheEnabled();
-			final boolean autoCacheEnabled = CacheSettings.isAutoCacheEnabled();
+			final boolean autoCacheEnabled = CacheSettings.isDownloaderEnabled();
 
 			// Without a player only disk checks apply. No item can be marked playing, paused or
 			// stopped.
@@ -1803,24 +1804,24 @@ public class Audio622062 extends MivorioActivity
 					if (item == null) {
 						continue;
 					}
-					String url = item.url;
+					String url = item.uri;
 					CacheItem ci;
-					if (activity.audioCacheService.isCached(url)) {
+					if (activity.audioCacheService.containsItem(url)) {
 						ci =  activity.audioCacheService.getCacheItem(url);
 						// A downloaded flag is dropped if caching is off or the file has
 						// disappeared.
 						if (ci.downloaded) {
-							boolean localReady = cacheEnabled && activity.isCachedFileAvailable(ci.localFile);
+							boolean localReady = cacheEnabled && activity.isCachedFileAvailable(ci.fileName);
 							if (!localReady) {
-								activity.audioCacheService.setDownloaded(url, false);
+								activity.audioCacheService.setCompleted(url, false);
 								dataChanged = true;
 							}
 						} else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
-							boolean localReady = cacheEnabled && activity.isCachedFileAvailable(ci.localFile);
+							boolean localReady = cacheEnabled && activity.isCachedFileAvailable(ci.fileName);
 							if (localReady) {
-								activity.audioCacheService.setDownloaded(url, true);
+								activity.audioCacheService.setCompleted(url, true);
 							} else {
-								activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+								activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
 							}
 							dataChanged = true;
 						}
@@ -1831,7 +1832,7 @@ public class Audio622062 extends MivorioActivity
 
 			// play is true only if the service is playing this playlist. Nothing is marked as the
 			// current item otherwise, whatever previousItem holds.
-			boolean play = activity.playlist.isSame(activity.audioService.getPlaylist());
+			boolean play = activity.playlist.hasSameId(activity.audioService.getPlaylist());
 			AudioItem previousItem = play ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
 			c = activity.playlist.size();
@@ -1840,24 +1841,24 @@ public class Audio622062 extends MivorioActivity
 				if (item == null) {
 					continue;
 				}
-				String url = item.url;
+				String url = item.uri;
 				CacheItem ci;
-				boolean current = item.isSameAs(previousItem);
-				if (activity.audioCacheService.isCached(url)) {
+				boolean current = item.isSameTrack(previousItem);
+				if (activity.audioCacheService.containsItem(url)) {
 					ci = activity.audioCacheService.getCacheItem(url);
 
 					if (ci.downloaded) {
-						boolean localReady = cacheEnabled && activity.isCachedFileAvailable(ci.localFile);
+						boolean localReady = cacheEnabled && activity.isCachedFileAvailable(ci.fileName);
 						if (!localReady) {
-							activity.audioCacheService.setDownloaded(url, false);
+							activity.audioCacheService.setCompleted(url, false);
 							dataChanged = true;
 						}
 					} else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
-						boolean localReady = cacheEnabled && activity.isCachedFileAvailable(ci.localFile);
+						boolean localReady = cacheEnabled && activity.isCachedFileAvailable(ci.fileName);
 						if (localReady) {
-							activity.audioCacheService.setDownloaded(url, true);
+							activity.audioCacheService.setCompleted(url, true);
 						} else {
-							activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+							activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
 						}
 						dataChanged = true;
 					}
@@ -1866,12 +1867,12 @@ public class Audio622062 extends MivorioActivity
 					// With auto-cache on, queued items are queued again. Live streams and
 					// non-downloadable items are skipped.
 					if (autoCacheEnabled && (cacheState == CacheItem.CacheState.QUEUED)) {
-						if (item.isDownloadable() && !(item.type.isLiveStream())) {
-							activity.audioCacheService.queueDownload(item.url);
+						if (item.isCacheable() && !(item.trackType.isLiveStream())) {
+							activity.audioCacheService.queueDownload(item.uri);
 						}
 					} else if ((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING)) {
 						if (!play || !current) {
-							activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
+							activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
 							dataChanged = true;
 						}
 					}
@@ -1882,14 +1883,14 @@ public class Audio622062 extends MivorioActivity
 					boolean playing = activity.audioService.isPlaying();
 					if (playing) {
 						if (activity.audioService.isStreaming()) {
-							activity.audioCacheService.setState(url, CacheItem.CacheState.STREAMING);
+							activity.audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
 						} else {
-							activity.audioCacheService.setState(url, CacheItem.CacheState.PLAYING);
+							activity.audioCacheService.setStatus(url, CacheItem.CacheState.PLAYING);
 						}
 						dataChanged = true;
 					} else {
 						if (activity.audioService.isPaused()) {
-							activity.audioCacheService.setState(url, CacheItem.CacheState.PAUSED);
+							activity.audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
 							dataChanged = true;
 						}
 					}
@@ -1970,8 +1971,8 @@ public class Audio622062 extends MivorioActivity
 					title += ")";
 				}
 				// The URL is added only for items that report a shareable URL.
-				if (item.isShareableUrl()) {
-					String url = item.url;
+				if (item.isRemote()) {
+					String url = item.uri;
 					if (title.length() > 0) title += " ";
 					title += url;
 				}
@@ -1979,9 +1980,9 @@ public class Audio622062 extends MivorioActivity
 				nowPlayingText = title;
 			} else {
 				// An item without a title is shared by its URL alone.
-				String url = item.url;
+				String url = item.uri;
 				if ((url != null) && (url.length() > 0)) {
-					nowPlayingText = item.url;
+					nowPlayingText = item.uri;
 				}
 			}
 		}
@@ -2180,18 +2181,18 @@ public class Audio622062 extends MivorioActivity
 		// -1 means no accent was supplied, so the toolbar theme's primary colour is used.
 		// secondaryColor is then derived from the accent.
 		if (accent == -1) {
-			int styleId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			int styleId = ColorInfo.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (styleId != 0) {
-				accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, styleId));				
+				accentColor = ColorInfo.getControlColor(ColorInfo.getThemedContext(this, styleId));				
 			}
 		} else {
 			accentColor = accent;
 		}
 		
 		secondaryColor = accentColor;
-		int styleId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		int styleId = ColorInfo.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (styleId != 0) {
-			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, styleId), accentColor);				
+			secondaryColor = ColorInfo.getInactiveColor(ColorInfo.getThemedContext(this, styleId), accentColor);				
 		}
 
 		ImageView mPlay = (ImageView) findViewById(R.id.play);
@@ -2275,7 +2276,7 @@ public class Audio622062 extends MivorioActivity
 		if (servicePlaylist != null) {
 			servicePlaylist.shuffleMode = mode;
 			if ((mode == Playlist.ShuffleMode.SHUFFLE) &&
-				(!(playlist != null) || !servicePlaylist.hasSameOrder(playlist))) {
+				(!(playlist != null) || !servicePlaylist.isSameInstance(playlist))) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -2305,7 +2306,7 @@ public class Audio622062 extends MivorioActivity
 				break;
 			case ALL_TRACKS:
 				mRepeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				mRepeat.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+				mRepeat.setColorFilter(ColorInfo.getAttrColor(this, R.attr.colorPrimary));
 				mRepeat.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 				break;
 			case OFF:
@@ -2407,8 +2408,8 @@ public class Audio622062 extends MivorioActivity
 			DialogInterface.OnCancelListener cancelHandler) {
 		new AlertDialog.Builder(this)
                 .setMessage(message)
-                .a(positiveHandler)
-                .b(positiveHandler)
+                .setPositiveButton(android.R.string.ok, positiveHandler)
+                .setNegativeButton(android.R.string.cancel, positiveHandler)
                 .setOnCancelListener(cancelHandler)
                 .create().show();
 	}
@@ -2452,7 +2453,7 @@ public class Audio622062 extends MivorioActivity
 			if ("com.mivorio.dev731714.app796868.Audio622062.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// play is computed before the playlist field is replaced, so it compares the
 				// service with the previous playlist.
-				boolean play = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSame(playlist));
+				boolean play = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().hasSameId(playlist));
 				Playlist.RepeatMode repeatMode = getEffectiveRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getEffectiveShuffleMode();
 				Playlist originallyRequestedPlaylist = Audio622062_PlaylistManager.getLastPlaylist();
@@ -2471,7 +2472,7 @@ public class Audio622062 extends MivorioActivity
 					
 					if (play) {
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;						
+						audioService.playerType = 0;						
 					}
 
 					updatePlaybackUi();
@@ -2488,7 +2489,7 @@ public class Audio622062 extends MivorioActivity
 				// Nothing usable was saved, so the playlist is rebuilt from the resource arrays.
 				expandPlaylist();
 			} else if ("com.mivorio.dev731714.app796868.Audio622062.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean play = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSame(playlist));
+				boolean play = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().hasSameId(playlist));
 				Playlist.RepeatMode repeatMode = getEffectiveRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getEffectiveShuffleMode();
 				Playlist originallyRequestedPlaylist = Audio622062_PlaylistManager.getLastPlaylist();
@@ -2504,7 +2505,7 @@ public class Audio622062 extends MivorioActivity
 
 					if (play) {
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;						
+						audioService.playerType = 0;						
 					}
 				}
 				// The spinner stops even if no playlist was handed over.
@@ -2553,7 +2554,7 @@ public class Audio622062 extends MivorioActivity
 	 * Work is posted to uiHandler, so this can be called from a task callback. It closes the
 	 * progress dialog (3) and opens the info dialog (2).
 	 */
-	private void showTrackInfoDialog(final AudioItem item, final TrackInfo2 info) {
+	void showTrackInfoDialog(final AudioItem item, final StreamMetadata info) {
 		currentTask = null;
 		pendingItem = null;
 		if (uiHandler != null) {
@@ -2564,8 +2565,9 @@ public class Audio622062 extends MivorioActivity
 
 					String shoutcast = "";
 					// With no metadata, only the item title and description are shown, and the
-					// stream section stays empty.
-					if ((info == null) || (info == TrackInfo2.empty())) {
+					// stream section stays empty; a file's metadata gives its tags.
+					boolean hasInfo = (info != null) && (info != StreamMetadata.empty());
+					if (!hasInfo || !item.trackType.isLiveStream()) {
 						trackInfoTitle = item.title;
 						shoutcast = "";
 					} else {
@@ -2586,15 +2588,15 @@ public class Audio622062 extends MivorioActivity
 						shoutcast += getString(R.string.metadata_bitrate, info.bitrate);
 					}
 					trackInfoShoutcast = shoutcast;
-					trackInfoArtist = "";
-					trackInfoAlbum = "";
-					trackInfoYear = "";
+					trackInfoArtist = hasInfo ? info.artist : "";
+					trackInfoAlbum = hasInfo ? info.album : "";
+					trackInfoYear = hasInfo ? info.year : "";
 					trackInfoDescription = item.description;
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
 
-					isNewUrl(item.url);
+					isNewUrl(item.uri);
 				}
 			});
 		}
@@ -2709,42 +2711,42 @@ public class Audio622062 extends MivorioActivity
 				// showTrackInfoDialog.
 				final AudioItem item = pendingItem;
 				if (item != null) {
-					if (item.type.isLiveStream()) {
+					if (item.trackType.isLiveStream()) {
 						// A live stream whose URL equals lastBadUrl is not queried again. It gets
 						// empty info at once.
-						if (isNewUrl(item.url)) {
+						if (isNewUrl(item.uri)) {
 							pendingItem = item;
-							IStreamInfo app = new IStreamInfo() {
+							TrackInfoListener app = new TrackInfoListener() {
 								@Override
-								public void onTrackInfo(TrackInfo2 info) {
+								public void onTrackInfoUpdated(StreamMetadata info) {
 									showTrackInfoDialog(item, info);
 								}
 							};
 
-							StreamInfoTask task = new StreamInfoTask(app);
+							ShoutcastInfoTask task = new ShoutcastInfoTask(app);
 							currentTask = task;
 							String [] params = new String[1];
-							params[0] = item.url;
+							params[0] = item.uri;
 							task.execute(params);
 							return;
 						}
-						showTrackInfoDialog(item, TrackInfo2.empty());
+						showTrackInfoDialog(item, StreamMetadata.empty());
 						return;
 					}
 					pendingItem = item;
-					IStreamInfo app = new IStreamInfo() {
+					TrackInfoListener app = new TrackInfoListener() {
 						@Override
-						public void onTrackInfo(TrackInfo2 info) {
+						public void onTrackInfoUpdated(StreamMetadata info) {
 							showTrackInfoDialog(item, info);
 						}
 					};
 					// Assets are opened from the playlist folder when one is set. For example,
 					// folder "music" and file "a.mp3" give "music/a.mp3".
 					if (item.isAsset()) {
-						AssetFileDescriptorTask task = new AssetFileDescriptorTask(app);
+						AssetInfoTask task = new AssetInfoTask(app);
 						currentTask = task;
 			            try {
-				            String fileName = item.url;
+				            String fileName = item.uri;
 				            String folderName = playlist.folder;
 				            if (folderName != null && "".equals(folderName) == false) {
 				            	fileName = folderName + "/" + fileName;
@@ -2762,7 +2764,7 @@ public class Audio622062 extends MivorioActivity
 									@Override
 									public void run() {
 										removeDialog(3);
-										showTrackInfoDialog(item, TrackInfo2.empty());
+										showTrackInfoDialog(item, StreamMetadata.empty());
 									}
 								});
 		            		}
@@ -2770,10 +2772,10 @@ public class Audio622062 extends MivorioActivity
 			            }
 					}
 
-					FileInfoTask task = new FileInfoTask(app);
+					StreamInfoTask task = new StreamInfoTask(app);
 					currentTask = task;
 					String [] params = new String[1];
-					params[0] = item.url;
+					params[0] = item.uri;
 					task.execute(params);
 					return;
 				}

@@ -2,11 +2,11 @@ package com.mivorio.dev731714.app796868;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable
+final class Audio622062TrackInfoErrorRunnable implements Runnable
 {
 	final Audio622062 activity;
 
-	TrackInfoErrorRunnable(Audio622062 activity)
+	Audio622062TrackInfoErrorRunnable(Audio622062 activity)
 	{
 	this.activity = activity;
 	}

@@ -1,21 +1,21 @@
 package com.mivorio.dev731714.app796868;
 
-final class TrackInfoLoadedListener implements TrackInfoListener
+final class Audio622062TrackInfoLoadedListener implements TrackInfoListener
 {
 	final Audio622062 activity;
 	final AudioItem item;
 
-	TrackInfoLoadedListener(Audio622062 activity, AudioItem item)
+	Audio622062TrackInfoLoadedListener(Audio622062 activity, AudioItem item)
 	{
 	this.activity = activity;
 	this.item = item;
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo info)
+	public final void onTrackInfoUpdated(StreamMetadata info)
 	{
 	this.activity.removeDialog(3);
-	Audio622062.access$5300(this.activity);
+	this.activity.currentTask = null;
 	this.activity.trackInfoTitle = this.item.title;
 	// Without track info, artist, album and year are blanked so values from an earlier track don't
 	// show in the dialog. Title and description always come from the item.
@@ -33,11 +33,11 @@ final class TrackInfoLoadedListener implements TrackInfoListener
 	this.activity.trackInfoYear = "";
 	}
 
-	this.activity.trackInfoExtra = "";
+	this.activity.trackInfoShoutcast = "";
 	this.activity.trackInfoDescription = this.item.description;
-	Audio622062.access$5100(this.activity);
+	this.activity.trackInfoScrollY = 0;
 	this.activity.showingTrackInfo = true;
-	Audio622062.access$5500(this.activity);
+	this.activity.pendingItem = null;
 	this.activity.showDialog(2);
 	}
 }

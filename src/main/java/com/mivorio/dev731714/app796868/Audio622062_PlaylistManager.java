@@ -19,8 +19,8 @@ import java.io.IOException;
  */
 public class Audio622062_PlaylistManager extends IntentService {
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private volatile Playlist.FileStore playlistStore;
-    private volatile Playlist.Expander expander;
+    private volatile Playlist.PlaylistLoader playlistStore;
+    private volatile Playlist.PlaylistExpander expander;
     private volatile boolean cancelled;
     private static Playlist lastPlaylist = null;
     private LocalBroadcastManager broadcastManager;
@@ -46,14 +46,14 @@ public class Audio622062_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String playlistResource, long maxAgeMillis) {
         Playlist playlist = null;
-        playlistStore = new Playlist.FileStore();
+        playlistStore = new Playlist.PlaylistLoader();
         if (playlistStore != null) {
             try {
                 // The time is taken before loading, so the time spent loading does not count
                 // toward the file's age.
                 long timeStamp = System.currentTimeMillis();
-                playlistStore.load(this, playlistResource);
-                if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
+                playlistStore.read(this, playlistResource);
+                if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
                     long fileAge = timeStamp - playlistStore.timestamp;
                     // A negative age, meaning the file's time is after now, also counts as stale.
                     // For example, with a one-day max of 86,400,000 ms, a file written 25 hours
@@ -111,10 +111,10 @@ public class Audio622062_PlaylistManager extends IntentService {
             sendErrorBroadcast(fileName, null);
         } else {
             setStatus(PlaylistStatus.SAVING);
-            playlistStore = new Playlist.FileStore(playlist);
+            playlistStore = new Playlist.PlaylistLoader(playlist);
             if (playlistStore != null) {
                 try {
-                    playlistStore.save(this, fileName);
+                    playlistStore.write(this, fileName);
                     setStatus(PlaylistStatus.SAVED);
                     sendSavedBroadcast(fileName);
                 }
@@ -206,7 +206,7 @@ public class Audio622062_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             if (playlistStore != null) {
                 if (playlistStore.isPending() || playlistStore.isRunning()) {
-                    playlistStore.state = Playlist.FileStore.State.CANCELLED;
+                    playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
@@ -291,7 +291,7 @@ public class Audio622062_PlaylistManager extends IntentService {
                 } else {
                     Resources resources = getResources();
                     if (resources != null) {
-                        expander = new Playlist.Expander(playlist.id, playlist.name);
+                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                         if (expander != null) {
                             String[] playlistDefinition = resources
                                     .getStringArray(fileResId);
@@ -302,11 +302,11 @@ public class Audio622062_PlaylistManager extends IntentService {
                             String[] trackTypes = resources
                                     .getStringArray(typesResId);
                             // These are copied so the expanded playlist keeps the source
-                            // playlist's metadata, properties, options and extras.
-                            expander.metadata = playlist.metadata;
-                            expander.properties = playlist.properties;
-                            expander.options = playlist.options;
-                            expander.extras = playlist.extras;
+                            // playlist's album, artist, genre and image.
+                            expander.album = playlist.album;
+                            expander.artist = playlist.artist;
+                            expander.genre = playlist.genre;
+                            expander.imageUrl = playlist.imageUrl;
                             modifiedPlaylist = expander.expand(
                                     playlistDefinition, trackTitles,
                                     trackDescriptions, trackTypes).build();
@@ -366,7 +366,7 @@ public class Audio622062_PlaylistManager extends IntentService {
             if ("com.mivorio.dev731714.app796868.Audio622062.PlaylistManager.action.CANCEL".equals(action)) {
                 cancelled = true;
                 if (playlistStore != null) {
-                    playlistStore.state = Playlist.FileStore.State.CANCELLED;
+                    playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

@@ -15,18 +15,18 @@ final class TrackInfoShowRunnable implements Runnable
 	public final void run()
 	{
 	this.activity.removeDialog(3);
-	Audio622062.access$5300(this.activity);
-	Audio622062.access$5500(this.activity);
+	this.activity.currentTask = null;
+	this.activity.pendingItem = null;
 	// Shows the item's own title and description only. Every other field is blanked so nothing
 	// from a previously shown track remains.
 	this.activity.trackInfoTitle = this.item.title;
 	this.activity.trackInfoArtist = "";
 	this.activity.trackInfoAlbum = "";
 	this.activity.trackInfoYear = "";
-	this.activity.trackInfoExtra = "";
+	this.activity.trackInfoShoutcast = "";
 	this.activity.trackInfoDescription = this.item.description;
-	Audio622062.access$5100(this.activity);
-	// The flag is set before showDialog, matching the order used in TrackInfoLoadedListener.
+	this.activity.trackInfoScrollY = 0;
+	// The flag is set before showDialog, matching the order used in Audio622062TrackInfoLoadedListener.
 	this.activity.showingTrackInfo = true;
 	this.activity.showDialog(2);
 	}
