@@ -1,9 +1,9 @@
 package com.mivorio.dev731714.app796868;
 
 				/**
-				 * {@link TrackLoader.DownloadListener} that passes loaded track information on to the activity.
+				 * {@link TrackInfoListener} that passes loaded track information on to the activity.
 				 */
-			final class Audio622069$16 implements TrackLoader.DownloadListener{
+			final class Audio622069$16 implements TrackInfoListener{
 				final Audio622069 audio;
 				final AudioItem item;
 
@@ -13,15 +13,13 @@ package com.mivorio.dev731714.app796868;
 					this.item=item;
 				}
 
-				/* @see TrackLoader.DownloadListener#onTrackInfoLoaded(TrackInfo2) */
+				/* @see TrackInfoListener#onTrackInfoUpdated(StreamMetadata) */
 				@Override
-				public final void onTrackInfoLoaded(TrackInfo2 trackInfo){
-					Audio622069.access$3300(audio,item,trackInfo);
+				public final void onTrackInfoUpdated(StreamMetadata trackInfo){
+					audio.showTrackInfo(item,trackInfo);
 				}
 
-				/* @see TrackLoader.DownloadListener#onError(String,int) */
-				@Override
-				public final void onError(String html,int error){
+				public final void onDownloadFailed(String html,int error){
 					// Only error codes -3 and -1 keep the returned HTML in lastBadHtml; every
 					// other error is ignored here.
 					if(error==-3||error == -1){

@@ -13,11 +13,11 @@ package com.mivorio.dev731714.app796868;
 					this.item=item;
 				}
 
-				/* @see TrackInfoListener#onTrackInfo(TrackInfo) */
+				/* @see TrackInfoListener#onTrackInfoUpdated(StreamMetadata) */
 				@Override
-				public final void onTrackInfo(TrackInfo trackInfo){
+				public final void onTrackInfoUpdated(StreamMetadata trackInfo){
 					audio.removeDialog(3);
-					Audio622069.access$5300(audio);
+					audio.trackInfoTask=null;
 					audio.trackInfoTitle=item.title;
 					// A null trackInfo still opens dialog 2, with artist, album and year blanked
 					// so values from an earlier track are not shown.
@@ -32,9 +32,9 @@ package com.mivorio.dev731714.app796868;
 					}
 					audio.trackInfoShoutcast="";
 					audio.trackInfoDescription=item.description;
-					Audio622069.access$5100(audio);
+					audio.trackInfoScrollY=0;
 					audio.showingTrackInfo=true;
-					Audio622069.access$5500(audio);
+					audio.trackInfoItem=null;
 					// Shown only after every trackInfo field and showingTrackInfo are set.
 					audio.showDialog(2);
 				}

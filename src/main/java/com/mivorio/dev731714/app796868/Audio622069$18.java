@@ -17,17 +17,17 @@ package com.mivorio.dev731714.app796868;
 				@Override
 				public final void run(){
 					audio.removeDialog(3);
-					Audio622069.access$5300(audio);
-					Audio622069.access$5500(audio);
+					audio.trackInfoTask=null;
+					audio.trackInfoItem=null;
 					audio.trackInfoTitle=item.title;
-					// Blanks the same fields as a null TrackInfo in Audio622069$17, so no artist,
-					// album or year from an earlier track remains.
+					// Blanks the same fields as a null StreamMetadata in Audio622069$17, so no
+					// artist, album or year from an earlier track remains.
 					audio.trackInfoArtist="";
 					audio.trackInfoAlbum="";
 					audio.trackInfoYear="";
 					audio.trackInfoShoutcast="";
 					audio.trackInfoDescription=item.description;
-					Audio622069.access$5100(audio);
+					audio.trackInfoScrollY=0;
 					audio.showingTrackInfo=true;
 					audio.showDialog(2);
 				}

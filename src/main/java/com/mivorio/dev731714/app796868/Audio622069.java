@@ -26,7 +26,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -95,7 +98,7 @@ public class Audio622069
     private int accentColor = 0xdfffffff;
     private int iconTint = 0xdfffffff;
     int currentSourceId = -1;
-    private PlayerMode playerMode = PlayerMode.STREAM;
+    private PlaybackMode playerMode = PlaybackMode.STREAM;
 
     /**
      * Valid only for the ringtone, notification and alarm types. Any other type throws
@@ -131,7 +134,7 @@ public class Audio622069
             // Determine initial playback state and configure controls based on it.
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded()) {
+                if (audioService.isPrepared()) {
                     // Something is loaded so set its length and update text views.
                     seekBar.setMax(audioService.getDuration());
                     // The title is taken from the service only when there is no title view, no
@@ -228,13 +231,13 @@ public class Audio622069
         // service is stopped or paused on another playlist, so a session of this playlist is never
         // restarted. autoPlayTrack is cleared even when nothing played.
         if (autoPlayTrack >= 0) {
-            boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean isSame = playlist.hasSameId(audioService.getPlaylist());
             if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
                 playTrackAt(autoPlayTrack);
             }
             autoPlayTrack = -1;
         } else if (autoPlayOnStart) {
-            boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean isSame = playlist.hasSameId(audioService.getPlaylist());
             if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
                 playTrackAt(0);
             }
@@ -386,8 +389,8 @@ public class Audio622069
         }
 
         audioService.setPlaylist(playlist);
-        audioService.savedPosition = 0;
-        audioService.setResumeSavedPosition(false);
+        audioService.playerType = 0;
+        audioService.setAutoResume(false);
         Intent intent = new Intent(audioService.getPlayAction(),
                 null,
                 this,
@@ -426,7 +429,7 @@ public class Audio622069
                 }
 
                 // Live streams can't be saved as a sound.
-                if (item.type.isLiveStream()) {
+                if (item.trackType.isLiveStream()) {
                     Toast.makeText(this,
                             getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
                             Toast.LENGTH_LONG).show();
@@ -472,7 +475,7 @@ public class Audio622069
     private void showRefreshAction() {
         boolean needUpdate = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             needUpdate = false;
         }
         refreshInProgress = needUpdate;
@@ -480,7 +483,7 @@ public class Audio622069
 
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshInProgress = false;
     }
@@ -512,14 +515,14 @@ public class Audio622069
                 getApplicationContext(),
                 Audio622069_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistPath = "Audio622069/playlist_84";
-        expander.source = Playlist.PlaylistSource.AUTOMATIC;
+        expander.templateName = "Audio622069/playlist_84";
+        expander.source = Playlist.Source.AUTOMATIC;
         expander.shuffleMode = getEffectiveShuffleMode();
         expander.repeatMode = getEffectiveRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.activityClassName = getClass().getName();
         // The playlist goes to the manager through a static setter before the start command, which
         // carries only ids and names.
-        Audio622069_PlaylistManager.setPlaylist(expander.build());
+        Audio622069_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio622069_track_files);
         intent.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.TITLES_RES_ID",
@@ -543,7 +546,7 @@ public class Audio622069
         intent.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.FILENAME", "Audio622069_playlist.json");
         // Same handoff as in expandPlaylist: the playlist is set statically before the command is
         // sent.
-        Audio622069_PlaylistManager.setPlaylist(playlist);
+        Audio622069_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -581,7 +584,7 @@ public class Audio622069
                 if (editor != null) {
                     editor.putInt("listIndex", idx);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -662,7 +665,7 @@ public class Audio622069
     }
 
     @Override
-    public final void onRowClicked(int position) {
+    public final void onItemClick(int position) {
         // A negative position, such as RecyclerView's NO_POSITION of -1, is ignored.
         if (position < 0) {
             return;
@@ -678,7 +681,7 @@ public class Audio622069
      * get no menu.
      */
     @Override
-    public final void onCreateRowMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -741,7 +744,7 @@ public class Audio622069
     private boolean isPlayingThisPlaylist() {
         return audioService != null
                 && playlist != null
-                && playlist.isSamePlaylist(audioService.getPlaylist());
+                && playlist.hasSameId(audioService.getPlaylist());
     }
 
     // Request code (1 ringtone, 2 notification, 3 alarm) and track waiting for a permission.
@@ -757,7 +760,7 @@ public class Audio622069
         pendingRingtoneType = type;
         pendingTrackIndex = index;
 
-        int permission = android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int permission = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permission != PackageManager.PERMISSION_GRANTED) {
             // When Android wants a rationale shown, a dialog asks first. Declining or cancelling
             // clears the pending request. Accepting requests the permission with the type as the
@@ -869,12 +872,12 @@ public class Audio622069
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
         // The same listener handles both buttons.
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -936,14 +939,14 @@ public class Audio622069
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).reference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             updateControls();
 
             // Determine initial playback state and configure controls based on it.
             if (audioService != null) {
                 if (isPlayingThisPlaylist()) {
-                    AudioService.PlaybackState state = audioService.getState();
+                    AudioService.PlaybackState state = audioService.getPlaybackState();
                     if (state == AudioService.PlaybackState.Paused) {
                         if (titleBlinker != null) {
                             titleBlinker.start();
@@ -958,16 +961,16 @@ public class Audio622069
             // one set of modes. A different playlist is left playing untouched.
             if (playlist != null && audioService != null) {
                 Playlist playerPlaylist = audioService.getPlaylist();
-                if (playerPlaylist == null || playerPlaylist.getCount() == 0) {
+                if (playerPlaylist == null || playerPlaylist.size() == 0) {
                     // Make service match view.
                     audioService.setPlaylist(playlist);
-                    audioService.savedPosition = 0;
-                    audioService.setResumeSavedPosition(false);
-                } else if (playlist.isSamePlaylist(playerPlaylist)) {
+                    audioService.playerType = 0;
+                    audioService.setAutoResume(false);
+                } else if (playlist.hasSameId(playerPlaylist)) {
                     // Make view refer to service.
                     playlist = playerPlaylist;
-                    audioService.savedPosition = 0;
-                    audioService.setResumeSavedPosition(false);
+                    audioService.playerType = 0;
+                    audioService.setAutoResume(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(playerPlaylist);
@@ -1011,7 +1014,7 @@ public class Audio622069
         public void onServiceConnected(ComponentName name, IBinder binder) {
             // The shared cache file is selected first, then this playlist's own cache file is
             // merged into it.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.loadAndMerge("Audio622069_cache.dat");
@@ -1056,7 +1059,7 @@ public class Audio622069
 
     @Override
     protected boolean isParentReachable() {
-        return materialHelper.isReachable(this, "material");
+        return materialHelper.check(this, "material");
     }
 
     /**
@@ -1067,18 +1070,18 @@ public class Audio622069
     private void applyToolbarColors(int accentColor) {
         if (accentColor == -1) {
             // No colour given, so derive it from the toolbar theme if there is one.
-            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ColorInfo.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                accentColor = ColorInfo.getControlColor(ColorInfo.getThemedContext(this, toolbarTheme));
                 this.accentColor = accentColor;
             }
         } else {
             this.accentColor = accentColor;
         }
         iconTint = this.accentColor;
-        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ColorInfo.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            iconTint = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.accentColor);
+            iconTint = ColorInfo.getInactiveColor(ColorInfo.getThemedContext(this, toolbarTheme), this.accentColor);
         }
 
         ImageView imageView;
@@ -1164,9 +1167,9 @@ public class Audio622069
 
     /**
      * The dialog work is posted to the handler, which was created with the activity, so it runs on
-     * that thread. Null or the empty TrackInfo2 gives the item title alone.
+     * that thread. Null or the empty StreamMetadata gives the item title alone.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata trackInfo) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -1175,7 +1178,7 @@ public class Audio622069
                 public void run() {
                     removeDialog(3);
                     String about = "";
-                    if (trackInfo == null || trackInfo == TrackInfo2.empty()) {
+                    if (trackInfo == null || trackInfo == StreamMetadata.empty()) {
                         trackInfoTitle = item.title;
                     } else {
                         final String NEW_LINE = System.getProperty("line.separator");
@@ -1186,10 +1189,10 @@ public class Audio622069
                         }
                         StringBuilder builder;
                         builder = new StringBuilder();
-                        builder.append(getString(trackInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
+                        builder.append(getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
                         builder.append(NEW_LINE);
-                        // Current listeners are shown together with the listener total.
-                        builder.append(getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.listenerTotal));
+                        // Current listeners are shown together with the unique listeners.
+                        builder.append(getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners));
                         builder.append(NEW_LINE);
                         builder.append(getString(R.string.metadata_peak_listeners, trackInfo.peakListeners));
                         builder.append(NEW_LINE);
@@ -1217,7 +1220,7 @@ public class Audio622069
      */
     private boolean cachedFileExists(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+                && new File(audioCacheService.getCacheDirectory(), fileName).exists();
     }
 
     /**
@@ -1230,9 +1233,9 @@ public class Audio622069
         if (audioService != null && newPlaylist != null) {
             Playlist playerPlaylist = audioService.getPlaylist();
             if (playerPlaylist != null) {
-                Playlist.resetCompare();
-                if (!playerPlaylist.matches(playlist)) {
-                    if (!playerPlaylist.isSamePlaylist(newPlaylist)) {
+                Playlist.verify();
+                if (!playerPlaylist.isEqualTo(playlist)) {
+                    if (!playerPlaylist.hasSameId(newPlaylist)) {
                         return;
                     }
                     int savedIndex = playerPlaylist.getCurrentIndex();
@@ -1248,7 +1251,7 @@ public class Audio622069
                         if (selectedItem != null) {
                             savedIndex = newPlaylist.indexOf(selectedItem);
                             if (savedIndex == -1) {
-                                savedIndex = newPlaylist.indexOf(selectedItem.uri);
+                                savedIndex = newPlaylist.indexOfUri(selectedItem.uri);
                             }
                         } else {
                             savedIndex = -1;
@@ -1259,10 +1262,10 @@ public class Audio622069
                         newPlaylist.setCurrentIndex(savedIndex);
                     }
                 }
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.savedPosition = 0;
+            audioService.playerType = 0;
         }
     }
 
@@ -1279,12 +1282,12 @@ public class Audio622069
             Playlist currentPlaylist = host.playlist;
             boolean refreshUI = false;
             if (currentPlaylist != null && host.audioCacheService != null) {
-                boolean cacheAvailable = CacheSettings.isCacheAvailable();
-                boolean downloadMissingFiles = CacheSettings.shouldResumeDownloads();
+                boolean cacheAvailable = CacheSettings.isCacheEnabled();
+                boolean downloadMissingFiles = CacheSettings.isDownloaderEnabled();
                 if (host.audioService != null) {
-                    boolean isSameList = host.playlist.isSamePlaylist(host.audioService.getPlaylist());
+                    boolean isSameList = host.playlist.hasSameId(host.audioService.getPlaylist());
                     AudioItem current = isSameList ? host.audioService.getCurrentItem() : AudioItem.empty();
-                    int size = host.playlist.getCount();
+                    int size = host.playlist.size();
                     // The loop checks isCancelled on every item, so onStop's cancel ends it
                     // between items.
                     for (int i = 0; i < size && !isCancelled(); i++) {
@@ -1293,10 +1296,10 @@ public class Audio622069
                             continue;
                         }
                         String uri = item.uri;
-                        boolean isSame = item.isSame(current);
-                        if (host.audioCacheService.contains(uri)) {
-                            CacheItem cacheItem = host.audioCacheService.getItem(uri);
-                            if (cacheItem.completed) {
+                        boolean isSame = item.isSameTrack(current);
+                        if (host.audioCacheService.containsItem(uri)) {
+                            CacheItem cacheItem = host.audioCacheService.getCacheItem(uri);
+                            if (cacheItem.downloaded) {
                                 // Check if file still exists and fix up completed status if not.
                                 if (!(cacheAvailable && host.cachedFileExists(cacheItem.fileName))) {
                                     host.audioCacheService.setCompleted(uri, false);
@@ -1314,9 +1317,9 @@ public class Audio622069
                             // Queued downloads restart only when resuming is enabled. Cacheable,
                             // non-live items only.
                             if (downloadMissingFiles && states == CacheItem.CacheState.QUEUED) {
-                                if (item.isCacheable() && !item.type.isLiveStream()) {
+                                if (item.isCacheable() && !item.trackType.isLiveStream()) {
                                     // Restart a download that did not complete.
-                                    host.audioCacheService.startDownload(item.uri);
+                                    host.audioCacheService.queueDownload(item.uri);
                                 }
                             } else if ((states == CacheItem.CacheState.PLAYING
                                     || states == CacheItem.CacheState.STREAMING)
@@ -1352,15 +1355,15 @@ public class Audio622069
                 } else {
                     // With no bound player only the file checks are run. Playback states are left
                     // alone.
-                    int size = host.playlist.getCount();
+                    int size = host.playlist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem item = host.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (host.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = host.audioCacheService.getItem(uri);
+                            if (host.audioCacheService.containsItem(uri)) {
+                                CacheItem cacheItem = host.audioCacheService.getCacheItem(uri);
                                 boolean completed = cacheAvailable && host.cachedFileExists(cacheItem.fileName);
-                                if (cacheItem.completed) {
+                                if (cacheItem.downloaded) {
                                     // Check if file still exists and fix up completed status if not.
                                     if (completed) {
                                         continue;
@@ -1408,7 +1411,7 @@ public class Audio622069
     private PlaylistCacheTask cacheTask;
 
     // Blinks the current time while playback is paused.
-    private ContinuousBlinkerBase titleBlinker = new ContinuousBlinkerBase(new Runnable() {
+    private BlinkTimer titleBlinker = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -1473,7 +1476,7 @@ public class Audio622069
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.savedPosition = 0;
+                audioService.playerType = 0;
                 Intent intent = new Intent(audioService.getPlayAction(),
                         null,
                         this,
@@ -1510,7 +1513,7 @@ public class Audio622069
                         audioService.getClass()));
             } else {
                 if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1529,7 +1532,7 @@ public class Audio622069
                         audioService.getClass()));
             } else {
                 if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceTrigger.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1605,7 +1608,7 @@ public class Audio622069
                 break;
             case ALL_TRACKS:
                 view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                view.setColorFilter(ColorInfo.getAttrColor(this, R.attr.colorPrimary));
                 view.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                 break;
             default:
@@ -1705,7 +1708,7 @@ public class Audio622069
             // that it uses the view's current item, and finally the station name.
             case R.id.share:
                 String nowPlaying = "";
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null &&
                             trackTitle.length() > 0 &&
@@ -1714,7 +1717,7 @@ public class Audio622069
                     }
                     AudioItem item1 = audioService.getCurrentItem();
                     if (item1 != null) {
-                        if (item1.isUrl()) {
+                        if (item1.isRemote()) {
                             if (nowPlaying.length() > 0) {
                                 nowPlaying += " ";
                             }
@@ -1778,7 +1781,7 @@ public class Audio622069
                 } else {
                     title = playlistTitle;
                 }
-                if (item.isUrl()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -1887,7 +1890,7 @@ public class Audio622069
             case 11:
                 if (playlist != null) {
                     AudioItem detail = playlist.getItem(position);
-                    if (detail != null && detail.isCacheable() && !detail.type.isLiveStream()) {
+                    if (detail != null && detail.isCacheable() && !detail.trackType.isLiveStream()) {
                         // Each PendingIntent gets its own code from RequestCodes.next(). With flag
                         // 0, intents that differ only in extras would resolve to the same
                         // PendingIntent and keep its old extras, so the track index and title
@@ -1907,7 +1910,7 @@ public class Audio622069
                             intent.putExtra("com.mivorio.dev731714.app796868.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         intent.putExtra("com.mivorio.dev731714.app796868.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio622069_PlaylistManager.getPrefix());
+                                Audio622069_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             intent.putExtra("com.mivorio.dev731714.app796868.extra.TITLE", title);
                         }
@@ -1950,7 +1953,7 @@ public class Audio622069
             case 12:
                 if (playlist != null) {
                     AudioItem detail = playlist.getItem(position);
-                    if (detail != null && detail.isCacheable() && !detail.type.isLiveStream()) {
+                    if (detail != null && detail.isCacheable() && !detail.trackType.isLiveStream()) {
                         if (audioCacheService == null) {
                             intent = new Intent("com.mivorio.dev731714.app796868.AudioCache.action.DOWNLOAD",
                                     null,
@@ -1960,7 +1963,7 @@ public class Audio622069
                             intent.putExtra("com.mivorio.dev731714.app796868.extra.AUTOPLAY", false);
                             startService(intent);
                         } else {
-                            audioCacheService.startDownload(detail.uri);
+                            audioCacheService.queueDownload(detail.uri);
                         }
                     }
                 }
@@ -1986,9 +1989,9 @@ public class Audio622069
             // the service holds. The saved position is dropped, so a later play starts from 0.
             case 16:
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                    audioService.savedPosition = 0;
-                    audioService.setResumeSavedPosition(false);
+                        && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                    audioService.playerType = 0;
+                    audioService.setAutoResume(false);
                     intent = new Intent(audioService.getPauseAction(),
                             null,
                             this,
@@ -1999,9 +2002,9 @@ public class Audio622069
 
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                    audioService.savedPosition = 0;
-                    audioService.setResumeSavedPosition(false);
+                        && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                    audioService.playerType = 0;
+                    audioService.setAutoResume(false);
                     intent = new Intent(audioService.getStopAction(),
                             null,
                             this,
@@ -2016,16 +2019,16 @@ public class Audio622069
             case 18:
                 if (audioService != null && playlist != null) {
                     boolean reset = false;
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.savedPosition = 0;
-                        audioService.setResumeSavedPosition(false);
+                    if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                        audioService.playerType = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getItemUri(position), 0);
+                            audioCacheService.setPlaybackPosition(playlist.getUri(position), 0);
                         }
                         reset = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getItemUri(position), 0);
+                        audioCacheService.setPlaybackPosition(playlist.getUri(position), 0);
                         reset = true;
                     }
                     if (reset) {
@@ -2051,7 +2054,7 @@ public class Audio622069
                             intent.putExtra("com.mivorio.dev731714.app796868.extra.FROM_URI", detail.uri);
                             startService(intent);
                         } else {
-                            audioCacheService.deleteDownload(detail.uri);
+                            audioCacheService.deleteCachedFile(detail.uri);
                         }
                     }
                 }
@@ -2091,23 +2094,23 @@ public class Audio622069
                 return progress;
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int button) {
                                 // Closing or cancelling clears showingTrackInfo, so the dialog is
                                 // not restored after recreation.
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
             default:
                 return super.onCreateDialog(id);
         }
@@ -2275,7 +2278,7 @@ public class Audio622069
                             @Override
                             public void run() {
                                 Toast.makeText(Audio622069.this,
-                                        R.string.error_cannot_show_item_info,
+                                        R.string.unable_to_get_track_info,
                                         Toast.LENGTH_LONG).show();
                             }
                         });
@@ -2285,31 +2288,29 @@ public class Audio622069
                 // For live streams, stream info is fetched only when the uri is non-null and
                 // differs from lastBadHtml. Otherwise the dialog shows the item's own title and
                 // description with empty stream info.
-                if (item.type.isLiveStream()) {
+                if (item.trackType.isLiveStream()) {
                     if (isNewBadHtml(item.uri)) {
                         trackInfoItem = item;
-                        StreamInfoTask2.Listener listener = new StreamInfoTask2.Listener() {
-                            @Override
+                        TrackInfoListener listener = new TrackInfoListener() {
                             public void onFailure() {
-                                showTrackInfo(item, TrackInfo2.empty());
+                                showTrackInfo(item, StreamMetadata.empty());
                             }
 
                             @Override
-                            public void onCompleted(TrackInfo2 trackInfo2) {
+                            public void onTrackInfoUpdated(StreamMetadata trackInfo2) {
                                 showTrackInfo(item, trackInfo2);
                             }
                         };
-                        StreamInfoTask2 shoutcastTask = new StreamInfoTask2(listener);
+                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(listener);
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.uri});
                         return;
                     }
-                    showTrackInfo(item, TrackInfo2.empty());
+                    showTrackInfo(item, StreamMetadata.empty());
                     return;
                 }
                 trackInfoItem = item;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                    @Override
+                TrackInfoListener listener = new TrackInfoListener() {
                     public void onFailure() {
                         trackInfoTask = null;
                         trackInfoItem = null;
@@ -2319,7 +2320,7 @@ public class Audio622069
                                 public void run() {
                                     removeDialog(3);
                                     Toast.makeText(Audio622069.this,
-                                            getString(R.string.error_unable_to_get_metadata_for_item, item.title),
+                                            getString(R.string.unable_to_get_track_info, item.title),
                                             Toast.LENGTH_LONG).show();
                                 }
                             });
@@ -2327,7 +2328,7 @@ public class Audio622069
                     }
 
                     @Override
-                    public void onCompleted(final TrackMetadata metadata) {
+                    public void onTrackInfoUpdated(final StreamMetadata metadata) {
                         trackInfoTask = null;
                         trackInfoItem = null;
                         if (handler != null) {
@@ -2335,7 +2336,7 @@ public class Audio622069
                                 @Override
                                 public void run() {
                                     removeDialog(3);
-                                    String title = metadata != null ? metadata.title : null;
+                                    String title = metadata != null ? metadata.getSongTitle() : null;
                                     String artist = metadata != null ? metadata.artist : null;
                                     String album = metadata != null ? metadata.album : null;
                                     String year = metadata != null ? metadata.year : null;
@@ -2379,7 +2380,7 @@ public class Audio622069
                                 public void run() {
                                     removeDialog(3);
                                     Toast.makeText(Audio622069.this,
-                                            getString(R.string.error_unable_to_get_metadata_for_item, item.title),
+                                            getString(R.string.unable_to_get_track_info, item.title),
                                             Toast.LENGTH_LONG).show();
                                 }
                             });
@@ -2502,14 +2503,14 @@ public class Audio622069
                 // A playlist that can't be expanded is built at once from the resource arrays, and
                 // no loading broadcast is needed.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistPath = "Audio622069/playlist_84";
-                expander = expander.addTracks(this, R.array.Audio622069_track_files, R.array.Audio622069_track_titles,
+                expander.templateName = "Audio622069/playlist_84";
+                expander = expander.fromResources(this, R.array.Audio622069_track_files, R.array.Audio622069_track_titles,
                         R.array.Audio622069_track_descriptions,
                         R.array.Audio622069_track_types);
-                expander.source = Playlist.PlaylistSource.AUTOMATIC;
+                expander.source = Playlist.Source.AUTOMATIC;
                 expander.shuffleMode = getEffectiveShuffleMode();
                 expander.repeatMode = getEffectiveRepeatMode();
-                expander.ownerClassName = getClass().getName();
+                expander.activityClassName = getClass().getName();
                 playlist = expander.build();
                 refreshList();
             }
@@ -2529,7 +2530,7 @@ public class Audio622069
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.setupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             lastRotation = display.getRotation();
@@ -2542,7 +2543,7 @@ public class Audio622069
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.setupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2569,7 +2570,7 @@ public class Audio622069
         // When coming back to the activity, an expanded list is expanded again. A saved list is
         // reloaded if it is older than one day (86,400,000 ms).
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.reset();
             PlaylistStatus status = Audio622069_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2618,7 +2619,7 @@ public class Audio622069
     @Override
     public void onStart() {
         super.onStart();
-        playerMode = PodcastPreferences.getPlayerMode(this);
+        playerMode = PodcastPreferences.getPlaybackMode(this);
         // Both flags are checked, so a bind still under way is not started a second time.
         if (!serviceBound) {
             if (!serviceBinding) {
@@ -2868,7 +2869,7 @@ public class Audio622069
                 } else {
                     if (audioService != null) {
                         // Keep most recent status update if not updating with real track.
-                        if (audioService.getState() == AudioService.PlaybackState.Stopped &&
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                                 statusText != null &&
                                 !statusText.equals(getString(R.string.no_track))) {
                             nowPlayingText = "";
@@ -2904,13 +2905,13 @@ public class Audio622069
             if ("com.mivorio.dev731714.app796868.Audio622069.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 if (audioService != null) {
                     Playlist playerPlaylist = audioService.getPlaylist();
-                    updateOriginalPlaylistFromService = playerPlaylist == null || playerPlaylist.isSamePlaylist(playlist);
+                    updateOriginalPlaylistFromService = playerPlaylist == null || playerPlaylist.hasSameId(playlist);
                 }
 
                 // Retrieve playlist from service.
                 Playlist.RepeatMode repeatMode = getEffectiveRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getEffectiveShuffleMode();
-                Playlist newPlaylist = Audio622069_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio622069_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2926,14 +2927,14 @@ public class Audio622069
                     // dereference holds.
                     if (updateOriginalPlaylistFromService) {
                         audioService.setPlaylist(playlist);
-                        audioService.savedPosition = 0;
+                        audioService.playerType = 0;
                     }
                     updateControls();
 
                     if (audioService != null) {
                         // Determine initial playback state and configure controls based on it.
                         if (isPlayingThisPlaylist()) {
-                            AudioService.PlaybackState state = audioService.getState();
+                            AudioService.PlaybackState state = audioService.getPlaybackState();
                             if (state == AudioService.PlaybackState.Paused) {
                                 if (titleBlinker != null) {
                                     titleBlinker.start();
@@ -2949,13 +2950,13 @@ public class Audio622069
             } else if ("com.mivorio.dev731714.app796868.Audio622069.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService != null) {
                     Playlist playerPlaylist = audioService.getPlaylist();
-                    updateOriginalPlaylistFromService = playerPlaylist == null || playerPlaylist.isSamePlaylist(playlist);
+                    updateOriginalPlaylistFromService = playerPlaylist == null || playerPlaylist.hasSameId(playlist);
                 }
 
                 // Retrieve playlist from service.
                 Playlist.RepeatMode repeatMode = getEffectiveRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getEffectiveShuffleMode();
-                Playlist newPlaylist = Audio622069_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio622069_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2966,7 +2967,7 @@ public class Audio622069
                     updateRepeatIndicator(getEffectiveRepeatMode());
                     if (updateOriginalPlaylistFromService) {
                         audioService.setPlaylist(playlist);
-                        audioService.savedPosition = 0;
+                        audioService.playerType = 0;
                     }
                 }
 

@@ -90,16 +90,16 @@ public class Audio622069_PlaylistManager extends IntentService {
 		
 		try {
 			long now = System.currentTimeMillis();
-			loader.open(this, fileName);
-			if (!loader.isCancelled() && !loader.hasFailed()) {
+			loader.read(this, fileName);
+			if (!loader.isCancelled() && !loader.isFailed()) {
 				// Example: with a max age of 86,400,000 ms, a file last modified 90,000,000 ms ago
 				// is STALE. A negative age, meaning a modification time after now, also counts as
 				// stale.
-				long fileAge = now - loader.lastModified;
+				long fileAge = now - loader.timestamp;
 				if (maxAgeMilliSecs > 0 && (fileAge < 0 || fileAge > maxAgeMilliSecs)) {
 					setStatus(PlaylistStatus.STALE);
 				} else {
-					result = loader.read(this);
+					result = loader.toPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					
 					AudioService.onPlaylistLoaded(result);
@@ -329,21 +329,21 @@ public class Audio622069_PlaylistManager extends IntentService {
 				} else if (oldPlaylist != null) {
 					Resources resources = getResources();
 					if (resources != null) {
-						// Keeps the old playlist's id and title and copies its other metadata
+						// Keeps the old playlist's id and name and copies its other metadata
 						// below, so only the tracks change.
-						expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
+						expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
 						if (expander != null) {
 							final String[]	fileNamesData = resources.getStringArray(filesResId),
 											titlesData = resources.getStringArray(titlesResId),
 											descriptionsData = resources.getStringArray(descriptionsResId),
 											trackTypesData = resources.getStringArray(trackTypesResId);
 							
-							expander.description = oldPlaylist.description;
-							expander.copyright = oldPlaylist.copyright;
-							expander.author = oldPlaylist.author;
+							expander.album = oldPlaylist.album;
+							expander.genre = oldPlaylist.genre;
+							expander.artist = oldPlaylist.artist;
 							expander.imageUrl = oldPlaylist.imageUrl;
 	
-							newPlaylist = expander.addTracks(fileNamesData, titlesData, descriptionsData, trackTypesData).build();
+							newPlaylist = expander.expand(fileNamesData, titlesData, descriptionsData, trackTypesData).build();
 						}
 					} 	 
 				}
@@ -354,7 +354,7 @@ public class Audio622069_PlaylistManager extends IntentService {
 				} else if (newPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 					// Told about the old playlist before currentPlaylist is replaced.
-					AudioService.onPlaylistReplaced(oldPlaylist);
+					AudioService.onPlaylistExpanded(oldPlaylist);
 					if (newPlaylist != null) {
 						Intent i = new Intent();
 						i.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
