@@ -3,7 +3,7 @@ package com.mivorio.dev731714.app796868;
 /**
  * Reports downloaded track info for the captured item.
  */
-final class Audio622072$16 implements TrackInfoDownloader.DownloadListener {
+final class Audio622072$16 implements TrackInfoListener {
 
     final Audio622072 this$0;
     final AudioItem val$item;
@@ -14,12 +14,11 @@ final class Audio622072$16 implements TrackInfoDownloader.DownloadListener {
     }
 
     @Override
-    public final void onDownloaded(TrackInfo2 info2) {
+    public final void onTrackInfoUpdated(StreamMetadata info2) {
         this$0.showTrackInfo(val$item, info2);
     }
 
-    @Override
-    public final void onError(String s, int i) {
+    public final void onDownloadFailed(String s, int i) {
         // Only codes -3 and -1 record the URL in lastBadUrl; other codes leave it unchanged.
         if (i == -3 || i == -1) {
             this$0.lastBadUrl = s;

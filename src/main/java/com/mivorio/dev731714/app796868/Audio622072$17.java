@@ -15,9 +15,9 @@ final class Audio622072$17 implements TrackInfoListener {
      * year instead of nulls. Dialog 3 is removed before dialog 2 is shown.
      */
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo) {
+    public final void onTrackInfoUpdated(StreamMetadata trackinfo) {
         this$0.removeDialog(3);
-        this$0.populateTrackInfo();
+        this$0.loadTask = null;
         this$0.trackTitle = val$item.title;
         if (trackinfo != null) {
             this$0.trackArtist = trackinfo.artist;
@@ -30,9 +30,9 @@ final class Audio622072$17 implements TrackInfoListener {
         }
         this$0.trackShoutcast = "";
         this$0.trackDescription = val$item.description;
-        this$0.ensurePrepareHandler();
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
-        this$0.releaseWakeLock();
+        this$0.pendingTrackInfoItem = null;
         this$0.showDialog(2);
     }
 

@@ -17,15 +17,15 @@ final class Audio622072$18 implements Runnable {
     @Override
     public final void run() {
         this$0.removeDialog(3);
-        this$0.populateTrackInfo();
-        this$0.releaseWakeLock();
+        this$0.loadTask = null;
+        this$0.pendingTrackInfoItem = null;
         this$0.trackTitle = val$item.title;
         this$0.trackArtist = "";
         this$0.trackAlbum = "";
         this$0.trackYear = "";
         this$0.trackShoutcast = "";
         this$0.trackDescription = val$item.description;
-        this$0.ensurePrepareHandler();
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

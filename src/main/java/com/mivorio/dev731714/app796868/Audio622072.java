@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -77,7 +79,7 @@ public class Audio622072 extends MivorioActivity implements
      */
     private int pendingSetType = -1;
     private int pendingSetIndex = -1;
-    private PlayerType playerType = PlayerType.STREAM;
+    private PlaybackMode playerType = PlaybackMode.STREAM;
     private Toast toast = null;
     private int toolbarColor;
     private int tintColor = -536870913;
@@ -122,7 +124,7 @@ public class Audio622072 extends MivorioActivity implements
         public void run() {
             if (null == audioService) return;
             if (null == seekBar) return;
-            int position = audioService.getPosition();
+            int position = audioService.getCurrentPosition();
             if (position != -1) {
                 seekBar.setProgress(position);
                 setCurrentTimeText(TimeFormatter.format(position));
@@ -265,7 +267,7 @@ public class Audio622072 extends MivorioActivity implements
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            AudioService tempService = (AudioService) binder.ref.get();
+            AudioService tempService = (AudioService) binder.serviceReference.get();
 
             audioService = tempService;
             serviceBound = true;
@@ -273,8 +275,8 @@ public class Audio622072 extends MivorioActivity implements
             updateProgressUi();
             if (audioService != null) {
                 if (isPlayingCurrentPlaylist()) {
-                    if (audioService.getState() == AudioService.PlaybackState.Paused) {
-                        titleBlinker.stop();
+                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        titleBlinker.start();
                     }
                 }
             }
@@ -283,13 +285,13 @@ public class Audio622072 extends MivorioActivity implements
                 if (audioService != null) {
                     Playlist currentPlaylist = audioService.getPlaylist();
                     if ((currentPlaylist != null) && (currentPlaylist.size() != 0)) {
-                        if (playlist.matches(currentPlaylist)) {
+                        if (playlist.hasSameId(currentPlaylist)) {
                             playlist = currentPlaylist; // Use the current playlist
 
                             // Playback starts only through explicit play intents, so the service
                             // is told not to play when the list is loaded.
-                            audioService.startIndex = 0;
-                            audioService.setPlayOnLoad(false);
+                            audioService.playerType = 0;
+                            audioService.setAutoResume(false);
                             PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (playlistAdapter != null) {
                                 playlistAdapter.setPlaylist(currentPlaylist);
@@ -299,8 +301,8 @@ public class Audio622072 extends MivorioActivity implements
                         // Current playlist is empty
                         // Set the service playlist to the expanded playlist and don't start playback
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
-                        audioService.setPlayOnLoad(false);
+                        audioService.playerType = 0;
+                        audioService.setAutoResume(false);
                     }
                     if (autoPlayTrack >= 0) {
                         playTrack(autoPlayTrack);
@@ -334,7 +336,7 @@ public class Audio622072 extends MivorioActivity implements
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            AudioCacheService tempService = (AudioCacheService) binder.ref.get();
+            AudioCacheService tempService = (AudioCacheService) binder.serviceReference.get();
 
             audioCacheService = tempService;
             cacheServiceBound = true;
@@ -398,20 +400,20 @@ public class Audio622072 extends MivorioActivity implements
         // Check for auto-play
         if ((null != playlist) && (null != audioService)) {
             if (autoPlayTrack >= 0) {
-                boolean isSame = playlist.matches(audioService.getPlaylist());
+                boolean isSame = playlist.hasSameId(audioService.getPlaylist());
 
                 // Autoplay is skipped when the service is paused on this same playlist. Restarting
                 // it there would discard the paused position.
-                if ((audioService.isActive()) || ((audioService.isPaused()) && (!isSame))) {
+                if ((audioService.isStopped()) || ((audioService.isPaused()) && (!isSame))) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
 
                 startPlaybackOnLaunch = false;
             } else if (startPlaybackOnLaunch) {
-                boolean isSame = playlist.matches(audioService.getPlaylist());
+                boolean isSame = playlist.hasSameId(audioService.getPlaylist());
 
-                if ((audioService.isActive()) || ((audioService.isPaused()) && (!isSame))) {
+                if ((audioService.isStopped()) || ((audioService.isPaused()) && (!isSame))) {
                     playTrack(0);
                 }
                 startPlaybackOnLaunch = false;
@@ -435,8 +437,8 @@ public class Audio622072 extends MivorioActivity implements
             if (audioService != null) {
                 // Update the playlist in preparation for the service start.
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
-                audioService.setPlayOnLoad(false);
+                audioService.playerType = 0;
+                audioService.setAutoResume(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
@@ -480,7 +482,7 @@ public class Audio622072 extends MivorioActivity implements
      * radio.
      */
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public void onCreateContextMenu(ContextMenu menu, int position) {
         if ((playlist != null) && (playlist.isValidIndex(position))) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -538,7 +540,7 @@ public class Audio622072 extends MivorioActivity implements
                 AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (item != null) {
                     // Live streams can't be set as a sound
-                    if (item.source.isLive()) {
+                    if (item.trackType.isLiveStream()) {
                         String targetType = getSetAsLabel(type);
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
@@ -604,7 +606,7 @@ public class Audio622072 extends MivorioActivity implements
      * Results are posted to the main-thread handler so dialog and field updates run on the UI
      * thread, whichever thread delivers the track info.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata info) {
         loadTask = null;
         pendingTrackInfoItem = null;
 
@@ -617,34 +619,36 @@ public class Audio622072 extends MivorioActivity implements
 
                     String shoutcast = "";
                     // Null or empty info leaves only the item title. The empty shoutcast text then
-                    // hides that section in onPrepareDialog.
-                    if ((info == null) || (info == TrackInfo2.empty())) {
+                    // hides that section in onPrepareDialog; a file's info gives its tags.
+                    boolean hasInfo = (info != null) && (info != StreamMetadata.empty());
+                    if (!hasInfo || !item.trackType.isLiveStream()) {
                         trackTitle = item.title;
                     } else {
                         String nl = System.getProperty("line.separator");
 
                         // For example, item "Song" with stream title "Live now" gives "Song", a
                         // blank line, then "Live now".
-                        trackTitle = (info.getTitle().length() > 0) ?
-                                item.title + nl + nl + info.getTitle() :
+                        trackTitle = (info.getSongTitle().length() > 0) ?
+                                item.title + nl + nl + info.getSongTitle() :
                                 item.title;
-                        shoutcast = getString(info.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl +
+                        shoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl +
                                 getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + nl +
                                 getString(R.string.metadata_peak_listeners, info.peakListeners) + nl +
                                 getString(R.string.metadata_max_listeners, info.maxListeners) + nl +
                                 getString(R.string.metadata_bitrate, info.bitrate);
                     }
                     trackShoutcast = shoutcast;
-                    // Artist, album and year are cleared so onPrepareDialog hides those rows.
-                    trackArtist = "";
-                    trackAlbum = "";
-                    trackYear = "";
+                    // Artist, album and year come from a file's tags, or are cleared so
+                    // onPrepareDialog hides those rows.
+                    trackArtist = hasInfo ? info.artist : "";
+                    trackAlbum = hasInfo ? info.album : "";
+                    trackYear = hasInfo ? info.year : "";
                     trackDescription = item.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewUrl(item.url);
+                    isNewUrl(item.uri);
                 }
             });
         }
@@ -676,11 +680,11 @@ public class Audio622072 extends MivorioActivity implements
         Intent intent = new Intent("com.mivorio.dev731714.app796868.Audio622072.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio622072_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = PLAYLIST_KEY;
-        expander.source = Playlist.PlaylistSource.AUTOMATIC;
+        expander.templateName = PLAYLIST_KEY;
+        expander.source = Playlist.Source.AUTOMATIC;
         expander.shuffleMode = getShuffleModeOrDefault();
         expander.repeatMode = getRepeatModeOrDefault();
-        expander.id = getClass().getName();
+        expander.activityClassName = getClass().getName();
         Audio622072_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.FILES_RES_ID", R.array.Audio622072_track_files);
         intent.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio622072_track_titles);
@@ -705,11 +709,11 @@ public class Audio622072 extends MivorioActivity implements
     }
 
     /**
-     * The blink restarts from a visible state.
+     * The blink stops and leaves the time visible.
      */
     private void resetTitleBlink() {
         if ((titleBlinker != null) && (currentTimeView != null)) {
-            titleBlinker.start();
+            titleBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -720,7 +724,7 @@ public class Audio622072 extends MivorioActivity implements
      */
     private void startRefreshIndicator() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -729,7 +733,7 @@ public class Audio622072 extends MivorioActivity implements
 
     private void stopRefreshIndicator() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -744,15 +748,15 @@ public class Audio622072 extends MivorioActivity implements
         if (seekBar != null) {
             if ((audioService != null) && (isPlayingCurrentPlaylist())) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // Update track title if none
                     if ((titleView == null) || (statusText == null) ||
                             (statusText.equals(getString(R.string.no_track)))) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     String positionString;
                     // A position or duration of -1 from the service means unknown and is shown as
                     // 0:00.
@@ -874,7 +878,7 @@ public class Audio622072 extends MivorioActivity implements
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 if (playlist != null) {
                     // Only reshuffle if it's a different list
-                    if (!svcPlaylist.sameAs(playlist)) {
+                    if (!svcPlaylist.isSameInstance(playlist)) {
                         svcPlaylist.shuffle();
                     }
                 } else {
@@ -925,7 +929,7 @@ public class Audio622072 extends MivorioActivity implements
             case ALL_TRACKS:
                 resId = R.drawable.ic_repeat_black_24dp;
                 indicator.setImageDrawable(getResources().getDrawable(resId));
-                int colorPrimary = ThemeUtils.getThemeColor(this, R.attr.colorPrimary);
+                int colorPrimary = ColorInfo.getAttrColor(this, R.attr.colorPrimary);
                 indicator.setColorFilter(colorPrimary);
                 color = tintColor;
                 break;
@@ -976,13 +980,13 @@ public class Audio622072 extends MivorioActivity implements
 
     private void showPermissionDialog(String title, DialogInterface.OnClickListener okListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a confirmDialog = new android.support.v7.app.c.a(this);
+        AlertDialog.Builder confirmDialog = new AlertDialog.Builder(this);
         confirmDialog
-                .b(title)
-                .a(okListener)
-                .b(okListener)
-                .a(cancelListener)
-                .c()
+                .setMessage(title)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1157,10 +1161,10 @@ public class Audio622072 extends MivorioActivity implements
                             if (audioCacheService == null) {
                                 Intent intent = new Intent("com.mivorio.dev731714.app796868.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev731714.app796868.extra.FROM_URI", cacheTrack.url);
+                                intent.putExtra("com.mivorio.dev731714.app796868.extra.FROM_URI", cacheTrack.uri);
                                 startService(intent);
                             } else {
-                                audioCacheService.deleteCachedFile(cacheTrack.url);
+                                audioCacheService.deleteCachedFile(cacheTrack.uri);
                             }
                         }
                     }
@@ -1170,9 +1174,9 @@ public class Audio622072 extends MivorioActivity implements
                         AudioItem selected = playlist.getItem(index);
                         // Only streamable, non-live items are downloaded. Live streams have no
                         // fixed file to cache.
-                        if ((selected != null) && (selected.isStreamable())) {
+                        if ((selected != null) && (selected.isCacheable())) {
                             // Do not attempt to cache live streams
-                            if (!selected.source.isLive()) {
+                            if (!selected.trackType.isLiveStream()) {
                                 // Each PendingIntent gets a fresh request code. With flags 0, an
                                 // earlier PendingIntent for an equal intent and code would be
                                 // returned with its old extras, and the next track index would not
@@ -1204,11 +1208,11 @@ public class Audio622072 extends MivorioActivity implements
                                         intent, 0);
                                 if (pi != null) {
                                     if (audioCacheService != null) {
-                                        audioCacheService.download(selected.url, false, true, pi);
+                                        audioCacheService.download(selected.uri, false, true, pi);
                                     } else {
                                         intent = new Intent("com.mivorio.dev731714.app796868.AudioCache.action.DOWNLOAD",
                                                 null, getApplicationContext(), AudioCacheService.class);
-                                        intent.putExtra("com.mivorio.dev731714.app796868.extra.FROM_URI", selected.url);
+                                        intent.putExtra("com.mivorio.dev731714.app796868.extra.FROM_URI", selected.uri);
                                         intent.putExtra("com.mivorio.dev731714.app796868.extra.AUTOPLAY", true);
                                         intent.putExtra("com.mivorio.dev731714.app796868.extra.AUTOPLAY_INTENT", pi);
                                         startService(intent);
@@ -1226,17 +1230,17 @@ public class Audio622072 extends MivorioActivity implements
                 case 12: {
                     if (playlist != null) {
                         AudioItem selected = playlist.getItem(index);
-                        if ((selected != null) && (selected.isStreamable())) {
+                        if ((selected != null) && (selected.isCacheable())) {
                             // Do not attempt to cache live streams
-                            if (!selected.source.isLive()) {
+                            if (!selected.trackType.isLiveStream()) {
                                 if (audioCacheService == null) {
                                     Intent intent = new Intent("com.mivorio.dev731714.app796868.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.mivorio.dev731714.app796868.extra.FROM_URI", selected.url);
+                                    intent.putExtra("com.mivorio.dev731714.app796868.extra.FROM_URI", selected.uri);
                                     intent.putExtra("com.mivorio.dev731714.app796868.extra.AUTOPLAY", false);
                                     startService(intent);
                                 } else {
-                                    audioCacheService.queueDownload(selected.url);
+                                    audioCacheService.queueDownload(selected.uri);
                                 }
                             }
                         }
@@ -1248,7 +1252,7 @@ public class Audio622072 extends MivorioActivity implements
                     if ((null != playlist) && (null != audioCacheService)) {
                         AudioItem selected = playlist.getItem(index);
                         if (selected != null) {
-                            audioCacheService.cancelDownload(selected.url);
+                            audioCacheService.cancelDownload(selected.uri);
                         }
                     }
                     break;
@@ -1258,10 +1262,10 @@ public class Audio622072 extends MivorioActivity implements
                     // and the chosen row is selectable. Otherwise they would control a different
                     // list.
                     if ((audioService != null) && (playlist != null)) {
-                        boolean isCurrent = playlist.matches(audioService.getPlaylist());
-                        if ((isCurrent) && (playlist.isSelectable(index))) {
-                            audioService.startIndex = 0;
-                            audioService.setPlayOnLoad(false);
+                        boolean isCurrent = playlist.hasSameId(audioService.getPlaylist());
+                        if ((isCurrent) && (playlist.isCurrent(index))) {
+                            audioService.playerType = 0;
+                            audioService.setAutoResume(false);
                             Intent intent = new Intent(audioService.getPauseAction(),
                                     null, this, audioService.getClass());
                             startService(intent);
@@ -1270,10 +1274,10 @@ public class Audio622072 extends MivorioActivity implements
                     break;
                 case 17:
                     if ((audioService != null) && (playlist != null)) {
-                        boolean isCurrent = playlist.matches(audioService.getPlaylist());
-                        if ((isCurrent) && (playlist.isSelectable(index))) {
-                            audioService.startIndex = 0;
-                            audioService.setPlayOnLoad(false);
+                        boolean isCurrent = playlist.hasSameId(audioService.getPlaylist());
+                        if ((isCurrent) && (playlist.isCurrent(index))) {
+                            audioService.playerType = 0;
+                            audioService.setAutoResume(false);
                             Intent intent = new Intent(audioService.getStopAction(),
                                     null, this, audioService.getClass());
                             startService(intent);
@@ -1286,18 +1290,18 @@ public class Audio622072 extends MivorioActivity implements
                     // only if the cache service is bound. The list is redrawn in either case.
                     if ((audioService != null) && (playlist != null)) {
                         boolean shouldRefresh = false;
-                        boolean isCurrent = playlist.matches(audioService.getPlaylist());
-                        if ((isCurrent) && (playlist.isSelectable(index))) {
-                            audioService.startIndex = 0;
-                            audioService.setPlayOnLoad(false);
+                        boolean isCurrent = playlist.hasSameId(audioService.getPlaylist());
+                        if ((isCurrent) && (playlist.isCurrent(index))) {
+                            audioService.playerType = 0;
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.urlAt(index), 0);
+                                audioCacheService.setPlaybackPosition(playlist.getUri(index), 0);
                             }
                             shouldRefresh = true;
                         } else if (audioCacheService != null) {
                             // Just update the item
-                            audioCacheService.setProgress2(playlist.urlAt(index), 0);
+                            audioCacheService.setPlaybackPosition(playlist.getUri(index), 0);
                             shouldRefresh = true;
                         }
                         // Refresh the displayed list
@@ -1455,13 +1459,13 @@ public class Audio622072 extends MivorioActivity implements
                     listeningText += ")";
                 }
 
-                listeningText = (selection.hasUrl()) ?
+                listeningText = (selection.isRemote()) ?
                         ((listeningText.length() > 0) ?
-                                listeningText + " " + selection.url :
-                                listeningText + selection.url) :
+                                listeningText + " " + selection.uri :
+                                listeningText + selection.uri) :
                         listeningText;
-            } else if ((selection.url != null) && (selection.url.length() > 0)) {
-                listeningText = selection.url;
+            } else if ((selection.uri != null) && (selection.uri.length() > 0)) {
+                listeningText = selection.uri;
             }
         }
         return (getString(R.string.listening_to, listeningText));
@@ -1473,7 +1477,7 @@ public class Audio622072 extends MivorioActivity implements
     private boolean isPlayingCurrentPlaylist() {
         if ((audioService != null) && (playlist != null)) {
             Playlist currentPlaylist = audioService.getPlaylist();
-            if (playlist.matches(currentPlaylist)) {
+            if (playlist.hasSameId(currentPlaylist)) {
                 //noinspection RedundantIfStatement
                 return true;
             } else {
@@ -1642,16 +1646,16 @@ public class Audio622072 extends MivorioActivity implements
             } else {
                 // Load directly from the application resources
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = PLAYLIST_KEY;
-                expander = expander.withResources(this,
+                expander.templateName = PLAYLIST_KEY;
+                expander = expander.fromResources(this,
                         R.array.Audio622072_track_files,
                         R.array.Audio622072_track_titles,
                         R.array.Audio622072_track_descriptions,
                         R.array.Audio622072_track_types);
-                expander.source = Playlist.PlaylistSource.AUTOMATIC;
+                expander.source = Playlist.Source.AUTOMATIC;
                 expander.shuffleMode = getShuffleModeOrDefault();
                 expander.repeatMode = getRepeatModeOrDefault();
-                expander.id = getClass().getName();
+                expander.activityClassName = getClass().getName();
                 playlist = expander.build();
                 refreshList();
             }
@@ -1671,7 +1675,7 @@ public class Audio622072 extends MivorioActivity implements
         // Set volume controls
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.setupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display disp = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (disp != null) {
@@ -1699,17 +1703,17 @@ public class Audio622072 extends MivorioActivity implements
     private void applyToolbarTheme(int barColor) {
         if (barColor == -1) {
             // Try to find a custom ToolBar theme for text and controls
-            int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ColorInfo.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                tintColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                tintColor = ColorInfo.getControlColor(ColorInfo.getThemedContext(this, toolbarTheme));
             }
         } else {
             tintColor = barColor;
         }
         inactiveTintColor = tintColor;
-        int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ColorInfo.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveTintColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext(this, toolbarTheme), tintColor);
+            inactiveTintColor = ColorInfo.getInactiveColor(ColorInfo.getThemedContext(this, toolbarTheme), tintColor);
         }
         final ImageView vPlay = (ImageView) findViewById(R.id.play);
         if (vPlay != null) {
@@ -1752,7 +1756,7 @@ public class Audio622072 extends MivorioActivity implements
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.setupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1793,7 +1797,7 @@ public class Audio622072 extends MivorioActivity implements
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.check(this, "material");
     }
 
     @Override
@@ -1817,7 +1821,7 @@ public class Audio622072 extends MivorioActivity implements
                     if (audioService != null) {
                         // Update the playlist in preparation for the service start.
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.playerType = 0;
 
                         Intent intent = new Intent(audioService.getPlayAction(), null,
                                 this, audioService.getClass());
@@ -1846,12 +1850,12 @@ public class Audio622072 extends MivorioActivity implements
                     break;
                 case R.id.prev:
                     if (isPlayingCurrentPlaylist()) {
-                        Intent intent = new Intent(audioService.getPrevAction(),
+                        Intent intent = new Intent(audioService.getPreviousAction(),
                                 null, this, audioService.getClass());
                         startService(intent);
                     } else {
                         if (null != playlist) {
-                            playlist.moveToPrevious();
+                            playlist.previous();
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -1870,7 +1874,7 @@ public class Audio622072 extends MivorioActivity implements
                         startService(intent);
                     } else {
                         if (null != playlist) {
-                            playlist.advance(Playlist.AdvanceReason.MANUAL);
+                            playlist.next(Playlist.AdvanceTrigger.MANUAL);
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -1926,7 +1930,7 @@ public class Audio622072 extends MivorioActivity implements
     public void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlaybackMode(this);
 
         // Bind to the playback service
         if ((!serviceBound) && (!serviceBindPending)) {
@@ -1987,7 +1991,7 @@ public class Audio622072 extends MivorioActivity implements
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.reset();
             PlaylistStatus status = Audio622072_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 // If the status is expanded, reexpand here
@@ -2091,19 +2095,19 @@ public class Audio622072 extends MivorioActivity implements
             case R.id.share:
                 String nowPlaying = "";
                 // Get the current track
-                if ((audioService != null) && (audioService.hasTrack())) {
+                if ((audioService != null) && (audioService.isPrepared())) {
                     // Get the current stream URL and title
-                    String trackTitle = audioService.getTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if ((trackTitle != null) && (trackTitle.length() > 0) &&
                             (!trackTitle.equals(getString(R.string.no_track)))) {
                         nowPlaying = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem trackItem = audioService.getCurrentItem();
-                    if ((trackItem != null) && trackItem.hasUrl()) {
+                    if ((trackItem != null) && trackItem.isRemote()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying = nowPlaying + " ";
                         }
-                        nowPlaying = nowPlaying + trackItem.url;
+                        nowPlaying = nowPlaying + trackItem.uri;
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                     // Get the selected station if no current service station
@@ -2392,28 +2396,28 @@ public class Audio622072 extends MivorioActivity implements
                     final AudioItem galTrackItem = pendingTrackInfoItem;
 
                     // Live streams are queried for stream metadata
-                    if (galTrackItem.source.isLive()) {
+                    if (galTrackItem.trackType.isLiveStream()) {
                         // A live URL equal to lastBadUrl is not queried again; it shows empty info
                         // at once.
-                        if (isNewUrl(galTrackItem.url)) {
+                        if (isNewUrl(galTrackItem.uri)) {
                             pendingTrackInfoItem = galTrackItem;
-                            StreamInfoTask.CompleteHandler galCompleteHandler = new StreamInfoTask.CompleteHandler() {
+                            TrackInfoListener galCompleteHandler = new TrackInfoListener() {
                                 @Override
-                                public void onLoadComplete(TrackInfo2 metadata) {
+                                public void onTrackInfoUpdated(StreamMetadata metadata) {
                                     showTrackInfo(galTrackItem, metadata);
                                 }
                             };
-                            StreamInfoTask2 galTask = new StreamInfoTask2(galCompleteHandler);
+                            ShoutcastInfoTask galTask = new ShoutcastInfoTask(galCompleteHandler);
                             loadTask = galTask;
-                            galTask.execute(galTrackItem.url);
+                            galTask.execute(galTrackItem.uri);
                         } else {
-                            showTrackInfo(galTrackItem, TrackInfo2.empty());
+                            showTrackInfo(galTrackItem, StreamMetadata.empty());
                         }
                     } else {
                         pendingTrackInfoItem = galTrackItem;
-                        StreamInfoTask.CompleteHandler galCompleteHandler = new StreamInfoTask.CompleteHandler() {
+                        TrackInfoListener galCompleteHandler = new TrackInfoListener() {
                             @Override
-                            public void onLoadComplete(TrackInfo2 metadata) {
+                            public void onTrackInfoUpdated(StreamMetadata metadata) {
                                 showTrackInfo(galTrackItem, metadata);
                             }
                         };
@@ -2422,7 +2426,7 @@ public class Audio622072 extends MivorioActivity implements
                             loadTask = galTask;
 
                             try {
-                                String assetFile = galTrackItem.url;
+                                String assetFile = galTrackItem.uri;
                                 String assetFolder = playlist.folder;
                                 if ((assetFolder != null) && (!"".equals(assetFolder))) {
                                     // For example, folder "sounds" and file "a.mp3" open
@@ -2440,7 +2444,7 @@ public class Audio622072 extends MivorioActivity implements
                                     handler.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            showTrackInfo(galTrackItem, TrackInfo2.empty());
+                                            showTrackInfo(galTrackItem, StreamMetadata.empty());
                                         }
                                     });
                                 }
@@ -2448,7 +2452,7 @@ public class Audio622072 extends MivorioActivity implements
                         } else {
                             StreamInfoTask galTask = new StreamInfoTask(galCompleteHandler);
                             loadTask = galTask;
-                            galTask.execute(galTrackItem.url);
+                            galTask.execute(galTrackItem.uri);
                         }
                     }
                 } else {
@@ -2534,22 +2538,22 @@ public class Audio622072 extends MivorioActivity implements
             case DIALOG_TRACK_INFO:
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -2579,13 +2583,13 @@ public class Audio622072 extends MivorioActivity implements
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.seedRandom();
+                Playlist.verify();
                 // Callers assign the field to newPlaylist before this call, so this compares the
                 // service list with the new list. When the contents are equal, the new list keeps
                 // its own index and only the player state is copied. When they differ and do not
                 // even match, the service keeps its playlist untouched.
-                if (!servicePlaylist.contentEquals(playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
+                    if (!servicePlaylist.hasSameId(newPlaylist)) {
                         return;
                     }
                     // Try to get the previous index
@@ -2594,7 +2598,7 @@ public class Audio622072 extends MivorioActivity implements
                     // the service is actually playing. Otherwise the playing item is searched for
                     // in the new list, first as an exact item and then by URL.
                     if ((currentIndex == -1) ||
-                            (!AudioItem.isSame(servicePlaylist.getItem(currentIndex),
+                            (!AudioItem.areSame(servicePlaylist.getItem(currentIndex),
                                     audioService.getCurrentItem()))) {
                         // Try to get the current item
                         AudioItem currentItem = audioService.getCurrentItem();
@@ -2603,7 +2607,7 @@ public class Audio622072 extends MivorioActivity implements
                             currentIndex = newPlaylist.indexOf(currentItem);
                             if (currentIndex == -1) {
                                 // Use the URL in the absence of an exact match
-                                currentIndex = newPlaylist.indexOfUrl(currentItem.url);
+                                currentIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -2616,10 +2620,10 @@ public class Audio622072 extends MivorioActivity implements
                     }
                 }
                 // Update the playlist to reflect the service state
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.playerType = 0;
         }
     }
 
@@ -2634,7 +2638,7 @@ public class Audio622072 extends MivorioActivity implements
             String action = intent.getAction();
             if ("com.mivorio.dev731714.app796868.Audio622072.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean shouldReattach = (audioService != null) &&
-                    ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
+                    ((audioService.getPlaylist() == null) || audioService.getPlaylist().hasSameId(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatModeOrDefault();
                 Playlist.ShuffleMode shuffleMode = getShuffleModeOrDefault();
@@ -2655,14 +2659,14 @@ public class Audio622072 extends MivorioActivity implements
                     // Reattach the service to this playlist
                     if (shouldReattach) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.playerType = 0;
                     }
 
                     updateProgressUi();
                     if (audioService != null) {
                         if (isPlayingCurrentPlaylist()) {
-                            if (audioService.getState() == AudioService.PlaybackState.Paused) {
-                                titleBlinker.stop();
+                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                                titleBlinker.start();
                             }
                         }
                     }
@@ -2672,7 +2676,7 @@ public class Audio622072 extends MivorioActivity implements
             } else if ("com.mivorio.dev731714.app796868.Audio622072.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Load the new playlist
                 boolean shouldReattach = (audioService != null) &&
-                    ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
+                    ((audioService.getPlaylist() == null) || audioService.getPlaylist().hasSameId(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatModeOrDefault();
                 Playlist.ShuffleMode shuffleMode = getShuffleModeOrDefault();
 
@@ -2691,7 +2695,7 @@ public class Audio622072 extends MivorioActivity implements
                     // Reattach the service to this playlist
                     if (shouldReattach) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.playerType = 0;
                     }
                 }
                 stopRefreshIndicator();
@@ -2751,7 +2755,7 @@ public class Audio622072 extends MivorioActivity implements
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
-                        titleBlinker.stop();
+                        titleBlinker.start();
                         break;
                     case Stopped:
                         if (seekBar == null) {
@@ -2772,7 +2776,7 @@ public class Audio622072 extends MivorioActivity implements
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         resetTitleBlink();
@@ -2803,7 +2807,7 @@ public class Audio622072 extends MivorioActivity implements
                 } else {
                     // Hide the text while playback is stopped
                     if ((audioService != null) &&
-                            (audioService.getState() == AudioService.PlaybackState.Stopped)) {
+                            (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)) {
                         if ((statusText != null) &&
                                 (!statusText.equals(getString(R.string.no_track)))) {
                             nowPlayingText = "";
@@ -2846,12 +2850,12 @@ public class Audio622072 extends MivorioActivity implements
             boolean needRefresh = false;
             // Synchronize the cache to the playlist
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-                boolean cacheIsOn = CacheSettings.isKeepCached();
-                boolean autoDownloadOn = CacheSettings.isAutoDownload();
+                boolean cacheIsOn = CacheSettings.isCacheEnabled();
+                boolean autoDownloadOn = CacheSettings.isDownloaderEnabled();
                 boolean isStartingUp = activity.audioService == null;
                 if (isStartingUp == false) {
                     // Check to see if the playlist being displayed is the current app playlist
-                    boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.hasSameId(activity.audioService.getPlaylist());
                     AudioItem currentItem = (samePlaylist) ?
                             activity.audioService.getCurrentItem() :
                             AudioItem.empty();
@@ -2865,29 +2869,29 @@ public class Audio622072 extends MivorioActivity implements
                         if (audioItem == null) {
                             continue;
                         }
-                        String uri = audioItem.url;
-                        boolean isCurrentTrack = audioItem.matches(currentItem);
+                        String uri = audioItem.uri;
+                        boolean isCurrentTrack = audioItem.isSameTrack(currentItem);
                         if (activity.audioCacheService.containsItem(uri)) {
                             // Ensures that the cache file has not been released
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                             // A completed entry whose file is gone, or any completed entry while
                             // caching is off, is marked incomplete.
-                            if (cacheItem.completed) {
+                            if (cacheItem.downloaded) {
                                 // If the cache item can't be found release the cache file
                                 if (!(cacheIsOn &&
                                         (activity.audioCacheService != null) &&
-                                        (cacheItem.filename != null) &&
-                                        (cacheItem.filename.length() > 0) &&
-                                        (new File(activity.audioCacheService.getFilePath(cacheItem.filename)).exists()))) {
+                                        (cacheItem.fileName != null) &&
+                                        (cacheItem.fileName.length() > 0) &&
+                                        (new File(activity.audioCacheService.getCacheDirectory(), cacheItem.fileName).exists()))) {
                                     activity.audioCacheService.setCompleted(uri, false);
                                     needRefresh = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (cacheIsOn &&
                                         (activity.audioCacheService != null) &&
-                                        (cacheItem.filename != null) &&
-                                        (cacheItem.filename.length() > 0) &&
-                                        (new File(activity.audioCacheService.getFilePath(cacheItem.filename)).exists())) {
+                                        (cacheItem.fileName != null) &&
+                                        (cacheItem.fileName.length() > 0) &&
+                                        (new File(activity.audioCacheService.getCacheDirectory(), cacheItem.fileName).exists())) {
                                     activity.audioCacheService.setCompleted(uri, true);
                                 } else {
                                     activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -2897,8 +2901,8 @@ public class Audio622072 extends MivorioActivity implements
                             // Queued entries are re-queued only with auto-download on, and never
                             // for live or non-streamable items.
                             if ((autoDownloadOn) && (cacheItem.state == CacheItem.CacheState.QUEUED)) {
-                                if ((audioItem.isStreamable()) && (!audioItem.source.isLive())) {
-                                    activity.audioCacheService.queueDownload(audioItem.url);
+                                if ((audioItem.isCacheable()) && (!audioItem.trackType.isLiveStream())) {
+                                    activity.audioCacheService.queueDownload(audioItem.uri);
                                 }
                             } else if ((cacheItem.state == CacheItem.CacheState.PLAYING) ||
                                     (cacheItem.state == CacheItem.CacheState.STREAMING)) {
@@ -2938,17 +2942,17 @@ public class Audio622072 extends MivorioActivity implements
                         if (audioItem == null) {
                             continue;
                         }
-                        String uri = audioItem.url;
+                        String uri = audioItem.uri;
                         if (activity.audioCacheService.containsItem(uri)) {
                             // Ensures that the cache file has not been released
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                            if (cacheItem.completed) {
+                            if (cacheItem.downloaded) {
                                 // Nothing to do while the cache file still exists
                                 if (cacheIsOn &&
                                         (activity.audioCacheService != null) &&
-                                        (cacheItem.filename != null) &&
-                                        (cacheItem.filename.length() > 0) &&
-                                        (new File(activity.audioCacheService.getFilePath(cacheItem.filename)).exists())) {
+                                        (cacheItem.fileName != null) &&
+                                        (cacheItem.fileName.length() > 0) &&
+                                        (new File(activity.audioCacheService.getCacheDirectory(), cacheItem.fileName).exists())) {
                                     continue;
                                 }
                                 // If the cache item can't be found release the cache file
@@ -2959,9 +2963,9 @@ public class Audio622072 extends MivorioActivity implements
                                 }
                                 if (cacheIsOn &&
                                         (activity.audioCacheService != null) &&
-                                        (cacheItem.filename != null) &&
-                                        (cacheItem.filename.length() > 0) &&
-                                        (new File(activity.audioCacheService.getFilePath(cacheItem.filename)).exists())) {
+                                        (cacheItem.fileName != null) &&
+                                        (cacheItem.fileName.length() > 0) &&
+                                        (new File(activity.audioCacheService.getCacheDirectory(), cacheItem.fileName).exists())) {
                                     activity.audioCacheService.setCompleted(uri, true);
                                 } else {
                                     activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);

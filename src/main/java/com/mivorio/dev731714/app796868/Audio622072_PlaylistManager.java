@@ -99,15 +99,15 @@ public class Audio622072_PlaylistManager extends IntentService {
             // stored at T and read at T+86400001 with the one-day default gives age 86400001,
             // which is STALE.
             long currentTimeMillis = System.currentTimeMillis();
-            loader.load(this, filename);
+            loader.read(this, filename);
             // A cancelled or failed load sets no status here, so LOADING stays and null is
             // returned.
-            if (!loader.isCancelled() && !loader.hasFailed()) {
-                long age = currentTimeMillis - loader.timestampMillis;
+            if (!loader.isCancelled() && !loader.isFailed()) {
+                long age = currentTimeMillis - loader.timestamp;
                 // A negative age, meaning a timestamp later than now, counts as stale unless there
                 // is no limit. An age equal to the limit still counts as fresh.
                 if (maxAgeMillis <= 0 || ((age)>=0 && (age<=maxAgeMillis))) {
-                    playlist = loader.getPlaylist(this);
+                    playlist = loader.toPlaylist(this);
                     currentStatus = PlaylistStatus.FRESH;
                     setStatus(currentStatus);
                     AudioService.onPlaylistLoaded(playlist);
@@ -166,7 +166,7 @@ public class Audio622072_PlaylistManager extends IntentService {
         loader = new Playlist.PlaylistLoader(playlist);
         if (loader == null) return;
         try {
-            loader.save(this, filename);
+            loader.write(this, filename);
             setStatus(PlaylistStatus.SAVED);
             sendSavedBroadcast(filename);
         } catch (IOException e) {
@@ -252,13 +252,13 @@ public class Audio622072_PlaylistManager extends IntentService {
         // but the expander below is still cancelled.
         if (status != PlaylistStatus.SAVING) { // Don't stop a save
             if (loader != null) { // Attempt to stop loader gracefully
-                if (loader.isStarting() || loader.isRunning()) {
+                if (loader.isPending() || loader.isRunning()) {
                     loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
         if (expander != null) {
-            if (expander.isStarting() || expander.isRunning())
+            if (expander.isPending() || expander.isRunning())
                 expander.cancel();
         }
         super.onDestroy();
@@ -349,11 +349,11 @@ public class Audio622072_PlaylistManager extends IntentService {
                                 final String[] titles = resources.getStringArray(titlesResId);
                                 final String[] descriptions = resources.getStringArray(descriptionsResId);
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                expander.author = playlist.author;
-                                expander.artwork = playlist.artwork;
-                                expander.description = playlist.description;
-                                expander.category = playlist.category;
-                                playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                expander.artist = playlist.artist;
+                                expander.imageUrl = playlist.imageUrl;
+                                expander.album = playlist.album;
+                                expander.genre = playlist.genre;
+                                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             } else playlist = null;
                         } else playlist = null;
                     }
