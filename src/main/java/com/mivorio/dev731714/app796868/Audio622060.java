@@ -1349,7 +1349,7 @@ public class Audio622060 extends MivorioActivity implements View.OnClickListener
                                 @Override
                                 public void run() {
                                     removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
-                                    trackInfoTitle = info.getSongTitle() != null && info.getSongTitle().length() > 0 ? info.getSongTitle() : item.title;
+                                    trackInfoTitle = info.title != null && info.title.length() > 0 ? info.title : item.title;
                                     trackInfoAlbum = info.album;
                                     trackInfoArtist = info.artist;
                                     trackInfoYear = info.year;

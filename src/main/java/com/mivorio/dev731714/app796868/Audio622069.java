@@ -2336,7 +2336,7 @@ public class Audio622069
                                 @Override
                                 public void run() {
                                     removeDialog(3);
-                                    String title = metadata != null ? metadata.getSongTitle() : null;
+                                    String title = metadata != null ? metadata.title : null;
                                     String artist = metadata != null ? metadata.artist : null;
                                     String album = metadata != null ? metadata.album : null;
                                     String year = metadata != null ? metadata.year : null;
