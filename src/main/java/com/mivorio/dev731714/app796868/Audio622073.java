@@ -29,6 +29,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -56,11 +58,11 @@ import java.io.IOException;
 /**
  * Track list screen for one audio playlist. It shows the tracks, sends play, pause, stop and seek
  * commands to AudioService, and mirrors the service's state through local broadcasts. The playlist
- * is built straight from resource arrays, or, when Playlist.fromResources reports it expandable,
+ * is built straight from resource arrays, or, when Playlist.isExpandable reports it expandable,
  * loaded, expanded and saved through Audio622073_PlaylistManager as Audio622073_playlist.json.
  */
 public class Audio622073 extends MivorioActivity implements View.OnClickListener,
-        AudioListAdapter.TrackClickListener, AudioListAdapter.TrackMenuListener {
+        PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     private static boolean defaultFlag = true;
 
@@ -79,7 +81,7 @@ public class Audio622073 extends MivorioActivity implements View.OnClickListener
     private PlaylistManagerReceiver playlistManagerReceiver;
     private LocalBroadcastManager localBroadcastManager;
 
-    private CacheLoader pendingLoader;
+    private PlaylistLoadTask pendingLoader;
 
     private CacheSyncTask cacheSyncTask;
 
@@ -212,7 +214,7 @@ public class Audio622073 extends MivorioActivity implements View.OnClickListener
      * before the post, so the progress dialog's cancel handler becomes a no-op and a state save in
      * between won't restart the fetch.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata info) {
         infoTask = null;
         pendingInfoItem = null;
         if (handler != null) {
@@ -222,9 +224,9 @@ public class Audio622073 extends MivorioActivity implements View.OnClickListener
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
                     String metadata = "";
                     // The empty sentinel is compared by reference. Only the exact instance from
-                    // TrackInfo2.empty() counts as "no info", and that case falls through to the
+                    // StreamMetadata.empty() counts as "no info", and that case falls through to the
                     // plain title like null does.
-                    if (info != null && info != TrackInfo2.empty()) {
+                    if (info != null && info != StreamMetadata.empty()) {
                         String title = info.getSongTitle();
                         String ls = System.getProperty("line.separator");
                         if (title.length() > 0) {
@@ -234,7 +236,7 @@ public class Audio622073 extends MivorioActivity implements View.OnClickListener
                         } else {
                             trackInfoTitle = item.title;
                         }
-                        String metadataStatus = getString(info.online != 0 ?
+                        String metadataStatus = getString(info.status != 0 ?
                                 R.string.metadata_status_online : R.string.metadata_status_offline);
                         metadata = "" + metadataStatus
                                 + ls + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
@@ -255,7 +257,7 @@ public class Audio622073 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewFailure(item.url);
+                    isNewFailure(item.uri);
                 }
             };
             handler.post(proc);
@@ -365,7 +367,7 @@ public class Audio622073 extends MivorioActivity implements View.OnClickListener
         // Otherwise an expandable playlist is requested from the manager, and a fixed one is built
         // right here from the resource arrays.
         if (!Audio622073_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.fromResources(this, R.array.Audio622073_track_types, R.array.Audio622073_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio622073_track_types, R.array.Audio622073_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // 24 * 60 * 60 * 1000 = 86,400,000 ms, one day. It drops to 0 when the track-info
@@ -377,21 +379,21 @@ public class Audio622073 extends MivorioActivity implements View.OnClickListener
                 loadPlaylistIfStale(maxAge);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                // Key, source, modes and playlistId are set the same way in expandPlaylist, so
-                // both build paths describe the same playlist.
-                expander.key = "Audio622073/playlist_86";
-                expander = expander.withResources(this,
+                // Template name, source, modes and activity class name are set the same way in
+                // expandPlaylist, so both build paths describe the same playlist.
+                expander.templateName = "Audio622073/playlist_86";
+                expander = expander.fromResources(this,
                         R.array.Audio622073_track_files,
                         R.array.Audio622073_track_titles,
                         R.array.Audio622073_track_descriptions,
                         R.array.Audio622073_track_types);
-                expander.source = Playlist.PlaylistSource.AUTOMATIC;
+                expander.source = Playlist.Source.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
                 Class<?> clazz = getClass();
                 // The class name serves as the playlist id. It is also sent to AudioService as
                 // PLAYLIST_ID with download-and-play requests.
-                expander.playlistId = clazz.getName();
+                expander.activityClassName = clazz.getName();
                 playlist = expander.build();
 
                 setupPlaylistView();
@@ -400,7 +402,7 @@ public class Audio622073 extends MivorioActivity implements View.OnClickListener
             // After recreation, playlistExpandable and needRefreshAction come from the bundle.
             // Only a fresh start recomputes them while a load is running.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.fromResources(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio622073_track_types, R.array.Audio622073_track_files);
                 needRefreshAction = playlistExpandable;
             }
@@ -414,7 +416,7 @@ public class Audio622073 extends MivorioActivity implements View.OnClickListener
         // Hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.setupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -436,11 +438,11 @@ public class Audio622073 extends MivorioActivity implements View.OnClickListener
         }
         if (trackList.getAdapter() == null) {
             int rowLayout = R.layout.audio_list_row_audio622073;
-            AudioListAdapter adapter = new AudioListAdapter(
+            PlaylistAdapter adapter = new PlaylistAdapter(
                     this, this, this, playlist, rowLayout);
             trackList.setAdapter(adapter);
         } else {
-            AudioListAdapter adapter = (AudioListAdapter) trackList.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
@@ -452,19 +454,18 @@ public class Audio622073 extends MivorioActivity implements View.OnClickListener
             // autoPlayTrack is consumed even when nothing is played, so it never fires twice.
             if (autoPlayTrack >= 0) {
                 Playlist audioPlaylist = audioService.getPlaylist();
-                boolean playlistMatches = playlist.matches(audioPlaylist);
-                // && binds tighter than ||. This plays when the service is preparing, or when it
-                // is paused on a different playlist, and never interrupts the service while it
-                // plays.
-                if (audioService.isPreparing() ||
+                boolean playlistMatches = playlist.hasSameId(audioPlaylist);
+                // && binds tighter than ||. This plays when the service is stopped, or when it is
+                // paused on a different playlist, and never interrupts the service while it plays.
+                if (audioService.isStopped() ||
                         audioService.isPaused() && !playlistMatches) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayFirst) {
                 Playlist audioPlaylist = audioService.getPlaylist();
-                boolean playlistMatches = playlist.matches(audioPlaylist);
-                if (audioService.isPreparing() ||
+                boolean playlistMatches = playlist.hasSameId(audioPlaylist);
+                if (audioService.isStopped() ||
                         audioService.isPaused() && !playlistMatches) {
                     playTrack(0);
                 }
@@ -514,10 +515,10 @@ public class Audio622073 extends MivorioActivity implements View.OnClickListener
                 // Kept in a field because onPrepareDialog and onSaveInstanceState both read child
                 // views of this same inflated layout.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                .a(R.string.track_info_dialog_title)
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                .setTitle(R.string.track_info_dialog_title)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Both closing paths clear the flag, so onSaveInstanceState stops
@@ -526,13 +527,13 @@ public class Audio622073 extends MivorioActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     }
                 })
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
                 })
-                .c();
+                .create();
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -656,27 +657,27 @@ public class Audio622073 extends MivorioActivity implements View.OnClickListener
             // kinds report back through callbacks that end in showTrackInfo.
             final AudioItem item = pendingInfoItem;
             if (item != null) {
-                if (item.source.isLive()) {
-                    if (isNewFailure(item.url)) {
+                if (item.trackType.isLiveStream()) {
+                    if (isNewFailure(item.uri)) {
                         pendingInfoItem = item;
-                        StreamInfoTask2 streamInfoTask = new StreamInfoTask2(new TrackInfoCallback2(this, item));
+                        ShoutcastInfoTask streamInfoTask = new ShoutcastInfoTask(new TrackLookupCallback(this, item));
                         infoTask = streamInfoTask;
-                        streamInfoTask.execute(new String[]{item.url});
+                        streamInfoTask.execute(new String[]{item.uri});
                     } else {
                         // Known-bad stream: showTrackInfo receives the empty sentinel and shows
                         // just the title and description.
-                        TrackInfo2 info = TrackInfo2.empty();
+                        StreamMetadata info = StreamMetadata.empty();
                         showTrackInfo(item, info);
                     }
                 } else {
                     pendingInfoItem = item;
-                    TrackInfoCallback callback = new TrackInfoCallback(this, item);
+                    Audio622073TrackInfoCallback callback = new Audio622073TrackInfoCallback(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
                         infoTask = assetInfoTask;
                         try {
                             AssetFileDescriptor afd;
-                            String fileName = item.url;
+                            String fileName = item.uri;
                             // If we're using a playlist folder, don't forget to prepend fileName with the folder
                             String folder = playlist.folder;
                             if (folder != null && !"".equals(folder)) {
@@ -701,11 +702,11 @@ public class Audio622073 extends MivorioActivity implements View.OnClickListener
                     } else {
                         StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
                         infoTask = streamInfoTask;
-                        streamInfoTask.execute(new String[]{item.url});
+                        streamInfoTask.execute(new String[]{item.uri});
                     }
                 }
             } else if (handler != null) {
-                handler.post(new TrackInfoErrorTask(this));
+                handler.post(new Audio622073TrackInfoErrorTask(this));
             }
         }
     }
@@ -794,7 +795,7 @@ public class Audio622073 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.setupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -822,7 +823,7 @@ public class Audio622073 extends MivorioActivity implements View.OnClickListener
                     editor.putInt("listIndex", firstItemIndex);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.getIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -834,7 +835,7 @@ public class Audio622073 extends MivorioActivity implements View.OnClickListener
     public void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlaybackMode(this);
 
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
@@ -1011,9 +1012,9 @@ public class Audio622073 extends MivorioActivity implements View.OnClickListener
     private void setRingtone(int trackIndex, int ringtoneType) {
         if (isExternalStorageMounted()) {
             if (playlist != null) {
-                AudioItem track = playlist.isValid(trackIndex) ? playlist.get(trackIndex) : null;
+                AudioItem track = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (track != null) {
-                    if (track.source.isLive()) {
+                    if (track.trackType.isLiveStream()) {
                         String typeName = getSoundTypeName(ringtoneType);
                         String message = getString(R.string.unable_to_set_live_stream, typeName);
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -1084,7 +1085,7 @@ public class Audio622073 extends MivorioActivity implements View.OnClickListener
                     if (showShareOption) {
                         intent = null;
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.get(itemId);
+                            AudioItem audioItem = playlist.getItem(itemId);
                             if (audioItem != null) {
                                 String trackName = getNowPlayingText(audioItem);
                                 // Falls back to the station name only when the built text is
@@ -1110,7 +1111,7 @@ public class Audio622073 extends MivorioActivity implements View.OnClickListener
 
                 case 6:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(itemId);
+                        AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
                             pendingInfoItem = audioItem;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -1120,9 +1121,9 @@ public class Audio622073 extends MivorioActivity implements View.OnClickListener
 
                 case 11:
                     if (playlist != null) {
-                        final AudioItem audioItem = playlist.get(itemId);
-                        if (audioItem != null && audioItem.isDownloadable()
-                                && !audioItem.source.isLive()) {
+                        final AudioItem audioItem = playlist.getItem(itemId);
+                        if (audioItem != null && audioItem.isCacheable()
+                                && !audioItem.trackType.isLiveStream()) {
                             // Each PendingIntent gets a fresh request code. With flags 0, an
                             // existing PendingIntent that compares equal would be handed back with
                             // its old extras, so a reused code could replay a stale TRACK_INDEX.
@@ -1134,7 +1135,7 @@ public class Audio622073 extends MivorioActivity implements View.OnClickListener
                             downloadIntent.putExtra("com.mivorio.dev731714.app796868.extra.TRACK_INDEX", itemId);
                             downloadIntent.putExtra("com.mivorio.dev731714.app796868.extra.PLAYER_TYPE", 0);
                             if (playlist != null) {
-                                String playlistId = playlist.playlistId;
+                                String playlistId = playlist.id;
                                 downloadIntent.putExtra("com.mivorio.dev731714.app796868.extra.PLAYLIST_ID", playlistId);
                             }
                             downloadIntent.putExtra("com.mivorio.dev731714.app796868.extra.PLAYLIST_MANAGER_PREFIX",
@@ -1163,11 +1164,11 @@ public class Audio622073 extends MivorioActivity implements View.OnClickListener
                                 // context.
                                 AudioCacheService service = audioCacheService;
                                 if (service != null) {
-                                    service.download(audioItem.url, false, autoPlay, playPendingIntent);
+                                    service.download(audioItem.uri, false, autoPlay, playPendingIntent);
                                 } else {
                                     Intent serviceIntent2 = new Intent("com.mivorio.dev731714.app796868.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    serviceIntent2.putExtra("com.mivorio.dev731714.app796868.extra.FROM_URI", audioItem.url);
+                                    serviceIntent2.putExtra("com.mivorio.dev731714.app796868.extra.FROM_URI", audioItem.uri);
                                     serviceIntent2.putExtra("com.mivorio.dev731714.app796868.extra.AUTOPLAY", autoPlay);
                                     serviceIntent2.putExtra("com.mivorio.dev731714.app796868.extra.AUTOPLAY_INTENT",
                                             playPendingIntent);
@@ -1184,18 +1185,18 @@ public class Audio622073 extends MivorioActivity implements View.OnClickListener
                 // ignored.
                 case 12:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(itemId);
-                        if (audioItem != null && audioItem.isDownloadable()
-                                && !audioItem.source.isLive()) {
+                        AudioItem audioItem = playlist.getItem(itemId);
+                        if (audioItem != null && audioItem.isCacheable()
+                                && !audioItem.trackType.isLiveStream()) {
                             AudioCacheService service = audioCacheService;
                             if (service == null) {
                                 intent = new Intent("com.mivorio.dev731714.app796868.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev731714.app796868.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.mivorio.dev731714.app796868.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.mivorio.dev731714.app796868.extra.AUTOPLAY", false);
                                 startService(intent);
                             } else {
-                                service.queueDownload(audioItem.url);
+                                service.queueDownload(audioItem.uri);
                             }
                         }
                     }
@@ -1205,9 +1206,9 @@ public class Audio622073 extends MivorioActivity implements View.OnClickListener
                     // Cancelling needs a connected cache service. There is no intent fallback
                     // here.
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem audioItem = playlist.get(itemId);
+                        AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
-                            String url = audioItem.url;
+                            String url = audioItem.uri;
                             audioCacheService.cancelDownload(url);
                         }
                     }
@@ -1224,14 +1225,14 @@ public class Audio622073 extends MivorioActivity implements View.OnClickListener
                     // Pause item
                     if (audioService != null && playlist != null) {
                         Playlist audioPlaylist = audioService.getPlaylist();
-                        boolean playlistMatches = playlist.matches(audioPlaylist);
+                        boolean playlistMatches = playlist.hasSameId(audioPlaylist);
                         // Pause and stop act only when the service is playing this playlist and
                         // the row is allowed. Otherwise the command would reach another screen's
                         // playback.
-                        if (playlistMatches && playlist.isAllowed(itemId)) {
+                        if (playlistMatches && playlist.isCurrent(itemId)) {
                             // Same playlist - we CAN pause
-                            audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.playerType = 0;
+                            audioService.setAutoResume(false);
                             Intent pauseIntent = new Intent(audioService.getPauseAction(),
                                     null, Audio622073.this, audioService.getClass());
                             startService(pauseIntent);
@@ -1243,11 +1244,11 @@ public class Audio622073 extends MivorioActivity implements View.OnClickListener
                     // Stop item
                     if (audioService != null && playlist != null) {
                         Playlist audioPlaylist = audioService.getPlaylist();
-                        boolean playlistMatches = playlist.matches(audioPlaylist);
-                        if (playlistMatches && playlist.isAllowed(itemId)) {
+                        boolean playlistMatches = playlist.hasSameId(audioPlaylist);
+                        if (playlistMatches && playlist.isCurrent(itemId)) {
                             // Same playlist - we CAN stop
-                            audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.playerType = 0;
+                            audioService.setAutoResume(false);
                             Intent stopIntent = new Intent(audioService.getStopAction(),
                                     null, Audio622073.this, audioService.getClass());
                             startService(stopIntent);
@@ -1259,23 +1260,23 @@ public class Audio622073 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         boolean dirty = false;
                         Playlist audioPlaylist = audioService.getPlaylist();
-                        boolean playlistMatches = playlist.matches(audioPlaylist);
+                        boolean playlistMatches = playlist.hasSameId(audioPlaylist);
                         // Resets saved progress to 0. If this playlist is playing, the service
                         // also seeks to 0. The rows are refreshed because they show cached
                         // progress.
-                        if (playlistMatches && playlist.isAllowed(itemId)) {
-                            audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                        if (playlistMatches && playlist.isCurrent(itemId)) {
+                            audioService.playerType = 0;
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(
-                                        playlist.getUrl(itemId),
+                                audioCacheService.setPlaybackPosition(
+                                        playlist.getUri(itemId),
                                         0);
                             }
                             dirty = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress2(
-                                    playlist.getUrl(itemId),
+                            audioCacheService.setPlaybackPosition(
+                                    playlist.getUri(itemId),
                                     0);
                             dirty = true;
                         }
@@ -1290,15 +1291,15 @@ public class Audio622073 extends MivorioActivity implements View.OnClickListener
 
                 case 19:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(itemId);
+                        AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
                             if (audioCacheService == null) {
                                 intent = new Intent("com.mivorio.dev731714.app796868.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev731714.app796868.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.mivorio.dev731714.app796868.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             } else {
-                                String url = audioItem.url;
+                                String url = audioItem.uri;
                                 audioCacheService.deleteCachedFile(url);
                             }
                         }
@@ -1362,7 +1363,7 @@ public class Audio622073 extends MivorioActivity implements View.OnClickListener
                                        IBinder service) {
             // The binder is expected to be a ServiceBinder, and its reference may yield null.
             // Everything below checks audioService before using it.
-            audioService = (AudioService) ((ServiceBinder) service).reference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
 
             refreshPlaybackUi();
@@ -1375,21 +1376,21 @@ public class Audio622073 extends MivorioActivity implements View.OnClickListener
             if (playlist != null && audioService != null) {
                 Playlist audioPlaylist = audioService.getPlaylist();
                 if (audioPlaylist != null && audioPlaylist.size() != 0) {
-                    if (playlist.matches(audioPlaylist)) {
+                    if (playlist.hasSameId(audioPlaylist)) {
                         // The activity switches to the list the service returns, so the service's
                         // current index and state drive the rows.
                         playlist = audioPlaylist;
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
-                        AudioListAdapter adapter = (AudioListAdapter) trackList.getAdapter();
+                        audioService.playerType = 0;
+                        audioService.setAutoResume(false);
+                        PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(audioPlaylist);
                         }
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.playerType = 0;
+                    audioService.setAutoResume(false);
                 }
                 // The explicit track from the launching intent wins over auto-playing the first
                 // track. Both requests are consumed here so they run once per connection.
@@ -1420,7 +1421,7 @@ public class Audio622073 extends MivorioActivity implements View.OnClickListener
                                        IBinder service) {
             // Selects audio_cache.dat before merging this activity's own Audio622073_cache.dat, in
             // that order.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.loadAndMerge("Audio622073_cache.dat");
@@ -1433,7 +1434,7 @@ public class Audio622073 extends MivorioActivity implements View.OnClickListener
         }
     };
 
-    private PlayerType playerType = PlayerType.STREAM;
+    private PlaybackMode playerType = PlaybackMode.STREAM;
 
     private Toast toast = null;
 
@@ -1512,7 +1513,7 @@ public class Audio622073 extends MivorioActivity implements View.OnClickListener
         if (audioPlaylist != null) {
             audioPlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null || !audioPlaylist.isSubsetOf(playlist)) {
+                if (playlist == null || !audioPlaylist.isSameInstance(playlist)) {
                     audioPlaylist.shuffle();
                 }
             }
@@ -1568,10 +1569,10 @@ public class Audio622073 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] args) {
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean storagePinned = CacheSettings.isStorageAvailable();
-                boolean bypassPins = CacheSettings.canDownload();
+                boolean storagePinned = CacheSettings.isCacheEnabled();
+                boolean bypassPins = CacheSettings.isDownloaderEnabled();
                 if (activity.audioService != null) {
-                    boolean playlistMatches = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playlistMatches = activity.playlist.hasSameId(activity.audioService.getPlaylist());
                     // When the service plays another list, the empty item is used, so no track
                     // here counts as current.
                     AudioItem currentItem = playlistMatches ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1580,23 +1581,22 @@ public class Audio622073 extends MivorioActivity implements View.OnClickListener
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem track = activity.playlist.get(trackIndex);
+                        AudioItem track = activity.playlist.getItem(trackIndex);
                         if (track != null) {
-                            String url = track.url;
-                            boolean sameAsCurrent = track.isSameAs(currentItem);
+                            String url = track.uri;
+                            boolean sameAsCurrent = track.isSameTrack(currentItem);
                             if (activity.audioCacheService.containsItem(url)) {
                                 boolean storageOk = false;
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 // A pinned item whose file is missing, or whose storage is
                                 // unavailable, is marked not completed.
-                                if (cacheItem.pinned) {
+                                if (cacheItem.downloaded) {
                                     if (storagePinned) {
                                         if (activity.audioCacheService != null) {
                                             String cacheFileName = cacheItem.fileName;
                                             if (cacheFileName != null) {
                                                 if (cacheFileName.length() > 0) {
-                                                    String filePath = activity.audioCacheService.getFilePath(cacheFileName);
-                                                    File file = new File(filePath);
+                                                    File file = new File(activity.audioCacheService.getCacheDirectory(), cacheFileName);
                                                     if (file.exists()) {
                                                         storageOk = true;
                                                     }
@@ -1614,8 +1614,7 @@ public class Audio622073 extends MivorioActivity implements View.OnClickListener
                                         String cacheFileName = cacheItem.fileName;
                                         if (cacheFileName != null) {
                                             if (cacheFileName.length() > 0) {
-                                                String filePath = activity.audioCacheService.getFilePath(cacheFileName);
-                                                File file = new File(filePath);
+                                                File file = new File(activity.audioCacheService.getCacheDirectory(), cacheFileName);
                                                 if (file.exists()) {
                                                     storageOk = true;
                                                 }
@@ -1633,8 +1632,8 @@ public class Audio622073 extends MivorioActivity implements View.OnClickListener
                                 // When downloading is allowed, queued items are queued again,
                                 // except live or non-downloadable ones.
                                 if (bypassPins && currentState == CacheItem.CacheState.QUEUED) {
-                                    if (track.isDownloadable() && !track.source.isLive()) {
-                                        activity.audioCacheService.queueDownload(track.url);
+                                    if (track.isCacheable() && !track.trackType.isLiveStream()) {
+                                        activity.audioCacheService.queueDownload(track.uri);
                                     }
                                 } else {
                                     // A row left PLAYING or STREAMING by an earlier track is set
@@ -1672,19 +1671,18 @@ public class Audio622073 extends MivorioActivity implements View.OnClickListener
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem track = activity.playlist.get(trackIndex);
+                        AudioItem track = activity.playlist.getItem(trackIndex);
                         if (track != null) {
-                            String url = track.url;
+                            String url = track.uri;
                             if (activity.audioCacheService.containsItem(url)) {
                                 boolean storageOk = false;
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.downloaded) {
                                     if (storagePinned && activity.audioCacheService != null) {
                                         String cacheFileName = cacheItem.fileName;
                                         if (cacheFileName != null) {
                                             if (cacheFileName.length() > 0) {
-                                                String filePath = activity.audioCacheService.getFilePath(cacheFileName);
-                                                File file = new File(filePath);
+                                                File file = new File(activity.audioCacheService.getCacheDirectory(), cacheFileName);
                                                 if (file.exists()) {
                                                     storageOk = true;
                                                 }
@@ -1701,8 +1699,7 @@ public class Audio622073 extends MivorioActivity implements View.OnClickListener
                                         String cacheFileName = cacheItem.fileName;
                                         if (cacheFileName != null) {
                                             if (cacheFileName.length() > 0) {
-                                                String filePath = activity.audioCacheService.getFilePath(cacheFileName);
-                                                File file = new File(filePath);
+                                                File file = new File(activity.audioCacheService.getCacheDirectory(), cacheFileName);
                                                 if (file.exists()) {
                                                     storageOk = true;
                                                 }
@@ -1799,7 +1796,7 @@ public class Audio622073 extends MivorioActivity implements View.OnClickListener
             int seekPosition;
             if (audioService != null) {
                 if (seekBar != null) {
-                    seekPosition = audioService.getPosition();
+                    seekPosition = audioService.getCurrentPosition();
                     String currentLabel = "0:00";
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
@@ -1843,7 +1840,7 @@ public class Audio622073 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isPlaylistActive() {
         boolean stationIsActive = audioService != null && playlist != null
-                ? playlist.matches(audioService.getPlaylist())
+                ? playlist.hasSameId(audioService.getPlaylist())
                 : false;
         return stationIsActive;
     }
@@ -1857,16 +1854,16 @@ public class Audio622073 extends MivorioActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlaylistActive()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     String title;
                     // The title is taken from the service only when none is shown yet or it is the
                     // "no track" text, so a now-playing text set by a broadcast is kept.
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        title = audioService.getTrackTitle();
+                        title = audioService.getNowPlayingText();
                         setTrackTitle(title);
                     }
-                    int seekPosition = audioService.getPosition();
+                    int seekPosition = audioService.getCurrentPosition();
                     String currentLabel = "0:00";
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
@@ -1972,7 +1969,7 @@ public class Audio622073 extends MivorioActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     indicatorView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicatorView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    indicatorView.setColorFilter(ColorInfo.getAttrColor(this, R.attr.colorPrimary));
                     toggledColor = primaryColor;
                     break;
             }
@@ -2037,33 +2034,33 @@ public class Audio622073 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist audioPlaylist = audioService.getPlaylist();
             if (audioPlaylist != null) {
-                Playlist.prepare();
-                if (!audioPlaylist.sameAs((Object) playlist)) {
-                    if (!audioPlaylist.matches(newPlaylist)) {
+                Playlist.verify();
+                if (!audioPlaylist.isEqualTo((Object) playlist)) {
+                    if (!audioPlaylist.hasSameId(newPlaylist)) {
                         return;
                     }
-                    int index = audioPlaylist.getIndex();
-                    if (index == -1 || !AudioItem.areSame(audioPlaylist.get(index), audioService.getCurrentItem())) {
+                    int index = audioPlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(audioPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
                         }
                     }
                     // An index of -1 or out of range leaves the new list's index unchanged.
-                    if (newPlaylist.isValid(index)) {
-                        newPlaylist.setIndex(index);
+                    if (newPlaylist.isValidIndex(index)) {
+                        newPlaylist.setCurrentIndex(index);
                     }
                 }
                 // The new list takes over the service's playback state.
                 newPlaylist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.playerType = 0;
         }
     }
 
@@ -2090,7 +2087,7 @@ public class Audio622073 extends MivorioActivity implements View.OnClickListener
                 // service held no list or the old one. Moving it after the assignment would
                 // compare the service against the new list instead.
                 playlistMatches = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
                 currentRepeatMode = getRepeatMode();
                 currentShuffleMode = getShuffleMode();
                 Playlist cachePlaylist = Audio622073_PlaylistManager.getCurrentPlaylist();
@@ -2109,7 +2106,7 @@ public class Audio622073 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (playlistMatches) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.playerType = 0;
                     }
                     refreshPlaybackUi();
                     if (audioService != null && isPlaylistActive()) {
@@ -2123,7 +2120,7 @@ public class Audio622073 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.mivorio.dev731714.app796868.Audio622073.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 playlistMatches = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
                 currentRepeatMode = getRepeatMode();
                 currentShuffleMode = getShuffleMode();
                 Playlist cachePlaylist = Audio622073_PlaylistManager.getCurrentPlaylist();
@@ -2141,7 +2138,7 @@ public class Audio622073 extends MivorioActivity implements View.OnClickListener
 
                     if (playlistMatches) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.playerType = 0;
                     }
                 }
                 // The spinner stops even if the manager returned no playlist.
@@ -2183,7 +2180,7 @@ public class Audio622073 extends MivorioActivity implements View.OnClickListener
                     switch (state) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTrackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             // While preparing, the pause button is shown so the user can interrupt
                             // loading.
@@ -2275,14 +2272,14 @@ public class Audio622073 extends MivorioActivity implements View.OnClickListener
      */
     private void playTrack(int index) {
         if (playlist != null) {
-            playlist.setIndex(index);
+            playlist.setCurrentIndex(index);
         }
-        AudioListAdapter adapter = (AudioListAdapter) trackList.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
         AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.playerType = 0;
+            audioService.setAutoResume(false);
             Intent startServiceIntent = new Intent(audioService.getPlayAction(),
                     null, Audio622073.this, audioService.getClass());
             startServiceIntent.putExtra("com.mivorio.dev731714.app796868.extra.TRACK_INDEX", index);
@@ -2418,12 +2415,12 @@ public class Audio622073 extends MivorioActivity implements View.OnClickListener
         Intent expandIntent = new Intent("com.mivorio.dev731714.app796868.Audio622073.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio622073_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio622073/playlist_86";
-        expander.source = Playlist.PlaylistSource.AUTOMATIC;
+        expander.templateName = "Audio622073/playlist_86";
+        expander.source = Playlist.Source.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         Class<?> clazz = getClass();
-        expander.playlistId = clazz.getName();
+        expander.activityClassName = clazz.getName();
         Playlist playlist = expander.build();
         Audio622073_PlaylistManager.setCurrentPlaylist(playlist);
         expandIntent.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.FILES_RES_ID",
@@ -2469,7 +2466,7 @@ public class Audio622073 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.check(this, "material");
     }
 
     @Override
@@ -2488,18 +2485,18 @@ public class Audio622073 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColor(int primaryColor) {
         if (primaryColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int toolbarTheme = ColorInfo.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                primaryColor = ThemeUtils.primaryTextColor(ThemeUtils.wrap(this, toolbarTheme));
+                primaryColor = ColorInfo.getControlColor(ColorInfo.getThemedContext(this, toolbarTheme));
                 this.primaryColor = primaryColor;
             }
         } else {
             this.primaryColor = primaryColor;
         }
         secondaryColor = this.primaryColor;
-        int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int toolbarTheme = ColorInfo.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            secondaryColor = ThemeUtils.secondaryTextColor(ThemeUtils.wrap(this, toolbarTheme), this.primaryColor);
+            secondaryColor = ColorInfo.getInactiveColor(ColorInfo.getThemedContext(this, toolbarTheme), this.primaryColor);
         }
 
         View view;
@@ -2557,7 +2554,7 @@ public class Audio622073 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2566,7 +2563,7 @@ public class Audio622073 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2631,21 +2628,21 @@ public class Audio622073 extends MivorioActivity implements View.OnClickListener
             // the last fallback.
             case R.id.share:
                 String currentTrack = "";
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
                         currentTrack = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasUrl()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (currentTrack.length() > 0) {
                             currentTrack += " ";
                         }
-                        currentTrack += audioItem.url;
+                        currentTrack += audioItem.uri;
                     }
-                } else if (playlist != null && playlist.getIndex() != -1) {
-                    currentTrack = getNowPlayingText(playlist.getCurrent());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    currentTrack = getNowPlayingText(playlist.getCurrentItem());
                 }
                 if (currentTrack.length() == 0) {
                     String stationName = StationNames.getName(this, shareSourceId);
@@ -2702,14 +2699,14 @@ public class Audio622073 extends MivorioActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if (item.hasUrl()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += item.url;
+                    title += item.uri;
                 }
-            } else if (item.url != null && item.url.length() > 0) {
-                title = item.url;
+            } else if (item.uri != null && item.uri.length() > 0) {
+                title = item.uri;
             }
         }
         return getString(R.string.listening_to, title);
@@ -2725,7 +2722,7 @@ public class Audio622073 extends MivorioActivity implements View.OnClickListener
      * Negative positions, such as RecyclerView.NO_POSITION, are ignored.
      */
     @Override
-    public void onTrackClicked(final int trackIndex) {
+    public void onItemClick(final int trackIndex) {
         if (trackIndex < 0) {
             return;
         }
@@ -2735,10 +2732,10 @@ public class Audio622073 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist != null) {
-            if (playlist.isValid(position)) {
-                AudioItem item = playlist.get(position);
+            if (playlist.isValidIndex(position)) {
+                AudioItem item = playlist.getItem(position);
                 if (item != null) {
                     menu.setHeaderTitle(item.title);
                     menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -2822,11 +2819,11 @@ public class Audio622073 extends MivorioActivity implements View.OnClickListener
         if (viewId == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.playerType = 0;
                 Intent startServiceIntent = new Intent(audioService.getPlayAction(),
                         null, Audio622073.this, audioService.getClass());
                 startServiceIntent.putExtra("com.mivorio.dev731714.app796868.extra.TRACK_INDEX",
-                        playlist != null ? playlist.getIndex() : 0);
+                        playlist != null ? playlist.getCurrentIndex() : 0);
                 startServiceIntent.putExtra("com.mivorio.dev731714.app796868.extra.PLAYER_TYPE", 0);
                 startService(startServiceIntent);
                 getEventName();
@@ -2846,7 +2843,7 @@ public class Audio622073 extends MivorioActivity implements View.OnClickListener
             }
         } else if (viewId == R.id.prev) {
             if (isPlaylistActive()) {
-                intent = new Intent(audioService.getPrevAction(),
+                intent = new Intent(audioService.getPreviousAction(),
                         null, Audio622073.this, audioService.getClass());
                 startService(intent);
             } else {
@@ -2868,7 +2865,7 @@ public class Audio622073 extends MivorioActivity implements View.OnClickListener
                 startService(intent);
             } else {
                 if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceTrigger.MANUAL);
                     RecyclerView.Adapter adapter = trackList.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2908,12 +2905,12 @@ public class Audio622073 extends MivorioActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String prompt, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(prompt)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c()
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(prompt)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 }

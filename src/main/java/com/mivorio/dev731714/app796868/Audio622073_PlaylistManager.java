@@ -33,8 +33,8 @@ public class Audio622073_PlaylistManager extends IntentService
 	 * them on the worker thread.
 	 */
 	private volatile boolean cancelled;
-	private volatile Playlist.Builder playlistExpander;
-	private volatile Playlist.FileStore playlistLoader;
+	private volatile Playlist.PlaylistExpander playlistExpander;
+	private volatile Playlist.PlaylistLoader playlistLoader;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	
 	private LocalBroadcastManager broadcastManager;
@@ -64,7 +64,7 @@ public class Audio622073_PlaylistManager extends IntentService
 		{
 			intent.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	private void broadcastPlaylistSaved(String filename)
@@ -74,7 +74,7 @@ public class Audio622073_PlaylistManager extends IntentService
 		intent.setAction(PREFIX + "broadcast.PLAYLIST_SAVED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.FILENAME", filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	/**
@@ -130,7 +130,7 @@ public class Audio622073_PlaylistManager extends IntentService
 	{
 		Playlist playlist = null;
 		
-		playlistLoader = new Playlist.FileStore();
+		playlistLoader = new Playlist.PlaylistLoader();
 		if (playlistLoader != null)
 		{
 			try
@@ -139,7 +139,7 @@ public class Audio622073_PlaylistManager extends IntentService
 				// started.
 				long currentTime = System.currentTimeMillis();
 				playlistLoader.read(this, filename);
-				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed())
+				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed())
 				{
 					long playlistAge = currentTime - playlistLoader.timestamp;
 					// Example: with a max age of 86400000 and a timestamp 90000000 ms old, the
@@ -147,7 +147,7 @@ public class Audio622073_PlaylistManager extends IntentService
 					// STALE unless the max age is 0 or less.
 					if (maxAgeMilliseconds <= 0L || (playlistAge >= 0L && playlistAge <= maxAgeMilliseconds))
 					{
-						playlist = playlistLoader.getPlaylist(this);
+						playlist = playlistLoader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -187,7 +187,7 @@ public class Audio622073_PlaylistManager extends IntentService
 		{
 			if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning()))
 			{
-				playlistLoader.state = Playlist.FileStore.State.CANCELLED;
+				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
@@ -233,7 +233,7 @@ public class Audio622073_PlaylistManager extends IntentService
 					// The status tells receivers why nothing was loaded.
 					localIntent.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.STATUS", status.name());
 					localIntent.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.FILENAME", filename);
-					broadcastManager.a(localIntent);
+					broadcastManager.sendBroadcast(localIntent);
 				}
 				else if (playlist != null)
 				{
@@ -248,7 +248,7 @@ public class Audio622073_PlaylistManager extends IntentService
 						setCurrentPlaylist(playlist);
 						localIntent.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.FILENAME", filename);
 						localIntent.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-						broadcastManager.a(localIntent);
+						broadcastManager.sendBroadcast(localIntent);
 					}
 				}
 			}
@@ -308,9 +308,9 @@ public class Audio622073_PlaylistManager extends IntentService
 					expandedPlaylist = null;
 				}
 				else if ((playlistExpander = 
-						new Playlist.Builder(
+						new Playlist.PlaylistExpander(
 							playlist.id, 
-							playlist.title)) == null)
+							playlist.name)) == null)
 				{
 					expandedPlaylist = null;
 				}
@@ -323,14 +323,14 @@ public class Audio622073_PlaylistManager extends IntentService
 					String typeStrings[] = resources.getStringArray(typesResId);
 					
 					// Manually set the non-resource-based properties
-					playlistExpander.description = playlist.description;
-					playlistExpander.author = playlist.author;
-					playlistExpander.category = playlist.category;
-					playlistExpander.artwork = playlist.artwork;
+					playlistExpander.album = playlist.album;
+					playlistExpander.artist = playlist.artist;
+					playlistExpander.genre = playlist.genre;
+					playlistExpander.imageUrl = playlist.imageUrl;
 					
 					expandedPlaylist = 
 							playlistExpander
-								.addTracks(
+								.expand(
 									locations, 
 									titles, 
 									descriptions, 
@@ -358,7 +358,7 @@ public class Audio622073_PlaylistManager extends IntentService
 					localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					setCurrentPlaylist(expandedPlaylist);
 					localIntent.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-					broadcastManager.a(localIntent);
+					broadcastManager.sendBroadcast(localIntent);
 				}
 				if (saveAfterExpanding)
 				{
@@ -393,7 +393,7 @@ public class Audio622073_PlaylistManager extends IntentService
 				cancelled = true;
 				if (playlistLoader != null)
 				{
-					playlistLoader.state = Playlist.FileStore.State.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (playlistExpander != null)
 				{
@@ -443,7 +443,7 @@ public class Audio622073_PlaylistManager extends IntentService
 		{
 			// SAVING is set before the loader is replaced, so onDestroy leaves this writer alone.
 			setStatus(PlaylistStatus.SAVING);
-			playlistLoader = new Playlist.FileStore(playlist);
+			playlistLoader = new Playlist.PlaylistLoader(playlist);
 			if (playlistLoader == null)
 			{
 				return;

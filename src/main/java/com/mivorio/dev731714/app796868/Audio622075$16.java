@@ -4,7 +4,7 @@ package com.mivorio.dev731714.app796868;
  * Download listener bound to a single item.
  */
 final class Audio622075$16
-	implements TrackInfoDownloader.DownloadListener
+	implements TrackInfoListener
 {
 	final Audio622075 this$0;
 	final AudioItem val$item;
@@ -16,13 +16,12 @@ final class Audio622075$16
 	}
 
 	@Override
-	public final void onDownloaded(TrackInfo2 info)
+	public final void onTrackInfoUpdated(StreamMetadata info)
 	{
-		Audio622075.access$3300(this.this$0, this.val$item, info);
+		this.this$0.showTrackInfo(this.val$item, info);
 	}
 
-	@Override
-	public final void onError(String html, int code)
+	public final void onDownloadFailed(String html, int code)
 	{
 		// Only codes -3 and -1 keep the returned html. Other error codes are ignored.
 		if ((code == -3) || (code == -1))

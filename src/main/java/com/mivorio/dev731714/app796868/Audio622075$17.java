@@ -16,10 +16,10 @@ final class Audio622075$17
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo info)
+	public final void onTrackInfoUpdated(StreamMetadata info)
 	{
 		this.this$0.removeDialog(3);
-		Audio622075.access$5300(this.this$0);
+		this.this$0.trackInfoTask = null;
 		this.this$0.trackInfoTitle = this.val$item.title;
 		// A null info clears artist, album and year, so values from an earlier track are not
 		// shown.
@@ -38,10 +38,10 @@ final class Audio622075$17
 		// The shoutcast field is always cleared on this path.
 		this.this$0.trackInfoShoutcast = "";
 		this.this$0.trackInfoDescription = this.val$item.description;
-		Audio622075.access$5100(this.this$0);
+		this.this$0.trackInfoScrollY = 0;
 		// Every field is set before showDialog(2) is called.
 		this.this$0.showingTrackInfo = true;
-		Audio622075.access$5500(this.this$0);
+		this.this$0.trackInfoItem = null;
 		this.this$0.showDialog(2);
 	}
 }

@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -137,7 +139,7 @@ public class Audio622075 extends MivorioActivity implements View.OnClickListener
 	private int pendingRequestCode = RC_SET_PENDING;
 	private int pendingTrackIndex = -1;
 	private String statusText;
-	private PlayerType playerType = PlayerType.STREAM;
+	private PlaybackMode playerType = PlaybackMode.STREAM;
 	/**
 	 * serviceBinding covers the gap between bindService and onServiceConnected, so onStart and
 	 * playTrack don't bind twice. Both flags are cleared in onStop.
@@ -209,7 +211,7 @@ public class Audio622075 extends MivorioActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeChecker.isReachable(this, "material");
+		return themeChecker.check(this, "material");
 	}
 
 	@Override
@@ -225,7 +227,7 @@ public class Audio622075 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.setupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	// -----------------------------------
@@ -312,7 +314,7 @@ public class Audio622075 extends MivorioActivity implements View.OnClickListener
 		super.onStart();
 
 		// Get the player type from the preferences
-		playerType = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getPlaybackMode(this);
 
 		// BIND_AUTO_CREATE creates the service if needed. The binding is released in onStop.
 		if (!serviceBound) {
@@ -500,7 +502,7 @@ public class Audio622075 extends MivorioActivity implements View.OnClickListener
 		super.onStop();
 		// The playlist is skipped while the manager is already saving, so two SAVE requests don't
 		// overlap on the same file.
-		if (playlistExpandable && !Audio622075_PlaylistManager.isSaving(this))
+		if (playlistExpandable && !Audio622075_PlaylistManager.isSavingOrExpanding(this))
 		{
 			savePlaylist();
 		}
@@ -539,7 +541,7 @@ public class Audio622075 extends MivorioActivity implements View.OnClickListener
 		// SAVED reloads the file, accepting one up to 86,400,000 ms old (24 × 60 × 60 × 1000, one
 		// day).
 		if (playlistExpandable) {
-			AdManager.onRestart();
+			AdManager.reset();
 			PlaylistStatus status = Audio622075_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -595,23 +597,23 @@ public class Audio622075 extends MivorioActivity implements View.OnClickListener
 				// onSaveInstanceState read the same view. Both the button and cancel paths clear
 				// showingTrackInfo.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener()
+				dialog = new AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							public void onClick(DialogInterface dialog, int which)
 							{
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener()
+						.setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.c();
+						.create();
 				break;
 			}
 			case DIALOG_GETTING_TRACK_INFO:
@@ -776,36 +778,36 @@ public class Audio622075 extends MivorioActivity implements View.OnClickListener
 			final AudioItem item = trackInfoItem;
 			if (item != null) {
 				// Start getting the info about the track
-				if (item.type.isLiveStream()) {
+				if (item.trackType.isLiveStream()) {
 					// It's a stream, so get that info
 					if (isNewHtml(item.uri)) {
 						// A new URL - get the HTML and then call showTrackInfo()
 						trackInfoItem = item;
 						// For live streams, a fetch happens only when isNewHtml accepts the URI.
 						// Otherwise the item's own title is shown with no stream metadata.
-						StreamInfoTask2.Callback callback = new StreamInfoTask2.Callback() {
-							public void onLoaded(TrackInfo2 trackInfo) {
+						TrackInfoListener callback = new TrackInfoListener() {
+							public void onTrackInfoUpdated(StreamMetadata trackInfo) {
 								showTrackInfo(item, trackInfo);
 							}
 						};
-						StreamInfoTask2 task = new StreamInfoTask2(callback);
+						ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
 						trackInfoTask = task;
 						task.execute(item.uri);
 					} else {
 						// Just call showTrackInfo() with the info
-						showTrackInfo(item, TrackInfo2.empty());
+						showTrackInfo(item, StreamMetadata.empty());
 					}
 				} else {
 					trackInfoItem = item;
-					// For files, artist, album and year come from the fetched info, while the
-					// description comes from the playlist item. The shoutcast section is emptied
+					// For files, artist, album and year come from the fetched info, while the title and
+					// description come from the playlist item. The shoutcast section is emptied
 					// so it stays hidden.
-					StreamInfoTask.Callback callback = new StreamInfoTask.Callback() {
-						public void onLoaded(AudioItem info) {
+					TrackInfoListener callback = new TrackInfoListener() {
+						public void onTrackInfoUpdated(StreamMetadata info) {
 							trackInfoTask = null;
 							trackInfoItem = null;
 							removeDialog(DIALOG_GETTING_TRACK_INFO);
-							trackInfoTitle = info.title;
+							trackInfoTitle = item.title;
 							trackInfoArtist = info.artist;
 							trackInfoAlbum = info.album;
 							trackInfoYear = info.year;
@@ -838,7 +840,7 @@ public class Audio622075 extends MivorioActivity implements View.OnClickListener
 							if (handler != null) {
 								handler.post(new Runnable() {
 									public void run() {
-										showTrackInfo(item, TrackInfo2.empty());
+										showTrackInfo(item, StreamMetadata.empty());
 									}
 								});
 							}
@@ -968,7 +970,7 @@ public class Audio622075 extends MivorioActivity implements View.OnClickListener
 		autoPlayOnStart = (savedInstanceState == null && !fromNotification);
 
 		// Load the playlist - use a persisted one, or create a new one
-		if (!Audio622075_PlaylistManager.isRunning(this)) {
+		if (!Audio622075_PlaylistManager.isLoadingOrExpanding(this)) {
 			// If the manager isn't running, this decides how to build the list. Expandable lists
 			// load asynchronously and arrive by broadcast. Others are built right away from the
 			// resource arrays.
@@ -982,12 +984,12 @@ public class Audio622075 extends MivorioActivity implements View.OnClickListener
 			} else {
 				// name, source and id are set the same way as in expandPlaylist.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.name = "Audio622075/playlist_87";
+				expander.templateName = "Audio622075/playlist_87";
 				expander = expander.fromResources(this, R.array.Audio622075_track_files, R.array.Audio622075_track_titles, R.array.Audio622075_track_descriptions, R.array.Audio622075_track_types);
-				expander.source = Playlist.PlaylistSource.AUTOMATIC;
+				expander.source = Playlist.Source.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.id = getClass().getName();
+				expander.activityClassName = getClass().getName();
 				playlist = expander.build();
 				refreshList();
 			}
@@ -1008,7 +1010,7 @@ public class Audio622075 extends MivorioActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Add the advertisement, if there is one
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.setupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// Check the current device rotation
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1022,23 +1024,23 @@ public class Audio622075 extends MivorioActivity implements View.OnClickListener
 	// -----------------------------------
 	// non-overridden, non-interface methods - instance
 	// -----------------------------------
-	private void showTrackInfo(AudioItem item, TrackInfo2 trackInfo) {
+	void showTrackInfo(AudioItem item, StreamMetadata trackInfo) {
 		// The task fields are cleared at once. The dialog work is posted to the main-thread
 		// handler whatever thread calls this.
 		trackInfoTask = null;
 		trackInfoItem = null;
 		if (handler == null)
 			return;
-		final TrackInfo2 info = trackInfo;
+		final StreamMetadata info = trackInfo;
 		final AudioItem infoItem = item;
 		handler.post(new Runnable() {
 			public void run() {
 				removeDialog(DIALOG_GETTING_TRACK_INFO);
 				String shoutcast;
-				// This is an identity comparison. It only matches when TrackInfo2.empty() hands
+				// This is an identity comparison. It only matches when StreamMetadata.empty() hands
 				// back the same instance each time; any other empty-looking object takes the
 				// metadata branch.
-				if (info == null || info == TrackInfo2.empty()) {
+				if (info == null || info == StreamMetadata.empty()) {
 					trackInfoTitle = infoItem.title;
 					shoutcast = "";
 				} else {
@@ -1085,14 +1087,14 @@ public class Audio622075 extends MivorioActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		Intent expandIntent = new Intent("com.mivorio.dev731714.app796868.Audio622075.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio622075_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.name = "Audio622075/playlist_87";
-		expander.source = Playlist.PlaylistSource.AUTOMATIC;
+		expander.templateName = "Audio622075/playlist_87";
+		expander.source = Playlist.Source.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.id = getClass().getName();
+		expander.activityClassName = getClass().getName();
 		// The template goes in through a static setter before startService. The manager has to see
 		// it when it handles EXPAND, so this order must hold.
-		Audio622075_PlaylistManager.setPlaylist(expander.build());
+		Audio622075_PlaylistManager.setCurrentPlaylist(expander.build());
 		expandIntent.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.FILES_RES_ID", R.array.Audio622075_track_files);
 		expandIntent.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio622075_track_titles);
 		expandIntent.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio622075_track_descriptions);
@@ -1142,7 +1144,7 @@ public class Audio622075 extends MivorioActivity implements View.OnClickListener
 				if (playlist.isValidIndex(menuItemId))
 					audioItem = playlist.getItem(menuItemId);
 				if (audioItem != null) {
-					if (audioItem.type.isLiveStream()) {
+					if (audioItem.trackType.isLiveStream()) {
 						String soundTypeString = ringtoneTypeName(soundType);
 						String text = getString(R.string.unable_to_set_live_stream, soundTypeString);
 						Toast.makeText(this, text, Toast.LENGTH_LONG).show();
@@ -1271,7 +1273,7 @@ public class Audio622075 extends MivorioActivity implements View.OnClickListener
 			// The activity's list was just shuffled. The service's list is shuffled only when it
 			// doesn't already have the same order, so the two don't end up in different random
 			// orders.
-			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !p.hasSameOrder(playlist)))
+			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !p.isSameInstance(playlist)))
 				p.shuffle();
 		}
 		updateShuffleIcon(mode);
@@ -1355,7 +1357,7 @@ public class Audio622075 extends MivorioActivity implements View.OnClickListener
 				}
 				case ALL_TRACKS: {
 					drawableResId = R.drawable.ic_repeat_black_24dp;
-					view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+					view.setColorFilter(ColorInfo.getAttrColor(this, R.attr.colorPrimary));
 					color = primaryColor;
 					break;
 				}
@@ -1391,14 +1393,14 @@ public class Audio622075 extends MivorioActivity implements View.OnClickListener
 				// list, so a list that is playing or paused here is not interrupted.
 				if (autoPlayTrack >= 0) {
 					Playlist service = audioService.getPlaylist();
-					boolean sameList = playlist.isSameAs(service);
+					boolean sameList = playlist.hasSameId(service);
 					if (audioService.isStopped() || (audioService.isPaused() && !sameList))
 						playTrack(autoPlayTrack);
 					// The requested track is consumed even if it wasn't started.
 					autoPlayTrack = -1;
 				} else if (autoPlayOnStart) {
 					Playlist service = audioService.getPlaylist();
-					boolean sameList = playlist.isSameAs(service);
+					boolean sameList = playlist.hasSameId(service);
 					if (audioService.isStopped() || (audioService.isPaused() && !sameList))
 						playTrack(0);
 				} else {
@@ -1524,9 +1526,9 @@ public class Audio622075 extends MivorioActivity implements View.OnClickListener
 		// (0xFFFFFFFF), so that colour can never be passed explicitly. If the theme attribute
 		// doesn't resolve (resId 0), primaryColor keeps its previous value.
 		if (color == -1) {
-			int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			int resId = ColorInfo.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (resId != 0) {
-				color = ThemeUtils.getForegroundColor(ThemeUtils.createThemedContext(this, resId));
+				color = ColorInfo.getControlColor(ColorInfo.getThemedContext(this, resId));
 				primaryColor = color;
 			}
 		} else {
@@ -1536,9 +1538,9 @@ public class Audio622075 extends MivorioActivity implements View.OnClickListener
 		// The off colour is derived from primaryColor, and it stays equal to primaryColor if the
 		// theme attribute doesn't resolve.
 		secondaryColor = primaryColor;
-		int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		int resId = ColorInfo.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (resId != 0) {
-			secondaryColor = ThemeUtils.getOffColor(ThemeUtils.createThemedContext(this, resId), primaryColor);
+			secondaryColor = ColorInfo.getInactiveColor(ColorInfo.getThemedContext(this, resId), primaryColor);
 		}
 
 		int foreColor = primaryColor;
@@ -1574,11 +1576,11 @@ public class Audio622075 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private void showConfirmDialog(String prompt, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(prompt)
-				.a(clickListener)
-				.b(clickListener)
-				.a(cancelListener)
-				.c()
+		new AlertDialog.Builder(this).setMessage(prompt)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -1619,7 +1621,7 @@ public class Audio622075 extends MivorioActivity implements View.OnClickListener
 	 * or not anything is actually playing.
 	 */
 	private boolean isCurrentPlaylistPlaying() {
-		return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist()));
 	}
 
 	private void showRefreshAction() {
@@ -1628,7 +1630,7 @@ public class Audio622075 extends MivorioActivity implements View.OnClickListener
 		// If the menu item doesn't exist yet, the request is remembered and applied in
 		// onCreateOptionsMenu.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			pending = false;
 		}
 		progressPending = pending;
@@ -1636,7 +1638,7 @@ public class Audio622075 extends MivorioActivity implements View.OnClickListener
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressPending = false;
 	}
@@ -1746,7 +1748,7 @@ public class Audio622075 extends MivorioActivity implements View.OnClickListener
 		{
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.retryCount = 0;
+				audioService.playerType = 0;
 				audioService.setAutoResume(false);
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.mivorio.dev731714.app796868.extra.TRACK_INDEX", index);
@@ -1773,12 +1775,12 @@ public class Audio622075 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist current = audioService.getPlaylist();
 			if (current != null) {
-				Playlist.beginCompare();
+				Playlist.verify();
 				// If the service still holds our previous list object, no index mapping is needed.
 				// Otherwise a service list that isn't the same as the new one is left alone, and
 				// the service keeps playing its own list.
-				if (!current.isIdentical((Object) playlist)) {
-					if (!current.isSameAs(newPlaylist))
+				if (!current.isEqualTo((Object) playlist)) {
+					if (!current.hasSameId(newPlaylist))
 						return;
 					int index = current.getCurrentIndex();
 					// The service's stored index is trusted only when it points at the item
@@ -1800,10 +1802,10 @@ public class Audio622075 extends MivorioActivity implements View.OnClickListener
 				}
 				// The new list takes over the service's playback state, so saveListPosition and
 				// the adapter see the live state.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playerState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.retryCount = 0;
+			audioService.playerType = 0;
 		}
 	}
 
@@ -1824,7 +1826,7 @@ public class Audio622075 extends MivorioActivity implements View.OnClickListener
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
+					audioService.playerType = 0;
 					int trackIndex = 0;
 					if (playlist != null)
 						trackIndex = playlist.getCurrentIndex();
@@ -1868,7 +1870,7 @@ public class Audio622075 extends MivorioActivity implements View.OnClickListener
 					startService(intent);
 					return;
 				} else if (playlist != null) {
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceTrigger.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
 						adapter.notifyDataSetChanged();
@@ -1922,7 +1924,7 @@ public class Audio622075 extends MivorioActivity implements View.OnClickListener
 	// methods from interface PlaylistAdapter.ContextMenuListener
 	// -----------------------------------
 	@Override
-	public void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
+	public void onCreateContextMenu(ContextMenu contextMenu, int position) {
 		// Each entry's item id is the track position and its group id is the action;
 		// onContextItemSelected reads both. The track-info entry (group 6) is added only for a
 		// non-null item.
@@ -2034,7 +2036,7 @@ public class Audio622075 extends MivorioActivity implements View.OnClickListener
 					// Download the selected track and play it when the download completes
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(trackIndex);
-						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+						if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
 							// Two separate RequestCodes.next() values are used here and in the
 							// load intent. With flags 0, a PendingIntent that matches an existing
 							// one on request code and intent is reused with the old extras, so
@@ -2049,7 +2051,7 @@ public class Audio622075 extends MivorioActivity implements View.OnClickListener
 							playIntent.putExtra("com.mivorio.dev731714.app796868.extra.PLAYER_TYPE", 0);
 							if (copiedPlaylist != null)
 								playIntent.putExtra("com.mivorio.dev731714.app796868.extra.PLAYLIST_ID", copiedPlaylist.id);
-							playIntent.putExtra("com.mivorio.dev731714.app796868.extra.PLAYLIST_MANAGER_PREFIX", Audio622075_PlaylistManager.getPrefix());
+							playIntent.putExtra("com.mivorio.dev731714.app796868.extra.PLAYLIST_MANAGER_PREFIX", Audio622075_PlaylistManager.getIntentPrefix());
 							if (title != null && !title.isEmpty())
 								playIntent.putExtra("com.mivorio.dev731714.app796868.extra.TITLE", title);
 							Intent loadPlaylistIntent = Audio622075_PlaylistManager.createLoadIntent(this, PLAYLIST_FILE);
@@ -2079,7 +2081,7 @@ public class Audio622075 extends MivorioActivity implements View.OnClickListener
 					// Add the selected track to the cache
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(trackIndex);
-						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+						if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
 							if (cacheService != null) {
 								cacheService.queueDownload(audioItem.uri);
 							} else {
@@ -2114,8 +2116,8 @@ public class Audio622075 extends MivorioActivity implements View.OnClickListener
 				case 16: {
 					// Pause the selected track
 					// If this is the currently-playing playlist and the selected track, pause
-					if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(trackIndex)) {
-						audioService.retryCount = 0;
+					if (audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
+						audioService.playerType = 0;
 						audioService.setAutoResume(false);
 						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
@@ -2125,8 +2127,8 @@ public class Audio622075 extends MivorioActivity implements View.OnClickListener
 				case 17: {
 					// Stop the selected track
 					// If this is the currently-playing playlist and the selected track, stop
-					if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(trackIndex)) {
-						audioService.retryCount = 0;
+					if (audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
+						audioService.playerType = 0;
 						audioService.setAutoResume(false);
 						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
@@ -2140,15 +2142,15 @@ public class Audio622075 extends MivorioActivity implements View.OnClickListener
 						// progress. A track that isn't playing only has its stored progress
 						// cleared, and that needs the cache service.
 						boolean doReset = false;
-						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(trackIndex)) {
-							audioService.retryCount = 0;
+						if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
+							audioService.playerType = 0;
 							audioService.setAutoResume(false);
 							audioService.seekTo(0);
 							if (cacheService != null)
-								cacheService.setProgress2(playlist.getTrackKey(trackIndex), 0);
+								cacheService.setPlaybackPosition(playlist.getUri(trackIndex), 0);
 							doReset = true;
 						} else if (cacheService != null) {
-							cacheService.setProgress2(playlist.getTrackKey(trackIndex), 0);
+							cacheService.setPlaybackPosition(playlist.getUri(trackIndex), 0);
 							doReset = true;
 						}
 						if (doReset) {
@@ -2165,7 +2167,7 @@ public class Audio622075 extends MivorioActivity implements View.OnClickListener
 						AudioItem audioItem = playlist.getItem(trackIndex);
 						if (audioItem != null) {
 							if (cacheService != null) {
-								cacheService.delete(audioItem.uri);
+								cacheService.deleteCachedFile(audioItem.uri);
 							} else {
 								Intent cacheIntent = new Intent("com.mivorio.dev731714.app796868.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 								cacheIntent.putExtra("com.mivorio.dev731714.app796868.extra.FROM_URI", audioItem.uri);
@@ -2275,7 +2277,7 @@ public class Audio622075 extends MivorioActivity implements View.OnClickListener
 				if (nowPlayingText != null && nowPlayingText.length() != 0) {
 					if (audioService != null) {
 						// If the player is stopped, clear the text unless it already shows "no track"
-						if (audioService.getState() == AudioService.PlaybackState.Stopped)
+						if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
 						{
 							// While stopped, the title is cleared unless it already shows
 							// no_track. Empty text becomes no_track.
@@ -2304,10 +2306,10 @@ public class Audio622075 extends MivorioActivity implements View.OnClickListener
 				// This is computed before the field is replaced. It is true when there is no
 				// service, the service has no list, or the service's list is the same as our old
 				// one. Only then is the newly loaded list pushed to the service below.
-				boolean newPlaylist = audioService == null || audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist);
+				boolean newPlaylist = audioService == null || audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist);
 				Playlist.RepeatMode expectedRepeat = getRepeatMode();
 				Playlist.ShuffleMode expectedShuffle = getShuffleMode();
-				Playlist p = Audio622075_PlaylistManager.getPlaylist();
+				Playlist p = Audio622075_PlaylistManager.getCurrentPlaylist();
 				if (p != null) {
 					playlist = p;
 					// The stored modes override whatever the loaded file held.
@@ -2324,21 +2326,21 @@ public class Audio622075 extends MivorioActivity implements View.OnClickListener
 					savePlaylist();
 					if (newPlaylist && audioService != null) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.playerType = 0;
 					}
 					updatePlayerControls();
 					if (audioService != null && isCurrentPlaylistPlaying()) {
-						if (audioService.getState() == AudioService.PlaybackState.Paused && blinkTimer != null)
+						if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused && blinkTimer != null)
 							blinkTimer.start();
 					}
 				}
 			} else if ("com.mivorio.dev731714.app796868.Audio622075.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
 				expandPlaylist();
 			else if ("com.mivorio.dev731714.app796868.Audio622075.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean newPlaylist = audioService == null || audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist);
+				boolean newPlaylist = audioService == null || audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist);
 				Playlist.RepeatMode expectedRepeat = getRepeatMode();
 				Playlist.ShuffleMode expectedShuffle = getShuffleMode();
-				Playlist p = Audio622075_PlaylistManager.getPlaylist();
+				Playlist p = Audio622075_PlaylistManager.getCurrentPlaylist();
 				if (p != null) {
 					playlist = p;
 					playlist.repeatMode = expectedRepeat;
@@ -2351,7 +2353,7 @@ public class Audio622075 extends MivorioActivity implements View.OnClickListener
 					updateRepeatIcon(getRepeatMode());
 					if (newPlaylist && audioService != null) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.playerType = 0;
 					}
 				}
 				// The spinner is hidden even when the manager had no playlist to hand back.
@@ -2381,7 +2383,7 @@ public class Audio622075 extends MivorioActivity implements View.OnClickListener
 		intent.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.FILENAME", PLAYLIST_FILE);
 		// As in expandPlaylist, the playlist is handed over statically before the SAVE intent is
 		// sent, so the service writes whatever this field holds at this moment.
-		Audio622075_PlaylistManager.setPlaylist(playlist);
+		Audio622075_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -2557,13 +2559,13 @@ public class Audio622075 extends MivorioActivity implements View.OnClickListener
 			// Cast the IBinder and get the AudioService instance
 			ServiceBinder binder = (ServiceBinder) service;
 			// The reference may yield null, so the steps below check audioService first.
-			audioService = (AudioService) binder.serviceRef.get();
+			audioService = (AudioService) binder.serviceReference.get();
 			serviceBound = true;
 
 			updatePlayerControls();
 
 			if (audioService != null && isCurrentPlaylistPlaying()) {
-				if (audioService.getState() == AudioService.PlaybackState.Paused && blinkTimer != null)
+				if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused && blinkTimer != null)
 					blinkTimer.start();
 			}
 
@@ -2574,9 +2576,9 @@ public class Audio622075 extends MivorioActivity implements View.OnClickListener
 						// When the service already holds a list that is the same as ours, we adopt
 						// the service's instance so that both sides share one object. An empty or
 						// missing service list is replaced with ours.
-						if (playlist.isSameAs(p)) {
+						if (playlist.hasSameId(p)) {
 							playlist = p;
-							audioService.retryCount = 0;
+							audioService.playerType = 0;
 							audioService.setAutoResume(false);
 							PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 							if (adapter != null)
@@ -2584,7 +2586,7 @@ public class Audio622075 extends MivorioActivity implements View.OnClickListener
 						}
 					} else {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.playerType = 0;
 						audioService.setAutoResume(false);
 					}
 					// Play the configured track
@@ -2614,7 +2616,7 @@ public class Audio622075 extends MivorioActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			// Cast the IBinder and get the AudioCacheService instance
 			ServiceBinder binder = (ServiceBinder) service;
-			cacheService = (AudioCacheService) binder.serviceRef.get();
+			cacheService = (AudioCacheService) binder.serviceReference.get();
 			cacheBound = true;
 
 			// The cache file is selected before loadAndMerge.
@@ -2682,10 +2684,10 @@ public class Audio622075 extends MivorioActivity implements View.OnClickListener
 			}
 
 			boolean isCacheEnabled = CacheSettings.isCacheEnabled();
-			boolean startPendingDownloads = CacheSettings.shouldStartPendingDownloads();
+			boolean startPendingDownloads = CacheSettings.isDownloaderEnabled();
 			if (activity.audioService != null) {
 				// Audio Player exists
-				boolean match = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+				boolean match = activity.playlist.hasSameId(activity.audioService.getPlaylist());
 				// When the service plays another list, match is false, so the live-state branch at
 				// the end of the loop is skipped for every item.
 				AudioItem currentTrack = match ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2697,18 +2699,18 @@ public class Audio622075 extends MivorioActivity implements View.OnClickListener
 					if (item == null)
 						continue;
 					String uri = item.uri;
-					boolean itemMatch = item.matches(currentTrack);
+					boolean itemMatch = item.isSameTrack(currentTrack);
 					if (activity.cacheService.containsItem(uri)) {
 						CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 
 						// When caching is disabled, fileMissing stays true. Every completed entry
 						// is then marked incomplete, whether or not its file is still on disk.
-						if (cacheItem.completed) {
+						if (cacheItem.downloaded) {
 							boolean fileMissing = true;
 							if (isCacheEnabled) {
 								if (activity.cacheService != null && cacheItem.fileName != null) {
 									if (cacheItem.fileName.length() > 0) {
-										if ((new File(activity.cacheService.getFilePath(cacheItem.fileName))).exists())
+										if ((new File(activity.cacheService.getCacheDirectory(), cacheItem.fileName)).exists())
 											fileMissing = false;
 									}
 								}
@@ -2729,7 +2731,7 @@ public class Audio622075 extends MivorioActivity implements View.OnClickListener
 								if (isCacheEnabled) {
 									if (activity.cacheService != null && cacheItem.fileName != null) {
 										if (cacheItem.fileName.length() > 0) {
-											if ((new File(activity.cacheService.getFilePath(cacheItem.fileName))).exists())
+											if ((new File(activity.cacheService.getCacheDirectory(), cacheItem.fileName)).exists())
 												fileMissing = false;
 										}
 									}
@@ -2750,7 +2752,7 @@ public class Audio622075 extends MivorioActivity implements View.OnClickListener
 						CacheItem.CacheState cacheState = cacheItem.state;
 						if (startPendingDownloads && cacheState == CacheItem.CacheState.QUEUED) {
 							// Re-queue the download
-							if (item.isDownloadable() && !item.type.isLiveStream()) {
+							if (item.isCacheable() && !item.trackType.isLiveStream()) {
 								activity.cacheService.queueDownload(item.uri);
 							}
 						} else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
@@ -2793,12 +2795,12 @@ public class Audio622075 extends MivorioActivity implements View.OnClickListener
 					String uri = item.uri;
 					if (activity.cacheService.containsItem(uri)) {
 						CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-						if (cacheItem.completed) {
+						if (cacheItem.downloaded) {
 							boolean fileMissing = true;
 							if (isCacheEnabled) {
 								if (activity.cacheService != null && cacheItem.fileName != null) {
 									if (cacheItem.fileName.length() > 0) {
-										if ((new File(activity.cacheService.getFilePath(cacheItem.fileName))).exists())
+										if ((new File(activity.cacheService.getCacheDirectory(), cacheItem.fileName)).exists())
 											fileMissing = false;
 									}
 								}
@@ -2816,7 +2818,7 @@ public class Audio622075 extends MivorioActivity implements View.OnClickListener
 								if (isCacheEnabled) {
 									if (activity.cacheService != null && cacheItem.fileName != null) {
 										if (cacheItem.fileName.length() > 0) {
-											if ((new File(activity.cacheService.getFilePath(cacheItem.fileName))).exists())
+											if ((new File(activity.cacheService.getCacheDirectory(), cacheItem.fileName)).exists())
 												fileMissing = false;
 										}
 									}

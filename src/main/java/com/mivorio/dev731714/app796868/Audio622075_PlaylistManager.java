@@ -98,8 +98,8 @@ public class Audio622075_PlaylistManager extends IntentService {
 		if (store != null) {
 			try {
 				long now = System.currentTimeMillis();
-				store.open(this, filename);
-				if (!store.isCancelled() && !store.hasFailed()) {
+				store.read(this, filename);
+				if (!store.isCancelled() && !store.isFailed()) {
 					long age = (now - store.timestamp);
 					// A maxAge of 0 or less means there is no limit. A negative age, meaning a
 					// timestamp ahead of the clock, also counts as stale. Example: with maxAge
@@ -108,9 +108,9 @@ public class Audio622075_PlaylistManager extends IntentService {
 					if (maxAge > 0L && (age < 0 || age > maxAge)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = store.readPlaylist(this);
+						playlist = store.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch (FileNotFoundException e) {
@@ -221,7 +221,7 @@ public class Audio622075_PlaylistManager extends IntentService {
 			return;
 		}
 		try {
-			store.writePlaylist(this, filename);
+			store.write(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastPlaylistSaved(filename);
 		} catch (IOException e) {
@@ -336,7 +336,7 @@ public class Audio622075_PlaylistManager extends IntentService {
 			} else if (playlist != null) {
 				final Resources resources = getResources();
 				if (resources != null) {
-					expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+					expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 					if (expander != null) {
 						String[] files = resources.getStringArray(filesResId);
 						String[] titles = resources.getStringArray(titlesResId);
@@ -345,11 +345,11 @@ public class Audio622075_PlaylistManager extends IntentService {
 						String[] trackTypes = resources
 								.getStringArray(trackTypesResId);
 						// Copies the loaded playlist's metadata so the expanded playlist keeps it.
-						expander.author = playlist.author;
-						expander.link = playlist.link;
-						expander.description = playlist.description;
+						expander.artist = playlist.artist;
+						expander.album = playlist.album;
+						expander.genre = playlist.genre;
 						expander.imageUrl = playlist.imageUrl;
-						expandedPlaylist = expander.addTracks(files, titles,
+						expandedPlaylist = expander.expand(files, titles,
 								descriptions, trackTypes).build();
 					}
 				}
@@ -363,7 +363,7 @@ public class Audio622075_PlaylistManager extends IntentService {
 			}
 			if (expandedPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.playlistExpanded(playlist);
+				AudioService.onPlaylistExpanded(playlist);
 				if (expandedPlaylist != null) {
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -1,6 +1,6 @@
 package com.mivorio.dev731714.app796868;
 
-final class Audio622078$16 implements StreamInfoTask2.DownloadListener {
+final class Audio622078$16 implements TrackInfoListener {
 	final Audio622078	owner;
 	final AudioItem		item;
 
@@ -12,12 +12,11 @@ final class Audio622078$16 implements StreamInfoTask2.DownloadListener {
 
 
 	@Override
-	public final void onTrackInfoReceived(TrackInfo2 trackinfo2) {
-		Audio622078.access$3300(owner, item, trackinfo2);
+	public final void onTrackInfoUpdated(StreamMetadata trackinfo2) {
+		owner.showTrackInfo(item, trackinfo2);
 	}
 
 
-	@Override
 	public final void onDownloadFailed(String s, int i) {
 		switch (i) {
 		default:

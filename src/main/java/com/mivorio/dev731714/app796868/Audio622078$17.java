@@ -12,9 +12,9 @@ final class Audio622078$17 implements TrackInfoListener {
 
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackinfo) {
+	public final void onTrackInfoUpdated(StreamMetadata trackinfo) {
 		owner.removeDialog(3);
-		Audio622078.access$5300(owner);
+		owner.pendingTask = null;
 		owner.trackInfoTitle = item.title;
 		// A null trackinfo still opens dialog 2, with artist, album and year set to empty strings
 		// rather than null.
@@ -30,9 +30,9 @@ final class Audio622078$17 implements TrackInfoListener {
 		owner.trackInfoShoutcast = "";
 		// Title and description always come from the item.
 		owner.trackInfoDescription = item.description;
-		Audio622078.access$5100(owner);
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		Audio622078.access$5500(owner);
+		owner.pendingItem = null;
 		owner.showDialog(2);
 	}
 }

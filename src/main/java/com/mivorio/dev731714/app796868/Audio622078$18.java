@@ -14,8 +14,8 @@ final class Audio622078$18 implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		Audio622078.access$5300(owner);
-		Audio622078.access$5500(owner);
+		owner.pendingTask = null;
+		owner.pendingItem = null;
 		// This fills the same dialog fields as the track-info listener, but only title and
 		// description get values.
 		owner.trackInfoTitle = item.title;
@@ -24,7 +24,7 @@ final class Audio622078$18 implements Runnable {
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio622078.access$5100(owner);
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

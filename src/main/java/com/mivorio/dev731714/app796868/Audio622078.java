@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -113,7 +115,7 @@ public class Audio622078 extends MivorioActivity implements View.OnClickListener
     private boolean retainedInstance;
     private boolean progressPending;
     private boolean needRefreshAction;
-    private PlayerType playerType = PlayerType.STREAM;
+    private PlaybackMode playerType = PlaybackMode.STREAM;
     private MenuItem refreshMenuItem;
     private Toast toast = null;
     /**
@@ -154,7 +156,7 @@ public class Audio622078 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             updateSeekBar();
             if (audioService != null && isPlayingCurrent()
@@ -168,8 +170,8 @@ public class Audio622078 extends MivorioActivity implements View.OnClickListener
                 if (serviceList != null && serviceList.size() != 0) {
                     if (playlist.hasSameId(serviceList)) {
                         playlist = serviceList;
-                        audioService.pendingSeekPosition = 0;
-                        audioService.setRestorePosition(false);
+                        audioService.playerType = 0;
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(serviceList);
@@ -177,8 +179,8 @@ public class Audio622078 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.pendingSeekPosition = 0;
-                    audioService.setRestorePosition(false);
+                    audioService.playerType = 0;
+                    audioService.setAutoResume(false);
                 }
                 // Autoplay happens only once the playlist exists. The explicit track wins over
                 // track 0, and both are cleared so it runs once.
@@ -205,7 +207,7 @@ public class Audio622078 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder service) {
             // The shared cache file is selected first. This screen's own cache file is then loaded
             // and merged.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.loadAndMerge("Audio622078_cache.dat");
@@ -335,7 +337,7 @@ public class Audio622078 extends MivorioActivity implements View.OnClickListener
         if (viewId == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.pendingSeekPosition = 0;
+                audioService.playerType = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // With no playlist the service is asked for track 0.
                 intent.putExtra("com.mivorio.dev731714.app796868.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -357,7 +359,7 @@ public class Audio622078 extends MivorioActivity implements View.OnClickListener
             // only the local current index moves and the list is redrawn to show it.
             // isPlayingCurrent guarantees audioService is non-null here.
             if (isPlayingCurrent()) {
-                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
                 playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -372,7 +374,7 @@ public class Audio622078 extends MivorioActivity implements View.OnClickListener
             if (isPlayingCurrent()) {
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.next(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceTrigger.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -410,7 +412,7 @@ public class Audio622078 extends MivorioActivity implements View.OnClickListener
      * report telephony.
      */
     @Override
-    public void onItemContextMenu(ContextMenu menu, int position) {
+    public void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -527,7 +529,7 @@ public class Audio622078 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(position);
                     // Cache a file (not a stream) and let the cache service start playing it afterwards.
-                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isStream()) {
+                    if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.trackType.isLiveStream()) {
                         // Each PendingIntent gets a fresh request code. PendingIntent matching
                         // ignores extras, so reusing a code with flags 0 would return an earlier
                         // PendingIntent carrying the TRACK_INDEX of a previously chosen track.
@@ -542,7 +544,7 @@ public class Audio622078 extends MivorioActivity implements View.OnClickListener
                             playIntent.putExtra("com.mivorio.dev731714.app796868.extra.PLAYLIST_ID", list.id);
                         }
                         playIntent.putExtra("com.mivorio.dev731714.app796868.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio622078_PlaylistManager.getPrefix());
+                                Audio622078_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev731714.app796868.extra.TITLE", title);
                         }
@@ -578,8 +580,8 @@ public class Audio622078 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(position);
                     // Same filter as "play and cache", without autoplay.
-                    if (selectedItem != null && selectedItem.isDownloadable()
-                            && !selectedItem.type.isStream()) { // Not a stream
+                    if (selectedItem != null && selectedItem.isCacheable()
+                            && !selectedItem.trackType.isLiveStream()) { // Not a stream
                         if (audioCacheService == null) {
                             Intent cacheIntent = new Intent("com.mivorio.dev731714.app796868.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
@@ -587,7 +589,7 @@ public class Audio622078 extends MivorioActivity implements View.OnClickListener
                             cacheIntent.putExtra("com.mivorio.dev731714.app796868.extra.AUTOPLAY", false);
                             startService(cacheIntent);
                         } else {
-                            audioCacheService.startDownload(selectedItem.uri);
+                            audioCacheService.queueDownload(selectedItem.uri);
                         }
                     }
                 }
@@ -597,7 +599,7 @@ public class Audio622078 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null && audioCacheService != null) {
                     AudioItem selectedItem = playlist.getItem(position);
                     if (selectedItem != null) {
-                        audioCacheService.stopDownload(selectedItem.uri);
+                        audioCacheService.cancelDownload(selectedItem.uri);
                     }
                 }
                 break;
@@ -611,9 +613,9 @@ public class Audio622078 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && this.playlist != null) {
                     // Pause and stop act only on the service's current track of this same list.
                     // Any other position is ignored.
-                    if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.pendingSeekPosition = 0;
-                        audioService.setRestorePosition(false);
+                    if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                        audioService.playerType = 0;
+                        audioService.setAutoResume(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -621,9 +623,9 @@ public class Audio622078 extends MivorioActivity implements View.OnClickListener
                 break;
             case 17: // Stop
                 if (audioService != null && this.playlist != null) {
-                    if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.pendingSeekPosition = 0;
-                        audioService.setRestorePosition(false);
+                    if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                        audioService.playerType = 0;
+                        audioService.setAutoResume(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -635,16 +637,16 @@ public class Audio622078 extends MivorioActivity implements View.OnClickListener
                     // For the current track the service seeks to 0 and the cached position is
                     // reset. For other tracks only the cached position is reset. The list is
                     // redrawn only if something changed.
-                    if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.pendingSeekPosition = 0;
-                        audioService.setRestorePosition(false);
+                    if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                        audioService.playerType = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPlayPosition(playlist.getUri(position), 0);
+                            audioCacheService.setPlaybackPosition(playlist.getUri(position), 0);
                         }
                         dataChanged = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlayPosition(playlist.getUri(position), 0);
+                        audioCacheService.setPlaybackPosition(playlist.getUri(position), 0);
                         dataChanged = true;
                     }
                     if (dataChanged) {
@@ -794,14 +796,14 @@ public class Audio622078 extends MivorioActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // expandPlaylist builds with the same name.
-                expander.name = "Audio622078/playlist_88";
+                expander.templateName = "Audio622078/playlist_88";
                 Playlist.PlaylistExpander filled = expander.fromResources(this, R.array.Audio622078_track_files,
                         R.array.Audio622078_track_titles, R.array.Audio622078_track_descriptions,
                         R.array.Audio622078_track_types);
-                filled.source = Playlist.PlaylistSource.AUTOMATIC;
+                filled.source = Playlist.Source.AUTOMATIC;
                 filled.shuffleMode = getShuffleMode();
                 filled.repeatMode = getRepeatMode();
-                filled.className = getClass().getName();
+                filled.activityClassName = getClass().getName();
                 playlist = filled.build();
                 refreshList();
             }
@@ -816,7 +818,7 @@ public class Audio622078 extends MivorioActivity implements View.OnClickListener
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.setupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         if (display != null) {
@@ -835,9 +837,9 @@ public class Audio622078 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarTheme(int viewPrimaryTextColor) {
         if (viewPrimaryTextColor == -1) {
-            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int themeId = ColorInfo.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                viewPrimaryTextColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainTheme(this, themeId));
+                viewPrimaryTextColor = ColorInfo.getControlColor(ColorInfo.getThemedContext(this, themeId));
                 normalColor = viewPrimaryTextColor;
             }
         } else {
@@ -845,9 +847,9 @@ public class Audio622078 extends MivorioActivity implements View.OnClickListener
         }
 
         accentColor = normalColor;
-        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int themeId = ColorInfo.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, themeId), normalColor);
+            accentColor = ColorInfo.getInactiveColor(ColorInfo.getThemedContext(this, themeId), normalColor);
         }
 
         ImageView view = (ImageView) findViewById(R.id.play);
@@ -907,19 +909,19 @@ public class Audio622078 extends MivorioActivity implements View.OnClickListener
             case 2: // Show track info
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
                 break;
             case 3: // Downloading track info for display
                 ProgressDialog dlg = new ProgressDialog(this);
@@ -983,7 +985,7 @@ public class Audio622078 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.setupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1045,14 +1047,14 @@ public class Audio622078 extends MivorioActivity implements View.OnClickListener
                 String text = "";
                 // Sharing prefers the service's now-playing text plus the URL of a URL item.
                 // Otherwise it uses the current list item, and as a last resort the station name.
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0
                             && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isUrl()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -1259,41 +1261,41 @@ public class Audio622078 extends MivorioActivity implements View.OnClickListener
         } else if (id == 3) { // Downloading track info for display
             final AudioItem audioItem = pendingItem;
             if (audioItem != null) {
-                if (audioItem.type.isStream()) {
+                if (audioItem.trackType.isLiveStream()) {
                     // A stream URL that last gave no usable metadata is not fetched again. The
                     // dialog opens at once with empty info. lastBadHtml is kept in the saved
                     // state, so this survives recreation.
                     if (isNewHtml(audioItem.uri)) {
                         pendingItem = audioItem;
-                        TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener() {
+                        TrackInfoListener streamListener = new TrackInfoListener() {
                             @Override
-                            public void onTrackInfoLoaded(TrackInfo2 trackInfo) {
+                            public void onTrackInfoUpdated(StreamMetadata trackInfo) {
                                 // This compares by reference, so only the exact instance returned
-                                // by TrackInfo2.empty() counts as empty. A null or empty result
+                                // by StreamMetadata.empty() counts as empty. A null or empty result
                                 // marks this URL so the next request for it skips the network.
-                                if (trackInfo == null || trackInfo == TrackInfo2.empty()) {
+                                if (trackInfo == null || trackInfo == StreamMetadata.empty()) {
                                     lastBadHtml = audioItem.uri;
                                 }
                                 showTrackInfo(audioItem, trackInfo);
                             }
                         };
-                        StreamInfoTask2 task = new StreamInfoTask2(streamListener);
+                        ShoutcastInfoTask task = new ShoutcastInfoTask(streamListener);
                         pendingTask = task;
                         task.execute(new String[]{audioItem.uri});
                     } else {
                         // Skip retesting a URL that is known not to provide usable metadata
-                        showTrackInfo(audioItem, TrackInfo2.empty());
+                        showTrackInfo(audioItem, StreamMetadata.empty());
                     }
                 } else {
                     pendingItem = audioItem;
-                    TrackInfoTask.Listener audioListener = new TrackInfoTask.Listener() {
+                    TrackInfoListener audioListener = new TrackInfoListener() {
                         @Override
-                        public void onTrackInfoLoaded(TrackInfo2 trackInfo) {
+                        public void onTrackInfoUpdated(StreamMetadata trackInfo) {
                             showTrackInfo(audioItem, trackInfo);
                         }
                     };
                     if (audioItem.isAsset()) {
-                        FileInfoTask task = new FileInfoTask(audioListener);
+                        AssetInfoTask task = new AssetInfoTask(audioListener);
                         pendingTask = task;
                         try {
                             String path = audioItem.uri;
@@ -1314,13 +1316,13 @@ public class Audio622078 extends MivorioActivity implements View.OnClickListener
                                     @Override
                                     public void run() {
                                         removeDialog(3);
-                                        showTrackInfo(audioItem, TrackInfo2.empty());
+                                        showTrackInfo(audioItem, StreamMetadata.empty());
                                     }
                                 });
                             }
                         }
                     } else {
-                        URLInfoTask task = new URLInfoTask(audioListener);
+                        StreamInfoTask task = new StreamInfoTask(audioListener);
                         pendingTask = task;
                         task.execute(new String[]{audioItem.uri});
                     }
@@ -1421,7 +1423,7 @@ public class Audio622078 extends MivorioActivity implements View.OnClickListener
         // Only expandable lists are reloaded on return. EXPANDED expands again, SAVED loads a
         // saved list up to 24 h old, and any other status does nothing.
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.reset();
             PlaylistStatus status = Audio622078_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1487,7 +1489,7 @@ public class Audio622078 extends MivorioActivity implements View.OnClickListener
         super.onStart();
 
         // playerType is refreshed on every start.
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlaybackMode(this);
 
         // bindPending stops a second bindService before onServiceConnected has run. onStop clears
         // both flags after unbinding.
@@ -1701,7 +1703,7 @@ public class Audio622078 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS: // When repeating all tracks
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ColorInfo.getAttrColor(this, R.attr.colorPrimary));
                     button_color = normalColor;
                     break;
                 default:
@@ -1729,7 +1731,7 @@ public class Audio622078 extends MivorioActivity implements View.OnClickListener
     private boolean cachedFileExists(String filename) {
         // False when the cache service is not bound or the name is null or empty.
         return audioCacheService != null && filename != null && filename.length() > 0
-                && new File(audioCacheService.getFilePath(filename)).exists();
+                && new File(audioCacheService.getCacheDirectory(), filename).exists();
     }
 
     /** Starts playing the specified track. */
@@ -1745,8 +1747,8 @@ public class Audio622078 extends MivorioActivity implements View.OnClickListener
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.pendingSeekPosition = 0;
-                audioService.setRestorePosition(false);
+                audioService.playerType = 0;
+                audioService.setAutoResume(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev731714.app796868.extra.TRACK_INDEX", pos);
                 startService(intent);
@@ -1812,7 +1814,7 @@ public class Audio622078 extends MivorioActivity implements View.OnClickListener
             serviceList.shuffleMode = newMode;
             if (newMode == Playlist.ShuffleMode.SHUFFLE) {
                 if (playlist != null) {
-                    if (! serviceList.hasSameOrder(playlist)) {
+                    if (! serviceList.isSameInstance(playlist)) {
                         serviceList.shuffle();
                     }
                 } else {
@@ -1873,7 +1875,7 @@ public class Audio622078 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1893,9 +1895,9 @@ public class Audio622078 extends MivorioActivity implements View.OnClickListener
     private void showConfirmDialog(String msg,
                                    DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                .b(msg).a(clickListener).b(clickListener).a(cancelListener);
-        builder.c().show();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this)
+                .setMessage(msg).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener);
+        builder.create().show();
     }
 
     private boolean canWriteSettings() {
@@ -2000,7 +2002,7 @@ public class Audio622078 extends MivorioActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrent()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is taken from the service only when none is shown yet or it still
                     // says "no track". A newer text from broadcasts is not overwritten.
@@ -2087,7 +2089,7 @@ public class Audio622078 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
         } else {
             // Show it as soon as the menu item exists.
@@ -2097,7 +2099,7 @@ public class Audio622078 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPending = false;
     }
@@ -2163,14 +2165,14 @@ public class Audio622078 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev731714.app796868.Audio622078.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio622078_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio622078/playlist_88";
-        expander.source = Playlist.PlaylistSource.AUTOMATIC;
+        expander.templateName = "Audio622078/playlist_88";
+        expander.source = Playlist.Source.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.className = getClass().getName();
+        expander.activityClassName = getClass().getName();
         // The list is handed to the manager through a static setter before the intent is sent, so
         // it is in place when EXPAND is handled.
-        Audio622078_PlaylistManager.setPlaylist(expander.build());
+        Audio622078_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio622078_track_files);
         intent.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.TITLES_RES_ID",
@@ -2191,7 +2193,7 @@ public class Audio622078 extends MivorioActivity implements View.OnClickListener
                 this, Audio622078_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.FILENAME", "Audio622078_playlist.json");
         // The static handoff happens before startService, so SAVE finds this list.
-        Audio622078_PlaylistManager.setPlaylist(playlist);
+        Audio622078_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2200,10 +2202,10 @@ public class Audio622078 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newList != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.syncState();
+                Playlist.verify();
                 // syncServicePlaylist is only reached with newList equal to playlist, so this
                 // checks whether the service still holds the current list.
-                if (!serviceList.matches((Object) playlist)) {
+                if (!serviceList.isEqualTo((Object) playlist)) {
                     if (!serviceList.hasSameId(newList)) {
                         return;
                     }
@@ -2211,12 +2213,12 @@ public class Audio622078 extends MivorioActivity implements View.OnClickListener
                     // is playing. Otherwise the playing item is searched in newList, first as an
                     // item and then by its URI.
                     int index = serviceList.getCurrentIndex();
-                    if (index == -1 || !AudioItem.same(serviceList.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newList.indexOf(currentItem);
                             if (index == -1) {
-                                index = newList.indexOf(currentItem.uri);
+                                index = newList.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2230,16 +2232,17 @@ public class Audio622078 extends MivorioActivity implements View.OnClickListener
                 }
                 // The playback state is copied even when the lists already match, so the list and
                 // the service agree on whether the track plays.
-                newList.playbackState = audioService.getPlaybackState();
+                newList.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newList);
-            audioService.pendingSeekPosition = 0;
+            audioService.playerType = 0;
         }
     }
 
-    private void loadTrackInfoFields(AudioItem audioItem, TrackInfo2 trackInfo) {
+    private void loadTrackInfoFields(AudioItem audioItem, StreamMetadata trackInfo) {
         String shoutcast;
-        if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
+        boolean hasInfo = trackInfo != null && trackInfo != StreamMetadata.empty();
+        if (hasInfo && audioItem.trackType.isLiveStream()) {
             String lineSeparator = System.getProperty("line.separator");
             // The song title follows the item title after two line breaks, for example "Station",
             // blank line, "Song". With no song title only the item title shows.
@@ -2259,10 +2262,11 @@ public class Audio622078 extends MivorioActivity implements View.OnClickListener
             shoutcast = "";
         }
         trackInfoShoutcast = shoutcast;
-        // Artist, album and year are always empty here, so the dialog hides those sections.
-        trackInfoArtist = "";
-        trackInfoAlbum = "";
-        trackInfoYear = "";
+        // A file's artist, album and year come from its tags; left empty, the dialog hides those
+        // sections.
+        trackInfoArtist = hasInfo ? trackInfo.artist : "";
+        trackInfoAlbum = hasInfo ? trackInfo.album : "";
+        trackInfoYear = hasInfo ? trackInfo.year : "";
         trackInfoDescription = audioItem.description;
     }
 
@@ -2271,7 +2275,7 @@ public class Audio622078 extends MivorioActivity implements View.OnClickListener
      * cancel a finished task. The dialog swap is posted to the handler created on the main thread,
      * which puts it on the UI queue whichever thread calls this.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem audioItem, final StreamMetadata trackInfo) {
         pendingTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -2336,7 +2340,7 @@ public class Audio622078 extends MivorioActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if (audioItem.isUrl()) {
+                if (audioItem.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -2365,7 +2369,7 @@ public class Audio622078 extends MivorioActivity implements View.OnClickListener
                     audioItem = playlist.getItem(pos);
                 }
                 if (audioItem != null) {
-                    if (audioItem.type.isStream()) {
+                    if (audioItem.trackType.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                         describeSoundType(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && ringtoneType == 1) {
@@ -2539,7 +2543,7 @@ public class Audio622078 extends MivorioActivity implements View.OnClickListener
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loaded = Audio622078_PlaylistManager.getPlaylist();
+                Playlist loaded = Audio622078_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     // The loaded list takes the repeat and shuffle modes from preferences, not the
                     // ones it was saved with.
@@ -2556,7 +2560,7 @@ public class Audio622078 extends MivorioActivity implements View.OnClickListener
                     // dereference is guarded.
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.pendingSeekPosition = 0;
+                        audioService.playerType = 0;
                     }
                     updateSeekBar();
                     if (audioService != null && isPlayingCurrent()
@@ -2574,7 +2578,7 @@ public class Audio622078 extends MivorioActivity implements View.OnClickListener
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist expanded = Audio622078_PlaylistManager.getPlaylist();
+                Playlist expanded = Audio622078_PlaylistManager.getCurrentPlaylist();
                 if (expanded != null) {
                     playlist = expanded;
                     playlist.repeatMode = repeatMode;
@@ -2584,7 +2588,7 @@ public class Audio622078 extends MivorioActivity implements View.OnClickListener
                     updateModeIndicators();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.pendingSeekPosition = 0;
+                        audioService.playerType = 0;
                     }
                 }
                 hideRefreshAction();
@@ -2717,8 +2721,8 @@ public class Audio622078 extends MivorioActivity implements View.OnClickListener
             Playlist list = activity.playlist;
             boolean changed = false;
             if (list != null && activity.audioCacheService != null) {
-                boolean storageAvailable = DeviceState.isStorageAvailable();
-                boolean downloadAllowed = DeviceState.canDownload();
+                boolean storageAvailable = CacheSettings.isCacheEnabled();
+                boolean downloadAllowed = CacheSettings.isDownloaderEnabled();
                 if (activity.audioService != null) {
                     boolean isCurrentList = activity.playlist.hasSameId(activity.audioService.getPlaylist());
                     // isCurrentItem is only acted on together with isCurrentList, so items of
@@ -2729,22 +2733,22 @@ public class Audio622078 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean isCurrentItem = audioItem.matches(currentItem);
-                            if (activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                            boolean isCurrentItem = audioItem.isSameTrack(currentItem);
+                            if (activity.audioCacheService.containsItem(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.downloaded) {
                                     // A downloaded flag without a readable file is cleared. A
                                     // DOWNLOADED state without the flag gets the flag back if the
                                     // file exists, or NONE otherwise.
-                                    if (!(storageAvailable && activity.cachedFileExists(cacheItem.filename))) {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                    if (!(storageAvailable && activity.cachedFileExists(cacheItem.fileName))) {
+                                        activity.audioCacheService.setCompleted(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (storageAvailable && activity.cachedFileExists(cacheItem.filename)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                    if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
+                                        activity.audioCacheService.setCompleted(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2753,12 +2757,12 @@ public class Audio622078 extends MivorioActivity implements View.OnClickListener
                                 // the item is a downloadable file. A playing or streaming mark on
                                 // any item the service is not playing becomes STOPPED.
                                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.type.isStream()) {
-                                        activity.audioCacheService.startDownload(audioItem.uri);
+                                    if (audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+                                        activity.audioCacheService.queueDownload(audioItem.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isCurrentList || !isCurrentItem)) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2778,7 +2782,7 @@ public class Audio622078 extends MivorioActivity implements View.OnClickListener
                                     }
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.audioCacheService.setState(uri, newState);
+                                activity.audioCacheService.setStatus(uri, newState);
                                 changed = true;
                             }
                         }
@@ -2790,21 +2794,21 @@ public class Audio622078 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                            if (activity.audioCacheService.containsItem(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.downloaded) {
-                                    if (storageAvailable && activity.cachedFileExists(cacheItem.filename)) {
+                                    if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded(uri, false);
+                                    activity.audioCacheService.setCompleted(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.cachedFileExists(cacheItem.filename)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                    if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
+                                        activity.audioCacheService.setCompleted(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -65,7 +66,7 @@ public class Audio622078_PlaylistManager extends IntentService {
 
     private static final String STATUS_PREF_KEY = "STATUS";
 
-    private android.support.v4.content.c broadcastManager;
+    private LocalBroadcastManager broadcastManager;
 
     /**
      * Volatile because onStartCommand and onDestroy run on the main thread and reach into the
@@ -122,7 +123,7 @@ public class Audio622078_PlaylistManager extends IntentService {
                 playlistLoader.read(this,
                         filename);
                 if ((!playlistLoader.isCancelled()) && (!playlistLoader.isFailed())) {
-                    long age = now - playlistLoader.lastModified;
+                    long age = now - playlistLoader.timestamp;
                     // A future timestamp (negative age) also counts as stale. With the default, a
                     // file modified 25 hours ago has an age of 90,000,000 ms, which is over
                     // 86,400,000, so the result is STALE.
@@ -130,9 +131,9 @@ public class Audio622078_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         return result;
                     }
-                    result = playlistLoader.createPlaylist(this);
+                    result = playlistLoader.toPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.notifyPlaylistLoaded(result);
+                    AudioService.onPlaylistLoaded(result);
                 }
                 // Cancelled or failed loads leave the status unchanged
                 return result;
@@ -224,7 +225,7 @@ public class Audio622078_PlaylistManager extends IntentService {
         intent.setAction(PLAYLIST_SAVED_EVENT);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(FILENAME_EXTRA, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void storeStatus(final String key,
@@ -256,7 +257,7 @@ public class Audio622078_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(PLAYLIST_ID_EXTRA, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -297,7 +298,7 @@ public class Audio622078_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -305,7 +306,7 @@ public class Audio622078_PlaylistManager extends IntentService {
         // A loader that is writing during a save is not cancelled, so the file write can finish.
         if (status != PlaylistStatus.SAVING) {
             if ((playlistLoader != null) &&
-                    ((playlistLoader.isReading() || playlistLoader.isWriting()))) {
+                    ((playlistLoader.isPending() || playlistLoader.isRunning()))) {
                 playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
@@ -350,7 +351,7 @@ public class Audio622078_PlaylistManager extends IntentService {
                                     filename);
                             playlistLoguedIntent.putExtra(PLAYLIST_ID_EXTRA,
                                     playlist.id);
-                            broadcastManager.a(playlistLoguedIntent);
+                            broadcastManager.sendBroadcast(playlistLoguedIntent);
                         }
                     } else {
                         // Covers stale, missing and unreadable playlists. Receivers tell these
@@ -361,7 +362,7 @@ public class Audio622078_PlaylistManager extends IntentService {
                         playlistNotLoguedIntent.putExtra(STATUS_EXTRA, status.name());
                         playlistNotLoguedIntent.putExtra(FILENAME_EXTRA,
                                 filename);
-                        broadcastManager.a(playlistNotLoguedIntent);
+                        broadcastManager.sendBroadcast(playlistNotLoguedIntent);
                     }
                 } else {
                     PlaylistStatus playlistStatus = PlaylistStatus.ERROR_LOADING;
@@ -398,19 +399,19 @@ public class Audio622078_PlaylistManager extends IntentService {
                         Resources resources = getResources();
                         if (resources != null) {
                             playlistExpander = new Playlist.PlaylistExpander(playlist.id,
-                                    playlist.folder);
+                                    playlist.name);
                             if (playlistExpander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                // The expander is seeded with the current playlist's tracks before
-                                // the resource arrays are added.
-                                playlistExpander.fileNames = playlist.fileNames;
-                                playlistExpander.titleNames = playlist.titleNames;
-                                playlistExpander.descriptions = playlist.descriptions;
-                                playlistExpander.trackTypes = playlist.trackTypes;
-                                newPlaylist = playlistExpander.addTracks(files,
+                                // The expander takes the current playlist's artist, image, album and
+                                // genre before the resource arrays are added.
+                                playlistExpander.artist = playlist.artist;
+                                playlistExpander.imageUrl = playlist.imageUrl;
+                                playlistExpander.album = playlist.album;
+                                playlistExpander.genre = playlist.genre;
+                                newPlaylist = playlistExpander.expand(files,
                                         titles,
                                         descriptions,
                                         trackTypes).build();
@@ -427,7 +428,7 @@ public class Audio622078_PlaylistManager extends IntentService {
                     }
                     if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.notifyPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (newPlaylist != null) {
                             Intent playlistExpandedIntent = new Intent();
                             playlistExpandedIntent.setAction(PLAYLIST_EXPANDED_EVENT);
@@ -437,7 +438,7 @@ public class Audio622078_PlaylistManager extends IntentService {
                             currentPlaylist = newPlaylist;
                             playlistExpandedIntent.putExtra(PLAYLIST_ID_EXTRA,
                                     newPlaylist.id);
-                            broadcastManager.a(playlistExpandedIntent);
+                            broadcastManager.sendBroadcast(playlistExpandedIntent);
                         }
                         // The save runs after the expanded broadcast. The status then moves on
                         // from EXPANDED to SAVED or ERROR_SAVING.

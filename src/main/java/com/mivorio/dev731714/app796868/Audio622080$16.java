@@ -4,7 +4,7 @@ package com.mivorio.dev731714.app796868;
  * Listener tied to one audio item. Loaded info is shown for the item captured when the listener
  * was created.
  */
-final class Audio622080$16 implements TrackLoader.DownloadListener {
+final class Audio622080$16 implements TrackInfoListener {
     final AudioItem val$item;
     final Audio622080 this$0;
 
@@ -14,12 +14,11 @@ final class Audio622080$16 implements TrackLoader.DownloadListener {
     }
 
     @Override
-    public final void onLoaded(TrackInfo2 trackinfo2) {
+    public final void onTrackInfoUpdated(StreamMetadata trackinfo2) {
         this.this$0.showTrackInfo(this.val$item, trackinfo2);
     }
 
-    @Override
-    public final void onError(String url, int errorCode) {
+    public final void onDownloadFailed(String url, int errorCode) {
         // Only these error codes mark the URL as bad
         if (errorCode == -3 || errorCode == -1) {
             // Other error codes leave lastBadUrl unchanged.

@@ -14,9 +14,9 @@ final class Audio622080$17 implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo) {
+    public final void onTrackInfoUpdated(StreamMetadata trackInfo) {
         this.this$0.removeDialog(3);
-        Audio622080.resetTrackInfoState(this.this$0);
+        this.this$0.infoTask = null;
         this.this$0.trackInfoTitle = this.val$item.title;
         // A null result gives blank artist, album and year, not nulls, so the views still update.
         if (trackInfo != null) {
@@ -30,10 +30,10 @@ final class Audio622080$17 implements TrackInfoListener {
         }
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        // The views are updated before the dialog is shown, so it opens with the new values.
-        Audio622080.updateTrackInfoViews(this.this$0);
+        // The scroll is reset before the dialog is shown, so it opens at the top.
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
-        Audio622080.dismissTrackInfoSpinner(this.this$0);
+        this.this$0.trackInfoItem = null;
         this.this$0.showDialog(2);
     }
 }

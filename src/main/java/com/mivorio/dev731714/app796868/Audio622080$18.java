@@ -14,18 +14,18 @@ final class Audio622080$18 implements Runnable {
 
     @Override
     public final void run() {
-        // The spinner is dismissed before the fields are filled. Otherwise this does the same as a
-        // null track-info result.
+        // The pending item is cleared before the fields are filled. Otherwise this does the same as
+        // a null track-info result.
         this.this$0.removeDialog(3);
-        Audio622080.resetTrackInfoState(this.this$0);
-        Audio622080.dismissTrackInfoSpinner(this.this$0);
+        this.this$0.infoTask = null;
+        this.this$0.trackInfoItem = null;
         this.this$0.trackInfoTitle = this.val$item.title;
         this.this$0.trackInfoArtist = "";
         this.this$0.trackInfoAlbum = "";
         this.this$0.trackInfoYear = "";
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        Audio622080.updateTrackInfoViews(this.this$0);
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }

@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -75,7 +77,7 @@ public class Audio622080 extends MivorioActivity implements View.OnClickListener
     private static final int REQUEST_CODE_WRITE_SETTINGS_PERMISSION = 50;
 
     private static boolean defaultFlag = true;
-    private static MivorioActivity.ParentReachableChecker parentChecker = new MivorioActivity.ParentReachableChecker();
+    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
     private LocalBroadcastManager broadcastManager;
 
@@ -98,38 +100,38 @@ public class Audio622080 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] objects) {
             boolean modified = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean fileStorageEnabled = CacheSettings.isFileStorageEnabled();
-                boolean autoCacheEnabled = CacheSettings.isAutoCacheEnabled();
+                boolean fileStorageEnabled = CacheSettings.isCacheEnabled();
+                boolean autoCacheEnabled = CacheSettings.isDownloaderEnabled();
 
                 if (activity.audioService != null) {
-                    boolean playingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playingThisPlaylist = activity.playlist.hasSameId(activity.audioService.getPlaylist());
                     // When another playlist is playing, an empty item is compared instead. Every
                     // later use is also gated by playingThisPlaylist, so no track here is treated
                     // as the current one.
                     AudioItem currentTrackItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
-                    int count = activity.playlist.getCount();
+                    int count = activity.playlist.size();
                     // Checked on every step so that cancel(true) from onStop ends the scan
                     // promptly.
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem nextTrack = activity.playlist.getItem(i);
                         if (nextTrack != null) {
                             String nextPath = nextTrack.uri;
-                            boolean matchesCurrentTrack = nextTrack.isSame(currentTrackItem);
-                            if (activity.audioCacheService.hasCacheItem(nextPath)) {
+                            boolean matchesCurrentTrack = nextTrack.isSameTrack(currentTrackItem);
+                            if (activity.audioCacheService.containsItem(nextPath)) {
                                 CacheItem getCache = activity.audioCacheService.getCacheItem(nextPath);
-                                if (getCache.cached) {
+                                if (getCache.downloaded) {
                                     // A record flagged cached whose file is gone, or with file
                                     // storage turned off, loses the cached flag.
                                     if (!(fileStorageEnabled && activity.isCacheFilePresent(getCache.fileName))) {
-                                        activity.audioCacheService.setCached(nextPath, false);
+                                        activity.audioCacheService.setCompleted(nextPath, false);
                                         modified = true;
                                     }
                                 } else if (getCache.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (fileStorageEnabled && activity.isCacheFilePresent(getCache.fileName)) {
-                                        activity.audioCacheService.setCached(nextPath, true);
+                                        activity.audioCacheService.setCompleted(nextPath, true);
                                     } else {
-                                        activity.audioCacheService.setCacheState(nextPath, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(nextPath, CacheItem.CacheState.NONE);
                                     }
                                     modified = true;
                                 }
@@ -138,12 +140,12 @@ public class Audio622080 extends MivorioActivity implements View.OnClickListener
                                 // download queue. Live streams and items that are not cacheable
                                 // are never queued.
                                 if (autoCacheEnabled && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (nextTrack.isCacheable() && !nextTrack.type.isLiveStream()) {
-                                        activity.audioCacheService.addToQueue(nextTrack.uri);
+                                    if (nextTrack.isCacheable() && !nextTrack.trackType.isLiveStream()) {
+                                        activity.audioCacheService.queueDownload(nextTrack.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!playingThisPlaylist || !matchesCurrentTrack)) {
-                                    activity.audioCacheService.setCacheState(nextPath, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setStatus(nextPath, CacheItem.CacheState.STOPPED);
                                     modified = true;
                                 }
                             }
@@ -153,13 +155,13 @@ public class Audio622080 extends MivorioActivity implements View.OnClickListener
                             if (playingThisPlaylist && matchesCurrentTrack) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setCacheState(nextPath, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setStatus(nextPath, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setCacheState(nextPath, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setStatus(nextPath, CacheItem.CacheState.PLAYING);
                                     }
                                     modified = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setCacheState(nextPath, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setStatus(nextPath, CacheItem.CacheState.PAUSED);
                                     modified = true;
                                 }
                             }
@@ -168,25 +170,25 @@ public class Audio622080 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // With no audio service, only the cached flag and the DOWNLOADED state are
                     // reconciled. Playback states are left untouched.
-                    int count = activity.playlist.getCount();
+                    int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem nextTrack = activity.playlist.getItem(i);
                         if (nextTrack != null) {
                             String nextPath = nextTrack.uri;
-                            if (activity.audioCacheService.hasCacheItem(nextPath)) {
+                            if (activity.audioCacheService.containsItem(nextPath)) {
                                 CacheItem getCache = activity.audioCacheService.getCacheItem(nextPath);
-                                if (getCache.cached) {
+                                if (getCache.downloaded) {
                                     if (fileStorageEnabled && activity.isCacheFilePresent(getCache.fileName)) {
                                         // A consistent cached record needs no change and does not
                                         // count as a modification.
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(nextPath, false);
+                                    activity.audioCacheService.setCompleted(nextPath, false);
                                 } else if (getCache.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (fileStorageEnabled && activity.isCacheFilePresent(getCache.fileName)) {
-                                        activity.audioCacheService.setCached(nextPath, true);
+                                        activity.audioCacheService.setCompleted(nextPath, true);
                                     } else {
-                                        activity.audioCacheService.setCacheState(nextPath, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(nextPath, CacheItem.CacheState.NONE);
                                     }
                                 } else {
                                     // Records in any other state are not touched here.
@@ -227,7 +229,7 @@ public class Audio622080 extends MivorioActivity implements View.OnClickListener
         // Returns false without the cache service or for a null or empty name. Otherwise it checks
         // only that the resolved file exists, not its contents.
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+                && new File(audioCacheService.getCacheDirectory(), fileName).exists();
     }
 
     /**
@@ -271,7 +273,7 @@ public class Audio622080 extends MivorioActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if (item.hasUrl()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -300,7 +302,7 @@ public class Audio622080 extends MivorioActivity implements View.OnClickListener
             // The track index is the playlist's current one, or 0 without a playlist.
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.playerType = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 if (playlist != null) {
                     intent.putExtra("com.mivorio.dev731714.app796868.extra.TRACK_INDEX", playlist.getCurrentIndex());
@@ -327,7 +329,7 @@ public class Audio622080 extends MivorioActivity implements View.OnClickListener
                 // With the service on another playlist, prev and next only move the local cursor
                 // and redraw; nothing starts playing.
                 if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -341,7 +343,7 @@ public class Audio622080 extends MivorioActivity implements View.OnClickListener
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else {
                 if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceTrigger.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -386,7 +388,7 @@ public class Audio622080 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void addItemContextMenu(ContextMenu menu, int position) {
+    public void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -480,7 +482,7 @@ public class Audio622080 extends MivorioActivity implements View.OnClickListener
                             // This fallback applies only if the formatted resource text is itself
                             // empty.
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, AppInfo.getTitle(this, currentTrackIndex));
+                                shareText = getString(R.string.listening_to, StationNames.getName(this, currentTrackIndex));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -507,7 +509,7 @@ public class Audio622080 extends MivorioActivity implements View.OnClickListener
                     AudioItem cacheItem = playlist.getItem(id);
                     // Live streams and items that are not cacheable cannot be downloaded, so the
                     // menu action does nothing for them.
-                    if (cacheItem != null && cacheItem.isCacheable() && !cacheItem.type.isLiveStream()) {
+                    if (cacheItem != null && cacheItem.isCacheable() && !cacheItem.trackType.isLiveStream()) {
                         // Each PendingIntent gets a fresh request code. PendingIntents whose
                         // intents differ only in extras are otherwise treated as the same one, and
                         // with flags 0 the first one's extras would be reused.
@@ -520,7 +522,7 @@ public class Audio622080 extends MivorioActivity implements View.OnClickListener
                         if (playlist != null) {
                             saveIntent.putExtra("com.mivorio.dev731714.app796868.extra.PLAYLIST_ID", playlist.id);
                         }
-                        saveIntent.putExtra("com.mivorio.dev731714.app796868.extra.PLAYLIST_MANAGER_PREFIX", Audio622080_PlaylistManager.getPrefix());
+                        saveIntent.putExtra("com.mivorio.dev731714.app796868.extra.PLAYLIST_MANAGER_PREFIX", Audio622080_PlaylistManager.getActionPrefix());
                         if (description != null && !description.isEmpty()) {
                             saveIntent.putExtra("com.mivorio.dev731714.app796868.extra.TITLE", description);
                         }
@@ -556,7 +558,7 @@ public class Audio622080 extends MivorioActivity implements View.OnClickListener
             case ADD_TO_CACHE_QUEUE_MENU_GROUP:
                 if (playlist != null) {
                     AudioItem cacheItem = playlist.getItem(id);
-                    if (cacheItem != null && cacheItem.isCacheable() && !cacheItem.type.isLiveStream()) {
+                    if (cacheItem != null && cacheItem.isCacheable() && !cacheItem.trackType.isLiveStream()) {
                         // Same bound/unbound split as download-and-play, but AUTOPLAY is false and
                         // no play intent is attached.
                         if (audioCacheService == null) {
@@ -566,7 +568,7 @@ public class Audio622080 extends MivorioActivity implements View.OnClickListener
                             intent.putExtra("com.mivorio.dev731714.app796868.extra.AUTOPLAY", false);
                             startService(intent);
                         } else {
-                            audioCacheService.addToQueue(cacheItem.uri);
+                            audioCacheService.queueDownload(cacheItem.uri);
                         }
                     }
                 }
@@ -578,7 +580,7 @@ public class Audio622080 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null && audioCacheService != null) {
                     AudioItem cacheItem = playlist.getItem(id);
                     if (cacheItem != null) {
-                        audioCacheService.removeFromQueue(cacheItem.uri);
+                        audioCacheService.cancelDownload(cacheItem.uri);
                     }
                 }
                 break;
@@ -594,9 +596,9 @@ public class Audio622080 extends MivorioActivity implements View.OnClickListener
                 // Pause acts only when the chosen row is the current track of the playlist the
                 // service is playing. A pause on any other row is ignored.
                 if (audioService != null && playlist != null &&
-                        playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
-                    audioService.retryCount = 0;
-                    audioService.setPlaylistDirty(false);
+                        playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(id)) {
+                    audioService.playerType = 0;
+                    audioService.setAutoResume(false);
                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -606,9 +608,9 @@ public class Audio622080 extends MivorioActivity implements View.OnClickListener
                 // Same rule as pause: only the current track of the playlist being played can be
                 // stopped from its row.
                 if (audioService != null && playlist != null &&
-                        playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
-                    audioService.retryCount = 0;
-                    audioService.setPlaylistDirty(false);
+                        playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(id)) {
+                    audioService.playerType = 0;
+                    audioService.setAutoResume(false);
                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -621,16 +623,16 @@ public class Audio622080 extends MivorioActivity implements View.OnClickListener
                     // position is cleared. For any other track, only the stored position is
                     // cleared, which needs the cache service. The list is redrawn only if one of
                     // these happened.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
-                        audioService.retryCount = 0;
-                        audioService.setPlaylistDirty(false);
+                    if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(id)) {
+                        audioService.playerType = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getTrackUri(id), 0);
+                            audioCacheService.setPlaybackPosition(playlist.getUri(id), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getTrackUri(id), 0);
+                        audioCacheService.setPlaybackPosition(playlist.getUri(id), 0);
                         changed = true;
                     }
 
@@ -652,7 +654,7 @@ public class Audio622080 extends MivorioActivity implements View.OnClickListener
                             intent.putExtra("com.mivorio.dev731714.app796868.extra.FROM_URI", cacheItem.uri);
                             startService(intent);
                         } else {
-                            audioCacheService.deleteFromCache(cacheItem.uri);
+                            audioCacheService.deleteCachedFile(cacheItem.uri);
                         }
                     }
                 }
@@ -688,7 +690,7 @@ public class Audio622080 extends MivorioActivity implements View.OnClickListener
      */
     private int permissionRequestCode = -1;
     private int pendingItemPosition = -1;
-    private PlayerType playerType = PlayerType.STREAM;
+    private PlaybackMode playerType = PlaybackMode.STREAM;
 
     private Toast toast = null;
 
@@ -701,7 +703,7 @@ public class Audio622080 extends MivorioActivity implements View.OnClickListener
     private AudioService audioService;
     private AudioCacheService audioCacheService;
     private Playlist playlist;
-    private AudioCacheListener cacheListener;
+    private PlaylistLoadTask cacheListener;
 
     private boolean serviceBound = false;
     private boolean cacheBound = false;
@@ -719,7 +721,7 @@ public class Audio622080 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev731714.app796868.Audio622080.PlaylistManager.action.SAVE",
                 null, this, Audio622080_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.FILENAME", "Audio622080_playlist.json");
-        Audio622080_PlaylistManager.setPlaylist(playlist);
+        Audio622080_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);
     }
 
@@ -804,7 +806,7 @@ public class Audio622080 extends MivorioActivity implements View.OnClickListener
                 // blanked unless the title already reads "no track".
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
+                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                         (statusText != null && !statusText.equals(getString(R.string.no_track)))) {
                     nowPlayingText = "";
                 }
@@ -835,7 +837,7 @@ public class Audio622080 extends MivorioActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is replaced only when none is shown or it reads "no track", so an
                     // error message set by a broadcast stays visible.
@@ -936,20 +938,20 @@ public class Audio622080 extends MivorioActivity implements View.OnClickListener
             audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             updatePlayerUi();
-            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startTimeBlink();
             }
             if (playlist != null && audioService != null) {
                 Playlist serviceList = audioService.getPlaylist();
-                if (serviceList != null && serviceList.getCount() != 0) {
+                if (serviceList != null && serviceList.size() != 0) {
                     // If the service already holds a matching non-empty list, the activity adopts
                     // the service's own instance so both share one current index and order. If the
                     // service holds nothing, it receives this list. A different non-empty list in
                     // the service is left alone.
-                    if (playlist.matches(serviceList)) {
+                    if (playlist.hasSameId(serviceList)) {
                         playlist = serviceList;
-                        audioService.retryCount = 0;
-                        audioService.setPlaylistDirty(false);
+                        audioService.playerType = 0;
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(serviceList);
@@ -957,8 +959,8 @@ public class Audio622080 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setPlaylistDirty(false);
+                    audioService.playerType = 0;
+                    audioService.setAutoResume(false);
                 }
                 // Deferred auto-play runs here because playTrack needs the service. A track index
                 // from the launching intent wins over the default start at track 0.
@@ -988,8 +990,8 @@ public class Audio622080 extends MivorioActivity implements View.OnClickListener
             cacheBound = true;
             // The cache service is told both the shared cache file and this activity's own cache
             // file.
-            audioCacheService.setGlobalCacheFile(CACHE_FILENAME);
-            audioCacheService.setActivityCacheFile("Audio622080_cache.dat");
+            audioCacheService.selectFile(CACHE_FILENAME);
+            audioCacheService.loadAndMerge("Audio622080_cache.dat");
         }
 
         @Override
@@ -1069,7 +1071,7 @@ public class Audio622080 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ColorInfo.getAttrColor(this, R.attr.colorPrimary));
                     stateColor = primaryColor;
                     break;
                 default:
@@ -1153,7 +1155,7 @@ public class Audio622080 extends MivorioActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     private boolean canWriteSettings() {
@@ -1230,7 +1232,7 @@ public class Audio622080 extends MivorioActivity implements View.OnClickListener
                     audioItem = playlist.getItem(position);
                 }
                 if (audioItem != null) {
-                    if (audioItem.type.isLiveStream()) {
+                    if (audioItem.trackType.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     } else if (!isPhoneEnabled() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -1262,13 +1264,13 @@ public class Audio622080 extends MivorioActivity implements View.OnClickListener
                 // previous playlist. It is true when the service holds no playlist or holds one
                 // matching the old list. It only hands the list to the service; it does not start
                 // playback.
-                autoPlay = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                autoPlay = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
                 // The saved repeat and shuffle modes are read before the loaded playlist takes
                 // over, then written onto it, so modes stored in the file never override the
                 // user's current choice.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio622080_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio622080_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1288,10 +1290,10 @@ public class Audio622080 extends MivorioActivity implements View.OnClickListener
 
                     if (autoPlay) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.playerType = 0;
                     }
                     updatePlayerUi();
-                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startTimeBlink();
                     }
                 }
@@ -1306,10 +1308,10 @@ public class Audio622080 extends MivorioActivity implements View.OnClickListener
             }
 
             if ("com.mivorio.dev731714.app796868.Audio622080.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                autoPlay = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                autoPlay = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio622080_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio622080_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1322,7 +1324,7 @@ public class Audio622080 extends MivorioActivity implements View.OnClickListener
 
                     if (autoPlay) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.playerType = 0;
                     }
                 }
                 stopRefreshSpinner();
@@ -1369,7 +1371,7 @@ public class Audio622080 extends MivorioActivity implements View.OnClickListener
         }
         if (serviceList != null) {
             serviceList.shuffleMode = mode;
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !serviceList.hasSameOrder(playlist))) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !serviceList.isSameInstance(playlist))) {
                 serviceList.shuffle();
             }
         }
@@ -1435,7 +1437,7 @@ public class Audio622080 extends MivorioActivity implements View.OnClickListener
 
     private boolean isPlayingThisPlaylist() {
         // False whenever the service or the playlist is missing.
-        return (audioService == null || playlist == null) ? false : playlist.matches(audioService.getPlaylist());
+        return (audioService == null || playlist == null) ? false : playlist.hasSameId(audioService.getPlaylist());
     }
 
     private static final String PLAYLIST_MODE_KEY = "PLAYLIST_MODE";
@@ -1497,7 +1499,7 @@ public class Audio622080 extends MivorioActivity implements View.OnClickListener
      * on the main thread. infoTask and trackInfoItem are cleared at once, so onSaveInstanceState
      * no longer records a fetch in progress.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata info) {
         infoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -1507,14 +1509,14 @@ public class Audio622080 extends MivorioActivity implements View.OnClickListener
                     removeDialog(DIALOG_TRACK_INFO_PROGRESS);
                     String trackInfoTitle;
                     String trackInfoShoutcast;
-                    // A reference comparison with the value TrackInfo2.empty() returns. Both a
+                    // A reference comparison with the value StreamMetadata.empty() returns. Both a
                     // null and an empty result show only the item title.
-                    if (info != null && info != TrackInfo2.empty()) {
+                    if (info != null && info != StreamMetadata.empty()) {
                         String br = System.getProperty("line.separator");
-                        if (info.getTitle().length() > 0) {
+                        if (info.getSongTitle().length() > 0) {
                             // The stream's own title goes below the item title after a blank line,
                             // for example "Station" + br + br + "Now playing".
-                            trackInfoTitle = item.title + br + br + info.getTitle();
+                            trackInfoTitle = item.title + br + br + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -1684,9 +1686,9 @@ public class Audio622080 extends MivorioActivity implements View.OnClickListener
         }
         autoPlayPending = autoPlay;
 
-        // With no saved playlist, an expandable list is loaded from its file, accepted if it is at
+        // While the manager neither loads nor expands, an expandable list is loaded from its file, accepted if it is at
         // most a day old. A fixed list is built synchronously from the resource arrays.
-        if (!Audio622080_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio622080_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio622080_track_types, R.array.Audio622080_track_files);
             if (playlistExpandable) {
                 refreshPending = true;
@@ -1701,13 +1703,13 @@ public class Audio622080 extends MivorioActivity implements View.OnClickListener
                 loadPlaylistIfStale(cacheInvalidationInterval);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistId = "Audio622080/playlist_89";
-                expander = expander.loadFromResources(this, R.array.Audio622080_track_files, R.array.Audio622080_track_titles,
+                expander.templateName = "Audio622080/playlist_89";
+                expander = expander.fromResources(this, R.array.Audio622080_track_files, R.array.Audio622080_track_titles,
                         R.array.Audio622080_track_descriptions, R.array.Audio622080_track_types);
-                expander.source = Playlist.PlaylistSource.AUTOMATIC;
+                expander.source = Playlist.Source.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerClassName = getClass().getName();
+                expander.activityClassName = getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistView();
             }
@@ -1727,7 +1729,7 @@ public class Audio622080 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, adLayout);
+        AdManager.setupAds(this, adLayout);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1834,13 +1836,13 @@ public class Audio622080 extends MivorioActivity implements View.OnClickListener
                 // otherwise the local current item is used, and the app title is the last
                 // fallback.
                 if (audioService != null &&
-                        audioService.isTrackLoaded()) {
+                        audioService.isPrepared()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem item = audioService.getCurrentItem();
-                    if (item != null && item.hasUrl()) {
+                    if (item != null && item.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -1850,7 +1852,7 @@ public class Audio622080 extends MivorioActivity implements View.OnClickListener
                     shareText = formatTrackText(playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppInfo.getTitle(this, currentTrackIndex));
+                    shareText = getString(R.string.listening_to, StationNames.getName(this, currentTrackIndex));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1957,7 +1959,7 @@ public class Audio622080 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.setupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1967,7 +1969,7 @@ public class Audio622080 extends MivorioActivity implements View.OnClickListener
         // SAVED status reloads if the file is older than a day.
         if (playlistExpandable) {
             AdManager.reset();
-            PlaylistStatus status = Audio622080_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio622080_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -1981,7 +1983,7 @@ public class Audio622080 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onStart() {
         super.onStart();
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlaybackMode(this);
 
         // BIND_AUTO_CREATE creates the service if needed. The connection fills in audioService
         // asynchronously.
@@ -2069,7 +2071,7 @@ public class Audio622080 extends MivorioActivity implements View.OnClickListener
         super.onStop();
         // Saving is skipped while the manager is busy, so a load or expansion in progress is not
         // overwritten.
-        if (playlistExpandable && !Audio622080_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Audio622080_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -2121,10 +2123,10 @@ public class Audio622080 extends MivorioActivity implements View.OnClickListener
         switch (id) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(final DialogInterface dialogInterface, final int id) {
                             // Closing the dialog either way clears showingTrackInfo, so it is not
@@ -2132,13 +2134,13 @@ public class Audio622080 extends MivorioActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel(final DialogInterface dialogInterface) {
                             showingTrackInfo = false;
                         }
                     })
-                    .c();
+                    .create();
                 break;
 
             case DIALOG_TRACK_INFO_PROGRESS:
@@ -2335,27 +2337,27 @@ public class Audio622080 extends MivorioActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO_PROGRESS: {
                 final AudioItem item = trackInfoItem;
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.trackType.isLiveStream()) {
                         // A live stream is queried only if its URL is not the one recorded in
                         // lastBadUrl; otherwise empty info is shown at once.
                         if (isNewBadUrl(item.uri)) {
                             trackInfoItem = item;
-                            ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new TrackInfo2.Listener() {
+                            ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new TrackInfoListener() {
                                 @Override
-                                public void onTrackInfoAvailable(TrackInfo2 info) {
+                                public void onTrackInfoUpdated(StreamMetadata info) {
                                     showTrackInfo(item, info);
                                 }
                             });
                             infoTask = shoutcastTask;
                             shoutcastTask.execute(new String[]{item.uri});
                         } else {
-                            showTrackInfo(item, TrackInfo2.empty());
+                            showTrackInfo(item, StreamMetadata.empty());
                         }
                     } else {
                         trackInfoItem = item;
-                        TrackInfo.Listener listener = new TrackInfo.Listener() {
+                        TrackInfoListener listener = new TrackInfoListener() {
                             @Override
-                            public void onTrackInfoAvailable(final TrackInfo info) {
+                            public void onTrackInfoUpdated(final StreamMetadata info) {
                                 infoTask = null;
                                 trackInfoItem = null;
                                 handler.post(new Runnable() {
@@ -2448,7 +2450,7 @@ public class Audio622080 extends MivorioActivity implements View.OnClickListener
         // Before the menu exists, the request is only remembered in refreshSpinnerActive;
         // onCreateOptionsMenu starts the spinner later.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             refreshSpinnerActive = false;
         } else {
             refreshSpinnerActive = true;
@@ -2457,7 +2459,7 @@ public class Audio622080 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshSpinnerActive = false;
     }
@@ -2595,14 +2597,14 @@ public class Audio622080 extends MivorioActivity implements View.OnClickListener
 
     private void applyToolbarTheme(int color) {
         int theme;
-        int fgColor;
+        Context fgColor;
 
         // Opaque white is also -1 as an int, so passing white is taken as "use the theme".
         if (color == -1) {
-            theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            theme = ColorInfo.getAttrResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                fgColor = ThemeUtils.resolveThemeColor(this, theme);
-                primaryColor = ThemeUtils.getPrimaryColor(fgColor);
+                fgColor = ColorInfo.getThemedContext(this, theme);
+                primaryColor = ColorInfo.getControlColor(fgColor);
             }
         } else {
             primaryColor = color;
@@ -2610,10 +2612,10 @@ public class Audio622080 extends MivorioActivity implements View.OnClickListener
         // If the theme yields no secondary colour, the secondary colour equals the primary one.
         secondaryColor = primaryColor;
 
-        theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        theme = ColorInfo.getAttrResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            fgColor = ThemeUtils.resolveThemeColor(this, theme);
-            secondaryColor = ThemeUtils.getSecondaryColor(fgColor, primaryColor);
+            fgColor = ColorInfo.getThemedContext(this, theme);
+            secondaryColor = ColorInfo.getInactiveColor(fgColor, primaryColor);
         }
 
         ImageView button = (ImageView) findViewById(R.id.play);
@@ -2719,8 +2721,8 @@ public class Audio622080 extends MivorioActivity implements View.OnClickListener
 
         if (nextItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setPlaylistDirty(false);
+            audioService.playerType = 0;
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev731714.app796868.extra.TRACK_INDEX", itemIndex);
             startService(intent);
@@ -2757,7 +2759,7 @@ public class Audio622080 extends MivorioActivity implements View.OnClickListener
                     editor.putInt("listIndex", listIndex);
 
                     if (playlist != null) {
-                        AudioService.PlaybackState state = playlist.state;
+                        AudioService.PlaybackState state = playlist.playerState;
                         int currentTrack = playlist.getCurrentIndex();
                         editor.putString("playerState", state.name());
                         editor.putInt("currentTrack", currentTrack);
@@ -2789,12 +2791,12 @@ public class Audio622080 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev731714.app796868.Audio622080.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio622080_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // Same id as the resource-built list in onCreate.
-        expander.playlistId = "Audio622080/playlist_89";
-        expander.source = Playlist.PlaylistSource.AUTOMATIC;
+        expander.templateName = "Audio622080/playlist_89";
+        expander.source = Playlist.Source.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
-        Audio622080_PlaylistManager.setPlaylist(expander.build());
+        expander.activityClassName = getClass().getName();
+        Audio622080_PlaylistManager.setLoadedPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.FILES_RES_ID", R.array.Audio622080_track_files);
         intent.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio622080_track_titles);
         intent.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio622080_track_descriptions);
@@ -2809,12 +2811,12 @@ public class Audio622080 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newList != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.verifyState();
+                Playlist.verify();
                 // Keep the service's current track selected in the new playlist.
-                if (!serviceList.isSameAs(playlist)) {
+                if (!serviceList.isEqualTo(playlist)) {
                     // The service is playing some other list, so it returns before setPlaylist and
                     // the service keeps its own list and position.
-                    if (!serviceList.matches(newList)) {
+                    if (!serviceList.hasSameId(newList)) {
                         return;
                     }
                     int newIndex = serviceList.getCurrentIndex();
@@ -2827,7 +2829,7 @@ public class Audio622080 extends MivorioActivity implements View.OnClickListener
                         if (serviceItem != null) {
                             newIndex = newList.indexOf(serviceItem);
                             if (newIndex == -1) {
-                                newIndex = newList.indexOf(serviceItem.uri);
+                                newIndex = newList.indexOfUri(serviceItem.uri);
                             }
                         } else {
                             newIndex = -1;
@@ -2841,12 +2843,12 @@ public class Audio622080 extends MivorioActivity implements View.OnClickListener
                 }
                 // The new list takes over the service's playback state, so saveListPosition and
                 // the adapter see the real state.
-                newList.state = audioService.getState();
+                newList.playerState = audioService.getPlaybackState();
             }
             // Reached when the service had no list or its list matched; in both cases the service
             // adopts newList and its retry counter restarts.
             audioService.setPlaylist(newList);
-            audioService.retryCount = 0;
+            audioService.playerType = 0;
         }
     }
 
@@ -2874,7 +2876,7 @@ public class Audio622080 extends MivorioActivity implements View.OnClickListener
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean samePlaylist = playlist.hasSameId(audioService.getPlaylist());
                 // && binds tighter than ||, so this reads as "stopped, or paused on a different
                 // playlist". A paused service on this same playlist is left alone, so the user's
                 // paused position is not replaced by a fresh start.
@@ -2892,7 +2894,7 @@ public class Audio622080 extends MivorioActivity implements View.OnClickListener
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean samePlaylist = playlist.hasSameId(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }

@@ -136,7 +136,7 @@ public class Audio622080_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A loader that is writing while status is SAVING is left alone, so a save in progress is
 		// not cancelled by destruction.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -157,7 +157,7 @@ public class Audio622080_PlaylistManager extends IntentService {
 		Playlist playlist = null;
 		try {
 			long now = System.currentTimeMillis();
-			loader.open(this, filename);
+			loader.read(this, filename);
 			if (!loader.isCancelled() && !loader.isFailed()) {
 				long age = now - loader.timestamp;
 				// A timestamp in the future (negative age) also counts as stale. For example, with
@@ -166,7 +166,7 @@ public class Audio622080_PlaylistManager extends IntentService {
 				if (maxAge > 0 && (age < 0L || age > maxAge)) {
 					setStatus(PlaylistStatus.STALE);
 				} else {
-					playlist = loader.read(this);
+					playlist = loader.toPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					// AudioService is told before the loaded broadcast goes out.
 					AudioService.onPlaylistLoaded(playlist);
@@ -267,10 +267,10 @@ public class Audio622080_PlaylistManager extends IntentService {
 								String[] descriptions = resources.getStringArray(descsResId);
 								String[] types = resources.getStringArray(typesResId);
 								expander.album = source.album;
-								expander.artwork = source.artwork;
+								expander.imageUrl = source.imageUrl;
 								expander.artist = source.artist;
-								expander.description = source.description;
-								playlist = expander.addTracks(files, titles, descriptions, types).build();
+								expander.genre = source.genre;
+								playlist = expander.expand(files, titles, descriptions, types).build();
 							}
 						}
 					}

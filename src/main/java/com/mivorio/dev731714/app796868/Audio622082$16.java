@@ -1,6 +1,6 @@
 package com.mivorio.dev731714.app796868;
 
-final class Audio622082$16 implements DownloadTask.DownloadListener {
+final class Audio622082$16 implements TrackInfoListener {
 
 	private final Audio622082 audio;
 
@@ -12,18 +12,14 @@ final class Audio622082$16 implements DownloadTask.DownloadListener {
 	}
 
 	/* (non-Javadoc)
-	 * @see com.mivorio.dev731714.app796868.DownloadTask.DownloadListener#downloadCompleted(com.mivorio.dev731714.app796868.TrackInfo2)
+	 * @see com.mivorio.dev731714.app796868.TrackInfoListener#onTrackInfoUpdated(com.mivorio.dev731714.app796868.StreamMetadata)
 	 */
 	@Override
-	public final void downloadCompleted(final TrackInfo2 pTrackInfo2) {
+	public final void onTrackInfoUpdated(final StreamMetadata pTrackInfo2) {
 		audio.showTrackInfo(item, pTrackInfo2);
 	}
 
-	/* (non-Javadoc)
-	 * @see com.mivorio.dev731714.app796868.DownloadTask.DownloadListener#downloadError(java.lang.String, int)
-	 */
-	@Override
-	public final void downloadError(final String pHtml, final int pError) {
+	public final void onDownloadFailed(final String pHtml, final int pError) {
 		// Only codes -3 and -1 store the returned HTML. Other codes leave lastBadHtml unchanged.
 		if (pError == -3
 				|| pError == -1) {

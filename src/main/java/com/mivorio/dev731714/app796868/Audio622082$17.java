@@ -12,14 +12,14 @@ final class Audio622082$17 implements TrackInfoListener {
 	}
 
 	/* (non-Javadoc)
-	 * @see com.mivorio.dev731714.app796868.TrackInfoListener#trackInfoFound(com.mivorio.dev731714.app796868.TrackInfo)
+	 * @see com.mivorio.dev731714.app796868.TrackInfoListener#onTrackInfoUpdated(com.mivorio.dev731714.app796868.StreamMetadata)
 	 */
 	@Override
-	public final void trackInfoFound(final TrackInfo trackInfo) {
+	public final void onTrackInfoUpdated(final StreamMetadata trackInfo) {
 		// The dialog shown during lookup is removed before the result dialog opens.
 		audio.removeDialog(3);
-		// Clearing first keeps values from an earlier track out of fields not set below.
-		Audio622082.clearTrackInfo(audio);
+		// The finished lookup task is let go before the fields are set.
+		audio.trackInfoTask = null;
 		audio.trackInfoTitle =  item.title;
 		// trackInfo may be null. The fields are then blanked, while title and description still
 		// come from the item.
@@ -34,11 +34,11 @@ final class Audio622082$17 implements TrackInfoListener {
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription =  item.description;
-		Audio622082.updateTrackInfoViews(audio);
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
 
-		Audio622082.hideTrackInfoProgress(audio);
-		// Views are filled and progress hidden before the dialog is shown.
+		audio.pendingTrackInfoItem = null;
+		// The scroll is reset and the pending item cleared before the dialog is shown.
 		audio.showDialog(2);
 	}
 }

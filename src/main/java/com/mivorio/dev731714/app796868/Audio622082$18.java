@@ -19,15 +19,15 @@ final class Audio622082$18 implements Runnable {
 		// Fallback with no lookup data: only the item's own title and description are shown, and
 		// every looked-up field stays empty.
 		audio.removeDialog(3);
-		Audio622082.clearTrackInfo(audio);
-		Audio622082.hideTrackInfoProgress(audio);
+		audio.trackInfoTask = null;
+		audio.pendingTrackInfoItem = null;
 		audio.trackInfoTitle =  item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription =  item.description;
-		Audio622082.updateTrackInfoViews(audio);
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

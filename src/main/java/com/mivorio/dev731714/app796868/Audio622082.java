@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -51,8 +53,8 @@ import android.widget.Toast;
 
 import com.mivorio.dev731714.app796868.AudioService.PlaybackState;
 import com.mivorio.dev731714.app796868.CacheItem.CacheState;
-import com.mivorio.dev731714.app796868.Playlist.AdvanceReason;
-import com.mivorio.dev731714.app796868.Playlist.PlaylistSource;
+import com.mivorio.dev731714.app796868.Playlist.AdvanceTrigger;
+import com.mivorio.dev731714.app796868.Playlist.Source;
 import com.mivorio.dev731714.app796868.Playlist.RepeatMode;
 import com.mivorio.dev731714.app796868.Playlist.ShuffleMode;
 
@@ -120,7 +122,7 @@ public class Audio622082 extends MivorioActivity implements View.OnClickListener
 	private int permissionRequestCode = -1;
 	private int pendingTrackIndex = -1;
 
-	private PlayerType streamType = PlayerType.STREAM;
+	private PlaybackMode streamType = PlaybackMode.STREAM;
 
 	private String statusText;
 
@@ -184,7 +186,7 @@ public class Audio622082 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(final ComponentName name,
 				final IBinder serviceBinder) {
-			audioService = (AudioService) ((ServiceBinder) serviceBinder).service.get();
+			audioService = (AudioService) ((ServiceBinder) serviceBinder).serviceReference.get();
 			serviceBound = true;
 			updatePlaybackUi();
 
@@ -209,12 +211,12 @@ public class Audio622082 extends MivorioActivity implements View.OnClickListener
 					// we were just showing. Leave it alone if something
 					// else is
 					// playing.
-					if (playlist.matches(servicePlaylist)) {
+					if (playlist.hasSameId(servicePlaylist)) {
 						// After this, the adapter and the service share one Playlist object, so
 						// index and state changes show up in the rows.
 						playlist = servicePlaylist;
-						audioService.trackIndex = 0;
-						audioService.setAutoPlay(false);
+						audioService.playerType = 0;
+						audioService.setAutoResume(false);
 						final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
 								.getAdapter();
 						if (adapter != null) {
@@ -223,8 +225,8 @@ public class Audio622082 extends MivorioActivity implements View.OnClickListener
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.trackIndex = 0;
-					audioService.setAutoPlay(false);
+					audioService.playerType = 0;
+					audioService.setAutoResume(false);
 				}
 
 				// An explicit track from the launch intent takes priority over the start-of-list
@@ -269,7 +271,7 @@ public class Audio622082 extends MivorioActivity implements View.OnClickListener
 
 			if (activity.playlist != null && activity.cacheService != null) {
 				final boolean cacheEnabled = CacheSettings.isCacheEnabled();
-				final boolean autoDownload = CacheSettings.isAutoDownload();
+				final boolean autoDownload = CacheSettings.isDownloaderEnabled();
 				boolean needUpdate = false;
 
 				boolean isActivePlaylist = false;
@@ -277,7 +279,7 @@ public class Audio622082 extends MivorioActivity implements View.OnClickListener
 
 				if (activity.audioService != null) {
 					isActivePlaylist = activity.playlist
-							.matches(activity.audioService.getPlaylist());
+							.hasSameId(activity.audioService.getPlaylist());
 					if (isActivePlaylist) {
 						serviceItem = activity.audioService.getCurrentItem();
 					}
@@ -289,9 +291,9 @@ public class Audio622082 extends MivorioActivity implements View.OnClickListener
 						final AudioItem audioItem = activity.playlist
 								.getItem(rotation);
 						if (audioItem != null) {
-							final String url = audioItem.url;
+							final String url = audioItem.uri;
 							final boolean currentTrack = audioItem
-									.matches(serviceItem);
+									.isSameTrack(serviceItem);
 
 							if (activity.cacheService.containsItem(url)) {
 								final CacheItem item = activity.cacheService
@@ -300,16 +302,16 @@ public class Audio622082 extends MivorioActivity implements View.OnClickListener
 								// A record marked completed keeps that mark only while caching is
 								// enabled and its file still exists. With caching off, every
 								// completed record is reset.
-								if (item.completed) {
+								if (item.downloaded) {
 									// Make sure files are really downloaded
 									boolean found = false;
 									if (cacheEnabled
 											&& activity.cacheService != null) {
-										if (item.filePath != null
-												&& item.filePath.length() > 0) {
-											String filePath = activity.cacheService
-													.getFilePath(item.filePath);
-											if (new File(filePath).exists()) {
+										if (item.fileName != null
+												&& item.fileName.length() > 0) {
+											File filePath = new File(activity.cacheService
+													.getCacheDirectory(), item.fileName);
+											if (filePath.exists()) {
 												found = true;
 											}
 										}
@@ -324,11 +326,11 @@ public class Audio622082 extends MivorioActivity implements View.OnClickListener
 									boolean found = false;
 									if (cacheEnabled
 											&& activity.cacheService != null) {
-										if (item.filePath != null
-												&& item.filePath.length() > 0) {
-											final String filePath = activity.cacheService
-													.getFilePath(item.filePath);
-											if (new File(filePath).exists()) {
+										if (item.fileName != null
+												&& item.fileName.length() > 0) {
+											final File filePath = new File(activity.cacheService
+													.getCacheDirectory(), item.fileName);
+											if (filePath.exists()) {
 												found = true;
 											}
 										}
@@ -351,9 +353,9 @@ public class Audio622082 extends MivorioActivity implements View.OnClickListener
 								// on
 								if (autoDownload && state == CacheState.QUEUED) {
 									if (audioItem.isCacheable()
-											&& !audioItem.streamInfo.isLive()) {
+											&& !audioItem.trackType.isLiveStream()) {
 										activity.cacheService
-												.queueDownload(audioItem.url);
+												.queueDownload(audioItem.uri);
 									}
 								} else if ((state == CacheState.PLAYING
 										|| state == CacheState.STREAMING)
@@ -394,21 +396,21 @@ public class Audio622082 extends MivorioActivity implements View.OnClickListener
 						final AudioItem audioItem = activity.playlist
 								.getItem(rotation);
 						if (audioItem != null) {
-							final String url = audioItem.url;
+							final String url = audioItem.uri;
 							if (activity.cacheService.containsItem(url)) {
 								final CacheItem item = activity.cacheService
 										.getCacheItem(url);
 
-								if (item.completed) {
+								if (item.downloaded) {
 									// Make sure files are really downloaded
 									boolean found = false;
 									if (cacheEnabled
 											&& activity.cacheService != null) {
-										if (item.filePath != null
-												&& item.filePath.length() > 0) {
-											String filePath = activity.cacheService
-													.getFilePath(item.filePath);
-											if (new File(filePath).exists()) {
+										if (item.fileName != null
+												&& item.fileName.length() > 0) {
+											File filePath = new File(activity.cacheService
+													.getCacheDirectory(), item.fileName);
+											if (filePath.exists()) {
 												found = true;
 											}
 										}
@@ -423,11 +425,11 @@ public class Audio622082 extends MivorioActivity implements View.OnClickListener
 									boolean found = false;
 									if (cacheEnabled
 											&& activity.cacheService != null) {
-										if (item.filePath != null
-												&& item.filePath.length() > 0) {
-											String filePath = activity.cacheService
-													.getFilePath(item.filePath);
-											if (new File(filePath).exists()) {
+										if (item.fileName != null
+												&& item.fileName.length() > 0) {
+											File filePath = new File(activity.cacheService
+													.getCacheDirectory(), item.fileName);
+											if (filePath.exists()) {
 												found = true;
 											}
 										}
@@ -492,7 +494,7 @@ public class Audio622082 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(final ComponentName name,
 				final IBinder serviceBinder) {
-			cacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).service.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).serviceReference.get();
 			cacheBound = true;
 
 			cacheService.selectFile("audio_cache.dat");
@@ -515,10 +517,10 @@ public class Audio622082 extends MivorioActivity implements View.OnClickListener
 		public final void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					final int pos = audioService.getPosition();
+					final int pos = audioService.getCurrentPosition();
 					if (pos != -1) {
 						seekBar.setProgress(pos);
-						setCurrentTimeText(TimeFormatter.formatTime(pos));
+						setCurrentTimeText(TimeFormatter.format(pos));
 					} else {
 						seekBar.setProgress(pos);
 						setCurrentTimeText("0:00");
@@ -585,7 +587,7 @@ public class Audio622082 extends MivorioActivity implements View.OnClickListener
 				switch (PlaybackState.valueOf(state)) {
 				case Preparing:
 					if (audioService != null) {
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					updatePlayPauseButtons(true);
 					stopBlink();
@@ -640,7 +642,7 @@ public class Audio622082 extends MivorioActivity implements View.OnClickListener
 					final int position = intent
 							.getIntExtra("com.mivorio.dev731714.app796868.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(position);
-					setCurrentTimeText(TimeFormatter.formatTime(position));
+					setCurrentTimeText(TimeFormatter.format(position));
 				}
 			} else if ("com.mivorio.dev731714.app796868.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 				String newText = intent
@@ -719,16 +721,16 @@ public class Audio622082 extends MivorioActivity implements View.OnClickListener
 				}
 
 				// Add the link if there is one.
-				if (trackItem.hasLink()) {
+				if (trackItem.isRemote()) {
 					if (trackTitle.length() > 0) {
 						trackTitle += " ";
 					}
-					trackTitle += trackItem.url;
+					trackTitle += trackItem.uri;
 				}
 			} else {
-				final String link = trackItem.url;
+				final String link = trackItem.uri;
 				if (link != null && link.length() > 0) {
-					trackTitle = trackItem.url;
+					trackTitle = trackItem.uri;
 				}
 			}
 		}
@@ -756,7 +758,7 @@ public class Audio622082 extends MivorioActivity implements View.OnClickListener
 
 				if (audioService == null
 						|| audioService.getPlaylist() != null
-						&& !audioService.getPlaylist().matches(playlist)) {
+						&& !audioService.getPlaylist().hasSameId(playlist)) {
 					needAutoPlay = false;
 				}
 
@@ -785,7 +787,7 @@ public class Audio622082 extends MivorioActivity implements View.OnClickListener
 					if (needAutoPlay) {
 						audioService
 								.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.playerType = 0;
 					}
 
 					// Update the UI with the correct playback
@@ -812,7 +814,7 @@ public class Audio622082 extends MivorioActivity implements View.OnClickListener
 
 				if (audioService == null
 						|| audioService.getPlaylist() != null
-						&& !audioService.getPlaylist().matches(playlist)) {
+						&& !audioService.getPlaylist().hasSameId(playlist)) {
 					needAutoPlay = false;
 				}
 
@@ -834,7 +836,7 @@ public class Audio622082 extends MivorioActivity implements View.OnClickListener
 					if (needAutoPlay) {
 						audioService
 								.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.playerType = 0;
 					}
 				}
 
@@ -875,9 +877,9 @@ public class Audio622082 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			final Playlist aPlaylist = audioService.getPlaylist();
 			if (aPlaylist != null) {
-				Playlist.ensureInitialized();
-				if (!aPlaylist.isSameAs(playlist)) {
-					if (!aPlaylist.matches(newPlaylist)) {
+				Playlist.verify();
+				if (!aPlaylist.isEqualTo(playlist)) {
+					if (!aPlaylist.hasSameId(newPlaylist)) {
 						return;
 					}
 					// It's the same playlist, see if the
@@ -890,7 +892,7 @@ public class Audio622082 extends MivorioActivity implements View.OnClickListener
 					// has no current item the index stays -1.
 					if (rotation == -1
 							|| !AudioItem
-									.isSameTrack(
+									.areSame(
 											aPlaylist.getItem(rotation),
 											audioService
 													.getCurrentItem())) {
@@ -901,7 +903,7 @@ public class Audio622082 extends MivorioActivity implements View.OnClickListener
 									.indexOf(audioItem);
 							if (rotation == -1) {
 								rotation = newPlaylist
-										.indexOfUrl(audioItem.url);
+										.indexOfUri(audioItem.uri);
 							}
 						} else {
 							rotation = -1;
@@ -916,7 +918,7 @@ public class Audio622082 extends MivorioActivity implements View.OnClickListener
 				}
 				// Runs whenever the service already held a playlist, so the rows show the
 				// service's Playing, Paused or Stopped state.
-				newPlaylist.playbackState = audioService
+				newPlaylist.playerState = audioService
 						.getPlaybackState();
 			}
 
@@ -924,7 +926,7 @@ public class Audio622082 extends MivorioActivity implements View.OnClickListener
 			// the service with trackIndex reset to 0.
 			audioService
 					.setPlaylist(newPlaylist);
-			audioService.trackIndex = 0;
+			audioService.playerType = 0;
 		}
 	}
 
@@ -951,7 +953,7 @@ public class Audio622082 extends MivorioActivity implements View.OnClickListener
 				if (audioService != null) {
 					audioService
 							.setPlaylist(playlist);
-					audioService.trackIndex = 0;
+					audioService.playerType = 0;
 
 					final Intent intent = new Intent(
 							audioService
@@ -983,11 +985,11 @@ public class Audio622082 extends MivorioActivity implements View.OnClickListener
 				// When the service is not on this list, prev and next only move the local cursor
 				// and nothing plays.
 				if (isPlaylistActive()) {
-					final Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					final Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else {
 					if (playlist != null) {
-						playlist.moveToPrevious();
+						playlist.previous();
 						final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1002,7 +1004,7 @@ public class Audio622082 extends MivorioActivity implements View.OnClickListener
 					startService(intent);
 				} else {
 					if (playlist != null) {
-						playlist.advance(AdvanceReason.MANUAL);
+						playlist.next(AdvanceTrigger.MANUAL);
 						final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1089,7 +1091,7 @@ public class Audio622082 extends MivorioActivity implements View.OnClickListener
 							// If the share text comes out empty, the station name is used instead.
 							if (message.length() == 0) {
 								message = getString(R.string.listening_to,
-										StationNames.getStationName(this, iconResId));
+										StationNames.getName(this, iconResId));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1119,7 +1121,7 @@ public class Audio622082 extends MivorioActivity implements View.OnClickListener
 					final AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
 						if (audioItem.isCacheable()
-								&& !audioItem.streamInfo.isLive()) {
+								&& !audioItem.trackType.isLiveStream()) {
 							// Android ignores extras when it matches PendingIntents. With flag 0,
 							// an equal intent under a reused request code would return an earlier
 							// PendingIntent carrying the old track index. Both PendingIntents
@@ -1166,7 +1168,7 @@ public class Audio622082 extends MivorioActivity implements View.OnClickListener
 								// is available. Otherwise it goes to AudioCacheService by intent
 								// with the same URL, autoplay flag and PendingIntent.
 								if (cacheService != null) {
-									cacheService.download(audioItem.url, false,
+									cacheService.download(audioItem.uri, false,
 											true, autoPlayIntent);
 								} else {
 									final Intent downloadIntent = new Intent(
@@ -1175,7 +1177,7 @@ public class Audio622082 extends MivorioActivity implements View.OnClickListener
 											AudioCacheService.class);
 									downloadIntent.putExtra(
 											"com.mivorio.dev731714.app796868.extra.FROM_URI",
-											audioItem.url);
+											audioItem.uri);
 									downloadIntent.putExtra(
 											"com.mivorio.dev731714.app796868.extra.AUTOPLAY",
 											true);
@@ -1202,7 +1204,7 @@ public class Audio622082 extends MivorioActivity implements View.OnClickListener
 					if (audioItem != null) {
 						// Live streams and uncacheable items are never queued for download.
 						if (audioItem.isCacheable()
-								&& !audioItem.streamInfo.isLive()) {
+								&& !audioItem.trackType.isLiveStream()) {
 							final Intent intent;
 							if (cacheService == null) {
 								intent = new Intent("com.mivorio.dev731714.app796868.AudioCache.action.DOWNLOAD",
@@ -1210,12 +1212,12 @@ public class Audio622082 extends MivorioActivity implements View.OnClickListener
 										AudioCacheService.class);
 								intent.putExtra(
 										"com.mivorio.dev731714.app796868.extra.FROM_URI",
-										audioItem.url);
+										audioItem.uri);
 								intent.putExtra(
 										"com.mivorio.dev731714.app796868.extra.AUTOPLAY", false);
 								startService(intent);
 							} else {
-								cacheService.queueDownload(audioItem.url);
+								cacheService.queueDownload(audioItem.uri);
 							}
 						}
 					}
@@ -1226,7 +1228,7 @@ public class Audio622082 extends MivorioActivity implements View.OnClickListener
 					if (cacheService != null) {
 						final AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null) {
-							cacheService.cancelDownload(audioItem.url);
+							cacheService.cancelDownload(audioItem.uri);
 						}
 					}
 				}
@@ -1242,15 +1244,15 @@ public class Audio622082 extends MivorioActivity implements View.OnClickListener
 				// Pause and stop act on the whole service, and only when it is playing this list
 				// and the position is selectable.
 				if (audioService != null && playlist != null) {
-					if (playlist.matches(audioService.getPlaylist())) {
-						if (playlist.isSelectable(position)) {
+					if (playlist.hasSameId(audioService.getPlaylist())) {
+						if (playlist.isCurrent(position)) {
 							pause = true;
 						}
 					}
 				}
 				if (pause) {
-					audioService.trackIndex = 0;
-					audioService.setAutoPlay(false);
+					audioService.playerType = 0;
+					audioService.setAutoResume(false);
 					final Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -1259,15 +1261,15 @@ public class Audio622082 extends MivorioActivity implements View.OnClickListener
 			case 17: {
 				boolean stop = false;
 				if (audioService != null && playlist != null) {
-					if (playlist.matches(audioService.getPlaylist())) {
-						if (playlist.isSelectable(position))
+					if (playlist.hasSameId(audioService.getPlaylist())) {
+						if (playlist.isCurrent(position))
 							stop = true;
 					}
 				}
 
 				if (stop) {
-					audioService.trackIndex = 0;
-					audioService.setAutoPlay(false);
+					audioService.playerType = 0;
+					audioService.setAutoResume(false);
 					final Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -1279,23 +1281,23 @@ public class Audio622082 extends MivorioActivity implements View.OnClickListener
 				// reset. Otherwise only the saved progress is reset, and only when the cache
 				// service is bound. The rows refresh in either case.
 				if (audioService != null && playlist != null) {
-					if (playlist.matches(audioService.getPlaylist())) {
-						if (playlist.isSelectable(position)) {
+					if (playlist.hasSameId(audioService.getPlaylist())) {
+						if (playlist.isCurrent(position)) {
 							stop = true;
 						}
 					}
 
 					if (stop) {
-						audioService.trackIndex = 0;
-						audioService.setAutoPlay(false);
+						audioService.playerType = 0;
+						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setProgress2(
-									playlist.getUrl(position), 0);
+							cacheService.setPlaybackPosition(
+									playlist.getUri(position), 0);
 						}
 					} else if (cacheService != null) {
-						cacheService.setProgress2(
-								playlist.getUrl(position), 0);
+						cacheService.setPlaybackPosition(
+								playlist.getUri(position), 0);
 						stop = true;
 					}
 
@@ -1320,10 +1322,10 @@ public class Audio622082 extends MivorioActivity implements View.OnClickListener
 									null, getApplicationContext(),
 									AudioCacheService.class);
 							intent.putExtra("com.mivorio.dev731714.app796868.extra.FROM_URI",
-									audioItem.url);
+									audioItem.uri);
 							startService(intent);
 						} else {
-							cacheService.deleteCachedFile(audioItem.url);
+							cacheService.deleteCachedFile(audioItem.uri);
 						}
 					}
 				}
@@ -1457,7 +1459,7 @@ public class Audio622082 extends MivorioActivity implements View.OnClickListener
 		// state.
 		if (Audio622082_PlaylistManager.isLoading(this)) {
 			if (savedInstanceState == null) {
-				needRefreshAction = Playlist.isAvailable(
+				needRefreshAction = Playlist.isExpandable(
 						this,
 						R.array.Audio622082_track_types,
 						R.array.Audio622082_track_files);
@@ -1467,7 +1469,7 @@ public class Audio622082 extends MivorioActivity implements View.OnClickListener
 				startRefreshProgress();
 			}
 		} else {
-			playlistExpandable = Playlist.isAvailable(
+			playlistExpandable = Playlist.isExpandable(
 					this,
 					R.array.Audio622082_track_types,
 					R.array.Audio622082_track_files);
@@ -1482,16 +1484,16 @@ public class Audio622082 extends MivorioActivity implements View.OnClickListener
 				// Non-expandable playlists are built here synchronously from the resource arrays.
 				// The name matches the one in expandPlaylist.
 				final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-				builder.name = "Audio622082/playlist_90";
-				final Playlist.PlaylistExpander expander = builder.withSources(
+				builder.templateName = "Audio622082/playlist_90";
+				final Playlist.PlaylistExpander expander = builder.fromResources(
 								this, R.array.Audio622082_track_files,
 								R.array.Audio622082_track_titles,
 								R.array.Audio622082_track_descriptions,
 								R.array.Audio622082_track_types);
-				expander.source = PlaylistSource.AUTOMATIC;
+				expander.source = Source.AUTOMATIC;
 				expander.shuffleMode = getPlaylistMode();
 				expander.repeatMode = getRepeatMode();
-				expander.ownerClassName = getClass().getName();
+				expander.activityClassName = getClass().getName();
 
 				playlist = expander.build();
 				refreshList();
@@ -1501,7 +1503,7 @@ public class Audio622082 extends MivorioActivity implements View.OnClickListener
 		// Volume keys control the music stream on this activity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.setupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// Remember the display rotation
 		final WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
@@ -1526,10 +1528,10 @@ public class Audio622082 extends MivorioActivity implements View.OnClickListener
 		case DIALOG_TRACK_INFO:
 			LayoutInflater inflater = LayoutInflater.from(this);
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+			dialog = new AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public final void onClick(
 								final DialogInterface dialog,
@@ -1537,12 +1539,12 @@ public class Audio622082 extends MivorioActivity implements View.OnClickListener
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public final void onCancel(final DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
-					}).c();
+					}).create();
 			break;
 		case DIALOG_GETTING_TRACK_INFO:
 			ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1606,7 +1608,7 @@ public class Audio622082 extends MivorioActivity implements View.OnClickListener
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.setupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1645,9 +1647,9 @@ public class Audio622082 extends MivorioActivity implements View.OnClickListener
 			break;
 		case R.id.share:
 			String title = "";
-			if (audioService != null && audioService.hasTrack()) {
+			if (audioService != null && audioService.isPrepared()) {
 				// Get the name of the current track
-				final String currentTitle = audioService.getTrackTitle();
+				final String currentTitle = audioService.getNowPlayingText();
 				if (currentTitle != null && currentTitle.length() > 0) {
 					if (!currentTitle.equals(getString(R.string.no_track))) {
 						title = getString(R.string.listening_to, currentTitle);
@@ -1655,19 +1657,19 @@ public class Audio622082 extends MivorioActivity implements View.OnClickListener
 				}
 				// Get the current track's URL if it has one
 				final AudioItem audioItem = audioService.getCurrentItem();
-				if (audioItem != null && audioItem.hasLink()) {
+				if (audioItem != null && audioItem.isRemote()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
-					title += audioItem.url;
+					title += audioItem.uri;
 				}
 			} else if (playlist != null) {
 				if (playlist.getCurrentIndex() != -1) {
-					title = describeTrack(playlist.getCurrent());
+					title = describeTrack(playlist.getCurrentItem());
 				}
 			}
 			if (title.length() == 0) {
-				title = getString(R.string.listening_to, StationNames.getStationName(this, iconResId));
+				title = getString(R.string.listening_to, StationNames.getName(this, iconResId));
 			}
 			final Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
@@ -1891,29 +1893,29 @@ public class Audio622082 extends MivorioActivity implements View.OnClickListener
 			// showTrackInfo, which swaps this dialog for the info dialog.
 			final AudioItem audioItem = pendingTrackInfoItem;
 			if (audioItem != null) {
-				if (audioItem.streamInfo.isLive()) {
+				if (audioItem.trackType.isLiveStream()) {
 					// A live stream whose URL equals lastBadHtml is not fetched again and shows
 					// empty info.
-					if (hasNewHtml(audioItem.url)) {
+					if (hasNewHtml(audioItem.uri)) {
 						pendingTrackInfoItem = audioItem;
-						final IStreamInfoCallback callback = new IStreamInfoCallback() {
+						final TrackInfoListener callback = new TrackInfoListener() {
 							@Override
-							public final void onStreamInfoComplete(final TrackInfo2 trackInfo) {
+							public final void onTrackInfoUpdated(final StreamMetadata trackInfo) {
 								showTrackInfo(audioItem, trackInfo);
 							}
 						};
-						final StreamInfoTask2 streamInfoTask = new StreamInfoTask2(callback);
+						final ShoutcastInfoTask streamInfoTask = new ShoutcastInfoTask(callback);
 						trackInfoTask = streamInfoTask;
-						streamInfoTask.execute(new String[]{audioItem.url});
+						streamInfoTask.execute(new String[]{audioItem.uri});
 					} else {
-						showTrackInfo(audioItem, TrackInfo2.empty());
+						showTrackInfo(audioItem, StreamMetadata.empty());
 					}
 				} else {
 					pendingTrackInfoItem = audioItem;
-					final String url = audioItem.url;
-					final IAssetInfoCallback convertCallback = new IAssetInfoCallback() {
+					final String url = audioItem.uri;
+					final TrackInfoListener convertCallback = new TrackInfoListener() {
 						@Override
-						public final void onStreamInfoComplete(final TrackInfo2 trackInfo2) {
+						public final void onTrackInfoUpdated(final StreamMetadata trackInfo2) {
 							showTrackInfo(audioItem, trackInfo2);
 						}
 					};
@@ -1936,7 +1938,7 @@ public class Audio622082 extends MivorioActivity implements View.OnClickListener
 								handler.post(new Runnable() {
 									@Override
 									public final void run() {
-										showTrackInfo(audioItem, TrackInfo2.empty());
+										showTrackInfo(audioItem, StreamMetadata.empty());
 									}
 								});
 							}
@@ -2049,7 +2051,7 @@ public class Audio622082 extends MivorioActivity implements View.OnClickListener
 		// On return to this screen, an EXPANDED list is expanded again and a SAVED one is reloaded
 		// with a one-day max age.
 		if (playlistExpandable) {
-			AdManager.refresh();
+			AdManager.reset();
 
 			final PlaylistStatus status = Audio622082_PlaylistManager
 					.getStatus(this);
@@ -2117,7 +2119,7 @@ public class Audio622082 extends MivorioActivity implements View.OnClickListener
 	public void onStart() {
 		super.onStart();
 
-		streamType = PodcastPreferences.getPlayerType(this);
+		streamType = PodcastPreferences.getPlaybackMode(this);
 
 		// bindingRequested blocks a second bindService between this call and the connection
 		// callback. onStop resets both flags.
@@ -2246,12 +2248,12 @@ public class Audio622082 extends MivorioActivity implements View.OnClickListener
 
 	private void applyThemeColors(final int lightVibrantColor) {
 		if (lightVibrantColor == -1) {
-			final int themeRes = ThemeUtils.resolveThemeRes(this,
+			final int themeRes = ColorInfo.getAttrResourceId(this,
 					R.attr.toolbar_theme);
 			if (themeRes != 0) {
-				final Context themedContext = ThemeUtils.getThemedContext(this,
+				final Context themedContext = ColorInfo.getThemedContext(this,
 						themeRes);
-				selectedColor = ThemeUtils.getThemeColor(themedContext);
+				selectedColor = ColorInfo.getControlColor(themedContext);
 			}
 		} else {
 			selectedColor = lightVibrantColor;
@@ -2260,12 +2262,12 @@ public class Audio622082 extends MivorioActivity implements View.OnClickListener
 		// The unselected colour is a theme variant of the selected one. Without a toolbar theme
 		// both colours are the same.
 		unselectedColor = selectedColor;
-		final int themeRes = ThemeUtils.resolveThemeRes(this,
+		final int themeRes = ColorInfo.getAttrResourceId(this,
 				R.attr.toolbar_theme);
 		if (themeRes != 0) {
-			final Context themedContext = ThemeUtils.getThemedContext(this,
+			final Context themedContext = ColorInfo.getThemedContext(this,
 					themeRes);
-			unselectedColor = ThemeUtils.getThemeColorVariant(themedContext,
+			unselectedColor = ColorInfo.getInactiveColor(themedContext,
 					selectedColor);
 		}
 
@@ -2352,11 +2354,11 @@ public class Audio622082 extends MivorioActivity implements View.OnClickListener
 				"com.mivorio.dev731714.app796868.Audio622082.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio622082_PlaylistManager.class);
 		final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.name = "Audio622082/playlist_90";
-		expander.source = PlaylistSource.AUTOMATIC;
+		expander.templateName = "Audio622082/playlist_90";
+		expander.source = Source.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerClassName = getClass().getName();
+		expander.activityClassName = getClass().getName();
 
 		// The manager's current playlist is set before the EXPAND intent is sent. The name must
 		// match the one used in onCreate.
@@ -2477,7 +2479,7 @@ public class Audio622082 extends MivorioActivity implements View.OnClickListener
 	private boolean isPlaylistActive() {
 		return audioService != null
 				&& playlist != null
-				&& playlist.matches(audioService
+				&& playlist.hasSameId(audioService
 						.getPlaylist());
 	}
 
@@ -2496,8 +2498,8 @@ public class Audio622082 extends MivorioActivity implements View.OnClickListener
 		if (audioItem != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.trackIndex = 0;
-				audioService.setAutoPlay(false);
+				audioService.playerType = 0;
+				audioService.setAutoResume(false);
 				final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.mivorio.dev731714.app796868.extra.TRACK_INDEX", rotation);
 				startService(intent);
@@ -2535,13 +2537,13 @@ public class Audio622082 extends MivorioActivity implements View.OnClickListener
 
 		restoreListPosition();
 
-		// Autoplay runs only when the service is active, or when it is paused on a different list.
+		// Autoplay runs only when the service is stopped, or when it is paused on a different list.
 		// The flags are cleared either way, so a later refresh never plays again.
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
 				final boolean playlistMatches = playlist
-						.matches(audioService.getPlaylist());
-				if (audioService.isActive()
+						.hasSameId(audioService.getPlaylist());
+				if (audioService.isStopped()
 						|| (audioService.isPaused() && !playlistMatches)) {
 					playTrack(autoPlayTrack);
 				}
@@ -2550,8 +2552,8 @@ public class Audio622082 extends MivorioActivity implements View.OnClickListener
 			} else {
 				if (autoPlayOnStart) {
 					final boolean playlistMatches = playlist
-							.matches(audioService.getPlaylist());
-					if (audioService.isActive()
+							.hasSameId(audioService.getPlaylist());
+					if (audioService.isStopped()
 							|| (audioService.isPaused() && !playlistMatches)) {
 						playTrack(0);
 					}
@@ -2586,7 +2588,7 @@ public class Audio622082 extends MivorioActivity implements View.OnClickListener
 					editor.putInt("listIndex", firstVisibleItemPosition);
 					if (playlist != null) {
 						editor.putString("playerState",
-								playlist.playbackState.name());
+								playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -2613,7 +2615,7 @@ public class Audio622082 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void startRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -2764,9 +2766,9 @@ public class Audio622082 extends MivorioActivity implements View.OnClickListener
 
 			if (shuffleMode == ShuffleMode.SHUFFLE) {
 				boolean differentPlaylists = true;
-				// The service list is reshuffled only when its tracks differ from this screen's
-				// list, which was shuffled above.
-				if (playlist != null && servicePlaylist.sameTracks(playlist)) {
+				// The service list is reshuffled only when it is another object than this
+				// screen's list, which was shuffled above.
+				if (playlist != null && servicePlaylist.isSameInstance(playlist)) {
 					differentPlaylists = false;
 				}
 
@@ -2834,7 +2836,7 @@ public class Audio622082 extends MivorioActivity implements View.OnClickListener
 					audioItem = playlist.getItem(trackIndex);
 				}
 				if (audioItem != null) {
-					if (!audioItem.streamInfo.isLive()) {
+					if (!audioItem.trackType.isLiveStream()) {
 						if (hasTelephony()
 								|| ringtoneType != RingtoneManager.TYPE_RINGTONE) {
 							final Intent intent = new Intent(this,
@@ -2900,19 +2902,20 @@ public class Audio622082 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private void showConfirmDialog(final String msg, final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(msg)
-				.a(listener).b(listener)
-				.a(cancelListener)
-				.c().show();
+		new AlertDialog.Builder(this)
+				.setMessage(msg)
+				.setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create().show();
 	}
 
 	/**
 	 * Called from task callbacks, so the UI work is posted to the handler, which was created on
 	 * the main thread with the activity. With a non-empty stream name, the title is the item
-	 * title, a blank line, then the name. Artist, album and year are always cleared.
+	 * title, a blank line, then the name. Artist, album and year come from a file's tags, and are
+	 * cleared otherwise.
 	 */
-	private void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo) {
+	void showTrackInfo(final AudioItem audioItem, final StreamMetadata trackInfo) {
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
 		if (handler != null) {
@@ -2922,22 +2925,23 @@ public class Audio622082 extends MivorioActivity implements View.OnClickListener
 					removeDialog(DIALOG_GETTING_TRACK_INFO);
 					String title = "";
 					String stats = "";
-					if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
+					final boolean hasInfo = trackInfo != null && trackInfo != StreamMetadata.empty();
+					if (hasInfo && audioItem.trackType.isLiveStream()) {
 						final String lineSep = System.getProperty("line.separator");
-						title = trackInfo.getStreamName();
+						title = trackInfo.getSongTitle();
 						if (title.length() > 0) {
 							title = audioItem.title + lineSep + lineSep + title;
 						} else {
 							title = audioItem.title;
 						}
 
-						// A non-zero onlineStatus reads as online.
-						final int messageId = trackInfo.onlineStatus != 0
+						// A non-zero status reads as online.
+						final int messageId = trackInfo.status != 0
 								? R.string.metadata_status_online
 								: R.string.metadata_status_offline;
                         stats = getString(messageId);
 						stats += lineSep;
-                        stats += getString(R.string.metadata_current_listeners, trackInfo.currentListeners,trackInfo.totalListeners);
+                        stats += getString(R.string.metadata_current_listeners, trackInfo.currentListeners,trackInfo.uniqueListeners);
                         stats += lineSep;
                         stats += getString(R.string.metadata_peak_listeners, trackInfo.peakListeners);
                         stats += lineSep;
@@ -2950,12 +2954,14 @@ public class Audio622082 extends MivorioActivity implements View.OnClickListener
 
 					trackInfoShoutcast = stats;
 					trackInfoTitle = title;
-					trackInfoArtist = trackInfoAlbum = trackInfoYear = "";
+					trackInfoArtist = hasInfo ? trackInfo.artist : "";
+					trackInfoAlbum = hasInfo ? trackInfo.album : "";
+					trackInfoYear = hasInfo ? trackInfo.year : "";
 					trackInfoDescription = audioItem.description;
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					hasNewHtml(audioItem.url);
+					hasNewHtml(audioItem.uri);
 				}
 			});
 		}
@@ -2986,7 +2992,7 @@ public class Audio622082 extends MivorioActivity implements View.OnClickListener
 
 	private void stopRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2997,21 +3003,21 @@ public class Audio622082 extends MivorioActivity implements View.OnClickListener
 		if (seekBar != null) {
 			if (audioService != null && isPlaylistActive()) {
 				seekBar.setEnabled(true);
-				if (audioService.hasTrack()) {
+				if (audioService.isPrepared()) {
 					seekBar.setMax(audioService.getDuration());
 
 					// The service title overwrites the displayed text only when there is no title
 					// view yet, no status, or the "no track" text.
 					if (trackTitleView == null || statusText == null
 							|| statusText.equals(getString(R.string.no_track))) {
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 
 					String currentTime;
-					final int pos = audioService.getPosition();
+					final int pos = audioService.getCurrentPosition();
 					if (pos != -1) {
 						seekBar.setProgress(pos);
-						currentTime = TimeFormatter.formatTime(pos);
+						currentTime = TimeFormatter.format(pos);
 					} else {
 						seekBar.setProgress(0);
 						currentTime = "0:00";
@@ -3021,7 +3027,7 @@ public class Audio622082 extends MivorioActivity implements View.OnClickListener
 					final int duration = audioService.getDuration();
 					String totalTime;
 					if (duration != -1) {
-						totalTime = TimeFormatter.formatTime(duration);
+						totalTime = TimeFormatter.format(duration);
 					} else {
 						totalTime = "0:00";
 					}
@@ -3055,7 +3061,7 @@ public class Audio622082 extends MivorioActivity implements View.OnClickListener
 											.seekTo(progress);
 								}
 								setCurrentTimeText(TimeFormatter
-										.formatTime(progress));
+										.format(progress));
 							}
 						}
 					}
@@ -3118,7 +3124,7 @@ public class Audio622082 extends MivorioActivity implements View.OnClickListener
 						R.drawable.ic_repeat_black_24dp));
 				color = selectedColor;
 				// This colour filter is replaced by the one applied after the switch.
-				final int theme = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
+				final int theme = ColorInfo.getAttrColor(this, R.attr.colorPrimary);
 				iv.setColorFilter(theme);
 				break;
 			default:

@@ -129,7 +129,7 @@ public class Audio622082_PlaylistManager extends android.app.IntentService
             	this.cancelled = true;
             	
             	if (this.loader != null)
-            		this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            		this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             	
             	if (this.expander != null)
             		this.expander.cancel();
@@ -152,7 +152,7 @@ public class Audio622082_PlaylistManager extends android.app.IntentService
 		if (this.status != PlaylistStatus.SAVING)
 		{
 			if (this.loader != null && (this.loader.isPending() || this.loader.isRunning()))
-				this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		
 		if (this.expander != null && (this.expander.isPending() || this.expander.isRunning()))
@@ -275,7 +275,7 @@ public class Audio622082_PlaylistManager extends android.app.IntentService
 		    		if (res != null)
 		    		{
 			    		// Kept in a field, so CANCEL and onDestroy can reach it.
-			    		this.expander = new Playlist.PlaylistExpander(expPlaylistID, orgPlaylist.title);
+			    		this.expander = new Playlist.PlaylistExpander(expPlaylistID, orgPlaylist.name);
 			        	if (this.expander != null)
 			        	{
 					    	String filesArray[] = res.getStringArray(filesArrayID);
@@ -283,11 +283,11 @@ public class Audio622082_PlaylistManager extends android.app.IntentService
 					    	String descriptionsArray[] = res.getStringArray(descriptionsArrayID);
 					    	String trackTypesArray[] = res.getStringArray(trackTypesArrayID);
 			        		
-					    	this.expander.description = orgPlaylist.description;
+					    	this.expander.genre = orgPlaylist.genre;
 					    	this.expander.album = orgPlaylist.album;
 					    	this.expander.artist = orgPlaylist.artist;
 					    	this.expander.imageUrl = orgPlaylist.imageUrl;
-					    	expanded = this.expander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).getPlaylist();
+					    	expanded = this.expander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
 			        	}
 		    		}
 		    	}
@@ -363,7 +363,7 @@ public class Audio622082_PlaylistManager extends android.app.IntentService
     		{
     			long startTime = System.currentTimeMillis();
     			
-	   			this.loader.load(this, filename);
+	   			this.loader.read(this, filename);
 	   			
 	   			if (!this.loader.isCancelled() && !this.loader.isFailed())
 	   			{
@@ -374,7 +374,7 @@ public class Audio622082_PlaylistManager extends android.app.IntentService
 	   					setStatus(PlaylistStatus.STALE);
 	   				else
 	   				{
-			   			playlist = this.loader.getPlaylist(this);
+			   			playlist = this.loader.toPlaylist(this);
 			   			setStatus(PlaylistStatus.FRESH);
 			   			AudioService.onPlaylistLoaded(playlist);
 	   				}
@@ -413,7 +413,7 @@ public class Audio622082_PlaylistManager extends android.app.IntentService
 	    	{
 	    		try
 	    		{
-	    			this.loader.save(this, filename);
+	    			this.loader.write(this, filename);
 	    			
 	    			setStatus(PlaylistStatus.SAVED);
 	    			

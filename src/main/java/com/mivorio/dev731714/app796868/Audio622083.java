@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -58,7 +60,7 @@ public class Audio622083 extends MivorioActivity
     private static boolean enabled = true;
     private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
-    private PlayerType playerType = PlayerType.STREAM;
+    private PlaybackMode playerType = PlaybackMode.STREAM;
     private AudioService audioService;
     private AudioCacheService audioCacheService;
     private AudioServiceReceiver audioServiceReceiver;
@@ -133,7 +135,7 @@ public class Audio622083 extends MivorioActivity
             // A paused track makes the current time blink as soon as the screen reconnects, the
             // same as when a Paused broadcast arrives.
             if (audioService != null && isPlayingCurrentPlaylist()) {
-                AudioService.PlaybackState state = audioService.getState();
+                AudioService.PlaybackState state = audioService.getPlaybackState();
                 if (state == AudioService.PlaybackState.Paused) {
                     if (blinkTimer != null) {
                         blinkTimer.start();
@@ -147,12 +149,12 @@ public class Audio622083 extends MivorioActivity
                     Playlist servicePlaylist = audioService.getPlaylist();
                     // An empty service playlist counts as none.
                     if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                        if (playlist.isSameAs(servicePlaylist)) {
+                        if (playlist.hasSameId(servicePlaylist)) {
                             // Adopting the service's object makes index changes made here and in
                             // the service act on one playlist. The adapter is pointed at the same
                             // object so the rows follow the service's current track.
                             playlist = servicePlaylist;
-                            audioService.playlistFlags = 0;
+                            audioService.playerType = 0;
                             audioService.setAutoResume(false);
 
                             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -165,7 +167,7 @@ public class Audio622083 extends MivorioActivity
                         // non-empty service playlist that fails isSameAs is kept, and this
                         // screen's playlist stays separate from it.
                         audioService.setPlaylist(playlist);
-                        audioService.playlistFlags = 0;
+                        audioService.playerType = 0;
                         audioService.setAutoResume(false);
                     }
                     // An explicit AutoPlayTrack index wins over the default first-track autoplay.
@@ -203,8 +205,8 @@ public class Audio622083 extends MivorioActivity
             cacheServiceBound = true;
 
             // Set on every connection: a shared cache file and one specific to this screen.
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audio622083_cache.dat");
+            audioCacheService.selectFile("audio_cache.dat");
+            audioCacheService.loadAndMerge("Audio622083_cache.dat");
         }
 
         @Override
@@ -238,12 +240,12 @@ public class Audio622083 extends MivorioActivity
                 // With caching turned off, no cache file is looked up. Every cached record is then
                 // marked not cached, and every DOWNLOADED record drops back to NONE.
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
+                boolean autoDownloadEnabled = CacheSettings.isDownloaderEnabled();
                 // With the audio service connected, playback states are reconciled as well.
                 // Without it, only the cached flags and finished downloads are checked against the
                 // files.
                 if (owner.audioService != null) {
-                    boolean isPlayingPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+                    boolean isPlayingPlaylist = owner.playlist.hasSameId(owner.audioService.getPlaylist());
                     AudioItem trackItem = isPlayingPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
                     int count = owner.playlist.size();
                     // Cancellation is checked per item, so cancel(true) from onStop() ends the
@@ -253,34 +255,32 @@ public class Audio622083 extends MivorioActivity
                         if (item != null) {
                             String trackUri = item.uri;
                             boolean currentTrack = item.isSameTrack(trackItem);
-                            if (owner.audioCacheService.contains(trackUri)) {
-                                CacheItem cacheItem = owner.audioCacheService.getItem(trackUri);
-                                if (cacheItem.cached) {
+                            if (owner.audioCacheService.containsItem(trackUri)) {
+                                CacheItem cacheItem = owner.audioCacheService.getCacheItem(trackUri);
+                                if (cacheItem.downloaded) {
                                     boolean cacheFound = false;
                                     if (cacheEnabled && owner.audioCacheService != null && cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0) {
-                                        String cacheFileName = owner.audioCacheService.getCacheFilePath(cacheItem.fileName);
-                                        File cacheFile = new File(cacheFileName);
+                                        File cacheFile = new File(owner.audioCacheService.getCacheDirectory(), cacheItem.fileName);
                                         cacheFound = cacheFile.exists();
                                     }
                                     // A missing file clears the cached flag. dirty is set only
                                     // when a record actually changes.
                                     if (!cacheFound) {
-                                        owner.audioCacheService.setCached(trackUri, false);
+                                        owner.audioCacheService.setCompleted(trackUri, false);
                                         dirty = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean cacheFound = false;
                                     if (cacheEnabled && owner.audioCacheService != null && cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0) {
-                                        String cacheFileName = owner.audioCacheService.getCacheFilePath(cacheItem.fileName);
-                                        File cacheFile = new File(cacheFileName);
+                                        File cacheFile = new File(owner.audioCacheService.getCacheDirectory(), cacheItem.fileName);
                                         cacheFound = cacheFile.exists();
                                     }
                                     if (cacheFound) {
-                                        owner.audioCacheService.setCached(trackUri, true);
+                                        owner.audioCacheService.setCompleted(trackUri, true);
                                     } else {
-                                        owner.audioCacheService.setState(trackUri, CacheItem.CacheState.NONE);
+                                        owner.audioCacheService.setStatus(trackUri, CacheItem.CacheState.NONE);
                                     }
                                     dirty = true;
                                 }
@@ -288,8 +288,8 @@ public class Audio622083 extends MivorioActivity
                                 // Queued records start downloading only when auto-download is on,
                                 // and only for remote items that are not live streams.
                                 if (autoDownloadEnabled && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.type.isLiveStream()) {
-                                        owner.audioCacheService.download(item.uri);
+                                    if (item.isRemote() && !item.trackType.isLiveStream()) {
+                                        owner.audioCacheService.queueDownload(item.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING ||
                                         cacheState == CacheItem.CacheState.STREAMING)) {
@@ -297,7 +297,7 @@ public class Audio622083 extends MivorioActivity
                                     // the service's current track of this playlist are marked
                                     // STOPPED.
                                     if (!isPlayingPlaylist || !currentTrack) {
-                                        owner.audioCacheService.setState(trackUri, CacheItem.CacheState.STOPPED);
+                                        owner.audioCacheService.setStatus(trackUri, CacheItem.CacheState.STOPPED);
                                         dirty = true;
                                     }
                                 }
@@ -308,12 +308,12 @@ public class Audio622083 extends MivorioActivity
                             if (isPlayingPlaylist && currentTrack) {
                                 if (owner.audioService.isPlaying()) {
                                     if (owner.audioService.isStreaming()) {
-                                        owner.audioCacheService.setState(trackUri, CacheItem.CacheState.STREAMING);
+                                        owner.audioCacheService.setStatus(trackUri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        owner.audioCacheService.setState(trackUri, CacheItem.CacheState.PLAYING);
+                                        owner.audioCacheService.setStatus(trackUri, CacheItem.CacheState.PLAYING);
                                     }
                                 } else if (owner.audioService.isPaused()) {
-                                    owner.audioCacheService.setState(trackUri, CacheItem.CacheState.PAUSED);
+                                    owner.audioCacheService.setStatus(trackUri, CacheItem.CacheState.PAUSED);
                                 } else {
                                     continue;
                                 }
@@ -327,18 +327,17 @@ public class Audio622083 extends MivorioActivity
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
                             String trackUri = item.uri;
-                            if (owner.audioCacheService.contains(trackUri)) {
-                                CacheItem cacheItem = owner.audioCacheService.getItem(trackUri);
-                                if (cacheItem.cached) {
+                            if (owner.audioCacheService.containsItem(trackUri)) {
+                                CacheItem cacheItem = owner.audioCacheService.getCacheItem(trackUri);
+                                if (cacheItem.downloaded) {
                                     boolean cacheFound = false;
                                     if (cacheEnabled && owner.audioCacheService != null && cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0) {
-                                        String cacheFileName = owner.audioCacheService.getCacheFilePath(cacheItem.fileName);
-                                        File cacheFile = new File(cacheFileName);
+                                        File cacheFile = new File(owner.audioCacheService.getCacheDirectory(), cacheItem.fileName);
                                         cacheFound = cacheFile.exists();
                                     }
                                     if (!cacheFound) {
-                                        owner.audioCacheService.setCached(trackUri, false);
+                                        owner.audioCacheService.setCompleted(trackUri, false);
                                     } else {
                                         // A cached record whose file still exists is unchanged, so
                                         // the loop skips setting dirty.
@@ -348,14 +347,13 @@ public class Audio622083 extends MivorioActivity
                                     boolean cacheFound = false;
                                     if (cacheEnabled && owner.audioCacheService != null && cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0) {
-                                        String cacheFileName = owner.audioCacheService.getCacheFilePath(cacheItem.fileName);
-                                        File cacheFile = new File(cacheFileName);
+                                        File cacheFile = new File(owner.audioCacheService.getCacheDirectory(), cacheItem.fileName);
                                         cacheFound = cacheFile.exists();
                                     }
                                     if (cacheFound) {
-                                        owner.audioCacheService.setCached(trackUri, true);
+                                        owner.audioCacheService.setCompleted(trackUri, true);
                                     } else {
-                                        owner.audioCacheService.setState(trackUri, CacheItem.CacheState.NONE);
+                                        owner.audioCacheService.setStatus(trackUri, CacheItem.CacheState.NONE);
                                     }
                                 } else {
                                     // Without the audio service, records in other states are not
@@ -453,7 +451,7 @@ public class Audio622083 extends MivorioActivity
                 // playlist or holds one matching the old playlist, and only then is the new list
                 // handed to the service again below.
                 boolean wasPlayingPlaylist = (audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameAs(playlist)));
+                        audioService.getPlaylist().hasSameId(playlist)));
                 // Keep the current repeat and shuffle modes.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -473,12 +471,12 @@ public class Audio622083 extends MivorioActivity
                     savePlaylist();
                     if (wasPlayingPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistFlags = 0;
+                        audioService.playerType = 0;
                     }
                     updateControls();
 
                     if (audioService != null && isPlayingCurrentPlaylist()) {
-                        AudioService.PlaybackState state = audioService.getState();
+                        AudioService.PlaybackState state = audioService.getPlaybackState();
                         if (state == AudioService.PlaybackState.Paused) {
                             if (blinkTimer != null) {
                                 blinkTimer.start();
@@ -494,7 +492,7 @@ public class Audio622083 extends MivorioActivity
             } else if ("com.mivorio.dev731714.app796868.Audio622083.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(action)) {
                 boolean wasPlayingPlaylist = (audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameAs(playlist)));
+                        audioService.getPlaylist().hasSameId(playlist)));
                 // Keep the current repeat and shuffle modes.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -509,7 +507,7 @@ public class Audio622083 extends MivorioActivity
                     updateRepeatIndicator(getRepeatMode());
                     if (wasPlayingPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistFlags = 0;
+                        audioService.playerType = 0;
                     }
                 }
                 // The spinner is hidden even when the manager returned no playlist, so it never
@@ -616,7 +614,7 @@ public class Audio622083 extends MivorioActivity
                     extra = getString(R.string.no_track);
                 } else {
                     // While stopped, clear the title instead of showing the new text.
-                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             extra = "";
                         }
@@ -747,16 +745,16 @@ public class Audio622083 extends MivorioActivity
                 // Build the playlist directly from the track resources.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // Uses the same config id, source and modes as expandPlaylist().
-                expander.configId = "Audio622083/playlist_91";
+                expander.templateName = "Audio622083/playlist_91";
                 expander = expander.fromResources(this,
                         R.array.Audio622083_track_files,
                         R.array.Audio622083_track_titles,
                         R.array.Audio622083_track_descriptions,
                         R.array.Audio622083_track_types);
-                expander.source = Playlist.PlaylistSource.AUTOMATIC;
+                expander.source = Playlist.Source.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerClassName = Audio622083.this.getClass().getName();
+                expander.activityClassName = Audio622083.this.getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistView();
             }
@@ -776,7 +774,7 @@ public class Audio622083 extends MivorioActivity
         // The hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.setupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -805,9 +803,9 @@ public class Audio622083 extends MivorioActivity
      * of the progress dialog.
      *
      * @param infoItem  The track shown.
-     * @param trackInfo The stream information about the track, or null.
+     * @param trackInfo The stream information or the tags of the track, or null.
      */
-    private void showTrackInfo(final AudioItem infoItem, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem infoItem, final StreamMetadata trackInfo) {
         // Cleared first so onSaveInstanceState() stops saving the item, and a rotation does not
         // start the load again.
         metadataTask = null;
@@ -821,10 +819,11 @@ public class Audio622083 extends MivorioActivity
                     removeDialog(3);
 
                     String shoutcastString;
-                    // A null result and TrackInfo2.empty() both mean there are no stream details.
+                    // A null result and StreamMetadata.empty() both mean there are no details.
                     // Only the item title is used, and the stream section stays empty, which
-                    // onPrepareDialog() hides.
-                    if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
+                    // onPrepareDialog() hides. A file's details are its tags.
+                    boolean hasInfo = trackInfo != null && trackInfo != StreamMetadata.empty();
+                    if (hasInfo && infoItem.trackType.isLiveStream()) {
                         // Use the track title, followed by the song title from the stream when it has one.
                         String lineSeparator = System.getProperty("line.separator");
                         // Example: item title "Radio" and song title "Tune" give "Radio", a blank
@@ -849,11 +848,11 @@ public class Audio622083 extends MivorioActivity
                         shoutcastString = "";
                     }
                     trackInfoShoutcast = shoutcastString;
-                    // Artist, album and year are blanked, so those sections stay hidden for every
-                    // track shown this way.
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    // A file's artist, album and year come from its tags; left blank, those
+                    // sections stay hidden.
+                    trackInfoArtist = hasInfo ? trackInfo.artist : "";
+                    trackInfoAlbum = hasInfo ? trackInfo.album : "";
+                    trackInfoYear = hasInfo ? trackInfo.year : "";
                     trackInfoDescription = infoItem.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
@@ -1042,29 +1041,29 @@ public class Audio622083 extends MivorioActivity
             if (item != null) {
                 // A live stream whose URI is not lastFailedUrl is queried for stream info.
                 // Otherwise the info dialog opens at once with no stream details.
-                if (item.type.isLiveStream()) {
+                if (item.trackType.isLiveStream()) {
                     if (isNewFailureUrl(item.uri)) {
                         pendingTrackItem = item;
-                        Runnable runnable = new Runnable() {
+                        TrackInfoListener runnable = new TrackInfoListener() {
                             @Override
-                            public void run() {
-                                Audio622083.this.showTrackInfo(item, null);
+                            public void onTrackInfoUpdated(StreamMetadata trackInfo) {
+                                Audio622083.this.showTrackInfo(item, trackInfo);
                             }
                         };
                         // The task is kept in metadataTask so cancelling the progress dialog, or
                         // destroying the activity, can cancel it.
-                        StreamInfoTask2 streamTask = new StreamInfoTask2(runnable);
+                        ShoutcastInfoTask streamTask = new ShoutcastInfoTask(runnable);
                         metadataTask = streamTask;
                         streamTask.execute(item.uri);
                     } else {
-                        showTrackInfo(item, TrackInfo2.empty());
+                        showTrackInfo(item, StreamMetadata.empty());
                     }
                 } else {
                     pendingTrackItem = item;
-                    Runnable runnable = new Runnable() {
+                    TrackInfoListener runnable = new TrackInfoListener() {
                         @Override
-                        public void run() {
-                            Audio622083.this.showTrackInfo(item, null);
+                        public void onTrackInfoUpdated(StreamMetadata trackInfo) {
+                            Audio622083.this.showTrackInfo(item, trackInfo);
                         }
                     };
                     // Asset items are opened through the asset manager, with the playlist folder
@@ -1130,10 +1129,10 @@ public class Audio622083 extends MivorioActivity
                 // onSaveInstanceState().
                 LayoutInflater layoutInflater = LayoutInflater.from(this);
                 trackInfoView = layoutInflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             // Closing the dialog either way clears showingTrackInfo, which
                             // onPrepareDialog() and the saved state both read.
                             @Override
@@ -1141,12 +1140,12 @@ public class Audio622083 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
                 break;
             case 3:
                 // Indeterminate progress indicator while onPrepareDialog() loads the track information.
@@ -1210,7 +1209,7 @@ public class Audio622083 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.setupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1255,7 +1254,7 @@ public class Audio622083 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.check(this, "material");
     }
 
     @Override
@@ -1296,7 +1295,7 @@ public class Audio622083 extends MivorioActivity
                     // The play button always hands this playlist to the service, so it takes over
                     // from whatever the service played before.
                     audioService.setPlaylist(playlist);
-                    audioService.playlistFlags = 0;
+                    audioService.playerType = 0;
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     {
                         // Plays the playlist's current index, or 0 when there is no playlist.
@@ -1343,7 +1342,7 @@ public class Audio622083 extends MivorioActivity
                     Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceTrigger.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1470,7 +1469,7 @@ public class Audio622083 extends MivorioActivity
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                            if (audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
                                 // Each PendingIntent gets a fresh request code. PendingIntent
                                 // matching ignores extras, so reusing a code with flags 0 would
                                 // return an earlier PendingIntent that still carries another
@@ -1503,7 +1502,7 @@ public class Audio622083 extends MivorioActivity
                                     // through a startService() intent with AUTOPLAY set and the
                                     // play PendingIntent attached.
                                     if (audioCacheService != null) {
-                                        audioCacheService.downloadAndPlay(audioItem.uri, false, true, playIntent);
+                                        audioCacheService.download(audioItem.uri, false, true, playIntent);
                                     } else {
                                         Intent intent = new Intent("com.mivorio.dev731714.app796868.AudioCache.action.DOWNLOAD",
                                                 null, getApplicationContext(), AudioCacheService.class);
@@ -1527,12 +1526,12 @@ public class Audio622083 extends MivorioActivity
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            if (!(audioItem.isRemote() && !audioItem.type.isLiveStream())) {
+                            if (!(audioItem.isRemote() && !audioItem.trackType.isLiveStream())) {
                                 // Only remote items that aren't live streams can be cached.
                                 return true;
                             }
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.uri);
+                                audioCacheService.queueDownload(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev731714.app796868.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1567,8 +1566,8 @@ public class Audio622083 extends MivorioActivity
                     if (audioService != null && playlist != null) {
                         // Pause and stop act only when the service plays this playlist and the row
                         // is its current index. Otherwise the choice is consumed without effect.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                            audioService.playlistFlags = 0;
+                        if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+                            audioService.playerType = 0;
                             audioService.setAutoResume(false);
                             Intent pauseIntent = new Intent(audioService.getPauseAction(),
                                     null, this, audioService.getClass());
@@ -1579,8 +1578,8 @@ public class Audio622083 extends MivorioActivity
                 case 17:
                     // Stop the item if it is the current track.
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                            audioService.playlistFlags = 0;
+                        if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+                            audioService.playerType = 0;
                             audioService.setAutoResume(false);
                             Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(stopIntent);
@@ -1593,16 +1592,16 @@ public class Audio622083 extends MivorioActivity
                         boolean dirty = false;
                         // The saved position resets to 0 for any row, but the live seek happens
                         // only for the current track of this playlist.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                            audioService.playlistFlags = 0;
+                        if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+                            audioService.playerType = 0;
                             audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.savePosition(playlist.getUri(index), 0);
+                                audioCacheService.setPlaybackPosition(playlist.getUri(index), 0);
                             }
                             dirty = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.savePosition(playlist.getUri(index), 0);
+                            audioCacheService.setPlaybackPosition(playlist.getUri(index), 0);
                             dirty = true;
                         }
                         if (dirty) {
@@ -1619,7 +1618,7 @@ public class Audio622083 extends MivorioActivity
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(audioItem.uri);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev731714.app796868.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1692,7 +1691,7 @@ public class Audio622083 extends MivorioActivity
         // Broadcasts sent while stopped are lost because onStop() unregisters the receivers, so
         // the manager's stored status is read instead.
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.reset();
 
             PlaylistStatus status = Audio622083_PlaylistManager.readStatus(this);
             // EXPANDED starts a new expansion. SAVED loads the saved file with a max age of
@@ -1756,7 +1755,7 @@ public class Audio622083 extends MivorioActivity
     public void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlaybackMode(this);
 
         // serviceBinding prevents a second bindService() between this call and
         // onServiceConnected(). onStop() unbinds only once the service is bound.
@@ -1895,9 +1894,9 @@ public class Audio622083 extends MivorioActivity
         // theme cannot be resolved, iconColor keeps its previous value, which starts as
         // 0xdfffffff.
         if (accentColor == -1) {
-            int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ColorInfo.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                iconColor = ThemeUtils.getIconColor(ThemeUtils.obtainThemeAttributes(this, toolbarThemeId));
+                iconColor = ColorInfo.getControlColor(ColorInfo.getThemedContext(this, toolbarThemeId));
             }
         } else {
             iconColor = accentColor;
@@ -1905,10 +1904,10 @@ public class Audio622083 extends MivorioActivity
         // Without a resolvable toolbar theme, the inactive color stays equal to the active one, so
         // shuffle and repeat look the same whether on or off.
         inactiveIconColor = iconColor;
-        int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ColorInfo.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            inactiveIconColor = ThemeUtils.getInactiveColor(
-                    ThemeUtils.obtainThemeAttributes(this, toolbarThemeId), iconColor);
+            inactiveIconColor = ColorInfo.getInactiveColor(
+                    ColorInfo.getThemedContext(this, toolbarThemeId), iconColor);
         }
 
         ImageView controlView = (ImageView) findViewById(R.id.play);
@@ -1971,7 +1970,7 @@ public class Audio622083 extends MivorioActivity
      * @param trackId The track index.
      */
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int trackId) {
+    public void onCreateContextMenu(ContextMenu menu, int trackId) {
         if (playlist != null) {
             // An invalid index builds an empty menu. A missing item keeps the sound and share
             // actions but drops the track info entry.
@@ -2029,7 +2028,7 @@ public class Audio622083 extends MivorioActivity
                 // Prefers the service's now-playing text and current item. Without a service
                 // track, it falls back to this playlist's current item, and with neither, to a
                 // station name.
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null &&
                             trackTitle.length() > 0 &&
@@ -2038,7 +2037,7 @@ public class Audio622083 extends MivorioActivity
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null) {
-                        if (audioItem.shouldShareUri()) {
+                        if (audioItem.isRemote()) {
                             if (nowPlaying.length() > 0) {
                                 nowPlaying += " ";
                             }
@@ -2158,14 +2157,14 @@ public class Audio622083 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validateState();
+                Playlist.verify();
                 // Both callers assign the new playlist to the field before calling, so playlist
                 // and newPlaylist are the same object here. This test therefore compares the
                 // service's playlist with the new one.
                 if (!servicePlaylist.isEqualTo(playlist)) {
-                    // A service playlist that is not even isSameAs the new one is left alone.
+                    // A service playlist without the new one's id is left alone.
                     // Nothing is handed to the service in that case, and the method returns early.
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.hasSameId(newPlaylist)) {
                         return;
                     }
                     // This carries the service's current track over to the new list. The stored
@@ -2174,7 +2173,7 @@ public class Audio622083 extends MivorioActivity
                     // than getCurrentItem(), the new list is searched, first by item, then by URI.
                     int servicePlaylistIndex = servicePlaylist.getCurrentIndex();
                     if (servicePlaylistIndex == -1 ||
-                            !AudioItem.areSameTrack(servicePlaylist.getItem(servicePlaylistIndex),
+                            !AudioItem.areSame(servicePlaylist.getItem(servicePlaylistIndex),
                                     audioService.getCurrentItem())) {
                         // Find the service's current track in the new playlist.
                         AudioItem audioItem = audioService.getCurrentItem();
@@ -2196,18 +2195,18 @@ public class Audio622083 extends MivorioActivity
                 }
                 // The player state is copied whenever the service has a playlist, including when
                 // that playlist already equals the new one.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             // This is reached only when the service had no playlist or a matching one. An
             // unrelated service playlist returned above.
             audioService.setPlaylist(newPlaylist);
-            audioService.playlistFlags = 0;
+            audioService.playerType = 0;
         }
     }
 
     private boolean isPlayingCurrentPlaylist() {
         if (audioService != null && playlist != null) {
-            return (playlist.isSameAs(audioService.getPlaylist()));
+            return (playlist.hasSameId(audioService.getPlaylist()));
         }
         return false;
     }
@@ -2256,7 +2255,7 @@ public class Audio622083 extends MivorioActivity
                     }
                     fullTitle += ")";
                 }
-                if (item.shouldShareUri()) {
+                if (item.isRemote()) {
                     if (fullTitle.length() > 0) {
                         fullTitle += " ";
                     }
@@ -2283,7 +2282,7 @@ public class Audio622083 extends MivorioActivity
                     audioItem = playlist.getItem(position);
                 }
                 if (audioItem != null) {
-                    if (audioItem.type.isLiveStream()) {
+                    if (audioItem.trackType.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getSoundTypeLabel(type)), Toast.LENGTH_LONG).show();
                         return;
@@ -2436,7 +2435,7 @@ public class Audio622083 extends MivorioActivity
         if (audioItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playlistFlags = 0;
+                audioService.playerType = 0;
                 audioService.setAutoResume(false);
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 playIntent.putExtra("com.mivorio.dev731714.app796868.extra.TRACK_INDEX", trackIndex);
@@ -2463,7 +2462,7 @@ public class Audio622083 extends MivorioActivity
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is overwritten only when the view was not looked up yet, nothing
                     // was shown, or it shows the no-track text. An error message or a cleared
@@ -2672,7 +2671,7 @@ public class Audio622083 extends MivorioActivity
         if (playlist != null && audioService != null) {
             boolean startPlaying = false;
             if (autoPlayTrackIndex >= 0) {
-                boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.hasSameId(audioService.getPlaylist());
                 // Playback starts only when the service is stopped, or paused on another playlist.
                 // An active session, or a pause within this playlist, is left alone.
                 startPlaying = (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist));
@@ -2682,7 +2681,7 @@ public class Audio622083 extends MivorioActivity
                 // An explicit index is consumed once, even when playback did not start.
                 autoPlayTrackIndex = -1;
             } else if (autoPlayPending) {
-                boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.hasSameId(audioService.getPlaylist());
                 startPlaying = (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist));
                 if (startPlaying) {
                     playTrack(0);
@@ -2697,12 +2696,12 @@ public class Audio622083 extends MivorioActivity
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
         // One listener serves both buttons and tells them apart by its which argument.
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c()
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2792,7 +2791,7 @@ public class Audio622083 extends MivorioActivity
             // The service's playlist is shuffled only when it does not share its order with this
             // playlist, which was already shuffled above.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist != null ? !servicePlaylist.sharesOrderWith(playlist) : true)) {
+                    && (playlist != null ? !servicePlaylist.isSameInstance(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -2904,7 +2903,7 @@ public class Audio622083 extends MivorioActivity
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(
                             getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    int primaryColor = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
+                    int primaryColor = ColorInfo.getAttrColor(this, R.attr.colorPrimary);
                     repeatIndicator.setColorFilter(primaryColor);
                     repeatIndicator.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -2937,11 +2936,11 @@ public class Audio622083 extends MivorioActivity
         // config id, source and modes as in onCreate(). The extras below name the resource arrays
         // to expand and ask for a save afterwards.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.configId = "Audio622083/playlist_91";
-        expander.source = Playlist.PlaylistSource.AUTOMATIC;
+        expander.templateName = "Audio622083/playlist_91";
+        expander.source = Playlist.Source.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = Audio622083.this.getClass().getName();
+        expander.activityClassName = Audio622083.this.getClass().getName();
         Audio622083_PlaylistManager.setCurrentPlaylist(expander.build());
         expanderTask.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio622083_track_files);
@@ -2963,7 +2962,7 @@ public class Audio622083 extends MivorioActivity
         // Before the menu exists, the request is remembered in progressPending, and
         // onCreateOptionsMenu() shows it.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
         } else {
             progressPending = true;
@@ -2972,7 +2971,7 @@ public class Audio622083 extends MivorioActivity
 
     private void hideRefreshIndicator() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPending = false;
     }

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -82,8 +83,8 @@ public class Audio622083_PlaylistManager extends IntentService {
 	    	try {
 	    		// The time is taken before loading, so age is measured from when the load started.
 	    		long now = System.currentTimeMillis();
-	    		loader.load(this, filename);
-	    		if (!loader.isCancelled() && !loader.hasFailed()) {
+	    		loader.read(this, filename);
+	    		if (!loader.isCancelled() && !loader.isFailed()) {
 		    		long age = now - loader.timestamp;
 		    		// A negative age means the saved timestamp is in the future, and that is
 		    		// treated as stale too. For example, with a max age of 86,400,000 (24h) and an
@@ -93,10 +94,10 @@ public class Audio622083_PlaylistManager extends IntentService {
 		    			setStatus(PlaylistStatus.STALE);
 		    		}
 		    		else {
-			    		loadedPlaylist = loader.createPlaylist(this);
+			    		loadedPlaylist = loader.toPlaylist(this);
 			    		setStatus(PlaylistStatus.FRESH);
 			            // AudioService is told only about a fresh load, never a stale one.
-			            AudioService.playlistLoaded(loadedPlaylist);
+			            AudioService.onPlaylistLoaded(loadedPlaylist);
 		    		}
 	    		}
 	    	} catch (FileNotFoundException e) {
@@ -234,7 +235,7 @@ public class Audio622083_PlaylistManager extends IntentService {
             	// reports ERROR_EXPANDING.
             	Playlist source = getCurrentPlaylist();
             	if (source != null) {
-	            	String sourcePlaylistId = source.playlistId;
+	            	String sourcePlaylistId = source.id;
 	            	Resources res = getResources();
 	            	// All four resource ids must be supplied, because 0 is not a valid resource id
 	            	// for getStringArray.
@@ -255,21 +256,21 @@ public class Audio622083_PlaylistManager extends IntentService {
 	            	Playlist destination = null;
 	            	if (this.cancelled) {
 	            		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-	            		broadcastError(null, source.playlistId);
+	            		broadcastError(null, source.id);
 	            	}
 	            	else if (source != null && res != null) {
-	        			this.expander = new Playlist.PlaylistExpander(source.playlistId, source.name);
+	        			this.expander = new Playlist.PlaylistExpander(source.id, source.name);
 	            		if (this.expander != null) {
 	            			String[] files = res.getStringArray(filesResId);
 	            			String[] titles = res.getStringArray(titlesResId);
 	            			String[] descs = res.getStringArray(descsResId);
 	            			String[] trackTypeStrs = res.getStringArray(trackTypesResId);
 		            		// Build the playlist from the xml resources
-		            		this.expander.path = source.path;
-		            		this.expander.filter = source.filter;
-		            		this.expander.sortOrder = source.sortOrder;
-		            		this.expander.mediaType = source.mediaType;
-		            		destination = this.expander.setEntries(files, titles, descs, trackTypeStrs).build();
+		            		this.expander.artist = source.artist;
+		            		this.expander.album = source.album;
+		            		this.expander.genre = source.genre;
+		            		this.expander.imageUrl = source.imageUrl;
+		            		destination = this.expander.expand(files, titles, descs, trackTypeStrs).build();
 	            		}
 	            	}
 	            	if (expander != null && expander.isCancelled()) {
@@ -280,7 +281,7 @@ public class Audio622083_PlaylistManager extends IntentService {
 	            		setStatus(PlaylistStatus.EXPANDED);
 	            		// AudioService gets the source, while the broadcast carries the expanded
 	            		// playlist and makes it current.
-	            		AudioService.playlistExpanded(source);
+	            		AudioService.onPlaylistExpanded(source);
 		           		broadcastPlaylistExpanded(filename, destination);
 			            // Saving runs after the broadcast, so listeners see EXPANDED before SAVING
 			            // or SAVED.
@@ -320,7 +321,7 @@ public class Audio622083_PlaylistManager extends IntentService {
             this.loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
     	    	try {
-					loader.save(this,filename);
+					loader.write(this,filename);
 					success = true;
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -370,7 +371,7 @@ public class Audio622083_PlaylistManager extends IntentService {
 	        // getCurrentPlaylist see the new one.
 	        setCurrentPlaylist(playlist);
 	        intent.putExtra(EXTRA_FILENAME, filename);
-	        intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+	        intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 	        broadcastManager.sendBroadcast(intent);
 		}
 	}
@@ -382,7 +383,7 @@ public class Audio622083_PlaylistManager extends IntentService {
 	        intent.addCategory(Intent.CATEGORY_DEFAULT);
 	        setCurrentPlaylist(playlist);
 	        // Unlike the loaded broadcast, this one carries no filename.
-	        intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+	        intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 	        broadcastManager.sendBroadcast(intent);
 		}
 	}

@@ -1,6 +1,6 @@
 package com.mivorio.dev731714.app796868;
 
-final class Audio622084$16 implements TrackInfoDownloader.DownloadListener
+final class Audio622084$16 implements TrackInfoListener
 {
   
   Audio622084$16(Audio622084 audio622084, AudioItem audioitem)
@@ -9,8 +9,7 @@ final class Audio622084$16 implements TrackInfoDownloader.DownloadListener
     item = audioitem;
   }
 
-  @Override
-  public final void onError(String s, int i)
+  public final void onDownloadFailed(String s, int i)
   {
     // Only codes -3 and -1 record the URL as lastBadUrl; other codes are ignored.
     if(i == -3 || i == -1)
@@ -18,7 +17,7 @@ final class Audio622084$16 implements TrackInfoDownloader.DownloadListener
   }
 
   @Override
-  public final void onLoaded(TrackInfo2 trackinfo2)
+  public final void onTrackInfoUpdated(StreamMetadata trackinfo2)
   {
     // Shows the info for the item this listener was created with.
     activity.showTrackInfo(item, trackinfo2);

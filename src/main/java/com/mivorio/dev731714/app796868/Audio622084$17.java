@@ -9,11 +9,11 @@ final class Audio622084$17 implements TrackInfoListener
   }
 
   @Override
-  public final void onTrackInfoLoaded(TrackInfo trackinfo)
+  public final void onTrackInfoUpdated(StreamMetadata trackinfo)
   {
-    // Closes dialog 3 and resets all fields before filling them in.
+    // Closes dialog 3 and lets go of the finished task before filling the fields in.
     activity.removeDialog(3);
-    activity.clearTrackInfo();
+    activity.trackInfoTask = null;
     activity.trackInfoTitle = item.title;
     // When the info is null, artist, album and year are blank; title and description always come
     // from the item.
@@ -30,10 +30,10 @@ final class Audio622084$17 implements TrackInfoListener
     }
     activity.trackInfoShoutcast = "";
     activity.trackInfoDescription = item.description;
-    // The views are filled before dialog 2 opens.
-    activity.updateTrackInfoViews();
+    // The scroll is reset and the pending item cleared before dialog 2 opens.
+    activity.trackInfoScrollY = 0;
     activity.showingTrackInfo = true;
-    activity.refreshTrackInfoMenu();
+    activity.pendingItem = null;
     activity.showDialog(2);
   }
 

@@ -14,15 +14,15 @@ final class Audio622084$18
   public final void run()
   {
     activity.removeDialog(3);
-    activity.clearTrackInfo();
-    activity.refreshTrackInfoMenu();
+    activity.trackInfoTask = null;
+    activity.pendingItem = null;
     activity.trackInfoTitle = item.title;
     activity.trackInfoArtist = "";
     activity.trackInfoAlbum = "";
     activity.trackInfoYear = "";
     activity.trackInfoShoutcast = "";
     activity.trackInfoDescription = item.description;
-    activity.updateTrackInfoViews();
+    activity.trackInfoScrollY = 0;
     activity.showingTrackInfo = true;
     activity.showDialog(2);
   }

@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -145,7 +147,7 @@ public class Audio622084 extends MivorioActivity implements View.OnClickListener
 
     private String statusText;
 
-    private PlayerType playerMode = PlayerType.STREAM;
+    private PlaybackMode playerMode = PlaybackMode.STREAM;
 
     private ImageButton playButton;
     private ImageButton pauseButton;
@@ -261,7 +263,7 @@ public class Audio622084 extends MivorioActivity implements View.OnClickListener
                     }
                     title = withInfo + ")";
                 }
-                if (currentItem.hasShareableUrl()) {
+                if (currentItem.isRemote()) {
                     nowPlaying = (title.length() > 0 ? title + " " : title) + currentItem.uri;
                 } else {
                     nowPlaying = title;
@@ -361,7 +363,7 @@ public class Audio622084 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // If service is stopped, set the text to blank
                     // unless it is still showing "No track".
-                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                         if (statusText == null
                                 || statusText.equals(getString(R.string.no_track))) {
                             // Keep the text
@@ -405,7 +407,7 @@ public class Audio622084 extends MivorioActivity implements View.OnClickListener
             if ("com.mivorio.dev731714.app796868.Audio622084.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // The playlist loaded from the file
                 boolean serviceActive = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
                 // Get the modes previously selected by the user
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -432,13 +434,13 @@ public class Audio622084 extends MivorioActivity implements View.OnClickListener
                         // Restore service active status
                         audioService.setPlaylist(playlist);
                         // playCount is reset to 0 alongside every setPlaylist call in this class.
-                        audioService.playCount = 0;
+                        audioService.playerType = 0;
                     }
                     updatePlaybackUi();
                     // Start title blink if the player is paused
                     if (audioService != null
                             && isPlayingPlaylist()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinkController != null) {
                             blinkController.start();
                         }
@@ -451,7 +453,7 @@ public class Audio622084 extends MivorioActivity implements View.OnClickListener
                     .equals(action)) {
                 // The expansion was completed
                 boolean serviceActive = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
                 // Get the modes previously selected by the user
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -470,7 +472,7 @@ public class Audio622084 extends MivorioActivity implements View.OnClickListener
                     if (serviceActive) {
                         // Restore service active status
                         audioService.setPlaylist(playlist);
-                        audioService.playCount = 0;
+                        audioService.playerType = 0;
                     }
                 }
                 // Runs even when the manager has no current playlist, so the refresh spinner is
@@ -506,18 +508,18 @@ public class Audio622084 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist playing = audioService.getPlaylist();
             if (playing != null) {
-                Playlist.checkState();
+                Playlist.verify();
                 // Both callers assign the field before calling, so this compares against
                 // newPlaylist. When the contents already match, no index remapping is needed and
                 // only the player state is carried over.
-                if (!playing.contentEquals(playlist)) {
-                    if (!playing.isSamePlaylist(newPlaylist)) {
+                if (!playing.isEqualTo(playlist)) {
+                    if (!playing.hasSameId(newPlaylist)) {
                         return;
                     }
                     // Find the track in the new list
                     int newPlaylistIndex = playing.getCurrentIndex();
                     if (newPlaylistIndex == -1
-                            || !AudioItem.areEqual(playing.getItem(newPlaylistIndex), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(playing.getItem(newPlaylistIndex), audioService.getCurrentItem())) {
                         AudioItem playingItem = audioService.getCurrentItem();
                         if (playingItem != null) {
                             // Find by item
@@ -538,10 +540,10 @@ public class Audio622084 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 // Copied so the new list carries the service's playback state.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playCount = 0;
+            audioService.playerType = 0;
         }
     }
 
@@ -554,7 +556,7 @@ public class Audio622084 extends MivorioActivity implements View.OnClickListener
             // Start the title blink if the player is Paused
             if (audioService != null
                     && isPlayingPlaylist()
-                    && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkController != null) {
                     blinkController.start();
                 }
@@ -566,10 +568,10 @@ public class Audio622084 extends MivorioActivity implements View.OnClickListener
                 // Otherwise the service is given this list.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // Update the list if the service holds the same playlist
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.hasSameId(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.playCount = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.playerType = 0;
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
                                 .getAdapter();
                         if (adapter != null) {
@@ -579,8 +581,8 @@ public class Audio622084 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // If no playlist yet, set to the current list
                     audioService.setPlaylist(playlist);
-                    audioService.playCount = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.playerType = 0;
+                    audioService.setAutoResume(false);
                 }
 
                 // Whichever trigger fires, both are cleared, so a track is started at most once
@@ -639,11 +641,11 @@ public class Audio622084 extends MivorioActivity implements View.OnClickListener
             if (activity.playlist != null && activity.cacheService != null) {
                 // With caching disabled, haveFile is always false. Every completed record is then
                 // reset, and downloaded ones go back to NONE.
-                boolean cachingEnabled = CacheSettings.isCachingEnabled();
-                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+                boolean cachingEnabled = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isDownloaderEnabled();
                 int count = 0;
                 if (activity.audioService != null) {
-                    boolean active = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean active = activity.playlist.hasSameId(activity.audioService.getPlaylist());
                     // When the service holds another playlist, no item is current, so every
                     // PLAYING or STREAMING record is set to STOPPED.
                     AudioItem currentItem = active ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -652,20 +654,20 @@ public class Audio622084 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
                             String url = item.uri;
-                            boolean current = item.isSameItem(currentItem);
+                            boolean current = item.isSameTrack(currentItem);
                             if (activity.cacheService.containsItem(url)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                                 // A completed record loses its flag only when the file is gone. A
                                 // DOWNLOADED record becomes completed when its file exists and is
                                 // reset to NONE otherwise.
-                                if (cacheItem.completed) {
+                                if (cacheItem.downloaded) {
                                     // Check if the downloaded file is still available
                                     boolean haveFile = cachingEnabled
                                             && activity.cacheService != null
                                             && cacheItem.fileName != null
                                             && cacheItem.fileName.length() > 0
                                             && new File(activity.cacheService
-                                            .getFilePath(cacheItem.fileName)).exists();
+                                            .getCacheDirectory(), cacheItem.fileName).exists();
                                     if (!haveFile) {
                                         activity.cacheService.setCompleted(url, false);
                                         cacheChanged = true;
@@ -677,7 +679,7 @@ public class Audio622084 extends MivorioActivity implements View.OnClickListener
                                             && cacheItem.fileName != null
                                             && cacheItem.fileName.length() > 0
                                             && new File(activity.cacheService
-                                            .getFilePath(cacheItem.fileName)).exists();
+                                            .getCacheDirectory(), cacheItem.fileName).exists();
                                     if (haveFile) {
                                         activity.cacheService.setCompleted(url, true);
                                     } else {
@@ -690,7 +692,7 @@ public class Audio622084 extends MivorioActivity implements View.OnClickListener
                                 // Queued downloads start only with auto-download on, and never for
                                 // streams or non-downloadable items.
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.trackType.isStream()) {
+                                    if (item.isCacheable() && !item.trackType.isLiveStream()) {
                                         activity.cacheService.queueDownload(item.uri);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
@@ -731,14 +733,14 @@ public class Audio622084 extends MivorioActivity implements View.OnClickListener
                             String url = item.uri;
                             if (activity.cacheService.containsItem(url)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
-                                if (cacheItem.completed) {
+                                if (cacheItem.downloaded) {
                                     // Check if the downloaded file is still available
                                     boolean haveFile = cachingEnabled
                                             && activity.cacheService != null
                                             && cacheItem.fileName != null
                                             && cacheItem.fileName.length() > 0
                                             && new File(activity.cacheService
-                                            .getFilePath(cacheItem.fileName)).exists();
+                                            .getCacheDirectory(), cacheItem.fileName).exists();
                                     if (!haveFile) {
                                         activity.cacheService.setCompleted(url, false);
                                         cacheChanged = true;
@@ -750,7 +752,7 @@ public class Audio622084 extends MivorioActivity implements View.OnClickListener
                                             && cacheItem.fileName != null
                                             && cacheItem.fileName.length() > 0
                                             && new File(activity.cacheService
-                                            .getFilePath(cacheItem.fileName)).exists();
+                                            .getCacheDirectory(), cacheItem.fileName).exists();
                                     if (haveFile) {
                                         activity.cacheService.setCompleted(url, true);
                                     } else {
@@ -803,7 +805,7 @@ public class Audio622084 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void populateContextMenu(ContextMenu menu, int position) {
+    public void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist == null) {
             return;
         }
@@ -919,10 +921,10 @@ public class Audio622084 extends MivorioActivity implements View.OnClickListener
                 // Pause and stop act only when the row is the current track of the playlist the
                 // service holds.
                 if (audioService != null && playlist != null) {
-                    boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
-                    if (playing && playlist.isCurrentIndex(position)) {
-                        audioService.playCount = 0;
-                        audioService.setAutoPlay(false);
+                    boolean playing = playlist.hasSameId(audioService.getPlaylist());
+                    if (playing && playlist.isCurrent(position)) {
+                        audioService.playerType = 0;
+                        audioService.setAutoResume(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -930,9 +932,9 @@ public class Audio622084 extends MivorioActivity implements View.OnClickListener
                 break;
             case MENU_ID_STOP:
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.playCount = 0;
-                        audioService.setAutoPlay(false);
+                    if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                        audioService.playerType = 0;
+                        audioService.setAutoResume(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -943,18 +945,18 @@ public class Audio622084 extends MivorioActivity implements View.OnClickListener
             case MENU_ID_RESET_TRACK_PROGRESS:
                 if (audioService != null && playlist != null) {
                     boolean downloaderNeedsRefresh = false;
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.playCount = 0;
-                        audioService.setAutoPlay(false);
+                    if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                        audioService.playerType = 0;
+                        audioService.setAutoResume(false);
                         // Seek to the start of the track
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getItemKey(position), 0);
+                            cacheService.setPlaybackPosition(playlist.getUri(position), 0);
                         }
                         downloaderNeedsRefresh = true;
                     } else {
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getItemKey(position), 0);
+                            cacheService.setPlaybackPosition(playlist.getUri(position), 0);
                             downloaderNeedsRefresh = true;
                         }
                     }
@@ -972,7 +974,7 @@ public class Audio622084 extends MivorioActivity implements View.OnClickListener
             case MENU_ID_DOWNLOAD:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
                         // Download the track and play it when it is ready
                         int requestCode = RequestCodes.next();
                         Intent intent;
@@ -1020,7 +1022,7 @@ public class Audio622084 extends MivorioActivity implements View.OnClickListener
             case MENU_ID_DEFER_DOWNLOAD:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
                         Intent intent;
                         if (cacheService == null) {
                             intent = new Intent("com.mivorio.dev731714.app796868.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1073,8 +1075,8 @@ public class Audio622084 extends MivorioActivity implements View.OnClickListener
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playCount = 0;
-            audioService.setAutoPlay(false);
+            audioService.playerType = 0;
+            audioService.setAutoResume(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev731714.app796868.extra.TRACK_INDEX", trackIndex);
@@ -1212,12 +1214,12 @@ public class Audio622084 extends MivorioActivity implements View.OnClickListener
                 final String CATEGORY_ID = "Audio622084";
                 final String SUBCATEGORY_ID = "playlist_92";
                 // Must equal the key built in expandPlaylist, "Audio622084/playlist_92".
-                expander.key = CATEGORY_ID + "/" + SUBCATEGORY_ID;
-                expander = expander.addTracks(this, R.array.Audio622084_track_files, R.array.Audio622084_track_titles, R.array.Audio622084_track_descriptions, R.array.Audio622084_track_types);
-                expander.source = Playlist.PlaylistSource.AUTOMATIC;
+                expander.templateName = CATEGORY_ID + "/" + SUBCATEGORY_ID;
+                expander = expander.fromResources(this, R.array.Audio622084_track_files, R.array.Audio622084_track_titles, R.array.Audio622084_track_descriptions, R.array.Audio622084_track_types);
+                expander.source = Playlist.Source.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerClassName = getClass().getName();
+                expander.activityClassName = getClass().getName();
                 playlist = expander.build();
                 refreshList();
             }
@@ -1237,7 +1239,7 @@ public class Audio622084 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentView = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBannerAd(this, contentView);
+        AdManager.setupAds(this, contentView);
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
         if (display != null) {
@@ -1256,10 +1258,10 @@ public class Audio622084 extends MivorioActivity implements View.OnClickListener
         int textColor = 0;
         if (themeTextColor == -1) {
             // Get text color from a special Toolbar theme
-            int toolbarThemeId = ThemeUtils.getResourceIdAttribute(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ColorInfo.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                int toolbarTextAppearance = ThemeUtils.resolveToolbarTheme(this, toolbarThemeId);
-                textColor = ThemeUtils.getActiveColor(toolbarTextAppearance);
+                Context toolbarTextAppearance = ColorInfo.getThemedContext(this, toolbarThemeId);
+                textColor = ColorInfo.getControlColor(toolbarTextAppearance);
                 activeColor = textColor;
             }
         } else {
@@ -1269,10 +1271,10 @@ public class Audio622084 extends MivorioActivity implements View.OnClickListener
         // theme provides one.
         inactiveColor = activeColor;
         // Get the inactive color from a special Toolbar theme
-        int toolbarThemeId = ThemeUtils.getResourceIdAttribute(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ColorInfo.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            int toolbarTextAppearance = ThemeUtils.resolveToolbarTheme(this, toolbarThemeId);
-            inactiveColor = ThemeUtils.getInactiveColor(toolbarTextAppearance, activeColor);
+            Context toolbarTextAppearance = ColorInfo.getThemedContext(this, toolbarThemeId);
+            inactiveColor = ColorInfo.getInactiveColor(toolbarTextAppearance, activeColor);
         }
         // Control buttons
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1347,7 +1349,7 @@ public class Audio622084 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.check(this, "material");
     }
 
     @Override
@@ -1359,7 +1361,7 @@ public class Audio622084 extends MivorioActivity implements View.OnClickListener
     public void onStart() {
         super.onStart();
 
-        playerMode = PodcastPreferences.getPlayerType(this);
+        playerMode = PodcastPreferences.getPlaybackMode(this);
         // bindingPending blocks a second bindService while the first connection is still on its
         // way. onStop clears both flags after unbinding.
         if (!serviceBound && !bindingPending) {
@@ -1415,8 +1417,8 @@ public class Audio622084 extends MivorioActivity implements View.OnClickListener
         // Only expandable playlists act on restart. Status EXPANDED triggers a fresh expansion,
         // and status SAVED reloads the file with the 24-hour limit.
         if (playlistExpandable) {
-            AdManager.onRestart();
-            PlaylistStatus status = Audio622084_PlaylistManager.getStatus(this);
+            AdManager.reset();
+            PlaylistStatus status = Audio622084_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -1530,22 +1532,22 @@ public class Audio622084 extends MivorioActivity implements View.OnClickListener
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 // A fresh view is inflated whenever the dialog is created. onPrepareDialog fills
                 // it from the trackInfo fields, which survive rotation through the saved state.
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1747,35 +1749,35 @@ public class Audio622084 extends MivorioActivity implements View.OnClickListener
                     }
                     break;
                 }
-                if (item.trackType.isStream()) {
+                if (item.trackType.isLiveStream()) {
                     // Don't query a stream that already failed
                     if (!isNewUrl(item.uri)) {
                         // The dialog still opens, with only the configured title and description.
                         // The stored URL changes only when a different stream fails.
-                        showTrackInfo(item, TrackInfo2.empty());
+                        showTrackInfo(item, StreamMetadata.empty());
                         break;
                     }
                     pendingItem = item;
-                    AcquiredListener4 listener = new AcquiredListener4() {
+                    TrackInfoListener listener = new TrackInfoListener() {
                         @Override
-                        public void acquiredStreamInfo(TrackInfo2 info) {
-                            if (info == null) {
-                                // A null result records the URL as failed. The dialog is still
+                        public void onTrackInfoUpdated(StreamMetadata info) {
+                            if (info == null || info == StreamMetadata.empty()) {
+                                // A null or empty result records the URL as failed. The dialog is still
                                 // shown with the configured title and description.
                                 lastBadUrl = item.uri;
                             }
                             showTrackInfo(item, info);
                         }
                     };
-                    StreamInfoTask2 task = new StreamInfoTask2(listener);
+                    ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
                     trackInfoTask = task;
                     task.execute(new String[]{item.uri});
                     break;
                 }
                 pendingItem = item;
-                AcquiredListener onAcquire = new AcquiredListener() {
+                TrackInfoListener onAcquire = new TrackInfoListener() {
                     @Override
-                    public void acquiredStreamInfo(final TrackInfo info) {
+                    public void onTrackInfoUpdated(final StreamMetadata info) {
                         // Cleared at once, so a rotation after the result neither saves
                         // pendingItem nor queries again.
                         Audio622084.this.pendingItem = null;
@@ -1792,9 +1794,9 @@ public class Audio622084 extends MivorioActivity implements View.OnClickListener
                                     trackInfoAlbum = "";
                                     trackInfoYear = "";
                                     if (info != null) {
-                                        trackInfoArtist = info.getArtist();
-                                        trackInfoAlbum = info.getAlbum();
-                                        trackInfoYear = info.getYear();
+                                        trackInfoArtist = info.artist;
+                                        trackInfoAlbum = info.album;
+                                        trackInfoYear = info.year;
                                     }
                                     trackInfoShoutcast = "";
                                     trackInfoDescription = item.description;
@@ -1949,13 +1951,13 @@ public class Audio622084 extends MivorioActivity implements View.OnClickListener
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
         // Use the support library's dialog builder
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        android.support.v7.app.c permissionDialog = builder
-                .b(message)
-                .a(okListener)
-                .b(okListener)
-                .a(cancelListener)
-                .c();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        AlertDialog permissionDialog = builder
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
+                .setOnCancelListener(cancelListener)
+                .create();
         permissionDialog.show();
     }
 
@@ -2160,7 +2162,7 @@ public class Audio622084 extends MivorioActivity implements View.OnClickListener
                     // The URI is added even when no title text was found, giving a share text of
                     // just the address.
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasShareableUrl()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
@@ -2212,7 +2214,7 @@ public class Audio622084 extends MivorioActivity implements View.OnClickListener
                         startService(intent);
                     } else {
                         if (playlist != null) {
-                            playlist.moveToPrevious();
+                            playlist.previous();
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -2225,7 +2227,7 @@ public class Audio622084 extends MivorioActivity implements View.OnClickListener
                 case R.id.play:
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.playCount = 0;
+                        audioService.playerType = 0;
 
                         Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         // With no playlist, track 0 is requested.
@@ -2255,7 +2257,7 @@ public class Audio622084 extends MivorioActivity implements View.OnClickListener
                         startService(intent);
                     } else {
                         if (playlist != null) {
-                            playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                            playlist.next(Playlist.AdvanceTrigger.MANUAL);
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -2310,7 +2312,7 @@ public class Audio622084 extends MivorioActivity implements View.OnClickListener
      * UI work is posted to handler, which was created with the activity on the main thread, so the
      * result callback may arrive on any thread.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata info) {
         pendingItem = null;
         trackInfoTask = null;
         if (handler != null) {
@@ -2320,14 +2322,14 @@ public class Audio622084 extends MivorioActivity implements View.OnClickListener
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
                     String shoutcastInfo = "";
                     // This is an identity comparison: only the exact instance returned by
-                    // TrackInfo2.empty() counts as "no data". A null or empty result shows the
+                    // StreamMetadata.empty() counts as "no data". A null or empty result shows the
                     // configured title with no station section.
-                    if (info != null && info != TrackInfo2.empty()) {
+                    if (info != null && info != StreamMetadata.empty()) {
                         String newLine = System.getProperty("line.separator");
                         // Use the Shoutcast info if set
                         trackInfoTitle = item.title;
-                        if (info.getStreamTitle().length() > 0) {
-                            trackInfoTitle += newLine + newLine + info.getStreamTitle();
+                        if (info.getSongTitle().length() > 0) {
+                            trackInfoTitle += newLine + newLine + info.getSongTitle();
                         }
                         shoutcastInfo = "";
                         // A non-zero status is reported as online and zero as offline.
@@ -2383,7 +2385,7 @@ public class Audio622084 extends MivorioActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = shuffleMode;
             // Shuffle the service's playlist unless it already matches this one
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
+                    && (playlist == null || !servicePlaylist.isSameInstance(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -2446,7 +2448,7 @@ public class Audio622084 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.getColorAttribute(this, R.attr.colorPrimary));
+                    view.setColorFilter(ColorInfo.getAttrColor(this, R.attr.colorPrimary));
                     tint = activeColor;
                     break;
                 default:
@@ -2501,7 +2503,7 @@ public class Audio622084 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout contentView = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBannerAd(this, contentView);
+        AdManager.setupAds(this, contentView);
     }
 
     @Override
@@ -2671,7 +2673,7 @@ public class Audio622084 extends MivorioActivity implements View.OnClickListener
                 }
                 if (item != null) {
                     // Streams are rejected for all three sound kinds.
-                    if (item.trackType.isStream()) {
+                    if (item.trackType.isLiveStream()) {
                         // A live stream cannot be used as a sound
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
@@ -2729,7 +2731,7 @@ public class Audio622084 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinning = false;
         } else {
             refreshSpinning = true;
@@ -2738,7 +2740,7 @@ public class Audio622084 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinning = false;
     }
@@ -2834,7 +2836,7 @@ public class Audio622084 extends MivorioActivity implements View.OnClickListener
 
     private boolean isPlayingPlaylist() {
         // Playlist identity is decided by isSamePlaylist, not by reference.
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist());
     }
 
     private SharedPreferences getPlayerPreferences() {
@@ -2851,11 +2853,11 @@ public class Audio622084 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev731714.app796868.Audio622084.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio622084_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio622084/playlist_92";
-        expander.source = Playlist.PlaylistSource.AUTOMATIC;
+        expander.templateName = "Audio622084/playlist_92";
+        expander.source = Playlist.Source.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.activityClassName = getClass().getName();
         Audio622084_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra(
@@ -2966,7 +2968,7 @@ public class Audio622084 extends MivorioActivity implements View.OnClickListener
             // paused on another playlist. A track this playlist is already playing or pausing is
             // not restarted. The flags are cleared even when nothing is started.
             if (autoPlayTrackIndex >= 0) {
-                boolean playlistsAreEqual = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playlistsAreEqual = playlist.hasSameId(audioService.getPlaylist());
                 if (audioService.isStopped()
                         || audioService.isPaused() && !playlistsAreEqual) {
                     playTrack(autoPlayTrackIndex);
@@ -2974,7 +2976,7 @@ public class Audio622084 extends MivorioActivity implements View.OnClickListener
                 autoPlayTrackIndex = -1;
                 playFirstOnConnect = false;
             } else if (playFirstOnConnect) {
-                boolean playlistsAreEqual = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playlistsAreEqual = playlist.hasSameId(audioService.getPlaylist());
                 if (audioService.isStopped()
                         || audioService.isPaused() && !playlistsAreEqual) {
                     // Start from the first track

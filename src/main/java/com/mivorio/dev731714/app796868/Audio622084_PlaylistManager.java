@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -47,7 +48,7 @@ public class Audio622084_PlaylistManager extends IntentService {
 
 	private volatile Playlist.PlaylistLoader playlistFile = null;
 	private volatile Playlist.PlaylistExpander expander = null;
-	private android.support.v4.content.c broadcastManager;
+	private LocalBroadcastManager broadcastManager;
 	private volatile boolean cancelled = false;
 	
 	/**
@@ -79,7 +80,7 @@ public class Audio622084_PlaylistManager extends IntentService {
 				// current time now
 				long timeNow = System.currentTimeMillis();
 				// read playlist file
-				playlistFile.load(this, filename);
+				playlistFile.read(this, filename);
 				if ((!playlistFile.isCancelled()) && (!playlistFile.isFailed())) {
 					// check the age of the playlist
 					long ageMillis = timeNow - playlistFile.timestamp;
@@ -93,7 +94,7 @@ public class Audio622084_PlaylistManager extends IntentService {
 					}
 					else {
 						// build playlist
-						playlist = playlistFile.buildPlaylist(this);
+						playlist = playlistFile.toPlaylist(this);
 						// set status
 						setStatus(PlaylistStatus.FRESH);
 						// hand the playlist to the audio service
@@ -145,7 +146,7 @@ public class Audio622084_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				playlistFile.save(this, path);
+				playlistFile.write(this, path);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastSaved(path);
 				return;
@@ -171,7 +172,7 @@ public class Audio622084_PlaylistManager extends IntentService {
 		broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void writeStatus(String key, PlaylistStatus status) {
@@ -198,7 +199,7 @@ public class Audio622084_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	static Playlist getCurrentPlaylist() {
@@ -222,7 +223,7 @@ public class Audio622084_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -275,7 +276,7 @@ public class Audio622084_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					}
 					else {
@@ -287,7 +288,7 @@ public class Audio622084_PlaylistManager extends IntentService {
 						// LOADING if the loader failed.
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
 				else {
@@ -326,7 +327,7 @@ public class Audio622084_PlaylistManager extends IntentService {
 					else if (playlist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 							if (expander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
@@ -335,8 +336,8 @@ public class Audio622084_PlaylistManager extends IntentService {
 								expander.artist = playlist.artist;
 								expander.genre = playlist.genre;
 								expander.album = playlist.album;
-								expander.artwork = playlist.artwork;
-								expandedPlaylist = expander.setTracks(files, titles, descriptions, trackTypes).expand();
+								expander.imageUrl = playlist.imageUrl;
+								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 							else {
 								expandedPlaylist = null;
@@ -367,7 +368,7 @@ public class Audio622084_PlaylistManager extends IntentService {
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = expandedPlaylist;
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						// Runs after the EXPANDED broadcast, so the status moves on to SAVING,
 						// then SAVED or ERROR_SAVING.

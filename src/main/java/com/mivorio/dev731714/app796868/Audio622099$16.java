@@ -4,7 +4,7 @@ package com.mivorio.dev731714.app796868;
  * Hands a completed download for this item back to audio.
  */
 final class Audio622099$16
-	implements TrackLoader.DownloadListener
+	implements TrackInfoListener
 {
 	final Audio622099 audio;
 	final AudioItem item;
@@ -16,12 +16,11 @@ final class Audio622099$16
 	}
 
 	@Override
-	public final void onDownloaded(TrackInfo2 trackinfo2)
+	public final void onTrackInfoUpdated(StreamMetadata trackinfo2)
 	{
-		Audio622099.access$3300(audio, item, trackinfo2);
+		audio.showTrackInfo(item, trackinfo2);
 	}
 
-	@Override
 	public final void onDownloadFailed(String s, int i)
 	{
 		// Only these error codes keep the received text.

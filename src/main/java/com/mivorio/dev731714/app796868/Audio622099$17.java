@@ -13,12 +13,12 @@ final class Audio622099$17
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackinfo)
+	public final void onTrackInfoUpdated(StreamMetadata trackinfo)
 	{
 		// If trackinfo is null, the fields are set to empty strings so the dialog does not show
 		// values left from an earlier track.
 		audio.removeDialog(3);
-		Audio622099.access$5300(audio);
+		audio.infoTask = null;
 		audio.trackInfoTitle = item.title;
 		if (trackinfo != null)
 		{
@@ -34,9 +34,9 @@ final class Audio622099$17
 		// There is no shoutcast value for this item, so it is always cleared.
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio622099.access$5100(audio);
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
-		Audio622099.access$5500(audio);
+		audio.trackInfoItem = null;
 		audio.showDialog(2);
 	}
 }

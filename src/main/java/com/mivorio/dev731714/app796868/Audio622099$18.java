@@ -18,15 +18,15 @@ final class Audio622099$18
 		// Shows the info dialog with only the item's title and description. All other fields are
 		// emptied.
 		audio.removeDialog(3);
-		Audio622099.access$5300(audio);
-		Audio622099.access$5500(audio);
+		audio.infoTask = null;
+		audio.trackInfoItem = null;
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio622099.access$5100(audio);
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -131,7 +133,7 @@ public class Audio622099 extends MivorioActivity
      */
     private int pendingRingtoneType = -1;
     private int pendingTrackIndex = -1;
-    private PlayerType playerType = PlayerType.STREAM;
+    private PlaybackMode playerType = PlaybackMode.STREAM;
     private Toast toast = null;
     private int accentColor = 0xDFFFFFFF;
     private int inactiveColor = 0xDFFFFFFF;
@@ -158,11 +160,11 @@ public class Audio622099 extends MivorioActivity
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The service is taken from the binder. It is null-checked before any use below.
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             updatePlaybackUi();
             if (audioService != null && isCurrentPlaylistPlaying()
-                    && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 // The service is currently paused
                 startBlinking();
             }
@@ -172,12 +174,12 @@ public class Audio622099 extends MivorioActivity
                 Playlist p = audioService.getPlaylist();
                 if (p != null && p.size() != 0) {
                     // There's already a playlist so decide how to handle it
-                    if (playlist.matches(p)) {
+                    if (playlist.hasSameId(p)) {
                         // Use the already-set playlist but clear state
                         playlist = p;
                         // Same reset used every time this page hands a playlist to the service.
-                        audioService.queueMode = 0;
-                        audioService.setContinuous(false);
+                        audioService.playerType = 0;
+                        audioService.setAutoResume(false);
 
                         // Update the UI
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -188,8 +190,8 @@ public class Audio622099 extends MivorioActivity
                 } else {
                     // Push the current playlist to the audio service and clear state
                     audioService.setPlaylist(playlist);
-                    audioService.queueMode = 0;
-                    audioService.setContinuous(false);
+                    audioService.playerType = 0;
+                    audioService.setAutoResume(false);
                 }
 
                 // The launching intent's track takes priority over playing from the top. Both
@@ -222,11 +224,11 @@ public class Audio622099 extends MivorioActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
             // File names are set on every connection, before the cache service is used.
-            cacheService.setCacheFile("audio_cache.dat");
-            cacheService.setPlaylistFile("Audio622099_cache.dat");
+            cacheService.selectFile("audio_cache.dat");
+            cacheService.loadAndMerge("Audio622099_cache.dat");
         }
 
         @Override
@@ -238,7 +240,7 @@ public class Audio622099 extends MivorioActivity
     };
 
     // Blinks the elapsed time while playback is paused
-    private IntervalTimer blinkTimer = new IntervalTimer(new Runnable() {
+    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
@@ -261,7 +263,7 @@ public class Audio622099 extends MivorioActivity
                     // -1 means the service has no position yet. The label then shows 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.formatTime(position));
+                        setCurrentTime(TimeFormatter.format(position));
                     } else {
                         seekBar.setProgress(position);
                         setCurrentTime("0:00");
@@ -319,16 +321,16 @@ public class Audio622099 extends MivorioActivity
                 nowPlaying += ")";
             }
 
-            if (selected.hasShareableUrl()) {
+            if (selected.isRemote()) {
                 if (nowPlaying.length() > 0) {
                     nowPlaying += " ";
                 }
-                nowPlaying += selected.url;
+                nowPlaying += selected.uri;
             }
         } else {
-            String url = (selected != null) ? selected.url : null;
+            String url = (selected != null) ? selected.uri : null;
             if (url != null && url.length() > 0) {
-                nowPlaying = selected.url;
+                nowPlaying = selected.uri;
             }
         }
 
@@ -417,19 +419,19 @@ public class Audio622099 extends MivorioActivity
         startService(i);
     }
 
-    private void setTrackInfo(AudioItem item, TrackInfo2 info) {
+    private void setTrackInfo(AudioItem item, StreamMetadata info) {
         String shoutcastBlurb;
         // empty() is compared by identity. It is the "no stream info" marker, and it yields a
         // title-only dialog with no Shoutcast section.
-        if (info != null && info != TrackInfo2.empty()) {
+        if (info != null && info != StreamMetadata.empty()) {
             String eol = System.getProperty("line.separator");
             trackInfoTitle = info.getSongTitle().length() > 0
                     ? item.title + eol + eol + info.getSongTitle() : item.title;
             shoutcastBlurb = new StringBuilder()
-                    .append(getString(info.online != 0 ? R.string.metadata_status_online
+                    .append(getString(info.status != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(eol)
                     .append(getString(R.string.metadata_current_listeners,
-                            info.currentListeners, info.listenerCount)).append(eol)
+                            info.currentListeners, info.uniqueListeners)).append(eol)
                     .append(getString(R.string.metadata_peak_listeners, info.peakListeners)).append(eol)
                     .append(getString(R.string.metadata_max_listeners, info.maxListeners)).append(eol)
                     .append(getString(R.string.metadata_bitrate, info.bitrate)).toString();
@@ -449,7 +451,7 @@ public class Audio622099 extends MivorioActivity
      * Posts to the handler created with the activity, so the dialog calls run on its thread
      * whatever thread the info task's listener runs on.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata info) {
         infoTask = null;
         // A null trackInfoItem means no fetch is pending, so onSaveInstanceState stops saving it.
         trackInfoItem = null; // Consumed
@@ -462,7 +464,7 @@ public class Audio622099 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -502,7 +504,7 @@ public class Audio622099 extends MivorioActivity
             // The service's playlist is shuffled again only when its content differs from the
             // page's. When both are the same playlist, the same list is not shuffled twice.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
-                    (playlist == null || !p.isSameContent(playlist))) {
+                    (playlist == null || !p.isSameInstance(playlist))) {
                 p.shuffle();
             }
         }
@@ -539,7 +541,7 @@ public class Audio622099 extends MivorioActivity
                     break;
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ColorInfo.getAttrColor(this, R.attr.colorPrimary));
                     indicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -578,12 +580,12 @@ public class Audio622099 extends MivorioActivity
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .c()
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -619,7 +621,7 @@ public class Audio622099 extends MivorioActivity
      */
     private boolean isFileCached(String filename) {
         return cacheService != null && filename != null && filename.length() > 0
-                && new File(cacheService.getCachedFilePath(filename)).exists();
+                && new File(cacheService.getCacheDirectory(), filename).exists();
     }
 
     /**
@@ -676,11 +678,11 @@ public class Audio622099 extends MivorioActivity
         if (audioService != null && p != null) {
             Playlist p2 = audioService.getPlaylist();
             if (p2 != null) {
-                Playlist.reset();
+                Playlist.verify();
                 // When the service is already on the page's playlist, the index of the new
                 // playlist is kept as is. Only its player state is copied.
-                if (!p2.matches(playlist)) {
-                    if (!p2.matches(p)) {
+                if (!p2.isEqualTo(playlist)) {
+                    if (!p2.hasSameId(p)) {
                         return;
                     }
                     // Select the correct item if playing or use current track if not playing
@@ -690,12 +692,12 @@ public class Audio622099 extends MivorioActivity
                     // first as an item and then by URI. If neither is found the index stays -1,
                     // and the new playlist's current index is left unchanged.
                     if (currentIndex == -1
-                            || !AudioItem.isSameItem(p2.getItem(currentIndex), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(p2.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem playingItem = audioService.getCurrentItem();
                         if (playingItem != null) {
                             currentIndex = p.indexOf(playingItem);
                             if (currentIndex == -1) {
-                                currentIndex = p.indexOfUri(playingItem.url);
+                                currentIndex = p.indexOfUri(playingItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -708,10 +710,10 @@ public class Audio622099 extends MivorioActivity
                 }
                 // The service's playback state is recorded on the playlist even when the index was
                 // not touched.
-                p.playerState = audioService.getState();
+                p.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(p);
-            audioService.queueMode = 0;
+            audioService.playerType = 0;
         }
     }
 
@@ -733,9 +735,9 @@ public class Audio622099 extends MivorioActivity
         // value.
         if (primaryColor == -1) {
             // Didn't get a value so go get our own
-            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int themeId = ColorInfo.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemeBackgroundColor(this, themeId));
+                primaryColor = ColorInfo.getControlColor(ColorInfo.getThemedContext(this, themeId));
                 accentColor = primaryColor;
             }
         } else {
@@ -745,9 +747,9 @@ public class Audio622099 extends MivorioActivity
         // The inactive color equals the accent unless a toolbar theme exists. In that case it is
         // the accent dimmed against the theme background.
         inactiveColor = accentColor;
-        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int themeId = ColorInfo.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemeBackgroundColor(this, themeId), accentColor);
+            inactiveColor = ColorInfo.getInactiveColor(ColorInfo.getThemedContext(this, themeId), accentColor);
         }
 
         // Play
@@ -812,7 +814,7 @@ public class Audio622099 extends MivorioActivity
                     item = null;
                 }
                 if (item != null) {
-                    if (item.source.isLiveStream()) {
+                    if (item.trackType.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
@@ -864,8 +866,8 @@ public class Audio622099 extends MivorioActivity
 
         if (selected != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.queueMode = 0;
-            audioService.setContinuous(false);
+            audioService.playerType = 0;
+            audioService.setAutoResume(false);
 
             // Start playing
             Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -930,11 +932,11 @@ public class Audio622099 extends MivorioActivity
         // The manager is given an empty playlist that carries the current modes before the service
         // starts.
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.playlistId = "Audio622099/playlist_97";
-        builder.source = Playlist.PlaylistSource.AUTOMATIC;
+        builder.templateName = "Audio622099/playlist_97";
+        builder.source = Playlist.Source.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClassName = getClass().getName();
+        builder.activityClassName = getClass().getName();
         Audio622099_PlaylistManager.setCurrentPlaylist(builder.build());
 
         // The playlist manager resolves the tracks from these resources
@@ -974,7 +976,7 @@ public class Audio622099 extends MivorioActivity
         restoreListPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean playlistPlaying = playlist.matches(audioService.getPlaylist());
+                boolean playlistPlaying = playlist.hasSameId(audioService.getPlaylist());
                 // `&&` binds tighter than `||`: play if the service is stopped, or if it is paused
                 // on another playlist. Active playback of anything is never interrupted.
                 if (audioService.isStopped() || audioService.isPaused() && !playlistPlaying) {
@@ -985,7 +987,7 @@ public class Audio622099 extends MivorioActivity
                 if (!startAutoPlay) {
                     return;
                 }
-                boolean playlistPlaying = playlist.matches(audioService.getPlaylist());
+                boolean playlistPlaying = playlist.hasSameId(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !playlistPlaying) {
                     playTrack(0);
                 }
@@ -1105,7 +1107,7 @@ public class Audio622099 extends MivorioActivity
 
     private boolean isCurrentPlaylistPlaying() {
         return (audioService != null && playlist != null &&
-                playlist.matches(audioService.getPlaylist()));
+                playlist.hasSameId(audioService.getPlaylist()));
     }
 
     private boolean canWriteSettings() {
@@ -1138,7 +1140,7 @@ public class Audio622099 extends MivorioActivity
         // onCreateOptionsMenu. The flag survives recreation in the bundle.
         boolean startLater;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startLater = false;
         } else {
             // Options have not been created yet so this will trigger the progress at that time
@@ -1149,7 +1151,7 @@ public class Audio622099 extends MivorioActivity
 
     private void stopRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         // Even if options have not been created yet, set this so it won't start when created
         startProgressWhenReady = false;
@@ -1162,7 +1164,7 @@ public class Audio622099 extends MivorioActivity
             // control is reset to the idle state below.
             if (audioService != null && isCurrentPlaylistPlaying()) {
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded()) {
+                if (audioService.isPrepared()) {
                     // Max, progress and the time labels all use the units that getDuration and
                     // getCurrentPosition return. -1 from either shows as 0:00.
                     seekBar.setMax(audioService.getDuration());
@@ -1171,20 +1173,20 @@ public class Audio622099 extends MivorioActivity
                     // force this refresh.
                     if (trackTitleView == null || statusText == null ||
                             statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getCurrentPosition();
                     String positionText;
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        positionText = TimeFormatter.formatTime(position);
+                        positionText = TimeFormatter.format(position);
                     } else {
                         seekBar.setProgress(0);
                         positionText = "0:00";
                     }
                     setCurrentTime(positionText);
                     int duration = audioService.getDuration();
-                    setTotalTime(duration != -1 ? TimeFormatter.formatTime(duration) : "0:00");
+                    setTotalTime(duration != -1 ? TimeFormatter.format(duration) : "0:00");
                     if (audioService.isPlaying()) {
                         // Starts the once-per-REPEAT_INCREMENT refresh. progressUpdater keeps
                         // posting itself only while the service is playing.
@@ -1203,7 +1205,7 @@ public class Audio622099 extends MivorioActivity
                             if (isCurrentPlaylistPlaying()) {
                                 audioService.seekTo(progress);
                             }
-                            setCurrentTime(TimeFormatter.formatTime(progress));
+                            setCurrentTime(TimeFormatter.format(progress));
                         }
                     }
 
@@ -1323,7 +1325,7 @@ public class Audio622099 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentHelper.isReachable(this, "material");
+        return parentHelper.check(this, "material");
     }
 
     @Override
@@ -1362,7 +1364,7 @@ public class Audio622099 extends MivorioActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.queueMode = 0;
+                    audioService.playerType = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.mivorio.dev731714.app796868.extra.TRACK_INDEX",
                             playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1383,7 +1385,7 @@ public class Audio622099 extends MivorioActivity
                 // When the service plays this playlist, the service moves tracks. Otherwise only
                 // the page's current index moves and the list is redrawn.
                 if (isCurrentPlaylistPlaying()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                     return;
                 }
                 if (playlist != null) {
@@ -1401,7 +1403,7 @@ public class Audio622099 extends MivorioActivity
                     return;
                 }
                 if (playlist != null) {
-                    playlist.next(Playlist.Trigger.MANUAL);
+                    playlist.next(Playlist.AdvanceTrigger.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1492,7 +1494,7 @@ public class Audio622099 extends MivorioActivity
                         if (selected != null) {
                             String text = getNowPlayingText(selected);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppTitle.get(this, selectedPosition));
+                                text = getString(R.string.listening_to, StationNames.getName(this, selectedPosition));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1512,7 +1514,7 @@ public class Audio622099 extends MivorioActivity
                 // Download and play when ready
                 if (playlist != null) {
                     AudioItem selected = playlist.getItem(itemId);
-                    if (selected != null && selected.isRemote() && !selected.source.isLiveStream()) {
+                    if (selected != null && selected.isRemote() && !selected.trackType.isLiveStream()) {
                         // Each PendingIntent gets its own request code, so the play and load
                         // intents do not replace earlier ones with equal intents.
                         int requestCode = RequestCodes.next();
@@ -1527,7 +1529,7 @@ public class Audio622099 extends MivorioActivity
                                     currentPlaylist.id);
                         }
                         playIntent.putExtra("com.mivorio.dev731714.app796868.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio622099_PlaylistManager.getPrefix());
+                                Audio622099_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev731714.app796868.extra.TITLE", title);
                         }
@@ -1541,12 +1543,12 @@ public class Audio622099 extends MivorioActivity
                                 // With the cache service bound the download runs directly.
                                 // Otherwise the same request is sent as a DOWNLOAD intent that
                                 // carries the autoplay PendingIntent.
-                                cacheService.startDownload(selected.url, false, true, service);
+                                cacheService.download(selected.uri, false, true, service);
                             } else {
                                 Intent downloadIntent = new Intent(
                                         "com.mivorio.dev731714.app796868.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev731714.app796868.extra.FROM_URI", selected.url);
+                                downloadIntent.putExtra("com.mivorio.dev731714.app796868.extra.FROM_URI", selected.uri);
                                 downloadIntent.putExtra("com.mivorio.dev731714.app796868.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.mivorio.dev731714.app796868.extra.AUTOPLAY_INTENT", service);
                                 startService(downloadIntent);
@@ -1565,16 +1567,16 @@ public class Audio622099 extends MivorioActivity
                 if (playlist != null) {
                     AudioItem selected = playlist.getItem(itemId);
                     // Only remote, non-live tracks can be downloaded.
-                    if (selected != null && selected.isRemote() && !selected.source.isLiveStream()) {
+                    if (selected != null && selected.isRemote() && !selected.trackType.isLiveStream()) {
                         if (cacheService == null) {
                             Intent downloadIntent = new Intent(
                                     "com.mivorio.dev731714.app796868.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.mivorio.dev731714.app796868.extra.FROM_URI", selected.url);
+                            downloadIntent.putExtra("com.mivorio.dev731714.app796868.extra.FROM_URI", selected.uri);
                             downloadIntent.putExtra("com.mivorio.dev731714.app796868.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         } else {
-                            cacheService.download(selected.url);
+                            cacheService.queueDownload(selected.uri);
                         }
                     }
                 }
@@ -1583,7 +1585,7 @@ public class Audio622099 extends MivorioActivity
                 if (playlist != null && cacheService != null) {
                     AudioItem selected = playlist.getItem(itemId);
                     if (selected != null) {
-                        cacheService.keepItem(selected.url);
+                        cacheService.cancelDownload(selected.uri);
                     }
                 }
                 break;
@@ -1597,17 +1599,17 @@ public class Audio622099 extends MivorioActivity
                 // Pause and stop act only on the current track of this page's playlist while the
                 // service holds it.
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.queueMode = 0;
-                    audioService.setContinuous(false);
+                        && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                    audioService.playerType = 0;
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.queueMode = 0;
-                    audioService.setContinuous(false);
+                        && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                    audioService.playerType = 0;
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1616,16 +1618,16 @@ public class Audio622099 extends MivorioActivity
                     boolean changed = false;
                     // On the current track, playback also jumps to 0. For any other track only the
                     // saved cache position is reset, and that needs the cache service.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.queueMode = 0;
-                        audioService.setContinuous(false);
+                    if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                        audioService.playerType = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getTrackUri(itemId), 0);
+                            cacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setPosition(playlist.getTrackUri(itemId), 0);
+                        cacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1644,10 +1646,10 @@ public class Audio622099 extends MivorioActivity
                             Intent deleteIntent = new Intent(
                                     "com.mivorio.dev731714.app796868.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.mivorio.dev731714.app796868.extra.FROM_URI", selected.url);
+                            deleteIntent.putExtra("com.mivorio.dev731714.app796868.extra.FROM_URI", selected.uri);
                             startService(deleteIntent);
                         } else {
-                            cacheService.deleteDownload(selected.url);
+                            cacheService.deleteCachedFile(selected.uri);
                         }
                     }
                 }
@@ -1748,9 +1750,9 @@ public class Audio622099 extends MivorioActivity
         // page (bundle present) or a tap on the playback notification must not restart playback.
         startAutoPlay = bundle == null && !fromNotification;
 
-        // Without a stored playlist, an expandable one is loaded through the manager. Otherwise
-        // the playlist is built at once from the resource arrays.
-        if (!Audio622099_PlaylistManager.hasPlaylist(this)) {
+        // While the manager neither loads nor expands, an expandable playlist is loaded through
+        // it. Otherwise the playlist is built at once from the resource arrays.
+        if (!Audio622099_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio622099_track_types,
                     R.array.Audio622099_track_files);
             if (playlistExpandable) {
@@ -1761,15 +1763,15 @@ public class Audio622099 extends MivorioActivity
                 loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.playlistId = "Audio622099/playlist_97";
-                Playlist.PlaylistExpander tracksBuilder = builder.addTracks(this, R.array.Audio622099_track_files,
+                builder.templateName = "Audio622099/playlist_97";
+                Playlist.PlaylistExpander tracksBuilder = builder.fromResources(this, R.array.Audio622099_track_files,
                         R.array.Audio622099_track_titles,
                         R.array.Audio622099_track_descriptions,
                         R.array.Audio622099_track_types);
-                tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
+                tracksBuilder.source = Playlist.Source.AUTOMATIC;
                 tracksBuilder.shuffleMode = getShuffleMode();
                 tracksBuilder.repeatMode = getRepeatMode();
-                tracksBuilder.ownerClassName = getClass().getName();
+                tracksBuilder.activityClassName = getClass().getName();
                 playlist = tracksBuilder.build();
                 refreshList();
             }
@@ -1787,7 +1789,7 @@ public class Audio622099 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Display user-configured ad, if available
-        AdManager.showIn(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.setupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             lastRotation = defaultDisplay.getRotation();
@@ -1803,22 +1805,22 @@ public class Audio622099 extends MivorioActivity
                 // Kept in a field so onPrepareDialog can fill it and onSaveInstanceState can read
                 // its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case DIALOG_GETTING_TRACK_INFO: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1882,7 +1884,7 @@ public class Audio622099 extends MivorioActivity
         super.onDelayedAdLoad();
 
         // Display user-configured ad, if available
-        AdManager.showIn(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.setupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1941,24 +1943,24 @@ public class Audio622099 extends MivorioActivity
                 String text = "";
                 // Prefers the service's loaded track. Otherwise uses the page's current item. With
                 // neither, the app title is used.
-                if (audioService != null && audioService.isTrackLoaded()) {
-                    String title = audioService.getTrackTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0
                             && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasShareableUrl()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
-                        text = text + currentItem.url;
+                        text = text + currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     text = getNowPlayingText(playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppTitle.get(this, selectedPosition));
+                    text = getString(R.string.listening_to, StationNames.getName(this, selectedPosition));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2150,33 +2152,32 @@ public class Audio622099 extends MivorioActivity
             if (item != null) {
                 // Live streams get Shoutcast info unless the same URL failed before. In that case
                 // the title-only dialog shows at once.
-                if (item.source.isLiveStream()) {
-                    if (isNewHtml(item.url)) {
+                if (item.trackType.isLiveStream()) {
+                    if (isNewHtml(item.uri)) {
                         trackInfoItem = item;
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
+                        ShoutcastInfoTask task = new ShoutcastInfoTask(new TrackInfoListener() {
                             @Override
-                            public void onShoutcastInfo(TrackInfo2 info) {
-                                // A null result marks this URL, so the next request skips the
-                                // query.
-                                if (info == null) {
+                            public void onTrackInfoUpdated(StreamMetadata info) {
+                                // A null or empty result marks this URL, so the next request skips
+                                // the query.
+                                if (info == null || info == StreamMetadata.empty()) {
                                     // Remember the stream so it isn't queried again
-                                    lastBadHtml = item.url;
+                                    lastBadHtml = item.uri;
                                 }
                                 showTrackInfo(item, info);
                             }
                         });
                         infoTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                         return;
                     }
-                    showTrackInfo(item, TrackInfo2.empty());
+                    showTrackInfo(item, StreamMetadata.empty());
                     return;
                 }
                 trackInfoItem = item;
-                TrackInfoTask.TagListener listener = new TrackInfoTask.TagListener() {
+                TrackInfoListener listener = new TrackInfoListener() {
                     @Override
-                    public void onTagsRead(final String title, final String album, final String artist,
-                                           final String year) {
+                    public void onTrackInfoUpdated(final StreamMetadata info) {
                         infoTask = null;
                         trackInfoItem = null; // Consumed
                         if (handler != null) {
@@ -2184,10 +2185,10 @@ public class Audio622099 extends MivorioActivity
                                 @Override
                                 public void run() {
                                     removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                    trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                                    trackInfoAlbum = album;
-                                    trackInfoArtist = artist;
-                                    trackInfoYear = year;
+                                    trackInfoTitle = info.title != null && info.title.length() > 0 ? info.title : item.title;
+                                    trackInfoAlbum = info.album;
+                                    trackInfoArtist = info.artist;
+                                    trackInfoYear = info.year;
                                     trackInfoShoutcast = "";
                                     trackInfoDescription = item.description;
                                     trackInfoScrollY = 0;
@@ -2200,10 +2201,10 @@ public class Audio622099 extends MivorioActivity
                 };
                 // Assets are read from "folder/file", or just the file when the folder is empty.
                 if (item.isAsset()) {
-                    AssetTagTask task = new AssetTagTask(listener);
+                    AssetInfoTask task = new AssetInfoTask(listener);
                     infoTask = task;
                     try {
-                        String fileName = item.url;
+                        String fileName = item.uri;
                         String folder = playlist.folder;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
                         task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
@@ -2220,7 +2221,7 @@ public class Audio622099 extends MivorioActivity
                                 public void run() {
                                     // Fall back to the info the playlist has
                                     removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                    setTrackInfo(item, TrackInfo2.empty());
+                                    setTrackInfo(item, StreamMetadata.empty());
                                     trackInfoScrollY = 0;
                                     showingTrackInfo = true;
                                     showDialog(DIALOG_TRACK_INFO);
@@ -2231,9 +2232,9 @@ public class Audio622099 extends MivorioActivity
                     }
                 }
                 // Everything that is not a live stream or an asset is read from its URL.
-                RemoteTagTask task = new RemoteTagTask(listener);
+                StreamInfoTask task = new StreamInfoTask(listener);
                 infoTask = task;
-                task.execute(new String[]{item.url});
+                task.execute(new String[]{item.uri});
                 return;
             }
             // With no pending item the progress dialog is dismissed. The removal is posted so it
@@ -2325,8 +2326,8 @@ public class Audio622099 extends MivorioActivity
         // Only an expandable playlist is refreshed here. An EXPANDED status is expanded again, and
         // a SAVED one is loaded.
         if (playlistExpandable) {
-            AdManager.refresh();
-            PlaylistStatus status = Audio622099_PlaylistManager.getStatus(this);
+            AdManager.reset();
+            PlaylistStatus status = Audio622099_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2386,7 +2387,7 @@ public class Audio622099 extends MivorioActivity
     @Override
     public void onStart() {
         super.onStart();
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlaybackMode(this);
         // bindRequested stops a second bind while the first connection is still pending.
         if (!serviceBound && !bindRequested) {
             bindRequested = true;
@@ -2438,7 +2439,7 @@ public class Audio622099 extends MivorioActivity
     public void onStop() {
         super.onStop();
         // Saved only when the manager is idle, so a running load or expand is not overwritten.
-        if (playlistExpandable && !Audio622099_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Audio622099_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -2519,7 +2520,7 @@ public class Audio622099 extends MivorioActivity
                 // The service follows this playlist unless it already has a different one
                 boolean startAtAudioServiceTrack = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().matches(playlist));
+                        audioService.getPlaylist().hasSameId(playlist));
 
                 // Reload current playlist preserving the repeat/shuffle modes
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2539,11 +2540,11 @@ public class Audio622099 extends MivorioActivity
                     if (startAtAudioServiceTrack) {
                         // Set up the service without playing
                         audioService.setPlaylist(playlist);
-                        audioService.queueMode = 0;
+                        audioService.playerType = 0;
                     }
                     updatePlaybackUi();
                     if (audioService != null && isCurrentPlaylistPlaying()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         // The service is currently paused
                         startBlinking();
                     }
@@ -2559,7 +2560,7 @@ public class Audio622099 extends MivorioActivity
                 // The service follows this playlist unless it already has a different one
                 boolean startAtAudioServiceTrack = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().matches(playlist));
+                        audioService.getPlaylist().hasSameId(playlist));
 
                 // Preserve the repeat/shuffle modes
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2577,7 +2578,7 @@ public class Audio622099 extends MivorioActivity
                     if (startAtAudioServiceTrack) {
                         // Set up the service without playing
                         audioService.setPlaylist(playlist);
-                        audioService.queueMode = 0;
+                        audioService.playerType = 0;
                     }
                 }
 
@@ -2633,7 +2634,7 @@ public class Audio622099 extends MivorioActivity
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         // During Preparing the pause button already shows, so the user can stop a
                         // slow start.
@@ -2677,7 +2678,7 @@ public class Audio622099 extends MivorioActivity
                     // A missing position extra counts as 0.
                     int position = intent.getIntExtra("com.mivorio.dev731714.app796868.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setCurrentTime(TimeFormatter.formatTime(position));
+                    setCurrentTime(TimeFormatter.format(position));
                 }
                 return;
             }
@@ -2686,7 +2687,7 @@ public class Audio622099 extends MivorioActivity
                 // With a stopped service and a real title on screen, new text is replaced by an
                 // empty title. An empty or missing text shows the "no track" string.
                 if (text != null && text.length() != 0) {
-                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
                     }
@@ -2716,10 +2717,10 @@ public class Audio622099 extends MivorioActivity
             Playlist currentPlaylist = playlist;
             boolean changed = false;
             if (currentPlaylist != null && cacheService != null) {
-                boolean keepAll = CacheSettings.isKeepCached();
-                boolean autoDownload = CacheSettings.isAutoDownload();
+                boolean keepAll = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isDownloaderEnabled();
                 if (audioService != null) {
-                    boolean playlistPlaying = playlist.matches(audioService.getPlaylist());
+                    boolean playlistPlaying = playlist.hasSameId(audioService.getPlaylist());
                     // When the service is on another playlist, a placeholder item is compared
                     // instead, so no item of this playlist is treated as the service's.
                     AudioItem serviceItem = playlistPlaying ? audioService.getCurrentItem() : AudioItem.empty();
@@ -2727,19 +2728,19 @@ public class Audio622099 extends MivorioActivity
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.url;
-                            boolean isServiceItem = item.isSameAs(serviceItem);
+                            String uri = item.uri;
+                            boolean isServiceItem = item.isSameTrack(serviceItem);
                             if (cacheService.containsItem(uri)) {
                                 CacheItem cacheItem = cacheService.getCacheItem(uri);
                                 // Items marked to keep are unmarked as complete unless keeping is
                                 // on and the cached file still exists.
-                                if (cacheItem.keep) {
-                                    if (!(keepAll && isFileCached(cacheItem.filename))) {
+                                if (cacheItem.downloaded) {
+                                    if (!(keepAll && isFileCached(cacheItem.fileName))) {
                                         cacheService.setCompleted(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (keepAll && isFileCached(cacheItem.filename)) {
+                                    if (keepAll && isFileCached(cacheItem.fileName)) {
                                         cacheService.setCompleted(uri, true);
                                     } else {
                                         cacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -2750,8 +2751,8 @@ public class Audio622099 extends MivorioActivity
                                 // Queued items start downloading only with auto-download on, and
                                 // only for remote, non-live tracks.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.source.isLiveStream()) {
-                                        cacheService.download(item.url);
+                                    if (item.isRemote() && !item.trackType.isLiveStream()) {
+                                        cacheService.queueDownload(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING
                                         || state == CacheItem.CacheState.STREAMING)
@@ -2789,11 +2790,11 @@ public class Audio622099 extends MivorioActivity
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.url;
+                            String uri = item.uri;
                             if (cacheService.containsItem(uri)) {
                                 CacheItem cacheItem = cacheService.getCacheItem(uri);
-                                if (cacheItem.keep) {
-                                    if (keepAll && isFileCached(cacheItem.filename)) {
+                                if (cacheItem.downloaded) {
+                                    if (keepAll && isFileCached(cacheItem.fileName)) {
                                         continue;
                                     }
                                     cacheService.setCompleted(uri, false);
@@ -2801,7 +2802,7 @@ public class Audio622099 extends MivorioActivity
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (keepAll && isFileCached(cacheItem.filename)) {
+                                    if (keepAll && isFileCached(cacheItem.fileName)) {
                                         cacheService.setCompleted(uri, true);
                                     } else {
                                         cacheService.setStatus(uri, CacheItem.CacheState.NONE);

@@ -53,15 +53,15 @@ public class Audio622099_PlaylistManager extends IntentService {
 			// The time is taken before loading, so the load's own duration does not count toward
 			// the age.
 			long timeLoaded = System.currentTimeMillis();
-			playlistFile.load(this, playlistLocation);
+			playlistFile.read(this, playlistLocation);
 
 			// Leaves the status as the caller set it, normally LOADING.
-			if (playlistFile.isCancelled() || playlistFile.hasError()) {
+			if (playlistFile.isCancelled() || playlistFile.isFailed()) {
 					return null;
 			}
 
 			// if the age of the playlist is more than maxAgeMillis then ignore it
-			long age = timeLoaded - playlistFile.savedTimeMillis;
+			long age = timeLoaded - playlistFile.timestamp;
 			// For example, with a limit of 86400000 ms a file saved 25 hours ago has age 90000000
 			// and is STALE. A saved time in the future gives a negative age and is also STALE.
 			if (maxAgeMillis > 0 && ((age < 0) || (age > maxAgeMillis))) {
@@ -69,11 +69,11 @@ public class Audio622099_PlaylistManager extends IntentService {
 				return null;
 			}
 			else {
-				playlist = playlistFile.createPlaylist(this);
+				playlist = playlistFile.toPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 			}
 
-			AudioService.setLoadedPlaylist(playlist);
+			AudioService.onPlaylistLoaded(playlist);
 
 			return playlist;
 		}
@@ -102,7 +102,7 @@ public class Audio622099_PlaylistManager extends IntentService {
 			return;
 		}
 		try {
-			playlistFile.save(this, filename);
+			playlistFile.write(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastPlaylistSaved(filename);
 		}
@@ -329,12 +329,12 @@ public class Audio622099_PlaylistManager extends IntentService {
 							String[] descriptions = resources.getStringArray(descriptionsResId);
 							String[] trackTypes = resources.getStringArray(trackTypesResId);
 							// loads meta-data into the expander
-							playlistExpander.description = sourcePlaylist.description;
-							playlistExpander.author = sourcePlaylist.author;
-							playlistExpander.link = sourcePlaylist.link;
+							playlistExpander.album = sourcePlaylist.album;
+							playlistExpander.artist = sourcePlaylist.artist;
+							playlistExpander.genre = sourcePlaylist.genre;
 							playlistExpander.imageUrl = sourcePlaylist.imageUrl;
 							// expand the playlist
-							playlist = playlistExpander.addTracks(files,titles,descriptions,trackTypes)
+							playlist = playlistExpander.expand(files,titles,descriptions,trackTypes)
 									.build();
 						}
 					}
@@ -347,7 +347,7 @@ public class Audio622099_PlaylistManager extends IntentService {
 				else if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 					// pass the source playlist to the audio service
-					AudioService.setBasePlaylist(sourcePlaylist);
+					AudioService.onPlaylistExpanded(sourcePlaylist);
 					if (playlist != null) {
 						// broadcast the fact that the playlist has been successfully expanded
 						Intent intentPlaylistExpanded = new Intent();

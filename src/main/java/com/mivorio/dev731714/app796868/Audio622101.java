@@ -27,7 +27,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -138,7 +141,7 @@ public class Audio622101 extends MivorioActivity implements View.OnClickListener
 			if ((activity.playlist != null) && (activity.audioCacheService != null))
 			{
 				final boolean cacheEnabled = CacheSettings.isCacheEnabled();
-				final boolean queueEnabled = CacheSettings.isQueueEnabled();
+				final boolean queueEnabled = CacheSettings.isDownloaderEnabled();
 				// With no audio service only file existence is checked. Queued downloads and
 				// playing states are handled in the other branch.
 				if (activity.audioService == null)
@@ -155,12 +158,12 @@ public class Audio622101 extends MivorioActivity implements View.OnClickListener
 							if (activity.audioCacheService.containsItem(fromUri))
 							{
 								CacheItem item = activity.audioCacheService.getCacheItem(fromUri);
-								if (item.completed)
+								if (item.downloaded)
 								{
 									// A file counts as present only when caching is enabled and
 									// the record names an existing file. Disabling the cache
 									// therefore marks every completed record as not completed.
-									final boolean fileExists = (cacheEnabled && (activity.audioCacheService != null) && (item.fileName != null) && (item.fileName.length() > 0) && (new File(activity.audioCacheService.getFilePath(item.fileName)).exists()));
+									final boolean fileExists = (cacheEnabled && (activity.audioCacheService != null) && (item.fileName != null) && (item.fileName.length() > 0) && (new File(activity.audioCacheService.getCacheDirectory(), item.fileName).exists()));
 									if (!fileExists)
 									{
 										activity.audioCacheService.setCompleted(fromUri, false);
@@ -172,7 +175,7 @@ public class Audio622101 extends MivorioActivity implements View.OnClickListener
 									// A DOWNLOADED record that is not yet completed becomes
 									// completed if its file exists and falls back to NONE
 									// otherwise. Either way the list needs a redraw.
-									final boolean fileExists = (cacheEnabled && (activity.audioCacheService != null) && (item.fileName != null) && (item.fileName.length() > 0) && (new File(activity.audioCacheService.getFilePath(item.fileName)).exists()));
+									final boolean fileExists = (cacheEnabled && (activity.audioCacheService != null) && (item.fileName != null) && (item.fileName.length() > 0) && (new File(activity.audioCacheService.getCacheDirectory(), item.fileName).exists()));
 									if (fileExists) activity.audioCacheService.setCompleted(fromUri, true);
 									else
 										activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
@@ -186,10 +189,10 @@ public class Audio622101 extends MivorioActivity implements View.OnClickListener
 				{
 					// Tracks can only be marked as playing when the service holds a playlist with
 					// the same tracks as this one.
-					final boolean currentPlaylist = activity.playlist.hasSameTracks(activity.audioService.getPlaylist());
+					final boolean currentPlaylist = activity.playlist.hasSameId(activity.audioService.getPlaylist());
 					// For another playlist a placeholder item is used. The checks below also
 					// require currentPlaylist, so no track here is treated as now playing.
-					final AudioItem nowPlayingItem = (currentPlaylist) ? activity.audioService.getCurrentItem() : AudioItem.none();
+					final AudioItem nowPlayingItem = (currentPlaylist) ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					final int count = activity.playlist.size();
 					for (int i = 0; (i < count) && !isCancelled(); i++)
 					{
@@ -197,13 +200,13 @@ public class Audio622101 extends MivorioActivity implements View.OnClickListener
 						if (audioItem != null)
 						{
 							final String fromUri = audioItem.uri;
-							final boolean nowPlaying = audioItem.matches(nowPlayingItem);
+							final boolean nowPlaying = audioItem.isSameTrack(nowPlayingItem);
 							if (activity.audioCacheService.containsItem(fromUri))
 							{
 								CacheItem item = activity.audioCacheService.getCacheItem(fromUri);
-								if (item.completed)
+								if (item.downloaded)
 								{
-									final boolean fileExists = (cacheEnabled && (activity.audioCacheService != null) && (item.fileName != null) && (item.fileName.length() > 0) && (new File(activity.audioCacheService.getFilePath(item.fileName)).exists()));
+									final boolean fileExists = (cacheEnabled && (activity.audioCacheService != null) && (item.fileName != null) && (item.fileName.length() > 0) && (new File(activity.audioCacheService.getCacheDirectory(), item.fileName).exists()));
 									if (!fileExists)
 									{
 										activity.audioCacheService.setCompleted(fromUri, false);
@@ -212,7 +215,7 @@ public class Audio622101 extends MivorioActivity implements View.OnClickListener
 								}
 								else	if (item.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									final boolean fileExists = (cacheEnabled && (activity.audioCacheService != null) && (item.fileName != null) && (item.fileName.length() > 0) && (new File(activity.audioCacheService.getFilePath(item.fileName)).exists()));
+									final boolean fileExists = (cacheEnabled && (activity.audioCacheService != null) && (item.fileName != null) && (item.fileName.length() > 0) && (new File(activity.audioCacheService.getCacheDirectory(), item.fileName).exists()));
 									if (fileExists) activity.audioCacheService.setCompleted(fromUri, true);
 									else
 										activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
@@ -223,7 +226,7 @@ public class Audio622101 extends MivorioActivity implements View.OnClickListener
 								// and only for downloadable tracks that are not live streams.
 								if (queueEnabled && (state == CacheItem.CacheState.QUEUED))
 								{
-									if (audioItem.isDownloadable() && !(audioItem.type.isLiveStream()))
+									if (audioItem.isCacheable() && !(audioItem.trackType.isLiveStream()))
 									{
 										activity.audioCacheService.queueDownload(audioItem.uri);
 									}
@@ -301,7 +304,7 @@ public class Audio622101 extends MivorioActivity implements View.OnClickListener
 	protected boolean getHandleCustomWindowColor() { return false; }
 
 	@Override
-	protected boolean isParentReachable() { return reachabilityChecker.isReachable(this, "material"); }
+	protected boolean isParentReachable() { return reachabilityChecker.check(this, "material"); }
 	@Override
 	public String[] getParentClassNamesArray() { return getResources().getStringArray(R.array.activity_000_classes); }
 	@Override
@@ -463,7 +466,7 @@ public class Audio622101 extends MivorioActivity implements View.OnClickListener
 				}
 				// The uri is appended only for titled items, because untitled ones already show
 				// the uri alone.
-				if (item.isUriShareable())
+				if (item.isRemote())
 				{
 					if (text.length() > 0) text += " ";
 					text += item.uri;
@@ -542,7 +545,7 @@ public class Audio622101 extends MivorioActivity implements View.OnClickListener
 	{
 		pendingRequestCode = audioType;
 		pendingRingtoneType = ringtoneType;
-		if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
 		{
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
 			{
@@ -614,7 +617,7 @@ public class Audio622101 extends MivorioActivity implements View.OnClickListener
 	 * This can run from a task callback, so the dialog work is posted to the handler. The task and
 	 * pending item are cleared first so nothing looks like a running fetch.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 info)
+	void showTrackInfo(final AudioItem item, final StreamMetadata info)
 	{
 		trackInfoTask = null;
 		pendingTrackItem = null;
@@ -630,29 +633,31 @@ public class Audio622101 extends MivorioActivity implements View.OnClickListener
 					final String nl = System.getProperty("line.separator");
 					String stats = "";
 					// Without stream info only the item title is shown. The stats stay empty,
-					// which hides that section.
-					if ((info == null) || (info == TrackInfo2.none()))
+					// which hides that section. A file's info is its tags.
+					final boolean hasInfo = (info != null) && (info != StreamMetadata.empty());
+					if (!hasInfo || !item.trackType.isLiveStream())
 					{
 						trackInfoTitle = item.title;
 					} else
 					{
-						trackInfoTitle = (info.getStreamTitle().length() > 0)
-								? item.title + nl + nl + info.getStreamTitle()
+						trackInfoTitle = (info.getSongTitle().length() > 0)
+								? item.title + nl + nl + info.getSongTitle()
 								: item.title;
 						// Produces one line each for online or offline status (online when
 						// serverStatus is non-zero), current and unique listeners, peak, maximum
 						// and bitrate.
-						stats = getString(((info.serverStatus != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline)) + nl;
+						stats = getString(((info.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline)) + nl;
 						stats += getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + nl;
 						stats += getString(R.string.metadata_peak_listeners, info.peakListeners) + nl;
 						stats += getString(R.string.metadata_max_listeners, info.maxListeners) + nl;
 						stats += getString(R.string.metadata_bitrate, info.bitrate);
 					}
 					trackInfoShoutcast = stats;
-					// This path never fills artist, album or year, so those sections are hidden.
-					trackInfoArtist = "";
-					trackInfoAlbum = "";
-					trackInfoYear = "";
+					// A file's artist, album and year come from its tags; left empty, those
+					// sections are hidden.
+					trackInfoArtist = hasInfo ? info.artist : "";
+					trackInfoAlbum = hasInfo ? info.album : "";
+					trackInfoYear = hasInfo ? info.year : "";
 					trackInfoDescription = item.description;
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
@@ -702,9 +707,9 @@ public class Audio622101 extends MivorioActivity implements View.OnClickListener
 			audioServicePlaylist.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE)
 			{
-				// The service's playlist is reshuffled only when its hash differs from this
+				// The service's playlist is reshuffled only when it is another object than this
 				// activity's playlist.
-				final boolean equalHash = (playlist != null) && audioServicePlaylist.hasEqualHash(playlist);
+				final boolean equalHash = (playlist != null) && audioServicePlaylist.isSameInstance(playlist);
 				if (!equalHash) audioServicePlaylist.shuffle();
 			}
 		}
@@ -744,7 +749,7 @@ public class Audio622101 extends MivorioActivity implements View.OnClickListener
 				break;
 			case ALL_TRACKS:
 				indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				indicator.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+				indicator.setColorFilter(ColorInfo.getAttrColor(this, R.attr.colorPrimary));
 				color = activeColor;
 				break;
 			default:
@@ -780,12 +785,12 @@ public class Audio622101 extends MivorioActivity implements View.OnClickListener
 	}
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener onPositiveClickListener, DialogInterface.OnCancelListener onCancelListener)
 	{
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(onPositiveClickListener)
-				.b(onPositiveClickListener)
-				.a(onCancelListener)
-				.c()
+		new AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, onPositiveClickListener)
+				.setNegativeButton(android.R.string.cancel, onPositiveClickListener)
+				.setOnCancelListener(onCancelListener)
+				.create()
 				.show();
 	}
 	/**
@@ -912,18 +917,18 @@ public class Audio622101 extends MivorioActivity implements View.OnClickListener
 	{
 		if (newColor == -1)
 		{
-			int ttid = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+			int ttid = ColorInfo.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (ttid != 0)
 			{
-				final Context tc = ThemeUtils.getThemedContext(this, ttid);
-				newColor = ThemeUtils.getPrimaryTextColor(tc);
+				final Context tc = ColorInfo.getThemedContext(this, ttid);
+				newColor = ColorInfo.getControlColor(tc);
 				activeColor = newColor;
 			}
 		}
 		else activeColor = newColor;
 		inactiveColor = activeColor;
-		final int textColor = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
-		if (textColor != 0) inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, textColor), activeColor);
+		final int textColor = ColorInfo.getAttrResourceId(this, R.attr.toolbar_theme);
+		if (textColor != 0) inactiveColor = ColorInfo.getInactiveColor(ColorInfo.getThemedContext(this, textColor), activeColor);
 		ImageView iconView = null;
 
 		iconView = (ImageView)findViewById(R.id.play);
@@ -968,7 +973,7 @@ public class Audio622101 extends MivorioActivity implements View.OnClickListener
 					audioItem = playlist.getItem(position);
 				if (audioItem != null)
 				{
-					if (audioItem.type.isLiveStream())
+					if (audioItem.trackType.isLiveStream())
 					{
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 					}
@@ -1013,8 +1018,8 @@ public class Audio622101 extends MivorioActivity implements View.OnClickListener
 		if ((trackItem != null) && (audioService != null))
 		{
 			audioService.setPlaylist(playlist);
-			audioService.startPosition = 0;
-			audioService.setResumeProgress(false);
+			audioService.playerType = 0;
+			audioService.setAutoResume(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra(EXTRA_TRACK_INDEX, position);
@@ -1076,7 +1081,7 @@ public class Audio622101 extends MivorioActivity implements View.OnClickListener
 			if (audioService != null)
 			{
 				audioService.setPlaylist(playlist);
-				audioService.startPosition = 0;
+				audioService.playerType = 0;
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// Plays from the playlist's current index, or from 0 without a playlist.
 				intent.putExtra(EXTRA_TRACK_INDEX, (playlist != null) ? playlist.getCurrentIndex() : 0);
@@ -1118,7 +1123,7 @@ public class Audio622101 extends MivorioActivity implements View.OnClickListener
 			}
 			else if (playlist != null)
 			{
-				playlist.next(Playlist.AdvanceReason.MANUAL);
+				playlist.next(Playlist.AdvanceTrigger.MANUAL);
 				RecyclerView.Adapter adapter = playlistView.getAdapter();
 				if (adapter != null) adapter.notifyDataSetChanged();
 			}
@@ -1161,27 +1166,27 @@ public class Audio622101 extends MivorioActivity implements View.OnClickListener
 			final Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.prepareHashes();
+				Playlist.verify();
 				// When isSame fails against the service's playlist, the service's current track is
 				// carried over into newPlaylist by content rather than by reference.
-				if (!servicePlaylist.isSame((Object)playlist))
+				if (!servicePlaylist.isEqualTo((Object)playlist))
 				{
 					// A service playlist with other tracks is left alone: the method returns
 					// before handing newPlaylist over, so playback of another list is never
 					// replaced here.
-					if (!servicePlaylist.hasSameTracks(newPlaylist)) return;
+					if (!servicePlaylist.hasSameId(newPlaylist)) return;
 					int serviceIndex = servicePlaylist.getCurrentIndex();
 					// The service index is kept only if it is set and still points at the item the
 					// service reports as current. Otherwise the item is looked up in newPlaylist,
 					// first as an item and then by its uri, and -1 means it was not found.
-					if ((serviceIndex == -1) || !AudioItem.same(servicePlaylist.getItem(serviceIndex), audioService.getCurrentItem()))
+					if ((serviceIndex == -1) || !AudioItem.areSame(servicePlaylist.getItem(serviceIndex), audioService.getCurrentItem()))
 					{
 						AudioItem nowPlayingItem = audioService.getCurrentItem();
 						if (nowPlayingItem != null)
 						{
 							serviceIndex = newPlaylist.indexOf(nowPlayingItem);
 							if (serviceIndex == -1)
-								serviceIndex = newPlaylist.indexOf(nowPlayingItem.uri);
+								serviceIndex = newPlaylist.indexOfUri(nowPlayingItem.uri);
 						}
 						else
 						{
@@ -1195,10 +1200,10 @@ public class Audio622101 extends MivorioActivity implements View.OnClickListener
 				}
 				// Reached only when isSame holds or the tracks match, so the rows can show the
 				// service's state.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playerState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startPosition = 0;
+			audioService.playerType = 0;
 		}
 	}
 
@@ -1216,7 +1221,7 @@ public class Audio622101 extends MivorioActivity implements View.OnClickListener
 			{
 				// Computed before the swap, because it compares the service's playlist with the
 				// old one.
-				final boolean oldPlaylistIsActive = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().hasSameTracks(playlist));
+				final boolean oldPlaylistIsActive = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().hasSameId(playlist));
 				// The modes are read before playlist is replaced, so the loaded playlist inherits
 				// the current ones.
 				final Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1236,11 +1241,11 @@ public class Audio622101 extends MivorioActivity implements View.OnClickListener
 					if (oldPlaylistIsActive)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.playerType = 0;
 					}
 					updatePlayerState();
 					// Restarts the time blink when the service is paused on this playlist.
-					if ((audioService != null) && isPlayingCurrentPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused))
+					if ((audioService != null) && isPlayingCurrentPlaylist() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
 						if (repeatingTask != null) repeatingTask.start();
 				}
 			}
@@ -1250,7 +1255,7 @@ public class Audio622101 extends MivorioActivity implements View.OnClickListener
 			}
 			else if (BROADCAST_PLAYLIST_EXPANDED.equals(action))
 			{
-				final boolean oldPlaylistIsActive = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().hasSameTracks(playlist));
+				final boolean oldPlaylistIsActive = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().hasSameId(playlist));
 				final Playlist.RepeatMode repeatMode = getRepeatMode();
 				final Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist loadedPlaylist = Audio622101_PlaylistManager.getLoadedPlaylist();
@@ -1267,7 +1272,7 @@ public class Audio622101 extends MivorioActivity implements View.OnClickListener
 					if (oldPlaylistIsActive)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.playerType = 0;
 					}
 				}
 				stopRefreshAnimation();
@@ -1318,7 +1323,7 @@ public class Audio622101 extends MivorioActivity implements View.OnClickListener
 			audioService = (AudioService)((ServiceBinder)iBinder).serviceReference.get();
 			serviceBound = true;
 			updatePlayerState();
-			if ((audioService != null) && isPlayingCurrentPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused))
+			if ((audioService != null) && isPlayingCurrentPlaylist() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
 				if (repeatingTask != null) repeatingTask.start();
 			//A newly bound service takes over the loaded playlist unless it already holds the same one.
 			if (playlist != null)
@@ -1331,11 +1336,11 @@ public class Audio622101 extends MivorioActivity implements View.OnClickListener
 						// With the same tracks the activity adopts the service's playlist
 						// instance, so both share the current index and order. The adapter is
 						// switched to that instance too.
-						if (playlist.hasSameTracks(servicePlaylist))
+						if (playlist.hasSameId(servicePlaylist))
 						{
 							playlist = servicePlaylist;
-							audioService.startPosition = 0;
-							audioService.setResumeProgress(false);
+							audioService.playerType = 0;
+							audioService.setAutoResume(false);
 							PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
 							if (adapter != null) adapter.setPlaylist(servicePlaylist);
 						}
@@ -1343,8 +1348,8 @@ public class Audio622101 extends MivorioActivity implements View.OnClickListener
 					else
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
-						audioService.setResumeProgress(false);
+						audioService.playerType = 0;
+						audioService.setAutoResume(false);
 					}
 					// An explicit AutoPlayTrack from the launching intent wins over the plain
 					// auto-play of track 0. Both flags are cleared so playback starts only once.
@@ -1513,7 +1518,7 @@ public class Audio622101 extends MivorioActivity implements View.OnClickListener
 			if (playlist != null)
 			{
 				AudioItem audioItem = playlist.getItem(itemId);
-				if ((audioItem != null) && audioItem.isDownloadable() && !(audioItem.type.isLiveStream()))
+				if ((audioItem != null) && audioItem.isCacheable() && !(audioItem.trackType.isLiveStream()))
 				{
 					// Two request codes from RequestCodes.next keep the play and load
 					// PendingIntents distinct, since PendingIntents with the same code and an
@@ -1563,7 +1568,7 @@ public class Audio622101 extends MivorioActivity implements View.OnClickListener
 			if (playlist != null)
 			{
 				AudioItem selectedItem = playlist.getItem(itemId);
-				if ((selectedItem != null) && selectedItem.isDownloadable() && !(selectedItem.type.isLiveStream()))
+				if ((selectedItem != null) && selectedItem.isCacheable() && !(selectedItem.trackType.isLiveStream()))
 				{
 					// Queued without auto-play. When the cache service is not bound, the request
 					// is started as a service intent instead.
@@ -1598,19 +1603,19 @@ public class Audio622101 extends MivorioActivity implements View.OnClickListener
 		case 16://Pause
 			// Pause and stop act only on the service's current track, and only when the service
 			// holds this same playlist.
-			if (audioService != null && playlist != null && playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+			if (audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(itemId))
 			{
-				audioService.startPosition = 0;
-				audioService.setResumeProgress(false);
+				audioService.playerType = 0;
+				audioService.setAutoResume(false);
 				Intent startServiceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 				startService(startServiceIntent);
 			}
 			break;
 		case 17://Stop
-			if (audioService != null && playlist != null && playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+			if (audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(itemId))
 			{
-				audioService.startPosition = 0;
-				audioService.setResumeProgress(false);
+				audioService.playerType = 0;
+				audioService.setAutoResume(false);
 				Intent startServiceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(startServiceIntent);
 			}
@@ -1621,17 +1626,17 @@ public class Audio622101 extends MivorioActivity implements View.OnClickListener
 				boolean success = false;
 				// The player also seeks to 0 when the row is the track in play. Otherwise only the
 				// saved progress is reset, which needs the cache service.
-				if (playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+				if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(itemId))
 				{
-					audioService.startPosition = 0;
-					audioService.setResumeProgress(false);
+					audioService.playerType = 0;
+					audioService.setAutoResume(false);
 					audioService.seekTo(0);
 					if (audioCacheService != null)
-						audioCacheService.setProgress2(playlist.getKey(itemId), 0);
+						audioCacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
 					success = true;
 				} else if (audioCacheService != null)
 				{
-					audioCacheService.setProgress2(playlist.getKey(itemId), 0);
+					audioCacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
 					success = true;
 				}
 				if (success)
@@ -1751,17 +1756,17 @@ public class Audio622101 extends MivorioActivity implements View.OnClickListener
 				// A non-expandable playlist is built directly from the resource arrays with the
 				// saved modes.
 				Playlist.PlaylistExpander plx = new Playlist.PlaylistExpander(this);
-				plx.id = PLAYLIST_ID;
-				plx = plx.addTracks(
+				plx.templateName = PLAYLIST_ID;
+				plx = plx.fromResources(
 						this,
 						R.array.Audio622101_track_files,
 						R.array.Audio622101_track_titles,
 						R.array.Audio622101_track_descriptions,
 						R.array.Audio622101_track_types);
-				plx.source = Playlist.PlaylistSource.AUTOMATIC;
+				plx.source = Playlist.Source.AUTOMATIC;
 				plx.shuffleMode = getShuffleMode();
 				plx.repeatMode = getRepeatMode();
-				plx.callerName = getClass().getName();
+				plx.activityClassName = getClass().getName();
 				playlist = plx.build();
 
 				refreshPlaylistView();
@@ -1776,7 +1781,7 @@ public class Audio622101 extends MivorioActivity implements View.OnClickListener
 			if (Audio622101_PlaylistManager.isExpanding(this)) startRefreshAnimation();
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.setupContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.setupAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		final Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) displayRotation = display.getRotation();
@@ -1792,10 +1797,10 @@ public class Audio622101 extends MivorioActivity implements View.OnClickListener
 		{
 		case DIALOG_TRACK_INFO:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			d = new android.support.v7.app.c.a(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+			d = new AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(DialogInterface dialog, int which)
@@ -1803,14 +1808,14 @@ public class Audio622101 extends MivorioActivity implements View.OnClickListener
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public void onCancel(DialogInterface dialog)
 						{
 							showingTrackInfo = false;
 						}
-					}).c();
+					}).create();
 			break;
 		case DIALOG_GETTING_INFO:
 			final ProgressDialog dlg = new ProgressDialog(this);
@@ -1973,48 +1978,50 @@ public class Audio622101 extends MivorioActivity implements View.OnClickListener
 			final AudioItem item = pendingTrackItem;
 			if (item != null)
 			{
-				if (item.type.isLiveStream())
+				if (item.trackType.isLiveStream())
 				{
 					// A live stream whose uri failed last time is not fetched again, and its
 					// dialog shows only the title.
 					if (isDifferentFromLastBad(item.uri))
 					{
 						pendingTrackItem = item;
-						StreamInfoTaskCallback callback = new StreamInfoTaskCallback()
+						TrackInfoListener callback = new TrackInfoListener()
 						{
 							@Override
-							public void onResult(boolean success, TrackInfo2 info)
+							public void onTrackInfoUpdated(StreamMetadata info)
 							{
+								final boolean success = (info != null) && (info != StreamMetadata.empty());
 								trackInfoTask = null;
 								pendingTrackItem = null;
-								showTrackInfo(item, success ? info : TrackInfo2.none());
+								showTrackInfo(item, success ? info : StreamMetadata.empty());
 								if (!success)
 								{
-									// Only a failure reported as TrackInfo2.none() marks the uri
+									// Only a failure reported as StreamMetadata.empty() marks the uri
 									// as bad.
-									if (info == TrackInfo2.none()) lastBadHtml = item.uri;
+									if (info == StreamMetadata.empty()) lastBadHtml = item.uri;
 								}
 							}
 						};
-						StreamInfoTask2 streamTask = new StreamInfoTask2(callback);
+						ShoutcastInfoTask streamTask = new ShoutcastInfoTask(callback);
 						trackInfoTask = streamTask;
 						streamTask.execute(new String[] { item.uri });
 					} else
 					{
-						showTrackInfo(item, TrackInfo2.none());
+						showTrackInfo(item, StreamMetadata.empty());
 					}
 				}
 				else
 				{
 					pendingTrackItem = item;
-					AssetInfoTaskCallback callback = new AssetInfoTaskCallback()
+					TrackInfoListener callback = new TrackInfoListener()
 					{
 						@Override
-						public void onResult(boolean success, TrackInfo2 info)
+						public void onTrackInfoUpdated(StreamMetadata info)
 						{
+							final boolean success = (info != null) && (info != StreamMetadata.empty());
 							trackInfoTask = null;
 							pendingTrackItem = null;
-							showTrackInfo(item, success ? info : TrackInfo2.none());
+							showTrackInfo(item, success ? info : StreamMetadata.empty());
 						}
 					};
 					if (item.isAsset())
@@ -2038,7 +2045,7 @@ public class Audio622101 extends MivorioActivity implements View.OnClickListener
 							pendingTrackItem = null;
 							// Posted so the result is shown after onPrepareDialog returns, as the
 							// task callbacks do.
-							if (handler != null) handler.post(new Runnable() { @Override public void run() { showTrackInfo(item2, TrackInfo2.none()); } });
+							if (handler != null) handler.post(new Runnable() { @Override public void run() { showTrackInfo(item2, StreamMetadata.empty()); } });
 						}
 					}
 					else
@@ -2083,7 +2090,7 @@ public class Audio622101 extends MivorioActivity implements View.OnClickListener
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.setupContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.setupAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2115,7 +2122,7 @@ public class Audio622101 extends MivorioActivity implements View.OnClickListener
 		// playlist is reloaded with the one-day limit.
 		if (playlistExpandable)
 		{
-			AdManager.resetSession();
+			AdManager.reset();
 			PlaylistStatus status = Audio622101_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 			{
@@ -2139,7 +2146,7 @@ public class Audio622101 extends MivorioActivity implements View.OnClickListener
 	 */
 	private boolean isPlayingCurrentPlaylist()
 	{
-		return (audioService != null) && (playlist != null) && playlist.hasSameTracks(audioService.getPlaylist());
+		return (audioService != null) && (playlist != null) && playlist.hasSameId(audioService.getPlaylist());
 	}
 	/**
 	 * The adapter is created once and later only switched to the new playlist. Auto-play starts
@@ -2165,7 +2172,7 @@ public class Audio622101 extends MivorioActivity implements View.OnClickListener
 		{
 			if (autoPlayTrack >= 0)
 			{
-				final boolean sameHash = playlist.hasSameTracks(audioService.getPlaylist());
+				final boolean sameHash = playlist.hasSameId(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !sameHash))
 				{
 					playTrack(autoPlayTrack);
@@ -2175,7 +2182,7 @@ public class Audio622101 extends MivorioActivity implements View.OnClickListener
 			else
 			{
 				if (!shouldAutoPlay) return;
-				final boolean sameHash = playlist.hasSameTracks(audioService.getPlaylist());
+				final boolean sameHash = playlist.hasSameId(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !sameHash))
 				{
 					playTrack(0);
@@ -2426,7 +2433,7 @@ public class Audio622101 extends MivorioActivity implements View.OnClickListener
 			else
 			{
 				seekBar.setEnabled(true);
-				if (audioService.hasTrack())
+				if (audioService.isPrepared())
 				{
 					seekBar.setMax(audioService.getDuration());
 					// The service title replaces the shown title only when there is none or it
@@ -2434,7 +2441,7 @@ public class Audio622101 extends MivorioActivity implements View.OnClickListener
 					if ((titleView == null) || (statusText == null) || statusText.equals(getString(R.string.no_track)))
 						setTrackTitle(audioService.getNowPlayingText());
 					final String timeText;
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					// -1 means there is no position yet, and 0:00 is shown.
 					if (position != -1)
 					{
@@ -2497,7 +2504,7 @@ public class Audio622101 extends MivorioActivity implements View.OnClickListener
 			{
 				if (seekBar != null)
 				{
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					if (position != -1)
 					{
 						seekBar.setProgress(position);
@@ -2518,12 +2525,12 @@ public class Audio622101 extends MivorioActivity implements View.OnClickListener
 	private void startRefreshAnimation()
 	{
 		//If the refresh item does not exist yet, start the animation once it gets created.
-		if (refreshMenuItem != null) android.support.v4.view.g.b(refreshMenuItem);
+		if (refreshMenuItem != null) MenuItemCompat.expandActionView(refreshMenuItem);
 		startProgressWhenReady = (refreshMenuItem == null);
 	}
 	private void stopRefreshAnimation()
 	{
-		if (refreshMenuItem != null) android.support.v4.view.g.a(refreshMenuItem);
+		if (refreshMenuItem != null) MenuItemCompat.collapseActionView(refreshMenuItem);
 		startProgressWhenReady = false;
 	}
 	private void startPlaylistExpand()
@@ -2533,11 +2540,11 @@ public class Audio622101 extends MivorioActivity implements View.OnClickListener
 		// The manager is seeded with a playlist built here without tracks, carrying the id, source
 		// and saved modes. The track arrays and file name go in the extras.
 		Playlist.PlaylistExpander plx = new Playlist.PlaylistExpander(this);
-		plx.id = PLAYLIST_ID;
-		plx.source = Playlist.PlaylistSource.AUTOMATIC;
+		plx.templateName = PLAYLIST_ID;
+		plx.source = Playlist.Source.AUTOMATIC;
 		plx.shuffleMode = getShuffleMode();
 		plx.repeatMode = getRepeatMode();
-		plx.callerName = getClass().getName();
+		plx.activityClassName = getClass().getName();
 		Audio622101_PlaylistManager.setLoadedPlaylist(plx.build());
 
 		i.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.FILES_RES_ID", R.array.Audio622101_track_files);
@@ -2562,13 +2569,13 @@ public class Audio622101 extends MivorioActivity implements View.OnClickListener
 			String nowPlayingText = "";
 			// Sharing prefers the service's now-playing text and shareable uri. Without a service
 			// track it uses the playlist's current item, and the station name comes last.
-			if ((audioService != null) && audioService.hasTrack())
+			if ((audioService != null) && audioService.isPrepared())
 			{
 				String trackTitle = audioService.getNowPlayingText();
 				if ((trackTitle != null) && (trackTitle.length() > 0) && !(trackTitle.equals(getString(R.string.no_track))))
 					nowPlayingText = getString(R.string.listening_to, trackTitle);
 				AudioItem item1 = audioService.getCurrentItem();
-				if ((item1 != null) && item1.isUriShareable())
+				if ((item1 != null) && item1.isRemote())
 				{
 					if (nowPlayingText.length() > 0) nowPlayingText += " ";
 					nowPlayingText += item1.uri;
@@ -2854,7 +2861,7 @@ public class Audio622101 extends MivorioActivity implements View.OnClickListener
 				else
 				{
 					//Keep the title cleared once playback has stopped.
-					if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped))
+					if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped))
 					{
 						if ((statusText != null) && !(statusText.equals(getString(R.string.no_track))))
 						{

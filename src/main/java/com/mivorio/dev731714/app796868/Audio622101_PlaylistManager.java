@@ -101,8 +101,8 @@ public class Audio622101_PlaylistManager extends IntentService
                 // The time is taken before reading, so the read time does not add to the age.
                 long currentSysTime = System.currentTimeMillis();
                 loader.read(this, filename);
-                if (!loader.isCancelled() && !loader.hasError()) {
-                    long age = currentSysTime - loader.lastModified;
+                if (!loader.isCancelled() && !loader.isFailed()) {
+                    long age = currentSysTime - loader.timestamp;
                     // A negative age (modification time in the future) counts as stale unless
                     // maxAge <= 0.
                     if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
@@ -266,8 +266,8 @@ public class Audio622101_PlaylistManager extends IntentService
         // While the status is SAVING, the loader is left running. In other states, an active read
         // or write is marked cancelled.
         if (status != PlaylistStatus.SAVING && loader != null) {
-            if (loader.isReading() || loader.isWriting()) {
-                loader.state = PlaylistLoader.State.CANCELLED;
+            if (loader.isPending() || loader.isRunning()) {
+                loader.state = PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (expander != null) {
@@ -349,7 +349,7 @@ public class Audio622101_PlaylistManager extends IntentService
                     } else if (playlist != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            expander = new PlaylistExpander(playlist.id, playlist.title);
+                            expander = new PlaylistExpander(playlist.id, playlist.name);
                             if (expander != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
@@ -357,13 +357,13 @@ public class Audio622101_PlaylistManager extends IntentService
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
 
                                 // These fields are copied by hand because the expander constructor
-                                // takes only the id and title.
-                                expander.description = playlist.description;
+                                // takes only the id and name.
+                                expander.album = playlist.album;
                                 expander.imageUrl = playlist.imageUrl;
-                                expander.author = playlist.author;
-                                expander.link = playlist.link;
+                                expander.artist = playlist.artist;
+                                expander.genre = playlist.genre;
 
-                                result = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                result = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -422,7 +422,7 @@ public class Audio622101_PlaylistManager extends IntentService
                 // instance.
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = PlaylistLoader.State.CANCELLED;
+                    loader.state = PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

@@ -94,4 +94,11 @@ public class AudioItem implements Parcelable
         @Override
         public AudioItem[] newArray(int size) { return new AudioItem[size]; }
     };
+
+    /**
+     * A track's genre and further details, for screens that describe a track by them; nothing
+     * sets them yet.
+     */
+    public String genre;
+    public String details;
 }

@@ -32,4 +32,7 @@ public class StreamMetadata
     {
         return songTitle;
     }
+
+    /** A file's title tag, read with its artist, album and year. */
+    public String title = "";
 }

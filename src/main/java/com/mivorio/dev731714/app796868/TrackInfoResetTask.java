@@ -1,8 +1,8 @@
 package com.mivorio.dev731714.app796868;
 
 /**
- * Shows the dialog with only title and description. Unlike TrackInfoCallback, the view is
- * refreshed before the new fields are set.
+ * Shows the dialog with only title and description. Unlike Audio622073TrackInfoCallback, the
+ * pending item is cleared before the new fields are set.
  */
 final class TrackInfoResetTask
     implements Runnable
@@ -15,15 +15,15 @@ final class TrackInfoResetTask
     public final void run()
     {
         activity.removeDialog(3);
-        activity.clearTrackInfo();
-        activity.refreshTrackInfoView();
+        activity.infoTask = null;
+        activity.pendingInfoItem = null;
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.applyTrackInfoFields();
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

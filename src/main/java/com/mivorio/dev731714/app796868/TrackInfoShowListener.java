@@ -11,11 +11,11 @@ final class TrackInfoShowListener implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfoReady(final TrackInfo trackInfo) {
-        // Fields are assigned after clearTrackInfo and before updateTrackInfoView, so the view
-        // shows exactly these values.
+    public final void onTrackInfoUpdated(final StreamMetadata trackInfo) {
+        // Fields are assigned after the task is let go and before the scroll is reset, so the
+        // dialog shows exactly these values from the top.
         this.outer.removeDialog(3);
-        this.outer.clearTrackInfo();
+        this.outer.trackInfoTask = null;
         this.outer.trackInfoTitle = this.item.title;
         // Title and description always come from the item. A null trackInfo leaves artist, album
         // and year blank.
@@ -30,9 +30,9 @@ final class TrackInfoShowListener implements TrackInfoListener {
         }
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
-        this.outer.updateTrackInfoView();
+        this.outer.trackInfoScrollY = 0;
         this.outer.showingTrackInfo = true;
-        this.outer.refreshDialogState();
+        this.outer.pendingTrackItem = null;
         this.outer.showDialog(2);
     }
 }

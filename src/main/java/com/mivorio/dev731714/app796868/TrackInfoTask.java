@@ -23,8 +23,8 @@ abstract class TrackInfoTask<Params> extends AsyncTask<Params, Void, StreamMetad
     }
 
     /**
-     * Artist, album and year from the tags of the file the retriever was set to; a tag the file
-     * lacks stays null.
+     * Artist, album, year and title from the tags of the file the retriever was set to; a tag the
+     * file lacks stays null.
      */
     static StreamMetadata readTags(MediaMetadataRetriever retriever)
     {
@@ -32,6 +32,7 @@ abstract class TrackInfoTask<Params> extends AsyncTask<Params, Void, StreamMetad
         trackInfo.artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
         trackInfo.album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
         trackInfo.year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
+        trackInfo.title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
         return trackInfo;
     }
 }

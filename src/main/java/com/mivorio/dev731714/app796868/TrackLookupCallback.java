@@ -1,14 +1,14 @@
 package com.mivorio.dev731714.app796868;
 
 final class TrackLookupCallback
-    implements TrackInfoFetcher.DownloadListener
+    implements TrackInfoListener
 {
 
     final Audio622073 activity;
     final AudioItem item;
 
     @Override
-    public final void onDownloaded(TrackInfo2 trackinfo2)
+    public final void onTrackInfoUpdated(StreamMetadata trackinfo2)
     {
         activity.showTrackInfo(item, trackinfo2);
     }
@@ -16,8 +16,7 @@ final class TrackLookupCallback
     /**
      * Other codes are ignored, no error is shown, and lastFailedUrl keeps its previous value.
      */
-    @Override
-    public final void onError(String s, int i)
+    public final void onDownloadFailed(String s, int i)
     {
         // Remember the URL for these failure codes
         if(i == -3 || i == -1)

@@ -1,11 +1,11 @@
 package com.mivorio.dev731714.app796868;
 
-final class TrackInfoFallbackRunnable implements Runnable
+final class Audio622083TrackInfoFallbackRunnable implements Runnable
 	{
 		final Audio622083 audio;
 		final AudioItem item;
 		
-		TrackInfoFallbackRunnable(Audio622083 audio, AudioItem item)
+		Audio622083TrackInfoFallbackRunnable(Audio622083 audio, AudioItem item)
 		{
 			this.audio = audio;
 			this.item = item;
@@ -17,9 +17,9 @@ final class TrackInfoFallbackRunnable implements Runnable
 			// Shows the same dialog as TrackInfoLoadedListener with only title and description,
 			// blanking the other fields so no earlier track's values remain.
 			this.audio.removeDialog(3);
-			Audio622083.access$5300(this.audio);
+			this.audio.metadataTask = null;
 			
-			Audio622083.access$5500(this.audio);
+			this.audio.pendingTrackItem = null;
 
 			this.audio.trackInfoTitle = this.item.title;
 			this.audio.trackInfoArtist = "";
@@ -28,7 +28,7 @@ final class TrackInfoFallbackRunnable implements Runnable
 			this.audio.trackInfoShoutcast = "";
 			this.audio.trackInfoDescription = this.item.description;
 			
-			Audio622083.access$5100(this.audio);
+			this.audio.trackInfoScrollY = 0;
 			
 			this.audio.showingTrackInfo = true;
 			

@@ -2,11 +2,11 @@ package com.mivorio.dev731714.app796868;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable
+final class Audio622083TrackInfoErrorRunnable implements Runnable
 	{
 		final Audio622083 audio;
 		
-		TrackInfoErrorRunnable(Audio622083 audio)
+		Audio622083TrackInfoErrorRunnable(Audio622083 audio)
 		{
 			this.audio = audio;
 		}

@@ -1,10 +1,10 @@
 package com.mivorio.dev731714.app796868;
 
-final class TrackInfoResetTask implements Runnable {
+final class Audio622101TrackInfoResetTask implements Runnable {
     final Audio622101 outer;
     final AudioItem item;
 
-    TrackInfoResetTask(Audio622101 activity, final AudioItem item) {
+    Audio622101TrackInfoResetTask(Audio622101 activity, final AudioItem item) {
         super();
         this.outer = activity;
         this.item = item;
@@ -13,17 +13,17 @@ final class TrackInfoResetTask implements Runnable {
     @Override
     public final void run() {
         this.outer.removeDialog(3);
-        this.outer.clearTrackInfo();
-        // Unlike TrackInfoShowListener, refreshDialogState runs before the fields are filled.
+        this.outer.trackInfoTask = null;
+        // Unlike TrackInfoShowListener, the pending item is cleared before the fields are filled.
         // Artist, album and year are always blank here.
-        this.outer.refreshDialogState();
+        this.outer.pendingTrackItem = null;
         this.outer.trackInfoTitle = this.item.title;
         this.outer.trackInfoArtist = "";
         this.outer.trackInfoAlbum = "";
         this.outer.trackInfoYear = "";
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
-        this.outer.updateTrackInfoView();
+        this.outer.trackInfoScrollY = 0;
         this.outer.showingTrackInfo = true;
         this.outer.showDialog(2);
     }

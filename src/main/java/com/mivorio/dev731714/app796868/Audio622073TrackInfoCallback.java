@@ -1,6 +1,6 @@
 package com.mivorio.dev731714.app796868;
 
-final class TrackInfoCallback
+final class Audio622073TrackInfoCallback
     implements TrackInfoListener
 {
 
@@ -8,10 +8,10 @@ final class TrackInfoCallback
     final AudioItem item;
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackinfo)
+    public final void onTrackInfoUpdated(StreamMetadata trackinfo)
     {
         activity.removeDialog(3);
-        activity.clearTrackInfo();
+        activity.infoTask = null;
         activity.trackInfoTitle = item.title;
         // A null result still shows the dialog, with artist, album and year left blank.
         if(trackinfo != null)
@@ -27,15 +27,15 @@ final class TrackInfoCallback
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        // Fields are applied before showingTrackInfo and the refresh, so the view is drawn from
-        // the new values.
-        activity.applyTrackInfoFields();
+        // The scroll is reset before showingTrackInfo is set and the pending item cleared, so the
+        // dialog opens at the top with the new values.
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        activity.refreshTrackInfoView();
+        activity.pendingInfoItem = null;
         activity.showDialog(2);
     }
 
-    TrackInfoCallback(Audio622073 audio622073, AudioItem audioitem)
+    Audio622073TrackInfoCallback(Audio622073 audio622073, AudioItem audioitem)
     {
         activity = audio622073;
         item = audioitem;

@@ -1,17 +1,16 @@
 package com.mivorio.dev731714.app796868;
 
-final class TrackLoadListener implements TrackLoader.DownloadListener {
+final class Audio622101TrackLoadListener implements TrackInfoListener {
     final Audio622101 outer;
     final AudioItem item;
 
-    TrackLoadListener(Audio622101 activity, final AudioItem item) {
+    Audio622101TrackLoadListener(Audio622101 activity, final AudioItem item) {
         super();
         this.outer = activity;
         this.item = item;
     }
 
-    @Override
-    public final void onResponse(final String html, final int code) {
+    public final void onDownloadFailed(final String html, final int code) {
         // Only codes -3 and -1 keep the html, in lastBadHtml. Every other code is ignored.
         switch (code) {
             case -3:
@@ -23,7 +22,7 @@ final class TrackLoadListener implements TrackLoader.DownloadListener {
     }
 
     @Override
-    public final void onTrackInfoLoaded(final TrackInfo2 trackInfo) {
+    public final void onTrackInfoUpdated(final StreamMetadata trackInfo) {
         this.outer.showTrackInfo(this.item, trackInfo);
     }
 }

@@ -2,10 +2,10 @@ package com.mivorio.dev731714.app796868;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorTask implements Runnable {
+final class Audio622101TrackInfoErrorTask implements Runnable {
     final Audio622101 outer;
 
-    TrackInfoErrorTask(Audio622101 activity) {
+    Audio622101TrackInfoErrorTask(Audio622101 activity) {
         super();
         this.outer = activity;
     }

@@ -2,7 +2,7 @@ package com.mivorio.dev731714.app796868;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorTask
+final class Audio622073TrackInfoErrorTask
     implements Runnable
 {
 
@@ -16,7 +16,7 @@ final class TrackInfoErrorTask
         Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
     }
 
-    TrackInfoErrorTask(Audio622073 audio622073)
+    Audio622073TrackInfoErrorTask(Audio622073 audio622073)
     {
         activity = audio622073;
     }

@@ -1,21 +1,21 @@
 package com.mivorio.dev731714.app796868;
 
-final class TrackInfoLoadedListener implements TrackInfoListener
+final class Audio622083TrackInfoLoadedListener implements TrackInfoListener
 	{
 		final Audio622083 audio;
 		final AudioItem item;
 		
-		TrackInfoLoadedListener(Audio622083 audio, AudioItem item)
+		Audio622083TrackInfoLoadedListener(Audio622083 audio, AudioItem item)
 		{
 			this.audio = audio;
 			this.item = item;
 		}
 		
 		@Override
-		public final void onTrackInfo(TrackInfo info)
+		public final void onTrackInfoUpdated(StreamMetadata info)
 		{
 			this.audio.removeDialog(3);
-			Audio622083.access$5300(this.audio);
+			this.audio.metadataTask = null;
 			// Title and description always come from the item; only artist, album and year come
 			// from info.
 			this.audio.trackInfoTitle = this.item.title;
@@ -36,10 +36,10 @@ final class TrackInfoLoadedListener implements TrackInfoListener
 			this.audio.trackInfoShoutcast = "";
 			this.audio.trackInfoDescription = this.item.description;
 			
-			Audio622083.access$5100(this.audio);
+			this.audio.trackInfoScrollY = 0;
 
 			this.audio.showingTrackInfo = true;
-			Audio622083.access$5500(this.audio);
+			this.audio.pendingTrackItem = null;
 			this.audio.showDialog(2);
 		}
 	}
