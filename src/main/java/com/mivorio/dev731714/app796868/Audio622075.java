@@ -362,6 +362,22 @@ public class Audio622075 extends MivorioActivity implements View.OnClickListener
 				broadcastManager.registerReceiver(playlistReceiver, intentFilter);
 		}
 
+		// bind to the cache service
+		if (!cacheBound) {
+			cacheBound = bindService(new Intent("com.mivorio.dev731714.app796868.AudioCache.action.START",
+				null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+		}
+
+		if (audioCacheServiceReceiver == null) {
+			IntentFilter filter = new IntentFilter("com.mivorio.dev731714.app796868.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addAction("com.mivorio.dev731714.app796868.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.mivorio.dev731714.app796868.AudioCache.broadcast.DELETED");
+			filter.addAction("com.mivorio.dev731714.app796868.AudioCache.broadcast.LOADED");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+			broadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
+		}
+
 		// audioService is not nulled when unbinding. Until onServiceConnected runs, these controls
 		// reflect the reference left from before, or the idle state if there is none.
 		updatePlayerControls();
@@ -526,6 +542,14 @@ public class Audio622075 extends MivorioActivity implements View.OnClickListener
 		if (playlistReceiver != null) {
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
+		if (audioCacheServiceReceiver != null) {
+			broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+			audioCacheServiceReceiver = null;
 		}
 		// Clearing titleView forces the next updatePlayerControls to rewrite the title from the
 		// service. Both views are looked up again when next needed.
@@ -1383,6 +1407,9 @@ public class Audio622075 extends MivorioActivity implements View.OnClickListener
 				adapter.setPlaylist(playlist);
 		}
 
+		((PlaylistAdapter) recyclerView.getAdapter()).setCacheService(cacheService);
+		startCacheSync();
+
 		restoreListPosition();
 
 		// Make sure the correct track is being played
@@ -2203,7 +2230,28 @@ public class Audio622075 extends MivorioActivity implements View.OnClickListener
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			// A loaded cache file's records are checked against the files on disk; any other
+			// change redraws the rows' cache state.
+			if ("com.mivorio.dev731714.app796868.AudioCache.broadcast.LOADED".equals(intent.getAction())) {
+				startCacheSync();
+			} else if ((recyclerView != null) && (recyclerView.getAdapter() != null)) {
+				recyclerView.getAdapter().notifyDataSetChanged();
+			}
 		}
+	}
+
+	private AudioCacheServiceReceiver audioCacheServiceReceiver;
+
+	/**
+	 * Starts a new CacheSyncTask; one still running is cancelled first.
+	 */
+	private void startCacheSync() {
+		if (cacheTask != null) {
+			cacheTask.cancel(true);
+		}
+		cacheTask = new CacheSyncTask();
+		cacheTask.activity = this;
+		cacheTask.execute();
 	}
 
 	public class AudioServiceReceiver extends BroadcastReceiver {
@@ -2622,6 +2670,12 @@ public class Audio622075 extends MivorioActivity implements View.OnClickListener
 			// The cache file is selected before loadAndMerge.
 			cacheService.selectFile(FILE_CACHE);
 			cacheService.loadAndMerge(CACHE_FILENAME);
+
+			// the rows show the tracks' cache state
+			if ((recyclerView != null) && (recyclerView.getAdapter() != null)) {
+				((PlaylistAdapter) recyclerView.getAdapter()).setCacheService(cacheService);
+			}
+			startCacheSync();
 		}
 
 		public void onServiceDisconnected(ComponentName arg0) {

@@ -211,6 +211,12 @@ public class Audio622078 extends MivorioActivity implements View.OnClickListener
             cacheBound = true;
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.loadAndMerge("Audio622078_cache.dat");
+
+            // the rows show the tracks' cache state
+            if ((recyclerView != null) && (recyclerView.getAdapter() != null)) {
+                ((PlaylistAdapter) recyclerView.getAdapter()).setCacheService(audioCacheService);
+            }
+            startCacheSync();
         }
 
         @Override
@@ -669,7 +675,7 @@ public class Audio622078 extends MivorioActivity implements View.OnClickListener
                             deleteIntent.putExtra("com.mivorio.dev731714.app796868.extra.FROM_URI", selectedItem.uri);
                             startService(deleteIntent);
                         } else {
-                            audioCacheService.deleteFile(selectedItem.uri);
+                            audioCacheService.deleteCachedFile(selectedItem.uri);
                         }
                     }
                 }
@@ -1536,6 +1542,22 @@ public class Audio622078 extends MivorioActivity implements View.OnClickListener
             }
         }
 
+        // bind to the cache service
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent("com.mivorio.dev731714.app796868.AudioCache.action.START",
+                null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
+
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.mivorio.dev731714.app796868.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.mivorio.dev731714.app796868.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.mivorio.dev731714.app796868.AudioCache.broadcast.DELETED");
+            filter.addAction("com.mivorio.dev731714.app796868.AudioCache.broadcast.LOADED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
+        }
+
         updateSeekBar();
     }
 
@@ -1576,6 +1598,14 @@ public class Audio622078 extends MivorioActivity implements View.OnClickListener
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+        if (audioCacheServiceReceiver != null) {
+            localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         // Nulling titleView and seekBar makes updateSeekBar and setTrackTitle find them again
@@ -2118,6 +2148,8 @@ public class Audio622078 extends MivorioActivity implements View.OnClickListener
                 adapter.setPlaylist(playlist);
             }
         }
+        ((PlaylistAdapter) recyclerView.getAdapter()).setCacheService(audioCacheService);
+        startCacheSync();
         restoreScrollPosition();
         // Autoplay needs both the list and the bound service. If the service connects later,
         // onServiceConnected runs the same pending autoplay instead.
@@ -2617,7 +2649,28 @@ public class Audio622078 extends MivorioActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // A loaded cache file's records are checked against the files on disk; any other
+            // change redraws the rows' cache state.
+            if ("com.mivorio.dev731714.app796868.AudioCache.broadcast.LOADED".equals(intent.getAction())) {
+                startCacheSync();
+            } else if ((recyclerView != null) && (recyclerView.getAdapter() != null)) {
+                recyclerView.getAdapter().notifyDataSetChanged();
+            }
         }
+    }
+
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
+
+    /**
+     * Starts a new CacheSyncTask; one still running is cancelled first.
+     */
+    private void startCacheSync() {
+        if (metadataTask != null) {
+            metadataTask.cancel(true);
+        }
+        metadataTask = new CacheSyncTask();
+        metadataTask.activity = this;
+        metadataTask.execute();
     }
 
     public class AudioServiceReceiver extends BroadcastReceiver {

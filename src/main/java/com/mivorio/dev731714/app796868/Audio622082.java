@@ -499,6 +499,12 @@ public class Audio622082 extends MivorioActivity implements View.OnClickListener
 
 			cacheService.selectFile("audio_cache.dat");
 			cacheService.loadAndMerge("Audio622082_cache.dat");
+
+			// the rows show the tracks' cache state
+			if ((recyclerView != null) && (recyclerView.getAdapter() != null)) {
+				((PlaylistAdapter) recyclerView.getAdapter()).setCacheService(cacheService);
+			}
+			startCacheSync();
 		}
 
 		@Override
@@ -560,7 +566,28 @@ public class Audio622082 extends MivorioActivity implements View.OnClickListener
 
 		@Override
 		public void onReceive(final Context context, final Intent intent) {
+			// A loaded cache file's records are checked against the files on disk; any other
+			// change redraws the rows' cache state.
+			if ("com.mivorio.dev731714.app796868.AudioCache.broadcast.LOADED".equals(intent.getAction())) {
+				startCacheSync();
+			} else if ((recyclerView != null) && (recyclerView.getAdapter() != null)) {
+				recyclerView.getAdapter().notifyDataSetChanged();
+			}
 		}
+	}
+
+	private AudioCacheServiceReceiver audioCacheServiceReceiver;
+
+	/**
+	 * Starts a new CacheSyncTask; one still running is cancelled first.
+	 */
+	private void startCacheSync() {
+		if (cacheTask != null) {
+			cacheTask.cancel(true);
+		}
+		cacheTask = new CacheSyncTask();
+		cacheTask.activity = this;
+		cacheTask.execute();
 	}
 
 	// Handles broadcasts from the audio service.
@@ -2175,6 +2202,22 @@ public class Audio622082 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 
+		// bind to the cache service
+		if (!cacheBound) {
+			cacheBound = bindService(new Intent("com.mivorio.dev731714.app796868.AudioCache.action.START",
+				null, this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
+		}
+
+		if (audioCacheServiceReceiver == null) {
+			IntentFilter filter = new IntentFilter("com.mivorio.dev731714.app796868.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addAction("com.mivorio.dev731714.app796868.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.mivorio.dev731714.app796868.AudioCache.broadcast.DELETED");
+			filter.addAction("com.mivorio.dev731714.app796868.AudioCache.broadcast.LOADED");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+			localBroadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
+		}
+
 		// The service may not be bound yet, so this usually shows the idle state until
 		// onServiceConnected runs.
 		updatePlaybackUi();
@@ -2215,6 +2258,14 @@ public class Audio622082 extends MivorioActivity implements View.OnClickListener
 		if (playlistReceiver != null) {
 			localBroadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+		if (cacheBound) {
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
+		}
+		if (audioCacheServiceReceiver != null) {
+			localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+			audioCacheServiceReceiver = null;
 		}
 
 		// Cached views are dropped here, so the next lookups fetch them again.
@@ -2534,6 +2585,9 @@ public class Audio622082 extends MivorioActivity implements View.OnClickListener
 				adapter.setPlaylist(playlist);
 			}
 		}
+
+		((PlaylistAdapter) recyclerView.getAdapter()).setCacheService(cacheService);
+		startCacheSync();
 
 		restoreListPosition();
 

@@ -1388,6 +1388,13 @@ public class Audio622101 extends MivorioActivity implements View.OnClickListener
 			// The shared cache file is selected before this activity's cache file is merged.
 			audioCacheService.selectFile("audio_cache.dat");
 			audioCacheService.loadAndMerge("Audio622101_cache.dat");
+
+			// the rows show the tracks' cache state
+			if ((playlistView != null) && (playlistView.getAdapter() != null))
+			{
+				((PlaylistAdapter) playlistView.getAdapter()).setCacheService(audioCacheService);
+			}
+			startCacheSync();
 		}
 
 		@Override
@@ -2167,6 +2174,8 @@ public class Audio622101 extends MivorioActivity implements View.OnClickListener
 			PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
 			if (adapter != null) adapter.setPlaylist(playlist);
 		}
+		((PlaylistAdapter) playlistView.getAdapter()).setCacheService(audioCacheService);
+		startCacheSync();
 		restoreListPosition();
 		if ((playlist != null) && (audioService != null))
 		{
@@ -2368,6 +2377,24 @@ public class Audio622101 extends MivorioActivity implements View.OnClickListener
 			playlistManagerReceiver = new PlaylistManagerReceiver();
 			if (playlistManagerReceiver != null) localBroadcastManager.registerReceiver(playlistManagerReceiver, intentFilter);
 		}
+		// bind to the cache service
+		if (!cacheBound)
+		{
+			cacheBound = bindService(new Intent("com.mivorio.dev731714.app796868.AudioCache.action.START",
+				null, this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
+		}
+
+		if (audioCacheServiceReceiver == null)
+		{
+			IntentFilter filter = new IntentFilter("com.mivorio.dev731714.app796868.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addAction("com.mivorio.dev731714.app796868.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.mivorio.dev731714.app796868.AudioCache.broadcast.DELETED");
+			filter.addAction("com.mivorio.dev731714.app796868.AudioCache.broadcast.LOADED");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+			localBroadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
+		}
+
 		updatePlayerState();
 	}
 
@@ -2402,6 +2429,16 @@ public class Audio622101 extends MivorioActivity implements View.OnClickListener
 		{
 			localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+		if (cacheBound)
+		{
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
+		}
+		if (audioCacheServiceReceiver != null)
+		{
+			localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+			audioCacheServiceReceiver = null;
 		}
 		// These views are looked up again on the next start.
 		titleView = null;
@@ -2823,7 +2860,29 @@ public class Audio622101 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public void onReceive(Context context, Intent intent)
 		{
+			// A loaded cache file's records are checked against the files on disk; any other
+			// change redraws the rows' cache state.
+			if ("com.mivorio.dev731714.app796868.AudioCache.broadcast.LOADED".equals(intent.getAction()))
+				startCacheSync();
+			else if ((playlistView != null) && (playlistView.getAdapter() != null))
+				playlistView.getAdapter().notifyDataSetChanged();
 		}
+	}
+
+	private AudioCacheServiceReceiver audioCacheServiceReceiver;
+
+	/**
+	 * Starts a new CacheSyncTask; one still running is cancelled first.
+	 */
+	private void startCacheSync()
+	{
+		if (cacheTask != null)
+		{
+			cacheTask.cancel(true);
+		}
+		cacheTask = new CacheSyncTask();
+		cacheTask.activity = this;
+		cacheTask.execute();
 	}
 	/* Receiver for service communications */
 	public class AudioServiceReceiver extends BroadcastReceiver

@@ -1,0 +1,124 @@
+package com.mivorio.dev731714.app796868;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
+
+/**
+ * Rules of batch 6 screens that the first screen lacks: a file's title tag naming the track in
+ * the info dialog (Audio622080), and a shared track described by its genre (Audio622073) or its
+ * details (Audio622083).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Batch6Test
+{
+    private ActivityController<? extends Activity> controller;
+
+    private Activity open(Class<? extends Activity> type) throws Exception
+    {
+        AppRunner runner = new AppRunner();
+        controller = Robolectric.buildActivity(type).setup();
+        runner.runServices();
+        return controller.get();
+    }
+
+    @After
+    public void close()
+    {
+        if (controller != null)
+            controller.pause().stop().destroy();
+    }
+
+    private static AudioItem item(Activity screen, int position)
+    {
+        RecyclerView recycler = screen.findViewById(R.id.recycler);
+        return (AudioItem) ((PlaylistAdapter) recycler.getAdapter()).getItem(position);
+    }
+
+    /** Picks "Track info" for a row and returns what the info dialog shows once the tags are read. */
+    private static String trackInfo(Activity screen, int position) throws Exception
+    {
+        ShadowDialog.reset();
+        screen.onContextItemSelected(new RoboMenu(screen).add(6, position, 0, ""));
+        long end = System.currentTimeMillis() + 5000;
+        while (System.currentTimeMillis() < end)
+        {
+            AppRunner.idle();
+            if ((ShadowDialog.getLatestDialog() instanceof AlertDialog) && ShadowDialog.getLatestDialog().isShowing())
+            {
+                AlertDialog info = (AlertDialog) ShadowDialog.getLatestDialog();
+                String texts = AppRunner.visibleTexts(info.getWindow().getDecorView()).toString();
+                info.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+                return texts;
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError("no track info dialog");
+    }
+
+    @Test
+    public void fileTitleTagNamesTheTrackInItsInfo() throws Exception
+    {
+        // Robolectric's retriever reads no audio: voice.ogg is given a title tag for its place in
+        // the app's package, whichever descriptor the screen opens.
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset at " + offset);
+        Activity screen = open(Audio622080.class);
+        AssetFileDescriptor voice = screen.getAssets().openFd("voice.ogg");
+        DataSource source = DataSource.toDataSource(voice.getFileDescriptor(), voice.getStartOffset(), voice.getLength());
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, "A Spoken Sentence");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "eSpeak NG");
+
+        assertEquals("[Track info, A Spoken Sentence, Artist, eSpeak NG, Description, A spoken sentence, OK]",
+            trackInfo(screen, 1));
+        close();
+        controller = null;
+        // a file without a title tag keeps the playlist's title
+        assertEquals("[Track info, Beep, Description, A short beep, OK]", trackInfo(open(Audio622080.class), 0));
+    }
+
+    @Test
+    public void sharedTrackIsDescribedByItsGenre() throws Exception
+    {
+        Activity screen = open(Audio622073.class);
+        AudioItem beep = item(screen, 0);
+        beep.artist = "Ann";
+        beep.genre = "Jazz";
+
+        screen.onContextItemSelected(new RoboMenu(screen).add(4, 0, 0, ""));
+
+        assertEquals("Listening to Beep (Ann, Jazz)", shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void sharedTrackIsDescribedByAlbumArtistAndDetails() throws Exception
+    {
+        Activity screen = open(Audio622083.class);
+        AudioItem beep = item(screen, 0);
+        beep.artist = "Ann";
+        beep.album = "Signals";
+        beep.details = "Live";
+
+        screen.onContextItemSelected(new RoboMenu(screen).add(4, 0, 0, ""));
+
+        assertEquals("Listening to Beep (Signals, Ann, Live)",
+            shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+    }
+}
