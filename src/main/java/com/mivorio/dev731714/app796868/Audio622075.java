@@ -823,9 +823,9 @@ public class Audio622075 extends MivorioActivity implements View.OnClickListener
 					}
 				} else {
 					trackInfoItem = item;
-					// For files, artist, album and year come from the fetched info, while the title and
-					// description come from the playlist item. The shoutcast section is emptied
-					// so it stays hidden.
+					// For files, artist, album and year come from the fetched info, while the
+					// title and description come from the playlist item. The shoutcast section is
+					// emptied so it stays hidden.
 					TrackInfoListener callback = new TrackInfoListener() {
 						public void onTrackInfoUpdated(StreamMetadata info) {
 							trackInfoTask = null;

@@ -1713,8 +1713,9 @@ public class Audio622080 extends MivorioActivity implements View.OnClickListener
         }
         autoPlayPending = autoPlay;
 
-        // While the manager neither loads nor expands, an expandable list is loaded from its file, accepted if it is at
-        // most a day old. A fixed list is built synchronously from the resource arrays.
+        // While the manager neither loads nor expands, an expandable list is loaded from its file,
+        // accepted if it is at most a day old. A fixed list is built synchronously from the
+        // resource arrays.
         if (!Audio622080_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio622080_track_types, R.array.Audio622080_track_files);
             if (playlistExpandable) {
