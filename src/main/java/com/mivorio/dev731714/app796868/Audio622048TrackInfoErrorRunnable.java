@@ -1,0 +1,18 @@
+package com.mivorio.dev731714.app796868;
+
+import android.widget.Toast;
+
+final class Audio622048TrackInfoErrorRunnable implements Runnable {
+    final Audio622048 owner;
+    Audio622048TrackInfoErrorRunnable(Audio622048 owner) {
+        super();
+        this.owner = owner;
+    }
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+    }
+}
