@@ -24,7 +24,8 @@ abstract class TrackInfoTask<Params> extends AsyncTask<Params, Void, StreamMetad
 
     /**
      * Artist, album and year from the tags of the file the retriever was set to; a tag the file
-     * lacks stays null.
+     * lacks stays null. The file's title tag is the title of its song; without one the song title
+     * stays empty.
      */
     static StreamMetadata readTags(MediaMetadataRetriever retriever)
     {
@@ -32,6 +33,9 @@ abstract class TrackInfoTask<Params> extends AsyncTask<Params, Void, StreamMetad
         trackInfo.artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
         trackInfo.album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
         trackInfo.year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
+        String title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
+        if (title != null)
+            trackInfo.songTitle = title;
         return trackInfo;
     }
 }
