@@ -4,7 +4,7 @@ package com.mivorio.dev731714.app796868;
  * Download callback bound to a single AudioItem; a successful download is handed back to
  * Audio622114 with that item.
  */
-final class Audio622114$16 implements TrackLoader.DownloadListener
+final class Audio622114$16 implements TrackInfoListener
 {
 	final Audio622114 this$0;
 	final AudioItem val$a;
@@ -16,13 +16,12 @@ final class Audio622114$16 implements TrackLoader.DownloadListener
 	}
 
 	@Override
-	public final void onDownloaded(TrackInfo2 trackInfo)
+	public final void onTrackInfoUpdated(StreamMetadata trackInfo)
 	{
-		Audio622114.access$3300(this$0, val$a, trackInfo);
+		this$0.showTrackInfo(val$a, trackInfo);
 	}
 
-	@Override
-	public final void onError(String strHtml, int nCode)
+	public final void onDownloadFailed(String strHtml, int nCode)
 	{
 		// Only codes -3 and -1 store the returned HTML. Other codes are ignored, and any earlier
 		// lastBadHtml stays.

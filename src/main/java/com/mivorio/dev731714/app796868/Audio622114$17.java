@@ -16,10 +16,10 @@ final class Audio622114$17
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo)
+	public final void onTrackInfoUpdated(StreamMetadata trackInfo)
 	{
 		this$0.removeDialog(3);
-		Audio622114.access$5300(this$0);
+		this$0.trackInfoTask = null;
 		this$0.trackTitle = val$a.title;
 		// With no TrackInfo, the fields are set to empty strings so values from an earlier track
 		// do not remain.
@@ -38,10 +38,10 @@ final class Audio622114$17
 		// The shoutcast text is always cleared for an item.
 		this$0.trackShoutcast = "";
 		this$0.trackDescription = val$a.description;
-		Audio622114.access$5100(this$0);
+		this$0.trackInfoScrollY = 0;
 		// Set before showDialog(2) is called.
 		this$0.showingTrackInfo = true;
-		Audio622114.access$5500(this$0);
+		this$0.trackInfoItem = null;
 		this$0.showDialog(2);
 	}
 }

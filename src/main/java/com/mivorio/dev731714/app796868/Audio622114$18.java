@@ -20,17 +20,17 @@ final class Audio622114$18
 	public final void run()
 	{
 		this$0.removeDialog(3);
-		Audio622114.access$5300(this$0);
+		this$0.trackInfoTask = null;
 		// Runs before the fields are set here, whereas the TrackInfoListener version calls it
 		// after them.
-		Audio622114.access$5500(this$0);
+		this$0.trackInfoItem = null;
 		this$0.trackTitle = val$a.title;
 		this$0.trackArtist = "";
 		this$0.trackAlbum = "";
 		this$0.trackYear = "";
 		this$0.trackShoutcast = "";
 		this$0.trackDescription = val$a.description;
-		Audio622114.access$5100(this$0);
+		this$0.trackInfoScrollY = 0;
 		this$0.showingTrackInfo = true;
 		this$0.showDialog(2);
 	}

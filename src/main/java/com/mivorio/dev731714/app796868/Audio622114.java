@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -95,7 +97,7 @@ public class Audio622114 extends MivorioActivity implements
     private PlaylistLoadTask playbackHolder;
     private PlaylistManagerReceiver playlistReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
-    private PlayerType playerType = PlayerType.STREAM;
+    private PlaybackMode playerType = PlaybackMode.STREAM;
     private AudioServiceReceiver audioServiceReceiver;
     protected LinearLayoutManager layoutManager;
 
@@ -139,12 +141,12 @@ public class Audio622114 extends MivorioActivity implements
         @Override
         public void onServiceConnected(ComponentName arg0, IBinder binder) {
             ServiceBinder serviceBinder = (ServiceBinder) binder;
-            audioService = (AudioService) serviceBinder.serviceRef.get();
+            audioService = (AudioService) serviceBinder.serviceReference.get();
             serviceBound = true;
             refreshPlayerUi();
             if (audioService != null
                     && isPlayingCurrentPlaylist()
-                    && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             if (playlist != null && audioService != null) {
@@ -154,10 +156,10 @@ public class Audio622114 extends MivorioActivity implements
                     // activity adopts the service's instance, so the current index and state
                     // follow what is actually playing. If the service's list is non-empty but
                     // different, neither side is changed.
-                    if (playlist.matches(plist)) {
+                    if (playlist.hasSameId(plist)) {
                         playlist = plist;
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.playerType = 0;
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(plist);
@@ -169,8 +171,8 @@ public class Audio622114 extends MivorioActivity implements
                     // Auto start is switched off so that handing it over never starts sound by
                     // itself.
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.playerType = 0;
+                    audioService.setAutoResume(false);
                 }
                 // A track index passed in the launch intent takes priority over plain auto play.
                 // Both flags are cleared once used, so a later rebind after onStop/onStart does
@@ -200,7 +202,7 @@ public class Audio622114 extends MivorioActivity implements
         @Override
         public void onServiceConnected(ComponentName arg0, IBinder binder) {
             ServiceBinder serviceBinder = (ServiceBinder) binder;
-            cacheService = (AudioCacheService) serviceBinder.serviceRef.get();
+            cacheService = (AudioCacheService) serviceBinder.serviceReference.get();
             cacheBound = true;
             // The shared cache file is selected before this screen's cache file is merged into it,
             // so the merge writes into the selected file.
@@ -235,7 +237,7 @@ public class Audio622114 extends MivorioActivity implements
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int soFar = audioService.getPosition();
+                    int soFar = audioService.getCurrentPosition();
                     // A position of -1 means unknown. The time text then shows "0:00", and the
                     // seek bar clamps -1 to its minimum.
                     if (soFar != -1) {
@@ -412,7 +414,7 @@ public class Audio622114 extends MivorioActivity implements
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -431,7 +433,7 @@ public class Audio622114 extends MivorioActivity implements
      * Called when a metadata fetch finishes. The dialog work is posted to the handler created with
      * the activity, so it runs on the UI thread whichever thread calls the notifier.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata status) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata status) {
         // Clearing the pending item first stops onSaveInstanceState from saving a finished fetch,
         // so a recreated activity does not start it again.
         trackInfoTask = null;
@@ -444,14 +446,15 @@ public class Audio622114 extends MivorioActivity implements
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
                     String shoutcastText;
                     // Only the shared empty instance is compared by reference. Any other metadata
-                    // object is formatted, even if its fields are blank.
-                    if (status != null && status != StreamMetadata.empty()) {
+                    // of a live stream is formatted, even if its fields are blank.
+                    boolean hasInfo = status != null && status != StreamMetadata.empty();
+                    if (hasInfo && item.trackType.isLiveStream()) {
                         String strSep = System.getProperty("line.separator");
                         trackTitle = status.getSongTitle().length() > 0 ? item.title + strSep + strSep
                                 + status.getSongTitle() : item.title;
                         String listenersText = getString(R.string.metadata_status_online);
-                        // An onlineStatus of 0 means offline, and any other value means online.
-                        if (status.onlineStatus == 0) {
+                        // A status of 0 means offline, and any other value means online.
+                        if (status.status == 0) {
                             listenersText = getString(R.string.metadata_status_offline);
                         }
                         String currentListenersText = getString(
@@ -470,11 +473,11 @@ public class Audio622114 extends MivorioActivity implements
                         trackTitle = item.title;
                     }
                     trackShoutcast = shoutcastText;
-                    trackArtist = "";
-                    trackAlbum = "";
-                    trackYear = "";
+                    trackArtist = hasInfo ? status.artist : "";
+                    trackAlbum = hasInfo ? status.album : "";
+                    trackYear = hasInfo ? status.year : "";
                     trackDescription = item.description;
-                    // Artist, album and year are always cleared here, so those sections stay
+                    // A file's artist, album and year come from its tags; sections left empty stay
                     // hidden in this dialog. The scroll offset restarts at the top for the new
                     // track.
                     trackInfoScrollY = 0;
@@ -506,7 +509,7 @@ public class Audio622114 extends MivorioActivity implements
             // The service's list is shuffled only when it does not already hold the same tracks as
             // the local list just shuffled above. With no local list it is always shuffled.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist != null ? !plist.sameTracks(playlist) : true)) {
+                    && (playlist != null ? !plist.isSameInstance(playlist) : true)) {
                 plist.shuffle();
             }
         }
@@ -551,7 +554,7 @@ public class Audio622114 extends MivorioActivity implements
             switch (repeatMode) {
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ColorInfo.getAttrColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -630,7 +633,7 @@ public class Audio622114 extends MivorioActivity implements
 
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitleText(audioService.getTitle());
+                            setTrackTitleText(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -681,7 +684,7 @@ public class Audio622114 extends MivorioActivity implements
                     nowPlayingText = getString(R.string.no_track);
                 }
                 else if (audioService != null
-                        && audioService.getState() == AudioService.PlaybackState.Stopped) {
+                        && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                     // While stopped, incoming now-playing text is blanked unless the current
                     // status is the no-track text. This matches what the Stopped branch above
                     // does.
@@ -746,7 +749,7 @@ public class Audio622114 extends MivorioActivity implements
     private boolean isPlayingCurrentPlaylist() {
         return audioService != null
                 && playlist != null
-                && playlist.matches(audioService.getPlaylist());
+                && playlist.hasSameId(audioService.getPlaylist());
     }
 
     /**
@@ -763,8 +766,8 @@ public class Audio622114 extends MivorioActivity implements
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
-                audioService.setAutoStart(false);
+                audioService.playerType = 0;
+                audioService.setAutoResume(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev731714.app796868.extra.TRACK_INDEX", index);
                 startService(intent);
@@ -798,7 +801,7 @@ public class Audio622114 extends MivorioActivity implements
                 case R.id.play:
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.playerType = 0;
                         Intent intent = new Intent(audioService.getPlayAction(), null,
                                 this, audioService.getClass());
                         // Playback resumes at the local list's current index, or at 0 when there
@@ -830,7 +833,7 @@ public class Audio622114 extends MivorioActivity implements
                 // selection and redraw the rows. Nothing starts playing.
                 case R.id.prev:
                     if (isPlayingCurrentPlaylist()) {
-                        Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                     else {
@@ -854,7 +857,7 @@ public class Audio622114 extends MivorioActivity implements
                     }
                     else {
                         if (playlist != null) {
-                            playlist.advance(Playlist.AdvanceReason.MANUAL);
+                            playlist.next(Playlist.AdvanceTrigger.MANUAL);
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -956,7 +959,7 @@ public class Audio622114 extends MivorioActivity implements
                 // playable, but a missing service does not.
                 boolean shouldPlay = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameId(playlist)) {
                     shouldPlay = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -974,11 +977,11 @@ public class Audio622114 extends MivorioActivity implements
                         // shouldPlay is true only when audioService was non-null above, so this
                         // dereference cannot fail.
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.playerType = 0;
                     }
                     refreshPlayerUi();
                     if (audioService != null && isPlayingCurrentPlaylist()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -990,7 +993,7 @@ public class Audio622114 extends MivorioActivity implements
             else if ("com.mivorio.dev731714.app796868.Audio622114.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean shouldPlay = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameId(playlist)) {
                     shouldPlay = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1005,7 +1008,7 @@ public class Audio622114 extends MivorioActivity implements
                     updateModeIndicators();
                     if (shouldPlay) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.playerType = 0;
                     }
                 }
                 // The spinner is hidden here and on ERROR_EXPANDING, so a failed expand does not
@@ -1038,14 +1041,14 @@ public class Audio622114 extends MivorioActivity implements
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepareComparison();
+                Playlist.verify();
                 // This compares the service's list with the playlist field, which both callers set
                 // to newPlaylist just before calling. When the service already holds that same
                 // list, its index is kept and only the playback state and hand-over below run.
-                if (!servicePlaylist.sameListAs((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
                     // A service playlist that does not match this one is left alone and not
                     // replaced, so playback started from another list keeps running undisturbed.
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                    if (!servicePlaylist.hasSameId(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only while it still points at the item
@@ -1053,12 +1056,12 @@ public class Audio622114 extends MivorioActivity implements
                     // list, first as an item and then by its uri. When it is found nowhere, idx
                     // stays -1.
                     int idx = servicePlaylist.getCurrentIndex();
-                    if (idx == -1 || !AudioItem.isSameTrack(servicePlaylist.itemAt(idx), audioService.getCurrentItem())) {
+                    if (idx == -1 || !AudioItem.areSame(servicePlaylist.getItem(idx), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             idx = newPlaylist.indexOf(item);
                             if (idx == -1) {
-                                idx = newPlaylist.indexOf(item.uri);
+                                idx = newPlaylist.indexOfUri(item.uri);
                             }
                         }
                         else {
@@ -1073,10 +1076,10 @@ public class Audio622114 extends MivorioActivity implements
                 }
                 // The new list takes over the service's live playback state, so rows and buttons
                 // draw the real state and not the default one the list was loaded with.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.playerType = 0;
         }
     }
 
@@ -1101,12 +1104,12 @@ public class Audio622114 extends MivorioActivity implements
         }
         restoreListScroll();
         if (playlist != null && audioService != null) {
-            // Auto play runs only while the service is preparing, or paused on a different list.
+            // Auto play runs only while the service is stopped, or paused on a different list.
             // In every case the flags are cleared, so a later reload never plays.
             if (autoPlayTrack >= 0) {
-                boolean isPlayingCurrentPlaylist = playlist.matches(audioService
+                boolean isPlayingCurrentPlaylist = playlist.hasSameId(audioService
                         .getPlaylist());
-                if (audioService.isPreparing()
+                if (audioService.isStopped()
                         || (audioService.isPaused() && !isPlayingCurrentPlaylist)) {
                     playTrackAt(autoPlayTrack);
                 }
@@ -1114,9 +1117,9 @@ public class Audio622114 extends MivorioActivity implements
                 shouldAutoPlay = false;
             }
             else if (shouldAutoPlay) {
-                boolean isPlayingCurrentPlaylist = playlist.matches(audioService
+                boolean isPlayingCurrentPlaylist = playlist.hasSameId(audioService
                         .getPlaylist());
-                if (audioService.isPreparing()
+                if (audioService.isStopped()
                         || (audioService.isPaused() && !isPlayingCurrentPlaylist)) {
                     playTrackAt(0);
                 }
@@ -1132,12 +1135,12 @@ public class Audio622114 extends MivorioActivity implements
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev731714.app796868.Audio622114.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio622114_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.key = "Audio622114/playlist_105";
-        builder.source = Playlist.PlaylistSource.AUTOMATIC;
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.templateName = "Audio622114/playlist_105";
+        builder.source = Playlist.Source.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClass = getClass().getName();
+        builder.activityClassName = getClass().getName();
         Audio622114_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio622114_track_files);
@@ -1238,14 +1241,14 @@ public class Audio622114 extends MivorioActivity implements
             seekBar.setEnabled(true);
             // The seek bar range is the track duration in the same units as getPosition. With no
             // track loaded, only the progress is reset.
-            if (audioService.hasTrack()) {
+            if (audioService.isPrepared()) {
                 seekBar.setMax(audioService.getDuration());
                 if (trackTitleView == null
                         || statusText == null
                         || statusText.equals(getString(R.string.no_track))) {
-                    setTrackTitleText(audioService.getTitle());
+                    setTrackTitleText(audioService.getNowPlayingText());
                 }
-                int soFar = audioService.getPosition();
+                int soFar = audioService.getCurrentPosition();
                 if (soFar != -1) {
                     seekBar.setProgress(soFar);
                     setCurrentTimeText(TimeFormatter.format(soFar));
@@ -1331,7 +1334,7 @@ public class Audio622114 extends MivorioActivity implements
      */
     private boolean isCachedFilePresent(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getFilePath(fileName)).exists();
+                && new File(cacheService.getCacheDirectory(), fileName).exists();
     }
 
     /**
@@ -1347,25 +1350,25 @@ public class Audio622114 extends MivorioActivity implements
         protected Boolean doInBackground(Object[] params) {
             boolean changesMade = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean keepCached = CacheSettings.keepCached();
-                boolean autoDownload = CacheSettings.autoDownload();
+                boolean keepCached = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isDownloaderEnabled();
                 if (activity.audioService != null) {
                     boolean isPlayingTheList = activity.playlist
-                            .matches(activity.audioService.getPlaylist());
+                            .hasSameId(activity.audioService.getPlaylist());
                     // When the service is not playing this list, current is the empty item, so no
                     // track counts as current.
                     AudioItem current = isPlayingTheList ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int trackCount = activity.playlist.size();
                     for (int i = 0; i < trackCount && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentTrack = item.matches(current);
+                            boolean isCurrentTrack = item.isSameTrack(current);
                             if (activity.cacheService.containsItem(uri)) {
                                 CacheItem cache = activity.cacheService.getCacheItem(uri);
                                 // A completed entry stays complete only when keepCached is on and
                                 // its file still exists. Otherwise it is marked incomplete.
-                                if (cache.cached) {
+                                if (cache.downloaded) {
                                     if (!(keepCached && activity.isCachedFilePresent(cache.fileName))) {
                                         activity.cacheService.setCompleted(uri, false);
                                         changesMade = true;
@@ -1387,7 +1390,7 @@ public class Audio622114 extends MivorioActivity implements
                                 // Auto download resumes only queued tracks that can be downloaded
                                 // and are not live streams.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLive()) {
+                                    if (item.isCacheable() && !item.trackType.isLiveStream()) {
                                         activity.cacheService.queueDownload(item.uri);
                                     }
                                 }
@@ -1430,12 +1433,12 @@ public class Audio622114 extends MivorioActivity implements
                     // are touched.
                     int trackCount = activity.playlist.size();
                     for (int i = 0; i < trackCount && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.cacheService.containsItem(uri)) {
                                 CacheItem cache = activity.cacheService.getCacheItem(uri);
-                                if (cache.cached) {
+                                if (cache.downloaded) {
                                     if (!(keepCached && activity.isCachedFilePresent(cache.fileName))) {
                                         activity.cacheService.setCompleted(uri, false);
                                         changesMade = true;
@@ -1500,9 +1503,9 @@ public class Audio622114 extends MivorioActivity implements
         if (isExternalStorageMounted()) {
             Playlist playlist = this.playlist;
             if (playlist != null) {
-                AudioItem item = playlist.isValidIndex(itemIndex) ? this.playlist.itemAt(itemIndex) : null;
+                AudioItem item = playlist.isValidIndex(itemIndex) ? this.playlist.getItem(itemIndex) : null;
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.trackType.isLiveStream()) {
                         String message = getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(ringtoneType));
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -1630,8 +1633,8 @@ public class Audio622114 extends MivorioActivity implements
                 // Message precedence: the service's title and remote uri first, then the local
                 // current item, then the station name for defaultIconId.
                 String msg = "";
-                if (audioService != null && audioService.hasTrack()) {
-                    String nowPlaying = audioService.getTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0
                             && !nowPlaying.equals(getString(R.string.no_track))) {
                         msg = getString(R.string.listening_to, nowPlaying);
@@ -1690,7 +1693,7 @@ public class Audio622114 extends MivorioActivity implements
                 if (editor != null) {
                     editor.putInt("listIndex", pos);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1737,7 +1740,7 @@ public class Audio622114 extends MivorioActivity implements
                 mode = playlist.shuffleMode;
             }
             else if (audioService != null) {
-                mode = audioService.getDefaultShuffleMode();
+                mode = audioService.getShuffleMode();
             }
             else {
                 mode = Playlist.ShuffleMode.SEQUENTIAL;
@@ -1753,7 +1756,7 @@ public class Audio622114 extends MivorioActivity implements
                 mode = playlist.repeatMode;
             }
             else if (audioService != null) {
-                mode = audioService.getDefaultRepeatMode();
+                mode = audioService.getRepeatMode();
             }
             else {
                 mode = Playlist.RepeatMode.OFF;
@@ -1804,7 +1807,7 @@ public class Audio622114 extends MivorioActivity implements
      */
     private void showRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else {
@@ -1814,7 +1817,7 @@ public class Audio622114 extends MivorioActivity implements
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1985,16 +1988,16 @@ public class Audio622114 extends MivorioActivity implements
             case DIALOG_GETTING_TRACK_INFO:
                 AudioItem item = trackInfoItem;
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.trackType.isLiveStream()) {
                         // A live stream whose uri equals lastBadHtml is not fetched again and is
                         // shown at once with empty metadata.
                         if (isNewBadHtml(item.uri)) {
                             trackInfoItem = item;
                             final AudioItem audioItem = item;
-                            AsyncNotifier onComplete = new AsyncNotifier() {
+                            TrackInfoListener onComplete = new TrackInfoListener() {
 
                                 @Override
-                                public void onComplete(String uri, StreamMetadata status) {
+                                public void onTrackInfoUpdated(StreamMetadata status) {
                                     if (status == null) {
                                         status = StreamMetadata.empty();
                                     }
@@ -2002,7 +2005,7 @@ public class Audio622114 extends MivorioActivity implements
                                 }
 
                             };
-                            StreamMetadataTask streamTask = new StreamMetadataTask(onComplete);
+                            ShoutcastInfoTask streamTask = new ShoutcastInfoTask(onComplete);
                             trackInfoTask = streamTask;
                             streamTask.execute(new String[] {audioItem.uri});
                         }
@@ -2013,10 +2016,10 @@ public class Audio622114 extends MivorioActivity implements
                     else {
                         trackInfoItem = item;
                         final AudioItem audioItem = item;
-                        AsyncNotifier onComplete = new AsyncNotifier() {
+                        TrackInfoListener onComplete = new TrackInfoListener() {
 
                             @Override
-                            public void onComplete(String uri, StreamMetadata status) {
+                            public void onTrackInfoUpdated(StreamMetadata status) {
                                 if (status == null) {
                                     status = StreamMetadata.empty();
                                 }
@@ -2025,7 +2028,7 @@ public class Audio622114 extends MivorioActivity implements
 
                         };
                         if (audioItem.isAsset()) {
-                            AssetMetadataTask assetTask = new AssetMetadataTask(onComplete);
+                            AssetInfoTask assetTask = new AssetInfoTask(onComplete);
                             trackInfoTask = assetTask;
                             try {
                                 String uri = audioItem.uri;
@@ -2054,7 +2057,7 @@ public class Audio622114 extends MivorioActivity implements
                                         @Override
                                         public void run() {
                                             removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                            String msg = getString(R.string.error_could_not_get_track_info, audioItem.uri);
+                                            String msg = getString(R.string.unable_to_get_track_info, audioItem.uri);
                                             Toast.makeText(Audio622114.this, msg, Toast.LENGTH_LONG).show();
                                         }
 
@@ -2063,7 +2066,7 @@ public class Audio622114 extends MivorioActivity implements
                             }
                         }
                         else {
-                            UrlMetadataTask urlTask = new UrlMetadataTask(onComplete);
+                            StreamInfoTask urlTask = new StreamInfoTask(onComplete);
                             trackInfoTask = urlTask;
                             urlTask.execute(new String[] {audioItem.uri});
                         }
@@ -2078,7 +2081,7 @@ public class Audio622114 extends MivorioActivity implements
                             @Override
                             public void run() {
                                 removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                Toast.makeText(Audio622114.this, R.string.error_no_current_track_item, Toast.LENGTH_LONG)
+                                Toast.makeText(Audio622114.this, R.string.no_current_track, Toast.LENGTH_LONG)
                                     .show();
                             }
 
@@ -2092,9 +2095,9 @@ public class Audio622114 extends MivorioActivity implements
     int trackInfoScrollY;
 
     @Override
-    public void onContextMenu(ContextMenu menu, int position) {
+    public void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 String header = item.title;
                 menu.setHeaderTitle(header);
@@ -2131,7 +2134,7 @@ public class Audio622114 extends MivorioActivity implements
         switch (item.getGroupId()) {
             case CONTEXT_MENU_GET_TRACK_INFO:
                 if (playlist != null) {
-                    AudioItem selectedItem = playlist.itemAt(pos);
+                    AudioItem selectedItem = playlist.getItem(pos);
                     if (selectedItem != null) {
                         trackInfoItem = selectedItem;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -2179,7 +2182,7 @@ public class Audio622114 extends MivorioActivity implements
                 if (shareEnabled) {
                     Intent intent = null;
                     if (playlist != null) {
-                        AudioItem selectedItem = playlist.itemAt(pos);
+                        AudioItem selectedItem = playlist.getItem(pos);
                         if (selectedItem != null) {
                             String msg = buildNowPlayingText(selectedItem);
                             if (msg.length() == 0) {
@@ -2210,9 +2213,9 @@ public class Audio622114 extends MivorioActivity implements
             // stop, reset and delete groups (11 to 19) are handled here by number alone.
             case 11: // download and play
                 if (playlist != null) {
-                    AudioItem selectedItemDAP = playlist.itemAt(pos);
-                    if (selectedItemDAP != null && selectedItemDAP.isDownloadable()
-                            && !selectedItemDAP.type.isLive()) {
+                    AudioItem selectedItemDAP = playlist.getItem(pos);
+                    if (selectedItemDAP != null && selectedItemDAP.isCacheable()
+                            && !selectedItemDAP.trackType.isLiveStream()) {
                         // Each PendingIntent gets its own request code from RequestCodes.next().
                         // PendingIntents that differ only in extras are otherwise treated as the
                         // same one, and the second would reuse the first's extras.
@@ -2271,8 +2274,8 @@ public class Audio622114 extends MivorioActivity implements
 
             case 12: // download
                 if (playlist != null) {
-                    AudioItem selectedItem = playlist.itemAt(pos);
-                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLive()) {
+                    AudioItem selectedItem = playlist.getItem(pos);
+                    if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.trackType.isLiveStream()) {
                         if (cacheService == null) {
                             Intent intent = new Intent("com.mivorio.dev731714.app796868.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -2289,7 +2292,7 @@ public class Audio622114 extends MivorioActivity implements
 
             case 13:
                 if (playlist != null && cacheService != null) {
-                    AudioItem selectedItem = playlist.itemAt(pos);
+                    AudioItem selectedItem = playlist.getItem(pos);
                     if (selectedItem != null) {
                         cacheService.cancelDownload(selectedItem.uri);
                     }
@@ -2307,9 +2310,9 @@ public class Audio622114 extends MivorioActivity implements
                 // Pause and stop act only when the chosen row is the current track of the list the
                 // service is playing. For any other row the choice does nothing.
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                        && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(pos)) {
+                    audioService.playerType = 0;
+                    audioService.setAutoResume(false);
                     Intent intent = new Intent(audioService.getPauseAction(),
                             null, this, audioService.getClass());
                     startService(intent);
@@ -2318,9 +2321,9 @@ public class Audio622114 extends MivorioActivity implements
 
             case 17: // stop
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                        && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(pos)) {
+                    audioService.playerType = 0;
+                    audioService.setAutoResume(false);
                     Intent intent = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
                     startService(intent);
@@ -2330,22 +2333,22 @@ public class Audio622114 extends MivorioActivity implements
             case 18: // reset progress
                 if (audioService != null && playlist != null) {
                     boolean progressReset = false;
-                    boolean isCurrentTrack = playlist.matches(audioService.getPlaylist())
-                            && playlist.isCurrentIndex(pos);
+                    boolean isCurrentTrack = playlist.hasSameId(audioService.getPlaylist())
+                            && playlist.isCurrent(pos);
                     // For the current track the player also seeks to 0, so the stored progress and
                     // the live position agree. For any other row only the stored progress is
                     // reset, and only when the cache service is bound.
                     if (isCurrentTrack) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.playerType = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.uriAt(pos), 0);
+                            cacheService.setPlaybackPosition(playlist.getUri(pos), 0);
                         }
                         progressReset = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.uriAt(pos), 0);
+                        cacheService.setPlaybackPosition(playlist.getUri(pos), 0);
                         progressReset = true;
                     }
                     if (progressReset) {
@@ -2359,7 +2362,7 @@ public class Audio622114 extends MivorioActivity implements
 
             case 19: // delete
                 if (playlist != null) {
-                    AudioItem selectedItem = playlist.itemAt(pos);
+                    AudioItem selectedItem = playlist.getItem(pos);
                     if (selectedItem != null) {
                         if (cacheService == null) {
                             Intent intent = new Intent("com.mivorio.dev731714.app796868.AudioCache.action.DELETE",
@@ -2476,7 +2479,7 @@ public class Audio622114 extends MivorioActivity implements
 
     @Override
     protected boolean isParentReachable() {
-        return parentHelper.checkParent(this, "material");
+        return parentHelper.check(this, "material");
     }
 
     @Override
@@ -2597,24 +2600,24 @@ public class Audio622114 extends MivorioActivity implements
             else {
                 // Fixed playlists are built straight from the resource arrays under the same key
                 // that expandPlaylist uses.
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.key = "Audio622114/playlist_105";
-                Playlist.Builder tracksBuilder = builder.withTracks(
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.templateName = "Audio622114/playlist_105";
+                Playlist.PlaylistExpander tracksBuilder = builder.fromResources(
                         this
                         , R.array.Audio622114_track_files
                         , R.array.Audio622114_track_titles
                         , R.array.Audio622114_track_descriptions
                         , R.array.Audio622114_track_types);
-                tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
+                tracksBuilder.source = Playlist.Source.AUTOMATIC;
                 tracksBuilder.shuffleMode = getShuffleMode();
                 tracksBuilder.repeatMode = getRepeatMode();
-                tracksBuilder.ownerClass = getClass().getName();
+                tracksBuilder.activityClassName = getClass().getName();
                 playlist = tracksBuilder.build();
                 refreshPlaylistView();
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.setupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         if (display != null) {
@@ -2629,9 +2632,9 @@ public class Audio622114 extends MivorioActivity implements
      */
     private void applyThemeColors(int textColor) {
         if (textColor == -1) {
-            int attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int attr = ColorInfo.getAttrResourceId(this, R.attr.toolbar_theme);
             if (attr != 0) {
-                textColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeWrapper(this, attr));
+                textColor = ColorInfo.getControlColor(ColorInfo.getThemedContext(this, attr));
                 primaryColor = textColor;
             }
         }
@@ -2639,9 +2642,9 @@ public class Audio622114 extends MivorioActivity implements
             primaryColor = textColor;
         }
         secondaryColor = primaryColor;
-        int attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int attr = ColorInfo.getAttrResourceId(this, R.attr.toolbar_theme);
         if (attr != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeWrapper(this, attr), primaryColor);
+            secondaryColor = ColorInfo.getInactiveColor(ColorInfo.getThemedContext(this, attr), primaryColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -2703,7 +2706,7 @@ public class Audio622114 extends MivorioActivity implements
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.setupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2721,7 +2724,7 @@ public class Audio622114 extends MivorioActivity implements
     @Override
     public void onStart() {
         super.onStart();
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlaybackMode(this);
         if (!serviceBound && !bindingService) {
             bindingService = true;
             Intent intent = new Intent("com.mivorio.dev731714.app796868.audio.action.START", null,
@@ -2775,8 +2778,8 @@ public class Audio622114 extends MivorioActivity implements
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resume();
-            PlaylistStatus status = Audio622114_PlaylistManager.readStatus(this);
+            AdManager.reset();
+            PlaylistStatus status = Audio622114_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             }
@@ -2886,10 +2889,10 @@ public class Audio622114 extends MivorioActivity implements
             case DIALOG_TRACK_INFO:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -2897,7 +2900,7 @@ public class Audio622114 extends MivorioActivity implements
                             }
 
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                             @Override
                             public void onCancel(DialogInterface dialog) {
@@ -2905,7 +2908,7 @@ public class Audio622114 extends MivorioActivity implements
                             }
 
                         })
-                        .c();
+                        .create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:

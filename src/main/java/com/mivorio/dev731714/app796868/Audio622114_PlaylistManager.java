@@ -175,8 +175,8 @@ public class Audio622114_PlaylistManager extends IntentService
 				// The time is taken before opening, so age is measured from the start of the
 				// request.
 				long current = System.currentTimeMillis();
-				loader.open(this, playlistFilename);
-				if (!loader.isCancelled() && !loader.hasError())
+				loader.read(this, playlistFilename);
+				if (!loader.isCancelled() && !loader.isFailed())
 				{
 					long age = (current - loader.timestamp);
 					// With a max age of 0 or less, any age is accepted. Otherwise the age must lie
@@ -185,7 +185,7 @@ public class Audio622114_PlaylistManager extends IntentService
 					// is FRESH.
 					if ((maxAgeMillisecs <= 0) || ((age >= 0) && (age <= maxAgeMillisecs)))
 					{
-						playlist = loader.read(this);
+						playlist = loader.toPlaylist(this);
 						
 						updateStatus(PlaylistStatus.FRESH);
 						
@@ -325,7 +325,7 @@ public class Audio622114_PlaylistManager extends IntentService
 						playlist = null;
 					}
 						
-					else if ((expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title)) == null)
+					else if ((expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name)) == null)
 					{
 						playlist = null;
 					}								
@@ -338,12 +338,12 @@ public class Audio622114_PlaylistManager extends IntentService
 						String trackTypes[] = res.getStringArray(trackTypesResId);
 
 						// Copy fields from originating playlist to new playlist
-						expander.creator = sourcePlaylist.creator;
-						expander.info = sourcePlaylist.info;
-						expander.description = sourcePlaylist.description;
-						expander.image = sourcePlaylist.image;
+						expander.artist = sourcePlaylist.artist;
+						expander.genre = sourcePlaylist.genre;
+						expander.album = sourcePlaylist.album;
+						expander.imageUrl = sourcePlaylist.imageUrl;
 						  
-						playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+						playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 					}
 					
 					// A playlist is not usable if its expander was cancelled while building.
@@ -445,7 +445,7 @@ public class Audio622114_PlaylistManager extends IntentService
 			{
 				try
 				{
-					loader.save(this, filename);								
+					loader.write(this, filename);								
 					updateStatus(PlaylistStatus.SAVED);
 					broadcastSaved(filename);
 				}

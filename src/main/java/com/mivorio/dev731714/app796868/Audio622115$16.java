@@ -1,6 +1,6 @@
 package com.mivorio.dev731714.app796868;
 
-final class Audio622115$16 implements TrackLoader.DownloadListener
+final class Audio622115$16 implements TrackInfoListener
 {
 	final Audio622115 audio;
 	final AudioItem item;
@@ -12,13 +12,12 @@ final class Audio622115$16 implements TrackLoader.DownloadListener
 	}
 
 	@Override
-	public final void onLoaded(TrackInfo2 trackInfo)
+	public final void onTrackInfoUpdated(StreamMetadata trackInfo)
 	{
 		audio.showTrackInfo(item, trackInfo);
 	}
 
-	@Override
-	public final void onError(String item, int mode)
+	public final void onDownloadFailed(String item, int mode)
 	{
 		// Only modes -3 and -1 record the item as the last bad URL; other modes are ignored.
 		if (((mode == -3) 

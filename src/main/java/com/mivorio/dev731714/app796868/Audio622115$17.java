@@ -13,12 +13,12 @@ final class Audio622115$17
 	}
 
 	@Override
-	public final void onInfoLoaded(TrackInfo info)
+	public final void onTrackInfoUpdated(StreamMetadata info)
 	{
-		// The fields are filled before updateTrackInfoText and showDialog(2), so the dialog shows
+		// The fields are filled before the scroll is reset and showDialog(2), so the dialog shows
 		// this track.
 		audio.removeDialog(3);
-		audio.stopTrackInfoLoader();
+		audio.currentTask = null;
 		audio.trackInfoTitle = item.title;
 		if (info != null)
 		{
@@ -34,9 +34,9 @@ final class Audio622115$17
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.updateTrackInfoText();
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
-		audio.refreshPlaybackState();
+		audio.pendingItem = null;
 		audio.showDialog(2);
 	}
 }

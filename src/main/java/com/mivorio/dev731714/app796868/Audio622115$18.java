@@ -18,15 +18,15 @@ final class Audio622115$18
 		// Shows the dialog with only title and description; every other field is cleared so no
 		// values from the previous track remain.
 		audio.removeDialog(3);
-		audio.stopTrackInfoLoader();
-		audio.refreshPlaybackState();
+		audio.currentTask = null;
+		audio.pendingItem = null;
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.updateTrackInfoText();
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -66,7 +68,7 @@ public class Audio622115 extends MivorioActivity implements View.OnClickListener
     private int pendingRequestType = -1;
     private int pendingTrackIndex = -1;
     private boolean autoStartPending;
-    private PlayerType playerType = PlayerType.STREAM;
+    private PlaybackMode playerType = PlaybackMode.STREAM;
     /**
      * The stored preference wins. loadRepeatMode returns null only when getPrefs gives null, and
      * only then do the playlist, the service and finally OFF act as fallbacks.
@@ -154,9 +156,9 @@ public class Audio622115 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarTheme(int colorFromLogo) {
         if (colorFromLogo == -1) {
-            int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int resId = ColorInfo.getAttrResourceId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                themeColor = ThemeUtils.getControlColor(ThemeUtils.obtainTheme(this, resId));
+                themeColor = ColorInfo.getControlColor(ColorInfo.getThemedContext(this, resId));
             }
         } else {
             themeColor = colorFromLogo;
@@ -164,9 +166,9 @@ public class Audio622115 extends MivorioActivity implements View.OnClickListener
         // The alternate starts equal to themeColor and is dimmed only when a toolbar theme is
         // found. It marks inactive shuffle and repeat.
         themeAltColor = themeColor;
-        int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int resId = ColorInfo.getAttrResourceId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            themeAltColor = ThemeUtils.getDimmedControlColor(ThemeUtils.obtainTheme(this, resId), themeColor);
+            themeAltColor = ColorInfo.getInactiveColor(ColorInfo.getThemedContext(this, resId), themeColor);
         }
         ImageView playImg = (ImageView) findViewById(R.id.play);
         if (playImg != null) {
@@ -239,12 +241,12 @@ public class Audio622115 extends MivorioActivity implements View.OnClickListener
             if ((playlist != null) && (audioService != null)) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.hasSameId(servicePlaylist)) {
                         playlist = servicePlaylist;
                         // The same two settings, startIndex 0 and auto-start off, go with every
                         // hand-over of a list between this screen and the service.
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.playerType = 0;
+                        audioService.setAutoResume(false);
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (playlistAdapter != null) {
                             playlistAdapter.setPlaylist(servicePlaylist);
@@ -252,8 +254,8 @@ public class Audio622115 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.playerType = 0;
+                    audioService.setAutoResume(false);
                 }
                 // A track index from the launching intent wins over the plain auto-start. Both are
                 // consumed, so a later rebind does not start playback again.
@@ -354,17 +356,17 @@ public class Audio622115 extends MivorioActivity implements View.OnClickListener
                     }
                     trackTitle += ")";
                 }
-                if (item.hasUrl()) {
+                if (item.isRemote()) {
                     if (trackTitle.length() > 0) {
                         trackTitle += " ";
                     }
-                    trackTitle += item.url;
+                    trackTitle += item.uri;
                 }
             } else {
 
-                trackTitle = item.url;
+                trackTitle = item.uri;
                 if ((trackTitle != null) && (trackTitle.length() > 0)) {
-                    trackTitle = item.url;
+                    trackTitle = item.uri;
                 } else {
                     trackTitle = "";
                 }
@@ -465,13 +467,13 @@ public class Audio622115 extends MivorioActivity implements View.OnClickListener
             // false.
             if ((owner.playlist != null) && (owner.audioCacheService != null)) {
                 boolean isCacheEnabled = CacheSettings.isCacheEnabled();
-                boolean isAutoQueueEnabled = CacheSettings.isAutoQueueEnabled();
+                boolean isAutoQueueEnabled = CacheSettings.isDownloaderEnabled();
                 AudioItem currentItem;
                 if (owner.audioService != null) {
                     // When the service plays another list, currentItem is the empty item. No row
                     // matches it, so every PLAYING or STREAMING record in this list is set to
                     // STOPPED below.
-                    boolean isMatchingPlaylist = owner.playlist.matches(owner.audioService.getPlaylist());
+                    boolean isMatchingPlaylist = owner.playlist.hasSameId(owner.audioService.getPlaylist());
                     if (isMatchingPlaylist) {
                         currentItem = owner.audioService.getCurrentItem();
                     } else {
@@ -481,18 +483,18 @@ public class Audio622115 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; (i < playlistLength) && !isCancelled(); ++i) {
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            boolean isMatchingItem = item.matches(currentItem);
+                            String url = item.uri;
+                            boolean isMatchingItem = item.isSameTrack(currentItem);
                             // If we have no cache item, do nothing.
                             if (owner.audioCacheService.containsItem(url)) {
                                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(url);
                                 // A record marked completed keeps that mark only while caching is
                                 // enabled and its file still exists. Otherwise completed is
                                 // cleared.
-                                if (cacheItem.completed) {
+                                if (cacheItem.downloaded) {
                                     boolean hasFile;
                                     if (isCacheEnabled && (owner.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) {
-                                        hasFile = (new File(owner.audioCacheService.getFilePath(cacheItem.fileName))).exists();
+                                        hasFile = (new File(owner.audioCacheService.getCacheDirectory(), cacheItem.fileName)).exists();
                                     } else {
                                         hasFile = false;
                                     }
@@ -503,7 +505,7 @@ public class Audio622115 extends MivorioActivity implements View.OnClickListener
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean hasFile;
                                     if (isCacheEnabled && (owner.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) {
-                                        hasFile = (new File(owner.audioCacheService.getFilePath(cacheItem.fileName))).exists();
+                                        hasFile = (new File(owner.audioCacheService.getCacheDirectory(), cacheItem.fileName)).exists();
                                     } else {
                                         hasFile = false;
                                     }
@@ -519,8 +521,8 @@ public class Audio622115 extends MivorioActivity implements View.OnClickListener
                                 // auto-queue is on. Live streams and items that cannot be cached
                                 // are never queued.
                                 if (isAutoQueueEnabled && (cacheItemState == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isCacheable() && !item.streamType.isLive()) {
-                                        owner.audioCacheService.queueDownload(item.url);
+                                    if (item.isCacheable() && !item.trackType.isLiveStream()) {
+                                        owner.audioCacheService.queueDownload(item.uri);
                                     }
                                 } else if ((cacheItemState == CacheItem.CacheState.PLAYING)
                                         || (cacheItemState == CacheItem.CacheState.STREAMING)) {
@@ -557,14 +559,14 @@ public class Audio622115 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; (i < playlistLength) && !isCancelled(); ++i) {
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             // If we have no cache item, do nothing.
                             if (owner.audioCacheService.containsItem(url)) {
                                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(url);
-                                if (cacheItem.completed) {
+                                if (cacheItem.downloaded) {
                                     boolean hasFile;
                                     if (isCacheEnabled && (owner.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) {
-                                        hasFile = (new File(owner.audioCacheService.getFilePath(cacheItem.fileName))).exists();
+                                        hasFile = (new File(owner.audioCacheService.getCacheDirectory(), cacheItem.fileName)).exists();
                                     } else {
                                         hasFile = false;
                                     }
@@ -575,7 +577,7 @@ public class Audio622115 extends MivorioActivity implements View.OnClickListener
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean hasFile;
                                     if (isCacheEnabled && (owner.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) {
-                                        hasFile = (new File(owner.audioCacheService.getFilePath(cacheItem.fileName))).exists();
+                                        hasFile = (new File(owner.audioCacheService.getCacheDirectory(), cacheItem.fileName)).exists();
                                     } else {
                                         hasFile = false;
                                     }
@@ -621,7 +623,7 @@ public class Audio622115 extends MivorioActivity implements View.OnClickListener
      * dialog work is posted to the handler. The running task is cleared first, so a cancel no
      * longer reaches it. The progress dialog (3) is then swapped for the info dialog (2).
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata trackInfo) {
         currentTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -629,30 +631,30 @@ public class Audio622115 extends MivorioActivity implements View.OnClickListener
                 @Override
                 public final void run() {
                     removeDialog(3);
-                    // Artist, album and year are always cleared, so their sections stay hidden in
-                    // this dialog.
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
-                    // Any result other than the shared empty instance is treated as stream data.
-                    // The comparison is by reference.
-                    if ((trackInfo != null) && (trackInfo != TrackInfo2.empty())) {
+                    // Any result other than the shared empty instance is real info: a file's
+                    // artist, album and year, or a live stream's data. The comparison is by
+                    // reference; sections left empty stay hidden in this dialog.
+                    boolean hasInfo = (trackInfo != null) && (trackInfo != StreamMetadata.empty());
+                    trackInfoArtist = hasInfo ? trackInfo.artist : "";
+                    trackInfoAlbum = hasInfo ? trackInfo.album : "";
+                    trackInfoYear = hasInfo ? trackInfo.year : "";
+                    if (hasInfo && item.trackType.isLiveStream()) {
                         String newline = System.getProperty("line.separator");
-                        if (trackInfo.getName().length() > 0) {
+                        if (trackInfo.getSongTitle().length() > 0) {
                             // A station name follows the track title after a blank line, for
                             // example "Song", newline, newline, "Station".
-                            trackInfoTitle = item.title + newline + newline + trackInfo.getName();
+                            trackInfoTitle = item.title + newline + newline + trackInfo.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         int statusResId;
-                        if (trackInfo.onlineStatus != 0) {
+                        if (trackInfo.status != 0) {
                             statusResId = R.string.metadata_status_online;
                         } else {
                             statusResId = R.string.metadata_status_offline;
                         }
                         trackInfoShoutcast = getString(statusResId) + newline
-                                + getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.totalListeners) + newline
+                                + getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + newline
                                 + getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + newline
                                 + getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + newline
                                 + getString(R.string.metadata_bitrate, trackInfo.bitrate);
@@ -666,7 +668,7 @@ public class Audio622115 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewBadHtml(item.url);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
@@ -688,7 +690,7 @@ public class Audio622115 extends MivorioActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int pos = audioService.getPosition();
+                    int pos = audioService.getCurrentPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
                         setCurrentTimeText(TimeFormatter.format(pos));
@@ -714,15 +716,15 @@ public class Audio622115 extends MivorioActivity implements View.OnClickListener
         if (seekBar != null) {
             if ((audioService != null) && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is overwritten only when none has been shown yet or it reads
                     // no-track, so error and now-playing text set by broadcasts stay.
                     if (trackTitleText == null
                             || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int pos = audioService.getPosition();
+                    int pos = audioService.getCurrentPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
                         setCurrentTimeText(TimeFormatter.format(pos));
@@ -849,12 +851,12 @@ public class Audio622115 extends MivorioActivity implements View.OnClickListener
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener onClickListener,
                                    DialogInterface.OnCancelListener onCancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message);
-        builder.a(onClickListener);
-        builder.b(onClickListener);
-        builder.a(onCancelListener);
-        builder.c().show();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(message);
+        builder.setPositiveButton(android.R.string.ok, onClickListener);
+        builder.setNegativeButton(android.R.string.cancel, onClickListener);
+        builder.setOnCancelListener(onCancelListener);
+        builder.create().show();
     }
 
     /**
@@ -906,7 +908,7 @@ public class Audio622115 extends MivorioActivity implements View.OnClickListener
                     item = playlist.getItem(index);
                 }
                 if (item != null) {
-                    if (item.streamType.isLive()) {
+                    if (item.trackType.isLiveStream()) {
                         String ringtoneTypeName = getRingtoneTypeName(type);
                         String infoMessage = getString(R.string.unable_to_set_live_stream, ringtoneTypeName);
                         Toast toast = Toast.makeText(this, infoMessage, Toast.LENGTH_LONG);
@@ -1076,8 +1078,8 @@ public class Audio622115 extends MivorioActivity implements View.OnClickListener
         }
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.playerType = 0;
+            audioService.setAutoResume(false);
             String action = audioService.getPlayAction();
             // This is sent as a start command even while bound, so the service keeps running after
             // onStop unbinds.
@@ -1123,7 +1125,7 @@ public class Audio622115 extends MivorioActivity implements View.OnClickListener
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -1213,7 +1215,7 @@ public class Audio622115 extends MivorioActivity implements View.OnClickListener
                 // service's list with the list this screen showed until now. A service with no
                 // list at all counts as a match and receives the new one.
                 boolean isPlaying = (audioService != null)
-                        && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
+                        && ((audioService.getPlaylist() == null) || audioService.getPlaylist().hasSameId(playlist));
                 // These are captured before the swap. The loaded list brings its own modes, and
                 // the user's current choices are written back over them.
                 Playlist.RepeatMode prevRepeat = getRepeatMode();
@@ -1233,7 +1235,7 @@ public class Audio622115 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.playerType = 0;
                     }
 
                     updatePlaybackUi();
@@ -1251,7 +1253,7 @@ public class Audio622115 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.mivorio.dev731714.app796868.Audio622115.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isPlaying = (audioService != null)
-                        && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
+                        && ((audioService.getPlaylist() == null) || audioService.getPlaylist().hasSameId(playlist));
                 Playlist.RepeatMode prevRepeat = getRepeatMode();
                 Playlist.ShuffleMode prevShuffle = getShuffleMode();
                 Playlist serializedPlaylist = Audio622115_PlaylistManager.getCurrentPlaylist();
@@ -1267,7 +1269,7 @@ public class Audio622115 extends MivorioActivity implements View.OnClickListener
                     // request already sets SAVE_AFTER_EXPANDING.
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.playerType = 0;
                     }
 
                 }
@@ -1379,7 +1381,7 @@ public class Audio622115 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onStart() {
         super.onStart();
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlaybackMode(this);
         if (!serviceBound) {
             // bindRequested blocks a second bind while the first is still pending.
             if (!bindRequested) {
@@ -1559,7 +1561,7 @@ public class Audio622115 extends MivorioActivity implements View.OnClickListener
         if (!Audio622115_PlaylistManager.isLoading(this)) {
             // loadFromResources reports whether the list must be expanded by the manager. If it
             // need not be, the list is built synchronously from the resource arrays.
-            playlistExpandable = Playlist.loadFromResources(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio622115_track_types, R.array.Audio622115_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1578,16 +1580,16 @@ public class Audio622115 extends MivorioActivity implements View.OnClickListener
                 Context context = this;
 
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(context);
-                expander.playlistKey = playlistKey;
+                expander.templateName = playlistKey;
                 int filesRes = R.array.Audio622115_track_files;
                 int titlesRes = R.array.Audio622115_track_titles;
                 int descriptionsRes = R.array.Audio622115_track_descriptions;
                 int typesRes = R.array.Audio622115_track_types;
-                Playlist.PlaylistExpander someExpander = expander.withResources(this, filesRes, titlesRes, descriptionsRes, typesRes);
-                someExpander.source = Playlist.PlaylistSource.AUTOMATIC;
+                Playlist.PlaylistExpander someExpander = expander.fromResources(this, filesRes, titlesRes, descriptionsRes, typesRes);
+                someExpander.source = Playlist.Source.AUTOMATIC;
                 someExpander.shuffleMode = getShuffleMode();
                 someExpander.repeatMode = getRepeatMode();
-                someExpander.ownerClassName = getClass().getName();
+                someExpander.activityClassName = getClass().getName();
                 playlist = someExpander.build();
                 refreshList();
             }
@@ -1595,7 +1597,7 @@ public class Audio622115 extends MivorioActivity implements View.OnClickListener
             // On recreation the expandable flag was restored from the bundle, so it is computed
             // only on a fresh start.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.loadFromResources(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio622115_track_types, R.array.Audio622115_track_files);
                 needRefreshAction = playlistExpandable;
             }
@@ -1605,7 +1607,7 @@ public class Audio622115 extends MivorioActivity implements View.OnClickListener
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout parent = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, parent);
+        AdManager.setupAds(this, parent);
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         if (display != null) {
@@ -1624,11 +1626,11 @@ public class Audio622115 extends MivorioActivity implements View.OnClickListener
         if ((audioService != null) && (playlistToSync != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.resetStatic();
+                Playlist.verify();
                 // When the service already holds this very object, the index step is skipped and
                 // only the player state below is copied.
-                if (!servicePlaylist.isSameObject((Object) playlist)) {
-                    if (!servicePlaylist.matches(playlistToSync)) {
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                    if (!servicePlaylist.hasSameId(playlistToSync)) {
                         return;
                     }
                     // The service's index is trusted only while its item is the same track the
@@ -1636,12 +1638,12 @@ public class Audio622115 extends MivorioActivity implements View.OnClickListener
                     // new list, first as an item and then by URL, since a reloaded list can hold
                     // new objects for the same tracks.
                     int currentIndex = servicePlaylist.getCurrentIndex();
-                    if ((currentIndex == -1) || !AudioItem.isSameTrack(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if ((currentIndex == -1) || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             currentIndex = playlistToSync.indexOf(item);
                             if (currentIndex == -1) {
-                                currentIndex = playlistToSync.indexOfUrl(item.url);
+                                currentIndex = playlistToSync.indexOfUri(item.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -1658,7 +1660,7 @@ public class Audio622115 extends MivorioActivity implements View.OnClickListener
                 playlistToSync.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(playlistToSync);
-            audioService.startIndex = 0;
+            audioService.playerType = 0;
         }
     }
 
@@ -1692,11 +1694,11 @@ public class Audio622115 extends MivorioActivity implements View.OnClickListener
         String playlistKey = "Audio622115/playlist_106";
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistKey = playlistKey;
-        expander.source = Playlist.PlaylistSource.AUTOMATIC;
+        expander.templateName = playlistKey;
+        expander.source = Playlist.Source.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.activityClassName = getClass().getName();
         Audio622115_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.FILES_RES_ID", R.array.Audio622115_track_files);
         intent.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio622115_track_titles);
@@ -1744,19 +1746,19 @@ public class Audio622115 extends MivorioActivity implements View.OnClickListener
         // Without a bound service nothing is consumed here, and onServiceConnected handles the
         // pending start instead.
         if ((playlist != null) && (audioService != null)) {
-            // Auto-play only takes over a service that is merely prepared, or paused on another
+            // Auto-play only takes over a service that is stopped, or paused on another
             // list. A paused track of this list stays paused. The requested index is consumed
             // either way.
             if (autoPlayTrack >= 0) {
-                boolean matchesServicePlaylst = playlist.matches(audioService.getPlaylist());
-                if (audioService.isPrepared()
+                boolean matchesServicePlaylst = playlist.hasSameId(audioService.getPlaylist());
+                if (audioService.isStopped()
                         || (audioService.isPaused() && !matchesServicePlaylst)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (autoStartPending) {
-                boolean matchesServicePlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isPrepared()
+                boolean matchesServicePlaylist = playlist.hasSameId(audioService.getPlaylist());
+                if (audioService.isStopped()
                         || (audioService.isPaused() && !matchesServicePlaylist)) {
                     playTrack(0);
                 }
@@ -1847,7 +1849,7 @@ public class Audio622115 extends MivorioActivity implements View.OnClickListener
     private boolean isPlayingPlaylist() {
         boolean is = ((audioService != null)
                 && (playlist != null)
-                && playlist.matches(audioService.getPlaylist()));
+                && playlist.hasSameId(audioService.getPlaylist()));
 
         return is;
     }
@@ -1896,7 +1898,7 @@ public class Audio622115 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ColorInfo.getAttrColor(this, R.attr.colorPrimary));
                     color = themeColor;
                     break;
                 default:
@@ -1955,7 +1957,7 @@ public class Audio622115 extends MivorioActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = shuffleMode;
             // The service's playlist is shuffled unless it shares the order of ours.
             if ((shuffleMode == Playlist.ShuffleMode.SHUFFLE)
-                    && ((playlist == null) || !servicePlaylist.sharesItemsWith(playlist))) {
+                    && ((playlist == null) || !servicePlaylist.isSameInstance(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -1975,7 +1977,7 @@ public class Audio622115 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressRunning = false;
     }
@@ -1987,7 +1989,7 @@ public class Audio622115 extends MivorioActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean start = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             start = false;
         }
         progressRunning = start;
@@ -2098,25 +2100,25 @@ public class Audio622115 extends MivorioActivity implements View.OnClickListener
                 String trackTitle;
                 // The share text falls back in order: the service's current title and URL, then
                 // the list's current item, then the default station name.
-                if ((audioService != null) && audioService.hasTrack()) {
-                    trackTitle = audioService.getCurrentTitle();
+                if ((audioService != null) && audioService.isPrepared()) {
+                    trackTitle = audioService.getNowPlayingText();
                     if ((trackTitle != null) && (trackTitle.length() > 0)
                             && !trackTitle.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem item = audioService.getCurrentItem();
-                    if ((item != null) && item.hasUrl()) {
+                    if ((item != null) && item.isRemote()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
-                        String url = item.url;
+                        String url = item.uri;
                         message += url;
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                     message = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, StationNames.getDefaultName(this, defaultNameRes));
+                    message = getString(R.string.listening_to, StationNames.getName(this, defaultNameRes));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2190,22 +2192,22 @@ public class Audio622115 extends MivorioActivity implements View.OnClickListener
             case 2: {
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                builder.a(R.string.track_info_dialog_title);
-                builder.a(trackInfoView);
-                builder.a(new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                builder.setTitle(R.string.track_info_dialog_title);
+                builder.setView(trackInfoView);
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
                 });
-                builder.a(new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
                 });
-                d = builder.c();
+                d = builder.create();
                 break;
             }
             case 3: {
@@ -2409,27 +2411,27 @@ public class Audio622115 extends MivorioActivity implements View.OnClickListener
                 // lookup for it starts each time the progress dialog is prepared.
                 final AudioItem item = pendingItem;
                 if (item != null) {
-                    if (item.streamType.isLive()) {
+                    if (item.trackType.isLiveStream()) {
                         // A live URL equal to lastBadUrl, or a null URL, is not fetched; empty
                         // info is shown instead.
-                        if (isNewBadHtml(item.url)) {
-                            StreamInfoTask2.Listener listener = new StreamInfoTask2.Listener() {
+                        if (isNewBadHtml(item.uri)) {
+                            TrackInfoListener listener = new TrackInfoListener() {
                                 @Override
-                                public final void onTrackInfoResult(TrackInfo2 trackInfo) {
+                                public final void onTrackInfoUpdated(StreamMetadata trackInfo) {
                                     showTrackInfo(item, trackInfo);
                                 }
                             };
-                            StreamInfoTask2 task = new StreamInfoTask2(listener);
+                            ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
                             currentTask = task;
-                            task.execute(new String[] { item.url });
+                            task.execute(new String[] { item.uri });
                         } else {
-                            showTrackInfo(item, TrackInfo2.empty());
+                            showTrackInfo(item, StreamMetadata.empty());
                         }
                     } else {
-                        AudioStreamInfoTask.Listener infoListener
-                                = new AudioStreamInfoTask.Listener() {
+                        TrackInfoListener infoListener
+                                = new TrackInfoListener() {
                             @Override
-                            public final void onTrackInfoResult(TrackInfo2 trackInfo) {
+                            public final void onTrackInfoUpdated(StreamMetadata trackInfo) {
                                 showTrackInfo(item, trackInfo);
                             }
                         };
@@ -2440,7 +2442,7 @@ public class Audio622115 extends MivorioActivity implements View.OnClickListener
                             final AssetInfoTask assetTask = new AssetInfoTask(infoListener);
                             currentTask = assetTask;
                             try {
-                                String path = item.url;
+                                String path = item.uri;
                                 String folder = playlist.folder;
                                 if ((folder != null) && !"".equals(folder)) {
                                     path = folder + "/" + path;
@@ -2455,7 +2457,7 @@ public class Audio622115 extends MivorioActivity implements View.OnClickListener
                                     handler.post(new Runnable() {
                                         @Override
                                         public final void run() {
-                                            showTrackInfo(item, TrackInfo2.empty());
+                                            showTrackInfo(item, StreamMetadata.empty());
                                         }
                                     });
                                 }
@@ -2463,7 +2465,7 @@ public class Audio622115 extends MivorioActivity implements View.OnClickListener
                         } else {
                             StreamInfoTask task = new StreamInfoTask(infoListener);
                             currentTask = task;
-                            task.execute(new String[] { item.url });
+                            task.execute(new String[] { item.uri });
                         }
                     }
                 } else {
@@ -2484,7 +2486,7 @@ public class Audio622115 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onItemContextMenu(ContextMenu menu, int index) {
+    public void onCreateContextMenu(ContextMenu menu, int index) {
         if ((playlist != null) && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
             if (item != null) {
@@ -2563,7 +2565,7 @@ public class Audio622115 extends MivorioActivity implements View.OnClickListener
                                 if (audioItem != null) {
                                     text = buildNowPlayingText(audioItem);
                                     if (text.length() == 0) {
-                                        text = getString(R.string.listening_to, StationNames.getDefaultName(this, defaultNameRes));
+                                        text = getString(R.string.listening_to, StationNames.getName(this, defaultNameRes));
                                     }
                                     intent = new Intent(Intent.ACTION_SEND);
                                     intent.setType("text/plain");
@@ -2583,12 +2585,12 @@ public class Audio622115 extends MivorioActivity implements View.OnClickListener
                     case PLAYLIST_CONTEXT_MENU_CACHE: {
                         if (playlist != null) {
                             AudioItem audioItem = playlist.getItem(index);
-                            if ((audioItem != null) && audioItem.isCacheable() && !audioItem.streamType.isLive()) {
+                            if ((audioItem != null) && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
                                 // Each call takes a fresh request code. Two play intents that
                                 // differ only in extras would otherwise resolve to one
                                 // PendingIntent, and with flags 0 it would keep the first track's
                                 // extras.
-                                int requestCode = RequestCodes.nextRequestCode();
+                                int requestCode = RequestCodes.next();
                                 Playlist pl = playlist;
                                 String title = audioItem.title;
 
@@ -2601,7 +2603,7 @@ public class Audio622115 extends MivorioActivity implements View.OnClickListener
                                 playIntent.putExtra("com.mivorio.dev731714.app796868.extra.TRACK_INDEX", index);
                                 playIntent.putExtra("com.mivorio.dev731714.app796868.extra.PLAYER_TYPE", 0);
                                 if (pl != null) {
-                                    playIntent.putExtra("com.mivorio.dev731714.app796868.extra.PLAYLIST_ID", pl.playlistId);
+                                    playIntent.putExtra("com.mivorio.dev731714.app796868.extra.PLAYLIST_ID", pl.id);
                                 }
                                 playIntent.putExtra("com.mivorio.dev731714.app796868.extra.PLAYLIST_MANAGER_PREFIX", Audio622115_PlaylistManager.getActionPrefix());
                                 if ((title != null) && !title.isEmpty()) {
@@ -2610,7 +2612,7 @@ public class Audio622115 extends MivorioActivity implements View.OnClickListener
                                 String filename = "Audio622115_playlist.json";
                                 Intent loadIntent = Audio622115_PlaylistManager.createLoadIntent(this, filename);
                                 final PendingIntent loadPI
-                                        = PendingIntent.getService(this, RequestCodes.nextRequestCode(),
+                                        = PendingIntent.getService(this, RequestCodes.next(),
                                         loadIntent, 0);
                                 playIntent.putExtra("com.mivorio.dev731714.app796868.extra.PLAYLIST_LOAD_INTENT", loadPI);
                                 int flags = 0;
@@ -2624,12 +2626,12 @@ public class Audio622115 extends MivorioActivity implements View.OnClickListener
                                     // intent with AUTOPLAY set and the play PendingIntent
                                     // attached.
                                     if (audioCacheService != null) {
-                                        audioCacheService.download(audioItem.url, forNextItem, download, pi);
+                                        audioCacheService.download(audioItem.uri, forNextItem, download, pi);
                                     } else {
                                         String downloadAction = "com.mivorio.dev731714.app796868.AudioCache.action.DOWNLOAD";
                                         Context downloadContext = getApplicationContext();
                                         Intent downloadIntent = new Intent(downloadAction, null, downloadContext, AudioCacheService.class);
-                                        String audioFile = audioItem.url;
+                                        String audioFile = audioItem.uri;
                                         downloadIntent.putExtra("com.mivorio.dev731714.app796868.extra.FROM_URI", audioFile);
                                         downloadIntent.putExtra("com.mivorio.dev731714.app796868.extra.AUTOPLAY", download);
                                         downloadIntent.putExtra("com.mivorio.dev731714.app796868.extra.AUTOPLAY_INTENT", pi);
@@ -2647,18 +2649,18 @@ public class Audio622115 extends MivorioActivity implements View.OnClickListener
                     case PLAYLIST_CONTEXT_MENU_DOWNLOAD: {
                         if (playlist != null) {
                             AudioItem audioItem = playlist.getItem(index);
-                            if ((audioItem != null) && audioItem.isCacheable() && !audioItem.streamType.isLive()) {
+                            if ((audioItem != null) && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
                                 // Plain download: without a bound service the intent sends
                                 // AUTOPLAY false and no play intent.
                                 boolean isDownloadingActually = false;
                                 if (audioCacheService != null) {
-                                    String url = audioItem.url;
+                                    String url = audioItem.uri;
                                     audioCacheService.queueDownload(url);
                                 } else {
                                     String action = "com.mivorio.dev731714.app796868.AudioCache.action.DOWNLOAD";
                                     Context downloadContext = getApplicationContext();
                                     Intent downloadIntent = new Intent(action, null, downloadContext, AudioCacheService.class);
-                                    String audioFile = audioItem.url;
+                                    String audioFile = audioItem.uri;
                                     downloadIntent.putExtra("com.mivorio.dev731714.app796868.extra.FROM_URI", audioFile);
                                     downloadIntent.putExtra("com.mivorio.dev731714.app796868.extra.AUTOPLAY", isDownloadingActually);
                                     startService(downloadIntent);
@@ -2671,7 +2673,7 @@ public class Audio622115 extends MivorioActivity implements View.OnClickListener
                         if ((playlist != null) && (audioCacheService != null)) {
                             AudioItem audioItem = playlist.getItem(index);
                             if (audioItem != null) {
-                                String url = audioItem.url;
+                                String url = audioItem.uri;
                                 audioCacheService.cancelDownload(url);
                             }
                         }
@@ -2687,9 +2689,9 @@ public class Audio622115 extends MivorioActivity implements View.OnClickListener
                     }
                     case PLAYLIST_CONTEXT_MENU_PAUSE: {
                         if ((audioService != null) && (playlist != null)
-                                && playlist.matches(audioService.getPlaylist()) && playlist.canPlay(index)) {
-                            audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                                && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+                            audioService.playerType = 0;
+                            audioService.setAutoResume(false);
                             String action = audioService.getPauseAction();
                             startService(new Intent(action, null, this, audioService.getClass()));
                         }
@@ -2697,9 +2699,9 @@ public class Audio622115 extends MivorioActivity implements View.OnClickListener
                     }
                     case PLAYLIST_CONTEXT_MENU_STOP: {
                         if ((audioService != null) && (playlist != null)
-                                && playlist.matches(audioService.getPlaylist()) && playlist.canPlay(index)) {
-                            audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                                && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+                            audioService.playerType = 0;
+                            audioService.setAutoResume(false);
                             String action = audioService.getStopAction();
                             startService(new Intent(action, null, this, audioService.getClass()));
                         }
@@ -2711,16 +2713,16 @@ public class Audio622115 extends MivorioActivity implements View.OnClickListener
                     case PLAYLIST_CONTEXT_MENU_REWIND: {
                         if ((audioService != null) && (playlist != null)) {
                             boolean rewound = false;
-                            if (playlist.matches(audioService.getPlaylist()) && playlist.canPlay(index)) {
-                                audioService.startIndex = 0;
-                                audioService.setAutoStart(false);
+                            if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+                                audioService.playerType = 0;
+                                audioService.setAutoResume(false);
                                 audioService.seekTo(0);
                                 if (audioCacheService != null) {
-                                    audioCacheService.setProgress2(playlist.getUrl(index), 0);
+                                    audioCacheService.setPlaybackPosition(playlist.getUri(index), 0);
                                 }
                                 rewound = true;
                             } else if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getUrl(index), 0);
+                                audioCacheService.setPlaybackPosition(playlist.getUri(index), 0);
                                 rewound = true;
                             }
                             if (rewound) {
@@ -2737,13 +2739,13 @@ public class Audio622115 extends MivorioActivity implements View.OnClickListener
                             AudioItem audioItem = playlist.getItem(index);
                             if (audioItem != null) {
                                 if (audioCacheService != null) {
-                                    String url = audioItem.url;
+                                    String url = audioItem.uri;
                                     audioCacheService.deleteCachedFile(url);
                                 } else {
                                     String action = "com.mivorio.dev731714.app796868.AudioCache.action.DELETE";
                                     Context downloadContext = getApplicationContext();
                                     Intent intent2 = new Intent(action, null, downloadContext, AudioCacheService.class);
-                                    String url = audioItem.url;
+                                    String url = audioItem.uri;
                                     intent2.putExtra("com.mivorio.dev731714.app796868.extra.FROM_URI", url);
                                     startService(intent2);
                                 }
@@ -2775,7 +2777,7 @@ public class Audio622115 extends MivorioActivity implements View.OnClickListener
                 case R.id.play: {
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.playerType = 0;
                         action = audioService.getPlayAction();
                         Intent intent = new Intent(action, null, this, audioService.getClass());
                         // Index 0 is used only when there is no list. With a list, its current
@@ -2812,7 +2814,7 @@ public class Audio622115 extends MivorioActivity implements View.OnClickListener
                     // When the service plays another list, prev and next only move this list's
                     // cursor and repaint the rows; nothing starts playing.
                     if (isPlayingPlaylist()) {
-                        action = audioService.getPrevAction();
+                        action = audioService.getPreviousAction();
                         Intent intentPrev = new Intent(action, null, this, audioService.getClass());
                         startService(intentPrev);
                     } else if (playlist != null) {
@@ -2832,8 +2834,8 @@ public class Audio622115 extends MivorioActivity implements View.OnClickListener
                         Intent intent = new Intent(action, null, this, audioService.getClass());
                         startService(intent);
                     } else if (playlist != null) {
-                        Playlist.AdvanceReason advanceReason = Playlist.AdvanceReason.MANUAL;
-                        playlist.advance(advanceReason);
+                        Playlist.AdvanceTrigger advanceReason = Playlist.AdvanceTrigger.MANUAL;
+                        playlist.next(advanceReason);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2911,7 +2913,7 @@ public class Audio622115 extends MivorioActivity implements View.OnClickListener
     }
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.check(this, "material");
     }
 
     @Override
@@ -2953,6 +2955,6 @@ public class Audio622115 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout parent = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, parent);
+        AdManager.setupAds(this, parent);
     }
 }

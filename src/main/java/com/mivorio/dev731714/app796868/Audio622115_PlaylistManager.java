@@ -80,10 +80,10 @@ public class Audio622115_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A loader running a save is left alone so the file write is not cut off. Only a busy or
 		// pending load is marked cancelled.
-		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isBusy() || playlistLoader.isPending())) {
+		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending())) {
 			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (playlistExpander != null && (playlistExpander.isFailed() || playlistExpander.isBusy())) {
+		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -114,7 +114,7 @@ public class Audio622115_PlaylistManager extends IntentService {
 
 				// This is checked after the load returns, so a cancel that arrived during the load
 				// is reported as CANCELLED_LOADING and the result is not made current.
-				if (cancelled || (playlistLoader != null && playlistLoader.isActive()) || (playlistExpander != null && playlistExpander.isActive())) {
+				if (cancelled || (playlistLoader != null && playlistLoader.isCancelled()) || (playlistExpander != null && playlistExpander.isCancelled())) {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(filename, null);
 				} else if (playlist != null) {
@@ -125,7 +125,7 @@ public class Audio622115_PlaylistManager extends IntentService {
 						// Make playlist current
 						Audio622115_PlaylistManager.currentPlaylist = playlist;
 						in.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.FILENAME", filename);
-						in.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+						in.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 						broadcastManager.sendBroadcast(in);
 					}
 				} else {
@@ -146,7 +146,7 @@ public class Audio622115_PlaylistManager extends IntentService {
 				Playlist playlistToExpand = Audio622115_PlaylistManager.currentPlaylist;
 				String playlistId = null;
 				if (playlistToExpand != null) {
-					playlistId = playlistToExpand.playlistId;
+					playlistId = playlistToExpand.id;
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
@@ -169,14 +169,14 @@ public class Audio622115_PlaylistManager extends IntentService {
 				Playlist playlist = null;
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, playlistToExpand.playlistId);
+					broadcastError(null, playlistToExpand.id);
 				} else if (playlistToExpand != null) {
 					Resources res = getResources();
 					if (res != null) {
 
 						// The field is replaced before expanding, so onStartCommand and onDestroy
 						// cancel this run and not an earlier one.
-						playlistExpander = new Playlist.PlaylistExpander(playlistToExpand.playlistId, playlistToExpand.title);
+						playlistExpander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
 
 						if (playlistExpander != null) {
 							String[] stringArrayFiles = res.getStringArray(filesResId);
@@ -184,10 +184,10 @@ public class Audio622115_PlaylistManager extends IntentService {
 							String[] stringArrayDescriptions = res.getStringArray(descriptionsResId);
 							String[] stringArrayTrackTypes = res.getStringArray(tracktypesResId);
 
-							playlistExpander.fileSource = playlistToExpand.fileSource;
-							playlistExpander.titleSource = playlistToExpand.titleSource;
-							playlistExpander.descriptionSource = playlistToExpand.descriptionSource;
-							playlistExpander.typeSource = playlistToExpand.typeSource;
+							playlistExpander.artist = playlistToExpand.artist;
+							playlistExpander.album = playlistToExpand.album;
+							playlistExpander.genre = playlistToExpand.genre;
+							playlistExpander.imageUrl = playlistToExpand.imageUrl;
 
 							playlist = playlistExpander.expand(stringArrayFiles, stringArrayTitles, stringArrayDescriptions,
 									stringArrayTrackTypes).build();
@@ -195,7 +195,7 @@ public class Audio622115_PlaylistManager extends IntentService {
 					}
 				}
 
-				if (playlistExpander != null && playlistExpander.isActive()) {
+				if (playlistExpander != null && playlistExpander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);
 				} else if (playlist != null) {
@@ -209,7 +209,7 @@ public class Audio622115_PlaylistManager extends IntentService {
 						in.addCategory(Intent.CATEGORY_DEFAULT);
 						// Make playlist current
 						Audio622115_PlaylistManager.currentPlaylist = playlist;
-						in.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+						in.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 						broadcastManager.sendBroadcast(in);
 					}
 
@@ -245,17 +245,17 @@ public class Audio622115_PlaylistManager extends IntentService {
 		playlistLoader = new Playlist.PlaylistLoader();
 		if (playlistLoader != null) {
 			try {
-				playlistLoader.load(Audio622115_PlaylistManager.this, filename);
+				playlistLoader.read(Audio622115_PlaylistManager.this, filename);
 
-				if (!playlistLoader.isActive() && !playlistLoader.isFailed()) {
-					age = now - playlistLoader.lastModifiedMillis;
+				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+					age = now - playlistLoader.timestamp;
 					// For example, with maxAgeMillis 86400000 and a file modified 90000000 ms
 					// before now, age is 90000000 and the status becomes STALE.
 					if (maxAgeMillis > 0l && (age < 0l || age > maxAgeMillis)) {
 						// The file is older than allowed, or dated in the future
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = playlistLoader.build(Audio622115_PlaylistManager.this);
+						playlist = playlistLoader.toPlaylist(Audio622115_PlaylistManager.this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -284,7 +284,7 @@ public class Audio622115_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				playlistLoader.save(Audio622115_PlaylistManager.this, filename);
+				playlistLoader.write(Audio622115_PlaylistManager.this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 				return;

@@ -4,7 +4,7 @@ package com.mivorio.dev731714.app796868;
 	 * Holds the activity and the item, so a download result is applied to the item it was started
 	 * for.
 	 */
-	final class Audio622116$16 implements TrackLoader.DownloadListener {
+	final class Audio622116$16 implements TrackInfoListener {
 
 		final Audio622116 activity;
 
@@ -16,13 +16,12 @@ package com.mivorio.dev731714.app796868;
 		}
 
 		@Override
-		public void onTrackInfoDownloaded(final TrackInfo2 trackInfo2) {
-			Audio622116.access$3300(activity, item, trackInfo2);
+		public void onTrackInfoUpdated(final StreamMetadata trackInfo2) {
+			activity.showTrackInfo(item, trackInfo2);
 			return;
 		}
 
-		@Override
-		public void onDownloadError(final String html, final int error) {
+		public void onDownloadFailed(final String html, final int error) {
 			// Keep the page that could not be parsed for these error codes
 			if (error == -3 || error == -1) {
 				// Only the latest such page is kept. Each matching error overwrites the previous

@@ -12,10 +12,10 @@ package com.mivorio.dev731714.app796868;
 		}
 
 		@Override
-		public void onTrackInfo(final TrackInfo trackInfo) {
+		public void onTrackInfoUpdated(final StreamMetadata trackInfo) {
 			// Dialog 3 is removed first. The info fields are all set before dialog 2 is shown.
 			activity.removeDialog(3);
-			Audio622116.access$5300(activity);
+			activity.infoTask = null;
 			activity.trackInfoTitle = item.title;
 			// A null result still opens the dialog, with artist, album and year emptied instead of
 			// kept from an earlier item.
@@ -31,9 +31,9 @@ package com.mivorio.dev731714.app796868;
 			activity.trackInfoShoutcast = "";
 			activity.trackInfoDescription = item.description;
 
-			Audio622116.access$5100(activity);
+			activity.trackInfoScrollY = 0;
 			activity.showingTrackInfo = true;
-			Audio622116.access$5500(activity);
+			activity.pendingItem = null;
 			activity.showDialog(2);
 		}
 	}

@@ -16,8 +16,8 @@ package com.mivorio.dev731714.app796868;
 			// Same dialog as for a null track info result, with only the item's title and
 			// description.
 			activity.removeDialog(3);
-			Audio622116.access$5300(activity);
-			Audio622116.access$5500(activity);
+			activity.infoTask = null;
+			activity.pendingItem = null;
 			// Show the dialog with only the item's own title and description
 			activity.trackInfoTitle = item.title;
 			// Cleared so no values from an earlier item remain.
@@ -26,7 +26,7 @@ package com.mivorio.dev731714.app796868;
 			activity.trackInfoYear = "";
 			activity.trackInfoShoutcast = "";
 			activity.trackInfoDescription = item.description;
-			Audio622116.access$5100(activity);
+			activity.trackInfoScrollY = 0;
 			activity.showingTrackInfo = true;
 			activity.showDialog(2);
 		}

@@ -29,6 +29,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -68,7 +70,7 @@ public class Audio622116 extends MivorioActivity implements View.OnClickListener
 	private int activeTint = 0xdfffffff;
 	private int inactiveTint = 0xdfffffff;
 
-	private StreamType streamType = StreamType.STREAM;
+	private PlaybackMode streamType = PlaybackMode.STREAM;
 
 	@Override
 	protected String getActivityTypeForAnalytics() {
@@ -77,7 +79,7 @@ public class Audio622116 extends MivorioActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.isReachable(this, "material");
+		return parentChecker.check(this, "material");
 	}
 
 	@Override
@@ -114,9 +116,9 @@ public class Audio622116 extends MivorioActivity implements View.OnClickListener
 		// White means "no usable swatch". The toolbar theme's color is used instead; if the theme
 		// cannot be resolved, activeTint keeps its previous value.
 		if (color == Color.WHITE) {
-			int resId = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+			int resId = ColorInfo.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (resId != 0) {
-				color = ThemeUtils.getToolbarColor(ThemeUtils.getThemedContext(this, resId));
+				color = ColorInfo.getControlColor(ColorInfo.getThemedContext(this, resId));
 				activeTint = color;
 			}
 		} else {
@@ -126,9 +128,9 @@ public class Audio622116 extends MivorioActivity implements View.OnClickListener
 
 		// Inactive indicators (shuffle off, repeat off) get a contrast color against the active
 		// tint so they read as different. Without a toolbar theme both tints are equal.
-		int resId = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+		int resId = ColorInfo.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (resId != 0) {
-			inactiveTint = ThemeUtils.getContrastColor(ThemeUtils.getThemedContext(this, resId), activeTint);
+			inactiveTint = ColorInfo.getInactiveColor(ColorInfo.getThemedContext(this, resId), activeTint);
 		}
 
 		ImageView playView = (ImageView)findViewById(R.id.play);
@@ -291,13 +293,13 @@ public class Audio622116 extends MivorioActivity implements View.OnClickListener
 			} else {
 				// A non-expandable playlist is built synchronously from resources, so the list
 				// shows at once without waiting for a broadcast.
-				Playlist.Builder builder = new Playlist.Builder(this);
-				builder.prefix = "Audio622116/playlist_107";
-				Playlist.Builder resourceBuilder = builder.withResources(this, R.array.Audio622116_track_files, R.array.Audio622116_track_titles, R.array.Audio622116_track_descriptions, R.array.Audio622116_track_types);
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+				builder.templateName = "Audio622116/playlist_107";
+				Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this, R.array.Audio622116_track_files, R.array.Audio622116_track_titles, R.array.Audio622116_track_descriptions, R.array.Audio622116_track_types);
 				resourceBuilder.source = Playlist.Source.AUTOMATIC;
 				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = getRepeatMode();
-				resourceBuilder.ownerName = getClass().getName();
+				resourceBuilder.activityClassName = getClass().getName();
 				playlist = resourceBuilder.build();
 
 				refreshList();
@@ -319,7 +321,7 @@ public class Audio622116 extends MivorioActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.loadInto(this, adLayout);
+		AdManager.setupAds(this, adLayout);
 
 		Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -356,12 +358,12 @@ public class Audio622116 extends MivorioActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		Intent expandIntent = new Intent("com.mivorio.dev731714.app796868.Audio622116.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio622116_PlaylistManager.class);
-		Playlist.Builder builder = new Playlist.Builder(this);
-		builder.prefix = "Audio622116/playlist_107";
+		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+		builder.templateName = "Audio622116/playlist_107";
 		builder.source = Playlist.Source.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.ownerName = this.getClass().getName();
+		builder.activityClassName = this.getClass().getName();
 		Audio622116_PlaylistManager.setCurrentPlaylist(builder.build());
 		expandIntent.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.FILES_RES_ID", R.array.Audio622116_track_files);
 		expandIntent.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio622116_track_titles);
@@ -392,18 +394,18 @@ public class Audio622116 extends MivorioActivity implements View.OnClickListener
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrackIndex >= 0) {
 				// An explicit track index from the launch intent takes precedence over plain
-				// auto-play. Playback starts only if the service is active, or paused on a
+				// auto-play. Playback starts only if the service is stopped, or paused on a
 				// different playlist, so a paused session of this same list is not restarted.
-				boolean differentPlaylist = !playlist.matches(audioService.getPlaylist());
-				if (audioService.isActive() || (audioService.isPaused() && differentPlaylist)) {
+				boolean differentPlaylist = !playlist.hasSameId(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && differentPlaylist)) {
 					playTrack(autoPlayTrackIndex);
 				}
 				// The index is consumed whether or not playback started, so a later refreshList()
 				// call never replays it.
 				autoPlayTrackIndex = -1;
 			} else if (autoPlayOnStart) {
-				boolean differentPlaylist = !playlist.matches(audioService.getPlaylist());
-				if (audioService.isActive() || (audioService.isPaused() && differentPlaylist)) {
+				boolean differentPlaylist = !playlist.hasSameId(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && differentPlaylist)) {
 					playTrack(0);
 				}
 			} else {
@@ -521,7 +523,7 @@ public class Audio622116 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private boolean isPlayingCurrentPlaylist() {
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist());
 	}
 
 	private ImageButton playButton;
@@ -558,14 +560,14 @@ public class Audio622116 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private boolean cacheFileExists(String path) {
-		return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getCachedFilePath(path)).exists();
+		return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getCacheDirectory(), path).exists();
 	}
 
 	@Override
 	public void onStart() {
 		super.onStart();
 
-		streamType = PodcastPreferences.getPlayerType(this);
+		streamType = PodcastPreferences.getPlaybackMode(this);
 
 		// bindRequested covers the gap between bindService() and onServiceConnected(), so a quick
 		// stop and start does not bind twice. onStop() clears both flags together.
@@ -625,7 +627,7 @@ public class Audio622116 extends MivorioActivity implements View.OnClickListener
 		// An expanded but unsaved playlist is re-expanded on return. A saved one is reloaded
 		// subject to the one-day age limit.
 		if (playlistExpandable) {
-			AdManager.resume();
+			AdManager.reset();
 			PlaylistStatus status = Audio622116_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -798,10 +800,10 @@ public class Audio622116 extends MivorioActivity implements View.OnClickListener
 			LayoutInflater inflater = LayoutInflater.from(this);
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-			android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-			dialog = builder.a(R.string.track_info_dialog_title)
-							.a(trackInfoView)
-							.a(new DialogInterface.OnClickListener() {
+			AlertDialog.Builder builder = new AlertDialog.Builder(this);
+			dialog = builder.setTitle(R.string.track_info_dialog_title)
+							.setView(trackInfoView)
+							.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
 									// Clearing the flag on OK or cancel keeps a saved instance
@@ -809,13 +811,13 @@ public class Audio622116 extends MivorioActivity implements View.OnClickListener
 									showingTrackInfo = false;
 								}
 							})
-							.a(new DialogInterface.OnCancelListener() {
+							.setOnCancelListener(new DialogInterface.OnCancelListener() {
 								@Override
 								public void onCancel(DialogInterface dialog) {
 									showingTrackInfo = false;
 								}
 							})
-							.c();
+							.create();
 			break;
 
 		case DIALOG_PROGRESS:
@@ -1006,28 +1008,28 @@ public class Audio622116 extends MivorioActivity implements View.OnClickListener
 		} else if (id == DIALOG_PROGRESS) {
 			if (pendingItem != null) {
 				final AudioItem item = pendingItem;
-				if (item.kind.isLive()) {
+				if (item.trackType.isLiveStream()) {
 					// A live stream's metadata is fetched only when its URL differs from
 					// lastBadHtml, which survives restarts under "LastBad7Html". Otherwise the
 					// dialog opens at once with empty stream info.
-					if (isNewHtml(item.url)) {
+					if (isNewHtml(item.uri)) {
 						pendingItem = item;
-						StreamInfoTask2 streamTask = new StreamInfoTask2(new StreamInfoListener() {
+						ShoutcastInfoTask streamTask = new ShoutcastInfoTask(new TrackInfoListener() {
 							@Override
-							public void onTrackInfo(String url, TrackInfo2 trackInfo) {
+							public void onTrackInfoUpdated(StreamMetadata trackInfo) {
 								showTrackInfo(item, trackInfo);
 							}
 						});
 						infoTask = streamTask;
-						streamTask.execute(item.url);
+						streamTask.execute(item.uri);
 					} else {
-						showTrackInfo(item, TrackInfo2.empty());
+						showTrackInfo(item, StreamMetadata.empty());
 					}
 				} else {
 					pendingItem = item;
 					TrackInfoListener listener = new TrackInfoListener() {
 						@Override
-						public void onTrackInfo(String url, final URLInfo urlInfo) {
+						public void onTrackInfoUpdated(final StreamMetadata urlInfo) {
 							// The fetch callback clears the task state directly, but all dialog
 							// and field changes are posted to the handler. The handler was created
 							// on the activity's thread.
@@ -1043,8 +1045,8 @@ public class Audio622116 extends MivorioActivity implements View.OnClickListener
 											// The item's own title is kept unless the URL info has
 											// a non-empty title. Artist, album and year are taken
 											// as returned, even when null.
-											if (urlInfo.title != null && urlInfo.title.length() > 0) {
-												trackInfoTitle = urlInfo.title;
+											if (urlInfo.getSongTitle() != null && urlInfo.getSongTitle().length() > 0) {
+												trackInfoTitle = urlInfo.getSongTitle();
 											}
 											trackInfoArtist = urlInfo.artist;
 											trackInfoAlbum = urlInfo.album;
@@ -1062,7 +1064,7 @@ public class Audio622116 extends MivorioActivity implements View.OnClickListener
 						AssetInfoTask assetTask = new AssetInfoTask(listener);
 						infoTask = assetTask;
 						try {
-							String fileName = item.url;
+							String fileName = item.uri;
 							// Asset paths are relative to the playlist folder. For example, folder
 							// "audio" and URL "a.mp3" open "audio/a.mp3"; an empty or null folder
 							// opens "a.mp3" directly.
@@ -1092,7 +1094,7 @@ public class Audio622116 extends MivorioActivity implements View.OnClickListener
 					} else {
 						StreamInfoTask urlTask = new StreamInfoTask(listener);
 						infoTask = urlTask;
-						urlTask.execute(item.url);
+						urlTask.execute(item.uri);
 					}
 				}
 			} else {
@@ -1111,17 +1113,17 @@ public class Audio622116 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
-	private void setTrackInfo(AudioItem item, TrackInfo2 info) {
+	private void setTrackInfo(AudioItem item, StreamMetadata info) {
 		String shoutcastText;
 		// Compared by reference, so only the exact instance returned by TrackInfo2.empty() counts
 		// as "no info". Any other instance is formatted as stream metadata.
-		if (info != null && info != TrackInfo2.empty()) {
+		if (info != null && info != StreamMetadata.empty()) {
 			String separator = System.getProperty("line.separator");
 
-			if (info.getStreamTitle().length() > 0) {
+			if (info.getSongTitle().length() > 0) {
 				// Example: item "Radio One" with stream title "Song" gives "Radio One", an empty
 				// line, then "Song".
-				trackInfoTitle = item.title + separator + separator + info.getStreamTitle();
+				trackInfoTitle = item.title + separator + separator + info.getSongTitle();
 			} else {
 				trackInfoTitle = item.title;
 			}
@@ -1151,7 +1153,7 @@ public class Audio622116 extends MivorioActivity implements View.OnClickListener
 		trackInfoDescription = item.description;
 	}
 
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+	void showTrackInfo(final AudioItem item, final StreamMetadata info) {
 		infoTask = null;
 		pendingItem = null;
 
@@ -1164,7 +1166,7 @@ public class Audio622116 extends MivorioActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isNewHtml(item.url);
+					isNewHtml(item.uri);
 				}
 			});
 		}
@@ -1222,15 +1224,15 @@ public class Audio622116 extends MivorioActivity implements View.OnClickListener
 					value += ")";
 				}
 
-				if (selected.isPlayable()) {
+				if (selected.isRemote()) {
 					if (value.length() > 0) {
 						value += " ";
 					}
-					value += selected.url;
+					value += selected.uri;
 				}
 			} else {
-				if (selected.url != null && selected.url.length() > 0) {
-					value = selected.url;
+				if (selected.uri != null && selected.uri.length() > 0) {
+					value = selected.uri;
 				}
 			}
 		}
@@ -1388,7 +1390,7 @@ public class Audio622116 extends MivorioActivity implements View.OnClickListener
 				// download for offline playback, then play
 				if (playlist != null) {
 					AudioItem selectedItem = playlist.getItem(position);
-					if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.kind.isLive()) {
+					if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.trackType.isLiveStream()) {
 						int requestCode = RequestCodes.next();
 						// The playlist is captured in a local so the PendingIntent below is built
 						// against the list that was current when the item was chosen.
@@ -1399,7 +1401,7 @@ public class Audio622116 extends MivorioActivity implements View.OnClickListener
 						playIntent.putExtra("com.mivorio.dev731714.app796868.extra.TRACK_INDEX", position);
 						playIntent.putExtra("com.mivorio.dev731714.app796868.extra.PLAYER_TYPE", 0);
 						if (playlist != null) {
-							playIntent.putExtra("com.mivorio.dev731714.app796868.extra.PLAYLIST_ID", playlist.playlistId);
+							playIntent.putExtra("com.mivorio.dev731714.app796868.extra.PLAYLIST_ID", playlist.id);
 						}
 						playIntent.putExtra("com.mivorio.dev731714.app796868.extra.PLAYLIST_MANAGER_PREFIX", Audio622116_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
@@ -1420,10 +1422,10 @@ public class Audio622116 extends MivorioActivity implements View.OnClickListener
 								// When the cache service is bound it is called directly. Otherwise
 								// the same request goes out as a start-service intent, so the
 								// download works without a binding.
-								audioCacheService.download(selectedItem.url, false, true, autoPlayAction);
+								audioCacheService.download(selectedItem.uri, false, true, autoPlayAction);
 							} else {
 								Intent downloadIntent = new Intent("com.mivorio.dev731714.app796868.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("com.mivorio.dev731714.app796868.extra.FROM_URI", selectedItem.url);
+								downloadIntent.putExtra("com.mivorio.dev731714.app796868.extra.FROM_URI", selectedItem.uri);
 								downloadIntent.putExtra("com.mivorio.dev731714.app796868.extra.AUTOPLAY", true);
 								downloadIntent.putExtra("com.mivorio.dev731714.app796868.extra.AUTOPLAY_INTENT", autoPlayAction);
 								startService(downloadIntent);
@@ -1444,12 +1446,12 @@ public class Audio622116 extends MivorioActivity implements View.OnClickListener
 				Intent queueIntent = null;
 				if (playlist != null) {
 					AudioItem selectedItem = playlist.getItem(position);
-					if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.kind.isLive()) {
+					if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.trackType.isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.queueDownload(selectedItem.url);
+							audioCacheService.queueDownload(selectedItem.uri);
 						} else {
 							queueIntent = new Intent("com.mivorio.dev731714.app796868.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							queueIntent.putExtra("com.mivorio.dev731714.app796868.extra.FROM_URI", selectedItem.url);
+							queueIntent.putExtra("com.mivorio.dev731714.app796868.extra.FROM_URI", selectedItem.uri);
 							queueIntent.putExtra("com.mivorio.dev731714.app796868.extra.AUTOPLAY", false);
 							startService(queueIntent);
 						}
@@ -1463,7 +1465,7 @@ public class Audio622116 extends MivorioActivity implements View.OnClickListener
 					if (audioCacheService != null) {
 						AudioItem selectedItem = playlist.getItem(position);
 						if (selectedItem != null) {
-							audioCacheService.cancelDownload(selectedItem.url);
+							audioCacheService.cancelDownload(selectedItem.uri);
 						}
 					}
 				}
@@ -1481,11 +1483,11 @@ public class Audio622116 extends MivorioActivity implements View.OnClickListener
 			case 16:
 				// pause
 				Intent pauseIntent = null;
-				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+				if (audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(position)) {
 					// Pause and stop act only when the selected row is the service's current track
 					// in the same playlist. For any other row the tap does nothing.
-					audioService.trackIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.playerType = 0;
+					audioService.setAutoResume(false);
 					pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 				}
 				if (pauseIntent != null) {
@@ -1496,9 +1498,9 @@ public class Audio622116 extends MivorioActivity implements View.OnClickListener
 			case 17:
 				// stop
 				Intent stopIntent = null;
-				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-					audioService.trackIndex = 0;
-					audioService.setAutoStart(false);
+				if (audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+					audioService.playerType = 0;
+					audioService.setAutoResume(false);
 					stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				}
 				if (stopIntent != null) {
@@ -1513,17 +1515,17 @@ public class Audio622116 extends MivorioActivity implements View.OnClickListener
 					// For the track now playing, the service is also seeked to 0. For other tracks
 					// only the stored cache progress is reset, and only when the cache service is
 					// bound.
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-						audioService.trackIndex = 0;
-						audioService.setAutoStart(false);
+					if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+						audioService.playerType = 0;
+						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 						updateCache = true;
 						if (audioCacheService != null) {
-							audioCacheService.setProgress(playlist.urlAt(position), 0);
+							audioCacheService.setPlaybackPosition(playlist.getUri(position), 0);
 						}
 					} else {
 						if (audioCacheService != null) {
-							audioCacheService.setProgress(playlist.urlAt(position), 0);
+							audioCacheService.setPlaybackPosition(playlist.getUri(position), 0);
 							updateCache = true;
 						}
 					}
@@ -1547,10 +1549,10 @@ public class Audio622116 extends MivorioActivity implements View.OnClickListener
 					AudioItem selectedItem = playlist.getItem(position);
 					if (selectedItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteCachedFile(selectedItem.url);
+							audioCacheService.deleteCachedFile(selectedItem.uri);
 						} else {
 							deleteIntent = new Intent("com.mivorio.dev731714.app796868.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							deleteIntent.putExtra("com.mivorio.dev731714.app796868.extra.FROM_URI", selectedItem.url);
+							deleteIntent.putExtra("com.mivorio.dev731714.app796868.extra.FROM_URI", selectedItem.uri);
 							startService(deleteIntent);
 						}
 					}
@@ -1683,12 +1685,12 @@ public class Audio622116 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-		builder.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.c()
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		builder.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -1758,7 +1760,7 @@ public class Audio622116 extends MivorioActivity implements View.OnClickListener
 		}
 
 		if (item != null) {
-			if (item.kind.isLive()) {
+			if (item.trackType.isLiveStream()) {
 				Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(type)), Toast.LENGTH_LONG).show();
 				return;
 			}
@@ -1853,19 +1855,19 @@ public class Audio622116 extends MivorioActivity implements View.OnClickListener
 		case R.id.share:
 		{
 			String linkText = "";
-			if (audioService != null && audioService.hasTrack()) {
-				String trackTitle = audioService.getTitle();
+			if (audioService != null && audioService.isPrepared()) {
+				String trackTitle = audioService.getNowPlayingText();
 				// The "no track" placeholder is not shared as a title. If nothing else is found,
 				// the text falls back to a station name.
 				if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
 					linkText = getString(R.string.listening_to, trackTitle);
 				}
 				AudioItem item2 = audioService.getCurrentItem();
-				if (item2 != null && item2.isPlayable()) {
+				if (item2 != null && item2.isRemote()) {
 					if (linkText.length() > 0) {
 						linkText += " ";
 					}
-					linkText += item2.url;
+					linkText += item2.uri;
 				}
 			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 				AudioItem item2 = playlist.getCurrentItem();
@@ -1953,14 +1955,14 @@ public class Audio622116 extends MivorioActivity implements View.OnClickListener
 	private ServiceConnection serviceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName cls, IBinder binder) {
-			audioService = (AudioService)((ServiceBinder)binder).service.get();
+			audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
 			serviceBound = true;
 
 			updatePlaybackUi();
 
 			if (audioService != null) {
 				if (isPlayingCurrentPlaylist()) {
-					if (audioService.getState() == AudioService.PlaybackState.Paused) {
+					if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						if (blinkTimer != null) {
 							blinkTimer.start();
 						}
@@ -1973,13 +1975,13 @@ public class Audio622116 extends MivorioActivity implements View.OnClickListener
 				// An empty service playlist counts as none. The activity's list is then given to
 				// the service instead of being replaced by the empty one.
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
-					if (playlist.matches(servicePlaylist)) {
+					if (playlist.hasSameId(servicePlaylist)) {
 						// Adopt the service's instance so that index and state changes made by
 						// either side are seen by both. The adapter is switched to the same
 						// object.
 						playlist = servicePlaylist;
-						audioService.trackIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.playerType = 0;
+						audioService.setAutoResume(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -1987,8 +1989,8 @@ public class Audio622116 extends MivorioActivity implements View.OnClickListener
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.trackIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.playerType = 0;
+					audioService.setAutoResume(false);
 				}
 
 				// This is the second place auto-play is honored. It covers the case where the
@@ -2018,7 +2020,7 @@ public class Audio622116 extends MivorioActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName cls, IBinder binder) {
-			audioCacheService = (AudioCacheService)((ServiceBinder)binder).service.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
 			cacheBound = true;
 
 			String mainCache = "audio_cache.dat";
@@ -2033,7 +2035,7 @@ public class Audio622116 extends MivorioActivity implements View.OnClickListener
 		}
 	};
 
-	private PlaylistLoader playlistLoader;
+	private PlaylistLoadTask playlistLoader;
 
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
@@ -2049,7 +2051,7 @@ public class Audio622116 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void startProgressAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshInProgress = false;
 		} else {
 			refreshInProgress = true;
@@ -2058,7 +2060,7 @@ public class Audio622116 extends MivorioActivity implements View.OnClickListener
 
 	private void stopProgressAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		// Always cleared, so a stop issued before the menu exists also cancels a remembered start.
 		refreshInProgress = false;
@@ -2069,7 +2071,7 @@ public class Audio622116 extends MivorioActivity implements View.OnClickListener
 		super.onDelayedAdLoad();
 
 		LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.loadInto(this, contentAdLayout);
+		AdManager.setupAds(this, contentAdLayout);
 	}
 
 	private void updatePlaybackUi() {
@@ -2091,7 +2093,7 @@ public class Audio622116 extends MivorioActivity implements View.OnClickListener
 				}
 			} else {
 				seekBar.setEnabled(true);
-				if (!audioService.hasTrack()) {
+				if (!audioService.isPrepared()) {
 					seekBar.setProgress(0);
 				} else {
 					seekBar.setMax(audioService.getDuration());
@@ -2099,10 +2101,10 @@ public class Audio622116 extends MivorioActivity implements View.OnClickListener
 					// now-playing text set by a broadcast is not overwritten by the plain track
 					// title.
 					if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-						String title = audioService.getTitle();
+						String title = audioService.getNowPlayingText();
 						setTrackTitle(title);
 					}
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setCurrentTimeText(TimeFormatter.format(position));
@@ -2173,15 +2175,15 @@ public class Audio622116 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && playlist != null) {
 			Playlist audioServicePlaylist = audioService.getPlaylist();
 			if (audioServicePlaylist != null) {
-				Playlist.clearCaches();
+				Playlist.verify();
 
 				// Reference check. When the service already holds the activity's current playlist
 				// object, the index search is skipped and only the player state and the new
 				// playlist are handed over.
-				if (!audioServicePlaylist.isSame(this.playlist)) {
+				if (!audioServicePlaylist.isEqualTo(this.playlist)) {
 					// The service is playing some other playlist, so nothing is handed over. The
 					// new playlist keeps its own index and the service keeps its own list.
-					if (!audioServicePlaylist.matches(playlist)) {
+					if (!audioServicePlaylist.hasSameId(playlist)) {
 						return;
 					}
 					int currentIndex = audioServicePlaylist.getCurrentIndex();
@@ -2189,12 +2191,12 @@ public class Audio622116 extends MivorioActivity implements View.OnClickListener
 					// playing. The item is then looked up in the new playlist, first by identity
 					// and then by URL, because the reloaded items can differ in every field except
 					// the URL.
-					if (currentIndex == -1 || !AudioItem.isSameTrack(audioServicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+					if (currentIndex == -1 || !AudioItem.areSame(audioServicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							currentIndex = playlist.indexOf(currentItem);
 							if (currentIndex == -1) {
-								currentIndex = playlist.indexOfUrl(currentItem.url);
+								currentIndex = playlist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							currentIndex = -1;
@@ -2207,13 +2209,13 @@ public class Audio622116 extends MivorioActivity implements View.OnClickListener
 					}
 				}
 
-				playlist.playerState = audioService.getState();
+				playlist.playerState = audioService.getPlaybackState();
 			}
 
 			// Reached even when the service had no playlist at all, so a bound service always ends
 			// up holding the freshly loaded list.
 			audioService.setPlaylist(playlist);
-			audioService.trackIndex = 0;
+			audioService.playerType = 0;
 		}
 	}
 
@@ -2229,7 +2231,7 @@ public class Audio622116 extends MivorioActivity implements View.OnClickListener
 				// Operator precedence makes this "no service, or (service has a playlist and it
 				// does not match)". It runs before the field is replaced, so it compares the
 				// service against the activity's previous playlist.
-				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameId(playlist)) {
 					sameOrGettingNewAudioService = false;
 				}
 
@@ -2254,13 +2256,13 @@ public class Audio622116 extends MivorioActivity implements View.OnClickListener
 					// alone.
 					if (sameOrGettingNewAudioService) {
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.playerType = 0;
 					}
 
 					updatePlaybackUi();
 					if (audioService != null) {
 						if (isPlayingCurrentPlaylist()) {
-							if (audioService.getState() == AudioService.PlaybackState.Paused) {
+							if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 								if (blinkTimer != null) {
 									blinkTimer.start();
 								}
@@ -2272,7 +2274,7 @@ public class Audio622116 extends MivorioActivity implements View.OnClickListener
 				// No saved playlist could be loaded, so one is expanded from resources instead.
 				expandPlaylist();
 			} else if ("com.mivorio.dev731714.app796868.Audio622116.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameId(playlist)) {
 					sameOrGettingNewAudioService = false;
 				}
 
@@ -2293,7 +2295,7 @@ public class Audio622116 extends MivorioActivity implements View.OnClickListener
 
 					if (sameOrGettingNewAudioService) {
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.playerType = 0;
 					}
 				}
 				stopProgressAnimation();
@@ -2344,7 +2346,7 @@ public class Audio622116 extends MivorioActivity implements View.OnClickListener
 			}
 
 			if (seekBar != null) {
-				int position = audioService.getPosition();
+				int position = audioService.getCurrentPosition();
 				if (position != -1) {
 					seekBar.setProgress(position);
 					setCurrentTimeText(TimeFormatter.format(position));
@@ -2377,7 +2379,7 @@ public class Audio622116 extends MivorioActivity implements View.OnClickListener
 
 	private void resetTimeBlink() {
 		if (blinkTimer != null && currentTimeView != null) {
-			blinkTimer.reset();
+			blinkTimer.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -2399,8 +2401,8 @@ public class Audio622116 extends MivorioActivity implements View.OnClickListener
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.trackIndex = 0;
-				audioService.setAutoStart(false);
+				audioService.playerType = 0;
+				audioService.setAutoResume(false);
 				Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				playIntent.putExtra("com.mivorio.dev731714.app796868.extra.TRACK_INDEX", newIndex);
 				startService(playIntent);
@@ -2427,7 +2429,7 @@ public class Audio622116 extends MivorioActivity implements View.OnClickListener
 		if (id == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.trackIndex = 0;
+				audioService.playerType = 0;
 				Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				int playerType = 0;
 				// Play resumes at the playlist's current index, or at 0 when there is no playlist.
@@ -2467,7 +2469,7 @@ public class Audio622116 extends MivorioActivity implements View.OnClickListener
 				Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 				startService(nextIntent);
 			} else if (playlist != null) {
-				playlist.advance(Playlist.AdvanceReason.MANUAL);
+				playlist.next(Playlist.AdvanceTrigger.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -2583,7 +2585,7 @@ public class Audio622116 extends MivorioActivity implements View.OnClickListener
 			originalPlaylist.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 				if (playlist != null) {
-					if (!originalPlaylist.sameAs(playlist)) {
+					if (!originalPlaylist.isSameInstance(playlist)) {
 						originalPlaylist.shuffle();
 					}
 				} else {
@@ -2622,7 +2624,7 @@ public class Audio622116 extends MivorioActivity implements View.OnClickListener
 				break;
 			case ALL_TRACKS:
 				repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				repeatIndicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+				repeatIndicator.setColorFilter(ColorInfo.getAttrColor(this, R.attr.colorPrimary));
 				tint = activeTint;
 				break;
 			default:
@@ -2669,15 +2671,15 @@ public class Audio622116 extends MivorioActivity implements View.OnClickListener
 		protected Object doInBackground(Object... params) {
 			boolean dirty = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean keepLocal = CacheSettings.isKeepCached();
-				boolean autoDownload = CacheSettings.isAutoDownload();
+				boolean keepLocal = CacheSettings.isCacheEnabled();
+				boolean autoDownload = CacheSettings.isDownloaderEnabled();
 
 				if (activity.audioService != null) {
-					boolean playingCurrent = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean playingCurrent = activity.playlist.hasSameId(activity.audioService.getPlaylist());
 
 					// When the service plays another playlist, no item here counts as the current
 					// track.
-					AudioItem currentItem = playingCurrent ? activity.audioService.getCurrentItem() : AudioItem.placeholder();
+					AudioItem currentItem = playingCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 					for (int i = 0; i < count && !isCancelled(); i += 1) {
 						AudioItem item = activity.playlist.getItem(i);
@@ -2685,14 +2687,14 @@ public class Audio622116 extends MivorioActivity implements View.OnClickListener
 							continue;
 						}
 
-						String fromUri = item.url;
-						boolean currentUrl = item.isSameTrackAs(currentItem);
+						String fromUri = item.uri;
+						boolean currentUrl = item.isSameTrack(currentItem);
 
 						if (activity.audioCacheService.containsItem(fromUri)) {
 							CacheItem item2 = activity.audioCacheService.getCacheItem(fromUri);
 							// A complete entry whose file is gone, or whose files are no longer
 							// kept, is marked incomplete so it will not be played locally.
-							if (item2.complete) {
+							if (item2.downloaded) {
 								boolean canPlayLocal = keepLocal && activity.cacheFileExists(item2.fileName);
 								if (!canPlayLocal) {
 									activity.audioCacheService.setCompleted(fromUri, false);
@@ -2716,8 +2718,8 @@ public class Audio622116 extends MivorioActivity implements View.OnClickListener
 							// restart. A PLAYING or STREAMING state left on any track other than
 							// the service's current one is set to STOPPED.
 							if (autoDownload && status == CacheItem.CacheState.QUEUED) {
-								if (item.isDownloadable() && !item.kind.isLive()) {
-									activity.audioCacheService.queueDownload(item.url);
+								if (item.isCacheable() && !item.trackType.isLiveStream()) {
+									activity.audioCacheService.queueDownload(item.uri);
 								}
 							} else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) {
 								if (!playingCurrent || !currentUrl) {
@@ -2747,11 +2749,11 @@ public class Audio622116 extends MivorioActivity implements View.OnClickListener
 							continue;
 						}
 
-						String fromUri = item.url;
+						String fromUri = item.uri;
 
 						if (activity.audioCacheService.containsItem(fromUri)) {
 							CacheItem item2 = activity.audioCacheService.getCacheItem(fromUri);
-							if (item2.complete) {
+							if (item2.downloaded) {
 								boolean completed = keepLocal && activity.cacheFileExists(item2.fileName);
 								if (!completed) {
 									activity.audioCacheService.setCompleted(fromUri, false);
@@ -2850,7 +2852,7 @@ public class Audio622116 extends MivorioActivity implements View.OnClickListener
 					break;
 				case Preparing:
 					if (audioService != null) {
-						setTrackTitle(audioService.getTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					updatePlayPauseButtons(true);
 					resetTimeBlink();
@@ -2898,7 +2900,7 @@ public class Audio622116 extends MivorioActivity implements View.OnClickListener
 					nowPlaying = getString(R.string.no_track);
 				} else {
 					if (audioService != null) {
-						if (audioService.getState() == AudioService.PlaybackState.Stopped) {
+						if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
 							if (statusText == null || statusText.equals(getString(R.string.no_track))) {
 							} else {
 								nowPlaying = "";

@@ -61,7 +61,7 @@ public class Audio622116_PlaylistManager extends IntentService {
 		return intent;
 	}
 
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
 	public Audio622116_PlaylistManager() {
 		super("Audio622116_PlaylistManager");
@@ -70,7 +70,7 @@ public class Audio622116_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -124,7 +124,7 @@ public class Audio622116_PlaylistManager extends IntentService {
 							loadedIntent.putExtra(EXTRA_FILENAME, filename);
 							loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-							broadcastManager.a(loadedIntent);
+							broadcastManager.sendBroadcast(loadedIntent);
 						}
 					} else {
 						Intent loadFailedIntent = new Intent();
@@ -134,7 +134,7 @@ public class Audio622116_PlaylistManager extends IntentService {
 						// Carries the reason set by loadPlaylist, such as STALE or NOT_FOUND.
 						loadFailedIntent.putExtra(EXTRA_STATUS, status.name());
 						loadFailedIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(loadFailedIntent);
+						broadcastManager.sendBroadcast(loadFailedIntent);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -170,7 +170,7 @@ public class Audio622116_PlaylistManager extends IntentService {
 					Resources r = getResources();
 
 					if(r != null) {
-						expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+						expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 
 						if(expander != null) {
 							String[] files = r.getStringArray(filesArrayResId);
@@ -179,14 +179,14 @@ public class Audio622116_PlaylistManager extends IntentService {
 							String[] trackTypes = r.getStringArray(trackTypesArrayResId);
 
 							//Update the expander with the current playlist config 
-							expander.order = playlist.order;
-							expander.repeat = playlist.repeat;
-							expander.trackIndex = playlist.trackIndex;
-							expander.trackPosition = playlist.trackPosition;
+							expander.shuffleMode = playlist.shuffleMode;
+							expander.repeatMode = playlist.repeatMode;
+							expander.artist = playlist.artist;
+							expander.imageUrl = playlist.imageUrl;
 
 							expanded = expander
 								.expand(files, titles, descriptions, trackTypes)
-								.getPlaylist();
+								.build();
 						}
 					}
 				}
@@ -215,7 +215,7 @@ public class Audio622116_PlaylistManager extends IntentService {
 
 							expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
 
-							broadcastManager.a(expandedIntent);
+							broadcastManager.sendBroadcast(expandedIntent);
 						}
 
 						// Runs after the EXPANDED broadcast, so the status then moves on to SAVING
@@ -266,7 +266,7 @@ public class Audio622116_PlaylistManager extends IntentService {
 			if(loader == null) return;
 
 			try {
-				loader.save(this, filename);
+				loader.write(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastSaved(filename);
 				return;
@@ -293,8 +293,8 @@ public class Audio622116_PlaylistManager extends IntentService {
 		try {
 			long before = System.currentTimeMillis();
 
-			loader.load(this, filename);
-			if(loader.isCancelled() || loader.hasFailed()) {
+			loader.read(this, filename);
+			if(loader.isCancelled() || loader.isFailed()) {
 				return null; //Cancelled or exception
 			}
 
@@ -332,7 +332,7 @@ public class Audio622116_PlaylistManager extends IntentService {
 
 		savedIntent.putExtra(EXTRA_FILENAME, filename);
 
-		broadcastManager.a(savedIntent);
+		broadcastManager.sendBroadcast(savedIntent);
 	}
 
 	private void broadcastError(String filename, String playlistId) {
@@ -351,7 +351,7 @@ public class Audio622116_PlaylistManager extends IntentService {
 			errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 
-		broadcastManager.a(errorIntent);
+		broadcastManager.sendBroadcast(errorIntent);
 	}
 
 	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {

@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -81,9 +83,9 @@ public class Audio622119 extends MivorioActivity implements View.OnClickListener
             Playlist playlist = activity.playlist;
             if (playlist != null && activity.audioCacheService != null) {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+                boolean autoDownload = CacheSettings.isDownloaderEnabled();
                 if (activity.audioService != null) {
-                    boolean serviceIsPlayingCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean serviceIsPlayingCurrentPlaylist = activity.playlist.hasSameId(activity.audioService.getPlaylist());
                     // When the service is on another playlist, no item can match
                     // AudioItem.empty(), so no row is treated as the current track.
                     AudioItem current = serviceIsPlayingCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -97,26 +99,26 @@ public class Audio622119 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean itemIsCurrentTrack = item.isSameAs(current);
-                            if (activity.audioCacheService.hasCacheItem(uri)) {
+                            boolean itemIsCurrentTrack = item.isSameTrack(current);
+                            if (activity.audioCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.downloaded) {
                                     String fileName = cacheItem.fileName;
                                     // A file only counts as present when caching is enabled and
                                     // the name is non-empty. Turning caching off therefore clears
                                     // the downloaded flag on every entry that had one.
-                                    boolean fileExists = cacheEnabled && activity.audioCacheService != null && fileName != null && fileName.length() > 0 && new File(activity.audioCacheService.getCacheFilePath(fileName)).exists();
+                                    boolean fileExists = cacheEnabled && activity.audioCacheService != null && fileName != null && fileName.length() > 0 && new File(activity.audioCacheService.getCacheDirectory(), fileName).exists();
                                     if (!fileExists) {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                        activity.audioCacheService.setCompleted(uri, false);
                                         notifyChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     String fileName = cacheItem.fileName;
-                                    boolean fileExists = cacheEnabled && activity.audioCacheService != null && fileName != null && fileName.length() > 0 && new File(activity.audioCacheService.getCacheFilePath(fileName)).exists();
+                                    boolean fileExists = cacheEnabled && activity.audioCacheService != null && fileName != null && fileName.length() > 0 && new File(activity.audioCacheService.getCacheDirectory(), fileName).exists();
                                     if (fileExists) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setCompleted(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     notifyChanged = true;
                                 }
@@ -124,12 +126,12 @@ public class Audio622119 extends MivorioActivity implements View.OnClickListener
                                 // QUEUED entries are only re-queued with auto-download on, and
                                 // never for live streams or items that are not downloadable.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    if (item.isCacheable() && !item.trackType.isLiveStream()) {
                                         activity.audioCacheService.queueDownload(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     if (!serviceIsPlayingCurrentPlaylist || !itemIsCurrentTrack) {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                         notifyChanged = true;
                                     }
                                 }
@@ -139,13 +141,13 @@ public class Audio622119 extends MivorioActivity implements View.OnClickListener
                             if (serviceIsPlayingCurrentPlaylist && itemIsCurrentTrack) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     notifyChanged = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     notifyChanged = true;
                                 }
                             }
@@ -159,22 +161,22 @@ public class Audio622119 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.audioCacheService.hasCacheItem(uri)) {
+                            if (activity.audioCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.downloaded) {
                                     String fileName = cacheItem.fileName;
-                                    boolean fileExists = cacheEnabled && activity.audioCacheService != null && fileName != null && fileName.length() > 0 && new File(activity.audioCacheService.getCacheFilePath(fileName)).exists();
+                                    boolean fileExists = cacheEnabled && activity.audioCacheService != null && fileName != null && fileName.length() > 0 && new File(activity.audioCacheService.getCacheDirectory(), fileName).exists();
                                     if (!fileExists) {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                        activity.audioCacheService.setCompleted(uri, false);
                                         notifyChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     String fileName = cacheItem.fileName;
-                                    boolean fileExists = cacheEnabled && activity.audioCacheService != null && fileName != null && fileName.length() > 0 && new File(activity.audioCacheService.getCacheFilePath(fileName)).exists();
+                                    boolean fileExists = cacheEnabled && activity.audioCacheService != null && fileName != null && fileName.length() > 0 && new File(activity.audioCacheService.getCacheDirectory(), fileName).exists();
                                     if (fileExists) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setCompleted(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     notifyChanged = true;
                                 }
@@ -226,7 +228,7 @@ public class Audio622119 extends MivorioActivity implements View.OnClickListener
                 int playerTypeValue = intent.getIntExtra("com.mivorio.dev731714.app796868.extra.PLAYER_TYPE", 0);
                 // The STATE extra must hold an exact PlayerState constant name; valueOf throws on
                 // any other string and on null.
-                AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateName);
+                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
                 switch (state) {
                     case Playing: {
                         updatePlaybackUi();
@@ -289,7 +291,7 @@ public class Audio622119 extends MivorioActivity implements View.OnClickListener
                 // player is stopped blanks the title, unless the title is already the placeholder.
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
 
                     text = "";
                 }
@@ -318,7 +320,7 @@ public class Audio622119 extends MivorioActivity implements View.OnClickListener
 
                 // Computed before the playlist field is replaced, so it compares the service with
                 // the old list. A service holding no playlist counts as playing this one.
-                boolean playingCurrentList = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean playingCurrentList = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
 
                 // Modes are read before the replacement so the stored preferences, not the loaded
                 // list, decide repeat and shuffle.
@@ -345,12 +347,12 @@ public class Audio622119 extends MivorioActivity implements View.OnClickListener
 
                     if (playingCurrentList) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.playerType = 0;
                     }
 
                     updatePlaybackUi();
                     if (audioService != null) {
-                        if (isPlayingCurrentPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                        if (isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             if (blinkHandler != null) {
                                 blinkHandler.start();
                             }
@@ -363,7 +365,7 @@ public class Audio622119 extends MivorioActivity implements View.OnClickListener
                 // result comes back as PLAYLIST_EXPANDED.
                 expandPlaylist();
             } else if ("com.mivorio.dev731714.app796868.Audio622119.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean playingCurrentList = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean playingCurrentList = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
 
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
@@ -381,7 +383,7 @@ public class Audio622119 extends MivorioActivity implements View.OnClickListener
 
                     if (playingCurrentList) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.playerType = 0;
                     }
                 }
                 // The spinner is hidden even when the manager holds no playlist, so a failed
@@ -428,9 +430,9 @@ public class Audio622119 extends MivorioActivity implements View.OnClickListener
 		if (item != null) {
 			String trackTitle = item.title;
 			if (trackTitle != null && trackTitle.length() > 0) {
-				String metadataTitle = item.metadataTitle;
-				String metadataArtist = item.metadataArtist;
-				String metadataAlbum = item.metadataAlbum;
+				String metadataTitle = item.year;
+				String metadataArtist = item.artist;
+				String metadataAlbum = item.album;
 				boolean hasMetadataTitle = metadataTitle != null && metadataTitle.length() > 0;
 				boolean hasMetadataArtist = metadataArtist != null && metadataArtist.length() > 0;
 				boolean hasMetadataAlbum = metadataAlbum != null && metadataAlbum.length() > 0;
@@ -457,7 +459,7 @@ public class Audio622119 extends MivorioActivity implements View.OnClickListener
 					title = trackTitle;
 				}
 
-				if (item.shouldShareUri())
+				if (item.isRemote())
 				{
 					if (title.length() > 0)
 						title = title + " ";
@@ -532,8 +534,8 @@ public class Audio622119 extends MivorioActivity implements View.OnClickListener
         Intent i = new Intent("com.mivorio.dev731714.app796868.Audio622119.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio622119_PlaylistManager.class);
 
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.path = "Audio622119/playlist_109";
-        builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        builder.templateName = "Audio622119/playlist_109";
+        builder.source = Playlist.Source.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.activityClassName = getClass().getName();
@@ -571,7 +573,7 @@ public class Audio622119 extends MivorioActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0)
             {
-                boolean playingCurrentList = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playingCurrentList = playlist.hasSameId(audioService.getPlaylist());
                 // Auto-play only starts when the service is stopped, or paused on a different
                 // list. It never interrupts playback that is already running.
                 if (audioService.isStopped() || (audioService.isPaused() && !playingCurrentList)) {
@@ -581,7 +583,7 @@ public class Audio622119 extends MivorioActivity implements View.OnClickListener
                 autoStartPending = false;
             }
             else if (autoStartPending) {
-                boolean playingCurrentList = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playingCurrentList = playlist.hasSameId(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playingCurrentList)) {
                     playTrack(0);
                 }
@@ -603,8 +605,8 @@ public class Audio622119 extends MivorioActivity implements View.OnClickListener
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setAutoPlay(false);
+            audioService.playerType = 0;
+            audioService.setAutoResume(false);
             Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             startIntent.putExtra("com.mivorio.dev731714.app796868.extra.TRACK_INDEX", index);
             startService(startIntent);
@@ -635,7 +637,7 @@ public class Audio622119 extends MivorioActivity implements View.OnClickListener
 	 * alarm, 4 share. The ringtone entry needs a phone radio.
 	 */
 	@Override
-	public final void onItemContextMenu(ContextMenu menu, int index) {
+	public final void onCreateContextMenu(ContextMenu menu, int index) {
 		if (playlist != null && playlist.isValidIndex(index)) {
 			AudioItem item = playlist.getItem(index);
 			if (item != null) {
@@ -672,7 +674,7 @@ public class Audio622119 extends MivorioActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return activityHelper.isReachable(this, "material");
+		return activityHelper.check(this, "material");
 	}
 
 	@Override
@@ -712,7 +714,7 @@ public class Audio622119 extends MivorioActivity implements View.OnClickListener
 		if (id == R.id.play) {
 		    if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.playerType = 0;
 		        Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 startIntent.putExtra("com.mivorio.dev731714.app796868.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 startIntent.putExtra("com.mivorio.dev731714.app796868.extra.PLAYER_TYPE", 0);
@@ -732,7 +734,7 @@ public class Audio622119 extends MivorioActivity implements View.OnClickListener
             }
         } else if (id == R.id.prev) {
             if (isPlayingCurrentPlaylist()) {
-                Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(prevIntent);
             } else {
                 if (playlist != null)
@@ -753,7 +755,7 @@ public class Audio622119 extends MivorioActivity implements View.OnClickListener
             } else {
                 if (playlist != null)
                 {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceTrigger.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -937,18 +939,18 @@ public class Audio622119 extends MivorioActivity implements View.OnClickListener
 	private void applyToolbarTheme(int themeId) {
 		int toolbarColor = -1;
 		if (themeId == -1) {
-			int themeAttr = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+			int themeAttr = ColorInfo.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (themeAttr != 0) {
-				toolbarColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeAttr));
+				toolbarColor = ColorInfo.getControlColor(ColorInfo.getThemedContext(this, themeAttr));
 				highlightColor = toolbarColor;
 			}
 		} else {
 			highlightColor = themeId;
 		}
 		tintColor = highlightColor;
-		int tintAttr = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+		int tintAttr = ColorInfo.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (tintAttr != 0) {
-			tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, tintAttr), highlightColor);
+			tintColor = ColorInfo.getInactiveColor(ColorInfo.getThemedContext(this, tintAttr), highlightColor);
 		}
 		
 		ImageView playButton = findViewById(R.id.play);
@@ -1084,14 +1086,14 @@ public class Audio622119 extends MivorioActivity implements View.OnClickListener
 		switch (itemId) {
 		case R.id.share: {
 			String toSend = "";
-			if (audioService != null && audioService.isTrackLoaded()) {
+			if (audioService != null && audioService.isPrepared()) {
 				String trackDescription = audioService.getNowPlayingText();
 				// The "no track" placeholder is never shared as a track description.
 				if (trackDescription != null && trackDescription.length() > 0 && !trackDescription.equals(getString(R.string.no_track))) {
 					toSend = getString(R.string.listening_to, trackDescription);
 				}
 				AudioItem item2 = audioService.getCurrentItem();
-				if (item2 != null && item2.shouldShareUri()) {
+				if (item2 != null && item2.isRemote()) {
 					if (toSend.length() > 0) {
 						toSend += " ";
 					}
@@ -1170,22 +1172,22 @@ public class Audio622119 extends MivorioActivity implements View.OnClickListener
 		case DIALOG_TRACK_INFO: {
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 			
-			dialog = new android.support.v7.app.c.a(this)
-			.a(R.string.track_info_dialog_title)
-			.a(trackInfoView)
-			.a(new DialogInterface.OnClickListener() {
+			dialog = new AlertDialog.Builder(this)
+			.setTitle(R.string.track_info_dialog_title)
+			.setView(trackInfoView)
+			.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					showingTrackInfo = false;
 				}
 			})
-			.a(new DialogInterface.OnCancelListener() {
+			.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface dialog) {
 					showingTrackInfo = false;
 				}
 			})
-			.c();
+			.create();
 		} break;
 		case DIALOG_GETTING_TRACK_INFO: {
 			ProgressDialog progress = new ProgressDialog(this);
@@ -1353,26 +1355,26 @@ public class Audio622119 extends MivorioActivity implements View.OnClickListener
                 // NoTrackRunnable instead of a lookup.
                 if (item == null) {
                     if (handler != null) {
-                        handler.post(new NoTrackRunnable(this));
+                        handler.post(new TrackInfoUnavailableToast(this));
                     }
                     break;
                 }
 
-                if (item.type.isLiveStream()) {
+                if (item.trackType.isLiveStream()) {
                     // A live stream is only queried when its uri differs from lastBadHtml.
                     // Otherwise the dialog opens at once with empty stream info.
                     if (isNewHtml(item.uri)) {
                         pendingItem = item;
-                        LiveInfoCallback callback = new LiveInfoCallback(this, item);
-                        metadataTask = new StreamInfoTask2(callback);
-                        ((StreamInfoTask2) metadataTask).execute(new String[]{(item.uri)});
+                        Audio622119TrackLoadListener callback = new Audio622119TrackLoadListener(this, item);
+                        metadataTask = new ShoutcastInfoTask(callback);
+                        ((ShoutcastInfoTask) metadataTask).execute(new String[]{(item.uri)});
                         break;
                     }
-                    TrackInfo2 info = TrackInfo2.empty();
+                    StreamMetadata info = StreamMetadata.empty();
                     showTrackInfo(item, info);
                 } else {
                     pendingItem = item;
-                    TrackInfoCallback callback = new TrackInfoCallback(this, item);
+                    Audio622119TrackInfoLoadListener callback = new Audio622119TrackInfoLoadListener(this, item);
                     // Asset uris are relative to the playlist folder: folder "music" and uri
                     // "a.mp3" open "music/a.mp3". If openFd fails, the pending state is cleared
                     // and a failure runnable is posted.
@@ -1390,7 +1392,7 @@ public class Audio622119 extends MivorioActivity implements View.OnClickListener
                             metadataTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new AssetFailureRunnable(this, item));
+                                handler.post(new Audio622119TrackInfoFallback(this, item));
                             }
                         }
                     } else {
@@ -1481,7 +1483,7 @@ public class Audio622119 extends MivorioActivity implements View.OnClickListener
 			case 11: {
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(itemId);
-                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                    if (item2 != null && item2.isCacheable() && !item2.trackType.isLiveStream()) {
                         // A fresh request code for each PendingIntent. With flags 0, an equal
                         // intent under a reused code would return an earlier PendingIntent still
                         // carrying the previous track's extras.
@@ -1528,7 +1530,7 @@ public class Audio622119 extends MivorioActivity implements View.OnClickListener
 			case 12: {
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(itemId);
-                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                    if (item2 != null && item2.isCacheable() && !item2.trackType.isLiveStream()) {
                         if (audioCacheService != null) {
 
                             audioCacheService.queueDownload(item2.uri);
@@ -1557,21 +1559,21 @@ public class Audio622119 extends MivorioActivity implements View.OnClickListener
 					// On the service's current track of this list, playback seeks to 0 and the
 					// saved progress is reset. For any other track only the saved progress is
 					// reset.
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+					if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
 
-						audioService.retryCount = 0;
-						audioService.setAutoPlay(false);
+						audioService.playerType = 0;
+						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
 							String fromUri = playlist.getUri(itemId);
 
-							audioCacheService.setProgress2(fromUri, 0);
+							audioCacheService.setPlaybackPosition(fromUri, 0);
 						}
 						needRefresh = true;
 					} else if (audioCacheService != null) {
 						String fromUri = playlist.getUri(itemId);
 
-						audioCacheService.setProgress2(fromUri, 0);
+						audioCacheService.setPlaybackPosition(fromUri, 0);
 						needRefresh = true;
 					}
 					if (needRefresh && recyclerView.getAdapter() != null) {
@@ -1598,10 +1600,10 @@ public class Audio622119 extends MivorioActivity implements View.OnClickListener
 		    	index = itemId;
                 // Pause (16) and stop (17) only act when the chosen row is the service's current
                 // track in this playlist.
-                playingCurrentList = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+                playingCurrentList = audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(index);
 		    	if (playingCurrentList) {
-	                audioService.retryCount = 0;
-					audioService.setAutoPlay(false);
+	                audioService.playerType = 0;
+					audioService.setAutoResume(false);
 
                 	Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pauseIntent);
@@ -1609,10 +1611,10 @@ public class Audio622119 extends MivorioActivity implements View.OnClickListener
             } break;
 			case 17: {
 		    	index = itemId;
-				playingCurrentList = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+				playingCurrentList = audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(index);
 		    	if (playingCurrentList) {
-	                audioService.retryCount = 0;
-					audioService.setAutoPlay(false);
+	                audioService.playerType = 0;
+					audioService.setAutoResume(false);
 
                 	Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
@@ -1715,7 +1717,7 @@ public class Audio622119 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void showRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			progressPending = false;
 		} else {
 			progressPending = true;
@@ -1724,7 +1726,7 @@ public class Audio622119 extends MivorioActivity implements View.OnClickListener
 
 	private void hideRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressPending = false;
 	}
@@ -1740,7 +1742,7 @@ public class Audio622119 extends MivorioActivity implements View.OnClickListener
 		if (seekBar != null) {
 		    if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // Only replaces a missing or placeholder title, so a title that is already
                     // shown is kept.
@@ -1808,7 +1810,7 @@ public class Audio622119 extends MivorioActivity implements View.OnClickListener
      * True only when the service holds a playlist that isSamePlaylist matches with this one.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist()));
     }
 
     /**
@@ -1825,7 +1827,7 @@ public class Audio622119 extends MivorioActivity implements View.OnClickListener
         Playlist serviceList = audioService != null ? audioService.getPlaylist(): null;
         if (serviceList != null) {
             serviceList.shuffleMode = shuffleMode;
-            if (shuffleMode == ShuffleMode.SHUFFLE && (playlist == null || !serviceList.isSameContent(playlist))) {
+            if (shuffleMode == ShuffleMode.SHUFFLE && (playlist == null || !serviceList.isSameInstance(playlist))) {
                 serviceList.shuffle();
             }
         }
@@ -1902,7 +1904,7 @@ public class Audio622119 extends MivorioActivity implements View.OnClickListener
 			} break;
 			case ALL_TRACKS: {
 				repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				repeatIndicator.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+				repeatIndicator.setColorFilter(ColorInfo.getAttrColor(this, R.attr.colorPrimary));
 				repeatIndicator.setColorFilter(highlightColor, PorterDuff.Mode.SRC_IN);
 			} break;
 			default: {
@@ -1927,7 +1929,7 @@ public class Audio622119 extends MivorioActivity implements View.OnClickListener
 					item = playlist.getItem(index);
 				}
 				if (item != null) {
-					if (item.type.isLiveStream()) {
+					if (item.trackType.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 						return;
 					}
@@ -1995,7 +1997,7 @@ public class Audio622119 extends MivorioActivity implements View.OnClickListener
 	 * Clears the pending lookup at once, then builds the dialog fields on the handler, which was
 	 * created with the activity.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+	void showTrackInfo(final AudioItem item, final StreamMetadata info) {
 		Audio622119.this.metadataTask = null;
 		Audio622119.this.pendingItem = null;
 		if (handler != null) {
@@ -2005,7 +2007,7 @@ public class Audio622119 extends MivorioActivity implements View.OnClickListener
 					Audio622119.this.removeDialog(DIALOG_GETTING_TRACK_INFO);
 					// The shared empty instance is compared by identity; empty info shows only the
 					// item title and no stream block.
-					if (info != null && info != TrackInfo2.empty()) {
+					if (info != null && info != StreamMetadata.empty()) {
 						String separator = System.getProperty("line.separator");
 						// A non-empty song title goes after a blank line, for example "Radio X", a
 						// blank line, then "Tune".
@@ -2051,7 +2053,7 @@ public class Audio622119 extends MivorioActivity implements View.OnClickListener
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem pendingItem;
-	MetadataTask metadataTask;
+	TrackInfoTask metadataTask;
 	private View trackInfoView;
 	volatile String lastBadHtml;
 
@@ -2100,12 +2102,12 @@ public class Audio622119 extends MivorioActivity implements View.OnClickListener
 	 * argument.
 	 */
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-	    new android.support.v7.app.c.a(this)
-        .b(message)
-        .a(listener)
-        .b(listener)
-        .a(cancelListener)
-        .c()
+	    new AlertDialog.Builder(this)
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, listener)
+        .setNegativeButton(android.R.string.cancel, listener)
+        .setOnCancelListener(cancelListener)
+        .create()
         .show();
 	}
 
@@ -2132,10 +2134,10 @@ public class Audio622119 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.setupBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.setupAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
-	private static MivorioActivity.ParentReachability activityHelper = new MivorioActivity.ParentReachability();
+	private static MivorioActivity.ParentChecker activityHelper = new MivorioActivity.ParentChecker();
 	private int toolbarColor;
 	int themeIndex = -1;
 	protected RecyclerView recyclerView;
@@ -2152,7 +2154,7 @@ public class Audio622119 extends MivorioActivity implements View.OnClickListener
 	private ImageButton pauseButton;
 	
 	private String statusText;
-	private PlayerType playerType = PlayerType.STREAM;
+	private PlaybackMode playerType = PlaybackMode.STREAM;
 
 	private boolean serviceBound = false;
 	private boolean bindingPending = false;
@@ -2233,7 +2235,7 @@ public class Audio622119 extends MivorioActivity implements View.OnClickListener
             serviceBound = true;
             updatePlaybackUi();
             if (audioService != null) {
-                if (isPlayingCurrentPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                if (isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     if (blinkHandler != null) {
                         blinkHandler.start();
                     }
@@ -2243,12 +2245,12 @@ public class Audio622119 extends MivorioActivity implements View.OnClickListener
 
                 Playlist stationList = audioService.getPlaylist();
                 if (stationList != null && stationList.size() != 0) {
-                    if (playlist.isSamePlaylist(stationList)) {
+                    if (playlist.hasSameId(stationList)) {
 
 						// From here on, this activity and the service share one Playlist object.
 						playlist = stationList;
-						audioService.retryCount = 0;
-                        audioService.setAutoPlay(false);
+						audioService.playerType = 0;
+                        audioService.setAutoResume(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2258,8 +2260,8 @@ public class Audio622119 extends MivorioActivity implements View.OnClickListener
                 } else {
 
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.playerType = 0;
+                    audioService.setAutoResume(false);
                 }
 
                 if (autoPlayTrack >= 0)
@@ -2295,8 +2297,8 @@ public class Audio622119 extends MivorioActivity implements View.OnClickListener
             ServiceBinder binder = (ServiceBinder)service;
             audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheServiceBound = true;
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audio622119_cache.dat");
+            audioCacheService.selectFile("audio_cache.dat");
+            audioCacheService.loadAndMerge("Audio622119_cache.dat");
         }
 
         @Override
@@ -2315,7 +2317,7 @@ public class Audio622119 extends MivorioActivity implements View.OnClickListener
 	public void onStart() {
 		super.onStart();
 		Intent intent;
-		playerType = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getPlaybackMode(this);
 		if (!serviceBound) {
 			if (!bindingPending) {
 				bindingPending = true;
@@ -2538,7 +2540,7 @@ public class Audio622119 extends MivorioActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.reset();
             PlaylistStatus status = Audio622119_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2591,9 +2593,9 @@ public class Audio622119 extends MivorioActivity implements View.OnClickListener
 	        return;
         Playlist stationList = audioService.getPlaylist();
         if (stationList != null) {
-            Playlist.syncState();
-            if (!stationList.matches((Object) playlist)) {
-                if (stationList.isSamePlaylist(currentPlaylist)) {
+            Playlist.verify();
+            if (!stationList.isEqualTo((Object) playlist)) {
+                if (stationList.hasSameId(currentPlaylist)) {
 
                     // sync current selection first
                     int curSel = stationList.getCurrentIndex();
@@ -2606,7 +2608,7 @@ public class Audio622119 extends MivorioActivity implements View.OnClickListener
                         if (curItem != null) {
                             curSel = currentPlaylist.indexOf(curItem);
                             if (curSel == -1) {
-                                curSel = currentPlaylist.indexOf(curItem.uri);
+                                curSel = currentPlaylist.indexOfUri(curItem.uri);
                             }
                         } else {
                             curSel = -1;
@@ -2620,12 +2622,12 @@ public class Audio622119 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
             }
-            currentPlaylist.playerState = audioService.getPlayerState();
+            currentPlaylist.playerState = audioService.getPlaybackState();
         }
 
         // update the active playlist
         audioService.setPlaylist(currentPlaylist);
-		audioService.retryCount = 0;
+		audioService.playerType = 0;
 
 	}
 
@@ -2735,9 +2737,9 @@ public class Audio622119 extends MivorioActivity implements View.OnClickListener
                 loadPlaylist(maxAge);
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.path = "Audio622119/playlist_109";
+                builder.templateName = "Audio622119/playlist_109";
                 Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this, R.array.Audio622119_track_files, R.array.Audio622119_track_titles, R.array.Audio622119_track_descriptions, R.array.Audio622119_track_types);
-                resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                resourceBuilder.source = Playlist.Source.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
                 resourceBuilder.activityClassName = getClass().getName();
@@ -2757,7 +2759,7 @@ public class Audio622119 extends MivorioActivity implements View.OnClickListener
         // The volume keys adjust the music stream while this screen is showing.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.setupBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.setupAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();

@@ -4,19 +4,19 @@ package com.mivorio.dev731714.app796868;
  * Listener for track info loads.
  * 
  */
-final class TrackInfoLoadListener implements TrackInfoListener {
+final class Audio622119TrackInfoLoadListener implements TrackInfoListener {
     final Audio622119 owner;
     final AudioItem item;
     
-    TrackInfoLoadListener(Audio622119 owner, AudioItem item) {
+    Audio622119TrackInfoLoadListener(Audio622119 owner, AudioItem item) {
 	this.owner = owner;
 	this.item = item;
     }
     
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo) {
+    public final void onTrackInfoUpdated(StreamMetadata trackInfo) {
 	owner.removeDialog(3);
-	owner.hideRefreshSpinner();
+	owner.metadataTask = null;
 	owner.trackInfoTitle = item.title;
 	
 	// A null result clears artist, album and year, so values from an earlier track are not shown.
@@ -34,12 +34,12 @@ final class TrackInfoLoadListener implements TrackInfoListener {
 	owner.trackInfoDescription = item.description;			
 	
 	// All fields must be set before this refresh, because the view reads them from owner.
-	owner.refreshTrackInfoView();
+	owner.trackInfoScrollY = 0;
                 
 	owner.showingTrackInfo = true;
                 
 	// Reset track title and album art
-	owner.resetTrackInfoState();
+	owner.pendingItem = null;
 	
 	owner.showDialog(2);
     }

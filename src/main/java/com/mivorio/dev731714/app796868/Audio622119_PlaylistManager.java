@@ -87,7 +87,7 @@ public class Audio622119_PlaylistManager extends IntentService {
                 // Taken before loading so the time spent loading does not count toward the file's
                 // age.
                 long now = System.currentTimeMillis();
-                loader.load(this, filename);
+                loader.read(this, filename);
                 if (!loader.isCancelled() && !loader.isFailed()) {
                     long modified = loader.timestamp;
                     long age = now - modified;
@@ -97,7 +97,7 @@ public class Audio622119_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         return playlist;
                     }
-                    playlist = loader.getPlaylist(this);
+                    playlist = loader.toPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -140,7 +140,7 @@ public class Audio622119_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.save(this, filename);
+                    loader.write(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                     return;
@@ -340,9 +340,9 @@ public class Audio622119_PlaylistManager extends IntentService {
                             trackTypesArray = resources.getStringArray(trackTypesResId);
                             expander.artist = unexpandedPlaylist.artist;
                             expander.album = unexpandedPlaylist.album;
-                            expander.artwork = unexpandedPlaylist.artwork;
+                            expander.imageUrl = unexpandedPlaylist.imageUrl;
                             expander.genre = unexpandedPlaylist.genre;
-                            expandedPlaylist = expander.addTracks(
+                            expandedPlaylist = expander.expand(
                                 filesArray,
                                 titlesArray,
                                 descriptionsArray,

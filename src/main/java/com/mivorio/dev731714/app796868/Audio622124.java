@@ -29,6 +29,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -56,7 +57,7 @@ import java.io.IOException;
 public class Audio622124 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
     private static boolean defaultFlag = true;
-    private static MivorioActivity.ReachabilityChecker reachabilityChecker = new MivorioActivity.ReachabilityChecker();
+    private static MivorioActivity.ParentChecker reachabilityChecker = new MivorioActivity.ParentChecker();
     private Toast toast = null;
 
     private static final String PREFERENCES_NAME = "com.mivorio.dev731714.app796868.AudioActivity";
@@ -126,7 +127,7 @@ public class Audio622124 extends MivorioActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheLoader cacheLoader;
+    private PlaylistLoadTask cacheLoader;
 
     private SeekBar seekBar;
     private TextView currentTimeText;
@@ -165,14 +166,14 @@ public class Audio622124 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service)
         {
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
 
             refreshPlaybackUi();
 
             if(audioService != null && isPlaylistActive())
             {
-                if(audioService.getState() == AudioService.PlaybackState.Paused)
+                if(audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                 {
                     if(blinkTimer != null)
                         blinkTimer.start();
@@ -190,17 +191,17 @@ public class Audio622124 extends MivorioActivity implements View.OnClickListener
                 if(servicePlaylist == null || servicePlaylist.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.playerType = 0;
+                    audioService.setAutoResume(false);
 
                 }
-                else if(playlist.matches(servicePlaylist))
+                else if(playlist.hasSameId(servicePlaylist))
                 {
                     // If the current playlist matches the new playlist, assume the user wants the new
                     // player's current queue.
                     playlist = servicePlaylist;
-                    audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.playerType = 0;
+                    audioService.setAutoResume(false);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if(adapter != null)
                         ((PlaylistAdapter)adapter).setPlaylist(servicePlaylist);
@@ -243,10 +244,10 @@ public class Audio622124 extends MivorioActivity implements View.OnClickListener
         {
             // The cache index and playlist cache file names are set as soon as the service
             // connects.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
-            audioCacheService.setCacheIndexFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Audio622124_cache.dat");
+            audioCacheService.selectFile("audio_cache.dat");
+            audioCacheService.loadAndMerge("Audio622124_cache.dat");
         }
 
         @Override
@@ -279,7 +280,7 @@ public class Audio622124 extends MivorioActivity implements View.OnClickListener
                 {
                     case Preparing:
                         if(audioService != null)
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         // Preparing resets the seek bar and time to 0:00 and shows pause at once.
                         updatePlayPauseButtons(true); // Show pause button immediately.
                         stopBlinking();
@@ -343,7 +344,7 @@ public class Audio622124 extends MivorioActivity implements View.OnClickListener
                     // While the service is stopped, a non-empty now-playing text blanks the title,
                     // unless it shows the no-track text. An empty text shows the no-track text.
                     if(audioService != null
-                            && audioService.getState() == AudioService.PlaybackState.Stopped
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                             && statusText != null
                             && !statusText.equals(getString(R.string.no_track)))
                     {
@@ -405,7 +406,7 @@ public class Audio622124 extends MivorioActivity implements View.OnClickListener
                 // assumeQueue is computed before playlist is replaced, so it compares the service
                 // with the previous playlist. It is true when the service has no playlist or one
                 // that matches; it is false when there is no service.
-                if(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)))
+                if(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameId(playlist)))
                     assumeQueue = false;
                 else
                     assumeQueue = true;
@@ -416,7 +417,7 @@ public class Audio622124 extends MivorioActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = currentRepeatMode();
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
 
-                Playlist loadedPlaylist = Audio622124_PlaylistManager.takeLoadedPlaylist();
+                Playlist loadedPlaylist = Audio622124_PlaylistManager.getCurrentPlaylist();
                 if(loadedPlaylist != null)
                 {
                     playlist = loadedPlaylist;
@@ -436,11 +437,11 @@ public class Audio622124 extends MivorioActivity implements View.OnClickListener
                         // service. A service that was on the previous version of this playlist
                         // gets the new one even if syncServicePlaylist skipped it.
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.playerType = 0;
                     }
                     refreshPlaybackUi();
                     // A paused player on this playlist restarts the time blink after the reload.
-                    if(audioService != null && isPlaylistActive() && audioService.getState() == AudioService.PlaybackState.Paused)
+                    if(audioService != null && isPlaylistActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                     {
                         if(blinkTimer != null)
                             blinkTimer.start();
@@ -458,7 +459,7 @@ public class Audio622124 extends MivorioActivity implements View.OnClickListener
                 // If the current playlist matches the new playlist, assume the user wants the new playlist's current
                 // queue.
                 boolean assumeQueue = false;
-                if(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)))
+                if(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameId(playlist)))
                     assumeQueue = false;
                 else
                     assumeQueue = true;
@@ -466,7 +467,7 @@ public class Audio622124 extends MivorioActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = currentRepeatMode();
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
 
-                Playlist loadedPlaylist = Audio622124_PlaylistManager.takeLoadedPlaylist();
+                Playlist loadedPlaylist = Audio622124_PlaylistManager.getCurrentPlaylist();
                 if(loadedPlaylist != null)
                 {
                     playlist = loadedPlaylist;
@@ -481,7 +482,7 @@ public class Audio622124 extends MivorioActivity implements View.OnClickListener
                     if(assumeQueue)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.playerType = 0;
                     }
                 }
                 // The progress indicator is hidden even when no playlist could be taken, so a
@@ -536,17 +537,17 @@ public class Audio622124 extends MivorioActivity implements View.OnClickListener
             if(activity.playlist != null && null != activity.audioCacheService)
             {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean downloadsAllowed = CacheSettings.isDownloadAllowed();
+                boolean downloadsAllowed = CacheSettings.isDownloaderEnabled();
 
                 AudioItem audioServiceItem;
                 boolean activePlaylist = true;
                 if(activity.audioService != null)
                 {
-                    activePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    activePlaylist = activity.playlist.hasSameId(activity.audioService.getPlaylist());
                     // When the service is on another playlist, the comparison item is
-                    // AudioItem.none() and activePlaylist is false. In that case every PLAYING or
+                    // AudioItem.empty() and activePlaylist is false. In that case every PLAYING or
                     // STREAMING record is stopped and no track is marked as playing.
-                    audioServiceItem = (activePlaylist) ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    audioServiceItem = (activePlaylist) ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int sequenceLen = activity.playlist.size();
                     for(int i = 0; i < sequenceLen && !isCancelled(); ++i)
                     {
@@ -554,23 +555,23 @@ public class Audio622124 extends MivorioActivity implements View.OnClickListener
                         if(audioItem == null)
                             continue;
 
-                        String resolvedUrl = audioItem.url;
+                        String resolvedUrl = audioItem.uri;
                         boolean sameTrack = audioItem.isSameTrack(audioServiceItem);
 
                         // Clear the completed flag of items whose file is gone, and mark downloaded files completed.
                         if(activity.audioCacheService.containsItem(resolvedUrl))
                         {
                             CacheItem cacheItem2 = activity.audioCacheService.getCacheItem(resolvedUrl);
-                            if(cacheItem2.completed)
+                            if(cacheItem2.downloaded)
                             {
                                 // fileExists is false whenever caching is disabled. With the cache
                                 // off, every completed item loses its completed flag and every
                                 // DOWNLOADED item drops back to NONE.
                                 boolean fileExists = cacheEnabled
                                         && activity.audioCacheService != null
-                                        && cacheItem2.filePath != null
-                                        && cacheItem2.filePath.length() > 0
-                                        && new File(activity.audioCacheService.getFilePath(cacheItem2.filePath)).exists();
+                                        && cacheItem2.fileName != null
+                                        && cacheItem2.fileName.length() > 0
+                                        && new File(activity.audioCacheService.getCacheDirectory(), cacheItem2.fileName).exists();
 
                                 if(!fileExists)
                                 {
@@ -582,9 +583,9 @@ public class Audio622124 extends MivorioActivity implements View.OnClickListener
                             {
                                 boolean fileExists = cacheEnabled
                                         && activity.audioCacheService != null
-                                        && cacheItem2.filePath != null
-                                        && cacheItem2.filePath.length() > 0
-                                        && new File(activity.audioCacheService.getFilePath(cacheItem2.filePath)).exists();
+                                        && cacheItem2.fileName != null
+                                        && cacheItem2.fileName.length() > 0
+                                        && new File(activity.audioCacheService.getCacheDirectory(), cacheItem2.fileName).exists();
 
                                 if(fileExists)
                                     activity.audioCacheService.setCompleted(resolvedUrl, true);
@@ -613,9 +614,9 @@ public class Audio622124 extends MivorioActivity implements View.OnClickListener
                                     }
                                 }
                             }
-                            else if(audioItem.isRemote() && !audioItem.source.isLive())
+                            else if(audioItem.isRemote() && !audioItem.trackType.isLiveStream())
                             {
-                                activity.audioCacheService.queueDownload(audioItem.url);
+                                activity.audioCacheService.queueDownload(audioItem.uri);
                             }
                         }
 
@@ -651,18 +652,18 @@ public class Audio622124 extends MivorioActivity implements View.OnClickListener
                         if(audioItem == null)
                             continue;
 
-                        String resolvedUrl = audioItem.url;
+                        String resolvedUrl = audioItem.uri;
                         if(activity.audioCacheService.containsItem(resolvedUrl))
                         {
                             CacheItem cacheItem2 = activity.audioCacheService.getCacheItem(resolvedUrl);
 
-                            if(cacheItem2.completed)
+                            if(cacheItem2.downloaded)
                             {
                                 boolean fileExists = cacheEnabled
                                         && activity.audioCacheService != null
-                                        && cacheItem2.filePath != null
-                                        && cacheItem2.filePath.length() > 0
-                                        && new File(activity.audioCacheService.getFilePath(cacheItem2.filePath)).exists();
+                                        && cacheItem2.fileName != null
+                                        && cacheItem2.fileName.length() > 0
+                                        && new File(activity.audioCacheService.getCacheDirectory(), cacheItem2.fileName).exists();
 
                                 if(!fileExists)
                                 {
@@ -674,9 +675,9 @@ public class Audio622124 extends MivorioActivity implements View.OnClickListener
                             {
                                 boolean fileExists = cacheEnabled
                                         && activity.audioCacheService != null
-                                        && cacheItem2.filePath != null
-                                        && cacheItem2.filePath.length() > 0
-                                        && new File(activity.audioCacheService.getFilePath(cacheItem2.filePath)).exists();
+                                        && cacheItem2.fileName != null
+                                        && cacheItem2.fileName.length() > 0
+                                        && new File(activity.audioCacheService.getCacheDirectory(), cacheItem2.fileName).exists();
 
                                 if(fileExists)
                                     activity.audioCacheService.setCompleted(resolvedUrl, true);
@@ -810,9 +811,9 @@ public class Audio622124 extends MivorioActivity implements View.OnClickListener
         // notification never starts playback by itself.
         autoPlayPending = (savedInstanceState == null && false == fromNotification);
 
-        // When the manager isn't initialized, the playlist is produced here. An expandable one is
+        // When the manager isn't loading or expanding, the playlist is produced here. An expandable one is
         // requested from the manager; a fixed one is built from the resource arrays at once.
-        if(Audio622124_PlaylistManager.isInitialized(this) == false)
+        if(Audio622124_PlaylistManager.isLoadingOrExpanding(this) == false)
         {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio622124_track_types, R.array.Audio622124_track_files);
@@ -831,15 +832,15 @@ public class Audio622124 extends MivorioActivity implements View.OnClickListener
             {
                 // Generate the list from built-in resources.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Audio622124/playlist_113";
-                expander = expander.withResources(this,
+                expander.templateName = "Audio622124/playlist_113";
+                expander = expander.fromResources(this,
                         R.array.Audio622124_track_files, R.array.Audio622124_track_titles,
                         R.array.Audio622124_track_descriptions, R.array.Audio622124_track_types);
 
-                expander.source = Playlist.PlaylistSource.AUTOMATIC;
+                expander.source = Playlist.Source.AUTOMATIC;
                 expander.shuffleMode = currentShuffleMode();
                 expander.repeatMode = currentRepeatMode();
-                expander.id = getClass().getName();
+                expander.activityClassName = getClass().getName();
                 playlist = expander.build();
                 refreshAdapter();
             }
@@ -855,7 +856,7 @@ public class Audio622124 extends MivorioActivity implements View.OnClickListener
                 if(playlistExpandable)
                     needRefreshAction = true;
             }
-            if(Audio622124_PlaylistManager.isRefreshing(this))
+            if(Audio622124_PlaylistManager.isExpanding(this))
                 showRefreshProgress();
         }
 
@@ -864,7 +865,7 @@ public class Audio622124 extends MivorioActivity implements View.OnClickListener
 
         // If this is being used with an ad layout, there will be an id named contentAdLayout.
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.attach(this, contentAdLayout);
+        AdManager.setupAds(this, contentAdLayout);
 
         // Determine initial screen orientation
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -881,7 +882,7 @@ public class Audio622124 extends MivorioActivity implements View.OnClickListener
     {
         super.onStart();
 
-        playMode = PodcastPreferences.getPlayMode(this);
+        playMode = PodcastPreferences.getPlaybackMode(this);
 
         // serviceBindRequested stops a second bindService while the first connection is still
         // pending. onStop resets both flags so the next start binds again.
@@ -950,7 +951,7 @@ public class Audio622124 extends MivorioActivity implements View.OnClickListener
             // This applies only to expandable playlists. An EXPANDED status starts a new
             // expansion. A SAVED status reloads the file with the one-day age limit, 86,400,000
             // ms.
-            AdManager.resume();
+            AdManager.reset();
             PlaylistStatus status = Audio622124_PlaylistManager.getStatus(this);
             if(status == PlaylistStatus.EXPANDED)
             {
@@ -992,7 +993,7 @@ public class Audio622124 extends MivorioActivity implements View.OnClickListener
 
         // Skipped while the manager is already saving, so a second save isn't started on top of
         // it.
-        if(playlistExpandable && !Audio622124_PlaylistManager.isSaving(this))
+        if(playlistExpandable && !Audio622124_PlaylistManager.isSavingOrExpanding(this))
             savePlaylist();
 
         if(cacheSyncTask != null)
@@ -1100,7 +1101,7 @@ public class Audio622124 extends MivorioActivity implements View.OnClickListener
     {
         super.onDelayedAdLoad();
 
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.setupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1134,10 +1135,10 @@ public class Audio622124 extends MivorioActivity implements View.OnClickListener
         // resolved, tintColor keeps its previous value.
         if(accentColor == -1)
         {
-            int themeResId = ThemeUtils.resolveThemeStyle(this, R.attr.toolbar_theme);
+            int themeResId = ColorInfo.getAttrResourceId(this, R.attr.toolbar_theme);
             if(themeResId != 0)
             {
-                int color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
+                int color = ColorInfo.getControlColor(ColorInfo.getThemedContext(this, themeResId));
                 tintColor = color;
             }
         }
@@ -1148,10 +1149,10 @@ public class Audio622124 extends MivorioActivity implements View.OnClickListener
         // accentColor starts equal to tintColor. When the toolbar theme resolves, it is replaced
         // by getSecondaryColor computed from tintColor. Only the shuffle and repeat icons use it.
         this.accentColor = tintColor;
-        int themeResId = ThemeUtils.resolveThemeStyle(this, R.attr.toolbar_theme);
+        int themeResId = ColorInfo.getAttrResourceId(this, R.attr.toolbar_theme);
         if(themeResId != 0)
         {
-            int color = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeResId), tintColor);
+            int color = ColorInfo.getInactiveColor(ColorInfo.getThemedContext(this, themeResId), tintColor);
             this.accentColor = color;
         }
 
@@ -1232,7 +1233,7 @@ public class Audio622124 extends MivorioActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return reachabilityChecker.isReachable(this, "material");
+        return reachabilityChecker.check(this, "material");
     }
 
     @Override
@@ -1264,25 +1265,25 @@ public class Audio622124 extends MivorioActivity implements View.OnClickListener
             // active service, the playlist's current item is described instead.
             case R.id.share:
                 String shareText = "";
-                if(audioService != null && audioService.isActive())
+                if(audioService != null && audioService.isPrepared())
                 {
-                    String title = audioService.getCurrentTitle();
+                    String title = audioService.getNowPlayingText();
                     if(title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                         shareText = getString(R.string.listening_to, title);
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if(audioItem != null && audioItem.hasUrl())
+                    if(audioItem != null && audioItem.isRemote())
                     {
                         if(shareText.length() > 0)
                             shareText = shareText + " ";
-                        shareText = shareText + audioItem.url;
+                        shareText = shareText + audioItem.uri;
                     }
                 }
                 else if(playlist != null)
                 {
-                    if(playlist.currentIndex() != -1)
+                    if(playlist.getCurrentIndex() != -1)
                     {
-                        AudioItem audioItem = playlist.getCurrent();
+                        AudioItem audioItem = playlist.getCurrentItem();
                         shareText = describeTrack(audioItem);
                     }
                 }
@@ -1533,7 +1534,7 @@ public class Audio622124 extends MivorioActivity implements View.OnClickListener
      * to the thread that created the activity. currentTask and pendingInfoItem are cleared first,
      * so cancelling the progress dialog no longer targets a finished task.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 metadata)
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
     {
         currentTask = null;
         pendingInfoItem = null;
@@ -1547,19 +1548,21 @@ public class Audio622124 extends MivorioActivity implements View.OnClickListener
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
 
                     String info = "";
-                    // TrackInfo2.empty() is compared by reference, so only a real result adds the
-                    // stream status lines. With metadata text, the title becomes the item title, a
-                    // blank line, then the text, e.g. "Song", blank line, "Live now".
-                    if(metadata != null && metadata != TrackInfo2.empty())
+                    // TrackInfo2.empty() is compared by reference, so only a real result counts:
+                    // a live stream's adds the stream status lines, a file's gives its tags. With
+                    // metadata text, the title becomes the item title, a blank line, then the
+                    // text, e.g. "Song", blank line, "Live now".
+                    boolean hasMetadata = metadata != null && metadata != StreamMetadata.empty();
+                    if(hasMetadata && item.trackType.isLiveStream())
                     {
                         String lineSep = System.getProperty("line.separator");
-                        trackInfoTitle = (metadata.getText().length() > 0)
-                                ? item.title + lineSep + lineSep + metadata.getText()
+                        trackInfoTitle = (metadata.getSongTitle().length() > 0)
+                                ? item.title + lineSep + lineSep + metadata.getSongTitle()
                                 : item.title;
                         // Five lines: online or offline, current listeners out of listenerCap,
                         // peak, maximum and bitrate. Any non-zero online value counts as online.
-                        info = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
-                                lineSep + getString(R.string.metadata_current_listeners, metadata.listeners, metadata.listenerCap) +
+                        info = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
+                                lineSep + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) +
                                 lineSep + getString(R.string.metadata_peak_listeners, metadata.peakListeners) +
                                 lineSep + getString(R.string.metadata_max_listeners, metadata.maxListeners) +
                                 lineSep + getString(R.string.metadata_bitrate, metadata.bitrate);
@@ -1568,17 +1571,17 @@ public class Audio622124 extends MivorioActivity implements View.OnClickListener
                         trackInfoTitle = item.title;
 
                     trackInfoShoutcast = info;
-                    // Artist, album and year are cleared so values from an earlier track don't
-                    // show.
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    // Artist, album and year come from a file's tags, and are cleared otherwise so
+                    // values from an earlier track don't show.
+                    trackInfoArtist = hasMetadata ? metadata.artist : "";
+                    trackInfoAlbum = hasMetadata ? metadata.album : "";
+                    trackInfoYear = hasMetadata ? metadata.year : "";
                     trackInfoDescription = item.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_GET_TRACK_INFO);
 
-                    isNewBadHtml(item.url);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
@@ -1643,7 +1646,7 @@ public class Audio622124 extends MivorioActivity implements View.OnClickListener
             title = audioItem.title;
             if(title == null || title.length() <= 0)
             {
-                title = audioItem.url;
+                title = audioItem.uri;
                 if(title == null || title.length() <= 0)
                     title = "";
             }
@@ -1680,11 +1683,11 @@ public class Audio622124 extends MivorioActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if(audioItem.hasUrl())
+                if(audioItem.isRemote())
                 {
                     if(title.length() > 0)
                         title += " ";
-                    title = title + audioItem.url;
+                    title = title + audioItem.uri;
                 }
             }
         }
@@ -1860,37 +1863,37 @@ public class Audio622124 extends MivorioActivity implements View.OnClickListener
                     // For a live stream, the status is fetched only when isNewBadHtml reports a
                     // URL different from lastBadHtml. Otherwise the dialog opens with
                     // TrackInfo2.empty().
-                    if(item.source.isLive())
+                    if(item.trackType.isLiveStream())
                     {
-                        if(isNewBadHtml(item.url))
+                        if(isNewBadHtml(item.uri))
                         {
                             // Stays set while the task runs; showTrackInfo clears it.
                             pendingInfoItem = item;
-                            ShoutcastInfoTaskCompletion completion = new ShoutcastInfoTaskCompletion()
+                            TrackInfoListener completion = new TrackInfoListener()
                             {
                                 @Override
-                                public void operationCompleted(Object result)
+                                public void onTrackInfoUpdated(StreamMetadata result)
                                 {
-                                    showTrackInfo(item, (TrackInfo2) result);
+                                    showTrackInfo(item, (StreamMetadata) result);
                                 }
                             };
-                            StreamInfoTask2 streamInfoTask = new StreamInfoTask2(completion);
+                            ShoutcastInfoTask streamInfoTask = new ShoutcastInfoTask(completion);
                             currentTask = streamInfoTask;
-                            streamInfoTask.execute(new String[]{ item.url });
+                            streamInfoTask.execute(new String[]{ item.uri });
                         }
                         else
-                            showTrackInfo(item, TrackInfo2.empty());
+                            showTrackInfo(item, StreamMetadata.empty());
                     }
                     else
                     {
                         // For local files and remote tracks, read the info from the track itself.
                         pendingInfoItem = item;
-                        ShoutcastInfoTaskCompletion completion = new ShoutcastInfoTaskCompletion()
+                        TrackInfoListener completion = new TrackInfoListener()
                         {
                             @Override
-                            public void operationCompleted(Object result)
+                            public void onTrackInfoUpdated(StreamMetadata result)
                             {
-                                showTrackInfo(item, (TrackInfo2) result);
+                                showTrackInfo(item, (StreamMetadata) result);
                             }
                         };
                         if(item.isAsset())
@@ -1899,7 +1902,7 @@ public class Audio622124 extends MivorioActivity implements View.OnClickListener
                             currentTask = assetInfoTask;
                             try
                             {
-                                String file = item.url;
+                                String file = item.uri;
 
                                 // If this playlist is in a subfolder of the assets folder, redirect the track.
                                 String folder = playlist.folder;
@@ -1934,7 +1937,7 @@ public class Audio622124 extends MivorioActivity implements View.OnClickListener
                         {
                             StreamInfoTask streamInfoTask = new StreamInfoTask(completion);
                             currentTask = streamInfoTask;
-                            streamInfoTask.execute(new String[]{ item.url });
+                            streamInfoTask.execute(new String[]{ item.uri });
                         }
                     }
                 }
@@ -1965,10 +1968,10 @@ public class Audio622124 extends MivorioActivity implements View.OnClickListener
                 // The view is kept because onPrepareDialog and onSaveInstanceState look up its
                 // children.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener()
+                dialog = new AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public final void onClick(DialogInterface dialog, int which)
@@ -1978,7 +1981,7 @@ public class Audio622124 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                    .a(new DialogInterface.OnCancelListener()
+                    .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public final void onCancel(DialogInterface dialog)
@@ -1986,7 +1989,7 @@ public class Audio622124 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                    .c();
+                    .create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -2043,9 +2046,9 @@ public class Audio622124 extends MivorioActivity implements View.OnClickListener
                     if(audioService != null)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.playerType = 0;
                         Intent audioIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                        audioIntent.putExtra("com.mivorio.dev731714.app796868.extra.TRACK_INDEX", (playlist != null ? playlist.currentIndex() : 0));
+                        audioIntent.putExtra("com.mivorio.dev731714.app796868.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0));
                         audioIntent.putExtra("com.mivorio.dev731714.app796868.extra.PLAYER_TYPE", 0);
                         startService(audioIntent);
 
@@ -2091,7 +2094,7 @@ public class Audio622124 extends MivorioActivity implements View.OnClickListener
                     }
                     else if(playlist != null)
                     {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceTrigger.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if(adapter != null)
                             adapter.notifyDataSetChanged();
@@ -2163,7 +2166,7 @@ public class Audio622124 extends MivorioActivity implements View.OnClickListener
         {
             if(autoPlayTrack >= 0)
             {
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean samePlaylist = playlist.hasSameId(audioService.getPlaylist());
                 if(audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
                     playTrack(autoPlayTrack);
                 // The requested track is consumed even when it wasn't played.
@@ -2174,7 +2177,7 @@ public class Audio622124 extends MivorioActivity implements View.OnClickListener
                 if(!autoPlayPending)
                     return;
                 // Only autoplay if the service is stopped, or paused on another playlist.
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean samePlaylist = playlist.hasSameId(audioService.getPlaylist());
                 if(audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
                     playTrack(0);
             }
@@ -2200,8 +2203,8 @@ public class Audio622124 extends MivorioActivity implements View.OnClickListener
         if(item != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.playerType = 0;
+            audioService.setAutoResume(false);
             Intent audioIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             audioIntent.putExtra("com.mivorio.dev731714.app796868.extra.TRACK_INDEX", position);
             startService(audioIntent);
@@ -2305,7 +2308,7 @@ public class Audio622124 extends MivorioActivity implements View.OnClickListener
             {
                 // The service's playlist is shuffled on its own only when it isn't the same
                 // playlist as this one, which was shuffled above.
-                boolean differentPlaylist = (playlist != null ? !servicePlaylist.isSamePlaylist(playlist) : true);
+                boolean differentPlaylist = (playlist != null ? !servicePlaylist.isSameInstance(playlist) : true);
                 if(differentPlaylist)
                     servicePlaylist.shuffle();
             }
@@ -2402,7 +2405,7 @@ public class Audio622124 extends MivorioActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // The next setColorFilter replaces this one, so the icon ends up in tintColor.
-                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ColorInfo.getAttrColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -2435,12 +2438,12 @@ public class Audio622124 extends MivorioActivity implements View.OnClickListener
             DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-            .b(msg)
-            .a(clickListener)
-            .b(clickListener)
-            .a(cancelListener)
-            .c()
+        new AlertDialog.Builder(this)
+            .setMessage(msg)
+            .setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -2457,16 +2460,16 @@ public class Audio622124 extends MivorioActivity implements View.OnClickListener
             if(audioService != null && isPlaylistActive())
             {
                 seekBar.setEnabled(true);
-                if(audioService.isActive())
+                if(audioService.isPrepared())
                 {
                     seekBar.setMax(audioService.getDuration());
                     // The title is replaced from the service only when no view is cached or the
                     // status is empty or the no-track text, so an error or station message stays.
                     if(trackTitleText == null || statusText == null || statusText.equals(getString(R.string.no_track)))
                     {
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int pos = audioService.getPosition();
+                    int pos = audioService.getCurrentPosition();
                     String position;
                     if(pos != -1)
                     {
@@ -2579,7 +2582,7 @@ public class Audio622124 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isPlaylistActive()
     {
-        return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist()));
     }
 
     /**
@@ -2659,7 +2662,7 @@ public class Audio622124 extends MivorioActivity implements View.OnClickListener
             {
                 if(seekBar != null)
                 {
-                    int pos = audioService.getPosition();
+                    int pos = audioService.getCurrentPosition();
                     if(pos != -1)
                     {
                         seekBar.setProgress(pos);
@@ -2719,7 +2722,7 @@ public class Audio622124 extends MivorioActivity implements View.OnClickListener
                 AudioItem item = (playlist.isValidIndex(pos) ? playlist.getItem(pos) : null);
                 if(item != null)
                 {
-                    if(item.source.isLive())
+                    if(item.trackType.isLiveStream())
                     {
                         // Notify with a failure message
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
@@ -2753,7 +2756,7 @@ public class Audio622124 extends MivorioActivity implements View.OnClickListener
 
     // The ringtone item is only offered when this device supports telephony.
     @Override
-    public final void populateRowMenu(ContextMenu menu, int i)
+    public final void onCreateContextMenu(ContextMenu menu, int i)
     {
         if(playlist != null && playlist.isValidIndex(i))
         {
@@ -2881,22 +2884,22 @@ public class Audio622124 extends MivorioActivity implements View.OnClickListener
             case CONTEXT_GROUP_PAUSE:
                 // Pause and stop act only on the row that is the current track of the playlist the
                 // service is playing.
-                if(audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())
+                if(audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist())
                         && playlist.isCurrent(pos))
                 {
-                    audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.playerType = 0;
+                    audioService.setAutoResume(false);
                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 break;
 
             case CONTEXT_GROUP_STOP:
-                if(audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())
+                if(audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist())
                         && playlist.isCurrent(pos))
                 {
-                    audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.playerType = 0;
+                    audioService.setAutoResume(false);
                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -2909,18 +2912,18 @@ public class Audio622124 extends MivorioActivity implements View.OnClickListener
                     // For the service's current track, the player seeks to 0 and the cached
                     // position is reset. Any other row only has its cached position reset, which
                     // needs the cache service.
-                    if(playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(pos))
+                    if(playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(pos))
                     {
-                        audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.playerType = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if(audioCacheService != null)
-                            audioCacheService.setPosition(playlist.getItemUrl(pos), 0);
+                            audioCacheService.setPlaybackPosition(playlist.getUri(pos), 0);
                         needRefresh = true;
                     }
                     else if(audioCacheService != null)
                     {
-                        audioCacheService.setPosition(playlist.getItemUrl(pos), 0);
+                        audioCacheService.setPlaybackPosition(playlist.getUri(pos), 0);
                         needRefresh = true;
                     }
                     if(needRefresh)
@@ -2936,7 +2939,7 @@ public class Audio622124 extends MivorioActivity implements View.OnClickListener
                 if(playlist != null)
                 {
                     AudioItem audioItem = playlist.getItem(pos);
-                    if(audioItem != null && audioItem.isRemote() && !audioItem.source.isLive())
+                    if(audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLiveStream())
                     {
                         // Download the track and start playing it once the download completes.
                         int requestCode = RequestCodes.next();
@@ -2948,11 +2951,11 @@ public class Audio622124 extends MivorioActivity implements View.OnClickListener
                         intent.putExtra("com.mivorio.dev731714.app796868.extra.PLAYER_TYPE", 0);
                         if(servicePlaylist != null)
                             intent.putExtra("com.mivorio.dev731714.app796868.extra.PLAYLIST_ID", servicePlaylist.id);
-                        intent.putExtra("com.mivorio.dev731714.app796868.extra.PLAYLIST_MANAGER_PREFIX", Audio622124_PlaylistManager.getPrefix());
+                        intent.putExtra("com.mivorio.dev731714.app796868.extra.PLAYLIST_MANAGER_PREFIX", Audio622124_PlaylistManager.getActionPrefix());
                         if(key != null && !key.isEmpty())
                             intent.putExtra("com.mivorio.dev731714.app796868.extra.TITLE", key);
 
-                        Intent loadIntent = Audio622124_PlaylistManager.buildLoadIntent(this, "Audio622124_playlist.json");
+                        Intent loadIntent = Audio622124_PlaylistManager.createLoadIntent(this, "Audio622124_playlist.json");
                         intent.putExtra("com.mivorio.dev731714.app796868.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
@@ -2965,7 +2968,7 @@ public class Audio622124 extends MivorioActivity implements View.OnClickListener
                         {
                             if(audioCacheService != null)
                             {
-                                audioCacheService.download(audioItem.url,
+                                audioCacheService.download(audioItem.uri,
                                         false,
                                         true,
                                         autoPlayIntent); // Use this intent to play on completion.
@@ -2976,7 +2979,7 @@ public class Audio622124 extends MivorioActivity implements View.OnClickListener
                                 // intent, with AUTOPLAY and the same PendingIntent.
                                 Intent cacheIntent = new Intent("com.mivorio.dev731714.app796868.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.mivorio.dev731714.app796868.extra.FROM_URI", audioItem.url);
+                                cacheIntent.putExtra("com.mivorio.dev731714.app796868.extra.FROM_URI", audioItem.uri);
                                 cacheIntent.putExtra("com.mivorio.dev731714.app796868.extra.AUTOPLAY", true);
                                 cacheIntent.putExtra("com.mivorio.dev731714.app796868.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                 startService(cacheIntent);
@@ -2994,7 +2997,7 @@ public class Audio622124 extends MivorioActivity implements View.OnClickListener
                 if(playlist != null)
                 {
                     AudioItem audioItem = playlist.getItem(pos);
-                    if(audioItem != null && audioItem.isRemote() && !audioItem.source.isLive())
+                    if(audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLiveStream())
                     {
                         // Without a bound cache service, the download is queued by intent with
                         // AUTOPLAY false.
@@ -3002,12 +3005,12 @@ public class Audio622124 extends MivorioActivity implements View.OnClickListener
                         {
                             Intent cacheIntent = new Intent("com.mivorio.dev731714.app796868.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.mivorio.dev731714.app796868.extra.FROM_URI", audioItem.url);
+                            cacheIntent.putExtra("com.mivorio.dev731714.app796868.extra.FROM_URI", audioItem.uri);
                             cacheIntent.putExtra("com.mivorio.dev731714.app796868.extra.AUTOPLAY", false);
                             startService(cacheIntent);
                         }
                         else
-                            audioCacheService.queueDownload(audioItem.url);
+                            audioCacheService.queueDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -3018,7 +3021,7 @@ public class Audio622124 extends MivorioActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(pos);
                     if(audioItem != null)
                     {
-                        audioCacheService.cancelDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -3032,13 +3035,13 @@ public class Audio622124 extends MivorioActivity implements View.OnClickListener
                         // Without a bound cache service, the deletion is requested by intent.
                         if(audioCacheService != null)
                         {
-                            audioCacheService.deleteCachedFile(audioItem.url);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         }
                         else
                         {
                             Intent cacheIntent = new Intent("com.mivorio.dev731714.app796868.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.mivorio.dev731714.app796868.extra.FROM_URI", audioItem.url);
+                            cacheIntent.putExtra("com.mivorio.dev731714.app796868.extra.FROM_URI", audioItem.uri);
                             startService(cacheIntent);
                         }
                     }
@@ -3063,24 +3066,24 @@ public class Audio622124 extends MivorioActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if(servicePlaylist != null)
             {
-                Playlist.validate();
-                if(!servicePlaylist.isEquivalent((Object) playlist))
+                Playlist.verify();
+                if(!servicePlaylist.isEqualTo((Object) playlist))
                 {
-                    if(!servicePlaylist.matches(newPlaylist))
+                    if(!servicePlaylist.hasSameId(newPlaylist))
                         return;
                     // The service's own index is kept only while it still points at the item the
                     // service is playing. Otherwise the item is looked up in the new playlist,
                     // first as an item, then by URL. When nothing is found (-1), the new playlist
                     // keeps its own current index.
-                    int index = servicePlaylist.currentIndex();
-                    if(index == -1 || !AudioItem.sameItem(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+                    int index = servicePlaylist.getCurrentIndex();
+                    if(index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if(currentItem != null)
                         {
                             index = newPlaylist.indexOf(currentItem);
                             if(index == -1)
-                                index = newPlaylist.indexOf(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                         }
                         else
                             index = -1;
@@ -3089,10 +3092,10 @@ public class Audio622124 extends MivorioActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(index);
                 }
                 // The player state is copied so the list can show the track as playing or paused.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.playerType = 0;
         }
     }
 
@@ -3100,7 +3103,7 @@ public class Audio622124 extends MivorioActivity implements View.OnClickListener
      * Negative positions are ignored.
      */
     @Override
-    public final void onRowClicked(int pos)
+    public final void onItemClick(int pos)
     {
         if(pos < 0)
             return;
@@ -3135,7 +3138,7 @@ public class Audio622124 extends MivorioActivity implements View.OnClickListener
                     if(playlist != null)
                     {
                         editor.putString(PREF_PLAYER_STATE, playlist.playerState.name());
-                        editor.putInt(PREF_CURRENT_TRACK, playlist.currentIndex());
+                        editor.putInt(PREF_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -3168,12 +3171,12 @@ public class Audio622124 extends MivorioActivity implements View.OnClickListener
         // Start the manager to expand the playlist; it sends a broadcast when complete.
         Intent managerIntent = new Intent("com.mivorio.dev731714.app796868.Audio622124.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio622124_PlaylistManager.class);
         Playlist.PlaylistExpander newExpander = new Playlist.PlaylistExpander(this);
-        newExpander.key = "Audio622124/playlist_113";
-        newExpander.source = Playlist.PlaylistSource.AUTOMATIC;
+        newExpander.templateName = "Audio622124/playlist_113";
+        newExpander.source = Playlist.Source.AUTOMATIC;
         newExpander.shuffleMode = currentShuffleMode();
         newExpander.repeatMode = currentRepeatMode();
-        newExpander.id = getClass().getName();
-        Audio622124_PlaylistManager.setPendingPlaylist(newExpander.build());
+        newExpander.activityClassName = getClass().getName();
+        Audio622124_PlaylistManager.setCurrentPlaylist(newExpander.build());
 
         managerIntent.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.FILES_RES_ID", R.array.Audio622124_track_files);
         managerIntent.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio622124_track_titles);
@@ -3192,7 +3195,7 @@ public class Audio622124 extends MivorioActivity implements View.OnClickListener
     {
         Intent managerIntent = new Intent("com.mivorio.dev731714.app796868.Audio622124.PlaylistManager.action.SAVE", null, this, Audio622124_PlaylistManager.class);
         managerIntent.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.FILENAME", "Audio622124_playlist.json");
-        Audio622124_PlaylistManager.setPendingPlaylist(playlist);
+        Audio622124_PlaylistManager.setCurrentPlaylist(playlist);
         startService(managerIntent);
     }
 
@@ -3242,7 +3245,7 @@ public class Audio622124 extends MivorioActivity implements View.OnClickListener
         boolean pending;
         if(refreshItem != null)
         {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             pending = false;
         }
         else
@@ -3254,7 +3257,7 @@ public class Audio622124 extends MivorioActivity implements View.OnClickListener
     private void hideRefreshProgress()
     {
         if(refreshItem != null)
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
 
         progressPending = false;
     }

@@ -1,17 +1,17 @@
 package com.mivorio.dev731714.app796868;
 
-final class TrackInfoCallback implements TrackInfoListener {
-    TrackInfoCallback(Audio622124 owner, AudioItem context) {
+final class Audio622124TrackInfoCallback implements TrackInfoListener {
+    Audio622124TrackInfoCallback(Audio622124 owner, AudioItem context) {
         this.owner = owner;
         this.item = context;
     }
 
     @Override
-    public final void onTrackInfo(final TrackInfo track) {
+    public final void onTrackInfoUpdated(final StreamMetadata track) {
         // Dialog 3 is removed before dialog 2 is shown. A null track still shows the dialog, with
         // blank artist, album and year.
         owner.removeDialog(3);
-        owner.clearTrackInfo();
+        owner.currentTask = null;
         owner.trackInfoTitle = item.title;
         if (track != null) {
             owner.trackInfoArtist = track.artist;
@@ -24,9 +24,9 @@ final class TrackInfoCallback implements TrackInfoListener {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.updateTrackInfoViews();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        owner.hideTrackInfoProgress();
+        owner.pendingInfoItem = null;
         owner.showDialog(2);
     }
 

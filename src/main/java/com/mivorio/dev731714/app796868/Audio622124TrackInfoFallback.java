@@ -4,8 +4,8 @@ package com.mivorio.dev731714.app796868;
  * Shows dialog 2 with only the item's title and description, clearing every other field. Dialog 3
  * is removed first.
  */
-final class TrackInfoFallback implements Runnable {
-    TrackInfoFallback(Audio622124 context, AudioItem audioItem) {
+final class Audio622124TrackInfoFallback implements Runnable {
+    Audio622124TrackInfoFallback(Audio622124 context, AudioItem audioItem) {
         this.owner = context;
         this.item = audioItem;
     }
@@ -13,15 +13,15 @@ final class TrackInfoFallback implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        owner.clearTrackInfo();
-        owner.hideTrackInfoProgress();
+        owner.currentTask = null;
+        owner.pendingInfoItem = null;
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.updateTrackInfoViews();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

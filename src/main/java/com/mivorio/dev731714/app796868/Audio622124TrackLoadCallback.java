@@ -1,18 +1,17 @@
 package com.mivorio.dev731714.app796868;
 
-final class TrackLoadCallback implements TrackLoader.DownloadListener {
-    TrackLoadCallback(Audio622124 owner, AudioItem context) {
+final class Audio622124TrackLoadCallback implements TrackInfoListener {
+    Audio622124TrackLoadCallback(Audio622124 owner, AudioItem context) {
         this.owner = owner;
         this.item = context;
     }
 
     @Override
-    public final void onLoaded(final TrackInfo2 track) {
+    public final void onTrackInfoUpdated(final StreamMetadata track) {
         owner.showTrackInfo(item, track);
     }
 
-    @Override
-    public final void onError(final String html, final int errorCode) {
+    public final void onDownloadFailed(final String html, final int errorCode) {
         // Only error codes -3 and -1 keep the returned HTML on the owner. All other errors are
         // ignored here.
         if (errorCode == -3 || errorCode == -1) {

@@ -62,23 +62,23 @@ extends IntentService
                 // Time is taken before the read, so the age is measured from the start of loading.
                 long l1 = System.currentTimeMillis();
                 loader.read(this, s);
-                if (!loader.isCancelled() && !loader.hasFailed())
+                if (!loader.isCancelled() && !loader.isFailed())
                 {
                     // Example: max age 86400000, file written 90000000 ms ago, so l2 = 90000000 >
                     // l and the result is STALE. A negative age (timestamp in the future) is also
                     // treated as stale.
-                    long l2 = l1 - loader.lastModified;
+                    long l2 = l1 - loader.timestamp;
                     if (l > 0L && (l2 < 0L || l2 > l))
                     {
                         setStatus(PlaylistStatus.STALE);
                         return playlist;
                     }
-                    playlist = loader.getPlaylist(this);
+                    playlist = loader.toPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // A cancelled or failed read skips this block and returns null without
                     // changing the status; onHandleIntent then decides between cancelled and not
                     // loaded.
-                    AudioService.playlistLoaded(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
                 return playlist;
             }
@@ -248,9 +248,9 @@ extends IntentService
     {
         // The loader is not marked cancelled while saving, so a write in progress is left to
         // finish.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isStarted() || loader.isRunning()))
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
             loader.state = com.mivorio.dev731714.app796868.Playlist.PlaylistLoader.LoaderState.CANCELLED;
-        if (expander != null && (expander.isStarted() || expander.isRunning()))
+        if (expander != null && (expander.isPending() || expander.isRunning()))
             expander.cancel();
         super.onDestroy();
     }
@@ -348,7 +348,7 @@ extends IntentService
                         Resources resources = getResources();
                         if (resources != null)
                         {
-                            expander = new com.mivorio.dev731714.app796868.Playlist.PlaylistExpander(playlist.id, playlist.title);
+                            expander = new com.mivorio.dev731714.app796868.Playlist.PlaylistExpander(playlist.id, playlist.name);
                             if (expander != null)
                             {
                                 String as[] = resources.getStringArray(i);
@@ -357,8 +357,8 @@ extends IntentService
                                 String as3[] = resources.getStringArray(i1);
                                 com.mivorio.dev731714.app796868.Playlist.PlaylistExpander playlistexpander = expander;
                                 // Carries the loaded playlist's metadata over to the expanded one.
-                                playlistexpander.author = playlist.author;
-                                playlistexpander.artwork = playlist.artwork;
+                                playlistexpander.artist = playlist.artist;
+                                playlistexpander.imageUrl = playlist.imageUrl;
                                 playlistexpander.album = playlist.album;
                                 playlistexpander.genre = playlist.genre;
                                 playlist1 = playlistexpander.expand(as, as1, as2, as3).build();
@@ -379,7 +379,7 @@ extends IntentService
                     if (playlist1 != null)
                     {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.playlistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist1 != null)
                         {
                             Intent intent4 = new Intent();

@@ -84,8 +84,8 @@ public class Audio622127 extends MivorioActivity implements View.OnClickListener
 	private PlaylistManagerReceiver playlistReceiver;
 	private AudioServiceReceiver audioReceiver;
 	private LocalBroadcastManager broadcastManager;
-	private CacheClient cacheClient;
-	private PlayerType playerType = PlayerType.STREAM;
+	private PlaylistLoadTask cacheClient;
+	private PlaybackMode playerType = PlaybackMode.STREAM;
 	private ImageButton playButton;
 	private ImageButton pauseButton;
 	protected LinearLayoutManager layoutManager;
@@ -142,7 +142,7 @@ public class Audio622127 extends MivorioActivity implements View.OnClickListener
 			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			serviceBound = true;
 			refreshPlaybackUi();
-			if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+			if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				if (blinkTimer != null) {
 					blinkTimer.start();
 				}
@@ -151,13 +151,13 @@ public class Audio622127 extends MivorioActivity implements View.OnClickListener
 				final Playlist pl = audioService.getPlaylist();
 				if (pl == null || pl.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.index = 0;
-					audioService.setAutoStart(false);
+					audioService.playerType = 0;
+					audioService.setAutoResume(false);
 				} else {
-					if (playlist.matches(pl)) {
+					if (playlist.hasSameId(pl)) {
 						playlist = pl;
-						audioService.index = 0;
-						audioService.setAutoStart(false);
+						audioService.playerType = 0;
+						audioService.setAutoResume(false);
 						final PlaylistAdapter pa = (PlaylistAdapter) recyclerView.getAdapter();
 						if (pa != null) {
 							pa.setPlaylist(pl);
@@ -260,17 +260,17 @@ public class Audio622127 extends MivorioActivity implements View.OnClickListener
 			String message = "";
 			// The service title is used unless it is the "no track" text. The current item's URL
 			// is appended after a space, and the station name is used when nothing else was found.
-			if (audioService != null && audioService.hasTrack()) {
-				final String trackTitle = audioService.getTitle();
+			if (audioService != null && audioService.isPrepared()) {
+				final String trackTitle = audioService.getNowPlayingText();
 				if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
 					message = getString(R.string.listening_to, trackTitle);
 				}
 				final AudioItem item2 = audioService.getCurrentItem();
-				if (item2 != null && item2.hasUrl()) {
+				if (item2 != null && item2.isRemote()) {
 					if (message.length() > 0) {
 						message += " ";
 					}
-					message += item2.url;
+					message += item2.uri;
 				}
 			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 				message = describeTrack(playlist.getCurrentItem());
@@ -378,7 +378,7 @@ public class Audio622127 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.setupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -547,8 +547,8 @@ public class Audio622127 extends MivorioActivity implements View.OnClickListener
 		// Play-first is only armed on a fresh launch that did not come from the notification.
 		playFirstOnConnect = savedInstanceState == null && !stoppedFromNotification;
 		// see if we need to load the playlist and expand it
-		if (!Audio622127_PlaylistManager.hasSavedState(this)) {
-			playlistExpandable = Playlist.load(this, R.array.Audio622127_track_types, R.array.Audio622127_track_files);
+		if (!Audio622127_PlaylistManager.isLoadingOrExpanding(this)) {
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio622127_track_types, R.array.Audio622127_track_files);
 			if (playlistExpandable) {
 				needRefresh = true;
 				// 0 forces a fresh load when track info was showing or being fetched. Otherwise a
@@ -557,12 +557,12 @@ public class Audio622127 extends MivorioActivity implements View.OnClickListener
 				startPlaylistLoad(maximumAge);
 			} else {
 				Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-				playlistExpander.path = "Audio622127/playlist_115";
-				Playlist.PlaylistExpander resourceExpander = playlistExpander.withResources(this, R.array.Audio622127_track_files, R.array.Audio622127_track_titles, R.array.Audio622127_track_descriptions, R.array.Audio622127_track_types);
-				resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
+				playlistExpander.templateName = "Audio622127/playlist_115";
+				Playlist.PlaylistExpander resourceExpander = playlistExpander.fromResources(this, R.array.Audio622127_track_files, R.array.Audio622127_track_titles, R.array.Audio622127_track_descriptions, R.array.Audio622127_track_types);
+				resourceExpander.source = Playlist.Source.AUTOMATIC;
 				resourceExpander.shuffleMode = getShuffleMode();
 				resourceExpander.repeatMode = getRepeatMode();
-				resourceExpander.id = getClass().getName();
+				resourceExpander.activityClassName = getClass().getName();
 				playlist = resourceExpander.build();
 				refreshList();
 			}
@@ -570,14 +570,14 @@ public class Audio622127 extends MivorioActivity implements View.OnClickListener
 			// On a fresh start with stored manager state, expandability is derived again from
 			// resources. On recreation the bundle already restored it.
 			if (savedInstanceState == null) {
-				needRefresh = playlistExpandable = Playlist.load(this, R.array.Audio622127_track_types, R.array.Audio622127_track_files);
+				needRefresh = playlistExpandable = Playlist.isExpandable(this, R.array.Audio622127_track_types, R.array.Audio622127_track_files);
 			}
 			if (Audio622127_PlaylistManager.isExpanding(this)) {
 				startRefreshAnimation();
 			}
 		}
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.setupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		final Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
 			lastRotation = display.getRotation();
@@ -720,7 +720,7 @@ public class Audio622127 extends MivorioActivity implements View.OnClickListener
 		if (pl != null) {
 			pl.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
-				if (playlist == null || !pl.isSameAs(playlist)) {
+				if (playlist == null || !pl.isSameInstance(playlist)) {
 					pl.shuffle();
 				}
 			}
@@ -750,7 +750,7 @@ public class Audio622127 extends MivorioActivity implements View.OnClickListener
 				break;
 			case ALL_TRACKS:
 		    	repeatMode.setImageDrawable(res.getDrawable(R.drawable.ic_repeat_black_24dp));
-		    	repeatMode.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+		    	repeatMode.setColorFilter(ColorInfo.getAttrColor(this, R.attr.colorPrimary));
 				repeatMode.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 				break;
 			case ONE_TRACK:
@@ -793,17 +793,17 @@ public class Audio622127 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void applyThemeColors(final int foregroundColor) {
 		if (foregroundColor == -1) {
-			int res = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+			int res = ColorInfo.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (res != 0) {
-				accentColor = ThemeUtils.getAccent(ThemeUtils.getThemeFor(this, res));
+				accentColor = ColorInfo.getControlColor(ColorInfo.getThemedContext(this, res));
 			}
 		} else {
 			accentColor = foregroundColor;
 		}
 		iconColor = accentColor;
-		int res = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+		int res = ColorInfo.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (res != 0) {
-			iconColor = ThemeUtils.blend(ThemeUtils.getThemeFor(this, res), accentColor);
+			iconColor = ColorInfo.getInactiveColor(ColorInfo.getThemedContext(this, res), accentColor);
 		}
 		ImageView view = (ImageView) findViewById(R.id.play);
 		if (view != null) {
@@ -853,13 +853,13 @@ public class Audio622127 extends MivorioActivity implements View.OnClickListener
 		if (seekBar != null) {
 			if (audioService != null && isPlayingThisPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.hasTrack()) {
+				if (audioService.isPrepared()) {
 					seekBar.setMax(audioService.getDuration());
 					if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-						setTrackTitle(audioService.getTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					String pos = "0:00";
-					int p = audioService.getPosition();
+					int p = audioService.getCurrentPosition();
 					if (p != -1) {
 						seekBar.setProgress(p);
 						pos = TimeFormatter.format(p);
@@ -922,7 +922,7 @@ public class Audio622127 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshSpinning = false;
 		} else {
 			refreshSpinning = true;
@@ -931,7 +931,7 @@ public class Audio622127 extends MivorioActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshSpinning = false;
 	}
@@ -969,7 +969,7 @@ public class Audio622127 extends MivorioActivity implements View.OnClickListener
 	 * stopped.
 	 */
 	private boolean isPlayingThisPlaylist() {
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist());
 	}
 
 	/**
@@ -1010,7 +1010,7 @@ public class Audio622127 extends MivorioActivity implements View.OnClickListener
 		if (id == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.index = 0;
+				audioService.playerType = 0;
 				final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.mivorio.dev731714.app796868.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 				intent.putExtra("com.mivorio.dev731714.app796868.extra.PLAYER_TYPE", 0);
@@ -1030,7 +1030,7 @@ public class Audio622127 extends MivorioActivity implements View.OnClickListener
 			// When the service is on another list, prev and next only move this list's cursor and
 			// redraw it.
 			if (isPlayingThisPlaylist()) {
-				startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 			} else if (playlist != null) {
 				playlist.previous();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1044,7 +1044,7 @@ public class Audio622127 extends MivorioActivity implements View.OnClickListener
 			if (isPlayingThisPlaylist()) {
 				startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 			} else if (playlist != null) {
-				playlist.next(Playlist.ChangeReason.MANUAL);
+				playlist.next(Playlist.AdvanceTrigger.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -1105,8 +1105,8 @@ public class Audio622127 extends MivorioActivity implements View.OnClickListener
 		}
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.index = 0;
-			audioService.setAutoStart(false);
+			audioService.playerType = 0;
+			audioService.setAutoResume(false);
 			final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev731714.app796868.extra.TRACK_INDEX", position);
 			startService(intent);
@@ -1137,8 +1137,8 @@ public class Audio622127 extends MivorioActivity implements View.OnClickListener
 	 * entry needs telephony as well as its flag.
 	 */
 	@Override
-	public final void onCreateItemMenu(final ContextMenu menu, final int position) {
-		if (playlist == null || !playlist.isValid(position)) {
+	public final void onCreateContextMenu(final ContextMenu menu, final int position) {
+		if (playlist == null || !playlist.isValidIndex(position)) {
 			return;
 		}
 		AudioItem item = playlist.getItem(position);
@@ -1247,7 +1247,7 @@ public class Audio622127 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener handlePositiveAndNegative, DialogInterface.OnCancelListener handleCancel) {
-		new AlertDialog.Builder(this).b(message).a(handlePositiveAndNegative).b(handlePositiveAndNegative).setOnCancelListener(handleCancel).c().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, handlePositiveAndNegative).setNegativeButton(android.R.string.cancel, handlePositiveAndNegative).setOnCancelListener(handleCancel).create().show();
 	}
 
 	// type is the request kind: 1 ringtone, 2 notification sound, 3 alarm sound
@@ -1312,11 +1312,11 @@ public class Audio622127 extends MivorioActivity implements View.OnClickListener
 		if (isStorageMounted()) {
 			AudioItem item = null;
 			if (playlist != null) {
-				if (playlist.isValid(position)) {
+				if (playlist.isValidIndex(position)) {
 					item = playlist.getItem(position);
 				}
 				if (item != null) {
-					if (item.source.isLive()) {
+					if (item.trackType.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
 					} else if (!hasPhone() && type == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -1397,16 +1397,16 @@ public class Audio622127 extends MivorioActivity implements View.OnClickListener
 				} else {
 					sb.append(title);
 				}
-				if (item.hasUrl()) {
+				if (item.isRemote()) {
 					if (sb.length() > 0) {
 						sb.append(" ");
 					}
-					sb.append(item.url);
+					sb.append(item.uri);
 				}
 			} else {
-				String s = item.url;
+				String s = item.uri;
 				if (s != null && s.length() > 0) {
-					sb.append(item.url);
+					sb.append(item.uri);
 				}
 			}
 		}
@@ -1494,7 +1494,7 @@ public class Audio622127 extends MivorioActivity implements View.OnClickListener
                         // (extras are ignored) as one, so reused codes would replace an earlier
                         // request's extras.
                         AudioItem current2 = playlist.getItem(index);
-						if (current2 != null && current2.isCacheable() && !current2.source.isLive()) {
+						if (current2 != null && current2.isCacheable() && !current2.trackType.isLiveStream()) {
                             int requestCode = RequestCodes.next();
 							Playlist pl = playlist;
                             String title1 = current2.title;
@@ -1508,7 +1508,7 @@ public class Audio622127 extends MivorioActivity implements View.OnClickListener
                             if (title1 != null && !title1.isEmpty()) {
                                 intent.putExtra("com.mivorio.dev731714.app796868.extra.TITLE", title1);
                             }
-							Intent loadIntent = Audio622127_PlaylistManager.getLoadIntent(this, "Audio622127_playlist.json");
+							Intent loadIntent = Audio622127_PlaylistManager.buildLoadIntent(this, "Audio622127_playlist.json");
 							intent.putExtra("com.mivorio.dev731714.app796868.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                             PendingIntent returnIntent = PendingIntent.getService(this, requestCode, intent, 0);
 							if (returnIntent != null) {
@@ -1516,10 +1516,10 @@ public class Audio622127 extends MivorioActivity implements View.OnClickListener
 								// through a DOWNLOAD intent, which carries the play request as
 								// AUTOPLAY_INTENT.
 								if (cacheService != null) {
-									cacheService.download(current2.url, false, true, returnIntent);
+									cacheService.download(current2.uri, false, true, returnIntent);
 								} else {
 									intent = new Intent("com.mivorio.dev731714.app796868.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									intent.putExtra("com.mivorio.dev731714.app796868.extra.FROM_URI", current2.url);
+									intent.putExtra("com.mivorio.dev731714.app796868.extra.FROM_URI", current2.uri);
 									intent.putExtra("com.mivorio.dev731714.app796868.extra.AUTOPLAY", true);
 									intent.putExtra("com.mivorio.dev731714.app796868.extra.AUTOPLAY_INTENT", returnIntent);
 									startService(intent);
@@ -1542,12 +1542,12 @@ public class Audio622127 extends MivorioActivity implements View.OnClickListener
 					index = item.getItemId();
 					if (playlist != null) {
 						AudioItem cacheItem = playlist.getItem(index);
-						if (cacheItem != null && cacheItem.isCacheable() && !cacheItem.source.isLive()) {
+						if (cacheItem != null && cacheItem.isCacheable() && !cacheItem.trackType.isLiveStream()) {
 							if (cacheService != null) {
-								cacheService.queueDownload(cacheItem.url);
+								cacheService.queueDownload(cacheItem.uri);
 							} else {
 								intent = new Intent("com.mivorio.dev731714.app796868.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.mivorio.dev731714.app796868.extra.FROM_URI", cacheItem.url);
+								intent.putExtra("com.mivorio.dev731714.app796868.extra.FROM_URI", cacheItem.uri);
 								intent.putExtra("com.mivorio.dev731714.app796868.extra.AUTOPLAY", false);
 								startService(intent);
 							}
@@ -1558,7 +1558,7 @@ public class Audio622127 extends MivorioActivity implements View.OnClickListener
 					if (playlist != null && cacheService != null) {
 						AudioItem item5 = playlist.getItem(item.getItemId());
 						if (item5 != null) {
-							cacheService.cancelDownload(item5.url);
+							cacheService.cancelDownload(item5.uri);
 						}
 					}
 					break;
@@ -1570,10 +1570,10 @@ public class Audio622127 extends MivorioActivity implements View.OnClickListener
 					break;
 				case 16:
 					index = item.getItemId();
-					if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())) {
+					if (audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist())) {
 						if (playlist.isCurrent(index)) {
-							audioService.index = 0;
-							audioService.setAutoStart(false);
+							audioService.playerType = 0;
+							audioService.setAutoResume(false);
 							intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(intent);
 						}
@@ -1581,10 +1581,10 @@ public class Audio622127 extends MivorioActivity implements View.OnClickListener
 					break;
 				case 17:
 					index = item.getItemId();
-					if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())) {
+					if (audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist())) {
 						if (playlist.isCurrent(index)) {
-							audioService.index = 0;
-							audioService.setAutoStart(false);
+							audioService.playerType = 0;
+							audioService.setAutoResume(false);
 							intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(intent);
 						}
@@ -1597,16 +1597,16 @@ public class Audio622127 extends MivorioActivity implements View.OnClickListener
 						// For the current track of the playing list the player also seeks to 0.
 						// For any other track only the stored progress is reset, and only when the
 						// cache service is bound.
-						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index)) {
-							audioService.index = 0;
-							audioService.setAutoStart(false);
+						if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+							audioService.playerType = 0;
+							audioService.setAutoResume(false);
 							audioService.seekTo(0);
 							if (cacheService != null) {
-								cacheService.setProgress2(playlist.urlAt(index), 0);
+								cacheService.setPlaybackPosition(playlist.getUri(index), 0);
 							}
 							handled3 = true;
 						} else if (cacheService != null) {
-							cacheService.setProgress2(playlist.urlAt(index), 0);
+							cacheService.setPlaybackPosition(playlist.getUri(index), 0);
 							handled3 = true;
 						}
 						if (handled3) {
@@ -1622,10 +1622,10 @@ public class Audio622127 extends MivorioActivity implements View.OnClickListener
 						AudioItem cacheItem = playlist.getItem(item.getItemId());
 						if (cacheItem != null) {
 							if (cacheService != null) {
-								cacheService.deleteCachedFile(cacheItem.url);
+								cacheService.deleteCachedFile(cacheItem.uri);
 							} else {
 								intent = new Intent("com.mivorio.dev731714.app796868.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.mivorio.dev731714.app796868.extra.FROM_URI", cacheItem.url);
+								intent.putExtra("com.mivorio.dev731714.app796868.extra.FROM_URI", cacheItem.uri);
 								startService(intent);
 							}
 						}
@@ -1646,7 +1646,7 @@ public class Audio622127 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public void onStart() {
 		super.onStart();
-		playerType = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getPlaybackMode(this);
 		if (!serviceBound && !bindRequested) {
 			bindRequested = true;
 			final Intent intent = new Intent("com.mivorio.dev731714.app796868.audio.action.START", null, this, AudioService.class);
@@ -1718,8 +1718,8 @@ public class Audio622127 extends MivorioActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.refresh();
-			PlaylistStatus status = Audio622127_PlaylistManager.getStatus(this);
+			AdManager.reset();
+			PlaylistStatus status = Audio622127_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
@@ -1742,7 +1742,7 @@ public class Audio622127 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public void onStop() {
 		super.onStop();
-		if (playlistExpandable && !Audio622127_PlaylistManager.isSaved(this)) {
+		if (playlistExpandable && !Audio622127_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		if (cacheSyncTask != null) {
@@ -1778,12 +1778,12 @@ public class Audio622127 extends MivorioActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		final Intent intent = new Intent("com.mivorio.dev731714.app796868.Audio622127.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio622127_PlaylistManager.class);
 		Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-		playlistExpander.path = "Audio622127/playlist_115";
-		playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
+		playlistExpander.templateName = "Audio622127/playlist_115";
+		playlistExpander.source = Playlist.Source.AUTOMATIC;
 		playlistExpander.shuffleMode = getShuffleMode();
 		playlistExpander.repeatMode = getRepeatMode();
-		playlistExpander.id = getClass().getName();
-		Audio622127_PlaylistManager.setPending(playlistExpander.build());
+		playlistExpander.activityClassName = getClass().getName();
+		Audio622127_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
 		intent.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.FILES_RES_ID", R.array.Audio622127_track_files);
 		intent.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio622127_track_titles);
 		intent.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio622127_track_descriptions);
@@ -1816,8 +1816,8 @@ public class Audio622127 extends MivorioActivity implements View.OnClickListener
 		restoreListPosition();
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-				if (audioService.isStarted() || (audioService.isPaused() && !samePlaylist)) {
+				boolean samePlaylist = playlist.hasSameId(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
@@ -1825,8 +1825,8 @@ public class Audio622127 extends MivorioActivity implements View.OnClickListener
 				return;
 			}
 			if (playFirstOnConnect) {
-				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-				if (audioService.isStarted() || (audioService.isPaused() && !samePlaylist)) {
+				boolean samePlaylist = playlist.hasSameId(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 					playTrack(0);
 				}
 				playFirstOnConnect = false;
@@ -1839,31 +1839,31 @@ public class Audio622127 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist pl2 = audioService.getPlaylist();
 			if (pl2 != null) {
-				Playlist.prepare();
-				if (!pl2.isIdentical(playlist)) {
-					if (!pl2.matches(newPlaylist)) {
+				Playlist.verify();
+				if (!pl2.isEqualTo(playlist)) {
+					if (!pl2.hasSameId(newPlaylist)) {
 						return;
 					}
 					int index = pl2.getCurrentIndex();
-					if (index == -1 || !AudioItem.sameItem(pl2.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(pl2.getItem(index), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
 							index = newPlaylist.indexOf(item);
 							if (index == -1) {
-								index = newPlaylist.indexOf(item.url);
+								index = newPlaylist.indexOfUri(item.uri);
 							}
 						} else {
 							index = -1;
 						}
 					}
-					if (newPlaylist.isValid(index)) {
+					if (newPlaylist.isValidIndex(index)) {
 						newPlaylist.setCurrentIndex(index);
 					}
 				}
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playerState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.index = 0;
+			audioService.playerType = 0;
 		}
 	}
 
@@ -1876,7 +1876,7 @@ public class Audio622127 extends MivorioActivity implements View.OnClickListener
 		switch (id) {
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new AlertDialog.Builder(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialogInterface, int which) {
 						showingTrackInfo = false;
@@ -1886,7 +1886,7 @@ public class Audio622127 extends MivorioActivity implements View.OnClickListener
 					public void onCancel(DialogInterface dialogInterface) {
 						showingTrackInfo = false;
 					}
-				}).c();
+				}).create();
 				break;
 			case 3:
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2079,18 +2079,18 @@ public class Audio622127 extends MivorioActivity implements View.OnClickListener
 			case 3:
 				AudioItem item = pendingItem;
 				if (item != null) {
-					boolean isLive = item.source.isLive();
+					boolean isLive = item.trackType.isLiveStream();
 					if (isLive) {
 						// A live stream whose URL failed last time is not fetched again; an empty
 						// info is shown at once instead.
-						if (isNewFailedUrl(item.url)) {
+						if (isNewFailedUrl(item.uri)) {
 							pendingItem = item;
 							final StreamInfoCallback callback = new StreamInfoCallback(this, item);
-							StreamInfoTask2 task = new StreamInfoTask2(callback);
+							ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
 							currentTask = task;
-							task.execute(item.url);
+							task.execute(item.uri);
 						} else {
-							showTrackInfo(item, TrackInfo2.empty());
+							showTrackInfo(item, StreamMetadata.empty());
 						}
 					} else {
 						pendingItem = item;
@@ -2101,7 +2101,7 @@ public class Audio622127 extends MivorioActivity implements View.OnClickListener
 							try {
 								// Asset paths are relative to the playlist folder, e.g. folder
 								// "tracks" and url "a.mp3" open "tracks/a.mp3".
-								String url = item.url;
+								String url = item.uri;
 								String folder = playlist.folder;
 								if (folder != null && !"".equals(folder)) {
 									url = folder + "/" + url;
@@ -2118,7 +2118,7 @@ public class Audio622127 extends MivorioActivity implements View.OnClickListener
 						} else {
 							StreamInfoTask task = new StreamInfoTask(callback);
 							currentTask = task;
-							task.execute(item.url);
+							task.execute(item.uri);
 						}
 					}
 				} else if (handler != null) {
@@ -2131,7 +2131,7 @@ public class Audio622127 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * A null info is passed on as null, and the dialog then shows only the title and description.
 	 */
-	static class TrackInfoCallback implements TrackHandler {
+	static class TrackInfoCallback implements TrackInfoListener {
 		private final AudioItem track;
 		private final Audio622127 owner;
 		TrackInfoCallback(final Audio622127 owner, final AudioItem track) {
@@ -2139,10 +2139,10 @@ public class Audio622127 extends MivorioActivity implements View.OnClickListener
 			this.track = track;
 		}
 		@Override
-		public void handle(final TrackInfo info) {
-			TrackInfo2 info2 = null;
+		public void onTrackInfoUpdated(final StreamMetadata info) {
+			StreamMetadata info2 = null;
 			if (info != null) {
-				info2 = TrackInfo2.of(info);
+				info2 = info;
 			}
 			owner.showTrackInfo(track, info2);
 		}
@@ -2152,7 +2152,7 @@ public class Audio622127 extends MivorioActivity implements View.OnClickListener
 	 * Stores the URL after a failed fetch so the next request for the same stream skips the
 	 * network. lastFailedUrl is volatile because it is written here and read on the UI thread.
 	 */
-	static class StreamInfoCallback implements TrackHandler {
+	static class StreamInfoCallback implements TrackInfoListener {
 		private final AudioItem track;
 		private final Audio622127 owner;
 		StreamInfoCallback(final Audio622127 owner, final AudioItem track) {
@@ -2160,17 +2160,17 @@ public class Audio622127 extends MivorioActivity implements View.OnClickListener
 			this.track = track;
 		}
 		@Override
-		public void handle(final TrackInfo info) {
-			TrackInfo2 info2 = null;
+		public void onTrackInfoUpdated(final StreamMetadata info) {
+			StreamMetadata info2 = null;
 			boolean failed = false;
 			if (info != null) {
-				info2 = TrackInfo2.of(info);
+				info2 = info;
 			} else {
 				failed = true;
 			}
 			owner.showTrackInfo(track, info2);
 			if (failed) {
-				owner.lastFailedUrl = track.url;
+				owner.lastFailedUrl = track.uri;
 			}
 		}
 	}
@@ -2204,7 +2204,7 @@ public class Audio622127 extends MivorioActivity implements View.OnClickListener
 	 * the activity on the main thread. The fetch state is cleared before posting so a new request
 	 * can start.
 	 */
-	void showTrackInfo(final AudioItem track, final TrackInfo2 info) {
+	void showTrackInfo(final AudioItem track, final StreamMetadata info) {
 		currentTask = null;
 		pendingItem = null;
 		if (handler != null) {
@@ -2213,34 +2213,35 @@ public class Audio622127 extends MivorioActivity implements View.OnClickListener
 				public void run() {
 					String info_text, title_text = null;
 					removeDialog(3);
-					// Without metadata only the item's title and description are shown. With
-					// metadata the fetched title goes under the item title after a blank line,
-					// e.g. "Radio" + newline + newline + "Now Song".
-					if (info == null || info == TrackInfo2.empty()) {
+					// Without metadata only the item's title and description are shown. With a live
+					// stream's metadata the fetched title goes under the item title after a blank
+					// line, e.g. "Radio" + newline + newline + "Now Song".
+					if (info == null || info == StreamMetadata.empty() || !track.trackType.isLiveStream()) {
 						info_text = "";
 						trackInfoTitle = track.title;
 					} else {
 						String newline = System.getProperty("line.separator");
-						String fetched_title = info.getTitle();
+						String fetched_title = info.getSongTitle();
 						if (fetched_title.length() > 0) {
 							title_text = track.title + newline + newline + fetched_title;
 						} else {
 							title_text = track.title;
 						}
 						trackInfoTitle = title_text;
-						info_text = getString(info.online == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online) + newline + getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners) + newline + getString(R.string.metadata_peak_listeners, info.peakListeners) + newline + getString(R.string.metadata_max_listeners, info.maxListeners) + newline + getString(R.string.metadata_bitrate, info.bitrate);
+						info_text = getString(info.status == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online) + newline + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newline + getString(R.string.metadata_peak_listeners, info.peakListeners) + newline + getString(R.string.metadata_max_listeners, info.maxListeners) + newline + getString(R.string.metadata_bitrate, info.bitrate);
 					}
 					trackInfoShoutcast = info_text;
-					// Artist, album and year are blanked so the dialog shows only the stream
-					// status text and the description.
-					trackInfoArtist = "";
-					trackInfoAlbum = "";
-					trackInfoYear = "";
+					// Artist, album and year come from a file's tags; without metadata they are
+					// blanked.
+					boolean hasInfo = info != null && info != StreamMetadata.empty();
+					trackInfoArtist = hasInfo ? info.artist : "";
+					trackInfoAlbum = hasInfo ? info.album : "";
+					trackInfoYear = hasInfo ? info.year : "";
 					trackInfoDescription = track.description;
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewFailedUrl(track.url);
+					isNewFailedUrl(track.uri);
 				}
 			});
 		}
@@ -2259,24 +2260,24 @@ public class Audio622127 extends MivorioActivity implements View.OnClickListener
 		protected final Object doInBackground(final Object... params) {
 			boolean changed = false;
 			if (owner.playlist != null && owner.cacheService != null) {
-				final boolean keepFiles = MivorioCacheSettings.isKeepFiles();
-				final boolean autoCache = MivorioCacheSettings.isAutoDownload();
+				final boolean keepFiles = CacheSettings.isCacheEnabled();
+				final boolean autoCache = CacheSettings.isDownloaderEnabled();
 				if (owner.audioService != null) {
-					boolean isPlaylistPlaying = owner.playlist.matches(owner.audioService.getPlaylist());
+					boolean isPlaylistPlaying = owner.playlist.hasSameId(owner.audioService.getPlaylist());
 					// When this playlist is not the one playing, currentItem is an empty item
 					// rather than null, so isSameAs below can be called unguarded.
 					final AudioItem currentItem = isPlaylistPlaying ? owner.audioService.getCurrentItem() : AudioItem.empty();
 					for (int count = owner.playlist.size(), index = 0; index < count && !isCancelled(); index++) {
 						AudioItem item2 = owner.playlist.getItem(index);
 						if (item2 != null) {
-							String uri = item2.url;
-							boolean currentTrack = item2.isSameAs(currentItem);
+							String uri = item2.uri;
+							boolean currentTrack = item2.isSameTrack(currentItem);
 							if (owner.cacheService.containsItem(uri)) {
 								CacheItem cacheItem = owner.cacheService.getCacheItem(uri);
-								if (cacheItem.pinned) {
+								if (cacheItem.downloaded) {
 									boolean fileExists = false;
-									if (keepFiles && owner.cacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0) {
-										File file = new File(owner.cacheService.getFilePath(cacheItem.filename));
+									if (keepFiles && owner.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+										File file = new File(owner.cacheService.getCacheDirectory(), cacheItem.fileName);
 										if (file.exists()) {
 											fileExists = true;
 										}
@@ -2287,8 +2288,8 @@ public class Audio622127 extends MivorioActivity implements View.OnClickListener
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean fileExists = false;
-									if (keepFiles && owner.cacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0) {
-										File file = new File(owner.cacheService.getFilePath(cacheItem.filename));
+									if (keepFiles && owner.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+										File file = new File(owner.cacheService.getCacheDirectory(), cacheItem.fileName);
 										if (file.exists()) {
 											fileExists = true;
 										}
@@ -2302,8 +2303,8 @@ public class Audio622127 extends MivorioActivity implements View.OnClickListener
 								}
 								CacheItem.CacheState cachedState = cacheItem.state;
 								if (autoCache && cachedState == CacheItem.CacheState.QUEUED) {
-									if (item2.isCacheable() && !item2.source.isLive()) {
-										owner.cacheService.queueDownload(item2.url);
+									if (item2.isCacheable() && !item2.trackType.isLiveStream()) {
+										owner.cacheService.queueDownload(item2.uri);
 									}
 								} else if (cachedState == CacheItem.CacheState.PLAYING || cachedState == CacheItem.CacheState.STREAMING) {
 									if (!isPlaylistPlaying || !currentTrack) {
@@ -2338,13 +2339,13 @@ public class Audio622127 extends MivorioActivity implements View.OnClickListener
 						if (item2 == null) {
 							continue;
 						}
-						String uri = item2.url;
+						String uri = item2.uri;
 						if (owner.cacheService.containsItem(uri)) {
 							CacheItem cacheItem = owner.cacheService.getCacheItem(uri);
-							if (cacheItem.pinned) {
+							if (cacheItem.downloaded) {
 								boolean fileExists = false;
-								if (keepFiles && owner.cacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0) {
-									File file = new File(owner.cacheService.getFilePath(cacheItem.filename));
+								if (keepFiles && owner.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+									File file = new File(owner.cacheService.getCacheDirectory(), cacheItem.fileName);
 									if (file.exists()) {
 										fileExists = true;
 									}
@@ -2356,8 +2357,8 @@ public class Audio622127 extends MivorioActivity implements View.OnClickListener
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								boolean fileExists = false;
-								if (keepFiles && owner.cacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0) {
-									File file = new File(owner.cacheService.getFilePath(cacheItem.filename));
+								if (keepFiles && owner.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+									File file = new File(owner.cacheService.getCacheDirectory(), cacheItem.fileName);
 									if (file.exists()) {
 										fileExists = true;
 									}
@@ -2489,7 +2490,7 @@ public class Audio622127 extends MivorioActivity implements View.OnClickListener
                         break;
                     case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						resetTitleBlink();
@@ -2535,7 +2536,7 @@ public class Audio622127 extends MivorioActivity implements View.OnClickListener
 				// an empty string unless the "no track" text is already shown.
 				if (nowPlayingText == null || nowPlayingText.length() == 0) {
 					nowPlayingText = getString(R.string.no_track);
-				} else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+				} else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
 					if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 						nowPlayingText = "";
 					}
@@ -2561,7 +2562,7 @@ public class Audio622127 extends MivorioActivity implements View.OnClickListener
 		public final void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						String pos;
@@ -2602,7 +2603,7 @@ public class Audio622127 extends MivorioActivity implements View.OnClickListener
 			if ("com.mivorio.dev731714.app796868.Audio622127.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				boolean wasPlaying = audioService != null;
 				if (wasPlaying) {
-					if (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+					if (audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameId(playlist)) {
 						wasPlaying = false;
 					}
 				}
@@ -2610,7 +2611,7 @@ public class Audio622127 extends MivorioActivity implements View.OnClickListener
 				ShuffleMode shuffleMode = getShuffleMode();
 				// takePlaylist may return null; in that case the current list, adapter and service
 				// are left untouched.
-				Playlist pl = Audio622127_PlaylistManager.takePlaylist();
+				Playlist pl = Audio622127_PlaylistManager.getCurrentPlaylist();
 				if (pl != null) {
 					playlist = pl;
 					playlist.repeatMode = repeatMode;
@@ -2622,10 +2623,10 @@ public class Audio622127 extends MivorioActivity implements View.OnClickListener
 					savePlaylist();
 					if (wasPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.index = 0;
+						audioService.playerType = 0;
 					}
 					refreshPlaybackUi();
-					if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+					if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						if (blinkTimer != null) {
 							blinkTimer.start();
 						}
@@ -2639,13 +2640,13 @@ public class Audio622127 extends MivorioActivity implements View.OnClickListener
 			} else if ("com.mivorio.dev731714.app796868.Audio622127.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean wasPlaying = audioService != null;
 				if (wasPlaying) {
-					if (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+					if (audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameId(playlist)) {
 						wasPlaying = false;
 					}
 				}
 				RepeatMode repeatMode = getRepeatMode();
 				ShuffleMode shuffleMode = getShuffleMode();
-				Playlist pl = Audio622127_PlaylistManager.takePlaylist();
+				Playlist pl = Audio622127_PlaylistManager.getCurrentPlaylist();
 				if (pl != null) {
 					playlist = pl;
 					playlist.repeatMode = repeatMode;
@@ -2656,7 +2657,7 @@ public class Audio622127 extends MivorioActivity implements View.OnClickListener
 					updateRepeatIcon(getRepeatMode());
 					if (wasPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.index = 0;
+						audioService.playerType = 0;
 					}
 				}
 				stopRefreshAnimation();
@@ -2685,7 +2686,7 @@ public class Audio622127 extends MivorioActivity implements View.OnClickListener
 	private void savePlaylist() {
 		Intent intent = new Intent("com.mivorio.dev731714.app796868.Audio622127.PlaylistManager.action.SAVE", null, this, Audio622127_PlaylistManager.class);
 		intent.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.FILENAME", "Audio622127_playlist.json");
-		Audio622127_PlaylistManager.setPending(playlist);
+		Audio622127_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 }

@@ -1,10 +1,10 @@
 package com.mivorio.dev731714.app796868;
 
-final class ShowTrackInfoTask implements Runnable {
+final class Audio622127ShowTrackInfoTask implements Runnable {
 	final Audio622127 owner;
 	final AudioItem item;
 
-	ShowTrackInfoTask(Audio622127 audio, AudioItem audioItem) {
+	Audio622127ShowTrackInfoTask(Audio622127 audio, AudioItem audioItem) {
 		owner = audio;
 		item = audioItem;
 	}
@@ -17,9 +17,9 @@ final class ShowTrackInfoTask implements Runnable {
 	public final void run() {
 		owner.removeDialog(3);
 
-		owner.stopTrackInfoRequest();
+		owner.currentTask = null;
 
-		owner.resetTrackInfoDialog();
+		owner.pendingItem = null;
 
 		owner.trackInfoTitle = item.title;
 
@@ -30,7 +30,7 @@ final class ShowTrackInfoTask implements Runnable {
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 
-		owner.updateTrackInfo();
+		owner.trackInfoScrollY = 0;
 
 		owner.showingTrackInfo = true;
 

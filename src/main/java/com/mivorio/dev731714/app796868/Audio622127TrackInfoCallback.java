@@ -1,10 +1,10 @@
 package com.mivorio.dev731714.app796868;
 
-final class TrackInfoCallback implements TrackInfoListener {
+final class Audio622127TrackInfoCallback implements TrackInfoListener {
 	final Audio622127 owner;
 	final AudioItem item;
 
-	TrackInfoCallback(Audio622127 audio, AudioItem audioItem) {
+	Audio622127TrackInfoCallback(Audio622127 audio, AudioItem audioItem) {
 		owner = audio;
 		item = audioItem;
 	}
@@ -14,10 +14,10 @@ final class TrackInfoCallback implements TrackInfoListener {
 	 * strings, and the title and description always come from the item.
 	 */
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo) {
+	public final void onTrackInfoUpdated(StreamMetadata trackInfo) {
 		owner.removeDialog(3);
 
-		owner.stopTrackInfoRequest();
+		owner.currentTask = null;
 
 		owner.trackInfoTitle = item.title;
 
@@ -35,11 +35,11 @@ final class TrackInfoCallback implements TrackInfoListener {
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 
-		owner.updateTrackInfo();
+		owner.trackInfoScrollY = 0;
 
 		owner.showingTrackInfo = true;
 
-		owner.resetTrackInfoDialog();
+		owner.pendingItem = null;
 
 		owner.showDialog(2);
 	}

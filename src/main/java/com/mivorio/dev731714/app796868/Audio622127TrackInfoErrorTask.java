@@ -2,10 +2,10 @@ package com.mivorio.dev731714.app796868;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorTask implements Runnable {
+final class Audio622127TrackInfoErrorTask implements Runnable {
 	final Audio622127 owner;
 
-	TrackInfoErrorTask(Audio622127 audio) {
+	Audio622127TrackInfoErrorTask(Audio622127 audio) {
 		owner = audio;
 	}
 

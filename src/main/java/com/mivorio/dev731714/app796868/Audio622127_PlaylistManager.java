@@ -130,7 +130,7 @@ public class Audio622127_PlaylistManager extends IntentService {
 		try {
 			// Taken before the load, so the file's age is measured from the start of the load.
 			long now = System.currentTimeMillis();
-			loader.load(this, filename);
+			loader.read(this, filename);
 			
 			// Returns null without changing the status; the caller checks for cancellation.
 			if( loader.isCancelled() || loader.isFailed() ) return playlist;
@@ -144,7 +144,7 @@ public class Audio622127_PlaylistManager extends IntentService {
 				return playlist;
 			}
 
-			playlist = loader.readPlaylist(this);
+			playlist = loader.toPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			AudioService.onPlaylistLoaded(playlist);
 			return playlist;
@@ -170,7 +170,7 @@ public class Audio622127_PlaylistManager extends IntentService {
 		Playlist.PlaylistLoader ldr = loader;
 		if( ldr == null ) return;
 		try {
-			loader.save(this, filename);
+			loader.write(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastSaved(filename);
 			return;
@@ -261,18 +261,18 @@ public class Audio622127_PlaylistManager extends IntentService {
 			} else {
 				Resources res = getResources();
 				if( res != null ) {
-					expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+					expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 					if( expander != null ) {
 						String[] files = res.getStringArray(filesResId);
 						String[] titles = res.getStringArray(titlesResId);
 						String[] descriptions = res.getStringArray(descriptionsResId);
 						String[] trackTypes = res.getStringArray(trackTypesResId);
-						expander.author = playlist.author;
-						expander.summary = playlist.summary;
+						expander.artist = playlist.artist;
+						expander.album = playlist.album;
 						expander.imageUrl = playlist.imageUrl;
-						expander.link = playlist.link;
+						expander.genre = playlist.genre;
 
-						newPlaylist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+						newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}
@@ -340,7 +340,7 @@ public class Audio622127_PlaylistManager extends IntentService {
 		setCurrentPlaylist(playlist);
 		i.putExtra(EXTRA_FILENAME, filename);
 		i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-		broadcaster.a(i);
+		broadcaster.sendBroadcast(i);
 	}
 	
 	private void broadcastNotLoaded(final String filename) {
@@ -350,7 +350,7 @@ public class Audio622127_PlaylistManager extends IntentService {
 		// The status name lets receivers tell STALE, NOT_FOUND and ERROR_LOADING apart.
 		i.putExtra(EXTRA_STATUS, status.name());
 		i.putExtra(EXTRA_FILENAME, filename);
-		broadcaster.a(i);
+		broadcaster.sendBroadcast(i);
 	}
 
 	private void broadcastSaved(String filename) {
@@ -358,7 +358,7 @@ public class Audio622127_PlaylistManager extends IntentService {
 		i.setAction(ACTION_PLAYLIST_SAVED);
 		i.addCategory("android.intent.category.DEFAULT");
 		i.putExtra(EXTRA_FILENAME, filename);
-		broadcaster.a(i);
+		broadcaster.sendBroadcast(i);
 	}
 
 	private void broadcastExpanded(Playlist newPlaylist) {
@@ -369,7 +369,7 @@ public class Audio622127_PlaylistManager extends IntentService {
 			setCurrentPlaylist(newPlaylist);
 			i.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
 		}
-		broadcaster.a(i);
+		broadcaster.sendBroadcast(i);
 	}
 	
 	private void broadcastError(final String filename, final String playlistId) {
@@ -384,7 +384,7 @@ public class Audio622127_PlaylistManager extends IntentService {
 		if( playlistId != null ) {
 			i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(i);
+		broadcaster.sendBroadcast(i);
 	}
 	
 	// The status is also persisted so other components can query it via readStatus().

@@ -3,7 +3,7 @@ package com.mivorio.dev731714.app796868;
 /**
  * Download listener bound to one item.
  */
-final class Audio622130$16 implements TrackLoader.DownloadListener {
+final class Audio622130$16 implements TrackInfoListener {
 	final Audio622130 owner;
 	final AudioItem item;
 	
@@ -13,12 +13,11 @@ final class Audio622130$16 implements TrackLoader.DownloadListener {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo2 info) {
-		Audio622130.access$3300(owner, item, info);
+	public final void onTrackInfoUpdated(StreamMetadata info) {
+		owner.showTrackInfo(item, info);
 	}
 
-	@Override
-	public final void onError(String html, int code) {
+	public final void onDownloadFailed(String html, int code) {
 		// Only codes -3 and -1 keep the HTML in lastBadHtml. Any other error code is ignored.
 		if (code == -3 || code == -1) {
 			owner.lastBadHtml = html;

@@ -13,10 +13,10 @@ final class Audio622130$17 implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackinfo) {
+	public final void onTrackInfoUpdated(StreamMetadata trackinfo) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		owner.removeDialog(3);
-		Audio622130.access$5300(owner);
+		owner.trackInfoTask = null;
 		owner.trackInfoTitle = item.title;
 		// A null result gives empty strings, never null, for artist, album and year.
 		if(trackinfo != null) {
@@ -30,10 +30,10 @@ final class Audio622130$17 implements TrackInfoListener {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio622130.access$5100(owner);
+		owner.trackInfoScrollY = 0;
 		// Set before dialog 2 is shown.
 		owner.showingTrackInfo = true;
-		Audio622130.access$5500(owner);
+		owner.pendingAudioItem = null;
 		owner.showDialog(2);
 	}
 }

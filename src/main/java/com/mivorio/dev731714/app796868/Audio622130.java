@@ -95,7 +95,7 @@ public class Audio622130 extends MivorioActivity implements View.OnClickListener
     private int permissionRequestCode = -1;
     private int pendingSoundType = -1;
 
-    private PlayerType playerType = PlayerType.STREAM;
+    private PlaybackMode playerType = PlaybackMode.STREAM;
     private Toast toast = null;
 
     private int primaryColor = -536870913;
@@ -110,7 +110,7 @@ public class Audio622130 extends MivorioActivity implements View.OnClickListener
     private boolean serviceBinding = false;
     private boolean serviceBound = false;
     private Playlist playlist;
-    private Audio622130_DbHelper dbHelper;
+    private PlaylistLoadTask dbHelper;
     private AudioService audioService;
     private boolean cacheServiceBound = false;
     private AudioCacheService cacheService;
@@ -174,10 +174,10 @@ public class Audio622130 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).reference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             refreshPlaybackUi();
-            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 stopProgressBlinker();
             }
             if (playlist != null && audioService != null) {
@@ -185,10 +185,10 @@ public class Audio622130 extends MivorioActivity implements View.OnClickListener
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // This adopts the service's own instance instead of keeping a duplicate, so
                     // mode and index changes made here reach the player directly.
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.hasSameId(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.trackIndex = 0;
-                        audioService.setReady(false);
+                        audioService.playerType = 0;
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -197,8 +197,8 @@ public class Audio622130 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // The service has no playlist or an empty one, so it takes this activity's.
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
-                    audioService.setReady(false);
+                    audioService.playerType = 0;
+                    audioService.setAutoResume(false);
                 }
                 // This method and refreshPlaylistView both start autoplay, and each needs both the
                 // service and the playlist, so it fires from whichever arrives second. An explicit
@@ -226,10 +226,10 @@ public class Audio622130 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
             // The index and status file names are set as soon as the cache service is bound.
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheServiceBound = true;
-            cacheService.setIndexFile("audio_cache.dat");
-            cacheService.setStatusFile("Audio622130_cache.dat");
+            cacheService.selectFile("audio_cache.dat");
+            cacheService.loadAndMerge("Audio622130_cache.dat");
         }
 
         @Override
@@ -240,7 +240,7 @@ public class Audio622130 extends MivorioActivity implements View.OnClickListener
     };
 
     // Toggles the current time display while playback is paused
-    private Blinker progressBlinker = new Blinker(new Runnable() {
+    private BlinkTimer progressBlinker = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -266,7 +266,7 @@ public class Audio622130 extends MivorioActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(formatTime(position));
@@ -321,7 +321,7 @@ public class Audio622130 extends MivorioActivity implements View.OnClickListener
                 } else {
                     desc = title;
                 }
-                if (item.showsUri()) {
+                if (item.isRemote()) {
                     if (desc.length() > 0) {
                         desc += " ";
                     }
@@ -407,11 +407,12 @@ public class Audio622130 extends MivorioActivity implements View.OnClickListener
         startService(intent);
     }
 
-    private void setTrackInfoFields(AudioItem audioItem, TrackInfo2 trackInfo2) {
+    private void setTrackInfoFields(AudioItem audioItem, StreamMetadata trackInfo2) {
         String shoutcastText;
         // TrackInfo2.empty() is compared by reference and treated like null, so only the item's
-        // own title is shown.
-        if (trackInfo2 != null && trackInfo2 != TrackInfo2.empty()) {
+        // own title is shown. Only a live stream's info gives the stream lines.
+        boolean hasInfo = trackInfo2 != null && trackInfo2 != StreamMetadata.empty();
+        if (hasInfo && audioItem.trackType.isLiveStream()) {
             String lineSeparator = System.getProperty("line.separator");
             // For example, item title Station and song title Song give Station, a blank line, then
             // Song.
@@ -419,7 +420,7 @@ public class Audio622130 extends MivorioActivity implements View.OnClickListener
                     ? audioItem.title + lineSeparator + lineSeparator + trackInfo2.getSongTitle()
                     : audioItem.title;
             shoutcastText = new StringBuilder()
-                    .append(getString(trackInfo2.streamStatus != 0 ? R.string.metadata_status_online
+                    .append(getString(trackInfo2.status != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
                             Integer.valueOf(trackInfo2.currentListeners), Integer.valueOf(trackInfo2.uniqueListeners))).append(lineSeparator)
@@ -434,10 +435,10 @@ public class Audio622130 extends MivorioActivity implements View.OnClickListener
             shoutcastText = "";
         }
         trackInfoShoutcast = shoutcastText;
-        // Artist, album and year are always blank here, so onPrepareDialog hides those sections.
-        trackInfoArtist = "";
-        trackInfoAlbum = "";
-        trackInfoYear = "";
+        // Artist, album and year come from a file's tags; blank ones are hidden by onPrepareDialog.
+        trackInfoArtist = hasInfo ? trackInfo2.artist : "";
+        trackInfoAlbum = hasInfo ? trackInfo2.album : "";
+        trackInfoYear = hasInfo ? trackInfo2.year : "";
         trackInfoDescription = audioItem.description;
     }
 
@@ -446,7 +447,7 @@ public class Audio622130 extends MivorioActivity implements View.OnClickListener
      * saved state does not restart the fetch. Swapping the progress dialog for the info dialog is
      * posted to the handler created with the activity.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo2) {
+    void showTrackInfo(final AudioItem audioItem, final StreamMetadata trackInfo2) {
         trackInfoTask = null;
         pendingAudioItem = null;
         if (uiHandler != null) {
@@ -510,7 +511,7 @@ public class Audio622130 extends MivorioActivity implements View.OnClickListener
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service's playlist is shuffled separately only when it does not contain the
                 // activity's playlist, or when the activity has none.
-                if ((playlist != null && !servicePlaylist.contains(playlist))
+                if ((playlist != null && !servicePlaylist.isSameInstance(playlist))
                         || playlist == null) {
                     servicePlaylist.shuffle();
                 }
@@ -548,7 +549,7 @@ public class Audio622130 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ColorInfo.getAttrColor(this, R.attr.colorPrimary));
                     break;
                 case OFF:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
@@ -594,11 +595,11 @@ public class Audio622130 extends MivorioActivity implements View.OnClickListener
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
         // Both dialog buttons share the click listener
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
                 .setOnCancelListener(cancelListener)
-                .c()
+                .create()
                 .show();
     }
 
@@ -635,7 +636,7 @@ public class Audio622130 extends MivorioActivity implements View.OnClickListener
      * This returns false when the cache service is not bound or the uri is null or empty.
      */
     private boolean cachedFileExists(String uri) {
-        return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getFilePath(uri)).exists();
+        return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getCacheDirectory(), uri).exists();
     }
 
     /**
@@ -689,18 +690,18 @@ public class Audio622130 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
+                Playlist.verify();
                 // If the service is on a playlist that is neither the activity's current one nor
                 // the same as the new one, the service is left alone.
                 if (!servicePlaylist.isEqualTo((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.hasSameId(newPlaylist)) {
                         return;
                     }
                     // This keeps the service's position. If its index is unset or no longer points
                     // at the item being played, that item is looked up in the new playlist, first
                     // as an object and then by uri; -1 means it was not found.
-                    int index = servicePlaylist.currentIndex();
-                    if (index == -1 || !AudioItem.same(servicePlaylist.get(index), audioService.getCurrentItem())) {
+                    int index = servicePlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -719,10 +720,10 @@ public class Audio622130 extends MivorioActivity implements View.OnClickListener
                 }
                 // The player's state is carried over so the new playlist reports what the service
                 // is doing.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.trackIndex = 0;
+            audioService.playerType = 0;
         }
     }
 
@@ -748,9 +749,9 @@ public class Audio622130 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColors(int swatchColor) {
         if (swatchColor == -1) {
-            int toolbarThemeId = ThemeUtils.getToolbarTheme(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ColorInfo.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeFor(this, toolbarThemeId));
+                primaryColor = ColorInfo.getControlColor(ColorInfo.getThemedContext(this, toolbarThemeId));
             }
         } else {
             primaryColor = swatchColor;
@@ -758,9 +759,9 @@ public class Audio622130 extends MivorioActivity implements View.OnClickListener
 
         secondaryColor = primaryColor;
 
-        int toolbarThemeId = ThemeUtils.getToolbarTheme(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ColorInfo.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeFor(this, toolbarThemeId), primaryColor);
+            secondaryColor = ColorInfo.getInactiveColor(ColorInfo.getThemedContext(this, toolbarThemeId), primaryColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -813,10 +814,10 @@ public class Audio622130 extends MivorioActivity implements View.OnClickListener
                 AudioItem audioItem = null;
 
                 if (playlist.isValidIndex(itemId)) {
-                    audioItem = playlist.get(itemId);
+                    audioItem = playlist.getItem(itemId);
                 }
                 if (audioItem != null) {
-                    if (audioItem.source.isLive()) {
+                    if (audioItem.trackType.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -866,8 +867,8 @@ public class Audio622130 extends MivorioActivity implements View.OnClickListener
         if (audioItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.trackIndex = 0;
-                audioService.setReady(false);
+                audioService.playerType = 0;
+                audioService.setAutoResume(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev731714.app796868.extra.TRACK_INDEX", index);
@@ -944,11 +945,11 @@ public class Audio622130 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev731714.app796868.Audio622130.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio622130_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         // This uses the same name as the playlist built in onCreate.
-        builder.name = "Audio622130/playlist_116";
-        builder.source = Playlist.PlaylistSource.AUTOMATIC;
+        builder.templateName = "Audio622130/playlist_116";
+        builder.source = Playlist.Source.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.className = getClass().getName();
+        builder.activityClassName = getClass().getName();
         Audio622130_PlaylistManager.setPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.FILES_RES_ID", R.array.Audio622130_track_files);
         intent.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio622130_track_titles);
@@ -981,11 +982,11 @@ public class Audio622130 extends MivorioActivity implements View.OnClickListener
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrackIndex >= 0) {
-                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.hasSameId(audioService.getPlaylist());
 
-                // Autoplay starts a track only when the service is preparing, or is paused on
+                // Autoplay starts a track only when the service is stopped, or is paused on
                 // another playlist, so an active player is not interrupted.
-                if (audioService.isPreparing() || (audioService.isPaused() && !isSamePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(autoPlayTrackIndex);
                 }
                 autoPlayTrackIndex = -1;
@@ -995,9 +996,9 @@ public class Audio622130 extends MivorioActivity implements View.OnClickListener
                 if (!autoPlayOnStart) {
                     return;
                 }
-                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.hasSameId(audioService.getPlaylist());
 
-                if (audioService.isPreparing() || (audioService.isPaused() && !isSamePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(0);
                 }
             }
@@ -1098,7 +1099,7 @@ public class Audio622130 extends MivorioActivity implements View.OnClickListener
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1121,7 +1122,7 @@ public class Audio622130 extends MivorioActivity implements View.OnClickListener
      * this activity's.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist());
     }
 
     /**
@@ -1150,7 +1151,7 @@ public class Audio622130 extends MivorioActivity implements View.OnClickListener
 
     private void stopProgressBlinker() {
         if (progressBlinker != null) {
-            progressBlinker.stop();
+            progressBlinker.start();
         }
     }
 
@@ -1169,7 +1170,7 @@ public class Audio622130 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1178,7 +1179,7 @@ public class Audio622130 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1189,15 +1190,15 @@ public class Audio622130 extends MivorioActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // The service title replaces the shown one only when nothing is shown yet or
                     // the no-track message is shown, so now-playing text set by a broadcast
                     // survives.
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     String positionText;
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -1272,7 +1273,7 @@ public class Audio622130 extends MivorioActivity implements View.OnClickListener
 
     private void resetTimeBlink() {
         if (progressBlinker != null && currentTimeView != null) {
-            progressBlinker.reset();
+            progressBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -1291,7 +1292,7 @@ public class Audio622130 extends MivorioActivity implements View.OnClickListener
         // The group id selects the action and the item id carries the row position;
         // onContextItemSelected decodes them.
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem audioItem = playlist.get(position);
+            AudioItem audioItem = playlist.getItem(position);
 
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
@@ -1342,7 +1343,7 @@ public class Audio622130 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.isReachable(this, "material");
+        return themeChecker.check(this, "material");
     }
 
     @Override
@@ -1382,12 +1383,12 @@ public class Audio622130 extends MivorioActivity implements View.OnClickListener
             if (audioService != null) {
 
                 audioService.setPlaylist(playlist);
-                audioService.trackIndex = 0;
+                audioService.playerType = 0;
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Playback starts from the playlist's current selection, or from index 0 when
                 // there is no playlist.
-                intent.putExtra("com.mivorio.dev731714.app796868.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                intent.putExtra("com.mivorio.dev731714.app796868.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.mivorio.dev731714.app796868.extra.PLAYER_TYPE", 0);
                 startService(intent);
 
@@ -1427,7 +1428,7 @@ public class Audio622130 extends MivorioActivity implements View.OnClickListener
                 startService(intent);
             } else {
                 if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceMode.MANUAL);
+                    playlist.next(Playlist.AdvanceTrigger.MANUAL);
                     RecyclerView.Adapter adapter = playlistView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1475,7 +1476,7 @@ public class Audio622130 extends MivorioActivity implements View.OnClickListener
         switch (groupId) {
             case MANAGE_TRACK_INFO:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(itemId);
+                    AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
                         pendingAudioItem = audioItem;
                         showDialog(3);
@@ -1513,7 +1514,7 @@ public class Audio622130 extends MivorioActivity implements View.OnClickListener
                 if (shareEnabled) {
                     intent = null;
                     if (this.playlist != null) {
-                        AudioItem audioItem = this.playlist.get(itemId);
+                        AudioItem audioItem = this.playlist.getItem(itemId);
                         if (audioItem != null) {
                             String text = describeItem(audioItem);
                             if (text.length() == 0) {
@@ -1535,8 +1536,8 @@ public class Audio622130 extends MivorioActivity implements View.OnClickListener
                 break;
             case CACHE_DOWNLOAD_AND_PLAY:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(itemId);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                    AudioItem audioItem = playlist.getItem(itemId);
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
                         // We need to interface with the service
                         int requestId = RequestCodes.next();
                         Playlist playlistForItem = playlist;
@@ -1586,8 +1587,8 @@ public class Audio622130 extends MivorioActivity implements View.OnClickListener
                 break;
             case CACHE_RESUME_DOWNLOAD:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(itemId);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                    AudioItem audioItem = playlist.getItem(itemId);
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.queueDownload(audioItem.uri);
                         } else {
@@ -1601,7 +1602,7 @@ public class Audio622130 extends MivorioActivity implements View.OnClickListener
                 break;
             case CACHE_ABORT_DOWNLOAD:
                 if (playlist != null && cacheService != null) {
-                    AudioItem audioItem = playlist.get(itemId);
+                    AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
                         cacheService.cancelDownload(audioItem.uri);
                     }
@@ -1616,13 +1617,13 @@ public class Audio622130 extends MivorioActivity implements View.OnClickListener
                 break;
             case CM_PAUSE:
                 if (audioService != null && playlist != null) {
-                    boolean same = playlist.isSameAs(audioService.getPlaylist());
+                    boolean same = playlist.hasSameId(audioService.getPlaylist());
 
                     // Pause and stop act only when the service plays this playlist and the item
                     // can be selected.
-                    if (same && playlist.canSelect(itemId)) {
-                        audioService.trackIndex = 0;
-                        audioService.setReady(false);
+                    if (same && playlist.isCurrent(itemId)) {
+                        audioService.playerType = 0;
+                        audioService.setAutoResume(false);
 
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1631,11 +1632,11 @@ public class Audio622130 extends MivorioActivity implements View.OnClickListener
                 break;
             case CM_STOP:
                 if (audioService != null && playlist != null) {
-                    boolean same = playlist.isSameAs(audioService.getPlaylist());
+                    boolean same = playlist.hasSameId(audioService.getPlaylist());
 
-                    if (same && playlist.canSelect(itemId)) {
-                        audioService.trackIndex = 0;
-                        audioService.setReady(false);
+                    if (same && playlist.isCurrent(itemId)) {
+                        audioService.playerType = 0;
+                        audioService.setAutoResume(false);
 
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1645,21 +1646,21 @@ public class Audio622130 extends MivorioActivity implements View.OnClickListener
             case CM_RESTART:
                 if (audioService != null && playlist != null) {
                     boolean refresh = false;
-                    boolean same = playlist.isSameAs(audioService.getPlaylist());
+                    boolean same = playlist.hasSameId(audioService.getPlaylist());
 
                     // The current track seeks to 0, and its stored progress is reset when the
                     // cache service is bound. For any other track only the stored progress is
                     // reset.
-                    if (same && playlist.canSelect(itemId)) {
-                        audioService.trackIndex = 0;
-                        audioService.setReady(false);
+                    if (same && playlist.isCurrent(itemId)) {
+                        audioService.playerType = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getUri(itemId), 0);
+                            cacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
                         }
                         refresh = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getUri(itemId), 0);
+                        cacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
                         refresh = true;
                     }
                     if (refresh) {
@@ -1672,7 +1673,7 @@ public class Audio622130 extends MivorioActivity implements View.OnClickListener
                 break;
             case CACHE_DELETE_FILE:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(itemId);
+                    AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
                         if (cacheService != null) {
                             cacheService.deleteCachedFile(audioItem.uri);
@@ -1786,7 +1787,7 @@ public class Audio622130 extends MivorioActivity implements View.OnClickListener
         // No second load is started while the manager is already loading; the registered receiver
         // picks up its result.
         if (!Audio622130_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.needsExpansion(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio622130_track_types, R.array.Audio622130_track_files);
             // Expandable playlists arrive from the manager service later. Otherwise the playlist
             // is built straight from the resource arrays.
@@ -1802,17 +1803,17 @@ public class Audio622130 extends MivorioActivity implements View.OnClickListener
                 loadPlaylist(maxAge);
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.name = "Audio622130/playlist_116";
+                builder.templateName = "Audio622130/playlist_116";
                 // This is built from the same resource arrays and playlist name that
                 // expandPlaylist sends to the manager.
-                Playlist.PlaylistExpander resourceBuilder = builder.withResources(this, R.array.Audio622130_track_files,
+                Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this, R.array.Audio622130_track_files,
                         R.array.Audio622130_track_titles,
                         R.array.Audio622130_track_descriptions,
                         R.array.Audio622130_track_types);
-                resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
+                resourceBuilder.source = Playlist.Source.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.className = getClass().getName();
+                resourceBuilder.activityClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshPlaylistView();
             }
@@ -1820,7 +1821,7 @@ public class Audio622130 extends MivorioActivity implements View.OnClickListener
             // On a fresh start these flags are recomputed; after recreation they come from the
             // saved state.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.needsExpansion(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio622130_track_types, R.array.Audio622130_track_files);
                 needRefresh = playlistExpandable;
             }
@@ -1832,7 +1833,7 @@ public class Audio622130 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.load(this, adLayout);
+        AdManager.setupAds(this, adLayout);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1853,9 +1854,9 @@ public class Audio622130 extends MivorioActivity implements View.OnClickListener
                 // Dialog 2 shows track info, and onPrepareDialog fills it each time it is shown.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 showingTrackInfo = false;
                             }
@@ -1865,7 +1866,7 @@ public class Audio622130 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 return dialog;
             case 3:
                 progressDialog = new ProgressDialog(this);
@@ -1924,7 +1925,7 @@ public class Audio622130 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.load(this, adLayout);
+        AdManager.setupAds(this, adLayout);
     }
 
     @Override
@@ -1987,19 +1988,19 @@ public class Audio622130 extends MivorioActivity implements View.OnClickListener
 
                 // The share text prefers the service's current title and uri, then the selected
                 // playlist item, then the station name for contentType.
-                if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.showsUri()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
                         text += audioItem.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     AudioItem audioItem = playlist.getCurrentItem();
                     text = describeItem(audioItem);
                 }
@@ -2206,47 +2207,45 @@ public class Audio622130 extends MivorioActivity implements View.OnClickListener
             // Its handlers close the progress dialog and show dialog 2.
             if (this.pendingAudioItem != null) {
                 final AudioItem audioItem = this.pendingAudioItem;
-                if (audioItem.source.isLive()) {
+                if (audioItem.trackType.isLiveStream()) {
                     // A live uri whose fetch failed last time is not fetched again; empty info is
                     // shown instead.
                     if (isNewHtml(audioItem.uri)) {
                         this.pendingAudioItem = audioItem;
-                        StreamInfoTask2 infoTask2 = new StreamInfoTask2(new StreamInfoTaskHandler2() {
+                        ShoutcastInfoTask infoTask2 = new ShoutcastInfoTask(new TrackInfoListener() {
                             @Override
-                            public void onTrackInfo(TrackInfo2 trackInfo2) {
+                            public void onTrackInfoUpdated(StreamMetadata trackInfo2) {
                                 Audio622130.this.removeDialog(3);
-                                Audio622130.this.showTrackInfo(audioItem, (trackInfo2 != null ? trackInfo2 : TrackInfo2.empty()));
+                                Audio622130.this.showTrackInfo(audioItem, (trackInfo2 != null ? trackInfo2 : StreamMetadata.empty()));
                             }
 
-                            @Override
                             public void onTrackInfoError(String html) {
                                 Audio622130.this.lastBadHtml = html;
                                 Audio622130.this.removeDialog(3);
-                                Audio622130.this.showTrackInfo(audioItem, TrackInfo2.empty());
+                                Audio622130.this.showTrackInfo(audioItem, StreamMetadata.empty());
                             }
                         });
                         trackInfoTask = infoTask2;
                         infoTask2.execute(audioItem.uri);
                     } else {
-                        showTrackInfo(audioItem, TrackInfo2.empty());
+                        showTrackInfo(audioItem, StreamMetadata.empty());
                     }
                 } else {
                     this.pendingAudioItem = audioItem;
-                    TrackInfoTaskHandler handler = new TrackInfoTaskHandler() {
+                    TrackInfoListener handler = new TrackInfoListener() {
                         @Override
-                        public void onTrackInfo(TrackInfo trackInfo) {
+                        public void onTrackInfoUpdated(StreamMetadata trackInfo) {
                             Audio622130.this.removeDialog(3);
-                            Audio622130.this.showTrackInfo(audioItem, TrackInfo2.fromTrackInfo(trackInfo));
+                            Audio622130.this.showTrackInfo(audioItem, trackInfo);
                         }
 
-                        @Override
                         public void onTrackInfoError(String html) {
                             Audio622130.this.lastBadHtml = html;
                             Audio622130.this.removeDialog(3);
-                            Audio622130.this.showTrackInfo(audioItem, TrackInfo2.empty());
+                            Audio622130.this.showTrackInfo(audioItem, StreamMetadata.empty());
                         }
                     };
-                    if (audioItem.isLocalAsset()) {
+                    if (audioItem.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(handler);
                         trackInfoTask = assetInfoTask;
                         try {
@@ -2266,7 +2265,7 @@ public class Audio622130 extends MivorioActivity implements View.OnClickListener
                                     @Override
                                     public void run() {
                                         Audio622130.this.removeDialog(3);
-                                        Audio622130.this.showTrackInfo(audioItem, TrackInfo2.empty());
+                                        Audio622130.this.showTrackInfo(audioItem, StreamMetadata.empty());
                                     }
                                 });
                             }
@@ -2375,7 +2374,7 @@ public class Audio622130 extends MivorioActivity implements View.OnClickListener
         // On returning from another screen, an expanded playlist is rebuilt and a saved one is
         // reloaded with a one-day maximum age.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.reset();
             PlaylistStatus status = Audio622130_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2438,7 +2437,7 @@ public class Audio622130 extends MivorioActivity implements View.OnClickListener
     public void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlaybackMode(this);
 
         // serviceBinding covers the gap between bindService and onServiceConnected, so a second
         // onStart does not bind twice.
@@ -2568,7 +2567,7 @@ public class Audio622130 extends MivorioActivity implements View.OnClickListener
                 // playlist with the old one. A service that has no playlist also counts as
                 // matching, and then takes the loaded one below.
                 boolean sameAsServicePlaylist = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Audio622130_PlaylistManager.getPlaylist();
@@ -2585,12 +2584,12 @@ public class Audio622130 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (sameAsServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.playerType = 0;
                     }
                     refreshPlaybackUi();
-                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (progressBlinker != null) {
-                            progressBlinker.stop();
+                            progressBlinker.start();
                         }
                     }
                 }
@@ -2601,7 +2600,7 @@ public class Audio622130 extends MivorioActivity implements View.OnClickListener
                 // As with PLAYLIST_LOADED, this is evaluated against the old playlist before the
                 // expanded one replaces it.
                 boolean sameAsServicePlaylist = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Audio622130_PlaylistManager.getPlaylist();
@@ -2616,7 +2615,7 @@ public class Audio622130 extends MivorioActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (sameAsServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.playerType = 0;
                     }
                 }
                 // The spinner stops even when no playlist came back.
@@ -2663,7 +2662,7 @@ public class Audio622130 extends MivorioActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         resetTimeBlink();
@@ -2715,7 +2714,7 @@ public class Audio622130 extends MivorioActivity implements View.OnClickListener
                 if (nowPlaying != null && nowPlaying.length() != 0) {
                     // Now-playing text that arrives after a stop is blanked instead of shown.
                     // Empty or missing text reads as no track.
-                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                             && statusText != null
                             && !statusText.equals(getString(R.string.no_track))) {
                         nowPlaying = "";
@@ -2749,47 +2748,47 @@ public class Audio622130 extends MivorioActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean storageAvailable = DeviceState.isStorageAvailable();
-                boolean downloadAllowed = DeviceState.isDownloadAllowed();
+                boolean storageAvailable = CacheSettings.isCacheEnabled();
+                boolean downloadAllowed = CacheSettings.isDownloaderEnabled();
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.hasSameId(activity.audioService.getPlaylist());
                     AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.get(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean isCurrent = audioItem.matches(currentItem);
-                            if (activity.cacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                            boolean isCurrent = audioItem.isSameTrack(currentItem);
+                            if (activity.cacheService.containsItem(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 // An entry marked cached whose file is gone, or whose storage is
                                 // unavailable, is unmarked.
-                                if (cacheItem.cached) {
-                                    if (!(storageAvailable && activity.cachedFileExists(cacheItem.filePath))) {
-                                        activity.cacheService.setCached(uri, false);
+                                if (cacheItem.downloaded) {
+                                    if (!(storageAvailable && activity.cachedFileExists(cacheItem.fileName))) {
+                                        activity.cacheService.setCompleted(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                    if (storageAvailable && activity.cachedFileExists(cacheItem.filePath)) {
-                                        activity.cacheService.setCached(uri, true);
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
+                                        activity.cacheService.setCompleted(uri, true);
                                     } else {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
-                                // Queued downloads are resumed only when DeviceState allows
+                                CacheItem.CacheState status = cacheItem.state;
+                                // Queued downloads are resumed only when CacheSettings allows
                                 // downloads, and never for live or non-cacheable items.
-                                if (downloadAllowed && status == CacheItem.Status.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.source.isLive()) {
+                                if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
+                                    if (audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
                                         activity.cacheService.queueDownload(audioItem.uri);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                         && (!samePlaylist || !isCurrent)) {
                                     // A PLAYING or STREAMING mark left on an item the player is
                                     // not on becomes STOPPED.
-                                    activity.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2797,21 +2796,21 @@ public class Audio622130 extends MivorioActivity implements View.OnClickListener
                             // live player. In any other player state its entry is left as it is.
                             if (samePlaylist && isCurrent) {
                                 AudioCacheService service;
-                                CacheItem.Status newStatus;
+                                CacheItem.CacheState newStatus;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         service = activity.cacheService;
-                                        newStatus = CacheItem.Status.STREAMING;
+                                        newStatus = CacheItem.CacheState.STREAMING;
                                     } else {
                                         service = activity.cacheService;
-                                        newStatus = CacheItem.Status.PLAYING;
+                                        newStatus = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
                                     service = activity.cacheService;
-                                    newStatus = CacheItem.Status.PAUSED;
+                                    newStatus = CacheItem.CacheState.PAUSED;
                                 }
                                 service.setStatus(uri, newStatus);
                                 changed = true;
@@ -2824,24 +2823,24 @@ public class Audio622130 extends MivorioActivity implements View.OnClickListener
                     int count = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.get(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (activity.cacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.cached) {
-                                    if (storageAvailable && activity.cachedFileExists(cacheItem.filePath)) {
+                            if (activity.cacheService.containsItem(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                                if (cacheItem.downloaded) {
+                                    if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setCached(uri, false);
+                                    activity.cacheService.setCompleted(uri, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.cachedFileExists(cacheItem.filePath)) {
-                                        activity.cacheService.setCached(uri, true);
+                                    if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
+                                        activity.cacheService.setCompleted(uri, true);
                                     } else {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -59,10 +59,10 @@ public class Audio622130_PlaylistManager extends IntentService
         {
             // Taken before load() so the time spent reading does not count toward the file's age.
             long now = System.currentTimeMillis();
-            playlistLoader.load(this, filename);
-            if (playlistLoader.isCancelled() || playlistLoader.isCancelling())
+            playlistLoader.read(this, filename);
+            if (playlistLoader.isCancelled() || playlistLoader.isFailed())
             {
-                // Loading was cancelled.
+                // Loading was cancelled or failed.
                 return playlist;
             }
 
@@ -72,7 +72,7 @@ public class Audio622130_PlaylistManager extends IntentService
             long fileAge = now - playlistLoader.timestamp;
             if (maxAgeMillis <= 0 || (fileAge >= 0 && fileAge <= maxAgeMillis))
             {
-                playlist = playlistLoader.createPlaylist(this);
+                playlist = playlistLoader.toPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 // AudioService is told before onHandleIntent() caches the playlist and broadcasts
                 // PLAYLIST_LOADED.
@@ -117,7 +117,7 @@ public class Audio622130_PlaylistManager extends IntentService
                     return;
                 }
 
-                playlistLoader.save(this, filename);
+                playlistLoader.write(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
                 return;
@@ -194,14 +194,14 @@ public class Audio622130_PlaylistManager extends IntentService
     @Override public void onDestroy()
     {
         if (status != PlaylistStatus.SAVING && playlistLoader != null &&
-                (playlistLoader.isReading() || playlistLoader.isParsing()))
+                (playlistLoader.isPending() || playlistLoader.isRunning()))
         {
             // If the service is being killed before loading
             // has completed, tell the loader to shut down now.
-            playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLING;
+            playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
-        if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isExpanding()))
+        if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending()))
         {
             playlistExpander.cancel();
         }
@@ -341,7 +341,7 @@ public class Audio622130_PlaylistManager extends IntentService
                     {
                         // The expander starts from the original's id and title, and its other
                         // metadata is copied below.
-                        playlistExpander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.title);
+                        playlistExpander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.name);
                         if (playlistExpander != null)
                         {
                             String[] files = resources.getStringArray(filesResId);
@@ -349,11 +349,11 @@ public class Audio622130_PlaylistManager extends IntentService
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                            playlistExpander.description = originalPlaylist.description;
-                            playlistExpander.link = originalPlaylist.link;
-                            playlistExpander.author = originalPlaylist.author;
+                            playlistExpander.album = originalPlaylist.album;
+                            playlistExpander.genre = originalPlaylist.genre;
+                            playlistExpander.artist = originalPlaylist.artist;
                             playlistExpander.imageUrl = originalPlaylist.imageUrl;
-                            expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+                            expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -425,7 +425,7 @@ public class Audio622130_PlaylistManager extends IntentService
                 {
                     // Change the state to "cancelling" in case it's currently loading
                     // content.
-                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLING;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
 
                 if (playlistExpander != null)

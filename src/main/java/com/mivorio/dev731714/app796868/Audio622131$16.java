@@ -3,7 +3,7 @@ package com.mivorio.dev731714.app796868;
 /**
  * Download callback bound to the one AudioItem it was created for.
  */
-final class Audio622131$16 implements TrackLoader.DownloadListener
+final class Audio622131$16 implements TrackInfoListener
 {
 	private final AudioItem item;
 
@@ -14,13 +14,12 @@ final class Audio622131$16 implements TrackLoader.DownloadListener
 	}
 
 	@Override
-	public final void onDownloaded(TrackInfo2 trackinfo2)
+	public final void onTrackInfoUpdated(StreamMetadata trackinfo2)
 	{
-		Audio622131.access$3300(outer, item, trackinfo2);
+		outer.showTrackInfo(item, trackinfo2);
 	}
 
-	@Override
-	public final void onError(String s, int i)
+	public final void onDownloadFailed(String s, int i)
 	{
 		// Only error codes -3 and -1 keep their text in lastBadHtml. Other codes are ignored.
 		if (i == -3 || i == -1)

@@ -14,10 +14,10 @@ final class Audio622131$17 implements TrackInfoListener
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackinfo)
+	public final void onTrackInfoUpdated(StreamMetadata trackinfo)
 	{
 		outer.removeDialog(3);
-		Audio622131.access$5300(outer);
+		outer.metadataTask = null;
 		outer.trackInfoTitle = item.title;
 		// Null info still shows the dialog, with blank artist, album and year, so values from an
 		// earlier track are not shown.
@@ -34,10 +34,10 @@ final class Audio622131$17 implements TrackInfoListener
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio622131.access$5100(outer);
+		outer.trackInfoScrollY = 0;
 		// Set before showDialog(2) so the flag is already true when the dialog appears.
 		outer.showingTrackInfo = true;
-		Audio622131.access$5500(outer);
+		outer.pendingItem = null;
 		outer.showDialog(2);
 	}
 

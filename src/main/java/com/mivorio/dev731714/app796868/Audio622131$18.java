@@ -18,15 +18,15 @@ final class Audio622131$18 implements Runnable
 	public final void run()
 	{
 		outer.removeDialog(3);
-		Audio622131.access$5300(outer);
-		Audio622131.access$5500(outer);
+		outer.metadataTask = null;
+		outer.pendingItem = null;
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio622131.access$5100(outer);
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

@@ -27,7 +27,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -50,8 +53,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.mivorio.dev731714.app796868.CacheItem.CacheState;
-import com.mivorio.dev731714.app796868.Playlist.AdvanceReason;
-import com.mivorio.dev731714.app796868.Playlist.PlaylistSource;
+import com.mivorio.dev731714.app796868.Playlist.AdvanceTrigger;
+import com.mivorio.dev731714.app796868.Playlist.Source;
 import com.mivorio.dev731714.app796868.Playlist.RepeatMode;
 import com.mivorio.dev731714.app796868.Playlist.ShuffleMode;
 
@@ -134,7 +137,7 @@ public class Audio622131 extends MivorioActivity implements View.OnClickListener
     volatile String lastBadHtml;
 
     private String statusText;
-    private PlayerType streamType = PlayerType.STREAM;
+    private PlaybackMode streamType = PlaybackMode.STREAM;
     private AudioService audioService;
     private AudioServiceReceiver audioServiceReceiver;
     private AudioCacheService audioCacheService;
@@ -239,7 +242,7 @@ public class Audio622131 extends MivorioActivity implements View.OnClickListener
         return activity.audioCacheService != null
                 && fileName != null
                 && fileName.length() > 0
-                && new File(activity.audioCacheService.getFilePath(fileName)).exists();
+                && new File(activity.audioCacheService.getCacheDirectory(), fileName).exists();
     }
 
     /**
@@ -383,7 +386,7 @@ public class Audio622131 extends MivorioActivity implements View.OnClickListener
         autoPlayPending = savedInstanceState == null && !fromNotification;
 
         if (!Audio622131_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.hasResources(this, R.array.Audio622131_track_types, R.array.Audio622131_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio622131_track_types, R.array.Audio622131_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
 
@@ -396,19 +399,19 @@ public class Audio622131 extends MivorioActivity implements View.OnClickListener
             } else {
                 // A playlist that is not expandable is built synchronously from the resource
                 // arrays and shown at once.
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.key = "Audio622131/playlist_117";
-                Playlist.Builder expander = builder.withResources(
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.templateName = "Audio622131/playlist_117";
+                Playlist.PlaylistExpander expander = builder.fromResources(
                         this,
                         R.array.Audio622131_track_files,
                         R.array.Audio622131_track_titles,
                         R.array.Audio622131_track_descriptions,
                         R.array.Audio622131_track_types);
 
-                expander.source = PlaylistSource.AUTOMATIC;
+                expander.source = Source.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerName = getClass().getName();
+                expander.activityClassName = getClass().getName();
                 playlist = expander.build();
                 refreshList();
             }
@@ -417,7 +420,7 @@ public class Audio622131 extends MivorioActivity implements View.OnClickListener
             if (savedInstanceState == null) {
                 // Only on a fresh start; after a restore, the saved flags from the bundle are
                 // kept.
-                playlistExpandable = Playlist.hasResources(this, R.array.Audio622131_track_types, R.array.Audio622131_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio622131_track_types, R.array.Audio622131_track_files);
                 refreshNeeded = playlistExpandable;
             }
             if (Audio622131_PlaylistManager.isExpanding(this))
@@ -428,7 +431,7 @@ public class Audio622131 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout attachLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.attach(this, attachLayout);
+        AdManager.setupAds(this, attachLayout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -476,7 +479,7 @@ public class Audio622131 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.check(this, "material");
     }
 
     @Override
@@ -525,7 +528,7 @@ public class Audio622131 extends MivorioActivity implements View.OnClickListener
      * share entries depend on the show flags.
      */
     @Override
-    public void onCreateRowMenu(ContextMenu menu, int position) {
+    public void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
                 AudioItem item = playlist.getItem(position);
@@ -605,7 +608,7 @@ public class Audio622131 extends MivorioActivity implements View.OnClickListener
                                 String text = buildNowPlayingText(playListEntry);
 
                                 if (text.length() == 0) {
-                                    String name = AppInfo.getName(this, colorIndex);
+                                    String name = StationNames.getName(this, colorIndex);
                                     text = getString(R.string.listening_to, name);
                                 }
 
@@ -641,7 +644,7 @@ public class Audio622131 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         playListEntry = playlist.getItem(position);
                         // Only cacheable items that are not live streams are downloaded.
-                        if (playListEntry != null && playListEntry.isCacheable() && !playListEntry.playerType.isLive()) {
+                        if (playListEntry != null && playListEntry.isCacheable() && !playListEntry.trackType.isLiveStream()) {
                             // A fresh request code keeps this play PendingIntent from matching,
                             // and so reusing, an earlier one built with the same action.
                             int requestCode = RequestCodes.next();
@@ -653,9 +656,9 @@ public class Audio622131 extends MivorioActivity implements View.OnClickListener
                             intent.putExtra("com.mivorio.dev731714.app796868.extra.PLAYER_TYPE", 0);
 
                             if (playlist != null)
-                                intent.putExtra("com.mivorio.dev731714.app796868.extra.PLAYLIST_ID", playlist.playlistId);
+                                intent.putExtra("com.mivorio.dev731714.app796868.extra.PLAYLIST_ID", playlist.id);
 
-                            intent.putExtra("com.mivorio.dev731714.app796868.extra.PLAYLIST_MANAGER_PREFIX", Audio622131_PlaylistManager.getActionPrefix());
+                            intent.putExtra("com.mivorio.dev731714.app796868.extra.PLAYLIST_MANAGER_PREFIX", Audio622131_PlaylistManager.getPrefix());
 
                             if (title != null && !title.isEmpty())
                                 intent.putExtra("com.mivorio.dev731714.app796868.extra.TITLE", title);
@@ -670,13 +673,13 @@ public class Audio622131 extends MivorioActivity implements View.OnClickListener
 
                             if (playIntent != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(playListEntry.url, false, true, playIntent);
+                                    audioCacheService.download(playListEntry.uri, false, true, playIntent);
                                 } else {
                                     // When the cache service is not bound, it is started with the
                                     // same URI and the auto-play PendingIntent.
                                     Intent cacheIntent = new Intent("com.mivorio.dev731714.app796868.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
-                                    cacheIntent.putExtra("com.mivorio.dev731714.app796868.extra.FROM_URI", playListEntry.url);
+                                    cacheIntent.putExtra("com.mivorio.dev731714.app796868.extra.FROM_URI", playListEntry.uri);
                                     cacheIntent.putExtra("com.mivorio.dev731714.app796868.extra.AUTOPLAY", true);
                                     cacheIntent.putExtra("com.mivorio.dev731714.app796868.extra.AUTOPLAY_INTENT", playIntent);
 
@@ -695,13 +698,13 @@ public class Audio622131 extends MivorioActivity implements View.OnClickListener
                 case GROUP_DOWNLOAD:
                     if (playlist != null) {
                         playListEntry = playlist.getItem(position);
-                        if (playListEntry != null && playListEntry.isCacheable() && !playListEntry.playerType.isLive()) {
+                        if (playListEntry != null && playListEntry.isCacheable() && !playListEntry.trackType.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(playListEntry.url);
+                                audioCacheService.queueDownload(playListEntry.uri);
                             } else {
                                 Intent cacheIntent = new Intent("com.mivorio.dev731714.app796868.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
-                                cacheIntent.putExtra("com.mivorio.dev731714.app796868.extra.FROM_URI", playListEntry.url);
+                                cacheIntent.putExtra("com.mivorio.dev731714.app796868.extra.FROM_URI", playListEntry.uri);
                                 // A plain download is queued without auto-play.
                                 cacheIntent.putExtra("com.mivorio.dev731714.app796868.extra.AUTOPLAY", false);
 
@@ -717,7 +720,7 @@ public class Audio622131 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null && audioCacheService != null) {
                         playListEntry = playlist.getItem(position);
                         if (playListEntry != null)
-                            audioCacheService.cancelDownload(playListEntry.url);
+                            audioCacheService.cancelDownload(playListEntry.uri);
                     }
                     break;
 
@@ -726,10 +729,10 @@ public class Audio622131 extends MivorioActivity implements View.OnClickListener
                         playListEntry = playlist.getItem(position);
                         if (playListEntry != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCachedFile(playListEntry.url);
+                                audioCacheService.deleteCachedFile(playListEntry.uri);
                             } else {
                                 Intent cacheIntent = new Intent("com.mivorio.dev731714.app796868.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.mivorio.dev731714.app796868.extra.FROM_URI", playListEntry.url);
+                                cacheIntent.putExtra("com.mivorio.dev731714.app796868.extra.FROM_URI", playListEntry.uri);
                                 startService(cacheIntent);
                             }
                         }
@@ -749,17 +752,17 @@ public class Audio622131 extends MivorioActivity implements View.OnClickListener
                         // If the selected item is the one being played, rewind the player too;
                         // in any case reset the cached position of this item.
 
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(position)) {
-                            audioService.pendingIndex = 0;
-                            audioService.setAutoPlay(false);
+                        if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                            audioService.playerType = 0;
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
 
                             if (audioCacheService != null)
-                                audioCacheService.setProgress2(playlist.urlAt(position), 0);
+                                audioCacheService.setPlaybackPosition(playlist.getUri(position), 0);
 
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.urlAt(position), 0);
+                            audioCacheService.setPlaybackPosition(playlist.getUri(position), 0);
                             changed = true;
                         }
                     }
@@ -778,10 +781,10 @@ public class Audio622131 extends MivorioActivity implements View.OnClickListener
                         // Pause and stop apply only when the service is on this list. pendingIndex
                         // and auto-play are reset first, so the service does not go on to another
                         // track.
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(position)) {
+                        if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(position)) {
                             // Current item is playing. Suspend the player.
-                            audioService.pendingIndex = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.playerType = 0;
+                            audioService.setAutoResume(false);
                             Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(pauseIntent);
                         }
@@ -790,9 +793,9 @@ public class Audio622131 extends MivorioActivity implements View.OnClickListener
 
                 case GROUP_STOP_ACTIVE_PLAYBACK:
                     if (audioService != null && playlist != null) {
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(position)) {
-                            audioService.pendingIndex = 0;
-                            audioService.setAutoPlay(false);
+                        if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                            audioService.playerType = 0;
+                            audioService.setAutoResume(false);
                             Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(stopIntent);
                         }
@@ -820,10 +823,10 @@ public class Audio622131 extends MivorioActivity implements View.OnClickListener
                 // Kept in a field because onPrepareDialog and onSaveInstanceState read from this
                 // view.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface intf, int button) {
                                 // Both dismissing and cancelling clear the flag, so a later save
@@ -831,13 +834,13 @@ public class Audio622131 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface intf) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
 
             case DIALOG_INDETERMINATE:
@@ -906,7 +909,7 @@ public class Audio622131 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             refreshVisible = false;
         } else {
             refreshVisible = true;
@@ -915,7 +918,7 @@ public class Audio622131 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
 
         // Also drops any remembered request.
@@ -989,9 +992,9 @@ public class Audio622131 extends MivorioActivity implements View.OnClickListener
 
                 // Share text prefers the service's current track, then this list's current item,
                 // and finally the app name.
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.isPrepared()) {
                     // We have an audio service and it has a current track.
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
 
                     // A title equal to the no-track placeholder counts as no title.
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
@@ -999,19 +1002,19 @@ public class Audio622131 extends MivorioActivity implements View.OnClickListener
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isLinkable()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (text.length() > 0)
                             text += " ";
 
-                        text += audioItem.url;
+                        text += audioItem.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    trackAudioItem = playlist.getCurrent();
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    trackAudioItem = playlist.getCurrentItem();
                     text = buildNowPlayingText(trackAudioItem);
                 }
 
                 if (text.length() == 0) {
-                    String name = AppInfo.getName(this, colorIndex);
+                    String name = StationNames.getName(this, colorIndex);
                     text = getString(R.string.listening_to, name);
                 }
 
@@ -1136,7 +1139,7 @@ public class Audio622131 extends MivorioActivity implements View.OnClickListener
         // expansion, SAVED reloads the file with the 24-hour limit, and any other status does
         // nothing.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.reset();
 
             PlaylistStatus status = Audio622131_PlaylistManager.loadStatus(this);
 
@@ -1157,7 +1160,7 @@ public class Audio622131 extends MivorioActivity implements View.OnClickListener
     public void onStart() {
         super.onStart();
 
-        streamType = PodcastPreferences.getPlayerType(this);
+        streamType = PodcastPreferences.getPlaybackMode(this);
 
         // bindPending prevents a second bind while the first connection is still outstanding;
         // onStop clears it after unbinding.
@@ -1287,11 +1290,11 @@ public class Audio622131 extends MivorioActivity implements View.OnClickListener
             if (activity.playlist != null && activity.audioCacheService != null) {
                 // With keepCachedFiles false, no file counts as present, so every stored or
                 // downloaded entry is reset below.
-                boolean keepCachedFiles = CacheSettings.isKeepCached();
-                boolean autoDownload = CacheSettings.isAutoDownload();
+                boolean keepCachedFiles = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isDownloaderEnabled();
 
                 if (activity.audioService != null) {
-                    boolean isCurrentList = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isCurrentList = activity.playlist.hasSameId(activity.audioService.getPlaylist());
                     AudioItem current = isCurrentList ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
 
@@ -1302,7 +1305,7 @@ public class Audio622131 extends MivorioActivity implements View.OnClickListener
                         if (item == null)
                             continue;
 
-                        String url = item.url;
+                        String url = item.uri;
                         boolean isCurrent = item.isSameTrack(current);
 
                         if (activity.audioCacheService.containsItem(url)) {
@@ -1310,7 +1313,7 @@ public class Audio622131 extends MivorioActivity implements View.OnClickListener
                             // A stored entry whose file has gone is marked not completed. An entry
                             // still in the DOWNLOADED state becomes completed if its file exists,
                             // and goes back to NONE if it does not.
-                            if (cacheItem.stored) {
+                            if (cacheItem.downloaded) {
                                 boolean fileExists = keepCachedFiles && Audio622131.isFileCached(activity, cacheItem.fileName);
                                 if (!fileExists) {
                                     // Not in the cache.
@@ -1334,8 +1337,8 @@ public class Audio622131 extends MivorioActivity implements View.OnClickListener
                             // only for cacheable items that are not live.
                             if (cacheItem.state == CacheState.QUEUED) {
                                 if (autoDownload) {
-                                    if (item.isCacheable() && !item.playerType.isLive()) {
-                                        activity.audioCacheService.queueDownload(item.url);
+                                    if (item.isCacheable() && !item.trackType.isLiveStream()) {
+                                        activity.audioCacheService.queueDownload(item.uri);
                                     }
                                 }
                             } else if (cacheItem.state == CacheState.PLAYING || cacheItem.state == CacheState.STREAMING) {
@@ -1373,11 +1376,11 @@ public class Audio622131 extends MivorioActivity implements View.OnClickListener
                         if (item == null)
                             continue;
 
-                        String url = item.url;
+                        String url = item.uri;
 
                         if (activity.audioCacheService.containsItem(url)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                            if (cacheItem.stored) {
+                            if (cacheItem.downloaded) {
                                 boolean fileExists = keepCachedFiles && Audio622131.isFileCached(activity, cacheItem.fileName);
                                 if (!fileExists) {
                                     activity.audioCacheService.setCompleted(url, false);
@@ -1431,7 +1434,7 @@ public class Audio622131 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName comp, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
             refreshPlaybackUi();
 
@@ -1453,15 +1456,15 @@ public class Audio622131 extends MivorioActivity implements View.OnClickListener
                 // A service with an empty list takes this list without auto-play.
                 if (currentList == null || currentList.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.pendingIndex = 0;
-                    audioService.setAutoPlay(false);
-                } else if (playlist.matches(currentList)) {
+                    audioService.playerType = 0;
+                    audioService.setAutoResume(false);
+                } else if (playlist.hasSameId(currentList)) {
 
                     // Use the playlist that the audio service is already using.
 
                     playlist = currentList;
-                    audioService.pendingIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.playerType = 0;
+                    audioService.setAutoResume(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -1499,7 +1502,7 @@ public class Audio622131 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName comp, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.service.get();
+            audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
             String currentFileName = "audio_cache.dat";
             audioCacheService.selectFile(currentFileName);
@@ -1536,7 +1539,7 @@ public class Audio622131 extends MivorioActivity implements View.OnClickListener
                 switch (newState) {
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
                         resetBlink();
                         if (seekBar != null)
@@ -1635,7 +1638,7 @@ public class Audio622131 extends MivorioActivity implements View.OnClickListener
                 // playlist at all counts as playing this one, so it gets the loaded list.
                 boolean playingThisPlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().matches(playlist));
+                        audioService.getPlaylist().hasSameId(playlist));
 
                 // The modes are read before the field is replaced. If preferences are unavailable,
                 // getRepeatMode and getShuffleMode fall back to the old list's modes, which the
@@ -1664,7 +1667,7 @@ public class Audio622131 extends MivorioActivity implements View.OnClickListener
 
                     if (playingThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.pendingIndex = 0;
+                        audioService.playerType = 0;
                     }
 
                     refreshPlaybackUi();
@@ -1684,7 +1687,7 @@ public class Audio622131 extends MivorioActivity implements View.OnClickListener
             } else if ("com.mivorio.dev731714.app796868.Audio622131.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playingThisPlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().matches(playlist));
+                        audioService.getPlaylist().hasSameId(playlist));
 
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
@@ -1704,7 +1707,7 @@ public class Audio622131 extends MivorioActivity implements View.OnClickListener
 
                     if (playingThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.pendingIndex = 0;
+                        audioService.playerType = 0;
                     }
                 }
 
@@ -1738,28 +1741,28 @@ public class Audio622131 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newList != null) {
             Playlist currentList = audioService.getPlaylist();
             if (currentList != null) {
-                Playlist.checkState();
+                Playlist.verify();
                 // Callers pass the playlist field as newList, so this equality test and the
                 // matches test below are about the same list.
                 if (!currentList.isEqualTo(playlist)) {
-                    if (!currentList.matches(newList))
+                    if (!currentList.hasSameId(newList))
                         return;
 
                     // Find the player's current item in the new playlist; it might not be
                     // at the position given by currentIndex().
-                    int currentIndex = currentList.currentIndex();
+                    int currentIndex = currentList.getCurrentIndex();
                     // The stored current index is trusted only if it points at the item the player
                     // actually has. Otherwise the item is searched for in newList, first as an
                     // item and then by URL alone. For example, if the player holds the third track
                     // and newList has it at index 1, the new current index becomes 1.
-                    if (currentIndex == -1 || !AudioItem.sameTrack(currentList.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(currentList.getItem(currentIndex), audioService.getCurrentItem())) {
 
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = newList.indexOf(currentItem);
 
                             if (currentIndex == -1)
-                                currentIndex = newList.indexOfUrl(currentItem.url);
+                                currentIndex = newList.indexOfUri(currentItem.uri);
                         } else {
                             currentIndex = -1;
                         }
@@ -1773,13 +1776,13 @@ public class Audio622131 extends MivorioActivity implements View.OnClickListener
                 }
 
                 // Ensure the playback state in the playlist matches that in the service.
-                newList.playbackState = audioService.getPlaybackState();
+                newList.playerState = audioService.getPlaybackState();
             }
 
             // Reached when the service has no list yet, or when its list matches newList.
             // pendingIndex is reset to 0 each time the service receives a list.
             audioService.setPlaylist(newList);
-            audioService.pendingIndex = 0;
+            audioService.playerType = 0;
         }
     }
 
@@ -1806,18 +1809,18 @@ public class Audio622131 extends MivorioActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             boolean playingThisPlaylist;
 
-            // Auto-play starts only when the service is active, or when it is paused on a
+            // Auto-play starts only when the service is stopped, or when it is paused on a
             // different list, so a track paused in this list is not restarted. autoPlayTrack is
             // cleared either way.
             if (autoPlayTrack >= 0) {
-                playingThisPlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !playingThisPlaylist))
+                playingThisPlaylist = playlist.hasSameId(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist))
                     playTrack(autoPlayTrack);
 
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                playingThisPlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !playingThisPlaylist))
+                playingThisPlaylist = playlist.hasSameId(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist))
                     playTrack(0);
             } else {
                 // With no auto-play pending, autoPlayPending is left untouched.
@@ -1836,13 +1839,13 @@ public class Audio622131 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent expandPlaylistIntent = new Intent("com.mivorio.dev731714.app796868.Audio622131.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio622131_PlaylistManager.class);
 
-        Playlist.Builder expander = new Playlist.Builder(this);
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // This key must stay equal to the one in onCreate's non-expandable branch.
-        expander.key = "Audio622131/playlist_117";
-        expander.source = PlaylistSource.AUTOMATIC;
+        expander.templateName = "Audio622131/playlist_117";
+        expander.source = Source.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerName = getClass().getName();
+        expander.activityClassName = getClass().getName();
 
         Audio622131_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -1925,8 +1928,8 @@ public class Audio622131 extends MivorioActivity implements View.OnClickListener
         // The service receives the list before the play intent, so TRACK_INDEX refers to this
         // list.
         audioService.setPlaylist(playlist);
-        audioService.pendingIndex = 0;
-        audioService.setAutoPlay(false);
+        audioService.playerType = 0;
+        audioService.setAutoResume(false);
         Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         startIntent.putExtra("com.mivorio.dev731714.app796868.extra.TRACK_INDEX", index);
         startService(startIntent);
@@ -1990,7 +1993,7 @@ public class Audio622131 extends MivorioActivity implements View.OnClickListener
         if (pl != null) {
             pl.shuffleMode = shuffleMode;
             if (shuffleMode == ShuffleMode.SHUFFLE) {
-                if (playlist == null || !pl.isSameAs(playlist))
+                if (playlist == null || !pl.isSameInstance(playlist))
                     pl.shuffle();
             }
         }
@@ -2077,15 +2080,15 @@ public class Audio622131 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && isPlayingThisPlaylist()) {
             seekBar.setEnabled(true);
 
-            if (audioService.hasTrack()) {
+            if (audioService.isPrepared()) {
                 int duration = audioService.getDuration();
                 seekBar.setMax(duration);
 
                 // The service title replaces the shown one only when no title is shown yet or the
                 // no-track placeholder is showing.
                 if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
-                    setTrackTitle(audioService.getTitle());
-                int pos = audioService.getPosition();
+                    setTrackTitle(audioService.getNowPlayingText());
+                int pos = audioService.getCurrentPosition();
                 if (pos != -1) {
                     seekBar.setProgress(pos);
                     setCurrentTime(TimeFormatter.format(pos));
@@ -2148,7 +2151,7 @@ public class Audio622131 extends MivorioActivity implements View.OnClickListener
 
     private void resetBlink() {
         if (progressBlinker != null && currentTimeView != null) {
-            progressBlinker.reset();
+            progressBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -2160,9 +2163,9 @@ public class Audio622131 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColor(int toolbarColor) {
         if (toolbarColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int toolbarTheme = ColorInfo.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                toolbarColor = ThemeUtils.getThemeColor(ThemeUtils.createThemeContext(this, toolbarTheme));
+                toolbarColor = ColorInfo.getControlColor(ColorInfo.getThemedContext(this, toolbarTheme));
                 accentColor = toolbarColor;
             }
         } else {
@@ -2170,10 +2173,10 @@ public class Audio622131 extends MivorioActivity implements View.OnClickListener
         }
 
         toolbarAccent = accentColor;
-        int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int toolbarTheme = ColorInfo.getAttrResourceId(this, R.attr.toolbar_theme);
 
         if (toolbarTheme != 0) {
-            toolbarAccent = ThemeUtils.blendColor(ThemeUtils.createThemeContext(this, toolbarTheme), accentColor);
+            toolbarAccent = ColorInfo.getInactiveColor(ColorInfo.getThemedContext(this, toolbarTheme), accentColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2247,7 +2250,7 @@ public class Audio622131 extends MivorioActivity implements View.OnClickListener
 
             case ALL_TRACKS:
                 iv.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                iv.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                iv.setColorFilter(ColorInfo.getAttrColor(this, R.attr.colorPrimary));
                 iv.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                 break;
 
@@ -2277,7 +2280,7 @@ public class Audio622131 extends MivorioActivity implements View.OnClickListener
                     : null;
 
             if (item != null) {
-                if (item.playerType.isLive()) {
+                if (item.trackType.isLiveStream()) {
                     Toast.makeText(
                             this,
                             getString(R.string.unable_to_set_live_stream, getTypeLabel(ringtoneType)),
@@ -2320,7 +2323,7 @@ public class Audio622131 extends MivorioActivity implements View.OnClickListener
         pendingPermission = messageType;
         pendingPermissionType = trackNumber;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this, WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
             // The rationale dialog appears only when the system reports that the user has denied
             // the permission before. Declining or cancelling that dialog clears both pending
@@ -2453,7 +2456,7 @@ public class Audio622131 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout attachLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.attach(this, attachLayout);
+        AdManager.setupAds(this, attachLayout);
     }
 
     @Override
@@ -2467,10 +2470,10 @@ public class Audio622131 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null) {
 
                     audioService.setPlaylist(playlist);
-                    audioService.pendingIndex = 0;
+                    audioService.playerType = 0;
                     Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Plays the list's current index, or 0 when there is no list.
-                    startIntent.putExtra("com.mivorio.dev731714.app796868.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                    startIntent.putExtra("com.mivorio.dev731714.app796868.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     startIntent.putExtra("com.mivorio.dev731714.app796868.extra.PLAYER_TYPE", 0);
 
                     startService(startIntent);
@@ -2498,7 +2501,7 @@ public class Audio622131 extends MivorioActivity implements View.OnClickListener
                 // When the service is on this list, it changes track; otherwise only the
                 // highlighted item moves.
                 if (isPlayingThisPlaylist()) {
-                    Intent previousIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent previousIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(previousIntent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -2515,7 +2518,7 @@ public class Audio622131 extends MivorioActivity implements View.OnClickListener
                     Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(nextIntent);
                 } else if (playlist != null) {
-                    playlist.advance(AdvanceReason.MANUAL);
+                    playlist.next(AdvanceTrigger.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -2568,12 +2571,12 @@ public class Audio622131 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String messageText, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(messageText)
-                .a(listener)
-                .b(listener)
-                .a(onCancelListener)
-                .c()
+        new AlertDialog.Builder(this)
+                .setMessage(messageText)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -2592,7 +2595,7 @@ public class Audio622131 extends MivorioActivity implements View.OnClickListener
             if (title != null && title.length() > 0) {
                 String album = item.album;
                 String artist = item.artist;
-                String genre = item.genre;
+                String genre = item.year;
 
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
@@ -2625,18 +2628,18 @@ public class Audio622131 extends MivorioActivity implements View.OnClickListener
                 // Example 'Now listening to [urlOrTitle]
                 // where [urlOrTitle] is title or [title (url)]
 
-                if (item.isLinkable()) {
+                if (item.isRemote()) {
                     if (title.length() > 0)
                         title += " ";
 
-                    title += item.url;
+                    title += item.uri;
                 }
 
                 text = title;
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0)
-                    text = item.url;
+                    text = item.uri;
             }
         }
 
@@ -2652,7 +2655,7 @@ public class Audio622131 extends MivorioActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int pos = audioService.getPosition();
+                    int pos = audioService.getCurrentPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
                         setCurrentTime(TimeFormatter.format(pos));
@@ -2684,7 +2687,7 @@ public class Audio622131 extends MivorioActivity implements View.OnClickListener
     });
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist());
     }
 
     /**
@@ -2716,8 +2719,8 @@ public class Audio622131 extends MivorioActivity implements View.OnClickListener
                     spe.putInt("listIndex", listIndex);
 
                     if (playlist != null) {
-                        spe.putString("playerState", playlist.playbackState.name());
-                        spe.putInt("currentTrack", playlist.currentIndex());
+                        spe.putString("playerState", playlist.playerState.name());
+                        spe.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
                     spe.commit();
@@ -2896,28 +2899,28 @@ public class Audio622131 extends MivorioActivity implements View.OnClickListener
         } else if (id == DIALOG_INDETERMINATE) {
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.playerType.isLive()) {
+                if (item.trackType.isLiveStream()) {
                     // For a live stream whose URL equals lastBadHtml, no stream query is made and
                     // the dialog shows the title without stream details.
-                    if (hasNewHtml(item.url)) {
+                    if (hasNewHtml(item.uri)) {
                         pendingItem = item;
-                        TrackInfoListener listener = new StreamInfoListener(this, item);
-                        StreamInfoTask2 streamTask = new StreamInfoTask2(listener);
+                        TrackInfoListener listener = new Audio622131$16(this, item);
+                        ShoutcastInfoTask streamTask = new ShoutcastInfoTask(listener);
                         metadataTask = streamTask;
-                        streamTask.execute(new String[]{item.url});
+                        streamTask.execute(new String[]{item.uri});
                     } else {
-                        showTrackInfo(item, TrackInfo2.empty());
+                        showTrackInfo(item, StreamMetadata.empty());
                     }
                 } else {
                     pendingItem = item;
-                    TrackInfoListener listener = new AssetInfoListener(this, item);
+                    TrackInfoListener listener = new Audio622131$17(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
                         metadataTask = assetTask;
 
                         // Any folder is included in the url.
                         try {
-                            String url = item.url;
+                            String url = item.uri;
                             String folder = playlist.folder;
                             String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
                             // openFd throws IOException for a missing asset, and also for an asset
@@ -2931,20 +2934,20 @@ public class Audio622131 extends MivorioActivity implements View.OnClickListener
                             metadataTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new AssetFailureRunnable(this, item));
+                                handler.post(new Audio622131$18(this, item));
                             }
                         }
                     } else {
                         StreamInfoTask streamTask = new StreamInfoTask(listener);
                         metadataTask = streamTask;
-                        streamTask.execute(new String[]{item.url});
+                        streamTask.execute(new String[]{item.uri});
                     }
                 }
             } else {
                 if (handler != null) {
                     // The dialog was shown without a pending item, for example after a restore
                     // that carried none; the notice is posted to run after this callback.
-                    handler.post(new NoItemRunnable(this));
+                    handler.post(new Audio622131$19(this));
                 }
             }
         }
@@ -2958,7 +2961,7 @@ public class Audio622131 extends MivorioActivity implements View.OnClickListener
      * Completion path for the metadata listeners. The request references are cleared straight
      * away, and all dialog work is posted to the handler created with the activity.
      */
-    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata info) {
         metadataTask = null;
         pendingItem = null;
 
@@ -2972,14 +2975,14 @@ public class Audio622131 extends MivorioActivity implements View.OnClickListener
 
                     // TrackInfo2.empty() is compared by identity, so only that exact instance
                     // counts as "no stream details".
-                    if (info != null && info != TrackInfo2.empty()) {
+                    if (info != null && info != StreamMetadata.empty()) {
                         // When the stream reports a name, the title becomes the track title, a
                         // blank line, then that name.
-                        trackInfoTitle = info.getName().length() > 0
-                                ? item.title + crLf + crLf + info.getName()
+                        trackInfoTitle = info.getSongTitle().length() > 0
+                                ? item.title + crLf + crLf + info.getSongTitle()
                                 : item.title;
 
-                        shoutcast = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + crLf +
+                        shoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + crLf +
                                 getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + crLf +
                                 getString(R.string.metadata_peak_listeners, info.peakListeners) + crLf +
                                 getString(R.string.metadata_max_listeners, info.maxListeners) + crLf +
@@ -3003,7 +3006,7 @@ public class Audio622131 extends MivorioActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    hasNewHtml(item.url);
+                    hasNewHtml(item.uri);
                 }
             });
         }

@@ -55,8 +55,8 @@ public class Audio622131_PlaylistManager extends IntentService {
 	private static Playlist currentPlaylist;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled;
-	private volatile Playlist.FileHandler loader;
-	private volatile Playlist.Expander expander;
+	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistExpander expander;
 	
 	private LocalBroadcastManager broadcastManager;
 	
@@ -111,7 +111,7 @@ public class Audio622131_PlaylistManager extends IntentService {
 		if (this.status != PlaylistStatus.SAVING) {
 			if (this.loader != null) {
 				if (this.loader.isPending() || this.loader.isRunning()) {
-					this.loader.state = Playlist.FileHandler.State.CANCELLED;
+					this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
@@ -130,7 +130,7 @@ public class Audio622131_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (this.loader != null) {
-					this.loader.state = Playlist.FileHandler.State.CANCELLED;
+					this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (this.expander != null) {
 					this.expander.cancel();
@@ -227,7 +227,7 @@ public class Audio622131_PlaylistManager extends IntentService {
 					else {
 						Resources resources;
 						if (srcPlaylist != null && (resources = this.getResources()) != null) {
-							expander = new Playlist.Expander(srcPlaylist.id, srcPlaylist.name);
+							expander = new Playlist.PlaylistExpander(srcPlaylist.id, srcPlaylist.name);
 							if (expander != null) {
                                 String[] filesArray = resources.getStringArray(filesResId);
                                 String[] titlesArray = resources.getStringArray(titlesResId);
@@ -236,10 +236,10 @@ public class Audio622131_PlaylistManager extends IntentService {
 
 								// The expanded playlist keeps the source's date, author, artwork
 								// and options.
-								expander.date = srcPlaylist.date;
-								expander.author = srcPlaylist.author; 
-								expander.artwork = srcPlaylist.artwork;
-								expander.options = srcPlaylist.options;
+								expander.artist = srcPlaylist.artist;
+								expander.album = srcPlaylist.album;
+								expander.imageUrl = srcPlaylist.imageUrl;
+								expander.genre = srcPlaylist.genre;
 								newPlaylist = expander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
 							}
 						}
@@ -289,14 +289,14 @@ public class Audio622131_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
-		this.loader = new Playlist.FileHandler();
+		this.loader = new Playlist.PlaylistLoader();
 		if (this.loader != null) {	
 			try {
 				long now = System.currentTimeMillis();
-				Playlist.FileHandler file = this.loader;
-				file.open(this, filename);
+				Playlist.PlaylistLoader file = this.loader;
+				file.read(this, filename);
 				boolean isCancelled = file.isCancelled();
-				boolean hasError = file.hasError();
+				boolean hasError = file.isFailed();
 				
 				if (!isCancelled && !hasError) {
 					long timestamp = file.timestamp;
@@ -309,7 +309,7 @@ public class Audio622131_PlaylistManager extends IntentService {
 						this.setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						playlist = file.readPlaylist(this);
+						playlist = file.toPlaylist(this);
 						this.setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -333,11 +333,11 @@ public class Audio622131_PlaylistManager extends IntentService {
 					this.setStatus(PlaylistStatus.SAVING);
 					// Stored in loader so that a CANCEL can reach it; onDestroy leaves it alone
 					// while SAVING.
-					this.loader = new Playlist.FileHandler(playlist);
+					this.loader = new Playlist.PlaylistLoader(playlist);
 					if (this.loader != null) {
-						Playlist.FileHandler saver = this.loader;
+						Playlist.PlaylistLoader saver = this.loader;
 						try {
-							saver.save(this, filename);
+							saver.write(this, filename);
 							this.setStatus(PlaylistStatus.SAVED);
 							broadcastPlaylistSaved(filename);
 							return;

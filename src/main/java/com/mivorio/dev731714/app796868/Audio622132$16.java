@@ -3,7 +3,7 @@ package com.mivorio.dev731714.app796868;
 /**
  * Receives the outcome of a track info lookup for one item.
  */
-final class Audio622132$16 implements TrackInfoLookup.Listener {
+final class Audio622132$16 implements TrackInfoListener {
 	
 	final Audio622132 audio;
 	final AudioItem item;
@@ -13,11 +13,10 @@ final class Audio622132$16 implements TrackInfoLookup.Listener {
 		this.item = item;
 	}
 	@Override
-	public final void onLoaded(final TrackInfo2 trackInfo) {
-		Audio622132.showTrackInfo(this.audio, item, trackInfo);
+	public final void onTrackInfoUpdated(final StreamMetadata trackInfo) {
+		this.audio.showTrackInfo(item, trackInfo);
 	}
-	@Override
-	public final void onError(final String html, final int responseCode) {
+	public final void onDownloadFailed(final String html, final int responseCode) {
 		// The HTML is kept only for response codes -3 and -1; other errors are ignored.
 		if (responseCode == -3 || responseCode == -1) {
 			audio.lastBadHtml = html;

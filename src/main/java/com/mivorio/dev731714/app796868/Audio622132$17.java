@@ -10,10 +10,10 @@ final class Audio622132$17 implements TrackInfoListener {
 		this.item = item;
 	}
 	@Override
-	public final void onTrackInfoLoaded(final TrackInfo ti) {
+	public final void onTrackInfoUpdated(final StreamMetadata ti) {
 		// Dismisses dialog 3 before dialog 2 is shown.
 		this.audio.removeDialog(3);
-		Audio622132.clearTrackInfo(audio);
+		audio.currentTask = null;
 		this.audio.trackInfoTitle = this.item.title;
 		// A null result leaves the artist, album and year blank rather than showing values from an
 		// earlier track.
@@ -31,9 +31,9 @@ final class Audio622132$17 implements TrackInfoListener {
 		this.audio.trackInfoDescription = this.item.description;
 		// The view is refreshed and the flags updated before the dialog opens, so it shows the new
 		// values.
-		Audio622132.refreshTrackInfoView(audio);
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
-		Audio622132.updateTrackInfoFlags(audio);
+		audio.pendingTrackItem = null;
 		audio.showDialog(2);
 	}
 }

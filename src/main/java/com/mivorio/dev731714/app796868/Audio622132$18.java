@@ -16,16 +16,16 @@ final class Audio622132$18 implements Runnable {
 	@Override
 	public final void run() {
 		this.audio.removeDialog(3);
-		Audio622132.clearTrackInfo(audio);
+		audio.currentTask = null;
 		// Unlike the lookup listener, this updates the flags before the fields are set.
-		Audio622132.updateTrackInfoFlags(audio);
+		audio.pendingTrackItem = null;
 		this.audio.trackInfoTitle = this.item.title;
 		this.audio.trackInfoArtist = "";
 		this.audio.trackInfoAlbum = "";
 		this.audio.trackInfoYear = "";
 		this.audio.trackInfoShoutcast = "";
 		this.audio.trackInfoDescription = this.item.description;
-		Audio622132.refreshTrackInfoView(audio);
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
 		this.audio.showDialog(2);
 	}

@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -90,7 +92,7 @@ public class Audio622132 extends MivorioActivity implements View.OnClickListener
     private int pendingItemIndex = NONE;
     AudioItem pendingTrackItem;
     TrackInfoTask currentTask;
-    private PlayerType streamType = PlayerType.STREAM;
+    private PlaybackMode streamType = PlaybackMode.STREAM;
     private Toast toast = null;
     private int toolbarColor;
     /**
@@ -224,12 +226,12 @@ public class Audio622132 extends MivorioActivity implements View.OnClickListener
     private void showPermissionDialog(String message, DialogInterface.OnClickListener lsnr,
                                       DialogInterface.OnCancelListener cancelListener)
     {
-        android.support.v7.app.c dlg = new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(lsnr)
-            .b(lsnr)
-            .a(cancelListener)
-            .c();
+        AlertDialog dlg = new AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, lsnr)
+            .setNegativeButton(android.R.string.cancel, lsnr)
+            .setOnCancelListener(cancelListener)
+            .create();
         dlg.show();
     }
 
@@ -355,7 +357,7 @@ public class Audio622132 extends MivorioActivity implements View.OnClickListener
         if (playlist != null) {
             AudioItem item = playlist.isValidIndex(selectedItem) ? playlist.getItem(selectedItem) : null;
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.trackType.isLiveStream()) {
                     Toast.makeText(this,
                         getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
                         Toast.LENGTH_LONG).show();
@@ -472,11 +474,11 @@ public class Audio622132 extends MivorioActivity implements View.OnClickListener
         // The playlist built here holds no tracks, only its key, source, modes and id. The tracks
         // are named by the resource array ids put on the intent below.
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.key = "Audio622132/playlist_118";
-        builder.source = Playlist.PlaylistSource.AUTOMATIC;
+        builder.templateName = "Audio622132/playlist_118";
+        builder.source = Playlist.Source.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.playlistId = getClass().getName();
+        builder.activityClassName = getClass().getName();
         Audio622132_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.FILES_RES_ID", R.array.Audio622132_track_files);
@@ -573,7 +575,7 @@ public class Audio622132 extends MivorioActivity implements View.OnClickListener
                 // The service list is reshuffled only when hasSameItems says it differs from the
                 // local list, or when there is no local list. After onServiceConnected the two can
                 // be one object, already shuffled just above.
-                if (playlist != null ? !pl.hasSameItems(playlist) : true) {
+                if (playlist != null ? !pl.isSameInstance(playlist) : true) {
                     pl.shuffle();
                 }
             }
@@ -679,7 +681,7 @@ public class Audio622132 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ColorInfo.getAttrColor(this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
                 default:
@@ -697,7 +699,7 @@ public class Audio622132 extends MivorioActivity implements View.OnClickListener
         // If the menu item does not exist yet, refreshProgress stays true. onCreateOptionsMenu
         // then calls back here once refreshItem is set, and that call clears the flag.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             delay = false;
         }
         refreshProgress = delay;
@@ -706,7 +708,7 @@ public class Audio622132 extends MivorioActivity implements View.OnClickListener
     private void hideRefreshAction()
     {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshProgress = false;
     }
@@ -717,15 +719,15 @@ public class Audio622132 extends MivorioActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // A status text such as an error message is kept. The service title replaces
                     // it only when no view is cached yet, nothing is shown, or the text is the
                     // no_track placeholder.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int pos = audioService.getPosition();
+                    int pos = audioService.getCurrentPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
                         setCurrentTimeText(TimeFormatter.format(pos));
@@ -881,7 +883,7 @@ public class Audio622132 extends MivorioActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.check(this, "material");
     }
 
     @Override
@@ -993,16 +995,16 @@ public class Audio622132 extends MivorioActivity implements View.OnClickListener
             }
             else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.key = "Audio622132/playlist_118";
-                Playlist.PlaylistExpander tracks = builder.withTracks(this,
+                builder.templateName = "Audio622132/playlist_118";
+                Playlist.PlaylistExpander tracks = builder.fromResources(this,
                     R.array.Audio622132_track_files,
                     R.array.Audio622132_track_titles,
                     R.array.Audio622132_track_descriptions,
                     R.array.Audio622132_track_types);
-                tracks.source = Playlist.PlaylistSource.AUTOMATIC;
+                tracks.source = Playlist.Source.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
-                tracks.playlistId = getClass().getName();
+                tracks.activityClassName = getClass().getName();
                 playlist = tracks.build();
                 refreshList();
             }
@@ -1022,7 +1024,7 @@ public class Audio622132 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.attachAd(this, adLayout);
+        AdManager.setupAds(this, adLayout);
 
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1038,7 +1040,7 @@ public class Audio622132 extends MivorioActivity implements View.OnClickListener
     {
         super.onStart();
 
-        streamType = PodcastPreferences.getPlayerType(this);
+        streamType = PodcastPreferences.getPlaybackMode(this);
 
         // bindRequested blocks a second bind between this call and onServiceConnected. onStop
         // resets both flags after unbinding.
@@ -1110,9 +1112,9 @@ public class Audio622132 extends MivorioActivity implements View.OnClickListener
         // -1 means no swatch colour was given, and the colour is taken from the toolbar theme. If
         // that theme attribute is 0, activeColor keeps its previous value.
         if (color == -1) {
-            int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int theme = ColorInfo.getAttrResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeContext(this, theme));
+                color = ColorInfo.getControlColor(ColorInfo.getThemedContext(this, theme));
                 activeColor = color;
             }
         }
@@ -1123,9 +1125,9 @@ public class Audio622132 extends MivorioActivity implements View.OnClickListener
         // colour.
         inactiveColor = activeColor;
 
-        int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int theme = ColorInfo.getAttrResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            inactiveColor = ThemeUtils.getColorOrDefault(ThemeUtils.getThemeContext(this, theme), activeColor);
+            inactiveColor = ColorInfo.getInactiveColor(ColorInfo.getThemedContext(this, theme), activeColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1223,7 +1225,7 @@ public class Audio622132 extends MivorioActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.pendingStartIndex = 0;
+                audioService.playerType = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // The service starts at the local playlist's current index, or 0 without a
                 // playlist.
@@ -1266,7 +1268,7 @@ public class Audio622132 extends MivorioActivity implements View.OnClickListener
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             }
             else if (playlist != null) {
-                playlist.next(Playlist.AdvanceType.MANUAL);
+                playlist.next(Playlist.AdvanceTrigger.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1314,11 +1316,11 @@ public class Audio622132 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.attachAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.setupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
-    public void onCreateRowContextMenu(ContextMenu menu, int position)
+    public void onCreateContextMenu(ContextMenu menu, int position)
     {
         AudioItem item = null;
         if (playlist != null && playlist.isValidIndex(position)) {
@@ -1445,16 +1447,16 @@ public class Audio622132 extends MivorioActivity implements View.OnClickListener
                             // Only downloadable items that are not live streams are queued. A
                             // bound cache service is called directly. Otherwise the request goes
                             // by intent with AUTOPLAY false.
-                            if (track != null && track.isDownloadable() && !track.source.isLive()) {
+                            if (track != null && track.isCacheable() && !track.trackType.isLiveStream()) {
                                 if (cacheService != null) {
-                                    cacheService.queueDownload(track.url);
+                                    cacheService.queueDownload(track.uri);
                                 }
                                 else {
                                     Intent intent = new Intent("com.mivorio.dev731714.app796868.AudioCache.action.DOWNLOAD",
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                    intent.putExtra("com.mivorio.dev731714.app796868.extra.FROM_URI", track.url);
+                                    intent.putExtra("com.mivorio.dev731714.app796868.extra.FROM_URI", track.uri);
                                     intent.putExtra("com.mivorio.dev731714.app796868.extra.AUTOPLAY", false);
                                     startService(intent);
                                 }
@@ -1466,7 +1468,7 @@ public class Audio622132 extends MivorioActivity implements View.OnClickListener
                     {
                         if (playlist != null) {
                             AudioItem track = playlist.getItem(position);
-                            if (track != null && track.isDownloadable() && !track.source.isLive()) {
+                            if (track != null && track.isCacheable() && !track.trackType.isLiveStream()) {
                                 // This code is taken before the load intent's code on the next
                                 // line, so the play and load PendingIntents never share a request
                                 // code.
@@ -1480,7 +1482,7 @@ public class Audio622132 extends MivorioActivity implements View.OnClickListener
                                 intent.putExtra("com.mivorio.dev731714.app796868.extra.TRACK_INDEX", position);
                                 intent.putExtra("com.mivorio.dev731714.app796868.extra.PLAYER_TYPE", 0);
                                 if (pl != null) {
-                                    intent.putExtra("com.mivorio.dev731714.app796868.extra.PLAYLIST_ID", pl.playlistId);
+                                    intent.putExtra("com.mivorio.dev731714.app796868.extra.PLAYLIST_ID", pl.id);
                                 }
                                 intent.putExtra("com.mivorio.dev731714.app796868.extra.PLAYLIST_MANAGER_PREFIX", Audio622132_PlaylistManager.getActionPrefix());
                                 if (title != null && !title.isEmpty()) {
@@ -1501,14 +1503,14 @@ public class Audio622132 extends MivorioActivity implements View.OnClickListener
                                 PendingIntent pi = PendingIntent.getService(this, requestCode, intent, 0);
                                 if (pi != null) {
                                     if (cacheService != null) {
-                                        cacheService.download(track.url, false, true, pi);
+                                        cacheService.download(track.uri, false, true, pi);
                                     }
                                     else {
                                         intent = new Intent("com.mivorio.dev731714.app796868.AudioCache.action.DOWNLOAD",
                                             null,
                                             getApplicationContext(),
                                             AudioCacheService.class);
-                                        intent.putExtra("com.mivorio.dev731714.app796868.extra.FROM_URI", track.url);
+                                        intent.putExtra("com.mivorio.dev731714.app796868.extra.FROM_URI", track.uri);
                                         intent.putExtra("com.mivorio.dev731714.app796868.extra.AUTOPLAY", true);
                                         intent.putExtra("com.mivorio.dev731714.app796868.extra.AUTOPLAY_INTENT", pi);
                                         startService(intent);
@@ -1529,7 +1531,7 @@ public class Audio622132 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null && cacheService != null) {
                         AudioItem track = playlist.getItem(position);
                         if (track != null) {
-                            cacheService.cancelDownload(track.url);
+                            cacheService.cancelDownload(track.uri);
                         }
                     }
                     break;
@@ -1538,14 +1540,14 @@ public class Audio622132 extends MivorioActivity implements View.OnClickListener
                         AudioItem track = playlist.getItem(position);
                         if (track != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCachedFile(track.url);
+                                cacheService.deleteCachedFile(track.uri);
                             }
                             else {
                                 Intent intent = new Intent("com.mivorio.dev731714.app796868.AudioCache.action.DELETE",
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev731714.app796868.extra.FROM_URI", track.url);
+                                intent.putExtra("com.mivorio.dev731714.app796868.extra.FROM_URI", track.uri);
                                 startService(intent);
                             }
                         }
@@ -1553,13 +1555,13 @@ public class Audio622132 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 16:
                     if (audioService != null && playlist != null) {
-                        boolean isSame = playlist.isSameAs(audioService.getPlaylist());
+                        boolean isSame = playlist.hasSameId(audioService.getPlaylist());
                         // Pause and stop only act when the service is playing this list and the
                         // row is playable.
-                        if (isSame && playlist.isPlayable(position))
+                        if (isSame && playlist.isCurrent(position))
                         {
-                            audioService.pendingStartIndex = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.playerType = 0;
+                            audioService.setAutoResume(false);
                             Intent intent = new Intent(audioService.getPauseAction(),
                                 null,
                                 this,
@@ -1570,10 +1572,10 @@ public class Audio622132 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 17:
                     if (audioService != null && playlist != null) {
-                        boolean isSame = playlist.isSameAs(audioService.getPlaylist());
-                        if (isSame && playlist.isPlayable(position)) {
-                            audioService.pendingStartIndex = 0;
-                            audioService.setAutoPlay(false);
+                        boolean isSame = playlist.hasSameId(audioService.getPlaylist());
+                        if (isSame && playlist.isCurrent(position)) {
+                            audioService.playerType = 0;
+                            audioService.setAutoResume(false);
                             Intent intent = new Intent(audioService.getStopAction(),
                                 null,
                                 this,
@@ -1584,23 +1586,23 @@ public class Audio622132 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 18:
                     if (audioService != null && playlist != null) {
-                        boolean isSame = playlist.isSameAs(audioService.getPlaylist());
+                        boolean isSame = playlist.hasSameId(audioService.getPlaylist());
                         boolean refresh = false;
                         // On the playing list, rewind seeks the service to 0 and clears stored
                         // progress. For another list only the stored progress is cleared, and only
                         // with a bound cache service.
-                        if (isSame && playlist.isPlayable(position)) {
-                            audioService.pendingStartIndex = 0;
-                            audioService.setAutoPlay(false);
+                        if (isSame && playlist.isCurrent(position)) {
+                            audioService.playerType = 0;
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getUrl(position), 0);
+                                cacheService.setPlaybackPosition(playlist.getUri(position), 0);
                             }
                             refresh = true;
                         }
                         else {
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getUrl(position), 0);
+                                cacheService.setPlaybackPosition(playlist.getUri(position), 0);
                                 refresh = true;
                             }
                         }
@@ -1624,7 +1626,7 @@ public class Audio622132 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onRowClicked(int position)
+    public void onItemClick(int position)
     {
         // A negative position, such as RecyclerView.NO_POSITION, is ignored.
         if (position < 0) {
@@ -1653,8 +1655,8 @@ public class Audio622132 extends MivorioActivity implements View.OnClickListener
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.pendingStartIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.playerType = 0;
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev731714.app796868.extra.TRACK_INDEX", position);
             startService(intent);
@@ -1763,19 +1765,19 @@ public class Audio622132 extends MivorioActivity implements View.OnClickListener
             case R.id.share:
             {
                 String text = "";
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getCurrentTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String title = audioService.getNowPlayingText();
                     // The no_track placeholder is not shared as a title. The item url is added
                     // after a space.
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasUrl()) {
+                    if (item2 != null && item2.isRemote()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
-                        text = text + item2.url;
+                        text = text + item2.uri;
                     }
                 }
                 else {
@@ -1890,18 +1892,18 @@ public class Audio622132 extends MivorioActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if (item.hasUrl()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += item.url;
+                    title += item.uri;
                 }
                 result = title;
             }
             else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    result = item.url;
+                    result = item.uri;
                 }
             }
         }
@@ -1933,16 +1935,16 @@ public class Audio622132 extends MivorioActivity implements View.OnClickListener
             // An explicit autoplay track is used once and then reset to -1 whether it played or
             // not. It plays only if the service is active, or paused on a different list.
             if (autoPlayTrack >= 0) {
-                boolean isSame = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !isSame)) {
+                boolean isSame = playlist.hasSameId(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             }
             else {
                 if (autoPlayPending) {
-                    boolean isSame = playlist.isSameAs(audioService.getPlaylist());
-                    if (audioService.isActive() ||(audioService.isPaused() && !isSame)) {
+                    boolean isSame = playlist.hasSameId(audioService.getPlaylist());
+                    if (audioService.isStopped() ||(audioService.isPaused() && !isSame)) {
                         playTrack(0);
                     }
                 }
@@ -2008,7 +2010,7 @@ public class Audio622132 extends MivorioActivity implements View.OnClickListener
     {
         // This check gates every seek, transport and receiver action. The service must hold a list
         // that isSameAs the local one.
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist());
     }
 
     @Override
@@ -2032,7 +2034,7 @@ public class Audio622132 extends MivorioActivity implements View.OnClickListener
         // Returning to a stopped activity checks the manager's status. EXPANDED expands again,
         // SAVED reloads with a one-day maximum age, and any other status does nothing.
         if (playlistExpandable) {
-            AdManager.resumeAds();
+            AdManager.reset();
             PlaylistStatus status = Audio622132_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2314,35 +2316,35 @@ public class Audio622132 extends MivorioActivity implements View.OnClickListener
                 if (item != null) {
                     // For a live stream, a new url starts a StreamInfoTask2. A url equal to
                     // lastBadHtml shows the info dialog at once with empty stream data.
-                    if (item.source.isLive()) {
-                        if (isNewHtml(item.url)) {
+                    if (item.trackType.isLiveStream()) {
+                        if (isNewHtml(item.uri)) {
                             pendingTrackItem = item;
-                            StreamInfoTask2.InfoListener listener = new StreamInfoTask2.InfoListener()
+                            TrackInfoListener listener = new TrackInfoListener()
                             {
-                                public void onStreamInfoAvailable(String url, TrackInfo2 trackInfo)
+                                public void onTrackInfoUpdated(StreamMetadata trackInfo)
                                 {
                                     showTrackInfo(item, trackInfo);
                                 }
 
                             };
-                            StreamInfoTask2 task = new StreamInfoTask2(listener);
+                            ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
                             currentTask = task;
-                            task.execute(item.url);
+                            task.execute(item.uri);
                         }
                         else {
-                            showTrackInfo(item, TrackInfo2.empty());
+                            showTrackInfo(item, StreamMetadata.empty());
                         }
                     }
                     else {
                         pendingTrackItem = item;
-                        TrackInfo3.InfoListener listener = new TrackInfo3.InfoListener()
+                        TrackInfoListener listener = new TrackInfoListener()
                         {
-                            public void onTrackInfoAvailable(final TrackInfo3 trackInfo)
+                            public void onTrackInfoUpdated(final StreamMetadata trackInfo)
                             {
                                 // The callback may come off the UI thread, so the dialog work is
                                 // posted to handler. Without a parser only the progress dialog is
                                 // removed, and no info dialog is shown.
-                                final TrackInfoParser parser = trackInfo != null ? trackInfo.getParser() : null;
+                                final StreamMetadata parser = trackInfo;
                                 if (handler != null) {
                                     handler.post(new Runnable()
                                     {
@@ -2354,18 +2356,18 @@ public class Audio622132 extends MivorioActivity implements View.OnClickListener
                                             currentTask = null;
                                             pendingTrackItem = null;
                                             if (parser != null) {
-                                                // The album artist is preferred, and the plain
-                                                // artist is used when it is empty.
-                                                String artist = parser.getAlbumArtist();
+                                                // StreamMetadata carries the file's one artist
+                                                // tag, read for both.
+                                                String artist = parser.artist;
                                                 if (artist == null || artist.length() == 0) {
-                                                    artist = parser.getArtist();
+                                                    artist = parser.artist;
                                                 }
-                                                trackInfoTitle = parser.getTitle();
-                                                trackInfoAlbum = parser.getAlbum();
+                                                trackInfoTitle = parser.getSongTitle();
+                                                trackInfoAlbum = parser.album;
                                                 trackInfoArtist = artist;
-                                                trackInfoYear = parser.getYear();
+                                                trackInfoYear = parser.year;
                                                 trackInfoShoutcast = "";
-                                                trackInfoDescription = parser.getDescription();
+                                                trackInfoDescription = item.description;
                                                 trackInfoScrollY = 0;
 
                                                 showingTrackInfo = true;
@@ -2382,7 +2384,7 @@ public class Audio622132 extends MivorioActivity implements View.OnClickListener
                             AssetInfoTask task = new AssetInfoTask(listener);
                             currentTask = task;
                             try {
-                                String assetName = item.url;
+                                String assetName = item.uri;
                                 String folder = playlist.folder;
                                 if (folder != null && !"".equals(folder)) {
                                     assetName = folder + "/" + assetName;
@@ -2416,7 +2418,7 @@ public class Audio622132 extends MivorioActivity implements View.OnClickListener
                         else {
                             StreamInfoTask task = new StreamInfoTask(listener);
                             currentTask = task;
-                            task.execute(item.url);
+                            task.execute(item.uri);
                         }
                     }
                 }
@@ -2442,7 +2444,7 @@ public class Audio622132 extends MivorioActivity implements View.OnClickListener
      * Clears the pending lookup at once. On the UI thread it then swaps the progress dialog for
      * the info dialog filled with stream details.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo)
+    void showTrackInfo(final AudioItem item, final StreamMetadata trackInfo)
     {
         pendingTrackItem = null;
         currentTask = null;
@@ -2457,7 +2459,7 @@ public class Audio622132 extends MivorioActivity implements View.OnClickListener
 
                     // The comparison is by reference with what TrackInfo2.empty() returns. In that
                     // case only the item title is shown.
-                    if (trackInfo == null || trackInfo == TrackInfo2.empty()) {
+                    if (trackInfo == null || trackInfo == StreamMetadata.empty()) {
                         trackInfoTitle = item.title;
                         shoutcast = "";
                     }
@@ -2465,8 +2467,8 @@ public class Audio622132 extends MivorioActivity implements View.OnClickListener
                         // The line separator doubles as a joiner. For example, item title "Radio"
                         // and stream title "Now" give "Radio", a blank line, then "Now".
                         shoutcast = System.getProperty("line.separator");
-                        trackInfoTitle = trackInfo.getTitle().length() > 0
-                            ? item.title + shoutcast + shoutcast + trackInfo.getTitle()
+                        trackInfoTitle = trackInfo.getSongTitle().length() > 0
+                            ? item.title + shoutcast + shoutcast + trackInfo.getSongTitle()
                             : item.title;
                         // The stream block has five lines: online or offline status (any non-zero
                         // status counts as online), current and maximum listeners, peak listeners,
@@ -2476,7 +2478,7 @@ public class Audio622132 extends MivorioActivity implements View.OnClickListener
                             : R.string.metadata_status_offline) +
                             shoutcast + getString(R.string.metadata_current_listeners,
                             trackInfo.currentListeners,
-                            trackInfo.currentListenersMax) +
+                            trackInfo.uniqueListeners) +
                             shoutcast + getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) +
                             shoutcast + getString(R.string.metadata_max_listeners, trackInfo.maxListeners) +
                             shoutcast + getString(R.string.metadata_bitrate, trackInfo.bitrate);
@@ -2492,7 +2494,7 @@ public class Audio622132 extends MivorioActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -2511,10 +2513,10 @@ public class Audio622132 extends MivorioActivity implements View.OnClickListener
                 // trackInfoView is kept so onPrepareDialog can fill it and onSaveInstanceState can
                 // read its scroll offset.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener()
+                dialog = new AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         public void onClick(DialogInterface dialogInterface, int i)
                         {
@@ -2523,7 +2525,7 @@ public class Audio622132 extends MivorioActivity implements View.OnClickListener
 
                     })
                         // handle cancel the same way
-                    .a(new DialogInterface.OnCancelListener()
+                    .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             public void onCancel(DialogInterface dialogInterface)
                             {
@@ -2532,7 +2534,7 @@ public class Audio622132 extends MivorioActivity implements View.OnClickListener
 
                         }
                     )
-                    .c();
+                    .create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2582,7 +2584,7 @@ public class Audio622132 extends MivorioActivity implements View.OnClickListener
         {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int pos = audioService.getPosition();
+                    int pos = audioService.getCurrentPosition();
                     // ProgressBar clamps setProgress(-1) to 0, matching the "0:00" label.
                     if (pos != -1) {
                         seekBar.setProgress(pos);
@@ -2618,7 +2620,7 @@ public class Audio622132 extends MivorioActivity implements View.OnClickListener
             if (audioService != null) {
                 // The service was paused on this playlist before the activity bound, so blinking
                 // starts at once instead of waiting for a STATE_CHANGED broadcast.
-                if (isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+                if (isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     if (blinker != null) {
                         blinker.start();
                     }
@@ -2631,17 +2633,17 @@ public class Audio622132 extends MivorioActivity implements View.OnClickListener
                     // Autoplay is switched off, so binding alone starts nothing.
                     if (servicePlaylist == null || servicePlaylist.size() == 0) {
                         audioService.setPlaylist(playlist);
-                        audioService.pendingStartIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.playerType = 0;
+                        audioService.setAutoResume(false);
                     }
                     else {
                         // When the lists are the same, the activity adopts the service's instance
                         // so both work on one object, and the adapter is pointed at it too. A
                         // different non-empty service list is left alone.
-                        if (playlist.isSameAs(servicePlaylist)) {
+                        if (playlist.hasSameId(servicePlaylist)) {
                             playlist = servicePlaylist;
-                            audioService.pendingStartIndex = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.playerType = 0;
+                            audioService.setAutoResume(false);
                             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.setPlaylist(servicePlaylist);
@@ -2736,7 +2738,7 @@ public class Audio622132 extends MivorioActivity implements View.OnClickListener
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         // The pause button is shown while preparing, before playback has begun.
                         updatePlayPauseButtons(true);
@@ -2790,7 +2792,7 @@ public class Audio622132 extends MivorioActivity implements View.OnClickListener
                         else {
                             // While stopped, an incoming text clears the title if something other
                             // than the placeholder is showing.
-                            if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+                            if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                                 if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                                     text = "";
                                 }
@@ -2835,7 +2837,7 @@ public class Audio622132 extends MivorioActivity implements View.OnClickListener
                 // the new list only when it had no list or was playing the old local one.
                 boolean refreshServicePlaylist = audioService != null &&
                     (audioService.getPlaylist() == null ||
-                    audioService.getPlaylist().isSameAs(playlist));
+                    audioService.getPlaylist().hasSameId(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2858,12 +2860,12 @@ public class Audio622132 extends MivorioActivity implements View.OnClickListener
                     savePlaylistState();
                     if (refreshServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.pendingStartIndex = 0;
+                        audioService.playerType = 0;
                     }
                     updatePlayerState();
 
                     if (audioService != null) {
-                        if (isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+                        if (isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             if (blinker != null) {
                                 blinker.start();
                             }
@@ -2879,7 +2881,7 @@ public class Audio622132 extends MivorioActivity implements View.OnClickListener
                 // it sees the list the service may still be playing.
                 boolean refreshServicePlaylist = audioService != null &&
                     (audioService.getPlaylist() == null ||
-                    audioService.getPlaylist().isSameAs(playlist));
+                    audioService.getPlaylist().hasSameId(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2897,7 +2899,7 @@ public class Audio622132 extends MivorioActivity implements View.OnClickListener
                     updateRepeatIcon(getRepeatMode());
                     if (refreshServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.pendingStartIndex = 0;
+                        audioService.playerType = 0;
                     }
                 }
                 // The refresh indicator is hidden even when no playlist came back.
@@ -2936,23 +2938,23 @@ public class Audio622132 extends MivorioActivity implements View.OnClickListener
                 if (servicePlaylist != null) {
                     // The random state is reset before the lists are compared and dest is handed
                     // over.
-                    Playlist.resetRandom();
+                    Playlist.verify();
                     // When the service list is neither a match for the local list nor the same as
                     // dest, the method returns early and the service keeps its own list.
-                    if (!servicePlaylist.matches(playlist)) {
-                        if (!servicePlaylist.isSameAs(dest)) {
+                    if (!servicePlaylist.isEqualTo(playlist)) {
+                        if (!servicePlaylist.hasSameId(dest)) {
                             return;
                         }
                         // The service's index is kept only while it still points at the track the
                         // service is actually on. Otherwise dest is searched for that item, first
                         // by item and then by url, and NONE means it was not found.
                         int selectedIndex = servicePlaylist.getCurrentIndex();
-                        if (selectedIndex == NONE || !AudioItem.isSameTrack(servicePlaylist.getItem(selectedIndex), audioService.getCurrentItem())) {
+                        if (selectedIndex == NONE || !AudioItem.areSame(servicePlaylist.getItem(selectedIndex), audioService.getCurrentItem())) {
                             AudioItem item = audioService.getCurrentItem();
                             if (item != null) {
                                 selectedIndex = dest.indexOf(item);
                                 if (selectedIndex == NONE) {
-                                    selectedIndex = dest.indexOf(item.url);
+                                    selectedIndex = dest.indexOfUri(item.uri);
                                 }
                             }
                             else {
@@ -2967,12 +2969,12 @@ public class Audio622132 extends MivorioActivity implements View.OnClickListener
                     }
                     // The player state is copied even when the lists match and the index step was
                     // skipped.
-                    dest.playerState = audioService.getState();
+                    dest.playerState = audioService.getPlaybackState();
                 }
                 // This also runs when the service had no list, so dest always ends up in the
                 // service.
                 audioService.setPlaylist(dest);
-                audioService.pendingStartIndex = 0;
+                audioService.playerType = 0;
             }
         }
     }
@@ -2992,13 +2994,13 @@ public class Audio622132 extends MivorioActivity implements View.OnClickListener
             boolean changed = false;
             if (activity.playlist != null && activity.cacheService != null) {
                 // Without storage access every cached file counts as missing.
-                boolean allowStorageAccess = CacheSettings.allowStorageAccess();
-                boolean autoDownload = CacheSettings.autoDownload();
+                boolean allowStorageAccess = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isDownloaderEnabled();
 
                 boolean servicePlaying = false;
                 AudioItem serviceItem = AudioItem.empty();
                 if (activity.audioService != null) {
-                    servicePlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    servicePlaying = activity.playlist.hasSameId(activity.audioService.getPlaylist());
                     if (servicePlaying) {
                         serviceItem = activity.audioService.getCurrentItem();
                     }
@@ -3010,18 +3012,18 @@ public class Audio622132 extends MivorioActivity implements View.OnClickListener
 
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            boolean isServiceItem = item.isSameAs(serviceItem);
+                            String url = item.uri;
+                            boolean isServiceItem = item.isSameTrack(serviceItem);
                             // is there already a cache entry for this track?
                             if (activity.cacheService.containsItem(url)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.downloaded) {
                                     // A pinned entry whose file is missing is marked incomplete.
                                     boolean fileExists = allowStorageAccess &&
                                         activity.cacheService != null &&
                                         cacheItem.fileName != null &&
                                         cacheItem.fileName.length() > 0 &&
-                                        new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
+                                        new File(activity.cacheService.getCacheDirectory(), cacheItem.fileName).exists();
                                     if (!fileExists) {
                                         // the cached file is gone, clear the pin
                                         activity.cacheService.setCompleted(url, false);
@@ -3037,7 +3039,7 @@ public class Audio622132 extends MivorioActivity implements View.OnClickListener
                                             activity.cacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
-                                            new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
+                                            new File(activity.cacheService.getCacheDirectory(), cacheItem.fileName).exists();
                                         if (fileExists) {
                                             activity.cacheService.setCompleted(url, true);
                                         }
@@ -3053,8 +3055,8 @@ public class Audio622132 extends MivorioActivity implements View.OnClickListener
                                 // items that cannot be downloaded and live streams.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                     // queue it unless it is a live stream
-                                    if (item.isDownloadable() && !item.source.isLive()) {
-                                        activity.cacheService.queueDownload(item.url);
+                                    if (item.isCacheable() && !item.trackType.isLiveStream()) {
+                                        activity.cacheService.queueDownload(item.uri);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING ||
@@ -3096,16 +3098,16 @@ public class Audio622132 extends MivorioActivity implements View.OnClickListener
 
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (activity.cacheService.containsItem(url)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                                 boolean isDirty = false;
-                                if (cacheItem.pinned) {
+                                if (cacheItem.downloaded) {
                                     boolean fileExists = allowStorageAccess &&
                                         activity.cacheService != null &&
                                         cacheItem.fileName != null &&
                                         cacheItem.fileName.length() > 0 &&
-                                        new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
+                                        new File(activity.cacheService.getCacheDirectory(), cacheItem.fileName).exists();
                                     if (!fileExists) {
                                         activity.cacheService.setCompleted(url, false);
                                         isDirty = true;
@@ -3116,7 +3118,7 @@ public class Audio622132 extends MivorioActivity implements View.OnClickListener
                                         activity.cacheService != null &&
                                         cacheItem.fileName != null &&
                                         cacheItem.fileName.length() > 0 &&
-                                        new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
+                                        new File(activity.cacheService.getCacheDirectory(), cacheItem.fileName).exists();
                                     if (fileExists) {
                                         activity.cacheService.setCompleted(url, true);
                                     }

@@ -190,7 +190,7 @@ public class Audio622132_PlaylistManager extends IntentService {
 							currentPlaylist = pl;
 							loadedIntent.putExtra(EXTRA_FILENAME, filename);
 							loadedIntent.putExtra(EXTRA_PLAYLIST_ID, pl.id);
-							localBroadcastManager.a(loadedIntent);
+							localBroadcastManager.sendBroadcast(loadedIntent);
 						}
 					}
 					else {
@@ -201,7 +201,7 @@ public class Audio622132_PlaylistManager extends IntentService {
 						notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 						notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-						localBroadcastManager.a(notLoadedIntent);
+						localBroadcastManager.sendBroadcast(notLoadedIntent);
 					}
 				}
 				else {
@@ -243,11 +243,11 @@ public class Audio622132_PlaylistManager extends IntentService {
 								String[] titles = res.getStringArray(titlesResId);
 								String[] descriptions = res.getStringArray(descriptionsResId);
 								String[] trackTypes = res.getStringArray(trackTypesResId);
-								expander.properties = pl.properties;
-								expander.details = pl.details;
-								expander.settings = pl.settings;
-								expander.extras = pl.extras;
-								expanded = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+								expander.artist = pl.artist;
+								expander.album = pl.album;
+								expander.genre = pl.genre;
+								expander.imageUrl = pl.imageUrl;
+								expanded = expander.expand(files, titles, descriptions, trackTypes).build();
 
 							}
 						}
@@ -267,7 +267,7 @@ public class Audio622132_PlaylistManager extends IntentService {
 							// Set before the broadcast so receivers see the expanded playlist.
 							currentPlaylist = expanded;
 							loadedIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-							localBroadcastManager.a(loadedIntent);
+							localBroadcastManager.sendBroadcast(loadedIntent);
 						}
 						// Saving runs after the expanded broadcast, so the saved or error
 						// broadcast always follows it.
@@ -314,14 +314,14 @@ public class Audio622132_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.read(this, filename);
 				if (!loader.isCancelled() && !loader.isFailed()) {
 					long millisToLoad = now - loader.timestamp;
 					// A max age of 0 or less accepts any age. A negative age, from a timestamp in
 					// the future, counts as stale. Example: a max age of 86,400,000 ms and a file
 					// saved 90,000,000 ms ago gives STALE.
 					if (maxAgeInMillisec <= 0 || (millisToLoad >= 0 && millisToLoad <= maxAgeInMillisec)) {
-						pl = loader.read(this);
+						pl = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(pl);
 					}
@@ -384,7 +384,7 @@ public class Audio622132_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastPlaylistSaved(final String filename) {
@@ -392,7 +392,7 @@ public class Audio622132_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_ACTION_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	/**
