@@ -1045,8 +1045,8 @@ public class Audio622116 extends MivorioActivity implements View.OnClickListener
 											// The item's own title is kept unless the URL info has
 											// a non-empty title. Artist, album and year are taken
 											// as returned, even when null.
-											if (urlInfo.getSongTitle() != null && urlInfo.getSongTitle().length() > 0) {
-												trackInfoTitle = urlInfo.getSongTitle();
+											if (urlInfo.title != null && urlInfo.title.length() > 0) {
+												trackInfoTitle = urlInfo.title;
 											}
 											trackInfoArtist = urlInfo.artist;
 											trackInfoAlbum = urlInfo.album;

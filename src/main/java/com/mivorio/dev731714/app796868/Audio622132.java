@@ -2362,7 +2362,10 @@ public class Audio622132 extends MivorioActivity implements View.OnClickListener
                                                 if (artist == null || artist.length() == 0) {
                                                     artist = parser.artist;
                                                 }
-                                                trackInfoTitle = parser.getSongTitle();
+                                                // A file without a title tag keeps the playlist's
+                                                // title.
+                                                trackInfoTitle = (parser.title != null && parser.title.length() > 0)
+                                                    ? parser.title : item.title;
                                                 trackInfoAlbum = parser.album;
                                                 trackInfoArtist = artist;
                                                 trackInfoYear = parser.year;

@@ -23,9 +23,8 @@ abstract class TrackInfoTask<Params> extends AsyncTask<Params, Void, StreamMetad
     }
 
     /**
-     * Artist, album and year from the tags of the file the retriever was set to; a tag the file
-     * lacks stays null. The file's title tag is the title of its song; without one the song title
-     * stays empty.
+     * Artist, album, year and title from the tags of the file the retriever was set to; a tag the
+     * file lacks stays null.
      */
     static StreamMetadata readTags(MediaMetadataRetriever retriever)
     {
@@ -33,9 +32,7 @@ abstract class TrackInfoTask<Params> extends AsyncTask<Params, Void, StreamMetad
         trackInfo.artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
         trackInfo.album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
         trackInfo.year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
-        String title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
-        if (title != null)
-            trackInfo.songTitle = title;
+        trackInfo.title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
         return trackInfo;
     }
 }

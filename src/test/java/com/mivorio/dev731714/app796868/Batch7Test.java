@@ -1,17 +1,18 @@
 package com.mivorio.dev731714.app796868;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,18 +24,32 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
-import java.util.concurrent.TimeUnit;
+import java.util.Arrays;
 
 /**
- * Rules and branches of batch 7's screens that the first screen lacks: a file's title tag is read
- * as its song title, which Audio622116 and Audio622132 put in the info dialog's title, and
- * Audio622119 and Audio622131 show a file's tags through their own listener classes.
+ * Track info ways of batch 7's screens that the first screen lacks: Audio622116 and Audio622132
+ * name a file by its title tag, else by its playlist title; Audio622119 and Audio622131 show a
+ * file's tags through listener classes of their own.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Batch7Test
 {
+    private final Application app = RuntimeEnvironment.getApplication();
     private AppRunner runner;
     private ActivityController<? extends Activity> controller;
+
+    /** voice.ogg's tags (see soxi); Robolectric's retriever reads none from the file itself. */
+    @Before
+    public void setUp() throws Exception
+    {
+        // The screens open their own descriptors, which the retriever knows by their offset.
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        AssetFileDescriptor voice = app.getAssets().openFd("voice.ogg");
+        DataSource source = DataSource.toDataSource("asset@" + voice.getStartOffset());
+        voice.close();
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, "Voice");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "eSpeak NG");
+    }
 
     @After
     public void tearDown()
@@ -53,53 +68,27 @@ public class Batch7Test
         runner = null;
     }
 
-    /** Every asset is given these tags; Robolectric's retriever reads none from the files. */
-    private static void tagEveryAsset(String title)
+    private Activity open(Class<? extends Activity> type) throws Exception
     {
-        DataSource.setFileDescriptorTransform((descriptor, offset) -> "asset");
-        DataSource source = DataSource.toDataSource("asset");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tone Maker");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
-        if (title != null)
-            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, title);
-    }
-
-    private static StreamMetadata readAssetTags() throws Exception
-    {
-        AssetFileDescriptor descriptor = RuntimeEnvironment.getApplication().getAssets().openFd("tagged_tone.ogg");
-        final StreamMetadata[] result = new StreamMetadata[1];
-        AssetInfoTask task = new AssetInfoTask(trackInfo -> result[0] = trackInfo);
-        task.execute(descriptor);
-        task.get(5, TimeUnit.SECONDS);
-        shadowOf(Looper.getMainLooper()).idle();
-        return result[0];
-    }
-
-    @Test
-    public void aFilesTitleTagIsItsSongTitle() throws Exception
-    {
-        tagEveryAsset("Tagged Tone");
-        assertEquals("Tagged Tone", readAssetTags().getSongTitle());
-    }
-
-    @Test
-    public void aFileWithoutATitleTagHasAnEmptySongTitle() throws Exception
-    {
-        tagEveryAsset(null);
-        StreamMetadata tags = readAssetTags();
-        assertEquals("", tags.getSongTitle());
-        assertEquals("Tone Maker", tags.artist);
-    }
-
-    /** Opens the screen, asks for the first row's track info and returns the info dialog. */
-    private Dialog trackInfoOfFirstRow(Class<? extends Activity> type) throws Exception
-    {
+        close();
         runner = new AppRunner();
         controller = Robolectric.buildActivity(type).setup();
-        Activity screen = controller.get();
         runner.runServices();
+        return controller.get();
+    }
+
+    private static int row(Activity screen, String file)
+    {
+        String name = screen.getClass().getSimpleName();
+        return Arrays.asList(screen.getResources().getStringArray(screen.getResources()
+            .getIdentifier(name + "_track_files", "array", screen.getPackageName()))).indexOf(file);
+    }
+
+    /** The track info entry of a row's context menu; the dialog comes once the lookup is done. */
+    private Dialog trackInfo(Activity screen, int position) throws Exception
+    {
         ShadowDialog.reset();
-        screen.onContextItemSelected(new RoboMenu(screen).add(6, 0, 0, R.string.audio_context_menu_track_info));
+        screen.onContextItemSelected(new RoboMenu(screen).add(6, position, 0, R.string.audio_context_menu_track_info));
         for (int i = 0; i < 100; i++)
         {
             runner.runServices();
@@ -108,7 +97,8 @@ public class Batch7Test
                 return dialog;
             Thread.sleep(20);
         }
-        throw new AssertionError("no track info dialog");
+        assertTrue("no track info dialog", false);
+        return null;
     }
 
     private static String shown(Dialog dialog, int id)
@@ -118,33 +108,35 @@ public class Batch7Test
     }
 
     @Test
-    public void theTitleTagTitlesTheInfoDialogOfAudio622116AndAudio622132() throws Exception
+    public void audio622116AndAudio622132NameAFileByItsTitleTagElseByItsPlaylistTitle() throws Exception
     {
-        tagEveryAsset("Tagged Tone");
-        for (Class<? extends Activity> type : java.util.Arrays.asList(Audio622116.class, Audio622132.class))
+        for (Class<? extends Activity> type : Arrays.asList(Audio622116.class, Audio622132.class))
         {
-            Dialog dialog = trackInfoOfFirstRow(type);
-            assertEquals(type.getSimpleName(), "Tagged Tone", shown(dialog, R.id.title_text));
-            assertEquals(type.getSimpleName(), "Tone Maker", shown(dialog, R.id.artist_text));
-            assertEquals(type.getSimpleName(), "2024", shown(dialog, R.id.year_text));
-            assertEquals(type.getSimpleName(), "A tone with its tags", shown(dialog, R.id.description_text));
-            close();
+            Activity screen = open(type);
+            Dialog dialog = trackInfo(screen, row(screen, "voice.ogg"));
+            assertEquals(type.getSimpleName(), "Voice", shown(dialog, R.id.title_text));
+            assertEquals(type.getSimpleName(), "eSpeak NG", shown(dialog, R.id.artist_text));
+
+            dialog.dismiss();
+            // Robolectric prepares a managed dialog only when it creates it
+            screen.removeDialog(2);
+            dialog = trackInfo(screen, row(screen, "tone.wav"));
+            assertEquals(type.getSimpleName(), "Tone", shown(dialog, R.id.title_text));
+            assertEquals(type.getSimpleName(), null, shown(dialog, R.id.artist_text));
+            assertEquals(type.getSimpleName(), "A short tone", shown(dialog, R.id.description_text));
         }
     }
 
     @Test
     public void theListenerClassesOfAudio622119AndAudio622131ShowAFilesTags() throws Exception
     {
-        tagEveryAsset("Tagged Tone");
-        for (Class<? extends Activity> type : java.util.Arrays.asList(Audio622119.class, Audio622131.class))
+        for (Class<? extends Activity> type : Arrays.asList(Audio622119.class, Audio622131.class))
         {
-            Dialog dialog = trackInfoOfFirstRow(type);
-            String firstTitle = controller.get().getResources().getStringArray(
-                (type == Audio622119.class) ? R.array.Audio622119_track_titles : R.array.Audio622131_track_titles)[0];
-            assertEquals(type.getSimpleName(), firstTitle, shown(dialog, R.id.title_text));
-            assertEquals(type.getSimpleName(), "Tone Maker", shown(dialog, R.id.artist_text));
-            assertEquals(type.getSimpleName(), "2024", shown(dialog, R.id.year_text));
-            close();
+            Activity screen = open(type);
+            Dialog dialog = trackInfo(screen, row(screen, "voice.ogg"));
+            assertEquals(type.getSimpleName(), "Voice", shown(dialog, R.id.title_text));
+            assertEquals(type.getSimpleName(), "eSpeak NG", shown(dialog, R.id.artist_text));
+            assertEquals(type.getSimpleName(), "A spoken sentence", shown(dialog, R.id.description_text));
         }
     }
 }
