@@ -208,6 +208,11 @@ public class Audio622114 extends MivorioActivity implements
             // so the merge writes into the selected file.
             cacheService.selectFile("audio_cache.dat");
             cacheService.loadAndMerge("Audio622114_cache.dat");
+            // The rows show the tracks' cache state.
+            if (recyclerView != null && recyclerView.getAdapter() != null) {
+                ((PlaylistAdapter) recyclerView.getAdapter()).setCacheService(cacheService);
+            }
+            startCacheUpdate();
         }
 
         @Override
@@ -790,8 +795,29 @@ public class Audio622114 extends MivorioActivity implements
 
         @Override
         public void onReceive(Context context, Intent intent) {
+            // A loaded cache file's records are checked against the files on disk; any other
+            // change redraws the rows' cache state.
+            if ("com.mivorio.dev731714.app796868.AudioCache.broadcast.LOADED".equals(intent.getAction())) {
+                startCacheUpdate();
+            } else if (recyclerView != null && recyclerView.getAdapter() != null) {
+                recyclerView.getAdapter().notifyDataSetChanged();
+            }
         }
 
+    }
+
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
+
+    /**
+     * Starts a new CacheUpdateTask; one still running is cancelled first.
+     */
+    private void startCacheUpdate() {
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+        }
+        cacheTask = new CacheUpdateTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
     }
 
     @Override
@@ -1102,6 +1128,8 @@ public class Audio622114 extends MivorioActivity implements
                 adapter.setPlaylist(playlist);
             }
         }
+        ((PlaylistAdapter) recyclerView.getAdapter()).setCacheService(cacheService);
+        startCacheUpdate();
         restoreListScroll();
         if (playlist != null && audioService != null) {
             // Auto play runs only while the service is stopped, or paused on a different list.
@@ -2732,6 +2760,11 @@ public class Audio622114 extends MivorioActivity implements
             intent.putExtra("com.mivorio.dev731714.app796868.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, BIND_AUTO_CREATE);
         }
+        // The cache service is bound with its START action.
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent("com.mivorio.dev731714.app796868.AudioCache.action.START", null,
+                    this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
         // Receivers exist only between onStart and onStop. Broadcasts sent while stopped are
         // missed, and refreshPlayerUi below catches up.
         if (audioServiceReceiver == null) {
@@ -2766,6 +2799,15 @@ public class Audio622114 extends MivorioActivity implements
             if (playlistReceiver != null) {
                 localBroadcastManager.registerReceiver(playlistReceiver, filter);
             }
+        }
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.mivorio.dev731714.app796868.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.mivorio.dev731714.app796868.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.mivorio.dev731714.app796868.AudioCache.broadcast.DELETED");
+            filter.addAction("com.mivorio.dev731714.app796868.AudioCache.broadcast.LOADED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
         }
         refreshPlayerUi();
     }
@@ -3005,6 +3047,10 @@ public class Audio622114 extends MivorioActivity implements
             serviceBound = false;
             bindingService = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -3016,6 +3062,10 @@ public class Audio622114 extends MivorioActivity implements
         if (playlistReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (audioCacheServiceReceiver != null) {
+            localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
         // The cached views are dropped, so the next updates look them up in the current layout.
         trackTitleView = null;

@@ -389,6 +389,8 @@ public class Audio622116 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 
+		((PlaylistAdapter) recyclerView.getAdapter()).setCacheService(audioCacheService);
+		startCacheSync();
 		restoreListPosition();
 
 		if (playlist != null && audioService != null) {
@@ -578,6 +580,11 @@ public class Audio622116 extends MivorioActivity implements View.OnClickListener
 			bindService(bindIntent, serviceConnection, BIND_AUTO_CREATE);
 		}
 
+		// The cache service is bound with its START action.
+		if (!cacheBound) {
+			cacheBound = bindService(new Intent("com.mivorio.dev731714.app796868.AudioCache.action.START", null,
+					this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+		}
 		// A null receiver field means "not registered". Registration here and the
 		// unregister-and-null in onStop() must stay paired, or LocalBroadcastManager would deliver
 		// twice.
@@ -615,6 +622,15 @@ public class Audio622116 extends MivorioActivity implements View.OnClickListener
 			if (playlistManagerReceiver != null) {
 				broadcastManager.registerReceiver(playlistManagerReceiver, filter);
 			}
+		}
+		if (audioCacheServiceReceiver == null) {
+			IntentFilter filter = new IntentFilter("com.mivorio.dev731714.app796868.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addAction("com.mivorio.dev731714.app796868.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.mivorio.dev731714.app796868.AudioCache.broadcast.DELETED");
+			filter.addAction("com.mivorio.dev731714.app796868.AudioCache.broadcast.LOADED");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+			broadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
 		}
 
 		updatePlaybackUi();
@@ -668,6 +684,10 @@ public class Audio622116 extends MivorioActivity implements View.OnClickListener
 			bindRequested = false;
 		}
 
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
@@ -681,6 +701,10 @@ public class Audio622116 extends MivorioActivity implements View.OnClickListener
 		if (playlistManagerReceiver != null) {
 			broadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+		if (audioCacheServiceReceiver != null) {
+			broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+			audioCacheServiceReceiver = null;
 		}
 
 		// These views are dropped so the next update looks them up again instead of writing to
@@ -2026,6 +2050,11 @@ public class Audio622116 extends MivorioActivity implements View.OnClickListener
 			String mainCache = "audio_cache.dat";
 			audioCacheService.selectFile(mainCache);
 			audioCacheService.loadAndMerge("Audio622116_cache.dat");
+			// The rows show the tracks' cache state.
+			if (recyclerView != null && recyclerView.getAdapter() != null) {
+				((PlaylistAdapter) recyclerView.getAdapter()).setCacheService(audioCacheService);
+			}
+			startCacheSync();
 		}
 
 		@Override
@@ -2819,7 +2848,28 @@ public class Audio622116 extends MivorioActivity implements View.OnClickListener
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			// A loaded cache file's records are checked against the files on disk; any other
+			// change redraws the rows' cache state.
+			if ("com.mivorio.dev731714.app796868.AudioCache.broadcast.LOADED".equals(intent.getAction())) {
+				startCacheSync();
+			} else if (recyclerView != null && recyclerView.getAdapter() != null) {
+				recyclerView.getAdapter().notifyDataSetChanged();
+			}
 		}
+	}
+
+	private AudioCacheServiceReceiver audioCacheServiceReceiver;
+
+	/**
+	 * Starts a new CacheSyncTask; one still running is cancelled first.
+	 */
+	private void startCacheSync() {
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+		}
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.activity = this;
+		cacheSyncTask.execute();
 	}
 
 	public class AudioServiceReceiver extends BroadcastReceiver {

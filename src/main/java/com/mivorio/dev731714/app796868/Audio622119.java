@@ -209,7 +209,29 @@ public class Audio622119 extends MivorioActivity implements View.OnClickListener
     }
 
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
-		@Override public void onReceive(Context context, Intent intent) { }
+		@Override public void onReceive(Context context, Intent intent) {
+			// A loaded cache file's records are checked against the files on disk; any other
+			// change redraws the rows' cache state.
+			if ("com.mivorio.dev731714.app796868.AudioCache.broadcast.LOADED".equals(intent.getAction())) {
+				startCacheTask();
+			} else if (recyclerView != null && recyclerView.getAdapter() != null) {
+				recyclerView.getAdapter().notifyDataSetChanged();
+			}
+		}
+	}
+
+	private AudioCacheServiceReceiver audioCacheServiceReceiver;
+
+	/**
+	 * Starts a new PlaylistCacheTask; one still running is cancelled first.
+	 */
+	private void startCacheTask() {
+		if (cacheTask != null) {
+			cacheTask.cancel(true);
+		}
+		cacheTask = new PlaylistCacheTask();
+		cacheTask.activity = this;
+		cacheTask.execute();
 	}
 
     /**
@@ -569,6 +591,8 @@ public class Audio622119 extends MivorioActivity implements View.OnClickListener
                 adapter.setPlaylist(playlist);
             }
         }
+        ((PlaylistAdapter) recyclerView.getAdapter()).setCacheService(audioCacheService);
+        startCacheTask();
         restoreListPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0)
@@ -2299,6 +2323,11 @@ public class Audio622119 extends MivorioActivity implements View.OnClickListener
             cacheServiceBound = true;
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.loadAndMerge("Audio622119_cache.dat");
+            // The rows show the tracks' cache state.
+            if (recyclerView != null && recyclerView.getAdapter() != null) {
+                ((PlaylistAdapter) recyclerView.getAdapter()).setCacheService(audioCacheService);
+            }
+            startCacheTask();
         }
 
         @Override
@@ -2328,6 +2357,11 @@ public class Audio622119 extends MivorioActivity implements View.OnClickListener
 		}
 
 
+		// The cache service is bound with its START action.
+		if (!cacheServiceBound) {
+			cacheServiceBound = bindService(new Intent("com.mivorio.dev731714.app796868.AudioCache.action.START", null,
+					this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
+		}
 		if (audioServiceReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.mivorio.dev731714.app796868.broadcast.STATE_CHANGED");
 			filter.addAction("com.mivorio.dev731714.app796868.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2362,6 +2396,15 @@ public class Audio622119 extends MivorioActivity implements View.OnClickListener
                 localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
             }
 		}
+		if (audioCacheServiceReceiver == null) {
+			IntentFilter filter = new IntentFilter("com.mivorio.dev731714.app796868.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addAction("com.mivorio.dev731714.app796868.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.mivorio.dev731714.app796868.AudioCache.broadcast.DELETED");
+			filter.addAction("com.mivorio.dev731714.app796868.AudioCache.broadcast.LOADED");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+			localBroadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
+		}
 
 		updatePlaybackUi();
     }
@@ -2392,6 +2435,10 @@ public class Audio622119 extends MivorioActivity implements View.OnClickListener
 			serviceBound = false;
 			bindingPending = false;
 		}
+		if (cacheServiceBound) {
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
+		}
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
@@ -2403,6 +2450,10 @@ public class Audio622119 extends MivorioActivity implements View.OnClickListener
 		if (playlistManagerReceiver != null) {
 			localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+		if (audioCacheServiceReceiver != null) {
+			localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+			audioCacheServiceReceiver = null;
 		}
 
 		titleView = null;

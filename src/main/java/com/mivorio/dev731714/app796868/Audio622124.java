@@ -248,6 +248,12 @@ public class Audio622124 extends MivorioActivity implements View.OnClickListener
             cacheServiceBound = true;
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.loadAndMerge("Audio622124_cache.dat");
+            // The rows show the tracks' cache state.
+            if(recyclerView != null && recyclerView.getAdapter() != null)
+            {
+                ((PlaylistAdapter) recyclerView.getAdapter()).setCacheService(audioCacheService);
+            }
+            startCacheSync();
         }
 
         @Override
@@ -388,7 +394,33 @@ public class Audio622124 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent)
         {
+            // A loaded cache file's records are checked against the files on disk; any other
+            // change redraws the rows' cache state.
+            if("com.mivorio.dev731714.app796868.AudioCache.broadcast.LOADED".equals(intent.getAction()))
+            {
+                startCacheSync();
+            }
+            else if(recyclerView != null && recyclerView.getAdapter() != null)
+            {
+                recyclerView.getAdapter().notifyDataSetChanged();
+            }
         }
+    }
+
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
+
+    /**
+     * Starts a new CacheSyncTask; one still running is cancelled first.
+     */
+    private void startCacheSync()
+    {
+        if(cacheSyncTask != null)
+        {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
     }
 
     public class PlaylistManagerReceiver extends BroadcastReceiver
@@ -894,6 +926,12 @@ public class Audio622124 extends MivorioActivity implements View.OnClickListener
             bindService(serviceIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
+        // The cache service is bound with its START action.
+        if(!cacheServiceBound)
+        {
+            cacheServiceBound = bindService(new Intent("com.mivorio.dev731714.app796868.AudioCache.action.START", null,
+                    this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
         // Register for local service broadcasts.
         if(audioServiceReceiver == null)
         {
@@ -933,6 +971,16 @@ public class Audio622124 extends MivorioActivity implements View.OnClickListener
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if(playlistManagerReceiver != null)
                 broadcastManager.registerReceiver(playlistManagerReceiver, intentFilter);
+        }
+        if(audioCacheServiceReceiver == null)
+        {
+            IntentFilter filter = new IntentFilter("com.mivorio.dev731714.app796868.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.mivorio.dev731714.app796868.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.mivorio.dev731714.app796868.AudioCache.broadcast.DELETED");
+            filter.addAction("com.mivorio.dev731714.app796868.AudioCache.broadcast.LOADED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
         }
 
         // Picks up the state when the service is already connected. On a first bind,
@@ -1012,6 +1060,11 @@ public class Audio622124 extends MivorioActivity implements View.OnClickListener
             serviceBound = false;
             serviceBindRequested = false;
         }
+        if(cacheServiceBound)
+        {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+        }
         if(audioServiceReceiver != null)
         {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1026,6 +1079,11 @@ public class Audio622124 extends MivorioActivity implements View.OnClickListener
         {
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if(audioCacheServiceReceiver != null)
+        {
+            broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         // Dropping the cached views makes the next lookup find them again. A null trackTitleText
@@ -2160,6 +2218,8 @@ public class Audio622124 extends MivorioActivity implements View.OnClickListener
             if(adapter != null)
                 adapter.setPlaylist(playlist);
         }
+        ((PlaylistAdapter) recyclerView.getAdapter()).setCacheService(audioCacheService);
+        startCacheSync();
         restoreListPosition();
 
         if(null != playlist && null != audioService)

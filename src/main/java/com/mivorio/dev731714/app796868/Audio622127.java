@@ -194,6 +194,11 @@ public class Audio622127 extends MivorioActivity implements View.OnClickListener
 			cacheBound = true;
 			cacheService.selectFile("audio_cache.dat");
 			cacheService.loadAndMerge("Audio622127_cache.dat");
+			// The rows show the tracks' cache state.
+			if (recyclerView != null && recyclerView.getAdapter() != null) {
+				((PlaylistAdapter) recyclerView.getAdapter()).setCacheService(cacheService);
+			}
+			startCacheSync();
 		}
 
 		@Override
@@ -1653,6 +1658,11 @@ public class Audio622127 extends MivorioActivity implements View.OnClickListener
 			intent.putExtra("com.mivorio.dev731714.app796868.extra.PLAYER_TYPE", 0);
 			bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
 		}
+		// The cache service is bound with its START action.
+		if (!cacheBound) {
+			cacheBound = bindService(new Intent("com.mivorio.dev731714.app796868.AudioCache.action.START", null,
+					this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+		}
 		if (audioReceiver == null) {
 			IntentFilter audioFilter = new IntentFilter("com.mivorio.dev731714.app796868.broadcast.STATE_CHANGED");
 			audioFilter.addAction("com.mivorio.dev731714.app796868.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -1686,6 +1696,15 @@ public class Audio622127 extends MivorioActivity implements View.OnClickListener
 			if (playlistReceiver != null) {
 				broadcastManager.registerReceiver(playlistReceiver, filter);
 			}
+		}
+		if (audioCacheServiceReceiver == null) {
+			IntentFilter filter = new IntentFilter("com.mivorio.dev731714.app796868.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addAction("com.mivorio.dev731714.app796868.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.mivorio.dev731714.app796868.AudioCache.broadcast.DELETED");
+			filter.addAction("com.mivorio.dev731714.app796868.AudioCache.broadcast.LOADED");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+			broadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
 		}
 		refreshPlaybackUi();
 	}
@@ -1754,6 +1773,10 @@ public class Audio622127 extends MivorioActivity implements View.OnClickListener
 			serviceBound = false;
 			bindRequested = false;
 		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
 		if (audioReceiver != null) {
 			broadcastManager.unregisterReceiver(audioReceiver);
 			audioReceiver = null;
@@ -1765,6 +1788,10 @@ public class Audio622127 extends MivorioActivity implements View.OnClickListener
 		if (playlistReceiver != null) {
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+		if (audioCacheServiceReceiver != null) {
+			broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+			audioCacheServiceReceiver = null;
 		}
 		titleView = null;
 		seekBar = null;
@@ -1813,6 +1840,8 @@ public class Audio622127 extends MivorioActivity implements View.OnClickListener
 				adapter.setPlaylist(playlist);
 			}
 		}
+		((PlaylistAdapter) recyclerView.getAdapter()).setCacheService(cacheService);
+		startCacheSync();
 		restoreListPosition();
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
@@ -2549,7 +2578,28 @@ public class Audio622127 extends MivorioActivity implements View.OnClickListener
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			// A loaded cache file's records are checked against the files on disk; any other
+			// change redraws the rows' cache state.
+			if ("com.mivorio.dev731714.app796868.AudioCache.broadcast.LOADED".equals(intent.getAction())) {
+				startCacheSync();
+			} else if (recyclerView != null && recyclerView.getAdapter() != null) {
+				recyclerView.getAdapter().notifyDataSetChanged();
+			}
 		}
+	}
+
+	private AudioCacheServiceReceiver audioCacheServiceReceiver;
+
+	/**
+	 * Starts a new CacheSyncTask; one still running is cancelled first.
+	 */
+	private void startCacheSync() {
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+		}
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.owner = this;
+		cacheSyncTask.execute();
 	}
 
 	/**

@@ -230,6 +230,11 @@ public class Audio622130 extends MivorioActivity implements View.OnClickListener
             cacheServiceBound = true;
             cacheService.selectFile("audio_cache.dat");
             cacheService.loadAndMerge("Audio622130_cache.dat");
+            // The rows show the tracks' cache state.
+            if (playlistView != null && playlistView.getAdapter() != null) {
+                ((PlaylistAdapter) playlistView.getAdapter()).setCacheService(cacheService);
+            }
+            startCacheSync();
         }
 
         @Override
@@ -978,6 +983,8 @@ public class Audio622130 extends MivorioActivity implements View.OnClickListener
             }
         }
 
+        ((PlaylistAdapter) playlistView.getAdapter()).setCacheService(cacheService);
+        startCacheSync();
         restoreListPosition();
 
         if (playlist != null && audioService != null) {
@@ -2448,6 +2455,11 @@ public class Audio622130 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev731714.app796868.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        // The cache service is bound with its START action.
+        if (!cacheServiceBound) {
+            cacheServiceBound = bindService(new Intent("com.mivorio.dev731714.app796868.AudioCache.action.START", null,
+                    this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
         // Each receiver is registered only when its field is null, and is unregistered and cleared
         // in onStop, which keeps registration balanced.
         if (audioServiceReceiver == null) {
@@ -2483,6 +2495,15 @@ public class Audio622130 extends MivorioActivity implements View.OnClickListener
                 localBroadcastManager.registerReceiver(playlistManagerReceiver, intentFilter);
             }
         }
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.mivorio.dev731714.app796868.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.mivorio.dev731714.app796868.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.mivorio.dev731714.app796868.AudioCache.broadcast.DELETED");
+            filter.addAction("com.mivorio.dev731714.app796868.AudioCache.broadcast.LOADED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
+        }
         refreshPlaybackUi();
     }
 
@@ -2505,6 +2526,10 @@ public class Audio622130 extends MivorioActivity implements View.OnClickListener
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+        }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2516,6 +2541,10 @@ public class Audio622130 extends MivorioActivity implements View.OnClickListener
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if (audioCacheServiceReceiver != null) {
+            localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
         // These views are looked up again after a restart. playTrack and refreshPlaybackUi rely on
         // them being refreshed.
@@ -2642,7 +2671,28 @@ public class Audio622130 extends MivorioActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // A loaded cache file's records are checked against the files on disk; any other
+            // change redraws the rows' cache state.
+            if ("com.mivorio.dev731714.app796868.AudioCache.broadcast.LOADED".equals(intent.getAction())) {
+                startCacheSync();
+            } else if (playlistView != null && playlistView.getAdapter() != null) {
+                playlistView.getAdapter().notifyDataSetChanged();
+            }
         }
+    }
+
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
+
+    /**
+     * Starts a new CacheSyncTask; one still running is cancelled first.
+     */
+    private void startCacheSync() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
     }
 
     public class AudioServiceReceiver extends BroadcastReceiver {

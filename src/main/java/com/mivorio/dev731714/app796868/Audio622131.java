@@ -1171,6 +1171,11 @@ public class Audio622131 extends MivorioActivity implements View.OnClickListener
             bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
+        // The cache service is bound with its START action.
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent("com.mivorio.dev731714.app796868.AudioCache.action.START", null,
+                    this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
         // Receivers are registered once per start; onStop unregisters them and nulls the fields,
         // so the next onStart registers them again.
         if (audioServiceReceiver == null) {
@@ -1207,6 +1212,15 @@ public class Audio622131 extends MivorioActivity implements View.OnClickListener
             if (playlistManagerReceiver != null)
                 broadcastManager.registerReceiver(playlistManagerReceiver, flt);
         }
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.mivorio.dev731714.app796868.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.mivorio.dev731714.app796868.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.mivorio.dev731714.app796868.AudioCache.broadcast.DELETED");
+            filter.addAction("com.mivorio.dev731714.app796868.AudioCache.broadcast.LOADED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
+        }
 
         // Before the service connects, this shows the idle state; onServiceConnected refreshes it
         // again.
@@ -1232,6 +1246,10 @@ public class Audio622131 extends MivorioActivity implements View.OnClickListener
             bindPending = false;
         }
 
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -1245,6 +1263,10 @@ public class Audio622131 extends MivorioActivity implements View.OnClickListener
         if (playlistManagerReceiver != null) {
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if (audioCacheServiceReceiver != null) {
+            broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         // The cached views are nulled, so the lookups are redone after the restart.
@@ -1507,6 +1529,11 @@ public class Audio622131 extends MivorioActivity implements View.OnClickListener
             String currentFileName = "audio_cache.dat";
             audioCacheService.selectFile(currentFileName);
             audioCacheService.loadAndMerge("Audio622131_cache.dat");
+            // The rows show the tracks' cache state.
+            if (recyclerView != null && recyclerView.getAdapter() != null) {
+                ((PlaylistAdapter) recyclerView.getAdapter()).setCacheService(audioCacheService);
+            }
+            startCacheSync();
         }
 
         @Override
@@ -1619,7 +1646,28 @@ public class Audio622131 extends MivorioActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // A loaded cache file's records are checked against the files on disk; any other
+            // change redraws the rows' cache state.
+            if ("com.mivorio.dev731714.app796868.AudioCache.broadcast.LOADED".equals(intent.getAction())) {
+                startCacheSync();
+            } else if (recyclerView != null && recyclerView.getAdapter() != null) {
+                recyclerView.getAdapter().notifyDataSetChanged();
+            }
         }
+    }
+
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
+
+    /**
+     * Starts a new CacheSyncTask; one still running is cancelled first.
+     */
+    private void startCacheSync() {
+        if (syncTask != null) {
+            syncTask.cancel(true);
+        }
+        syncTask = new CacheSyncTask();
+        syncTask.activity = this;
+        syncTask.execute();
     }
 
     public class SetRingtoneReceiver extends BroadcastReceiver {
@@ -1804,6 +1852,8 @@ public class Audio622131 extends MivorioActivity implements View.OnClickListener
                 adapter.setPlaylist(playlist);
         }
 
+        ((PlaylistAdapter) recyclerView.getAdapter()).setCacheService(audioCacheService);
+        startCacheSync();
         restoreListPosition();
 
         if (playlist != null && audioService != null) {

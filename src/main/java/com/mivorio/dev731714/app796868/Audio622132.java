@@ -1051,6 +1051,11 @@ public class Audio622132 extends MivorioActivity implements View.OnClickListener
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
 
+        // The cache service is bound with its START action.
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent("com.mivorio.dev731714.app796868.AudioCache.action.START", null,
+                    this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
         // Each receiver is registered only if the field is null, and onStop unregisters and clears
         // it. This keeps registration paired one to one with unregistration.
         if (audioReceiver == null) {
@@ -1087,6 +1092,15 @@ public class Audio622132 extends MivorioActivity implements View.OnClickListener
             if (playlistReceiver != null) {
                 broadcastManager.registerReceiver(playlistReceiver, intentFilter);
             }
+        }
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.mivorio.dev731714.app796868.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.mivorio.dev731714.app796868.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.mivorio.dev731714.app796868.AudioCache.broadcast.DELETED");
+            filter.addAction("com.mivorio.dev731714.app796868.AudioCache.broadcast.LOADED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
         }
 
         // This normally runs before the service is connected, so the idle state is shown first.
@@ -1930,6 +1944,8 @@ public class Audio622132 extends MivorioActivity implements View.OnClickListener
                 adapter.setPlaylist(playlist);
             }
         }
+        ((PlaylistAdapter) recyclerView.getAdapter()).setCacheService(cacheService);
+        startCacheSync();
         restoreListPosition();
         if (playlist != null && audioService != null) {
             // An explicit autoplay track is used once and then reset to -1 whether it played or
@@ -2098,6 +2114,10 @@ public class Audio622132 extends MivorioActivity implements View.OnClickListener
             serviceBound = false;
             bindRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
             audioReceiver = null;
@@ -2109,6 +2129,10 @@ public class Audio622132 extends MivorioActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (audioCacheServiceReceiver != null) {
+            broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
         // These views are looked up again after restart. Clearing seekBar also makes the progress
         // updater and POSITION_CHANGED handling stop touching it.
@@ -2695,6 +2719,11 @@ public class Audio622132 extends MivorioActivity implements View.OnClickListener
             cacheBound = true;
             cacheService.selectFile("audio_cache.dat");
             cacheService.loadAndMerge("Audio622132_cache.dat");
+            // The rows show the tracks' cache state.
+            if (recyclerView != null && recyclerView.getAdapter() != null) {
+                ((PlaylistAdapter) recyclerView.getAdapter()).setCacheService(cacheService);
+            }
+            startCacheSync();
         }
 
         @Override
@@ -2824,7 +2853,28 @@ public class Audio622132 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent)
         {
+            // A loaded cache file's records are checked against the files on disk; any other
+            // change redraws the rows' cache state.
+            if ("com.mivorio.dev731714.app796868.AudioCache.broadcast.LOADED".equals(intent.getAction())) {
+                startCacheSync();
+            } else if (recyclerView != null && recyclerView.getAdapter() != null) {
+                recyclerView.getAdapter().notifyDataSetChanged();
+            }
         }
+    }
+
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
+
+    /**
+     * Starts a new CacheSyncTask; one still running is cancelled first.
+     */
+    private void startCacheSync() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
     }
 
     public class PlaylistManagerReceiver extends BroadcastReceiver
