@@ -1,6 +1,6 @@
 package com.mivorio.dev731714.app796868;
 
-final class Audio622021$16 implements TrackInfoDownloader.DownloadListener {
+final class Audio622021$16 implements TrackInfoListener {
     final Audio622021 audio;
     final AudioItem item;
     
@@ -9,8 +9,7 @@ final class Audio622021$16 implements TrackInfoDownloader.DownloadListener {
         this.item = val$item;
     }
     
-    @Override
-    public final void onError(final String s, final int n) {
+    public final void onDownloadFailed(final String s, final int n) {
         // Only error codes -3 and -1 keep the text passed with the error, in lastBadHtml; all
         // other codes are ignored.
         if (n == -3 || n == -1) {
@@ -19,7 +18,7 @@ final class Audio622021$16 implements TrackInfoDownloader.DownloadListener {
     }
     
     @Override
-    public final void onTrackInfo(final TrackInfo2 trackInfo2) {
-        Audio622021.access$3300(this.audio, this.item, trackInfo2);
+    public final void onTrackInfoUpdated(final StreamMetadata trackInfo2) {
+        this.audio.showTrackInfo(this.item, trackInfo2);
     }
 }

@@ -10,10 +10,10 @@ final class Audio622021$17 implements TrackInfoListener {
     }
     
     @Override
-    public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
+    public final void onTrackInfoUpdated(final StreamMetadata trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         this.audio.removeDialog(3);
-        Audio622021.access$5300(this.audio);
+        this.audio.currentTask = null;
         // Title and description always come from the item, not from the lookup result.
         this.audio.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
@@ -30,9 +30,9 @@ final class Audio622021$17 implements TrackInfoListener {
         }
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        Audio622021.access$5100(this.audio);
+        this.audio.trackInfoScrollY = 0;
         this.audio.showingTrackInfo = true;
-        Audio622021.access$5500(this.audio);
+        this.audio.gettingTrackInfo = null;
         this.audio.showDialog(2);
     }
 }

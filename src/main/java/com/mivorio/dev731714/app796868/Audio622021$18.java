@@ -16,15 +16,15 @@ final class Audio622021$18 implements Runnable {
     @Override
     public final void run() {
         this.audio.removeDialog(3);
-        Audio622021.access$5300(this.audio);
-        Audio622021.access$5500(this.audio);
+        this.audio.currentTask = null;
+        this.audio.gettingTrackInfo = null;
         this.audio.trackInfoTitle = this.item.title;
         this.audio.trackInfoArtist = "";
         this.audio.trackInfoAlbum = "";
         this.audio.trackInfoYear = "";
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        Audio622021.access$5100(this.audio);
+        this.audio.trackInfoScrollY = 0;
         this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
     }

@@ -95,7 +95,7 @@ public class Audio622021 extends MivorioActivity implements View.OnClickListener
     private TextView currentTimeView;
     private TextView totalTimeView;
     private boolean timeVisible = false;
-    private PlayerType streamType = PlayerType.STREAM;
+    private PlaybackMode streamType = PlaybackMode.STREAM;
     private boolean autoPlayOnStart;
     /**
      * The track requested by the launching intent, -1 when there is none. It is used up by the
@@ -156,13 +156,13 @@ public class Audio622021 extends MivorioActivity implements View.OnClickListener
             // Cache state is only reconciled when both the playlist and the cache service exist.
             // Otherwise the result stays FALSE and no redraw happens.
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean keepExisting = CacheSettings.keepCachedFiles();
-                boolean queueEnabled = CacheSettings.downloadQueued();
+                boolean keepExisting = CacheSettings.isCacheEnabled();
+                boolean queueEnabled = CacheSettings.isDownloaderEnabled();
                 // Ensure that the icons and status all match.
                 if (activity.audioService != null) {
                     String url;
                     boolean sameUrl;
-                    boolean sameList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean sameList = activity.playlist.hasSameId(activity.audioService.getPlaylist());
 
                     // When the service plays another list, the current track becomes the empty
                     // item, so sameUrl is false for every row. Any PLAYING or STREAMING mark on
@@ -170,15 +170,15 @@ public class Audio622021 extends MivorioActivity implements View.OnClickListener
                     AudioItem currentTrack = sameList ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item == null) continue;
-                        url = item.url;
-                        sameUrl = item.isSameItem(currentTrack);
+                        url = item.uri;
+                        sameUrl = item.isSameTrack(currentTrack);
                         if (activity.audioCacheService.containsItem(url)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                             // A kept entry whose file is gone, or that cache policy no longer
                             // allows, loses its kept flag.
-                            if (cacheItem.keep) {
+                            if (cacheItem.downloaded) {
                                 if (!isEffectivelyCached(keepExisting, cacheItem)) {
                                     // The file doesn't exist, so turn off keep.
                                     activity.audioCacheService.setCompleted(url, false);
@@ -197,8 +197,8 @@ public class Audio622021 extends MivorioActivity implements View.OnClickListener
                             // Queued entries are queued again only when downloads are enabled and
                             // the item is playable and not live.
                             if (queueEnabled && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isPlayable() && !item.type.isLive()) {
-                                    activity.audioCacheService.queueDownload(item.url);
+                                if (item.isCacheable() && !item.trackType.isLiveStream()) {
+                                    activity.audioCacheService.queueDownload(item.uri);
                                 }
                             // Marked as playing, but it is not the current track of this playlist.
                             } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -226,12 +226,12 @@ public class Audio622021 extends MivorioActivity implements View.OnClickListener
                     String url;
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item == null) continue;
-                        url = item.url;
+                        url = item.uri;
                         if (activity.audioCacheService.containsItem(url)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                            if (cacheItem.keep) {
+                            if (cacheItem.downloaded) {
                                 if (!isEffectivelyCached(keepExisting, cacheItem)) {
                                     // The file doesn't exist, so turn off keep.
                                     activity.audioCacheService.setCompleted(url, false);
@@ -263,8 +263,8 @@ public class Audio622021 extends MivorioActivity implements View.OnClickListener
          */
         private boolean isEffectivelyCached(boolean keepExisting, CacheItem cacheItem) {
             boolean ret;
-            if (keepExisting && activity.audioCacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0) {
-                File file = new File(activity.audioCacheService.getFilePath(cacheItem.filename));
+            if (keepExisting && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                File file = new File(activity.audioCacheService.getCacheDirectory(), cacheItem.fileName);
                 ret = file.exists();
             } else {
                 ret = false;
@@ -294,7 +294,7 @@ public class Audio622021 extends MivorioActivity implements View.OnClickListener
             audioService = (AudioService)binder.serviceReference.get();
             serviceBound = true;
             updatePlaybackUi();
-            if (audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isCurrentPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startTimeBlink();
             }
             if (playlist != null && audioService != null) {
@@ -304,13 +304,13 @@ public class Audio622021 extends MivorioActivity implements View.OnClickListener
                 if (playlist == null || playlist.size() == 0) {
                     // The service doesn't have a playlist yet. Give it ours.
                     audioService.setPlaylist(Audio622021.this.playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
-                } else if (Audio622021.this.playlist.isSamePlaylist(playlist)) {
+                    audioService.playerType = 0;
+                    audioService.setAutoResume(false);
+                } else if (Audio622021.this.playlist.hasSameId(playlist)) {
                     // Use the service's copy of the same playlist.
                     Audio622021.this.playlist = playlist;
-                    audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.playerType = 0;
+                    audioService.setAutoResume(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(playlist);
@@ -383,7 +383,7 @@ public class Audio622021 extends MivorioActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int pos = audioService.getPosition();
+                    int pos = audioService.getCurrentPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
                         setCurrentTime(TimeFormatter.format(pos));
@@ -453,16 +453,16 @@ public class Audio622021 extends MivorioActivity implements View.OnClickListener
             // different playlist. A paused track of this same list is not restarted. When the
             // playlist or the service is still missing, the flags stay set for onServiceConnected.
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !samePlaylist)) {
+                boolean samePlaylist = playlist.hasSameId(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 // The explicit track request is used up even if the service state meant nothing
                 // was played.
                 autoPlayTrack = -1;
             } else if (autoPlayOnStart) {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !samePlaylist)) {
+                boolean samePlaylist = playlist.hasSameId(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
             } else {
@@ -550,8 +550,8 @@ public class Audio622021 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the values are on disk before the activity
                     // goes further into the background.
@@ -573,7 +573,7 @@ public class Audio622021 extends MivorioActivity implements View.OnClickListener
 
     private boolean isCurrentPlaylistPlaying() {
         return audioService != null && playlist != null &&
-                playlist.isSamePlaylist(audioService.getPlaylist());
+                playlist.hasSameId(audioService.getPlaylist());
     }
 
     @Override
@@ -631,9 +631,9 @@ public class Audio622021 extends MivorioActivity implements View.OnClickListener
     private void setRingtone(int trackIndex, int type) {
         if (isExternalStorageMounted()) {
             if (playlist != null) {
-                AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.itemAt(trackIndex) : null;
+                AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.trackType.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeLabel(type)), Toast.LENGTH_LONG).show();
                     } else {
@@ -821,16 +821,16 @@ public class Audio622021 extends MivorioActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isCurrentPlaylistPlaying()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // The service's title replaces the shown one only when the title view was
                     // reset, nothing is shown, or "no track" is shown. A now-playing text set by a
                     // broadcast is kept.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
                         // Show the actual track title instead of a missing or "no track" title.
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int pos = audioService.getPosition();
+                    int pos = audioService.getCurrentPosition();
                     // A position of -1 means the service has none. The bar and the time then show
                     // 0.
                     if (pos != -1) {
@@ -947,7 +947,7 @@ public class Audio622021 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ColorInfo.getAttrColor(this, R.attr.colorPrimary));
                     repeatButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -974,8 +974,8 @@ public class Audio622021 extends MivorioActivity implements View.OnClickListener
         if (playlist != null) {
             playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                // Don't re-shuffle if the service has the same content as the local playlist.
-                boolean alreadyShuffled = this.playlist != null && playlist.sameContentAs(this.playlist);
+                // Don't re-shuffle if the service's playlist is the local playlist itself.
+                boolean alreadyShuffled = this.playlist != null && playlist.isSameInstance(this.playlist);
                 if (!alreadyShuffled) {
                     playlist.shuffle();
                 }
@@ -1023,12 +1023,12 @@ public class Audio622021 extends MivorioActivity implements View.OnClickListener
     private void showConfirmDialog(String questionText,
                                    DialogInterface.OnClickListener okListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(Audio622021.this)
-                .b(questionText)
-                .a(okListener)
-                .b(okListener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(Audio622021.this)
+                .setMessage(questionText)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1039,24 +1039,24 @@ public class Audio622021 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validate();
+                Playlist.verify();
                 // The service is left alone when its list is neither the local list nor the same
                 // playlist as the newly loaded one. Another screen's playlist that is playing is
                 // not replaced.
-                if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
+                    if (!servicePlaylist.hasSameId(newPlaylist)) {
                         return;
                     }
                     // The service's index is kept only while it still points at the service's
                     // current item. Otherwise the item is searched for in the new list, first as
                     // the same item and then by URL, and -1 means it was not found.
-                    int index = servicePlaylist.currentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+                    int index = servicePlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1065,20 +1065,20 @@ public class Audio622021 extends MivorioActivity implements View.OnClickListener
                     // An index of -1 or one outside the new list leaves the new list's current
                     // position as it was.
                     if (newPlaylist.isValidIndex(index)) {
-                        newPlaylist.setCurrent(index);
+                        newPlaylist.setCurrentIndex(index);
                     }
                 }
                 // The new list takes over the service's playback state, so the row icons show what
                 // the service is actually doing.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.playerType = 0;
         }
     }
 
     @Override
-    public void onPlaylistItemClick(int position) {
+    public void onItemClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
         if (position < 0) {
             return;
@@ -1093,10 +1093,10 @@ public class Audio622021 extends MivorioActivity implements View.OnClickListener
      * ringtone entry is offered only on devices with telephony.
      */
     @Override
-    public void onCreateRowContextMenu(ContextMenu menu, int position) {
+    public void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist == null) return;
         if (!playlist.isValidIndex(position)) return;
-        AudioItem item = playlist.itemAt(position);
+        AudioItem item = playlist.getItem(position);
         if (item != null) {
             menu.setHeaderTitle(item.title);
             menu.add(Menu.FIRST + 5, position, 0, R.string.audio_context_menu_track_info);
@@ -1124,10 +1124,10 @@ public class Audio622021 extends MivorioActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+                    audioService.playerType = 0;
+                    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.mivorio.dev731714.app796868.extra.TRACK_INDEX",
-                            playlist != null ? playlist.currentIndex() : 0);
+                            playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev731714.app796868.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     getEventName();
@@ -1135,17 +1135,17 @@ public class Audio622021 extends MivorioActivity implements View.OnClickListener
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
             } else if (id == R.id.prev) {
                 // When the service is not playing this list, prev and next only move the local
                 // cursor and redraw the rows. Nothing is played.
                 if (isCurrentPlaylistPlaying()) {
-                    startService(new Intent(audioService.previousAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1155,9 +1155,9 @@ public class Audio622021 extends MivorioActivity implements View.OnClickListener
                 }
             } else if (id == R.id.next) {
                 if (isCurrentPlaylistPlaying()) {
-                    startService(new Intent(audioService.nextAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceTrigger.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) adapter.notifyDataSetChanged();
                 } else {
@@ -1238,13 +1238,13 @@ public class Audio622021 extends MivorioActivity implements View.OnClickListener
                 if (shareMenuEnabled) {
                     Intent shareIntent = null;
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(position);
+                        AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             String listeningTo = getListeningToText(audioItem);
                             // An empty text falls back to the station name for streamId.
                             if (listeningTo.length() == 0) {
                                 listeningTo = getString(R.string.listening_to,
-                                        StationNames.forStream(this, streamId));
+                                        StationNames.getName(this, streamId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1262,7 +1262,7 @@ public class Audio622021 extends MivorioActivity implements View.OnClickListener
                 break;
             case 6:
                 if (playlist != null) {
-                    AudioItem track = playlist.itemAt(position);
+                    AudioItem track = playlist.getItem(position);
                     if (track != null) {
                         gettingTrackInfo = track;
                         showDialog(DIALOG_GET_TRACKINFO_PROGRESS);
@@ -1271,8 +1271,8 @@ public class Audio622021 extends MivorioActivity implements View.OnClickListener
                 break;
             case 11: {
                 if (playlist != null) {
-                    AudioItem item1 = playlist.itemAt(position);
-                    if (item1 != null && item1.isPlayable() && !item1.type.isLive()) {
+                    AudioItem item1 = playlist.getItem(position);
+                    if (item1 != null && item1.isCacheable() && !item1.trackType.isLiveStream()) {
                         // This request code is taken before the load intent's code, so the play
                         // PendingIntent and the load PendingIntent never share a code.
                         int requestCode = RequestCodes.next();
@@ -1280,7 +1280,7 @@ public class Audio622021 extends MivorioActivity implements View.OnClickListener
                         play.putExtra("com.mivorio.dev731714.app796868.extra.TRACK_INDEX", position);
                         play.putExtra("com.mivorio.dev731714.app796868.extra.PLAYER_TYPE", playerType);
                         if (playlist != null) {
-                            play.putExtra("com.mivorio.dev731714.app796868.extra.PLAYLIST_ID", playlist.playlistId);
+                            play.putExtra("com.mivorio.dev731714.app796868.extra.PLAYLIST_ID", playlist.id);
                         }
                         play.putExtra("com.mivorio.dev731714.app796868.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio622021_PlaylistManager.getActionPrefix());
@@ -1302,11 +1302,11 @@ public class Audio622021 extends MivorioActivity implements View.OnClickListener
                                 // When the cache service is bound, the download starts directly.
                                 // Otherwise the same request goes out as a DOWNLOAD intent
                                 // carrying the URL, the autoplay flag and the play PendingIntent.
-                                audioCacheService.download(item1.url, false, true, playIntent);
+                                audioCacheService.download(item1.uri, false, true, playIntent);
                             } else {
                                 Intent download = new Intent("com.mivorio.dev731714.app796868.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                download.putExtra("com.mivorio.dev731714.app796868.extra.FROM_URI", item1.url);
+                                download.putExtra("com.mivorio.dev731714.app796868.extra.FROM_URI", item1.uri);
                                 download.putExtra("com.mivorio.dev731714.app796868.extra.AUTOPLAY", true);
                                 download.putExtra("com.mivorio.dev731714.app796868.extra.AUTOPLAY_INTENT", playIntent);
                                 startService(download);
@@ -1322,18 +1322,18 @@ public class Audio622021 extends MivorioActivity implements View.OnClickListener
             }
             case 12: {
                 if (playlist != null) {
-                    AudioItem item1 = playlist.itemAt(position);
+                    AudioItem item1 = playlist.getItem(position);
                     // Only playable, non-live items can be downloaded. Without a bound cache
                     // service the request goes out as a DOWNLOAD intent with autoplay off.
-                    if (item1 != null && item1.isPlayable() && !item1.type.isLive()) {
+                    if (item1 != null && item1.isCacheable() && !item1.trackType.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent download = new Intent("com.mivorio.dev731714.app796868.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            download.putExtra("com.mivorio.dev731714.app796868.extra.FROM_URI", item1.url);
+                            download.putExtra("com.mivorio.dev731714.app796868.extra.FROM_URI", item1.uri);
                             download.putExtra("com.mivorio.dev731714.app796868.extra.AUTOPLAY", false);
                             startService(download);
                         } else {
-                            audioCacheService.queueDownload(item1.url);
+                            audioCacheService.queueDownload(item1.uri);
                         }
                     }
                 }
@@ -1342,9 +1342,9 @@ public class Audio622021 extends MivorioActivity implements View.OnClickListener
             case 13: {
                 if (playlist != null) {
                     if (audioCacheService != null) {
-                        AudioItem item1 = playlist.itemAt(position);
+                        AudioItem item1 = playlist.getItem(position);
                         if (item1 != null) {
-                            audioCacheService.cancelDownload(item1.url);
+                            audioCacheService.cancelDownload(item1.uri);
                         }
                     }
                 }
@@ -1360,11 +1360,11 @@ public class Audio622021 extends MivorioActivity implements View.OnClickListener
                 // Pause and stop apply only when the row is the service's current track of this
                 // same list.
                 if (audioService != null && playlist != null &&
-                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                        playlist.isCurrentTrack(position)) {
-                    audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
-                    Intent intent1 = new Intent(audioService.pauseAction(), null,
+                        playlist.hasSameId(audioService.getPlaylist()) &&
+                        playlist.isCurrent(position)) {
+                    audioService.playerType = 0;
+                    audioService.setAutoResume(false);
+                    Intent intent1 = new Intent(audioService.getPauseAction(), null,
                             this, audioService.getClass());
                     startService(intent1);
                 }
@@ -1372,11 +1372,11 @@ public class Audio622021 extends MivorioActivity implements View.OnClickListener
             }
             case 17: {
                 if (audioService != null && playlist != null &&
-                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                        playlist.isCurrentTrack(position)) {
-                    audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
-                    Intent intent1 = new Intent(audioService.stopAction(), null,
+                        playlist.hasSameId(audioService.getPlaylist()) &&
+                        playlist.isCurrent(position)) {
+                    audioService.playerType = 0;
+                    audioService.setAutoResume(false);
+                    Intent intent1 = new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass());
                     startService(intent1);
                 }
@@ -1388,17 +1388,17 @@ public class Audio622021 extends MivorioActivity implements View.OnClickListener
                     // For the current track, playback seeks to 0 and its saved progress is reset.
                     // For any other row only the saved progress is reset, and only when the cache
                     // service is bound. The rows are redrawn only if something was reset.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                            playlist.isCurrentTrack(position)) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                    if (playlist.hasSameId(audioService.getPlaylist()) &&
+                            playlist.isCurrent(position)) {
+                        audioService.playerType = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         setData = true;
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.keyAt(position), 0);
+                            audioCacheService.setPlaybackPosition(playlist.getUri(position), 0);
                         }
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.keyAt(position), 0);
+                        audioCacheService.setPlaybackPosition(playlist.getUri(position), 0);
                         setData = true;
                     }
                     if (setData) {
@@ -1410,15 +1410,15 @@ public class Audio622021 extends MivorioActivity implements View.OnClickListener
             }
             case 19: {
                 if (playlist != null) {
-                    AudioItem selected = playlist.itemAt(position);
+                    AudioItem selected = playlist.getItem(position);
                     if (selected != null) {
                         if (audioCacheService == null) {
                             Intent delete = new Intent("com.mivorio.dev731714.app796868.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            delete.putExtra("com.mivorio.dev731714.app796868.extra.FROM_URI", selected.url);
+                            delete.putExtra("com.mivorio.dev731714.app796868.extra.FROM_URI", selected.uri);
                             startService(delete);
                         } else {
-                            audioCacheService.deleteCachedFile(selected.url);
+                            audioCacheService.deleteCachedFile(selected.uri);
                         }
                     }
                 }
@@ -1441,7 +1441,7 @@ public class Audio622021 extends MivorioActivity implements View.OnClickListener
      */
     private void playTrack(int track) {
         if (playlist != null) {
-            playlist.setCurrent(track);
+            playlist.setCurrentIndex(track);
         }
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         AudioItem audioItem = adapter != null ? (AudioItem) ((PlaylistAdapter)adapter).getItem(track) : null;
@@ -1449,9 +1449,9 @@ public class Audio622021 extends MivorioActivity implements View.OnClickListener
             if (audioService != null) {
                 // Ensure that the service and local play lists are the same.
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
-                audioService.setAutoPlay(false);
-                Intent intent = new Intent(audioService.playAction(), null,
+                audioService.playerType = 0;
+                audioService.setAutoResume(false);
+                Intent intent = new Intent(audioService.getPlayAction(), null,
                         Audio622021.this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev731714.app796868.extra.TRACK_INDEX", track);
                 startService(intent);
@@ -1535,11 +1535,11 @@ public class Audio622021 extends MivorioActivity implements View.OnClickListener
         Intent expand = new Intent("com.mivorio.dev731714.app796868.Audio622021.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio622021_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.name = "Audio622021/playlist_57";
-        builder.source = Playlist.PlaylistSource.AUTOMATIC;
+        builder.templateName = "Audio622021/playlist_57";
+        builder.source = Playlist.Source.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.playlistId = getClass().getName();
+        builder.activityClassName = getClass().getName();
         Audio622021_PlaylistManager.setLoadedPlaylist(builder.build());
         expand.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.FILES_RES_ID", R.array.Audio622021_track_files);
         expand.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio622021_track_titles);
@@ -1557,7 +1557,7 @@ public class Audio622021 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1566,7 +1566,7 @@ public class Audio622021 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -1682,14 +1682,14 @@ public class Audio622021 extends MivorioActivity implements View.OnClickListener
                 loadPlaylist(maxAge);
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.name = "Audio622021/playlist_57";
-                builder = builder.withResources(this,
+                builder.templateName = "Audio622021/playlist_57";
+                builder = builder.fromResources(this,
                         R.array.Audio622021_track_files, R.array.Audio622021_track_titles,
                         R.array.Audio622021_track_descriptions, R.array.Audio622021_track_types);
-                builder.source = Playlist.PlaylistSource.AUTOMATIC;
+                builder.source = Playlist.Source.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.playlistId = getClass().getName();
+                builder.activityClassName = getClass().getName();
                 this.playlist = builder.build();
                 refreshList();
             }
@@ -1705,7 +1705,7 @@ public class Audio622021 extends MivorioActivity implements View.OnClickListener
         // The hardware volume keys control the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout contentLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(this, contentLayout);
+        AdManager.setupAds(this, contentLayout);
 
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -1722,22 +1722,22 @@ public class Audio622021 extends MivorioActivity implements View.OnClickListener
         switch (id) {
             case DIALOG_TRACKINFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case DIALOG_GET_TRACKINFO_PROGRESS: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1920,26 +1920,26 @@ public class Audio622021 extends MivorioActivity implements View.OnClickListener
             if (track != null) {
                 // For a live stream, info is fetched only if its URL is not the last one that
                 // returned bad HTML. That URL gets the empty info straight away.
-                if (track.type.isLive()) {
-                    if (isNewHtml(track.url)) {
+                if (track.trackType.isLiveStream()) {
+                    if (isNewHtml(track.uri)) {
                         gettingTrackInfo = track;
-                        StreamInfoTask streamTask = new StreamInfoTask(new TrackInfoTask.Listener() {
+                        ShoutcastInfoTask streamTask = new ShoutcastInfoTask(new TrackInfoListener() {
                             @Override
-                            public void onTrackInfo(TrackInfo2 info) {
+                            public void onTrackInfoUpdated(StreamMetadata info) {
                                 showTrackInfo(track, info);
                             }
                         });
                         currentTask = streamTask;
-                        streamTask.execute(track.url);
+                        streamTask.execute(track.uri);
                         return;
                     }
-                    showTrackInfo(track, TrackInfo2.empty());
+                    showTrackInfo(track, StreamMetadata.empty());
                     return;
                 }
                 gettingTrackInfo = track;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                TrackInfoListener listener = new TrackInfoListener() {
                     @Override
-                    public void onTrackInfo(TrackInfo2 info) {
+                    public void onTrackInfoUpdated(StreamMetadata info) {
                         showTrackInfo(track, info);
                     }
                 };
@@ -1947,7 +1947,7 @@ public class Audio622021 extends MivorioActivity implements View.OnClickListener
                     AssetInfoTask assetTask = new AssetInfoTask(listener);
                     currentTask = assetTask;
                     try {
-                        String url = track.url;
+                        String url = track.uri;
                         String folder = playlist.folder;
                         // The asset path gets the playlist folder as a prefix when one is set.
                         // Folder "audio" and url "a.mp3" give "audio/a.mp3". A null or empty
@@ -1970,9 +1970,9 @@ public class Audio622021 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
                 }
-                MediaInfoTask mediaTask = new MediaInfoTask(listener);
+                StreamInfoTask mediaTask = new StreamInfoTask(listener);
                 currentTask = mediaTask;
-                mediaTask.execute(track.url);
+                mediaTask.execute(track.uri);
                 return;
             }
             // With no track to fetch, the progress dialog is removed again after it has been
@@ -1992,7 +1992,7 @@ public class Audio622021 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout contentLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(this, contentLayout);
+        AdManager.setupAds(this, contentLayout);
     }
 
     @Override
@@ -2112,27 +2112,27 @@ public class Audio622021 extends MivorioActivity implements View.OnClickListener
             case R.id.share:
                 String listeningTo = "";
                 // First, try to get text from the service.
-                if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 &&
                             !trackTitle.equals(getString(R.string.no_track))) {
                         listeningTo = getString(R.string.listening_to, trackTitle);
                     }
                     // If it is a stream, append the URL.
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isStream()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (listeningTo.length() > 0) listeningTo += " ";
-                        listeningTo += currentItem.url;
+                        listeningTo += currentItem.uri;
                     }
                 } else {
                     // No current audio service track. Get it from the playlist.
-                    if (playlist != null && playlist.currentIndex() != -1) {
-                        listeningTo = getListeningToText(playlist.currentItem());
+                    if (playlist != null && playlist.getCurrentIndex() != -1) {
+                        listeningTo = getListeningToText(playlist.getCurrentItem());
                     }
                 }
                 if (listeningTo.length() == 0) {
                     listeningTo = getString(R.string.listening_to,
-                            StationNames.forStream(this, streamId));
+                            StationNames.getName(this, streamId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2146,7 +2146,7 @@ public class Audio622021 extends MivorioActivity implements View.OnClickListener
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.stopAction(), null,
+                    Intent intent = new Intent(audioService.getStopAction(), null,
                             Audio622021.this, audioService.getClass());
                     startService(intent);
                 }
@@ -2170,7 +2170,7 @@ public class Audio622021 extends MivorioActivity implements View.OnClickListener
         // EXPANDED rebuilds it from resources. SAVED reloads the file with a maximum age of
         // 86,400,000 ms (24 × 60 × 60,000).
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.reset();
             PlaylistStatus status = Audio622021_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2235,7 +2235,7 @@ public class Audio622021 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onStart() {
         super.onStart();
-        streamType = PodcastPreferences.getPlayerType(this);
+        streamType = PodcastPreferences.getPlaybackMode(this);
 
         // bindRequested stops a second bind while the first is still waiting for
         // onServiceConnected. onStop clears both flags after unbinding.
@@ -2352,9 +2352,9 @@ public class Audio622021 extends MivorioActivity implements View.OnClickListener
         // With -1 the accent color comes from the toolbar theme's swatch. If the theme has no
         // toolbar_theme, the accent keeps its previous value.
         if (darkColor == -1) {
-            int activityTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int activityTheme = ColorInfo.getAttrResourceId(this, R.attr.toolbar_theme);
             if (activityTheme != 0) {
-                darkColor = ThemeUtils.getSwatchColor(ThemeUtils.getStyledTheme(this, activityTheme));
+                darkColor = ColorInfo.getControlColor(ColorInfo.getThemedContext(this, activityTheme));
                 accentColor = darkColor;
             }
         } else {
@@ -2363,9 +2363,9 @@ public class Audio622021 extends MivorioActivity implements View.OnClickListener
         // Shuffle and repeat use iconColor, which is adjusted to the theme. The other controls use
         // the accent color directly.
         iconColor = accentColor;
-        int activityTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int activityTheme = ColorInfo.getAttrResourceId(this, R.attr.toolbar_theme);
         if (activityTheme != 0) {
-            iconColor = ThemeUtils.adjustColor(ThemeUtils.getStyledTheme(this, activityTheme), accentColor);
+            iconColor = ColorInfo.getInactiveColor(ColorInfo.getThemedContext(this, activityTheme), accentColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -2449,7 +2449,7 @@ public class Audio622021 extends MivorioActivity implements View.OnClickListener
                 // The loaded list is pushed to the service only when the service has no playlist
                 // or holds the same playlist. A service playing a different list keeps it.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameId(playlist)) {
                     updateService = false;
                 }
                 // Repeat and shuffle modes are read before the loaded list replaces the field. The
@@ -2470,11 +2470,11 @@ public class Audio622021 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.playerType = 0;
                     }
                     updatePlaybackUi();
                     if (audioService != null && isCurrentPlaylistPlaying()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startTimeBlink();
                     }
                 }
@@ -2490,7 +2490,7 @@ public class Audio622021 extends MivorioActivity implements View.OnClickListener
                 // This uses the same rule as for a loaded list: the service only takes the
                 // expanded list if it had none or held the same playlist.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameId(playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2506,7 +2506,7 @@ public class Audio622021 extends MivorioActivity implements View.OnClickListener
                     updateRepeatIcon(getRepeatMode());
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.playerType = 0;
                     }
                 }
                 // The refresh progress started by expandPlaylist ends here, and also on an
@@ -2550,7 +2550,7 @@ public class Audio622021 extends MivorioActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(stateText)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         // While preparing, the pause button is shown already, so the user can stop
                         // a track that is still buffering.
@@ -2598,7 +2598,7 @@ public class Audio622021 extends MivorioActivity implements View.OnClickListener
                 // the service has stopped blanks the title instead of showing stale text.
                 if (title == null || title.length() == 0) {
                     title = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
+                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                         statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     title = "";
                 }
@@ -2649,12 +2649,12 @@ public class Audio622021 extends MivorioActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if (audioItem.isStream()) {
+                if (audioItem.isRemote()) {
                     if (title.length() > 0) title += " ";
-                    title += audioItem.url;
+                    title += audioItem.uri;
                 }
             } else {
-                title = audioItem.url != null && audioItem.url.length() > 0 ? audioItem.url : "";
+                title = audioItem.uri != null && audioItem.uri.length() > 0 ? audioItem.uri : "";
             }
         }
         return getString(R.string.listening_to, title);
@@ -2664,7 +2664,7 @@ public class Audio622021 extends MivorioActivity implements View.OnClickListener
      * The fetch state is cleared at once. The dialog work is posted to the handler, which was
      * created on the main thread, so it runs there whichever thread calls this.
      */
-    private void showTrackInfo(final AudioItem currentTrack, final TrackInfo2 rawInfo) {
+    void showTrackInfo(final AudioItem currentTrack, final StreamMetadata rawInfo) {
         currentTask = null;
         gettingTrackInfo = null;
         if (handler != null) handler.post(new Runnable() {
@@ -2674,12 +2674,14 @@ public class Audio622021 extends MivorioActivity implements View.OnClickListener
                 String title, shoutcast;
                 // Only the shared empty instance counts as "no info", because this is an identity
                 // comparison.
-                if (rawInfo != null && rawInfo != TrackInfo2.empty()) {
+                boolean hasInfo = rawInfo != null && rawInfo != StreamMetadata.empty();
+                // A live stream's info is the server's status; a file's info is its tags.
+                if (hasInfo && currentTrack.trackType.isLiveStream()) {
                     String newLine = System.getProperty("line.separator");
                     title = currentTrack.title;
                     // The stream description goes underneath the title.
-                    if (rawInfo.getDescription().length() > 0) title += newLine + newLine + rawInfo.getDescription();
-                    shoutcast = getString(rawInfo.online != 0 ?
+                    if (rawInfo.getSongTitle().length() > 0) title += newLine + newLine + rawInfo.getSongTitle();
+                    shoutcast = getString(rawInfo.status != 0 ?
                             R.string.metadata_status_online : R.string.metadata_status_offline);
                     shoutcast += newLine;
                     shoutcast += getString(R.string.metadata_current_listeners,
@@ -2696,15 +2698,15 @@ public class Audio622021 extends MivorioActivity implements View.OnClickListener
                 }
                 trackInfoTitle = title;
                 trackInfoShoutcast = shoutcast;
-                // Artist, album and year are cleared so values from a previous track don't show.
-                trackInfoArtist = "";
-                trackInfoAlbum = "";
-                trackInfoYear = "";
+                // Without info, artist, album and year are cleared so values from a previous track don't show.
+                trackInfoArtist = hasInfo ? rawInfo.artist : "";
+                trackInfoAlbum = hasInfo ? rawInfo.album : "";
+                trackInfoYear = hasInfo ? rawInfo.year : "";
                 trackInfoDescription = currentTrack.description;
                 trackInfoScrollY = 0;
                 showingTrackInfo = true;
                 showDialog(DIALOG_TRACKINFO);
-                isNewHtml(currentTrack.url);
+                isNewHtml(currentTrack.uri);
             }
         });
     }

@@ -144,11 +144,11 @@ public class Audio622021_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is left to finish. Loads and expansions are cancelled.
         if(status != PlaylistStatus.SAVING) {
-            if(loader != null && (loader.isLoading() || loader.isSaving())) {
+            if(loader != null && (loader.isPending() || loader.isRunning())) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if(expander != null && (expander.isStarted() || expander.isExpanding())) {
+        if(expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -229,16 +229,16 @@ public class Audio622021_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                             if (expander != null) {
                                 final String[] files = resources.getStringArray(filesResId);
                                 final String[] titles = resources.getStringArray(titlesResId);
                                 final String[] descriptions = resources.getStringArray(descriptionsResId);
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                expander.description = playlist.description;
+                                expander.genre = playlist.genre;
                                 expander.imageUrl = playlist.imageUrl;
-                                expander.author = playlist.author;
-                                expander.copyright = playlist.copyright;
+                                expander.artist = playlist.artist;
+                                expander.album = playlist.album;
                                 expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -319,8 +319,8 @@ public class Audio622021_PlaylistManager extends IntentService {
             try {
                 // Time is read before load, so the time spent loading does not add to the age.
                 long timeNow = System.currentTimeMillis();
-                loader.load(this, filename);
-                if(!loader.isCancelled() && !loader.hasFailed()) {
+                loader.read(this, filename);
+                if(!loader.isCancelled() && !loader.isFailed()) {
                     long ageMillisecs = timeNow - loader.timestamp;
                     // A maxAgeMillisecs of 0 or less turns the check off. A negative age, where
                     // the timestamp is later than now, also counts as stale. Example: with a max
@@ -329,7 +329,7 @@ public class Audio622021_PlaylistManager extends IntentService {
                     if(maxAgeMillisecs > 0 && (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        returnValue = loader.getPlaylist(this);
+                        returnValue = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         AudioService.onPlaylistLoaded(returnValue);
@@ -354,7 +354,7 @@ public class Audio622021_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if(loader != null) {
                 try {
-                    loader.save(this, filename);
+                    loader.write(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                     // Returning here skips the error path. Every other branch falls through to

@@ -74,7 +74,7 @@ public class Audio622024_PlaylistManager extends IntentService {
 	 * onDestroy read them on the main thread.
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
     private volatile Playlist.PlaylistLoader playlistStore;
     private volatile Playlist.PlaylistExpander expander;
 	private volatile boolean cancelled;
@@ -106,16 +106,16 @@ public class Audio622024_PlaylistManager extends IntentService {
             try {
                 // open playlist //
                 long now = System.currentTimeMillis();
-                playlistStore.load(this, url);
+                playlistStore.read(this, url);
 
                 // On cancel or failure no status is set here and null is returned.
                 if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
 	                // parse playlist if fresh enough //
-	                long age = now - playlistStore.lastModified;
+	                long age = now - playlistStore.timestamp;
 	                // A negative age (lastModified later than now) counts as stale unless the
 	                // limit is zero or less.
 	                if (mustBeNewerThanMilliseconds <= 0 || (age >= 0 && age <= mustBeNewerThanMilliseconds)) {
-		                playlist = playlistStore.parse(this);
+		                playlist = playlistStore.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 		                AudioService.onPlaylistLoaded(playlist);
 	                } else {
@@ -183,16 +183,16 @@ public class Audio622024_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
 	public void onDestroy() {
 		// The store is not marked cancelled while the service status is SAVING.
-		if (status != PlaylistStatus.SAVING && playlistStore != null && (playlistStore.isLoading() || playlistStore.isSaving())) {
-			playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+		if (status != PlaylistStatus.SAVING && playlistStore != null && (playlistStore.isPending() || playlistStore.isRunning())) {
+			playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-        if (expander != null && (expander.isRunning() || expander.isExpanding())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
 		super.onDestroy();
@@ -226,8 +226,8 @@ public class Audio622024_PlaylistManager extends IntentService {
 		                    // getLoadedPlaylist see the new one.
 		                    loadedPlaylist = playlist;
 			                broadcastIntent.putExtra(EXTRA_FILENAME, playlistFile);
-			                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-			                broadcastManager.a(broadcastIntent);
+			                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+			                broadcastManager.sendBroadcast(broadcastIntent);
 	                    }
                     } else {
 	    				// broadcast not loaded from url//
@@ -238,7 +238,7 @@ public class Audio622024_PlaylistManager extends IntentService {
 	                    // ERROR_LOADING as set in loadPlaylist.
 	                    broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 		                broadcastIntent.putExtra(EXTRA_FILENAME, playlistFile);
-	                    broadcastManager.a(broadcastIntent);
+	                    broadcastManager.sendBroadcast(broadcastIntent);
 	                }
                 } else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -260,7 +260,7 @@ public class Audio622024_PlaylistManager extends IntentService {
 	            String playlistId = null;
 				
 				if (local != null) {
-	                playlistId = local.playlistId;
+	                playlistId = local.id;
 		            // All four resource ids must be supplied. The default 0 is never a valid
 		            // resource id, and getStringArray throws for it.
 		            filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -274,24 +274,24 @@ public class Audio622024_PlaylistManager extends IntentService {
 
 		            if (cancelled) {
 			            setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-			            broadcastError(null, local.playlistId);
+			            broadcastError(null, local.id);
 			            expanded = null;
 		            } else if (local != null) {
 			            Resources res = getResources();
 			            if (res != null) {
 				            // expand loaded playlist with audiofiles from Resources
-				            expander = new Playlist.PlaylistExpander(local.playlistId, local.sourceId);
+				            expander = new Playlist.PlaylistExpander(local.id, local.name);
 				            if (expander != null) {
 					            String[] files = res.getStringArray(filesResId);
 					            String[] titles = res.getStringArray(titlesResId);
 					            String[] descriptions = res.getStringArray(descriptionsResId);
 					            String[] types = res.getStringArray(trackTypesResId);
-					            // The expander takes its directory settings from the loaded
+					            // The expander takes its folder and tags from the loaded
 					            // playlist.
-					            expander.fileDir = local.fileDir;
-					            expander.titleDir = local.titleDir;
-					            expander.descDir = local.descDir;
-					            expander.typeDir = local.typeDir;
+					            expander.folder = local.folder;
+					            expander.artist = local.artist;
+					            expander.album = local.album;
+					            expander.genre = local.genre;
 					            expanded = expander.expand(files, titles, descriptions, types).build();
 					        } else {
 					            expanded = null;
@@ -317,8 +317,8 @@ public class Audio622024_PlaylistManager extends IntentService {
 							// The expanded playlist replaces the static one before the broadcast
 							// goes out.
 							loadedPlaylist = expanded;
-							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.playlistId);
-							broadcastManager.a(broadcastIntent);
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 	                    // Saving runs after the EXPANDED broadcast, so status moves EXPANDED, then
 	                    // SAVING, then SAVED or ERROR_SAVING.
@@ -362,7 +362,7 @@ public class Audio622024_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                playlistStore.save(this, file);
+                playlistStore.write(this, file);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(file);
 				return;
@@ -404,7 +404,7 @@ public class Audio622024_PlaylistManager extends IntentService {
 		broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, playlistFile);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void broadcastError(String file, String playlistId) {
@@ -418,7 +418,7 @@ public class Audio622024_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
     
 	@Override
@@ -430,7 +430,7 @@ public class Audio622024_PlaylistManager extends IntentService {
 				// flags reach the running load or expansion.
 				cancelled = true;
 				if (playlistStore != null) {
-					playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

@@ -103,17 +103,17 @@ public class Audio622027_PlaylistManager extends IntentService {
 				// end.
 				long now = System.currentTimeMillis();
 
-				loader.load(this, filename);
+				loader.read(this, filename);
 				if (!loader.isCancelled() && !loader.isFailed()) {
 						long age = now - loader.timestamp;
 						// A limit of 0 or less accepts any age. With a limit, a timestamp in the
 						// future (negative age) counts as stale; e.g. limit 86400000 and age
 						// 90000000 gives STALE and a null result.
 						if (maxAgeMilliSecs <= 0 || age >= 0 && age <= maxAgeMilliSecs) {
-							result = loader.createPlaylist(this);
+							result = loader.toPlaylist(this);
 
 							setStatus(PlaylistStatus.FRESH);
-							AudioService.playlistLoaded(result);
+							AudioService.onPlaylistLoaded(result);
 						} else {
 							// respond that file is old
 							setStatus(PlaylistStatus.STALE);
@@ -199,7 +199,7 @@ public class Audio622027_PlaylistManager extends IntentService {
 
 		i.putExtra(ARG_FILENAME, filename);
 
-		lbm.a(i);
+		lbm.sendBroadcast(i);
 	}
 
 	private void broadcastError(String filename, String playlistId) {
@@ -216,7 +216,7 @@ public class Audio622027_PlaylistManager extends IntentService {
 			i.putExtra(PLAYLIST_ID, playlistId);
 		}
 
-		lbm.a(i);
+		lbm.sendBroadcast(i);
 	}
 
 	@Override
@@ -297,7 +297,7 @@ public class Audio622027_PlaylistManager extends IntentService {
 							i.putExtra(ARG_FILENAME, filename);
 							i.putExtra(PLAYLIST_ID, playlist.id);
 
-							lbm.a(i);
+							lbm.sendBroadcast(i);
 						}
 					} else {
 						// playlist was not loaded
@@ -311,7 +311,7 @@ public class Audio622027_PlaylistManager extends IntentService {
 						i.putExtra(ARG_STATUS, status.name());
 						i.putExtra(ARG_FILENAME, filename);
 
-						lbm.a(i);
+						lbm.sendBroadcast(i);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -350,12 +350,12 @@ public class Audio622027_PlaylistManager extends IntentService {
 
 								// The expander constructor takes only id and name; the other
 								// metadata is copied from the current playlist.
-								expander.description = currentPlaylist.description;
-								expander.imagePath = currentPlaylist.imagePath;
-								expander.author = currentPlaylist.author;
-								expander.website = currentPlaylist.website;
+								expander.genre = currentPlaylist.genre;
+								expander.imageUrl = currentPlaylist.imageUrl;
+								expander.artist = currentPlaylist.artist;
+								expander.album = currentPlaylist.album;
 
-								playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					} else {
@@ -364,7 +364,7 @@ public class Audio622027_PlaylistManager extends IntentService {
 						broadcastError(null, currentPlaylist.id);
 					}
 
-					// Checked first so a cancel that arrives during addTracks wins over a built
+					// Checked first so a cancel that arrives during expand wins over a built
 					// playlist.
 					if (expander != null && expander.isCancelled()) {
 						// expanding was cancelled
@@ -373,7 +373,7 @@ public class Audio622027_PlaylistManager extends IntentService {
 					} else if (playlist != null) {
 						// playlist was expanded
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.playlistExpanded(currentPlaylist);
+						AudioService.onPlaylistExpanded(currentPlaylist);
 
 						if (playlist != null) {
 							Intent i = new Intent();
@@ -386,7 +386,7 @@ public class Audio622027_PlaylistManager extends IntentService {
 							setCurrentPlaylist(playlist);
 							i.putExtra(PLAYLIST_ID, playlist.id);
 
-							lbm.a(i);
+							lbm.sendBroadcast(i);
 						}
 
 						// Saving runs after the EXPANDED broadcast and moves the status on to
@@ -424,7 +424,7 @@ public class Audio622027_PlaylistManager extends IntentService {
 
 			if (loader != null) {
 				try {
-					loader.save(this, filename);
+					loader.write(this, filename);
 
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);

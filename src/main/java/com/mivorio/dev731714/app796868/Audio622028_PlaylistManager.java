@@ -120,8 +120,8 @@ public class Audio622028_PlaylistManager extends IntentService {
       String action = intent.getAction();
       if (ACTION_CANCEL.equals(action)) {
         cancelled = true;
-        if (loader != null) loader.state = Playlist.PlaylistLoader.State.CANCELLED;
-        if (expander != null) expander.cancelExpansion();
+        if (loader != null) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+        if (expander != null) expander.cancel();
         stopSelf();
       }
     }
@@ -148,8 +148,8 @@ public class Audio622028_PlaylistManager extends IntentService {
           Playlist playlist = loadPlaylist(filename, maxAgeMilliseconds);
           // Cancellation is checked after reading, so a cancelled load discards even a playlist
           // that was read.
-          if (cancelled || (loader != null && loader.cancelling()) ||
-              (expander != null && expander.cancelling())) {
+          if (cancelled || (loader != null && loader.isCancelled()) ||
+              (expander != null && expander.isCancelled())) {
             setStatus(PlaylistStatus.CANCELLED_LOADING);
             broadcastError(filename, (String)null);
           } else if (playlist != null) {
@@ -208,18 +208,18 @@ public class Audio622028_PlaylistManager extends IntentService {
                 String[] titles = resources.getStringArray(titlesResId);
                 String[] descriptions = resources.getStringArray(descriptionsResId);
                 String[] mediaTypes = resources.getStringArray(trackTypesResId);
-                // Carry the current playback state over to the expanded playlist.
-                expander.currentIndex = loadedPlaylistCopy.currentIndex;
-                expander.currentPosition = loadedPlaylistCopy.currentPosition;
-                expander.playMode = loadedPlaylistCopy.playMode;
+                // Carry the artist, image and play modes over to the expanded playlist.
+                expander.artist = loadedPlaylistCopy.artist;
+                expander.imageUrl = loadedPlaylistCopy.imageUrl;
+                expander.shuffleMode = loadedPlaylistCopy.shuffleMode;
                 expander.repeatMode = loadedPlaylistCopy.repeatMode;
-                playlist = expander.addTracks(mediaFiles, titles, descriptions, mediaTypes).build();
+                playlist = expander.expand(mediaFiles, titles, descriptions, mediaTypes).build();
               }
             }
           }
 
           // Checked before the result, so a cancelled expansion never replaces loadedPlaylist.
-          if (expander != null && expander.cancelling()) {
+          if (expander != null && expander.isCancelled()) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError((String)null, loadedPlaylistId);
           } else if (playlist != null) {
@@ -260,12 +260,12 @@ public class Audio622028_PlaylistManager extends IntentService {
   @Override
   public void onDestroy() {
     if (status != PlaylistStatus.SAVING && loader != null &&
-        (loader.loading() || loader.saving())) {
-      loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        (loader.isPending() || loader.isRunning())) {
+      loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     }
     if (expander != null &&
-        (expander.expanding() || expander.saving())) {
-      expander.cancelExpansion();
+        (expander.isPending() || expander.isRunning())) {
+      expander.cancel();
     }
     super.onDestroy();
   }
@@ -276,17 +276,17 @@ public class Audio622028_PlaylistManager extends IntentService {
     loader = new Playlist.PlaylistLoader();
     if (loader != null) {
       try {
-        // Taken before open, so the time open takes does not count toward the file's age.
+        // Taken before read, so the time read takes does not count toward the file's age.
         long now = System.currentTimeMillis();
-        loader.open(this, filename);
-        if (!loader.cancelling() && !loader.hasError()) {
+        loader.read(this, filename);
+        if (!loader.isCancelled() && !loader.isFailed()) {
           // Example: with the one-day default, a file written 25 hours ago has age 90,000,000 ms
           // and is STALE. A negative age from a future timestamp is also STALE unless any age is
           // accepted.
           long age = now - loader.timestamp;
           // A max age of zero or less accepts a playlist of any age.
           if (maxAgeMilliseconds <= 0 || (age >= 0 && age <= maxAgeMilliseconds)) {
-            playlist = loader.read(this);
+            playlist = loader.toPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
           } else {

@@ -89,10 +89,10 @@ public class Audio622029_PlaylistManager extends IntentService
 		{
 			try
 			{
-				// Taken before open, so time spent opening does not count toward the age.
+				// Taken before read, so time spent reading does not count toward the age.
 				long now = System.currentTimeMillis();
-				playlistLoader.open(this, filename);
-				if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
+				playlistLoader.read(this, filename);
+				if (playlistLoader.isCancelled() || playlistLoader.isFailed())
 					return(playlist);
 				long age = now - playlistLoader.timestamp;
 				// The age must fall in 0..maxAgeMs, so a timestamp in the future counts as stale.
@@ -100,7 +100,7 @@ public class Audio622029_PlaylistManager extends IntentService
 				// STALE.
 				if (maxAgeMs <= 0L || (age >= 0L && age <= maxAgeMs))
 				{
-					playlist = playlistLoader.readPlaylist(this);
+					playlist = playlistLoader.toPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
@@ -180,7 +180,7 @@ public class Audio622029_PlaylistManager extends IntentService
 				return;
 			try
 			{
-				playlistLoader.save(this, filename);
+				playlistLoader.write(this, filename);
 				saved = true;
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
@@ -236,7 +236,7 @@ public class Audio622029_PlaylistManager extends IntentService
 		// A save in progress is left to finish, while other reads and writes are cancelled.
 		if (status != PlaylistStatus.SAVING)
 		{
-			if (playlistLoader != null && (playlistLoader.isReading() || playlistLoader.isWriting()))
+			if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning()))
 				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
@@ -294,7 +294,7 @@ public class Audio622029_PlaylistManager extends IntentService
 						currentPlaylist = playlist;
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
 				else
@@ -306,7 +306,7 @@ public class Audio622029_PlaylistManager extends IntentService
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 			}
 			else if (ACTION_EXPAND.equals(action))
@@ -343,7 +343,7 @@ public class Audio622029_PlaylistManager extends IntentService
 						Resources res = getResources();
 						if (res != null)
 						{
-							playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
+							playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
 							if (playlistExpander != null)
 							{
 								String[] files = res.getStringArray(filesResId);
@@ -352,11 +352,11 @@ public class Audio622029_PlaylistManager extends IntentService
 								String[] trackTypes = res.getStringArray(trackTypesResId);
 								// Copies metadata that the expander constructor does not take, so
 								// the expanded playlist keeps it.
-								playlistExpander.description = currentPlaylist.description;
+								playlistExpander.genre = currentPlaylist.genre;
 								playlistExpander.imageUrl = currentPlaylist.imageUrl;
-								playlistExpander.author = currentPlaylist.author;
-								playlistExpander.link = currentPlaylist.link;
-								playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+								playlistExpander.artist = currentPlaylist.artist;
+								playlistExpander.album = currentPlaylist.album;
+								playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -381,7 +381,7 @@ public class Audio622029_PlaylistManager extends IntentService
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							Audio622029_PlaylistManager.currentPlaylist = playlist;
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						if (saveAfterExpanding)
 						{
@@ -432,7 +432,7 @@ public class Audio622029_PlaylistManager extends IntentService
 		broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	private void writeStatus(String key, PlaylistStatus status)
@@ -463,6 +463,6 @@ public class Audio622029_PlaylistManager extends IntentService
 			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 }

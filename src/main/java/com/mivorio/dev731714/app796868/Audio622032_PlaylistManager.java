@@ -46,8 +46,8 @@ public class Audio622032_PlaylistManager extends IntentService {
      * These fields are written on the worker thread in onHandleIntent and read on the main thread
      * in onStartCommand and onDestroy, which is why they are volatile.
      */
-    private volatile Playlist.FileStore playlistLoader;
-    private volatile Playlist.Expander playlistExpander;
+    private volatile Playlist.PlaylistLoader playlistLoader;
+    private volatile Playlist.PlaylistExpander playlistExpander;
 
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
@@ -81,14 +81,14 @@ public class Audio622032_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist playlist = null;
 
-        playlistLoader = new Playlist.FileStore();
+        playlistLoader = new Playlist.PlaylistLoader();
         if (playlistLoader != null) {
             try {
                 long now = System.currentTimeMillis();
-                playlistLoader.load(this, filename);
-                if (!playlistLoader.cancelled()) {
-                    if (!playlistLoader.error()) {
-                        // now is taken before load(), so the age is measured from when loading
+                playlistLoader.read(this, filename);
+                if (!playlistLoader.isCancelled()) {
+                    if (!playlistLoader.isFailed()) {
+                        // now is taken before read(), so the age is measured from when loading
                         // started.
                         long age = now - playlistLoader.timestamp;
                         // A max age of zero or less turns the check off. A timestamp in the future
@@ -98,7 +98,7 @@ public class Audio622032_PlaylistManager extends IntentService {
                         if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
                             setStatus(PlaylistStatus.STALE);
                         } else {
-                            playlist = playlistLoader.createPlaylist(this);
+                            playlist = playlistLoader.toPlaylist(this);
                             setStatus(PlaylistStatus.FRESH);
                             AudioService.onPlaylistLoaded(playlist);
                         }
@@ -151,10 +151,10 @@ public class Audio622032_PlaylistManager extends IntentService {
             return;
         }
         setStatus(PlaylistStatus.SAVING);
-        playlistLoader = new Playlist.FileStore(playlist);
+        playlistLoader = new Playlist.PlaylistLoader(playlist);
         if (playlistLoader != null) {
             try {
-                playlistLoader.save(this, playlistSaveFileName);
+                playlistLoader.write(this, playlistSaveFileName);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(playlistSaveFileName);
             } catch (IOException e) {
@@ -177,7 +177,7 @@ public class Audio622032_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, fileName);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void saveStatus(String key, PlaylistStatus status) {
@@ -206,7 +206,7 @@ public class Audio622032_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getLoadedPlaylist() {
@@ -241,14 +241,14 @@ public class Audio622032_PlaylistManager extends IntentService {
         // While the status is SAVING, the file store is not marked cancelled.
         if (status != PlaylistStatus.SAVING) {
             if (playlistLoader != null) {
-                if (playlistLoader.isLoading() || playlistLoader.isSaving()) {
-                    playlistLoader.state = Playlist.FileStore.State.CANCELLED;
+                if (playlistLoader.isPending() || playlistLoader.isRunning()) {
+                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
 
         if (playlistExpander != null) {
-            if (playlistExpander.isStarted() || playlistExpander.isRunning()) {
+            if (playlistExpander.isPending() || playlistExpander.isRunning()) {
                 playlistExpander.cancel();
             }
         }
@@ -270,7 +270,7 @@ public class Audio622032_PlaylistManager extends IntentService {
                     broadcastError(filename, null);
                 } else {
                     Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
-                    if (cancelled || (playlistLoader != null && playlistLoader.cancelled()) || (playlistExpander != null && playlistExpander.cancelled())) {
+                    if (cancelled || (playlistLoader != null && playlistLoader.isCancelled()) || (playlistExpander != null && playlistExpander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else {
@@ -284,7 +284,7 @@ public class Audio622032_PlaylistManager extends IntentService {
                                 loadedPlaylist = playlist;
                                 broadcast.putExtra(EXTRA_FILENAME, filename);
                                 broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcastManager.a(broadcast);
+                                broadcastManager.sendBroadcast(broadcast);
                             }
                         } else {
                             Intent broadcast = new Intent();
@@ -292,7 +292,7 @@ public class Audio622032_PlaylistManager extends IntentService {
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             broadcast.putExtra(EXTRA_STATUS, status.name());
                             broadcast.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                     }
                 }
@@ -323,7 +323,7 @@ public class Audio622032_PlaylistManager extends IntentService {
                         if (playlist != null) {
                             Resources resources = getResources();
                             if (resources != null) {
-                                playlistExpander = new Playlist.Expander(playlist.id, playlist.name);
+                                playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                                 if (playlistExpander != null) {
                                     String[] files = resources.getStringArray(filesResId);
                                     String[] titles = resources.getStringArray(titlesResId);
@@ -331,18 +331,18 @@ public class Audio622032_PlaylistManager extends IntentService {
                                     String[] trackTypeNames = resources.getStringArray(trackTypesResId);
                                     // These settings are copied from the loaded playlist so the
                                     // expanded playlist keeps them.
-                                    playlistExpander.smiles = playlist.smiles;
-                                    playlistExpander.highlight = playlist.highlight;
-                                    playlistExpander.typeFilter = playlist.typeFilter;
-                                    playlistExpander.typeFilterNames = playlist.typeFilterNames;
-                                    expanded = playlistExpander.addTracks(files, titles, descriptions, trackTypeNames).build();
+                                    playlistExpander.artist = playlist.artist;
+                                    playlistExpander.album = playlist.album;
+                                    playlistExpander.genre = playlist.genre;
+                                    playlistExpander.imageUrl = playlist.imageUrl;
+                                    expanded = playlistExpander.expand(files, titles, descriptions, trackTypeNames).build();
                                 }
                             }
                         }
                     }
                     // Checked after build() because a cancel from the main thread can arrive while
                     // the expander is adding tracks.
-                    if (playlistExpander != null && playlistExpander.cancelled()) {
+                    if (playlistExpander != null && playlistExpander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else {
@@ -357,7 +357,7 @@ public class Audio622032_PlaylistManager extends IntentService {
                                 // are told.
                                 loadedPlaylist = expanded;
                                 broadcast.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-                                broadcastManager.a(broadcast);
+                                broadcastManager.sendBroadcast(broadcast);
                             }
                             if (saveAfterExpanding) {
                                 // Saving happens after the EXPANDED broadcast, so the status moves
@@ -390,7 +390,7 @@ public class Audio622032_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (playlistLoader != null) {
-                    playlistLoader.state = Playlist.FileStore.State.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();

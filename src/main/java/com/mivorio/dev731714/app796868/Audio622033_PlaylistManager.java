@@ -18,7 +18,7 @@ public class Audio622033_PlaylistManager extends IntentService {
 	private static final String PREFS_NAME = "com.mivorio.dev731714.app796868.Audio622033.PlaylistManager";
 	private static final String PREFS_KEY_STATUS = "STATUS";
 	
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 	
 	/**
 	 * These are volatile because onStartCommand and onDestroy run on the main thread while
@@ -122,20 +122,20 @@ public class Audio622033_PlaylistManager extends IntentService {
 						if (source != null) {
 							final Resources res = getResources();
 							if (res != null) {
-								playlistExpander = new Playlist.PlaylistExpander(source.id, source.title);
+								playlistExpander = new Playlist.PlaylistExpander(source.id, source.name);
 								if (playlistExpander != null) {
 									String[] files = res.getStringArray(filesId);
 									String[] titles = res.getStringArray(titlesId);
 									String[] descriptions = res.getStringArray(descriptionsId);
 									String[] types = res.getStringArray(typesId);
 									
-									playlistExpander.defaultArtist = source.defaultArtist;
-									playlistExpander.defaultYear = source.defaultYear;
-									playlistExpander.defaultAlbum = source.defaultAlbum;
-									playlistExpander.defaultImage = source.defaultImage;
+									playlistExpander.artist = source.artist;
+									playlistExpander.genre = source.genre;
+									playlistExpander.album = source.album;
+									playlistExpander.imageUrl = source.imageUrl;
 									
 									playlist = 
-											playlistExpander.addTracks(files, titles, descriptions, types).build();
+											playlistExpander.expand(files, titles, descriptions, types).build();
 								}
 							}
 						}
@@ -203,7 +203,7 @@ public class Audio622033_PlaylistManager extends IntentService {
 			// reading finished.
 			final long start = System.currentTimeMillis();
 			
-			playlistLoader.load(this, filename);
+			playlistLoader.read(this, filename);
 			
 			//Check if we got cancelled
 			if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
@@ -213,12 +213,12 @@ public class Audio622033_PlaylistManager extends IntentService {
 				// With the one-day default of 86400000 (24*60*60*1000), a file modified 2 hours
 				// earlier has age 7200000 and is fresh. A modification time later than start gives
 				// a negative age and counts as stale.
-				final long lastModified = playlistLoader.lastModified;
+				final long lastModified = playlistLoader.timestamp;
 				//if maxAgeMillisecs <= 0, then file is always considered fresh
 				final boolean fileValid = maxAgeMillisecs <= 0 || ((start-lastModified >= 0) && (start-lastModified <= maxAgeMillisecs));
 				
 				if (fileValid) {
-					playlist = playlistLoader.createPlaylist(this);
+					playlist = playlistLoader.toPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 					return playlist;
@@ -259,7 +259,7 @@ public class Audio622033_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				playlistLoader.save(this, filename);
+				playlistLoader.write(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				saved = true;
 				sendPlaylistSaved(filename);
@@ -322,7 +322,7 @@ public class Audio622033_PlaylistManager extends IntentService {
 	    loadedPlaylist = playlist;
 	    intent.putExtra(EXTRA_FILENAME, filename);
 	    intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-	    broadcastManager.a(intent);
+	    broadcastManager.sendBroadcast(intent);
 	}
 	private void sendPlaylistNotLoaded(String filename) {
 		Intent intent = new Intent();
@@ -330,7 +330,7 @@ public class Audio622033_PlaylistManager extends IntentService {
 	    intent.addCategory(Intent.CATEGORY_DEFAULT);
 	    intent.putExtra(EXTRA_STATUS, status.name());
 	    intent.putExtra(EXTRA_FILENAME, filename);
-	    broadcastManager.a(intent);
+	    broadcastManager.sendBroadcast(intent);
 	}
 	private void sendPlaylistExpanded(Playlist playlist) {
 		Intent intent = new Intent();
@@ -338,14 +338,14 @@ public class Audio622033_PlaylistManager extends IntentService {
 	    intent.addCategory(Intent.CATEGORY_DEFAULT);
 	    loadedPlaylist = playlist;
 	    intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-	    broadcastManager.a(intent);
+	    broadcastManager.sendBroadcast(intent);
 	}
 	private void sendPlaylistSaved(String filename) {
 		Intent intent = new Intent();
 	    intent.setAction(ACTION_PLAYLIST_SAVED);
 	    intent.addCategory(Intent.CATEGORY_DEFAULT);
 	    intent.putExtra(EXTRA_FILENAME, filename);
-	    broadcastManager.a(intent);
+	    broadcastManager.sendBroadcast(intent);
 	}
 	/**
 	 * Either identifier may be null and is then left out of the intent.
@@ -357,7 +357,7 @@ public class Audio622033_PlaylistManager extends IntentService {
 	    intent.putExtra(EXTRA_STATUS, status.name());
 	    if (filename != null) intent.putExtra(EXTRA_FILENAME, filename);
 	    if (playlistId != null) intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-	    broadcastManager.a(intent);
+	    broadcastManager.sendBroadcast(intent);
 	}
 	
 	
@@ -405,7 +405,7 @@ public class Audio622033_PlaylistManager extends IntentService {
 	public void onCreate() {
 		super.onCreate();
 		
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 	
 	

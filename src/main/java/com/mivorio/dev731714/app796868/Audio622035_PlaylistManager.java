@@ -55,8 +55,8 @@ public class Audio622035_PlaylistManager extends IntentService {
 		// During SAVING a write in progress is left to finish. A read or a write under any other
 		// status is marked cancelled.
 		if ((status != PlaylistStatus.SAVING) && (loader != null)) {
-			if (loader.isReading() || loader.isWriting()) {
-				loader.state = PlaylistLoader.State.CANCELLED;
+			if (loader.isPending() || loader.isRunning()) {
+				loader.state = PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (expander != null) {
@@ -131,12 +131,12 @@ public class Audio622035_PlaylistManager extends IntentService {
 							final String[] titles = res.getStringArray(titles_res_id);
 							final String[] descriptions = res.getStringArray(descriptions_res_id);
 							final String[] trackTypes = res.getStringArray(trackTypes_res_id);
-							expander.duration = playlist.duration;
+							expander.genre = playlist.genre;
 							expander.album = playlist.album;
 							expander.artist = playlist.artist;
-							expander.fromMediaStore = playlist.fromMediaStore;
+							expander.imageUrl = playlist.imageUrl;
 							PlaylistExpander expandedResults = expander.expand(files, titles, descriptions, trackTypes);
-							newPlaylist = expandedResults.toPlaylist();
+							newPlaylist = expandedResults.build();
 						}
 					}
 				}
@@ -190,7 +190,7 @@ public class Audio622035_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = PlaylistLoader.State.CANCELLED;
+					loader.state = PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -283,7 +283,7 @@ public class Audio622035_PlaylistManager extends IntentService {
 			currentPlaylist = playlist;
 			intent.putExtra(EXTRA_FILENAME, filename);
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 
@@ -294,7 +294,7 @@ public class Audio622035_PlaylistManager extends IntentService {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_STATUS, status.name());
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastExpanded(final Playlist playlist)
@@ -305,7 +305,7 @@ public class Audio622035_PlaylistManager extends IntentService {
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			currentPlaylist = playlist;
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 
@@ -315,7 +315,7 @@ public class Audio622035_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -333,7 +333,7 @@ public class Audio622035_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private static final String		PREFIX_				= "com.mivorio.dev731714.app796868.Audio622035.PlaylistManager.";

@@ -23,7 +23,7 @@ public class Audio622037_PlaylistManager extends IntentService {
      * instance.
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private volatile Playlist.Loader loader;
+    private volatile Playlist.PlaylistLoader loader;
     private volatile Playlist.PlaylistExpander expander;
 
     /**
@@ -56,20 +56,20 @@ public class Audio622037_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist playlist = null;
-        loader = new Playlist.Loader();
+        loader = new Playlist.PlaylistLoader();
 
         if (loader != null) {
             try {
                 long dateCreated;
                 long now = System.currentTimeMillis();
 
-                loader.load(this, filename);
+                loader.read(this, filename);
 
                 // Status is left as LOADING here; the caller checks for cancellation itself.
-                if (loader.isCancelled() || loader.hasError()) {
+                if (loader.isCancelled() || loader.isFailed()) {
                     // Error or canceled
                 } else {
-                    dateCreated = loader.dateCreated;
+                    dateCreated = loader.timestamp;
                     long age = now - dateCreated;
 
                     // Staleness applies only when maxAge > 0. A negative age (creation time ahead
@@ -79,7 +79,7 @@ public class Audio622037_PlaylistManager extends IntentService {
                         // Too old
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         // Callback to AudioService
@@ -136,11 +136,11 @@ public class Audio622037_PlaylistManager extends IntentService {
             broadcastError(filename, null);
         } else {
             setStatus(PlaylistStatus.SAVING);
-            loader = new Playlist.Loader(playlist);
+            loader = new Playlist.PlaylistLoader(playlist);
 
             if (loader != null) {
                 try {
-                    loader.save(this, filename);
+                    loader.write(this, filename);
 
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
@@ -233,7 +233,7 @@ public class Audio622037_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Cancel
         if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isPending() || loader.isRunning())) {
-            loader.state = Playlist.Loader.LoaderState.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
         if ((expander != null) && (expander.isPending() || expander.isRunning())) {
@@ -322,7 +322,7 @@ public class Audio622037_PlaylistManager extends IntentService {
                             Resources res = getResources();
 
                             if (res != null) {
-                                expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
+                                expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
 
                                 if (expander != null) {
                                     // Load file names from array resource
@@ -331,11 +331,11 @@ public class Audio622037_PlaylistManager extends IntentService {
                                     String[] mediaDescriptions = res.getStringArray(mediaDescriptionsRid);
                                     String[] mediaTrackTypes = res.getStringArray(mediaTrackTypesRid);
 
-                                    expander.description = sourcePlaylist.description;
+                                    expander.genre = sourcePlaylist.genre;
                                     expander.album = sourcePlaylist.album;
                                     expander.artist = sourcePlaylist.artist;
-                                    expander.artwork = sourcePlaylist.artwork;
-                                    playlist = expander.addTracks(mediaFiles, mediaTitles, mediaDescriptions, mediaTrackTypes).build();
+                                    expander.imageUrl = sourcePlaylist.imageUrl;
+                                    playlist = expander.expand(mediaFiles, mediaTitles, mediaDescriptions, mediaTrackTypes).build();
                                 }
                             }
                         }
@@ -398,7 +398,7 @@ public class Audio622037_PlaylistManager extends IntentService {
                 cancelled = true;
 
                 if (loader != null) {
-                    loader.state = Playlist.Loader.LoaderState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
 
                 if (expander != null) {

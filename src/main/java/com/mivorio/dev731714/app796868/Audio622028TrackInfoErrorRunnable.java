@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and reports the failure with a long toast; no info dialog is shown.
  */
-final class TrackInfoErrorRunnable implements Runnable {
+final class Audio622028TrackInfoErrorRunnable implements Runnable {
 	final Audio622028 owner;
 
-	TrackInfoErrorRunnable(final Audio622028 owner) {
+	Audio622028TrackInfoErrorRunnable(final Audio622028 owner) {
 		this.owner = owner;
 	}
 

@@ -1,10 +1,10 @@
 package com.mivorio.dev731714.app796868;
 
-final class TrackInfoCallback implements TrackInfoListener {
+final class Audio622028TrackInfoCallback implements TrackInfoListener {
 	final Audio622028 owner;
 	final AudioItem item;
 	
-	TrackInfoCallback(final Audio622028 owner, final    AudioItem item) {
+	Audio622028TrackInfoCallback(final Audio622028 owner, final    AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}
