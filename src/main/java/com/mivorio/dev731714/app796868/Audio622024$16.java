@@ -3,20 +3,19 @@ package com.mivorio.dev731714.app796868;
 final
 // Listener for status update.
 class Audio622024$16
-        implements StreamInfoTask2.DownloadListener
+        implements TrackInfoListener
 {
 
     final Audio622024 this$0;
     final AudioItem val$item;
 
     @Override
-    public final void onTrackInfoDownloaded(TrackInfo2 trackinfo2)
+    public final void onTrackInfoUpdated(StreamMetadata trackinfo2)
     {
-        Audio622024.access$3300(this$0, val$item, trackinfo2);
+        this$0.showTrackInfo(val$item, trackinfo2);
     }
 
-    @Override
-    public final void onDownloadStatus(String s, int i)
+    public final void onDownloadFailed(String s, int i)
     {
         // Only status codes -3 and -1 keep the text s in lastCheckedHtml, and every other status
         // is ignored.

@@ -10,10 +10,10 @@ class Audio622024$17
     final AudioItem val$item;
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfoUpdated(StreamMetadata trackinfo)
     {
         this$0.removeDialog(3);
-        Audio622024.access$5300(this$0);
+        this$0.infoTask = null;
         this$0.trackTitle = val$item.title;
         // A null trackinfo clears the artist, album and year, so values from an earlier track are
         // not shown.
@@ -30,9 +30,9 @@ class Audio622024$17
         }
         this$0.trackShoutcast = "";
         this$0.trackDescription = val$item.description;
-        Audio622024.access$5100(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
-        Audio622024.access$5500(this$0);
+        this$0.pendingItem = null;
         // All fields are set before showDialog(2), so the dialog shows this item's values.
         this$0.showDialog(2);
     }

@@ -10,11 +10,11 @@ final class Audio622024$18
     @Override
     public final void run()
     {
-        // Like the listener with a null trackinfo, but access$5500 runs before the fields are set
+        // Like the listener with a null trackinfo, but pendingItem is cleared before the fields are set
         // rather than after.
         this$0.removeDialog(3);
-        Audio622024.access$5300(this$0);
-        Audio622024.access$5500(this$0);
+        this$0.infoTask = null;
+        this$0.pendingItem = null;
         this$0.trackTitle = val$item.title;
         // Artist, album and year are cleared because no track info is available on this path.
         this$0.trackArtist = "";
@@ -22,7 +22,7 @@ final class Audio622024$18
         this$0.trackYear = "";
         this$0.trackShoutcast = "";
         this$0.trackDescription = val$item.description;
-        Audio622024.access$5100(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

@@ -101,7 +101,7 @@ public class Audio622024 extends MivorioActivity
 
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
 
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -117,11 +117,11 @@ public class Audio622024 extends MivorioActivity
                         break;
 
                     case Paused:
-                        // Paused calls blinker.stop() rather than stopBlinking(), so the time view
-                        // is not forced visible here.
+                        // Paused starts the blinker, so the elapsed time blinks until playback resumes
+                        // or stops.
                         updatePlayPauseButtons(false);
                         if (blinker != null)
-                            blinker.stop();
+                            blinker.start();
                         break;
 
                     default:
@@ -148,7 +148,7 @@ public class Audio622024 extends MivorioActivity
                 // empty string, so the stopped track's text is not left on screen.
                 if (nowPlaying == null || nowPlaying.length() == 0)
                     nowPlaying = getString(R.string.no_track);
-                else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
+                else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
                     nowPlaying = "";
 
                 setTrackTitle(nowPlaying);
@@ -194,7 +194,7 @@ public class Audio622024 extends MivorioActivity
                 // or still holds the old one, so the fresh copy should take its place. Repeat and
                 // shuffle are read here for the same reason, since getRepeatMode and
                 // getShuffleMode can fall back to the current playlist's modes.
-                boolean newPlaylistIsServicePlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
+                boolean newPlaylistIsServicePlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist)));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -222,15 +222,15 @@ public class Audio622024 extends MivorioActivity
                         // the old one. startIndex is reset to 0 with every hand-over in this
                         // class.
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.playerType = 0;
                     }
 
                     updatePlayerUi();
 
-                    if (audioService != null && isCurrentTrackPlaying() && audioService.getState() == AudioService.PlaybackState.Paused)
+                    if (audioService != null && isCurrentTrackPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                     {
                         if (blinker != null)
-                            blinker.stop();
+                            blinker.start();
                     }
                 }
             } else if ("com.mivorio.dev731714.app796868.Audio622024.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
@@ -243,7 +243,7 @@ public class Audio622024 extends MivorioActivity
                 // Same ordering as the loaded branch: these values must be taken before playlist
                 // is reassigned. Unlike that branch, this one does not call savePlaylist, because
                 // the expand request set SAVE_AFTER_EXPANDING.
-                boolean newPlaylistIsServicePlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
+                boolean newPlaylistIsServicePlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist)));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -265,7 +265,7 @@ public class Audio622024 extends MivorioActivity
                     if (newPlaylistIsServicePlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.playerType = 0;
                     }
                 }
 
@@ -373,7 +373,7 @@ public class Audio622024 extends MivorioActivity
         public void onServiceConnected(ComponentName name, IBinder service)
         {
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.serviceRef.get();
+            cacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
             cacheService.selectFile("audio_cache.dat");
             cacheService.loadAndMerge("Audio622024_cache.dat");
@@ -388,7 +388,7 @@ public class Audio622024 extends MivorioActivity
     };
 
     private boolean cacheBound;
-    private CacheMonitor cacheMonitor;
+    private PlaylistLoadTask cacheMonitor;
     private PlaylistCacheTask cacheTask;
 
     private BlinkTimer blinker = new BlinkTimer(new Runnable()
@@ -407,7 +407,7 @@ public class Audio622024 extends MivorioActivity
     });
 
     @Override
-    public void onTrackSelected(int index)
+    public void onItemClick(int index)
     {
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
         if (index < 0)
@@ -420,7 +420,7 @@ public class Audio622024 extends MivorioActivity
     }
 
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int position)
+    public void onCreateContextMenu(ContextMenu menu, int position)
     {
         Playlist playlist = this.playlist;
         if (playlist != null)
@@ -535,7 +535,7 @@ public class Audio622024 extends MivorioActivity
     {
         // True whenever the service holds a playlist matching this one, whether it is playing,
         // paused or stopped.
-        return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist()));
     }
 
     private void loadPlaylist(long maxAgeMilliseconds)
@@ -594,11 +594,11 @@ public class Audio622024 extends MivorioActivity
 
                     s += ")";
                 }
-                if (item.showUrl())
-                    s = ((s.length() > 0) ? s + " " : s) + item.url;
+                if (item.isRemote())
+                    s = ((s.length() > 0) ? s + " " : s) + item.uri;
             } else
-            if (item.url != null && item.url.length() > 0)
-                s = item.url;
+            if (item.uri != null && item.uri.length() > 0)
+                s = item.uri;
         }
 
         return getString(R.string.listening_to, s);
@@ -632,7 +632,7 @@ public class Audio622024 extends MivorioActivity
                         {
                             AudioItem audioItem = playlist.getItem(index);
                             if (audioItem != null)
-                                cacheService.cancelDownload(audioItem.url);
+                                cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -646,7 +646,7 @@ public class Audio622024 extends MivorioActivity
                             // Live sources and items that are not downloadable are never queued.
                             // Without a bound cache service, the request goes through startService
                             // with AUTOPLAY false.
-                            if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive())
+                            if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream())
                             {
                                 Intent intent;
 
@@ -658,11 +658,11 @@ public class Audio622024 extends MivorioActivity
                                         getApplicationContext(),
                                         AudioCacheService.class
                                     );
-                                    intent.putExtra("com.mivorio.dev731714.app796868.extra.FROM_URI", audioItem.url);
+                                    intent.putExtra("com.mivorio.dev731714.app796868.extra.FROM_URI", audioItem.uri);
                                     intent.putExtra("com.mivorio.dev731714.app796868.extra.AUTOPLAY", false);
                                     startService(intent);
                                 } else
-                                    cacheService.queueDownload(audioItem.url);
+                                    cacheService.queueDownload(audioItem.uri);
                             }
                         }
                     }
@@ -673,12 +673,12 @@ public class Audio622024 extends MivorioActivity
                         if (playlist != null)
                         {
                             AudioItem audioItem = playlist.getItem(index);
-                            if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive())
+                            if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream())
                             {
                                 // Fresh request codes keep each download's PendingIntents apart.
                                 // With flags 0, a PendingIntent that matches an earlier one by
                                 // intent and request code is returned with the earlier extras.
-                                int requestCode = RequestCodes.nextCode();
+                                int requestCode = RequestCodes.next();
                                 Playlist playlist = this.playlist;
                                 String trackName = audioItem.title;
                                 Intent playIntent = new Intent(
@@ -709,7 +709,7 @@ public class Audio622024 extends MivorioActivity
                                 PendingIntent playlistIntent = PendingIntent.getService
                                 (
                                     this,
-                                    RequestCodes.nextCode(),
+                                    RequestCodes.next(),
                                     loadPlaylist,
                                     0
                                 );
@@ -731,7 +731,7 @@ public class Audio622024 extends MivorioActivity
                                 if (pendingIntent != null)
                                 {
                                     if (cacheService != null)
-                                        cacheService.download(audioItem.url, false, true, pendingIntent);
+                                        cacheService.download(audioItem.uri, false, true, pendingIntent);
                                     else
                                     {
                                         Intent intent = new Intent(
@@ -740,7 +740,7 @@ public class Audio622024 extends MivorioActivity
                                             getApplicationContext(),
                                             AudioCacheService.class
                                         );
-                                        intent.putExtra("com.mivorio.dev731714.app796868.extra.FROM_URI", audioItem.url);
+                                        intent.putExtra("com.mivorio.dev731714.app796868.extra.FROM_URI", audioItem.uri);
                                         intent.putExtra("com.mivorio.dev731714.app796868.extra.AUTOPLAY", true);
                                         intent.putExtra(
                                             "com.mivorio.dev731714.app796868.extra.AUTOPLAY_INTENT",
@@ -777,10 +777,10 @@ public class Audio622024 extends MivorioActivity
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                    intent.putExtra("com.mivorio.dev731714.app796868.extra.FROM_URI", audioItem.url);
+                                    intent.putExtra("com.mivorio.dev731714.app796868.extra.FROM_URI", audioItem.uri);
                                     startService(intent);
                                 } else
-                                    cacheService.deleteCachedFile(audioItem.url);
+                                    cacheService.deleteCachedFile(audioItem.uri);
                             }
                         }
                     }
@@ -795,21 +795,21 @@ public class Audio622024 extends MivorioActivity
                             // When the service holds this playlist and the track is playable,
                             // playback is also rewound to 0. Otherwise only the saved progress in
                             // the cache is reset, and only if the cache service is bound.
-                            if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(index))
+                            if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(index))
                             {
-                                audioService.startIndex = 0;
-                                audioService.setAutoStart(false);
+                                audioService.playerType = 0;
+                                audioService.setAutoResume(false);
                                 audioService.seekTo(0);
                                 if (cacheService != null)
-                                    cacheService.setProgress2(
-                                        playlist.getUrl(index),
+                                    cacheService.setPlaybackPosition(
+                                        playlist.getUri(index),
                                         0);
                                 removeSavedPosition = true;
                             } else
                             if (cacheService != null)
                             {
-                                cacheService.setProgress2(
-                                    playlist.getUrl(index),
+                                cacheService.setPlaybackPosition(
+                                    playlist.getUri(index),
                                     0);
                                 removeSavedPosition = true;
                             }
@@ -835,10 +835,10 @@ public class Audio622024 extends MivorioActivity
                 case GROUP_PAUSE:
                     // Pause and Stop act only on the service's own playlist; for any other list
                     // these entries do nothing.
-                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(index))
+                    if (audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(index))
                     {
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.playerType = 0;
+                        audioService.setAutoResume(false);
                         Intent intent = new Intent(
                             audioService.getPauseAction(),
                             null,
@@ -850,10 +850,10 @@ public class Audio622024 extends MivorioActivity
                     break;
 
                 case GROUP_STOP:
-                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(index))
+                    if (audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(index))
                     {
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.playerType = 0;
+                        audioService.setAutoResume(false);
                         Intent intent = new Intent(
                             audioService.getStopAction(),
                             null,
@@ -911,7 +911,7 @@ public class Audio622024 extends MivorioActivity
                                 if (text.length() == 0)
                                     text = getString(
                                         R.string.listening_to,
-                                        StationNames.getStationName(this, shareTrackIndex));
+                                        StationNames.getName(this, shareTrackIndex));
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -947,11 +947,11 @@ public class Audio622024 extends MivorioActivity
         // The manager receives a placeholder playlist carrying the key, modes and owner before the
         // service starts; the track arrays follow as resource ids.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio622024/playlist_59";
-        expander.source = Playlist.PlaylistSource.AUTOMATIC;
+        expander.templateName = "Audio622024/playlist_59";
+        expander.source = Playlist.Source.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerName = getClass().getName();
+        expander.activityClassName = getClass().getName();
 
         Audio622024_PlaylistManager.setLoadedPlaylist(expander.build());
 
@@ -987,13 +987,13 @@ public class Audio622024 extends MivorioActivity
 
             if (playlist != null && owner.cacheService != null)
             {
-                boolean keepCached = CacheSettings.keepCached();
-                boolean autoDownload = CacheSettings.autoDownload();
+                boolean keepCached = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isDownloaderEnabled();
                 if (owner.audioService != null)
                 {
                     // currentAudioItem only matters when playlistIsService is true. Both uses
                     // below also test that flag, so the empty item never changes the result.
-                    boolean playlistIsService = owner.playlist.matches(owner.audioService.getPlaylist());
+                    boolean playlistIsService = owner.playlist.hasSameId(owner.audioService.getPlaylist());
                     AudioItem currentAudioItem = playlistIsService ? owner.audioService.getCurrentItem() : AudioItem.empty();
 
                     int count = owner.playlist.size();
@@ -1002,8 +1002,8 @@ public class Audio622024 extends MivorioActivity
                         AudioItem audioItem = owner.playlist.getItem(i);
                         if (audioItem != null)
                         {
-                            String url = audioItem.url;
-                            boolean currentItemMatches = audioItem.matches(currentAudioItem);
+                            String url = audioItem.uri;
+                            boolean currentItemMatches = audioItem.isSameTrack(currentAudioItem);
 
                             if (owner.cacheService.containsItem(url))
                             {
@@ -1013,7 +1013,7 @@ public class Audio622024 extends MivorioActivity
                                 // their file exists; otherwise they are marked not completed.
                                 // Unpinned DOWNLOADED entries pass the same test and are either
                                 // marked completed or reset to NONE.
-                                if (cacheItem.pinned)
+                                if (cacheItem.downloaded)
                                 {
                                     if (!(keepCached && owner.isCachedFileAvailable(cacheItem.fileName)))
                                     {
@@ -1037,8 +1037,8 @@ public class Audio622024 extends MivorioActivity
                                 // current item.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (audioItem.isDownloadable() && !audioItem.source.isLive())
-                                        owner.cacheService.queueDownload(audioItem.url);
+                                    if (audioItem.isCacheable() && !audioItem.trackType.isLiveStream())
+                                        owner.cacheService.queueDownload(audioItem.uri);
                                 } else
                                 if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                     && (!playlistIsService || !currentItemMatches))
@@ -1074,11 +1074,11 @@ public class Audio622024 extends MivorioActivity
                         AudioItem audioItem = owner.playlist.getItem(i);
                         if (audioItem != null)
                         {
-                            String trackUrl = audioItem.url;
+                            String trackUrl = audioItem.uri;
                             if (owner.cacheService.containsItem(trackUrl))
                             {
                                 CacheItem item = owner.cacheService.getCacheItem(trackUrl);
-                                if (item.pinned)
+                                if (item.downloaded)
                                 {
                                     if (keepCached && owner.isCachedFileAvailable(item.fileName))
                                         continue;
@@ -1131,7 +1131,7 @@ public class Audio622024 extends MivorioActivity
         return cacheService != null
                 && fileName != null
                 && fileName.length() > 0
-                && new File(cacheService.getFilePath(fileName)).exists();
+                && new File(cacheService.getCacheDirectory(), fileName).exists();
     }
 
     // Carries the current track and player state over to a newly loaded playlist
@@ -1143,29 +1143,29 @@ public class Audio622024 extends MivorioActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.checkState();
+                Playlist.verify();
                 // Both callers assign playlist to the new list before calling, so this sameAs test
                 // compares the service list with newPlaylist itself. A different instance is
                 // accepted only if it matches newPlaylist; otherwise the service keeps its own
                 // list and nothing below runs.
-                if (!servicePlaylist.sameAs((Object) playlist))
+                if (!servicePlaylist.isEqualTo((Object) playlist))
                 {
-                    if (!servicePlaylist.matches(newPlaylist))
+                    if (!servicePlaylist.hasSameId(newPlaylist))
                         return;
 
                     // The service's index is kept when it still points at the item being played.
                     // Otherwise the current item is searched in the new list, first as an item and
                     // then by URL. If neither search finds it, or there is no current item, the
                     // index becomes -1 and the new list's own index is left as it is.
-                    int index = servicePlaylist.currentIndex();
-                    if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+                    int index = servicePlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
                         {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1)
-                                index = newPlaylist.indexOf(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                         } else
                             index = -1;
                     }
@@ -1173,12 +1173,12 @@ public class Audio622024 extends MivorioActivity
                     if (newPlaylist.isValidIndex(index))
                         newPlaylist.setCurrentIndex(index);
                 }
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             // Reached when the service holds no playlist, the same one, or a matching one. The
             // service is then given newPlaylist and startIndex is reset to 0.
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.playerType = 0;
         }
     }
 
@@ -1204,7 +1204,7 @@ public class Audio622024 extends MivorioActivity
         {
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null)
-                adapter.updatePlaylist(playlist);
+                adapter.setPlaylist(playlist);
         }
 
         // The scroll position saved in onPause is restored after every refresh.
@@ -1217,17 +1217,17 @@ public class Audio622024 extends MivorioActivity
             // cleared either way.
             if (autoPlayTrack >= 0)
             {
-                boolean playlistIsPlaying = playlist.matches(audioService.getPlaylist());
+                boolean playlistIsPlaying = playlist.hasSameId(audioService.getPlaylist());
 
-                if (audioService.isActive() || (audioService.isPaused() && !playlistIsPlaying))
+                if (audioService.isStopped() || (audioService.isPaused() && !playlistIsPlaying))
                     playTrack(autoPlayTrack);
                 autoPlayTrack = -1;
                 handled = true;
             } else
             if (startupAutoPlay)
             {
-                boolean playlistIsPlaying = playlist.matches(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !playlistIsPlaying))
+                boolean playlistIsPlaying = playlist.hasSameId(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !playlistIsPlaying))
                     playTrack(0);
                 handled = true;
             }
@@ -1246,7 +1246,7 @@ public class Audio622024 extends MivorioActivity
 
         if (playlistExpandable)
         {
-            AdManager.resumeAds();
+            AdManager.reset();
 
             // On return to the screen, an expanded playlist is expanded again and a saved one is
             // reloaded with a one-day maximum age.
@@ -1268,7 +1268,7 @@ public class Audio622024 extends MivorioActivity
         super.onDelayedAdLoad();
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBannerAd(this, layout);
+        AdManager.setupAds(this, layout);
     }
 
     private static final int BUTTON_REQUEST_SET_RINGTONE = 1;
@@ -1293,7 +1293,7 @@ public class Audio622024 extends MivorioActivity
                 AudioItem audioItem = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (audioItem != null)
                 {
-                    if (audioItem.source.isLive())
+                    if (audioItem.trackType.isLiveStream())
                     {
                         Toast.makeText(
                             this,
@@ -1587,16 +1587,16 @@ public class Audio622024 extends MivorioActivity
                 // Non-expandable playlists are built directly from the resource arrays, with no
                 // round trip through the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Audio622024/playlist_59";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
+                expander.templateName = "Audio622024/playlist_59";
+                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
                         R.array.Audio622024_track_files,
                         R.array.Audio622024_track_titles,
                         R.array.Audio622024_track_descriptions,
                         R.array.Audio622024_track_types);
-                resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
+                resourceExpander.source = Playlist.Source.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.ownerName = getClass().getName();
+                resourceExpander.activityClassName = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshPlaylistView();
             }
@@ -1615,7 +1615,7 @@ public class Audio622024 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBannerAd(this, layout);
+        AdManager.setupAds(this, layout);
 
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -1667,13 +1667,13 @@ public class Audio622024 extends MivorioActivity
                 // Play hands this screen's playlist to the service, replacing whatever it held. It
                 // starts at the current index, or at 0 when there is no playlist.
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.playerType = 0;
                 Intent intent = new Intent(
                     audioService.getPlayAction(),
                     null,
                     this,
                     audioService.getClass());
-                intent.putExtra("com.mivorio.dev731714.app796868.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                intent.putExtra("com.mivorio.dev731714.app796868.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.mivorio.dev731714.app796868.extra.PLAYER_TYPE", 0);
                 startService(intent);
 
@@ -1708,7 +1708,7 @@ public class Audio622024 extends MivorioActivity
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             else if (playlist != null)
             {
-                playlist.next(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceTrigger.MANUAL);
                 RecyclerView.Adapter<?> adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -1783,8 +1783,8 @@ public class Audio622024 extends MivorioActivity
         if (trackItem != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.playerType = 0;
+            audioService.setAutoResume(false);
             Intent intent = new Intent(
                 audioService.getPlayAction(),
                 null,
@@ -1979,41 +1979,41 @@ public class Audio622024 extends MivorioActivity
                 final AudioItem info = pendingItem;
                 if (info != null)
                 {
-                    if (info.source.isLive())
+                    if (info.trackType.isLiveStream())
                     {
-                        String url = info.url;
+                        String url = info.uri;
                         // A live stream is queried only when its URL differs from lastCheckedHtml;
                         // otherwise the dialog opens with empty stream info.
                         if (isNewHtml(url))
                         {
                             pendingItem = info;
-                            StreamInfoTask2.Listener listener =
-                                    new StreamInfoTask2.Listener()
+                            TrackInfoListener listener =
+                                    new TrackInfoListener()
                             {
                                 @Override
-                                public void onTrackInfoLocated(AudioItem trackItem, TrackInfo2 trackInfo)
+                                public void onTrackInfoUpdated(StreamMetadata trackInfo)
                                 {
-                                    showTrackInfo(trackItem, trackInfo);
+                                    showTrackInfo(info, trackInfo);
                                 }
                             };
 
-                            StreamInfoTask2 streamInfoTask2 = new StreamInfoTask2(listener);
+                            ShoutcastInfoTask streamInfoTask2 = new ShoutcastInfoTask(listener);
                             infoTask = streamInfoTask2;
                             streamInfoTask2.execute(url);
                         } else
                         {
-                            showTrackInfo(info, TrackInfo2.empty());
+                            showTrackInfo(info, StreamMetadata.empty());
                         }
                     } else
                     {
                         pendingItem = info;
-                        AssetInfoTask.Listener listener =
-                            new AssetInfoTask.Listener()
+                        TrackInfoListener listener =
+                            new TrackInfoListener()
                             {
                                 @Override
-                                public void onTrackInfoLocated(AudioItem trackItem, TrackInfo2 trackInfo)
+                                public void onTrackInfoUpdated(StreamMetadata trackInfo)
                                 {
-                                    showTrackInfo(trackItem, trackInfo);
+                                    showTrackInfo(info, trackInfo);
                                 }
                             };
 
@@ -2023,7 +2023,7 @@ public class Audio622024 extends MivorioActivity
                             infoTask = assetInfoTask;
                             try
                             {
-                                String url = info.url;
+                                String url = info.uri;
                                 // Assets in a playlist folder are opened as folder/url; for
                                 // example, folder "audio" and url "a.mp3" give "audio/a.mp3".
                                 String folee = playlist.folder;
@@ -2053,7 +2053,7 @@ public class Audio622024 extends MivorioActivity
                         {
                             StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
                             infoTask = streamInfoTask;
-                            streamInfoTask.execute(info.url);
+                            streamInfoTask.execute(info.uri);
                         }
                     }
                 } else
@@ -2083,10 +2083,10 @@ public class Audio622024 extends MivorioActivity
         {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
@@ -2096,7 +2096,7 @@ public class Audio622024 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialog)
@@ -2104,7 +2104,7 @@ public class Audio622024 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -2140,7 +2140,7 @@ public class Audio622024 extends MivorioActivity
         return dialog;
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo)
+    void showTrackInfo(final AudioItem item, final StreamMetadata trackInfo)
     {
         // Called from a lookup listener. The task is dropped at once, and the dialog swap is
         // posted to handler, which belongs to the thread that created the activity.
@@ -2160,23 +2160,24 @@ public class Audio622024 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
     }
 
-    private void fillTrackInfo(AudioItem item, TrackInfo2 trackInfo)
+    private void fillTrackInfo(AudioItem item, StreamMetadata trackInfo)
     {
         String shoutcastText;
 
         // Worked example: title "Radio" and stream title "Song" give "Radio", two line separators,
-        // then "Song". A status of 0 reads as offline.
-        if (trackInfo != null && trackInfo != TrackInfo2.empty())
+        // then "Song". A status of 0 reads as offline. A file's info gives its tags instead.
+        boolean hasInfo = trackInfo != null && trackInfo != StreamMetadata.empty();
+        if (hasInfo && item.trackType.isLiveStream())
         {
             String lineSeparator = System.getProperty("line.separator");
-            trackTitle = trackInfo.getStreamTitle().length() > 0
-                    ? item.title + lineSeparator + lineSeparator + trackInfo.getStreamTitle()
+            trackTitle = trackInfo.getSongTitle().length() > 0
+                    ? item.title + lineSeparator + lineSeparator + trackInfo.getSongTitle()
                     : item.title;
             shoutcastText = getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                     + lineSeparator
@@ -2195,10 +2196,10 @@ public class Audio622024 extends MivorioActivity
         }
 
         trackShoutcast = shoutcastText;
-        // Artist, album and year are always cleared, so the dialog hides those rows.
-        trackArtist = "";
-        trackAlbum = "";
-        trackYear = "";
+        // Without info, artist, album and year are cleared, so the dialog hides those rows.
+        trackArtist = hasInfo ? trackInfo.artist : "";
+        trackAlbum = hasInfo ? trackInfo.album : "";
+        trackYear = hasInfo ? trackInfo.year : "";
         trackDescription = item.description;
     }
 
@@ -2234,7 +2235,7 @@ public class Audio622024 extends MivorioActivity
                         // The player state and current track are stored with the scroll position;
                         // commit writes synchronously.
                         editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -2309,7 +2310,7 @@ public class Audio622024 extends MivorioActivity
             {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasTrack())
+                if (audioService.isPrepared())
                 {
                     int duration = audioService.getDuration();
                     seekBar.setMax(duration);
@@ -2317,11 +2318,11 @@ public class Audio622024 extends MivorioActivity
                     // The service title replaces the shown text only when nothing, or the no-track
                     // placeholder, is shown.
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
 
                     String formattedPosition = "0:00";
 
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     // A value of -1 from getPosition or getDuration means unknown and shows as
                     // 0:00.
                     if (position != -1)
@@ -2385,10 +2386,10 @@ public class Audio622024 extends MivorioActivity
         // if that is missing, primaryColor keeps its current value.
         if (swatchColor == -1)
         {
-            int resId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int resId = ColorInfo.getAttrResourceId(this, R.attr.toolbar_theme);
             if (resId != 0)
             {
-                primaryColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, resId));
+                primaryColor = ColorInfo.getControlColor(ColorInfo.getThemedContext(this, resId));
             }
         } else
             primaryColor = swatchColor;
@@ -2396,10 +2397,10 @@ public class Audio622024 extends MivorioActivity
         // The secondary colour, used for the shuffle and repeat indicators, is derived from the
         // primary one and equals it when no toolbar theme is set.
         secondaryColor = primaryColor;
-        int resId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int resId = ColorInfo.getAttrResourceId(this, R.attr.toolbar_theme);
         if (resId != 0)
         {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.resolveTheme(this, resId), primaryColor);
+            secondaryColor = ColorInfo.getInactiveColor(ColorInfo.getThemedContext(this, resId), primaryColor);
         }
 
         ImageView view = (ImageView) findViewById(R.id.play);
@@ -2502,7 +2503,7 @@ public class Audio622024 extends MivorioActivity
             servicePlaylist.shuffleMode = mode;
             // The service's list is reshuffled separately only when sharesItemsWith reports false
             // for this screen's list, which was just shuffled above.
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.sharesItemsWith(playlist)))
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.isSameInstance(playlist)))
                 servicePlaylist.shuffle();
         }
 
@@ -2547,7 +2548,7 @@ public class Audio622024 extends MivorioActivity
 
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ColorInfo.getAttrColor(this, R.attr.colorPrimary));
                     color = primaryColor;
                     break;
 
@@ -2594,7 +2595,7 @@ public class Audio622024 extends MivorioActivity
             // The loop ends when the service stops playing or onStop clears seekBar.
             if (audioService != null && seekBar != null)
             {
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 if (position != -1)
                 {
                     seekBar.setProgress(position);
@@ -2615,9 +2616,9 @@ public class Audio622024 extends MivorioActivity
     {
         if (blinker != null && currentTimeView != null)
         {
-            // Resets the blinker and forces the time back on, so it is never left hidden
+            // Stops the blinker and forces the time back on, so it is never left hidden
             // mid-blink.
-            blinker.reset();
+            blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -2627,7 +2628,7 @@ public class Audio622024 extends MivorioActivity
     {
         super.onStart();
 
-        playerMode = PodcastPreferences.getPlayerType(this);
+        playerMode = PodcastPreferences.getPlaybackMode(this);
 
         // bindRequested keeps repeated starts from binding twice before onServiceConnected sets
         // serviceBound.
@@ -2744,13 +2745,13 @@ public class Audio622024 extends MivorioActivity
         DialogInterface.OnClickListener listener,
         DialogInterface.OnCancelListener cancelListener)
     {
-        Dialog dialog = new android.support.v7.app.c
-        .a(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .c();
+        Dialog dialog = new android.support.v7.app.AlertDialog
+        .Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create();
         dialog.show();
     }
 
@@ -3072,24 +3073,24 @@ public class Audio622024 extends MivorioActivity
                 // With a current service track, the text is its title plus the URL when showUrl()
                 // allows it. Otherwise the playlist's current item is described. The station name
                 // for shareTrackIndex is the last fallback.
-                if (audioService != null && audioService.hasTrack())
+                if (audioService != null && audioService.isPrepared())
                 {
-                    String titleText = audioService.getTrackTitle();
+                    String titleText = audioService.getNowPlayingText();
                     if (titleText != null && titleText.length() > 0 && !titleText.equals(getString(R.string.no_track)))
                         shareText = getString(R.string.listening_to, titleText);
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.showUrl())
-                        shareText = shareText + (shareText.length() > 0 ? " " : "") + audioItem.url;
+                    if (audioItem != null && audioItem.isRemote())
+                        shareText = shareText + (shareText.length() > 0 ? " " : "") + audioItem.uri;
                 } else
                 {
-                    if (playlist != null && playlist.currentIndex() != -1)
-                        shareText = describeTrack(playlist.getItem());
+                    if (playlist != null && playlist.getCurrentIndex() != -1)
+                        shareText = describeTrack(playlist.getCurrentItem());
                 }
 
                 if (shareText.length() == 0)
                     shareText = getString(
                         R.string.listening_to,
-                        StationNames.getStationName(this, shareTrackIndex));
+                        StationNames.getName(this, shareTrackIndex));
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -3174,7 +3175,7 @@ public class Audio622024 extends MivorioActivity
 
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             pending = false;
         }
 
@@ -3184,7 +3185,7 @@ public class Audio622024 extends MivorioActivity
     private void hideRefreshProgress()
     {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         progressPending = false;
     }
 
@@ -3255,7 +3256,7 @@ public class Audio622024 extends MivorioActivity
     private static final String PREF_SHUFFLE_MODE = "PLAYLIST_MODE";
     private static final String PREF_REPEAT_MODE = "REPEAT_MODE";
 
-    private PlayerType playerMode = PlayerType.STREAM;
+    private PlaybackMode playerMode = PlaybackMode.STREAM;
     private AudioCacheService cacheService;
     private AudioService audioService;
     private AudioServiceReceiver audioServiceReceiver;
@@ -3269,7 +3270,7 @@ public class Audio622024 extends MivorioActivity
         {
             // audioService is null-checked below before use.
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
 
             updatePlayerUi();
@@ -3278,10 +3279,10 @@ public class Audio622024 extends MivorioActivity
             {
                 if (isCurrentTrackPlaying())
                 {
-                    if (audioService.getState() == AudioService.PlaybackState.Paused)
+                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                     {
                         if (blinker != null)
-                            blinker.stop();
+                            blinker.start();
                     }
                 }
             }
@@ -3296,19 +3297,19 @@ public class Audio622024 extends MivorioActivity
                     if (servicePlaylist == null || servicePlaylist.size() == 0)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.playerType = 0;
+                        audioService.setAutoResume(false);
                     } else
                     {
-                        if (playlist.matches(servicePlaylist))
+                        if (playlist.hasSameId(servicePlaylist))
                         {
                             playlist = servicePlaylist;
-                            audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.playerType = 0;
+                            audioService.setAutoResume(false);
 
                             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (adapter != null)
-                                adapter.updatePlaylist(servicePlaylist);
+                                adapter.setPlaylist(servicePlaylist);
                         }
                     }
                     // Pending autoplay runs here without the isActive check that
