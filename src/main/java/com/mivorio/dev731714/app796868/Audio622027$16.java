@@ -1,6 +1,6 @@
 package com.mivorio.dev731714.app796868;
 
-final class Audio622027$16 implements TrackLoader.DownloadListener {
+final class Audio622027$16 implements TrackInfoListener {
     final Audio622027 audio;
     final AudioItem item;
 
@@ -10,15 +10,14 @@ final class Audio622027$16 implements TrackLoader.DownloadListener {
     }
 
     @Override
-    public final void onTrackLoaded(TrackInfo2 trackInfo) {
-        audio.showTrackInfo(this.item, trackInfo);
+    public final void onTrackInfoUpdated(StreamMetadata trackInfo) {
+        audio.showTrackInfoPost(this.item, trackInfo);
     }
 
     /**
      * Only codes -3 and -1 keep the returned text in lastBadHtml, and every other code is ignored.
      */
-    @Override
-    public final void onDownloadError(String str, int i) {
+    public final void onDownloadFailed(String str, int i) {
         if (i == -3 || i == -1) {
             this.audio.lastBadHtml = str;
         }

@@ -14,9 +14,9 @@ final class Audio622027$17 implements TrackInfoListener {
      * artist, album and year blank rather than keeping earlier values.
      */
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo) {
+    public final void onTrackInfoUpdated(StreamMetadata trackInfo) {
         this.audio.removeDialog(3);
-        Audio622027.resetTrackInfo(this.audio);
+        this.audio.infoTask = null;
         this.audio.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
             this.audio.trackInfoArtist = trackInfo.artist;
@@ -29,10 +29,10 @@ final class Audio622027$17 implements TrackInfoListener {
         }
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        Audio622027.updateTrackInfoViews(this.audio);
-        // Set before prepareTrackInfoDisplay runs.
+        this.audio.trackInfoScrollY = 0;
+        // Set before the pending item is cleared.
         this.audio.trackInfoShowing = true;
-        Audio622027.prepareTrackInfoDisplay(this.audio);
+        this.audio.pendingItem = null;
         this.audio.showDialog(2);
     }
 }

@@ -11,20 +11,20 @@ final class Audio622027$18 implements Runnable {
 
     /**
      * This is the fallback with no track data, so only the title and description are filled.
-     * Unlike the listener version, prepareTrackInfoDisplay runs before the fields are set.
+     * Unlike the listener version, the pending item is cleared before the fields are set.
      */
     @Override
     public final void run() {
         this.audio.removeDialog(3);
-        Audio622027.resetTrackInfo(this.audio);
-        Audio622027.prepareTrackInfoDisplay(this.audio);
+        this.audio.infoTask = null;
+        this.audio.pendingItem = null;
         this.audio.trackInfoTitle = this.item.title;
         this.audio.trackInfoArtist = "";
         this.audio.trackInfoAlbum = "";
         this.audio.trackInfoYear = "";
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        Audio622027.updateTrackInfoViews(this.audio);
+        this.audio.trackInfoScrollY = 0;
         this.audio.trackInfoShowing = true;
         this.audio.showDialog(2);
     }

@@ -65,7 +65,7 @@ public class Audio622027 extends MivorioActivity implements View.OnClickListener
     private AudioServiceReceiver audioReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
-    private CacheStatusListener cacheStatusListener;
+    private PlaylistLoadTask cacheStatusListener;
 
     private boolean playlistExpandable;
 
@@ -89,7 +89,7 @@ public class Audio622027 extends MivorioActivity implements View.OnClickListener
 
     int defaultArtResId = -1;
 
-    private PlayerType playerType = PlayerType.STREAM;
+    private PlaybackMode playerType = PlaybackMode.STREAM;
 
     private boolean ringtoneMenuEnabled = true;
     private boolean notificationMenuEnabled = true;
@@ -125,10 +125,10 @@ public class Audio622027 extends MivorioActivity implements View.OnClickListener
             boolean result = false;
             if (null != activity.playlist && null != activity.cacheService) {
                 boolean caching = CacheSettings.isCacheEnabled();
-                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+                boolean autoDownload = CacheSettings.isDownloaderEnabled();
 
                 if (null != activity.audioService) {
-                    boolean sameList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean sameList = activity.playlist.hasSameId(activity.audioService.getPlaylist());
                     // serviceItem is the service's current track only when both lists are the
                     // same. Otherwise it is AudioItem.empty().
                     AudioItem serviceItem = sameList ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -140,22 +140,22 @@ public class Audio622027 extends MivorioActivity implements View.OnClickListener
                         AudioItem track = activity.playlist.getItem(i);
                         if (null != track) {
                             String uri = track.uri;
-                            boolean isServiceTrack = track.matches(serviceItem);
-                            if (activity.cacheService.contains(uri)) {
-                                CacheItem item = activity.cacheService.getItem(uri);
+                            boolean isServiceTrack = track.isSameTrack(serviceItem);
+                            if (activity.cacheService.containsItem(uri)) {
+                                CacheItem item = activity.cacheService.getCacheItem(uri);
 
                                 // See if the saved state needs updating
-                                if (item.saved) {
+                                if (item.downloaded) {
                                     // It should be saved, but is there a valid local file?
                                     if (!(caching && activity.cachedFileExists(item.fileName))) {
-                                        activity.cacheService.setSaved(uri, false);
+                                        activity.cacheService.setCompleted(uri, false);
                                         result = true;
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (caching && activity.cachedFileExists(item.fileName)) {
-                                        activity.cacheService.setSaved(uri, true);
+                                        activity.cacheService.setCompleted(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     result = true;
                                 }
@@ -164,13 +164,13 @@ public class Audio622027 extends MivorioActivity implements View.OnClickListener
 
                                 // See if the playing state needs updating
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (track.isCacheable() && !track.type.isLiveStream()) {
+                                    if (track.isCacheable() && !track.trackType.isLiveStream()) {
                                         activity.cacheService.queueDownload(track.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!sameList || !isServiceTrack)) {
                                     // It shouldn't be playing, make sure it isn't
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     result = true;
                                 }
                             }
@@ -179,13 +179,13 @@ public class Audio622027 extends MivorioActivity implements View.OnClickListener
                             if (sameList && isServiceTrack) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     result = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     result = true;
                                 }
                             }
@@ -197,23 +197,23 @@ public class Audio622027 extends MivorioActivity implements View.OnClickListener
                         AudioItem track = activity.playlist.getItem(i);
                         if (null != track) {
                             String uri = track.uri;
-                            if (activity.cacheService.contains(uri)) {
-                                CacheItem item = activity.cacheService.getItem(uri);
-                                if (item.saved) {
+                            if (activity.cacheService.containsItem(uri)) {
+                                CacheItem item = activity.cacheService.getCacheItem(uri);
+                                if (item.downloaded) {
                                     // It should be saved, but is there a valid local file?
                                     if (caching && activity.cachedFileExists(item.fileName)) {
                                         // Still valid
                                         continue;
                                     }
-                                    activity.cacheService.setSaved(uri, false);
+                                    activity.cacheService.setCompleted(uri, false);
                                 } else {
                                     if (item.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (caching && activity.cachedFileExists(item.fileName)) {
-                                        activity.cacheService.setSaved(uri, true);
+                                        activity.cacheService.setCompleted(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 result = true;
@@ -338,7 +338,7 @@ public class Audio622027 extends MivorioActivity implements View.OnClickListener
                     str += ")";
                 }
 
-                if(item.isShareableUrl()) {
+                if(item.isRemote()) {
                     str += (str.length() > 0) ? " " : "";
                     str += item.uri;
                 }
@@ -457,25 +457,25 @@ public class Audio622027 extends MivorioActivity implements View.OnClickListener
      */
     private boolean cachedFileExists(String fileName) {
         return null != cacheService && null != fileName && fileName.length() > 0
-                && new File(cacheService.getCachePath(fileName)).exists();
+                && new File(cacheService.getCacheDirectory(), fileName).exists();
     }
 
-    private void showTrackInfo(AudioItem item, final TrackInfo2 info)
+    private void showTrackInfo(AudioItem item, final StreamMetadata info)
     {
         String shoutcastInfo;
 
-        // Stream info is compared by reference with TrackInfo2.empty(). An empty result shows only
+        // Stream info is compared by reference with StreamMetadata.empty(). An empty result shows only
         // the title and description.
-        if (null == info || info == TrackInfo2.empty()) {
+        if (null == info || info == StreamMetadata.empty()) {
             shoutcastInfo = "";
             trackInfoTitle = item.title;
         } else {
             String newLine = System.getProperty("line.separator");
 
             // The stream's current title goes under the track title, separated by a blank line.
-            trackInfoTitle = info.getStreamTitle().length() > 0 ?
+            trackInfoTitle = info.getSongTitle().length() > 0 ?
                     item.title + newLine + newLine +
-                            info.getStreamTitle() : item.title;
+                            info.getSongTitle() : item.title;
 
             // A non-zero status is reported as online.
             int levelId = info.status != 0 ?
@@ -496,7 +496,7 @@ public class Audio622027 extends MivorioActivity implements View.OnClickListener
         trackInfoDescription = item.description;
     }
 
-    private void showTrackInfoPost(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfoPost(final AudioItem item, final StreamMetadata info) {
         // State is cleared before posting, so a cancel of the progress dialog after this point has
         // nothing to cancel.
         infoTask = null;
@@ -649,7 +649,7 @@ public class Audio622027 extends MivorioActivity implements View.OnClickListener
                 // Prefer the service's now-playing text. The "no track" text counts as no title.
                 // Without a loaded track, the playlist's current item is used. If nothing gives a
                 // title, the app's name is shared.
-                if (null != audioService && audioService.isTrackLoaded()) {
+                if (null != audioService && audioService.isPrepared()) {
                     trackTitle = audioService.getNowPlayingText();
                     if (null != trackTitle && trackTitle.length() > 0 &&
                             !trackTitle.equals(getString(R.string.no_track))) {
@@ -660,7 +660,7 @@ public class Audio622027 extends MivorioActivity implements View.OnClickListener
                     }
 
                     AudioItem track = audioService.getCurrentItem();
-                    if (track != null && track.isShareableUrl()) {
+                    if (track != null && track.isRemote()) {
                         if(trackTitle.length() > 0) {
                             trackTitle += " ";
                         }
@@ -677,7 +677,7 @@ public class Audio622027 extends MivorioActivity implements View.OnClickListener
 
                 if (trackTitle.length() == 0) {
                     trackTitle = getString(R.string.listening_to,
-                            AppPreferences.getName(this, defaultArtResId));
+                            StationNames.getName(this, defaultArtResId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -706,13 +706,13 @@ public class Audio622027 extends MivorioActivity implements View.OnClickListener
            DialogInterface.OnClickListener listener,
            DialogInterface.OnCancelListener cancelListener) {
 
-        android.support.v7.app.c dialog =
-                new android.support.v7.app.c.a(this)
-                        .b(message)
-                        .a(listener)
-                        .b(listener)
-                        .a(cancelListener)
-                        .c();
+        android.support.v7.app.AlertDialog dialog =
+                new android.support.v7.app.AlertDialog.Builder(this)
+                        .setMessage(message)
+                        .setPositiveButton(android.R.string.ok, listener)
+                        .setNegativeButton(android.R.string.cancel, listener)
+                        .setOnCancelListener(cancelListener)
+                        .create();
         dialog.show();
     }
 
@@ -737,23 +737,23 @@ public class Audio622027 extends MivorioActivity implements View.OnClickListener
         if(swatchBody != -1) {
             iconColor = swatchBody;
         } else {
-            int toolbarThemeId = ThemeUtils.getThemeAttrResourceId(this,
+            int toolbarThemeId = ColorInfo.getAttrResourceId(this,
                     R.attr.toolbar_theme);
 
             if(toolbarThemeId != 0) {
-                int themeColor = ThemeUtils.getThemeColor(this, toolbarThemeId);
-                swatchBody = ThemeUtils.getContrastColor(themeColor);
+                Context themeContext = ColorInfo.getThemedContext(this, toolbarThemeId);
+                swatchBody = ColorInfo.getControlColor(themeContext);
                 iconColor = swatchBody;
             }
         }
         // Indicators in their off state use indicatorColor, derived from the toolbar color and
         // iconColor. Active indicators use iconColor.
         indicatorColor = iconColor;
-        int toolbarThemeId = ThemeUtils.getThemeAttrResourceId(this,
+        int toolbarThemeId = ColorInfo.getAttrResourceId(this,
                 R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            int themeColor = ThemeUtils.getThemeColor(this, toolbarThemeId);
-            indicatorColor = ThemeUtils.getIndicatorColor(themeColor,
+            Context themeContext = ColorInfo.getThemedContext(this, toolbarThemeId);
+            indicatorColor = ColorInfo.getInactiveColor(themeContext,
                 iconColor);
         }
 
@@ -946,12 +946,12 @@ public class Audio622027 extends MivorioActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(
                         this);
-                builder.name = "Audio622027/playlist_62";
-                builder = builder.addTracks(this, R.array.Audio622027_track_files,
+                builder.templateName = "Audio622027/playlist_62";
+                builder = builder.fromResources(this, R.array.Audio622027_track_files,
                     R.array.Audio622027_track_titles,
                     R.array.Audio622027_track_descriptions,
                     R.array.Audio622027_track_types);
-                builder.source = Playlist.PlaylistSource.AUTOMATIC;
+                builder.source = Playlist.Source.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
                 builder.activityClassName = this.getClass().getName();
@@ -975,7 +975,7 @@ public class Audio622027 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, layout);
+        AdManager.setupAds(this, layout);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -989,7 +989,7 @@ public class Audio622027 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        boolean available = themeChecker.isAvailable(this, "material");
+        boolean available = themeChecker.check(this, "material");
         return available;
     }
 
@@ -1010,11 +1010,11 @@ public class Audio622027 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder service)
         {
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             refreshPlayerUi();
             if (null != audioService && isCurrentPlaylistPlaying()) {
-                if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     if (null != blinker) {
                         blinker.start();
                     }
@@ -1028,12 +1028,12 @@ public class Audio622027 extends MivorioActivity implements View.OnClickListener
                 // and shuffle order.
                 if (null == service_playlist || service_playlist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.changeReason = 0;
-                    audioService.setAutoPlay(false);
-                } else if (playlist.isSameAs(service_playlist)) {
+                    audioService.playerType = 0;
+                    audioService.setAutoResume(false);
+                } else if (playlist.hasSameId(service_playlist)) {
                     playlist = service_playlist;
-                    audioService.changeReason = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.playerType = 0;
+                    audioService.setAutoResume(false);
 
                     PlaylistAdapter adapter =
                         (PlaylistAdapter)recyclerView.getAdapter();
@@ -1070,7 +1070,7 @@ public class Audio622027 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder service)
         {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             // The shared cache file is selected first, and this activity's file is then merged
             // into it.
@@ -1144,8 +1144,8 @@ public class Audio622027 extends MivorioActivity implements View.OnClickListener
 
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(
                 this);
-        builder.name = "Audio622027/playlist_62";
-        builder.source = Playlist.PlaylistSource.AUTOMATIC;
+        builder.templateName = "Audio622027/playlist_62";
+        builder.source = Playlist.Source.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.activityClassName = this.getClass().getName();
@@ -1183,7 +1183,7 @@ public class Audio622027 extends MivorioActivity implements View.OnClickListener
                     Playlist servicePlaylist =
                         audioService.getPlaylist();
                     if (null == servicePlaylist ||
-                            servicePlaylist.isSameAs(playlist)) {
+                            servicePlaylist.hasSameId(playlist)) {
                         isServicePlaylist = true;
                     }
                 }
@@ -1213,14 +1213,14 @@ public class Audio622027 extends MivorioActivity implements View.OnClickListener
 
                     if(isServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.changeReason = 0;
+                        audioService.playerType = 0;
                     }
 
                     refreshPlayerUi();
 
                     if (null != audioService) {
                         if (isCurrentPlaylistPlaying()) {
-                            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                                 if (null != blinker) {
                                     blinker.start();
                                 }
@@ -1239,7 +1239,7 @@ public class Audio622027 extends MivorioActivity implements View.OnClickListener
                     Playlist servicePlaylist =
                         audioService.getPlaylist();
                     if (null == servicePlaylist ||
-                            servicePlaylist.isSameAs(playlist)) {
+                            servicePlaylist.hasSameId(playlist)) {
                         isServicePlaylist = true;
                     }
                 }
@@ -1264,7 +1264,7 @@ public class Audio622027 extends MivorioActivity implements View.OnClickListener
 
                     if(isServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.changeReason = 0;
+                        audioService.playerType = 0;
                     }
                 }
                 // The refresh progress is hidden even when the manager returned no list, so the
@@ -1297,7 +1297,7 @@ public class Audio622027 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshItem() {
         if (null != refreshMenuItem) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
         } else {
             progressPending = true;
@@ -1306,7 +1306,7 @@ public class Audio622027 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshItem() {
             if (null != refreshMenuItem) {
-                android.support.v4.view.g.a(refreshMenuItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
             }
             // Cleared even without a menu item, so a deferred progress request is dropped.
             progressPending = false;
@@ -1398,7 +1398,7 @@ public class Audio622027 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // But don't let the text get overwritten...
                     if (null != audioService &&
-                            audioService.getState() ==
+                            audioService.getPlaybackState() ==
                                 AudioService.PlaybackState.Stopped &&
                                         (null != statusText &&
                                     !statusText.equals(getString(R.string.no_track)))) {
@@ -1422,7 +1422,7 @@ public class Audio622027 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackSelected(int position) {
+    public void onItemClick(int position) {
         // Negative positions are not tracks and are ignored.
         if (position < 0) {
             return;
@@ -1436,7 +1436,7 @@ public class Audio622027 extends MivorioActivity implements View.OnClickListener
     private boolean isCurrentPlaylistPlaying() {
         // True only when both exist and the service's list is this list.
         return null != audioService && null != playlist &&
-            playlist.isSameAs(audioService.getPlaylist());
+            playlist.hasSameId(audioService.getPlaylist());
     }
 
     private void savePlaylist() {
@@ -1473,8 +1473,8 @@ public class Audio622027 extends MivorioActivity implements View.OnClickListener
 
         if (null != audioService) {
             audioService.setPlaylist(playlist);
-            audioService.changeReason = 0;
-            audioService.setAutoPlay(false);
+            audioService.playerType = 0;
+            audioService.setAutoResume(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
@@ -1552,7 +1552,7 @@ public class Audio622027 extends MivorioActivity implements View.OnClickListener
                             text = buildNowPlayingText(audioItem);
                             if (text.length() == 0) {
                                 text = getString(R.string.listening_to,
-                                    AppPreferences.
+                                    StationNames.
                                         getName(this, defaultArtResId));
                             }
 
@@ -1596,7 +1596,7 @@ public class Audio622027 extends MivorioActivity implements View.OnClickListener
                     AudioItem selectedItem =
                         playlist.getItem(position);
                     if (null != selectedItem && selectedItem.isCacheable()
-                            && !selectedItem.type.isLiveStream()) {
+                            && !selectedItem.trackType.isLiveStream()) {
                         // Each PendingIntent gets its own request code from RequestCodes.next().
                         // Otherwise PendingIntents with equal intents and the same code would be
                         // the same object, and extras from an earlier download would be reused.
@@ -1675,7 +1675,7 @@ public class Audio622027 extends MivorioActivity implements View.OnClickListener
                     AudioItem selectedItem =
                         playlist.getItem(position);
                     if (null != selectedItem && selectedItem.isCacheable()
-                            && !selectedItem.type.isLiveStream()) {
+                            && !selectedItem.trackType.isLiveStream()) {
                         if (null == cacheService) {
                             Intent cacheIntent = new Intent(
                                 "com.mivorio.dev731714.app796868.AudioCache.action.DOWNLOAD",
@@ -1716,10 +1716,10 @@ public class Audio622027 extends MivorioActivity implements View.OnClickListener
                 // Pause and stop act only on the track the service is currently playing from this
                 // list. Any other position does nothing.
                 if (null != audioService && null != playlist
-                        && playlist.isSameAs(audioService.getPlaylist())
-                        && playlist.isCurrentIndex(position)) {
-                    audioService.changeReason = 0;
-                    audioService.setAutoPlay(false);
+                        && playlist.hasSameId(audioService.getPlaylist())
+                        && playlist.isCurrent(position)) {
+                    audioService.playerType = 0;
+                    audioService.setAutoResume(false);
 
                     Intent intent = new Intent(
                         audioService.getPauseAction(),  null,
@@ -1730,10 +1730,10 @@ public class Audio622027 extends MivorioActivity implements View.OnClickListener
             }
             case 17: {
                 if (null != audioService && null != playlist
-                        && playlist.isSameAs(audioService.getPlaylist())
-                        && playlist.isCurrentIndex(position)) {
-                    audioService.changeReason = 0;
-                    audioService.setAutoPlay(false);
+                        && playlist.hasSameId(audioService.getPlaylist())
+                        && playlist.isCurrent(position)) {
+                    audioService.playerType = 0;
+                    audioService.setAutoResume(false);
 
                     Intent intent = new Intent(
                         audioService.getStopAction(), null,
@@ -1748,10 +1748,10 @@ public class Audio622027 extends MivorioActivity implements View.OnClickListener
                 // position. For any other track only the cached playback position is reset, which
                 // needs the cache service.
                 if (null != audioService && null != playlist) {
-                    if (playlist.isSameAs(audioService.getPlaylist()) &&
-                            playlist.isCurrentIndex(position)) {
-                        audioService.changeReason = 0;
-                        audioService.setAutoPlay(false);
+                    if (playlist.hasSameId(audioService.getPlaylist()) &&
+                            playlist.isCurrent(position)) {
+                        audioService.playerType = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (null != cacheService) {
                             cacheService.setPlaybackPosition(playlist.getUri(position), 0);
@@ -1838,7 +1838,7 @@ public class Audio622027 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateContextMenu(ContextMenu menu, int position) {
         if (null == playlist || !playlist.isValidIndex(position)) {
             return;
         }
@@ -1891,7 +1891,7 @@ public class Audio622027 extends MivorioActivity implements View.OnClickListener
 
         if (null != playlist && null != audioService) {
             if (autoPlayIndex >= 0) {
-                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+                boolean sameList = playlist.hasSameId(audioService.getPlaylist());
                 // Autoplay only interrupts nothing: it starts when the service is stopped, or
                 // paused on a different list. A track already playing, or paused on this list, is
                 // left alone. autoPlayIndex is used up either way.
@@ -1906,7 +1906,7 @@ public class Audio622027 extends MivorioActivity implements View.OnClickListener
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+                boolean sameList = playlist.hasSameId(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused()
                         && !sameList)) {
                     playTrack(0);
@@ -1938,7 +1938,7 @@ public class Audio622027 extends MivorioActivity implements View.OnClickListener
                 }
             } else {
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded()) {
+                if (audioService.isPrepared()) {
                     // The seek bar runs in milliseconds: max is the track duration and progress
                     // the elapsed time, so onProgressChanged can pass progress straight to seekTo.
                     seekBar.setMax(audioService.getDuration());
@@ -2040,19 +2040,19 @@ public class Audio622027 extends MivorioActivity implements View.OnClickListener
         }
         Playlist service = audioService.getPlaylist();
         if (null != service) {
-            Playlist.ensureLoaded();
+            Playlist.verify();
             // The index is repaired only when the service's list does not match this activity's
             // playlist field. Both callers pass that same field as list. A list that is not
             // isSameAs the service's list returns here and is never handed to the service.
-            if (!service.matches((Object) playlist)) {
-                if (!service.isSameAs(list)) {
+            if (!service.isEqualTo((Object) playlist)) {
+                if (!service.hasSameId(list)) {
                     return;
                 }
                 int index = service.getCurrentIndex();
                 // If the current index is no longer
                 // the selected track, update it
                 if (index == -1 ||
-                    !AudioItem.same(
+                    !AudioItem.areSame(
                         service.getItem(index),
                     audioService.getCurrentItem())) {
                     AudioItem audioItem =
@@ -2060,7 +2060,7 @@ public class Audio622027 extends MivorioActivity implements View.OnClickListener
                     if (null != audioItem) {
                         index = list.indexOf(audioItem);
                         if (index == -1) {
-                            index = list.indexOf(
+                            index = list.indexOfUri(
                                 audioItem.uri);
                         }
                     } else {
@@ -2074,13 +2074,13 @@ public class Audio622027 extends MivorioActivity implements View.OnClickListener
             }
             // Copy the service's playback state into the list so that saveListPosition stores it
             // under "playerState".
-            list.state =
-                audioService.getState();
+            list.playerState =
+                audioService.getPlaybackState();
         }
         // Reached when the service had no list, or when its list matched or was reconciled above;
         // from here on the service plays from this list.
         audioService.setPlaylist(list);
-        audioService.changeReason = 0;
+        audioService.playerType = 0;
     }
 
     public class SetRingtoneReceiver extends BroadcastReceiver {
@@ -2125,7 +2125,7 @@ public class Audio622027 extends MivorioActivity implements View.OnClickListener
             if (null != editor) {
                 editor.putInt("listIndex", index);
                 if (null != playlist) {
-                    String state = playlist.state.name();
+                    String state = playlist.playerState.name();
                     editor.putString("playerState", state);
                     index = playlist.getCurrentIndex();
                     editor.putInt("currentTrack", index);
@@ -2218,7 +2218,7 @@ public class Audio622027 extends MivorioActivity implements View.OnClickListener
         if (null != list) {
             item = list.isValidIndex(position) ? list.getItem(position) : null;
             if (null != item) {
-                if (item.type.isLiveStream()) {
+                if (item.trackType.isLiveStream()) {
                     String ringtoneLabel = getRingtoneLabel(ringtoneType);
                     Toast.makeText(this, getString(
                             R.string.unable_to_set_live_stream, ringtoneLabel), Toast.LENGTH_LONG).show();
@@ -2332,7 +2332,7 @@ public class Audio622027 extends MivorioActivity implements View.OnClickListener
                     getDrawable(R.drawable.
                             ic_repeat_black_24dp));
                 imIv.setColorFilter(
-                        ThemeUtils.getThemeAttrColor(this, R.attr.colorPrimary));
+                        ColorInfo.getAttrColor(this, R.attr.colorPrimary));
                 imIv.setColorFilter(iconColor,
                         PorterDuff.Mode.SRC_IN);
                 break;
@@ -2458,7 +2458,7 @@ public class Audio622027 extends MivorioActivity implements View.OnClickListener
             // in different orders.
             if (playlistMode == Playlist.ShuffleMode.SHUFFLE &&
                 (null == playlist ? true :
-                !servicePlaylist.hasSameOrder(playlist))
+                !servicePlaylist.isSameInstance(playlist))
                 ) {
                 servicePlaylist.shuffle();
             }
@@ -2577,7 +2577,7 @@ public class Audio622027 extends MivorioActivity implements View.OnClickListener
                     // When this list is not the one playing, next and previous only move its
                     // selection and redraw, without starting playback.
                     if (null != playlist) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceTrigger.MANUAL);
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if(adapter != null) {
@@ -2591,7 +2591,7 @@ public class Audio622027 extends MivorioActivity implements View.OnClickListener
             case R.id.prev:
                 if (isCurrentPlaylistPlaying()) {
                     intent = new Intent(
-                        audioService.getPrevAction(),  null,
+                        audioService.getPreviousAction(),  null,
                         this, audioService.getClass());
                     startService(intent);
                 } else {
@@ -2610,7 +2610,7 @@ public class Audio622027 extends MivorioActivity implements View.OnClickListener
             case R.id.play:
                 if (null != audioService) {
                     audioService.setPlaylist(playlist);
-                    audioService.changeReason = 0;
+                    audioService.playerType = 0;
 
                     intent = new Intent(audioService.getPlayAction(), null, this,
                             audioService.getClass());
@@ -2686,7 +2686,7 @@ public class Audio622027 extends MivorioActivity implements View.OnClickListener
     @Override
     protected Dialog onCreateDialog(int id) {
         Dialog dlg = null;
-        android.support.v7.app.c.a dlgBuilder = null;
+        android.support.v7.app.AlertDialog.Builder dlgBuilder = null;
         switch (id)
         {
             case DIALOG_TRACK_INFO:
@@ -2697,10 +2697,10 @@ public class Audio622027 extends MivorioActivity implements View.OnClickListener
                 // The view is kept so that onPrepareDialog can fill it and onSaveInstanceState can
                 // read its scroll offset.
                 trackInfoView = view;
-                dlgBuilder = new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView);
-                dlgBuilder.a(
+                dlgBuilder = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView);
+                dlgBuilder.setPositiveButton(android.R.string.ok,
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int whichButton)
@@ -2711,7 +2711,7 @@ public class Audio622027 extends MivorioActivity implements View.OnClickListener
                             trackInfoShowing = false;
                         }
                     });
-                dlgBuilder.a(
+                dlgBuilder.setOnCancelListener(
                     new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog)
@@ -2720,7 +2720,7 @@ public class Audio622027 extends MivorioActivity implements View.OnClickListener
                         }
                     });
 
-                dlg = dlgBuilder.c();
+                dlg = dlgBuilder.create();
                 break;
             case DIALOG_PROGRESS_TRACK_INFO:
                 dlg = new ProgressDialog(this);
@@ -2927,22 +2927,22 @@ public class Audio622027 extends MivorioActivity implements View.OnClickListener
                 // replaces the progress dialog with DIALOG_TRACK_INFO.
                 final AudioItem item = pendingItem;
                 if (null != item) {
-                    if (item.type.isLiveStream()) {
+                    if (item.trackType.isLiveStream()) {
                         // A stream whose info came back empty last time, tracked in lastBadHtml,
                         // is not queried again. An empty result is shown at once.
                         if (!isNewHtml(item.uri)) {
                             showTrackInfoPost(item,
-                                TrackInfo2.empty());
+                                StreamMetadata.empty());
                             return;
                         }
                         pendingItem = item;
-                        StreamInfoTask2 task =
-                            new StreamInfoTask2(new StreamInfoTask2.Listener() {
+                        ShoutcastInfoTask task =
+                            new ShoutcastInfoTask(new TrackInfoListener() {
                                 @Override
-                                public void onTrackInfoRetrieved(TrackInfo2 info) {
+                                public void onTrackInfoUpdated(StreamMetadata info) {
                                     // An empty or null result records this uri, so the next
                                     // request for it short-circuits above.
-                                    if (null == info || info == TrackInfo2.empty()) {
+                                    if (null == info || info == StreamMetadata.empty()) {
                                         lastBadHtml = item.uri;
                                     }
                                     showTrackInfoPost(item, info);
@@ -2952,9 +2952,9 @@ public class Audio622027 extends MivorioActivity implements View.OnClickListener
                         task.execute(new String[] {item.uri});
                     } else {
                         pendingItem = item;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                        TrackInfoListener listener = new TrackInfoListener() {
                             @Override
-                            public void onTrackInfoRetrieved(final TrackInfo info) {
+                            public void onTrackInfoUpdated(final StreamMetadata info) {
                                 // Clear the task and pending item first, so that a cancel arriving
                                 // afterwards finds nothing to cancel.
                                 infoTask = null;
@@ -2969,8 +2969,8 @@ public class Audio622027 extends MivorioActivity implements View.OnClickListener
                                                 // An empty or missing tag title falls back to the
                                                 // playlist title. A null info clears artist, album
                                                 // and year so their rows are hidden.
-                                                trackInfoTitle = null != info.title && info.title.length() > 0 ?
-                                                        info.title : item.title;
+                                                trackInfoTitle = null != info.getSongTitle() && info.getSongTitle().length() > 0 ?
+                                                        info.getSongTitle() : item.title;
                                                 trackInfoArtist = info.artist;
                                                 trackInfoAlbum = info.album;
                                                 trackInfoYear = info.year;
@@ -3014,7 +3014,7 @@ public class Audio622027 extends MivorioActivity implements View.OnClickListener
                                         @Override
                                         public void run() {
                                             removeDialog(DIALOG_PROGRESS_TRACK_INFO);
-                                            showTrackInfo(item, TrackInfo2.empty());
+                                            showTrackInfo(item, StreamMetadata.empty());
                                             trackInfoScrollY = 0;
                                             trackInfoShowing = true;
                                             showDialog(DIALOG_TRACK_INFO);
@@ -3049,7 +3049,7 @@ public class Audio622027 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.setupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -3121,7 +3121,7 @@ public class Audio622027 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.reset();
 
             PlaylistStatus status =
                 Audio622027_PlaylistManager.
@@ -3141,7 +3141,7 @@ public class Audio622027 extends MivorioActivity implements View.OnClickListener
     public void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlaybackMode(this);
 
         // serviceBinding blocks a second bind while one is in flight. Both flags are reset in
         // onStop after unbinding.
