@@ -116,7 +116,7 @@ public class Audio622028 extends MivorioActivity implements View.OnClickListener
 
     // Options
     private boolean playlistExpandable;
-    private PlayerType playerType = PlayerType.STREAM;
+    private PlaybackMode playerType = PlaybackMode.STREAM;
     private boolean autoPlayPending;
 
     private Toast toast = null;
@@ -186,11 +186,11 @@ public class Audio622028 extends MivorioActivity implements View.OnClickListener
             if (playlist != null && audioService != null) {
                 Playlist playingList = audioService.getPlaylist();
                 if (playingList != null && playingList.size() != 0) {
-                    if (playlist.isSameList(playingList)) {
+                    if (playlist.hasSameId(playingList)) {
                         playlist = playingList;
                         // resumePosition 0 and auto-resume off keep the service from jumping back
                         // to a saved position when the list is handed over.
-                        audioService.resumePosition = 0;
+                        audioService.playerType = 0;
                         audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -199,7 +199,7 @@ public class Audio622028 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.playerType = 0;
                     audioService.setAutoResume(false);
                 }
 
@@ -231,8 +231,8 @@ public class Audio622028 extends MivorioActivity implements View.OnClickListener
             // connect.
             cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
-            cacheService.setSharedCacheFile("audio_cache.dat");
-            cacheService.setCacheFile(PO_CACHE_FILENAME);
+            cacheService.selectFile("audio_cache.dat");
+            cacheService.loadAndMerge(PO_CACHE_FILENAME);
         }
 
         @Override
@@ -295,12 +295,12 @@ public class Audio622028 extends MivorioActivity implements View.OnClickListener
 
             if (activity.playlist != null && activity.cacheService != null) {
                 boolean cacheAllowed = CacheSettings.isCacheEnabled();
-                boolean autoCache = CacheSettings.isAutoDownloadEnabled();
+                boolean autoCache = CacheSettings.isDownloaderEnabled();
 
                 if (activity.audioService != null) {
                     // When the service is playing another list, currentItem is AudioItem.empty(),
                     // so no row counts as the current one.
-                    boolean playingCurrent = activity.playlist.isSameList(activity.audioService.getPlaylist());
+                    boolean playingCurrent = activity.playlist.hasSameId(activity.audioService.getPlaylist());
                     AudioItem currentItem = playingCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int size = activity.playlist.size();
@@ -308,24 +308,24 @@ public class Audio622028 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;
-                            final boolean current = item.isSameAs(currentItem);
+                            final boolean current = item.isSameTrack(currentItem);
 
-                            if (activity.cacheService.hasCacheItem(uri)) {
+                            if (activity.cacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 // Items kept in device storage are only ever marked unavailable
                                 // here, never marked available again.
-                                if (cacheItem.isExternal) {
+                                if (cacheItem.downloaded) {
                                     // Device storage item
                                     if (!(cacheAllowed && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                        activity.cacheService.setAvailable(uri, false);
+                                        activity.cacheService.setCompleted(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // Normal cache item
                                     if (cacheAllowed && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.cacheService.setAvailable(uri, true);
+                                        activity.cacheService.setCompleted(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -335,11 +335,11 @@ public class Audio622028 extends MivorioActivity implements View.OnClickListener
                                 // download is on. Live streams and non-cacheable items are never
                                 // queued.
                                 if (autoCache && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                    if (item.isCacheable() && !item.trackType.isLiveStream()) {
                                         activity.cacheService.queueDownload(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingCurrent || !current)) {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -350,13 +350,13 @@ public class Audio622028 extends MivorioActivity implements View.OnClickListener
                                 // This is the current track
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -372,21 +372,21 @@ public class Audio622028 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             final String uri = item.uri;
 
-                            if (activity.cacheService.hasCacheItem(uri)) {
+                            if (activity.cacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                                if (cacheItem.isExternal) {
+                                if (cacheItem.downloaded) {
                                     if (cacheAllowed && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setAvailable(uri, false);
+                                    activity.cacheService.setCompleted(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cacheAllowed && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.cacheService.setAvailable(uri, true);
+                                        activity.cacheService.setCompleted(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -471,14 +471,14 @@ public class Audio622028 extends MivorioActivity implements View.OnClickListener
         // playback of this list is not restarted. The flags are cleared even when nothing plays.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean playingPlaylist = playlist.isSameList(audioService.getPlaylist());
+                boolean playingPlaylist = playlist.hasSameId(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playingPlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                boolean playingPlaylist = playlist.isSameList(audioService.getPlaylist());
+                boolean playingPlaylist = playlist.hasSameId(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playingPlaylist)) {
                     playTrack(0);
                 }
@@ -488,7 +488,7 @@ public class Audio622028 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemSelected(int pos) {
+    public final void onItemClick(int pos) {
         // Negative positions are ignored.
         if (pos < 0) return;
         playTrack(pos);
@@ -498,7 +498,7 @@ public class Audio622028 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         // Group ids chosen here are read back in onContextItemSelected, with the list position as
         // the item id. Track info needs a non-null item, and the ringtone entry needs telephony.
         if (playlist != null && playlist.isValidIndex(position)) {
@@ -603,7 +603,7 @@ public class Audio622028 extends MivorioActivity implements View.OnClickListener
         Playlist currentPlaying = audioService != null ? audioService.getPlaylist() : null;
         if (currentPlaying != null) {
             currentPlaying.shuffleMode = mode;
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !currentPlaying.sharesShuffleOrder(playlist))) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !currentPlaying.isSameInstance(playlist))) {
                 currentPlaying.shuffle();
             }
         }
@@ -690,7 +690,7 @@ public class Audio622028 extends MivorioActivity implements View.OnClickListener
                 }
                 case ALL_TRACKS: {
                     indicatorView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicatorView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    indicatorView.setColorFilter(ColorInfo.getAttrColor(this, R.attr.colorPrimary));
                     indicatorView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -721,11 +721,11 @@ public class Audio622028 extends MivorioActivity implements View.OnClickListener
         final Intent expandIntent = new Intent("com.mivorio.dev731714.app796868.Audio622028.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio622028_PlaylistManager.class);
 
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio622028/playlist_63";
-        expander.source = Playlist.PlaylistSource.AUTOMATIC;
+        expander.templateName = "Audio622028/playlist_63";
+        expander.source = Playlist.Source.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.activityClassName = getClass().getName();
 
         Audio622028_PlaylistManager.setLoadedPlaylist(expander.build());
         expandIntent.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.FILES_RES_ID", PO_FILES_RES_ID);
@@ -747,7 +747,7 @@ public class Audio622028 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.trackType.isLiveStream()) {
                         // Live streams cannot be used as sounds
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                         return;
@@ -761,7 +761,7 @@ public class Audio622028 extends MivorioActivity implements View.OnClickListener
 
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.mivorio.dev731714.app796868.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.mivorio.dev731714.app796868.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                    intent.putExtra("com.mivorio.dev731714.app796868.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.mivorio.dev731714.app796868.SetRingtoneService.RINGTONE_TYPE", soundType);
                     startService(intent);
                     return;
@@ -800,22 +800,22 @@ public class Audio622028 extends MivorioActivity implements View.OnClickListener
      * clears the pending request.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
     // Fills the track info fields from stream metadata
-    private void setTrackInfo(AudioItem item, TrackInfo2 trackInfo) {
+    private void setTrackInfo(AudioItem item, StreamMetadata trackInfo) {
         String shoutcast;
-        if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
+        if (trackInfo != null && trackInfo != StreamMetadata.empty()) {
             String newLine = System.getProperty("line.separator");
 
-            trackInfoTitle = trackInfo.getTitle().length() > 0 ? item.title + newLine + newLine + trackInfo.getTitle() : item.title;
+            trackInfoTitle = trackInfo.getSongTitle().length() > 0 ? item.title + newLine + newLine + trackInfo.getSongTitle() : item.title;
 
             StringBuilder builder = new StringBuilder();
             builder.append(getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
@@ -843,7 +843,7 @@ public class Audio622028 extends MivorioActivity implements View.OnClickListener
      * currentTask and pendingItem are cleared first so a saved state cannot restart the fetch. The
      * dialog work is posted to uiHandler, so the callback thread never touches dialogs.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata trackInfo) {
         this.currentTask = null;
         this.pendingItem = null;
         if (uiHandler != null) {
@@ -988,12 +988,12 @@ public class Audio622028 extends MivorioActivity implements View.OnClickListener
                 // A non-expandable list is built synchronously from the resource arrays without
                 // the playlist manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio622028/playlist_63";
+                expander.templateName = "Audio622028/playlist_63";
                 Playlist.PlaylistExpander filled = expander.fromResources(this, PO_FILES_RES_ID, PO_TITLES_RES_ID, PO_DESCRIPTIONS_RES_ID, PO_TRACK_TYPES_RES_ID);
-                filled.source = Playlist.PlaylistSource.AUTOMATIC;
+                filled.source = Playlist.Source.AUTOMATIC;
                 filled.shuffleMode = getShuffleMode();
                 filled.repeatMode = getRepeatMode();
-                filled.ownerClassName = getClass().getName();
+                filled.activityClassName = getClass().getName();
                 playlist = filled.build();
 
                 refreshList();
@@ -1010,7 +1010,7 @@ public class Audio622028 extends MivorioActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.setupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1197,22 +1197,22 @@ public class Audio622028 extends MivorioActivity implements View.OnClickListener
                 // trackInfoView is kept so onPrepareDialog and onSaveInstanceState can reach its
                 // views. Managed dialogs are created once and reused until removeDialog.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int button) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
             }
             case GETTING_TRACKINFO_DIALOG: {
                 ProgressDialog dialog = new ProgressDialog(this);
@@ -1358,30 +1358,30 @@ public class Audio622028 extends MivorioActivity implements View.OnClickListener
                     break;
                 }
 
-                if (item.type.isLiveStream()) {
+                if (item.trackType.isLiveStream()) {
                     // A live stream whose url equals lastBadHtml is shown with empty stream info
                     // and no fetch.
                     if (isDifferentFromLastHtml(item.uri)) {
                         pendingItem = item;
-                        StreamInfoTask2.Callback streamCallback = new StreamInfoTask2.Callback() {
+                        TrackInfoListener streamCallback = new TrackInfoListener() {
                             @Override
-                            public void onTrackInfoAvailable(TrackInfo2 info) {
+                            public void onTrackInfoUpdated(StreamMetadata info) {
                                 showTrackInfo(item, info);
                             }
                         };
-                        StreamInfoTask2 task = new StreamInfoTask2(streamCallback);
+                        ShoutcastInfoTask task = new ShoutcastInfoTask(streamCallback);
                         currentTask = task;
                         task.execute(new String[]{item.uri});
                         break;
                     }
-                    showTrackInfo(item, TrackInfo2.empty());
+                    showTrackInfo(item, StreamMetadata.empty());
                     break;
                 }
 
                 pendingItem = item;
-                TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                TrackInfoListener callback = new TrackInfoListener() {
                     @Override
-                    public void onTrackInfoAvailable(final TrackInfo info) {
+                    public void onTrackInfoUpdated(final StreamMetadata info) {
                         currentTask = null;
                         pendingItem = null;
                         if (uiHandler != null) {
@@ -1389,12 +1389,12 @@ public class Audio622028 extends MivorioActivity implements View.OnClickListener
                                 @Override
                                 public final void run() {
                                     removeDialog(GETTING_TRACKINFO_DIALOG);
-                                    // A null result falls back to the item title with empty album,
-                                    // artist and year.
-                                    trackInfoTitle = info != null ? info.getTitle() : item.title;
-                                    trackInfoAlbum = info != null ? info.getAlbum() : "";
-                                    trackInfoArtist = info != null ? info.getArtist() : "";
-                                    trackInfoYear = info != null ? info.getYear() : "";
+                                    // A null result, or one without a song title, falls back to the item title;
+                                    // a null result also leaves album, artist and year empty.
+                                    trackInfoTitle = info != null && info.getSongTitle().length() > 0 ? info.getSongTitle() : item.title;
+                                    trackInfoAlbum = info != null ? info.album : "";
+                                    trackInfoArtist = info != null ? info.artist : "";
+                                    trackInfoYear = info != null ? info.year : "";
                                     trackInfoShoutcast = "";
                                     trackInfoDescription = item.description;
                                     trackInfoScrollY = 0;
@@ -1411,7 +1411,7 @@ public class Audio622028 extends MivorioActivity implements View.OnClickListener
                     currentTask = task;
                     try {
                         String fileName = item.uri;
-                        String assetFolder = playlist.assetFolder;
+                        String assetFolder = playlist.folder;
                         // The asset folder is prefixed when set, for example "audio" and "a.mp3"
                         // give "audio/a.mp3". An empty folder uses the uri alone.
                         String fullName = assetFolder != null && !"".equals(assetFolder) ? assetFolder + "/" + fileName : fileName;
@@ -1463,7 +1463,7 @@ public class Audio622028 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.isReachable(this, "material");
+        return navigationHelper.check(this, "material");
     }
 
     @Override
@@ -1653,7 +1653,7 @@ public class Audio622028 extends MivorioActivity implements View.OnClickListener
                 String shareMsg = "";
                 // The service's now-playing text is preferred; the "no track" text is never
                 // shared. A remote item's uri is appended after a space.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         shareMsg = getString(R.string.listening_to, title);
@@ -1704,7 +1704,7 @@ public class Audio622028 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshAnimating = false;
         } else {
             refreshAnimating = true;
@@ -1713,7 +1713,7 @@ public class Audio622028 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         // The flag is always cleared, even when there is no item.
         refreshAnimating = false;
@@ -1796,7 +1796,7 @@ public class Audio622028 extends MivorioActivity implements View.OnClickListener
                             AudioItem selectedItem = playlist.getItem(index);
                             // Live streams and items that are not cacheable are skipped without a
                             // message.
-                            if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
+                            if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.trackType.isLiveStream()) {
                                 final int reqId = RequestCodes.next();
 
                                 final Playlist pl = playlist;
@@ -1844,7 +1844,7 @@ public class Audio622028 extends MivorioActivity implements View.OnClickListener
                         // Queue download
                         if (playlist != null) {
                             AudioItem selectedItem = playlist.getItem(index);
-                            if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
+                            if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.trackType.isLiveStream()) {
                                 if (cacheService != null) {
                                     cacheService.queueDownload(selectedItem.uri);
                                 } else {
@@ -1877,8 +1877,8 @@ public class Audio622028 extends MivorioActivity implements View.OnClickListener
                     }
                     case 16: {
                         // Pause
-                        if (audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                            audioService.resumePosition = 0;
+                        if (audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+                            audioService.playerType = 0;
                             audioService.setAutoResume(false);
 
                             Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1888,8 +1888,8 @@ public class Audio622028 extends MivorioActivity implements View.OnClickListener
                     }
                     case 17: {
                         // Stop
-                        if (audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                            audioService.resumePosition = 0;
+                        if (audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+                            audioService.playerType = 0;
                             audioService.setAutoResume(false);
 
                             Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1901,17 +1901,17 @@ public class Audio622028 extends MivorioActivity implements View.OnClickListener
                         // Seek to start
                         boolean restart = false;
                         if (audioService != null && playlist != null) {
-                            if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                                audioService.resumePosition = 0;
+                            if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+                                audioService.playerType = 0;
                                 audioService.setAutoResume(false);
 
                                 audioService.seekTo(0);
                                 if (cacheService != null) {
-                                    cacheService.setProgress(playlist.getUri(index), 0);
+                                    cacheService.setPlaybackPosition(playlist.getUri(index), 0);
                                 }
                                 restart = true;
                             } else if (cacheService != null) {
-                                cacheService.setProgress(playlist.getUri(index), 0);
+                                cacheService.setPlaybackPosition(playlist.getUri(index), 0);
                                 restart = true;
                             }
 
@@ -1961,7 +1961,7 @@ public class Audio622028 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Example: title "Song", artist "A" and details "Live" give "Song (A, Live)". A remote item
+     * Example: title "Song", artist "A" and year "1999" give "Song (A, 1999)". A remote item
      * adds a space and its uri. With no title, the uri alone is used. The result is always wrapped
      * in the listening_to text.
      */
@@ -1970,10 +1970,10 @@ public class Audio622028 extends MivorioActivity implements View.OnClickListener
         if (item != null) {
             String title = item.title;
             if (title != null && title.length() > 0) {
-                // Append artist, album and details if available
+                // Append artist, album and year if available
                 String artist = item.artist;
                 String album = item.album;
-                String details = item.details;
+                String details = item.year;
 
                 boolean showArtist = artist != null && artist.length() > 0;
                 boolean showAlbum = album != null && album.length() > 0;
@@ -2129,7 +2129,7 @@ public class Audio622028 extends MivorioActivity implements View.OnClickListener
                 // Decided before playlist is replaced. It is true when a service is bound and
                 // either holds no list or holds the same list as the one being replaced.
                 boolean hasPlayingList = true;
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameList(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameId(playlist)) {
                     hasPlayingList = false;
                 }
 
@@ -2152,7 +2152,7 @@ public class Audio622028 extends MivorioActivity implements View.OnClickListener
 
                     if (hasPlayingList) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.playerType = 0;
                     }
 
                     updatePlayerUi();
@@ -2168,7 +2168,7 @@ public class Audio622028 extends MivorioActivity implements View.OnClickListener
             }
             if ("com.mivorio.dev731714.app796868.Audio622028.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean hasPlayingList = true;
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameList(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameId(playlist)) {
                     hasPlayingList = false;
                 }
 
@@ -2189,7 +2189,7 @@ public class Audio622028 extends MivorioActivity implements View.OnClickListener
 
                     if (hasPlayingList) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.playerType = 0;
                     }
                 }
 
@@ -2222,9 +2222,9 @@ public class Audio622028 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && loaded != null) {
             Playlist currentPlaying = audioService.getPlaylist();
             if (currentPlaying != null) {
-                Playlist.debugLog();
-                if (!currentPlaying.isIdentical(playlist)) {
-                    if (!currentPlaying.isSameList(loaded)) {
+                Playlist.verify();
+                if (!currentPlaying.isEqualTo(playlist)) {
+                    if (!currentPlaying.hasSameId(loaded)) {
                         return;
                     }
                     // The current index is carried over from the service's list while it still
@@ -2238,7 +2238,7 @@ public class Audio622028 extends MivorioActivity implements View.OnClickListener
                         if (cachedPlaying != null) {
                             startIndex = loaded.indexOf(cachedPlaying);
                             if (startIndex == -1) {
-                                startIndex = loaded.indexOf(cachedPlaying.uri);
+                                startIndex = loaded.indexOfUri(cachedPlaying.uri);
                             }
                         } else {
                             startIndex = -1;
@@ -2252,10 +2252,10 @@ public class Audio622028 extends MivorioActivity implements View.OnClickListener
                 }
                 // The playback state is copied so the adapter can show the right state for the
                 // current row.
-                loaded.playbackState = audioService.getPlaybackState();
+                loaded.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(loaded);
-            audioService.resumePosition = 0;
+            audioService.playerType = 0;
         }
     }
 
@@ -2304,7 +2304,7 @@ public class Audio622028 extends MivorioActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
+            audioService.playerType = 0;
             audioService.setAutoResume(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2329,7 +2329,7 @@ public class Audio622028 extends MivorioActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlaylistActive()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // The title is replaced only when none is shown or it reads "no track", so an
@@ -2402,7 +2402,7 @@ public class Audio622028 extends MivorioActivity implements View.OnClickListener
 
     // True when the audio service is playing this activity's playlist
     private boolean isPlaylistActive() {
-        return audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist());
     }
 
     private void updatePlayPauseButtons(boolean playing) {
@@ -2458,7 +2458,7 @@ public class Audio622028 extends MivorioActivity implements View.OnClickListener
     public void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlaybackMode(this);
 
         // Bind to the audio service
         if (!serviceBound && !serviceBinding) {
@@ -2575,7 +2575,7 @@ public class Audio622028 extends MivorioActivity implements View.OnClickListener
         // After a restart an expanded but unsaved list is expanded again. A saved list is
         // reloaded, accepting a copy up to 86400000 ms (24 h) old.
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.reset();
 
             PlaylistStatus status = Audio622028_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2608,18 +2608,18 @@ public class Audio622028 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarColors(int fgColorId) {
         if (fgColorId == -1) {
-            int theTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int theTheme = ColorInfo.getAttrResourceId(this, R.attr.toolbar_theme);
             if (theTheme != 0) {
-                accentColor = ThemeUtils.getForegroundColor(ThemeUtils.createThemedContext(this, theTheme));
+                accentColor = ColorInfo.getControlColor(ColorInfo.getThemedContext(this, theTheme));
             }
         } else {
             accentColor = fgColorId;
         }
         tintColor = accentColor;
 
-        int theTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int theTheme = ColorInfo.getAttrResourceId(this, R.attr.toolbar_theme);
         if (theTheme != 0) {
-            tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, theTheme), accentColor);
+            tintColor = ColorInfo.getInactiveColor(ColorInfo.getThemedContext(this, theTheme), accentColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2653,7 +2653,7 @@ public class Audio622028 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.setupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2673,7 +2673,7 @@ public class Audio622028 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2723,7 +2723,7 @@ public class Audio622028 extends MivorioActivity implements View.OnClickListener
                 // Play hands our list to the service and starts the list's current index, or index
                 // 0 when there is no list.
                 audioService.setPlaylist(playlist);
-                audioService.resumePosition = 0;
+                audioService.playerType = 0;
 
                 Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 startIntent.putExtra("com.mivorio.dev731714.app796868.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2759,7 +2759,7 @@ public class Audio622028 extends MivorioActivity implements View.OnClickListener
             if (isPlaylistActive()) {
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.next(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceTrigger.MANUAL);
                 final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) adapter.notifyDataSetChanged();
             } else {

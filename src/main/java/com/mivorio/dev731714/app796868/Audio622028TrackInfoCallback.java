@@ -10,10 +10,10 @@ final class Audio622028TrackInfoCallback implements TrackInfoListener {
 	}
 	
 	@Override
-	public final void onTrackInfoReceived(final    TrackInfo i) {
+	public final void onTrackInfoUpdated(final    StreamMetadata i) {
 		owner.removeDialog(3); // remove loading dialog
 		
-		Audio622028.clearTrackInfo(owner);
+		owner.currentTask = null;
 		
 		owner.trackInfoTitle = item.title;
 		
@@ -33,11 +33,11 @@ final class Audio622028TrackInfoCallback implements TrackInfoListener {
 
 		owner.trackInfoDescription = item.description;
 		
-		Audio622028.updateTrackInfoViews(owner);
+		owner.trackInfoScrollY = 0;
 		
-		// The flag is set before refreshTrackInfoState runs, so the refresh sees it true.
+		// The flag is set before the pending item is cleared.
 		owner.showingTrackInfo = true;
-		Audio622028.refreshTrackInfoState(owner);
+		owner.pendingItem = null;
 		owner.showDialog(2);
 	}
 };

@@ -18,8 +18,8 @@ final class EmptyTrackInfoRunnable implements Runnable {
 	public final void run() {
 		owner.removeDialog(3);
 
-		Audio622028.clearTrackInfo(owner);
-		Audio622028.refreshTrackInfoState(owner);
+		owner.currentTask = null;
+		owner.pendingItem = null;
 
 		owner.trackInfoTitle = item.title;
 
@@ -31,7 +31,7 @@ final class EmptyTrackInfoRunnable implements Runnable {
 
 		owner.trackInfoDescription = item.description;
 
-		Audio622028.updateTrackInfoViews(owner);
+		owner.trackInfoScrollY = 0;
 
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);

@@ -1,6 +1,6 @@
 package com.mivorio.dev731714.app796868;
 
-final class TrackLoadCallback implements TrackLoader.DownloadListener {
+final class TrackLoadCallback implements TrackInfoListener {
 	final Audio622028 owner;
 	final    AudioItem item;
 
@@ -10,12 +10,11 @@ final class TrackLoadCallback implements TrackLoader.DownloadListener {
 	}
 
 	@Override
-	public final void onTrackInfo(final TrackInfo2 info) {
-		Audio622028.showTrackInfoFor(owner, item, info);
+	public final void onTrackInfoUpdated(final StreamMetadata info) {
+		owner.showTrackInfo(item, info);
 	}
 
-	@Override
-	public final void onStatus(final String url, final int responseCode) {
+	public final void onDownloadFailed(final String url, final int responseCode) {
 		// Only codes -3 and -1 record the URL; other codes leave lastBadHtml as it was.
 		if (responseCode == -3 || responseCode == -1) owner.lastBadHtml = url; 
 	}
