@@ -1,16 +1,15 @@
 package com.mivorio.dev731714.app796868;
 
-final class Audio622029$16 implements StreamInfoTask2.DownloadListener {
-  @Override
-  public void onStatusChanged(String html, int status) {
+final class Audio622029$16 implements TrackInfoListener {
+  public void onDownloadFailed(String html, int status) {
     // Only statuses -3 and -1 record the html; any other status leaves lastBadHtml unchanged.
     if (status == -3 || status == -1) {
       global.lastBadHtml = html;
     }
   }
   @Override
-  public void onResult(TrackInfo2 trackInfo2) {
-    Audio622029.showTrackInfo(global, item, trackInfo2);
+  public void onTrackInfoUpdated(StreamMetadata trackInfo2) {
+    global.showTrackInfo(item, trackInfo2);
   }
   private final Audio622029 global;
   private final AudioItem item;

@@ -3,13 +3,13 @@ package com.mivorio.dev731714.app796868;
 final class Audio622029$17 implements TrackInfoListener
 {
     @Override
-    public void onTrackInfo(TrackInfo trackinfo)
+    public void onTrackInfoUpdated(StreamMetadata trackinfo)
     {
         // Dialog 3 is removed before dialog 2 is shown. Title and description always come from the
         // item. A null trackinfo leaves artist, album and year empty rather than keeping old
         // values.
         global.removeDialog(3);
-        Audio622029.resetTrackInfo(global);
+        global.trackInfoTask = null;
         global.trackInfoTitle = item.title;
         if(trackinfo != null)
         {
@@ -24,9 +24,9 @@ final class Audio622029$17 implements TrackInfoListener
         }
         global.trackInfoShoutcast = "";
         global.trackInfoDescription = item.description;
-        Audio622029.refreshTrackInfoViews(global);
+        global.trackInfoScrollY = 0;
         global.showingTrackInfo = true;
-        Audio622029.prepareTrackInfoDialog(global);
+        global.gettingTrackInfo = null;
         global.showDialog(2);
     }
 

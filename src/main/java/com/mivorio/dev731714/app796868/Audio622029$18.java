@@ -5,18 +5,18 @@ final class Audio622029$18 implements Runnable
     @Override
     public void run()
     {
-        // Like the listener version but uses only the item's own title and description. The dialog
-        // is prepared here before the fields are filled.
+        // Like the listener version but uses only the item's own title and description. The pending
+        // item is cleared here before the fields are filled.
         global.removeDialog(3);
-        Audio622029.resetTrackInfo(global);
-        Audio622029.prepareTrackInfoDialog(global);
+        global.trackInfoTask = null;
+        global.gettingTrackInfo = null;
         global.trackInfoTitle = item.title;
         global.trackInfoArtist = "";
         global.trackInfoAlbum = "";
         global.trackInfoYear = "";
         global.trackInfoShoutcast = "";
         global.trackInfoDescription = item.description;
-        Audio622029.refreshTrackInfoViews(global);
+        global.trackInfoScrollY = 0;
         global.showingTrackInfo = true;
         global.showDialog(2);
     }

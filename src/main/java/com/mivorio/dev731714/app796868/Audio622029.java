@@ -71,7 +71,7 @@ public class Audio622029 extends MivorioActivity implements View.OnClickListener
    */
   private int pendingType = -1;
   private int pendingTrack = -1;
-  private PlayerType playerType = PlayerType.STREAM;
+  private PlaybackMode playerType = PlaybackMode.STREAM;
   private Toast toast = null;
   private int accentColor = 0xdfffffff;
   private int dimColor = 0xdfffffff;
@@ -144,11 +144,11 @@ public class Audio622029 extends MivorioActivity implements View.OnClickListener
           // The service's copy replaces the local list when it is the same playlist, so the list
           // shows the service's current index and state. Resume is switched off and its position
           // zeroed.
-          if (currentPlaylist.isSamePlaylist(servicePlaylist)) {
+          if (currentPlaylist.hasSameId(servicePlaylist)) {
             // Replace
             currentPlaylist = servicePlaylist;
-            audioService.resumePosition = 0;
-            audioService.setResumeEnabled(false);
+            audioService.playerType = 0;
+            audioService.setAutoResume(false);
 
             // Update the adapter
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -157,8 +157,8 @@ public class Audio622029 extends MivorioActivity implements View.OnClickListener
           }
         } else {
           audioService.setPlaylist(currentPlaylist);
-          audioService.resumePosition = 0;
-          audioService.setResumeEnabled(false);
+          audioService.playerType = 0;
+          audioService.setAutoResume(false);
         }
 
         // The intent's track wins over the start-of-list request. Both are cleared here, because
@@ -253,7 +253,7 @@ public class Audio622029 extends MivorioActivity implements View.OnClickListener
       if (view.getId() == R.id.play) {
         if (audioService != null) {
           audioService.setPlaylist(currentPlaylist);
-          audioService.resumePosition = 0;
+          audioService.playerType = 0;
           Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
           startIntent.putExtra("com.mivorio.dev731714.app796868.extra.TRACK_INDEX", currentPlaylist != null ? currentPlaylist.getCurrentIndex() : 0);
           startIntent.putExtra("com.mivorio.dev731714.app796868.extra.PLAYER_TYPE", 0);
@@ -284,7 +284,7 @@ public class Audio622029 extends MivorioActivity implements View.OnClickListener
         }
         else {
           if (currentPlaylist != null) {
-            currentPlaylist.moveToPrevious();
+            currentPlaylist.previous();
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null)
               adapter.notifyDataSetChanged();
@@ -299,7 +299,7 @@ public class Audio622029 extends MivorioActivity implements View.OnClickListener
         }
         else {
           if (currentPlaylist != null) {
-            currentPlaylist.moveToNext(Playlist.AdvanceReason.MANUAL);
+            currentPlaylist.next(Playlist.AdvanceTrigger.MANUAL);
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null)
               adapter.notifyDataSetChanged();
@@ -447,9 +447,9 @@ public class Audio622029 extends MivorioActivity implements View.OnClickListener
         // Play/pause
         case 16: {
           if (audioService != null && currentPlaylist != null) {
-            if (currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(listItem)) {
-              audioService.resumePosition = 0;
-              audioService.setResumeEnabled(false);
+            if (currentPlaylist.hasSameId(audioService.getPlaylist()) && currentPlaylist.isCurrent(listItem)) {
+              audioService.playerType = 0;
+              audioService.setAutoResume(false);
               Intent startIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
               startService(startIntent);
             }
@@ -459,9 +459,9 @@ public class Audio622029 extends MivorioActivity implements View.OnClickListener
         // Stop
         case 17: {
           if (audioService != null && currentPlaylist != null) {
-            if (currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(listItem)) {
-              audioService.resumePosition = 0;
-              audioService.setResumeEnabled(false);
+            if (currentPlaylist.hasSameId(audioService.getPlaylist()) && currentPlaylist.isCurrent(listItem)) {
+              audioService.playerType = 0;
+              audioService.setAutoResume(false);
               Intent startIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
               startService(startIntent);
             }
@@ -476,18 +476,18 @@ public class Audio622029 extends MivorioActivity implements View.OnClickListener
           if (audioService != null && currentPlaylist != null) {
             boolean refreshAdapter = false;
             // If the track being reset is the current one
-            if (currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(listItem)) {
-              audioService.resumePosition = 0;
-              audioService.setResumeEnabled(false);
+            if (currentPlaylist.hasSameId(audioService.getPlaylist()) && currentPlaylist.isCurrent(listItem)) {
+              audioService.playerType = 0;
+              audioService.setAutoResume(false);
 
               // Reset the cache as well
               audioService.seekTo(0);
               if (cacheService != null)
-                cacheService.setProgress2(currentPlaylist.getUriAt(listItem), 0);
+                cacheService.setPlaybackPosition(currentPlaylist.getUri(listItem), 0);
 
               refreshAdapter = true;
             } else if (cacheService != null) {
-              cacheService.setProgress2(currentPlaylist.getUriAt(listItem), 0);
+              cacheService.setPlaybackPosition(currentPlaylist.getUri(listItem), 0);
               refreshAdapter = true;
             }
 
@@ -505,8 +505,8 @@ public class Audio622029 extends MivorioActivity implements View.OnClickListener
             // Cache the file and play when done
             AudioItem track = currentPlaylist.getItem(listItem);
             // Only downloadable tracks that are not live streams can be cached.
-            if (track != null && track.isDownloadable() && !track.streamType.isLiveStream()) {
-              int requestCode = RequestCodes.nextRequestCode();
+            if (track != null && track.isCacheable() && !track.trackType.isLiveStream()) {
+              int requestCode = RequestCodes.next();
 
               // Build an intent to start play and pass it in to the cache
               Playlist copyPlaylist = currentPlaylist;
@@ -526,7 +526,7 @@ public class Audio622029 extends MivorioActivity implements View.OnClickListener
                 playIntent.putExtra("com.mivorio.dev731714.app796868.extra.TITLE", title);
 
               Intent loadIntent = Audio622029_PlaylistManager.createLoadIntent(Audio622029.this, "Audio622029_playlist.json");
-              playIntent.putExtra("com.mivorio.dev731714.app796868.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(Audio622029.this, RequestCodes.nextRequestCode(), loadIntent, 0));
+              playIntent.putExtra("com.mivorio.dev731714.app796868.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(Audio622029.this, RequestCodes.next(), loadIntent, 0));
 
               // Each PendingIntent here takes its own request code from RequestCodes. With flags
               // 0, an existing PendingIntent with the same code and an equal intent is returned
@@ -562,7 +562,7 @@ public class Audio622029 extends MivorioActivity implements View.OnClickListener
         case 12: {
           if (currentPlaylist != null) {
             AudioItem track = currentPlaylist.getItem(listItem);
-            if (track != null && track.isDownloadable() && !track.streamType.isLiveStream()) {
+            if (track != null && track.isCacheable() && !track.trackType.isLiveStream()) {
               if (cacheService == null) {
                 Intent intent = new Intent("com.mivorio.dev731714.app796868.AudioCache.action.DOWNLOAD",
                     null, getApplicationContext(), AudioCacheService.class);
@@ -715,12 +715,12 @@ public class Audio622029 extends MivorioActivity implements View.OnClickListener
       }
       else {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio622029/playlist_64";
-        expander = expander.addTracks(this, R.array.Audio622029_track_files, R.array.Audio622029_track_titles, R.array.Audio622029_track_descriptions, R.array.Audio622029_track_types);
-        expander.source = Playlist.PlaylistSource.AUTOMATIC;
+        expander.templateName = "Audio622029/playlist_64";
+        expander = expander.fromResources(this, R.array.Audio622029_track_files, R.array.Audio622029_track_titles, R.array.Audio622029_track_descriptions, R.array.Audio622029_track_types);
+        expander.source = Playlist.Source.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.activityClassName = getClass().getName();
 
         currentPlaylist = expander.build();
 
@@ -742,7 +742,7 @@ public class Audio622029 extends MivorioActivity implements View.OnClickListener
 
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.setupAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
     // Get the display
     Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -760,22 +760,22 @@ public class Audio622029 extends MivorioActivity implements View.OnClickListener
         // Create the view
         LayoutInflater inflater = LayoutInflater.from(this);
         trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-        return new android.support.v7.app.c.a(this)
-            .a(R.string.track_info_dialog_title)
-            .a(trackInfoView)
-            .a(new DialogInterface.OnClickListener() {
+        return new android.support.v7.app.AlertDialog.Builder(this)
+            .setTitle(R.string.track_info_dialog_title)
+            .setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
               @Override
               public void onClick(DialogInterface dialog, int id) {
                 showingTrackInfo = false;
               }
             })
-            .a(new DialogInterface.OnCancelListener() {
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
               @Override
               public void onCancel(DialogInterface dialog) {
                 showingTrackInfo = false;
               }
             })
-            .c();
+            .create();
       }
       // The progress dialog's cancel stops the lookup and clears the pending item, so a late
       // result does not open the info dialog.
@@ -839,7 +839,7 @@ public class Audio622029 extends MivorioActivity implements View.OnClickListener
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
 
-    AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.setupAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -923,7 +923,7 @@ public class Audio622029 extends MivorioActivity implements View.OnClickListener
 
   @Override
   protected boolean isParentReachable() {
-    return parentChecker.isReachable(this, "material");
+    return parentChecker.check(this, "material");
   }
 
   @Override
@@ -963,13 +963,13 @@ public class Audio622029 extends MivorioActivity implements View.OnClickListener
         // Get the track name
         String message = "";
 
-        if (audioService != null && audioService.hasCurrentTrack()) {
+        if (audioService != null && audioService.isPrepared()) {
           String trackTitle = audioService.getNowPlayingText();
           if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
             message = getString(R.string.listening_to, trackTitle);
 
           AudioItem podcast = audioService.getCurrentItem();
-          if (podcast != null && podcast.hasShareableUri()) {
+          if (podcast != null && podcast.isRemote()) {
             if (message.length() > 0)
               message += " ";
 
@@ -1203,17 +1203,17 @@ public class Audio622029 extends MivorioActivity implements View.OnClickListener
         final AudioItem podcast = gettingTrackInfo;
         // A live stream is queried with StreamInfoTask2, unless its uri is the last one that
         // failed. In that case empty info is shown at once.
-        if (podcast.streamType.isLiveStream()) {
+        if (podcast.trackType.isLiveStream()) {
           if (differsFromLastBad(podcast.uri)) {
             gettingTrackInfo = podcast;
 
             StreamInfoListener listener = new StreamInfoListener(podcast);
-            StreamInfoTask2 streamTask = new StreamInfoTask2(listener);
+            ShoutcastInfoTask streamTask = new ShoutcastInfoTask(listener);
             trackInfoTask = streamTask;
             streamTask.execute(new String[]{podcast.uri});
           }
           else
-            showTrackInfo(podcast, TrackInfo.empty());
+            showTrackInfo(podcast, StreamMetadata.empty());
         }
         else {
           gettingTrackInfo = podcast;
@@ -1349,7 +1349,7 @@ public class Audio622029 extends MivorioActivity implements View.OnClickListener
     // EXPANDED, or reloads the saved file with a one-day age limit, when it reports SAVED.
     if (playlistIsExpandable) {
       // Get the playlist status
-      AdManager.refresh();
+      AdManager.reset();
       PlaylistStatus status = Audio622029_PlaylistManager.readStatus(Audio622029.this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
@@ -1421,7 +1421,7 @@ public class Audio622029 extends MivorioActivity implements View.OnClickListener
   public void onStart() {
     super.onStart();
 
-    playerType = PodcastPreferences.getPlayerType(this);
+    playerType = PodcastPreferences.getPlaybackMode(this);
 
     if (!serviceBound && !bindPending) {
       bindPending = true;
@@ -1552,29 +1552,29 @@ public class Audio622029 extends MivorioActivity implements View.OnClickListener
 
       if (audio.currentPlaylist != null && audio.cacheService != null) {
         // Bring the cache states in line with the playlist and the player
-        boolean cachingEnabled = CacheSettings.isCachingEnabled();
-        boolean downloadWhenNotPlaying = CacheSettings.isAutoDownloadEnabled();
+        boolean cachingEnabled = CacheSettings.isCacheEnabled();
+        boolean downloadWhenNotPlaying = CacheSettings.isDownloaderEnabled();
 
         if (audio.audioService != null) {
           // If the service is playing our current playlist
-          boolean isPlayingThisPlaylist = audio.currentPlaylist.isSamePlaylist(audio.audioService.getPlaylist());
-          AudioItem currentTrack = isPlayingThisPlaylist ? audio.audioService.getCurrentItem() : AudioItem.none();
+          boolean isPlayingThisPlaylist = audio.currentPlaylist.hasSameId(audio.audioService.getPlaylist());
+          AudioItem currentTrack = isPlayingThisPlaylist ? audio.audioService.getCurrentItem() : AudioItem.empty();
 
           int size = audio.currentPlaylist.size();
           for (int i = 0; i < size && !isCancelled(); i++) {
             AudioItem podcast = audio.currentPlaylist.getItem(i);
             if (podcast != null) {
               String filename = podcast.uri;
-              boolean podcastIsNowPlaying = podcast.isSameItem(currentTrack);
-              if (audio.cacheService.hasCacheItem(filename)) {
+              boolean podcastIsNowPlaying = podcast.isSameTrack(currentTrack);
+              if (audio.cacheService.containsItem(filename)) {
                 CacheItem cacheItem = audio.cacheService.getCacheItem(filename);
                 // A record flagged as cached is cleared when caching is disabled or the local file
                 // no longer exists.
-                if (cacheItem.isCached) {
+                if (cacheItem.downloaded) {
                   // Mark as not cached if the file is gone
-                  boolean actuallyCached = cachingEnabled && audio.isCachedFileAvailable(cacheItem.localPath);
+                  boolean actuallyCached = cachingEnabled && audio.isCachedFileAvailable(cacheItem.fileName);
                   if (!actuallyCached) {
-                    audio.cacheService.setCached(filename, false);
+                    audio.cacheService.setCompleted(filename, false);
                     changesPending = true;
                   }
                 }
@@ -1582,12 +1582,12 @@ public class Audio622029 extends MivorioActivity implements View.OnClickListener
                   // A DOWNLOADED record without the cached flag is flagged when its file exists.
                   // Otherwise it drops back to NONE. Either way the list needs a redraw.
                   if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                    boolean actuallyCached = cachingEnabled && audio.isCachedFileAvailable(cacheItem.localPath);
+                    boolean actuallyCached = cachingEnabled && audio.isCachedFileAvailable(cacheItem.fileName);
                     if (actuallyCached) {
-                      audio.cacheService.setCached(filename, true);
+                      audio.cacheService.setCompleted(filename, true);
                     }
                     else {
-                      audio.cacheService.setState(filename, CacheItem.CacheState.NONE);
+                      audio.cacheService.setStatus(filename, CacheItem.CacheState.NONE);
                     }
                     changesPending = true;
                   }
@@ -1597,7 +1597,7 @@ public class Audio622029 extends MivorioActivity implements View.OnClickListener
                 // With auto-download on, QUEUED items are queued again, but only downloadable
                 // non-live tracks. Re-queuing does not count as a change for the redraw.
                 if (downloadWhenNotPlaying && cacheItemState == CacheItem.CacheState.QUEUED) {
-                  if (podcast.isDownloadable() && !podcast.streamType.isLiveStream()) {
+                  if (podcast.isCacheable() && !podcast.trackType.isLiveStream()) {
                     audio.cacheService.queueDownload(podcast.uri);
                   }
                 }
@@ -1606,7 +1606,7 @@ public class Audio622029 extends MivorioActivity implements View.OnClickListener
                   // in this playlist is reset to STOPPED.
                   if (cacheItemState == CacheItem.CacheState.PLAYING || cacheItemState == CacheItem.CacheState.STREAMING) {
                     if (!isPlayingThisPlaylist || !podcastIsNowPlaying) {
-                      audio.cacheService.setState(filename, CacheItem.CacheState.STOPPED);
+                      audio.cacheService.setStatus(filename, CacheItem.CacheState.STOPPED);
                       changesPending = true;
                     }
                   }
@@ -1618,11 +1618,11 @@ public class Audio622029 extends MivorioActivity implements View.OnClickListener
               if (isPlayingThisPlaylist) {
                 if (podcastIsNowPlaying) {
                   if (audio.audioService.isPlaying()) {
-                    audio.cacheService.setState(filename, audio.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+                    audio.cacheService.setStatus(filename, audio.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                     changesPending = true;
                   }
                   else if (audio.audioService.isPaused()) {
-                    audio.cacheService.setState(filename, CacheItem.CacheState.PAUSED);
+                    audio.cacheService.setStatus(filename, CacheItem.CacheState.PAUSED);
                     changesPending = true;
                   }
                 }
@@ -1638,24 +1638,24 @@ public class Audio622029 extends MivorioActivity implements View.OnClickListener
             AudioItem podcast = audio.currentPlaylist.getItem(i);
             if (podcast != null) {
               String filename = podcast.uri;
-              if (audio.cacheService.hasCacheItem(filename)) {
+              if (audio.cacheService.containsItem(filename)) {
                 CacheItem cacheItem = audio.cacheService.getCacheItem(filename);
-                if (cacheItem.isCached) {
+                if (cacheItem.downloaded) {
                   // Mark as not cached if this item's file is deleted
-                  boolean actuallyCached = cachingEnabled && audio.isCachedFileAvailable(cacheItem.localPath);
+                  boolean actuallyCached = cachingEnabled && audio.isCachedFileAvailable(cacheItem.fileName);
                   if (!actuallyCached) {
-                    audio.cacheService.setCached(filename, false);
+                    audio.cacheService.setCompleted(filename, false);
                     changesPending = true;
                   }
                 }
                 else {
                   if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                    boolean actuallyCached = cachingEnabled && audio.isCachedFileAvailable(cacheItem.localPath);
+                    boolean actuallyCached = cachingEnabled && audio.isCachedFileAvailable(cacheItem.fileName);
                     if (actuallyCached) {
-                      audio.cacheService.setCached(filename, true);
+                      audio.cacheService.setCompleted(filename, true);
                     }
                     else {
-                      audio.cacheService.setState(filename, CacheItem.CacheState.NONE);
+                      audio.cacheService.setStatus(filename, CacheItem.CacheState.NONE);
                     }
                     changesPending = true;
                   }
@@ -1816,7 +1816,7 @@ public class Audio622029 extends MivorioActivity implements View.OnClickListener
         if (audioService != null) {
           Playlist serviceList = audioService.getPlaylist();
           boolean serviceIsPlayingSomething = serviceList != null;
-          listChanged = !serviceIsPlayingSomething || serviceList.isSamePlaylist(currentPlaylist);
+          listChanged = !serviceIsPlayingSomething || serviceList.hasSameId(currentPlaylist);
         }
 
         Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1846,7 +1846,7 @@ public class Audio622029 extends MivorioActivity implements View.OnClickListener
           if (audioService != null) {
             if (listChanged) {
               audioService.setPlaylist(currentPlaylist);
-              audioService.resumePosition = 0;
+              audioService.playerType = 0;
             }
           }
 
@@ -1871,7 +1871,7 @@ public class Audio622029 extends MivorioActivity implements View.OnClickListener
         if (audioService != null) {
           Playlist serviceList = audioService.getPlaylist();
           boolean serviceIsPlayingSomething = serviceList != null;
-          listChanged = !serviceIsPlayingSomething || serviceList.isSamePlaylist(currentPlaylist);
+          listChanged = !serviceIsPlayingSomething || serviceList.hasSameId(currentPlaylist);
         }
 
         Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1895,7 +1895,7 @@ public class Audio622029 extends MivorioActivity implements View.OnClickListener
           if (audioService != null) {
             if (listChanged) {
               audioService.setPlaylist(currentPlaylist);
-              audioService.resumePosition = 0;
+              audioService.playerType = 0;
             }
           }
         }
@@ -1947,10 +1947,10 @@ public class Audio622029 extends MivorioActivity implements View.OnClickListener
    */
   private void applyColors(int accent) {
     if (accent == -1) {
-      int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+      int toolbarTheme = ColorInfo.getAttrResourceId(this, R.attr.toolbar_theme);
       if (toolbarTheme != 0) {
-        int color = ThemeUtils.getThemeColor(this, toolbarTheme);
-        accent = ThemeUtils.getForegroundColor(color);
+        Context themeContext = ColorInfo.getThemedContext(this, toolbarTheme);
+        accent = ColorInfo.getControlColor(themeContext);
         this.accentColor = accent;
       }
     }
@@ -1961,10 +1961,10 @@ public class Audio622029 extends MivorioActivity implements View.OnClickListener
 
     dimColor = accentColor;
     // Dim the shuffle and repeat indicators against the toolbar theme
-    int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+    int toolbarTheme = ColorInfo.getAttrResourceId(this, R.attr.toolbar_theme);
     if (toolbarTheme != 0) {
-      int defaultToolbarThemeColor = ThemeUtils.getThemeColor(this, toolbarTheme);
-      dimColor = ThemeUtils.getDimmedColor(defaultToolbarThemeColor, accentColor);
+      Context defaultToolbarThemeContext = ColorInfo.getThemedContext(this, toolbarTheme);
+      dimColor = ColorInfo.getInactiveColor(defaultToolbarThemeContext, accentColor);
     }
 
     // Set control color
@@ -2060,7 +2060,7 @@ public class Audio622029 extends MivorioActivity implements View.OnClickListener
           message += ")";
         }
 
-        if (track.hasShareableUri())
+        if (track.isRemote())
           message = (message.length() > 0 ? message + " " : "") + track.uri;
       }
       else {
@@ -2219,7 +2219,7 @@ public class Audio622029 extends MivorioActivity implements View.OnClickListener
           podcast = currentPlaylist.getItem(selectedItem);
 
         if (podcast != null) {
-          if (podcast.streamType.isLiveStream()) {
+          if (podcast.trackType.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
             return;
           }
@@ -2245,12 +2245,12 @@ public class Audio622029 extends MivorioActivity implements View.OnClickListener
   }
 
   private void showConfirmDialog(String text, DialogInterface.OnClickListener positive, DialogInterface.OnCancelListener cancel) {
-    new android.support.v7.app.c.a(this)
-        .b(text)
-        .a(positive)
-        .b(positive)
-        .a(cancel)
-        .c()
+    new android.support.v7.app.AlertDialog.Builder(this)
+        .setMessage(text)
+        .setPositiveButton(android.R.string.ok, positive)
+        .setNegativeButton(android.R.string.cancel, positive)
+        .setOnCancelListener(cancel)
+        .create()
         .show();
   }
 
@@ -2284,8 +2284,8 @@ public class Audio622029 extends MivorioActivity implements View.OnClickListener
     if (podcast != null) {
       if (audioService != null) {
         audioService.setPlaylist(currentPlaylist);
-        audioService.resumePosition = 0;
-        audioService.setResumeEnabled(false);
+        audioService.playerType = 0;
+        audioService.setAutoResume(false);
         Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         startIntent.putExtra("com.mivorio.dev731714.app796868.extra.TRACK_INDEX", position);
         startService(startIntent);
@@ -2327,11 +2327,11 @@ public class Audio622029 extends MivorioActivity implements View.OnClickListener
     Intent expandIntent = new Intent("com.mivorio.dev731714.app796868.Audio622029.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio622029_PlaylistManager.class);
     // Create a new playlist here and pass it in
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.path = "Audio622029/playlist_64";
-    expander.source = (Playlist.PlaylistSource.AUTOMATIC);
+    expander.templateName = "Audio622029/playlist_64";
+    expander.source = (Playlist.Source.AUTOMATIC);
     expander.shuffleMode = getShuffleMode();
     expander.repeatMode = getRepeatMode();
-    expander.ownerClassName = getClass().getName();
+    expander.activityClassName = getClass().getName();
 
     Audio622029_PlaylistManager.setCurrentPlaylist(expander.build());
     expandIntent.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.FILES_RES_ID", R.array.Audio622029_track_files);
@@ -2360,7 +2360,7 @@ public class Audio622029 extends MivorioActivity implements View.OnClickListener
   private void startRefreshing() {
     boolean pending = false;
     if (refreshMenuItem != null)
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
     else
       pending = true;
 
@@ -2369,7 +2369,7 @@ public class Audio622029 extends MivorioActivity implements View.OnClickListener
 
   private void stopRefreshing() {
     if (refreshMenuItem != null)
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 
     refreshPending = false;
   }
@@ -2392,7 +2392,7 @@ public class Audio622029 extends MivorioActivity implements View.OnClickListener
     if (audioService != null) {
       Playlist playlist = currentPlaylist;
       if (playlist != null) {
-        result = playlist.isSamePlaylist(audioService.getPlaylist());
+        result = playlist.hasSameId(audioService.getPlaylist());
       }
     }
 
@@ -2545,7 +2545,7 @@ public class Audio622029 extends MivorioActivity implements View.OnClickListener
         // If a play was requested, set the track here
         if (autoPlayTrack >= 0) {
           // Start the autoplay track if playback is stopped, or paused on another playlist
-          boolean serviceIsPlayingCurrentPlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+          boolean serviceIsPlayingCurrentPlaylist = currentPlaylist.hasSameId(audioService.getPlaylist());
           if (audioService.isStopped() || (audioService.isPaused() && !serviceIsPlayingCurrentPlaylist)) {
             playTrack(autoPlayTrack);
           }
@@ -2553,7 +2553,7 @@ public class Audio622029 extends MivorioActivity implements View.OnClickListener
           autoPlayTrack = -1;
         } else if (startPlayback) {
           // Start the first track if playback is stopped, or paused on another playlist
-          boolean serviceIsPlayingCurrentPlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+          boolean serviceIsPlayingCurrentPlaylist = currentPlaylist.hasSameId(audioService.getPlaylist());
           if (audioService.isStopped() || (audioService.isPaused() && !serviceIsPlayingCurrentPlaylist)) {
             playTrack(0);
           }
@@ -2602,7 +2602,7 @@ public class Audio622029 extends MivorioActivity implements View.OnClickListener
     if (seekBar != null) {
       if (audioService != null && isPlayingThisPlaylist()) {
         seekBar.setEnabled(true);
-        if (audioService.hasCurrentTrack()) {
+        if (audioService.isPrepared()) {
           seekBar.setMax(audioService.getDuration());
 
           // The service's text replaces the title only when none is shown yet or it reads the
@@ -2679,11 +2679,11 @@ public class Audio622029 extends MivorioActivity implements View.OnClickListener
     if (audioService != null && list != null) {
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.logDebug();
+        Playlist.verify();
         // If the service's playlist matches the one on screen, no index mapping is needed. Only
         // the playback state is copied before the hand-off.
-        if (!servicePlaylist.matches((Object) currentPlaylist)) {
-          if (!servicePlaylist.isSamePlaylist(list))
+        if (!servicePlaylist.isEqualTo((Object) currentPlaylist)) {
+          if (!servicePlaylist.hasSameId(list))
             return;
 
           int index = servicePlaylist.getCurrentIndex();
@@ -2707,7 +2707,7 @@ public class Audio622029 extends MivorioActivity implements View.OnClickListener
       }
 
       audioService.setPlaylist(list);
-      audioService.resumePosition = 0;
+      audioService.playerType = 0;
     }
   }
 
@@ -2715,7 +2715,7 @@ public class Audio622029 extends MivorioActivity implements View.OnClickListener
    * Clears the lookup state at once. The dialog swap runs on the handler, so it happens on the
    * main thread after the current callback.
    */
-  private void showTrackInfo(final AudioItem podcast, final TrackInfo info) {
+  void showTrackInfo(final AudioItem podcast, final StreamMetadata info) {
     trackInfoTask = null;
     gettingTrackInfo = null;
 
@@ -2735,17 +2735,18 @@ public class Audio622029 extends MivorioActivity implements View.OnClickListener
   }
 
   /**
-   * With metadata, the title gains the stream title after a blank line, and the listener and
-   * bitrate lines are filled. The artist, album and year fields are always emptied here, so their
-   * rows stay hidden.
+   * With a live stream's metadata, the title gains the stream title after a blank line, and the
+   * listener and bitrate lines are filled. A file's metadata gives its artist, album and year;
+   * without metadata they are emptied, so their rows stay hidden.
    */
-  private void fillTrackInfo(AudioItem podcast, TrackInfo info) {
+  private void fillTrackInfo(AudioItem podcast, StreamMetadata info) {
     String shoutcast;
-    if (info != null && info != TrackInfo.empty()) {
+    boolean hasInfo = info != null && info != StreamMetadata.empty();
+    if (hasInfo && podcast.trackType.isLiveStream()) {
       String lineSeparator = System.getProperty("line.separator");
-      trackInfoTitle = info.getStreamTitle().length() > 0 ? podcast.title + lineSeparator + lineSeparator + info.getStreamTitle() : podcast.title;
+      trackInfoTitle = info.getSongTitle().length() > 0 ? podcast.title + lineSeparator + lineSeparator + info.getSongTitle() : podcast.title;
       shoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator
-          + getString(R.string.metadata_current_listeners, info.currentListeners, info.listenerSlots) + lineSeparator
+          + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineSeparator
           + getString(R.string.metadata_peak_listeners, info.peakListeners) + lineSeparator
           + getString(R.string.metadata_max_listeners, info.maxListeners) + lineSeparator
           + getString(R.string.metadata_bitrate, info.bitrate);
@@ -2755,9 +2756,9 @@ public class Audio622029 extends MivorioActivity implements View.OnClickListener
     }
 
     trackInfoShoutcast = shoutcast;
-    trackInfoArtist = "";
-    trackInfoAlbum = "";
-    trackInfoYear = "";
+    trackInfoArtist = hasInfo ? info.artist : "";
+    trackInfoAlbum = hasInfo ? info.album : "";
+    trackInfoYear = hasInfo ? info.year : "";
     trackInfoDescription = podcast.description;
   }
 
@@ -2765,7 +2766,7 @@ public class Audio622029 extends MivorioActivity implements View.OnClickListener
    * False while the cache service is unbound or the path is empty.
    */
   private boolean isCachedFileAvailable(String path) {
-    return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getFullPath(path)).exists();
+    return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getCacheDirectory(), path).exists();
   }
 
   /**
@@ -2782,7 +2783,7 @@ public class Audio622029 extends MivorioActivity implements View.OnClickListener
     Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
     if (servicePlaylist != null) {
       servicePlaylist.shuffleMode = mode;
-      if (mode == Playlist.ShuffleMode.SHUFFLE && (currentPlaylist != null ? !servicePlaylist.hasSameOrder(currentPlaylist) : true))
+      if (mode == Playlist.ShuffleMode.SHUFFLE && (currentPlaylist != null ? !servicePlaylist.isSameInstance(currentPlaylist) : true))
         servicePlaylist.shuffle();
     }
 
@@ -2874,7 +2875,7 @@ public class Audio622029 extends MivorioActivity implements View.OnClickListener
         }
         case ALL_TRACKS: {
           repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-          repeat.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+          repeat.setColorFilter(ColorInfo.getAttrColor(this, R.attr.colorPrimary));
           tint = accentColor;
           break;
         }
@@ -2935,15 +2936,14 @@ public class Audio622029 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackInfoReady(TrackInfo trackInfo) {
+    public final void onTrackInfoUpdated(StreamMetadata trackInfo) {
       showTrackInfo(podcast, trackInfo);
     }
 
-    @Override
     public final void onTrackInfoError(Exception e) {
       // Remember the stream that failed so it is not queried again
       lastBadHtml = podcast.uri;
-      showTrackInfo(podcast, TrackInfo.empty());
+      showTrackInfo(podcast, StreamMetadata.empty());
     }
   }
 
@@ -2958,13 +2958,12 @@ public class Audio622029 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackInfoReady(TrackInfo trackInfo) {
+    public final void onTrackInfoUpdated(StreamMetadata trackInfo) {
       showTrackInfo(podcast, trackInfo);
     }
 
-    @Override
     public final void onTrackInfoError(Exception e) {
-      showTrackInfo(podcast, TrackInfo.empty());
+      showTrackInfo(podcast, StreamMetadata.empty());
     }
   }
 
