@@ -1,6 +1,6 @@
 package com.mivorio.dev731714.app796868;
 
-final class Audio622032$16 implements TrackInfoDownloader.DownloadListener
+final class Audio622032$16 implements TrackInfoListener
 {
   final Audio622032 owner;
   final AudioItem item;
@@ -12,13 +12,12 @@ final class Audio622032$16 implements TrackInfoDownloader.DownloadListener
   }
   
   @Override
-  public final void onLoaded(TrackInfo2 paramTrackInfo2)
+  public final void onTrackInfoUpdated(StreamMetadata paramTrackInfo2)
   {
-    Audio622032.showTrackInfo(this.owner, this.item, paramTrackInfo2);
+    this.owner.showTrackInfo(this.item, paramTrackInfo2);
   }
   
-  @Override
-  public final void onFailure(String paramString, int paramInt)
+  public final void onDownloadFailed(String paramString, int paramInt)
   {
     // Only codes -3 and -1 keep the response text in owner.lastBadHtml. Any other failure code is
     // ignored.

@@ -12,12 +12,12 @@ final class Audio622032$17 implements TrackInfoListener
   }
   
   @Override
-  public final void onInfoReady(TrackInfo paramTrackInfo)
+  public final void onTrackInfoUpdated(StreamMetadata paramTrackInfo)
   {
     // Dialog 3 is removed before dialog 2 is shown.
     this.owner.removeDialog(3);
-    // Reset comes before the new values are assigned, so it cannot wipe them.
-    Audio622032.resetTrackInfo(this.owner);
+    // The task is cleared before the new values are assigned.
+    this.owner.currentTask = null;
     this.owner.trackInfoTitle = this.item.title;
     if (paramTrackInfo != null)
     {
@@ -35,10 +35,10 @@ final class Audio622032$17 implements TrackInfoListener
     }
     this.owner.trackInfoShoutcast = "";
     this.owner.trackInfoDescription = this.item.description;
-    Audio622032.updateTrackInfoViews(this.owner);
+    this.owner.trackInfoScrollY = 0;
     this.owner.showingTrackInfo = true;
-    // Runs after showingTrackInfo is set, so it sees the dialog as showing.
-    Audio622032.refreshTrackInfoState(this.owner);
+    // Cleared after showingTrackInfo is set.
+    this.owner.pendingItem = null;
     this.owner.showDialog(2);
   }
 }

@@ -18,16 +18,16 @@ final class Audio622032$18 implements Runnable
   public final void run()
   {
     this.owner.removeDialog(3);
-    Audio622032.resetTrackInfo(this.owner);
-    // Unlike the TrackInfo listener, state is refreshed here before showingTrackInfo becomes true.
-    Audio622032.refreshTrackInfoState(this.owner);
+    this.owner.currentTask = null;
+    // Unlike the TrackInfo listener, the pending item is cleared here before showingTrackInfo becomes true.
+    this.owner.pendingItem = null;
     this.owner.trackInfoTitle = this.item.title;
     this.owner.trackInfoArtist = "";
     this.owner.trackInfoAlbum = "";
     this.owner.trackInfoYear = "";
     this.owner.trackInfoShoutcast = "";
     this.owner.trackInfoDescription = this.item.description;
-    Audio622032.updateTrackInfoViews(this.owner);
+    this.owner.trackInfoScrollY = 0;
     this.owner.showingTrackInfo = true;
     this.owner.showDialog(2);
   }

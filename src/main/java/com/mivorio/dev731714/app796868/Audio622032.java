@@ -64,7 +64,7 @@ public class Audio622032 extends MivorioActivity implements View.OnClickListener
     private int toolbarColor;
     private int pendingRequestCode = -1;
     private int pendingRingtoneType = -1;
-    private PlayerType playerType = PlayerType.STREAM;
+    private PlaybackMode playerType = PlaybackMode.STREAM;
     private Toast toast = null;
     /**
      * 0xDF is 223 of 255, so both default to white at about 87 % opacity until applyThemeColors
@@ -78,7 +78,7 @@ public class Audio622032 extends MivorioActivity implements View.OnClickListener
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     private AudioCacheService audioCacheService;
-    private AudioCacheClient cacheClient;
+    private PlaylistLoadTask cacheClient;
     private boolean ringtoneEnabled = true, notificationEnabled = true;
     private boolean alarmEnabled = true, shareEnabled = true, shareMenuEnabled = true;
     private boolean blinkVisible = false;
@@ -118,7 +118,7 @@ public class Audio622032 extends MivorioActivity implements View.OnClickListener
         @Override
         public void run() {
             if (audioService != null && seekBar != null) {
-                int seekPosition = audioService.getPosition();
+                int seekPosition = audioService.getCurrentPosition();
                 // A position of -1 means the service has none, and 0:00 is shown.
                 if (seekPosition != -1) {
                     seekBar.setProgress(seekPosition);
@@ -148,7 +148,7 @@ public class Audio622032 extends MivorioActivity implements View.OnClickListener
             serviceBound = true;
             // Update just the playback-related items
             updatePlaybackUi();
-            if (audioService != null && isPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) blinker.start();
             }
             if (null != playlist && audioService != null) {
@@ -157,13 +157,13 @@ public class Audio622032 extends MivorioActivity implements View.OnClickListener
                 if (svcPlaylist != null && svcPlaylist.size() != 0) {
                     // When the service already holds the same playlist, its instance is adopted so
                     // the current index and state shown here are the service's own.
-                    if (playlist.isSamePlaylist(svcPlaylist)) {
+                    if (playlist.hasSameId(svcPlaylist)) {
                         // The service's playlist is the same as ours; keep the service's instance.
                         playlist = svcPlaylist;
                         // Clearing the start position and pending resume keeps the service from
                         // resuming an earlier saved position.
-                        audioService.startPosition = 0;
-                        audioService.setPendingResume(false);
+                        audioService.playerType = 0;
+                        audioService.setAutoResume(false);
                         PlaylistAdapter playlistAdapter = ((PlaylistAdapter)recyclerView.getAdapter());
                         if (playlistAdapter != null) {
                             playlistAdapter.setPlaylist(svcPlaylist);
@@ -174,8 +174,8 @@ public class Audio622032 extends MivorioActivity implements View.OnClickListener
                     // No saved playlist, use ours.
                     audioService.setPlaylist(playlist);
                     // Same reset as above, applied after handing our playlist to the service.
-                    audioService.startPosition = 0;
-                    audioService.setPendingResume(false);
+                    audioService.playerType = 0;
+                    audioService.setAutoResume(false);
                 }
                 // Do we need to auto-play a new track?
                 if (autoPlayTrack >= 0) {
@@ -483,16 +483,16 @@ public class Audio622032 extends MivorioActivity implements View.OnClickListener
             if (!playlistExpandable) {
                 // Not expandable, so build the playlist directly.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio622032/playlist_66";
-                Playlist.PlaylistExpander loaded = expander.loadTracks(this,
+                expander.templateName = "Audio622032/playlist_66";
+                Playlist.PlaylistExpander loaded = expander.fromResources(this,
                         R.array.Audio622032_track_files,
                         R.array.Audio622032_track_titles,
                         R.array.Audio622032_track_descriptions,
                         R.array.Audio622032_track_types);
-                loaded.source = Playlist.PlaylistSource.AUTOMATIC;
+                loaded.source = Playlist.Source.AUTOMATIC;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = getRepeatMode();
-                loaded.ownerClassName = getClass().getName();
+                loaded.activityClassName = getClass().getName();
                 playlist = loaded.build();
                 refreshPlaylistView();
             }
@@ -520,7 +520,7 @@ public class Audio622032 extends MivorioActivity implements View.OnClickListener
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.setupAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -555,7 +555,7 @@ public class Audio622032 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onStart() {
         super.onStart();
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlaybackMode(this);
         // bindingInProgress stays set until onStop unbinds, so onStart does not bind again while a
         // bind is pending.
         if (!serviceBound && !bindingInProgress) {
@@ -726,7 +726,7 @@ public class Audio622032 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentReachability.isReachable(this, "material");
+        return parentReachability.check(this, "material");
     }
 
     @Override
@@ -762,7 +762,7 @@ public class Audio622032 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.setupAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -827,7 +827,7 @@ public class Audio622032 extends MivorioActivity implements View.OnClickListener
                 // The service's text is used only while it has a track. A missing title or the
                 // no-track text leaves the share text blank, and the URI is still added for remote
                 // items.
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String title = audioService.getNowPlayingText();
                     if (title == null || title.length() == 0 ||
                             title.equals(getString(R.string.no_track))) {
@@ -852,7 +852,7 @@ public class Audio622032 extends MivorioActivity implements View.OnClickListener
                 }
                 // When there is still no text, the share text names the app.
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, AppInfo.getName(this, appIconRes));
+                    nowPlaying = getString(R.string.listening_to, StationNames.getName(this, appIconRes));
                 }
                 Intent sendIntent = new Intent(android.content.Intent.ACTION_SEND);
                     sendIntent.setType("text/plain");
@@ -993,7 +993,7 @@ public class Audio622032 extends MivorioActivity implements View.OnClickListener
                                 nowPlaying = buildNowPlayingText(audioItem2);
                                 if (nowPlaying.length() == 0) {
                                     nowPlaying = getString(R.string.listening_to,
-                                            AppInfo.getName(this, appIconRes));
+                                            StationNames.getName(this, appIconRes));
                                 }
                                 sendIntent = new Intent(android.content.Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");
@@ -1026,7 +1026,7 @@ public class Audio622032 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         audioItem = playlist.getItem(idx);
                         // Live streams and items that cannot be cached are never downloaded.
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
                             // Create the play intent
                             int requestCode = RequestCodes.next();
                             String title = audioItem.title;
@@ -1037,7 +1037,7 @@ public class Audio622032 extends MivorioActivity implements View.OnClickListener
                                 playIntent.putExtra("com.mivorio.dev731714.app796868.extra.PLAYLIST_ID", playlist.id);
                             }
                             playIntent.putExtra("com.mivorio.dev731714.app796868.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio622032_PlaylistManager.getPrefix());
+                                    Audio622032_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.mivorio.dev731714.app796868.extra.TITLE", title);
                             }
@@ -1074,7 +1074,7 @@ public class Audio622032 extends MivorioActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null) {
                         audioItem = playlist.getItem(idx);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.queueDownload(audioItem.uri);
                             }
@@ -1107,20 +1107,20 @@ public class Audio622032 extends MivorioActivity implements View.OnClickListener
                 case 16:
                     // Pause acts only when the service holds this playlist and idx is its current
                     // track.
-                    if (audioService != null && playlist != null && ((playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(idx)))) {
+                    if (audioService != null && playlist != null && ((playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(idx)))) {
                         // Is playing -- pause now
-                        audioService.startPosition = 0;
-                        audioService.setPendingResume(false);
+                        audioService.playerType = 0;
+                        audioService.setAutoResume(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                     break;
 
                 case 17:
-                    if (audioService != null && playlist != null && ((playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(idx)))) {
+                    if (audioService != null && playlist != null && ((playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(idx)))) {
                         // Is playing -- stop now
-                        audioService.startPosition = 0;
-                        audioService.setPendingResume(false);
+                        audioService.playerType = 0;
+                        audioService.setAutoResume(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1132,19 +1132,19 @@ public class Audio622032 extends MivorioActivity implements View.OnClickListener
                         // For the service's current track the player is also sought to 0. For any
                         // other track only the stored cache position is reset, and only when the
                         // cache service is bound.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(idx)) {
-                            audioService.startPosition = 0;
-                            audioService.setPendingResume(false);
+                        if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(idx)) {
+                            audioService.playerType = 0;
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             // Resets the position the cache remembers for this track, so it does
                             // not resume from where it was.
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.getUri(idx), 0);
+                                audioCacheService.setPlaybackPosition(playlist.getUri(idx), 0);
                             }
                             stopped = true;
                         }
                         else if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUri(idx), 0);
+                            audioCacheService.setPlaybackPosition(playlist.getUri(idx), 0);
                             stopped = true;
                         }
                         if (stopped) {
@@ -1161,7 +1161,7 @@ public class Audio622032 extends MivorioActivity implements View.OnClickListener
                         audioItem = playlist.getItem(idx);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteDownload(audioItem.uri);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             }
                             else {
                                 Intent playIntent = new Intent("com.mivorio.dev731714.app796868.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1421,34 +1421,34 @@ public class Audio622032 extends MivorioActivity implements View.OnClickListener
                 if (pendingItem != null) {
                     String infoLink;
                     AudioItem audioItem = pendingItem;
-                    if (audioItem.type.isLiveStream()) {
+                    if (audioItem.trackType.isLiveStream()) {
                         pendingItem = audioItem;
                         // The fetch is skipped when this URI matches the last one recorded as bad.
                         // The dialog then shows only the item's own information.
                         if (isNewHtml(audioItem.uri)){
                             final AudioItem theItem = audioItem;
-                            TrackInfoTask.OnTrackInfoListener listener =
-                                    new TrackInfoTask.OnTrackInfoListener() {
+                            TrackInfoListener listener =
+                                    new TrackInfoListener() {
                                         @Override
-                                        public void onTrackInfo(TrackInfo2 trackInfo) {
+                                        public void onTrackInfoUpdated(StreamMetadata trackInfo) {
                                             showTrackInfo(theItem, trackInfo);
                                         }
                                     };
-                            currentTask = new StreamInfoTask2(listener);
-                            ((StreamInfoTask2)currentTask).execute(audioItem.uri);
+                            currentTask = new ShoutcastInfoTask(listener);
+                            ((ShoutcastInfoTask)currentTask).execute(audioItem.uri);
                         }
                         else {
                             // Same status page as the last bad one; show the item's own info
-                            showTrackInfo(audioItem, TrackInfo2.empty());
+                            showTrackInfo(audioItem, StreamMetadata.empty());
                         }
                     }
                     else {
                         pendingItem = audioItem;
                         final AudioItem theItem = audioItem;
-                        TrackInfoTask.OnTrackInfoListener listener =
-                                new TrackInfoTask.OnTrackInfoListener() {
+                        TrackInfoListener listener =
+                                new TrackInfoListener() {
                                     @Override
-                                    public void onTrackInfo(TrackInfo2 trackInfo) {
+                                    public void onTrackInfoUpdated(StreamMetadata trackInfo) {
                                         showTrackInfo(theItem, trackInfo);
                                     }
                                 };
@@ -1516,9 +1516,9 @@ public class Audio622032 extends MivorioActivity implements View.OnClickListener
                 // their child views through it.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this).
-                        a(R.string.track_info_dialog_title).
-                        a(trackInfoView).
-                        a(
+                        setTitle(R.string.track_info_dialog_title).
+                        setView(trackInfoView).
+                        setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
@@ -1536,7 +1536,7 @@ public class Audio622032 extends MivorioActivity implements View.OnClickListener
                                         showingTrackInfo = false;
                                     }
                                 }
-                        ).c();
+                        ).create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -1606,7 +1606,7 @@ public class Audio622032 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isPlaylistPlaying() {
         return audioService != null && playlist != null &&
-                playlist.isSamePlaylist(audioService.getPlaylist());
+                playlist.hasSameId(audioService.getPlaylist());
     }
 
     /**
@@ -1635,8 +1635,8 @@ public class Audio622032 extends MivorioActivity implements View.OnClickListener
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setPendingResume(false);
+            audioService.playerType = 0;
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev731714.app796868.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -1688,9 +1688,9 @@ public class Audio622032 extends MivorioActivity implements View.OnClickListener
             boolean changes = false;
             if (playlist != null && audioCacheService != null) {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean downloadEnabled = CacheSettings.isDownloadEnabled();
+                boolean downloadEnabled = CacheSettings.isDownloaderEnabled();
                 if (audioService != null) {
-                    boolean playlistIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean playlistIsPlaying = playlist.hasSameId(audioService.getPlaylist());
                     AudioItem audioServiceItem =
                             playlistIsPlaying ? audioService.getCurrentItem() :
                                     AudioItem.empty();
@@ -1705,14 +1705,14 @@ public class Audio622032 extends MivorioActivity implements View.OnClickListener
                                 // An entry marked completed must have a non-empty file name whose
                                 // file exists. While caching is disabled no file counts as valid,
                                 // so every completed entry is marked incomplete.
-                                if (cacheItem.completed) {
+                                if (cacheItem.downloaded) {
                                     // The registry thinks this is downloaded -- make sure
                                     // it is. If it isn't, then mark it as not downloaded.
                                     boolean validFile = (cacheEnabled &&
                                             audioCacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
-                                            new File(audioCacheService.getFilePath(cacheItem.fileName)).exists());
+                                            new File(audioCacheService.getCacheDirectory(), cacheItem.fileName).exists());
                                     if (!validFile) {
                                         audioCacheService.setCompleted(uri, false);
                                         changes = true;
@@ -1726,7 +1726,7 @@ public class Audio622032 extends MivorioActivity implements View.OnClickListener
                                             audioCacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
-                                            new File(audioCacheService.getFilePath(cacheItem.fileName)).exists());
+                                            new File(audioCacheService.getCacheDirectory(), cacheItem.fileName).exists());
                                     if (validFile) {
                                         audioCacheService.setCompleted(uri, true);
                                     }
@@ -1743,7 +1743,7 @@ public class Audio622032 extends MivorioActivity implements View.OnClickListener
                                 if (downloadEnabled && status == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable()) {
                                         // Queue it again
-                                        if (! item.type.isLiveStream()) {
+                                        if (! item.trackType.isLiveStream()) {
                                             audioCacheService.queueDownload(item.uri);
                                         }
                                     }
@@ -1793,13 +1793,13 @@ public class Audio622032 extends MivorioActivity implements View.OnClickListener
                             String uri = item.uri;
                             if (audioCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = audioCacheService.getCacheItem(uri);
-                                if (cacheItem.completed) {
+                                if (cacheItem.downloaded) {
                                     // Is it downloaded? If not, then mark it as not downloaded
                                     boolean validFile = (cacheEnabled &&
                                             audioCacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
-                                            new File(audioCacheService.getFilePath(cacheItem.fileName)).exists());
+                                            new File(audioCacheService.getCacheDirectory(), cacheItem.fileName).exists());
                                     if (!validFile) {
                                         audioCacheService.setCompleted(uri, false);
                                         changes = true;
@@ -1810,7 +1810,7 @@ public class Audio622032 extends MivorioActivity implements View.OnClickListener
                                             audioCacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
-                                            new File(audioCacheService.getFilePath(cacheItem.fileName)).exists());
+                                            new File(audioCacheService.getCacheDirectory(), cacheItem.fileName).exists());
                                     if (validFile) {
                                         audioCacheService.setCompleted(uri, true);
                                     }
@@ -1934,7 +1934,7 @@ public class Audio622032 extends MivorioActivity implements View.OnClickListener
                     nowPlayingText = getString(R.string.no_track);
                 }
                 else if (audioService != null &&
-                        audioService.getState() == AudioService.PlaybackState.Stopped &&
+                        audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                         statusText != null && !statusText.equals( getString(R.string.no_track))) {
                     // Stopped, so clear the text instead of showing the service's title.
                     nowPlayingText = "";
@@ -1980,7 +1980,7 @@ public class Audio622032 extends MivorioActivity implements View.OnClickListener
                 boolean isPlaylistPlaying =
                         !((audioService == null) ||
                                 (audioService.getPlaylist() != null &&
-                                        !audioService.getPlaylist().isSamePlaylist(playlist)));
+                                        !audioService.getPlaylist().hasSameId(playlist)));
                 // The modes are read before the new playlist replaces the old one and are then
                 // copied onto it, so the user's choice survives a reload.
                 RepeatMode repeatMode = getRepeatMode();
@@ -2000,12 +2000,12 @@ public class Audio622032 extends MivorioActivity implements View.OnClickListener
                     // Switch the service over to the new playlist
                     if (isPlaylistPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.playerType = 0;
                     }
                     updatePlaybackUi();
                     // This calls the method, not the local flag above, so it checks against the
                     // new playlist. A paused track makes the time blink again.
-                    if (audioService != null && isPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) blinker.start();
                     }
                 }
@@ -2018,7 +2018,7 @@ public class Audio622032 extends MivorioActivity implements View.OnClickListener
                 boolean isPlaylistPlaying =
                         !((audioService == null) ||
                                 (audioService.getPlaylist() != null &&
-                                        !audioService.getPlaylist().isSamePlaylist(playlist)));
+                                        !audioService.getPlaylist().hasSameId(playlist)));
                 // Playlist is expanded, now load it
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
@@ -2036,7 +2036,7 @@ public class Audio622032 extends MivorioActivity implements View.OnClickListener
                     // Switch the service over to the new playlist
                     if (isPlaylistPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.playerType = 0;
                     }
                 }
                 hideRefreshAction();
@@ -2068,11 +2068,11 @@ public class Audio622032 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && loadedPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.verify();
                 // When this method is called, `playlist` already refers to loadedPlaylist, so this
                 // checks whether the service still holds an older instance.
                 if (! servicePlaylist.isSameInstance(playlist)) {
-                    if (! servicePlaylist.isSamePlaylist(loadedPlaylist)) {
+                    if (! servicePlaylist.hasSameId(loadedPlaylist)) {
                         return;
                     }
                     // Find which loaded track is now playing and make it the current track.
@@ -2080,7 +2080,7 @@ public class Audio622032 extends MivorioActivity implements View.OnClickListener
                     // The service's current index is kept only when it still points at the item
                     // the service is playing. Otherwise the item is looked up in the loaded
                     // playlist, first as an item and then by URI.
-                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index),
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem cue = audioService.getCurrentItem();
                         if (cue != null) {
@@ -2101,11 +2101,11 @@ public class Audio622032 extends MivorioActivity implements View.OnClickListener
                 }
                 // Copies the service's playback state so the new instance matches what is actually
                 // playing.
-                loadedPlaylist.state = audioService.getState();
+                loadedPlaylist.playerState = audioService.getPlaybackState();
             }
             // Start position 0 keeps the handover from restarting the track at a saved position.
             audioService.setPlaylist(loadedPlaylist);
-            audioService.startPosition = 0;
+            audioService.playerType = 0;
         }
     }
 
@@ -2186,16 +2186,18 @@ public class Audio622032 extends MivorioActivity implements View.OnClickListener
      * handler. Listeners may call this from a background task. A null trackInfo or the empty value
      * shows only the item's own title and description.
      */
-    private void showTrackInfo(AudioItem audioItem, TrackInfo2 trackInfo) {
+    void showTrackInfo(AudioItem audioItem, StreamMetadata trackInfo) {
         final AudioItem item = audioItem;
-        final TrackInfo2 streamInfo = trackInfo;
+        final StreamMetadata streamInfo = trackInfo;
         currentTask = null;
         pendingItem = null;
         if (handler != null) handler.post(new Runnable() {
             public void run() {
                 // Remove the progress dialog, including the cached copy.
                 Audio622032.this.removeDialog(DIALOG_GETTING_TRACK_INFO);
-                if (streamInfo != null && streamInfo != TrackInfo2.empty()) {
+                boolean hasInfo = streamInfo != null && streamInfo != StreamMetadata.empty();
+                // A live stream's info is the server's status; a file's info is its tags.
+                if (hasInfo && item.trackType.isLiveStream()) {
                     // Show the additional fields
                     String separator = System.getProperty("line.separator");
                     trackInfoTitle = streamInfo.getSongTitle();
@@ -2209,7 +2211,7 @@ public class Audio622032 extends MivorioActivity implements View.OnClickListener
                     }
                     // A streamStatus of 0 is shown as offline and any other value as online.
                     // Listener counts and bitrate follow, one per line.
-                    trackInfoShoutcast = getString((streamInfo.streamStatus != 0) ?
+                    trackInfoShoutcast = getString((streamInfo.status != 0) ?
                             R.string.metadata_status_online : R.string.metadata_status_offline);
                     trackInfoShoutcast += separator;
                     trackInfoShoutcast += getString(R.string.metadata_current_listeners,
@@ -2225,9 +2227,9 @@ public class Audio622032 extends MivorioActivity implements View.OnClickListener
                     trackInfoTitle = item.title;
                     trackInfoShoutcast = "";
                 }
-                trackInfoArtist = "";
-                trackInfoAlbum = "";
-                trackInfoYear = "";
+                trackInfoArtist = hasInfo ? streamInfo.artist : "";
+                trackInfoAlbum = hasInfo ? streamInfo.album : "";
+                trackInfoYear = hasInfo ? streamInfo.year : "";
                 trackInfoDescription = item.description;
                 trackInfoScrollY = 0;
                 showingTrackInfo = true;
@@ -2256,7 +2258,7 @@ public class Audio622032 extends MivorioActivity implements View.OnClickListener
             if (mode == ShuffleMode.SHUFFLE) {
                 // When both lists share a shuffle order, the first shuffle already applies to the
                 // service's list. Shuffling again would reorder it a second time.
-                if (playlist == null || ! transportPlaylist.sharesShuffleOrder(playlist)) {
+                if (playlist == null || ! transportPlaylist.isSameInstance(playlist)) {
                     transportPlaylist.shuffle();
                 }
             }
@@ -2346,7 +2348,7 @@ public class Audio622032 extends MivorioActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     repeatIcon.setImageDrawable(
                             getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIcon.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+                    repeatIcon.setColorFilter(ColorInfo.getAttrColor(this, R.attr.colorPrimary));
                     repeatIcon.setColorFilter(normalIconColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2385,7 +2387,7 @@ public class Audio622032 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", listTop);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2425,7 +2427,7 @@ public class Audio622032 extends MivorioActivity implements View.OnClickListener
         if (playlist != null) {
             if (audioService != null) {
                 if (autoPlayTrack >= 0) {
-                    boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean playingPlaylist = playlist.hasSameId(audioService.getPlaylist());
                     // Auto-play never interrupts the service: it plays only when the service is
                     // stopped, or paused on another playlist.
                     if (audioService.isStopped() || (audioService.isPaused() && ! playingPlaylist)) {
@@ -2437,7 +2439,7 @@ public class Audio622032 extends MivorioActivity implements View.OnClickListener
                     autoPlayPending = false;
                 }
                 else if (autoPlayPending) {
-                    boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean playingPlaylist = playlist.hasSameId(audioService.getPlaylist());
                     if (audioService.isStopped() || (audioService.isPaused() && ! playingPlaylist)) {
                         playTrack(0);
                     }
@@ -2454,11 +2456,11 @@ public class Audio622032 extends MivorioActivity implements View.OnClickListener
                 new Intent("com.mivorio.dev731714.app796868.Audio622032.PlaylistManager.action.EXPAND", null,
                         getApplicationContext(), Audio622032_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio622032/playlist_66";
-        expander.source = Playlist.PlaylistSource.AUTOMATIC;
+        expander.templateName = "Audio622032/playlist_66";
+        expander.source = Playlist.Source.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.activityClassName = getClass().getName();
         // The manager is given an empty playlist carrying the name, source and modes, and the
         // service fills it from the resource arrays below.
         Audio622032_PlaylistManager.setLoadedPlaylist(expander.build());
@@ -2479,7 +2481,7 @@ public class Audio622032 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressVisible = false;
         }
         else {
@@ -2492,7 +2494,7 @@ public class Audio622032 extends MivorioActivity implements View.OnClickListener
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressVisible = false;
     }
@@ -2506,7 +2508,7 @@ public class Audio622032 extends MivorioActivity implements View.OnClickListener
             case R.id.play:
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.playerType = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // The current index is sent as the track to play, or 0 when there is no
                     // playlist.
@@ -2553,7 +2555,7 @@ public class Audio622032 extends MivorioActivity implements View.OnClickListener
                     startService(intent);
                 }
                 else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceTrigger.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2600,22 +2602,22 @@ public class Audio622032 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.getAttributeResourceId(this,
+            int toolbarTheme = ColorInfo.getAttrResourceId(this,
                     R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                normalIconColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                normalIconColor = ColorInfo.getControlColor(ColorInfo.getThemedContext(this, toolbarTheme));
             }
         }
         else {
             normalIconColor = color;
         }
         activeIconColor = normalIconColor;
-        int toolbarTheme = ThemeUtils.getAttributeResourceId(this,
+        int toolbarTheme = ColorInfo.getAttrResourceId(this,
                 R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
             // activeIconColor equals normalIconColor unless a toolbar theme supplies a secondary
             // text color.
-            activeIconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), normalIconColor);
+            activeIconColor = ColorInfo.getInactiveColor(ColorInfo.getThemedContext(this, toolbarTheme), normalIconColor);
         }
 
         ImageView icon = (ImageView)findViewById(R.id.play);
@@ -2665,7 +2667,7 @@ public class Audio622032 extends MivorioActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlaylistPlaying()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     // The seek bar range is the track duration, and positions are set in the same
                     // units.
                     seekBar.setMax(audioService.getDuration());
@@ -2677,7 +2679,7 @@ public class Audio622032 extends MivorioActivity implements View.OnClickListener
                         setTrackTitle(audioService.getNowPlayingText());
                     }
                     String progressText;
-                    int seekPosition = audioService.getPosition();
+                    int seekPosition = audioService.getCurrentPosition();
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
                         progressText = TimeFormatter.format(seekPosition);
@@ -2806,7 +2808,7 @@ public class Audio622032 extends MivorioActivity implements View.OnClickListener
                 AudioItem item = audioPlaylist.isValidIndex(trackIndex) ? audioPlaylist.getItem(trackIndex) : null;
                 if (item != null) {
                     // Live streams cannot be set as any sound type.
-                    if (item.type.isLiveStream()) {
+                    if (item.trackType.isLiveStream()) {
                         // Can't set live streams as ringtones
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)),
@@ -2845,11 +2847,11 @@ public class Audio622032 extends MivorioActivity implements View.OnClickListener
                                       DialogInterface.OnCancelListener cancelListener) {
         // One listener serves both buttons and tells them apart by the button constant.
         AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                .b(title)
-                .a(clickListener)
-                .b(clickListener)
+                .setMessage(title)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
                 .setOnCancelListener(cancelListener);
-        Dialog dialog = builder.c();
+        Dialog dialog = builder.create();
         dialog.show();
     }
 
