@@ -4,7 +4,7 @@ package com.mivorio.dev731714.app796868;
  * The item is kept with the listener so the loaded result is handed back for the track that was
  * requested.
  */
-final class Audio622033$16 implements TrackLoader.DownloadListener {
+final class Audio622033$16 implements TrackInfoListener {
     final Audio622033 audio;
     final AudioItem item;
 
@@ -14,15 +14,14 @@ final class Audio622033$16 implements TrackLoader.DownloadListener {
     }
 
     @Override
-    public final void onLoaded(TrackInfo2 trackInfo2) {
-        Audio622033.access$3300(audio, item, trackInfo2);
+    public final void onTrackInfoUpdated(StreamMetadata trackInfo2) {
+        audio.showTrackInfo(item, trackInfo2);
     }
 
-    @Override
-    public final void onError(String badHtml, int reason) {
+    public final void onDownloadFailed(String badHtml, int reason) {
         // only these error codes keep the returned text
         if (reason == -3 || reason == -1) {
-            audio.lastBadHtml = badHtml;
+            audio.lastHtml = badHtml;
         }
     }
 }

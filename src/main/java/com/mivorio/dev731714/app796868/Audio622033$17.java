@@ -11,10 +11,10 @@ final class Audio622033$17 implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfoUpdated(StreamMetadata trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         audio.removeDialog(3);
-        Audio622033.access$5300(audio);
+        audio.task = null;
         audio.trackInfoTitle = item.title;
         // A null result still opens the info dialog, with empty artist, album and year.
         if (trackInfo != null) {
@@ -29,9 +29,9 @@ final class Audio622033$17 implements TrackInfoListener {
         // Cleared on every call so text from an earlier track does not stay.
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio622033.access$5100(audio);
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        Audio622033.access$5500(audio);
+        audio.mediaItem = null;
         audio.showDialog(2);
     }
 }

@@ -12,8 +12,8 @@ final class Audio622033$18 implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        Audio622033.access$5300(audio);
-        Audio622033.access$5500(audio);
+        audio.task = null;
+        audio.mediaItem = null;
         audio.trackInfoTitle = item.title;
         // Every info field is reset here. Only the title and description come from the item, so
         // nothing from an earlier track stays visible.
@@ -22,7 +22,7 @@ final class Audio622033$18 implements Runnable {
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio622033.access$5100(audio);
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

@@ -54,7 +54,7 @@ public class Audio622033
         PlaylistAdapter.ItemClickListener,
         PlaylistAdapter.ContextMenuListener {
     private static boolean enabled = true;
-    private static MivorioActivity.ActivityHelper helper = new MivorioActivity.ActivityHelper();
+    private static MivorioActivity.ParentChecker helper = new MivorioActivity.ParentChecker();
     private int toolbarBackgroundColor;
     private String statusText;
     private AudioService audioService;
@@ -89,7 +89,7 @@ public class Audio622033
     private boolean refreshNeeded;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheHelper cacheHelper;
+    private PlaylistLoadTask cacheHelper;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -103,7 +103,7 @@ public class Audio622033
      */
     private int pendingPermissionType = -1;
     private int pendingPermissionArg = -1;
-    private PlayerType playerType = PlayerType.STREAM;
+    private PlaybackMode playerType = PlaybackMode.STREAM;
     private Toast toast = null;
     /**
      * Initial colour. applyToolbarColors always overwrites iconColor, and overwrites accentColor
@@ -131,13 +131,13 @@ public class Audio622033
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
             // Every later step checks audioService for null before use.
-            Audio622033.this.audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            Audio622033.this.audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             Audio622033.this.serviceBound = true;
             // The UI is refreshed first, from whatever the service holds, before the playlists are
             // reconciled.
             Audio622033.this.refreshPlaybackUi();
             if (Audio622033.this.audioService != null && Audio622033.this.isPlayingCurrent()
-                    && Audio622033.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+                    && Audio622033.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 Audio622033.this.startBlink();
             }
             if (Audio622033.this.playlist != null && Audio622033.this.audioService != null) {
@@ -147,10 +147,10 @@ public class Audio622033
                 // service's own instance, with its current index and order. A non-empty list that
                 // differs is left playing untouched.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (Audio622033.this.playlist.isSameAs(servicePlaylist)) {
+                    if (Audio622033.this.playlist.hasSameId(servicePlaylist)) {
                         Audio622033.this.playlist = servicePlaylist;
-                        Audio622033.this.audioService.startIndex = 0;
-                        Audio622033.this.audioService.setAutoStart(false);
+                        Audio622033.this.audioService.playerType = 0;
+                        Audio622033.this.audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) Audio622033.this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -160,8 +160,8 @@ public class Audio622033
                     // An empty or missing service list receives the activity's playlist without
                     // autostart.
                     Audio622033.this.audioService.setPlaylist(Audio622033.this.playlist);
-                    Audio622033.this.audioService.startIndex = 0;
-                    Audio622033.this.audioService.setAutoStart(false);
+                    Audio622033.this.audioService.playerType = 0;
+                    Audio622033.this.audioService.setAutoResume(false);
                 }
                 // An explicit AutoPlayTrack index wins over the generic first-track autoplay. Both
                 // flags are cleared once used, so a later reconnect does not start playback again.
@@ -190,10 +190,10 @@ public class Audio622033
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            Audio622033.this.cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            Audio622033.this.cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             Audio622033.this.cacheBound = true;
-            Audio622033.this.cacheService.setCacheFile("audio_cache.dat");
-            Audio622033.this.cacheService.setPlaylistCacheFile("Audio622033_cache.dat");
+            Audio622033.this.cacheService.selectFile("audio_cache.dat");
+            Audio622033.this.cacheService.loadAndMerge("Audio622033_cache.dat");
         }
 
         @Override
@@ -229,7 +229,7 @@ public class Audio622033
         public final void run() {
             if (Audio622033.this.audioService != null) {
                 if (Audio622033.this.seekBar != null) {
-                    int position = Audio622033.this.audioService.getPosition();
+                    int position = Audio622033.this.audioService.getCurrentPosition();
                     // -1 is what getPosition returns without a position; the label then shows
                     // "0:00".
                     if (position != -1) {
@@ -291,7 +291,7 @@ public class Audio622033
                 desc = desc + ")";
             }
 
-            if (item.hasLink()) {
+            if (item.isRemote()) {
                 if (desc.length() > 0) {
                     desc = desc + " ";
                 }
@@ -384,23 +384,24 @@ public class Audio622033
     }
 
     /**
-     * TrackInfo2.empty() is compared by identity and means there is no stream metadata. With
-     * metadata, the title becomes the item title, a blank line, then the station name if present.
-     * The SHOUTcast section then gets five lines: status, current and unique listeners, peak,
-     * maximum, and bitrate. Artist, album and year are always cleared, so their sections stay
-     * hidden.
+     * StreamMetadata.empty() is compared by identity and means there is no metadata. With a live
+     * stream's metadata, the title becomes the item title, a blank line, then the song title if
+     * present. The SHOUTcast section then gets five lines: status, current and unique listeners,
+     * peak, maximum, and bitrate. A file's metadata gives artist, album and year; without metadata
+     * they are cleared, so their sections stay hidden.
      */
-    private void fillTrackInfo(AudioItem item, TrackInfo2 info) {
+    private void fillTrackInfo(AudioItem item, StreamMetadata info) {
         String shoutcast;
-        if (info != null && info != TrackInfo2.empty()) {
+        boolean hasInfo = info != null && info != StreamMetadata.empty();
+        if (hasInfo && item.trackType.isLiveStream()) {
             String separator = System.getProperty("line.separator");
-            if (info.getName().length() > 0) {
-                this.trackInfoTitle = item.title + separator + separator + info.getName();
+            if (info.getSongTitle().length() > 0) {
+                this.trackInfoTitle = item.title + separator + separator + info.getSongTitle();
             } else {
                 this.trackInfoTitle = item.title;
             }
             // An onlineStatus of 0 reads as offline; any other value reads as online.
-            shoutcast = this.getString(info.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+            shoutcast = this.getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                     + separator + this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)})
                     + separator + this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(info.peakListeners)})
                     + separator + this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(info.maxListeners)})
@@ -410,9 +411,9 @@ public class Audio622033
             shoutcast = "";
         }
         this.trackInfoShoutcast = shoutcast;
-        this.trackInfoArtist = "";
-        this.trackInfoAlbum = "";
-        this.trackInfoYear = "";
+        this.trackInfoArtist = hasInfo ? info.artist : "";
+        this.trackInfoAlbum = hasInfo ? info.album : "";
+        this.trackInfoYear = hasInfo ? info.year : "";
         this.trackInfoDescription = item.description;
     }
 
@@ -420,7 +421,7 @@ public class Audio622033
      * The dialog work is posted to the activity's handler so it runs on the main thread, whichever
      * thread delivers the result.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata info) {
         // Cleared immediately so onSaveInstanceState stops saving a pending fetch, and cancelling
         // the progress dialog no longer targets a finished task.
         this.task = null;
@@ -461,7 +462,7 @@ public class Audio622033
         if (plist != null) {
             plist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                if (this.playlist == null || !plist.hasSameItems(this.playlist)) {
+                if (this.playlist == null || !plist.isSameInstance(this.playlist)) {
                     plist.shuffle();
                 }
             }
@@ -521,7 +522,7 @@ public class Audio622033
                     break;
                 case ALL_TRACKS:
                     imgRepeatIndicator.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imgRepeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    imgRepeatIndicator.setColorFilter(ColorInfo.getAttrColor(this, R.attr.colorPrimary));
                     imgRepeatIndicator.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -563,7 +564,7 @@ public class Audio622033
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener onCancelListener) {
-        (new android.support.v7.app.c.a(this)).b(message).a(listener).b(listener).a(onCancelListener).c().show();
+        (new android.support.v7.app.AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -608,7 +609,7 @@ public class Audio622033
      */
     private boolean isCachedFileAvailable(String path) {
         return this.cacheService != null && path != null && path.length() > 0
-                && new File(this.cacheService.getFilePath(path)).exists();
+                && new File(this.cacheService.getCacheDirectory(), path).exists();
     }
 
     /**
@@ -670,25 +671,25 @@ public class Audio622033
             if (servicePlaylist != null) {
                 // Cleared before the comparisons below so they are evaluated afresh against the
                 // new list.
-                Playlist.resetCompareCache();
+                Playlist.verify();
                 // When the service still holds the exact list the activity had before this load,
                 // the current-track transfer is skipped and only the playback state is copied.
-                if (!servicePlaylist.isIdenticalTo((Object) this.playlist)) {
+                if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
                     // A service holding some other list is left alone. The method returns before
                     // setPlaylist, so that playback is not replaced.
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.hasSameId(newPlaylist)) {
                         return;
                     }
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     // The service's index is kept only if it still points at the item the service
                     // is actually playing. Otherwise that item is looked up in the new list, first
                     // as an item and then by its uri.
-                    if (index == -1 || !AudioItem.sameTrack(servicePlaylist.itemAt(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem item = this.audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(item.uri);
+                                index = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             index = -1;
@@ -697,16 +698,16 @@ public class Audio622033
                     // An index that was not found (-1) or is out of range leaves the new list's
                     // current position unchanged.
                     if (newPlaylist.isValidIndex(index)) {
-                        newPlaylist.setCurrent(index);
+                        newPlaylist.setCurrentIndex(index);
                     }
                 }
                 // The new list carries over the service's playing, paused or stopped state.
-                newPlaylist.playbackState = this.audioService.getState();
+                newPlaylist.playerState = this.audioService.getPlaybackState();
             }
             // From here on the service plays the freshly loaded list. startIndex is reset to 0, as
             // at every other hand-over in this class.
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.startIndex = 0;
+            this.audioService.playerType = 0;
         }
     }
 
@@ -745,10 +746,10 @@ public class Audio622033
      */
     private void applyToolbarColors(int accentColor) {
         if (accentColor == -1) {
-            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int themeId = ColorInfo.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                Context theme = ThemeUtils.getThemedContext(this, themeId);
-                this.accentColor = ThemeUtils.getPrimaryTextColor(theme);
+                Context theme = ColorInfo.getThemedContext(this, themeId);
+                this.accentColor = ColorInfo.getControlColor(theme);
             }
         } else {
             this.accentColor = accentColor;
@@ -757,10 +758,10 @@ public class Audio622033
         // Transport buttons, title and times use the accent. Shuffle and repeat start in the icon
         // colour and are retinted by their update methods.
         this.iconColor = this.accentColor;
-        int themeId1 = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int themeId1 = ColorInfo.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeId1 != 0) {
-            Context theme1 = ThemeUtils.getThemedContext(this, themeId1);
-            this.iconColor = ThemeUtils.getSecondaryTextColor(theme1, this.accentColor);
+            Context theme1 = ColorInfo.getThemedContext(this, themeId1);
+            this.iconColor = ColorInfo.getInactiveColor(theme1, this.accentColor);
         }
 
         ImageView egVolumeIcon = (ImageView)this.findViewById(R.id.play);
@@ -820,11 +821,11 @@ public class Audio622033
             AudioItem item = null;
             if (this.playlist != null) {
                 if (this.playlist.isValidIndex(index)) {
-                    item = this.playlist.itemAt(index);
+                    item = this.playlist.getItem(index);
                 }
 
                 if (item != null) {
-                    if (item.streamType.isLive()) {
+                    if (item.trackType.isLiveStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getSoundTypeName(type)}), 1).show();
                     } else if (!this.hasPhone() && type == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
@@ -864,16 +865,16 @@ public class Audio622033
      */
     private void playTrack(int index) {
         if (this.playlist != null) {
-            this.playlist.setCurrent(index);
+            this.playlist.setCurrentIndex(index);
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.itemAt(index) : null;
+        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (item != null && this.audioService != null) {
             // The list is handed over before the PLAY intent so TRACK_INDEX refers to this list.
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.startIndex = 0;
-            this.audioService.setAutoStart(false);
+            this.audioService.playerType = 0;
+            this.audioService.setAutoResume(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.mivorio.dev731714.app796868.extra.TRACK_INDEX", index);
             this.startService(intent);
@@ -943,11 +944,11 @@ public class Audio622033
         // or an ERROR, which hide the indicator on success or ERROR_EXPANDING.
         Intent intent = new Intent("com.mivorio.dev731714.app796868.Audio622033.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio622033_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio622033/playlist_67";
-        expander.source = Playlist.PlaylistSource.AUTOMATIC;
+        expander.templateName = "Audio622033/playlist_67";
+        expander.source = Playlist.Source.AUTOMATIC;
         expander.shuffleMode = this.getShuffleMode();
         expander.repeatMode = this.getRepeatMode();
-        expander.id = this.getClass().getName();
+        expander.activityClassName = this.getClass().getName();
         Audio622033_PlaylistManager.setLoadedPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.FILES_RES_ID", R.array.Audio622033_track_files);
         intent.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio622033_track_titles);
@@ -981,11 +982,11 @@ public class Audio622033
         if(this.playlist != null && this.audioService != null) {
             boolean isSamePlaylist;
             if(this.autoPlayIndex >= 0) {
-                isSamePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+                isSamePlaylist = this.playlist.hasSameId(this.audioService.getPlaylist());
                 // Playback starts only when the service is ready, or when it is paused on a
                 // different list. A service paused on this same list is not restarted, so its
                 // position is kept.
-                if(this.audioService.isReady() || this.audioService.isPaused() && !isSamePlaylist) {
+                if(this.audioService.isStopped() || this.audioService.isPaused() && !isSamePlaylist) {
                     this.playTrack(this.autoPlayIndex);
                 }
 
@@ -998,8 +999,8 @@ public class Audio622033
                     return;
                 }
 
-                isSamePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
-                if(this.audioService.isReady() || this.audioService.isPaused() && !isSamePlaylist) {
+                isSamePlaylist = this.playlist.hasSameId(this.audioService.getPlaylist());
+                if(this.audioService.isStopped() || this.audioService.isPaused() && !isSamePlaylist) {
                     this.playTrack(0);
                 }
             }
@@ -1097,8 +1098,8 @@ public class Audio622033
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (this.playlist != null) {
-                        editor.putString("playerState", this.playlist.playbackState.name());
-                        editor.putInt("currentTrack", this.playlist.currentIndex());
+                        editor.putString("playerState", this.playlist.playerState.name());
+                        editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -1126,7 +1127,7 @@ public class Audio622033
      */
     private boolean isPlayingCurrent() {
         boolean playing = false;
-        if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist())) {
+        if (this.audioService != null && this.playlist != null && this.playlist.hasSameId(this.audioService.getPlaylist())) {
             playing = true;
         }
 
@@ -1179,7 +1180,7 @@ public class Audio622033
     private void showRefresh() {
         boolean startWhenReady = true;
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
             startWhenReady = false;
         }
 
@@ -1188,7 +1189,7 @@ public class Audio622033
 
     private void hideRefresh() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
         }
 
         // Cleared even without a menu item, so a later menu creation does not restart the
@@ -1206,17 +1207,17 @@ public class Audio622033
             if (this.audioService != null && this.isPlayingCurrent()) {
                 this.seekBar.setEnabled(true);
                 int position;
-                if (this.audioService.hasTrack()) {
+                if (this.audioService.isPrepared()) {
                     this.seekBar.setMax(this.audioService.getDuration());
                     // The service title is taken only when no title view is cached, no status text
                     // exists, or the text is no_track. This keeps broadcast text from being
                     // overwritten on every refresh; playTrack clears the cached view to force the
                     // update.
                     if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
-                        this.setTrackTitle(this.audioService.getTrackTitle());
+                        this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
 
-                    position = this.audioService.getPosition();
+                    position = this.audioService.getCurrentPosition();
                     String time;
                     // -1 from getPosition or getDuration means unknown, so the bar shows 0 and the
                     // label "0:00".
@@ -1333,7 +1334,7 @@ public class Audio622033
         // notification, 3 alarm, 4 share. An invalid index gives an empty menu, and ringtone also
         // requires a phone.
         if (this.playlist != null && this.playlist.isValidIndex(index)) {
-            AudioItem item = this.playlist.itemAt(index);
+            AudioItem item = this.playlist.getItem(index);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, index, 0, R.string.audio_context_menu_track_info);
@@ -1387,7 +1388,7 @@ public class Audio622033
 
     @Override
     protected boolean isParentReachable() {
-        return helper.isEnabledFor(this, "material");
+        return helper.check(this, "material");
     }
 
     @Override
@@ -1427,10 +1428,10 @@ public class Audio622033
             if (id == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.startIndex = 0;
+                    this.audioService.playerType = 0;
                     Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     // Play starts the activity's current index, or 0 without a playlist.
-                    int index = this.playlist != null ? this.playlist.currentIndex() : 0;
+                    int index = this.playlist != null ? this.playlist.getCurrentIndex() : 0;
                     intent.putExtra("com.mivorio.dev731714.app796868.extra.TRACK_INDEX", index);
                     intent.putExtra("com.mivorio.dev731714.app796868.extra.PLAYER_TYPE", 0);
                     this.startService(intent);
@@ -1449,7 +1450,7 @@ public class Audio622033
                 // Prev and next go to the service only when it holds this list. Otherwise only the
                 // list's position moves and rows are redrawn, without starting playback.
                 if (this.isPlayingCurrent()) {
-                    this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                     return;
                 }
 
@@ -1470,7 +1471,7 @@ public class Audio622033
                 }
 
                 if (this.playlist != null) {
-                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.next(Playlist.AdvanceTrigger.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1518,7 +1519,7 @@ public class Audio622033
         // Selecting info only stores the item; onPrepareDialog for dialog 3 starts the fetch.
         if (groupId == 6) {
             if (this.playlist != null) {
-                AudioItem selected = this.playlist.itemAt(index);
+                AudioItem selected = this.playlist.getItem(index);
                 if (selected != null) {
                     this.mediaItem = selected;
                     this.showDialog(3);
@@ -1561,12 +1562,12 @@ public class Audio622033
                 if (this.shareEnabled) {
                     Intent result = null;
                     if(this.playlist != null) {
-                        AudioItem shared = this.playlist.itemAt(index);
+                        AudioItem shared = this.playlist.getItem(index);
                         if(shared != null) {
                             String text = this.describeItem(shared);
                             // Falls back to the station name for sourceResId.
                             if(text.length() == 0) {
-                                text = this.getString(R.string.listening_to, new Object[]{StationNames.nameFor(this, this.sourceResId)});
+                                text = this.getString(R.string.listening_to, new Object[]{StationNames.getName(this, this.sourceResId)});
                             }
 
                             result = new Intent("android.intent.action.SEND");
@@ -1586,8 +1587,8 @@ public class Audio622033
                 break;
             case 11:
                 if (this.playlist != null) {
-                    AudioItem cacheItem = this.playlist.itemAt(index);
-                    if (cacheItem != null && cacheItem.isCacheable() && !cacheItem.streamType.isLive()) {
+                    AudioItem cacheItem = this.playlist.getItem(index);
+                    if (cacheItem != null && cacheItem.isCacheable() && !cacheItem.trackType.isLiveStream()) {
                         // Two separate request codes from RequestCodes.next keep the play and
                         // reload PendingIntents apart. With flags 0, an equal intent under the
                         // same code would return the existing PendingIntent with its old extras.
@@ -1632,8 +1633,8 @@ public class Audio622033
                 break;
             case 12:
                 if (this.playlist != null) {
-                    AudioItem audioItem = this.playlist.itemAt(index);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.streamType.isLive()) {
+                    AudioItem audioItem = this.playlist.getItem(index);
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
                         if (this.cacheService == null) {
                             Intent result = new Intent("com.mivorio.dev731714.app796868.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                             result.putExtra("com.mivorio.dev731714.app796868.extra.FROM_URI", audioItem.uri);
@@ -1648,7 +1649,7 @@ public class Audio622033
             case 13:
                 // Cancelling needs a bound cache service; without one, nothing happens.
                 if (this.playlist != null && this.cacheService != null) {
-                    AudioItem item1 = this.playlist.itemAt(index);
+                    AudioItem item1 = this.playlist.getItem(index);
                     if (item1 != null) {
                         this.cacheService.cancelDownload(item1.uri);
                     }
@@ -1663,16 +1664,16 @@ public class Audio622033
             case 16:
                 // Pause and stop apply only when the service holds this list and the index is
                 // playable.
-                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayable(index)) {
-                    this.audioService.startIndex = 0;
-                    this.audioService.setAutoStart(false);
+                if (this.audioService != null && this.playlist != null && this.playlist.hasSameId(this.audioService.getPlaylist()) && this.playlist.isCurrent(index)) {
+                    this.audioService.playerType = 0;
+                    this.audioService.setAutoResume(false);
                     this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
                 break;
             case 17:
-                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayable(index)) {
-                    this.audioService.startIndex = 0;
-                    this.audioService.setAutoStart(false);
+                if (this.audioService != null && this.playlist != null && this.playlist.hasSameId(this.audioService.getPlaylist()) && this.playlist.isCurrent(index)) {
+                    this.audioService.playerType = 0;
+                    this.audioService.setAutoResume(false);
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 break;
@@ -1682,16 +1683,16 @@ public class Audio622033
                     // Rewinding seeks to 0 and resets the stored progress when the service holds
                     // this list. For any other list, only the stored progress for that uri is
                     // reset. Rows are redrawn only if something changed.
-                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayable(index)) {
-                        this.audioService.startIndex = 0;
-                        this.audioService.setAutoStart(false);
+                    if (this.playlist.hasSameId(this.audioService.getPlaylist()) && this.playlist.isCurrent(index)) {
+                        this.audioService.playerType = 0;
+                        this.audioService.setAutoResume(false);
                         this.audioService.seekTo(0);
                         if (this.cacheService != null) {
-                            this.cacheService.setProgress2(this.playlist.uriAt(index), 0);
+                            this.cacheService.setPlaybackPosition(this.playlist.getUri(index), 0);
                         }
                         changed = true;
                     } else if (this.cacheService != null) {
-                        this.cacheService.setProgress2(this.playlist.uriAt(index), 0);
+                        this.cacheService.setPlaybackPosition(this.playlist.getUri(index), 0);
                         changed = true;
                     }
 
@@ -1705,7 +1706,7 @@ public class Audio622033
                 break;
             case 19:
                 if (this.playlist != null) {
-                    AudioItem deleted = this.playlist.itemAt(index);
+                    AudioItem deleted = this.playlist.getItem(index);
                     if (deleted != null) {
                         // Deletion goes through an intent while the cache service is unbound.
                         if (this.cacheService == null) {
@@ -1834,12 +1835,12 @@ public class Audio622033
                 // A non-expandable playlist is built synchronously from the resource arrays, with
                 // the same key and id that expandPlaylist uses.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Audio622033/playlist_67";
-                expander = expander.withResources(this, R.array.Audio622033_track_files, R.array.Audio622033_track_titles, R.array.Audio622033_track_descriptions, R.array.Audio622033_track_types);
-                expander.source = Playlist.PlaylistSource.AUTOMATIC;
+                expander.templateName = "Audio622033/playlist_67";
+                expander = expander.fromResources(this, R.array.Audio622033_track_files, R.array.Audio622033_track_titles, R.array.Audio622033_track_descriptions, R.array.Audio622033_track_types);
+                expander.source = Playlist.Source.AUTOMATIC;
                 expander.shuffleMode = this.getShuffleMode();
                 expander.repeatMode = this.getRepeatMode();
-                expander.id = this.getClass().getName();
+                expander.activityClassName = this.getClass().getName();
                 this.playlist = expander.build();
                 this.refreshList();
             }
@@ -1858,7 +1859,7 @@ public class Audio622033
         // screen.
         this.setVolumeControlStream(3);
 
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.setupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)this.getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1877,17 +1878,17 @@ public class Audio622033
                 // Kept so onPrepareDialog and onSaveInstanceState can reach its fields and scroll
                 // view.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = (new android.support.v7.app.c.a(this)).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = (new android.support.v7.app.AlertDialog.Builder(this)).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         Audio622033.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Audio622033.this.showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
                 break;
             case 3:
                 ProgressDialog pDialog = new ProgressDialog(this);
@@ -1952,7 +1953,7 @@ public class Audio622033
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.setupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2012,26 +2013,26 @@ public class Audio622033
                 String text = "";
                 // Share prefers the service's title and link, then the activity's current item,
                 // then the station name.
-                if(this.audioService != null && this.audioService.hasTrack()) {
-                    String title = this.audioService.getTrackTitle();
+                if(this.audioService != null && this.audioService.isPrepared()) {
+                    String title = this.audioService.getNowPlayingText();
                     if(title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
                         text = this.getString(R.string.listening_to, new Object[]{title});
                     }
 
                     AudioItem current = this.audioService.getCurrentItem();
-                    if(current != null && current.hasLink()) {
+                    if(current != null && current.isRemote()) {
                         if(text.length() > 0) {
                             text = text + " ";
                         }
 
                         text = text + current.uri;
                     }
-                } else if(this.playlist != null && this.playlist.currentIndex() != -1) {
-                    text = this.describeItem(this.playlist.current());
+                } else if(this.playlist != null && this.playlist.getCurrentIndex() != -1) {
+                    text = this.describeItem(this.playlist.getCurrentItem());
                 }
 
                 if(text.length() == 0) {
-                    text = this.getString(R.string.listening_to, new Object[]{StationNames.nameFor(this, this.sourceResId)});
+                    text = this.getString(R.string.listening_to, new Object[]{StationNames.getName(this, this.sourceResId)});
                 }
 
                 Intent shareIntent = new Intent("android.intent.action.SEND");
@@ -2255,30 +2256,30 @@ public class Audio622033
             // item, the progress dialog is removed on the next pass of the message loop.
             final AudioItem item = this.mediaItem;
             if (item != null) {
-                if(item.streamType.isLive()) {
+                if(item.trackType.isLiveStream()) {
                     // Live streams are queried only when their uri differs from lastHtml. An equal
                     // uri shows the dialog with empty info straight away.
                     if(this.isDifferentHtml(item.uri)) {
                         this.mediaItem = item;
-                        TrackInfoCallback callback = new TrackInfoCallback() {
+                        TrackInfoListener callback = new TrackInfoListener() {
                             @Override
-                            public final void taskFinished(TrackInfo2 info) {
+                            public final void onTrackInfoUpdated(StreamMetadata info) {
                                 Audio622033.this.showTrackInfo(item, info);
                             }
                         };
-                        StreamInfoTask2 trackInfoTask = new StreamInfoTask2(callback);
+                        ShoutcastInfoTask trackInfoTask = new ShoutcastInfoTask(callback);
                         this.task = trackInfoTask;
                         trackInfoTask.execute(new String[]{item.uri});
                         return;
                     }
-                    this.showTrackInfo(item, TrackInfo2.empty());
+                    this.showTrackInfo(item, StreamMetadata.empty());
                     return;
                 }
 
                 this.mediaItem = item;
-                TrackInfoCallback callback = new TrackInfoCallback() {
+                TrackInfoListener callback = new TrackInfoListener() {
                     @Override
-                    public final void taskFinished(TrackInfo2 info) {
+                    public final void onTrackInfoUpdated(StreamMetadata info) {
                         Audio622033.this.showTrackInfo(item, info);
                     }
                 };
@@ -2305,7 +2306,7 @@ public class Audio622033
                                 @Override
                                 public final void run() {
                                     Audio622033.this.removeDialog(3);
-                                    Audio622033.this.showTrackInfo(item, TrackInfo2.empty());
+                                    Audio622033.this.showTrackInfo(item, StreamMetadata.empty());
                                 }
                             });
                         }
@@ -2410,7 +2411,7 @@ public class Audio622033
         // Only expandable playlists are refreshed on return. An EXPANDED status re-expands from
         // resources; SAVED reloads the file with a one-day max age.
         if (this.playlistExpandable) {
-            AdManager.refresh();
+            AdManager.reset();
             PlaylistStatus status = Audio622033_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -2474,7 +2475,7 @@ public class Audio622033
     @Override
     public void onStart() {
         super.onStart();
-        this.playerType = PodcastPreferences.load(this);
+        this.playerType = PodcastPreferences.getPlaybackMode(this);
 
         // serviceBinding covers the gap between bindService and onServiceConnected, so onStart
         // does not bind again while a connection is still pending.
@@ -2619,7 +2620,7 @@ public class Audio622033
                 // list with the outgoing activity playlist. The service is fed the new list only
                 // if it held nothing or held that outgoing list.
                 updateService = Audio622033.this.audioService != null
-                        && (Audio622033.this.audioService.getPlaylist() == null || Audio622033.this.audioService.getPlaylist().isSameAs(Audio622033.this.playlist));
+                        && (Audio622033.this.audioService.getPlaylist() == null || Audio622033.this.audioService.getPlaylist().hasSameId(Audio622033.this.playlist));
                 // The modes are also read before the swap. Without stored preferences,
                 // getRepeatMode and getShuffleMode fall back to the outgoing playlist's modes,
                 // which the loaded list then inherits.
@@ -2638,14 +2639,14 @@ public class Audio622033
                     Audio622033.this.savePlaylist();
                     if(updateService) {
                         Audio622033.this.audioService.setPlaylist(Audio622033.this.playlist);
-                        Audio622033.this.audioService.startIndex = 0;
+                        Audio622033.this.audioService.playerType = 0;
                     }
 
                     Audio622033.this.refreshPlaybackUi();
                     // Paused playback on this list makes the time blink again after the reload, as
                     // on reconnect.
                     if(Audio622033.this.audioService != null && Audio622033.this.isPlayingCurrent()
-                            && Audio622033.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && Audio622033.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         Audio622033.this.startBlink();
                     }
                 }
@@ -2660,7 +2661,7 @@ public class Audio622033
 
             if("com.mivorio.dev731714.app796868.Audio622033.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 updateService = Audio622033.this.audioService != null
-                        && (Audio622033.this.audioService.getPlaylist() == null || Audio622033.this.audioService.getPlaylist().isSameAs(Audio622033.this.playlist));
+                        && (Audio622033.this.audioService.getPlaylist() == null || Audio622033.this.audioService.getPlaylist().hasSameId(Audio622033.this.playlist));
                 repeatMode = Audio622033.this.getRepeatMode();
                 shuffleMode = Audio622033.this.getShuffleMode();
                 loadedPlaylist = Audio622033_PlaylistManager.getLoadedPlaylist();
@@ -2673,7 +2674,7 @@ public class Audio622033
                     Audio622033.this.updateModeIcons();
                     if(updateService) {
                         Audio622033.this.audioService.setPlaylist(Audio622033.this.playlist);
-                        Audio622033.this.audioService.startIndex = 0;
+                        Audio622033.this.audioService.playerType = 0;
                     }
                 }
 
@@ -2729,7 +2730,7 @@ public class Audio622033
                 switch(AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if(Audio622033.this.audioService != null) {
-                            Audio622033.this.setTrackTitle(Audio622033.this.audioService.getTrackTitle());
+                            Audio622033.this.setTrackTitle(Audio622033.this.audioService.getNowPlayingText());
                         }
 
                         Audio622033.this.updatePlayPauseButtons(true);
@@ -2786,7 +2787,7 @@ public class Audio622033
                 // A non-empty text received while the service is stopped blanks the title, unless
                 // the title already reads no_track. An empty or missing text shows no_track.
                 if(state != null && state.length() != 0) {
-                    if(Audio622033.this.audioService != null && Audio622033.this.audioService.getState() == AudioService.PlaybackState.Stopped && Audio622033.this.statusText != null && !Audio622033.this.statusText.equals(Audio622033.this.getString(R.string.no_track))) {
+                    if(Audio622033.this.audioService != null && Audio622033.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Audio622033.this.statusText != null && !Audio622033.this.statusText.equals(Audio622033.this.getString(R.string.no_track))) {
                         state = "";
                     }
                 } else {
@@ -2818,12 +2819,12 @@ public class Audio622033
             // Returns false and leaves everything untouched when there is no playlist or no bound
             // cache service.
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean storageAvailable = CachePolicy.isStorageAvailable();
-                boolean downloadAllowed = CachePolicy.isDownloadAllowed();
+                boolean storageAvailable = CacheSettings.isCacheEnabled();
+                boolean downloadAllowed = CacheSettings.isDownloaderEnabled();
                 // With a player bound, entries are also matched against playback. Without one,
                 // only the completion flags are reconciled.
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.hasSameId(activity.audioService.getPlaylist());
                     // When the service plays another list, items are compared with
                     // AudioItem.empty(). Every isCurrentItem test below is also guarded by
                     // isCurrentPlaylist.
@@ -2832,39 +2833,39 @@ public class Audio622033
                     // Cancellation is checked before each item, so a cancelled task stops after at
                     // most one more entry.
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentItem = item.matches(currentItem);
-                            if (activity.cacheService.hasEntry(uri)) {
+                            boolean isCurrentItem = item.isSameTrack(currentItem);
+                            if (activity.cacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                                if (cacheItem.complete) {
+                                if (cacheItem.downloaded) {
                                     // A completed entry is marked incomplete when storage is
                                     // unavailable or its file no longer exists.
                                     if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                        activity.cacheService.setComplete(uri, false);
+                                        activity.cacheService.setCompleted(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.cacheService.setComplete(uri, true);
+                                        activity.cacheService.setCompleted(uri, true);
                                     } else {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // Queued entries are resubmitted only while downloads are allowed,
                                 // and only for cacheable, non-live items.
-                                if (downloadAllowed && status == CacheItem.Status.QUEUED) {
-                                    if (item.isCacheable() && !item.streamType.isLive()) {
+                                if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
+                                    if (item.isCacheable() && !item.trackType.isLiveStream()) {
                                         activity.cacheService.queueDownload(item.uri);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                         && (!isCurrentPlaylist || !isCurrentItem)) {
                                     // A PLAYING or STREAMING mark on any item other than the one
                                     // the player holds becomes STOPPED.
-                                    activity.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2872,18 +2873,18 @@ public class Audio622033
                             // the live service state. When the service is neither playing nor
                             // paused, the entry is left as it was.
                             if (isCurrentPlaylist && isCurrentItem) {
-                                CacheItem.Status newStatus;
+                                CacheItem.CacheState newStatus;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        newStatus = CacheItem.Status.STREAMING;
+                                        newStatus = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        newStatus = CacheItem.Status.PLAYING;
+                                        newStatus = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    newStatus = CacheItem.Status.PAUSED;
+                                    newStatus = CacheItem.CacheState.PAUSED;
                                 }
                                 activity.cacheService.setStatus(uri, newStatus);
                                 changed = true;
@@ -2895,24 +2896,24 @@ public class Audio622033
                     // alone.
                     int size = activity.playlist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.cacheService.hasEntry(uri)) {
+                            if (activity.cacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                                if (cacheItem.complete) {
+                                if (cacheItem.downloaded) {
                                     if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setComplete(uri, false);
+                                    activity.cacheService.setCompleted(uri, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.cacheService.setComplete(uri, true);
+                                        activity.cacheService.setCompleted(uri, true);
                                     } else {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
