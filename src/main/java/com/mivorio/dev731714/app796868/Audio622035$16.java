@@ -1,10 +1,10 @@
 package com.mivorio.dev731714.app796868;
 
 /**
- * Forwards track info for the item captured at construction to handleTrackInfo on the owning
+ * Forwards track info for the item captured at construction to showTrackInfo on the owning
  * screen.
  */
-final class Audio622035$16 implements StreamInfoTask2.DownloadListener {
+final class Audio622035$16 implements TrackInfoListener {
     final Audio622035 audio;
     final AudioItem item;
     
@@ -14,12 +14,11 @@ final class Audio622035$16 implements StreamInfoTask2.DownloadListener {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo2 info) {
-        this.audio.handleTrackInfo(this.item, info);
+    public final void onTrackInfoUpdated(StreamMetadata info) {
+        this.audio.showTrackInfo(this.item, info);
     }
 
-    @Override
-    public final void onStatus(String html, int status) {
+    public final void onDownloadFailed(String html, int status) {
         // keep the response for the failure statuses -1 and -3
         if (status == -3 || status == -1) {
             this.audio.lastBadHtml = html;

@@ -10,9 +10,9 @@ final class Audio622035$17 implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo2) {
+    public final void onTrackInfoUpdated(StreamMetadata trackInfo2) {
         this.audio.removeDialog(3);
-        this.audio.hideAllDetails();
+        this.audio.infoTask = null;
         this.audio.trackTitle = this.item.title;
         if (trackInfo2 != null) {
             this.audio.trackArtist = trackInfo2.artist;
@@ -25,10 +25,10 @@ final class Audio622035$17 implements TrackInfoListener {
         }
         this.audio.trackShoutcast = "";
         this.audio.trackDescription = this.item.description;
-        // All track fields must be assigned before displayTrackInfo reads them.
-        this.audio.displayTrackInfo();
+        // All track fields are assigned before the scroll position is reset.
+        this.audio.trackInfoScrollY = 0;
         this.audio.showingTrackInfo = true;
-        this.audio.showServiceSpinner();
+        this.audio.pendingItem = null;
         this.audio.showDialog(2);
     }
 }

@@ -12,15 +12,15 @@ final class Audio622035$18 implements Runnable {
     @Override
     public final void run() {
         this.audio.removeDialog(3);
-        this.audio.hideAllDetails();
-        this.audio.showServiceSpinner();
+        this.audio.infoTask = null;
+        this.audio.pendingItem = null;
         this.audio.trackTitle = this.item.title;
         this.audio.trackArtist = "";
         this.audio.trackAlbum = "";
         this.audio.trackYear = "";
         this.audio.trackShoutcast = "";
         this.audio.trackDescription = this.item.description;
-        this.audio.displayTrackInfo();
+        this.audio.trackInfoScrollY = 0;
         this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
     }

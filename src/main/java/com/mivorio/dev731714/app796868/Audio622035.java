@@ -143,7 +143,7 @@ public class Audio622035 extends MivorioActivity implements View.OnClickListener
 	 */
 	private int activeColor = 0xdfffffff;
 	private int inactiveColor = 0xdfffffff;
-	private PlayerType playerType = PlayerType.STREAM;
+	private PlaybackMode playerType = PlaybackMode.STREAM;
 	/**
 	 * The track from the launch intent's AutoPlayTrack extra, or -1 for none. It is reset to -1
 	 * once used.
@@ -199,7 +199,7 @@ public class Audio622035 extends MivorioActivity implements View.OnClickListener
 				return;
 			}
 
-			final int msPosition = audioService.getPosition();
+			final int msPosition = audioService.getCurrentPosition();
 			// -1 means no position is known. The bar is given -1 and the clock shows 0:00.
 			if (msPosition != -1) {
 				seekBar.setProgress(msPosition);
@@ -231,7 +231,7 @@ public class Audio622035 extends MivorioActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return navigationChecker.isReachable(this, "material");
+		return navigationChecker.check(this, "material");
 	}
 
 	@Override
@@ -245,13 +245,13 @@ public class Audio622035 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void showConfirmDialog(String confirmQuestion, DialogInterface.OnClickListener buttonClickListener, DialogInterface.OnCancelListener cancelListener) {
 		//	We need to use a support dialogs here, because we are using Theme.AppCompat
-		android.support.v7.app.c.a dialogBuilder = new android.support.v7.app.c.a(this);
+		android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(this);
 
-		dialogBuilder.b(confirmQuestion).
-				a(buttonClickListener).
-				b(buttonClickListener).
-				a(cancelListener).
-				c().show();
+		dialogBuilder.setMessage(confirmQuestion).
+				setPositiveButton(android.R.string.ok, buttonClickListener).
+				setNegativeButton(android.R.string.cancel, buttonClickListener).
+				setOnCancelListener(cancelListener).
+				create().show();
 	}
 
 	private static boolean isExternalStorageMounted() {
@@ -454,7 +454,7 @@ public class Audio622035 extends MivorioActivity implements View.OnClickListener
 
 		AudioItem audioItem = null;
 		if (playlist.isValidIndex(trackIndex)) {
-			audioItem = playlist.get(trackIndex);
+			audioItem = playlist.getItem(trackIndex);
 		}
 
 		if (audioItem == null) {
@@ -462,7 +462,7 @@ public class Audio622035 extends MivorioActivity implements View.OnClickListener
 			return;
 		}
 
-		if (audioItem.kind.isLive()) {
+		if (audioItem.trackType.isLiveStream()) {
 			Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 			return;
 		}
@@ -540,18 +540,18 @@ public class Audio622035 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void applyThemeColor(int toolbarThemeColor) {
 		if (toolbarThemeColor == Color.WHITE) {
-			int themeID = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			int themeID = ColorInfo.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (themeID != 0) {
-				activeColor = ThemeUtils.getTextColor(ThemeUtils.getTheme(this, themeID));
+				activeColor = ColorInfo.getControlColor(ColorInfo.getThemedContext(this, themeID));
 			}
 		} else {
 			activeColor = toolbarThemeColor;
 		}
 
 		inactiveColor = activeColor;
-		int themeID = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		int themeID = ColorInfo.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (themeID != 0) {
-			inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.getTheme(this, themeID), activeColor);
+			inactiveColor = ColorInfo.getInactiveColor(ColorInfo.getThemedContext(this, themeID), activeColor);
 		}
 
 		ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -689,7 +689,7 @@ public class Audio622035 extends MivorioActivity implements View.OnClickListener
 				// The service's list is shuffled on its own only when sharesItems says it does not
 				// share items with ours, which was already shuffled above.
 				if (playlist != null) {
-					if (audioPlaylist.sharesItems(playlist)) {
+					if (audioPlaylist.isSameInstance(playlist)) {
 						needShuffle = false;
 					}
 				}
@@ -761,7 +761,7 @@ public class Audio622035 extends MivorioActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					indicator_repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					int color = ThemeUtils.getColor(Audio622035.this, R.attr.colorPrimary);
+					int color = ColorInfo.getAttrColor(Audio622035.this, R.attr.colorPrimary);
 					indicator_repeat.setColorFilter(color);
 					indicator_repeat.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 					break;
@@ -844,14 +844,14 @@ public class Audio622035 extends MivorioActivity implements View.OnClickListener
 				return haveChanged;
 			}
 
-			final boolean isKeepCached = CacheSettings.isKeepCached();
+			final boolean isKeepCached = CacheSettings.isCacheEnabled();
 
-			final boolean useAutoDownload = CacheSettings.isAutoDownload();
+			final boolean useAutoDownload = CacheSettings.isDownloaderEnabled();
 
 			final boolean hasAudioService = (activity.audioService != null);
 
 			if (hasAudioService) {
-				final boolean playlistsMatch = activity.playlist.matches(activity.audioService.getPlaylist());
+				final boolean playlistsMatch = activity.playlist.hasSameId(activity.audioService.getPlaylist());
 				// When the service holds a different list, an empty item stands in, so no row
 				// counts as the playing one.
 				final AudioItem currentItem = (playlistsMatch) ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -861,26 +861,26 @@ public class Audio622035 extends MivorioActivity implements View.OnClickListener
 						break;
 					}
 
-					final AudioItem audioItem = activity.playlist.get(i);
+					final AudioItem audioItem = activity.playlist.getItem(i);
 					if (audioItem == null) {
 						continue;
 					}
 
-					final String url = audioItem.url;
+					final String url = audioItem.uri;
 
-					final boolean isPlayingItem = audioItem.isSameAs(currentItem);
+					final boolean isPlayingItem = audioItem.isSameTrack(currentItem);
 					boolean needUpdate = false;
 
 					if (activity.cacheService.containsItem(url)) {
 						final CacheItem cacheItem = activity.cacheService.getCacheItem(url);
 
-						if (cacheItem.completed) {
+						if (cacheItem.downloaded) {
 							//	Make sure there is really a completed file
 							boolean isDownloaded = false;
 							// A file counts as present only when keep-cached is on. With it off,
 							// every completed entry is reset here.
 							if (isKeepCached) {
-								isDownloaded = ((activity.cacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(activity.cacheService.getFilePath(cacheItem.fileName))).exists());
+								isDownloaded = ((activity.cacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(activity.cacheService.getCacheDirectory(), cacheItem.fileName)).exists());
 							}
 							if (!isDownloaded) {
 								activity.cacheService.setCompleted(url, false);
@@ -891,7 +891,7 @@ public class Audio622035 extends MivorioActivity implements View.OnClickListener
 							// exists, otherwise reset to NONE. Either way the row is redrawn.
 							boolean isDownloaded = false;
 							if (isKeepCached) {
-								isDownloaded = ((activity.cacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(activity.cacheService.getFilePath(cacheItem.fileName))).exists());
+								isDownloaded = ((activity.cacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(activity.cacheService.getCacheDirectory(), cacheItem.fileName)).exists());
 							}
 							if (isDownloaded) {
 								activity.cacheService.setCompleted(url, true);
@@ -907,8 +907,8 @@ public class Audio622035 extends MivorioActivity implements View.OnClickListener
 							// Re-queued only for cacheable, non-live items, and only when
 							// auto-download is on.
 							if (audioItem.isCacheable()) {
-								if (!audioItem.kind.isLive()) {
-									activity.cacheService.queueDownload(audioItem.url);
+								if (!audioItem.trackType.isLiveStream()) {
+									activity.cacheService.queueDownload(audioItem.uri);
 								}
 							}
 						} else if (((status == CacheItem.CacheState.PLAYING) || (status == CacheItem.CacheState.STREAMING)) && (!playlistsMatch || !isPlayingItem)) {
@@ -947,22 +947,22 @@ public class Audio622035 extends MivorioActivity implements View.OnClickListener
 						break;
 					}
 
-					final AudioItem audioItem = activity.playlist.get(i);
+					final AudioItem audioItem = activity.playlist.getItem(i);
 					if (audioItem == null) {
 						continue;
 					}
 
-					final String url = audioItem.url;
+					final String url = audioItem.uri;
 
 					if (activity.cacheService.containsItem(url)) {
 						final CacheItem cacheItem = activity.cacheService.getCacheItem(url);
 
 						boolean needUpdate = false;
-						if (cacheItem.completed) {
+						if (cacheItem.downloaded) {
 							//	Make sure there is really a completed file
 							boolean isDownloaded = false;
 							if (isKeepCached) {
-								isDownloaded = ((activity.cacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(activity.cacheService.getFilePath(cacheItem.fileName))).exists());
+								isDownloaded = ((activity.cacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(activity.cacheService.getCacheDirectory(), cacheItem.fileName)).exists());
 							}
 							if (!isDownloaded) {
 								activity.cacheService.setCompleted(url, false);
@@ -971,7 +971,7 @@ public class Audio622035 extends MivorioActivity implements View.OnClickListener
 						} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 							boolean isDownloaded = false;
 							if (isKeepCached) {
-								isDownloaded = ((activity.cacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(activity.cacheService.getFilePath(cacheItem.fileName))).exists());
+								isDownloaded = ((activity.cacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(activity.cacheService.getCacheDirectory(), cacheItem.fileName)).exists());
 							}
 							if (isDownloaded) {
 								activity.cacheService.setCompleted(url, true);
@@ -1068,17 +1068,17 @@ public class Audio622035 extends MivorioActivity implements View.OnClickListener
 
 				nowPlaying = title;
 
-				if (audioItem.hasUrl()) {
-					final String url = audioItem.url;
+				if (audioItem.isRemote()) {
+					final String url = audioItem.uri;
 					if (nowPlaying.length() > 0) {
 						nowPlaying += " ";
 					}
 					nowPlaying += url;
 				}
 			} else {
-				final String url = audioItem.url;
+				final String url = audioItem.uri;
 				if ((url != null) && (url.length() > 0)) {
-					nowPlaying = audioItem.url;
+					nowPlaying = audioItem.uri;
 				}
 			}
 		}
@@ -1122,7 +1122,7 @@ public class Audio622035 extends MivorioActivity implements View.OnClickListener
 				switch (state) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayButtons(true);
 
@@ -1222,7 +1222,7 @@ public class Audio622035 extends MivorioActivity implements View.OnClickListener
 				// `mine` must be computed before `playlist` is replaced below. It is true when the
 				// service is bound and either has no playlist or holds one matching the old list,
 				// so the service follows the reload.
-				boolean mine = !((audioService == null) || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().matches(playlist))));
+				boolean mine = !((audioService == null) || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().hasSameId(playlist))));
 
 				//	Maintain shuffle and repeat mode
 				final Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1250,7 +1250,7 @@ public class Audio622035 extends MivorioActivity implements View.OnClickListener
 
 					if (mine) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.playerType = 0;
 					}
 
 					refreshPlaybackUi();
@@ -1267,7 +1267,7 @@ public class Audio622035 extends MivorioActivity implements View.OnClickListener
 				// through expandPlaylist.
 				expandPlaylist();
 			} else if ("com.mivorio.dev731714.app796868.Audio622035.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean mine = !((audioService == null) || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().matches(playlist))));
+				boolean mine = !((audioService == null) || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().hasSameId(playlist))));
 
 				//	Maintain shuffle and repeat mode
 				final Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1288,7 +1288,7 @@ public class Audio622035 extends MivorioActivity implements View.OnClickListener
 
 					if (mine) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.playerType = 0;
 					}
 				}
 
@@ -1324,32 +1324,32 @@ public class Audio622035 extends MivorioActivity implements View.OnClickListener
 			// A service without a playlist gets the new list without any index or state carried
 			// over.
 			if (audioPl != null) {
-				Playlist.clearCache();
+				Playlist.verify();
 
-				if (!audioPl.isIdentical(playlist)) {
+				if (!audioPl.isEqualTo(playlist)) {
 					//	The service keeps its own playlist unless the new one matches it
-					if (!audioPl.matches(newPlaylist)) {
+					if (!audioPl.hasSameId(newPlaylist)) {
 						return;
 					}
 
 					//	Try to select the same item in the new playlist
-					int audioIndex = audioPl.currentIndex();
+					int audioIndex = audioPl.getCurrentIndex();
 					// The service list's own index is trusted only when its item equals the
 					// service's current item, and that same number is then applied to the new
 					// list. Otherwise the current item is looked up in the new list, first as an
 					// item and then by url. A result of -1 leaves the new list's index unchanged.
 					boolean isMatch = false;
 					if (audioIndex != -1) {
-						final AudioItem oldAudioItem = audioPl.get(audioIndex);
+						final AudioItem oldAudioItem = audioPl.getItem(audioIndex);
 						final AudioItem newAudioItem = audioService.getCurrentItem();
-						isMatch = AudioItem.isSame(oldAudioItem, newAudioItem);
+						isMatch = AudioItem.areSame(oldAudioItem, newAudioItem);
 					}
 					if (!isMatch) {
 						AudioItem audioItem = audioService.getCurrentItem();
 						if (audioItem != null) {
 							int foundIndex = newPlaylist.indexOf(audioItem);
 							if (foundIndex == -1) {
-								foundIndex = newPlaylist.indexOf(audioItem.url);
+								foundIndex = newPlaylist.indexOfUri(audioItem.uri);
 							}
 							audioIndex = foundIndex;
 						} else {
@@ -1362,10 +1362,10 @@ public class Audio622035 extends MivorioActivity implements View.OnClickListener
 				}
 				// Copies the playback state so the rows show whether the track is playing or
 				// paused.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startIndex = 0;
+			audioService.playerType = 0;
 		}
 	}
 
@@ -1397,7 +1397,7 @@ public class Audio622035 extends MivorioActivity implements View.OnClickListener
 			} else {
 				seekBar.setEnabled(true);
 
-				if (audioService.hasTrack()) {
+				if (audioService.isPrepared()) {
 					// The bar's range is the track length in milliseconds, matching getPosition
 					// and seekTo.
 					seekBar.setMax(audioService.getDuration());
@@ -1406,16 +1406,16 @@ public class Audio622035 extends MivorioActivity implements View.OnClickListener
 					// null after onStop and after playTrack. An existing view is replaced only
 					// when it shows "no track" or nothing, so an error message stays on screen.
 					if (titleView == null) {
-						String status = audioService.getTitle();
+						String status = audioService.getNowPlayingText();
 						setTrackTitle(status);
 					} else {
 						if ((statusText == null) || (statusText.equals(getString(R.string.no_track)))) {
-							String status = audioService.getTitle();
+							String status = audioService.getNowPlayingText();
 							setTrackTitle(status);
 						}
 					}
 
-					final int msPosition = audioService.getPosition();
+					final int msPosition = audioService.getCurrentPosition();
 					String currentTime = "0:00";
 					if (msPosition != -1) {
 						seekBar.setProgress(msPosition);
@@ -1484,7 +1484,7 @@ public class Audio622035 extends MivorioActivity implements View.OnClickListener
 
 		boolean sameList = false;
 		if (playlist != null) {
-			sameList = playlist.matches(audioService.getPlaylist());
+			sameList = playlist.hasSameId(audioService.getPlaylist());
 		}
 
 		return sameList;
@@ -1494,7 +1494,7 @@ public class Audio622035 extends MivorioActivity implements View.OnClickListener
 
 		@Override
 		public void onServiceConnected(ComponentName classname, IBinder service) {
-			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			serviceBound = true;
 
 			refreshPlaybackUi();
@@ -1515,13 +1515,13 @@ public class Audio622035 extends MivorioActivity implements View.OnClickListener
 				Playlist audioPlaylist = audioService.getPlaylist();
 				if ((audioPlaylist == null) || (audioPlaylist.size() == 0)) {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.playerType = 0;
+					audioService.setAutoResume(false);
 				} else {
-					if (playlist.matches(audioPlaylist)) {
+					if (playlist.hasSameId(audioPlaylist)) {
 						playlist = audioPlaylist;
-						audioService.startIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.playerType = 0;
+						audioService.setAutoResume(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -1557,7 +1557,7 @@ public class Audio622035 extends MivorioActivity implements View.OnClickListener
 
 		@Override
 		public void onServiceConnected(ComponentName classname, IBinder service) {
-			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheBound = true;
 
 			cacheService.selectFile("audio_cache.dat");
@@ -1639,8 +1639,8 @@ public class Audio622035 extends MivorioActivity implements View.OnClickListener
 
 		if (audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
-			audioService.setAutoStart(false);
+			audioService.playerType = 0;
+			audioService.setAutoResume(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(),
 					null, Audio622035.this, audioService.getClass());
@@ -1682,7 +1682,7 @@ public class Audio622035 extends MivorioActivity implements View.OnClickListener
 			case R.id.prev: {
 				if (isPlaylistPlaying()) {
 					//	If we are playing this playlist, then tell the service to do the work
-					Intent intent = new Intent(audioService.getPrevAction(),
+					Intent intent = new Intent(audioService.getPreviousAction(),
 							null, Audio622035.this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
@@ -1705,7 +1705,7 @@ public class Audio622035 extends MivorioActivity implements View.OnClickListener
 			case R.id.play: {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.playerType = 0;
 
 					Intent intent = new Intent(audioService.getPlayAction(),
 							null, Audio622035.this, audioService.getClass());
@@ -1713,7 +1713,7 @@ public class Audio622035 extends MivorioActivity implements View.OnClickListener
 					// Plays the playlist's current index, or 0 when there is no playlist.
 					int trackIndex = 0;
 					if (playlist != null) {
-						trackIndex = playlist.currentIndex();
+						trackIndex = playlist.getCurrentIndex();
 					}
 
 					intent.putExtra("com.mivorio.dev731714.app796868.extra.TRACK_INDEX", trackIndex);
@@ -1744,7 +1744,7 @@ public class Audio622035 extends MivorioActivity implements View.OnClickListener
 				} else if (playlist != null) {
 					//	If someone is viewing the playlist but it is not currently playing, then just change the
 					//	current playlist index without affecting the state of the service
-					playlist.advance(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceTrigger.MANUAL);
 
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
@@ -1931,13 +1931,13 @@ public class Audio622035 extends MivorioActivity implements View.OnClickListener
 				// A non-expandable list is built synchronously from the resource arrays and never
 				// goes through the manager.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.key = "Audio622035/playlist_68";
-				Playlist.PlaylistExpander filledExpander = expander.withResources(this, R.array.Audio622035_track_files, R.array.Audio622035_track_titles,
+				expander.templateName = "Audio622035/playlist_68";
+				Playlist.PlaylistExpander filledExpander = expander.fromResources(this, R.array.Audio622035_track_files, R.array.Audio622035_track_titles,
 						R.array.Audio622035_track_descriptions, R.array.Audio622035_track_types);
-				filledExpander.source = Playlist.PlaylistSource.AUTOMATIC;
+				filledExpander.source = Playlist.Source.AUTOMATIC;
 				filledExpander.shuffleMode = getShuffleMode();
 				filledExpander.repeatMode = getRepeatMode();
-				filledExpander.ownerClass = getClass().getName();
+				filledExpander.activityClassName = getClass().getName();
 				playlist = filledExpander.build();
 
 				refreshPlaylistView();
@@ -1959,7 +1959,7 @@ public class Audio622035 extends MivorioActivity implements View.OnClickListener
 
 		//	Attach to our content ad (if we have one)
 		LinearLayout adContent = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.attach(this, adContent);
+		AdManager.setupAds(this, adContent);
 
 		//	Remember the display rotation
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -2000,11 +2000,11 @@ public class Audio622035 extends MivorioActivity implements View.OnClickListener
 				getApplicationContext(), Audio622035_PlaylistManager.class);
 
 		final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.key = "Audio622035/playlist_68";
-		expander.source = Playlist.PlaylistSource.AUTOMATIC;
+		expander.templateName = "Audio622035/playlist_68";
+		expander.source = Playlist.Source.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerClass = getClass().getName();
+		expander.activityClassName = getClass().getName();
 
 		Audio622035_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -2064,7 +2064,7 @@ public class Audio622035 extends MivorioActivity implements View.OnClickListener
 		if (playlist != null) {
 			if (audioService != null) {
 				if (autoPlayTrack >= 0) {
-					boolean sameList = playlist.matches(audioService.getPlaylist());
+					boolean sameList = playlist.hasSameId(audioService.getPlaylist());
 					// Java reads this as isStopped() || (isPaused() && !sameList). A stopped
 					// service always starts. A paused one starts only when it holds a different
 					// list, so a paused copy of this list is left to resume.
@@ -2075,7 +2075,7 @@ public class Audio622035 extends MivorioActivity implements View.OnClickListener
 					autoPlayTrack = -1;
 					startPlayback = false;
 				} else if (startPlayback) {
-					boolean sameList = playlist.matches(audioService.getPlaylist());
+					boolean sameList = playlist.hasSameId(audioService.getPlaylist());
 					// Same start rule as above, starting from track 0.
 					if (audioService.isStopped() || audioService.isPaused() && (!sameList)) {
 						//	Start the audio service playing this playlist
@@ -2096,7 +2096,7 @@ public class Audio622035 extends MivorioActivity implements View.OnClickListener
 	public void onStart() {
 		super.onStart();
 
-		playerType = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getPlaybackMode(this);
 
 		//	Ensure that our audio service is running, and get a binding to it
 		if (!serviceBound && !serviceBinding) {
@@ -2211,7 +2211,7 @@ public class Audio622035 extends MivorioActivity implements View.OnClickListener
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdManager.refresh();
+			AdManager.reset();
 
 			PlaylistStatus status = Audio622035_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -2239,7 +2239,7 @@ public class Audio622035 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void startRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			progressWhenReady = false;
 		} else {
 			//	Start the the animation when we get our menu
@@ -2252,7 +2252,7 @@ public class Audio622035 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		progressWhenReady = false;
 	}
@@ -2334,8 +2334,8 @@ public class Audio622035 extends MivorioActivity implements View.OnClickListener
 					editor.putInt("listIndex", listIndex);
 
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playbackState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putString("playerState", playlist.playerState.name());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -2363,24 +2363,24 @@ public class Audio622035 extends MivorioActivity implements View.OnClickListener
 				// The service title is used only when it is a real title, not "no track", followed
 				// by the current url. With no track in the service, the playlist's current item is
 				// formatted instead.
-				if ((audioService != null) && (audioService.hasTrack())) {
-					String title = audioService.getTitle();
+				if ((audioService != null) && (audioService.isPrepared())) {
+					String title = audioService.getNowPlayingText();
 					if ((title != null) && (title.length() > 0) && (!title.equals(getString(R.string.no_track)))) {
 						nowPlaying = getString(R.string.listening_to, title);
 					}
 
 					AudioItem audioItem = audioService.getCurrentItem();
 					if (audioItem != null) {
-						if (audioItem.hasUrl()) {
+						if (audioItem.isRemote()) {
 							if (nowPlaying.length() > 0) {
 								nowPlaying += " ";
 							}
-							nowPlaying += audioItem.url;
+							nowPlaying += audioItem.uri;
 						}
 					}
 				} else {
-					if ((playlist != null) && (playlist.currentIndex() != -1)) {
-						AudioItem audioItem = playlist.current();
+					if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
+						AudioItem audioItem = playlist.getCurrentItem();
 						nowPlaying = formatNowPlaying(audioItem);
 					}
 				}
@@ -2505,7 +2505,7 @@ public class Audio622035 extends MivorioActivity implements View.OnClickListener
 	 * onContextItemSelected depends on both.
 	 */
 	@Override
-	public void onCreateItemContextMenu(ContextMenu menu, int position) {
+	public void onCreateContextMenu(ContextMenu menu, int position) {
 		if (playlist == null) {
 			return;
 		}
@@ -2513,7 +2513,7 @@ public class Audio622035 extends MivorioActivity implements View.OnClickListener
 			return;
 		}
 
-		AudioItem audioItem = playlist.get(position);
+		AudioItem audioItem = playlist.getItem(position);
 		if (audioItem != null) {
 			final String titleString = audioItem.title;
 			menu.setHeaderTitle(titleString);
@@ -2610,7 +2610,7 @@ public class Audio622035 extends MivorioActivity implements View.OnClickListener
 					Intent share = null;
 
 					if (playlist != null) {
-						AudioItem selectedItem = playlist.get(pos);
+						AudioItem selectedItem = playlist.getItem(pos);
 						if (selectedItem != null) {
 							String nowPlaying = formatNowPlaying(selectedItem);
 
@@ -2639,7 +2639,7 @@ public class Audio622035 extends MivorioActivity implements View.OnClickListener
 
 			case MENU_GROUP_TRACK_INFO:
 				if (playlist != null) {
-					AudioItem selectedItem = playlist.get(pos);
+					AudioItem selectedItem = playlist.getItem(pos);
 					if (selectedItem != null) {
 						pendingItem = selectedItem;
 						showDialog(WAITING_FOR_TRACK_INFO_DIALOG);
@@ -2649,10 +2649,10 @@ public class Audio622035 extends MivorioActivity implements View.OnClickListener
 
 			case MENU_GROUP_DOWNLOAD_AND_PLAY:
 				if (playlist != null) {
-					AudioItem selectedItem = playlist.get(pos);
+					AudioItem selectedItem = playlist.getItem(pos);
 					if (selectedItem != null) {
 						if (selectedItem.isCacheable()) {
-							if (!selectedItem.kind.isLive()) {
+							if (!selectedItem.trackType.isLiveStream()) {
 								// The play and load PendingIntents use separate codes from
 								// RequestCodes.next(). With flags 0, the same component and
 								// request code would return an existing PendingIntent with its old
@@ -2689,11 +2689,11 @@ public class Audio622035 extends MivorioActivity implements View.OnClickListener
 								if (actionIntent != null) {
 									//	If we have a persistent service, pass it the queue/download request now...
 									if (cacheService != null) {
-										cacheService.download(selectedItem.url, false, true, actionIntent);
+										cacheService.download(selectedItem.uri, false, true, actionIntent);
 									} else {
 										//	... or, if we don't, tell Android to deliver it later
 										Intent download = new Intent("com.mivorio.dev731714.app796868.AudioCache.action.DOWNLOAD", null, Audio622035.this.getApplicationContext(), AudioCacheService.class);
-										download.putExtra("com.mivorio.dev731714.app796868.extra.FROM_URI", selectedItem.url);
+										download.putExtra("com.mivorio.dev731714.app796868.extra.FROM_URI", selectedItem.uri);
 										download.putExtra("com.mivorio.dev731714.app796868.extra.AUTOPLAY", true);
 										download.putExtra("com.mivorio.dev731714.app796868.extra.AUTOPLAY_INTENT", actionIntent);
 
@@ -2714,15 +2714,15 @@ public class Audio622035 extends MivorioActivity implements View.OnClickListener
 
 			case MENU_GROUP_DOWNLOAD:
 				if (playlist != null) {
-					AudioItem selectedItem = playlist.get(pos);
+					AudioItem selectedItem = playlist.getItem(pos);
 					if (selectedItem != null) {
 						if (selectedItem.isCacheable()) {
-							if (!selectedItem.kind.isLive()) {
+							if (!selectedItem.trackType.isLiveStream()) {
 								if (cacheService != null) {
-									cacheService.queueDownload(selectedItem.url);
+									cacheService.queueDownload(selectedItem.uri);
 								} else {
 									Intent download = new Intent("com.mivorio.dev731714.app796868.AudioCache.action.DOWNLOAD", null, Audio622035.this.getApplicationContext(), AudioCacheService.class);
-									download.putExtra("com.mivorio.dev731714.app796868.extra.FROM_URI", selectedItem.url);
+									download.putExtra("com.mivorio.dev731714.app796868.extra.FROM_URI", selectedItem.uri);
 									download.putExtra("com.mivorio.dev731714.app796868.extra.AUTOPLAY", false);
 
 									startService(download);
@@ -2736,9 +2736,9 @@ public class Audio622035 extends MivorioActivity implements View.OnClickListener
 
 			case MENU_GROUP_CANCEL_DOWNLOAD:
 				if ((playlist != null) && (cacheService != null)) {
-					AudioItem selectedItem = playlist.get(pos);
+					AudioItem selectedItem = playlist.getItem(pos);
 					if (selectedItem != null) {
-						cacheService.cancelDownload(selectedItem.url);
+						cacheService.cancelDownload(selectedItem.uri);
 					}
 				}
 				break;
@@ -2753,9 +2753,9 @@ public class Audio622035 extends MivorioActivity implements View.OnClickListener
 
 			case MENU_GROUP_PAUSE:
 				// Acts only when the service holds our list and the row can be selected.
-				if ((audioService != null) && (playlist != null) && (playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(pos))) {
-					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
+				if ((audioService != null) && (playlist != null) && (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(pos))) {
+					audioService.playerType = 0;
+					audioService.setAutoResume(false);
 
 					Intent intent = new Intent(audioService.getPauseAction(),
 							null, Audio622035.this, audioService.getClass());
@@ -2765,9 +2765,9 @@ public class Audio622035 extends MivorioActivity implements View.OnClickListener
 				break;
 
 			case MENU_GROUP_STOP:
-				if ((audioService != null) && (playlist != null) && (playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(pos))) {
-					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
+				if ((audioService != null) && (playlist != null) && (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(pos))) {
+					audioService.playerType = 0;
+					audioService.setAutoResume(false);
 
 					Intent intent = new Intent(audioService.getStopAction(),
 							null, Audio622035.this, audioService.getClass());
@@ -2782,21 +2782,21 @@ public class Audio622035 extends MivorioActivity implements View.OnClickListener
 				// The stored position for the row's url is reset whenever the cache service is
 				// bound. The service is seeked to 0 only when it holds our list.
 				if ((audioService != null) && (playlist != null)) {
-					if ((playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(pos))) {
-						audioService.startIndex = 0;
-						audioService.setAutoStart(false);
+					if ((playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(pos))) {
+						audioService.playerType = 0;
+						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 
 						if (cacheService != null) {
-							final String url = playlist.urlAt(pos);
-							cacheService.setProgress2(url, 0);
+							final String url = playlist.getUri(pos);
+							cacheService.setPlaybackPosition(url, 0);
 						}
 
 						updated = true;
 					} else {
 						if (cacheService != null) {
-							final String url = playlist.urlAt(pos);
-							cacheService.setProgress2(url, 0);
+							final String url = playlist.getUri(pos);
+							cacheService.setPlaybackPosition(url, 0);
 
 							updated = true;
 						}
@@ -2812,13 +2812,13 @@ public class Audio622035 extends MivorioActivity implements View.OnClickListener
 
 			case MENU_GROUP_DELETE_DOWNLOAD:
 				if (playlist != null) {
-					AudioItem selectedItem = playlist.get(pos);
+					AudioItem selectedItem = playlist.getItem(pos);
 					if (selectedItem != null) {
 						if (cacheService != null) {
-							cacheService.deleteCachedFile(selectedItem.url);
+							cacheService.deleteCachedFile(selectedItem.uri);
 						} else {
 							Intent delete = new Intent("com.mivorio.dev731714.app796868.AudioCache.action.DELETE", null, Audio622035.this.getApplicationContext(), AudioCacheService.class);
-							delete.putExtra("com.mivorio.dev731714.app796868.extra.FROM_URI", selectedItem.url);
+							delete.putExtra("com.mivorio.dev731714.app796868.extra.FROM_URI", selectedItem.uri);
 
 							startService(delete);
 						}
@@ -2847,22 +2847,22 @@ public class Audio622035 extends MivorioActivity implements View.OnClickListener
 				// from it.
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-				Dialog dialog = new android.support.v7.app.c.a(Audio622035.this)
-						.a(R.string.track_info_dialog_title).a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				Dialog dialog = new android.support.v7.app.AlertDialog.Builder(Audio622035.this)
+						.setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int id) {
 								// Closing clears the flag so the scroll offset is no longer saved
 								// and the dialog is not refilled.
 								showingTrackInfo = false;
 							}
-						}).a(new DialogInterface.OnCancelListener() {
+						}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
-						}).c();
+						}).create();
 
 				return dialog;
 
@@ -3058,29 +3058,29 @@ public class Audio622035 extends MivorioActivity implements View.OnClickListener
 				// shown or restored.
 				final AudioItem item = pendingItem;
 				if (item != null) {
-					if (item.kind.isLive()) {
+					if (item.trackType.isLiveStream()) {
 						// A live URL that last produced bad HTML is not fetched again; the dialog
 						// shows only the item's own fields.
-						if (hasNewHtml(item.url)) {
+						if (hasNewHtml(item.uri)) {
 							pendingItem = item;
 
-							final StreamInfoListener streamInfoListener = new StreamInfoListener(Audio622035.this, item);
-							StreamInfoTask2 streamTask = new StreamInfoTask2(streamInfoListener);
+							final Audio622035$16 streamInfoListener = new Audio622035$16(Audio622035.this, item);
+							ShoutcastInfoTask streamTask = new ShoutcastInfoTask(streamInfoListener);
 							infoTask = streamTask;
-							streamTask.execute(new String[]{item.url});
+							streamTask.execute(new String[]{item.uri});
 						} else {
-							showTrackInfo(item, TrackInfo2.empty());
+							showTrackInfo(item, StreamMetadata.empty());
 						}
 					} else {
 						pendingItem = item;
 
-						TrackInfoListener listener = new TrackInfoListener(Audio622035.this, item);
+						TrackInfoListener listener = new Audio622035$17(Audio622035.this, item);
 
 						if (item.isAsset()) {
 							AssetInfoTask tmp = new AssetInfoTask(listener);
 							infoTask = tmp;
 							try {
-								String url = item.url;
+								String url = item.uri;
 								String dir = playlist.folder;
 								if ((dir != null) && (!"".equals(dir))) {
 									// Assets are opened relative to the playlist folder: "a.mp3"
@@ -3098,20 +3098,20 @@ public class Audio622035 extends MivorioActivity implements View.OnClickListener
 								// The error is posted to run after this preparation returns,
 								// instead of running inline.
 								if (handler != null) {
-									Runnable runnable = new TrackInfoErrorRunnable(Audio622035.this, item);
+									Runnable runnable = new Audio622035$18(Audio622035.this, item);
 									handler.post(runnable);
 								}
 							}
 						} else {
 							StreamInfoTask tmp = new StreamInfoTask(listener);
 							infoTask = tmp;
-							tmp.execute(new String[]{item.url});
+							tmp.execute(new String[]{item.uri});
 						}
 					}
 				} else {
 					// With no pending item, the waiting dialog is cleared through the handler.
 					if (handler != null) {
-						Runnable runnable = new ClearTrackInfoRunnable(Audio622035.this);
+						Runnable runnable = new Audio622035$19(Audio622035.this);
 						handler.post(runnable);
 					}
 				}
@@ -3128,7 +3128,7 @@ public class Audio622035 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * Can be called from a task callback, so all dialog work is posted to handler.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+	void showTrackInfo(final AudioItem item, final StreamMetadata info) {
 		infoTask = null;
 		pendingItem = null;
 
@@ -3138,14 +3138,14 @@ public class Audio622035 extends MivorioActivity implements View.OnClickListener
 				public void run() {
 					removeDialog(WAITING_FOR_TRACK_INFO_DIALOG);
 
-					if ((info == null) || (info == TrackInfo2.empty())) {
+					if ((info == null) || (info == StreamMetadata.empty())) {
 						trackTitle = item.title;
 						trackShoutcast = "";
 					} else {
 						final String nl = System.getProperty("line.separator");
-						if (info.getName().length() > 0) {
+						if (info.getSongTitle().length() > 0) {
 							// The stream name goes below the title after a blank line.
-							trackTitle = item.title + nl + nl + info.getName();
+							trackTitle = item.title + nl + nl + info.getSongTitle();
 						} else {
 							trackTitle = item.title;
 						}
@@ -3176,7 +3176,7 @@ public class Audio622035 extends MivorioActivity implements View.OnClickListener
 					showingTrackInfo = true;
 					showDialog(TRACK_INFO_DIALOG);
 
-					hasNewHtml(item.url);
+					hasNewHtml(item.uri);
 
 				}
 			});
@@ -3248,7 +3248,7 @@ public class Audio622035 extends MivorioActivity implements View.OnClickListener
 
 		//	Attach to our content ad (if we have one)
 		LinearLayout adContent = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.attach(this, adContent);
+		AdManager.setupAds(this, adContent);
 	}
 
 	/**
