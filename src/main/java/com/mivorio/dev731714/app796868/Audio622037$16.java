@@ -3,7 +3,7 @@ package com.mivorio.dev731714.app796868;
 /**
  * Listener bound to one AudioItem.
  */
-final class Audio622037$16 implements StreamInfoTask2.DownloadListener
+final class Audio622037$16 implements TrackInfoListener
 {
   final Audio622037 outer;
   final AudioItem item;
@@ -15,13 +15,12 @@ final class Audio622037$16 implements StreamInfoTask2.DownloadListener
   }
 
   @Override
-  public final void onInfoLoaded(TrackInfo2 info)
+  public final void onTrackInfoUpdated(StreamMetadata info)
   {
-    Audio622037.access$3300(this.outer, this.item, info);
+    this.outer.showTrackInfo(this.item, info);
   }
 
-  @Override
-  public final void onError(String message, int code)
+  public final void onDownloadFailed(String message, int code)
   {
     // Only codes -3 and -1 keep the message in lastBadHtml. Other errors are dropped.
     if ((code == -3) || (code == -1))

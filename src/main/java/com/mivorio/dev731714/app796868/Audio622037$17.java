@@ -16,10 +16,10 @@ final class Audio622037$17 implements TrackInfoListener
   }
 
   @Override
-  public final void onTrackInfo(TrackInfo info)
+  public final void onTrackInfoUpdated(StreamMetadata info)
   {
     this.outer.removeDialog(3);
-    Audio622037.access$5300(this.outer);
+    this.outer.infoTask = null;
     this.outer.trackInfoTitle = this.item.title;
     // Null info clears artist, album and year, so values from an earlier track never remain.
     if (info != null)
@@ -36,10 +36,10 @@ final class Audio622037$17 implements TrackInfoListener
     }
     this.outer.trackInfoShoutcast = "";
     this.outer.trackInfoDescription = this.item.description;
-    Audio622037.access$5100(this.outer);
+    this.outer.trackInfoScrollY = 0;
     // Set before showDialog(2) is requested.
     this.outer.showingTrackInfo = true;
-    Audio622037.access$5500(this.outer);
+    this.outer.pendingItem = null;
     this.outer.showDialog(2);
   }
 }

@@ -18,17 +18,17 @@ final class Audio622037$18 implements Runnable
   public final void run()
   {
     this.outer.removeDialog(3);
-    Audio622037.access$5300(this.outer);
-    // Same result as the null-info path of Audio622037$17, except that access$5500 runs before the
+    this.outer.infoTask = null;
+    // Same result as the null-info path of Audio622037$17, except that the pending item is cleared before the
     // fields are filled.
-    Audio622037.access$5500(this.outer);
+    this.outer.pendingItem = null;
     this.outer.trackInfoTitle = this.item.title;
     this.outer.trackInfoArtist = "";
     this.outer.trackInfoAlbum = "";
     this.outer.trackInfoYear = "";
     this.outer.trackInfoShoutcast = "";
     this.outer.trackInfoDescription = this.item.description;
-    Audio622037.access$5100(this.outer);
+    this.outer.trackInfoScrollY = 0;
     this.outer.showingTrackInfo = true;
     this.outer.showDialog(2);
   }

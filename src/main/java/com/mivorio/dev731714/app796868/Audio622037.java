@@ -110,7 +110,7 @@ public class Audio622037 extends MivorioActivity implements View.OnClickListener
      */
     private int pendingPermissionWhat = -1;
     private int pendingPermissionArg = -1;
-    private PlayerType playerType = PlayerType.STREAM;
+    private PlaybackMode playerType = PlaybackMode.STREAM;
     private Toast toast = null;
     private int accentColor = 0xdfffffff;
     private int tintColor = 0xdfffffff;
@@ -231,7 +231,7 @@ public class Audio622037 extends MivorioActivity implements View.OnClickListener
                     status = getString(R.string.no_track);
                 } else {
                     if (audioService != null) {
-                        state = audioService.getState();
+                        state = audioService.getPlaybackState();
                         if (state == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             status = "";
                         }
@@ -272,7 +272,7 @@ public class Audio622037 extends MivorioActivity implements View.OnClickListener
             if ("com.mivorio.dev731714.app796868.Audio622037.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Worked out before playlist is replaced below, because it compares the service's
                 // playlist with the one shown until now.
-                boolean playAfterSwitched = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean playAfterSwitched = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
                 // The modes are read before the swap as well, and the loaded playlist then takes
                 // them, so a load keeps the shuffle and repeat choice already in force.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -291,11 +291,11 @@ public class Audio622037 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (playAfterSwitched) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.playerType = 0;
                     }
                     updateControls();
                     // A paused track keeps the time label blinking after the list is swapped.
-                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlink();
                     }
                 }
@@ -303,7 +303,7 @@ public class Audio622037 extends MivorioActivity implements View.OnClickListener
                 // A failed load falls back to rebuilding the playlist from the resource arrays.
                 expandPlaylist();
             } else if ("com.mivorio.dev731714.app796868.Audio622037.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean playAfterSwitched = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean playAfterSwitched = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist p = Audio622037_PlaylistManager.getCurrentPlaylist();
@@ -317,7 +317,7 @@ public class Audio622037 extends MivorioActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (playAfterSwitched) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.playerType = 0;
                     }
                 }
                 // The refresh spinner stops even when the manager has no current playlist.
@@ -350,13 +350,13 @@ public class Audio622037 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.refreshState();
+                Playlist.verify();
                 // An identical service playlist keeps its index as it is. Any other service
                 // playlist is carried over only when isSamePlaylist accepts it as the same list.
                 // For a different list the method returns here, and the service keeps its own
                 // playlist untouched.
-                if (!servicePlaylist.isIdentical((Object) playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                    if (!servicePlaylist.hasSameId(newPlaylist)) {
                         return;
                     }
                     // The service's index is kept while it still points at the item the service is
@@ -369,7 +369,7 @@ public class Audio622037 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(item.uri);
+                                index = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             index = -1;
@@ -383,10 +383,10 @@ public class Audio622037 extends MivorioActivity implements View.OnClickListener
                 }
                 // The new playlist takes the service's playback state, so the list shows the same
                 // playing or paused row after the swap.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.playerType = 0;
         }
     }
 
@@ -407,11 +407,11 @@ public class Audio622037 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className,
                                        IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             updateControls();
             if (audioService != null && isPlayingCurrentPlaylist()) {
-                if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     startBlink();
                 }
             }
@@ -421,10 +421,10 @@ public class Audio622037 extends MivorioActivity implements View.OnClickListener
                     // When both name the same playlist, the activity adopts the service's
                     // instance, so index, order and state changes made by either side are seen by
                     // both.
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.hasSameId(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.retryCount = 0;
-                        audioService.setContinuePlayback(false);
+                        audioService.playerType = 0;
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -434,8 +434,8 @@ public class Audio622037 extends MivorioActivity implements View.OnClickListener
                     // A service with no playlist, or an empty one, is given the playlist this
                     // screen shows.
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setContinuePlayback(false);
+                    audioService.playerType = 0;
+                    audioService.setAutoResume(false);
                 }
                 // An AutoPlayTrack index from the launching intent wins over the default start of
                 // track 0. Both are cleared so playback starts once, whichever of this callback
@@ -462,7 +462,7 @@ public class Audio622037 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className,
                                        IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             // The shared cache file is selected first, and this screen's own cache file is merged
             // after it.
@@ -487,7 +487,7 @@ public class Audio622037 extends MivorioActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    final int position = audioService.getPosition();
+                    final int position = audioService.getCurrentPosition();
                     // -1 means the service knows no position, and the label then shows 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -527,7 +527,7 @@ public class Audio622037 extends MivorioActivity implements View.OnClickListener
                 Playlist servicePlaylist = audioService.getPlaylist();
                 // Auto-play never interrupts running playback. It starts only when the service is
                 // stopped, or paused on a different playlist.
-                if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(servicePlaylist))) {
+                if (audioService.isStopped() || (audioService.isPaused() && !playlist.hasSameId(servicePlaylist))) {
                     playTrack(autoPlayTrack);
                 }
                 // The requested track is dropped even when it wasn't played, so a later service
@@ -535,7 +535,7 @@ public class Audio622037 extends MivorioActivity implements View.OnClickListener
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(servicePlaylist))) {
+                if (audioService.isStopped() || (audioService.isPaused() && !playlist.hasSameId(servicePlaylist))) {
                     playTrack(0);
                 }
             } else {
@@ -578,14 +578,14 @@ public class Audio622037 extends MivorioActivity implements View.OnClickListener
         // Until then the flag stays set and onCreateOptionsMenu calls this method again.
         progressWhenReady = true;
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             progressWhenReady = false;
         }
     }
 
     private void hideMenuProgress() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         progressWhenReady = false;
     }
@@ -673,7 +673,7 @@ public class Audio622037 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist());
     }
 
     /**
@@ -770,7 +770,7 @@ public class Audio622037 extends MivorioActivity implements View.OnClickListener
             // The service's playlist is shuffled only when its order differs from the one just
             // shuffled, so the instance adopted in onServiceConnected is not shuffled twice. With
             // no shown playlist it is always shuffled.
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrderAs(playlist) : true)) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.isSameInstance(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -867,8 +867,8 @@ public class Audio622037 extends MivorioActivity implements View.OnClickListener
                 // The shown playlist is handed to the service before the start intent, and
                 // TRACK_INDEX names the row to play.
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
-                audioService.setContinuePlayback(false);
+                audioService.playerType = 0;
+                audioService.setAutoResume(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this,
                         audioService.getClass());
                 intent.putExtra("com.mivorio.dev731714.app796868.extra.TRACK_INDEX", position);
@@ -1029,7 +1029,7 @@ public class Audio622037 extends MivorioActivity implements View.OnClickListener
                             if (selectedItem != null) {
                                 String nowPlayingText = buildNowPlayingText(selectedItem);
                                 if (nowPlayingText.length() == 0) {
-                                    nowPlayingText = getString(R.string.listening_to, AppInfo.getName(this, nowPlayingIndex));
+                                    nowPlayingText = getString(R.string.listening_to, StationNames.getName(this, nowPlayingIndex));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1058,7 +1058,7 @@ public class Audio622037 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(item.getItemId());
                         if (selectedItem != null && selectedItem.isCacheable()) {
-                            if (!selectedItem.type.isLiveStream()) {
+                            if (!selectedItem.trackType.isLiveStream()) {
                                 // The load and play PendingIntents get separate request codes so
                                 // one cannot replace the other, since PendingIntents with the same
                                 // request code and equal intents are reused.
@@ -1122,7 +1122,7 @@ public class Audio622037 extends MivorioActivity implements View.OnClickListener
                 case 12: //queue
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(item.getItemId());
-                        if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
+                        if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.trackType.isLiveStream()) {
                             Intent queueIntent;
                             // A bound cache service queues directly. Unbound, a DOWNLOAD intent
                             // with AUTOPLAY set to false queues the file without playing it.
@@ -1160,18 +1160,18 @@ public class Audio622037 extends MivorioActivity implements View.OnClickListener
                     // Pause and stop act only on the row that is current in the playlist the
                     // service is playing, so another row's menu can't stop the running track.
                     if (audioService != null && playlist != null
-                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(item.getItemId())) {
-                        audioService.retryCount = 0;
-                        audioService.setContinuePlayback(false);
+                            && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(item.getItemId())) {
+                        audioService.playerType = 0;
+                        audioService.setAutoResume(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                     break;
                 case 17: //stop
                     if (audioService != null && playlist != null
-                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(item.getItemId())) {
-                        audioService.retryCount = 0;
-                        audioService.setContinuePlayback(false);
+                            && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(item.getItemId())) {
+                        audioService.playerType = 0;
+                        audioService.setAutoResume(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1182,9 +1182,9 @@ public class Audio622037 extends MivorioActivity implements View.OnClickListener
                         // For the current track the service also seeks to 0. For any other row
                         // only the cached progress is reset, and only when the cache service is
                         // bound.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(item.getItemId())) {
-                            audioService.retryCount = 0;
-                            audioService.setContinuePlayback(false);
+                        if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(item.getItemId())) {
+                            audioService.playerType = 0;
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
                                 audioCacheService.setProgress2(playlist.getUri(item.getItemId()), 0);
@@ -1290,7 +1290,7 @@ public class Audio622037 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onOkClicked, DialogInterface.OnCancelListener canceler) {
-        new AlertDialog.Builder(this).b(message).a(onOkClicked).b(onOkClicked).setOnCancelListener(canceler).create().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onOkClicked).setNegativeButton(android.R.string.cancel, onOkClicked).setOnCancelListener(canceler).create().show();
     }
 
     @Override
@@ -1383,7 +1383,7 @@ public class Audio622037 extends MivorioActivity implements View.OnClickListener
                     item = playlist.getItem(position);
                 }
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.trackType.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(type)), Toast.LENGTH_LONG).show();
                     } else {
                         // Notification and alarm sounds can be set without telephony; only the
@@ -1466,7 +1466,7 @@ public class Audio622037 extends MivorioActivity implements View.OnClickListener
                 }
             } else {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is rewritten only when it holds nothing useful: no cached view, no
                     // text, or the no-track text. A message set by a broadcast, such as an error,
@@ -1474,7 +1474,7 @@ public class Audio622037 extends MivorioActivity implements View.OnClickListener
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    final int position = audioService.getPosition();
+                    final int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.format(position));
@@ -1528,7 +1528,7 @@ public class Audio622037 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemClicked(int position) {
+    public final void onItemClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (position < 0) {
             return;
@@ -1548,7 +1548,7 @@ public class Audio622037 extends MivorioActivity implements View.OnClickListener
                     // Play hands the shown playlist to the service and asks for its current index,
                     // or 0 when no playlist exists.
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.playerType = 0;
                     intent = new Intent(audioService.getPlayAction(), null, this,
                             audioService.getClass());
                     intent.putExtra("com.mivorio.dev731714.app796868.extra.TRACK_INDEX",
@@ -1578,7 +1578,7 @@ public class Audio622037 extends MivorioActivity implements View.OnClickListener
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1593,7 +1593,7 @@ public class Audio622037 extends MivorioActivity implements View.OnClickListener
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceTrigger.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1675,7 +1675,7 @@ public class Audio622037 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     image.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    image.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    image.setColorFilter(ColorInfo.getAttrColor(this, R.attr.colorPrimary));
                     color = accentColor;
                     break;
                 default:
@@ -1745,7 +1745,7 @@ public class Audio622037 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return Audio622037.parentChecker.isReachable(this, "material");
+        return Audio622037.parentChecker.check(this, "material");
     }
 
     @Override
@@ -1849,16 +1849,16 @@ public class Audio622037 extends MivorioActivity implements View.OnClickListener
                 // A playlist that can't be expanded is built synchronously from the resource
                 // arrays and shown at once.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio622037/playlist_69";
+                expander.templateName = "Audio622037/playlist_69";
                 expander = expander.fromResources(this,
                         R.array.Audio622037_track_files,
                         R.array.Audio622037_track_titles,
                         R.array.Audio622037_track_descriptions,
                         R.array.Audio622037_track_types);
-                expander.source = Playlist.PlaylistSource.AUTOMATIC;
+                expander.source = Playlist.Source.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.className = getClass().getName();
+                expander.activityClassName = getClass().getName();
 
                 playlist = expander.build();
                 refreshList();
@@ -1875,7 +1875,7 @@ public class Audio622037 extends MivorioActivity implements View.OnClickListener
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.setupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             rotation = display.getRotation();
@@ -1888,7 +1888,7 @@ public class Audio622037 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onStart() {
         super.onStart();
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlaybackMode(this);
         // bindRequested also covers a bind started in playTrack, so at most one bind is
         // outstanding.
         if (!serviceBound && !bindRequested) {
@@ -1948,7 +1948,7 @@ public class Audio622037 extends MivorioActivity implements View.OnClickListener
         // The manager's last status decides what happens. EXPANDED runs the expansion again, SAVED
         // starts a load with a 24-hour maximum age, and any other status leaves the list as it is.
         if (playlistExpandable) {
-            AdManager.onActivityRestarted();
+            AdManager.reset();
             PlaylistStatus status = Audio622037_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2052,11 +2052,11 @@ public class Audio622037 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.setupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         // Group ids here must match the cases in onContextItemSelected, and the position goes in
         // as the item id. An invalid position gets no entries.
         if (playlist != null) {
@@ -2173,7 +2173,7 @@ public class Audio622037 extends MivorioActivity implements View.OnClickListener
                 // The service's now-playing text is preferred, and a remote current item adds its
                 // uri. Without a track, the shown playlist's current item is used, and the app
                 // name is the last fallback.
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         nowPlayingText = getString(R.string.listening_to, title);
@@ -2194,7 +2194,7 @@ public class Audio622037 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 if (nowPlayingText.length() == 0) {
-                    nowPlayingText = getString(R.string.listening_to, AppInfo.getName(this, nowPlayingIndex));
+                    nowPlayingText = getString(R.string.listening_to, StationNames.getName(this, nowPlayingIndex));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2243,11 +2243,11 @@ public class Audio622037 extends MivorioActivity implements View.OnClickListener
         // The playlist given to the manager carries path, source, modes and class name but no
         // tracks; the track arrays travel by resource id in the intent.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio622037/playlist_69";
-        expander.source = Playlist.PlaylistSource.AUTOMATIC;
+        expander.templateName = "Audio622037/playlist_69";
+        expander.source = Playlist.Source.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.className = getClass().getName();
+        expander.activityClassName = getClass().getName();
         Audio622037_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.FILES_RES_ID", R.array.Audio622037_track_files);
@@ -2279,23 +2279,23 @@ public class Audio622037 extends MivorioActivity implements View.OnClickListener
             boolean dataChanged = false;
             // Nothing is checked until both a playlist and a bound cache service exist.
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean cacheingAllowed = CacheSettings.isCachingAllowed();
-                boolean queuingAllowed = CacheSettings.isQueuingAllowed();
+                boolean cacheingAllowed = CacheSettings.isCacheEnabled();
+                boolean queuingAllowed = CacheSettings.isDownloaderEnabled();
                 if (activity.audioService != null) {
-                    boolean servicePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean servicePlaylist = activity.playlist.hasSameId(activity.audioService.getPlaylist());
                     AudioItem serviceItem = servicePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int trackCount = activity.playlist.size();
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean matchesItem = item.matches(serviceItem);
-                            if (activity.audioCacheService.hasCacheItem(uri)) {
+                            boolean matchesItem = item.isSameTrack(serviceItem);
+                            if (activity.audioCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.completed) {
+                                if (cacheItem.downloaded) {
                                     // A finished entry whose file is gone is marked unfinished,
                                     // and so is every finished entry while caching is disallowed.
-                                    boolean filesExist = cacheingAllowed && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
+                                    boolean filesExist = cacheingAllowed && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCacheDirectory(), cacheItem.fileName).exists();
                                     if (!filesExist) {
                                         activity.audioCacheService.setCompleted(uri, false);
                                         dataChanged = true;
@@ -2304,7 +2304,7 @@ public class Audio622037 extends MivorioActivity implements View.OnClickListener
                                     // An unfinished DOWNLOADED entry becomes NONE when its file is
                                     // missing, or finished when the file is there.
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean filesExist = cacheingAllowed && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
+                                        boolean filesExist = cacheingAllowed && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCacheDirectory(), cacheItem.fileName).exists();
                                         if (!filesExist) {
                                             activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                         } else {
@@ -2317,7 +2317,7 @@ public class Audio622037 extends MivorioActivity implements View.OnClickListener
                                 // QUEUED entries are queued again while queuing is allowed, but
                                 // only cacheable items that are not live streams.
                                 if (queuingAllowed && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                    if (item.isCacheable() && !item.trackType.isLiveStream()) {
                                         activity.audioCacheService.queueDownload(item.uri);
                                     }
                                 } else {
@@ -2359,17 +2359,17 @@ public class Audio622037 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.audioCacheService.hasCacheItem(uri)) {
+                            if (activity.audioCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.completed) {
-                                    boolean filesExist = cacheingAllowed && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
+                                if (cacheItem.downloaded) {
+                                    boolean filesExist = cacheingAllowed && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCacheDirectory(), cacheItem.fileName).exists();
                                     if (!filesExist) {
                                         activity.audioCacheService.setCompleted(uri, false);
                                         dataChanged = true;
                                     }
                                 } else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean filesExist = cacheingAllowed && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
+                                        boolean filesExist = cacheingAllowed && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCacheDirectory(), cacheItem.fileName).exists();
                                         if (!filesExist) {
                                             activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                         } else {
@@ -2417,15 +2417,16 @@ public class Audio622037 extends MivorioActivity implements View.OnClickListener
     /**
      * Example: item title "Radio" and song title "Live set" give "Radio", two line separators,
      * then "Live set". Without info only the item title is set, and the stream section stays
-     * empty.
+     * empty. A file's info gives its artist, album and year instead.
      */
-    private void setTrackInfo(AudioItem item, TrackInfo2 info) {
+    private void setTrackInfo(AudioItem item, StreamMetadata info) {
         String shoutcastText;
-        if (info != null && info != TrackInfo2.empty()) {
+        boolean hasInfo = info != null && info != StreamMetadata.empty();
+        if (hasInfo && item.trackType.isLiveStream()) {
             String separator = System.getProperty("line.separator");
             trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + separator + separator + info.getSongTitle() : item.title;
             shoutcastText = new StringBuilder()
-                    .append(getString(info.streamStatus != 0 ? R.string.metadata_status_online
+                    .append(getString(info.status != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(separator)
                     .append(getString(R.string.metadata_current_listeners,
                             Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(separator)
@@ -2440,10 +2441,10 @@ public class Audio622037 extends MivorioActivity implements View.OnClickListener
             shoutcastText = "";
         }
         trackInfoShoutcast = shoutcastText;
-        // Artist, album and year are always emptied, so onPrepareDialog hides those sections.
-        trackInfoArtist = "";
-        trackInfoAlbum = "";
-        trackInfoYear = "";
+        // Without info, artist, album and year are emptied, so onPrepareDialog hides those sections.
+        trackInfoArtist = hasInfo ? info.artist : "";
+        trackInfoAlbum = hasInfo ? info.album : "";
+        trackInfoYear = hasInfo ? info.year : "";
         trackInfoDescription = item.description;
     }
 
@@ -2451,7 +2452,7 @@ public class Audio622037 extends MivorioActivity implements View.OnClickListener
      * Called from the info task's listener, so the dialog work is posted to the handler. infoTask
      * and pendingItem clear at once, so a new request can start.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata info) {
         infoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -2476,9 +2477,9 @@ public class Audio622037 extends MivorioActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog,
                                                 int which) {
@@ -2679,31 +2680,31 @@ public class Audio622037 extends MivorioActivity implements View.OnClickListener
                 // opened from the playlist folder, and any other item uses the url task.
                 final AudioItem item = pendingItem;
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.trackType.isLiveStream()) {
                         if (hasChangedHtml(item.uri)) {
                             pendingItem = item;
                             TrackInfoListener listener = new TrackInfoListener() {
                                 @Override
-                                public void onTrackInfo(TrackInfo2 trackInfo) {
+                                public void onTrackInfoUpdated(StreamMetadata trackInfo) {
                                     showTrackInfo(item, trackInfo);
                                 }
                             };
-                            StreamInfoTask2 task = new StreamInfoTask2(listener);
+                            ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
                             infoTask = task;
                             task.execute(new String[]{item.uri});
                         } else {
-                            showTrackInfo(item, TrackInfo2.empty());
+                            showTrackInfo(item, StreamMetadata.empty());
                         }
                     } else {
                         pendingItem = item;
                         TrackInfoListener listener = new TrackInfoListener() {
                             @Override
-                            public void onTrackInfo(TrackInfo2 trackInfo) {
+                            public void onTrackInfoUpdated(StreamMetadata trackInfo) {
                                 showTrackInfo(item, trackInfo);
                             }
                         };
                         if (item.isAsset()) {
-                            AssetInfoTask2 task = new AssetInfoTask2(listener);
+                            AssetInfoTask task = new AssetInfoTask(listener);
                             infoTask = task;
                             try {
                                 String filename = item.uri;
@@ -2728,7 +2729,7 @@ public class Audio622037 extends MivorioActivity implements View.OnClickListener
                                 }
                             }
                         } else {
-                            UrlInfoTask task = new UrlInfoTask(listener);
+                            StreamInfoTask task = new StreamInfoTask(listener);
                             infoTask = task;
                             task.execute(new String[]{item.uri});
                         }
@@ -2755,9 +2756,9 @@ public class Audio622037 extends MivorioActivity implements View.OnClickListener
         // An accent of -1 means: take the toolbar theme's foreground colour. If the theme
         // attribute doesn't resolve, the previous accentColor stays, which is 0xdfffffff at start.
         if (accent == -1) {
-            int themeRes = ThemeUtils.resolveResourceId(Audio622037.this, R.attr.toolbar_theme);
+            int themeRes = ColorInfo.getAttrResourceId(Audio622037.this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                accent = ThemeUtils.getForegroundColor(ThemeUtils.createThemedContext(Audio622037.this, themeRes));
+                accent = ColorInfo.getControlColor(ColorInfo.getThemedContext(Audio622037.this, themeRes));
                 accentColor = accent;
             }
         } else {
@@ -2766,9 +2767,9 @@ public class Audio622037 extends MivorioActivity implements View.OnClickListener
         // The tint defaults to the accent; with a toolbar theme it becomes that theme's secondary
         // colour for the accent.
         tintColor = accentColor;
-        int themeRes = ThemeUtils.resolveResourceId(Audio622037.this, R.attr.toolbar_theme);
+        int themeRes = ColorInfo.getAttrResourceId(Audio622037.this, R.attr.toolbar_theme);
         if (themeRes != 0) {
-            tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(Audio622037.this, themeRes), accentColor);
+            tintColor = ColorInfo.getInactiveColor(ColorInfo.getThemedContext(Audio622037.this, themeRes), accentColor);
         }
         ImageView image = (ImageView) findViewById(R.id.play);
         if (image != null) {
