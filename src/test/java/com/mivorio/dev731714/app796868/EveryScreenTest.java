@@ -124,6 +124,9 @@ public class EveryScreenTest
             String job = "open";
             try
             {
+                // The screens share their shuffle and repeat modes, which the screen before toggled;
+                // each screen starts from the default modes, so next follows the list's order.
+                app.getSharedPreferences("com.mivorio.dev731714.app796868.AudioActivity", 0).edit().clear().commit();
                 controller = open(i);
                 Activity screen = controller.get();
                 AudioService service = runner.service(AudioService.class);
