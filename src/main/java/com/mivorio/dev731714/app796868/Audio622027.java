@@ -2969,8 +2969,8 @@ public class Audio622027 extends MivorioActivity implements View.OnClickListener
                                                 // An empty or missing tag title falls back to the
                                                 // playlist title. A null info clears artist, album
                                                 // and year so their rows are hidden.
-                                                trackInfoTitle = null != info.getSongTitle() && info.getSongTitle().length() > 0 ?
-                                                        info.getSongTitle() : item.title;
+                                                trackInfoTitle = null != info.title && info.title.length() > 0 ?
+                                                        info.title : item.title;
                                                 trackInfoArtist = info.artist;
                                                 trackInfoAlbum = info.album;
                                                 trackInfoYear = info.year;

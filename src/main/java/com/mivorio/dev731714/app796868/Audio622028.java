@@ -1389,9 +1389,9 @@ public class Audio622028 extends MivorioActivity implements View.OnClickListener
                                 @Override
                                 public final void run() {
                                     removeDialog(GETTING_TRACKINFO_DIALOG);
-                                    // A null result, or one without a song title, falls back to the item title;
+                                    // A null result, or a file without a title tag, falls back to the item title;
                                     // a null result also leaves album, artist and year empty.
-                                    trackInfoTitle = info != null && info.getSongTitle().length() > 0 ? info.getSongTitle() : item.title;
+                                    trackInfoTitle = info != null && info.title != null && info.title.length() > 0 ? info.title : item.title;
                                     trackInfoAlbum = info != null ? info.album : "";
                                     trackInfoArtist = info != null ? info.artist : "";
                                     trackInfoYear = info != null ? info.year : "";
@@ -1961,7 +1961,7 @@ public class Audio622028 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Example: title "Song", artist "A" and year "1999" give "Song (A, 1999)". A remote item
+     * Example: title "Song", artist "A" and details "Live" give "Song (A, Live)". A remote item
      * adds a space and its uri. With no title, the uri alone is used. The result is always wrapped
      * in the listening_to text.
      */
@@ -1970,10 +1970,10 @@ public class Audio622028 extends MivorioActivity implements View.OnClickListener
         if (item != null) {
             String title = item.title;
             if (title != null && title.length() > 0) {
-                // Append artist, album and year if available
+                // Append artist, album and details if available
                 String artist = item.artist;
                 String album = item.album;
-                String details = item.year;
+                String details = item.details;
 
                 boolean showArtist = artist != null && artist.length() > 0;
                 boolean showAlbum = album != null && album.length() > 0;

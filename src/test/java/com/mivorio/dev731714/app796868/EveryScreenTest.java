@@ -124,8 +124,7 @@ public class EveryScreenTest
             String job = "open";
             try
             {
-                // The screens share their shuffle and repeat modes, which the screen before toggled;
-                // each screen starts from the default modes, so next follows the list's order.
+                // the screens share their shuffle and repeat modes: each starts from the defaults
                 app.getSharedPreferences("com.mivorio.dev731714.app796868.AudioActivity", 0).edit().clear().commit();
                 controller = open(i);
                 Activity screen = controller.get();
@@ -182,7 +181,8 @@ public class EveryScreenTest
                 contextItem(screen, 12, remote);
                 AudioCacheService cache = runner.service(AudioCacheService.class);
                 String uri = ((AudioItem) adapter.getItem(remote)).uri;
-                assertEquals(CacheItem.CacheState.DOWNLOADED, cache.getCacheItem(uri).state);
+                // a remote file that an earlier screen already cached is not fetched again
+                assertTrue(cache.isCached(uri));
             }
             catch (Throwable e)
             {
