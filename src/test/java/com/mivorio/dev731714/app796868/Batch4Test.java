@@ -1,0 +1,131 @@
+package com.mivorio.dev731714.app796868;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+/** Rules of batch 4's screens that the first screen lacks. */
+@RunWith(RobolectricTestRunner.class)
+public class Batch4Test
+{
+    private final Application app = RuntimeEnvironment.getApplication();
+    private ActivityController<? extends Activity> controller;
+
+    @After
+    public void tearDown()
+    {
+        if (controller != null)
+            controller.pause().stop().destroy();
+        DataSource.reset();
+    }
+
+    /**
+     * Audio622028 takes a file's title from its title tag; a file without one keeps its playlist
+     * title, and its other tags still show.
+     */
+    @Test
+    public void audio622028NamesAFileByItsTitleTagElseByItsPlaylistTitle() throws Exception
+    {
+        // The screen opens its own descriptors, which the retriever knows by their offsets.
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        tag("voice.ogg", MediaMetadataRetriever.METADATA_KEY_TITLE, "Spoken sentence");
+        tag("tone.wav", MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tone Maker");
+        Activity screen = open(Audio622028.class);
+
+        // row 1 is voice.ogg, listed as "Voice"; row 0 is tone.wav, listed as "Tone"
+        AlertDialog dialog = showTrackInfo(screen, 1);
+        assertEquals("Spoken sentence", text(dialog, R.id.title_text));
+        assertEquals(View.GONE, dialog.findViewById(R.id.artist_text).getVisibility());
+
+        dialog.dismiss();
+        // Robolectric prepares a managed dialog only when it creates it
+        screen.removeDialog(2);
+        dialog = showTrackInfo(screen, 0);
+        assertEquals("Tone", text(dialog, R.id.title_text));
+        assertEquals("Tone Maker", text(dialog, R.id.artist_text));
+    }
+
+    /**
+     * Audio622035 closes a track info request that has no track (as a restored progress dialog
+     * has) with "unable to get track info", where the first screen only closes it.
+     */
+    @Test
+    public void audio622035AnswersATrackInfoRequestWithoutATrackWithUnableToGetTrackInfo() throws Exception
+    {
+        Activity screen = open(Audio622035.class);
+
+        screen.showDialog(3);
+        AppRunner.idle();
+
+        assertEquals(app.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(screen).getDialogById(3));
+    }
+
+    private void tag(String asset, int key, String value) throws Exception
+    {
+        AssetFileDescriptor descriptor = app.getAssets().openFd(asset);
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset@" + descriptor.getStartOffset()),
+            key, value);
+        descriptor.close();
+    }
+
+    /** Opens the screen from the home screen, with the services behind it. */
+    private Activity open(Class<? extends Activity> type) throws Exception
+    {
+        AppRunner runner = new AppRunner();
+        Activity000 home = Robolectric.buildActivity(Activity000.class).setup().get();
+        int position = java.util.Arrays.asList(home.getResources().getStringArray(R.array.activity_000_classes))
+            .indexOf(type.getName());
+        ((ListView) home.findViewById(android.R.id.list)).performItemClick(null, position, position);
+        Intent opened = shadowOf(home).getNextStartedActivity();
+        controller = Robolectric.buildActivity(type, opened).setup();
+        runner.runServices();
+        return controller.get();
+    }
+
+    /** The track info entry of a row's context menu; the dialog comes once the lookup is done. */
+    private static AlertDialog showTrackInfo(Activity screen, int position) throws Exception
+    {
+        RoboMenuItem item = new RoboMenuItem(position);
+        item.setGroupId(6);
+        screen.onContextItemSelected(item);
+        for (int i = 0; i < 100; i++)
+        {
+            AppRunner.idle();
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            if ((dialog instanceof AlertDialog) && dialog.isShowing())
+                return (AlertDialog) dialog;
+            Thread.sleep(50);
+        }
+        throw new AssertionError("no track info dialog");
+    }
+
+    private static String text(Dialog dialog, int id)
+    {
+        return ((TextView) dialog.findViewById(id)).getText().toString();
+    }
+}
