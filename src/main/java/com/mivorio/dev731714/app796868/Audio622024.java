@@ -208,7 +208,7 @@ public class Audio622024 extends MivorioActivity
                     playlist.shuffleMode = shuffleMode;
 
                     // Runs after playlist is reassigned, so inside mergeWithServicePlaylist the
-                    // sameAs test compares against the new list as well.
+                    // isEqualTo test compares against the new list as well.
                     mergeWithServicePlaylist(playlist);
                     refreshPlaylistView();
 
@@ -219,7 +219,7 @@ public class Audio622024 extends MivorioActivity
                     if (newPlaylistIsServicePlaylist)
                     {
                         // Hands the new list to the service only when the service had none or held
-                        // the old one. startIndex is reset to 0 with every hand-over in this
+                        // the old one. playerType is reset to 0 with every hand-over in this
                         // class.
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 0;
@@ -555,7 +555,7 @@ public class Audio622024 extends MivorioActivity
 
     /**
      * Worked example: title "Song", album "Album", year "1999" and no artist give "Song (Album,
-     * 1999)"; with showUrl() the URL follows after a space. With no title the URL alone is used,
+     * 1999)"; with isRemote() the URL follows after a space. With no title the URL alone is used,
      * and a null item formats an empty string. The result is always wrapped in the listening_to
      * text.
      */
@@ -1009,9 +1009,9 @@ public class Audio622024 extends MivorioActivity
                             {
                                 CacheItem cacheItem = owner.cacheService.getCacheItem(url);
 
-                                // Pinned entries stay completed only while keepCached is on and
+                                // Downloaded entries stay completed only while caching is enabled and
                                 // their file exists; otherwise they are marked not completed.
-                                // Unpinned DOWNLOADED entries pass the same test and are either
+                                // Other DOWNLOADED entries pass the same test and are either
                                 // marked completed or reset to NONE.
                                 if (cacheItem.downloaded)
                                 {
@@ -1066,7 +1066,7 @@ public class Audio622024 extends MivorioActivity
                     }
                 } else
                 {
-                    // Without a bound audio service, only the pinned and DOWNLOADED reconciliation
+                    // Without a bound audio service, only the downloaded and DOWNLOADED reconciliation
                     // runs and play states are left untouched.
                     int count = owner.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); ++i)
@@ -1144,7 +1144,7 @@ public class Audio622024 extends MivorioActivity
             if (servicePlaylist != null)
             {
                 Playlist.verify();
-                // Both callers assign playlist to the new list before calling, so this sameAs test
+                // Both callers assign playlist to the new list before calling, so this isEqualTo test
                 // compares the service list with newPlaylist itself. A different instance is
                 // accepted only if it matches newPlaylist; otherwise the service keeps its own
                 // list and nothing below runs.
@@ -1176,7 +1176,7 @@ public class Audio622024 extends MivorioActivity
                 newPlaylist.playerState = audioService.getPlaybackState();
             }
             // Reached when the service holds no playlist, the same one, or a matching one. The
-            // service is then given newPlaylist and startIndex is reset to 0.
+            // service is then given newPlaylist and playerType is reset to 0.
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 0;
         }
@@ -1213,7 +1213,7 @@ public class Audio622024 extends MivorioActivity
         if (playlist != null && audioService != null)
         {
             // A requested track takes priority over startup autoplay. Playback starts only if the
-            // service reports isActive or is paused on another playlist, and autoPlayTrack is
+            // service is stopped or is paused on another playlist, and autoPlayTrack is
             // cleared either way.
             if (autoPlayTrack >= 0)
             {
@@ -2501,7 +2501,7 @@ public class Audio622024 extends MivorioActivity
         if (servicePlaylist != null)
         {
             servicePlaylist.shuffleMode = mode;
-            // The service's list is reshuffled separately only when sharesItemsWith reports false
+            // The service's list is reshuffled separately only when isSameInstance reports false
             // for this screen's list, which was just shuffled above.
             if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.isSameInstance(playlist)))
                 servicePlaylist.shuffle();
@@ -3070,7 +3070,7 @@ public class Audio622024 extends MivorioActivity
 
             case R.id.share:
                 String shareText = "";
-                // With a current service track, the text is its title plus the URL when showUrl()
+                // With a current service track, the text is its title plus the URL when isRemote()
                 // allows it. Otherwise the playlist's current item is described. The station name
                 // for shareTrackIndex is the last fallback.
                 if (audioService != null && audioService.isPrepared())
@@ -3312,7 +3312,7 @@ public class Audio622024 extends MivorioActivity
                                 adapter.setPlaylist(servicePlaylist);
                         }
                     }
-                    // Pending autoplay runs here without the isActive check that
+                    // Pending autoplay runs here without the isStopped check that
                     // refreshPlaylistView applies.
                     if (autoPlayTrack >= 0)
                     {

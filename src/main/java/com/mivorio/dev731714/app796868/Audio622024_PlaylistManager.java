@@ -112,7 +112,7 @@ public class Audio622024_PlaylistManager extends IntentService {
                 if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
 	                // parse playlist if fresh enough //
 	                long age = now - playlistStore.timestamp;
-	                // A negative age (lastModified later than now) counts as stale unless the
+	                // A negative age (timestamp later than now) counts as stale unless the
 	                // limit is zero or less.
 	                if (mustBeNewerThanMilliseconds <= 0 || (age >= 0 && age <= mustBeNewerThanMilliseconds)) {
 		                playlist = playlistStore.toPlaylist(this);

@@ -1176,7 +1176,7 @@ public class Audio622027 extends MivorioActivity implements View.OnClickListener
             String action = intent.getAction();
             if ("com.mivorio.dev731714.app796868.Audio622027.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Work out whether the service is on this list before the playlist field is
-                // replaced. After the replacement, isSameAs would be comparing against the newly
+                // replaced. After the replacement, hasSameId would be comparing against the newly
                 // loaded list. A service with no list counts as being on this one.
                 boolean isServicePlaylist = false;
                 if (null != audioService) {
@@ -2043,7 +2043,7 @@ public class Audio622027 extends MivorioActivity implements View.OnClickListener
             Playlist.verify();
             // The index is repaired only when the service's list does not match this activity's
             // playlist field. Both callers pass that same field as list. A list that is not
-            // isSameAs the service's list returns here and is never handed to the service.
+            // hasSameId with the service's list returns here and is never handed to the service.
             if (!service.isEqualTo((Object) playlist)) {
                 if (!service.hasSameId(list)) {
                     return;

@@ -188,7 +188,7 @@ public class Audio622028 extends MivorioActivity implements View.OnClickListener
                 if (playingList != null && playingList.size() != 0) {
                     if (playlist.hasSameId(playingList)) {
                         playlist = playingList;
-                        // resumePosition 0 and auto-resume off keep the service from jumping back
+                        // playerType 0 and auto-resume off keep the service from jumping back
                         // to a saved position when the list is handed over.
                         audioService.playerType = 0;
                         audioService.setAutoResume(false);

@@ -1201,7 +1201,7 @@ public class Audio622029 extends MivorioActivity implements View.OnClickListener
     else if (id == 3) {
       if (gettingTrackInfo != null) {
         final AudioItem podcast = gettingTrackInfo;
-        // A live stream is queried with StreamInfoTask2, unless its uri is the last one that
+        // A live stream is queried with ShoutcastInfoTask, unless its uri is the last one that
         // failed. In that case empty info is shown at once.
         if (podcast.trackType.isLiveStream()) {
           if (differsFromLastBad(podcast.uri)) {

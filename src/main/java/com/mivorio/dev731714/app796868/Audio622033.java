@@ -142,7 +142,7 @@ public class Audio622033
             }
             if (Audio622033.this.playlist != null && Audio622033.this.audioService != null) {
                 Playlist servicePlaylist = Audio622033.this.audioService.getPlaylist();
-                // A non-empty service list that isSameAs the activity's replaces the activity's
+                // A non-empty service list that hasSameId with the activity's replaces the activity's
                 // copy, and the adapter is pointed at it too. The activity then follows the
                 // service's own instance, with its current index and order. A non-empty list that
                 // differs is left playing untouched.
@@ -704,7 +704,7 @@ public class Audio622033
                 // The new list carries over the service's playing, paused or stopped state.
                 newPlaylist.playerState = this.audioService.getPlaybackState();
             }
-            // From here on the service plays the freshly loaded list. startIndex is reset to 0, as
+            // From here on the service plays the freshly loaded list. playerType is reset to 0, as
             // at every other hand-over in this class.
             this.audioService.setPlaylist(newPlaylist);
             this.audioService.playerType = 0;
@@ -1123,7 +1123,7 @@ public class Audio622033
 
     /**
      * Ignores playback state despite the name. It is true whenever a connected service holds a
-     * playlist that isSameAs the activity's, whether playing, paused or stopped.
+     * playlist that hasSameId with the activity's, whether playing, paused or stopped.
      */
     private boolean isPlayingCurrent() {
         boolean playing = false;
@@ -2714,7 +2714,7 @@ public class Audio622033
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            // Every broadcast is ignored while the service holds a playlist that is not isSameAs
+            // Every broadcast is ignored while the service holds a playlist without the same id as
             // the activity's.
             if(!Audio622033.this.isPlayingCurrent()) {
                 return;

@@ -346,13 +346,13 @@ public class Audio622037 extends MivorioActivity implements View.OnClickListener
     private void syncServicePlaylist(Playlist newPlaylist) {
         // Hands the service the new playlist in every case. The service's current track and
         // playback state are copied over first when the service already has a playlist, and
-        // retryCount restarts at 0 with each hand-over.
+        // playerType restarts at 0 with each hand-over.
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.verify();
                 // An identical service playlist keeps its index as it is. Any other service
-                // playlist is carried over only when isSamePlaylist accepts it as the same list.
+                // playlist is carried over only when hasSameId accepts it as the same list.
                 // For a different list the method returns here, and the service keeps its own
                 // playlist untouched.
                 if (!servicePlaylist.isEqualTo((Object) playlist)) {
