@@ -180,6 +180,12 @@ public class Audio622044 extends MivorioActivity implements View.OnClickListener
             // it.
             cacheService.selectFile("audio_cache.dat");
             cacheService.loadAndMerge("Audio622044_cache.dat");
+
+            // the rows show the tracks' cache state
+            if ((recyclerView != null) && (recyclerView.getAdapter() != null)) {
+                ((PlaylistAdapter) recyclerView.getAdapter()).setCacheService(cacheService);
+            }
+            startCacheSync();
         }
 
         @Override
@@ -349,7 +355,28 @@ public class Audio622044 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public void onReceive(Context context, Intent intent) {
+            // A loaded cache file's records are checked against the files on disk; any other
+            // change redraws the rows' cache state.
+            if ("com.mivorio.dev731714.app796868.AudioCache.broadcast.LOADED".equals(intent.getAction())) {
+                startCacheSync();
+            }
+            else if ((recyclerView != null) && (recyclerView.getAdapter() != null)) {
+                recyclerView.getAdapter().notifyDataSetChanged();
+            }
         }
+    }
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
+
+    /**
+     * Starts a new CacheSyncTask; one still running is cancelled first.
+     */
+    private void startCacheSync() {
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+        }
+        cacheTask = new CacheSyncTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
     }
 
     public class SetRingtoneReceiver extends BroadcastReceiver {
@@ -1055,6 +1082,8 @@ public class Audio622044 extends MivorioActivity implements View.OnClickListener
                 adapter.setPlaylist(playlist);
             }
         }
+        ((PlaylistAdapter) recyclerView.getAdapter()).setCacheService(cacheService);
+        startCacheSync();
         restoreListPosition();
         if (playlist != null && audioService != null) {
             // Autoplay restarts playback only when the service is stopped, or is paused on some
@@ -1673,6 +1702,20 @@ public class Audio622044 extends MivorioActivity implements View.OnClickListener
                 localBroadcastManager.registerReceiver(playlistReceiver, intentFilter);
             }
         }
+        // bind to the cache service
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent("com.mivorio.dev731714.app796868.AudioCache.action.START",
+                    null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter("com.mivorio.dev731714.app796868.AudioCache.broadcast.STATUS_CHANGE");
+            intentFilter.addAction("com.mivorio.dev731714.app796868.AudioCache.broadcast.DOWNLOADED");
+            intentFilter.addAction("com.mivorio.dev731714.app796868.AudioCache.broadcast.DELETED");
+            intentFilter.addAction("com.mivorio.dev731714.app796868.AudioCache.broadcast.LOADED");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(audioCacheServiceReceiver, intentFilter);
+        }
         // Runs after registering receivers so the UI matches the service even before the bind
         // completes.
         refreshPlayerUi();
@@ -1709,6 +1752,14 @@ public class Audio622044 extends MivorioActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+        if (audioCacheServiceReceiver != null) {
+            localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
         // Views cached in fields are dropped and looked up again after restart.
         trackTitleView = null;

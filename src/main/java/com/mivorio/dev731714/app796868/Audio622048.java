@@ -112,6 +112,7 @@ public class Audio622048
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
 
 	private AudioCacheService audioCacheService;
 	private boolean cacheBound;
@@ -718,6 +719,12 @@ public class Audio622048
             // `selectFile` is called before `loadAndMerge` on every connect.
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.loadAndMerge("Audio622048_cache.dat");
+
+            // the rows show the tracks' cache state
+            if (recyclerView != null && recyclerView.getAdapter() != null) {
+                ((PlaylistAdapter) recyclerView.getAdapter()).setCacheService(audioCacheService);
+            }
+            startCacheSync();
         }
 
         public final void onServiceDisconnected(ComponentName name) {
@@ -1393,6 +1400,14 @@ public class Audio622048
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+        if (audioCacheServiceReceiver != null) {
+            broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
+        }
         // Cached views are dropped and looked up again after restart.
         titleView = null;
         seekBar = null;
@@ -1537,6 +1552,22 @@ public class Audio622048
             if (playlistManagerReceiver != null) {
                 broadcastManager.registerReceiver(playlistManagerReceiver, filter);
             }
+        }
+
+        // bind to the cache service
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent("com.mivorio.dev731714.app796868.AudioCache.action.START", null, this, AudioCacheService.class),
+                    cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter(AudioCacheServiceReceiver.ACTION_STATUS_CHANGE);
+            filter.addAction(AudioCacheServiceReceiver.ACTION_DOWNLOADED);
+            filter.addAction(AudioCacheServiceReceiver.ACTION_DELETED);
+            filter.addAction(AudioCacheServiceReceiver.ACTION_LOADED);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
         }
 
         // The controls are drawn before the service connects, usually in their idle state.
@@ -2100,6 +2131,8 @@ public class Audio622048
                 adapter.setPlaylist(playlist);
             }
         }
+        ((PlaylistAdapter) recyclerView.getAdapter()).setCacheService(audioCacheService);
+        startCacheSync();
 
         // The list returns to the last saved scroll position.
         restoreListPosition();
@@ -2865,9 +2898,34 @@ public class Audio622048
     public class AudioCacheServiceReceiver
             extends BroadcastReceiver
     {
+        private static final String ACTION_STATUS_CHANGE = "com.mivorio.dev731714.app796868.AudioCache.broadcast.STATUS_CHANGE";
+        private static final String ACTION_DOWNLOADED = "com.mivorio.dev731714.app796868.AudioCache.broadcast.DOWNLOADED";
+        private static final String ACTION_DELETED = "com.mivorio.dev731714.app796868.AudioCache.broadcast.DELETED";
+        private static final String ACTION_LOADED = "com.mivorio.dev731714.app796868.AudioCache.broadcast.LOADED";
+
         @Override
         public void onReceive(Context context, Intent intent) {
+            // A loaded cache file's records are checked against the files on disk; any other
+            // change redraws the rows' cache state.
+            if (ACTION_LOADED.equals(intent.getAction())) {
+                startCacheSync();
+            }
+            else if (recyclerView != null && recyclerView.getAdapter() != null) {
+                recyclerView.getAdapter().notifyDataSetChanged();
+            }
         }
+    }
+
+    /**
+     * Starts a new PlaylistCacheSyncTask; one still running is cancelled first.
+     */
+    private void startCacheSync() {
+        if (playlistCacheTask != null) {
+            playlistCacheTask.cancel(true);
+        }
+        playlistCacheTask = new PlaylistCacheSyncTask();
+        playlistCacheTask.activity = this;
+        playlistCacheTask.execute();
     }
 
     public class PlaylistManagerReceiver

@@ -85,6 +85,7 @@ public class Audio622056 extends MivorioActivity implements PlaylistAdapter.Item
 	private AudioCacheService cacheService;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
+	private AudioCacheServiceReceiver cacheReceiver;
 	private LocalBroadcastManager broadcastManager;
 	private static boolean trackingEnabled = true;
 	private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
@@ -308,7 +309,26 @@ public class Audio622056 extends MivorioActivity implements PlaylistAdapter.Item
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			// A loaded cache file's records are checked against the files on disk; any other
+			// change redraws the rows' cache state.
+			if ("com.mivorio.dev731714.app796868.AudioCache.broadcast.LOADED".equals(intent.getAction())) {
+				startCacheSync();
+			} else if (recyclerView != null && recyclerView.getAdapter() != null) {
+				recyclerView.getAdapter().notifyDataSetChanged();
+			}
 		}
+	}
+
+	/**
+	 * Starts a new CacheSyncTask; one still running is cancelled first.
+	 */
+	private void startCacheSync() {
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+		}
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.activity = this;
+		cacheSyncTask.execute();
 	}
 
 	public class SetRingtoneReceiver extends BroadcastReceiver {
@@ -982,6 +1002,11 @@ public class Audio622056 extends MivorioActivity implements PlaylistAdapter.Item
 			cacheBound = true;
 			cacheService.selectFile("audio_cache.dat");
 			cacheService.loadAndMerge("Audio622056_cache.dat");
+			// the rows show the tracks' cache state
+			if (recyclerView != null && recyclerView.getAdapter() != null) {
+				((PlaylistAdapter) recyclerView.getAdapter()).setCacheService(cacheService);
+			}
+			startCacheSync();
 		}
 
 		public void onServiceDisconnected(ComponentName arg0) {
@@ -1420,6 +1445,8 @@ public class Audio622056 extends MivorioActivity implements PlaylistAdapter.Item
 				playlistAdapter.setPlaylist(playlist);
 			}
 		}
+		((PlaylistAdapter) recyclerView.getAdapter()).setCacheService(cacheService);
+		startCacheSync();
 		restoreScrollPosition();
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
@@ -1982,7 +2009,7 @@ public class Audio622056 extends MivorioActivity implements PlaylistAdapter.Item
 
 	/**
 	 * Saves the playlist unless the manager is already saving or expanding it. Then the sync task
-	 * is cancelled, the service unbound and all three receivers unregistered; onStart registers
+	 * is cancelled, the services unbound and all four receivers unregistered; onStart registers
 	 * them again. Cached view references are dropped, so later lookups find fresh views.
 	 */
 	@Override
@@ -2012,6 +2039,14 @@ public class Audio622056 extends MivorioActivity implements PlaylistAdapter.Item
 		if (playlistReceiver != null) {
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
+		if (cacheReceiver != null) {
+			broadcastManager.unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
 		}
 		titleView = null;
 		seekBar = null;
@@ -2238,6 +2273,20 @@ public class Audio622056 extends MivorioActivity implements PlaylistAdapter.Item
 			if (playlistReceiver != null) {
 				broadcastManager.registerReceiver(playlistReceiver, filter);
 			}
+		}
+		// bind to the cache service
+		if (!cacheBound) {
+			cacheBound = bindService(new Intent("com.mivorio.dev731714.app796868.AudioCache.action.START", null, this, AudioCacheService.class),
+					cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (cacheReceiver == null) {
+			IntentFilter filter = new IntentFilter("com.mivorio.dev731714.app796868.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addAction("com.mivorio.dev731714.app796868.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.mivorio.dev731714.app796868.AudioCache.broadcast.DELETED");
+			filter.addAction("com.mivorio.dev731714.app796868.AudioCache.broadcast.LOADED");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheReceiver = new AudioCacheServiceReceiver();
+			broadcastManager.registerReceiver(cacheReceiver, filter);
 		}
 		updatePlaybackUi();
 	}

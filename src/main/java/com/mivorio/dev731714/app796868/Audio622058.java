@@ -110,6 +110,7 @@ public class Audio622058 extends MivorioActivity implements View.OnClickListener
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private AudioServiceReceiver audioServiceReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
+	private AudioCacheServiceReceiver audioCacheServiceReceiver;
 	private LocalBroadcastManager localBroadcastManager;
 	private View trackInfoView;
 	private boolean retainingInstance;
@@ -217,6 +218,11 @@ public class Audio622058 extends MivorioActivity implements View.OnClickListener
 			cacheServiceBound = true;
 			audioCacheService.selectFile("audio_cache.dat");
 			audioCacheService.loadAndMerge("Audio622058_cache.dat");
+
+			// the rows show the tracks' cache state
+			if ((recyclerView != null) && (recyclerView.getAdapter() != null))
+				((PlaylistAdapter) recyclerView.getAdapter()).setCacheService(audioCacheService);
+			startCacheSync();
 		}
 
 		@Override
@@ -1513,7 +1519,25 @@ public class Audio622058 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public void onReceive(Context context, Intent intent)
 		{
+			// A loaded cache file's records are checked against the files on disk; any other
+			// change redraws the rows' cache state.
+			if ("com.mivorio.dev731714.app796868.AudioCache.broadcast.LOADED".equals(intent.getAction()))
+				startCacheSync();
+			else if ((recyclerView != null) && (recyclerView.getAdapter() != null))
+				recyclerView.getAdapter().notifyDataSetChanged();
 		}
+	}
+
+	/**
+	 * Starts a new CacheSyncTask; one still running is cancelled first.
+	 */
+	private void startCacheSync()
+	{
+		if (cacheSyncTask != null)
+			cacheSyncTask.cancel(true);
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.owner = this;
+		cacheSyncTask.execute();
 	}
 
 	private void setTrackTitle(String text)
@@ -2369,6 +2393,21 @@ public class Audio622058 extends MivorioActivity implements View.OnClickListener
 			if (playlistManagerReceiver != null)
 				localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
 		}
+
+		// bind to the cache service
+		if (!cacheServiceBound)
+			cacheServiceBound = bindService(new Intent("com.mivorio.dev731714.app796868.AudioCache.action.START",
+				null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		if (audioCacheServiceReceiver == null)
+		{
+			IntentFilter filter = new IntentFilter("com.mivorio.dev731714.app796868.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addAction("com.mivorio.dev731714.app796868.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.mivorio.dev731714.app796868.AudioCache.broadcast.DELETED");
+			filter.addAction("com.mivorio.dev731714.app796868.AudioCache.broadcast.LOADED");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+			localBroadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
+		}
 		updatePlaybackUi();
 	}
 
@@ -2385,6 +2424,8 @@ public class Audio622058 extends MivorioActivity implements View.OnClickListener
 			if (adapter != null)
 				adapter.setPlaylist(playlist);
 		}
+		((PlaylistAdapter) recyclerView.getAdapter()).setCacheService(audioCacheService);
+		startCacheSync();
 
 		restoreListPosition();
 
@@ -2462,6 +2503,16 @@ public class Audio622058 extends MivorioActivity implements View.OnClickListener
 		{
 			localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+		if (cacheServiceBound)
+		{
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
+		}
+		if (audioCacheServiceReceiver != null)
+		{
+			localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+			audioCacheServiceReceiver = null;
 		}
 		// The cached views are dropped so the next lookups find them again. With seekBar null,
 		// progressUpdater also stops rescheduling itself.

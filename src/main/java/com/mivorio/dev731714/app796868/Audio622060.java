@@ -366,6 +366,11 @@ public class Audio622060 extends MivorioActivity implements View.OnClickListener
             cacheBound = true;
             cacheService.selectFile("audio_cache.dat");
             cacheService.loadAndMerge("Audio622060_cache.dat");
+            // the rows show the tracks' cache state
+            if (recyclerView != null && recyclerView.getAdapter() != null) {
+                ((PlaylistAdapter) recyclerView.getAdapter()).setCacheService(cacheService);
+            }
+            startCacheSync();
         }
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
@@ -828,6 +833,8 @@ public class Audio622060 extends MivorioActivity implements View.OnClickListener
                 ((PlaylistAdapter) adapter).setPlaylist(this.playlist);
             }
         }
+        ((PlaylistAdapter) recyclerView.getAdapter()).setCacheService(cacheService);
+        startCacheSync();
         restoreListPosition();
         if (playlist != null) {
             if (service != null) {
@@ -948,6 +955,7 @@ public class Audio622060 extends MivorioActivity implements View.OnClickListener
     private AudioServiceReceiver audioReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private LocalBroadcastManager broadcastManager;
     /**
      * Reschedules itself every 1000 ms only while the service is playing, so it stops on pause or
@@ -2178,11 +2186,25 @@ public class Audio622060 extends MivorioActivity implements View.OnClickListener
                 broadcastManager.registerReceiver(playlistReceiver, filter);
             }
         }
+        // bind to the cache service
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent("com.mivorio.dev731714.app796868.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.mivorio.dev731714.app796868.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.mivorio.dev731714.app796868.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.mivorio.dev731714.app796868.AudioCache.broadcast.DELETED");
+            filter.addAction("com.mivorio.dev731714.app796868.AudioCache.broadcast.LOADED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, filter);
+        }
         refreshPlaybackUi();
     }
     /**
      * The playlist is saved only if it is expandable and the manager is not already saving or
-     * expanding. The service is unbound and the receivers removed to match onStart.
+     * expanding. The services are unbound and the receivers removed to match onStart.
      */
     @Override
     public void onStop() {
@@ -2210,6 +2232,14 @@ public class Audio622060 extends MivorioActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
         // The cached views are dropped so they are looked up again after the next start.
         trackTitleView = null;
@@ -2335,7 +2365,26 @@ public class Audio622060 extends MivorioActivity implements View.OnClickListener
     private static final String Audio622060_PLAYLIST_FILENAME = "Audio622060_playlist.json";
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context context, Intent intent) { }
+        public void onReceive(Context context, Intent intent) {
+            // A loaded cache file's records are checked against the files on disk; any other
+            // change redraws the rows' cache state.
+            if ("com.mivorio.dev731714.app796868.AudioCache.broadcast.LOADED".equals(intent.getAction())) {
+                startCacheSync();
+            } else if (recyclerView != null && recyclerView.getAdapter() != null) {
+                recyclerView.getAdapter().notifyDataSetChanged();
+            }
+        }
+    }
+    /**
+     * Starts a new SyncCacheTask; one still running is cancelled first.
+     */
+    private void startCacheSync() {
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+        }
+        cacheTask = new SyncCacheTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
     }
     /**
      * Receives results from this screen's playlist manager service.

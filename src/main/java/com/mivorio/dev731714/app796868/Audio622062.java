@@ -155,6 +155,7 @@ public class Audio622062 extends MivorioActivity
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private AudioServiceReceiver audioServiceReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
+	private AudioCacheServiceReceiver audioCacheServiceReceiver;
 	
 	private boolean playlistExpandable;
 
@@ -292,6 +293,12 @@ public class Audio622062 extends MivorioActivity
 			// before this point.
 			audioCacheService.selectFile("audio_cache.dat");
 			audioCacheService.loadAndMerge("Audio622062_cache.dat");
+
+			// the rows show the tracks' cache state
+			if ((playlistView != null) && (playlistView.getAdapter() != null)) {
+				((PlaylistAdapter) playlistView.getAdapter()).setCacheService(audioCacheService);
+			}
+			startCacheSync();
 		}
 
 		@Override
@@ -415,7 +422,26 @@ public class Audio622062 extends MivorioActivity
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			// A loaded cache file's records are checked against the files on disk; any other
+			// change redraws the rows' cache state.
+			if ("com.mivorio.dev731714.app796868.AudioCache.broadcast.LOADED".equals(intent.getAction())) {
+				startCacheSync();
+			} else if ((playlistView != null) && (playlistView.getAdapter() != null)) {
+				playlistView.getAdapter().notifyDataSetChanged();
+			}
 		}
+	}
+
+	/**
+	 * Starts a new CacheSyncTask; one still running is cancelled first.
+	 */
+	private void startCacheSync() {
+		if (dataTask != null) {
+			dataTask.cancel(true);
+		}
+		dataTask = new CacheSyncTask();
+		dataTask.activity = this;
+		dataTask.execute();
 	}
 	
 	@Override
@@ -700,6 +726,24 @@ public class Audio622062 extends MivorioActivity
 			}
 		}
 
+		// bind to the cache service
+		if (!audioCacheBound) {
+			audioCacheBound = bindService(new Intent("com.mivorio.dev731714.app796868.AudioCache.action.START", null, this, AudioCacheService.class),
+					audioCacheConnection, Context.BIND_AUTO_CREATE);
+		}
+
+		if (audioCacheServiceReceiver == null) {
+			IntentFilter filter = new IntentFilter("com.mivorio.dev731714.app796868.AudioCache.broadcast.STATUS_CHANGE");
+
+			filter.addAction("com.mivorio.dev731714.app796868.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.mivorio.dev731714.app796868.AudioCache.broadcast.DELETED");
+			filter.addAction("com.mivorio.dev731714.app796868.AudioCache.broadcast.LOADED");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+
+			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+			localBroadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
+		}
+
 		updatePlaybackUi();
 	}
 
@@ -729,6 +773,14 @@ public class Audio622062 extends MivorioActivity
 		if (playlistManagerReceiver != null) {
 			localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+		if (audioCacheBound) {
+			unbindService(audioCacheConnection);
+			audioCacheBound = false;
+		}
+		if (audioCacheServiceReceiver != null) {
+			localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+			audioCacheServiceReceiver = null;
 		}
 
 		// Cleared so the next use looks the views up again through setTrackTitle and
@@ -1689,6 +1741,8 @@ public class Audio622062 extends MivorioActivity
 				adapter.setPlaylist(playlist);
 			}
 		}
+		((PlaylistAdapter) playlistView.getAdapter()).setCacheService(audioCacheService);
+		startCacheSync();
 
 		restoreScrollPosition();
 

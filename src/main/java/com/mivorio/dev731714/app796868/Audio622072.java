@@ -142,6 +142,7 @@ public class Audio622072 extends MivorioActivity implements
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private LocalBroadcastManager broadcastManager;
     private static boolean initialized = true;
     private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
@@ -344,6 +345,12 @@ public class Audio622072 extends MivorioActivity implements
             // Initialize and load cache
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.loadAndMerge("Audio622072_cache.dat");
+
+            // the rows show the tracks' cache state
+            if ((null != recyclerView) && (null != recyclerView.getAdapter())) {
+                ((PlaylistAdapter) recyclerView.getAdapter()).setCacheService(audioCacheService);
+            }
+            startCacheSync();
         }
 
         @Override
@@ -395,6 +402,8 @@ public class Audio622072 extends MivorioActivity implements
                 playlistAdapter.setPlaylist(playlist);
             }
         }
+        ((PlaylistAdapter) recyclerView.getAdapter()).setCacheService(audioCacheService);
+        startCacheSync();
         restoreListPosition();
 
         // Check for auto-play
@@ -1978,6 +1987,23 @@ public class Audio622072 extends MivorioActivity implements
             }
         }
 
+        // Bind to the cache service
+        if (!cacheServiceBound) {
+            cacheServiceBound = bindService(new Intent("com.mivorio.dev731714.app796868.AudioCache.action.START",
+                    null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        // Receive cache changes
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.mivorio.dev731714.app796868.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.mivorio.dev731714.app796868.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.mivorio.dev731714.app796868.AudioCache.broadcast.DELETED");
+            filter.addAction("com.mivorio.dev731714.app796868.AudioCache.broadcast.LOADED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
+        }
+
         // Update the UI
         updateProgressUi();
     }
@@ -2516,6 +2542,18 @@ public class Audio622072 extends MivorioActivity implements
             playlistManagerReceiver = null;
         }
 
+        // Unbind from the cache service
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+        }
+
+        // Unsubscribe from cache changes
+        if (audioCacheServiceReceiver != null) {
+            broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
+        }
+
         titleView = null;
         seekBar = null;
 
@@ -2828,10 +2866,29 @@ public class Audio622072 extends MivorioActivity implements
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // A loaded cache file's records are checked against the files on disk; any other
+            // change redraws the rows' cache state.
+            if ("com.mivorio.dev731714.app796868.AudioCache.broadcast.LOADED".equals(intent.getAction())) {
+                startCacheSync();
+            } else if ((null != recyclerView) && (null != recyclerView.getAdapter())) {
+                recyclerView.getAdapter().notifyDataSetChanged();
+            }
         }
     }
 
     private CacheSyncTask cacheSyncTask;
+
+    /**
+     * Starts a new CacheSyncTask; one still running is cancelled first.
+     */
+    private void startCacheSync() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
+    }
 
     /**
      * Reconciles cache entries with files on disk and returns whether the list needs redrawing.
