@@ -1530,6 +1530,22 @@ public class Audio621981 extends MivorioActivity implements View.OnClickListener
             }
         }
 
+        // bind to the cache service
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent("com.mivorio.dev731714.app796868.AudioCache.action.START",
+                    null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
+
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.mivorio.dev731714.app796868.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.mivorio.dev731714.app796868.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.mivorio.dev731714.app796868.AudioCache.broadcast.DELETED");
+            filter.addAction("com.mivorio.dev731714.app796868.AudioCache.broadcast.LOADED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
+        }
+
         // Called even before the service connects. With no service the controls are shown idle.
         updatePlaybackUi();
     }
@@ -1567,6 +1583,16 @@ public class Audio621981 extends MivorioActivity implements View.OnClickListener
         if (playlistManagerReceiver != null) {
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
+        if (audioCacheServiceReceiver != null) {
+            broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         // Views looked up again after restart. progressUpdater stops when it finds seekBar null.
@@ -1858,6 +1884,8 @@ public class Audio621981 extends MivorioActivity implements View.OnClickListener
                     adapter.setPlaylist(playlist);
                 }
             }
+            ((PlaylistAdapter) recyclerView.getAdapter()).setCacheService(audioCacheService);
+            startCacheSync();
             restoreScrollPosition();
             if (playlist != null && audioService != null) {
                 // Autoplay starts only if the service is stopped, or paused on a different
@@ -2595,6 +2623,12 @@ public class Audio621981 extends MivorioActivity implements View.OnClickListener
             cacheBound = true;
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.loadAndMerge("Audio621981_cache.dat");
+
+            // the rows show the tracks' cache state
+            if ((recyclerView != null) && (recyclerView.getAdapter() != null)) {
+                ((PlaylistAdapter) recyclerView.getAdapter()).setCacheService(audioCacheService);
+            }
+            startCacheSync();
         }
 
         @Override
@@ -2620,7 +2654,28 @@ public class Audio621981 extends MivorioActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // A loaded cache file's records are checked against the files on disk; any other
+            // change redraws the rows' cache state.
+            if ("com.mivorio.dev731714.app796868.AudioCache.broadcast.LOADED".equals(intent.getAction())) {
+                startCacheSync();
+            } else if ((recyclerView != null) && (recyclerView.getAdapter() != null)) {
+                recyclerView.getAdapter().notifyDataSetChanged();
+            }
         }
+    }
+
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
+
+    /**
+     * Starts a new CacheStatusTask; one still running is cancelled first.
+     */
+    private void startCacheSync() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheStatusTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
     }
 
     public class AudioServiceReceiver extends BroadcastReceiver {

@@ -1621,7 +1621,7 @@ public class Audio621983 extends MivorioActivity implements View.OnClickListener
             bindService(bindIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered only while its field is null. onStop unregisters and clears
-        // all three, so each start registers exactly one set.
+        // all four, so each start registers exactly one set.
         if (audioReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev731714.app796868.broadcast.STATE_CHANGED");
             filter.addAction("com.mivorio.dev731714.app796868.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -1655,6 +1655,20 @@ public class Audio621983 extends MivorioActivity implements View.OnClickListener
                 broadcastManager.registerReceiver(playlistReceiver, filter);
             }
         }
+        // bind to the cache service
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent("com.mivorio.dev731714.app796868.AudioCache.action.START",
+                    null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.mivorio.dev731714.app796868.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.mivorio.dev731714.app796868.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.mivorio.dev731714.app796868.AudioCache.broadcast.DELETED");
+            filter.addAction("com.mivorio.dev731714.app796868.AudioCache.broadcast.LOADED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, filter);
+        }
         refreshPlaybackUi();
     }
 
@@ -1687,6 +1701,14 @@ public class Audio621983 extends MivorioActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
         // The cached views are cleared so the next start looks them up again.
         trackTitleView = null;
@@ -1823,8 +1845,29 @@ public class Audio621983 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public void onReceive(Context context, Intent intent) {
+            // A loaded cache file's records are checked against the files on disk; any other
+            // change redraws the rows' cache state.
+            if ("com.mivorio.dev731714.app796868.AudioCache.broadcast.LOADED".equals(intent.getAction())) {
+                startCacheSync();
+            } else if (recyclerView != null && recyclerView.getAdapter() != null) {
+                recyclerView.getAdapter().notifyDataSetChanged();
+            }
         }
 
+    }
+
+    private AudioCacheServiceReceiver cacheReceiver;
+
+    /**
+     * Starts a new CacheSyncTask; one still running is cancelled first.
+     */
+    private void startCacheSync() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
     }
 
     public class AudioServiceReceiver extends BroadcastReceiver {
@@ -2495,6 +2538,8 @@ public class Audio621983 extends MivorioActivity implements View.OnClickListener
                 adapter.setPlaylist(playlist);
             }
         }
+        ((PlaylistAdapter) recyclerView.getAdapter()).setCacheService(cacheService);
+        startCacheSync();
         restoreListScroll();
         // Autoplay waits until both the playlist and the service exist. Without the service
         // nothing is consumed here, and onServiceConnected starts playback instead.
@@ -2638,6 +2683,11 @@ public class Audio621983 extends MivorioActivity implements View.OnClickListener
             cacheBound = true;
             cacheService.selectFile("audio_cache.dat");
             cacheService.loadAndMerge("Audio621983_cache.dat");
+            // the rows show the tracks' cache state
+            if (recyclerView != null && recyclerView.getAdapter() != null) {
+                ((PlaylistAdapter) recyclerView.getAdapter()).setCacheService(cacheService);
+            }
+            startCacheSync();
         }
 
         @Override

@@ -190,6 +190,12 @@ public class Audio621985 extends MivorioActivity implements View.OnClickListener
 			cacheBound = true;
 			cacheService.selectFile("audio_cache.dat");
 			cacheService.loadAndMerge("Audio621985_cache.dat");
+
+			// the rows show the tracks' cache state
+			if (recyclerView != null && recyclerView.getAdapter() != null) {
+				((PlaylistAdapter) recyclerView.getAdapter()).setCacheService(cacheService);
+			}
+			startCacheSync();
 		}
 
 		@Override
@@ -542,6 +548,23 @@ public class Audio621985 extends MivorioActivity implements View.OnClickListener
             if (playlistReceiver != null) {
                 broadcastManager.registerReceiver(playlistReceiver, filter);
             }
+        }
+
+        // bind to the cache service
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent("com.mivorio.dev731714.app796868.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
+
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.mivorio.dev731714.app796868.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.mivorio.dev731714.app796868.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.mivorio.dev731714.app796868.AudioCache.broadcast.DELETED");
+            filter.addAction("com.mivorio.dev731714.app796868.AudioCache.broadcast.LOADED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, filter);
         }
 
         refreshPlaybackUi();
@@ -2177,6 +2200,8 @@ public class Audio621985 extends MivorioActivity implements View.OnClickListener
                 audioAdapter.setPlaylist(playlist);
             }
         }
+        ((PlaylistAdapter) recyclerView.getAdapter()).setCacheService(cacheService);
+        startCacheSync();
 
         restoreScrollPosition();
 
@@ -2232,7 +2257,7 @@ public class Audio621985 extends MivorioActivity implements View.OnClickListener
 
 
     /**
-     * Undoes onStart: unbinds the service and unregisters the three receivers, so onStart can
+     * Undoes onStart: unbinds the services and unregisters the four receivers, so onStart can
      * register them again without duplicates.
      */
     @Override
@@ -2270,6 +2295,16 @@ public class Audio621985 extends MivorioActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         trackTitleView = null;
@@ -2656,7 +2691,29 @@ public class Audio621985 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public void onReceive(Context context, Intent intent) {
+            // A loaded cache file's records are checked against the files on disk; any other
+            // change redraws the rows' cache state.
+            if ("com.mivorio.dev731714.app796868.AudioCache.broadcast.LOADED".equals(intent.getAction())) {
+                startCacheSync();
+            } else if (recyclerView != null && recyclerView.getAdapter() != null) {
+                recyclerView.getAdapter().notifyDataSetChanged();
+            }
         }
+    }
+
+    private AudioCacheServiceReceiver cacheReceiver;
+
+
+    /**
+     * Starts a new CacheSyncTask; one still running is cancelled first.
+     */
+    private void startCacheSync() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
     }
 
 

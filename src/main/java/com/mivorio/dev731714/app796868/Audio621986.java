@@ -249,6 +249,12 @@ public class Audio621986 extends MivorioActivity implements View.OnClickListener
 
             cacheService.selectFile("audio_cache.dat");
             cacheService.loadAndMerge("Audio621986_cache.dat");
+
+            // the rows show the tracks' cache state
+            if(recyclerView != null && recyclerView.getAdapter() != null) {
+                ((PlaylistAdapter) recyclerView.getAdapter()).setCacheService(cacheService);
+            }
+            startCacheSync();
         }
 
         public void onServiceDisconnected(ComponentName className) {
@@ -593,6 +599,22 @@ public class Audio621986 extends MivorioActivity implements View.OnClickListener
             playlistReceiver = new PlaylistManagerReceiver();
             if(playlistReceiver != null) broadcastManager.registerReceiver(playlistReceiver, filter);
         }
+        // Bind to the cache service.
+        if(!cacheBound) {
+            cacheBound = bindService(new Intent("com.mivorio.dev731714.app796868.AudioCache.action.START", null, this, AudioCacheService.class),
+                    cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+        // Register a receiver for cache changes.
+        if(cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.mivorio.dev731714.app796868.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.mivorio.dev731714.app796868.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.mivorio.dev731714.app796868.AudioCache.broadcast.DELETED");
+            filter.addAction("com.mivorio.dev731714.app796868.AudioCache.broadcast.LOADED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, filter);
+        }
 
         updatePlayerUi();
     }
@@ -644,6 +666,16 @@ public class Audio621986 extends MivorioActivity implements View.OnClickListener
         if(playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        // Unbind from the cache service.
+        if(cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+        // Deactivate the cache receiver.
+        if(cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         // Cached views are dropped so they are looked up again after a restart.
@@ -2205,7 +2237,27 @@ public class Audio621986 extends MivorioActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // A loaded cache file's records are checked against the files on disk; any other
+            // change redraws the rows' cache state.
+            if("com.mivorio.dev731714.app796868.AudioCache.broadcast.LOADED".equals(intent.getAction())) {
+                startCacheSync();
+            } else if(recyclerView != null && recyclerView.getAdapter() != null) {
+                recyclerView.getAdapter().notifyDataSetChanged();
+            }
         }
+    }
+
+    /** Receiver for broadcast messages sent by the AudioCacheService class. */
+    private AudioCacheServiceReceiver cacheReceiver;
+
+    /** Starts a new CacheSyncTask; one still running is cancelled first. */
+    private void startCacheSync() {
+        if(cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
     }
 
 
@@ -2455,6 +2507,8 @@ public class Audio621986 extends MivorioActivity implements View.OnClickListener
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if(adapter != null) adapter.setPlaylist(playlist);
         }
+        ((PlaylistAdapter) recyclerView.getAdapter()).setCacheService(cacheService);
+        startCacheSync();
 
         restoreListPosition();
 

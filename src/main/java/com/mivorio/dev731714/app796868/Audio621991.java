@@ -2011,6 +2011,8 @@ public class Audio621991 extends MivorioActivity
         adapter.setPlaylist(playlist);
       }
     }
+    ((PlaylistAdapter) playlistView.getAdapter()).setCacheService(cacheService);
+    startCacheSync();
     restoreListPosition();
 
     if (playlist != null && audioService != null) {
@@ -2479,6 +2481,22 @@ public class Audio621991 extends MivorioActivity
       }
     }
 
+    // bind to the cache service
+    if (!cacheBound) {
+      cacheBound = bindService(new Intent("com.mivorio.dev731714.app796868.AudioCache.action.START", null, this, AudioCacheService.class),
+              cacheConnection, Context.BIND_AUTO_CREATE);
+    }
+
+    if (cacheReceiver == null) {
+      IntentFilter filter = new IntentFilter("com.mivorio.dev731714.app796868.AudioCache.broadcast.STATUS_CHANGE");
+      filter.addAction("com.mivorio.dev731714.app796868.AudioCache.broadcast.DOWNLOADED");
+      filter.addAction("com.mivorio.dev731714.app796868.AudioCache.broadcast.DELETED");
+      filter.addAction("com.mivorio.dev731714.app796868.AudioCache.broadcast.LOADED");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
+      cacheReceiver = new AudioCacheServiceReceiver();
+      broadcastManager.registerReceiver(cacheReceiver, filter);
+    }
+
     // Runs before the service connects, so the controls first show the no-track state.
     refreshPlayerUi();
 
@@ -2510,6 +2528,12 @@ public class Audio621991 extends MivorioActivity
 
       cacheService.selectFile("audio_cache.dat");
       cacheService.loadAndMerge("Audio621991_cache.dat");
+
+      // the rows show the tracks' cache state
+      if (playlistView != null && playlistView.getAdapter() != null) {
+        ((PlaylistAdapter) playlistView.getAdapter()).setCacheService(cacheService);
+      }
+      startCacheSync();
     }
 
     @Override
@@ -2553,6 +2577,14 @@ public class Audio621991 extends MivorioActivity
     if (playlistReceiver != null) {
       broadcastManager.unregisterReceiver(playlistReceiver);
       playlistReceiver = null;
+    }
+    if (cacheBound) {
+      unbindService(cacheConnection);
+      cacheBound = false;
+    }
+    if (cacheReceiver != null) {
+      broadcastManager.unregisterReceiver(cacheReceiver);
+      cacheReceiver = null;
     }
 
     // Cached views are cleared so the setters look them up again after the next start.
@@ -2749,7 +2781,26 @@ public class Audio621991 extends MivorioActivity
   public class AudioCacheServiceReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
+      // A loaded cache file's records are checked against the files on disk; any other change
+      // redraws the rows' cache state.
+      if ("com.mivorio.dev731714.app796868.AudioCache.broadcast.LOADED".equals(intent.getAction())) {
+        startCacheSync();
+      } else if (playlistView != null && playlistView.getAdapter() != null) {
+        playlistView.getAdapter().notifyDataSetChanged();
+      }
     }
+  }
+
+  private AudioCacheServiceReceiver cacheReceiver;
+
+  /** Starts a new CacheSyncTask; one still running is cancelled first. */
+  private void startCacheSync() {
+    if (cacheSyncTask != null) {
+      cacheSyncTask.cancel(true);
+    }
+    cacheSyncTask = new CacheSyncTask();
+    cacheSyncTask.activity = this;
+    cacheSyncTask.execute();
   }
 
   public class PlaylistManagerReceiver extends BroadcastReceiver {

@@ -656,6 +656,11 @@ public class Audio621993 extends MivorioActivity implements View.OnClickListener
             cacheBound = true;
             cacheService.selectFile("audio_cache.dat");
             cacheService.loadAndMerge("Audio621993_cache.dat");
+            // the rows show the tracks' cache state
+            if (recyclerView != null && recyclerView.getAdapter() != null) {
+                ((PlaylistAdapter) recyclerView.getAdapter()).setCacheService(cacheService);
+            }
+            startCacheSync();
         }
 
         @Override
@@ -995,6 +1000,8 @@ public class Audio621993 extends MivorioActivity implements View.OnClickListener
                 adapter.setPlaylist(playlist);
             }
         }
+        ((PlaylistAdapter) recyclerView.getAdapter()).setCacheService(cacheService);
+        startCacheSync();
         restoreListPosition();
 
         if (playlist != null) {
@@ -1297,7 +1304,28 @@ public class Audio621993 extends MivorioActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // A loaded cache file's records are checked against the files on disk; any other
+            // change redraws the rows' cache state.
+            if ("com.mivorio.dev731714.app796868.AudioCache.broadcast.LOADED".equals(intent.getAction())) {
+                startCacheSync();
+            } else if (recyclerView != null && recyclerView.getAdapter() != null) {
+                recyclerView.getAdapter().notifyDataSetChanged();
+            }
         }
+    }
+
+    private AudioCacheServiceReceiver cacheReceiver;
+
+    /**
+     * Starts a new CacheSyncTask; one still running is cancelled first.
+     */
+    private void startCacheSync() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
     }
 
     /**
@@ -2452,8 +2480,8 @@ public class Audio621993 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Binds to the player and registers the three receivers. Each step is guarded, so a repeated
-     * onStart without onStop registers nothing twice.
+     * Binds to the player and the cache and registers the four receivers. Each step is guarded, so
+     * a repeated onStart without onStop registers nothing twice.
      */
     @Override
     public void onStart() {
@@ -2501,6 +2529,20 @@ public class Audio621993 extends MivorioActivity implements View.OnClickListener
                 broadcastManager.registerReceiver(playlistReceiver, filter);
             }
         }
+        // bind to the cache service
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent("com.mivorio.dev731714.app796868.AudioCache.action.START", null, this, AudioCacheService.class),
+                    cacheConnection, BIND_AUTO_CREATE);
+        }
+        if (cacheReceiver == null) {
+            final IntentFilter filter = new IntentFilter("com.mivorio.dev731714.app796868.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.mivorio.dev731714.app796868.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.mivorio.dev731714.app796868.AudioCache.broadcast.DELETED");
+            filter.addAction("com.mivorio.dev731714.app796868.AudioCache.broadcast.LOADED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, filter);
+        }
         updatePlaybackUi();
     }
 
@@ -2540,6 +2582,14 @@ public class Audio621993 extends MivorioActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
         // Cached views are dropped so the next refresh looks them up again.
         titleView = null;

@@ -211,6 +211,11 @@ PlaylistAdapter.ContextMenuListener {
             Audio621994.this.cacheBound = true;
             Audio621994.this.audioCacheService.selectFile("audio_cache.dat");
             Audio621994.this.audioCacheService.loadAndMerge("Audio621994_cache.dat");
+            // the rows show the tracks' cache state
+            if (Audio621994.this.recyclerView != null && Audio621994.this.recyclerView.getAdapter() != null) {
+                ((PlaylistAdapter) Audio621994.this.recyclerView.getAdapter()).setCacheService(Audio621994.this.audioCacheService);
+            }
+            Audio621994.this.startCacheSync();
         }
 
         @Override
@@ -970,6 +975,8 @@ PlaylistAdapter.ContextMenuListener {
                 playlistAdapter.setPlaylist(this.playlist);
             }
         }
+        ((PlaylistAdapter) this.recyclerView.getAdapter()).setCacheService(this.audioCacheService);
+        this.startCacheSync();
         this.restoreListPosition();
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
@@ -2519,6 +2526,20 @@ PlaylistAdapter.ContextMenuListener {
                 this.broadcastManager.registerReceiver(this.playlistReceiver, intentFilter);
             }
         }
+        // bind to the cache service
+        if (!this.cacheBound) {
+            this.cacheBound = this.bindService(new Intent("com.mivorio.dev731714.app796868.AudioCache.action.START", null, this, AudioCacheService.class),
+                    this.cacheConnection, 1);
+        }
+        if (this.cacheReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter("com.mivorio.dev731714.app796868.AudioCache.broadcast.STATUS_CHANGE");
+            intentFilter.addAction("com.mivorio.dev731714.app796868.AudioCache.broadcast.DOWNLOADED");
+            intentFilter.addAction("com.mivorio.dev731714.app796868.AudioCache.broadcast.DELETED");
+            intentFilter.addAction("com.mivorio.dev731714.app796868.AudioCache.broadcast.LOADED");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
+            this.cacheReceiver = new AudioCacheServiceReceiver();
+            this.broadcastManager.registerReceiver(this.cacheReceiver, intentFilter);
+        }
         // If the bind has not completed yet, this shows the no-track state; onServiceConnected
         // calls it again.
         this.updatePlaybackUi();
@@ -2553,6 +2574,14 @@ PlaylistAdapter.ContextMenuListener {
         if (this.playlistReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.playlistReceiver);
             this.playlistReceiver = null;
+        }
+        if (this.cacheBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
+        }
+        if (this.cacheReceiver != null) {
+            this.broadcastManager.unregisterReceiver(this.cacheReceiver);
+            this.cacheReceiver = null;
         }
         // Dropping the cached views makes the next updatePlaybackUi and setTrackTitle look them up
         // again.
@@ -2701,7 +2730,28 @@ PlaylistAdapter.ContextMenuListener {
     extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // A loaded cache file's records are checked against the files on disk; any other
+            // change redraws the rows' cache state.
+            if ("com.mivorio.dev731714.app796868.AudioCache.broadcast.LOADED".equals(intent.getAction())) {
+                Audio621994.this.startCacheSync();
+            } else if (Audio621994.this.recyclerView != null && Audio621994.this.recyclerView.getAdapter() != null) {
+                Audio621994.this.recyclerView.getAdapter().notifyDataSetChanged();
+            }
         }
+    }
+
+    private AudioCacheServiceReceiver cacheReceiver;
+
+    /**
+     * Starts a new CacheSyncTask; one still running is cancelled first.
+     */
+    private void startCacheSync() {
+        if (this.cacheTask != null) {
+            this.cacheTask.cancel(true);
+        }
+        this.cacheTask = new CacheSyncTask();
+        this.cacheTask.activity = this;
+        this.cacheTask.execute();
     }
 
     /**

@@ -75,6 +75,7 @@ public class Audio621996 extends MivorioActivity implements View.OnClickListener
 	private AudioService audioService;
 	private AudioCacheService cacheService;
 	private boolean cacheBound;
+	private AudioCacheServiceReceiver cacheReceiver;
 	private LocalBroadcastManager broadcastManager;
 	private boolean showRingtoneMenu = true;
 	private boolean showNotificationMenu = true;
@@ -252,6 +253,12 @@ public class Audio621996 extends MivorioActivity implements View.OnClickListener
 			cacheBound = true;
 			cacheService.selectFile("audio_cache.dat");
 			cacheService.loadAndMerge("Audio621996_cache.dat");
+
+			// the rows show the tracks' cache state
+			if (recyclerView != null && recyclerView.getAdapter() != null) {
+				((PlaylistAdapter) recyclerView.getAdapter()).setCacheService(cacheService);
+			}
+			startCacheSync();
 		}
 
 		@Override
@@ -389,6 +396,21 @@ public class Audio621996 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 
+		// Bind to the cache service
+		if (!cacheBound) {
+			cacheBound = bindService(new Intent("com.mivorio.dev731714.app796868.AudioCache.action.START", null, this, AudioCacheService.class),
+					cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (cacheReceiver == null) {
+			IntentFilter filter = new IntentFilter("com.mivorio.dev731714.app796868.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addAction("com.mivorio.dev731714.app796868.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.mivorio.dev731714.app796868.AudioCache.broadcast.DELETED");
+			filter.addAction("com.mivorio.dev731714.app796868.AudioCache.broadcast.LOADED");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheReceiver = new AudioCacheServiceReceiver();
+			broadcastManager.registerReceiver(cacheReceiver, filter);
+		}
+
 		updatePlaybackUi();
 	}
 
@@ -426,6 +448,16 @@ public class Audio621996 extends MivorioActivity implements View.OnClickListener
 		if (playlistReceiver != null) {
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+
+		// Unbind from the cache service
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
+		if (cacheReceiver != null) {
+			broadcastManager.unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
 		}
 
 		// Remove UI bindings
@@ -1575,6 +1607,8 @@ public class Audio621996 extends MivorioActivity implements View.OnClickListener
 				adapter.setPlaylist(playlist);
 			}
 		}
+		((PlaylistAdapter) recyclerView.getAdapter()).setCacheService(cacheService);
+		startCacheSync();
 
 		restoreScrollPosition();
 
@@ -2788,13 +2822,34 @@ public class Audio621996 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 	}
+
+	/**
+	 * Starts a new CacheSyncTask; one still running is cancelled first.
+	 */
+	private void startCacheSync() {
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+		}
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.activity = this;
+		cacheSyncTask.execute();
+	}
 	// endregion Custom
 
 	// region Receivers
 	public class AudioCacheServiceReceiver extends BroadcastReceiver
 	{
 		@Override
-		public void onReceive(Context context, Intent intent) {}
+		public void onReceive(Context context, Intent intent) {
+			// A loaded cache file's records are checked against the files on disk; any other
+			// change redraws the rows' cache state.
+			if ("com.mivorio.dev731714.app796868.AudioCache.broadcast.LOADED".equals(intent.getAction())) {
+				startCacheSync();
+			}
+			else if (recyclerView != null && recyclerView.getAdapter() != null) {
+				recyclerView.getAdapter().notifyDataSetChanged();
+			}
+		}
 	}
 
 	public class AudioServiceReceiver extends BroadcastReceiver {

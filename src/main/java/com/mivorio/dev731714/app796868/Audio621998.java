@@ -221,6 +221,10 @@ public class Audio621998 extends MivorioActivity implements View.OnClickListener
             cacheServiceBound = true;
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.loadAndMerge("Audio621998_cache.dat");
+            // the rows show the tracks' cache state
+            if (recyclerView != null && recyclerView.getAdapter() != null)
+                ((PlaylistAdapter) recyclerView.getAdapter()).setCacheService(audioCacheService);
+            startCacheSync();
         }
 
         @Override
@@ -959,6 +963,8 @@ public class Audio621998 extends MivorioActivity implements View.OnClickListener
             PlaylistAdapter plAdapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (plAdapter != null) plAdapter.setPlaylist(playlist);
         }
+        ((PlaylistAdapter) recyclerView.getAdapter()).setCacheService(audioCacheService);
+        startCacheSync();
         restoreListPosition();
         // With no list or no service yet, a pending auto-play is kept. onServiceConnected will run
         // it.
@@ -2266,6 +2272,24 @@ public class Audio621998 extends MivorioActivity implements View.OnClickListener
                 broadcastManager.registerReceiver(playlistReceiver, filter);
             }
         }
+        // bind to the cache service
+        if (!cacheServiceBound) {
+            cacheServiceBound = bindService(new Intent("com.mivorio.dev731714.app796868.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter(
+                    "com.mivorio.dev731714.app796868.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction(
+                    "com.mivorio.dev731714.app796868.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction(
+                    "com.mivorio.dev731714.app796868.AudioCache.broadcast.DELETED");
+            filter.addAction(
+                    "com.mivorio.dev731714.app796868.AudioCache.broadcast.LOADED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
+        }
         updatePlayerUi();
     }
 
@@ -2296,6 +2320,14 @@ public class Audio621998 extends MivorioActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+        }
+        if (audioCacheServiceReceiver != null) {
+            broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
         // View references are dropped because onStop does not keep them. The lazy lookups find
         // them again later.
@@ -2654,7 +2686,25 @@ public class Audio621998 extends MivorioActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // A loaded cache file's records are checked against the files on disk; any other
+            // change redraws the rows' cache state.
+            if ("com.mivorio.dev731714.app796868.AudioCache.broadcast.LOADED".equals(intent.getAction()))
+                startCacheSync();
+            else if (recyclerView != null && recyclerView.getAdapter() != null)
+                recyclerView.getAdapter().notifyDataSetChanged();
         }
+    }
+
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
+
+    /**
+     * Starts a new CacheSyncTask; one still running is cancelled first.
+     */
+    private void startCacheSync() {
+        if (cacheSyncTask != null) cacheSyncTask.cancel(true);
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
     }
 
     /**

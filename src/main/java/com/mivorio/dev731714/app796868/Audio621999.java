@@ -1060,6 +1060,22 @@ public class Audio621999 extends MivorioActivity
 			}
 		}
 
+		// bind to the cache service
+		if (!cacheServiceBound) {
+			cacheServiceBound = bindService(new Intent("com.mivorio.dev731714.app796868.AudioCache.action.START", null, this, AudioCacheService.class),
+					cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
+
+		if (audioCacheServiceReceiver == null) {
+			IntentFilter intentFilter = new IntentFilter("com.mivorio.dev731714.app796868.AudioCache.broadcast.STATUS_CHANGE");
+			intentFilter.addAction("com.mivorio.dev731714.app796868.AudioCache.broadcast.DOWNLOADED");
+			intentFilter.addAction("com.mivorio.dev731714.app796868.AudioCache.broadcast.DELETED");
+			intentFilter.addAction("com.mivorio.dev731714.app796868.AudioCache.broadcast.LOADED");
+			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+			localBroadcastManager.registerReceiver(audioCacheServiceReceiver, intentFilter);
+		}
+
 		updateControls();
 	}
 
@@ -1173,6 +1189,16 @@ public class Audio621999 extends MivorioActivity
 		if (playlistManagerReceiver != null) {
 			localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+
+		if (cacheServiceBound) {
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
+		}
+
+		if (audioCacheServiceReceiver != null) {
+			localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+			audioCacheServiceReceiver = null;
 		}
 
 		// The cached views are dropped so they are looked up again after the next start.
@@ -1483,8 +1509,29 @@ public class Audio621999 extends MivorioActivity
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-
+			// A loaded cache file's records are checked against the files on disk; any other
+			// change redraws the rows' cache state.
+			if ("com.mivorio.dev731714.app796868.AudioCache.broadcast.LOADED".equals(intent.getAction())) {
+				startCacheSync();
+			}
+			else if (recyclerView != null && recyclerView.getAdapter() != null) {
+				recyclerView.getAdapter().notifyDataSetChanged();
+			}
 		}
+	}
+
+	private AudioCacheServiceReceiver audioCacheServiceReceiver;
+
+	/**
+	 * Starts a new CacheSyncTask; one still running is cancelled first.
+	 */
+	private void startCacheSync() {
+		if (cacheTask != null) {
+			cacheTask.cancel(true);
+		}
+		cacheTask = new CacheSyncTask();
+		cacheTask.activity = this;
+		cacheTask.execute();
 	}
 
 	volatile String lastBad7Html;
@@ -1687,6 +1734,12 @@ public class Audio621999 extends MivorioActivity
 			cacheService.selectFile("audio_cache.dat");
 
 			cacheService.loadAndMerge("Audio621999_cache.dat");
+
+			// the rows show the tracks' cache state
+			if (recyclerView != null && recyclerView.getAdapter() != null) {
+				((PlaylistAdapter)recyclerView.getAdapter()).setCacheService(cacheService);
+			}
+			startCacheSync();
 		}
 
 		@Override
@@ -2561,6 +2614,8 @@ public class Audio621999 extends MivorioActivity
 				adapter.setPlaylist(playlist);
 			}
 		}
+		((PlaylistAdapter)recyclerView.getAdapter()).setCacheService(cacheService);
+		startCacheSync();
 
 		restoreListPosition();
 

@@ -2045,6 +2045,24 @@ public class Audio622001 extends MivorioActivity implements View.OnClickListener
             }
         }
 
+        // bind to the cache service
+        if (!cacheServiceBound) {
+            cacheServiceBound = bindService(new Intent("com.mivorio.dev731714.app796868.AudioCache.action.START",
+                    null,
+                    this,
+                    AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter theFilter = new IntentFilter("com.mivorio.dev731714.app796868.AudioCache.broadcast.STATUS_CHANGE");
+            theFilter.addAction("com.mivorio.dev731714.app796868.AudioCache.broadcast.DOWNLOADED");
+            theFilter.addAction("com.mivorio.dev731714.app796868.AudioCache.broadcast.DELETED");
+            theFilter.addAction("com.mivorio.dev731714.app796868.AudioCache.broadcast.LOADED");
+            theFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(audioCacheServiceReceiver, theFilter);
+        }
+
         updatePlaybackUi();
     }
 
@@ -2085,6 +2103,16 @@ public class Audio622001 extends MivorioActivity implements View.OnClickListener
             LocalBroadcastManager broadMan = localBroadcastManager;
             broadMan.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+        }
+
+        if (audioCacheServiceReceiver != null) {
+            localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         titleView = null;
@@ -2190,6 +2218,12 @@ public class Audio622001 extends MivorioActivity implements View.OnClickListener
             // lookups.
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.loadAndMerge("Audio622001_cache.dat");
+
+            // the rows show the tracks' cache state
+            if (recyclerView != null && recyclerView.getAdapter() != null) {
+                ((PlaylistAdapter) recyclerView.getAdapter()).setCacheService(audioCacheService);
+            }
+            startCacheSync();
         }
 
         @Override
@@ -2225,7 +2259,26 @@ public class Audio622001 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public void onReceive(Context context, android.content.Intent intent) {
+            // A loaded cache file's records are checked against the files on disk; any other
+            // change redraws the rows' cache state.
+            if ("com.mivorio.dev731714.app796868.AudioCache.broadcast.LOADED".equals(intent.getAction())) {
+                startCacheSync();
+            } else if (recyclerView != null && recyclerView.getAdapter() != null) {
+                recyclerView.getAdapter().notifyDataSetChanged();
+            }
         }
+    }
+
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
+
+    /** Starts a new CacheSyncTask; one still running is cancelled first. */
+    private void startCacheSync() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
     }
 
     final class CacheSyncTask extends AsyncTask<Object, Object, Object> {
@@ -2641,6 +2694,8 @@ public class Audio622001 extends MivorioActivity implements View.OnClickListener
                 adapter.setPlaylist(currentPlaylist);
             }
         }
+        ((PlaylistAdapter) recyclerView.getAdapter()).setCacheService(audioCacheService);
+        startCacheSync();
 
         restoreListPosition();
 

@@ -65,7 +65,27 @@ public class Audio622006
         @Override
         public void onReceive(Context context, Intent intent)
         {
+            // A loaded cache file's records are checked against the files on disk; any other
+            // change redraws the rows' cache state.
+            if ("com.mivorio.dev731714.app796868.AudioCache.broadcast.LOADED".equals(intent.getAction()))
+                startCacheSync();
+            else if (playlistView != null && playlistView.getAdapter() != null)
+                playlistView.getAdapter().notifyDataSetChanged();
         }
+    }
+
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
+
+    /**
+     * Starts a new CacheSyncTask; one still running is cancelled first.
+     */
+    private void startCacheSync()
+    {
+        if (metadataTask != null)
+            metadataTask.cancel(true);
+        metadataTask = new CacheSyncTask();
+        metadataTask.activity = this;
+        metadataTask.execute();
     }
 
     /**
@@ -2453,6 +2473,24 @@ public class Audio622006
                 localBroadcastManager.registerReceiver(playlistManagerReceiver, intentFilter);
         }
 
+        // Bind to the cache service
+        if (!cacheBound)
+            cacheBound = bindService(new Intent("com.mivorio.dev731714.app796868.AudioCache.action.START", null, this, AudioCacheService.class),
+                cacheServiceConnection, Context.BIND_AUTO_CREATE);
+
+        if (audioCacheServiceReceiver == null)
+        {
+            IntentFilter intentFilter;
+
+            intentFilter = new IntentFilter("com.mivorio.dev731714.app796868.AudioCache.broadcast.STATUS_CHANGE");
+            intentFilter.addAction("com.mivorio.dev731714.app796868.AudioCache.broadcast.DOWNLOADED");
+            intentFilter.addAction("com.mivorio.dev731714.app796868.AudioCache.broadcast.DELETED");
+            intentFilter.addAction("com.mivorio.dev731714.app796868.AudioCache.broadcast.LOADED");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(audioCacheServiceReceiver, intentFilter);
+        }
+
         refreshPlayerState();
     }
 
@@ -2500,6 +2538,18 @@ public class Audio622006
             playlistManagerReceiver = null;
         }
 
+        if (cacheBound)
+        {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+        }
+
+        if (audioCacheServiceReceiver != null)
+        {
+            localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
+        }
+
         // Nulled so these views are looked up again after a restart.
         titleView = null;
 		seekBar = null;
@@ -2522,6 +2572,8 @@ public class Audio622006
 			if (adapter != null)
 				adapter.setPlaylist(playlist);
 		}
+        ((PlaylistAdapter)playlistView.getAdapter()).setCacheService(audioCacheService);
+        startCacheSync();
         restoreScrollPosition();
 
         if (playlist != null && audioService != null)
@@ -3378,6 +3430,11 @@ public class Audio622006
             cacheBound = true;
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.loadAndMerge("Audio622006_cache.dat");
+
+            // the rows show the tracks' cache state
+            if (playlistView != null && playlistView.getAdapter() != null)
+                ((PlaylistAdapter)playlistView.getAdapter()).setCacheService(audioCacheService);
+            startCacheSync();
         }
 
         @Override

@@ -2080,6 +2080,25 @@ public class Audio622007 extends MivorioActivity implements android.view.View.On
             }
         }
 
+        // bind to the cache service
+        if (!cacheBound) {
+            cacheBound = bindService(
+                    new Intent("com.mivorio.dev731714.app796868.AudioCache.action.START", null, Audio622007.this,
+                            AudioCacheService.class), cacheConnection,
+                    Context.BIND_AUTO_CREATE);
+        }
+
+        if (cacheReceiver == null) {
+            final IntentFilter filter =
+                    new IntentFilter("com.mivorio.dev731714.app796868.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.mivorio.dev731714.app796868.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.mivorio.dev731714.app796868.AudioCache.broadcast.DELETED");
+            filter.addAction("com.mivorio.dev731714.app796868.AudioCache.broadcast.LOADED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(cacheReceiver, filter);
+        }
+
         // Until a service is known this shows the idle state; onServiceConnected refreshes it.
         updatePlaybackUi();
     }
@@ -2158,6 +2177,14 @@ public class Audio622007 extends MivorioActivity implements android.view.View.On
             localBroadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+        if (cacheReceiver != null) {
+            localBroadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
+        }
 
         // Cleared so the next update looks these views up again.
         titleView = null;
@@ -2202,6 +2229,8 @@ public class Audio622007 extends MivorioActivity implements android.view.View.On
                 adapter.setPlaylist(playlist);
             }
         }
+        ((PlaylistAdapter) trackList.getAdapter()).setCacheService(cacheService);
+        startCacheSync();
         restoreListPosition();
 
         // Automatic playback needs both the playlist and the service, so whichever arrives last,
@@ -2740,6 +2769,12 @@ public class Audio622007 extends MivorioActivity implements android.view.View.On
             cacheBound = true;
             cacheService.selectFile("audio_cache.dat");
             cacheService.loadAndMerge(AUDIO_CACHE_FILENAME);
+
+            // the rows show the tracks' cache state
+            if (trackList != null && trackList.getAdapter() != null) {
+                ((PlaylistAdapter) trackList.getAdapter()).setCacheService(cacheService);
+            }
+            startCacheSync();
         }
 
         @Override
@@ -2976,7 +3011,28 @@ public class Audio622007 extends MivorioActivity implements android.view.View.On
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // A loaded cache file's records are checked against the files on disk; any other
+            // change redraws the rows' cache state.
+            if ("com.mivorio.dev731714.app796868.AudioCache.broadcast.LOADED".equals(intent.getAction())) {
+                startCacheSync();
+            } else if (trackList != null && trackList.getAdapter() != null) {
+                trackList.getAdapter().notifyDataSetChanged();
+            }
         }
+    }
+
+    private AudioCacheServiceReceiver cacheReceiver;
+
+    /**
+     * Starts a new CacheSyncTask; one still running is cancelled first.
+     */
+    private void startCacheSync() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
     }
 
     /**

@@ -177,6 +177,7 @@ public class Audio622014 extends MivorioActivity implements View.OnClickListener
     private AudioServiceReceiver            audioServiceReceiver;
     private SetRingtoneReceiver             ringtoneReceiver;
     private PlaylistManagerReceiver         playlistReceiver;
+    private AudioCacheServiceReceiver       cacheReceiver;
 
     // ---- UI ----
     private boolean                         autoPlayPending;
@@ -318,6 +319,12 @@ public class Audio622014 extends MivorioActivity implements View.OnClickListener
                 cacheServiceBound = true;
                 cacheService.selectFile("audio_cache.dat");
                 cacheService.loadAndMerge("Audio622014_cache.dat");
+
+                // the rows show the tracks' cache state
+                if (recyclerView != null && recyclerView.getAdapter() != null) {
+                    ((PlaylistAdapter) recyclerView.getAdapter()).setCacheService(cacheService);
+                }
+                startCacheSync();
             }
 
             @Override
@@ -1025,6 +1032,8 @@ public class Audio622014 extends MivorioActivity implements View.OnClickListener
                 adapter.setPlaylist(playlist);
             }
         }
+        ((PlaylistAdapter) recyclerView.getAdapter()).setCacheService(cacheService);
+        startCacheSync();
         // Always restore list position so it's correct on rotation, etc.
         restoreListPosition();
         // Autoplay never interrupts something already playing. It starts only if the service is
@@ -2572,6 +2581,20 @@ public class Audio622014 extends MivorioActivity implements View.OnClickListener
                 broadcastManager.registerReceiver(playlistReceiver, priFilter);
             }
         }
+        // bind to the cache service
+        if (!cacheServiceBound) {
+            cacheServiceBound = bindService(new Intent("com.mivorio.dev731714.app796868.AudioCache.action.START", null, this, AudioCacheService.class),
+                    cacheConnection, BIND_AUTO_CREATE);
+        }
+        if (cacheReceiver == null) {
+            IntentFilter priFilter = new IntentFilter("com.mivorio.dev731714.app796868.AudioCache.broadcast.STATUS_CHANGE");
+            priFilter.addAction("com.mivorio.dev731714.app796868.AudioCache.broadcast.DOWNLOADED");
+            priFilter.addAction("com.mivorio.dev731714.app796868.AudioCache.broadcast.DELETED");
+            priFilter.addAction("com.mivorio.dev731714.app796868.AudioCache.broadcast.LOADED");
+            priFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, priFilter);
+        }
 
         refreshPlaybackUi();
     }
@@ -2613,6 +2636,14 @@ public class Audio622014 extends MivorioActivity implements View.OnClickListener
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+        }
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
+        }
         // The cached views are dropped, so the next start looks them up again.
         titleView = null;
         seekBar = null;
@@ -2647,7 +2678,26 @@ public class Audio622014 extends MivorioActivity implements View.OnClickListener
         public void onReceive(
                 final Context context,
                 final Intent intent) {
+            // A loaded cache file's records are checked against the files on disk; any other
+            // change redraws the rows' cache state.
+            if ("com.mivorio.dev731714.app796868.AudioCache.broadcast.LOADED".equals(intent.getAction())) {
+                startCacheSync();
+            } else if (recyclerView != null && recyclerView.getAdapter() != null) {
+                recyclerView.getAdapter().notifyDataSetChanged();
+            }
         }
+    }
+
+    /**
+     * Starts a new CacheSyncTask; one still running is cancelled first.
+     */
+    private void startCacheSync() {
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+        }
+        cacheTask = new CacheSyncTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
     }
 
     public class AudioServiceReceiver extends BroadcastReceiver {

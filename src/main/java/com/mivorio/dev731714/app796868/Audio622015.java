@@ -155,6 +155,10 @@ public class Audio622015 extends MivorioActivity implements View.OnClickListener
             // merged, on every bind.
             Audio622015.this.cacheService.selectFile("audio_cache.dat");
             Audio622015.this.cacheService.loadAndMerge("Audio622015_cache.dat");
+            // the rows show the tracks' cache state
+            if (null != Audio622015.this.recyclerView && null != Audio622015.this.recyclerView.getAdapter())
+                ((PlaylistAdapter) Audio622015.this.recyclerView.getAdapter()).setCacheService(Audio622015.this.cacheService);
+            Audio622015.this.startCacheSync();
         }
 
         @Override
@@ -168,6 +172,7 @@ public class Audio622015 extends MivorioActivity implements View.OnClickListener
     private AudioServiceReceiver audioReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
@@ -945,6 +950,8 @@ public class Audio622015 extends MivorioActivity implements View.OnClickListener
             if (null != playlistAdapter)
                 playlistAdapter.setPlaylist(this.playlist);
         }
+        ((PlaylistAdapter) this.recyclerView.getAdapter()).setCacheService(this.cacheService);
+        this.startCacheSync();
 
         this.restoreListPosition();
         if (null != this.playlist && null != this.audioService) {
@@ -2376,6 +2383,21 @@ public class Audio622015 extends MivorioActivity implements View.OnClickListener
                 this.broadcastManager.registerReceiver(this.playlistReceiver, filter);
         }
 
+        // bind to the cache service
+        if (!this.cacheBound)
+            this.cacheBound = this.bindService(new Intent("com.mivorio.dev731714.app796868.AudioCache.action.START", null, this, AudioCacheService.class),
+                    this.cacheConnection, Context.BIND_AUTO_CREATE);
+
+        if (null == this.cacheReceiver) {
+            IntentFilter filter = new IntentFilter("com.mivorio.dev731714.app796868.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.mivorio.dev731714.app796868.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.mivorio.dev731714.app796868.AudioCache.broadcast.DELETED");
+            filter.addAction("com.mivorio.dev731714.app796868.AudioCache.broadcast.LOADED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            this.cacheReceiver = new AudioCacheServiceReceiver();
+            this.broadcastManager.registerReceiver(this.cacheReceiver, filter);
+        }
+
         this.updateControls();
     }
 
@@ -2415,6 +2437,16 @@ public class Audio622015 extends MivorioActivity implements View.OnClickListener
             this.playlistReceiver = null;
         }
 
+        if (this.cacheBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
+        }
+
+        if (null != this.cacheReceiver) {
+            this.broadcastManager.unregisterReceiver(this.cacheReceiver);
+            this.cacheReceiver = null;
+        }
+
         // The cached views are dropped so they are looked up again after a restart.
         this.titleView = null;
         this.seekBar = null;
@@ -2446,7 +2478,24 @@ public class Audio622015 extends MivorioActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public final void onReceive(Context context, Intent intent) {
+            // A loaded cache file's records are checked against the files on disk; any other
+            // change redraws the rows' cache state.
+            if ("com.mivorio.dev731714.app796868.AudioCache.broadcast.LOADED".equals(intent.getAction()))
+                Audio622015.this.startCacheSync();
+            else if (null != Audio622015.this.recyclerView && null != Audio622015.this.recyclerView.getAdapter())
+                Audio622015.this.recyclerView.getAdapter().notifyDataSetChanged();
         }
+    }
+
+    /**
+     * Starts a new CacheSyncTask; one still running is cancelled first.
+     */
+    private void startCacheSync() {
+        if (null != this.cacheTask)
+            this.cacheTask.cancel(true);
+        this.cacheTask = new CacheSyncTask();
+        this.cacheTask.activity = this;
+        this.cacheTask.execute();
     }
 
     public class AudioServiceReceiver extends BroadcastReceiver {

@@ -77,6 +77,7 @@ public class Audio622019 extends MivorioActivity
     private AudioCacheService       audioCacheService;
     private SetRingtoneReceiver     setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private LocalBroadcastManager   broadcastManager;
     private CacheRefreshTask        cacheTask;
     private View trackInfoView;
@@ -253,6 +254,14 @@ public class Audio622019 extends MivorioActivity
             // data is merged into it.
             audioCacheService.loadAndMerge( "Audio622019_cache.dat" );
             isCacheRefreshEnabled();
+
+            // the rows show the tracks' cache state
+            if ( recyclerView != null
+            &&   recyclerView.getAdapter() != null )
+            {
+                ((PlaylistAdapter)recyclerView.getAdapter()).setCacheService( audioCacheService );
+            }
+            startCacheSync();
         }
 
         @Override
@@ -1343,6 +1352,8 @@ public class Audio622019 extends MivorioActivity
                 adapter.setPlaylist( playlist );
             }
         }
+        ((PlaylistAdapter)recyclerView.getAdapter()).setCacheService( audioCacheService );
+        startCacheSync();
         // Scrolls to the first item recorded by saveScroll, or 0 if none was saved.
         restoreScroll();
 
@@ -3288,6 +3299,25 @@ public class Audio622019 extends MivorioActivity
             }
         }
 
+        // Bind to the cache service and listen for its changes
+
+        if ( !cacheBound )
+        {
+            cacheBound = bindService( new Intent( "com.mivorio.dev731714.app796868.AudioCache.action.START", null, this,
+                    AudioCacheService.class ), cacheConnection, Context.BIND_AUTO_CREATE );
+        }
+
+        if ( audioCacheServiceReceiver == null )
+        {
+            IntentFilter filter = new IntentFilter( "com.mivorio.dev731714.app796868.AudioCache.broadcast.STATUS_CHANGE" );
+            filter.addAction( "com.mivorio.dev731714.app796868.AudioCache.broadcast.DOWNLOADED" );
+            filter.addAction( "com.mivorio.dev731714.app796868.AudioCache.broadcast.DELETED" );
+            filter.addAction( "com.mivorio.dev731714.app796868.AudioCache.broadcast.LOADED" );
+            filter.addCategory( Intent.CATEGORY_DEFAULT );
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver( audioCacheServiceReceiver, filter );
+        }
+
         // Brings the controls up to date after a stop, since broadcasts were missed while
         // unregistered.
         updateControls();
@@ -3336,6 +3366,18 @@ public class Audio622019 extends MivorioActivity
         {
             broadcastManager.unregisterReceiver( playlistManagerReceiver );
             playlistManagerReceiver = null;
+        }
+
+        if ( cacheBound )
+        {
+            unbindService( cacheConnection );
+            cacheBound = false;
+        }
+
+        if ( audioCacheServiceReceiver != null )
+        {
+            broadcastManager.unregisterReceiver( audioCacheServiceReceiver );
+            audioCacheServiceReceiver = null;
         }
 
         // The views are cleared so the next update looks them up again.
@@ -3516,7 +3558,33 @@ public class Audio622019 extends MivorioActivity
         public void onReceive( Context context, Intent intent )
         {
             isCacheRefreshEnabled();
+
+            // A loaded cache file's records are checked against the files on disk; any other
+            // change redraws the rows' cache state.
+            if ( "com.mivorio.dev731714.app796868.AudioCache.broadcast.LOADED".equals( intent.getAction() ) )
+            {
+                startCacheSync();
+            }
+            else if ( recyclerView != null
+            &&        recyclerView.getAdapter() != null )
+            {
+                recyclerView.getAdapter().notifyDataSetChanged();
+            }
         }
+    }
+
+    /**
+     * Starts a new CacheRefreshTask; one still running is cancelled first.
+     */
+    private void startCacheSync()
+    {
+        if ( cacheTask != null )
+        {
+            cacheTask.cancel( true );
+        }
+        cacheTask = new CacheRefreshTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
     }
 
     /**

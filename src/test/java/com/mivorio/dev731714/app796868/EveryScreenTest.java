@@ -14,6 +14,7 @@ import android.os.Process;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -183,6 +184,11 @@ public class EveryScreenTest
                 String uri = ((AudioItem) adapter.getItem(remote)).uri;
                 // a remote file that an earlier screen already cached is not fetched again
                 assertTrue(cache.isCached(uri));
+                // its row, laid out again, shows the cache state
+                recycler.measure(0, 0);
+                recycler.layout(0, 0, 1080, 1920);
+                assertEquals(app.getString(R.string.cache_state_downloaded), ((TextView) recycler
+                    .findViewHolderForAdapterPosition(remote).itemView.findViewById(R.id.row_state)).getText().toString());
             }
             catch (Throwable e)
             {
