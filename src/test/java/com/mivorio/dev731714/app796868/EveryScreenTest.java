@@ -166,6 +166,15 @@ public class EveryScreenTest
                 assertTrue(AppRunner.visibleTexts(info.getWindow().getDecorView()).toString(),
                     AppRunner.visibleTexts(info.getWindow().getDecorView()).contains(((AudioItem) adapter.getItem(asset)).title));
                 info.dismiss();
+                // a managed dialog is prepared when it is made: the next lookup makes it anew
+                screen.removeDialog(2);
+
+                job = "live stream info";
+                contextItem(screen, 6, tracks(screen, "types").indexOf("stream"));
+                info = waitForInfoDialog();
+                String texts = AppRunner.visibleTexts(info.getWindow().getDecorView()).toString();
+                assertTrue(texts, texts.contains(server.songTitle));
+                info.dismiss();
 
                 job = "share";
                 contextItem(screen, 4, asset);
