@@ -1,6 +1,6 @@
 package com.mivorio.dev731714.app796868;
 
-final class Audio622135$16 implements TrackLoader.DownloadListener
+final class Audio622135$16 implements TrackInfoListener
 {
 	final Audio622135 owner;
 	final AudioItem item;
@@ -12,13 +12,12 @@ final class Audio622135$16 implements TrackLoader.DownloadListener
 	}
 
 	@Override
-	public final void onDownloadComplete(TrackInfo2 info)
+	public final void onTrackInfoUpdated(StreamMetadata info)
 	{
-		Audio622135.access$3300(owner, item, info);
+		owner.showTrackInfo(item, info);
 	}
 
-	@Override
-	public final void onDownloadResult(String url, int result)
+	public final void onDownloadFailed(String url, int result)
 	{
 		// Only results -3 and -1 record the URL; any other result leaves lastFailedUrl as it was.
 		if (result == -3 || result == -1)

@@ -12,10 +12,10 @@ final class Audio622135$17 implements TrackInfoListener
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo info)
+	public final void onTrackInfoUpdated(StreamMetadata info)
 	{
 		owner.removeDialog(3);
-		Audio622135.access$5300(owner);
+		owner.metadataTask = null;
 		
 		owner.trackInfoTitle = item.title;
 		// A null info still shows dialog 2 with artist, album and year blank; title and
@@ -34,10 +34,10 @@ final class Audio622135$17 implements TrackInfoListener
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio622135.access$5100(owner);
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 
-		Audio622135.access$5500(owner);
+		owner.gettingTrackInfoItem = null;
 		owner.showDialog(2);
 	}
 }

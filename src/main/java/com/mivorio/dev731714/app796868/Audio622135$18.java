@@ -19,9 +19,9 @@ final class Audio622135$18 implements Runnable
 	public final void run()
 	{
 		owner.removeDialog(3);
-		Audio622135.access$5300(owner);
+		owner.metadataTask = null;
 
-		Audio622135.access$5500(owner);
+		owner.gettingTrackInfoItem = null;
 
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
@@ -29,7 +29,7 @@ final class Audio622135$18 implements Runnable
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio622135.access$5100(owner);
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

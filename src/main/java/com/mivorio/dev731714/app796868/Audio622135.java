@@ -23,7 +23,10 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -56,7 +59,7 @@ public class Audio622135 extends MivorioActivity implements View.OnClickListener
 	 */
 	private int pendingRequestCode = -1;
 	private int pendingArgument = -1;
-    private PlayerType playerType = PlayerType.STREAM;
+    private PlaybackMode playerType = PlaybackMode.STREAM;
 
 	private final static int TRACK_INFO_DIALOG_ID = 2;
 	private final static int GETTING_TRACK_INFO_DIALOG_ID = 3;
@@ -148,7 +151,7 @@ public class Audio622135 extends MivorioActivity implements View.OnClickListener
 		this.pendingRequestCode = tag;
 		this.pendingArgument = type;
 
-		if(android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+		if(ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			if(ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 					@Override
@@ -216,7 +219,7 @@ public class Audio622135 extends MivorioActivity implements View.OnClickListener
 	 * This runs on the task's thread. The task references are cleared at once, and the dialog work
 	 * is posted to handler, which was created on the UI thread with the activity.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+	void showTrackInfo(final AudioItem item, final StreamMetadata info) {
         metadataTask = null;
         gettingTrackInfoItem = null;
 		if(handler != null) {
@@ -224,15 +227,15 @@ public class Audio622135 extends MivorioActivity implements View.OnClickListener
 				@Override
 				public void run() {
 					removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
-					// TrackInfo2.empty() is compared by identity, so only that exact instance
+					// StreamMetadata.empty() is compared by identity, so only that exact instance
 					// counts as no data.
-					if(info != null && info != TrackInfo2.empty()) {
+					if(info != null && info != StreamMetadata.empty()) {
 						final String lineSep = System.getProperty("line.separator");
                         // The title becomes the item title, a blank line, then the stream title.
                         // Example: "Station", a blank line, then "Song".
-                        trackInfoTitle = info.getStreamTitle().length() > 0 ? item.title + lineSep + lineSep +
-                                info.getStreamTitle() : item.title;
-                        trackInfoShoutcast = getString(info.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSep +
+                        trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + lineSep + lineSep +
+                                info.getSongTitle() : item.title;
+                        trackInfoShoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSep +
                                 getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineSep +
                                 getString(R.string.metadata_peak_listeners, info.peakListeners) + lineSep +
                                 getString(R.string.metadata_max_listeners, info.maxListeners) + lineSep +
@@ -276,7 +279,7 @@ public class Audio622135 extends MivorioActivity implements View.OnClickListener
 	 * Negative indexes are ignored.
 	 */
 	@Override
-	public final void onTrackClick(final int index) {
+	public final void onItemClick(final int index) {
 		if(index >= 0) {
 			playTrack(index);
 			getAnalyticsEvent();
@@ -297,7 +300,7 @@ public class Audio622135 extends MivorioActivity implements View.OnClickListener
 	 * onContextItemSelected reads them.
 	 */
 	@Override
-	public final void onCreateTrackContextMenu(final ContextMenu menu, final int index) {
+	public final void onCreateContextMenu(final ContextMenu menu, final int index) {
 		if(playlist != null && playlist.isValidIndex(index)) {
 			final AudioItem item = playlist.getItem(index);
 			if(item != null) {
@@ -408,10 +411,10 @@ public class Audio622135 extends MivorioActivity implements View.OnClickListener
 				// Download and play
 				if(playlist != null) {
 					AudioItem audioItem = playlist.getItem(index);
-					if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-						// Each PendingIntent gets its own request code from IdGenerator, so the
+					if(audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+						// Each PendingIntent gets its own request code from RequestCodes, so the
 						// two built here differ by request code as well as by intent.
-						int requestCode = IdGenerator.nextId();
+						int requestCode = RequestCodes.next();
 						String title = audioItem.title;
 						serviceIntent = new Intent("com.mivorio.dev731714.app796868.audio.action.PLAY", null, this,
 								AudioService.class);
@@ -421,13 +424,13 @@ public class Audio622135 extends MivorioActivity implements View.OnClickListener
 							serviceIntent.putExtra("com.mivorio.dev731714.app796868.extra.PLAYLIST_ID", playlist.id);
 						}
 						serviceIntent.putExtra("com.mivorio.dev731714.app796868.extra.PLAYLIST_MANAGER_PREFIX",
-								Audio622135_PlaylistManager.getPrefix());
+								Audio622135_PlaylistManager.getActionPrefix());
 						if(title != null && !title.isEmpty()) {
 							serviceIntent.putExtra("com.mivorio.dev731714.app796868.extra.TITLE", title);
 						}
 						Intent loadIntent = Audio622135_PlaylistManager.buildLoadIntent(this, "Audio622135_playlist.json");
 						serviceIntent.putExtra("com.mivorio.dev731714.app796868.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+								PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 						PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, serviceIntent, 0);
 						if(pendingIntent != null) {
 							// A bound cache service is called directly; otherwise the same request
@@ -456,7 +459,7 @@ public class Audio622135 extends MivorioActivity implements View.OnClickListener
 				// Download
 				if(playlist != null) {
 					AudioItem audioItem = playlist.getItem(index);
-					if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+					if(audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
 						if(audioCacheService == null) {
 							Intent intent = new Intent("com.mivorio.dev731714.app796868.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class);
@@ -474,7 +477,7 @@ public class Audio622135 extends MivorioActivity implements View.OnClickListener
 				if(playlist != null && audioCacheService != null) {
 					AudioItem audioItem = playlist.getItem(index);
 					if(audioItem != null) {
-						audioCacheService.unmarkDownloaded(audioItem.uri);
+						audioCacheService.setCompleted(audioItem.uri, false);
 					}
 				}
 				break;
@@ -487,18 +490,18 @@ public class Audio622135 extends MivorioActivity implements View.OnClickListener
 			case 16:
 				// Pause and stop act only when the service is playing this playlist and the chosen
 				// row is its current track. Autoplay is cleared first.
-				if(audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-					audioService.changeFlags = 0;
-					audioService.setAutoPlay(false);
+				if(audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+					audioService.playerType = 0;
+					audioService.setAutoResume(false);
 					serviceIntent = new Intent(audioService.getPauseAction(), null,
 							this, audioService.getClass());
 					startService(serviceIntent);
 				}
 				break;
 			case 17:
-				if(audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-					audioService.changeFlags = 0;
-					audioService.setAutoPlay(false);
+				if(audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+					audioService.playerType = 0;
+					audioService.setAutoResume(false);
 					serviceIntent = new Intent(audioService.getStopAction(), null,
 							this, audioService.getClass());
 					startService(serviceIntent);
@@ -511,17 +514,17 @@ public class Audio622135 extends MivorioActivity implements View.OnClickListener
 					// The current track is seeked in the service as well as in the cache. Any
 					// other track only has its saved cache position reset. The list is refreshed
 					// only when something changed.
-					if(playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-						audioService.changeFlags = 0;
-						audioService.setAutoPlay(false);
+					if(playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+						audioService.playerType = 0;
+						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 						if(audioCacheService != null) {
-							audioCacheService.setPosition(playlist.getUri(index), 0);
+							audioCacheService.setPlaybackPosition(playlist.getUri(index), 0);
 						}
 						changed = true;
 					}
 					else if(audioCacheService != null) {
-						audioCacheService.setPosition(playlist.getUri(index), 0);
+						audioCacheService.setPlaybackPosition(playlist.getUri(index), 0);
 						changed = true;
 					}
 					if(changed) {
@@ -544,7 +547,7 @@ public class Audio622135 extends MivorioActivity implements View.OnClickListener
 							startService(intent);
 						}
 						else {
-							audioCacheService.deleteDownload(audioItem.uri);
+							audioCacheService.deleteCachedFile(audioItem.uri);
 						}
 					}
 				}
@@ -575,11 +578,11 @@ public class Audio622135 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder) {
 			ServiceBinder serviceBinder = (ServiceBinder) binder;
-			audioService = (AudioService) serviceBinder.serviceRef.get();
+			audioService = (AudioService) serviceBinder.serviceReference.get();
             audioBound = true;
             refreshPlaybackUi();
             if(audioService != null && isPlayingThisPlaylist() &&
-                    audioService.getState() == AudioService.PlaybackState.Paused) {
+                    audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if(blinker != null) {
                     blinker.start();
                 }
@@ -587,12 +590,12 @@ public class Audio622135 extends MivorioActivity implements View.OnClickListener
 			if(playlist != null && audioService != null) {
 				Playlist serviceList = audioService.getPlaylist();
 				if(serviceList != null && serviceList.size() != 0) {
-					boolean same = playlist.matches(serviceList);
+					boolean same = playlist.hasSameId(serviceList);
 					if(same) {
 						playlist = serviceList;
 						// Reset audio service
-						audioService.changeFlags = 0;
-						audioService.setAutoPlay(false);
+						audioService.playerType = 0;
+						audioService.setAutoResume(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if(adapter != null) {
 							adapter.setPlaylist(serviceList);
@@ -601,8 +604,8 @@ public class Audio622135 extends MivorioActivity implements View.OnClickListener
 				}
 				else {
 					audioService.setPlaylist(playlist);
-					audioService.changeFlags = 0;
-					audioService.setAutoPlay(false);
+					audioService.playerType = 0;
+					audioService.setAutoResume(false);
                 }
                 // Any autoplay deferred until the service bound is handled here. A track index
                 // from the launch intent wins over starting at track 0.
@@ -634,7 +637,7 @@ public class Audio622135 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
             ServiceBinder serviceBinder = (ServiceBinder) binder;
-            audioCacheService = (AudioCacheService) serviceBinder.serviceRef.get();
+            audioCacheService = (AudioCacheService) serviceBinder.serviceReference.get();
             cacheServiceBound = true;
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.loadAndMerge("Audio622135_cache.dat");
@@ -750,13 +753,13 @@ public class Audio622135 extends MivorioActivity implements View.OnClickListener
 				// Non-expandable lists are built at once from the resource arrays, with no manager
 				// round trip.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Audio622135.this);
-				expander.name = "Audio622135/playlist_120";
-				Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Audio622135_track_files, R.array.Audio622135_track_titles,
+				expander.templateName = "Audio622135/playlist_120";
+				Playlist.PlaylistExpander tracks = expander.fromResources(this, R.array.Audio622135_track_files, R.array.Audio622135_track_titles,
 						R.array.Audio622135_track_descriptions, R.array.Audio622135_track_types);
-				tracks.source = Playlist.PlaylistSource.AUTOMATIC;
+				tracks.source = Playlist.Source.AUTOMATIC;
 				tracks.shuffleMode = getEffectiveShuffleMode();
 				tracks.repeatMode = getEffectiveRepeatMode();
-				tracks.className = getClass().getName();
+				tracks.activityClassName = getClass().getName();
 				playlist = tracks.build();
 				refreshAdapter();
 			}
@@ -776,7 +779,7 @@ public class Audio622135 extends MivorioActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.loadAd(this, adLayout);
+		AdManager.setupAds(this, adLayout);
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
 		if(display != null) {
@@ -789,7 +792,7 @@ public class Audio622135 extends MivorioActivity implements View.OnClickListener
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.loadAd(this, adLayout);
+		AdManager.setupAds(this, adLayout);
 	}
 
 	/**
@@ -817,7 +820,7 @@ public class Audio622135 extends MivorioActivity implements View.OnClickListener
 		// playlist or no service yet, both flags stay set for onServiceConnected.
 		if(playlist != null && audioService != null) {
 			if(autoPlayTrack >= 0) {
-				boolean playingThisList = playlist.matches(audioService.getPlaylist());
+				boolean playingThisList = playlist.hasSameId(audioService.getPlaylist());
 				if(audioService.isStopped()) {
 					playTrack(autoPlayTrack);
 				}
@@ -827,7 +830,7 @@ public class Audio622135 extends MivorioActivity implements View.OnClickListener
 				autoPlayTrack = -1;
 			}
 			else if(autoPlayPending) {
-				boolean playingThisList = playlist.matches(audioService.getPlaylist());
+				boolean playingThisList = playlist.hasSameId(audioService.getPlaylist());
 				if(audioService.isStopped()) {
 					playTrack(0);
 				}
@@ -854,8 +857,8 @@ public class Audio622135 extends MivorioActivity implements View.OnClickListener
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if(adapter != null && adapter.getItem(index) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.changeFlags = 0;
-			audioService.setAutoPlay(false);
+			audioService.playerType = 0;
+			audioService.setAutoResume(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null,
 					this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev731714.app796868.extra.TRACK_INDEX", index);
@@ -925,7 +928,7 @@ public class Audio622135 extends MivorioActivity implements View.OnClickListener
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).c().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void requestWriteSettingsPermission(int type, int argument) {
@@ -1032,9 +1035,9 @@ public class Audio622135 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColor(int themeColor) {
         if(themeColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ColorInfo.getAttrResourceId(this, R.attr.toolbar_theme);
             if(toolbarTheme != 0) {
-                themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeColors(this, toolbarTheme));
+                themeColor = ColorInfo.getControlColor(ColorInfo.getThemedContext(this, toolbarTheme));
                 primaryColor = themeColor;
             }
         }
@@ -1042,9 +1045,9 @@ public class Audio622135 extends MivorioActivity implements View.OnClickListener
             primaryColor = themeColor;
         }
         secondaryColor = primaryColor;
-        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ColorInfo.getAttrResourceId(this, R.attr.toolbar_theme);
         if(toolbarTheme != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeColors(this, toolbarTheme), primaryColor);
+            secondaryColor = ColorInfo.getInactiveColor(ColorInfo.getThemedContext(this, toolbarTheme), primaryColor);
         }
         ImageView butt = (ImageView) findViewById(R.id.play);
         if(butt != null) {
@@ -1116,7 +1119,7 @@ public class Audio622135 extends MivorioActivity implements View.OnClickListener
 					item = playlist.getItem(index);
 				}
 				if(item != null) {
-					if(item.type.isLiveStream()) {
+					if(item.trackType.isLiveStream()) {
 						// Don't allow set ringtone/notification/alarm for streams
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
 					}
@@ -1206,11 +1209,11 @@ public class Audio622135 extends MivorioActivity implements View.OnClickListener
 		Intent intent = new Intent("com.mivorio.dev731714.app796868.Audio622135.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio622135_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.name = "Audio622135/playlist_120";
-		expander.source = Playlist.PlaylistSource.AUTOMATIC;
+		expander.templateName = "Audio622135/playlist_120";
+		expander.source = Playlist.Source.AUTOMATIC;
 		expander.shuffleMode = getEffectiveShuffleMode();
 		expander.repeatMode = getEffectiveRepeatMode();
-		expander.className = getClass().getName();
+		expander.activityClassName = getClass().getName();
 		Audio622135_PlaylistManager.setLoadedPlaylist(expander.build());
 		intent.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.FILES_RES_ID", R.array.Audio622135_track_files);
 		intent.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio622135_track_titles);
@@ -1261,7 +1264,7 @@ public class Audio622135 extends MivorioActivity implements View.OnClickListener
 					title += ")";
 
 				}
-				if(item.hasUrl()) {
+				if(item.isRemote()) {
 					if(title.length() > 0) {
 						title += " ";
 					}
@@ -1315,7 +1318,7 @@ public class Audio622135 extends MivorioActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					repeatButt.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButt.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeatButt.setColorFilter(ColorInfo.getAttrColor(this, R.attr.colorPrimary));
 					repeatButt.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -1383,7 +1386,7 @@ public class Audio622135 extends MivorioActivity implements View.OnClickListener
 		if(servicePlaylist != null) {
 			servicePlaylist.shuffleMode = mode;
 			if(mode == Playlist.ShuffleMode.SHUFFLE) {
-				boolean sameOrder = playlist != null && servicePlaylist.hasSameOrder(playlist);
+				boolean sameOrder = playlist != null && servicePlaylist.isSameInstance(playlist);
 				if(!sameOrder) {
 					servicePlaylist.shuffle();
 				}
@@ -1468,8 +1471,8 @@ public class Audio622135 extends MivorioActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if(playlistExpandable) {
-			AdHelper.reset();
-			PlaylistStatus status = Audio622135_PlaylistManager.getStatus(this);
+			AdManager.reset();
+			PlaylistStatus status = Audio622135_PlaylistManager.readStatus(this);
 			if(status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 				return;
@@ -1508,19 +1511,19 @@ public class Audio622135 extends MivorioActivity implements View.OnClickListener
 		switch(id) {
 			case TRACK_INFO_DIALOG_ID:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-						.a(R.string.track_info_dialog_title).a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialogInterface, int which) {
 								showingTrackInfo = false;
 							}
-						}).a(new DialogInterface.OnCancelListener() {
+						}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialogInterface) {
 								showingTrackInfo = false;
 							}
-						}).c();
+						}).create();
 				break;
 			case GETTING_TRACK_INFO_DIALOG_ID:
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1714,12 +1717,12 @@ public class Audio622135 extends MivorioActivity implements View.OnClickListener
 			// goes straight to the item's own title and description.
 			final AudioItem trackItem = gettingTrackInfoItem;
 			if(trackItem != null) {
-				if(trackItem.type.isLiveStream()) {
+				if(trackItem.trackType.isLiveStream()) {
 					if(isNewUrl(trackItem.uri)) {
 						gettingTrackInfoItem = trackItem;
-						StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.Listener() {
+						ShoutcastInfoTask streamTask = new ShoutcastInfoTask(new TrackInfoListener() {
 							@Override
-							public void onStreamInfo(TrackInfo2 info) {
+							public void onTrackInfoUpdated(StreamMetadata info) {
 								showTrackInfo(trackItem, info);
 							}
 						});
@@ -1727,12 +1730,22 @@ public class Audio622135 extends MivorioActivity implements View.OnClickListener
 						streamTask.execute(trackItem.uri);
 						return;
 					}
-					showTrackInfo(trackItem, TrackInfo2.empty());
+					showTrackInfo(trackItem, StreamMetadata.empty());
 					return;
 				}
 				gettingTrackInfoItem = trackItem;
-				TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+				TrackInfoListener listener = new TrackInfoListener() {
+					// A file's tags give its title (as the song title), album, artist and year.
 					@Override
+					public void onTrackInfoUpdated(StreamMetadata info) {
+						if(info == null || info == StreamMetadata.empty()) {
+							onTrackInfo(null, "", "", "");
+						}
+						else {
+							onTrackInfo(info.getSongTitle(), info.album, info.artist, info.year);
+						}
+					}
+
 					public void onTrackInfo(final String title, final String album, final String artist, final String year) {
 						metadataTask = null;
 						gettingTrackInfoItem = null;
@@ -1749,7 +1762,7 @@ public class Audio622135 extends MivorioActivity implements View.OnClickListener
 				// Assets are opened under playlist.folder when one is set. Example: folder "audio"
 				// and uri "a.mp3" open "audio/a.mp3".
 				if(trackItem.isAsset()) {
-					AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
+					AssetInfoTask assetTask = new AssetInfoTask(listener);
 					metadataTask = assetTask;
 					try {
 						String uri = trackItem.uri;
@@ -1773,7 +1786,7 @@ public class Audio622135 extends MivorioActivity implements View.OnClickListener
 						return;
 					}
 				}
-				UrlTrackInfoTask urlTask = new UrlTrackInfoTask(listener);
+				StreamInfoTask urlTask = new StreamInfoTask(listener);
 				metadataTask = urlTask;
 				urlTask.execute(trackItem.uri);
 				return;
@@ -1868,13 +1881,13 @@ public class Audio622135 extends MivorioActivity implements View.OnClickListener
 				String listeningToText = "";
 				// The service's now-playing text is used unless it is the no-track placeholder. If
 				// nothing is found, the station name is shared instead.
-				if(audioService != null && audioService.hasCurrentTrack()) {
+				if(audioService != null && audioService.isPrepared()) {
 					String title = audioService.getNowPlayingText();
 					if(title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						listeningToText = getString(R.string.listening_to, title);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
-					if(currentItem != null && currentItem.hasUrl()) {
+					if(currentItem != null && currentItem.isRemote()) {
 						if(listeningToText.length() > 0) {
 							listeningToText += " ";
 						}
@@ -1916,7 +1929,7 @@ public class Audio622135 extends MivorioActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeHelper.isReachable(this, "material");
+		return themeHelper.check(this, "material");
 	}
 
 	@Override
@@ -1958,7 +1971,7 @@ public class Audio622135 extends MivorioActivity implements View.OnClickListener
 	 * True only when both exist and the service's playlist matches this one.
 	 */
 	private boolean isPlayingThisPlaylist() {
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist());
 	}
 
     /**
@@ -1988,7 +2001,7 @@ public class Audio622135 extends MivorioActivity implements View.OnClickListener
 		// Without the menu item yet, start once the options menu is created
 		refreshAnimating = refreshItem == null;
 		if(refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 		}
 	}
 
@@ -1998,7 +2011,7 @@ public class Audio622135 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void stopRefreshAnimation() {
 		if(refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		refreshAnimating = false;
 	}
@@ -2085,7 +2098,7 @@ public class Audio622135 extends MivorioActivity implements View.OnClickListener
                 if(text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
                 }
-                else if(audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
+                else if(audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                         statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     text = "";
                 }
@@ -2153,9 +2166,9 @@ public class Audio622135 extends MivorioActivity implements View.OnClickListener
 			Playlist serviceList = audioService.getPlaylist();
 			if(serviceList != null) {
 				// This must run before isEqualTo and matches are used below.
-				Playlist.prepareCompare();
+				Playlist.verify();
 				if(!serviceList.isEqualTo(playlist)) {
-					if(!serviceList.matches(newPlaylist)) {
+					if(!serviceList.hasSameId(newPlaylist)) {
 						return;
 					}
 					// Keep the track the service is on selected in the new playlist
@@ -2177,10 +2190,10 @@ public class Audio622135 extends MivorioActivity implements View.OnClickListener
 						newPlaylist.setCurrentIndex(currentIndex);
 					}
 				}
-				newPlaylist.playbackState = audioService.getState();
+				newPlaylist.playerState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.changeFlags = 0;
+			audioService.playerType = 0;
 		}
 	}
 
@@ -2196,7 +2209,7 @@ public class Audio622135 extends MivorioActivity implements View.OnClickListener
 			if("com.mivorio.dev731714.app796868.Audio622135.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // This is decided before playlist is replaced, because it compares the service
                 // list against the old playlist. A service with no playlist also gets the new one.
-                if(audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist))) {
+                if(audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist))) {
                     shouldUpdateService = true;
                 }
                 else {
@@ -2218,11 +2231,11 @@ public class Audio622135 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if(shouldUpdateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.changeFlags = 0;
+                        audioService.playerType = 0;
                     }
                     refreshPlaybackUi();
                     if(audioService != null && isPlayingThisPlaylist() &&
-                            audioService.getState() == AudioService.PlaybackState.Paused) {
+                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if(blinker != null) {
                             blinker.start();
                         }
@@ -2235,7 +2248,7 @@ public class Audio622135 extends MivorioActivity implements View.OnClickListener
 				expandPlaylist();
 			}
 			else if("com.mivorio.dev731714.app796868.Audio622135.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                if(audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist))) {
+                if(audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist))) {
                     shouldUpdateService = true;
                 }
                 else {
@@ -2254,7 +2267,7 @@ public class Audio622135 extends MivorioActivity implements View.OnClickListener
                     updateRepeatIndicator(getEffectiveRepeatMode());
                     if(shouldUpdateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.changeFlags = 0;
+                        audioService.playerType = 0;
                     }
 				}
 				// This runs even when no playlist came back, so the refresh indicator never stays
@@ -2291,7 +2304,7 @@ public class Audio622135 extends MivorioActivity implements View.OnClickListener
 			case R.id.play:
 				if(audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.changeFlags = 0;
+					audioService.playerType = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null,
 							this, audioService.getClass());
 					// Play resumes at the playlist's current index, or at 0 when there is no
@@ -2344,7 +2357,7 @@ public class Audio622135 extends MivorioActivity implements View.OnClickListener
 					startService(serviceIntent);
 				}
 				else if(playlist != null) {
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceTrigger.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if(adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -2421,7 +2434,7 @@ public class Audio622135 extends MivorioActivity implements View.OnClickListener
 		}
 		if(audioService != null && isPlayingThisPlaylist()) {
 			seekBar.setEnabled(true);
-			if(audioService.hasCurrentTrack()) {
+			if(audioService.isPrepared()) {
 				seekBar.setMax(audioService.getDuration());
                 if(trackTitleView == null || statusText == null ||
                         statusText.equals(getString(R.string.no_track))) {
@@ -2513,7 +2526,7 @@ public class Audio622135 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public void onStart() {
 		super.onStart();
-		playerType = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getPlaybackMode(this);
 		if(!audioBound && !bindRequested) {
 			bindRequested = true;
 			Intent serviceIntent = new Intent("com.mivorio.dev731714.app796868.audio.action.START", null, Audio622135.this,
@@ -2585,7 +2598,7 @@ public class Audio622135 extends MivorioActivity implements View.OnClickListener
 				if(prefsEd != null) {
 					prefsEd.putInt("listIndex", position);
 					if(playlist != null) {
-						prefsEd.putString("playerState", playlist.playbackState.name());
+						prefsEd.putString("playerState", playlist.playerState.name());
 						prefsEd.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					prefsEd.commit();
@@ -2697,13 +2710,13 @@ public class Audio622135 extends MivorioActivity implements View.OnClickListener
 			if(activity.playlist != null && activity.audioCacheService != null) {
                 AudioCacheService cacheService = activity.audioCacheService;
                 boolean autoCache = CacheSettings.isCacheEnabled();
-                boolean allowDownload = CacheSettings.isDownloadAllowed();
+                boolean allowDownload = CacheSettings.isDownloaderEnabled();
                 boolean inService = false;
                 boolean isCurrent = false;
                 boolean serviceIsPlaying = false;
                 AudioService audioService = activity.audioService;
 				if(audioService != null) {
-					serviceIsPlaying = activity.playlist.matches(audioService.getPlaylist());
+					serviceIsPlaying = activity.playlist.hasSameId(audioService.getPlaylist());
                     AudioItem currentItem = serviceIsPlaying ?
                             activity.audioService.getCurrentItem()
                             :
@@ -2713,19 +2726,19 @@ public class Audio622135 extends MivorioActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if(item != null) {
 							String fileUrl = item.uri;
-							isCurrent = item.isSameAs(currentItem);
+							isCurrent = item.isSameTrack(currentItem);
 							inService = cacheService.containsItem(fileUrl);
 							if(inService) {
 								CacheItem cacheItem = cacheService.getCacheItem(fileUrl);
 								// Files are checked only while caching is enabled. When it is off,
 								// every completed entry is treated as missing and marked
 								// incomplete.
-								if(cacheItem.completed) {
+								if(cacheItem.downloaded) {
 									boolean exists = false;
 									if(autoCache) {
 										if(cacheService != null) {
 											if(cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-												String absFilePath = cacheService.getFilePath(cacheItem.fileName);
+												String absFilePath = new File(cacheService.getCacheDirectory(), cacheItem.fileName).getPath();
 												File file = new File(absFilePath);
 												if(file.exists()) {
 													exists = true;
@@ -2743,7 +2756,7 @@ public class Audio622135 extends MivorioActivity implements View.OnClickListener
 									if(autoCache) {
 										if(cacheService != null) {
 											if(cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-												String absFilePath = cacheService.getFilePath(cacheItem.fileName);
+												String absFilePath = new File(cacheService.getCacheDirectory(), cacheItem.fileName).getPath();
 												File file = new File(absFilePath);
 												if(file.exists()) {
 													exists = true;
@@ -2763,8 +2776,8 @@ public class Audio622135 extends MivorioActivity implements View.OnClickListener
 								// Queued entries are queued again only when downloads are allowed
 								// and the item is downloadable and not a live stream.
 								if(allowDownload && state == CacheItem.CacheState.QUEUED) {
-									if(item.isDownloadable()) {
-										if(!item.type.isLiveStream()) {
+									if(item.isCacheable()) {
+										if(!item.trackType.isLiveStream()) {
 											cacheService.queueDownload(item.uri);
 										}
 									}
@@ -2808,12 +2821,12 @@ public class Audio622135 extends MivorioActivity implements View.OnClickListener
 							inService = cacheService.containsItem(fileUrl);
 							if(inService) {
 								CacheItem cacheItem = cacheService.getCacheItem(fileUrl);
-								if(cacheItem.completed) {
+								if(cacheItem.downloaded) {
 									boolean exists = false;
 									if(autoCache) {
 										if(cacheService != null) {
 											if(cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-												String absFilePath = cacheService.getFilePath(cacheItem.fileName);
+												String absFilePath = new File(cacheService.getCacheDirectory(), cacheItem.fileName).getPath();
 												File file = new File(absFilePath);
 												if(file.exists()) {
 													exists = true;
@@ -2834,7 +2847,7 @@ public class Audio622135 extends MivorioActivity implements View.OnClickListener
 									if(autoCache) {
 										if(cacheService != null) {
 											if(cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-												String absFilePath = cacheService.getFilePath(cacheItem.fileName);
+												String absFilePath = new File(cacheService.getCacheDirectory(), cacheItem.fileName).getPath();
 												File file = new File(absFilePath);
 												if(file.exists()) {
 													exists = true;

@@ -146,10 +146,10 @@ public class Audio622135_PlaylistManager extends IntentService {
      */
     @Override public void onDestroy() {
         if (status != PlaylistStatus.SAVING && loader != null
-            && (loader.isLoading() || loader.isExpanding())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            && (loader.isPending() || loader.isRunning())) {
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isStarted() || expander.isExpanding())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -165,7 +165,7 @@ public class Audio622135_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -234,7 +234,7 @@ public class Audio622135_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.save(this, filename);
+                    loader.write(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                 } catch (final IOException e) {
@@ -262,12 +262,12 @@ public class Audio622135_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 final long startTime = System.currentTimeMillis();
-                loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.isFinished()) {
+                loader.read(this, filename);
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     // A non-positive max age accepts the stored playlist regardless of its age
-                    final long ageMillis = startTime - loader.lastModified;
+                    final long ageMillis = startTime - loader.timestamp;
                     if (maxAge <= 0 || (ageMillis >= 0 && ageMillis <= maxAge)) {
-                        playlist = loader.parse(this);
+                        playlist = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -316,7 +316,7 @@ public class Audio622135_PlaylistManager extends IntentService {
                             loadedPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
-                                playlist.playlistId);
+                                playlist.id);
                             localBroadcastManager.sendBroadcast(broadcastIntent);
                         } else {
                             final Intent broadcastIntent = new Intent();
@@ -337,7 +337,7 @@ public class Audio622135_PlaylistManager extends IntentService {
                 // nor id.
                 final Playlist unexpandedPlaylist = loadedPlaylist;
                 if (unexpandedPlaylist != null) {
-                    final String playlistId = unexpandedPlaylist.playlistId;
+                    final String playlistId = unexpandedPlaylist.id;
 
                     // Callers must supply all four string-array ids, because each is passed to
                     // getStringArray.
@@ -357,14 +357,14 @@ public class Audio622135_PlaylistManager extends IntentService {
                     Playlist expandedPlaylist = null;
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, unexpandedPlaylist.playlistId);
+                        broadcastError(null, unexpandedPlaylist.id);
                     } else if (unexpandedPlaylist != null) {
                         final Resources res = getResources();
                         if (res != null) {
                             expander =
                                 new Playlist.PlaylistExpander(
-                                    unexpandedPlaylist.playlistId,
-                                    unexpandedPlaylist.playlistPath);
+                                    unexpandedPlaylist.id,
+                                    unexpandedPlaylist.name);
                             if (expander != null) {
                                 // Track data comes from string-array resources named in the intent
                                 final String[] files = res.getStringArray(
@@ -375,14 +375,14 @@ public class Audio622135_PlaylistManager extends IntentService {
                                     res.getStringArray(descriptionsId);
                                 final String[] trackTypes =
                                     res.getStringArray(trackTypesId);
-                                expander.sourceDir =
-                                    unexpandedPlaylist.sourceDir;
-                                expander.tracksDir =
-                                    unexpandedPlaylist.tracksDir;
-                                expander.sourceFile =
-                                    unexpandedPlaylist.sourceFile;
-                                expander.cacheDir =
-                                    unexpandedPlaylist.cacheDir;
+                                expander.artist =
+                                    unexpandedPlaylist.artist;
+                                expander.folder =
+                                    unexpandedPlaylist.folder;
+                                expander.album =
+                                    unexpandedPlaylist.album;
+                                expander.imageUrl =
+                                    unexpandedPlaylist.imageUrl;
                                 expandedPlaylist = expander.expand(
                                     files, titles, descriptions, trackTypes)
                                     .build();
@@ -403,7 +403,7 @@ public class Audio622135_PlaylistManager extends IntentService {
                             // Replaced before the broadcast, for the same reason as after a load.
                             loadedPlaylist = expandedPlaylist;
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
-                                expandedPlaylist.playlistId);
+                                expandedPlaylist.id);
                             localBroadcastManager.sendBroadcast(broadcastIntent);
                         }
                         // Runs after the EXPANDED broadcast, so the status then moves on to SAVING

@@ -27,7 +27,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -75,14 +78,14 @@ public class Audio622138 extends MivorioActivity
     private int pendingType = -1;
     private int pendingTrackIndex = -1;
 
-    private PlayerType playerType = PlayerType.STREAM;
+    private PlaybackMode playerType = PlaybackMode.STREAM;
 
     private AudioService audioService;
     private String statusText;
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             updateControls();
 
@@ -97,17 +100,17 @@ public class Audio622138 extends MivorioActivity
                     // off so that binding alone never starts playback.
                     if (svcPlaylist == null || svcPlaylist.size() == 0) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.playerType = 0;
+                        audioService.setAutoResume(false);
                     }
                     else {
                         // When the service is already playing this playlist, its instance is
                         // adopted so that the activity, adapter and service share one object for
                         // current index and state.
-                        if (playlist.isSamePlaylist(svcPlaylist)) {
+                        if (playlist.hasSameId(svcPlaylist)) {
                             playlist = svcPlaylist;
-                            audioService.queueIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.playerType = 0;
+                            audioService.setAutoResume(false);
                             PlaylistAdapter adapter = (PlaylistAdapter)trackList.getAdapter();
                             if (adapter != null) adapter.setPlaylist(svcPlaylist);
                         }
@@ -144,7 +147,7 @@ public class Audio622138 extends MivorioActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             // The file is selected before the merge runs.
             cacheService.selectFile("audio_cache.dat");
@@ -159,7 +162,7 @@ public class Audio622138 extends MivorioActivity
     };
     private AudioCacheService cacheService;
     private boolean cacheBound;
-    private CacheLoader pendingLoader;
+    private PlaylistLoadTask pendingLoader;
     private CacheSyncTask cacheSyncTask;
 
     private boolean ringtoneAllowed = true;
@@ -191,7 +194,7 @@ public class Audio622138 extends MivorioActivity
     private boolean titleBlinkOn = false;
 
     @Override
-    public void onItemClicked(int index) {
+    public void onItemClick(int index) {
         // Negative indices, such as a row with no adapter position, are ignored.
         if (index < 0) return;
 
@@ -201,7 +204,7 @@ public class Audio622138 extends MivorioActivity
         }
 
     @Override
-    public void onCreateItemMenu(ContextMenu menu, int index) {
+    public void onCreateContextMenu(ContextMenu menu, int index) {
         // Each entry uses its group id as the action code and its item id as the track index, and
         // onContextItemSelected decodes both. Codes: 1 ringtone, 2 notification, 3 alarm, 4 share,
         // 6 track info.
@@ -235,7 +238,7 @@ public class Audio622138 extends MivorioActivity
     @Override
     public boolean onContextItemSelected(android.view.MenuItem item) {
         // The item id holds the track index and the group id holds the action (see
-        // onCreateItemMenu). An id of -1 means no track, and the item goes to super.
+        // onCreateContextMenu). An id of -1 means no track, and the item goes to super.
         long index = item.getItemId();
         if (index != -1) {
             int subIndex = (int)index;
@@ -292,7 +295,7 @@ public class Audio622138 extends MivorioActivity
                                 if (message.length() == 0) {
                                     // Can't send an empty message!
                                     message = this.getString(R.string.listening_to,
-                                                StationNames.nameFor(this, this.fallbackNameRes));
+                                                StationNames.getName(this, this.fallbackNameRes));
                                     }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -326,7 +329,7 @@ public class Audio622138 extends MivorioActivity
                 // Pin item for download
                 if (this.playlist != null) {
                     AudioItem trackItem = this.playlist.getItem(subIndex);
-                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.kind.isLive()) {
+                    if (trackItem != null && trackItem.isCacheable() && !trackItem.trackType.isLiveStream()) {
                         // Set up a pending intent that plays the track once the download completes.
                         int newRequestCode = RequestCodes.next();
                         Playlist newPlaylist = this.playlist;
@@ -377,7 +380,7 @@ public class Audio622138 extends MivorioActivity
                 // Queue item for download
                 if (this.playlist != null) {
                     AudioItem trackItem = this.playlist.getItem(subIndex);
-                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.kind.isLive()) {
+                    if (trackItem != null && trackItem.isCacheable() && !trackItem.trackType.isLiveStream()) {
                         // Queue the download.
                         if (this.cacheService != null) {
                             this.cacheService.queueDownload(trackItem.uri);
@@ -417,14 +420,14 @@ public class Audio622138 extends MivorioActivity
                     break;
                 }
                 // Pause and stop act only when the service is playing this same playlist and the
-                // index is editable. Otherwise the item is ignored.
+                // index is its current track. Otherwise the item is ignored.
                 case 16 : {
                     // Pause playback
                     if (this.audioService != null && this.playlist != null &&
-                        this.playlist.isSamePlaylist(this.audioService.getPlaylist()) &&
-                        this.playlist.isEditable(subIndex)) {
-                        this.audioService.queueIndex = 0;
-                        this.audioService.setAutoStart(false);
+                        this.playlist.hasSameId(this.audioService.getPlaylist()) &&
+                        this.playlist.isCurrent(subIndex)) {
+                        this.audioService.playerType = 0;
+                        this.audioService.setAutoResume(false);
                         Intent serviceIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                         this.startService(serviceIntent);
                         }
@@ -433,10 +436,10 @@ public class Audio622138 extends MivorioActivity
                 case 17 : {
                     // Stop playback
                     if (this.audioService != null && this.playlist != null &&
-                        this.playlist.isSamePlaylist(this.audioService.getPlaylist()) &&
-                        this.playlist.isEditable(subIndex)) {
-                        this.audioService.queueIndex = 0;
-                        this.audioService.setAutoStart(false);
+                        this.playlist.hasSameId(this.audioService.getPlaylist()) &&
+                        this.playlist.isCurrent(subIndex)) {
+                        this.audioService.playerType = 0;
+                        this.audioService.setAutoResume(false);
                         Intent serviceIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                         this.startService(serviceIntent);
                         }
@@ -449,18 +452,18 @@ public class Audio622138 extends MivorioActivity
                     // Reset playback. Set time to zero, and don't autostart.
                     if (this.audioService != null && this.playlist != null) {
                         boolean refreshAdapter = false;
-                        if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) &&
-                            this.playlist.isEditable(subIndex)) {
-                            this.audioService.queueIndex = 0;
-                            this.audioService.setAutoStart(false);
+                        if (this.playlist.hasSameId(this.audioService.getPlaylist()) &&
+                            this.playlist.isCurrent(subIndex)) {
+                            this.audioService.playerType = 0;
+                            this.audioService.setAutoResume(false);
                             this.audioService.seekTo(0);
                             if (this.cacheService != null) {
-                                this.cacheService.setProgress(this.playlist.getUri(subIndex), 0);
+                                this.cacheService.setPlaybackPosition(this.playlist.getUri(subIndex), 0);
                             }
                             refreshAdapter = true;
                             }
                         else if (this.cacheService != null) {
-                            this.cacheService.setProgress(this.playlist.getUri(subIndex), 0);
+                            this.cacheService.setPlaybackPosition(this.playlist.getUri(subIndex), 0);
                             refreshAdapter = true;
                             }
                         if (refreshAdapter) {
@@ -526,16 +529,16 @@ public class Audio622138 extends MivorioActivity
             boolean somethingChanged = false;
             if (this.owner.playlist != null && this.owner.cacheService != null) {
                 // Settings are read once per run, so one pass uses a consistent view.
-                final boolean useOnWiFiOnly = CacheSettings.wifiOnly();
-                final boolean autoDownload = CacheSettings.autoDownload();
+                final boolean useOnWiFiOnly = CacheSettings.isCacheEnabled();
+                final boolean autoDownload = CacheSettings.isDownloaderEnabled();
                 AudioItem currentItem;
                 if (this.owner.audioService != null) {
-                    boolean playlistIsPlaying = this.owner.playlist.isSamePlaylist(this.owner.audioService.getPlaylist());
+                    boolean playlistIsPlaying = this.owner.playlist.hasSameId(this.owner.audioService.getPlaylist());
                     if (playlistIsPlaying) {
                         currentItem = this.owner.audioService.getCurrentItem();
                         }
                     else {
-                        // An empty placeholder item, so that matches() is false for every track
+                        // An empty placeholder item, so that isSameTrack() is false for every track
                         // when the service is playing another playlist.
                         currentItem = AudioItem.empty();
                         }
@@ -546,19 +549,19 @@ public class Audio622138 extends MivorioActivity
                         AudioItem item = this.owner.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentTrack = item.matches(currentItem);
+                            boolean isCurrentTrack = item.isSameTrack(currentItem);
                             // Get any existing status for this track
                             if (this.owner.cacheService.containsItem(uri)) {
                                 CacheItem cacheItem = this.owner.cacheService.getCacheItem(uri);
                                 // A pinned item counts as available only when wifi-only is on and
                                 // its cached file exists. In every other case it is marked
                                 // incomplete on each run.
-                                if (cacheItem.pinned) {
+                                if (cacheItem.downloaded) {
                                     // Pinned item. Make sure it's still available.
                                     boolean available = false;
                                     if (useOnWiFiOnly && this.owner.cacheService != null &&
-                                        cacheItem.filePath != null && cacheItem.filePath.length() > 0) {
-                                        File cacheFile = new File(this.owner.cacheService.getFilePath(cacheItem.filePath));
+                                        cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                        File cacheFile = new File(this.owner.cacheService.getCacheDirectory(), cacheItem.fileName);
                                         if (cacheFile.exists()) {
                                             available = true;
                                             }
@@ -571,8 +574,8 @@ public class Audio622138 extends MivorioActivity
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // Check that file still exists, and update status if not
                                     if (useOnWiFiOnly && this.owner.cacheService != null &&
-                                        cacheItem.filePath != null && cacheItem.filePath.length() > 0) {
-                                        File cacheFile = new File(this.owner.cacheService.getFilePath(cacheItem.filePath));
+                                        cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                        File cacheFile = new File(this.owner.cacheService.getCacheDirectory(), cacheItem.fileName);
                                         if (cacheFile.exists()) {
                                             this.owner.cacheService.setCompleted(uri, true);
                                             }
@@ -588,7 +591,7 @@ public class Audio622138 extends MivorioActivity
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
                                     // Start auto download
-                                    if (item.isDownloadable() && !item.kind.isLive()) {
+                                    if (item.isCacheable() && !item.trackType.isLiveStream()) {
                                         this.owner.cacheService.queueDownload(item.uri);
                                         }
                                     }
@@ -635,12 +638,12 @@ public class Audio622138 extends MivorioActivity
                             // Get any existing status for this track
                             if (this.owner.cacheService.containsItem(uri)) {
                                 CacheItem cacheItem = this.owner.cacheService.getCacheItem(uri);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.downloaded) {
                                     // Pinned item. Make sure it's still available.
                                     boolean available = false;
                                     if (useOnWiFiOnly && this.owner.cacheService != null &&
-                                        cacheItem.filePath != null && cacheItem.filePath.length() > 0) {
-                                        File cacheFile = new File(this.owner.cacheService.getFilePath(cacheItem.filePath));
+                                        cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                        File cacheFile = new File(this.owner.cacheService.getCacheDirectory(), cacheItem.fileName);
                                         if (cacheFile.exists()) {
                                             available = true;
                                             }
@@ -653,8 +656,8 @@ public class Audio622138 extends MivorioActivity
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // Check that file still exists, and update status if not
                                     if (useOnWiFiOnly && this.owner.cacheService != null &&
-                                        cacheItem.filePath != null && cacheItem.filePath.length() > 0) {
-                                        File cacheFile = new File(this.owner.cacheService.getFilePath(cacheItem.filePath));
+                                        cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                        File cacheFile = new File(this.owner.cacheService.getCacheDirectory(), cacheItem.fileName);
                                         if (cacheFile.exists()) {
                                             this.owner.cacheService.setCompleted(uri, true);
                                             }
@@ -726,7 +729,7 @@ public class Audio622138 extends MivorioActivity
                         break;
                         }
                     case Preparing: {
-                        if (audioService != null) setTitleText(audioService.getTitle());
+                        if (audioService != null) setTitleText(audioService.getNowPlayingText());
                         updatePlayButtons(true);
                         stopTitleBlink();
                         if (seekBar != null) {
@@ -844,7 +847,7 @@ public class Audio622138 extends MivorioActivity
                     if (seekBar == null) {
                         return;
                         }
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -867,10 +870,10 @@ public class Audio622138 extends MivorioActivity
      */
     private void applyThemeColors(int textColor) {
         if (textColor == Color.WHITE) {
-            int primary = ThemeUtils.findThemeRes(this, R.attr.toolbar_theme);
+            int primary = ColorInfo.getAttrResourceId(this, R.attr.toolbar_theme);
             if (primary != 0) {
-                Context primaryContext = ThemeUtils.themeFor(this, primary);
-                this.activeColor = ThemeUtils.primaryColor(primaryContext);
+                Context primaryContext = ColorInfo.getThemedContext(this, primary);
+                this.activeColor = ColorInfo.getControlColor(primaryContext);
                 }
             }
         else {
@@ -879,10 +882,10 @@ public class Audio622138 extends MivorioActivity
         this.inactiveColor = this.activeColor;
         // The shuffle and repeat indicators get the inactive colour here. updateShuffleIcon and
         // updateRepeatIcon recolour them according to the mode.
-        int secondary = ThemeUtils.findThemeRes(this, R.attr.toolbar_theme);
+        int secondary = ColorInfo.getAttrResourceId(this, R.attr.toolbar_theme);
         if (secondary != 0) {
-            Context secondaryContext = ThemeUtils.themeFor(this, secondary);
-            this.inactiveColor = ThemeUtils.tintColor(secondaryContext, this.activeColor);
+            Context secondaryContext = ColorInfo.getThemedContext(this, secondary);
+            this.inactiveColor = ColorInfo.getInactiveColor(secondaryContext, this.activeColor);
             }
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -1040,22 +1043,22 @@ public class Audio622138 extends MivorioActivity
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // The name must stay identical to the one used in expandPlaylist, because both
                 // paths build the playlist for this screen.
-                expander.name = "Audio622138/" + "playlist_122";
-                expander = expander.withTracks(this, R.array.Audio622138_track_files,
+                expander.templateName = "Audio622138/" + "playlist_122";
+                expander = expander.fromResources(this, R.array.Audio622138_track_files,
                                                R.array.Audio622138_track_titles,
                                                R.array.Audio622138_track_descriptions,
                                                R.array.Audio622138_track_types);
-                expander.source = Playlist.PlaylistSource.AUTOMATIC;
+                expander.source = Playlist.Source.AUTOMATIC;
                 expander.shuffleMode = this.getShuffleMode();
                 expander.repeatMode = this.getRepeatMode();
-                expander.ownerName = this.getClass().getName();
+                expander.activityClassName = this.getClass().getName();
                 this.playlist = expander.build();
                 this.refreshList();
                 }
             }
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(this, contentAdLayout);
+        AdManager.setupAds(this, contentAdLayout);
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1099,7 +1102,7 @@ public class Audio622138 extends MivorioActivity
             if (id == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.queueIndex = 0;
+                    this.audioService.playerType = 0;
                     Intent serviceIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     // Starts at the playlist's current index, or 0 when there is no playlist.
                     serviceIntent.putExtra("com.mivorio.dev731714.app796868.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
@@ -1143,7 +1146,7 @@ public class Audio622138 extends MivorioActivity
                     startService(serviceIntent);
                     }
                 else if (this.playlist != null) {
-                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.next(Playlist.AdvanceTrigger.MANUAL);
                     RecyclerView.Adapter adapter = trackList.getAdapter();
                     if (adapter != null) adapter.notifyDataSetChanged();
                     }
@@ -1217,7 +1220,7 @@ public class Audio622138 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return reachabilityChecker.isReachable(this, "material");
+        return reachabilityChecker.check(this, "material");
         }
 
     @Override
@@ -1242,22 +1245,22 @@ public class Audio622138 extends MivorioActivity
             // not restored after recreation.
             case DIALOG_TRACK_INFO: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(this.trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(this.trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                             }
                         })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dlg) {
                             showingTrackInfo = false;
                             }
                         })
-                    .c();
+                    .create();
                 break;
                 }
             // removeDialog after a cancel makes the next showDialog build a fresh dialog, so
@@ -1404,19 +1407,18 @@ public class Audio622138 extends MivorioActivity
             // stream is fetched only when its URI differs from lastBadHtml. Otherwise it is shown
             // with empty info.
             if (this.pendingItem != null) {
-                if (this.pendingItem.kind.isLive()) {
+                if (this.pendingItem.trackType.isLiveStream()) {
                     if (this.isNewBadHtml(this.pendingItem.uri)) {
                         final AudioItem pending = this.pendingItem;
-                        TaskCompleteWithCancel handler = new TaskCompleteWithCancel() {
+                        TrackInfoListener handler = new TrackInfoListener() {
 
                             @Override
-                            public void taskCompleted(TrackInfo2 trackInfo) {
+                            public void onTrackInfoUpdated(StreamMetadata trackInfo) {
                                 metadataTask = null;
                                 removeDialog(DIALOG_GETTING_TRACK_INFO);
                                 showTrackInfo(pending, trackInfo);
                                 }
 
-                            @Override
                             public void taskCancelled() {
                                 metadataTask = null;
                                 pendingItem = null;
@@ -1424,26 +1426,25 @@ public class Audio622138 extends MivorioActivity
                                 }
                             };
 
-                        this.metadataTask = new StreamInfoTask2(handler);
+                        this.metadataTask = new ShoutcastInfoTask(handler);
                         this.metadataTask.execute(new String[] {this.pendingItem.uri});
                         }
                     else {
                         // We can use the data we already have.
-                        this.showTrackInfo(this.pendingItem, TrackInfo2.empty());
+                        this.showTrackInfo(this.pendingItem, StreamMetadata.empty());
                         }
                     }
                 else {
                     final AudioItem pending = this.pendingItem;
-                    TaskCompleteWithCancel handler = new TaskCompleteWithCancel() {
+                    TrackInfoListener handler = new TrackInfoListener() {
 
                         @Override
-                        public void taskCompleted(TrackInfo2 trackInfo) {
+                        public void onTrackInfoUpdated(StreamMetadata trackInfo) {
                             metadataTask = null;
                             removeDialog(DIALOG_GETTING_TRACK_INFO);
                             showTrackInfo(pending, trackInfo);
                             }
 
-                        @Override
                         public void taskCancelled() {
                             metadataTask = null;
                             pendingItem = null;
@@ -1451,7 +1452,7 @@ public class Audio622138 extends MivorioActivity
                             }
                         };
 
-                    if (pendingItem.isLocalAsset()) {
+                    if (pendingItem.isAsset()) {
                         this.metadataTask = new AssetInfoTask(handler);
                         try {
                             String trackFile = this.pendingItem.uri;
@@ -1474,7 +1475,7 @@ public class Audio622138 extends MivorioActivity
                                     @Override
                                     public void run() {
                                         removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        showTrackInfo(pending, TrackInfo2.empty());
+                                        showTrackInfo(pending, StreamMetadata.empty());
                                         }
                                     });
                                 }
@@ -1505,21 +1506,22 @@ public class Audio622138 extends MivorioActivity
      * Clears the task and pending item first, so a later prepare cannot start a second fetch. The
      * UI work is posted, so this may be called from task callbacks.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata trackInfo) {
         this.metadataTask = null;
         this.pendingItem = null;
         if (this.uiHandler != null) this.uiHandler.post(new Runnable() {
             @Override
             public void run() {
                 removeDialog(DIALOG_GETTING_TRACK_INFO);
-                if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
+                boolean hasInfo = trackInfo != null && trackInfo != StreamMetadata.empty();
+                if (hasInfo && item.trackType.isLiveStream()) {
                     String eol = System.getProperty("line.separator");
                     StringBuilder builder = new StringBuilder();
                     // Track title
-                    if (trackInfo.getTitle().length() > 0) {
+                    if (trackInfo.getSongTitle().length() > 0) {
                         builder.append(item.title).append(eol);
                         builder.append(eol);
-                        builder.append(trackInfo.getTitle());
+                        builder.append(trackInfo.getSongTitle());
                         }
                     else {
                         builder.append(item.title);
@@ -1541,11 +1543,11 @@ public class Audio622138 extends MivorioActivity
                     trackInfoTitle = item.title;
                     trackInfoShoutcast = "";
                     }
-                // Artist, album and year are always cleared. The description comes from the item
-                // itself.
-                trackInfoArtist = "";
-                trackInfoAlbum = "";
-                trackInfoYear = "";
+                // Artist, album and year come from a file's tags. The description comes from the
+                // item itself.
+                trackInfoArtist = hasInfo ? trackInfo.artist : "";
+                trackInfoAlbum = hasInfo ? trackInfo.album : "";
+                trackInfoYear = hasInfo ? trackInfo.year : "";
                 trackInfoDescription = item.description;
                 trackInfoScrollY = 0;
                 showingTrackInfo = true;
@@ -1603,7 +1605,7 @@ public class Audio622138 extends MivorioActivity
         super.onDelayedAdLoad();
         LinearLayout contentAdLayout = (LinearLayout)this.findViewById(R.id.contentAdLayout);
 
-        AdManager.loadInto(this, contentAdLayout);
+        AdManager.setupAds(this, contentAdLayout);
         }
 
     /**
@@ -1639,13 +1641,13 @@ public class Audio622138 extends MivorioActivity
             // The service's current track is preferred. Its title is skipped when it equals the
             // "no track" text, and its URI is appended when it has a link. Without a service
             // track, the playlist's current item is used, then the station name as a last resort.
-            if (this.audioService != null && this.audioService.hasTrack()) {
-                String trackName = this.audioService.getTitle();
+            if (this.audioService != null && this.audioService.isPrepared()) {
+                String trackName = this.audioService.getNowPlayingText();
                 if (trackName != null && trackName.length() > 0 && !trackName.equals(this.getString(R.string.no_track))) {
                     message = this.getString(R.string.listening_to, trackName);
                     }
                 AudioItem currentTrack = this.audioService.getCurrentItem();
-                if (currentTrack != null && currentTrack.hasLink()) {
+                if (currentTrack != null && currentTrack.isRemote()) {
                     if (message.length() > 0) message += " ";
                     message += currentTrack.uri;
                     }
@@ -1657,7 +1659,7 @@ public class Audio622138 extends MivorioActivity
             if (message.length() == 0) {
                 // Can't send an empty message!
                 message = this.getString(R.string.listening_to,
-                            StationNames.nameFor(this, this.fallbackNameRes));
+                            StationNames.getName(this, this.fallbackNameRes));
                 }
 
             Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1775,7 +1777,7 @@ public class Audio622138 extends MivorioActivity
         // Only refreshable playlists react here: an expanded one is fetched again, and a saved one
         // is reloaded once older than 24 h.
         if (this.playlistExpandable) {
-            AdManager.resume();
+            AdManager.reset();
             PlaylistStatus plState = Audio622138_PlaylistManager.getStatus(this);
             if (plState == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -1846,7 +1848,7 @@ public class Audio622138 extends MivorioActivity
     public void onStart() {
         super.onStart();
 
-        this.playerType = PodcastPreferences.getPlayerType(this);
+        this.playerType = PodcastPreferences.getPlaybackMode(this);
         // bindRequested stops a second bind while the first is still pending. Both flags are reset
         // in onStop after unbinding.
         if (!serviceBound && !bindRequested) {
@@ -1946,8 +1948,8 @@ public class Audio622138 extends MivorioActivity
 
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.queueIndex = 0;
-            this.audioService.setAutoStart(false);
+            this.audioService.playerType = 0;
+            this.audioService.setAutoResume(false);
             Intent serviceIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             serviceIntent.putExtra("com.mivorio.dev731714.app796868.extra.TRACK_INDEX", trackIndex);
             startService(serviceIntent);
@@ -1975,15 +1977,15 @@ public class Audio622138 extends MivorioActivity
         if (this.audioService != null && isCurrentPlaylistPlaying()) {
             this.seekBar.setEnabled(true);
 
-            if (this.audioService.hasTrack()) {
+            if (this.audioService.isPrepared()) {
                 this.seekBar.setMax(this.audioService.getDuration());
                 // The title is replaced only when it is unset or shows "no track". Any other
                 // status text, such as an error, stays visible.
                 if (this.titleView == null || this.statusText == null || this.statusText.equals(getString(R.string.no_track))) {
-                    setTitleText(this.audioService.getTitle());
+                    setTitleText(this.audioService.getNowPlayingText());
                     }
 
-                int position = this.audioService.getPosition();
+                int position = this.audioService.getCurrentPosition();
                 if (position != -1) {
                     this.seekBar.setProgress(position);
                     setCurrentTimeText(TimeFormatter.format(position));
@@ -2044,7 +2046,7 @@ public class Audio622138 extends MivorioActivity
      */
     private void showRefreshItem() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            MenuItemCompat.expandActionView(this.refreshItem);
             this.startProgressWhenReady = false;
             }
         else {
@@ -2053,7 +2055,7 @@ public class Audio622138 extends MivorioActivity
         }
 
     private void hideRefreshItem() {
-        if (this.refreshItem != null) android.support.v4.view.g.a(this.refreshItem);
+        if (this.refreshItem != null) MenuItemCompat.collapseActionView(this.refreshItem);
         this.startProgressWhenReady = false;
         }
 
@@ -2121,8 +2123,7 @@ public class Audio622138 extends MivorioActivity
 
     /**
      * The local playlist is reshuffled on SHUFFLE. The service's playlist is reshuffled only when
-     * there is no local playlist or when sharesTracksWith reports that it shares no tracks with
-     * the local one. The mode is stored under "PLAYLIST_MODE", the key readSavedShuffleMode reads,
+     * there is no local playlist or when it is another object than the local one. The mode is stored under "PLAYLIST_MODE", the key readSavedShuffleMode reads,
      * and commit writes it synchronously.
      */
     private void setShuffleMode(Playlist.ShuffleMode mode, String message) {
@@ -2135,7 +2136,7 @@ public class Audio622138 extends MivorioActivity
         if (svcPlaylist != null) {
             svcPlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE &&
-                ((this.playlist != null) ? !svcPlaylist.sharesTracksWith(this.playlist) : true)) {
+                ((this.playlist != null) ? !svcPlaylist.isSameInstance(this.playlist) : true)) {
                     svcPlaylist.shuffle();
                     }
             }
@@ -2214,7 +2215,7 @@ public class Audio622138 extends MivorioActivity
                     }
                 case ALL_TRACKS : {
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ColorInfo.getAttrColor(this, R.attr.colorPrimary));
                     color = this.activeColor;
                     break;
                     }
@@ -2247,11 +2248,11 @@ public class Audio622138 extends MivorioActivity
     private void expandPlaylist() {
         Intent serviceIntent = new Intent("com.mivorio.dev731714.app796868.Audio622138.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio622138_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio622138/" + "playlist_122";
-        expander.source = Playlist.PlaylistSource.AUTOMATIC;
+        expander.templateName = "Audio622138/" + "playlist_122";
+        expander.source = Playlist.Source.AUTOMATIC;
         expander.shuffleMode = this.getShuffleMode();
         expander.repeatMode = this.getRepeatMode();
-        expander.ownerName = this.getClass().getName();
+        expander.activityClassName = this.getClass().getName();
         Audio622138_PlaylistManager.setCurrentPlaylist(expander.build());
         serviceIntent.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.FILES_RES_ID", R.array.Audio622138_track_files);
         serviceIntent.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio622138_track_titles);
@@ -2289,7 +2290,7 @@ public class Audio622138 extends MivorioActivity
 
     private boolean isCurrentPlaylistPlaying() {
         return this.audioService != null && this.playlist != null
-                && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                && this.playlist.hasSameId(this.audioService.getPlaylist());
         }
 
     private static boolean isExternalStorageReady() {
@@ -2321,7 +2322,7 @@ public class Audio622138 extends MivorioActivity
             AudioItem selected = null;
             if (this.playlist.isValidIndex(trackIndex)) selected = this.playlist.getItem(trackIndex);
             if (selected != null) {
-                if (selected.kind.isLive()) {
+                if (selected.trackType.isLiveStream()) {
                     Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeLabel(ringtoneType)),
                                    Toast.LENGTH_LONG)
                         .show();
@@ -2358,7 +2359,7 @@ public class Audio622138 extends MivorioActivity
     private void requestRingtonePermission(int type, int trackIndex) {
         this.pendingType = type;
         this.pendingTrackIndex = trackIndex;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
             PackageManager.PERMISSION_GRANTED) {
             // Should we show an explanation?
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -2493,14 +2494,14 @@ public class Audio622138 extends MivorioActivity
         if (this.audioService != null && loaded != null) {
             Playlist svcPlaylist = this.audioService.getPlaylist();
             if (svcPlaylist != null) {
-                Playlist.seedRandom();
-                if (!svcPlaylist.matches(this.playlist)) {
-                    if (!svcPlaylist.isSamePlaylist(loaded)) {
+                Playlist.verify();
+                if (!svcPlaylist.isEqualTo(this.playlist)) {
+                    if (!svcPlaylist.hasSameId(loaded)) {
                         return;
                         }
                     // Find the current track on the new list
                     int currentIndex = svcPlaylist.getCurrentIndex();
-                    if (currentIndex == -1 || !AudioItem.isSameTrack(svcPlaylist.getItem(currentIndex), this.audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(svcPlaylist.getItem(currentIndex), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = loaded.indexOf(currentItem);
@@ -2517,10 +2518,10 @@ public class Audio622138 extends MivorioActivity
                     }
                 // The service's playback state is copied, so the new list shows the same playing
                 // or paused state as the old one.
-                loaded.playbackState = this.audioService.getPlaybackState();
+                loaded.playerState = this.audioService.getPlaybackState();
                 }
             this.audioService.setPlaylist(loaded);
-            this.audioService.queueIndex = 0;
+            this.audioService.playerType = 0;
             }
         }
 
@@ -2535,7 +2536,7 @@ public class Audio622138 extends MivorioActivity
                 // was already playing that list. In that case the newly loaded list is handed to
                 // the service below.
                 boolean playlistMatched = (audioService != null &&
-                        ((audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))));
+                        ((audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist))));
 
                 Playlist.RepeatMode desiredRepeat = getRepeatMode();
                 Playlist.ShuffleMode desiredShuffle = getShuffleMode();
@@ -2556,7 +2557,7 @@ public class Audio622138 extends MivorioActivity
                     savePlaylistFile();
                     if (playlistMatched) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.playerType = 0;
                         }
                     updateControls();
                     // See if we need to begin animating the title.
@@ -2575,7 +2576,7 @@ public class Audio622138 extends MivorioActivity
                 }
             else if ("com.mivorio.dev731714.app796868.Audio622138.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playlistMatched = (audioService != null &&
-                                          ((audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))));
+                                          ((audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist))));
 
                 Playlist.RepeatMode desiredRepeat = getRepeatMode();
                 Playlist.ShuffleMode desiredShuffle = getShuffleMode();
@@ -2591,7 +2592,7 @@ public class Audio622138 extends MivorioActivity
                     updateRepeatIcon(getRepeatMode());
                     if (playlistMatched) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.playerType = 0;
                         }
                     }
 
@@ -2638,11 +2639,11 @@ public class Audio622138 extends MivorioActivity
      */
     private void showConfirmDialog(final String message, final DialogInterface.OnClickListener clickListener,
                                    final DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message)
-                                                                  .a(clickListener)
-                                                                  .b(clickListener)
-                                                                  .a(cancelListener)
-                                                                  .c()
+        new AlertDialog.Builder(this).setMessage(message)
+                                                                  .setPositiveButton(android.R.string.ok, clickListener)
+                                                                  .setNegativeButton(android.R.string.cancel, clickListener)
+                                                                  .setOnCancelListener(cancelListener)
+                                                                  .create()
                                                                   .show();
         }
 
@@ -2711,9 +2712,9 @@ public class Audio622138 extends MivorioActivity
         }
 
     /**
-     * Builds "title (artist, album, genre)" from whichever parts are non-empty, then appends " "
-     * and the URI when the item has a link. For example, title "Song" with artist "A" and genre
-     * "Pop" gives "Song (A, Pop)". An empty title falls back to the URI. The result is always
+     * Builds "title (artist, album, year)" from whichever parts are non-empty, then appends " "
+     * and the URI when the item has a link. For example, title "Song" with artist "A" and year
+     * "1999" gives "Song (A, 1999)". An empty title falls back to the URI. The result is always
      * wrapped in the "listening to" string, even for a null item.
      */
     private String describeItem(AudioItem item) {
@@ -2723,7 +2724,7 @@ public class Audio622138 extends MivorioActivity
             if (title != null && title.length() > 0) {
                 String artist = item.artist;
                 String album = item.album;
-                String genre = item.genre;
+                String genre = item.year;
                 boolean artistOK = (artist != null && artist.length() > 0);
                 boolean albumOK = (album != null && album.length() > 0);
                 boolean genreOK = (genre != null && genre.length() > 0);
@@ -2747,7 +2748,7 @@ public class Audio622138 extends MivorioActivity
                     }
                 message = title;
 
-                if (item.hasLink()) {
+                if (item.isRemote()) {
                     if (message.length() > 0) message += " ";
                     message += item.uri;
                     }
@@ -2764,7 +2765,7 @@ public class Audio622138 extends MivorioActivity
 
     /**
      * The adapter is created once and then only given the new playlist. Autoplay runs only when
-     * the service is active, or paused on a different playlist. The autoplay flags are cleared
+     * the service is stopped, or paused on a different playlist. The autoplay flags are cleared
      * either way, so it is tried once.
      */
     private void refreshList() {
@@ -2782,8 +2783,8 @@ public class Audio622138 extends MivorioActivity
 
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
-                boolean playlistMatched = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                if (this.audioService.isActive() || (this.audioService.isPaused() && !playlistMatched)) {
+                boolean playlistMatched = this.playlist.hasSameId(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !playlistMatched)) {
                     this.playTrack(this.autoPlayTrack);
                     }
                 this.autoPlayTrack = -1;
@@ -2791,8 +2792,8 @@ public class Audio622138 extends MivorioActivity
                 }
             else {
                 if (this.autoPlayPending) {
-                    boolean playlistMatched = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                    if (this.audioService.isActive() || (this.audioService.isPaused() && !playlistMatched)) {
+                    boolean playlistMatched = this.playlist.hasSameId(this.audioService.getPlaylist());
+                    if (this.audioService.isStopped() || (this.audioService.isPaused() && !playlistMatched)) {
                         this.playTrack(0);
                         }
                     this.autoPlayPending = false;
@@ -2875,7 +2876,7 @@ public class Audio622138 extends MivorioActivity
                 if (ed != null) {
                     ed.putInt("listIndex", listIndex);
                     if (this.playlist != null) {
-                        ed.putString("playerState", this.playlist.playbackState.name());
+                        ed.putString("playerState", this.playlist.playerState.name());
                         ed.putInt("currentTrack", this.playlist.getCurrentIndex());
                         }
                     ed.commit();

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.mivorio.dev731714.app796868.Playlist.PlaylistExpander;
 import com.mivorio.dev731714.app796868.Playlist.PlaylistLoader;
@@ -29,7 +30,7 @@ public class Audio622138_PlaylistManager extends IntentService {
      * runs on the worker thread.
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private android.support.v4.content.c broadcastManager;
+    private LocalBroadcastManager broadcastManager;
     private volatile PlaylistExpander expander;
     private volatile PlaylistLoader loader;
     /**
@@ -57,11 +58,11 @@ public class Audio622138_PlaylistManager extends IntentService {
         loader = new PlaylistLoader();
         if (loader != null) {
             try {
-                // Taken before open, so the age is measured from the start of the request.
+                // Taken before read, so the age is measured from the start of the request.
                 long now = System.currentTimeMillis();
 
-                loader.open(this, filename);
-                if (!loader.isCancelled()  && !loader.hasFailed()) {
+                loader.read(this, filename);
+                if (!loader.isCancelled()  && !loader.isFailed()) {
                     long downloadedPlaylistAge = now - loader.timestamp;
                     // With maxAge 86400000 (24 hours), a playlist stamped 25 hours ago has an age
                     // of 90000000 and is STALE. A timestamp in the future gives a negative age and
@@ -69,7 +70,7 @@ public class Audio622138_PlaylistManager extends IntentService {
                     if (maxAge > 0 && (downloadedPlaylistAge < 0 || downloadedPlaylistAge > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.readPlaylist(this);
+                        playlist = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         // AudioService is notified here, before onHandleIntent stores the playlist
@@ -148,7 +149,7 @@ public class Audio622138_PlaylistManager extends IntentService {
             loader = new PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.save(this, filename);
+                    loader.write(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                 } catch (IOException e) {
@@ -174,7 +175,7 @@ public class Audio622138_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void saveStatus(String keyName, PlaylistStatus value) {
@@ -202,7 +203,7 @@ public class Audio622138_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -228,7 +229,7 @@ public class Audio622138_PlaylistManager extends IntentService {
     public void onCreate() {
         super.onCreate();
 
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -237,14 +238,14 @@ public class Audio622138_PlaylistManager extends IntentService {
         // below is cancelled in any state.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
-                if (loader.isLoading() || loader.isSaving()) {
-                    loader.state = PlaylistLoader.State.CANCELLED;
+                if (loader.isPending() || loader.isRunning()) {
+                    loader.state = PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
 
         if (expander != null) {
-            if (expander.isStarting() || expander.isExpanding()) {
+            if (expander.isPending() || expander.isRunning()) {
                 expander.cancel();
             }
         }
@@ -284,7 +285,7 @@ public class Audio622138_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             resultIntent.putExtra(EXTRA_FILENAME, filename);
                             resultIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(resultIntent);
+                            broadcastManager.sendBroadcast(resultIntent);
                         }
                     } else {
                         // The status here tells why nothing was loaded. It is STALE, NOT_FOUND or
@@ -296,7 +297,7 @@ public class Audio622138_PlaylistManager extends IntentService {
 
                         resultIntent.putExtra(EXTRA_STATUS, status.name());
                         resultIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(resultIntent);
+                        broadcastManager.sendBroadcast(resultIntent);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -331,19 +332,19 @@ public class Audio622138_PlaylistManager extends IntentService {
                     } else if (plist != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            this.expander = new PlaylistExpander(plist.id, plist.title);
+                            this.expander = new PlaylistExpander(plist.id, plist.name);
                             if (this.expander != null) {
                                 String[]  filesArray = res.getStringArray(filesResID);
                                 String[]  titlesArray = res.getStringArray(titlesResID);
                                 String[]  descriptionsArray = res.getStringArray(descriptionsResID);
                                 String[]  trackTypesArray = res.getStringArray(trackTypesResID);
 
-                                expander.creator = plist.creator;
-                                expander.annotation = plist.annotation;
-                                expander.image = plist.image;
-                                expander.info = plist.info;
-                                Playlist ePlaylist = expander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray);
-                                Playlist ePlaylist2 = ePlaylist.finish();
+                                expander.artist = plist.artist;
+                                expander.album = plist.album;
+                                expander.imageUrl = plist.imageUrl;
+                                expander.genre = plist.genre;
+                                PlaylistExpander ePlaylist = expander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray);
+                                Playlist ePlaylist2 = ePlaylist.build();
                                 expandedPlaylist = ePlaylist2;
                             }
                         }
@@ -367,7 +368,7 @@ public class Audio622138_PlaylistManager extends IntentService {
 
                             currentPlaylist = expandedPlaylist;
                             resultIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.a(resultIntent);
+                            broadcastManager.sendBroadcast(resultIntent);
                         }
 
                         // Runs after the EXPANDED broadcast, so receivers hear about the expansion
@@ -415,7 +416,7 @@ public class Audio622138_PlaylistManager extends IntentService {
 
         if (loader != null) {
             // tell the loader to exit when it can
-            loader.state = PlaylistLoader.State.CANCELLED;
+            loader.state = PlaylistLoader.LoaderState.CANCELLED;
         }
 
         if (expander != null) {

@@ -1,8 +1,6 @@
 package com.mivorio.dev731714.app796868;
 
-import com.mivorio.dev731714.app796868.TrackInfoDownloader.DownloadListener;
-
-final class Audio622141$16 implements DownloadListener {
+final class Audio622141$16 implements TrackInfoListener {
     final Audio622141 owner;
     final AudioItem item;
 
@@ -13,15 +11,14 @@ final class Audio622141$16 implements DownloadListener {
     }
 
     @Override
-    public final void onDownloaded(TrackInfo2 trackInfo2) {
+    public final void onTrackInfoUpdated(StreamMetadata trackInfo2) {
         owner.showTrackInfo(item, trackInfo2);
     }
 
     /**
      * Only error codes -3 and -1 record the URL in lastBadUrl. Other codes are ignored.
      */
-    @Override
-    public final void onError(String s, int i) {
+    public final void onDownloadFailed(String s, int i) {
         if (i == -3 || i == -1) {
             owner.lastBadUrl = s;
         }

@@ -11,11 +11,11 @@ final class Audio622141$17 implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo) {
-        // The fields are filled before prepareTrackInfoView and showDialog so the view reads this
-        // track's values.
+    public final void onTrackInfoUpdated(StreamMetadata trackinfo) {
+        // The fields are filled before the scroll is reset and showDialog runs, so the view reads
+        // this track's values.
         owner.removeDialog(3);
-        owner.hideTrackInfoProgress();
+        owner.currentTask = null;
         owner.trackInfoTitle = item.title;
         // A null result shows the title and description with blank artist, album and year.
         if (trackinfo != null) {
@@ -29,9 +29,9 @@ final class Audio622141$17 implements TrackInfoListener {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.prepareTrackInfoView();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        owner.updateTrackInfoView();
+        owner.pendingItem = null;
         owner.showDialog(2);
     }
 }

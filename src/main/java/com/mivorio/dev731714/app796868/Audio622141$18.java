@@ -13,10 +13,8 @@ final class Audio622141$18 implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        owner.hideTrackInfoProgress();
-        // This refreshes the view before the fields below are reset. prepareTrackInfoView then
-        // runs on the new values.
-        owner.updateTrackInfoView();
+        owner.currentTask = null;
+        owner.pendingItem = null;
         owner.trackInfoTitle = item.title;
         // Used when no track info is available. Only the item's title and description are shown.
         owner.trackInfoArtist = "";
@@ -24,7 +22,7 @@ final class Audio622141$18 implements Runnable {
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.prepareTrackInfoView();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -29,6 +29,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -166,7 +167,7 @@ public class Audio622141 extends MivorioActivity implements View.OnClickListener
 	private int pendingTrackIndex = -1;
 	AudioItem pendingItem;
 
-	private PlayerType playerType = PlayerType.STREAM;
+	private PlaybackMode playerType = PlaybackMode.STREAM;
 	private LocalBroadcastManager broadcastManager;
 
 	private Toast toast = null;
@@ -184,7 +185,7 @@ public class Audio622141 extends MivorioActivity implements View.OnClickListener
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
 	private CacheSyncTask cacheTask;
-	private CacheLoader cacheLoader;
+	private PlaylistLoadTask cacheLoader;
 
 	private AudioService audioService;
 	private AudioCacheService cacheService;
@@ -365,9 +366,9 @@ public class Audio622141 extends MivorioActivity implements View.OnClickListener
 				// A playlist that is not expandable is built synchronously from the resource
 				// arrays. expandPlaylist uses the same id, so keep the two strings identical.
 				Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-				pe.id = "Audio622141/playlist_123";
-				Playlist.PlaylistExpander pe2 = pe.addTracks(this, R.array.Audio622141_track_files, R.array.Audio622141_track_titles, R.array.Audio622141_track_descriptions, R.array.Audio622141_track_types);
-				pe2.source = Playlist.PlaylistSource.AUTOMATIC;
+				pe.templateName = "Audio622141/playlist_123";
+				Playlist.PlaylistExpander pe2 = pe.fromResources(this, R.array.Audio622141_track_files, R.array.Audio622141_track_titles, R.array.Audio622141_track_descriptions, R.array.Audio622141_track_types);
+				pe2.source = Playlist.Source.AUTOMATIC;
 				pe2.shuffleMode = getShuffleMode();
 				pe2.repeatMode = getRepeatMode();
 				pe2.activityClassName = getClass().getName();
@@ -377,7 +378,7 @@ public class Audio622141 extends MivorioActivity implements View.OnClickListener
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.setupAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -399,14 +400,14 @@ public class Audio622141 extends MivorioActivity implements View.OnClickListener
 			Playlist currentPlaylist = audioService.getPlaylist();
 			if (currentPlaylist != null)
 			{
-				Playlist.validate();
+				Playlist.verify();
 				// This compares against the playlist field. Every caller has already set that
 				// field to newPlaylist.
-				if (!currentPlaylist.equalsPlaylist((Object)playlist))
+				if (!currentPlaylist.isEqualTo((Object)playlist))
 				{
 					// A service busy with an unrelated playlist keeps it, and nothing is handed
 					// over.
-					if (!currentPlaylist.matches(newPlaylist))
+					if (!currentPlaylist.hasSameId(newPlaylist))
 					{
 						return;
 					}
@@ -416,7 +417,7 @@ public class Audio622141 extends MivorioActivity implements View.OnClickListener
 					// The service's own index is trusted only while it still points at the item
 					// being played. Otherwise that item is looked up in the new list, first as an
 					// item and then by its URL alone.
-					if ((currentTrackIndex == -1) || !AudioItem.areEqual(currentPlaylist.getItem(currentTrackIndex),
+					if ((currentTrackIndex == -1) || !AudioItem.areSame(currentPlaylist.getItem(currentTrackIndex),
 							audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
@@ -426,7 +427,7 @@ public class Audio622141 extends MivorioActivity implements View.OnClickListener
 							if (currentTrackIndex == -1)
 							{
 								// fall back to the url
-								currentTrackIndex = newPlaylist.indexOf(currentItem.url);
+								currentTrackIndex = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						}
 						else
@@ -443,13 +444,13 @@ public class Audio622141 extends MivorioActivity implements View.OnClickListener
 				}
 
 				// The player state is copied so the list shows the service's play or pause state.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playerState = audioService.getPlaybackState();
 			}
 
 			// This is also reached when the service had no playlist; the new one is then handed
 			// over unchanged.
 			audioService.setPlaylist(newPlaylist);
-			audioService.errorCount = 0;
+			audioService.playerType = 0;
 		}
 	}
 
@@ -460,7 +461,7 @@ public class Audio622141 extends MivorioActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressActive = false;
 	}
@@ -509,8 +510,8 @@ public class Audio622141 extends MivorioActivity implements View.OnClickListener
 		if ((item != null) && (audioService != null))
 		{
 			audioService.setPlaylist(playlist);
-			audioService.errorCount = 0;
-			audioService.setResumePending(false);
+			audioService.playerType = 0;
+			audioService.setAutoResume(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra(EXTRA_TRACK_INDEX, trackIndex);
@@ -561,7 +562,7 @@ public class Audio622141 extends MivorioActivity implements View.OnClickListener
 			// paused track of this playlist is never replaced.
 			if (autoPlayTrack >= 0)
 			{
-				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+				boolean samePlaylist = playlist.hasSameId(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
 				{
 					playTrack(autoPlayTrack);
@@ -570,7 +571,7 @@ public class Audio622141 extends MivorioActivity implements View.OnClickListener
 			}
 			else if (autoPlayPending)
 			{
-				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+				boolean samePlaylist = playlist.hasSameId(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
 				{
 					playTrack(0);
@@ -620,8 +621,8 @@ public class Audio622141 extends MivorioActivity implements View.OnClickListener
 		Intent intent = new Intent(ACTION_EXPAND_PLAYLIST, null, getApplicationContext(), Audio622141_PlaylistManager.class);
 
 		Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-		pe.id = "Audio622141/playlist_123";
-		pe.source = Playlist.PlaylistSource.AUTOMATIC;
+		pe.templateName = "Audio622141/playlist_123";
+		pe.source = Playlist.Source.AUTOMATIC;
 		pe.shuffleMode = getShuffleMode();
 		pe.repeatMode = getRepeatMode();
 		pe.activityClassName = getClass().getName();
@@ -810,12 +811,12 @@ public class Audio622141 extends MivorioActivity implements View.OnClickListener
 	private void showConfirmDialog(String text, DialogInterface.OnClickListener listener,
 				DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this)
-				.b(text)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.c()
+		new AlertDialog.Builder(this)
+				.setMessage(text)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -870,7 +871,7 @@ public class Audio622141 extends MivorioActivity implements View.OnClickListener
 
 	private boolean isPlayingThisPlaylist()
 	{
-		return (audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist());
+		return (audioService != null) && (playlist != null) && playlist.hasSameId(audioService.getPlaylist());
 	}
 
 	private void updatePlayPauseButtons(boolean playing)
@@ -926,7 +927,7 @@ public class Audio622141 extends MivorioActivity implements View.OnClickListener
 			if (!((audioService == null) || !isPlayingThisPlaylist()))
 			{
 				seekBar.setEnabled(true);
-				if (!audioService.isTrackLoaded())
+				if (!audioService.isPrepared())
 				{
 					seekBar.setProgress(0);
 				}
@@ -948,7 +949,7 @@ public class Audio622141 extends MivorioActivity implements View.OnClickListener
 					if (pos != -1)
 					{
 						seekBar.setProgress(pos);
-						setCurrentTime(TimeFormatter.formatTime(pos));
+						setCurrentTime(TimeFormatter.format(pos));
 					}
 					else
 					{
@@ -959,7 +960,7 @@ public class Audio622141 extends MivorioActivity implements View.OnClickListener
 					int dur = audioService.getDuration();
 					if (dur != -1)
 					{
-						setTotalTime(TimeFormatter.formatTime(dur));
+						setTotalTime(TimeFormatter.format(dur));
 					}
 					else
 					{
@@ -999,7 +1000,7 @@ public class Audio622141 extends MivorioActivity implements View.OnClickListener
 							{
 								audioService.seekTo(position);
 							}
-							setCurrentTime(TimeFormatter.formatTime(position));
+							setCurrentTime(TimeFormatter.format(position));
 						}
 					}
 				});
@@ -1151,7 +1152,7 @@ public class Audio622141 extends MivorioActivity implements View.OnClickListener
 			if (state == Playlist.ShuffleMode.SHUFFLE)
 			{
 				// shuffle the service playlist only if it isn't ours (already shuffled above)
-				if ((playlist == null) ? true : !servicePlaylist.sameAs(playlist))
+				if ((playlist == null) ? true : !servicePlaylist.isSameInstance(playlist))
 				{
 					servicePlaylist.shuffle();
 				}
@@ -1347,7 +1348,7 @@ public class Audio622141 extends MivorioActivity implements View.OnClickListener
 
 				case ALL_TRACKS:
 					repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+					repeatButton.setColorFilter(ColorInfo.getAttrColor(this, R.attr.colorPrimary));
 					color = accentColor;
 					break;
 			}
@@ -1368,7 +1369,7 @@ public class Audio622141 extends MivorioActivity implements View.OnClickListener
 		if (refreshMenuItem != null)
 		{
 			progressActive = false;
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 		}
 	}
 
@@ -1462,10 +1463,10 @@ public class Audio622141 extends MivorioActivity implements View.OnClickListener
 		if (primaryColor == -1)
 		{
 			// use theme color
-			int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			int themeId = ColorInfo.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0)
 			{
-				primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
+				primaryColor = ColorInfo.getControlColor(ColorInfo.getThemedContext(this, themeId));
 				accentColor = primaryColor;
 			}
 		}
@@ -1475,10 +1476,10 @@ public class Audio622141 extends MivorioActivity implements View.OnClickListener
 		}
 		tintColor = accentColor;
 
-		int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		int themeId = ColorInfo.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0)
 		{
-			tintColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, themeId), accentColor);
+			tintColor = ColorInfo.getInactiveColor(ColorInfo.getThemedContext(this, themeId), accentColor);
 		}
 
 		ImageView play = (ImageView)findViewById(R.id.play);
@@ -1543,13 +1544,13 @@ public class Audio622141 extends MivorioActivity implements View.OnClickListener
 		{
 			// The binder hands out the service object itself, so this cast only works for a
 			// service running in this process.
-			audioService = (AudioService)((ServiceBinder)service).reference.get();
+			audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
 			serviceBound = true;
 			// The UI is refreshed before the playlists are reconciled, so it first uses whatever
 			// playlist the service already has.
 			refreshPlayerUi();
 
-			if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused))
+			if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
 			{
 				if (statusBlinker != null)
 				{
@@ -1566,11 +1567,11 @@ public class Audio622141 extends MivorioActivity implements View.OnClickListener
 					// Adopting the service's list keeps its current index and state shared with
 					// the screen. A service playlist that does not match is left playing and is
 					// not replaced here.
-					if (playlist.matches(newPlaylist))
+					if (playlist.hasSameId(newPlaylist))
 					{
 						playlist = newPlaylist;
-						audioService.errorCount = 0;
-						audioService.setResumePending(false);
+						audioService.playerType = 0;
+						audioService.setAutoResume(false);
 
 						PlaylistAdapter mAdapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (mAdapter != null)
@@ -1582,8 +1583,8 @@ public class Audio622141 extends MivorioActivity implements View.OnClickListener
 				else
 				{
 					audioService.setPlaylist(playlist);
-					audioService.errorCount = 0;
-					audioService.setResumePending(false);
+					audioService.playerType = 0;
+					audioService.setAutoResume(false);
 				}
 
 				// Unlike refreshAdapter, autoplay here does not check whether the service is
@@ -1619,7 +1620,7 @@ public class Audio622141 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service)
 		{
-			cacheService = (AudioCacheService)((ServiceBinder)service).reference.get();
+			cacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
 			cacheBound = true;
 			// The cache data file is selected before the activity's state file is merged. Keep
 			// this order.
@@ -1672,7 +1673,7 @@ public class Audio622141 extends MivorioActivity implements View.OnClickListener
 					if (pos != -1)
 					{
 						seekBar.setProgress(pos);
-						setCurrentTime(TimeFormatter.formatTime(pos));
+						setCurrentTime(TimeFormatter.format(pos));
 					}
 					else
 					{
@@ -1703,7 +1704,7 @@ public class Audio622141 extends MivorioActivity implements View.OnClickListener
 						// Play always hands this screen's playlist to the service, replacing what
 						// it had. It starts the current track, or track 0 without a playlist.
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.playerType = 0;
 						Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 						intent.putExtra(EXTRA_TRACK_INDEX, playlist != null ? playlist.getCurrentIndex() : 0);
 						intent.putExtra(EXTRA_PLAYER_TYPE, 0);
@@ -1774,7 +1775,7 @@ public class Audio622141 extends MivorioActivity implements View.OnClickListener
 					{
 						if (playlist != null)
 						{
-							playlist.next(Playlist.AdvanceReason.MANUAL);
+							playlist.next(Playlist.AdvanceTrigger.MANUAL);
 							RecyclerView.Adapter mAdapter = recyclerView.getAdapter();
 							if (mAdapter != null)
 							{
@@ -1917,7 +1918,7 @@ public class Audio622141 extends MivorioActivity implements View.OnClickListener
 							String msg = describeItem(audioItem);
 							if (msg.length() == 0)
 							{
-								msg = getString(R.string.listening_to, MivorioUtils.getAppName(this, appNameRes));
+								msg = getString(R.string.listening_to, StationNames.getName(this, appNameRes));
 							}
 
 							shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1952,7 +1953,7 @@ public class Audio622141 extends MivorioActivity implements View.OnClickListener
 						// Two separate request codes keep the two PendingIntents distinct. With
 						// flags 0, a PendingIntent matching an existing one would be reused with
 						// the old extras.
-						int requestCode = RequestCodeGenerator.next();
+						int requestCode = RequestCodes.next();
 						Playlist currentPlaylist = playlist;
 						String title = audioItem.title;
 						Intent playIntent = new Intent(ACTION_AUDIO_PLAY, null, this, AudioService.class);
@@ -1970,7 +1971,7 @@ public class Audio622141 extends MivorioActivity implements View.OnClickListener
 
 						Intent loadIntent = Audio622141_PlaylistManager.createLoadIntent(this, FILE_PLAYLIST);
 						playIntent.putExtra(EXTRA_PLAYLIST_LOAD_INTENT,
-								PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+								PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 						PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 						if (autoplayIntent != null)
 						{
@@ -1978,12 +1979,12 @@ public class Audio622141 extends MivorioActivity implements View.OnClickListener
 							// started with the same URL and the same autoplay PendingIntent.
 							if (cacheService != null)
 							{
-								cacheService.download(audioItem.url, false, true, autoplayIntent);
+								cacheService.download(audioItem.uri, false, true, autoplayIntent);
 							}
 							else
 							{
 								Intent downloadIntent = new Intent(ACTION_CACHE_DOWNLOAD, null, getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra(EXTRA_FROM_URI, audioItem.url);
+								downloadIntent.putExtra(EXTRA_FROM_URI, audioItem.uri);
 								downloadIntent.putExtra(EXTRA_AUTOPLAY, true);
 								downloadIntent.putExtra(EXTRA_AUTOPLAY_INTENT, autoplayIntent);
 								startService(downloadIntent);
@@ -2012,13 +2013,13 @@ public class Audio622141 extends MivorioActivity implements View.OnClickListener
 						if (cacheService == null)
 						{
 							Intent downloadIntent = new Intent(ACTION_CACHE_DOWNLOAD, null, getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra(EXTRA_FROM_URI, audioItem.url);
+							downloadIntent.putExtra(EXTRA_FROM_URI, audioItem.uri);
 							downloadIntent.putExtra(EXTRA_AUTOPLAY, false);
 							startService(downloadIntent);
 						}
 						else
 						{
-							cacheService.queueDownload(audioItem.url);
+							cacheService.queueDownload(audioItem.uri);
 						}
 					}
 				}
@@ -2033,7 +2034,7 @@ public class Audio622141 extends MivorioActivity implements View.OnClickListener
 					AudioItem audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null)
 					{
-						cacheService.cancelDownload(audioItem.url);
+						cacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
@@ -2051,10 +2052,10 @@ public class Audio622141 extends MivorioActivity implements View.OnClickListener
 			case 16:
 				// pause the current track
 				if ((audioService != null) && (playlist != null)
-						&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(trackIndex))
+						&& playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(trackIndex))
 				{
-					audioService.errorCount = 0;
-					audioService.setResumePending(false);
+					audioService.playerType = 0;
+					audioService.setAutoResume(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				break;
@@ -2062,10 +2063,10 @@ public class Audio622141 extends MivorioActivity implements View.OnClickListener
 			case 17:
 				// stop the current track
 				if ((audioService != null) && (playlist != null)
-						&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(trackIndex))
+						&& playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(trackIndex))
 				{
-					audioService.errorCount = 0;
-					audioService.setResumePending(false);
+					audioService.playerType = 0;
+					audioService.setAutoResume(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				break;
@@ -2079,20 +2080,20 @@ public class Audio622141 extends MivorioActivity implements View.OnClickListener
 					// other row only has its stored position reset, which needs the bound cache
 					// service.
 					boolean changed = false;
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(trackIndex))
+					if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(trackIndex))
 					{
-						audioService.errorCount = 0;
-						audioService.setResumePending(false);
+						audioService.playerType = 0;
+						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 						if (cacheService != null)
 						{
-							cacheService.setPlaybackPosition(playlist.getCacheKey(trackIndex), 0);
+							cacheService.setPlaybackPosition(playlist.getUri(trackIndex), 0);
 						}
 						changed = true;
 					}
 					else if (cacheService != null)
 					{
-						cacheService.setPlaybackPosition(playlist.getCacheKey(trackIndex), 0);
+						cacheService.setPlaybackPosition(playlist.getUri(trackIndex), 0);
 						changed = true;
 					}
 
@@ -2119,12 +2120,12 @@ public class Audio622141 extends MivorioActivity implements View.OnClickListener
 						if (cacheService == null)
 						{
 							Intent deleteIntent = new Intent(ACTION_CACHE_DELETE, null, getApplicationContext(), AudioCacheService.class);
-							deleteIntent.putExtra(EXTRA_FROM_URI, audioItem.url);
+							deleteIntent.putExtra(EXTRA_FROM_URI, audioItem.uri);
 							startService(deleteIntent);
 						}
 						else
 						{
-							cacheService.deleteCachedFile(audioItem.url);
+							cacheService.deleteCachedFile(audioItem.uri);
 						}
 					}
 				}
@@ -2152,10 +2153,10 @@ public class Audio622141 extends MivorioActivity implements View.OnClickListener
 				// The view is kept so onPrepareDialog can fill it and onSaveInstanceState can read
 				// its scroll offset.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener()
+				dialog = new AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public void onClick(DialogInterface dialogInterface, int which)
@@ -2163,7 +2164,7 @@ public class Audio622141 extends MivorioActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener()
+						.setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 							@Override
 							public void onCancel(DialogInterface dialogInterface)
@@ -2171,7 +2172,7 @@ public class Audio622141 extends MivorioActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						})
-						.c();
+						.create();
 				break;
 
 			case DIALOG_CONNECTING:
@@ -2425,30 +2426,36 @@ public class Audio622141 extends MivorioActivity implements View.OnClickListener
 				{
 					// A URL equal to lastBadUrl skips the network query and shows only the item's
 					// own fields.
-					if (isNewUrl(item.url))
+					if (isNewUrl(item.uri))
 					{
 						pendingItem = item;
-						ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener()
+						ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new TrackInfoListener()
 						{
 							@Override
-							public void onShoutcastInfo(TrackInfo2 info)
+							public void onTrackInfoUpdated(StreamMetadata info)
 							{
 								showTrackInfo(item, info);
 							}
 						});
 						currentTask = shoutcastTask;
-						shoutcastTask.execute(new String[]{item.url});
+						shoutcastTask.execute(new String[]{item.uri});
 						return;
 					}
 
-					showTrackInfo(item, TrackInfo2.empty());
+					showTrackInfo(item, StreamMetadata.empty());
 					return;
 				}
 
 				pendingItem = item;
-				TrackMetadataListener metadataListener = new TrackMetadataListener()
+				TrackInfoListener metadataListener = new TrackInfoListener()
 				{
+					// A file's tags give its title (as the song title), album, artist and year.
 					@Override
+					public void onTrackInfoUpdated(StreamMetadata info)
+					{
+						onMetadata(info.getSongTitle(), info.album, info.artist, info.year);
+					}
+
 					public void onMetadata(final String title, final String album, final String artist, final String year)
 					{
 						currentTask = null;
@@ -2484,11 +2491,11 @@ public class Audio622141 extends MivorioActivity implements View.OnClickListener
 
 				if (item.isAsset())
 				{
-					AssetMetadataTask assetTask = new AssetMetadataTask(metadataListener);
+					AssetInfoTask assetTask = new AssetInfoTask(metadataListener);
 					currentTask = assetTask;
 					try
 					{
-						String fileName = item.url;
+						String fileName = item.uri;
 						String folder = playlist.folder;
 						// Assets live under the playlist folder when one is set. For example,
 						// folder "music" and file "a.mp3" open "music/a.mp3".
@@ -2517,9 +2524,9 @@ public class Audio622141 extends MivorioActivity implements View.OnClickListener
 					}
 				}
 
-				UrlMetadataTask urlTask = new UrlMetadataTask(metadataListener);
+				StreamInfoTask urlTask = new StreamInfoTask(metadataListener);
 				currentTask = urlTask;
-				urlTask.execute(new String[]{item.url});
+				urlTask.execute(new String[]{item.uri});
 				return;
 			}
 
@@ -2782,7 +2789,7 @@ public class Audio622141 extends MivorioActivity implements View.OnClickListener
 				String msg = "";
 				// Share text comes from, in order of preference: the service's title plus the URL
 				// for web items, then a description of the current item, then the app name.
-				if ((audioService != null) && audioService.isTrackLoaded())
+				if ((audioService != null) && audioService.isPrepared())
 				{
 					String title = audioService.getNowPlayingText();
 					if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track)))
@@ -2793,14 +2800,14 @@ public class Audio622141 extends MivorioActivity implements View.OnClickListener
 					AudioItem item2 = audioService.getCurrentItem();
 					if (item2 != null)
 					{
-						if (item2.isWebUrl())
+						if (item2.isRemote())
 						{
 							if (msg.length() > 0)
 							{
 								msg += " ";
 							}
 
-							msg += item2.url;
+							msg += item2.uri;
 						}
 					}
 				}
@@ -2811,7 +2818,7 @@ public class Audio622141 extends MivorioActivity implements View.OnClickListener
 
 				if (msg.length() == 0)
 				{
-					msg = getString(R.string.listening_to, MivorioUtils.getAppName(this, appNameRes));
+					msg = getString(R.string.listening_to, StationNames.getName(this, appNameRes));
 				}
 
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2850,7 +2857,7 @@ public class Audio622141 extends MivorioActivity implements View.OnClickListener
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.setupAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2861,8 +2868,8 @@ public class Audio622141 extends MivorioActivity implements View.OnClickListener
 		// the file is no older than 86,400,000 ms, and any other status does nothing.
 		if (playlistExpandable)
 		{
-			AdManager.onActivityRestart();
-			PlaylistStatus status = Audio622141_PlaylistManager.getStatus(this);
+			AdManager.reset();
+			PlaylistStatus status = Audio622141_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 			{
 				expandPlaylist();
@@ -2944,7 +2951,7 @@ public class Audio622141 extends MivorioActivity implements View.OnClickListener
 	public void onStart()
 	{
 		super.onStart();
-		playerType = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getPlaybackMode(this);
 
 		// bind audio service
 		if (!serviceBound && !bindRequested)
@@ -3133,22 +3140,22 @@ public class Audio622141 extends MivorioActivity implements View.OnClickListener
 					title += ")";
 				}
 
-				if (item.isWebUrl())
+				if (item.isRemote())
 				{
 					if (title.length() > 0)
 					{
 						title += " ";
 					}
-					title += item.url;
+					title += item.uri;
 				}
 				msg = title;
 			}
 			else
 			{
-				String url = item.url;
+				String url = item.uri;
 				if ((url != null) && (url.length() > 0))
 				{
-					msg = item.url;
+					msg = item.uri;
 				}
 			}
 		}
@@ -3166,9 +3173,9 @@ public class Audio622141 extends MivorioActivity implements View.OnClickListener
 
 	/**
 	 * Clears the task at once; the dialog swap runs on the handler. Null, or the value returned by
-	 * TrackInfo2.empty() (compared by reference), gives only the item's title.
+	 * StreamMetadata.empty() (compared by reference), gives only the item's title.
 	 */
-	private void showTrackInfo(AudioItem item, final TrackInfo2 info2)
+	void showTrackInfo(AudioItem item, final StreamMetadata info2)
 	{
 		currentTask = null;
 		pendingItem = null;
@@ -3183,7 +3190,7 @@ public class Audio622141 extends MivorioActivity implements View.OnClickListener
 					removeDialog(DIALOG_CONNECTING);
 
 					String infoShoutcast;
-					if ((info2 == null) || (info2 == TrackInfo2.empty()))
+					if ((info2 == null) || (info2 == StreamMetadata.empty()))
 					{
 						infoShoutcast = "";
 						trackInfoTitle = item2.title;
@@ -3196,10 +3203,10 @@ public class Audio622141 extends MivorioActivity implements View.OnClickListener
 						trackInfoTitle = (info2.getSongTitle().length() > 0) ?
 								item2.title + lineEnding + lineEnding + info2.getSongTitle() : item2.title;
 
-						// Builds five lines: online or offline (a non-zero streamStatus counts as
+						// Builds five lines: online or offline (a non-zero status counts as
 						// online), current and unique listeners, peak, maximum, and bitrate.
 						infoShoutcast =
-								getString((info2.streamStatus != 0) ?
+								getString((info2.status != 0) ?
 								R.string.metadata_status_online : R.string.metadata_status_offline)
 								+ lineEnding + getString(R.string.metadata_current_listeners, info2.currentListeners,
 										info2.uniqueListeners) + lineEnding + getString(R.string.metadata_peak_listeners,
@@ -3217,7 +3224,7 @@ public class Audio622141 extends MivorioActivity implements View.OnClickListener
 
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isNewUrl(item2.url);
+					isNewUrl(item2.uri);
 				}
 			});
 		}
@@ -3251,7 +3258,7 @@ public class Audio622141 extends MivorioActivity implements View.OnClickListener
 	 * the position. The ringtone option appears only on devices with telephony.
 	 */
 	@Override
-	public void onCreateItemContextMenu(ContextMenu menu, int position)
+	public void onCreateContextMenu(ContextMenu menu, int position)
 	{
 		if ((playlist != null) && playlist.isValidIndex(position))
 		{
@@ -3291,7 +3298,7 @@ public class Audio622141 extends MivorioActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable()
 	{
-		return parentChecker.isReachable(this, "material");
+		return parentChecker.check(this, "material");
 	}
 
 	@Override
@@ -3358,10 +3365,10 @@ public class Audio622141 extends MivorioActivity implements View.OnClickListener
 			if (owner.playlist != null && owner.cacheService != null)
 			{
 				boolean useCache = CacheSettings.isCacheEnabled();
-				boolean useStreamCache = CacheSettings.isAutoDownloadEnabled();
+				boolean useStreamCache = CacheSettings.isDownloaderEnabled();
 				if (owner.audioService != null)
 				{
-					boolean playingThisPlaylist = owner.playlist.matches(owner.audioService.getPlaylist());
+					boolean playingThisPlaylist = owner.playlist.hasSameId(owner.audioService.getPlaylist());
 					// When another playlist is playing, AudioItem.empty() stands in as the current
 					// item.
 					AudioItem currentItem = playingThisPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -3372,21 +3379,21 @@ public class Audio622141 extends MivorioActivity implements View.OnClickListener
 						AudioItem item = owner.playlist.getItem(i);
 						if (item != null)
 						{
-							String url = item.url;
-							boolean bItem2IsCurrent = item.matches(currentItem);
-							if (owner.cacheService.hasItem(url))
+							String url = item.uri;
+							boolean bItem2IsCurrent = item.isSameTrack(currentItem);
+							if (owner.cacheService.containsItem(url))
 							{
-								CacheItem cacheItem = owner.cacheService.getItem(url);
+								CacheItem cacheItem = owner.cacheService.getCacheItem(url);
 								// A completed record loses its completed flag if its file is gone
 								// or caching is switched off.
-								if (cacheItem.completed)
+								if (cacheItem.downloaded)
 								{
 									// check that track is really cached
 									boolean cacheValid = useCache &&
 											(owner.cacheService != null) &&
 											(cacheItem.fileName != null) &&
 											(cacheItem.fileName.length() > 0) &&
-											new File(owner.cacheService.getFilePath(cacheItem.fileName)).exists();
+											new File(owner.cacheService.getCacheDirectory(), cacheItem.fileName).exists();
 									if (!cacheValid)
 									{
 										owner.cacheService.setCompleted(url, false);
@@ -3401,7 +3408,7 @@ public class Audio622141 extends MivorioActivity implements View.OnClickListener
 											(owner.cacheService != null) &&
 											(cacheItem.fileName != null) &&
 											(cacheItem.fileName.length() > 0) &&
-											new File(owner.cacheService.getFilePath(cacheItem.fileName)).exists();
+											new File(owner.cacheService.getCacheDirectory(), cacheItem.fileName).exists();
 									if (cacheValid)
 									{
 										owner.cacheService.setCompleted(url, true);
@@ -3423,7 +3430,7 @@ public class Audio622141 extends MivorioActivity implements View.OnClickListener
 										if (!item.trackType.isLiveStream())
 										{
 											// resume the queued download
-											owner.cacheService.queueDownload(item.url);
+											owner.cacheService.queueDownload(item.uri);
 										}
 									}
 								}
@@ -3477,18 +3484,18 @@ public class Audio622141 extends MivorioActivity implements View.OnClickListener
 						AudioItem item = owner.playlist.getItem(i);
 						if (item != null)
 						{
-							String url = item.url;
-							if (owner.cacheService.hasItem(url))
+							String url = item.uri;
+							if (owner.cacheService.containsItem(url))
 							{
-								CacheItem cacheItem = owner.cacheService.getItem(url);
-								if (cacheItem.completed)
+								CacheItem cacheItem = owner.cacheService.getCacheItem(url);
+								if (cacheItem.downloaded)
 								{
 									// check that track is really cached
 									boolean cacheValid = useCache &&
 											(owner.cacheService != null) &&
 											(cacheItem.fileName != null) &&
 											(cacheItem.fileName.length() > 0) &&
-											new File(owner.cacheService.getFilePath(cacheItem.fileName)).exists();
+											new File(owner.cacheService.getCacheDirectory(), cacheItem.fileName).exists();
 									if (!cacheValid)
 									{
 										owner.cacheService.setCompleted(url, false);
@@ -3504,7 +3511,7 @@ public class Audio622141 extends MivorioActivity implements View.OnClickListener
 											(owner.cacheService != null) &&
 											(cacheItem.fileName != null) &&
 											(cacheItem.fileName.length() > 0) &&
-											new File(owner.cacheService.getFilePath(cacheItem.fileName)).exists();
+											new File(owner.cacheService.getCacheDirectory(), cacheItem.fileName).exists();
 									if (cacheValid)
 									{
 										owner.cacheService.setCompleted(url, true);
@@ -3577,7 +3584,7 @@ public class Audio622141 extends MivorioActivity implements View.OnClickListener
 				{
 					int position = intent.getIntExtra(EXTRA_SEEK_POSITION, 0);
 					seekBar.setProgress(position);
-					setCurrentTime(TimeFormatter.formatTime(position));
+					setCurrentTime(TimeFormatter.format(position));
 				}
 			}
 			else if (BROADCAST_NOW_PLAYING_TEXT_CHANGED.equals(action))
@@ -3590,7 +3597,7 @@ public class Audio622141 extends MivorioActivity implements View.OnClickListener
 					title = getString(R.string.no_track);
 				}
 				else if ((audioService != null) &&
-						(audioService.getState() == AudioService.PlaybackState.Stopped) &&
+						(audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) &&
 						(statusText != null) &&
 						!statusText.equals(getString(R.string.no_track)))
 				{
@@ -3648,7 +3655,7 @@ public class Audio622141 extends MivorioActivity implements View.OnClickListener
 				// This is computed before the playlist field is replaced. It is true when the
 				// service has no playlist or plays the one shown until now.
 				boolean playingThisPlaylist = (audioService != null) &&
-						((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
+						((audioService.getPlaylist() == null) || audioService.getPlaylist().hasSameId(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -3671,13 +3678,13 @@ public class Audio622141 extends MivorioActivity implements View.OnClickListener
 					{
 						// update metadata
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.playerType = 0;
 					}
 					refreshPlayerUi();
 
 					// blink while the service is paused
 					if ((audioService != null) && isPlayingThisPlaylist() &&
-							(audioService.getState() == AudioService.PlaybackState.Paused))
+							(audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
 					{
 						if (statusBlinker != null)
 						{
@@ -3695,7 +3702,7 @@ public class Audio622141 extends MivorioActivity implements View.OnClickListener
 			else if (BROADCAST_PLAYLIST_EXPANDED.equals(action))
 			{
 				boolean playingThisPlaylist = (audioService != null) &&
-						((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
+						((audioService.getPlaylist() == null) || audioService.getPlaylist().hasSameId(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -3715,7 +3722,7 @@ public class Audio622141 extends MivorioActivity implements View.OnClickListener
 					{
 						// update metadata
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.playerType = 0;
 					}
 				}
 				// The animation stops even when no playlist came back.

@@ -81,20 +81,20 @@ public class Audio622141_PlaylistManager extends IntentService {
 			    long whenCreatedMillis = System.currentTimeMillis();
 
 			    // Try to actually open the file
-			    loader.open(this, filename);
+			    loader.read(this, filename);
 
 			    // A cancelled or failed open changes no status here, so the status stays LOADING
 			    // as the caller set it.
-			    if (!loader.isCancelled() && !loader.hasFailed()) {
+			    if (!loader.isCancelled() && !loader.isFailed()) {
 				    // Check the age of the file we have opened
-				    long ageMillis = whenCreatedMillis - loader.timestampMillis;
+				    long ageMillis = whenCreatedMillis - loader.timestamp;
 				    // A max age of zero or less skips the check. Otherwise the age must be from 0
 				    // to maxAgeMillis inclusive. A file stamped 1,000 ms ago passes a one-day
 				    // limit of 86,400,000 ms. A timestamp in the future gives a negative age and
 				    // is stale.
 				    if (maxAgeMillis <= 0 || ageMillis >= 0 && ageMillis <= maxAgeMillis) {
 					    // Read the playlist
-					    playlist = loader.readPlaylist(this);
+					    playlist = loader.toPlaylist(this);
 					    // AudioService receives the playlist before onHandleIntent checks for
 					    // cancellation, so a cancel after this point still leaves AudioService
 					    // holding it.
@@ -133,7 +133,7 @@ public class Audio622141_PlaylistManager extends IntentService {
 		    loader = new Playlist.PlaylistLoader(playlist);
 		    if (loader != null) {
 			    try {
-				    loader.save(this, filename);
+				    loader.write(this, filename);
 				    ok = true;
 				    // SAVED is stored before the broadcast, so receivers calling readStatus see
 				    // it.
@@ -262,11 +262,11 @@ public class Audio622141_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Cancel any outstanding loading or expanding
 		if (status != PlaylistStatus.SAVING && loader != null
-				&& (loader.isStarted() || loader.isRunning())) {
+				&& (loader.isPending() || loader.isRunning())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -292,7 +292,7 @@ public class Audio622141_PlaylistManager extends IntentService {
 		if (uuid != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, uuid);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -310,7 +310,7 @@ public class Audio622141_PlaylistManager extends IntentService {
 		currentPlaylist = playlist;
 		intent.putExtra(EXTRA_FILENAME, filename);
 		intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -324,7 +324,7 @@ public class Audio622141_PlaylistManager extends IntentService {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_STATUS, status.name());
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -341,7 +341,7 @@ public class Audio622141_PlaylistManager extends IntentService {
 		currentPlaylist = expandedPlaylist;
 		intent.putExtra(EXTRA_PLAYLIST_ID,
 				expandedPlaylist.id);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -354,7 +354,7 @@ public class Audio622141_PlaylistManager extends IntentService {
 		intent.setAction(ACTION_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
     /**
@@ -484,10 +484,10 @@ public class Audio622141_PlaylistManager extends IntentService {
 							    trackTypes = res.getStringArray(trackTypesIdNum);
 
 							    // Copy the playlist's settings to the expander
-							    expander.cacheMode = original.cacheMode;
-							    expander.title = original.title;
-							    expander.description = original.description;
-							    expander.author = original.author;
+							    expander.imageUrl = original.imageUrl;
+							    expander.album = original.album;
+							    expander.genre = original.genre;
+							    expander.artist = original.artist;
 
 							    // Expand the playlist with the local track lists
 							    // and then retrieve it
@@ -496,7 +496,7 @@ public class Audio622141_PlaylistManager extends IntentService {
 											    .expand(files,
 													    titles,
 													    descriptions,
-													    trackTypes).getPlaylist();
+													    trackTypes).build();
 						    }
 					    }
 				    }

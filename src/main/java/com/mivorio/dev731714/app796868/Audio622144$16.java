@@ -1,7 +1,7 @@
 package com.mivorio.dev731714.app796868;
 
 // ***** ANONYMOUS INNER CLASS
-final class Audio622144$16 implements TrackLoader.DownloadListener
+final class Audio622144$16 implements TrackInfoListener
 {
 	final Audio622144 audio;
 	final AudioItem item;
@@ -13,18 +13,17 @@ final class Audio622144$16 implements TrackLoader.DownloadListener
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo2 trackinfo2)
+	public final void onTrackInfoUpdated(StreamMetadata trackinfo2)
 	{
-		Audio622144.access$3300(audio, item, trackinfo2);
+		audio.showTrackInfo(item, trackinfo2);
 	}
 
-	@Override
-	public final void onError(String s, int i)
+	public final void onDownloadFailed(String s, int i)
 	{
-		// Only error codes -3 and -1 record the URL in lastBadUrl. All other codes are ignored.
+		// Only error codes -3 and -1 record the URL in lastBadHtml. All other codes are ignored.
 		if (i == -3 || i == -1)
 		{
-			audio.lastBadUrl = s;
+			audio.lastBadHtml = s;
 			return;
 		} else
 		{

@@ -13,11 +13,11 @@ final class Audio622144$17 implements TrackInfoListener
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackinfo)
+	public final void onTrackInfoUpdated(StreamMetadata trackinfo)
 	{
 		// Dialog 3 is removed before dialog 2 is shown.
 		audio.removeDialog(3);
-		Audio622144.access$5300(audio);
+		audio.trackInfoTask = null;
 		audio.trackInfoTitle = item.title;
 		// A null result still opens the dialog, with artist, album and year blank.
 		if (trackinfo != null)
@@ -34,9 +34,9 @@ final class Audio622144$17 implements TrackInfoListener
 		// Shoutcast is always cleared, and the title and description always come from the item.
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio622144.access$5100(audio);
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
-		Audio622144.access$5500(audio);
+		audio.trackInfoItem = null;
 		audio.showDialog(2);
 	}
 }

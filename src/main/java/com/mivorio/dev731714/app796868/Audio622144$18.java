@@ -18,15 +18,15 @@ final class Audio622144$18 implements Runnable
 		// Shows the same dialog as the track info listener, with only the item's title and
 		// description filled in and every other field blank.
 		audio.removeDialog(3);
-		Audio622144.access$5300(audio);
-		Audio622144.access$5500(audio);
+		audio.trackInfoTask = null;
+		audio.trackInfoItem = null;
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio622144.access$5100(audio);
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -82,7 +84,7 @@ public class Audio622144 extends MivorioActivity implements View.OnClickListener
      */
     private int pendingRequestCode = -1;
     private int pendingItemIndex = -1;
-    private PlayerType playerType = PlayerType.STREAM;
+    private PlaybackMode playerType = PlaybackMode.STREAM;
     private Toast toast = null;
     private int toolbarColor;
     private int activeColor = -536870913;
@@ -156,16 +158,16 @@ public class Audio622144 extends MivorioActivity implements View.OnClickListener
                     name = title;
                 }
 
-                if (item.hasUrl()) {
+                if (item.isRemote()) {
                     if (name.length() > 0) {
                         name += " ";
                     }
-                    name += item.url;
+                    name += item.uri;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    name = item.url;
+                    name = item.uri;
                 }
             }
         }
@@ -250,7 +252,7 @@ public class Audio622144 extends MivorioActivity implements View.OnClickListener
      * handler was created with the activity and runs on its thread. The task and item are cleared
      * first, so neither onSaveInstanceState nor a new onPrepareDialog starts the fetch again.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata trackInfo) {
         trackInfoTask = null;
         trackInfoItem = null;
 
@@ -264,19 +266,19 @@ public class Audio622144 extends MivorioActivity implements View.OnClickListener
                     String info;
 
                     // No info, whether null or the empty() instance, shows just the title.
-                    if (trackInfo == null || trackInfo == TrackInfo2.empty()) {
+                    if (trackInfo == null || trackInfo == StreamMetadata.empty()) {
                         // the track info is not available
                         description = item.title;
                         info = "";
                     } else {
                         String sep = System.getProperty("line.separator");
 
-                        if (trackInfo.getDescription().length() > 0) {
-                            description = item.title + sep + sep + trackInfo.getDescription();
+                        if (trackInfo.getSongTitle().length() > 0) {
+                            description = item.title + sep + sep + trackInfo.getSongTitle();
                         } else {
                             description = item.title;
                         }
-                        info = getString(trackInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + sep
+                        info = getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + sep
                                 + getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + sep
                                 + getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + sep
                                 + getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + sep
@@ -297,7 +299,7 @@ public class Audio622144 extends MivorioActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    String url = item.url;
+                    String url = item.uri;
 
                     isNewBadHtml(url);
                 }
@@ -350,10 +352,10 @@ public class Audio622144 extends MivorioActivity implements View.OnClickListener
         if (playlist != null) {
             playlist.shuffleMode = mode;
 
-            // The service's list is shuffled only when this activity has no list or the two do not
-            // match. A matching list was already shuffled above.
+            // The service's list is shuffled only when this activity has no list or the two are
+            // different objects. The same object was already shuffled above.
             shuffle = mode == Playlist.ShuffleMode.SHUFFLE
-                    && (this.playlist != null ? !playlist.matches(this.playlist) : true);
+                    && (this.playlist != null ? !playlist.isSameInstance(this.playlist) : true);
 
             if (shuffle) {
                 playlist.shuffle();
@@ -419,7 +421,7 @@ public class Audio622144 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     indicatorButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicatorButton.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    indicatorButton.setColorFilter(ColorInfo.getAttrColor(this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
                 default:
@@ -484,12 +486,12 @@ public class Audio622144 extends MivorioActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -600,7 +602,7 @@ public class Audio622144 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isCurrentPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist());
     }
 
     /**
@@ -620,7 +622,7 @@ public class Audio622144 extends MivorioActivity implements View.OnClickListener
         boolean pending;
 
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             pending = false;
         } else {
             // the refresh item isn't ready yet, so start once the menu is created
@@ -632,7 +634,7 @@ public class Audio622144 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
 
         startProgressWhenReady = false;
@@ -648,13 +650,13 @@ public class Audio622144 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev731714.app796868.Audio622144.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio622144_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        // This id must equal the one used for the static list in onCreate, so that isSameAs
+        // This id must equal the one used for the static list in onCreate, so that hasSameId
         // recognises both forms of this playlist.
-        builder.id = "Audio622144/playlist_124";
-        builder.source = Playlist.PlaylistSource.AUTOMATIC;
+        builder.templateName = "Audio622144/playlist_124";
+        builder.source = Playlist.Source.AUTOMATIC;
         builder.shuffleMode = getCurrentShuffleMode();
         builder.repeatMode = getCurrentRepeatMode();
-        builder.className = getClass().getName();
+        builder.activityClassName = getClass().getName();
         Audio622144_PlaylistManager.setPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio622144_track_files);
@@ -692,7 +694,7 @@ public class Audio622144 extends MivorioActivity implements View.OnClickListener
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+                boolean sameList = playlist.hasSameId(audioService.getPlaylist());
 
                 // && binds tighter than ||, so this reads "stopped, or (paused and on another
                 // list)". Autoplay therefore never interrupts a track that is playing, and never
@@ -709,7 +711,7 @@ public class Audio622144 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
 
-                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+                boolean sameList = playlist.hasSameId(audioService.getPlaylist());
 
                 if (audioService.isStopped() || audioService.isPaused() && !sameList) {
                     playTrack(0);
@@ -734,16 +736,16 @@ public class Audio622144 extends MivorioActivity implements View.OnClickListener
             if (audioService != null && isCurrentPlaylistPlaying()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // The service title is applied only when no title is shown yet, or the title
                     // is the no-track text. An error or now-playing text is not overwritten.
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     String positionText;
 
                     // A position of -1 means unknown and is shown as 0:00.
@@ -903,7 +905,7 @@ public class Audio622144 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.check(this, "material");
     }
 
     @Override
@@ -914,7 +916,7 @@ public class Audio622144 extends MivorioActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.playerType = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.mivorio.dev731714.app796868.extra.TRACK_INDEX",
                             playlist != null ? playlist.getCurrentIndex() : 0);
@@ -948,7 +950,7 @@ public class Audio622144 extends MivorioActivity implements View.OnClickListener
                 if (isCurrentPlaylistPlaying()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceTrigger.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                     if (adapter != null) {
@@ -1081,7 +1083,7 @@ public class Audio622144 extends MivorioActivity implements View.OnClickListener
 
                     // Only downloadable, non-live items are offered to the cache. A live stream
                     // has no end to download.
-                    if (selected != null && selected.isStreamable() && !selected.streamInfo.isLive()) {
+                    if (selected != null && selected.isCacheable() && !selected.trackType.isLiveStream()) {
                         // Each PendingIntent gets its own request code from RequestCodes.next().
                         // PendingIntents whose request code and intent compare equal are shared by
                         // the system, so reusing a code could mix the play and load intents of
@@ -1099,7 +1101,7 @@ public class Audio622144 extends MivorioActivity implements View.OnClickListener
                         }
 
                         playIntent.putExtra("com.mivorio.dev731714.app796868.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio622144_PlaylistManager.getPrefix());
+                                Audio622144_PlaylistManager.getActionPrefix());
 
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev731714.app796868.extra.TITLE", title);
@@ -1115,11 +1117,11 @@ public class Audio622144 extends MivorioActivity implements View.OnClickListener
                         // as its autoplay target.
                         if (service != null) {
                             if (cacheService != null) {
-                                cacheService.startDownload(selected.url, false, true, service);
+                                cacheService.download(selected.uri, false, true, service);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev731714.app796868.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev731714.app796868.extra.FROM_URI", selected.url);
+                                downloadIntent.putExtra("com.mivorio.dev731714.app796868.extra.FROM_URI", selected.uri);
                                 downloadIntent.putExtra("com.mivorio.dev731714.app796868.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.mivorio.dev731714.app796868.extra.AUTOPLAY_INTENT", service);
                                 startService(downloadIntent);
@@ -1138,15 +1140,15 @@ public class Audio622144 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem selected = playlist.getItem(itemId);
 
-                    if (selected != null && selected.isStreamable() && !selected.streamInfo.isLive()) {
+                    if (selected != null && selected.isCacheable() && !selected.trackType.isLiveStream()) {
                         if (cacheService == null) {
                             Intent downloadIntent = new Intent("com.mivorio.dev731714.app796868.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.mivorio.dev731714.app796868.extra.FROM_URI", selected.url);
+                            downloadIntent.putExtra("com.mivorio.dev731714.app796868.extra.FROM_URI", selected.uri);
                             downloadIntent.putExtra("com.mivorio.dev731714.app796868.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         } else {
-                            cacheService.queueDownload(selected.url);
+                            cacheService.queueDownload(selected.uri);
                         }
                     }
                 }
@@ -1157,7 +1159,7 @@ public class Audio622144 extends MivorioActivity implements View.OnClickListener
                     AudioItem selected = playlist.getItem(itemId);
 
                     if (selected != null) {
-                        cacheService.cancelDownload(selected.url);
+                        cacheService.cancelDownload(selected.uri);
                     }
                 }
                 break;
@@ -1171,17 +1173,17 @@ public class Audio622144 extends MivorioActivity implements View.OnClickListener
                 // Pause and stop act only when the row is the current track of the list the
                 // service is playing. A tap on any other row does nothing.
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.startPosition = 0;
-                    audioService.setPlayImmediately(false);
+                        && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                    audioService.playerType = 0;
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.startPosition = 0;
-                    audioService.setPlayImmediately(false);
+                        && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                    audioService.playerType = 0;
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1193,18 +1195,18 @@ public class Audio622144 extends MivorioActivity implements View.OnClickListener
                     // "Play from start" rewinds the live player only for the current track of the
                     // playing list. For any other row it resets only the remembered cache
                     // position, and it needs the cache service to do so.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.startPosition = 0;
-                        audioService.setPlayImmediately(false);
+                    if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                        audioService.playerType = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
 
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getUrl(itemId), 0);
+                            cacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
                         }
 
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setPosition(playlist.getUrl(itemId), 0);
+                        cacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
                         changed = true;
                     }
 
@@ -1227,10 +1229,10 @@ public class Audio622144 extends MivorioActivity implements View.OnClickListener
                         if (cacheService == null) {
                             Intent deleteIntent = new Intent("com.mivorio.dev731714.app796868.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.mivorio.dev731714.app796868.extra.FROM_URI", selected.url);
+                            deleteIntent.putExtra("com.mivorio.dev731714.app796868.extra.FROM_URI", selected.uri);
                             startService(deleteIntent);
                         } else {
-                            cacheService.deleteDownload(selected.url);
+                            cacheService.deleteCachedFile(selected.uri);
                         }
                     }
                 }
@@ -1372,16 +1374,16 @@ public class Audio622144 extends MivorioActivity implements View.OnClickListener
             } else {
                 // create a static Playlist
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.id = "Audio622144/playlist_124";
-                Playlist.PlaylistExpander resourceBuilder = builder.withResources(this,
+                builder.templateName = "Audio622144/playlist_124";
+                Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this,
                         R.array.Audio622144_track_files,
                         R.array.Audio622144_track_titles,
                         R.array.Audio622144_track_descriptions,
                         R.array.Audio622144_track_types);
-                resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
+                resourceBuilder.source = Playlist.Source.AUTOMATIC;
                 resourceBuilder.shuffleMode = getCurrentShuffleMode();
                 resourceBuilder.repeatMode = getCurrentRepeatMode();
-                resourceBuilder.className = getClass().getName();
+                resourceBuilder.activityClassName = getClass().getName();
                 // A static list is shown at once. The service is not bound yet at this point, so
                 // autoplay for it happens in onServiceConnected.
                 playlist = resourceBuilder.build();
@@ -1402,7 +1404,7 @@ public class Audio622144 extends MivorioActivity implements View.OnClickListener
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
 
-        AdManager.loadInto(this, layout);
+        AdManager.setupAds(this, layout);
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         if (display != null) {
@@ -1426,22 +1428,22 @@ public class Audio622144 extends MivorioActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO:
                 LayoutInflater i = LayoutInflater.from(this);
                 trackInfoView = i.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1508,7 +1510,7 @@ public class Audio622144 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(this, layout);
+        AdManager.setupAds(this, layout);
     }
 
     @Override
@@ -1571,8 +1573,8 @@ public class Audio622144 extends MivorioActivity implements View.OnClickListener
             case R.id.share: {
                 String description = "";
 
-                if (audioService != null && audioService.hasCurrentTrack()) {
-                    String currentTitle = audioService.getCurrentTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String currentTitle = audioService.getNowPlayingText();
 
                     if (currentTitle != null && currentTitle.length() > 0 && !currentTitle.equals(getString(R.string.no_track))) {
                         description = getString(R.string.listening_to, currentTitle);
@@ -1580,18 +1582,18 @@ public class Audio622144 extends MivorioActivity implements View.OnClickListener
 
                     AudioItem currentItem = audioService.getCurrentItem();
 
-                    if (currentItem != null && currentItem.hasUrl()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (description.length() > 0) {
                             description += " ";
                         }
 
-                        description += currentItem.url;
+                        description += currentItem.uri;
                     }
                 } else if (playlist != null) {
                     int playlistIndex = playlist.getCurrentIndex();
 
                     if (playlistIndex != -1) {
-                        AudioItem currentItem = playlist.getCurrent();
+                        AudioItem currentItem = playlist.getCurrentItem();
                         description = describeItem(currentItem);
                     }
                 }
@@ -1828,27 +1830,27 @@ public class Audio622144 extends MivorioActivity implements View.OnClickListener
                 final AudioItem item = trackInfoItem;
 
                 if (item != null) {
-                    if (item.streamInfo.isLive()) {
-                        if (isNewBadHtml(item.url)) {
+                    if (item.trackType.isLiveStream()) {
+                        if (isNewBadHtml(item.uri)) {
                             trackInfoItem = item;
-                            StreamInfoTask2.TrackInfoListener listener = new StreamInfoTask2.TrackInfoListener() {
+                            TrackInfoListener listener = new TrackInfoListener() {
                                 @Override
-                                public void onTrackInfo(String url, final TrackInfo2 info) {
+                                public void onTrackInfoUpdated(final StreamMetadata info) {
                                     showTrackInfo(item, info);
                                 }
                             };
 
-                            StreamInfoTask2 task = new StreamInfoTask2(listener);
+                            ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
                             trackInfoTask = task;
-                            task.execute(new String[]{item.url});
+                            task.execute(new String[]{item.uri});
                         } else {
-                            showTrackInfo(item, TrackInfo2.empty());
+                            showTrackInfo(item, StreamMetadata.empty());
                         }
                     } else {
                         trackInfoItem = item;
-                        StreamInfoTask.TrackInfoListener listener = new StreamInfoTask.TrackInfoListener() {
+                        TrackInfoListener listener = new TrackInfoListener() {
                             @Override
-                            public void onTrackInfo(String url, final TrackInfo info) {
+                            public void onTrackInfoUpdated(final StreamMetadata info) {
                                 showTrackInfo(item, null);
                             }
                         };
@@ -1858,7 +1860,7 @@ public class Audio622144 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = assetInfoTask;
 
                             try {
-                                String url = item.url;
+                                String url = item.uri;
                                 String folder = playlist.folder;
 
                                 // Asset items are stored relative to the playlist folder. For
@@ -1886,7 +1888,7 @@ public class Audio622144 extends MivorioActivity implements View.OnClickListener
                         } else {
                             StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
                             trackInfoTask = streamInfoTask;
-                            streamInfoTask.execute(new String[]{item.url});
+                            streamInfoTask.execute(new String[]{item.uri});
                         }
                     }
                 } else {
@@ -2008,7 +2010,7 @@ public class Audio622144 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.reset();
             PlaylistStatus status = Audio622144_PlaylistManager.getStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
@@ -2080,7 +2082,7 @@ public class Audio622144 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onStart() {
         super.onStart();
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlaybackMode(this);
 
         // bind to the AudioService
         if (!serviceBound && !bindPending) {
@@ -2210,20 +2212,20 @@ public class Audio622144 extends MivorioActivity implements View.OnClickListener
     private void applyToolbarColor(int textColor) {
         // -1 means: take the color from the toolbar theme
         if (textColor == -1) {
-            int toolbarStyleId = ThemeUtils.resolveStyle(this, R.attr.toolbar_theme);
+            int toolbarStyleId = ColorInfo.getAttrResourceId(this, R.attr.toolbar_theme);
 
             if (toolbarStyleId != 0) {
-                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getStyle(this, toolbarStyleId));
+                activeColor = ColorInfo.getControlColor(ColorInfo.getThemedContext(this, toolbarStyleId));
             }
         } else {
             activeColor = textColor;
         }
 
         inactiveColor = activeColor;
-        int toolbarStyleId = ThemeUtils.resolveStyle(this, R.attr.toolbar_theme);
+        int toolbarStyleId = ColorInfo.getAttrResourceId(this, R.attr.toolbar_theme);
 
         if (toolbarStyleId != 0) {
-            inactiveColor = ThemeUtils.getTintColor(ThemeUtils.getStyle(this, toolbarStyleId), activeColor);
+            inactiveColor = ColorInfo.getInactiveColor(ColorInfo.getThemedContext(this, toolbarStyleId), activeColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2295,7 +2297,7 @@ public class Audio622144 extends MivorioActivity implements View.OnClickListener
             AudioItem item = playlist.isValidIndex(itemIndex) ? playlist.getItem(itemIndex) : null;
 
             if (item != null) {
-                if (item.streamInfo.isLive()) {
+                if (item.trackType.isLiveStream()) {
                     Toast.makeText(this,
                             getString(R.string.unable_to_set_live_stream, getTypeLabel(ringtoneType)),
                             Toast.LENGTH_LONG).show();
@@ -2348,8 +2350,8 @@ public class Audio622144 extends MivorioActivity implements View.OnClickListener
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setPlayImmediately(false);
+            audioService.playerType = 0;
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev731714.app796868.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -2473,7 +2475,7 @@ public class Audio622144 extends MivorioActivity implements View.OnClickListener
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
@@ -2595,7 +2597,7 @@ public class Audio622144 extends MivorioActivity implements View.OnClickListener
             if ("com.mivorio.dev731714.app796868.Audio622144.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // The playlist was loaded
                 boolean playImmediately = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
                 // The modes are read before the list is swapped, so the user's saved choices
                 // override whatever the loaded file carried.
                 Playlist.RepeatMode repeatMode = getCurrentRepeatMode();
@@ -2618,7 +2620,7 @@ public class Audio622144 extends MivorioActivity implements View.OnClickListener
 
                     if (playImmediately) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.playerType = 0;
                     }
 
                     refreshPlayerUi();
@@ -2633,7 +2635,7 @@ public class Audio622144 extends MivorioActivity implements View.OnClickListener
             } else if ("com.mivorio.dev731714.app796868.Audio622144.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // The playlist was expanded so update things
                 boolean playImmediately = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
                 Playlist.RepeatMode repeatMode = getCurrentRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getCurrentShuffleMode();
                 Playlist expanded = Audio622144_PlaylistManager.getPlaylist();
@@ -2649,7 +2651,7 @@ public class Audio622144 extends MivorioActivity implements View.OnClickListener
 
                     if (playImmediately) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.playerType = 0;
                     }
                 }
 
@@ -2685,18 +2687,18 @@ public class Audio622144 extends MivorioActivity implements View.OnClickListener
             if (audioService == null || newList == null) return;
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.init();
+                Playlist.verify();
                 if (!current.isEqualTo(playlist)) {
-                    if (!current.isSameAs(newList)) {
+                    if (!current.hasSameId(newList)) {
                         return;
                     }
                     // the service was playing the new list, so find the current track in it
                     int currentIndex = current.getCurrentIndex();
-                    if (currentIndex == -1 || !AudioItem.isSame(current.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(current.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem playing = audioService.getCurrentItem();
                         currentIndex = playing != null ? newList.indexOf(playing) : -1;
                         if (currentIndex == -1) {
-                            currentIndex = playing != null ? newList.indexOf(playing.url) : -1;
+                            currentIndex = playing != null ? newList.indexOfUri(playing.uri) : -1;
                         }
                     }
                     // The current index is moved only to a valid position. When the track is not
@@ -2708,7 +2710,7 @@ public class Audio622144 extends MivorioActivity implements View.OnClickListener
                 newList.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newList);
-            audioService.startPosition = 0;
+            audioService.playerType = 0;
         }
     }
     //endregion
@@ -2724,11 +2726,11 @@ public class Audio622144 extends MivorioActivity implements View.OnClickListener
 
             if (playList != null && activity.cacheService != null) {
                 // check the current cache status of each item in the list
-                boolean keepCache = CacheSettings.isKeepCache();
-                boolean autoDownload = CacheSettings.isAutoDownload();
+                boolean keepCache = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isDownloaderEnabled();
 
                 if (activity.audioService != null) {
-                    boolean isSame = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isSame = activity.playlist.hasSameId(activity.audioService.getPlaylist());
                     AudioItem currentItem = isSame ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     String filePath;
                     AudioItem item;
@@ -2740,13 +2742,13 @@ public class Audio622144 extends MivorioActivity implements View.OnClickListener
                         item = activity.playlist.getItem(index);
 
                         if (item != null) {
-                            String url = item.url;
-                            boolean isCurrentTrack = item.isSameAs(currentItem);
+                            String url = item.uri;
+                            boolean isCurrentTrack = item.isSameTrack(currentItem);
 
                             if (activity.cacheService.containsItem(url)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
 
-                                if (cacheItem.keep) {
+                                if (cacheItem.downloaded) {
                                     // item is protected
                                     boolean exists = false;
 
@@ -2755,8 +2757,8 @@ public class Audio622144 extends MivorioActivity implements View.OnClickListener
                                     // drops to NONE, whether or not its file is present.
                                     if (keepCache) {
                                         exists = false;
-                                        if (activity.cacheService != null && cacheItem.path != null && cacheItem.path.length() > 0) {
-                                            filePath = activity.cacheService.getFilePath(cacheItem.path);
+                                        if (activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                            filePath = new File(activity.cacheService.getCacheDirectory(), cacheItem.fileName).getPath();
                                             File file = new File(filePath);
                                             if (file.exists()) {
                                                 exists = true;
@@ -2777,8 +2779,8 @@ public class Audio622144 extends MivorioActivity implements View.OnClickListener
 
                                         if (keepCache) {
                                             exists = false;
-                                            if (activity.cacheService != null && cacheItem.path != null && cacheItem.path.length() > 0) {
-                                                filePath = activity.cacheService.getFilePath(cacheItem.path);
+                                            if (activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                                filePath = new File(activity.cacheService.getCacheDirectory(), cacheItem.fileName).getPath();
                                                 File file = new File(filePath);
                                                 if (file.exists()) {
                                                     exists = true;
@@ -2802,9 +2804,9 @@ public class Audio622144 extends MivorioActivity implements View.OnClickListener
                                 // Live streams are skipped.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                     // this item should be downloading
-                                    if (item.isStreamable()) {
-                                        if (!item.streamInfo.isLive()) {
-                                            activity.cacheService.queueDownload(item.url);
+                                    if (item.isCacheable()) {
+                                        if (!item.trackType.isLiveStream()) {
+                                            activity.cacheService.queueDownload(item.uri);
                                         }
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -2845,19 +2847,19 @@ public class Audio622144 extends MivorioActivity implements View.OnClickListener
                         item = activity.playlist.getItem(index);
 
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
 
                             if (activity.cacheService.containsItem(url)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
 
-                                if (cacheItem.keep) {
+                                if (cacheItem.downloaded) {
                                     // item is protected
                                     boolean exists = false;
 
                                     if (keepCache) {
                                         exists = false;
-                                        if (activity.cacheService != null && cacheItem.path != null && cacheItem.path.length() > 0) {
-                                            filePath = activity.cacheService.getFilePath(cacheItem.path);
+                                        if (activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                            filePath = new File(activity.cacheService.getCacheDirectory(), cacheItem.fileName).getPath();
                                             File file = new File(filePath);
                                             if (file.exists()) {
                                                 exists = true;
@@ -2878,8 +2880,8 @@ public class Audio622144 extends MivorioActivity implements View.OnClickListener
 
                                         if (keepCache) {
                                             exists = false;
-                                            if (activity.cacheService != null && cacheItem.path != null && cacheItem.path.length() > 0) {
-                                                filePath = activity.cacheService.getFilePath(cacheItem.path);
+                                            if (activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                                filePath = new File(activity.cacheService.getCacheDirectory(), cacheItem.fileName).getPath();
                                                 File file = new File(filePath);
                                                 if (file.exists()) {
                                                     exists = true;
@@ -2967,7 +2969,7 @@ public class Audio622144 extends MivorioActivity implements View.OnClickListener
         @Override
         public void run() {
             if (audioService != null && seekBar != null) {
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
 
                 if (position != -1) {
                     seekBar.setProgress(position);
@@ -2996,7 +2998,7 @@ public class Audio622144 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder binder) {
             ServiceBinder serviceBinder = (ServiceBinder) binder;
 
-            audioService = (AudioService) serviceBinder.service.get();
+            audioService = (AudioService) serviceBinder.serviceReference.get();
             serviceBound = true;
             refreshPlayerUi();
 
@@ -3009,10 +3011,10 @@ public class Audio622144 extends MivorioActivity implements View.OnClickListener
 
                 if (currentList != null && currentList.size() != 0) {
                     // there is a playlist playing on the service
-                    if (playlist.isSameAs(currentList)) {
+                    if (playlist.hasSameId(currentList)) {
                         playlist = currentList;
-                        audioService.startPosition = 0;
-                        audioService.setPlayImmediately(false);
+                        audioService.playerType = 0;
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
                         if (adapter != null) {
@@ -3022,8 +3024,8 @@ public class Audio622144 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // nothing was playing on the service, so hand it this playlist
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setPlayImmediately(false);
+                    audioService.playerType = 0;
+                    audioService.setAutoResume(false);
                 }
 
                 // A track requested by the launch intent takes priority over autoplaying track 0.
@@ -3056,7 +3058,7 @@ public class Audio622144 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder binder) {
             ServiceBinder serviceBinder = (ServiceBinder) binder;
 
-            cacheService = (AudioCacheService) serviceBinder.service.get();
+            cacheService = (AudioCacheService) serviceBinder.serviceReference.get();
             cacheBound = true;
             cacheService.selectFile("audio_cache.dat");
 

@@ -120,13 +120,13 @@ public class Audio622144_PlaylistManager extends IntentService {
         // tell them to stop.
         if (status != PlaylistStatus.SAVING) {
             // If the loader is still working, mark it cancelled.
-            if (loader != null && (loader.isLoading() || loader.isSaving())) {
+            if (loader != null && (loader.isPending() || loader.isRunning())) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
         // Cancel the expander if it is running.
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
 
@@ -263,7 +263,7 @@ public class Audio622144_PlaylistManager extends IntentService {
 
                     // Kept in a field so onStartCommand and onDestroy can cancel it while expand()
                     // runs.
-                    expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                    expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 
                     if (expander != null) {
                         String[] files = res.getStringArray(filesResId);
@@ -275,9 +275,9 @@ public class Audio622144_PlaylistManager extends IntentService {
                         expander.artist = playlist.artist;
                         expander.genre = playlist.genre;
                         expander.album = playlist.album;
-                        expander.image = playlist.image;
+                        expander.imageUrl = playlist.imageUrl;
 
-                        expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                        expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                     }
                 }
             }
@@ -383,13 +383,13 @@ public class Audio622144_PlaylistManager extends IntentService {
                 // file's age.
                 long now = System.currentTimeMillis();
 
-                loader.loadFile(this, filename);
+                loader.read(this, filename);
 
-                if (loader.isCancelled() || loader.isStopped()) {
+                if (loader.isCancelled() || loader.isFailed()) {
                     return null;
                 }
 
-                long age = now - loader.fileTimestamp;
+                long age = now - loader.timestamp;
 
                 // A max age of 0 or less means no limit. A future timestamp gives a negative age
                 // and counts as stale. For example, with a max age of 86400000, a file 2 hours old
@@ -397,7 +397,7 @@ public class Audio622144_PlaylistManager extends IntentService {
                 if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
                     // File is still considered fresh. Time to
                     // load it.
-                    playlist = loader.buildPlaylist(this);
+                    playlist = loader.toPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
 
                     AudioService.onPlaylistLoaded(playlist);
@@ -448,7 +448,7 @@ public class Audio622144_PlaylistManager extends IntentService {
 
             try {
 
-                loader.saveFile(this, filename);
+                loader.write(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
             } catch (IOException e) {

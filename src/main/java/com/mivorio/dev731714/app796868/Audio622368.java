@@ -52,7 +52,7 @@ import android.widget.Toast;
 import com.mivorio.dev731714.app796868.AudioService.PlaybackState;
 import com.mivorio.dev731714.app796868.CacheItem.CacheState;
 import com.mivorio.dev731714.app796868.Playlist.PlaylistExpander;
-import com.mivorio.dev731714.app796868.Playlist.PlaylistSource;
+import com.mivorio.dev731714.app796868.Playlist.Source;
 import com.mivorio.dev731714.app796868.Playlist.RepeatMode;
 import com.mivorio.dev731714.app796868.Playlist.ShuffleMode;
 
@@ -75,7 +75,7 @@ PlaylistAdapter.ContextMenuListener {
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.isReachable(this, "material");
+		return parentChecker.check(this, "material");
 	}
 
 	private final static String FILENAME = "Audio622368_playlist.json";
@@ -243,13 +243,13 @@ PlaylistAdapter.ContextMenuListener {
 				// comparison would be against the new list. It is true when the service holds no
 				// playlist or holds this same playlist, and only then is the service handed the
 				// loaded one.
-				boolean playing = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+				boolean playing = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
 				// Repeat and shuffle are read before the swap, so their fallback to the old
 				// playlist's modes still sees the old list. The loaded playlist then takes these
 				// values rather than whatever its file held.
 				RepeatMode repeatMode = getRepeatMode();
 				ShuffleMode shuffleMode = getShuffleMode();
-				final Playlist loadedPlaylist = Audio622368_PlaylistManager.getPlaylist();
+				final Playlist loadedPlaylist = Audio622368_PlaylistManager.getSharedPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -263,10 +263,10 @@ PlaylistAdapter.ContextMenuListener {
 					savePlaylist();
 					if (playing) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.playerType = 0;
 					}
 					updateSeekBar();
-					if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == PlaybackState.Paused) {
+					if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == PlaybackState.Paused) {
 						if (blinker != null) {
 							blinker.start();
 						}
@@ -281,10 +281,10 @@ PlaylistAdapter.ContextMenuListener {
 				}
 				else {
 					if ("com.mivorio.dev731714.app796868.Audio622368.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-						boolean playing = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+						boolean playing = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
 						RepeatMode repeatMode = getRepeatMode();
 						ShuffleMode shuffleMode = getShuffleMode();
-						final Playlist loadedPlaylist = Audio622368_PlaylistManager.getPlaylist();
+						final Playlist loadedPlaylist = Audio622368_PlaylistManager.getSharedPlaylist();
 						if (loadedPlaylist != null) {
 							playlist = loadedPlaylist;
 							playlist.repeatMode = repeatMode;
@@ -295,7 +295,7 @@ PlaylistAdapter.ContextMenuListener {
 							updateRepeatIndicator(getRepeatMode());
 							if (playing) {
 								audioService.setPlaylist(playlist);
-								audioService.startIndex = 0;
+								audioService.playerType = 0;
 							}
 						}
 						hideRefreshAction();
@@ -347,7 +347,7 @@ PlaylistAdapter.ContextMenuListener {
 	private boolean shareOptionEnabled = true;
 	private AudioService audioService;
 	private int autoPlayTrack = -1;
-	private PlayerType playerMode = PlayerType.STREAM;
+	private PlaybackMode playerMode = PlaybackMode.STREAM;
 	private ServiceConnection playbackConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder) {
@@ -357,7 +357,7 @@ PlaylistAdapter.ContextMenuListener {
 			serviceBound = true;
 			updateSeekBar();
 			if (audioService != null && isPlayingThisPlaylist()) {
-				if (audioService.getState() == PlaybackState.Paused) {
+				if (audioService.getPlaybackState() == PlaybackState.Paused) {
 					if (blinker != null) {
 						blinker.start();
 					}
@@ -370,13 +370,13 @@ PlaylistAdapter.ContextMenuListener {
 				// state are shared. A different playlist is left playing untouched.
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
-					audioService.setAutoAdvance(false);
+					audioService.playerType = 0;
+					audioService.setAutoResume(false);
 				} else {
-					if (playlist.isSamePlaylist(servicePlaylist)) {
+					if (playlist.hasSameId(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.startIndex = 0;
-						audioService.setAutoAdvance(false);
+						audioService.playerType = 0;
+						audioService.setAutoResume(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -457,7 +457,7 @@ PlaylistAdapter.ContextMenuListener {
 	}
 
 	@Override
-	public void onCreateItemContextMenu(ContextMenu menu, int position) {
+	public void onCreateContextMenu(ContextMenu menu, int position) {
 		// The playlist position is used as the menu item id. onContextItemSelected reads it back
 		// with getItemId(), while the group id selects the action.
 		if (playlist != null && playlist.isValidIndex(position)) {
@@ -593,7 +593,7 @@ PlaylistAdapter.ContextMenuListener {
 				if (audioItem == null) {
 					break;
 				}
-				if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+				if (audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
 					// Each call takes fresh request codes. A PendingIntent with the same code and
 					// an equal intent would be matched to an earlier one, and extras are not part
 					// of that match, so old track extras could be reused.
@@ -610,7 +610,7 @@ PlaylistAdapter.ContextMenuListener {
 						playIntent.putExtra("com.mivorio.dev731714.app796868.extra.PLAYLIST_ID", currentPlaylist.id);
 					}
 					playIntent.putExtra("com.mivorio.dev731714.app796868.extra.PLAYLIST_MANAGER_PREFIX",
-							Audio622368_PlaylistManager.getPrefix());
+							Audio622368_PlaylistManager.prefix());
 					if (programTitle != null && !programTitle.isEmpty()) {
 						playIntent.putExtra("com.mivorio.dev731714.app796868.extra.TITLE", programTitle);
 					}
@@ -625,13 +625,13 @@ PlaylistAdapter.ContextMenuListener {
 						// A bound cache service is called directly. Without one, the same request
 						// is started as an intent that carries the autoplay PendingIntent.
 						if (audioCacheService != null) {
-							audioCacheService.downloadAndPlay(audioItem.location, false, true, autoPlayIntent);
+							audioCacheService.download(audioItem.uri, false, true, autoPlayIntent);
 						} else {
 							Intent downloadIntent = new Intent("com.mivorio.dev731714.app796868.AudioCache.action.DOWNLOAD",
 									null,
 									getApplicationContext(),
 									AudioCacheService.class);
-							downloadIntent.putExtra("com.mivorio.dev731714.app796868.extra.FROM_URI", audioItem.location);
+							downloadIntent.putExtra("com.mivorio.dev731714.app796868.extra.FROM_URI", audioItem.uri);
 							downloadIntent.putExtra("com.mivorio.dev731714.app796868.extra.AUTOPLAY", true);
 							downloadIntent.putExtra("com.mivorio.dev731714.app796868.extra.AUTOPLAY_INTENT", autoPlayIntent);
 							startService(downloadIntent);
@@ -655,7 +655,7 @@ PlaylistAdapter.ContextMenuListener {
 				if (audioItem == null) {
 					break;
 				}
-				if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+				if (audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
 					// The intent is only built here. It is started after the switch, and only when
 					// no bound cache service could take the call directly.
 					if (audioCacheService == null) {
@@ -663,10 +663,10 @@ PlaylistAdapter.ContextMenuListener {
 								null,
 								getApplicationContext(),
 								AudioCacheService.class);
-						intent.putExtra("com.mivorio.dev731714.app796868.extra.FROM_URI", audioItem.location);
+						intent.putExtra("com.mivorio.dev731714.app796868.extra.FROM_URI", audioItem.uri);
 						intent.putExtra("com.mivorio.dev731714.app796868.extra.AUTOPLAY", false);
 					} else {
-						audioCacheService.download(audioItem.location);
+						audioCacheService.queueDownload(audioItem.uri);
 					}
 				}
 			}
@@ -682,7 +682,7 @@ PlaylistAdapter.ContextMenuListener {
 				if (audioItem == null) {
 					break;
 				}
-				audioCacheService.clearItem(audioItem.location);
+				audioCacheService.cancelDownload(audioItem.uri);
 			}
 				break;
 
@@ -699,9 +699,9 @@ PlaylistAdapter.ContextMenuListener {
 							null,
 							getApplicationContext(),
 							AudioCacheService.class);
-					intent.putExtra("com.mivorio.dev731714.app796868.extra.FROM_URI", audioItem.location);
+					intent.putExtra("com.mivorio.dev731714.app796868.extra.FROM_URI", audioItem.uri);
 				} else {
-					audioCacheService.delete(audioItem.location);
+					audioCacheService.deleteCachedFile(audioItem.uri);
 				}
 			}
 				break;
@@ -722,10 +722,10 @@ PlaylistAdapter.ContextMenuListener {
 				}
 				// Pause and stop act only when the service holds this playlist and the chosen row
 				// is its current index. Otherwise the menu choice does nothing.
-				boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+				boolean playingThisPlaylist = playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(position);
 				if (playingThisPlaylist) {
-					audioService.startIndex = 0;
-					audioService.setAutoAdvance(false);
+					audioService.playerType = 0;
+					audioService.setAutoResume(false);
 					intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 				}
 			}
@@ -738,10 +738,10 @@ PlaylistAdapter.ContextMenuListener {
 				if (playlist == null) {
 					break;
 				}
-				boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+				boolean playingThisPlaylist = playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(position);
 				if (playingThisPlaylist) {
-					audioService.startIndex = 0;
-					audioService.setAutoAdvance(false);
+					audioService.playerType = 0;
+					audioService.setAutoResume(false);
 					intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				}
 			}
@@ -755,21 +755,21 @@ PlaylistAdapter.ContextMenuListener {
 				if (playlist == null) {
 					break;
 				}
-				boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+				boolean playingThisPlaylist = playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(position);
 				if (playingThisPlaylist) {
-					audioService.startIndex = 0;
-					audioService.setAutoAdvance(false);
+					audioService.playerType = 0;
+					audioService.setAutoResume(false);
 					// A restart resets both the live player and the cached resume position. For a
 					// track that is not playing, only the cached position is reset, and only when
 					// the cache service is bound.
 					audioService.seekTo(0);
 					if (audioCacheService != null) {
-						audioCacheService.setPosition(playlist.getItemLocation(position), 0);
+						audioCacheService.setPlaybackPosition(playlist.getUri(position), 0);
 					}
 					updateList = true;
 				} else {
 					if (audioCacheService != null) {
-						audioCacheService.setPosition(playlist.getItemLocation(position), 0);
+						audioCacheService.setPlaybackPosition(playlist.getUri(position), 0);
 						updateList = true;
 					}
 				}
@@ -887,7 +887,7 @@ PlaylistAdapter.ContextMenuListener {
 		// recreation, such as a rotation, and a return from the notification leave playback alone.
 		autoPlayPending = savedInstanceState == null && !fromNotification;
 
-		if (!Audio622368_PlaylistManager.isLoaded(this)) {
+		if (!Audio622368_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio622368_track_types, R.array.Audio622368_track_files);
 			if (playlistExpandable) {
 				refreshNeeded = true;
@@ -899,20 +899,21 @@ PlaylistAdapter.ContextMenuListener {
 				// A playlist that cannot be expanded is built at once from the resource arrays,
 				// with no trip to the playlist manager.
 				PlaylistExpander expander = new PlaylistExpander(this);
-				expander.path = "Audio622368/playlist_126";
+				expander.templateName = "Audio622368/playlist_126";
 				PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio622368_track_files,
 						R.array.Audio622368_track_titles,
 						R.array.Audio622368_track_descriptions,
 						R.array.Audio622368_track_types);
-				resourceExpander.source = PlaylistSource.AUTOMATIC;
+				resourceExpander.source = Source.AUTOMATIC;
 				resourceExpander.shuffleMode = getShuffleMode();
 				resourceExpander.repeatMode = getRepeatMode();
-				resourceExpander.className = getClass().getName();
+				resourceExpander.activityClassName = getClass().getName();
 				playlist = resourceExpander.build();
 				refreshList();
 			}
 		} else {
-			// The playlist manager already holds a list, so nothing is reloaded. The expandable
+			// The playlist manager is already loading or expanding, so its broadcast delivers the
+			// list and nothing is reloaded. The expandable
 			// flag is recomputed only on a fresh start; after recreation it comes from the bundle.
 			if (savedInstanceState == null) {
 				playlistExpandable = Playlist.isExpandable(this, R.array.Audio622368_track_types, R.array.Audio622368_track_files);
@@ -925,7 +926,7 @@ PlaylistAdapter.ContextMenuListener {
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.setupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -940,7 +941,7 @@ PlaylistAdapter.ContextMenuListener {
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.setupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	private void refreshList() {
@@ -964,14 +965,14 @@ PlaylistAdapter.ContextMenuListener {
 		// that is playing.
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean samePlaylist = playlist.hasSameId(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
 					playTrack(autoPlayTrack);
 				autoPlayTrack = -1;
 			} else {
 				if (!autoPlayPending)
 					return;
-				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean samePlaylist = playlist.hasSameId(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
 					playTrack(0);
 			}
@@ -1048,7 +1049,7 @@ PlaylistAdapter.ContextMenuListener {
 				return;
 			editor.putInt("listIndex", firstVisible);
 			if (playlist != null) {
-				editor.putString("playerState", playlist.state.name());
+				editor.putString("playerState", playlist.playerState.name());
 				editor.putInt("currentTrack", playlist.getCurrentIndex());
 			}
 			// commit() writes synchronously, so the values are on disk before the activity stops.
@@ -1078,14 +1079,14 @@ PlaylistAdapter.ContextMenuListener {
 		Intent intent = new Intent("com.mivorio.dev731714.app796868.Audio622368.PlaylistManager.action.EXPAND",
 				null, getApplicationContext(), Audio622368_PlaylistManager.class);
 		PlaylistExpander expander = new PlaylistExpander(this);
-		expander.path = "Audio622368/playlist_126";
-		expander.source = PlaylistSource.AUTOMATIC;
+		expander.templateName = "Audio622368/playlist_126";
+		expander.source = Source.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.className = getClass().getName();
+		expander.activityClassName = getClass().getName();
 		// The manager's shared playlist is seeded with the path, modes and class name. The
 		// resource ids and file name go along as extras.
-		Audio622368_PlaylistManager.setPlaylist(expander.build());
+		Audio622368_PlaylistManager.setSharedPlaylist(expander.build());
 		intent.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.FILES_RES_ID", R.array.Audio622368_track_files);
 		intent.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio622368_track_titles);
 		intent.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio622368_track_descriptions);
@@ -1106,7 +1107,7 @@ PlaylistAdapter.ContextMenuListener {
 		intent.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.FILENAME", FILENAME);
 		// The manager reads the shared playlist when it saves, so the playlist is set before the
 		// service starts.
-		Audio622368_PlaylistManager.setPlaylist(playlist);
+		Audio622368_PlaylistManager.setSharedPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1185,10 +1186,10 @@ PlaylistAdapter.ContextMenuListener {
 		AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
 
 		// set dialog message and buttons
-		alertDialogBuilder.b(message).a(okListener).b(okListener).a(onCancelListener);
+		alertDialogBuilder.setMessage(message).setPositiveButton(android.R.string.ok, okListener).setNegativeButton(android.R.string.cancel, okListener).setOnCancelListener(onCancelListener);
 
 		// create alert dialog
-		AlertDialog alertDialog = alertDialogBuilder.c();
+		AlertDialog alertDialog = alertDialogBuilder.create();
 
 		// show it
 		alertDialog.show();
@@ -1221,8 +1222,8 @@ PlaylistAdapter.ContextMenuListener {
 		if (audioService == null) {
 		} else {
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
-			audioService.setAutoAdvance(false);
+			audioService.playerType = 0;
+			audioService.setAutoResume(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev731714.app796868.extra.TRACK_INDEX", position);
 			startService(intent);
@@ -1248,26 +1249,26 @@ PlaylistAdapter.ContextMenuListener {
 		if (audioService != null && incoming != null) {
 			Playlist currentPlaylist = audioService.getPlaylist();
 			if (currentPlaylist != null) {
-				Playlist.checkState();
+				Playlist.verify();
 				// The service's list no longer matches the one shown here. If it is the same
 				// playlist by identity, the incoming list is treated as an updated version of it
 				// and the current item is located again.
-				if (!currentPlaylist.matches(playlist)) {
+				if (!currentPlaylist.isEqualTo(playlist)) {
 					// The given playlist is not the current one, but it may be an updated version
 					// of the same playlist
-					if (!currentPlaylist.isSamePlaylist(incoming)) {
+					if (!currentPlaylist.hasSameId(incoming)) {
 						return;
 					}
 					int foundIndex = currentPlaylist.getCurrentIndex();
 					// The stored index is trusted only when the item at that index equals the one
 					// the service reports as current. Otherwise the item is looked up in the
 					// incoming list, first by equality and then by location.
-					if (foundIndex == -1 || !AudioItem.areEqual(currentPlaylist.getItem(foundIndex), audioService.getCurrentItem())) {
+					if (foundIndex == -1 || !AudioItem.areSame(currentPlaylist.getItem(foundIndex), audioService.getCurrentItem())) {
 						final AudioItem oldItem = audioService.getCurrentItem();
 						if (oldItem != null) {
 							foundIndex = incoming.indexOf(oldItem);
 							if (foundIndex == -1) {
-								foundIndex = incoming.indexOfLocation(oldItem.location);
+								foundIndex = incoming.indexOfUri(oldItem.uri);
 							}
 						} else {
 							foundIndex = -1;
@@ -1279,10 +1280,10 @@ PlaylistAdapter.ContextMenuListener {
 				}
 				// The incoming list takes the service's playback state so that the adapter shows
 				// the real state after the swap.
-				incoming.state = audioService.getState();
+				incoming.playerState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(incoming);
-			audioService.startIndex = 0;
+			audioService.playerType = 0;
 		}
 	}
 
@@ -1396,7 +1397,7 @@ PlaylistAdapter.ContextMenuListener {
 	 */
 	private void showRefreshAction() {
 		if (refreshItem != null) {
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			progressStarted = false;
 		} else {
 			progressStarted = true;
@@ -1405,7 +1406,7 @@ PlaylistAdapter.ContextMenuListener {
 
 	private void hideRefreshAction() {
 		if (refreshItem != null) {
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		// The request flag is cleared even without a menu item, so a pending indicator is never
 		// shown after hiding.
@@ -1420,18 +1421,18 @@ PlaylistAdapter.ContextMenuListener {
 		switch (id) {
 		case R.id.share:
 			String text = "";
-			if (audioService != null && audioService.hasTrack()) {
+			if (audioService != null && audioService.isPrepared()) {
 				String programTitle = audioService.getNowPlayingText();
 				// The no-track placeholder text is never shared as a title.
 				if (programTitle != null && programTitle.length() > 0 && !programTitle.equals(getString(R.string.no_track))) {
 					text = getString(R.string.listening_to, programTitle);
 				}
 				AudioItem audioItem = audioService.getCurrentItem();
-				if (audioItem != null && audioItem.isShareableUrl()) {
+				if (audioItem != null && audioItem.isRemote()) {
 					if (text.length() > 0) {
 						text += " ";
 					}
-					text += audioItem.location;
+					text += audioItem.uri;
 				}
 			}
 			else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1520,21 +1521,21 @@ PlaylistAdapter.ContextMenuListener {
 		case DIALOG_TRACK_INFO:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 			result = new AlertDialog.Builder(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					})
-					.c();
+					.create();
 			break;
 
 		case DIALOG_PROGRESS:
@@ -1718,14 +1719,23 @@ PlaylistAdapter.ContextMenuListener {
 		case DIALOG_PROGRESS:
 			if (pendingItem != null) {
 				final AudioItem item = pendingItem;
-				if (item.type.isLiveStream()) {
+				if (item.trackType.isLiveStream()) {
 					// A live stream whose location failed last time skips the network and shows
 					// only the item's own fields.
-					if (isNewHtml(item.location)) {
+					if (isNewHtml(item.uri)) {
 						pendingItem = item;
-						StationInfoListener listener = new StationInfoListener(item) {
+						TrackInfoListener listener = new TrackInfoListener() {
+							// No status at all counts as a failure.
 							@Override
-							public void onTaskComplete(TrackInfo2 info) {
+							public void onTrackInfoUpdated(StreamMetadata info) {
+								if (info == null || info == StreamMetadata.empty()) {
+									onTaskFailed();
+								} else {
+									onTaskComplete(info);
+								}
+							}
+
+							public void onTaskComplete(StreamMetadata info) {
 								currentTask = null;
 								pendingItem = null;
 								if (handler != null) {
@@ -1740,7 +1750,6 @@ PlaylistAdapter.ContextMenuListener {
 								}
 							}
 
-							@Override
 							public void onTaskFailed() {
 								currentTask = null;
 								pendingItem = null;
@@ -1751,27 +1760,36 @@ PlaylistAdapter.ContextMenuListener {
 											// Remembering the failed location suppresses repeat
 											// lookups for that stream until another location
 											// fails.
-											Audio622368.this.lastBadHtml = item.location;
+											Audio622368.this.lastBadHtml = item.uri;
 											removeDialog(DIALOG_PROGRESS);
-									    	Toast.makeText(Audio622368.this, R.string.error_getting_shoutcast_info, Toast.LENGTH_LONG).show();
+									    	Toast.makeText(Audio622368.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 										}
 									});
 								}
 							}
 						};
-						StreamInfoTask2 task = new StreamInfoTask2(listener);
+						ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
 						currentTask = task;
-						task.execute(item.location);
+						task.execute(item.uri);
 					}
 					else {
-						showTrackInfo(item, TrackInfo2.empty());
+						showTrackInfo(item, StreamMetadata.empty());
 					}
 				}
 				else {
 					pendingItem = item;
-					TrackInfoListener listener = new TrackInfoListener(item) {
+					TrackInfoListener listener = new TrackInfoListener() {
+						// A file that cannot be read at all counts as a failure.
 						@Override
-						public void onTaskComplete(final TrackInfo2 info) {
+						public void onTrackInfoUpdated(StreamMetadata info) {
+							if (info == null || info == StreamMetadata.empty()) {
+								onTaskFailed();
+							} else {
+								onTaskComplete(info);
+							}
+						}
+
+						public void onTaskComplete(final StreamMetadata info) {
 							currentTask = null;
 							pendingItem = null;
 							if (handler != null) {
@@ -1784,7 +1802,6 @@ PlaylistAdapter.ContextMenuListener {
 							}
 						}
 
-						@Override
 						public void onTaskFailed() {
 							currentTask = null;
 							pendingItem = null;
@@ -1792,9 +1809,9 @@ PlaylistAdapter.ContextMenuListener {
 								handler.post(new Runnable() {
 									@Override
 									public void run() {
-										Audio622368.this.lastBadHtml = item.location;
+										Audio622368.this.lastBadHtml = item.uri;
 										removeDialog(DIALOG_PROGRESS);
-								    	Toast.makeText(Audio622368.this, R.string.error_getting_shoutcast_info, Toast.LENGTH_LONG).show();
+								    	Toast.makeText(Audio622368.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 									}
 								});
 							}
@@ -1805,7 +1822,7 @@ PlaylistAdapter.ContextMenuListener {
 						currentTask = task;
 						String path;
 						try {
-							path = item.location;
+							path = item.uri;
 							final String folder = playlist.folder;
 							// Asset paths are relative to the playlist folder when one is set. For
 							// example, folder "music" and location "a.mp3" open "music/a.mp3".
@@ -1822,7 +1839,7 @@ PlaylistAdapter.ContextMenuListener {
 									@Override
 									public void run() {
 										removeDialog(DIALOG_PROGRESS);
-								    	Toast.makeText(Audio622368.this, R.string.error_getting_shoutcast_info, Toast.LENGTH_LONG).show();
+								    	Toast.makeText(Audio622368.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 									}
 								});
 							}
@@ -1831,7 +1848,7 @@ PlaylistAdapter.ContextMenuListener {
 					else {
 						StreamInfoTask task = new StreamInfoTask(listener);
 						currentTask = task;
-						task.execute(item.location);
+						task.execute(item.uri);
 					}
 				}
 			} else {
@@ -1851,7 +1868,7 @@ PlaylistAdapter.ContextMenuListener {
 		}
 	}
 
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+	void showTrackInfo(final AudioItem item, final StreamMetadata info) {
 		currentTask = null;
 		pendingItem = null;
 		if (handler != null) {
@@ -1859,17 +1876,18 @@ PlaylistAdapter.ContextMenuListener {
 				@Override
 				public void run() {
 					removeDialog(DIALOG_PROGRESS);
-					// No metadata means the dialog shows only the item title, with an empty stream
-					// section.
-					if (info == null || info == TrackInfo2.empty()) {
+					// No stream metadata means the dialog shows only the item title, with an empty
+					// stream section.
+					boolean hasInfo = info != null && info != StreamMetadata.empty();
+					if (!hasInfo || !item.trackType.isLiveStream()) {
 						trackInfoTitle = item.title;
 						trackInfoShoutcast = "";//$NON-NLS-2$
 					} else {
 						String lineSeparator = System.getProperty("line.separator");
 						// For example, item title "Show" and stream title "Song" give "Show", two
 						// line separators, then "Song".
-						if (info.getTitle().length() > 0) {
-							trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getTitle();
+						if (info.getSongTitle().length() > 0) {
+							trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getSongTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
@@ -1886,14 +1904,15 @@ PlaylistAdapter.ContextMenuListener {
 								+ lineSeparator
 								+ getString(R.string.metadata_bitrate, info.bitrate);
 					}
-					trackInfoArtist = "";//$NON-NLS-2$
-					trackInfoAlbum = "";//$NON-NLS-2$
-					trackInfoYear = "";//$NON-NLS-2$
+					// A file's tags give its artist, album and year.
+					trackInfoArtist = hasInfo ? info.artist : "";//$NON-NLS-2$
+					trackInfoAlbum = hasInfo ? info.album : "";//$NON-NLS-2$
+					trackInfoYear = hasInfo ? info.year : "";//$NON-NLS-2$
 					trackInfoDescription = item.description;
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 			    	showDialog(DIALOG_TRACK_INFO);
-			    	isNewHtml(item.location);
+			    	isNewHtml(item.uri);
 				}
 			});
 		}
@@ -1981,7 +2000,7 @@ PlaylistAdapter.ContextMenuListener {
 	public void onStart() {
 		super.onStart();
 
-		playerMode = PodcastPreferences.getPlayerType(this);
+		playerMode = PodcastPreferences.getPlaybackMode(this);
 		// bindRequested stops a second bind while the first connection is still on its way.
 		// playTrack sets the same flag.
 		if (!serviceBound && !bindRequested) {
@@ -2053,9 +2072,9 @@ PlaylistAdapter.ContextMenuListener {
 	public void onStop() {
 		super.onStop();
 
-		// The expanded playlist is written on stop only when the manager reports it unsaved.
+		// The expanded playlist is written on stop unless the manager is saving or expanding.
 		if (playlistExpandable) {
-			if (!Audio622368_PlaylistManager.isSaved(this)) {
+			if (!Audio622368_PlaylistManager.isSavingOrExpanding(this)) {
 				savePlaylist();
 			}
 		}
@@ -2165,7 +2184,7 @@ PlaylistAdapter.ContextMenuListener {
 						} else {
 							// When the service is stopped, new text is blanked if the title
 							// already shows something other than the no-track text.
-							if (audioService != null && audioService.getState() == PlaybackState.Stopped) {
+							if (audioService != null && audioService.getPlaybackState() == PlaybackState.Stopped) {
 								if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 									nowPlayingText = "";
 								}
@@ -2243,18 +2262,18 @@ PlaylistAdapter.ContextMenuListener {
 					}
 					programTitle += ")";
 				}
-				if (audioItem.isShareableUrl()) {
+				if (audioItem.isRemote()) {
 					if (programTitle.length() > 0) {
 						programTitle += " ";
 					}
-					String location = audioItem.location;
+					String location = audioItem.uri;
 					programTitle += location;
 				}
 				listeningTo = programTitle;
 			} else {
-				String location = audioItem.location;
+				String location = audioItem.uri;
 				if (location != null && location.length() > 0) {
-					listeningTo = audioItem.location;
+					listeningTo = audioItem.uri;
 				}
 			}
 		}
@@ -2283,7 +2302,7 @@ PlaylistAdapter.ContextMenuListener {
 	 * True whenever the service holds the same playlist, whatever its playback state.
 	 */
 	private boolean isPlayingThisPlaylist() {
-		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist());
 	}
 
 	private void setTimeCurrent(String s) {
@@ -2335,7 +2354,7 @@ PlaylistAdapter.ContextMenuListener {
 		if (seekBar != null) {
 			if (audioService != null && isPlayingThisPlaylist()) {
 				seekBar.setEnabled(true);
-				if (!audioService.hasTrack()) {
+				if (!audioService.isPrepared()) {
 					seekBar.setProgress(0);
 				} else {
 					int max = audioService.getDuration();
@@ -2532,7 +2551,7 @@ PlaylistAdapter.ContextMenuListener {
 		if (id == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.startIndex = 0;
+				audioService.playerType = 0;
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// Play resumes at the playlist's current index, or at 0 when there is no playlist.
 				// PLAYER_TYPE is always 0.
@@ -2575,7 +2594,7 @@ PlaylistAdapter.ContextMenuListener {
 				startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 			}
 			else if (playlist != null) {
-				playlist.next(Playlist.ChangeReason.MANUAL);
+				playlist.next(Playlist.AdvanceTrigger.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -2624,7 +2643,7 @@ PlaylistAdapter.ContextMenuListener {
 					audioItem = null;
 				}
 				if (audioItem != null) {
-					if (audioItem.type.isLiveStream()) {
+					if (audioItem.trackType.isLiveStream()) {
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
 								Toast.LENGTH_LONG).show();
@@ -2713,9 +2732,9 @@ PlaylistAdapter.ContextMenuListener {
 	 */
 	private void applyToolbarColors(int windowColor) {
 		if (windowColor == -1) {
-			int themeResId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+			int themeResId = ColorInfo.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (themeResId != 0) {
-				accentColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, themeResId));
+				accentColor = ColorInfo.getControlColor(ColorInfo.getThemedContext(this, themeResId));
 				windowColor = accentColor;
 			}
 		}
@@ -2723,9 +2742,9 @@ PlaylistAdapter.ContextMenuListener {
 			accentColor = windowColor;
 		}
 		tintColor = accentColor;
-		int themeResId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+		int themeResId = ColorInfo.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (themeResId != 0) {
-			tintColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext(this, themeResId), accentColor);
+			tintColor = ColorInfo.getInactiveColor(ColorInfo.getThemedContext(this, themeResId), accentColor);
 		}
 		ImageView view = (ImageView)findViewById(R.id.play);
 		if (view != null) {
@@ -2834,7 +2853,7 @@ PlaylistAdapter.ContextMenuListener {
 			case ALL_TRACKS:
 				repeatShuffle.setImageDrawable(getResources().getDrawable(
 						R.drawable.ic_repeat_black_24dp));
-				repeatShuffle.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+				repeatShuffle.setColorFilter(ColorInfo.getAttrColor(this, R.attr.colorPrimary));
 				repeatShuffle.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 				break;
 
@@ -2876,10 +2895,10 @@ PlaylistAdapter.ContextMenuListener {
 		protected Object doInBackground(Object[] arg0) {
 			boolean changed = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean autoStore = CacheSettings.isAutoStoreEnabled();
-				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+				boolean autoStore = CacheSettings.isCacheEnabled();
+				boolean autoDownload = CacheSettings.isDownloaderEnabled();
 				if (activity.audioService != null) {
-					boolean isCurrentProgram = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean isCurrentProgram = activity.playlist.hasSameId(activity.audioService.getPlaylist());
 					// When the service plays another playlist, each item is compared against
 					// AudioItem.empty().
 					AudioItem currentAudioItem = isCurrentProgram ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2890,17 +2909,17 @@ PlaylistAdapter.ContextMenuListener {
 						}
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
-							String uri = audioItem.location;
-							boolean isCurrentAudioItem = audioItem.isSameAs(currentAudioItem);
-							if (activity.audioCacheService.contains(uri)) {
-								CacheItem info = activity.audioCacheService.getItem(uri);
+							String uri = audioItem.uri;
+							boolean isCurrentAudioItem = audioItem.isSameTrack(currentAudioItem);
+							if (activity.audioCacheService.containsItem(uri)) {
+								CacheItem info = activity.audioCacheService.getCacheItem(uri);
 								// A downloaded flag survives only while auto-store is on and the
 								// named file still exists.
 								if (info.downloaded) {
 									boolean fileExists = autoStore && activity.audioCacheService != null && info.fileName != null
-											&& info.fileName.length() > 0 && (new File(activity.audioCacheService.getFilePath(info.fileName))).exists();
+											&& info.fileName.length() > 0 && (new File(activity.audioCacheService.getCacheDirectory(), info.fileName)).exists();
 									if (!fileExists) {
-										activity.audioCacheService.setDownloaded(uri, false);
+										activity.audioCacheService.setCompleted(uri, false);
 										changed = true;
 									}
 								} else {
@@ -2908,11 +2927,11 @@ PlaylistAdapter.ContextMenuListener {
 									// the file or reset to NONE.
 									if (info.state == CacheState.DOWNLOADED) {
 										boolean fileExists = autoStore && activity.audioCacheService != null && info.fileName != null
-												&& info.fileName.length() > 0 && (new File(activity.audioCacheService.getFilePath(info.fileName))).exists();
+												&& info.fileName.length() > 0 && (new File(activity.audioCacheService.getCacheDirectory(), info.fileName)).exists();
 										if (fileExists) {
-											activity.audioCacheService.setDownloaded(uri, true);
+											activity.audioCacheService.setCompleted(uri, true);
 										} else {
-											activity.audioCacheService.setState(uri, CacheState.NONE);
+											activity.audioCacheService.setStatus(uri, CacheState.NONE);
 										}
 										changed = true;
 									}
@@ -2921,13 +2940,13 @@ PlaylistAdapter.ContextMenuListener {
 								// Queued items start downloading only with auto-download on, and
 								// only when they are remote and not live streams.
 								if (autoDownload && cacheState == CacheState.QUEUED) {
-									if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
-										activity.audioCacheService.download(audioItem.location);
+									if (audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
+										activity.audioCacheService.queueDownload(audioItem.uri);
 									}
 								}
 								else if (cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING) {
 									if (!isCurrentProgram || !isCurrentAudioItem) {
-										activity.audioCacheService.setState(uri, CacheState.STOPPED);
+										activity.audioCacheService.setStatus(uri, CacheState.STOPPED);
 										changed = true;
 									}
 								}
@@ -2937,14 +2956,14 @@ PlaylistAdapter.ContextMenuListener {
 							if (isCurrentProgram && isCurrentAudioItem) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.audioCacheService.setState(uri, CacheState.STREAMING);
+										activity.audioCacheService.setStatus(uri, CacheState.STREAMING);
 									} else {
-										activity.audioCacheService.setState(uri, CacheState.PLAYING);
+										activity.audioCacheService.setStatus(uri, CacheState.PLAYING);
 									}
 									changed = true;
 								} else {
 									if (activity.audioService.isPaused()) {
-										activity.audioCacheService.setState(uri, CacheState.PAUSED);
+										activity.audioCacheService.setStatus(uri, CacheState.PAUSED);
 										changed = true;
 									}
 								}
@@ -2962,24 +2981,24 @@ PlaylistAdapter.ContextMenuListener {
 						}
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
-							String uri = audioItem.location;
-							if (activity.audioCacheService.contains(uri)) {
-								CacheItem info = activity.audioCacheService.getItem(uri);
+							String uri = audioItem.uri;
+							if (activity.audioCacheService.containsItem(uri)) {
+								CacheItem info = activity.audioCacheService.getCacheItem(uri);
 								if (info.downloaded) {
 									boolean fileExists = autoStore && activity.audioCacheService != null && info.fileName != null
-											&& info.fileName.length() > 0 && (new File(activity.audioCacheService.getFilePath(info.fileName))).exists();
+											&& info.fileName.length() > 0 && (new File(activity.audioCacheService.getCacheDirectory(), info.fileName)).exists();
 									if (!fileExists) {
-										activity.audioCacheService.setDownloaded(uri, false);
+										activity.audioCacheService.setCompleted(uri, false);
 										changed = true;
 									}
 								} else {
 									if (info.state == CacheState.DOWNLOADED) {
 										boolean fileExists = autoStore && activity.audioCacheService != null && info.fileName != null
-												&& info.fileName.length() > 0 && (new File(activity.audioCacheService.getFilePath(info.fileName))).exists();
+												&& info.fileName.length() > 0 && (new File(activity.audioCacheService.getCacheDirectory(), info.fileName)).exists();
 										if (fileExists) {
-											activity.audioCacheService.setDownloaded(uri, true);
+											activity.audioCacheService.setCompleted(uri, true);
 										} else {
-											activity.audioCacheService.setState(uri, CacheState.NONE);
+											activity.audioCacheService.setStatus(uri, CacheState.NONE);
 										}
 										changed = true;
 									}

@@ -75,10 +75,10 @@ public class Audio622368_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader that is saving is not cancelled here. An expander that has started or is
         // running is always cancelled.
-        if(this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isStarted() || this.loader.isRunning())) {
+        if(this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isPending() || this.loader.isRunning())) {
             this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if(this.expander != null && (this.expander.isStarted() || this.expander.isRunning())) {
+        if(this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
             this.expander.cancel();
         }
         super.onDestroy();
@@ -124,7 +124,7 @@ public class Audio622368_PlaylistManager extends IntentService {
                                 sharedPlaylist = playlist;
                                 broadcast.putExtra(EXTRA_FILENAME, playlistPath);
                                 broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                this.broadcastManager.a(broadcast);
+                                this.broadcastManager.sendBroadcast(broadcast);
                             }
                         }
                         else {
@@ -136,7 +136,7 @@ public class Audio622368_PlaylistManager extends IntentService {
                             // without throwing.
                             broadcast.putExtra(EXTRA_STATUS, this.status.name());
                             broadcast.putExtra(EXTRA_FILENAME, playlistPath);
-                            this.broadcastManager.a(broadcast);
+                            this.broadcastManager.sendBroadcast(broadcast);
                         }
                     }
                 }
@@ -177,11 +177,11 @@ public class Audio622368_PlaylistManager extends IntentService {
                                     final String[] trackTypes = res.getStringArray(trackTypesResId);
                                     // Metadata is copied from the input so the expanded playlist
                                     // keeps it.
-                                    this.expander.description = in.description;
-                                    this.expander.category = in.category;
-                                    this.expander.author = in.author;
+                                    this.expander.album = in.album;
+                                    this.expander.genre = in.genre;
+                                    this.expander.artist = in.artist;
                                     this.expander.imageUrl = in.imageUrl;
-                                    out = this.expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                                    out = this.expander.expand(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }
@@ -201,7 +201,7 @@ public class Audio622368_PlaylistManager extends IntentService {
                         this.setStatus(PlaylistStatus.EXPANDED);
                         // AudioService is given the input playlist, before sharedPlaylist is
                         // replaced.
-                        AudioService.playlistExpanded(in);
+                        AudioService.onPlaylistExpanded(in);
                         if(out != null) {
                             final Intent broadcast = new Intent();
                             broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -209,7 +209,7 @@ public class Audio622368_PlaylistManager extends IntentService {
                             // Replaced so a later SAVE request writes the expanded playlist.
                             sharedPlaylist = out;
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, out.id);
-                            this.broadcastManager.a(broadcast);
+                            this.broadcastManager.sendBroadcast(broadcast);
                         }
                         // The save runs on the same worker thread after the EXPANDED broadcast.
                         // Listeners therefore see EXPANDED before SAVED or ERROR.
@@ -266,7 +266,7 @@ public class Audio622368_PlaylistManager extends IntentService {
                 // The time is taken before loading, so load duration is not counted in the age.
                 // For example, with timestamp 1000 and now 5000, the age is 4000 ms.
                 final long now = System.currentTimeMillis();
-                loader.load(this, playlistPath);
+                loader.read(this, playlistPath);
                 if(!this.loader.isCancelled() && !this.loader.isFailed()) {
                     final long ageMs = now - loader.timestamp;
                     // A negative age means a timestamp in the future, and it is treated as stale.
@@ -276,9 +276,9 @@ public class Audio622368_PlaylistManager extends IntentService {
                         this.setStatus(PlaylistStatus.STALE);
                     }
                     else {
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.toPlaylist(this);
                         this.setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             }
@@ -311,7 +311,7 @@ public class Audio622368_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.save(this, destFilename);
+                loader.write(this, destFilename);
                 this.setStatus(PlaylistStatus.SAVED);
                 this.broadcastSaved(destFilename);
                 return;
@@ -330,7 +330,7 @@ public class Audio622368_PlaylistManager extends IntentService {
         broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_FILENAME, destFilename);
-        this.broadcastManager.a(broadcast);
+        this.broadcastManager.sendBroadcast(broadcast);
     }
 
     private void broadcastError(String destFilename, String playlistId) {
@@ -344,7 +344,7 @@ public class Audio622368_PlaylistManager extends IntentService {
         if(playlistId != null) {
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        this.broadcastManager.a(broadcast);
+        this.broadcastManager.sendBroadcast(broadcast);
     }
 
     private void putStatusPref(String pref, PlaylistStatus status) {

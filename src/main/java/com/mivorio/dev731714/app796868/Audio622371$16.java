@@ -1,6 +1,6 @@
 package com.mivorio.dev731714.app796868;
 
-final class Audio622371$16 implements TrackLoader.DownloadListener {
+final class Audio622371$16 implements TrackInfoListener {
     final Audio622371 this$0;
     final AudioItem val$item;
     
@@ -10,15 +10,14 @@ final class Audio622371$16 implements TrackLoader.DownloadListener {
     }
     
     @Override
-    public final void onDownloaded(TrackDetails track) {
-        Audio622371.access$3300(this.this$0, this.val$item, track);
+    public final void onTrackInfoUpdated(StreamMetadata track) {
+        this.this$0.showTrackInfo(this.val$item, track);
     }
     
-    @Override
-    public final void onStatusChanged(String html, int status) {
-        // html is kept only for status -3 or -1. Other values leave trackInfoHtml unchanged.
+    public final void onDownloadFailed(String html, int status) {
+        // html is kept only for status -3 or -1. Other values leave lastHtml unchanged.
         if(status == -3 || status == -1) {
-            this.this$0.trackInfoHtml = html;
+            this.this$0.lastHtml = html;
         }
     }
 }

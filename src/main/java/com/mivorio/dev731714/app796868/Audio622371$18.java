@@ -12,19 +12,19 @@ final class Audio622371$18 implements Runnable {
     @Override
     public final void run() {
         this.this$0.removeDialog(3);
-        Audio622371.access$5300(this.this$0);
-        Audio622371.access$5500(this.this$0);
-        // This fills the same fields as a null track info result, with only title and url taken
+        this.this$0.trackInfoTask = null;
+        this.this$0.pendingItem = null;
+        // This fills the same fields as a null track info result, with only title and description taken
         // from the item.
         this.this$0.trackTitle = this.val$item.title;
         this.this$0.trackArtist = "";
         this.this$0.trackAlbum = "";
-        this.this$0.trackGenre = "";
-        this.this$0.trackComment = "";
-        this.this$0.trackUrl = this.val$item.url;
-        Audio622371.access$5100(this.this$0);
+        this.this$0.trackYear = "";
+        this.this$0.trackShoutcast = "";
+        this.this$0.trackDescription = this.val$item.description;
+        this.this$0.trackInfoScrollY = 0;
         // Set before showDialog(2) so the dialog reads complete fields.
-        this.this$0.hasTrackInfo = true;
+        this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }
 }

@@ -104,7 +104,7 @@ public class Audio622371 extends MivorioActivity implements View.OnClickListener
     int appNameResId = -1;
     private int pendingRequestCode = -1;
     private int pendingItemIndex = -1;
-    private PlayerType playerType = PlayerType.STREAM;
+    private PlaybackMode playerType = PlaybackMode.STREAM;
     private Toast toast = null;
     private int iconColor = -536870913;
     private int iconTintColor = -536870913;
@@ -128,7 +128,7 @@ public class Audio622371 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            service = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            service = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             updatePlayerControls();
             if (service != null && isPlayingPlaylist()
@@ -140,10 +140,10 @@ public class Audio622371 extends MivorioActivity implements View.OnClickListener
                 if (servicePl != null && servicePl.size() != 0) {
                     // Taking the service's instance keeps its current index and state, so later
                     // edits here (shuffle, repeat) reach the player without another copy.
-                    if (playlist.matches(servicePl)) {
+                    if (playlist.hasSameId(servicePl)) {
                         playlist = servicePl;
-                        service.startIndex = 0;
-                        service.setFromUri(false);
+                        service.playerType = 0;
+                        service.setAutoResume(false);
                         // restoreScroll() has set the RecyclerView to the last *visible* track,
                         // not necessarily the last track played, so need to update adapter here.
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -153,8 +153,8 @@ public class Audio622371 extends MivorioActivity implements View.OnClickListener
                 }
                 else {
                     service.setPlaylist(playlist);
-                    service.startIndex = 0;
-                    service.setFromUri(false);
+                    service.playerType = 0;
+                    service.setAutoResume(false);
                 }
                 // A track index from the launching intent wins over plain auto-play of track 0.
                 // Both are cleared so a later rebind does not start playback again.
@@ -184,7 +184,7 @@ public class Audio622371 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
             cacheService.selectFile("audio_cache.dat");
             cacheService.loadAndMerge("Audio622371_cache.dat");
@@ -293,7 +293,7 @@ public class Audio622371 extends MivorioActivity implements View.OnClickListener
                 }
                 // hasUrl() decides whether the uri is appended. A separating space is added only
                 // if text already exists.
-                if (audioItem.hasUrl()) {
+                if (audioItem.isRemote()) {
                     if (trackTitle.length() > 0)
                         trackTitle = trackTitle + " ";
                     trackTitle = trackTitle + audioItem.uri;
@@ -390,17 +390,17 @@ public class Audio622371 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * An absent or TrackInfo2.empty() result (compared by identity) gives title and item
+     * An absent or StreamMetadata.empty() result (compared by identity) gives title and item
      * description only. Artist, album and year are always cleared, so onPrepareDialog hides those
      * rows.
      */
-    private void fillTrackInfo(AudioItem item, TrackInfo2 info) {
+    private void fillTrackInfo(AudioItem item, StreamMetadata info) {
         String desc;
-        if (info != null && info != TrackInfo2.empty()) {
+        if (info != null && info != StreamMetadata.empty()) {
             String nl = System.getProperty("line.separator");
             // The now-playing text goes below the item title, separated by two line separators.
-            trackTitle = info.getNowPlaying().length() > 0 ? item.title + nl + nl + info.getNowPlaying() : item.title;
-            desc = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+            trackTitle = info.getSongTitle().length() > 0 ? item.title + nl + nl + info.getSongTitle() : item.title;
+            desc = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                     + nl + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
                     + nl + getString(R.string.metadata_peak_listeners, info.peakListeners)
                     + nl + getString(R.string.metadata_max_listeners, info.maxListeners)
@@ -421,7 +421,7 @@ public class Audio622371 extends MivorioActivity implements View.OnClickListener
      * Called from the info task's callback. Fields are cleared at once, and the dialog swap is
      * posted to the handler so it runs on the UI thread.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata info) {
         trackInfoTask = null;
         pendingItem = null;
         if (handler == null)
@@ -481,7 +481,7 @@ public class Audio622371 extends MivorioActivity implements View.OnClickListener
                 // When both lists hold the same items, the service's list is not shuffled again,
                 // so the two keep one order. This covers the case where they are one instance
                 // after a bind.
-                boolean shuffle = playlist == null || !playerPl.sameItems(playlist);
+                boolean shuffle = playlist == null || !playerPl.isSameInstance(playlist);
                 if (shuffle)
                     playerPl.shuffle();
             }
@@ -516,7 +516,7 @@ public class Audio622371 extends MivorioActivity implements View.OnClickListener
                 break;
             case ALL_TRACKS:
                 indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                indicator.setColorFilter(ColorInfo.getAttrColor(this, R.attr.colorPrimary));
                 indicator.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
                 break;
             default:
@@ -552,8 +552,8 @@ public class Audio622371 extends MivorioActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener okListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(okListener).b(okListener).setOnCancelListener(cancelListener)
-                .c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, okListener).setNegativeButton(android.R.string.cancel, okListener).setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -585,7 +585,7 @@ public class Audio622371 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isCachedFileOnDisk(String filename) {
         return cacheService != null && filename != null && filename.length() > 0
-                && new File(cacheService.getFilePath(filename)).exists();
+                && new File(cacheService.getCacheDirectory(), filename).exists();
     }
 
     /**
@@ -647,26 +647,26 @@ public class Audio622371 extends MivorioActivity implements View.OnClickListener
             return;
         Playlist servicePl = service.getPlaylist();
         if (servicePl != null) {
-            // syncIds() runs before the sameAs/matches comparisons below.
-            Playlist.syncIds();
+            // verify() runs before the isEqualTo/hasSameId comparisons below.
+            Playlist.verify();
             // When the service already holds the activity's own playlist, the index transfer is
             // skipped and only the player state is copied.
-            if (!servicePl.sameAs(playlist)) {
+            if (!servicePl.isEqualTo(playlist)) {
                 // If the service is on some other playlist, return early. The service keeps its
                 // own playlist and is not handed the loaded one.
-                if (!servicePl.matches(loadedPl))
+                if (!servicePl.hasSameId(loadedPl))
                     return;
                 // Prefer the service playlist's own index, but only if the item at that index is
                 // the one the service is actually on.
-                int toIndex = servicePl.currentIndex();
-                if (toIndex == -1 || !AudioItem.same(servicePl.getItem(toIndex), service.getCurrentItem())) {
+                int toIndex = servicePl.getCurrentIndex();
+                if (toIndex == -1 || !AudioItem.areSame(servicePl.getItem(toIndex), service.getCurrentItem())) {
                     AudioItem item = service.getCurrentItem();
                     if (item != null) {
                         // Otherwise find the current item in the loaded list, first as an item and
                         // then by its uri. -1 leaves the loaded list's index where it was.
                         toIndex = loadedPl.indexOf(item);
                         if (toIndex == -1)
-                            toIndex = loadedPl.indexOf(item.uri);
+                            toIndex = loadedPl.indexOfUri(item.uri);
                     }
                     else {
                         toIndex = -1;
@@ -681,7 +681,7 @@ public class Audio622371 extends MivorioActivity implements View.OnClickListener
             loadedPl.playerState = service.getPlaybackState();
         }
         service.setPlaylist(loadedPl);
-        service.startIndex = 0;
+        service.playerType = 0;
     }
 
     /**
@@ -706,9 +706,9 @@ public class Audio622371 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColors(int toolbarMainColor) {
         if (toolbarMainColor == -1) {
-            int themeRes = ThemeUtils.getAttrRes(this, R.attr.toolbar_theme);
+            int themeRes = ColorInfo.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                toolbarMainColor = ThemeUtils.getColorOf(ThemeUtils.getThemeFor(this, themeRes));
+                toolbarMainColor = ColorInfo.getControlColor(ColorInfo.getThemedContext(this, themeRes));
                 iconColor = toolbarMainColor;
             }
         }
@@ -718,9 +718,9 @@ public class Audio622371 extends MivorioActivity implements View.OnClickListener
         // Shuffle and repeat indicators use iconTintColor, the theme's tint of iconColor. The
         // other controls use iconColor.
         iconTintColor = iconColor;
-        int themeRes = ThemeUtils.getAttrRes(this, R.attr.toolbar_theme);
+        int themeRes = ColorInfo.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeRes != 0) {
-            iconTintColor = ThemeUtils.getTintColor(ThemeUtils.getThemeFor(this, themeRes), iconColor);
+            iconTintColor = ColorInfo.getInactiveColor(ColorInfo.getThemedContext(this, themeRes), iconColor);
         }
         ImageView button = (ImageView) findViewById(R.id.play);
         if (button != null)
@@ -777,7 +777,7 @@ public class Audio622371 extends MivorioActivity implements View.OnClickListener
             toast.show();
             return;
         }
-        if (item.type.isLive()) {
+        if (item.trackType.isLiveStream()) {
             String typeLabel = getTypeLabel(ringtoneType);
             message = getString(R.string.unable_to_set_live_stream,
                     typeLabel);
@@ -825,8 +825,8 @@ public class Audio622371 extends MivorioActivity implements View.OnClickListener
             return;
         }
         service.setPlaylist(playlist);
-        service.startIndex = 0;
-        service.setFromUri(false);
+        service.playerType = 0;
+        service.setAutoResume(false);
         Intent intent = new Intent(service.getPlayAction(), null, this, service.getClass());
         intent.putExtra("com.mivorio.dev731714.app796868.extra.TRACK_INDEX", index);
         startService(intent);
@@ -892,11 +892,11 @@ public class Audio622371 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev731714.app796868.Audio622371.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio622371_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio622371/playlist_127";
+        expander.templateName = "Audio622371/playlist_127";
         expander.source = Playlist.Source.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.id = getClass().getName();
+        expander.activityClassName = getClass().getName();
         Audio622371_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio622371_track_files);
@@ -936,7 +936,7 @@ public class Audio622371 extends MivorioActivity implements View.OnClickListener
         if (playlist == null || service == null)
             return;
         if (autoPlayTrack >= 0) {
-            boolean isPlaying = playlist.matches(service.getPlaylist());
+            boolean isPlaying = playlist.hasSameId(service.getPlaylist());
             // Auto-play starts only when the player is stopped, or is paused on another playlist.
             // The local isPlaying means the service holds a matching playlist; it does not mean
             // audio is running.
@@ -948,7 +948,7 @@ public class Audio622371 extends MivorioActivity implements View.OnClickListener
             autoPlayTrack = -1;
         }
         else if (shouldAutoPlay) {
-            boolean isPlaying = playlist.matches(service.getPlaylist());
+            boolean isPlaying = playlist.hasSameId(service.getPlaylist());
             if (service.isStopped() || (service.isPaused() && !isPlaying)) {
                 playTrack(0);
             }
@@ -1052,7 +1052,7 @@ public class Audio622371 extends MivorioActivity implements View.OnClickListener
         editor.putInt("listIndex", index);
         if (playlist != null) {
             editor.putString("playerState", playlist.playerState.name());
-            editor.putInt("currentTrack", playlist.currentIndex());
+            editor.putInt("currentTrack", playlist.getCurrentIndex());
         }
         editor.commit();
     }
@@ -1068,7 +1068,7 @@ public class Audio622371 extends MivorioActivity implements View.OnClickListener
     private boolean isPlayingPlaylist() {
         if (service == null || playlist == null)
             return false;
-        return playlist.matches(service.getPlaylist());
+        return playlist.hasSameId(service.getPlaylist());
     }
 
     /**
@@ -1104,7 +1104,7 @@ public class Audio622371 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             progressWhenReady = false;
         }
         else
@@ -1113,7 +1113,7 @@ public class Audio622371 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshItem != null)
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         progressWhenReady = false;
     }
 
@@ -1139,7 +1139,7 @@ public class Audio622371 extends MivorioActivity implements View.OnClickListener
             return;
         }
         seekBar.setEnabled(true);
-        if (service.hasTrack()) {
+        if (service.isPrepared()) {
             seekBar.setMax(service.getDuration());
             // The service's title replaces the shown one only when none is shown or it reads "no
             // track", so an error message set by a broadcast stays visible.
@@ -1219,7 +1219,7 @@ public class Audio622371 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
         if (position < 0)
             return;
         playTrack(position);
@@ -1232,7 +1232,7 @@ public class Audio622371 extends MivorioActivity implements View.OnClickListener
      * The item id is the list position.
      */
     @Override
-    public final void onTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         AudioItem audioItem;
         if (playlist == null || !playlist.isValidIndex(position)) {
             return;
@@ -1327,12 +1327,12 @@ public class Audio622371 extends MivorioActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (service != null) {
                 service.setPlaylist(playlist);
-                service.startIndex = 0;
+                service.playerType = 0;
                 Intent intent = new Intent(service.getPlayAction(), null, this, service.getClass());
                 int index = 0;
                 // currentIndex() is passed as is, so -1 when the list has no current track.
                 if (playlist != null)
-                    index = playlist.currentIndex();
+                    index = playlist.getCurrentIndex();
                 intent.putExtra("com.mivorio.dev731714.app796868.extra.TRACK_INDEX", index);
                 intent.putExtra("com.mivorio.dev731714.app796868.extra.PLAYER_TYPE", 0);
                 startService(intent);
@@ -1379,7 +1379,7 @@ public class Audio622371 extends MivorioActivity implements View.OnClickListener
             }
             else {
                 if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceTrigger.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -1484,7 +1484,7 @@ public class Audio622371 extends MivorioActivity implements View.OnClickListener
                     // back empty.
                     title = getTrackDescription(audioItem);
                     if (title.length() == 0)
-                        title = getString(R.string.listening_to, StationNames.nameFor(this, appNameResId));
+                        title = getString(R.string.listening_to, StationNames.getName(this, appNameResId));
                     shareIntent = new Intent(Intent.ACTION_SEND);
                     shareIntent.setType("text/plain");
                     shareIntent.putExtra(Intent.EXTRA_TEXT, title);
@@ -1515,7 +1515,7 @@ public class Audio622371 extends MivorioActivity implements View.OnClickListener
                             break;
                         AudioItem itemToQueue = playlist.getItem(id);
                         // Live streams and non-cacheable items cannot be downloaded.
-                        if (itemToQueue == null || !itemToQueue.isCacheable() || itemToQueue.type.isLive())
+                        if (itemToQueue == null || !itemToQueue.isCacheable() || itemToQueue.trackType.isLiveStream())
                             break;  // not for live streams
                         // Two separate request codes come from RequestCodes.next().
                         // PendingIntent.getService reuses an existing PendingIntent for the same
@@ -1567,7 +1567,7 @@ public class Audio622371 extends MivorioActivity implements View.OnClickListener
                         if (playlist == null)
                             break;
                         AudioItem item2 = playlist.getItem(id);
-                        if (item2 == null || !item2.isCacheable() || item2.type.isLive())
+                        if (item2 == null || !item2.isCacheable() || item2.trackType.isLiveStream())
                             break;  // not for live streams
                         // Download only: the same two routes as above, with AUTOPLAY false when
                         // sent as an intent.
@@ -1600,10 +1600,10 @@ public class Audio622371 extends MivorioActivity implements View.OnClickListener
                         if (service != null && playlist != null) {
                             Playlist servicePl = service.getPlaylist();
                             // Pause, stop and reset reach the player only when it holds this
-                            // playlist and the row is selectable.
-                            if (playlist.matches(servicePl) && playlist.isSelectable(id)) {
-                                service.startIndex = 0;
-                                service.setFromUri(false);
+                            // playlist and the row is its current track.
+                            if (playlist.hasSameId(servicePl) && playlist.isCurrent(id)) {
+                                service.playerType = 0;
+                                service.setAutoResume(false);
                                 intent = new Intent(service.getPauseAction(), null, this, service.getClass());
                                 startService(intent);
                             }
@@ -1612,9 +1612,9 @@ public class Audio622371 extends MivorioActivity implements View.OnClickListener
                     case 17:  // stop
                         if (service != null && playlist != null) {
                             Playlist servicePl = service.getPlaylist();
-                            if (playlist.matches(servicePl) && playlist.isSelectable(id)) {
-                                service.startIndex = 0;
-                                service.setFromUri(false);
+                            if (playlist.hasSameId(servicePl) && playlist.isCurrent(id)) {
+                                service.playerType = 0;
+                                service.setAutoResume(false);
                                 intent = new Intent(service.getStopAction(), null, this, service.getClass());
                                 startService(intent);
                             }
@@ -1627,17 +1627,17 @@ public class Audio622371 extends MivorioActivity implements View.OnClickListener
                             // Reset seeks the player to 0 when it is on this playlist. In every
                             // case the stored progress for the track is cleared if the cache
                             // service is bound.
-                            if (playlist.matches(servicePl) && playlist.isSelectable(id)) {
-                                service.startIndex = 0;
-                                service.setFromUri(false);
+                            if (playlist.hasSameId(servicePl) && playlist.isCurrent(id)) {
+                                service.playerType = 0;
+                                service.setAutoResume(false);
                                 service.seekTo(0);
                                 if (cacheService != null) {
-                                    cacheService.setProgress(playlist.getTrackUri(id), 0);
+                                    cacheService.setPlaybackPosition(playlist.getUri(id), 0);
                                 }
                                 notify = true;
                             }
                             else if (cacheService != null) {
-                                cacheService.setProgress(playlist.getTrackUri(id), 0);
+                                cacheService.setPlaybackPosition(playlist.getUri(id), 0);
                                 notify = true;
                             }
                             if (notify) {
@@ -1753,7 +1753,7 @@ public class Audio622371 extends MivorioActivity implements View.OnClickListener
         }
         // Auto-play only on a fresh launch that did not come from the notification.
         shouldAutoPlay = savedInstanceState == null && !fromNotification;
-        if (!Audio622371_PlaylistManager.isLoaded(this)) {
+        if (!Audio622371_PlaylistManager.isLoading(this)) {
             playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio622371_track_types,
                     R.array.Audio622371_track_files);
             if (playlistIsExpandable) {
@@ -1766,14 +1766,14 @@ public class Audio622371 extends MivorioActivity implements View.OnClickListener
                 // A playlist that is not expandable is built straight from the resource arrays,
                 // with no manager round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Audio622371/playlist_127";
-                Playlist.PlaylistExpander loaded = expander.loadResources(this, R.array.Audio622371_track_files,
+                expander.templateName = "Audio622371/playlist_127";
+                Playlist.PlaylistExpander loaded = expander.fromResources(this, R.array.Audio622371_track_files,
                         R.array.Audio622371_track_titles, R.array.Audio622371_track_descriptions,
                         R.array.Audio622371_track_types);
                 loaded.source = Playlist.Source.AUTOMATIC;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = getRepeatMode();
-                loaded.id = getClass().getName();
+                loaded.activityClassName = getClass().getName();
                 playlist = loaded.build();
                 refreshAdapter();
             }
@@ -1789,7 +1789,7 @@ public class Audio622371 extends MivorioActivity implements View.OnClickListener
                 showRefreshAction();
         }
         setVolumeControlStream(3);
-        AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.setupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null)
             displayRotation = defaultDisplay.getRotation();
@@ -1806,8 +1806,8 @@ public class Audio622371 extends MivorioActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
@@ -1817,7 +1817,7 @@ public class Audio622371 extends MivorioActivity implements View.OnClickListener
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1878,7 +1878,7 @@ public class Audio622371 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.setupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1910,22 +1910,22 @@ public class Audio622371 extends MivorioActivity implements View.OnClickListener
                 break;
             case R.id.share:
                 String title = "";
-                if (service != null && service.hasTrack()) {
+                if (service != null && service.isPrepared()) {
                     String trackName = service.getNowPlayingText();
                     if (trackName != null && trackName.length() > 0 && !trackName.equals(getString(R.string.no_track)))
                         title = getString(R.string.listening_to, trackName);
                     AudioItem currentItem = service.getCurrentItem();
-                    if (currentItem != null && currentItem.hasUrl()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (title.length() > 0)
                             title += " ";
                         title = title + currentItem.uri;
                     }
                 }
-                else if (playlist != null && playlist.currentIndex() != -1) {
-                    title = getTrackDescription(playlist.currentItem());
+                else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    title = getTrackDescription(playlist.getCurrentItem());
                 }
                 if (title.length() == 0)
-                    title = getString(R.string.listening_to, StationNames.nameFor(this, appNameResId));
+                    title = getString(R.string.listening_to, StationNames.getName(this, appNameResId));
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, title);
@@ -2127,12 +2127,12 @@ public class Audio622371 extends MivorioActivity implements View.OnClickListener
             if (item != null) {
                 // Live streams get shoutcast data only when their uri differs from lastHtml.
                 // Otherwise the info dialog opens with empty data.
-                if (item.type.isLive()) {
+                if (item.trackType.isLiveStream()) {
                     if (hasNewHtml(item.uri)) {
                         pendingItem = item;
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
+                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new TrackInfoListener() {
                             @Override
-                            public void onShoutcastInfo(TrackInfo2 info) {
+                            public void onTrackInfoUpdated(StreamMetadata info) {
                                 showTrackInfo(item, info);
                             }
                         });
@@ -2140,12 +2140,17 @@ public class Audio622371 extends MivorioActivity implements View.OnClickListener
                         shoutcastTask.execute(new String[]{item.uri});
                         return;
                     }
-                    showTrackInfo(item, TrackInfo2.empty());
+                    showTrackInfo(item, StreamMetadata.empty());
                     return;
                 }
                 pendingItem = item;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                TrackInfoListener listener = new TrackInfoListener() {
+                    // A file's tags give its title (as the song title), album, artist and year.
                     @Override
+                    public void onTrackInfoUpdated(StreamMetadata info) {
+                        onTrackInfo(info.getSongTitle(), info.album, info.artist, info.year);
+                    }
+
                     public void onTrackInfo(final String title, final String album, final String artist,
                                             final String year) {
                         trackInfoTask = null;
@@ -2172,7 +2177,7 @@ public class Audio622371 extends MivorioActivity implements View.OnClickListener
                 // Assets are opened from folder/uri, e.g. folder "audio" and uri "a.mp3" give
                 // "audio/a.mp3". An empty or null folder uses the uri alone.
                 if (item.isAsset()) {
-                    AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
+                    AssetInfoTask assetTask = new AssetInfoTask(listener);
                     trackInfoTask = assetTask;
                     try {
                         String uri = item.uri;
@@ -2200,7 +2205,7 @@ public class Audio622371 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
                 }
-                UrlTrackInfoTask urlTask = new UrlTrackInfoTask(listener);
+                StreamInfoTask urlTask = new StreamInfoTask(listener);
                 trackInfoTask = urlTask;
                 urlTask.execute(new String[]{item.uri});
                 return;
@@ -2293,7 +2298,7 @@ public class Audio622371 extends MivorioActivity implements View.OnClickListener
         // Only expandable playlists are refreshed on restart. An expanded but unsaved list is
         // expanded again, and a saved one is reloaded if no older than 24 h.
         if (playlistIsExpandable) {
-            AdManager.refresh();
+            AdManager.reset();
             PlaylistStatus status = Audio622371_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2353,7 +2358,7 @@ public class Audio622371 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onStart() {
         super.onStart();
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlaybackMode(this);
         // bindRequested stops a second bind between the request and onServiceConnected. Both flags
         // are reset in onStop.
         if (!serviceBound && !bindRequested) {
@@ -2481,7 +2486,7 @@ public class Audio622371 extends MivorioActivity implements View.OnClickListener
                 boolean isPlaying = (service != null);
                 if (isPlaying) {
                     Playlist servicePl = service.getPlaylist();
-                    if (servicePl != null && !servicePl.matches(playlist))
+                    if (servicePl != null && !servicePl.hasSameId(playlist))
                         isPlaying = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2500,7 +2505,7 @@ public class Audio622371 extends MivorioActivity implements View.OnClickListener
                     // both share one object.
                     if (isPlaying) {
                         service.setPlaylist(playlist);
-                        service.startIndex = 0;
+                        service.playerType = 0;
                     }
                     updatePlayerControls();
                     // If the service is paused on this playlist, the current time starts blinking
@@ -2520,7 +2525,7 @@ public class Audio622371 extends MivorioActivity implements View.OnClickListener
                 boolean isPlaying = (service != null);
                 if (isPlaying) {
                     Playlist servicePl = service.getPlaylist();
-                    if (servicePl != null && !servicePl.matches(playlist))
+                    if (servicePl != null && !servicePl.hasSameId(playlist))
                         isPlaying = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2535,7 +2540,7 @@ public class Audio622371 extends MivorioActivity implements View.OnClickListener
                     updateModeIcons();
                     if (isPlaying) {
                         service.setPlaylist(playlist);
-                        service.startIndex = 0;
+                        service.playerType = 0;
                     }
                 }
                 // The refresh progress shown by expandPlaylist() is cleared whether or not a
@@ -2663,13 +2668,13 @@ public class Audio622371 extends MivorioActivity implements View.OnClickListener
             // With no playlist or no cache service bound there is nothing to reconcile, and the
             // task reports no change.
             if (playlist != null && activity.cacheService != null) {
-                boolean keepDownloads = CacheSettings.keepCached();
-                boolean autoQueue = CacheSettings.downloadEnabled();
+                boolean keepDownloads = CacheSettings.isCacheEnabled();
+                boolean autoQueue = CacheSettings.isDownloaderEnabled();
                 if (activity.service != null) {
                     // The current item only counts when the service holds this activity's
-                    // playlist. Otherwise AudioItem.none() is used, so no item matches it.
-                    boolean serviceIsOurs = activity.playlist.matches(activity.service.getPlaylist());
-                    AudioItem servicePlaying = serviceIsOurs ? activity.service.getCurrentItem() : AudioItem.none();
+                    // playlist. Otherwise AudioItem.empty() is used, so no item matches it.
+                    boolean serviceIsOurs = activity.playlist.hasSameId(activity.service.getPlaylist());
+                    AudioItem servicePlaying = serviceIsOurs ? activity.service.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     // The loop checks isCancelled() on every item so a cancel from onStop ends the
                     // pass early.
@@ -2678,18 +2683,18 @@ public class Audio622371 extends MivorioActivity implements View.OnClickListener
                         if (item == null)
                             continue;
                         String streamUri = item.uri;
-                        boolean serviceIsPlaying = item.matches(servicePlaying);
+                        boolean serviceIsPlaying = item.isSameTrack(servicePlaying);
                         if (activity.cacheService.containsItem(streamUri)) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(streamUri);
                             // A saved download stays saved only if downloads are kept and its file
                             // still exists. Otherwise it is marked not completed.
-                            if (cacheItem.saved) {
-                                if (!(keepDownloads && activity.isCachedFileOnDisk(cacheItem.filename))) {
+                            if (cacheItem.downloaded) {
+                                if (!(keepDownloads && activity.isCachedFileOnDisk(cacheItem.fileName))) {
                                     activity.cacheService.setCompleted(streamUri, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (keepDownloads && activity.isCachedFileOnDisk(cacheItem.filename)) {
+                                if (keepDownloads && activity.isCachedFileOnDisk(cacheItem.fileName)) {
                                     activity.cacheService.setCompleted(streamUri, true);
                                 }
                                 else {
@@ -2701,7 +2706,7 @@ public class Audio622371 extends MivorioActivity implements View.OnClickListener
                             // Queued items are requested again only when automatic downloading is
                             // on, and never for live or non-cacheable items.
                             if (autoQueue && fileState == CacheItem.CacheState.QUEUED) {
-                                if (item.isCacheable() && !item.type.isLive())
+                                if (item.isCacheable() && !item.trackType.isLiveStream())
                                     activity.cacheService.queueDownload(item.uri);
                             } else if ((fileState == CacheItem.CacheState.PLAYING
                                             || fileState == CacheItem.CacheState.STREAMING)
@@ -2736,14 +2741,14 @@ public class Audio622371 extends MivorioActivity implements View.OnClickListener
                         if (!activity.cacheService.containsItem(streamUri))
                             continue;
                         CacheItem cacheItem = activity.cacheService.getCacheItem(streamUri);
-                        if (cacheItem.saved) {
-                            if (keepDownloads && activity.isCachedFileOnDisk(cacheItem.filename))
+                        if (cacheItem.downloaded) {
+                            if (keepDownloads && activity.isCachedFileOnDisk(cacheItem.fileName))
                                 continue;
                             activity.cacheService.setCompleted(streamUri, false);
                         } else {
                             if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                 continue;
-                            if (keepDownloads && activity.isCachedFileOnDisk(cacheItem.filename)) {
+                            if (keepDownloads && activity.isCachedFileOnDisk(cacheItem.fileName)) {
                                 activity.cacheService.setCompleted(streamUri, true);
                             } else {
                                 activity.cacheService.setStatus(streamUri, CacheItem.CacheState.NONE);

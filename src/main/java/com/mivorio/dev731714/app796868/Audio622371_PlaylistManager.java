@@ -100,11 +100,11 @@ public class Audio622371_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// The loader is left alone while status is SAVING, so shutting down never cancels a save
 		// in progress.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
-		if (expander != null && (expander.isStarted() || expander.isExpanding())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 
@@ -208,7 +208,7 @@ public class Audio622371_PlaylistManager extends IntentService {
 						if (res != null) {
 							expander = new Playlist.PlaylistExpander(
 									p.id,
-									p.title);
+									p.name);
 
 							if (expander != null) {
 								String[] files = res.getStringArray(filesResId);
@@ -216,12 +216,12 @@ public class Audio622371_PlaylistManager extends IntentService {
 								String[] descriptions = res.getStringArray(descResId);
 								String[] trackTypes = res.getStringArray(typeResId);
 
-								expander.description = p.description;
-								expander.artwork = p.artwork;
-								expander.author = p.author;
-								expander.options = p.options;
+								expander.album = p.album;
+								expander.imageUrl = p.imageUrl;
+								expander.artist = p.artist;
+								expander.genre = p.genre;
 
-								expanded = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+								expanded = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -285,15 +285,15 @@ public class Audio622371_PlaylistManager extends IntentService {
 				long diff;
 				long start = System.currentTimeMillis();
 
-				loader.load(this, filename);
+				loader.read(this, filename);
 
-				if (!(loader.isCancelled() || loader.hasError())) {
+				if (!(loader.isCancelled() || loader.isFailed())) {
 					// Example: saved at 1,000 and started at 86,401,000 gives diff 86,400,000,
 					// exactly one day, so it is still fresh at the default max age. A future
 					// timestamp gives a negative diff, which is stale unless maxAge <= 0.
 					diff = start - loader.timestamp;
 					if (maxAge <= 0L || (diff >= 0L && diff <= maxAge)) {
-						result = loader.createPlaylist(this);
+						result = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService gets the playlist before any loaded broadcast is sent.
 						AudioService.onPlaylistLoaded(result);
@@ -333,7 +333,7 @@ public class Audio622371_PlaylistManager extends IntentService {
 		}
 
 		try {
-			loader.save(this, filename);
+			loader.write(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastPlaylistSaved(filename);
 		}

@@ -1,6 +1,6 @@
 package com.mivorio.dev731714.app796868;
 
-final class Audio622375$16 implements TrackLoader.DownloadListener {
+final class Audio622375$16 implements TrackInfoListener {
 
     Audio622375$16(final Audio622375 audio, final AudioItem audioitem) {
         owner = audio;
@@ -8,13 +8,12 @@ final class Audio622375$16 implements TrackLoader.DownloadListener {
     }
 
     @Override
-    public final void onDownloaded(TrackInfo2 trackinfo) {
+    public final void onTrackInfoUpdated(StreamMetadata trackinfo) {
         // Passes the downloaded info together with the item this listener was created for.
-        Audio622375.access$3300(owner, item, trackinfo);
+        owner.showTrackInfo(item, trackinfo);
     }
 
-    @Override
-    public final void onError(String reason, int i) {
+    public final void onDownloadFailed(String reason, int i) {
         final int status = i;
         // Only statuses -3 and -1 keep the reason text in lastBadHtml. Other error codes are
         // ignored.

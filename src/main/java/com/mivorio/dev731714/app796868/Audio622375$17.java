@@ -8,10 +8,10 @@ final class Audio622375$17 implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo) {
+    public final void onTrackInfoUpdated(StreamMetadata trackinfo) {
         // Dialog 3 is removed before the owner's track fields are refilled and dialog 2 is shown.
         owner.removeDialog(3);
-        Audio622375.access$5300(owner);
+        owner.trackInfoTask = null;
         owner.trackTitle = item.title;
         if (trackinfo != null) {
             owner.trackArtist = trackinfo.artist;
@@ -26,9 +26,9 @@ final class Audio622375$17 implements TrackInfoListener {
         // not from trackinfo.
         owner.trackShoutcast = "";
         owner.trackDescription = item.description;
-        Audio622375.access$5100(owner);
+        owner.trackInfoScrollY = 0;
         owner.trackInfoShowing = true;
-        Audio622375.access$5500(owner);
+        owner.pendingTrackItem = null;
         owner.showDialog(2);
     }
 

@@ -15,16 +15,16 @@ final class Audio622375$18 implements Runnable {
         // Same result as the listener with no track info: title and description come from the item
         // and the other fields are blanked.
         owner.removeDialog(3);
-        Audio622375.access$5300(owner);
-        // Unlike the listener, access$5500 runs here before the track fields are filled in.
-        Audio622375.access$5500(owner);
+        owner.trackInfoTask = null;
+        // Unlike the listener, the pending item is cleared here before the track fields are filled in.
+        owner.pendingTrackItem = null;
         owner.trackTitle = item.title;
         owner.trackArtist = "";
         owner.trackAlbum = "";
         owner.trackYear = "";
         owner.trackShoutcast = "";
         owner.trackDescription = item.description;
-        Audio622375.access$5100(owner);
+        owner.trackInfoScrollY = 0;
         owner.trackInfoShowing = true;
         owner.showDialog(2);
     }

@@ -24,6 +24,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -130,10 +132,10 @@ public class Audio622375 extends MivorioActivity implements View.OnClickListener
             Playlist playlist = this.owner.playlist;
             boolean changed = false;
             if (playlist != null && this.owner.cacheService != null) {
-                boolean storageAvailable = CacheSettings.isStorageAvailable();
-                boolean downloadAllowed = CacheSettings.isDownloadAllowed();
+                boolean storageAvailable = CacheSettings.isCacheEnabled();
+                boolean downloadAllowed = CacheSettings.isDownloaderEnabled();
                 if (this.owner.audioService != null) {
-                    boolean isCurrentList = this.owner.playlist.isSameAs(this.owner.audioService.getPlaylist());
+                    boolean isCurrentList = this.owner.playlist.hasSameId(this.owner.audioService.getPlaylist());
                     // isCurrentTrack is only ever read together with isCurrentList, so the item
                     // compared against when the service holds another playlist cannot mark any row
                     // as current.
@@ -145,46 +147,46 @@ public class Audio622375 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = this.owner.playlist.getItem(i);
                         if (audioItem != null) {
                             String audioUrl = audioItem.uri;
-                            boolean isCurrentTrack = audioItem.matches(currentTrack);
-                            if (this.owner.cacheService.contains(audioUrl)) {
-                                CacheItem cacheItem = this.owner.cacheService.getItem(audioUrl);
+                            boolean isCurrentTrack = audioItem.isSameTrack(currentTrack);
+                            if (this.owner.cacheService.containsItem(audioUrl)) {
+                                CacheItem cacheItem = this.owner.cacheService.getCacheItem(audioUrl);
                                 // A record marked stored loses that mark when storage is
                                 // unavailable or its file no longer exists.
-                                if (cacheItem.stored) {
+                                if (cacheItem.downloaded) {
                                     if (!(storageAvailable && this.owner.cachedFileExists(cacheItem.fileName))) {
-                                        this.owner.cacheService.setStored(audioUrl, false);
+                                        this.owner.cacheService.setCompleted(audioUrl, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageAvailable && this.owner.cachedFileExists(cacheItem.fileName)) {
-                                        this.owner.cacheService.setStored(audioUrl, true);
+                                        this.owner.cacheService.setCompleted(audioUrl, true);
                                     } else {
-                                        this.owner.cacheService.setState(audioUrl, CacheItem.State.NONE);
+                                        this.owner.cacheService.setStatus(audioUrl, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State cacheState = cacheItem.state;
+                                CacheItem.CacheState cacheState = cacheItem.state;
                                 // Queued rows start downloading only while downloads are allowed,
                                 // and only for cacheable items that are not live streams.
-                                if (downloadAllowed && cacheState == CacheItem.State.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-                                        this.owner.cacheService.download(audioItem.uri);
+                                if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
+                                    if (audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+                                        this.owner.cacheService.queueDownload(audioItem.uri);
                                     }
-                                } else if ((cacheState == CacheItem.State.PLAYING || cacheState == CacheItem.State.STREAMING)
+                                } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!isCurrentList || !isCurrentTrack)) {
-                                    this.owner.cacheService.setState(audioUrl, CacheItem.State.STOPPED);
+                                    this.owner.cacheService.setStatus(audioUrl, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             // The current track's record follows the service: STREAMING or PLAYING
                             // while playing, PAUSED while paused.
                             if (isCurrentList && isCurrentTrack) {
-                                CacheItem.State playState;
+                                CacheItem.CacheState playState;
                                 if (this.owner.audioService.isPlaying()) {
                                     if (this.owner.audioService.isStreaming()) {
-                                        playState = CacheItem.State.STREAMING;
+                                        playState = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        playState = CacheItem.State.PLAYING;
+                                        playState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!this.owner.audioService.isPaused()) {
@@ -192,9 +194,9 @@ public class Audio622375 extends MivorioActivity implements View.OnClickListener
                                         // and no change is counted.
                                         continue;
                                     }
-                                    playState = CacheItem.State.PAUSED;
+                                    playState = CacheItem.CacheState.PAUSED;
                                 }
-                                this.owner.cacheService.setState(audioUrl, playState);
+                                this.owner.cacheService.setStatus(audioUrl, playState);
                                 changed = true;
                             }
                         }
@@ -207,21 +209,21 @@ public class Audio622375 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = this.owner.playlist.getItem(i);
                         if (audioItem != null) {
                             String audioUrl = audioItem.uri;
-                            if (this.owner.cacheService.contains(audioUrl)) {
-                                CacheItem cacheItem = this.owner.cacheService.getItem(audioUrl);
-                                if (cacheItem.stored) {
+                            if (this.owner.cacheService.containsItem(audioUrl)) {
+                                CacheItem cacheItem = this.owner.cacheService.getCacheItem(audioUrl);
+                                if (cacheItem.downloaded) {
                                     if (storageAvailable && this.owner.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    this.owner.cacheService.setStored(audioUrl, false);
+                                    this.owner.cacheService.setCompleted(audioUrl, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && this.owner.cachedFileExists(cacheItem.fileName)) {
-                                        this.owner.cacheService.setStored(audioUrl, true);
+                                        this.owner.cacheService.setCompleted(audioUrl, true);
                                     } else {
-                                        this.owner.cacheService.setState(audioUrl, CacheItem.State.NONE);
+                                        this.owner.cacheService.setStatus(audioUrl, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -328,7 +330,7 @@ public class Audio622375 extends MivorioActivity implements View.OnClickListener
         startService(intent);
     }
 
-    private TrackInfoTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
     private View trackInfoView;
     volatile String lastBadHtml;
     private boolean playlistExpandable;
@@ -339,7 +341,7 @@ public class Audio622375 extends MivorioActivity implements View.OnClickListener
      * task and pending item are cleared first so a later recreation does not start the fetch
      * again.
      */
-    private void showTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
+    void showTrackInfo(final AudioItem audioItem, final StreamMetadata streamInfo) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -348,11 +350,11 @@ public class Audio622375 extends MivorioActivity implements View.OnClickListener
                 public final void run() {
                     removeDialog(3);
                     String str;
-                    if (streamInfo != null && streamInfo != StreamInfo.empty()) {
+                    if (streamInfo != null && streamInfo != StreamMetadata.empty()) {
                         String newline = System.getProperty("line.separator");
                         // The stream title goes under the track title, separated by a blank line,
                         // only when the stream reports one.
-                        trackTitle = streamInfo.getStreamTitle().length() > 0 ? audioItem.title + newline + newline + streamInfo.getStreamTitle() : audioItem.title;
+                        trackTitle = streamInfo.getSongTitle().length() > 0 ? audioItem.title + newline + newline + streamInfo.getSongTitle() : audioItem.title;
                         str = new StringBuilder()
                                 .append(getString(streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(newline)
                                 .append(getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(streamInfo.currentListeners), Integer.valueOf(streamInfo.uniqueListeners)})).append(newline)
@@ -397,7 +399,7 @@ public class Audio622375 extends MivorioActivity implements View.OnClickListener
         }
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
-            if (shuffleMode == ShuffleMode.SHUFFLE && (this.playlist != null ? !servicePlaylist.hasSameOrder(this.playlist) : true)) {
+            if (shuffleMode == ShuffleMode.SHUFFLE && (this.playlist != null ? !servicePlaylist.isSameInstance(this.playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -460,7 +462,7 @@ public class Audio622375 extends MivorioActivity implements View.OnClickListener
                     return;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ColorInfo.getAttrColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
                     return;
                 default:
@@ -494,7 +496,7 @@ public class Audio622375 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String str, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(str).a(onClickListener).b(onClickListener).a(onCancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(str).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     private ImageButton playButton;
@@ -532,7 +534,7 @@ public class Audio622375 extends MivorioActivity implements View.OnClickListener
      * their own.
      */
     private boolean cachedFileExists(String fileName) {
-        return this.cacheService != null && fileName != null && fileName.length() > 0 && new File(this.cacheService.getCacheFilePath(fileName)).exists();
+        return this.cacheService != null && fileName != null && fileName.length() > 0 && new File(this.cacheService.getCacheDirectory(), fileName).exists();
     }
 
     /**
@@ -582,25 +584,25 @@ public class Audio622375 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Hands a freshly loaded or expanded playlist to the service while keeping the service on the
-     * track it is already on. Playlist.resetMatching() runs before every comparison below.
+     * track it is already on. Playlist.verify() runs before every comparison below.
      */
     private void syncServicePlaylist(Playlist newPlaylist) {
         if (this.audioService != null && newPlaylist != null) {
             Playlist current = this.audioService.getPlaylist();
             if (current != null) {
-                Playlist.resetMatching();
+                Playlist.verify();
                 // When the service already holds a list equal to this activity's, the current
                 // index needs no repair. Only the player state is copied over.
                 if (!current.isEqualTo(this.playlist)) {
                     // The service is playing some other list, so it is not replaced with this one.
-                    if (!current.isSameAs(newPlaylist)) {
+                    if (!current.hasSameId(newPlaylist)) {
                         return;
                     }
                     int index = current.getCurrentIndex();
                     // The service's index is trusted only while it still points at the item the
                     // service reports as current. Otherwise the item is searched for in the new
                     // list, first as an item and then by uri.
-                    if (index == -1 || !AudioItem.isSame(current.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(current.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -617,12 +619,11 @@ public class Audio622375 extends MivorioActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playerState = this.audioService.getState();
+                newPlaylist.playerState = this.audioService.getPlaybackState();
             }
-            // This also runs when the service has no playlist yet. startOffset is reset so
-            // playback of the new list does not resume at an old offset.
+            // This also runs when the service has no playlist yet.
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.startOffset = 0;
+            this.audioService.playerType = 0;
         }
     }
 
@@ -659,17 +660,17 @@ public class Audio622375 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColors(int i) {
         if (i == -1) {
-            int e = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int e = ColorInfo.getAttrResourceId(this, R.attr.toolbar_theme);
             if (e != 0) {
-                this.accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainStyle(this, e));
+                this.accentColor = ColorInfo.getControlColor(ColorInfo.getThemedContext(this, e));
             }
         } else {
             this.accentColor = i;
         }
         this.iconTint = this.accentColor;
-        int e2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int e2 = ColorInfo.getAttrResourceId(this, R.attr.toolbar_theme);
         if (e2 != 0) {
-            this.iconTint = ThemeUtils.getSecondaryColor(ThemeUtils.obtainStyle(this, e2), this.accentColor);
+            this.iconTint = ColorInfo.getInactiveColor(ColorInfo.getThemedContext(this, e2), this.accentColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -719,7 +720,7 @@ public class Audio622375 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem b = playlist.isValidIndex(i) ? playlist.getItem(i) : null;
                 if (b != null) {
-                    if (b.type.isLiveStream()) {
+                    if (b.trackType.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{ringtoneTypeName(i2)}), 1).show();
                         return;
                     }
@@ -768,8 +769,8 @@ public class Audio622375 extends MivorioActivity implements View.OnClickListener
         AudioItem b = adapter != null ? (AudioItem) adapter.getItem(i) : null;
         if (b != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.startOffset = 0;
-            this.audioService.setResumePending(false);
+            this.audioService.playerType = 0;
+            this.audioService.setAutoResume(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.mivorio.dev731714.app796868.extra.TRACK_INDEX", i);
             startService(intent);
@@ -788,17 +789,17 @@ public class Audio622375 extends MivorioActivity implements View.OnClickListener
     }
 
     private AudioService audioService;
-    private PlayerType playerType = PlayerType.STREAM;
+    private PlaybackMode playerType = PlaybackMode.STREAM;
     private int accentColor = -536870913;
     private int iconTint = -536870913;
     private boolean serviceBound = false;
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
             serviceBound = true;
             updatePlayerUi();
-            if (audioService != null && isPlayingThisList() && audioService.getState() == PlaybackState.Paused) {
+            if (audioService != null && isPlayingThisList() && audioService.getPlaybackState() == PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -809,10 +810,10 @@ public class Audio622375 extends MivorioActivity implements View.OnClickListener
                     // When the service already holds the same list, this activity adopts the
                     // service's instance so both work on one object. The adapter is pointed at it
                     // too.
-                    if (playlist.isSameAs(v)) {
+                    if (playlist.hasSameId(v)) {
                         playlist = v;
-                        audioService.startOffset = 0;
-                        audioService.setResumePending(false);
+                        audioService.playerType = 0;
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(v);
@@ -820,8 +821,8 @@ public class Audio622375 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startOffset = 0;
-                    audioService.setResumePending(false);
+                    audioService.playerType = 0;
+                    audioService.setAutoResume(false);
                 }
                 // An explicit AutoPlayTrack from the launching intent wins over the generic
                 // autoplay of row 0. Both flags are cleared so autoplay happens at most once per
@@ -846,7 +847,7 @@ public class Audio622375 extends MivorioActivity implements View.OnClickListener
     };
 
     private boolean cacheBound;
-    private CacheLoadTask cacheLoader;
+    private PlaylistLoadTask cacheLoader;
     /**
      * The cache file names are set as soon as the service connects, before any other use of it
      * from this activity.
@@ -854,10 +855,10 @@ public class Audio622375 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
             cacheBound = true;
-            cacheService.setCacheFileName("audio_cache.dat");
-            cacheService.setListFileName("Audio622375_cache.dat");
+            cacheService.selectFile("audio_cache.dat");
+            cacheService.loadAndMerge("Audio622375_cache.dat");
         }
 
         @Override
@@ -936,13 +937,13 @@ public class Audio622375 extends MivorioActivity implements View.OnClickListener
      */
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev731714.app796868.Audio622375.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio622375_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.baseDir = "Audio622375/playlist_128";
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.templateName = "Audio622375/playlist_128";
         builder.source = Playlist.Source.AUTOMATIC;
         builder.shuffleMode = currentShuffleMode();
         builder.repeatMode = currentRepeatMode();
-        builder.ownerClassName = getClass().getName();
-        Audio622375_PlaylistManager.setPendingPlaylist(builder.build());
+        builder.activityClassName = getClass().getName();
+        Audio622375_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.FILES_RES_ID", R.array.Audio622375_track_files);
         intent.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio622375_track_titles);
         intent.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio622375_track_descriptions);
@@ -974,7 +975,7 @@ public class Audio622375 extends MivorioActivity implements View.OnClickListener
             // playback the user already has running.
             if (this.playlist != null && this.audioService != null) {
                 if (this.autoPlayTrack >= 0) {
-                    boolean a = this.playlist.isSameAs(this.audioService.getPlaylist());
+                    boolean a = this.playlist.hasSameId(this.audioService.getPlaylist());
                     if (this.audioService.isStopped() || (this.audioService.isPaused() && !a)) {
                         playTrack(this.autoPlayTrack);
                     }
@@ -982,7 +983,7 @@ public class Audio622375 extends MivorioActivity implements View.OnClickListener
                 } else if (!this.autoPlayPending) {
                     return;
                 } else {
-                    boolean a = this.playlist.isSameAs(this.audioService.getPlaylist());
+                    boolean a = this.playlist.hasSameId(this.audioService.getPlaylist());
                     if (this.audioService.isStopped() || (this.audioService.isPaused() && !a)) {
                         playTrack(0);
                     }
@@ -1087,7 +1088,7 @@ public class Audio622375 extends MivorioActivity implements View.OnClickListener
         if (this.audioService == null || this.playlist == null) {
             return false;
         }
-        return this.playlist.isSameAs(this.audioService.getPlaylist());
+        return this.playlist.hasSameId(this.audioService.getPlaylist());
     }
 
     /**
@@ -1119,7 +1120,7 @@ public class Audio622375 extends MivorioActivity implements View.OnClickListener
     private void showRefreshItem() {
         boolean z;
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            MenuItemCompat.expandActionView(this.refreshItem);
             z = false;
         } else {
             z = true;
@@ -1129,7 +1130,7 @@ public class Audio622375 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshItem() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            MenuItemCompat.collapseActionView(this.refreshItem);
         }
         this.progressActive = false;
     }
@@ -1246,7 +1247,7 @@ public class Audio622375 extends MivorioActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent intent = new Intent("com.mivorio.dev731714.app796868.Audio622375.PlaylistManager.action.SAVE", null, this, Audio622375_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.FILENAME", "Audio622375_playlist.json");
-        Audio622375_PlaylistManager.setPendingPlaylist(this.playlist);
+        Audio622375_PlaylistManager.setCurrentPlaylist(this.playlist);
         startService(intent);
     }
 
@@ -1347,7 +1348,7 @@ public class Audio622375 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.check(this, "material");
     }
 
     @Override
@@ -1391,7 +1392,7 @@ public class Audio622375 extends MivorioActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.startOffset = 0;
+                    this.audioService.playerType = 0;
                     Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     intent.putExtra("com.mivorio.dev731714.app796868.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev731714.app796868.extra.PLAYER_TYPE", 0);
@@ -1425,7 +1426,7 @@ public class Audio622375 extends MivorioActivity implements View.OnClickListener
                 if (isPlayingThisList()) {
                     startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
-                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.next(Playlist.AdvanceTrigger.MANUAL);
                     adapter = this.playlistView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1510,7 +1511,7 @@ public class Audio622375 extends MivorioActivity implements View.OnClickListener
                             if (b2 != null) {
                                 String nowPlaying = describeNowPlaying(b2);
                                 if (nowPlaying.length() == 0) {
-                                    nowPlaying = getString(R.string.listening_to, ActivityTitles.get(this, dialogIndex));
+                                    nowPlaying = getString(R.string.listening_to, StationNames.getName(this, dialogIndex));
                                 }
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
@@ -1540,7 +1541,7 @@ public class Audio622375 extends MivorioActivity implements View.OnClickListener
                 case 11:
                     if (this.playlist != null) {
                         b = this.playlist.getItem(itemId);
-                        if (b != null && b.isCacheable() && !b.type.isLiveStream()) {
+                        if (b != null && b.isCacheable() && !b.trackType.isLiveStream()) {
                             // Each PendingIntent gets a fresh request code. With flags 0 an
                             // existing matching PendingIntent would be reused with its old extras,
                             // such as a different track index.
@@ -1553,7 +1554,7 @@ public class Audio622375 extends MivorioActivity implements View.OnClickListener
                             if (playlist != null) {
                                 playIntent.putExtra("com.mivorio.dev731714.app796868.extra.PLAYLIST_ID", playlist.id);
                             }
-                            playIntent.putExtra("com.mivorio.dev731714.app796868.extra.PLAYLIST_MANAGER_PREFIX", Audio622375_PlaylistManager.getPrefix());
+                            playIntent.putExtra("com.mivorio.dev731714.app796868.extra.PLAYLIST_MANAGER_PREFIX", Audio622375_PlaylistManager.actionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.mivorio.dev731714.app796868.extra.TITLE", title);
                             }
@@ -1565,7 +1566,7 @@ public class Audio622375 extends MivorioActivity implements View.OnClickListener
                             // PendingIntent.
                             if (service != null) {
                                 if (this.cacheService != null) {
-                                    this.cacheService.downloadAndPlay(b.uri, false, true, service);
+                                    this.cacheService.download(b.uri, false, true, service);
                                 } else {
                                     Intent downloadIntent = new Intent("com.mivorio.dev731714.app796868.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                     downloadIntent.putExtra("com.mivorio.dev731714.app796868.extra.FROM_URI", b.uri);
@@ -1585,7 +1586,7 @@ public class Audio622375 extends MivorioActivity implements View.OnClickListener
                 case 12:
                     if (this.playlist != null) {
                         b = this.playlist.getItem(itemId);
-                        if (b != null && b.isCacheable() && !b.type.isLiveStream()) {
+                        if (b != null && b.isCacheable() && !b.trackType.isLiveStream()) {
                             // Without a bound cache service, the download request is sent as a
                             // service intent instead.
                             if (this.cacheService == null) {
@@ -1594,7 +1595,7 @@ public class Audio622375 extends MivorioActivity implements View.OnClickListener
                                 intent2.putExtra("com.mivorio.dev731714.app796868.extra.AUTOPLAY", false);
                                 startService(intent2);
                             } else {
-                                this.cacheService.download(b.uri);
+                                this.cacheService.queueDownload(b.uri);
                             }
                         }
                     }
@@ -1619,19 +1620,19 @@ public class Audio622375 extends MivorioActivity implements View.OnClickListener
                 case 16:
                     // Pause (16) and stop (17) act only when the row is the service's current
                     // track of this list.
-                    if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist())
-                            && this.playlist.isCurrentIndex(itemId)) {
-                        this.audioService.startOffset = 0;
-                        this.audioService.setResumePending(false);
+                    if (this.audioService != null && this.playlist != null && this.playlist.hasSameId(this.audioService.getPlaylist())
+                            && this.playlist.isCurrent(itemId)) {
+                        this.audioService.playerType = 0;
+                        this.audioService.setAutoResume(false);
                         startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                     }
                     z = true;
                     break;
                 case 17:
-                    if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist())
-                            && this.playlist.isCurrentIndex(itemId)) {
-                        this.audioService.startOffset = 0;
-                        this.audioService.setResumePending(false);
+                    if (this.audioService != null && this.playlist != null && this.playlist.hasSameId(this.audioService.getPlaylist())
+                            && this.playlist.isCurrent(itemId)) {
+                        this.audioService.playerType = 0;
+                        this.audioService.setAutoResume(false);
                         startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     }
                     z = true;
@@ -1642,16 +1643,16 @@ public class Audio622375 extends MivorioActivity implements View.OnClickListener
                     // changed.
                     if (this.audioService != null && this.playlist != null) {
                         boolean changed = false;
-                        if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                            this.audioService.startOffset = 0;
-                            this.audioService.setResumePending(false);
+                        if (this.playlist.hasSameId(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+                            this.audioService.playerType = 0;
+                            this.audioService.setAutoResume(false);
                             this.audioService.seekTo(0);
                             if (this.cacheService != null) {
-                                this.cacheService.setPosition(this.playlist.getUri(itemId), 0);
+                                this.cacheService.setPlaybackPosition(this.playlist.getUri(itemId), 0);
                             }
                             changed = true;
                         } else if (this.cacheService != null) {
-                            this.cacheService.setPosition(this.playlist.getUri(itemId), 0);
+                            this.cacheService.setPlaybackPosition(this.playlist.getUri(itemId), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -1674,7 +1675,7 @@ public class Audio622375 extends MivorioActivity implements View.OnClickListener
                                 intent3.putExtra("com.mivorio.dev731714.app796868.extra.FROM_URI", b.uri);
                                 startService(intent3);
                             } else {
-                                this.cacheService.delete(b.uri);
+                                this.cacheService.deleteCachedFile(b.uri);
                             }
                         }
                     }
@@ -1778,7 +1779,7 @@ public class Audio622375 extends MivorioActivity implements View.OnClickListener
         this.autoPlayPending = bundle == null && !fromNotification;
         // While the playlist manager is already working, no new load is started. On a fresh launch
         // only the refresh flags are worked out, and progress is shown if an expansion is running.
-        if (Audio622375_PlaylistManager.isWorking(this)) {
+        if (Audio622375_PlaylistManager.isLoadingOrExpanding(this)) {
             if (bundle == null) {
                 this.refreshNeeded = Playlist.isExpandable(this, R.array.Audio622375_track_types, R.array.Audio622375_track_files);
                 this.playlistExpandable = this.refreshNeeded;
@@ -1797,20 +1798,20 @@ public class Audio622375 extends MivorioActivity implements View.OnClickListener
             } else {
                 // A playlist that cannot expand is built straight from the resource arrays, so no
                 // load or expand broadcast is involved.
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.baseDir = "Audio622375/playlist_128";
-                Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Audio622375_track_files, R.array.Audio622375_track_titles, R.array.Audio622375_track_descriptions, R.array.Audio622375_track_types);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.templateName = "Audio622375/playlist_128";
+                Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this, R.array.Audio622375_track_files, R.array.Audio622375_track_titles, R.array.Audio622375_track_descriptions, R.array.Audio622375_track_types);
                 resourceBuilder.source = Playlist.Source.AUTOMATIC;
                 resourceBuilder.shuffleMode = currentShuffleMode();
                 resourceBuilder.repeatMode = currentRepeatMode();
-                resourceBuilder.ownerClassName = getClass().getName();
+                resourceBuilder.activityClassName = getClass().getName();
                 this.playlist = resourceBuilder.build();
                 refreshAdapter();
             }
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
         setVolumeControlStream(3);
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.setupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.displayRotation = defaultDisplay.getRotation();
@@ -1824,19 +1825,19 @@ public class Audio622375 extends MivorioActivity implements View.OnClickListener
         switch (i) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                cVar = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                cVar = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         // Cleared on dismiss and cancel so onSaveInstanceState does not record the
                         // info dialog as open.
                         trackInfoShowing = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         trackInfoShowing = false;
                     }
-                }).c();
+                }).create();
                 break;
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1901,7 +1902,7 @@ public class Audio622375 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.setupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1977,7 +1978,7 @@ public class Audio622375 extends MivorioActivity implements View.OnClickListener
                     nowPlaying = describeNowPlaying(this.playlist.getCurrentItem());
                 }
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, ActivityTitles.get(this, dialogIndex));
+                    nowPlaying = getString(R.string.listening_to, StationNames.getName(this, dialogIndex));
                 }
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -2169,16 +2170,15 @@ public class Audio622375 extends MivorioActivity implements View.OnClickListener
             if (audioItem != null) {
                 // Live streams query stream status unless their uri equals lastBadHtml. In that
                 // case the info dialog is shown at once with empty stream data.
-                if (audioItem.type.isLiveStream()) {
+                if (audioItem.trackType.isLiveStream()) {
                     if (isNewHtml(audioItem.uri)) {
                         this.pendingTrackItem = audioItem;
                         TrackInfoListener streamListener = new TrackInfoListener() {
                             @Override
-                            public final void onTrackInfoReady(Object result) {
-                                showTrackInfo(audioItem, (StreamInfo) result);
+                            public final void onTrackInfoUpdated(StreamMetadata result) {
+                                showTrackInfo(audioItem, (StreamMetadata) result);
                             }
 
-                            @Override
                             public final void onTrackInfoCanceled() {
                                 trackInfoTask = null;
                                 pendingTrackItem = null;
@@ -2192,18 +2192,18 @@ public class Audio622375 extends MivorioActivity implements View.OnClickListener
                                 }
                             }
                         };
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(streamListener);
+                        ShoutcastInfoTask streamInfoTask = new ShoutcastInfoTask(streamListener);
                         this.trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(audioItem.uri);
                         return;
                     }
-                    showTrackInfo(audioItem, StreamInfo.empty());
+                    showTrackInfo(audioItem, StreamMetadata.empty());
                     return;
                 }
                 this.pendingTrackItem = audioItem;
                 final TrackInfoListener tagListener = new TrackInfoListener() {
                     @Override
-                    public final void onTrackInfoReady(final Object result) {
+                    public final void onTrackInfoUpdated(final StreamMetadata result) {
                         trackInfoTask = null;
                         pendingTrackItem = null;
                         if (handler != null) {
@@ -2211,8 +2211,8 @@ public class Audio622375 extends MivorioActivity implements View.OnClickListener
                                 @Override
                                 public final void run() {
                                     removeDialog(3);
-                                    TrackInfo info = (TrackInfo) result;
-                                    trackTitle = (info != null && info.title != null && info.title.length() > 0) ? info.title : audioItem.title;
+                                    StreamMetadata info = (StreamMetadata) result;
+                                    trackTitle = (info != null && info.getSongTitle() != null && info.getSongTitle().length() > 0) ? info.getSongTitle() : audioItem.title;
                                     trackArtist = info != null ? info.artist : "";
                                     trackAlbum = info != null ? info.album : "";
                                     trackYear = info != null ? info.year : "";
@@ -2226,7 +2226,6 @@ public class Audio622375 extends MivorioActivity implements View.OnClickListener
                         }
                     }
 
-                    @Override
                     public final void onTrackInfoCanceled() {
                         trackInfoTask = null;
                         pendingTrackItem = null;
@@ -2243,7 +2242,7 @@ public class Audio622375 extends MivorioActivity implements View.OnClickListener
                 // Asset tracks read tags from an asset file descriptor. Their path is prefixed
                 // with the playlist folder when that folder is non-empty.
                 if (audioItem.isAsset()) {
-                    AssetTagTask assetTagTask = new AssetTagTask(tagListener);
+                    AssetInfoTask assetTagTask = new AssetInfoTask(tagListener);
                     this.trackInfoTask = assetTagTask;
                     try {
                         String str = audioItem.uri;
@@ -2259,7 +2258,7 @@ public class Audio622375 extends MivorioActivity implements View.OnClickListener
                             this.handler.post(new Runnable() {
                                 @Override
                                 public final void run() {
-                                    showTrackInfo(audioItem, StreamInfo.empty());
+                                    showTrackInfo(audioItem, StreamMetadata.empty());
                                 }
                             });
                         }
@@ -2267,7 +2266,7 @@ public class Audio622375 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 // Every other non-live item has its tags read from its uri.
-                UrlTagTask urlTagTask = new UrlTagTask(tagListener);
+                StreamInfoTask urlTagTask = new StreamInfoTask(tagListener);
                 this.trackInfoTask = urlTagTask;
                 urlTagTask.execute(audioItem.uri);
                 return;
@@ -2372,8 +2371,8 @@ public class Audio622375 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdManager.onActivityRestart();
-            PlaylistStatus status = Audio622375_PlaylistManager.getStatus(this);
+            AdManager.reset();
+            PlaylistStatus status = Audio622375_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2443,7 +2442,7 @@ public class Audio622375 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onStart() {
         super.onStart();
-        this.playerType = PodcastPreferences.getPlayerType(this);
+        this.playerType = PodcastPreferences.getPlaybackMode(this);
         if (!(this.serviceBound || this.bindRequested)) {
             this.bindRequested = true;
             Intent intent = new Intent("com.mivorio.dev731714.app796868.audio.action.START", null, this, AudioService.class);
@@ -2505,7 +2504,7 @@ public class Audio622375 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onStop() {
         super.onStop();
-        if (this.playlistExpandable && !Audio622375_PlaylistManager.isSaving(this)) {
+        if (this.playlistExpandable && !Audio622375_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (this.cacheTask != null) {
@@ -2583,14 +2582,14 @@ public class Audio622375 extends MivorioActivity implements View.OnClickListener
                 // Decided before the list is replaced: the service gets the new list only if it is
                 // bound and was holding nothing or this same list. A different list already in the
                 // service is left alone.
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameId(playlist)) {
                     updateService = false;
                 }
                 // The saved shuffle and repeat modes are reapplied to the loaded list, since the
                 // preferences take precedence over what the file holds.
                 RepeatMode repeatMode = currentRepeatMode();
                 ShuffleMode shuffleMode = currentShuffleMode();
-                Playlist loaded = Audio622375_PlaylistManager.getPlaylist();
+                Playlist loaded = Audio622375_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     playlist.repeatMode = repeatMode;
@@ -2604,10 +2603,10 @@ public class Audio622375 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startOffset = 0;
+                        audioService.playerType = 0;
                     }
                     updatePlayerUi();
-                    if (audioService != null && isPlayingThisList() && audioService.getState() == PlaybackState.Paused) {
+                    if (audioService != null && isPlayingThisList() && audioService.getPlaybackState() == PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -2621,12 +2620,12 @@ public class Audio622375 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             if ("com.mivorio.dev731714.app796868.Audio622375.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameId(playlist)) {
                     updateService = false;
                 }
                 RepeatMode repeatMode = currentRepeatMode();
                 ShuffleMode shuffleMode = currentShuffleMode();
-                Playlist expanded = Audio622375_PlaylistManager.getPlaylist();
+                Playlist expanded = Audio622375_PlaylistManager.getCurrentPlaylist();
                 if (expanded != null) {
                     playlist = expanded;
                     playlist.repeatMode = repeatMode;
@@ -2637,7 +2636,7 @@ public class Audio622375 extends MivorioActivity implements View.OnClickListener
                     updateRepeatIndicator(currentRepeatMode());
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startOffset = 0;
+                        audioService.playerType = 0;
                     }
                 }
                 // Hidden even when the manager returned no list, so the progress indicator cannot
@@ -2748,7 +2747,7 @@ public class Audio622375 extends MivorioActivity implements View.OnClickListener
                 // An empty or missing text shows the no-track string. While stopped, with a title
                 // already cleared, late text is blanked so the title stays empty.
                 if (text != null && text.length() != 0) {
-                    if (audioService != null && audioService.getState() == PlaybackState.Stopped && statusText != null
+                    if (audioService != null && audioService.getPlaybackState() == PlaybackState.Stopped && statusText != null
                             && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
                     }

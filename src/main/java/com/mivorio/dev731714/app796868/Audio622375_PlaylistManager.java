@@ -97,16 +97,16 @@ public class Audio622375_PlaylistManager extends IntentService {
 		try {
 			if (loader != null) {
 				long nowMillis = System.currentTimeMillis();
-				loader.load(this, filename);
-				if (!loader.isLoaded() && !loader.isFailed()) {
+				loader.read(this, filename);
+				if (!loader.isCancelled() && !loader.isFailed()) {
 					// A negative age, meaning a modification time in the future, counts as stale.
 					// For example, with maxAge 86,400,000 a file modified 25 hours ago is STALE
 					// and nothing is read.
-					long lastModifiedAgeMillis = nowMillis - loader.lastModified;
+					long lastModifiedAgeMillis = nowMillis - loader.timestamp;
 					if (maxAge <= 0 || (lastModifiedAgeMillis >= 0 && lastModifiedAgeMillis <= maxAge)) {
-						playlist = loader.read(this);
+						playlist = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 					else {
 						setStatus(PlaylistStatus.STALE);
@@ -157,7 +157,7 @@ public class Audio622375_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.save(this, savedFilename);
+				loader.write(this, savedFilename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastSaved(savedFilename);
 			} catch (IOException e) {
@@ -274,7 +274,7 @@ public class Audio622375_PlaylistManager extends IntentService {
 					// Cancellation is checked after the load. Returning here skips both the loaded
 					// and not-loaded broadcasts.
 					if (cancelRequested 
-							|| (loader != null && loader.isLoaded())
+							|| (loader != null && loader.isCancelled())
 							|| (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
@@ -345,7 +345,7 @@ public class Audio622375_PlaylistManager extends IntentService {
 				}
 				else {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.playlistExpanded(playlist);
+					AudioService.onPlaylistExpanded(playlist);
 					if (expandedPlaylist != null) {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -403,7 +403,7 @@ public class Audio622375_PlaylistManager extends IntentService {
 			return null;
 		}
         // Kept in a field so onStartCommand and onDestroy can cancel it.
-        expander = new PlaylistExpander(playlist.id, playlist.directory);
+        expander = new PlaylistExpander(playlist.id, playlist.name);
         if (expander == null) {
         	return null;
         }
@@ -411,13 +411,13 @@ public class Audio622375_PlaylistManager extends IntentService {
         String[] titles = res.getStringArray(titlesResId);
         String[] descriptions = res.getStringArray(descriptionsResId);
         String[] trackTypes = res.getStringArray(trackTypesResId);
-        expander.name = playlist.name;
-        expander.path = playlist.path;
+        expander.artist = playlist.artist;
+        expander.album = playlist.album;
         expander.folder = playlist.folder;
-        expander.extra = playlist.extra;
-        // The four arrays go to setEntries together with the name, path, folder and extra copied
+        expander.genre = playlist.genre;
+        // The four arrays go to expand together with the artist, album, folder and genre copied
         // from the source playlist.
-        return expander.setEntries(files, titles, descriptions, trackTypes).build();
+        return expander.expand(files, titles, descriptions, trackTypes).build();
 	}
 
 }

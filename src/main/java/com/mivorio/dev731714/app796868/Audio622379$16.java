@@ -3,14 +3,13 @@ package com.mivorio.dev731714.app796868;
 /**
  * Reports track info for the single item captured at construction.
  */
-final class Audio622379$16 implements TrackLoader.DownloadListener {
+final class Audio622379$16 implements TrackInfoListener {
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo2 trackInfo) {
-		Audio622379.access$3300(this$0, item, trackInfo);
+	public final void onTrackInfoUpdated(StreamMetadata trackInfo) {
+		this$0.showTrackInfoAsync(item, trackInfo);
 	}
 
-	@Override
-	public final void onError(String error, int errorHtml) {
+	public final void onDownloadFailed(String error, int errorHtml) {
 		// Only error codes -3 and -1 keep the message in lastBadHtml. All other codes are ignored.
 		if (errorHtml == -3 || errorHtml == -1) {
 			this$0.lastBadHtml = error;

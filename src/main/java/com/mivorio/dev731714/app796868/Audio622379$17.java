@@ -2,10 +2,10 @@ package com.mivorio.dev731714.app796868;
 
 final class Audio622379$17 implements TrackInfoListener {
 	@Override
-	public final void onTrackInfoReceived(TrackInfo trackInfo) {
+	public final void onTrackInfoUpdated(StreamMetadata trackInfo) {
 		// Dialog 3 is closed before the fields are filled and dialog 2 is shown.
 		this$0.removeDialog(3);
-		Audio622379.access$5300(this$0);
+		this$0.infoTaskRef = null;
     	this$0.trackInfoTitle = item.title;
     	// With no track info, artist, album and year are blanked. Title and description always
     	// come from the item.
@@ -20,10 +20,10 @@ final class Audio622379$17 implements TrackInfoListener {
     	}
     	this$0.trackInfoShoutcast = "";
     	this$0.trackInfoDescription = item.description;
-    	Audio622379.access$5100(this$0);
+    	this$0.trackInfoScrollY = 0;
 		// Set before showDialog(2) is called.
 		this$0.showingTrackInfo = true;
-		Audio622379.access$5500(this$0);
+		this$0.pendingItem = null;
 		this$0.showDialog(2);
 		
 	}

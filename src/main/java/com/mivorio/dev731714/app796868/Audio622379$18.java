@@ -6,15 +6,15 @@ final class Audio622379$18 implements Runnable {
 		// Same result as a null track info: only title and description come from the item, and
 		// everything else is blanked.
 		this$0.removeDialog(3);
-		Audio622379.access$5300(this$0);
-		Audio622379.access$5500(this$0);
+		this$0.infoTaskRef = null;
+		this$0.pendingItem = null;
     	this$0.trackInfoTitle = item.title;
     	this$0.trackInfoArtist = "";
     	this$0.trackInfoAlbum = "";
     	this$0.trackInfoYear = "";
     	this$0.trackInfoShoutcast = "";
     	this$0.trackInfoDescription = item.description;
-    	Audio622379.access$5100(this$0);
+    	this$0.trackInfoScrollY = 0;
 		this$0.showingTrackInfo = true;
 		this$0.showDialog(2);
 		

@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -75,7 +77,7 @@ PlaylistAdapter.ContextMenuListener {
 	private AudioService audioService;
 	private boolean serviceBound = false;
 	private boolean serviceBinding = false;
-	private PlayerType playerType = PlayerType.STREAM;
+	private PlaybackMode playerType = PlaybackMode.STREAM;
 	
 	private AudioCacheService cacheService;
 	private boolean cacheBound;
@@ -151,11 +153,11 @@ PlaylistAdapter.ContextMenuListener {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
 			// The checks below tolerate a null service from the binder's reference.
-			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			serviceBound = true;
 			refreshPlaybackUi();
 			// Paused playback of this playlist restarts the blinking time.
-			if(audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+			if(audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				startTimeBlink();
 			}
 			if(playlist != null && audioService != null) {
@@ -165,10 +167,10 @@ PlaylistAdapter.ContextMenuListener {
 					// which the activity and service share one Playlist object and its state. A
 					// non-matching service playlist is left alone, so another list's playback is
 					// not touched.
-					if(playlist.matches(servicePlaylist)) {
+					if(playlist.hasSameId(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.startIndex = 0;
-						audioService.setAutoPlay(false);
+						audioService.playerType = 0;
+						audioService.setAutoResume(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if(adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -178,8 +180,8 @@ PlaylistAdapter.ContextMenuListener {
 					// An empty or absent service playlist is replaced by this activity's playlist,
 					// without starting playback.
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
-					audioService.setAutoPlay(false);
+					audioService.playerType = 0;
+					audioService.setAutoResume(false);
 				}
 				// An explicit AutoPlayTrack from the intent wins over the default start at track
 				// 0. Both flags are cleared so the start happens once; refreshList clears them as
@@ -206,10 +208,10 @@ PlaylistAdapter.ContextMenuListener {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
 			// The cache file names are set again on every connection.
-			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			cacheBound = true;
-			cacheService.setCacheFile("audio_cache.dat");
-			cacheService.setPlaylistCacheFile("Audio622379_cache.dat");
+			cacheService.selectFile("audio_cache.dat");
+			cacheService.loadAndMerge("Audio622379_cache.dat");
 		}
 		
 		@Override
@@ -220,7 +222,7 @@ PlaylistAdapter.ContextMenuListener {
 	};
 	
 	// Toggles the current time view while playback is paused
-	private Blinker timeBlinker = new Blinker(new Runnable() {
+	private BlinkTimer timeBlinker = new BlinkTimer(new Runnable() {
 		@Override
 		public void run() {
 			if(currentTimeView != null) {
@@ -243,7 +245,7 @@ PlaylistAdapter.ContextMenuListener {
 		public void run() {
 			if(audioService != null) {
 				if(seekBar != null) {
-					int position = audioService.currentPosition();
+					int position = audioService.getCurrentPosition();
 					if(position != -1) {
 						seekBar.setProgress(position);
 						setCurrentTimeText(TimeFormatter.format(position));
@@ -359,9 +361,10 @@ PlaylistAdapter.ContextMenuListener {
 		// from the playback notification, must not restart playback.
 		autoPlayPending = ((savedInstanceState == null) && (!fromNotification));
 		
-		// Without a saved playlist file, an expandable playlist is loaded through the playlist
-		// manager. Otherwise it is built directly from the resource arrays and shown at once.
-		if(!Audio622379_PlaylistManager.hasPlaylistFile(this)) {
+		// Unless the playlist manager is already loading or expanding, an expandable playlist is
+		// loaded through the playlist manager. Otherwise it is built directly from the resource
+		// arrays and shown at once.
+		if(!Audio622379_PlaylistManager.isBusyLoading(this)) {
 			// If we don't have a playlist file, check to see if we need to expand
 			// the playlist file.
 			playlistExpandable = Playlist.isExpandable(this,
@@ -374,14 +377,14 @@ PlaylistAdapter.ContextMenuListener {
 				refreshPlaylistFile(showingTrackInfo || trackInfoPending ? 0 : 24 * 3600 * 1000);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.storageKey = "Audio622379/playlist_129";
-				Playlist.PlaylistExpander builder = expander.withResources(
+				expander.templateName = "Audio622379/playlist_129";
+				Playlist.PlaylistExpander builder = expander.fromResources(
 						this,
 						R.array.Audio622379_track_files,
 						R.array.Audio622379_track_titles,
 						R.array.Audio622379_track_descriptions,
 						R.array.Audio622379_track_types);
-				builder.source = Playlist.PlaylistSource.AUTOMATIC;
+				builder.source = Playlist.Source.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
 				builder.activityClassName = getClass().getName();
@@ -399,14 +402,14 @@ PlaylistAdapter.ContextMenuListener {
 			}
 			
 			// If Playlist manager is handling another request, start the refresh spinner
-			if(Audio622379_PlaylistManager.isRefreshing(this)) {
+			if(Audio622379_PlaylistManager.isExpanding(this)) {
 				startRefreshSpinner();
 			}
 		}
 		
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.setupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		
 		WindowManager wm = (WindowManager)getSystemService(WINDOW_SERVICE);
 		Display d = wm.getDefaultDisplay();
@@ -628,27 +631,27 @@ PlaylistAdapter.ContextMenuListener {
 			String s = "";
 			// The share text prefers the service's current track, then the playlist's selected
 			// item, then the station name for sourceResId.
-			if((audioService != null) && (audioService.hasTrack())) {
-				title = audioService.currentTitle();
+			if((audioService != null) && (audioService.isPrepared())) {
+				title = audioService.getNowPlayingText();
 				// The no-track placeholder is never shared as a title.
 				if((title != null) && (title.length() > 0) && (!title.equals(getString(R.string.no_track)))) {
 					s = getString(R.string.listening_to,title);
 				}
 				
-				item2 = audioService.currentItem();
-				if((item2 != null) && item2.showsUri()) {
+				item2 = audioService.getCurrentItem();
+				if((item2 != null) && item2.isRemote()) {
 					if(s.length() > 0) {
 						s += " ";
 					}
 					s += item2.uri;
 				}
-			} else if((playlist != null) && (playlist.currentIndex() != -1)) {
-				item2 = playlist.item();
+			} else if((playlist != null) && (playlist.getCurrentIndex() != -1)) {
+				item2 = playlist.getCurrentItem();
 				s = describeItem(item2);
 			}
 			
 			if(s.length() == 0) {
-				title = StationNames.get(this, sourceResId);
+				title = StationNames.getName(this, sourceResId);
 				s = getString(R.string.listening_to,title);
 			}
 			
@@ -662,7 +665,7 @@ PlaylistAdapter.ContextMenuListener {
 		
 		case R.id.stop:
 			if(audioService != null) {
-				Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
 			handled = true;
@@ -682,22 +685,22 @@ PlaylistAdapter.ContextMenuListener {
 			LayoutInflater inflater = LayoutInflater.from(this);
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 			
-			dialog = new android.support.v7.app.c.a(this)
-			.a(R.string.track_info_dialog_title)
-			.a(trackInfoView)
-			.a(new DialogInterface.OnClickListener() {
+			dialog = new AlertDialog.Builder(this)
+			.setTitle(R.string.track_info_dialog_title)
+			.setView(trackInfoView)
+			.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int id) {
 					showingTrackInfo = false;
 				}
 			})
-			.a(new DialogInterface.OnCancelListener() {
+			.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface dialog) {
 					showingTrackInfo = false;
 				}
 			})
-			.c();
+			.create();
 			break;
 		}
 		case DIALOG_GETTING_TRACK_INFO: {
@@ -865,30 +868,35 @@ PlaylistAdapter.ContextMenuListener {
 			// Showing this dialog is what starts the fetch for pendingItem.
 			final AudioItem itemCopy = pendingItem;
 			if(itemCopy != null) {
-				if(itemCopy.source.isLive()) {
+				if(itemCopy.trackType.isLiveStream()) {
 					// A live stream whose URL equals lastBadHtml skips the network request and
 					// shows the item with empty stream info. lastBadHtml is kept across recreation
 					// through the saved state.
 					if(isNewHtml(itemCopy.uri)) {
 						pendingItem = itemCopy;
-						StreamInfoTask2.Callback callback = new StreamInfoTask2.Callback() {
+						TrackInfoListener callback = new TrackInfoListener() {
 							@Override
-							public void onStreamInfo(TrackInfo2 info) {
+							public void onTrackInfoUpdated(StreamMetadata info) {
 								showTrackInfoAsync(itemCopy, info);
 							}
 						};
-						StreamInfoTask2 refreshTask = new StreamInfoTask2(callback);
+						ShoutcastInfoTask refreshTask = new ShoutcastInfoTask(callback);
 						infoTaskRef = refreshTask;
 						
 						String url = itemCopy.uri;
 						refreshTask.execute(new String[] { url });
 					} else {
-						showTrackInfoAsync(itemCopy, TrackInfo2.empty());
+						showTrackInfoAsync(itemCopy, StreamMetadata.empty());
 					}
 				} else {
 					pendingItem = itemCopy;
-					TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+					TrackInfoListener callback = new TrackInfoListener() {
+						// A file's tags give its title (as the song title), album, artist and year.
 						@Override
+						public void onTrackInfoUpdated(StreamMetadata info) {
+							onTrackInfo(info.getSongTitle(), info.album, info.artist, info.year);
+						}
+
 						public void onTrackInfo(final String title, final String album, final String artist, final String year) {
 							// The task and pending item are cleared first. The dialog and field
 							// updates are posted to the handler, which runs them on the thread
@@ -1009,7 +1017,7 @@ PlaylistAdapter.ContextMenuListener {
 	public void onStart() {
 		super.onStart();
 		
-		playerType = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getPlaybackMode(this);
 		// serviceBinding blocks a second bind while the first is still connecting.
 		if(!(serviceBound || serviceBinding)) {
 			serviceBinding = true;
@@ -1066,7 +1074,7 @@ PlaylistAdapter.ContextMenuListener {
 		// Only expandable playlists are written back to the playlist file.
 		if(playlistExpandable) {
 			// Don't save while the playlist manager is busy
-			if(!Audio622379_PlaylistManager.isBusy(this)) {
+			if(!Audio622379_PlaylistManager.isBusySaving(this)) {
 				savePlaylistFile();
 			}
 		}
@@ -1126,7 +1134,7 @@ PlaylistAdapter.ContextMenuListener {
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.setupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 	
 	@Override
@@ -1165,7 +1173,7 @@ PlaylistAdapter.ContextMenuListener {
 	
 	@Override
 	protected boolean isParentReachable() {
-		return helper.isReachable(this, "material");
+		return helper.check(this, "material");
 	}
 	
 	@Override
@@ -1196,10 +1204,10 @@ PlaylistAdapter.ContextMenuListener {
 		if(id == R.id.play) {
 			if(audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.startIndex = 0;
-				Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+				audioService.playerType = 0;
+				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// Playback starts at the playlist's selected index, or at 0 without a playlist.
-				intent.putExtra("com.mivorio.dev731714.app796868.extra.TRACK_INDEX", (playlist != null) ? playlist.currentIndex() : 0);
+				intent.putExtra("com.mivorio.dev731714.app796868.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
 				intent.putExtra("com.mivorio.dev731714.app796868.extra.PLAYER_TYPE", 0);
 				startService(intent);
 				analyticsEventName();
@@ -1207,17 +1215,17 @@ PlaylistAdapter.ContextMenuListener {
 			}
 		} else if(id == R.id.pause) {
 			if(audioService != null) {
-				startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 			}
 		} else if(id == R.id.stop) {
 			if(audioService != null) {
-				startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 			}
 		} else if(id == R.id.prev) {
 			// When the service plays something else, previous and next only move this list's
 			// selection.
 			if(isPlayingThisPlaylist()) {
-				startService(new Intent(audioService.previousAction(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 			} else if(playlist != null) {
 				playlist.previous();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1229,9 +1237,9 @@ PlaylistAdapter.ContextMenuListener {
 			}
 		} else if(id == R.id.next) {
 			if(isPlayingThisPlaylist()) {
-				startService(new Intent(audioService.nextAction(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 			} else if(playlist != null) {
-				playlist.next(Playlist.Advance.MANUAL);
+				playlist.next(Playlist.AdvanceTrigger.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if(adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -1273,7 +1281,7 @@ PlaylistAdapter.ContextMenuListener {
 			if(playlist != null) {
 				// The menu item id carries the playlist index set in onCreateContextMenu, and the
 				// group id selects the action.
-				AudioItem track2 = playlist.itemAt(index);
+				AudioItem track2 = playlist.getItem(index);
 				if(track2 != null) {
 					// Get the track info in the background, then show it
 					pendingItem = track2;
@@ -1316,11 +1324,11 @@ PlaylistAdapter.ContextMenuListener {
 			if(shareMenuEnabled) {
 				Intent i = null;
 				if(playlist != null) {
-					AudioItem audio = playlist.itemAt(index);
+					AudioItem audio = playlist.getItem(index);
 					if(audio != null) {
 						String description = describeItem(audio);
 						if(description.length() == 0) {
-							String title = StationNames.get(this, sourceResId);
+							String title = StationNames.getName(this, sourceResId);
 							description = getString(R.string.listening_to,title);
 						}
 						
@@ -1344,10 +1352,10 @@ PlaylistAdapter.ContextMenuListener {
 		}
 		case CONTEXT_GROUP_DOWNLOAD_AND_PLAY_TRACK: { 
 			if(playlist != null) {
-				AudioItem track = playlist.itemAt(index);
+				AudioItem track = playlist.getItem(index);
 				// Only cacheable, non-live tracks can be downloaded; for any other track this menu
 				// action does nothing.
-				if((track != null) && track.isCacheable() && !track.source.isLive()) {
+				if((track != null) && track.isCacheable() && !track.trackType.isLiveStream()) {
 					// Each PendingIntent gets its own RequestCodes.next() code. The system matches
 					// PendingIntents by intent and request code while ignoring extras, so distinct
 					// codes keep play requests for different tracks from reusing one intent.
@@ -1361,7 +1369,7 @@ PlaylistAdapter.ContextMenuListener {
 					playIntent.putExtra("com.mivorio.dev731714.app796868.extra.PLAYER_TYPE", 0);
 					
 					if(listCopy != null) {
-						playIntent.putExtra("com.mivorio.dev731714.app796868.extra.PLAYLIST_ID", listCopy.playlistId);
+						playIntent.putExtra("com.mivorio.dev731714.app796868.extra.PLAYLIST_ID", listCopy.id);
 					}
 					playIntent.putExtra("com.mivorio.dev731714.app796868.extra.PLAYLIST_MANAGER_PREFIX", Audio622379_PlaylistManager.getPrefix());
 					
@@ -1400,8 +1408,8 @@ PlaylistAdapter.ContextMenuListener {
 		}
 		case CONTEXT_GROUP_DOWNLOAD_TRACK: {
 			if(playlist != null) {
-				AudioItem track = playlist.itemAt(index);
-				if((track != null) && track.isCacheable() && !track.source.isLive()) {
+				AudioItem track = playlist.getItem(index);
+				if((track != null) && track.isCacheable() && !track.trackType.isLiveStream()) {
 					// Without a bound cache service, the download is requested through a DOWNLOAD
 					// intent with AUTOPLAY false.
 					if(cacheService == null) {
@@ -1410,7 +1418,7 @@ PlaylistAdapter.ContextMenuListener {
 						i.putExtra("com.mivorio.dev731714.app796868.extra.AUTOPLAY", false);
 						startService(i);
 					} else {
-						cacheService.download(track.uri);
+						cacheService.queueDownload(track.uri);
 					}
 				}
 			}
@@ -1419,7 +1427,7 @@ PlaylistAdapter.ContextMenuListener {
 		case CONTEXT_GROUP_CANCEL_DOWNLOAD_TRACK: {
 			// Cancelling needs a bound cache service; without one nothing happens.
 			if((playlist != null) && (cacheService != null)) {
-				AudioItem track = playlist.itemAt(index);
+				AudioItem track = playlist.getItem(index);
 				if(track != null) {
 					cacheService.cancelDownload(track.uri);
 				}
@@ -1437,24 +1445,24 @@ PlaylistAdapter.ContextMenuListener {
 			if((audioService != null) && (playlist != null)) {
 				// Pause and stop act only when the service holds this playlist and the index can
 				// be selected.
-				boolean goodTrack = playlist.matches(audioService.getPlaylist()) && playlist.canSelect(index);
+				boolean goodTrack = playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(index);
 				if(goodTrack) {
-					audioService.startIndex = 0;
-					audioService.setAutoPlay(false);
+					audioService.playerType = 0;
+					audioService.setAutoResume(false);
 					
-					startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 			}
 			break;
 		}
 		case CONTEXT_GROUP_STOP_TRACK: {
 			if((audioService != null) && (playlist != null)) {
-				boolean goodTrack = playlist.matches(audioService.getPlaylist()) && playlist.canSelect(index);
+				boolean goodTrack = playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(index);
 				if(goodTrack) {
-					audioService.startIndex = 0;
-					audioService.setAutoPlay(false);
+					audioService.playerType = 0;
+					audioService.setAutoResume(false);
 					
-					startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 			}
 			break;
@@ -1462,21 +1470,21 @@ PlaylistAdapter.ContextMenuListener {
 		case CONTEXT_GROUP_SKIP_TRACK: {
 			if((audioService != null) && (playlist != null)) {
 				boolean hadTrack = false;
-				boolean goodTrack = playlist.matches(audioService.getPlaylist()) && playlist.canSelect(index);
+				boolean goodTrack = playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(index);
 				if(goodTrack) {
-					audioService.startIndex = 0;
-					audioService.setAutoPlay(false);
+					audioService.playerType = 0;
+					audioService.setAutoResume(false);
 					// Skipping rewinds the track. The service seeks to 0 when it plays this list,
 					// and the cached playback position is reset to 0, even for a list the service
 					// is not playing.
 					audioService.seekTo(0);
 					
 					if(cacheService != null) {
-						cacheService.setPlaybackPosition(playlist.uriAt(index),0);
+						cacheService.setPlaybackPosition(playlist.getUri(index),0);
 					}
 					hadTrack = true;
 				} else if(cacheService != null) {
-					cacheService.setPlaybackPosition(playlist.uriAt(index),0);
+					cacheService.setPlaybackPosition(playlist.getUri(index),0);
 					hadTrack = true;
 				}
 				
@@ -1491,7 +1499,7 @@ PlaylistAdapter.ContextMenuListener {
 		}
 		case CONTEXT_GROUP_DELETE_TRACK: {
 			if(playlist != null) {
-				AudioItem track = playlist.itemAt(index);
+				AudioItem track = playlist.getItem(index);
 				if(track != null) {
 					// Without a bound cache service, the deletion is requested through a DELETE
 					// intent.
@@ -1532,7 +1540,7 @@ PlaylistAdapter.ContextMenuListener {
 		// Invalid indexes get no menu at all.
 		if(!playlist.isValidIndex(index)) return;
 		
-		AudioItem track = playlist.itemAt(index);
+		AudioItem track = playlist.getItem(index);
 		
 		if(track != null) {
 			menu.setHeaderTitle(track.title);
@@ -1567,7 +1575,7 @@ PlaylistAdapter.ContextMenuListener {
 		// is remembered. onCreateOptionsMenu starts the spinner once the action exists, and the
 		// flag survives recreation.
 		if(refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			refreshSpinning = false;
 		} else {
 			refreshSpinning = true;
@@ -1580,7 +1588,7 @@ PlaylistAdapter.ContextMenuListener {
 	private void stopRefreshSpinner() {
 		
 		if(refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		refreshSpinning = false;
 		
@@ -1642,7 +1650,7 @@ PlaylistAdapter.ContextMenuListener {
 			if((title != null) && (title.length() > 0)) {
 				String artist = item.artist;
 				String album = item.album;
-				String date = item.date;
+				String date = item.year;
 				boolean hasArtist = (artist != null) && (artist.length() > 0);
 				boolean hasAlbum = (album != null) && (album.length() > 0);
 				boolean hasDate = (date != null) && (date.length() > 0);
@@ -1661,7 +1669,7 @@ PlaylistAdapter.ContextMenuListener {
 					}
 					title = title + " (" + details + ")";
 				}
-				if(item.showsUri()) {
+				if(item.isRemote()) {
 					s = ((title.length() > 0) ? title + " " : title) + item.uri;
 				} else {
 					s = title;
@@ -1684,16 +1692,16 @@ PlaylistAdapter.ContextMenuListener {
 		startService(intent);
 	}
 	
-	private void setStreamTrackInfo(AudioItem item, TrackInfo2 info) {
+	private void setStreamTrackInfo(AudioItem item, StreamMetadata info) {
 		String shoutcast;
-		// Null info or TrackInfo2.empty() yields the bare item title and no stream section.
+		// Null info or StreamMetadata.empty() yields the bare item title and no stream section.
 		// Otherwise the title is the item title, two separators, then the current song: "Station",
 		// an empty row, then "Song".
-		if((info != null) && (info != TrackInfo2.empty())) {
+		if((info != null) && (info != StreamMetadata.empty())) {
 			String separator = System.getProperty("line.separator");
-			trackInfoTitle = (info.currentSong().length() > 0) ? item.title + separator + separator + info.currentSong() : item.title;
+			trackInfoTitle = (info.getSongTitle().length() > 0) ? item.title + separator + separator + info.getSongTitle() : item.title;
 			shoutcast = new StringBuilder()
-					.append(getString((info.streamStatus != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline))
+					.append(getString((info.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline))
 					.append(separator)
 					.append(getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)))
 					.append(separator)
@@ -1719,7 +1727,7 @@ PlaylistAdapter.ContextMenuListener {
 	 * The task state is cleared at once and the dialog swap is posted to the handler, so this can
 	 * be called from a task callback.
 	 */
-	private void showTrackInfoAsync(final AudioItem item, final TrackInfo2 info) {
+	void showTrackInfoAsync(final AudioItem item, final StreamMetadata info) {
 		infoTaskRef = null;
 		pendingItem = null;
 		if(handler != null) {
@@ -1782,7 +1790,7 @@ PlaylistAdapter.ContextMenuListener {
 			servicePlaylist.shuffleMode = mode;
 			// The service's list is shuffled separately only when it is a different list from this
 			// one; otherwise it was already shuffled above.
-			if(mode == Playlist.ShuffleMode.SHUFFLE && ((playlist == null) || !servicePlaylist.isSameAs(playlist))) {
+			if(mode == Playlist.ShuffleMode.SHUFFLE && ((playlist == null) || !servicePlaylist.isSameInstance(playlist))) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -1815,7 +1823,7 @@ PlaylistAdapter.ContextMenuListener {
 				break;
 			case ALL_TRACKS:
 				view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+				view.setColorFilter(ColorInfo.getAttrColor(this, R.attr.colorPrimary));
 				color = iconColor;
 				break;
 			default:
@@ -1875,7 +1883,7 @@ PlaylistAdapter.ContextMenuListener {
 	 * False without a bound cache service or for a null or empty uri.
 	 */
 	private boolean isCachedFileAvailable(String uri) {
-		return (cacheService != null) && (uri != null) && (uri.length() > 0) && new File(cacheService.getCachedFilePath(uri)).exists();
+		return (cacheService != null) && (uri != null) && (uri.length() > 0) && new File(cacheService.getCacheDirectory(), uri).exists();
 	}
 	
 	private boolean isNewHtml(String url) {
@@ -1886,20 +1894,20 @@ PlaylistAdapter.ContextMenuListener {
 		if((audioService != null) && (newPlaylist != null)) {
 			Playlist current = audioService.getPlaylist();
 			if(current != null) {
-				Playlist.sync();
+				Playlist.verify();
 				// When the service holds a different Playlist object, its position is carried over
 				// only if its contents match the new list. Otherwise the method returns and the
 				// service keeps its own playlist.
-				if(!current.sameObject(playlist)) {
-					if(!current.matches(newPlaylist)) {
+				if(!current.isEqualTo(playlist)) {
+					if(!current.hasSameId(newPlaylist)) {
 						return;
 					}
-					int index = current.currentIndex();
+					int index = current.getCurrentIndex();
 					// If the service's index no longer points at the item it is playing, the item
 					// is looked up in the new list, first by item and then by uri. An index of -1
 					// leaves the new list's current index unchanged.
-					if((index == -1) || !AudioItem.areSame(current.itemAt(index), audioService.currentItem())) {
-						AudioItem currentItem = audioService.currentItem();
+					if((index == -1) || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
+						AudioItem currentItem = audioService.getCurrentItem();
 						if(currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if(index == -1) {
@@ -1915,11 +1923,11 @@ PlaylistAdapter.ContextMenuListener {
 				}
 				// The new list takes over the service's playback state, so the UI reflects what is
 				// actually playing.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playerState = audioService.getPlaybackState();
 			}
 			// Also reached when the service had no playlist, which hands it the new one directly.
 			audioService.setPlaylist(newPlaylist);
-			audioService.startIndex = 0;
+			audioService.playerType = 0;
 		}
 	}
 	
@@ -1942,18 +1950,18 @@ PlaylistAdapter.ContextMenuListener {
 	 */
 	private void applyColorTheme(int color) {
 		if(color == -1) {
-			int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			int themeId = ColorInfo.getAttrResourceId(this, R.attr.toolbar_theme);
 			if(themeId != 0) {
-				color = ThemeUtils.primaryTextColor(ThemeUtils.wrapTheme(this, themeId));
+				color = ColorInfo.getControlColor(ColorInfo.getThemedContext(this, themeId));
 				iconColor = color;
 			}
 		} else {
 			iconColor = color;
 		}
 		indicatorColor = iconColor;
-		int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ColorInfo.getAttrResourceId(this, R.attr.toolbar_theme);
 		if(toolbarTheme != 0) {
-			indicatorColor = ThemeUtils.secondaryTextColor(ThemeUtils.wrapTheme(this, toolbarTheme), iconColor);
+			indicatorColor = ColorInfo.getInactiveColor(ColorInfo.getThemedContext(this, toolbarTheme), iconColor);
 		}
 		ImageView image = (ImageView) findViewById(R.id.play);
 		if(image != null) {
@@ -2010,9 +2018,9 @@ PlaylistAdapter.ContextMenuListener {
 		AudioItem track = (adapter != null) ? (AudioItem) adapter.getItem(position) : null;
 		if((track != null) && (audioService != null)) {
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
-			audioService.setAutoPlay(false);
-			Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+			audioService.playerType = 0;
+			audioService.setAutoResume(false);
+			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev731714.app796868.extra.TRACK_INDEX", position);
 			startService(intent);
 			// Dropping the cached title view lets refreshPlaybackUi overwrite the title with the
@@ -2086,12 +2094,12 @@ PlaylistAdapter.ContextMenuListener {
 		Intent intent = new Intent("com.mivorio.dev731714.app796868.Audio622379.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio622379_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.storageKey = "Audio622379/playlist_129";
-		expander.source = Playlist.PlaylistSource.AUTOMATIC;
+		expander.templateName = "Audio622379/playlist_129";
+		expander.source = Playlist.Source.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
 		expander.activityClassName = getClass().getName();
-		Audio622379_PlaylistManager.setPlaylist(expander.build());
+		Audio622379_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.FILES_RES_ID", R.array.Audio622379_track_files);
 		intent.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio622379_track_titles);
 		intent.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio622379_track_descriptions);
@@ -2117,7 +2125,7 @@ PlaylistAdapter.ContextMenuListener {
 		restoreListPosition();
 		if((playlist != null) && (audioService != null)) {
 			if(autoPlayTrack >= 0) {
-				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+				boolean samePlaylist = playlist.hasSameId(audioService.getPlaylist());
 				// Playback is started only when the service is stopped, or is paused on a
 				// different playlist. Ongoing or paused playback of this playlist is never
 				// interrupted, and the requested track is dropped either way.
@@ -2132,7 +2140,7 @@ PlaylistAdapter.ContextMenuListener {
 				if(!autoPlayPending) {
 					return;
 				}
-				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+				boolean samePlaylist = playlist.hasSameId(audioService.getPlaylist());
 				if(audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 					playTrackAt(0);
 				}
@@ -2216,8 +2224,8 @@ PlaylistAdapter.ContextMenuListener {
 					editor.putInt(PREF_LIST_POSITION, position);
 					if(playlist != null) {
 						// Saved with the current index, which is -1 when nothing is selected.
-						editor.putString(PREF_PLAYER_STATE, playlist.state.name());
-						editor.putInt(PREF_CURRENT_TRACK, playlist.currentIndex());
+						editor.putString(PREF_PLAYER_STATE, playlist.playerState.name());
+						editor.putInt(PREF_CURRENT_TRACK, playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -2236,7 +2244,7 @@ PlaylistAdapter.ContextMenuListener {
 	}
 	
 	private boolean isPlayingThisPlaylist() {
-		return (audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist());
+		return (audioService != null) && (playlist != null) && playlist.hasSameId(audioService.getPlaylist());
 	}
 	
 	private boolean canWriteSettings() {
@@ -2399,12 +2407,12 @@ PlaylistAdapter.ContextMenuListener {
 	
 	private void showPermissionDialog(String text,DialogInterface.OnClickListener listener,DialogInterface.OnCancelListener cancelListener) {
 		
-		new android.support.v7.app.c.a(this)
-		.b(text)
-		.a(listener)
-		.b(listener)
-		.a(cancelListener)
-		.c()
+		new AlertDialog.Builder(this)
+		.setMessage(text)
+		.setPositiveButton(android.R.string.ok, listener)
+		.setNegativeButton(android.R.string.cancel, listener)
+		.setOnCancelListener(cancelListener)
+		.create()
 		.show();
 		
 	}
@@ -2440,11 +2448,11 @@ PlaylistAdapter.ContextMenuListener {
 			AudioItem entry = null;
 			
 			if(playlist.isValidIndex(selection)) {
-				entry = playlist.itemAt(selection);
+				entry = playlist.getItem(selection);
 			}
 			
 			if(entry != null) {
-				if(entry.source.isLive()) {
+				if(entry.trackType.isLiveStream()) {
 					// Unable to set ringtone on live stream
 					Toast.makeText(this,
 							getString(R.string.unable_to_set_live_stream,ringtoneTypeLabel(type)),
@@ -2475,12 +2483,12 @@ PlaylistAdapter.ContextMenuListener {
 		if(seekBar != null) {
 			if((audioService != null) && isPlayingThisPlaylist()) {
 				seekBar.setEnabled(true);
-				if(audioService.hasTrack()) {
-					seekBar.setMax(audioService.duration());
+				if(audioService.isPrepared()) {
+					seekBar.setMax(audioService.getDuration());
 					if((trackTitleView == null) || (statusText == null) || statusText.equals(getString(R.string.no_track))) {
-						setTrackTitleText(audioService.currentTitle());
+						setTrackTitleText(audioService.getNowPlayingText());
 					}
-					int position = audioService.currentPosition();
+					int position = audioService.getCurrentPosition();
 					String positionText;
 					if(position != -1) {
 						seekBar.setProgress(position);
@@ -2490,7 +2498,7 @@ PlaylistAdapter.ContextMenuListener {
 						positionText = "0:00";
 					}
 					setCurrentTimeText(positionText);
-					int duration = audioService.duration();
+					int duration = audioService.getDuration();
 					setTotalTimeText((duration != -1) ? TimeFormatter.format(duration) : "0:00");
 					if(audioService.isPlaying()) {
 						seekBar.postDelayed(progressUpdater, 1000L);
@@ -2542,7 +2550,7 @@ PlaylistAdapter.ContextMenuListener {
 				this, Audio622379_PlaylistManager.class);
 		intent.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.FILENAME", "Audio622379_playlist.json");
 		// The playlist is handed to the manager before the SAVE request is started.
-		Audio622379_PlaylistManager.setPlaylist(playlist);
+		Audio622379_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 	
@@ -2585,14 +2593,14 @@ PlaylistAdapter.ContextMenuListener {
 				// This is decided before playlist is replaced, so it is checked against the old
 				// playlist. The service gets the new list only if it has none or its list matches
 				// what this activity showed.
-				if((audioService == null) || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().matches(playlist))) {
+				if((audioService == null) || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().hasSameId(playlist))) {
 					updateService = false;
 				}
 				// The saved modes are read before playlist is replaced, so they override whatever
 				// the loaded file holds.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist loaded = Audio622379_PlaylistManager.getPlaylist();
+				Playlist loaded = Audio622379_PlaylistManager.getCurrentPlaylist();
 				if(loaded != null) {
 					playlist = loaded;
 					playlist.repeatMode = repeatMode;
@@ -2603,11 +2611,11 @@ PlaylistAdapter.ContextMenuListener {
 					savePlaylistFile();
 					if(updateService) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.playerType = 0;
 					}
 					refreshPlaybackUi();
 					if((audioService != null) && isPlayingThisPlaylist()
-							&& (audioService.getState() == AudioService.PlaybackState.Paused)) {
+							&& (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
 						startTimeBlink();
 					}
 				}
@@ -2616,12 +2624,12 @@ PlaylistAdapter.ContextMenuListener {
 				expandPlaylistFile();
 			} else if("com.mivorio.dev731714.app796868.Audio622379.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean updateService = true;
-				if((audioService == null) || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().matches(playlist))) {
+				if((audioService == null) || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().hasSameId(playlist))) {
 					updateService = false;
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist expanded = Audio622379_PlaylistManager.getPlaylist();
+				Playlist expanded = Audio622379_PlaylistManager.getCurrentPlaylist();
 				if(expanded != null) {
 					playlist = expanded;
 					playlist.repeatMode = repeatMode;
@@ -2631,7 +2639,7 @@ PlaylistAdapter.ContextMenuListener {
 					updateModeIndicators();
 					if(updateService) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.playerType = 0;
 					}
 				}
 				stopRefreshSpinner();
@@ -2677,7 +2685,7 @@ PlaylistAdapter.ContextMenuListener {
 				// The STATE extra must hold a PlaybackState name, or valueOf throws.
 				switch(AudioService.PlaybackState.valueOf(state)) {
 				case Preparing: {
-					if(audioService != null) setTrackTitleText(audioService.currentTitle());
+					if(audioService != null) setTrackTitleText(audioService.getNowPlayingText());
 					
 					// Preparing already shows the pause button, since playback is about to start.
 					updatePlayPauseButtons(true);
@@ -2736,7 +2744,7 @@ PlaylistAdapter.ContextMenuListener {
 				String text = intent.getStringExtra("com.mivorio.dev731714.app796868.extra.NOW_PLAYING_TEXT");
 				if((text == null) || (text.length() == 0)) {
 					text = getString(R.string.no_track);
-				} else if((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped) && (statusText != null) && (!statusText.equals(getString(R.string.no_track)))) {
+				} else if((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) && (statusText != null) && (!statusText.equals(getString(R.string.no_track)))) {
 					text = "";
 				}
 				
@@ -2769,62 +2777,62 @@ PlaylistAdapter.ContextMenuListener {
 			Playlist list = activity.playlist;
 			boolean changed = false;
 			if((list != null) && (activity.cacheService != null)) {
-				boolean storageAvailable = DeviceState.isStorageAvailable();
-				boolean downloadAllowed = DeviceState.isDownloadAllowed();
+				boolean storageAvailable = CacheSettings.isCacheEnabled();
+				boolean downloadAllowed = CacheSettings.isDownloaderEnabled();
 				if(activity.audioService != null) {
-					boolean playingThis = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean playingThis = activity.playlist.hasSameId(activity.audioService.getPlaylist());
 					// When another playlist is playing, playingThis is false, so no track gets a
 					// playback status below.
-					AudioItem current = playingThis ? activity.audioService.currentItem() : AudioItem.empty();
+					AudioItem current = playingThis ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 					for(int i = 0; (i < count) && !isCancelled(); i++) {
-						AudioItem track = activity.playlist.itemAt(i);
+						AudioItem track = activity.playlist.getItem(i);
 						if(track != null) {
 							String uri = track.uri;
-							boolean isCurrent = track.isSameAs(current);
-							if(activity.cacheService.hasItem(uri)) {
-								CacheItem cacheItem = activity.cacheService.getItem(uri);
-								if(cacheItem.cached) {
-									if(!(storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath))) {
-										activity.cacheService.setCached(uri, false);
+							boolean isCurrent = track.isSameTrack(current);
+							if(activity.cacheService.containsItem(uri)) {
+								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+								if(cacheItem.downloaded) {
+									if(!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
+										activity.cacheService.setCompleted(uri, false);
 										changed = true;
 									}
-								} else if(cacheItem.status == CacheItem.Status.DOWNLOADED) {
-									if(storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
-										activity.cacheService.setCached(uri, true);
+								} else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+									if(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+										activity.cacheService.setCompleted(uri, true);
 									} else {
-										activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+										activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
-								CacheItem.Status status = cacheItem.status;
+								CacheItem.CacheState status = cacheItem.state;
 								// QUEUED downloads are restarted only when downloads are allowed.
 								// PLAYING or STREAMING becomes STOPPED for every track that is not
 								// the one playing from this list.
-								if(downloadAllowed && (status == CacheItem.Status.QUEUED)) {
-									if(track.isCacheable() && !track.source.isLive()) {
-										activity.cacheService.download(track.uri);
+								if(downloadAllowed && (status == CacheItem.CacheState.QUEUED)) {
+									if(track.isCacheable() && !track.trackType.isLiveStream()) {
+										activity.cacheService.queueDownload(track.uri);
 									}
-								} else if(((status == CacheItem.Status.PLAYING) || (status == CacheItem.Status.STREAMING)) && (!playingThis || !isCurrent)) {
-									activity.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
+								} else if(((status == CacheItem.CacheState.PLAYING) || (status == CacheItem.CacheState.STREAMING)) && (!playingThis || !isCurrent)) {
+									activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
 							// The track playing from this list gets STREAMING, PLAYING or PAUSED.
 							// In any other service state its status is left as it is.
 							if(playingThis && isCurrent) {
-								CacheItem.Status newStatus;
+								CacheItem.CacheState newStatus;
 								if(activity.audioService.isPlaying()) {
 									if(activity.audioService.isStreaming()) {
-										newStatus = CacheItem.Status.STREAMING;
+										newStatus = CacheItem.CacheState.STREAMING;
 									} else {
-										newStatus = CacheItem.Status.PLAYING;
+										newStatus = CacheItem.CacheState.PLAYING;
 									}
 								} else {
 									if(!activity.audioService.isPaused()) {
 										continue;
 									}
-									newStatus = CacheItem.Status.PAUSED;
+									newStatus = CacheItem.CacheState.PAUSED;
 								}
 								activity.cacheService.setStatus(uri, newStatus);
 								changed = true;
@@ -2835,24 +2843,24 @@ PlaylistAdapter.ContextMenuListener {
 					// Without a service, only the file checks run.
 					int count = activity.playlist.size();
 					for(int i = 0; (i < count) && !isCancelled(); i++) {
-						AudioItem track = activity.playlist.itemAt(i);
+						AudioItem track = activity.playlist.getItem(i);
 						if(track != null) {
 							String uri = track.uri;
-							if(activity.cacheService.hasItem(uri)) {
-								CacheItem cacheItem = activity.cacheService.getItem(uri);
-								if(cacheItem.cached) {
-									if(storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
+							if(activity.cacheService.containsItem(uri)) {
+								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+								if(cacheItem.downloaded) {
+									if(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
 										continue;
 									}
-									activity.cacheService.setCached(uri, false);
+									activity.cacheService.setCompleted(uri, false);
 								} else {
-									if(cacheItem.status != CacheItem.Status.DOWNLOADED) {
+									if(cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if(storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
-										activity.cacheService.setCached(uri, true);
+									if(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+										activity.cacheService.setCompleted(uri, true);
 									} else {
-										activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+										activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;

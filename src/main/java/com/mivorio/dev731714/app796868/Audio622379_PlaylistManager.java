@@ -158,16 +158,16 @@ public class Audio622379_PlaylistManager extends IntentService {
 				// Taken before loading, so the time spent reading the file does not count toward
 				// the age.
 				long now = System.currentTimeMillis();
-				loader.load(this, filename);
+				loader.read(this, filename);
 				// On cancel or a loader error no status is set here, so the caller's LOADING stays
 				// in place.
-				if (!loader.isCancelled() && ! loader.hasError()) {
+				if (!loader.isCancelled() && ! loader.isFailed()) {
 					long age = now - loader.timestamp;
 					// A max age of zero or less accepts any age. A negative age (timestamp in the
 					// future) is treated as stale. For example, an age of 90000000 ms against the
 					// default 86400000 ms gives STALE.
 					if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-						playlist = loader.createPlaylist(this);
+						playlist = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// Only a fresh, accepted playlist is passed on. A stale one is never
 						// created.
@@ -226,7 +226,7 @@ public class Audio622379_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.save(this, filename);
+				loader.write(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastSaved(filename);
 				return;
@@ -311,11 +311,11 @@ public class Audio622379_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A loader doing a save is not marked cancelled. Only a running load is stopped.
 		if (status != PlaylistStatus.SAVING && loader != null) {
-			if (loader.isStarted() || loader.isRunning()) {
+			if (loader.isPending() || loader.isRunning()) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -400,13 +400,13 @@ public class Audio622379_PlaylistManager extends IntentService {
                                 String titles[] = resources.getStringArray(titlesResId);
                                 String descriptions[] = resources.getStringArray(descriptionsResId);
                                 String trackTypes[] = resources.getStringArray(trackTypesResId);
-                                expander.basePath = playlist.basePath;
+                                expander.folder = playlist.folder;
                                 expander.album = playlist.album;
                                 expander.artist = playlist.artist;
-                                expander.artworkUrl = playlist.artworkUrl;
+                                expander.imageUrl = playlist.imageUrl;
                                 expandedPlaylist = expander
                                     .expand(files, titles, descriptions, trackTypes)
-                                    .toPlaylist();
+                                    .build();
                             }
                         }
                     }

@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -112,7 +114,7 @@ public class Audio622385 extends MivorioActivity implements View.OnClickListener
 	private int						pendingPermissionRequest = -1;
 	/** Track position whose context menu action is waiting for a permission request. */
 	private int						pendingTrackPosition	= -1;
-	private PlayerType				playerType				= PlayerType.STREAM;
+	private PlaybackMode				playerType				= PlaybackMode.STREAM;
 	private Toast					toast					= null;
 	private int						primaryTint				= -536870913;
 	private int						secondaryTint			= -536870913;
@@ -132,10 +134,10 @@ public class Audio622385 extends MivorioActivity implements View.OnClickListener
 		public final void onServiceConnected(ComponentName className, IBinder iBinder) {
 			// The binder holds the service through serviceRef, so audioService can come back null;
 			// every later use in this callback checks for that.
-			audioService = (AudioService)((ServiceBinder)iBinder).serviceRef.get();
+			audioService = (AudioService)((ServiceBinder)iBinder).serviceReference.get();
 			serviceBound = true;
 			updateSeekBar();
-			if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+			if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				startTimeBlink();
 			}
 			if (playlist != null && audioService != null) {
@@ -143,11 +145,11 @@ public class Audio622385 extends MivorioActivity implements View.OnClickListener
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
 					// A matching playlist from the service replaces this activity's copy, so both
 					// sides share one object, current index and state.
-					if (playlist.matches(servicePlaylist)) {
+					if (playlist.hasSameId(servicePlaylist)) {
 						// A new instance of an identical playlist: use the service's one.
 						playlist = servicePlaylist;
-						audioService.startIndex = 0;
-						audioService.setAutoPlay(/* autoPlay = */ false);
+						audioService.playerType = 0;
+						audioService.setAutoResume(/* autoResume = */ false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -155,8 +157,8 @@ public class Audio622385 extends MivorioActivity implements View.OnClickListener
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
-					audioService.setAutoPlay(/* autoPlay = */ false);
+					audioService.playerType = 0;
+					audioService.setAutoResume(/* autoResume = */ false);
 				}
 				// An explicit auto-play track wins over playFirstPending, and both are cleared so
 				// playback starts only once per connection.
@@ -180,7 +182,7 @@ public class Audio622385 extends MivorioActivity implements View.OnClickListener
 	private ServiceConnection		cacheServiceConnection	= new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder iBinder) {
-			audioCacheService = (AudioCacheService)((ServiceBinder)iBinder).serviceRef.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)iBinder).serviceReference.get();
 			cacheBound = true;
 			// The cache file is selected before the activity's own cache data is merged in.
 			audioCacheService.selectFile("audio_cache.dat");
@@ -217,7 +219,7 @@ public class Audio622385 extends MivorioActivity implements View.OnClickListener
 		public final void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setCurrentTime(TimeFormatter.format(position));
@@ -368,12 +370,12 @@ public class Audio622385 extends MivorioActivity implements View.OnClickListener
 				// This key and the builder settings must stay identical to the ones in
 				// expandPlaylist, or resource-built and expanded playlists would not be treated as
 				// the same list.
-				expander.key = "Audio622385/playlist_130";
-				Playlist.PlaylistExpander p = expander.withResources(this, R.array.Audio622385_track_files, R.array.Audio622385_track_titles, R.array.Audio622385_track_descriptions, R.array.Audio622385_track_types);
-				p.source = Playlist.PlaylistSource.AUTOMATIC;
+				expander.templateName = "Audio622385/playlist_130";
+				Playlist.PlaylistExpander p = expander.fromResources(this, R.array.Audio622385_track_files, R.array.Audio622385_track_titles, R.array.Audio622385_track_descriptions, R.array.Audio622385_track_types);
+				p.source = Playlist.Source.AUTOMATIC;
 				p.shuffleMode = getShuffleMode();
 				p.repeatMode = getRepeatMode();
-				p.ownerClass = getClass().getName();
+				p.activityClassName = getClass().getName();
 				playlist = p.build();
 				refreshList();
 			}
@@ -390,7 +392,7 @@ public class Audio622385 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.setupAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -401,7 +403,7 @@ public class Audio622385 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public void onStart() {
 		super.onStart();
-		playerType = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getPlaybackMode(this);
 		// serviceBinding stops a second bind while the first is still connecting. onStop clears it
 		// only when the bind had completed.
 		if (!serviceBound && !serviceBinding) {
@@ -465,14 +467,14 @@ public class Audio622385 extends MivorioActivity implements View.OnClickListener
 				}
 			} else { // Service is present.
 				seekBar.setEnabled(true);
-				if (audioService.hasTrack()) {
+				if (audioService.isPrepared()) {
 					seekBar.setMax(audioService.getDuration());
 					// The service title is taken only when no title is showing or the title is
 					// no_track, so error and status text set by broadcasts is not overwritten.
 					if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-						setTrackTitle(audioService.getTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					} // else already set
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setCurrentTime(TimeFormatter.format(position));
@@ -517,7 +519,7 @@ public class Audio622385 extends MivorioActivity implements View.OnClickListener
 	private boolean isPlayingThisPlaylist() {
 		if (audioService != null && playlist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
-			if (playlist.matches(servicePlaylist)) {
+			if (playlist.hasSameId(servicePlaylist)) {
 				return true;
 			} else {
 				return false;
@@ -716,24 +718,24 @@ public class Audio622385 extends MivorioActivity implements View.OnClickListener
 				String shareTitle = "";
 				// Share text is chosen in order: the service's current title and url, then our
 				// playlist's current item, then the station name for fallbackTitleId.
-				if (audioService != null && audioService.hasTrack()) {
-					String title = audioService.getTitle();
+				if (audioService != null && audioService.isPrepared()) {
+					String title = audioService.getNowPlayingText();
 					// The no_track placeholder is never shared as a title.
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						shareTitle = getString(R.string.listening_to, title);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.hasUrl()) {
+					if (currentItem != null && currentItem.isRemote()) {
 						if (shareTitle.length() > 0) {
 							shareTitle += " ";
 						}
-						shareTitle += currentItem.url;
+						shareTitle += currentItem.uri;
 					}
-				} else if (playlist != null && playlist.currentIndex() != -1) {
-					shareTitle = describeTrack(playlist.currentItem());
+				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
+					shareTitle = describeTrack(playlist.getCurrentItem());
 				}
 				if (shareTitle.length() == 0) {
-					shareTitle = getString(R.string.listening_to, StationNames.nameFor(this, fallbackTitleId));
+					shareTitle = getString(R.string.listening_to, StationNames.getName(this, fallbackTitleId));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -775,9 +777,9 @@ public class Audio622385 extends MivorioActivity implements View.OnClickListener
 					// Play always hands this activity's playlist to the service and starts at the
 					// playlist's current index.
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.playerType = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-					intent.putExtra("com.mivorio.dev731714.app796868.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+					intent.putExtra("com.mivorio.dev731714.app796868.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.mivorio.dev731714.app796868.extra.PLAYER_TYPE", 0);
 					startService(intent);
 					analyticsEventName();
@@ -809,7 +811,7 @@ public class Audio622385 extends MivorioActivity implements View.OnClickListener
 				if (isPlayingThisPlaylist()) {
 					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				} else if (playlist != null) {
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceTrigger.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -842,7 +844,7 @@ public class Audio622385 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 	@Override
-	public void onTrackSelected(int index) {
+	public void onItemClick(int index) {
 		// Negative positions from the adapter are ignored.
 		if (index < 0) {
 			return;
@@ -863,7 +865,7 @@ public class Audio622385 extends MivorioActivity implements View.OnClickListener
 		if (groupId == 6) {
 			// Track info
 			if (playlist != null) {
-				AudioItem item = playlist.itemAt(id);
+				AudioItem item = playlist.getItem(id);
 				if (item != null) {
 					trackInfoItem = item;
 					// Dialog 3 is the progress dialog; onPrepareDialog starts the lookup for
@@ -909,11 +911,11 @@ public class Audio622385 extends MivorioActivity implements View.OnClickListener
 				if (shareAllowed) {
 					Intent shareIntent = null;
 					if (playlist != null) {
-						AudioItem item = playlist.itemAt(id);
+						AudioItem item = playlist.getItem(id);
 						if (item != null) {
 							String shareTitle = describeTrack(item);
 							if (shareTitle.length() == 0) {
-								shareTitle = getString(R.string.listening_to, StationNames.nameFor(this, fallbackTitleId));
+								shareTitle = getString(R.string.listening_to, StationNames.getName(this, fallbackTitleId));
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -932,12 +934,12 @@ public class Audio622385 extends MivorioActivity implements View.OnClickListener
 			case 11:
 				// Download now and play when done
 				if (playlist != null) {
-					AudioItem item = playlist.itemAt(id);
+					AudioItem item = playlist.getItem(id);
 					// Only remote, non-live items can be downloaded.
-					if (item != null && item.isRemote() && !item.type.isLive()) {
+					if (item != null && item.isRemote() && !item.trackType.isLiveStream()) {
 						// The two PendingIntents get separate request codes, so neither can
 						// replace the other.
-						int requestCode = RequestCodeGenerator.next();
+						int requestCode = RequestCodes.next();
 						Playlist currentPlaylist = playlist;
 						String title = item.title;
 						Intent playIntent = new Intent("com.mivorio.dev731714.app796868.audio.action.PLAY", null, this, AudioService.class);
@@ -952,19 +954,19 @@ public class Audio622385 extends MivorioActivity implements View.OnClickListener
 						if (title != null && !title.isEmpty()) {
 							playIntent.putExtra("com.mivorio.dev731714.app796868.extra.TITLE", title);
 						}
-						Intent loadIntent = Audio622385_PlaylistManager.getLoadIntent(this, "Audio622385_playlist.json");
+						Intent loadIntent = Audio622385_PlaylistManager.createLoadIntent(this, "Audio622385_playlist.json");
 						playIntent.putExtra("com.mivorio.dev731714.app796868.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+								PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 						PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 						if (autoPlayIntent != null) {
 							// A bound cache service is called directly; otherwise the same request
 							// is sent as a service intent.
 							if (audioCacheService != null) {
-								audioCacheService.download(item.url, /* withDialog = */ false, /* autoPlay = */ true, autoPlayIntent);
+								audioCacheService.download(item.uri, /* withDialog = */ false, /* autoPlay = */ true, autoPlayIntent);
 							} else {
 								Intent intent = new Intent("com.mivorio.dev731714.app796868.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
 										AudioCacheService.class);
-								intent.putExtra("com.mivorio.dev731714.app796868.extra.FROM_URI", item.url);
+								intent.putExtra("com.mivorio.dev731714.app796868.extra.FROM_URI", item.uri);
 								intent.putExtra("com.mivorio.dev731714.app796868.extra.AUTOPLAY", true);
 								intent.putExtra("com.mivorio.dev731714.app796868.extra.AUTOPLAY_INTENT", autoPlayIntent);
 								startService(intent);
@@ -979,14 +981,14 @@ public class Audio622385 extends MivorioActivity implements View.OnClickListener
 			case 12:
 				// Add to downloads
 				if (playlist != null) {
-					AudioItem item = playlist.itemAt(id);
-					if (item != null && item.isRemote() && !item.type.isLive()) {
+					AudioItem item = playlist.getItem(id);
+					if (item != null && item.isRemote() && !item.trackType.isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.queueDownload(item.url);
+							audioCacheService.queueDownload(item.uri);
 						} else {
 							Intent intent = new Intent("com.mivorio.dev731714.app796868.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
 									AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev731714.app796868.extra.FROM_URI", item.url);
+							intent.putExtra("com.mivorio.dev731714.app796868.extra.FROM_URI", item.uri);
 							intent.putExtra("com.mivorio.dev731714.app796868.extra.AUTOPLAY", false);
 							startService(intent);
 						}
@@ -998,9 +1000,9 @@ public class Audio622385 extends MivorioActivity implements View.OnClickListener
 				if (playlist != null && audioCacheService != null) {
 					// Cancelling needs the bound cache service; unlike download and delete there
 					// is no intent fallback.
-					AudioItem item = playlist.itemAt(id);
+					AudioItem item = playlist.getItem(id);
 					if (item != null) {
-						audioCacheService.cancelDownload(item.url);
+						audioCacheService.cancelDownload(item.uri);
 					}
 				}
 				break;
@@ -1014,18 +1016,18 @@ public class Audio622385 extends MivorioActivity implements View.OnClickListener
 				// Pause and stop apply only when the service is playing this playlist and the
 				// position is playable.
 				if (audioService != null && playlist != null
-						&& playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(id)) {
-					audioService.startIndex = 0;
-					audioService.setAutoPlay(/* autoPlay = */ false);
+						&& playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(id)) {
+					audioService.playerType = 0;
+					audioService.setAutoResume(/* autoResume = */ false);
 					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				break;
 			case 17:
 				if (audioService != null && playlist != null
-						&& playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(id)) {
-					audioService.startIndex = 0;
-					audioService.setAutoPlay(/* autoPlay = */ false);
+						&& playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(id)) {
+					audioService.playerType = 0;
+					audioService.setAutoResume(/* autoResume = */ false);
 					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -1037,16 +1039,16 @@ public class Audio622385 extends MivorioActivity implements View.OnClickListener
 					// Restarting resets the stored progress for the url to 0. The service is asked
 					// to seek only if this track belongs to the playing playlist.
 					if ((audioService != null) && (playlist != null)) {
-						if ((playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(id))) {
-							audioService.startIndex = 0;
-							audioService.setAutoPlay(false);
+						if ((playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(id))) {
+							audioService.playerType = 0;
+							audioService.setAutoResume(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
-								audioCacheService.setProgress2(playlist.urlAt(id), 0);
+								audioCacheService.setPlaybackPosition(playlist.getUri(id), 0);
 							}
 							doNotify = true;
 						} else if (audioCacheService != null) {
-							audioCacheService.setProgress2(playlist.urlAt(id), 0);
+							audioCacheService.setPlaybackPosition(playlist.getUri(id), 0);
 							doNotify = true;
 						}
 						if (doNotify) {
@@ -1061,13 +1063,13 @@ public class Audio622385 extends MivorioActivity implements View.OnClickListener
 			case 19:
 				// Delete downloaded file
 				if (playlist != null) {
-					AudioItem item = playlist.itemAt(id);
+					AudioItem item = playlist.getItem(id);
 					if (item != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteCachedFile(item.url);
+							audioCacheService.deleteCachedFile(item.uri);
 						} else {
 							Intent intent = new Intent("com.mivorio.dev731714.app796868.AudioCache.action.DELETE",  null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev731714.app796868.extra.FROM_URI", item.url);
+							intent.putExtra("com.mivorio.dev731714.app796868.extra.FROM_URI", item.uri);
 							startService(intent);
 						}
 					}
@@ -1118,17 +1120,17 @@ public class Audio622385 extends MivorioActivity implements View.OnClickListener
 					}
 					shareTitle += ")";
 				}
-				if (item.hasUrl()) {
+				if (item.isRemote()) {
 					if (shareTitle.length() > 0) {
 						shareTitle += " ";
 					}
-					shareTitle += item.url;
+					shareTitle += item.uri;
 				}
 			} else {
 				shareTitle = "";
-				String url = item.url;
+				String url = item.uri;
 				if (url != null && url.length() > 0) {
-					shareTitle = item.url;
+					shareTitle = item.uri;
 				}
 			}
 		}
@@ -1139,9 +1141,9 @@ public class Audio622385 extends MivorioActivity implements View.OnClickListener
 	 * and ringtone needs a phone radio.
 	 */
 	@Override
-	public void populateContextMenu(ContextMenu menu, int id) {
+	public void onCreateContextMenu(ContextMenu menu, int id) {
 		if (playlist != null && playlist.isValidIndex(id)) {
-			AudioItem item = playlist.itemAt(id);
+			AudioItem item = playlist.getItem(id);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
 				menu.add(6, id, 0, R.string.audio_context_menu_track_info);
@@ -1179,7 +1181,7 @@ public class Audio622385 extends MivorioActivity implements View.OnClickListener
 					editor.putInt("listIndex", firstCompletelyVisible);
 					if (playlist != null) {
 						editor.putString("playerState", playlist.playerState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					// commit writes synchronously, so the values are on disk before the activity
 					// goes on.
@@ -1204,11 +1206,11 @@ public class Audio622385 extends MivorioActivity implements View.OnClickListener
 		Intent intent = new Intent("com.mivorio.dev731714.app796868.Audio622385.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio622385_PlaylistManager.class);
 		Playlist.PlaylistExpander p = new Playlist.PlaylistExpander(this);
 		// Must match the key used in onCreate for the non-expandable case.
-		p.key = "Audio622385/playlist_130";
-		p.source = Playlist.PlaylistSource.AUTOMATIC;
+		p.templateName = "Audio622385/playlist_130";
+		p.source = Playlist.Source.AUTOMATIC;
 		p.shuffleMode = getShuffleMode();
 		p.repeatMode = getRepeatMode();
-		p.ownerClass = getClass().getName();
+		p.activityClassName = getClass().getName();
 		// The expander goes to the manager through the same static field; the resource ids in the
 		// extras describe the tracks to expand.
 		Audio622385_PlaylistManager.setCurrentPlaylist(p.build());
@@ -1243,11 +1245,11 @@ public class Audio622385 extends MivorioActivity implements View.OnClickListener
 		restoreListPosition();
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean matches = playlist.matches(audioService.getPlaylist());
-				// Auto-play starts only while the service is preparing, or is paused on a
+				boolean matches = playlist.hasSameId(audioService.getPlaylist());
+				// Auto-play starts only while the service is stopped, or is paused on a
 				// different playlist. The request is dropped in either case, so it is never
 				// retried.
-				if (audioService.isPreparing() || (audioService.isPaused() && !matches)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !matches)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
@@ -1257,8 +1259,8 @@ public class Audio622385 extends MivorioActivity implements View.OnClickListener
 				if (!playFirstPending) {
 					return;
 				}
-				boolean matches = playlist.matches(audioService.getPlaylist());
-				if (audioService.isPreparing() || (audioService.isPaused() && !matches)) {
+				boolean matches = playlist.hasSameId(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !matches)) {
 					playTrack(0);
 				}
 			}
@@ -1275,8 +1277,8 @@ public class Audio622385 extends MivorioActivity implements View.OnClickListener
 		AudioItem item = adapter != null ? (AudioItem)adapter.getItem(position) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
-			audioService.setAutoPlay(/* autoPlay = */false);
+			audioService.playerType = 0;
+			audioService.setAutoResume(/* autoResume = */false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev731714.app796868.extra.TRACK_INDEX", position);
 			startService(intent);
@@ -1299,7 +1301,7 @@ public class Audio622385 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void showRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressPending = false;
 		} else {
 			startProgressPending = true;
@@ -1310,7 +1312,7 @@ public class Audio622385 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressPending = false;
 	}
@@ -1365,7 +1367,7 @@ public class Audio622385 extends MivorioActivity implements View.OnClickListener
 		Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
 		if (servicePlaylist != null) {
 			servicePlaylist.shuffleMode = mode;
-			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.sameContent(playlist))) {
+			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.isSameInstance(playlist))) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -1444,7 +1446,7 @@ public class Audio622385 extends MivorioActivity implements View.OnClickListener
 				break;
 			case ALL_TRACKS:
 				repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				repeatIndicator.setColorFilter(ThemeHelper.resolveColor(this, R.attr.colorPrimary));
+				repeatIndicator.setColorFilter(ColorInfo.getAttrColor(this, R.attr.colorPrimary));
 				color = primaryTint;
 				break;
 			default:
@@ -1499,9 +1501,9 @@ public class Audio622385 extends MivorioActivity implements View.OnClickListener
 		// -1 means take the color from the toolbar theme. Without a toolbar theme, primaryTint
 		// keeps its previous value.
 		if (color == -1) {
-			int toolbarTheme = ThemeHelper.resolveResourceId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ColorInfo.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				color = ThemeHelper.textColor(ThemeHelper.themedContext(this, toolbarTheme));
+				color = ColorInfo.getControlColor(ColorInfo.getThemedContext(this, toolbarTheme));
 				primaryTint = color;
 			}
 		} else {
@@ -1510,9 +1512,9 @@ public class Audio622385 extends MivorioActivity implements View.OnClickListener
 		// The secondary tint falls back to the primary tint when there is no toolbar theme to
 		// derive it from.
 		secondaryTint = primaryTint;
-		int toolbarTheme = ThemeHelper.resolveResourceId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ColorInfo.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			secondaryTint = ThemeHelper.secondaryTextColor(ThemeHelper.themedContext(this, toolbarTheme), primaryTint);
+			secondaryTint = ColorInfo.getInactiveColor(ColorInfo.getThemedContext(this, toolbarTheme), primaryTint);
 		}
 		ImageView play = (ImageView)findViewById(R.id.play);
 		if (play != null) {
@@ -1593,7 +1595,7 @@ public class Audio622385 extends MivorioActivity implements View.OnClickListener
 				case Preparing:
 					{
 						if (audioService != null) {
-							setTrackTitle(audioService.getTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(/* playing = */ true);
 						stopTimeBlink();
@@ -1640,7 +1642,7 @@ public class Audio622385 extends MivorioActivity implements View.OnClickListener
 				// stopped is blanked unless no_track is already showing.
 				if (nowPlayingText == null || nowPlayingText.length() == 0) {
 					nowPlayingText = getString(R.string.no_track);
-				} else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
+				} else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
 						statusText != null && !statusText.equals(getString(R.string.no_track))) {
 					nowPlayingText = "";
 				}
@@ -1678,7 +1680,7 @@ public class Audio622385 extends MivorioActivity implements View.OnClickListener
 				// && binds tighter than ||, so this is false only when there is no service or the
 				// service holds a different, non-null playlist. A service with no playlist at all
 				// counts as playing this one.
-				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameId(playlist)) {
 					wasPlayingThisPlaylist = false;
 				}
 				// The modes are read before the playlist field is replaced, so they come from the
@@ -1698,10 +1700,10 @@ public class Audio622385 extends MivorioActivity implements View.OnClickListener
 					savePlaylist();
 					if (wasPlayingThisPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.playerType = 0;
 					}
 					updateSeekBar();
-					if (audioService != null && isPlayingThisPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
+					if (audioService != null && isPlayingThisPlaylist() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
 						startTimeBlink();
 					}
 				}
@@ -1712,7 +1714,7 @@ public class Audio622385 extends MivorioActivity implements View.OnClickListener
 				boolean wasPlayingThisPlaylist = true;
 				// Same precedence as in the loaded case: a service with a null playlist leaves
 				// wasPlayingThisPlaylist true.
-				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameId(playlist)) {
 					wasPlayingThisPlaylist = false;
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1727,7 +1729,7 @@ public class Audio622385 extends MivorioActivity implements View.OnClickListener
 					updateModeIndicators();
 					if (wasPlayingThisPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.playerType = 0;
 					}
 				}
 				// The refresh progress ends after every expansion broadcast, whether or not a
@@ -1755,18 +1757,18 @@ public class Audio622385 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.initRandom();
+				Playlist.verify();
 				// When the service already holds an equivalent playlist, the current index carries
 				// over unchanged. Otherwise the service's current track has to be found in the new
 				// list.
-				if (!servicePlaylist.isSamePlaylist(playlist)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
 					// The service is playing a different playlist: leave it untouched and do not
 					// hand over the new one.
-					if (!servicePlaylist.matches(newPlaylist)) {
+					if (!servicePlaylist.hasSameId(newPlaylist)) {
 						return;
 					}
-					int currentIndex = servicePlaylist.currentIndex();
-					if (currentIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.itemAt(currentIndex), audioService.getCurrentItem())) {
+					int currentIndex = servicePlaylist.getCurrentIndex();
+					if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
 						// The service playlist's current track is either not set or not the actual one; use the actual.
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
@@ -1775,7 +1777,7 @@ public class Audio622385 extends MivorioActivity implements View.OnClickListener
 								// If the item is not found as an object, the lookup falls back to
 								// its url. If both lookups fail, the index stays -1 and
 								// isValidIndex leaves the new list's index as it was.
-								currentIndex = newPlaylist.indexOfUrl(currentItem.url);
+								currentIndex = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							currentIndex = -1;
@@ -1787,11 +1789,11 @@ public class Audio622385 extends MivorioActivity implements View.OnClickListener
 				}
 				// The new playlist takes over the service's playback state in every case where the
 				// service had a playlist.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playerState = audioService.getPlaybackState();
 			}
 			// A service that has no playlist yet simply gets the new one.
 			audioService.setPlaylist(newPlaylist);
-			audioService.startIndex = 0;
+			audioService.playerType = 0;
 		}
 	}
 	/**
@@ -1807,22 +1809,22 @@ public class Audio622385 extends MivorioActivity implements View.OnClickListener
 			Playlist currentPlaylist = activity.playlist;
 			boolean changed = false;
 			if (currentPlaylist != null && activity.audioCacheService != null) {
-				boolean keepOnMobile = CacheSettings.keepOnMobile();
-				boolean autoDownload = CacheSettings.autoDownload();
+				boolean keepOnMobile = CacheSettings.isCacheEnabled();
+				boolean autoDownload = CacheSettings.isDownloaderEnabled();
 				if (activity.audioService != null) {
-					boolean isPlayingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
-					AudioItem currentItem = isPlayingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+					boolean isPlayingThisPlaylist = activity.playlist.hasSameId(activity.audioService.getPlaylist());
+					AudioItem currentItem = isPlayingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int size = activity.playlist.size();
 					for (int i = 0; i < size && !isCancelled(); i++) {
-						AudioItem playlistItem = activity.playlist.itemAt(i);
+						AudioItem playlistItem = activity.playlist.getItem(i);
 						if (playlistItem == null) {
 							continue;
 						}
-						String playlistItemUrl = playlistItem.url;
-						boolean isCurrent = playlistItem.isSameTrackAs(currentItem);
+						String playlistItemUrl = playlistItem.uri;
+						boolean isCurrent = playlistItem.isSameTrack(currentItem);
 						if (activity.audioCacheService.containsItem(playlistItemUrl)) {
 							CacheItem cacheItem = activity.audioCacheService.getCacheItem(playlistItemUrl);
-							if (cacheItem.completed) {
+							if (cacheItem.downloaded) {
 								// A completed entry stays completed only when files are kept and
 								// the file still exists; otherwise it is marked incomplete.
 								if (!(keepOnMobile && activity.cachedFileExists(cacheItem.fileName))) {
@@ -1843,8 +1845,8 @@ public class Audio622385 extends MivorioActivity implements View.OnClickListener
 							// With auto-download on, queued remote non-live items are queued again
 							// with the service.
 							if (autoDownload && cacheItemState == CacheItem.CacheState.QUEUED) {
-								if (playlistItem.isRemote() && !playlistItem.type.isLive()) {
-									activity.audioCacheService.queueDownload(playlistItem.url);
+								if (playlistItem.isRemote() && !playlistItem.trackType.isLiveStream()) {
+									activity.audioCacheService.queueDownload(playlistItem.uri);
 								}
 							} else if ((cacheItemState == CacheItem.CacheState.PLAYING || cacheItemState == CacheItem.CacheState.STREAMING)
 									&& (!isPlayingThisPlaylist || !isCurrent)) {
@@ -1879,14 +1881,14 @@ public class Audio622385 extends MivorioActivity implements View.OnClickListener
 					// states are not touched.
 					int size = activity.playlist.size();
 					for (int i = 0; i < size && !isCancelled(); i++) {
-						AudioItem playlistItem = activity.playlist.itemAt(i);
+						AudioItem playlistItem = activity.playlist.getItem(i);
 						if (playlistItem == null) {
 							continue;
 						}
-						String playlistItemUrl = playlistItem.url;
+						String playlistItemUrl = playlistItem.uri;
 						if (activity.audioCacheService.containsItem(playlistItemUrl)) {
 							CacheItem cacheItem = activity.audioCacheService.getCacheItem(playlistItemUrl);
-							if (cacheItem.completed) {
+							if (cacheItem.downloaded) {
 								if (keepOnMobile && activity.cachedFileExists(cacheItem.fileName)) {
 									continue;
 								}
@@ -1930,7 +1932,7 @@ public class Audio622385 extends MivorioActivity implements View.OnClickListener
 	 */
 	private boolean cachedFileExists(String fileName) {
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getFilePath(fileName)).exists();
+				&& new File(audioCacheService.getCacheDirectory(), fileName).exists();
 	}
 	@Override
 	protected void onUserLeaveHint() {
@@ -1947,7 +1949,7 @@ public class Audio622385 extends MivorioActivity implements View.OnClickListener
 		// Only expandable playlists are refreshed on restart: EXPANDED expands again, and SAVED
 		// loads a playlist up to a day old.
 		if (playlistExpandable) {
-			AdManager.resume();
+			AdManager.reset();
 			PlaylistStatus readStatus = Audio622385_PlaylistManager.readStatus(this);
 			if (readStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1968,12 +1970,12 @@ public class Audio622385 extends MivorioActivity implements View.OnClickListener
 			if (playlist != null) {
 				AudioItem item;
 				if (playlist.isValidIndex(position)) {
-					item = playlist.itemAt(position);
+					item = playlist.getItem(position);
 				} else {
 					item = null;
 				}
 				if (item != null) {
-					if (item.type.isLive()) {
+					if (item.trackType.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(type)), Toast.LENGTH_LONG).show();
 						return;
 					}
@@ -2151,12 +2153,12 @@ public class Audio622385 extends MivorioActivity implements View.OnClickListener
 	 * refusal.
 	 */
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(listener)
-			.b(listener)
-			.a(cancelListener)
-			.c().show();
+		new AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener)
+			.create().show();
 	}
 	private void setTotalTime(String time) {
 		if (totalTimeView == null) {
@@ -2334,28 +2336,33 @@ public class Audio622385 extends MivorioActivity implements View.OnClickListener
 		} else if (dialogId == 3) {
 			final AudioItem item = trackInfoItem;
 			if (item != null) {
-				if (item.type.isLive()) {
+				if (item.trackType.isLiveStream()) {
 					// A live stream's status is fetched unless its url equals lastBadHtml; in that
 					// case the dialog opens with an empty status.
-					if (isDifferentBadHtml(item.url)) {
+					if (isDifferentBadHtml(item.uri)) {
 						trackInfoItem = item;
-						StreamStatusTask.Listener statusListener = new StreamStatusTask.Listener() {
+						TrackInfoListener statusListener = new TrackInfoListener() {
 							@Override
-							public void onStreamStatus(StreamStatus status) {
+							public void onTrackInfoUpdated(StreamMetadata status) {
 								showTrackInfo(item, status);
 							}
 						};
-						StreamStatusTask statusLoader = new StreamStatusTask(statusListener);
+						ShoutcastInfoTask statusLoader = new ShoutcastInfoTask(statusListener);
 						infoLoader = statusLoader;
-						statusLoader.execute(new String[]{item.url});
+						statusLoader.execute(new String[]{item.uri});
 						return;
 					}
-					showTrackInfo(item, StreamStatus.empty());
+					showTrackInfo(item, StreamMetadata.empty());
 					return;
 				}
 				trackInfoItem = item;
-				TrackMetadataListener listener = new TrackMetadataListener() {
+				TrackInfoListener listener = new TrackInfoListener() {
+					// A file's tags give its title (as the song title), album, artist and year.
 					@Override
+					public void onTrackInfoUpdated(StreamMetadata info) {
+						onTrackMetadata(info.getSongTitle(), info.album, info.artist, info.year);
+					}
+
 					public void onTrackMetadata(final String title, final String album, final String artist, final String year) {
 						// The fields are cleared at once. Dialog changes are posted to handler,
 						// which was created with the activity and so runs on the main thread.
@@ -2383,7 +2390,7 @@ public class Audio622385 extends MivorioActivity implements View.OnClickListener
 					AssetInfoTask assetInfoLoader = new AssetInfoTask(listener);
 					infoLoader = assetInfoLoader;
 					try {
-						String fileName = item.url;
+						String fileName = item.uri;
 						String folder = playlist.folder;
 						// A folder is joined with a slash: folder "tracks" and file "a.mp3" give
 						// "tracks/a.mp3". A null or empty folder uses the file name alone.
@@ -2410,7 +2417,7 @@ public class Audio622385 extends MivorioActivity implements View.OnClickListener
 				// Items that are neither live nor assets are read as streams from their url.
 				StreamInfoTask asyncTask = new StreamInfoTask(listener);
 				infoLoader = asyncTask;
-				asyncTask.execute(new String[]{item.url});
+				asyncTask.execute(new String[]{item.uri});
 				return;
 			}
 			// With no item to look up, the progress dialog is removed.
@@ -2434,10 +2441,10 @@ public class Audio622385 extends MivorioActivity implements View.OnClickListener
 		case 2:
 			// The view is kept for onPrepareDialog and onSaveInstanceState.
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a(this)
-				.a(R.string.track_info_dialog_title)
-				.a(trackInfoView)
-				.a(new DialogInterface.OnClickListener() {
+			dialog = new AlertDialog.Builder(this)
+				.setTitle(R.string.track_info_dialog_title)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialogInterface, int which) {
 						// Either button or a cancel clears the flag, so the dialog is not restored
@@ -2445,13 +2452,13 @@ public class Audio622385 extends MivorioActivity implements View.OnClickListener
 						showingTrackInfo = false;
 					}
 				})
-				.a(new DialogInterface.OnCancelListener() {
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialogInterface) {
 						showingTrackInfo = false;
 					}
 				})
-				.c();
+				.create();
 			break;
 		case 3:
 			ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2478,17 +2485,17 @@ public class Audio622385 extends MivorioActivity implements View.OnClickListener
 		return dialog;
 	}
 	/** Fills the track info fields from the item and its stream status. */
-	private void setTrackInfoFromStatus(AudioItem item, StreamStatus status) {
+	private void setTrackInfoFromStatus(AudioItem item, StreamMetadata status) {
 		String shoutcast;
-		// A status identical to StreamStatus.empty() gives only the item's title. Otherwise the
+		// A status identical to StreamMetadata.empty() gives only the item's title. Otherwise the
 		// song title follows after a blank line: "Radio" and "X" give "Radio", an empty line, then
 		// "X".
-		if (status != null && status != StreamStatus.empty()) {
+		if (status != null && status != StreamMetadata.empty()) {
 			String lineSeparator = System.getProperty("line.separator");
 			trackInfoTitle = status.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + status.getSongTitle() : item.title;
-			// A nonzero streamStatus reads as online.
+			// A nonzero status reads as online.
 			shoutcast = new StringBuilder()
-				.append(getString(status.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
+				.append(getString(status.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
 				.append(getString(R.string.metadata_current_listeners, Integer.valueOf(status.currentListeners), Integer.valueOf(status.uniqueListeners))).append(lineSeparator)
 				.append(getString(R.string.metadata_peak_listeners, Integer.valueOf(status.peakListeners))).append(lineSeparator)
 				.append(getString(R.string.metadata_max_listeners, Integer.valueOf(status.maxListeners))).append(lineSeparator)
@@ -2503,7 +2510,7 @@ public class Audio622385 extends MivorioActivity implements View.OnClickListener
 		trackInfoYear = "";
 		trackInfoDescription = item.description;
 	}
-	private void showTrackInfo(final AudioItem item, final StreamStatus status) {
+	void showTrackInfo(final AudioItem item, final StreamMetadata status) {
 		infoLoader = null;
 		trackInfoItem = null;
 		if (handler != null) {
@@ -2515,7 +2522,7 @@ public class Audio622385 extends MivorioActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isDifferentBadHtml(item.url);
+					isDifferentBadHtml(item.uri);
 				}
 			});
 		}
@@ -2535,7 +2542,7 @@ public class Audio622385 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.setupAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 	@Override
 	protected void setContentView() {
@@ -2569,7 +2576,7 @@ public class Audio622385 extends MivorioActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeChecker.isReachable(this, "material");
+		return themeChecker.check(this, "material");
 	}
 
 	@Override

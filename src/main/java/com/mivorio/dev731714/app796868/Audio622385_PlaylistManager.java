@@ -91,7 +91,7 @@ public class Audio622385_PlaylistManager extends IntentService {
 				// Time is taken before loading, so time spent reading the file does not count
 				// toward the playlist's age.
 				final long current = System.currentTimeMillis();
-				mLoader.load(this, filename);
+				mLoader.read(this, filename);
 				// If we're cancelled while loading, don't return a playlist
 				if (!mLoader.isCancelled() && !mLoader.isFailed()) {
 					
@@ -105,7 +105,7 @@ public class Audio622385_PlaylistManager extends IntentService {
 						return playlist;
 					}
 					
-					playlist = mLoader.getPlaylist(this);
+					playlist = mLoader.toPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
@@ -158,7 +158,7 @@ public class Audio622385_PlaylistManager extends IntentService {
 		mLoader = new Playlist.PlaylistLoader(playlist);			
 		if (mLoader != null) {
 			try {
-				mLoader.save(this, filename);
+				mLoader.write(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastSaved(filename);
 			} catch (IOException e) {
@@ -244,12 +244,12 @@ public class Audio622385_PlaylistManager extends IntentService {
         // Stop the loader if we're shutting down - unless we are in process of saving
         if (status != PlaylistStatus.SAVING) {
             // The state is set directly, so the loader sees the cancel on its next check.
-            if (mLoader != null && (mLoader.isLoading() || mLoader.isSaving())) {
-                mLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (mLoader != null && (mLoader.isPending() || mLoader.isRunning())) {
+                mLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         // Stop any expansion still in progress
-        if (mExpander != null && (mExpander.isPending() || mExpander.isExpanding())) {
+        if (mExpander != null && (mExpander.isPending() || mExpander.isRunning())) {
             mExpander.cancel();
         }
 
@@ -327,7 +327,7 @@ public class Audio622385_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
-                            mExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                            mExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                             if (mExpander != null) {
                                 // A missing extra leaves the resource id at 0, and getStringArray
                                 // throws Resources.NotFoundException for it.
@@ -336,12 +336,12 @@ public class Audio622385_PlaylistManager extends IntentService {
                                 final String[] descriptions = resources.getStringArray(descrArrayId);
                                 final String[] types = resources.getStringArray(typesArrayId);
 
-                                mExpander.description = playlist.description;
+                                mExpander.album = playlist.album;
                                 mExpander.imageUrl = playlist.imageUrl;
-                                mExpander.author = playlist.author;
-                                mExpander.link = playlist.link;
+                                mExpander.artist = playlist.artist;
+                                mExpander.genre = playlist.genre;
 
-                                expandedPlaylist = mExpander.expand(files, titles, descriptions, types).getPlaylist();
+                                expandedPlaylist = mExpander.expand(files, titles, descriptions, types).build();
                             }
                         }
                     }
@@ -429,7 +429,7 @@ public class Audio622385_PlaylistManager extends IntentService {
 				// instance.
 				mCancelled = true;
 				if (mLoader != null) {
-					mLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					mLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (mExpander != null) {
 					mExpander.cancel();

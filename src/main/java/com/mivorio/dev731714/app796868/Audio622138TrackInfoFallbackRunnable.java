@@ -4,11 +4,11 @@ package com.mivorio.dev731714.app796868;
  * Used when no track info is available: only the item's title and description are shown, and all
  * other fields are cleared.
  */
-final class TrackInfoFallbackRunnable implements Runnable {
+final class Audio622138TrackInfoFallbackRunnable implements Runnable {
     final Audio622138 owner;
     final AudioItem item;
 
-    TrackInfoFallbackRunnable(Audio622138 audio622138, AudioItem audioItem) {
+    Audio622138TrackInfoFallbackRunnable(Audio622138 audio622138, AudioItem audioItem) {
         owner = audio622138;
         item = audioItem;
     }
@@ -17,8 +17,8 @@ final class TrackInfoFallbackRunnable implements Runnable {
     public void run() {
         owner.removeDialog(3);
 
-        Audio622138.access$5300(owner);
-        Audio622138.access$5500(owner);
+        owner.metadataTask = null;
+        owner.pendingItem = null;
         String trackTitle = item.title;
         owner.trackInfoTitle = trackTitle;
         owner.trackInfoArtist = "";
@@ -27,7 +27,7 @@ final class TrackInfoFallbackRunnable implements Runnable {
         owner.trackInfoShoutcast = "";
         String trackDescription = item.description;
         owner.trackInfoDescription = trackDescription;
-        Audio622138.access$5100(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and tells the user the track info could not be fetched.
  */
-final class TrackInfoErrorRunnable implements Runnable {
+final class Audio622138TrackInfoErrorRunnable implements Runnable {
     final Audio622138 owner;
 
-    TrackInfoErrorRunnable(Audio622138 audio622138) {
+    Audio622138TrackInfoErrorRunnable(Audio622138 audio622138) {
         owner = audio622138;
     }
 

@@ -2,10 +2,10 @@ package com.mivorio.dev731714.app796868;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorTask implements Runnable {
+final class Audio622385TrackInfoErrorTask implements Runnable {
 	final Audio622385 owner;
 
-	TrackInfoErrorTask(Audio622385 owner) {
+	Audio622385TrackInfoErrorTask(Audio622385 owner) {
 		this.owner = owner;
 	}
 

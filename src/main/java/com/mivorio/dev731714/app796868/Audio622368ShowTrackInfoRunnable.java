@@ -1,10 +1,10 @@
 package com.mivorio.dev731714.app796868;
 
-	final class ShowTrackInfoRunnable implements Runnable {
+	final class Audio622368ShowTrackInfoRunnable implements Runnable {
 		Audio622368 outer;
 		final private AudioItem item;
 
-		ShowTrackInfoRunnable(Audio622368 activity, AudioItem item) {
+		Audio622368ShowTrackInfoRunnable(Audio622368 activity, AudioItem item) {
 			this.outer = activity;
 
 			this.item = item;
@@ -15,15 +15,15 @@ package com.mivorio.dev731714.app796868;
 			// Same display steps as TrackInfoCallback with no track info: artist, album and year
 			// are blanked so earlier values do not show.
 			outer.removeDialog(3);
-        	outer.disableStreamingIconAnimation();
-        	outer.hidePlayButton();
+        	outer.currentTask = null;
+        	outer.pendingItem = null;
         	outer.trackInfoTitle = item.title;
         	outer.trackInfoArtist = "";
         	outer.trackInfoAlbum = "";
         	outer.trackInfoYear = "";
         	outer.trackInfoShoutcast = "";
         	outer.trackInfoDescription = item.description;
-        	outer.setTrackInfoOnDisplay();
+        	outer.trackInfoScrollY = 0;
         	outer.showingTrackInfo = true;
 	        outer.showDialog(2);
 		}

@@ -1,20 +1,20 @@
 package com.mivorio.dev731714.app796868;
 
-	final class TrackInfoCallback implements TrackInfoListener {
+	final class Audio622368TrackInfoCallback implements TrackInfoListener {
 		Audio622368 outer;
 		final private AudioItem item;
 
-		TrackInfoCallback(Audio622368 activity, AudioItem item) {
+		Audio622368TrackInfoCallback(Audio622368 activity, AudioItem item) {
 			outer = activity;
 
 			this.item = item;
 		}
 
 		@Override
-		public void onTrackInfoReceived(TrackInfo trackInfo) {
+		public void onTrackInfoUpdated(StreamMetadata trackInfo) {
 			// Dialog 3 is removed before dialog 2 is shown.
 			outer.removeDialog(3);
-        	outer.disableStreamingIconAnimation();
+        	outer.currentTask = null;
         	outer.trackInfoTitle = item.title;
         	if (trackInfo != null) {
 	        	outer.trackInfoArtist = trackInfo.artist;
@@ -30,10 +30,10 @@ package com.mivorio.dev731714.app796868;
         	}
         	outer.trackInfoShoutcast = "";
         	outer.trackInfoDescription = item.description;
-        	// All fields are set before this call so the display picks up the new values.
-        	outer.setTrackInfoOnDisplay();
+        	// All fields are set before the scroll is reset and the dialog shown.
+        	outer.trackInfoScrollY = 0;
         	outer.showingTrackInfo = true;
-        	outer.hidePlayButton();
+        	outer.pendingItem = null;
 			outer.showDialog(2);
 		}
 	}

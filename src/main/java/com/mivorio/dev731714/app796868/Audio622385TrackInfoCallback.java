@@ -1,20 +1,20 @@
 package com.mivorio.dev731714.app796868;
 
-final class TrackInfoCallback implements TrackInfoListener {
+final class Audio622385TrackInfoCallback implements TrackInfoListener {
 	final Audio622385 owner;
 	final AudioItem item;
 
-	TrackInfoCallback(Audio622385 owner, AudioItem item) {
+	Audio622385TrackInfoCallback(Audio622385 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo) {
+	public final void onTrackInfoUpdated(StreamMetadata trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown. Null track info blanks artist, album and
 		// year instead of keeping old values.
 		this.owner.removeDialog(3);
-		this.owner.resetTrackInfo();
+		this.owner.infoLoader = null;
 		this.owner.trackInfoTitle = this.item.title;
 		if (trackInfo != null) {
 			this.owner.trackInfoArtist = trackInfo.artist;
@@ -27,9 +27,9 @@ final class TrackInfoCallback implements TrackInfoListener {
 		}
 		this.owner.trackInfoShoutcast = "";
 		this.owner.trackInfoDescription = this.item.description;
-		this.owner.updateTrackInfoDialog();
+		this.owner.trackInfoScrollY = 0;
 		this.owner.showingTrackInfo = true;
-		this.owner.hideDebugFooter();
+		this.owner.trackInfoItem = null;
 		this.owner.showDialog(2);
 	}
 }

@@ -3,21 +3,21 @@ package com.mivorio.dev731714.app796868;
 /**
  * Fills the owner's track-info fields for one item, then swaps dialog 3 for dialog 2.
  */
-final class TrackInfoLoadedListener implements TrackInfoListener {
+final class Audio622138TrackInfoLoadedListener implements TrackInfoListener {
     final Audio622138 owner;
     final AudioItem item;
 
 
-    TrackInfoLoadedListener(Audio622138 audio622138, AudioItem audioItem) {
+    Audio622138TrackInfoLoadedListener(Audio622138 audio622138, AudioItem audioItem) {
         owner = audio622138;
         item = audioItem;
     }
 
     @Override
-    public void onTrackInfo(TrackInfo trackInfo) {
+    public void onTrackInfoUpdated(StreamMetadata trackInfo) {
         owner.removeDialog(3);
 
-        Audio622138.access$5300(owner);
+        owner.metadataTask = null;
         String trackTitle = item.title;
         // Title and description always come from the item, not from the track info.
         owner.trackInfoTitle = trackTitle;
@@ -35,9 +35,9 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio622138.access$5100(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        Audio622138.access$5500(owner);
+        owner.pendingItem = null;
         owner.showDialog(2);
     }
 }

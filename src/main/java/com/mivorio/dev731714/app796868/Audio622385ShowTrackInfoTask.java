@@ -1,10 +1,10 @@
 package com.mivorio.dev731714.app796868;
 
-final class ShowTrackInfoTask implements Runnable {
+final class Audio622385ShowTrackInfoTask implements Runnable {
 	final Audio622385 owner;
 	final AudioItem item;
 
-	ShowTrackInfoTask(Audio622385 owner, AudioItem item) {
+	Audio622385ShowTrackInfoTask(Audio622385 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}
@@ -14,15 +14,15 @@ final class ShowTrackInfoTask implements Runnable {
 		// Fills the fields the same way TrackInfoCallback does for null info. Only the title and
 		// description come from the item.
 		this.owner.removeDialog(3);
-		this.owner.resetTrackInfo();
-		this.owner.hideDebugFooter();
+		this.owner.infoLoader = null;
+		this.owner.trackInfoItem = null;
 		this.owner.trackInfoTitle = this.item.title;
 		this.owner.trackInfoArtist = "";
 		this.owner.trackInfoAlbum = "";
 		this.owner.trackInfoYear = "";
 		this.owner.trackInfoShoutcast = "";
 		this.owner.trackInfoDescription = this.item.description;
-		this.owner.updateTrackInfoDialog();
+		this.owner.trackInfoScrollY = 0;
 		this.owner.showingTrackInfo = true;
 		this.owner.showDialog(2);
 	}
