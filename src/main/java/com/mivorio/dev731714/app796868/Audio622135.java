@@ -641,6 +641,12 @@ public class Audio622135 extends MivorioActivity implements View.OnClickListener
             cacheServiceBound = true;
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.loadAndMerge("Audio622135_cache.dat");
+
+            // the rows show the tracks' cache state
+            if ((recyclerView != null) && (recyclerView.getAdapter() != null)) {
+                ((PlaylistAdapter) recyclerView.getAdapter()).setCacheService(audioCacheService);
+            }
+            startCacheSync();
         }
 
         @Override
@@ -814,6 +820,8 @@ public class Audio622135 extends MivorioActivity implements View.OnClickListener
 				adapter.setPlaylist(playlist);
 			}
 		}
+		((PlaylistAdapter) recyclerView.getAdapter()).setCacheService(audioCacheService);
+		startCacheSync();
 		restoreListPosition();
 		// Autoplay starts only when the service is stopped, or paused on a different playlist, so
 		// audio already running is never interrupted. The request is consumed either way. With no
@@ -2019,8 +2027,28 @@ public class Audio622135 extends MivorioActivity implements View.OnClickListener
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-
+			// A loaded cache file's records are checked against the files on disk; any other
+			// change redraws the rows' cache state.
+			if ("com.mivorio.dev731714.app796868.AudioCache.broadcast.LOADED".equals(intent.getAction())) {
+				startCacheSync();
+			}
+			else if ((recyclerView != null) && (recyclerView.getAdapter() != null)) {
+				recyclerView.getAdapter().notifyDataSetChanged();
+			}
 		}
+	}
+	private AudioCacheServiceReceiver audioCacheServiceReceiver;
+
+	/**
+	 * Starts a new CacheUpdateTask; one still running is cancelled first.
+	 */
+	private void startCacheSync() {
+		if (cacheTask != null) {
+			cacheTask.cancel(true);
+		}
+		cacheTask = new CacheUpdateTask();
+		cacheTask.activity = this;
+		cacheTask.execute();
 	}
 
 	/**
@@ -2165,7 +2193,7 @@ public class Audio622135 extends MivorioActivity implements View.OnClickListener
 		if(audioService != null && newPlaylist != null) {
 			Playlist serviceList = audioService.getPlaylist();
 			if(serviceList != null) {
-				// This must run before isEqualTo and matches are used below.
+				// This must run before isEqualTo and hasSameId are used below.
 				Playlist.verify();
 				if(!serviceList.isEqualTo(playlist)) {
 					if(!serviceList.hasSameId(newPlaylist)) {
@@ -2567,6 +2595,21 @@ public class Audio622135 extends MivorioActivity implements View.OnClickListener
 				broadcastManager.registerReceiver(playlistManagerReceiver, filter);
 			}
 		}
+
+		// bind to the cache service
+		if (!cacheServiceBound) {
+			cacheServiceBound = bindService(new Intent("com.mivorio.dev731714.app796868.AudioCache.action.START",
+				null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+		}
+		if (audioCacheServiceReceiver == null) {
+			IntentFilter filter = new IntentFilter("com.mivorio.dev731714.app796868.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addAction("com.mivorio.dev731714.app796868.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.mivorio.dev731714.app796868.AudioCache.broadcast.DELETED");
+			filter.addAction("com.mivorio.dev731714.app796868.AudioCache.broadcast.LOADED");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+			broadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
+		}
 		refreshPlaybackUi();
 	}
 
@@ -2691,6 +2734,14 @@ public class Audio622135 extends MivorioActivity implements View.OnClickListener
 		if(playlistManagerReceiver != null) {
 			broadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+		if (cacheServiceBound) {
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
+		}
+		if (audioCacheServiceReceiver != null) {
+			broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+			audioCacheServiceReceiver = null;
 		}
 		trackTitleView = null;
 		seekBar = null;

@@ -152,6 +152,12 @@ public class Audio622138 extends MivorioActivity
             // The file is selected before the merge runs.
             cacheService.selectFile("audio_cache.dat");
             cacheService.loadAndMerge("Audio622138_cache.dat");
+
+            // the rows show the tracks' cache state
+            if ((trackList != null) && (trackList.getAdapter() != null)) {
+                ((PlaylistAdapter) trackList.getAdapter()).setCacheService(cacheService);
+            }
+            startCacheSync();
         }
 
         @Override
@@ -792,8 +798,29 @@ public class Audio622138 extends MivorioActivity
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // A loaded cache file's records are checked against the files on disk; any other
+            // change redraws the rows' cache state.
+            if ("com.mivorio.dev731714.app796868.AudioCache.broadcast.LOADED".equals(intent.getAction())) {
+                startCacheSync();
+            }
+            else if ((trackList != null) && (trackList.getAdapter() != null)) {
+                trackList.getAdapter().notifyDataSetChanged();
+            }
             }
         }
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
+
+    /**
+     * Starts a new CacheSyncTask; one still running is cancelled first.
+     */
+    private void startCacheSync() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.owner = this;
+        cacheSyncTask.execute();
+    }
 
     private boolean autoPlayPending;
     private boolean configRetained;
@@ -1888,6 +1915,21 @@ public class Audio622138 extends MivorioActivity
             if (this.playlistReceiver != null) this.broadcastManager.registerReceiver(this.playlistReceiver, filter);
             }
 
+        // bind to the cache service
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent("com.mivorio.dev731714.app796868.AudioCache.action.START",
+                null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.mivorio.dev731714.app796868.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.mivorio.dev731714.app796868.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.mivorio.dev731714.app796868.AudioCache.broadcast.DELETED");
+            filter.addAction("com.mivorio.dev731714.app796868.AudioCache.broadcast.LOADED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
+        }
+
         this.updateControls();
         }
 
@@ -1929,6 +1971,14 @@ public class Audio622138 extends MivorioActivity
             this.broadcastManager.unregisterReceiver(this.playlistReceiver);
             this.playlistReceiver = null;
             }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+        if (audioCacheServiceReceiver != null) {
+            broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
+        }
         // The cached views are dropped, so they are looked up again after the next start.
         this.titleView = null;
         this.seekBar = null;
@@ -2779,6 +2829,8 @@ public class Audio622138 extends MivorioActivity
             PlaylistAdapter adapter = (PlaylistAdapter)current;
             if (adapter != null) adapter.setPlaylist(this.playlist);
             }
+        ((PlaylistAdapter) trackList.getAdapter()).setCacheService(cacheService);
+        startCacheSync();
         this.restoreScrollPosition();
 
         if (this.playlist != null && this.audioService != null) {

@@ -553,6 +553,8 @@ public class Audio622141 extends MivorioActivity implements View.OnClickListener
 			((PlaylistAdapter)mAdapter).setPlaylist(playlist);
 		}
 
+		((PlaylistAdapter) recyclerView.getAdapter()).setCacheService(cacheService);
+		startCacheSync();
 		restoreListPosition();
 
 		if ((playlist != null) && (audioService != null))
@@ -1626,6 +1628,13 @@ public class Audio622141 extends MivorioActivity implements View.OnClickListener
 			// this order.
 			cacheService.selectFile(FILE_CACHE_DATA);
 			cacheService.loadAndMerge(STATE_FILENAME);
+
+			// the rows show the tracks' cache state
+			if ((recyclerView != null) && (recyclerView.getAdapter() != null))
+			{
+				((PlaylistAdapter) recyclerView.getAdapter()).setCacheService(cacheService);
+			}
+			startCacheSync();
 		}
 
 		@Override
@@ -3009,6 +3018,21 @@ public class Audio622141 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 
+		// bind to the cache service
+		if (!cacheBound)
+			cacheBound = bindService(new Intent("com.mivorio.dev731714.app796868.AudioCache.action.START",
+				null, this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
+		if (audioCacheServiceReceiver == null)
+		{
+			IntentFilter filter = new IntentFilter("com.mivorio.dev731714.app796868.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addAction("com.mivorio.dev731714.app796868.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.mivorio.dev731714.app796868.AudioCache.broadcast.DELETED");
+			filter.addAction("com.mivorio.dev731714.app796868.AudioCache.broadcast.LOADED");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+			broadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
+		}
+
 		refreshPlayerUi();
 	}
 
@@ -3070,6 +3094,16 @@ public class Audio622141 extends MivorioActivity implements View.OnClickListener
 		{
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+		if (cacheBound)
+		{
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
+		}
+		if (audioCacheServiceReceiver != null)
+		{
+			broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+			audioCacheServiceReceiver = null;
 		}
 
 		// Cached views are dropped so the next start looks them up again.
@@ -3625,7 +3659,26 @@ public class Audio622141 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public void onReceive(Context context, Intent intent)
 		{
+			// A loaded cache file's records are checked against the files on disk; any other
+			// change redraws the rows' cache state.
+			if ("com.mivorio.dev731714.app796868.AudioCache.broadcast.LOADED".equals(intent.getAction()))
+				startCacheSync();
+			else if ((recyclerView != null) && (recyclerView.getAdapter() != null))
+				recyclerView.getAdapter().notifyDataSetChanged();
 		}
+	}
+	private AudioCacheServiceReceiver audioCacheServiceReceiver;
+
+	/**
+	 * Starts a new CacheSyncTask; one still running is cancelled first.
+	 */
+	private void startCacheSync()
+	{
+		if (cacheTask != null)
+			cacheTask.cancel(true);
+		cacheTask = new CacheSyncTask();
+		cacheTask.owner = this;
+		cacheTask.execute();
 	}
 
 	public class SetRingtoneReceiver extends BroadcastReceiver

@@ -417,6 +417,12 @@ PlaylistAdapter.ContextMenuListener {
 			cacheBound = true;
 			audioCacheService.selectFile(AUDIO_CACHE_FILENAME);
 			audioCacheService.loadAndMerge(CACHE_FILENAME);
+
+			// the rows show the tracks' cache state
+			if ((recyclerView != null) && (recyclerView.getAdapter() != null)) {
+				((PlaylistAdapter) recyclerView.getAdapter()).setCacheService(audioCacheService);
+			}
+			startCacheSync();
 		}
 
 		@Override
@@ -958,6 +964,8 @@ PlaylistAdapter.ContextMenuListener {
 				adapter.setPlaylist(playlist);
 			}
 		}
+		((PlaylistAdapter) recyclerView.getAdapter()).setCacheService(audioCacheService);
+		startCacheSync();
 		restoreScrollPosition();
 
 		// Autoplay starts a track only when the service is stopped, or is paused on another
@@ -2052,13 +2060,49 @@ PlaylistAdapter.ContextMenuListener {
 			}
 		}
 
+		// bind to the cache service
+		if (!cacheBound) {
+			cacheBound = bindService(new Intent("com.mivorio.dev731714.app796868.AudioCache.action.START",
+				null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+		}
+		if (audioCacheServiceReceiver == null) {
+			IntentFilter filter = new IntentFilter("com.mivorio.dev731714.app796868.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addAction("com.mivorio.dev731714.app796868.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.mivorio.dev731714.app796868.AudioCache.broadcast.DELETED");
+			filter.addAction("com.mivorio.dev731714.app796868.AudioCache.broadcast.LOADED");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+			broadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
+		}
+
 		updateSeekBar();
 	}
 
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			// A loaded cache file's records are checked against the files on disk; any other
+			// change redraws the rows' cache state.
+			if ("com.mivorio.dev731714.app796868.AudioCache.broadcast.LOADED".equals(intent.getAction())) {
+				startCacheSync();
+			}
+			else if ((recyclerView != null) && (recyclerView.getAdapter() != null)) {
+				recyclerView.getAdapter().notifyDataSetChanged();
+			}
 		}
+	}
+	private AudioCacheServiceReceiver audioCacheServiceReceiver;
+
+	/**
+	 * Starts a new CacheSyncTask; one still running is cancelled first.
+	 */
+	private void startCacheSync() {
+		if (cacheTask != null) {
+			cacheTask.cancel(true);
+		}
+		cacheTask = new CacheSyncTask();
+		cacheTask.activity = this;
+		cacheTask.execute();
 	}
 
 	private void stopBlinking() {
@@ -2099,6 +2143,14 @@ PlaylistAdapter.ContextMenuListener {
 		if (playlistManagerReceiver != null) {
 			broadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
+		if (audioCacheServiceReceiver != null) {
+			broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+			audioCacheServiceReceiver = null;
 		}
 		// Cached views are dropped here and looked up again on next use.
 		trackTitleView = null;

@@ -859,6 +859,12 @@ public class Audio622375 extends MivorioActivity implements View.OnClickListener
             cacheBound = true;
             cacheService.selectFile("audio_cache.dat");
             cacheService.loadAndMerge("Audio622375_cache.dat");
+
+            // the rows show the tracks' cache state
+            if ((playlistView != null) && (playlistView.getAdapter() != null)) {
+                ((PlaylistAdapter) playlistView.getAdapter()).setCacheService(cacheService);
+            }
+            startCacheSync();
         }
 
         @Override
@@ -969,6 +975,8 @@ public class Audio622375 extends MivorioActivity implements View.OnClickListener
                     adapter.setPlaylist(this.playlist);
                 }
             }
+            ((PlaylistAdapter) playlistView.getAdapter()).setCacheService(cacheService);
+            startCacheSync();
             restoreListPosition();
             // Autoplay runs once the playlist and service are both present. It starts only when
             // the service is stopped, or paused on a different list, so it never interrupts
@@ -2493,6 +2501,21 @@ public class Audio622375 extends MivorioActivity implements View.OnClickListener
                 this.broadcastManager.registerReceiver(this.playlistReceiver, intentFilter3);
             }
         }
+
+        // bind to the cache service
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent("com.mivorio.dev731714.app796868.AudioCache.action.START",
+                null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.mivorio.dev731714.app796868.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.mivorio.dev731714.app796868.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.mivorio.dev731714.app796868.AudioCache.broadcast.DELETED");
+            filter.addAction("com.mivorio.dev731714.app796868.AudioCache.broadcast.LOADED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
+        }
         updatePlayerUi();
     }
 
@@ -2527,6 +2550,14 @@ public class Audio622375 extends MivorioActivity implements View.OnClickListener
         if (this.playlistReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.playlistReceiver);
             this.playlistReceiver = null;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+        if (audioCacheServiceReceiver != null) {
+            broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
         this.titleView = null;
         this.seekBar = null;
@@ -2666,7 +2697,28 @@ public class Audio622375 extends MivorioActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // A loaded cache file's records are checked against the files on disk; any other
+            // change redraws the rows' cache state.
+            if ("com.mivorio.dev731714.app796868.AudioCache.broadcast.LOADED".equals(intent.getAction())) {
+                startCacheSync();
+            }
+            else if ((playlistView != null) && (playlistView.getAdapter() != null)) {
+                playlistView.getAdapter().notifyDataSetChanged();
+            }
         }
+    }
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
+
+    /**
+     * Starts a new CacheSyncTask; one still running is cancelled first.
+     */
+    private void startCacheSync() {
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+        }
+        cacheTask = new CacheSyncTask();
+        cacheTask.owner = this;
+        cacheTask.execute();
     }
 
     /**

@@ -212,6 +212,12 @@ PlaylistAdapter.ContextMenuListener {
 			cacheBound = true;
 			cacheService.selectFile("audio_cache.dat");
 			cacheService.loadAndMerge("Audio622379_cache.dat");
+
+			// the rows show the tracks' cache state
+			if ((recyclerView != null) && (recyclerView.getAdapter() != null)) {
+				((PlaylistAdapter) recyclerView.getAdapter()).setCacheService(cacheService);
+			}
+			startCacheSync();
 		}
 		
 		@Override
@@ -1063,6 +1069,21 @@ PlaylistAdapter.ContextMenuListener {
 				localBroadcast.registerReceiver(playlistReceiver, filter);
 			}
 		}
+
+		// bind to the cache service
+		if (!cacheBound) {
+			cacheBound = bindService(new Intent("com.mivorio.dev731714.app796868.AudioCache.action.START",
+				null, this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
+		}
+		if (audioCacheServiceReceiver == null) {
+			IntentFilter filter = new IntentFilter("com.mivorio.dev731714.app796868.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addAction("com.mivorio.dev731714.app796868.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.mivorio.dev731714.app796868.AudioCache.broadcast.DELETED");
+			filter.addAction("com.mivorio.dev731714.app796868.AudioCache.broadcast.LOADED");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+			localBroadcast.registerReceiver(audioCacheServiceReceiver, filter);
+		}
 		
 		refreshPlaybackUi();
 	}
@@ -1104,6 +1125,14 @@ PlaylistAdapter.ContextMenuListener {
 		if(playlistReceiver != null) {
 			localBroadcast.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+		if (cacheBound) {
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
+		}
+		if (audioCacheServiceReceiver != null) {
+			localBroadcast.unregisterReceiver(audioCacheServiceReceiver);
+			audioCacheServiceReceiver = null;
 		}
 		
 		// The cached views are dropped so the next use looks them up again. While seekBar is null,
@@ -2122,6 +2151,8 @@ PlaylistAdapter.ContextMenuListener {
 				adapter.setPlaylist(playlist);
 			}
 		}
+		((PlaylistAdapter) recyclerView.getAdapter()).setCacheService(cacheService);
+		startCacheSync();
 		restoreListPosition();
 		if((playlist != null) && (audioService != null)) {
 			if(autoPlayTrack >= 0) {
@@ -2662,7 +2693,28 @@ PlaylistAdapter.ContextMenuListener {
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			// A loaded cache file's records are checked against the files on disk; any other
+			// change redraws the rows' cache state.
+			if ("com.mivorio.dev731714.app796868.AudioCache.broadcast.LOADED".equals(intent.getAction())) {
+				startCacheSync();
+			}
+			else if ((recyclerView != null) && (recyclerView.getAdapter() != null)) {
+				recyclerView.getAdapter().notifyDataSetChanged();
+			}
 		}
+	}
+	private AudioCacheServiceReceiver audioCacheServiceReceiver;
+
+	/**
+	 * Starts a new CacheSyncTask; one still running is cancelled first.
+	 */
+	private void startCacheSync() {
+		if (infoTask != null) {
+			infoTask.cancel(true);
+		}
+		infoTask = new CacheSyncTask();
+		infoTask.activity = this;
+		infoTask.execute();
 	}
 	
 	public class AudioServiceReceiver extends BroadcastReceiver {

@@ -132,7 +132,7 @@ public class Audio622385 extends MivorioActivity implements View.OnClickListener
 	private ServiceConnection		audioServiceConnection	= new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder iBinder) {
-			// The binder holds the service through serviceRef, so audioService can come back null;
+			// The binder holds the service through serviceReference, so audioService can come back null;
 			// every later use in this callback checks for that.
 			audioService = (AudioService)((ServiceBinder)iBinder).serviceReference.get();
 			serviceBound = true;
@@ -187,6 +187,12 @@ public class Audio622385 extends MivorioActivity implements View.OnClickListener
 			// The cache file is selected before the activity's own cache data is merged in.
 			audioCacheService.selectFile("audio_cache.dat");
 			audioCacheService.loadAndMerge("Audio622385_cache.dat");
+
+			// the rows show the tracks' cache state
+			if ((recyclerView != null) && (recyclerView.getAdapter() != null)) {
+				((PlaylistAdapter) recyclerView.getAdapter()).setCacheService(audioCacheService);
+			}
+			startCacheSync();
 		}
 		@Override
 		public final void onServiceDisconnected(ComponentName className) {
@@ -445,6 +451,21 @@ public class Audio622385 extends MivorioActivity implements View.OnClickListener
 				localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
 			}
 		}
+
+		// bind to the cache service
+		if (!cacheBound) {
+			cacheBound = bindService(new Intent("com.mivorio.dev731714.app796868.AudioCache.action.START",
+				null, this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
+		}
+		if (audioCacheServiceReceiver == null) {
+			IntentFilter filter = new IntentFilter("com.mivorio.dev731714.app796868.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addAction("com.mivorio.dev731714.app796868.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.mivorio.dev731714.app796868.AudioCache.broadcast.DELETED");
+			filter.addAction("com.mivorio.dev731714.app796868.AudioCache.broadcast.LOADED");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+			localBroadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
+		}
 		updateSeekBar();
 	}
 	/** Refresh state of the seek bar based on results from calling methods on the service. */
@@ -557,6 +578,14 @@ public class Audio622385 extends MivorioActivity implements View.OnClickListener
 		if (playlistManagerReceiver != null) {
 			localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+		if (cacheBound) {
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
+		}
+		if (audioCacheServiceReceiver != null) {
+			localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+			audioCacheServiceReceiver = null;
 		}
 		// The views are looked up again after the activity restarts.
 		trackTitleView = null;
@@ -1242,6 +1271,8 @@ public class Audio622385 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 		// The saved scroll position is applied on every refresh.
+		((PlaylistAdapter) recyclerView.getAdapter()).setCacheService(audioCacheService);
+		startCacheSync();
 		restoreListPosition();
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
@@ -1660,7 +1691,28 @@ public class Audio622385 extends MivorioActivity implements View.OnClickListener
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			// A loaded cache file's records are checked against the files on disk; any other
+			// change redraws the rows' cache state.
+			if ("com.mivorio.dev731714.app796868.AudioCache.broadcast.LOADED".equals(intent.getAction())) {
+				startCacheSync();
+			}
+			else if ((recyclerView != null) && (recyclerView.getAdapter() != null)) {
+				recyclerView.getAdapter().notifyDataSetChanged();
+			}
 		}
+	}
+	private AudioCacheServiceReceiver audioCacheServiceReceiver;
+
+	/**
+	 * Starts a new CacheSyncTask; one still running is cancelled first.
+	 */
+	private void startCacheSync() {
+		if (infoTask != null) {
+			infoTask.cancel(true);
+		}
+		infoTask = new CacheSyncTask();
+		infoTask.activity = this;
+		infoTask.execute();
 	}
 	public class SetRingtoneReceiver extends BroadcastReceiver {
 		@Override
