@@ -1,0 +1,23 @@
+package com.mivorio.dev731714.app796868;
+
+import android.widget.Toast;
+
+final class Audio622073TrackInfoErrorTask
+    implements Runnable
+{
+
+    final Audio622073 activity;
+
+    @Override
+    public final void run()
+    {
+        activity.removeDialog(3);
+        // A duration of 1 is Toast.LENGTH_LONG. Dialog 3 is removed before the toast appears.
+        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    Audio622073TrackInfoErrorTask(Audio622073 audio622073)
+    {
+        activity = audio622073;
+    }
+}
