@@ -1743,14 +1743,14 @@ public class Audio622135 extends MivorioActivity implements View.OnClickListener
 				}
 				gettingTrackInfoItem = trackItem;
 				TrackInfoListener listener = new TrackInfoListener() {
-					// A file's tags give its title (as the song title), album, artist and year.
+					// A file's tags give its title, album, artist and year.
 					@Override
 					public void onTrackInfoUpdated(StreamMetadata info) {
 						if(info == null || info == StreamMetadata.empty()) {
 							onTrackInfo(null, "", "", "");
 						}
 						else {
-							onTrackInfo(info.getSongTitle(), info.album, info.artist, info.year);
+							onTrackInfo(info.title, info.album, info.artist, info.year);
 						}
 					}
 

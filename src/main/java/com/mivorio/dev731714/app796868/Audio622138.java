@@ -2762,9 +2762,9 @@ public class Audio622138 extends MivorioActivity
         }
 
     /**
-     * Builds "title (artist, album, year)" from whichever parts are non-empty, then appends " "
-     * and the URI when the item has a link. For example, title "Song" with artist "A" and year
-     * "1999" gives "Song (A, 1999)". An empty title falls back to the URI. The result is always
+     * Builds "title (artist, album, genre)" from whichever parts are non-empty, then appends " "
+     * and the URI when the item has a link. For example, title "Song" with artist "A" and genre
+     * "Pop" gives "Song (A, Pop)". An empty title falls back to the URI. The result is always
      * wrapped in the "listening to" string, even for a null item.
      */
     private String describeItem(AudioItem item) {
@@ -2774,7 +2774,7 @@ public class Audio622138 extends MivorioActivity
             if (title != null && title.length() > 0) {
                 String artist = item.artist;
                 String album = item.album;
-                String genre = item.year;
+                String genre = item.genre;
                 boolean artistOK = (artist != null && artist.length() > 0);
                 boolean albumOK = (album != null && album.length() > 0);
                 boolean genreOK = (genre != null && genre.length() > 0);

@@ -2458,11 +2458,11 @@ public class Audio622141 extends MivorioActivity implements View.OnClickListener
 				pendingItem = item;
 				TrackInfoListener metadataListener = new TrackInfoListener()
 				{
-					// A file's tags give its title (as the song title), album, artist and year.
+					// A file's tags give its title, album, artist and year.
 					@Override
 					public void onTrackInfoUpdated(StreamMetadata info)
 					{
-						onMetadata(info.getSongTitle(), info.album, info.artist, info.year);
+						onMetadata(info.title, info.album, info.artist, info.year);
 					}
 
 					public void onMetadata(final String title, final String album, final String artist, final String year)

@@ -2153,10 +2153,10 @@ public class Audio622371 extends MivorioActivity implements View.OnClickListener
                 }
                 pendingItem = item;
                 TrackInfoListener listener = new TrackInfoListener() {
-                    // A file's tags give its title (as the song title), album, artist and year.
+                    // A file's tags give its title, album, artist and year.
                     @Override
                     public void onTrackInfoUpdated(StreamMetadata info) {
-                        onTrackInfo(info.getSongTitle(), info.album, info.artist, info.year);
+                        onTrackInfo(info.title, info.album, info.artist, info.year);
                     }
 
                     public void onTrackInfo(final String title, final String album, final String artist,

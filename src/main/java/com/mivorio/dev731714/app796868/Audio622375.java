@@ -2220,7 +2220,7 @@ public class Audio622375 extends MivorioActivity implements View.OnClickListener
                                 public final void run() {
                                     removeDialog(3);
                                     StreamMetadata info = (StreamMetadata) result;
-                                    trackTitle = (info != null && info.getSongTitle() != null && info.getSongTitle().length() > 0) ? info.getSongTitle() : audioItem.title;
+                                    trackTitle = (info != null && info.title != null && info.title.length() > 0) ? info.title : audioItem.title;
                                     trackArtist = info != null ? info.artist : "";
                                     trackAlbum = info != null ? info.album : "";
                                     trackYear = info != null ? info.year : "";

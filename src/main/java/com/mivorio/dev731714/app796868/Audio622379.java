@@ -897,10 +897,10 @@ PlaylistAdapter.ContextMenuListener {
 				} else {
 					pendingItem = itemCopy;
 					TrackInfoListener callback = new TrackInfoListener() {
-						// A file's tags give its title (as the song title), album, artist and year.
+						// A file's tags give its title, album, artist and year.
 						@Override
 						public void onTrackInfoUpdated(StreamMetadata info) {
-							onTrackInfo(info.getSongTitle(), info.album, info.artist, info.year);
+							onTrackInfo(info.title, info.album, info.artist, info.year);
 						}
 
 						public void onTrackInfo(final String title, final String album, final String artist, final String year) {

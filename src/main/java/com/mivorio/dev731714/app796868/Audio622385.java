@@ -2409,10 +2409,10 @@ public class Audio622385 extends MivorioActivity implements View.OnClickListener
 				}
 				trackInfoItem = item;
 				TrackInfoListener listener = new TrackInfoListener() {
-					// A file's tags give its title (as the song title), album, artist and year.
+					// A file's tags give its title, album, artist and year.
 					@Override
 					public void onTrackInfoUpdated(StreamMetadata info) {
-						onTrackMetadata(info.getSongTitle(), info.album, info.artist, info.year);
+						onTrackMetadata(info.title, info.album, info.artist, info.year);
 					}
 
 					public void onTrackMetadata(final String title, final String album, final String artist, final String year) {
