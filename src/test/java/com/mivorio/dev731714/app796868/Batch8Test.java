@@ -7,6 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
 import android.support.v7.widget.RecyclerView;
 import android.widget.ListView;
 
@@ -17,13 +20,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 /**
- * Branches of batch 8 screens that the first screen lacks: Audio622368 answers an unreadable stream
- * status with a toast instead of the info dialog, and Audio622385 plays nothing until a row is
- * tapped.
+ * Branches of batch 8 screens that the first screen lacks: a file's title tag names the track in
+ * the info dialog (Audio622141, as its four-string tag listeners in Audio622135, 622371, 622379 and
+ * 622385), Audio622368 answers an unreadable stream status with a toast instead of the info
+ * dialog, and Audio622385 plays nothing until a row is tapped.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Batch8Test
@@ -70,6 +77,28 @@ public class Batch8Test
             task.get();
         AppRunner.idle();
         return ShadowDialog.getLatestDialog();
+    }
+
+    @Test
+    public void fileTitleTagNamesTheTrackInItsInfo() throws Exception
+    {
+        // Robolectric's retriever reads no audio: voice.ogg is given its tags for its place in the
+        // app's package, whichever descriptor the screen opens.
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset at " + offset);
+        MivorioActivity screen = open(Audio622141.class);
+        AssetFileDescriptor voice = screen.getAssets().openFd("voice.ogg");
+        DataSource source = DataSource.toDataSource(voice.getFileDescriptor(), voice.getStartOffset(), voice.getLength());
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, "A Spoken Sentence");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "eSpeak NG");
+
+        screen.onContextItemSelected(new RoboMenu(screen).add(6, 1, 0, ""));
+        ((Audio622141) screen).currentTask.get();
+        AppRunner.idle();
+
+        android.support.v7.app.AlertDialog info = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("[Track info, A Spoken Sentence, Artist, eSpeak NG, Description, A spoken sentence, OK]",
+            AppRunner.visibleTexts(info.getWindow().getDecorView()).toString());
+        info.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
     @Test
