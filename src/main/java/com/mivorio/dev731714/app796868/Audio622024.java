@@ -302,8 +302,25 @@ public class Audio622024 extends MivorioActivity
         @Override
         public void onReceive(Context context, Intent intent)
         {
-
+            // A loaded cache file's records are checked against the files on disk; any other
+            // change redraws the rows' cache state.
+            if ("com.mivorio.dev731714.app796868.AudioCache.broadcast.LOADED".equals(intent.getAction()))
+                startCacheSync();
+            else if (recyclerView != null && recyclerView.getAdapter() != null)
+                recyclerView.getAdapter().notifyDataSetChanged();
         }
+    }
+
+    /**
+     * Starts a new PlaylistCacheTask; one still running is cancelled first.
+     */
+    private void startCacheSync()
+    {
+        if (cacheTask != null)
+            cacheTask.cancel(true);
+        cacheTask = new PlaylistCacheTask();
+        cacheTask.owner = this;
+        cacheTask.execute();
     }
 
     private static String getEventKey()
@@ -377,6 +394,11 @@ public class Audio622024 extends MivorioActivity
             cacheBound = true;
             cacheService.selectFile("audio_cache.dat");
             cacheService.loadAndMerge("Audio622024_cache.dat");
+
+            // the rows show the tracks' cache state
+            if (recyclerView != null && recyclerView.getAdapter() != null)
+                ((PlaylistAdapter) recyclerView.getAdapter()).setCacheService(cacheService);
+            startCacheSync();
         }
 
         @Override
@@ -1206,6 +1228,8 @@ public class Audio622024 extends MivorioActivity
             if (adapter != null)
                 adapter.setPlaylist(playlist);
         }
+        ((PlaylistAdapter) recyclerView.getAdapter()).setCacheService(cacheService);
+        startCacheSync();
 
         // The scroll position saved in onPause is restored after every refresh.
         restoreListPosition();
@@ -2686,6 +2710,23 @@ public class Audio622024 extends MivorioActivity
                 localBroadcastManager.registerReceiver(playlistReceiver, filter);
         }
 
+        // bind to the cache service
+        if (!cacheBound)
+            cacheBound = bindService(new Intent("com.mivorio.dev731714.app796868.AudioCache.action.START",
+                null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+
+        if (cacheReceiver == null)
+        {
+            IntentFilter filter = new IntentFilter("com.mivorio.dev731714.app796868.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.mivorio.dev731714.app796868.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.mivorio.dev731714.app796868.AudioCache.broadcast.DELETED");
+            filter.addAction("com.mivorio.dev731714.app796868.AudioCache.broadcast.LOADED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+
+            cacheReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(cacheReceiver, filter);
+        }
+
         // Runs before the service connects, so the controls first show their empty state;
         // onServiceConnected refreshes them.
         updatePlayerUi();
@@ -2730,6 +2771,18 @@ public class Audio622024 extends MivorioActivity
         {
             localBroadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
+        if (cacheReceiver != null)
+        {
+            localBroadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         // Cleared so the next start looks the views up again; progressUpdater also stops at the
@@ -3262,6 +3315,7 @@ public class Audio622024 extends MivorioActivity
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
 
     private ServiceConnection playerConnection = new ServiceConnection()
     {

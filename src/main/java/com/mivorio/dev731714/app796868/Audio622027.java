@@ -65,6 +65,7 @@ public class Audio622027 extends MivorioActivity implements View.OnClickListener
     private AudioServiceReceiver audioReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private PlaylistLoadTask cacheStatusListener;
 
     private boolean playlistExpandable;
@@ -1076,6 +1077,12 @@ public class Audio622027 extends MivorioActivity implements View.OnClickListener
             // into it.
             cacheService.selectFile("audio_cache.dat");
             cacheService.loadAndMerge("Audio622027_cache.dat");
+
+            // the rows show the tracks' cache state
+            if (null != recyclerView && null != recyclerView.getAdapter()) {
+                ((PlaylistAdapter) recyclerView.getAdapter()).setCacheService(cacheService);
+            }
+            startCacheSync();
         }
 
         @Override
@@ -1887,6 +1894,8 @@ public class Audio622027 extends MivorioActivity implements View.OnClickListener
                 adapter.setPlaylist(playlist);
             }
         }
+        ((PlaylistAdapter) recyclerView.getAdapter()).setCacheService(cacheService);
+        startCacheSync();
         restoreListPosition();
 
         if (null != playlist && null != audioService) {
@@ -2672,7 +2681,26 @@ public class Audio622027 extends MivorioActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // A loaded cache file's records are checked against the files on disk; any other
+            // change redraws the rows' cache state.
+            if ("com.mivorio.dev731714.app796868.AudioCache.broadcast.LOADED".equals(intent.getAction())) {
+                startCacheSync();
+            } else if (null != recyclerView && null != recyclerView.getAdapter()) {
+                recyclerView.getAdapter().notifyDataSetChanged();
+            }
         }
+    }
+
+    /**
+     * Starts a new CacheSyncTask; one still running is cancelled first.
+     */
+    private void startCacheSync() {
+        if (null != cacheTask) {
+            cacheTask.cancel(true);
+        }
+        cacheTask = new CacheSyncTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
     }
 
     @Override
@@ -3200,6 +3228,23 @@ public class Audio622027 extends MivorioActivity implements View.OnClickListener
             }
         }
 
+        // bind to the cache service
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent("com.mivorio.dev731714.app796868.AudioCache.action.START",
+                    null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (null == cacheReceiver) {
+            IntentFilter filter = new IntentFilter(
+                "com.mivorio.dev731714.app796868.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.mivorio.dev731714.app796868.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.mivorio.dev731714.app796868.AudioCache.broadcast.DELETED");
+            filter.addAction("com.mivorio.dev731714.app796868.AudioCache.broadcast.LOADED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, filter);
+        }
+
         // Bring the controls up to date at once. A bound service refreshes them again in
         // onServiceConnected.
         refreshPlayerUi();
@@ -3237,6 +3282,14 @@ public class Audio622027 extends MivorioActivity implements View.OnClickListener
         if (null != playlistReceiver) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+        if (null != cacheReceiver) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
         // Views are dropped so the next refresh looks them up again. hideRefreshItem also clears a
         // pending progress request.

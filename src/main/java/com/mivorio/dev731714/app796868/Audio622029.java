@@ -105,6 +105,7 @@ public class Audio622029 extends MivorioActivity implements View.OnClickListener
   private SetRingtoneReceiver setRingtoneReceiver;
   private boolean playlistIsExpandable;
   private PlaylistManagerReceiver playlistManagerReceiver;
+  private AudioCacheServiceReceiver audioCacheServiceReceiver;
   private PlaylistLoadTask playlistLoadTask;
   private CacheSyncTask cacheSyncTask;
   private AudioService audioService;
@@ -194,6 +195,11 @@ public class Audio622029 extends MivorioActivity implements View.OnClickListener
       // The file is selected before the merge, so merged entries land in that file.
       cacheService.selectFile("audio_cache.dat");
       cacheService.loadAndMerge("Audio622029_cache.dat");
+
+      // the rows show the tracks' cache state
+      if (recyclerView != null && recyclerView.getAdapter() != null)
+        ((PlaylistAdapter)recyclerView.getAdapter()).setCacheService(cacheService);
+      startCacheSync();
     }
 
     @Override
@@ -1466,6 +1472,22 @@ public class Audio622029 extends MivorioActivity implements View.OnClickListener
         localBroadcastManager.registerReceiver(playlistManagerReceiver, broadcastFilter);
     }
 
+    // bind to the cache service
+    if (!cacheBound)
+      cacheBound = bindService(new Intent("com.mivorio.dev731714.app796868.AudioCache.action.START", null, this, AudioCacheService.class),
+          cacheServiceConnection, BIND_AUTO_CREATE);
+
+    if (audioCacheServiceReceiver == null) {
+      IntentFilter broadcastFilter = new IntentFilter();
+      broadcastFilter.addAction("com.mivorio.dev731714.app796868.AudioCache.broadcast.STATUS_CHANGE");
+      broadcastFilter.addAction("com.mivorio.dev731714.app796868.AudioCache.broadcast.DOWNLOADED");
+      broadcastFilter.addAction("com.mivorio.dev731714.app796868.AudioCache.broadcast.DELETED");
+      broadcastFilter.addAction("com.mivorio.dev731714.app796868.AudioCache.broadcast.LOADED");
+      broadcastFilter.addCategory(Intent.CATEGORY_DEFAULT);
+      audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+      localBroadcastManager.registerReceiver(audioCacheServiceReceiver, broadcastFilter);
+    }
+
     updatePlaybackUi();
   }
 
@@ -1504,6 +1526,16 @@ public class Audio622029 extends MivorioActivity implements View.OnClickListener
     if (playlistManagerReceiver != null) {
       localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
       playlistManagerReceiver = null;
+    }
+
+    if (cacheBound) {
+      unbindService(cacheServiceConnection);
+      cacheBound = false;
+    }
+
+    if (audioCacheServiceReceiver != null) {
+      localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+      audioCacheServiceReceiver = null;
     }
 
     titleView = null;
@@ -1692,7 +1724,24 @@ public class Audio622029 extends MivorioActivity implements View.OnClickListener
 
     @Override
     public void onReceive(Context context, Intent intent) {
+      // A loaded cache file's records are checked against the files on disk; any other
+      // change redraws the rows' cache state.
+      if ("com.mivorio.dev731714.app796868.AudioCache.broadcast.LOADED".equals(intent.getAction()))
+        startCacheSync();
+      else if (recyclerView != null && recyclerView.getAdapter() != null)
+        recyclerView.getAdapter().notifyDataSetChanged();
     }
+  }
+
+  /**
+   * Starts a new CacheSyncTask; one still running is cancelled first.
+   */
+  private void startCacheSync() {
+    if (cacheSyncTask != null)
+      cacheSyncTask.cancel(true);
+    cacheSyncTask = new CacheSyncTask();
+    cacheSyncTask.audio = this;
+    cacheSyncTask.execute();
   }
 
   public class AudioServiceReceiver extends BroadcastReceiver {
@@ -2537,6 +2586,8 @@ public class Audio622029 extends MivorioActivity implements View.OnClickListener
       if (adapter != null)
         adapter.setPlaylist(currentPlaylist);
     }
+    ((PlaylistAdapter)recyclerView.getAdapter()).setCacheService(cacheService);
+    startCacheSync();
 
     restoreListPosition();
 

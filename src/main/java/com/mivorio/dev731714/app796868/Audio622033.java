@@ -63,6 +63,7 @@ public class Audio622033
     private AudioCacheService cacheService;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private LocalBroadcastManager broadcastManager;
     private CacheSyncTask cacheTask;
     private View trackInfoView;
@@ -194,6 +195,12 @@ public class Audio622033
             Audio622033.this.cacheBound = true;
             Audio622033.this.cacheService.selectFile("audio_cache.dat");
             Audio622033.this.cacheService.loadAndMerge("Audio622033_cache.dat");
+
+            // the rows show the tracks' cache state
+            if (Audio622033.this.recyclerView != null && Audio622033.this.recyclerView.getAdapter() != null) {
+                ((PlaylistAdapter) Audio622033.this.recyclerView.getAdapter()).setCacheService(Audio622033.this.cacheService);
+            }
+            Audio622033.this.startCacheSync();
         }
 
         @Override
@@ -974,6 +981,8 @@ public class Audio622033
                 adapter.setPlaylist(this.playlist);
             }
         }
+        ((PlaylistAdapter) this.recyclerView.getAdapter()).setCacheService(this.cacheService);
+        this.startCacheSync();
 
         // Scrolls to the index saved by saveListState, or to 0 if none was saved.
         this.restoreScroll();
@@ -2524,6 +2533,22 @@ public class Audio622033
             }
         }
 
+        // bind to the cache service
+        if (!this.cacheBound) {
+            this.cacheBound = this.bindService(new Intent("com.mivorio.dev731714.app796868.AudioCache.action.START", null, this, AudioCacheService.class),
+                    this.cacheConnection, 1);
+        }
+
+        if(this.cacheReceiver == null) {
+            IntentFilter cacheFilter = new IntentFilter("com.mivorio.dev731714.app796868.AudioCache.broadcast.STATUS_CHANGE");
+            cacheFilter.addAction("com.mivorio.dev731714.app796868.AudioCache.broadcast.DOWNLOADED");
+            cacheFilter.addAction("com.mivorio.dev731714.app796868.AudioCache.broadcast.DELETED");
+            cacheFilter.addAction("com.mivorio.dev731714.app796868.AudioCache.broadcast.LOADED");
+            cacheFilter.addCategory("android.intent.category.DEFAULT");
+            this.cacheReceiver = new AudioCacheServiceReceiver();
+            this.broadcastManager.registerReceiver(this.cacheReceiver, cacheFilter);
+        }
+
         // Runs immediately so the controls match the last known service; onServiceConnected
         // refreshes them again.
         this.refreshPlaybackUi();
@@ -2563,6 +2588,16 @@ public class Audio622033
         if(this.playlistReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.playlistReceiver);
             this.playlistReceiver = null;
+        }
+
+        if (this.cacheBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
+        }
+
+        if(this.cacheReceiver != null) {
+            this.broadcastManager.unregisterReceiver(this.cacheReceiver);
+            this.cacheReceiver = null;
         }
 
         // Dropped so the next start looks the views up again.
@@ -2707,7 +2742,26 @@ public class Audio622033
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // A loaded cache file's records are checked against the files on disk; any other
+            // change redraws the rows' cache state.
+            if ("com.mivorio.dev731714.app796868.AudioCache.broadcast.LOADED".equals(intent.getAction())) {
+                Audio622033.this.startCacheSync();
+            } else if (Audio622033.this.recyclerView != null && Audio622033.this.recyclerView.getAdapter() != null) {
+                Audio622033.this.recyclerView.getAdapter().notifyDataSetChanged();
+            }
         }
+    }
+
+    /**
+     * Starts a new CacheSyncTask; one still running is cancelled first.
+     */
+    private void startCacheSync() {
+        if (this.cacheTask != null) {
+            this.cacheTask.cancel(true);
+        }
+        this.cacheTask = new CacheSyncTask();
+        this.cacheTask.activity = this;
+        this.cacheTask.execute();
     }
 
     public class AudioServiceReceiver extends BroadcastReceiver {

@@ -98,6 +98,7 @@ public class Audio622035 extends MivorioActivity implements View.OnClickListener
 	private PlaylistManagerReceiver playlistReceiver;
 	private AudioServiceReceiver audioServiceReceiver;		//	Receiver interested in changes to state of the service
 	private SetRingtoneReceiver ringtoneReceiver;
+	private AudioCacheServiceReceiver cacheReceiver;
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
 	private SeekBar seekBar;
@@ -1091,7 +1092,26 @@ public class Audio622035 extends MivorioActivity implements View.OnClickListener
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			//	A loaded cache file's records are checked against the files on disk; any other
+			//	change redraws the rows' cache state.
+			if ("com.mivorio.dev731714.app796868.AudioCache.broadcast.LOADED".equals(intent.getAction())) {
+				startCacheSync();
+			} else if (recyclerView != null && recyclerView.getAdapter() != null) {
+				recyclerView.getAdapter().notifyDataSetChanged();
+			}
 		}
+	}
+
+	/**
+	 * Starts a new CacheSyncTask; one still running is cancelled first.
+	 */
+	private void startCacheSync() {
+		if (cacheTask != null) {
+			cacheTask.cancel(true);
+		}
+		cacheTask = new CacheSyncTask();
+		cacheTask.activity = this;
+		cacheTask.execute();
 	}
 
 	/**
@@ -1563,6 +1583,12 @@ public class Audio622035 extends MivorioActivity implements View.OnClickListener
 			cacheService.selectFile("audio_cache.dat");
 
 			cacheService.loadAndMerge("Audio622035_cache.dat");
+
+			//	the rows show the tracks' cache state
+			if (recyclerView != null && recyclerView.getAdapter() != null) {
+				((PlaylistAdapter) recyclerView.getAdapter()).setCacheService(cacheService);
+			}
+			startCacheSync();
 		}
 
 		@Override
@@ -2056,6 +2082,8 @@ public class Audio622035 extends MivorioActivity implements View.OnClickListener
 				playlistAdapter.setPlaylist(playlist);
 			}
 		}
+		((PlaylistAdapter) recyclerView.getAdapter()).setCacheService(cacheService);
+		startCacheSync();
 
 		restoreListPosition();
 
@@ -2150,6 +2178,24 @@ public class Audio622035 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 
+		//	Bind to the cache service
+		if (!cacheBound) {
+			cacheBound = bindService(new Intent("com.mivorio.dev731714.app796868.AudioCache.action.START", null,
+					Audio622035.this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+
+		//	Listen for cache service events
+		if (cacheReceiver == null) {
+			IntentFilter intentFilter = new IntentFilter("com.mivorio.dev731714.app796868.AudioCache.broadcast.STATUS_CHANGE");
+			intentFilter.addAction("com.mivorio.dev731714.app796868.AudioCache.broadcast.DOWNLOADED");
+			intentFilter.addAction("com.mivorio.dev731714.app796868.AudioCache.broadcast.DELETED");
+			intentFilter.addAction("com.mivorio.dev731714.app796868.AudioCache.broadcast.LOADED");
+			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+
+			cacheReceiver = new AudioCacheServiceReceiver();
+			localBroadcastManager.registerReceiver(cacheReceiver, intentFilter);
+		}
+
 		refreshPlaybackUi();
 	}
 
@@ -2193,6 +2239,16 @@ public class Audio622035 extends MivorioActivity implements View.OnClickListener
 		if (playlistReceiver != null) {
 			localBroadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
+
+		if (cacheReceiver != null) {
+			localBroadcastManager.unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
 		}
 
 		titleView = null;
