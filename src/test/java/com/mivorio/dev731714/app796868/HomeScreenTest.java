@@ -6,7 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,5 +50,32 @@ public class HomeScreenTest
         assertEquals(Activity000.class.getName(), up.getComponent().getClassName());
         assertTrue(screen.isFinishing());
         controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void playbackSurvivesRotationAndLeavingTheScreen() throws Exception
+    {
+        AppRunner runner = new AppRunner();
+        ActivityController<Audio316201> controller = Robolectric.buildActivity(Audio316201.class).setup();
+        runner.runServices();
+        RecyclerView recycler = controller.get().findViewById(R.id.recycler);
+        recycler.findViewHolderForAdapterPosition(1).itemView.performClick();
+        runner.runServices();
+        AudioService service = runner.service(AudioService.class);
+        assertEquals("Voice", service.getCurrentItem().title);
+
+        controller.recreate();
+        runner.runServices();
+        Audio316201 rotated = controller.get();
+        assertEquals("Voice", ((TextView) rotated.findViewById(R.id.track_title)).getText().toString());
+        assertEquals(View.VISIBLE, rotated.findViewById(R.id.pause).getVisibility());
+        assertTrue(service.isPlaying());
+
+        // leaving the screen leaves the track playing in the service
+        controller.pause().stop();
+        runner.runServices();
+        assertTrue(service.isPlaying());
+        assertEquals("Voice", service.getCurrentItem().title);
+        controller.destroy();
     }
 }
