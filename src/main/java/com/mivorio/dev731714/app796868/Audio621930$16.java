@@ -1,6 +1,6 @@
 package com.mivorio.dev731714.app796868;
 
-final class Audio621930$16 implements StreamInfoTask2.DownloadListener {
+final class Audio621930$16 implements TrackInfoListener {
 
 	final Audio621930 outer;
 	final AudioItem track;
@@ -11,15 +11,14 @@ final class Audio621930$16 implements StreamInfoTask2.DownloadListener {
 	}
 
 	@Override
-	public final void onDownloadComplete(TrackInfo2 info) {
-		Audio621930.showTrackInfo(this.outer, this.track, info);
+	public final void onTrackInfoUpdated(StreamMetadata info) {
+		this.outer.showTrackInfo(this.track, info);
 	}
 
-	@Override
 	public final void onDownloadFailed(String message, int code) {
 		// Only codes -3 and -1 keep the message on the activity; other failures are dropped.
 		if(code == -3 || code == -1) {
-			this.outer.trackInfoError = message;
+			this.outer.lastBadHtml = message;
 		}
 
 	}

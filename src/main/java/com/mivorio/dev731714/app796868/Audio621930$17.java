@@ -11,26 +11,26 @@ final class Audio621930$17 implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo info) {
+	public final void onTrackInfoUpdated(StreamMetadata info) {
 		this.outer.removeDialog(3);
-		Audio621930.clearTrackInfoTask(this.outer);
-		this.outer.infoTitle = this.track.title;
+		this.outer.trackInfoTask = null;
+		this.outer.trackInfoTitle = this.track.title;
 		if(info != null) {
-			this.outer.infoArtist = info.artist;
-			this.outer.infoAlbum = info.album;
-			this.outer.infoYear = info.year;
+			this.outer.trackInfoArtist = info.artist;
+			this.outer.trackInfoAlbum = info.album;
+			this.outer.trackInfoYear = info.year;
 		} else {
-			this.outer.infoArtist = "";
-			this.outer.infoAlbum = "";
-			this.outer.infoYear = "";
+			this.outer.trackInfoArtist = "";
+			this.outer.trackInfoAlbum = "";
+			this.outer.trackInfoYear = "";
 		}
 
-		this.outer.infoComment = "";
-		this.outer.infoDescription = this.track.description;
-		// All info fields are set before prepareTrackInfoDialog and showDialog(2) run.
-		Audio621930.prepareTrackInfoDialog(this.outer);
-		this.outer.trackInfoShown = true;
-		Audio621930.refreshTrackInfoState(this.outer);
+		this.outer.trackInfoShoutcast = "";
+		this.outer.trackInfoDescription = this.track.description;
+		// All info fields are set before the scroll is reset and showDialog(2) runs.
+		this.outer.trackInfoScrollY = 0;
+		this.outer.showingTrackInfo = true;
+		this.outer.trackInfoItem = null;
 		this.outer.showDialog(2);
 	}
 }

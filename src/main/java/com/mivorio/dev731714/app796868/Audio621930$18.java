@@ -13,16 +13,16 @@ final class Audio621930$18 implements Runnable {
 	@Override
 	public final void run() {
 		this.outer.removeDialog(3);
-		Audio621930.clearTrackInfoTask(this.outer);
-		Audio621930.refreshTrackInfoState(this.outer);
-		this.outer.infoTitle = this.track.title;
-		this.outer.infoArtist = "";
-		this.outer.infoAlbum = "";
-		this.outer.infoYear = "";
-		this.outer.infoComment = "";
-		this.outer.infoDescription = this.track.description;
-		Audio621930.prepareTrackInfoDialog(this.outer);
-		this.outer.trackInfoShown = true;
+		this.outer.trackInfoTask = null;
+		this.outer.trackInfoItem = null;
+		this.outer.trackInfoTitle = this.track.title;
+		this.outer.trackInfoArtist = "";
+		this.outer.trackInfoAlbum = "";
+		this.outer.trackInfoYear = "";
+		this.outer.trackInfoShoutcast = "";
+		this.outer.trackInfoDescription = this.track.description;
+		this.outer.trackInfoScrollY = 0;
+		this.outer.showingTrackInfo = true;
 		this.outer.showDialog(2);
 	}
 }

@@ -24,6 +24,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -73,7 +75,7 @@ public class Audio621930 extends MivorioActivity implements View.OnClickListener
      */
     private int permissionRequest = -1;
     private int permissionPosition = -1;
-    private PlayerType playerType = PlayerType.STREAM;
+    private PlaybackMode playerType = PlaybackMode.STREAM;
     private Toast toast = null;
     /**
      * ARGB white with alpha 0xdf, which is 223 of 255, about 87 % opaque. applyColors replaces it.
@@ -133,12 +135,12 @@ public class Audio621930 extends MivorioActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder service) {
             // The service reference can come back null, which is why every use below checks
             // audioService again.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             // The UI is refreshed before the playlists are compared, so the controls reflect the
             // service at once.
             refreshPlayerState();
-            if (audioService != null && isPlaylistActive() && audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlaylistActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlink();
             }
             // If the service already holds a non-empty playlist with the same id, this screen
@@ -151,7 +153,7 @@ public class Audio621930 extends MivorioActivity implements View.OnClickListener
                     if (playlist.hasSameId(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 0;
-                        audioService.setPendingPlay(false);
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -160,7 +162,7 @@ public class Audio621930 extends MivorioActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 0;
-                    audioService.setPendingPlay(false);
+                    audioService.setAutoResume(false);
                 }
                 // A track requested through the launching intent wins over the play-first default.
                 // Both flags are cleared here so playback starts only once per connection.
@@ -187,7 +189,7 @@ public class Audio621930 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.loadAndMerge("Audio621930_cache.dat");
@@ -275,7 +277,7 @@ public class Audio621930 extends MivorioActivity implements View.OnClickListener
                     }
                     str = sb2 + ")";
                 }
-                if (item.hasShareableUri()) {
+                if (item.isRemote()) {
                     sb = (str.length() > 0 ? str + " " : str) + item.uri;
                 } else {
                     sb = str;
@@ -360,18 +362,18 @@ public class Audio621930 extends MivorioActivity implements View.OnClickListener
         startService(intent);
     }
 
-    private void setTrackInfoFromStream(AudioItem item, TrackInfo2 trackInfo) {
+    private void setTrackInfoFromStream(AudioItem item, StreamMetadata trackInfo) {
         String shoutcastText;
-        // TrackInfo2.empty() is compared by identity as a shared placeholder. Null or placeholder
+        // StreamMetadata.empty() is compared by identity as a shared placeholder. Null or placeholder
         // info shows only the item title and an empty stream section.
-        if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
+        if (trackInfo != null && trackInfo != StreamMetadata.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             // With song info the title is two lines apart from the song. For example, "Station"
             // and "Song A" give "Station", a blank line, then "Song A".
             trackInfoTitle = trackInfo.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + trackInfo.getSongTitle() : item.title;
             shoutcastText = new StringBuilder()
-                    .append(getString(trackInfo.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
-                    .append(getString(R.string.metadata_current_listeners, Integer.valueOf(trackInfo.currentListeners), Integer.valueOf(trackInfo.listenerLimit))).append(lineSeparator)
+                    .append(getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
+                    .append(getString(R.string.metadata_current_listeners, Integer.valueOf(trackInfo.currentListeners), Integer.valueOf(trackInfo.uniqueListeners))).append(lineSeparator)
                     .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(trackInfo.peakListeners))).append(lineSeparator)
                     .append(getString(R.string.metadata_max_listeners, Integer.valueOf(trackInfo.maxListeners))).append(lineSeparator)
                     .append(getString(R.string.metadata_bitrate, Integer.valueOf(trackInfo.bitrate))).toString();
@@ -394,7 +396,7 @@ public class Audio621930 extends MivorioActivity implements View.OnClickListener
      * activity's thread. The order matters: the progress dialog 3 is removed first, the fields are
      * filled, and then info dialog 2 is shown.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata trackInfo) {
         this.trackInfoTask = null;
         this.trackInfoItem = null;
         if (handler != null) {
@@ -455,7 +457,7 @@ public class Audio621930 extends MivorioActivity implements View.OnClickListener
         }
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.isShuffledLike(playlist))) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.isSameInstance(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -494,7 +496,7 @@ public class Audio621930 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.resolveAttrColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ColorInfo.getAttrColor(this, R.attr.colorPrimary));
                     color = controlColor;
                     break;
                 default:
@@ -532,7 +534,7 @@ public class Audio621930 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onPositive, DialogInterface.OnCancelListener onCancel) {
-        new android.support.v7.app.c.a(this).b(message).a(onPositive).b(onPositive).a(onCancel).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onPositive).setNegativeButton(android.R.string.cancel, onPositive).setOnCancelListener(onCancel).create().show();
     }
 
     private void updatePlayPause(boolean playing) {
@@ -566,7 +568,7 @@ public class Audio621930 extends MivorioActivity implements View.OnClickListener
      * path.
      */
     private boolean isCachedFileAvailable(String fileName) {
-        return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getCachedFilePath(fileName)).exists();
+        return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getCacheDirectory(), fileName).exists();
     }
 
     /**
@@ -628,8 +630,8 @@ public class Audio621930 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.checkConsistency();
-                if (!current.isIdentical(playlist)) {
+                Playlist.verify();
+                if (!current.isSameInstance(playlist)) {
                     if (!current.hasSameId(newPlaylist)) {
                         return;
                     }
@@ -656,7 +658,7 @@ public class Audio621930 extends MivorioActivity implements View.OnClickListener
                 }
                 // The player state is copied even when the playlists are identical, so the list
                 // rows reflect what the service is doing.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 0;
@@ -684,9 +686,9 @@ public class Audio621930 extends MivorioActivity implements View.OnClickListener
      */
     private void applyColors(int textColor) {
         if (textColor == -1) {
-            int themeResId = ThemeUtils.resolveAttrResourceId(this, R.attr.toolbar_theme);
+            int themeResId = ColorInfo.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                controlColor = ThemeUtils.getTitleTextColor(ThemeUtils.createThemedContext(this, themeResId));
+                controlColor = ColorInfo.getControlColor(ColorInfo.getThemedContext(this, themeResId));
             }
         } else {
             controlColor = textColor;
@@ -694,9 +696,9 @@ public class Audio621930 extends MivorioActivity implements View.OnClickListener
         // Indicators start as the control colour and become the theme's secondary text colour when
         // a toolbar theme is defined.
         indicatorColor = controlColor;
-        int toolbarTheme = ThemeUtils.resolveAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ColorInfo.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            indicatorColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme), controlColor);
+            indicatorColor = ColorInfo.getInactiveColor(ColorInfo.getThemedContext(this, toolbarTheme), controlColor);
         }
         ImageView controlView = (ImageView) findViewById(R.id.play);
         if (controlView != null) {
@@ -799,7 +801,7 @@ public class Audio621930 extends MivorioActivity implements View.OnClickListener
         if (selected != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 0;
-            audioService.setPendingPlay(false);
+            audioService.setAutoResume(false);
             Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             i.putExtra("com.mivorio.dev731714.app796868.extra.TRACK_INDEX", position);
             startService(i);
@@ -863,12 +865,12 @@ public class Audio621930 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev731714.app796868.Audio621930.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio621930_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.key = "Audio621930/playlist_4";
-        playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
+        playlistExpander.templateName = "Audio621930/playlist_4";
+        playlistExpander.source = Playlist.Source.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
-        playlistExpander.ownerClassName = getClass().getName();
-        Audio621930_PlaylistManager.setPlaylist(playlistExpander.build());
+        playlistExpander.activityClassName = getClass().getName();
+        Audio621930_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         intent.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.FILES_RES_ID", R.array.Audio621930_track_files);
         intent.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio621930_track_titles);
         intent.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio621930_track_descriptions);
@@ -1071,7 +1073,7 @@ public class Audio621930 extends MivorioActivity implements View.OnClickListener
     private void showRefreshProgress() {
         boolean startWhenReady;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             startWhenReady = false;
         } else {
             startWhenReady = true;
@@ -1081,7 +1083,7 @@ public class Audio621930 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.progressWhenReady = false;
     }
@@ -1095,7 +1097,7 @@ public class Audio621930 extends MivorioActivity implements View.OnClickListener
         if (this.seekBar != null) {
             if (this.audioService != null && isPlaylistActive()) {
                 this.seekBar.setEnabled(true);
-                if (this.audioService.hasTrack()) {
+                if (this.audioService.isPrepared()) {
                     this.seekBar.setMax(this.audioService.getDuration());
                     // The title is taken from the service only when no title view is cached, no
                     // title is set, or the "no track" text is showing. A title already set by a
@@ -1169,7 +1171,7 @@ public class Audio621930 extends MivorioActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent intent = new Intent("com.mivorio.dev731714.app796868.Audio621930.PlaylistManager.action.SAVE", null, this, Audio621930_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.FILENAME", "Audio621930_playlist.json");
-        Audio621930_PlaylistManager.setPlaylist(this.playlist);
+        Audio621930_PlaylistManager.setCurrentPlaylist(this.playlist);
         startService(intent);
     }
 
@@ -1189,7 +1191,7 @@ public class Audio621930 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackClick(int position) {
+    public final void onItemClick(int position) {
         // Negative positions come from rows without a track and are ignored.
         if (position < 0) {
             return;
@@ -1204,7 +1206,7 @@ public class Audio621930 extends MivorioActivity implements View.OnClickListener
      * id. onContextItemSelected relies on that layout.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu contextMenu, int position) {
+    public final void onCreateContextMenu(ContextMenu contextMenu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
@@ -1318,7 +1320,7 @@ public class Audio621930 extends MivorioActivity implements View.OnClickListener
                 // When another playlist is playing, previous and next only move this list's
                 // selection and redraw it.
                 if (isPlaylistActive()) {
-                    startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+                    startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.previous();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1332,7 +1334,7 @@ public class Audio621930 extends MivorioActivity implements View.OnClickListener
                 if (isPlaylistActive()) {
                     startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
-                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.next(Playlist.AdvanceTrigger.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1453,7 +1455,7 @@ public class Audio621930 extends MivorioActivity implements View.OnClickListener
                             if (title != null && !title.isEmpty()) {
                                 startIntent.putExtra("com.mivorio.dev731714.app796868.extra.TITLE", title);
                             }
-                            Intent loadIntent = Audio621930_PlaylistManager.createLoadIntent(this, "Audio621930_playlist.json");
+                            Intent loadIntent = Audio621930_PlaylistManager.newLoadIntent(this, "Audio621930_playlist.json");
                             // Flags 0 create the PendingIntent with default behaviour.
                             startIntent.putExtra("com.mivorio.dev731714.app796868.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                             PendingIntent playIntent = PendingIntent.getService(this, requestCode, startIntent, 0);
@@ -1461,7 +1463,7 @@ public class Audio621930 extends MivorioActivity implements View.OnClickListener
                                 // With the cache service bound, it is called directly. Otherwise
                                 // the same download-and-play request goes through an intent.
                                 if (audioCacheService != null) {
-                                    audioCacheService.downloadAndPlay(selected.uri, false, true, playIntent);
+                                    audioCacheService.download(selected.uri, false, true, playIntent);
                                 } else {
                                     Intent downloadIntent = new Intent("com.mivorio.dev731714.app796868.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                     downloadIntent.putExtra("com.mivorio.dev731714.app796868.extra.FROM_URI", selected.uri);
@@ -1487,7 +1489,7 @@ public class Audio621930 extends MivorioActivity implements View.OnClickListener
                                 downloadIntent.putExtra("com.mivorio.dev731714.app796868.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                             } else {
-                                this.audioCacheService.download(selected.uri);
+                                this.audioCacheService.queueDownload(selected.uri);
                             }
                         }
                     }
@@ -1512,7 +1514,7 @@ public class Audio621930 extends MivorioActivity implements View.OnClickListener
                     if (this.audioService != null && this.playlist != null
                             && this.playlist.hasSameId(this.audioService.getPlaylist()) && this.playlist.isCurrent(position)) {
                         this.audioService.playerType = 0;
-                        this.audioService.setPendingPlay(false);
+                        this.audioService.setAutoResume(false);
                         startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                     }
                     return true;
@@ -1520,7 +1522,7 @@ public class Audio621930 extends MivorioActivity implements View.OnClickListener
                     if (this.audioService != null && this.playlist != null
                             && this.playlist.hasSameId(this.audioService.getPlaylist()) && this.playlist.isCurrent(position)) {
                         this.audioService.playerType = 0;
-                        this.audioService.setPendingPlay(false);
+                        this.audioService.setAutoResume(false);
                         startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     }
                     return true;
@@ -1532,7 +1534,7 @@ public class Audio621930 extends MivorioActivity implements View.OnClickListener
                         boolean updated = false;
                         if (this.playlist.hasSameId(this.audioService.getPlaylist()) && this.playlist.isCurrent(position)) {
                             this.audioService.playerType = 0;
-                            this.audioService.setPendingPlay(false);
+                            this.audioService.setAutoResume(false);
                             this.audioService.seekTo(0);
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.setPlaybackPosition(this.playlist.getUri(position), 0);
@@ -1559,7 +1561,7 @@ public class Audio621930 extends MivorioActivity implements View.OnClickListener
                                 deleteIntent.putExtra("com.mivorio.dev731714.app796868.extra.FROM_URI", selected.uri);
                                 startService(deleteIntent);
                             } else {
-                                this.audioCacheService.delete(selected.uri);
+                                this.audioCacheService.deleteCachedFile(selected.uri);
                             }
                         }
                     }
@@ -1665,7 +1667,7 @@ public class Audio621930 extends MivorioActivity implements View.OnClickListener
         // expandable list is loaded from its saved file; a fixed list is built from resources and
         // shown at once. If the manager is running, the result arrives later through
         // PlaylistManagerReceiver.
-        if (!Audio621930_PlaylistManager.isRunning(this)) {
+        if (!Audio621930_PlaylistManager.isLoading(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio621930_track_types, R.array.Audio621930_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
@@ -1675,12 +1677,12 @@ public class Audio621930 extends MivorioActivity implements View.OnClickListener
                 startPlaylistLoad(!this.showingTrackInfo && !gettingTrackInfo ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.key = "Audio621930/playlist_4";
+                playlistExpander.templateName = "Audio621930/playlist_4";
                 Playlist.PlaylistExpander filledExpander = playlistExpander.fromResources(this, R.array.Audio621930_track_files, R.array.Audio621930_track_titles, R.array.Audio621930_track_descriptions, R.array.Audio621930_track_types);
-                filledExpander.source = Playlist.PlaylistSource.AUTOMATIC;
+                filledExpander.source = Playlist.Source.AUTOMATIC;
                 filledExpander.shuffleMode = getShuffleMode();
                 filledExpander.repeatMode = getRepeatMode();
-                filledExpander.ownerClassName = getClass().getName();
+                filledExpander.activityClassName = getClass().getName();
                 this.playlist = filledExpander.build();
                 refreshPlaylistView();
             }
@@ -1698,7 +1700,7 @@ public class Audio621930 extends MivorioActivity implements View.OnClickListener
         // Stream 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this
         // screen.
         setVolumeControlStream(3);
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.setupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         // The rotation is recorded at creation.
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -1717,17 +1719,17 @@ public class Audio621930 extends MivorioActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface di, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface di) {
                         showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1789,7 +1791,7 @@ public class Audio621930 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.setupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1841,14 +1843,14 @@ public class Audio621930 extends MivorioActivity implements View.OnClickListener
                 break;
             case R.id.share:
                 String stationName = "";
-                if (this.audioService != null && this.audioService.hasTrack()) {
+                if (this.audioService != null && this.audioService.isPrepared()) {
                     String titleText = this.audioService.getNowPlayingText();
                     // The "no track" placeholder is never shared as a title.
                     if (titleText != null && titleText.length() > 0 && !titleText.equals(getString(R.string.no_track))) {
                         stationName = getString(R.string.listening_to, new Object[]{titleText});
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasShareableUri()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (stationName.length() > 0) {
                             stationName = stationName + " ";
                         }
@@ -2059,30 +2061,30 @@ public class Audio621930 extends MivorioActivity implements View.OnClickListener
                     if (pendingItem.trackType.isLiveStream()) {
                         if (isNewUrl(pendingItem.uri)) {
                             this.trackInfoItem = pendingItem;
-                            TrackInfoCallback streamCallback = new TrackInfoCallback() {
+                            TrackInfoListener streamCallback = new TrackInfoListener() {
                                 @Override
-                                public final void handleResults(TrackInfo2 trackInfo) {
-                                    // A null result or the shared empty TrackInfo2 instance marks
+                                public final void onTrackInfoUpdated(StreamMetadata trackInfo) {
+                                    // A null result or the shared empty StreamMetadata instance marks
                                     // this uri as bad, so the next request for it skips the
                                     // network fetch.
-                                    if (trackInfo == null || trackInfo == TrackInfo2.empty()) {
+                                    if (trackInfo == null || trackInfo == StreamMetadata.empty()) {
                                         lastBadHtml = pendingItem.uri;
                                     }
                                     showTrackInfo(pendingItem, trackInfo);
                                 }
                             };
-                            StreamInfoTask2 streamInfoTask = new StreamInfoTask2(streamCallback);
+                            ShoutcastInfoTask streamInfoTask = new ShoutcastInfoTask(streamCallback);
                             this.trackInfoTask = streamInfoTask;
                             streamInfoTask.execute(new String[]{pendingItem.uri});
                             return;
                         }
-                        showTrackInfo(pendingItem, TrackInfo2.empty());
+                        showTrackInfo(pendingItem, StreamMetadata.empty());
                         return;
                     }
                     this.trackInfoItem = pendingItem;
-                    TrackInfoCallback fileCallback = new TrackInfoCallback() {
+                    TrackInfoListener fileCallback = new TrackInfoListener() {
                         @Override
-                        public final void handleResults(TrackInfo2 trackInfo) {
+                        public final void onTrackInfoUpdated(StreamMetadata trackInfo) {
                             // The task and item are cleared before the UI post. A state save that
                             // happens in between then does not record a fetch that has already
                             // finished.
@@ -2108,7 +2110,7 @@ public class Audio621930 extends MivorioActivity implements View.OnClickListener
                         }
                     };
                     if (pendingItem.isAsset()) {
-                        IndexedAssetInfoTask assetInfoTask = new IndexedAssetInfoTask(fileCallback);
+                        AssetInfoTask assetInfoTask = new AssetInfoTask(fileCallback);
                         this.trackInfoTask = assetInfoTask;
                         try {
                             String path = pendingItem.uri;
@@ -2237,8 +2239,8 @@ public class Audio621930 extends MivorioActivity implements View.OnClickListener
         // When the screen returns, an expanded but unsaved playlist is expanded again, and a saved
         // one is reloaded if it is no older than one day.
         if (this.playlistExpandable) {
-            AdManager.onActivityRestart();
-            PlaylistStatus playlistStatus = Audio621930_PlaylistManager.getStatus(this);
+            AdManager.reset();
+            PlaylistStatus playlistStatus = Audio621930_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
@@ -2299,7 +2301,7 @@ public class Audio621930 extends MivorioActivity implements View.OnClickListener
         super.onStart();
         // The bind is skipped while bound or while a bind is in flight. That avoids a second
         // connection callback.
-        this.playerType = PodcastPreferences.getPlayerType(this);
+        this.playerType = PodcastPreferences.getPlaybackMode(this);
         if (!this.serviceBound && !this.bindRequested) {
             this.bindRequested = true;
             Intent intent = new Intent("com.mivorio.dev731714.app796868.audio.action.START", null, this, AudioService.class);
@@ -2349,7 +2351,7 @@ public class Audio621930 extends MivorioActivity implements View.OnClickListener
         super.onStop();
         // An expandable playlist that is not yet saved is written out when the screen stops, so it
         // can be loaded instead of expanded next time.
-        if (this.playlistExpandable && !Audio621930_PlaylistManager.isSaved(this)) {
+        if (this.playlistExpandable && !Audio621930_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
         if (this.cacheSyncTask != null) {
@@ -2437,7 +2439,7 @@ public class Audio621930 extends MivorioActivity implements View.OnClickListener
                 // inherit the user's modes rather than its own.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio621930_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio621930_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     // After a load, the playlist is synced to the service, shown, given updated
                     // indicators and saved again. Blinking resumes if the service is paused on it.
@@ -2453,7 +2455,7 @@ public class Audio621930 extends MivorioActivity implements View.OnClickListener
                         audioService.playerType = 0;
                     }
                     refreshPlayerState();
-                    if (audioService != null && isPlaylistActive() && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlaylistActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlink();
                     }
                 }
@@ -2470,7 +2472,7 @@ public class Audio621930 extends MivorioActivity implements View.OnClickListener
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist expandedPlaylist = Audio621930_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Audio621930_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2581,7 +2583,7 @@ public class Audio621930 extends MivorioActivity implements View.OnClickListener
                 if (nowPlaying != null && nowPlaying.length() != 0) {
                     // While stopped, incoming now-playing text does not bring back a title that
                     // the stop has blanked.
-                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                             && currentTrackTitle != null && !currentTrackTitle.equals(getString(R.string.no_track))) {
                         nowPlaying = "";
                     }
@@ -2611,8 +2613,8 @@ public class Audio621930 extends MivorioActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = CacheConditions.isStorageAvailable();
-                boolean downloadAllowed = CacheConditions.canDownload();
+                boolean storageAvailable = CacheSettings.isCacheEnabled();
+                boolean downloadAllowed = CacheSettings.isDownloaderEnabled();
                 if (activity.audioService != null) {
                     boolean isActive = activity.playlist.hasSameId(activity.audioService.getPlaylist());
                     // When this playlist is not the service's, an empty item stands in for the
@@ -2625,45 +2627,45 @@ public class Audio621930 extends MivorioActivity implements View.OnClickListener
                         if (track != null) {
                             String uri = track.uri;
                             boolean isCurrent = track.isSameTrack(playingItem);
-                            if (activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.cached) {
+                            if (activity.audioCacheService.containsItem(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                                if (cacheItem.downloaded) {
                                     // A cached flag survives only if storage is available and the
                                     // file still exists. Otherwise the flag is cleared.
-                                    if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.localPath))) {
-                                        activity.audioCacheService.setCached(uri, false);
+                                    if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                        activity.audioCacheService.setCompleted(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // An item marked DOWNLOADED but not flagged is either promoted
                                     // to cached, when its file exists, or reset to NONE.
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.localPath)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        activity.audioCacheService.setCompleted(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State cacheState = cacheItem.state;
-                                if (downloadAllowed && cacheState == CacheItem.State.QUEUED) {
+                                CacheItem.CacheState cacheState = cacheItem.state;
+                                if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (track.isCacheable() && !track.trackType.isLiveStream()) {
-                                        activity.audioCacheService.download(track.uri);
+                                        activity.audioCacheService.queueDownload(track.uri);
                                     }
-                                } else if ((cacheState == CacheItem.State.PLAYING || cacheState == CacheItem.State.STREAMING) && (!isActive || !isCurrent)) {
-                                    activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!isActive || !isCurrent)) {
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (isActive && isCurrent) {
                                 AudioCacheService service;
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         service = activity.audioCacheService;
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     } else {
                                         service = activity.audioCacheService;
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     // A current track that is neither playing nor paused keeps its
@@ -2672,9 +2674,9 @@ public class Audio621930 extends MivorioActivity implements View.OnClickListener
                                         continue;
                                     }
                                     service = activity.audioCacheService;
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setState(uri, newState);
+                                service.setStatus(uri, newState);
                                 changed = true;
                             }
                         }
@@ -2688,21 +2690,21 @@ public class Audio621930 extends MivorioActivity implements View.OnClickListener
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            if (activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.cached) {
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.localPath)) {
+                            if (activity.audioCacheService.containsItem(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                                if (cacheItem.downloaded) {
+                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(uri, false);
+                                    activity.audioCacheService.setCompleted(uri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.localPath)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        activity.audioCacheService.setCompleted(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -115,7 +115,7 @@ public class Audio621930_PlaylistManager extends IntentService
             try {
                 // Taken before loading, so the load time itself does not count toward the age.
                 long now = System.currentTimeMillis();
-                loader.load(this, filename);
+                loader.read(this, filename);
 
                 if(loader.isCancelled() || loader.isFailed()) {
                     //Return null so broadcast receiver knows not to use the playlist
@@ -133,7 +133,7 @@ public class Audio621930_PlaylistManager extends IntentService
                     //Return null so broadcast receiver knows not to use the playlist
                     return playlist;
                 }
-                playlist = loader.getPlaylist(this);
+                playlist = loader.toPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
 
                 // AudioService hears about the playlist before the LOADED broadcast is sent.
@@ -190,7 +190,7 @@ public class Audio621930_PlaylistManager extends IntentService
                 return;
             }
             try {
-                loader.save(this, filename);
+                loader.write(this, filename);
 
                 setStatus(PlaylistStatus.SAVED);
                 broadcastSaved(filename);
@@ -396,7 +396,7 @@ public class Audio621930_PlaylistManager extends IntentService
                         Resources r = getResources();
                         if (r != null) {
                             expander = new Playlist.PlaylistExpander
-                                    (original.id, original.title);
+                                    (original.id, original.name);
                             if (expander != null) {
                                 String[] files = r.getStringArray(filesResId);
                                 String[] titles = r.getStringArray(titlesResId);
@@ -407,8 +407,8 @@ public class Audio621930_PlaylistManager extends IntentService
                                 expander.artist = original.artist;
                                 expander.imageUrl = original.imageUrl;
                                 expander.album = original.album;
-                                expander.baseUrl = original.baseUrl;
-                                playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                                expander.genre = original.genre;
+                                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

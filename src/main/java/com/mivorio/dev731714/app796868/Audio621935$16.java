@@ -1,6 +1,6 @@
 package com.mivorio.dev731714.app796868;
 
-final class Audio621935$16 implements TrackLoader.DownloadListener {
+final class Audio621935$16 implements TrackInfoListener {
 	final Audio621935 _parent;
 	final AudioItem _track;
 
@@ -10,11 +10,10 @@ final class Audio621935$16 implements TrackLoader.DownloadListener {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo2 trackInfo) {
+	public final void onTrackInfoUpdated(StreamMetadata trackInfo) {
 		_parent.showTrackInfoDialog(_track, trackInfo);
 	}
 
-	@Override
 	public final void onError(String html, int errorCode) {
 		// Only codes -3 and -1 keep the returned HTML. Any other error code is ignored.
 		if ((errorCode == -3) || (errorCode == -1)) {

@@ -10,11 +10,11 @@ final class Audio621935$17 implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo) {
+	public final void onTrackInfoUpdated(StreamMetadata trackInfo) {
 		// Dialog 3 is dismissed before dialog 2 is shown. Title and description always come from
 		// the track, not from the looked-up info.
 		_parent.removeDialog(3);
-		_parent.debugText();
+		_parent.infoTask = null;
 		_parent.trackInfoTitle = _track.title;
 		if (trackInfo != null) {
 			_parent.trackInfoArtist = trackInfo.artist;
@@ -28,11 +28,11 @@ final class Audio621935$17 implements TrackInfoListener {
 		// The shoutcast field is always cleared for this kind of lookup.
 		_parent.trackInfoShoutcast = "";
 		_parent.trackInfoDescription = _track.description;
-		_parent.resetTrackInfo();
+		_parent.trackInfoScrollY = 0;
 		_parent.showingTrackInfo = true;
-		// Prepared after the fields are reset, unlike the fallback, which prepares before filling
-		// them.
-		_parent.prepareTrackInfoDialog();
+		// The pending item is cleared after the fields are set, unlike the fallback, which clears
+		// it before filling them.
+		_parent.pendingItem = null;
 		_parent.showDialog(2);
 	}
 }

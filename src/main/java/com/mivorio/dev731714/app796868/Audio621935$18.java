@@ -12,15 +12,15 @@ final class Audio621935$18 implements Runnable {
 	@Override
 	public final void run() {
 		_parent.removeDialog(3);
-		_parent.debugText();
-		_parent.prepareTrackInfoDialog();
+		_parent.infoTask = null;
+		_parent.pendingItem = null;
 		_parent.trackInfoTitle = _track.title;
 		_parent.trackInfoArtist = "";
 		_parent.trackInfoAlbum = "";
 		_parent.trackInfoYear = "";
 		_parent.trackInfoShoutcast = "";
 		_parent.trackInfoDescription = _track.description;
-		_parent.resetTrackInfo();
+		_parent.trackInfoScrollY = 0;
 		_parent.showingTrackInfo = true;
 		_parent.showDialog(2);
 	}

@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -144,7 +146,7 @@ public class Audio621935 extends MivorioActivity implements View.OnClickListener
     private int pendingPermissionRequest = -1;
     private int pendingSoundType = -1;
 
-    private PlayerType playerMode = PlayerType.STREAM;
+    private PlaybackMode playerMode = PlaybackMode.STREAM;
 
     private Toast toast = null;
 
@@ -177,7 +179,7 @@ public class Audio621935 extends MivorioActivity implements View.OnClickListener
             updatePlaybackViews();
 
             if (audioService != null && isPlayingCurrentPlaylist()) {
-                AudioService.PlaybackState state = audioService.getState();
+                AudioService.PlaybackState state = audioService.getPlaybackState();
 
                 if (state == AudioService.PlaybackState.Paused) {
                     if (null != blinker) {
@@ -195,14 +197,14 @@ public class Audio621935 extends MivorioActivity implements View.OnClickListener
                     int count = servicePlaylist.size();
                     if (count == 0) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
-                        audioService.setPlayWhenReady(false);
-                    } else if (playlist.isSameList(servicePlaylist)) {
+                        audioService.playerType = 0;
+                        audioService.setAutoResume(false);
+                    } else if (playlist.hasSameId(servicePlaylist)) {
                         // The service's instance replaces ours so both sides share one current
                         // index and state; the adapter is switched to it too.
                         playlist = servicePlaylist;
-                        audioService.retryCount = 0;
-                        audioService.setPlayWhenReady(false);
+                        audioService.playerType = 0;
+                        audioService.setAutoResume(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (null != adapter) {
@@ -211,8 +213,8 @@ public class Audio621935 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setPlayWhenReady(false);
+                    audioService.playerType = 0;
+                    audioService.setAutoResume(false);
                 }
 
                 // An explicit track from the launching intent wins over plain auto-play of track
@@ -311,7 +313,7 @@ public class Audio621935 extends MivorioActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (null != audioService) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.playerType = 0;
                     // The service plays from the local list's current index, or 0 when there is no
                     // list.
                     Intent i = new Intent(audioService.getPlayAction(), null, Audio621935.this, audioService.getClass());
@@ -357,7 +359,7 @@ public class Audio621935 extends MivorioActivity implements View.OnClickListener
                     startService(i);
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceTrigger.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (null != adapter) {
                             adapter.notifyDataSetChanged();
@@ -399,7 +401,7 @@ public class Audio621935 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackClicked(int position) {
+    public void onItemClick(int position) {
         // Negative positions, such as a row with no adapter position, are ignored.
         if (position < 0) {
             return;
@@ -412,7 +414,7 @@ public class Audio621935 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateRowMenu(ContextMenu ctxMenu, int position) {
+    public void onCreateContextMenu(ContextMenu ctxMenu, int position) {
         if (null != playlist && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
 
@@ -456,7 +458,7 @@ public class Audio621935 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.check(this, "material");
     }
 
     /**
@@ -596,7 +598,7 @@ public class Audio621935 extends MivorioActivity implements View.OnClickListener
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void showToast(String message) {
@@ -708,7 +710,7 @@ public class Audio621935 extends MivorioActivity implements View.OnClickListener
                     if (TextUtils.isEmpty(text)) {
                         text = getString(R.string.no_track);
                     } else if (null != audioService &&
-                            audioService.getState() == AudioService.PlaybackState.Stopped &&
+                            audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                             null != statusText && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
                     }
@@ -752,7 +754,7 @@ public class Audio621935 extends MivorioActivity implements View.OnClickListener
                 // Reads as: no service, or a service holding some other non-null list. A service
                 // with a null list still counts as playing, and the list is handed over below.
                 if (null == audioService || null != audioService.getPlaylist()
-                        && !audioService.getPlaylist().isSameList(playlist)) {
+                        && !audioService.getPlaylist().hasSameId(playlist)) {
                     wasPlaying = false;
                 }
                 // Modes are read before the list is replaced, so the new list keeps the current
@@ -779,13 +781,13 @@ public class Audio621935 extends MivorioActivity implements View.OnClickListener
 
                     if (wasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.playerType = 0;
                     }
 
                     updatePlaybackViews();
 
                     if (audioService != null && isPlayingCurrentPlaylist()) {
-                        AudioService.PlaybackState state = audioService.getState();
+                        AudioService.PlaybackState state = audioService.getPlaybackState();
 
                         if (state == AudioService.PlaybackState.Paused) {
                             if (null != blinker) {
@@ -801,7 +803,7 @@ public class Audio621935 extends MivorioActivity implements View.OnClickListener
             } else if ("com.mivorio.dev731714.app796868.Audio621935.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(action)) {
                 if (null == audioService || null != audioService.getPlaylist()
-                        && !audioService.getPlaylist().isSameList(playlist)) {
+                        && !audioService.getPlaylist().hasSameId(playlist)) {
                     wasPlaying = false;
                 }
                 Playlist.RepeatMode repeatMode = currentRepeatMode();
@@ -822,7 +824,7 @@ public class Audio621935 extends MivorioActivity implements View.OnClickListener
 
                     if (wasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.playerType = 0;
                     }
                 }
 
@@ -860,10 +862,10 @@ public class Audio621935 extends MivorioActivity implements View.OnClickListener
             if (null != oldPlaylist) {
                 // Comparison results may be cached; clearing first makes the matches and
                 // isSameList checks below see the lists as they are now.
-                Playlist.clearCompareCache();
+                Playlist.verify();
 
-                if (!oldPlaylist.matches((Object) playlist)) {
-                    if (!oldPlaylist.isSameList(newList)) {
+                if (!oldPlaylist.isEqualTo((Object) playlist)) {
+                    if (!oldPlaylist.hasSameId(newList)) {
                         return;
                     }
 
@@ -872,7 +874,7 @@ public class Audio621935 extends MivorioActivity implements View.OnClickListener
                     // The old index is kept only if it still points at the service's current item.
                     // Otherwise the item is looked up in the new list, first by equality and then
                     // by uri. A position of -1 leaves the new list's index unchanged.
-                    if (position == -1 || !AudioItem.isSame(oldPlaylist.getItem(position), audioService.getCurrentItem())) {
+                    if (position == -1 || !AudioItem.areSame(oldPlaylist.getItem(position), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
 
                         if (null != item) {
@@ -893,11 +895,11 @@ public class Audio621935 extends MivorioActivity implements View.OnClickListener
 
                 // The new list takes the service's playback state even when it lands at a
                 // different index.
-                newList.state = audioService.getState();
+                newList.playerState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(newList);
-            audioService.retryCount = 0;
+            audioService.playerType = 0;
         }
     }
 
@@ -909,12 +911,12 @@ public class Audio621935 extends MivorioActivity implements View.OnClickListener
         // PLAYLIST_EXPANDED readers get a list with the current modes and id.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Audio621935.this);
 
-        expander.assetPath = "Audio621935/playlist_6";
-        expander.source = Playlist.PlaylistSource.AUTOMATIC;
+        expander.templateName = "Audio621935/playlist_6";
+        expander.source = Playlist.Source.AUTOMATIC;
         expander.shuffleMode = currentShuffleMode();
         expander.repeatMode = currentRepeatMode();
 
-        expander.id = Audio621935.this.getClass().getName();
+        expander.activityClassName = Audio621935.this.getClass().getName();
 
         Audio621935_PlaylistManager.setLoadedPlaylist(expander.build());
 
@@ -965,7 +967,7 @@ public class Audio621935 extends MivorioActivity implements View.OnClickListener
         // Returning to the screen never interrupts what is already playing or paused here.
         if (null != playlist && null != audioService) {
             if (autoPlayTrack >= 0) {
-                boolean wasPlaying = playlist.isSameList(audioService.getPlaylist());
+                boolean wasPlaying = playlist.hasSameId(audioService.getPlaylist());
 
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !wasPlaying)) {
@@ -982,7 +984,7 @@ public class Audio621935 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
 
-                boolean wasPlaying = playlist.isSameList(audioService.getPlaylist());
+                boolean wasPlaying = playlist.hasSameId(audioService.getPlaylist());
 
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !wasPlaying)) {
@@ -1029,7 +1031,7 @@ public class Audio621935 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (null != item) {
-                    if (item.type.isLiveStream()) {
+                    if (item.trackType.isLiveStream()) {
                         Toast.makeText(Audio621935.this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
                                 Toast.LENGTH_LONG).show();
@@ -1106,8 +1108,8 @@ public class Audio621935 extends MivorioActivity implements View.OnClickListener
 
         if (null != item && null != audioService) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setPlayWhenReady(false);
+            audioService.playerType = 0;
+            audioService.setAutoResume(false);
 
             Intent i = new Intent(audioService.getPlayAction(), null, Audio621935.this, audioService.getClass());
             i.putExtra("com.mivorio.dev731714.app796868.extra.TRACK_INDEX", trackIndex);
@@ -1132,7 +1134,7 @@ public class Audio621935 extends MivorioActivity implements View.OnClickListener
      * Called from the fetch task's callback, so all view and dialog work is posted to the
      * main-thread handler.
      */
-    private void showTrackInfoDialog(final AudioItem item, final TrackInfo2 result) {
+    void showTrackInfoDialog(final AudioItem item, final StreamMetadata result) {
         infoTask = null;
         pendingItem = null;
 
@@ -1144,7 +1146,7 @@ public class Audio621935 extends MivorioActivity implements View.OnClickListener
 
                     // A null result or the empty() value shows only the item's own title.
                     // Otherwise the server's song title follows the item title after a blank line.
-                    if (null != result && result != TrackInfo2.empty()) {
+                    if (null != result && result != StreamMetadata.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
 
                         if (result.getSongTitle().length() > 0) {
@@ -1247,7 +1249,7 @@ public class Audio621935 extends MivorioActivity implements View.OnClickListener
                     itemString += " (" + itemInfo + ")";
                 }
 
-                if (item.shouldShareUri()) {
+                if (item.isRemote()) {
                     String url = item.uri;
 
                     if (itemString.length() > 0) {
@@ -1299,7 +1301,7 @@ public class Audio621935 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.load(Audio621935.this,
+        AdManager.setupAds(Audio621935.this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -1308,7 +1310,7 @@ public class Audio621935 extends MivorioActivity implements View.OnClickListener
         // False when the cache service is not bound or the name is null or empty, so records are
         // never marked complete without a file check.
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getFilePath(fileName)).exists();
+                && new File(cacheService.getCacheDirectory(), fileName).exists();
     }
 
     /**
@@ -1343,14 +1345,14 @@ public class Audio621935 extends MivorioActivity implements View.OnClickListener
 
             if (audio.playlist != null && audio.cacheService != null) {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean queueDownloads = CacheSettings.isAutoDownloadEnabled();
+                boolean queueDownloads = CacheSettings.isDownloaderEnabled();
                 boolean invalidate = false;
 
                 if (audio.audioService != null) {
                     // The current item counts only when the service plays this list; otherwise the
                     // empty item is used and wasPlaying keeps the now-playing rules below from
                     // running.
-                    boolean wasPlaying = audio.playlist.isSameList(audio.audioService.getPlaylist());
+                    boolean wasPlaying = audio.playlist.hasSameId(audio.audioService.getPlaylist());
                     AudioItem currentItem = wasPlaying ?
                             audio.audioService.getCurrentItem() : AudioItem.empty();
                     int count = audio.playlist.size();
@@ -1366,12 +1368,12 @@ public class Audio621935 extends MivorioActivity implements View.OnClickListener
 
                         if (null != item) {
                             String sourceUri = item.uri;
-                            boolean isCurrent = item.isSameAs(currentItem);
+                            boolean isCurrent = item.isSameTrack(currentItem);
 
                             if (audio.cacheService.containsItem(sourceUri)) {
                                 CacheItem cacheItem = audio.cacheService.getCacheItem(sourceUri);
 
-                                if (cacheItem.completed) {
+                                if (cacheItem.downloaded) {
                                     // Marked as downloaded, but the cache is off or the file is gone.
                                     if (!(cacheEnabled && audio.hasCachedFile(cacheItem.fileName))) {
                                         audio.cacheService.setCompleted(sourceUri, false);
@@ -1395,7 +1397,7 @@ public class Audio621935 extends MivorioActivity implements View.OnClickListener
                                 // auto-download enabled, and never for live streams or items that
                                 // are not downloadable.
                                 if (queueDownloads && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !(item.type.isLiveStream())) {
+                                    if (item.isCacheable() && !(item.trackType.isLiveStream())) {
                                         audio.cacheService.queueDownload(item.uri);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING
@@ -1452,7 +1454,7 @@ public class Audio621935 extends MivorioActivity implements View.OnClickListener
                             if (audio.cacheService.containsItem(sourceUri)) {
                                 CacheItem cacheItem = audio.cacheService.getCacheItem(sourceUri);
 
-                                if (cacheItem.completed) {
+                                if (cacheItem.downloaded) {
                                     // Marked as downloaded, but the cache is off or the file is gone.
                                     if (!(cacheEnabled && audio.hasCachedFile(cacheItem.fileName))) {
                                         audio.cacheService.setCompleted(sourceUri, false);
@@ -1491,15 +1493,15 @@ public class Audio621935 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * -1 means no text color was given: the toolbar theme's contrast color is used. Secondary is a
-     * blend of the toolbar background and primary, or equal to primary without a toolbar theme.
+     * -1 means no text color was given: the toolbar theme's control color is used. Secondary is the
+     * toolbar theme's inactive variant of primary, or equal to primary without a toolbar theme.
      */
     private void applyToolbarColors(int textColor) {
         if (textColor == -1) {
-            int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int theme = ColorInfo.getAttrResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                int backgroundColor = ThemeUtils.getToolbarBackground(this, theme);
-                int logoonBackground = ThemeUtils.getContrastColor(backgroundColor);
+                Context toolbarContext = ColorInfo.getThemedContext(this, theme);
+                int logoonBackground = ColorInfo.getControlColor(toolbarContext);
 
                 textColor = logoonBackground;
                 primaryColor = logoonBackground;
@@ -1510,10 +1512,10 @@ public class Audio621935 extends MivorioActivity implements View.OnClickListener
 
         secondaryColor = primaryColor;
 
-        int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int theme = ColorInfo.getAttrResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            int backgroundColor = ThemeUtils.getToolbarBackground(this, theme);
-            int logo = ThemeUtils.blendColor(backgroundColor, primaryColor);
+            Context toolbarContext = ColorInfo.getThemedContext(this, theme);
+            int logo = ColorInfo.getInactiveColor(toolbarContext, primaryColor);
 
             secondaryColor = logo;
         }
@@ -1707,17 +1709,17 @@ public class Audio621935 extends MivorioActivity implements View.OnClickListener
                 // A list that cannot be expanded is built straight from the resource arrays, with
                 // no trip through the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.assetPath = "Audio621935/playlist_6";
+                expander.templateName = "Audio621935/playlist_6";
 
                 Playlist.PlaylistExpander loaded = expander.fromResources(this,
                         R.array.Audio621935_track_files,
                         R.array.Audio621935_track_titles,
                         R.array.Audio621935_track_descriptions,
                         R.array.Audio621935_track_types);
-                loaded.source = Playlist.PlaylistSource.AUTOMATIC;
+                loaded.source = Playlist.Source.AUTOMATIC;
                 loaded.shuffleMode = currentShuffleMode();
                 loaded.repeatMode = currentRepeatMode();
-                loaded.id = this.getClass().getName();
+                loaded.activityClassName = this.getClass().getName();
 
                 playlist = loaded.build();
 
@@ -1740,7 +1742,7 @@ public class Audio621935 extends MivorioActivity implements View.OnClickListener
         // Volume keys on this screen adjust the music stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.load(this,
+        AdManager.setupAds(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Display rotation monitoring
@@ -1787,21 +1789,21 @@ public class Audio621935 extends MivorioActivity implements View.OnClickListener
                 // its scroll position.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this).
-                        a(R.string.track_info_dialog_title).
-                        a(trackInfoView).
-                        a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).
+                        setTitle(R.string.track_info_dialog_title).
+                        setView(trackInfoView).
+                        setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         }).
-                        c();
+                        create();
                 break;
             }
 
@@ -2010,16 +2012,16 @@ public class Audio621935 extends MivorioActivity implements View.OnClickListener
                 final AudioItem item = pendingItem;
 
                 if (null != item) {
-                    if (item.type.isLiveStream()) {
+                    if (item.trackType.isLiveStream()) {
                         // Server info for a live stream is fetched only for a uri that differs
                         // from lastHtml; otherwise the dialog opens at once with no server data.
                         if (isNewHtml(item.uri)) {
                             // Fetch the stream's server metadata.
                             pendingItem = item;
 
-                            StreamInfoTask2 task = new StreamInfoTask2(new ShoutcastInfoListener() {
+                            ShoutcastInfoTask task = new ShoutcastInfoTask(new TrackInfoListener() {
                                 @Override
-                                public void onShoutcastInfo(TrackInfo2 info) {
+                                public void onTrackInfoUpdated(StreamMetadata info) {
                                     showTrackInfoDialog(item, info);
                                 }
                             });
@@ -2029,15 +2031,14 @@ public class Audio621935 extends MivorioActivity implements View.OnClickListener
                             return;
                         }
 
-                        showTrackInfoDialog(item, TrackInfo2.empty());
+                        showTrackInfoDialog(item, StreamMetadata.empty());
                         return;
                     }
 
                     pendingItem = item;
-                    TrackMetadataListener listener = new TrackMetadataListener() {
+                    TrackInfoListener listener = new TrackInfoListener() {
                         @Override
-                        public void onTrackMetadata(final String title, final String artist, final String album,
-                                final String year) {
+                        public void onTrackInfoUpdated(final StreamMetadata info) {
                             infoTask = null;
                             pendingItem = null;
 
@@ -2047,10 +2048,10 @@ public class Audio621935 extends MivorioActivity implements View.OnClickListener
                                     public void run() {
                                         removeDialog(DIALOG_PROGRESS_GETTING_TRACK_INFO);
 
-                                        trackInfoTitle = title;
-                                        trackInfoArtist = artist;
-                                        trackInfoAlbum = album;
-                                        trackInfoYear = year;
+                                        trackInfoTitle = info.getSongTitle();
+                                        trackInfoArtist = info.artist;
+                                        trackInfoAlbum = info.album;
+                                        trackInfoYear = info.year;
                                         trackInfoShoutcast = "";
                                         trackInfoDescription = item.description;
                                         trackInfoScrollY = 0;
@@ -2277,7 +2278,7 @@ public class Audio621935 extends MivorioActivity implements View.OnClickListener
                     }
 
                     AudioItem nowPlaying = audioService.getCurrentItem();
-                    if (nowPlaying != null && nowPlaying.shouldShareUri()) {
+                    if (nowPlaying != null && nowPlaying.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -2289,7 +2290,7 @@ public class Audio621935 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (text.length() == 0) {
-                    String title = getString(R.string.listening_to, ShareTitles.getTitle(this, fallbackTitleId));
+                    String title = getString(R.string.listening_to, StationNames.getName(this, fallbackTitleId));
 
                     text = title;
                 }
@@ -2346,7 +2347,7 @@ public class Audio621935 extends MivorioActivity implements View.OnClickListener
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // The item id carries the playlist row and the group id the action; onCreateRowMenu adds
+        // The item id carries the playlist row and the group id the action; onCreateContextMenu adds
         // groups 1 to 4 and 6 with the row as id.
         int position = item.getItemId();
 
@@ -2397,7 +2398,7 @@ public class Audio621935 extends MivorioActivity implements View.OnClickListener
                                 String text = buildNowPlayingText(item1);
                                 if (text.length() == 0) {
                                     text = getString(R.string.listening_to,
-                                            ShareTitles.getTitle(this, fallbackTitleId));
+                                            StationNames.getName(this, fallbackTitleId));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2438,7 +2439,7 @@ public class Audio621935 extends MivorioActivity implements View.OnClickListener
                         audioItem = playlist.getItem(position);
 
                         if (null != audioItem) {
-                            if (audioItem.isDownloadable() && !(audioItem.type.isLiveStream())) {
+                            if (audioItem.isCacheable() && !(audioItem.trackType.isLiveStream())) {
                                 // Two separate request codes keep the play intent and the
                                 // playlist-load intent from replacing each other, since request
                                 // code is part of a PendingIntent's identity.
@@ -2511,7 +2512,7 @@ public class Audio621935 extends MivorioActivity implements View.OnClickListener
                         audioItem = playlist.getItem(position);
 
                         if (null != audioItem) {
-                            if (audioItem.isDownloadable() && !(audioItem.type.isLiveStream())) {
+                            if (audioItem.isCacheable() && !(audioItem.trackType.isLiveStream())) {
                                 if (cacheService == null) {
                                     Intent intent = new Intent(
                                             "com.mivorio.dev731714.app796868.AudioCache.action.DOWNLOAD", null,
@@ -2553,9 +2554,9 @@ public class Audio621935 extends MivorioActivity implements View.OnClickListener
 
                     if (null != audioService &&
                             null != playlist &&
-                            playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-                        audioService.retryCount = 0;
-                        audioService.setPlayWhenReady(false);
+                            playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                        audioService.playerType = 0;
+                        audioService.setAutoResume(false);
 
                         Intent intent = new Intent(audioService.getPauseAction(), null, Audio621935.this,
                                 audioService.getClass());
@@ -2568,9 +2569,9 @@ public class Audio621935 extends MivorioActivity implements View.OnClickListener
 
                     if (null != audioService &&
                             null != playlist &&
-                            playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-                        audioService.retryCount = 0;
-                        audioService.setPlayWhenReady(false);
+                            playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                        audioService.playerType = 0;
+                        audioService.setAutoResume(false);
 
                         Intent intent = new Intent(audioService.getStopAction(), null, Audio621935.this,
                                 audioService.getClass());
@@ -2586,19 +2587,19 @@ public class Audio621935 extends MivorioActivity implements View.OnClickListener
                     // Progress is reset for any row. Only the current track of the playing list is
                     // also seeked to 0 and held from auto-resuming.
                     if (null != audioService && null != playlist) {
-                        if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-                            audioService.retryCount = 0;
-                            audioService.setPlayWhenReady(false);
+                        if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                            audioService.playerType = 0;
+                            audioService.setAutoResume(false);
 
                             audioService.seekTo(0);
 
                             if (null != cacheService) {
-                                cacheService.setProgress2(playlist.getUriAt(position), 0);
+                                cacheService.setPlaybackPosition(playlist.getUri(position), 0);
                             }
 
                             update = true;
                         } else if (null != cacheService) {
-                            cacheService.setProgress2(playlist.getUriAt(position), 0);
+                            cacheService.setPlaybackPosition(playlist.getUri(position), 0);
                             update = true;
                         }
 
@@ -2645,7 +2646,7 @@ public class Audio621935 extends MivorioActivity implements View.OnClickListener
 
     private boolean isPlayingCurrentPlaylist() {
         return audioService != null && playlist != null &&
-                playlist.isSameList(audioService.getPlaylist());
+                playlist.hasSameId(audioService.getPlaylist());
     }
 
     @Override
@@ -2791,7 +2792,7 @@ public class Audio621935 extends MivorioActivity implements View.OnClickListener
     public void onStart() {
         super.onStart();
 
-        playerMode = PodcastPreferences.getPlayerType(this);
+        playerMode = PodcastPreferences.getPlaybackMode(this);
 
         // bindRequested covers the gap between bindService and onServiceConnected, so a quick
         // restart does not bind twice.
@@ -2957,7 +2958,7 @@ public class Audio621935 extends MivorioActivity implements View.OnClickListener
                     editor.putInt("listIndex", index);
 
                     if (null != playlist) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -3040,7 +3041,7 @@ public class Audio621935 extends MivorioActivity implements View.OnClickListener
             // The service's list is reshuffled only when its order differs from the local list, so
             // a list shared with the service is not shuffled twice.
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null || !playlist2.hasSameOrder(playlist)) {
+                if (playlist == null || !playlist2.isSameInstance(playlist)) {
                     playlist2.shuffle();
                 }
             }
@@ -3126,7 +3127,7 @@ public class Audio621935 extends MivorioActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ColorInfo.getAttrColor(this, R.attr.colorPrimary));
                     color = primaryColor;
                     break;
 
@@ -3176,7 +3177,7 @@ public class Audio621935 extends MivorioActivity implements View.OnClickListener
         boolean pending;
 
         if (null != refreshMenuItem) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else {
             pending = true;
@@ -3190,7 +3191,7 @@ public class Audio621935 extends MivorioActivity implements View.OnClickListener
      */
     private void hideRefreshAction() {
         if (null != refreshMenuItem) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         startProgressWhenReady = false;
@@ -3201,7 +3202,7 @@ public class Audio621935 extends MivorioActivity implements View.OnClickListener
      */
     private void startBlinking() {
         if (null != blinker && null != currentTimeView) {
-            blinker.reset();
+            blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }

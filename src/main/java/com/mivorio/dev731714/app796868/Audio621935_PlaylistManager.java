@@ -82,8 +82,8 @@ extends IntentService {
                 // Taken before open, so the time spent opening does not count toward the
                 // playlist's age.
                 long now = System.currentTimeMillis();
-                this.loader.open(this, fileName);
-                if (this.loader.isCancelled() || this.loader.hasFailed()) {
+                this.loader.read(this, fileName);
+                if (this.loader.isCancelled() || this.loader.isFailed()) {
                     return playlist;
                 }
                 // Stale when the stored timestamp lies in the future or is older than the limit.
@@ -94,7 +94,7 @@ extends IntentService {
                     return playlist;
                 }
                 Playlist readPlaylist;
-                playlist = readPlaylist = this.loader.read(this);
+                playlist = readPlaylist = this.loader.toPlaylist(this);
                 this.setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(readPlaylist);
                 return readPlaylist;
@@ -329,9 +329,9 @@ extends IntentService {
                             Playlist.PlaylistExpander playlistExpander = this.expander;
                             playlistExpander.artist = current.artist;
                             playlistExpander.album = current.album;
-                            playlistExpander.artwork = current.artwork;
+                            playlistExpander.imageUrl = current.imageUrl;
                             playlistExpander.genre = current.genre;
-                            playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+                            playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }

@@ -26,6 +26,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -54,11 +56,11 @@ import java.io.IOException;
  * Audio player screen for one fixed playlist. It binds to AudioService for playback and to
  * AudioCacheService for downloads, and it loads, expands and saves the playlist through
  * Audio621940_PlaylistManager. State comes back from the services as local broadcasts.
- * Context-menu group ids 1 to 4 and 6 are used by populateContextMenu and onContextItemSelected,
+ * Context-menu group ids 1 to 4 and 6 are used by onCreateContextMenu and onContextItemSelected,
  * and the item id of each menu entry is the track index.
  */
 public class Audio621940 extends MivorioActivity implements View.OnClickListener,
-        PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnCreateItemContextMenuListener {
+        PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean enabled = true;
     private static MivorioActivity.ParentChecker sParentChecker = new MivorioActivity.ParentChecker();
 
@@ -109,7 +111,7 @@ public class Audio621940 extends MivorioActivity implements View.OnClickListener
      */
     private int pendingRequestCode = -1;
     private int pendingTrackIndex = -1;
-    private PlayerType playerType = PlayerType.STREAM;
+    private PlaybackMode playerType = PlaybackMode.STREAM;
     private Toast toast = null;
     private int activeColor = -536870913;
     private int inactiveColor = -536870913;
@@ -131,7 +133,7 @@ public class Audio621940 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             updatePlayerUi();
             if (audioService != null && isPlayingCurrentPlaylist()
@@ -144,10 +146,10 @@ public class Audio621940 extends MivorioActivity implements View.OnClickListener
                     // If the service already holds an equivalent playlist, the activity takes over
                     // the service's instance. Both then share one current index, shuffle order and
                     // playback state, and the adapter is pointed at that same object.
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.hasSameId(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startIndex = 0;
-                        audioService.setKeepPlaying(false);
+                        audioService.playerType = 0;
+                        audioService.setAutoResume(false);
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (playlistAdapter != null) {
                             playlistAdapter.setPlaylist(servicePlaylist);
@@ -158,8 +160,8 @@ public class Audio621940 extends MivorioActivity implements View.OnClickListener
                     // 0 and keepPlaying false are set together wherever the activity hands the
                     // service a playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setKeepPlaying(false);
+                    audioService.playerType = 0;
+                    audioService.setAutoResume(false);
                 }
                 // Auto-play waits until the service is connected. An explicit AutoPlayTrack from
                 // the launching intent wins over the generic pending auto-play of track 0, and
@@ -187,7 +189,7 @@ public class Audio621940 extends MivorioActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The cache index file is selected first, then this screen's cache file is merged into
             // it.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheServiceBound = true;
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.loadAndMerge("Audio621940_cache.dat");
@@ -230,7 +232,7 @@ public class Audio621940 extends MivorioActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -285,7 +287,7 @@ public class Audio621940 extends MivorioActivity implements View.OnClickListener
                     }
                     title = s2 + ")";
                 }
-                s = audioItem.hasUrl() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
+                s = audioItem.isRemote() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
             } else {
                 String uri = audioItem.uri;
                 if (uri != null && uri.length() > 0) {
@@ -372,17 +374,17 @@ public class Audio621940 extends MivorioActivity implements View.OnClickListener
     /**
      * Streams never have artist, album or year, so those fields are cleared and their sections
      * hidden. Station status lines are added only when trackInfo is not the shared
-     * TrackInfo2.empty() instance, compared by reference. The stream name goes under the title
+     * StreamMetadata.empty() instance, compared by reference. The stream name goes under the title
      * after two line separators.
      */
-    private void fillStreamTrackInfo(AudioItem audioItem, TrackInfo2 trackInfo) {
+    private void fillStreamTrackInfo(AudioItem audioItem, StreamMetadata trackInfo) {
         String shoutcast;
-        if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
+        if (trackInfo != null && trackInfo != StreamMetadata.empty()) {
             String property = System.getProperty("line.separator");
-            trackInfoTitle = trackInfo.getName().length() > 0
-                    ? audioItem.title + property + property + trackInfo.getName() : audioItem.title;
+            trackInfoTitle = trackInfo.getSongTitle().length() > 0
+                    ? audioItem.title + property + property + trackInfo.getSongTitle() : audioItem.title;
             shoutcast = new StringBuilder()
-                    .append(getString(trackInfo.online != 0 ? R.string.metadata_status_online
+                    .append(getString(trackInfo.status != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(property)
                     .append(getString(R.string.metadata_current_listeners,
                             trackInfo.currentListeners, trackInfo.uniqueListeners)).append(property)
@@ -405,7 +407,7 @@ public class Audio621940 extends MivorioActivity implements View.OnClickListener
      * the dialogs are changed on the main thread. Clearing the task and the pending item first
      * means a state save from now on no longer restarts the lookup.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem audioItem, final StreamMetadata trackInfo) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -503,7 +505,7 @@ public class Audio621940 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ColorInfo.getAttrColor(this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
                 default:
@@ -546,12 +548,12 @@ public class Audio621940 extends MivorioActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String s, DialogInterface.OnClickListener onClickListener,
             DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(s)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .c()
+        new AlertDialog.Builder(this)
+                .setMessage(s)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -594,7 +596,7 @@ public class Audio621940 extends MivorioActivity implements View.OnClickListener
      */
     private boolean hasCachedFile(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+                && new File(audioCacheService.getCacheDirectory(), fileName).exists();
     }
 
     /**
@@ -644,12 +646,12 @@ public class Audio621940 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.initRandom();
+                Playlist.verify();
                 // If the service still plays the list this activity had before, no index is
                 // carried over; only the playback state is copied. If the service plays an
                 // unrelated list, the method returns without touching the service.
-                if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                    if (!servicePlaylist.hasSameId(newPlaylist)) {
                         return;
                     }
                     // The service's stored index is trusted only while the item at that index is
@@ -657,12 +659,12 @@ public class Audio621940 extends MivorioActivity implements View.OnClickListener
                     // new list, first as an item and then by its uri. With no playing item, the
                     // index becomes -1.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSameItem(servicePlaylist.get(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -671,14 +673,14 @@ public class Audio621940 extends MivorioActivity implements View.OnClickListener
                     // setCurrentIndex only runs when the recovered index lies inside the new list.
                     // A track that is missing from the new list leaves the new list's own index as
                     // it was.
-                    if (newPlaylist.hasIndex(index)) {
+                    if (newPlaylist.isValidIndex(index)) {
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.playerType = 0;
         }
     }
 
@@ -699,24 +701,24 @@ public class Audio621940 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * A colour of -1 means "derive it from the toolbar theme's text colour". If the theme
+     * A colour of -1 means "derive it from the toolbar theme's control colour". If the theme
      * attribute does not resolve, activeColor keeps its previous value. The inactive colour is the
-     * theme's contrast colour for activeColor, or activeColor itself when there is no theme.
+     * theme's inactive variant of activeColor, or activeColor itself when there is no theme.
      */
     private void applyToolbarTheme(int color) {
         if (color == -1) {
-            int themeResource = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+            int themeResource = ColorInfo.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeResource != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.getThemeContext(this, themeResource));
+                color = ColorInfo.getControlColor(ColorInfo.getThemedContext(this, themeResource));
                 activeColor = color;
             }
         } else {
             activeColor = color;
         }
         inactiveColor = activeColor;
-        int themeResource = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+        int themeResource = ColorInfo.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeResource != 0) {
-            inactiveColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeContext(this, themeResource), activeColor);
+            inactiveColor = ColorInfo.getInactiveColor(ColorInfo.getThemedContext(this, themeResource), activeColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -767,13 +769,13 @@ public class Audio621940 extends MivorioActivity implements View.OnClickListener
         if (isStorageMounted()) {
             if (playlist != null) {
                 AudioItem item;
-                if (playlist.hasIndex(trackIndex)) {
-                    item = playlist.get(trackIndex);
+                if (playlist.isValidIndex(trackIndex)) {
+                    item = playlist.getItem(trackIndex);
                 } else {
                     item = null;
                 }
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.trackType.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
                         return;
@@ -821,8 +823,8 @@ public class Audio621940 extends MivorioActivity implements View.OnClickListener
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
         if ((playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setKeepPlaying(false);
+            audioService.playerType = 0;
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev731714.app796868.extra.TRACK_INDEX", index);
             startService(intent);
@@ -897,11 +899,11 @@ public class Audio621940 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev731714.app796868.Audio621940.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio621940_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.key = "Audio621940/playlist_8";
-        builder.source = Playlist.PlaylistSource.AUTOMATIC;
+        builder.templateName = "Audio621940/playlist_8";
+        builder.source = Playlist.Source.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.id = getClass().getName();
+        builder.activityClassName = getClass().getName();
         Audio621940_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.FILES_RES_ID", R.array.Audio621940_track_files);
         intent.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio621940_track_titles);
@@ -930,13 +932,13 @@ public class Audio621940 extends MivorioActivity implements View.OnClickListener
             }
         }
         restoreListScroll();
-        // Auto-play only fires when the service is active, or when it is paused with a different
+        // Auto-play only fires when the service is stopped, or when it is paused with a different
         // playlist. A paused service on this same list is left paused. autoPlayPending and
         // autoPlayTrack are cleared even when nothing was played.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean sameAs = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive() || audioService.isPaused() && !sameAs) {
+                boolean sameAs = playlist.hasSameId(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !sameAs) {
                     playTrackAt(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -944,8 +946,8 @@ public class Audio621940 extends MivorioActivity implements View.OnClickListener
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean sameAs = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive() || audioService.isPaused() && !sameAs) {
+                boolean sameAs = playlist.hasSameId(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !sameAs) {
                     playTrackAt(0);
                 }
             }
@@ -1040,7 +1042,7 @@ public class Audio621940 extends MivorioActivity implements View.OnClickListener
                 if (edit != null) {
                     edit.putInt("listIndex", firstVisiblePosition);
                     if (playlist != null) {
-                        edit.putString("playerState", playlist.playbackState.name());
+                        edit.putString("playerState", playlist.playerState.name());
                         edit.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     edit.commit();
@@ -1060,7 +1062,7 @@ public class Audio621940 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist());
     }
 
     /**
@@ -1097,7 +1099,7 @@ public class Audio621940 extends MivorioActivity implements View.OnClickListener
     private void startRefreshProgress() {
         boolean pending;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else {
             pending = true;
@@ -1107,7 +1109,7 @@ public class Audio621940 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPending = false;
     }
@@ -1121,14 +1123,14 @@ public class Audio621940 extends MivorioActivity implements View.OnClickListener
         if (this.seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 this.seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     this.seekBar.setMax(audioService.getDuration());
                     // The service's title replaces the label only when there is no label yet or it
                     // shows the no-track text, so a now-playing text is not overwritten.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     String text;
                     if (position != -1) {
                         this.seekBar.setProgress(position);
@@ -1220,9 +1222,9 @@ public class Audio621940 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void populateContextMenu(ContextMenu contextMenu, int index) {
-        if (playlist != null && playlist.hasIndex(index)) {
-            AudioItem item = playlist.get(index);
+    public final void onCreateContextMenu(ContextMenu contextMenu, int index) {
+        if (playlist != null && playlist.isValidIndex(index)) {
+            AudioItem item = playlist.getItem(index);
             if (item != null) {
                 contextMenu.setHeaderTitle(item.title);
                 contextMenu.add(6, index, 0, R.string.audio_context_menu_track_info);
@@ -1271,7 +1273,7 @@ public class Audio621940 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return sParentChecker.isReachable(this, "material");
+        return sParentChecker.check(this, "material");
     }
 
     @Override
@@ -1314,7 +1316,7 @@ public class Audio621940 extends MivorioActivity implements View.OnClickListener
                         break;
                     }
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.playerType = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.mivorio.dev731714.app796868.extra.TRACK_INDEX",
                             playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1342,7 +1344,7 @@ public class Audio621940 extends MivorioActivity implements View.OnClickListener
                     // Previous and next drive the service only while it plays this list. Otherwise
                     // they just move the local cursor and redraw the rows.
                     if (isPlayingCurrentPlaylist()) {
-                        startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                        startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                         break;
                     }
                     if (playlist != null) {
@@ -1362,7 +1364,7 @@ public class Audio621940 extends MivorioActivity implements View.OnClickListener
                         break;
                     }
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceTrigger.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1416,7 +1418,7 @@ public class Audio621940 extends MivorioActivity implements View.OnClickListener
         // pendingTrackInfoItem and starts the lookup, so the field must be set before showDialog.
         if (groupId == 6) {
             if (playlist != null) {
-                AudioItem selected = playlist.get(itemId);
+                AudioItem selected = playlist.getItem(itemId);
                 if (selected != null) {
                     pendingTrackInfoItem = selected;
                     showDialog(3);
@@ -1459,7 +1461,7 @@ public class Audio621940 extends MivorioActivity implements View.OnClickListener
                 if (shareEnabled) {
                     Intent shareIntent = null;
                     if (playlist != null) {
-                        AudioItem selected = playlist.get(itemId);
+                        AudioItem selected = playlist.getItem(itemId);
                         if (selected != null) {
                             String text = buildTrackText(selected);
                             // Shares the item's text. If the text is empty, it shares the station
@@ -1482,10 +1484,10 @@ public class Audio621940 extends MivorioActivity implements View.OnClickListener
                 return true;
             case 11:
                 if (playlist != null) {
-                    AudioItem selected = playlist.get(itemId);
+                    AudioItem selected = playlist.getItem(itemId);
                     // Download-and-play and plain download are offered only for downloadable items
                     // that are not live streams.
-                    if (selected != null && selected.isDownloadable() && !selected.type.isLive()) {
+                    if (selected != null && selected.isCacheable() && !selected.trackType.isLiveStream()) {
                         int requestCode = RequestCodes.next();
                         Playlist currentPlaylist = playlist;
                         String title = selected.title;
@@ -1536,8 +1538,8 @@ public class Audio621940 extends MivorioActivity implements View.OnClickListener
                 return true;
             case 12:
                 if (playlist != null) {
-                    AudioItem selected = playlist.get(itemId);
-                    if (selected != null && selected.isDownloadable() && !selected.type.isLive()) {
+                    AudioItem selected = playlist.getItem(itemId);
+                    if (selected != null && selected.isCacheable() && !selected.trackType.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent downloadIntent = new Intent("com.mivorio.dev731714.app796868.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1554,7 +1556,7 @@ public class Audio621940 extends MivorioActivity implements View.OnClickListener
                 // A download can only be cancelled through a bound cache service. Otherwise the
                 // selection is ignored.
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem selected = playlist.get(itemId);
+                    AudioItem selected = playlist.getItem(itemId);
                     if (selected != null) {
                         audioCacheService.cancelDownload(selected.uri);
                     }
@@ -1570,17 +1572,17 @@ public class Audio621940 extends MivorioActivity implements View.OnClickListener
                 // Pause and stop apply only when this playlist is the one in the service and the
                 // chosen track is playable, so the menu cannot stop another list.
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(itemId)) {
-                    audioService.startIndex = 0;
-                    audioService.setKeepPlaying(false);
+                        && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                    audioService.playerType = 0;
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 return true;
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(itemId)) {
-                    audioService.startIndex = 0;
-                    audioService.setKeepPlaying(false);
+                        && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                    audioService.playerType = 0;
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 return true;
@@ -1591,16 +1593,16 @@ public class Audio621940 extends MivorioActivity implements View.OnClickListener
                     // every case where the cache service is bound, the stored progress for the
                     // track's uri is set to 0, and the list is redrawn only if something was
                     // reset.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(itemId)) {
-                        audioService.startIndex = 0;
-                        audioService.setKeepPlaying(false);
+                    if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                        audioService.playerType = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(itemId), 0);
+                            audioCacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getUri(itemId), 0);
+                        audioCacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1613,7 +1615,7 @@ public class Audio621940 extends MivorioActivity implements View.OnClickListener
                 return true;
             case 19:
                 if (playlist != null) {
-                    AudioItem selected = playlist.get(itemId);
+                    AudioItem selected = playlist.getItem(itemId);
                     if (selected != null) {
                         if (audioCacheService == null) {
                             // Without a bound cache service the delete is sent as an intent, so it
@@ -1733,14 +1735,14 @@ public class Audio621940 extends MivorioActivity implements View.OnClickListener
                 // A list that cannot be expanded is built straight from the resource arrays and
                 // shown at once, without the manager.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.key = "Audio621940/playlist_8";
-                Playlist.PlaylistExpander resourceBuilder = builder.setResources(this, R.array.Audio621940_track_files,
+                builder.templateName = "Audio621940/playlist_8";
+                Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this, R.array.Audio621940_track_files,
                         R.array.Audio621940_track_titles, R.array.Audio621940_track_descriptions,
                         R.array.Audio621940_track_types);
-                resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
+                resourceBuilder.source = Playlist.Source.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.id = getClass().getName();
+                resourceBuilder.activityClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshPlaylistView();
             }
@@ -1756,7 +1758,7 @@ public class Audio621940 extends MivorioActivity implements View.OnClickListener
         // Stream 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys change music volume
         // on this screen.
         setVolumeControlStream(3);
-        AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.setupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             lastRotation = defaultDisplay.getRotation();
@@ -1775,19 +1777,19 @@ public class Audio621940 extends MivorioActivity implements View.OnClickListener
             // showingTrackInfo so the dialog is not restored.
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int which) {
                                 Audio621940.this.showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
                                 Audio621940.this.showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
                 break;
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1850,7 +1852,7 @@ public class Audio621940 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.setupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1909,13 +1911,13 @@ public class Audio621940 extends MivorioActivity implements View.OnClickListener
                 // While the service has a track, its title and the current item's uri are joined
                 // with a space. Otherwise the local playlist's current item is used. The station
                 // name is the last fallback.
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         s = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasUrl()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (s.length() > 0) {
                             s = s + " ";
                         }
@@ -2118,27 +2120,27 @@ public class Audio621940 extends MivorioActivity implements View.OnClickListener
             // the dialog opens straight away with empty info.
             final AudioItem pendingItem = this.pendingTrackInfoItem;
             if (pendingItem != null) {
-                if (pendingItem.type.isLive()) {
+                if (pendingItem.trackType.isLiveStream()) {
                     if (isNewHtml(pendingItem.uri)) {
                         this.pendingTrackInfoItem = pendingItem;
-                        TrackInfoCallback streamCallback = new TrackInfoCallback() {
+                        TrackInfoListener streamCallback = new TrackInfoListener() {
                             @Override
-                            public void onTrackInfoReady(TrackInfo2 trackInfo) {
+                            public void onTrackInfoUpdated(StreamMetadata trackInfo) {
                                 showTrackInfo(pendingItem, trackInfo);
                             }
                         };
-                        StreamInfoTask2 streamInfoTask = new StreamInfoTask2(streamCallback);
+                        ShoutcastInfoTask streamInfoTask = new ShoutcastInfoTask(streamCallback);
                         trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{pendingItem.uri});
                         return;
                     }
-                    showTrackInfo(pendingItem, TrackInfo2.empty());
+                    showTrackInfo(pendingItem, StreamMetadata.empty());
                     return;
                 }
                 this.pendingTrackInfoItem = pendingItem;
-                TrackInfoCallback fileCallback = new TrackInfoCallback() {
+                TrackInfoListener fileCallback = new TrackInfoListener() {
                     @Override
-                    public void onTrackInfoReady(TrackInfo2 trackInfo) {
+                    public void onTrackInfoUpdated(StreamMetadata trackInfo) {
                         showTrackInfo(pendingItem, trackInfo);
                     }
                 };
@@ -2162,7 +2164,7 @@ public class Audio621940 extends MivorioActivity implements View.OnClickListener
                             handler.post(new Runnable() {
                                 @Override
                                 public final void run() {
-                                    showTrackInfo(pendingItem, TrackInfo2.empty());
+                                    showTrackInfo(pendingItem, StreamMetadata.empty());
                                 }
                             });
                         }
@@ -2260,7 +2262,7 @@ public class Audio621940 extends MivorioActivity implements View.OnClickListener
         // On return to the screen, an expandable list is refreshed depending on the manager's
         // stored status. EXPANDED re-expands; SAVED reloads with a one-day max age.
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.reset();
             PlaylistStatus status = Audio621940_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2323,7 +2325,7 @@ public class Audio621940 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onStart() {
         super.onStart();
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlaybackMode(this);
         // serviceBinding guards against a second bindService while a bind from onStart or
         // playTrackAt is still pending. It is reset only in onStop.
         if (!serviceBound && !serviceBinding) {
@@ -2448,7 +2450,7 @@ public class Audio621940 extends MivorioActivity implements View.OnClickListener
                 // re-pointed when it has no playlist or was already playing this list.
                 boolean adoptPlaylist = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameId(playlist)) {
                     adoptPlaylist = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2470,7 +2472,7 @@ public class Audio621940 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (adoptPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.playerType = 0;
                     }
                     updatePlayerUi();
                     if (audioService != null && isPlayingCurrentPlaylist()
@@ -2488,7 +2490,7 @@ public class Audio621940 extends MivorioActivity implements View.OnClickListener
             if ("com.mivorio.dev731714.app796868.Audio621940.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean adoptPlaylist = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameId(playlist)) {
                     adoptPlaylist = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2503,7 +2505,7 @@ public class Audio621940 extends MivorioActivity implements View.OnClickListener
                     updateModeIndicators();
                     if (adoptPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.playerType = 0;
                     }
                 }
                 stopRefreshProgress();
@@ -2547,7 +2549,7 @@ public class Audio621940 extends MivorioActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(stringExtra)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinkingTitle();
@@ -2631,10 +2633,10 @@ public class Audio621940 extends MivorioActivity implements View.OnClickListener
             // Cache states are only reconciled while the cache service is bound. The result tells
             // onPostExecute whether any item changed.
             if (playlist != null && activity.audioCacheService != null) {
-                boolean keepCachedFiles = AudioUtils.keepCachedFiles();
-                boolean autoDownload = AudioUtils.autoDownload();
+                boolean keepCachedFiles = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isDownloaderEnabled();
                 if (activity.audioService != null) {
-                    boolean sameAs = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean sameAs = activity.playlist.hasSameId(activity.audioService.getPlaylist());
                     // When the service plays another playlist, no item is treated as current, so
                     // every PLAYING or STREAMING mark in this list gets reset.
                     AudioItem currentItem = sameAs ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2642,23 +2644,23 @@ public class Audio621940 extends MivorioActivity implements View.OnClickListener
                     changed = false;
                     // The loop checks isCancelled() on each pass so onStop can cut it short.
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean sameItem = item.isSameItem(currentItem);
+                            boolean sameItem = item.isSameTrack(currentItem);
                             // Rules for each item known to the cache. A completed entry stays
                             // completed only while keepCachedFiles is on and its file still
                             // exists. A DOWNLOADED entry becomes completed under the same test and
                             // otherwise goes back to NONE.
                             if (activity.audioCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.completed) {
-                                    if (!(keepCachedFiles && activity.hasCachedFile(cacheItem.filename))) {
+                                if (cacheItem.downloaded) {
+                                    if (!(keepCachedFiles && activity.hasCachedFile(cacheItem.fileName))) {
                                         activity.audioCacheService.setCompleted(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (keepCachedFiles && activity.hasCachedFile(cacheItem.filename)) {
+                                    if (keepCachedFiles && activity.hasCachedFile(cacheItem.fileName)) {
                                         activity.audioCacheService.setCompleted(uri, true);
                                     } else {
                                         activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -2671,7 +2673,7 @@ public class Audio621940 extends MivorioActivity implements View.OnClickListener
                                 // mark on any item other than the service's current one is reset
                                 // to STOPPED.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLive()) {
+                                    if (item.isCacheable() && !item.trackType.isLiveStream()) {
                                         activity.audioCacheService.queueDownload(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -2708,13 +2710,13 @@ public class Audio621940 extends MivorioActivity implements View.OnClickListener
                     int size = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.audioCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.completed) {
-                                    if (keepCachedFiles && activity.hasCachedFile(cacheItem.filename)) {
+                                if (cacheItem.downloaded) {
+                                    if (keepCachedFiles && activity.hasCachedFile(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setCompleted(uri, false);
@@ -2722,7 +2724,7 @@ public class Audio621940 extends MivorioActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (keepCachedFiles && activity.hasCachedFile(cacheItem.filename)) {
+                                    if (keepCachedFiles && activity.hasCachedFile(cacheItem.fileName)) {
                                         activity.audioCacheService.setCompleted(uri, true);
                                     } else {
                                         activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);

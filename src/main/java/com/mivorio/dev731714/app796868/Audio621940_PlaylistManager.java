@@ -91,8 +91,8 @@ public class Audio621940_PlaylistManager extends IntentService {
                 // The age is measured from before the load starts, so load time does not count
                 // toward it.
                 long currentTimeMillis = System.currentTimeMillis();
-                loadTask.load(this, str);
-                if (!(loadTask.isCancelled() || loadTask.hasFailed())) {
+                loadTask.read(this, str);
+                if (!(loadTask.isCancelled() || loadTask.isFailed())) {
                     // A positive max age rejects files that are too old or dated in the future
                     long j2 = currentTimeMillis - loadTask.timestamp;
                     // Example: with j = 86400000 and a file written 90000000 ms ago, j2 > j, so
@@ -103,7 +103,7 @@ public class Audio621940_PlaylistManager extends IntentService {
                     }
                     // If the load is cancelled or fails, the method returns null and the status
                     // stays LOADING.
-                    playlist = loadTask.readPlaylist(this);
+                    playlist = loadTask.toPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -170,7 +170,7 @@ public class Audio621940_PlaylistManager extends IntentService {
         loadTask = new Playlist.PlaylistLoader(playlist);
         if (loadTask != null) {
             try {
-                loadTask.save(this, str);
+                loadTask.write(this, str);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastSaved(str);
             } catch (IOException e) {
@@ -320,7 +320,7 @@ public class Audio621940_PlaylistManager extends IntentService {
         Playlist playlist2 = null;
         Resources resources = getResources();
         if (!(playlist == null || resources == null)) {
-            expandTask = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+            expandTask = new Playlist.PlaylistExpander(playlist.id, playlist.name);
             if (expandTask != null) {
                 // Each id is used with getStringArray. Missing extras default to 0, which is not a
                 // valid resource id and makes getStringArray throw.
@@ -329,13 +329,13 @@ public class Audio621940_PlaylistManager extends IntentService {
                 String[] descriptions = resources.getStringArray(i3);
                 String[] trackTypes = resources.getStringArray(i4);
                 Playlist.PlaylistExpander expander = expandTask;
-                // The expanded playlist takes its artist, artwork, album and genre from the source
+                // The expanded playlist takes its artist, image, album and genre from the source
                 // playlist.
                 expander.artist = playlist.artist;
-                expander.artwork = playlist.artwork;
+                expander.imageUrl = playlist.imageUrl;
                 expander.album = playlist.album;
                 expander.genre = playlist.genre;
-                playlist2 = expander.expand(files, titles, descriptions, trackTypes).getResult();
+                playlist2 = expander.expand(files, titles, descriptions, trackTypes).build();
             }
         }
         return playlist2;

@@ -55,16 +55,16 @@ public class Audio621944_PlaylistManager extends IntentService {
     loader = new Playlist.PlaylistLoader();
     if (loader != null) {
       try {
-        // The time is taken before load(), so the age excludes the load itself. For example, a
+        // The time is taken before read(), so the age excludes the load itself. For example, a
         // file stamped 1000 ms earlier with a limit of 86400000 passes. A stamp later than now
         // gives a negative age, which is rejected unless maxAgeMillis <= 0.
         long now = System.currentTimeMillis();
-        loader.load(this, filename);
+        loader.read(this, filename);
         // A cancelled or failed loader returns null and leaves the status at LOADING.
         if (!loader.isCancelled() && !loader.isFailed()) {
           long age = now - loader.timestamp;
           if (maxAgeMillis <= 0 || ((age >= 0) && (age <= maxAgeMillis))) {
-            result = loader.getPlaylist(this);
+            result = loader.toPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(result);
           } else {
@@ -114,7 +114,7 @@ public class Audio621944_PlaylistManager extends IntentService {
         return;
       }
       try {
-        loader.save(this, filename);
+        loader.write(this, filename);
         setStatus(PlaylistStatus.SAVED);
         // broadcast saved
         broadcastPlaylistSaved(filename);
@@ -196,7 +196,7 @@ public class Audio621944_PlaylistManager extends IntentService {
     // While status is SAVING the loader is not marked cancelled, so a save in progress is not
     // flagged as cancelled on destroy.
     if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isPending() || loader.isRunning())) {
-      loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+      loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     }
     if ((expander != null) && (expander.isPending() || expander.isRunning())) {
       expander.cancel();
@@ -281,11 +281,11 @@ public class Audio621944_PlaylistManager extends IntentService {
               String[] titles = res.getStringArray(titlesResId);
               String[] descrs = res.getStringArray(descrsResId);
               String[] types = res.getStringArray(typesResId);
-              expander.defaultArtist = playlist.defaultArtist;
-              expander.defaultAlbum = playlist.defaultAlbum;
-              expander.defaultImage = playlist.defaultImage;
-              expander.filters = playlist.filters;
-              result = expander.expand(files, titles, descrs, types).toPlaylist();
+              expander.artist = playlist.artist;
+              expander.album = playlist.album;
+              expander.imageUrl = playlist.imageUrl;
+              expander.genre = playlist.genre;
+              result = expander.expand(files, titles, descrs, types).build();
             }
           }
           if ((expander != null) && expander.isCancelled()) { // cancelled
@@ -334,7 +334,7 @@ public class Audio621944_PlaylistManager extends IntentService {
       if ("com.mivorio.dev731714.app796868.Audio621944.PlaylistManager.action.CANCEL".equals(action)) {
         cancelled = true;
         if (loader != null) {
-          loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+          loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null) {
           expander.cancel();

@@ -66,10 +66,10 @@ public class Audio621949_PlaylistManager extends IntentService {
 	 * Set on the main thread by onStartCommand and read on the handler thread, hence volatile.
 	 */
 	private volatile boolean cancelRequested;
-	private volatile PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
+	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	
-	private volatile Playlist.FileHandler loader;
-	private volatile Playlist.Expander expander;
+	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistExpander expander;
 
 	/**
 	 * Creates an intent for the Load action on the given file, without
@@ -92,12 +92,12 @@ public class Audio621949_PlaylistManager extends IntentService {
 		
 		Playlist playlist = null;
 			
-		loader = new Playlist.FileHandler();
+		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 			try {
 				long t1 = System.currentTimeMillis();
-				loader.load(this, filename);
-				if(loader.isCancelled() || loader.isFinished()) {
+				loader.read(this, filename);
+				if(loader.isCancelled() || loader.isFailed()) {
 					// nothing to build
 				}
 				else {
@@ -105,28 +105,28 @@ public class Audio621949_PlaylistManager extends IntentService {
 					// negative age, with the file dated in the future, counts as stale. Example:
 					// max 86400000 and a file modified 25 h ago gives diff 90000000, so STALE and
 					// null.
-					long diff = t1 - loader.lastModified;
+					long diff = t1 - loader.timestamp;
 					if(maxAgeMillis > 0 && (diff < 0 || diff > maxAgeMillis)) {
-						setStatus(PlaylistManagerStatus.STALE);
+						setStatus(PlaylistStatus.STALE);
 						
 					}
 					else {
-						playlist = loader.build(this);
+						playlist = loader.toPlaylist(this);
 	
-						setStatus(PlaylistManagerStatus.FRESH);
+						setStatus(PlaylistStatus.FRESH);
 						
 						// AudioService gets the playlist here, while currentPlaylist is set only
 						// after the cancel check in onHandleIntent.
-						AudioService.setPlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			}
 			catch (FileNotFoundException e) {
-				setStatus(PlaylistManagerStatus.NOT_FOUND);
+				setStatus(PlaylistStatus.NOT_FOUND);
 			}
 			catch (IOException e) {
 				e.printStackTrace();
-				setStatus(PlaylistManagerStatus.ERROR_LOADING);
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
 		
@@ -141,35 +141,35 @@ public class Audio621949_PlaylistManager extends IntentService {
 	 * Reads the persisted status, so callers outside the service see the last state even after it
 	 * has stopped. valueOf throws if the stored name is no longer an enum constant.
 	 */
-	static PlaylistManagerStatus getStatus(ContextWrapper contextWrapper) {
+	static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
 		SharedPreferences prefs;
-		PlaylistManagerStatus ret = PlaylistManagerStatus.UNKNOWN;
+		PlaylistStatus ret = PlaylistStatus.UNKNOWN;
 
 		prefs = contextWrapper.getSharedPreferences(
 				PREFS_NAME, Context.MODE_PRIVATE);
 		if(prefs != null && prefs.contains(PREFS_STATUS)) {
-			ret = PlaylistManagerStatus.valueOf(prefs.getString(PREFS_STATUS,
-					PlaylistManagerStatus.UNKNOWN.name()));
+			ret = PlaylistStatus.valueOf(prefs.getString(PREFS_STATUS,
+					PlaylistStatus.UNKNOWN.name()));
 		}
 
 		return ret;
 	}
 
 	static boolean isExpanding(ContextWrapper contextWrapper) {
-		return getStatus(contextWrapper) == PlaylistManagerStatus.EXPANDING;
+		return getStatus(contextWrapper) == PlaylistStatus.EXPANDING;
 	}
 
 	/**
 	 * Expanding counts as loading too.
 	 */
 	static boolean isLoading(ContextWrapper contextWrapper) {
-		PlaylistManagerStatus pmStatus = getStatus(contextWrapper);
-		return pmStatus == PlaylistManagerStatus.LOADING || pmStatus == PlaylistManagerStatus.EXPANDING;
+		PlaylistStatus pmStatus = getStatus(contextWrapper);
+		return pmStatus == PlaylistStatus.LOADING || pmStatus == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-		PlaylistManagerStatus pmStatus = getStatus(contextWrapper);
-		return pmStatus == PlaylistManagerStatus.SAVING || pmStatus == PlaylistManagerStatus.EXPANDING;
+		PlaylistStatus pmStatus = getStatus(contextWrapper);
+		return pmStatus == PlaylistStatus.SAVING || pmStatus == PlaylistStatus.EXPANDING;
 	}
 
 	static void setCurrentPlaylist(Playlist p) {
@@ -184,12 +184,12 @@ public class Audio621949_PlaylistManager extends IntentService {
 	 * Keeps the in-memory field and the stored copy together. broadcastError reads the field, so
 	 * call this before broadcasting.
 	 */
-	private void setStatus(PlaylistManagerStatus status) {
+	private void setStatus(PlaylistStatus status) {
 		this.status = status;
 		saveStatus(PREFS_STATUS, status);
 	}
 
-	private void saveStatus(String key, PlaylistManagerStatus status) {
+	private void saveStatus(String key, PlaylistStatus status) {
 		SharedPreferences prefs;
 
 		prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
@@ -210,16 +210,16 @@ public class Audio621949_PlaylistManager extends IntentService {
 	 */
 	private void savePlaylist(Playlist playlist, String filename) {
 		if(playlist != null && filename != null && !"".equals(filename)) {
-			setStatus(PlaylistManagerStatus.SAVING);
+			setStatus(PlaylistStatus.SAVING);
 			
-			loader = new Playlist.FileHandler(playlist);
+			loader = new Playlist.PlaylistLoader(playlist);
 			if(loader == null) {
 				return;
 			}
 			try {
-				loader.save(this, filename);
+				loader.write(this, filename);
 
-				setStatus(PlaylistManagerStatus.SAVED);
+				setStatus(PlaylistStatus.SAVED);
 
 				broadcastSaved(filename);
 				return;
@@ -229,7 +229,7 @@ public class Audio621949_PlaylistManager extends IntentService {
 			}
 		}
 
-		setStatus(PlaylistManagerStatus.ERROR_SAVING);
+		setStatus(PlaylistStatus.ERROR_SAVING);
 		broadcastError(filename, null);
 	}
 
@@ -272,14 +272,14 @@ public class Audio621949_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// A loader that is saving is left alone, so stopping the service does not cut off a write.
-		if(status != PlaylistManagerStatus.SAVING &&
+		if(status != PlaylistStatus.SAVING &&
 				(loader != null &&
-				(loader.isLoading() || loader.isPending()))) {
-			loader.state = Playlist.FileHandler.State.CANCELLED;
+				(loader.isRunning() || loader.isPending()))) {
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		
 		if(expander != null &&
-				(expander.isRunning() || expander.isFinished())) {
+				(expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		
@@ -295,7 +295,7 @@ public class Audio621949_PlaylistManager extends IntentService {
 		if(intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelRequested = true;//set flag to skip whenever reached by HandleIntent
 
-			if(loader != null) { loader.state = Playlist.FileHandler.State.CANCELLED; }
+			if(loader != null) { loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED; }
 			
 			if(expander != null) { expander.cancel(); }
 			
@@ -317,12 +317,12 @@ public class Audio621949_PlaylistManager extends IntentService {
 	
 			if (ACTION_LOAD.equals(action)) {
 				// Stored first, so isLoading reports true for the whole load.
-				setStatus(PlaylistManagerStatus.LOADING);
+				setStatus(PlaylistStatus.LOADING);
 
 				path = intent.getStringExtra(EXTRA_FILENAME);
 				long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DEFAULT_MAX_AGE_SECS);
 				if(path == null || "".equals(path)) {
-					setStatus(PlaylistManagerStatus.ERROR_LOADING);
+					setStatus(PlaylistStatus.ERROR_LOADING);
 					
 					broadcastError(path, null);
 				}
@@ -368,19 +368,19 @@ public class Audio621949_PlaylistManager extends IntentService {
 						}
 					}
 					else {
-						setStatus(PlaylistManagerStatus.CANCELLED_LOADING);
+						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(path, null);
 					}
 				}
 			}//end load
 
 			else if (ACTION_EXPAND.equals(action)) {
-				setStatus(PlaylistManagerStatus.EXPANDING);
+				setStatus(PlaylistStatus.EXPANDING);
 
 				final Playlist basePlaylist = currentPlaylist;
 
 				if(basePlaylist == null) {
-					setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
+					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					
 					broadcastError(null, null);
 				}
@@ -404,14 +404,14 @@ public class Audio621949_PlaylistManager extends IntentService {
 							intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false) ? true : false;
 					
 					if(cancelRequested) {
-						setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
+						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						
 						broadcastError(null, basePlaylistId);
 					}
 					else {
 						r = getResources();
 						if (r != null) {
-							expander = new Playlist.Expander(basePlaylist.id, basePlaylist.path);
+							expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.name);
 							if(expander != null) {
 								String[] files = r.getStringArray(filesResId);
 
@@ -421,10 +421,10 @@ public class Audio621949_PlaylistManager extends IntentService {
 
 								String[] trackTypes = r.getStringArray(trackTypesResId);
 
-								expander.sourceName = basePlaylist.sourceName;
-								expander.ownerName = basePlaylist.ownerName;
-								expander.category = basePlaylist.category;
-								expander.title = basePlaylist.title;
+								expander.imageUrl = basePlaylist.imageUrl;
+								expander.artist = basePlaylist.artist;
+								expander.genre = basePlaylist.genre;
+								expander.album = basePlaylist.album;
 								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}//end expander has value
 						}//end resources have value
@@ -432,16 +432,16 @@ public class Audio621949_PlaylistManager extends IntentService {
 
 					// Cancellation takes precedence over a built playlist.
 					if(expander != null && expander.isCancelled()) {
-						setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
+						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						
 						broadcastError(null, basePlaylistId);
 					}
 					else if(playlist != null) {
 						
-						setStatus(PlaylistManagerStatus.EXPANDED);
+						setStatus(PlaylistStatus.EXPANDED);
 						
 						// The base playlist, not the expanded one, is handed to AudioService.
-						AudioService.addExpandedPlaylist(basePlaylist);
+						AudioService.onPlaylistExpanded(basePlaylist);
 
 						if(playlist != null) {
 							Intent loadIntent = new Intent();
@@ -464,7 +464,7 @@ public class Audio621949_PlaylistManager extends IntentService {
 						}
 					}
 					else {
-						setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
+						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						
 						broadcastError(null, basePlaylistId);
 					}
@@ -473,7 +473,7 @@ public class Audio621949_PlaylistManager extends IntentService {
 			} //end expand
 
 			else if (ACTION_SAVE.equals(action)) {
-				setStatus(PlaylistManagerStatus.SAVING);
+				setStatus(PlaylistStatus.SAVING);
 				
 				savePlaylist(currentPlaylist, intent.getStringExtra(EXTRA_FILENAME));
 			}//end save

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -72,7 +73,7 @@ public class Audio621953_PlaylistManager extends IntentService {
 
 	private volatile boolean cancelled;
 
-	private android.support.v4.content.c broadcastManager;
+	private LocalBroadcastManager broadcastManager;
 
 	public Audio621953_PlaylistManager() {
 		super("Audio621953_PlaylistManager");
@@ -127,7 +128,7 @@ public class Audio621953_PlaylistManager extends IntentService {
 	public void onCreate() {
 		super.onCreate();
 		
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 	
 	@Override
@@ -135,14 +136,14 @@ public class Audio621953_PlaylistManager extends IntentService {
 		// A save in progress is left to finish; only a running load or expansion is asked to stop.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
-				if (loader.isStarted() || loader.isRunning()) {
-					loader.state = Playlist.PlaylistLoader.LoaderState.STOPPING;
+				if (loader.isPending() || loader.isRunning()) {
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
 		
 		if (expander != null) {
-			if (expander.isStarted() || expander.isRunning()) {
+			if (expander.isPending() || expander.isRunning()) {
 				expander.cancel();
 			}
 		}
@@ -160,7 +161,7 @@ public class Audio621953_PlaylistManager extends IntentService {
 				cancelled = true;
 				
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.LoaderState.STOPPING;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				
 				if (expander != null) {
@@ -262,15 +263,15 @@ public class Audio621953_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				Playlist playlist = null;
-				// Age is measured from before open. Example: a timestamp 600,000 ms old is fresh
+				// Age is measured from before the read. Example: a timestamp 600,000 ms old is fresh
 				// with goodAge 86,400,000 but stale with goodAge 300,000, and null is returned. A
 				// future timestamp (negative age) is stale unless goodAge is 0 or less.
 				long millisecs = System.currentTimeMillis();
-				loader.open(this, filename);
-				if (!loader.isCancelled() && !loader.isStopped()) {
+				loader.read(this, filename);
+				if (!loader.isCancelled() && !loader.isFailed()) {
 					long actualAge = millisecs - loader.timestamp;
 					if (goodAge <= ALWAYS_REFRESH || (actualAge >= 0 && actualAge <= goodAge)) {
-						playlist = loader.readPlaylist(this);
+						playlist = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// Hand playlist off to AudioService to keep updated.
 						AudioService.onPlaylistLoaded(playlist);
@@ -296,7 +297,7 @@ public class Audio621953_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.writePlaylist(this, filename);
+					loader.write(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);
 				} catch (IOException e) {
@@ -320,7 +321,7 @@ public class Audio621953_PlaylistManager extends IntentService {
 		if (unexpanded != null) {
 			Resources r = getResources();
 			if (r != null) {
-				expander = new Playlist.PlaylistExpander(unexpanded.id, unexpanded.title);
+				expander = new Playlist.PlaylistExpander(unexpanded.id, unexpanded.name);
 				if (expander != null) {
 					// All four resource ids must be passed. The default of 0 is not a valid id,
 					// and getStringArray throws Resources.NotFoundException for it.
@@ -330,10 +331,10 @@ public class Audio621953_PlaylistManager extends IntentService {
 					String[] trackTypes = r.getStringArray(trackTypesResId);
 					// Metadata from the unexpanded playlist is copied onto the expander before
 					// building.
-					expander.timestamp = unexpanded.timestamp;
-					expander.description = unexpanded.description;
-					expander.version = unexpanded.version;
-					expander.bitsPerSecond = unexpanded.bitsPerSecond;
+					expander.artist = unexpanded.artist;
+					expander.album = unexpanded.album;
+					expander.imageUrl = unexpanded.imageUrl;
+					expander.genre = unexpanded.genre;
 					return expander.expand(files, titles, descriptions, trackTypes).build();
 				}
 			}
@@ -351,7 +352,7 @@ public class Audio621953_PlaylistManager extends IntentService {
 			setLoadedPlaylist(playlist);
 			intent.putExtra(EXTRA_FILENAME, filename);
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 
@@ -364,7 +365,7 @@ public class Audio621953_PlaylistManager extends IntentService {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_STATUS, status.name());
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -393,7 +394,7 @@ public class Audio621953_PlaylistManager extends IntentService {
 		intent.setAction(ACTION_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -405,7 +406,7 @@ public class Audio621953_PlaylistManager extends IntentService {
 			// one.
 			setLoadedPlaylist(playlist);
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 
@@ -424,7 +425,7 @@ public class Audio621953_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 }

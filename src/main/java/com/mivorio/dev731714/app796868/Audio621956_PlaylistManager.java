@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -25,7 +26,7 @@ public class Audio621956_PlaylistManager extends IntentService {
 	private volatile boolean cancelled;
 	private volatile Playlist.PlaylistLoader loader;
 	private volatile Playlist.PlaylistExpander expander;
-	private android.support.v4.content.c broadcastManager;
+	private LocalBroadcastManager broadcastManager;
 	/**
 	 * Static, so the loaded or expanded playlist outlives this service instance and later EXPAND
 	 * and SAVE requests can use it.
@@ -52,16 +53,16 @@ public class Audio621956_PlaylistManager extends IntentService {
 			try {
 				long lastModified;
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.read(this, filename);
 				// A cancelled or failed open returns null and leaves status as the caller set it,
 				// usually LOADING.
-				if (!(loader.isCancelled() || loader.hasError())) {
+				if (!(loader.isCancelled() || loader.isFailed())) {
 					lastModified = loader.timestamp;
 					// Stale if the timestamp lies in the future or is older than the max age. For
 					// example, with 86400000 ms, a file saved 25 h ago is stale.
 					boolean stale = maxAgeMillisecs > 0 && ((now - lastModified) < 0 || (now - lastModified) > maxAgeMillisecs);
 					if (!stale) {
-						playlist = loader.readPlaylist(this);
+						playlist = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {
@@ -110,7 +111,7 @@ public class Audio621956_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.save(this, filename);
+					loader.write(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);
 				} catch (IOException e) {
@@ -135,7 +136,7 @@ public class Audio621956_PlaylistManager extends IntentService {
 		intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.FILENAME", filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	private void persistStatus(String key, PlaylistStatus status) {
 		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev731714.app796868.Audio621956.PlaylistManager", MODE_PRIVATE);
@@ -155,7 +156,7 @@ public class Audio621956_PlaylistManager extends IntentService {
 		intent.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.STATUS", status.name());
 		if (filename != null) intent.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.FILENAME", filename);
 		if (playlistId != null) intent.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
     }
     
 	static Playlist getCurrentPlaylist() {
@@ -178,7 +179,7 @@ public class Audio621956_PlaylistManager extends IntentService {
 	public void onCreate() {
 		super.onCreate();
 		// Must be set before any broadcast. onCreate always runs before onHandleIntent.
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -225,7 +226,7 @@ public class Audio621956_PlaylistManager extends IntentService {
 								currentPlaylist = playlist;
 								broadcast.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.FILENAME", filename);
 								broadcast.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-								broadcastManager.a(broadcast);
+								broadcastManager.sendBroadcast(broadcast);
 							}
 						} else {
 	            			Intent broadcast = new Intent();
@@ -235,7 +236,7 @@ public class Audio621956_PlaylistManager extends IntentService {
 	            			// ERROR_LOADING, or LOADING after a cancelled or failed open.
 	            			broadcast.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.STATUS", status.name());
 	            			broadcast.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.FILENAME", filename);
-	        				broadcastManager.a(broadcast);
+	        				broadcastManager.sendBroadcast(broadcast);
 						}
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -277,20 +278,20 @@ public class Audio621956_PlaylistManager extends IntentService {
 					} else if (playlist != null) {
 						resources = this.getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 							if (expander != null) {
 								files = resources.getStringArray(filesResId);
 								titles = resources.getStringArray(titlesResId);
 								annotations = resources.getStringArray(annotationsResId);
 								types = resources.getStringArray(typesResId);
-								// Copies playback state so the expanded playlist keeps repeat,
-								// shuffle, index and position.
+								// Copies the repeat and shuffle modes, artist and image so the
+								// expanded playlist keeps them.
 								Playlist.PlaylistExpander currentExpander = expander;
 								currentExpander.repeatMode = playlist.repeatMode;
-								currentExpander.currentIndex = playlist.currentIndex;
+								currentExpander.artist = playlist.artist;
 								currentExpander.shuffleMode = playlist.shuffleMode;
-								currentExpander.currentPosition = playlist.currentPosition;
-								playlist = currentExpander.expand(files, titles, annotations, types).toPlaylist();
+								currentExpander.imageUrl = playlist.imageUrl;
+								playlist = currentExpander.expand(files, titles, annotations, types).build();
 							} else {
 								playlist = null;
 							}
@@ -310,7 +311,7 @@ public class Audio621956_PlaylistManager extends IntentService {
 								broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 								currentPlaylist = playlist;
 		        				broadcast.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-								broadcastManager.a(broadcast);
+								broadcastManager.sendBroadcast(broadcast);
 							}
 			        		if (saveAfterExpanding) {
 			        			savePlaylist(playlist, filename);

@@ -2339,7 +2339,7 @@ public class Audio621961 extends MivorioActivity
         }
 
         this.gettingTrackInfoItem = item;
-        TrackInfoLoadedListener listener = new TrackInfoLoadedListener(this, item);
+        Audio621961TrackInfoLoadedListener listener = new Audio621961TrackInfoLoadedListener(this, item);
         if (item.isAsset()) {
           AssetInfoTask assetTask = new AssetInfoTask(listener);
           this.metadataTask = assetTask;

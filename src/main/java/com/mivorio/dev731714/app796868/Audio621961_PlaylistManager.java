@@ -90,8 +90,8 @@ public class Audio621961_PlaylistManager extends IntentService
 			try
 			{
 				long now = System.currentTimeMillis();
-				playlistLoader.open(this, filename);
-				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed())
+				playlistLoader.read(this, filename);
+				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed())
 				{
 					// A negative age means the stored timestamp is in the future, and that counts
 					// as stale. For example, with a max of 86,400,000 and a file saved 25 hours
@@ -102,9 +102,9 @@ public class Audio621961_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.STALE);
 					else
 					{
-						// If open was cancelled or failed, this is skipped and null is returned
+						// If the read was cancelled or failed, this is skipped and null is returned
 						// with the status still LOADING.
-						playlist = playlistLoader.read(this);
+						playlist = playlistLoader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -262,7 +262,7 @@ public class Audio621961_PlaylistManager extends IntentService
 		// The loader is left alone while SAVING.
 		if (status != PlaylistStatus.SAVING && playlistLoader != null
 			&& (playlistLoader.isRunning() || playlistLoader.isPending()))
-			playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		if (playlistExpander != null
 			&& (playlistExpander.isRunning() || playlistExpander.isPending()))
 			playlistExpander.cancel();
@@ -377,7 +377,7 @@ broadcastError(null, playlist.id);
 						{
 							playlistExpander = new Playlist.PlaylistExpander
 								(
-									playlist.id, playlist.title
+									playlist.id, playlist.name
 								);
 							if (playlistExpander != null)
 							{
@@ -387,10 +387,10 @@ broadcastError(null, playlist.id);
 									typedArrayIdDescriptions);
 								String[] trackTypes = res.getStringArray(typedArrayIdTypes);
 								playlistExpander.artist = playlist.artist;
-								playlistExpander.artwork = playlist.artwork;
+								playlistExpander.imageUrl = playlist.imageUrl;
 								playlistExpander.album = playlist.album;
-								playlistExpander.year = playlist.year;
-								expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+								playlistExpander.genre = playlist.genre;
+								expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -452,7 +452,7 @@ broadcastError(null, playlistId);
 			{
 				cancelled = true;
 				if (playlistLoader != null)
-					playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (playlistExpander != null)
 					playlistExpander.cancel();
 				stopSelf();

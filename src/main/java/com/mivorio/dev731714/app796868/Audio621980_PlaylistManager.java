@@ -119,7 +119,7 @@ public class Audio621980_PlaylistManager extends IntentService {
         // While saving, loader holds the save loader set by savePlaylist, so it is left alone. The
         // expander is cancelled in every state.
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
@@ -139,7 +139,7 @@ public class Audio621980_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -166,7 +166,7 @@ public class Audio621980_PlaylistManager extends IntentService {
                     broadcastError(filename, null);
                 } else {
                     Playlist playlist = loadPlaylist(filename, maxAge);
-                    if (cancelled || (loader != null && loader.hasFailed()) || (expander != null && expander.isCancelled())) {
+                    if (cancelled || (loader != null && loader.isFailed()) || (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else if (playlist == null) {
@@ -184,7 +184,7 @@ public class Audio621980_PlaylistManager extends IntentService {
                         // getLoadedPlaylist see this playlist.
                         loadedPlaylist = playlist;
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                         localBroadcast.sendBroadcast(broadcastIntent);
                     }
                 }
@@ -194,7 +194,7 @@ public class Audio621980_PlaylistManager extends IntentService {
                 // If it is null, the result is ERROR_EXPANDING.
                 Playlist unexpanded = loadedPlaylist;
                 if (unexpanded != null) {
-                    final String playlistId = unexpanded.playlistId;
+                    final String playlistId = unexpanded.id;
                     // All four ids must be supplied. The default 0 is no valid resource id, and
                     // getStringArray throws Resources.NotFoundException for it.
                     final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -208,7 +208,7 @@ public class Audio621980_PlaylistManager extends IntentService {
                     final Playlist playlist;
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, unexpanded.playlistId);
+                        broadcastError(null, unexpanded.id);
                         playlist = null;
                     } else {
                         playlist = expandPlaylist(filesResId, titlesResId, descResId, trackTypesResId, unexpanded);
@@ -225,7 +225,7 @@ public class Audio621980_PlaylistManager extends IntentService {
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // The expanded playlist replaces the loaded one before the broadcast.
                             loadedPlaylist = playlist;
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             localBroadcast.sendBroadcast(broadcastIntent);
                         }
                         if (saveAfterExpanding) {
@@ -265,15 +265,15 @@ public class Audio621980_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 final long timeIn = System.currentTimeMillis();
-                loader.load(this, filename);
-                if (!loader.hasFailed() && !loader.isCancelled()) {
+                loader.read(this, filename);
+                if (!loader.isFailed() && !loader.isCancelled()) {
                     // Age of the saved copy. Example: loaded 2 h before timeIn gives 7,200,000 ms,
                     // within the one-day default of 86,400,000, so FRESH. A negative age counts as
                     // STALE unless the max age is 0 or less.
-                    final long timeDiff = timeIn - loader.loadedAt;
+                    final long timeDiff = timeIn - loader.timestamp;
                     // a max age of zero or less accepts a saved copy of any age
                     if (maxAgeMilliseconds <= 0 || (timeDiff >= 0 && timeDiff <= maxAgeMilliseconds)) {
-                        result = loader.build(this);
+                        result = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     } else {
@@ -292,24 +292,24 @@ public class Audio621980_PlaylistManager extends IntentService {
     }
 
     /**
-     * The expander takes the unexpanded playlist's id, title and four lists before the resource
-     * arrays are handed to withEntries.
+     * The expander takes the unexpanded playlist's id, name, artist, album, image and genre before
+     * the resource arrays are handed to expand.
      */
     private Playlist expandPlaylist(int filesResId, int titlesResId, int descResId, int trackTypesResId, Playlist unexpanded) {
         Playlist result = null;
         Resources resources = getResources();
         if (resources != null) {
-            expander = new Playlist.PlaylistExpander(unexpanded.playlistId, unexpanded.title);
+            expander = new Playlist.PlaylistExpander(unexpanded.id, unexpanded.name);
             if (expander != null) {
                 final String[] files = resources.getStringArray(filesResId);
                 final String[] titles = resources.getStringArray(titlesResId);
                 final String[] descs = resources.getStringArray(descResId);
                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
-                expander.files = unexpanded.files;
-                expander.titles = unexpanded.titles;
-                expander.descriptions = unexpanded.descriptions;
-                expander.trackTypes = unexpanded.trackTypes;
-                result = expander.withEntries(files, titles, descs, trackTypes).build();
+                expander.artist = unexpanded.artist;
+                expander.album = unexpanded.album;
+                expander.imageUrl = unexpanded.imageUrl;
+                expander.genre = unexpanded.genre;
+                result = expander.expand(files, titles, descs, trackTypes).build();
             }
         }
 
@@ -328,7 +328,7 @@ public class Audio621980_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.save(this, filename);
+                loader.write(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastSaved(filename);
                 return;

@@ -1,6 +1,6 @@
 package com.mivorio.dev731714.app796868;
 
-final class TrackDownloadListener implements TrackLoader.DownloadListener {
+final class TrackDownloadListener implements TrackInfoListener {
     final Audio621940 activity;
     final AudioItem item;
 
@@ -10,11 +10,10 @@ final class TrackDownloadListener implements TrackLoader.DownloadListener {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo2 trackinfo2) {
+    public final void onTrackInfoUpdated(StreamMetadata trackinfo2) {
         activity.showTrackInfo(item, trackinfo2);
     }
 
-    @Override
     public final void onDownloadError(String s, int i) {
         // Only these two error codes keep the text as lastBadHtml. All other codes are ignored.
         if (i == -3 || i == -1) {

@@ -10,9 +10,9 @@ final class TrackInfoDialogListener implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfoReady(TrackInfo trackinfo) {
+    public final void onTrackInfoUpdated(StreamMetadata trackinfo) {
         activity.removeDialog(3);
-        activity.clearTrackInfo();
+        activity.trackInfoTask = null;
         activity.trackInfoTitle = item.title;
         if (trackinfo != null) {
             activity.trackInfoArtist = trackinfo.artist;
@@ -25,9 +25,9 @@ final class TrackInfoDialogListener implements TrackInfoListener {
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.refreshTrackInfoViews();
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        activity.hideTrackInfoPanel();
+        activity.pendingTrackInfoItem = null;
         activity.showDialog(2);
     }
 }

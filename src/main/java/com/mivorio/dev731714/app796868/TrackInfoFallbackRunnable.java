@@ -12,15 +12,15 @@ final class TrackInfoFallbackRunnable implements Runnable {
     @Override
     public final void run() {
         activity.removeDialog(3);
-        activity.clearTrackInfo();
-        activity.hideTrackInfoPanel();
+        activity.trackInfoTask = null;
+        activity.pendingTrackInfoItem = null;
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.refreshTrackInfoViews();
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

@@ -1,10 +1,10 @@
 package com.mivorio.dev731714.app796868;
 
-final class TrackInfoLoadedListener implements OnTrackInfoLoadedListener {
+final class Audio621953TrackInfoLoadedListener implements OnTrackInfoLoadedListener {
 	final Audio621953 activity;
 	final AudioItem item;
 
-	TrackInfoLoadedListener(Audio621953 activity, AudioItem item) {
+	Audio621953TrackInfoLoadedListener(Audio621953 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}

@@ -3,11 +3,11 @@ package com.mivorio.dev731714.app796868;
 /**
  * Receives download callbacks for a single item and passes them to the owner.
  */
-final class TrackDownloadListener implements DownloadListener {
+final class Audio621944TrackDownloadListener implements DownloadListener {
     final Audio621944 owner;
     final AudioItem item;
 
-    TrackDownloadListener(Audio621944 audio621944, AudioItem audioItem) {
+    Audio621944TrackDownloadListener(Audio621944 audio621944, AudioItem audioItem) {
         this.owner = audio621944;
         this.item = audioItem;
     }

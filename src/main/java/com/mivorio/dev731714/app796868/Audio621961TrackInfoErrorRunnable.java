@@ -2,10 +2,10 @@ package com.mivorio.dev731714.app796868;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable {
+final class Audio621961TrackInfoErrorRunnable implements Runnable {
     final Audio621961 audio;
 
-    TrackInfoErrorRunnable(Audio621961 audio) {
+    Audio621961TrackInfoErrorRunnable(Audio621961 audio) {
         this.audio = audio;
     }
 

@@ -1,11 +1,11 @@
 package com.mivorio.dev731714.app796868;
 
-final class TrackInfoLoadedListener implements TrackInfoListener {
+final class Audio621961TrackInfoLoadedListener implements TrackInfoListener {
 
     final Audio621961 audio;
     final AudioItem item;
 
-    TrackInfoLoadedListener(Audio621961 audio, AudioItem item) {
+    Audio621961TrackInfoLoadedListener(Audio621961 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

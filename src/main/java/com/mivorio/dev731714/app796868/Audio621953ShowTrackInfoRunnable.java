@@ -1,10 +1,10 @@
 package com.mivorio.dev731714.app796868;
 
-final class ShowTrackInfoRunnable implements Runnable {
+final class Audio621953ShowTrackInfoRunnable implements Runnable {
 	final Audio621953 activity;
 	final AudioItem item;
 
-	ShowTrackInfoRunnable(Audio621953 activity, AudioItem item) {
+	Audio621953ShowTrackInfoRunnable(Audio621953 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}

@@ -1,10 +1,10 @@
 package com.mivorio.dev731714.app796868;
 
-final class TrackInfoFallbackRunnable implements Runnable {
+final class Audio621961TrackInfoFallbackRunnable implements Runnable {
     final Audio621961 audio;
     final AudioItem item;
 
-    TrackInfoFallbackRunnable(Audio621961 audio, AudioItem item) {
+    Audio621961TrackInfoFallbackRunnable(Audio621961 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

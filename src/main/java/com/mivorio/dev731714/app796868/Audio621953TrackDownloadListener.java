@@ -1,10 +1,10 @@
 package com.mivorio.dev731714.app796868;
 
-final class TrackDownloadListener implements TrackInfoDownloader.Listener {
+final class Audio621953TrackDownloadListener implements TrackInfoDownloader.Listener {
 	final Audio621953 activity;
 	final AudioItem item;
 
-	TrackDownloadListener(Audio621953 activity, AudioItem item) {
+	Audio621953TrackDownloadListener(Audio621953 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}
