@@ -26,6 +26,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -147,7 +149,7 @@ public class Audio621944 extends MivorioActivity implements View.OnClickListener
 				// Stopped case above.
 				if (text == null || text.length() == 0) {
 					text = getString(R.string.no_track);
-				} else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+				} else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
 					if (statusText != null && !statusText.equals(getString(R.string.no_track)))
 						text = "";
 				}
@@ -197,11 +199,11 @@ public class Audio621944 extends MivorioActivity implements View.OnClickListener
 				
 			// When storage is unavailable this stays false and every file check below is skipped.
 			// Cached items are then marked uncached and DOWNLOADED items drop to NONE.
-			boolean deleteTriggersOk = CacheSettings.isStorageAvailable();
-			boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+			boolean deleteTriggersOk = CacheSettings.isCacheEnabled();
+			boolean autoDownload = CacheSettings.isDownloaderEnabled();
 
 			if (activity.audioService != null) {
-				boolean currentListPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+				boolean currentListPlaying = activity.playlist.hasSameId(activity.audioService.getPlaylist());
 				AudioItem currentTrack = currentListPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
 				int trackCount = activity.playlist.size();
@@ -214,25 +216,25 @@ public class Audio621944 extends MivorioActivity implements View.OnClickListener
 
 					String uri = item.uri;
 					boolean isCurrent = item.isSameTrack(currentTrack);
-					if (activity.audioCacheService.hasCacheItem(uri)) {
+					if (activity.audioCacheService.containsItem(uri)) {
 						CacheItem newItem = activity.audioCacheService.getCacheItem(uri);
 
 						// A cached item keeps its flag only when its file is found. A missing
 						// file, or an empty or null file name, clears it.
-						if (newItem.cached) {
+						if (newItem.downloaded) {
 							boolean deleted = false;
 
 							if (deleteTriggersOk) {
 								if (activity.audioCacheService != null) {
 									if (newItem.fileName != null && newItem.fileName.length() > 0) {
-										File trackFile = new File(activity.audioCacheService.getCacheFilePath(newItem.fileName));
+										File trackFile = new File(activity.audioCacheService.getCacheDirectory(), newItem.fileName);
 										deleted = trackFile.exists();
 									}
 								}
 							}
 
 							if (!deleted) {
-								activity.audioCacheService.setCached(uri, false);
+								activity.audioCacheService.setCompleted(uri, false);
 								itemsChanged = true;
 							}
 						} else if (newItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -241,16 +243,16 @@ public class Audio621944 extends MivorioActivity implements View.OnClickListener
 							if (deleteTriggersOk) {
 								if (activity.audioCacheService != null) {
 									if (newItem.fileName != null && newItem.fileName.length() > 0) {
-										File trackFile = new File(activity.audioCacheService.getCacheFilePath(newItem.fileName));
+										File trackFile = new File(activity.audioCacheService.getCacheDirectory(), newItem.fileName);
 										stillExists = trackFile.exists();
 									}
 								}
 							}
 
 							if (stillExists)
-								activity.audioCacheService.setCached(uri, true);
+								activity.audioCacheService.setCompleted(uri, true);
 							else
-								activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+								activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 
 							itemsChanged = true;
 						}
@@ -258,13 +260,13 @@ public class Audio621944 extends MivorioActivity implements View.OnClickListener
 						// With auto-download on, items still QUEUED are queued again, but never
 						// live streams or items that are not downloadable.
 						if (autoDownload && newItem.state == CacheItem.CacheState.QUEUED) {
-							if (item.isDownloadable() && !item.type.isLiveStream()) {
+							if (item.isCacheable() && !item.trackType.isLiveStream()) {
 								activity.audioCacheService
 										.queueDownload(item.uri);
 							}
 						} else if (newItem.state == CacheItem.CacheState.PLAYING || newItem.state == CacheItem.CacheState.STREAMING) {
 							if (!currentListPlaying || !isCurrent) {
-								activity.audioCacheService.setState(uri,
+								activity.audioCacheService.setStatus(uri,
 										CacheItem.CacheState.STOPPED);
 								itemsChanged = true;
 							}
@@ -277,13 +279,13 @@ public class Audio621944 extends MivorioActivity implements View.OnClickListener
 					if (currentListPlaying && isCurrent) {
 						if (activity.audioService.isPlaying()) {
 							if (activity.audioService.isStreaming()) {
-								activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+								activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
 							} else {
-								activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+								activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
 							}
 							itemsChanged = true;
 						} else if (activity.audioService.isPaused()) {
-							activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+							activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 							itemsChanged = true;
 						}
 					}
@@ -296,24 +298,24 @@ public class Audio621944 extends MivorioActivity implements View.OnClickListener
 						continue;
 
 					String uri = item.uri;
-					if (activity.audioCacheService.hasCacheItem(uri)) {
+					if (activity.audioCacheService.containsItem(uri)) {
 						CacheItem newItem = activity.audioCacheService.getCacheItem(uri);
 
 						boolean saveCacheItem = true;
-						if (newItem.cached) {
+						if (newItem.downloaded) {
 							boolean deleted = false;
 
 							if (deleteTriggersOk) {
 								if (activity.audioCacheService != null) {
 									if (newItem.fileName != null && newItem.fileName.length() > 0) {
-										File trackFile = new File(activity.audioCacheService.getCacheFilePath(newItem.fileName));
+										File trackFile = new File(activity.audioCacheService.getCacheDirectory(), newItem.fileName);
 										deleted = trackFile.exists();
 									}
 								}
 							}
 
 							if (!deleted) {
-								activity.audioCacheService.setCached(uri, false);
+								activity.audioCacheService.setCompleted(uri, false);
 							} else {
 								saveCacheItem = false;
 							}
@@ -323,16 +325,16 @@ public class Audio621944 extends MivorioActivity implements View.OnClickListener
 							if (deleteTriggersOk) {
 								if (activity.audioCacheService != null) {
 									if (newItem.fileName != null && newItem.fileName.length() > 0) {
-										File trackFile = new File(activity.audioCacheService.getCacheFilePath(newItem.fileName));
+										File trackFile = new File(activity.audioCacheService.getCacheDirectory(), newItem.fileName);
 										stillExists = trackFile.exists();
 									}
 								}
 							}
 
 							if (stillExists)
-								activity.audioCacheService.setCached(uri, true);
+								activity.audioCacheService.setCompleted(uri, true);
 							else
-								activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+								activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 						} else {
 							saveCacheItem = false;
 						}
@@ -373,12 +375,12 @@ public class Audio621944 extends MivorioActivity implements View.OnClickListener
 			if (audioService != null && p != null) {
 				Playlist playing = audioService.getPlaylist();
 				if (playing != null) {
-					Playlist.validate();
+					Playlist.verify();
 					// When the service already holds this very list, no index has to be mapped.
-					// When it holds a list that isSamePlaylist does not match, the method returns
+					// When it holds a list that hasSameId does not match, the method returns
 					// without touching the service, which keeps its own list.
-					if (!playing.isSame(playlist)) {
-						if (!playing.isSamePlaylist(p))
+					if (!playing.isSameInstance(playlist)) {
+						if (!playing.hasSameId(p))
 							return;
 
 						// The service's index is trusted only while it still points at the item
@@ -402,12 +404,12 @@ public class Audio621944 extends MivorioActivity implements View.OnClickListener
 					}
 					// Also reached for the identical list. The new list takes the service's
 					// playback state before it is handed over.
-					p.playerState = audioService.getState();
+					p.playerState = audioService.getPlaybackState();
 				}
 				audioService.setPlaylist(p);
 				// ownerId is set to 0 every time this activity hands a list to the service, here
 				// and at each other handoff.
-				audioService.ownerId = 0;
+				audioService.playerType = 0;
 			}
 		}
 
@@ -427,7 +429,7 @@ public class Audio621944 extends MivorioActivity implements View.OnClickListener
 					Playlist serviceList = audioService.getPlaylist();
 					if (serviceList == null) {
 						startPlayback = true;
-					} else if (serviceList.isSamePlaylist(playlist)) {
+					} else if (serviceList.hasSameId(playlist)) {
 						startPlayback = true;
 					}
 				}
@@ -458,14 +460,14 @@ public class Audio621944 extends MivorioActivity implements View.OnClickListener
 					
 					if (startPlayback) {
 						audioService.setPlaylist(playlist);
-						audioService.ownerId = 0;
+						audioService.playerType = 0;
 					}
 					
 					refreshPlayerUi();
 
 					// Bring the UI into sync with start-up state
 					if (audioService != null && isCurrentPlaylistPlaying()
-							&& audioService.getState() == AudioService.PlaybackState.Paused) {
+							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						if (blinkTimer != null) {
 							blinkTimer.start();
 						}
@@ -484,7 +486,7 @@ public class Audio621944 extends MivorioActivity implements View.OnClickListener
 					Playlist serviceList = audioService.getPlaylist();
 					if (serviceList == null) {
 						startPlayback = true;
-					} else if (serviceList.isSamePlaylist(playlist)) {
+					} else if (serviceList.hasSameId(playlist)) {
 						startPlayback = true;
 					}
 				}
@@ -507,7 +509,7 @@ public class Audio621944 extends MivorioActivity implements View.OnClickListener
 
 					if (startPlayback) {
 						audioService.setPlaylist(playlist);
-						audioService.ownerId = 0;
+						audioService.playerType = 0;
 					}
 				}
 
@@ -641,7 +643,7 @@ public class Audio621944 extends MivorioActivity implements View.OnClickListener
 	
 	volatile String lastHtml;
 
-	private PlayerType playerType = PlayerType.STREAM;
+	private PlaybackMode playerType = PlaybackMode.STREAM;
 	
 	private Toast toast = null;
 	
@@ -708,28 +710,28 @@ public class Audio621944 extends MivorioActivity implements View.OnClickListener
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
 			// Everything below checks audioService for null before use, so a null from the
 			// reference is tolerated.
-			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 
 			serviceBound = true;
 
 			refreshPlayerUi();
 
-			if (audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
+			if (audioService != null && isCurrentPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				if (blinkTimer != null)
 					blinkTimer.start();
 			}
 
-			// When the service already holds a non-empty list that isSamePlaylist matches, the
+			// When the service already holds a non-empty list that hasSameId matches, the
 			// activity adopts the service's instance so both work on one object. A missing or
 			// empty service list is replaced with this activity's list instead.
 			if (playlist != null && audioService != null) {
 				Playlist playing = audioService.getPlaylist();
 				if (playing != null && playing.size() != 0) {
-					if (playlist.isSamePlaylist(playing)) {
+					if (playlist.hasSameId(playing)) {
 						playlist = playing;
-						audioService.ownerId = 0;
+						audioService.playerType = 0;
 
-						audioService.setAutoPlay(false);
+						audioService.setAutoResume(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null)
@@ -737,8 +739,8 @@ public class Audio621944 extends MivorioActivity implements View.OnClickListener
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.ownerId = 0;
-					audioService.setAutoPlay(false);
+					audioService.playerType = 0;
+					audioService.setAutoResume(false);
 				}
 
 				// A track named by the launching intent wins over the generic first-track
@@ -770,14 +772,14 @@ public class Audio621944 extends MivorioActivity implements View.OnClickListener
 
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 
 			cacheBound = true;
 
 			// The cache file names are set on every connect, before any cache work goes through
 			// this service.
-			audioCacheService.setCacheFile("audio_cache.dat");
-			audioCacheService.setPlaylistCacheFile("Audio621944_cache.dat");
+			audioCacheService.selectFile("audio_cache.dat");
+			audioCacheService.loadAndMerge("Audio621944_cache.dat");
 		}
 
 		@Override
@@ -813,7 +815,7 @@ public class Audio621944 extends MivorioActivity implements View.OnClickListener
 			// is known and shows 0:00.
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setCurrentTime(TimeFormatter.format(position));
@@ -985,10 +987,10 @@ public class Audio621944 extends MivorioActivity implements View.OnClickListener
 
 	/**
 	 * Called from the info tasks' callbacks. It clears the pending request at once and posts the
-	 * dialog work to the handler created with the activity. A null or TrackInfo2.empty() result
+	 * dialog work to the handler created with the activity. A null or StreamMetadata.empty() result
 	 * shows only the item's own title and description.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+	void showTrackInfo(final AudioItem item, final StreamMetadata info) {
 		activeTask = null;
 		pendingItem = null;
 		if (handler != null) {
@@ -1001,7 +1003,7 @@ public class Audio621944 extends MivorioActivity implements View.OnClickListener
 					String s = "";
 					// empty() is compared by reference, so only that exact instance counts as no
 					// info.
-					if (info != null && info != TrackInfo2.empty()) {
+					if (info != null && info != StreamMetadata.empty()) {
 						String eol = System.getProperty("line.separator");
 
 						if (info.getSongTitle().length() > 0) {
@@ -1013,7 +1015,7 @@ public class Audio621944 extends MivorioActivity implements View.OnClickListener
 						}
 
 						String status = getString(info
-								.streamStatus != 0 ? R.string.metadata_status_online
+								.status != 0 ? R.string.metadata_status_online
 										: R.string.metadata_status_offline);
 
 						s = status
@@ -1099,9 +1101,9 @@ public class Audio621944 extends MivorioActivity implements View.OnClickListener
 			playing.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				if (playlist != null) {
-					// Skipped when hasSameOrder reports that the service's list already matches
-					// the one shuffled above.
-					if (!playing.hasSameOrder(playlist)) {
+					// Skipped when isSameInstance reports that the service's list is the one
+					// shuffled above.
+					if (!playing.isSameInstance(playlist)) {
 						playing.shuffle();
 					}
 				} else {
@@ -1151,7 +1153,7 @@ public class Audio621944 extends MivorioActivity implements View.OnClickListener
 				repeat.setImageDrawable(getResources().getDrawable(
 						R.drawable.ic_repeat_black_24dp));
 
-		        color = ThemeUtils.getAttrColor(this,
+		        color = ColorInfo.getAttrColor(this,
 						R.attr.colorPrimary);
 
 				repeat.setColorFilter(color);
@@ -1206,14 +1208,14 @@ public class Audio621944 extends MivorioActivity implements View.OnClickListener
 			DialogInterface.OnCancelListener cancelListener) {
 		// positiveListener is given to two builder calls. The listeners built by callers switch on
 		// which, so each button is told apart there.
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		
-		builder.b(message)
-		.a(positiveListener)
-		.b(positiveListener)
-		.a(cancelListener);
+		builder.setMessage(message)
+		.setPositiveButton(android.R.string.ok, positiveListener)
+		.setNegativeButton(android.R.string.cancel, positiveListener)
+		.setOnCancelListener(cancelListener);
 		
-		Dialog d = builder.c();
+		Dialog d = builder.create();
 		d.show();
 	}
 	
@@ -1351,10 +1353,10 @@ public class Audio621944 extends MivorioActivity implements View.OnClickListener
 		color = initialColor;
 		
 		if (color == -1) {
-			int themeId = ThemeUtils.getAttrResourceId(this,
+			int themeId = ColorInfo.getAttrResourceId(this,
 					R.attr.toolbar_theme);
 			if (themeId != 0) {
-				color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
+				color = ColorInfo.getControlColor(ColorInfo.getThemedContext(this, themeId));
 				activeColor = color;
 			}
 		} else {
@@ -1363,10 +1365,10 @@ public class Audio621944 extends MivorioActivity implements View.OnClickListener
 
 		inactiveColor = activeColor;
 		
-		int themeId = ThemeUtils.getAttrResourceId(this,
+		int themeId = ColorInfo.getAttrResourceId(this,
 				R.attr.toolbar_theme);
 		if (themeId != 0) {
-			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId),
+			inactiveColor = ColorInfo.getInactiveColor(ColorInfo.getThemedContext(this, themeId),
 					activeColor);
 		}
 
@@ -1436,7 +1438,7 @@ public class Audio621944 extends MivorioActivity implements View.OnClickListener
 			if (playlist.isValidIndex(trackIndex))
 				item = playlist.getItem(trackIndex);
 			if (item != null) {
-				if (item.type.isLiveStream()) {
+				if (item.trackType.isLiveStream()) {
 					Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
 							getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 				} else {
@@ -1449,7 +1451,7 @@ public class Audio621944 extends MivorioActivity implements View.OnClickListener
 						intent.putExtra("com.mivorio.dev731714.app796868.SetRingtoneService.AUDIO_ITEM",
 								item);
 						intent.putExtra("com.mivorio.dev731714.app796868.SetRingtoneService.AUDIO_FOLDER",
-								playlist.audioFolder);
+								playlist.folder);
 						intent.putExtra("com.mivorio.dev731714.app796868.SetRingtoneService.RINGTONE_TYPE",
 								ringtoneType);
 						startService(intent);
@@ -1493,8 +1495,8 @@ public class Audio621944 extends MivorioActivity implements View.OnClickListener
 		if (track != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.ownerId = 0;
-				audioService.setAutoPlay(false);
+				audioService.playerType = 0;
+				audioService.setAutoResume(false);
 				
 				Intent intent = new Intent(audioService.getPlayAction(), null, this,
 						audioService.getClass());
@@ -1567,12 +1569,12 @@ public class Audio621944 extends MivorioActivity implements View.OnClickListener
 				getApplicationContext(), Audio621944_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.name = "Audio621944" + "/"
+		expander.templateName = "Audio621944" + "/"
 				+ "playlist_9";
-		expander.source = Playlist.PlaylistSource.AUTOMATIC;
+		expander.source = Playlist.Source.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerClassName = getClass().getName();
+		expander.activityClassName = getClass().getName();
 		
 		Audio621944_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -1621,13 +1623,13 @@ public class Audio621944 extends MivorioActivity implements View.OnClickListener
 		if (playlist != null && audioService != null) {
 			boolean currentPlaylistPlaying = false;
 			if (autoPlayTrack >= 0) {
-				currentPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+				currentPlaylistPlaying = playlist.hasSameId(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !currentPlaylistPlaying)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 			} else if (autoPlayPending) {
-				currentPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+				currentPlaylistPlaying = playlist.hasSameId(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !currentPlaylistPlaying)) {
 					playTrack(0);
 				}
@@ -1738,11 +1740,11 @@ public class Audio621944 extends MivorioActivity implements View.OnClickListener
 	
 	/**
 	 * Decides whether the controls belong to this activity: the service must be bound and on a
-	 * list that isSamePlaylist matches.
+	 * list that hasSameId matches.
 	 */
 	private boolean isCurrentPlaylistPlaying() {
 		return audioService != null && playlist != null
-				&& playlist.isSamePlaylist(audioService.getPlaylist());
+				&& playlist.hasSameId(audioService.getPlaylist());
 	}
 
 	private boolean canWriteSettings() {
@@ -1776,14 +1778,14 @@ public class Audio621944 extends MivorioActivity implements View.OnClickListener
 		// starts the spinner once the item is there.
 		refreshAnimating = true;
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			refreshAnimating = false;
 		}
 	}
 
 	private void stopRefreshSpinner() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		refreshAnimating = false;
 	}
@@ -1815,7 +1817,7 @@ public class Audio621944 extends MivorioActivity implements View.OnClickListener
 					setTrackTitle(text);
 				}
 
-				position = service.getPosition();
+				position = service.getCurrentPosition();
 
 				if (position != -1) {
 					seekBar.setProgress(position);
@@ -1967,7 +1969,7 @@ public class Audio621944 extends MivorioActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable() {
 		boolean result = false;
-		result = themeHelper.isReachable(this, "material");
+		result = themeHelper.check(this, "material");
 		return result;
 	}
 
@@ -2036,7 +2038,7 @@ public class Audio621944 extends MivorioActivity implements View.OnClickListener
 		if (viewId == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.ownerId = 0;
+				audioService.playerType = 0;
 
 				Intent intent = new Intent(audioService.getPlayAction(), null, this,
 						audioService.getClass());
@@ -2096,7 +2098,7 @@ public class Audio621944 extends MivorioActivity implements View.OnClickListener
 				startService(intent);
 			} else {
 				if (playlist != null) {
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceTrigger.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
 						adapter.notifyDataSetChanged();
@@ -2243,7 +2245,7 @@ public class Audio621944 extends MivorioActivity implements View.OnClickListener
 					// Without a bound cache service the request becomes an intent, started after
 					// the switch.
 					if (audioCacheService != null) {
-						audioCacheService.delete(selectedItem.uri);
+						audioCacheService.deleteCachedFile(selectedItem.uri);
 					} else {
 						intent = new Intent(
 								"com.mivorio.dev731714.app796868.AudioCache.action.DELETE",
@@ -2259,8 +2261,8 @@ public class Audio621944 extends MivorioActivity implements View.OnClickListener
 		case CONTEXT_DOWNLOAD:
 			if (playlist != null) {
 				AudioItem selectedItem = playlist.getItem(position);
-				if (selectedItem != null && selectedItem.isDownloadable()
-						&& !selectedItem.type.isLiveStream()) {
+				if (selectedItem != null && selectedItem.isCacheable()
+						&& !selectedItem.trackType.isLiveStream()) {
 					if (audioCacheService != null) {
 						audioCacheService.queueDownload(selectedItem.uri);
 					} else {
@@ -2288,8 +2290,8 @@ public class Audio621944 extends MivorioActivity implements View.OnClickListener
 		case CONTEXT_PLAY_WHEN_READY:
 			if (playlist != null) {
 				AudioItem selectedItem = playlist.getItem(position);
-				if (selectedItem != null && selectedItem.isDownloadable()
-						&& !selectedItem.type.isLiveStream()) {
+				if (selectedItem != null && selectedItem.isCacheable()
+						&& !selectedItem.trackType.isLiveStream()) {
 					// Each PendingIntent gets its own request code from RequestCodes.next(), so
 					// separate requests are not merged by the system into one PendingIntent.
 					int taskId = RequestCodes.next();
@@ -2365,9 +2367,9 @@ public class Audio621944 extends MivorioActivity implements View.OnClickListener
 		case CONTEXT_STOP_PLAYBACK:
 			if (audioService != null && playlist != null) {
 				// Only the track the service is on can be stopped or paused from its row.
-				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-					audioService.ownerId = 0;
-					audioService.setAutoPlay(false);
+				if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+					audioService.playerType = 0;
+					audioService.setAutoResume(false);
 					intent = new Intent(
 							audioService.getStopAction(), null, this,
 							audioService.getClass());
@@ -2377,9 +2379,9 @@ public class Audio621944 extends MivorioActivity implements View.OnClickListener
 			
 		case CONTEXT_PAUSE_PLAYBACK:
 			if (audioService != null && playlist != null) {
-				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-					audioService.ownerId = 0;
-					audioService.setAutoPlay(false);
+				if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+					audioService.playerType = 0;
+					audioService.setAutoResume(false);
 					intent = new Intent(
 							audioService.getPauseAction(), null, this,
 							audioService.getClass());
@@ -2393,17 +2395,17 @@ public class Audio621944 extends MivorioActivity implements View.OnClickListener
 				
 				// A row that is playing is also rewound. Either way, its resume position in the
 				// cache is reset to 0.
-				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-					audioService.ownerId = 0;
-					audioService.setAutoPlay(false);
+				if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+					audioService.playerType = 0;
+					audioService.setAutoResume(false);
 					audioService.seekTo(0);
 					if (audioCacheService != null) {
-						audioCacheService.setResumePosition(playlist.getUri(position),
+						audioCacheService.setPlaybackPosition(playlist.getUri(position),
 								0);
 					}
 					startOver = true;
 				} else if (audioCacheService != null) {
-					audioCacheService.setResumePosition(playlist.getUri(position),
+					audioCacheService.setPlaybackPosition(playlist.getUri(position),
 							0);
 					startOver = true;
 				}
@@ -2548,7 +2550,7 @@ public class Audio621944 extends MivorioActivity implements View.OnClickListener
 				// manager broadcast follows.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				
-				expander.name = "Audio621944" + "/"
+				expander.templateName = "Audio621944" + "/"
 						+ "playlist_9";
 				expander = expander.fromResources(
 						this,
@@ -2557,10 +2559,10 @@ public class Audio621944 extends MivorioActivity implements View.OnClickListener
 						R.array.Audio621944_track_descriptions,
 						R.array.Audio621944_track_types);
 				
-				expander.source = Playlist.PlaylistSource.AUTOMATIC;
+				expander.source = Playlist.Source.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.ownerClassName = getClass().getName();
+				expander.activityClassName = getClass().getName();
 				playlist = expander.build();
 				refreshAdapter();
 			}
@@ -2580,7 +2582,7 @@ public class Audio621944 extends MivorioActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.setupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(
 				Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2602,12 +2604,12 @@ public class Audio621944 extends MivorioActivity implements View.OnClickListener
 
 			trackInfoView = li.inflate(R.layout.audio_track_info, null);
 
-			android.support.v7.app.c.a builder = new android.support.v7.app.c.a(
+			AlertDialog.Builder builder = new AlertDialog.Builder(
 					this);
-			builder.a(R.string.track_info_dialog_title);
-			builder.a(trackInfoView);
+			builder.setTitle(R.string.track_info_dialog_title);
+			builder.setView(trackInfoView);
 
-			builder.a(new DialogInterface.OnClickListener() {
+			builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
@@ -2616,7 +2618,7 @@ public class Audio621944 extends MivorioActivity implements View.OnClickListener
 
 			});
 
-			builder.a(new DialogInterface.OnCancelListener() {
+			builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 				@Override
 				public void onCancel(DialogInterface arg0) {
@@ -2625,7 +2627,7 @@ public class Audio621944 extends MivorioActivity implements View.OnClickListener
 
 			});
 
-			result = builder.c();
+			result = builder.create();
 			break;
 			
 		case DIALOG_TYPE_PROGRESS:
@@ -2695,7 +2697,7 @@ public class Audio621944 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.setupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2982,35 +2984,35 @@ public class Audio621944 extends MivorioActivity implements View.OnClickListener
 			if (item != null) {
 				// Live streams are fetched only when isNewMetadata reports a change; otherwise
 				// empty info is shown at once.
-				if (item.type.isLiveStream()) {
+				if (item.trackType.isLiveStream()) {
 					final String url = item.uri;
 					final boolean isNewMetadata = isNewMetadata(url);
 					if (isNewMetadata) {
 						pendingItem = item;
-						StreamInfoTask2.CallbackInterface callback;
-						callback = new StreamInfoTask2.CallbackInterface() {
+						TrackInfoListener callback;
+						callback = new TrackInfoListener() {
 							
 							@Override
-							public void metaDataAvailable(TrackInfo2 info) {
+							public void onTrackInfoUpdated(StreamMetadata info) {
 								showTrackInfo(item, info);
 							}
 						};
 						
-						StreamInfoTask2 streamInfoTask = new StreamInfoTask2(
+						ShoutcastInfoTask streamInfoTask = new ShoutcastInfoTask(
 								callback);
 
 						activeTask = streamInfoTask;
 						streamInfoTask.execute(new String[] { url });
 					} else {
-						showTrackInfo(item, TrackInfo2.empty());
+						showTrackInfo(item, StreamMetadata.empty());
 					}
 				} else {
 					pendingItem = item;
 					String url;
-					TrackInfoTask.CallbackInterface callback = new TrackInfoTask.CallbackInterface() {
+					TrackInfoListener callback = new TrackInfoListener() {
 
 						@Override
-						public void trackInfoAvailable(TrackInfo2 info) {
+						public void onTrackInfoUpdated(StreamMetadata info) {
 							showTrackInfo(item, info);
 						}
 						
@@ -3026,7 +3028,7 @@ public class Audio621944 extends MivorioActivity implements View.OnClickListener
 
 							// Asset paths are relative to the playlist's audio folder when one is
 							// set.
-							String audioFolder = playlist.audioFolder;
+							String audioFolder = playlist.folder;
 							if (audioFolder != null && !"".equals(audioFolder))
 								url = audioFolder + "/" + url;
 							AssetFileDescriptor afd;
@@ -3041,7 +3043,7 @@ public class Audio621944 extends MivorioActivity implements View.OnClickListener
 									
 									@Override
 									public void run() {
-										showTrackInfo(item, TrackInfo2.empty());
+										showTrackInfo(item, StreamMetadata.empty());
 									}
 								});
 							}
@@ -3167,7 +3169,7 @@ public class Audio621944 extends MivorioActivity implements View.OnClickListener
 		// Only expandable lists are refreshed. An EXPANDED status expands again, and SAVED reloads
 		// with a one-day limit of 86,400,000 ms.
 		if (playlistExpandable) {
-			AdManager.refresh();
+			AdManager.reset();
 			
 			PlaylistStatus status = Audio621944_PlaylistManager.readStatus(
 					this);
@@ -3236,7 +3238,7 @@ public class Audio621944 extends MivorioActivity implements View.OnClickListener
 	public void onStart() {
 		super.onStart();
 
-		playerType = PodcastPreferences.getPlayerType(
+		playerType = PodcastPreferences.getPlaybackMode(
 				this);
 
 		// bindRequested blocks a second bind while the first connection is still pending.

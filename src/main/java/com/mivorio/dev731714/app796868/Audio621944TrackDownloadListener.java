@@ -3,7 +3,7 @@ package com.mivorio.dev731714.app796868;
 /**
  * Receives download callbacks for a single item and passes them to the owner.
  */
-final class Audio621944TrackDownloadListener implements DownloadListener {
+final class Audio621944TrackDownloadListener implements TrackInfoListener {
     final Audio621944 owner;
     final AudioItem item;
 
@@ -13,11 +13,10 @@ final class Audio621944TrackDownloadListener implements DownloadListener {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo2 trackInfo2) {
-        Audio621944.access$3300(this.owner, this.item, trackInfo2);
+    public final void onTrackInfoUpdated(StreamMetadata trackInfo2) {
+        this.owner.showTrackInfo(this.item, trackInfo2);
     }
 
-    @Override
     public final void onResult(String javascriptData, int i) {
         // Only result codes -3 and -1 store the returned text on the owner. Other codes leave
         // lastHtml as it was.

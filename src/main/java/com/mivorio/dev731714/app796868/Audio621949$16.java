@@ -3,7 +3,7 @@ package com.mivorio.dev731714.app796868;
 /**
  * Bound to one item of Audio621949.
  */
-final class Audio621949$16 implements TrackInfoFetcher.Listener
+final class Audio621949$16 implements TrackInfoListener
 {
     final Audio621949 this$0;
     final AudioItem val$item;
@@ -15,12 +15,11 @@ final class Audio621949$16 implements TrackInfoFetcher.Listener
     }
 
     @Override
-    public final void onTrackInfoFetched(TrackInfo2 trackinfo2)
+    public final void onTrackInfoUpdated(StreamMetadata trackinfo2)
     {
-        Audio621949.access$3300(this$0, val$item, trackinfo2);
+        this$0.showTrackInfo(val$item, trackinfo2);
     }
 
-    @Override
     public final void onFetchFailed(String s, int i)
     {
         // Only codes -3 and -1 keep the text in lastBadHtml; other failures are ignored.

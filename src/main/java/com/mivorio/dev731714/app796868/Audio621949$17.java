@@ -3,7 +3,7 @@ package com.mivorio.dev731714.app796868;
 /**
  * Fills Audio621949's track-info fields for one item, then swaps dialog 3 for dialog 2.
  */
-final class Audio621949$17 implements TrackInfoCallback
+final class Audio621949$17 implements TrackInfoListener
 {
     final Audio621949 this$0;
     final AudioItem val$item;
@@ -15,10 +15,10 @@ final class Audio621949$17 implements TrackInfoCallback
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfoUpdated(StreamMetadata trackinfo)
     {
         this$0.removeDialog(3);
-        Audio621949.access$5300(this$0);
+        this$0.currentTask = null;
         this$0.trackInfoTitle = val$item.title;
         // A null result still shows the dialog, with artist, album and year blank.
         if (trackinfo != null)
@@ -35,9 +35,9 @@ final class Audio621949$17 implements TrackInfoCallback
         this$0.trackInfoShoutcast = "";
         // Title and description always come from the item, never from the lookup.
         this$0.trackInfoDescription = val$item.description;
-        Audio621949.access$5100(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
-        Audio621949.access$5500(this$0);
+        this$0.pendingTrack = null;
         this$0.showDialog(2);
     }
 }

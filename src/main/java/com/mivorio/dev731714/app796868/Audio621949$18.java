@@ -18,8 +18,8 @@ final class Audio621949$18 implements Runnable
     public final void run()
     {
         this$0.removeDialog(3);
-        Audio621949.access$5300(this$0);
-        Audio621949.access$5500(this$0);
+        this$0.currentTask = null;
+        this$0.pendingTrack = null;
         this$0.trackInfoTitle = val$item.title;
         // Fields are blanked so that values from an earlier item do not remain.
         this$0.trackInfoArtist = "";
@@ -27,7 +27,7 @@ final class Audio621949$18 implements Runnable
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Audio621949.access$5100(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

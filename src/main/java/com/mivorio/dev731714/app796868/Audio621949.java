@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -74,7 +75,7 @@ public class Audio621949 extends MivorioActivity
 	private int pendingRequestCode = -1;
 	private int pendingResult = -1;
 
-	private PlayerType streamType = PlayerType.STREAM;
+	private PlaybackMode streamType = PlaybackMode.STREAM;
 	private Toast toast = null;
 	private int iconColor = 0xdfffffff;
 	private int tintColor = 0xdfffffff;
@@ -154,13 +155,13 @@ public class Audio621949 extends MivorioActivity
 	private ServiceConnection audioConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			audioService = (AudioService) ((ServiceBinder) service).service.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			serviceBound = true;
 
 			// update status
 			updatePlaybackUi();
 			// A paused service on this playlist starts the blinking, as the Paused broadcast does.
-			if (audioService != null && isServicePlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+			if (audioService != null && isServicePlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				if (blinkTimer != null) {
 					blinkTimer.start();
 				}
@@ -174,11 +175,11 @@ public class Audio621949 extends MivorioActivity
 					// activity and the service then share one Playlist object and agree on current
 					// index and playback state. A different non-empty service playlist is left
 					// alone, and ours is not pushed to the service.
-					if (playlist.sameAs(savedPlaylist)) {
+					if (playlist.hasSameId(savedPlaylist)) {
 
 						playlist = savedPlaylist;
-						audioService.trackIndex  = 0;
-						audioService.setAutoStart(false);
+						audioService.playerType = 0;
+						audioService.setAutoResume(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
 						if (adapter != null) {
@@ -189,8 +190,8 @@ public class Audio621949 extends MivorioActivity
 					// The service has no playlist or an empty one, so ours is handed over without
 					// auto-starting.
 					audioService.setPlaylist(playlist);
-					audioService.trackIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.playerType = 0;
+					audioService.setAutoResume(false);
 				}
 
 				// autoPlayTrack from the launch intent wins over autoPlayPending. Both are cleared
@@ -227,7 +228,7 @@ public class Audio621949 extends MivorioActivity
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheBound = true;
 			cacheService.selectFile("audio_cache.dat");
 			cacheService.loadAndMerge("Audio621949_cache.dat");
@@ -331,16 +332,16 @@ public class Audio621949 extends MivorioActivity
 				}
 
 				// append stream url after artist/album/year
-				if (audioItem.isStream()) {
+				if (audioItem.isRemote()) {
 					if (artistAlbumYearText.length() > 0) {
 						artistAlbumYearText += " ";
 					}
-					artistAlbumYearText += audioItem.url;
+					artistAlbumYearText += audioItem.uri;
 				}
 			} else {
-				String url = audioItem.url;
+				String url = audioItem.uri;
 				if (url != null && url.length() > 0) {
-					artistAlbumYearText = audioItem.url;
+					artistAlbumYearText = audioItem.uri;
 				}
 			}
 		}
@@ -421,7 +422,7 @@ public class Audio621949 extends MivorioActivity
 	 * onSaveInstanceState no longer sees a finished lookup. The dialog work is posted to the
 	 * handler made on the main thread, so this may be called from any thread.
 	 */
-	private void showTrackInfo(final AudioItem playlistItem, final TrackInfo2 metadata) {
+	void showTrackInfo(final AudioItem playlistItem, final StreamMetadata metadata) {
 		currentTask = null;
 		pendingTrack = null;
 
@@ -430,13 +431,13 @@ public class Audio621949 extends MivorioActivity
 				@Override
 				public void run() {
 					// Dismisses the progress dialog (id 3) before the info dialog (id 2) is shown.
-					// TrackInfo2.empty() is compared by identity below, so only that exact
+					// StreamMetadata.empty() is compared by identity below, so only that exact
 					// instance counts as no metadata.
 					removeDialog(3);
 
 					// build dialog from metadata and playlist item info
 
-					if (metadata == null || metadata == TrackInfo2.empty()) {
+					if (metadata == null || metadata == StreamMetadata.empty()) {
 
 						// no stream metadata available; show playlist item info
 
@@ -464,12 +465,12 @@ public class Audio621949 extends MivorioActivity
 						String lineSeparator = System.getProperty("line.separator");
 
 						// title
-						String title = metadata.getDescription();
+						String title = metadata.getSongTitle();
 						// With metadata the title becomes the playlist title, a blank line, then
 						// the stream description.
 						if (title.length() > 0) {
 							trackInfoTitle = playlistItem.title + lineSeparator + lineSeparator + metadata
-									.getDescription();
+									.getSongTitle();
 						} else {
 							trackInfoTitle = playlistItem.title;
 						}
@@ -477,7 +478,7 @@ public class Audio621949 extends MivorioActivity
 						// shoutcast
 						StringBuilder shoutcastSb = new StringBuilder();
 						// A non-zero streamStatus is shown as online.
-						shoutcastSb.append(getString((metadata.streamStatus != 0) ?
+						shoutcastSb.append(getString((metadata.status != 0) ?
 								R.string.metadata_status_online : R.string.metadata_status_offline));
 						shoutcastSb.append(lineSeparator);
 						shoutcastSb.append(getString(R.string.metadata_current_listeners, metadata.currentListeners,
@@ -508,7 +509,7 @@ public class Audio621949 extends MivorioActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					hasNewHtml(playlistItem.url);
+					hasNewHtml(playlistItem.uri);
 				}
 			});
 		}
@@ -541,7 +542,7 @@ public class Audio621949 extends MivorioActivity
 			servicePlaylist.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 				// Skipping an identical object keeps a shared playlist from being shuffled twice.
-				if (playlist == null || !servicePlaylist.isIdenticalTo(playlist)) {
+				if (playlist == null || !servicePlaylist.isSameInstance(playlist)) {
 					servicePlaylist.shuffle();
 				}
 			}
@@ -640,7 +641,7 @@ public class Audio621949 extends MivorioActivity
 					@SuppressWarnings("deprecation")
 					Drawable repeatAllIconDrawable = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
 					repeatIndicator.setImageDrawable(repeatAllIconDrawable);
-					repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+					repeatIndicator.setColorFilter(ColorInfo.getAttrColor(this, R.attr.colorPrimary));
 					repeatColor = iconColor;
 					break;
 				case ONE_TRACK:
@@ -662,8 +663,8 @@ public class Audio621949 extends MivorioActivity
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new AlertDialog.Builder(this).b(message).a(listener).b(listener).
-				setOnCancelListener(cancelListener).c().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).
+				setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -703,7 +704,7 @@ public class Audio621949 extends MivorioActivity
 	private static boolean fileExists(Audio621949 activity, String fileName) {
 		return activity.cacheService != null && fileName != null &&
 				fileName.length() > 0 &&
-				new File(activity.cacheService.getFilePath(fileName)).exists();
+				new File(activity.cacheService.getCacheDirectory(), fileName).exists();
 	}
 
 	/**
@@ -753,12 +754,12 @@ public class Audio621949 extends MivorioActivity
 			Playlist serviceCurrentPlaylist = audioService.getPlaylist();
 			// A service with no playlist simply takes the loaded one below.
 			if (serviceCurrentPlaylist != null) {
-				Playlist.prepareRandom();
+				Playlist.verify();
 				// If the service playlist does not match the one this activity showed, it must be
 				// the same as the loaded one. Otherwise the method returns without touching the
 				// service, so playback of another playlist is kept.
-				if (!serviceCurrentPlaylist.matches(playlist)) {
-					if (!serviceCurrentPlaylist.sameAs(loadedPlaylist)) {
+				if (!serviceCurrentPlaylist.isEqualTo(playlist)) {
+					if (!serviceCurrentPlaylist.hasSameId(loadedPlaylist)) {
 						return;
 					}
 					// The service's index is kept only while it still points at the item the
@@ -766,15 +767,15 @@ public class Audio621949 extends MivorioActivity
 					// playlist, first as an item and then by URL. A result of -1 or an
 					// out-of-range index leaves the loaded playlist's own index.
 					int currentIndex = serviceCurrentPlaylist.getCurrentIndex();
-					if (currentIndex == -1 || !AudioItem.same(
+					if (currentIndex == -1 || !AudioItem.areSame(
 							serviceCurrentPlaylist.getItem(currentIndex),
 							audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							currentIndex = loadedPlaylist.indexOf(currentItem);
 							if (currentIndex == -1) {
-								currentIndex = loadedPlaylist.indexOfUrl(
-										currentItem.url);
+								currentIndex = loadedPlaylist.indexOfUri(
+										currentItem.uri);
 							}
 						} else {
 							currentIndex = -1;
@@ -786,10 +787,10 @@ public class Audio621949 extends MivorioActivity
 				}
 				// The service's playback state is copied so the new object shows the state the
 				// service is actually in.
-				loadedPlaylist.playbackState = audioService.getState();
+				loadedPlaylist.playerState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(loadedPlaylist);
-			audioService.trackIndex = 0;
+			audioService.playerType = 0;
 		}
 	}
 
@@ -816,9 +817,9 @@ public class Audio621949 extends MivorioActivity
 	 */
 	private void applyToolbarTheme(int swatchColor) {
 		if (swatchColor == -1) {
-			int themeRes = ThemeUtils.resolveAttrResource(this, R.attr.toolbar_theme);
+			int themeRes = ColorInfo.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (themeRes != 0) {
-				int toolbarTextColor = ThemeUtils.getThemeColor(ThemeUtils.resolveThemeStyle(this, themeRes));
+				int toolbarTextColor = ColorInfo.getControlColor(ColorInfo.getThemedContext(this, themeRes));
 				iconColor = toolbarTextColor;
 			}
 		} else {
@@ -826,12 +827,12 @@ public class Audio621949 extends MivorioActivity
 		}
 
 		tintColor = iconColor;
-		int themeRes = ThemeUtils.resolveAttrResource(this, R.attr.toolbar_theme);
+		int themeRes = ColorInfo.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (themeRes != 0) {
 
 			// change disabled icon tint color
-			int toolbarStyle = ThemeUtils.resolveThemeStyle(this, themeRes);
-			tintColor = ThemeUtils.getTintColor(toolbarStyle, iconColor);
+			Context toolbarStyle = ColorInfo.getThemedContext(this, themeRes);
+			tintColor = ColorInfo.getInactiveColor(toolbarStyle, iconColor);
 		}
 
 		ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -899,7 +900,7 @@ public class Audio621949 extends MivorioActivity
 				if (selectedItem != null) {
 
 					// short-circuit for live streams
-					if (selectedItem.source.isLive()) {
+					if (selectedItem.trackType.isLiveStream()) {
 						Toast.makeText(Audio621949.this,
 								getString(R.string.unable_to_set_live_stream,
 										getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
@@ -957,8 +958,8 @@ public class Audio621949 extends MivorioActivity
 
 			// update playlist
 			audioService.setPlaylist(playlist);
-			audioService.trackIndex = 0;
-			audioService.setAutoStart(false);
+			audioService.playerType = 0;
+			audioService.setAutoResume(false);
 
 			// play selected track
 			Intent intent = new Intent(audioService.getPlayAction(), null, this,
@@ -1028,7 +1029,7 @@ public class Audio621949 extends MivorioActivity
 	}
 
 	/**
-	 * The playlist skeleton is handed over with setPendingPlaylist before the service starts. The
+	 * The playlist skeleton is handed over with setCurrentPlaylist before the service starts. The
 	 * manager fills it from the four resource arrays and saves it to the same JSON file that
 	 * loadPlaylist reads. The spinner stays until PLAYLIST_EXPANDED or an ERROR_EXPANDING status
 	 * arrives.
@@ -1038,16 +1039,16 @@ public class Audio621949 extends MivorioActivity
 		// prepare and save EXTERNAL playlist
 		Intent intent = new Intent("com.mivorio.dev731714.app796868.Audio621949.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio621949_PlaylistManager.class);
-		Playlist.Builder playlistBuilder =
-				new Playlist.Builder(this);
-		// onCreate uses the same storageKey and playlistId for the playlist it builds from
+		Playlist.PlaylistExpander playlistBuilder =
+				new Playlist.PlaylistExpander(this);
+		// onCreate uses the same templateName and activityClassName for the playlist it builds from
 		// resources.
-		playlistBuilder.storageKey = "Audio621949/playlist_11";
-		playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
+		playlistBuilder.templateName = "Audio621949/playlist_11";
+		playlistBuilder.source = Playlist.Source.AUTOMATIC;
 		playlistBuilder.shuffleMode = getShuffleMode();
 		playlistBuilder.repeatMode = getRepeatMode();
-		playlistBuilder.playlistId = getClass().getName();
-		Audio621949_PlaylistManager.setPendingPlaylist(playlistBuilder.build());
+		playlistBuilder.activityClassName = getClass().getName();
+		Audio621949_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
 		intent.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.FILES_RES_ID", R.array.Audio621949_track_files);
 		intent.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio621949_track_titles);
 		intent.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio621949_track_descriptions);
@@ -1082,7 +1083,7 @@ public class Audio621949 extends MivorioActivity
 			if (autoPlayTrack >= 0) {
 
 				// play requested track
-				boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
+				boolean samePlaylist = playlist.hasSameId(audioService.getPlaylist());
 				if (audioService.isStopped()
 						|| (audioService.isPaused() && !samePlaylist)) {
 					playTrack(autoPlayTrack);
@@ -1096,7 +1097,7 @@ public class Audio621949 extends MivorioActivity
 				}
 
 				// start playing
-				boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
+				boolean samePlaylist = playlist.hasSameId(audioService.getPlaylist());
 				if (audioService.isStopped()
 						|| (audioService.isPaused() && !samePlaylist)) {
 					playTrack(0);
@@ -1205,7 +1206,7 @@ public class Audio621949 extends MivorioActivity
 				if (editor != null) {
 					editor.putInt("listIndex", firstVisible);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1218,7 +1219,7 @@ public class Audio621949 extends MivorioActivity
 	 * Needs a bound service whose playlist is sameAs the one shown.
 	 */
 	private boolean isServicePlaylist() {
-		return this.audioService != null && this.playlist != null && this.playlist.sameAs(this.audioService.getPlaylist());
+		return this.audioService != null && this.playlist != null && this.playlist.hasSameId(this.audioService.getPlaylist());
 	}
 
 	/**
@@ -1251,7 +1252,7 @@ public class Audio621949 extends MivorioActivity
 	 */
 	private void showRefreshProgress() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			refreshInProgress = false;
 		} else {
 
@@ -1262,7 +1263,7 @@ public class Audio621949 extends MivorioActivity
 
 	private void hideRefreshProgress() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		refreshInProgress = false;
 	}
@@ -1275,7 +1276,7 @@ public class Audio621949 extends MivorioActivity
 		if (seekBar != null) {
 			if (audioService != null && isServicePlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.hasTrack()) {
+				if (audioService.isPrepared()) {
 
 					// update track title
 					seekBar.setMax(audioService.getDuration());
@@ -1363,13 +1364,13 @@ public class Audio621949 extends MivorioActivity
 	}
 
 	/**
-	 * The playlist goes through setPendingPlaylist before the service starts.
+	 * The playlist goes through setCurrentPlaylist before the service starts.
 	 */
 	private void savePlaylist() {
 		Intent intent = new Intent("com.mivorio.dev731714.app796868.Audio621949.PlaylistManager.action.SAVE", null, this,
 				Audio621949_PlaylistManager.class);
 		intent.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.FILENAME", "Audio621949_playlist.json");
-		Audio621949_PlaylistManager.setPendingPlaylist(playlist);
+		Audio621949_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1396,7 +1397,7 @@ public class Audio621949 extends MivorioActivity
 	 * onContextItemSelected decodes both. Track info is offered only for a non-null item.
 	 */
 	@Override
-	public void onPlaylistItemMenu(ContextMenu menu, int position) {
+	public void onCreateContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem selectedItem = playlist.getItem(position);
 			if (selectedItem != null) {
@@ -1447,7 +1448,7 @@ public class Audio621949 extends MivorioActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return activityHelper.isReachable(this, "material");
+		return activityHelper.check(this, "material");
 	}
 
 	@Override
@@ -1495,7 +1496,7 @@ public class Audio621949 extends MivorioActivity
 
 					// resume playing current track
 					audioService.setPlaylist(playlist);
-					audioService.trackIndex = 0;
+					audioService.playerType = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this,
 							audioService.getClass());
 					intent.putExtra("com.mivorio.dev731714.app796868.extra.TRACK_INDEX",
@@ -1528,7 +1529,7 @@ public class Audio621949 extends MivorioActivity
 				// previous button pressed
 
 				if (isServicePlaylist()) {
-					Intent intent = new Intent(audioService.getPrevAction(), null, this,
+					Intent intent = new Intent(audioService.getPreviousAction(), null, this,
 							audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
@@ -1554,7 +1555,7 @@ public class Audio621949 extends MivorioActivity
 				} else if (playlist != null) {
 
 					// without service, playlist index needs to be adjusted here
-					playlist.advance(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceTrigger.MANUAL);
 
 					RecyclerView.Adapter adapter = playlistView.getAdapter();
 					if (adapter != null) {
@@ -1601,7 +1602,7 @@ public class Audio621949 extends MivorioActivity
 
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
-		// The item id is the list position set by onPlaylistItemMenu. -1 is passed on to the
+		// The item id is the list position set by onCreateContextMenu. -1 is passed on to the
 		// superclass.
 		int position = item.getItemId();
 		if (position != -1) {
@@ -1662,7 +1663,7 @@ public class Audio621949 extends MivorioActivity
 					if (playlist != null) {
 						AudioItem selectedItem = playlist.getItem(position);
 						if (selectedItem != null) {
-							if (selectedItem.canCache() && !selectedItem.source.isLive()) {
+							if (selectedItem.isCacheable() && !selectedItem.trackType.isLiveStream()) {
 								// Two separate RequestCodes.next() values keep the play and load
 								// PendingIntents apart. PendingIntents that share a request code
 								// and differ only in extras are treated as the same one.
@@ -1670,7 +1671,7 @@ public class Audio621949 extends MivorioActivity
 								Playlist downloadPlaylist = playlist;
 
 								// main audio service intent
-								String downloadUrl = selectedItem.url;
+								String downloadUrl = selectedItem.uri;
 								String title = selectedItem.title;
 								Intent playIntent = new Intent("com.mivorio.dev731714.app796868.audio.action.PLAY", null, this,
 										AudioService.class);
@@ -1678,16 +1679,16 @@ public class Audio621949 extends MivorioActivity
 								playIntent.putExtra("com.mivorio.dev731714.app796868.extra.PLAYER_TYPE", 0);
 								if (downloadPlaylist != null) {
 									playIntent.putExtra("com.mivorio.dev731714.app796868.extra.PLAYLIST_ID",
-											downloadPlaylist.playlistId);
+											downloadPlaylist.id);
 								}
 								playIntent.putExtra("com.mivorio.dev731714.app796868.extra.PLAYLIST_MANAGER_PREFIX",
-										Audio621949_PlaylistManager.getPrefix());
+										Audio621949_PlaylistManager.getPreferencesName());
 								if (title != null && !title.isEmpty()) {
 									playIntent.putExtra("com.mivorio.dev731714.app796868.extra.TITLE", title);
 								}
 
 								// playlist load intent
-								Intent loadIntent = Audio621949_PlaylistManager.buildIntent(this, "Audio621949_playlist.json");
+								Intent loadIntent = Audio621949_PlaylistManager.createLoadIntent(this, "Audio621949_playlist.json");
 								playIntent.putExtra("com.mivorio.dev731714.app796868.extra.PLAYLIST_LOAD_INTENT",
 										PendingIntent.getService(this, RequestCodes.next(),
 												loadIntent, 0));
@@ -1728,8 +1729,8 @@ public class Audio621949 extends MivorioActivity
 					if (playlist != null) {
 						AudioItem selectedItem = playlist.getItem(position);
 						if (selectedItem != null) {
-							if (selectedItem.canCache() && !selectedItem.source.isLive()) {
-								String downloadUrl = selectedItem.url;
+							if (selectedItem.isCacheable() && !selectedItem.trackType.isLiveStream()) {
+								String downloadUrl = selectedItem.uri;
 								if (cacheService != null) {
 									cacheService.queueDownload(downloadUrl);
 								} else {
@@ -1751,7 +1752,7 @@ public class Audio621949 extends MivorioActivity
 					if (playlist != null && cacheService != null) {
 						AudioItem selectedItem = playlist.getItem(position);
 						if (selectedItem != null) {
-							cacheService.cancelDownload(selectedItem.url);
+							cacheService.cancelDownload(selectedItem.uri);
 						}
 					}
 					break;
@@ -1808,9 +1809,9 @@ public class Audio621949 extends MivorioActivity
 					// pause audio service
 
 					if (audioService != null && playlist != null &&
-								playlist.sameAs(audioService.getPlaylist()) && playlist.canPlay(position)) {
-						audioService.trackIndex = 0;
-						audioService.setAutoStart(false);
+								playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+						audioService.playerType = 0;
+						audioService.setAutoResume(false);
 						Intent intent = new Intent(audioService.getPauseAction(), null, this,
 								audioService.getClass());
 						startService(intent);
@@ -1822,9 +1823,9 @@ public class Audio621949 extends MivorioActivity
 					// stop audio service
 
 					if (audioService != null && playlist != null &&
-								playlist.sameAs(audioService.getPlaylist()) && playlist.canPlay(position)) {
-						audioService.trackIndex = 0;
-						audioService.setAutoStart(false);
+								playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+						audioService.playerType = 0;
+						audioService.setAutoResume(false);
 						Intent intent = new Intent(audioService.getStopAction(), null, this,
 								audioService.getClass());
 						startService(intent);
@@ -1839,16 +1840,16 @@ public class Audio621949 extends MivorioActivity
 						boolean changed = false;
 						// If the service plays this item, it also seeks to 0. Otherwise only the
 						// saved cache progress is reset, and only when the cache service is bound.
-						if (playlist.sameAs(audioService.getPlaylist()) && playlist.canPlay(position)) {
-							audioService.trackIndex = 0;
-							audioService.setAutoStart(false);
+						if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+							audioService.playerType = 0;
+							audioService.setAutoResume(false);
 							audioService.seekTo(0);
 							if (cacheService != null) {
-								cacheService.setProgress(playlist.getUrl(position), 0);
+								cacheService.setPlaybackPosition(playlist.getUri(position), 0);
 							}
 							changed = true;
 						} else if (cacheService != null) {
-							cacheService.setProgress(playlist.getUrl(position), 0);
+							cacheService.setPlaybackPosition(playlist.getUri(position), 0);
 							changed = true;
 						}
 						if (changed) {
@@ -1868,12 +1869,12 @@ public class Audio621949 extends MivorioActivity
 						AudioItem selectedItem = playlist.getItem(position);
 						if (selectedItem != null) {
 							if (cacheService != null) {
-								cacheService.deleteFromCache(selectedItem.url);
+								cacheService.deleteCachedFile(selectedItem.uri);
 							} else {
 
 								// start cache delete service
 								Intent intent = new Intent("com.mivorio.dev731714.app796868.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.mivorio.dev731714.app796868.extra.FROM_URI", selectedItem.url);
+								intent.putExtra("com.mivorio.dev731714.app796868.extra.FROM_URI", selectedItem.uri);
 								startService(intent);
 							}
 						}
@@ -1989,7 +1990,7 @@ public class Audio621949 extends MivorioActivity
 		}
 
 		// setup playlist
-		if (!Audio621949_PlaylistManager.isLoaded(this)) {
+		if (!Audio621949_PlaylistManager.isLoading(this)) {
 			// The playlist manager has not loaded yet. An expandable playlist is loaded in the
 			// background; a fixed one is built from the resource arrays at once.
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio621949_track_types,
@@ -2004,16 +2005,16 @@ public class Audio621949 extends MivorioActivity
 				// fetched.
 				loadPlaylist(maxAgeMillis);
 			} else {
-				Playlist.Builder playlistBuilder =
-						new Playlist.Builder(this);
-				playlistBuilder.storageKey = "Audio621949/playlist_11";
-				Playlist.Builder resourceBuilder = playlistBuilder.withResources(this, R.array.Audio621949_track_files,
+				Playlist.PlaylistExpander playlistBuilder =
+						new Playlist.PlaylistExpander(this);
+				playlistBuilder.templateName = "Audio621949/playlist_11";
+				Playlist.PlaylistExpander resourceBuilder = playlistBuilder.fromResources(this, R.array.Audio621949_track_files,
 						R.array.Audio621949_track_titles, R.array.Audio621949_track_descriptions,
 						R.array.Audio621949_track_types);
-				resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
+				resourceBuilder.source = Playlist.Source.AUTOMATIC;
 				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = getRepeatMode();
-				resourceBuilder.playlistId = getClass().getName();
+				resourceBuilder.activityClassName = getClass().getName();
 				playlist = resourceBuilder.build();
 
 				refreshList();
@@ -2026,7 +2027,7 @@ public class Audio621949 extends MivorioActivity
 						R.array.Audio621949_track_files);
 				needRefresh = playlistExpandable;
 			}
-			if (Audio621949_PlaylistManager.hasPendingRefresh(this)) {
+			if (Audio621949_PlaylistManager.isExpanding(this)) {
 				showRefreshProgress();
 			}
 		}
@@ -2035,7 +2036,7 @@ public class Audio621949 extends MivorioActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// load content ad
-		AdManager.attach(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+		AdManager.setupAds(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
 
 		// save current screen orientation
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).
@@ -2061,9 +2062,9 @@ public class Audio621949 extends MivorioActivity
 						inflate(R.layout.audio_track_info, null);
 
 				return new AlertDialog.Builder(this)
-					.a(R.string.track_info_dialog_title).
+					.setTitle(R.string.track_info_dialog_title).
 					setView(trackInfoView).
-					a(new DialogInterface.OnClickListener() {
+					setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
@@ -2074,7 +2075,7 @@ public class Audio621949 extends MivorioActivity
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
-					}).c();
+					}).create();
 			case 3:
 
 				// show "getting track info" dialog
@@ -2136,7 +2137,7 @@ public class Audio621949 extends MivorioActivity
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		// Load content ad
-		AdManager.attach(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+		AdManager.setupAds(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2229,7 +2230,7 @@ public class Audio621949 extends MivorioActivity
 				// The service's now-playing text is preferred unless it is no_track, and stream
 				// URLs are appended to it. Otherwise the shown playlist's current item is used.
 				// Otherwise the station name is used.
-				if (audioService != null && audioService.hasTrack()) {
+				if (audioService != null && audioService.isPrepared()) {
 					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 &&
 							!title.equals(getString(R.string.no_track))) {
@@ -2237,11 +2238,11 @@ public class Audio621949 extends MivorioActivity
 					}
 					AudioItem audioItem = audioService.getCurrentItem();
 					if (audioItem != null) {
-						if (audioItem.isStream()) {
+						if (audioItem.isRemote()) {
 							if (shareText.length() > 0) {
 								shareText += " ";
 							}
-							shareText += audioItem.url;
+							shareText += audioItem.uri;
 						}
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2443,27 +2444,27 @@ public class Audio621949 extends MivorioActivity
 
 				if (pendingTrack != null) {
 					AudioItem item = pendingTrack;
-					// Live streams use StreamInfoTask2, unless hasNewHtml rejects the URL (null,
+					// Live streams use ShoutcastInfoTask, unless hasNewHtml rejects the URL (null,
 					// or equal to lastBadHtml); empty info is then shown at once. Other items read
 					// asset files through AssetInfoTask or remote files through StreamInfoTask.
-					if (item.source.isLive()) {
-						if (!hasNewHtml(item.url)) {
-							showTrackInfo(item, TrackInfo2.empty());
+					if (item.trackType.isLiveStream()) {
+						if (!hasNewHtml(item.uri)) {
+							showTrackInfo(item, StreamMetadata.empty());
 						} else {
 							pendingTrack = item;
-							StreamInfoCallback callback = new StreamInfoCallback(this, item);
-							StreamInfoTask2 task = new StreamInfoTask2(callback);
+							Audio621949$16 callback = new Audio621949$16(this, item);
+							ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
 							this.currentTask = task;
-							task.execute(item.url);
+							task.execute(item.uri);
 						}
 					} else {
 						pendingTrack = item;
-						TrackInfoCallback callback = new TrackInfoCallback(this, item);
+						Audio621949$17 callback = new Audio621949$17(this, item);
 						if (item.isAsset()) {
 							AssetInfoTask task = new AssetInfoTask(callback);
 							this.currentTask = task;
 							try {
-								String assetName = item.url;
+								String assetName = item.uri;
 								String folder = playlist.folder;
 								// Asset paths get the playlist folder prefixed when it is
 								// non-empty. For example, folder "music" and url "a.mp3" give
@@ -2479,19 +2480,19 @@ public class Audio621949 extends MivorioActivity
 								this.currentTask = null;
 								pendingTrack = null;
 								if (handler != null) {
-									handler.post(new TrackInfoFailedRunnable(this, item));
+									handler.post(new Audio621949$18(this, item));
 								}
 							}
 						} else {
 							StreamInfoTask task = new StreamInfoTask(callback);
 							this.currentTask = task;
-							task.execute(item.url);
+							task.execute(item.uri);
 						}
 					}
 				} else if (handler != null) {
 					// Dialog 3 shown without a pending track posts NoTrackRunnable instead of
 					// starting a lookup.
-					handler.post(new NoTrackRunnable(this));
+					handler.post(new Audio621949$19(this));
 				}
 				break;
 		}
@@ -2590,7 +2591,7 @@ public class Audio621949 extends MivorioActivity
 		// On return an expandable playlist is refreshed according to the manager status. EXPANDED
 		// expands again, and SAVED reloads with a 24-hour max age.
 		if (playlistExpandable) {
-			AdManager.resume();
+			AdManager.reset();
 			PlaylistStatus status = Audio621949_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2668,7 +2669,7 @@ public class Audio621949 extends MivorioActivity
 	public void onStart() {
 		super.onStart();
 
-		streamType = PodcastPreferences.getPlayerType(this);
+		streamType = PodcastPreferences.getPlaybackMode(this);
 
 		// start audio service
 		if (!this.serviceBound && !this.bindRequested) {
@@ -2733,7 +2734,7 @@ public class Audio621949 extends MivorioActivity
 		super.onStop();
 
 		// save playlist
-		if (playlistExpandable && !Audio621949_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Audio621949_PlaylistManager.isSavingOrExpanding(this)) {
 			// The expandable playlist is saved on every stop unless a save is already running.
 			savePlaylist();
 		}
@@ -2866,7 +2867,7 @@ public class Audio621949 extends MivorioActivity
 				if (nowPlayingText == null || nowPlayingText.length() == 0) {
 					nowPlayingText = getString(R.string.no_track);
 				} else if (audioService != null &&
-						audioService.getState() == AudioService.PlaybackState.Stopped) {
+						audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
 					if (statusText != null &&
 							!statusText.equals(getString(R.string.no_track))) {
 						nowPlayingText = "";
@@ -2894,12 +2895,12 @@ public class Audio621949 extends MivorioActivity
 				// playlist.
 				boolean autoPlay = audioService != null &&
 						(audioService.getPlaylist() == null ||
-								audioService.getPlaylist().sameAs(playlist));
+								audioService.getPlaylist().hasSameId(playlist));
 				// The modes are read before the loaded playlist is taken, so the saved preferences
 				// override the modes stored with the playlist.
 				Playlist.RepeatMode savedRepeatMode = getRepeatMode();
 				Playlist.ShuffleMode savedShuffleMode = getShuffleMode();
-				Playlist loadedPlaylist = Audio621949_PlaylistManager.takeLoaded();
+				Playlist loadedPlaylist = Audio621949_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = savedRepeatMode;
@@ -2917,10 +2918,10 @@ public class Audio621949 extends MivorioActivity
 
 					if (autoPlay) {
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.playerType = 0;
 					}
 					updatePlaybackUi();
-					if (audioService != null && isServicePlaylist() && audioService.getState() ==
+					if (audioService != null && isServicePlaylist() && audioService.getPlaybackState() ==
 							AudioService.PlaybackState.Paused) {
 						if (blinkTimer != null) {
 							blinkTimer.start();
@@ -2933,10 +2934,10 @@ public class Audio621949 extends MivorioActivity
 			} else if ("com.mivorio.dev731714.app796868.Audio621949.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean autoPlay = audioService != null &&
 						(audioService.getPlaylist() == null ||
-								audioService.getPlaylist().sameAs(playlist));
+								audioService.getPlaylist().hasSameId(playlist));
 				Playlist.RepeatMode savedRepeatMode = getRepeatMode();
 				Playlist.ShuffleMode savedShuffleMode = getShuffleMode();
-				Playlist loadedPlaylist = Audio621949_PlaylistManager.takeLoaded();
+				Playlist loadedPlaylist = Audio621949_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = savedRepeatMode;
@@ -2950,7 +2951,7 @@ public class Audio621949 extends MivorioActivity
 
 					if (autoPlay) {
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.playerType = 0;
 					}
 				}
 				hideRefreshProgress();
@@ -3000,10 +3001,10 @@ public class Audio621949 extends MivorioActivity
 
 			if (activity.playlist != null && activity.cacheService != null) {
 
-				boolean autoDownload = CacheSettings.isDownloadAllowed();
-				boolean autoPlayback = CacheSettings.isAutoCacheEnabled();
+				boolean autoDownload = CacheSettings.isCacheEnabled();
+				boolean autoPlayback = CacheSettings.isDownloaderEnabled();
 				if (activity.audioService != null) {
-					boolean samePlaylist = activity.playlist.sameAs(
+					boolean samePlaylist = activity.playlist.hasSameId(
 							activity.audioService.getPlaylist());
 					// When the service plays another playlist, AudioItem.empty() is compared
 					// instead. playbackEqual is acted on only together with samePlaylist.
@@ -3018,14 +3019,14 @@ public class Audio621949 extends MivorioActivity
 						// fix up inconsistent items
 						AudioItem playlistItem = activity.playlist.getItem(i);
 						if (playlistItem != null) {
-							String url = playlistItem.url;
-							boolean playbackEqual = playlistItem.matches(playbackItem);
+							String url = playlistItem.uri;
+							boolean playbackEqual = playlistItem.isSameTrack(playbackItem);
 							if (!activity.cacheService.containsItem(url)) {
 							} else {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(url);
 								// A pinned entry stays complete only if auto-download is allowed
 								// and its file exists. Otherwise it is marked incomplete.
-								if (cacheItem.pinned) {
+								if (cacheItem.downloaded) {
 									boolean validationFailed = true;
 									if (autoDownload && fileExists(activity,
 											cacheItem.fileName)) {
@@ -3062,9 +3063,9 @@ public class Audio621949 extends MivorioActivity
 								// QUEUED entries are queued again when auto-caching is enabled,
 								// skipping live and uncacheable items.
 								if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
-									if (playlistItem.canCache() &&
-											!playlistItem.source.isLive()) {
-										activity.cacheService.queueDownload(playlistItem.url);
+									if (playlistItem.isCacheable() &&
+											!playlistItem.trackType.isLiveStream()) {
+										activity.cacheService.queueDownload(playlistItem.uri);
 									}
 								} else {
 
@@ -3110,11 +3111,11 @@ public class Audio621949 extends MivorioActivity
 
 						AudioItem playlistItem = activity.playlist.getItem(i);
 						if (playlistItem != null) {
-							String url = playlistItem.url;
+							String url = playlistItem.uri;
 							if (!activity.cacheService.containsItem(url)) {
 							} else {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(url);
-								if (cacheItem.pinned) {
+								if (cacheItem.downloaded) {
 									boolean validationFailed = true;
 									if (autoDownload && fileExists(activity,
 											cacheItem.fileName)) {

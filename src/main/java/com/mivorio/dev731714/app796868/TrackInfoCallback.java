@@ -14,10 +14,10 @@ final class TrackInfoCallback implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo) {
+    public final void onTrackInfoUpdated(StreamMetadata trackInfo) {
         AudioItem audioItem = this.item;
         this.owner.removeDialog(3);
-        Audio621944.access$5300(this.owner);
+        this.owner.activeTask = null;
         owner.trackTitle = audioItem.title;
         // When trackInfo is null, artist, album and year are blank instead of null.
         if (trackInfo != null) {
@@ -31,9 +31,9 @@ final class TrackInfoCallback implements TrackInfoListener {
         }
         owner.trackShoutcast = "";
         owner.trackDescription = audioItem.description;
-        Audio621944.access$5100(this.owner);
+        this.owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        Audio621944.access$5500(this.owner);
+        this.owner.pendingItem = null;
         owner.showDialog(2);
     }
 }

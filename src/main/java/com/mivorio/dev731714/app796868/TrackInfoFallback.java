@@ -16,15 +16,15 @@ final class TrackInfoFallback implements Runnable {
     @Override
     public final void run() {
         this.owner.removeDialog(3);
-        Audio621944.access$5300(this.owner);
-        Audio621944.access$5500(this.owner);
+        this.owner.activeTask = null;
+        this.owner.pendingItem = null;
         owner.trackTitle = item.title;
         owner.trackArtist = "";
         owner.trackAlbum = "";
         owner.trackYear = "";
         owner.trackShoutcast = "";
         owner.trackDescription = item.description;
-        Audio621944.access$5100(this.owner);
+        this.owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }
