@@ -26,7 +26,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -71,7 +73,7 @@ public class Audio621953 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return helper.isReachable(this, "material");
+        return helper.check(this, "material");
     }
 
     @Override
@@ -160,7 +162,7 @@ public class Audio621953 extends MivorioActivity
         pendingRequestType = ringtoneType;
         pendingTrackIndex = track;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
             != PackageManager.PERMISSION_GRANTED) {
 
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -252,7 +254,7 @@ public class Audio621953 extends MivorioActivity
     };
 
     /**
-     * Example: title "Song", artist "A", no album, genre "G" gives "Song (A, G)". A remote item
+     * Example: title "Song", artist "A", no album, year "1999" gives "Song (A, 1999)". A remote item
      * also gets " " plus its uri. With no title the uri is used alone, with no extras.
      */
     private String buildNowPlayingText(AudioItem item) {
@@ -270,13 +272,13 @@ public class Audio621953 extends MivorioActivity
             } else {
                 String artist = item.artist;
                 String album = item.album;
-                String genre = item.genre;
+                String year = item.year;
 
                 boolean haveArtist = (artist != null && artist.length() > 0);
                 boolean haveAlbum = (album != null && album.length() > 0);
-                boolean haveGenre = (genre != null && genre.length() > 0);
+                boolean haveYear = (year != null && year.length() > 0);
 
-                if (haveArtist || haveAlbum || haveGenre) {
+                if (haveArtist || haveAlbum || haveYear) {
                     text += " (";
 
                     if (haveArtist) {
@@ -284,18 +286,18 @@ public class Audio621953 extends MivorioActivity
                         if (haveAlbum) {
                             text += ", " + album;
                         }
-                        if (haveGenre) {
-                            text += ", " + genre;
+                        if (haveYear) {
+                            text += ", " + year;
                         }
                     } else {
                         if (haveAlbum) {
                             text += album;
-                            if (haveGenre) {
-                                text += ", " + genre;
+                            if (haveYear) {
+                                text += ", " + year;
                             }
                         } else {
-                            if (haveGenre) {
-                                text += genre;
+                            if (haveYear) {
+                                text += year;
                             }
                         }
                     }
@@ -326,7 +328,7 @@ public class Audio621953 extends MivorioActivity
     private int pendingRequestType = -1;
     private int pendingTrackIndex = -1;
 
-    private PlayerType streamType = PlayerType.STREAM;
+    private PlaybackMode streamType = PlaybackMode.STREAM;
 
 
     private Toast toast = null;
@@ -351,7 +353,7 @@ public class Audio621953 extends MivorioActivity
             updatePlayerUi();
 
             if (audioService != null && isPlayingCurrentPlaylist()) {
-                if (audioService.getState() == PlaybackState.Paused) {
+                if (audioService.getPlaybackState() == PlaybackState.Paused) {
                     if (blinker != null) {
                         blinker.start();
                     }
@@ -365,13 +367,13 @@ public class Audio621953 extends MivorioActivity
                 Playlist service_playlist = audioService.getPlaylist();
                 if (service_playlist == null || service_playlist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setResumeOnPrepare(false);
+                    audioService.playerType = 0;
+                    audioService.setAutoResume(false);
                 } else {
-                    if (playlist.isSameAs(service_playlist)) {
+                    if (playlist.hasSameId(service_playlist)) {
                         playlist = service_playlist;
-                        audioService.resumePosition = 0;
-                        audioService.setResumeOnPrepare(false);
+                        audioService.playerType = 0;
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(service_playlist);
@@ -429,7 +431,7 @@ public class Audio621953 extends MivorioActivity
     // True when caching is on and the cached file of the given name exists on disk.
     private boolean isCachedFilePresent(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCachedFilePath(fileName)).exists();
+                && new File(cacheService.getCacheDirectory(), fileName).exists();
     }
 
     /**
@@ -452,14 +454,14 @@ public class Audio621953 extends MivorioActivity
                 }
                 return changed;
             }
-            boolean cacheOn = CacheSettings.isEnabled();
-            boolean autoDownload = CacheSettings.isAutoDownload();
+            boolean cacheOn = CacheSettings.isCacheEnabled();
+            boolean autoDownload = CacheSettings.isDownloaderEnabled();
 
             if (owner.audioService != null) {
 
                 // current is the empty item unless the service is playing this very playlist, so
                 // no row can match it by accident.
-                boolean playingCurrent = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+                boolean playingCurrent = owner.playlist.hasSameId(owner.audioService.getPlaylist());
                 AudioItem current = playingCurrent ? owner.audioService.getCurrentItem() : AudioItem.empty();
                 int count = owner.playlist.size();
 
@@ -471,13 +473,13 @@ public class Audio621953 extends MivorioActivity
                     if (item == null) continue;
 
                     String uri = item.uri;
-                    boolean currentItem = item.isSameAs(current);
+                    boolean currentItem = item.isSameTrack(current);
 
                     if (owner.cacheService.containsItem(uri)) {
                         CacheItem cacheItem = owner.cacheService.getCacheItem(uri);
                         // A record marked complete whose file is gone, or whose file cannot be
                         // used because caching is off, is demoted to incomplete.
-                        if (cacheItem.completed) {
+                        if (cacheItem.downloaded) {
                             boolean cachedFile = cacheOn && owner.isCachedFilePresent(cacheItem.fileName);
                             if (!cachedFile) {
                                 owner.cacheService.setCompleted(uri, false);
@@ -497,7 +499,7 @@ public class Audio621953 extends MivorioActivity
                         // With auto-download on, queued entries are handed to the download queue.
                         // Live streams and items that cannot be downloaded are skipped.
                         if (autoDownload && stateInList == CacheState.QUEUED) {
-                            if (item.isDownloadable() && !item.type.isLiveStream()) {
+                            if (item.isCacheable() && !item.trackType.isLiveStream()) {
                                 owner.cacheService.queueDownload(item.uri);
                             }
                         } else if (stateInList == CacheState.PLAYING || stateInList == CacheState.STREAMING) {
@@ -538,7 +540,7 @@ public class Audio621953 extends MivorioActivity
 
                     if (owner.cacheService.containsItem(uri)) {
                         CacheItem cacheItem = owner.cacheService.getCacheItem(uri);
-                        if (cacheItem.completed) {
+                        if (cacheItem.downloaded) {
                             boolean cachedFile = cacheOn && owner.isCachedFilePresent(cacheItem.fileName);
                             if (!cachedFile) {
                                 owner.cacheService.setCompleted(uri, false);
@@ -580,7 +582,7 @@ public class Audio621953 extends MivorioActivity
         }
     }
 
-    private CacheSyncHelper cacheHelper;
+    private PlaylistLoadTask cacheHelper;
 
     private SeekBar seekBar;
     private TextView totalTimeView;
@@ -629,11 +631,11 @@ public class Audio621953 extends MivorioActivity
                                       DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
             .setOnCancelListener(cancelListener)
-            .c()
+            .create()
             .show();
     }
 
@@ -848,16 +850,16 @@ public class Audio621953 extends MivorioActivity
                 // no load broadcast is awaited.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 
-                builder.path = "Audio621953/playlist_12";
-                Playlist.PlaylistExpander loaded = builder.loadTracks(this,
+                builder.templateName = "Audio621953/playlist_12";
+                Playlist.PlaylistExpander loaded = builder.fromResources(this,
                                      R.array.Audio621953_track_files,
                                      R.array.Audio621953_track_titles,
                                      R.array.Audio621953_track_descriptions,
                                      R.array.Audio621953_track_types);
-                loaded.source = Playlist.PlaylistSource.AUTOMATIC;
+                loaded.source = Playlist.Source.AUTOMATIC;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = getRepeatMode();
-                loaded.ownerClassName = getClass().getName();
+                loaded.activityClassName = getClass().getName();
                 playlist = loaded.build();
 
                 refreshPlaylistView();
@@ -877,7 +879,7 @@ public class Audio621953 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, adLayout);
+        AdManager.setupAds(this, adLayout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -939,9 +941,9 @@ public class Audio621953 extends MivorioActivity
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
                 return new AlertDialog.Builder(this)
-                    .a(R.string.track_info_dialog_title)
+                    .setTitle(R.string.track_info_dialog_title)
                     .setView(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
@@ -954,7 +956,7 @@ public class Audio621953 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                    .c();
+                    .create();
             case 3:
                 ProgressDialog dialog = new ProgressDialog(this);
                 dialog.setMessage(getString(R.string.getting_track_info));
@@ -1149,17 +1151,17 @@ public class Audio621953 extends MivorioActivity
                 // through pendingItem, which onContextItemSelected or onCreate restore sets.
                 final AudioItem item = pendingItem;
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.trackType.isLiveStream()) {
                         // A live stream whose uri last returned no info is not queried again.
                         // Empty info is shown at once instead.
                         if (hasNewHtml(item.uri)) {
                             pendingItem = item;
-                            StreamInfoListener listener = new StreamInfoListener() {
+                            TrackInfoListener listener = new TrackInfoListener() {
                                 @Override
-                                public void trackInfoReady(TrackInfo2 info) {
+                                public void onTrackInfoUpdated(StreamMetadata info) {
                                     // An empty or missing result records the uri in lastBadHtml so
                                     // the next request for it skips the network.
-                                    if (info == null || info == TrackInfo2.empty()) {
+                                    if (info == null || info == StreamMetadata.empty()) {
                                         lastBadHtml = item.uri;
                                     }
                                     showTrackInfo(item, info);
@@ -1170,19 +1172,19 @@ public class Audio621953 extends MivorioActivity
                             loadTask = task;
                             task.execute(item.uri);
                         } else {
-                            showTrackInfo(item, TrackInfo2.empty());
+                            showTrackInfo(item, StreamMetadata.empty());
                         }
                     } else {
                         pendingItem = item;
-                        AssetTrackInfoListener listener = new AssetTrackInfoListener() {
+                        TrackInfoListener listener = new TrackInfoListener() {
                             @Override
-                            public void trackInfoReady(TrackInfo2 info) {
+                            public void onTrackInfoUpdated(StreamMetadata info) {
                                 showTrackInfo(item, info);
                             }
                         };
 
                         if (item.isAsset()) {
-                            AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
+                            AssetInfoTask task = new AssetInfoTask(listener);
                             loadTask = task;
 
                             // Asset file names are relative to the playlist folder when one is
@@ -1238,7 +1240,7 @@ public class Audio621953 extends MivorioActivity
                             @Override
                             public void run() {
                                 removeDialog(3);
-                                Toast.makeText(Audio621953.this, R.string.error_getting_track_info, Toast.LENGTH_LONG).show();
+                                Toast.makeText(Audio621953.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                             }
                         });
                     }
@@ -1334,7 +1336,7 @@ public class Audio621953 extends MivorioActivity
                 // placeholder. Otherwise the local current item is used, and the station name for
                 // streamId is the last resort.
                 String text = "";
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
@@ -1379,14 +1381,14 @@ public class Audio621953 extends MivorioActivity
     private void startRefreshProgress() {
         progressPending = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             progressPending = false;
         }
     }
 
     private void stopRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
 
         progressPending = false;
@@ -1397,7 +1399,7 @@ public class Audio621953 extends MivorioActivity
      * are ringtone kinds, 4 is share. onContextItemSelected decodes it the same way.
      */
     @Override
-    public void onCreateItemContextMenu(ContextMenu contextMenu, int i) {
+    public void onCreateContextMenu(ContextMenu contextMenu, int i) {
         if (playlist != null && playlist.isValidIndex(i)) {
             AudioItem item = playlist.getItem(i);
             if (item != null) {
@@ -1501,8 +1503,8 @@ public class Audio621953 extends MivorioActivity
                 case 11:
                     if (playlist != null) {
                         AudioItem audioItem2 = playlist.getItem(track);
-                        if (audioItem2 != null && audioItem2.isDownloadable()) {
-                            if (!audioItem2.type.isLiveStream()) {
+                        if (audioItem2 != null && audioItem2.isCacheable()) {
+                            if (!audioItem2.trackType.isLiveStream()) {
                                 // Each PendingIntent gets its own request code from
                                 // RequestCodes.next(). Otherwise intents differing only in extras
                                 // would be merged by the system.
@@ -1555,8 +1557,8 @@ public class Audio621953 extends MivorioActivity
                 case 12:
                     if (playlist != null) {
                         AudioItem audioItem3 = playlist.getItem(track);
-                        if (audioItem3 != null && audioItem3.isDownloadable()) {
-                            if (audioItem3.type.isLiveStream()) {
+                        if (audioItem3 != null && audioItem3.isCacheable()) {
+                            if (audioItem3.trackType.isLiveStream()) {
                                 break;
                             }
 
@@ -1591,18 +1593,18 @@ public class Audio621953 extends MivorioActivity
                 // the same playlist.
                 case 16:
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(track)) {
-                            audioService.resumePosition = 0;
-                            audioService.setResumeOnPrepare(false);
+                        if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(track)) {
+                            audioService.playerType = 0;
+                            audioService.setAutoResume(false);
                             intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         }
                     }
                     break;
                 case 17:
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(track)) {
-                            audioService.resumePosition = 0;
-                            audioService.setResumeOnPrepare(false);
+                        if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(track)) {
+                            audioService.playerType = 0;
+                            audioService.setAutoResume(false);
                             intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         }
                     }
@@ -1612,17 +1614,17 @@ public class Audio621953 extends MivorioActivity
                 case 18:
                     if (audioService != null && playlist != null) {
                         boolean refresh = false;
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(track)) {
-                            audioService.resumePosition = 0;
-                            audioService.setResumeOnPrepare(false);
+                        if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(track)) {
+                            audioService.playerType = 0;
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress2(playlist.getItemUri(track), 0);
+                                cacheService.setPlaybackPosition(playlist.getUri(track), 0);
                             }
                             refresh = true;
                         } else {
                             if (cacheService != null) {
-                                cacheService.setProgress2(playlist.getItemUri(track), 0);
+                                cacheService.setPlaybackPosition(playlist.getUri(track), 0);
                                 refresh = true;
                             }
                         }
@@ -1694,7 +1696,7 @@ public class Audio621953 extends MivorioActivity
                 // or from track 0 when there is no playlist.
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.playerType = 0;
 
                     intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int track = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -1724,7 +1726,7 @@ public class Audio621953 extends MivorioActivity
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceTrigger.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1842,7 +1844,7 @@ public class Audio621953 extends MivorioActivity
     public void onStart() {
         super.onStart();
 
-        streamType = PodcastPreferences.getPlayerType(this);
+        streamType = PodcastPreferences.getPlaybackMode(this);
 
         boolean binding = true;
         if (serviceBound || bindingPending) {
@@ -1909,7 +1911,7 @@ public class Audio621953 extends MivorioActivity
             return false;
         }
 
-        boolean playing = playlist.isSameAs(audioService.getPlaylist());
+        boolean playing = playlist.hasSameId(audioService.getPlaylist());
 
         return playing;
     }
@@ -2019,7 +2021,7 @@ public class Audio621953 extends MivorioActivity
             return;
         }
 
-        if (item.type.isLiveStream()) {
+        if (item.trackType.isLiveStream()) {
             String typeName = getRingtoneTypeName(type);
             toastText = getString(R.string.unable_to_set_live_stream, typeName);
             Toast.makeText(this, toastText, Toast.LENGTH_LONG).show();
@@ -2167,7 +2169,7 @@ public class Audio621953 extends MivorioActivity
                 // list with the old local list. If the service already holds some other playlist,
                 // it keeps it.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameId(playlist)) {
                     syncService = false;
                 }
                 RepeatMode repeatMode = getRepeatMode();
@@ -2189,11 +2191,11 @@ public class Audio621953 extends MivorioActivity
                     savePlaylist();
                     if (syncService) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.playerType = 0;
                     }
                     updatePlayerUi();
                     if (audioService != null && isPlayingCurrentPlaylist()
-                            && audioService.getState() == PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -2210,7 +2212,7 @@ public class Audio621953 extends MivorioActivity
 
             if ("com.mivorio.dev731714.app796868.Audio621953.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameId(playlist)) {
                     syncService = false;
                 }
                 RepeatMode repeatMode = getRepeatMode();
@@ -2226,7 +2228,7 @@ public class Audio621953 extends MivorioActivity
                     updateRepeatIndicator(getRepeatMode());
                     if (syncService) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.playerType = 0;
                     }
                 }
                 stopRefreshProgress();
@@ -2260,11 +2262,11 @@ public class Audio621953 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.ensureInitialized();
-                if (!current.hasSameContent(playlist)) {
+                Playlist.verify();
+                if (!current.isEqualTo(playlist)) {
                     // A different playlist with different content leaves the service alone. This
                     // includes leaving its resumePosition untouched.
-                    if (!current.isSameAs(newPlaylist)) {
+                    if (!current.hasSameId(newPlaylist)) {
                         return;
                     }
                     // The service's own current index is trusted only if it still points at the
@@ -2290,10 +2292,10 @@ public class Audio621953 extends MivorioActivity
                 }
                 // The new list takes over the service's playback state so the row indicators match
                 // what is actually playing.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.resumePosition = 0;
+            audioService.playerType = 0;
         }
     }
 
@@ -2377,7 +2379,7 @@ public class Audio621953 extends MivorioActivity
                     if (audioService != null) {
                         // A stopped service keeps the title blank rather than reviving old
                         // now-playing text, unless the title still shows the no-track text.
-                        if (audioService.getState() == PlaybackState.Stopped) {
+                        if (audioService.getPlaybackState() == PlaybackState.Stopped) {
                             if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                                 text = "";
                             }
@@ -2440,7 +2442,7 @@ public class Audio621953 extends MivorioActivity
 
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded()) {
+                if (audioService.isPrepared()) {
                     int duration = audioService.getDuration();
                     seekBar.setMax(duration);
 
@@ -2552,8 +2554,8 @@ public class Audio621953 extends MivorioActivity
         if (audioService == null) return;
 
         audioService.setPlaylist(playlist);
-        audioService.resumePosition = 0;
-        audioService.setResumeOnPrepare(false);
+        audioService.playerType = 0;
+        audioService.setAutoResume(false);
 
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         intent.putExtra("com.mivorio.dev731714.app796868.extra.TRACK_INDEX", track);
@@ -2585,14 +2587,14 @@ public class Audio621953 extends MivorioActivity
         getActivityTitleForAnalytics();
     }
 
-    private String trackTitle;
-    private String trackAlbum;
-    private String trackArtist;
-    private String trackYear;
-    private String trackShoutcast;
-    private String trackDescription;
+    String trackTitle;
+    String trackAlbum;
+    String trackArtist;
+    String trackYear;
+    String trackShoutcast;
+    String trackDescription;
 
-    private int trackInfoScrollY;
+    int trackInfoScrollY;
 
     AudioItem pendingItem;
     TrackInfoTask loadTask;
@@ -2601,7 +2603,7 @@ public class Audio621953 extends MivorioActivity
      * Track-info listeners may fire off the main thread. The dialog update is therefore posted to
      * the handler, which belongs to the thread that created the activity.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata info) {
 
         loadTask = null;
         pendingItem = null;
@@ -2614,7 +2616,7 @@ public class Audio621953 extends MivorioActivity
                     removeDialog(3);
                     String title;
                     String shoutcast;
-                    if (info != null && info != TrackInfo2.empty()) {
+                    if (info != null && info != StreamMetadata.empty()) {
 
                         String nl = System.getProperty("line.separator");
 
@@ -2627,7 +2629,7 @@ public class Audio621953 extends MivorioActivity
                         }
                         // The online flag and listener figures only exist for live-stream info.
                         // Asset and stream tasks that return empty info get just the item title.
-                        if (info.online != 0) {
+                        if (info.status != 0) {
                             shoutcast = getString(R.string.metadata_status_online) + nl;
                         } else {
                             shoutcast = getString(R.string.metadata_status_offline) + nl;
@@ -2694,7 +2696,7 @@ public class Audio621953 extends MivorioActivity
         super.onDelayedAdLoad();
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, adLayout);
+        AdManager.setupAds(this, adLayout);
     }
 
     private void refreshPlaylistView() {
@@ -2714,14 +2716,14 @@ public class Audio621953 extends MivorioActivity
         // Ongoing playback is never interrupted. The request is consumed either way.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.hasSameId(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.hasSameId(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
@@ -2738,11 +2740,11 @@ public class Audio621953 extends MivorioActivity
         Intent intent = new Intent("com.mivorio.dev731714.app796868.Audio621953.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio621953_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.path = "Audio621953/playlist_12";
-        builder.source = Playlist.PlaylistSource.AUTOMATIC;
+        builder.templateName = "Audio621953/playlist_12";
+        builder.source = Playlist.Source.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClassName = getClass().getName();
+        builder.activityClassName = getClass().getName();
 
         Audio621953_PlaylistManager.setLoadedPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.FILES_RES_ID",
@@ -2778,7 +2780,7 @@ public class Audio621953 extends MivorioActivity
         if (playlist2 != null) {
             playlist2.shuffleMode = mode;
             if (mode == ShuffleMode.SHUFFLE) {
-                if (playlist == null || !playlist2.hasSameShuffleOrder(playlist)) {
+                if (playlist == null || !playlist2.isSameInstance(playlist)) {
                     playlist2.shuffle();
                 }
             }
@@ -2871,7 +2873,7 @@ public class Audio621953 extends MivorioActivity
                     break;
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ColorInfo.getAttrColor(this, R.attr.colorPrimary));
                     id = accentColor;
                     break;
                 default:
@@ -2981,9 +2983,9 @@ public class Audio621953 extends MivorioActivity
     private void applyToolbarColors(int toolbarTextColor) {
 
         if (toolbarTextColor == -1) {
-            int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ColorInfo.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
+                toolbarTextColor = ColorInfo.getControlColor(ColorInfo.getThemedContext(this, toolbarTheme));
                 accentColor = toolbarTextColor;
             }
         } else {
@@ -2991,9 +2993,9 @@ public class Audio621953 extends MivorioActivity
         }
         dimColor = accentColor;
 
-        int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ColorInfo.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            dimColor = ThemeUtils.getDimmedTextColor(ThemeUtils.createThemedContext(this, toolbarTheme), accentColor);
+            dimColor = ColorInfo.getInactiveColor(ColorInfo.getThemedContext(this, toolbarTheme), accentColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);

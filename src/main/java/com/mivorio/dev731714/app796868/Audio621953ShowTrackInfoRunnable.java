@@ -15,9 +15,9 @@ final class Audio621953ShowTrackInfoRunnable implements Runnable {
 		// the views are refreshed.
 		activity.removeDialog(3);
 
-		Audio621953.clearTrackInfo(activity);
+		activity.loadTask = null;
 
-		Audio621953.prepareTrackInfoDialog(activity);
+		activity.pendingItem = null;
 
 		activity.trackTitle = item.title;
 		activity.trackArtist = "";
@@ -27,7 +27,7 @@ final class Audio621953ShowTrackInfoRunnable implements Runnable {
 
 		activity.trackDescription = item.description;
 
-		Audio621953.refreshTrackInfoViews(activity);
+		activity.trackInfoScrollY = 0;
 
 		activity.showingTrackInfo = true;
 

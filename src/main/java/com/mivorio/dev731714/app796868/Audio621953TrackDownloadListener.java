@@ -1,6 +1,6 @@
 package com.mivorio.dev731714.app796868;
 
-final class Audio621953TrackDownloadListener implements TrackInfoDownloader.Listener {
+final class Audio621953TrackDownloadListener implements TrackInfoListener {
 	final Audio621953 activity;
 	final AudioItem item;
 
@@ -10,15 +10,14 @@ final class Audio621953TrackDownloadListener implements TrackInfoDownloader.List
 	}
 
 	@Override
-	public final void onResult(final TrackInfoResult trackInfo) {
-		Audio621953.showTrackInfo(activity, item, trackInfo);
+	public final void onTrackInfoUpdated(final StreamMetadata trackInfo) {
+		activity.showTrackInfo(item, trackInfo);
 	}
 
 	/**
 	 * Any other mode drops the response and leaves lastBadHtml as it was. Nothing is shown to the
 	 * user here.
 	 */
-	@Override
 	public final void onError(String html, int mode) {
 		// only the error codes -3 and -1 keep the response
 		switch(mode) {

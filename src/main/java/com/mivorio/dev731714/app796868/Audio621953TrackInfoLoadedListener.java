@@ -1,6 +1,6 @@
 package com.mivorio.dev731714.app796868;
 
-final class Audio621953TrackInfoLoadedListener implements OnTrackInfoLoadedListener {
+final class Audio621953TrackInfoLoadedListener implements TrackInfoListener {
 	final Audio621953 activity;
 	final AudioItem item;
 
@@ -10,11 +10,11 @@ final class Audio621953TrackInfoLoadedListener implements OnTrackInfoLoadedListe
 	}
 
 	@Override
-	public void onTrackInfoLoaded(TrackMetadata trackInfo) {
+	public void onTrackInfoUpdated(StreamMetadata trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown, so the two never appear together.
 		activity.removeDialog(3);
 
-		Audio621953.clearTrackInfo(activity);
+		activity.loadTask = null;
 
 		activity.trackTitle = item.title;
 		// Without metadata the artist, album and year fields are blanked rather than keeping the
@@ -32,11 +32,11 @@ final class Audio621953TrackInfoLoadedListener implements OnTrackInfoLoadedListe
 		activity.trackShoutcast = "";
 		activity.trackDescription = item.description;
 
-		Audio621953.refreshTrackInfoViews(activity);
+		activity.trackInfoScrollY = 0;
 
 		activity.showingTrackInfo = true;
 
-		Audio621953.prepareTrackInfoDialog(activity);
+		activity.pendingItem = null;
 		activity.showDialog(2);
 	}
 }
