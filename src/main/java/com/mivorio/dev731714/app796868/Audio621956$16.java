@@ -1,6 +1,6 @@
 package com.mivorio.dev731714.app796868;
 
-final class Audio621956$16 implements TrackLoader.DownloadListener {
+final class Audio621956$16 implements TrackInfoListener {
 	final Audio621956 outer;
 	final AudioItem item;
 
@@ -10,12 +10,11 @@ final class Audio621956$16 implements TrackLoader.DownloadListener {
 	}
 
 	@Override
-	public final void onSuccess(TrackInfo2 info) {
-		Audio621956.access$3300(outer, item, info);
+	public final void onTrackInfoUpdated(StreamMetadata info) {
+		outer.showTrackInfo(item, info);
 		return;
 	}
 
-	@Override
 	public final void onFailure(String html, int statusCode) {
 		// Only status codes -3 and -1 store the returned html on outer; other failures are
 		// ignored.

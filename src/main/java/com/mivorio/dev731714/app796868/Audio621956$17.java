@@ -10,9 +10,9 @@ final class Audio621956$17 implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo info) {
+	public final void onTrackInfoUpdated(StreamMetadata info) {
 		outer.removeDialog(3);
-		Audio621956.access$5300(outer);
+		outer.trackInfoTask = null;
 		outer.trackInfoTitle = item.title;
 		// When info is null, artist, album and year are cleared to empty strings so the previous
 		// track's values do not carry over. Title and description always come from item.
@@ -28,9 +28,9 @@ final class Audio621956$17 implements TrackInfoListener {
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio621956.access$5100(outer);
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
-		Audio621956.access$5500(outer);
+		outer.trackInfoItem = null;
 		outer.showDialog(2);
 		return;
 	}

@@ -25,7 +25,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -73,30 +76,30 @@ public class Audio621956 extends MivorioActivity implements View.OnClickListener
             boolean recyclerViewUpdateNeeded = false;
             Playlist playlist = activity.playlist;
             if (playlist != null && activity.cacheService != null) {
-                boolean settingEnabled = CacheSettings.isEnabled();
-                boolean autoDownload = CacheSettings.isAutoDownload();
+                boolean settingEnabled = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isDownloaderEnabled();
                 if (activity.service != null) {
-                    boolean samePlaylist = playlist.matches(activity.service.getPlaylist());
+                    boolean samePlaylist = playlist.hasSameId(activity.service.getPlaylist());
                     // When the service is on another playlist, samePlaylist is false. The
                     // current-item branches below are then skipped whatever this value is.
                     AudioItem currentItem = samePlaylist ? activity.service.getCurrentItem() : AudioItem.empty();
                     int size = playlist.size();
                     for (int i = 0; i < size && !isCancelled(); ++i) {
-                        AudioItem audioItem = playlist.itemAt(i);
+                        AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
-                            String uri = audioItem.url;
-                            boolean isCurrentItem = audioItem.isSameAs(currentItem);
+                            String uri = audioItem.uri;
+                            boolean isCurrentItem = audioItem.isSameTrack(currentItem);
                             if (activity.cacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 // A completed entry stays completed only while caching is enabled,
                                 // its filename is non-empty and the file exists. With caching
                                 // disabled, every completed entry is reset.
-                                if (cacheItem.completed) {
+                                if (cacheItem.downloaded) {
                                     boolean fileExists = false;
                                     if (settingEnabled && activity.cacheService != null) {
-                                        String filename = cacheItem.filename;
+                                        String filename = cacheItem.fileName;
                                         if (filename != null && filename.length() > 0) {
-                                            String path = activity.cacheService.getFilePath(filename);
+                                            String path = new File(activity.cacheService.getCacheDirectory(), filename).getPath();
                                             if (new File(path).exists())
                                                 fileExists = true;
                                         }
@@ -109,9 +112,9 @@ public class Audio621956 extends MivorioActivity implements View.OnClickListener
                                     boolean fileExists;
                                     fileExists = false;
                                     if (settingEnabled && activity.cacheService != null) {
-                                        String filename = cacheItem.filename;
+                                        String filename = cacheItem.fileName;
                                         if (filename != null && filename.length() > 0) {
-                                            String path = activity.cacheService.getFilePath(filename);
+                                            String path = new File(activity.cacheService.getCacheDirectory(), filename).getPath();
                                             if (new File(path).exists())
                                                 fileExists = true;
                                         }
@@ -127,8 +130,8 @@ public class Audio621956 extends MivorioActivity implements View.OnClickListener
                                 // Queued items are queued again only when auto-download is on.
                                 // Live streams and items that are not cacheable are never queued.
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.kind.isLive()) {
-                                        activity.cacheService.queueDownload(audioItem.url);
+                                    if (audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+                                        activity.cacheService.queueDownload(audioItem.uri);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                     // Only the service's current track may stay PLAYING or
@@ -167,17 +170,17 @@ public class Audio621956 extends MivorioActivity implements View.OnClickListener
                 } else {
                     int size = playlist.size();
                     for (int i = 0; i < size && !isCancelled(); ++i) {
-                        AudioItem audioItem = playlist.itemAt(i);
+                        AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
-                            String uri = audioItem.url;
+                            String uri = audioItem.uri;
                             if (activity.cacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                                if (cacheItem.completed) {
+                                if (cacheItem.downloaded) {
                                     boolean fileExists = false;
                                     if (settingEnabled && activity.cacheService != null) {
-                                        String filename = cacheItem.filename;
+                                        String filename = cacheItem.fileName;
                                         if (filename != null && filename.length() > 0) {
-                                            String path = activity.cacheService.getFilePath(filename);
+                                            String path = new File(activity.cacheService.getCacheDirectory(), filename).getPath();
                                             if (new File(path).exists())
                                                 fileExists = true;
                                         }
@@ -190,9 +193,9 @@ public class Audio621956 extends MivorioActivity implements View.OnClickListener
                                     boolean fileExists;
                                     fileExists = false;
                                     if (settingEnabled && activity.cacheService != null) {
-                                        String filename = cacheItem.filename;
+                                        String filename = cacheItem.fileName;
                                         if (filename != null && filename.length() > 0) {
-                                            String path = activity.cacheService.getFilePath(filename);
+                                            String path = new File(activity.cacheService.getCacheDirectory(), filename).getPath();
                                             if (new File(path).exists())
                                                 fileExists = true;
                                         }
@@ -271,7 +274,7 @@ public class Audio621956 extends MivorioActivity implements View.OnClickListener
     private int pendingTrackIndex;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
-    private PlayerType playerType;
+    private PlaybackMode playerType;
     private Toast toast;
     private AudioService service;
     private ServiceConnection playerConnection;
@@ -316,7 +319,7 @@ public class Audio621956 extends MivorioActivity implements View.OnClickListener
         this.shareIconIndex = -1;
         this.pendingRequestCode = -1;
         this.pendingTrackIndex = -1;
-        this.playerType = PlayerType.STREAM;
+        this.playerType = PlaybackMode.STREAM;
         this.toast = null;
         // White with alpha 0xdf, which is 223 of 255 or about 87%. It is used until
         // applyToolbarColors sets the theme colours.
@@ -328,13 +331,13 @@ public class Audio621956 extends MivorioActivity implements View.OnClickListener
             @Override
             public final void onServiceConnected(ComponentName className, IBinder service) {
                 ServiceBinder binder = (ServiceBinder) service;
-                Audio621956.this.service = (AudioService) binder.serviceRef.get();
+                Audio621956.this.service = (AudioService) binder.serviceReference.get();
                 Audio621956.this.serviceBound = true;
                 Audio621956.this.updateProgressViews();
-                // Only the Paused state stops the blink. Other states leave it running.
-                if (Audio621956.this.service != null && Audio621956.this.isServicePlayingPlaylist() && Audio621956.this.service.getState() == AudioService.PlaybackState.Paused &&
+                // Only the Paused state starts the blink, as the Paused broadcast does.
+                if (Audio621956.this.service != null && Audio621956.this.isServicePlayingPlaylist() && Audio621956.this.service.getPlaybackState() == AudioService.PlaybackState.Paused &&
                         Audio621956.this.blinkTimer != null) {
-                    Audio621956.this.blinkTimer.stop();
+                    Audio621956.this.blinkTimer.start();
                 }
                 // Auto-play needs both the playlist and the service. Whichever of this callback
                 // and refreshAdapter runs second finds both present and starts playback. Both
@@ -348,10 +351,10 @@ public class Audio621956 extends MivorioActivity implements View.OnClickListener
                         // playlist object, so the adapter and the service share one instance and
                         // one current index. A non-empty playlist that does not match is left
                         // untouched, and the service keeps playing it.
-                        if (Audio621956.this.playlist.matches(servicePlaylist)) {
+                        if (Audio621956.this.playlist.hasSameId(servicePlaylist)) {
                             Audio621956.this.playlist = servicePlaylist;
-                            Audio621956.this.service.startIndex = 0;
-                            Audio621956.this.service.setPlayOnLoad(false);
+                            Audio621956.this.service.playerType = 0;
+                            Audio621956.this.service.setAutoResume(false);
                             PlaylistAdapter playlistAdapter = (PlaylistAdapter) playlistView.getAdapter();
                             if (playlistAdapter != null) {
                                 playlistAdapter.setPlaylist(servicePlaylist);
@@ -359,8 +362,8 @@ public class Audio621956 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         Audio621956.this.service.setPlaylist(Audio621956.this.playlist);
-                        Audio621956.this.service.startIndex = 0;
-                        Audio621956.this.service.setPlayOnLoad(false);
+                        Audio621956.this.service.playerType = 0;
+                        Audio621956.this.service.setAutoResume(false);
                     }
                     // An explicit track from the launching intent wins over the plain auto-play
                     // flag, which always starts at index 0.
@@ -386,7 +389,7 @@ public class Audio621956 extends MivorioActivity implements View.OnClickListener
             @Override
             public final void onServiceConnected(ComponentName className, IBinder service) {
                 ServiceBinder binder = (ServiceBinder) service;
-                cacheService = (AudioCacheService) binder.serviceRef.get();
+                cacheService = (AudioCacheService) binder.serviceReference.get();
                 cacheBound = true;
                 // The shared cache file is selected first, and this screen's own cache file is
                 // merged in afterwards.
@@ -408,7 +411,7 @@ public class Audio621956 extends MivorioActivity implements View.OnClickListener
                 if (service != null) {
                     if (seekBar != null) {
                         // -1 means the service has no position, and the label then shows 0:00.
-                        int position = service.getPosition();
+                        int position = service.getCurrentPosition();
                         if (position != -1) {
                             seekBar.setProgress(position);
                             String time = TimeFormatter.format(position);
@@ -478,15 +481,15 @@ public class Audio621956 extends MivorioActivity implements View.OnClickListener
                     }
                     text += ")";
                 }
-                if (audioItem.hasUrl()) {
+                if (audioItem.isRemote()) {
                     if (text.length() > 0)
                         text += " ";
-                    text += audioItem.url;
+                    text += audioItem.uri;
                 }
             } else {
-                String address = audioItem.url;
+                String address = audioItem.uri;
                 if (address != null && address.length() > 0)
-                    text = audioItem.url;
+                    text = audioItem.uri;
             }
         }
         return getString(R.string.listening_to, text);
@@ -500,7 +503,7 @@ public class Audio621956 extends MivorioActivity implements View.OnClickListener
     private void setAudioWithPermission(int requestCode, int trackIndex) {
         pendingRequestCode = requestCode;
         pendingTrackIndex = trackIndex;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                 PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 String message = getString(R.string.file_save_permission_request);
@@ -566,7 +569,7 @@ public class Audio621956 extends MivorioActivity implements View.OnClickListener
      * Called when a track-info fetch finishes. The work is posted to the handler created with the
      * activity, so dialog calls run on that thread whichever thread delivers the result.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem audioItem, final StreamMetadata trackInfo) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -575,20 +578,20 @@ public class Audio621956 extends MivorioActivity implements View.OnClickListener
                 public final void run() {
                     removeDialog(3);
                     String info;
-                    // TrackInfo2.empty() is compared by identity and counts as "no stream info",
+                    // StreamMetadata.empty() is compared by identity and counts as "no stream info",
                     // the same as null.
-                    if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
+                    if (trackInfo != null && trackInfo != StreamMetadata.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
-                        if (trackInfo.getStreamTitle().length() > 0) {
+                        if (trackInfo.getSongTitle().length() > 0) {
                             // The stream title, when present, follows the item title after one
                             // blank line.
-                            Audio621956.this.trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + trackInfo.getStreamTitle();
+                            Audio621956.this.trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + trackInfo.getSongTitle();
                         } else {
                             Audio621956.this.trackInfoTitle = audioItem.title;
                         }
-                        info = getString(trackInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        info = getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         info += lineSeparator;
-                        info += getString(R.string.metadata_current_listeners, trackInfo.listeners, trackInfo.uniqueListeners);
+                        info += getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners);
                         info += lineSeparator;
                         info += getString(R.string.metadata_peak_listeners, trackInfo.peakListeners);
                         info += lineSeparator;
@@ -607,7 +610,7 @@ public class Audio621956 extends MivorioActivity implements View.OnClickListener
                     Audio621956.this.trackInfoScrollY = 0;
                     Audio621956.this.showingTrackInfo = true;
                     Audio621956.this.showDialog(2);
-                    Audio621956.this.isNewHtml(audioItem.url);
+                    Audio621956.this.isNewHtml(audioItem.uri);
                 }
             });
         }
@@ -655,7 +658,7 @@ public class Audio621956 extends MivorioActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = shuffleMode;
             // The service playlist is shuffled separately only when it is a different list from
             // this one. Shuffling a shared list again would reorder it twice.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.sameAs(playlist) : true)) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.isSameInstance(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -695,7 +698,7 @@ public class Audio621956 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    color = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
+                    color = ColorInfo.getAttrColor(this, R.attr.colorPrimary);
                     repeatButton.setColorFilter(color);
                     color = primaryColor;
                     repeatButton.setColorFilter(color, PorterDuff.Mode.SRC_IN);
@@ -731,12 +734,12 @@ public class Audio621956 extends MivorioActivity implements View.OnClickListener
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, final DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .c()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -814,23 +817,23 @@ public class Audio621956 extends MivorioActivity implements View.OnClickListener
         if (service != null && newPlaylist != null) {
             Playlist servicePlaylist = service.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.clearCache();
-                if (!servicePlaylist.isSamePlaylist(playlist)) {
+                Playlist.verify();
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     // A service playing an unrelated playlist keeps it. The new list is not handed
                     // over.
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                    if (!servicePlaylist.hasSameId(newPlaylist)) {
                         return;
                     }
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     // The service playlist's index is trusted only if the item at that index is
                     // the service's current item. Otherwise the item is searched for in the new
                     // list, first as an item and then by URL. -1 means not found.
-                    if (index == -1 || !AudioItem.sameTrack(servicePlaylist.itemAt(index), service.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), service.getCurrentItem())) {
                         AudioItem currentServiceItem = service.getCurrentItem();
                         if (currentServiceItem != null) {
                             index = newPlaylist.indexOf(currentServiceItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentServiceItem.url);
+                                index = newPlaylist.indexOfUri(currentServiceItem.uri);
                             }
                         } else {
                             index = -1;
@@ -842,11 +845,11 @@ public class Audio621956 extends MivorioActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playbackState = service.getState();
+                newPlaylist.playerState = service.getPlaybackState();
             }
             // When the service has no playlist at all, the new one is still handed over here.
             service.setPlaylist(newPlaylist);
-            service.startIndex = 0;
+            service.playerType = 0;
         }
     }
 
@@ -868,9 +871,9 @@ public class Audio621956 extends MivorioActivity implements View.OnClickListener
         // -1 means "take the colour from the toolbar theme". As a colour int, -1 equals opaque
         // white 0xFFFFFFFF, so that colour also takes the theme path.
         if (toolbarColor == -1) {
-            int themeId = ThemeUtils.resolveStyleId(this, R.attr.toolbar_theme);
+            int themeId = ColorInfo.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                this.primaryColor = ThemeUtils.primaryColorOf(ThemeUtils.loadStyle(this, themeId));
+                this.primaryColor = ColorInfo.getControlColor(ColorInfo.getThemedContext(this, themeId));
             }
         } else {
             this.primaryColor = toolbarColor;
@@ -878,9 +881,9 @@ public class Audio621956 extends MivorioActivity implements View.OnClickListener
         // The secondary colour starts as the primary and is replaced only when a toolbar theme
         // resolves.
         this.secondaryColor = this.primaryColor;
-        int themeId = ThemeUtils.resolveStyleId(this, R.attr.toolbar_theme);
+        int themeId = ColorInfo.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            this.secondaryColor = ThemeUtils.secondaryColorOf(ThemeUtils.loadStyle(this, themeId), this.primaryColor);
+            this.secondaryColor = ColorInfo.getInactiveColor(ColorInfo.getThemedContext(this, themeId), this.primaryColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -931,10 +934,10 @@ public class Audio621956 extends MivorioActivity implements View.OnClickListener
         }
         if (playlist != null) {
             if (playlist.isValidIndex(trackIndex)) {
-                audioItem = playlist.itemAt(trackIndex);
+                audioItem = playlist.getItem(trackIndex);
             }
             if (audioItem != null) {
-                if (audioItem.kind.isLive()) {
+                if (audioItem.trackType.isLiveStream()) {
                     String text = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType));
                     Toast.makeText(this, text, Toast.LENGTH_LONG).show();
                     return;
@@ -977,8 +980,8 @@ public class Audio621956 extends MivorioActivity implements View.OnClickListener
         AudioItem audioItem = playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(trackIndex) : null;
         if (audioItem != null && service != null) {
             service.setPlaylist(playlist);
-            service.startIndex = 0;
-            service.setPlayOnLoad(false);
+            service.playerType = 0;
+            service.setAutoResume(false);
             Intent intent = new Intent(service.getPlayAction(), null, this, service.getClass());
             intent.putExtra("com.mivorio.dev731714.app796868.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -1045,11 +1048,11 @@ public class Audio621956 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev731714.app796868.Audio621956.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio621956_PlaylistManager.class);
         Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
-        playlistBuilder.key = PLAYLIST_ID;
-        playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
+        playlistBuilder.templateName = PLAYLIST_ID;
+        playlistBuilder.source = Playlist.Source.AUTOMATIC;
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = getRepeatMode();
-        playlistBuilder.id = getClass().getName();
+        playlistBuilder.activityClassName = getClass().getName();
         Playlist newPlaylist = playlistBuilder.build();
         Audio621956_PlaylistManager.setCurrentPlaylist(newPlaylist);
         intent.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.FILES_RES_ID", R.array.Audio621956_track_files);
@@ -1079,11 +1082,11 @@ public class Audio621956 extends MivorioActivity implements View.OnClickListener
             if (playlist != null && service != null) {
                 boolean samePlaylist;
                 if (autoPlayTrack >= 0) {
-                    samePlaylist = playlist.matches(service.getPlaylist());
+                    samePlaylist = playlist.hasSameId(service.getPlaylist());
                     // Because && binds tighter than ||, this reads isActive() || (isPaused() &&
                     // !samePlaylist). A service paused on this same playlist is therefore not
                     // restarted.
-                    if (service.isActive() || service.isPaused() && !samePlaylist) {
+                    if (service.isStopped() || service.isPaused() && !samePlaylist) {
                         playTrack(autoPlayTrack);
                     }
                     // The flags are cleared whether or not a track was started, so auto-play is
@@ -1091,8 +1094,8 @@ public class Audio621956 extends MivorioActivity implements View.OnClickListener
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    samePlaylist = playlist.matches(service.getPlaylist());
-                    if (service.isActive() || service.isPaused() && !samePlaylist) {
+                    samePlaylist = playlist.hasSameId(service.getPlaylist());
+                    if (service.isStopped() || service.isPaused() && !samePlaylist) {
                         playTrack(0);
                     }
                     autoPlayPending = false;
@@ -1188,8 +1191,8 @@ public class Audio621956 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         // The playback state and current track are saved only when a playlist
                         // exists. The list index is saved either way.
-                        editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1205,7 +1208,7 @@ public class Audio621956 extends MivorioActivity implements View.OnClickListener
         boolean servicePlaying = false;
         boolean samePlaylist = false;
         if (service != null && playlist != null) {
-            if (playlist.matches(service.getPlaylist())) {
+            if (playlist.hasSameId(service.getPlaylist())) {
                 samePlaylist = true;
             }
         }
@@ -1243,7 +1246,7 @@ public class Audio621956 extends MivorioActivity implements View.OnClickListener
         // With no refresh item yet, refreshInProgress stays true. onCreateOptionsMenu then calls
         // this again once the item exists, and the call below clears it.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             actionViewReady = false;
         }
         refreshInProgress = actionViewReady;
@@ -1251,7 +1254,7 @@ public class Audio621956 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshInProgress = false;
     }
@@ -1262,7 +1265,7 @@ public class Audio621956 extends MivorioActivity implements View.OnClickListener
         if (seekBar != null) {
             if (service != null && isServicePlayingPlaylist()) {
                 seekBar.setEnabled(true);
-                boolean hasTrack = service.hasTrack();
+                boolean hasTrack = service.isPrepared();
                 if (hasTrack) {
                     int duration = service.getDuration();
                     seekBar.setMax(duration);
@@ -1270,10 +1273,10 @@ public class Audio621956 extends MivorioActivity implements View.OnClickListener
                     // or the no-track placeholder is showing. Text set by a now-playing broadcast
                     // stays.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        String trackTitle = service.getTitle();
+                        String trackTitle = service.getNowPlayingText();
                         setTrackTitle(trackTitle);
                     }
-                    int position = service.getPosition();
+                    int position = service.getCurrentPosition();
                     String currentTimeText;
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -1349,7 +1352,7 @@ public class Audio621956 extends MivorioActivity implements View.OnClickListener
 
     private void startTitleBlink() {
         if (blinkTimer != null && currentTimeView != null) {
-            blinkTimer.start();
+            blinkTimer.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -1366,9 +1369,9 @@ public class Audio621956 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem audioItem = playlist.itemAt(position);
+            AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
                 // Track info is group 6. Groups 1 to 4 match the request codes handled in
@@ -1420,7 +1423,7 @@ public class Audio621956 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.check(this, "material");
     }
 
     @Override
@@ -1457,10 +1460,10 @@ public class Audio621956 extends MivorioActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (service != null) {
                     service.setPlaylist(playlist);
-                    service.startIndex = 0;
+                    service.playerType = 0;
                     Intent intent = new Intent(service.getPlayAction(), null, this, service.getClass());
                     // With no playlist, the service is asked for index 0.
-                    intent.putExtra("com.mivorio.dev731714.app796868.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                    intent.putExtra("com.mivorio.dev731714.app796868.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev731714.app796868.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     getEventName();
@@ -1479,11 +1482,11 @@ public class Audio621956 extends MivorioActivity implements View.OnClickListener
                 // Otherwise only the local index moves and the list is redrawn, without starting
                 // playback.
                 if (isServicePlayingPlaylist()) {
-                    startService(new Intent(service.getPrevAction(), null, this, service.getClass()));
+                    startService(new Intent(service.getPreviousAction(), null, this, service.getClass()));
                     return;
                 }
                 if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter playlistAdapter = playlistView.getAdapter();
                     if (playlistAdapter != null) {
                         playlistAdapter.notifyDataSetChanged();
@@ -1497,7 +1500,7 @@ public class Audio621956 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+                    playlist.next(Playlist.AdvanceTrigger.MANUAL);
                     RecyclerView.Adapter playlistAdapter = playlistView.getAdapter();
                     if (playlistAdapter != null) {
                         playlistAdapter.notifyDataSetChanged();
@@ -1544,7 +1547,7 @@ public class Audio621956 extends MivorioActivity implements View.OnClickListener
         int groupId = item.getGroupId();
         if (groupId == 6) {
             if (playlist != null) {
-                AudioItem audioItem = playlist.itemAt(itemId);
+                AudioItem audioItem = playlist.getItem(itemId);
                 if (audioItem != null) {
                     trackInfoItem = audioItem;
                     showDialog(3);
@@ -1584,11 +1587,11 @@ public class Audio621956 extends MivorioActivity implements View.OnClickListener
                 if (shareOptionEnabled) {
                     Intent intent = null;
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(itemId);
+                        AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
                             String description = describeTrack(audioItem);
                             String shareText = description.length() == 0
-                                    ? getString(R.string.listening_to, AppInfo.getName(this, shareIconIndex)) : description;
+                                    ? getString(R.string.listening_to, StationNames.getName(this, shareIconIndex)) : description;
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1605,8 +1608,8 @@ public class Audio621956 extends MivorioActivity implements View.OnClickListener
                 break;
             case 11:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(itemId);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.kind.isLive()) {
+                    AudioItem audioItem = playlist.getItem(itemId);
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
                         // Two separate request codes keep the play and load PendingIntents apart.
                         // Otherwise the system could hand back one shared PendingIntent for both.
                         int playRequestCode = RequestCodes.next();
@@ -1618,7 +1621,7 @@ public class Audio621956 extends MivorioActivity implements View.OnClickListener
                         if (currentPlaylist != null) {
                             playIntent.putExtra("com.mivorio.dev731714.app796868.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        playIntent.putExtra("com.mivorio.dev731714.app796868.extra.PLAYLIST_MANAGER_PREFIX", Audio621956_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.mivorio.dev731714.app796868.extra.PLAYLIST_MANAGER_PREFIX", Audio621956_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev731714.app796868.extra.TITLE", title);
                         }
@@ -1630,10 +1633,10 @@ public class Audio621956 extends MivorioActivity implements View.OnClickListener
                             // A bound cache service is called directly. Otherwise the download is
                             // started through an intent, which also starts the service.
                             if (cacheService != null) {
-                                cacheService.download(audioItem.url, false, true, playPendingIntent);
+                                cacheService.download(audioItem.uri, false, true, playPendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev731714.app796868.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev731714.app796868.extra.FROM_URI", audioItem.url);
+                                downloadIntent.putExtra("com.mivorio.dev731714.app796868.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.mivorio.dev731714.app796868.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.mivorio.dev731714.app796868.extra.AUTOPLAY_INTENT", playPendingIntent);
                                 startService(downloadIntent);
@@ -1648,24 +1651,24 @@ public class Audio621956 extends MivorioActivity implements View.OnClickListener
                 break;
             case 12:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(itemId);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.kind.isLive()) {
+                    AudioItem audioItem = playlist.getItem(itemId);
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
                         if (cacheService == null) {
                             Intent downloadIntent = new Intent("com.mivorio.dev731714.app796868.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.mivorio.dev731714.app796868.extra.FROM_URI", audioItem.url);
+                            downloadIntent.putExtra("com.mivorio.dev731714.app796868.extra.FROM_URI", audioItem.uri);
                             downloadIntent.putExtra("com.mivorio.dev731714.app796868.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         } else {
-                            cacheService.queueDownload(audioItem.url);
+                            cacheService.queueDownload(audioItem.uri);
                         }
                     }
                 }
                 break;
             case 13:
                 if (playlist != null && cacheService != null) {
-                    AudioItem audioItem = playlist.itemAt(itemId);
+                    AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
-                        cacheService.cancelDownload(audioItem.url);
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1678,16 +1681,16 @@ public class Audio621956 extends MivorioActivity implements View.OnClickListener
             case 16:
                 // Pause and stop act only when this row is the service's current track in the
                 // matching playlist.
-                if (service != null && playlist != null && playlist.matches(service.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    service.startIndex = 0;
-                    service.setPlayOnLoad(false);
+                if (service != null && playlist != null && playlist.hasSameId(service.getPlaylist()) && playlist.isCurrent(itemId)) {
+                    service.playerType = 0;
+                    service.setAutoResume(false);
                     startService(new Intent(service.getPauseAction(), null, this, service.getClass()));
                 }
                 break;
             case 17:
-                if (service != null && playlist != null && playlist.matches(service.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    service.startIndex = 0;
-                    service.setPlayOnLoad(false);
+                if (service != null && playlist != null && playlist.hasSameId(service.getPlaylist()) && playlist.isCurrent(itemId)) {
+                    service.playerType = 0;
+                    service.setAutoResume(false);
                     startService(new Intent(service.getStopAction(), null, this, service.getClass()));
                 }
                 break;
@@ -1696,16 +1699,16 @@ public class Audio621956 extends MivorioActivity implements View.OnClickListener
                     boolean changed = false;
                     // Rewinding seeks the player only for the current track. For any other track,
                     // only the stored cache position is reset to 0.
-                    if (playlist.matches(service.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        service.startIndex = 0;
-                        service.setPlayOnLoad(false);
+                    if (playlist.hasSameId(service.getPlaylist()) && playlist.isCurrent(itemId)) {
+                        service.playerType = 0;
+                        service.setAutoResume(false);
                         service.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.urlAt(itemId), 0);
+                            cacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setPlaybackPosition(playlist.urlAt(itemId), 0);
+                        cacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1718,14 +1721,14 @@ public class Audio621956 extends MivorioActivity implements View.OnClickListener
                 break;
             case 19:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(itemId);
+                    AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
                         if (cacheService == null) {
                             Intent deleteIntent = new Intent("com.mivorio.dev731714.app796868.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.mivorio.dev731714.app796868.extra.FROM_URI", audioItem.url);
+                            deleteIntent.putExtra("com.mivorio.dev731714.app796868.extra.FROM_URI", audioItem.uri);
                             startService(deleteIntent);
                         } else {
-                            cacheService.deleteFile(audioItem.url);
+                            cacheService.deleteCachedFile(audioItem.uri);
                         }
                     }
                 }
@@ -1824,7 +1827,7 @@ public class Audio621956 extends MivorioActivity implements View.OnClickListener
         autoPlayPending = savedInstanceState == null && !fromNotification;
         // While the playlist manager is busy, no new load starts here. The result arrives later
         // through PlaylistManagerReceiver.
-        if (!Audio621956_PlaylistManager.isWorking(this)) {
+        if (!Audio621956_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio621956_track_types, R.array.Audio621956_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
@@ -1835,15 +1838,15 @@ public class Audio621956 extends MivorioActivity implements View.OnClickListener
                 // A playlist that cannot be expanded is built directly from the resource arrays,
                 // with no service round trip.
                 Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
-                playlistBuilder.key = PLAYLIST_ID;
+                playlistBuilder.templateName = PLAYLIST_ID;
                 Playlist.PlaylistExpander filledBuilder = playlistBuilder.fromResources(this, R.array.Audio621956_track_files,
                         R.array.Audio621956_track_titles,
                         R.array.Audio621956_track_descriptions,
                         R.array.Audio621956_track_types);
-                filledBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
+                filledBuilder.source = Playlist.Source.AUTOMATIC;
                 filledBuilder.shuffleMode = getShuffleMode();
                 filledBuilder.repeatMode = getRepeatMode();
-                filledBuilder.id = getClass().getName();
+                filledBuilder.activityClassName = getClass().getName();
                 playlist = filledBuilder.build();
                 refreshAdapter();
             }
@@ -1859,7 +1862,7 @@ public class Audio621956 extends MivorioActivity implements View.OnClickListener
             }
         }
         setVolumeControlStream(3);
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.setupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             displayRotation = defaultDisplay.getRotation();
@@ -1873,21 +1876,21 @@ public class Audio621956 extends MivorioActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int which) {
                                 // Clearing the flag on dismiss or cancel keeps onSaveInstanceState
                                 // from restoring the dialog later.
                                 Audio621956.this.showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
                                 Audio621956.this.showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
                 break;
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1949,7 +1952,7 @@ public class Audio621956 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.setupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2008,24 +2011,24 @@ public class Audio621956 extends MivorioActivity implements View.OnClickListener
                 String text = "";
                 // The service's current track comes first. A title equal to the no-track
                 // placeholder is left out, and the URL is added when the item has one.
-                if (service != null && service.hasTrack()) {
-                    String title = service.getTitle();
+                if (service != null && service.isPrepared()) {
+                    String title = service.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = service.getCurrentItem();
-                    if (currentItem != null && currentItem.hasUrl()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
-                        text = text + currentItem.url;
+                        text = text + currentItem.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    text = describeTrack(playlist.currentItem());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    text = describeTrack(playlist.getCurrentItem());
                 }
                 // Falls back to the app name when nothing else is available to share.
                 String shareText = text.length() == 0
-                        ? getString(R.string.listening_to, AppInfo.getName(this, shareIconIndex)) : text;
+                        ? getString(R.string.listening_to, StationNames.getName(this, shareIconIndex)) : text;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2216,36 +2219,37 @@ public class Audio621956 extends MivorioActivity implements View.OnClickListener
             if (audioItem != null) {
                 // A live stream is queried for stream info only when its URL differs from
                 // lastBadHtml. Otherwise the dialog opens at once with empty info.
-                if (audioItem.kind.isLive()) {
+                if (audioItem.trackType.isLiveStream()) {
                     // onPrepareDialog runs on every showDialog(3), so each request starts a new
                     // fetch.
-                    if (isNewHtml(audioItem.url)) {
+                    if (isNewHtml(audioItem.uri)) {
                         this.trackInfoItem = audioItem;
-                        ShoutcastInfoTask.Listener shoutcastListener = new ShoutcastInfoTask.Listener() {
+                        TrackInfoListener shoutcastListener = new TrackInfoListener() {
                             @Override
-                            public void onInfoReady(TrackInfo2 info) {
+                            public void onTrackInfoUpdated(StreamMetadata info) {
                                 showTrackInfo(audioItem, info);
                             }
                         };
                         ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(shoutcastListener);
                         trackInfoTask = shoutcastTask;
-                        shoutcastTask.execute(new String[]{audioItem.url});
+                        shoutcastTask.execute(new String[]{audioItem.uri});
                         return;
                     }
-                    showTrackInfo(audioItem, TrackInfo2.empty());
+                    showTrackInfo(audioItem, StreamMetadata.empty());
                     return;
                 }
                 this.trackInfoItem = audioItem;
-                TrackInfoTask.Listener metadataListener = new TrackInfoTask.Listener() {
+                TrackInfoListener metadataListener = new TrackInfoListener() {
                     @Override
-                    public void onInfoReady(String title, String album, String artist, String year) {
+                    public void onTrackInfoUpdated(StreamMetadata info) {
+                        String title = info.getSongTitle();
                         trackInfoTask = null;
                         trackInfoItem = null;
                         removeDialog(3);
                         trackInfoTitle = title != null && title.length() > 0 ? title : audioItem.title;
-                        trackInfoAlbum = album;
-                        trackInfoArtist = artist;
-                        trackInfoYear = year;
+                        trackInfoAlbum = info.album;
+                        trackInfoArtist = info.artist;
+                        trackInfoYear = info.year;
                         trackInfoShoutcast = "";
                         trackInfoDescription = audioItem.description;
                         trackInfoScrollY = 0;
@@ -2257,7 +2261,7 @@ public class Audio621956 extends MivorioActivity implements View.OnClickListener
                     AssetInfoTask assetTask = new AssetInfoTask(metadataListener);
                     trackInfoTask = assetTask;
                     try {
-                        String fileName = audioItem.url;
+                        String fileName = audioItem.uri;
                         String folder = playlist.folder;
                         // A null or empty folder means the asset sits at the root of the assets
                         // directory.
@@ -2281,9 +2285,9 @@ public class Audio621956 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
                 }
-                UrlInfoTask urlTask = new UrlInfoTask(metadataListener);
+                StreamInfoTask urlTask = new StreamInfoTask(metadataListener);
                 trackInfoTask = urlTask;
-                urlTask.execute(new String[]{audioItem.url});
+                urlTask.execute(new String[]{audioItem.uri});
                 return;
             }
             // With no item to look up, the progress dialog is removed through a post, so the
@@ -2371,8 +2375,8 @@ public class Audio621956 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.resetAds();
-            PlaylistStatus status = Audio621956_PlaylistManager.getStatus(this);
+            AdManager.reset();
+            PlaylistStatus status = Audio621956_PlaylistManager.readStatus(this);
             // On return, an EXPANDED status is rebuilt and a SAVED one is reloaded with the
             // 24-hour age. Other statuses do nothing here.
             if (status == PlaylistStatus.EXPANDED) {
@@ -2435,7 +2439,7 @@ public class Audio621956 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onStart() {
         super.onStart();
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlaybackMode(this);
         // serviceBinding stops a second bindService call in the gap between binding and
         // onServiceConnected.
         if (!serviceBound && !serviceBinding) {
@@ -2485,7 +2489,7 @@ public class Audio621956 extends MivorioActivity implements View.OnClickListener
     public void onStop() {
         super.onStop();
         // A save is skipped while one is already running.
-        if (playlistExpandable && !Audio621956_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio621956_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheTask != null) {
@@ -2567,7 +2571,7 @@ public class Audio621956 extends MivorioActivity implements View.OnClickListener
                 switch (playbackState) {
                     case Preparing:
                         if (service != null) {
-                            String trackTitle = service.getTitle();
+                            String trackTitle = service.getNowPlayingText();
                             setTrackTitle(trackTitle);
                         }
                         updatePlayButtons(true);
@@ -2603,7 +2607,7 @@ public class Audio621956 extends MivorioActivity implements View.OnClickListener
                     case Paused:
                         updatePlayButtons(false);
                         if (blinkTimer != null) {
-                            blinkTimer.stop();
+                            blinkTimer.start();
                         }
                         break;
                     default:
@@ -2627,7 +2631,7 @@ public class Audio621956 extends MivorioActivity implements View.OnClickListener
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
                 } else if (service != null &&
-                        service.getState() == AudioService.PlaybackState.Stopped) {
+                        service.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                     if (statusText != null) {
                         if (!statusText.equals(getString(R.string.no_track))) {
                             nowPlayingText = "";
@@ -2656,7 +2660,7 @@ public class Audio621956 extends MivorioActivity implements View.OnClickListener
                 // different playlist. It stays true when the service has no playlist or one
                 // matching the old list.
                 if (service == null
-                        || service.getPlaylist() != null && !service.getPlaylist().matches(playlist)) {
+                        || service.getPlaylist() != null && !service.getPlaylist().hasSameId(playlist)) {
                     samePlaylist = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2677,13 +2681,13 @@ public class Audio621956 extends MivorioActivity implements View.OnClickListener
                     // whenever service is null.
                     if (samePlaylist) {
                         service.setPlaylist(playlist);
-                        service.startIndex = 0;
+                        service.playerType = 0;
                     }
                     updateProgressViews();
                     if (service != null && isServicePlayingPlaylist()
-                            && service.getState() == AudioService.PlaybackState.Paused) {
+                            && service.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null) {
-                            blinkTimer.stop();
+                            blinkTimer.start();
                         }
                     }
                 }
@@ -2698,7 +2702,7 @@ public class Audio621956 extends MivorioActivity implements View.OnClickListener
             if ("com.mivorio.dev731714.app796868.Audio621956.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same test as for PLAYLIST_LOADED, again made before the playlist field changes.
                 if (service == null
-                        || service.getPlaylist() != null && !service.getPlaylist().matches(playlist)) {
+                        || service.getPlaylist() != null && !service.getPlaylist().hasSameId(playlist)) {
                     samePlaylist = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2714,7 +2718,7 @@ public class Audio621956 extends MivorioActivity implements View.OnClickListener
                     updateRepeatIcon(getRepeatMode());
                     if (samePlaylist) {
                         service.setPlaylist(playlist);
-                        service.startIndex = 0;
+                        service.playerType = 0;
                     }
                 }
                 stopRefreshSpinner();
