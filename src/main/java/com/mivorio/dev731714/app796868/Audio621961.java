@@ -24,6 +24,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -75,11 +77,11 @@ public class Audio621961 extends MivorioActivity
       boolean updated = false;
       if ((this.activity.playlist != null) && (this.activity.cacheService != null)) {
         boolean isCacheEnabled = CacheSettings.isCacheEnabled();
-        boolean isAutoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
+        boolean isAutoDownloadEnabled = CacheSettings.isDownloaderEnabled();
         // With the audio service bound, the playing, streaming and paused status of the current
         // track is reconciled as well. Without it, the else branch only checks file presence.
         if (this.activity.audioService != null) {
-          boolean isSamePlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getCurrentPlaylist());
+          boolean isSamePlaylist = this.activity.playlist.hasSameId(this.activity.audioService.getPlaylist());
           // When the service is on another playlist, AudioItem.empty() stands in for the current
           // item. No row then matches, so every PLAYING or STREAMING record below is reset to
           // STOPPED.
@@ -91,12 +93,12 @@ public class Audio621961 extends MivorioActivity
             AudioItem item = this.activity.playlist.getItem(ix);
             if (item != null) {
               String uri = item.uri;
-              boolean isSameTrack = item.matches(currentItem);
+              boolean isSameTrack = item.isSameTrack(currentItem);
               if (this.activity.cacheService.containsItem(uri)) {
                 CacheItem cacheItem = this.activity.cacheService.getCacheItem(uri);
                 // A pinned record is only ever marked not completed here, when caching is off or
                 // its file is gone. Its state is not otherwise changed by this pass.
-                if (cacheItem.pinned) {
+                if (cacheItem.downloaded) {
                   if (!(isCacheEnabled && this.activity.isCachedFilePresent(cacheItem.fileName))) {
                     this.activity.cacheService.setCompleted(uri, false);
                     updated = true;
@@ -115,7 +117,7 @@ public class Audio621961 extends MivorioActivity
                 // cacheable, non-live items.
                 CacheItem.CacheState state = cacheItem.state;
                 if ((isAutoDownloadEnabled) && (state == CacheItem.CacheState.QUEUED)) {
-                  if ((item.isCacheable()) && (!item.kind.isLive())) {
+                  if ((item.isCacheable()) && (!item.trackType.isLiveStream())) {
                     this.activity.cacheService.queueDownload(item.uri);
                   }
                 }
@@ -150,7 +152,7 @@ public class Audio621961 extends MivorioActivity
               String uri = item.uri;
               if (this.activity.cacheService.containsItem(uri)) {
                 CacheItem cacheItem = this.activity.cacheService.getCacheItem(uri);
-                if (cacheItem.pinned) {
+                if (cacheItem.downloaded) {
                   if (!(isCacheEnabled && this.activity.isCachedFilePresent(cacheItem.fileName)))
                   {
                     this.activity.cacheService.setCompleted(uri, false);
@@ -204,7 +206,7 @@ public class Audio621961 extends MivorioActivity
     public final void onServiceConnected(ComponentName name, IBinder service)
     {
       // audioService can still be null after this line, which is why each later step checks it.
-      Audio621961.this.audioService = ((AudioService)((ServiceBinder)service).serviceRef.get());
+      Audio621961.this.audioService = ((AudioService)((ServiceBinder)service).serviceReference.get());
       Audio621961.this.serviceBound = true;
       // The controls are refreshed before the playlist is adopted, so they show the service's
       // state right away.
@@ -216,16 +218,16 @@ public class Audio621961 extends MivorioActivity
       }
 
       if ((Audio621961.this.playlist != null) && (Audio621961.this.audioService != null)) {
-        Playlist msPlaylist = Audio621961.this.audioService.getCurrentPlaylist();
+        Playlist msPlaylist = Audio621961.this.audioService.getPlaylist();
         // When the service already holds a non-empty playlist with the same identity, its instance
         // is adopted so that index and playback state come from the service. A non-empty but
         // different playlist is left in place.
         if ((msPlaylist != null) && (msPlaylist.size() != 0)) {
-          if (Audio621961.this.playlist.isSamePlaylist(msPlaylist)) {
+          if (Audio621961.this.playlist.hasSameId(msPlaylist)) {
             Audio621961.this.playlist = msPlaylist;
 
-            Audio621961.this.audioService.startPosition = 0;
-            Audio621961.this.audioService.setAutoStart(false);
+            Audio621961.this.audioService.playerType = 0;
+            Audio621961.this.audioService.setAutoResume(false);
 
             PlaylistAdapter adapter = (PlaylistAdapter)Audio621961.this.trackList.getAdapter();
             if (adapter != null) {
@@ -238,8 +240,8 @@ public class Audio621961 extends MivorioActivity
           // An empty or missing service playlist is replaced with this activity's playlist without
           // starting playback.
           Audio621961.this.audioService.setPlaylist(Audio621961.this.playlist);
-          Audio621961.this.audioService.startPosition = 0;
-          Audio621961.this.audioService.setAutoStart(false);
+          Audio621961.this.audioService.playerType = 0;
+          Audio621961.this.audioService.setAutoResume(false);
         }
 
         // An explicit AutoPlayTrack index takes precedence over startPlaybackPending. Both are
@@ -268,7 +270,7 @@ public class Audio621961 extends MivorioActivity
   private ServiceConnection cacheConnection = new ServiceConnection() {
     @Override
     public final void onServiceConnected(ComponentName name, IBinder service) {
-      Audio621961.this.cacheService = ((AudioCacheService)((ServiceBinder)service).serviceRef.get());
+      Audio621961.this.cacheService = ((AudioCacheService)((ServiceBinder)service).serviceReference.get());
       Audio621961.this.cacheBound = true;
 
       // The common cache file is selected before this activity's own file is merged in; keep this
@@ -283,7 +285,7 @@ public class Audio621961 extends MivorioActivity
       Audio621961.this.cacheHelper = null;
     }
   };
-  TrackInfoTask2 metadataTask;
+  TrackInfoTask metadataTask;
   private boolean playlistExpandable;
   private boolean configChanging;
   private boolean startPlaybackPending;
@@ -327,7 +329,7 @@ public class Audio621961 extends MivorioActivity
   private int activeColor;
   private int inactiveColor;
   volatile String lastBadUrl;
-  private PlayerType playerType;
+  private PlaybackMode playerType;
   private PlaylistLoadTask cacheHelper;
   private Toast toast;
   private boolean serviceBound;
@@ -341,7 +343,7 @@ public class Audio621961 extends MivorioActivity
     this.shareIconIndex = -1;
     this.pendingRequestCode = -1;
     this.pendingRingtoneType = -1;
-    this.playerType = PlayerType.STREAM;
+    this.playerType = PlaybackMode.STREAM;
     this.toast = null;
     // Active and inactive colors share one default until applyToolbarTheme derives them from the
     // theme.
@@ -584,7 +586,7 @@ public class Audio621961 extends MivorioActivity
         description = description + ")";
       }
 
-      if (item.isStreamable()) {
+      if (item.isRemote()) {
         if (description.length() > 0) {
           description = description + " ";
         }
@@ -631,14 +633,14 @@ public class Audio621961 extends MivorioActivity
       if (this.playlist != null) {
         AudioItem item = this.playlist.isValidIndex(position) ? this.playlist.getItem(position) : null;
         if (item != null) {
-          if (item.kind.isLive()) {
+          if (item.trackType.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { getSoundTypeName(type) }), 1).show();
           } else if ((!hasPhoneService()) && (type == 1)) {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
           } else {
             Intent srIntent = new Intent(this, SetRingtoneService.class);
             srIntent.putExtra("com.mivorio.dev731714.app796868.SetRingtoneService.AUDIO_ITEM", item);
-            srIntent.putExtra("com.mivorio.dev731714.app796868.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
+            srIntent.putExtra("com.mivorio.dev731714.app796868.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
             srIntent.putExtra("com.mivorio.dev731714.app796868.SetRingtoneService.RINGTONE_TYPE", type);
             startService(srIntent);
           }
@@ -654,7 +656,7 @@ public class Audio621961 extends MivorioActivity
    * dialog work is posted to the main-thread handler. The progress dialog (3) is removed before
    * the info dialog (2) is shown.
    */
-  void showTrackInfo(final AudioItem item, final TrackInfo2 info)
+  void showTrackInfo(final AudioItem item, final StreamMetadata info)
   {
     this.metadataTask = null;
     this.gettingTrackInfoItem = null;
@@ -666,15 +668,15 @@ public class Audio621961 extends MivorioActivity
           Audio621961.this.removeDialog(3);
 
           String text = "";
-          // A null or empty TrackInfo2 yields only the item title, with no listener statistics.
-          if ((info != null) && (info != TrackInfo2.empty())) {
+          // A null or empty StreamMetadata yields only the item title, with no listener statistics.
+          if ((info != null) && (info != StreamMetadata.empty())) {
             String nl = System.getProperty("line.separator");
             // With a description, the title becomes title, two line separators, then the
             // description; for example "Song" and "Live" give "Song\n\nLive".
-            Audio621961.this.trackInfoTitle = (info.getDescription().length() > 0 ? item.title + nl + nl + info.getDescription() : item.title);
+            Audio621961.this.trackInfoTitle = (info.getSongTitle().length() > 0 ? item.title + nl + nl + info.getSongTitle() : item.title);
 
             // Any non-zero online value counts as online.
-            text = Audio621961.this.getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl + Audio621961.this.getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners) }) + nl + Audio621961.this.getString(R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(info.peakListeners) }) + nl + Audio621961.this.getString(R.string.metadata_max_listeners, new Object[] { Integer.valueOf(info.maxListeners) }) + nl + Audio621961.this.getString(R.string.metadata_bitrate, new Object[] { Integer.valueOf(info.bitrate) });
+            text = Audio621961.this.getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl + Audio621961.this.getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners) }) + nl + Audio621961.this.getString(R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(info.peakListeners) }) + nl + Audio621961.this.getString(R.string.metadata_max_listeners, new Object[] { Integer.valueOf(info.maxListeners) }) + nl + Audio621961.this.getString(R.string.metadata_bitrate, new Object[] { Integer.valueOf(info.bitrate) });
           }
           else {
             Audio621961.this.trackInfoTitle = item.title;
@@ -707,11 +709,11 @@ public class Audio621961 extends MivorioActivity
     Intent serviceIntent = new Intent("com.mivorio.dev731714.app796868.Audio621961.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio621961_PlaylistManager.class);
 
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.storageKey = "Audio621961/playlist_14";
-    expander.source = Playlist.PlaylistSource.AUTOMATIC;
+    expander.templateName = "Audio621961/playlist_14";
+    expander.source = Playlist.Source.AUTOMATIC;
     expander.shuffleMode = getShuffleMode();
     expander.repeatMode = getRepeatMode();
-    expander.ownerClass = getClass().getName();
+    expander.activityClassName = getClass().getName();
     // The expander carries the current shuffle and repeat modes. It is registered before the
     // service is started.
     Audio621961_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -794,9 +796,9 @@ public class Audio621961 extends MivorioActivity
    */
   private void applyToolbarTheme(int color) {
     if (color == -1) {
-      int toolbarThemeId = ThemeUtils.resolveThemeResourceId(this, R.attr.toolbar_theme);
+      int toolbarThemeId = ColorInfo.getAttrResourceId(this, R.attr.toolbar_theme);
       if (toolbarThemeId != 0) {
-        color = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrapTheme(this, toolbarThemeId));
+        color = ColorInfo.getControlColor(ColorInfo.getThemedContext(this, toolbarThemeId));
         this.activeColor = color;
       }
     }
@@ -807,9 +809,9 @@ public class Audio621961 extends MivorioActivity
 
     this.inactiveColor = this.activeColor;
 
-    int toolbarThemeId = ThemeUtils.resolveThemeResourceId(this, R.attr.toolbar_theme);
+    int toolbarThemeId = ColorInfo.getAttrResourceId(this, R.attr.toolbar_theme);
     if (toolbarThemeId != 0) {
-      this.inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapTheme(this, toolbarThemeId), this.activeColor);
+      this.inactiveColor = ColorInfo.getInactiveColor(ColorInfo.getThemedContext(this, toolbarThemeId), this.activeColor);
     }
 
     ImageView view = (ImageView)findViewById(R.id.play);
@@ -854,7 +856,7 @@ public class Audio621961 extends MivorioActivity
   @Override
   protected boolean isParentReachable()
   {
-    return parentChecker.isReachable(this, "material");
+    return parentChecker.check(this, "material");
   }
 
   @Override
@@ -875,7 +877,7 @@ public class Audio621961 extends MivorioActivity
     // Only playlists built by the manager are refreshed on restart. EXPANDED rebuilds the
     // playlist, and SAVED reloads the file if it is at most a day old.
     if (this.playlistExpandable) {
-      AdManager.onActivityRestart();
+      AdManager.reset();
 
       PlaylistStatus status = Audio621961_PlaylistManager.getStatus(this);
       if (status == PlaylistStatus.EXPANDED)
@@ -926,7 +928,7 @@ public class Audio621961 extends MivorioActivity
           if (this.playlist != null) {
             // The playback state and current index are stored with the scroll position; commit()
             // writes synchronously.
-            editor.putString("playerState", this.playlist.playbackState.name());
+            editor.putString("playerState", this.playlist.playerState.name());
             editor.putInt("currentTrack", this.playlist.getCurrentIndex());
           }
           editor.commit();
@@ -1053,10 +1055,10 @@ public class Audio621961 extends MivorioActivity
       }
     }
 
-    Playlist servicePlaylist = this.audioService != null ? this.audioService.getCurrentPlaylist() : null;
+    Playlist servicePlaylist = this.audioService != null ? this.audioService.getPlaylist() : null;
     if (servicePlaylist != null) {
       servicePlaylist.shuffleMode = mode;
-      if ((mode == Playlist.ShuffleMode.SHUFFLE) && (this.playlist != null ? !servicePlaylist.isIdenticalTo(this.playlist) : true)) {
+      if ((mode == Playlist.ShuffleMode.SHUFFLE) && (this.playlist != null ? !servicePlaylist.isSameInstance(this.playlist) : true)) {
         servicePlaylist.shuffle();
       }
     }
@@ -1093,7 +1095,7 @@ public class Audio621961 extends MivorioActivity
         break;
       case ALL_TRACKS:
         repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-        repeatIcon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+        repeatIcon.setColorFilter(ColorInfo.getAttrColor(this, R.attr.colorPrimary));
         color = this.activeColor;
         break;
       default:
@@ -1142,7 +1144,7 @@ public class Audio621961 extends MivorioActivity
 
   private void startRefreshAnimation() {
     if (this.refreshItem != null)
-      android.support.v4.view.g.b(this.refreshItem);
+      MenuItemCompat.expandActionView(this.refreshItem);
     // When the menu item does not exist yet, refreshPending records the request.
     // onCreateOptionsMenu calls this again once refreshItem is set, and the flag also survives in
     // the saved instance state.
@@ -1151,7 +1153,7 @@ public class Audio621961 extends MivorioActivity
 
   private void stopRefreshAnimation() {
     if (this.refreshItem != null) {
-      android.support.v4.view.g.a(this.refreshItem);
+      MenuItemCompat.collapseActionView(this.refreshItem);
     }
     this.refreshPending = false;
   }
@@ -1179,12 +1181,12 @@ public class Audio621961 extends MivorioActivity
     restoreListScroll();
     if ((this.playlist != null) && (this.audioService != null)) {
       if (this.autoPlayTrack >= 0) {
-        boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getCurrentPlaylist());
+        boolean samePlaylist = this.playlist.hasSameId(this.audioService.getPlaylist());
         if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!samePlaylist)))
           playTrackAt(this.autoPlayTrack);
         this.autoPlayTrack = -1;
       } else if (this.startPlaybackPending) {
-        boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getCurrentPlaylist());
+        boolean samePlaylist = this.playlist.hasSameId(this.audioService.getPlaylist());
         if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!samePlaylist)))
           playTrackAt(0);
       }
@@ -1200,7 +1202,7 @@ public class Audio621961 extends MivorioActivity
     boolean playingThisPlaylist = false;
 
     if ((this.audioService != null) && (this.playlist != null)) {
-      playingThisPlaylist = this.playlist.isSamePlaylist(this.audioService.getCurrentPlaylist());
+      playingThisPlaylist = this.playlist.hasSameId(this.audioService.getPlaylist());
     }
     return playingThisPlaylist;
   }
@@ -1249,8 +1251,8 @@ public class Audio621961 extends MivorioActivity
 
     if ((item != null) && (this.audioService != null)) {
       this.audioService.setPlaylist(this.playlist);
-      this.audioService.startPosition = 0;
-      this.audioService.setAutoStart(false);
+      this.audioService.playerType = 0;
+      this.audioService.setAutoResume(false);
 
       Intent serviceIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 
@@ -1285,14 +1287,14 @@ public class Audio621961 extends MivorioActivity
     if (this.progressBar != null) {
       if ((this.audioService != null) && (isPlayingThisPlaylist())) {
         this.progressBar.setEnabled(true);
-        if (this.audioService.hasTrack()) {
+        if (this.audioService.isPrepared()) {
           this.progressBar.setMax(this.audioService.getDuration());
           if ((this.titleView == null) || (this.statusText == null) || (this.statusText.equals(getString(R.string.no_track)))) {
-            String title = this.audioService.getTrackTitle();
+            String title = this.audioService.getNowPlayingText();
             setTrackTitle(title);
           }
 
-          int position = this.audioService.getPosition();
+          int position = this.audioService.getCurrentPosition();
           if (position != -1) {
             this.progressBar.setProgress(position);
             setCurrentTimeText(TimeFormatter.format(position));
@@ -1382,7 +1384,7 @@ public class Audio621961 extends MivorioActivity
   {
     if ((this.blinkTimer != null) && (this.currentTimeView != null)) {
       // Forces the time back to visible, so a stop in mid-blink never leaves it hidden.
-      this.blinkTimer.reset();
+      this.blinkTimer.stop();
       this.currentTimeView.setVisibility(0);
     }
   }
@@ -1396,12 +1398,12 @@ public class Audio621961 extends MivorioActivity
   private void syncServicePlaylist(Playlist newPlaylist)
   {
     if ((this.audioService != null) && (newPlaylist != null)) {
-      Playlist activePlaylist = this.audioService.getCurrentPlaylist();
+      Playlist activePlaylist = this.audioService.getPlaylist();
       if (activePlaylist != null) {
-        Playlist.seedRandom();
+        Playlist.verify();
 
-        if (!activePlaylist.matches((Object)this.playlist)) {
-          if (!activePlaylist.isSamePlaylist(newPlaylist)) {
+        if (!activePlaylist.isEqualTo((Object)this.playlist)) {
+          if (!activePlaylist.hasSameId(newPlaylist)) {
             return;
           }
           int activeIndex = activePlaylist.getCurrentIndex();
@@ -1409,7 +1411,7 @@ public class Audio621961 extends MivorioActivity
           // The service playlist's own index is trusted only if it still points at the playing
           // item. Otherwise the item is looked up in the new list, first by equality and then by
           // URI.
-          if ((activeIndex == -1) || (!AudioItem.isSameTrack(activePlaylist.getItem(activeIndex), this.audioService.getCurrentItem())))
+          if ((activeIndex == -1) || (!AudioItem.areSame(activePlaylist.getItem(activeIndex), this.audioService.getCurrentItem())))
           {
             AudioItem currentItem = this.audioService.getCurrentItem();
             if (currentItem != null) {
@@ -1428,16 +1430,16 @@ public class Audio621961 extends MivorioActivity
             newPlaylist.setCurrentIndex(activeIndex);
           }
         }
-        newPlaylist.playbackState = this.audioService.getPlaybackState();
+        newPlaylist.playerState = this.audioService.getPlaybackState();
       }
 
       this.audioService.setPlaylist(newPlaylist);
-      this.audioService.startPosition = 0;
+      this.audioService.playerType = 0;
     }
   }
 
   @Override
-  public void onTrackSelected(int position)
+  public void onItemClick(int position)
   {
     // Negative positions are ignored.
     if (position < 0) {
@@ -1454,7 +1456,7 @@ public class Audio621961 extends MivorioActivity
    * onContextItemSelected reads both. This menu adds only groups 1 to 4 and 6.
    */
   @Override
-  public void onCreateTrackContextMenu(ContextMenu menu, int position)
+  public void onCreateContextMenu(ContextMenu menu, int position)
   {
     if ((this.playlist == null) || (!this.playlist.isValidIndex(position))) {
       return;
@@ -1567,7 +1569,7 @@ public class Audio621961 extends MivorioActivity
               String description = describeItem(shareItem);
               // Falls back to naming the app when there is no item text to share.
               if (description.length() == 0) {
-                description = getString(R.string.listening_to, new Object[] { AppNameHelper.getAppName(this, this.shareIconIndex) });
+                description = getString(R.string.listening_to, new Object[] { StationNames.getName(this, this.shareIconIndex) });
               }
 
               shareIntent = new Intent("android.intent.action.SEND");
@@ -1591,7 +1593,7 @@ public class Audio621961 extends MivorioActivity
       case 11:
         if (this.playlist != null) {
           AudioItem item2 = this.playlist.getItem(position);
-          if ((item2 != null) && (item2.isCacheable()) && (!item2.kind.isLive())) {
+          if ((item2 != null) && (item2.isCacheable()) && (!item2.trackType.isLiveStream())) {
             int audioIntentRequestCode = RequestCodes.next();
             Playlist currentPlaylist = this.playlist;
             String streamTitle = item2.title;
@@ -1603,7 +1605,7 @@ public class Audio621961 extends MivorioActivity
             playIntent.putExtra("com.mivorio.dev731714.app796868.extra.PLAYER_TYPE", 0);
 
             if (currentPlaylist != null) {
-              playIntent.putExtra("com.mivorio.dev731714.app796868.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+              playIntent.putExtra("com.mivorio.dev731714.app796868.extra.PLAYLIST_ID", currentPlaylist.id);
             }
 
             playIntent.putExtra("com.mivorio.dev731714.app796868.extra.PLAYLIST_MANAGER_PREFIX", Audio621961_PlaylistManager.getActionPrefix());
@@ -1649,7 +1651,7 @@ public class Audio621961 extends MivorioActivity
       case 12:
         if (this.playlist != null) {
           AudioItem item5 = this.playlist.getItem(position);
-          if ((item5 != null) && (item5.isCacheable()) && (!item5.kind.isLive()))
+          if ((item5 != null) && (item5.isCacheable()) && (!item5.trackType.isLiveStream()))
           {
             if (this.cacheService == null) {
               Intent intent = new Intent("com.mivorio.dev731714.app796868.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1683,11 +1685,11 @@ public class Audio621961 extends MivorioActivity
       // playable.
       case 16:
         if ((this.audioService != null) && (this.playlist != null)) {
-          boolean samePlaylist = (this.playlist.isSamePlaylist(this.audioService.getCurrentPlaylist())) && (this.playlist.isPlayable(position));
+          boolean samePlaylist = (this.playlist.hasSameId(this.audioService.getPlaylist())) && (this.playlist.isCurrent(position));
 
           if (samePlaylist) {
-            this.audioService.startPosition = 0;
-            this.audioService.setAutoStart(false);
+            this.audioService.playerType = 0;
+            this.audioService.setAutoResume(false);
 
             Intent serviceIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
 
@@ -1697,11 +1699,11 @@ public class Audio621961 extends MivorioActivity
         break;
       case 17:
         if ((this.audioService != null) && (this.playlist != null)) {
-          boolean samePlaylist = (this.playlist.isSamePlaylist(this.audioService.getCurrentPlaylist())) && (this.playlist.isPlayable(position));
+          boolean samePlaylist = (this.playlist.hasSameId(this.audioService.getPlaylist())) && (this.playlist.isCurrent(position));
 
           if (samePlaylist) {
-            this.audioService.startPosition = 0;
-            this.audioService.setAutoStart(false);
+            this.audioService.playerType = 0;
+            this.audioService.setAutoResume(false);
 
             Intent serviceIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
 
@@ -1714,20 +1716,20 @@ public class Audio621961 extends MivorioActivity
       case 18:
         if ((this.audioService != null) && (this.playlist != null)) {
           boolean changed = false;
-          boolean canSeekTo = (this.playlist.isSamePlaylist(this.audioService.getCurrentPlaylist())) && (this.playlist.isPlayable(position));
+          boolean canSeekTo = (this.playlist.hasSameId(this.audioService.getPlaylist())) && (this.playlist.isCurrent(position));
 
           if (canSeekTo) {
-            this.audioService.startPosition = 0;
-            this.audioService.setAutoStart(false);
+            this.audioService.playerType = 0;
+            this.audioService.setAutoResume(false);
             this.audioService.seekTo(0);
 
             if (this.cacheService != null) {
-              this.cacheService.setPlaybackPosition(this.playlist.getUrl(position), 0);
+              this.cacheService.setPlaybackPosition(this.playlist.getUri(position), 0);
             }
             changed = true;
           }
           else if (this.cacheService != null) {
-            this.cacheService.setPlaybackPosition(this.playlist.getUrl(position), 0);
+            this.cacheService.setPlaybackPosition(this.playlist.getUri(position), 0);
             changed = true;
           }
 
@@ -1781,7 +1783,7 @@ public class Audio621961 extends MivorioActivity
       if (id == R.id.play) {
         if (this.audioService != null) {
           this.audioService.setPlaylist(this.playlist);
-          this.audioService.startPosition = 0;
+          this.audioService.playerType = 0;
 
           Intent serviceIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 
@@ -1809,7 +1811,7 @@ public class Audio621961 extends MivorioActivity
         // When another playlist is playing, prev and next move only the local index and redraw the
         // list, without starting playback.
         if (isPlayingThisPlaylist()) {
-          Intent serviceIntent = new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass());
+          Intent serviceIntent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
 
           startService(serviceIntent);
         } else if (this.playlist != null) {
@@ -1830,7 +1832,7 @@ public class Audio621961 extends MivorioActivity
 
           startService(serviceIntent);
         } else if (this.playlist != null) {
-          this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+          this.playlist.next(Playlist.AdvanceTrigger.MANUAL);
           RecyclerView.Adapter adapter = this.trackList.getAdapter();
           if (adapter != null)
             adapter.notifyDataSetChanged();
@@ -1917,7 +1919,7 @@ public class Audio621961 extends MivorioActivity
     @Override
     public final void run() {
       if ((Audio621961.this.audioService != null) && (Audio621961.this.progressBar != null)) {
-        int position = Audio621961.this.audioService.getPosition();
+        int position = Audio621961.this.audioService.getCurrentPosition();
 
         if (position != -1) {
           Audio621961.this.progressBar.setProgress(position);
@@ -1935,14 +1937,14 @@ public class Audio621961 extends MivorioActivity
 
   private void showConfirmDialog(String message, DialogInterface.OnClickListener continueListener, DialogInterface.OnCancelListener cancelListener)
   {
-    new android.support.v7.app.c.a(this).b(message).a(continueListener).b(continueListener).a(cancelListener).c().show();
+    new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, continueListener).setNegativeButton(android.R.string.cancel, continueListener).setOnCancelListener(cancelListener).create().show();
   }
 
   @Override
   public void onDelayedAdLoad()
   {
     super.onDelayedAdLoad();
-    AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.setupAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -2062,7 +2064,7 @@ public class Audio621961 extends MivorioActivity
     // through PlaylistManagerReceiver. Otherwise an expandable playlist is loaded from its file,
     // and a fixed one is built directly from resources.
     if (!Audio621961_PlaylistManager.isLoading(this)) {
-      this.playlistExpandable = Playlist.loadFromResources(this, R.array.Audio621961_track_types, R.array.Audio621961_track_files);
+      this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio621961_track_types, R.array.Audio621961_track_files);
 
       if (this.playlistExpandable)
       {
@@ -2072,12 +2074,12 @@ public class Audio621961 extends MivorioActivity
       }
       else {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.storageKey = "Audio621961/playlist_14";
+        expander.templateName = "Audio621961/playlist_14";
         Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio621961_track_files, R.array.Audio621961_track_titles, R.array.Audio621961_track_descriptions, R.array.Audio621961_track_types);
-        resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
+        resourceExpander.source = Playlist.Source.AUTOMATIC;
         resourceExpander.shuffleMode = getShuffleMode();
         resourceExpander.repeatMode = getRepeatMode();
-        resourceExpander.ownerClass = getClass().getName();
+        resourceExpander.activityClassName = getClass().getName();
         this.playlist = resourceExpander.build();
 
         refreshTrackList();
@@ -2088,7 +2090,7 @@ public class Audio621961 extends MivorioActivity
       if (savedInstanceState == null) {
         // On a fresh create during loading only the flags are set; a recreated activity keeps its
         // saved flags.
-        this.playlistExpandable = Playlist.loadFromResources(this, R.array.Audio621961_track_types, R.array.Audio621961_track_files);
+        this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio621961_track_types, R.array.Audio621961_track_files);
         this.needRefreshAction = this.playlistExpandable;
       }
 
@@ -2098,7 +2100,7 @@ public class Audio621961 extends MivorioActivity
     }
     // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust music on this screen.
     setVolumeControlStream(3);
-    AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.setupAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
 
     if (display != null) {
@@ -2120,17 +2122,17 @@ public class Audio621961 extends MivorioActivity
     case 2:
       this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-      dialog = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+      dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
         @Override
         public final void onClick(DialogInterface dialog, int which) {
           Audio621961.this.showingTrackInfo = false;
         }
-      }).a(new DialogInterface.OnCancelListener() {
+      }).setOnCancelListener(new DialogInterface.OnCancelListener() {
         @Override
         public final void onCancel(DialogInterface dialog) {
           Audio621961.this.showingTrackInfo = false;
         }
-      }).c();
+      }).create();
       break;
     case 3:
       ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2325,15 +2327,15 @@ public class Audio621961 extends MivorioActivity
 
       if (item != null)
       {
-        if (item.kind.isLive()) {
+        if (item.trackType.isLiveStream()) {
           if (isDifferentFromLastBad(item.uri)) {
             this.gettingTrackInfoItem = item;
             AudioTrackCallback callback = new AudioTrackCallback(this, item);
-            StreamInfoTask2 streamTask = new StreamInfoTask2(callback);
+            ShoutcastInfoTask streamTask = new ShoutcastInfoTask(callback);
             this.metadataTask = streamTask;
             streamTask.execute(new String[] { item.uri });
           } else {
-            showTrackInfo(item, TrackInfo2.empty());
+            showTrackInfo(item, StreamMetadata.empty());
           }
           return;
         }
@@ -2345,7 +2347,7 @@ public class Audio621961 extends MivorioActivity
           this.metadataTask = assetTask;
           try {
             String assetPath = item.uri;
-            String folder = this.playlist.audioFolder;
+            String folder = this.playlist.folder;
 
             // Asset paths are relative to the playlist's audio folder when one is set.
             if ((folder != null) && (!"".equals(folder)))
@@ -2458,7 +2460,7 @@ public class Audio621961 extends MivorioActivity
   {
     super.onStart();
 
-    this.playerType = PodcastPreferences.getPlayerType(this);
+    this.playerType = PodcastPreferences.getPlaybackMode(this);
 
     // serviceBinding prevents a second bind while the first is still connecting. Binding with
     // START makes the service ready without playing.
@@ -2688,8 +2690,8 @@ public class Audio621961 extends MivorioActivity
       // Share text comes from the service's current title (unless it reads no_track) plus the URI
       // of a streamable item. Otherwise it comes from the playlist's current item, and as a last
       // resort names the app.
-      if ((this.audioService != null) && (this.audioService.hasTrack())) {
-        String title = this.audioService.getTrackTitle();
+      if ((this.audioService != null) && (this.audioService.isPrepared())) {
+        String title = this.audioService.getNowPlayingText();
 
         if ((title != null) && (title.length() > 0) && (!title.equals(getString(R.string.no_track))))
         {
@@ -2697,7 +2699,7 @@ public class Audio621961 extends MivorioActivity
         }
         AudioItem item2 = this.audioService.getCurrentItem();
 
-        if ((item2 != null) && (item2.isStreamable())) {
+        if ((item2 != null) && (item2.isRemote())) {
           if (shareText.length() > 0) {
             shareText = shareText + " ";
           }
@@ -2708,7 +2710,7 @@ public class Audio621961 extends MivorioActivity
       }
 
       if (shareText.length() == 0) {
-        shareText = getString(R.string.listening_to, new Object[] { AppNameHelper.getAppName(this, this.shareIconIndex) });
+        shareText = getString(R.string.listening_to, new Object[] { StationNames.getName(this, this.shareIconIndex) });
       }
 
       Intent shareIntent = new Intent("android.intent.action.SEND");
@@ -2753,7 +2755,7 @@ public class Audio621961 extends MivorioActivity
       if ("com.mivorio.dev731714.app796868.Audio621961.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
       {
         boolean playlistActive = true;
-        if ((Audio621961.this.audioService == null) || ((Audio621961.this.audioService.getCurrentPlaylist() != null) && (!Audio621961.this.audioService.getCurrentPlaylist().isSamePlaylist(Audio621961.this.playlist)))) {
+        if ((Audio621961.this.audioService == null) || ((Audio621961.this.audioService.getPlaylist() != null) && (!Audio621961.this.audioService.getPlaylist().hasSameId(Audio621961.this.playlist)))) {
           playlistActive = false;
         }
         Playlist.RepeatMode repeatMode = Audio621961.this.getRepeatMode();
@@ -2779,7 +2781,7 @@ public class Audio621961 extends MivorioActivity
           if (playlistActive)
           {
             Audio621961.this.audioService.setPlaylist(Audio621961.this.playlist);
-            Audio621961.this.audioService.startPosition = 0;
+            Audio621961.this.audioService.playerType = 0;
           }
           Audio621961.this.refreshPlayerUi();
 
@@ -2794,7 +2796,7 @@ public class Audio621961 extends MivorioActivity
       } else if ("com.mivorio.dev731714.app796868.Audio621961.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
       {
         boolean playlistActive = true;
-        if ((Audio621961.this.audioService == null) || ((Audio621961.this.audioService.getCurrentPlaylist() != null) && (!Audio621961.this.audioService.getCurrentPlaylist().isSamePlaylist(Audio621961.this.playlist)))) {
+        if ((Audio621961.this.audioService == null) || ((Audio621961.this.audioService.getPlaylist() != null) && (!Audio621961.this.audioService.getPlaylist().hasSameId(Audio621961.this.playlist)))) {
           playlistActive = false;
         }
 
@@ -2819,7 +2821,7 @@ public class Audio621961 extends MivorioActivity
           if (playlistActive)
           {
             Audio621961.this.audioService.setPlaylist(Audio621961.this.playlist);
-            Audio621961.this.audioService.startPosition = 0;
+            Audio621961.this.audioService.playerType = 0;
           }
         }
         Audio621961.this.stopRefreshAnimation();
@@ -2892,7 +2894,7 @@ public class Audio621961 extends MivorioActivity
         switch (state) {
         case Preparing:
           if (Audio621961.this.audioService != null) {
-            String title = Audio621961.this.audioService.getTrackTitle();
+            String title = Audio621961.this.audioService.getNowPlayingText();
             Audio621961.this.setTrackTitle(title);
           }
           // While preparing, the pause button is shown and progress is reset to zero.

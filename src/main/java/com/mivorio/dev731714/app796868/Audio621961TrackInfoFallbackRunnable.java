@@ -16,15 +16,15 @@ final class Audio621961TrackInfoFallbackRunnable implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        audio.removeCancelClickHandler();
-        audio.rememberCurrentItem();
+        audio.metadataTask = null;
+        audio.gettingTrackInfoItem = null;
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.updateTrackInfoDialog();
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

@@ -11,10 +11,10 @@ final class Audio621961TrackInfoLoadedListener implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo ti) {
+    public final void onTrackInfoUpdated(StreamMetadata ti) {
         // Removes dialog 3 before showing dialog 2 with the lookup result.
         audio.removeDialog(3);
-        audio.removeCancelClickHandler();
+        audio.metadataTask = null;
         audio.trackInfoTitle = item.title;
         // A null result fills artist, album and year with empty strings, not null. The shoutcast
         // field is always cleared.
@@ -29,9 +29,9 @@ final class Audio621961TrackInfoLoadedListener implements TrackInfoListener {
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.updateTrackInfoDialog();
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        audio.rememberCurrentItem();
+        audio.gettingTrackInfoItem = null;
         audio.showDialog(2);
     }
 }

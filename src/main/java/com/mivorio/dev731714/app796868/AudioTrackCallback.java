@@ -1,6 +1,6 @@
 package com.mivorio.dev731714.app796868;
 
-final class AudioTrackCallback implements TrackInfoDownloader.DownloadListener {
+final class AudioTrackCallback implements TrackInfoListener {
     final Audio621961 audio;
     final AudioItem item;
 
@@ -10,11 +10,10 @@ final class AudioTrackCallback implements TrackInfoDownloader.DownloadListener {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo2 trackInfo) {
+    public final void onTrackInfoUpdated(StreamMetadata trackInfo) {
         audio.showTrackInfo(item, trackInfo);
     }
 
-    @Override
     public final void onError(String url, int code) {
         // Only codes -3 and -1 record the URL as lastBadUrl. Other error codes are ignored.
         if (code == -3 || code == -1) {
