@@ -536,7 +536,7 @@ public class Audio621961 extends MivorioActivity
   private boolean isCachedFilePresent(String fileName)
   {
     // A null or empty file name, or an unbound cache service, counts as no file.
-    return (this.cacheService != null) && (fileName != null) && (fileName.length() > 0) && (new File(this.cacheService.getFilePath(fileName)).exists());
+    return (this.cacheService != null) && (fileName != null) && (fileName.length() > 0) && (new File(this.cacheService.getCacheDirectory(), fileName).exists());
   }
 
   private boolean isDifferentFromLastBad(String pageUrl)

@@ -1,6 +1,6 @@
 package com.mivorio.dev731714.app796868;
 
-final class Audio621980$16 implements TrackInfoDownloader.DownloadListener
+final class Audio621980$16 implements TrackInfoListener
 {
 	final Audio621980 audio;
 	final AudioItem item;
@@ -11,18 +11,17 @@ final class Audio621980$16 implements TrackInfoDownloader.DownloadListener
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo2 trackInfo)
+	public final void onTrackInfoUpdated(StreamMetadata trackInfo)
 	{
-		audio.onGetTrackInfoCompleted(item, trackInfo);
+		audio.showTrackInfo(item, trackInfo);
 	}
 
-	@Override
 	public final void onStatus(String msg, int status)
 	{
 		// Only statuses -3 and -1 store msg as the redirect URL. Other statuses are ignored.
 		if(status == -3 || status == -1)
 		{
-			audio.redirectUrl = msg;
+			audio.lastBad7Html = msg;
 		}
 	}
 }

@@ -11,32 +11,32 @@ final class Audio621980$17 implements TrackInfoListener
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo)
+	public final void onTrackInfoUpdated(StreamMetadata trackInfo)
 	{
-		// All fields are filled in before setupForSite() and showDialog() run. A null trackInfo
-		// blanks title, artist and album so the previous item's values do not carry over.
+		// All fields are filled in before the scroll is reset and showDialog() runs. A null
+		// trackInfo blanks artist, album and year so the previous item's values do not carry over.
 		audio.removeDialog(3);
-		audio.clearSuccessAudioItem();
-		audio.itemKey = item.key;
+		audio.trackInfoTask = null;
+		audio.trackInfoTitle = item.title;
 		if(trackInfo != null)
 		{
-			audio.title = trackInfo.title;
-			audio.artist = trackInfo.artist;
-			audio.album = trackInfo.album;
+			audio.trackInfoArtist = trackInfo.artist;
+			audio.trackInfoAlbum = trackInfo.album;
+			audio.trackInfoYear = trackInfo.year;
 		}
 		else
 		{
-			audio.title = "";
-			audio.artist = "";
-			audio.album = "";
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
 		}
-		audio.lyrics = "";
-		audio.itemUrl = item.url;
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
 		
-		audio.setupForSite();
+		audio.trackInfoScrollY = 0;
 
-		audio.trackInfoLoaded = true;
-        audio.resetStopTimer();
+		audio.showingTrackInfo = true;
+        audio.gettingTrackInfo = null;
 		audio.showDialog(2);
 	};
 }

@@ -15,21 +15,21 @@ final class Audio621980$18
   @Override
   public final void run()
   {
-    // Leaves the same state as a null trackInfo in Audio621980$17, but the stop timer is reset
-    // before the fields are set.
+    // Leaves the same state as a null trackInfo in Audio621980$17, but the pending item is
+    // cleared before the fields are set.
     this.audio.removeDialog(3);
-    this.audio.clearSuccessAudioItem();
-    this.audio.resetStopTimer();
-    this.audio.itemKey = this.item.key;
-    this.audio.title = "";
-    this.audio.artist = "";
-    this.audio.album = "";
-    this.audio.lyrics = "";
-    this.audio.itemUrl = this.item.url;
+    this.audio.trackInfoTask = null;
+    this.audio.gettingTrackInfo = null;
+    this.audio.trackInfoTitle = this.item.title;
+    this.audio.trackInfoArtist = "";
+    this.audio.trackInfoAlbum = "";
+    this.audio.trackInfoYear = "";
+    this.audio.trackInfoShoutcast = "";
+    this.audio.trackInfoDescription = this.item.description;
 
-    this.audio.setupForSite();
+    this.audio.trackInfoScrollY = 0;
 
-    this.audio.trackInfoLoaded = true;
+    this.audio.showingTrackInfo = true;
     this.audio.showDialog(2);
   }
 }

@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -80,13 +82,13 @@ public class Audio621980 extends MivorioActivity
             if ((audio.playlist != null) && (audio.audioCacheService != null)) {
                 // With keepCache false every file check below fails. All completed entries then
                 // lose their completed flag, and DOWNLOADED ones go back to NONE.
-                boolean keepCache = CacheSettings.isKeepCache();
-                boolean autoDownload = CacheSettings.isAutoDownload();
+                boolean keepCache = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isDownloaderEnabled();
 
                 // With the player bound, play states are synced as well. Without it only the file
                 // checks run.
                 if (audio.audioService != null) {
-                    boolean samePlaylist = audio.playlist.isSameAs(audio.audioService.getPlaylist());
+                    boolean samePlaylist = audio.playlist.hasSameId(audio.audioService.getPlaylist());
                     AudioItem currentItem;
                     // When the service plays another list, the empty item matches nothing, so no
                     // row here counts as current.
@@ -103,16 +105,16 @@ public class Audio621980 extends MivorioActivity
                         AudioItem item = audio.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentItem = item.isSameAs(currentItem);
+                            boolean isCurrentItem = item.isSameTrack(currentItem);
 
                             if (audio.audioCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = audio.audioCacheService.getCacheItem(uri);
 
                                 // A completed entry whose file is gone is marked incomplete.
-                                if (cacheItem.completed) {
+                                if (cacheItem.downloaded) {
                                     boolean fileExists = keepCache && (audio.audioCacheService != null) &&
                                             (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) &&
-                                            (new File(audio.audioCacheService.getFilePath(cacheItem.fileName))).exists();
+                                            (new File(audio.audioCacheService.getCacheDirectory(), cacheItem.fileName)).exists();
                                     if (!fileExists) {
                                         audio.audioCacheService.setCompleted(uri, false);
                                         updated = true;
@@ -120,7 +122,7 @@ public class Audio621980 extends MivorioActivity
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileExists = keepCache && (audio.audioCacheService != null) &&
                                             (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) &&
-                                            (new File(audio.audioCacheService.getFilePath(cacheItem.fileName))).exists();
+                                            (new File(audio.audioCacheService.getCacheDirectory(), cacheItem.fileName)).exists();
                                     if (fileExists) {
                                         audio.audioCacheService.setCompleted(uri, true);
                                     } else {
@@ -136,7 +138,7 @@ public class Audio621980 extends MivorioActivity
                                 if (autoDownload && (cacheState == CacheItem.CacheState.QUEUED)) {
                                     // Queued entries are handed back to the download queue only
                                     // for cacheable, non-live items.
-                                    if (item.isCacheable() && !item.source.isLive()) {
+                                    if (item.isCacheable() && !item.trackType.isLiveStream()) {
                                         audio.audioCacheService.queueDownload(item.uri);
                                     }
                                 } else {
@@ -187,10 +189,10 @@ public class Audio621980 extends MivorioActivity
                             if (audio.audioCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = audio.audioCacheService.getCacheItem(uri);
 
-                                if (cacheItem.completed) {
+                                if (cacheItem.downloaded) {
                                     boolean fileExists = keepCache && (audio.audioCacheService != null) &&
                                             (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) &&
-                                            (new File(audio.audioCacheService.getFilePath(cacheItem.fileName))).exists();
+                                            (new File(audio.audioCacheService.getCacheDirectory(), cacheItem.fileName)).exists();
                                     if (!fileExists) {
                                         audio.audioCacheService.setCompleted(uri, false);
                                         updated = true;
@@ -198,7 +200,7 @@ public class Audio621980 extends MivorioActivity
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileExists = keepCache && (audio.audioCacheService != null) &&
                                             (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) &&
-                                            (new File(audio.audioCacheService.getFilePath(cacheItem.fileName))).exists();
+                                            (new File(audio.audioCacheService.getCacheDirectory(), cacheItem.fileName)).exists();
                                     if (fileExists) {
                                         audio.audioCacheService.setCompleted(uri, true);
                                     } else {
@@ -310,7 +312,7 @@ public class Audio621980 extends MivorioActivity
 
     boolean showingTrackInfo;
     AudioItem gettingTrackInfo;
-    InfoTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
 
     private static boolean isFirstLaunch = true;
     /**
@@ -322,7 +324,7 @@ public class Audio621980 extends MivorioActivity
      * -1 means none. Otherwise it is a track index from the launching intent, played once.
      */
     private int autoPlayTrack = -1;
-    private PlayerType playerType = PlayerType.STREAM;
+    private PlaybackMode playerType = PlaybackMode.STREAM;
     private boolean isRetaining;
     private LocalBroadcastManager localBroadcastManager;
     private AudioServiceReceiver audioServiceReceiver;
@@ -418,7 +420,7 @@ public class Audio621980 extends MivorioActivity
                 song = title;
 
                 // Stream items also get their uri appended after a space.
-                if (item.isStream()) {
+                if (item.isRemote()) {
                     song += (song.length() > 0) ? " " : "";
                     song += item.uri;
                 }
@@ -542,7 +544,7 @@ public class Audio621980 extends MivorioActivity
      * The work is posted to the handler, so dialogs are only touched on the thread that created
      * the activity.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata info) {
         // Cleared first, so a later cancel of the progress dialog cannot cancel a task that has
         // already finished.
         trackInfoTask = null;
@@ -555,21 +557,21 @@ public class Audio621980 extends MivorioActivity
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
 
                     String shoutcast = "";
-                    // Compared by reference with TrackInfo2.empty(). That value, like null, leaves
+                    // Compared by reference with StreamMetadata.empty(). That value, like null, leaves
                     // only the item title.
-                    if ((info != null) && (info != TrackInfo2.empty())) {
+                    if ((info != null) && (info != StreamMetadata.empty())) {
                         String separator = System.getProperty("line.separator");
 
                         trackInfoTitle = item.title;
                         // Worked example: title "News" and stream name "Radio X" give "News", two
                         // line separators, then "Radio X".
-                        if (info.getStreamName().length() > 0) {
-                            trackInfoTitle += (separator + separator + info.getStreamName());
+                        if (info.getSongTitle().length() > 0) {
+                            trackInfoTitle += (separator + separator + info.getSongTitle());
                         }
 
                         // online != 0 counts as online. The listener counts and the bitrate fill
                         // the shoutcast section, one value per line.
-                        shoutcast = getString((info.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) +
+                        shoutcast = getString((info.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) +
                                 separator + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) +
                                 separator + getString(R.string.metadata_peak_listeners, info.peakListeners) +
                                 separator + getString(R.string.metadata_max_listeners, info.maxListeners) +
@@ -652,7 +654,7 @@ public class Audio621980 extends MivorioActivity
                 boolean need2shuffle = true;
 
                 if (playlist != null) {
-                    need2shuffle = !p.isEquivalentTo(playlist);
+                    need2shuffle = !p.isSameInstance(playlist);
                 }
 
                 if (need2shuffle) {
@@ -711,7 +713,7 @@ public class Audio621980 extends MivorioActivity
 
             imageView.setImageDrawable(getResources().getDrawable(drawableId));
             if (mode == Playlist.RepeatMode.ALL_TRACKS) {
-                imageView.setColorFilter(ThemeUtils.resolveThemeAttr(this, R.attr.colorPrimary));
+                imageView.setColorFilter(ColorInfo.getAttrColor(this, R.attr.colorPrimary));
             }
             imageView.setColorFilter(lightColor, PorterDuff.Mode.SRC_IN);
         }
@@ -756,14 +758,14 @@ public class Audio621980 extends MivorioActivity
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-        builder.b(message);
-        builder.a(clickListener);
-        builder.b(clickListener);
-        builder.a(cancelListener);
+        builder.setMessage(message);
+        builder.setPositiveButton(android.R.string.ok, clickListener);
+        builder.setNegativeButton(android.R.string.cancel, clickListener);
+        builder.setOnCancelListener(cancelListener);
 
-        builder.c().show();
+        builder.create().show();
     }
 
 
@@ -877,9 +879,9 @@ public class Audio621980 extends MivorioActivity
         // always means the theme colour. When the theme attribute does not resolve (0),
         // activeColor keeps its previous value.
         if (themePrimaryColor == -1) {
-            int attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int attr = ColorInfo.getAttrResourceId(this, R.attr.toolbar_theme);
             if (attr != 0) {
-                themePrimaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeForStyle(this, attr));
+                themePrimaryColor = ColorInfo.getControlColor(ColorInfo.getThemedContext(this, attr));
                 activeColor = themePrimaryColor;
             }
         } else {
@@ -890,9 +892,9 @@ public class Audio621980 extends MivorioActivity
         // resolves.
         inactiveColor = activeColor;
 
-        int attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int attr = ColorInfo.getAttrResourceId(this, R.attr.toolbar_theme);
         if (attr != 0) {
-            inactiveColor = ThemeUtils.getTintedColor(ThemeUtils.getThemeForStyle(this, attr), activeColor);
+            inactiveColor = ColorInfo.getInactiveColor(ColorInfo.getThemedContext(this, attr), activeColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -953,7 +955,7 @@ public class Audio621980 extends MivorioActivity
                 }
 
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.trackType.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     } else {
                         // Ringtones are refused on devices without telephony; notification and
@@ -1026,8 +1028,8 @@ public class Audio621980 extends MivorioActivity
 
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.playerType = 0;
+            audioService.setAutoResume(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev731714.app796868.extra.TRACK_INDEX", trackIndex);
@@ -1080,14 +1082,14 @@ public class Audio621980 extends MivorioActivity
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // This key must stay equal to the one used when building from resources in onCreate.
-        expander.key = "Audio621980/playlist_20";
-        expander.source = Playlist.PlaylistSource.AUTOMATIC;
+        expander.templateName = "Audio621980/playlist_20";
+        expander.source = Playlist.Source.AUTOMATIC;
         expander.shuffleMode = getCurrentShuffleMode();
         expander.repeatMode = getCurrentRepeatMode();
-        expander.playlistId = getClass().getName();
+        expander.activityClassName = getClass().getName();
         // The expander is handed over through a static setter, so it must be set before
         // startService.
-        Audio621980_PlaylistManager.setPlaylist(expander.build());
+        Audio621980_PlaylistManager.setLoadedPlaylist(expander.build());
 
         intent.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.FILES_RES_ID", R.array.Audio621980_track_files);
         intent.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio621980_track_titles);
@@ -1126,7 +1128,7 @@ public class Audio621980 extends MivorioActivity
             // A track from the launching intent wins over plain auto-play. It is consumed even
             // when nothing is started.
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.hasSameId(audioService.getPlaylist());
                 // Playback starts only when the service is stopped, or is paused on a different
                 // playlist. Anything playing is never interrupted, and a paused session of this
                 // list is kept.
@@ -1141,7 +1143,7 @@ public class Audio621980 extends MivorioActivity
                     return;
                 }
 
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.hasSameId(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     // Plain auto-play always starts at track 0, regardless of the saved current
                     // track.
@@ -1275,7 +1277,7 @@ public class Audio621980 extends MivorioActivity
 
                     if (playlist != null) {
                         // Player state and track index are written alongside the scroll position.
-                        prefsEditor.putString("playerState", playlist.playbackState.name());
+                        prefsEditor.putString("playerState", playlist.playerState.name());
                         prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1291,7 +1293,7 @@ public class Audio621980 extends MivorioActivity
      */
     private boolean isPlayingThisPlaylist() {
         boolean playing = ((audioService != null) && (playlist != null) &&
-                (playlist.isSameAs(audioService.getPlaylist())));
+                (playlist.hasSameId(audioService.getPlaylist())));
 
         return playing;
     }
@@ -1303,13 +1305,13 @@ public class Audio621980 extends MivorioActivity
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.prepare();
+                Playlist.verify();
 
                 // When the service already holds a list matching this one, its track index is kept
                 // as it is. Otherwise the service's current track is looked up in the incoming
                 // list.
-                if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSameAs(playerPlaylist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
+                    if (!servicePlaylist.hasSameId(playerPlaylist)) {
                         // The service is busy with some other playlist, so it is left alone and is
                         // not handed this one.
                         return;
@@ -1320,13 +1322,13 @@ public class Audio621980 extends MivorioActivity
                     // service is on. A value of -1 or a mismatch triggers a lookup, first by item
                     // and then by uri.
                     if ((trackIndex == -1) ||
-                            !AudioItem.isSameTrack(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                            !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             trackIndex = playerPlaylist.indexOf(currentItem);
 
                             if (trackIndex == -1) {
-                                trackIndex = playerPlaylist.indexOf(currentItem.uri);
+                                trackIndex = playerPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             trackIndex = -1;
@@ -1342,13 +1344,13 @@ public class Audio621980 extends MivorioActivity
 
                 // Copied so the list reports the same playback state as the service it is about to
                 // be handed to.
-                playerPlaylist.playbackState = audioService.getPlaybackState();
+                playerPlaylist.playerState = audioService.getPlaybackState();
             }
 
             // Also reached when the service has no playlist yet. startIndex is reset to 0 on every
             // hand-over.
             audioService.setPlaylist(playerPlaylist);
-            audioService.startIndex = 0;
+            audioService.playerType = 0;
         }
     }
 
@@ -1374,7 +1376,7 @@ public class Audio621980 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isAllowed(this, "material");
+        return parentChecker.check(this, "material");
     }
 
     @Override
@@ -1417,7 +1419,7 @@ public class Audio621980 extends MivorioActivity
         super.onStart();
 
         // The player type is refreshed from preferences on each start.
-        PlayerType t = PodcastPreferences.getPlayerType(this);
+        PlaybackMode t = PodcastPreferences.getPlaybackMode(this);
         playerType = t;
 
         // Binds only when neither bound nor already binding, so a bind started by playTrack is not
@@ -1443,7 +1445,7 @@ public class Audio621980 extends MivorioActivity
 
         // An expandable list that the manager has not saved yet is written out before the activity
         // stops.
-        if (playlistIsExpandable && !Audio621980_PlaylistManager.isSaved(this)) {
+        if (playlistIsExpandable && !Audio621980_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -1555,9 +1557,9 @@ public class Audio621980 extends MivorioActivity
         // Only expandable playlists are refreshed on return. EXPANDED rebuilds from resources;
         // SAVED reloads the saved list when it is under one day old (86,400,000 ms).
         if (playlistIsExpandable) {
-            AdManager.resume();
+            AdManager.reset();
 
-            PlaylistStatus status = Audio621980_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio621980_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1601,10 +1603,10 @@ public class Audio621980 extends MivorioActivity
                     // list.
                     if ((playlistFromService != null) && (playlistFromService.size() != 0)) {
                         // A different non-empty playlist in the service is left untouched.
-                        if (playlist.isSameAs(playlistFromService)) {
+                        if (playlist.hasSameId(playlistFromService)) {
                             playlist = playlistFromService;
-                            audioService.startIndex = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.playerType = 0;
+                            audioService.setAutoResume(false);
                             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.setPlaylist(playlistFromService);
@@ -1612,8 +1614,8 @@ public class Audio621980 extends MivorioActivity
                         }
                     } else {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.playerType = 0;
+                        audioService.setAutoResume(false);
                     }
 
                     // An explicit track from the launching intent takes priority over plain
@@ -1672,7 +1674,7 @@ public class Audio621980 extends MivorioActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int positionMillisecs = audioService.getPosition();
+                    int positionMillisecs = audioService.getCurrentPosition();
                     // -1 means no position is known, and the time text then shows 0:00.
                     if (positionMillisecs != -1) {
                         seekBar.setProgress(positionMillisecs);
@@ -1731,7 +1733,7 @@ public class Audio621980 extends MivorioActivity
             }
 
             seekBar.setEnabled(true);
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.isPrepared()) {
                 // The seek bar range is the track duration, in the same units that getPosition and
                 // seekTo use.
                 seekBar.setMax(audioService.getDuration());
@@ -1739,10 +1741,10 @@ public class Audio621980 extends MivorioActivity
                 // The title is replaced only when nothing real is shown yet, so a now-playing text
                 // from a broadcast is not overwritten.
                 if ((trackTitleView == null) || (statusText == null) || statusText.equals(getString(R.string.no_track))) {
-                    setTrackTitle(audioService.getTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
-                int seekPosition = audioService.getPosition();
+                int seekPosition = audioService.getCurrentPosition();
                 if (seekPosition != -1) {
                     seekBar.setProgress(seekPosition);
                     setTimeCurrent(TimeFormatter.format(seekPosition));
@@ -1827,12 +1829,12 @@ public class Audio621980 extends MivorioActivity
                 // Kept in a field so onPrepareDialog and onSaveInstanceState can reach its views.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-                builder.a(R.string.track_info_dialog_title);
-                builder.a(trackInfoView);
+                builder.setTitle(R.string.track_info_dialog_title);
+                builder.setView(trackInfoView);
 
-                builder.a(new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         // Both ways of closing clear showingTrackInfo, the flag that
@@ -1841,14 +1843,14 @@ public class Audio621980 extends MivorioActivity
                     }
                 });
 
-                builder.a(new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
                 });
 
-                dialog = builder.c();
+                dialog = builder.create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -2049,35 +2051,35 @@ public class Audio621980 extends MivorioActivity
             // includes a recreated activity showing the restored dialog again.
             final AudioItem item = gettingTrackInfo;
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.trackType.isLiveStream()) {
                     // A live stream is queried only when isNewHtml accepts its uri. Otherwise the
                     // dialog opens without listener data.
                     if (isNewHtml(item.uri)) {
                         gettingTrackInfo = item;
 
-                        StreamInfoTask2.InfoTaskListener2 listener = new StreamInfoTask2.InfoTaskListener2() {
+                        TrackInfoListener listener = new TrackInfoListener() {
                             @Override
-                            public void onInfoTaskFinished2(AudioItem item, TrackInfo2 info) {
+                            public void onTrackInfoUpdated(StreamMetadata info) {
                                 if ((item != null)) {
                                     showTrackInfo(item, info);
                                 }
                             }
                         };
 
-                        StreamInfoTask2 task = new StreamInfoTask2(listener);
+                        ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
                         trackInfoTask = task;
                         String uri = item.uri;
 
                         task.execute(uri);
                     } else {
-                        showTrackInfo(item, TrackInfo2.empty());
+                        showTrackInfo(item, StreamMetadata.empty());
                     }
                 } else {
                     gettingTrackInfo = item;
 
-                    AssetInfoTask.InfoTaskListener listener = new AssetInfoTask.InfoTaskListener() {
+                    TrackInfoListener listener = new TrackInfoListener() {
                         @Override
-                        public void onInfoTaskFinished(final AudioItem item, final TrackInfo info) {
+                        public void onTrackInfoUpdated(final StreamMetadata info) {
                             if (handler != null) {
                                 handler.post(new Runnable() {
                                     @Override
@@ -2087,11 +2089,11 @@ public class Audio621980 extends MivorioActivity
                                         if ((item != null)) {
                                             showingTrackInfo = true;
 
-                                            // Same reference check, against TrackInfo.empty().
+                                            // Same reference check, against StreamMetadata.empty().
                                             // Without real metadata the item's own title is used
                                             // and the other fields are blanked.
-                                            if ((info != null) && (info != TrackInfo.empty())) {
-                                                trackInfoTitle = info.title;
+                                            if ((info != null) && (info != StreamMetadata.empty())) {
+                                                trackInfoTitle = info.getSongTitle();
                                                 trackInfoAlbum = info.album;
                                                 trackInfoArtist = info.artist;
                                                 trackInfoYear = info.year;
@@ -2109,7 +2111,7 @@ public class Audio621980 extends MivorioActivity
                                         } else {
                                             // A null item from the task means no metadata could be
                                             // read.
-                                            Toast.makeText(Audio621980.this, R.string.unable_to_get_metadata, Toast.LENGTH_LONG).show();
+                                            Toast.makeText(Audio621980.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                                         }
                                     }
                                 });
@@ -2140,7 +2142,7 @@ public class Audio621980 extends MivorioActivity
                                     @Override
                                     public void run() {
                                         removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        Toast.makeText(Audio621980.this, getString(R.string.unable_to_get_metadata_from, item.uri), Toast.LENGTH_LONG).show();
+                                        Toast.makeText(Audio621980.this, getString(R.string.unable_to_get_track_info, item.uri), Toast.LENGTH_LONG).show();
                                     }
                                 });
                             }
@@ -2162,7 +2164,7 @@ public class Audio621980 extends MivorioActivity
                         @Override
                         public void run() {
                             removeDialog(DIALOG_GETTING_TRACK_INFO);
-                            Toast.makeText(Audio621980.this, R.string.unable_to_get_metadata, Toast.LENGTH_LONG).show();
+                            Toast.makeText(Audio621980.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                         }
                     });
                 }
@@ -2282,8 +2284,8 @@ public class Audio621980 extends MivorioActivity
         shouldAutoPlay = (savedInstanceState == null) && !launchedFromNotification;
         // While the manager is not yet initialized, the playlist is loaded or built here.
         // Otherwise a load already under way is shown by the refresh animation.
-        if (!Audio621980_PlaylistManager.isInitialized(this)) {
-            playlistIsExpandable = (Playlist.isPlaylistExpandable(this, R.array.Audio621980_track_types,
+        if (!Audio621980_PlaylistManager.isLoading(this)) {
+            playlistIsExpandable = (Playlist.isExpandable(this, R.array.Audio621980_track_types,
                     R.array.Audio621980_track_files));
             if (playlistIsExpandable) {
                 needRefreshAction = true;
@@ -2297,15 +2299,15 @@ public class Audio621980 extends MivorioActivity
                 // service is not bound yet, so updateList only shows the list and auto-play waits
                 // for onServiceConnected.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Audio621980/playlist_20";
+                expander.templateName = "Audio621980/playlist_20";
                 Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio621980_track_files,
                         R.array.Audio621980_track_titles,
                         R.array.Audio621980_track_descriptions,
                         R.array.Audio621980_track_types);
-                resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
+                resourceExpander.source = Playlist.Source.AUTOMATIC;
                 resourceExpander.shuffleMode = getCurrentShuffleMode();
                 resourceExpander.repeatMode = getCurrentRepeatMode();
-                resourceExpander.playlistId = getClass().getName();
+                resourceExpander.activityClassName = getClass().getName();
                 this.playlist = resourceExpander.build();
                 updateList();
             }
@@ -2313,7 +2315,7 @@ public class Audio621980 extends MivorioActivity
             // After recreation these flags come from the bundle, so they are recomputed only on a
             // fresh launch.
             if (savedInstanceState == null) {
-                needRefreshAction = playlistIsExpandable = (Playlist.isPlaylistExpandable(this,
+                needRefreshAction = playlistIsExpandable = (Playlist.isExpandable(this,
                         R.array.Audio621980_track_types, R.array.Audio621980_track_files));
             }
 
@@ -2326,7 +2328,7 @@ public class Audio621980 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout bannerLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.attachBanner(this, bannerLayout);
+        AdManager.setupAds(this, bannerLayout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2380,21 +2382,21 @@ public class Audio621980 extends MivorioActivity
         super.onDelayedAdLoad();
 
         LinearLayout bannerLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.attachBanner(this, bannerLayout);
+        AdManager.setupAds(this, bannerLayout);
     }
 
     private void savePlaylist() {
         Intent intent = new Intent("com.mivorio.dev731714.app796868.Audio621980.PlaylistManager.action.SAVE", null,
                 this, Audio621980_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.FILENAME", SAVED_PLAYLIST_FILENAME);
-        Audio621980_PlaylistManager.setPlaylist(playlist);
+        Audio621980_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);
     }
 
     // Without the menu item yet, the animation starts once the options menu is created
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenActionReady = false;
         } else {
             startProgressWhenActionReady = true;
@@ -2403,7 +2405,7 @@ public class Audio621980 extends MivorioActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         startProgressWhenActionReady = false;
@@ -2468,8 +2470,8 @@ public class Audio621980 extends MivorioActivity
 
                 // The share text prefers the service's current title, with the uri appended for
                 // streams. It falls back to the activity's current item, then to the station name.
-                if ((audioService != null) && audioService.hasCurrentTrack()) {
-                    String title = audioService.getTitle();
+                if ((audioService != null) && audioService.isPrepared()) {
+                    String title = audioService.getNowPlayingText();
 
                     if ((title != null) && (title.length() > 0) &&
                             !title.equals(getString(R.string.no_track))) {
@@ -2477,7 +2479,7 @@ public class Audio621980 extends MivorioActivity
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if ((currentItem != null) && currentItem.isStream()) {
+                    if ((currentItem != null) && currentItem.isRemote()) {
                         text += (text.length() > 0) ? " " : "";
                         text += currentItem.uri;
                     }
@@ -2573,7 +2575,7 @@ public class Audio621980 extends MivorioActivity
                     // Play always hands this playlist to the service and starts at its current
                     // index, or at 0 without a playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.playerType = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.mivorio.dev731714.app796868.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
@@ -2596,7 +2598,7 @@ public class Audio621980 extends MivorioActivity
                 // While the service holds this playlist, prev and next go to the service.
                 // Otherwise only the list's selection moves and the rows are redrawn.
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
                         playlist.previous();
@@ -2613,7 +2615,7 @@ public class Audio621980 extends MivorioActivity
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceTrigger.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2793,7 +2795,7 @@ public class Audio621980 extends MivorioActivity
                         AudioItem audioItem = this.playlist.getItem(trackIndex);
 
                         if (audioItem != null) {
-                            if (audioItem.isCacheable() && !audioItem.source.isLive()) {
+                            if (audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
                                 // PendingIntents with the same request code and an equal intent
                                 // (extras aside) are shared. Each one therefore gets a fresh code
                                 // from RequestCodes.next(), so the play and load intents do not
@@ -2810,13 +2812,13 @@ public class Audio621980 extends MivorioActivity
                                 playActionIntent.putExtra("com.mivorio.dev731714.app796868.extra.TRACK_INDEX", trackIndex);
                                 playActionIntent.putExtra("com.mivorio.dev731714.app796868.extra.PLAYER_TYPE", 0);
                                 if (playlistForCache != null) {
-                                    playActionIntent.putExtra("com.mivorio.dev731714.app796868.extra.PLAYLIST_ID", playlistForCache.playlistId);
+                                    playActionIntent.putExtra("com.mivorio.dev731714.app796868.extra.PLAYLIST_ID", playlistForCache.id);
                                 }
                                 playActionIntent.putExtra("com.mivorio.dev731714.app796868.extra.PLAYLIST_MANAGER_PREFIX", Audio621980_PlaylistManager.getPrefix());
                                 if ((titleForCache != null) && !titleForCache.isEmpty()) {
                                     playActionIntent.putExtra("com.mivorio.dev731714.app796868.extra.TITLE", titleForCache);
                                 }
-                                Intent playlistLoadIntent = Audio621980_PlaylistManager.buildIntent(this, SAVED_PLAYLIST_FILENAME);
+                                Intent playlistLoadIntent = Audio621980_PlaylistManager.createLoadIntent(this, SAVED_PLAYLIST_FILENAME);
                                 playActionIntent.putExtra("com.mivorio.dev731714.app796868.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), playlistLoadIntent, 0));
                                 PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, playActionIntent, 0);
 
@@ -2847,7 +2849,7 @@ public class Audio621980 extends MivorioActivity
 
                         if (audioItem != null) {
                             // Live and non-cacheable items are never queued.
-                            if (audioItem.isCacheable() && !audioItem.source.isLive()) {
+                            if (audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
                                 if (audioCacheService != null) {
                                     audioCacheService.queueDownload(audioItem.uri);
                                 } else {
@@ -2887,14 +2889,14 @@ public class Audio621980 extends MivorioActivity
                         // Pause acts only when the service holds this playlist and the track is
                         // available.
                         if (this.playlist != null) {
-                            boolean run = this.playlist.isSameAs(audioService.getPlaylist());
+                            boolean run = this.playlist.hasSameId(audioService.getPlaylist());
                             if (run) {
-                                run = this.playlist.isAvailable(trackIndex);
+                                run = this.playlist.isCurrent(trackIndex);
 
                                 if (run) {
                                     update = true;
-                                    audioService.startIndex = 0;
-                                    audioService.setAutoPlay(false);
+                                    audioService.playerType = 0;
+                                    audioService.setAutoResume(false);
                                 }
                             }
                         }
@@ -2913,14 +2915,14 @@ public class Audio621980 extends MivorioActivity
                         // Same rule as pause: only for this playlist in the service and an
                         // available track.
                         if (this.playlist != null) {
-                            boolean run = this.playlist.isSameAs(audioService.getPlaylist());
+                            boolean run = this.playlist.hasSameId(audioService.getPlaylist());
                             if (run) {
-                                run = this.playlist.isAvailable(trackIndex);
+                                run = this.playlist.isCurrent(trackIndex);
 
                                 if (run) {
                                     update = true;
-                                    audioService.startIndex = 0;
-                                    audioService.setAutoPlay(false);
+                                    audioService.playerType = 0;
+                                    audioService.setAutoResume(false);
                                 }
                             }
                         }
@@ -2938,17 +2940,17 @@ public class Audio621980 extends MivorioActivity
 
                         // Restart seeks to 0 only when the service holds this playlist. Otherwise
                         // only the stored progress for the track's url is reset to 0.
-                        if (this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isAvailable(trackIndex)) {
-                            audioService.startIndex = 0;
-                            audioService.setAutoPlay(false);
+                        if (this.playlist.hasSameId(audioService.getPlaylist()) && this.playlist.isCurrent(trackIndex)) {
+                            audioService.playerType = 0;
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
 
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(this.playlist.getUrl(trackIndex), 0);
+                                audioCacheService.setPlaybackPosition(this.playlist.getUri(trackIndex), 0);
                             }
                             update = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress2(this.playlist.getUrl(trackIndex), 0);
+                            audioCacheService.setPlaybackPosition(this.playlist.getUri(trackIndex), 0);
                             update = true;
                         }
 
@@ -3136,7 +3138,7 @@ public class Audio621980 extends MivorioActivity
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
@@ -3239,7 +3241,7 @@ public class Audio621980 extends MivorioActivity
                     isSelected = false;
                 } else {
                     Playlist p = audioService.getPlaylist();
-                    if ((p != null) && !p.isSameAs(playlist)) {
+                    if ((p != null) && !p.hasSameId(playlist)) {
                         isSelected = false;
                     }
                 }
@@ -3249,7 +3251,7 @@ public class Audio621980 extends MivorioActivity
                 Playlist.RepeatMode playerRepeatMode = getCurrentRepeatMode();
                 Playlist.ShuffleMode playerShuffleMode = getCurrentShuffleMode();
 
-                Playlist playlistFromService = Audio621980_PlaylistManager.getPlaylist();
+                Playlist playlistFromService = Audio621980_PlaylistManager.getLoadedPlaylist();
                 if (playlistFromService != null) {
                     playlist = playlistFromService;
                     playlist.repeatMode = playerRepeatMode;
@@ -3265,7 +3267,7 @@ public class Audio621980 extends MivorioActivity
                     // audioService is non-null here, because isSelected requires it.
                     if (isSelected) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.playerType = 0;
                     }
                     updatePlaybackUi();
 
@@ -3286,11 +3288,11 @@ public class Audio621980 extends MivorioActivity
                 // Same selection rule as for a loaded list, also computed before the swap. The
                 // expanded list is not saved here, because the expand request already asked the
                 // manager to save.
-                boolean isSelected = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
+                boolean isSelected = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().hasSameId(playlist));
                 Playlist.RepeatMode playerRepeatMode = getCurrentRepeatMode();
                 Playlist.ShuffleMode playerShuffleMode = getCurrentShuffleMode();
 
-                Playlist playlistFromService = Audio621980_PlaylistManager.getPlaylist();
+                Playlist playlistFromService = Audio621980_PlaylistManager.getLoadedPlaylist();
                 if (playlistFromService != null) {
                     playlist = playlistFromService;
 
@@ -3304,7 +3306,7 @@ public class Audio621980 extends MivorioActivity
 
                     if (isSelected) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.playerType = 0;
                     }
                 }
                 stopRefreshAnimation();
