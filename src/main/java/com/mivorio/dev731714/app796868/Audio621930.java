@@ -2096,9 +2096,9 @@ public class Audio621930 extends MivorioActivity implements View.OnClickListener
                                     public final void run() {
                                         removeDialog(3);
                                         trackInfoTitle = pendingItem.title;
-                                        trackInfoArtist = pendingItem.artist;
-                                        trackInfoAlbum = pendingItem.album;
-                                        trackInfoYear = pendingItem.year;
+                                        trackInfoArtist = trackInfo.artist;
+                                        trackInfoAlbum = trackInfo.album;
+                                        trackInfoYear = trackInfo.year;
                                         trackInfoShoutcast = "";
                                         trackInfoDescription = pendingItem.description;
                                         trackInfoScrollY = 0;

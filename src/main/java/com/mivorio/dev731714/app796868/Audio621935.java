@@ -2048,7 +2048,7 @@ public class Audio621935 extends MivorioActivity implements View.OnClickListener
                                     public void run() {
                                         removeDialog(DIALOG_PROGRESS_GETTING_TRACK_INFO);
 
-                                        trackInfoTitle = info.getSongTitle();
+                                        trackInfoTitle = item.title;
                                         trackInfoArtist = info.artist;
                                         trackInfoAlbum = info.album;
                                         trackInfoYear = info.year;

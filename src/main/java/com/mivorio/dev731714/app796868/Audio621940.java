@@ -372,14 +372,15 @@ public class Audio621940 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Streams never have artist, album or year, so those fields are cleared and their sections
-     * hidden. Station status lines are added only when trackInfo is not the shared
-     * StreamMetadata.empty() instance, compared by reference. The stream name goes under the title
-     * after two line separators.
+     * A live stream's info gives the station status lines and no artist, album or year, so those
+     * sections are hidden; a file's info gives its artist, album and year. Nothing is taken from
+     * trackInfo when it is the shared StreamMetadata.empty() instance, compared by reference. The
+     * stream name goes under the title after two line separators.
      */
     private void fillStreamTrackInfo(AudioItem audioItem, StreamMetadata trackInfo) {
         String shoutcast;
-        if (trackInfo != null && trackInfo != StreamMetadata.empty()) {
+        boolean hasInfo = trackInfo != null && trackInfo != StreamMetadata.empty();
+        if (hasInfo && audioItem.trackType.isLiveStream()) {
             String property = System.getProperty("line.separator");
             trackInfoTitle = trackInfo.getSongTitle().length() > 0
                     ? audioItem.title + property + property + trackInfo.getSongTitle() : audioItem.title;
@@ -396,9 +397,9 @@ public class Audio621940 extends MivorioActivity implements View.OnClickListener
             shoutcast = "";
         }
         trackInfoShoutcast = shoutcast;
-        trackInfoArtist = "";
-        trackInfoAlbum = "";
-        trackInfoYear = "";
+        trackInfoArtist = hasInfo ? trackInfo.artist : "";
+        trackInfoAlbum = hasInfo ? trackInfo.album : "";
+        trackInfoYear = hasInfo ? trackInfo.year : "";
         trackInfoDescription = audioItem.description;
     }
 

@@ -1002,8 +1002,9 @@ public class Audio621944 extends MivorioActivity implements View.OnClickListener
 					
 					String s = "";
 					// empty() is compared by reference, so only that exact instance counts as no
-					// info.
-					if (info != null && info != StreamMetadata.empty()) {
+					// info. A live stream's info gives the status lines, a file's its tags.
+					boolean hasInfo = info != null && info != StreamMetadata.empty();
+					if (hasInfo && item.trackType.isLiveStream()) {
 						String eol = System.getProperty("line.separator");
 
 						if (info.getSongTitle().length() > 0) {
@@ -1037,9 +1038,9 @@ public class Audio621944 extends MivorioActivity implements View.OnClickListener
 					}
 
 					trackShoutcast = s;
-					trackArtist = "";
-					trackAlbum = "";
-					trackYear = "";
+					trackArtist = hasInfo ? info.artist : "";
+					trackAlbum = hasInfo ? info.album : "";
+					trackYear = hasInfo ? info.year : "";
 					trackDescription = item.description;
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;

@@ -2616,7 +2616,8 @@ public class Audio621953 extends MivorioActivity
                     removeDialog(3);
                     String title;
                     String shoutcast;
-                    if (info != null && info != StreamMetadata.empty()) {
+                    boolean hasInfo = info != null && info != StreamMetadata.empty();
+                    if (hasInfo && item.trackType.isLiveStream()) {
 
                         String nl = System.getProperty("line.separator");
 
@@ -2628,7 +2629,7 @@ public class Audio621953 extends MivorioActivity
                             title = item.title;
                         }
                         // The online flag and listener figures only exist for live-stream info.
-                        // Asset and stream tasks that return empty info get just the item title.
+                        // A file's info gives the item title and the file's tags.
                         if (info.status != 0) {
                             shoutcast = getString(R.string.metadata_status_online) + nl;
                         } else {
@@ -2647,9 +2648,9 @@ public class Audio621953 extends MivorioActivity
                     }
                     trackTitle = title;
                     trackShoutcast = shoutcast;
-                    trackArtist = "";
-                    trackAlbum = "";
-                    trackYear = "";
+                    trackArtist = hasInfo ? info.artist : "";
+                    trackAlbum = hasInfo ? info.album : "";
+                    trackYear = hasInfo ? info.year : "";
                     trackDescription = item.description;
 
                     trackInfoScrollY = 0;

@@ -2093,7 +2093,7 @@ public class Audio621980 extends MivorioActivity
                                             // Without real metadata the item's own title is used
                                             // and the other fields are blanked.
                                             if ((info != null) && (info != StreamMetadata.empty())) {
-                                                trackInfoTitle = info.getSongTitle();
+                                                trackInfoTitle = item.title;
                                                 trackInfoAlbum = info.album;
                                                 trackInfoArtist = info.artist;
                                                 trackInfoYear = info.year;

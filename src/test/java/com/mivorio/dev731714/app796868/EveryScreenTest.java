@@ -8,6 +8,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Process;
@@ -124,6 +125,10 @@ public class EveryScreenTest
             String job = "open";
             try
             {
+                // The screens keep their shuffle and repeat modes in one preferences file: each
+                // screen starts from the default modes, so next and previous go in list order.
+                app.getSharedPreferences("com.mivorio.dev731714.app796868.AudioActivity", Context.MODE_PRIVATE)
+                    .edit().clear().commit();
                 controller = open(i);
                 Activity screen = controller.get();
                 AudioService service = runner.service(AudioService.class);
