@@ -14,7 +14,7 @@ final class Audio621935$16 implements TrackInfoListener {
 		_parent.showTrackInfoDialog(_track, trackInfo);
 	}
 
-	public final void onError(String html, int errorCode) {
+	public final void onDownloadFailed(String html, int errorCode) {
 		// Only codes -3 and -1 keep the returned HTML. Any other error code is ignored.
 		if ((errorCode == -3) || (errorCode == -1)) {
 			_parent.lastHtml = html;

@@ -860,11 +860,11 @@ public class Audio621935 extends MivorioActivity implements View.OnClickListener
         if (null != audioService && null != newList) {
             Playlist oldPlaylist = audioService.getPlaylist();
             if (null != oldPlaylist) {
-                // Comparison results may be cached; clearing first makes the matches and
-                // isSameList checks below see the lists as they are now.
+                // Comparison results may be cached; clearing first makes the isSameInstance and
+                // hasSameId checks below see the lists as they are now.
                 Playlist.verify();
 
-                if (!oldPlaylist.isEqualTo((Object) playlist)) {
+                if (!oldPlaylist.isSameInstance(playlist)) {
                     if (!oldPlaylist.hasSameId(newList)) {
                         return;
                     }

@@ -648,10 +648,10 @@ public class Audio621940 extends MivorioActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.verify();
-                // If the service still plays the list this activity had before, no index is
-                // carried over; only the playback state is copied. If the service plays an
+                // If the service already holds this very list, no index is carried over; only the
+                // playback state is copied. If the service plays an
                 // unrelated list, the method returns without touching the service.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isSameInstance(playlist)) {
                     if (!servicePlaylist.hasSameId(newPlaylist)) {
                         return;
                     }

@@ -17,7 +17,7 @@ final class Audio621944TrackDownloadListener implements TrackInfoListener {
         this.owner.showTrackInfo(this.item, trackInfo2);
     }
 
-    public final void onResult(String javascriptData, int i) {
+    public final void onDownloadFailed(String javascriptData, int i) {
         // Only result codes -3 and -1 store the returned text on the owner. Other codes leave
         // lastHtml as it was.
         if (i == -3 || i == -1) {

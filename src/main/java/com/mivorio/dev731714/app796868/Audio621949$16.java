@@ -20,7 +20,7 @@ final class Audio621949$16 implements TrackInfoListener
         this$0.showTrackInfo(val$item, trackinfo2);
     }
 
-    public final void onFetchFailed(String s, int i)
+    public final void onDownloadFailed(String s, int i)
     {
         // Only codes -3 and -1 keep the text in lastBadHtml; other failures are ignored.
         if (i == -3 || i == -1)

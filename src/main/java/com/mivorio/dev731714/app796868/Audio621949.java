@@ -755,10 +755,10 @@ public class Audio621949 extends MivorioActivity
 			// A service with no playlist simply takes the loaded one below.
 			if (serviceCurrentPlaylist != null) {
 				Playlist.verify();
-				// If the service playlist does not match the one this activity showed, it must be
+				// If the service playlist is not the one this activity shows, it must be
 				// the same as the loaded one. Otherwise the method returns without touching the
 				// service, so playback of another playlist is kept.
-				if (!serviceCurrentPlaylist.isEqualTo(playlist)) {
+				if (!serviceCurrentPlaylist.isSameInstance(playlist)) {
 					if (!serviceCurrentPlaylist.hasSameId(loadedPlaylist)) {
 						return;
 					}

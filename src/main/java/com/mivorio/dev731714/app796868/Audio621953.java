@@ -2263,7 +2263,7 @@ public class Audio621953 extends MivorioActivity
             Playlist current = audioService.getPlaylist();
             if (current != null) {
                 Playlist.verify();
-                if (!current.isEqualTo(playlist)) {
+                if (!current.isSameInstance(playlist)) {
                     // A different playlist with different content leaves the service alone. This
                     // includes leaving its resumePosition untouched.
                     if (!current.hasSameId(newPlaylist)) {

@@ -18,7 +18,7 @@ final class Audio621953TrackDownloadListener implements TrackInfoListener {
 	 * Any other mode drops the response and leaves lastBadHtml as it was. Nothing is shown to the
 	 * user here.
 	 */
-	public final void onError(String html, int mode) {
+	public final void onDownloadFailed(String html, int mode) {
 		// only the error codes -3 and -1 keep the response
 		switch(mode) {
 		case -3: case -1:

@@ -15,7 +15,7 @@ final class Audio621956$16 implements TrackInfoListener {
 		return;
 	}
 
-	public final void onFailure(String html, int statusCode) {
+	public final void onDownloadFailed(String html, int statusCode) {
 		// Only status codes -3 and -1 store the returned html on outer; other failures are
 		// ignored.
 		switch (statusCode) {

@@ -1390,9 +1390,9 @@ public class Audio621961 extends MivorioActivity
   }
 
   /**
-   * Both receivers assign this.playlist = newPlaylist before calling, so the matches test compares
-   * the service's playlist with the new list. When the service holds a different playlist, nothing
-   * is handed over. When it holds the same playlist under an older instance, the playing track's
+   * Both receivers assign this.playlist = newPlaylist before calling, so the isSameInstance test
+   * compares the service's playlist with the new list. When the service holds a different playlist,
+   * nothing is handed over. When it holds the same playlist under an older instance, the playing track's
    * index is carried into the new list.
    */
   private void syncServicePlaylist(Playlist newPlaylist)
@@ -1402,7 +1402,7 @@ public class Audio621961 extends MivorioActivity
       if (activePlaylist != null) {
         Playlist.verify();
 
-        if (!activePlaylist.isEqualTo((Object)this.playlist)) {
+        if (!activePlaylist.isSameInstance(this.playlist)) {
           if (!activePlaylist.hasSameId(newPlaylist)) {
             return;
           }

@@ -16,7 +16,7 @@ final class Audio621980$16 implements TrackInfoListener
 		audio.showTrackInfo(item, trackInfo);
 	}
 
-	public final void onStatus(String msg, int status)
+	public final void onDownloadFailed(String msg, int status)
 	{
 		// Only statuses -3 and -1 store msg as the redirect URL. Other statuses are ignored.
 		if(status == -3 || status == -1)

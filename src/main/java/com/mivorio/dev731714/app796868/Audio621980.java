@@ -1307,10 +1307,10 @@ public class Audio621980 extends MivorioActivity
             if (servicePlaylist != null) {
                 Playlist.verify();
 
-                // When the service already holds a list matching this one, its track index is kept
-                // as it is. Otherwise the service's current track is looked up in the incoming
+                // When the service already holds this very list, its track index is kept as it
+                // is. Otherwise the service's current track is looked up in the incoming
                 // list.
-                if (!servicePlaylist.isEqualTo(playlist)) {
+                if (!servicePlaylist.isSameInstance(playlist)) {
                     if (!servicePlaylist.hasSameId(playerPlaylist)) {
                         // The service is busy with some other playlist, so it is left alone and is
                         // not handed this one.

@@ -14,7 +14,7 @@ final class AudioTrackCallback implements TrackInfoListener {
         audio.showTrackInfo(item, trackInfo);
     }
 
-    public final void onError(String url, int code) {
+    public final void onDownloadFailed(String url, int code) {
         // Only codes -3 and -1 record the URL as lastBadUrl. Other error codes are ignored.
         if (code == -3 || code == -1) {
             audio.lastBadUrl = url;

@@ -14,7 +14,7 @@ final class TrackDownloadListener implements TrackInfoListener {
         activity.showTrackInfo(item, trackinfo2);
     }
 
-    public final void onDownloadError(String s, int i) {
+    public final void onDownloadFailed(String s, int i) {
         // Only these two error codes keep the text as lastBadHtml. All other codes are ignored.
         if (i == -3 || i == -1) {
             activity.lastBadHtml = s;
