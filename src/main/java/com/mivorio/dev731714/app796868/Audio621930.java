@@ -364,8 +364,8 @@ public class Audio621930 extends MivorioActivity implements View.OnClickListener
 
     private void setTrackInfoFromStream(AudioItem item, StreamMetadata trackInfo) {
         String shoutcastText;
-        // StreamMetadata.empty() is compared by identity as a shared placeholder. Null or placeholder
-        // info shows only the item title and an empty stream section.
+        // StreamMetadata.empty() is compared by identity as a shared placeholder. Null or
+        // placeholder info shows only the item title and an empty stream section.
         if (trackInfo != null && trackInfo != StreamMetadata.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             // With song info the title is two lines apart from the song. For example, "Station"
@@ -2064,8 +2064,8 @@ public class Audio621930 extends MivorioActivity implements View.OnClickListener
                             TrackInfoListener streamCallback = new TrackInfoListener() {
                                 @Override
                                 public final void onTrackInfoUpdated(StreamMetadata trackInfo) {
-                                    // A null result or the shared empty StreamMetadata instance marks
-                                    // this uri as bad, so the next request for it skips the
+                                    // A null result or the shared empty StreamMetadata instance
+                                    // marks this uri as bad, so the next request for it skips the
                                     // network fetch.
                                     if (trackInfo == null || trackInfo == StreamMetadata.empty()) {
                                         lastBadHtml = pendingItem.uri;

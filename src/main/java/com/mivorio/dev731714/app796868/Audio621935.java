@@ -2347,8 +2347,8 @@ public class Audio621935 extends MivorioActivity implements View.OnClickListener
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // The item id carries the playlist row and the group id the action; onCreateContextMenu adds
-        // groups 1 to 4 and 6 with the row as id.
+        // The item id carries the playlist row and the group id the action; onCreateContextMenu
+        // adds groups 1 to 4 and 6 with the row as id.
         int position = item.getItemId();
 
         if (position != -1) {

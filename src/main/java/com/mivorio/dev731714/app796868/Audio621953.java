@@ -254,8 +254,8 @@ public class Audio621953 extends MivorioActivity
     };
 
     /**
-     * Example: title "Song", artist "A", no album, year "1999" gives "Song (A, 1999)". A remote item
-     * also gets " " plus its uri. With no title the uri is used alone, with no extras.
+     * Example: title "Song", artist "A", no album, year "1999" gives "Song (A, 1999)". A remote
+     * item also gets " " plus its uri. With no title the uri is used alone, with no extras.
      */
     private String buildNowPlayingText(AudioItem item) {
 

@@ -578,8 +578,8 @@ public class Audio621956 extends MivorioActivity implements View.OnClickListener
                 public final void run() {
                     removeDialog(3);
                     String info;
-                    // StreamMetadata.empty() is compared by identity and counts as "no stream info",
-                    // the same as null.
+                    // StreamMetadata.empty() is compared by identity and counts as "no stream
+                    // info", the same as null.
                     if (trackInfo != null && trackInfo != StreamMetadata.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
                         if (trackInfo.getSongTitle().length() > 0) {

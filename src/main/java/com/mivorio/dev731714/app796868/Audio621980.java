@@ -557,8 +557,8 @@ public class Audio621980 extends MivorioActivity
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
 
                     String shoutcast = "";
-                    // Compared by reference with StreamMetadata.empty(). That value, like null, leaves
-                    // only the item title.
+                    // Compared by reference with StreamMetadata.empty(). That value, like null,
+                    // leaves only the item title.
                     if ((info != null) && (info != StreamMetadata.empty())) {
                         String separator = System.getProperty("line.separator");
 
