@@ -8,7 +8,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Process;
@@ -125,10 +124,8 @@ public class EveryScreenTest
             String job = "open";
             try
             {
-                // The screens keep their shuffle and repeat modes in one preferences file: each
-                // screen starts from the default modes, so next and previous go in list order.
-                app.getSharedPreferences("com.mivorio.dev731714.app796868.AudioActivity", Context.MODE_PRIVATE)
-                    .edit().clear().commit();
+                // the screens share their shuffle and repeat modes: each starts from the defaults
+                app.getSharedPreferences("com.mivorio.dev731714.app796868.AudioActivity", 0).edit().clear().commit();
                 controller = open(i);
                 Activity screen = controller.get();
                 AudioService service = runner.service(AudioService.class);
@@ -184,7 +181,8 @@ public class EveryScreenTest
                 contextItem(screen, 12, remote);
                 AudioCacheService cache = runner.service(AudioCacheService.class);
                 String uri = ((AudioItem) adapter.getItem(remote)).uri;
-                assertEquals(CacheItem.CacheState.DOWNLOADED, cache.getCacheItem(uri).state);
+                // a remote file that an earlier screen already cached is not fetched again
+                assertTrue(cache.isCached(uri));
             }
             catch (Throwable e)
             {
