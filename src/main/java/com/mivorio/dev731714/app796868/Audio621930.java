@@ -193,6 +193,11 @@ public class Audio621930 extends MivorioActivity implements View.OnClickListener
             cacheBound = true;
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.loadAndMerge("Audio621930_cache.dat");
+            // the rows show the tracks' cache state
+            if (recyclerView != null && recyclerView.getAdapter() != null) {
+                ((PlaylistAdapter) recyclerView.getAdapter()).setCacheService(audioCacheService);
+            }
+            startCacheSync();
         }
 
         // Only the cache-bound flag and the load task reference are cleared on disconnect.
@@ -897,6 +902,8 @@ public class Audio621930 extends MivorioActivity implements View.OnClickListener
                 adapter.setPlaylist(playlist);
             }
         }
+        ((PlaylistAdapter) recyclerView.getAdapter()).setCacheService(audioCacheService);
+        startCacheSync();
         restoreScrollPosition();
         if (playlist != null && audioService != null) {
             // Auto-play starts only if the service is stopped, or paused on a different playlist.
@@ -2308,6 +2315,10 @@ public class Audio621930 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev731714.app796868.extra.PLAYER_TYPE", 0);
             bindService(intent, this.playerConnection, 1);
         }
+        // bind to the cache service
+        if (!this.cacheBound) {
+            this.cacheBound = bindService(new Intent("com.mivorio.dev731714.app796868.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, 1);
+        }
         // Each receiver is registered only if it is null, which means it was not registered since
         // the last onStop.
         if (this.audioServiceReceiver == null) {
@@ -2343,6 +2354,15 @@ public class Audio621930 extends MivorioActivity implements View.OnClickListener
                 this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, filter);
             }
         }
+        if (this.audioCacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.mivorio.dev731714.app796868.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.mivorio.dev731714.app796868.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.mivorio.dev731714.app796868.AudioCache.broadcast.DELETED");
+            filter.addAction("com.mivorio.dev731714.app796868.AudioCache.broadcast.LOADED");
+            filter.addCategory("android.intent.category.DEFAULT");
+            this.audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            this.localBroadcastManager.registerReceiver(this.audioCacheServiceReceiver, filter);
+        }
         refreshPlayerState();
     }
 
@@ -2365,6 +2385,10 @@ public class Audio621930 extends MivorioActivity implements View.OnClickListener
             this.serviceBound = false;
             this.bindRequested = false;
         }
+        if (this.cacheBound) {
+            unbindService(this.cacheConnection);
+            this.cacheBound = false;
+        }
         if (this.audioServiceReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);
             this.audioServiceReceiver = null;
@@ -2376,6 +2400,10 @@ public class Audio621930 extends MivorioActivity implements View.OnClickListener
         if (this.playlistManagerReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.playlistManagerReceiver);
             this.playlistManagerReceiver = null;
+        }
+        if (this.audioCacheServiceReceiver != null) {
+            this.localBroadcastManager.unregisterReceiver(this.audioCacheServiceReceiver);
+            this.audioCacheServiceReceiver = null;
         }
         // The cached views are dropped here, and refreshPlayerState and setTrackTitle look them up
         // again when needed.
@@ -2511,7 +2539,27 @@ public class Audio621930 extends MivorioActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // A loaded cache file's records are checked against the files on disk; any other
+            // change redraws the rows' cache state.
+            if ("com.mivorio.dev731714.app796868.AudioCache.broadcast.LOADED".equals(intent.getAction())) {
+                startCacheSync();
+            } else if (recyclerView != null && recyclerView.getAdapter() != null) {
+                recyclerView.getAdapter().notifyDataSetChanged();
+            }
         }
+    }
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
+
+    /**
+     * Starts a new CacheSyncTask; one still running is cancelled first.
+     */
+    private void startCacheSync() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
     }
 
     public class AudioServiceReceiver extends BroadcastReceiver {

@@ -252,6 +252,12 @@ public class Audio621935 extends MivorioActivity implements View.OnClickListener
             // The selectFile call runs before loadAndMerge on every connect.
             cacheService.selectFile("audio_cache.dat");
             cacheService.loadAndMerge("Audio621935_cache.dat");
+
+            // the rows show the tracks' cache state
+            if ((null != recyclerView) && (null != recyclerView.getAdapter())) {
+                ((PlaylistAdapter) recyclerView.getAdapter()).setCacheService(cacheService);
+            }
+            startCacheSync();
         }
 
         @Override
@@ -619,8 +625,29 @@ public class Audio621935 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public void onReceive(Context context, Intent intent) {
+            // A loaded cache file's records are checked against the files on disk; any other
+            // change redraws the rows' cache state.
+            if ("com.mivorio.dev731714.app796868.AudioCache.broadcast.LOADED".equals(intent.getAction())) {
+                startCacheSync();
+            } else if ((null != recyclerView) && (null != recyclerView.getAdapter())) {
+                recyclerView.getAdapter().notifyDataSetChanged();
+            }
         }
 
+    }
+
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
+
+    /**
+     * Starts a new CacheSyncTask; one still running is cancelled first.
+     */
+    private void startCacheSync() {
+        if (syncTask != null) {
+            syncTask.cancel(true);
+        }
+        syncTask = new CacheSyncTask();
+        syncTask.audio = this;
+        syncTask.execute();
     }
 
     public class AudioServiceReceiver extends BroadcastReceiver {
@@ -960,6 +987,9 @@ public class Audio621935 extends MivorioActivity implements View.OnClickListener
                 adapter.setPlaylist(playlist);
             }
         }
+
+        ((PlaylistAdapter) recyclerView.getAdapter()).setCacheService(cacheService);
+        startCacheSync();
 
         restoreListPosition();
 
@@ -2806,6 +2836,12 @@ public class Audio621935 extends MivorioActivity implements View.OnClickListener
             bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
 
+        // bind to the cache service
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent("com.mivorio.dev731714.app796868.AudioCache.action.START", null,
+                    this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Receivers are registered once per start and unregistered in onStop, keeping the pair
         // balanced.
         if (null == audioServiceReceiver) {
@@ -2853,6 +2889,18 @@ public class Audio621935 extends MivorioActivity implements View.OnClickListener
             }
         }
 
+        if (null == audioCacheServiceReceiver) {
+            IntentFilter cacheFilter = new IntentFilter(
+                    "com.mivorio.dev731714.app796868.AudioCache.broadcast.STATUS_CHANGE");
+            cacheFilter.addAction("com.mivorio.dev731714.app796868.AudioCache.broadcast.DOWNLOADED");
+            cacheFilter.addAction("com.mivorio.dev731714.app796868.AudioCache.broadcast.DELETED");
+            cacheFilter.addAction("com.mivorio.dev731714.app796868.AudioCache.broadcast.LOADED");
+            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(audioCacheServiceReceiver, cacheFilter);
+        }
+
         updatePlaybackViews();
     }
 
@@ -2876,6 +2924,11 @@ public class Audio621935 extends MivorioActivity implements View.OnClickListener
             bindRequested = false;
         }
 
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
         if (null != audioServiceReceiver) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2889,6 +2942,11 @@ public class Audio621935 extends MivorioActivity implements View.OnClickListener
         if (null != playlistManagerReceiver) {
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (null != audioCacheServiceReceiver) {
+            broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         // Views are dropped so the next start looks them up again.

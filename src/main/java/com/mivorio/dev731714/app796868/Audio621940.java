@@ -193,6 +193,11 @@ public class Audio621940 extends MivorioActivity implements View.OnClickListener
             cacheServiceBound = true;
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.loadAndMerge("Audio621940_cache.dat");
+            // the rows show the tracks' cache state
+            if (recyclerView != null && recyclerView.getAdapter() != null) {
+                ((PlaylistAdapter) recyclerView.getAdapter()).setCacheService(audioCacheService);
+            }
+            startCacheSync();
         }
 
         @Override
@@ -932,6 +937,8 @@ public class Audio621940 extends MivorioActivity implements View.OnClickListener
                 playlistAdapter.setPlaylist(playlist);
             }
         }
+        ((PlaylistAdapter) recyclerView.getAdapter()).setCacheService(audioCacheService);
+        startCacheSync();
         restoreListScroll();
         // Auto-play only fires when the service is stopped, or when it is paused with a different
         // playlist. A paused service on this same list is left paused. autoPlayPending and
@@ -2336,6 +2343,11 @@ public class Audio621940 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev731714.app796868.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, 1);
         }
+        // bind to the cache service
+        if (!cacheServiceBound) {
+            cacheServiceBound = bindService(new Intent("com.mivorio.dev731714.app796868.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheServiceConnection, 1);
+        }
         // Each receiver is registered once per start and unregistered in onStop. The null checks
         // keep a repeated onStart from registering a duplicate.
         if (audioServiceReceiver == null) {
@@ -2371,6 +2383,15 @@ public class Audio621940 extends MivorioActivity implements View.OnClickListener
                 broadcastManager.registerReceiver(playlistManagerReceiver, intentFilter3);
             }
         }
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter intentFilter4 = new IntentFilter("com.mivorio.dev731714.app796868.AudioCache.broadcast.STATUS_CHANGE");
+            intentFilter4.addAction("com.mivorio.dev731714.app796868.AudioCache.broadcast.DOWNLOADED");
+            intentFilter4.addAction("com.mivorio.dev731714.app796868.AudioCache.broadcast.DELETED");
+            intentFilter4.addAction("com.mivorio.dev731714.app796868.AudioCache.broadcast.LOADED");
+            intentFilter4.addCategory("android.intent.category.DEFAULT");
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(audioCacheServiceReceiver, intentFilter4);
+        }
         updatePlayerUi();
     }
 
@@ -2391,6 +2412,10 @@ public class Audio621940 extends MivorioActivity implements View.OnClickListener
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+        }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2402,6 +2427,10 @@ public class Audio621940 extends MivorioActivity implements View.OnClickListener
         if (playlistManagerReceiver != null) {
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if (audioCacheServiceReceiver != null) {
+            broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
         // Cached views are dropped so onStart and updatePlayerUi look them up again.
         trackTitleView = null;
@@ -2532,7 +2561,28 @@ public class Audio621940 extends MivorioActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // A loaded cache file's records are checked against the files on disk; any other
+            // change redraws the rows' cache state.
+            if ("com.mivorio.dev731714.app796868.AudioCache.broadcast.LOADED".equals(intent.getAction())) {
+                startCacheSync();
+            } else if (recyclerView != null && recyclerView.getAdapter() != null) {
+                recyclerView.getAdapter().notifyDataSetChanged();
+            }
         }
+    }
+
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
+
+    /**
+     * Starts a new CacheSyncTask; one still running is cancelled first.
+     */
+    private void startCacheSync() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
     }
 
     public class AudioServiceReceiver extends BroadcastReceiver {

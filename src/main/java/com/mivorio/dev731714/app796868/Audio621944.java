@@ -59,8 +59,27 @@ public class Audio621944 extends MivorioActivity implements View.OnClickListener
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			// A loaded cache file's records are checked against the files on disk; any other
+			// change redraws the rows' cache state.
+			if ("com.mivorio.dev731714.app796868.AudioCache.broadcast.LOADED".equals(intent.getAction()))
+				startCacheSync();
+			else if (recyclerView != null && recyclerView.getAdapter() != null)
+				recyclerView.getAdapter().notifyDataSetChanged();
 		}
 
+	}
+
+	private AudioCacheServiceReceiver audioCacheServiceReceiver;
+
+	/**
+	 * Starts a new PlaylistCacheTask; one still running is cancelled first.
+	 */
+	private void startCacheSync() {
+		if (cacheTask != null)
+			cacheTask.cancel(true);
+		cacheTask = new PlaylistCacheTask();
+		cacheTask.activity = this;
+		cacheTask.execute();
 	}
 
 	/**
@@ -780,6 +799,11 @@ public class Audio621944 extends MivorioActivity implements View.OnClickListener
 			// this service.
 			audioCacheService.selectFile("audio_cache.dat");
 			audioCacheService.loadAndMerge("Audio621944_cache.dat");
+
+			// the rows show the tracks' cache state
+			if (recyclerView != null && recyclerView.getAdapter() != null)
+				((PlaylistAdapter) recyclerView.getAdapter()).setCacheService(audioCacheService);
+			startCacheSync();
 		}
 
 		@Override
@@ -1618,6 +1642,8 @@ public class Audio621944 extends MivorioActivity implements View.OnClickListener
 			if (adapter != null)
 				adapter.setPlaylist(playlist);
 		}
+		((PlaylistAdapter) recyclerView.getAdapter()).setCacheService(audioCacheService);
+		startCacheSync();
 		
 		restoreScrollPosition();
 
@@ -3253,6 +3279,11 @@ public class Audio621944 extends MivorioActivity implements View.OnClickListener
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
 
+		// bind to the cache service
+		if (!cacheBound)
+			cacheBound = bindService(new Intent("com.mivorio.dev731714.app796868.AudioCache.action.START",
+					null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+
 		// Receivers are registered once per start and removed in onStop. The null checks prevent a
 		// second registration.
 		if (audioServiceReceiver == null) {
@@ -3300,6 +3331,19 @@ public class Audio621944 extends MivorioActivity implements View.OnClickListener
 				broadcastManager.registerReceiver(playlistReceiver, intentFilter);
 			}
 		}
+
+		if (audioCacheServiceReceiver == null) {
+			IntentFilter intentFilter = new IntentFilter(
+					"com.mivorio.dev731714.app796868.AudioCache.broadcast.STATUS_CHANGE");
+			intentFilter.addAction("com.mivorio.dev731714.app796868.AudioCache.broadcast.DOWNLOADED");
+			intentFilter.addAction("com.mivorio.dev731714.app796868.AudioCache.broadcast.DELETED");
+			intentFilter.addAction("com.mivorio.dev731714.app796868.AudioCache.broadcast.LOADED");
+
+			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+
+			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+			broadcastManager.registerReceiver(audioCacheServiceReceiver, intentFilter);
+		}
 		refreshPlayerUi();
 	}
 
@@ -3322,6 +3366,11 @@ public class Audio621944 extends MivorioActivity implements View.OnClickListener
 			bindRequested = false;
 		}
 
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
+
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
@@ -3336,7 +3385,11 @@ public class Audio621944 extends MivorioActivity implements View.OnClickListener
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
 		}
-		
+
+		if (audioCacheServiceReceiver != null) {
+			broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+			audioCacheServiceReceiver = null;
+		}
 
 		// The views are dropped so they are looked up again after a restart. A null titleView also
 		// makes refreshPlayerUi reload the title.

@@ -232,6 +232,12 @@ public class Audio621949 extends MivorioActivity
 			cacheBound = true;
 			cacheService.selectFile("audio_cache.dat");
 			cacheService.loadAndMerge("Audio621949_cache.dat");
+
+			// the rows show the tracks' cache state
+			if (playlistView != null && playlistView.getAdapter() != null) {
+				((PlaylistAdapter) playlistView.getAdapter()).setCacheService(cacheService);
+			}
+			startCacheSync();
 		}
 
 		@Override
@@ -1073,6 +1079,8 @@ public class Audio621949 extends MivorioActivity
 				adapter.setPlaylist(playlist);
 			}
 		}
+		((PlaylistAdapter) playlistView.getAdapter()).setCacheService(cacheService);
+		startCacheSync();
 
 		restoreScrollPosition();
 
@@ -2682,6 +2690,12 @@ public class Audio621949 extends MivorioActivity
 			this.bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
 
+		// bind cache service
+		if (!this.cacheBound) {
+			this.cacheBound = this.bindService(new Intent("com.mivorio.dev731714.app796868.AudioCache.action.START", null,
+					this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+
 		// register state receiver
 		if (stateReceiver == null) {
 			// Each receiver is registered once per start and unregistered in onStop.
@@ -2725,6 +2739,18 @@ public class Audio621949 extends MivorioActivity
 			}
 		}
 
+		// register cache receiver
+		if (cacheReceiver == null) {
+			IntentFilter cacheFilter =
+					new IntentFilter("com.mivorio.dev731714.app796868.AudioCache.broadcast.STATUS_CHANGE");
+			cacheFilter.addAction("com.mivorio.dev731714.app796868.AudioCache.broadcast.DOWNLOADED");
+			cacheFilter.addAction("com.mivorio.dev731714.app796868.AudioCache.broadcast.DELETED");
+			cacheFilter.addAction("com.mivorio.dev731714.app796868.AudioCache.broadcast.LOADED");
+			cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheReceiver = new AudioCacheServiceReceiver();
+			broadcastManager.registerReceiver(cacheReceiver, cacheFilter);
+		}
+
 		// update UI
 		updatePlaybackUi();
 	}
@@ -2752,6 +2778,12 @@ public class Audio621949 extends MivorioActivity
 			this.bindRequested = false;
 		}
 
+		// unbind cache service
+		if (this.cacheBound) {
+			this.unbindService(cacheConnection);
+			this.cacheBound = false;
+		}
+
 		// unregister state receiver
 		if (stateReceiver != null) {
 			broadcastManager.unregisterReceiver(stateReceiver);
@@ -2770,6 +2802,11 @@ public class Audio621949 extends MivorioActivity
 			playlistReceiver = null;
 		}
 
+		// unregister cache receiver
+		if (cacheReceiver != null) {
+			broadcastManager.unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
+		}
 
 		// free state fields
 		titleView = null;
@@ -2790,7 +2827,28 @@ public class Audio621949 extends MivorioActivity
 	public class AudioCacheServiceReceiver extends android.content.BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			// A loaded cache file's records are checked against the files on disk; any other
+			// change redraws the rows' cache state.
+			if ("com.mivorio.dev731714.app796868.AudioCache.broadcast.LOADED".equals(intent.getAction())) {
+				startCacheSync();
+			} else if (playlistView != null && playlistView.getAdapter() != null) {
+				playlistView.getAdapter().notifyDataSetChanged();
+			}
 		}
+	}
+
+	private AudioCacheServiceReceiver cacheReceiver;
+
+	/**
+	 * Starts a new CacheSyncTask; one still running is cancelled first.
+	 */
+	private void startCacheSync() {
+		if (cacheTask != null) {
+			cacheTask.cancel(true);
+		}
+		cacheTask = new CacheSyncTask();
+		cacheTask.activity = this;
+		cacheTask.execute();
 	}
 
 	public class AudioServiceReceiver extends android.content.BroadcastReceiver {

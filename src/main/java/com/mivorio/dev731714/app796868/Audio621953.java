@@ -417,6 +417,12 @@ public class Audio621953 extends MivorioActivity
             // The cache file is selected before merging this screen's saved cache records into it.
             cacheService.selectFile("audio_cache.dat");
             cacheService.loadAndMerge("Audio621953_cache.dat");
+
+            // the rows show the tracks' cache state
+            if (recyclerView != null && recyclerView.getAdapter() != null) {
+                ((PlaylistAdapter) recyclerView.getAdapter()).setCacheService(cacheService);
+            }
+            startCacheSync();
         }
 
         @Override
@@ -427,6 +433,18 @@ public class Audio621953 extends MivorioActivity
     };
 
     private CacheSyncTask cacheSyncTask;
+
+    /**
+     * Starts a new CacheSyncTask; one still running is cancelled first.
+     */
+    private void startCacheSync() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.owner = this;
+        cacheSyncTask.execute();
+    }
 
     // True when caching is on and the cached file of the given name exists on disk.
     private boolean isCachedFilePresent(String fileName) {
@@ -1859,6 +1877,12 @@ public class Audio621953 extends MivorioActivity
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
+        // bind to the cache service
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent("com.mivorio.dev731714.app796868.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Receivers are registered with LocalBroadcastManager and removed in onStop. The null
         // checks ensure each is registered once per start.
         if (audioServiceReceiver == null) {
@@ -1901,6 +1925,17 @@ public class Audio621953 extends MivorioActivity
             if (playlistReceiver != null) {
                 broadcastManager.registerReceiver(playlistReceiver, filter);
             }
+        }
+
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.mivorio.dev731714.app796868.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.mivorio.dev731714.app796868.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.mivorio.dev731714.app796868.AudioCache.broadcast.DELETED");
+            filter.addAction("com.mivorio.dev731714.app796868.AudioCache.broadcast.LOADED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, filter);
         }
 
         updatePlayerUi();
@@ -2123,6 +2158,11 @@ public class Audio621953 extends MivorioActivity
             bindingPending = false;
         }
 
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2136,6 +2176,11 @@ public class Audio621953 extends MivorioActivity
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         // Cached view references are dropped so they are looked up again after restart.
@@ -2524,8 +2569,17 @@ public class Audio621953 extends MivorioActivity
 
         @Override
         public void onReceive(Context context, Intent intent) {
+            // A loaded cache file's records are checked against the files on disk; any other
+            // change redraws the rows' cache state.
+            if ("com.mivorio.dev731714.app796868.AudioCache.broadcast.LOADED".equals(intent.getAction())) {
+                startCacheSync();
+            } else if (recyclerView != null && recyclerView.getAdapter() != null) {
+                recyclerView.getAdapter().notifyDataSetChanged();
+            }
         }
     }
+
+    private AudioCacheServiceReceiver cacheReceiver;
 
     private void savePlaylist() {
 
@@ -2711,6 +2765,8 @@ public class Audio621953 extends MivorioActivity
                 adapter.setPlaylist(playlist);
             }
         }
+        ((PlaylistAdapter) recyclerView.getAdapter()).setCacheService(cacheService);
+        startCacheSync();
 
         restoreListPosition();
         // Autoplay only starts when the service is stopped, or paused on a different playlist.

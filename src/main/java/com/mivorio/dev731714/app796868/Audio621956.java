@@ -395,6 +395,11 @@ public class Audio621956 extends MivorioActivity implements View.OnClickListener
                 // merged in afterwards.
                 cacheService.selectFile("audio_cache.dat");
                 cacheService.loadAndMerge("Audio621956_cache.dat");
+                // the rows show the tracks' cache state
+                if (playlistView != null && playlistView.getAdapter() != null) {
+                    ((PlaylistAdapter) playlistView.getAdapter()).setCacheService(cacheService);
+                }
+                startCacheSync();
             }
 
             @Override
@@ -1078,6 +1083,8 @@ public class Audio621956 extends MivorioActivity implements View.OnClickListener
                     playlistAdapter.setPlaylist(playlist);
                 }
             }
+            ((PlaylistAdapter) playlistView.getAdapter()).setCacheService(cacheService);
+            startCacheSync();
             restoreListIndex();
             if (playlist != null && service != null) {
                 boolean samePlaylist;
@@ -2448,6 +2455,11 @@ public class Audio621956 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev731714.app796868.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        // bind to the cache service
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent("com.mivorio.dev731714.app796868.AudioCache.action.START", null, this, AudioCacheService.class),
+                    cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         if (serviceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev731714.app796868.broadcast.STATE_CHANGED");
             filter.addAction("com.mivorio.dev731714.app796868.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2482,6 +2494,15 @@ public class Audio621956 extends MivorioActivity implements View.OnClickListener
                 broadcastManager.registerReceiver(playlistReceiver, filter);
             }
         }
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.mivorio.dev731714.app796868.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.mivorio.dev731714.app796868.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.mivorio.dev731714.app796868.AudioCache.broadcast.DELETED");
+            filter.addAction("com.mivorio.dev731714.app796868.AudioCache.broadcast.LOADED");
+            filter.addCategory("android.intent.category.DEFAULT");
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, filter);
+        }
         updateProgressViews();
     }
 
@@ -2501,6 +2522,10 @@ public class Audio621956 extends MivorioActivity implements View.OnClickListener
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if (serviceReceiver != null) {
             broadcastManager.unregisterReceiver(serviceReceiver);
             serviceReceiver = null;
@@ -2512,6 +2537,10 @@ public class Audio621956 extends MivorioActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
         // Cached views are dropped here, and the setters look them up again on the next use.
         trackTitleView = null;
@@ -2548,7 +2577,27 @@ public class Audio621956 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent)
         {
+            // A loaded cache file's records are checked against the files on disk; any other
+            // change redraws the rows' cache state.
+            if ("com.mivorio.dev731714.app796868.AudioCache.broadcast.LOADED".equals(intent.getAction()))
+                startCacheSync();
+            else if (playlistView != null && playlistView.getAdapter() != null)
+                playlistView.getAdapter().notifyDataSetChanged();
         }
+    }
+
+    private AudioCacheServiceReceiver cacheReceiver;
+
+    /**
+     * Starts a new CacheSyncTask; one still running is cancelled first.
+     */
+    private void startCacheSync() {
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+        }
+        cacheTask = new CacheSyncTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
     }
 
     public class AudioServiceReceiver extends BroadcastReceiver

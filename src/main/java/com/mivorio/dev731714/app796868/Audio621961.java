@@ -277,6 +277,12 @@ public class Audio621961 extends MivorioActivity
       // order.
       Audio621961.this.cacheService.selectFile("audio_cache.dat");
       Audio621961.this.cacheService.loadAndMerge("Audio621961_cache.dat");
+
+      // the rows show the tracks' cache state
+      if ((Audio621961.this.trackList != null) && (Audio621961.this.trackList.getAdapter() != null)) {
+        ((PlaylistAdapter)Audio621961.this.trackList.getAdapter()).setCacheService(Audio621961.this.cacheService);
+      }
+      Audio621961.this.startCacheSync();
     }
 
     @Override
@@ -1177,6 +1183,8 @@ public class Audio621961 extends MivorioActivity
         adapter.setPlaylist(this.playlist);
       }
     }
+    ((PlaylistAdapter)this.trackList.getAdapter()).setCacheService(this.cacheService);
+    startCacheSync();
 
     restoreListScroll();
     if ((this.playlist != null) && (this.audioService != null)) {
@@ -2474,6 +2482,11 @@ public class Audio621961 extends MivorioActivity
       bindService(startIntent, this.audioConnection, 1);
     }
 
+    // bind to the cache service
+    if (!this.cacheBound) {
+      this.cacheBound = bindService(new Intent("com.mivorio.dev731714.app796868.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, 1);
+    }
+
     // Each receiver is registered once per start and removed in onStop. LocalBroadcastManager
     // delivers only within this process.
     if (this.audioServiceReceiver == null) {
@@ -2512,6 +2525,16 @@ public class Audio621961 extends MivorioActivity
         this.localBroadcastManager.registerReceiver(this.playlistReceiver, filter);
       }
     }
+
+    if (this.cacheReceiver == null) {
+      IntentFilter filter = new IntentFilter("com.mivorio.dev731714.app796868.AudioCache.broadcast.STATUS_CHANGE");
+      filter.addAction("com.mivorio.dev731714.app796868.AudioCache.broadcast.DOWNLOADED");
+      filter.addAction("com.mivorio.dev731714.app796868.AudioCache.broadcast.DELETED");
+      filter.addAction("com.mivorio.dev731714.app796868.AudioCache.broadcast.LOADED");
+      filter.addCategory("android.intent.category.DEFAULT");
+      this.cacheReceiver = new AudioCacheServiceReceiver();
+      this.localBroadcastManager.registerReceiver(this.cacheReceiver, filter);
+    }
     // Runs before the bind completes, so it usually shows the disabled state until
     // onServiceConnected refreshes again.
     refreshPlayerUi();
@@ -2536,6 +2559,10 @@ public class Audio621961 extends MivorioActivity
       this.serviceBound = false;
       this.serviceBinding = false;
     }
+    if (this.cacheBound) {
+      unbindService(this.cacheConnection);
+      this.cacheBound = false;
+    }
     if (this.audioServiceReceiver != null) {
       this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);
       this.audioServiceReceiver = null;
@@ -2547,6 +2574,10 @@ public class Audio621961 extends MivorioActivity
     if (this.playlistReceiver != null) {
       this.localBroadcastManager.unregisterReceiver(this.playlistReceiver);
       this.playlistReceiver = null;
+    }
+    if (this.cacheReceiver != null) {
+      this.localBroadcastManager.unregisterReceiver(this.cacheReceiver);
+      this.cacheReceiver = null;
     }
     // Cached views are cleared so that the next refresh looks them up again.
     this.titleView = null;
@@ -2867,7 +2898,29 @@ public class Audio621961 extends MivorioActivity
     @Override
     public void onReceive(Context context, Intent intent)
     {
+      // A loaded cache file's records are checked against the files on disk; any other change
+      // redraws the rows' cache state.
+      if ("com.mivorio.dev731714.app796868.AudioCache.broadcast.LOADED".equals(intent.getAction())) {
+        Audio621961.this.startCacheSync();
+      } else if ((Audio621961.this.trackList != null) && (Audio621961.this.trackList.getAdapter() != null)) {
+        Audio621961.this.trackList.getAdapter().notifyDataSetChanged();
+      }
     }
+  }
+
+  private AudioCacheServiceReceiver cacheReceiver;
+
+  /**
+   * Starts a new CacheSyncTask; one still running is cancelled first.
+   */
+  private void startCacheSync()
+  {
+    if (this.syncTask != null) {
+      this.syncTask.cancel(true);
+    }
+    this.syncTask = new CacheSyncTask();
+    this.syncTask.activity = this;
+    this.syncTask.execute();
   }
 
   /**

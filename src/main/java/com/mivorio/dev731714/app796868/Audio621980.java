@@ -853,6 +853,17 @@ public class Audio621980 extends MivorioActivity
                 localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
             }
         }
+
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.mivorio.dev731714.app796868.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.mivorio.dev731714.app796868.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.mivorio.dev731714.app796868.AudioCache.broadcast.DELETED");
+            filter.addAction("com.mivorio.dev731714.app796868.AudioCache.broadcast.LOADED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
+        }
     }
 
     /**
@@ -1119,6 +1130,8 @@ public class Audio621980 extends MivorioActivity
                 adapter.setPlaylist(playlist);
             }
         }
+        ((PlaylistAdapter) recyclerView.getAdapter()).setCacheService(audioCacheService);
+        startCacheSync();
 
         restoreListIndex();
 
@@ -1433,6 +1446,12 @@ public class Audio621980 extends MivorioActivity
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
+        // bind to the cache service
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent("com.mivorio.dev731714.app796868.AudioCache.action.START", null, this, AudioCacheService.class),
+                    cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+
         registerReceivers();
 
         updatePlaybackUi();
@@ -1463,6 +1482,11 @@ public class Audio621980 extends MivorioActivity
             bindingRequested = false;
         }
 
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+        }
+
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -1475,6 +1499,11 @@ public class Audio621980 extends MivorioActivity
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (audioCacheServiceReceiver != null) {
+            localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         // These views are looked up again after a restart.
@@ -1657,6 +1686,12 @@ public class Audio621980 extends MivorioActivity
 
             audioCacheService.selectFile(CACHE_FILENAME);
             audioCacheService.loadAndMerge(STATIONS_CACHE_FILENAME);
+
+            // the rows show the tracks' cache state
+            if (recyclerView != null && recyclerView.getAdapter() != null) {
+                ((PlaylistAdapter) recyclerView.getAdapter()).setCacheService(audioCacheService);
+            }
+            startCacheSync();
         }
 
         @Override
@@ -3113,7 +3148,27 @@ public class Audio621980 extends MivorioActivity
 
         @Override
         public void onReceive(Context context, Intent intent) {
+            // A loaded cache file's records are checked against the files on disk; any other
+            // change redraws the rows' cache state.
+            if ("com.mivorio.dev731714.app796868.AudioCache.broadcast.LOADED".equals(intent.getAction())) {
+                startCacheSync();
+            } else if (recyclerView != null && recyclerView.getAdapter() != null) {
+                recyclerView.getAdapter().notifyDataSetChanged();
+            }
         }
+    }
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
+
+    /**
+     * Starts a new CacheSyncTask; one still running is cancelled first.
+     */
+    private void startCacheSync() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.audio = this;
+        cacheSyncTask.execute();
     }
     public class AudioServiceReceiver extends BroadcastReceiver {
 
