@@ -2078,7 +2078,9 @@ public class Audio621935 extends MivorioActivity implements View.OnClickListener
                                     public void run() {
                                         removeDialog(DIALOG_PROGRESS_GETTING_TRACK_INFO);
 
-                                        trackInfoTitle = item.title;
+                                        // A file without a title tag keeps the playlist's title.
+                                        trackInfoTitle = (null != info.title && info.title.length() > 0)
+                                                ? info.title : item.title;
                                         trackInfoArtist = info.artist;
                                         trackInfoAlbum = info.album;
                                         trackInfoYear = info.year;

@@ -254,8 +254,8 @@ public class Audio621953 extends MivorioActivity
     };
 
     /**
-     * Example: title "Song", artist "A", no album, year "1999" gives "Song (A, 1999)". A remote
-     * item also gets " " plus its uri. With no title the uri is used alone, with no extras.
+     * Example: title "Song", artist "A", no album, genre "G" gives "Song (A, G)". A remote item
+     * also gets " " plus its uri. With no title the uri is used alone, with no extras.
      */
     private String buildNowPlayingText(AudioItem item) {
 
@@ -272,13 +272,13 @@ public class Audio621953 extends MivorioActivity
             } else {
                 String artist = item.artist;
                 String album = item.album;
-                String year = item.year;
+                String genre = item.genre;
 
                 boolean haveArtist = (artist != null && artist.length() > 0);
                 boolean haveAlbum = (album != null && album.length() > 0);
-                boolean haveYear = (year != null && year.length() > 0);
+                boolean haveGenre = (genre != null && genre.length() > 0);
 
-                if (haveArtist || haveAlbum || haveYear) {
+                if (haveArtist || haveAlbum || haveGenre) {
                     text += " (";
 
                     if (haveArtist) {
@@ -286,18 +286,18 @@ public class Audio621953 extends MivorioActivity
                         if (haveAlbum) {
                             text += ", " + album;
                         }
-                        if (haveYear) {
-                            text += ", " + year;
+                        if (haveGenre) {
+                            text += ", " + genre;
                         }
                     } else {
                         if (haveAlbum) {
                             text += album;
-                            if (haveYear) {
-                                text += ", " + year;
+                            if (haveGenre) {
+                                text += ", " + genre;
                             }
                         } else {
-                            if (haveYear) {
-                                text += year;
+                            if (haveGenre) {
+                                text += genre;
                             }
                         }
                     }

@@ -2249,7 +2249,7 @@ public class Audio621956 extends MivorioActivity implements View.OnClickListener
                 TrackInfoListener metadataListener = new TrackInfoListener() {
                     @Override
                     public void onTrackInfoUpdated(StreamMetadata info) {
-                        String title = info.getSongTitle();
+                        String title = info.title;
                         trackInfoTask = null;
                         trackInfoItem = null;
                         removeDialog(3);

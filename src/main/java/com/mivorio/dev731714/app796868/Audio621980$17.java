@@ -14,12 +14,16 @@ final class Audio621980$17 implements TrackInfoListener
 	public final void onTrackInfoUpdated(StreamMetadata trackInfo)
 	{
 		// All fields are filled in before the scroll is reset and showDialog() runs. A null
-		// trackInfo blanks artist, album and year so the previous item's values do not carry over.
+		// trackInfo keeps the item's title and blanks artist, album and year, so the previous item's
+		// values do not carry over.
 		audio.removeDialog(3);
 		audio.trackInfoTask = null;
 		audio.trackInfoTitle = item.title;
 		if(trackInfo != null)
 		{
+			// a file without a title tag keeps the playlist's title
+			if((trackInfo.title != null) && (trackInfo.title.length() > 0))
+				audio.trackInfoTitle = trackInfo.title;
 			audio.trackInfoArtist = trackInfo.artist;
 			audio.trackInfoAlbum = trackInfo.album;
 			audio.trackInfoYear = trackInfo.year;

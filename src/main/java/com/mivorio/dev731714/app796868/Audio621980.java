@@ -2128,7 +2128,10 @@ public class Audio621980 extends MivorioActivity
                                             // Without real metadata the item's own title is used
                                             // and the other fields are blanked.
                                             if ((info != null) && (info != StreamMetadata.empty())) {
-                                                trackInfoTitle = item.title;
+                                                // A file without a title tag keeps the
+                                                // playlist's title.
+                                                trackInfoTitle = (info.title != null) && (info.title.length() > 0)
+                                                        ? info.title : item.title;
                                                 trackInfoAlbum = info.album;
                                                 trackInfoArtist = info.artist;
                                                 trackInfoYear = info.year;

@@ -5,7 +5,11 @@ import static org.junit.Assert.assertEquals;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 
 import org.junit.Test;
@@ -14,11 +18,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
 
 /**
- * A rule of the batch 1 screens that the first screen lacks: a refreshed playlist reaches the
- * service with the place of the track it plays, so next goes on from there.
+ * Rules of the batch 1 screens that the first screen lacks: a refreshed playlist reaches the
+ * service with the place of the track it plays, so next goes on from there; a file's title tag
+ * names the track in its info dialog (Audio621935, Audio621956, Audio621980).
  */
 @RunWith(RobolectricTestRunner.class)
 public class Batch1Test
@@ -53,5 +62,53 @@ public class Batch1Test
             service.startService(new Intent(service.getStopAction(), null, app, AudioService.class));
             runner.runServices();
         }
+    }
+
+    @Test
+    public void fileTitleTagNamesTheTrackInItsInfo() throws Exception
+    {
+        // Robolectric's retriever reads no audio: voice.ogg is given its tags for its place in the
+        // app's package, whichever descriptor the screen opens.
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset at " + offset);
+        for (String name : new String[] {"Audio621935", "Audio621956", "Audio621980"})
+        {
+            assertEquals(name, "[Track info, A Spoken Sentence, Description, A spoken sentence, OK]", trackInfo(name, 1));
+            // a file without a title tag keeps the playlist's title
+            assertEquals(name, "[Track info, Beep, Description, A short beep, OK]", trackInfo(name, 0));
+        }
+    }
+
+    /**
+     * Opens the screen, picks "Track info" for a row and returns what the info dialog shows once
+     * the tags are read (a fresh screen each time: Robolectric prepares a managed dialog only when
+     * it is first created).
+     */
+    private static String trackInfo(String name, int position) throws Exception
+    {
+        AppRunner runner = new AppRunner();
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(
+            Class.forName("com.mivorio.dev731714.app796868." + name).asSubclass(Activity.class)).setup();
+        runner.runServices();
+        Activity screen = controller.get();
+        AssetFileDescriptor voice = screen.getAssets().openFd("voice.ogg");
+        DataSource source = DataSource.toDataSource(voice.getFileDescriptor(), voice.getStartOffset(), voice.getLength());
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, "A Spoken Sentence");
+        ShadowDialog.reset();
+        screen.onContextItemSelected(new RoboMenu(screen).add(6, position, 0, ""));
+        long end = System.currentTimeMillis() + 5000;
+        while (System.currentTimeMillis() < end)
+        {
+            AppRunner.idle();
+            if ((ShadowDialog.getLatestDialog() instanceof AlertDialog) && ShadowDialog.getLatestDialog().isShowing())
+            {
+                AlertDialog info = (AlertDialog) ShadowDialog.getLatestDialog();
+                String texts = AppRunner.visibleTexts(info.getWindow().getDecorView()).toString();
+                info.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+                controller.pause().stop().destroy();
+                return texts;
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError("no track info dialog");
     }
 }
