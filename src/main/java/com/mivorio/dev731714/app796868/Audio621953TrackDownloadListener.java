@@ -1,25 +1,24 @@
 package com.mivorio.dev731714.app796868;
 
-final class TrackDownloadListener implements TrackInfoDownloader.Listener {
+final class Audio621953TrackDownloadListener implements TrackInfoListener {
 	final Audio621953 activity;
 	final AudioItem item;
 
-	TrackDownloadListener(Audio621953 activity, AudioItem item) {
+	Audio621953TrackDownloadListener(Audio621953 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}
 
 	@Override
-	public final void onResult(final TrackInfoResult trackInfo) {
-		Audio621953.showTrackInfo(activity, item, trackInfo);
+	public final void onTrackInfoUpdated(final StreamMetadata trackInfo) {
+		activity.showTrackInfo(item, trackInfo);
 	}
 
 	/**
 	 * Any other mode drops the response and leaves lastBadHtml as it was. Nothing is shown to the
 	 * user here.
 	 */
-	@Override
-	public final void onError(String html, int mode) {
+	public final void onDownloadFailed(String html, int mode) {
 		// only the error codes -3 and -1 keep the response
 		switch(mode) {
 		case -3: case -1:

@@ -1,10 +1,10 @@
 package com.mivorio.dev731714.app796868;
 
-final class TrackInfoFallbackRunnable implements Runnable {
+final class Audio621961TrackInfoFallbackRunnable implements Runnable {
     final Audio621961 audio;
     final AudioItem item;
 
-    TrackInfoFallbackRunnable(Audio621961 audio, AudioItem item) {
+    Audio621961TrackInfoFallbackRunnable(Audio621961 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
@@ -16,15 +16,15 @@ final class TrackInfoFallbackRunnable implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        audio.removeCancelClickHandler();
-        audio.rememberCurrentItem();
+        audio.metadataTask = null;
+        audio.gettingTrackInfoItem = null;
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.updateTrackInfoDialog();
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

@@ -1,20 +1,20 @@
 package com.mivorio.dev731714.app796868;
 
-final class TrackInfoLoadedListener implements TrackInfoListener {
+final class Audio621961TrackInfoLoadedListener implements TrackInfoListener {
 
     final Audio621961 audio;
     final AudioItem item;
 
-    TrackInfoLoadedListener(Audio621961 audio, AudioItem item) {
+    Audio621961TrackInfoLoadedListener(Audio621961 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo ti) {
+    public final void onTrackInfoUpdated(StreamMetadata ti) {
         // Removes dialog 3 before showing dialog 2 with the lookup result.
         audio.removeDialog(3);
-        audio.removeCancelClickHandler();
+        audio.metadataTask = null;
         audio.trackInfoTitle = item.title;
         // A null result fills artist, album and year with empty strings, not null. The shoutcast
         // field is always cleared.
@@ -29,9 +29,9 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.updateTrackInfoDialog();
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        audio.rememberCurrentItem();
+        audio.gettingTrackInfoItem = null;
         audio.showDialog(2);
     }
 }

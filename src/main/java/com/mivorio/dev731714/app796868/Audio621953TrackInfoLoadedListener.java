@@ -1,20 +1,20 @@
 package com.mivorio.dev731714.app796868;
 
-final class TrackInfoLoadedListener implements OnTrackInfoLoadedListener {
+final class Audio621953TrackInfoLoadedListener implements TrackInfoListener {
 	final Audio621953 activity;
 	final AudioItem item;
 
-	TrackInfoLoadedListener(Audio621953 activity, AudioItem item) {
+	Audio621953TrackInfoLoadedListener(Audio621953 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}
 
 	@Override
-	public void onTrackInfoLoaded(TrackMetadata trackInfo) {
+	public void onTrackInfoUpdated(StreamMetadata trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown, so the two never appear together.
 		activity.removeDialog(3);
 
-		Audio621953.clearTrackInfo(activity);
+		activity.loadTask = null;
 
 		activity.trackTitle = item.title;
 		// Without metadata the artist, album and year fields are blanked rather than keeping the
@@ -32,11 +32,11 @@ final class TrackInfoLoadedListener implements OnTrackInfoLoadedListener {
 		activity.trackShoutcast = "";
 		activity.trackDescription = item.description;
 
-		Audio621953.refreshTrackInfoViews(activity);
+		activity.trackInfoScrollY = 0;
 
 		activity.showingTrackInfo = true;
 
-		Audio621953.prepareTrackInfoDialog(activity);
+		activity.pendingItem = null;
 		activity.showDialog(2);
 	}
 }

@@ -1,10 +1,10 @@
 package com.mivorio.dev731714.app796868;
 
-final class ShowTrackInfoRunnable implements Runnable {
+final class Audio621953ShowTrackInfoRunnable implements Runnable {
 	final Audio621953 activity;
 	final AudioItem item;
 
-	ShowTrackInfoRunnable(Audio621953 activity, AudioItem item) {
+	Audio621953ShowTrackInfoRunnable(Audio621953 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}
@@ -15,9 +15,9 @@ final class ShowTrackInfoRunnable implements Runnable {
 		// the views are refreshed.
 		activity.removeDialog(3);
 
-		Audio621953.clearTrackInfo(activity);
+		activity.loadTask = null;
 
-		Audio621953.prepareTrackInfoDialog(activity);
+		activity.pendingItem = null;
 
 		activity.trackTitle = item.title;
 		activity.trackArtist = "";
@@ -27,7 +27,7 @@ final class ShowTrackInfoRunnable implements Runnable {
 
 		activity.trackDescription = item.description;
 
-		Audio621953.refreshTrackInfoViews(activity);
+		activity.trackInfoScrollY = 0;
 
 		activity.showingTrackInfo = true;
 
