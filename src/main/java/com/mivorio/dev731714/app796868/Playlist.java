@@ -139,20 +139,13 @@ public class Playlist
 
     public boolean isSameInstance(Playlist other) { return this == other; }
 
-    /** Same id and the same tracks in the same order. */
+    /**
+     * Like Object.equals: only this very playlist. A playlist loaded or expanded again is another
+     * one, even with the same tracks, and takes over the current track from the one it replaces.
+     */
     public boolean isEqualTo(Object other)
     {
-        if (!(other instanceof Playlist) || !hasSameId((Playlist) other))
-            return false;
-        Playlist list = (Playlist) other;
-        if (list.size() != size())
-            return false;
-        for (int i = 0; i < items.size(); i++)
-        {
-            if (!items.get(i).isSameTrack(list.items.get(i)))
-                return false;
-        }
-        return true;
+        return (other instanceof Playlist) && isSameInstance((Playlist) other);
     }
 
     /** A new random play order that starts with the current track and holds every track once. */

@@ -104,7 +104,9 @@ public class Audio621973PlaylistManagerTest
         assertEquals(PREFIX + "broadcast.PLAYLIST_LOADED", reply.getAction());
         assertEquals(PlaylistStatus.FRESH, Audio621973_PlaylistManager.readStatus(manager));
         Playlist loaded = Audio621973_PlaylistManager.getCurrentPlaylist();
-        assertTrue(loaded.isEqualTo(expanded));
+        assertEquals(expanded.size(), loaded.size());
+        for (int i = 0; i < expanded.size(); i++)
+            assertTrue(loaded.getItem(i).isSameTrack(expanded.getItem(i)));
         assertEquals("Screen 621973", loaded.name);
         assertEquals("sounds", loaded.folder);
         assertEquals("Live tone", loaded.getItem(3).title);

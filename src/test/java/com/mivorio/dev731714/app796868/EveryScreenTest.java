@@ -25,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -150,6 +151,14 @@ public class EveryScreenTest
                 assertEquals(((AudioItem) adapter.getItem(2)).title, service.getCurrentItem().title);
                 click(screen, R.id.prev);
                 assertEquals(((AudioItem) adapter.getItem(1)).title, service.getCurrentItem().title);
+
+                job = "refresh";
+                screen.onOptionsItemSelected(new RoboMenuItem(R.id.refresh));
+                runner.runServices();
+                click(screen, R.id.next);
+                // the refreshed playlist keeps the place of the playing track
+                assertEquals(((AudioItem) adapter.getItem(2)).title, service.getCurrentItem().title);
+                click(screen, R.id.prev);
 
                 job = "shuffle and repeat";
                 click(screen, R.id.indicator_shuffle);

@@ -107,7 +107,9 @@ public class PlaylistManagerTest
         assertEquals("PLAYLIST_LOADED", send("LOAD", load(86400000L)));
         assertEquals(PlaylistStatus.FRESH, Audio316201_PlaylistManager.getStatus(app));
         Playlist loaded = Audio316201_PlaylistManager.getCurrentPlaylist();
-        assertTrue(loaded.isEqualTo(expanded));
+        assertEquals(expanded.size(), loaded.size());
+        for (int i = 0; i < expanded.size(); i++)
+            assertTrue(loaded.getItem(i).isSameTrack(expanded.getItem(i)));
         assertEquals("A remote tone file", loaded.getItem(2).description);
     }
 
