@@ -636,7 +636,7 @@ public class Audio621930 extends MivorioActivity implements View.OnClickListener
             Playlist current = audioService.getPlaylist();
             if (current != null) {
                 Playlist.verify();
-                if (!current.isSameInstance(playlist)) {
+                if (!current.isEqualTo(playlist)) {
                     if (!current.hasSameId(newPlaylist)) {
                         return;
                     }

@@ -891,7 +891,7 @@ public class Audio621935 extends MivorioActivity implements View.OnClickListener
                 // hasSameId checks below see the lists as they are now.
                 Playlist.verify();
 
-                if (!oldPlaylist.isSameInstance(playlist)) {
+                if (!oldPlaylist.isEqualTo(playlist)) {
                     if (!oldPlaylist.hasSameId(newList)) {
                         return;
                     }

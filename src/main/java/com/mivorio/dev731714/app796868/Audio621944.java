@@ -398,7 +398,7 @@ public class Audio621944 extends MivorioActivity implements View.OnClickListener
 					// When the service already holds this very list, no index has to be mapped.
 					// When it holds a list that hasSameId does not match, the method returns
 					// without touching the service, which keeps its own list.
-					if (!playing.isSameInstance(playlist)) {
+					if (!playing.isEqualTo(playlist)) {
 						if (!playing.hasSameId(p))
 							return;
 

@@ -764,7 +764,7 @@ public class Audio621949 extends MivorioActivity
 				// If the service playlist is not the one this activity shows, it must be
 				// the same as the loaded one. Otherwise the method returns without touching the
 				// service, so playback of another playlist is kept.
-				if (!serviceCurrentPlaylist.isSameInstance(playlist)) {
+				if (!serviceCurrentPlaylist.isEqualTo(playlist)) {
 					if (!serviceCurrentPlaylist.hasSameId(loadedPlaylist)) {
 						return;
 					}

@@ -2308,7 +2308,7 @@ public class Audio621953 extends MivorioActivity
             Playlist current = audioService.getPlaylist();
             if (current != null) {
                 Playlist.verify();
-                if (!current.isSameInstance(playlist)) {
+                if (!current.isEqualTo(playlist)) {
                     // A different playlist with different content leaves the service alone. This
                     // includes leaving its resumePosition untouched.
                     if (!current.hasSameId(newPlaylist)) {

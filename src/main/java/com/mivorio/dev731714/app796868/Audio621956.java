@@ -823,7 +823,7 @@ public class Audio621956 extends MivorioActivity implements View.OnClickListener
             Playlist servicePlaylist = service.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.verify();
-                if (!servicePlaylist.isSameInstance(playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     // A service playing an unrelated playlist keeps it. The new list is not handed
                     // over.
                     if (!servicePlaylist.hasSameId(newPlaylist)) {

@@ -1410,7 +1410,7 @@ public class Audio621961 extends MivorioActivity
       if (activePlaylist != null) {
         Playlist.verify();
 
-        if (!activePlaylist.isSameInstance(this.playlist)) {
+        if (!activePlaylist.isEqualTo((Object) this.playlist)) {
           if (!activePlaylist.hasSameId(newPlaylist)) {
             return;
           }

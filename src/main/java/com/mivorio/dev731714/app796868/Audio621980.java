@@ -1323,7 +1323,7 @@ public class Audio621980 extends MivorioActivity
                 // When the service already holds this very list, its track index is kept as it
                 // is. Otherwise the service's current track is looked up in the incoming
                 // list.
-                if (!servicePlaylist.isSameInstance(playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.hasSameId(playerPlaylist)) {
                         // The service is busy with some other playlist, so it is left alone and is
                         // not handed this one.
