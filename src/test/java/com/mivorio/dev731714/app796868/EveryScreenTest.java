@@ -14,6 +14,7 @@ import android.os.Process;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -150,6 +152,14 @@ public class EveryScreenTest
                 click(screen, R.id.prev);
                 assertEquals(((AudioItem) adapter.getItem(1)).title, service.getCurrentItem().title);
 
+                job = "refresh";
+                screen.onOptionsItemSelected(new RoboMenuItem(R.id.refresh));
+                runner.runServices();
+                click(screen, R.id.next);
+                // the refreshed playlist keeps the place of the playing track
+                assertEquals(((AudioItem) adapter.getItem(2)).title, service.getCurrentItem().title);
+                click(screen, R.id.prev);
+
                 job = "shuffle and repeat";
                 click(screen, R.id.indicator_shuffle);
                 assertTrue(Arrays.asList(app.getString(R.string.audio_shuffle_is_on), app.getString(R.string.audio_shuffle_is_off))
@@ -164,6 +174,15 @@ public class EveryScreenTest
                 AlertDialog info = waitForInfoDialog();
                 assertTrue(AppRunner.visibleTexts(info.getWindow().getDecorView()).toString(),
                     AppRunner.visibleTexts(info.getWindow().getDecorView()).contains(((AudioItem) adapter.getItem(asset)).title));
+                info.dismiss();
+                // a managed dialog is prepared when it is made: the next lookup makes it anew
+                screen.removeDialog(2);
+
+                job = "live stream info";
+                contextItem(screen, 6, tracks(screen, "types").indexOf("stream"));
+                info = waitForInfoDialog();
+                String texts = AppRunner.visibleTexts(info.getWindow().getDecorView()).toString();
+                assertTrue(texts, texts.contains(server.songTitle));
                 info.dismiss();
 
                 job = "share";
@@ -183,6 +202,11 @@ public class EveryScreenTest
                 String uri = ((AudioItem) adapter.getItem(remote)).uri;
                 // a remote file that an earlier screen already cached is not fetched again
                 assertTrue(cache.isCached(uri));
+                // its row, laid out again, shows the cache state
+                recycler.measure(0, 0);
+                recycler.layout(0, 0, 1080, 1920);
+                assertEquals(app.getString(R.string.cache_state_downloaded), ((TextView) recycler
+                    .findViewHolderForAdapterPosition(remote).itemView.findViewById(R.id.row_state)).getText().toString());
             }
             catch (Throwable e)
             {

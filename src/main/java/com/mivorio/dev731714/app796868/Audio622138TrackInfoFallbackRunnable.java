@@ -1,0 +1,34 @@
+package com.mivorio.dev731714.app796868;
+
+/**
+ * Used when no track info is available: only the item's title and description are shown, and all
+ * other fields are cleared.
+ */
+final class Audio622138TrackInfoFallbackRunnable implements Runnable {
+    final Audio622138 owner;
+    final AudioItem item;
+
+    Audio622138TrackInfoFallbackRunnable(Audio622138 audio622138, AudioItem audioItem) {
+        owner = audio622138;
+        item = audioItem;
+    }
+
+    @Override
+    public void run() {
+        owner.removeDialog(3);
+
+        owner.metadataTask = null;
+        owner.pendingItem = null;
+        String trackTitle = item.title;
+        owner.trackInfoTitle = trackTitle;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        String trackDescription = item.description;
+        owner.trackInfoDescription = trackDescription;
+        owner.trackInfoScrollY = 0;
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+}

@@ -1,0 +1,43 @@
+package com.mivorio.dev731714.app796868;
+
+/**
+ * Fills the owner's track-info fields for one item, then swaps dialog 3 for dialog 2.
+ */
+final class Audio622138TrackInfoLoadedListener implements TrackInfoListener {
+    final Audio622138 owner;
+    final AudioItem item;
+
+
+    Audio622138TrackInfoLoadedListener(Audio622138 audio622138, AudioItem audioItem) {
+        owner = audio622138;
+        item = audioItem;
+    }
+
+    @Override
+    public void onTrackInfoUpdated(StreamMetadata trackInfo) {
+        owner.removeDialog(3);
+
+        owner.metadataTask = null;
+        String trackTitle = item.title;
+        // Title and description always come from the item, not from the track info.
+        owner.trackInfoTitle = trackTitle;
+        if (trackInfo != null) {
+            String trackArtist = trackInfo.artist;
+            owner.trackInfoArtist = trackArtist;
+            String trackAlbum = trackInfo.album;
+            owner.trackInfoAlbum = trackAlbum;
+            String trackYear = trackInfo.year;
+            owner.trackInfoYear = trackYear;
+        } else {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.trackInfoScrollY = 0;
+        owner.showingTrackInfo = true;
+        owner.pendingItem = null;
+        owner.showDialog(2);
+    }
+}
