@@ -90,8 +90,8 @@ public class Audio622422 extends MivorioActivity implements View.OnClickListener
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     if (playlist.hasSameId(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        // firstTrackSelection and the hard-set flag are reset the same way at
-                        // every point where a playlist is handed to the service.
+                        // playerType and the auto-resume flag are reset the same way at every
+                        // point where a playlist is handed to the service.
                         audioService.playerType = 0;
                         audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();

@@ -1020,7 +1020,7 @@ public class Audio623386 extends MivorioActivity implements View.OnClickListener
                 list.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(list);
-            // startIndex is reset to 0 each time a playlist is handed to the service; every
+            // playerType is reset to 0 each time a playlist is handed to the service; every
             // hand-off in this class does the same.
             audioService.playerType = 0;
         }

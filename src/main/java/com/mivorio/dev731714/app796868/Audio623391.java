@@ -194,7 +194,7 @@ public class Audio623391 extends MivorioActivity implements View.OnClickListener
                     }
                     if (playlist != null && audioService != null) {
                         Playlist pl = audioService.getPlaylist();
-                        // A service with no playlist or an empty one takes ours. startIndex 0 and
+                        // A service with no playlist or an empty one takes ours. playerType 0 and
                         // autoplay off mean that handing it over does not start playback by
                         // itself.
                         if (pl == null || pl.size() == 0) {

@@ -2239,9 +2239,9 @@ public class Audio623428 extends MivorioActivity implements View.OnClickListener
 			}
 			if ((playlist != null) && (audioService != null)) {
 				Playlist servicePlaylist = audioService.getPlaylist();
-				// If the service already holds a non-empty playlist that isSameAs this one, the
-				// activity switches to the service's instance, so index, order and playback state
-				// are shared. A different playlist in the service is left alone. A missing or
+				// If the service already holds a non-empty playlist with the same id as this one,
+				// the activity switches to the service's instance, so index, order and playback
+				// state are shared. A different playlist in the service is left alone. A missing or
 				// empty service playlist is replaced with this one.
 				if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
 					if (playlist.hasSameId(servicePlaylist)) {
