@@ -511,11 +511,11 @@ public class Audio623399 extends MivorioActivity implements View.OnClickListener
                         reset = true;
 
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(position), 0);
+                            audioCacheService.setPlaybackPosition(playlist.getUri(position), 0);
                         }
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(position), 0);
+                            audioCacheService.setPlaybackPosition(playlist.getUri(position), 0);
                             reset = true;
                         }
                     }
