@@ -2,6 +2,7 @@ package com.mivorio.dev731714.app796868;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
@@ -12,6 +13,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v7.app.AlertDialog;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,6 +21,8 @@ import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.lang.reflect.Field;
@@ -146,5 +150,24 @@ public class AppRunner
             for (int i = 0; i < group.getChildCount(); i++)
                 collect(group.getChildAt(i), texts);
         }
+    }
+
+    /**
+     * Picks "Track info" (context menu group 6) for a row and returns the info dialog once it
+     * shows: the lookup answers from a worker thread.
+     */
+    public static AlertDialog trackInfo(Activity screen, int position) throws Exception
+    {
+        ShadowDialog.reset();
+        screen.onContextItemSelected(new RoboMenu(screen).add(6, position, 0, ""));
+        long end = System.currentTimeMillis() + 5000;
+        while (System.currentTimeMillis() < end)
+        {
+            idle();
+            if ((ShadowDialog.getLatestDialog() instanceof AlertDialog) && ShadowDialog.getLatestDialog().isShowing())
+                return (AlertDialog) ShadowDialog.getLatestDialog();
+            Thread.sleep(20);
+        }
+        throw new AssertionError("no track info dialog");
     }
 }

@@ -2,7 +2,6 @@ package com.mivorio.dev731714.app796868;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.DialogInterface;
@@ -108,21 +107,9 @@ public class Batch10Test
     /** Picks "Track info" for a row and returns what the info dialog shows once the tags are read. */
     private static String trackInfo(Activity screen, int position) throws Exception
     {
-        ShadowDialog.reset();
-        screen.onContextItemSelected(new RoboMenu(screen).add(6, position, 0, ""));
-        long end = System.currentTimeMillis() + 5000;
-        while (System.currentTimeMillis() < end)
-        {
-            AppRunner.idle();
-            if ((ShadowDialog.getLatestDialog() instanceof AlertDialog) && ShadowDialog.getLatestDialog().isShowing())
-            {
-                AlertDialog info = (AlertDialog) ShadowDialog.getLatestDialog();
-                String texts = AppRunner.visibleTexts(info.getWindow().getDecorView()).toString();
-                info.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-                return texts;
-            }
-            Thread.sleep(20);
-        }
-        throw new AssertionError("no track info dialog");
+        AlertDialog info = AppRunner.trackInfo(screen, position);
+        String texts = AppRunner.visibleTexts(info.getWindow().getDecorView()).toString();
+        info.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        return texts;
     }
 }

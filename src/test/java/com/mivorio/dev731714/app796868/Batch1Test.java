@@ -3,24 +3,16 @@ package com.mivorio.dev731714.app796868;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
-import android.app.Application;
-import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenu;
-import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
@@ -63,22 +55,10 @@ public class Batch1Test
         AssetFileDescriptor voice = screen.getAssets().openFd("voice.ogg");
         DataSource source = DataSource.toDataSource(voice.getFileDescriptor(), voice.getStartOffset(), voice.getLength());
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, "A Spoken Sentence");
-        ShadowDialog.reset();
-        screen.onContextItemSelected(new RoboMenu(screen).add(6, position, 0, ""));
-        long end = System.currentTimeMillis() + 5000;
-        while (System.currentTimeMillis() < end)
-        {
-            AppRunner.idle();
-            if ((ShadowDialog.getLatestDialog() instanceof AlertDialog) && ShadowDialog.getLatestDialog().isShowing())
-            {
-                AlertDialog info = (AlertDialog) ShadowDialog.getLatestDialog();
-                String texts = AppRunner.visibleTexts(info.getWindow().getDecorView()).toString();
-                info.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-                controller.pause().stop().destroy();
-                return texts;
-            }
-            Thread.sleep(20);
-        }
-        throw new AssertionError("no track info dialog");
+        AlertDialog info = AppRunner.trackInfo(screen, position);
+        String texts = AppRunner.visibleTexts(info.getWindow().getDecorView()).toString();
+        info.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        controller.pause().stop().destroy();
+        return texts;
     }
 }

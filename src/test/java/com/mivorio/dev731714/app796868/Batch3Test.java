@@ -2,7 +2,6 @@ package com.mivorio.dev731714.app796868;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -25,8 +24,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
@@ -78,14 +75,14 @@ public class Batch3Test
         runner.runServices();
 
         // row 1 is voice.ogg, listed as "Tagged voice"; row 0, tone.wav, has no tags
-        AlertDialog dialog = showTrackInfo(screen, 1);
+        AlertDialog dialog = AppRunner.trackInfo(screen, 1);
         assertEquals("Voice", text(dialog, R.id.title_text));
         assertEquals("eSpeak NG", text(dialog, R.id.artist_text));
 
         dialog.dismiss();
         // Robolectric prepares a managed dialog only when it creates it
         screen.removeDialog(2);
-        dialog = showTrackInfo(screen, 0);
+        dialog = AppRunner.trackInfo(screen, 0);
         assertEquals("Tone", text(dialog, R.id.title_text));
         assertEquals(View.GONE, dialog.findViewById(R.id.artist_text).getVisibility());
         controller.pause().stop().destroy();
@@ -99,24 +96,6 @@ public class Batch3Test
         ((ListView) home.findViewById(android.R.id.list)).performItemClick(null, position, position);
         Intent opened = shadowOf(home).getNextStartedActivity();
         return Robolectric.buildActivity(type, opened).setup();
-    }
-
-    /** The track info entry of a row's context menu; the dialog comes once the lookup is done. */
-    private static AlertDialog showTrackInfo(Activity screen, int position) throws Exception
-    {
-        RoboMenuItem item = new RoboMenuItem(position);
-        item.setGroupId(6);
-        screen.onContextItemSelected(item);
-        for (int i = 0; i < 100; i++)
-        {
-            AppRunner.idle();
-            Dialog dialog = ShadowDialog.getLatestDialog();
-            if ((dialog instanceof AlertDialog) && dialog.isShowing())
-                return (AlertDialog) dialog;
-            Thread.sleep(50);
-        }
-        assertTrue("no track info dialog", false);
-        return null;
     }
 
     private static String text(Dialog dialog, int id)

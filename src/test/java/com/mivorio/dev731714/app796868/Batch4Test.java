@@ -22,8 +22,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -57,14 +55,14 @@ public class Batch4Test
         Activity screen = open(Audio622028.class);
 
         // row 1 is voice.ogg, listed as "Voice"; row 0 is tone.wav, listed as "Tone"
-        AlertDialog dialog = showTrackInfo(screen, 1);
+        AlertDialog dialog = AppRunner.trackInfo(screen, 1);
         assertEquals("Spoken sentence", text(dialog, R.id.title_text));
         assertEquals(View.GONE, dialog.findViewById(R.id.artist_text).getVisibility());
 
         dialog.dismiss();
         // Robolectric prepares a managed dialog only when it creates it
         screen.removeDialog(2);
-        dialog = showTrackInfo(screen, 0);
+        dialog = AppRunner.trackInfo(screen, 0);
         assertEquals("Tone", text(dialog, R.id.title_text));
         assertEquals("Tone Maker", text(dialog, R.id.artist_text));
     }
@@ -105,23 +103,6 @@ public class Batch4Test
         controller = Robolectric.buildActivity(type, opened).setup();
         runner.runServices();
         return controller.get();
-    }
-
-    /** The track info entry of a row's context menu; the dialog comes once the lookup is done. */
-    private static AlertDialog showTrackInfo(Activity screen, int position) throws Exception
-    {
-        RoboMenuItem item = new RoboMenuItem(position);
-        item.setGroupId(6);
-        screen.onContextItemSelected(item);
-        for (int i = 0; i < 100; i++)
-        {
-            AppRunner.idle();
-            Dialog dialog = ShadowDialog.getLatestDialog();
-            if ((dialog instanceof AlertDialog) && dialog.isShowing())
-                return (AlertDialog) dialog;
-            Thread.sleep(50);
-        }
-        throw new AssertionError("no track info dialog");
     }
 
     private static String text(Dialog dialog, int id)

@@ -18,7 +18,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
@@ -56,22 +55,10 @@ public class Batch6Test
     /** Picks "Track info" for a row and returns what the info dialog shows once the tags are read. */
     private static String trackInfo(Activity screen, int position) throws Exception
     {
-        ShadowDialog.reset();
-        screen.onContextItemSelected(new RoboMenu(screen).add(6, position, 0, ""));
-        long end = System.currentTimeMillis() + 5000;
-        while (System.currentTimeMillis() < end)
-        {
-            AppRunner.idle();
-            if ((ShadowDialog.getLatestDialog() instanceof AlertDialog) && ShadowDialog.getLatestDialog().isShowing())
-            {
-                AlertDialog info = (AlertDialog) ShadowDialog.getLatestDialog();
-                String texts = AppRunner.visibleTexts(info.getWindow().getDecorView()).toString();
-                info.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-                return texts;
-            }
-            Thread.sleep(20);
-        }
-        throw new AssertionError("no track info dialog");
+        AlertDialog info = AppRunner.trackInfo(screen, position);
+        String texts = AppRunner.visibleTexts(info.getWindow().getDecorView()).toString();
+        info.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        return texts;
     }
 
     @Test

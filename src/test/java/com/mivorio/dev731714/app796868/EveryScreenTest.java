@@ -26,7 +26,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -170,8 +169,7 @@ public class EveryScreenTest
 
                 job = "track info";
                 int asset = tracks(screen, "types").indexOf("asset");
-                contextItem(screen, 6, asset);
-                AlertDialog info = waitForInfoDialog();
+                AlertDialog info = AppRunner.trackInfo(screen, asset);
                 assertTrue(AppRunner.visibleTexts(info.getWindow().getDecorView()).toString(),
                     AppRunner.visibleTexts(info.getWindow().getDecorView()).contains(((AudioItem) adapter.getItem(asset)).title));
                 info.dismiss();
@@ -179,8 +177,7 @@ public class EveryScreenTest
                 screen.removeDialog(2);
 
                 job = "live stream info";
-                contextItem(screen, 6, tracks(screen, "types").indexOf("stream"));
-                info = waitForInfoDialog();
+                info = AppRunner.trackInfo(screen, tracks(screen, "types").indexOf("stream"));
                 String texts = AppRunner.visibleTexts(info.getWindow().getDecorView()).toString();
                 assertTrue(texts, texts.contains(server.songTitle));
                 info.dismiss();
@@ -235,19 +232,5 @@ public class EveryScreenTest
     {
         screen.onContextItemSelected(new RoboMenu(screen).add(group, position, 0, ""));
         runner.runServices();
-    }
-
-    /** The info dialog comes once the lookup, running on a worker thread, has answered. */
-    private AlertDialog waitForInfoDialog() throws Exception
-    {
-        long end = System.currentTimeMillis() + 5000;
-        while (System.currentTimeMillis() < end)
-        {
-            AppRunner.idle();
-            if ((ShadowDialog.getLatestDialog() instanceof AlertDialog) && ShadowDialog.getLatestDialog().isShowing())
-                return (AlertDialog) ShadowDialog.getLatestDialog();
-            Thread.sleep(20);
-        }
-        throw new AssertionError("no track info dialog");
     }
 }
