@@ -17,10 +17,12 @@ import android.support.v7.app.AlertDialog;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -169,5 +171,15 @@ public class AppRunner
             Thread.sleep(20);
         }
         throw new AssertionError("no track info dialog");
+    }
+
+    /** Taps a screen on a new home screen and opens what the tap starts. */
+    public static <T extends Activity> ActivityController<T> openFromHome(Class<T> type)
+    {
+        Activity000 home = Robolectric.buildActivity(Activity000.class).setup().get();
+        int position = java.util.Arrays.asList(home.getResources().getStringArray(R.array.activity_000_classes))
+            .indexOf(type.getName());
+        ((ListView) home.findViewById(android.R.id.list)).performItemClick(null, position, position);
+        return Robolectric.buildActivity(type, shadowOf(home).getNextStartedActivity()).setup();
     }
 }

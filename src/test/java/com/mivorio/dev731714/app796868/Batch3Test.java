@@ -2,17 +2,14 @@ package com.mivorio.dev731714.app796868;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.concurrent.TimeUnit;
@@ -70,7 +67,7 @@ public class Batch3Test
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "eSpeak NG");
 
         AppRunner runner = new AppRunner();
-        ActivityController<? extends Activity> controller = openFromHome(Audio622014.class);
+        ActivityController<? extends Activity> controller = AppRunner.openFromHome(Audio622014.class);
         Activity screen = controller.get();
         runner.runServices();
 
@@ -86,16 +83,6 @@ public class Batch3Test
         assertEquals("Tone", text(dialog, R.id.title_text));
         assertEquals(View.GONE, dialog.findViewById(R.id.artist_text).getVisibility());
         controller.pause().stop().destroy();
-    }
-
-    private ActivityController<? extends Activity> openFromHome(Class<? extends Activity> type)
-    {
-        Activity000 home = Robolectric.buildActivity(Activity000.class).setup().get();
-        int position = java.util.Arrays.asList(home.getResources().getStringArray(R.array.activity_000_classes))
-            .indexOf(type.getName());
-        ((ListView) home.findViewById(android.R.id.list)).performItemClick(null, position, position);
-        Intent opened = shadowOf(home).getNextStartedActivity();
-        return Robolectric.buildActivity(type, opened).setup();
     }
 
     private static String text(Dialog dialog, int id)

@@ -7,12 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -95,12 +93,7 @@ public class Batch4Test
     private Activity open(Class<? extends Activity> type) throws Exception
     {
         AppRunner runner = new AppRunner();
-        Activity000 home = Robolectric.buildActivity(Activity000.class).setup().get();
-        int position = java.util.Arrays.asList(home.getResources().getStringArray(R.array.activity_000_classes))
-            .indexOf(type.getName());
-        ((ListView) home.findViewById(android.R.id.list)).performItemClick(null, position, position);
-        Intent opened = shadowOf(home).getNextStartedActivity();
-        controller = Robolectric.buildActivity(type, opened).setup();
+        controller = AppRunner.openFromHome(type);
         runner.runServices();
         return controller.get();
     }

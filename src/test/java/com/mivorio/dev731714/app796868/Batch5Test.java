@@ -12,13 +12,11 @@ import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -46,12 +44,7 @@ public class Batch5Test
     private Activity open(Class<? extends Activity> type) throws Exception
     {
         AppRunner runner = new AppRunner();
-        Activity000 home = Robolectric.buildActivity(Activity000.class).setup().get();
-        int position = java.util.Arrays.asList(home.getResources().getStringArray(R.array.activity_000_classes))
-            .indexOf(type.getName());
-        ((ListView) home.findViewById(android.R.id.list)).performItemClick(null, position, position);
-        Intent opened = shadowOf(home).getNextStartedActivity();
-        controller = Robolectric.buildActivity(type, opened).setup();
+        controller = AppRunner.openFromHome(type);
         runner.runServices();
         return controller.get();
     }

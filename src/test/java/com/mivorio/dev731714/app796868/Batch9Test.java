@@ -1,16 +1,13 @@
 package com.mivorio.dev731714.app796868;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.support.v7.app.AlertDialog;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -60,7 +57,7 @@ public class Batch9Test
         throws Exception
     {
         AppRunner runner = new AppRunner();
-        ActivityController<? extends Activity> controller = openFromHome(type);
+        ActivityController<? extends Activity> controller = AppRunner.openFromHome(type);
         Activity screen = controller.get();
         runner.runServices();
 
@@ -74,16 +71,6 @@ public class Batch9Test
         assertEquals(untaggedTitle, text(dialog, R.id.title_text));
         dialog.dismiss();
         controller.pause().stop().destroy();
-    }
-
-    private ActivityController<? extends Activity> openFromHome(Class<? extends Activity> type)
-    {
-        Activity000 home = Robolectric.buildActivity(Activity000.class).setup().get();
-        int position = java.util.Arrays.asList(home.getResources().getStringArray(R.array.activity_000_classes))
-            .indexOf(type.getName());
-        ((ListView) home.findViewById(android.R.id.list)).performItemClick(null, position, position);
-        Intent opened = shadowOf(home).getNextStartedActivity();
-        return Robolectric.buildActivity(type, opened).setup();
     }
 
     private static String text(Dialog dialog, int id)
