@@ -17,9 +17,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
+import java.util.HashSet;
+import java.util.Set;
+
 /**
- * The program's start: the home screen lists the screens, a tap opens one with its playlist, and
- * Up leads back home.
+ * The program's start: the home screen lists the screens, each by a title of its own, a tap opens
+ * one with its playlist, and Up leads back home.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HomeScreenTest
@@ -31,6 +34,9 @@ public class HomeScreenTest
         Activity000 home = Robolectric.buildActivity(Activity000.class).setup().get();
         ListView list = home.findViewById(android.R.id.list);
         assertEquals("Tones and Voices", list.getItemAtPosition(0));
+        Set<Object> titles = new HashSet<>();
+        for (int i = 0; i < list.getCount(); i++)
+            assertTrue(list.getItemAtPosition(i) + " twice", titles.add(list.getItemAtPosition(i)));
 
         list.performItemClick(list.getChildAt(0), 0, 0);
         Intent opened = shadowOf(home).getNextStartedActivity();

@@ -6,6 +6,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.widget.ListView;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.RunWith;
@@ -18,17 +20,32 @@ import java.util.Arrays;
 /**
  * Starts the app under Robolectric on its home screen and prints what it shows; with
  * -Dscreen=NAME (a screen's class or title) it taps that screen on the home screen and prints the
- * screen. Not a test: run it alone, see README.
+ * screen. The stand-in StreamServer runs at stream_server_base for the run. Not a test: run it
+ * alone, see README.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp
 {
+    private StreamServer server;
+
     public static void main(String[] args)
     {
         System.setProperty("robolectric.usePreinstrumentedJars", "false");
         if (args.length > 0)
             System.setProperty("screen", args[0]);
         System.exit(new JUnitCore().run(StartApp.class).wasSuccessful() ? 0 : 1);
+    }
+
+    @Before
+    public void startServer() throws Exception
+    {
+        server = StreamServer.start(RuntimeEnvironment.getApplication().getString(R.string.stream_server_base));
+    }
+
+    @After
+    public void stopServer()
+    {
+        server.stop();
     }
 
     @Test
