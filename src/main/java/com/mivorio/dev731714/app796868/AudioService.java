@@ -212,6 +212,9 @@ public class AudioService extends Service
         super.onDestroy();
     }
 
+    /** The running service, the one the screens bind; null while none runs. */
+    public static AudioService getRunningService() { return runningService; }
+
     public Playlist getPlaylist() { return playlist; }
 
     public void setPlaylist(Playlist playlist) { this.playlist = playlist; }

@@ -102,9 +102,47 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
             public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo)
             {
                 contextMenuListener.onCreateContextMenu(menu, holder.getAdapterPosition());
+                addRowEntries(menu, holder.getAdapterPosition());
             }
         });
         return holder;
+    }
+
+    /**
+     * Adds the row's cache and playback entries (group the action, id the row), each where the
+     * screens' onContextItemSelected acts on it: download (12) and download and play (11) for a
+     * cacheable track that is not a live stream, cancel (13) and delete (19) for a track the cache
+     * holds, play (14; 15 plays the same way) for any row, pause (16) and stop (17) for the service's
+     * current track, play from the start (18) for that row or, while the service runs, a track the
+     * cache holds.
+     */
+    private void addRowEntries(ContextMenu menu, int position)
+    {
+        AudioItem item = (AudioItem) getItem(position);
+        if (item == null)
+            return;
+        AudioService service = AudioService.getRunningService();
+        boolean current = (service != null) && playlist.hasSameId(service.getPlaylist())
+            && playlist.isCurrent(position);
+        boolean held = (cacheService != null) && cacheService.containsItem(item.uri);
+        if (item.isCacheable() && !item.trackType.isLiveStream())
+        {
+            menu.add(12, position, 0, R.string.row_menu_download);
+            menu.add(11, position, 0, R.string.row_menu_download_and_play);
+        }
+        if (held)
+        {
+            menu.add(13, position, 0, R.string.row_menu_cancel_download);
+            menu.add(19, position, 0, R.string.row_menu_delete_download);
+        }
+        menu.add(14, position, 0, R.string.row_menu_play);
+        if (current)
+        {
+            menu.add(16, position, 0, R.string.row_menu_pause);
+            menu.add(17, position, 0, R.string.row_menu_stop);
+        }
+        if (current || ((service != null) && held))
+            menu.add(18, position, 0, R.string.row_menu_play_from_start);
     }
 
     @Override

@@ -14,6 +14,7 @@ import android.content.pm.ServiceInfo;
 import android.os.IBinder;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -171,6 +172,42 @@ public class AppRunner
             Thread.sleep(20);
         }
         throw new AssertionError("no track info dialog");
+    }
+
+    /** Long-presses a row, as a person does, and returns the entries of the context menu that opens. */
+    private static ListView openContextMenu(Activity screen, int position)
+    {
+        RecyclerView recycler = screen.findViewById(R.id.recycler);
+        recycler.scrollToPosition(position);
+        idle();
+        recycler.getLayoutManager().findViewByPosition(position).performLongClick();
+        return ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+    }
+
+    /** The titles of a row's context menu, which is closed again. */
+    public static List<String> contextMenu(Activity screen, int position)
+    {
+        ListView list = openContextMenu(screen, position);
+        List<String> entries = new ArrayList<String>();
+        for (int i = 0; i < list.getCount(); i++)
+            entries.add(list.getItemAtPosition(i).toString());
+        ShadowDialog.getLatestDialog().dismiss();
+        return entries;
+    }
+
+    /** Long-presses a row and picks an entry of the context menu that opens. */
+    public static void pickFromContextMenu(Activity screen, int position, String entry)
+    {
+        ListView list = openContextMenu(screen, position);
+        for (int i = 0; i < list.getCount(); i++)
+        {
+            if (entry.equals(list.getItemAtPosition(i).toString()))
+            {
+                list.performItemClick(list.getChildAt(i), i, list.getItemIdAtPosition(i));
+                return;
+            }
+        }
+        throw new AssertionError(entry + " is not in the context menu");
     }
 
     /** Taps a screen on a new home screen and opens what the tap starts. */

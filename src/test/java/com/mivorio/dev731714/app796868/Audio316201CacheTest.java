@@ -2,6 +2,7 @@ package com.mivorio.dev731714.app796868;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,15 +20,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenu;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
 
 /**
  * Caching on the first screen: its remote track ("Tone", row 2) downloads into the cache from the
- * context menu, with the download notification, and its row shows the cache state, which the
- * screen's sync corrects when the file is gone.
+ * row's long-press menu, with the download notification, plays once downloaded, and is deleted;
+ * its row shows the cache state, which the screen's sync corrects when the file is gone.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Audio316201CacheTest
@@ -85,14 +87,57 @@ public class Audio316201CacheTest
         assertEquals("", rowState(TONE));
     }
 
+    @Test
+    public void deleteFromContextMenuRemovesTheDownload() throws Exception
+    {
+        download();
+        File file = new File(cacheService.getFilePath(toneUrl));
+
+        AppRunner.pickFromContextMenu(controller.get(), TONE, "Delete download");
+        AudioCacheServiceTest.waitFor(() -> !cacheService.isCached(toneUrl));
+
+        assertFalse(file.exists());
+        assertEquals("", rowState(TONE));
+    }
+
+    @Test
+    public void downloadAndPlayFromContextMenuPlaysTheDownloadedTrack() throws Exception
+    {
+        AppRunner.pickFromContextMenu(controller.get(), TONE, "Download and play");
+        runner.runServices();
+
+        assertTrue(cacheService.isCached(toneUrl));
+        AudioService player = runner.service(AudioService.class);
+        assertTrue(player.isPlaying());
+        assertEquals("Tone", player.getCurrentItem().title);
+    }
+
+    /** Each entry is offered where its handler acts: the screen plays its first row, Beep. */
+    @Test
+    public void contextMenuOffersTheEntriesThatActOnTheRow() throws Exception
+    {
+        Audio316201 screen = controller.get();
+        List<String> beep = AppRunner.contextMenu(screen, 0);
+        assertEquals(Arrays.asList("Play", "Pause", "Stop", "Play from the start"),
+            beep.subList(beep.indexOf("Share") + 1, beep.size()));
+        assertFalse(AppRunner.contextMenu(screen, 1).contains("Pause"));
+        assertFalse(AppRunner.contextMenu(screen, 3).contains("Download"));
+        List<String> tone = AppRunner.contextMenu(screen, TONE);
+        assertTrue(tone.toString(), tone.containsAll(Arrays.asList("Download", "Download and play")));
+        assertFalse(tone.contains("Delete download"));
+
+        download();
+        assertTrue(AppRunner.contextMenu(screen, TONE).containsAll(
+            Arrays.asList("Cancel download", "Delete download", "Play from the start")));
+    }
+
     /**
-     * Context menu "download" (group 12) on the Tone row, with the notification it shows, then the
+     * Context menu "Download" on the Tone row, with the notification it shows, then the
      * downloader and the cache services run.
      */
     private void download() throws Exception
     {
-        Audio316201 screen = controller.get();
-        screen.onContextItemSelected(new RoboMenu(screen).add(12, TONE, 0, "Download"));
+        AppRunner.pickFromContextMenu(controller.get(), TONE, "Download");
 
         assertEquals(CacheState.QUEUED, cacheService.getCacheItem(toneUrl).state);
         Notification notification = shadowOf(cacheService).getLastForegroundNotification();

@@ -99,6 +99,19 @@ public class Audio316201PlaybackTest
     }
 
     @Test
+    public void pauseAndStopFromTheRowsMenu() throws Exception
+    {
+        open();
+
+        AppRunner.pickFromContextMenu(screen, 0, "Pause");
+        runner.runServices();
+        assertTrue(service.isPaused());
+        AppRunner.pickFromContextMenu(screen, 0, "Stop");
+        runner.runServices();
+        assertTrue(service.isStopped());
+    }
+
+    @Test
     public void playPauseStopPreviousAndNextButtons() throws Exception
     {
         open();

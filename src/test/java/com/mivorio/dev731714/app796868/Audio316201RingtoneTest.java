@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.content.DialogInterface;
@@ -19,8 +18,6 @@ import android.os.Environment;
 import android.os.Process;
 import android.provider.MediaStore;
 import android.provider.Settings;
-import android.support.v7.widget.RecyclerView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -63,25 +60,6 @@ public class Audio316201RingtoneTest
         controller.pause().stop().destroy();
     }
 
-    /** Long-presses a row and picks an entry of the context menu that opens. */
-    private void pickFromContextMenu(int position, String entry)
-    {
-        RecyclerView recycler = screen.findViewById(R.id.recycler);
-        recycler.scrollToPosition(position);
-        AppRunner.idle();
-        recycler.getLayoutManager().findViewByPosition(position).performLongClick();
-        ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        for (int i = 0; i < list.getCount(); i++)
-        {
-            if (entry.equals(list.getItemAtPosition(i).toString()))
-            {
-                list.performItemClick(list.getChildAt(i), i, list.getItemIdAtPosition(i));
-                return;
-            }
-        }
-        throw new AssertionError(entry + " is not in the context menu");
-    }
-
     private void setWriteSettingsAllowed(boolean allowed)
     {
         shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
@@ -107,7 +85,7 @@ public class Audio316201RingtoneTest
         setWriteSettingsAllowed(false);
         ShadowActivity shadow = shadowOf(screen);
 
-        pickFromContextMenu(0, "Set as ringtone");
+        AppRunner.pickFromContextMenu(screen, 0, "Set as ringtone");
         android.support.v7.app.AlertDialog ask = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(screen.getString(R.string.write_settings_permission_request),
             ((TextView) ask.findViewById(android.R.id.message)).getText().toString());
@@ -128,12 +106,12 @@ public class Audio316201RingtoneTest
 
         // The permissions are given now, so the other two are set at once.
         assertNull(defaultSoundTitle(RingtoneManager.TYPE_NOTIFICATION));
-        pickFromContextMenu(1, "Set as notification sound");
+        AppRunner.pickFromContextMenu(screen, 1, "Set as notification sound");
         runner.runServices();
         assertEquals("Voice", defaultSoundTitle(RingtoneManager.TYPE_NOTIFICATION));
 
         assertNull(defaultSoundTitle(RingtoneManager.TYPE_ALARM));
-        pickFromContextMenu(0, "Set as alarm sound");
+        AppRunner.pickFromContextMenu(screen, 0, "Set as alarm sound");
         runner.runServices();
         assertEquals("Beep", defaultSoundTitle(RingtoneManager.TYPE_ALARM));
     }
@@ -143,11 +121,11 @@ public class Audio316201RingtoneTest
     {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
-        pickFromContextMenu(3, "Set as notification sound");
+        AppRunner.pickFromContextMenu(screen, 3, "Set as notification sound");
         assertEquals("A live stream cannot be set as the notification sound", ShadowToast.getTextOfLatestToast());
 
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
-        pickFromContextMenu(0, "Set as alarm sound");
+        AppRunner.pickFromContextMenu(screen, 0, "Set as alarm sound");
         assertEquals("Unable to set the alarm sound: no external storage", ShadowToast.getTextOfLatestToast());
 
         assertNull(shadowOf(app).getNextStartedService());
@@ -156,7 +134,7 @@ public class Audio316201RingtoneTest
     @Test
     public void shareSendsTheTrack() throws Exception
     {
-        pickFromContextMenu(1, "Share");
+        AppRunner.pickFromContextMenu(screen, 1, "Share");
         Intent sent = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, sent.getAction());
         assertEquals("Listening to Voice", sent.getStringExtra(Intent.EXTRA_TEXT));

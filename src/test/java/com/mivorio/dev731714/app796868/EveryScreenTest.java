@@ -194,7 +194,8 @@ public class EveryScreenTest
 
                 job = "download into the cache";
                 int remote = tracks(screen, "types").indexOf("remote");
-                contextItem(screen, 12, remote);
+                AppRunner.pickFromContextMenu(screen, remote, app.getString(R.string.row_menu_download));
+                runner.runServices();
                 AudioCacheService cache = runner.service(AudioCacheService.class);
                 String uri = ((AudioItem) adapter.getItem(remote)).uri;
                 // a remote file that an earlier screen already cached is not fetched again
