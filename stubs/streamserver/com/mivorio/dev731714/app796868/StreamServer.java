@@ -6,6 +6,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URL;
@@ -20,6 +21,9 @@ import java.util.concurrent.atomic.AtomicInteger;
  * <li>/7.html: the status page that ShoutcastInfoTask reads, one line of seven fields "current
  * listeners,status,peak listeners,max listeners,unique listeners,bitrate,song title" in a plain
  * HTML body, from the fields below (or statusPage, when set, as it is);</li>
+ * <li>/playlists/NAME: the playlist file NAME (m3u or pls) of stubs/streamserver/playlists, which
+ * the build puts on the test class path, read when asked for; 404 when there is no such file.
+ * Each lists a few of this server's remote files with their titles;</li>
  * <li>any other path: a little real audio, a quarter second of a 440 Hz tone as an 8 kHz 16-bit
  * mono WAV file made here.</li>
  * </ul>
@@ -61,6 +65,8 @@ public class StreamServer
                     streamServer.statusRequests.incrementAndGet();
                     send(exchange, "text/html", streamServer.statusPage().getBytes(StandardCharsets.UTF_8));
                 }
+                else if (exchange.getRequestURI().getPath().startsWith("/playlists/"))
+                    sendPlaylist(exchange, exchange.getRequestURI().getPath());
                 else
                     send(exchange, "audio/x-wav", tone());
             }
@@ -89,6 +95,20 @@ public class StreamServer
         OutputStream out = exchange.getResponseBody();
         out.write(body);
         out.close();
+    }
+
+    private static void sendPlaylist(HttpExchange exchange, String path) throws IOException
+    {
+        InputStream in = StreamServer.class.getResourceAsStream(path);
+        if (in == null)
+        {
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+            return;
+        }
+        byte[] body = in.readAllBytes();
+        in.close();
+        send(exchange, path.endsWith(".pls") ? "audio/x-scpls" : "audio/x-mpegurl", body);
     }
 
     /** A quarter second of 440 Hz, 8000 samples a second, 16-bit mono, as a WAV file. */

@@ -97,6 +97,9 @@ public class EveryScreenTest
                 RecyclerView recycler = controller.get().findViewById(R.id.recycler);
                 assertEquals(tracks(controller.get(), "titles").get(0),
                     ((AudioItem) ((PlaylistAdapter) recycler.getAdapter()).getItem(0)).title);
+                // a playlist entry (last, where there is one) gives way to the two tracks of its file
+                List<String> types = tracks(controller.get(), "types");
+                assertEquals(types.size() + (types.contains("playlist") ? 1 : 0), recycler.getAdapter().getItemCount());
             }
             catch (Throwable e)
             {

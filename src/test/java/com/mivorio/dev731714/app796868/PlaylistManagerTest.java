@@ -148,7 +148,8 @@ public class PlaylistManagerTest
     @Test
     public void aPlaylistEntryMakesThePlaylistExpandable()
     {
-        assertFalse(Playlist.isExpandable(app, R.array.Audio316201_track_types, R.array.Audio316201_track_files));
+        assertTrue(Playlist.isExpandable(app, R.array.Audio316201_track_types, R.array.Audio316201_track_files));
+        assertFalse(Playlist.isExpandable(app, R.array.Audio621944_track_types, R.array.Audio621944_track_files));
         Playlist playlist = new Playlist.PlaylistExpander("id", "name").expand(
             new String[]{"a.wav", "http://127.0.0.1:1/missing.m3u"}, new String[]{"A", "B"},
             new String[]{"", ""}, new String[]{"asset", "playlist"}).build();
