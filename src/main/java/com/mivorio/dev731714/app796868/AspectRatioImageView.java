@@ -68,7 +68,7 @@ public class AspectRatioImageView extends ImageView {
 				ViewParent parent = getParent();
 				// Stops at the first ancestor with a matching id, even if that ancestor has no
 				// layout params.
-				while (parent != null) {
+				while (parent instanceof View) {
 					View parentView = (View)parent;
 					if (parentView.getId() == relativeToId) {
 						ViewGroup.LayoutParams params = parentView.getLayoutParams();
