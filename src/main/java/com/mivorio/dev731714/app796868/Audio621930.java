@@ -2121,12 +2121,14 @@ public class Audio621930 extends MivorioActivity implements View.OnClickListener
                         this.trackInfoTask = assetInfoTask;
                         try {
                             String path = pendingItem.uri;
+                            if (this.playlist == null) {
+                                throw new IOException("No playlist for asset item");
+                            }
                             String folder = this.playlist.folder;
                             // The asset path is the playlist folder joined to the item uri. For
                             // example, folder "music" and uri "a.mp3" give "music/a.mp3", and an
                             // empty or null folder gives "a.mp3". The folder is read from the
-                            // playlist field, so the playlist must not be null when an asset item
-                            // is inspected.
+                            // playlist field; without a playlist the open is treated as failed.
                             String assetPath = folder != null && !"".equals(folder) ? folder + "/" + path : path;
                             assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
                             return;
@@ -2380,7 +2382,7 @@ public class Audio621930 extends MivorioActivity implements View.OnClickListener
         }
         // Unbinding clears bindRequested too, so onStart binds again. Receivers are unregistered
         // and nulled so the null checks in onStart register them again.
-        if (this.serviceBound) {
+        if (this.serviceBound || this.bindRequested) {
             unbindService(this.playerConnection);
             this.serviceBound = false;
             this.bindRequested = false;
@@ -2663,15 +2665,16 @@ public class Audio621930 extends MivorioActivity implements View.OnClickListener
             if (currentPlaylist != null && activity.audioCacheService != null) {
                 boolean storageAvailable = CacheSettings.isCacheEnabled();
                 boolean downloadAllowed = CacheSettings.isDownloaderEnabled();
-                if (activity.audioService != null) {
-                    boolean isActive = activity.playlist.hasSameId(activity.audioService.getPlaylist());
+                AudioService playerService = activity.audioService;
+                if (playerService != null) {
+                    boolean isActive = currentPlaylist.hasSameId(playerService.getPlaylist());
                     // When this playlist is not the service's, an empty item stands in for the
                     // playing one. The per-track player state below also requires isActive.
-                    AudioItem playingItem = isActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                    AudioItem playingItem = isActive ? playerService.getCurrentItem() : AudioItem.empty();
+                    int count = currentPlaylist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem track = activity.playlist.getItem(i);
+                        AudioItem track = currentPlaylist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
                             boolean isCurrent = track.isSameTrack(playingItem);
@@ -2707,8 +2710,8 @@ public class Audio621930 extends MivorioActivity implements View.OnClickListener
                             if (isActive && isCurrent) {
                                 AudioCacheService service;
                                 CacheItem.CacheState newState;
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (playerService.isPlaying()) {
+                                    if (playerService.isStreaming()) {
                                         service = activity.audioCacheService;
                                         newState = CacheItem.CacheState.STREAMING;
                                     } else {
@@ -2718,7 +2721,7 @@ public class Audio621930 extends MivorioActivity implements View.OnClickListener
                                 } else {
                                     // A current track that is neither playing nor paused keeps its
                                     // cache state.
-                                    if (!activity.audioService.isPaused()) {
+                                    if (!playerService.isPaused()) {
                                         continue;
                                     }
                                     service = activity.audioCacheService;
@@ -2732,10 +2735,10 @@ public class Audio621930 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // Without a player service, only the file-presence checks run. Play states are
                     // left as they are.
-                    int count = activity.playlist.size();
+                    int count = currentPlaylist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem track = activity.playlist.getItem(i);
+                        AudioItem track = currentPlaylist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
                             if (activity.audioCacheService.containsItem(uri)) {
