@@ -145,6 +145,9 @@ public class Audio621933_PlaylistManager extends IntentService {
 						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
+				else if (this._loader.isFailed()) {
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 		}
 		catch (FileNotFoundException e) {
