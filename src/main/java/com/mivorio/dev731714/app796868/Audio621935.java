@@ -220,13 +220,19 @@ public class Audio621935 extends MivorioActivity implements View.OnClickListener
                 // An explicit track from the launching intent wins over plain auto-play of track
                 // 0. Both flags are cleared once used, so a later reconnect does not start
                 // playback again.
+                boolean canAutoPlay = audioService.isStopped() ||
+                        (audioService.isPaused() && !playlist.hasSameId(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
 
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -2920,7 +2926,7 @@ public class Audio621935 extends MivorioActivity implements View.OnClickListener
             syncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
