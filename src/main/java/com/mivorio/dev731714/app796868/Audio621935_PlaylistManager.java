@@ -71,8 +71,8 @@ extends IntentService {
     }
 
     /**
-     * Returns null whenever no playlist was read, and sets a status that tells why. A cancelled or
-     * failed open returns null without changing the status.
+     * Returns null whenever no playlist was read, and sets a status that tells why. A cancelled
+     * open returns null without changing the status.
      */
     private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
         this.loader = new Playlist.PlaylistLoader();
@@ -84,6 +84,9 @@ extends IntentService {
                 long now = System.currentTimeMillis();
                 this.loader.read(this, fileName);
                 if (this.loader.isCancelled() || this.loader.isFailed()) {
+                    if (this.loader.isFailed()) {
+                        this.setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
                 // Stale when the stored timestamp lies in the future or is older than the limit.
