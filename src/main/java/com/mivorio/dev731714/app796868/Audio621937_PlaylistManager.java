@@ -318,6 +318,9 @@ public class Audio621937_PlaylistManager extends IntentService {
                     && (expander == null || !expander.isCancelled())) {
 
                 if (res == null) {
+                    if (status == PlaylistStatus.LOADING) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     Intent loadResult = new Intent();
                     loadResult.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     loadResult.addCategory(Intent.CATEGORY_DEFAULT);
@@ -382,6 +385,7 @@ public class Audio621937_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else if (playlist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
