@@ -2686,16 +2686,17 @@ public class Audio621940 extends MivorioActivity implements View.OnClickListener
             if (playlist != null && activity.audioCacheService != null) {
                 boolean keepCachedFiles = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isDownloaderEnabled();
-                if (activity.audioService != null) {
-                    boolean sameAs = activity.playlist.hasSameId(activity.audioService.getPlaylist());
+                AudioService playerService = activity.audioService;
+                if (playerService != null) {
+                    boolean sameAs = playlist.hasSameId(playerService.getPlaylist());
                     // When the service plays another playlist, no item is treated as current, so
                     // every PLAYING or STREAMING mark in this list gets reset.
-                    AudioItem currentItem = sameAs ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int size = activity.playlist.size();
+                    AudioItem currentItem = sameAs ? playerService.getCurrentItem() : AudioItem.empty();
+                    int size = playlist.size();
                     changed = false;
                     // The loop checks isCancelled() on each pass so onStop can cut it short.
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             boolean sameItem = item.isSameTrack(currentItem);
@@ -2738,14 +2739,14 @@ public class Audio621940 extends MivorioActivity implements View.OnClickListener
                             // paused, that item's state is left as it is.
                             if (sameAs && sameItem) {
                                 CacheItem.CacheState newState;
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (playerService.isPlaying()) {
+                                    if (playerService.isStreaming()) {
                                         newState = CacheItem.CacheState.STREAMING;
                                     } else {
                                         newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
-                                    if (!activity.audioService.isPaused()) {
+                                    if (!playerService.isPaused()) {
                                         continue;
                                     }
                                     newState = CacheItem.CacheState.PAUSED;
@@ -2758,10 +2759,10 @@ public class Audio621940 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // Without a bound AudioService only the completion rules apply, and playback
                     // marks are left alone.
-                    int size = activity.playlist.size();
+                    int size = playlist.size();
                     changed = false;
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.audioCacheService.containsItem(uri)) {
