@@ -101,11 +101,13 @@ public class Audio621940_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     }
-                    // If the load is cancelled or fails, the method returns null and the status
-                    // stays LOADING.
+                    // If the load is cancelled, the method returns null and the status stays
+                    // LOADING. A failure sets ERROR_LOADING.
                     playlist = loadTask.toPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
+                } else if (loadTask.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
         } catch (FileNotFoundException e) {
@@ -244,7 +246,7 @@ public class Audio621940_PlaylistManager extends IntentService {
                     intent2.setAction("com.mivorio.dev731714.app796868.Audio621940.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                     intent2.addCategory("android.intent.category.DEFAULT");
                     // For a null result this carries the status set by loadPlaylist, such as STALE
-                    // or NOT_FOUND, or LOADING after a silent failure.
+                    // or NOT_FOUND, or ERROR_LOADING after a silent failure.
                     intent2.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.STATUS", status.name());
                     intent2.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.FILENAME", stringExtra);
                     broadcaster.sendBroadcast(intent2);
