@@ -209,8 +209,9 @@ public class Audio621944 extends MivorioActivity implements View.OnClickListener
 		protected final Boolean doInBackground(Void... arg0) {
 			boolean itemsChanged = false;
 
-			if (activity.playlist == null || activity.audioCacheService == null) {
-				if (activity.playlist != null) {
+			Playlist currentPlaylist = activity.playlist;
+			if (currentPlaylist == null || activity.audioCacheService == null) {
+				if (currentPlaylist != null) {
 					AudioCacheService cacheService = activity.audioCacheService;
 				}
 				return false;
@@ -221,15 +222,16 @@ public class Audio621944 extends MivorioActivity implements View.OnClickListener
 			boolean deleteTriggersOk = CacheSettings.isCacheEnabled();
 			boolean autoDownload = CacheSettings.isDownloaderEnabled();
 
-			if (activity.audioService != null) {
-				boolean currentListPlaying = activity.playlist.hasSameId(activity.audioService.getPlaylist());
-				AudioItem currentTrack = currentListPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
+			AudioService service = activity.audioService;
+			if (service != null) {
+				boolean currentListPlaying = currentPlaylist.hasSameId(service.getPlaylist());
+				AudioItem currentTrack = currentListPlaying ? service.getCurrentItem() : AudioItem.empty();
 
-				int trackCount = activity.playlist.size();
+				int trackCount = currentPlaylist.size();
 				// Checked on each pass so a cancel from onStop stops the walk between items rather
 				// than after the whole list.
 				for (int i = 0; i < trackCount && !isCancelled(); ++i) {
-					AudioItem item = activity.playlist.getItem(i);
+					AudioItem item = currentPlaylist.getItem(i);
 					if (item == null)
 						continue;
 
@@ -296,23 +298,23 @@ public class Audio621944 extends MivorioActivity implements View.OnClickListener
 					// while playing, PAUSED while paused. A stopped current track keeps whatever
 					// was set above.
 					if (currentListPlaying && isCurrent) {
-						if (activity.audioService.isPlaying()) {
-							if (activity.audioService.isStreaming()) {
+						if (service.isPlaying()) {
+							if (service.isStreaming()) {
 								activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
 							} else {
 								activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
 							}
 							itemsChanged = true;
-						} else if (activity.audioService.isPaused()) {
+						} else if (service.isPaused()) {
 							activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 							itemsChanged = true;
 						}
 					}
 				}
 			} else {
-				int trackCount = activity.playlist.size();
+				int trackCount = currentPlaylist.size();
 				for (int i = 0; i < trackCount && !isCancelled(); ++i) {
-					AudioItem item = activity.playlist.getItem(i);
+					AudioItem item = currentPlaylist.getItem(i);
 					if (item == null)
 						continue;
 
@@ -3360,7 +3362,7 @@ public class Audio621944 extends MivorioActivity implements View.OnClickListener
 			cacheTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;
