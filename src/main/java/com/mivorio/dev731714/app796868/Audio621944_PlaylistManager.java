@@ -270,6 +270,7 @@ public class Audio621944_PlaylistManager extends IntentService {
           if (cancelled) { // cancelled
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlist.id);
+            return;
           } else if ((playlist != null) && (res != null)) {
             expander =
                 new Playlist.PlaylistExpander(
