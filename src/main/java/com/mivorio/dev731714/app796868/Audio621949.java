@@ -294,7 +294,7 @@ public class Audio621949 extends MivorioActivity
 	 * Builds "title (artist, album, year)", dropping empty parts and dropping the parentheses when
 	 * all three are empty. Streams get their URL appended after a space. For example, title
 	 * "Intro", artist "Band" and year "2001" give "Intro (Band, 2001)". With no title only the URL
-	 * is used, and a null item gives an empty argument. The text is always wrapped in
+	 * is used, and a null item, or one with neither, gives "". Any other text is wrapped in
 	 * R.string.listening_to.
 	 */
 	private String buildNowPlayingText(AudioItem audioItem) {
@@ -352,7 +352,7 @@ public class Audio621949 extends MivorioActivity
 			}
 		}
 
-		return getString(R.string.listening_to, artistAlbumYearText);
+		return artistAlbumYearText.length() > 0 ? getString(R.string.listening_to, artistAlbumYearText) : "";
 	}
 
 	/**
@@ -2158,6 +2158,9 @@ public class Audio621949 extends MivorioActivity
 		}
 		pendingTrack = null;
 		audioService = null;
+		if (blinkTimer != null) {
+			blinkTimer.stop();
+		}
 		super.onDestroy();
 	}
 
@@ -2473,7 +2476,7 @@ public class Audio621949 extends MivorioActivity
 							this.currentTask = task;
 							try {
 								String assetName = item.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								// Asset paths get the playlist folder prefixed when it is
 								// non-empty. For example, folder "music" and url "a.mp3" give
 								// "music/a.mp3".
@@ -2770,9 +2773,9 @@ public class Audio621949 extends MivorioActivity
 		}
 
 		// unbind audio service
-		if (this.serviceBound) {
-			// Unbinds only when connected. Clearing bindRequested lets the next onStart bind
-			// again.
+		if (this.serviceBound || this.bindRequested) {
+			// Unbinds when connected or when a bind is still pending. Clearing bindRequested lets
+			// the next onStart bind again.
 			this.unbindService(audioConnection);
 			this.serviceBound = false;
 			this.bindRequested = false;
