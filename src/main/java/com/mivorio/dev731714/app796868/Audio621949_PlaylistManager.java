@@ -99,6 +99,9 @@ public class Audio621949_PlaylistManager extends IntentService {
 				loader.read(this, filename);
 				if(loader.isCancelled() || loader.isFailed()) {
 					// nothing to build
+					if(loader.isFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				}
 				else {
 					// Age of the file at load time. A maxAgeMillis of 0 turns the check off. A
