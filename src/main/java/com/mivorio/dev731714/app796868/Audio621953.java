@@ -2152,7 +2152,7 @@ public class Audio621953 extends MivorioActivity
         }
 
         // Unbinding clears both flags so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindingPending) {
             unbindService(playerConnection);
             serviceBound = false;
             bindingPending = false;
