@@ -441,8 +441,8 @@ public class Audio621956 extends MivorioActivity implements View.OnClickListener
     /**
      * Builds the share text as "title (album, artist, year) url". Missing parts and their commas
      * are dropped. For example, title T, album A, year Y, no artist and URL U give "T (A, Y) U".
-     * With no title, only the URL is used, and with neither the text is empty. The result is
-     * always wrapped in the listening_to string.
+     * With no title, only the URL is used, and with neither the result is empty. A non-empty
+     * result is wrapped in the listening_to string.
      */
     private String describeTrack(AudioItem audioItem) {
         String text = "";
@@ -497,7 +497,7 @@ public class Audio621956 extends MivorioActivity implements View.OnClickListener
                     text = audioItem.uri;
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     /**
@@ -615,7 +615,10 @@ public class Audio621956 extends MivorioActivity implements View.OnClickListener
                     Audio621956.this.trackInfoScrollY = 0;
                     Audio621956.this.showingTrackInfo = true;
                     Audio621956.this.showDialog(2);
-                    Audio621956.this.isNewHtml(audioItem.uri);
+                    if (audioItem.trackType.isLiveStream() && (trackInfo == null || trackInfo == StreamMetadata.empty())
+                            && Audio621956.this.isNewHtml(audioItem.uri)) {
+                        Audio621956.this.lastBadHtml = audioItem.uri;
+                    }
                 }
             });
         }
