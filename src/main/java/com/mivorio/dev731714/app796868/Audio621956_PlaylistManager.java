@@ -54,8 +54,8 @@ public class Audio621956_PlaylistManager extends IntentService {
 				long lastModified;
 				long now = System.currentTimeMillis();
 				loader.read(this, filename);
-				// A cancelled or failed open returns null and leaves status as the caller set it,
-				// usually LOADING.
+				// A cancelled open returns null and leaves status as the caller set it, usually
+				// LOADING; a failed one sets ERROR_LOADING.
 				if (!(loader.isCancelled() || loader.isFailed())) {
 					lastModified = loader.timestamp;
 					// Stale if the timestamp lies in the future or is older than the max age. For
@@ -68,6 +68,8 @@ public class Audio621956_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 	        } catch (FileNotFoundException fnfe) {
 	            setStatus(PlaylistStatus.NOT_FOUND);
@@ -232,8 +234,8 @@ public class Audio621956_PlaylistManager extends IntentService {
 	            			Intent broadcast = new Intent();
 	            			broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
 	            			broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-	            			// Carries the status loadPlaylist left: STALE, NOT_FOUND,
-	            			// ERROR_LOADING, or LOADING after a cancelled or failed open.
+	            			// Carries the status loadPlaylist left: STALE, NOT_FOUND
+	            			// or ERROR_LOADING.
 	            			broadcast.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.STATUS", status.name());
 	            			broadcast.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.FILENAME", filename);
 	        				broadcastManager.sendBroadcast(broadcast);
@@ -275,6 +277,7 @@ public class Audio621956_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
 						playlist = null;
+						return;
 					} else if (playlist != null) {
 						resources = this.getResources();
 						if (resources != null) {
