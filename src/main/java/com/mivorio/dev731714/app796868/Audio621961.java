@@ -289,6 +289,14 @@ public class Audio621961 extends MivorioActivity
     public final void onServiceDisconnected(ComponentName name) {
       Audio621961.this.cacheBound = false;
       Audio621961.this.cacheHelper = null;
+      Audio621961.this.cacheService = null;
+      if (Audio621961.this.syncTask != null) {
+        Audio621961.this.syncTask.cancel(true);
+        Audio621961.this.syncTask = null;
+      }
+      if ((Audio621961.this.trackList != null) && (Audio621961.this.trackList.getAdapter() != null)) {
+        ((PlaylistAdapter)Audio621961.this.trackList.getAdapter()).setCacheService(null);
+      }
     }
   };
   TrackInfoTask metadataTask;
