@@ -313,6 +313,7 @@ public class Audio621973_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, p1.id);
+						return;
 					} else if (p1 != null) {
 						final Resources r = getResources();
 						if (r != null) {

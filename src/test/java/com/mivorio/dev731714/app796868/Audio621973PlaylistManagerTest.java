@@ -117,4 +117,34 @@ public class Audio621973PlaylistManagerTest
         assertEquals(PREFIX + "broadcast.PLAYLIST_SAVED", reply.getAction());
         assertEquals(FILENAME, reply.getStringExtra(EXTRA + "FILENAME"));
     }
+
+    @Test
+    public void aCancelBeforeExpandingIsReportedOnce()
+    {
+        Audio621973_PlaylistManager manager = Robolectric.buildService(Audio621973_PlaylistManager.class).create().get();
+        IntentFilter filter = new IntentFilter(PREFIX + "broadcast.ERROR");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addAction(PREFIX + "broadcast.PLAYLIST_EXPANDED");
+        LocalBroadcastManager.getInstance(manager).registerReceiver(new BroadcastReceiver()
+        {
+            @Override
+            public void onReceive(Context context, Intent intent)
+            {
+                broadcasts.add(intent);
+            }
+        }, filter);
+        Audio621973_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistExpander("Audio621973", "Screen 621973").build());
+        manager.onStartCommand(new Intent(PREFIX + "action.CANCEL", null, manager, Audio621973_PlaylistManager.class), 0, 1);
+        Intent expand = new Intent(PREFIX + "action.EXPAND", null, manager, Audio621973_PlaylistManager.class);
+        expand.putExtra(EXTRA + "FILES_RES_ID", R.array.Audio316201_track_files);
+        expand.putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio316201_track_titles);
+        expand.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio316201_track_descriptions);
+        expand.putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio316201_track_types);
+
+        // the cancel is reported once, and the status stays cancelled
+        Intent reply = handle(manager, expand);
+        assertEquals(1, broadcasts.size());
+        assertEquals("CANCELLED_EXPANDING", reply.getStringExtra(EXTRA + "STATUS"));
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio621973_PlaylistManager.readStatus(manager));
+    }
 }
