@@ -307,9 +307,10 @@ public class Audio621976_PlaylistManager extends IntentService {
 					// ERROR_SAVING.
 					boolean saveAfterExpanding = (!"".equals(filename)) && intent.getBooleanExtra(PARAM_SAVE_AFTER_EXPANDING, false);
 					if (cancelled) {
-						// expandedPlaylist stays null, so the checks below report the failure as well
+						// the cancellation is reported once here and nothing is expanded
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 		        		Resources resources = this.getResources();
 		        		if (resources != null) {
