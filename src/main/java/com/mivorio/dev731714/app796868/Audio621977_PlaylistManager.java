@@ -85,7 +85,7 @@ public class Audio621977_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the playlist is stale, not found, unreadable or cancelled. If the loader
-	 * is cancelled or reports an error, the status stays LOADING.
+	 * is cancelled, the status stays LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long aMaxAgeMilliseconds) {
 		Playlist playlist = null;
@@ -109,6 +109,8 @@ public class Audio621977_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
+			} else if (playlistStore.isFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		} catch (FileNotFoundException e) {
 			setStatus(PlaylistStatus.NOT_FOUND);
@@ -255,6 +257,7 @@ public class Audio621977_PlaylistManager extends IntentService {
 						expandedPlaylist = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, unexpandedPlaylist.id);
+						return;
 					} else if (unexpandedPlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {
