@@ -314,6 +314,7 @@ public class Audio621978_PlaylistManager extends IntentService
 					if(cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, templatePlaylist.id);
+						return;
 					}
 					else {
 						if(templatePlaylist != null) {
