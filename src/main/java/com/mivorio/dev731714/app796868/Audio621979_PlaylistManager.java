@@ -349,6 +349,7 @@ public class Audio621979_PlaylistManager extends IntentService {
             }
             else if(loader.isFailed())
             {
+            	setStatus(PlaylistStatus.ERROR_LOADING);
             	return null;
             }
 
