@@ -166,8 +166,11 @@ public class Audio621980_PlaylistManager extends IntentService {
                     broadcastError(filename, null);
                 } else {
                     Playlist playlist = loadPlaylist(filename, maxAge);
-                    if (cancelled || (loader != null && loader.isFailed()) || (expander != null && expander.isCancelled())) {
+                    if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
+                        broadcastError(filename, null);
+                    } else if (loader != null && loader.isFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                         broadcastError(filename, null);
                     } else if (playlist == null) {
                         final Intent broadcastIntent = new Intent();
@@ -256,8 +259,8 @@ public class Audio621980_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null unless the saved copy is fresh enough, and the status tells why. After a failed
-     * or cancelled load the status stays LOADING.
+     * Returns null unless the saved copy is fresh enough, and the status tells why. A failed or
+     * cancelled load sets no status here; onHandleIntent reports it.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMilliseconds) {
         Playlist result = null;
