@@ -2225,7 +2225,9 @@ public class Audio621981 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewTrackUrl(finalItem.uri);
+                    if (!hasInfo && finalItem.trackType.isLiveStream()) {
+                        lastFailedUrl = finalItem.uri;
+                    }
                 }
             });
         }
@@ -2594,13 +2596,20 @@ public class Audio621981 extends MivorioActivity implements View.OnClickListener
                 // Pending autoplay, or the fresh-launch start of track 0, runs here when the
                 // service connects after the playlist was ready. Both flags are cleared so
                 // refreshPlaylistView will not start playback again.
+                boolean playlistChanged = !playlist.hasSameId(audioService.getPlaylist());
+                boolean canAutoPlay = audioService.isStopped() ||
+                        audioService.isPaused() && playlistChanged;
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     playlistNeedsLoad = false;
                 }
                 else if (playlistNeedsLoad) {
-                    playTrackAt(0);
+                    if (canAutoPlay) {
+                        playTrackAt(0);
+                    }
                     playlistNeedsLoad = false;
                 }
             }
@@ -2937,15 +2946,16 @@ public class Audio621981 extends MivorioActivity implements View.OnClickListener
             if (currentPlaylist != null && activity.audioCacheService != null) {
                 boolean storageReadable = CacheSettings.isCacheEnabled();
                 boolean downloadsAllowed = CacheSettings.isDownloaderEnabled();
-                if (activity.audioService != null) {
-                    boolean playingThisPlaylist = activity.playlist.hasSameId(activity.audioService.getPlaylist());
+                AudioService playerService = activity.audioService;
+                if (playerService != null) {
+                    boolean playingThisPlaylist = currentPlaylist.hasSameId(playerService.getPlaylist());
                     // isCurrent is only used together with playingThisPlaylist. When another list
                     // is playing, the empty item just gives it a value that is never acted on.
-                    AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                    AudioItem currentItem = playingThisPlaylist ? playerService.getCurrentItem() : AudioItem.empty();
+                    int count = currentPlaylist.size();
                     changed = false;
                     for (int index = 0; index < count && !isCancelled(); index++) {
-                        AudioItem audioItem = activity.playlist.getItem(index);
+                        AudioItem audioItem = currentPlaylist.getItem(index);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             boolean isCurrent = audioItem.isSameTrack(currentItem);
@@ -2987,8 +2997,8 @@ public class Audio621981 extends MivorioActivity implements View.OnClickListener
                             // is left untouched.
                             if (playingThisPlaylist && isCurrent) {
                                 CacheItem.CacheState newStatus;
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (playerService.isPlaying()) {
+                                    if (playerService.isStreaming()) {
                                         newStatus = CacheItem.CacheState.STREAMING;
                                     }
                                     else {
@@ -2996,7 +3006,7 @@ public class Audio621981 extends MivorioActivity implements View.OnClickListener
                                     }
                                 }
                                 else {
-                                    if (!activity.audioService.isPaused()) {
+                                    if (!playerService.isPaused()) {
                                         continue;
                                     }
                                     newStatus = CacheItem.CacheState.PAUSED;
@@ -3008,10 +3018,10 @@ public class Audio621981 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    int count = activity.playlist.size();
+                    int count = currentPlaylist.size();
                     changed = false;
                     for (int index = 0; index < count && !isCancelled(); index++) {
-                        AudioItem audioItem = activity.playlist.getItem(index);
+                        AudioItem audioItem = currentPlaylist.getItem(index);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             if (activity.audioCacheService.containsItem(uri)) {
