@@ -56,9 +56,12 @@ public class Audio621982_PlaylistManager extends IntentService
             try {
                 final long currentTimeMillis = System.currentTimeMillis();
                 this.loader.read(this, s);
-                // A cancelled or failed header read returns null without touching the status,
-                // which stays LOADING for the caller's broadcast.
+                // A cancelled header read returns null and the caller reports the cancellation;
+                // a failed one sets ERROR_LOADING.
                 if (this.loader.isCancelled() || this.loader.isFailed()) {
+                    if (!this.loader.isCancelled()) {
+                        this.setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     loaded = playlist;
                 }
                 else {
@@ -289,6 +292,7 @@ public class Audio621982_PlaylistManager extends IntentService
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, currentPlaylist.id);
                         expanded = null;
+                        return;
                     }
                     else if (currentPlaylist != null) {
                         final Resources resources = this.getResources();
