@@ -128,7 +128,7 @@ public class Audio621983 extends MivorioActivity implements View.OnClickListener
     /**
      * Example: title "Song", album "Live", no artist, year "1999" gives "Song (Live, 1999)". A uri
      * is added after one space when hasUri() is true. An item with no title shows its uri alone,
-     * and a null item puts an empty string into listening_to.
+     * and a null item, or one with no title and no uri, gives an empty string.
      */
     private String buildTrackLabel(AudioItem nowPlayingItem) {
         String formattedTrack = "";
@@ -180,7 +180,7 @@ public class Audio621983 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, formattedTrack);
+        return formattedTrack.length() > 0 ? getString(R.string.listening_to, formattedTrack) : "";
     }
 
     /**
@@ -1683,6 +1683,13 @@ public class Audio621983 extends MivorioActivity implements View.OnClickListener
         if (cacheSyncTask != null) {
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
+        }
+        // The blink restarts in onServiceConnected after the next start if still paused.
+        if (progressBlinker != null) {
+            progressBlinker.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
         }
         if (serviceBound) {
             // The service is unbound only if the connection completed.
