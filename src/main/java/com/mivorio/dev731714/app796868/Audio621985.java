@@ -161,13 +161,19 @@ public class Audio621985 extends MivorioActivity implements View.OnClickListener
 				// An explicit AutoPlayTrack index from the starting intent wins over the plain
 				// first-track autoplay. Both flags are cleared so refreshList cannot fire autoplay
 				// a second time.
+				boolean mayAutoPlay = audioService.isStopped() ||
+						(audioService.isPaused() && !playlist.hasSameId(servicePlaylist));
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (mayAutoPlay) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				}
 				else if (autoPlayPending) {
-					playTrack(0);
+					if (mayAutoPlay) {
+						playTrack(0);
+					}
 					autoPlayPending = false;
 				}
             }
@@ -412,6 +418,7 @@ public class Audio621985 extends MivorioActivity implements View.OnClickListener
             autoPlayPending = true;
         } else {
             autoPlayPending = false;
+            autoPlayTrack = -1;
         }
 
         // While the playlist manager is still loading or expanding, no second load is started. The
@@ -2045,7 +2052,7 @@ public class Audio621985 extends MivorioActivity implements View.OnClickListener
 						metadataTask = assetInfoTask;
 						try {
 							String itemFile = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Asset tracks with a playlist folder are opened as "folder/uri", e.g.
 							// folder "music" and uri "a.mp3" give "music/a.mp3". A null or empty
 							// folder uses the uri alone.
@@ -2768,20 +2775,21 @@ public class Audio621985 extends MivorioActivity implements View.OnClickListener
                 boolean enableCache = CacheSettings.isCacheEnabled();
                 boolean downloadCache = CacheSettings.isDownloaderEnabled();
 
-                if (activity.audioService != null) {
-                    boolean servicePlaysCurrentApp = activity.playlist.hasSameId(
-                            activity.audioService.getPlaylist());
+                AudioService playerService = activity.audioService;
+                if (playerService != null) {
+                    boolean servicePlaysCurrentApp = currentApp.hasSameId(
+                            playerService.getPlaylist());
                     AudioItem currentItem = AudioItem.empty();
                     if (servicePlaysCurrentApp) {
-                        currentItem = activity.audioService.getCurrentItem();
+                        currentItem = playerService.getCurrentItem();
                     }
 
-                    for (int i = 0, count = activity.playlist.size(); i < count; i++) {
+                    for (int i = 0, count = currentApp.size(); i < count; i++) {
                         if (isCancelled()) {
                             break;
                         }
 
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = currentApp.getItem(i);
                         if (item == null) {
                             continue;
                         }
@@ -2840,8 +2848,8 @@ public class Audio621985 extends MivorioActivity implements View.OnClickListener
                         // The item being played gets STREAMING or PLAYING, or PAUSED, from the
                         // service's state.
                         if (servicePlaysCurrentApp && itemIsCurrentItem) {
-                            if (activity.audioService.isPlaying()) {
-                                if (activity.audioService.isStreaming()) {
+                            if (playerService.isPlaying()) {
+                                if (playerService.isStreaming()) {
                                     activity.cacheService.setStatus(itemUrl,
                                             CacheItem.CacheState.STREAMING);
                                 } else {
@@ -2850,7 +2858,7 @@ public class Audio621985 extends MivorioActivity implements View.OnClickListener
                                 }
                                 save = true;
                             }
-                            else if (activity.audioService.isPaused()) {
+                            else if (playerService.isPaused()) {
                                 activity.cacheService.setStatus(itemUrl,
                                         CacheItem.CacheState.PAUSED);
                                 save = true;
@@ -2858,12 +2866,12 @@ public class Audio621985 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    for (int i = 0, count = activity.playlist.size(); i < count; i++) {
+                    for (int i = 0, count = currentApp.size(); i < count; i++) {
                         if (isCancelled()) {
                             break;
                         }
 
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = currentApp.getItem(i);
                         if (item == null) {
                             continue;
                         }
