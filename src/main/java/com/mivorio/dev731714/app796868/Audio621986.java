@@ -200,6 +200,8 @@ public class Audio621986 extends MivorioActivity implements View.OnClickListener
             // otherwise take over the service playlist if it matches ours.
             if(playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
+                boolean samePlaylist = playlist.hasSameId(servicePlaylist);
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !samePlaylist);
                 if(servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 0;
@@ -223,11 +225,11 @@ public class Audio621986 extends MivorioActivity implements View.OnClickListener
                 // 0. Both are consumed once, so a later rebind does not replay. If the playlist is
                 // not loaded yet, refreshPlaylistView does this once it arrives.
                 if(autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if(canAutoPlay) playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if(autoPlayPending) {
-                    playTrack(0);
+                    if(canAutoPlay) playTrack(0);
                     autoPlayPending = false;
                 }
             }
@@ -1434,7 +1436,7 @@ public class Audio621986 extends MivorioActivity implements View.OnClickListener
                     infoTask = assetTask;
                     try {
                         String path = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Asset paths are relative to the playlist folder when one is set: folder
                         // "music" and uri "a.mp3" give "music/a.mp3".
                         String fullPath = folder != null && !"".equals(folder) ? folder + "/" + path : path;
