@@ -295,6 +295,7 @@ public class Audio621986_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, list.id);
+						return;
 					} else if (list != null) {
 						Resources resources = getResources();
 						if (resources != null) {
