@@ -98,7 +98,11 @@ public class Audio621987_PlaylistManager extends IntentService {
         long now = System.currentTimeMillis();
         loader.read(this, filename);
 
-        if (loader.isCancelled() || loader.isFailed()) return null; // cancelling or already cancelled, leave status alone
+        if (loader.isCancelled()) return null; // cancelling or already cancelled, leave status alone
+        if (loader.isFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
+          return null;
+        }
         // Age is measured from a time taken before the load. With maxAgeMillis 86,400,000 (one
         // day), a file stamped 25 hours earlier is STALE. A timestamp in the future gives a
         // negative age and is also STALE.
@@ -343,6 +347,7 @@ public class Audio621987_PlaylistManager extends IntentService {
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, dp.id);
+            return;
           }
           else if (dp != null) {
             Resources resources = getResources();
