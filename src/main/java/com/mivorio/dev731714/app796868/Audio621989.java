@@ -2811,17 +2811,18 @@ public class Audio621989 extends MivorioActivity implements View.OnClickListener
             if (currentPlaylist != null && activity.audioCacheService != null) {
                 boolean storageAvailable = CacheSettings.isCacheEnabled();
                 boolean networkAvailable = CacheSettings.isDownloaderEnabled();
-                if (activity.audioService != null) {
+                AudioService player = activity.audioService;
+                if (player != null) {
                     // When another list is loaded in the service, isCurrent is false and no item
                     // in this list is treated as the playing one.
-                    boolean isCurrent = activity.playlist.hasSameId(activity.audioService.getPlaylist());
-                    AudioItem currentItem = isCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                    boolean isCurrent = currentPlaylist.hasSameId(player.getPlaylist());
+                    AudioItem currentItem = isCurrent ? player.getCurrentItem() : AudioItem.empty();
+                    int count = currentPlaylist.size();
                     changed = false;
                     // isCancelled is checked for each item, so the cancel in onStop ends the loop
                     // early.
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item == null) continue;
 
                         String uri = item.uri;
@@ -2861,14 +2862,14 @@ public class Audio621989 extends MivorioActivity implements View.OnClickListener
                         // it is.
                         if (isCurrent && isCurrentItem) {
                             CacheItem.CacheState newStatus;
-                            if (activity.audioService.isPlaying()) {
-                                if (activity.audioService.isStreaming()) {
+                            if (player.isPlaying()) {
+                                if (player.isStreaming()) {
                                     newStatus = CacheItem.CacheState.STREAMING;
                                 } else {
                                     newStatus = CacheItem.CacheState.PLAYING;
                                 }
                             } else {
-                                if (!activity.audioService.isPaused()) {
+                                if (!player.isPaused()) {
                                     continue;
                                 }
                                 newStatus = CacheItem.CacheState.PAUSED;
@@ -2879,10 +2880,10 @@ public class Audio621989 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     // Without a player only the download flag rules run.
-                    int count = activity.playlist.size();
+                    int count = currentPlaylist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item == null) continue;
 
                         String uri = item.uri;
