@@ -319,6 +319,7 @@ public class Audio621989_PlaylistManager extends IntentService {
 					if(this.cancelled){
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, parent.id);
+						return;
 					} else {
 						if(parent != null) {
 							final Resources res = this.getResources();
