@@ -195,14 +195,12 @@ public class Audio621990_PlaylistManager extends IntentService {
 	            	
 	            	Playlist expandedPlaylist;
 	            	if (cancelled) {
-	            		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-	            		broadcastError(null, playlist.id);
 	            		expandedPlaylist = null;
 	            	} else {
 	            		expandedPlaylist = expandPlaylist(playlist, filesResId, titlesResId, descriptionsResId, trackTypesResId);
 	            	}
 	
-	            	if (playlistExpander != null && playlistExpander.isCancelled()) {
+	            	if (cancelled || (playlistExpander != null && playlistExpander.isCancelled())) {
 	            		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		            	broadcastError(null, playlistId);
 	            	} else if (expandedPlaylist != null) {
@@ -281,6 +279,8 @@ public class Audio621990_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (playlistLoader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 					
 			} catch (FileNotFoundException e) {
