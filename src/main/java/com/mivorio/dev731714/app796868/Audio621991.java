@@ -308,7 +308,7 @@ public class Audio621991 extends MivorioActivity
   /**
    * Builds "title (artist, album, station)" from the parts present, then appends the URL if it can
    * be shared. For example, title "Song", artist "A" and station "S" give "Song (A, S)". With no
-   * title only the URL is used, and a null item formats an empty string.
+   * title only the URL is used, and with neither, or for a null item, an empty string is returned.
    */
   private String buildNowPlayingText(AudioItem item) {
     String playing = "";
@@ -364,7 +364,7 @@ public class Audio621991 extends MivorioActivity
       }
     }
 
-    return getString(R.string.listening_to, playing);
+    return playing.length() > 0 ? getString(R.string.listening_to, playing) : "";
   }
 
   private void applyThemeColors(int accentColor) {
@@ -2407,13 +2407,19 @@ public class Audio621991 extends MivorioActivity
 
         // A track requested before the service connected takes priority over default auto-play of
         // the first track. Both flags are cleared so it happens once.
+        boolean sameAudioList = playlist.hasSameId(audioService.getPlaylist());
+        boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !sameAudioList);
         if (autoPlayTrack >= 0) {
-          playTrackAt(autoPlayTrack);
+          if (canAutoPlay) {
+            playTrackAt(autoPlayTrack);
+          }
           autoPlayTrack = -1;
           autoPlayPending = false;
         }
         else if (autoPlayPending) {
-          playTrackAt(0);
+          if (canAutoPlay) {
+            playTrackAt(0);
+          }
           autoPlayPending = false;
         }
       }
@@ -2949,22 +2955,24 @@ public class Audio621991 extends MivorioActivity
     @Override
     protected Object doInBackground(Object[] noargs) {
       Boolean changed = false;
+      final Playlist list = activity.playlist;
 
-      if (activity.playlist != null && activity.cacheService != null) {
+      if (list != null && activity.cacheService != null) {
 
         boolean cacheEnabled = CacheSettings.isCacheEnabled();
         boolean deleteEnabled = CacheSettings.isDownloaderEnabled();
 
-        if (activity.audioService != null) {
-          boolean currentPlaylistPlaying = activity.playlist.hasSameId(activity.audioService.getPlaylist());
+        final AudioService playerService = activity.audioService;
+        if (playerService != null) {
+          boolean currentPlaylistPlaying = list.hasSameId(playerService.getPlaylist());
           // When another playlist is playing, AudioItem.empty() stands in as the current track.
           AudioItem currentTrack = ( currentPlaylistPlaying ?
-                  activity.audioService.getCurrentItem() : AudioItem.empty());
+                  playerService.getCurrentItem() : AudioItem.empty());
 
-          int count = activity.playlist.size();
+          int count = list.size();
           // The loop stops early once the task is cancelled.
           for (int i = 0; i < count && !isCancelled(); i++) {
-            AudioItem item = activity.playlist.getItem(i);
+            AudioItem item = list.getItem(i);
             if (item != null) {
               String filename = item.uri;
               boolean thisTrackPlaying = item.isSameTrack(currentTrack);
@@ -3014,8 +3022,8 @@ public class Audio621991 extends MivorioActivity
               // playing, PAUSED while paused.
               if (currentPlaylistPlaying) {
                 if (thisTrackPlaying) {
-                  if (activity.audioService.isPlaying()) {
-                    if (activity.audioService.isStreaming()) {
+                  if (playerService.isPlaying()) {
+                    if (playerService.isStreaming()) {
                       activity.cacheService.setStatus(filename, CacheItem.CacheState.STREAMING);
                     }
                     else {
@@ -3023,7 +3031,7 @@ public class Audio621991 extends MivorioActivity
                     }
                     changed = true;
                   }
-                  else if (activity.audioService.isPaused()) {
+                  else if (playerService.isPaused()) {
                     activity.cacheService.setStatus(filename, CacheItem.CacheState.PAUSED);
                     changed = true;
                   }
@@ -3035,9 +3043,9 @@ public class Audio621991 extends MivorioActivity
         else {
           // Without the audio service, only completion is reconciled. Entries needing no change
           // skip the changed flag through continue.
-          int count = activity.playlist.size();
+          int count = list.size();
           for (int i = 0; i < count && !isCancelled(); i++) {
-            AudioItem item = activity.playlist.getItem(i);
+            AudioItem item = list.getItem(i);
             if (item != null) {
               String filename = item.uri;
               if (activity.cacheService.containsItem(filename)) {
