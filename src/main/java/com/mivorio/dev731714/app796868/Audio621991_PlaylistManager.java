@@ -369,6 +369,9 @@ public class Audio621991_PlaylistManager extends IntentService {
 							AudioService.onPlaylistLoaded(result);
 						}
 					}
+					else if (playlistStore.isFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				}
 			}
 			catch (FileNotFoundException ex) {
