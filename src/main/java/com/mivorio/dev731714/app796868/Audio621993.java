@@ -1053,17 +1053,18 @@ public class Audio621993 extends MivorioActivity implements View.OnClickListener
                 // cleared even if its file still exists.
                 boolean shouldLoad = CacheSettings.isCacheEnabled();
                 boolean isQueueOn = CacheSettings.isDownloaderEnabled();
-                if (activity.audioService != null) {
-                    boolean isPlaylistPlaying = activity.playlist.hasSameId(activity.audioService.getPlaylist());
+                final AudioService playerService = activity.audioService;
+                if (playerService != null) {
+                    boolean isPlaylistPlaying = playlist.hasSameId(playerService.getPlaylist());
                     // When another playlist is playing, comparisons are made against a placeholder
                     // item rather than the service's current item, so no track here is treated as
                     // the one playing.
-                    AudioItem playingItem = isPlaylistPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    final int count = activity.playlist.size();
+                    AudioItem playingItem = isPlaylistPlaying ? playerService.getCurrentItem() : AudioItem.empty();
+                    final int count = playlist.size();
                     // isCancelled() is checked on every item, so cancelling from onStop ends the
                     // pass at the next track.
                     for (int i = 0; i < count && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
@@ -1119,14 +1120,14 @@ public class Audio621993 extends MivorioActivity implements View.OnClickListener
                             // The playing item gets STREAMING or PLAYING according to the
                             // service's mode, or PAUSED. A stopped service leaves the record as
                             // the checks above set it.
-                            if (activity.audioService.isPlaying()) {
-                                if (activity.audioService.isStreaming()) {
+                            if (playerService.isPlaying()) {
+                                if (playerService.isStreaming()) {
                                     activity.cacheService.setStatus(fileUri, CacheItem.CacheState.STREAMING);
                                 } else {
                                     activity.cacheService.setStatus(fileUri, CacheItem.CacheState.PLAYING);
                                 }
                                 changed = true;
-                            } else if (activity.audioService.isPaused()) {
+                            } else if (playerService.isPaused()) {
                                 activity.cacheService.setStatus(fileUri, CacheItem.CacheState.PAUSED);
                                 changed = true;
                             }
@@ -1137,9 +1138,9 @@ public class Audio621993 extends MivorioActivity implements View.OnClickListener
 
                     // Without a bound player, only the file-presence checks run, and playback
                     // states are left alone.
-                    final int count = activity.playlist.size();
+                    final int count = playlist.size();
                     for (int i = 0; i < count && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
@@ -2566,7 +2567,7 @@ public class Audio621993 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
