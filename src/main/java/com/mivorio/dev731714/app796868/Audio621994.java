@@ -183,15 +183,21 @@ PlaylistAdapter.ContextMenuListener {
                 }
                 // Autoplay runs only once both the playlist and the service are present, so
                 // whichever arrives second starts it: this callback or refreshList after a load.
-                // Unlike refreshList, this path does not check the service state. An explicit
+                // Like refreshList, this path checks the service state. An explicit
                 // AutoPlayTrack index wins over the plain first-track request. Both flags are
                 // cleared so playback starts at most once.
+                boolean samePlaylist = Audio621994.this.playlist.hasSameId(Audio621994.this.audioService.getPlaylist());
+                boolean canAutoPlay = Audio621994.this.audioService.isStopped() || Audio621994.this.audioService.isPaused() && !samePlaylist;
                 if (Audio621994.this.autoPlayTrack >= 0) {
-                    Audio621994.this.playTrack(Audio621994.this.autoPlayTrack);
+                    if (canAutoPlay) {
+                        Audio621994.this.playTrack(Audio621994.this.autoPlayTrack);
+                    }
                     Audio621994.this.autoPlayTrack = -1;
                     Audio621994.this.autoPlayPending = false;
                 } else if (Audio621994.this.autoPlayPending) {
-                    Audio621994.this.playTrack(0);
+                    if (canAutoPlay) {
+                        Audio621994.this.playTrack(0);
+                    }
                     Audio621994.this.autoPlayPending = false;
                 }
             }
@@ -2557,8 +2563,8 @@ PlaylistAdapter.ContextMenuListener {
             this.cacheTask.cancel(true);
             this.cacheTask = null;
         }
-        // Unbinds only after a completed bind. The audioService reference is kept until onDestroy.
-        if (this.serviceBound) {
+        // Unbinds a completed or pending bind. The audioService reference is kept until onDestroy.
+        if (this.serviceBound || this.bindRequested) {
             this.unbindService(this.playbackConnection);
             this.serviceBound = false;
             this.bindRequested = false;
