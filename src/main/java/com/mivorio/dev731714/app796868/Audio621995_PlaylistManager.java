@@ -115,6 +115,10 @@ public class Audio621995_PlaylistManager extends IntentService
                   AudioService.onPlaylistLoaded(playlist);
                }
             }
+            else if (playlistLoader.isFailed())
+            {
+               setStatus(PlaylistStatus.ERROR_LOADING);
+            }
          }
          catch (FileNotFoundException e)
          {
