@@ -429,8 +429,10 @@ public class Audio621996 extends MivorioActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 
+		stopBlinking();
+
 		// Unbind from service
-		if (serviceBound) {
+		if (serviceBound || serviceBindRequested) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
@@ -1168,7 +1170,9 @@ public class Audio621996 extends MivorioActivity implements View.OnClickListener
 					Audio621996.this.showingTrackInfo = true;
 					Audio621996.this.showDialog(2);
 
-					Audio621996.this.isNewHtml(item.uri);
+					if (!hasInfo && item.trackType.isLiveStream() && Audio621996.this.isNewHtml(item.uri)) {
+						Audio621996.this.lastBadHtml = item.uri;
+					}
 				}
 			});
 		}
@@ -1445,6 +1449,7 @@ public class Audio621996 extends MivorioActivity implements View.OnClickListener
 							handler.post(new Runnable() {
 								@Override
 								public void run() {
+									Audio621996.this.removeDialog(3);
 									Toast.makeText(Audio621996.this, getString(R.string.unable_to_get_track_info, item.title), Toast.LENGTH_LONG).show();
 								}
 							});
@@ -2686,15 +2691,16 @@ public class Audio621996 extends MivorioActivity implements View.OnClickListener
 				boolean keepCachedFilesWhenStopped = CacheSettings.isCacheEnabled();
 				boolean autoMonitorNetwork = CacheSettings.isDownloaderEnabled();
 
-				if (activity.audioService != null)
+				AudioService playerService = activity.audioService;
+				if (playerService != null)
 				{
-					boolean playingThisPlaylist = activity.playlist.hasSameId(activity.audioService.getPlaylist());
-					AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+					boolean playingThisPlaylist = currentPlaylist.hasSameId(playerService.getPlaylist());
+					AudioItem currentItem = playingThisPlaylist ? playerService.getCurrentItem() : AudioItem.empty();
 
-					int count = activity.playlist.size();
+					int count = currentPlaylist.size();
 					for (int i = 0; i < count && !isCancelled(); i++)
 					{
-						AudioItem audioItem = activity.playlist.getItem(i);
+						AudioItem audioItem = currentPlaylist.getItem(i);
 						if (audioItem != null)
 						{
 							String itemUri = audioItem.uri;
@@ -2739,9 +2745,9 @@ public class Audio621996 extends MivorioActivity implements View.OnClickListener
 							if (playingThisPlaylist && isCurrentTrack)
 							{
 								CacheItem.CacheState status;
-								if (activity.audioService.isPlaying())
+								if (playerService.isPlaying())
 								{
-									if (activity.audioService.isStreaming()) {
+									if (playerService.isStreaming()) {
 										status = CacheItem.CacheState.STREAMING;
 									} else {
 										status = CacheItem.CacheState.PLAYING;
@@ -2751,7 +2757,7 @@ public class Audio621996 extends MivorioActivity implements View.OnClickListener
 								{
 									// A stopped service leaves the current track's entry
 									// unchanged.
-									if (!activity.audioService.isPaused()) {
+									if (!playerService.isPaused()) {
 										continue;
 									}
 									status = CacheItem.CacheState.PAUSED;
@@ -2764,10 +2770,10 @@ public class Audio621996 extends MivorioActivity implements View.OnClickListener
 				}
 				else
 				{
-					int count = activity.playlist.size();
+					int count = currentPlaylist.size();
 					for (int i = 0; i < count && !isCancelled(); i++)
 					{
-						AudioItem audioItem = activity.playlist.getItem(i);
+						AudioItem audioItem = currentPlaylist.getItem(i);
 						if (audioItem != null)
 						{
 							String itemUri = audioItem.uri;
