@@ -231,6 +231,9 @@ public class Audio621998 extends MivorioActivity implements View.OnClickListener
         public void onServiceDisconnected(ComponentName componentName) {
             cacheServiceBound = false;
             resourceLoader = null;
+            audioCacheService = null;
+            if (recyclerView != null && recyclerView.getAdapter() != null)
+                ((PlaylistAdapter) recyclerView.getAdapter()).setCacheService(null);
         }
     };
     private int autoPlayTrack = -1;
@@ -453,7 +456,9 @@ public class Audio621998 extends MivorioActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     // The progress dialog 3 is removed above before the info dialog 2 is shown.
                     Audio621998.this.showDialog(2);
-                    isNewHtml(item.uri);
+                    if (!hasInfo && item.trackType.isLiveStream()) {
+                        lastHtml = item.uri;
+                    }
                 }
             });
         }
@@ -2325,6 +2330,9 @@ public class Audio621998 extends MivorioActivity implements View.OnClickListener
             unbindService(cacheConnection);
             cacheServiceBound = false;
         }
+        audioCacheService = null;
+        if (recyclerView != null && recyclerView.getAdapter() != null)
+            ((PlaylistAdapter) recyclerView.getAdapter()).setCacheService(null);
         if (audioCacheServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
             audioCacheServiceReceiver = null;
@@ -2722,16 +2730,17 @@ public class Audio621998 extends MivorioActivity implements View.OnClickListener
             if (pl != null && activity.audioCacheService != null) {
                 boolean enableCache = CacheSettings.isCacheEnabled();
                 boolean enableDownloads = CacheSettings.isDownloaderEnabled();
-                if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.hasSameId(activity.audioService.getPlaylist());
+                AudioService playerService = activity.audioService;
+                if (playerService != null) {
+                    boolean samePlaylist = pl.hasSameId(playerService.getPlaylist());
                     // When the service plays another list, currentItem is AudioItem.empty(), so no
                     // row counts as now playing.
                     AudioItem currentItem = samePlaylist
-                            ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                            ? playerService.getCurrentItem() : AudioItem.empty();
+                    int count = pl.size();
                     for (int i = 0; i < count; i++) {
                         if (isCancelled()) break;
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = pl.getItem(i);
                         if (item == null) continue;
                         String itemUri = item.uri;
                         boolean isNowPlaying = item.isSameTrack(currentItem);
@@ -2786,15 +2795,15 @@ public class Audio621998 extends MivorioActivity implements View.OnClickListener
                         // reported.
                         if (samePlaylist && isNowPlaying) {
                             // Set the cache item state to what it is in the audio service
-                            if (activity.audioService.isPlaying()) {
-                                if (activity.audioService.isStreaming()) {
+                            if (playerService.isPlaying()) {
+                                if (playerService.isStreaming()) {
                                     activity.audioCacheService
                                             .setStatus(itemUri, CacheItem.CacheState.STREAMING);
                                 } else {
                                     activity.audioCacheService
                                             .setStatus(itemUri, CacheItem.CacheState.PLAYING);
                                 }
-                            } else if (activity.audioService.isPaused()) {
+                            } else if (playerService.isPaused()) {
                                 activity.audioCacheService
                                         .setStatus(itemUri, CacheItem.CacheState.PAUSED);
                             } else {
@@ -2806,12 +2815,12 @@ public class Audio621998 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // Without a service, only the file checks run; playing status and queued
                     // downloads are left unchanged.
-                    int count = activity.playlist.size();
+                    int count = pl.size();
                     for (int i = 0; i < count; i++) {
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = pl.getItem(i);
                         if (item == null) continue;
                         String itemUri = item.uri;
                         if (activity.audioCacheService.containsItem(itemUri)) {

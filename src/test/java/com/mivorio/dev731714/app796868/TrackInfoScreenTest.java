@@ -1,8 +1,10 @@
 package com.mivorio.dev731714.app796868;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.res.AssetFileDescriptor;
@@ -10,6 +12,7 @@ import android.media.MediaMetadataRetriever;
 import android.support.v7.widget.RecyclerView;
 import android.widget.ListView;
 
+import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -113,5 +116,38 @@ public class TrackInfoScreenTest
         assertEquals("http://127.0.0.1:8731/live", screen.lastFailedUrl);
         assertEquals("[Track info, Live tone, Description, A live stream, OK]", trackInfo(LIVE));
         assertEquals(1, server.statusRequests.get());
+    }
+
+    /** A screen that records a failed stream itself asks again after a good answer only. */
+    @Test
+    public void anotherScreenAsksAgainAfterAGoodAnswerOnly() throws Exception
+    {
+        AppRunner runner = new AppRunner();
+        ActivityController<Audio621998> other = AppRunner.openFromHome(Audio621998.class);
+        runner.runServices();
+        try
+        {
+            int live = Arrays.asList(other.get().getResources().getStringArray(R.array.Audio621998_track_types)).indexOf("stream");
+            assertTrue(streamInfo(other.get(), live).contains(server.songTitle));
+            assertTrue(streamInfo(other.get(), live).contains(server.songTitle));
+            server.statusPage = "<html><body>No status here</body></html>";
+            streamInfo(other.get(), live);
+            streamInfo(other.get(), live);
+            assertEquals(3, server.statusRequests.get());
+        }
+        finally
+        {
+            other.pause().stop().destroy();
+        }
+    }
+
+    private static String streamInfo(Activity screen, int position) throws Exception
+    {
+        android.support.v7.app.AlertDialog info = AppRunner.trackInfo(screen, position);
+        String texts = AppRunner.visibleTexts(info.getWindow().getDecorView()).toString();
+        info.dismiss();
+        // a managed dialog is prepared when it is made: the next lookup makes it anew
+        screen.removeDialog(2);
+        return texts;
     }
 }
