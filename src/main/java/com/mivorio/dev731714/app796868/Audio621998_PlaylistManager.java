@@ -81,8 +81,11 @@ public class Audio621998_PlaylistManager extends IntentService {
 				// started.
 				long now = System.currentTimeMillis();
 				loader.read(this, fileName);
-				// On cancel or failure the status stays LOADING and null is returned.
-				if (!loader.isCancelled()&& !loader.isFailed()) {
+				// On cancel the status stays LOADING, on failure it becomes ERROR_LOADING, and
+				// null is returned.
+				if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				} else if (!loader.isCancelled()) {
 					long ageMillis = now - loader.timestamp;
 					// Accepted when the age limit is off (<= 0) or the age lies in
 					// 0..maxAgeMillis. Example: limit 86,400,000 ms, saved 90,000,000 ms ago,
