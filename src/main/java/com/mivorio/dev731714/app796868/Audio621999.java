@@ -402,7 +402,9 @@ public class Audio621999 extends MivorioActivity
 					showingTrackInfo = true;
 					showDialog(TRACK_INFO_DIALOG);
 
-					isNewHtml(item.uri);
+					if (!hasInfo && item.trackType.isLiveStream() && isNewHtml(item.uri)) {
+						lastBad7Html = item.uri;
+					}
 				}
 			});
 		}
