@@ -336,6 +336,7 @@ public class Audio621999_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, currentPlaylist.id);
+                    return;
                 }
 
                 // Expand playlist.
