@@ -393,7 +393,9 @@ public class Audio622001 extends MivorioActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewBadUrl(item.uri);
+                    if (!hasInfo && item.trackType.isLiveStream() && isNewBadUrl(item.uri)) {
+                        lastFailedUrl = item.uri;
+                    }
                 }
             });
         }
@@ -1787,7 +1789,7 @@ public class Audio622001 extends MivorioActivity implements View.OnClickListener
                         // Track info for audio contained within the APK
                         try {
                             String fileName = item.uri;
-                            String folder = currentPlaylist.folder;
+                            String folder = currentPlaylist != null ? currentPlaylist.folder : null;
                             // Asset paths are relative to the playlist folder when it is set.
                             // Example: folder "audio" and file "a.mp3" give "audio/a.mp3".
                             String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;

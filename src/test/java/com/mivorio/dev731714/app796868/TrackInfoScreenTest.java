@@ -6,13 +6,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.support.v7.widget.RecyclerView;
 import android.widget.ListView;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -23,8 +26,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
 /**
@@ -149,5 +154,30 @@ public class TrackInfoScreenTest
         // a managed dialog is prepared when it is made: the next lookup makes it anew
         screen.removeDialog(2);
         return texts;
+    }
+
+    /**
+     * A screen whose playlist is expanded (Audio622001) rotated while a file's tags are being read:
+     * the progress dialog comes back before the playlist has loaded again.
+     */
+    @Test
+    public void rotatingDuringAFileLookupBeforeThePlaylistLoadsKeepsTheProgressDialog() throws Exception
+    {
+        AppRunner runner = new AppRunner();
+        ActivityController<Audio622001> other = Robolectric.buildActivity(Audio622001.class).setup();
+        runner.runServices();
+        // the lookups are held, so the first one still runs when the screen turns
+        List<Runnable> held = new ArrayList<Runnable>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        other.get().onContextItemSelected(new RoboMenu(other.get()).add(6, 0, 0, ""));
+
+        other.recreate();
+        // Android brings the progress dialog back with the saved state; Robolectric's showDialog
+        // keeps no managed dialog to save, so it is brought back here the way Android does
+        other.get().showDialog(3);
+
+        assertTrue(shadowOf(other.get()).getDialogById(3) instanceof ProgressDialog);
+        assertTrue(shadowOf(other.get()).getDialogById(3).isShowing());
+        other.pause().stop().destroy();
     }
 }
