@@ -1677,7 +1677,9 @@ public class Audio622006
 					trackInfoShowing = true;
 					showDialog(DIALOG_TRACK_INFO);
 
-					isDifferentFromLastHtml(item.uri);
+					if (item.trackType.isLiveStream() && (si == null || si == StreamMetadata.empty()) &&
+						isDifferentFromLastHtml(item.uri))
+						lastBadHtml = item.uri;
 				}
 			});
 		}
@@ -3394,16 +3396,20 @@ public class Audio622006
 
                     // Autoplay is also triggered here, because refreshPlaylistView may have run
                     // before the service was bound and skipped it.
+                    boolean canAutoPlay = audioService.isStopped() ||
+                        audioService.isPaused() && !playlist.hasSameId(audioService.getPlaylist());
                     if (autoPlayTrack >= 0)
                     {
                         // "Play" the selected track
-                        playTrackAt(autoPlayTrack);
+                        if (canAutoPlay)
+                            playTrackAt(autoPlayTrack);
                         autoPlayTrack = -1;
                         autoPlayPending = false;
                     }
                     else if (autoPlayPending)
                     {
-                        playTrackAt(0);
+                        if (canAutoPlay)
+                            playTrackAt(0);
                         autoPlayPending = false;
                     }
                 }
