@@ -286,6 +286,8 @@ public class Audio622006_PlaylistManager extends IntentService {
 	
 				// Was playlist loading cancelled?
 				if (loader.isCancelled() || loader.isFailed()) {
+					if (loader.isFailed())
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					return null;
 				}
 
