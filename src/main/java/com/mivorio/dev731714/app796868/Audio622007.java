@@ -594,7 +594,10 @@ public class Audio622007 extends MivorioActivity implements android.view.View.On
                     infoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewFailedUrl(item.uri);
+                    if ((trackInfo == null || trackInfo == StreamMetadata.empty())
+                            && isNewFailedUrl(item.uri)) {
+                        lastFailedUrl = item.uri;
+                    }
                 }
             });
         }
