@@ -74,8 +74,8 @@ public class Audio622007_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is missing, unreadable, stale, or the loader reports cancelled or
-     * failed. In the cancelled and failed cases no status is set here, so the caller's LOADING
-     * stays in place.
+     * failed. In the cancelled case no status is set here, so the caller's LOADING stays in place.
+     * A failed read sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
@@ -102,6 +102,8 @@ public class Audio622007_PlaylistManager extends IntentService {
                         // currentPlaylist and broadcasts PLAYLIST_LOADED.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (!loader.isCancelled()) {
+                    errorStatus = PlaylistStatus.ERROR_LOADING;
                 }
             } catch(FileNotFoundException e) {
                 errorStatus = PlaylistStatus.NOT_FOUND;
@@ -296,6 +298,7 @@ public class Audio622007_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     sendError(null, originalPlaylist.id);
+                    return;
                 } else {
                     Resources resources = getResources();
                     if (resources != null) {
