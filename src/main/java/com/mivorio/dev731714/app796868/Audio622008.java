@@ -179,12 +179,18 @@ public class Audio622008 extends MivorioActivity implements View.OnClickListener
                 // playlist to the service. An explicit AutoPlayTrack from the intent wins over
                 // plain autoplay of track 0. Both flags are cleared so this happens at most once
                 // per launch.
+                final boolean canAutoPlay = audioService.isStopped() ||
+                        (audioService.isPaused() && !playlist.hasSameId(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -2679,7 +2685,7 @@ public class Audio622008 extends MivorioActivity implements View.OnClickListener
                                 // set. For example, folder "audio" and uri "a.mp3" open
                                 // "audio/a.mp3". An empty or null folder opens the uri as given.
                                 String path = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     path = folder + "/" + path;
                                 }
@@ -2882,27 +2888,29 @@ public class Audio622008 extends MivorioActivity implements View.OnClickListener
             // This brings the cache records in line with the files on disk and with the service's
             // playback. It returns true when any record changed, and then the list is redrawn.
             // Cancellation is checked before each item.
-            if (activity.playlist != null && activity.cacheService != null) {
+            final Playlist currentPlaylist = activity.playlist;
+            if (currentPlaylist != null && activity.cacheService != null) {
                 final boolean hasCacheAccess = CacheSettings.isCacheEnabled();
                 final boolean isCachingPlaylist = CacheSettings.isDownloaderEnabled();
 
-                if (activity.audioService != null) {
+                final AudioService playerService = activity.audioService;
+                if (playerService != null) {
                     final boolean isPlayingCurrent =
-                            activity.playlist.hasSameId(activity.audioService.getPlaylist());
+                            currentPlaylist.hasSameId(playerService.getPlaylist());
                     AudioItem currentItem = null;
                     if (isPlayingCurrent) {
-                        currentItem = activity.audioService.getCurrentItem();
+                        currentItem = playerService.getCurrentItem();
                     } else {
                         currentItem = AudioItem.empty();
                     }
 
-                    int count = activity.playlist.size();
+                    int count = currentPlaylist.size();
                     for (int i = 0; i < count; i++) {
                         if (isCancelled()) {
                             break;
                         }
 
-                        final AudioItem item = activity.playlist.getItem(i);
+                        final AudioItem item = currentPlaylist.getItem(i);
                         if (item == null) {
                             continue;
                         }
@@ -2978,8 +2986,8 @@ public class Audio622008 extends MivorioActivity implements View.OnClickListener
                         // STREAMING or PLAYING while playing, PAUSED while paused. A stopped
                         // player leaves its record untouched.
                         if (isPlayingCurrent && isCurrentItem) {
-                            if (activity.audioService.isPlaying()) {
-                                if (activity.audioService.isStreaming()) {
+                            if (playerService.isPlaying()) {
+                                if (playerService.isStreaming()) {
                                     activity.cacheService.setStatus(uri,
                                             CacheItem.CacheState.STREAMING);
                                 } else {
@@ -2987,7 +2995,7 @@ public class Audio622008 extends MivorioActivity implements View.OnClickListener
                                             CacheItem.CacheState.PLAYING);
                                 }
                                 changed = true;
-                            } else if (activity.audioService.isPaused()) {
+                            } else if (playerService.isPaused()) {
                                 activity.cacheService.setStatus(uri,
                                         CacheItem.CacheState.PAUSED);
                                 changed = true;
@@ -2998,13 +3006,13 @@ public class Audio622008 extends MivorioActivity implements View.OnClickListener
                     // With no audio service only the file checks run, and playback marks are left
                     // as they are.
                     changed = false;
-                    int count = activity.playlist.size();
+                    int count = currentPlaylist.size();
                     for (int i = 0; i < count; i++) {
                         if (isCancelled()) {
                             break;
                         }
 
-                        final AudioItem item = activity.playlist.getItem(i);
+                        final AudioItem item = currentPlaylist.getItem(i);
                         if (item == null) {
                             continue;
                         }

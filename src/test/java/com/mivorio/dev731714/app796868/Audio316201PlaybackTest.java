@@ -233,6 +233,26 @@ public class Audio316201PlaybackTest
             "com.mivorio.dev731714.app796868.AudioActivity", Context.MODE_PRIVATE).getString("REPEAT_MODE", null));
     }
 
+    /**
+     * Another screen opened from home while a track plays (Audio622008, whose playlist is ready
+     * before the service connects) leaves that track playing.
+     */
+    @Test
+    public void anotherScreenOpenedWhileATrackPlaysLeavesItPlaying() throws Exception
+    {
+        open();
+        RecyclerView recycler = screen.findViewById(R.id.recycler);
+        recycler.findViewHolderForAdapterPosition(1).itemView.performClick();
+        runner.runServices();
+
+        ActivityController<Audio622008> other = AppRunner.openFromHome(Audio622008.class);
+        runner.runServices();
+
+        assertTrue(service.isPlaying());
+        assertEquals("Voice", service.getCurrentItem().title);
+        other.pause().stop().destroy();
+    }
+
     @Test
     public void goToCurrentTrackMenuItemAnswersWithAToast() throws Exception
     {
