@@ -191,6 +191,7 @@ public class Audio622008_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, pl.id);
+                        return;
                     } else {
                         if (pl != null) {
                             Resources res = getResources();
