@@ -92,6 +92,7 @@ public class Audio622010_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendErrorBroadcast(null, existingPlaylist.id);
                         expandedPlaylist = null;
+                        return;
                     } else if (existingPlaylist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
