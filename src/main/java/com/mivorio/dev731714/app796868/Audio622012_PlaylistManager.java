@@ -308,6 +308,7 @@ Playlist expandedPlaylist = null;
 if (cancelled == true) {
 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 broadcastError(null, oldPlaylist.id);
+return;
 } else if (oldPlaylist != null) {
 Resources res = getResources();
 if (res != null) {
