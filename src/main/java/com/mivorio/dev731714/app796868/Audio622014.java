@@ -566,7 +566,9 @@ public class Audio622014 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewBadUrl(item.uri);
+                    if ((ti == null || ti == StreamMetadata.empty()) && isNewBadUrl(item.uri)) {
+                        lastBadUrl = item.uri;
+                    }
                 }
             });
         }
@@ -2618,7 +2620,7 @@ public class Audio622014 extends MivorioActivity implements View.OnClickListener
 
         // Unbinding drops the connection. A service that was also started with startService keeps
         // running.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
