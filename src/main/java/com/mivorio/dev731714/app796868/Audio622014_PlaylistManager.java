@@ -104,8 +104,8 @@ public class Audio622014_PlaylistManager extends IntentService {
             	// Taken before loading, so time spent loading does not add to the measured age.
             	long current = System.currentTimeMillis();
                 playlistLoader.read(this, filename);
-                // On a cancelled or failed load the status is left as it was and null is returned,
-                // so the caller decides what to report.
+                // On a cancelled load the status is left as it was and null is returned, so the
+                // caller decides what to report. A failed load sets ERROR_LOADING.
                 if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
                 	// check the age of the loaded data
                 	long age = current - playlistLoader.timestamp;
@@ -122,6 +122,8 @@ public class Audio622014_PlaylistManager extends IntentService {
                         // Only reached with a fresh, built playlist.
                         AudioService.onPlaylistLoaded(result);
                 	}
+                } else if (!playlistLoader.isCancelled()) {
+                	setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
         } catch (FileNotFoundException f) {
@@ -346,6 +348,7 @@ public class Audio622014_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
+                        return;
                     } else {
                         Resources resources = getResources();
                         if (resources != null) {
