@@ -1731,7 +1731,8 @@ public class Audio622015 extends MivorioActivity implements View.OnClickListener
         boolean startingFromNotification = false;
         Intent intent = this.getIntent();
         if (intent != null) {
-            this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            if (savedInstanceState == null)
+                this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             startingFromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
