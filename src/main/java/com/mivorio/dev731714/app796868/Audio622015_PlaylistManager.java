@@ -170,7 +170,7 @@ public class Audio622015_PlaylistManager extends IntentService {
 					done.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					done.addCategory(Intent.CATEGORY_DEFAULT);
 					// Carries whatever status loadPlaylist left, such as STALE, NOT_FOUND or
-					// ERROR_LOADING. A loader that failed without throwing leaves it at LOADING.
+					// ERROR_LOADING, including a loader that failed without throwing.
 					done.putExtra(EXTRA_STATUS, status.name());
 					done.putExtra(EXTRA_FILENAME, fileName);
 					broadcastManager.sendBroadcast(done);
@@ -325,7 +325,8 @@ public class Audio622015_PlaylistManager extends IntentService {
 				// actually load the playlist file into memory
 				playlistLoader.read(this, fileName);
 
-				// A cancelled or failed load returns null without changing status.
+				// A cancelled load returns null without changing status. A failed load returns
+				// null with status ERROR_LOADING.
 				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
 
 					// compare the timestamp of the file against now to see if this playlist is too old
@@ -346,6 +347,9 @@ public class Audio622015_PlaylistManager extends IntentService {
 						// hand the new playlist to the audio service
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				}
+				else if (playlistLoader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e) {
