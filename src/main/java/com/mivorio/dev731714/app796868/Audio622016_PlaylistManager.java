@@ -179,6 +179,7 @@ public class Audio622016_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, originalPlaylist.id);
+                        return;
                     } else {
                         final Resources resources = getResources();
                         if (resources != null) {
