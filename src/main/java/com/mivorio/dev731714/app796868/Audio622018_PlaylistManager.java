@@ -345,6 +345,7 @@ public class Audio622018_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, originalCurrentPlaylist.id);
+				return;
 			}
 			else if (originalCurrentPlaylist != null) {
 				Resources resources = getResources();
