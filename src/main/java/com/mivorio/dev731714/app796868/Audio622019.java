@@ -3343,7 +3343,8 @@ public class Audio622019 extends MivorioActivity
         }
 
         // The player is unbound and both flags are reset, so the next onStart binds again.
-        if ( serviceBound )
+        if ( serviceBound
+        ||   bindRequested )
         {
             unbindService( playerConnection );
             serviceBound = false;
@@ -3740,18 +3741,19 @@ public class Audio622019 extends MivorioActivity
                 boolean cacheAvailable = CacheSettings.isCacheEnabled();
                 boolean downloadAllowed = CacheSettings.isDownloaderEnabled();
 
-                if ( activity.audioService != null )
+                AudioService playerService = activity.audioService;
+                if ( playerService != null )
                 {
                     // Playing state is only taken into account when the service plays this list.
                     // Otherwise an empty item stands for the current one, so no track counts as
                     // current.
-                    boolean playingCurrent = activity.playlist.hasSameId( activity.audioService.getPlaylist() );
-                    AudioItem currentItem = playingCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int tracks = activity.playlist.size();
+                    boolean playingCurrent = currentPlaylist.hasSameId( playerService.getPlaylist() );
+                    AudioItem currentItem = playingCurrent ? playerService.getCurrentItem() : AudioItem.empty();
+                    int tracks = currentPlaylist.size();
 
                     for ( int idx = 0 ; idx < tracks && !isCancelled() ; idx++ )
                     {
-                        AudioItem track = activity.playlist.getItem( idx );
+                        AudioItem track = currentPlaylist.getItem( idx );
 
                         if ( track == null )
                         {
@@ -3823,12 +3825,12 @@ public class Audio622019 extends MivorioActivity
                             // Always refresh the status on the current track
                             CacheItem.CacheState newState;
 
-                            if ( activity.audioService.isPlaying() )
+                            if ( playerService.isPlaying() )
                             {
-                                newState = activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING
+                                newState = playerService.isStreaming() ? CacheItem.CacheState.STREAMING
                                                                                : CacheItem.CacheState.PLAYING;
                             }
-                            else if ( activity.audioService.isPaused() )
+                            else if ( playerService.isPaused() )
                             {
                                 newState = CacheItem.CacheState.PAUSED;
                             }
@@ -3847,11 +3849,11 @@ public class Audio622019 extends MivorioActivity
                 {
                     // With no player service, only availability is checked. Playback states are
                     // left alone.
-                    int tracks = activity.playlist.size();
+                    int tracks = currentPlaylist.size();
 
                     for ( int idx = 0 ; idx < tracks && !isCancelled() ; idx++ )
                     {
-                        AudioItem track = activity.playlist.getItem( idx );
+                        AudioItem track = currentPlaylist.getItem( idx );
 
                         if ( track == null )
                         {
