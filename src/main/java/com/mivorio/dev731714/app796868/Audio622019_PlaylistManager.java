@@ -324,6 +324,7 @@ public class Audio622019_PlaylistManager extends IntentService {
 				if (this.cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, p.id);
+                    return;
 				} else if (p != null) {
 					Resources res = getResources();
 					if (res != null) {
