@@ -317,13 +317,16 @@ public class Audio622021 extends MivorioActivity implements View.OnClickListener
                         adapter.setPlaylist(playlist);
                     }
                 }
-                // Start playing, if specified by the intent.
+                // Start playing, if specified by the intent, following the same state check as
+                // refreshList.
+                boolean samePlaylist = Audio622021.this.playlist.hasSameId(audioService.getPlaylist());
+                boolean canPlay = audioService.isStopped() || (audioService.isPaused() && !samePlaylist);
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canPlay) playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart){
-                    playTrack(0);
+                    if (canPlay) playTrack(0);
                     autoPlayOnStart = false;
                 }
             }
@@ -2318,7 +2321,7 @@ public class Audio622021 extends MivorioActivity implements View.OnClickListener
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playlistConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2756,7 +2759,9 @@ public class Audio622021 extends MivorioActivity implements View.OnClickListener
                 trackInfoScrollY = 0;
                 showingTrackInfo = true;
                 showDialog(DIALOG_TRACKINFO);
-                isNewHtml(currentTrack.uri);
+                if (!hasInfo && currentTrack.trackType.isLiveStream() && isNewHtml(currentTrack.uri)) {
+                    lastBadHtml = currentTrack.uri;
+                }
             }
         });
     }
