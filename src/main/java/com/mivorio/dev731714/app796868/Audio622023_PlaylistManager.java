@@ -90,7 +90,8 @@ public class Audio622023_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is missing, stale or unreadable, or when the load is cancelled or
-     * fails. On cancel or failure the status is not changed here and stays LOADING.
+     * fails. On cancel the status is not changed here and stays LOADING; on failure it becomes
+     * ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
@@ -105,6 +106,7 @@ public class Audio622023_PlaylistManager extends IntentService {
                     // Cancelled, give up..
                 } else if (loader.isFailed()) {
                     // Failed, give up..
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 } else {
                     long ageMillis = now - loader.timestamp;
                     // With the one-day limit of 86,400,000 ms, a playlist saved 2 hours ago
@@ -301,8 +303,8 @@ public class Audio622023_PlaylistManager extends IntentService {
                         completionIntent
                                 .setAction(ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
                         completionIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The status tells the receiver why nothing was loaded: NOT_FOUND, STALE,
-                        // ERROR_LOADING, or LOADING after a failed load.
+                        // The status tells the receiver why nothing was loaded: NOT_FOUND, STALE
+                        // or ERROR_LOADING.
                         completionIntent.putExtra(EXTRA_STATUS, status.name());
                         completionIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast(completionIntent);
@@ -336,6 +338,7 @@ public class Audio622023_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, basePlaylist.id);
+                        return;
                     } else {
                         if (null != basePlaylist && null != resources) {
                             expander = new Playlist.PlaylistExpander(
