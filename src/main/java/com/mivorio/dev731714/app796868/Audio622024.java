@@ -1005,23 +1005,24 @@ public class Audio622024 extends MivorioActivity
         protected Object doInBackground(Object[] params)
         {
             Playlist playlist = owner.playlist;
+            AudioService audioService = owner.audioService;
             boolean changed = false;
 
             if (playlist != null && owner.cacheService != null)
             {
                 boolean keepCached = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isDownloaderEnabled();
-                if (owner.audioService != null)
+                if (audioService != null)
                 {
                     // currentAudioItem only matters when playlistIsService is true. Both uses
                     // below also test that flag, so the empty item never changes the result.
-                    boolean playlistIsService = owner.playlist.hasSameId(owner.audioService.getPlaylist());
-                    AudioItem currentAudioItem = playlistIsService ? owner.audioService.getCurrentItem() : AudioItem.empty();
+                    boolean playlistIsService = playlist.hasSameId(audioService.getPlaylist());
+                    AudioItem currentAudioItem = playlistIsService ? audioService.getCurrentItem() : AudioItem.empty();
 
-                    int count = owner.playlist.size();
+                    int count = playlist.size();
                     for (int i = 0; i < count && !isCancelled(); ++i)
                     {
-                        AudioItem audioItem = owner.playlist.getItem(i);
+                        AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null)
                         {
                             String url = audioItem.uri;
@@ -1074,10 +1075,10 @@ public class Audio622024 extends MivorioActivity
                             // is neither playing nor paused, continue skips setting changed.
                             if (playlistIsService && currentItemMatches)
                             {
-                                if (owner.audioService.isPlaying())
-                                    owner.cacheService.setStatus(url, owner.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+                                if (audioService.isPlaying())
+                                    owner.cacheService.setStatus(url, audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                                 else
-                                if (owner.audioService.isPaused())
+                                if (audioService.isPaused())
                                     owner.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                 else
                                     continue;
@@ -1090,10 +1091,10 @@ public class Audio622024 extends MivorioActivity
                 {
                     // Without a bound audio service, only the downloaded and DOWNLOADED reconciliation
                     // runs and play states are left untouched.
-                    int count = owner.playlist.size();
+                    int count = playlist.size();
                     for (int i = 0; i < count && !isCancelled(); ++i)
                     {
-                        AudioItem audioItem = owner.playlist.getItem(i);
+                        AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null)
                         {
                             String trackUrl = audioItem.uri;
@@ -2050,7 +2051,7 @@ public class Audio622024 extends MivorioActivity
                                 String url = info.uri;
                                 // Assets in a playlist folder are opened as folder/url; for
                                 // example, folder "audio" and url "a.mp3" give "audio/a.mp3".
-                                String folee = playlist.folder;
+                                String folee = playlist != null ? playlist.folder : null;
                                 if (folee != null && !"".equals(folee))
                                     url = folee + "/" + url;
                                 assetInfoTask.execute(getAssets().openFd(url));
@@ -3366,17 +3367,20 @@ public class Audio622024 extends MivorioActivity
                                 adapter.setPlaylist(servicePlaylist);
                         }
                     }
-                    // Pending autoplay runs here without the isStopped check that
-                    // refreshPlaylistView applies.
+                    // Autoplay here applies the isStopped check that refreshPlaylistView applies.
+                    boolean canAutoPlay = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.hasSameId(audioService.getPlaylist()));
                     if (autoPlayTrack >= 0)
                     {
-                        playTrack(autoPlayTrack);
+                        if (canAutoPlay)
+                            playTrack(autoPlayTrack);
                         autoPlayTrack = -1;
                         startupAutoPlay = false;
                     } else
                     if (startupAutoPlay)
                     {
-                        playTrack(0);
+                        if (canAutoPlay)
+                            playTrack(0);
                         startupAutoPlay = false;
                     }
                 }
