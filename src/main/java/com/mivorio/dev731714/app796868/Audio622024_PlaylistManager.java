@@ -108,7 +108,7 @@ public class Audio622024_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 playlistStore.read(this, url);
 
-                // On cancel or failure no status is set here and null is returned.
+                // On cancel no status is set here; a failure sets ERROR_LOADING. Null is returned.
                 if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
 	                // parse playlist if fresh enough //
 	                long age = now - playlistStore.timestamp;
@@ -121,6 +121,8 @@ public class Audio622024_PlaylistManager extends IntentService {
 	                } else {
 						setStatus(PlaylistStatus.STALE);
 	                }
+                } else if (playlistStore.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
 				// This catch must stay before IOException because FileNotFoundException is its
