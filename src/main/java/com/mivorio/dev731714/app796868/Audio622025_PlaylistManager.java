@@ -239,6 +239,7 @@ public class Audio622025_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, collapsedPlaylist.id);
+					return;
 				} else if (collapsedPlaylist != null) {
 					Resources res = getResources();
 					if (res != null) {
