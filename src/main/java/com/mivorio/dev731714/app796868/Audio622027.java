@@ -124,21 +124,23 @@ public class Audio622027 extends MivorioActivity implements View.OnClickListener
         @Override
         protected Boolean doInBackground(Object... objs) {
             boolean result = false;
-            if (null != activity.playlist && null != activity.cacheService) {
+            Playlist currentPlaylist = activity.playlist;
+            if (null != currentPlaylist && null != activity.cacheService) {
                 boolean caching = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isDownloaderEnabled();
 
-                if (null != activity.audioService) {
-                    boolean sameList = activity.playlist.hasSameId(activity.audioService.getPlaylist());
+                AudioService playerService = activity.audioService;
+                if (null != playerService) {
+                    boolean sameList = currentPlaylist.hasSameId(playerService.getPlaylist());
                     // serviceItem is the service's current track only when both lists are the
                     // same. Otherwise it is AudioItem.empty().
-                    AudioItem serviceItem = sameList ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem serviceItem = sameList ? playerService.getCurrentItem() : AudioItem.empty();
 
-                    int count = activity.playlist.size();
+                    int count = currentPlaylist.size();
                     // isCancelled is checked on every track, so onStop's cancel(true) ends the
                     // pass between tracks.
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem track = activity.playlist.getItem(i);
+                        AudioItem track = currentPlaylist.getItem(i);
                         if (null != track) {
                             String uri = track.uri;
                             boolean isServiceTrack = track.isSameTrack(serviceItem);
@@ -178,14 +180,14 @@ public class Audio622027 extends MivorioActivity implements View.OnClickListener
 
                             // If it's playing, update the state
                             if (sameList && isServiceTrack) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (playerService.isPlaying()) {
+                                    if (playerService.isStreaming()) {
                                         activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
                                         activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     result = true;
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (playerService.isPaused()) {
                                     activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     result = true;
                                 }
@@ -193,9 +195,9 @@ public class Audio622027 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    int count = activity.playlist.size();
+                    int count = currentPlaylist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem track = activity.playlist.getItem(i);
+                        AudioItem track = currentPlaylist.getItem(i);
                         if (null != track) {
                             String uri = track.uri;
                             if (activity.cacheService.containsItem(uri)) {
@@ -3025,7 +3027,7 @@ public class Audio622027 extends MivorioActivity implements View.OnClickListener
                                 // Asset tracks are opened relative to the playlist folder when one
                                 // is set, e.g. folder "a" and uri "b.mp3" open "a/b.mp3".
                                 String srcPath = item.uri;
-                                String folder = playlist.folder;
+                                String folder = null != playlist ? playlist.folder : null;
                                 if(folder != null && !"".equals(folder)) {
                                     srcPath = folder + "/" + srcPath;
                                 }
@@ -3264,7 +3266,7 @@ public class Audio622027 extends MivorioActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
 
             serviceBound = false;
