@@ -362,6 +362,7 @@ public class Audio622027_PlaylistManager extends IntentService {
 						// expanding was cancelled
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
+						return;
 					}
 
 					// Checked first so a cancel that arrives during expand wins over a built
