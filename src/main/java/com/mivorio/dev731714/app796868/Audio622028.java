@@ -295,24 +295,26 @@ public class Audio622028 extends MivorioActivity implements View.OnClickListener
      */
     final class CacheSyncTask extends AsyncTask {
         Audio622028 activity;
+        Playlist playlist;
+        AudioService audioService;
 
         @Override
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
 
-            if (activity.playlist != null && activity.cacheService != null) {
+            if (playlist != null && activity.cacheService != null) {
                 boolean cacheAllowed = CacheSettings.isCacheEnabled();
                 boolean autoCache = CacheSettings.isDownloaderEnabled();
 
-                if (activity.audioService != null) {
+                if (audioService != null) {
                     // When the service is playing another list, currentItem is AudioItem.empty(),
                     // so no row counts as the current one.
-                    boolean playingCurrent = activity.playlist.hasSameId(activity.audioService.getPlaylist());
-                    AudioItem currentItem = playingCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    boolean playingCurrent = playlist.hasSameId(audioService.getPlaylist());
+                    AudioItem currentItem = playingCurrent ? audioService.getCurrentItem() : AudioItem.empty();
 
-                    int size = activity.playlist.size();
+                    int size = playlist.size();
                     for (int i = 0; i < size && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;
                             final boolean current = item.isSameTrack(currentItem);
@@ -355,14 +357,14 @@ public class Audio622028 extends MivorioActivity implements View.OnClickListener
                             // keeps whatever state it had.
                             if (playingCurrent && current) {
                                 // This is the current track
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
                                         activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (audioService.isPaused()) {
                                     activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
@@ -371,11 +373,11 @@ public class Audio622028 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     // Service not bound: only check whether cached files are still there
-                    final int size = activity.playlist.size();
+                    final int size = playlist.size();
                     // The cancel flag is checked before each item, so onStop can end a long scan
                     // between items.
                     for (int i = 0; i < size && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;
 
@@ -2039,6 +2041,8 @@ public class Audio622028 extends MivorioActivity implements View.OnClickListener
         }
         cacheSyncTask = new CacheSyncTask();
         cacheSyncTask.activity = this;
+        cacheSyncTask.playlist = playlist;
+        cacheSyncTask.audioService = audioService;
         cacheSyncTask.execute();
     }
 
@@ -2586,8 +2590,10 @@ public class Audio622028 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
+        stopBlinking();
+
         // Unbind from services
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
