@@ -199,6 +199,7 @@ public class Audio622028_PlaylistManager extends IntentService {
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError((String)null, loadedPlaylistCopy.id);
+            return;
           } else if (loadedPlaylistCopy != null) {
             Resources resources = getResources();
             if (resources != null) {
@@ -292,6 +293,8 @@ public class Audio622028_PlaylistManager extends IntentService {
           } else {
             setStatus(PlaylistStatus.STALE);
           }
+        } else if (loader.isFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       } catch (FileNotFoundException ex) {
         setStatus(PlaylistStatus.NOT_FOUND);
