@@ -205,6 +205,7 @@ public class Audio622029 extends MivorioActivity implements View.OnClickListener
     @Override
     public final void onServiceDisconnected(ComponentName componentName) {
       cacheBound = false;
+      cacheService = null;
       playlistLoadTask = null;
     }
   };
@@ -858,6 +859,8 @@ public class Audio622029 extends MivorioActivity implements View.OnClickListener
 
     gettingTrackInfo = null;
     audioService = null;
+    if (blinkTimer != null)
+      blinkTimer.stop();
     super.onDestroy();
   }
 
