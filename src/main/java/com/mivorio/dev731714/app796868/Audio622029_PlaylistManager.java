@@ -78,8 +78,8 @@ public class Audio622029_PlaylistManager extends IntentService
 	}
 	
 	/**
-	 * Returns null when the file is missing, stale, unreadable, cancelled or failed. On cancel or
-	 * failure the status is left as it was.
+	 * Returns null when the file is missing, stale, unreadable, cancelled or failed. On cancel the
+	 * status is left as it was; on failure it becomes ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMs)
 	{
@@ -92,6 +92,8 @@ public class Audio622029_PlaylistManager extends IntentService
 				// Taken before read, so time spent reading does not count toward the age.
 				long now = System.currentTimeMillis();
 				playlistLoader.read(this, filename);
+				if (playlistLoader.isFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				if (playlistLoader.isCancelled() || playlistLoader.isFailed())
 					return(playlist);
 				long age = now - playlistLoader.timestamp;
