@@ -337,7 +337,7 @@ public class Audio622030_PlaylistManager
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             sendErrorBroadcast(null, localPlaylist.id);
-            localPlaylist1 = null;
+            return;
           }
           else if (localPlaylist != null)
           {
