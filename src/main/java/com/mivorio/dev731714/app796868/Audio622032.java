@@ -686,6 +686,8 @@ public class Audio622032 extends MivorioActivity implements View.OnClickListener
             broadcastManager.unregisterReceiver(cacheReceiver);
             cacheReceiver = null;
         }
+        if (blinker != null) blinker.stop();
+        if (currentTimeView != null) currentTimeView.setVisibility(View.VISIBLE);
         // Cached views are dropped here and looked up again when next used.
         titleView = null;
         seekBar = null;
@@ -1714,6 +1716,8 @@ public class Audio622032 extends MivorioActivity implements View.OnClickListener
          */
         @Override
         protected final Object doInBackground(Object[] params) {
+            final Playlist playlist = Audio622032.this.playlist;
+            final AudioService audioService = Audio622032.this.audioService;
             boolean changes = false;
             if (playlist != null && audioCacheService != null) {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
@@ -2282,7 +2286,9 @@ public class Audio622032 extends MivorioActivity implements View.OnClickListener
                 trackInfoScrollY = 0;
                 showingTrackInfo = true;
                 Audio622032.this.showDialog(DIALOG_TRACK_INFO);
-                Audio622032.this.isNewHtml(item.uri);
+                if (!hasInfo && item.trackType.isLiveStream()) {
+                    lastBadHtml = item.uri;
+                }
             }
         });
     }
