@@ -446,7 +446,10 @@ public class Audio622033
                     Audio622033.this.trackInfoScrollY = 0;
                     Audio622033.this.showingTrackInfo = true;
                     Audio622033.this.showDialog(2);
-                    Audio622033.this.isDifferentHtml(item.uri);
+                    if (item.trackType.isLiveStream() && (info == null || info == StreamMetadata.empty())
+                            && Audio622033.this.isDifferentHtml(item.uri)) {
+                        Audio622033.this.lastHtml = item.uri;
+                    }
                 }
             });
         }
@@ -2877,17 +2880,18 @@ public class Audio622033
                 boolean downloadAllowed = CacheSettings.isDownloaderEnabled();
                 // With a player bound, entries are also matched against playback. Without one,
                 // only the completion flags are reconciled.
-                if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.hasSameId(activity.audioService.getPlaylist());
+                AudioService service = activity.audioService;
+                if (service != null) {
+                    boolean isCurrentPlaylist = currentPlaylist.hasSameId(service.getPlaylist());
                     // When the service plays another list, items are compared with
                     // AudioItem.empty(). Every isCurrentItem test below is also guarded by
                     // isCurrentPlaylist.
-                    AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int size = activity.playlist.size();
+                    AudioItem currentItem = isCurrentPlaylist ? service.getCurrentItem() : AudioItem.empty();
+                    int size = currentPlaylist.size();
                     // Cancellation is checked before each item, so a cancelled task stops after at
                     // most one more entry.
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrentItem = item.isSameTrack(currentItem);
@@ -2928,14 +2932,14 @@ public class Audio622033
                             // paused, the entry is left as it was.
                             if (isCurrentPlaylist && isCurrentItem) {
                                 CacheItem.CacheState newStatus;
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (service.isPlaying()) {
+                                    if (service.isStreaming()) {
                                         newStatus = CacheItem.CacheState.STREAMING;
                                     } else {
                                         newStatus = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
-                                    if (!activity.audioService.isPaused()) {
+                                    if (!service.isPaused()) {
                                         continue;
                                     }
                                     newStatus = CacheItem.CacheState.PAUSED;
@@ -2948,9 +2952,9 @@ public class Audio622033
                 } else {
                     // Without a player, only completion is repaired and playback marks are left
                     // alone.
-                    int size = activity.playlist.size();
+                    int size = currentPlaylist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.cacheService.containsItem(uri)) {
