@@ -117,6 +117,7 @@ public class Audio622033_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendError(null, source.id);
+						return;
 					}
 					else {
 						if (source != null) {
