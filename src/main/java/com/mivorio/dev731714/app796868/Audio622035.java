@@ -837,8 +837,10 @@ public class Audio622035 extends MivorioActivity implements View.OnClickListener
 		protected Object doInBackground(Object[] params) {
 			boolean haveChanged = false;
 
-			if ((activity.playlist == null) || (activity.cacheService == null)) {
-				if (activity.playlist != null) {
+			final Playlist list = activity.playlist;
+			final AudioService service = activity.audioService;
+			if ((list == null) || (activity.cacheService == null)) {
+				if (list != null) {
 					final AudioCacheService cache = activity.cacheService;
 				}
 
@@ -849,20 +851,20 @@ public class Audio622035 extends MivorioActivity implements View.OnClickListener
 
 			final boolean useAutoDownload = CacheSettings.isDownloaderEnabled();
 
-			final boolean hasAudioService = (activity.audioService != null);
+			final boolean hasAudioService = (service != null);
 
 			if (hasAudioService) {
-				final boolean playlistsMatch = activity.playlist.hasSameId(activity.audioService.getPlaylist());
+				final boolean playlistsMatch = list.hasSameId(service.getPlaylist());
 				// When the service holds a different list, an empty item stands in, so no row
 				// counts as the playing one.
-				final AudioItem currentItem = (playlistsMatch) ? activity.audioService.getCurrentItem() : AudioItem.empty();
+				final AudioItem currentItem = (playlistsMatch) ? service.getCurrentItem() : AudioItem.empty();
 
-				for (int i = 0, size = activity.playlist.size(); i < size; ++i) {
+				for (int i = 0, size = list.size(); i < size; ++i) {
 					if (isCancelled()) {
 						break;
 					}
 
-					final AudioItem audioItem = activity.playlist.getItem(i);
+					final AudioItem audioItem = list.getItem(i);
 					if (audioItem == null) {
 						continue;
 					}
@@ -924,16 +926,16 @@ public class Audio622035 extends MivorioActivity implements View.OnClickListener
 					// PLAYING while playing, PAUSED while paused. A stopped service leaves the row
 					// alone.
 					if (playlistsMatch && isPlayingItem) {
-						if (activity.audioService.isPlaying()) {
+						if (service.isPlaying()) {
 							//	Is the player playing the same item we are?
-							if (activity.audioService.isStreaming()) {
+							if (service.isStreaming()) {
 								activity.cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
 								needUpdate = true;
 							} else {
 								activity.cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
 								needUpdate = true;
 							}
-						} else if (activity.audioService.isPaused()) {
+						} else if (service.isPaused()) {
 							activity.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
 							needUpdate = true;
 						}
@@ -943,12 +945,12 @@ public class Audio622035 extends MivorioActivity implements View.OnClickListener
 			} else {
 				// Without the service, only the on-disk checks run and play states are left
 				// untouched.
-				for (int i = 0, size = activity.playlist.size(); i < size; ++i) {
+				for (int i = 0, size = list.size(); i < size; ++i) {
 					if (isCancelled()) {
 						break;
 					}
 
-					final AudioItem audioItem = activity.playlist.getItem(i);
+					final AudioItem audioItem = list.getItem(i);
 					if (audioItem == null) {
 						continue;
 					}
@@ -2220,7 +2222,7 @@ public class Audio622035 extends MivorioActivity implements View.OnClickListener
 		}
 
 		// Stop listening for audio service events
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playbackConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -2251,6 +2253,7 @@ public class Audio622035 extends MivorioActivity implements View.OnClickListener
 			cacheReceiver = null;
 		}
 
+		stopTitleBlink();
 		titleView = null;
 		seekBar = null;
 
@@ -3137,7 +3140,7 @@ public class Audio622035 extends MivorioActivity implements View.OnClickListener
 							infoTask = tmp;
 							try {
 								String url = item.uri;
-								String dir = playlist.folder;
+								String dir = (playlist != null) ? playlist.folder : null;
 								if ((dir != null) && (!"".equals(dir))) {
 									// Assets are opened relative to the playlist folder: "a.mp3"
 									// in folder "sounds" opens "sounds/a.mp3".
