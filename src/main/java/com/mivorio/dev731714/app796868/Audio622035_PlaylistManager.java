@@ -119,9 +119,10 @@ public class Audio622035_PlaylistManager extends IntentService {
 
 				Playlist newPlaylist = null;
 				if (cancelled) {
-					// Reported as cancelled here, then again as an expand error below
+					// Reported as cancelled here, and nothing further is reported
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				} else if (playlist != null) {
 					final Resources res = getResources();
 					if (res != null) {
@@ -227,6 +228,8 @@ public class Audio622035_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException x) {
 				setStatus(PlaylistStatus.NOT_FOUND);
