@@ -437,6 +437,8 @@ public class Audio622037 extends MivorioActivity implements View.OnClickListener
             }
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
+                // Auto-play never interrupts running playback, as in refreshList.
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.hasSameId(servicePlaylist));
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // When both name the same playlist, the activity adopts the service's
                     // instance, so index, order and state changes made by either side are seen by
@@ -461,11 +463,15 @@ public class Audio622037 extends MivorioActivity implements View.OnClickListener
                 // track 0. Both are cleared so playback starts once, whichever of this callback
                 // and refreshList first runs with both the list and the service ready.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -2044,7 +2050,7 @@ public class Audio622037 extends MivorioActivity implements View.OnClickListener
             cacheTask = null;
         }
         // bindRequested is cleared as well, so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2318,6 +2324,14 @@ public class Audio622037 extends MivorioActivity implements View.OnClickListener
          * thread.
          */
         Audio622037 activity;
+        private Playlist syncPlaylist;
+        private AudioService syncService;
+
+        @Override
+        protected void onPreExecute() {
+            syncPlaylist = activity.playlist;
+            syncService = activity.audioService;
+        }
 
         @Override
         protected final void onCancelled() {
@@ -2325,18 +2339,18 @@ public class Audio622037 extends MivorioActivity implements View.OnClickListener
 
         @Override
         protected final Object doInBackground(Object[] params) {
-            Playlist currentPlaylist = activity.playlist;
+            Playlist currentPlaylist = syncPlaylist;
             boolean dataChanged = false;
             // Nothing is checked until both a playlist and a bound cache service exist.
             if (currentPlaylist != null && activity.audioCacheService != null) {
                 boolean cacheingAllowed = CacheSettings.isCacheEnabled();
                 boolean queuingAllowed = CacheSettings.isDownloaderEnabled();
-                if (activity.audioService != null) {
-                    boolean servicePlaylist = activity.playlist.hasSameId(activity.audioService.getPlaylist());
-                    AudioItem serviceItem = servicePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int trackCount = activity.playlist.size();
+                if (syncService != null) {
+                    boolean servicePlaylist = currentPlaylist.hasSameId(syncService.getPlaylist());
+                    AudioItem serviceItem = servicePlaylist ? syncService.getCurrentItem() : AudioItem.empty();
+                    int trackCount = currentPlaylist.size();
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             boolean matchesItem = item.isSameTrack(serviceItem);
@@ -2385,15 +2399,15 @@ public class Audio622037 extends MivorioActivity implements View.OnClickListener
                             // The current item's state is then set from the service: STREAMING or
                             // PLAYING while playing, PAUSED while paused.
                             if (servicePlaylist && matchesItem) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (syncService.isPlaying()) {
+                                    if (syncService.isStreaming()) {
                                         activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         dataChanged = true;
                                     } else {
                                         activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         dataChanged = true;
                                     }
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (syncService.isPaused()) {
                                     activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     dataChanged = true;
                                 }
@@ -2404,9 +2418,9 @@ public class Audio622037 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // Without the audio service only the file checks run, and playback states are
                     // left as they are.
-                    int trackCount = activity.playlist.size();
+                    int trackCount = currentPlaylist.size();
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.audioCacheService.containsItem(uri)) {
@@ -2514,7 +2528,9 @@ public class Audio622037 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    hasChangedHtml(item.uri);
+                    if (hasChangedHtml(item.uri) && item.trackType.isLiveStream() && (info == null || info == StreamMetadata.empty())) {
+                        lastBadHtml = item.uri;
+                    }
                 }
             });
         }
