@@ -65,9 +65,12 @@ public class Audio622037_PlaylistManager extends IntentService {
 
                 loader.read(this, filename);
 
-                // Status is left as LOADING here; the caller checks for cancellation itself.
+                // On cancellation the status is left as LOADING; the caller checks for it itself.
                 if (loader.isCancelled() || loader.isFailed()) {
                     // Error or canceled
+                    if (loader.isFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     dateCreated = loader.timestamp;
                     long age = now - dateCreated;
@@ -283,8 +286,7 @@ public class Audio622037_PlaylistManager extends IntentService {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The status explains the failure: STALE, NOT_FOUND or ERROR_LOADING,
-                            // or still LOADING if the loader reported an error.
+                            // The status explains the failure: STALE, NOT_FOUND or ERROR_LOADING.
                             broadcastIntent.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.STATUS", status.name());
                             broadcastIntent.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.FILENAME", xmlFilename);
                             broadcastManager.sendBroadcast(broadcastIntent);
