@@ -220,7 +220,7 @@ public class Audio622039_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns null when the file is stale, missing or unreadable. A cancelled or failed read
+	 * Returns null when the file is stale, missing or unreadable. A cancelled read
 	 * returns null without changing the status from LOADING.
 	 */
 	private Playlist loadPlaylist(String fileName, long maxAge) {
@@ -247,6 +247,8 @@ public class Audio622039_PlaylistManager extends IntentService {
 					loadedPlaylist = loader.toPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(loadedPlaylist);
+				} else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
