@@ -216,6 +216,7 @@ public class Audio622041_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				} else {	
 					if (playlist != null) {
 						Resources resources = getResources();
@@ -283,8 +284,11 @@ public class Audio622041_PlaylistManager extends IntentService {
 				timestamp = System.currentTimeMillis();
 				loader.read(this, filename);
 
-				// Returns null without changing status, so status stays LOADING.
+				// Returns null. A failed read sets ERROR_LOADING; a cancelled read leaves status to the caller.
 				if (loader.isCancelled() || loader.isFailed()) {
+					if (loader.isFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 				
