@@ -1736,7 +1736,7 @@ public class Audio622044 extends MivorioActivity implements View.OnClickListener
             cacheTask = null;
         }
         // Both flags are reset so the next onStart binds again.
-        if (serviceBound) {
+        if (bindRequested || serviceBound) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
