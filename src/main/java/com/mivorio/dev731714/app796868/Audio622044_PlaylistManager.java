@@ -54,8 +54,8 @@ public class Audio622044_PlaylistManager extends IntentService {
                 // rejected unless maxAge <= 0.
                 final long now = System.currentTimeMillis();
                 loader.read(this, filename);
-                // On cancel or failure without an exception, no status is set here and null is
-                // returned. The status stays as the caller left it.
+                // On cancel, no status is set here and null is returned. The status stays as the
+                // caller left it. A failure without an exception sets ERROR_LOADING.
                 if (!loader.isCancelled() && !loader.isFailed()) {
                     long age = now - loader.timestamp;
                     if ((maxAge <= 0) || ((age >= 0) && (age <= maxAge))) {
@@ -66,6 +66,8 @@ public class Audio622044_PlaylistManager extends IntentService {
                         // Too stale to use
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (!loader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch(FileNotFoundException e) {
                 // Must stay before the IOException catch, since FileNotFoundException is a
@@ -276,8 +278,7 @@ public class Audio622044_PlaylistManager extends IntentService {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction("com.mivorio.dev731714.app796868.Audio622044.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Depending on the outcome, this is STALE, NOT_FOUND, ERROR_LOADING,
-                            // or still LOADING when the loader failed without throwing.
+                            // Depending on the outcome, this is STALE, NOT_FOUND or ERROR_LOADING.
                             broadcastIntent.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.STATUS", status.name());
                             broadcastIntent.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.FILENAME", filenameForPlaylist);
                             broadcastManager.sendBroadcast(broadcastIntent);
