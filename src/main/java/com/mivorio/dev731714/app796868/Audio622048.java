@@ -693,12 +693,20 @@ public class Audio622048
                 // An explicit track from the launching intent wins over `autoPlayOnStart`. Both
                 // flags are cleared, so auto-play happens at most once. If `playlist` is still
                 // null here, `refreshList` uses the flags later.
+                // As in `refreshList`, auto-play starts only when the service is stopped, or
+                // paused on a different playlist.
+                boolean isSamePlaylist = playlist.hasSameId(audioService.getPlaylist());
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist);
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
