@@ -322,6 +322,7 @@ public class Audio622048_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendErrorBroadcast(null, playlist.id);
+                        return;
                     } else { // normal completion
                         if (playlist != null) {
                             Resources res = getResources();
