@@ -185,8 +185,8 @@ public class Audio622053_PlaylistManager extends IntentService {
                     }
                 }
                  else {
-                    // The STATUS extra tells apart STALE, NOT_FOUND, ERROR_LOADING, and LOADING
-                    // when the loader failed without throwing.
+                    // The STATUS extra tells apart STALE, NOT_FOUND and ERROR_LOADING, which
+                    // also covers a loader that failed without throwing.
                     broadcastIntent = new Intent();
                     broadcastIntent.setAction(getActionPrefix() + 
                             "broadcast." +
@@ -377,8 +377,11 @@ public class Audio622053_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     }
                 }
-                // A cancelled or failed load returns null without calling setStatus, so the status
-                // stays LOADING.
+                 else if (!loader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
+                // A cancelled load returns null without calling setStatus, so the status stays
+                // LOADING until the caller records the cancel.
                 return playlist;
             }
             catch (FileNotFoundException e) {
