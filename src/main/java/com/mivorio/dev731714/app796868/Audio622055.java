@@ -225,14 +225,19 @@ public class Audio622055 extends MivorioActivity implements View.OnClickListener
 
                     // Autoplay happens only once a playlist exists. Both values are cleared so
                     // that a later reconnect doesn't play again.
+                    boolean play = audioService.isStopped() || (audioService.isPaused() && !playlist.hasSameId(audioService.getPlaylist()));
                     if (autoPlayTrackIndex >= 0) {
-                        playTrack(autoPlayTrackIndex);
+                        if (play) {
+                            playTrack(autoPlayTrackIndex);
+                        }
                         autoPlayTrackIndex = -1;
                         autoPlayOnStart = false;
                     }
                     else {
                         if (autoPlayOnStart) {
-                            playTrack(0);
+                            if (play) {
+                                playTrack(0);
+                            }
                             autoPlayOnStart = false;
                         }
                     }
@@ -3106,7 +3111,9 @@ public class Audio622055 extends MivorioActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewHtml(item.uri);
+                    if (isNewHtml(item.uri) && (streamInfo == null || streamInfo == StreamMetadata.empty())) {
+                        lastBadHtml = item.uri;
+                    }
                 }
             });
         }
