@@ -2023,7 +2023,7 @@ public class Audio622056 extends MivorioActivity implements PlaylistAdapter.Item
 			cacheSyncTask = null;
 		}
 		// Unbind from playback service
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playbackConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -2643,7 +2643,9 @@ public class Audio622056 extends MivorioActivity implements PlaylistAdapter.Item
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isNewUrl(item.uri);
+					if (!hasInfo && item.trackType.isLiveStream()) {
+						lastFetchedUrl = item.uri;
+					}
 				}
 			});
 		}
