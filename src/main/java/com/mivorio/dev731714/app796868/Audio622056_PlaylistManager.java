@@ -225,8 +225,7 @@ public class Audio622056_PlaylistManager extends IntentService
 					Intent i = new Intent();
 					i.setAction("com.mivorio.dev731714.app796868.Audio622056.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 					i.addCategory(Intent.CATEGORY_DEFAULT);
-					// This is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING, or
-					// still LOADING when the loader reported failure.
+					// This is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
 					i.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.STATUS", status.name());
 					i.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.FILENAME", filename);
 					broadcastManager.sendBroadcast(i);
@@ -270,6 +269,7 @@ public class Audio622056_PlaylistManager extends IntentService
 						{
 							setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 							broadcastError(null, basePlaylistId);
+							return;
 						}
 						else if (basePlaylist != null)
 						{
@@ -395,9 +395,15 @@ public class Audio622056_PlaylistManager extends IntentService
 			
 			loader.read(this, filename);
 			
-			// Returns without changing status; the caller detects cancellation itself.
-			if (loader.isCancelled() || loader.isFailed()) 
+			// A cancel returns without changing status; the caller detects cancellation itself.
+			if (loader.isCancelled()) 
 				return null;
+
+			if (loader.isFailed())
+			{
+				setStatus(PlaylistStatus.ERROR_LOADING);
+				return null;
+			}
 
 			// Example: maxAgeMillis 86400000 and a timestamp 25 hours old give an age of 90000000,
 			// so STALE. A negative age means a timestamp in the future and is stale too.
