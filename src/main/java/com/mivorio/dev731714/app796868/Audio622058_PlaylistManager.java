@@ -175,6 +175,7 @@ public class Audio622058_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, collection.id);
                         playlist = null;
+                        return;
                     } else if (collection != null) {
                         Resources res = getResources();
 
@@ -268,8 +269,8 @@ public class Audio622058_PlaylistManager extends IntentService {
                 // one stamped 1 hour earlier is FRESH.
                 final long refTime = System.currentTimeMillis();
                 loader.read(this, fileName);
-                // A cancelled or failed read returns null and leaves the status as the caller set
-                // it.
+                // A cancelled read returns null and leaves the status as the caller set it. A
+                // failed read returns null and reports ERROR_LOADING.
                 if (!loader.isCancelled() && !loader.isFailed()) {
                     // a positive max age rejects files that are too old or dated in the future
                     final long age = refTime - loader.timestamp;
@@ -280,6 +281,8 @@ public class Audio622058_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e1) {
                 setStatus(PlaylistStatus.NOT_FOUND);
