@@ -58,8 +58,8 @@ public class Audio622060 extends MivorioActivity implements View.OnClickListener
     private static boolean sEnabled = true;
     /**
      * Example: title "Song", album "A", no artist, year "1999" gives "Song (A, 1999)". A URL item
-     * also gets its URI appended after a space. Without a title the URI alone is used. A null
-     * item, or one without title and URI, is formatted with an empty description.
+     * also gets its URI appended after a space. Without a title the URI alone is used. A null item,
+     * or one without title and URI, gives "".
      */
     private String describeItem(AudioItem item) {
         String description = "";
@@ -98,7 +98,7 @@ public class Audio622060 extends MivorioActivity implements View.OnClickListener
                 description = item.uri;
             }
         }
-        return getString(R.string.listening_to, description);
+        return description.length() > 0 ? getString(R.string.listening_to, description) : "";
     }
     private static final int AUDIO_REQUEST_CODE = 50;
     /**
@@ -1861,7 +1861,7 @@ public class Audio622060 extends MivorioActivity implements View.OnClickListener
         Intent intent = getIntent();
         boolean fromNotification;
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = bundle == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         } else {
             fromNotification = false;
@@ -1953,6 +1953,9 @@ public class Audio622060 extends MivorioActivity implements View.OnClickListener
             infoTask = null;
         }
         pendingItem = null;
+        if (blinkHandler != null) {
+            blinkHandler.stop();
+        }
         service = null;
         super.onDestroy();
     }
@@ -2216,7 +2219,7 @@ public class Audio622060 extends MivorioActivity implements View.OnClickListener
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindPending) {
             unbindService(playerConnection);
             serviceBound = false;
             bindPending = false;
