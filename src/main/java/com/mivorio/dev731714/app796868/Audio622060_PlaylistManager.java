@@ -215,6 +215,7 @@ public class Audio622060_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
+                        return;
                     }
 
                     // Bail out if the expansion was canceled
