@@ -229,12 +229,18 @@ public class Audio622062 extends MivorioActivity
 
 				// An explicit track index wins over autoplay-on-start. Both flags are cleared here
 				// so a reconnect does not start playback again.
+				boolean samePlaylist = playlist.hasSameId(audioService.getPlaylist());
+				boolean mayAutoPlay = (audioService.isStopped()) || ((audioService.isPaused()) && !samePlaylist);
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (mayAutoPlay) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayOnStart = false;
 				} else if (autoPlayOnStart) {
-					playTrack(0);
+					if (mayAutoPlay) {
+						playTrack(0);
+					}
 					autoPlayOnStart = false;
 				}
 			}
@@ -1839,9 +1845,10 @@ public class Audio622062 extends MivorioActivity
 		@Override
 		protected Boolean doInBackground(final Void... arg0) {
 			boolean dataChanged = false;
+			final Playlist taskPlaylist = activity.playlist;
 			// With no playlist or no bound cache service there is nothing to check, so it reports
 			// no change.
-			if ((activity.playlist == null) || (activity.audioCacheService == null)) {
+			if ((taskPlaylist == null) || (activity.audioCacheService == null)) {
 				return dataChanged;
 			}
 
@@ -1851,10 +1858,11 @@ public class Audio622062 extends MivorioActivity
 
 			// Without a player only disk checks apply. No item can be marked playing, paused or
 			// stopped.
-			if (activity.audioService == null) {
-				c = activity.playlist.size();
+			final AudioService playerService = activity.audioService;
+			if (playerService == null) {
+				c = taskPlaylist.size();
 				for (int i = 0; (i < c) && !isCancelled(); i++) {
-					AudioItem item = activity.playlist.getItem(i);
+					AudioItem item = taskPlaylist.getItem(i);
 					if (item == null) {
 						continue;
 					}
@@ -1886,12 +1894,12 @@ public class Audio622062 extends MivorioActivity
 
 			// play is true only if the service is playing this playlist. Nothing is marked as the
 			// current item otherwise, whatever previousItem holds.
-			boolean play = activity.playlist.hasSameId(activity.audioService.getPlaylist());
-			AudioItem previousItem = play ? activity.audioService.getCurrentItem() : AudioItem.empty();
+			boolean play = taskPlaylist.hasSameId(playerService.getPlaylist());
+			AudioItem previousItem = play ? playerService.getCurrentItem() : AudioItem.empty();
 
-			c = activity.playlist.size();
+			c = taskPlaylist.size();
 			for (int i = 0; (i < c) && !isCancelled(); i++) {
-				AudioItem item = activity.playlist.getItem(i);
+				AudioItem item = taskPlaylist.getItem(i);
 				if (item == null) {
 					continue;
 				}
@@ -1934,16 +1942,16 @@ public class Audio622062 extends MivorioActivity
 				// The current item's state is taken from the player. A stopped player leaves it
 				// unchanged.
 				if (play && current) {
-					boolean playing = activity.audioService.isPlaying();
+					boolean playing = playerService.isPlaying();
 					if (playing) {
-						if (activity.audioService.isStreaming()) {
+						if (playerService.isStreaming()) {
 							activity.audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
 						} else {
 							activity.audioCacheService.setStatus(url, CacheItem.CacheState.PLAYING);
 						}
 						dataChanged = true;
 					} else {
-						if (activity.audioService.isPaused()) {
+						if (playerService.isPaused()) {
 							activity.audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
 							dataChanged = true;
 						}
@@ -2040,7 +2048,7 @@ public class Audio622062 extends MivorioActivity
 				}
 			}
 		}
-		return getString(R.string.listening_to, nowPlayingText);
+		return nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : "";
 	}
 	
 	private boolean canWriteSettings() {
@@ -2650,7 +2658,9 @@ public class Audio622062 extends MivorioActivity
 					showingTrackInfo = true;
 					showDialog(2);
 
-					isNewUrl(item.uri);
+					if (!hasInfo && item.trackType.isLiveStream() && isNewUrl(item.uri)) {
+						lastBadUrl = item.uri;
+					}
 				}
 			});
 		}
