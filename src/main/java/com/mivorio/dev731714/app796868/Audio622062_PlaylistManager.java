@@ -288,6 +288,7 @@ public class Audio622062_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     sendErrorBroadcast(null, lastPlaylistId);
+                    return;
                 } else {
                     Resources resources = getResources();
                     if (resources != null) {
