@@ -114,9 +114,11 @@ public class Audio622064_PlaylistManager extends IntentService
 			long now = System.currentTimeMillis();
 			loader.read( this, fileName );
 			
-			// On cancel or failure this returns null without changing the status, which then stays
-			// LOADING.
-			if ( loader.isCancelled() || loader.isFailed() ) return playlist;
+			// On cancel or failure this returns null; a failure records ERROR_LOADING.
+			if ( loader.isCancelled() || loader.isFailed() ) {
+				if ( loader.isFailed() ) setStatus( PlaylistStatus.ERROR_LOADING );
+				return playlist;
+			}
 			
 			long age = now - loader.timestamp;
 			// A timestamp later than now counts as stale too; with a max of 86,400,000 ms (one
@@ -273,8 +275,7 @@ public class Audio622064_PlaylistManager extends IntentService
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction( "com.mivorio.dev731714.app796868.Audio622064.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED" );
 						broadcastIntent.addCategory("android.intent.category.DEFAULT");
-						// STATUS gives the reason: STALE, NOT_FOUND, ERROR_LOADING, or still
-						// LOADING if the loader failed or was cancelled without an exception.
+						// STATUS gives the reason: STALE, NOT_FOUND or ERROR_LOADING.
 						broadcastIntent.putExtra( "com.mivorio.dev731714.app796868.PlaylistManager.extra.STATUS", status.name() );
 						broadcastIntent.putExtra( "com.mivorio.dev731714.app796868.PlaylistManager.extra.FILENAME", fileName );
 						broadcastManager.sendBroadcast( broadcastIntent );
@@ -311,6 +312,7 @@ public class Audio622064_PlaylistManager extends IntentService
 				if ( cancelled ) {
 					setStatus( PlaylistStatus.CANCELLED_EXPANDING );
 					broadcastError( null, basePlaylist.id );
+					return;
 				} else if ( basePlaylist != null ) {
 					Resources res = getResources();
 					if ( res != null ) {
