@@ -319,6 +319,7 @@ public class Audio622066_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				sendErrorBroadcast(null, sourcePlaylist.id);
+				return;
 			} else if (sourcePlaylist != null) {
 				Resources resources = getResources();
 				if (resources != null) {
