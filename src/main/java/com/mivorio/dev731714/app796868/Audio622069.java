@@ -980,12 +980,18 @@ public class Audio622069
                 }
 
                 // Decide if track should be auto-played.
+                boolean isSame = playlist.hasSameId(audioService.getPlaylist());
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !isSame);
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
-                    playTrackAt(0);
+                    if (canAutoPlay) {
+                        playTrackAt(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -1293,14 +1299,15 @@ public class Audio622069
             if (currentPlaylist != null && host.audioCacheService != null) {
                 boolean cacheAvailable = CacheSettings.isCacheEnabled();
                 boolean downloadMissingFiles = CacheSettings.isDownloaderEnabled();
-                if (host.audioService != null) {
-                    boolean isSameList = host.playlist.hasSameId(host.audioService.getPlaylist());
-                    AudioItem current = isSameList ? host.audioService.getCurrentItem() : AudioItem.empty();
-                    int size = host.playlist.size();
+                AudioService player = host.audioService;
+                if (player != null) {
+                    boolean isSameList = currentPlaylist.hasSameId(player.getPlaylist());
+                    AudioItem current = isSameList ? player.getCurrentItem() : AudioItem.empty();
+                    int size = currentPlaylist.size();
                     // The loop checks isCancelled on every item, so onStop's cancel ends it
                     // between items.
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = host.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item == null) {
                             continue;
                         }
@@ -1344,14 +1351,14 @@ public class Audio622069
                         if (isSameList && isSame) {
                             AudioCacheService audioCacheService;
                             CacheItem.CacheState state;
-                            if (host.audioService.isPlaying()) {
-                                if (host.audioService.isStreaming()) {
+                            if (player.isPlaying()) {
+                                if (player.isStreaming()) {
                                     state = CacheItem.CacheState.STREAMING;
                                 } else {
                                     state = CacheItem.CacheState.PLAYING;
                                 }
                             } else {
-                                if (!host.audioService.isPaused()) {
+                                if (!player.isPaused()) {
                                     continue;
                                 }
                                 state = CacheItem.CacheState.PAUSED;
@@ -1364,9 +1371,9 @@ public class Audio622069
                 } else {
                     // With no bound player only the file checks are run. Playback states are left
                     // alone.
-                    int size = host.playlist.size();
+                    int size = currentPlaylist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = host.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (host.audioCacheService.containsItem(uri)) {
@@ -2717,7 +2724,7 @@ public class Audio622069
         }
 
         // Both flags are reset, so onStart binds again after a restart.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
