@@ -104,6 +104,8 @@ public class Audio622069_PlaylistManager extends IntentService {
 					
 					AudioService.onPlaylistLoaded(result);
 				}
+			} else if (!loader.isCancelled()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		} catch (FileNotFoundException e) {
 			setStatus(PlaylistStatus.NOT_FOUND);
