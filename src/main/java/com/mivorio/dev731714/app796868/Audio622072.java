@@ -657,7 +657,9 @@ public class Audio622072 extends MivorioActivity implements
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewUrl(item.uri);
+                    if (!hasInfo && item.trackType.isLiveStream() && isNewUrl(item.uri)) {
+                        lastBadUrl = item.uri;
+                    }
                 }
             });
         }
@@ -2453,7 +2455,7 @@ public class Audio622072 extends MivorioActivity implements
 
                             try {
                                 String assetFile = galTrackItem.uri;
-                                String assetFolder = playlist.folder;
+                                String assetFolder = (playlist != null) ? playlist.folder : null;
                                 if ((assetFolder != null) && (!"".equals(assetFolder))) {
                                     // For example, folder "sounds" and file "a.mp3" open
                                     // "sounds/a.mp3". A null or empty folder opens the file name
