@@ -682,7 +682,7 @@ public class Audio622073 extends MivorioActivity implements View.OnClickListener
                             AssetFileDescriptor afd;
                             String fileName = item.uri;
                             // If we're using a playlist folder, don't forget to prepend fileName with the folder
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 // Example: folder "tracks" and url "intro.mp3" open the asset
                                 // "tracks/intro.mp3". A null or empty folder leaves the url as is.
@@ -948,6 +948,12 @@ public class Audio622073 extends MivorioActivity implements View.OnClickListener
         titleView = null;
         seekBar = null;
         stopRefreshAnimation();
+        if (blinker != null) {
+            blinker.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
     }
 
     @Override
@@ -2717,8 +2723,8 @@ public class Audio622073 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Example: title "Song", artist "Ann", no album, genre "Jazz", url "u" gives "Song (Ann, Jazz)
-     * u". An item without a title yields just its url. The result always passes through the
-     * listening_to format, even when empty.
+     * u". An item without a title yields just its url. A non-empty result passes through the
+     * listening_to format, and an empty one is returned as "".
      */
     private String getNowPlayingText(AudioItem item) {
         // Default is that there's no current track.
@@ -2763,7 +2769,7 @@ public class Audio622073 extends MivorioActivity implements View.OnClickListener
                 title = item.uri;
             }
         }
-        return getString(R.string.listening_to, title);
+        return title.length() > 0 ? getString(R.string.listening_to, title) : "";
     }
 
     private static String getEventName() {
