@@ -295,6 +295,7 @@ public class Audio622073_PlaylistManager extends IntentService
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);
 				expandedPlaylist = null;
+				return;
 			}
 			else
 			{
