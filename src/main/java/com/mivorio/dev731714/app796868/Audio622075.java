@@ -526,7 +526,7 @@ public class Audio622075 extends MivorioActivity implements View.OnClickListener
 			cacheTask.cancel(true);
 			cacheTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -851,7 +851,7 @@ public class Audio622075 extends MivorioActivity implements View.OnClickListener
 							// Asset paths are relative to the playlist folder; for example, folder
 							// "music" and uri "a.mp3" open "music/a.mp3". A null or empty folder
 							// leaves the uri as it is.
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							if (folder != null && !"".equals(folder))
 								trackPath = folder + "/" + trackPath;
 							AssetFileDescriptor afd = getAssets().openFd(trackPath);
@@ -1092,7 +1092,8 @@ public class Audio622075 extends MivorioActivity implements View.OnClickListener
 				trackInfoScrollY = 0;
 				showingTrackInfo = true;
 				showDialog(DIALOG_TRACK_INFO);
-				isNewHtml(infoItem.uri);
+				if (isNewHtml(infoItem.uri) && (info == null || info == StreamMetadata.empty()))
+					lastBadHtml = infoItem.uri;
 			}
 		});
 	}
@@ -2637,13 +2638,17 @@ public class Audio622075 extends MivorioActivity implements View.OnClickListener
 						audioService.playerType = 0;
 						audioService.setAutoResume(false);
 					}
-					// Play the configured track
+					// Play the configured track, unless the service is playing, or paused on this list
+					boolean sameList = playlist.hasSameId(p);
+					boolean canPlay = audioService.isStopped() || (audioService.isPaused() && !sameList);
 					if (autoPlayTrack >= 0) {
-						playTrack(autoPlayTrack);
+						if (canPlay)
+							playTrack(autoPlayTrack);
 						autoPlayTrack = -1;
 						autoPlayOnStart = false;
 					} else if (autoPlayOnStart) {
-						playTrack(0);
+						if (canPlay)
+							playTrack(0);
 						autoPlayOnStart = false;
 					}
 				}
