@@ -1581,7 +1581,7 @@ public class Audio622078 extends MivorioActivity implements View.OnClickListener
 
         // audioService is left set here. Only onDestroy clears it, so isPlayingCurrent can still
         // be true while unbound.
-        if (serviceBound) {
+        if (serviceBound || bindPending) {
             unbindService(playerConnection);
             serviceBound = false;
             bindPending = false;
@@ -2329,8 +2329,8 @@ public class Audio622078 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Examples: title "Song", artist "Band", album "Live" gives "Song (Band, Live)". URL items
-     * then add their URI. With no title, only the URI is used. A null item gives an empty title.
-     * The result is always wrapped in listening_to.
+     * then add their URI. With no title, only the URI is used. A null item, or one with no title
+     * and no URI, gives an empty string. Any other result is wrapped in listening_to.
      */
     private String describeTrack(AudioItem audioItem) {
         String title = "";
@@ -2386,7 +2386,7 @@ public class Audio622078 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, title);
+        return title.length() > 0 ? getString(R.string.listening_to, title) : "";
     }
 
     private void setAsRingtone(int pos, int ringtoneType) {
@@ -2776,14 +2776,15 @@ public class Audio622078 extends MivorioActivity implements View.OnClickListener
             if (list != null && activity.audioCacheService != null) {
                 boolean storageAvailable = CacheSettings.isCacheEnabled();
                 boolean downloadAllowed = CacheSettings.isDownloaderEnabled();
-                if (activity.audioService != null) {
-                    boolean isCurrentList = activity.playlist.hasSameId(activity.audioService.getPlaylist());
+                AudioService playerService = activity.audioService;
+                if (playerService != null) {
+                    boolean isCurrentList = list.hasSameId(playerService.getPlaylist());
                     // isCurrentItem is only acted on together with isCurrentList, so items of
                     // other lists are never treated as current.
-                    AudioItem currentItem = isCurrentList ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                    AudioItem currentItem = isCurrentList ? playerService.getCurrentItem() : AudioItem.empty();
+                    int count = list.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = list.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             boolean isCurrentItem = audioItem.isSameTrack(currentItem);
@@ -2821,8 +2822,8 @@ public class Audio622078 extends MivorioActivity implements View.OnClickListener
                             }
                             if (isCurrentList && isCurrentItem) {
                                 CacheItem.CacheState newState;
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (playerService.isPlaying()) {
+                                    if (playerService.isStreaming()) {
                                         newState = CacheItem.CacheState.STREAMING;
                                     } else {
                                         newState = CacheItem.CacheState.PLAYING;
@@ -2830,7 +2831,7 @@ public class Audio622078 extends MivorioActivity implements View.OnClickListener
                                 } else {
                                     // A stopped current item keeps its cache state. Only playing,
                                     // streaming or paused are recorded.
-                                    if (!activity.audioService.isPaused()) {
+                                    if (!playerService.isPaused()) {
                                         continue;
                                     }
                                     newState = CacheItem.CacheState.PAUSED;
@@ -2842,9 +2843,9 @@ public class Audio622078 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     // Without the player service only the downloaded flags are reconciled.
-                    int count = activity.playlist.size();
+                    int count = list.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = list.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             if (activity.audioCacheService.containsItem(uri)) {
