@@ -1566,7 +1566,9 @@ public class Audio622080 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewBadUrl(item.uri);
+                    if (info == null || info == StreamMetadata.empty()) {
+                        lastBadUrl = item.uri;
+                    }
                 }
             });
         }
@@ -2122,7 +2124,7 @@ public class Audio622080 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
