@@ -1951,7 +1951,7 @@ public class Audio622082 extends MivorioActivity implements View.OnClickListener
 						trackInfoTask = assetInfoTask;
 						try {
 							String filename = url;
-							final String folder = playlist.folder;
+							final String folder = playlist != null ? playlist.folder : null;
 							// Asset paths are relative to the playlist folder when one is set.
 							if (folder != null && !"".equals(folder)) {
 								filename = folder + "/" + filename;
@@ -2239,11 +2239,12 @@ public class Audio622082 extends MivorioActivity implements View.OnClickListener
 			cacheTask.cancel(true);
 			cacheTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || bindingRequested) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindingRequested = false;
 		}
+		stopBlink();
 
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -3015,7 +3016,9 @@ public class Audio622082 extends MivorioActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					hasNewHtml(audioItem.uri);
+					if (!hasInfo && audioItem.trackType.isLiveStream()) {
+						lastBadHtml = audioItem.uri;
+					}
 				}
 			});
 		}
