@@ -232,8 +232,7 @@ public class Audio622082_PlaylistManager extends android.app.IntentService
 	            	i = new Intent();
 	            	i.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
 	            	i.addCategory(Intent.CATEGORY_DEFAULT);
-	            	// Carries whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING, or
-	            	// still LOADING when the loader fails without throwing.
+	            	// Carries whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
 	            	i.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.STATUS", this.status.name());
 	            	i.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.FILENAME", filename);
 
@@ -268,6 +267,7 @@ public class Audio622082_PlaylistManager extends android.app.IntentService
 		    	{
 		    		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		    		broadcastError(null, orgPlaylist.id);
+		    		return;
 		    	}
 		    	else if (orgPlaylist != null)
 		    	{
@@ -379,6 +379,8 @@ public class Audio622082_PlaylistManager extends android.app.IntentService
 			   			AudioService.onPlaylistLoaded(playlist);
 	   				}
 	   			}
+	   			else if (this.loader.isFailed())
+	   				setStatus(PlaylistStatus.ERROR_LOADING);
     		} 
 	    	catch (FileNotFoundException e)
 	    	{
