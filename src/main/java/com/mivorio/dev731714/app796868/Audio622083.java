@@ -235,14 +235,19 @@ public class Audio622083 extends MivorioActivity
         Audio622083 owner;
 
         /**
-         * Runs off the main thread and reads owner's playlist and services directly. It returns
+         * The playlist to check, assigned on the main thread before execute().
+         */
+        Playlist playlist;
+
+        /**
+         * Runs off the main thread, reads the playlist above and owner's services directly. It returns
          * whether any cache record changed, which decides whether onPostExecute() redraws the
          * list.
          */
         @Override
         protected Boolean doInBackground(Object... params) {
             boolean dirty = false;
-            if (owner.playlist != null && owner.audioCacheService != null) {
+            if (playlist != null && owner.audioCacheService != null) {
                 // With caching turned off, no cache file is looked up. Every cached record is then
                 // marked not cached, and every DOWNLOADED record drops back to NONE.
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
@@ -250,14 +255,15 @@ public class Audio622083 extends MivorioActivity
                 // With the audio service connected, playback states are reconciled as well.
                 // Without it, only the cached flags and finished downloads are checked against the
                 // files.
-                if (owner.audioService != null) {
-                    boolean isPlayingPlaylist = owner.playlist.hasSameId(owner.audioService.getPlaylist());
-                    AudioItem trackItem = isPlayingPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = owner.playlist.size();
+                AudioService playerService = owner.audioService;
+                if (playerService != null) {
+                    boolean isPlayingPlaylist = playlist.hasSameId(playerService.getPlaylist());
+                    AudioItem trackItem = isPlayingPlaylist ? playerService.getCurrentItem() : AudioItem.empty();
+                    int count = playlist.size();
                     // Cancellation is checked per item, so cancel(true) from onStop() ends the
                     // pass between tracks.
                     for (int i = 0; i < count && !isCancelled(); i += 1) {
-                        AudioItem item = owner.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String trackUri = item.uri;
                             boolean currentTrack = item.isSameTrack(trackItem);
@@ -312,13 +318,13 @@ public class Audio622083 extends MivorioActivity
                             // or PAUSED. A current track that is neither playing nor paused is
                             // left unchanged and does not set dirty.
                             if (isPlayingPlaylist && currentTrack) {
-                                if (owner.audioService.isPlaying()) {
-                                    if (owner.audioService.isStreaming()) {
+                                if (playerService.isPlaying()) {
+                                    if (playerService.isStreaming()) {
                                         owner.audioCacheService.setStatus(trackUri, CacheItem.CacheState.STREAMING);
                                     } else {
                                         owner.audioCacheService.setStatus(trackUri, CacheItem.CacheState.PLAYING);
                                     }
-                                } else if (owner.audioService.isPaused()) {
+                                } else if (playerService.isPaused()) {
                                     owner.audioCacheService.setStatus(trackUri, CacheItem.CacheState.PAUSED);
                                 } else {
                                     continue;
@@ -328,9 +334,9 @@ public class Audio622083 extends MivorioActivity
                         }
                     }
                 } else {
-                    int count = owner.playlist.size();
+                    int count = playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i += 1) {
-                        AudioItem item = owner.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String trackUri = item.uri;
                             if (owner.audioCacheService.containsItem(trackUri)) {
@@ -662,6 +668,7 @@ public class Audio622083 extends MivorioActivity
         }
         cacheSyncTask = new CacheSyncTask();
         cacheSyncTask.owner = this;
+        cacheSyncTask.playlist = playlist;
         cacheSyncTask.execute();
     }
 
@@ -886,7 +893,9 @@ public class Audio622083 extends MivorioActivity
                     // showDialog(2) leads to onPrepareDialog(), which fills the sections from the
                     // fields set above.
                     showDialog(2);
-                    isNewFailureUrl(infoItem.uri);
+                    if (!hasInfo && infoItem.trackType.isLiveStream() && isNewFailureUrl(infoItem.uri)) {
+                        lastFailedUrl = infoItem.uri;
+                    }
                 }
             });
         }
@@ -1785,7 +1794,7 @@ public class Audio622083 extends MivorioActivity
         playerType = PodcastPreferences.getPlaybackMode(this);
 
         // serviceBinding prevents a second bindService() between this call and
-        // onServiceConnected(). onStop() unbinds only once the service is bound.
+        // onServiceConnected(). onStop() unbinds it whether bound or still pending.
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
             Intent intent = new Intent("com.mivorio.dev731714.app796868.audio.action.START",
@@ -1878,10 +1887,17 @@ public class Audio622083 extends MivorioActivity
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
         }
 
         if (audioServiceReceiver != null) {

@@ -1,6 +1,8 @@
 package com.mivorio.dev731714.app796868;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -8,23 +10,29 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
+import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
+import java.time.Duration;
+
 /**
  * Rules of batch 6 screens that the first screen lacks: a file's title tag naming the track in
  * the info dialog (Audio622080), and a shared track described by its genre (Audio622073) or its
- * details (Audio622083).
+ * details (Audio622083). Audio622083 also shows how a screen lets go of its player when it is
+ * left: a bind still pending and the blinking of a paused track's elapsed time.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Batch6Test
@@ -107,5 +115,55 @@ public class Batch6Test
 
         assertEquals("Listening to Beep (Signals, Ann, Live)",
             shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    private static void idleFor(long milliseconds)
+    {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(milliseconds));
+    }
+
+    /** A screen left before its player connection arrives keeps no binding and binds on return. */
+    @Test
+    public void screenLeftBeforeItsPlayerConnectsUnbindsItAndBindsAgainOnReturn() throws Exception
+    {
+        AppRunner runner = new AppRunner();
+        // left before the service connections arrive
+        controller = Robolectric.buildActivity(Audio622083.class).create().start().postCreate(null).resume();
+        controller.pause().stop();
+        assertEquals(0, shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().size());
+
+        controller.restart().resume().visible();
+        runner.runServices();
+        assertEquals(2, shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().size());
+        controller.get().findViewById(R.id.pause).performClick();
+        runner.runServices();
+        assertTrue(runner.service(AudioService.class).isPaused());
+    }
+
+    /** A paused track's elapsed time shows steadily while the screen is away and blinks on return. */
+    @Test
+    public void pausedElapsedTimeStopsBlinkingWhenTheScreenIsLeftAndBlinksAgainOnReturn() throws Exception
+    {
+        AppRunner runner = new AppRunner();
+        controller = Robolectric.buildActivity(Audio622083.class).setup();
+        runner.runServices();
+        View elapsed = controller.get().findViewById(R.id.time_current);
+        controller.get().findViewById(R.id.pause).performClick();
+        runner.runServices();
+        idleFor(500);
+        assertEquals(View.INVISIBLE, elapsed.getVisibility());
+
+        controller.pause().stop();
+        idleFor(500);
+        assertEquals(View.VISIBLE, elapsed.getVisibility());
+        idleFor(500);
+        assertEquals(View.VISIBLE, elapsed.getVisibility());
+
+        controller.restart().resume();
+        runner.runServices();
+        idleFor(500);
+        int shown = elapsed.getVisibility();
+        idleFor(500);
+        assertNotEquals(shown, elapsed.getVisibility());
     }
 }
