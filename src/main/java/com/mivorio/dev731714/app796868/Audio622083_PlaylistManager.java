@@ -100,6 +100,9 @@ public class Audio622083_PlaylistManager extends IntentService {
 			            AudioService.onPlaylistLoaded(loadedPlaylist);
 		    		}
 	    		}
+	    		else if (loader.isFailed()) {
+	    			setStatus(PlaylistStatus.ERROR_LOADING);
+	    		}
 	    	} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {
