@@ -323,6 +323,7 @@ public class Audio622084_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
 						expandedPlaylist = null;
+						return;
 					}
 					else if (playlist != null) {
 						final Resources resources = getResources();
