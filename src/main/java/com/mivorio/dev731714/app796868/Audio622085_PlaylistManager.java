@@ -251,6 +251,7 @@ public class Audio622085_PlaylistManager extends IntentService
 				
 				// Broadcast this status change
 				broadcastError(null, playlist.id);
+				return;
 			}
 			else
 			{
