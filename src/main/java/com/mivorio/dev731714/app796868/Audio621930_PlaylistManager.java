@@ -391,6 +391,7 @@ public class Audio621930_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         //Use playlist ID here not filename
                         broadcastError(null, original.id);
+                        return;
                     }
                     else {
                         Resources r = getResources();

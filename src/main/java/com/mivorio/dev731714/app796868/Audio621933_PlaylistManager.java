@@ -403,6 +403,7 @@ public class Audio621933_PlaylistManager extends IntentService {
 					if (this._cancelled) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, oldPlaylist.id);
+						return;
 					}
 					else {
 						Resources resources = this.getResources();

@@ -320,6 +320,7 @@ extends IntentService {
                 if (this.cancelled) {
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     this.broadcastError(null, current.id);
+                    return;
                 } else if (current != null) {
                     Resources resources = this.getResources();
                     if (resources != null) {

@@ -277,6 +277,7 @@ public class Audio621940_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
                         expand = null;
+                        return;
                     } else {
                         expand = expand(playlist, filesResId, titlesResId, descriptionsResId, trackTypesResId);
                     }

@@ -410,6 +410,7 @@ public class Audio621949_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						
 						broadcastError(null, basePlaylistId);
+						return;
 					}
 					else {
 						r = getResources();

@@ -221,6 +221,9 @@ public class Audio621953_PlaylistManager extends IntentService {
 						saveAfterExpanding = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					}
 					Playlist expandedPlaylist = expandPlaylist(playlist, filesResId, titlesResId, descriptionsResId, trackTypesResId);
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						return;
+					}
 					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, unexpandedPlaylistId);

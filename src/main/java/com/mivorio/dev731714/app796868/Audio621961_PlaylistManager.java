@@ -366,6 +366,7 @@ public class Audio621961_PlaylistManager extends IntentService
 					{
 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 broadcastError(null, playlist.id);
+return;
 					}
 					else if (playlist == null)
 					{

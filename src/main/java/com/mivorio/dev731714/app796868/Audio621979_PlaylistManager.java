@@ -230,6 +230,7 @@ public class Audio621979_PlaylistManager extends IntentService {
             	{
                 	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                	return;
             	}
             	else if(playlist != null)
             	{

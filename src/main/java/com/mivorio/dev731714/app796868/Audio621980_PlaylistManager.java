@@ -213,6 +213,7 @@ public class Audio621980_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, unexpanded.id);
                         playlist = null;
+                        return;
                     } else {
                         playlist = expandPlaylist(filesResId, titlesResId, descResId, trackTypesResId, unexpanded);
                     }

@@ -148,6 +148,7 @@ public class Audio621981_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, plid);
+						return;
 					} else if (p != null) {
 						final Resources res = getResources();
 						if (res != null) {

@@ -384,6 +384,7 @@ public class Audio621983_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendError(null, oldPlaylist.id);
+                        return;
                     } else if (oldPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {

@@ -374,6 +374,7 @@ public class Audio621984_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, basicPlaylist.id);
+						return;
 					} else if (basicPlaylist != null) {
 						Resources resources = getResources();
 

@@ -415,6 +415,7 @@ public class Audio621985_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, tempCurrentPlaylist.id);
+                        return;
                     } else if (tempCurrentPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {

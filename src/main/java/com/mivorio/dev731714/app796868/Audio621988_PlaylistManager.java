@@ -216,6 +216,7 @@ public class Audio621988_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, currentPlaylist.id);
+                    return;
                 }
                 else if (currentPlaylist != null) {
                     Resources resources = getResources();

@@ -226,6 +226,7 @@ public class Audio621991_PlaylistManager extends IntentService {
 
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, _currentPlaylist.id);
+						return;
 					}
 					else if (_currentPlaylist != null) {
 						// ... expand the playlist

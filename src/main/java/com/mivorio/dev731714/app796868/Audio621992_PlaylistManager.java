@@ -321,6 +321,7 @@ public class Audio621992_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, originalPlaylist.id);
+                        return;
                     } else {
                         if (originalPlaylist != null) {
                             Resources resources = getResources();

@@ -311,6 +311,7 @@ public class Audio621994_PlaylistManager extends IntentService {
                 if(cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, loadedPlaylistCopy.id);
+                    return;
                 } else if(loadedPlaylistCopy != null) {
                     Resources r = getResources();
                     if(r != null) {

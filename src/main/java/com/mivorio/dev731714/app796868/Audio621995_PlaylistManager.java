@@ -413,6 +413,7 @@ public class Audio621995_PlaylistManager extends IntentService
             {
                setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                broadcastError(null, playlist.id);
+               return;
             }
             else
             {

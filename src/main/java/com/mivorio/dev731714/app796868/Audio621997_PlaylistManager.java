@@ -217,6 +217,7 @@ public class Audio621997_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, base.id);
+						return;
 					} else if (base != null) {
 						final Resources res = this.getResources();
 						if (res != null) {

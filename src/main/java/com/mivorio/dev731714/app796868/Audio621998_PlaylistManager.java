@@ -305,6 +305,7 @@ public class Audio621998_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, oldPlaylist.id);
+						return;
 					} else if (oldPlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {

@@ -190,6 +190,7 @@ public class Audio622000_PlaylistManager extends IntentService {
 			if( cancelled ) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, currPlaylist.id);
+				return;
 			} else {
 				final Resources res = getResources(); 
 				if( res != null ) {

@@ -236,6 +236,7 @@ public class Audio622001_PlaylistManager extends IntentService {
 					if (this.cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, templatePlaylistId);
+						return;
 					} else {
 						Playlist playlist = templatePlaylist;
 						if (playlist != null) {

@@ -279,6 +279,7 @@ public class Audio622002_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
+                        return;
                     }
                     else {
 	                    if (sourcePlaylist != null) {

@@ -195,6 +195,7 @@ public class Audio622003_PlaylistManager extends IntentService {
         if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, originalPlaylist.id);
+            return;
         } else {
             if (originalPlaylist != null) {
                 Resources res = getResources();

@@ -185,6 +185,7 @@ public class Audio622006_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);
+				return;
 			}
 			else {
 				// Make sure we have resources

@@ -196,6 +196,7 @@ public class Audio622011_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistToExpand != null ? playlistToExpand.id : null);
+                    return;
                 } else if (playlistToExpand != null) {
                     Resources resources = getResources();
                     if (resources != null) {

@@ -212,6 +212,7 @@ public class Audio622015_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, oldPlaylist.id);
+					return;
 				}
 				else if (oldPlaylist != null) {
 					// do that actual work of expanding this playlist

@@ -278,6 +278,7 @@ public class Audio622024_PlaylistManager extends IntentService {
 			            setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 			            broadcastError(null, local.id);
 			            expanded = null;
+			            return;
 		            } else if (local != null) {
 			            Resources res = getResources();
 			            if (res != null) {

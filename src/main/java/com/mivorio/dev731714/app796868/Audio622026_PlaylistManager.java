@@ -153,6 +153,7 @@ public class Audio622026_PlaylistManager extends IntentService {
 					if (cancelled) { 
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePlaylist.id);
+						return;
 					} else if (sourcePlaylist != null) { 
 						final Resources resources = getResources();
 						if (resources != null) { 

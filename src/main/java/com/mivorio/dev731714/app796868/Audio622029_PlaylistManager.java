@@ -339,6 +339,7 @@ public class Audio622029_PlaylistManager extends IntentService
 						newStatus = PlaylistStatus.CANCELLED_EXPANDING;
 						setStatus(newStatus);
 						broadcastError(null, currentPlaylist.id);;
+						return;
 					}
 					else if (currentPlaylist != null)
 					{

@@ -319,6 +319,7 @@ public class Audio622037_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
+                        return;
                     } else {
                         if (sourcePlaylist != null) {
                             Resources res = getResources();

@@ -167,11 +167,12 @@ public class Audio622039_PlaylistManager extends IntentService {
 			final boolean saveAfterExpanding = !"".equals(filename)
 					&& intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
-			// a cancelled or failed expansion leaves expandedPlaylist null and falls through to the checks below
+			// a failed expansion leaves expandedPlaylist null and falls through to the checks below
 			expandedPlaylist = null;
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, existingPlaylist.id);
+				return;
 			} else if (existingPlaylist != null) {
 				Resources resources = getResources();
 				if (resources != null) {

@@ -233,6 +233,7 @@ public class Audio622043_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, id);
+                        return;
                     } else if (_currentPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {

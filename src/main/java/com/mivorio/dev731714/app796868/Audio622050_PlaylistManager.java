@@ -272,6 +272,7 @@ public class Audio622050_PlaylistManager
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendError(null, source.id);
+                        return;
                     } else if (source != null) {
                         final Resources res2 = getResources();
                         if (res2 != null) {

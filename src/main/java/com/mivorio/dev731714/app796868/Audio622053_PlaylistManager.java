@@ -231,6 +231,7 @@ public class Audio622053_PlaylistManager extends IntentService {
                     playlist = null;
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, source.id);
+                    return;
                 }
                  else if (source == null) {
                     playlist = null;

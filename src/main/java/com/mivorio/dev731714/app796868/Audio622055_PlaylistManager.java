@@ -240,6 +240,7 @@ public class Audio622055_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
                         playlist = null;
+                        return;
                     } else if (sourcePlaylist != null) {
                         Resources res = this.getResources();
                         if (res != null) {

@@ -337,6 +337,7 @@ public class Audio622072_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     sendErrorBroadcast(null, playlist.id);
                     playlist = null;
+                    return;
                 } else {
                     if (playlist != null) {
                         final Resources resources = getResources();

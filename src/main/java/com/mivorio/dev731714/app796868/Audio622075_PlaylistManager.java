@@ -333,6 +333,7 @@ public class Audio622075_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);
+				return;
 			} else if (playlist != null) {
 				final Resources resources = getResources();
 				if (resources != null) {

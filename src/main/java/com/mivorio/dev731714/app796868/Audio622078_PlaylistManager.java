@@ -395,6 +395,7 @@ public class Audio622078_PlaylistManager extends IntentService {
                                 PlaylistStatus.CANCELLED_EXPANDING;
                         setStatus(playlistStatus);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {

@@ -257,6 +257,7 @@ public class Audio622080_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, source.id);
 						playlist = null;
+						return;
 					} else if (source != null) {
 						Resources resources = getResources();
 						if (resources != null) {

@@ -260,6 +260,7 @@ public class Audio622083_PlaylistManager extends IntentService {
 	            	if (this.cancelled) {
 	            		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	            		broadcastError(null, source.id);
+	            		return;
 	            	}
 	            	else if (source != null && res != null) {
 	        			this.expander = new Playlist.PlaylistExpander(source.id, source.name);

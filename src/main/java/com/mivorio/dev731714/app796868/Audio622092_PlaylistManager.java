@@ -360,6 +360,7 @@ public class Audio622092_PlaylistManager extends IntentService {
 				    	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					
 				    	broadcastError(null, sourcePlaylistId);
+				    	return;
 				    } else {
 				    	if (sourcePlaylist != null) {
 				    		Resources resources = getResources();

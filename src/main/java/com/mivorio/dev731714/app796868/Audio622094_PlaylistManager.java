@@ -216,6 +216,7 @@ public class Audio622094_PlaylistManager extends IntentService {
 				if (_isCancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					sendErrorBroadcast(null, playlist.id);
+					return;
 				}
 				else if (playlist != null) {
 					Resources res = getResources();

@@ -318,6 +318,7 @@ public class Audio622099_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, sourcePlaylist.id);
+					return;
 				}
 				else if (sourcePlaylist != null) {
 					Resources resources = getResources();

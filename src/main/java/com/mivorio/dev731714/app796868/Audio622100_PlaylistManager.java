@@ -223,6 +223,7 @@ public class Audio622100_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistToExpand.id);
+					return;
 				}
 				else {
 					Resources resources = this.getResources();

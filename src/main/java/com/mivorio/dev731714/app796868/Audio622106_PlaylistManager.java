@@ -404,6 +404,7 @@ public class Audio622106_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
 
+                    return;
                 } else if (playlist != null) {
                     Resources resources = this.getResources();
 

@@ -326,6 +326,7 @@ public class Audio622108_PlaylistManager extends IntentService {
 	                } else {
 	                	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	                	broadcastError(null, originalPlaylistId);
+	                	return;
 	                }
 	                
 	                // An expander cancelled during expand or build reports cancellation instead

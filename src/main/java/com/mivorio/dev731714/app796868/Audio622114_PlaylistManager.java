@@ -318,6 +318,7 @@ public class Audio622114_PlaylistManager extends IntentService
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePlaylist.id);
 						playlist = null;
+						return;
 					}
 						
 					else if ((res = getResources()) == null)

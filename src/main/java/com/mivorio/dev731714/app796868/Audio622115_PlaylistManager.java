@@ -170,6 +170,7 @@ public class Audio622115_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistToExpand.id);
+					return;
 				} else if (playlistToExpand != null) {
 					Resources res = getResources();
 					if (res != null) {

@@ -166,6 +166,7 @@ public class Audio622116_PlaylistManager extends IntentService {
 				if(cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				} else if(playlist != null) {
 					Resources r = getResources();
 

@@ -404,6 +404,7 @@ public class Audio622117_PlaylistManager extends IntentService {
     				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
     				broadcastError(null, playlist.id);
     				playlist = null;
+    				return;
     			} else if (playlist != null) {
     				final Resources r = getResources();
 

@@ -327,6 +327,7 @@ public class Audio622119_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, unexpandedPlaylist.id);
+                    return;
                 }
                 else if (unexpandedPlaylist != null) {
                     Resources resources = getResources();

@@ -321,6 +321,7 @@ public class Audio622120_PlaylistManager
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, current.id);
             expanded = null;
+            return;
           }
           else if (current != null)
           {

@@ -281,6 +281,7 @@ public class Audio622121_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist2.id);
+						return;
 					} else if (currentPlaylist2 != null) {
 						Resources res = getResources();
 						if (res != null) {

@@ -175,6 +175,7 @@ public class Audio622123_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, source.id);
+                        return;
                     } else if (source != null) {
                         Resources res = getResources();
                         if (res != null) {

@@ -339,6 +339,7 @@ extends IntentService
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
                         playlist1 = null;
+                        return;
                     } else
                     if (playlist == null)
                     {

@@ -346,6 +346,7 @@ public class Audio622126_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
 					playlist = null;
+					return;
 				}
 				else if (playlist != null) {
 					Resources resources = getResources();

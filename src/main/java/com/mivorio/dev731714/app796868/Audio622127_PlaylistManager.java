@@ -258,6 +258,7 @@ public class Audio622127_PlaylistManager extends IntentService {
 			if( cancelled ) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);
+				return;
 			} else {
 				Resources res = getResources();
 				if( res != null ) {

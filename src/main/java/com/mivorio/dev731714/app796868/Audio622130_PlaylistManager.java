@@ -333,6 +333,7 @@ public class Audio622130_PlaylistManager extends IntentService
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, originalPlaylist.id);
+                    return;
                 }
                 else if (originalPlaylist != null)
                 {

@@ -223,6 +223,7 @@ public class Audio622131_PlaylistManager extends IntentService {
 					if (cancelled) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, srcPlaylist.id);
+						return;
 					}
 					else {
 						Resources resources;

@@ -233,6 +233,7 @@ public class Audio622132_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, pl.id);
+						return;
 					}
 					else if (pl != null) {
 						Resources res = getResources();

@@ -362,6 +362,7 @@ public class Audio622134_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, srcPlaylist.id);
+						return;
 					}
 					else if (srcPlaylist != null)
 					{

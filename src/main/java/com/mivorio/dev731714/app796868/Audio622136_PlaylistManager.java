@@ -270,6 +270,7 @@ public class Audio622136_PlaylistManager
                         if (cancelled) {
                             updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                             sendErrorBroadcast((String)null, currentPlaylist.id);
+                            return;
                         } else {
                             if (null != currentPlaylist) {
                                 resources = getResources();

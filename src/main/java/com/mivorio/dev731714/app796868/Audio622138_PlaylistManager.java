@@ -329,6 +329,7 @@ public class Audio622138_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, plist.id);
+                        return;
                     } else if (plist != null) {
                         Resources res = getResources();
                         if (res != null) {

@@ -462,6 +462,7 @@ public class Audio622141_PlaylistManager extends IntentService {
 					    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					    // Send message that playlist did not expand
 					    broadcastError(null, original.id);
+					    return;
 				    } else {
 
 					    Resources res = this.getResources();

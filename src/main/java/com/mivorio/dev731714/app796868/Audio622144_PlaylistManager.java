@@ -256,6 +256,7 @@ public class Audio622144_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.id);
                 expandedPlaylist = null;
+                return;
             } else if (playlist != null) {
                 // Expand the playlist
                 Resources res = getResources();

@@ -340,6 +340,7 @@ protected void onHandleIntent(Intent intent) {
 		if (cancelled) {
 			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 			sendError(null, thePlaylist.id);
+			return;
 		}
 		else {
 			// Create a new expander

@@ -189,6 +189,7 @@ public class Audio622368_PlaylistManager extends IntentService {
                     else {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, in.id);
+                        return;
                     }
 
                     // Cancellation is tested before the result, so a cancel during expand wins

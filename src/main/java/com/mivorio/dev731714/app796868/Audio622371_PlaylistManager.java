@@ -201,6 +201,7 @@ public class Audio622371_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, p.id);
+						return;
 					}
 					else {
 						Resources res = getResources();

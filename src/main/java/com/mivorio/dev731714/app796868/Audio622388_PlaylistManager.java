@@ -265,6 +265,7 @@ public class Audio622388_PlaylistManager extends IntentService {
  					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, originalPlaylist.id);
+						return;
 					} else {
 						if (originalPlaylist != null) {
 							//can be long-running... check cancelled

@@ -433,6 +433,7 @@ public class Audio622391_PlaylistManager extends IntentService
 					{
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, playlistToExpand.id);
+						return;
 					}
 					else
 					{

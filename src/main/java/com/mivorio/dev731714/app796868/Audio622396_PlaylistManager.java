@@ -175,6 +175,7 @@ public class Audio622396_PlaylistManager extends IntentService {
             	if (cancelled) {
             		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             		broadcastError(null, currentPlaylist.id);
+            		return;
             	} else if (currentPlaylist != null) {
             		Resources resources = getResources();
             		if (resources != null) {

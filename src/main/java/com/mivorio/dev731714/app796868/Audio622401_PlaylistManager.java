@@ -299,6 +299,7 @@ public class Audio622401_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
+						return;
 					} else if (workingPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {

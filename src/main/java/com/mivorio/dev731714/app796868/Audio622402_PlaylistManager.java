@@ -317,9 +317,9 @@ public class Audio622402_PlaylistManager extends IntentService {
 					&& intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 			Playlist expanded = null;
 			if (cancelled) {
-				// Falls through: with no expanded playlist it is also reported as an error below.
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);
+				return;
 			} else if (playlist != null) {
 				final Resources res = getResources();
 				if (res != null) {

@@ -250,6 +250,7 @@ public class Audio622404_PlaylistManager extends IntentService
           if(cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, source.id);
+            return;
           }
           else {
             Resources resources = getResources();

@@ -312,6 +312,7 @@ public class Audio622406_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendError(null,plid);
+                        return;
                     } else if (playlist != null) {
 	                    Resources res = getResources();
 	                    if (res != null) {

@@ -246,6 +246,7 @@ public class Audio622407_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
                         expandedPlaylist = null;
+                        return;
                     } else if (currentPlaylist != null) { // clone basic info for loading
                         Resources resources = getResources();
                         if (resources != null) {

@@ -261,6 +261,7 @@ public class Audio622418_PlaylistManager extends IntentService {
 
                     // Broadcast that playlist expanding failed
                     broadcastError(null, playlistId);
+                    return;
                 } else {
                     Resources resources = getResources();
                     if (resources != null) {

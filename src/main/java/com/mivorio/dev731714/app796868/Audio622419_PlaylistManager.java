@@ -198,6 +198,7 @@ public class Audio622419_PlaylistManager extends IntentService {
                 	if (cancelled) {
 	                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	                    broadcastError(null, p.id);
+	                    return;
                 	}
                 	else if (p != null) {
                         final Resources rsrcs = getResources();

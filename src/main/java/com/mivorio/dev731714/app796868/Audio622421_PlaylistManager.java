@@ -118,6 +118,7 @@ public class Audio622421_PlaylistManager
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					}
 					else if (playlist != null) {
 						final Resources resources = getResources();

@@ -372,6 +372,7 @@ public class Audio622422_PlaylistManager extends IntentService {
 	
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, simple.id);
+						return;
 					} else if (simple != null) {
 	
 						Resources res = this.getResources();

@@ -406,6 +406,7 @@ public class Audio623386_PlaylistManager extends IntentService {
 	        if (cancelled) {
     			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
     			broadcastError(null, playlistId);
+    			return;
 	        } else if (currentPlaylist != null) {
 				Resources resources = getResources();
 				if (resources != null) {

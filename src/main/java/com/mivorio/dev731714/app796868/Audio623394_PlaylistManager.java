@@ -307,6 +307,7 @@ public class Audio623394_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
+						return;
 					} else {
 						playlist = null;
 						if (currentPlaylist != null) {

@@ -213,6 +213,7 @@ public class Audio623397_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, original.id);
+                    return;
                 } else {
                     Resources resources = getResources();
                     if (resources != null) {

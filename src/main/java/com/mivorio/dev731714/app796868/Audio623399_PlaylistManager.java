@@ -267,6 +267,7 @@ public class Audio623399_PlaylistManager extends IntentService {
                     if (cancelled) {
                     	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     	broadcastError(null, playlist.id);
+                    	return;
                     }
                     else if (playlist != null) {
                     	Resources resources = this.getResources();

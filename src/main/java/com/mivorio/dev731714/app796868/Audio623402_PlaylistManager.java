@@ -204,6 +204,7 @@ public class Audio623402_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String) null, playlistId);
+                    return;
                 } else {
                     if (sourcePlaylist != null) {
                         final Resources resources = getResources();

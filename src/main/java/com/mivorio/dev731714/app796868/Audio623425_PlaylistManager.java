@@ -439,6 +439,7 @@ public class Audio623425_PlaylistManager extends IntentService
 						// broadcast an error
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currPlaylist.id);
+						return;
 					}
 					else if (currPlaylist != null)
 					{

@@ -193,6 +193,7 @@ public class Audio623428_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendErrorBroadcast(null, currentPlaylist.id);
+                        return;
                     } else if (currentPlaylist != null) {
                         // Get strings from resources.
                         Resources resources = getResources();

@@ -372,6 +372,7 @@ public class Audio623430_PlaylistManager extends IntentService {
             	if (cancelled) {
             		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             		broadcastError(null, catalog.id);
+            		return;
             	} else if (catalog != null) {
             		Resources res = getResources();
             		if (res != null) {

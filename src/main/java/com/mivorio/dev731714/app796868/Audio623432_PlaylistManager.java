@@ -307,6 +307,7 @@ public class Audio623432_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylist.id);
+                        return;
                     } else if (oldPlaylist != null && (resources = getResources()) != null) {
                         expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
                         if (expander != null) {
