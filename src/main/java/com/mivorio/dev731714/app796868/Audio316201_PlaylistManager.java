@@ -70,6 +70,9 @@ public class Audio316201_PlaylistManager extends IntentService {
                }
             } else {
                playlist = null;
+               if(this.loader.isFailed()) {
+                  setStatus(PlaylistStatus.ERROR_LOADING);
+               }
             }
          } catch (FileNotFoundException e) {
             setStatus(PlaylistStatus.NOT_FOUND);
@@ -244,8 +247,7 @@ public class Audio316201_PlaylistManager extends IntentService {
                   Intent notLoadedIntent = new Intent();
                   notLoadedIntent.setAction("com.mivorio.dev731714.app796868.Audio316201.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                   notLoadedIntent.addCategory("android.intent.category.DEFAULT");
-                  // Explains the failure: STALE, NOT_FOUND or ERROR_LOADING, or still LOADING when
-                  // the loader was cancelled or failed.
+                  // Explains the failure: STALE, NOT_FOUND or ERROR_LOADING.
                   notLoadedIntent.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.STATUS", this.status.name());
                   notLoadedIntent.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.FILENAME", filename);
                   this.broadcastManager.sendBroadcast(notLoadedIntent);

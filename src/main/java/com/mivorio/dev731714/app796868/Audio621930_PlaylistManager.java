@@ -105,8 +105,8 @@ public class Audio621930_PlaylistManager extends IntentService
 
     /**
      * Returns null when the load is cancelled, failed, stale, not found or unreadable. Status is
-     * set for stale, not found and IO errors, but left unchanged when the loader reports cancelled
-     * or failed.
+     * set for failed, stale, not found and IO errors, but left unchanged when the loader reports
+     * cancelled.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist playlist = null;
@@ -118,6 +118,9 @@ public class Audio621930_PlaylistManager extends IntentService
                 loader.read(this, filename);
 
                 if(loader.isCancelled() || loader.isFailed()) {
+                    if(loader.isFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     //Return null so broadcast receiver knows not to use the playlist
                     return playlist;
                 }
@@ -355,8 +358,7 @@ public class Audio621930_PlaylistManager extends IntentService
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Status is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING when
-                            // the loader reported failure without an exception.
+                            // Status is STALE, NOT_FOUND or ERROR_LOADING.
                             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastManager.sendBroadcast(broadcastIntent);

@@ -60,7 +60,7 @@ public class Audio621944_PlaylistManager extends IntentService {
         // gives a negative age, which is rejected unless maxAgeMillis <= 0.
         long now = System.currentTimeMillis();
         loader.read(this, filename);
-        // A cancelled or failed loader returns null and leaves the status at LOADING.
+        // A cancelled loader returns null and leaves the status at LOADING.
         if (!loader.isCancelled() && !loader.isFailed()) {
           long age = now - loader.timestamp;
           if (maxAgeMillis <= 0 || ((age >= 0) && (age <= maxAgeMillis))) {
@@ -71,6 +71,8 @@ public class Audio621944_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.STALE);
             result = null;
           }
+        } else if (loader.isFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
         // otherwise no status is reported
         return result;

@@ -218,7 +218,7 @@ public class Audio621946_PlaylistManager extends IntentService
 						broadcastError(filename, null);
 					} else {
 						// EXTRA_STATUS carries the reason loadPlaylist left, such as STALE,
-						// NOT_FOUND or ERROR_LOADING, or LOADING if the open failed.
+						// NOT_FOUND or ERROR_LOADING.
 						if(playlist == null) {
 							Intent mainActivityIntent = new Intent();
 							mainActivityIntent
@@ -397,8 +397,7 @@ public class Audio621946_PlaylistManager extends IntentService
 			try {
 				long now = System.currentTimeMillis();
 				loader.read(this, filename);
-				// If the open is cancelled or fails, the status stays LOADING and null is
-				// returned.
+				// If the open is cancelled, the status stays LOADING and null is returned.
 				if(!loader.isCancelled() && !loader.isFailed()) {
 					long age = now - loader.timestamp;
 					if(maxAgeMs > 0L
@@ -409,6 +408,8 @@ public class Audio621946_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.FRESH);	
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if(loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

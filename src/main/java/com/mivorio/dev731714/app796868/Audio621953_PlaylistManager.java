@@ -281,6 +281,8 @@ public class Audio621953_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				return playlist;
 			} catch (FileNotFoundException e) {

@@ -102,12 +102,16 @@ public class Audio621961_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.STALE);
 					else
 					{
-						// If the read was cancelled or failed, this is skipped and null is returned
-						// with the status still LOADING.
+						// If the read was cancelled or failed, this is skipped and null is
+						// returned.
 						playlist = playlistLoader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				}
+				else if (playlistLoader.isFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e)
@@ -320,8 +324,7 @@ public class Audio621961_PlaylistManager extends IntentService
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// The status may be STALE, NOT_FOUND, ERROR_LOADING, or LOADING if open
-						// was cancelled or failed.
+						// The status may be STALE, NOT_FOUND or ERROR_LOADING.
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						localBroadcastManager.sendBroadcast(broadcastIntent);

@@ -96,6 +96,8 @@ public class Audio621973_PlaylistManager extends IntentService {
 					playlist = playlistFile.toPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
+				} else if (playlistFile.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (final FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -278,7 +280,7 @@ public class Audio621973_PlaylistManager extends IntentService {
 						}
 					} else {
 						// The status extra tells receivers why nothing loaded: STALE, NOT_FOUND or
-						// ERROR_LOADING. It is still LOADING if the file reported failure.
+						// ERROR_LOADING.
 						final Intent i = new Intent();
 						i.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						i.addCategory(Intent.CATEGORY_DEFAULT);

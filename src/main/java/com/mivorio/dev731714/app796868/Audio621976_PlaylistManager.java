@@ -99,8 +99,10 @@ public class Audio621976_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
-				// the status is left unchanged when loading was interrupted
+				// the status is left unchanged when loading was cancelled
 				return playlist;
 			} catch (FileNotFoundException fnf) {
 				newStatus = PlaylistStatus.NOT_FOUND;
@@ -284,8 +286,7 @@ public class Audio621976_PlaylistManager extends IntentService {
 					Intent i = new Intent();
 					i.setAction(BROADCAST_NOT_LOADED);
 					i.addCategory(Intent.CATEGORY_DEFAULT);
-					// Here the status is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING when
-					// the loader was interrupted.
+					// Here the status is STALE, NOT_FOUND or ERROR_LOADING.
 					i.putExtra(PARAM_STATUS, status.name());
 					i.putExtra(PARAM_FILENAME, filename);
 					broadcaster.sendBroadcast(i);

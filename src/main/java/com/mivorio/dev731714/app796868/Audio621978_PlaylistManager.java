@@ -77,8 +77,8 @@ public class Audio621978_PlaylistManager extends IntentService
 			try {
 				long currentTimeMs = System.currentTimeMillis();
 				loader.read(this, filename);
-				// If the load was cancelled or failed, the result stays null and the status stays
-				// LOADING as set by the caller.
+				// If the load was cancelled, the result stays null and the status stays LOADING as
+				// set by the caller.
 				if(!loader.isCancelled() && !loader.isFailed()) {
 					// The age is measured from the time taken before load started. For example,
 					// timestamp 1000 and now 5000 give an age of 4000, which is fresh when the
@@ -94,6 +94,9 @@ public class Audio621978_PlaylistManager extends IntentService
 					else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if(loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -277,8 +280,7 @@ public class Audio621978_PlaylistManager extends IntentService
 							Intent notLoadedIntent = new Intent();
 							notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// The status here is STALE, NOT_FOUND or ERROR_LOADING, or still
-							// LOADING if the loader failed or was cancelled without an exception.
+							// The status here is STALE, NOT_FOUND or ERROR_LOADING.
 							notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 							notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 							broadcastManager.sendBroadcast(notLoadedIntent);

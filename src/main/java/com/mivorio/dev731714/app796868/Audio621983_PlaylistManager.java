@@ -87,8 +87,8 @@ public class Audio621983_PlaylistManager extends IntentService {
     }
 
     /**
-     * Leaves the status untouched when the header read is cancelled or fails, so the caller's
-     * LOADING status stays in place and null is returned.
+     * Leaves the status untouched when the header read is cancelled, so the caller's LOADING status
+     * stays in place, and sets ERROR_LOADING when it fails; null is returned.
      */
     private Playlist loadPlaylist(String sdDirectory, long maxAgeMillisecs) {
         Playlist result = null;
@@ -117,6 +117,8 @@ public class Audio621983_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -345,8 +347,8 @@ public class Audio621983_PlaylistManager extends IntentService {
                     Intent callBack = new Intent();
                     callBack.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     callBack.addCategory(Intent.CATEGORY_DEFAULT);
-                    // Carries whichever status loadPlaylist() left: STALE, NOT_FOUND,
-                    // ERROR_LOADING, or LOADING when the header read was cancelled or failed.
+                    // Carries whichever status loadPlaylist() left: STALE, NOT_FOUND or
+                    // ERROR_LOADING.
                     callBack.putExtra(EXTRA_STATUS, status.name());
                     callBack.putExtra(EXTRA_FILENAME, sdDirectory);
                     

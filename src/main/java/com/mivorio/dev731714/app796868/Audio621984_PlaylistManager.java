@@ -102,6 +102,8 @@ public class Audio621984_PlaylistManager extends IntentService {
 
 						AudioService.onPlaylistLoaded(result);
 					}
+				} else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				// If cancelled or bad format, return null...
 			} catch (FileNotFoundException e) {

@@ -380,8 +380,6 @@ public class Audio621985_PlaylistManager extends IntentService {
                             broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOAD);
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             // This holds STALE, NOT_FOUND or ERROR_LOADING as set by loadPlaylist.
-                            // It is still LOADING if the loader reported an error without
-                            // throwing.
                             broadcast.putExtra(EXTRA_STATUS, status.name());
                             broadcast.putExtra(EXTRA_FILENAME, filename);
                             broadcastManager.sendBroadcast(broadcast);
@@ -562,8 +560,7 @@ public class Audio621985_PlaylistManager extends IntentService {
                 // counted toward the age.
                 long now = System.currentTimeMillis();
                 loader.read(Audio621985_PlaylistManager.this, filename);
-                // If the loader is cancelled or reports an error without throwing, the result
-                // stays null and the status stays LOADING.
+                // If the loader is cancelled, the result stays null and the status stays LOADING.
                 if (!loader.isCancelled() && !loader.isFailed()) {
                     final long age = now - loader.timestamp;
                     // For example, with a max age of 86,400,000 and a timestamp 25 h old, age =
@@ -577,6 +574,8 @@ public class Audio621985_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // This catch must precede the IOException catch because FileNotFoundException is a

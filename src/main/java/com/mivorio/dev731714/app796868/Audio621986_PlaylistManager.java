@@ -49,8 +49,8 @@ public class Audio621986_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns null when the file is stale, missing, unreadable, cancelled or failed. On cancel or
-	 * failure the status is left as the caller set it.
+	 * Returns null when the file is stale, missing, unreadable, cancelled or failed. On cancel the
+	 * status is left as the caller set it.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		Playlist playlist = null;
@@ -70,6 +70,8 @@ public class Audio621986_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (store.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

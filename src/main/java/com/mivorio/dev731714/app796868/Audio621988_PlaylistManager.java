@@ -178,9 +178,8 @@ public class Audio621988_PlaylistManager extends IntentService {
                         Intent intent1 = new Intent();
                         intent1.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         intent1.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The status is whatever loadPlaylist left: STALE, NOT_FOUND,
-                        // ERROR_LOADING, or still LOADING if the loader was cancelled or failed on
-                        // open.
+                        // The status is whatever loadPlaylist left: STALE, NOT_FOUND or
+                        // ERROR_LOADING.
                         intent1.putExtra(EXTRA_STATUS, status.name());
                         intent1.putExtra(EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast(intent1);
@@ -306,7 +305,9 @@ public class Audio621988_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 playlistLoader.read(this, filename);
                 if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
-                    // do nothing
+                    if (playlistLoader.isFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 }
                 else {
                     // a max age of zero or less accepts a playlist of any age

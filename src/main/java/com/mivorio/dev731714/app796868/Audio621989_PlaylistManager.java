@@ -102,6 +102,8 @@ public class Audio621989_PlaylistManager extends IntentService {
 						// current and broadcasts it.
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if(this.loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -282,8 +284,7 @@ public class Audio621989_PlaylistManager extends IntentService {
 							this.broadcaster.sendBroadcast(playlistLoaded);
 						}
 					} else {
-						// The status extra carries whatever loadPlaylist left. It can still be
-						// LOADING if the loader failed without throwing.
+						// The status extra carries whatever loadPlaylist left.
 						Intent playlistNotLoaded = new Intent();
 						playlistNotLoaded.setAction(Audio621989_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
 						playlistNotLoaded.addCategory(Intent.CATEGORY_DEFAULT);

@@ -72,7 +72,7 @@ public class Audio621992_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is missing, unreadable, stale, cancelled or failed. A cancelled
-     * or failed read throws nothing and leaves the status as the caller set it.
+     * read throws nothing and leaves the status as the caller set it.
      */
     private Playlist loadPlaylist(String fileName, long maxAgeMillisecs) {
 
@@ -100,6 +100,8 @@ public class Audio621992_PlaylistManager extends IntentService {
                     else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (playlistStore.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // FileNotFoundException must be caught before IOException, its superclass, or this
@@ -289,8 +291,8 @@ public class Audio621992_PlaylistManager extends IntentService {
                             Intent notLoaded = new Intent();
                             notLoaded.setAction(BROADCAST_PLAYLIST_NOT_LOADED_ACTION);
                             notLoaded.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The status tells receivers why nothing loaded: NOT_FOUND, STALE,
-                            // ERROR_LOADING, or LOADING if the loader failed without throwing.
+                            // The status tells receivers why nothing loaded: NOT_FOUND, STALE or
+                            // ERROR_LOADING.
                             notLoaded.putExtra(EXTRA_STATUS, status.name());
                             notLoaded.putExtra(EXTRA_FILENAME, fileName);
                             broadcaster.sendBroadcast(notLoaded);

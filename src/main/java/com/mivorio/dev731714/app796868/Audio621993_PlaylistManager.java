@@ -313,6 +313,9 @@ public class Audio621993_PlaylistManager extends IntentService {
                 loader.read(this, filename);
                 if (loader.isCancelled() || loader.isFailed()) {
                     playlist = null;
+                    if (loader.isFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     final long age = now - loader.timestamp;
                     // A timestamp in the future is stale as well. With maxAge 86,400,000 a file

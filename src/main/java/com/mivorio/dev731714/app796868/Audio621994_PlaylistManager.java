@@ -103,9 +103,11 @@ public class Audio621994_PlaylistManager extends IntentService {
                     p = loader.toPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(p);
+                } else if(loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
-                // When the loader reports cancelled or failed, this returns null and leaves the
-                // status unchanged, so from onHandleIntent it stays LOADING.
+                // When the loader reports cancelled, this returns null and leaves the status
+                // unchanged, so from onHandleIntent it stays LOADING.
                 return p;
             } catch(FileNotFoundException e) {
                 endStatus = PlaylistStatus.NOT_FOUND;
@@ -268,8 +270,7 @@ public class Audio621994_PlaylistManager extends IntentService {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Holds whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING,
-                            // or LOADING if the loader itself failed.
+                            // Holds whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
                             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastManager.sendBroadcast(broadcastIntent);

@@ -136,7 +136,7 @@ public class Audio621996_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the load is cancelled, fails, is too old, the file is missing, or an
-     * IOException occurs. On cancel or failure the status is left unchanged here.
+     * IOException occurs. On cancel the status is left unchanged here.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMilliseconds) {
         Playlist playlist = null;
@@ -160,6 +160,8 @@ public class Audio621996_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

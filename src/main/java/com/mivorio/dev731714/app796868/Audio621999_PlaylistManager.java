@@ -106,8 +106,12 @@ public class Audio621999_PlaylistManager extends IntentService {
             try {
                 long now = System.currentTimeMillis();
                 loader.read(this, filename);
-                // A cancelled or failed load returns null and leaves the status as it was.
+                // A cancelled or failed load returns null; a cancel leaves the status as it was, a
+                // failure sets ERROR_LOADING.
                 if (loader.isCancelled() || loader.isFailed()) {
+                    if (loader.isFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
                 // "now" is taken before loading. A zero or negative maximum accepts any age.

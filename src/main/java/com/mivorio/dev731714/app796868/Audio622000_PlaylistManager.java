@@ -248,8 +248,7 @@ public class Audio622000_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns null on cancel, error, stale or missing file. On cancel or a loader error the status
-	 * stays LOADING.
+	 * Returns null on cancel, error, stale or missing file. On cancel the status stays LOADING.
 	 */
 	private Playlist loadPlaylist(final String filename, final long maxAgeMillisecs) {
 		Playlist playlist = null;
@@ -260,6 +259,9 @@ public class Audio622000_PlaylistManager extends IntentService {
 				final long loadStart = System.currentTimeMillis();
 				playlistFile.read(this, filename);
 				if (playlistFile.isCancelled() || playlistFile.isFailed()) {
+					if (playlistFile.isFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 

@@ -75,7 +75,7 @@ public class Audio622002_PlaylistManager extends IntentService {
     
     /**
      * Returns null on cancel, failure, staleness or error. STALE, NOT_FOUND and ERROR_LOADING are
-     * recorded in status; cancel and failure leave the status unchanged.
+     * recorded in status; cancel leaves the status unchanged.
      */
     private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
         Playlist playlist = null;
@@ -93,6 +93,9 @@ public class Audio622002_PlaylistManager extends IntentService {
                 if(playlistLoader.isCancelled() || playlistLoader.isFailed()) {
                     // discard the result if loading was cancelled or failed
                     playlist = null;
+                    if(playlistLoader.isFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 }
                 else {
                     // Example: a timestamp 10 000 ms ago with maxAgeMillis 86 400 000 is fresh. A

@@ -294,7 +294,7 @@ public class Audio622003_PlaylistManager extends IntentService {
                 // is no max age.
                 long now = System.currentTimeMillis();
                 loader.read(this, filename);
-                // The status is left unchanged when the loader stopped early
+                // The status is left unchanged when the loader was cancelled
                 if (!loader.isCancelled() && !loader.isFailed()) {
                     long loadAge = now - loader.timestamp;
                     if ((maxAgeMillis <= 0) || ((loadAge >= 0) && (loadAge <= maxAgeMillis))) {
@@ -305,6 +305,8 @@ public class Audio622003_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // FileNotFoundException is an IOException, so this catch must stay before the

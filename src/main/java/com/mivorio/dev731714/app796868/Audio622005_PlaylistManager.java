@@ -138,10 +138,8 @@ public class Audio622005_PlaylistManager extends IntentService {
                         Intent message = new Intent();
                         message.setAction(PLAYLIST_NOT_LOADED);
                         message.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The status here is whatever loadPlaylist left: NOT_FOUND, STALE,
-                        // ERROR_LOADING, or still LOADING when the loader was cancelled or
-                        // reported an error. Listeners tell these cases apart through
-                        // EXTRA_STATUS.
+                        // The status here is whatever loadPlaylist left: NOT_FOUND, STALE or
+                        // ERROR_LOADING. Listeners tell these cases apart through EXTRA_STATUS.
                         message.putExtra(EXTRA_STATUS, status.name());
                         message.putExtra(EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast(message);
@@ -287,6 +285,9 @@ public class Audio622005_PlaylistManager extends IntentService {
                     else {
                         updateStatus(PlaylistStatus.STALE);
                     }
+                }
+                else if (loader.isFailed()) {
+                    updateStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException fnf) {

@@ -282,7 +282,7 @@ public class Audio622008_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the file is stale, missing, unreadable or cancelled, or when open fails.
-	 * The status says which, except on cancel or failure, where it stays LOADING.
+	 * The status says which, except on cancel, where it stays LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
@@ -316,6 +316,8 @@ public class Audio622008_PlaylistManager extends IntentService {
                         // may get a playlist that is later reported as a cancelled load.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+				} else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fnfe) {
 				setStatus(PlaylistStatus.NOT_FOUND);

@@ -167,6 +167,8 @@ public class Audio622010_PlaylistManager extends IntentService {
                         AudioService.onPlaylistLoaded(playlist);
                     } else
                         setStatus(PlaylistStatus.STALE);
+                } else if (playlistLoader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // A missing file is not treated as an error here. The null result leads to

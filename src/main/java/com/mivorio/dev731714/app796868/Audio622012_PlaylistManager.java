@@ -82,6 +82,7 @@ try {
 long now = System.currentTimeMillis();
 loader.read(this, filename);
 
+if (loader.isFailed() == true) setStatus(PlaylistStatus.ERROR_LOADING);
 if ((loader.isCancelled() == true) || (loader.isFailed() == true)) return result;
 
 long age = now - loader.timestamp;

@@ -265,6 +265,8 @@ public class Audio622016_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (final FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -330,8 +332,7 @@ public class Audio622016_PlaylistManager extends IntentService {
         final Intent broadcastIntent = new Intent();
         broadcastIntent.setAction(PLAYLIST_NOT_LOADED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        // Carries why nothing was loaded: STALE, NOT_FOUND, ERROR_LOADING, or still LOADING when
-        // the loader reported failure without an exception.
+        // Carries why nothing was loaded: STALE, NOT_FOUND or ERROR_LOADING.
         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
         broadcastManager.sendBroadcast(broadcastIntent);

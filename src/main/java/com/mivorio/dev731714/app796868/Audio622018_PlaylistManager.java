@@ -168,6 +168,9 @@ public class Audio622018_PlaylistManager extends IntentService {
 					return null;
 				}
 			}
+			else if (loader.isFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
+			}
 		}
         catch (FileNotFoundException ex) {
           setStatus(PlaylistStatus.NOT_FOUND);

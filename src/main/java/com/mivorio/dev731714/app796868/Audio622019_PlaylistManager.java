@@ -79,8 +79,8 @@ public class Audio622019_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null on cancel, failure, stale data, a missing file or an I/O error. On cancel or
-     * failure the status is left as it was (LOADING when called from onHandleIntent).
+     * Returns null on cancel, failure, stale data, a missing file or an I/O error. On cancel the
+     * status is left as it was (LOADING when called from onHandleIntent).
      */
     private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
         Playlist p = null;
@@ -96,6 +96,9 @@ public class Audio622019_PlaylistManager extends IntentService {
 		    long now = System.currentTimeMillis();
 			this.loader.read(this, filename);
             if (this.loader.isCancelled() || this.loader.isFailed()) {
+                if (this.loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return p;
             } else {
                 long playlistAge = now - this.loader.timestamp;

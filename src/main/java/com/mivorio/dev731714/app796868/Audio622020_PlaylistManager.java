@@ -82,7 +82,7 @@ public class Audio622020_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the playlist is stale, missing, unreadable, cancelled or failed. When the
-	 * loader is cancelled or fails, the status is left as it was (LOADING).
+	 * loader is cancelled, the status is left as it was (LOADING).
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		Playlist playlist = null;
@@ -106,6 +106,8 @@ public class Audio622020_PlaylistManager extends IntentService {
 						updateStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (loader.isFailed()) {
+					updateStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				updateStatus(PlaylistStatus.NOT_FOUND);

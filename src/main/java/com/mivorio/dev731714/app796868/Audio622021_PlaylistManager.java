@@ -192,8 +192,7 @@ public class Audio622021_PlaylistManager extends IntentService {
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Here status is whatever loadPlaylist left. That is STALE, NOT_FOUND
-                            // or ERROR_LOADING, or still LOADING if the loader failed without
-                            // throwing.
+                            // or ERROR_LOADING.
                             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastManager.sendBroadcast(broadcastIntent);
@@ -335,6 +334,8 @@ public class Audio622021_PlaylistManager extends IntentService {
 
                         AudioService.onPlaylistLoaded(returnValue);
                     }
+                } else if(loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // This catch must stay before the IOException one, because FileNotFoundException

@@ -317,8 +317,8 @@ public class Audio622025_PlaylistManager extends IntentService {
 	/**
 	 * Returns null when the playlist is cancelled, failed, stale, missing or hit an IO error. A
 	 * file saved 2 h ago passes a max age of 86400000. A timestamp later than now gives a negative
-	 * age, which counts as STALE unless max age is 0 or less. When the loader is cancelled or has
-	 * failed, the status stays LOADING.
+	 * age, which counts as STALE unless max age is 0 or less. When the loader is cancelled, the
+	 * status stays LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		fileHandler = new Playlist.PlaylistLoader();
@@ -337,6 +337,8 @@ public class Audio622025_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (fileHandler.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

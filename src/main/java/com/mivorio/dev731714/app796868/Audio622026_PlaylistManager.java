@@ -239,6 +239,8 @@ public class Audio622026_PlaylistManager extends IntentService {
 						} else {
 							setStatus(PlaylistStatus.STALE);
 						}
+					} else {
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					}
 				}
 			} catch (FileNotFoundException e) {

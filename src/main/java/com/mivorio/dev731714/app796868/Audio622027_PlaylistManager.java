@@ -119,6 +119,8 @@ public class Audio622027_PlaylistManager extends IntentService {
 							setStatus(PlaylistStatus.STALE);
 							result = null;
 						}
+				} else if (loader.isFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fnf) {
 				// respond that file is missing
@@ -306,8 +308,7 @@ public class Audio622027_PlaylistManager extends IntentService {
 						i.setAction(PLAYLIST_NOT_LOADED_BROADCAST);
 						i.addCategory(Intent.CATEGORY_DEFAULT);
 
-						// The status says why: STALE, NOT_FOUND, ERROR_LOADING, or still LOADING
-						// when the loader failed without throwing.
+						// The status says why: STALE, NOT_FOUND or ERROR_LOADING.
 						i.putExtra(ARG_STATUS, status.name());
 						i.putExtra(ARG_FILENAME, filename);
 

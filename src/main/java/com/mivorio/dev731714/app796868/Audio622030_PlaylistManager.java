@@ -56,8 +56,7 @@ public class Audio622030_PlaylistManager
   
   /**
    * Returns null when the file is stale, missing or unreadable, and also when the reader reports
-   * cancelled or failed. In those last two cases no status is set here, so the caller's LOADING
-   * remains.
+   * cancelled or failed. On cancel no status is set here, so the caller's LOADING remains.
    */
   private Playlist loadPlaylist(String paramString, long paramLong)
   {
@@ -86,6 +85,10 @@ public class Audio622030_PlaylistManager
           setStatus(PlaylistStatus.FRESH);
           // AudioService is told before onHandleIntent sends the PLAYLIST_LOADED broadcast.
           AudioService.onPlaylistLoaded(localPlaylist);
+        }
+        else if (this.playlistIo.isFailed())
+        {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return localPlaylist;
       }
@@ -298,8 +301,7 @@ public class Audio622030_PlaylistManager
             Intent localIntent1 = new Intent();
             localIntent1.setAction("com.mivorio.dev731714.app796868.Audio622030.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
             localIntent1.addCategory("android.intent.category.DEFAULT");
-            // STATUS here is STALE, NOT_FOUND, ERROR_LOADING, or still LOADING when the reader was
-            // cancelled or failed.
+            // STATUS here is STALE, NOT_FOUND or ERROR_LOADING.
             localIntent1.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.STATUS", this.status.name());
             localIntent1.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.FILENAME", str2);
             this.broadcastManager.sendBroadcast(localIntent1);

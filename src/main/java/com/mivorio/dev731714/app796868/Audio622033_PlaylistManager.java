@@ -209,6 +209,9 @@ public class Audio622033_PlaylistManager extends IntentService {
 			//Check if we got cancelled
 			if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
 				playlist = null;
+				if (playlistLoader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			else {
 				// With the one-day default of 86400000 (24*60*60*1000), a file modified 2 hours

@@ -236,8 +236,7 @@ public class Audio622050_PlaylistManager
                     }
                 } else {
                     // Reached when loadPlaylist returns null. EXTRA_STATUS then holds STALE,
-                    // NOT_FOUND or ERROR_LOADING, or still LOADING if the loader was cancelled or
-                    // failed.
+                    // NOT_FOUND or ERROR_LOADING.
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -419,7 +418,7 @@ public class Audio622050_PlaylistManager
                 // Time is taken before loading, so age is measured from the start of the request.
                 long time = System.currentTimeMillis();
                 loader.read(this, filename);
-                // A cancelled or failed loader leaves result null and the status at LOADING.
+                // A cancelled loader leaves result null and the status at LOADING.
                 if (!loader.isCancelled() && !loader.isFailed()) {
                     // With a positive max age, reject files that are too old or dated in the future
                     long age = time - loader.timestamp;
@@ -435,6 +434,8 @@ public class Audio622050_PlaylistManager
                     setStatus(PlaylistStatus.FRESH);
                     // AudioService gets the loaded playlist before the loaded broadcast is sent.
                     AudioService.onPlaylistLoaded(result);
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

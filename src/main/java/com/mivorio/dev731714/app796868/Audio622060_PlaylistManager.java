@@ -279,6 +279,8 @@ public class Audio622060_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         //At this point loadedPlaylist is still null
                     }
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 // The playlist file doesn't exist; null is returned for the loaded playlist.

@@ -41,8 +41,8 @@ public class Audio622062_PlaylistManager extends IntentService {
     }
     
     /**
-     * Returns null when the file is stale, missing, unreadable, cancelled or failed. In the last
-     * two cases the status is left as the caller set it.
+     * Returns null when the file is stale, missing, unreadable, cancelled or failed. On cancel the
+     * status is left as the caller set it.
      */
     private Playlist loadPlaylist(String playlistResource, long maxAgeMillis) {
         Playlist playlist = null;
@@ -67,6 +67,8 @@ public class Audio622062_PlaylistManager extends IntentService {
                     // AudioService is told about the playlist before the LOADED broadcast goes
                     // out.
                     AudioService.onPlaylistLoaded(playlist);
+                } else if (playlistStore.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e) {

@@ -117,7 +117,7 @@ public class Audio622066_PlaylistManager extends IntentService {
 	/**
 	 * Returns null unless the file was read without error or cancellation and is no older than
 	 * maxAge. Status ends as FRESH, STALE, NOT_FOUND or ERROR_LOADING, or stays LOADING if the
-	 * loader reports cancellation or an error without throwing.
+	 * loader reports cancellation.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
         playlistStorage = new Playlist.PlaylistLoader();
@@ -143,6 +143,8 @@ public class Audio622066_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (playlistStorage.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 
 			} catch (FileNotFoundException e) {

@@ -100,8 +100,7 @@ public class Audio622072_PlaylistManager extends IntentService {
             // which is STALE.
             long currentTimeMillis = System.currentTimeMillis();
             loader.read(this, filename);
-            // A cancelled or failed load sets no status here, so LOADING stays and null is
-            // returned.
+            // A cancelled load sets no status here, so LOADING stays and null is returned.
             if (!loader.isCancelled() && !loader.isFailed()) {
                 long age = currentTimeMillis - loader.timestamp;
                 // A negative age, meaning a timestamp later than now, counts as stale unless there
@@ -115,6 +114,9 @@ public class Audio622072_PlaylistManager extends IntentService {
                     currentStatus = PlaylistStatus.STALE;
                     setStatus(currentStatus);
                 }
+            } else if (loader.isFailed()) {
+                currentStatus = PlaylistStatus.ERROR_LOADING;
+                setStatus(currentStatus);
             }
         } catch (FileNotFoundException e) { // No stored playlist file
             currentStatus = PlaylistStatus.NOT_FOUND;
@@ -292,8 +294,7 @@ public class Audio622072_PlaylistManager extends IntentService {
                 return;
             }
 
-            // The broadcast carries the reason: STALE, NOT_FOUND, ERROR_LOADING, or still LOADING
-            // when the loader failed without an exception.
+            // The broadcast carries the reason: STALE, NOT_FOUND or ERROR_LOADING.
             if (playlist == null) {
                 Intent broadcast = new Intent();
                 broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);

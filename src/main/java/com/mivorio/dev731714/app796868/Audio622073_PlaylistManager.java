@@ -123,8 +123,8 @@ public class Audio622073_PlaylistManager extends IntentService
 	}
 	
 	/**
-	 * Returns null on STALE, NOT_FOUND or ERROR_LOADING. A cancelled or failed read with no
-	 * exception also returns null and leaves the status at LOADING.
+	 * Returns null on STALE, NOT_FOUND or ERROR_LOADING. A cancelled read with no exception also
+	 * returns null and leaves the status at LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMilliseconds)
 	{
@@ -155,6 +155,10 @@ public class Audio622073_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (playlistLoader.isFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e)

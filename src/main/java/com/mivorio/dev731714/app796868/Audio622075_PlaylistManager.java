@@ -89,8 +89,8 @@ public class Audio622075_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns null when the file is missing, unreadable, stale, cancelled or failed. A cancel or
-	 * failure reported by the store without an exception leaves the status at LOADING.
+	 * Returns null when the file is missing, unreadable, stale, cancelled or failed. A cancel
+	 * reported by the store without an exception leaves the status at LOADING.
 	 */
 	private Playlist loadPlaylist(final String filename, long maxAge) {
 		Playlist playlist = null;
@@ -112,6 +112,8 @@ public class Audio622075_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (store.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

@@ -134,8 +134,10 @@ public class Audio622078_PlaylistManager extends IntentService {
                     result = playlistLoader.toPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(result);
+                } else if (playlistLoader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
-                // Cancelled or failed loads leave the status unchanged
+                // Cancelled loads leave the status unchanged
                 return result;
             } catch (FileNotFoundException e) {
                 playlistStatus = PlaylistStatus.NOT_FOUND;

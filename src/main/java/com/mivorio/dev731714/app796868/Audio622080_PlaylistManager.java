@@ -171,6 +171,8 @@ public class Audio622080_PlaylistManager extends IntentService {
 					// AudioService is told before the loaded broadcast goes out.
 					AudioService.onPlaylistLoaded(playlist);
 				}	
+			} else if (loader.isFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		} catch (FileNotFoundException e) {
 			setStatus(PlaylistStatus.NOT_FOUND);

@@ -70,7 +70,7 @@ public class Audio622084_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null when the file is missing, unreadable, stale, cancelled or failed. For cancelled
-	 * or failed loads the status is left as the caller set it.
+	 * loads the status is left as the caller set it.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
@@ -100,6 +100,9 @@ public class Audio622084_PlaylistManager extends IntentService {
 						// hand the playlist to the audio service
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				}
+				else if (playlistFile.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -284,8 +287,7 @@ public class Audio622084_PlaylistManager extends IntentService {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// At this point status is STALE, NOT_FOUND, ERROR_LOADING, or still
-						// LOADING if the loader failed.
+						// At this point status is STALE, NOT_FOUND or ERROR_LOADING.
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcastManager.sendBroadcast(broadcastIntent);

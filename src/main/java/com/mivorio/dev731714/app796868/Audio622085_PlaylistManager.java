@@ -87,7 +87,7 @@ public class Audio622085_PlaylistManager extends IntentService
 	/**
 	 * Returns the playlist only when the load succeeded and the playlist is not stale; otherwise
 	 * returns null. Status then ends as STALE, NOT_FOUND or ERROR_LOADING, or stays LOADING when
-	 * the loader reports cancelled or failed without throwing.
+	 * the loader reports cancelled without throwing.
 	 */
 	private Playlist loadPlaylist(String filename, 
 								  long ageToleranceMillisecs)
@@ -141,6 +141,10 @@ public class Audio622085_PlaylistManager extends IntentService
 						// it is stale
 						setStatus(PlaylistStatus.STALE);
 					}	
+				}
+				else if(this.playlistLoader.isFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch(FileNotFoundException e)
@@ -613,8 +617,7 @@ public class Audio622085_PlaylistManager extends IntentService
 						Intent notLoadedIntent = new Intent();
 						notLoadedIntent.setAction(Audio622085_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
 						notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// Carries the reason: STALE, NOT_FOUND, ERROR_LOADING, or LOADING if the
-						// loader failed without throwing.
+						// Carries the reason: STALE, NOT_FOUND or ERROR_LOADING.
 						notLoadedIntent.putExtra(Audio622085_PlaylistManager.EXTRA_STATUS, 
 								                 status.name());
 						notLoadedIntent.putExtra(Audio622085_PlaylistManager.EXTRA_FILENAME, 

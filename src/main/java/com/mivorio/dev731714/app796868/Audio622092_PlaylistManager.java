@@ -138,7 +138,7 @@ public class Audio622092_PlaylistManager extends IntentService {
 			   
 			   loader.read(this, filename);
 			   
-			   // A stopped or failed load returns null here without changing the status.
+			   // A stopped load returns null here without changing the status.
 			   if (!(loader.isCancelled()) && !(loader.isFailed())) {
 				   
 				   long ageMillisecs = nowMillisecs - loader.timestamp;
@@ -155,6 +155,8 @@ public class Audio622092_PlaylistManager extends IntentService {
 					   // AudioService is told before the PLAYLIST_LOADED broadcast is sent.
 					   AudioService.onPlaylistLoaded(playlist);
 			       }			       
+			   } else if (loader.isFailed()) {
+			       setStatus(PlaylistStatus.ERROR_LOADING);
 			   }
 			   
 			   return (playlist);

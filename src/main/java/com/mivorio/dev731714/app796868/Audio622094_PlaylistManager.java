@@ -301,7 +301,7 @@ public class Audio622094_PlaylistManager extends IntentService {
 
 	/**
 	 * Also stored in _loader so that onStartCommand and onDestroy can cancel it. Returns null when
-	 * cancelled, on a loader error, when stale or when not found; the first two leave the status
+	 * cancelled, on a loader error, when stale or when not found; the first leaves the status
 	 * unchanged.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
@@ -315,6 +315,7 @@ public class Audio622094_PlaylistManager extends IntentService {
 					return null;
 				}
 				if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 					return null;
 				}
 				// Example: with maxAge 86,400,000 and a file modified 25 hours earlier, age is

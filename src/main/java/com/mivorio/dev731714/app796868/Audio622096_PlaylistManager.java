@@ -325,8 +325,8 @@ public class Audio622096_PlaylistManager extends IntentService
 
 
 	/**
-	 * Returns null unless the file was read and is fresh enough. A cancelled or failed read leaves
-	 * the status at LOADING.
+	 * Returns null unless the file was read and is fresh enough. A cancelled read leaves the status
+	 * at LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis)
 	{
@@ -359,6 +359,10 @@ public class Audio622096_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (fileTask.isFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e)

@@ -55,8 +55,11 @@ public class Audio622099_PlaylistManager extends IntentService {
 			long timeLoaded = System.currentTimeMillis();
 			playlistFile.read(this, playlistLocation);
 
-			// Leaves the status as the caller set it, normally LOADING.
+			// A cancel leaves the status as the caller set it, normally LOADING.
 			if (playlistFile.isCancelled() || playlistFile.isFailed()) {
+					if (playlistFile.isFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return null;
 			}
 
@@ -290,7 +293,7 @@ public class Audio622099_PlaylistManager extends IntentService {
 					intentPlaylistNotLoaded.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
 					intentPlaylistNotLoaded.addCategory(Intent.CATEGORY_DEFAULT);
 					// Tells receivers why there is no playlist, such as STALE, NOT_FOUND or
-					// ERROR_LOADING, or LOADING if the loader stopped or failed without a status.
+					// ERROR_LOADING.
 					intentPlaylistNotLoaded.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.STATUS", status.name());
 					intentPlaylistNotLoaded.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.FILENAME", filename);
 					broadcastManager.sendBroadcast(intentPlaylistNotLoaded);

@@ -319,7 +319,10 @@ public class Audio622100_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 				}
-				//else cancelled or failed - leaving playlist as null
+				else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
+				//else cancelled - leaving playlist as null
 			} 
 			catch (FileNotFoundException e) {
 				// This must stay before the IOException catch because FileNotFoundException is a

@@ -112,6 +112,8 @@ public class Audio622101_PlaylistManager extends IntentService
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException ex) {
                 failStatus = PlaylistStatus.NOT_FOUND;
@@ -313,8 +315,7 @@ public class Audio622101_PlaylistManager extends IntentService
                         Intent result = new Intent();
                         result.setAction(PLAYLIST_NOT_LOADED);
                         result.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The status here is NOT_FOUND, ERROR_LOADING, STALE, or LOADING for a
-                        // cancelled or error-flagged read.
+                        // The status here is NOT_FOUND, ERROR_LOADING or STALE.
                         result.putExtra(EXTRA_PARAM_STATUS, status.name());
                         result.putExtra(EXTRA_PARAM_FILENAME, filename);
                         broadcastManager.sendBroadcast(result);

@@ -152,6 +152,10 @@ public class Audio622103_PlaylistManager extends IntentService
 						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
+				else if (playlistLoader.isFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			catch (FileNotFoundException e)
 			{
@@ -443,8 +447,7 @@ public class Audio622103_PlaylistManager extends IntentService
 						Intent newIntent = new Intent();
 						newIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
 						newIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// Holds what loadPlaylist set: STALE, NOT_FOUND or ERROR_LOADING, or still
-						// LOADING if the loader reported an error without throwing.
+						// Holds what loadPlaylist set: STALE, NOT_FOUND or ERROR_LOADING.
 						newIntent.putExtra(EXTRA_STATUS, status.name());
 						newIntent.putExtra(EXTRA_FILENAME, fileName);
 						broadcaster.sendBroadcast(newIntent);

@@ -117,10 +117,13 @@ public class Audio622106_PlaylistManager extends IntentService {
                 // A saved timestamp later than now gives a negative age.
                 long now = System.currentTimeMillis();
                 loader.read(this, filename);
-                // A cancelled or failed load returns null and leaves the status as the caller set
-                // it; onHandleIntent then tells the two cases apart.
+                // A cancelled or failed load returns null; a cancel leaves the status as the
+                // caller set it, a failure sets ERROR_LOADING.
                 if (loader.isCancelled() || loader.isFailed()) {
                     // Nothing usable was loaded, return null
+                    if (loader.isFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     long age = now - loader.timestamp;
                     // With a limit of 3,600,000 (one hour), a playlist saved 90 minutes earlier
@@ -366,8 +369,7 @@ public class Audio622106_PlaylistManager extends IntentService {
                     Intent bcastIntent = new Intent();
                     bcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // The status here is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING when
-                    // the loader failed without an exception.
+                    // The status here is STALE, NOT_FOUND or ERROR_LOADING.
                     bcastIntent.putExtra(EXTRA_STATUS, status.name());
                     bcastIntent.putExtra(EXTRA_FILENAME, filename);
                     broadcastManager.sendBroadcast(bcastIntent);

@@ -95,7 +95,7 @@ public class Audio622108_PlaylistManager extends IntentService {
     
     /**
      * Returns null when the file is stale, missing, unreadable, cancelled or failed. A cancelled
-     * or failed read leaves the status at whatever the caller set.
+     * read leaves the status at whatever the caller set.
      */
     private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
         Playlist result = null;
@@ -122,6 +122,8 @@ public class Audio622108_PlaylistManager extends IntentService {
 		            } else {
 		            	setStatus(PlaylistStatus.STALE);
 		            }
+	            } else if (loader.isFailed()) {
+		            setStatus(PlaylistStatus.ERROR_LOADING);
 	            }
 	        } catch (FileNotFoundException e) {
 	            setStatus(PlaylistStatus.NOT_FOUND);

@@ -250,6 +250,8 @@ public class Audio622109_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
           }
+        } else if (store.isFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       } catch (FileNotFoundException e) {
         errorStatus = PlaylistStatus.NOT_FOUND;

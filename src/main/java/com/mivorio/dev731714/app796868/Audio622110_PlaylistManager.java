@@ -338,8 +338,7 @@ public class Audio622110_PlaylistManager extends IntentService
 
 				m_loader.read(this, strFilename);
 
-				// A cancelled or failed load sets no status here, so LOADING stays stored and the
-				// caller's not-loaded broadcast carries it.
+				// A cancelled load sets no status here; the caller reports it.
 				if (!m_loader.isCancelled() && !m_loader.isFailed())
 				{
 					long lAge = lNow - m_loader.timestamp;
@@ -360,6 +359,10 @@ public class Audio622110_PlaylistManager extends IntentService
 					}
 					else
 						setStatus(PlaylistStatus.STALE);
+				}
+				else if (m_loader.isFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e)

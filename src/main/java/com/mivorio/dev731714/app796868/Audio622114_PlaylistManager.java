@@ -160,7 +160,7 @@ public class Audio622114_PlaylistManager extends IntentService
 
 	/**
 	 * Returns null when the playlist is stale, missing, unreadable, cancelled or reported as an
-	 * error by the loader. In the last two cases the status is left unchanged.
+	 * error by the loader. On cancel the status is left unchanged.
 	 */
 	private Playlist loadPlaylist(String playlistFilename,
 								  long maxAgeMillisecs)
@@ -197,6 +197,10 @@ public class Audio622114_PlaylistManager extends IntentService
 					{
 						updateStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (loader.isFailed())
+				{
+					updateStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e)

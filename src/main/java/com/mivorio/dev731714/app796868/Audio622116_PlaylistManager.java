@@ -281,8 +281,8 @@ public class Audio622116_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns null when the load is cancelled, fails, is stale or the file is missing. A cancel or
-	 * a reported failure leaves the status unchanged from the caller's LOADING.
+	 * Returns null when the load is cancelled, fails, is stale or the file is missing. A cancel
+	 * leaves the status unchanged from the caller's LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
 		Playlist playlist = null;
@@ -296,6 +296,9 @@ public class Audio622116_PlaylistManager extends IntentService {
 
 			loader.read(this, filename);
 			if(loader.isCancelled() || loader.isFailed()) {
+				if(loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return null; //Cancelled or exception
 			}
 

@@ -115,7 +115,7 @@ public class Audio622117_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null if the loader fails or is cancelled during read, or if the file is stale,
-	 * missing or unreadable. In the first case the status stays LOADING.
+	 * missing or unreadable. On a cancel the status stays LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         loader = new PlaylistLoader();
@@ -128,6 +128,9 @@ public class Audio622117_PlaylistManager extends IntentService {
 		        loader.read(this, filename);
 		        
 		        if (loader.isFailed() || loader.isCancelled()) {
+		        	if (loader.isFailed()) {
+		        		setStatus(PlaylistStatus.ERROR_LOADING);
+		        	}
 		        	return null;
 		        }
 		        

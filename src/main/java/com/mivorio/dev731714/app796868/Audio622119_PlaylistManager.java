@@ -76,8 +76,8 @@ public class Audio622119_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null when the file is stale, missing, unreadable, cancelled or failed. A cancel or
-     * failure without an exception leaves the status unchanged.
+     * Returns null when the file is stale, missing, unreadable, cancelled or failed. A cancel
+     * without an exception leaves the status unchanged.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         loader = new Playlist.PlaylistLoader();
@@ -100,6 +100,9 @@ public class Audio622119_PlaylistManager extends IntentService {
                     playlist = loader.toPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
+                }
+                else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException ex) {
@@ -289,8 +292,7 @@ public class Audio622119_PlaylistManager extends IntentService {
                         Intent broadcast = new Intent();
                         broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The status gives the reason: STALE, NOT_FOUND, ERROR_LOADING, or still
-                        // LOADING if the loader failed without throwing.
+                        // The status gives the reason: STALE, NOT_FOUND or ERROR_LOADING.
                         broadcast.putExtra(EXTRA_STATUS, status.name());
                         broadcast.putExtra(EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast(broadcast);

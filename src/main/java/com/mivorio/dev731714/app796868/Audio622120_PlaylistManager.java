@@ -52,7 +52,7 @@ public class Audio622120_PlaylistManager
   
   /**
    * Returns null when the playlist is stale, not found, fails to read, or the loader reports
-   * cancelled or failed. In the last two cases the status is left as the caller set it.
+   * cancelled or failed. On cancel the status is left as the caller set it.
    */
   private Playlist loadPlaylist(String fileName, long maxAgeMillis)
   {
@@ -80,6 +80,10 @@ public class Audio622120_PlaylistManager
           playlist = this.storage.toPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
           AudioService.onPlaylistLoaded(playlist);
+        }
+        else if (this.storage.isFailed())
+        {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return playlist;
       }
@@ -279,8 +283,7 @@ public class Audio622120_PlaylistManager
             Intent notLoadedIntent = new Intent();
             notLoadedIntent.setAction("com.mivorio.dev731714.app796868.Audio622120.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
             notLoadedIntent.addCategory("android.intent.category.DEFAULT");
-            // Holds whatever status loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or LOADING
-            // when the loader reported failure.
+            // Holds whatever status loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
             notLoadedIntent.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.STATUS", this.status.name());
             notLoadedIntent.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.FILENAME", fileName);
             this.broadcastManager.sendBroadcast(notLoadedIntent);

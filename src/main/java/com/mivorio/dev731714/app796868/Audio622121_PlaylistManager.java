@@ -69,6 +69,7 @@ public class Audio622121_PlaylistManager extends IntentService {
 				// and counts as stale.
 				long now = System.currentTimeMillis();
 				fileTask.read(this, filepath);
+				if (fileTask.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 				if (fileTask.isCancelled() || fileTask.isFailed()) return playlist;
 				// Example: maxAgeMillis 86400000 and a file last modified 172800000 ms before now
 				// gives an age above the limit, so the status is STALE and null is returned.

@@ -150,8 +150,6 @@ public class Audio622123_PlaylistManager extends IntentService {
                         broadcastIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The status comes from loadPlaylist: STALE, NOT_FOUND or ERROR_LOADING.
-                        // It stays LOADING if the store ended failed or cancelled without
-                        // throwing.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast(broadcastIntent);
@@ -303,6 +301,8 @@ public class Audio622123_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException ex) {
                 setStatus(PlaylistStatus.NOT_FOUND);

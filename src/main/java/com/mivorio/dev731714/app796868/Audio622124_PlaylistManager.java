@@ -80,6 +80,10 @@ extends IntentService
                     // loaded.
                     AudioService.onPlaylistLoaded(playlist);
                 }
+                else if (loader.isFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return playlist;
             }
             catch (FileNotFoundException filenotfoundexception)
@@ -302,8 +306,7 @@ extends IntentService
                     Intent intent5 = new Intent();
                     intent5.setAction("com.mivorio.dev731714.app796868.Audio622124.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                     intent5.addCategory("android.intent.category.DEFAULT");
-                    // Carries STALE, NOT_FOUND or ERROR_LOADING from loadPlaylist, or LOADING when
-                    // the read failed without an exception.
+                    // Carries STALE, NOT_FOUND or ERROR_LOADING from loadPlaylist.
                     intent5.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.STATUS", status.name());
                     intent5.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.FILENAME", s7);
                     broadcastManager.sendBroadcast(intent5);

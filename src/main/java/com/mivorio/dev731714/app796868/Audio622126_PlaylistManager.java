@@ -82,8 +82,8 @@ public class Audio622126_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the file is stale, missing or unreadable, each with its own status. If the
-	 * loader reports cancelled or failed, it also returns null but leaves the status as it was,
-	 * normally LOADING.
+	 * loader reports cancelled or failed, it also returns null; a cancel leaves the status as it
+	 * was, normally LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		loader = new Playlist.PlaylistLoader();
@@ -109,6 +109,9 @@ public class Audio622126_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
+			}
+			else if (loader.isFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
 		catch (FileNotFoundException e) {

@@ -132,7 +132,8 @@ public class Audio622127_PlaylistManager extends IntentService {
 			long now = System.currentTimeMillis();
 			loader.read(this, filename);
 			
-			// Returns null without changing the status; the caller checks for cancellation.
+			// Returns null; a failure sets ERROR_LOADING and the caller checks for cancellation.
+			if( loader.isFailed() ) setStatus(PlaylistStatus.ERROR_LOADING);
 			if( loader.isCancelled() || loader.isFailed() ) return playlist;
 
 			long fileAge = now - loader.timestamp;

@@ -63,6 +63,10 @@ public class Audio622130_PlaylistManager extends IntentService
             if (playlistLoader.isCancelled() || playlistLoader.isFailed())
             {
                 // Loading was cancelled or failed.
+                if (playlistLoader.isFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return playlist;
             }
 

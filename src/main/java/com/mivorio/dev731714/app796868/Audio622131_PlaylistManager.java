@@ -315,6 +315,9 @@ public class Audio622131_PlaylistManager extends IntentService {
 						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
+				else if (hasError) {
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			} 
 			catch (FileNotFoundException e) {
 				this.setStatus(PlaylistStatus.NOT_FOUND);

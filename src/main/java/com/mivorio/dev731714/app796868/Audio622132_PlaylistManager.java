@@ -330,6 +330,9 @@ public class Audio622132_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 				}
+				else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			catch (FileNotFoundException e) {
 				// A missing file is expected, so it is reported as NOT_FOUND without a stack

@@ -81,7 +81,6 @@ public class Audio622134_PlaylistManager extends IntentService
 	
 	/**
 	 * Returns null when cancelled, on loader error, when stale, when not found, or on I/O failure.
-	 * A loader error without an exception leaves the status at LOADING.
 	 */
 	private Playlist loadPlaylistFile(String filename, long maxAgeMillisecs)
 	{
@@ -94,6 +93,7 @@ public class Audio622134_PlaylistManager extends IntentService
 		{
 			long now = System.currentTimeMillis();
 			loader.read(this, filename);
+			if (loader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 			if (loader.isCancelled() || loader.isFailed()) return playlist;
 			
 			long age = now - loader.timestamp;
@@ -325,8 +325,7 @@ public class Audio622134_PlaylistManager extends IntentService
 					broadcastIntent = new Intent();	
 					broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					// Status here is STALE, NOT_FOUND, ERROR_LOADING, or still LOADING when the
-					// loader reported an error without throwing.
+					// Status here is STALE, NOT_FOUND or ERROR_LOADING.
 					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 					broadcastManager.sendBroadcast(broadcastIntent);

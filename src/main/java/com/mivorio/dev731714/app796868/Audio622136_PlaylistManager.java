@@ -358,6 +358,8 @@ public class Audio622136_PlaylistManager
                         updateStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(retVal);
                     }
+                } else if (fileLoader.isFailed()) {
+                    updateStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 targetStatus = PlaylistStatus.NOT_FOUND;

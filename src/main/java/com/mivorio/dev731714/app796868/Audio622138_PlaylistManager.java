@@ -77,6 +77,8 @@ public class Audio622138_PlaylistManager extends IntentService {
                         // in currentPlaylist.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -289,8 +291,7 @@ public class Audio622138_PlaylistManager extends IntentService {
                         }
                     } else {
                         // The status here tells why nothing was loaded. It is STALE, NOT_FOUND or
-                        // ERROR_LOADING, or it stays LOADING if the loader was cancelled or failed
-                        // without throwing.
+                        // ERROR_LOADING.
                         Intent resultIntent = new Intent();
                         resultIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         resultIntent.addCategory(Intent.CATEGORY_DEFAULT);

@@ -83,8 +83,8 @@ public class Audio622141_PlaylistManager extends IntentService {
 			    // Try to actually open the file
 			    loader.read(this, filename);
 
-			    // A cancelled or failed open changes no status here, so the status stays LOADING
-			    // as the caller set it.
+			    // A cancelled open changes no status here, so the status stays LOADING as the
+			    // caller set it.
 			    if (!loader.isCancelled() && !loader.isFailed()) {
 				    // Check the age of the file we have opened
 				    long ageMillis = whenCreatedMillis - loader.timestamp;
@@ -105,6 +105,8 @@ public class Audio622141_PlaylistManager extends IntentService {
 					    // The saved playlist is too old
 					    setStatus(PlaylistStatus.STALE);
 				    }
+			    } else if (loader.isFailed()) {
+				    setStatus(PlaylistStatus.ERROR_LOADING);
 			    }
 		    } catch (FileNotFoundException e) {
 			    // The status set on each failure path here is what broadcastPlaylistNotLoaded
@@ -399,7 +401,7 @@ public class Audio622141_PlaylistManager extends IntentService {
 					    broadcastError(filename, null);
 				    } else {
 					    // The not-loaded broadcast carries the status left by loadPlaylist: STALE,
-					    // NOT_FOUND, ERROR_LOADING, or LOADING after a failed open.
+					    // NOT_FOUND or ERROR_LOADING.
 					    if (playlist != null) {
 						    // Send message that playlist was loaded.
 						    broadcastPlaylistLoaded(playlist, filename);

@@ -177,7 +177,7 @@ public class Audio622144_PlaylistManager extends IntentService {
             // See if we got a playlist
             if (playlist == null) {
                 // The status tells receivers why nothing was loaded: NOT_FOUND, STALE or
-                // ERROR_LOADING. It is still LOADING if the loader stopped without an error.
+                // ERROR_LOADING.
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction("com.mivorio.dev731714.app796868.Audio622144.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -387,6 +387,9 @@ public class Audio622144_PlaylistManager extends IntentService {
                 loader.read(this, filename);
 
                 if (loader.isCancelled() || loader.isFailed()) {
+                    if (loader.isFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
 

@@ -205,6 +205,9 @@ private Playlist loadPlaylist(String filename, long ageLimitMillis) {
 		if (loader.isCancelled() ||
 			loader.isFailed()) {
 			// in a cancelled state
+			if (loader.isFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
+			}
 		}
 		else {
 			// The current time is taken before loading. Example: with a limit of 86400000 ms (one

@@ -132,8 +132,7 @@ public class Audio622368_PlaylistManager extends IntentService {
                             broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             // This carries the status left by loadPlaylist: STALE, NOT_FOUND or
-                            // ERROR_LOADING. It stays LOADING when the loader reports failure
-                            // without throwing.
+                            // ERROR_LOADING.
                             broadcast.putExtra(EXTRA_STATUS, this.status.name());
                             broadcast.putExtra(EXTRA_FILENAME, playlistPath);
                             this.broadcastManager.sendBroadcast(broadcast);
@@ -281,6 +280,9 @@ public class Audio622368_PlaylistManager extends IntentService {
                         this.setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                }
+                else if (this.loader.isFailed()) {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch(FileNotFoundException e) {

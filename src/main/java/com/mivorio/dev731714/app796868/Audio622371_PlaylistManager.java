@@ -303,6 +303,9 @@ public class Audio622371_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 				}
+				else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			catch (FileNotFoundException fnfe) {
 				setStatus(PlaylistStatus.NOT_FOUND);

@@ -159,8 +159,7 @@ public class Audio622379_PlaylistManager extends IntentService {
 				// the age.
 				long now = System.currentTimeMillis();
 				loader.read(this, filename);
-				// On cancel or a loader error no status is set here, so the caller's LOADING stays
-				// in place.
+				// On cancel no status is set here, so the caller's LOADING stays in place.
 				if (!loader.isCancelled() && ! loader.isFailed()) {
 					long age = now - loader.timestamp;
 					// A max age of zero or less accepts any age. A negative age (timestamp in the
@@ -175,6 +174,8 @@ public class Audio622379_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fue) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -363,8 +364,7 @@ public class Audio622379_PlaylistManager extends IntentService {
 					Intent i = new Intent();
 					i.setAction(Audio622379_PlaylistManager.ACTION_PLAYLIST_NOT_LOADED);
 					i.addCategory(Intent.CATEGORY_DEFAULT);
-					// The status tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or LOADING
-					// if the loader stopped without one.
+					// The status tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
 					i.putExtra(Audio622379_PlaylistManager.EXTRA_STATUS, status.name());
 					i.putExtra(Audio622379_PlaylistManager.EXTRA_FILENAME, filename);
 					broadcastManager.sendBroadcast(i);

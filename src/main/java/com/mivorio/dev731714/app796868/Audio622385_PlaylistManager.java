@@ -81,7 +81,7 @@ public class Audio622385_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null when the load is stale, missing, failed, cancelled or hits an IO error. A
-	 * cancelled or failed loader leaves the status unchanged.
+	 * cancelled loader leaves the status unchanged.
 	 */
 	private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
 		Playlist playlist = null;
@@ -108,6 +108,8 @@ public class Audio622385_PlaylistManager extends IntentService {
 					playlist = mLoader.toPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
+				} else if (mLoader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

@@ -161,6 +161,8 @@ public class Audio622388_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (storage.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -236,8 +238,7 @@ public class Audio622388_PlaylistManager extends IntentService {
 						final Intent broadcast = new Intent();
 						broadcast.setAction(ACTION_PLAYLIST_NOT_LOADED);
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-						// Status here is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING when
-						// the loader failed or was cancelled without throwing.
+						// Status here is STALE, NOT_FOUND or ERROR_LOADING.
 						broadcast.putExtra(EXTRA_STATUS, status.name());
 						broadcast.putExtra(EXTRA_FILENAME, filename);
 						broadcaster.sendBroadcast(broadcast);

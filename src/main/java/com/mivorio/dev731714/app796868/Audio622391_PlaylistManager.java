@@ -83,8 +83,8 @@ public class Audio622391_PlaylistManager extends IntentService
 	}
 	
 	/**
-	 * Returns null when the load is cancelled, failed, stale, missing or unreadable. After a
-	 * cancel or failure the status stays at whatever the caller set, LOADING in onHandleIntent.
+	 * Returns null when the load is cancelled, failed, stale, missing or unreadable. After a cancel
+	 * the status stays at whatever the caller set, LOADING in onHandleIntent.
 	 */
 	private Playlist loadPlaylist(String filename, long maxLatencyMills)
 	{
@@ -117,6 +117,10 @@ public class Audio622391_PlaylistManager extends IntentService
 						// AudioService is told only about fresh playlists.
 						AudioService.onPlaylistLoaded(loadedPlaylist);
 					}
+				}
+				else if(this.playlistLoader.isFailed())
+				{
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} 
 			catch (FileNotFoundException e)
@@ -384,8 +388,7 @@ public class Audio622391_PlaylistManager extends IntentService
 							Intent broadcast = new Intent();
 							broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-							// Here the status is NOT_FOUND, STALE or ERROR_LOADING, or still
-							// LOADING if the loader failed.
+							// Here the status is NOT_FOUND, STALE or ERROR_LOADING.
 							broadcast.putExtra(EXTRA_STATUS, status.name());
 							broadcast.putExtra(EXTRA_FILENAME, filename);
 							broadcastManager.sendBroadcast(broadcast);

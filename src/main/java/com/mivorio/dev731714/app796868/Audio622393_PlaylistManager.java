@@ -90,7 +90,7 @@ public class Audio622393_PlaylistManager extends IntentService {
     
     /**
      * Returns null when the loader ends done or failed, when the copy is stale, or when reading
-     * fails. On the done or failed path the status is left as it was.
+     * fails. On the done path the status is left as it was.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
 
@@ -105,6 +105,9 @@ public class Audio622393_PlaylistManager extends IntentService {
     		long now = System.currentTimeMillis();
     		playlistStore.read(this, filename);
     		if (playlistStore.isCancelled() || playlistStore.isFailed()) {
+    			if (playlistStore.isFailed()) {
+    				setStatus(PlaylistStatus.ERROR_LOADING);
+    			}
     			return result;
     		}
     		long lastModified = playlistStore.timestamp;

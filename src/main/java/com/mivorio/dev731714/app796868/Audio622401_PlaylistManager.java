@@ -81,8 +81,11 @@ public class Audio622401_PlaylistManager extends IntentService {
 			try {
 				final long loadStart = System.currentTimeMillis();
 				loader.read(this, filename);
-				// Returns null without touching status, so the caller's LOADING stays in place.
+				// Returns null; a cancel leaves the caller's LOADING in place.
 				if (loader.isCancelled() || loader.isFailed()) {
+					if (loader.isFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return out;
 				}
 				final long loadedAt = loader.timestamp;
@@ -262,8 +265,7 @@ public class Audio622401_PlaylistManager extends IntentService {
 						final Intent sending = new Intent();
 						sending.setAction(ACTION_PLAYLIST_NOT_LOADED);
 						sending.addCategory(Intent.CATEGORY_DEFAULT);
-						// The status here is STALE, NOT_FOUND or ERROR_LOADING. It stays LOADING
-						// if the loader failed without throwing.
+						// The status here is STALE, NOT_FOUND or ERROR_LOADING.
 						sending.putExtra(EXTRA_STATUS, status.name());
 						sending.putExtra(EXTRA_FILENAME, filename);
 						broadcastManager.sendBroadcast(sending);

@@ -105,7 +105,7 @@ public class Audio622402_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null when the file is stale, missing, unreadable, cancelled or failed. A cancelled
-	 * or failed read leaves the status as the caller set it.
+	 * read leaves the status as the caller set it.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist p = null;
@@ -115,6 +115,7 @@ public class Audio622402_PlaylistManager extends IntentService {
 			// Taken before the read, so time spent reading does not count toward the age.
 			long now = System.currentTimeMillis();
 			loader.read(this, filename);
+			if (loader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 			if (loader.isCancelled() || loader.isFailed()) return null;
 			long age = now - loader.timestamp;
 			// A negative age, meaning a timestamp in the future, is also stale. Example: max

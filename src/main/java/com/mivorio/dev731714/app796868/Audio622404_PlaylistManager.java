@@ -220,8 +220,7 @@ public class Audio622404_PlaylistManager extends IntentService
             broadcastLoaded(playlist, filename);
           }
           else {
-            // The status is whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or still
-            // LOADING if the loader was cancelled or failed without throwing.
+            // The status is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
             broadcastNotLoaded(filename);
           }
         }
@@ -333,6 +332,9 @@ public class Audio622404_PlaylistManager extends IntentService
           else {
             setStatus(PlaylistStatus.STALE);
           }
+        }
+        else if(playlistStorage.isFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       }
       catch(FileNotFoundException fnfe) {

@@ -74,7 +74,7 @@ public class Audio622406_PlaylistManager extends IntentService {
     
     /**
      * Returns null when the load is cancelled or fails, or when the file is stale, missing or hits
-     * an IOException. On cancel or failure the status stays as the caller set it.
+     * an IOException. On cancel the status stays as the caller set it.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         fileLoader = new Playlist.PlaylistLoader();
@@ -87,6 +87,9 @@ public class Audio622406_PlaylistManager extends IntentService {
 				fileLoader.read(this,filename);
 	    		if (fileLoader.isCancelled() || fileLoader.isFailed()) {
 	    			//cancelled or failed
+	    			if (fileLoader.isFailed()) {
+	    				setStatus(PlaylistStatus.ERROR_LOADING);
+	    			}
 	    		} else {
 	    			long age = now - fileLoader.timestamp;
 	    			// For example, maxAgeMillis 86400000 with a timestamp 5000 ms before now gives

@@ -101,7 +101,7 @@ public class Audio622407_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 loader.read(this, sourcePath);
 
-                // If the loader reports cancelled or done, this returns null and leaves the status
+                // If the loader reports cancelled, this returns null and leaves the status
                 // unchanged.
                 if (!loader.isCancelled() && !loader.isFailed()) {
                     long age = now - loader.timestamp;
@@ -115,6 +115,8 @@ public class Audio622407_PlaylistManager extends IntentService {
                     playlist = loader.toPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfEx) {
                 // This catch must stay before the IOException catch because FileNotFoundException
@@ -219,7 +221,7 @@ public class Audio622407_PlaylistManager extends IntentService {
                             broadcastLoaded(sourcePath, playlist);
                         } else {
                             // The status extra tells receivers why: STALE, NOT_FOUND or
-                            // ERROR_LOADING, or LOADING when the loader stopped early.
+                            // ERROR_LOADING.
                             broadcastNotLoaded(sourcePath);
                         }
                     }

@@ -140,7 +140,11 @@ public class Audio622410_PlaylistManager extends IntentService
 						taskStatus = PlaylistStatus.STALE;
 					}
 				}
-				//	else task was cancelled or failed
+				else if (loadTask.isFailed())
+				{
+					taskStatus = PlaylistStatus.ERROR_LOADING;
+				}
+				//	else task was cancelled
 			}
 			catch (FileNotFoundException e)
 			{
@@ -153,8 +157,8 @@ public class Audio622410_PlaylistManager extends IntentService
 				taskStatus = PlaylistStatus.ERROR_LOADING;
 			}
 			
-			// On a cancelled or failed load no status is chosen here, so the status stays LOADING
-			// and the method returns null.
+			// On a cancelled load no status is chosen here, so the status stays LOADING and the
+			// method returns null.
 			if (taskStatus != null)
 			{
 				setStatus(taskStatus);

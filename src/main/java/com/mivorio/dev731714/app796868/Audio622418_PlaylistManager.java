@@ -375,7 +375,10 @@ public class Audio622418_PlaylistManager extends IntentService {
                 playlistFile.read(this, filename);
 
                 if (playlistFile.isCancelled() || playlistFile.isFailed()) {
-                    // Nothing was loaded; the status is left unchanged
+                    // Nothing was loaded; a cancel leaves the status unchanged
+                    if (playlistFile.isFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
 

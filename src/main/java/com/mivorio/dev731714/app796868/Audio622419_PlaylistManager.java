@@ -162,8 +162,8 @@ public class Audio622419_PlaylistManager extends IntentService {
                 		}
             		}
             		else {
-                		// The status here is whatever loadPlaylist left: STALE, NOT_FOUND,
-                		// ERROR_LOADING, or still LOADING if the loader failed without throwing.
+                		// The status here is whatever loadPlaylist left: STALE, NOT_FOUND or
+                		// ERROR_LOADING.
                 		final Intent failIntent = new Intent();
                 		failIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
                 		failIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -381,6 +381,9 @@ public class Audio622419_PlaylistManager extends IntentService {
 			        	// AudioService is told before onHandleIntent sends the loaded broadcast.
 			        	AudioService.onPlaylistLoaded(p);
 	        		}
+	        	}
+	        	else if (loader.isFailed()) {
+	        		setStatus(PlaylistStatus.ERROR_LOADING);
 	        	}
 	        } catch (FileNotFoundException e) {
 	            setStatus(PlaylistStatus.NOT_FOUND);

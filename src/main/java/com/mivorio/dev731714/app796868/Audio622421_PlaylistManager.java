@@ -228,6 +228,9 @@ public class Audio622421_PlaylistManager
 						setStatus(PlaylistStatus.STALE);
 					}
 				}
+				else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

@@ -329,8 +329,7 @@ public class Audio622422_PlaylistManager extends IntentService {
 							intentFailed.addCategory(Intent.CATEGORY_DEFAULT);
 	
 							// The status comes from loadPlaylist: STALE, NOT_FOUND or
-							// ERROR_LOADING. If the loader reported failure without throwing, it
-							// is still LOADING.
+							// ERROR_LOADING.
 							intentFailed.putExtra(EXTRA_STATUS, status.name());
 							intentFailed.putExtra(EXTRA_FILENAME, filename);
 							broadcastManager.sendBroadcast(
@@ -494,6 +493,9 @@ public class Audio622422_PlaylistManager extends IntentService {
 						|| this.loader.isFailed()) {
 
 					// Break from loading if couldn't load or load was cancelled
+					if (this.loader.isFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					// Example: with maxAge 86400000 and a file saved 90000000 ms ago, age exceeds
 					// the limit and the file is STALE. A future timestamp gives a negative age,

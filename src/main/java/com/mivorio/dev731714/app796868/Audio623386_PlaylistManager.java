@@ -149,6 +149,9 @@ public class Audio623386_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				playlistStore.read(this, filename);
 				if (playlistStore.isCancelled() || playlistStore.isFailed()) {
+					if (playlistStore.isFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return null;
 				}
 				// If max age specifies nothing return the data we have now.

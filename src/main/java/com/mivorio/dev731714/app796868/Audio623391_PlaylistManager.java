@@ -77,9 +77,9 @@ public class Audio623391_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is missing, stale, unreadable, cancelled or failed. A cancelled
-     * or failed loader sets no status here, so LOADING stays stored. Example: a copy saved
-     * 90000000 ms before start with the default max age of 86400000 is STALE. A timestamp later
-     * than start gives a negative age, which is also STALE unless the max age is 0 or less.
+     * loader sets no status here, so LOADING stays stored. Example: a copy saved 90000000 ms before
+     * start with the default max age of 86400000 is STALE. A timestamp later than start gives a
+     * negative age, which is also STALE unless the max age is 0 or less.
      */
     private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
         Playlist playlist = null;
@@ -101,6 +101,8 @@ public class Audio623391_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -307,8 +309,7 @@ public class Audio623391_PlaylistManager extends IntentService {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The status here is NOT_FOUND, STALE, ERROR_LOADING, or still LOADING
-                        // when the loader was cancelled or failed.
+                        // The status here is NOT_FOUND, STALE or ERROR_LOADING.
                         broadcastIntent.putExtra(Audio623391_PlaylistManager.EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(Audio623391_PlaylistManager.EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast(broadcastIntent);

@@ -94,6 +94,9 @@ public class Audio623394_PlaylistManager extends IntentService {
 			long loadTime = System.currentTimeMillis();
 			loader.read(this, filename);
 			if (loader.isCancelled() || loader.isFailed()) {
+				if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return result;
 			}
 			// A negative age, meaning the file time is later than now, also counts as stale.
@@ -280,8 +283,6 @@ public class Audio623394_PlaylistManager extends IntentService {
 						Intent i = new Intent();
 						i.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						i.addCategory(Intent.CATEGORY_DEFAULT);
-						// The status may still be LOADING here if the loader failed without
-						// setting a more specific status.
 						i.putExtra(EXTRA_STATUS, status.name());
 						i.putExtra(EXTRA_FILENAME, filename);
 						broadcastManager.sendBroadcast(i);

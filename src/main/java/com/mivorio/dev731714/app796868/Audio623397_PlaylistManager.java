@@ -289,6 +289,9 @@ public class Audio623397_PlaylistManager extends IntentService {
                 loader.read(this, filename);
                 if (loader.isCancelled() || loader.isFailed()) {
                     //Stopped before the playlist could be created
+                    if (loader.isFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     // Example: a file modified 25 hours earlier gives age 90,000,000 ms. With the
                     // default max age of 86,400,000 ms it is stale.

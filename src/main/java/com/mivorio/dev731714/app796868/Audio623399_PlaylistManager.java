@@ -79,7 +79,7 @@ public class Audio623399_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the load is cancelled, aborted, stale, missing or fails. Status stays
-     * LOADING on cancel or abort.
+     * LOADING on cancel.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist ret = null;
@@ -92,6 +92,9 @@ public class Audio623399_PlaylistManager extends IntentService {
 				
 				// Was the playlist cancelled?
 				if (loader.isCancelled() || loader.isFailed()) {
+					if (loader.isFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				}
         		// If not too old, then deserialize it
 				else {

@@ -144,7 +144,6 @@ public class Audio623402_PlaylistManager extends IntentService {
                     return;
                 }
                 // STATUS holds the reason set by loadPlaylist: STALE, NOT_FOUND or ERROR_LOADING.
-                // It stays LOADING when the loader failed without throwing.
                 final Intent broadcastIntent = new Intent();
                 broadcastIntent
                         .setAction("com.mivorio.dev731714.app796868.Audio623402.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -307,6 +306,9 @@ public class Audio623402_PlaylistManager extends IntentService {
                 // Only a playlist that is not cancelled, not failed and not
                 // older than maxAge is valid
                 if (loader.isCancelled() || loader.isFailed()) {
+                    if (loader.isFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
 

@@ -93,8 +93,8 @@ public class Audio623425_PlaylistManager extends IntentService
 				long currentMilliSecs = System.currentTimeMillis();
 				// this will run in a separate thread, so it will not block the client activity
 				loader.read(this, filename);
-				// On a cancel or a loader error no status is set here, so the caller's LOADING
-				// remains. A cancel is then reported by the caller.
+				// On a cancel no status is set here, so the caller's LOADING remains. A cancel is
+				// then reported by the caller.
 				if (!loader.isCancelled() && !loader.isFailed()) // make sure it wasn't cancelled or it didn't have errors
 				{
 					// A timestamp in the future gives a negative age. That counts as stale unless
@@ -113,6 +113,10 @@ public class Audio623425_PlaylistManager extends IntentService
 					{
 						statusToSet = PlaylistStatus.STALE;
 					}
+				}
+				else if (loader.isFailed())
+				{
+					statusToSet = PlaylistStatus.ERROR_LOADING;
 				}
 			}
 			catch (FileNotFoundException fnfe)

@@ -139,8 +139,7 @@ public class Audio623428_PlaylistManager extends IntentService {
                 }
 
                 // Null covers not found, stale, I/O error, and a cancelled or failed load. The
-                // status sent below is whatever loadPlaylist last set, and stays LOADING if
-                // storage only reported failure.
+                // status sent below is whatever loadPlaylist last set.
                 if (tmpPlaylist != null) {
                     if (tmpPlaylist != null) {
                         // Send "playlist loaded" notification.
@@ -300,7 +299,7 @@ public class Audio623428_PlaylistManager extends IntentService {
 
                 storage.read(this, srcFileName);
 
-                // A cancelled or failed load returns null without changing the status.
+                // A cancelled load returns null without changing the status.
                 if (!storage.isCancelled() && !storage.isFailed()) {
                     // See if the data is too old to use.
                     long age = now - storage.timestamp;
@@ -316,6 +315,8 @@ public class Audio623428_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     }
+                } else if (storage.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 return tmpPlaylist;
             } catch (FileNotFoundException e) {

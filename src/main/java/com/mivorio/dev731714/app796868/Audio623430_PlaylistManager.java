@@ -117,8 +117,10 @@ public class Audio623430_PlaylistManager extends IntentService {
 				// 0) is also stale.
 				long n = System.currentTimeMillis();
 				playlistLoader.read(this, filename);
-				// Returns without touching status, which stays LOADING; the caller checks for
-				// cancellation itself.
+				// A cancel returns without touching status, which stays LOADING; the caller checks
+				// for cancellation itself.
+				if (playlistLoader.isFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				if ((playlistLoader.isCancelled())||(playlistLoader.isFailed()))
 					return null;
 				long y = n - playlistLoader.timestamp;
@@ -332,8 +334,7 @@ public class Audio623430_PlaylistManager extends IntentService {
 					        Intent localIntent = new Intent();
 					        localIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					        // Here status is STALE, NOT_FOUND, ERROR_LOADING, or still LOADING
-					        // when the loader reported failure.
+					        // Here status is STALE, NOT_FOUND or ERROR_LOADING.
 					        localIntent.putExtra(EXTRA_STATUS, status.name());
 					        localIntent.putExtra(EXTRA_FILENAME, filename);
 					        localBroadcastManager.sendBroadcast(localIntent);

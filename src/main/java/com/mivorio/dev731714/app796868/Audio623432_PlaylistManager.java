@@ -85,8 +85,8 @@ public class Audio623432_PlaylistManager extends IntentService {
             try {
                 long now = System.currentTimeMillis();
                 loader.read(this, filename);
-                // If the loader stopped or failed without throwing, null is returned and the
-                // status is left as the caller set it.
+                // If the loader stopped or failed without throwing, null is returned; a stop leaves
+                // the status as the caller set it.
                 if (!loader.isCancelled() && !loader.isFailed()) {
                     long age = now - loader.timestamp;
                     // A max age of 0 or less turns off the staleness check. A timestamp in the
@@ -100,6 +100,8 @@ public class Audio623432_PlaylistManager extends IntentService {
                     playlist = loader.toPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 return playlist;
             } catch (FileNotFoundException e) {

@@ -131,6 +131,18 @@ public class PlaylistManagerTest
     }
 
     @Test
+    public void aFailedLoadEndsTheLoading() throws Exception
+    {
+        FileWriter writer = new FileWriter(new File(app.getFilesDir(), FILE));
+        writer.write("{\"timestamp\": 1, \"tracks\": [");
+        writer.close();
+        assertEquals("PLAYLIST_NOT_LOADED", send("LOAD", load(0L)));
+        assertEquals(PlaylistStatus.ERROR_LOADING.name(), broadcasts.get(0).getStringExtra(EXTRA + "STATUS"));
+        // the screen sends LOAD again only when the manager is not loading
+        assertFalse(Audio316201_PlaylistManager.isLoadingOrExpanding(app));
+    }
+
+    @Test
     public void errorsAreReportedWithTheirStatus() throws Exception
     {
         assertEquals("ERROR", send("LOAD", new Intent()));
