@@ -514,21 +514,22 @@ public class Audio316201 extends MivorioActivity
             {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 boolean downloaderEnabled = CacheSettings.isDownloaderEnabled();
-                if (activity.audioService != null)
+                AudioService playerService = activity.audioService;
+                if (playerService != null)
                 {
                     // get current playback details (if they're for the same playlist)
-                    boolean isPlayingThisPlaylist = activity.playlist.hasSameId(
-                        activity.audioService.getPlaylist());
+                    boolean isPlayingThisPlaylist = currentPlaylist.hasSameId(
+                        playerService.getPlaylist());
                     // An empty item rather than null when the service plays another list, so
                     // isSameTrack below has something to compare against.
                     AudioItem currentItem = (isPlayingThisPlaylist) ?
-                        activity.audioService.getCurrentItem() : AudioItem.empty();
+                        playerService.getCurrentItem() : AudioItem.empty();
 
-                    int trackCount = activity.playlist.size();
+                    int trackCount = currentPlaylist.size();
                     // The loop stops early once the task is cancelled, which onStop does.
                     for (int i = 0; (i < trackCount) && !isCancelled(); i++)
                     {
-                        AudioItem track = activity.playlist.getItem(i);
+                        AudioItem track = currentPlaylist.getItem(i);
                         if (track == null)
                             continue;
 
@@ -585,14 +586,14 @@ public class Audio316201 extends MivorioActivity
                             // make sure the current track is in the correct state
                             AudioCacheService service;
                             CacheItem.CacheState newState;
-                            if (activity.audioService.isPlaying())
+                            if (playerService.isPlaying())
                             {
                                 service = activity.audioCacheService;
-                                newState = activity.audioService.isStreaming()
+                                newState = playerService.isStreaming()
                                     ? CacheItem.CacheState.STREAMING
                                     : CacheItem.CacheState.PLAYING;
                             }
-                            else if (activity.audioService.isPaused())
+                            else if (playerService.isPaused())
                             {
                                 service = activity.audioCacheService;
                                 newState = CacheItem.CacheState.PAUSED;
@@ -607,10 +608,10 @@ public class Audio316201 extends MivorioActivity
                 }
                 else
                 {
-                    int trackCount = activity.playlist.size();
+                    int trackCount = currentPlaylist.size();
                     for (int i = 0; (i < trackCount) && !isCancelled(); i++)
                     {
-                        AudioItem track = activity.playlist.getItem(i);
+                        AudioItem track = currentPlaylist.getItem(i);
                         if (track == null)
                             continue;
 

@@ -1379,19 +1379,21 @@ public class Audio621935 extends MivorioActivity implements View.OnClickListener
         protected final Boolean doInBackground(Object[] aParams) {
             boolean result = false;
 
-            if (audio.playlist != null && audio.cacheService != null) {
+            Playlist currentPlaylist = audio.playlist;
+            if (currentPlaylist != null && audio.cacheService != null) {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 boolean queueDownloads = CacheSettings.isDownloaderEnabled();
                 boolean invalidate = false;
 
-                if (audio.audioService != null) {
+                AudioService playerService = audio.audioService;
+                if (playerService != null) {
                     // The current item counts only when the service plays this list; otherwise the
                     // empty item is used and wasPlaying keeps the now-playing rules below from
                     // running.
-                    boolean wasPlaying = audio.playlist.hasSameId(audio.audioService.getPlaylist());
+                    boolean wasPlaying = currentPlaylist.hasSameId(playerService.getPlaylist());
                     AudioItem currentItem = wasPlaying ?
-                            audio.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = audio.playlist.size();
+                            playerService.getCurrentItem() : AudioItem.empty();
+                    int count = currentPlaylist.size();
 
                     for (int i = 0; i < count; i++) {
                         // Cancellation is checked per track, so onStop's cancel ends the scan
@@ -1400,7 +1402,7 @@ public class Audio621935 extends MivorioActivity implements View.OnClickListener
                             break;
                         }
 
-                        AudioItem item = audio.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
 
                         if (null != item) {
                             String sourceUri = item.uri;
@@ -1455,13 +1457,13 @@ public class Audio621935 extends MivorioActivity implements View.OnClickListener
                                 // This is the Now Playing item.
                                 CacheItem.CacheState cacheState = CacheItem.CacheState.NONE;
 
-                                if (audio.audioService.isPlaying()) {
-                                    if (audio.audioService.isStreaming()) {
+                                if (playerService.isPlaying()) {
+                                    if (playerService.isStreaming()) {
                                         cacheState = CacheItem.CacheState.STREAMING;
                                     } else {
                                         cacheState = CacheItem.CacheState.PLAYING;
                                     }
-                                } else if (audio.audioService.isPaused()) {
+                                } else if (playerService.isPaused()) {
                                     cacheState = CacheItem.CacheState.PAUSED;
                                 }
 
@@ -1475,14 +1477,14 @@ public class Audio621935 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // Without the playback service only the file checks run; play states are left
                     // alone because the current track cannot be known.
-                    int count = audio.playlist.size();
+                    int count = currentPlaylist.size();
 
                     for (int i = 0; i < count; i++) {
                         if (isCancelled()) {
                             break;
                         }
 
-                        AudioItem item = audio.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
 
                         if (null != item) {
                             String sourceUri = item.uri;

@@ -3060,25 +3060,27 @@ public class Audio621949 extends MivorioActivity
 			
 			boolean updated = false;
 
-			if (activity.playlist != null && activity.cacheService != null) {
+			Playlist currentPlaylist = activity.playlist;
+			if (currentPlaylist != null && activity.cacheService != null) {
 
 				boolean autoDownload = CacheSettings.isCacheEnabled();
 				boolean autoPlayback = CacheSettings.isDownloaderEnabled();
-				if (activity.audioService != null) {
-					boolean samePlaylist = activity.playlist.hasSameId(
-							activity.audioService.getPlaylist());
+				AudioService playerService = activity.audioService;
+				if (playerService != null) {
+					boolean samePlaylist = currentPlaylist.hasSameId(
+							playerService.getPlaylist());
 					// When the service plays another playlist, AudioItem.empty() is compared
 					// instead. playbackEqual is acted on only together with samePlaylist.
 					AudioItem playbackItem = samePlaylist ?
-							activity.audioService.getCurrentItem() : AudioItem.empty();
-					int count = activity.playlist.size();
+							playerService.getCurrentItem() : AudioItem.empty();
+					int count = currentPlaylist.size();
 					for (int i = 0; i < count; i++) {
 						if (isCancelled()) {
 							break;
 						}
 
 						// fix up inconsistent items
-						AudioItem playlistItem = activity.playlist.getItem(i);
+						AudioItem playlistItem = currentPlaylist.getItem(i);
 						if (playlistItem != null) {
 							String url = playlistItem.uri;
 							boolean playbackEqual = playlistItem.isSameTrack(playbackItem);
@@ -3150,12 +3152,12 @@ public class Audio621949 extends MivorioActivity
 								// The item the service plays gets STREAMING, PLAYING or PAUSED
 								// from the live service. A stopped service leaves its entry
 								// unchanged.
-								if (activity.audioService.isPlaying()) {
-									CacheItem.CacheState state = activity.audioService.isStreaming() ?
+								if (playerService.isPlaying()) {
+									CacheItem.CacheState state = playerService.isStreaming() ?
 											CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
 									activity.cacheService.setStatus(url, state);
 									updated = true;
-								} else if (activity.audioService.isPaused()) {
+								} else if (playerService.isPaused()) {
 									activity.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
 									updated = true;
 								}
@@ -3164,13 +3166,13 @@ public class Audio621949 extends MivorioActivity
 					}
 				} else {
 					// With no service bound, only the file validation runs.
-					int count = activity.playlist.size();
+					int count = currentPlaylist.size();
 					for (int i = 0; i < count; i++) {
 						if (isCancelled()) {
 							break;
 						}
 
-						AudioItem playlistItem = activity.playlist.getItem(i);
+						AudioItem playlistItem = currentPlaylist.getItem(i);
 						if (playlistItem != null) {
 							String url = playlistItem.uri;
 							if (!activity.cacheService.containsItem(url)) {

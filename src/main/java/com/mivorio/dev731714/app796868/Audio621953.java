@@ -466,8 +466,9 @@ public class Audio621953 extends MivorioActivity
 
             boolean changed = false;
             // No playlist or no bound cache service means there is nothing to reconcile.
-            if (owner.playlist == null || owner.cacheService == null) {
-                if (owner.playlist != null) {
+            Playlist currentPlaylist = owner.playlist;
+            if (currentPlaylist == null || owner.cacheService == null) {
+                if (currentPlaylist != null) {
                     AudioCacheService service = owner.cacheService;
                 }
                 return changed;
@@ -475,19 +476,20 @@ public class Audio621953 extends MivorioActivity
             boolean cacheOn = CacheSettings.isCacheEnabled();
             boolean autoDownload = CacheSettings.isDownloaderEnabled();
 
-            if (owner.audioService != null) {
+            AudioService playerService = owner.audioService;
+            if (playerService != null) {
 
                 // current is the empty item unless the service is playing this very playlist, so
                 // no row can match it by accident.
-                boolean playingCurrent = owner.playlist.hasSameId(owner.audioService.getPlaylist());
-                AudioItem current = playingCurrent ? owner.audioService.getCurrentItem() : AudioItem.empty();
-                int count = owner.playlist.size();
+                boolean playingCurrent = currentPlaylist.hasSameId(playerService.getPlaylist());
+                AudioItem current = playingCurrent ? playerService.getCurrentItem() : AudioItem.empty();
+                int count = currentPlaylist.size();
 
                 // The loop checks isCancelled on every item so onStop can abandon a long pass
                 // early.
                 for (int i = 0; i < count && !isCancelled(); i++) {
 
-                    AudioItem item = owner.playlist.getItem(i);
+                    AudioItem item = currentPlaylist.getItem(i);
                     if (item == null) continue;
 
                     String uri = item.uri;
@@ -532,14 +534,14 @@ public class Audio621953 extends MivorioActivity
                     // neither playing nor paused, the row is left unchanged.
                     if (playingCurrent && currentItem) {
                         CacheState stateInService;
-                        if (owner.audioService.isPlaying()) {
-                            if (owner.audioService.isStreaming()) {
+                        if (playerService.isPlaying()) {
+                            if (playerService.isStreaming()) {
                                 stateInService = CacheState.STREAMING;
                             } else {
                                 stateInService = CacheState.PLAYING;
                             }
                         } else {
-                            if (!owner.audioService.isPaused()) {
+                            if (!playerService.isPaused()) {
                                 continue;
                             }
                             stateInService = CacheState.PAUSED;
@@ -549,9 +551,9 @@ public class Audio621953 extends MivorioActivity
                     }
                 }
             } else {
-                int count = owner.playlist.size();
+                int count = currentPlaylist.size();
                 for (int i = 0; i < count && !isCancelled(); i++) {
-                    AudioItem item = owner.playlist.getItem(i);
+                    AudioItem item = currentPlaylist.getItem(i);
                     if (item == null) continue;
 
                     String uri = item.uri;

@@ -78,11 +78,12 @@ public class Audio621956 extends MivorioActivity implements View.OnClickListener
             if (playlist != null && activity.cacheService != null) {
                 boolean settingEnabled = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isDownloaderEnabled();
-                if (activity.service != null) {
-                    boolean samePlaylist = playlist.hasSameId(activity.service.getPlaylist());
+                AudioService playerService = activity.service;
+                if (playerService != null) {
+                    boolean samePlaylist = playlist.hasSameId(playerService.getPlaylist());
                     // When the service is on another playlist, samePlaylist is false. The
                     // current-item branches below are then skipped whatever this value is.
-                    AudioItem currentItem = samePlaylist ? activity.service.getCurrentItem() : AudioItem.empty();
+                    AudioItem currentItem = samePlaylist ? playerService.getCurrentItem() : AudioItem.empty();
                     int size = playlist.size();
                     for (int i = 0; i < size && !isCancelled(); ++i) {
                         AudioItem audioItem = playlist.getItem(i);
@@ -148,8 +149,8 @@ public class Audio621956 extends MivorioActivity implements View.OnClickListener
                             // up with the live state: STREAMING, PLAYING or PAUSED. A stopped
                             // service leaves its status unchanged.
                             if (samePlaylist && isCurrentItem) {
-                                if (activity.service.isPlaying()) {
-                                    if (activity.service.isStreaming()) {
+                                if (playerService.isPlaying()) {
+                                    if (playerService.isStreaming()) {
                                         cacheService = activity.cacheService;
                                         cacheState = CacheItem.CacheState.STREAMING;
                                     } else {
@@ -158,7 +159,7 @@ public class Audio621956 extends MivorioActivity implements View.OnClickListener
                                     }
                                     cacheService.setStatus(uri, cacheState);
                                     recyclerViewUpdateNeeded = true;
-                                } else if (activity.service.isPaused()) {
+                                } else if (playerService.isPaused()) {
                                     cacheService = activity.cacheService;
                                     cacheState = CacheItem.CacheState.PAUSED;
                                     cacheService.setStatus(uri, cacheState);

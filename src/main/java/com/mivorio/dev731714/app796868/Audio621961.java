@@ -75,22 +75,24 @@ public class Audio621961 extends MivorioActivity
     protected final Boolean doInBackground(Void[] params) {
       // Set whenever a cache record is written, even when the written value equals the old one.
       boolean updated = false;
-      if ((this.activity.playlist != null) && (this.activity.cacheService != null)) {
+      Playlist currentPlaylist = this.activity.playlist;
+      if ((currentPlaylist != null) && (this.activity.cacheService != null)) {
         boolean isCacheEnabled = CacheSettings.isCacheEnabled();
         boolean isAutoDownloadEnabled = CacheSettings.isDownloaderEnabled();
         // With the audio service bound, the playing, streaming and paused status of the current
         // track is reconciled as well. Without it, the else branch only checks file presence.
-        if (this.activity.audioService != null) {
-          boolean isSamePlaylist = this.activity.playlist.hasSameId(this.activity.audioService.getPlaylist());
+        AudioService playerService = this.activity.audioService;
+        if (playerService != null) {
+          boolean isSamePlaylist = currentPlaylist.hasSameId(playerService.getPlaylist());
           // When the service is on another playlist, AudioItem.empty() stands in for the current
           // item. No row then matches, so every PLAYING or STREAMING record below is reset to
           // STOPPED.
-          AudioItem currentItem = isSamePlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
-          int count = this.activity.playlist.size();
+          AudioItem currentItem = isSamePlaylist ? playerService.getCurrentItem() : AudioItem.empty();
+          int count = currentPlaylist.size();
           // isCancelled() is checked once per item, so the cancel(true) in onStop ends a long
           // playlist early.
           for (int ix = 0; (ix < count) && (!isCancelled()); ix++) {
-            AudioItem item = this.activity.playlist.getItem(ix);
+            AudioItem item = currentPlaylist.getItem(ix);
             if (item != null) {
               String uri = item.uri;
               boolean isSameTrack = item.isSameTrack(currentItem);
@@ -130,12 +132,12 @@ public class Audio621961 extends MivorioActivity
               // PLAYING when the service reports streaming. A stopped service leaves the record as
               // it is.
               if ((isSamePlaylist) && (isSameTrack)) {
-                if (this.activity.audioService.isPlaying()) {
-                  CacheItem.CacheState state = this.activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
+                if (playerService.isPlaying()) {
+                  CacheItem.CacheState state = playerService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
                   this.activity.cacheService.setStatus(uri, state);
                   updated = true;
                 }
-                else if (this.activity.audioService.isPaused()) {
+                else if (playerService.isPaused()) {
                   this.activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                   updated = true;
                 }
@@ -145,9 +147,9 @@ public class Audio621961 extends MivorioActivity
         } else {
           // Same file-presence checks as above, but no playback status is written because there is
           // no service to ask.
-          int count = this.activity.playlist.size();
+          int count = currentPlaylist.size();
           for (int ix = 0; (ix < count) && (!isCancelled()); ix++) {
-            AudioItem item = this.activity.playlist.getItem(ix);
+            AudioItem item = currentPlaylist.getItem(ix);
             if (item != null) {
               String uri = item.uri;
               if (this.activity.cacheService.containsItem(uri)) {

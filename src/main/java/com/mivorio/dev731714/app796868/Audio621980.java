@@ -79,7 +79,8 @@ public class Audio621980 extends MivorioActivity
             boolean updated = false;
 
             // Without a playlist or a cache service nothing is checked and false is returned.
-            if ((audio.playlist != null) && (audio.audioCacheService != null)) {
+            Playlist currentPlaylist = audio.playlist;
+            if ((currentPlaylist != null) && (audio.audioCacheService != null)) {
                 // With keepCache false every file check below fails. All completed entries then
                 // lose their completed flag, and DOWNLOADED ones go back to NONE.
                 boolean keepCache = CacheSettings.isCacheEnabled();
@@ -87,22 +88,23 @@ public class Audio621980 extends MivorioActivity
 
                 // With the player bound, play states are synced as well. Without it only the file
                 // checks run.
-                if (audio.audioService != null) {
-                    boolean samePlaylist = audio.playlist.hasSameId(audio.audioService.getPlaylist());
+                AudioService playerService = audio.audioService;
+                if (playerService != null) {
+                    boolean samePlaylist = currentPlaylist.hasSameId(playerService.getPlaylist());
                     AudioItem currentItem;
                     // When the service plays another list, the empty item matches nothing, so no
                     // row here counts as current.
                     if (samePlaylist) {
-                        currentItem = audio.audioService.getCurrentItem();
+                        currentItem = playerService.getCurrentItem();
                     } else {
                         currentItem = AudioItem.empty();
                     }
 
-                    int count = audio.playlist.size();
+                    int count = currentPlaylist.size();
                     // isCancelled is checked for each item, so cancel(true) in onStop ends the
                     // scan early.
                     for (int i = 0; (i < count) && !isCancelled(); i++) {
-                        AudioItem item = audio.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrentItem = item.isSameTrack(currentItem);
@@ -159,13 +161,13 @@ public class Audio621980 extends MivorioActivity
                             // no cache entry: STREAMING, PLAYING or PAUSED.
                             if (samePlaylist && isCurrentItem) {
                                 CacheItem.CacheState newState;
-                                if (audio.audioService.isPlaying()) {
-                                    if (audio.audioService.isStreaming()) {
+                                if (playerService.isPlaying()) {
+                                    if (playerService.isStreaming()) {
                                         newState = CacheItem.CacheState.STREAMING;
                                     } else {
                                         newState = CacheItem.CacheState.PLAYING;
                                     }
-                                } else if (audio.audioService.isPaused()) {
+                                } else if (playerService.isPaused()) {
                                     newState = CacheItem.CacheState.PAUSED;
                                 } else {
                                     // Neither playing nor paused: the row keeps whatever state the
@@ -180,9 +182,9 @@ public class Audio621980 extends MivorioActivity
                     }
                 } else {
                     // Same file checks as above, without any play states.
-                    int count = audio.playlist.size();
+                    int count = currentPlaylist.size();
                     for (int i = 0; (i < count) && !isCancelled(); i++) {
-                        AudioItem item = audio.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
 

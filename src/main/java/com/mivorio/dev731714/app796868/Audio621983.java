@@ -2100,16 +2100,17 @@ public class Audio621983 extends MivorioActivity implements View.OnClickListener
             if (list != null && activity.cacheService != null) {
                 final boolean cachingEnabled = CacheSettings.isCacheEnabled();
                 final boolean resumeQueued = CacheSettings.isDownloaderEnabled();
-                if (activity.audioService != null) {
-                    final boolean serviceIsCurrent = activity.playlist.hasSameId(activity.audioService.getPlaylist());
+                final AudioService playerService = activity.audioService;
+                if (playerService != null) {
+                    final boolean serviceIsCurrent = list.hasSameId(playerService.getPlaylist());
                     // When the service plays another list, AudioItem.empty() stands in for the
                     // current item, so no row is treated as current.
-                    final AudioItem current = serviceIsCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int len = activity.playlist.size();
+                    final AudioItem current = serviceIsCurrent ? playerService.getCurrentItem() : AudioItem.empty();
+                    int len = list.size();
                     // Cancellation is checked before each item, so a cancel from onStop ends the
                     // loop within one item.
                     for (int i = 0; i < len && !isCancelled(); ++i) {
-                        AudioItem info = activity.playlist.getItem(i);
+                        AudioItem info = list.getItem(i);
                         if (info != null) {
                             // Entries may have been removed from the cache elsewhere; reset their status
                             String source = info.uri;
@@ -2149,14 +2150,14 @@ public class Audio621983 extends MivorioActivity implements View.OnClickListener
                             // the entry untouched.
                             if (serviceIsCurrent && isCurrentItem) {
                                 CacheItem.CacheState newStatus;
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (playerService.isPlaying()) {
+                                    if (playerService.isStreaming()) {
                                         newStatus = CacheItem.CacheState.STREAMING;
                                     } else {
                                         newStatus = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
-                                    if (!activity.audioService.isPaused()) {
+                                    if (!playerService.isPaused()) {
                                         continue;
                                     }
                                     newStatus = CacheItem.CacheState.PAUSED;
@@ -2169,9 +2170,9 @@ public class Audio621983 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // Without the audio service only the file checks run, and playback states are
                     // left untouched.
-                    int len = activity.playlist.size();
+                    int len = list.size();
                     for (int i = 0; i < len && !isCancelled(); ++i) {
-                        AudioItem info = activity.playlist.getItem(i);
+                        AudioItem info = list.getItem(i);
                         if (info != null) {
                             String source = info.uri;
                             if (activity.cacheService.containsItem(source)) {

@@ -2800,18 +2800,20 @@ public class Audio621986 extends MivorioActivity implements View.OnClickListener
         protected Object doInBackground(Object[] objects) {
             boolean changed = false;
 
-            if(activity.playlist != null && activity.cacheService != null) {
+            Playlist currentPlaylist = activity.playlist;
+            if(currentPlaylist != null && activity.cacheService != null) {
                 boolean canWrite = CacheSettings.isCacheEnabled();
                 boolean canDownload = CacheSettings.isDownloaderEnabled();
 
-                if(activity.audioService != null) {
-                    boolean playing = activity.playlist.hasSameId(activity.audioService.getPlaylist());
+                AudioService playerService = activity.audioService;
+                if(playerService != null) {
+                    boolean playing = currentPlaylist.hasSameId(playerService.getPlaylist());
                     // When another playlist is playing, AudioItem.empty() stands in for the
                     // current item.
-                    AudioItem currentItem = playing ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                    AudioItem currentItem = playing ? playerService.getCurrentItem() : AudioItem.empty();
+                    int count = currentPlaylist.size();
                     for(int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = currentPlaylist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             boolean playingItem = audioItem.isSameTrack(currentItem);
@@ -2852,8 +2854,8 @@ public class Audio621986 extends MivorioActivity implements View.OnClickListener
 
                             // If we are playing this item, make sure the status reflects that.
                             if(playing && playingItem) {
-                                if (activity.audioService.isPlaying()) {
-                                    if(activity.audioService.isStreaming()) {
+                                if (playerService.isPlaying()) {
+                                    if(playerService.isStreaming()) {
                                         activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
                                         activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
@@ -2861,7 +2863,7 @@ public class Audio621986 extends MivorioActivity implements View.OnClickListener
                                 } else {
                                     // Neither playing nor paused: the status is left as is and no
                                     // change is counted.
-                                    if (!activity.audioService.isPaused()) continue;
+                                    if (!playerService.isPaused()) continue;
                                     activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                 }
                                 changed = true;
@@ -2870,9 +2872,9 @@ public class Audio621986 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    int count = activity.playlist.size();
+                    int count = currentPlaylist.size();
                     for(int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = currentPlaylist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
 

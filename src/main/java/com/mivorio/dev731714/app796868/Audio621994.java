@@ -2876,13 +2876,14 @@ PlaylistAdapter.ContextMenuListener {
             if (playlist != null && this.activity.audioCacheService != null) {
                 boolean cacheAvailable = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isDownloaderEnabled();
-                if (this.activity.audioService != null) {
-                    boolean isCurrentPlaylist = this.activity.playlist.hasSameId(this.activity.audioService.getPlaylist());
-                    AudioItem currentItem = isCurrentPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = this.activity.playlist.size();
+                AudioService playerService = this.activity.audioService;
+                if (playerService != null) {
+                    boolean isCurrentPlaylist = playlist.hasSameId(playerService.getPlaylist());
+                    AudioItem currentItem = isCurrentPlaylist ? playerService.getCurrentItem() : AudioItem.empty();
+                    int count = playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !this.isCancelled(); i++) {
-                        AudioItem audioItem = this.activity.playlist.getItem(i);
+                        AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             boolean isCurrentItem = audioItem.isSameTrack(currentItem);
@@ -2921,14 +2922,14 @@ PlaylistAdapter.ContextMenuListener {
                             // record unchanged.
                             if (isCurrentPlaylist && isCurrentItem) {
                                 CacheItem.CacheState newState;
-                                if (this.activity.audioService.isPlaying()) {
-                                    if (this.activity.audioService.isStreaming()) {
+                                if (playerService.isPlaying()) {
+                                    if (playerService.isStreaming()) {
                                         newState = CacheItem.CacheState.STREAMING;
                                     } else {
                                         newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
-                                    if (!this.activity.audioService.isPaused()) {
+                                    if (!playerService.isPaused()) {
                                         continue;
                                     }
                                     newState = CacheItem.CacheState.PAUSED;
@@ -2941,10 +2942,10 @@ PlaylistAdapter.ContextMenuListener {
                 } else {
                     // Without a bound audio service, only the download flags are reconciled and
                     // playback states are left alone.
-                    int count = this.activity.playlist.size();
+                    int count = playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !this.isCancelled(); i++) {
-                        AudioItem audioItem = this.activity.playlist.getItem(i);
+                        AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             if (this.activity.audioCacheService.containsItem(uri)) {

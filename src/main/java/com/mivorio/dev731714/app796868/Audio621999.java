@@ -1584,20 +1584,22 @@ public class Audio621999 extends MivorioActivity
 		protected final Object doInBackground(Object[] params) {
 			boolean changed = false;
 
-			if (activity.playlist != null &&
+			final Playlist currentPlaylist = activity.playlist;
+			if (currentPlaylist != null &&
 				activity.cacheService != null) {
 				final boolean allowCaching = CacheSettings.isCacheEnabled();
 				final boolean allowBackgroundDownloads = CacheSettings.isDownloaderEnabled();
 
-				if (activity.audioService != null) { // use current playlist and track for special handling
-					boolean playingPlaylist = activity.playlist.hasSameId(activity.audioService.getPlaylist());
+				final AudioService playerService = activity.audioService;
+				if (playerService != null) { // use current playlist and track for special handling
+					boolean playingPlaylist = currentPlaylist.hasSameId(playerService.getPlaylist());
 					AudioItem playingTrack = playingPlaylist
-						? activity.audioService.getCurrentItem()
+						? playerService.getCurrentItem()
 						: AudioItem.empty();
 					// The loop checks isCancelled on every item, so onStop's cancel ends it
 					// part-way.
-					for (int index = 0, count = activity.playlist.size(); index < count && !isCancelled(); ++index) {
-						AudioItem item = activity.playlist.getItem(index);
+					for (int index = 0, count = currentPlaylist.size(); index < count && !isCancelled(); ++index) {
+						AudioItem item = currentPlaylist.getItem(index);
 						if (item != null) {
 							String itemUri = item.uri;
 							boolean playingTrackItem = item.isSameTrack(playingTrack);
@@ -1659,8 +1661,8 @@ public class Audio621999 extends MivorioActivity
 							// from the live player state.
 							if (playingPlaylist) { // correct playlist
 								if (playingTrackItem) { // correct track
-									if (activity.audioService.isPlaying()) {
-										if (activity.audioService.isStreaming()) {
+									if (playerService.isPlaying()) {
+										if (playerService.isStreaming()) {
 											activity.cacheService.setStatus(itemUri, CacheItem.CacheState.STREAMING);
 										}
 										else {
@@ -1668,7 +1670,7 @@ public class Audio621999 extends MivorioActivity
 										}
 										changed = true;
 									}
-									else if (activity.audioService.isPaused()) {
+									else if (playerService.isPaused()) {
 										activity.cacheService.setStatus(itemUri, CacheItem.CacheState.PAUSED);
 										changed = true;
 									}
@@ -1680,8 +1682,8 @@ public class Audio621999 extends MivorioActivity
 				else { // don't have service yet, so only the cached files can be checked
 					// Without the audio service only the cached files can be reconciled; playing
 					// states are left alone.
-					for (int index = 0, count = activity.playlist.size(); index < count && !isCancelled(); ++index) {
-						AudioItem item = activity.playlist.getItem(index);
+					for (int index = 0, count = currentPlaylist.size(); index < count && !isCancelled(); ++index) {
+						AudioItem item = currentPlaylist.getItem(index);
 						if (item != null) {
 							String itemUri = item.uri;
 							if (activity.cacheService.containsItem(itemUri)) {

@@ -2299,20 +2299,21 @@ public class Audio622001 extends MivorioActivity implements View.OnClickListener
                 boolean keepCache = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isDownloaderEnabled();
 
-                if (activity.audioService != null) {
-                    boolean playlistIsCurrent = activity.currentPlaylist.hasSameId(activity.audioService.getPlaylist());
+                AudioService playerService = activity.audioService;
+                if (playerService != null) {
+                    boolean playlistIsCurrent = playlist.hasSameId(playerService.getPlaylist());
                     // When another playlist is playing, AudioItem.empty() stands in for the
                     // current track, so isSameAs below is false for every item.
-                    AudioItem currentTrack = playlistIsCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem currentTrack = playlistIsCurrent ? playerService.getCurrentItem() : AudioItem.empty();
 
-                    int trackCount = activity.currentPlaylist.size();
+                    int trackCount = playlist.size();
 
                     // Walks every track and brings the cache records in line with reality. A
                     // record marked completed whose file is gone, or whose caching is turned off,
                     // is reset. A DOWNLOADED record becomes completed if its file exists, and NONE
                     // otherwise.
                     for (int index = 0; index < trackCount && !isCancelled(); ++index) {
-                        AudioItem audioItem = activity.currentPlaylist.getItem(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             String audioUrl = audioItem.uri;
 
@@ -2352,14 +2353,14 @@ public class Audio622001 extends MivorioActivity implements View.OnClickListener
                             // other service state its status is left untouched.
                             if (playlistIsCurrent && curr) {
                                 CacheItem.CacheState status;
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (playerService.isPlaying()) {
+                                    if (playerService.isStreaming()) {
                                         status = CacheItem.CacheState.STREAMING;
                                     } else {
                                         status = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
-                                    if (!activity.audioService.isPaused()) {
+                                    if (!playerService.isPaused()) {
                                         continue;
                                     }
                                     status = CacheItem.CacheState.PAUSED;
@@ -2370,10 +2371,10 @@ public class Audio622001 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    int trackCount = activity.currentPlaylist.size();
+                    int trackCount = playlist.size();
 
                     for (int index = 0; index < trackCount && !isCancelled(); ++index) {
-                        AudioItem audioItem = activity.currentPlaylist.getItem(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             String audioUrl = audioItem.uri;
                             if (activity.audioCacheService.containsItem(audioUrl)) {

@@ -359,25 +359,27 @@ public class Audio622006
         protected final Object doInBackground(Object[] params)
         {
             boolean changed = false;
-            if (activity.playlist != null && activity.audioCacheService != null)
+            Playlist currentPlaylist = activity.playlist;
+            if (currentPlaylist != null && activity.audioCacheService != null)
             {
                 boolean manageCache = CacheSettings.isCacheEnabled();
                 boolean cacheDownloads = CacheSettings.isDownloaderEnabled();
 
                 // Get the current item and playing status.
-                if (activity.audioService != null)
+                AudioService playerService = activity.audioService;
+                if (playerService != null)
                 {
-                    boolean playingThisPlaylist = activity.playlist.hasSameId(activity.audioService.getPlaylist());
+                    boolean playingThisPlaylist = currentPlaylist.hasSameId(playerService.getPlaylist());
                     // When another playlist is playing, currentItem is AudioItem.empty(), so no
                     // track here matches it.
-                    AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() :
+                    AudioItem currentItem = playingThisPlaylist ? playerService.getCurrentItem() :
                         AudioItem.empty();
-                    int count = activity.playlist.size();
+                    int count = currentPlaylist.size();
                     // Cancellation is checked between tracks; a track already being handled
                     // finishes its updates.
                     for (int i = 0; i < count && !isCancelled(); i++)
                     {
-                        AudioItem track = activity.playlist.getItem(i);
+                        AudioItem track = currentPlaylist.getItem(i);
                         if (track == null)
                             continue;
 
@@ -450,16 +452,16 @@ public class Audio622006
 
                         // This is the current track.  Update its status
                         // to be playing, streaming, or paused, as appropriate.
-                        if (activity.audioService.isPlaying())
+                        if (playerService.isPlaying())
                         {
                             // Playing
-                            if (activity.audioService.isStreaming())
+                            if (playerService.isStreaming())
                                 activity.audioCacheService.setStatus(key, CacheItem.CacheState.STREAMING);
                             else
                                 activity.audioCacheService.setStatus(key, CacheItem.CacheState.PLAYING);
                             changed = true;
                         }
-                        else if (activity.audioService.isPaused())
+                        else if (playerService.isPaused())
                         {
                             // paused
                             activity.audioCacheService.setStatus(key, CacheItem.CacheState.PAUSED);
@@ -471,11 +473,11 @@ public class Audio622006
                 {
                     // No service, so there's no current track, all playback stopped, etc.
                     // Just check files.
-                    int count = activity.playlist.size();
+                    int count = currentPlaylist.size();
                     // Same file checks as above, without any playing-state updates.
                     for (int i = 0; i < count && !isCancelled(); i++)
                     {
-                        AudioItem track = activity.playlist.getItem(i);
+                        AudioItem track = currentPlaylist.getItem(i);
                         if (track == null)
                            continue;
 

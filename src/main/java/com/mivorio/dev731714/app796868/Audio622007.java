@@ -3049,22 +3049,24 @@ public class Audio622007 extends MivorioActivity implements android.view.View.On
         @Override
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
-            if (activity.playlist != null && activity.cacheService != null) {
+            final Playlist currentPlaylist = activity.playlist;
+            if (currentPlaylist != null && activity.cacheService != null) {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 boolean downloadQueued = CacheSettings.isDownloaderEnabled();
 
-                if (activity.audioService != null) {
+                final AudioService playerService = activity.audioService;
+                if (playerService != null) {
                     boolean playingCurrentPlaylist =
-                            activity.playlist.hasSameId(activity.audioService.getPlaylist());
+                            currentPlaylist.hasSameId(playerService.getPlaylist());
                     // When the service plays another list, an empty item is the comparison item
                     // for every track.
                     final AudioItem currentItem =
                             playingCurrentPlaylist ?
-                                    activity.audioService.getCurrentItem() :
+                                    playerService.getCurrentItem() :
                                     AudioItem.empty();
-                    int count = activity.playlist.size();
+                    int count = currentPlaylist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item == null) {
                             continue;
                         }
@@ -3121,13 +3123,13 @@ public class Audio622007 extends MivorioActivity implements android.view.View.On
                             if (playingCurrentPlaylist && sameItem) {
                                 // Mirror the current track's playback state in the cache
                                 CacheItem.CacheState newState = null;
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (playerService.isPlaying()) {
+                                    if (playerService.isStreaming()) {
                                         newState = CacheItem.CacheState.STREAMING;
                                     } else {
                                         newState = CacheItem.CacheState.PLAYING;
                                     }
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (playerService.isPaused()) {
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
 
@@ -3141,9 +3143,9 @@ public class Audio622007 extends MivorioActivity implements android.view.View.On
                         }
                     }
                 } else {
-                    int count = activity.playlist.size();
+                    int count = currentPlaylist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item == null) {
                             continue;
                         }

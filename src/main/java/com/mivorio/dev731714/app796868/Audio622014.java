@@ -2806,20 +2806,22 @@ public class Audio622014 extends MivorioActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
-            if (activity.playlist != null && activity.cacheService != null) {
+            Playlist currentPlaylist = activity.playlist;
+            if (currentPlaylist != null && activity.cacheService != null) {
                 boolean prefEnable = CacheSettings.isCacheEnabled();
                 boolean prefAutocache = CacheSettings.isDownloaderEnabled();
 
-                if (activity.audioService != null) {
-                    boolean canDelete = activity.playlist.hasSameId(activity.audioService.getPlaylist());
+                AudioService playerService = activity.audioService;
+                if (playerService != null) {
+                    boolean canDelete = currentPlaylist.hasSameId(playerService.getPlaylist());
                     // When the service plays another list, cur is AudioItem.empty() and canDelete
                     // is false. In that case no row is updated as the current track.
-                    AudioItem cur = (canDelete ? activity.audioService.getCurrentItem() : AudioItem.empty());
-                    int trackCount = activity.playlist.size();
+                    AudioItem cur = (canDelete ? playerService.getCurrentItem() : AudioItem.empty());
+                    int trackCount = currentPlaylist.size();
                     // isCancelled is checked for each item, so a cancel from onStop ends the loop
                     // early.
                     for (int i = 0; i < trackCount && !isCancelled(); ++i) {
-                        AudioItem ai = activity.playlist.getItem(i);
+                        AudioItem ai = currentPlaylist.getItem(i);
                         if (ai == null) {
                             continue;
                         }
@@ -2865,13 +2867,13 @@ public class Audio622014 extends MivorioActivity implements View.OnClickListener
                         // record is left as it is.
                         if (canDelete && isCur) {
                             CacheState cs;
-                            if (activity.audioService.isPlaying()) {
-                                if (activity.audioService.isStreaming()) {
+                            if (playerService.isPlaying()) {
+                                if (playerService.isStreaming()) {
                                     cs = CacheState.STREAMING;
                                 } else {
                                     cs = CacheState.PLAYING;
                                 }
-                            } else if (activity.audioService.isPaused()) {
+                            } else if (playerService.isPaused()) {
                                 cs = CacheState.PAUSED;
                             } else {
                                 continue;
@@ -2883,9 +2885,9 @@ public class Audio622014 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // Without a service only the local-file checks run. No playing states are
                     // touched.
-                    int trackCount = activity.playlist.size();
+                    int trackCount = currentPlaylist.size();
                     for (int i = 0; i < trackCount && !isCancelled(); ++i) {
-                        AudioItem ai = activity.playlist.getItem(i);
+                        AudioItem ai = currentPlaylist.getItem(i);
                         if (ai == null) {
                             continue;
                         }

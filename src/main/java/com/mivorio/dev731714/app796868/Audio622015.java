@@ -2602,17 +2602,19 @@ public class Audio622015 extends MivorioActivity implements View.OnClickListener
         @Override
         protected final Boolean doInBackground(Void[] params) {
             boolean changed = false;
-            if (null != this.activity.playlist && null != this.activity.cacheService) {
+            Playlist currentPlaylist = this.activity.playlist;
+            if (null != currentPlaylist && null != this.activity.cacheService) {
                 boolean offlineAllowed = CacheSettings.isCacheEnabled();
                 boolean autoCache = CacheSettings.isDownloaderEnabled();
-                if (null != this.activity.audioService) {
-                    boolean isPlaying = this.activity.playlist.hasSameId(this.activity.audioService.getPlaylist());
-                    AudioItem currentItem = (isPlaying) ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int size = this.activity.playlist.size();
+                AudioService playerService = this.activity.audioService;
+                if (null != playerService) {
+                    boolean isPlaying = currentPlaylist.hasSameId(playerService.getPlaylist());
+                    AudioItem currentItem = (isPlaying) ? playerService.getCurrentItem() : AudioItem.empty();
+                    int size = currentPlaylist.size();
 
                     // The loop stops early once the task is cancelled. onStop cancels it.
                     for (int index = 0; index < size && !this.isCancelled(); ++index) {
-                        AudioItem item = this.activity.playlist.getItem(index);
+                        AudioItem item = currentPlaylist.getItem(index);
                         if (null != item) {
                             String uri = item.uri;
                             boolean isCurrentTrack = item.isSameTrack(currentItem);
@@ -2654,8 +2656,8 @@ public class Audio622015 extends MivorioActivity implements View.OnClickListener
                             // takes priority over local playback, and a paused track becomes
                             // PAUSED. A stopped service leaves the state as it was.
                             if (isPlaying && isCurrentTrack) {
-                                if (this.activity.audioService.isPlaying()) {
-                                    if (this.activity.audioService.isStreaming()) {
+                                if (playerService.isPlaying()) {
+                                    if (playerService.isStreaming()) {
                                         state = CacheState.STREAMING;
                                         this.activity.cacheService.setStatus(uri, state);
                                         changed = true;
@@ -2664,7 +2666,7 @@ public class Audio622015 extends MivorioActivity implements View.OnClickListener
                                         this.activity.cacheService.setStatus(uri, state);
                                         changed = true;
                                     }
-                                } else if (this.activity.audioService.isPaused()) {
+                                } else if (playerService.isPaused()) {
                                     state = CacheState.PAUSED;
                                     this.activity.cacheService.setStatus(uri, state);
                                     changed = true;
@@ -2673,10 +2675,10 @@ public class Audio622015 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    int size = this.activity.playlist.size();
+                    int size = currentPlaylist.size();
 
                     for (int index = 0; index < size && !this.isCancelled(); ++index) {
-                        AudioItem item = this.activity.playlist.getItem(index);
+                        AudioItem item = currentPlaylist.getItem(index);
                         if (null != item) {
                             String uri = item.uri;
                             if (this.activity.cacheService.containsItem(uri)) {

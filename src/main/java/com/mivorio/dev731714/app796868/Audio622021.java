@@ -156,22 +156,24 @@ public class Audio622021 extends MivorioActivity implements View.OnClickListener
             Boolean ret = Boolean.FALSE;
             // Cache state is only reconciled when both the playlist and the cache service exist.
             // Otherwise the result stays FALSE and no redraw happens.
-            if (activity.playlist != null && activity.audioCacheService != null) {
+            Playlist currentPlaylist = activity.playlist;
+            if (currentPlaylist != null && activity.audioCacheService != null) {
                 boolean keepExisting = CacheSettings.isCacheEnabled();
                 boolean queueEnabled = CacheSettings.isDownloaderEnabled();
                 // Ensure that the icons and status all match.
-                if (activity.audioService != null) {
+                AudioService playerService = activity.audioService;
+                if (playerService != null) {
                     String url;
                     boolean sameUrl;
-                    boolean sameList = activity.playlist.hasSameId(activity.audioService.getPlaylist());
+                    boolean sameList = currentPlaylist.hasSameId(playerService.getPlaylist());
 
                     // When the service plays another list, the current track becomes the empty
                     // item, so sameUrl is false for every row. Any PLAYING or STREAMING mark on
                     // this list is then turned into STOPPED.
-                    AudioItem currentTrack = sameList ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                    AudioItem currentTrack = sameList ? playerService.getCurrentItem() : AudioItem.empty();
+                    int count = currentPlaylist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item == null) continue;
                         url = item.uri;
                         sameUrl = item.isSameTrack(currentTrack);
@@ -210,14 +212,14 @@ public class Audio622021 extends MivorioActivity implements View.OnClickListener
                         }
                         // Make sure that the current state of the item matches the cache status icon
                         if (sameList && sameUrl) {
-                            if (activity.audioService.isPlaying()) {
-                                if (activity.audioService.isStreaming()) {
+                            if (playerService.isPlaying()) {
+                                if (playerService.isStreaming()) {
                                     activity.audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                 } else {
                                     activity.audioCacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                 }
                                 ret = Boolean.TRUE;
-                            } else if (activity.audioService.isPaused()) {
+                            } else if (playerService.isPaused()) {
                                 activity.audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                 ret = Boolean.TRUE;
                             }
@@ -225,9 +227,9 @@ public class Audio622021 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     String url;
-                    int count = activity.playlist.size();
+                    int count = currentPlaylist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item == null) continue;
                         url = item.uri;
                         if (activity.audioCacheService.containsItem(url)) {

@@ -1585,19 +1585,21 @@ public class Audio622029 extends MivorioActivity implements View.OnClickListener
     protected final Boolean doInBackground(Object... objects) {
       boolean changesPending = false;
 
-      if (audio.currentPlaylist != null && audio.cacheService != null) {
+      Playlist syncPlaylist = audio.currentPlaylist;
+      if (syncPlaylist != null && audio.cacheService != null) {
         // Bring the cache states in line with the playlist and the player
         boolean cachingEnabled = CacheSettings.isCacheEnabled();
         boolean downloadWhenNotPlaying = CacheSettings.isDownloaderEnabled();
 
-        if (audio.audioService != null) {
+        AudioService playerService = audio.audioService;
+        if (playerService != null) {
           // If the service is playing our current playlist
-          boolean isPlayingThisPlaylist = audio.currentPlaylist.hasSameId(audio.audioService.getPlaylist());
-          AudioItem currentTrack = isPlayingThisPlaylist ? audio.audioService.getCurrentItem() : AudioItem.empty();
+          boolean isPlayingThisPlaylist = syncPlaylist.hasSameId(playerService.getPlaylist());
+          AudioItem currentTrack = isPlayingThisPlaylist ? playerService.getCurrentItem() : AudioItem.empty();
 
-          int size = audio.currentPlaylist.size();
+          int size = syncPlaylist.size();
           for (int i = 0; i < size && !isCancelled(); i++) {
-            AudioItem podcast = audio.currentPlaylist.getItem(i);
+            AudioItem podcast = syncPlaylist.getItem(i);
             if (podcast != null) {
               String filename = podcast.uri;
               boolean podcastIsNowPlaying = podcast.isSameTrack(currentTrack);
@@ -1652,11 +1654,11 @@ public class Audio622029 extends MivorioActivity implements View.OnClickListener
               // playing, PAUSED while paused. A stopped service leaves the record as it is.
               if (isPlayingThisPlaylist) {
                 if (podcastIsNowPlaying) {
-                  if (audio.audioService.isPlaying()) {
-                    audio.cacheService.setStatus(filename, audio.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+                  if (playerService.isPlaying()) {
+                    audio.cacheService.setStatus(filename, playerService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                     changesPending = true;
                   }
-                  else if (audio.audioService.isPaused()) {
+                  else if (playerService.isPaused()) {
                     audio.cacheService.setStatus(filename, CacheItem.CacheState.PAUSED);
                     changesPending = true;
                   }
@@ -1668,9 +1670,9 @@ public class Audio622029 extends MivorioActivity implements View.OnClickListener
         else {
           // Without a bound audio service, only the file checks run. Playback states are left
           // untouched.
-          int size = audio.currentPlaylist.size();
+          int size = syncPlaylist.size();
           for (int i = 0; i < size && !isCancelled(); i++) {
-            AudioItem podcast = audio.currentPlaylist.getItem(i);
+            AudioItem podcast = syncPlaylist.getItem(i);
             if (podcast != null) {
               String filename = podcast.uri;
               if (audio.cacheService.containsItem(filename)) {

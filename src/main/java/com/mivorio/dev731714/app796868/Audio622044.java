@@ -505,21 +505,23 @@ public class Audio622044 extends MivorioActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
-            if (activity.playlist != null && activity.cacheService != null) {
+            Playlist currentPlaylist = activity.playlist;
+            if (currentPlaylist != null && activity.cacheService != null) {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 boolean queueEnabled = CacheSettings.isDownloaderEnabled();
-                if (activity.audioService != null) {
+                AudioService playerService = activity.audioService;
+                if (playerService != null) {
                     boolean isCurrentPlaylist =
-                            activity.playlist.hasSameId(activity.audioService.getPlaylist());
+                            currentPlaylist.hasSameId(playerService.getPlaylist());
                     // When the service plays some other playlist, an empty item is used so no row
                     // of this list counts as current.
                     AudioItem currentItem = isCurrentPlaylist ?
-                            activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int itemCount = activity.playlist.size();
+                            playerService.getCurrentItem() : AudioItem.empty();
+                    int itemCount = currentPlaylist.size();
                     // isCancelled is checked per item, so the cancel in onStop ends the scan early
                     // instead of finishing the whole list.
                     for (int i = 0; i < itemCount && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = currentPlaylist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             boolean isCurrentItem = audioItem.isSameTrack(currentItem);
@@ -585,15 +587,15 @@ public class Audio622044 extends MivorioActivity implements View.OnClickListener
                             // The current item's marker is taken from the live service state:
                             // streaming, playing or paused.
                             if (isCurrentPlaylist && isCurrentItem) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (playerService.isPlaying()) {
+                                    if (playerService.isStreaming()) {
                                         activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
                                         activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 }
-                                else if (activity.audioService.isPaused()) {
+                                else if (playerService.isPaused()) {
                                     activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
@@ -604,9 +606,9 @@ public class Audio622044 extends MivorioActivity implements View.OnClickListener
                 else {
                     // Without a service only the on-disk checks run, and playback markers are left
                     // as stored.
-                    int itemCount = activity.playlist.size();
+                    int itemCount = currentPlaylist.size();
                     for (int i = 0; i < itemCount && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = currentPlaylist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             if (activity.cacheService.containsItem(uri)) {

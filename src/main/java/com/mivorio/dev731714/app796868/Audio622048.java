@@ -1605,28 +1605,30 @@ public class Audio622048
         protected final Object doInBackground(Object[] arrayOfParams) {
             boolean listUpdated = false;
             
-            if (activity.playlist != null && activity.audioCacheService != null) {
+            Playlist currentPlaylist = activity.playlist;
+            if (currentPlaylist != null && activity.audioCacheService != null) {
                 boolean keepCache = CacheSettings.isCacheEnabled();
                 boolean autoSave = CacheSettings.isDownloaderEnabled();
                 Playlist servicePlaylist;
                 AudioItem playingItem = AudioItem.empty();
 
-                if (activity.audioService != null)
+                AudioService playerService = activity.audioService;
+                if (playerService != null)
                 {
-                    servicePlaylist = activity.audioService.getPlaylist();
-                    boolean isCurrentPlaylist = activity.playlist.hasSameId(servicePlaylist); 
+                    servicePlaylist = playerService.getPlaylist();
+                    boolean isCurrentPlaylist = currentPlaylist.hasSameId(servicePlaylist); 
                     if (isCurrentPlaylist) {
-                        playingItem = activity.audioService.getCurrentItem();
+                        playingItem = playerService.getCurrentItem();
                     }
                     
-                    int trackCount = activity.playlist.size();
+                    int trackCount = currentPlaylist.size();
                     for (int index = 0; index < trackCount; index++) {
                         // Cancellation is checked once per track. A cancel from `onStop` therefore
                         // ends the loop after the item in progress.
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = activity.playlist.getItem(index);
+                        AudioItem item = currentPlaylist.getItem(index);
                         if (item != null) {
                             String itemId = item.uri;
                             boolean isPlaying = item.isSameTrack(playingItem);
@@ -1684,14 +1686,14 @@ public class Audio622048
                             // from the live player state. A stopped player leaves its mark
                             // unchanged.
                             if (isCurrentPlaylist && isPlaying) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (playerService.isPlaying()) {
+                                    if (playerService.isStreaming()) {
                                         activity.audioCacheService.setStatus(itemId, CacheState.STREAMING);
                                     } else {
                                         activity.audioCacheService.setStatus(itemId, CacheState.PLAYING);
                                     }
                                     listUpdated = true;
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (playerService.isPaused()) {
                                     activity.audioCacheService.setStatus(itemId, CacheState.PAUSED);
                                     listUpdated = true;
                                 }
@@ -1701,12 +1703,12 @@ public class Audio622048
                 } else {
                     // Without a bound audio service, only file presence is reconciled. Playback
                     // marks are left as they are.
-                    int trackCount = activity.playlist.size();
+                    int trackCount = currentPlaylist.size();
                     for (int index = 0; index < trackCount; index++) {
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = activity.playlist.getItem(index);
+                        AudioItem item = currentPlaylist.getItem(index);
                         if (item != null) {
                             String itemId = item.uri;
 

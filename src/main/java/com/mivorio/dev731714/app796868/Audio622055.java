@@ -2499,23 +2499,25 @@ public class Audio622055 extends MivorioActivity implements View.OnClickListener
         protected Object doInBackground(Object[] params) {
             boolean changed = false;
 
-            if (activity.playlist != null && activity.cacheService != null) {
+            final Playlist currentPlaylist = activity.playlist;
+            if (currentPlaylist != null && activity.cacheService != null) {
 
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 boolean downloadEnabled = CacheSettings.isDownloaderEnabled();
 
-                if (activity.audioService != null) {
-                    final boolean samePlaylist = activity.playlist.hasSameId(activity.audioService.getPlaylist());
+                final AudioService playerService = activity.audioService;
+                if (playerService != null) {
+                    final boolean samePlaylist = currentPlaylist.hasSameId(playerService.getPlaylist());
                     // When the service plays another playlist, samePlaylist is false, so the
                     // mirroring below is skipped for every item.
-                    AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem currentItem = samePlaylist ? playerService.getCurrentItem() : AudioItem.empty();
 
                     // Check each audio item to see if its caching status needs updating
-                    int itemCount = activity.playlist.size();
+                    int itemCount = currentPlaylist.size();
                     // The cancel flag is checked on every item, so a cancel from onStop ends the
                     // loop early.
                     for (int i = 0; i < itemCount && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = currentPlaylist.getItem(i);
                         if (audioItem != null) {
                             String url = audioItem.uri;
                             boolean currentItemIsSame = audioItem.isSameTrack(currentItem);
@@ -2586,15 +2588,15 @@ public class Audio622055 extends MivorioActivity implements View.OnClickListener
                             if (samePlaylist && currentItemIsSame) {
                                 // Playing marks the item STREAMING or PLAYING, and paused marks it
                                 // PAUSED. A stopped service leaves the cache state as it is.
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (playerService.isPlaying()) {
+                                    if (playerService.isStreaming()) {
                                         activity.cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
                                         activity.cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (playerService.isPaused()) {
                                     activity.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
@@ -2603,11 +2605,11 @@ public class Audio622055 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     // Check each audio item to see if its caching status needs updating
-                    int itemCount = activity.playlist.size();
+                    int itemCount = currentPlaylist.size();
                     // Without a service only the file checks run, and playback states are left
                     // alone.
                     for (int i = 0; i < itemCount && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = currentPlaylist.getItem(i);
                         if (audioItem != null) {
                             // Sync the item's cache status, if it's in the cache
                             String url = audioItem.uri;

@@ -1531,16 +1531,18 @@ public class Audio622056 extends MivorioActivity implements PlaylistAdapter.Item
 		protected final Object doInBackground(Object[] params) {
 			// check the cache state of each item in the playlist and update where needed
 			boolean playlistChanged = false;
-			if (activity.playlist != null && activity.cacheService != null) {
+			Playlist currentPlaylist = activity.playlist;
+			if (currentPlaylist != null && activity.cacheService != null) {
 				boolean wifiOnly = CacheSettings.isCacheEnabled();
 				boolean prefetchOk = CacheSettings.isDownloaderEnabled();
-				if (activity.audioService != null) {
-					boolean playlistIsPlaying = activity.playlist.hasSameId(activity.audioService.getPlaylist());
-					AudioItem playingItem = playlistIsPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int count = activity.playlist.size();
+				AudioService playerService = activity.audioService;
+				if (playerService != null) {
+					boolean playlistIsPlaying = currentPlaylist.hasSameId(playerService.getPlaylist());
+					AudioItem playingItem = playlistIsPlaying ? playerService.getCurrentItem() : AudioItem.empty();
+					int count = currentPlaylist.size();
 					for (int i = 0; i < count; i++) {
 						if (isCancelled()) break;
-						AudioItem audioItem = activity.playlist.getItem(i);
+						AudioItem audioItem = currentPlaylist.getItem(i);
 						if (audioItem != null) {
 							boolean itemStateChanged = false;
 							String itemUrl = audioItem.uri;
@@ -1581,14 +1583,14 @@ public class Audio622056 extends MivorioActivity implements PlaylistAdapter.Item
 							// The playing item's state is set from the service on every pass, even
 							// if it was unchanged.
 							if (playlistIsPlaying && isPlayingItem) {
-								if (activity.audioService.isPlaying()) {
-									if (activity.audioService.isStreaming()) {
+								if (playerService.isPlaying()) {
+									if (playerService.isStreaming()) {
 										activity.cacheService.setStatus(itemUrl, CacheItem.CacheState.STREAMING);
 									} else {
 										activity.cacheService.setStatus(itemUrl, CacheItem.CacheState.PLAYING);
 									}
 									itemStateChanged = true;
-								} else if (activity.audioService.isPaused()) {
+								} else if (playerService.isPaused()) {
 									activity.cacheService.setStatus(itemUrl, CacheItem.CacheState.PAUSED);
 									itemStateChanged = true;
 								}
@@ -1599,10 +1601,10 @@ public class Audio622056 extends MivorioActivity implements PlaylistAdapter.Item
 						}
 					}
 				} else {
-					int count = activity.playlist.size();
+					int count = currentPlaylist.size();
 					for (int i = 0; i < count; i++) {
 						if (isCancelled()) break;
-						AudioItem audioItem = activity.playlist.getItem(i);
+						AudioItem audioItem = currentPlaylist.getItem(i);
 						if (audioItem != null) {
 							boolean itemStateChanged = false;
 							String itemUrl = audioItem.uri;

@@ -2134,20 +2134,22 @@ public class Audio622058 extends MivorioActivity implements View.OnClickListener
 		protected Object doInBackground(Object[] objects)
 		{
 			boolean changed = false;
-			if (owner.playlist != null && owner.audioCacheService != null)
+			Playlist currentPlaylist = owner.playlist;
+			if (currentPlaylist != null && owner.audioCacheService != null)
 			{
 				// Each cache entry is reconciled with the autodownload and streaming settings and
 				// with what the player is doing. The result is true if any entry's status changed.
 				boolean autodownload = CacheSettings.isCacheEnabled();
 				boolean stream = CacheSettings.isDownloaderEnabled();
-				if (owner.audioService != null)
+				AudioService playerService = owner.audioService;
+				if (playerService != null)
 				{
-					boolean currentTrack = owner.playlist.hasSameId(owner.audioService.getPlaylist());
-					AudioItem currentTrackInfo = currentTrack ? owner.audioService.getCurrentItem() : AudioItem.empty();
-					int count = owner.playlist.size();
+					boolean currentTrack = currentPlaylist.hasSameId(playerService.getPlaylist());
+					AudioItem currentTrackInfo = currentTrack ? playerService.getCurrentItem() : AudioItem.empty();
+					int count = currentPlaylist.size();
 					for (int i = 0; i < count && !isCancelled(); i++)
 					{
-						AudioItem item = owner.playlist.getItem(i);
+						AudioItem item = currentPlaylist.getItem(i);
 						if (item != null)
 						{
 							String uri = item.uri;
@@ -2199,15 +2201,15 @@ public class Audio622058 extends MivorioActivity implements View.OnClickListener
 							// STREAMING and PLAYING are told apart by isStreaming.
 							if (currentTrack && currTrackInfoPlaying)
 							{
-								if (owner.audioService.isPlaying())
+								if (playerService.isPlaying())
 								{
-									if (owner.audioService.isStreaming())
+									if (playerService.isStreaming())
 										owner.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
 									else
 										owner.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
 									changed = true;
 								}
-								else if (owner.audioService.isPaused())
+								else if (playerService.isPaused())
 								{
 									owner.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 									changed = true;
@@ -2219,12 +2221,12 @@ public class Audio622058 extends MivorioActivity implements View.OnClickListener
 				else
 				{
 					// We don't sync up with the playing track if the service is not running
-					int count = owner.playlist.size();
+					int count = currentPlaylist.size();
 					// Without the service, only partial and DOWNLOADED entries are reconciled;
 					// play states are left as they are.
 					for (int i = 0; i < count && !isCancelled(); i++)
 					{
-						AudioItem item = owner.playlist.getItem(i);
+						AudioItem item = currentPlaylist.getItem(i);
 						if (item != null)
 						{
 							String uri = item.uri;

@@ -2497,15 +2497,16 @@ public class Audio622060 extends MivorioActivity implements View.OnClickListener
             if (p != null && activity.cacheService != null) {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 boolean cacheQueueEnabled = CacheSettings.isDownloaderEnabled();
-                if (activity.service != null) {
-                    boolean samePlaylist = activity.playlist.hasSameId(activity.service.getPlaylist());
-                    AudioItem serviceItem = samePlaylist ? activity.service.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                AudioService playerService = activity.service;
+                if (playerService != null) {
+                    boolean samePlaylist = p.hasSameId(playerService.getPlaylist());
+                    AudioItem serviceItem = samePlaylist ? playerService.getCurrentItem() : AudioItem.empty();
+                    int count = p.size();
                     dirty = false;
                     // Walks the whole playlist and stops early when cancelled. Any change to a
                     // cache entry marks the list dirty so rows are redrawn.
                     for (int i = 0; i < count && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = p.getItem(i);
                         if (item != null) {
                             String audioUrl = item.uri;
                             boolean atServiceItem = item.isSameTrack(serviceItem);
@@ -2545,14 +2546,14 @@ public class Audio622060 extends MivorioActivity implements View.OnClickListener
                             // The service's current item gets STREAMING, PLAYING or PAUSED to
                             // match the player. A stopped player leaves it as it is.
                             if (samePlaylist && atServiceItem) {
-                                if (activity.service.isPlaying()) {
-                                    if (activity.service.isStreaming()) {
+                                if (playerService.isPlaying()) {
+                                    if (playerService.isStreaming()) {
                                         activity.cacheService.setStatus(audioUrl, CacheItem.CacheState.STREAMING);
                                     } else {
                                         activity.cacheService.setStatus(audioUrl, CacheItem.CacheState.PLAYING);
                                     }
                                     dirty = true;
-                                } else if (activity.service.isPaused()) {
+                                } else if (playerService.isPaused()) {
                                     activity.cacheService.setStatus(audioUrl, CacheItem.CacheState.PAUSED);
                                     dirty = true;
                                 }
@@ -2561,10 +2562,10 @@ public class Audio622060 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     // Without a player only the completed and downloaded states are checked.
-                    int count = activity.playlist.size();
+                    int count = p.size();
                     dirty = false;
                     for (int i = 0; i < count && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = p.getItem(i);
                         if (item != null) {
                             String audioUrl = item.uri;
                             if (activity.cacheService.containsItem(audioUrl)) {

@@ -2908,23 +2908,25 @@ public class Audio622072 extends MivorioActivity implements
         protected Object doInBackground(Object[] objects) {
             boolean needRefresh = false;
             // Synchronize the cache to the playlist
-            if ((activity.playlist != null) && (activity.audioCacheService != null)) {
+            Playlist currentPlaylist = activity.playlist;
+            if ((currentPlaylist != null) && (activity.audioCacheService != null)) {
                 boolean cacheIsOn = CacheSettings.isCacheEnabled();
                 boolean autoDownloadOn = CacheSettings.isDownloaderEnabled();
-                boolean isStartingUp = activity.audioService == null;
+                AudioService playerService = activity.audioService;
+                boolean isStartingUp = playerService == null;
                 if (isStartingUp == false) {
                     // Check to see if the playlist being displayed is the current app playlist
-                    boolean samePlaylist = activity.playlist.hasSameId(activity.audioService.getPlaylist());
+                    boolean samePlaylist = currentPlaylist.hasSameId(playerService.getPlaylist());
                     AudioItem currentItem = (samePlaylist) ?
-                            activity.audioService.getCurrentItem() :
+                            playerService.getCurrentItem() :
                             AudioItem.empty();
 
-                    int iterations = activity.playlist.size();
+                    int iterations = currentPlaylist.size();
                     for (int i = 0; i < iterations; i++) {
                         if (isCancelled()) {
                             return needRefresh;
                         }
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = currentPlaylist.getItem(i);
                         if (audioItem == null) {
                             continue;
                         }
@@ -2975,13 +2977,13 @@ public class Audio622072 extends MivorioActivity implements
                         // Check for current track
                         if ((samePlaylist) && (isCurrentTrack)) {
                             // Set the current track cache state
-                            if (activity.audioService.isPlaying()) {
-                                if (activity.audioService.isStreaming()) {
+                            if (playerService.isPlaying()) {
+                                if (playerService.isStreaming()) {
                                     activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                 } else {
                                     activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                 }
-                            } else if (activity.audioService.isPaused()) {
+                            } else if (playerService.isPaused()) {
                                 activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                             } else {
                                 // A current track that is neither playing nor paused keeps its
@@ -2992,12 +2994,12 @@ public class Audio622072 extends MivorioActivity implements
                         }
                     }
                 } else {
-                    int iterations = activity.playlist.size();
+                    int iterations = currentPlaylist.size();
                     for (int i = 0; i < iterations; i++) {
                         if (isCancelled()) {
                             return needRefresh;
                         }
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = currentPlaylist.getItem(i);
                         if (audioItem == null) {
                             continue;
                         }

@@ -1607,20 +1607,22 @@ public class Audio622073 extends MivorioActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] args) {
             boolean changed = false;
-            if (activity.playlist != null && activity.audioCacheService != null) {
+            Playlist currentPlaylist = activity.playlist;
+            if (currentPlaylist != null && activity.audioCacheService != null) {
                 boolean storagePinned = CacheSettings.isCacheEnabled();
                 boolean bypassPins = CacheSettings.isDownloaderEnabled();
-                if (activity.audioService != null) {
-                    boolean playlistMatches = activity.playlist.hasSameId(activity.audioService.getPlaylist());
+                AudioService playerService = activity.audioService;
+                if (playerService != null) {
+                    boolean playlistMatches = currentPlaylist.hasSameId(playerService.getPlaylist());
                     // When the service plays another list, the empty item is used, so no track
                     // here counts as current.
-                    AudioItem currentItem = playlistMatches ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int trackCount = activity.playlist.size();
+                    AudioItem currentItem = playlistMatches ? playerService.getCurrentItem() : AudioItem.empty();
+                    int trackCount = currentPlaylist.size();
                     for (int trackIndex = 0; trackIndex < trackCount; trackIndex++) {
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem track = activity.playlist.getItem(trackIndex);
+                        AudioItem track = currentPlaylist.getItem(trackIndex);
                         if (track != null) {
                             String url = track.uri;
                             boolean sameAsCurrent = track.isSameTrack(currentItem);
@@ -1688,14 +1690,14 @@ public class Audio622073 extends MivorioActivity implements View.OnClickListener
                             // The current item's row mirrors the service: STREAMING or PLAYING
                             // while playing, PAUSED while paused.
                             if (playlistMatches && sameAsCurrent) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (playerService.isPlaying()) {
+                                    if (playerService.isStreaming()) {
                                         activity.audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                     } else {
                                         activity.audioCacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (playerService.isPaused()) {
                                     activity.audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
@@ -1705,12 +1707,12 @@ public class Audio622073 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // Without a service connection only the storage checks run, and playback
                     // states are left as they are.
-                    int trackCount = activity.playlist.size();
+                    int trackCount = currentPlaylist.size();
                     for (int trackIndex = 0; trackIndex < trackCount; trackIndex++) {
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem track = activity.playlist.getItem(trackIndex);
+                        AudioItem track = currentPlaylist.getItem(trackIndex);
                         if (track != null) {
                             String url = track.uri;
                             if (activity.audioCacheService.containsItem(url)) {

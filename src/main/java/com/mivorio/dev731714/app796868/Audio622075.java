@@ -2735,8 +2735,9 @@ public class Audio622075 extends MivorioActivity implements View.OnClickListener
 		@Override
 		protected Boolean doInBackground(Void... params) {
 			boolean changedOne = false;
-			if (activity.playlist == null || activity.cacheService == null) {
-				if (activity.playlist != null) {
+			Playlist currentPlaylist = activity.playlist;
+			if (currentPlaylist == null || activity.cacheService == null) {
+				if (currentPlaylist != null) {
 					AudioCacheService service = activity.cacheService;
 				}
 				return changedOne;
@@ -2744,17 +2745,18 @@ public class Audio622075 extends MivorioActivity implements View.OnClickListener
 
 			boolean isCacheEnabled = CacheSettings.isCacheEnabled();
 			boolean startPendingDownloads = CacheSettings.isDownloaderEnabled();
-			if (activity.audioService != null) {
+			AudioService playerService = activity.audioService;
+			if (playerService != null) {
 				// Audio Player exists
-				boolean match = activity.playlist.hasSameId(activity.audioService.getPlaylist());
+				boolean match = currentPlaylist.hasSameId(playerService.getPlaylist());
 				// When the service plays another list, match is false, so the live-state branch at
 				// the end of the loop is skipped for every item.
-				AudioItem currentTrack = match ? activity.audioService.getCurrentItem() : AudioItem.empty();
-				int size = activity.playlist.size();
+				AudioItem currentTrack = match ? playerService.getCurrentItem() : AudioItem.empty();
+				int size = currentPlaylist.size();
 				// isCancelled() is checked per item, so cancel(true) in onStop ends the scan
 				// between items.
 				for (int k = 0; k < size && !isCancelled(); k++) {
-					AudioItem item = activity.playlist.getItem(k);
+					AudioItem item = currentPlaylist.getItem(k);
 					if (item == null)
 						continue;
 					String uri = item.uri;
@@ -2826,15 +2828,15 @@ public class Audio622075 extends MivorioActivity implements View.OnClickListener
 					}
 
 					if (match && itemMatch) {
-						if (activity.audioService.isPlaying())
+						if (playerService.isPlaying())
 						{
-							if (activity.audioService.isStreaming())
+							if (playerService.isStreaming())
 								activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
 							else
 								activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
 							changedOne = true;
 						}
-						else if (activity.audioService.isPaused())
+						else if (playerService.isPaused())
 						{
 							activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 							changedOne = true;
@@ -2843,12 +2845,12 @@ public class Audio622075 extends MivorioActivity implements View.OnClickListener
 				}
 			} else {
 				// Audio Player hasn't been created yet, so only check the downloaded files
-				int count = activity.playlist.size();
+				int count = currentPlaylist.size();
 
 				// Without a player only file presence is reconciled, and no PLAYING, PAUSED or
 				// STOPPED state is written.
 				for (int i = 0; i < count && !isCancelled(); i++) {
-					AudioItem item = activity.playlist.getItem(i);
+					AudioItem item = currentPlaylist.getItem(i);
 					if (item == null)
 						continue;
 					String uri = item.uri;

@@ -99,22 +99,24 @@ public class Audio622080 extends MivorioActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] objects) {
             boolean modified = false;
-            if (activity.playlist != null && activity.audioCacheService != null) {
+            Playlist currentPlaylist = activity.playlist;
+            if (currentPlaylist != null && activity.audioCacheService != null) {
                 boolean fileStorageEnabled = CacheSettings.isCacheEnabled();
                 boolean autoCacheEnabled = CacheSettings.isDownloaderEnabled();
 
-                if (activity.audioService != null) {
-                    boolean playingThisPlaylist = activity.playlist.hasSameId(activity.audioService.getPlaylist());
+                AudioService playerService = activity.audioService;
+                if (playerService != null) {
+                    boolean playingThisPlaylist = currentPlaylist.hasSameId(playerService.getPlaylist());
                     // When another playlist is playing, an empty item is compared instead. Every
                     // later use is also gated by playingThisPlaylist, so no track here is treated
                     // as the current one.
-                    AudioItem currentTrackItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem currentTrackItem = playingThisPlaylist ? playerService.getCurrentItem() : AudioItem.empty();
 
-                    int count = activity.playlist.size();
+                    int count = currentPlaylist.size();
                     // Checked on every step so that cancel(true) from onStop ends the scan
                     // promptly.
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem nextTrack = activity.playlist.getItem(i);
+                        AudioItem nextTrack = currentPlaylist.getItem(i);
                         if (nextTrack != null) {
                             String nextPath = nextTrack.uri;
                             boolean matchesCurrentTrack = nextTrack.isSameTrack(currentTrackItem);
@@ -153,14 +155,14 @@ public class Audio622080 extends MivorioActivity implements View.OnClickListener
                             // or PLAYING while it plays, PAUSED while paused. A stopped player
                             // leaves the record as it is.
                             if (playingThisPlaylist && matchesCurrentTrack) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (playerService.isPlaying()) {
+                                    if (playerService.isStreaming()) {
                                         activity.audioCacheService.setStatus(nextPath, CacheItem.CacheState.STREAMING);
                                     } else {
                                         activity.audioCacheService.setStatus(nextPath, CacheItem.CacheState.PLAYING);
                                     }
                                     modified = true;
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (playerService.isPaused()) {
                                     activity.audioCacheService.setStatus(nextPath, CacheItem.CacheState.PAUSED);
                                     modified = true;
                                 }
@@ -170,9 +172,9 @@ public class Audio622080 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // With no audio service, only the cached flag and the DOWNLOADED state are
                     // reconciled. Playback states are left untouched.
-                    int count = activity.playlist.size();
+                    int count = currentPlaylist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem nextTrack = activity.playlist.getItem(i);
+                        AudioItem nextTrack = currentPlaylist.getItem(i);
                         if (nextTrack != null) {
                             String nextPath = nextTrack.uri;
                             if (activity.audioCacheService.containsItem(nextPath)) {

@@ -269,7 +269,8 @@ public class Audio622082 extends MivorioActivity implements View.OnClickListener
 		protected final Object doInBackground(final Object[] params) {
 			boolean result = false;
 
-			if (activity.playlist != null && activity.cacheService != null) {
+			final Playlist currentPlaylist = activity.playlist;
+			if (currentPlaylist != null && activity.cacheService != null) {
 				final boolean cacheEnabled = CacheSettings.isCacheEnabled();
 				final boolean autoDownload = CacheSettings.isDownloaderEnabled();
 				boolean needUpdate = false;
@@ -277,18 +278,19 @@ public class Audio622082 extends MivorioActivity implements View.OnClickListener
 				boolean isActivePlaylist = false;
 				AudioItem serviceItem = AudioItem.empty();
 
-				if (activity.audioService != null) {
-					isActivePlaylist = activity.playlist
-							.hasSameId(activity.audioService.getPlaylist());
+				final AudioService playerService = activity.audioService;
+				if (playerService != null) {
+					isActivePlaylist = currentPlaylist
+							.hasSameId(playerService.getPlaylist());
 					if (isActivePlaylist) {
-						serviceItem = activity.audioService.getCurrentItem();
+						serviceItem = playerService.getCurrentItem();
 					}
 
-					final int size = activity.playlist.size();
+					final int size = currentPlaylist.size();
 					// Stops early when cancelled. onStop cancels this task so it doesn't run on
 					// after the screen is stopped.
 					for (int rotation = 0; rotation < size && !isCancelled(); ++rotation) {
-						final AudioItem audioItem = activity.playlist
+						final AudioItem audioItem = currentPlaylist
 								.getItem(rotation);
 						if (audioItem != null) {
 							final String url = audioItem.uri;
@@ -370,8 +372,8 @@ public class Audio622082 extends MivorioActivity implements View.OnClickListener
 							// while it plays, PAUSED while paused. In any other state it is left
 							// as it is.
 							if (isActivePlaylist && currentTrack) {
-								if (activity.audioService.isPlaying()) {
-									if (activity.audioService.isStreaming()) {
+								if (playerService.isPlaying()) {
+									if (playerService.isStreaming()) {
 										activity.cacheService.setStatus(url,
 												CacheState.STREAMING);
 										needUpdate = true;
@@ -380,7 +382,7 @@ public class Audio622082 extends MivorioActivity implements View.OnClickListener
 												CacheState.PLAYING);
 										needUpdate = true;
 									}
-								} else if (activity.audioService.isPaused()) {
+								} else if (playerService.isPaused()) {
 									activity.cacheService.setStatus(url,
 											CacheState.PAUSED);
 									needUpdate = true;
@@ -391,9 +393,9 @@ public class Audio622082 extends MivorioActivity implements View.OnClickListener
 
 					result = needUpdate;
 				} else {
-					final int size = activity.playlist.size();
+					final int size = currentPlaylist.size();
 					for (int rotation = 0; rotation < size && !isCancelled(); ++rotation) {
-						final AudioItem audioItem = activity.playlist
+						final AudioItem audioItem = currentPlaylist
 								.getItem(rotation);
 						if (audioItem != null) {
 							final String url = audioItem.uri;

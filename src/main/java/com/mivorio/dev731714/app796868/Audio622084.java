@@ -664,20 +664,22 @@ public class Audio622084 extends MivorioActivity implements View.OnClickListener
         @Override
         protected Object doInBackground(Object[] objectInput) {
             boolean cacheChanged = false;
-            if (activity.playlist != null && activity.cacheService != null) {
+            Playlist currentPlaylist = activity.playlist;
+            if (currentPlaylist != null && activity.cacheService != null) {
                 // With caching disabled, haveFile is always false. Every completed record is then
                 // reset, and downloaded ones go back to NONE.
                 boolean cachingEnabled = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isDownloaderEnabled();
                 int count = 0;
-                if (activity.audioService != null) {
-                    boolean active = activity.playlist.hasSameId(activity.audioService.getPlaylist());
+                AudioService playerService = activity.audioService;
+                if (playerService != null) {
+                    boolean active = currentPlaylist.hasSameId(playerService.getPlaylist());
                     // When the service holds another playlist, no item is current, so every
                     // PLAYING or STREAMING record is set to STOPPED.
-                    AudioItem currentItem = active ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    count = activity.playlist.size();
+                    AudioItem currentItem = active ? playerService.getCurrentItem() : AudioItem.empty();
+                    count = currentPlaylist.size();
                     for (int index = 0 ; index < count && !isCancelled() ; ++index) {
-                        AudioItem item = activity.playlist.getItem(index);
+                        AudioItem item = currentPlaylist.getItem(index);
                         if (item != null) {
                             String url = item.uri;
                             boolean current = item.isSameTrack(currentItem);
@@ -733,13 +735,13 @@ public class Audio622084 extends MivorioActivity implements View.OnClickListener
                                 // The current track's record follows the service. If the service
                                 // is neither playing nor paused, the record is left as it is.
                                 CacheItem.CacheState state;
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (playerService.isPlaying()) {
+                                    if (playerService.isStreaming()) {
                                         state = CacheItem.CacheState.STREAMING;
                                     } else {
                                         state = CacheItem.CacheState.PLAYING;
                                     }
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (playerService.isPaused()) {
                                     state = CacheItem.CacheState.PAUSED;
                                 } else {
                                     continue;
@@ -752,9 +754,9 @@ public class Audio622084 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // Without a service, only file presence is checked, and play states are left
                     // untouched.
-                    count = activity.playlist.size();
+                    count = currentPlaylist.size();
                     for (int index = 0 ; index < count && !isCancelled() ; ++index) {
-                        AudioItem item = activity.playlist.getItem(index);
+                        AudioItem item = currentPlaylist.getItem(index);
                         if (item != null) {
                             String url = item.uri;
                             if (activity.cacheService.containsItem(url)) {

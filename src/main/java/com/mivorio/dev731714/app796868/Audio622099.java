@@ -2771,14 +2771,15 @@ public class Audio622099 extends MivorioActivity
             if (currentPlaylist != null && cacheService != null) {
                 boolean keepAll = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isDownloaderEnabled();
-                if (audioService != null) {
-                    boolean playlistPlaying = playlist.hasSameId(audioService.getPlaylist());
+                AudioService playerService = audioService;
+                if (playerService != null) {
+                    boolean playlistPlaying = currentPlaylist.hasSameId(playerService.getPlaylist());
                     // When the service is on another playlist, a placeholder item is compared
                     // instead, so no item of this playlist is treated as the service's.
-                    AudioItem serviceItem = playlistPlaying ? audioService.getCurrentItem() : AudioItem.empty();
-                    int count = playlist.size();
+                    AudioItem serviceItem = playlistPlaying ? playerService.getCurrentItem() : AudioItem.empty();
+                    int count = currentPlaylist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             boolean isServiceItem = item.isSameTrack(serviceItem);
@@ -2818,14 +2819,14 @@ public class Audio622099 extends MivorioActivity
                             // the mark as it is.
                             if (playlistPlaying && isServiceItem) {
                                 CacheItem.CacheState newState;
-                                if (audioService.isPlaying()) {
-                                    if (audioService.isStreaming()) {
+                                if (playerService.isPlaying()) {
+                                    if (playerService.isStreaming()) {
                                         newState = CacheItem.CacheState.STREAMING;
                                     } else {
                                         newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
-                                    if (!audioService.isPaused()) {
+                                    if (!playerService.isPaused()) {
                                         continue;
                                     }
                                     newState = CacheItem.CacheState.PAUSED;
@@ -2838,9 +2839,9 @@ public class Audio622099 extends MivorioActivity
                 } else {
                     // Without the player service only the keep and downloaded marks are
                     // reconciled. No play-state marks are changed.
-                    int count = playlist.size();
+                    int count = currentPlaylist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (cacheService.containsItem(uri)) {

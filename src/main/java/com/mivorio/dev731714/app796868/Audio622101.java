@@ -138,20 +138,22 @@ public class Audio622101 extends MivorioActivity implements View.OnClickListener
 
 			// Without a playlist or a bound cache service there is nothing to reconcile, and the
 			// result stays false.
-			if ((activity.playlist != null) && (activity.audioCacheService != null))
+			final Playlist syncPlaylist = activity.playlist;
+			if ((syncPlaylist != null) && (activity.audioCacheService != null))
 			{
 				final boolean cacheEnabled = CacheSettings.isCacheEnabled();
 				final boolean queueEnabled = CacheSettings.isDownloaderEnabled();
 				// With no audio service only file existence is checked. Queued downloads and
 				// playing states are handled in the other branch.
-				if (activity.audioService == null)
+				final AudioService playerService = activity.audioService;
+				if (playerService == null)
 				{
-					final int count = activity.playlist.size();
+					final int count = syncPlaylist.size();
 					// isCancelled is checked on every track, so the cancel in onStop ends the pass
 					// early.
 					for (int i = 0; (i < count) && !isCancelled(); i++)
 					{
-						AudioItem audioItem = activity.playlist.getItem(i);
+						AudioItem audioItem = syncPlaylist.getItem(i);
 						if (audioItem != null)
 						{
 							final String fromUri = audioItem.uri;
@@ -189,14 +191,14 @@ public class Audio622101 extends MivorioActivity implements View.OnClickListener
 				{
 					// Tracks can only be marked as playing when the service holds a playlist with
 					// the same tracks as this one.
-					final boolean currentPlaylist = activity.playlist.hasSameId(activity.audioService.getPlaylist());
+					final boolean currentPlaylist = syncPlaylist.hasSameId(playerService.getPlaylist());
 					// For another playlist a placeholder item is used. The checks below also
 					// require currentPlaylist, so no track here is treated as now playing.
-					final AudioItem nowPlayingItem = (currentPlaylist) ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					final int count = activity.playlist.size();
+					final AudioItem nowPlayingItem = (currentPlaylist) ? playerService.getCurrentItem() : AudioItem.empty();
+					final int count = syncPlaylist.size();
 					for (int i = 0; (i < count) && !isCancelled(); i++)
 					{
-						AudioItem audioItem = activity.playlist.getItem(i);
+						AudioItem audioItem = syncPlaylist.getItem(i);
 						if (audioItem != null)
 						{
 							final String fromUri = audioItem.uri;
@@ -246,9 +248,9 @@ public class Audio622101 extends MivorioActivity implements View.OnClickListener
 							// PLAYING while playing, PAUSED while paused.
 							if (currentPlaylist && nowPlaying)
 							{
-								if (activity.audioService.isPlaying())
+								if (playerService.isPlaying())
 								{
-									if (activity.audioService.isStreaming())
+									if (playerService.isStreaming())
 									{
 										activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.STREAMING);
 									} else
@@ -256,7 +258,7 @@ public class Audio622101 extends MivorioActivity implements View.OnClickListener
 										activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.PLAYING);
 									}
 								}
-								else	if (activity.audioService.isPaused())
+								else	if (playerService.isPaused())
 								{
 									activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.PAUSED);
 								} else

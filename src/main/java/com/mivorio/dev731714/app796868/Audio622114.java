@@ -1377,18 +1377,20 @@ public class Audio622114 extends MivorioActivity implements
         @Override
         protected Boolean doInBackground(Object[] params) {
             boolean changesMade = false;
-            if (activity.playlist != null && activity.cacheService != null) {
+            Playlist currentPlaylist = activity.playlist;
+            if (currentPlaylist != null && activity.cacheService != null) {
                 boolean keepCached = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isDownloaderEnabled();
-                if (activity.audioService != null) {
-                    boolean isPlayingTheList = activity.playlist
-                            .hasSameId(activity.audioService.getPlaylist());
+                AudioService playerService = activity.audioService;
+                if (playerService != null) {
+                    boolean isPlayingTheList = currentPlaylist
+                            .hasSameId(playerService.getPlaylist());
                     // When the service is not playing this list, current is the empty item, so no
                     // track counts as current.
-                    AudioItem current = isPlayingTheList ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int trackCount = activity.playlist.size();
+                    AudioItem current = isPlayingTheList ? playerService.getCurrentItem() : AudioItem.empty();
+                    int trackCount = currentPlaylist.size();
                     for (int i = 0; i < trackCount && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrentTrack = item.isSameTrack(current);
@@ -1437,8 +1439,8 @@ public class Audio622114 extends MivorioActivity implements
                             if (isPlayingTheList && isCurrentTrack) {
                                 AudioCacheService service = activity.cacheService;
                                 CacheItem.CacheState newStatus;
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (playerService.isPlaying()) {
+                                    if (playerService.isStreaming()) {
                                         newStatus = CacheItem.CacheState.STREAMING;
                                     }
                                     else {
@@ -1447,7 +1449,7 @@ public class Audio622114 extends MivorioActivity implements
                                     service.setStatus(uri, newStatus);
                                     changesMade = true;
                                 }
-                                else if (activity.audioService.isPaused()) {
+                                else if (playerService.isPaused()) {
                                     newStatus = CacheItem.CacheState.PAUSED;
                                     service.setStatus(uri, newStatus);
                                     changesMade = true;
@@ -1459,9 +1461,9 @@ public class Audio622114 extends MivorioActivity implements
                 else {
                     // Without the audio service only the file checks run, and no playback states
                     // are touched.
-                    int trackCount = activity.playlist.size();
+                    int trackCount = currentPlaylist.size();
                     for (int i = 0; i < trackCount && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.cacheService.containsItem(uri)) {

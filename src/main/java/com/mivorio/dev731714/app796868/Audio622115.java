@@ -470,23 +470,25 @@ public class Audio622115 extends MivorioActivity implements View.OnClickListener
             boolean result = false;
             // Without a playlist or a bound cache service nothing is checked, and the result stays
             // false.
-            if ((owner.playlist != null) && (owner.audioCacheService != null)) {
+            Playlist currentPlaylist = owner.playlist;
+            if ((currentPlaylist != null) && (owner.audioCacheService != null)) {
                 boolean isCacheEnabled = CacheSettings.isCacheEnabled();
                 boolean isAutoQueueEnabled = CacheSettings.isDownloaderEnabled();
                 AudioItem currentItem;
-                if (owner.audioService != null) {
+                AudioService playerService = owner.audioService;
+                if (playerService != null) {
                     // When the service plays another list, currentItem is the empty item. No row
                     // matches it, so every PLAYING or STREAMING record in this list is set to
                     // STOPPED below.
-                    boolean isMatchingPlaylist = owner.playlist.hasSameId(owner.audioService.getPlaylist());
+                    boolean isMatchingPlaylist = currentPlaylist.hasSameId(playerService.getPlaylist());
                     if (isMatchingPlaylist) {
-                        currentItem = owner.audioService.getCurrentItem();
+                        currentItem = playerService.getCurrentItem();
                     } else {
                         currentItem = AudioItem.empty();
                     }
-                    int playlistLength = owner.playlist.size();
+                    int playlistLength = currentPlaylist.size();
                     for (int i = 0; (i < playlistLength) && !isCancelled(); ++i) {
-                        AudioItem item = owner.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
                             boolean isMatchingItem = item.isSameTrack(currentItem);
@@ -542,16 +544,16 @@ public class Audio622115 extends MivorioActivity implements View.OnClickListener
                             // The service's current item is written last, so its live state
                             // overrides whatever the steps above left.
                             if (isMatchingPlaylist && isMatchingItem) {
-                                if (owner.audioService.isPlaying()) {
+                                if (playerService.isPlaying()) {
                                     CacheItem.CacheState state;
-                                    if (owner.audioService.isStreaming()) {
+                                    if (playerService.isStreaming()) {
                                         state = CacheItem.CacheState.STREAMING;
                                     } else {
                                         state = CacheItem.CacheState.PLAYING;
                                     }
                                     owner.audioCacheService.setStatus(url, state);
                                     result = true;
-                                } else if (owner.audioService.isPaused()) {
+                                } else if (playerService.isPaused()) {
                                     owner.audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                     result = true;
                                 }
@@ -560,9 +562,9 @@ public class Audio622115 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     // Without an AudioService only the downloaded state of cached items is checked.
-                    int playlistLength = owner.playlist.size();
+                    int playlistLength = currentPlaylist.size();
                     for (int i = 0; (i < playlistLength) && !isCancelled(); ++i) {
-                        AudioItem item = owner.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
                             // If we have no cache item, do nothing.

@@ -2699,19 +2699,21 @@ public class Audio622116 extends MivorioActivity implements View.OnClickListener
 		@Override
 		protected Object doInBackground(Object... params) {
 			boolean dirty = false;
-			if (activity.playlist != null && activity.audioCacheService != null) {
+			Playlist currentPlaylist = activity.playlist;
+			if (currentPlaylist != null && activity.audioCacheService != null) {
 				boolean keepLocal = CacheSettings.isCacheEnabled();
 				boolean autoDownload = CacheSettings.isDownloaderEnabled();
 
-				if (activity.audioService != null) {
-					boolean playingCurrent = activity.playlist.hasSameId(activity.audioService.getPlaylist());
+				AudioService playerService = activity.audioService;
+				if (playerService != null) {
+					boolean playingCurrent = currentPlaylist.hasSameId(playerService.getPlaylist());
 
 					// When the service plays another playlist, no item here counts as the current
 					// track.
-					AudioItem currentItem = playingCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int count = activity.playlist.size();
+					AudioItem currentItem = playingCurrent ? playerService.getCurrentItem() : AudioItem.empty();
+					int count = currentPlaylist.size();
 					for (int i = 0; i < count && !isCancelled(); i += 1) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = currentPlaylist.getItem(i);
 						if (item == null) {
 							continue;
 						}
@@ -2760,10 +2762,10 @@ public class Audio622116 extends MivorioActivity implements View.OnClickListener
 
 						// sync cache status to actual playback status
 						if (playingCurrent && currentUrl) {
-							if (activity.audioService.isPlaying()) {
-								activity.audioCacheService.setStatus(fromUri, activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+							if (playerService.isPlaying()) {
+								activity.audioCacheService.setStatus(fromUri, playerService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
 								dirty = true;
-							} else if (activity.audioService.isPaused()) {
+							} else if (playerService.isPaused()) {
 								activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.PAUSED);
 								dirty = true;
 							}
@@ -2771,9 +2773,9 @@ public class Audio622116 extends MivorioActivity implements View.OnClickListener
 					}
 				} else {
 					// cache service is loaded, but audio service is not - perform cache synchronization on data alone
-					int count = activity.playlist.size();
+					int count = currentPlaylist.size();
 					for (int i = 0; i < count && !isCancelled(); i += 1) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = currentPlaylist.getItem(i);
 						if (item == null) {
 							continue;
 						}

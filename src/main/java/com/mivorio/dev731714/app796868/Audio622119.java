@@ -84,19 +84,20 @@ public class Audio622119 extends MivorioActivity implements View.OnClickListener
             if (playlist != null && activity.audioCacheService != null) {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isDownloaderEnabled();
-                if (activity.audioService != null) {
-                    boolean serviceIsPlayingCurrentPlaylist = activity.playlist.hasSameId(activity.audioService.getPlaylist());
+                AudioService playerService = activity.audioService;
+                if (playerService != null) {
+                    boolean serviceIsPlayingCurrentPlaylist = playlist.hasSameId(playerService.getPlaylist());
                     // When the service is on another playlist, no item can match
                     // AudioItem.empty(), so no row is treated as the current track.
-                    AudioItem current = serviceIsPlayingCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem current = serviceIsPlayingCurrentPlaylist ? playerService.getCurrentItem() : AudioItem.empty();
 
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     for (int i = 0; i < count; i++) {
                         // Cancellation is checked once per item, so a cancelled pass stops before
                         // the next track rather than mid-item.
                         if (isCancelled())
                             break;
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             boolean itemIsCurrentTrack = item.isSameTrack(current);
@@ -139,14 +140,14 @@ public class Audio622119 extends MivorioActivity implements View.OnClickListener
                             // The current track's state is taken from the live player even if it
                             // has no cache entry yet. A stopped player leaves the state as it is.
                             if (serviceIsPlayingCurrentPlaylist && itemIsCurrentTrack) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (playerService.isPlaying()) {
+                                    if (playerService.isStreaming()) {
                                         activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
                                         activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     notifyChanged = true;
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (playerService.isPaused()) {
                                     activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     notifyChanged = true;
                                 }
@@ -154,11 +155,11 @@ public class Audio622119 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     for (int i = 0; i < count; i++) {
                         if (isCancelled())
                             break;
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.audioCacheService.containsItem(uri)) {

@@ -566,24 +566,26 @@ public class Audio622124 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params)
         {
             boolean modified = false;
-            if(activity.playlist != null && null != activity.audioCacheService)
+            Playlist currentPlaylist = activity.playlist;
+            if(currentPlaylist != null && null != activity.audioCacheService)
             {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 boolean downloadsAllowed = CacheSettings.isDownloaderEnabled();
 
                 AudioItem audioServiceItem;
                 boolean activePlaylist = true;
-                if(activity.audioService != null)
+                AudioService playerService = activity.audioService;
+                if(playerService != null)
                 {
-                    activePlaylist = activity.playlist.hasSameId(activity.audioService.getPlaylist());
+                    activePlaylist = currentPlaylist.hasSameId(playerService.getPlaylist());
                     // When the service is on another playlist, the comparison item is
                     // AudioItem.empty() and activePlaylist is false. In that case every PLAYING or
                     // STREAMING record is stopped and no track is marked as playing.
-                    audioServiceItem = (activePlaylist) ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int sequenceLen = activity.playlist.size();
+                    audioServiceItem = (activePlaylist) ? playerService.getCurrentItem() : AudioItem.empty();
+                    int sequenceLen = currentPlaylist.size();
                     for(int i = 0; i < sequenceLen && !isCancelled(); ++i)
                     {
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = currentPlaylist.getItem(i);
                         if(audioItem == null)
                             continue;
 
@@ -657,15 +659,15 @@ public class Audio622124 extends MivorioActivity implements View.OnClickListener
                         // while paused; a stopped player leaves it as it is.
                         if(activePlaylist && sameTrack)
                         {
-                            if(activity.audioService.isPlaying())
+                            if(playerService.isPlaying())
                             {
                                 activity.audioCacheService.setStatus(resolvedUrl,
-                                        activity.audioService.isStreaming()
+                                        playerService.isStreaming()
                                                 ? CacheItem.CacheState.STREAMING
                                                 : CacheItem.CacheState.PLAYING);
                                 modified = true;
                             }
-                            else if(activity.audioService.isPaused())
+                            else if(playerService.isPaused())
                             {
                                 activity.audioCacheService.setStatus(resolvedUrl, CacheItem.CacheState.PAUSED);
                                 modified = true;
@@ -677,10 +679,10 @@ public class Audio622124 extends MivorioActivity implements View.OnClickListener
                 {
                     // Without a player service only the file checks run, and play states are left
                     // unchanged.
-                    int sequenceLen = activity.playlist.size();
+                    int sequenceLen = currentPlaylist.size();
                     for(int i = 0; i < sequenceLen && !isCancelled(); ++i)
                     {
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = currentPlaylist.getItem(i);
                         if(audioItem == null)
                             continue;
 

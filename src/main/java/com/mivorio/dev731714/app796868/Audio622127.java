@@ -2288,16 +2288,18 @@ public class Audio622127 extends MivorioActivity implements View.OnClickListener
 		@Override
 		protected final Object doInBackground(final Object... params) {
 			boolean changed = false;
-			if (owner.playlist != null && owner.cacheService != null) {
+			final Playlist currentPlaylist = owner.playlist;
+			if (currentPlaylist != null && owner.cacheService != null) {
 				final boolean keepFiles = CacheSettings.isCacheEnabled();
 				final boolean autoCache = CacheSettings.isDownloaderEnabled();
-				if (owner.audioService != null) {
-					boolean isPlaylistPlaying = owner.playlist.hasSameId(owner.audioService.getPlaylist());
+				final AudioService playerService = owner.audioService;
+				if (playerService != null) {
+					boolean isPlaylistPlaying = currentPlaylist.hasSameId(playerService.getPlaylist());
 					// When this playlist is not the one playing, currentItem is an empty item
 					// rather than null, so isSameAs below can be called unguarded.
-					final AudioItem currentItem = isPlaylistPlaying ? owner.audioService.getCurrentItem() : AudioItem.empty();
-					for (int count = owner.playlist.size(), index = 0; index < count && !isCancelled(); index++) {
-						AudioItem item2 = owner.playlist.getItem(index);
+					final AudioItem currentItem = isPlaylistPlaying ? playerService.getCurrentItem() : AudioItem.empty();
+					for (int count = currentPlaylist.size(), index = 0; index < count && !isCancelled(); index++) {
+						AudioItem item2 = currentPlaylist.getItem(index);
 						if (item2 != null) {
 							String uri = item2.uri;
 							boolean currentTrack = item2.isSameTrack(currentItem);
@@ -2345,14 +2347,14 @@ public class Audio622127 extends MivorioActivity implements View.OnClickListener
 							// The track the service is on gets its live state written every run,
 							// even if the cache state was already the same.
 							if (isPlaylistPlaying && currentTrack) {
-								if (owner.audioService.isPlaying()) {
-									if (owner.audioService.isStreaming()) {
+								if (playerService.isPlaying()) {
+									if (playerService.isStreaming()) {
 										owner.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
 									} else {
 										owner.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
 									}
 									changed = true;
-								} else if (owner.audioService.isPaused()) {
+								} else if (playerService.isPaused()) {
 									owner.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
@@ -2363,8 +2365,8 @@ public class Audio622127 extends MivorioActivity implements View.OnClickListener
 					// Without a playback service only file presence is reconciled. Pinned entries
 					// whose file exists, and entries in other states, are skipped without counting
 					// as a change.
-					for (int count = owner.playlist.size(), index = 0; index < count && !isCancelled(); index++) {
-						AudioItem item2 = owner.playlist.getItem(index);
+					for (int count = currentPlaylist.size(), index = 0; index < count && !isCancelled(); index++) {
+						AudioItem item2 = currentPlaylist.getItem(index);
 						if (item2 == null) {
 							continue;
 						}

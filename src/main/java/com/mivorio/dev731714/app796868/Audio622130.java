@@ -2800,13 +2800,14 @@ public class Audio622130 extends MivorioActivity implements View.OnClickListener
             if (currentPlaylist != null && activity.cacheService != null) {
                 boolean storageAvailable = CacheSettings.isCacheEnabled();
                 boolean downloadAllowed = CacheSettings.isDownloaderEnabled();
-                if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.hasSameId(activity.audioService.getPlaylist());
-                    AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                AudioService playerService = activity.audioService;
+                if (playerService != null) {
+                    boolean samePlaylist = currentPlaylist.hasSameId(playerService.getPlaylist());
+                    AudioItem currentItem = samePlaylist ? playerService.getCurrentItem() : AudioItem.empty();
+                    int count = currentPlaylist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = currentPlaylist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             boolean isCurrent = audioItem.isSameTrack(currentItem);
@@ -2847,8 +2848,8 @@ public class Audio622130 extends MivorioActivity implements View.OnClickListener
                             if (samePlaylist && isCurrent) {
                                 AudioCacheService service;
                                 CacheItem.CacheState newStatus;
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (playerService.isPlaying()) {
+                                    if (playerService.isStreaming()) {
                                         service = activity.cacheService;
                                         newStatus = CacheItem.CacheState.STREAMING;
                                     } else {
@@ -2856,7 +2857,7 @@ public class Audio622130 extends MivorioActivity implements View.OnClickListener
                                         newStatus = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
-                                    if (!activity.audioService.isPaused()) {
+                                    if (!playerService.isPaused()) {
                                         continue;
                                     }
                                     service = activity.cacheService;
@@ -2870,10 +2871,10 @@ public class Audio622130 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // Without a player only the file checks apply, so no play marks are changed
                     // here.
-                    int count = activity.playlist.size();
+                    int count = currentPlaylist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = currentPlaylist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             if (activity.cacheService.containsItem(uri)) {

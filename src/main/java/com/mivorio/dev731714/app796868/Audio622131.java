@@ -1309,21 +1309,23 @@ public class Audio622131 extends MivorioActivity implements View.OnClickListener
 
             boolean changed = false;
 
-            if (activity.playlist != null && activity.audioCacheService != null) {
+            Playlist currentPlaylist = activity.playlist;
+            if (currentPlaylist != null && activity.audioCacheService != null) {
                 // With keepCachedFiles false, no file counts as present, so every stored or
                 // downloaded entry is reset below.
                 boolean keepCachedFiles = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isDownloaderEnabled();
 
-                if (activity.audioService != null) {
-                    boolean isCurrentList = activity.playlist.hasSameId(activity.audioService.getPlaylist());
-                    AudioItem current = isCurrentList ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int size = activity.playlist.size();
+                AudioService playerService = activity.audioService;
+                if (playerService != null) {
+                    boolean isCurrentList = currentPlaylist.hasSameId(playerService.getPlaylist());
+                    AudioItem current = isCurrentList ? playerService.getCurrentItem() : AudioItem.empty();
+                    int size = currentPlaylist.size();
 
                     // isCancelled is checked for each item, so the cancel in onStop ends the pass
                     // early.
                     for (int i = 0; i < size && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item == null)
                             continue;
 
@@ -1379,11 +1381,11 @@ public class Audio622131 extends MivorioActivity implements View.OnClickListener
                         // nor paused keeps whatever state it had.
                         if (isCurrentList && isCurrent) {
                             // Update playback status
-                            if (activity.audioService.isPlaying()) {
+                            if (playerService.isPlaying()) {
                                 activity.audioCacheService.setStatus(url,
-                                        activity.audioService.isStreaming() ? CacheState.STREAMING : CacheState.PLAYING);
+                                        playerService.isStreaming() ? CacheState.STREAMING : CacheState.PLAYING);
                                 changed = true;
-                            } else if (activity.audioService.isPaused()) {
+                            } else if (playerService.isPaused()) {
                                 activity.audioCacheService.setStatus(url, CacheState.PAUSED);
                                 changed = true;
                             }
@@ -1391,10 +1393,10 @@ public class Audio622131 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     // No audio service connected
-                    int size = activity.playlist.size();
+                    int size = currentPlaylist.size();
 
                     for (int i = 0; i < size && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item == null)
                             continue;
 

@@ -3045,25 +3045,27 @@ public class Audio622132 extends MivorioActivity implements View.OnClickListener
         protected Boolean doInBackground(Object... params)
         {
             boolean changed = false;
-            if (activity.playlist != null && activity.cacheService != null) {
+            Playlist currentPlaylist = activity.playlist;
+            if (currentPlaylist != null && activity.cacheService != null) {
                 // Without storage access every cached file counts as missing.
                 boolean allowStorageAccess = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isDownloaderEnabled();
 
                 boolean servicePlaying = false;
                 AudioItem serviceItem = AudioItem.empty();
-                if (activity.audioService != null) {
-                    servicePlaying = activity.playlist.hasSameId(activity.audioService.getPlaylist());
+                AudioService playerService = activity.audioService;
+                if (playerService != null) {
+                    servicePlaying = currentPlaylist.hasSameId(playerService.getPlaylist());
                     if (servicePlaying) {
-                        serviceItem = activity.audioService.getCurrentItem();
+                        serviceItem = playerService.getCurrentItem();
                     }
-                    int count = activity.playlist.size();
+                    int count = currentPlaylist.size();
                     for (int i = 0; i < count; ++i) {
                         if (isCancelled()) {
                             break;
                         }
 
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
                             boolean isServiceItem = item.isSameTrack(serviceItem);
@@ -3126,13 +3128,13 @@ public class Audio622132 extends MivorioActivity implements View.OnClickListener
                             // PLAYING while playing, and PAUSED while paused.
                             if (servicePlaying) {
                                 if (isServiceItem) {
-                                    if (activity.audioService.isPlaying()) {
-                                        activity.cacheService.setStatus(url, activity.audioService.isStreaming() ?
+                                    if (playerService.isPlaying()) {
+                                        activity.cacheService.setStatus(url, playerService.isStreaming() ?
                                             CacheItem.CacheState.STREAMING :
                                             CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
-                                    else if (activity.audioService.isPaused()) {
+                                    else if (playerService.isPaused()) {
                                         activity.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                         changed = true;
                                     }
@@ -3143,13 +3145,13 @@ public class Audio622132 extends MivorioActivity implements View.OnClickListener
                 }
                 else {
                     // Without a service only the file checks run, and no play state is touched.
-                    int count = activity.playlist.size();
+                    int count = currentPlaylist.size();
                     for (int i = 0; i < count; ++i) {
                         if (isCancelled()) {
                             break;
                         }
 
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
                             if (activity.cacheService.containsItem(url)) {

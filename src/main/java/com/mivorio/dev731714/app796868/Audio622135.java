@@ -2758,7 +2758,8 @@ public class Audio622135 extends MivorioActivity implements View.OnClickListener
 		@Override
 		protected final Boolean doInBackground(Void... params) {
 			boolean result = false;
-			if(activity.playlist != null && activity.audioCacheService != null) {
+			Playlist currentPlaylist = activity.playlist;
+			if(currentPlaylist != null && activity.audioCacheService != null) {
                 AudioCacheService cacheService = activity.audioCacheService;
                 boolean autoCache = CacheSettings.isCacheEnabled();
                 boolean allowDownload = CacheSettings.isDownloaderEnabled();
@@ -2767,14 +2768,14 @@ public class Audio622135 extends MivorioActivity implements View.OnClickListener
                 boolean serviceIsPlaying = false;
                 AudioService audioService = activity.audioService;
 				if(audioService != null) {
-					serviceIsPlaying = activity.playlist.hasSameId(audioService.getPlaylist());
+					serviceIsPlaying = currentPlaylist.hasSameId(audioService.getPlaylist());
                     AudioItem currentItem = serviceIsPlaying ?
-                            activity.audioService.getCurrentItem()
+                            audioService.getCurrentItem()
                             :
                             AudioItem.empty();
-					int count = activity.playlist.size();
+					int count = currentPlaylist.size();
 					for(int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = currentPlaylist.getItem(i);
 						if(item != null) {
 							String fileUrl = item.uri;
 							isCurrent = item.isSameTrack(currentItem);
@@ -2864,9 +2865,9 @@ public class Audio622135 extends MivorioActivity implements View.OnClickListener
 					}
 				}
 				else {
-					int count = activity.playlist.size();
+					int count = currentPlaylist.size();
 					for(int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = currentPlaylist.getItem(i);
 						if(item != null) {
 							String fileUrl = item.uri;
 							inService = cacheService.containsItem(fileUrl);

@@ -533,26 +533,28 @@ public class Audio622138 extends MivorioActivity
         protected Object doInBackground(Object[] args) {
             // For each track, look up its status and fix things if necessary.
             boolean somethingChanged = false;
-            if (this.owner.playlist != null && this.owner.cacheService != null) {
+            final Playlist currentPlaylist = this.owner.playlist;
+            if (currentPlaylist != null && this.owner.cacheService != null) {
                 // Settings are read once per run, so one pass uses a consistent view.
                 final boolean useOnWiFiOnly = CacheSettings.isCacheEnabled();
                 final boolean autoDownload = CacheSettings.isDownloaderEnabled();
                 AudioItem currentItem;
-                if (this.owner.audioService != null) {
-                    boolean playlistIsPlaying = this.owner.playlist.hasSameId(this.owner.audioService.getPlaylist());
+                final AudioService playerService = this.owner.audioService;
+                if (playerService != null) {
+                    boolean playlistIsPlaying = currentPlaylist.hasSameId(playerService.getPlaylist());
                     if (playlistIsPlaying) {
-                        currentItem = this.owner.audioService.getCurrentItem();
+                        currentItem = playerService.getCurrentItem();
                         }
                     else {
                         // An empty placeholder item, so that isSameTrack() is false for every track
                         // when the service is playing another playlist.
                         currentItem = AudioItem.empty();
                         }
-                    int total = this.owner.playlist.size();
+                    int total = currentPlaylist.size();
                     // Cancellation is checked once per track, so cancel(true) stops the scan
                     // between tracks.
                     for (int i = 0 ; i < total && !isCancelled() ; ++i) {
-                        AudioItem item = this.owner.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrentTrack = item.isSameTrack(currentItem);
@@ -616,8 +618,8 @@ public class Audio622138 extends MivorioActivity
                             if (playlistIsPlaying && isCurrentTrack) {
                                 // Update status to playing or paused, as appropriate.
                                 CacheItem.CacheState state;
-                                if (this.owner.audioService.isPlaying()) {
-                                    if (this.owner.audioService.isStreaming()) {
+                                if (playerService.isPlaying()) {
+                                    if (playerService.isStreaming()) {
                                         state = CacheItem.CacheState.STREAMING;
                                         }
                                     else {
@@ -626,7 +628,7 @@ public class Audio622138 extends MivorioActivity
                                     this.owner.cacheService.setStatus(uri, state);
                                     somethingChanged = true;
                                     }
-                                else if (this.owner.audioService.isPaused()) {
+                                else if (playerService.isPaused()) {
                                     this.owner.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     somethingChanged = true;
                                     }
@@ -636,9 +638,9 @@ public class Audio622138 extends MivorioActivity
                     }
                 else {
                     // No audio service, so not playing anything.
-                    int total = this.owner.playlist.size();
+                    int total = currentPlaylist.size();
                     for (int i = 0 ; i < total && !isCancelled() ; ++i) {
-                        AudioItem item = this.owner.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             // Get any existing status for this track

@@ -3396,21 +3396,23 @@ public class Audio622141 extends MivorioActivity implements View.OnClickListener
 		{
 			boolean changed = false;
 
-			if (owner.playlist != null && owner.cacheService != null)
+			Playlist currentPlaylist = owner.playlist;
+			if (currentPlaylist != null && owner.cacheService != null)
 			{
 				boolean useCache = CacheSettings.isCacheEnabled();
 				boolean useStreamCache = CacheSettings.isDownloaderEnabled();
-				if (owner.audioService != null)
+				AudioService playerService = owner.audioService;
+				if (playerService != null)
 				{
-					boolean playingThisPlaylist = owner.playlist.hasSameId(owner.audioService.getPlaylist());
+					boolean playingThisPlaylist = currentPlaylist.hasSameId(playerService.getPlaylist());
 					// When another playlist is playing, AudioItem.empty() stands in as the current
 					// item.
-					AudioItem currentItem = playingThisPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
+					AudioItem currentItem = playingThisPlaylist ? playerService.getCurrentItem() : AudioItem.empty();
 
-					int n = owner.playlist.size();
+					int n = currentPlaylist.size();
 					for (int i = 0; (i < n) && !isCancelled(); i += 1)
 					{
-						AudioItem item = owner.playlist.getItem(i);
+						AudioItem item = currentPlaylist.getItem(i);
 						if (item != null)
 						{
 							String url = item.uri;
@@ -3487,9 +3489,9 @@ public class Audio622141 extends MivorioActivity implements View.OnClickListener
 								// The current item's record follows the service: STREAMING or
 								// PLAYING while it plays, PAUSED while it is paused. A stopped
 								// service leaves the record as it is.
-								if (owner.audioService.isPlaying())
+								if (playerService.isPlaying())
 								{
-									if (owner.audioService.isStreaming())
+									if (playerService.isStreaming())
 									{
 										owner.cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
 									}
@@ -3499,7 +3501,7 @@ public class Audio622141 extends MivorioActivity implements View.OnClickListener
 									}
 									changed = true;
 								}
-								else if (owner.audioService.isPaused())
+								else if (playerService.isPaused())
 								{
 									owner.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
 									changed = true;
@@ -3512,10 +3514,10 @@ public class Audio622141 extends MivorioActivity implements View.OnClickListener
 				{
 					// Without the audio service only the file checks run. Records that need no
 					// change are skipped with continue and do not count as changed.
-					int n = owner.playlist.size();
+					int n = currentPlaylist.size();
 					for (int i = 0; (i < n) && !isCancelled(); i += 1)
 					{
-						AudioItem item = owner.playlist.getItem(i);
+						AudioItem item = currentPlaylist.getItem(i);
 						if (item != null)
 						{
 							String url = item.uri;

@@ -2775,17 +2775,18 @@ public class Audio622144 extends MivorioActivity implements View.OnClickListener
                 boolean keepCache = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isDownloaderEnabled();
 
-                if (activity.audioService != null) {
-                    boolean isSame = activity.playlist.hasSameId(activity.audioService.getPlaylist());
-                    AudioItem currentItem = isSame ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                AudioService playerService = activity.audioService;
+                if (playerService != null) {
+                    boolean isSame = playList.hasSameId(playerService.getPlaylist());
+                    AudioItem currentItem = isSame ? playerService.getCurrentItem() : AudioItem.empty();
                     String filePath;
                     AudioItem item;
-                    int count = activity.playlist.size();
+                    int count = playList.size();
 
                     // Cancellation is checked before each item, so a task cancelled in onStop
                     // stops partway through the list.
                     for (int index = 0; index < count && !isCancelled(); ++index) {
-                        item = activity.playlist.getItem(index);
+                        item = playList.getItem(index);
 
                         if (item != null) {
                             String url = item.uri;
@@ -2867,15 +2868,15 @@ public class Audio622144 extends MivorioActivity implements View.OnClickListener
                             if (isSame) {
                                 if (isCurrentTrack) {
                                     // mark this item as playing/paused/streaming
-                                    if (activity.audioService.isPlaying()) {
-                                        if (activity.audioService.isStreaming()) {
+                                    if (playerService.isPlaying()) {
+                                        if (playerService.isStreaming()) {
                                             activity.cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                         } else {
                                             activity.cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                         }
 
                                         refreshList = true;
-                                    } else if (activity.audioService.isPaused()) {
+                                    } else if (playerService.isPaused()) {
                                         activity.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                         refreshList = true;
                                     }
@@ -2885,12 +2886,12 @@ public class Audio622144 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     // not playing anything, so only check the downloaded files
-                    int count = activity.playlist.size();
+                    int count = playList.size();
                     String filePath;
                     AudioItem item;
 
                     for (int index = 0; index < count && !isCancelled(); ++index) {
-                        item = activity.playlist.getItem(index);
+                        item = playList.getItem(index);
 
                         if (item != null) {
                             String url = item.uri;

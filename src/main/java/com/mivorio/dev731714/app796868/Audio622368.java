@@ -2946,20 +2946,22 @@ PlaylistAdapter.ContextMenuListener {
 		@Override
 		protected Object doInBackground(Object[] arg0) {
 			boolean changed = false;
-			if (activity.playlist != null && activity.audioCacheService != null) {
+			Playlist currentPlaylist = activity.playlist;
+			if (currentPlaylist != null && activity.audioCacheService != null) {
 				boolean autoStore = CacheSettings.isCacheEnabled();
 				boolean autoDownload = CacheSettings.isDownloaderEnabled();
-				if (activity.audioService != null) {
-					boolean isCurrentProgram = activity.playlist.hasSameId(activity.audioService.getPlaylist());
+				AudioService playerService = activity.audioService;
+				if (playerService != null) {
+					boolean isCurrentProgram = currentPlaylist.hasSameId(playerService.getPlaylist());
 					// When the service plays another playlist, each item is compared against
 					// AudioItem.empty().
-					AudioItem currentAudioItem = isCurrentProgram ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int size = activity.playlist.size();
+					AudioItem currentAudioItem = isCurrentProgram ? playerService.getCurrentItem() : AudioItem.empty();
+					int size = currentPlaylist.size();
 					for (int i = 0; i < size; i++) {
 						if (isCancelled()) {
 							break;
 						}
-						AudioItem audioItem = activity.playlist.getItem(i);
+						AudioItem audioItem = currentPlaylist.getItem(i);
 						if (audioItem != null) {
 							String uri = audioItem.uri;
 							boolean isCurrentAudioItem = audioItem.isSameTrack(currentAudioItem);
@@ -3006,15 +3008,15 @@ PlaylistAdapter.ContextMenuListener {
 							// The current item's state is taken from the service: streaming or
 							// playing while playing, paused while paused.
 							if (isCurrentProgram && isCurrentAudioItem) {
-								if (activity.audioService.isPlaying()) {
-									if (activity.audioService.isStreaming()) {
+								if (playerService.isPlaying()) {
+									if (playerService.isStreaming()) {
 										activity.audioCacheService.setStatus(uri, CacheState.STREAMING);
 									} else {
 										activity.audioCacheService.setStatus(uri, CacheState.PLAYING);
 									}
 									changed = true;
 								} else {
-									if (activity.audioService.isPaused()) {
+									if (playerService.isPaused()) {
 										activity.audioCacheService.setStatus(uri, CacheState.PAUSED);
 										changed = true;
 									}
@@ -3026,12 +3028,12 @@ PlaylistAdapter.ContextMenuListener {
 				else {
 					// Without a service, only the file checks run and playback states are left as
 					// they are.
-					int size = activity.playlist.size();
+					int size = currentPlaylist.size();
 					for (int i = 0; i < size; i++) {
 						if (isCancelled()) {
 							break;
 						}
-						AudioItem audioItem = activity.playlist.getItem(i);
+						AudioItem audioItem = currentPlaylist.getItem(i);
 						if (audioItem != null) {
 							String uri = audioItem.uri;
 							if (activity.audioCacheService.containsItem(uri)) {

@@ -2722,16 +2722,17 @@ public class Audio622371 extends MivorioActivity implements View.OnClickListener
             if (playlist != null && activity.cacheService != null) {
                 boolean keepDownloads = CacheSettings.isCacheEnabled();
                 boolean autoQueue = CacheSettings.isDownloaderEnabled();
-                if (activity.service != null) {
+                AudioService playerService = activity.service;
+                if (playerService != null) {
                     // The current item only counts when the service holds this activity's
                     // playlist. Otherwise AudioItem.empty() is used, so no item matches it.
-                    boolean serviceIsOurs = activity.playlist.hasSameId(activity.service.getPlaylist());
-                    AudioItem servicePlaying = serviceIsOurs ? activity.service.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                    boolean serviceIsOurs = playlist.hasSameId(playerService.getPlaylist());
+                    AudioItem servicePlaying = serviceIsOurs ? playerService.getCurrentItem() : AudioItem.empty();
+                    int count = playlist.size();
                     // The loop checks isCancelled() on every item so a cancel from onStop ends the
                     // pass early.
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item == null)
                             continue;
                         String streamUri = item.uri;
@@ -2770,23 +2771,23 @@ public class Audio622371 extends MivorioActivity implements View.OnClickListener
                         // The item the player is on gets STREAMING or PLAYING while audio runs and
                         // PAUSED while paused. Other player states leave its record as it is.
                         if (serviceIsOurs && serviceIsPlaying) {
-                            if (activity.service.isPlaying()) {
-                                if (activity.service.isStreaming()) {
+                            if (playerService.isPlaying()) {
+                                if (playerService.isStreaming()) {
                                     activity.cacheService.setStatus(streamUri, CacheItem.CacheState.STREAMING);
                                 } else {
                                     activity.cacheService.setStatus(streamUri, CacheItem.CacheState.PLAYING);
                                 }
                                 changed = true;
-                            } else if (activity.service.isPaused()) {
+                            } else if (playerService.isPaused()) {
                                 activity.cacheService.setStatus(streamUri, CacheItem.CacheState.PAUSED);
                                 changed = true;
                             }
                         }
                     }
                 } else {
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item == null)
                             continue;
                         String streamUri = item.uri;

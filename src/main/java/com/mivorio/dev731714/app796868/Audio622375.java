@@ -134,17 +134,18 @@ public class Audio622375 extends MivorioActivity implements View.OnClickListener
             if (playlist != null && this.owner.cacheService != null) {
                 boolean storageAvailable = CacheSettings.isCacheEnabled();
                 boolean downloadAllowed = CacheSettings.isDownloaderEnabled();
-                if (this.owner.audioService != null) {
-                    boolean isCurrentList = this.owner.playlist.hasSameId(this.owner.audioService.getPlaylist());
+                AudioService playerService = this.owner.audioService;
+                if (playerService != null) {
+                    boolean isCurrentList = playlist.hasSameId(playerService.getPlaylist());
                     // isCurrentTrack is only ever read together with isCurrentList, so the item
                     // compared against when the service holds another playlist cannot mark any row
                     // as current.
-                    AudioItem currentTrack = isCurrentList ? this.owner.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = this.owner.playlist.size();
+                    AudioItem currentTrack = isCurrentList ? playerService.getCurrentItem() : AudioItem.empty();
+                    int count = playlist.size();
                     // The loop checks isCancelled() on every row, so the cancel(true) in onStop
                     // ends a long scan early instead of running it to the end.
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem audioItem = this.owner.playlist.getItem(i);
+                        AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
                             String audioUrl = audioItem.uri;
                             boolean isCurrentTrack = audioItem.isSameTrack(currentTrack);
@@ -182,14 +183,14 @@ public class Audio622375 extends MivorioActivity implements View.OnClickListener
                             // while playing, PAUSED while paused.
                             if (isCurrentList && isCurrentTrack) {
                                 CacheItem.CacheState playState;
-                                if (this.owner.audioService.isPlaying()) {
-                                    if (this.owner.audioService.isStreaming()) {
+                                if (playerService.isPlaying()) {
+                                    if (playerService.isStreaming()) {
                                         playState = CacheItem.CacheState.STREAMING;
                                     } else {
                                         playState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
-                                    if (!this.owner.audioService.isPaused()) {
+                                    if (!playerService.isPaused()) {
                                         // Neither playing nor paused: the record is left as it is
                                         // and no change is counted.
                                         continue;
@@ -204,9 +205,9 @@ public class Audio622375 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // Without the player service, only the file-presence part of the
                     // reconciliation runs. No playback states are touched.
-                    int count = this.owner.playlist.size();
+                    int count = playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem audioItem = this.owner.playlist.getItem(i);
+                        AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
                             String audioUrl = audioItem.uri;
                             if (this.owner.cacheService.containsItem(audioUrl)) {

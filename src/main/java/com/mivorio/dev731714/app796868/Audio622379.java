@@ -2831,14 +2831,15 @@ PlaylistAdapter.ContextMenuListener {
 			if((list != null) && (activity.cacheService != null)) {
 				boolean storageAvailable = CacheSettings.isCacheEnabled();
 				boolean downloadAllowed = CacheSettings.isDownloaderEnabled();
-				if(activity.audioService != null) {
-					boolean playingThis = activity.playlist.hasSameId(activity.audioService.getPlaylist());
+				AudioService playerService = activity.audioService;
+				if(playerService != null) {
+					boolean playingThis = list.hasSameId(playerService.getPlaylist());
 					// When another playlist is playing, playingThis is false, so no track gets a
 					// playback status below.
-					AudioItem current = playingThis ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int count = activity.playlist.size();
+					AudioItem current = playingThis ? playerService.getCurrentItem() : AudioItem.empty();
+					int count = list.size();
 					for(int i = 0; (i < count) && !isCancelled(); i++) {
-						AudioItem track = activity.playlist.getItem(i);
+						AudioItem track = list.getItem(i);
 						if(track != null) {
 							String uri = track.uri;
 							boolean isCurrent = track.isSameTrack(current);
@@ -2874,14 +2875,14 @@ PlaylistAdapter.ContextMenuListener {
 							// In any other service state its status is left as it is.
 							if(playingThis && isCurrent) {
 								CacheItem.CacheState newStatus;
-								if(activity.audioService.isPlaying()) {
-									if(activity.audioService.isStreaming()) {
+								if(playerService.isPlaying()) {
+									if(playerService.isStreaming()) {
 										newStatus = CacheItem.CacheState.STREAMING;
 									} else {
 										newStatus = CacheItem.CacheState.PLAYING;
 									}
 								} else {
-									if(!activity.audioService.isPaused()) {
+									if(!playerService.isPaused()) {
 										continue;
 									}
 									newStatus = CacheItem.CacheState.PAUSED;
@@ -2893,9 +2894,9 @@ PlaylistAdapter.ContextMenuListener {
 					}
 				} else {
 					// Without a service, only the file checks run.
-					int count = activity.playlist.size();
+					int count = list.size();
 					for(int i = 0; (i < count) && !isCancelled(); i++) {
-						AudioItem track = activity.playlist.getItem(i);
+						AudioItem track = list.getItem(i);
 						if(track != null) {
 							String uri = track.uri;
 							if(activity.cacheService.containsItem(uri)) {

@@ -1863,12 +1863,13 @@ public class Audio622385 extends MivorioActivity implements View.OnClickListener
 			if (currentPlaylist != null && activity.audioCacheService != null) {
 				boolean keepOnMobile = CacheSettings.isCacheEnabled();
 				boolean autoDownload = CacheSettings.isDownloaderEnabled();
-				if (activity.audioService != null) {
-					boolean isPlayingThisPlaylist = activity.playlist.hasSameId(activity.audioService.getPlaylist());
-					AudioItem currentItem = isPlayingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int size = activity.playlist.size();
+				AudioService playerService = activity.audioService;
+				if (playerService != null) {
+					boolean isPlayingThisPlaylist = currentPlaylist.hasSameId(playerService.getPlaylist());
+					AudioItem currentItem = isPlayingThisPlaylist ? playerService.getCurrentItem() : AudioItem.empty();
+					int size = currentPlaylist.size();
 					for (int i = 0; i < size && !isCancelled(); i++) {
-						AudioItem playlistItem = activity.playlist.getItem(i);
+						AudioItem playlistItem = currentPlaylist.getItem(i);
 						if (playlistItem == null) {
 							continue;
 						}
@@ -1912,14 +1913,14 @@ public class Audio622385 extends MivorioActivity implements View.OnClickListener
 						// neither playing nor paused, the item is left as it is.
 						if (isPlayingThisPlaylist && isCurrent) {
 							CacheItem.CacheState state;
-							if (activity.audioService.isPlaying()) {
-								if (activity.audioService.isStreaming()) {
+							if (playerService.isPlaying()) {
+								if (playerService.isStreaming()) {
 									state = CacheItem.CacheState.STREAMING;
 								} else {
 									state = CacheItem.CacheState.PLAYING;
 								}
 							} else {
-								if (!activity.audioService.isPaused()) {
+								if (!playerService.isPaused()) {
 									continue;
 								}
 								state = CacheItem.CacheState.PAUSED;
@@ -1931,9 +1932,9 @@ public class Audio622385 extends MivorioActivity implements View.OnClickListener
 				} else {
 					// Without an audio service only the completion states are reconciled; play
 					// states are not touched.
-					int size = activity.playlist.size();
+					int size = currentPlaylist.size();
 					for (int i = 0; i < size && !isCancelled(); i++) {
-						AudioItem playlistItem = activity.playlist.getItem(i);
+						AudioItem playlistItem = currentPlaylist.getItem(i);
 						if (playlistItem == null) {
 							continue;
 						}

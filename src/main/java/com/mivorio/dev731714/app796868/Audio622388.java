@@ -2612,20 +2612,22 @@ public class Audio622388 extends MivorioActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] arg0) {
             boolean touched = false;
-            if (owner.playlist != null && owner.cacheService != null) {
+            Playlist currentPlaylist = owner.playlist;
+            if (currentPlaylist != null && owner.cacheService != null) {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 boolean autoDownloadEnabled = CacheSettings.isDownloaderEnabled();
-                if (owner.audioService != null) {
-                    boolean playing = owner.playlist.hasSameId(owner.audioService.getPlaylist());
+                AudioService playerService = owner.audioService;
+                if (playerService != null) {
+                    boolean playing = currentPlaylist.hasSameId(playerService.getPlaylist());
                     // When the service is on another playlist, rows are compared against an empty
                     // item instead of the service's current one.
-                    AudioItem currentItem = playing ? owner.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem currentItem = playing ? playerService.getCurrentItem() : AudioItem.empty();
                     // The loop checks isCancelled on every step, so cancel(true) from onStop ends
                     // it early.
-                    for (int i = 0, count = owner.playlist.size();
+                    for (int i = 0, count = currentPlaylist.size();
                          i < count && !isCancelled();
                          i++) {
-                        AudioItem item = owner.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             boolean currentlyPlaying = item.isSameTrack(currentItem);
@@ -2674,14 +2676,14 @@ public class Audio622388 extends MivorioActivity implements View.OnClickListener
                             // The current track mirrors the service: STREAMING or PLAYING while it
                             // plays, PAUSED while paused.
                             if (playing && currentlyPlaying) {
-                                if (owner.audioService.isPlaying()) {
-                                    if (owner.audioService.isStreaming()) {
+                                if (playerService.isPlaying()) {
+                                    if (playerService.isStreaming()) {
                                         owner.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
                                         owner.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     touched = true;
-                                } else if (owner.audioService.isPaused()) {
+                                } else if (playerService.isPaused()) {
                                     owner.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     touched = true;
                                 }
@@ -2690,10 +2692,10 @@ public class Audio622388 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     // With no service bound, only the file checks run.
-                    for (int i = 0, count = owner.playlist.size();
+                    for (int i = 0, count = currentPlaylist.size();
                          i < count && !isCancelled();
                          i++) {
-                        AudioItem item = owner.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (owner.cacheService.containsItem(uri)) {

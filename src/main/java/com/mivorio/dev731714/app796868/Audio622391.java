@@ -2173,20 +2173,22 @@ public class Audio622391 extends MivorioActivity
         @Override
         protected final Object doInBackground(Object[] params) {
             boolean needsUpdate = false;
-            if (activity.playlist != null && activity.cacheService != null) {
+            Playlist currentPlaylist = activity.playlist;
+            if (currentPlaylist != null && activity.cacheService != null) {
                 boolean cachingEnabled = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isDownloaderEnabled();
-                if (activity.audioService != null) {
-					boolean samePlaylist = activity.playlist.hasSameId(activity.audioService.getPlaylist());
-                    AudioItem playingItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int size = activity.playlist.size();
+                AudioService playerService = activity.audioService;
+                if (playerService != null) {
+					boolean samePlaylist = currentPlaylist.hasSameId(playerService.getPlaylist());
+                    AudioItem playingItem = samePlaylist ? playerService.getCurrentItem() : AudioItem.empty();
+                    int size = currentPlaylist.size();
 
                     for (int count = 0; count < size; ++count) {
                         if (isCancelled()) {
                             break;
                         }
 
-                        AudioItem audioItem = activity.playlist.getItem(count);
+                        AudioItem audioItem = currentPlaylist.getItem(count);
                         if (audioItem != null) {
                             String url = audioItem.uri;
                             boolean isPlaying = audioItem.isSameTrack(playingItem);
@@ -2253,15 +2255,15 @@ public class Audio622391 extends MivorioActivity
                             // the service's live state.
                             if (samePlaylist) {
                                 if (isPlaying) {
-                                    if (activity.audioService.isPlaying()) {
-                                        if (activity.audioService.isStreaming()) {
+                                    if (playerService.isPlaying()) {
+                                        if (playerService.isStreaming()) {
                                             activity.cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                             needsUpdate = true;
                                         } else {
                                             activity.cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                             needsUpdate = true;
                                         }
-                                    } else if (activity.audioService.isPaused()) {
+                                    } else if (playerService.isPaused()) {
                                         activity.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                         needsUpdate = true;
                                     }
@@ -2272,14 +2274,14 @@ public class Audio622391 extends MivorioActivity
                 } else {
                     // Without the service only the file checks run, and playback states are left
                     // as they are.
-                    int size = activity.playlist.size();
+                    int size = currentPlaylist.size();
 
                     for (int count = 0; count < size; ++count) {
                         if (isCancelled()) {
                             break;
                         }
 
-                        AudioItem audioItem = activity.playlist.getItem(count);
+                        AudioItem audioItem = currentPlaylist.getItem(count);
                         if (audioItem != null) {
                             String url = audioItem.uri;
                             if (activity.cacheService.containsItem(url)) {

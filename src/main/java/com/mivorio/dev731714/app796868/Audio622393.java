@@ -1778,12 +1778,13 @@ public class Audio622393 extends MivorioActivity implements View.OnClickListener
             if (currentPlaylist != null && activity.audioCacheService != null) {
                 boolean storageAvailable = CacheSettings.isCacheEnabled();
                 boolean resumeQueued = CacheSettings.isDownloaderEnabled();
-                if (activity.audioService != null) {
-                    boolean playingCurrentPlaylist = activity.playlist.hasSameId(activity.audioService.getPlaylist());
-                    AudioItem currentItem = playingCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int limit = activity.playlist.size();
+                AudioService playerService = activity.audioService;
+                if (playerService != null) {
+                    boolean playingCurrentPlaylist = currentPlaylist.hasSameId(playerService.getPlaylist());
+                    AudioItem currentItem = playingCurrentPlaylist ? playerService.getCurrentItem() : AudioItem.empty();
+                    int limit = currentPlaylist.size();
                     for (int i = 0; i < limit && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item == null) continue;
                         String url = item.uri;
                         boolean isCurrent = item.isSameTrack(currentItem);
@@ -1824,10 +1825,10 @@ public class Audio622393 extends MivorioActivity implements View.OnClickListener
                             CacheItem.CacheState playState;
                             // The current track is marked STREAMING, PLAYING or PAUSED. When it is
                             // stopped, its cache state is left as it was.
-                            if (activity.audioService.isPlaying()) {
-                                playState = activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
+                            if (playerService.isPlaying()) {
+                                playState = playerService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
                             } else {
-                                if (!activity.audioService.isPaused()) {
+                                if (!playerService.isPaused()) {
                                     continue;
                                 }
                                 playState = CacheItem.CacheState.PAUSED;
@@ -1838,9 +1839,9 @@ public class Audio622393 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     // Audio service was not available, do not update playing state.
-                    int limit = activity.playlist.size();
+                    int limit = currentPlaylist.size();
                     for (int i = 0; i < limit && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item == null) continue;
                         String url = item.uri;
                         if (activity.audioCacheService.containsItem(url)) {

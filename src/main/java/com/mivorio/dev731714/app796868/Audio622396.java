@@ -3053,31 +3053,33 @@ public class Audio622396 extends MivorioActivity
         @Override
         protected final Object doInBackground(Object[] arg0) {
             boolean processedAnyItems = false;
-            if ((activity.playlist != null) && (activity.audioCacheService != null)) {
+            Playlist currentPlaylist = activity.playlist;
+            if ((currentPlaylist != null) && (activity.audioCacheService != null)) {
                 // With keepValidCachedItems false, files are never checked. Every cached item is
                 // then marked uncached and every DOWNLOADED item reset to NONE.
                 boolean keepValidCachedItems = CacheSettings.isCacheEnabled();
                 boolean downloadAheadIfCacheQueued = CacheSettings.isDownloaderEnabled();
-                if (activity.audioService != null) {
+                AudioService playerService = activity.audioService;
+                if (playerService != null) {
                     boolean playlistIsPlaying =
-                            activity.playlist.hasSameId(activity.audioService.getPlaylist());
+                            currentPlaylist.hasSameId(playerService.getPlaylist());
                     AudioItem currentItem;
                     // When the service holds another playlist, playlistIsPlaying is false. No item
                     // then gets a playing state, and PLAYING or STREAMING items are reset to
                     // STOPPED.
                     if (playlistIsPlaying) {
-                        currentItem = activity.audioService.getCurrentItem();
+                        currentItem = playerService.getCurrentItem();
                     } else {
                         currentItem = AudioItem.empty();
                     }
 
-                    for (int i = 0, j = activity.playlist.size(); i < j; ++i) {
+                    for (int i = 0, j = currentPlaylist.size(); i < j; ++i) {
                         // Checked before each item so a cancel from onStop takes effect between
                         // items.
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item != null) {
                             String key = item.uri;
                             boolean sameAsCurrentItem = item.isSameTrack(currentItem);
@@ -3144,8 +3146,8 @@ public class Audio622396 extends MivorioActivity
                             // while playing, PAUSED while paused. A stopped service leaves it as
                             // is.
                             if (playlistIsPlaying && sameAsCurrentItem) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (playerService.isPlaying()) {
+                                    if (playerService.isStreaming()) {
                                         activity.audioCacheService.setStatus(key,
                                                 CacheItem.CacheState.STREAMING);
                                     } else {
@@ -3153,7 +3155,7 @@ public class Audio622396 extends MivorioActivity
                                                 CacheItem.CacheState.PLAYING);
                                     }
                                     processedAnyItems = true;
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (playerService.isPaused()) {
                                     activity.audioCacheService.setStatus(key,
                                             CacheItem.CacheState.PAUSED);
                                     processedAnyItems = true;
@@ -3164,11 +3166,11 @@ public class Audio622396 extends MivorioActivity
                 } else {
                     // Without a bound player, only the file-versus-record checks run; playback
                     // states are left as they are.
-                    for (int i = 0, j = activity.playlist.size(); i < j; ++i) {
+                    for (int i = 0, j = currentPlaylist.size(); i < j; ++i) {
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item != null) {
                             String key = item.uri;
                             if (activity.audioCacheService.containsItem(key)) {

@@ -2855,14 +2855,15 @@ public class Audio622401 extends MivorioActivity
 			if (playlist != null && activity.m_cacheService != null) {
 				boolean storageReadable = CacheSettings.isCacheEnabled();
 				boolean canDownload = CacheSettings.isDownloaderEnabled();
-				if (activity.m_audioService != null) {
-					boolean samePlaylist = activity.m_currentPlaylist.hasSameId(activity.m_audioService.getPlaylist());
+				AudioService playerService = activity.m_audioService;
+				if (playerService != null) {
+					boolean samePlaylist = playlist.hasSameId(playerService.getPlaylist());
 					// When the service plays another playlist, AudioItem.empty() stands in for the
 					// current song, and samePlaylist guards the state update below.
-					AudioItem currentSong = samePlaylist ? activity.m_audioService.getCurrentItem() : AudioItem.empty();
-					int count = activity.m_currentPlaylist.size();
+					AudioItem currentSong = samePlaylist ? playerService.getCurrentItem() : AudioItem.empty();
+					int count = playlist.size();
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem item = activity.m_currentPlaylist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String file = item.uri;
 							boolean isCurrent = item.isSameTrack(currentSong);
@@ -2903,14 +2904,14 @@ public class Audio622401 extends MivorioActivity
 							// other service state its record is left as it is.
 							if (samePlaylist && isCurrent) {
 								CacheItem.CacheState newState;
-								if (activity.m_audioService.isPlaying()) {
-									if (activity.m_audioService.isStreaming()) {
+								if (playerService.isPlaying()) {
+									if (playerService.isStreaming()) {
 										newState = CacheItem.CacheState.STREAMING;
 									} else {
 										newState = CacheItem.CacheState.PLAYING;
 									}
 								} else {
-									if (!activity.m_audioService.isPaused()) {
+									if (!playerService.isPaused()) {
 										continue;
 									}
 									newState = CacheItem.CacheState.PAUSED;
@@ -2923,9 +2924,9 @@ public class Audio622401 extends MivorioActivity
 				} else {
 					// Without a bound audio service only the cached flag and DOWNLOADED records
 					// are checked; playback states are left untouched.
-					int count = activity.m_currentPlaylist.size();
+					int count = playlist.size();
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem item = activity.m_currentPlaylist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String file = item.uri;
 							if (activity.m_cacheService.containsItem(file)) {

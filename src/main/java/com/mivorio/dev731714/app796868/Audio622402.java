@@ -657,25 +657,27 @@ public class Audio622402 extends MivorioActivity implements
         @Override
         protected Object doInBackground(final Object[] objects) {
             boolean changed = false;
-            if (activity.playlist != null && activity.cacheService != null) {
+            Playlist currentPlaylist = activity.playlist;
+            if (currentPlaylist != null && activity.cacheService != null) {
                 boolean allowCaching = CacheSettings.isCacheEnabled();
                 boolean allowAutoDownload = CacheSettings.isDownloaderEnabled();
                 int trackCount;
-                if (activity.audioService != null) {
+                AudioService playerService = activity.audioService;
+                if (playerService != null) {
                     //only those old items that match are eligible
-                    boolean eligible = activity.playlist.hasSameId(
-                            activity.audioService.getPlaylist());
+                    boolean eligible = currentPlaylist.hasSameId(
+                            playerService.getPlaylist());
                     // When the playlists differ, the service's current item belongs to another
                     // list, so AudioItem.empty() is compared instead. eligible also gates the
                     // status updates further down.
                     AudioItem current = eligible ?
-                            activity.audioService.getCurrentItem() : AudioItem.empty();
-                    trackCount = activity.playlist.size();
+                            playerService.getCurrentItem() : AudioItem.empty();
+                    trackCount = currentPlaylist.size();
 
                     // isCancelled is polled once per track, so cancel(true) from onStop ends the
                     // pass at the next track.
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
-                        AudioItem track = activity.playlist.getItem(i);
+                        AudioItem track = currentPlaylist.getItem(i);
                         if (track != null) {
                             String trackUri = track.uri;
                             boolean isCurrentTrack = track.isSameTrack(current);
@@ -742,8 +744,8 @@ public class Audio622402 extends MivorioActivity implements
                             // was.
                             if (eligible) {
                                 if (isCurrentTrack) {
-                                    if (activity.audioService.isPlaying()) {
-                                        if (activity.audioService.isStreaming()) {
+                                    if (playerService.isPlaying()) {
+                                        if (playerService.isStreaming()) {
                                             activity.cacheService.setStatus(trackUri,
                                                     CacheItem.CacheState.STREAMING);
                                         } else {
@@ -751,7 +753,7 @@ public class Audio622402 extends MivorioActivity implements
                                                     CacheItem.CacheState.PLAYING);
                                         }
                                         changed = true;
-                                    } else if (activity.audioService.isPaused()) {
+                                    } else if (playerService.isPaused()) {
                                         activity.cacheService.setStatus(trackUri,
                                                 CacheItem.CacheState.PAUSED);
                                         changed = true;
@@ -763,10 +765,10 @@ public class Audio622402 extends MivorioActivity implements
                 } else {
                     // Without the audio service only file presence is reconciled, and playback
                     // marks are left untouched.
-                    trackCount = activity.playlist.size();
+                    trackCount = currentPlaylist.size();
 
                     for (int i = 0; i < trackCount && !isCancelled(); ++i) {
-                        AudioItem track = activity.playlist.getItem(i);
+                        AudioItem track = currentPlaylist.getItem(i);
                         if (track != null) {
                             String trackUri = track.uri;
                             if (activity.cacheService.containsItem(trackUri)) {

@@ -549,24 +549,26 @@ public class Audio622404 extends MivorioActivity
         protected Object doInBackground(Object[] params) {
             boolean changed = false;
 
-            if (activity.playlist != null && activity.cacheService != null) {
+            Playlist currentPlaylist = activity.playlist;
+            if (currentPlaylist != null && activity.cacheService != null) {
                 boolean keepInCache = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isDownloaderEnabled();
 
-                if (activity.audioService != null) {
+                AudioService playerService = activity.audioService;
+                if (playerService != null) {
                     // When the service plays another playlist, isPlaylist is false, so no row is
                     // treated as current and the playback-state update at the end of the loop
                     // never runs.
-                    boolean isPlaylist = activity.playlist.hasSameId(activity.audioService.getPlaylist());
+                    boolean isPlaylist = currentPlaylist.hasSameId(playerService.getPlaylist());
                     AudioItem current = isPlaylist ?
-                            activity.audioService.getCurrentItem() :
+                            playerService.getCurrentItem() :
                             AudioItem.empty();
 
-                    int n = activity.playlist.size();
+                    int n = currentPlaylist.size();
                     // isCancelled() is tested for each item, so the cancel(true) in onStop ends
                     // the loop between two items.
                     for (int i = 0; i < n && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
                             boolean isCurrent = item.isSameTrack(current);
@@ -624,13 +626,13 @@ public class Audio622404 extends MivorioActivity
                             // state, or PAUSED. A stopped current item keeps whatever record it
                             // had.
                             if (isPlaylist && isCurrent) {
-                                if (activity.audioService.isPlaying()) {
+                                if (playerService.isPlaying()) {
                                     activity.cacheService.setStatus(url,
-                                            activity.audioService.isStreaming() ?
+                                            playerService.isStreaming() ?
                                                     CacheItem.CacheState.STREAMING :
                                                     CacheItem.CacheState.PLAYING);
                                     changed = true;
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (playerService.isPaused()) {
                                     activity.cacheService.setStatus(url,
                                             CacheItem.CacheState.PAUSED);
                                     changed = true;
@@ -639,9 +641,9 @@ public class Audio622404 extends MivorioActivity
                         }
                     }
                 } else {
-                    int n = activity.playlist.size();
+                    int n = currentPlaylist.size();
                     for (int i = 0; i < n && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
                             if (activity.cacheService.containsItem(url)) {

@@ -318,7 +318,8 @@ public class Audio622406 extends MivorioActivity implements View.OnClickListener
 			changed = false;
 			// Without a playlist or a bound cache service, nothing is checked and false is
 			// returned.
-			if (null != activity.playlist && null != activity.audioCacheService) {
+			Playlist currentPlaylist = activity.playlist;
+			if (null != currentPlaylist && null != activity.audioCacheService) {
 				int i, n;
 				AudioItem item, currentAudioItem;
 				CacheItem cacheItem;
@@ -327,15 +328,16 @@ public class Audio622406 extends MivorioActivity implements View.OnClickListener
 				boolean isFileCacheEnabled = CacheSettings.isCacheEnabled();
 				boolean isAutoDownloadEnabled = CacheSettings.isDownloaderEnabled();
 
-				if (null != activity.audioService) {
+				AudioService playerService = activity.audioService;
+				if (null != playerService) {
 					// isPlaying means the service holds this playlist, not that audio is sounding.
 					// The current item is an empty item when the service holds another playlist,
 					// so no row counts as current.
-					boolean isPlaying = activity.playlist.hasSameId(activity.audioService.getPlaylist());
-					currentAudioItem = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					n = activity.playlist.size();
+					boolean isPlaying = currentPlaylist.hasSameId(playerService.getPlaylist());
+					currentAudioItem = isPlaying ? playerService.getCurrentItem() : AudioItem.empty();
+					n = currentPlaylist.size();
 					for (i = 0; i < n && !isCancelled(); i++) {
-						item = activity.playlist.getItem(i);
+						item = currentPlaylist.getItem(i);
 						if (null != item) {
 							url = item.uri;
 							boolean isCurrent = item.isSameTrack(currentAudioItem);
@@ -376,14 +378,14 @@ public class Audio622406 extends MivorioActivity implements View.OnClickListener
 							// or PLAYING while playing, PAUSED while paused. Any other state
 							// leaves the record as it is.
 							if (isPlaying && isCurrent) {
-								if (activity.audioService.isPlaying()) {
-									if (activity.audioService.isStreaming()) {
+								if (playerService.isPlaying()) {
+									if (playerService.isStreaming()) {
 										activity.audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
 									} else {
 										activity.audioCacheService.setStatus(url, CacheItem.CacheState.PLAYING);
 									}
 									changed = true;
-								} else if (activity.audioService.isPaused()) {
+								} else if (playerService.isPaused()) {
 									activity.audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
@@ -393,9 +395,9 @@ public class Audio622406 extends MivorioActivity implements View.OnClickListener
 				} else {
 					// Without the audio service only the file state is checked; playback marks are
 					// left as they are.
-					n = activity.playlist.size();
+					n = currentPlaylist.size();
 					for (i = 0; i < n && !isCancelled(); i++) {
-						item = activity.playlist.getItem(i);
+						item = currentPlaylist.getItem(i);
 						if (null != item) {
 							url = item.uri;
 							if (activity.audioCacheService.containsItem(url)) {

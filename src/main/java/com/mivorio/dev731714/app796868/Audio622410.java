@@ -2584,12 +2584,13 @@ public class Audio622410 extends MivorioActivity implements View.OnClickListener
             if (playlist != null && activity.cacheService != null) {
                 boolean cachingEnabled = CacheSettings.isCacheEnabled();
                 boolean syncWithOfflinePlan = CacheSettings.isDownloaderEnabled();
-                if (activity.audioService != null) {
-                    boolean self = activity.playlist.hasSameId(activity.audioService.getPlaylist());
-                    AudioItem current = self ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                AudioService playerService = activity.audioService;
+                if (playerService != null) {
+                    boolean self = playlist.hasSameId(playerService.getPlaylist());
+                    AudioItem current = self ? playerService.getCurrentItem() : AudioItem.empty();
+                    int count = playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrent = item.isSameTrack(current);
@@ -2631,13 +2632,13 @@ public class Audio622410 extends MivorioActivity implements View.OnClickListener
                             // The current track mirrors the service. When it is neither playing
                             // nor paused, it is skipped without marking a change.
                             if (self && isCurrent) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (playerService.isPlaying()) {
+                                    if (playerService.isStreaming()) {
                                         activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
                                         activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (playerService.isPaused()) {
                                     activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                 } else {
                                     continue;
@@ -2648,9 +2649,9 @@ public class Audio622410 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     // Without a player, only the disk checks run.
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.cacheService.containsItem(uri)) {

@@ -2769,25 +2769,27 @@ public class Audio622418 extends MivorioActivity implements View.OnClickListener
         @Override
         protected Object doInBackground(Object[] params) {
             boolean reloadList = false;
-            if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean usePlayer = activity.audioService != null;
+            Playlist currentPlaylist = activity.playlist;
+            if (currentPlaylist != null && activity.audioCacheService != null) {
+                AudioService playerService = activity.audioService;
+                boolean usePlayer = playerService != null;
                 boolean keepCached = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isDownloaderEnabled();
 
                 if (usePlayer) {
-                    boolean samePlaylists = activity.playlist.hasSameId(activity.audioService.getPlaylist());
+                    boolean samePlaylists = currentPlaylist.hasSameId(playerService.getPlaylist());
                     // When the service plays another playlist, AudioItem.empty() stands as the
                     // current item. isCurrent is then computed against it rather than against a
                     // track from another list.
-                    AudioItem currentTrack = samePlaylists ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int size = activity.playlist.size();
+                    AudioItem currentTrack = samePlaylists ? playerService.getCurrentItem() : AudioItem.empty();
+                    int size = currentPlaylist.size();
                     for (int idx = 0; idx < size; ++idx) {
                         // Cancellation is checked before each item, so onStop's cancel(true) stops
                         // the loop at the next item boundary.
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = activity.playlist.getItem(idx);
+                        AudioItem item = currentPlaylist.getItem(idx);
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrent = item.isSameTrack(currentTrack);
@@ -2850,14 +2852,14 @@ public class Audio622418 extends MivorioActivity implements View.OnClickListener
                             // the live player state. A stopped player leaves its mark as set
                             // above.
                             if (samePlaylists && isCurrent) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (playerService.isPlaying()) {
+                                    if (playerService.isStreaming()) {
                                         activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
                                         activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     reloadList = true;
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (playerService.isPaused()) {
                                     activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     reloadList = true;
                                 }
@@ -2867,12 +2869,12 @@ public class Audio622418 extends MivorioActivity implements View.OnClickListener
                 } else { // Don't use player
                     // Without a bound player only the file checks run. Playing marks and queued
                     // entries are left untouched.
-                    int size = activity.playlist.size();
+                    int size = currentPlaylist.size();
                     for (int idx = 0; idx < size; ++idx) {
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = activity.playlist.getItem(idx);
+                        AudioItem item = currentPlaylist.getItem(idx);
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.audioCacheService.containsItem(uri)) {

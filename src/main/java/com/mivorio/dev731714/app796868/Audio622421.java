@@ -2601,18 +2601,20 @@ public class Audio622421 extends MivorioActivity implements View.OnClickListener
 			boolean changed = false;
 			boolean enabled;
 			String url;
-			if (owner.playlist != null && owner.cacheService != null) {
+			Playlist currentPlaylist = owner.playlist;
+			if (currentPlaylist != null && owner.cacheService != null) {
 				enabled = CacheSettings.isCacheEnabled();
 				boolean autoDownload = CacheSettings.isDownloaderEnabled();
 				AudioItem currentItem;
-				if (owner.audioService != null) {
-					boolean samePlaylist = owner.playlist.hasSameId(owner.audioService.getPlaylist());
+				AudioService playerService = owner.audioService;
+				if (playerService != null) {
+					boolean samePlaylist = currentPlaylist.hasSameId(playerService.getPlaylist());
 					// When the service plays another playlist, AudioItem.empty() stands in as the
 					// current item, so no entry here matches as current.
-					currentItem = samePlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
-					int numItems = owner.playlist.size();
+					currentItem = samePlaylist ? playerService.getCurrentItem() : AudioItem.empty();
+					int numItems = currentPlaylist.size();
 					for (int i = 0; i < numItems && !isCancelled(); i++) {
-						AudioItem item = owner.playlist.getItem(i);
+						AudioItem item = currentPlaylist.getItem(i);
 						if (item == null) {
 							continue;
 						}
@@ -2680,14 +2682,14 @@ public class Audio622421 extends MivorioActivity implements View.OnClickListener
 						// The current item's state mirrors the service: STREAMING or PLAYING while
 						// it plays, PAUSED while paused.
 						if (current && samePlaylist) {
-							if (owner.audioService.isPlaying()) {
+							if (playerService.isPlaying()) {
 								owner.cacheService.setStatus(url,
-										owner.audioService.isStreaming()
+										playerService.isStreaming()
 												? CacheItem.CacheState.STREAMING
 												: CacheItem.CacheState.PLAYING);
 								changed = true;
 							}
-							else if (owner.audioService.isPaused()) {
+							else if (playerService.isPaused()) {
 								owner.cacheService.setStatus(url,
 										CacheItem.CacheState.PAUSED);
 								changed = true;
@@ -2696,9 +2698,9 @@ public class Audio622421 extends MivorioActivity implements View.OnClickListener
 					}
 				}
 				else {
-					int numItems = owner.playlist.size();
+					int numItems = currentPlaylist.size();
 					for (int i = 0; i < numItems && !isCancelled(); i++) {
-						AudioItem item = owner.playlist.getItem(i);
+						AudioItem item = currentPlaylist.getItem(i);
 						if (item == null) {
 							continue;
 						}

@@ -2646,8 +2646,9 @@ public class Audio622422 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean updated = false;
 
-            if (activity.playlist == null || activity.audioCacheService == null) {
-                if (activity.playlist != null) {
+            Playlist currentPlaylist = activity.playlist;
+            if (currentPlaylist == null || activity.audioCacheService == null) {
+                if (currentPlaylist != null) {
                     AudioCacheService service = activity.audioCacheService;
                 }
             } else {
@@ -2658,20 +2659,21 @@ public class Audio622422 extends MivorioActivity implements View.OnClickListener
                 AudioItem currentItem = null;
                 boolean matchingPlaylist = false;
 
-                if (activity.audioService != null) {
-                    matchingPlaylist = activity.playlist.hasSameId(activity.audioService.getPlaylist());
+                AudioService playerService = activity.audioService;
+                if (playerService != null) {
+                    matchingPlaylist = currentPlaylist.hasSameId(playerService.getPlaylist());
                     if (matchingPlaylist)
-                        currentItem = activity.audioService.getCurrentItem();
+                        currentItem = playerService.getCurrentItem();
                     else
                         currentItem = AudioItem.empty();
 
-                    int count = activity.playlist.size();
+                    int count = currentPlaylist.size();
 
                     for (int index = 0; index < count; ++index) {
                         if (isCancelled())
                             break;
 
-                        AudioItem item = activity.playlist.getItem(index);
+                        AudioItem item = currentPlaylist.getItem(index);
                         if (item == null)
                             continue;
 
@@ -2722,27 +2724,27 @@ public class Audio622422 extends MivorioActivity implements View.OnClickListener
                         // The current track's status is set from the live service state. A stopped
                         // service leaves the status unchanged.
                         if (matchingPlaylist && istate) {
-                            if (activity.audioService.isPlaying()) {
-                                if (activity.audioService.isStreaming()) {
+                            if (playerService.isPlaying()) {
+                                if (playerService.isStreaming()) {
                                     activity.audioCacheService.setStatus(hashKey, CacheItem.CacheState.STREAMING);
                                 } else {
                                     activity.audioCacheService.setStatus(hashKey, CacheItem.CacheState.PLAYING);
                                 }
                                 updated = true;
-                            } else if (activity.audioService.isPaused()) {
+                            } else if (playerService.isPaused()) {
                                 activity.audioCacheService.setStatus(hashKey, CacheItem.CacheState.PAUSED);
                                 updated = true;
                             }
                         }
                     }
                 } else {
-                    int count = activity.playlist.size();
+                    int count = currentPlaylist.size();
 
                     for (int index = 0; index < count; ++index) {
                         if (isCancelled())
                             break;
 
-                        AudioItem item = activity.playlist.getItem(index);
+                        AudioItem item = currentPlaylist.getItem(index);
                         if (item == null)
                             continue;
 

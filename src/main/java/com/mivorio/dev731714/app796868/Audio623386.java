@@ -240,22 +240,24 @@ public class Audio623386 extends MivorioActivity implements View.OnClickListener
 
         @Override
         protected final Object doInBackground(Object[] objArr) {
-            if (activity.playlist != null && activity.cacheService != null) {
+            Playlist currentPlaylist = activity.playlist;
+            if (currentPlaylist != null && activity.cacheService != null) {
                 boolean changed = false;
                 // A file counts as present only when kept files are enabled. With isCacheEnabled
                 // off, exists stays false, so every completed or downloaded entry is reset.
                 boolean keepFiles = CacheSettings.isCacheEnabled();
                 boolean canDownload = CacheSettings.isDownloaderEnabled();
-                if (activity.audioService != null) {
-                    boolean onPlaylist = activity.playlist.hasSameId(activity.audioService.getPlaylist());
+                AudioService playerService = activity.audioService;
+                if (playerService != null) {
+                    boolean onPlaylist = currentPlaylist.hasSameId(playerService.getPlaylist());
                     // When the service plays a different playlist, the current item is
                     // AudioItem.empty(), so no row is treated as current.
-                    AudioItem currentItem = onPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                    AudioItem currentItem = onPlaylist ? playerService.getCurrentItem() : AudioItem.empty();
+                    int count = currentPlaylist.size();
                     // isCancelled is checked on each item, so cancel(true) in onStop ends the loop
                     // early instead of walking the whole playlist.
                     for (int i = 0; i < count && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
                             boolean isCurrent = item.isSameTrack(currentItem);
@@ -304,14 +306,14 @@ public class Audio623386 extends MivorioActivity implements View.OnClickListener
                             // The current item's status always mirrors the service: STREAMING or
                             // PLAYING while playing, PAUSED while paused.
                             if (onPlaylist && isCurrent) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (playerService.isPlaying()) {
+                                    if (playerService.isStreaming()) {
                                         activity.cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                     } else {
                                         activity.cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (playerService.isPaused()) {
                                     activity.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
@@ -321,9 +323,9 @@ public class Audio623386 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // Without the audio service only file presence is checked; play states are
                     // left untouched.
-                    int count = activity.playlist.size();
+                    int count = currentPlaylist.size();
                     for (int i = 0; i < count && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
                             if (activity.cacheService.containsItem(url)) {

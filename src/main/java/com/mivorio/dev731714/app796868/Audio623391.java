@@ -2781,19 +2781,21 @@ public class Audio623391 extends MivorioActivity implements View.OnClickListener
         @Override
         protected Object doInBackground(Object... params) {
             boolean needUpdate = false;
-            if (activity.playlist != null && activity.cacheService != null) {
+            Playlist currentPlaylist = activity.playlist;
+            if (currentPlaylist != null && activity.cacheService != null) {
                 boolean checkFiles = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isDownloaderEnabled();
-                if (activity.audioService != null) {
-                    boolean playingThisPlaylist = activity.playlist.hasSameId(activity.audioService.getPlaylist());
-                    AudioItem current = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                AudioService playerService = activity.audioService;
+                if (playerService != null) {
+                    boolean playingThisPlaylist = currentPlaylist.hasSameId(playerService.getPlaylist());
+                    AudioItem current = playingThisPlaylist ? playerService.getCurrentItem() : AudioItem.empty();
 
                     AudioItem item;
-                    int count = activity.playlist.size();
+                    int count = currentPlaylist.size();
                     // The loop checks for cancellation on every item, so onStop can end a long
                     // pass early.
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        item = activity.playlist.getItem(i);
+                        item = currentPlaylist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrent = item.isSameTrack(current);
@@ -2831,13 +2833,13 @@ public class Audio623391 extends MivorioActivity implements View.OnClickListener
                             // PLAYING while playing, PAUSED while paused, and unchanged when
                             // stopped.
                             if (playingThisPlaylist && isCurrent) {
-                                if (activity.audioService.isPlaying()) {
+                                if (playerService.isPlaying()) {
                                     activity.cacheService.setStatus(uri,
-                                            activity.audioService.isStreaming() ?
+                                            playerService.isStreaming() ?
                                                     CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                                     needUpdate = true;
                                 }
-                                else if (activity.audioService.isPaused()) {
+                                else if (playerService.isPaused()) {
                                     activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     needUpdate = true;
                                 }
@@ -2847,9 +2849,9 @@ public class Audio623391 extends MivorioActivity implements View.OnClickListener
                 }
                 else {
                     AudioItem item;
-                    int count = activity.playlist.size();
+                    int count = currentPlaylist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        item = activity.playlist.getItem(i);
+                        item = currentPlaylist.getItem(i);
                         if (item == null) {
                             continue;
                         }

@@ -2847,18 +2847,20 @@ public class Audio623399 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean doFinalNotify = false;
 
-            if (outer.playlist != null && outer.audioCacheService != null) {
+            Playlist currentPlaylist = outer.playlist;
+            if (currentPlaylist != null && outer.audioCacheService != null) {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 boolean downloadEnabled = CacheSettings.isDownloaderEnabled();
-                if (outer.audioService != null) {
-                    boolean playThisPlaylist = outer.playlist.hasSameId(outer.audioService.getPlaylist());
-                    AudioItem currentItem = (playThisPlaylist ? outer.audioService.getCurrentItem() : AudioItem.empty());
-                    int playlistSize = outer.playlist.size();
+                AudioService playerService = outer.audioService;
+                if (playerService != null) {
+                    boolean playThisPlaylist = currentPlaylist.hasSameId(playerService.getPlaylist());
+                    AudioItem currentItem = (playThisPlaylist ? playerService.getCurrentItem() : AudioItem.empty());
+                    int playlistSize = currentPlaylist.size();
                     for (int i = 0; i < playlistSize; i++) {
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = outer.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item == null) {
                             continue;
                         }
@@ -2909,14 +2911,14 @@ public class Audio623399 extends MivorioActivity implements View.OnClickListener
                         // The current track's record follows the service: STREAMING or PLAYING
                         // while playing, PAUSED while paused.
                         if (playThisPlaylist && isCurrentTrack) {
-                            if (outer.audioService.isPlaying()) {
-                                if (outer.audioService.isStreaming()) {
+                            if (playerService.isPlaying()) {
+                                if (playerService.isStreaming()) {
                                     outer.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                 } else {
                                     outer.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                 }
                                 needNotify = true;
-                            } else if (outer.audioService.isPaused()) {
+                            } else if (playerService.isPaused()) {
                                 outer.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                 needNotify = true;
                             }
@@ -2928,12 +2930,12 @@ public class Audio623399 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // Without a service only the files are reconciled; playback states are left as
                     // they are.
-                    int playlistSize = outer.playlist.size();
+                    int playlistSize = currentPlaylist.size();
                     for (int i = 0; i < playlistSize; i++) {
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = outer.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (outer.audioCacheService.containsItem(uri)) {

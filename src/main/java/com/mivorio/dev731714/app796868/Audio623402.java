@@ -3334,28 +3334,30 @@ public class Audio623402 extends MivorioActivity implements
     protected Boolean doInBackground(Object... params)
     {
       boolean changed = false;
-      if (audioActivity.playlist != null)
+      Playlist currentPlaylist = audioActivity.playlist;
+      if (currentPlaylist != null)
       {
         if (audioActivity.audioCacheService != null)
         {
           boolean cacheEnabled = CacheSettings.isCacheEnabled();
           boolean downloadEnabled = CacheSettings.isDownloaderEnabled();
-          if (audioActivity.audioService != null)
+          AudioService playerService = audioActivity.audioService;
+          if (playerService != null)
           {
             boolean syncingPlayback =
-                audioActivity.playlist.hasSameId(
-                    audioActivity.audioService.getPlaylist());
+                currentPlaylist.hasSameId(
+                    playerService.getPlaylist());
             // When the service plays another playlist, no item here counts as the current track.
             AudioItem currentTrack = syncingPlayback
-                ? audioActivity.audioService.getCurrentItem()
+                ? playerService.getCurrentItem()
                     : AudioItem.empty();
-            int trackCount = audioActivity.playlist.size();
+            int trackCount = currentPlaylist.size();
             // The loop stops early once the task is cancelled, for example from onStop.
             for (int trackIndex = 0;
                 trackIndex < trackCount && !isCancelled();
                 ++trackIndex)
             {
-              AudioItem item = audioActivity.playlist.getItem(trackIndex);
+              AudioItem item = currentPlaylist.getItem(trackIndex);
               if (item != null)
               {
                 String url = item.uri;
@@ -3420,9 +3422,9 @@ public class Audio623402 extends MivorioActivity implements
                 if (syncingPlayback && currentTrackIsThis)
                 {
                   CacheState state;
-                  if (audioActivity.audioService.isPlaying())
+                  if (playerService.isPlaying())
                   {
-                    if (audioActivity.audioService.isStreaming())
+                    if (playerService.isStreaming())
                     {
                       state = CacheState.STREAMING;
                     }
@@ -3431,7 +3433,7 @@ public class Audio623402 extends MivorioActivity implements
                       state = CacheState.PLAYING;
                     }
                   }
-                  else if (audioActivity.audioService.isPaused())
+                  else if (playerService.isPaused())
                   {
                     state = CacheState.PAUSED;
                   }
@@ -3449,12 +3451,12 @@ public class Audio623402 extends MivorioActivity implements
           else
           {
             // Without a bound player, only the completion flags are reconciled.
-            int trackCount = audioActivity.playlist.size();
+            int trackCount = currentPlaylist.size();
             for (int trackIndex = 0;
                 trackIndex < trackCount && !isCancelled();
                 ++trackIndex)
             {
-              AudioItem item = audioActivity.playlist.getItem(trackIndex);
+              AudioItem item = currentPlaylist.getItem(trackIndex);
               if (item != null)
               {
                 String url = item.uri;

@@ -2321,14 +2321,15 @@ public class Audio623428 extends MivorioActivity implements View.OnClickListener
 			if (plist != null && activity.audioCacheService != null) {
 				boolean autoDeleteOldFiles = CacheSettings.isCacheEnabled();
 				boolean autoDownloadNewFiles = CacheSettings.isDownloaderEnabled();
-				if (activity.audioService != null) {
-					boolean playlistIsPlaying = activity.playlist.hasSameId(activity.audioService.getPlaylist());
+				AudioService playerService = activity.audioService;
+				if (playerService != null) {
+					boolean playlistIsPlaying = plist.hasSameId(playerService.getPlaylist());
 					// isCurrentTrack is only used together with playlistIsPlaying. The placeholder
 					// item stands in when another playlist is playing.
-					AudioItem currentItem = playlistIsPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int plistSize = activity.playlist.size();
+					AudioItem currentItem = playlistIsPlaying ? playerService.getCurrentItem() : AudioItem.empty();
+					int plistSize = plist.size();
 					for (int i = 0; (i < plistSize) && (!isCancelled()); i++) {
-						AudioItem listItem = activity.playlist.getItem(i);
+						AudioItem listItem = plist.getItem(i);
 						if (listItem != null) {
 							String tag = listItem.uri;
 							boolean isCurrentTrack = listItem.isSameTrack(currentItem);
@@ -2364,14 +2365,14 @@ public class Audio623428 extends MivorioActivity implements View.OnClickListener
 								}
 							}
 							if (playlistIsPlaying && isCurrentTrack) {
-								if (activity.audioService.isPlaying()) {
-									if (activity.audioService.isStreaming()) {
+								if (playerService.isPlaying()) {
+									if (playerService.isStreaming()) {
 										activity.audioCacheService.setStatus(tag, CacheItem.CacheState.STREAMING);
 									} else {
 										activity.audioCacheService.setStatus(tag, CacheItem.CacheState.PLAYING);
 									}
 									needUiUpdate = true;
-								} else if (activity.audioService.isPaused()) {
+								} else if (playerService.isPaused()) {
 									activity.audioCacheService.setStatus(tag, CacheItem.CacheState.PAUSED);
 									needUiUpdate = true;
 								}
@@ -2379,11 +2380,11 @@ public class Audio623428 extends MivorioActivity implements View.OnClickListener
 						}
 					}
 				} else {
-					int plistSize = activity.playlist.size();
+					int plistSize = plist.size();
 					// Without an audio service only the file checks run. Playback states are left
 					// unchanged.
 					for (int i = 0; i < plistSize && (!isCancelled()); i++) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = plist.getItem(i);
 						if (item != null) {
 							String tag = item.uri;
 							if (activity.audioCacheService.containsItem(tag)) {

@@ -2391,13 +2391,14 @@ public class Audio623430 extends MivorioActivity implements View.OnClickListener
             if (playlist != null && activity.cacheService != null) {
                 boolean keepCached = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isDownloaderEnabled();
-                if (activity.audioService != null) {
-                    boolean isPlayingPlaylist = activity.playlist.hasSameId(activity.audioService.getPlaylist());
-                    AudioItem currentTrack = isPlayingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                AudioService playerService = activity.audioService;
+                if (playerService != null) {
+                    boolean isPlayingPlaylist = playlist.hasSameId(playerService.getPlaylist());
+                    AudioItem currentTrack = isPlayingPlaylist ? playerService.getCurrentItem() : AudioItem.empty();
+                    int count = playlist.size();
                     listChanged = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             boolean itemIsCurrentTrack = item.isSameTrack(currentTrack);
@@ -2430,8 +2431,8 @@ public class Audio623430 extends MivorioActivity implements View.OnClickListener
                             if (isPlayingPlaylist && itemIsCurrentTrack) {
                                 AudioCacheService service;
                                 CacheItem.CacheState newState;
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (playerService.isPlaying()) {
+                                    if (playerService.isStreaming()) {
                                         service = activity.cacheService;
                                         newState = CacheItem.CacheState.STREAMING;
                                     } else {
@@ -2439,7 +2440,7 @@ public class Audio623430 extends MivorioActivity implements View.OnClickListener
                                         newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
-                                    if (!activity.audioService.isPaused()) {
+                                    if (!playerService.isPaused()) {
                                         continue;
                                     }
                                     service = activity.cacheService;
@@ -2451,10 +2452,10 @@ public class Audio623430 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     listChanged = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.cacheService.containsItem(uri)) {
