@@ -1228,7 +1228,9 @@ public class Audio621935 extends MivorioActivity implements View.OnClickListener
 
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewHtml(item.uri);
+                    if (item.trackType.isLiveStream() && (result == null || result == StreamMetadata.empty())) {
+                        lastHtml = item.uri;
+                    }
                 }
             });
         }

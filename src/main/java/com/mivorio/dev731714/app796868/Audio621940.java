@@ -425,7 +425,9 @@ public class Audio621940 extends MivorioActivity implements View.OnClickListener
                     Audio621940.this.trackInfoScrollY = 0;
                     Audio621940.this.showingTrackInfo = true;
                     Audio621940.this.showDialog(2);
-                    Audio621940.this.isNewHtml(audioItem.uri);
+                    if (audioItem.trackType.isLiveStream() && (trackInfo == null || trackInfo == StreamMetadata.empty())) {
+                        Audio621940.this.lastBadHtml = audioItem.uri;
+                    }
                 }
             });
         }

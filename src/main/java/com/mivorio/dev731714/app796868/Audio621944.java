@@ -1071,7 +1071,9 @@ public class Audio621944 extends MivorioActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TYPE_TRACK_INFO);
-					isNewMetadata(item.uri);
+					if (!hasInfo && item.trackType.isLiveStream()) {
+						lastHtml = item.uri;
+					}
 				}
 
 			});

@@ -515,7 +515,9 @@ public class Audio621949 extends MivorioActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					hasNewHtml(playlistItem.uri);
+					if (playlistItem.trackType.isLiveStream() && (metadata == null || metadata == StreamMetadata.empty())) {
+						lastBadHtml = playlistItem.uri;
+					}
 				}
 			});
 		}

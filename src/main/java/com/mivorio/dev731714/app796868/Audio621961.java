@@ -709,7 +709,9 @@ public class Audio621961 extends MivorioActivity
           Audio621961.this.showingTrackInfo = true;
           Audio621961.this.showDialog(2);
 
-          Audio621961.this.isDifferentFromLastBad(item.uri);
+          if (item.trackType.isLiveStream() && (info == null || info == StreamMetadata.empty())) {
+              Audio621961.this.lastBadUrl = item.uri;
+          }
         }
       });
     }

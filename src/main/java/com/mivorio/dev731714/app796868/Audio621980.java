@@ -596,7 +596,9 @@ public class Audio621980 extends MivorioActivity
 
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewHtml(item.uri);
+                    if (item.trackType.isLiveStream() && (info == null || info == StreamMetadata.empty())) {
+                        lastBad7Html = item.uri;
+                    }
                 }
             });
         }

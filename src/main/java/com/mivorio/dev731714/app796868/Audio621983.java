@@ -303,8 +303,9 @@ public class Audio621983 extends MivorioActivity implements View.OnClickListener
                     infoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    // isNewHtml is called here but its result is not used.
-                    isNewHtml(item.uri);
+                    if (!hasInfo && item.trackType.isLiveStream()) {
+                        lastBadHtml = item.uri;
+                    }
                 }
             });
         }

@@ -2632,7 +2632,9 @@ public class Audio621986 extends MivorioActivity implements View.OnClickListener
                 trackInfoScrollY = 0;
                 showingTrackInfo = true;
                 showDialog(DIALOG_METADATA);
-                differsFromLastHtml(item.uri);
+                if (item.trackType.isLiveStream() && (trackInfo == null || trackInfo == StreamMetadata.empty())) {
+                    lastBadHtml = item.uri;
+                }
             }
         });
     }

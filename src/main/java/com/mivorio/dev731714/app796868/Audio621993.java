@@ -2071,7 +2071,9 @@ public class Audio621993 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.uri);
+                    if (!hasInfo && item.trackType.isLiveStream()) {
+                        lastBadHtml = item.uri;
+                    }
                 }
             });
         }

@@ -893,7 +893,9 @@ public class Audio622008 extends MivorioActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(INFO_DIALOG_ID);
 
-                    isNewBadHtml(item.uri);
+                    if (!hasInfo && item.trackType.isLiveStream()) {
+                        lastBadHtml = item.uri;
+                    }
                 }
             });
         }

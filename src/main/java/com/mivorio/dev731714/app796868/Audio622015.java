@@ -439,7 +439,9 @@ public class Audio622015 extends MivorioActivity implements View.OnClickListener
                     Audio622015.this.trackInfoScrollY = 0;
                     Audio622015.this.showingTrackInfo = true;
                     Audio622015.this.showDialog(DIALOG_TRACK_INFO);
-                    Audio622015.this.isNewErrorPage(item.uri);
+                    if (!hasInfo && item.trackType.isLiveStream()) {
+                        Audio622015.this.lastBadHtml = item.uri;
+                    }
                 }
             });
         }

@@ -596,7 +596,10 @@ public class Audio622019 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog( 2 );
-                    isNewHtml( trackItem.uri );
+                    if ( trackItem.trackType.isLiveStream() && ( trackInfo == null || trackInfo == StreamMetadata.empty() ) )
+                    {
+                        lastBadHtml = trackItem.uri;
+                    }
                 }
             } );
         }

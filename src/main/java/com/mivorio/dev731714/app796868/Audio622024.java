@@ -2185,7 +2185,10 @@ public class Audio622024 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(item.uri);
+                    if (item.trackType.isLiveStream() && (trackInfo == null || trackInfo == StreamMetadata.empty()))
+                    {
+                        lastCheckedHtml = item.uri;
+                    }
                 }
             });
         }

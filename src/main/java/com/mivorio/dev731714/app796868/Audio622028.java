@@ -866,7 +866,9 @@ public class Audio622028 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(SHOW_TRACKINFO_DIALOG);
-                    isDifferentFromLastHtml(item.uri);
+                    if (item.trackType.isLiveStream() && (trackInfo == null || trackInfo == StreamMetadata.empty())) {
+                        lastBadHtml = item.uri;
+                    }
                 }
             });
         }

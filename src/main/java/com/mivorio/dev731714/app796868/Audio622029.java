@@ -2993,6 +2993,9 @@ public class Audio622029 extends MivorioActivity implements View.OnClickListener
 
     @Override
     public final void onTrackInfoUpdated(StreamMetadata trackInfo) {
+      if (trackInfo == null || trackInfo == StreamMetadata.empty()) {
+        lastBadHtml = podcast.uri;
+      }
       showTrackInfo(podcast, trackInfo);
     }
 

@@ -3235,7 +3235,9 @@ public class Audio622035 extends MivorioActivity implements View.OnClickListener
 					showingTrackInfo = true;
 					showDialog(TRACK_INFO_DIALOG);
 
-					hasNewHtml(item.uri);
+					if (item.trackType.isLiveStream() && (info == null || info == StreamMetadata.empty())) {
+						lastBadHtml = item.uri;
+					}
 
 				}
 			});

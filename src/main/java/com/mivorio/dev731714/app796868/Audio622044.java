@@ -2730,7 +2730,9 @@ public class Audio622044 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(audioItem.uri);
+                    if (audioItem.trackType.isLiveStream() && (trackInfo2 == null || trackInfo2 == StreamMetadata.empty())) {
+                        lastBadHtml = audioItem.uri;
+                    }
                 }
             });
         }

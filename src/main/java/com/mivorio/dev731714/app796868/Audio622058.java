@@ -3107,7 +3107,7 @@ public class Audio622058 extends MivorioActivity implements View.OnClickListener
 							@Override
 							public void onTrackInfoUpdated(StreamMetadata trackInfo)
 							{
-								lastBadHtml = null;
+								lastBadHtml = (trackInfo == null || trackInfo == StreamMetadata.empty()) ? item.uri : null;
 								showTrackInfo(item, trackInfo);
 							}
 

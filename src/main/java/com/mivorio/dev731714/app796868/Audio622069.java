@@ -1224,7 +1224,9 @@ public class Audio622069
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewBadHtml(item.uri);
+                    if (item.trackType.isLiveStream() && (trackInfo == null || trackInfo == StreamMetadata.empty())) {
+                        lastBadHtml = item.uri;
+                    }
                 }
             });
         }

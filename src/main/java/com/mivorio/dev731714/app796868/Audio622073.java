@@ -257,7 +257,9 @@ public class Audio622073 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewFailure(item.uri);
+                    if (item.trackType.isLiveStream() && (info == null || info == StreamMetadata.empty())) {
+                        lastFailedUrl = item.uri;
+                    }
                 }
             };
             handler.post(proc);

@@ -489,8 +489,9 @@ public class Audio622114 extends MivorioActivity implements
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    // The result of this check is not used here.
-                    isNewBadHtml(item.uri);
+                    if (!hasInfo && item.trackType.isLiveStream()) {
+                        lastBadHtml = item.uri;
+                    }
                 }
 
             });

@@ -675,7 +675,9 @@ public class Audio622115 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewBadHtml(item.uri);
+                    if (!hasInfo && item.trackType.isLiveStream()) {
+                        lastBadUrl = item.uri;
+                    }
                 }
             });
         }

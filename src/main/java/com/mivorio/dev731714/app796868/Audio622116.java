@@ -1190,7 +1190,9 @@ public class Audio622116 extends MivorioActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isNewHtml(item.uri);
+					if (item.trackType.isLiveStream() && (info == null || info == StreamMetadata.empty())) {
+						lastBadHtml = item.uri;
+					}
 				}
 			});
 		}

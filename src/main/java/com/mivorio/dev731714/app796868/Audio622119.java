@@ -2053,7 +2053,9 @@ public class Audio622119 extends MivorioActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					Audio622119.this.showDialog(DIALOG_TRACK_INFO);
-					Audio622119.this.isNewHtml(item.uri);
+					if (item.trackType.isLiveStream() && (info == null || info == StreamMetadata.empty())) {
+						Audio622119.this.lastBadHtml = item.uri;
+					}
 				}
 			});
 		}

@@ -1641,7 +1641,10 @@ public class Audio622124 extends MivorioActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(DIALOG_GET_TRACK_INFO);
 
-                    isNewBadHtml(item.uri);
+                    if (!hasMetadata && item.trackType.isLiveStream())
+                    {
+                        lastBadHtml = item.uri;
+                    }
                 }
             });
         }

@@ -2198,7 +2198,7 @@ public class Audio622127 extends MivorioActivity implements View.OnClickListener
 				failed = true;
 			}
 			owner.showTrackInfo(track, info2);
-			if (failed) {
+			if (failed || info == StreamMetadata.empty()) {
 				owner.lastFailedUrl = track.uri;
 			}
 		}

@@ -2222,6 +2222,9 @@ public class Audio622130 extends MivorioActivity implements View.OnClickListener
                         ShoutcastInfoTask infoTask2 = new ShoutcastInfoTask(new TrackInfoListener() {
                             @Override
                             public void onTrackInfoUpdated(StreamMetadata trackInfo2) {
+                                if (trackInfo2 == null || trackInfo2 == StreamMetadata.empty()) {
+                                    Audio622130.this.lastBadHtml = audioItem.uri;
+                                }
                                 Audio622130.this.removeDialog(3);
                                 Audio622130.this.showTrackInfo(audioItem, (trackInfo2 != null ? trackInfo2 : StreamMetadata.empty()));
                             }

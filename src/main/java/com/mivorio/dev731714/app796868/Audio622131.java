@@ -3058,7 +3058,9 @@ public class Audio622131 extends MivorioActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    hasNewHtml(item.uri);
+                    if (item.trackType.isLiveStream() && (info == null || info == StreamMetadata.empty())) {
+                        lastBadHtml = item.uri;
+                    }
                 }
             });
         }

@@ -253,7 +253,9 @@ public class Audio622135 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
 					showDialog(TRACK_INFO_DIALOG_ID);
-					isNewUrl(item.uri);
+					if (item.trackType.isLiveStream() && (info == null || info == StreamMetadata.empty())) {
+						lastFailedUrl = item.uri;
+					}
 				}
 			});
 		}

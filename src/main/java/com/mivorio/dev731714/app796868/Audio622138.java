@@ -1581,7 +1581,9 @@ public class Audio622138 extends MivorioActivity
                 trackInfoScrollY = 0;
                 showingTrackInfo = true;
                 showDialog(DIALOG_TRACK_INFO);
-                isNewBadHtml(item.uri);
+                if (!hasInfo && item.trackType.isLiveStream()) {
+                    lastBadHtml = item.uri;
+                }
                 }
             });
         }

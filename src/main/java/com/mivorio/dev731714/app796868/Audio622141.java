@@ -3258,7 +3258,10 @@ public class Audio622141 extends MivorioActivity implements View.OnClickListener
 
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isNewUrl(item2.uri);
+					if (item2.trackType.isLiveStream() && (info2 == null || info2 == StreamMetadata.empty()))
+					{
+						lastBadUrl = item2.uri;
+					}
 				}
 			});
 		}

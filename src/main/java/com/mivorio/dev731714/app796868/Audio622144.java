@@ -301,7 +301,9 @@ public class Audio622144 extends MivorioActivity implements View.OnClickListener
 
                     String url = item.uri;
 
-                    isNewBadHtml(url);
+                    if (item.trackType.isLiveStream() && (trackInfo == null || trackInfo == StreamMetadata.empty())) {
+                        lastBadHtml = url;
+                    }
                 }
             });
         }

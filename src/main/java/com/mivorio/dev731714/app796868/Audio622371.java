@@ -442,7 +442,9 @@ public class Audio622371 extends MivorioActivity implements View.OnClickListener
                 trackInfoScrollY = 0;
                 showingTrackInfo = true;
                 showDialog(2);
-                hasNewHtml(item.uri);
+                if (item.trackType.isLiveStream() && (info == null || info == StreamMetadata.empty())) {
+                    lastHtml = item.uri;
+                }
             }
         });
     }

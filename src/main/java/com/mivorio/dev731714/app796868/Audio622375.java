@@ -374,7 +374,9 @@ public class Audio622375 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     trackInfoShowing = true;
                     showDialog(2);
-                    isNewHtml(audioItem.uri);
+                    if (audioItem.trackType.isLiveStream() && (streamInfo == null || streamInfo == StreamMetadata.empty())) {
+                        lastBadHtml = audioItem.uri;
+                    }
                 }
             });
         }

@@ -1768,7 +1768,9 @@ PlaylistAdapter.ContextMenuListener {
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isNewHtml(item.uri);
+					if (item.trackType.isLiveStream() && (info == null || info == StreamMetadata.empty())) {
+						lastBadHtml = item.uri;
+					}
 				}
 			});
 		}

@@ -2575,7 +2575,9 @@ public class Audio622385 extends MivorioActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isDifferentBadHtml(item.uri);
+					if (item.trackType.isLiveStream() && (status == null || status == StreamMetadata.empty())) {
+						lastBadHtml = item.uri;
+					}
 				}
 			});
 		}

@@ -469,7 +469,9 @@ public class Audio622388 extends MivorioActivity implements View.OnClickListener
 
                     showDialog(2);
 
-                    hasNewBadHtml(item.uri);
+                    if (!hasInfo && item.trackType.isLiveStream()) {
+                        lastBadHtml = item.uri;
+                    }
                 }
             });
         }

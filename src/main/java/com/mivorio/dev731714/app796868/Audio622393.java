@@ -2188,7 +2188,9 @@ public class Audio622393 extends MivorioActivity implements View.OnClickListener
                             trackInfoScrollY = 0;
                             showingTrackInfo = true;
                             showDialog(2); // shows track info dialog
-                            isDifferentFromLastBad(item.uri);
+                            if (!hasInfo && item.trackType.isLiveStream()) {
+                                lastBadHtml = item.uri;
+                            }
                         }
                     });
         }

@@ -1007,7 +1007,9 @@ public class Audio622396 extends MivorioActivity
                     showingTrackInfo = true;
                     Audio622396.this.showDialog(2);
 
-                    hasNewHtml(finalItem.uri);
+                    if (!hasInfo && finalItem.trackType.isLiveStream()) {
+                        lastBadHtml = finalItem.uri;
+                    }
                 }
             });
         }

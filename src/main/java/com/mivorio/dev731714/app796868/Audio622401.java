@@ -2538,7 +2538,9 @@ public class Audio622401 extends MivorioActivity
 					m_trackInfoScrollY = 0;
 					m_showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isNewHtml(item.uri);
+					if (item.trackType.isLiveStream() && (info == null || info == StreamMetadata.empty())) {
+						m_lastBad7Html = item.uri;
+					}
 				}
 			});
 		}

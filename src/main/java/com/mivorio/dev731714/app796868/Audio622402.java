@@ -1364,7 +1364,9 @@ public class Audio622402 extends MivorioActivity implements
 
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.uri);
+                    if (!hasInfo && item.trackType.isLiveStream()) {
+                        lastBadHtml = item.uri;
+                    }
                 }
             });
         }

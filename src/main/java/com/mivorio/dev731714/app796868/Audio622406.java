@@ -2536,7 +2536,9 @@ public class Audio622406 extends MivorioActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isNewBadHtml(item.uri);
+					if (item.trackType.isLiveStream() && (trackInfo == null || trackInfo == StreamMetadata.empty())) {
+						lastBadHtml = item.uri;
+					}
 				}
 			});
 		}

@@ -543,7 +543,9 @@ public class Audio623386 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
-                    isNewUrl(item.uri);
+                    if (!hasInfo && item.trackType.isLiveStream()) {
+                        lastBadUrl = item.uri;
+                    }
                 }
             });
         }

@@ -2957,7 +2957,10 @@ public class Audio623402 extends MivorioActivity implements
           infoScrollY = 0;
           showingTrackInfo = true;
           showDialog(2);
-          isNewBadHtml(item.uri);
+          if (item.trackType.isLiveStream() && (info == null || info == StreamMetadata.empty()))
+          {
+            lastBadHtml = item.uri;
+          }
         }
      });
     }

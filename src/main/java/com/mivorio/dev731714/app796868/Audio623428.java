@@ -971,7 +971,9 @@ public class Audio623428 extends MivorioActivity implements View.OnClickListener
 
 					trackInfoShowing = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isDifferentFromLastBad(item.uri);
+					if (!hasInfo && item.trackType.isLiveStream()) {
+						lastBadHtml = item.uri;
+					}
 				}
 			});
 		}
