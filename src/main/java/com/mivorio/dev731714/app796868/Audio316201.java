@@ -140,15 +140,19 @@ public class Audio316201 extends MivorioActivity
                 // An explicit track from the launching intent takes priority over the default
                 // start at track 0. Both flags are cleared so playback starts at most once per
                 // creation, whichever of this callback or refreshList gets there first.
+                boolean canAutoPlay = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.hasSameId(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay)
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     startPlaybackOnLoad = false;
                 }
                 else if (startPlaybackOnLoad)
                 {
-                    playTrack(0);
+                    if (canAutoPlay)
+                        playTrack(0);
                     startPlaybackOnLoad = false;
                 }
             }

@@ -166,12 +166,16 @@ public class Audio621930 extends MivorioActivity implements View.OnClickListener
                 }
                 // A track requested through the launching intent wins over the play-first default.
                 // Both flags are cleared here so playback starts only once per connection.
+                boolean canAutoPlay = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.hasSameId(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay)
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     playFirstOnConnect = false;
                 } else if (playFirstOnConnect) {
-                    playTrack(0);
+                    if (canAutoPlay)
+                        playTrack(0);
                     playFirstOnConnect = false;
                 }
             }

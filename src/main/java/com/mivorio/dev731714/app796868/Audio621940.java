@@ -166,12 +166,16 @@ public class Audio621940 extends MivorioActivity implements View.OnClickListener
                 // Auto-play waits until the service is connected. An explicit AutoPlayTrack from
                 // the launching intent wins over the generic pending auto-play of track 0, and
                 // both flags are cleared so neither fires twice.
+                boolean canAutoPlay = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.hasSameId(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (canAutoPlay)
+                        playTrackAt(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrackAt(0);
+                    if (canAutoPlay)
+                        playTrackAt(0);
                     autoPlayPending = false;
                 }
             }

@@ -767,12 +767,16 @@ public class Audio621944 extends MivorioActivity implements View.OnClickListener
 				// A track named by the launching intent wins over the generic first-track
 				// autoplay. Both flags are cleared once used so a later rebind does not start
 				// playback again.
+				boolean canAutoPlay = audioService.isStopped()
+						|| (audioService.isPaused() && !playlist.hasSameId(audioService.getPlaylist()));
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (canAutoPlay)
+						playTrack(autoPlayTrack);
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending) {
-					playTrack(0);
+					if (canAutoPlay)
+						playTrack(0);
 					autoPlayPending = false;
 				}
 			}

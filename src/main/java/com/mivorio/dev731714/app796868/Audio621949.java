@@ -196,18 +196,22 @@ public class Audio621949 extends MivorioActivity
 
 				// autoPlayTrack from the launch intent wins over autoPlayPending. Both are cleared
 				// so the request is served once. refreshList does the same when the playlist
-				// arrives after the connection, so whichever comes second starts playback. Unlike
-				// refreshList, this path plays without checking the service state.
+				// arrives after the connection, so whichever comes second starts playback. Like
+				// refreshList, this path checks the service state.
+				boolean canAutoPlay = audioService.isStopped()
+						|| (audioService.isPaused() && !playlist.hasSameId(audioService.getPlaylist()));
 				if (autoPlayTrack >= 0) {
 
 					// play requested track
-					playTrack(autoPlayTrack);
+					if (canAutoPlay)
+						playTrack(autoPlayTrack);
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending) {
 
 					// start playing
-					playTrack(0);
+					if (canAutoPlay)
+						playTrack(0);
 					autoPlayPending = false;
 				}
 			}

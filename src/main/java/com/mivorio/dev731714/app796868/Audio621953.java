@@ -383,12 +383,16 @@ public class Audio621953 extends MivorioActivity
 
                 // An explicit AutoPlayTrack from the launching intent takes precedence over the
                 // default start at track 0. Each is used only once.
+                boolean canAutoPlay = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.hasSameId(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay)
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (canAutoPlay)
+                        playTrack(0);
                     autoPlayPending = false;
                 }
             }

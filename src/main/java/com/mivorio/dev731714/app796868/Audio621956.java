@@ -368,12 +368,17 @@ public class Audio621956 extends MivorioActivity implements View.OnClickListener
                     }
                     // An explicit track from the launching intent wins over the plain auto-play
                     // flag, which always starts at index 0.
+                    boolean canAutoPlay = Audio621956.this.service.isStopped()
+                            || (Audio621956.this.service.isPaused()
+                            && !Audio621956.this.playlist.hasSameId(Audio621956.this.service.getPlaylist()));
                     if (autoPlayTrack >= 0) {
-                        Audio621956.this.playTrack(autoPlayTrack);
+                        if (canAutoPlay)
+                            Audio621956.this.playTrack(autoPlayTrack);
                         Audio621956.this.autoPlayTrack = -1;
                         Audio621956.this.autoPlayPending = false;
                     } else if (autoPlayPending) {
-                        Audio621956.this.playTrack(0);
+                        if (canAutoPlay)
+                            Audio621956.this.playTrack(0);
                         Audio621956.this.autoPlayPending = false;
                     }
                 }

@@ -247,14 +247,19 @@ public class Audio621961 extends MivorioActivity
         }
 
         // An explicit AutoPlayTrack index takes precedence over startPlaybackPending. Both are
-        // cleared so playback starts only once. Unlike refreshTrackList, this path does not check
-        // whether the service is stopped.
+        // cleared so playback starts only once. As in refreshTrackList, the service must be
+        // stopped, or paused on another playlist.
+        boolean canAutoPlay = Audio621961.this.audioService.isStopped()
+            || (Audio621961.this.audioService.isPaused()
+            && !Audio621961.this.playlist.hasSameId(Audio621961.this.audioService.getPlaylist()));
         if (Audio621961.this.autoPlayTrack >= 0) {
-          Audio621961.this.playTrackAt(Audio621961.this.autoPlayTrack);
+          if (canAutoPlay)
+            Audio621961.this.playTrackAt(Audio621961.this.autoPlayTrack);
           Audio621961.this.autoPlayTrack = -1;
           Audio621961.this.startPlaybackPending = false;
         } else if (Audio621961.this.startPlaybackPending) {
-          Audio621961.this.playTrackAt(0);
+          if (canAutoPlay)
+            Audio621961.this.playTrackAt(0);
           Audio621961.this.startPlaybackPending = false;
         }
       }

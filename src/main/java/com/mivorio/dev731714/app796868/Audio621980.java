@@ -1654,15 +1654,21 @@ public class Audio621980 extends MivorioActivity
                     // An explicit track from the launching intent takes priority over plain
                     // auto-play. Both flags are cleared before playing, so a later updateList does
                     // not start playback a second time.
+                    boolean canAutoPlay = audioService.isStopped()
+                            || (audioService.isPaused() && !playlist.hasSameId(audioService.getPlaylist()));
                     if (autoPlayTrack >= 0) {
                         int trackIndex = autoPlayTrack;
                         autoPlayTrack = -1;
                         shouldAutoPlay = false;
-                        playTrack(trackIndex);
+                        if (canAutoPlay) {
+                            playTrack(trackIndex);
+                        }
                     } else {
                         if (shouldAutoPlay) {
                             shouldAutoPlay = false;
-                            playTrack(0);
+                            if (canAutoPlay) {
+                                playTrack(0);
+                            }
                         }
                     }
                 }

@@ -2661,12 +2661,16 @@ public class Audio621983 extends MivorioActivity implements View.OnClickListener
                 // An explicit AutoPlayTrack from the launch intent wins over the default autoplay
                 // of track 0. Both flags are consumed here so refreshAdapter does not start
                 // playback a second time.
+                boolean canAutoPlay = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.hasSameId(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (canAutoPlay)
+                        playTrackAt(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrackAt(0);
+                    if (canAutoPlay)
+                        playTrackAt(0);
                     autoPlayPending = false;
                 }
             }

@@ -163,13 +163,17 @@ public class Audio621989 extends MivorioActivity implements View.OnClickListener
                 // An explicit AutoPlayTrack from the launch intent wins over autoPlayOnStart. Both
                 // flags are cleared after one play, so a later reconnect never starts playback
                 // again.
+                boolean canAutoPlay = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.hasSameId(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay)
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 } else {
                     if (autoPlayOnStart) {
-                        playTrack(0);
+                        if (canAutoPlay)
+                            playTrack(0);
                         autoPlayOnStart = false;
                     }
                 }

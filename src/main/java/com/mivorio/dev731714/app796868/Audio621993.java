@@ -627,12 +627,18 @@ public class Audio621993 extends MivorioActivity implements View.OnClickListener
                 // An explicit track from the launch intent wins over the plain auto-load of track
                 // 0. Both flags are cleared after use so a later reconnect does not start playback
                 // again.
+                boolean canAutoPlay = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.hasSameId(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoLoadPlaylist = false;
                 } else if (autoLoadPlaylist) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoLoadPlaylist = false;
                 }
             }

@@ -224,13 +224,19 @@ public class Audio621996 extends MivorioActivity implements View.OnClickListener
 				// track 0. Both flags are cleared here, and refreshList clears them too, so
 				// whichever of the two runs first with both the playlist and the service available
 				// starts playback exactly once.
+				boolean canAutoPlay = audioService.isStopped()
+						|| (audioService.isPaused() && !playlist.hasSameId(audioService.getPlaylist()));
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (canAutoPlay) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					initialLoad = false;
 				}
 				else if (initialLoad) {
-					playTrack(0);
+					if (canAutoPlay) {
+						playTrack(0);
+					}
 					initialLoad = false;
 				}
 			}

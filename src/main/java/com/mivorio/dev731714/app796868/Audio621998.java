@@ -195,12 +195,16 @@ public class Audio621998 extends MivorioActivity implements View.OnClickListener
                 }
                 // An explicit track from the launching intent wins over startFromFirst. Both flags
                 // are cleared once used, so a later re-bind does not replay them.
+                boolean canAutoPlay = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.hasSameId(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay)
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     startFromFirst = false;
                 } else if (startFromFirst) {
-                    playTrack(0);
+                    if (canAutoPlay)
+                        playTrack(0);
                     startFromFirst = false;
                 }
             }

@@ -1124,13 +1124,17 @@ public class Audio621999 extends MivorioActivity
 					// An explicit AutoPlayTrack wins over playing the first track. Both flags are
 					// cleared after use, so playback starts at most once per launch, whichever of
 					// this callback and refreshPlaylistView gets there first.
+					boolean canAutoPlay = audioService.isStopped()
+							|| (audioService.isPaused() && !playlist.hasSameId(audioService.getPlaylist()));
 					if (autoPlayTrack >= 0) {
-						playTrack(autoPlayTrack);
+						if (canAutoPlay)
+							playTrack(autoPlayTrack);
 						autoPlayTrack = -1;
 						playFirstOnStart = false;
 					}
 					else if (playFirstOnStart) {
-						playTrack(0);
+						if (canAutoPlay)
+							playTrack(0);
 						playFirstOnStart = false;
 					}
 				}

@@ -2192,12 +2192,16 @@ public class Audio622001 extends MivorioActivity implements View.OnClickListener
                 }
                 // An explicit AutoPlayTrack extra wins over auto-playing the first track. Both
                 // flags are cleared so reconnecting after onStart does not start playback again.
+                boolean canAutoPlay = audioService.isStopped()
+                        || (audioService.isPaused() && !currentPlaylist.hasSameId(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay)
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayFirst = false;
                 } else if (autoPlayFirst) {
-                    playTrack(0);
+                    if (canAutoPlay)
+                        playTrack(0);
                     autoPlayFirst = false;
                 }
             }

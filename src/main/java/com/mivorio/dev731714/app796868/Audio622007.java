@@ -2740,15 +2740,18 @@ public class Audio622007 extends MivorioActivity implements android.view.View.On
                     }
                 }
                 // Both requests are used up here so that refreshTrackList does not play them
-                // again. Unlike refreshTrackList, this path plays without checking the service's
-                // state.
+                // again. As in refreshTrackList, the service's state is checked first.
+                boolean canAutoPlay = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.hasSameId(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
                     // Play the track requested through the intent
-                    playTrackAt(autoPlayTrack);
+                    if (canAutoPlay)
+                        playTrackAt(autoPlayTrack);
                     autoPlayTrack = -1;
                     initialAutoPlay = false;
                 } else if (initialAutoPlay) {
-                    playTrackAt(0);
+                    if (canAutoPlay)
+                        playTrackAt(0);
                     initialAutoPlay = false;
                 }
             }

@@ -285,12 +285,18 @@ public class Audio622014 extends MivorioActivity implements View.OnClickListener
                     // plain first-track autoplay. Both are cleared, so a later reconnect does not
                     // start playback again. refreshList checks the same flags, and whichever runs
                     // first with both a list and a service uses them up.
+                    boolean canAutoPlay = audioService.isStopped()
+                            || (audioService.isPaused() && !playlist.hasSameId(audioService.getPlaylist()));
                     if (autoPlayIndex >= 0) {
-                        playTrack(autoPlayIndex);
+                        if (canAutoPlay) {
+                            playTrack(autoPlayIndex);
+                        }
                         autoPlayIndex = -1;
                         autoPlayPending = false;
                     } else if (autoPlayPending) {
-                        playTrack(0);
+                        if (canAutoPlay) {
+                            playTrack(0);
+                        }
                         autoPlayPending = false;
                     }
                 }

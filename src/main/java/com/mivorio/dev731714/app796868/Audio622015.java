@@ -125,12 +125,17 @@ public class Audio622015 extends MivorioActivity implements View.OnClickListener
                 // A track requested through the "AutoPlayTrack" intent extra takes precedence over
                 // the plain auto-play flag. Both are reset after use so playback starts at most
                 // once per launch.
+                boolean canAutoPlay = Audio622015.this.audioService.isStopped()
+                        || (Audio622015.this.audioService.isPaused()
+                        && !Audio622015.this.playlist.hasSameId(Audio622015.this.audioService.getPlaylist()));
                 if (Audio622015.this.autoPlayTrack >= 0) {
-                    Audio622015.this.playTrack(Audio622015.this.autoPlayTrack);
+                    if (canAutoPlay)
+                        Audio622015.this.playTrack(Audio622015.this.autoPlayTrack);
                     Audio622015.this.autoPlayTrack = -1;
                     Audio622015.this.autoPlayPending = false;
                 } else if (Audio622015.this.autoPlayPending) {
-                    Audio622015.this.playTrack(0);
+                    if (canAutoPlay)
+                        Audio622015.this.playTrack(0);
                     Audio622015.this.autoPlayPending = false;
                 }
             }

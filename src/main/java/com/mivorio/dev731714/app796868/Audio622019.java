@@ -212,17 +212,21 @@ public class Audio622019 extends MivorioActivity
                 isCacheRefreshEnabled();
 
                 // An explicit track from the intent wins over the plain auto-play flag, which
-                // plays the first track. Unlike refreshAdapter, this path starts playback without
-                // checking whether the service is stopped or paused.
+                // plays the first track. As in refreshAdapter, playback starts only if the service
+                // is stopped, or paused on another playlist.
+                boolean canAutoPlay = audioService.isStopped()
+                        || ( audioService.isPaused() && !playlist.hasSameId( audioService.getPlaylist() ) );
                 if ( autoPlayTrack >= 0 )
                 {
-                    playTrack( autoPlayTrack );
+                    if ( canAutoPlay )
+                        playTrack( autoPlayTrack );
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
                 else if ( autoPlayPending )
                 {
-                    playTrack( 0 );
+                    if ( canAutoPlay )
+                        playTrack( 0 );
                     autoPlayPending = false;
                 }
             }

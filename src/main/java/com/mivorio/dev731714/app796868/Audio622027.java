@@ -1049,12 +1049,16 @@ public class Audio622027 extends MivorioActivity implements View.OnClickListener
                 // because each needs both the playlist and the service. An explicit AutoPlayTrack
                 // index wins over the pending first-track autoplay. Both flags are cleared so a
                 // later reconnect does not start playback again.
+                boolean canAutoPlay = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.hasSameId(audioService.getPlaylist()));
                 if (autoPlayIndex >= 0) {
-                    playTrack(autoPlayIndex);
+                    if (canAutoPlay)
+                        playTrack(autoPlayIndex);
                     autoPlayIndex = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (canAutoPlay)
+                        playTrack(0);
                     autoPlayPending = false;
                 }
             }

@@ -165,12 +165,16 @@ public class Audio622029 extends MivorioActivity implements View.OnClickListener
         // The intent's track wins over the start-of-list request. Both are cleared here, because
         // this callback runs again after every rebind in onStart. Leaving them set would restart
         // playback on each return to the activity.
+        boolean canAutoPlay = audioService.isStopped()
+            || (audioService.isPaused() && !currentPlaylist.hasSameId(audioService.getPlaylist()));
         if (autoPlayTrack >= 0) {
-          playTrack(autoPlayTrack);
+          if (canAutoPlay)
+            playTrack(autoPlayTrack);
           autoPlayTrack = -1;
           startPlayback = false;
         } else if (startPlayback) {
-          playTrack(0);
+          if (canAutoPlay)
+            playTrack(0);
           startPlayback = false;
         }
       }

@@ -179,16 +179,20 @@ public class Audio622032 extends MivorioActivity implements View.OnClickListener
                     audioService.setAutoResume(false);
                 }
                 // Do we need to auto-play a new track?
+                boolean canAutoPlay = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.hasSameId(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
                     // Auto-play runs only after the service has a playlist. An explicit track from
                     // the launching intent takes priority over the default of track 0, and each
                     // flag is cleared so it fires once.
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay)
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
                 else if (autoPlayPending) {
-                    playTrack(0);
+                    if (canAutoPlay)
+                        playTrack(0);
                     autoPlayPending = false;
                 }
             }

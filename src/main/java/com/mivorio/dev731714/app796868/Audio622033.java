@@ -166,12 +166,17 @@ public class Audio622033
                 }
                 // An explicit AutoPlayTrack index wins over the generic first-track autoplay. Both
                 // flags are cleared once used, so a later reconnect does not start playback again.
+                boolean canAutoPlay = Audio622033.this.audioService.isStopped()
+                        || (Audio622033.this.audioService.isPaused()
+                        && !Audio622033.this.playlist.hasSameId(Audio622033.this.audioService.getPlaylist()));
                 if (Audio622033.this.autoPlayIndex >= 0) {
-                    Audio622033.this.playTrack(Audio622033.this.autoPlayIndex);
+                    if (canAutoPlay)
+                        Audio622033.this.playTrack(Audio622033.this.autoPlayIndex);
                     Audio622033.this.autoPlayIndex = -1;
                     Audio622033.this.autoPlayPending = false;
                 } else if (Audio622033.this.autoPlayPending) {
-                    Audio622033.this.playTrack(0);
+                    if (canAutoPlay)
+                        Audio622033.this.playTrack(0);
                     Audio622033.this.autoPlayPending = false;
                 }
             }

@@ -1555,12 +1555,18 @@ public class Audio622035 extends MivorioActivity implements View.OnClickListener
 				// An explicit track from the launch intent takes precedence over the start-at-0
 				// request. Both flags are cleared so refreshPlaylistView does not start playback a
 				// second time.
+				boolean canAutoPlay = audioService.isStopped()
+						|| (audioService.isPaused() && !playlist.hasSameId(audioService.getPlaylist()));
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (canAutoPlay) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					startPlayback = false;
 				} else if (startPlayback) {
-					playTrack(0);
+					if (canAutoPlay) {
+						playTrack(0);
+					}
 					startPlayback = false;
 				}
 			}

@@ -142,13 +142,19 @@ public class Audio622044 extends MivorioActivity implements View.OnClickListener
                 }
                 // A track index from the launching intent takes precedence over plain autoplay.
                 // Both flags are cleared so autoplay fires at most once per launch.
+                boolean canAutoPlay = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.hasSameId(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnLaunch = false;
                 }
                 else if (autoPlayOnLaunch) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayOnLaunch = false;
                 }
             }

@@ -617,12 +617,16 @@ public class Audio622056 extends MivorioActivity implements PlaylistAdapter.Item
 				// Auto-play is consumed either here or in refreshAdapter, whichever runs first
 				// with both a playlist and a service. Both clear the flags, so it happens once. An
 				// explicit track index takes precedence over playing from track 0.
+				boolean canAutoPlay = audioService.isStopped()
+						|| (audioService.isPaused() && !playlist.hasSameId(audioService.getPlaylist()));
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (canAutoPlay)
+						playTrack(autoPlayTrack);
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending) {
-					playTrack(0);
+					if (canAutoPlay)
+						playTrack(0);
 					autoPlayPending = false;
 				}
 			}

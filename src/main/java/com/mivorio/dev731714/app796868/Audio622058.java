@@ -184,15 +184,19 @@ public class Audio622058 extends MivorioActivity implements View.OnClickListener
 				// A requested track (the AutoPlayTrack extra) takes precedence over starting at
 				// track 0. Both flags are reset once used, so a later reconnect to the service
 				// does not start playback again.
+				boolean canAutoPlay = audioService.isStopped()
+						|| (audioService.isPaused() && !playlist.hasSameId(audioService.getPlaylist()));
 				if (autoPlayTrack >= 0)
 				{
-					playTrackAt(autoPlayTrack);
+					if (canAutoPlay)
+						playTrackAt(autoPlayTrack);
 					autoPlayTrack = -1;
 					autoPlayOnStart = false;
 				}
 				else if (autoPlayOnStart)
 				{
-					playTrackAt(0);
+					if (canAutoPlay)
+						playTrackAt(0);
 					autoPlayOnStart = false;
 				}
 			}

@@ -933,14 +933,18 @@ public class Audio622060 extends MivorioActivity implements View.OnClickListener
                     service.playerType = 0;
                     service.setAutoResume(false);
                 }
-                // Autoplay here does not check whether the service is already busy. refreshList
-                // checks that when the playlist arrives after the binding.
+                // Autoplay here checks whether the service is already busy, as refreshList does
+                // when the playlist arrives after the binding.
+                boolean canAutoPlay = service.isStopped()
+                        || (service.isPaused() && !playlist.hasSameId(service.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay)
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (canAutoPlay)
+                        playTrack(0);
                     autoPlayPending = false;
                 }
             }

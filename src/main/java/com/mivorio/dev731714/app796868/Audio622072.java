@@ -305,14 +305,18 @@ public class Audio622072 extends MivorioActivity implements
                         audioService.playerType = 0;
                         audioService.setAutoResume(false);
                     }
+                    boolean canAutoPlay = audioService.isStopped()
+                            || (audioService.isPaused() && !playlist.hasSameId(audioService.getPlaylist()));
                     if (autoPlayTrack >= 0) {
-                        playTrack(autoPlayTrack);
+                        if (canAutoPlay)
+                            playTrack(autoPlayTrack);
                         // Both autoplay flags are cleared so a later reconnect does not restart
                         // playback.
                         autoPlayTrack = -1;
                         startPlaybackOnLaunch = false;
                     } else if (startPlaybackOnLaunch) {
-                        playTrack(0);
+                        if (canAutoPlay)
+                            playTrack(0);
                         startPlaybackOnLaunch = false;
                     }
                 }

@@ -1429,12 +1429,16 @@ public class Audio622073 extends MivorioActivity implements View.OnClickListener
                 }
                 // The explicit track from the launching intent wins over auto-playing the first
                 // track. Both requests are consumed here so they run once per connection.
+                boolean canAutoPlay = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.hasSameId(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay)
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayFirst = false;
                 } else if (autoPlayFirst) {
-                    playTrack(0);
+                    if (canAutoPlay)
+                        playTrack(0);
                     autoPlayFirst = false;
                 }
             }

@@ -184,12 +184,16 @@ public class Audio622078 extends MivorioActivity implements View.OnClickListener
                 }
                 // Autoplay happens only once the playlist exists. The explicit track wins over
                 // track 0, and both are cleared so it runs once.
+                boolean canAutoPlay = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.hasSameId(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (canAutoPlay)
+                        playTrackAt(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrackAt(0);
+                    if (canAutoPlay)
+                        playTrackAt(0);
                     autoPlayPending = false;
                 }
             }

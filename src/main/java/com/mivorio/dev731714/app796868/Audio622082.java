@@ -232,12 +232,16 @@ public class Audio622082 extends MivorioActivity implements View.OnClickListener
 				// An explicit track from the launch intent takes priority over the start-of-list
 				// autoplay. Both flags are cleared so autoplay happens at most once per
 				// connection.
+				boolean canAutoPlay = audioService.isStopped()
+						|| (audioService.isPaused() && !playlist.hasSameId(audioService.getPlaylist()));
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (canAutoPlay)
+						playTrack(autoPlayTrack);
 					autoPlayTrack = -1;
 					autoPlayOnStart = false;
 				} else if (autoPlayOnStart) {
-					playTrack(0);
+					if (canAutoPlay)
+						playTrack(0);
 					autoPlayOnStart = false;
 				}
 			}

@@ -172,14 +172,17 @@ public class Audio622083 extends MivorioActivity
                     }
                     // An explicit AutoPlayTrack index wins over the default first-track autoplay.
                     // Both are cleared so the next bind from onStart() does not start playback
-                    // again. Unlike refreshPlaylistView(), this path plays without checking
-                    // whether the service is already busy.
+                    // again. As in refreshPlaylistView(), a busy service is left alone.
+                    boolean canAutoPlay = audioService.isStopped()
+                            || (audioService.isPaused() && !playlist.hasSameId(audioService.getPlaylist()));
                     if (autoPlayTrackIndex >= 0) {
-                        playTrack(autoPlayTrackIndex);
+                        if (canAutoPlay)
+                            playTrack(autoPlayTrackIndex);
                         autoPlayTrackIndex = -1;
                         autoPlayPending = false;
                     } else if (autoPlayPending) {
-                        playTrack(0);
+                        if (canAutoPlay)
+                            playTrack(0);
                         autoPlayPending = false;
                     }
                 }

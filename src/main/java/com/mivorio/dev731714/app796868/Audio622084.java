@@ -608,13 +608,17 @@ public class Audio622084 extends MivorioActivity implements View.OnClickListener
                 // Whichever trigger fires, both are cleared, so a track is started at most once
                 // per launch. refreshList applies the same pair if the playlist arrives after the
                 // connection.
+                boolean canAutoPlay = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.hasSameId(audioService.getPlaylist()));
                 if (autoPlayTrackIndex >= 0) {
                     // Use the intent to determine the track to start
-                    playTrack(autoPlayTrackIndex);
+                    if (canAutoPlay)
+                        playTrack(autoPlayTrackIndex);
                     autoPlayTrackIndex = -1;
                     playFirstOnConnect = false;
                 } else if (playFirstOnConnect) {
-                    playTrack(0);
+                    if (canAutoPlay)
+                        playTrack(0);
                     playFirstOnConnect = false;
                 }
             }

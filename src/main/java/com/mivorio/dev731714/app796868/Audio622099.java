@@ -196,14 +196,18 @@ public class Audio622099 extends MivorioActivity
 
                 // The launching intent's track takes priority over playing from the top. Both
                 // flags are cleared so refreshList does not start playback a second time.
+                boolean canAutoPlay = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.hasSameId(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
                     // Play what was asked for by the launching intent
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay)
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     startAutoPlay = false;
                 } else if (startAutoPlay) {
                     // Start playing from the top if requested
-                    playTrack(0);
+                    if (canAutoPlay)
+                        playTrack(0);
                     startAutoPlay = false;
                 }
             }

@@ -1355,9 +1355,12 @@ public class Audio622101 extends MivorioActivity implements View.OnClickListener
 					}
 					// An explicit AutoPlayTrack from the launching intent wins over the plain
 					// auto-play of track 0. Both flags are cleared so playback starts only once.
+					boolean canAutoPlay = audioService.isStopped()
+							|| (audioService.isPaused() && !playlist.hasSameId(audioService.getPlaylist()));
 					if (autoPlayTrack >= 0)
 					{
-						playTrack(autoPlayTrack);
+						if (canAutoPlay)
+							playTrack(autoPlayTrack);
 						autoPlayTrack = -1;
 						shouldAutoPlay = false;
 					}
@@ -1365,7 +1368,8 @@ public class Audio622101 extends MivorioActivity implements View.OnClickListener
 					{
 						if (shouldAutoPlay)
 						{
-							playTrack(0);
+							if (canAutoPlay)
+								playTrack(0);
 							shouldAutoPlay = false;
 						}
 					}

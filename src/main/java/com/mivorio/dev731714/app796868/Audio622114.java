@@ -178,13 +178,17 @@ public class Audio622114 extends MivorioActivity implements
                 // Both flags are cleared once used, so a later rebind after onStop/onStart does
                 // not start playback again. refreshPlaylistView clears the same flags, so
                 // whichever of the two first has both a playlist and a service consumes them.
+                boolean canAutoPlay = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.hasSameId(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (canAutoPlay)
+                        playTrackAt(autoPlayTrack);
                     autoPlayTrack = -1;
                     shouldAutoPlay = false;
                 }
                 else if (shouldAutoPlay) {
-                    playTrackAt(0);
+                    if (canAutoPlay)
+                        playTrackAt(0);
                     shouldAutoPlay = false;
                 }
             }

@@ -259,12 +259,16 @@ public class Audio622115 extends MivorioActivity implements View.OnClickListener
                 }
                 // A track index from the launching intent wins over the plain auto-start. Both are
                 // consumed, so a later rebind does not start playback again.
+                boolean canAutoPlay = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.hasSameId(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay)
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoStartPending = false;
                 } else if (autoStartPending) {
-                    playTrack(0);
+                    if (canAutoPlay)
+                        playTrack(0);
                     autoStartPending = false;
                 }
             }

@@ -2291,14 +2291,18 @@ public class Audio622119 extends MivorioActivity implements View.OnClickListener
                     audioService.setAutoResume(false);
                 }
 
+                boolean canAutoPlay = audioService.isStopped()
+                		|| (audioService.isPaused() && !playlist.hasSameId(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0)
                 {
-				playTrack(autoPlayTrack);
+				if (canAutoPlay)
+					playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoStartPending = false;
                 }
                 else if (autoStartPending) {
-                    playTrack(0);
+                    if (canAutoPlay)
+                    	playTrack(0);
                     autoStartPending = false;
                 }
             }

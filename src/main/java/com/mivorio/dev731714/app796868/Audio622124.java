@@ -209,18 +209,21 @@ public class Audio622124 extends MivorioActivity implements View.OnClickListener
 
                 // An explicit AutoPlayTrack from the launch intent takes precedence over the
                 // fresh-launch autoplay. Both are cleared so a later reconnect doesn't start
-                // playback again. Unlike refreshAdapter, this path doesn't check whether the
-                // service is already playing.
+                // playback again. As in refreshAdapter, a playing service is left alone.
+                boolean canAutoPlay = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.hasSameId(audioService.getPlaylist()));
                 if(autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    if(canAutoPlay)
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
                 else if(autoPlayPending)
                 {
                     // Do this after binding the service so we can access current sequence.
-                    playTrack(0);
+                    if(canAutoPlay)
+                        playTrack(0);
                     autoPlayPending = false;
                 }
             }

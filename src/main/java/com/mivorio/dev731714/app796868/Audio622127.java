@@ -168,12 +168,18 @@ public class Audio622127 extends MivorioActivity implements View.OnClickListener
 				// once used, so a rebind after onStop does not start playback again. refreshList
 				// consumes the same two fields, so whichever of the two runs first with both a
 				// playlist and a service acts on them.
+				boolean canAutoPlay = audioService.isStopped()
+						|| (audioService.isPaused() && !playlist.hasSameId(audioService.getPlaylist()));
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (canAutoPlay) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					playFirstOnConnect = false;
 				} else if (playFirstOnConnect) {
-					playTrack(0);
+					if (canAutoPlay) {
+						playTrack(0);
+					}
 					playFirstOnConnect = false;
 				}
 			}

@@ -204,12 +204,16 @@ public class Audio622130 extends MivorioActivity implements View.OnClickListener
                 // service and the playlist, so it fires from whichever arrives second. An explicit
                 // track index wins over the start-of-list flag. Both are cleared so autoplay
                 // happens only once.
+                boolean canAutoPlay = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.hasSameId(audioService.getPlaylist()));
                 if (autoPlayTrackIndex >= 0) {
-                    playTrack(autoPlayTrackIndex);
+                    if (canAutoPlay)
+                        playTrack(autoPlayTrackIndex);
                     autoPlayTrackIndex = -1;
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (canAutoPlay)
+                        playTrack(0);
                     autoPlayOnStart = false;
                 }
             }

@@ -1498,12 +1498,16 @@ public class Audio622131 extends MivorioActivity implements View.OnClickListener
 
                 // An explicit AutoPlayTrack from the intent takes precedence over the plain
                 // auto-play of the first track. Both are one-shot and are cleared once used.
+                boolean canAutoPlay = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.hasSameId(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay)
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (canAutoPlay)
+                        playTrack(0);
                     autoPlayPending = false;
                 }
             }

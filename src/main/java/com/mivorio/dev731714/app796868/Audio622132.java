@@ -2679,17 +2679,21 @@ public class Audio622132 extends MivorioActivity implements View.OnClickListener
                             }
                         }
                     }
-                    // Here autoplay runs whatever the service state, unlike refreshList, which
-                    // also needs the service to be active or paused on another list. Both flags
-                    // are cleared so refreshList does not start the track again.
+                    // As in refreshList, autoplay needs the service to be stopped or paused on
+                    // another list. Both flags are cleared so refreshList does not start the
+                    // track again.
+                    boolean canAutoPlay = audioService.isStopped()
+                            || (audioService.isPaused() && !playlist.hasSameId(audioService.getPlaylist()));
                     if (autoPlayTrack >= 0) {
-                        playTrack(autoPlayTrack);
+                        if (canAutoPlay)
+                            playTrack(autoPlayTrack);
                         autoPlayTrack = NONE;
                         autoPlayPending = false;
                     }
                     else {
                         if (autoPlayPending) {
-                            playTrack(0);
+                            if (canAutoPlay)
+                                playTrack(0);
                             autoPlayPending = false;
                         }
                     }

@@ -611,13 +611,19 @@ public class Audio622135 extends MivorioActivity implements View.OnClickListener
                 }
                 // Any autoplay deferred until the service bound is handled here. A track index
                 // from the launch intent wins over starting at track 0.
+                boolean canAutoPlay = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.hasSameId(audioService.getPlaylist()));
                 if(autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if(canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
                 else if(autoPlayPending) {
-                    playTrack(0);
+                    if(canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
 			}

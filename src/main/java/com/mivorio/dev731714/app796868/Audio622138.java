@@ -120,14 +120,18 @@ public class Audio622138 extends MivorioActivity
                     // start at track 0. Both flags are cleared once used, so autoplay happens at
                     // most once per creation. Whichever runs first with both a playlist and a
                     // bound service consumes it: this callback or refreshList.
+                    boolean canAutoPlay = audioService.isStopped()
+                            || (audioService.isPaused() && !playlist.hasSameId(audioService.getPlaylist()));
                     if (autoPlayTrack >= 0) {
-                        playTrack(autoPlayTrack);
+                        if (canAutoPlay)
+                            playTrack(autoPlayTrack);
                         autoPlayTrack = -1;
                         autoPlayPending = false;
                     }
                     else {
                         if (autoPlayPending) {
-                            playTrack(0);
+                            if (canAutoPlay)
+                                playTrack(0);
                             autoPlayPending = false;
                         }
                     }

@@ -1589,17 +1589,20 @@ public class Audio622141 extends MivorioActivity implements View.OnClickListener
 					audioService.setAutoResume(false);
 				}
 
-				// Unlike refreshAdapter, autoplay here does not check whether the service is
-				// already playing.
+				// As in refreshAdapter, autoplay here leaves a playing service alone.
+				boolean canAutoPlay = audioService.isStopped()
+						|| (audioService.isPaused() && !playlist.hasSameId(audioService.getPlaylist()));
 				if (autoPlayTrack >= 0)
 				{
-					playTrack(autoPlayTrack);
+					if (canAutoPlay)
+						playTrack(autoPlayTrack);
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				}
 				else if (autoPlayPending)
 				{
-					playTrack(0);
+					if (canAutoPlay)
+						playTrack(0);
 					autoPlayPending = false;
 				}
 			}

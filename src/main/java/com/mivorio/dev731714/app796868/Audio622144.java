@@ -3079,12 +3079,16 @@ public class Audio622144 extends MivorioActivity implements View.OnClickListener
 
                 // A track requested by the launch intent takes priority over autoplaying track 0.
                 // Both are cleared once used.
+                boolean canAutoPlay = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.hasSameId(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay)
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayFirst = false;
                 } else if (autoPlayFirst) {
-                    playTrack(0);
+                    if (canAutoPlay)
+                        playTrack(0);
                     autoPlayFirst = false;
                 }
             }

@@ -158,13 +158,17 @@ public class Audio622371 extends MivorioActivity implements View.OnClickListener
                 }
                 // A track index from the launching intent wins over plain auto-play of track 0.
                 // Both are cleared so a later rebind does not start playback again.
+                boolean canAutoPlay = service.isStopped()
+                        || (service.isPaused() && !playlist.hasSameId(service.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay)
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     shouldAutoPlay = false;
                 }
                 else if (shouldAutoPlay) {
-                    playTrack(0);
+                    if (canAutoPlay)
+                        playTrack(0);
                     shouldAutoPlay = false;
                 }
             }

@@ -830,12 +830,16 @@ public class Audio622375 extends MivorioActivity implements View.OnClickListener
                 // An explicit AutoPlayTrack from the launching intent wins over the generic
                 // autoplay of row 0. Both flags are cleared so autoplay happens at most once per
                 // launch.
+                boolean canAutoPlay = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.hasSameId(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay)
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (canAutoPlay)
+                        playTrack(0);
                     autoPlayPending = false;
                 }
             }

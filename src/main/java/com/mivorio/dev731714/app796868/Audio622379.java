@@ -186,12 +186,16 @@ PlaylistAdapter.ContextMenuListener {
 				// An explicit AutoPlayTrack from the intent wins over the default start at track
 				// 0. Both flags are cleared so the start happens once; refreshList clears them as
 				// well when the service is already bound.
+				boolean canAutoPlay = audioService.isStopped()
+						|| (audioService.isPaused() && !playlist.hasSameId(audioService.getPlaylist()));
 				if(autoPlayTrack >= 0) {
-					playTrackAt(autoPlayTrack);
+					if(canAutoPlay)
+						playTrackAt(autoPlayTrack);
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				} else if(autoPlayPending) {
-					playTrackAt(0);
+					if(canAutoPlay)
+						playTrackAt(0);
 					autoPlayPending = false;
 				}
 			}

@@ -162,12 +162,16 @@ public class Audio622385 extends MivorioActivity implements View.OnClickListener
 				}
 				// An explicit auto-play track wins over playFirstPending, and both are cleared so
 				// playback starts only once per connection.
+				boolean canAutoPlay = audioService.isStopped()
+						|| (audioService.isPaused() && !playlist.hasSameId(audioService.getPlaylist()));
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (canAutoPlay)
+						playTrack(autoPlayTrack);
 					autoPlayTrack = -1;
 					playFirstPending = false;
 				} else if (playFirstPending) {
-					playTrack(0);
+					if (canAutoPlay)
+						playTrack(0);
 					playFirstPending = false;
 				}
 			}

@@ -174,14 +174,18 @@ public class Audio622388 extends MivorioActivity implements View.OnClickListener
 
                 // A track index from the launching intent wins over plain autoplay. Both flags are
                 // cleared after one use, so a later reconnect does not start playback again.
+                boolean canAutoPlay = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.hasSameId(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
                     // If "autoplay" track set from the launching intent, play it
-                    playTrackAt(autoPlayTrack);
+                    if (canAutoPlay)
+                        playTrackAt(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
                     // If we had no saved instance state then auto-play
-                    playTrackAt(0);
+                    if (canAutoPlay)
+                        playTrackAt(0);
                     autoPlayOnStart = false;
                 }
             }

@@ -513,12 +513,16 @@ public class Audio622393 extends MivorioActivity implements View.OnClickListener
                 // starts at track 0. Both flags are cleared so auto-play fires at most once. This
                 // only runs when a playlist already exists; otherwise refreshList handles it after
                 // loading.
+                boolean canAutoPlay = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.hasSameId(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay)
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (canAutoPlay)
+                        playTrack(0);
                     autoPlayPending = false;
                 }
             }

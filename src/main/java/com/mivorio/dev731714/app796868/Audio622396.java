@@ -194,12 +194,18 @@ public class Audio622396 extends MivorioActivity
                         // track 0. Both flags are cleared afterwards, so a later reconnect does
                         // not replay. Nothing happens while playlist is still null, and
                         // refreshAdapter consumes the flags once it arrives.
+                        boolean canAutoPlay = audioService.isStopped()
+                                || (audioService.isPaused() && !playlist.hasSameId(audioService.getPlaylist()));
                         if (autoPlayTrack >= 0) {
-                            playTrack(autoPlayTrack);
+                            if (canAutoPlay) {
+                                playTrack(autoPlayTrack);
+                            }
                             autoPlayTrack = -1;
                             autoPlayPending = false;
                         } else if (autoPlayPending) {
-                            playTrack(0);
+                            if (canAutoPlay) {
+                                playTrack(0);
+                            }
                             autoPlayPending = false;
                         }
                     }

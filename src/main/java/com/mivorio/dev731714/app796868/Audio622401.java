@@ -218,12 +218,16 @@ public class Audio622401 extends MivorioActivity
 				// A track requested through the AutoPlayTrack extra wins over the first-start auto
 				// play. Both are consumed here so that a rebind does not start playback a second
 				// time.
+				boolean canAutoPlay = m_audioService.isStopped()
+						|| (m_audioService.isPaused() && !m_currentPlaylist.hasSameId(m_audioService.getPlaylist()));
 				if (m_autoPlayTrack >= 0) {
-					playTrack(m_autoPlayTrack);
+					if (canAutoPlay)
+						playTrack(m_autoPlayTrack);
 					m_autoPlayTrack = -1;
 					m_autoStartPending = false;
 				} else if (m_autoStartPending) {
-					playTrack(0);
+					if (canAutoPlay)
+						playTrack(0);
 					m_autoStartPending = false;
 				}
 			}

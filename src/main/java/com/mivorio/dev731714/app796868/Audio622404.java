@@ -1148,12 +1148,16 @@ public class Audio622404 extends MivorioActivity
                 }
                 // Pending autoplay runs once here, an explicitly requested track before track 0.
                 // Both flags are then cleared so refreshList won't repeat it.
+                boolean canAutoPlay = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.hasSameId(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay)
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (canAutoPlay)
+                        playTrack(0);
                     autoPlayOnStart = false;
                 }
             }

@@ -760,12 +760,16 @@ public class Audio622406 extends MivorioActivity implements View.OnClickListener
 				}
 				// An index from the launch intent takes precedence over plain autoplay of track 0.
 				// Both are used once.
+				boolean canAutoPlay = audioService.isStopped()
+						|| (audioService.isPaused() && !playlist.hasSameId(audioService.getPlaylist()));
 				if (0 <= autoPlayIndex) {
-					playTrack(autoPlayIndex);
+					if (canAutoPlay)
+						playTrack(autoPlayIndex);
 					autoPlayIndex = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending) {
-					playTrack(0);
+					if (canAutoPlay)
+						playTrack(0);
 					autoPlayPending = false;
 				}
 			}

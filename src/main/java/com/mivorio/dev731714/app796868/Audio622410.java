@@ -2290,12 +2290,16 @@ public class Audio622410 extends MivorioActivity implements View.OnClickListener
                 }
                 // Starts the requested track, or track 0 on a fresh launch, and clears the flag so
                 // refreshTrackList does not start it a second time.
+                boolean canAutoPlay = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.hasSameId(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay)
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (canAutoPlay)
+                        playTrack(0);
                     autoPlayPending = false;
                 }
             }

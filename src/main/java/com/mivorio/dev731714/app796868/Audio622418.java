@@ -210,12 +210,18 @@ public class Audio622418 extends MivorioActivity implements View.OnClickListener
                 // An explicit AutoPlayTrack from the launch intent wins over the plain auto-start.
                 // Both flags are cleared so playback starts only once per launch. When playlist is
                 // still null, they stay set and refreshPlaylistView acts on them after loading.
+                boolean canAutoPlay = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.hasSameId(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }

@@ -3074,15 +3074,18 @@ public class Audio622421 extends MivorioActivity implements View.OnClickListener
 						playlistAdapter.setPlaylist(playlist2);
 					}
 				}
-				// Unlike refreshPlaylistView, this path plays the requested track without checking
-				// the service state.
+				// As in refreshPlaylistView, this path checks the service state first.
+				boolean canAutoPlay = audioService.isStopped()
+						|| (audioService.isPaused() && !playlist.hasSameId(audioService.getPlaylist()));
 				if (autoPlayTrack >= 0) {
-					playTrackAt(autoPlayTrack);
+					if (canAutoPlay)
+						playTrackAt(autoPlayTrack);
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				}
 				else if (autoPlayPending) {
-					playTrackAt(0);
+					if (canAutoPlay)
+						playTrackAt(0);
 					autoPlayPending = false;
 				}
 			}

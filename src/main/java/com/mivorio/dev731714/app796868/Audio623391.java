@@ -214,13 +214,17 @@ public class Audio623391 extends MivorioActivity implements View.OnClickListener
                         // An explicit AutoPlayTrack from the launch intent wins over the generic
                         // "play from the top" request. Both flags are cleared so a later re-bind
                         // does not play again.
+                        boolean canAutoPlay = audioService.isStopped()
+                                || (audioService.isPaused() && !playlist.hasSameId(audioService.getPlaylist()));
                         if (autoPlayTrack >= 0) {
-                            playTrack(autoPlayTrack);
+                            if (canAutoPlay)
+                                playTrack(autoPlayTrack);
                             autoPlayTrack = -1;
                             autoPlayPending = false;
                         }
                         else if (autoPlayPending) {
-                            playTrack(0);
+                            if (canAutoPlay)
+                                playTrack(0);
                             autoPlayPending = false;
                         }
                     }

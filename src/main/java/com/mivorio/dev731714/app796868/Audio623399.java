@@ -2520,13 +2520,17 @@ public class Audio623399 extends MivorioActivity implements View.OnClickListener
                     audioService.playerType = 0;
                     audioService.setAutoResume(false);
                 }
-                // Unlike refreshAdapter, auto-play here does not look at the service state.
+                // As in refreshAdapter, auto-play here looks at the service state.
+                boolean canAutoPlay = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.hasSameId(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay)
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (canAutoPlay)
+                        playTrack(0);
                     autoPlayPending = false;
                 }
             }

@@ -245,15 +245,19 @@ public class Audio623402 extends MivorioActivity implements
         }
         // An explicit track from the launch intent takes precedence over the generic first-track
         // auto-play. Both flags are cleared so a later rebind does not replay.
+        boolean canAutoPlay = audioService.isStopped()
+            || (audioService.isPaused() && !playlist.hasSameId(audioService.getPlaylist()));
         if (autoPlayTrack >= 0)
         {
-          playTrack(autoPlayTrack);
+          if (canAutoPlay)
+            playTrack(autoPlayTrack);
           autoPlayTrack = -1;
           autoPlayPending = false;
         }
         else if (autoPlayPending)
         {
-          playTrack(0);
+          if (canAutoPlay)
+            playTrack(0);
           autoPlayPending = false;
         }
       }

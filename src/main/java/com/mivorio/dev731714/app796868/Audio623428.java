@@ -2263,12 +2263,16 @@ public class Audio623428 extends MivorioActivity implements View.OnClickListener
 				}
 				// Autoplay runs at most once per launch. Both markers are cleared here, so
 				// refreshList, which checks them too, does not start a second playback.
+				boolean canAutoPlay = audioService.isStopped()
+						|| (audioService.isPaused() && !playlist.hasSameId(audioService.getPlaylist()));
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (canAutoPlay)
+						playTrack(autoPlayTrack);
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending) {
-					playTrack(0);
+					if (canAutoPlay)
+						playTrack(0);
 					autoPlayPending = false;
 				}
 			}

@@ -139,12 +139,17 @@ public class Audio623430 extends MivorioActivity implements View.OnClickListener
                     Audio623430.this.audioService.setAutoResume(isCacheEnabled());
                 }
                 isCacheEnabled();
+                boolean canAutoPlay = Audio623430.this.audioService.isStopped()
+                        || (Audio623430.this.audioService.isPaused()
+                        && !Audio623430.this.playlist.hasSameId(Audio623430.this.audioService.getPlaylist()));
                 if (Audio623430.this.autoPlayTrack >= 0) {
-                    Audio623430.this.playTrack(Audio623430.this.autoPlayTrack);
+                    if (canAutoPlay)
+                        Audio623430.this.playTrack(Audio623430.this.autoPlayTrack);
                     Audio623430.this.autoPlayTrack = -1;
                     Audio623430.this.autoPlayPending = false;
                 } else if (Audio623430.this.autoPlayPending) {
-                    Audio623430.this.playTrack(0);
+                    if (canAutoPlay)
+                        Audio623430.this.playTrack(0);
                     Audio623430.this.autoPlayPending = false;
                 }
             }
