@@ -1187,7 +1187,7 @@ public class Audio316201 extends MivorioActivity
                                 String assetFilePath = item.uri;
                                 // Asset tracks in a playlist folder are stored as folder/uri; an
                                 // empty or null folder means the URI is the full asset path.
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if ((folder != null) && !"".equals(folder))
                                     assetFilePath = folder + "/" + assetFilePath;
 

@@ -2128,7 +2128,7 @@ public class Audio621930 extends MivorioActivity implements View.OnClickListener
                             if (this.playlist == null) {
                                 throw new IOException("No playlist for asset item");
                             }
-                            String folder = this.playlist.folder;
+                            String folder = this.playlist != null ? this.playlist.folder : null;
                             // The asset path is the playlist folder joined to the item uri. For
                             // example, folder "music" and uri "a.mp3" give "music/a.mp3", and an
                             // empty or null folder gives "a.mp3". The folder is read from the

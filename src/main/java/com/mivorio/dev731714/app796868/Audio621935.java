@@ -2117,7 +2117,7 @@ public class Audio621935 extends MivorioActivity implements View.OnClickListener
                             // Asset paths are relative to the playlist folder when one is set. For
                             // example folder "f" and uri "a.mp3" open "f/a.mp3".
                             String fileName = item.uri;
-                            String playlistFolder = playlist.folder;
+                            String playlistFolder = playlist != null ? playlist.folder : null;
 
                             if (null != playlistFolder && !"".equals(playlistFolder)) {
                                 fileName = playlistFolder + "/" + fileName;

@@ -2163,7 +2163,7 @@ public class Audio621940 extends MivorioActivity implements View.OnClickListener
                     trackInfoTask = assetInfoTask;
                     try {
                         String uri = pendingItem.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Asset paths are relative to the playlist folder. For example, folder
                         // "sounds" and uri "a.mp3" give "sounds/a.mp3". An empty or null folder
                         // uses the uri alone.

@@ -3063,7 +3063,7 @@ public class Audio621944 extends MivorioActivity implements View.OnClickListener
 
 							// Asset paths are relative to the playlist's audio folder when one is
 							// set.
-							String audioFolder = playlist.folder;
+							String audioFolder = playlist != null ? playlist.folder : null;
 							if (audioFolder != null && !"".equals(audioFolder))
 								url = audioFolder + "/" + url;
 							AssetFileDescriptor afd;

@@ -1215,7 +1215,7 @@ public class Audio621953 extends MivorioActivity
                             // set. Example: folder "a" and uri "t.mp3" give "a/t.mp3".
                             try {
                                 String fileName = item.uri;
-                                String path = playlist.folder;
+                                String path = playlist != null ? playlist.folder : null;
                                 if (path != null && !"".equals(path)) {
                                     fileName = path + "/" + fileName;
                                 }

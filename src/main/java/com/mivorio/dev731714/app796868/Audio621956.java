@@ -2278,7 +2278,7 @@ public class Audio621956 extends MivorioActivity implements View.OnClickListener
                     trackInfoTask = assetTask;
                     try {
                         String fileName = audioItem.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // A null or empty folder means the asset sits at the root of the assets
                         // directory.
                         String assetPath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;

@@ -2372,7 +2372,7 @@ public class Audio621961 extends MivorioActivity
           this.metadataTask = assetTask;
           try {
             String assetPath = item.uri;
-            String folder = this.playlist.folder;
+            String folder = this.playlist != null ? this.playlist.folder : null;
 
             // Asset paths are relative to the playlist's audio folder when one is set.
             if ((folder != null) && (!"".equals(folder)))

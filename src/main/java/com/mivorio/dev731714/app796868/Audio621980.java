@@ -2172,7 +2172,7 @@ public class Audio621980 extends MivorioActivity
                         trackInfoTask = task;
                         try {
                             String uri = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Worked example: folder "tracks" and uri "a.mp3" open the asset
                             // "tracks/a.mp3". An empty or null folder uses the uri alone.
                             String path = ((folder != null) && !"".equals(folder)) ? folder + "/" + uri : uri;

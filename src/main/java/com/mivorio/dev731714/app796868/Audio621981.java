@@ -1288,7 +1288,7 @@ public class Audio621981 extends MivorioActivity implements View.OnClickListener
                             pendingLoader = assetTask;
                             try {
                                 String filePath = audioItem.uri;
-                                String playlistFolder = playlist.folder;
+                                String playlistFolder = playlist != null ? playlist.folder : null;
                                 if (playlistFolder != null && !"".equals(playlistFolder)) {
                                     filePath = playlistFolder + "/" + filePath;
                                 }

@@ -1486,7 +1486,7 @@ public class Audio621983 extends MivorioActivity implements View.OnClickListener
                             currentInfoTask = task;
                             try {
                                 String fileUri = item.uri;
-                                String prefix = playlist.folder;
+                                String prefix = playlist != null ? playlist.folder : null;
                                 // Example: folder "music" and uri "a.mp3" open "music/a.mp3". A
                                 // null or empty folder opens "a.mp3".
                                 fileUri = prefix != null && !"".equals(prefix) ? prefix + "/" + fileUri : fileUri;
@@ -1502,6 +1502,7 @@ public class Audio621983 extends MivorioActivity implements View.OnClickListener
                                     handler.post(new Runnable() {
                                         @Override
                                         public void run() {
+                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
                                             Toast.makeText(Audio621983.this, com.mivorio.dev731714.app796868.R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                                         }
                                     });

@@ -2263,7 +2263,7 @@ public class Audio621989 extends MivorioActivity implements View.OnClickListener
                     trackInfoTask = task;
                     try {
                         String fileName = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
                         task.execute(new AssetFileDescriptor[] {getAssets().openFd(path)});
                         return;

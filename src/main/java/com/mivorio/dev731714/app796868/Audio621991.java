@@ -1625,7 +1625,7 @@ public class Audio621991 extends MivorioActivity
 
             try {
               String fileName = item.uri;
-              String folder = playlist.folder;
+              String folder = playlist != null ? playlist.folder : null;
 
               // The asset path is the playlist folder plus the file name. For example, folder
               // "music" and url "a.mp3" give "music/a.mp3", while a null or empty folder gives

@@ -2277,7 +2277,7 @@ public class Audio621993 extends MivorioActivity implements View.OnClickListener
                         try {
                             final String path;
                             final String uri = item.uri;
-                            final String folder = playlist.folder;
+                            final String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are prefixed with the playlist's asset folder when one
                             // is set. For example, folder "audio" and uri "a.mp3" give
                             // "audio/a.mp3".

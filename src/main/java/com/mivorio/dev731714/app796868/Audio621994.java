@@ -2294,10 +2294,10 @@ PlaylistAdapter.ContextMenuListener {
                     this.trackInfoTask = assetInfoTask;
                     try {
                         String uri = audioItem.uri;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         // Asset paths are relative to the playlist folder when one is set: folder
-                        // "audio" and uri "a.mp3" open "audio/a.mp3". A null or empty folder opens
-                        // the uri as is. this.playlist must be non-null here.
+                        // "audio" and uri "a.mp3" open "audio/a.mp3". A null or empty folder, or no
+                        // playlist yet, opens the uri as is.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                         assetInfoTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(path)});
                         return;

@@ -1439,7 +1439,7 @@ public class Audio621996 extends MivorioActivity implements View.OnClickListener
 						String path = item.uri;
 						// Asset paths are relative to the playlist folder. For example, folder
 						// "audio" and uri "a.mp3" open "audio/a.mp3".
-						if (playlist.folder != null && !"".equals(playlist.folder)) {
+						if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
 							path = playlist.folder + "/" + path;
 						}
 

@@ -2044,7 +2044,7 @@ public class Audio621998 extends MivorioActivity implements View.OnClickListener
                         infoTask = task;
                         try {
                             String path = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist's folder, when it has one.
                             if (folder != null && !"".equals(folder)) {
                                 path = folder + "/" + path;

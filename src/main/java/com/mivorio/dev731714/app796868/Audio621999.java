@@ -885,7 +885,7 @@ public class Audio621999 extends MivorioActivity
 								String assetFilename = item.uri;
 								// A non-empty playlist folder prefixes the asset name, e.g. folder
 								// "music" and uri "a.mp3" open "music/a.mp3".
-								String pathName = playlist.folder;
+								String pathName = playlist != null ? playlist.folder : null;
 								if (pathName != null && !"".equals(pathName)) {
 									assetFilename = pathName + "/" + assetFilename;
 								}

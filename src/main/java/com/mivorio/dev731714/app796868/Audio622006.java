@@ -2364,7 +2364,7 @@ public class Audio622006
 							// With a playlist folder the asset path is folder + "/" + uri. For
 							// example, "tracks" and "a.mp3" give "tracks/a.mp3".
 							String path = item.uri;
-							String dir = playlist.folder;
+							String dir = playlist != null ? playlist.folder : null;
 							if (dir != null && ! "".equals(dir))
 								path = dir + "/" + path;
 							AssetFileDescriptor afd = getAssets().openFd(path);

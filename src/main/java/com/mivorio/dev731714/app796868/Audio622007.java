@@ -1700,7 +1700,7 @@ public class Audio622007 extends MivorioActivity implements android.view.View.On
                         infoLoadTask = assetTask;
                         try {
                             String fileName = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Folder "audio" and file "a.mp3" give "audio/a.mp3". A null or empty
                             // folder uses the file name alone.
                             String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;

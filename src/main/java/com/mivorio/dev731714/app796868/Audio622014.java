@@ -2349,7 +2349,7 @@ public class Audio622014 extends MivorioActivity implements View.OnClickListener
                             try {
                                 // Asset files may live in a folder, so prefix it to the path.
                                 String fn = trackItem.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     // Example: folder "music" and uri "a.mp3" open "music/a.mp3".
                                     // A null or empty folder leaves the uri as it is.

@@ -2169,7 +2169,7 @@ public class Audio622015 extends MivorioActivity implements View.OnClickListener
                     this.trackInfoTask = task;
                     try {
                         String itemUri = item.uri;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         // Asset paths are resolved under the playlist folder when one is set. For
                         // example, folder "a" and uri "b.mp3" open "a/b.mp3".
                         String path = null != folder && !"".equals(folder) ? folder + "/" + itemUri : itemUri;

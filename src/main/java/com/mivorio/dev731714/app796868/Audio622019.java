@@ -3009,7 +3009,7 @@ public class Audio622019 extends MivorioActivity
                             try
                             {
                                 String uri = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
 
                                 if ( folder != null
                                 &&   !"".equals( folder ) )

@@ -1962,7 +1962,7 @@ public class Audio622021 extends MivorioActivity implements View.OnClickListener
                     currentTask = assetTask;
                     try {
                         String url = track.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // The asset path gets the playlist folder as a prefix when one is set.
                         // Folder "audio" and url "a.mp3" give "audio/a.mp3". A null or empty
                         // folder leaves "a.mp3".

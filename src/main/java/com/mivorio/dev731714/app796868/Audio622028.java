@@ -1428,7 +1428,7 @@ public class Audio622028 extends MivorioActivity implements View.OnClickListener
                     currentTask = task;
                     try {
                         String fileName = item.uri;
-                        String assetFolder = playlist.folder;
+                        String assetFolder = playlist != null ? playlist.folder : null;
                         // The asset folder is prefixed when set, for example "audio" and "a.mp3"
                         // give "audio/a.mp3". An empty folder uses the uri alone.
                         String fullName = assetFolder != null && !"".equals(assetFolder) ? assetFolder + "/" + fileName : fileName;

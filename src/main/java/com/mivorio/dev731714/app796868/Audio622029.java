@@ -1239,7 +1239,7 @@ public class Audio622029 extends MivorioActivity implements View.OnClickListener
               // An asset path is taken relative to the playlist folder when one is set. For
               // example, folder "tracks" and uri "intro.mp3" give "tracks/intro.mp3".
               String asset_path = podcast.uri;
-              String home_folder = currentPlaylist.folder;
+              String home_folder = currentPlaylist != null ? currentPlaylist.folder : null;
               if (home_folder != null && !"".equals(home_folder))
                 asset_path = home_folder + "/" + asset_path;
 

@@ -1494,7 +1494,7 @@ public class Audio622032 extends MivorioActivity implements View.OnClickListener
                             currentTask = new AssetInfoTask(listener);
                             try {
                                 infoLink = audioItem.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && ! "".equals(folder)) {
                                     infoLink =  folder + "/" + infoLink;
                                 }

@@ -2308,7 +2308,7 @@ public class Audio622033
                         String uri = item.uri;
                         // Assumes a playlist is loaded. Example: folder "music" with uri "a.mp3"
                         // opens "music/a.mp3", while a null or empty folder opens the uri as is.
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                         trackInfoTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(path)});
                         return;

@@ -2774,7 +2774,7 @@ public class Audio622037 extends MivorioActivity implements View.OnClickListener
                             infoTask = task;
                             try {
                                 String filename = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Example: folder "music" and file "a.mp3" give "music/a.mp3"; a
                                 // null or empty folder uses the file name alone.
                                 String path = folder != null && !"".equals(folder) ? folder + "/" + filename : filename;

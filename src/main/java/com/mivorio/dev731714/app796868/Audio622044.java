@@ -2649,7 +2649,7 @@ public class Audio622044 extends MivorioActivity implements View.OnClickListener
                             // Asset names are resolved inside the playlist folder when one is set,
                             // for example folder "music" and uri "a.mp3" give "music/a.mp3".
                             fileName = uri;
-                            String rawFolder = playlist.folder;
+                            String rawFolder = playlist != null ? playlist.folder : null;
                             if (rawFolder != null && !"".equals(rawFolder)) {
                                 String folder = rawFolder;
                                 fileName = folder + "/" + uri;

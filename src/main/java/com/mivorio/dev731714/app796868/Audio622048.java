@@ -2573,7 +2573,7 @@ public class Audio622048
                                 // The playlist folder, if not empty, prefixes the asset path. For
                                 // example, folder "audio" and URI "a.mp3" open "audio/a.mp3". With
                                 // no folder, the URI is opened as is.
-                                String assetFolder = playlist.folder;
+                                String assetFolder = playlist != null ? playlist.folder : null;
                                 if (assetFolder != null && !"".equals(assetFolder)) {
                                     assetFolder = assetFolder + "/";
                                     assetFile = assetFolder + assetFile;

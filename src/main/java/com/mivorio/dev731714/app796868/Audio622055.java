@@ -2981,7 +2981,7 @@ public class Audio622055 extends MivorioActivity implements View.OnClickListener
                                 // The asset path is the playlist folder plus the URL. For example,
                                 // folder "audio" and URL "a.mp3" open "audio/a.mp3", and an empty
                                 // folder opens "a.mp3".
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 String assetPath = item.uri;
                                 if (folder != null && !"".equals(folder)) {
                                     assetPath = folder + "/" + assetPath;

@@ -2560,7 +2560,7 @@ public class Audio622056 extends MivorioActivity implements PlaylistAdapter.Item
 							try {
 								String fileName = itemToQuery.uri;
 								String fileUrl = fileName;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								// Asset paths are relative to the playlist folder. For example,
 								// "audio" and "a.mp3" open "audio/a.mp3".
 								if (folder != null && !"".equals(folder)) {

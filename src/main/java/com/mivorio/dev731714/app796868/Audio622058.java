@@ -3166,7 +3166,7 @@ public class Audio622058 extends MivorioActivity implements View.OnClickListener
 					try
 					{
 						String number = item.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						String uri;
 						// The asset path is the uri alone when the playlist has no folder,
 						// otherwise folder + "/" + uri.

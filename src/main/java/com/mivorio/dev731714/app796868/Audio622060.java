@@ -1383,7 +1383,7 @@ public class Audio622060 extends MivorioActivity implements View.OnClickListener
                     infoTask = newTask;
                     try {
                         String path = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // An empty or null folder leaves the URI as the asset path.
                         if (folder != null && !"".equals(folder)) path = folder + "/" + path;
                         newTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});

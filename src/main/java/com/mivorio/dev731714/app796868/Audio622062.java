@@ -2811,7 +2811,7 @@ public class Audio622062 extends MivorioActivity
 						currentTask = task;
 			            try {
 				            String fileName = item.uri;
-				            String folderName = playlist.folder;
+				            String folderName = playlist != null ? playlist.folder : null;
 				            if (folderName != null && "".equals(folderName) == false) {
 				            	fileName = folderName + "/" + fileName;
 				            }

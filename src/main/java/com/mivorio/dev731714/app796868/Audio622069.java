@@ -2382,7 +2382,7 @@ public class Audio622069
                     trackInfoTask = assetTask;
                     try {
                         String assetPath = item.uri;
-                        String assetFolder = playlist.folder;
+                        String assetFolder = playlist != null ? playlist.folder : null;
                         if (assetFolder != null && !"".equals(assetFolder)) {
                             assetPath = assetFolder + "/" + assetPath;
                         }

@@ -1309,7 +1309,7 @@ public class Audio622078 extends MivorioActivity implements View.OnClickListener
                         pendingTask = task;
                         try {
                             String path = audioItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // The asset path is prefixed with the playlist folder when one is set.
                             // For example, folder "audio" and uri "a.mp3" give "audio/a.mp3". A
                             // null or empty folder uses the uri as is.

@@ -2451,7 +2451,7 @@ public class Audio622080 extends MivorioActivity implements View.OnClickListener
                             infoTask = assetTask;
                             try {
                                 String path = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     path = folder + "/" + path;
                                 }

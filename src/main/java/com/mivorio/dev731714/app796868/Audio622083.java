@@ -1113,7 +1113,7 @@ public class Audio622083 extends MivorioActivity
                         metadataTask = assetTask;
                         try {
                             String assetPath = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 assetPath = folder + "/" + assetPath;
                             }

@@ -1873,7 +1873,7 @@ public class Audio622084 extends MivorioActivity implements View.OnClickListener
 
                     try {
                         String fileName = item.uri;
-                        String path = playlist.folder;
+                        String path = playlist != null ? playlist.folder : null;
                         if (path == null || "".equals(path)) {
                             fileName = item.uri;
                         } else {

@@ -2217,7 +2217,7 @@ public class Audio622099 extends MivorioActivity
                     infoTask = task;
                     try {
                         String fileName = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
                         task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;

@@ -2044,7 +2044,7 @@ public class Audio622101 extends MivorioActivity implements View.OnClickListener
 						try
 						{
 							String assetFile = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Asset paths are relative to the playlist folder. For example, folder
 							// "music" and uri "a.mp3" open "music/a.mp3".
 							if ((folder != null) && !("").equals(folder)) assetFile = folder + "/" + assetFile;

@@ -2070,7 +2070,7 @@ public class Audio622114 extends MivorioActivity implements
                                 // Asset tracks are opened as "folder/uri" when the playlist has a
                                 // folder, and as the bare uri otherwise. With folder "a" and uri
                                 // "b.mp3" the asset name is "a/b.mp3".
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 String name = uri;
                                 if (!(folder == null || "".equals(folder))) {
                                     name = folder + "/" + uri;

@@ -2500,7 +2500,7 @@ public class Audio622115 extends MivorioActivity implements View.OnClickListener
                             currentTask = assetTask;
                             try {
                                 String path = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if ((folder != null) && !"".equals(folder)) {
                                     path = folder + "/" + path;
                                 }

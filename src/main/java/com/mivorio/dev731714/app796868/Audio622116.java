@@ -1092,7 +1092,7 @@ public class Audio622116 extends MivorioActivity implements View.OnClickListener
 							// Asset paths are relative to the playlist folder. For example, folder
 							// "audio" and URL "a.mp3" open "audio/a.mp3"; an empty or null folder
 							// opens "a.mp3" directly.
-							String prefix = playlist.folder;
+							String prefix = playlist != null ? playlist.folder : null;
 							if (prefix != null && !"".equals(prefix)) {
 								fileName = prefix + "/" + fileName;
 							}

@@ -1407,7 +1407,7 @@ public class Audio622119 extends MivorioActivity implements View.OnClickListener
                         metadataTask = new AssetInfoTask(callback);
                         try {
                             String fileName = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder))
                                 fileName = folder + "/" + fileName;
                             AssetFileDescriptor descriptor = getAssets().openFd(fileName);

@@ -1971,7 +1971,7 @@ public class Audio622124 extends MivorioActivity implements View.OnClickListener
                                 String file = item.uri;
 
                                 // If this playlist is in a subfolder of the assets folder, redirect the track.
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Asset paths are relative to the playlist folder when one is set,
                                 // e.g. folder "music" and url "a.mp3" open "music/a.mp3".
                                 if(folder != null && !"".equals(folder))

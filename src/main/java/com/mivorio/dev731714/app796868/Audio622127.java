@@ -2137,7 +2137,7 @@ public class Audio622127 extends MivorioActivity implements View.OnClickListener
 								// Asset paths are relative to the playlist folder, e.g. folder
 								// "tracks" and url "a.mp3" open "tracks/a.mp3".
 								String url = item.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								if (folder != null && !"".equals(folder)) {
 									url = folder + "/" + url;
 								}

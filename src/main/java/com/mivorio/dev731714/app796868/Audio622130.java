@@ -2266,7 +2266,7 @@ public class Audio622130 extends MivorioActivity implements View.OnClickListener
                             String path = audioItem.uri;
                             // Asset paths are relative to the playlist folder. For example, folder
                             // music and uri a.mp3 open music/a.mp3.
-                            if (playlist.folder != null && !"".equals(playlist.folder)) {
+                            if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
                                 path = playlist.folder + "/" + path;
                             }
                             assetInfoTask.execute(getAssets().openFd(path));

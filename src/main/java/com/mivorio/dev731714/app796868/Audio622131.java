@@ -2977,7 +2977,7 @@ public class Audio622131 extends MivorioActivity implements View.OnClickListener
                         // Any folder is included in the url.
                         try {
                             String url = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
                             // openFd throws IOException for a missing asset, and also for an asset
                             // stored compressed in the package.

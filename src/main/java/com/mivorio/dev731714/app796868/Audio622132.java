@@ -2412,7 +2412,7 @@ public class Audio622132 extends MivorioActivity implements View.OnClickListener
                             currentTask = task;
                             try {
                                 String assetName = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     assetName = folder + "/" + assetName;
                                 }

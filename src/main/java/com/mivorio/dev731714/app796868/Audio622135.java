@@ -1782,7 +1782,7 @@ public class Audio622135 extends MivorioActivity implements View.OnClickListener
 					metadataTask = assetTask;
 					try {
 						String uri = trackItem.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
 						assetTask.execute(getAssets().openFd(path));
 						return;

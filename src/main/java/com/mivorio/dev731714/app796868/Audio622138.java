@@ -1491,7 +1491,7 @@ public class Audio622138 extends MivorioActivity
                             String trackFile = this.pendingItem.uri;
                             // A local asset path gets the playlist folder prepended. For example,
                             // folder "music" and "a.mp3" give "music/a.mp3".
-                            if (this.playlist.folder != null && !"".equals(this.playlist.folder)) {
+                            if (this.playlist != null && this.playlist.folder != null && !"".equals(this.playlist.folder)) {
                                     trackFile = this.playlist.folder + "/" + trackFile;
                                     }
                             ((AssetInfoTask)this.metadataTask).execute(new AssetFileDescriptor[] {this.getAssets().openFd(trackFile)});

@@ -2508,7 +2508,7 @@ public class Audio622141 extends MivorioActivity implements View.OnClickListener
 					try
 					{
 						String fileName = item.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// Assets live under the playlist folder when one is set. For example,
 						// folder "music" and file "a.mp3" open "music/a.mp3".
 						String path = ((folder != null) && !"".equals(folder)) ? folder + "/" + fileName : fileName;

@@ -1865,7 +1865,7 @@ public class Audio622144 extends MivorioActivity implements View.OnClickListener
 
                             try {
                                 String url = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
 
                                 // Asset items are stored relative to the playlist folder. For
                                 // example, folder "music" and url "a.mp3" open "music/a.mp3".

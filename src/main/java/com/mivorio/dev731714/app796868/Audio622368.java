@@ -1835,7 +1835,7 @@ PlaylistAdapter.ContextMenuListener {
 						String path;
 						try {
 							path = item.uri;
-							final String folder = playlist.folder;
+							final String folder = playlist != null ? playlist.folder : null;
 							// Asset paths are relative to the playlist folder when one is set. For
 							// example, folder "music" and location "a.mp3" open "music/a.mp3".
 							if (folder != null && !"".equals(folder)) {//$NON-NLS-2$

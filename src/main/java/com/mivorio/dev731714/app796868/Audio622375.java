@@ -2261,7 +2261,7 @@ public class Audio622375 extends MivorioActivity implements View.OnClickListener
                     this.trackInfoTask = assetTagTask;
                     try {
                         String str = audioItem.uri;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         String path = (folder != null && !"".equals(folder)) ? folder + "/" + str : str;
                         assetTagTask.execute(getAssets().openFd(path));
                         return;

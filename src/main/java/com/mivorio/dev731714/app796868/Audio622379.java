@@ -944,7 +944,7 @@ PlaylistAdapter.ContextMenuListener {
 							String extendedUri = uri;
 							// Asset paths are relative to the playlist folder when one is set. For
 							// example, folder "music" and uri "a.mp3" open "music/a.mp3".
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							if(!((folder == null) || ("".equals(folder)))) {
 								extendedUri = folder + "/" + extendedUri;
 							}

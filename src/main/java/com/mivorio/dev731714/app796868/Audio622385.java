@@ -2448,7 +2448,7 @@ public class Audio622385 extends MivorioActivity implements View.OnClickListener
 					infoLoader = assetInfoLoader;
 					try {
 						String fileName = item.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// A folder is joined with a slash: folder "tracks" and file "a.mp3" give
 						// "tracks/a.mp3". A null or empty folder uses the file name alone.
 						String assetFilePath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;

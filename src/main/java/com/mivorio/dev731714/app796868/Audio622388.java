@@ -2249,7 +2249,7 @@ public class Audio622388 extends MivorioActivity implements View.OnClickListener
                             AssetFileDescriptor fd = null;
                             try {
                                 String filePath = item.uri;
-                                String basePath = playlist.folder;
+                                String basePath = playlist != null ? playlist.folder : null;
                                 // Example: folder "audio" and uri "a.mp3" give "audio/a.mp3". An
                                 // empty folder leaves the uri unchanged.
                                 if (basePath != null && !"".equals(basePath)) {

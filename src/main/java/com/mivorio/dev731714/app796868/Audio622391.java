@@ -1916,7 +1916,7 @@ public class Audio622391 extends MivorioActivity
 						trackInfoTask = infoTask;
 						try {
 							String trackFile = audioItem.uri;
-							String audioFolder = playlist.folder;
+							String audioFolder = playlist != null ? playlist.folder : null;
 							if (audioFolder != null && !"".equals(audioFolder)) {
 								trackFile = audioFolder + "/" + trackFile;
 							}

@@ -2333,7 +2333,7 @@ public class Audio622393 extends MivorioActivity implements View.OnClickListener
                             metadataTask = task;
                             try {
                                 String name = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Asset names are relative to the playlist folder. For example,
                                 // folder "audio" and uri "a.mp3" open "audio/a.mp3".
                                 if (folder != null && !"".equals(folder)) {

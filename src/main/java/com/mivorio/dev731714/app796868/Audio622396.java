@@ -892,7 +892,7 @@ public class Audio622396 extends MivorioActivity
                             AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
                             trackInfoTask = assetInfoTask;
                             try {
-                                String path = playlist.folder;
+                                String path = playlist != null ? playlist.folder : null;
                                 String assetPath = item.uri;
                                 // A non-empty folder prefixes the asset name, e.g. folder "music"
                                 // and uri "a.mp3" give "music/a.mp3".

@@ -2483,7 +2483,7 @@ public class Audio622401 extends MivorioActivity
             					String path = item.uri;
             					// Asset paths are relative to the playlist folder when one is set,
             					// for example folder "music" and file "a.mp3" open "music/a.mp3".
-            					String dir = m_currentPlaylist.folder;
+            					String dir = m_currentPlaylist != null ? m_currentPlaylist.folder : null;
             					if (dir != null && !"".equals(dir)) {
             						path = dir + "/" + path;
             					}

@@ -1263,7 +1263,7 @@ public class Audio622402 extends MivorioActivity implements
                         trackInfoTask = infoTask;
                         try {
                             String uri = trackInfoItem.uri;
-                            String filePath = playlist.folder;
+                            String filePath = playlist != null ? playlist.folder : null;
                             if (filePath != null && !"".equals(filePath)) {
                                 filePath += '/' + uri;
                             } else {

@@ -2691,7 +2691,7 @@ public class Audio622404 extends MivorioActivity
                 currentTask = assetTask;
                 try {
                     String url = pendingItem.uri;
-                    String folder = playlist.folder;
+                    String folder = playlist != null ? playlist.folder : null;
                     String source = folder != null && !"".equals(folder) ?
                             folder + "/" + url : url;
                     assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(source)});

@@ -2047,7 +2047,7 @@ public class Audio622406 extends MivorioActivity implements View.OnClickListener
 						currentTask = assetTask;
 						try {
 							String uri = selectedItem.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Asset paths are relative to the playlist folder: folder "audio" and
 							// uri "a.mp3" give "audio/a.mp3". An empty or null folder uses the uri
 							// as it is.

@@ -1168,7 +1168,7 @@ public class Audio622410 extends MivorioActivity implements View.OnClickListener
                                 String path = item.uri;
                                 // Assets of a playlist live under its folder: track "t.mp3" in
                                 // folder "F" opens as "F/t.mp3".
-                                String folderName = this.playlist.folder;
+                                String folderName = this.playlist != null ? this.playlist.folder : null;
                                 if (folderName != null && !"".equals(folderName)) {
                                     path = folderName + "/" + path;
                                 }

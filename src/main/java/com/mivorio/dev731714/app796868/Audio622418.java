@@ -1191,7 +1191,7 @@ public class Audio622418 extends MivorioActivity implements View.OnClickListener
                             AssetFileDescriptor fd;
                             try {
                                 String assetFile = pendingItem.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Asset uris are relative to the playlist's folder. For example, a
                                 // folder of "music" with uri "a.mp3" opens "music/a.mp3", and an
                                 // empty or null folder opens the uri as is.

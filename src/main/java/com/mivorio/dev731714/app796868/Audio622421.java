@@ -1940,7 +1940,7 @@ public class Audio622421 extends MivorioActivity implements View.OnClickListener
 
 							try {
 								String url = pendingTrackItem.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								// Asset URLs are relative to the playlist folder. For example,
 								// folder "sounds" and url "a.mp3" open "sounds/a.mp3". An empty or
 								// null folder leaves the url as is.

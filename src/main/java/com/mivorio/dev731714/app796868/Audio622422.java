@@ -2095,7 +2095,7 @@ public class Audio622422 extends MivorioActivity implements View.OnClickListener
                             infoTask = assetInfoTask;
                             try {
                                 String fileName = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Calculate full asset file path.
                                 String filePath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
                                 assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(filePath)});

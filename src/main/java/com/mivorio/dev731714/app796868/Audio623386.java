@@ -2582,7 +2582,7 @@ public class Audio623386 extends MivorioActivity implements View.OnClickListener
                         infoTask = assetTask;
                         try {
                             String path = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset tracks are opened relative to the playlist folder when one is
                             // set. For example, folder "music" and url "a.mp3" open "music/a.mp3".
                             if (folder != null && !"".equals(folder)) {

@@ -787,7 +787,7 @@ public class Audio623391 extends MivorioActivity implements View.OnClickListener
                                 // Asset paths are relative to the playlist folder. For example,
                                 // folder "music" and uri "a.mp3" open "music/a.mp3", while a null
                                 // or empty folder opens "a.mp3".
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     assetFile = folder + "/" + assetFile;
                                 }

@@ -1185,7 +1185,7 @@ public class Audio623399 extends MivorioActivity implements View.OnClickListener
                             // Asset paths are relative to the playlist folder: folder "music" and
                             // uri "a.mp3" give "music/a.mp3". A null or empty folder leaves the
                             // uri as it is.
-                            final String qualified = (playlist.folder != null && !"".equals(playlist.folder) ? playlist.folder + "/" : "") + path;
+                            final String qualified = (playlist != null && playlist.folder != null && !"".equals(playlist.folder) ? playlist.folder + "/" : "") + path;
                             assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(qualified)});
                         } catch (IOException e) {
                             e.printStackTrace();

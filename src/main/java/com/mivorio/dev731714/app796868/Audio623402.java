@@ -2869,7 +2869,7 @@ public class Audio623402 extends MivorioActivity implements
               try
               {
                 String url = item.uri;
-                String folder = playlist.folder;
+                String folder = playlist != null ? playlist.folder : null;
                 // Asset paths are relative to the playlist folder. For example, folder "music" and
                 // url "a.mp3" give "music/a.mp3".
                 if (folder != null && !"".equals(folder))

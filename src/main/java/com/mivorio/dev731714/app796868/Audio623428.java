@@ -881,7 +881,7 @@ public class Audio623428 extends MivorioActivity implements View.OnClickListener
 								String path = pendingItem.uri;
 								// Asset paths are relative to playlist.folder when one is set. A
 								// null or empty folder means the asset root.
-								if ((playlist.folder != null) && (!"".equals(playlist.folder))) {
+								if ((playlist != null) && (playlist.folder != null) && (!"".equals(playlist.folder))) {
 									path = playlist.folder + "/" + path;
 								}
 								AssetFileDescriptor afd = getAssets().openFd(path);
