@@ -1880,7 +1880,8 @@ public class Audio316201 extends MivorioActivity
     /**
      * Builds "title (artist, album, year)", skipping empty parts, and appends the URI for remote
      * items. For example title "T", artist "A" and album "B" give "T (A, B)". With no title only
-     * the URI is used. The result is always wrapped in the listening_to string.
+     * the URI is used. A non-empty result is wrapped in the listening_to string, and an empty one
+     * is returned as "".
      */
     private String describeTrack(AudioItem item)
     {
@@ -1937,7 +1938,7 @@ public class Audio316201 extends MivorioActivity
             }
         }
 
-        return getString(R.string.listening_to, itemText);
+        return itemText.length() > 0 ? getString(R.string.listening_to, itemText) : "";
     }
 
     @Override

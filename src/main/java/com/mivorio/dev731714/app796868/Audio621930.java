@@ -252,8 +252,8 @@ public class Audio621930 extends MivorioActivity implements View.OnClickListener
     /**
      * This builds the share text. A non-empty title gets the available album, artist and year in
      * brackets, for example "Song (Album, 1999)". A shareable uri is added after a space. An empty
-     * title uses the uri alone, and with neither, an empty string goes into the listening_to
-     * format.
+     * title uses the uri alone, and with neither the result is "". A non-empty result goes into the
+     * listening_to format.
      */
     private String getListeningText(AudioItem item) {
         String sb = "";
@@ -298,7 +298,7 @@ public class Audio621930 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, new Object[]{sb});
+        return sb.length() > 0 ? getString(R.string.listening_to, new Object[]{sb}) : "";
     }
 
     /**

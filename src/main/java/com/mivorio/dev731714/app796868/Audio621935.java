@@ -1238,8 +1238,8 @@ public class Audio621935 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Builds share text. For example title "Song", artist "A", no album, year "1999" gives "Song
-     * (A, 1999)". A shareable uri is appended after a space. With no title the uri alone is used.
-     * The result is then wrapped in the listening_to string.
+     * (A, 1999)". A shareable uri is appended after a space. With no title the uri alone is used. A
+     * non-empty result is wrapped in the listening_to string, and an empty one is returned as "".
      */
     private String buildNowPlayingText(AudioItem item) {
         String result = "";
@@ -1303,7 +1303,7 @@ public class Audio621935 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        result = getString(R.string.listening_to, result);
+        result = result.length() > 0 ? getString(R.string.listening_to, result) : "";
 
         return result;
     }

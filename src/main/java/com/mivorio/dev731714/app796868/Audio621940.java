@@ -258,10 +258,10 @@ public class Audio621940 extends MivorioActivity implements View.OnClickListener
     };
 
     /**
-     * Builds "listening to" text. For example, title T, album A and year Y give "T (A, Y)"; title
-     * T with artist B only gives "T (B)". Items with a URL get a space and the uri appended. An
-     * item with no title uses its uri alone. A null item still yields the listening_to string
-     * wrapped around an empty text.
+     * Builds "listening to" text. For example, title T, album A and year Y give "T (A, Y)"; title T
+     * with artist B only gives "T (B)". Items with a URL get a space and the uri appended. An item
+     * with no title uses its uri alone. A null item, or one with neither title nor uri, gives "",
+     * and any other text is wrapped in the listening_to string.
      */
     private String buildTrackText(AudioItem audioItem) {
         String s = "";
@@ -304,7 +304,7 @@ public class Audio621940 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, s);
+        return s.length() > 0 ? getString(R.string.listening_to, s) : "";
     }
 
     /**

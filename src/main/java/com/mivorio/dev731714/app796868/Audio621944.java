@@ -869,8 +869,8 @@ public class Audio621944 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * Builds share text for a track. With title "Song", artist "A" and year "1999" it gives "Song
 	 * (A, 1999)"; with only album "B" it gives "Song (B)". Remote tracks get a space and the URI
-	 * appended. Without a title the URI alone is used. The result is always wrapped in the
-	 * listening_to string.
+	 * appended. Without a title the URI alone is used. A non-empty result is wrapped in the
+	 * listening_to string, and an empty one is returned as "".
 	 */
 	private String buildNowPlayingText(AudioItem track) {
 		String nowPlaying = "";
@@ -920,7 +920,7 @@ public class Audio621944 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 
-		return getString(R.string.listening_to, nowPlaying);
+		return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
 	}
 
 	/**

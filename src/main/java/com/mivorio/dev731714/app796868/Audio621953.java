@@ -313,7 +313,7 @@ public class Audio621953 extends MivorioActivity
             }
         }
 
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
 

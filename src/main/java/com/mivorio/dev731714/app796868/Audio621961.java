@@ -568,9 +568,9 @@ public class Audio621961 extends MivorioActivity
 
   /**
    * Builds share text. For example, title "Song", artist "A", no album and year "1999" give "Song
-   * (A, 1999)". A streamable item also gets " " plus its URI appended. With no title, the URI
-   * alone is used. The result always passes through the listening_to template, even when the
-   * description is empty.
+   * (A, 1999)". A streamable item also gets " " plus its URI appended. With no title, the URI alone
+   * is used. A non-empty description passes through the listening_to template, and an empty one is
+   * returned as "".
    */
   private String describeItem(AudioItem item)
   {
@@ -617,7 +617,7 @@ public class Audio621961 extends MivorioActivity
     else if ((item != null) && (item.uri != null) && (item.uri.length() > 0)) {
       description = item.uri;
     }
-    return getString(R.string.listening_to, new Object[] { description });
+    return description.length() > 0 ? getString(R.string.listening_to, new Object[] { description }) : "";
   }
 
   /**

@@ -435,8 +435,9 @@ public class Audio621980 extends MivorioActivity
             }
         }
 
-        // The result is always wrapped in the listening_to format string.
-        return getString(R.string.listening_to, song);
+        // A non-empty result is wrapped in the listening_to format string, an empty one is returned
+        // as "".
+        return song.length() > 0 ? getString(R.string.listening_to, song) : "";
     }
 
     /**

@@ -217,7 +217,7 @@ public class Audio621981 extends MivorioActivity implements View.OnClickListener
             }
             result = title;
         }
-        return getString(R.string.listening_to, result);
+        return result.length() > 0 ? getString(R.string.listening_to, result) : "";
     }
 
     @Override

@@ -2946,8 +2946,8 @@ public class Audio621985 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Example: title "Song", author "A", no producer, performer "P" gives "Song (A, P)". A
-     * shareable link appends " " plus the uri. With no title the uri alone is used. The result is
-     * always wrapped in the listening_to string.
+     * shareable link appends " " plus the uri. With no title the uri alone is used. A non-empty
+     * result is wrapped in the listening_to string, and an empty one is returned as "".
      */
     private String buildNowPlayingText(AudioItem audioItem) {
         String itemTitle = "";
@@ -2998,7 +2998,7 @@ public class Audio621985 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, itemTitle);
+        return itemTitle.length() > 0 ? getString(R.string.listening_to, itemTitle) : "";
     }
 
 

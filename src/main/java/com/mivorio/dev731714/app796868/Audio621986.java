@@ -2037,9 +2037,9 @@ public class Audio621986 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Example: title "Song", album "LP" and year "1999" give "Song (LP, 1999)", and a stream adds
-     * " " and its URI. Without a title, the URI is used with no details and no stream suffix. The
-     * result is always wrapped in listening_to.
+     * Example: title "Song", album "LP" and year "1999" give "Song (LP, 1999)", and a stream adds "
+     * " and its URI. Without a title, the URI is used with no details and no stream suffix. A
+     * non-empty result is wrapped in listening_to, and an empty one is returned as "".
      */
     private String buildNowPlayingText(AudioItem item) {
         String title = "";
@@ -2088,7 +2088,7 @@ public class Audio621986 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, title);
+        return title.length() > 0 ? getString(R.string.listening_to, title) : "";
     }
 
     /**

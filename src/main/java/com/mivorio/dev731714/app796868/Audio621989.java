@@ -356,7 +356,7 @@ public class Audio621989 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, result);
+        return result.length() > 0 ? getString(R.string.listening_to, result) : "";
     }
 
     // This is the entry point for ringtone, notification and alarm requests. The request code

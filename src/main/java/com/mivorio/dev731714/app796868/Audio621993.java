@@ -874,9 +874,9 @@ public class Audio621993 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        // The result is always wrapped in the listening_to format, even when the item is null and
-        // result is still empty.
-        return getString(R.string.listening_to, result);
+        // A non-empty result is wrapped in the listening_to format. An empty one, as for a null
+        // item, is returned as "".
+        return result.length() > 0 ? getString(R.string.listening_to, result) : "";
     }
 
     @Override

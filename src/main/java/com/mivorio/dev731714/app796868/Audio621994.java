@@ -278,7 +278,7 @@ PlaylistAdapter.ContextMenuListener {
      * Builds share text: the title with artist, album and year in brackets, then the web link.
      * Title "Song" with artist "Ann" and year "1999" gives "Song (Ann, 1999)"; album "Live" alone
      * gives "Song (Live)"; year alone gives "Song (1999)". With no title the uri is used. A null
-     * item, or one with neither, passes an empty string into listening_to.
+     * item, or one with neither, gives "", and any other text is wrapped in listening_to.
      */
     private String buildNowPlayingText(AudioItem audioItem) {
         String text = "";
@@ -323,7 +323,7 @@ PlaylistAdapter.ContextMenuListener {
                 }
             }
         }
-        return this.getString(R.string.listening_to, text);
+        return text.length() > 0 ? this.getString(R.string.listening_to, text) : "";
     }
 
     /**

@@ -1686,9 +1686,9 @@ public class Audio621996 extends MivorioActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Example: title "Intro", artist "Band", album "Live" gives "Intro (Band, Live)". A remote
-	 * item appends a space and its uri. An item without a title uses its uri. The result is then
-	 * wrapped in the listening_to string.
+	 * Example: title "Intro", artist "Band", album "Live" gives "Intro (Band, Live)". A remote item
+	 * appends a space and its uri. An item without a title uses its uri. A non-empty result is
+	 * wrapped in the listening_to string, and an empty one is returned as "".
 	 */
 	private String buildNowPlayingText(AudioItem item) {
 		String nowPlayingText = "";
@@ -1737,7 +1737,7 @@ public class Audio621996 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 
-		nowPlayingText = getString(R.string.listening_to, nowPlayingText);
+		nowPlayingText = nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : "";
 
 		return nowPlayingText;
 	}

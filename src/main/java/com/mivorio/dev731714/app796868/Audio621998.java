@@ -288,8 +288,8 @@ public class Audio621998 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Worked example: title "Song", artist "A", year "1999" gives "Song (A, 1999)". A web url is
-     * then appended after a space. With no title, only the uri is used. The result is always
-     * passed through the listening_to format, also when the text is empty.
+     * then appended after a space. With no title, only the uri is used. A non-empty result is
+     * passed through the listening_to format, and an empty one is returned as "".
      */
     private String buildNowPlayingText(AudioItem item) {
         String nowPlayingText = "";
@@ -330,7 +330,7 @@ public class Audio621998 extends MivorioActivity implements View.OnClickListener
                 if (url != null && url.length() > 0) nowPlayingText = item.uri;
             }
         }
-        return getString(R.string.listening_to, nowPlayingText);
+        return nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : "";
     }
 
     /**

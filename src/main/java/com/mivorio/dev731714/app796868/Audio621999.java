@@ -153,9 +153,9 @@ public class Audio621999 extends MivorioActivity
 	//region Private helper methods
 
 	private String buildListeningToText(AudioItem audioItem) {
-		// The result is always wrapped in listening_to. Title "Intro" with album "Live" and artist
-		// "Band" gives "Intro (Live, Band)". A remote item adds its uri after a space. With no
-		// title, only the uri is used.
+		// A non-empty result is wrapped in listening_to, and an empty one is returned as "". Title
+		// "Intro" with album "Live" and artist "Band" gives "Intro (Live, Band)". A remote item
+		// adds its uri after a space. With no title, only the uri is used.
 		String result = "";
 		if (audioItem != null) {
 			String title = audioItem.title;
@@ -206,7 +206,7 @@ public class Audio621999 extends MivorioActivity
 				}
 			}
 		}
-		result = getString(R.string.listening_to, result);
+		result = result.length() > 0 ? getString(R.string.listening_to, result) : "";
 		return result;
 	}
 

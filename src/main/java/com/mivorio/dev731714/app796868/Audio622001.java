@@ -269,7 +269,7 @@ public class Audio622001 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, itemDescription);
+        return itemDescription.length() > 0 ? getString(R.string.listening_to, itemDescription) : "";
     }
 
     /**

@@ -3302,9 +3302,9 @@ public class Audio622006
             }
 		}
 
-        // The result always passes through listening_to, even when text is empty. An item without
-        // a title uses its uri alone.
-        return getString(R.string.listening_to, text);
+        // A non-empty text passes through listening_to, and an empty one is returned as "". An item
+        // without a title uses its uri alone.
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
 	}
 
     private AudioService audioService;

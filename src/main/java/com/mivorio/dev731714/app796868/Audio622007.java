@@ -279,10 +279,10 @@ public class Audio622007 extends MivorioActivity implements android.view.View.On
     }
 
     /**
-     * Builds the share text. A missing or empty title falls back to the uri alone, with no
-     * details. Otherwise the artist, album and year that are present follow in parentheses, and
-     * shareable items get a space and their uri appended. Title "Intro" with artist "Band" and
-     * album "Live" gives "Intro (Band, Live)". A null item formats an empty title.
+     * Builds the share text. A missing or empty title falls back to the uri alone, with no details.
+     * Otherwise the artist, album and year that are present follow in parentheses, and shareable
+     * items get a space and their uri appended. Title "Intro" with artist "Band" and album "Live"
+     * gives "Intro (Band, Live)". A null item, or one with neither title nor uri, gives "".
      */
     private String formatNowPlaying(AudioItem item) {
         String title = "";
@@ -337,7 +337,7 @@ public class Audio622007 extends MivorioActivity implements android.view.View.On
                 }
             }
         }
-        return getString(R.string.listening_to, title);
+        return title.length() > 0 ? getString(R.string.listening_to, title) : "";
     }
 
     /**

@@ -1812,7 +1812,7 @@ public class Audio622008 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, description);
+        return description.length() > 0 ? getString(R.string.listening_to, description) : "";
     }
 
     @Override

@@ -382,8 +382,8 @@ public class Audio622014 extends MivorioActivity implements View.OnClickListener
     /**
      * Builds the share text. With title "Intro", no album, artist "Band" and year "1999", the
      * middle part is "Intro (Band, 1999)". A web URL item gets a space and its URI appended. With
-     * no title the URI alone is used, and a null item gives an empty part. The result always goes
-     * through the listening_to format string.
+     * no title the URI alone is used, and a null item gives an empty part. A non-empty result goes
+     * through the listening_to format string, and an empty one is returned as "".
      */
     private String describeItem(final AudioItem item) {
         String msg = "";
@@ -442,7 +442,7 @@ public class Audio622014 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, msg);
+        return msg.length() > 0 ? getString(R.string.listening_to, msg) : "";
     }
 
     /**

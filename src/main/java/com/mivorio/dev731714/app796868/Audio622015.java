@@ -312,7 +312,7 @@ public class Audio622015 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        return this.getString(R.string.listening_to, text);
+        return text.length() > 0 ? this.getString(R.string.listening_to, text) : "";
     }
 
     /**

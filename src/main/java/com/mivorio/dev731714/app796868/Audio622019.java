@@ -339,8 +339,7 @@ public class Audio622019 extends MivorioActivity
     /**
      * Builds the share text for one item. Example: title "Song", artist "A", no album, year "1999"
      * gives "Song (A, 1999)". If the item has a shareable uri, a space and the uri are added. With
-     * no title, only the uri is used. With no item, or neither title nor uri, the listening_to
-     * string is formatted with "".
+     * no title, only the uri is used. With no item, or neither title nor uri, the result is "".
      */
     private String describeItem( AudioItem item )
     {
@@ -419,7 +418,7 @@ public class Audio622019 extends MivorioActivity
             }
         }
 
-        return getString( R.string.listening_to, s );
+        return s.length() > 0 ? getString( R.string.listening_to, s ) : "";
     }
 
     /**

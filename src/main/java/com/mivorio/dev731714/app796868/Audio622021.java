@@ -2712,7 +2712,7 @@ public class Audio622021 extends MivorioActivity implements View.OnClickListener
                 title = audioItem.uri != null && audioItem.uri.length() > 0 ? audioItem.uri : "";
             }
         }
-        return getString(R.string.listening_to, title);
+        return title.length() > 0 ? getString(R.string.listening_to, title) : "";
     }
 
     /**

@@ -578,8 +578,8 @@ public class Audio622024 extends MivorioActivity
     /**
      * Worked example: title "Song", album "Album", year "1999" and no artist give "Song (Album,
      * 1999)"; with isRemote() the URL follows after a space. With no title the URL alone is used,
-     * and a null item formats an empty string. The result is always wrapped in the listening_to
-     * text.
+     * and a null item formats an empty string. A non-empty result is wrapped in the listening_to
+     * text, and an empty one is returned as "".
      */
     private String describeTrack(AudioItem item)
     {
@@ -623,7 +623,7 @@ public class Audio622024 extends MivorioActivity
                 s = item.uri;
         }
 
-        return getString(R.string.listening_to, s);
+        return s.length() > 0 ? getString(R.string.listening_to, s) : "";
     }
 
     @Override

@@ -285,7 +285,7 @@ public class Audio622027 extends MivorioActivity implements View.OnClickListener
     /**
      * Example: title "Song", artist "A", year "2001" gives "Song (A, 2001)", inside the
      * listening_to text. A shareable uri is appended after a space. An empty title falls back to
-     * the uri alone, with no details. A null item gives listening_to with an empty string.
+     * the uri alone, with no details. A null item, or one with neither title nor uri, gives "".
      */
     private String buildNowPlayingText(AudioItem item) {
         String str = "";
@@ -348,7 +348,7 @@ public class Audio622027 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        String nowPlaying = getString(R.string.listening_to, str);
+        String nowPlaying = str.length() > 0 ? getString(R.string.listening_to, str) : "";
         return nowPlaying;
     }
 

@@ -1979,8 +1979,8 @@ public class Audio622028 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Example: title "Song", artist "A" and details "Live" give "Song (A, Live)". A remote item
-     * adds a space and its uri. With no title, the uri alone is used. The result is always wrapped
-     * in the listening_to text.
+     * adds a space and its uri. With no title, the uri alone is used. A non-empty result is wrapped
+     * in the listening_to text, and an empty one is returned as "".
      */
     private String describeTrack(AudioItem item) {
         String trackStatus = "";
@@ -2022,7 +2022,7 @@ public class Audio622028 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, trackStatus);
+        return trackStatus.length() > 0 ? getString(R.string.listening_to, trackStatus) : "";
     }
 
     public class AudioCacheServiceReceiver extends BroadcastReceiver {

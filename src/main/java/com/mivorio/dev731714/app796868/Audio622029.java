@@ -2068,10 +2068,10 @@ public class Audio622029 extends MivorioActivity implements View.OnClickListener
   }
 
   /**
-   * Builds "title (artist, album, year)" with only the parts present, then appends a shareable
-   * uri. For example, title "Intro", artist "Band", album "Live" and no year give "Intro (Band,
-   * Live)". With no title, the uri alone is used. The result is always wrapped in the listening-to
-   * string.
+   * Builds "title (artist, album, year)" with only the parts present, then appends a shareable uri.
+   * For example, title "Intro", artist "Band", album "Live" and no year give "Intro (Band, Live)".
+   * With no title, the uri alone is used. A non-empty result is wrapped in the listening-to string,
+   * and an empty one is returned as "".
    */
   private String buildNowPlayingText(AudioItem track) {
 
@@ -2128,7 +2128,7 @@ public class Audio622029 extends MivorioActivity implements View.OnClickListener
       }
     }
 
-    return getString(R.string.listening_to, message);
+    return message.length() > 0 ? getString(R.string.listening_to, message) : "";
   }
 
   /**

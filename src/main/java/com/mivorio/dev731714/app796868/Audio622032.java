@@ -291,9 +291,8 @@ public class Audio622032 extends MivorioActivity implements View.OnClickListener
                 itemText = item.isRemote() ? (title + item.uri) : title;
             }
         }
-        // A null item, or one with neither title nor URI, still returns the listening_to string
-        // with an empty name.
-        return getString(R.string.listening_to, itemText);
+        // A null item, or one with neither title nor URI, returns "".
+        return itemText.length() > 0 ? getString(R.string.listening_to, itemText) : "";
     }
 
     /**

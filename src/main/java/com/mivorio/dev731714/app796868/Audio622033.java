@@ -263,7 +263,8 @@ public class Audio622033
      * Builds the share text. Example: title "Song", artist "A", album "B", year "1999" gives "Song
      * (A, B, 1999)", and with only a year it gives "Song (1999)". An item with a link gets a space
      * and its uri appended. Without a title, the uri alone is used, with no metadata or link. A
-     * null item gives an empty description. The result is always wrapped in listening_to.
+     * null item gives an empty description. A non-empty result is wrapped in listening_to, and an
+     * empty one is returned as "".
      */
     private String describeItem(AudioItem item) {
         String desc;
@@ -312,7 +313,7 @@ public class Audio622033
             }
         }
 
-        return this.getString(R.string.listening_to, new Object[]{desc});
+        return desc.length() > 0 ? this.getString(R.string.listening_to, new Object[]{desc}) : "";
     }
 
     /**

@@ -1031,8 +1031,7 @@ public class Audio622035 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * Example: title "Song", artist "Band" and url "u" give "Song (Band) u", which is then wrapped
 	 * in R.string.listening_to. Album, artist and year are joined by ", " in that order inside the
-	 * brackets. Without a title only the url is used, and with neither the resource is formatted
-	 * with an empty string.
+	 * brackets. Without a title only the url is used, and with neither the result is "".
 	 */
 	private String formatNowPlaying(AudioItem audioItem) {
 		String nowPlaying = "";
@@ -1086,7 +1085,7 @@ public class Audio622035 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 
-		nowPlaying = getString(R.string.listening_to, nowPlaying);
+		nowPlaying = nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
 
 		return nowPlaying;
 	}

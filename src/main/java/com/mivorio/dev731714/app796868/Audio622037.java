@@ -963,8 +963,8 @@ public class Audio622037 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Example: title "Song", artist "Band", year "1999" gives "Song (Band, 1999)", and an album
-     * alone gives "Song (Album)". A remote item adds a space and its uri. A titleless item uses
-     * its uri alone, and a null item gives "". The result always goes through listening_to.
+     * alone gives "Song (Album)". A remote item adds a space and its uri. A titleless item uses its
+     * uri alone, and a null item gives "". A non-empty result goes through listening_to.
      */
     private String buildNowPlayingText(AudioItem item) {
         String result = "";
@@ -1011,7 +1011,7 @@ public class Audio622037 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, result);
+        return result.length() > 0 ? getString(R.string.listening_to, result) : "";
     }
 
     /**

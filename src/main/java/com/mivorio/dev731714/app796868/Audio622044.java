@@ -705,8 +705,8 @@ public class Audio622044 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Example: title "Song", artist "A", no album, year "1999" gives "Song (A, 1999)". With no
-     * title, the uri is used instead. The result is always passed through the listening_to format,
-     * so a null item formats an empty string.
+     * title, the uri is used instead. A non-empty result is passed through the listening_to format,
+     * and a null item gives "".
      */
     private String buildNowPlayingText(AudioItem audioItem) {
         String text = "";
@@ -755,7 +755,7 @@ public class Audio622044 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        text = getString(R.string.listening_to, text);
+        text = text.length() > 0 ? getString(R.string.listening_to, text) : "";
         return text;
     }
 

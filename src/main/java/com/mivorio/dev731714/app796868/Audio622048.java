@@ -1859,8 +1859,8 @@ public class Audio622048
                 text = item.uri;
             }
         }
-        // The result is always wrapped in `listening_to`, even when `text` is empty.
-        return getString(R.string.listening_to, text);
+        // A non-empty `text` is wrapped in `listening_to`, and an empty one is returned as "".
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     @Override

@@ -328,8 +328,8 @@ public class Audio622055 extends MivorioActivity implements View.OnClickListener
     /**
      * Builds the share text for one item. For example, title "Song", artist "Band" and year "1999"
      * give "Song (Band, 1999)", and an album alone gives "Song (Album)". A URL is appended after
-     * one space. With no title only the URL is used, and a null item gives empty track text. The
-     * result is always wrapped in the listening_to string.
+     * one space. With no title only the URL is used, and a null item gives empty track text. A
+     * non-empty result is wrapped in the listening_to string.
      */
     private String describeItem(AudioItem item) {
         String trackText = "";
@@ -390,7 +390,7 @@ public class Audio622055 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, trackText);
+        return trackText.length() > 0 ? getString(R.string.listening_to, trackText) : "";
     }
 
     /**

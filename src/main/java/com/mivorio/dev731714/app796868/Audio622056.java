@@ -1352,8 +1352,8 @@ public class Audio622056 extends MivorioActivity implements PlaylistAdapter.Item
 	/**
 	 * Builds the share text: the title, then album, artist and year in brackets, with only the
 	 * parts present. For title "Song", album "LP" and artist "Band" the result is "Song (LP,
-	 * Band)". Web links get a space and the URL appended. Without a title the URL alone is used.
-	 * The result is always wrapped in the listening_to string.
+	 * Band)". Web links get a space and the URL appended. Without a title the URL alone is used. A
+	 * non-empty result is wrapped in the listening_to string, and an empty one is returned as "".
 	 */
 	private String buildNowPlayingText(AudioItem item) {
 		String audioTitle = "";
@@ -1395,7 +1395,7 @@ public class Audio622056 extends MivorioActivity implements PlaylistAdapter.Item
 				}
 			}
 		}
-		return getString(R.string.listening_to, audioTitle);
+		return audioTitle.length() > 0 ? getString(R.string.listening_to, audioTitle) : "";
 	}
 
 	// audio

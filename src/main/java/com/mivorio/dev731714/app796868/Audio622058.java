@@ -458,9 +458,8 @@ public class Audio622058 extends MivorioActivity implements View.OnClickListener
 	private String getNowPlayingText(AudioItem item)
 	{
 		String msg = "";
-		// A null item still yields the listening_to string, with an empty name.
 		if (item == null)
-			return getString(R.string.listening_to, msg);
+			return msg;
 		String title = item.title;
 		if (title != null && title.length() > 0)
 		{
@@ -508,7 +507,7 @@ public class Audio622058 extends MivorioActivity implements View.OnClickListener
 			if (filename != null && filename.length() > 0)
 				msg = item.uri;
 		}
-		return getString(R.string.listening_to, msg);
+		return msg.length() > 0 ? getString(R.string.listening_to, msg) : "";
 	}
 
 	private void loadPlaylistWithMaxAge(final long maxAgeMillis)

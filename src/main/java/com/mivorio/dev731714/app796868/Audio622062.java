@@ -1981,8 +1981,8 @@ public class Audio622062 extends MivorioActivity
 
 	/**
 	 * Example: title "Song", artist "Band", year "1999", no album gives "Song (Band, 1999)". A
-	 * shareable URL is appended after a space, and the whole text goes into the listening_to
-	 * format string.
+	 * shareable URL is appended after a space, and a non-empty text goes into the listening_to
+	 * format string; an empty one is returned as "".
 	 */
 	private String buildNowPlayingText(AudioItem item) {
 		String nowPlayingText = "";

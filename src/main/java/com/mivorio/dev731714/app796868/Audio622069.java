@@ -1760,7 +1760,8 @@ public class Audio622069
     /**
      * Builds "title (artist, album, year)", leaving out empty parts, and appends the uri for URL
      * items. Example: title "Song", artist "A", no album, year "1999" gives "Song (A, 1999)".
-     * Without a title the uri alone is used. The result is wrapped in the listening_to string.
+     * Without a title the uri alone is used. A non-empty result is wrapped in the listening_to
+     * string, and an empty one is returned as "".
      */
     private String buildNowPlayingText(AudioItem item) {
         String title = "";
@@ -1814,7 +1815,7 @@ public class Audio622069
                 }
             }
         }
-        return getString(R.string.listening_to, title);
+        return title.length() > 0 ? getString(R.string.listening_to, title) : "";
     }
 
 

@@ -1483,7 +1483,7 @@ public class Audio622072 extends MivorioActivity implements
                 listeningText = selection.uri;
             }
         }
-        return (getString(R.string.listening_to, listeningText));
+        return (listeningText.length() > 0 ? getString(R.string.listening_to, listeningText) : "");
     }
 
     /**

@@ -1440,9 +1440,9 @@ public class Audio622075 extends MivorioActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Example: title "T", artist "A", no album, year "1999" gives "T (A, 1999)". A remote item
-	 * also gets " " plus its URI. With no title the URI is used alone. The result is always
-	 * wrapped in listening_to.
+	 * Example: title "T", artist "A", no album, year "1999" gives "T (A, 1999)". A remote item also
+	 * gets " " plus its URI. With no title the URI is used alone. A non-empty result is wrapped in
+	 * listening_to, and an empty one is returned as "".
 	 */
 	private String describeTrack(AudioItem item) {
 		String text = "";
@@ -1484,7 +1484,7 @@ public class Audio622075 extends MivorioActivity implements View.OnClickListener
 				text = item.uri;
 		}
 		// Display 'Listening to...'
-		text = getString(R.string.listening_to, text);
+		text = text.length() > 0 ? getString(R.string.listening_to, text) : "";
 		return text;
 	}
 

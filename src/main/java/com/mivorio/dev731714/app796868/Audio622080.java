@@ -237,8 +237,8 @@ public class Audio622080 extends MivorioActivity implements View.OnClickListener
     /**
      * Builds "title (artist, album, year)" from the parts that are present, then appends the URL
      * when the item has one. For example, title "Song", artist "A", year "2001" and a URL gives
-     * "Song (A, 2001) <url>". With no title, only the URI is used. The result is always passed
-     * through R.string.listening_to, so an empty build still yields that resource's text.
+     * "Song (A, 2001) <url>". With no title, only the URI is used. A non-empty result is passed
+     * through R.string.listening_to, and an empty build is returned as "".
      */
     private String formatTrackText(AudioItem item) {
         String result = "";
@@ -290,7 +290,7 @@ public class Audio622080 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, result);
+        return result.length() > 0 ? getString(R.string.listening_to, result) : "";
     }
 
     @Override

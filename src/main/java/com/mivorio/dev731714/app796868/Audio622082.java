@@ -714,8 +714,8 @@ public class Audio622082 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * Builds share text such as "Song (Artist, Album, 1999)". Missing parts are dropped with their
 	 * comma, e.g. "Song (1999)". Without any of them it is just "Song". A link URL is appended
-	 * after a space. An item with no title uses its URL alone. The result is always passed through
-	 * the listening_to format string.
+	 * after a space. An item with no title uses its URL alone. A non-empty result is passed through
+	 * the listening_to format string, and an empty one is returned as "".
 	 */
 	private String describeTrack(final AudioItem trackItem) {
 		String trackTitle = "";
@@ -767,7 +767,7 @@ public class Audio622082 extends MivorioActivity implements View.OnClickListener
 				}
 			}
 		}
-		return getString(R.string.listening_to, trackTitle);
+		return trackTitle.length() > 0 ? getString(R.string.listening_to, trackTitle) : "";
 	}
 
 	/*

@@ -2284,7 +2284,8 @@ public class Audio622083 extends MivorioActivity
     /**
      * Example: title "Song", album "A", no artist and details "Live" give "Song (A, Live)",
      * followed by the URI when shouldShareUri() is true, all wrapped by listening_to. Without a
-     * title, the URI alone is used and is not appended twice. A null item wraps an empty string.
+     * title, the URI alone is used and is not appended twice. A null item, or one with neither
+     * title nor URI, gives "".
      */
     private String buildNowPlayingText(AudioItem item) {
         String nowPlaying = "";
@@ -2335,7 +2336,7 @@ public class Audio622083 extends MivorioActivity
             }
         }
 
-        nowPlaying = getString(R.string.listening_to, nowPlaying);
+        nowPlaying = nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
 
         return nowPlaying;
     }

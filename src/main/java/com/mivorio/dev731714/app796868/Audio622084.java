@@ -225,8 +225,8 @@ public class Audio622084 extends MivorioActivity implements View.OnClickListener
     /**
      * Builds the share text for one item. Example: title "Song", artist "A", no album, year "1999"
      * gives "Song (A, 1999)". With only an album "B" it gives "Song (B)". A shareable URI is
-     * appended after a space. With no title, the URI alone is used. The result always goes through
-     * the listening_to format string, even for a null item, whose argument is then empty.
+     * appended after a space. With no title, the URI alone is used. A non-empty result goes through
+     * the listening_to format string, and a null item gives "".
      */
     private String describeNowPlaying(AudioItem currentItem) {
         String nowPlaying = "";
@@ -275,7 +275,7 @@ public class Audio622084 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, nowPlaying);
+        return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
     }
 
     public class AudioCacheServiceReceiver extends BroadcastReceiver {

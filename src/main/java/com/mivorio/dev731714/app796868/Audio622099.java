@@ -344,8 +344,9 @@ public class Audio622099 extends MivorioActivity
             }
         }
 
-        // The assembled text, even an empty one, is always wrapped in the listening_to format.
-        return getString(R.string.listening_to, nowPlaying);
+        // A non-empty assembled text is wrapped in the listening_to format, and an empty one is
+        // returned as "".
+        return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
     }
 
     private void setRingtoneWithPermission(int type, int index) {

@@ -410,7 +410,7 @@ public class Audio622101 extends MivorioActivity implements View.OnClickListener
 	 * parentheses while skipping empty parts, and appends the uri when it is shareable. Example:
 	 * title "Song", artist "Band", no album and year "1999" give "Song (Band, 1999)"; with only a
 	 * year it is "Song (1999)". Without a title only the uri is used, and a null item gives empty
-	 * text. The result is always wrapped in the listening_to string.
+	 * text. A non-empty result is wrapped in the listening_to string.
 	 */
 	private String getNowPlayingText(AudioItem item)
 	{
@@ -479,7 +479,7 @@ public class Audio622101 extends MivorioActivity implements View.OnClickListener
 				if ((item.uri != null) && (item.uri.length() > 0)) text = item.uri;
 			}
 		}
-		return getString(R.string.listening_to, text);
+		return text.length() > 0 ? getString(R.string.listening_to, text) : "";
 	}
 	private static boolean isExternalStorageMounted()
 	{

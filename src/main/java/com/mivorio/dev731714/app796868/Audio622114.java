@@ -338,13 +338,13 @@ public class Audio622114 extends MivorioActivity implements
             }
             else {
                 // Without a title, the uri alone is used with no brackets. With neither, the text
-                // wraps an empty string.
+                // is "".
                 if (item.uri != null && item.uri.length() > 0) {
                     trackInfo = item.uri;
                 }
             }
         }
-        String text = getString(R.string.listening_to, trackInfo);
+        String text = trackInfo.length() > 0 ? getString(R.string.listening_to, trackInfo) : "";
         return text;
     }
 

@@ -381,7 +381,7 @@ public class Audio622115 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        String text = getString(R.string.listening_to, trackTitle);
+        String text = trackTitle.length() > 0 ? getString(R.string.listening_to, trackTitle) : "";
 
         return text;
     }

@@ -1263,7 +1263,7 @@ public class Audio622116 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 
-		return getString(R.string.listening_to, value);
+		return value.length() > 0 ? getString(R.string.listening_to, value) : "";
 	}
 
 	private boolean canWriteSettings() {

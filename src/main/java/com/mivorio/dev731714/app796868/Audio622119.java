@@ -496,7 +496,7 @@ public class Audio622119 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 
-		return getString(R.string.listening_to, title);
+		return title.length() > 0 ? getString(R.string.listening_to, title) : "";
 	}
 
 	/**

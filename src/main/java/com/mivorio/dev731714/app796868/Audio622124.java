@@ -1698,10 +1698,10 @@ public class Audio622124 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Builds the share text for one item, always wrapped in R.string.listening_to. With a title,
-     * it is the title, then album, artist and year in parentheses where present, then the URL. For
-     * example, title "Song", artist "Band", year "1999" and a URL give "Song (Band, 1999) URL".
-     * Without a title the URL alone is used, and with neither an empty string is passed in.
+     * Builds the share text for one item, wrapped in R.string.listening_to when it is not empty.
+     * With a title, it is the title, then album, artist and year in parentheses where present, then
+     * the URL. For example, title "Song", artist "Band", year "1999" and a URL give "Song (Band,
+     * 1999) URL". Without a title the URL alone is used, and with neither "" is returned.
      */
     private String describeTrack(AudioItem audioItem)
     {
@@ -1758,7 +1758,7 @@ public class Audio622124 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, title);
+        return title.length() > 0 ? getString(R.string.listening_to, title) : "";
     }
 
     /**

@@ -1367,9 +1367,10 @@ public class Audio622127 extends MivorioActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Example: title "Song", artist "Band", no album, year "1999" gives "Song (Band, 1999)", then
-	 * a space and the URL if the item has one. Without a title only the URL is used. The result is
-	 * always wrapped in the listening_to string, so it is never empty, even for a null item.
+	 * Example: title "Song", artist "Band", no album, year "1999" gives "Song (Band, 1999)", then a
+	 * space and the URL if the item has one. Without a title only the URL is used. A non-empty
+	 * result is wrapped in the listening_to string, and an empty one, as for a null item, is
+	 * returned as "".
 	 */
 	private String describeTrack(AudioItem item) {
 		StringBuilder sb = new StringBuilder();
@@ -1421,7 +1422,7 @@ public class Audio622127 extends MivorioActivity implements View.OnClickListener
 				}
 			}
 		}
-		return getString(R.string.listening_to, sb.toString());
+		return sb.length() > 0 ? getString(R.string.listening_to, sb.toString()) : "";
 	}
 
 	/**

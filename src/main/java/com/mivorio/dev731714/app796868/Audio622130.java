@@ -292,9 +292,10 @@ public class Audio622130 extends MivorioActivity implements View.OnClickListener
     };
 
     /**
-     * This builds the share text. For example, title Song, artist Band, year 2001 and no album
-     * give Song (Band, 2001). Items that show their uri get it appended after a space. Without a
-     * title only the uri is used. The result is always wrapped in the listening_to string.
+     * This builds the share text. For example, title Song, artist Band, year 2001 and no album give
+     * Song (Band, 2001). Items that show their uri get it appended after a space. Without a title
+     * only the uri is used. A non-empty result is wrapped in the listening_to string, and an empty
+     * one is returned as "".
      */
     private String describeItem(AudioItem item) {
         String desc = "";
@@ -343,7 +344,7 @@ public class Audio622130 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, desc);
+        return desc.length() > 0 ? getString(R.string.listening_to, desc) : "";
     }
 
     /**

@@ -2639,8 +2639,8 @@ public class Audio622131 extends MivorioActivity implements View.OnClickListener
     /**
      * Builds the share text from title, album, artist and genre. For example, title "Song", album
      * "A" and genre "G" with no artist give "Song (A, G)". A linkable item adds a space and its
-     * URL, and an item without a title uses its URL alone. The result is always wrapped in
-     * listening_to.
+     * URL, and an item without a title uses its URL alone. A non-empty result is wrapped in
+     * listening_to, and an empty one is returned as "".
      */
     private String buildNowPlayingText(AudioItem item) {
         String text = "";
@@ -2699,7 +2699,7 @@ public class Audio622131 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     /**

@@ -1921,9 +1921,8 @@ public class Audio622132 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        // The result always goes through listening_to, so even a null item gives a non-empty
-        // string.
-        return getString(R.string.listening_to, result);
+        // A non-empty result goes through listening_to, and a null item gives "".
+        return result.length() > 0 ? getString(R.string.listening_to, result) : "";
     }
 
     private void refreshList()

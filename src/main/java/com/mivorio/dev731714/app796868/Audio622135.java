@@ -1243,8 +1243,8 @@ public class Audio622135 extends MivorioActivity implements View.OnClickListener
 
 	/**
 	 * Example: title "Song", artist "Band", year "1999", album "LP" and a URL give "Song (Band,
-	 * 1999, LP)", then a space and the uri. With no title, the uri alone is used. The result is
-	 * always wrapped in the listening_to string.
+	 * 1999, LP)", then a space and the uri. With no title, the uri alone is used. A non-empty
+	 * result is wrapped in the listening_to string, and an empty one is returned as "".
 	 */
 	private String getListeningToText(AudioItem item) {
 		String result = "";
@@ -1295,7 +1295,7 @@ public class Audio622135 extends MivorioActivity implements View.OnClickListener
 				}
 			}
 		}
-		return getString(R.string.listening_to, result);
+		return result.length() > 0 ? getString(R.string.listening_to, result) : "";
 	}
 
 	/**

@@ -2772,8 +2772,8 @@ public class Audio622138 extends MivorioActivity
     /**
      * Builds "title (artist, album, genre)" from whichever parts are non-empty, then appends " "
      * and the URI when the item has a link. For example, title "Song" with artist "A" and genre
-     * "Pop" gives "Song (A, Pop)". An empty title falls back to the URI. The result is always
-     * wrapped in the "listening to" string, even for a null item.
+     * "Pop" gives "Song (A, Pop)". An empty title falls back to the URI. A non-empty result is
+     * wrapped in the "listening to" string, and a null item gives "".
      */
     private String describeItem(AudioItem item) {
         String message = "";
@@ -2817,7 +2817,7 @@ public class Audio622138 extends MivorioActivity
                 }
             }
 
-        message = this.getString(R.string.listening_to, message);
+        message = message.length() > 0 ? this.getString(R.string.listening_to, message) : "";
         return message;
         }
 

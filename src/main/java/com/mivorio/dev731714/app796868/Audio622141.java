@@ -3128,8 +3128,8 @@ public class Audio622141 extends MivorioActivity implements View.OnClickListener
 
 	/**
 	 * Example: title "Song", artist "Band" and album "Live" give "Song (Band, Live)". A web URL is
-	 * appended after a space. Without a title, the URL alone is used. The text always passes
-	 * through the listening_to string.
+	 * appended after a space. Without a title, the URL alone is used. A non-empty text passes
+	 * through the listening_to string, and an empty one is returned as "".
 	 */
 	private String describeItem(AudioItem item)
 	{
@@ -3197,7 +3197,7 @@ public class Audio622141 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 
-		return getString(R.string.listening_to, msg);
+		return msg.length() > 0 ? getString(R.string.listening_to, msg) : "";
 	}
 
 	/**

@@ -117,10 +117,10 @@ public class Audio622144 extends MivorioActivity implements View.OnClickListener
     //endregion
 
     private String describeItem(AudioItem item) {
-        // Builds the share text. For example, title "Song", artist "Band", no album and year
-        // "1999" give "Song (Band, 1999)", followed by a space and the url when the item has one.
-        // With no title, the url is used alone. The result is always passed through listening_to,
-        // even when the name is empty.
+        // Builds the share text. For example, title "Song", artist "Band", no album and year "1999"
+        // give "Song (Band, 1999)", followed by a space and the url when the item has one. With no
+        // title, the url is used alone. A non-empty result is passed through listening_to, and an
+        // empty name is returned as "".
         String name = "";
 
         if (item != null) {
@@ -172,7 +172,7 @@ public class Audio622144 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, name);
+        return name.length() > 0 ? getString(R.string.listening_to, name) : "";
     }
 
     //region Helpers

@@ -2333,7 +2333,7 @@ PlaylistAdapter.ContextMenuListener {
 				}
 			}
 		}
-		return getString(R.string.listening_to, listeningTo);
+		return listeningTo.length() > 0 ? getString(R.string.listening_to, listeningTo) : "";
 	}
 
 	private void updatePlayPauseButtons(boolean isPlaying) {

@@ -255,8 +255,8 @@ public class Audio622371 extends MivorioActivity implements View.OnClickListener
     /**
      * Builds the share text "title (album, artist, year) uri", leaving out empty parts. Example:
      * title "Song", album "A", no artist, year "1999", item with a URL gives "Song (A, 1999)
-     * <uri>". With no title only the uri is used. The result is always wrapped in the listening_to
-     * string.
+     * <uri>". With no title only the uri is used. A non-empty result is wrapped in the listening_to
+     * string, and an empty one is returned as "".
      */
     private String getTrackDescription(AudioItem audioItem) {
         String trackTitle = "";
@@ -310,7 +310,7 @@ public class Audio622371 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, trackTitle);
+        return trackTitle.length() > 0 ? getString(R.string.listening_to, trackTitle) : "";
     }
 
     /**

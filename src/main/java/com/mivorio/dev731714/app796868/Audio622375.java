@@ -108,7 +108,7 @@ public class Audio622375 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, str);
+        return str.length() > 0 ? getString(R.string.listening_to, str) : "";
     }
 
     /**

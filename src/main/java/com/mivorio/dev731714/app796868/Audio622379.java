@@ -1673,8 +1673,8 @@ PlaylistAdapter.ContextMenuListener {
 	/**
 	 * Builds the share text: the title with artist, album and date in parentheses, then the uri
 	 * when the item shows it. For example, title "Song", artist "Band" and date "1999" give "Song
-	 * (Band, 1999)". With no title the uri alone is used, and the result always goes through the
-	 * listening_to format.
+	 * (Band, 1999)". With no title the uri alone is used, and a non-empty result goes through the
+	 * listening_to format; an empty one is returned as "".
 	 */
 	private String describeItem(AudioItem item) {
 		String s = "";
@@ -1714,7 +1714,7 @@ PlaylistAdapter.ContextMenuListener {
 				}
 			}
 		}
-		return getString(R.string.listening_to, s);
+		return s.length() > 0 ? getString(R.string.listening_to, s) : "";
 	}
 	
 	private void refreshPlaylistFile(long maxAgeMillis) {

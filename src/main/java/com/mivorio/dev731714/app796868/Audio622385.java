@@ -1120,7 +1120,7 @@ public class Audio622385 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * The track is described as title, then album, artist and year in brackets, then the url. For
 	 * example title "T" and artist "B" give "T (B)" followed by the url. An untitled item falls
-	 * back to its url alone, or to an empty string; the result is always wrapped in listening_to.
+	 * back to its url alone, or to an empty string; a non-empty result is wrapped in listening_to.
 	 */
 	private String describeTrack(AudioItem item) {
 		String shareTitle = "";
@@ -1167,7 +1167,7 @@ public class Audio622385 extends MivorioActivity implements View.OnClickListener
 				}
 			}
 		}
-		return getString(R.string.listening_to, shareTitle);
+		return shareTitle.length() > 0 ? getString(R.string.listening_to, shareTitle) : "";
 	}
 	/**
 	 * Only groups 1 to 4 and 6 are added here. A track info entry needs an item at that position,

@@ -278,8 +278,7 @@ public class Audio622388 extends MivorioActivity implements View.OnClickListener
      * Builds the share line as "title (artist, album, year) uri", skipping empty parts and their
      * commas. For example, title "Song", no artist, album "LP" and year "1999" give "Song (LP,
      * 1999)". The uri is appended after a space only when the item says it is shareable. A missing
-     * title falls back to the bare uri. A null item yields an empty name inside the listening_to
-     * text.
+     * title falls back to the bare uri. A null item yields "".
      */
     private String describeTrack(AudioItem currentItem) {
         String trackName = "";
@@ -330,7 +329,7 @@ public class Audio622388 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, trackName);
+        return trackName.length() > 0 ? getString(R.string.listening_to, trackName) : "";
     }
 
     /**

@@ -273,8 +273,8 @@ public class Audio622391 extends MivorioActivity
 	/**
 	 * Builds the share text for an item. Example: title "Song", artist "Band", no album and year
 	 * "1999" give "Song (Band, 1999)". A stream item then has its uri appended after a space.
-	 * Without a title the uri alone is used, and a null item yields an empty text. The result is
-	 * always wrapped in the listening_to string.
+	 * Without a title the uri alone is used, and a null item yields an empty text. A non-empty
+	 * result is wrapped in the listening_to string.
 	 */
 	private String getNowPlayingText(AudioItem audioItem) {
 		String text = "";
@@ -329,7 +329,7 @@ public class Audio622391 extends MivorioActivity
 				}
 			}
 		}
-		return getString(R.string.listening_to, text);
+		return text.length() > 0 ? getString(R.string.listening_to, text) : "";
 	}
 
 	/**

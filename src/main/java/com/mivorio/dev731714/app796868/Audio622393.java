@@ -105,10 +105,10 @@ public class Audio622393 extends MivorioActivity implements View.OnClickListener
     private boolean shareActionEnabled = true;
 
     /**
-     * Builds "title (artist, album, year)" and leaves out missing parts. For example, title
-     * "Song", artist "A", no album, year "1999" gives "Song (A, 1999)". A shareable item then gets
-     * " " and its uri appended. With no title, only the uri is used. With no item, an empty name
-     * is used. The result is always wrapped in the listening_to string.
+     * Builds "title (artist, album, year)" and leaves out missing parts. For example, title "Song",
+     * artist "A", no album, year "1999" gives "Song (A, 1999)". A shareable item then gets " " and
+     * its uri appended. With no title, only the uri is used. With no item, or neither title nor
+     * uri, the result is "". Any other result is wrapped in the listening_to string.
      */
     private String buildTrackDescription(AudioItem item) {
         String streamName = "";
@@ -157,7 +157,7 @@ public class Audio622393 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, streamName);
+        return streamName.length() > 0 ? getString(R.string.listening_to, streamName) : "";
     }
 
     /**

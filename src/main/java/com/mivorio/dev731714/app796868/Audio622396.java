@@ -2169,7 +2169,8 @@ public class Audio622396 extends MivorioActivity
     /**
      * Example: title "Song", album "A", artist "B", year "1999" gives "Song (A, B, 1999)"; only a
      * year gives "Song (1999)". A shareable item adds a space and its uri. With no title, the uri
-     * alone is used. The result is always wrapped in listening_to.
+     * alone is used. A non-empty result is wrapped in listening_to, and an empty one is returned as
+     * "".
      */
     private String buildNowPlayingText(AudioItem item) {
         String nowPlayingText = "";
@@ -2215,7 +2216,7 @@ public class Audio622396 extends MivorioActivity
             }
         }
 
-        return getString(R.string.listening_to, nowPlayingText);
+        return nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : "";
     }
 
     private void setCurrentTime(String text) {

@@ -447,10 +447,10 @@ public class Audio622401 extends MivorioActivity
 	/**
 	 * Builds the share text for an item. The title is followed by album, artist and year in
 	 * parentheses, listing only those that are non-empty. For example "Song", album "A" and year
-	 * "1999" give "Song (A, 1999)", and "Song" with only artist "B" gives "Song (B)". Items
-	 * flagged as connecting streams also get their file appended after a space. An item with no
-	 * title falls back to its file. The result is always wrapped in the listening_to string, even
-	 * when the text inside is empty.
+	 * "1999" give "Song (A, 1999)", and "Song" with only artist "B" gives "Song (B)". Items flagged
+	 * as connecting streams also get their file appended after a space. An item with no title falls
+	 * back to its file. A non-empty text is wrapped in the listening_to string, and an empty one is
+	 * returned as "".
 	 */
 	private String buildNowPlayingText(AudioItem item)
 	{
@@ -505,7 +505,7 @@ public class Audio622401 extends MivorioActivity
 			}
 		}
 
-		return getString(R.string.listening_to, nowPlaying);
+		return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
 	}
 	
 	/**

@@ -155,9 +155,9 @@ public class Audio622402 extends MivorioActivity implements
 
     /**
      * Builds the share text. It is the title, then the non-empty ones of artist, album and year in
-     * parentheses, comma-separated, then the URI for streams. For example, title "Song" with
-     * artist "Band" and album "Live" gives "Song (Band, Live)". With no title the URI is used
-     * alone and no details are added. A null track yields listening_to with an empty argument.
+     * parentheses, comma-separated, then the URI for streams. For example, title "Song" with artist
+     * "Band" and album "Live" gives "Song (Band, Live)". With no title the URI is used alone and no
+     * details are added. A null track, or one with neither title nor URI, yields "".
      */
     private String describeItem(AudioItem track) {
         if (track != null) {
@@ -209,9 +209,9 @@ public class Audio622402 extends MivorioActivity implements
                     }
                 }
             }
-            return getString(R.string.listening_to, trackTitle);
+            return trackTitle.length() > 0 ? getString(R.string.listening_to, trackTitle) : "";
         }
-        return getString(R.string.listening_to, "");
+        return "";
     }
 
     /**

@@ -174,7 +174,7 @@ public class Audio622404 extends MivorioActivity
     /**
      * Builds the listening_to text for one item. Example: title "Song", artist "Ann", no album,
      * year "1999", with a URL gives "Song (Ann, 1999) " followed by the URL. With no title the URL
-     * alone is used; with neither, listening_to gets an empty argument.
+     * alone is used; with neither, the result is "".
      */
     private String buildNowPlayingText(AudioItem item) {
         String nowPlaying = "";
@@ -216,7 +216,7 @@ public class Audio622404 extends MivorioActivity
                 }
             }
         }
-        return getString(R.string.listening_to, nowPlaying);
+        return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
     }
 
     /**

@@ -585,15 +585,14 @@ public class Audio622406 extends MivorioActivity implements View.OnClickListener
 				}
 				title = titleText;
 			} else {
-				// Without a title the uri alone is used. With neither, an empty string goes into
-				// the listening_to text.
+				// Without a title the uri alone is used. With neither, "" is returned.
 				String itemUri = item.uri;
 				if (null != itemUri && 0 < itemUri.length()) {
 					title = item.uri;
 				}
 			}
 		}
-		return getString(R.string.listening_to, title);
+		return title.length() > 0 ? getString(R.string.listening_to, title) : "";
 	}
 
 	@Override

@@ -1476,9 +1476,9 @@ public class Audio622410 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * For example, title "T", artist "A", no album and year "Y" give "T (A, Y)"; a remote item
-     * adds a space and its URI. With no title, only the URI is used. The text always goes through
-     * the listening_to format string, even when it is empty.
+     * For example, title "T", artist "A", no album and year "Y" give "T (A, Y)"; a remote item adds
+     * a space and its URI. With no title, only the URI is used. A non-empty text goes through the
+     * listening_to format string, and an empty one is returned as "".
      */
     private String buildListeningText(final AudioItem item) {
         String textValue = "";
@@ -1540,7 +1540,7 @@ public class Audio622410 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, textValue);
+        return textValue.length() > 0 ? getString(R.string.listening_to, textValue) : "";
     }
 
     /**

@@ -2425,15 +2425,15 @@ public class Audio622418 extends MivorioActivity implements View.OnClickListener
                     descBuilder.append(item.uri);
                 }
             } else {
-                // Without a title only the uri is used. A null item formats listening_to with an
-                // empty string.
+                // Without a title only the uri is used. A null item, or one with neither title nor
+                // uri, gives "".
                 String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
                     descBuilder.append(item.uri);
                 }
             }
         }
-        return getString(R.string.listening_to, descBuilder.toString());
+        return descBuilder.length() > 0 ? getString(R.string.listening_to, descBuilder.toString()) : "";
     }
 
     private void setRingtoneWithPermission(final int requestType, final int track) {

@@ -212,12 +212,12 @@ public class Audio622421 extends MivorioActivity implements View.OnClickListener
 	 * @return The description.
 	 */
 	private String describeTrack(AudioItem item) {
-		// The result is always wrapped in the listening_to string, even when nothing was appended.
+		// The result is wrapped in the listening_to string, or is "" when nothing was appended.
 		StringBuilder sb = new StringBuilder();
 		describeTrack(sb, item);
 
 		String desc = sb.toString();
-		return getString(R.string.listening_to, desc);
+		return desc.length() > 0 ? getString(R.string.listening_to, desc) : "";
 	}
 
 	/**
@@ -1178,8 +1178,7 @@ public class Audio622421 extends MivorioActivity implements View.OnClickListener
 					AudioItem selectedItem = playlist.getItem(position);
 					if (selectedItem != null) {
 						String desc = describeTrack(selectedItem);
-						// describeTrack always wraps its text in listening_to. This fallback only
-						// applies if that result is empty.
+						// describeTrack gives an empty text when the item has no title and no uri.
 						if (desc.length() == 0) {
 							desc = getString(R.string.listening_to,
 									StationNames.getName(this, shareSourceId));

@@ -253,8 +253,8 @@ public class Audio622422 extends MivorioActivity implements View.OnClickListener
 
     /**
      * For example, title "Song", artist "A" and year "Y" give "Song (A, Y)". A remote URL is
-     * appended after a space. With no title, the URI alone is used, and a null item formats an
-     * empty string into the resource.
+     * appended after a space. With no title, the URI alone is used, and a null item, or one with
+     * neither, gives "".
      */
     private String getListeningText(AudioItem item) {
         String text = "";
@@ -298,7 +298,7 @@ public class Audio622422 extends MivorioActivity implements View.OnClickListener
                 text = item.uri;
         }
 
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     /**

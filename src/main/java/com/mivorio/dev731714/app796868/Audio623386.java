@@ -823,15 +823,15 @@ public class Audio623386 extends MivorioActivity implements View.OnClickListener
                     name += item.uri;
                 }
             } else {
-                // A track without a title is described by its URL alone; a null item gives an
-                // empty name in the same template.
+                // A track without a title is described by its URL alone; a null item, or one with
+                // neither, gives "".
                 String itemUrl = item.uri;
                 if (itemUrl != null && itemUrl.length() > 0) {
                     name = item.uri;
                 }
             }
         }
-        return getString(R.string.listening_to, name);
+        return name.length() > 0 ? getString(R.string.listening_to, name) : "";
     }
 
     /**

@@ -1433,8 +1433,8 @@ public class Audio623391 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        // The result is always wrapped in the listening_to format, even for a null item.
-        return getString(R.string.listening_to, description);
+        // A non-empty result is wrapped in the listening_to format, and a null item gives "".
+        return description.length() > 0 ? getString(R.string.listening_to, description) : "";
     }
 
     private static String analyticsEvent() {

@@ -562,9 +562,8 @@ public class Audio623399 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = playlist.getItem(position);
                         if (item != null) {
                             String nowPlaying = buildNowPlayingText(item);
-                            // buildNowPlayingText wraps even an empty text in listening_to, so the
-                            // app name fallback applies only if that string itself comes out
-                            // empty.
+                            // The app name fallback applies when buildNowPlayingText finds no title
+                            // and no uri.
                             if (nowPlaying.length() == 0) {
                                 nowPlaying = getString(R.string.listening_to, StationNames.getName(this, trackId));
                             }
@@ -1525,8 +1524,8 @@ public class Audio623399 extends MivorioActivity implements View.OnClickListener
     private String buildNowPlayingText(AudioItem item) {
         // With title "Song", artist "Band", no album and year "1999", the text is "Song (Band,
         // 1999)". With only an album it is "Song (LP)". When isRemote() is true, the uri follows
-        // after a space. Without a title, the uri alone is used. The result is always wrapped in
-        // the listening_to string, even when empty.
+        // after a space. Without a title, the uri alone is used. A non-empty result is wrapped in
+        // the listening_to string, and an empty one is returned as "".
         String nowPlayingText = "";
         if (item != null) {
             String title = item.title;
@@ -1583,7 +1582,7 @@ public class Audio623399 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, nowPlayingText);
+        return nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : "";
     }
 
     /**

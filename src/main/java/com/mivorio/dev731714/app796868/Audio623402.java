@@ -119,9 +119,10 @@ public class Audio623402 extends MivorioActivity implements
 
 
   /**
-   * Builds the share text for one item and wraps it in R.string.listening_to. Title "Song", artist
-   * "A", no album, year "1999" gives "Song (A, 1999)". A remote item also gets " " plus its url.
-   * With no title the url alone is used. A null item wraps an empty string.
+   * Builds the share text for one item and wraps it in R.string.listening_to when it is not empty.
+   * Title "Song", artist "A", no album, year "1999" gives "Song (A, 1999)". A remote item also gets
+   * " " plus its url. With no title the url alone is used. A null item, or one with neither, gives
+   * "".
    */
   private String buildNowPlayingText(AudioItem item)
   {
@@ -190,7 +191,7 @@ public class Audio623402 extends MivorioActivity implements
         }
       }
     }
-    return getString(R.string.listening_to, nowPlaying);
+    return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
   }
 
 

@@ -312,9 +312,9 @@ public class Audio623428 extends MivorioActivity implements View.OnClickListener
 
 	/**
 	 * Builds the share text. For example, title "Song", artist "Band", year "1999" and no album
-	 * give "Song (Band, 1999)". A shareable item adds a space and its uri. Without a title only
-	 * the uri is used, and a null track gives an empty part. The result is always wrapped in
-	 * listening_to.
+	 * give "Song (Band, 1999)". A shareable item adds a space and its uri. Without a title only the
+	 * uri is used, and a null track gives an empty part. A non-empty result is wrapped in
+	 * listening_to, and an empty one is returned as "".
 	 */
 	private String describeTrack(AudioItem track) {
 		String result = "";
@@ -363,7 +363,7 @@ public class Audio623428 extends MivorioActivity implements View.OnClickListener
 				}
 			}
 		}
-		return getString(R.string.listening_to, result);
+		return result.length() > 0 ? getString(R.string.listening_to, result) : "";
 	}
 
 	private void requestStorageAndSetRingtone(final int requestCode, final int ringtoneType) {

@@ -260,7 +260,7 @@ public class Audio623430 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     private void requestSetRingtone(int requestCode, int itemIndex) {
