@@ -2206,9 +2206,9 @@ public class Audio316201 extends MivorioActivity
             cacheSyncTask = null;
         }
 
-        // serviceBinding is reset only after an unbind; a bind still pending at stop keeps onStart
-        // from binding a second time.
-        if (serviceBound)
+        // A bind still pending at stop is unbound too; serviceBinding is reset so onStart binds
+        // again.
+        if (serviceBound || serviceBinding)
         {
             unbindService(audioServiceConnection);
             serviceBound = false;

@@ -2571,7 +2571,7 @@ public class Audio621961 extends MivorioActivity
       this.syncTask.cancel(true);
       this.syncTask = null;
     }
-    if (this.serviceBound) {
+    if (this.serviceBound || this.serviceBinding) {
       unbindService(this.audioConnection);
       this.serviceBound = false;
       this.serviceBinding = false;

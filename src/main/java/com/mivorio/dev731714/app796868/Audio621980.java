@@ -1480,7 +1480,7 @@ public class Audio621980 extends MivorioActivity
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindingRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             // Reset together with serviceBound, so the next onStart binds again.

@@ -1693,8 +1693,8 @@ public class Audio621983 extends MivorioActivity implements View.OnClickListener
         if (currentTimeView != null) {
             currentTimeView.setVisibility(View.VISIBLE);
         }
-        if (serviceBound) {
-            // The service is unbound only if the connection completed.
+        if (serviceBound || serviceBinding) {
+            // The service is unbound whether the connection completed or is still pending.
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;

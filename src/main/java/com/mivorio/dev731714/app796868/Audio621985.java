@@ -2283,7 +2283,7 @@ public class Audio621985 extends MivorioActivity implements View.OnClickListener
         }
 
         // serviceBinding is cleared together with serviceBound, so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -646,9 +646,9 @@ public class Audio621986 extends MivorioActivity implements View.OnClickListener
         }
 
         // Unbind from the service if bound.
-        if(serviceBound) {
-            // Only a completed bind is undone here. Both flags are cleared so that onStart binds
-            // again.
+        if(serviceBound || serviceBinding) {
+            // A completed or pending bind is undone here. Both flags are cleared so that onStart
+            // binds again.
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;

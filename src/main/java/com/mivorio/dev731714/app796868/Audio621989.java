@@ -2531,7 +2531,7 @@ public class Audio621989 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playlistServiceConnection);
             serviceBound = false;
             serviceBinding = false;

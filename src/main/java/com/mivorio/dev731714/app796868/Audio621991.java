@@ -2566,7 +2566,7 @@ public class Audio621991 extends MivorioActivity
       cacheSyncTask.cancel(true);
       cacheSyncTask = null;
     }
-    if (serviceBound) {
+    if (serviceBound || bindRequested) {
       unbindService(playerConnection);
       serviceBound = false;
       bindRequested = false;

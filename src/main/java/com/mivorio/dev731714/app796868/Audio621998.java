@@ -2313,7 +2313,7 @@ public class Audio621998 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
         // onStop unbinds, so onStart must bind again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -1176,7 +1176,7 @@ public class Audio621999 extends MivorioActivity
 			cacheTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playbackServiceConnection);
 			serviceBound = false;
 			serviceBinding = false;

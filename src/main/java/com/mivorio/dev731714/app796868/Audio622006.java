@@ -2517,7 +2517,7 @@ public class Audio622006
             metadataTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
             unbindService(audioServiceConnection);
             serviceBound = false;

@@ -2163,7 +2163,7 @@ public class Audio622007 extends MivorioActivity implements android.view.View.On
 
         // unbindService does not call onServiceDisconnected, so the flags are reset here.
         // audioService keeps its reference until onDestroy.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -1588,7 +1588,7 @@ public class Audio622008 extends MivorioActivity implements View.OnClickListener
 
         // Unbinding resets serviceBound and bindRequested together so onStart binds again. The
         // cached views are dropped and looked up again after restart.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;

@@ -2423,7 +2423,7 @@ public class Audio622015 extends MivorioActivity implements View.OnClickListener
             this.cacheTask = null;
         }
 
-        if (this.serviceBound) {
+        if (this.serviceBound || this.bindRequested) {
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             // Resetting bindRequested lets the next onStart bind again.

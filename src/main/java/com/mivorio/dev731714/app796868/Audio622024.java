@@ -2752,7 +2752,7 @@ public class Audio622024 extends MivorioActivity
             cacheTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || bindRequested)
         {
             unbindService(playerConnection);
             serviceBound = false;

@@ -1514,7 +1514,7 @@ public class Audio622029 extends MivorioActivity implements View.OnClickListener
       cacheSyncTask = null;
     }
 
-    if (serviceBound) {
+    if (serviceBound || bindPending) {
       unbindService(audioServiceConnection);
       serviceBound = false;
       bindPending = false;

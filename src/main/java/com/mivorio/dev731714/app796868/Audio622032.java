@@ -664,7 +664,7 @@ public class Audio622032 extends MivorioActivity implements View.OnClickListener
             cacheTask = null;
         }
         // Unbinding resets both flags, so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindingInProgress) {
             unbindService(playerConnection);
             serviceBound = false;
             bindingInProgress = false;

@@ -2577,8 +2577,8 @@ public class Audio622033
             this.cacheTask = null;
         }
 
-        // Unbinds only when a connection was actually made.
-        if (this.serviceBound) {
+        // Unbinds a connection that was made or is still pending.
+        if (this.serviceBound || this.serviceBinding) {
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceBinding = false;

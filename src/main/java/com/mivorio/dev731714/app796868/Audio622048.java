@@ -1389,7 +1389,7 @@ public class Audio622048
             playlistCacheTask = null;
 		}
 		// `bindRequested` is reset with `serviceBound`, so `onStart` binds again after a restart.
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(audioConnection);
 			serviceBound = false;
             bindRequested = false;

@@ -2683,7 +2683,7 @@ public class Audio622055 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             // Both flags are reset so that onStart binds again.
             unbindService(serviceConnection);
             serviceBound = false;

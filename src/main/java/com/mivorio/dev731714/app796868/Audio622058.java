@@ -2485,9 +2485,9 @@ public class Audio622058 extends MivorioActivity implements View.OnClickListener
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		// The binding is released only if it connected. Both flags are cleared so the next onStart
-		// binds again.
-		if (serviceBound)
+		// The binding is released whether it connected or is still pending. Both flags are
+		// cleared so the next onStart binds again.
+		if (serviceBound || serviceBinding)
 		{
 			unbindService(playbackConnection);
 			serviceBound = false;

@@ -763,7 +763,7 @@ public class Audio622062 extends MivorioActivity
 			dataTask.cancel(true);
 			dataTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBinding = false;

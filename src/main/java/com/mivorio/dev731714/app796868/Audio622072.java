@@ -2524,7 +2524,7 @@ public class Audio622072 extends MivorioActivity implements
         }
 
         // Unbind from the playback service
-        if (serviceBound) {
+        if (serviceBound || serviceBindPending) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBindPending = false;

@@ -1511,9 +1511,9 @@ public class Audio622084 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        // Only a completed connection is unbound. A bind still pending at this point is left as it
-        // is, and bindingPending stays set.
-        if (serviceBound) {
+        // A completed connection is unbound, and so is a bind still pending at this point; both
+        // flags are reset so onStart binds again.
+        if (serviceBound || bindingPending) {
             unbindService(playbackConnection);
             serviceBound = false;
             bindingPending = false;

@@ -2475,7 +2475,7 @@ public class Audio622099 extends MivorioActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             // Both flags are reset, so the next onStart binds again.
             unbindService(playerConnection);
             serviceBound = false;

@@ -2415,7 +2415,7 @@ public class Audio622101 extends MivorioActivity implements View.OnClickListener
 			cacheTask.cancel(true);
 			cacheTask = null;
 		}
-		if (serviceBound)
+		if (serviceBound || bindRequested)
 		{
 			unbindService(audioServiceConnection);
 			serviceBound = false;

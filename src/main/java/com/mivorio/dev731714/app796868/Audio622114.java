@@ -3049,7 +3049,7 @@ public class Audio622114 extends MivorioActivity implements
             cacheTask = null;
         }
         // serviceBound and bindingService are both cleared, so onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindingService) {
             unbindService(audioConnection);
             serviceBound = false;
             bindingService = false;

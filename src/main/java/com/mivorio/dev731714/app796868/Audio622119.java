@@ -2437,7 +2437,7 @@ public class Audio622119 extends MivorioActivity implements View.OnClickListener
 			cacheTask = null;
 		}
 		
-		if (serviceBound) {
+		if (serviceBound || bindingPending) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			bindingPending = false;

@@ -1059,7 +1059,7 @@ public class Audio622124 extends MivorioActivity implements View.OnClickListener
 
         // Unbinding and clearing both flags lets onStart bind again. audioService itself keeps its
         // reference until onDestroy.
-        if(serviceBound)
+        if(serviceBound || serviceBindRequested)
         {
             unbindService(playerConnection);
             serviceBound = false;

@@ -2527,9 +2527,9 @@ public class Audio622130 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        // Only a connection that completed is unbound. Both flags are reset so onStart binds
-        // again.
-        if (serviceBound) {
+        // A connection that completed or is still pending is unbound. Both flags are reset so
+        // onStart binds again.
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;

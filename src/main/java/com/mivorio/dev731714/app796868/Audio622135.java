@@ -2726,7 +2726,7 @@ public class Audio622135 extends MivorioActivity implements View.OnClickListener
             cacheTask.cancel(true);
             cacheTask = null;
         }
-		if(audioBound) {
+		if(audioBound || bindRequested) {
 			unbindService(audioConnection);
 			audioBound = false;
 			bindRequested = false;

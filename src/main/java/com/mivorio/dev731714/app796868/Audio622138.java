@@ -1961,7 +1961,7 @@ public class Audio622138 extends MivorioActivity
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
             }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.bindRequested) {
             this.unbindService(playerConnection);
             this.serviceBound = false;
             this.bindRequested = false;

@@ -3074,7 +3074,7 @@ public class Audio622141 extends MivorioActivity implements View.OnClickListener
 			cacheTask = null;
 		}
 
-		if (serviceBound)
+		if (serviceBound || bindRequested)
 		{
 			unbindService(audioServiceConnection);
 			serviceBound = false;

@@ -2131,7 +2131,7 @@ PlaylistAdapter.ContextMenuListener {
 			cacheTask = null;
 		}
 		// Both flags are reset so that the next onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(playbackConnection);
 			serviceBound = false;
 			bindRequested = false;

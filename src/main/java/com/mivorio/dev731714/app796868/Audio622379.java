@@ -1112,7 +1112,7 @@ PlaylistAdapter.ContextMenuListener {
 		}
 		
 		// Both flags are reset so the next onStart binds again.
-		if(serviceBound) {
+		if(serviceBound || serviceBinding) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceBinding = false;

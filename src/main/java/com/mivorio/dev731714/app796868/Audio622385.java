@@ -566,7 +566,7 @@ public class Audio622385 extends MivorioActivity implements View.OnClickListener
 			infoTask = null;
 		}
 		// serviceBinding is reset along with serviceBound so the next onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBinding   = false;

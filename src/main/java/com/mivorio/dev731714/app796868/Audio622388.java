@@ -2541,7 +2541,7 @@ public class Audio622388 extends MivorioActivity implements View.OnClickListener
 
         // serviceBinding is cleared too. Otherwise onStart would treat the next bind as still
         // pending and never bind again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -2719,7 +2719,7 @@ public class Audio622393 extends MivorioActivity implements View.OnClickListener
         }
 
         // The binding is released on every stop, and bindPending is reset so onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindPending) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindPending = false;

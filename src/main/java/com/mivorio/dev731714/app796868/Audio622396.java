@@ -1127,7 +1127,7 @@ public class Audio622396 extends MivorioActivity
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;

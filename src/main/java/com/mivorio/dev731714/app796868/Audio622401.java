@@ -1257,7 +1257,7 @@ public class Audio622401 extends MivorioActivity
 			m_cacheSyncTask.cancel(true);
 			m_cacheSyncTask = null;
 		}
-		if (m_serviceBound) {
+		if (m_serviceBound || serviceBinding) {
 			unbindService(m_connection);
 			m_serviceBound = false;
 			serviceBinding = false;

@@ -2329,7 +2329,7 @@ public class Audio622406 extends MivorioActivity implements View.OnClickListener
 		}
 
 		// Clearing bindRequested lets onStart bind again.
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			bindRequested = false;

@@ -1622,8 +1622,9 @@ public class Audio622418 extends MivorioActivity implements View.OnClickListener
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        // Only a completed binding is unbound, and then both flags are reset for the next onStart.
-        if (serviceBound) {
+        // A completed or pending binding is unbound, and then both flags are reset for the next
+        // onStart.
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;

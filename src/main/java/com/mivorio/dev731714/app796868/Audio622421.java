@@ -2387,7 +2387,7 @@ public class Audio622421 extends MivorioActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 		// Unbinding resets both flags, so onStart binds again next time.
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;

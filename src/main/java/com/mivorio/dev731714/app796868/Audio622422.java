@@ -2361,9 +2361,9 @@ public class Audio622422 extends MivorioActivity implements View.OnClickListener
             syncTask = null;
         }
 
-        // Only an established binding is released. serviceBinding is reset here as well so the
-        // next onStart binds again.
-        if (serviceBound) {
+        // An established or pending binding is released. serviceBinding is reset here as well so
+        // the next onStart binds again.
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -2192,9 +2192,9 @@ public class Audio623386 extends MivorioActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        // Unbind only when bound, since unbinding an unbound connection throws
-        // IllegalArgumentException. bindPending is cleared so the next onStart binds again.
-        if (serviceBound) {
+        // Unbind only when bound or a bind is pending, since unbinding a connection never bound
+        // throws IllegalArgumentException. bindPending is cleared so the next onStart binds again.
+        if (serviceBound || bindPending) {
             unbindService(audioConnection);
             serviceBound = false;
             bindPending = false;

@@ -1254,9 +1254,9 @@ public class Audio623391 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        // The audio service is unbound only when a connection was made. A bind still pending at
-        // stop is left as it is.
-        if (serviceBound) {
+        // The audio service is unbound when a connection was made or a bind is still pending at
+        // stop.
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;

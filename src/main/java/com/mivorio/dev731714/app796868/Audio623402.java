@@ -1593,7 +1593,7 @@ public class Audio623402 extends MivorioActivity implements
       cacheSyncTask = null;
     }
     // serviceBinding is reset together with serviceBound so the next onStart binds again.
-    if (serviceBound)
+    if (serviceBound || serviceBinding)
     {
       unbindService(playerConnection);
       serviceBound = false;

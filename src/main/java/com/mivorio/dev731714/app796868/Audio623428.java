@@ -1178,7 +1178,7 @@ public class Audio623428 extends MivorioActivity implements View.OnClickListener
 			loadTask.cancel(true);
 			loadTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBinding = false;
