@@ -2290,6 +2290,7 @@ public class Audio316201 extends MivorioActivity
         }
         gettingTrackInfoItem = null;
         audioService = null;
+        blinkTimer.stop();
         super.onDestroy();
     }
 

@@ -1814,6 +1814,7 @@ public class Audio621930 extends MivorioActivity implements View.OnClickListener
         }
         this.trackInfoItem = null;
         this.audioService = null;
+        this.blinkTimer.stop();
         super.onDestroy();
     }
 

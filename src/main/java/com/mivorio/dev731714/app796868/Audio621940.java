@@ -1878,6 +1878,7 @@ public class Audio621940 extends MivorioActivity implements View.OnClickListener
         }
         pendingTrackInfoItem = null;
         audioService = null;
+        blinkTimer.stop();
         super.onDestroy();
     }
 

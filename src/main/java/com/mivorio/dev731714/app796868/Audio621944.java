@@ -2745,6 +2745,7 @@ public class Audio621944 extends MivorioActivity implements View.OnClickListener
 		pendingItem = null;
 
 		audioService = null;
+		blinkTimer.stop();
 		super.onDestroy();
 	}
 

@@ -2132,6 +2132,7 @@ public class Audio621953 extends MivorioActivity
 
         audioService = null;
 
+        blinker.stop();
         super.onDestroy();
     }
 

@@ -1981,6 +1981,7 @@ public class Audio621956 extends MivorioActivity implements View.OnClickListener
         }
         trackInfoItem = null;
         service = null;
+        blinkTimer.stop();
         super.onDestroy();
     }
 

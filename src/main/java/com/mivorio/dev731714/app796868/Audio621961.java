@@ -2612,6 +2612,7 @@ public class Audio621961 extends MivorioActivity
     }
     this.gettingTrackInfoItem = null;
     this.audioService = null;
+    this.blinkTimer.stop();
     super.onDestroy();
   }
 

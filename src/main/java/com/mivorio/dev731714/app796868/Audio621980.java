@@ -1531,6 +1531,7 @@ public class Audio621980 extends MivorioActivity
 
         audioService = null;
 
+        blinkTimer.stop();
         super.onDestroy();
     }
 

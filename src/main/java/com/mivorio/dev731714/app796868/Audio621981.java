@@ -964,6 +964,7 @@ public class Audio621981 extends MivorioActivity implements View.OnClickListener
         }
         pendingItem = null;
         audioService = null;
+        blinkController.stop();
         super.onDestroy();
     }
 

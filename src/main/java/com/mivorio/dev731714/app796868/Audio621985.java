@@ -2259,6 +2259,7 @@ public class Audio621985 extends MivorioActivity implements View.OnClickListener
         trackInfoItem = null;
         audioService = null;
 
+        blinker.stop();
         super.onDestroy();
     }
 

@@ -1488,6 +1488,7 @@ public class Audio621986 extends MivorioActivity implements View.OnClickListener
 
         audioService = null;
 
+        blinkTimer.stop();
         super.onDestroy();
     }
 

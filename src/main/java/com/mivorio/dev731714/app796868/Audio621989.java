@@ -1945,6 +1945,7 @@ public class Audio621989 extends MivorioActivity implements View.OnClickListener
         }
         trackInfoItem = null;
         audioService = null;
+        blinkTimer.stop();
         super.onDestroy();
     }
 

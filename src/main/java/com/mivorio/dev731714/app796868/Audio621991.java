@@ -2519,6 +2519,7 @@ public class Audio621991 extends MivorioActivity
 
     audioService = null;
 
+    blinkTimer.stop();
     super.onDestroy();
   }
 

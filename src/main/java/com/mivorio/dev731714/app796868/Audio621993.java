@@ -1967,6 +1967,7 @@ public class Audio621993 extends MivorioActivity implements View.OnClickListener
         }
         pendingItem = null;
         audioService = null;
+        blinkHelper.stop();
         super.onDestroy();
     }
 

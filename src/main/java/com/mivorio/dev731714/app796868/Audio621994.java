@@ -1962,6 +1962,7 @@ PlaylistAdapter.ContextMenuListener {
         this.pendingTrackInfoItem = null;
         // The binding itself was released in onStop; only the reference is dropped here.
         this.audioService = null;
+        this.blinker.stop();
         super.onDestroy();
     }
 

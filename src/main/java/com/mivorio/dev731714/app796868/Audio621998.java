@@ -1801,6 +1801,7 @@ public class Audio621998 extends MivorioActivity implements View.OnClickListener
         }
         pendingItem = null;
         audioService = null;
+        blinkController.stop();
         super.onDestroy();
     }
 

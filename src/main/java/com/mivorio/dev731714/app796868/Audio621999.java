@@ -940,6 +940,7 @@ public class Audio621999 extends MivorioActivity
 		gettingTrackInfoItem = null;
 
 		audioService = null;
+		blinker.stop();
 		super.onDestroy();
 	}
 

@@ -1492,6 +1492,7 @@ public class Audio622001 extends MivorioActivity implements View.OnClickListener
 
         audioService = null;
 
+        blinkTimer.stop();
         super.onDestroy();
     }
 

@@ -1383,6 +1383,7 @@ public class Audio622006
 		}
 		pendingItem = null;
 		audioService = null;
+		blinkController.stop();
 		super.onDestroy();
 	}
 

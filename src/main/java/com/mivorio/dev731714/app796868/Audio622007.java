@@ -1525,6 +1525,7 @@ public class Audio622007 extends MivorioActivity implements android.view.View.On
         }
         pendingItem = null;
         audioService = null;
+        blinker.stop();
         super.onDestroy();
     }
 

@@ -1355,6 +1355,7 @@ public class Audio622008 extends MivorioActivity implements View.OnClickListener
         pendingItem = null;
         audioService = null;
 
+        progressBlinker.stop();
         super.onDestroy();
     }
 

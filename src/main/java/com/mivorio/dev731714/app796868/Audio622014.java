@@ -2043,6 +2043,7 @@ public class Audio622014 extends MivorioActivity implements View.OnClickListener
         }
         pendingItem = null;
         audioService = null;
+        blinkController.stop();
         super.onDestroy();
     }
 

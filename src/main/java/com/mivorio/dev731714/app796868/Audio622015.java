@@ -1902,6 +1902,7 @@ public class Audio622015 extends MivorioActivity implements View.OnClickListener
 
         this.trackInfoItem = null;
         this.audioService = null;
+        this.blinker.stop();
         super.onDestroy();
     }
 

@@ -2662,6 +2662,7 @@ public class Audio622019 extends MivorioActivity
         }
         pendingTrackItem = null;
         audioService = null;
+        blinker.stop();
         super.onDestroy();
     }
 

@@ -2363,6 +2363,7 @@ public class Audio622021 extends MivorioActivity implements View.OnClickListener
         }
         gettingTrackInfo = null;
         audioService = null;
+        blinkTimer.stop();
         super.onDestroy();
 
     }

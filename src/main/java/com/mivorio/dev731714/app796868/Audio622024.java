@@ -1669,6 +1669,7 @@ public class Audio622024 extends MivorioActivity
         }
         pendingItem = null;
         audioService = null;
+        blinker.stop();
         super.onDestroy();
     }
 

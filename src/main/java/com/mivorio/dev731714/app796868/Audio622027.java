@@ -3317,6 +3317,7 @@ public class Audio622027 extends MivorioActivity implements View.OnClickListener
 
         audioService = null;
 
+        blinker.stop();
         super.onDestroy();
     }
 

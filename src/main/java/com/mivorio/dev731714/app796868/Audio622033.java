@@ -1984,6 +1984,7 @@ public class Audio622033
 
         this.mediaItem = null;
         this.audioService = null;
+        this.blinkHelper.stop();
         super.onDestroy();
     }
 

@@ -2768,6 +2768,7 @@ public class Audio622044 extends MivorioActivity implements View.OnClickListener
         }
         pendingTrackInfoItem = null;
         audioService = null;
+        blinkTask.stop();
         super.onDestroy();
     }
 

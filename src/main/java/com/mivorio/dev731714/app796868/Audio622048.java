@@ -1508,6 +1508,7 @@ public class Audio622048
         }
         pendingItem = null;
         audioService = null;
+        blinker.stop();
         super.onDestroy();
     }
 

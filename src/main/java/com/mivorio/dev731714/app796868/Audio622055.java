@@ -2729,6 +2729,7 @@ public class Audio622055 extends MivorioActivity implements View.OnClickListener
         }
         pendingTrackItem = null;
         audioService = null;
+        blinker.stop();
         super.onDestroy();
     }
 

@@ -1946,6 +1946,7 @@ public class Audio622056 extends MivorioActivity implements PlaylistAdapter.Item
 		}
 		pendingItem = null;
 		audioService = null;
+		titleBlinker.stop();
 		super.onDestroy();
 	}
 

@@ -808,6 +808,7 @@ public class Audio622062 extends MivorioActivity
 		pendingItem = null;
 		audioService = null;
 
+		blinker.stop();
 		super.onDestroy();
 	}
 

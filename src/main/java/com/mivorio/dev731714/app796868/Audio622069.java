@@ -2774,6 +2774,7 @@ public class Audio622069
         }
         trackInfoItem = null;
         audioService = null;
+        titleBlinker.stop();
         super.onDestroy();
     }
 

@@ -1786,6 +1786,7 @@ public class Audio622072 extends MivorioActivity implements
         pendingTrackInfoItem = null;
         audioService = null;
 
+        titleBlinker.stop();
         super.onDestroy();
     }
 

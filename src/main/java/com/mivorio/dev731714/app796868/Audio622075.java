@@ -903,6 +903,7 @@ public class Audio622075 extends MivorioActivity implements View.OnClickListener
 		}
 		trackInfoItem = null;
 		audioService = null;
+		blinkTimer.stop();
 		super.onDestroy();
 	}
 

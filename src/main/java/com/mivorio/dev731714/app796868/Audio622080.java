@@ -2170,6 +2170,7 @@ public class Audio622080 extends MivorioActivity implements View.OnClickListener
         }
         trackInfoItem = null;
         audioService = null;
+        blinker.stop();
         super.onDestroy();
     }
 

@@ -2250,6 +2250,7 @@ public class Audio622084 extends MivorioActivity implements View.OnClickListener
         pendingItem = null;
         // Cleared so that callbacks arriving after destruction see no service.
         audioService = null;
+        blinkController.stop();
         super.onDestroy();
     }
 

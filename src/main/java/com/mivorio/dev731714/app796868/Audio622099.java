@@ -1909,6 +1909,7 @@ public class Audio622099 extends MivorioActivity
         }
         trackInfoItem = null;
         audioService = null;
+        blinkTimer.stop();
         super.onDestroy();
     }
 

@@ -2116,6 +2116,7 @@ public class Audio622101 extends MivorioActivity implements View.OnClickListener
 		}
 		pendingTrackItem = null;
 		audioService = null;
+		repeatingTask.stop();
 		super.onDestroy();
 	}
 	@Override

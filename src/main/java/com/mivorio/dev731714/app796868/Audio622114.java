@@ -3092,6 +3092,7 @@ public class Audio622114 extends MivorioActivity implements
         }
         trackInfoItem = null;
         audioService = null;
+        blinker.stop();
         super.onDestroy();
     }
 }

@@ -1939,6 +1939,7 @@ public class Audio622116 extends MivorioActivity implements View.OnClickListener
 
 		audioService = null;
 
+		blinkTimer.stop();
 		super.onDestroy();
 	}
 

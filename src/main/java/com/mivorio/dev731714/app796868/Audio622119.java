@@ -2635,6 +2635,7 @@ public class Audio622119 extends MivorioActivity implements View.OnClickListener
 		pendingItem = null;
 
         audioService = null;
+        blinkHandler.stop();
         super.onDestroy();
     }
 

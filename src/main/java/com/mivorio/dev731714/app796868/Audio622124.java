@@ -1111,6 +1111,7 @@ public class Audio622124 extends MivorioActivity implements View.OnClickListener
         pendingInfoItem = null;
         audioService = null;
 
+        blinkTimer.stop();
         super.onDestroy();
     }
 

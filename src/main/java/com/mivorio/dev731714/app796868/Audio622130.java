@@ -1950,6 +1950,7 @@ public class Audio622130 extends MivorioActivity implements View.OnClickListener
         pendingAudioItem = null;
         audioService = null;
 
+        progressBlinker.stop();
         super.onDestroy();
     }
 

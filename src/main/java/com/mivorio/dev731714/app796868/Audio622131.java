@@ -1291,6 +1291,7 @@ public class Audio622131 extends MivorioActivity implements View.OnClickListener
         pendingItem = null;
         audioService = null;
 
+        progressBlinker.stop();
         super.onDestroy();
     }
 

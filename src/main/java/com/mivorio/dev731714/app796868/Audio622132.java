@@ -1220,6 +1220,7 @@ public class Audio622132 extends MivorioActivity implements View.OnClickListener
 
         pendingTrackItem = null;
         audioService = null;
+        blinker.stop();
         super.onDestroy();
     }
 

@@ -1510,6 +1510,7 @@ public class Audio622135 extends MivorioActivity implements View.OnClickListener
 		}
 		gettingTrackInfoItem = null;
 		audioService = null;
+		blinker.stop();
 		super.onDestroy();
 	}
 

@@ -1655,6 +1655,7 @@ public class Audio622138 extends MivorioActivity
             }
         this.pendingItem = null;
         this.audioService = null;
+        this.titleBlinkTimer.stop();
         super.onDestroy();
         }
 

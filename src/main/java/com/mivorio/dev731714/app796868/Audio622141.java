@@ -3053,6 +3053,7 @@ public class Audio622141 extends MivorioActivity implements View.OnClickListener
 
 		audioService = null;
 
+		statusBlinker.stop();
 		super.onDestroy();
 	}
 

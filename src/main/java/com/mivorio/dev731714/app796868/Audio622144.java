@@ -1526,6 +1526,7 @@ public class Audio622144 extends MivorioActivity implements View.OnClickListener
 
         trackInfoItem = null;
         audioService = null;
+        blinkTimer.stop();
         super.onDestroy();
     }
 

@@ -1307,6 +1307,7 @@ PlaylistAdapter.ContextMenuListener {
 		}
 		pendingItem = null;
 		audioService = null;
+		blinker.stop();
 		super.onDestroy();
 	}
 

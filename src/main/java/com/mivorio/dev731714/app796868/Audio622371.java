@@ -1904,6 +1904,7 @@ public class Audio622371 extends MivorioActivity implements View.OnClickListener
         }
         pendingItem = null;
         service = null;
+        blinker.stop();
         super.onDestroy();
     }
 

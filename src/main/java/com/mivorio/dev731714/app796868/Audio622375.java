@@ -1932,6 +1932,7 @@ public class Audio622375 extends MivorioActivity implements View.OnClickListener
         }
         this.pendingTrackItem = null;
         this.audioService = null;
+        this.blinker.stop();
         super.onDestroy();
     }
 

@@ -1157,6 +1157,7 @@ PlaylistAdapter.ContextMenuListener {
 		pendingItem = null;
 		audioService = null;
 		
+		timeBlinker.stop();
 		super.onDestroy();
 	}
 	

@@ -634,6 +634,7 @@ public class Audio622385 extends MivorioActivity implements View.OnClickListener
 		}
 		trackInfoItem = null;
 		audioService = null;
+		progressBlinker.stop();
 		super.onDestroy();
 	}
 	@Override

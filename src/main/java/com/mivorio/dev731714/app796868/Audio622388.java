@@ -1996,6 +1996,7 @@ public class Audio622388 extends MivorioActivity implements View.OnClickListener
 
         audioService = null;
 
+        blinkTimer.stop();
         super.onDestroy();
     }
 

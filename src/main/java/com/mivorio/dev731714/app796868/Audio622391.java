@@ -1529,6 +1529,7 @@ public class Audio622391 extends MivorioActivity
 		}
 		gettingTrackInfo = null;
 		audioService = null;
+		blinkTimer.stop();
 		super.onDestroy();
 	}
 

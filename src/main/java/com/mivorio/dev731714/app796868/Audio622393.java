@@ -2701,6 +2701,7 @@ public class Audio622393 extends MivorioActivity implements View.OnClickListener
         }
         pendingItem = null;
         audioService = null;
+        progressBlinker.stop();
         super.onDestroy();
     }
 

@@ -1204,6 +1204,7 @@ public class Audio622396 extends MivorioActivity
         // The service is not unbound here; onStop unbinds it. The reference is only dropped.
         audioService = null;
 
+        blinkTimer.stop();
         super.onDestroy();
     }
 

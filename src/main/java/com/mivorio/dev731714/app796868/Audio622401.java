@@ -1505,6 +1505,7 @@ public class Audio622401 extends MivorioActivity
         m_trackInfoItem = null;
 
 		m_audioService = null;
+		m_blinkTimer.stop();
 		super.onDestroy();
 	}
 	

@@ -866,6 +866,7 @@ public class Audio622402 extends MivorioActivity implements
         }
         trackInfoItem = null;
         audioService = null;
+        blinkHelper.stop();
         super.onDestroy();
     }
 

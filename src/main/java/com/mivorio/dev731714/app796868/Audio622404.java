@@ -2728,6 +2728,7 @@ public class Audio622404 extends MivorioActivity
         }
         pendingTrack = null;
         audioService = null;
+        titleBlinker.stop();
         super.onDestroy();
     }
 

@@ -867,6 +867,7 @@ public class Audio622410 extends MivorioActivity implements View.OnClickListener
         // Make sure pending item is not reloaded on config change with no task running
         pendingItem = null;
         audioService = null;
+        titleBlinker.stop();
         super.onDestroy();
     }
 

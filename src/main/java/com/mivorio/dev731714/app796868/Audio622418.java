@@ -1666,6 +1666,7 @@ public class Audio622418 extends MivorioActivity implements View.OnClickListener
         }
         pendingTrackItem = null;
         audioService = null;
+        progressBlinker.stop();
         super.onDestroy();
     }
 

@@ -2426,6 +2426,7 @@ public class Audio622421 extends MivorioActivity implements View.OnClickListener
 		}
 		pendingTrackItem = null;
 		audioService = null;
+		blinker.stop();
 		super.onDestroy();
 	}
 

@@ -1802,6 +1802,7 @@ public class Audio622422 extends MivorioActivity implements View.OnClickListener
         pendingTrackItem = null;
         audioService = null;
 
+        blinkTimer.stop();
         super.onDestroy();
     }
 

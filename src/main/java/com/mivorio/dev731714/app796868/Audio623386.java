@@ -2713,6 +2713,7 @@ public class Audio623386 extends MivorioActivity implements View.OnClickListener
         pendingItem = null;
 
         audioService = null;
+        blinker.stop();
         super.onDestroy();
     }
 

@@ -855,6 +855,7 @@ public class Audio623399 extends MivorioActivity implements View.OnClickListener
         }
         pendingItem = null;
         audioService = null;
+        blinkTask.stop();
         super.onDestroy();
     }
 

@@ -2509,6 +2509,7 @@ public class Audio623402 extends MivorioActivity implements
     }
     pendingItem = null;
     audioService = null;
+    blinker.stop();
     super.onDestroy();
   }
 

@@ -588,6 +588,7 @@ public class Audio623428 extends MivorioActivity implements View.OnClickListener
 		pendingItem = null;
 		audioService = null;
 
+		blinker.stop();
 		super.onDestroy();
 	}
 
