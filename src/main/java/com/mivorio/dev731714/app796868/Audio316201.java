@@ -309,6 +309,7 @@ public class Audio316201 extends MivorioActivity
         {
             // Only cleared here, so a later bind can rebuild the cache binding.
             cacheServiceBound = false;
+            audioCacheService = null;
             cacheBinding = null;
         }
     };

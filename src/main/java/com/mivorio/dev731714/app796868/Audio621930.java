@@ -208,6 +208,7 @@ public class Audio621930 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
+            audioCacheService = null;
             // A disconnect drops the reference to the load task along with the bound flag.
             playlistLoadTask = null;
         }

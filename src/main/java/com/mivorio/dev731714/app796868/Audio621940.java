@@ -207,6 +207,7 @@ public class Audio621940 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
+            audioCacheService = null;
             trackDialogHolder = null;
         }
     };

@@ -815,6 +815,7 @@ public class Audio621944 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public final void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
+			audioCacheService = null;
 			pendingTask = null;
 		}
 

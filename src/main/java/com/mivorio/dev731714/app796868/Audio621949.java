@@ -247,6 +247,7 @@ public class Audio621949 extends MivorioActivity
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
+			cacheService = null;
 			serviceLink = null;
 		}
 	};

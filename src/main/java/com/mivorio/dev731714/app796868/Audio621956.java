@@ -412,6 +412,7 @@ public class Audio621956 extends MivorioActivity implements View.OnClickListener
             public final void onServiceDisconnected(ComponentName arg0) {
                 // Losing the cache service also drops the loader reference.
                 cacheBound = false;
+                cacheService = null;
                 cacheLoader = null;
             }
         };

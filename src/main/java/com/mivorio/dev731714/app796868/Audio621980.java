@@ -1709,6 +1709,7 @@ public class Audio621980 extends MivorioActivity
         @Override
         public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
+            audioCacheService = null;
 
             playlistLoadTask = null;
         }

@@ -2643,9 +2643,9 @@ public class Audio621981 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
-            // Drops the loader along with the binding. audioCacheService itself is not cleared
-            // here.
+            // Drops the loader and audioCacheService along with the binding.
             cacheBound = false;
+            audioCacheService = null;
             playlistLoader = null;
         }
     };

@@ -2708,6 +2708,7 @@ public class Audio621983 extends MivorioActivity implements View.OnClickListener
         public void onServiceDisconnected(ComponentName name) {
             // Losing the cache connection also drops cacheBinding.
             cacheBound = false;
+            cacheService = null;
             cacheBinding = null;
         }
     };

@@ -207,6 +207,7 @@ public class Audio621985 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public void onServiceDisconnected(ComponentName componentName) {
 			cacheBound = false;
+			cacheService = null;
 			pendingTask = null;
 		}
 	};

@@ -218,6 +218,7 @@ public class Audio621989 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
             cacheBound = false;
+            audioCacheService = null;
             playlistLoadTask = null;
         }
     };

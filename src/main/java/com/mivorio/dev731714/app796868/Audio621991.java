@@ -2546,6 +2546,7 @@ public class Audio621991 extends MivorioActivity
     @Override
     public void onServiceDisconnected(ComponentName arg0) {
       cacheBound = false;
+      cacheService = null;
       cacheHolder = null;
     }
   };

@@ -270,6 +270,7 @@ public class Audio621996 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public void onServiceDisconnected(ComponentName componentName) {
 			cacheBound = false;
+			cacheService = null;
 			playlistLoader = null;
 		}
 	};

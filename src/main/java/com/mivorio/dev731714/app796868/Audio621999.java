@@ -1754,6 +1754,7 @@ public class Audio621999 extends MivorioActivity
 		@Override
 		public void onServiceDisconnected(ComponentName className) {
 			cacheServiceBound = false;
+			cacheService = null;
 			cacheMonitor = null;
 		}
 	};

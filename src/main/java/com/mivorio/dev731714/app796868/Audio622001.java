@@ -2236,6 +2236,7 @@ public class Audio622001 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
             cacheServiceBound = false;
+            audioCacheService = null;
             cacheClient = null;
         }
     };

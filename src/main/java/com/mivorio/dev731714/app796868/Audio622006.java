@@ -3450,6 +3450,7 @@ public class Audio622006
         public void onServiceDisconnected(ComponentName arg0)
         {
             cacheBound = false;
+            audioCacheService = null;
             playlistLoader = null;
         }
     };

@@ -2787,6 +2787,7 @@ public class Audio622007 extends MivorioActivity implements android.view.View.On
         @Override
         public final void onServiceDisconnected(ComponentName arg0) {
             cacheBound = false;
+            cacheService = null;
             cacheHelper = null;
         }
     };

@@ -228,6 +228,7 @@ public class Audio622008 extends MivorioActivity implements View.OnClickListener
         public void onServiceDisconnected(final ComponentName componentName) {
             // Losing the cache service drops any pending playlist load.
             cacheBound = false;
+            cacheService = null;
             pendingCache = null;
         }
     };

@@ -272,6 +272,7 @@ public class Audio622019 extends MivorioActivity
         public void onServiceDisconnected( ComponentName className )
         {
             cacheBound = false;
+            audioCacheService = null;
             // No playlist load may stay pending against a service that is gone.
             pendingLoad = null;
             isCacheRefreshEnabled();

@@ -362,6 +362,7 @@ public class Audio622021 extends MivorioActivity implements View.OnClickListener
         public void onServiceDisconnected(ComponentName name) {
             // Losing the cache service also drops any pending playlist loader.
             cacheBound = false;
+            audioCacheService = null;
             pendingLoader = null;
         }
     };

@@ -405,6 +405,7 @@ public class Audio622024 extends MivorioActivity
         public void onServiceDisconnected(ComponentName name)
         {
             cacheBound = false;
+            cacheService = null;
             cacheMonitor = null;
         }
     };

@@ -1095,6 +1095,7 @@ public class Audio622027 extends MivorioActivity implements View.OnClickListener
         public void onServiceDisconnected(ComponentName name)
         {
             cacheBound = false;
+            cacheService = null;
             // Listeners go with the binding. The cache is used again only after a new connection.
             cacheStatusListener = null;
         }

@@ -1601,6 +1601,7 @@ public class Audio622035 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public void onServiceDisconnected(ComponentName classname) {
 			cacheBound = false;
+			cacheService = null;
 
 			cacheHandle = null;
 		}

@@ -506,6 +506,7 @@ public class Audio622037 extends MivorioActivity implements View.OnClickListener
         public void onServiceDisconnected(ComponentName arg0) {
             // Also drops playlistLoader when the cache service goes away.
             cacheBound = false;
+            audioCacheService = null;
             playlistLoader = null;
         }
     };

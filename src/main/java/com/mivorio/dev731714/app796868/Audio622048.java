@@ -737,6 +737,7 @@ public class Audio622048
 
         public final void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
+            audioCacheService = null;
             pendingTask = null;
         }
     };

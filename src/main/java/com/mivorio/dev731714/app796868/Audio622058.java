@@ -233,6 +233,7 @@ public class Audio622058 extends MivorioActivity implements View.OnClickListener
 		public void onServiceDisconnected(ComponentName name)
 		{
 			cacheServiceBound = false;
+			audioCacheService = null;
 			// Losing the cache service also drops the playlist loader reference.
 			trackLoader = null;
 		}

@@ -375,6 +375,7 @@ public class Audio622060 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
             cacheBound = false;
+            cacheService = null;
             playlistLoadTask = null;
         }
     };

@@ -310,6 +310,7 @@ public class Audio622062 extends MivorioActivity
 		@Override
 		public void onServiceDisconnected(ComponentName cname) {
 			audioCacheBound = false;
+			audioCacheService = null;
 			pendingLoader = null;
 		}
 	};

@@ -1038,6 +1038,7 @@ public class Audio622069
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
+            audioCacheService = null;
             pendingLoader = null;
         }
     };

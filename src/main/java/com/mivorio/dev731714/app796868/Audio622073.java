@@ -1475,6 +1475,7 @@ public class Audio622073 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
             cacheServiceBound = false;
+            audioCacheService = null;
             pendingLoader = null;
         }
     };

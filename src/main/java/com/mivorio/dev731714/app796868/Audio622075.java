@@ -2686,6 +2686,7 @@ public class Audio622075 extends MivorioActivity implements View.OnClickListener
 
 		public void onServiceDisconnected(ComponentName arg0) {
 			cacheBound = false;
+			cacheService = null;
 			cacheServiceHandle = null;
 		}
 	};

@@ -1407,6 +1407,7 @@ public class Audio622101 extends MivorioActivity implements View.OnClickListener
 		public void onServiceDisconnected(ComponentName componentName)
 		{
 			cacheBound = false;
+			audioCacheService = null;
 			cacheLoader = null;
 		}
 	};

@@ -303,6 +303,7 @@ public class Audio622115 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onServiceDisconnected(ComponentName componentName) {
             cacheBound = false;
+            audioCacheService = null;
             playlistLoader = null;
         }
     };

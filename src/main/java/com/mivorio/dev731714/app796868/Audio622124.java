@@ -263,6 +263,7 @@ public class Audio622124 extends MivorioActivity implements View.OnClickListener
         public final void onServiceDisconnected(ComponentName arg0)
         {
             cacheServiceBound = false;
+            audioCacheService = null;
             // The cached loader goes with the connection.
             cacheLoader = null;
         }

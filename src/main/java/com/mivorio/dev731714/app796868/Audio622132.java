@@ -2736,6 +2736,7 @@ public class Audio622132 extends MivorioActivity implements View.OnClickListener
         public void onServiceDisconnected(ComponentName name)
         {
             cacheBound = false;
+            cacheService = null;
             playlistLoadTask = null;
         }
     };

@@ -660,6 +660,7 @@ public class Audio622135 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
+            audioCacheService = null;
             cacheSession = null;
         }
     };

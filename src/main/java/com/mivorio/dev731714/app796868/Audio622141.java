@@ -1644,6 +1644,7 @@ public class Audio622141 extends MivorioActivity implements View.OnClickListener
 		public void onServiceDisconnected(ComponentName className)
 		{
 			cacheBound = false;
+			cacheService = null;
 			// cacheLoader is dropped together with the binding.
 			cacheLoader = null;
 		}

@@ -3130,6 +3130,7 @@ public class Audio622144 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
             cacheBound = false;
+            cacheService = null;
             playlistLoadTask = null;
         }
 

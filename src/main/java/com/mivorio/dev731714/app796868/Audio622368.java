@@ -432,6 +432,7 @@ PlaylistAdapter.ContextMenuListener {
 		@Override
 		public void onServiceDisconnected(ComponentName arg0) {
 			cacheBound = false;
+			audioCacheService = null;
 			playlistLoadTask = null;
 		}
 	};

@@ -204,6 +204,7 @@ public class Audio622371 extends MivorioActivity implements View.OnClickListener
         public void onServiceDisconnected(ComponentName name) {
             // Losing the cache service also drops any pending playlist request.
             cacheBound = false;
+            cacheService = null;
             pendingRequest = null;
         }
     };

@@ -227,6 +227,7 @@ PlaylistAdapter.ContextMenuListener {
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
+			cacheService = null;
 			playbackHandle = null;
 		}
 	};

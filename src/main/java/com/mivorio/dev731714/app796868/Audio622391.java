@@ -205,6 +205,7 @@ public class Audio622391 extends MivorioActivity
 		@Override
 		public void onServiceDisconnected(ComponentName className) {
 			cacheBound = false;
+			cacheService = null;
 			playlistLoadTask = null;
 		}
 	};

@@ -647,6 +647,7 @@ public class Audio622402 extends MivorioActivity implements
         public void onServiceDisconnected(ComponentName arg0) {
             // cacheTask is dropped together with the connection.
             cacheBound = false;
+            cacheService = null;
             cacheTask = null;
         }
 

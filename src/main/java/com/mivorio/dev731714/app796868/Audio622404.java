@@ -1193,6 +1193,7 @@ public class Audio622404 extends MivorioActivity
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
+            cacheService = null;
             cacheTask = null;
         }
     };

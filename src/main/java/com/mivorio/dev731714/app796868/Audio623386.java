@@ -230,6 +230,7 @@ public class Audio623386 extends MivorioActivity implements View.OnClickListener
         public final void onServiceDisconnected(ComponentName className) {
             // cacheServiceHolder is cleared with the connection.
             cacheBound = false;
+            cacheService = null;
             cacheServiceHolder = null;
         }
     };

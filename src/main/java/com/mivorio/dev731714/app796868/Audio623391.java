@@ -260,6 +260,7 @@ public class Audio623391 extends MivorioActivity implements View.OnClickListener
                     // Clearing the loader on disconnect drops a reference that belongs to the lost
                     // connection.
                     cacheBound = false;
+                    cacheService = null;
                     playlistLoader =  null;
                 }
             };

@@ -296,6 +296,7 @@ public class Audio623402 extends MivorioActivity implements
     public void onServiceDisconnected(ComponentName name)
     {
       cacheBound = false;
+      audioCacheService = null;
       // The observer is dropped with the connection so it cannot outlive the binding.
       cacheObserver = null;
     }
