@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -129,6 +130,12 @@ public class AppRunner
     public static void idle()
     {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper on as the given time passes. */
+    public static void idleFor(long milliseconds)
+    {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(milliseconds));
     }
 
     /** The texts a person sees under a view: shown TextViews' texts and icons' descriptions. */

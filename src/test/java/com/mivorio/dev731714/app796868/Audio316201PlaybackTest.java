@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.content.Context;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.SeekBar;
@@ -23,7 +22,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
-import java.time.Duration;
 
 /**
  * The first screen's playback jobs, driven through its rows, buttons and menu as a person would,
@@ -74,11 +72,6 @@ public class Audio316201PlaybackTest
     private String text(int id)
     {
         return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private static void idleFor(long milliseconds)
-    {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(milliseconds));
     }
 
     @Test
@@ -155,7 +148,7 @@ public class Audio316201PlaybackTest
         assertEquals(125000, seekBar.getMax());
         assertEquals("2:05", text(R.id.time_total));
 
-        idleFor(2000);
+        AppRunner.idleFor(2000);
         assertEquals("0:02", text(R.id.time_current));
 
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 61000, true);
@@ -189,16 +182,16 @@ public class Audio316201PlaybackTest
         View elapsed = screen.findViewById(R.id.time_current);
 
         click(R.id.pause);
-        idleFor(500);
+        AppRunner.idleFor(500);
         assertEquals(View.INVISIBLE, elapsed.getVisibility());
-        idleFor(500);
+        AppRunner.idleFor(500);
         assertEquals(View.VISIBLE, elapsed.getVisibility());
-        idleFor(500);
+        AppRunner.idleFor(500);
         assertEquals(View.INVISIBLE, elapsed.getVisibility());
 
         click(R.id.play);
         assertEquals(View.VISIBLE, elapsed.getVisibility());
-        idleFor(500);
+        AppRunner.idleFor(500);
         assertEquals(View.VISIBLE, elapsed.getVisibility());
     }
 

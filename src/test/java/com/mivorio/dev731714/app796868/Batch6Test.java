@@ -10,7 +10,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
-import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -25,8 +24,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
-
-import java.time.Duration;
 
 /**
  * Rules of batch 6 screens that the first screen lacks: a file's title tag naming the track in
@@ -117,11 +114,6 @@ public class Batch6Test
             shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
     }
 
-    private static void idleFor(long milliseconds)
-    {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(milliseconds));
-    }
-
     /** A screen left before its player connection arrives keeps no binding and binds on return. */
     @Test
     public void screenLeftBeforeItsPlayerConnectsUnbindsItAndBindsAgainOnReturn() throws Exception
@@ -150,20 +142,20 @@ public class Batch6Test
         View elapsed = controller.get().findViewById(R.id.time_current);
         controller.get().findViewById(R.id.pause).performClick();
         runner.runServices();
-        idleFor(500);
+        AppRunner.idleFor(500);
         assertEquals(View.INVISIBLE, elapsed.getVisibility());
 
         controller.pause().stop();
-        idleFor(500);
+        AppRunner.idleFor(500);
         assertEquals(View.VISIBLE, elapsed.getVisibility());
-        idleFor(500);
+        AppRunner.idleFor(500);
         assertEquals(View.VISIBLE, elapsed.getVisibility());
 
         controller.restart().resume();
         runner.runServices();
-        idleFor(500);
+        AppRunner.idleFor(500);
         int shown = elapsed.getVisibility();
-        idleFor(500);
+        AppRunner.idleFor(500);
         assertNotEquals(shown, elapsed.getVisibility());
     }
 }
