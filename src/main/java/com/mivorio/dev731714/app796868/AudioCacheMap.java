@@ -163,7 +163,10 @@ public class AudioCacheMap
                 if (!mine.fileName.equals(theirs.fileName))
                     deleteFile(sourceURI, getFilePath(sourceURI));
             }
+            CacheItem before = (mine != null) ? mine : CacheItem.empty();
             items.put(sourceURI, theirs);
+            if ((before.state != theirs.state) || (before.downloaded != theirs.downloaded))
+                notifyStatus(sourceURI, theirs.state);
         }
     }
 
