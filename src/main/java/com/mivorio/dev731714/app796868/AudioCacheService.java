@@ -291,7 +291,8 @@ public class AudioCacheService extends android.app.Service implements PlaylistLo
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.mivorio.dev731714.app796868.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.mivorio.dev731714.app796868.extra.FILE", errorMessage);
+                            errorIntent.putExtra("com.mivorio.dev731714.app796868.extra.ERROR_MESSAGE", errorMessage);
+                            errorIntent.putExtra("com.mivorio.dev731714.app796868.extra.FILE", sourceURI);
                             localBroadcastManager.sendBroadcast(errorIntent);
                         } else {
                             broadcastError();
@@ -575,8 +576,12 @@ public class AudioCacheService extends android.app.Service implements PlaylistLo
 	private void setCurrentFile(String filename, boolean merge) {
         AudioCacheMap targetMap = getCacheMap(filename);
         if (targetMap == null) {
+            AudioCacheMap previousMap = currentMap;
             currentMap = new AudioCacheMap(AudioCacheService.defaultCapacity(), mapListener);
             currentMap.statusListener = itemListener;
+            if (merge && (previousMap != null)) {
+                currentMap.merge(previousMap);
+            }
             putCacheMap(filename, currentMap);
             // immediately start a request to load the cache
             startLoader(filename);
@@ -1011,13 +1016,6 @@ public class AudioCacheService extends android.app.Service implements PlaylistLo
         if(isPending(sourceURI)) {
             return true;
         }
-        // The builder is shared, so the content text is reset here after progress updates have
-        // written a file name into it. The notification is shown and counted before the checks
-        // below run.
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        showForegroundNotification(notification);
 		if (currentMap == null) {
 			return false;
 		}
@@ -1042,6 +1040,14 @@ public class AudioCacheService extends android.app.Service implements PlaylistLo
 			// caching turned off, ignore request
 			return false;
 		}
+
+        // The builder is shared, so the content text is reset here after progress updates have
+        // written a file name into it. The notification is shown and counted only once the checks
+        // above have passed.
+        Notification notification = getNotificationBuilder()
+                .setContentText("")
+                .build();
+        showForegroundNotification(notification);
 
 		// queue the item for download
 		currentMap.setStatus(sourceURI, CacheState.QUEUED);

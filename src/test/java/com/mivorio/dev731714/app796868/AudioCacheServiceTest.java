@@ -86,8 +86,9 @@ public class AudioCacheServiceTest
         assertEquals(CacheState.ERROR, service.getCacheItem(url).state);
         assertFalse(service.isCached(url));
         assertFalse(new File(service.getFilePath(url)).exists());
-        String message = broadcasts.get(broadcasts.size() - 1)
-            .getStringExtra("com.mivorio.dev731714.app796868.extra.FILE");
+        Intent error = broadcasts.get(broadcasts.size() - 1);
+        assertEquals(url, error.getStringExtra("com.mivorio.dev731714.app796868.extra.FILE"));
+        String message = error.getStringExtra("com.mivorio.dev731714.app796868.extra.ERROR_MESSAGE");
         assertTrue(message, message.contains("text/html"));
     }
 
