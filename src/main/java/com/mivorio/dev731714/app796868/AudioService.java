@@ -95,7 +95,7 @@ public class AudioService extends Service
                     service.pendingPlaylistId = null;
                     service.pendingTrackIndex = -1;
                     service.setPlaylist(playlist);
-                    service.playTrack(trackIndex);
+                    service.play(trackIndex);
                 }
                 else if (playlist.hasSameId(service.playlist) && !playlist.isSameInstance(service.playlist))
                 {
@@ -329,9 +329,15 @@ public class AudioService extends Service
                     assetFilePath = folder + "/" + assetFilePath;
 
                 AssetFileDescriptor descriptor = getAssets().openFd(assetFilePath);
-                player.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(),
-                    descriptor.getLength());
-                descriptor.close();
+                try
+                {
+                    player.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(),
+                        descriptor.getLength());
+                }
+                finally
+                {
+                    descriptor.close();
+                }
                 streaming = false;
             }
             else
