@@ -195,6 +195,9 @@ public class FileDownloader
 	@Override
 	protected void onHandleIntent(Intent intent)
 	{
+		if ("com.mivorio.dev731714.app796868.FileDownloader.action.CANCEL".equals(
+			intent.getAction()))
+			return;
 		fromUri = intent.getStringExtra(
 			"com.mivorio.dev731714.app796868.extra.FROM_URI");
 		timestamp = intent.getLongExtra(
@@ -289,7 +292,7 @@ public class FileDownloader
 		private String fromUri;
 		private Intent originIntent;
 		private long totalBytes;
-		boolean cancelled;
+		volatile boolean cancelled;
 
 		ProgressReporter(String fromUri, Intent originIntent) {
 			this.fromUri = fromUri;
