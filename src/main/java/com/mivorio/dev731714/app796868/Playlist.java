@@ -336,7 +336,7 @@ public class Playlist
                     else if (line.matches("(?i)file\\d+=.*"))
                         result.add(remoteItem(line.substring(line.indexOf('=') + 1).trim(), null, title, description));
                     else if ((line.length() > 0) && !line.startsWith("#") && !line.startsWith("[")
-                        && (line.indexOf('=') == -1))
+                        && !line.matches("[A-Za-z]+\\d*=.*"))
                     {
                         result.add(remoteItem(line, entryTitle, title, description));
                         entryTitle = null;
