@@ -3,6 +3,7 @@ package com.mivorio.dev731714.app796868;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.BroadcastReceiver;
@@ -90,6 +91,30 @@ public class AudioCacheServiceTest
         assertEquals(url, error.getStringExtra("com.mivorio.dev731714.app796868.extra.FILE"));
         String message = error.getStringExtra("com.mivorio.dev731714.app796868.extra.ERROR_MESSAGE");
         assertTrue(message, message.contains("text/html"));
+    }
+
+    @Test
+    public void trackAlreadyInCacheLeavesNoDownloadNotification() throws Exception
+    {
+        service.queueDownload(toneUrl);
+        runner.runServices();
+        assertTrue(shadowOf(service).isForegroundStopped());
+
+        // the second request finds the file in the cache and downloads nothing
+        assertTrue(service.queueDownload(toneUrl));
+        runner.runServices();
+
+        assertTrue(shadowOf(service).isForegroundStopped());
+    }
+
+    @Test
+    public void cancelledDownloadReportsNoError() throws Exception
+    {
+        service.queueDownload(toneUrl);
+        service.cancelDownload(toneUrl);
+        runner.runServices();
+
+        assertTrue(broadcasts.toString(), broadcasts.isEmpty());
     }
 
     @Test
