@@ -178,7 +178,6 @@ public class Audio623430 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public final void onServiceDisconnected(ComponentName componentName) {
-            Audio623430.this.cacheBound = false;
             Audio623430.this.cacheService = null;
             Audio623430.this.pendingCacheTask = null;
             isCacheEnabled();
