@@ -353,7 +353,7 @@ public class Audio622117_PlaylistManager extends IntentService {
 				return;
 			}
 			
-			// EXTRA_STATUS carries STALE, NOT_FOUND, ERROR_LOADING or LOADING, so receivers can
+			// EXTRA_STATUS carries STALE, NOT_FOUND or ERROR_LOADING, so receivers can
 			// tell why nothing loaded.
 			if (playlist == null) {
 				Intent broadcastIntent = new Intent();
