@@ -308,7 +308,7 @@ public class Audio622126_PlaylistManager extends IntentService {
 					Intent loadedIntent = new Intent();
 					loadedIntent.setAction(PLAYLIST_NOT_LOADED);
 					loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					// Here status is STALE, NOT_FOUND, ERROR_LOADING, or still LOADING.
+					// Here status is STALE, NOT_FOUND or ERROR_LOADING.
 					loadedIntent.putExtra(EXTRA_STATUS, status.name());
 					loadedIntent.putExtra(EXTRA_FILENAME, filename);
 					broadcaster.sendBroadcast(loadedIntent);
