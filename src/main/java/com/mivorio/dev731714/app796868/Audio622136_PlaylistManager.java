@@ -225,7 +225,7 @@ public class Audio622136_PlaylistManager
                         }
                     } else {
                         // The status extra tells receivers why nothing loaded: STALE, NOT_FOUND,
-                        // or LOADING/ERROR_LOADING as left by loadPlaylist.
+                        // or ERROR_LOADING as left by loadPlaylist.
                         broadcast = new Intent();
                         broadcast.setAction(ACTION_PLAYLIST_NOT_LOADED);
                         broadcast.addCategory("android.intent.category.DEFAULT");
