@@ -1790,7 +1790,7 @@ public class Audio622130 extends MivorioActivity implements View.OnClickListener
 
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrackIndex = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             disableAutoPlay = intent.getBooleanExtra("fromNotification", false);
         }
         // Autoplay happens only on a fresh launch that was not opened from the notification, so
