@@ -747,7 +747,7 @@ public class Audio622135 extends MivorioActivity implements View.OnClickListener
 		boolean fromNotification = false;
 		Intent intent = getIntent();
 		if(intent != null) {
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 		// Autoplay is wanted only on a fresh launch. A recreated activity, or one opened from the

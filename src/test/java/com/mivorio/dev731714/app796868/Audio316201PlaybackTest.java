@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Notification;
 import android.content.Context;
+import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.SeekBar;
@@ -22,6 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
+import java.util.Arrays;
 
 /**
  * The first screen's playback jobs, driven through its rows, buttons and menu as a person would,
@@ -254,5 +257,32 @@ public class Audio316201PlaybackTest
         menu(R.id.goto_current_track);
 
         assertEquals("No current track", ShadowToast.getTextOfLatestToast());
+    }
+
+    /**
+     * A screen launched to play a given track (Audio622130, 622131, 622135, 622368, 622388),
+     * stopped there, then rotated, stays stopped: only a fresh launch plays that track.
+     */
+    @Test
+    public void aStoppedLaunchTrackIsNotPlayedAgainAfterRotation() throws Exception
+    {
+        for (Class<? extends Activity> type : Arrays.asList(Audio622130.class, Audio622131.class, Audio622135.class,
+            Audio622368.class, Audio622388.class))
+        {
+            close();
+            runner = new AppRunner();
+            ActivityController<? extends Activity> other = Robolectric.buildActivity(type,
+                new Intent().setClassName("com.mivorio.dev731714.app796868", type.getName()).putExtra("AutoPlayTrack", 1)).setup();
+            runner.runServices();
+            service = runner.service(AudioService.class);
+            assertEquals(type.getSimpleName(), 1, service.getPlaylist().getCurrentIndex());
+            shadowOf(other.get()).clickMenuItem(R.id.stop);
+            runner.runServices();
+
+            other.recreate();
+            runner.runServices();
+            assertTrue(type.getSimpleName(), service.isStopped());
+            other.pause().stop().destroy();
+        }
     }
 }
