@@ -1389,7 +1389,7 @@ public class Audio622406 extends MivorioActivity implements View.OnClickListener
 		// Get passed-in flags
 		intent = getIntent();
 		if (null != intent) {
-			autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayIndex = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		} else {
 			fromNotification = false;

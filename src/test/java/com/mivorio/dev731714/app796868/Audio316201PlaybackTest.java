@@ -260,14 +260,14 @@ public class Audio316201PlaybackTest
     }
 
     /**
-     * A screen launched to play a given track (Audio622130, 622131, 622135, 622368, 622388),
-     * stopped there, then rotated, stays stopped: only a fresh launch plays that track.
+     * A screen launched to play a given track (Audio622130, 622131, 622135, 622368, 622388,
+     * 622406), stopped there, then rotated, stays stopped: only a fresh launch plays that track.
      */
     @Test
     public void aStoppedLaunchTrackIsNotPlayedAgainAfterRotation() throws Exception
     {
         for (Class<? extends Activity> type : Arrays.asList(Audio622130.class, Audio622131.class, Audio622135.class,
-            Audio622368.class, Audio622388.class))
+            Audio622368.class, Audio622388.class, Audio622406.class))
         {
             close();
             runner = new AppRunner();
