@@ -307,8 +307,6 @@ public class Audio316201 extends MivorioActivity
         @Override
         public final void onServiceDisconnected(ComponentName name)
         {
-            // Only cleared here, so a later bind can rebuild the cache binding.
-            cacheServiceBound = false;
             audioCacheService = null;
             cacheBinding = null;
         }

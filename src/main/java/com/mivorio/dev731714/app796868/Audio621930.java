@@ -204,12 +204,10 @@ public class Audio621930 extends MivorioActivity implements View.OnClickListener
             startCacheSync();
         }
 
-        // Only the cache-bound flag and the load task reference are cleared on disconnect.
         @Override
         public final void onServiceDisconnected(ComponentName name) {
-            cacheBound = false;
             audioCacheService = null;
-            // A disconnect drops the reference to the load task along with the bound flag.
+            // A disconnect drops the reference to the load task.
             playlistLoadTask = null;
         }
     };

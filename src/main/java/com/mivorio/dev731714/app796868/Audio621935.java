@@ -268,7 +268,6 @@ public class Audio621935 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public void onServiceDisconnected(ComponentName aName) {
-            cacheBound = false;
             cacheService = null;
             // The loader is dropped with the connection.
             cacheLoader = null;

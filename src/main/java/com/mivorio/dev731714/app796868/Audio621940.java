@@ -206,7 +206,6 @@ public class Audio621940 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public final void onServiceDisconnected(ComponentName name) {
-            cacheServiceBound = false;
             audioCacheService = null;
             trackDialogHolder = null;
         }

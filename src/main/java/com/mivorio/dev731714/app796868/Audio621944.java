@@ -814,7 +814,6 @@ public class Audio621944 extends MivorioActivity implements View.OnClickListener
 
 		@Override
 		public final void onServiceDisconnected(ComponentName name) {
-			cacheBound = false;
 			audioCacheService = null;
 			pendingTask = null;
 		}

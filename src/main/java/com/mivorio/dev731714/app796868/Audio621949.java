@@ -246,7 +246,6 @@ public class Audio621949 extends MivorioActivity
 
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
-			cacheBound = false;
 			cacheService = null;
 			serviceLink = null;
 		}

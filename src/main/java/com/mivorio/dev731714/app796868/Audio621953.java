@@ -431,7 +431,6 @@ public class Audio621953 extends MivorioActivity
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
-            cacheBound = false;
             cacheService = null;
             cacheHelper = null;
         }

@@ -411,7 +411,6 @@ public class Audio621956 extends MivorioActivity implements View.OnClickListener
             @Override
             public final void onServiceDisconnected(ComponentName arg0) {
                 // Losing the cache service also drops the loader reference.
-                cacheBound = false;
                 cacheService = null;
                 cacheLoader = null;
             }

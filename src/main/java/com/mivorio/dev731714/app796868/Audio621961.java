@@ -294,7 +294,6 @@ public class Audio621961 extends MivorioActivity
 
     @Override
     public final void onServiceDisconnected(ComponentName name) {
-      Audio621961.this.cacheBound = false;
       Audio621961.this.cacheHelper = null;
       Audio621961.this.cacheService = null;
       if (Audio621961.this.syncTask != null) {

@@ -1708,7 +1708,6 @@ public class Audio621980 extends MivorioActivity
 
         @Override
         public void onServiceDisconnected(ComponentName className) {
-            cacheBound = false;
             audioCacheService = null;
 
             playlistLoadTask = null;

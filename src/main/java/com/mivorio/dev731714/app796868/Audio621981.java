@@ -2644,7 +2644,6 @@ public class Audio621981 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName name) {
             // Drops the loader and audioCacheService along with the binding.
-            cacheBound = false;
             audioCacheService = null;
             playlistLoader = null;
         }

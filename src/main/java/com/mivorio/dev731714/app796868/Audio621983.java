@@ -2707,7 +2707,6 @@ public class Audio621983 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName name) {
             // Losing the cache connection also drops cacheBinding.
-            cacheBound = false;
             cacheService = null;
             cacheBinding = null;
         }

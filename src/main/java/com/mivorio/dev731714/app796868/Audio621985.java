@@ -206,7 +206,6 @@ public class Audio621985 extends MivorioActivity implements View.OnClickListener
 
 		@Override
 		public void onServiceDisconnected(ComponentName componentName) {
-			cacheBound = false;
 			cacheService = null;
 			pendingTask = null;
 		}

@@ -260,7 +260,6 @@ public class Audio621986 extends MivorioActivity implements View.OnClickListener
         }
 
         public void onServiceDisconnected(ComponentName className) {
-            cacheBound = false;
             cacheService = null;
 
             cacheHelper = null;

@@ -217,7 +217,6 @@ public class Audio621989 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
-            cacheBound = false;
             audioCacheService = null;
             playlistLoadTask = null;
         }

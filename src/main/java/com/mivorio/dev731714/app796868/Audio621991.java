@@ -2545,7 +2545,6 @@ public class Audio621991 extends MivorioActivity
 
     @Override
     public void onServiceDisconnected(ComponentName arg0) {
-      cacheBound = false;
       cacheService = null;
       cacheHolder = null;
     }

@@ -671,7 +671,6 @@ public class Audio621993 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
-            cacheBound = false;
             cacheService = null;
             cacheLoader = null;
         }

@@ -226,7 +226,6 @@ PlaylistAdapter.ContextMenuListener {
 
         @Override
         public final void onServiceDisconnected(ComponentName componentName) {
-            Audio621994.this.cacheBound = false;
             Audio621994.this.audioCacheService = null;
             Audio621994.this.pendingLoadTask = null;
         }

@@ -269,7 +269,6 @@ public class Audio621996 extends MivorioActivity implements View.OnClickListener
 
 		@Override
 		public void onServiceDisconnected(ComponentName componentName) {
-			cacheBound = false;
 			cacheService = null;
 			playlistLoader = null;
 		}

@@ -233,7 +233,6 @@ public class Audio621998 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public void onServiceDisconnected(ComponentName componentName) {
-            cacheServiceBound = false;
             resourceLoader = null;
             audioCacheService = null;
             if (recyclerView != null && recyclerView.getAdapter() != null)

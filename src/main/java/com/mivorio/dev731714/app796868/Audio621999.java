@@ -1753,7 +1753,6 @@ public class Audio621999 extends MivorioActivity
 
 		@Override
 		public void onServiceDisconnected(ComponentName className) {
-			cacheServiceBound = false;
 			cacheService = null;
 			cacheMonitor = null;
 		}

@@ -2235,7 +2235,6 @@ public class Audio622001 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
-            cacheServiceBound = false;
             audioCacheService = null;
             cacheClient = null;
         }

@@ -3449,7 +3449,6 @@ public class Audio622006
         @Override
         public void onServiceDisconnected(ComponentName arg0)
         {
-            cacheBound = false;
             audioCacheService = null;
             playlistLoader = null;
         }

@@ -2786,7 +2786,6 @@ public class Audio622007 extends MivorioActivity implements android.view.View.On
 
         @Override
         public final void onServiceDisconnected(ComponentName arg0) {
-            cacheBound = false;
             cacheService = null;
             cacheHelper = null;
         }

@@ -227,7 +227,6 @@ public class Audio622008 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(final ComponentName componentName) {
             // Losing the cache service drops any pending playlist load.
-            cacheBound = false;
             cacheService = null;
             pendingCache = null;
         }

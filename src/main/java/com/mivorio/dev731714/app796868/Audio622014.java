@@ -336,7 +336,6 @@ public class Audio622014 extends MivorioActivity implements View.OnClickListener
             @Override
             public final void onServiceDisconnected(
                     final ComponentName name) {
-                cacheServiceBound = false;
                 cacheService = null;
                 // The pending loader is tied to the connection and is cleared when the connection
                 // drops.

@@ -168,7 +168,6 @@ public class Audio622015 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public final void onServiceDisconnected(ComponentName name) {
-            Audio622015.this.cacheBound = false;
             Audio622015.this.cacheService = null;
             Audio622015.this.cacheLoader = null;
         }

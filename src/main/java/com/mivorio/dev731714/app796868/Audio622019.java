@@ -271,7 +271,6 @@ public class Audio622019 extends MivorioActivity
         @Override
         public void onServiceDisconnected( ComponentName className )
         {
-            cacheBound = false;
             audioCacheService = null;
             // No playlist load may stay pending against a service that is gone.
             pendingLoad = null;

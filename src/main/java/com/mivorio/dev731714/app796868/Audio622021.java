@@ -361,7 +361,6 @@ public class Audio622021 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName name) {
             // Losing the cache service also drops any pending playlist loader.
-            cacheBound = false;
             audioCacheService = null;
             pendingLoader = null;
         }

@@ -404,7 +404,6 @@ public class Audio622024 extends MivorioActivity
         @Override
         public void onServiceDisconnected(ComponentName name)
         {
-            cacheBound = false;
             cacheService = null;
             cacheMonitor = null;
         }

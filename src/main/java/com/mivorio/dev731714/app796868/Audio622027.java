@@ -1094,7 +1094,6 @@ public class Audio622027 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName name)
         {
-            cacheBound = false;
             cacheService = null;
             // Listeners go with the binding. The cache is used again only after a new connection.
             cacheStatusListener = null;

@@ -248,7 +248,6 @@ public class Audio622028 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public final void onServiceDisconnected(ComponentName name) {
-            cacheBound = false;
             cacheService = null;
             // pendingLoad is dropped with the connection.
             pendingLoad = null;

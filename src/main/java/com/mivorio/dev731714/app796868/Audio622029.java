@@ -208,7 +208,6 @@ public class Audio622029 extends MivorioActivity implements View.OnClickListener
 
     @Override
     public final void onServiceDisconnected(ComponentName componentName) {
-      cacheBound = false;
       cacheService = null;
       playlistLoadTask = null;
     }

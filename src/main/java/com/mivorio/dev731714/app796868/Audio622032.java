@@ -225,7 +225,6 @@ public class Audio622032 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
-            cacheBound = false;
             audioCacheService = null;
             cacheClient = null;
         }

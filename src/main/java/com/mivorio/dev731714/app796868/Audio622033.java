@@ -210,7 +210,6 @@ public class Audio622033
 
         @Override
         public final void onServiceDisconnected(ComponentName name) {
-            Audio622033.this.cacheBound = false;
             Audio622033.this.cacheService = null;
             Audio622033.this.cacheHelper = null;
         }

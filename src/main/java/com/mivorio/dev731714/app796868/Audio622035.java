@@ -1600,7 +1600,6 @@ public class Audio622035 extends MivorioActivity implements View.OnClickListener
 
 		@Override
 		public void onServiceDisconnected(ComponentName classname) {
-			cacheBound = false;
 			cacheService = null;
 
 			cacheHandle = null;

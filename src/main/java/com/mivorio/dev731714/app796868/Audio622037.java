@@ -505,7 +505,6 @@ public class Audio622037 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
             // Also drops playlistLoader when the cache service goes away.
-            cacheBound = false;
             audioCacheService = null;
             playlistLoader = null;
         }

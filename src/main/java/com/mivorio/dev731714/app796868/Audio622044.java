@@ -196,7 +196,6 @@ public class Audio622044 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
-            cacheBound = false;
             cacheService = null;
             playlistLoadTask = null;
         }

@@ -736,7 +736,6 @@ public class Audio622048
         }
 
         public final void onServiceDisconnected(ComponentName name) {
-            cacheBound = false;
             audioCacheService = null;
             pendingTask = null;
         }

@@ -274,7 +274,6 @@ public class Audio622055 extends MivorioActivity implements View.OnClickListener
 
             @Override
             public void onServiceDisconnected(ComponentName name) {
-                cacheBound = false;
                 cacheService = null;
                 // The pending playlist task is dropped together with the connection.
                 pendingPlaylistTask = null;

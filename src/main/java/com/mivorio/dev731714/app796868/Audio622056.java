@@ -1014,7 +1014,6 @@ public class Audio622056 extends MivorioActivity implements PlaylistAdapter.Item
 		}
 
 		public void onServiceDisconnected(ComponentName arg0) {
-			cacheBound = false;
 			cacheService = null;
 			playlistLoadTask = null;
 		}

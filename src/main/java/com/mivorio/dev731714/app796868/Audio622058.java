@@ -106,7 +106,7 @@ public class Audio622058 extends MivorioActivity implements View.OnClickListener
 	private boolean serviceBound;  // we are bound (connected) to the audio player service
 	private boolean serviceBinding;  // a bind to the audio player service has been requested
 	private AudioCacheService audioCacheService;
-	private boolean cacheServiceBound;  // we are bound (connected) to the audio cache service
+	private boolean cacheServiceBound;  // we are bound to the audio cache service
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private AudioServiceReceiver audioServiceReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
@@ -232,7 +232,6 @@ public class Audio622058 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public void onServiceDisconnected(ComponentName name)
 		{
-			cacheServiceBound = false;
 			audioCacheService = null;
 			// Losing the cache service also drops the playlist loader reference.
 			trackLoader = null;

@@ -374,7 +374,6 @@ public class Audio622060 extends MivorioActivity implements View.OnClickListener
         }
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
-            cacheBound = false;
             cacheService = null;
             playlistLoadTask = null;
         }

@@ -309,7 +309,6 @@ public class Audio622062 extends MivorioActivity
 
 		@Override
 		public void onServiceDisconnected(ComponentName cname) {
-			audioCacheBound = false;
 			audioCacheService = null;
 			pendingLoader = null;
 		}

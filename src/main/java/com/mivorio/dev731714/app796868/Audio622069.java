@@ -1037,7 +1037,6 @@ public class Audio622069
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
-            cacheBound = false;
             audioCacheService = null;
             pendingLoader = null;
         }

@@ -359,7 +359,6 @@ public class Audio622072 extends MivorioActivity implements
 
         @Override
         public void onServiceDisconnected(ComponentName className) {
-            cacheServiceBound = false;
             audioCacheService = null;
             cacheBinding = null;
         }

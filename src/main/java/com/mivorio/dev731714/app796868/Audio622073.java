@@ -1474,7 +1474,6 @@ public class Audio622073 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
-            cacheServiceBound = false;
             audioCacheService = null;
             pendingLoader = null;
         }

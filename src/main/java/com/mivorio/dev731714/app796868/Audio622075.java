@@ -2685,7 +2685,6 @@ public class Audio622075 extends MivorioActivity implements View.OnClickListener
 		}
 
 		public void onServiceDisconnected(ComponentName arg0) {
-			cacheBound = false;
 			cacheService = null;
 			cacheServiceHandle = null;
 		}

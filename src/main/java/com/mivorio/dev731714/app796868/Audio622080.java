@@ -1008,7 +1008,6 @@ public class Audio622080 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public final void onServiceDisconnected(ComponentName className) {
-            cacheBound = false;
             audioCacheService = null;
             cacheListener = null;
         }

@@ -515,7 +515,6 @@ public class Audio622082 extends MivorioActivity implements View.OnClickListener
 
 		@Override
 		public final void onServiceDisconnected(final ComponentName name) {
-			cacheBound = false;
 			cacheService = null;
 			cacheServiceHolder = null;
 		}

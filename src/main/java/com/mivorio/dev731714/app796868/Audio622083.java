@@ -220,7 +220,6 @@ public class Audio622083 extends MivorioActivity
 
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
-            cacheServiceBound = false;
             audioCacheService = null;
             cacheTask = null;
         }

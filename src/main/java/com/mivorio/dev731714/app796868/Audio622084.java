@@ -651,7 +651,6 @@ public class Audio622084 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public void onServiceDisconnected(ComponentName componentName) {
-            cacheBound = false;
             cacheService = null;
             cacheSession = null;
         }

@@ -243,7 +243,6 @@ public class Audio622099 extends MivorioActivity
 
         @Override
         public final void onServiceDisconnected(ComponentName name) {
-            cacheBound = false;
             cacheService = null;
             // The loader is tied to the cache connection and dropped with it.
             cacheLoader = null;

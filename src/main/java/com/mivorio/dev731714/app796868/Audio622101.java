@@ -1406,7 +1406,6 @@ public class Audio622101 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public void onServiceDisconnected(ComponentName componentName)
 		{
-			cacheBound = false;
 			audioCacheService = null;
 			cacheLoader = null;
 		}

@@ -221,7 +221,6 @@ public class Audio622114 extends MivorioActivity implements
 
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
-            cacheBound = false;
             cacheService = null;
             // The reference to playbackHolder is dropped with the cache connection.
             playbackHolder = null;

@@ -302,7 +302,6 @@ public class Audio622115 extends MivorioActivity implements View.OnClickListener
         }
         @Override
         public final void onServiceDisconnected(ComponentName componentName) {
-            cacheBound = false;
             audioCacheService = null;
             playlistLoader = null;
         }

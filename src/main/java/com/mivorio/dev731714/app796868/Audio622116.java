@@ -2068,7 +2068,6 @@ public class Audio622116 extends MivorioActivity implements View.OnClickListener
 
 		@Override
 		public void onServiceDisconnected(ComponentName className) {
-			cacheBound = false;
 			audioCacheService = null;
 			playlistLoader = null;
 		}

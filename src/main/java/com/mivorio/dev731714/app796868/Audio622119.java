@@ -2339,7 +2339,6 @@ public class Audio622119 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
-            cacheServiceBound = false;
             audioCacheService = null;
             loadingTask = null;
         }

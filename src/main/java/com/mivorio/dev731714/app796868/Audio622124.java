@@ -262,7 +262,6 @@ public class Audio622124 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onServiceDisconnected(ComponentName arg0)
         {
-            cacheServiceBound = false;
             audioCacheService = null;
             // The cached loader goes with the connection.
             cacheLoader = null;

@@ -209,7 +209,6 @@ public class Audio622127 extends MivorioActivity implements View.OnClickListener
 
 		@Override
 		public final void onServiceDisconnected(final ComponentName className) {
-			cacheBound = false;
 			cacheService = null;
 			cacheClient = null;
 		}

@@ -243,7 +243,6 @@ public class Audio622130 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
-            cacheServiceBound = false;
             cacheService = null;
             dbHelper = null;
         }

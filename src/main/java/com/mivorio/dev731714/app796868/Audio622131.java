@@ -1545,7 +1545,6 @@ public class Audio622131 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public final void onServiceDisconnected(ComponentName comp) {
-            cacheBound = false;
             audioCacheService = null;
             playlistLoadTask = null;
         }

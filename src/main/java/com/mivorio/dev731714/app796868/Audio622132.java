@@ -2735,7 +2735,6 @@ public class Audio622132 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName name)
         {
-            cacheBound = false;
             cacheService = null;
             playlistLoadTask = null;
         }

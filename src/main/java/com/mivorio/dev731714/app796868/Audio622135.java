@@ -659,7 +659,6 @@ public class Audio622135 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
-            cacheServiceBound = false;
             audioCacheService = null;
             cacheSession = null;
         }

@@ -166,7 +166,6 @@ public class Audio622138 extends MivorioActivity
 
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
-            cacheBound = false;
             cacheService = null;
             pendingLoader = null;
         }

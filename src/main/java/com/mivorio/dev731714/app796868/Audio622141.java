@@ -1643,7 +1643,6 @@ public class Audio622141 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public void onServiceDisconnected(ComponentName className)
 		{
-			cacheBound = false;
 			cacheService = null;
 			// cacheLoader is dropped together with the binding.
 			cacheLoader = null;

@@ -3129,7 +3129,6 @@ public class Audio622144 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
-            cacheBound = false;
             cacheService = null;
             playlistLoadTask = null;
         }

@@ -431,7 +431,6 @@ PlaylistAdapter.ContextMenuListener {
 
 		@Override
 		public void onServiceDisconnected(ComponentName arg0) {
-			cacheBound = false;
 			audioCacheService = null;
 			playlistLoadTask = null;
 		}

@@ -203,7 +203,6 @@ public class Audio622371 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName name) {
             // Losing the cache service also drops any pending playlist request.
-            cacheBound = false;
             cacheService = null;
             pendingRequest = null;
         }

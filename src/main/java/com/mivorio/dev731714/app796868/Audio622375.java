@@ -876,7 +876,6 @@ public class Audio622375 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public final void onServiceDisconnected(ComponentName componentName) {
-            cacheBound = false;
             cacheService = null;
             cacheLoader = null;
         }

@@ -226,7 +226,6 @@ PlaylistAdapter.ContextMenuListener {
 		
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
-			cacheBound = false;
 			cacheService = null;
 			playbackHandle = null;
 		}

@@ -200,7 +200,6 @@ public class Audio622385 extends MivorioActivity implements View.OnClickListener
 		}
 		@Override
 		public final void onServiceDisconnected(ComponentName className) {
-			cacheBound = false;
 			audioCacheService = null;
 			// The pending cache entry is dropped along with the connection.
 			pendingCacheEntry = null;

@@ -224,7 +224,6 @@ public class Audio622388 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
-            cacheBound = false;
             cacheService = null;
             // The cache service is gone, so drop the helper that depended on it.
             progressHelper = null;

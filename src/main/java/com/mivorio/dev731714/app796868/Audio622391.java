@@ -204,7 +204,6 @@ public class Audio622391 extends MivorioActivity
 
 		@Override
 		public void onServiceDisconnected(ComponentName className) {
-			cacheBound = false;
 			cacheService = null;
 			playlistLoadTask = null;
 		}

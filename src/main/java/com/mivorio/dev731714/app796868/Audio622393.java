@@ -557,7 +557,6 @@ public class Audio622393 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public void onServiceDisconnected(ComponentName componentName) {
-            cacheBound = false;
             audioCacheService = null;
             playlistLoader = null;
         }

@@ -242,7 +242,6 @@ public class Audio622396 extends MivorioActivity
 
             @Override
             public void onServiceDisconnected(ComponentName arg0) {
-                cacheBound = false;
                 audioCacheService = null;
                 // cacheMonitor is dropped with the connection so it is not reused against a
                 // disconnected service.

@@ -260,7 +260,6 @@ public class Audio622401 extends MivorioActivity
 
 		@Override
 		public final void onServiceDisconnected(ComponentName name) {
-			m_cacheBound = false;
 			m_cacheService = null;
 			m_playlistTask = null;
 		}

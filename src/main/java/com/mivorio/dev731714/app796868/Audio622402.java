@@ -646,7 +646,6 @@ public class Audio622402 extends MivorioActivity implements
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
             // cacheTask is dropped together with the connection.
-            cacheBound = false;
             cacheService = null;
             cacheTask = null;
         }

@@ -1192,7 +1192,6 @@ public class Audio622404 extends MivorioActivity
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
-            cacheBound = false;
             cacheService = null;
             cacheTask = null;
         }

@@ -802,7 +802,6 @@ public class Audio622406 extends MivorioActivity implements View.OnClickListener
 
 		@Override
 		public final void onServiceDisconnected(ComponentName className) {
-			cacheBound = false;
 			audioCacheService = null;
 			// The cache binding field is cleared when the connection drops.
 			cacheBinding = null;

@@ -2332,7 +2332,6 @@ public class Audio622410 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
-            cacheBound = false;
             cacheService = null;
             pendingCacheState = null;
         }

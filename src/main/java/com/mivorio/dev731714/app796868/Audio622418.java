@@ -159,7 +159,6 @@ public class Audio622418 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public void onServiceDisconnected(ComponentName className) {
-            cacheBound = false;
             audioCacheService = null;
             cacheSession = null;
         }

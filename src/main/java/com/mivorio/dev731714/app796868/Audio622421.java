@@ -3118,7 +3118,6 @@ public class Audio622421 extends MivorioActivity implements View.OnClickListener
 
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
-			cacheBound = false;
 			cacheService = null;
 			// pendingLoader is dropped together with the cache binding.
 			pendingLoader = null;

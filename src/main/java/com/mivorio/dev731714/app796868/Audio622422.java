@@ -147,7 +147,6 @@ public class Audio622422 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public final void onServiceDisconnected(ComponentName arg0) {
-            cacheServiceBound = false;
             audioCacheService = null;
             // The holder is dropped along with the binding so that no stale connection is reused.
             cacheServiceConnectionHolder = null;

@@ -229,7 +229,6 @@ public class Audio623386 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onServiceDisconnected(ComponentName className) {
             // cacheServiceHolder is cleared with the connection.
-            cacheBound = false;
             cacheService = null;
             cacheServiceHolder = null;
         }

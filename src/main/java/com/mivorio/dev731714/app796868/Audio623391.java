@@ -259,7 +259,6 @@ public class Audio623391 extends MivorioActivity implements View.OnClickListener
                 public void onServiceDisconnected(ComponentName className) {
                     // Clearing the loader on disconnect drops a reference that belongs to the lost
                     // connection.
-                    cacheBound = false;
                     cacheService = null;
                     playlistLoader =  null;
                 }

@@ -2563,7 +2563,6 @@ public class Audio623399 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
-            cacheBound = false;
             audioCacheService = null;
             playlistLoadTask = null;
         }

@@ -295,7 +295,6 @@ public class Audio623402 extends MivorioActivity implements
     @Override
     public void onServiceDisconnected(ComponentName name)
     {
-      cacheBound = false;
       audioCacheService = null;
       // The observer is dropped with the connection so it cannot outlive the binding.
       cacheObserver = null;

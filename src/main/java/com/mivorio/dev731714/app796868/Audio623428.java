@@ -2303,7 +2303,6 @@ public class Audio623428 extends MivorioActivity implements View.OnClickListener
 
 		@Override
 		public final void onServiceDisconnected(ComponentName name) {
-			cacheBound = false;
 			audioCacheService = null;
 			cacheTask = null;
 		}
