@@ -87,7 +87,7 @@ public class Audio621984_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 
 				loader.read(this, filename);
-				// A cancelled or invalid file sets no status here, so the LOADING status set by
+				// A cancelled read sets no status here, so the LOADING status set by
 				// onHandleIntent remains.
 				if (!loader.isCancelled() && !loader.isFailed()) {
 					long fileTimestamp = loader.timestamp;
@@ -339,7 +339,7 @@ public class Audio621984_PlaylistManager extends IntentService {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction("com.mivorio.dev731714.app796868.Audio621984.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// Holds STALE, NOT_FOUND or ERROR_LOADING, or LOADING for an invalid file.
+						// Holds STALE, NOT_FOUND or ERROR_LOADING.
 						broadcastIntent.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.STATUS", status.name());
 						broadcastIntent.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.FILENAME", filename);
 

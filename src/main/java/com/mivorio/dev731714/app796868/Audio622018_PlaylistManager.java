@@ -300,8 +300,8 @@ public class Audio622018_PlaylistManager extends IntentService {
 				return;
 			}
 			
-			// EXTRA_STATUS tells receivers why nothing was loaded: STALE, NOT_FOUND, ERROR_LOADING
-			// or LOADING.
+			// EXTRA_STATUS tells receivers why nothing was loaded: STALE, NOT_FOUND or
+			// ERROR_LOADING.
 			if (playlist == null) {
 				Intent notLoaded = new Intent();
 				notLoaded.setAction(Audio622018_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);

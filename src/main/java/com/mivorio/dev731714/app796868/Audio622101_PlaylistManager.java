@@ -121,8 +121,8 @@ public class Audio622101_PlaylistManager extends IntentService
                 ex.printStackTrace();
                 failStatus = PlaylistStatus.ERROR_LOADING;
             }
-            // Only the catch blocks change failStatus. A cancelled or error-flagged loader leaves
-            // the status set by the caller.
+            // Only the catch blocks change failStatus. A cancelled loader leaves the status set
+            // by the caller.
             if (failStatus != PlaylistStatus.UNKNOWN) {
                 setStatus(failStatus);
             }

@@ -504,7 +504,7 @@ public class Audio622418_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
 
-        // The status loadPlaylist left: NOT_FOUND, STALE, ERROR_LOADING, or still LOADING.
+        // The status loadPlaylist left: NOT_FOUND, STALE or ERROR_LOADING.
         intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_FILENAME, filename);
 

@@ -278,8 +278,8 @@ public class Audio623432_PlaylistManager extends IntentService {
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // The status tells receivers why no playlist came back: STALE, NOT_FOUND,
-                    // ERROR_LOADING or the status set before loading.
+                    // The status tells receivers why no playlist came back: STALE, NOT_FOUND or
+                    // ERROR_LOADING.
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, saveToFilename);
                     broadcaster.sendBroadcast(broadcastIntent);
