@@ -1664,7 +1664,7 @@ public class Audio621930 extends MivorioActivity implements View.OnClickListener
         Intent intent = getIntent();
         boolean fromNotification;
         if (intent != null) {
-            this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            this.autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         } else {
             fromNotification = false;

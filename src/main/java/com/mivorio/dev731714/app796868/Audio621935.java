@@ -1712,7 +1712,7 @@ public class Audio621935 extends MivorioActivity implements View.OnClickListener
         Intent intent = getIntent();
 
         if (null != intent) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 

@@ -2558,7 +2558,7 @@ public class Audio621944 extends MivorioActivity implements View.OnClickListener
 		startedFromNotification = false;
 		
 		if (intent != null) {
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			startedFromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 		// Autoplay is wanted only on a fresh launch that did not come from the notification. A

@@ -1992,7 +1992,7 @@ public class Audio621949 extends MivorioActivity
 		boolean fromNotification = false;
 		Intent intent = getIntent();
 		if (intent != null) {
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 		// Autoplay happens only on a fresh launch. It does not happen after recreation, or when

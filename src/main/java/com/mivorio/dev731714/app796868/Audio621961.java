@@ -2075,7 +2075,7 @@ public class Audio621961 extends MivorioActivity
     boolean fromNotification = false;
 
     if (startIntent != null) {
-      this.autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
+      this.autoPlayTrack = savedInstanceState == null ? startIntent.getIntExtra("AutoPlayTrack", -1) : -1;
 
       fromNotification = startIntent.getBooleanExtra("fromNotification", false);
     }

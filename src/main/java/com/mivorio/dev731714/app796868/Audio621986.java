@@ -412,7 +412,7 @@ public class Audio621986 extends MivorioActivity implements View.OnClickListener
         Intent intent = getIntent();
         boolean fromNotification = false;
         if(intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Autoplay only on a fresh launch that did not come from the notification, so rotation or

@@ -240,7 +240,7 @@ public class Audio621991 extends MivorioActivity
     Intent intent = getIntent();
     boolean fromNotification;
     if (intent != null) {
-      autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+      autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
       fromNotification = intent.getBooleanExtra("fromNotification", false);
     }
     else {

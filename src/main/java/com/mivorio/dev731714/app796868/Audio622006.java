@@ -753,7 +753,7 @@ public class Audio622006
         if (myIntent != null)
         {
             // See if there's a track number specified
-            autoPlayTrack = myIntent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? myIntent.getIntExtra("AutoPlayTrack", -1) : -1;
 
             // See if we're coming back from a notification bar item
             fromNotify = myIntent.getBooleanExtra("fromNotification", false);

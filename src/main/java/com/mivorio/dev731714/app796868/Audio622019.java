@@ -2447,7 +2447,7 @@ public class Audio622019 extends MivorioActivity
         intent = getIntent();
         if ( intent != null )
         {
-            autoPlayTrack = intent.getIntExtra( "AutoPlayTrack", -1 );
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra( "AutoPlayTrack", -1 ) : -1;
             fromNotification = intent.getBooleanExtra( "fromNotification", false );
         }
         else

@@ -1676,7 +1676,7 @@ public class Audio622021 extends MivorioActivity implements View.OnClickListener
         Intent intent = getIntent();
         boolean fromNotification = false;
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra(AutoPlayTrackName, -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra(AutoPlayTrackName, -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Autoplay happens only on a fresh launch that did not come from the notification.

@@ -1588,7 +1588,7 @@ public class Audio622024 extends MivorioActivity
         boolean fromNotification = false;
         if (startIntent != null)
         {
-            autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? startIntent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = startIntent.getBooleanExtra("fromNotification", false);
         }
         // Autoplay happens only on a fresh launch that did not come from the notification.

@@ -916,7 +916,7 @@ public class Audio622027 extends MivorioActivity implements View.OnClickListener
         Intent intent = getIntent();
         if (null != intent) {
             autoPlayIndex =
-                intent.getIntExtra("AutoPlayTrack", -1);
+                savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 

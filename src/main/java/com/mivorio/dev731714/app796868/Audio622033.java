@@ -1832,7 +1832,7 @@ public class Audio622033
         Intent intent = this.getIntent();
         boolean fromNotification = false;
         if (intent != null) {
-            this.autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            this.autoPlayIndex = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 

@@ -2253,7 +2253,7 @@ public class Audio622055 extends MivorioActivity implements View.OnClickListener
         boolean fromNotification = false;
         if (launchIntent != null) {
             // -1 when the extra is missing.
-            autoPlayTrackIndex = launchIntent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrackIndex = savedInstanceState == null ? launchIntent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = launchIntent.getBooleanExtra("fromNotification", false);
         }
 

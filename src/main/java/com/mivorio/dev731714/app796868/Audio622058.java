@@ -397,7 +397,7 @@ public class Audio622058 extends MivorioActivity implements View.OnClickListener
 		boolean fromNotification;
 		if (intent != null)
 		{
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 		else

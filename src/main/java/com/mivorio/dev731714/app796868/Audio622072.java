@@ -1632,7 +1632,7 @@ public class Audio622072 extends MivorioActivity implements
         boolean launchedFromNotification = false;
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             launchedFromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Autoplay unless restored from a saved state or launched from a notification

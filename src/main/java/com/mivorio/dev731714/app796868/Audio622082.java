@@ -1478,7 +1478,7 @@ public class Audio622082 extends MivorioActivity implements View.OnClickListener
 		final Intent intent = getIntent();
 		boolean isFromNotification = false;
 		if (intent != null) {
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			isFromNotification = intent.getBooleanExtra("fromNotification",
 					false);
 		}

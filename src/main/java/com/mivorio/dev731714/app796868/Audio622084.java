@@ -1220,7 +1220,7 @@ public class Audio622084 extends MivorioActivity implements View.OnClickListener
         if (intent != null) {
             // An absent extra gives -1, which means no specific track. A value of 0 or more takes
             // precedence over playFirstOnConnect.
-            autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrackIndex = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         } else {
             fromNotification = false;

@@ -1745,7 +1745,7 @@ public class Audio622101 extends MivorioActivity implements View.OnClickListener
 		boolean fromNotification = false;
 		if (intent != null)
 		{
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 		// Only a fresh launch that was not opened from the notification auto-plays.

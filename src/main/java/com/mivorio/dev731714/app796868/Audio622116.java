@@ -269,7 +269,7 @@ public class Audio622116 extends MivorioActivity implements View.OnClickListener
 		boolean fromNotification = false;
 		Intent currentIntent = getIntent();
 		if (currentIntent != null) {
-			autoPlayTrackIndex = currentIntent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrackIndex = savedInstanceState == null ? currentIntent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = currentIntent.getBooleanExtra("fromNotification", false);
 		}
 

@@ -840,7 +840,7 @@ public class Audio622124 extends MivorioActivity implements View.OnClickListener
         Intent intent = getIntent();
         if(intent != null)
         {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 

@@ -1043,7 +1043,7 @@ public class Audio622138 extends MivorioActivity
         boolean startedFromNotification = false;
         Intent startIntent = this.getIntent();
         if (startIntent != null) {
-            this.autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
+            this.autoPlayTrack = savedInstanceState == null ? startIntent.getIntExtra("AutoPlayTrack", -1) : -1;
             startedFromNotification = startIntent.getBooleanExtra("fromNotification", false);
             }
         // Autoplay is armed only on a fresh launch that did not come from the notification.

@@ -328,7 +328,7 @@ public class Audio622141 extends MivorioActivity implements View.OnClickListener
 		Intent intent = getIntent();
 		if (intent != null)
 		{
-			autoPlayTrack = intent.getIntExtra(EXTRA_AUTO_PLAY_TRACK, -1);
+			autoPlayTrack = savedInstanceState == null ? intent.getIntExtra(EXTRA_AUTO_PLAY_TRACK, -1) : -1;
 			fromNotification = intent.getBooleanExtra(EXTRA_FROM_NOTIFICATION, false);
 		}
 		// Autoplay happens only on a fresh launch. It does not happen after recreation or when the

@@ -363,7 +363,7 @@ PlaylistAdapter.ContextMenuListener {
 		boolean fromNotification = false;
 		Intent i = getIntent();
 		if(i != null) {
-			autoPlayTrack = i.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = savedInstanceState == null ? i.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = i.getBooleanExtra("fromNotification", false);
 		}
 		

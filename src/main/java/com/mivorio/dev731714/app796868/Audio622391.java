@@ -1355,7 +1355,7 @@ public class Audio622391 extends MivorioActivity
 		Intent launchIntent = getIntent();
 		boolean fromNotification = false;
 		if (launchIntent != null) {
-			autoPlayTrack = launchIntent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = savedInstanceState == null ? launchIntent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = launchIntent.getBooleanExtra("fromNotification", false);
 		}
 		// Autoplay is wanted only on a fresh start that was not opened from the notification. A

@@ -1983,7 +1983,7 @@ public class Audio622393 extends MivorioActivity implements View.OnClickListener
         Intent intent = getIntent();
         boolean fromNotification;
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra(AutoplayTrackKey, -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra(AutoplayTrackKey, -1) : -1;
             fromNotification = intent.getBooleanExtra(FromNotificationKey, false);
         } else {
             fromNotification = false;

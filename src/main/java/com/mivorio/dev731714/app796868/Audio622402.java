@@ -483,7 +483,7 @@ public class Audio622402 extends MivorioActivity implements
         Intent startIntent = getIntent();
         boolean startedFromNotification = false;
         if (startIntent != null) {
-            autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? startIntent.getIntExtra("AutoPlayTrack", -1) : -1;
             startedFromNotification = startIntent.getBooleanExtra("fromNotification", false);
         }
         // Auto-play happens only on a fresh launch. A recreated activity or a launch from the

@@ -1593,7 +1593,7 @@ public class Audio622421 extends MivorioActivity implements View.OnClickListener
 		boolean forceReload = false;
 		Intent intent = getIntent();
 		if (intent != null) {
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			forceReload = intent.getBooleanExtra("fromNotification", false);
 		}
 		// Autoplay is requested only on a fresh launch that did not come from the notification. It

@@ -1643,7 +1643,7 @@ public class Audio622422 extends MivorioActivity implements View.OnClickListener
         // auto play the first track in the list.
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             // The "fromNotification" extra suppresses autoplay. Autoplay only runs on a fresh
             // start, never on recreation.
             fromSettings = intent.getBooleanExtra("fromNotification", false);

@@ -694,7 +694,7 @@ public class Audio623399 extends MivorioActivity implements View.OnClickListener
         if (intent != null) {
             // A requested track index takes precedence over the plain auto-play of track 0; -1
             // means none was requested.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 
             playTrack = intent.getBooleanExtra("fromNotification", false);
         }

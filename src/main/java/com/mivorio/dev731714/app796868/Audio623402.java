@@ -1854,7 +1854,7 @@ public class Audio623402 extends MivorioActivity implements
     boolean fromNotification = false;
     if (intent != null)
     {
-      autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+      autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
       fromNotification = intent.getBooleanExtra("fromNotification", false);
     }
     // Auto-play only on a fresh launch. Recreation after rotation, or opening from the playback

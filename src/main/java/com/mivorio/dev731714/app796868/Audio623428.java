@@ -257,7 +257,7 @@ public class Audio623428 extends MivorioActivity implements View.OnClickListener
 		boolean fromNotification;
 		Intent intent = getIntent();
 		if (intent != null) {
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		} else {
 			fromNotification = false;
