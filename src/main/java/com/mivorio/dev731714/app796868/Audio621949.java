@@ -2469,14 +2469,14 @@ public class Audio621949 extends MivorioActivity
 							showTrackInfo(item, StreamMetadata.empty());
 						} else {
 							pendingTrack = item;
-							Audio621949$16 callback = new Audio621949$16(this, item);
+							Audio621949TrackInfoDownloadListener callback = new Audio621949TrackInfoDownloadListener(this, item);
 							ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
 							this.currentTask = task;
 							task.execute(item.uri);
 						}
 					} else {
 						pendingTrack = item;
-						Audio621949$17 callback = new Audio621949$17(this, item);
+						Audio621949TrackInfoLoadedListener callback = new Audio621949TrackInfoLoadedListener(this, item);
 						if (item.isAsset()) {
 							AssetInfoTask task = new AssetInfoTask(callback);
 							this.currentTask = task;
@@ -2497,7 +2497,7 @@ public class Audio621949 extends MivorioActivity
 								this.currentTask = null;
 								pendingTrack = null;
 								if (handler != null) {
-									handler.post(new Audio621949$18(this, item));
+									handler.post(new Audio621949TrackInfoFallbackRunnable(this, item));
 								}
 							}
 						} else {
@@ -2509,7 +2509,7 @@ public class Audio621949 extends MivorioActivity
 				} else if (handler != null) {
 					// Dialog 3 shown without a pending track posts NoTrackRunnable instead of
 					// starting a lookup.
-					handler.post(new Audio621949$19(this));
+					handler.post(new Audio621949TrackInfoErrorRunnable(this));
 				}
 				break;
 		}

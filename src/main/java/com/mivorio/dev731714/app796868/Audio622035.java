@@ -3128,7 +3128,7 @@ public class Audio622035 extends MivorioActivity implements View.OnClickListener
 						if (hasNewHtml(item.uri)) {
 							pendingItem = item;
 
-							final Audio622035$16 streamInfoListener = new Audio622035$16(Audio622035.this, item);
+							final Audio622035TrackInfoDownloadListener streamInfoListener = new Audio622035TrackInfoDownloadListener(Audio622035.this, item);
 							ShoutcastInfoTask streamTask = new ShoutcastInfoTask(streamInfoListener);
 							infoTask = streamTask;
 							streamTask.execute(new String[]{item.uri});
@@ -3138,7 +3138,7 @@ public class Audio622035 extends MivorioActivity implements View.OnClickListener
 					} else {
 						pendingItem = item;
 
-						TrackInfoListener listener = new Audio622035$17(Audio622035.this, item);
+						TrackInfoListener listener = new Audio622035TrackInfoLoadedListener(Audio622035.this, item);
 
 						if (item.isAsset()) {
 							AssetInfoTask tmp = new AssetInfoTask(listener);
@@ -3162,7 +3162,7 @@ public class Audio622035 extends MivorioActivity implements View.OnClickListener
 								// The error is posted to run after this preparation returns,
 								// instead of running inline.
 								if (handler != null) {
-									Runnable runnable = new Audio622035$18(Audio622035.this, item);
+									Runnable runnable = new Audio622035TrackInfoFallbackRunnable(Audio622035.this, item);
 									handler.post(runnable);
 								}
 							}
@@ -3175,7 +3175,7 @@ public class Audio622035 extends MivorioActivity implements View.OnClickListener
 				} else {
 					// With no pending item, the waiting dialog is cleared through the handler.
 					if (handler != null) {
-						Runnable runnable = new Audio622035$19(Audio622035.this);
+						Runnable runnable = new Audio622035TrackInfoErrorRunnable(Audio622035.this);
 						handler.post(runnable);
 					}
 				}

@@ -2961,7 +2961,7 @@ public class Audio622131 extends MivorioActivity implements View.OnClickListener
                     // the dialog shows the title without stream details.
                     if (hasNewHtml(item.uri)) {
                         pendingItem = item;
-                        TrackInfoListener listener = new Audio622131$16(this, item);
+                        TrackInfoListener listener = new Audio622131TrackInfoDownloadListener(this, item);
                         ShoutcastInfoTask streamTask = new ShoutcastInfoTask(listener);
                         metadataTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
@@ -2970,7 +2970,7 @@ public class Audio622131 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     pendingItem = item;
-                    TrackInfoListener listener = new Audio622131$17(this, item);
+                    TrackInfoListener listener = new Audio622131TrackInfoLoadedListener(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
                         metadataTask = assetTask;
@@ -2991,7 +2991,7 @@ public class Audio622131 extends MivorioActivity implements View.OnClickListener
                             metadataTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Audio622131$18(this, item));
+                                handler.post(new Audio622131TrackInfoFallbackRunnable(this, item));
                             }
                         }
                     } else {
@@ -3004,7 +3004,7 @@ public class Audio622131 extends MivorioActivity implements View.OnClickListener
                 if (handler != null) {
                     // The dialog was shown without a pending item, for example after a restore
                     // that carried none; the notice is posted to run after this callback.
-                    handler.post(new Audio622131$19(this));
+                    handler.post(new Audio622131TrackInfoErrorRunnable(this));
                 }
             }
         }

@@ -1,0 +1,20 @@
+package com.mivorio.dev731714.app796868;
+
+import android.widget.Toast;
+
+final class Audio621937TrackInfoErrorRunnable
+implements Runnable {
+    final Audio621937 this$0;
+
+    Audio621937TrackInfoErrorRunnable(Audio621937 audio) {
+        this.this$0 = audio;
+    }
+
+    @Override
+    public final void run() {
+        this.this$0.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed first, so it does not stay up
+        // behind the message.
+        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,26 @@
+package com.mivorio.dev731714.app796868;
+
+final class Audio621984TrackInfoDownloadListener implements ShoutcastInfoFetcher.Listener {
+    final Audio621984 this$0;
+    final AudioItem val$audioItem;
+    
+    Audio621984TrackInfoDownloadListener(Audio621984 p1, AudioItem p2) {
+        this$0 = p1;
+        val$audioItem = p2;
+    }
+    
+    @Override
+    public final void onInfoLoaded(ShoutcastInfo pWebPageContents) {
+        this$0.loadShoutcastInfo(val$audioItem, pWebPageContents);
+    }
+    
+    @Override
+    public final void onError(String pWebPageContents, int pErrorCode) {
+        // Only codes -3 and -1 store the page contents; every other error code is ignored.
+        switch (pErrorCode) {
+          case -3: 
+          case -1: 
+            this$0.lastBadHtml = pWebPageContents;
+        }
+    }
+}

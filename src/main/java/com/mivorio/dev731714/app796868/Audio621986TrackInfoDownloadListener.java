@@ -1,0 +1,28 @@
+package com.mivorio.dev731714.app796868;
+
+final class Audio621986TrackInfoDownloadListener
+    implements TrackInfoListener
+{
+
+    public final void onDownloadFailed(String html, int i)
+    {
+        // Only codes -3 and -1 keep the html on the owner. Other codes are ignored.
+        if(i == -3 || i == -1)
+            owner.lastBadHtml = html;
+    }
+
+    @Override
+    public final void onTrackInfoUpdated(StreamMetadata trackinfo2)
+    {
+        owner.showTrackInfo(item, trackinfo2);
+    }
+
+    final Audio621986 owner;
+    final AudioItem item;
+
+    Audio621986TrackInfoDownloadListener(Audio621986 audio621986, AudioItem audioitem)
+    {
+        owner = audio621986;
+        item = audioitem;
+    }
+}

@@ -1,0 +1,22 @@
+package com.mivorio.dev731714.app796868;
+
+import android.widget.Toast;
+
+final class Audio621987TrackInfoErrorRunnable
+  implements Runnable
+{
+  final Audio621987 audio;
+
+  Audio621987TrackInfoErrorRunnable(Audio621987 audio)
+  {
+    this.audio = audio;
+  }
+
+  @Override
+  public final void run()
+  {
+    this.audio.removeDialog(3);
+    // 1 is Toast.LENGTH_LONG.
+    Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+  }
+}

@@ -1,0 +1,22 @@
+package com.mivorio.dev731714.app796868;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and reports that track info could not be fetched.
+ */
+final class Audio621991TrackInfoErrorRunnable
+implements Runnable {
+    final /* synthetic */ Audio621991 this$0;
+
+    Audio621991TrackInfoErrorRunnable(Audio621991 audio621991) {
+        this.this$0 = audio621991;
+    }
+
+    @Override
+    public final void run() {
+        this.this$0.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+    }
+}

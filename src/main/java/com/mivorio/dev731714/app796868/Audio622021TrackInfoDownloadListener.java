@@ -1,0 +1,24 @@
+package com.mivorio.dev731714.app796868;
+
+final class Audio622021TrackInfoDownloadListener implements TrackInfoListener {
+    final Audio622021 audio;
+    final AudioItem item;
+    
+    Audio622021TrackInfoDownloadListener(final Audio622021 this$0, final AudioItem val$item) {
+        this.audio = this$0;
+        this.item = val$item;
+    }
+    
+    public final void onDownloadFailed(final String s, final int n) {
+        // Only error codes -3 and -1 keep the text passed with the error, in lastBadHtml; all
+        // other codes are ignored.
+        if (n == -3 || n == -1) {
+            this.audio.lastBadHtml = s;
+        }
+    }
+    
+    @Override
+    public final void onTrackInfoUpdated(final StreamMetadata trackInfo2) {
+        this.audio.showTrackInfo(this.item, trackInfo2);
+    }
+}

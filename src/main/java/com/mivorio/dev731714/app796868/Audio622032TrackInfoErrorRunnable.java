@@ -1,0 +1,21 @@
+package com.mivorio.dev731714.app796868;
+
+import android.widget.Toast;
+
+final class Audio622032TrackInfoErrorRunnable implements Runnable
+{
+  final Audio622032 owner;
+  
+  Audio622032TrackInfoErrorRunnable(Audio622032 paramAudio622032)
+  {
+    this.owner = paramAudio622032;
+  }
+  
+  @Override
+  public final void run()
+  {
+    this.owner.removeDialog(3);
+    // Duration 1 is Toast.LENGTH_LONG.
+    Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+  }
+}

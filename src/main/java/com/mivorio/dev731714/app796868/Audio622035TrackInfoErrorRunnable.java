@@ -1,0 +1,17 @@
+package com.mivorio.dev731714.app796868;
+
+import android.widget.Toast;
+
+final class Audio622035TrackInfoErrorRunnable implements Runnable {
+    final Audio622035 audio;
+    
+    Audio622035TrackInfoErrorRunnable(Audio622035 audio) {
+        this.audio=audio;
+    }
+
+    @Override
+    public final void run() {
+        this.audio.removeDialog(3);
+        Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,18 @@
+package com.mivorio.dev731714.app796868;
+
+import android.widget.Toast;
+
+final class Audio622055TrackInfoErrorRunnable implements Runnable {
+    final /* synthetic */ Audio622055 this$0;
+
+    Audio622055TrackInfoErrorRunnable(Audio622055 audio622055) {
+        this.this$0=audio622055;
+    }
+
+    @Override
+    public final void run() {
+        this.this$0.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed first.
+        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+    }
+}

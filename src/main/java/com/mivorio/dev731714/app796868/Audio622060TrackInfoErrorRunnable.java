@@ -1,0 +1,19 @@
+package com.mivorio.dev731714.app796868;
+
+import android.widget.Toast;
+
+final class Audio622060TrackInfoErrorRunnable implements Runnable {
+
+    final Audio622060 owner;
+
+    Audio622060TrackInfoErrorRunnable(Audio622060 audio622060) {
+        owner = audio622060;
+    }
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        // The duration 1 equals Toast.LENGTH_LONG.
+        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,20 @@
+package com.mivorio.dev731714.app796868;
+
+import android.widget.Toast;
+
+final class Audio622078TrackInfoErrorRunnable implements Runnable {
+	final Audio622078	owner;
+
+
+	Audio622078TrackInfoErrorRunnable (Audio622078 audio622078) {
+		owner = audio622078;
+	}
+
+
+	@Override
+	public final void run() {
+		owner.removeDialog(3);
+		// 1 is the value of Toast.LENGTH_LONG.
+		Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+	}
+}

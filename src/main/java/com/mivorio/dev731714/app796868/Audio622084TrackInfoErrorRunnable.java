@@ -1,0 +1,23 @@
+package com.mivorio.dev731714.app796868;
+
+import android.widget.Toast;
+
+final class Audio622084TrackInfoErrorRunnable
+  implements Runnable
+{
+
+   Audio622084TrackInfoErrorRunnable(Audio622084 audio622084)
+  {
+    activity = audio622084;
+  }
+
+  @Override
+  public final void run()
+  {
+    activity.removeDialog(3);
+    // A duration of 1 is Toast.LENGTH_LONG.
+    Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+  }
+
+  final Audio622084 activity;
+}

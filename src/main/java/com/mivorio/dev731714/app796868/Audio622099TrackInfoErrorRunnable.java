@@ -1,0 +1,22 @@
+package com.mivorio.dev731714.app796868;
+
+import android.widget.Toast;
+
+final class Audio622099TrackInfoErrorRunnable
+	implements Runnable
+{
+	final Audio622099 audio;
+
+	Audio622099TrackInfoErrorRunnable(Audio622099 audio1)
+	{
+		audio = audio1;
+	}
+
+	@Override
+	public final void run()
+	{
+		audio.removeDialog(3);
+		// A duration of 1 is Toast.LENGTH_LONG.
+		Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+	}
+}

@@ -1,0 +1,31 @@
+package com.mivorio.dev731714.app796868;
+
+/**
+ * Download callback bound to a single AudioItem; a successful download is handed back to
+ * Audio622114 with that item.
+ */
+final class Audio622114TrackInfoDownloadListener implements TrackInfoListener
+{
+	final Audio622114 this$0;
+	final AudioItem val$a;
+
+	Audio622114TrackInfoDownloadListener(Audio622114 audio, AudioItem item)
+	{
+		this$0 = audio;
+		val$a = item;
+	}
+
+	@Override
+	public final void onTrackInfoUpdated(StreamMetadata trackInfo)
+	{
+		this$0.showTrackInfo(val$a, trackInfo);
+	}
+
+	public final void onDownloadFailed(String strHtml, int nCode)
+	{
+		// Only codes -3 and -1 store the returned HTML. Other codes are ignored, and any earlier
+		// lastBadHtml stays.
+		if ((nCode == -3) || (nCode == -1))
+			this$0.lastBadHtml = strHtml;
+	}
+}

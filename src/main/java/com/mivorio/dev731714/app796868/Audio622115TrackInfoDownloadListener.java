@@ -1,0 +1,29 @@
+package com.mivorio.dev731714.app796868;
+
+final class Audio622115TrackInfoDownloadListener implements TrackInfoListener
+{
+	final Audio622115 audio;
+	final AudioItem item;
+	
+	Audio622115TrackInfoDownloadListener(final Audio622115 audio, final AudioItem item)
+	{
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfoUpdated(StreamMetadata trackInfo)
+	{
+		audio.showTrackInfo(item, trackInfo);
+	}
+
+	public final void onDownloadFailed(String item, int mode)
+	{
+		// Only modes -3 and -1 record the item as the last bad URL; other modes are ignored.
+		if (((mode == -3) 
+			|| (mode == -1)))
+		{
+			audio.lastBadUrl = item;
+		}
+	}
+}

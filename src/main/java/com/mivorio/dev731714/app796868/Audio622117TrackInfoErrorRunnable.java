@@ -1,0 +1,17 @@
+package com.mivorio.dev731714.app796868;
+
+import android.widget.Toast;
+
+final class Audio622117TrackInfoErrorRunnable implements Runnable {
+	private final Audio622117 owner;
+
+	Audio622117TrackInfoErrorRunnable(Audio622117 owner) {
+		this.owner = owner;
+	}
+
+	@Override
+	public final void run() {
+		owner.removeDialog(3);
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}

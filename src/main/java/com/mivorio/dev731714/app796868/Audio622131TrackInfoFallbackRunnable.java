@@ -1,0 +1,35 @@
+package com.mivorio.dev731714.app796868;
+
+/**
+ * Same result as the track info listener, but with only the item's title and description.
+ * access$5500 runs before the fields are filled here.
+ */
+final class Audio622131TrackInfoFallbackRunnable implements Runnable
+{
+	private final AudioItem item;
+
+	Audio622131TrackInfoFallbackRunnable(Audio622131 audio622131, AudioItem audioitem)
+	{
+		outer = audio622131;
+		item = audioitem;
+	}
+
+	@Override
+	public final void run()
+	{
+		outer.removeDialog(3);
+		outer.metadataTask = null;
+		outer.pendingItem = null;
+		outer.trackInfoTitle = item.title;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		outer.trackInfoScrollY = 0;
+		outer.showingTrackInfo = true;
+		outer.showDialog(2);
+	}
+
+	private final Audio622131 outer;
+}

@@ -1,0 +1,22 @@
+package com.mivorio.dev731714.app796868;
+
+import android.widget.Toast;
+
+// ***** ANONYMOUS INNER CLASS
+final class Audio622144TrackInfoErrorRunnable implements Runnable
+{
+	final Audio622144 audio;
+	
+	Audio622144TrackInfoErrorRunnable(Audio622144 audio1)
+	{
+		audio = audio1;
+	}
+
+	@Override
+	public final void run()
+	{
+		audio.removeDialog(3);
+		// 1 is Toast.LENGTH_LONG.
+		Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+	}
+}

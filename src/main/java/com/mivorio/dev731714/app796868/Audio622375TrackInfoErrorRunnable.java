@@ -1,0 +1,19 @@
+package com.mivorio.dev731714.app796868;
+
+import android.widget.Toast;
+
+final class Audio622375TrackInfoErrorRunnable implements Runnable {
+
+    Audio622375TrackInfoErrorRunnable(Audio622375 audio622375) {
+        owner = audio622375;
+    }
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        // Only dialog 3 is removed and no track fields change. Duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    final Audio622375 owner;
+}

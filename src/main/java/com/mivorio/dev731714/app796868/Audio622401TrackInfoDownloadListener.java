@@ -1,0 +1,27 @@
+package com.mivorio.dev731714.app796868;
+
+final class Audio622401TrackInfoDownloadListener implements TrackInfoListener {
+    final Audio622401 this$0;
+    final AudioItem data;
+
+    Audio622401TrackInfoDownloadListener(Audio622401 audio, AudioItem item) {
+        this.this$0 = audio;
+        this.data = item;
+    }
+
+    @Override
+    public final void onTrackInfoUpdated(StreamMetadata trackInfo) {
+        this.this$0.showTrackInfo(this.data, trackInfo);
+    }
+
+    public final void onDownloadFailed(String string, int i) {
+        // Only codes -3 and -1 keep the response text in m_lastBad7Html. Every other code is ignored.
+        switch (i) {
+            case -3: 
+            case -1: {
+                this.this$0.m_lastBad7Html = string;
+                return;
+            }
+        }
+    }
+}

@@ -1,0 +1,56 @@
+package com.mivorio.dev731714.app796868;
+
+final class Audio622401TrackInfoLoadedListener implements TrackInfoListener {
+    final Audio622401 this$0;
+    final AudioItem data;
+
+    Audio622401TrackInfoLoadedListener(Audio622401 audio, AudioItem item) {
+        this.this$0 = audio;
+        this.data = item;
+    }
+
+    /**
+     * Closes dialog 3 and opens dialog 2 for this item. A null result still shows the dialog, with
+     * artist, album and year blanked.
+     */
+    @Override
+    public final void onTrackInfoUpdated(StreamMetadata trackinfo) {
+        this.this$0.removeDialog(3);
+        this.this$0.m_trackInfoTask = null;
+        this.this$0.m_trackInfoTitle = this.data.title;
+        if (trackinfo != null) {
+            Audio622401 activity = this.this$0;
+            String value = trackinfo.artist;
+            activity.m_trackInfoArtist = value;
+            activity = this.this$0;
+            value = trackinfo.album;
+            activity.m_trackInfoAlbum = value;
+            activity = this.this$0;
+            value = trackinfo.year;
+            activity.m_trackInfoYear = value;
+        } else {
+            Audio622401 activity = this.this$0;
+            String value = "";
+            activity.m_trackInfoArtist = value;
+            activity = this.this$0;
+            value = "";
+            activity.m_trackInfoAlbum = value;
+            activity = this.this$0;
+            value = "";
+            activity.m_trackInfoYear = value;
+        }
+        // Shoutcast is always blanked here, whatever the result, so no value from an earlier item
+        // remains.
+        Audio622401 activity = this.this$0;
+        String value = "";
+        activity.m_trackInfoShoutcast = value;
+        activity = this.this$0;
+        value = this.data.description;
+        activity.m_trackInfoDescription = value;
+        this.this$0.m_trackInfoScrollY = 0;
+        // The flag is set before showDialog(2) so it is already true when the dialog opens.
+        this.this$0.m_showingTrackInfo = true;
+        this.this$0.m_trackInfoItem = null;
+        this.this$0.showDialog(2);
+    }
+}

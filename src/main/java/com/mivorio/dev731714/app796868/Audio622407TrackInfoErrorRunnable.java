@@ -1,0 +1,18 @@
+package com.mivorio.dev731714.app796868;
+
+import android.widget.Toast;
+
+final class Audio622407TrackInfoErrorRunnable implements Runnable {
+    final Audio622407 owner;
+
+    Audio622407TrackInfoErrorRunnable(final Audio622407 owner) {
+        this.owner = owner;
+    }
+    
+    @Override
+    public final void run() {
+        this.owner.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+    }
+}

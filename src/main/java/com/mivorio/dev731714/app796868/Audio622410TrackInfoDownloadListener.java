@@ -1,0 +1,26 @@
+package com.mivorio.dev731714.app796868;
+
+final class Audio622410TrackInfoDownloadListener implements TrackInfoListener
+{
+    final AudioItem item;
+    final Audio622410 audio;
+
+    Audio622410TrackInfoDownloadListener(final Audio622410 audio, final AudioItem item)
+    {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    public final void onDownloadFailed(final String s, final int n)
+    {
+        // Only codes -3 and -1 keep the message as lastBadHtml; other codes are dropped.
+        if (n == -3 || n == -1) {
+            this.audio.lastBadHtml = s;
+        }
+    }
+
+    @Override
+    public final void onTrackInfoUpdated(final StreamMetadata trackInfo2) {
+        this.audio.showTrackInfo(this.item, trackInfo2);
+    }
+}

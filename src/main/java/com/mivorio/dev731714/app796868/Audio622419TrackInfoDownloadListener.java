@@ -1,0 +1,31 @@
+package com.mivorio.dev731714.app796868;
+
+final class Audio622419TrackInfoDownloadListener implements TrackLoader.DownloadListener
+{
+    final Audio622419 this$0;
+    final AudioItem val$item;
+
+    Audio622419TrackInfoDownloadListener(Audio622419 audio622419, AudioItem audioitem)
+    {
+        this$0 = audio622419;
+        val$item = audioitem;
+    }
+
+    /**
+     * Keeps the html only for codes -3 and -1; any other code leaves lastBadHtml unchanged.
+     */
+    @Override
+    public final void onTrackError(String html, int rc)
+    {
+        if(rc == -3 || rc == -1) {
+            this$0.lastBadHtml = html;
+        }
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo2 trackInfo)
+    {
+        Audio622419.showTrackInfo(this$0, val$item, trackInfo);
+    }
+
+}

@@ -1,0 +1,36 @@
+package com.mivorio.dev731714.app796868;
+
+final class Audio623386TrackInfoFallbackRunnable
+	implements Runnable {
+
+	final Audio623386 audio;
+	final AudioItem item;
+	
+	Audio623386TrackInfoFallbackRunnable(Audio623386 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+	@Override
+	public final void run() {
+		
+		this.audio.removeDialog(3);
+
+		this.audio.infoTask = null;
+		this.audio.pendingItem = null;
+		
+		// Title and description come from the item. The other fields are blanked because no track
+		// info is available here.
+		this.audio.trackTitle = this.item.title;
+		this.audio.trackArtist = "";
+		this.audio.trackAlbum = "";
+		this.audio.trackYear = "";
+		this.audio.trackShoutcast = "";
+		this.audio.trackDescription = this.item.description;
+
+		this.audio.trackInfoScrollY = 0;
+		
+		this.audio.showingTrackInfo = true;
+		
+		this.audio.showDialog(2);
+	}
+}

@@ -1,0 +1,21 @@
+package com.mivorio.dev731714.app796868;
+
+import android.widget.Toast;
+
+final class Audio623399TrackInfoErrorRunnable implements Runnable {
+
+
+    Audio623399TrackInfoErrorRunnable(Audio623399 audio623399) {
+        this$0 = audio623399;
+    }
+
+    @Override
+    public final void run() {
+        // Unlike the other handlers, this only removes dialog 3 and shows a toast, and it leaves
+        // every track info field unchanged.
+        this$0.removeDialog(3);
+        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    final Audio623399 this$0;
+}

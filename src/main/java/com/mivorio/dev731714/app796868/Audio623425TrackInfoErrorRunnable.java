@@ -1,0 +1,17 @@
+package com.mivorio.dev731714.app796868;
+
+import android.widget.Toast;
+
+final class Audio623425TrackInfoErrorRunnable implements Runnable {
+	final Audio623425 audio;
+	
+	Audio623425TrackInfoErrorRunnable(Audio623425 audio) {
+		this.audio=audio;
+	}
+	
+	@Override
+	public final void run() {
+		this.audio.removeDialog(3);
+		Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}

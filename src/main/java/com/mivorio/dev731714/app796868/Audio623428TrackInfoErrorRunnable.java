@@ -1,0 +1,19 @@
+package com.mivorio.dev731714.app796868;
+
+import android.widget.Toast;
+
+// tells the user that the track info could not be retrieved
+final class Audio623428TrackInfoErrorRunnable implements Runnable {
+    final Audio623428 outer;
+
+    Audio623428TrackInfoErrorRunnable(Audio623428 audio623428) {
+        outer = audio623428;
+    }
+
+    @Override
+    public final void run() {
+        outer.removeDialog(3);
+        // 1 is Toast.LENGTH_LONG. The outer activity serves as the Context.
+        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,18 @@
+package com.mivorio.dev731714.app796868;
+
+import android.widget.Toast;
+
+final class Audio623430TrackInfoErrorRunnable implements Runnable {
+    final Audio623430 owner;
+
+    Audio623430TrackInfoErrorRunnable(Audio623430 audio623430) {
+        owner = audio623430;
+    }
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed first.
+        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+    }
+}
