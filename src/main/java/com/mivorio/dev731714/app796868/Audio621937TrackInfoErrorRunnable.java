@@ -4,17 +4,17 @@ import android.widget.Toast;
 
 final class Audio621937TrackInfoErrorRunnable
 implements Runnable {
-    final Audio621937 this$0;
+    final Audio621937 audio;
 
     Audio621937TrackInfoErrorRunnable(Audio621937 audio) {
-        this.this$0 = audio;
+        this.audio = audio;
     }
 
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
+        this.audio.removeDialog(3);
         // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed first, so it does not stay up
         // behind the message.
-        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
     }
 }

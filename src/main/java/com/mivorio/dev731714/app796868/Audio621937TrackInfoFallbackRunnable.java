@@ -2,12 +2,12 @@ package com.mivorio.dev731714.app796868;
 
 final class Audio621937TrackInfoFallbackRunnable
 implements Runnable {
-    final Audio621937 this$0;
-    final AudioItem val$item;
+    final Audio621937 audio;
+    final AudioItem item;
 
     Audio621937TrackInfoFallbackRunnable(Audio621937 audio, AudioItem audioItem) {
-        this.this$0 = audio;
-        this.val$item = audioItem;
+        this.audio = audio;
+        this.item = audioItem;
     }
 
     /**
@@ -16,17 +16,17 @@ implements Runnable {
      */
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
-        Audio621937.access$5300(this.this$0);
-        Audio621937.access$5500(this.this$0);
-        this.this$0.trackInfoTitle = this.val$item.title;
-        this.this$0.trackInfoArtist = "";
-        this.this$0.trackInfoAlbum = "";
-        this.this$0.trackInfoYear = "";
-        this.this$0.trackInfoShoutcast = "";
-        this.this$0.trackInfoDescription = this.val$item.description;
-        Audio621937.access$5100(this.this$0);
-        this.this$0.showingTrackInfo = true;
-        this.this$0.showDialog(2);
+        this.audio.removeDialog(3);
+        Audio621937.access$5300(this.audio);
+        Audio621937.access$5500(this.audio);
+        this.audio.trackInfoTitle = this.item.title;
+        this.audio.trackInfoArtist = "";
+        this.audio.trackInfoAlbum = "";
+        this.audio.trackInfoYear = "";
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.item.description;
+        Audio621937.access$5100(this.audio);
+        this.audio.showingTrackInfo = true;
+        this.audio.showDialog(2);
     }
 }

@@ -5,19 +5,19 @@ package com.mivorio.dev731714.app796868;
  */
 final class Audio621949TrackInfoDownloadListener implements TrackInfoListener
 {
-    final Audio621949 this$0;
-    final AudioItem val$item;
+    final Audio621949 audio;
+    final AudioItem item;
 
     Audio621949TrackInfoDownloadListener(Audio621949 audio621949, AudioItem item)
     {
-        this$0 = audio621949;
-        val$item = item;
+        this.audio = audio621949;
+        this.item = item;
     }
 
     @Override
     public final void onTrackInfoUpdated(StreamMetadata trackinfo2)
     {
-        this$0.showTrackInfo(val$item, trackinfo2);
+        audio.showTrackInfo(item, trackinfo2);
     }
 
     public final void onDownloadFailed(String s, int i)
@@ -25,7 +25,7 @@ final class Audio621949TrackInfoDownloadListener implements TrackInfoListener
         // Only codes -3 and -1 keep the text in lastBadHtml; other failures are ignored.
         if (i == -3 || i == -1)
         {
-            this$0.lastBadHtml = s;
+            audio.lastBadHtml = s;
         }
     }
 }

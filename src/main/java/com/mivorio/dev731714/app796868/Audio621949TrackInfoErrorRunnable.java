@@ -4,18 +4,18 @@ import android.widget.Toast;
 
 final class Audio621949TrackInfoErrorRunnable implements Runnable
 {
-    final Audio621949 this$0;
+    final Audio621949 audio;
 
     Audio621949TrackInfoErrorRunnable(Audio621949 audio621949)
     {
-        this$0 = audio621949;
+        this.audio = audio621949;
     }
 
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
+        audio.removeDialog(3);
         // Dialog 3 is removed first. A duration of 1 equals Toast.LENGTH_LONG.
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
     }
 }

@@ -2,19 +2,19 @@ package com.mivorio.dev731714.app796868;
 
 final class Audio621976TrackInfoDownloadListener implements TrackInfoDownloader.DownloadListener
 {
-	final Audio621976 this$0;
-	final AudioItem val$a;
+	final Audio621976 audio;
+	final AudioItem item;
 
 	Audio621976TrackInfoDownloadListener(Audio621976 audio621976, AudioItem audioItem)
 	{
-		this$0 = audio621976;
-		val$a = audioItem;
+		this.audio = audio621976;
+		this.item = audioItem;
 	}
 
 	@Override
 	public final void onSuccess(TrackInfo2 trackInfo2)
 	{
-		this$0.applyTrackInfo(val$a, trackInfo2);
+		audio.applyTrackInfo(item, trackInfo2);
 	}
 
 	@Override
@@ -23,7 +23,7 @@ final class Audio621976TrackInfoDownloadListener implements TrackInfoDownloader.
 		// Only codes -3 and -1 store the message; any other code leaves errorMessage unchanged.
 		if(i == -3 || i == -1)
 		{
-			this$0.errorMessage = s;
+			audio.errorMessage = s;
 		}
 	}
 }

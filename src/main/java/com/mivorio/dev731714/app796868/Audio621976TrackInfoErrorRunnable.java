@@ -4,15 +4,15 @@ import android.widget.Toast;
 
 final class Audio621976TrackInfoErrorRunnable implements Runnable
 {
-	final Audio621976 this$0;
+	final Audio621976 audio;
 
-	Audio621976TrackInfoErrorRunnable(Audio621976 audio621976) {this$0 = audio621976;}
+	Audio621976TrackInfoErrorRunnable(Audio621976 audio621976) {this.audio = audio621976;}
 
 	@Override
 	public final void run()
 	{
 		// Closes dialog 3 first, then tells the user that the track info could not be fetched.
-		this$0.removeDialog(3);
-		Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		audio.removeDialog(3);
+		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -2,29 +2,29 @@ package com.mivorio.dev731714.app796868;
 
 final class Audio621976TrackInfoFallbackRunnable implements Runnable
 {
-	final Audio621976 this$0;
-	final AudioItem val$a;
+	final Audio621976 audio;
+	final AudioItem item;
 
 	Audio621976TrackInfoFallbackRunnable(Audio621976 audio621976, AudioItem audioItem)
 	{
-		this$0 = audio621976;
-		val$a = audioItem;
+		this.audio = audio621976;
+		this.item = audioItem;
 	}
 
 	@Override
 	public final void run()
 	{
-		this$0.removeDialog(3);
-		this$0.hideLoading();
-		this$0.resetDisplay();
-		this$0.itemName = val$a.name;
-		this$0.artist = "";
-		this$0.album = "";
-		this$0.genre = "";
-		this$0.notes = "";
-		this$0.itemUrl = val$a.url;
-		this$0.refreshFields();
-		this$0.infoReady = true;
-		this$0.showDialog(2);
+		audio.removeDialog(3);
+		audio.hideLoading();
+		audio.resetDisplay();
+		audio.itemName = item.name;
+		audio.artist = "";
+		audio.album = "";
+		audio.genre = "";
+		audio.notes = "";
+		audio.itemUrl = item.url;
+		audio.refreshFields();
+		audio.infoReady = true;
+		audio.showDialog(2);
 	}
 }

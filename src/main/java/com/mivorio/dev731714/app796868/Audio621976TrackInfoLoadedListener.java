@@ -2,40 +2,40 @@ package com.mivorio.dev731714.app796868;
 
 final class Audio621976TrackInfoLoadedListener implements TrackInfoListener
 {
-	final Audio621976 this$0;
-	final AudioItem val$a;
+	final Audio621976 audio;
+	final AudioItem item;
 
 	Audio621976TrackInfoLoadedListener(Audio621976 audio621976, AudioItem audioItem)
 	{
-		this$0 = audio621976;
-		val$a = audioItem;
+		this.audio = audio621976;
+		this.item = audioItem;
 	}
 
 	@Override
 	public final void onTrackInfo(TrackInfo cf)
 	{
-		this$0.removeDialog(3);
-		this$0.hideLoading();
-		this$0.itemName = val$a.name;
+		audio.removeDialog(3);
+		audio.hideLoading();
+		audio.itemName = item.name;
 		// A null result still finishes the display. Artist, album and genre become empty so that
 		// values from an earlier item are not shown.
 		if (cf != null)
 		{
-			this$0.artist = cf.artist;
-			this$0.album = cf.album;
-			this$0.genre = cf.genre;
+			audio.artist = cf.artist;
+			audio.album = cf.album;
+			audio.genre = cf.genre;
 		}
 		else
 		{
-			this$0.artist = "";
-			this$0.album = "";
-			this$0.genre = "";
+			audio.artist = "";
+			audio.album = "";
+			audio.genre = "";
 		}
-		this$0.notes = "";
-		this$0.itemUrl = val$a.url;
-		this$0.refreshFields();
-		this$0.infoReady = true;
-		this$0.resetDisplay();
-		this$0.showDialog(2);
+		audio.notes = "";
+		audio.itemUrl = item.url;
+		audio.refreshFields();
+		audio.infoReady = true;
+		audio.resetDisplay();
+		audio.showDialog(2);
 	}
 }

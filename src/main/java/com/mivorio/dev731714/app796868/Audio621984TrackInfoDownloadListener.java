@@ -1,17 +1,17 @@
 package com.mivorio.dev731714.app796868;
 
 final class Audio621984TrackInfoDownloadListener implements ShoutcastInfoFetcher.Listener {
-    final Audio621984 this$0;
-    final AudioItem val$audioItem;
+    final Audio621984 audio;
+    final AudioItem item;
     
     Audio621984TrackInfoDownloadListener(Audio621984 p1, AudioItem p2) {
-        this$0 = p1;
-        val$audioItem = p2;
+        this.audio = p1;
+        this.item = p2;
     }
     
     @Override
     public final void onInfoLoaded(ShoutcastInfo pWebPageContents) {
-        this$0.loadShoutcastInfo(val$audioItem, pWebPageContents);
+        audio.loadShoutcastInfo(item, pWebPageContents);
     }
     
     @Override
@@ -20,7 +20,7 @@ final class Audio621984TrackInfoDownloadListener implements ShoutcastInfoFetcher
         switch (pErrorCode) {
           case -3: 
           case -1: 
-            this$0.lastBadHtml = pWebPageContents;
+            audio.lastBadHtml = pWebPageContents;
         }
     }
 }

@@ -1,27 +1,27 @@
 package com.mivorio.dev731714.app796868;
 
 final class Audio621984TrackInfoFallbackRunnable implements Runnable {
-    final Audio621984 this$0;
-    final AudioItem val$audioItem;
+    final Audio621984 audio;
+    final AudioItem item;
 
     Audio621984TrackInfoFallbackRunnable(Audio621984 p1, AudioItem p2) {
-        this$0 = p1;
-        val$audioItem = p2;
+        this.audio = p1;
+        this.item = p2;
     }
 
     @Override
     public final void run() {
-        this$0.removeDialog(3);
-        this$0.restoreOrientation();
-        this$0.lockOrientation();
-        this$0.trackInfoTitle = val$audioItem.title;
-        this$0.trackInfoArtist = "";
-        this$0.trackInfoAlbum = "";
-        this$0.trackInfoYear = "";
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = val$audioItem.description;
-        this$0.prepareTrackInfoDialog();
-        this$0.showingTrackInfo = true;
-        this$0.showDialog(2);
+        audio.removeDialog(3);
+        audio.restoreOrientation();
+        audio.lockOrientation();
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.prepareTrackInfoDialog();
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
     }
 }

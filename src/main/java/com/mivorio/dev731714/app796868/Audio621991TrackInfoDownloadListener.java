@@ -5,23 +5,23 @@ package com.mivorio.dev731714.app796868;
  */
 final class Audio621991TrackInfoDownloadListener
 implements TrackInfoListener {
-    final /* synthetic */ Audio621991 this$0;
-    final /* synthetic */ AudioItem val$item;
+    final Audio621991 audio;
+    final AudioItem item;
 
     Audio621991TrackInfoDownloadListener(Audio621991 audio621991, AudioItem audioItem) {
-        this.this$0 = audio621991;
-        this.val$item = audioItem;
+        this.audio = audio621991;
+        this.item = audioItem;
     }
 
     public final void onDownloadFailed(String string2, int n) {
         // Only codes -3 and -1 record the string; other codes are ignored.
         if (n == -3 || n == -1) {
-            this.this$0.lastBadHtml = string2;
+            this.audio.lastBadHtml = string2;
         }
     }
 
     @Override
     public final void onTrackInfoUpdated(StreamMetadata trackInfo2) {
-        this.this$0.showTrackInfo(this.val$item, trackInfo2);
+        this.audio.showTrackInfo(this.item, trackInfo2);
     }
 }

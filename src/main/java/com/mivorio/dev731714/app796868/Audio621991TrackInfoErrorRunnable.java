@@ -7,16 +7,16 @@ import android.widget.Toast;
  */
 final class Audio621991TrackInfoErrorRunnable
 implements Runnable {
-    final /* synthetic */ Audio621991 this$0;
+    final Audio621991 audio;
 
     Audio621991TrackInfoErrorRunnable(Audio621991 audio621991) {
-        this.this$0 = audio621991;
+        this.audio = audio621991;
     }
 
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
+        this.audio.removeDialog(3);
         // Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
     }
 }

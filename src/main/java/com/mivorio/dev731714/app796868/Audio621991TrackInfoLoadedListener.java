@@ -5,36 +5,36 @@ package com.mivorio.dev731714.app796868;
  */
 final class Audio621991TrackInfoLoadedListener
 implements TrackInfoListener {
-    final /* synthetic */ Audio621991 this$0;
-    final /* synthetic */ AudioItem val$item;
+    final Audio621991 audio;
+    final AudioItem item;
 
     Audio621991TrackInfoLoadedListener(Audio621991 audio621991, AudioItem audioItem) {
-        this.this$0 = audio621991;
-        this.val$item = audioItem;
+        this.audio = audio621991;
+        this.item = audioItem;
     }
 
     @Override
     public final void onTrackInfoUpdated(StreamMetadata trackInfo) {
-        this.this$0.removeDialog(3);
-        this.this$0.trackInfoTask = null;
-        this.this$0.trackInfoTitle = this.val$item.title;
+        this.audio.removeDialog(3);
+        this.audio.trackInfoTask = null;
+        this.audio.trackInfoTitle = this.item.title;
         // A null result clears artist, album and year to empty strings, so earlier values don't
         // linger.
         if (trackInfo != null) {
-            this.this$0.trackInfoArtist = trackInfo.artist;
-            this.this$0.trackInfoAlbum = trackInfo.album;
-            this.this$0.trackInfoYear = trackInfo.year;
+            this.audio.trackInfoArtist = trackInfo.artist;
+            this.audio.trackInfoAlbum = trackInfo.album;
+            this.audio.trackInfoYear = trackInfo.year;
         } else {
-            this.this$0.trackInfoArtist = "";
-            this.this$0.trackInfoAlbum = "";
-            this.this$0.trackInfoYear = "";
+            this.audio.trackInfoArtist = "";
+            this.audio.trackInfoAlbum = "";
+            this.audio.trackInfoYear = "";
         }
-        this.this$0.trackInfoShoutcast = "";
-        this.this$0.trackInfoDescription = this.val$item.description;
-        this.this$0.trackInfoScrollY = 0;
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.item.description;
+        this.audio.trackInfoScrollY = 0;
         // The flag is set only after the scroll is reset.
-        this.this$0.showingTrackInfo = true;
-        this.this$0.pendingTrack = null;
-        this.this$0.showDialog(2);
+        this.audio.showingTrackInfo = true;
+        this.audio.pendingTrack = null;
+        this.audio.showDialog(2);
     }
 }

@@ -2,19 +2,19 @@ package com.mivorio.dev731714.app796868;
 
 final class Audio621996TrackInfoDownloadListener implements TrackInfoListener
 {
-   final Audio621996 this$0;
-   final AudioItem val$item;
+   final Audio621996 audio;
+   final AudioItem item;
 
    Audio621996TrackInfoDownloadListener(Audio621996 audio621996, AudioItem audioitem)
    {
-      this.this$0 = audio621996;
-      this.val$item = audioitem;
+      this.audio = audio621996;
+      this.item = audioitem;
    }
 
    @Override
    public final void onTrackInfoUpdated(StreamMetadata trackinfo2)
    {
-      this.this$0.showTrackInfo(this.val$item, trackinfo2);
+      this.audio.showTrackInfo(this.item, trackinfo2);
    }
 
    public final void onDownloadFailed(String s, int i)
@@ -22,7 +22,7 @@ final class Audio621996TrackInfoDownloadListener implements TrackInfoListener
       // The text is kept in lastBadHtml only for codes -3 and -1. All other codes are ignored.
       if (i == -3 || i == -1)
       {
-         this.this$0.lastBadHtml = s;
+         this.audio.lastBadHtml = s;
       }
    }
 }

@@ -5,18 +5,18 @@ import android.widget.Toast;
 final class Audio621996TrackInfoErrorRunnable
    implements Runnable
 {
-   final Audio621996 this$0;
+   final Audio621996 audio;
 
    Audio621996TrackInfoErrorRunnable(Audio621996 audio621996)
    {
-      this.this$0 = audio621996;
+      this.audio = audio621996;
    }
 
    @Override
    public final void run()
    {
       // Removes dialog 3 first, so it is closed before the toast appears.
-      this.this$0.removeDialog(3);
-      Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+      this.audio.removeDialog(3);
+      Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
    }
 }

@@ -1,36 +1,36 @@
 package com.mivorio.dev731714.app796868;
 
 final class Audio621998TrackInfoLoadedListener implements TrackInfoListener {
-    final Audio621998 this$0;
-    final AudioItem val$item;
+    final Audio621998 audio;
+    final AudioItem item;
 
     Audio621998TrackInfoLoadedListener(Audio621998 audio621998, AudioItem audioItem) {
-        this.this$0 = audio621998;
-        this.val$item = audioItem;
+        this.audio = audio621998;
+        this.item = audioItem;
     }
 
     @Override
     public final void onTrackInfoUpdated(StreamMetadata trackInfo) {
-        this.this$0.removeDialog(3);
-        this.this$0.infoTask = null;
-        this.this$0.trackTitle = this.val$item.title;
+        this.audio.removeDialog(3);
+        this.audio.infoTask = null;
+        this.audio.trackTitle = this.item.title;
         // Without track info, artist, album and year are cleared so values from an earlier track
         // do not show. Title and description always come from the item. The fields are set before
         // showDialog(2) reads them.
         if (trackInfo != null) {
-            this.this$0.trackArtist = trackInfo.artist;
-            this.this$0.trackAlbum = trackInfo.album;
-            this.this$0.trackYear = trackInfo.year;
+            this.audio.trackArtist = trackInfo.artist;
+            this.audio.trackAlbum = trackInfo.album;
+            this.audio.trackYear = trackInfo.year;
         } else {
-            this.this$0.trackArtist = "";
-            this.this$0.trackAlbum = "";
-            this.this$0.trackYear = "";
+            this.audio.trackArtist = "";
+            this.audio.trackAlbum = "";
+            this.audio.trackYear = "";
         }
-        this.this$0.trackShoutcast = "";
-        this.this$0.trackDescription = this.val$item.description;
-        this.this$0.trackInfoScrollY = 0;
-        this.this$0.showingTrackInfo = true;
-        this.this$0.pendingItem = null;
-        this.this$0.showDialog(2);
+        this.audio.trackShoutcast = "";
+        this.audio.trackDescription = this.item.description;
+        this.audio.trackInfoScrollY = 0;
+        this.audio.showingTrackInfo = true;
+        this.audio.pendingItem = null;
+        this.audio.showDialog(2);
     }
 }

@@ -1,12 +1,12 @@
 package com.mivorio.dev731714.app796868;
 
     final class Audio622010TrackInfoDownloadListener implements TrackLoader.DownloadListener {
-        final Audio622010 this$0;
+        final Audio622010 audio;
         final AudioItem item;
 
         Audio622010TrackInfoDownloadListener(Audio622010 activity, AudioItem audioItem)
         {
-            this$0 = activity;
+            this.audio = activity;
             item = audioItem;
         }
 
@@ -14,7 +14,7 @@ package com.mivorio.dev731714.app796868;
         public final void onInfo(DownloadResult result)
         {
             // Passes the result to the activity together with the item it was requested for.
-            Audio622010.access$3300(this$0, item, result);
+            Audio622010.access$3300(audio, item, result);
         }
 
         @Override
@@ -25,9 +25,9 @@ package com.mivorio.dev731714.app796868;
             if (code != -3)
             {
                 if (code == -1)
-                    this$0.lastBadHtml = html;
+                    audio.lastBadHtml = html;
             }
             else
-                this$0.lastBadHtml = html;
+                audio.lastBadHtml = html;
         }
     }

@@ -3,18 +3,18 @@ package com.mivorio.dev731714.app796868;
 import android.widget.Toast;
 
     final class Audio622010TrackInfoErrorRunnable implements Runnable {
-        final Audio622010 this$0;
+        final Audio622010 audio;
 
         Audio622010TrackInfoErrorRunnable(Audio622010 activity)
         {
-            this$0 = activity;
+            this.audio = activity;
         }
 
         @Override
         public final void run()
         {
-            this$0.removeDialog(3);
+            audio.removeDialog(3);
             // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is closed before the message appears.
-            Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+            Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
         }
     }

@@ -1,12 +1,12 @@
 package com.mivorio.dev731714.app796868;
 
     final class Audio622010TrackInfoFallbackRunnable implements Runnable {
-        final Audio622010 this$0;
+        final Audio622010 audio;
         final AudioItem item;
 
         Audio622010TrackInfoFallbackRunnable(Audio622010 activity, AudioItem audioItem)
         {
-            this$0 = activity;
+            this.audio = activity;
             item = audioItem;
         }
 
@@ -15,18 +15,18 @@ package com.mivorio.dev731714.app796868;
         {
             // Same result as a null track info in the listener: only the item's title and
             // description are filled and the rest are blank.
-            this$0.removeDialog(3);
-            Audio622010.access$5300(this$0);
-            Audio622010.access$5500(this$0);
-            this$0.trackInfoTitle = item.title;
-            this$0.trackInfoArtist = "";
-            this$0.trackInfoAlbum = "";
-            this$0.trackInfoYear = "";
-            this$0.trackInfoShoutcast = "";
-            this$0.trackInfoDescription = item.description;
-            Audio622010.access$5100(this$0);
+            audio.removeDialog(3);
+            Audio622010.access$5300(audio);
+            Audio622010.access$5500(audio);
+            audio.trackInfoTitle = item.title;
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
+            audio.trackInfoShoutcast = "";
+            audio.trackInfoDescription = item.description;
+            Audio622010.access$5100(audio);
             // Set before dialog 2 is shown.
-            this$0.showingTrackInfo = true;
-            this$0.showDialog(2);
+            audio.showingTrackInfo = true;
+            audio.showDialog(2);
         }
     }

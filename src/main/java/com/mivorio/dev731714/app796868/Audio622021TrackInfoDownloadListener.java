@@ -4,9 +4,9 @@ final class Audio622021TrackInfoDownloadListener implements TrackInfoListener {
     final Audio622021 audio;
     final AudioItem item;
     
-    Audio622021TrackInfoDownloadListener(final Audio622021 this$0, final AudioItem val$item) {
-        this.audio = this$0;
-        this.item = val$item;
+    Audio622021TrackInfoDownloadListener(final Audio622021 audio, final AudioItem item) {
+        this.audio = audio;
+        this.item = item;
     }
     
     public final void onDownloadFailed(final String s, final int n) {

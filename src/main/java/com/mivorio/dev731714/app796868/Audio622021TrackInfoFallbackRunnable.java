@@ -4,9 +4,9 @@ final class Audio622021TrackInfoFallbackRunnable implements Runnable {
     final Audio622021 audio;
     final AudioItem item;
     
-    Audio622021TrackInfoFallbackRunnable(final Audio622021 this$0, final AudioItem val$item) {
-        this.audio = this$0;
-        this.item = val$item;
+    Audio622021TrackInfoFallbackRunnable(final Audio622021 audio, final AudioItem item) {
+        this.audio = audio;
+        this.item = item;
     }
     
     /**

@@ -6,13 +6,13 @@ class Audio622024TrackInfoDownloadListener
         implements TrackInfoListener
 {
 
-    final Audio622024 this$0;
-    final AudioItem val$item;
+    final Audio622024 audio;
+    final AudioItem item;
 
     @Override
     public final void onTrackInfoUpdated(StreamMetadata trackinfo2)
     {
-        this$0.showTrackInfo(val$item, trackinfo2);
+        audio.showTrackInfo(item, trackinfo2);
     }
 
     public final void onDownloadFailed(String s, int i)
@@ -21,14 +21,14 @@ class Audio622024TrackInfoDownloadListener
         // is ignored.
         if (i == -3 || i == -1)
         {
-            this$0.lastCheckedHtml = s;
+            audio.lastCheckedHtml = s;
         }
         // Do nothing..
     }
 
     Audio622024TrackInfoDownloadListener(Audio622024 audio622024, AudioItem item)
     {
-        this$0 = audio622024;
-        val$item = item;
+        this.audio = audio622024;
+        this.item = item;
     }
 }

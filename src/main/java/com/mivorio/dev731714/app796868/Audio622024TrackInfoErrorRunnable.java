@@ -6,18 +6,18 @@ final class Audio622024TrackInfoErrorRunnable
         implements Runnable
 {
 
-    final Audio622024 this$0;
+    final Audio622024 audio;
 
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
+        audio.removeDialog(3);
         // A duration of 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this$0, com.mivorio.dev731714.app796868.R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(audio, com.mivorio.dev731714.app796868.R.string.unable_to_get_track_info, 1).show();
     }
 
     Audio622024TrackInfoErrorRunnable(Audio622024 audio622024)
     {
-        this$0 = audio622024;
+        this.audio = audio622024;
     }
 }

@@ -4,32 +4,32 @@ final class Audio622024TrackInfoFallbackRunnable
         implements Runnable
 {
 
-    final Audio622024 this$0;
-    final AudioItem val$item;
+    final Audio622024 audio;
+    final AudioItem item;
 
     @Override
     public final void run()
     {
         // Like the listener with a null trackinfo, but pendingItem is cleared before the fields are set
         // rather than after.
-        this$0.removeDialog(3);
-        this$0.infoTask = null;
-        this$0.pendingItem = null;
-        this$0.trackTitle = val$item.title;
+        audio.removeDialog(3);
+        audio.infoTask = null;
+        audio.pendingItem = null;
+        audio.trackTitle = item.title;
         // Artist, album and year are cleared because no track info is available on this path.
-        this$0.trackArtist = "";
-        this$0.trackAlbum = "";
-        this$0.trackYear = "";
-        this$0.trackShoutcast = "";
-        this$0.trackDescription = val$item.description;
-        this$0.trackInfoScrollY = 0;
-        this$0.showingTrackInfo = true;
-        this$0.showDialog(2);
+        audio.trackArtist = "";
+        audio.trackAlbum = "";
+        audio.trackYear = "";
+        audio.trackShoutcast = "";
+        audio.trackDescription = item.description;
+        audio.trackInfoScrollY = 0;
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
     }
 
     Audio622024TrackInfoFallbackRunnable(Audio622024 audio622024, AudioItem item)
     {
-        this$0 = audio622024;
-        val$item = item;
+        this.audio = audio622024;
+        this.item = item;
     }
 }

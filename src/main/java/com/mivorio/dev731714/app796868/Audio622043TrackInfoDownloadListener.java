@@ -2,16 +2,16 @@ package com.mivorio.dev731714.app796868;
 
 final class Audio622043TrackInfoDownloadListener implements Downloader.DownloadListener {
 	final Audio622043 outer;
-	final AudioItem val$a;
+	final AudioItem item;
 
 	Audio622043TrackInfoDownloadListener(Audio622043 audio, AudioItem audioitem) {
 		outer = audio;
-		val$a = audioitem;
+		this.item = audioitem;
 	}
 
 	@Override
 	public final void onDownloaded(DownloadResult result) {
-		Audio622043.access$3300(outer, val$a, result);
+		Audio622043.access$3300(outer, item, result);
 	}
 
 	@Override

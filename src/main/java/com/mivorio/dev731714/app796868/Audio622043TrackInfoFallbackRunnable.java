@@ -2,11 +2,11 @@ package com.mivorio.dev731714.app796868;
 
 final class Audio622043TrackInfoFallbackRunnable implements Runnable {
 	final Audio622043 outer;
-	final AudioItem val$a;
+	final AudioItem item;
 
 	Audio622043TrackInfoFallbackRunnable(Audio622043 audio, AudioItem audioitem) {
 		outer = audio;
-		val$a = audioitem;
+		this.item = audioitem;
 	}
 
 	/**
@@ -19,12 +19,12 @@ final class Audio622043TrackInfoFallbackRunnable implements Runnable {
 
 		Audio622043.access$5300(outer);
 		Audio622043.access$5500(outer);
-		outer.infoTitle = val$a.title;
+		outer.infoTitle = item.title;
 		outer.infoArtist = "";
 		outer.infoAlbum = "";
 		outer.infoGenre = "";
 		outer.infoComment = "";
-		outer.infoDescription = val$a.description;
+		outer.infoDescription = item.description;
 		Audio622043.access$5100(outer);
 		outer.infoDialogChanged = true;
 		outer.showDialog(2);

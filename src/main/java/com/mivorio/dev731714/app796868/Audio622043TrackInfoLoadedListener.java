@@ -3,11 +3,11 @@ package com.mivorio.dev731714.app796868;
 final class Audio622043TrackInfoLoadedListener
 	implements TrackInfoListener {
 final Audio622043 outer;
-final AudioItem val$a;
+final AudioItem item;
 
 Audio622043TrackInfoLoadedListener(Audio622043 audio, AudioItem audioitem) {
 	outer = audio;
-	val$a = audioitem;
+	this.item = audioitem;
 }
 
 /**
@@ -19,7 +19,7 @@ public final void onTrackInfo(TrackInfo trackinfo) {
 	outer.removeDialog(3);
 
 	Audio622043.access$5300(outer);
-	outer.infoTitle = val$a.title;
+	outer.infoTitle = item.title;
 	if (trackinfo != null) {
 		outer.infoArtist = trackinfo.artist;
 		outer.infoAlbum = trackinfo.album;
@@ -30,7 +30,7 @@ public final void onTrackInfo(TrackInfo trackinfo) {
 		outer.infoGenre = "";
 	}
 	outer.infoComment = "";
-	outer.infoDescription = val$a.description;
+	outer.infoDescription = item.description;
 	Audio622043.access$5100(outer);
 	// The flag is set before showDialog(2) so the dialog picks up the new fields.
 	outer.infoDialogChanged = true;

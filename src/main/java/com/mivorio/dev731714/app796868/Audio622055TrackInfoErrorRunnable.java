@@ -3,16 +3,16 @@ package com.mivorio.dev731714.app796868;
 import android.widget.Toast;
 
 final class Audio622055TrackInfoErrorRunnable implements Runnable {
-    final /* synthetic */ Audio622055 this$0;
+    final Audio622055 audio;
 
     Audio622055TrackInfoErrorRunnable(Audio622055 audio622055) {
-        this.this$0=audio622055;
+        this.audio=audio622055;
     }
 
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
+        this.audio.removeDialog(3);
         // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed first.
-        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
     }
 }

@@ -1,12 +1,12 @@
 package com.mivorio.dev731714.app796868;
 
 final class Audio622055TrackInfoFallbackRunnable implements Runnable {
-    final /* synthetic */ Audio622055 this$0;
-    final /* synthetic */ AudioItem val$item;
+    final Audio622055 audio;
+    final AudioItem item;
 
     Audio622055TrackInfoFallbackRunnable(Audio622055 audio622055, AudioItem audioItem) {
-        this.this$0 = audio622055;
-        this.val$item = audioItem;
+        this.audio = audio622055;
+        this.item = audioItem;
     }
 
     /**
@@ -15,17 +15,17 @@ final class Audio622055TrackInfoFallbackRunnable implements Runnable {
      */
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
-        this.this$0.metadataTask = null;
-        this.this$0.pendingTrackItem = null;
-        this.this$0.trackInfoTitle = this.val$item.title;
-        this.this$0.trackInfoArtist = "";
-        this.this$0.trackInfoAlbum = "";
-        this.this$0.trackInfoYear = "";
-        this.this$0.trackInfoShoutcast = "";
-        this.this$0.trackInfoDescription = this.val$item.description;
-        this.this$0.trackInfoScrollY = 0;
-        this.this$0.showingTrackInfo = true;
-        this.this$0.showDialog(2);
+        this.audio.removeDialog(3);
+        this.audio.metadataTask = null;
+        this.audio.pendingTrackItem = null;
+        this.audio.trackInfoTitle = this.item.title;
+        this.audio.trackInfoArtist = "";
+        this.audio.trackInfoAlbum = "";
+        this.audio.trackInfoYear = "";
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.item.description;
+        this.audio.trackInfoScrollY = 0;
+        this.audio.showingTrackInfo = true;
+        this.audio.showDialog(2);
     }
 }

@@ -5,23 +5,23 @@ package com.mivorio.dev731714.app796868;
  */
 final class Audio622072TrackInfoDownloadListener implements TrackInfoListener {
 
-    final Audio622072 this$0;
-    final AudioItem val$item;
+    final Audio622072 audio;
+    final AudioItem item;
 
-    Audio622072TrackInfoDownloadListener( final Audio622072 this$0, AudioItem item ) {
-        this.this$0 = this$0;
-        val$item = item;
+    Audio622072TrackInfoDownloadListener( final Audio622072 audio, AudioItem item ) {
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override
     public final void onTrackInfoUpdated(StreamMetadata info2) {
-        this$0.showTrackInfo(val$item, info2);
+        audio.showTrackInfo(item, info2);
     }
 
     public final void onDownloadFailed(String s, int i) {
         // Only codes -3 and -1 record the URL in lastBadUrl; other codes leave it unchanged.
         if (i == -3 || i == -1) {
-            this$0.lastBadUrl = s;
+            audio.lastBadUrl = s;
         }
     }
 

@@ -4,10 +4,10 @@ import android.widget.Toast;
 
 final class Audio622072TrackInfoErrorRunnable implements Runnable {
 
-    final Audio622072 this$0;
+    final Audio622072 audio;
 
-    Audio622072TrackInfoErrorRunnable( final Audio622072 this$0 ) {
-        this.this$0 = this$0;
+    Audio622072TrackInfoErrorRunnable( final Audio622072 audio ) {
+        this.audio = audio;
     }
 
     /**
@@ -15,8 +15,8 @@ final class Audio622072TrackInfoErrorRunnable implements Runnable {
      */
     @Override
     public final void run() {
-        this$0.removeDialog(3);
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        audio.removeDialog(3);
+        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
     }
 
 }

@@ -2,12 +2,12 @@ package com.mivorio.dev731714.app796868;
 
 final class Audio622072TrackInfoFallbackRunnable implements Runnable {
 
-    final Audio622072 this$0;
-    final AudioItem val$item;
+    final Audio622072 audio;
+    final AudioItem item;
 
-    Audio622072TrackInfoFallbackRunnable( final Audio622072 this$0, AudioItem item ) {
-        this.this$0 = this$0;
-        val$item = item;
+    Audio622072TrackInfoFallbackRunnable( final Audio622072 audio, AudioItem item ) {
+        this.audio = audio;
+        this.item = item;
     }
 
     /**
@@ -16,18 +16,18 @@ final class Audio622072TrackInfoFallbackRunnable implements Runnable {
      */
     @Override
     public final void run() {
-        this$0.removeDialog(3);
-        this$0.loadTask = null;
-        this$0.pendingTrackInfoItem = null;
-        this$0.trackTitle = val$item.title;
-        this$0.trackArtist = "";
-        this$0.trackAlbum = "";
-        this$0.trackYear = "";
-        this$0.trackShoutcast = "";
-        this$0.trackDescription = val$item.description;
-        this$0.trackInfoScrollY = 0;
-        this$0.showingTrackInfo = true;
-        this$0.showDialog(2);
+        audio.removeDialog(3);
+        audio.loadTask = null;
+        audio.pendingTrackInfoItem = null;
+        audio.trackTitle = item.title;
+        audio.trackArtist = "";
+        audio.trackAlbum = "";
+        audio.trackYear = "";
+        audio.trackShoutcast = "";
+        audio.trackDescription = item.description;
+        audio.trackInfoScrollY = 0;
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
     }
 
 }

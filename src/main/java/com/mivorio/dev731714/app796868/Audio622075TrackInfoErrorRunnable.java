@@ -5,18 +5,18 @@ import android.widget.Toast;
 final class Audio622075TrackInfoErrorRunnable
 	implements Runnable
 {
-	final Audio622075 this$0;
+	final Audio622075 audio;
 	
 	Audio622075TrackInfoErrorRunnable(Audio622075 audio)
 	{
-		this.this$0 = audio;
+		this.audio = audio;
 	}
 
 	@Override
 	public final void run()
 	{
-		this.this$0.removeDialog(3);
+		this.audio.removeDialog(3);
 		// The 1 is Toast.LENGTH_LONG. Dialog 3 is removed first.
-		Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
 	}
 }

@@ -6,30 +6,30 @@ package com.mivorio.dev731714.app796868;
 final class Audio622075TrackInfoFallbackRunnable
 	implements Runnable
 {
-	final Audio622075 this$0;
-	final AudioItem val$item;
+	final Audio622075 audio;
+	final AudioItem item;
 	
 	Audio622075TrackInfoFallbackRunnable(Audio622075 audio, AudioItem item)
 	{
-		this.this$0 = audio;
-		this.val$item = item;
+		this.audio = audio;
+		this.item = item;
 	}
 
 	@Override
 	public final void run()
 	{
-		this.this$0.removeDialog(3);
-		this.this$0.trackInfoTask = null;
+		this.audio.removeDialog(3);
+		this.audio.trackInfoTask = null;
 		// Here trackInfoItem is cleared before the fields are set, where Audio622075TrackInfoLoadedListener clears it after.
-		this.this$0.trackInfoItem = null;
-		this.this$0.trackInfoTitle = this.val$item.title;
-		this.this$0.trackInfoArtist = "";
-		this.this$0.trackInfoAlbum = "";
-		this.this$0.trackInfoYear = "";
-		this.this$0.trackInfoShoutcast = "";
-		this.this$0.trackInfoDescription = this.val$item.description;
-		this.this$0.trackInfoScrollY = 0;
-		this.this$0.showingTrackInfo = true;
-		this.this$0.showDialog(2);
+		this.audio.trackInfoItem = null;
+		this.audio.trackInfoTitle = this.item.title;
+		this.audio.trackInfoArtist = "";
+		this.audio.trackInfoAlbum = "";
+		this.audio.trackInfoYear = "";
+		this.audio.trackInfoShoutcast = "";
+		this.audio.trackInfoDescription = this.item.description;
+		this.audio.trackInfoScrollY = 0;
+		this.audio.showingTrackInfo = true;
+		this.audio.showDialog(2);
 	}
 }

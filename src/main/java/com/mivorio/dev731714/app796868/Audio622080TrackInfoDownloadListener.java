@@ -5,24 +5,24 @@ package com.mivorio.dev731714.app796868;
  * was created.
  */
 final class Audio622080TrackInfoDownloadListener implements TrackInfoListener {
-    final AudioItem val$item;
-    final Audio622080 this$0;
+    final AudioItem item;
+    final Audio622080 audio;
 
     Audio622080TrackInfoDownloadListener(Audio622080 audio622080, AudioItem audioitem) {
-        this.this$0 = audio622080;
-        this.val$item = audioitem;
+        this.audio = audio622080;
+        this.item = audioitem;
     }
 
     @Override
     public final void onTrackInfoUpdated(StreamMetadata trackinfo2) {
-        this.this$0.showTrackInfo(this.val$item, trackinfo2);
+        this.audio.showTrackInfo(this.item, trackinfo2);
     }
 
     public final void onDownloadFailed(String url, int errorCode) {
         // Only these error codes mark the URL as bad
         if (errorCode == -3 || errorCode == -1) {
             // Other error codes leave lastBadUrl unchanged.
-            this.this$0.lastBadUrl = url;
+            this.audio.lastBadUrl = url;
         }
     }
 }

@@ -6,15 +6,15 @@ import android.widget.Toast;
  * Failure path: closes the pending dialog and shows a toast. No track-info fields are changed.
  */
 final class Audio622080TrackInfoErrorRunnable implements Runnable {
-    final Audio622080 this$0;
+    final Audio622080 audio;
 
     Audio622080TrackInfoErrorRunnable(Audio622080 audio622080) {
-        this.this$0 = audio622080;
+        this.audio = audio622080;
     }
 
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
-        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        this.audio.removeDialog(3);
+        Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

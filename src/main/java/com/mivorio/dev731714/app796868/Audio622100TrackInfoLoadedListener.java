@@ -1,13 +1,13 @@
 package com.mivorio.dev731714.app796868;
 
 final class Audio622100TrackInfoLoadedListener implements TrackInfoListener {
-  final Audio622100 this$0;
-  final AudioItem val$item;
+  final Audio622100 audio;
+  final AudioItem item;
 
-  Audio622100TrackInfoLoadedListener(Audio622100 this$0, AudioItem item)
+  Audio622100TrackInfoLoadedListener(Audio622100 audio, AudioItem item)
   {
-    this.this$0 = this$0;
-    this.val$item = item;
+    this.audio = audio;
+    this.item = item;
   }
 
   @Override
@@ -15,25 +15,25 @@ final class Audio622100TrackInfoLoadedListener implements TrackInfoListener {
   {
     // Dialog 3 is closed before dialog 2 opens. A null trackInfo leaves artist, album and year
     // empty. The Shoutcast field is always cleared.
-    this$0.removeDialog(3);
-    Audio622100.access$5300(this$0);
-    this$0.trackInfoTitle = this.val$item.title;
+    audio.removeDialog(3);
+    Audio622100.access$5300(audio);
+    audio.trackInfoTitle = this.item.title;
     if (trackInfo != null) {
-      this$0.trackInfoArtist = trackInfo.artist;
-      this$0.trackInfoAlbum = trackInfo.album;
-      this$0.trackInfoYear = trackInfo.year;
+      audio.trackInfoArtist = trackInfo.artist;
+      audio.trackInfoAlbum = trackInfo.album;
+      audio.trackInfoYear = trackInfo.year;
     }
     else
     {
-      this$0.trackInfoArtist = "";
-      this$0.trackInfoAlbum = "";
-      this$0.trackInfoYear = "";
+      audio.trackInfoArtist = "";
+      audio.trackInfoAlbum = "";
+      audio.trackInfoYear = "";
     }
-    this$0.trackInfoShoutcast = "";
-    this$0.trackInfoDescription = this.val$item.description;
-    Audio622100.access$5100(this$0);
-    this$0.showingTrackInfo = true;
-    Audio622100.access$5500(this$0);
-    this$0.showDialog(2);
+    audio.trackInfoShoutcast = "";
+    audio.trackInfoDescription = this.item.description;
+    Audio622100.access$5100(audio);
+    audio.showingTrackInfo = true;
+    Audio622100.access$5500(audio);
+    audio.showDialog(2);
   }
 }

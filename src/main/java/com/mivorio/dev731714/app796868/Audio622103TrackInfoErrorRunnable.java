@@ -6,18 +6,18 @@ final class Audio622103TrackInfoErrorRunnable
     implements Runnable
 {
 
-    final Audio622103 this$0;
+    final Audio622103 audio;
 
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
+        audio.removeDialog(3);
         // 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
     }
 
     Audio622103TrackInfoErrorRunnable(Audio622103 audio)
     {
-        this$0 = audio;
+        this.audio = audio;
     }
 }

@@ -4,31 +4,31 @@ final class Audio622103TrackInfoFallbackRunnable
     implements Runnable
 {
 
-    final Audio622103 this$0;
-    final AudioItem val$a;
+    final Audio622103 audio;
+    final AudioItem item;
 
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
-        Audio622103.access$5300(this$0);
-        Audio622103.access$5500(this$0);
+        audio.removeDialog(3);
+        Audio622103.access$5300(audio);
+        Audio622103.access$5500(audio);
         // Only the title and URL come from the item. The other info fields are blanked before the
         // dialog is shown.
-        this$0.infoTitle = val$a.title;
-        this$0.infoArtist = "";
-        this$0.infoAlbum = "";
-        this$0.infoGenre = "";
-        this$0.infoComment = "";
-        this$0.infoUrl = val$a.url;
-        Audio622103.access$5100(this$0);
-        this$0.showingTrackInfo = true;
-        this$0.showDialog(2);
+        audio.infoTitle = item.title;
+        audio.infoArtist = "";
+        audio.infoAlbum = "";
+        audio.infoGenre = "";
+        audio.infoComment = "";
+        audio.infoUrl = item.url;
+        Audio622103.access$5100(audio);
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
     }
 
     Audio622103TrackInfoFallbackRunnable(Audio622103 audio, AudioItem item)
     {
-        this$0 = audio;
-        val$a = item;
+        this.audio = audio;
+        this.item = item;
     }
 }

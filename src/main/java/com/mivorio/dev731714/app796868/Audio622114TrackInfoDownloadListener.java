@@ -6,19 +6,19 @@ package com.mivorio.dev731714.app796868;
  */
 final class Audio622114TrackInfoDownloadListener implements TrackInfoListener
 {
-	final Audio622114 this$0;
-	final AudioItem val$a;
+	final Audio622114 audio;
+	final AudioItem item;
 
 	Audio622114TrackInfoDownloadListener(Audio622114 audio, AudioItem item)
 	{
-		this$0 = audio;
-		val$a = item;
+		this.audio = audio;
+		this.item = item;
 	}
 
 	@Override
 	public final void onTrackInfoUpdated(StreamMetadata trackInfo)
 	{
-		this$0.showTrackInfo(val$a, trackInfo);
+		audio.showTrackInfo(item, trackInfo);
 	}
 
 	public final void onDownloadFailed(String strHtml, int nCode)
@@ -26,6 +26,6 @@ final class Audio622114TrackInfoDownloadListener implements TrackInfoListener
 		// Only codes -3 and -1 store the returned HTML. Other codes are ignored, and any earlier
 		// lastBadHtml stays.
 		if ((nCode == -3) || (nCode == -1))
-			this$0.lastBadHtml = strHtml;
+			audio.lastBadHtml = strHtml;
 	}
 }

@@ -8,17 +8,17 @@ import android.widget.Toast;
  */
 final class Audio622114TrackInfoErrorRunnable implements Runnable
 {
-	final Audio622114 this$0;
+	final Audio622114 audio;
 
 	Audio622114TrackInfoErrorRunnable(Audio622114 audio)
 	{
-		this$0 = audio;
+		this.audio = audio;
 	}
 
 	@Override
 	public final void run()
 	{
-		this$0.removeDialog(3);
-		Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+		audio.removeDialog(3);
+		Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
 	}
 }

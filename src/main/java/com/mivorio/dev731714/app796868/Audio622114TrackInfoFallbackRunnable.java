@@ -7,31 +7,31 @@ package com.mivorio.dev731714.app796868;
 final class Audio622114TrackInfoFallbackRunnable
 	implements Runnable
 {
-	final Audio622114 this$0;
-	final AudioItem val$a;
+	final Audio622114 audio;
+	final AudioItem item;
 
 	Audio622114TrackInfoFallbackRunnable(Audio622114 audio, AudioItem item)
 	{
-		this$0 = audio;
-		val$a = item;
+		this.audio = audio;
+		this.item = item;
 	}
 
 	@Override
 	public final void run()
 	{
-		this$0.removeDialog(3);
-		this$0.trackInfoTask = null;
+		audio.removeDialog(3);
+		audio.trackInfoTask = null;
 		// Runs before the fields are set here, whereas the TrackInfoListener version calls it
 		// after them.
-		this$0.trackInfoItem = null;
-		this$0.trackTitle = val$a.title;
-		this$0.trackArtist = "";
-		this$0.trackAlbum = "";
-		this$0.trackYear = "";
-		this$0.trackShoutcast = "";
-		this$0.trackDescription = val$a.description;
-		this$0.trackInfoScrollY = 0;
-		this$0.showingTrackInfo = true;
-		this$0.showDialog(2);
+		audio.trackInfoItem = null;
+		audio.trackTitle = item.title;
+		audio.trackArtist = "";
+		audio.trackAlbum = "";
+		audio.trackYear = "";
+		audio.trackShoutcast = "";
+		audio.trackDescription = item.description;
+		audio.trackInfoScrollY = 0;
+		audio.showingTrackInfo = true;
+		audio.showDialog(2);
 	}
 }

@@ -4,8 +4,8 @@ final class Audio622126TrackInfoDownloadListener
 implements TrackLoader.DownloadListener
 {
 
-    final Audio622126 this$0;
-    final AudioItem val$item;
+    final Audio622126 audio;
+    final AudioItem item;
 
     @Override
     public final void onError(String s, int i)
@@ -13,18 +13,18 @@ implements TrackLoader.DownloadListener
         // Only codes -3 and -1 keep their message in lastErrorMessage; all other codes are
         // dropped.
         if (i == -3 || i == -1)
-            this$0.lastErrorMessage = s;
+            audio.lastErrorMessage = s;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo2 trackinfo2)
     {
-        Audio622126.access$3300(this$0, val$item, trackinfo2);
+        Audio622126.access$3300(audio, item, trackinfo2);
     }
 
     Audio622126TrackInfoDownloadListener(Audio622126 audio622126, AudioItem audioitem)
     {
-        this$0 = audio622126;
-        val$item = audioitem;
+        this.audio = audio622126;
+        this.item = audioitem;
     }
 }

@@ -6,18 +6,18 @@ final class Audio622126TrackInfoErrorRunnable
     implements Runnable
 {
 
-    final Audio622126 this$0;
+    final Audio622126 audio;
 
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
+        audio.removeDialog(3);
         // Closes dialog 3 and shows a toast with duration 1, Toast.LENGTH_LONG.
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
     }
 
     Audio622126TrackInfoErrorRunnable(Audio622126 audio622126)
     {
-        this$0 = audio622126;
+        this.audio = audio622126;
     }
 }

@@ -8,29 +8,29 @@ final class Audio622126TrackInfoFallbackRunnable
     implements Runnable
 {
 
-    final Audio622126 this$0;
-    final AudioItem val$item;
+    final Audio622126 audio;
+    final AudioItem item;
 
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
-        Audio622126.access$5300(this$0);
-        Audio622126.access$5500(this$0);
-        this$0.trackTitle = val$item.title;
-        this$0.trackArtist = "";
-        this$0.trackAlbum = "";
-        this$0.trackYear = "";
-        this$0.trackShoutcast = "";
-        this$0.trackDescription = val$item.description;
-        Audio622126.access$5100(this$0);
-        this$0.showingTrackInfo = true;
-        this$0.showDialog(2);
+        audio.removeDialog(3);
+        Audio622126.access$5300(audio);
+        Audio622126.access$5500(audio);
+        audio.trackTitle = item.title;
+        audio.trackArtist = "";
+        audio.trackAlbum = "";
+        audio.trackYear = "";
+        audio.trackShoutcast = "";
+        audio.trackDescription = item.description;
+        Audio622126.access$5100(audio);
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
     }
 
     Audio622126TrackInfoFallbackRunnable(Audio622126 audio622126, AudioItem audioitem)
     {
-        this$0 = audio622126;
-        val$item = audioitem;
+        this.audio = audio622126;
+        this.item = audioitem;
     }
 }

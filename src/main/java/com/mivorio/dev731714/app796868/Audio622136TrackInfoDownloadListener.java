@@ -5,24 +5,24 @@ package com.mivorio.dev731714.app796868;
  * other than the two below leave lastFailedUrl unchanged.
  */
 final class Audio622136TrackInfoDownloadListener implements TrackInfoDownloader.DownloadListener {
-    final Audio622136 this$0;
-    final AudioItem val$item;
+    final Audio622136 audio;
+    final AudioItem item;
 
-    Audio622136TrackInfoDownloadListener(Audio622136 this$0, AudioItem audioitem) {
+    Audio622136TrackInfoDownloadListener(Audio622136 audio, AudioItem audioitem) {
         super();
-        this.this$0 = this$0;
-        val$item = audioitem;
+        this.audio = audio;
+        this.item = audioitem;
     }
 
     @Override
     public final void onTrackInfoDownloaded(DownloadedTrackInfo trackInfo) {
-        this$0.showTrackInfo(val$item, trackInfo);
+        audio.showTrackInfo(item, trackInfo);
     }
 
     @Override
     public final void onDownloadError(String s, int i) {
         // Only these two error codes record the failing address
         if(i == -3 || i == -1)
-            this$0.lastFailedUrl = s;
+            audio.lastFailedUrl = s;
     }
 }

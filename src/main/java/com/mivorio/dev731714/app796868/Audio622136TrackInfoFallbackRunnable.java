@@ -1,28 +1,28 @@
 package com.mivorio.dev731714.app796868;
 
 final class Audio622136TrackInfoFallbackRunnable implements Runnable {
-    final Audio622136 this$0;
-    final AudioItem val$item;
+    final Audio622136 audio;
+    final AudioItem item;
 
-    Audio622136TrackInfoFallbackRunnable(Audio622136 this$0, AudioItem audioitem) {
+    Audio622136TrackInfoFallbackRunnable(Audio622136 audio, AudioItem audioitem) {
         super();
-        this.this$0 = this$0;
-        val$item = audioitem;
+        this.audio = audio;
+        this.item = audioitem;
     }
 
     @Override
     public final void run() {
-        this$0.removeDialog(3);
-        this$0.resetTrackInfo();
-        this$0.clearTrackInfoCache();
-        this$0.trackInfoTitle = val$item.title;
-        this$0.trackInfoArtist = "";
-        this$0.trackInfoAlbum = "";
-        this$0.trackInfoYear = "";
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = val$item.description;
-        this$0.prepareTrackInfoView();
-        this$0.showingTrackInfo = true;
-        this$0.showDialog(2);
+        audio.removeDialog(3);
+        audio.resetTrackInfo();
+        audio.clearTrackInfoCache();
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.prepareTrackInfoView();
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
     }
 }

@@ -1,13 +1,13 @@
 package com.mivorio.dev731714.app796868;
 
 final class Audio622136TrackInfoLoadedListener implements TrackInfoListener {
-	final Audio622136 this$0;
-	final AudioItem val$item;
+	final Audio622136 audio;
+	final AudioItem item;
 
-	Audio622136TrackInfoLoadedListener(final Audio622136 this$0, final AudioItem audioItem) {
+	Audio622136TrackInfoLoadedListener(final Audio622136 audio, final AudioItem audioItem) {
 		super();
-		this.this$0 = this$0;
-		this.val$item = audioItem;
+		this.audio = audio;
+		this.item = audioItem;
 	}
 
 	/**
@@ -17,23 +17,23 @@ final class Audio622136TrackInfoLoadedListener implements TrackInfoListener {
 	 */
 	@Override
 	public final void onTrackInfo(final TrackInfo trackInfo) {
-		this.this$0.removeDialog(3);
-		this.this$0.resetTrackInfo();
-		this.this$0.trackInfoTitle = this.val$item.title;
+		this.audio.removeDialog(3);
+		this.audio.resetTrackInfo();
+		this.audio.trackInfoTitle = this.item.title;
 		if (trackInfo != null) {
-			this.this$0.trackInfoArtist = trackInfo.artist;
-			this.this$0.trackInfoAlbum = trackInfo.album;
-			this.this$0.trackInfoYear = trackInfo.year;
+			this.audio.trackInfoArtist = trackInfo.artist;
+			this.audio.trackInfoAlbum = trackInfo.album;
+			this.audio.trackInfoYear = trackInfo.year;
 		} else {
-			this.this$0.trackInfoArtist = "";
-			this.this$0.trackInfoAlbum = "";
-			this.this$0.trackInfoYear = "";
+			this.audio.trackInfoArtist = "";
+			this.audio.trackInfoAlbum = "";
+			this.audio.trackInfoYear = "";
 		}
-		this.this$0.trackInfoShoutcast = "";
-		this.this$0.trackInfoDescription = this.val$item.description;
-		this.this$0.prepareTrackInfoView();
-		this.this$0.showingTrackInfo = true;
-		this.this$0.clearTrackInfoCache();
-		this.this$0.showDialog(2);
+		this.audio.trackInfoShoutcast = "";
+		this.audio.trackInfoDescription = this.item.description;
+		this.audio.prepareTrackInfoView();
+		this.audio.showingTrackInfo = true;
+		this.audio.clearTrackInfoCache();
+		this.audio.showDialog(2);
 	}
 }

@@ -3,16 +3,16 @@ package com.mivorio.dev731714.app796868;
 import android.widget.Toast;
 
 final class Audio622371TrackInfoErrorRunnable implements Runnable {
-    final Audio622371 this$0;
+    final Audio622371 audio;
     
     Audio622371TrackInfoErrorRunnable(Audio622371 audio) {
-        this.this$0 = audio;
+        this.audio = audio;
     }
     
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
+        this.audio.removeDialog(3);
         // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed first.
-        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
     }
 }

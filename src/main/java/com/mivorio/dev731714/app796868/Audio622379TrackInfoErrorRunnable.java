@@ -5,15 +5,15 @@ import android.widget.Toast;
 final class Audio622379TrackInfoErrorRunnable implements Runnable {
 	@Override
 	public final void run() {
-		this$0.removeDialog(3);
+		audio.removeDialog(3);
 		// 1 is Toast.LENGTH_LONG. Dialog 3 is closed first.
-		Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
 		
 	}
 	Audio622379TrackInfoErrorRunnable(Audio622379 audio622379)
 	{
-		this$0 = audio622379;
+		this.audio = audio622379;
 	}
 	
-	final Audio622379 this$0;
+	final Audio622379 audio;
 }

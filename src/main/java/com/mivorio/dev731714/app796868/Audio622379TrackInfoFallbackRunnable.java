@@ -5,27 +5,27 @@ final class Audio622379TrackInfoFallbackRunnable implements Runnable {
 	public final void run() {
 		// Same result as a null track info: only title and description come from the item, and
 		// everything else is blanked.
-		this$0.removeDialog(3);
-		this$0.infoTaskRef = null;
-		this$0.pendingItem = null;
-    	this$0.trackInfoTitle = item.title;
-    	this$0.trackInfoArtist = "";
-    	this$0.trackInfoAlbum = "";
-    	this$0.trackInfoYear = "";
-    	this$0.trackInfoShoutcast = "";
-    	this$0.trackInfoDescription = item.description;
-    	this$0.trackInfoScrollY = 0;
-		this$0.showingTrackInfo = true;
-		this$0.showDialog(2);
+		audio.removeDialog(3);
+		audio.infoTaskRef = null;
+		audio.pendingItem = null;
+    	audio.trackInfoTitle = item.title;
+    	audio.trackInfoArtist = "";
+    	audio.trackInfoAlbum = "";
+    	audio.trackInfoYear = "";
+    	audio.trackInfoShoutcast = "";
+    	audio.trackInfoDescription = item.description;
+    	audio.trackInfoScrollY = 0;
+		audio.showingTrackInfo = true;
+		audio.showDialog(2);
 		
 	}
 
 	Audio622379TrackInfoFallbackRunnable(Audio622379 audio622379, AudioItem audioitem)
 	{
-		this$0 = audio622379;
+		this.audio = audio622379;
 		item = audioitem;
 	}
 	
-	final Audio622379 this$0;
+	final Audio622379 audio;
 	final AudioItem item;
 }

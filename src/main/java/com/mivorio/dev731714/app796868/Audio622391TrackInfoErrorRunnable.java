@@ -3,17 +3,17 @@ package com.mivorio.dev731714.app796868;
 import android.widget.Toast;
 
 final class Audio622391TrackInfoErrorRunnable implements Runnable {
-	final Audio622391 this$0;
+	final Audio622391 audio;
 	
 	Audio622391TrackInfoErrorRunnable(Audio622391 paramAudio622391) {
 		super();
-		this$0 = paramAudio622391;
+		this.audio = paramAudio622391;
 	}
 
 	@Override
 	public void run() {
-		this$0.removeDialog(3);
+		audio.removeDialog(3);
 		// Duration 1 is Toast.LENGTH_LONG; dialog 2 is not shown here.
-		Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
 	}
 }

@@ -3,16 +3,16 @@ package com.mivorio.dev731714.app796868;
 import android.widget.Toast;
 
 final class Audio622396TrackInfoErrorRunnable implements Runnable {
-	final Audio622396 this$0;
+	final Audio622396 audio;
 
 	@Override
 	public final void run() {
-		this$0.removeDialog(3);
+		audio.removeDialog(3);
 		// 1 is Toast.LENGTH_LONG. Dialog 3 is closed first.
-		Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
 	}
 
 	Audio622396TrackInfoErrorRunnable(Audio622396 audio) {
-		this$0 = audio;
+		this.audio = audio;
 	}
 }

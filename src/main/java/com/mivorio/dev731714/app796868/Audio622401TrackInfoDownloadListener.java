@@ -1,17 +1,17 @@
 package com.mivorio.dev731714.app796868;
 
 final class Audio622401TrackInfoDownloadListener implements TrackInfoListener {
-    final Audio622401 this$0;
+    final Audio622401 audio;
     final AudioItem data;
 
     Audio622401TrackInfoDownloadListener(Audio622401 audio, AudioItem item) {
-        this.this$0 = audio;
+        this.audio = audio;
         this.data = item;
     }
 
     @Override
     public final void onTrackInfoUpdated(StreamMetadata trackInfo) {
-        this.this$0.showTrackInfo(this.data, trackInfo);
+        this.audio.showTrackInfo(this.data, trackInfo);
     }
 
     public final void onDownloadFailed(String string, int i) {
@@ -19,7 +19,7 @@ final class Audio622401TrackInfoDownloadListener implements TrackInfoListener {
         switch (i) {
             case -3: 
             case -1: {
-                this.this$0.m_lastBad7Html = string;
+                this.audio.m_lastBad7Html = string;
                 return;
             }
         }

@@ -1,11 +1,11 @@
 package com.mivorio.dev731714.app796868;
 
 final class Audio622401TrackInfoLoadedListener implements TrackInfoListener {
-    final Audio622401 this$0;
+    final Audio622401 audio;
     final AudioItem data;
 
     Audio622401TrackInfoLoadedListener(Audio622401 audio, AudioItem item) {
-        this.this$0 = audio;
+        this.audio = audio;
         this.data = item;
     }
 
@@ -15,42 +15,42 @@ final class Audio622401TrackInfoLoadedListener implements TrackInfoListener {
      */
     @Override
     public final void onTrackInfoUpdated(StreamMetadata trackinfo) {
-        this.this$0.removeDialog(3);
-        this.this$0.m_trackInfoTask = null;
-        this.this$0.m_trackInfoTitle = this.data.title;
+        this.audio.removeDialog(3);
+        this.audio.m_trackInfoTask = null;
+        this.audio.m_trackInfoTitle = this.data.title;
         if (trackinfo != null) {
-            Audio622401 activity = this.this$0;
+            Audio622401 activity = this.audio;
             String value = trackinfo.artist;
             activity.m_trackInfoArtist = value;
-            activity = this.this$0;
+            activity = this.audio;
             value = trackinfo.album;
             activity.m_trackInfoAlbum = value;
-            activity = this.this$0;
+            activity = this.audio;
             value = trackinfo.year;
             activity.m_trackInfoYear = value;
         } else {
-            Audio622401 activity = this.this$0;
+            Audio622401 activity = this.audio;
             String value = "";
             activity.m_trackInfoArtist = value;
-            activity = this.this$0;
+            activity = this.audio;
             value = "";
             activity.m_trackInfoAlbum = value;
-            activity = this.this$0;
+            activity = this.audio;
             value = "";
             activity.m_trackInfoYear = value;
         }
         // Shoutcast is always blanked here, whatever the result, so no value from an earlier item
         // remains.
-        Audio622401 activity = this.this$0;
+        Audio622401 activity = this.audio;
         String value = "";
         activity.m_trackInfoShoutcast = value;
-        activity = this.this$0;
+        activity = this.audio;
         value = this.data.description;
         activity.m_trackInfoDescription = value;
-        this.this$0.m_trackInfoScrollY = 0;
+        this.audio.m_trackInfoScrollY = 0;
         // The flag is set before showDialog(2) so it is already true when the dialog opens.
-        this.this$0.m_showingTrackInfo = true;
-        this.this$0.m_trackInfoItem = null;
-        this.this$0.showDialog(2);
+        this.audio.m_showingTrackInfo = true;
+        this.audio.m_trackInfoItem = null;
+        this.audio.showDialog(2);
     }
 }

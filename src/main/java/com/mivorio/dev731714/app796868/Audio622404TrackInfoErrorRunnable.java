@@ -5,15 +5,15 @@ import android.widget.Toast;
 final class Audio622404TrackInfoErrorRunnable
 implements Runnable
 {
-	final /* synthetic */ Audio622404 this$0;
+	final Audio622404 audio;
 	
-	Audio622404TrackInfoErrorRunnable(Audio622404 audio622404) { this$0 = audio622404; }
+	Audio622404TrackInfoErrorRunnable(Audio622404 audio622404) { this.audio = audio622404; }
 	
 	@Override
 	public final void run()
 	{
-		this$0.removeDialog(3);
+		audio.removeDialog(3);
 		// The literal 1 equals Toast.LENGTH_LONG.
-		Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
 	}
 }

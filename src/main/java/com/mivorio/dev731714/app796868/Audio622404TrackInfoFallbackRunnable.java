@@ -3,13 +3,13 @@ package com.mivorio.dev731714.app796868;
 final class Audio622404TrackInfoFallbackRunnable
 implements Runnable
 {
-	final /* synthetic */ Audio622404 this$0;
-	final /* synthetic */ AudioItem val$item;
+	final Audio622404 audio;
+	final AudioItem item;
 	
 	Audio622404TrackInfoFallbackRunnable(Audio622404 audio622404, AudioItem audioItem)
 	{
-		this$0 = audio622404;
-		val$item = audioItem;
+		this.audio = audio622404;
+		this.item = audioItem;
 	}
 	
 	@Override
@@ -17,17 +17,17 @@ implements Runnable
 	{
 		// Same steps as Audio622404TrackInfoLoadedListener with no track info. Here, though, the pending track is
 		// cleared before the fields are filled.
-		this$0.removeDialog(3);
-		this$0.currentTask = null;
-		this$0.pendingTrack = null;
-		this$0.trackInfoTitle = val$item.title;
-		this$0.trackInfoArtist = "";
-		this$0.trackInfoAlbum = "";
-		this$0.trackInfoYear = "";
-		this$0.trackInfoShoutcast = "";
-		this$0.trackInfoDescription = val$item.description;
-		this$0.trackInfoScrollY = 0;
-		this$0.showingTrackInfo = true;
-		this$0.showDialog(2);
+		audio.removeDialog(3);
+		audio.currentTask = null;
+		audio.pendingTrack = null;
+		audio.trackInfoTitle = item.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		audio.trackInfoScrollY = 0;
+		audio.showingTrackInfo = true;
+		audio.showDialog(2);
 	}
 }

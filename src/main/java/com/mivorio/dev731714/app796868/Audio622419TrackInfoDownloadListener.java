@@ -2,13 +2,13 @@ package com.mivorio.dev731714.app796868;
 
 final class Audio622419TrackInfoDownloadListener implements TrackLoader.DownloadListener
 {
-    final Audio622419 this$0;
-    final AudioItem val$item;
+    final Audio622419 audio;
+    final AudioItem item;
 
     Audio622419TrackInfoDownloadListener(Audio622419 audio622419, AudioItem audioitem)
     {
-        this$0 = audio622419;
-        val$item = audioitem;
+        this.audio = audio622419;
+        this.item = audioitem;
     }
 
     /**
@@ -18,14 +18,14 @@ final class Audio622419TrackInfoDownloadListener implements TrackLoader.Download
     public final void onTrackError(String html, int rc)
     {
         if(rc == -3 || rc == -1) {
-            this$0.lastBadHtml = html;
+            audio.lastBadHtml = html;
         }
     }
 
     @Override
     public final void onTrackInfo(TrackInfo2 trackInfo)
     {
-        Audio622419.showTrackInfo(this$0, val$item, trackInfo);
+        Audio622419.showTrackInfo(audio, item, trackInfo);
     }
 
 }

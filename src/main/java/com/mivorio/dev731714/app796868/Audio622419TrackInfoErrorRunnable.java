@@ -4,11 +4,11 @@ import android.widget.Toast;
 
 final class Audio622419TrackInfoErrorRunnable implements Runnable
 {
-    final Audio622419 this$0;
+    final Audio622419 audio;
 
     Audio622419TrackInfoErrorRunnable(Audio622419 audio622419)
     {
-        this$0 = audio622419;
+        this.audio = audio622419;
     }
 
     /**
@@ -17,8 +17,8 @@ final class Audio622419TrackInfoErrorRunnable implements Runnable
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        audio.removeDialog(3);
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
 }

@@ -2,13 +2,13 @@ package com.mivorio.dev731714.app796868;
 
 final class Audio622419TrackInfoFallbackRunnable implements Runnable
 {
-    final Audio622419 this$0;
-    final AudioItem val$item;
+    final Audio622419 audio;
+    final AudioItem item;
 
     Audio622419TrackInfoFallbackRunnable(Audio622419 audio622419, AudioItem audioitem)
     {
-        this$0 = audio622419;
-        val$item = audioitem;
+        this.audio = audio622419;
+        this.item = audioitem;
     }
 
     /**
@@ -18,18 +18,18 @@ final class Audio622419TrackInfoFallbackRunnable implements Runnable
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
-        Audio622419.resetTrackInfo(this$0);
-        Audio622419.updateTrackInfoState(this$0);
-        this$0.trackInfoTitle = val$item.title;
-        this$0.trackInfoArtist = "";
-        this$0.trackInfoAlbum = "";
-        this$0.trackInfoYear = "";
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = val$item.description;
-        Audio622419.refreshTrackInfoView(this$0);
-        this$0.showingTrackInfo = true;
-        this$0.showDialog(2);
+        audio.removeDialog(3);
+        Audio622419.resetTrackInfo(audio);
+        Audio622419.updateTrackInfoState(audio);
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        Audio622419.refreshTrackInfoView(audio);
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
     }
 
 }

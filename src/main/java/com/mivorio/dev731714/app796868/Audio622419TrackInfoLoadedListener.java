@@ -2,13 +2,13 @@ package com.mivorio.dev731714.app796868;
 
 final class Audio622419TrackInfoLoadedListener implements TrackInfoListener
 {
-    final Audio622419 this$0;
-    final AudioItem val$item;
+    final Audio622419 audio;
+    final AudioItem item;
 
     Audio622419TrackInfoLoadedListener(Audio622419 audio622419, AudioItem audioitem)
     {
-        this$0 = audio622419;
-        val$item = audioitem;
+        this.audio = audio622419;
+        this.item = audioitem;
     }
 
     /**
@@ -19,25 +19,25 @@ final class Audio622419TrackInfoLoadedListener implements TrackInfoListener
     @Override
     public final void onMetadata(TrackInfo tinfo)
     {
-        this$0.removeDialog(3);
-        Audio622419.resetTrackInfo(this$0);
-        this$0.trackInfoTitle = val$item.title;
+        audio.removeDialog(3);
+        Audio622419.resetTrackInfo(audio);
+        audio.trackInfoTitle = item.title;
         if(tinfo != null) {
-            this$0.trackInfoArtist = tinfo.artist;
-            this$0.trackInfoAlbum = tinfo.album;
-            this$0.trackInfoYear = tinfo.year;
+            audio.trackInfoArtist = tinfo.artist;
+            audio.trackInfoAlbum = tinfo.album;
+            audio.trackInfoYear = tinfo.year;
         } else
         {
-            this$0.trackInfoArtist = "";
-            this$0.trackInfoAlbum = "";
-            this$0.trackInfoYear = "";
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
         }
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = val$item.description;
-        Audio622419.refreshTrackInfoView(this$0);
-        this$0.showingTrackInfo = true;
-        Audio622419.updateTrackInfoState(this$0);
-        this$0.showDialog(2);
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        Audio622419.refreshTrackInfoView(audio);
+        audio.showingTrackInfo = true;
+        Audio622419.updateTrackInfoState(audio);
+        audio.showDialog(2);
     }
 
 }

@@ -3,16 +3,16 @@ package com.mivorio.dev731714.app796868;
 import android.widget.Toast;
 
 final class Audio623394TrackInfoErrorRunnable implements Runnable {
-    final Audio623394 this$0;
+    final Audio623394 audio;
 
     Audio623394TrackInfoErrorRunnable(Audio623394 audio) {
-        this.this$0 = audio;
+        this.audio = audio;
     }
 
     @Override
     public final void run() {
         // Replaces the info dialog with a long toast.
-        this.this$0.removeDialog(3);
-        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        this.audio.removeDialog(3);
+        Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

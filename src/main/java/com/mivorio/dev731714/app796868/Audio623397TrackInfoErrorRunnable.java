@@ -3,16 +3,16 @@ package com.mivorio.dev731714.app796868;
 import android.widget.Toast;
 
 final class Audio623397TrackInfoErrorRunnable implements Runnable {
-    final Audio623397 this$0;
+    final Audio623397 audio;
 
     Audio623397TrackInfoErrorRunnable(Audio623397 audio623397) {
-        this$0 = audio623397;
+        this.audio = audio623397;
     }
 
     @Override
     public final void run() {
-        this$0.removeDialog(3);
+        audio.removeDialog(3);
         // Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
     }
 }

@@ -1,11 +1,11 @@
 package com.mivorio.dev731714.app796868;
 
 final class Audio623397TrackInfoLoadedListener implements TrackInfoListener {
-    final Audio623397 this$0;
+    final Audio623397 audio;
     final AudioItem item;
 
     Audio623397TrackInfoLoadedListener(Audio623397 audio623397, AudioItem audioItem) {
-        this$0 = audio623397;
+        this.audio = audio623397;
         item = audioItem;
     }
 
@@ -15,26 +15,26 @@ final class Audio623397TrackInfoLoadedListener implements TrackInfoListener {
      */
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        this$0.removeDialog(3);
-        this$0.clearTrackInfoDialog();
-        this$0.trackTitle = item.title;
+        audio.removeDialog(3);
+        audio.clearTrackInfoDialog();
+        audio.trackTitle = item.title;
         if (trackInfo != null) {
-            this$0.trackArtist = trackInfo.artist;
-            this$0.trackAlbum = trackInfo.album;
-            this$0.trackYear = trackInfo.year;
+            audio.trackArtist = trackInfo.artist;
+            audio.trackAlbum = trackInfo.album;
+            audio.trackYear = trackInfo.year;
         } else {
             // Cleared when trackInfo is null so values from the previous track are not shown.
-            this$0.trackArtist = "";
-            this$0.trackAlbum = "";
-            this$0.trackYear = "";
+            audio.trackArtist = "";
+            audio.trackAlbum = "";
+            audio.trackYear = "";
         }
-        this$0.trackDetails = "";
-        this$0.trackDescription = item.description;
-        this$0.refreshTrackInfoText();
+        audio.trackDetails = "";
+        audio.trackDescription = item.description;
+        audio.refreshTrackInfoText();
         // Set only after all fields are filled and the text is refreshed, just before dialog 2 is
         // shown.
-        this$0.trackInfoReady = true;
-        this$0.prepareTrackInfoDialog();
-        this$0.showDialog(2);
+        audio.trackInfoReady = true;
+        audio.prepareTrackInfoDialog();
+        audio.showDialog(2);
     }
 }

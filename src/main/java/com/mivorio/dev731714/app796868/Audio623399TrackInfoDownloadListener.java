@@ -5,14 +5,14 @@ final class Audio623399TrackInfoDownloadListener implements TrackInfoListener
 
     Audio623399TrackInfoDownloadListener(Audio623399 audio623399, AudioItem audioitem)
     {
-        this$0 = audio623399;
-        val$item = audioitem;
+        this.audio = audio623399;
+        this.item = audioitem;
     }
 
     @Override
     public final void onTrackInfoUpdated(StreamMetadata trackinfo2)
     {
-        this$0.showTrackInfo(val$item, trackinfo2);
+        audio.showTrackInfo(item, trackinfo2);
     }
 
     public final void onDownloadFailed(String html, int resultCode)
@@ -20,9 +20,9 @@ final class Audio623399TrackInfoDownloadListener implements TrackInfoListener
         // The html is kept only for result codes -3 and -1. Any other code leaves lastBadHtml
         // unchanged.
         if(resultCode == -3 || resultCode == -1)
-            this$0.lastBadHtml = html;
+            audio.lastBadHtml = html;
     }
 
-    final Audio623399 this$0;
-    final AudioItem val$item;
+    final Audio623399 audio;
+    final AudioItem item;
 }

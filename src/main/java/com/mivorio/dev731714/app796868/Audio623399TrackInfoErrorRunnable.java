@@ -6,16 +6,16 @@ final class Audio623399TrackInfoErrorRunnable implements Runnable {
 
 
     Audio623399TrackInfoErrorRunnable(Audio623399 audio623399) {
-        this$0 = audio623399;
+        this.audio = audio623399;
     }
 
     @Override
     public final void run() {
         // Unlike the other handlers, this only removes dialog 3 and shows a toast, and it leaves
         // every track info field unchanged.
-        this$0.removeDialog(3);
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        audio.removeDialog(3);
+        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
     }
 
-    final Audio623399 this$0;
+    final Audio623399 audio;
 }

@@ -4,19 +4,19 @@ package com.mivorio.dev731714.app796868;
  * Download callbacks for the track info of item a.
  */
 final class Audio623432TrackInfoDownloadListener implements TrackInfoDownloader.DownloadListener {
-    final Audio623432 this$0;
-    final AudioItem val$a;
+    final Audio623432 audio;
+    final AudioItem item;
 
     Audio623432TrackInfoDownloadListener(Audio623432 audio, AudioItem audioitem)
     {
-        this$0 = audio;
-        val$a = audioitem;
+        this.audio = audio;
+        this.item = audioitem;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo2 trackinfo2)
     {
-        Audio623432.access$3300(this$0, val$a, trackinfo2);
+        Audio623432.access$3300(audio, item, trackinfo2);
     }
 
     /**
@@ -27,6 +27,6 @@ final class Audio623432TrackInfoDownloadListener implements TrackInfoDownloader.
     {
         // Keep the response text for these result codes
         if(i == -3 || i == -1)
-            this$0.lastBadHtml = s;
+            audio.lastBadHtml = s;
     }
 }

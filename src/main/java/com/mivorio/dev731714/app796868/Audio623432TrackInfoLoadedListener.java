@@ -1,13 +1,13 @@
 package com.mivorio.dev731714.app796868;
 
 final class Audio623432TrackInfoLoadedListener implements TrackInfoListener {
-    final Audio623432 this$0;
-    final AudioItem val$a;
+    final Audio623432 audio;
+    final AudioItem item;
 
     Audio623432TrackInfoLoadedListener(Audio623432 audio, AudioItem audioitem)
     {
-        this$0 = audio;
-        val$a = audioitem;
+        this.audio = audio;
+        this.item = audioitem;
     }
 
     /**
@@ -18,26 +18,26 @@ final class Audio623432TrackInfoLoadedListener implements TrackInfoListener {
     @Override
     public final void onTrackInfoLoaded(TrackInfo trackinfo)
     {
-        this$0.removeDialog(3);
-        Audio623432.access$5300(this$0);
-        this$0.trackTitle = val$a.title;
+        audio.removeDialog(3);
+        Audio623432.access$5300(audio);
+        audio.trackTitle = item.title;
         if(trackinfo != null)
         {
-            this$0.trackArtist = trackinfo.artist;
-            this$0.trackAlbum = trackinfo.album;
-            this$0.trackYear = trackinfo.year;
+            audio.trackArtist = trackinfo.artist;
+            audio.trackAlbum = trackinfo.album;
+            audio.trackYear = trackinfo.year;
         }
         else
         {
-            this$0.trackArtist = "";
-            this$0.trackAlbum = "";
-            this$0.trackYear = "";
+            audio.trackArtist = "";
+            audio.trackAlbum = "";
+            audio.trackYear = "";
         }
-        this$0.trackShoutcast = "";
-        this$0.trackDescription = val$a.description;
-        Audio623432.access$5100(this$0);
-        this$0.showingTrackInfo = true;
-        Audio623432.access$5500(this$0);
-        this$0.showDialog(2);
+        audio.trackShoutcast = "";
+        audio.trackDescription = item.description;
+        Audio623432.access$5100(audio);
+        audio.showingTrackInfo = true;
+        Audio623432.access$5500(audio);
+        audio.showDialog(2);
     }
 }
