@@ -27,12 +27,12 @@ import org.robolectric.shadows.util.DataSource;
 import java.util.Arrays;
 
 /**
- * Track info ways of batch 7's screens that the first screen lacks: Audio622116 and Audio622132
- * name a file by its title tag, else by its playlist title; Audio622119 and Audio622131 show a
- * file's tags through listener classes of their own.
+ * Track info ways of the screens Audio622114 to Audio622132 that the first screen lacks:
+ * Audio622116 and Audio622132 name a file by its title tag, else by its playlist title; Audio622119
+ * and Audio622131 show a file's tags through listener classes of their own.
  */
 @RunWith(RobolectricTestRunner.class)
-public class Batch7Test
+public class Audio622114To622132Test
 {
     private final Application app = RuntimeEnvironment.getApplication();
     private AppRunner runner;

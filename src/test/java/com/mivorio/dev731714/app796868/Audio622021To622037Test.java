@@ -24,9 +24,9 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-/** Rules of batch 4's screens that the first screen lacks. */
+/** Rules of the screens Audio622021 to Audio622037 that the first screen lacks. */
 @RunWith(RobolectricTestRunner.class)
-public class Batch4Test
+public class Audio622021To622037Test
 {
     private final Application app = RuntimeEnvironment.getApplication();
     private ActivityController<? extends Activity> controller;

@@ -24,9 +24,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
-/** Rules of batch 3's screens that the first screen lacks. */
+/** Rules of the screens Audio621998 to Audio622019 that the first screen lacks. */
 @RunWith(RobolectricTestRunner.class)
-public class Batch3Test
+public class Audio621998To622019Test
 {
     private final Application app = RuntimeEnvironment.getApplication();
 

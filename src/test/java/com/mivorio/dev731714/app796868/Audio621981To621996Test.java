@@ -26,9 +26,9 @@ import org.robolectric.shadows.util.DataSource;
 import java.util.HashMap;
 import java.util.concurrent.TimeUnit;
 
-/** Rules of batch 2 screens that the first screen lacks. */
+/** Rules of the screens Audio621981 to Audio621996 that the first screen lacks. */
 @RunWith(RobolectricTestRunner.class)
-public class Batch2Test
+public class Audio621981To621996Test
 {
     private ActivityController<Audio621991> controller;
 

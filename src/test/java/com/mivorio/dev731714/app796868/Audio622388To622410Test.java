@@ -20,9 +20,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
-/** Rules of batch 9's screens that the first screen lacks. */
+/** Rules of the screens Audio622388 to Audio622410 that the first screen lacks. */
 @RunWith(RobolectricTestRunner.class)
-public class Batch9Test
+public class Audio622388To622410Test
 {
     private final Application app = RuntimeEnvironment.getApplication();
 

@@ -26,13 +26,13 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * Rules of batch 6 screens that the first screen lacks: a file's title tag naming the track in
- * the info dialog (Audio622080), and a shared track described by its genre (Audio622073) or its
- * details (Audio622083). Audio622083 also shows how a screen lets go of its player when it is
- * left: a bind still pending and the blinking of a paused track's elapsed time.
+ * Rules of the screens Audio622073 to Audio622101 that the first screen lacks: a file's title tag
+ * naming the track in the info dialog (Audio622080), and a shared track described by its genre
+ * (Audio622073) or its details (Audio622083). Audio622083 also shows how a screen lets go of its
+ * player when it is left: a bind still pending and the blinking of a paused track's elapsed time.
  */
 @RunWith(RobolectricTestRunner.class)
-public class Batch6Test
+public class Audio622073To622101Test
 {
     private ActivityController<? extends Activity> controller;
 

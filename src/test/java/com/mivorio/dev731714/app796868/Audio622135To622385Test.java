@@ -27,13 +27,13 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * Branches of batch 8 screens that the first screen lacks: a file's title tag names the track in
- * the info dialog (Audio622141, as its four-string tag listeners in Audio622135, 622371, 622379 and
- * 622385), Audio622368 answers an unreadable stream status with a toast instead of the info
- * dialog, and Audio622385 plays nothing until a row is tapped.
+ * Branches of the screens Audio622135 to Audio622385 that the first screen lacks: a file's title
+ * tag names the track in the info dialog (Audio622141, as its four-string tag listeners in
+ * Audio622135, 622371, 622379 and 622385), Audio622368 answers an unreadable stream status with a
+ * toast instead of the info dialog, and Audio622385 plays nothing until a row is tapped.
  */
 @RunWith(RobolectricTestRunner.class)
-public class Batch8Test
+public class Audio622135To622385Test
 {
     private AppRunner runner;
     private ActivityController<? extends MivorioActivity> controller;

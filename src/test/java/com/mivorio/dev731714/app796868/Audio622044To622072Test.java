@@ -26,9 +26,9 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-/** Rules of batch 5's screens that the first screen lacks. */
+/** Rules of the screens Audio622044 to Audio622072 that the first screen lacks. */
 @RunWith(RobolectricTestRunner.class)
-public class Batch5Test
+public class Audio622044To622072Test
 {
     private final Application app = RuntimeEnvironment.getApplication();
     private ActivityController<? extends Activity> controller;

@@ -27,12 +27,12 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Rules of batch 10's screens that the first screen lacks: Audio622418 and Audio623430 name a file
- * in its info dialog by its title tag, else by its playlist title; Audio622422 answers a failed
- * tag lookup of a file with a toast and no info dialog.
+ * Rules of the screens Audio622418 to Audio623430 that the first screen lacks: Audio622418 and
+ * Audio623430 name a file in its info dialog by its title tag, else by its playlist title;
+ * Audio622422 answers a failed tag lookup of a file with a toast and no info dialog.
  */
 @RunWith(RobolectricTestRunner.class)
-public class Batch10Test
+public class Audio622418To623430Test
 {
     private ActivityController<? extends Activity> controller;
 

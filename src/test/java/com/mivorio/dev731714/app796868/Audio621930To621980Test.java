@@ -17,11 +17,11 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * A rule of the batch 1 screens that the first screen lacks: a file's title tag names the track
- * in its info dialog (Audio621935, Audio621956, Audio621980).
+ * A rule of the screens Audio621930 to Audio621980 that the first screen lacks: a file's title tag
+ * names the track in its info dialog (Audio621935, Audio621956, Audio621980).
  */
 @RunWith(RobolectricTestRunner.class)
-public class Batch1Test
+public class Audio621930To621980Test
 {
     private static final String[] SCREENS = {"Audio621930", "Audio621935", "Audio621940", "Audio621944",
         "Audio621949", "Audio621953", "Audio621956", "Audio621961", "Audio621980"};
