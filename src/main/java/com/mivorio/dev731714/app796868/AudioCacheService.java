@@ -608,11 +608,11 @@ public class AudioCacheService extends android.app.Service implements PlaylistLo
         return (lastUpdateTime > lastSaveTime);
     }
 
-    private void addPendingDownload(String from) {
+    private void addPendingDownload(String sourceURI) {
         if(pendingDownloads == null) {
             pendingDownloads = new ArraySet<String>();
         }
-        pendingDownloads.add(from);
+        pendingDownloads.add(sourceURI);
     }
 
 	private void saveCurrentCache() {
@@ -911,37 +911,37 @@ public class AudioCacheService extends android.app.Service implements PlaylistLo
 		}
 	}
 
-	public final String getFileName(String filename) {
+	public final String getFileName(String sourceURI) {
         if(currentMap != null) {
-            return currentMap.getFileName(filename);
+            return currentMap.getFileName(sourceURI);
         }
         return "";
 	}
 
-	public final String getFilePath(String filename) {
+	public final String getFilePath(String sourceURI) {
         if(currentMap != null) {
-            return currentMap.getFilePath(filename);
+            return currentMap.getFilePath(sourceURI);
         }
         return "";
 	}
 
-	public final boolean isCached(String filename) {
+	public final boolean isCached(String sourceURI) {
         if(currentMap != null) {
-            return currentMap.isCached(filename);
+            return currentMap.isCached(sourceURI);
         }
         return false;
 	}
 
-	public final boolean containsItem(String filename) {
+	public final boolean containsItem(String sourceURI) {
         if(currentMap != null) {
-            return currentMap.contains(filename);
+            return currentMap.contains(sourceURI);
         }
         return false;
 	}
 
-	public final CacheItem getCacheItem(String filename) {
+	public final CacheItem getCacheItem(String sourceURI) {
         if(currentMap != null) {
-            return currentMap.getItem(filename);
+            return currentMap.getItem(sourceURI);
         }
         return CacheItem.empty();
 	}
@@ -951,20 +951,20 @@ public class AudioCacheService extends android.app.Service implements PlaylistLo
      * asynchronous delete arrives later as a DELETED or ERROR broadcast. A file that is already
      * missing only clears the cached flag, with no broadcast.
      */
-    public final boolean deleteCachedFile(String filename) {
+    public final boolean deleteCachedFile(String sourceURI) {
         if(currentMap == null) {
             return false;
         }
-        if((filename == null) || (filename.length() <= 0)) {
+        if((sourceURI == null) || (sourceURI.length() <= 0)) {
             return false;
         }
         if(!CacheSettings.isCacheEnabled()) {
             return false;
         }
-        if(!currentMap.isCached(filename)) {
+        if(!currentMap.isCached(sourceURI)) {
             return false;
         }
-        final String path = currentMap.getFilePath(filename);
+        final String path = currentMap.getFilePath(sourceURI);
         // A cached entry with an empty path returns true without changing the entry.
         if((path != null) && (path.length() > 0)) {
             File file = new File(path);
@@ -973,17 +973,17 @@ public class AudioCacheService extends android.app.Service implements PlaylistLo
                     @Override
                     public void onDeleted(boolean success) {
                         if(success) {
-                            currentMap.setCached(filename, false);
-                            currentMap.setStatus(filename, CacheState.READY);
-                            broadcastDeleted(filename, path);
+                            currentMap.setCached(sourceURI, false);
+                            currentMap.setStatus(sourceURI, CacheState.READY);
+                            broadcastDeleted(sourceURI, path);
                         } else {
-                            broadcastErrorMessage(filename, getString(R.string.unable_to_delete_file, path));
+                            broadcastErrorMessage(sourceURI, getString(R.string.unable_to_delete_file, path));
                         }
                     }
                 }).execute(path);
             } else {
-                currentMap.setCached(filename, false);
-                currentMap.setStatus(filename, CacheState.READY);
+                currentMap.setCached(sourceURI, false);
+                currentMap.setStatus(sourceURI, CacheState.READY);
             }
         }
         return true;
@@ -1184,8 +1184,8 @@ public class AudioCacheService extends android.app.Service implements PlaylistLo
     /**
      * Keys are source URIs. A null URI is never pending.
      */
-    final boolean isPending(String filename) {
-        return ((pendingDownloads != null) && (filename != null) && (pendingDownloads.contains(filename)));
+    final boolean isPending(String sourceURI) {
+        return ((pendingDownloads != null) && (sourceURI != null) && (pendingDownloads.contains(sourceURI)));
     }
 
     public final String getCacheDirectory() {
