@@ -27,18 +27,18 @@ public class AspectRatioImageView extends ImageView {
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 
-		TypedArray a = context.obtainStyledAttributes(attrs, ViewAttrs.Styleable.AspectRatioImageView, defStyle, 0);
+		TypedArray values = context.obtainStyledAttributes(attrs, ViewAttrs.Styleable.AspectRatioImageView, defStyle, 0);
 		// Attribute 0 is a bit set: bit 1 sets widthFromDrawable and bit 2 sets
 		// heightFromDrawable, so a value of 3 sets both.
-		widthFromDrawable = (a.getInt(0, 0) & 1) == 1;
-		heightFromDrawable = (a.getInt(0, 0) & 2) == 2;
+		widthFromDrawable = (values.getInt(0, 0) & 1) == 1;
+		heightFromDrawable = (values.getInt(0, 0) & 2) == 2;
 		// -1 means no ancestor. Both ratios default to 1.0, and when both stay 1.0 the ancestor
 		// lookup is skipped.
-		relativeToId = a.getResourceId(2, -1);
-		widthRatio = a.getFloat(3, 1.0f);
-		heightRatio = a.getFloat(1, 1.0f);
+		relativeToId = values.getResourceId(2, -1);
+		widthRatio = values.getFloat(3, 1.0f);
+		heightRatio = values.getFloat(1, 1.0f);
 
-		a.recycle();
+		values.recycle();
 	}
 
 	@Override
@@ -105,13 +105,13 @@ public class AspectRatioImageView extends ImageView {
 				}
 			}
 
-			Drawable d = getDrawable();
+			Drawable drawable = getDrawable();
 
-			if (d != null) {
+			if (drawable != null) {
 				if (widthFromDrawable && heightFromDrawable) {
 					// scaling image to fit bounds
-					double bitmapWidth = d.getIntrinsicWidth();
-					double bitmapHeight = d.getIntrinsicHeight();
+					double bitmapWidth = drawable.getIntrinsicWidth();
+					double bitmapHeight = drawable.getIntrinsicHeight();
 
 					// Fits the drawable inside the available box. Example: drawable 200x100 in
 					// 300x300 gives xScale 1.5, yScale 3, scale 1.5 and content 300x150; the +0.5
@@ -132,10 +132,10 @@ public class AspectRatioImageView extends ImageView {
 						super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 					}
 				} else if (widthFromDrawable) {
-					double bitmapWidth = d.getIntrinsicWidth();
+					double bitmapWidth = drawable.getIntrinsicWidth();
 
 					if (bitmapWidth > 0) {
-						double bitmapHeight = d.getIntrinsicHeight();
+						double bitmapHeight = drawable.getIntrinsicHeight();
 						// Width stays as the parent gave it and height follows the ratio. Example:
 						// runningWidth 300 with a 200x100 drawable gives 150.
 						contentHeight = (int)(runningWidth * bitmapHeight / bitmapWidth + 0.5);
@@ -146,10 +146,10 @@ public class AspectRatioImageView extends ImageView {
 						super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 					}
 				} else if (heightFromDrawable) {
-					double bitmapHeight = d.getIntrinsicHeight();
+					double bitmapHeight = drawable.getIntrinsicHeight();
 
 					if (bitmapHeight > 0) {
-						double bitmapWidth = d.getIntrinsicWidth();
+						double bitmapWidth = drawable.getIntrinsicWidth();
 						// Example: runningHeight 150 with a 200x100 drawable gives a width of 300.
 						contentWidth = (int)(runningHeight * bitmapWidth / bitmapHeight + 0.5);
 

@@ -63,9 +63,9 @@ public class FileDownloader
 		if (toFile.isDirectory()) {
 			// For a directory target the file name comes from the URL. Failure throws an unchecked
 			// exception that the IOException handler below does not catch.
-			String fn = URLUtil.guessFileName(fromUri, null, null);
-			if (fn != null)
-				toFile = new File(toFile, fn);
+			String fileName = URLUtil.guessFileName(fromUri, null, null);
+			if (fileName != null)
+				toFile = new File(toFile, fileName);
 			else
 				throw new IllegalArgumentException(
 						this.getString(R.string.unable_to_determine_filename));
@@ -233,21 +233,21 @@ public class FileDownloader
 		if (file != null) {
 			String downFromUri = fromUri;
 			String downToPath = file.getAbsolutePath();
-			Intent chIntent = new Intent();
-			chIntent.setAction(
+			Intent downloadedIntent = new Intent();
+			downloadedIntent.setAction(
 					"com.mivorio.dev731714.app796868.FileDownloader.broadcast.DOWNLOADED");
-			chIntent.addCategory(Intent.CATEGORY_DEFAULT);
+			downloadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			if (intent != null)
 			{
-				chIntent.putExtras(intent.getExtras());
+				downloadedIntent.putExtras(intent.getExtras());
 			}
-			chIntent.putExtra(
+			downloadedIntent.putExtra(
 						"com.mivorio.dev731714.app796868.extra.FROM_URI",
 						downFromUri);
-			chIntent.putExtra(
+			downloadedIntent.putExtra(
 						"com.mivorio.dev731714.app796868.extra.TO_PATH",
 						downToPath);
-			broadcastManager.sendBroadcast(chIntent);
+			broadcastManager.sendBroadcast(downloadedIntent);
 		}
 	}
 
