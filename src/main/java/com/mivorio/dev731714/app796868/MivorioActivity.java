@@ -80,7 +80,7 @@ public abstract class MivorioActivity extends AppCompatActivity
     }
 
     /** Called once the toolbar's colour and the accent colour are known. */
-    protected void onToolbarSwatchReady(int rgbSwatch, int alphaSwatch)
+    protected void onToolbarSwatchReady(int toolbarColor, int accentColor)
     {
     }
 
