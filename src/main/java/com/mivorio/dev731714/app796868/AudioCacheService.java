@@ -636,7 +636,7 @@ public class AudioCacheService extends android.app.Service implements PlaylistLo
 		super.onCreate();
         localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager)getSystemService(Service.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // The channel id "audio_cache" must match the one given to the notification builder.
             // Low importance keeps progress updates silent, and secret visibility hides the
             // notification on the lock screen.
