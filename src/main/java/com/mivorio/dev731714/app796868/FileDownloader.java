@@ -305,7 +305,7 @@ public class FileDownloader
 			// Example: a 100 MiB total gives 5,242,880 bytes. 10 MiB gives 524,288, which is
 			// raised to the 2,097,152 floor. The floor also applies when the total is 0.
 			return Math.max(
-					(int) (0.05 * (double) totalBytes), 2 * 1024 * 1024);
+					(int) (0.05 * totalBytes), 2 * 1024 * 1024);
 		}
 
 		@Override
