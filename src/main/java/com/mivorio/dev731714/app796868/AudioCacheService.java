@@ -527,8 +527,7 @@ public class AudioCacheService extends android.app.Service implements PlaylistLo
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
-                    String key = "notfound_" + filename;
-                    editor.putBoolean(key, true);
+                    editor.putBoolean("notfound_" + filename, true);
                     // apply updates the in-memory value at once and writes to disk in the
                     // background.
                     editor.apply();
@@ -617,7 +616,6 @@ public class AudioCacheService extends android.app.Service implements PlaylistLo
 
 	private void saveCurrentCache() {
 		if (hasPendingChanges()) {
-            System.currentTimeMillis();
 			saveCache(currentFilename);
 		}
 	}
