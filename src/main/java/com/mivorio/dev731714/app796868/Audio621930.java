@@ -255,10 +255,10 @@ public class Audio621930 extends MivorioActivity implements View.OnClickListener
      * listening_to format.
      */
     private String getListeningText(AudioItem item) {
-        String sb = "";
+        String text = "";
         if (item != null) {
-            String str = item.title;
-            if (str != null && str.length() > 0) {
+            String title = item.title;
+            if (title != null && title.length() > 0) {
                 String albumName = item.album;
                 String artistName = item.artist;
                 String yearName = item.year;
@@ -266,38 +266,38 @@ public class Audio621930 extends MivorioActivity implements View.OnClickListener
                 boolean showArtist = artistName != null && artistName.length() > 0;
                 boolean showYear = yearName != null && yearName.length() > 0;
                 if (showAlbum || showArtist || showYear) {
-                    String sb2 = str + " (";
+                    String titleWithInfo = title + " (";
                     if (showAlbum) {
-                        sb2 = sb2 + albumName;
+                        titleWithInfo = titleWithInfo + albumName;
                         if (showArtist) {
-                            sb2 = sb2 + ", " + artistName;
+                            titleWithInfo = titleWithInfo + ", " + artistName;
                         }
                         if (showYear) {
-                            sb2 = sb2 + ", " + yearName;
+                            titleWithInfo = titleWithInfo + ", " + yearName;
                         }
                     } else if (showArtist) {
-                        sb2 = sb2 + artistName;
+                        titleWithInfo = titleWithInfo + artistName;
                         if (showYear) {
-                            sb2 = sb2 + ", " + yearName;
+                            titleWithInfo = titleWithInfo + ", " + yearName;
                         }
                     } else if (showYear) {
-                        sb2 = sb2 + yearName;
+                        titleWithInfo = titleWithInfo + yearName;
                     }
-                    str = sb2 + ")";
+                    title = titleWithInfo + ")";
                 }
                 if (item.isRemote()) {
-                    sb = (str.length() > 0 ? str + " " : str) + item.uri;
+                    text = (title.length() > 0 ? title + " " : title) + item.uri;
                 } else {
-                    sb = str;
+                    text = title;
                 }
             } else {
-                String defaultValue = item.uri;
-                if (defaultValue != null && defaultValue.length() > 0) {
-                    sb = item.uri;
+                String uri = item.uri;
+                if (uri != null && uri.length() > 0) {
+                    text = item.uri;
                 }
             }
         }
-        return sb.length() > 0 ? getString(R.string.listening_to, new Object[]{sb}) : "";
+        return text.length() > 0 ? getString(R.string.listening_to, new Object[]{text}) : "";
     }
 
     /**

@@ -2509,13 +2509,13 @@ public class Audio621935 extends MivorioActivity implements View.OnClickListener
                                     iPlayAfterDownload.putExtra("com.mivorio.dev731714.app796868.extra.TITLE", title);
                                 }
 
-                                Intent playlistLoaded = Audio621935_PlaylistManager.createLoadIntent(
+                                Intent loadIntent = Audio621935_PlaylistManager.createLoadIntent(
                                         Audio621935.this, "Audio621935_playlist.json");
-                                PendingIntent intent2 = PendingIntent.getService(Audio621935.this, RequestCodes.next(),
-                                        playlistLoaded, 0);
+                                PendingIntent pendingLoad = PendingIntent.getService(Audio621935.this, RequestCodes.next(),
+                                        loadIntent, 0);
 
                                 iPlayAfterDownload.putExtra(
-                                        "com.mivorio.dev731714.app796868.extra.PLAYLIST_LOAD_INTENT", intent2);
+                                        "com.mivorio.dev731714.app796868.extra.PLAYLIST_LOAD_INTENT", pendingLoad);
 
                                 PendingIntent pending = PendingIntent.getService(
                                         Audio621935.this, requestCode, iPlayAfterDownload, 0);
@@ -3100,20 +3100,20 @@ public class Audio621935 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        Playlist playlist2 = null;
+        Playlist servicePlaylist = null;
 
         if (audioService != null) {
-            playlist2 = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
 
-        if (playlist2 != null) {
-            playlist2.shuffleMode = mode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = mode;
 
             // The service's list is reshuffled only when its order differs from the local list, so
             // a list shared with the service is not shuffled twice.
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null || !playlist2.isSameInstance(playlist)) {
-                    playlist2.shuffle();
+                if (playlist == null || !servicePlaylist.isSameInstance(playlist)) {
+                    servicePlaylist.shuffle();
                 }
             }
         }

@@ -264,7 +264,7 @@ public class Audio621940 extends MivorioActivity implements View.OnClickListener
      * and any other text is wrapped in the listening_to string.
      */
     private String buildTrackText(AudioItem audioItem) {
-        String s = "";
+        String text = "";
         if (audioItem != null) {
             String title = audioItem.title;
             if (title != null && title.length() > 0) {
@@ -275,36 +275,36 @@ public class Audio621940 extends MivorioActivity implements View.OnClickListener
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasYear = year != null && year.length() > 0;
                 if (hasAlbum || hasArtist || hasYear) {
-                    String s2 = title + " (";
+                    String titleWithInfo = title + " (";
                     if (hasAlbum) {
-                        s2 = s2 + album;
+                        titleWithInfo = titleWithInfo + album;
                         if (hasArtist) {
-                            s2 = s2 + ", " + artist;
+                            titleWithInfo = titleWithInfo + ", " + artist;
                         }
                         if (hasYear) {
-                            s2 = s2 + ", " + year;
+                            titleWithInfo = titleWithInfo + ", " + year;
                         }
                     } else if (!hasArtist) {
                         if (hasYear) {
-                            s2 = s2 + year;
+                            titleWithInfo = titleWithInfo + year;
                         }
                     } else {
-                        s2 = s2 + artist;
+                        titleWithInfo = titleWithInfo + artist;
                         if (hasYear) {
-                            s2 = s2 + ", " + year;
+                            titleWithInfo = titleWithInfo + ", " + year;
                         }
                     }
-                    title = s2 + ")";
+                    title = titleWithInfo + ")";
                 }
-                s = audioItem.isRemote() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
+                text = audioItem.isRemote() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
             } else {
                 String uri = audioItem.uri;
                 if (uri != null && uri.length() > 0) {
-                    s = audioItem.uri;
+                    text = audioItem.uri;
                 }
             }
         }
-        return s.length() > 0 ? getString(R.string.listening_to, s) : "";
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     /**
@@ -466,7 +466,7 @@ public class Audio621940 extends MivorioActivity implements View.OnClickListener
      * Our playlist is always reshuffled when shuffle is turned on. The service's playlist is
      * reshuffled only when it is a different instance, so a shared instance is not shuffled twice.
      */
-    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String s) {
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String toastText) {
         if (playlist != null) {
             playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
@@ -497,8 +497,8 @@ public class Audio621940 extends MivorioActivity implements View.OnClickListener
                 edit.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            showToast(s);
+        if (toastText != null && toastText.length() > 0) {
+            showToast(toastText);
         }
     }
 
@@ -533,7 +533,7 @@ public class Audio621940 extends MivorioActivity implements View.OnClickListener
      * Repeat mode is applied to the service, the local list and the preferences. Together with the
      * icon, these stay in step.
      */
-    private void setRepeatMode(Playlist.RepeatMode repeatMode, String s) {
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String toastText) {
         if (audioService != null) {
             audioService.setRepeatMode(repeatMode);
         }
@@ -549,8 +549,8 @@ public class Audio621940 extends MivorioActivity implements View.OnClickListener
                 edit.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            showToast(s);
+        if (toastText != null && toastText.length() > 0) {
+            showToast(toastText);
         }
     }
 
@@ -558,10 +558,10 @@ public class Audio621940 extends MivorioActivity implements View.OnClickListener
      * One listener serves both buttons, and the callers tell them apart by the `which` argument
      * (-1 is the positive button).
      */
-    private void showConfirmDialog(String s, DialogInterface.OnClickListener onClickListener,
+    private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener,
             DialogInterface.OnCancelListener onCancelListener) {
         new AlertDialog.Builder(this)
-                .setMessage(s)
+                .setMessage(message)
                 .setPositiveButton(android.R.string.ok, onClickListener)
                 .setNegativeButton(android.R.string.cancel, onClickListener)
                 .setOnCancelListener(onCancelListener)
@@ -614,8 +614,8 @@ public class Audio621940 extends MivorioActivity implements View.OnClickListener
     /**
      * True for any non-null uri other than lastBadHtml. A null uri is never looked up.
      */
-    private boolean isNewHtml(String s) {
-        return s != null && !s.equals(lastBadHtml);
+    private boolean isNewHtml(String html) {
+        return html != null && !html.equals(lastBadHtml);
     }
 
     /**
@@ -700,13 +700,13 @@ public class Audio621940 extends MivorioActivity implements View.OnClickListener
      * A single Toast is reused, so quick toggles replace the text of one toast instead of queuing
      * several.
      */
-    private void showToast(String s) {
-        if (s != null && s.length() > 0) {
+    private void showToast(String text) {
+        if (text != null && text.length() > 0) {
             if (toast == null) {
                 toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (toast != null) {
-                toast.setText(s);
+                toast.setText(text);
                 toast.show();
             }
         }
@@ -736,9 +736,9 @@ public class Audio621940 extends MivorioActivity implements View.OnClickListener
         if (imageView != null) {
             imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView imageView2 = (ImageView) findViewById(R.id.pause);
-        if (imageView2 != null) {
-            imageView2.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+        ImageView pauseView = (ImageView) findViewById(R.id.pause);
+        if (pauseView != null) {
+            pauseView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
         TextView textView = (TextView) findViewById(R.id.track_title);
         if (textView != null) {
@@ -891,13 +891,13 @@ public class Audio621940 extends MivorioActivity implements View.OnClickListener
         return getString(soundNameId);
     }
 
-    private void setTrackTitle(String s) {
-        statusText = s;
+    private void setTrackTitle(String title) {
+        statusText = title;
         if (trackTitleView == null) {
             trackTitleView = (TextView) findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
-            trackTitleView.setText(s);
+            trackTitleView.setText(title);
         }
     }
 
@@ -1922,27 +1922,27 @@ public class Audio621940 extends MivorioActivity implements View.OnClickListener
                 handled = false;
                 break;
             case R.id.share: {
-                String s = "";
+                String text = "";
                 // While the service has a track, its title and the current item's uri are joined
                 // with a space. Otherwise the local playlist's current item is used. The station
                 // name is the last fallback.
                 if (audioService != null && audioService.isPrepared()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
-                        s = getString(R.string.listening_to, title);
+                        text = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null && currentItem.isRemote()) {
-                        if (s.length() > 0) {
-                            s = s + " ";
+                        if (text.length() > 0) {
+                            text = text + " ";
                         }
-                        s = s + currentItem.uri;
+                        text = text + currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    s = buildTrackText(playlist.getCurrentItem());
+                    text = buildTrackText(playlist.getCurrentItem());
                 }
-                String shareText = s.length() == 0
-                        ? getString(R.string.listening_to, StationNames.getName(this, stationIndex)) : s;
+                String shareText = text.length() == 0
+                        ? getString(R.string.listening_to, StationNames.getName(this, stationIndex)) : text;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2217,9 +2217,9 @@ public class Audio621940 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        MenuItem item2 = menu.findItem(R.id.repeat_mode);
-        if (item2 != null) {
-            SubMenu subSubMenu = item2.getSubMenu();
+        MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+        if (repeatItem != null) {
+            SubMenu subSubMenu = repeatItem.getSubMenu();
             if (subSubMenu != null) {
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 int itemId = R.id.repeat_mode_off;
@@ -2233,9 +2233,9 @@ public class Audio621940 extends MivorioActivity implements View.OnClickListener
                     default:
                         break;
                 }
-                MenuItem item3 = subSubMenu.findItem(itemId);
-                if (item3 != null) {
-                    item3.setChecked(true);
+                MenuItem checkedItem = subSubMenu.findItem(itemId);
+                if (checkedItem != null) {
+                    checkedItem.setChecked(true);
                 }
             }
         }
@@ -2370,34 +2370,34 @@ public class Audio621940 extends MivorioActivity implements View.OnClickListener
             }
         }
         if (setRingtoneReceiver == null) {
-            IntentFilter intentFilter2 = new IntentFilter("com.mivorio.dev731714.app796868.SetRingtoneService.RINGTONE_SET");
-            intentFilter2.addAction("com.mivorio.dev731714.app796868.SetRingtoneService.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            IntentFilter intentFilter = new IntentFilter("com.mivorio.dev731714.app796868.SetRingtoneService.RINGTONE_SET");
+            intentFilter.addAction("com.mivorio.dev731714.app796868.SetRingtoneService.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
-                broadcastManager.registerReceiver(setRingtoneReceiver, intentFilter2);
+                broadcastManager.registerReceiver(setRingtoneReceiver, intentFilter);
             }
         }
         if (playlistManagerReceiver == null) {
-            IntentFilter intentFilter3 = new IntentFilter("com.mivorio.dev731714.app796868.Audio621940.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter3.addAction("com.mivorio.dev731714.app796868.Audio621940.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter3.addAction("com.mivorio.dev731714.app796868.Audio621940.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter3.addAction("com.mivorio.dev731714.app796868.Audio621940.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter3.addAction("com.mivorio.dev731714.app796868.Audio621940.PlaylistManager.broadcast.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            IntentFilter intentFilter = new IntentFilter("com.mivorio.dev731714.app796868.Audio621940.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentFilter.addAction("com.mivorio.dev731714.app796868.Audio621940.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter.addAction("com.mivorio.dev731714.app796868.Audio621940.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter.addAction("com.mivorio.dev731714.app796868.Audio621940.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter.addAction("com.mivorio.dev731714.app796868.Audio621940.PlaylistManager.broadcast.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
-                broadcastManager.registerReceiver(playlistManagerReceiver, intentFilter3);
+                broadcastManager.registerReceiver(playlistManagerReceiver, intentFilter);
             }
         }
         if (audioCacheServiceReceiver == null) {
-            IntentFilter intentFilter4 = new IntentFilter("com.mivorio.dev731714.app796868.AudioCache.broadcast.STATUS_CHANGE");
-            intentFilter4.addAction("com.mivorio.dev731714.app796868.AudioCache.broadcast.DOWNLOADED");
-            intentFilter4.addAction("com.mivorio.dev731714.app796868.AudioCache.broadcast.DELETED");
-            intentFilter4.addAction("com.mivorio.dev731714.app796868.AudioCache.broadcast.LOADED");
-            intentFilter4.addCategory("android.intent.category.DEFAULT");
+            IntentFilter intentFilter = new IntentFilter("com.mivorio.dev731714.app796868.AudioCache.broadcast.STATUS_CHANGE");
+            intentFilter.addAction("com.mivorio.dev731714.app796868.AudioCache.broadcast.DOWNLOADED");
+            intentFilter.addAction("com.mivorio.dev731714.app796868.AudioCache.broadcast.DELETED");
+            intentFilter.addAction("com.mivorio.dev731714.app796868.AudioCache.broadcast.LOADED");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
             audioCacheServiceReceiver = new AudioCacheServiceReceiver();
-            broadcastManager.registerReceiver(audioCacheServiceReceiver, intentFilter4);
+            broadcastManager.registerReceiver(audioCacheServiceReceiver, intentFilter);
         }
         updatePlayerUi();
     }

@@ -83,21 +83,21 @@ public class Audio621940_PlaylistManager extends IntentService {
         return readStatus == PlaylistStatus.SAVING || readStatus == PlaylistStatus.EXPANDING;
     }
 
-    private Playlist loadPlaylist(String str, long j) {
+    private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist playlist = null;
         loadTask = new Playlist.PlaylistLoader();
         try {
             if (loadTask != null) {
                 // The age is measured from before the load starts, so load time does not count
                 // toward it.
-                long currentTimeMillis = System.currentTimeMillis();
-                loadTask.read(this, str);
+                long now = System.currentTimeMillis();
+                loadTask.read(this, filename);
                 if (!(loadTask.isCancelled() || loadTask.isFailed())) {
                     // A positive max age rejects files that are too old or dated in the future
-                    long j2 = currentTimeMillis - loadTask.timestamp;
-                    // Example: with j = 86400000 and a file written 90000000 ms ago, j2 > j, so
+                    long age = now - loadTask.timestamp;
+                    // Example: with maxAge = 86400000 and a file written 90000000 ms ago, age > maxAge, so
                     // the result is STALE and null.
-                    if (j > 0 && (j2 < 0 || j2 > j)) {
+                    if (maxAge > 0 && (age < 0 || age > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     }
@@ -112,8 +112,8 @@ public class Audio621940_PlaylistManager extends IntentService {
             }
         } catch (FileNotFoundException e) {
             setStatus(PlaylistStatus.NOT_FOUND);
-        } catch (IOException e2) {
-            e2.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return playlist;
@@ -125,45 +125,45 @@ public class Audio621940_PlaylistManager extends IntentService {
         storeStatus("STATUS", playlistStatus);
     }
 
-    private void storeStatus(String str, PlaylistStatus playlistStatus) {
+    private void storeStatus(String key, PlaylistStatus playlistStatus) {
         SharedPreferences.Editor edit;
         SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev731714.app796868.Audio621940.PlaylistManager", 0);
         if (sharedPreferences != null) {
             edit = sharedPreferences.edit();
             if (edit != null) {
-                edit.putString(str, playlistStatus.name());
+                edit.putString(key, playlistStatus.name());
                 edit.commit();
             }
         }
     }
 
-    private void broadcastError(String str, String str2) {
+    private void broadcastError(String filename, String playlistId) {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev731714.app796868.Audio621940.PlaylistManager.broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
         // This sends the current status, so callers must call setStatus before broadcastError.
         intent.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.STATUS", status.name());
-        if (str != null) {
-            intent.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.FILENAME", str);
+        if (filename != null) {
+            intent.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.FILENAME", filename);
         }
-        if (str2 != null) {
-            intent.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.PLAYLIST_ID", str2);
+        if (playlistId != null) {
+            intent.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         broadcaster.sendBroadcast(intent);
     }
 
-    private void broadcastSaved(String str) {
+    private void broadcastSaved(String filename) {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev731714.app796868.Audio621940.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.FILENAME", str);
+        intent.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.FILENAME", filename);
         broadcaster.sendBroadcast(intent);
     }
 
-    private void savePlaylist(Playlist playlist, String str) {
-        if (playlist == null || str == null || "".equals(str)) {
+    private void savePlaylist(Playlist playlist, String filename) {
+        if (playlist == null || filename == null || "".equals(filename)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(str, null);
+            broadcastError(filename, null);
             return;
         }
         setStatus(PlaylistStatus.SAVING);
@@ -172,13 +172,13 @@ public class Audio621940_PlaylistManager extends IntentService {
         loadTask = new Playlist.PlaylistLoader(playlist);
         if (loadTask != null) {
             try {
-                loadTask.write(this, str);
+                loadTask.write(this, filename);
                 setStatus(PlaylistStatus.SAVED);
-                broadcastSaved(str);
+                broadcastSaved(filename);
             } catch (IOException e) {
                 e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_SAVING);
-                broadcastError(str, null);
+                broadcastError(filename, null);
             }
         }
     }
@@ -203,7 +203,7 @@ public class Audio621940_PlaylistManager extends IntentService {
     }
 
     @Override
-    public int onStartCommand(Intent intent, int i, int i2) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         // CANCEL is handled here on the main thread because onHandleIntent would only reach it
         // after the current work finishes. The intent is still passed to super and queued, where
         // it has no effect.
@@ -217,7 +217,7 @@ public class Audio621940_PlaylistManager extends IntentService {
             }
             stopSelf();
         }
-        return super.onStartCommand(intent, i, i2);
+        return super.onStartCommand(intent, flags, startId);
     }
 
     @Override
@@ -226,39 +226,39 @@ public class Audio621940_PlaylistManager extends IntentService {
             String action = intent.getAction();
             if ("com.mivorio.dev731714.app796868.Audio621940.PlaylistManager.action.LOAD".equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
-                String stringExtra = intent.getStringExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.FILENAME");
+                String filename = intent.getStringExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.FILENAME");
                 // The 86400000 ms default applies only when the extra is absent. createLoadIntent
                 // always sets 0.
-                long longExtra = intent.getLongExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000);
-                if (stringExtra == null || "".equals(stringExtra)) {
+                long maxAge = intent.getLongExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000);
+                if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(stringExtra, null);
+                    broadcastError(filename, null);
                     return;
                 }
-                Playlist loadPlaylist = loadPlaylist(stringExtra, longExtra);
+                Playlist loadPlaylist = loadPlaylist(filename, maxAge);
                 // Cancellation takes priority over the result, so a playlist that loaded but was
                 // cancelled is not published.
                 if (cancelled || ((loadTask != null && loadTask.isCancelled()) || (expandTask != null && expandTask.isCancelled()))) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    broadcastError(stringExtra, null);
+                    broadcastError(filename, null);
                 } else if (loadPlaylist == null) {
-                    Intent intent2 = new Intent();
-                    intent2.setAction("com.mivorio.dev731714.app796868.Audio621940.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                    intent2.addCategory("android.intent.category.DEFAULT");
+                    Intent notLoadedIntent = new Intent();
+                    notLoadedIntent.setAction("com.mivorio.dev731714.app796868.Audio621940.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                    notLoadedIntent.addCategory("android.intent.category.DEFAULT");
                     // For a null result this carries the status set by loadPlaylist, such as STALE
                     // or NOT_FOUND, or ERROR_LOADING after a silent failure.
-                    intent2.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.STATUS", status.name());
-                    intent2.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.FILENAME", stringExtra);
-                    broadcaster.sendBroadcast(intent2);
+                    notLoadedIntent.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.STATUS", status.name());
+                    notLoadedIntent.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.FILENAME", filename);
+                    broadcaster.sendBroadcast(notLoadedIntent);
                 } else if (loadPlaylist != null) {
-                    Intent intent3 = new Intent();
-                    intent3.setAction("com.mivorio.dev731714.app796868.Audio621940.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                    intent3.addCategory("android.intent.category.DEFAULT");
+                    Intent loadedIntent = new Intent();
+                    loadedIntent.setAction("com.mivorio.dev731714.app796868.Audio621940.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                    loadedIntent.addCategory("android.intent.category.DEFAULT");
                     // This is set before broadcasting so receivers can call getCurrentPlaylist.
                     currentPlaylist = loadPlaylist;
-                    intent3.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.FILENAME", stringExtra);
-                    intent3.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.PLAYLIST_ID", loadPlaylist.id);
-                    broadcaster.sendBroadcast(intent3);
+                    loadedIntent.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.FILENAME", filename);
+                    loadedIntent.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.PLAYLIST_ID", loadPlaylist.id);
+                    broadcaster.sendBroadcast(loadedIntent);
                 }
             } else if ("com.mivorio.dev731714.app796868.Audio621940.PlaylistManager.action.EXPAND".equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -269,10 +269,10 @@ public class Audio621940_PlaylistManager extends IntentService {
                     int titlesResId = intent.getIntExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.TITLES_RES_ID", 0);
                     int descriptionsResId = intent.getIntExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
                     int trackTypesResId = intent.getIntExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    String stringExtra2 = intent.getStringExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.FILENAME");
+                    String file = intent.getStringExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.FILENAME");
                     // Saving needs SAVE_AFTER_EXPANDING and a non-empty file name. A null name
                     // still passes this check, and savePlaylist then reports ERROR_SAVING.
-                    boolean z = !"".equals(stringExtra2) && intent.getBooleanExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                    boolean saveAfterExpanding = !"".equals(file) && intent.getBooleanExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
@@ -290,15 +290,15 @@ public class Audio621940_PlaylistManager extends IntentService {
                         // is replaced only below.
                         AudioService.onPlaylistExpanded(playlist);
                         if (expand != null) {
-                            Intent intent4 = new Intent();
-                            intent4.setAction("com.mivorio.dev731714.app796868.Audio621940.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            intent4.addCategory("android.intent.category.DEFAULT");
+                            Intent expandedIntent = new Intent();
+                            expandedIntent.setAction("com.mivorio.dev731714.app796868.Audio621940.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            expandedIntent.addCategory("android.intent.category.DEFAULT");
                             currentPlaylist = expand;
-                            intent4.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.PLAYLIST_ID", expand.id);
-                            broadcaster.sendBroadcast(intent4);
+                            expandedIntent.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.PLAYLIST_ID", expand.id);
+                            broadcaster.sendBroadcast(expandedIntent);
                         }
-                        if (z) {
-                            savePlaylist(expand, stringExtra2);
+                        if (saveAfterExpanding) {
+                            savePlaylist(expand, file);
                             return;
                         }
                         return;
@@ -319,18 +319,18 @@ public class Audio621940_PlaylistManager extends IntentService {
         }
     }
 
-    private Playlist expand(Playlist playlist, int i, int i2, int i3, int i4) {
-        Playlist playlist2 = null;
+    private Playlist expand(Playlist playlist, int filesResId, int titlesResId, int descriptionsResId, int trackTypesResId) {
+        Playlist expanded = null;
         Resources resources = getResources();
         if (!(playlist == null || resources == null)) {
             expandTask = new Playlist.PlaylistExpander(playlist.id, playlist.name);
             if (expandTask != null) {
                 // Each id is used with getStringArray. Missing extras default to 0, which is not a
                 // valid resource id and makes getStringArray throw.
-                String[] files = resources.getStringArray(i);
-                String[] titles = resources.getStringArray(i2);
-                String[] descriptions = resources.getStringArray(i3);
-                String[] trackTypes = resources.getStringArray(i4);
+                String[] files = resources.getStringArray(filesResId);
+                String[] titles = resources.getStringArray(titlesResId);
+                String[] descriptions = resources.getStringArray(descriptionsResId);
+                String[] trackTypes = resources.getStringArray(trackTypesResId);
                 Playlist.PlaylistExpander expander = expandTask;
                 // The expanded playlist takes its artist, image, album and genre from the source
                 // playlist.
@@ -338,9 +338,9 @@ public class Audio621940_PlaylistManager extends IntentService {
                 expander.imageUrl = playlist.imageUrl;
                 expander.album = playlist.album;
                 expander.genre = playlist.genre;
-                playlist2 = expander.expand(files, titles, descriptions, trackTypes).build();
+                expanded = expander.expand(files, titles, descriptions, trackTypes).build();
             }
         }
-        return playlist2;
+        return expanded;
     }
 }

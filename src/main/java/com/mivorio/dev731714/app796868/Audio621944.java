@@ -206,7 +206,7 @@ public class Audio621944 extends MivorioActivity implements View.OnClickListener
 		Audio621944 activity;
 
 		@Override
-		protected final Boolean doInBackground(Void... arg0) {
+		protected final Boolean doInBackground(Void... params) {
 			boolean itemsChanged = false;
 
 			Playlist currentPlaylist = activity.playlist;
@@ -392,8 +392,8 @@ public class Audio621944 extends MivorioActivity implements View.OnClickListener
 	public class PlaylistManagerReceiver extends BroadcastReceiver {
 
 		// Hands the playlist to the service, keeping the track that the service is on.
-		private void moveToCurrent(Playlist p) {
-			if (audioService != null && p != null) {
+		private void moveToCurrent(Playlist newPlaylist) {
+			if (audioService != null && newPlaylist != null) {
 				Playlist playing = audioService.getPlaylist();
 				if (playing != null) {
 					Playlist.verify();
@@ -401,7 +401,7 @@ public class Audio621944 extends MivorioActivity implements View.OnClickListener
 					// When it holds a list that hasSameId does not match, the method returns
 					// without touching the service, which keeps its own list.
 					if (!playing.isEqualTo(playlist)) {
-						if (!playing.hasSameId(p))
+						if (!playing.hasSameId(newPlaylist))
 							return;
 
 						// The service's index is trusted only while it still points at the item
@@ -413,21 +413,21 @@ public class Audio621944 extends MivorioActivity implements View.OnClickListener
 								|| !AudioItem.areSame(playing.getItem(trackIndex), audioService.getCurrentItem())) {
 							AudioItem track = audioService.getCurrentItem();
 							if (track != null) {
-								trackIndex = p.indexOf(track);
+								trackIndex = newPlaylist.indexOf(track);
 								if (trackIndex == -1)
-									trackIndex = p.indexOfUri(track.uri);
+									trackIndex = newPlaylist.indexOfUri(track.uri);
 							} else {
 								trackIndex = -1;
 							}
 						}
-						if (p.isValidIndex(trackIndex))
-							p.setCurrentIndex(trackIndex);
+						if (newPlaylist.isValidIndex(trackIndex))
+							newPlaylist.setCurrentIndex(trackIndex);
 					}
 					// Also reached for the identical list. The new list takes the service's
 					// playback state before it is handed over.
-					p.playerState = audioService.getPlaybackState();
+					newPlaylist.playerState = audioService.getPlaybackState();
 				}
-				audioService.setPlaylist(p);
+				audioService.setPlaylist(newPlaylist);
 				// ownerId is set to 0 every time this activity hands a list to the service, here
 				// and at each other handoff.
 				audioService.playerType = 0;
@@ -437,7 +437,7 @@ public class Audio621944 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			Playlist p;
+			Playlist loaded;
 
 			if ("com.mivorio.dev731714.app796868.Audio621944.PlaylistManager.broadcast.PLAYLIST_LOADED"
 					.equals(action)) {
@@ -461,10 +461,10 @@ public class Audio621944 extends MivorioActivity implements View.OnClickListener
 				Playlist.RepeatMode savedRepeat = getRepeatMode();
 				Playlist.ShuffleMode savedShuffle = getShuffleMode();
 
-				p = Audio621944_PlaylistManager.getCurrentPlaylist();
-				if (p != null)
+				loaded = Audio621944_PlaylistManager.getCurrentPlaylist();
+				if (loaded != null)
 				{
-					playlist = p;
+					playlist = loaded;
 					playlist.repeatMode = savedRepeat;
 					playlist.shuffleMode = savedShuffle;
 					
@@ -515,10 +515,10 @@ public class Audio621944 extends MivorioActivity implements View.OnClickListener
 				Playlist.RepeatMode savedRepeat = getRepeatMode();
 				Playlist.ShuffleMode savedShuffle = getShuffleMode();
 
-				p = Audio621944_PlaylistManager.getCurrentPlaylist();
-				if (p != null)
+				loaded = Audio621944_PlaylistManager.getCurrentPlaylist();
+				if (loaded != null)
 				{
-					playlist = p;
+					playlist = loaded;
 					playlist.repeatMode = savedRepeat;
 					playlist.shuffleMode = savedShuffle;
 					
@@ -877,29 +877,29 @@ public class Audio621944 extends MivorioActivity implements View.OnClickListener
 		if (track != null) {
 			String text = track.title;
 			if (text != null && text.length() > 0) {
-				String text2 = track.artist;
-				String text3 = track.album;
-				String text4 = track.year;
+				String artist = track.artist;
+				String album = track.album;
+				String year = track.year;
 
-				boolean artistPresent = text2 != null && text2.length() > 0;
-				boolean albumPresent = text3 != null && text3.length() > 0;
-				boolean yearPresent = text4 != null && text4.length() > 0;
+				boolean artistPresent = artist != null && artist.length() > 0;
+				boolean albumPresent = album != null && album.length() > 0;
+				boolean yearPresent = year != null && year.length() > 0;
 				if (artistPresent || albumPresent || yearPresent)
 					text += " (";
 				if (artistPresent) {
-					text += text2;
+					text += artist;
 					if (albumPresent)
-						text += ", " + text3;
+						text += ", " + album;
 					if (yearPresent)
-						text += ", " + text4;
+						text += ", " + year;
 				} else {
 					if (albumPresent) {
-						text += text3;
+						text += album;
 						if (yearPresent)
-							text += ", " + text4;
+							text += ", " + year;
 					} else {
 						if (yearPresent)
-							text += text4;
+							text += year;
 					}
 				}
 				if (artistPresent || albumPresent || yearPresent)
@@ -1030,7 +1030,7 @@ public class Audio621944 extends MivorioActivity implements View.OnClickListener
 				public final void run() {
 					removeDialog(DIALOG_TYPE_PROGRESS);
 					
-					String s = "";
+					String stationInfo = "";
 					// empty() is compared by reference, so only that exact instance counts as no
 					// info. A live stream's info gives the status lines, a file's its tags.
 					boolean hasInfo = info != null && info != StreamMetadata.empty();
@@ -1049,7 +1049,7 @@ public class Audio621944 extends MivorioActivity implements View.OnClickListener
 								.status != 0 ? R.string.metadata_status_online
 										: R.string.metadata_status_offline);
 
-						s = status
+						stationInfo = status
 								+ eol
 								+ getString(
 										R.string.metadata_current_listeners,
@@ -1067,7 +1067,7 @@ public class Audio621944 extends MivorioActivity implements View.OnClickListener
 						trackTitle = item.title;
 					}
 
-					trackShoutcast = s;
+					trackShoutcast = stationInfo;
 					trackArtist = hasInfo ? info.artist : "";
 					trackAlbum = hasInfo ? info.album : "";
 					trackYear = hasInfo ? info.year : "";
@@ -1248,8 +1248,8 @@ public class Audio621944 extends MivorioActivity implements View.OnClickListener
 		.setNegativeButton(android.R.string.cancel, positiveListener)
 		.setOnCancelListener(cancelListener);
 		
-		Dialog d = builder.create();
-		d.show();
+		Dialog dialog = builder.create();
+		dialog.show();
 	}
 	
 	/**
@@ -2656,7 +2656,7 @@ public class Audio621944 extends MivorioActivity implements View.OnClickListener
 			builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 				@Override
-				public void onCancel(DialogInterface arg0) {
+				public void onCancel(DialogInterface dialog) {
 					showingTrackInfo = false;
 				}
 
@@ -2767,14 +2767,14 @@ public class Audio621944 extends MivorioActivity implements View.OnClickListener
 			String shareText = "";
 			
 			if (audioService != null && audioService.isPrepared()) {
-				String s;
+				String title;
 
-				s = audioService.getNowPlayingText();
+				title = audioService.getNowPlayingText();
 				// The no-track text is never shared as a title.
-				if (s != null && s.length() > 0 && !s.equals(getString(R.string.no_track)))
+				if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
 				{
 					shareText = getString(R.string.listening_to,
-							s);
+							title);
 				}
 				
 				AudioItem current = audioService.getCurrentItem();

@@ -13,15 +13,15 @@ final class Audio621944TrackDownloadListener implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfoUpdated(StreamMetadata trackInfo2) {
-        this.owner.showTrackInfo(this.item, trackInfo2);
+    public final void onTrackInfoUpdated(StreamMetadata trackInfo) {
+        this.owner.showTrackInfo(this.item, trackInfo);
     }
 
-    public final void onDownloadFailed(String javascriptData, int i) {
+    public final void onDownloadFailed(String html, int code) {
         // Only result codes -3 and -1 store the returned text on the owner. Other codes leave
         // lastHtml as it was.
-        if (i == -3 || i == -1) {
-            this.owner.lastHtml = javascriptData;
+        if (code == -3 || code == -1) {
+            this.owner.lastHtml = html;
         }
     }
 }

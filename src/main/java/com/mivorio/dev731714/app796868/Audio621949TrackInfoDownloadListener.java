@@ -15,17 +15,17 @@ final class Audio621949TrackInfoDownloadListener implements TrackInfoListener
     }
 
     @Override
-    public final void onTrackInfoUpdated(StreamMetadata trackinfo2)
+    public final void onTrackInfoUpdated(StreamMetadata trackInfo)
     {
-        audio.showTrackInfo(item, trackinfo2);
+        audio.showTrackInfo(item, trackInfo);
     }
 
-    public final void onDownloadFailed(String s, int i)
+    public final void onDownloadFailed(String html, int code)
     {
         // Only codes -3 and -1 keep the text in lastBadHtml; other failures are ignored.
-        if (i == -3 || i == -1)
+        if (code == -3 || code == -1)
         {
-            audio.lastBadHtml = s;
+            audio.lastBadHtml = html;
         }
     }
 }

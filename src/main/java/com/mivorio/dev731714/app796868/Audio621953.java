@@ -587,8 +587,8 @@ public class Audio621953 extends MivorioActivity
         }
 
         @Override
-        protected void onPostExecute(Object o) {
-            boolean changed = (boolean) o;
+        protected void onPostExecute(Object result) {
+            boolean changed = (boolean) result;
 
             // The list is redrawn only when something changed and the task was not cancelled in
             // the meantime.
@@ -1365,19 +1365,19 @@ public class Audio621953 extends MivorioActivity
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null) {
-                        if (item2.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null) {
+                        if (currentItem.isRemote()) {
                             if (text.length() > 0) {
                                 text += " ";
                             }
-                            text += item2.uri;
+                            text += currentItem.uri;
                         }
                     }
                 } else {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
-                        AudioItem item2 = playlist.getCurrentItem();
-                        text = buildNowPlayingText(item2);
+                        AudioItem currentItem = playlist.getCurrentItem();
+                        text = buildNowPlayingText(currentItem);
                     }
                 }
 
@@ -1526,15 +1526,15 @@ public class Audio621953 extends MivorioActivity
                     break;
                 case 11:
                     if (playlist != null) {
-                        AudioItem audioItem2 = playlist.getItem(track);
-                        if (audioItem2 != null && audioItem2.isCacheable()) {
-                            if (!audioItem2.trackType.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(track);
+                        if (audioItem != null && audioItem.isCacheable()) {
+                            if (!audioItem.trackType.isLiveStream()) {
                                 // Each PendingIntent gets its own request code from
                                 // RequestCodes.next(). Otherwise intents differing only in extras
                                 // would be merged by the system.
                                 int playRequestCode = RequestCodes.next();
                                 Playlist current =  playlist;
-                                String itemTitle = audioItem2.title;
+                                String itemTitle = audioItem.title;
                                 Intent playIntent = new Intent("com.mivorio.dev731714.app796868.audio.action.PLAY",
                                         null, this, AudioService.class);
                                 playIntent.putExtra("com.mivorio.dev731714.app796868.extra.TRACK_INDEX", track);
@@ -1560,11 +1560,11 @@ public class Audio621953 extends MivorioActivity
                                     // Otherwise a DOWNLOAD intent with autoplay is started, which
                                     // creates the service.
                                     if (cacheService != null) {
-                                        cacheService.download(audioItem2.uri, false, true, action);
+                                        cacheService.download(audioItem.uri, false, true, action);
                                     } else {
                                         Intent downloadIntent = new Intent("com.mivorio.dev731714.app796868.AudioCache.action.DOWNLOAD",
                                                 null, getApplicationContext(), AudioCacheService.class);
-                                        downloadIntent.putExtra("com.mivorio.dev731714.app796868.extra.FROM_URI", audioItem2.uri);
+                                        downloadIntent.putExtra("com.mivorio.dev731714.app796868.extra.FROM_URI", audioItem.uri);
                                         downloadIntent.putExtra("com.mivorio.dev731714.app796868.extra.AUTOPLAY", true);
                                         downloadIntent.putExtra("com.mivorio.dev731714.app796868.extra.AUTOPLAY_INTENT", action);
                                         startService(downloadIntent);
@@ -2840,12 +2840,12 @@ public class Audio621953 extends MivorioActivity
             }
         }
 
-        Playlist playlist2 = audioService != null ? audioService.getPlaylist() : null;
-        if (playlist2 != null) {
-            playlist2.shuffleMode = mode;
+        Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = mode;
             if (mode == ShuffleMode.SHUFFLE) {
-                if (playlist == null || !playlist2.isSameInstance(playlist)) {
-                    playlist2.shuffle();
+                if (playlist == null || !servicePlaylist.isSameInstance(playlist)) {
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -3024,10 +3024,10 @@ public class Audio621953 extends MivorioActivity
     private static final String PREFS_FILE_NAME = "com.mivorio.dev731714.app796868.AudioActivity";
 
     @Override
-    protected void onToolbarSwatchReady(int i, int i1) {
+    protected void onToolbarSwatchReady(int rgbSwatch, int alphaSwatch) {
         // -1 means the swatch gave no toolbar color. The controls background then keeps its color.
-        if (i != -1) {
-            toolbarColor = i;
+        if (rgbSwatch != -1) {
+            toolbarColor = rgbSwatch;
 
             LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
 
@@ -3036,7 +3036,7 @@ public class Audio621953 extends MivorioActivity
             }
         }
 
-        applyToolbarColors(i1);
+        applyToolbarColors(alphaSwatch);
     }
 
     /**

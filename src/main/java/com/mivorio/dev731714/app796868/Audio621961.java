@@ -1616,11 +1616,11 @@ public class Audio621961 extends MivorioActivity
       // reached by starting it with a DOWNLOAD intent instead.
       case 11:
         if (this.playlist != null) {
-          AudioItem item2 = this.playlist.getItem(position);
-          if ((item2 != null) && (item2.isCacheable()) && (!item2.trackType.isLiveStream())) {
+          AudioItem audioItem = this.playlist.getItem(position);
+          if ((audioItem != null) && (audioItem.isCacheable()) && (!audioItem.trackType.isLiveStream())) {
             int audioIntentRequestCode = RequestCodes.next();
             Playlist currentPlaylist = this.playlist;
-            String streamTitle = item2.title;
+            String streamTitle = audioItem.title;
 
             Intent playIntent = new Intent("com.mivorio.dev731714.app796868.audio.action.PLAY", null, this, AudioService.class);
 
@@ -1648,14 +1648,14 @@ public class Audio621961 extends MivorioActivity
 
             if (intentToRun != null) {
               if (this.cacheService != null) {
-                this.cacheService.download(item2.uri, false, true, intentToRun);
+                this.cacheService.download(audioItem.uri, false, true, intentToRun);
               }
               else {
                 // Started through the application context, which does not depend on the lifetime
                 // of this activity.
                 Intent downloadIntent = new Intent("com.mivorio.dev731714.app796868.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
-                downloadIntent.putExtra("com.mivorio.dev731714.app796868.extra.FROM_URI", item2.uri);
+                downloadIntent.putExtra("com.mivorio.dev731714.app796868.extra.FROM_URI", audioItem.uri);
 
                 downloadIntent.putExtra("com.mivorio.dev731714.app796868.extra.AUTOPLAY", true);
 
@@ -1768,17 +1768,17 @@ public class Audio621961 extends MivorioActivity
       // unbound.
       case 19:
         if (this.playlist != null) {
-          AudioItem item2 = this.playlist.getItem(position);
-          if (item2 != null)
+          AudioItem audioItem = this.playlist.getItem(position);
+          if (audioItem != null)
           {
             if (this.cacheService == null) {
               Intent cacheIntent = new Intent("com.mivorio.dev731714.app796868.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 
-              cacheIntent.putExtra("com.mivorio.dev731714.app796868.extra.FROM_URI", item2.uri);
+              cacheIntent.putExtra("com.mivorio.dev731714.app796868.extra.FROM_URI", audioItem.uri);
 
               startService(cacheIntent);
             } else {
-              this.cacheService.deleteCachedFile(item2.uri);
+              this.cacheService.deleteCachedFile(audioItem.uri);
             }
           }
         }
@@ -2745,13 +2745,13 @@ public class Audio621961 extends MivorioActivity
         {
           shareText = getString(R.string.listening_to, new Object[] { title });
         }
-        AudioItem item2 = this.audioService.getCurrentItem();
+        AudioItem currentItem = this.audioService.getCurrentItem();
 
-        if ((item2 != null) && (item2.isRemote())) {
+        if ((currentItem != null) && (currentItem.isRemote())) {
           if (shareText.length() > 0) {
             shareText = shareText + " ";
           }
-          shareText = shareText + item2.uri;
+          shareText = shareText + currentItem.uri;
         }
       } else if ((this.playlist != null) && (this.playlist.getCurrentIndex() != -1)) {
         shareText = describeItem(this.playlist.getCurrentItem());

@@ -11,17 +11,17 @@ final class Audio621961TrackInfoLoadedListener implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfoUpdated(StreamMetadata ti) {
+    public final void onTrackInfoUpdated(StreamMetadata trackInfo) {
         // Removes dialog 3 before showing dialog 2 with the lookup result.
         audio.removeDialog(3);
         audio.metadataTask = null;
         audio.trackInfoTitle = item.title;
         // A null result fills artist, album and year with empty strings, not null. The shoutcast
         // field is always cleared.
-        if (ti != null) {
-            audio.trackInfoArtist = ti.artist;
-            audio.trackInfoAlbum = ti.album;
-            audio.trackInfoYear = ti.year;
+        if (trackInfo != null) {
+            audio.trackInfoArtist = trackInfo.artist;
+            audio.trackInfoAlbum = trackInfo.album;
+            audio.trackInfoYear = trackInfo.year;
         } else {
             audio.trackInfoArtist = "";
             audio.trackInfoAlbum = "";

@@ -7,9 +7,9 @@ final class Audio621980TrackInfoErrorRunnable
 {
   final Audio621980 audio;
 
-  Audio621980TrackInfoErrorRunnable(Audio621980 audio2)
+  Audio621980TrackInfoErrorRunnable(Audio621980 audio)
   {
-    this.audio = audio2;
+    this.audio = audio;
   }
 
   @Override

@@ -6,9 +6,9 @@ final class Audio621980TrackInfoFallbackRunnable
   final Audio621980 audio;
   final AudioItem item;
 
-  Audio621980TrackInfoFallbackRunnable(Audio621980 audio2, AudioItem audioItem)
+  Audio621980TrackInfoFallbackRunnable(Audio621980 audio, AudioItem audioItem)
   {
-    this.audio = audio2;
+    this.audio = audio;
     this.item = audioItem;
   }
 

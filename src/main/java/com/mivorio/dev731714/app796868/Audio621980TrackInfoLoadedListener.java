@@ -5,8 +5,8 @@ final class Audio621980TrackInfoLoadedListener implements TrackInfoListener
 	final Audio621980 audio;
 	final AudioItem item;
 
-	Audio621980TrackInfoLoadedListener(Audio621980 audio2, AudioItem audioItem) {
-		audio = audio2;
+	Audio621980TrackInfoLoadedListener(Audio621980 audio, AudioItem audioItem) {
+		this.audio = audio;
 		item = audioItem;
 	}
 

@@ -16,15 +16,15 @@ final class Audio621981DownloadListener
   }
 
   @Override
-  public final void onTrackInfoUpdated(StreamMetadata paramTrackInfo2)
+  public final void onTrackInfoUpdated(StreamMetadata trackInfo)
   {
-    this.owner.showTrackInfo(this.item, paramTrackInfo2);
+    this.owner.showTrackInfo(this.item, trackInfo);
   }
 
-  public final void onDownloadFailed(String paramString, int paramInt)
+  public final void onDownloadFailed(String url, int code)
   {
     // Only codes -3 and -1 record the message. Other codes are ignored.
-    if ((paramInt == -3) || (paramInt == -1))
-      this.owner.lastFailedUrl = paramString;
+    if ((code == -3) || (code == -1))
+      this.owner.lastFailedUrl = url;
   }
 }

@@ -16,18 +16,18 @@ final class Audio621981TrackInfoListener
   }
 
   @Override
-  public final void onTrackInfoUpdated(StreamMetadata paramTrackInfo)
+  public final void onTrackInfoUpdated(StreamMetadata trackInfo)
   {
     this.owner.removeDialog(3);
     this.owner.pendingLoader = null;
     this.owner.trackInfoTitle = this.item.title;
     // With null track info, artist, album and year are blank. Title and description always come
     // from the item.
-    if (paramTrackInfo != null)
+    if (trackInfo != null)
     {
-      this.owner.trackInfoArtist = paramTrackInfo.artist;
-      this.owner.trackInfoAlbum = paramTrackInfo.album;
-      this.owner.trackInfoYear = paramTrackInfo.year;
+      this.owner.trackInfoArtist = trackInfo.artist;
+      this.owner.trackInfoAlbum = trackInfo.album;
+      this.owner.trackInfoYear = trackInfo.year;
     }
     else
     {

@@ -878,14 +878,14 @@ public class Audio621983 extends MivorioActivity implements View.OnClickListener
                 break;
             case 11: // Download and play
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(id);
-                    if (item2 != null && item2.isCacheable() && !item2.trackType.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(id);
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
                         // Each pending intent gets its own request code from RequestCodes.next(),
                         // so the system does not return an earlier pending intent that carries
                         // another download's extras.
                         final int requestCode = RequestCodes.next();
                         final Playlist toSet = playlist;
-                        final String title = item2.title;
+                        final String title = audioItem.title;
                         // This play intent runs after the download finishes and starts at the
                         // chosen row of this playlist.
                         Intent autoplayIntent = new Intent("com.mivorio.dev731714.app796868.audio.action.PLAY", null, this, AudioService.class);
@@ -906,11 +906,11 @@ public class Audio621983 extends MivorioActivity implements View.OnClickListener
                         if (pi != null) {
                             // Use the bound cache service if available, else launch a cache service intent
                             if (cacheService != null) {
-                                cacheService.download(item2.uri, false, true, pi);
+                                cacheService.download(audioItem.uri, false, true, pi);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev731714.app796868.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev731714.app796868.extra.FROM_URI", item2.uri);
+                                downloadIntent.putExtra("com.mivorio.dev731714.app796868.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.mivorio.dev731714.app796868.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.mivorio.dev731714.app796868.extra.AUTOPLAY_INTENT", pi);
                                 startService(downloadIntent);
@@ -925,24 +925,24 @@ public class Audio621983 extends MivorioActivity implements View.OnClickListener
                 break;
             case 12: // Download
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(id);
-                    if (item2 != null && item2.isCacheable() && !item2.trackType.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(id);
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
                         if (cacheService == null) {
                             Intent queueIntent = new Intent("com.mivorio.dev731714.app796868.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            queueIntent.putExtra("com.mivorio.dev731714.app796868.extra.FROM_URI", item2.uri);
+                            queueIntent.putExtra("com.mivorio.dev731714.app796868.extra.FROM_URI", audioItem.uri);
                             queueIntent.putExtra("com.mivorio.dev731714.app796868.extra.AUTOPLAY", false);
                             startService(queueIntent);
                         } else {
-                            cacheService.queueDownload(item2.uri);
+                            cacheService.queueDownload(audioItem.uri);
                         }
                     }
                 }
                 break;
             case 13: // Cancel download
                 if (playlist != null && cacheService != null) {
-                    AudioItem item2 = playlist.getItem(id);
-                    if (item2 != null) {
-                        cacheService.cancelDownload(item2.uri);
+                    AudioItem audioItem = playlist.getItem(id);
+                    if (audioItem != null) {
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -999,16 +999,16 @@ public class Audio621983 extends MivorioActivity implements View.OnClickListener
                 break;
             case 19: // Delete cached file
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(id);
-                    if (item2 != null) {
+                    AudioItem audioItem = playlist.getItem(id);
+                    if (audioItem != null) {
                         // Without a bound cache service the delete is sent as an intent to the
                         // cache service instead.
                         if (cacheService == null) {
                             Intent deleteIntent = new Intent("com.mivorio.dev731714.app796868.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.mivorio.dev731714.app796868.extra.FROM_URI", item2.uri);
+                            deleteIntent.putExtra("com.mivorio.dev731714.app796868.extra.FROM_URI", audioItem.uri);
                             startService(deleteIntent);
                         } else {
-                            cacheService.deleteCachedFile(item2.uri);
+                            cacheService.deleteCachedFile(audioItem.uri);
                         }
                     }
                 }
@@ -1726,32 +1726,32 @@ public class Audio621983 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int rgb, int rgb2) {
+    protected void onToolbarSwatchReady(int rgbSwatch, int alphaSwatch) {
         // -1 means no toolbar swatch, and the controls keep their background.
-        if (rgb != -1) {
-            toolbarColor = rgb;
+        if (rgbSwatch != -1) {
+            toolbarColor = rgbSwatch;
             LinearLayout controls = (LinearLayout) findViewById(com.mivorio.dev731714.app796868.R.id.music_controls);
             if (controls != null) {
                 controls.setBackgroundColor(toolbarColor);
             }
         }
-        applyThemeColors(rgb2);
+        applyThemeColors(alphaSwatch);
     }
 
     @Override
     protected void onUserLeaveHint() {
     }
 
-    private void applyThemeColors(int rgb2) {
+    private void applyThemeColors(int color) {
         // -1 means: take the active color from the toolbar theme
-        if (rgb2 == 0xffffffff) {
+        if (color == 0xffffffff) {
             int toolbarTheme = ColorInfo.getAttrResourceId(this, com.mivorio.dev731714.app796868.R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                rgb2 = ColorInfo.getControlColor(ColorInfo.getThemedContext(this, toolbarTheme));
-                activeColor = rgb2;
+                color = ColorInfo.getControlColor(ColorInfo.getThemedContext(this, toolbarTheme));
+                activeColor = color;
             }
         } else {
-            activeColor = rgb2;
+            activeColor = color;
         }
         // Inactive is a dimmed form of the active color when the toolbar theme resolves, and equal
         // to it otherwise.

@@ -817,10 +817,10 @@ public class Audio621986 extends MivorioActivity implements View.OnClickListener
                         message = getString(R.string.listening_to, trackTitle);
                     }
 
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if(item2 != null && item2.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if(currentItem != null && currentItem.isRemote()) {
                         if(message.length() > 0) message += " ";
-                        message += item2.uri;
+                        message += currentItem.uri;
                     }
                 } else if(playlist != null && playlist.getCurrentIndex() != -1) {
                     message = buildNowPlayingText(playlist.getCurrentItem());

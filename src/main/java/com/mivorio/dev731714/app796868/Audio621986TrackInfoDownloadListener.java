@@ -4,17 +4,17 @@ final class Audio621986TrackInfoDownloadListener
     implements TrackInfoListener
 {
 
-    public final void onDownloadFailed(String html, int i)
+    public final void onDownloadFailed(String html, int code)
     {
         // Only codes -3 and -1 keep the html on the owner. Other codes are ignored.
-        if(i == -3 || i == -1)
+        if(code == -3 || code == -1)
             owner.lastBadHtml = html;
     }
 
     @Override
-    public final void onTrackInfoUpdated(StreamMetadata trackinfo2)
+    public final void onTrackInfoUpdated(StreamMetadata trackInfo)
     {
-        owner.showTrackInfo(item, trackinfo2);
+        owner.showTrackInfo(item, trackInfo);
     }
 
     final Audio621986 owner;

@@ -13,15 +13,15 @@ implements TrackInfoListener {
         this.item = audioItem;
     }
 
-    public final void onDownloadFailed(String string2, int n) {
+    public final void onDownloadFailed(String html, int code) {
         // Only codes -3 and -1 record the string; other codes are ignored.
-        if (n == -3 || n == -1) {
-            this.audio.lastBadHtml = string2;
+        if (code == -3 || code == -1) {
+            this.audio.lastBadHtml = html;
         }
     }
 
     @Override
-    public final void onTrackInfoUpdated(StreamMetadata trackInfo2) {
-        this.audio.showTrackInfo(this.item, trackInfo2);
+    public final void onTrackInfoUpdated(StreamMetadata trackInfo) {
+        this.audio.showTrackInfo(this.item, trackInfo);
     }
 }

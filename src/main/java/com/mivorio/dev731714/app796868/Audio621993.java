@@ -2859,9 +2859,9 @@ public class Audio621993 extends MivorioActivity implements View.OnClickListener
                     if (shareOptionEnabled) {
                         Intent shareIntent = null;
                         if (playlist != null) {
-                            final AudioItem item2 = playlist.getItem(i);
-                            if (item2 != null) {
-                                String shareText = buildNowPlayingText(item2);
+                            final AudioItem audioItem = playlist.getItem(i);
+                            if (audioItem != null) {
+                                String shareText = buildNowPlayingText(audioItem);
                                 if (shareText.length() == 0) {
                                     shareText = getString(R.string.listening_to, StationNames.getName(this, headerIconRes));
                                 }
@@ -2882,9 +2882,9 @@ public class Audio621993 extends MivorioActivity implements View.OnClickListener
 
                 case 6: {
                     if (playlist != null) {
-                        final AudioItem item2 = playlist.getItem(i);
-                        if (item2 != null) {
-                            pendingItem = item2;
+                        final AudioItem audioItem = playlist.getItem(i);
+                        if (audioItem != null) {
+                            pendingItem = audioItem;
                             showDialog(3);
                         }
                     }
@@ -2971,28 +2971,28 @@ public class Audio621993 extends MivorioActivity implements View.OnClickListener
                     if (playlist == null) {
                         break;
                     }
-                    final AudioItem item2 = playlist.getItem(i);
-                    if (item2 == null || !item2.isCacheable() || item2.trackType.isLiveStream()) {
+                    final AudioItem audioItem = playlist.getItem(i);
+                    if (audioItem == null || !audioItem.isCacheable() || audioItem.trackType.isLiveStream()) {
                         break;
                     }
 
                     if (cacheService == null) {
                         final Intent intent = new Intent("com.mivorio.dev731714.app796868.AudioCache.action.DOWNLOAD", null,
                                 getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.mivorio.dev731714.app796868.extra.FROM_URI", item2.uri);
+                        intent.putExtra("com.mivorio.dev731714.app796868.extra.FROM_URI", audioItem.uri);
                         intent.putExtra("com.mivorio.dev731714.app796868.extra.AUTOPLAY", false);
                         startService(intent);
                     } else {
-                        cacheService.queueDownload(item2.uri);
+                        cacheService.queueDownload(audioItem.uri);
                     }
                     break;
                 }
 
                 case 13: {
                     if (playlist != null && cacheService != null) {
-                        final AudioItem item2 = playlist.getItem(i);
-                        if (item2 != null) {
-                            cacheService.cancelDownload(item2.uri);
+                        final AudioItem audioItem = playlist.getItem(i);
+                        if (audioItem != null) {
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -3084,15 +3084,15 @@ public class Audio621993 extends MivorioActivity implements View.OnClickListener
 
                 case 19: {
                     if (playlist != null) {
-                        final AudioItem item2 = playlist.getItem(i);
-                        if (item2 != null) {
+                        final AudioItem audioItem = playlist.getItem(i);
+                        if (audioItem != null) {
                             if (cacheService == null) {
                                 final Intent intent = new Intent("com.mivorio.dev731714.app796868.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev731714.app796868.extra.FROM_URI", item2.uri);
+                                intent.putExtra("com.mivorio.dev731714.app796868.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             } else {
-                                cacheService.deleteCachedFile(item2.uri);
+                                cacheService.deleteCachedFile(audioItem.uri);
                             }
                         }
                     }

@@ -679,12 +679,12 @@ public class Audio621996 extends MivorioActivity implements View.OnClickListener
 					if (trackName != null && trackName.length() > 0 && !trackName.equals(getString(R.string.no_track))) {
 						playingText = getString(R.string.listening_to, trackName);
 					}
-					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.isRemote()) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null && currentItem.isRemote()) {
 						if (playingText.length() > 0) {
 							playingText += " ";
 						}
-						playingText += item2.uri;
+						playingText += currentItem.uri;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1) {

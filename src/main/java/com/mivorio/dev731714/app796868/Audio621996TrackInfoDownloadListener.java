@@ -12,17 +12,17 @@ final class Audio621996TrackInfoDownloadListener implements TrackInfoListener
    }
 
    @Override
-   public final void onTrackInfoUpdated(StreamMetadata trackinfo2)
+   public final void onTrackInfoUpdated(StreamMetadata trackInfo)
    {
-      this.audio.showTrackInfo(this.item, trackinfo2);
+      this.audio.showTrackInfo(this.item, trackInfo);
    }
 
-   public final void onDownloadFailed(String s, int i)
+   public final void onDownloadFailed(String html, int code)
    {
       // The text is kept in lastBadHtml only for codes -3 and -1. All other codes are ignored.
-      if (i == -3 || i == -1)
+      if (code == -3 || code == -1)
       {
-         this.audio.lastBadHtml = s;
+         this.audio.lastBadHtml = html;
       }
    }
 }

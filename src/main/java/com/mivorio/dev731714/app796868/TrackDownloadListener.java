@@ -10,14 +10,14 @@ final class TrackDownloadListener implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfoUpdated(StreamMetadata trackinfo2) {
-        activity.showTrackInfo(item, trackinfo2);
+    public final void onTrackInfoUpdated(StreamMetadata trackInfo) {
+        activity.showTrackInfo(item, trackInfo);
     }
 
-    public final void onDownloadFailed(String s, int i) {
+    public final void onDownloadFailed(String html, int code) {
         // Only these two error codes keep the text as lastBadHtml. All other codes are ignored.
-        if (i == -3 || i == -1) {
-            activity.lastBadHtml = s;
+        if (code == -3 || code == -1) {
+            activity.lastBadHtml = html;
         }
     }
 }
