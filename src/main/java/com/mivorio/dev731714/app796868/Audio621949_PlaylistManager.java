@@ -175,8 +175,8 @@ public class Audio621949_PlaylistManager extends IntentService {
 		return pmStatus == PlaylistStatus.SAVING || pmStatus == PlaylistStatus.EXPANDING;
 	}
 
-	static void setCurrentPlaylist(Playlist p) {
-		currentPlaylist = p;
+	static void setCurrentPlaylist(Playlist playlist) {
+		currentPlaylist = playlist;
 	}
 	
 	public Audio621949_PlaylistManager() {

@@ -387,7 +387,7 @@ public class Audio621956 extends MivorioActivity implements View.OnClickListener
             }
 
             @Override
-            public final void onServiceDisconnected(ComponentName arg0) {
+            public final void onServiceDisconnected(ComponentName name) {
                 serviceBound = false;
             }
         };
@@ -409,7 +409,7 @@ public class Audio621956 extends MivorioActivity implements View.OnClickListener
             }
 
             @Override
-            public final void onServiceDisconnected(ComponentName arg0) {
+            public final void onServiceDisconnected(ComponentName name) {
                 // Losing the cache service also drops the loader reference.
                 cacheService = null;
                 cacheLoader = null;
@@ -2710,7 +2710,7 @@ public class Audio621956 extends MivorioActivity implements View.OnClickListener
 
     public class PlaylistManagerReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context arg0, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             boolean samePlaylist = true;
             if ("com.mivorio.dev731714.app796868.Audio621956.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {

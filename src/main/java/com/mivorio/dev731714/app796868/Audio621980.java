@@ -649,9 +649,9 @@ public class Audio621980 extends MivorioActivity
             }
         }
 
-        Playlist p = (audioService != null) ? audioService.getPlaylist() : null;
-        if (p != null) {
-            p.shuffleMode = mode;
+        Playlist servicePlaylist = (audioService != null) ? audioService.getPlaylist() : null;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = mode;
 
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service list is reshuffled only when it is not equivalent to this activity's
@@ -659,11 +659,11 @@ public class Audio621980 extends MivorioActivity
                 boolean need2shuffle = true;
 
                 if (playlist != null) {
-                    need2shuffle = !p.isSameInstance(playlist);
+                    need2shuffle = !servicePlaylist.isSameInstance(playlist);
                 }
 
                 if (need2shuffle) {
-                    p.shuffle();
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -3310,8 +3310,8 @@ public class Audio621980 extends MivorioActivity
                 if (audioService == null) {
                     isSelected = false;
                 } else {
-                    Playlist p = audioService.getPlaylist();
-                    if ((p != null) && !p.hasSameId(playlist)) {
+                    Playlist servicePlaylist = audioService.getPlaylist();
+                    if ((servicePlaylist != null) && !servicePlaylist.hasSameId(playlist)) {
                         isSelected = false;
                     }
                 }

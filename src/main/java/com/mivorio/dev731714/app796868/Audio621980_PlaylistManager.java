@@ -86,18 +86,18 @@ public class Audio621980_PlaylistManager extends IntentService {
      * EXPANDING also counts as loading, so callers see one busy state across load and expand.
      */
     static boolean isLoading(ContextWrapper contextWrapper) {
-        PlaylistStatus s = readStatus(contextWrapper);
-        return (s == PlaylistStatus.LOADING || s == PlaylistStatus.EXPANDING);
+        PlaylistStatus status = readStatus(contextWrapper);
+        return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
     }
 
     static boolean isExpanding(ContextWrapper contextWrapper) {
-        PlaylistStatus s = readStatus(contextWrapper);
-        return (s == PlaylistStatus.EXPANDING);
+        PlaylistStatus status = readStatus(contextWrapper);
+        return (status == PlaylistStatus.EXPANDING);
     }
 
     static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-        PlaylistStatus s = readStatus(contextWrapper);
-        return (s == PlaylistStatus.SAVING || s == PlaylistStatus.EXPANDING);
+        PlaylistStatus status = readStatus(contextWrapper);
+        return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
     }
 
     static Intent createLoadIntent(Context context, String filename) {

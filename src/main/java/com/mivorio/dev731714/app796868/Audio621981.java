@@ -2179,7 +2179,7 @@ public class Audio621981 extends MivorioActivity implements View.OnClickListener
         pendingItem = null;
         if (handler != null) {
             final AudioItem finalItem = audioItem;
-            final StreamMetadata finalTrackInfo2 = trackInfo;
+            final StreamMetadata finalTrackInfo = trackInfo;
             handler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -2187,16 +2187,16 @@ public class Audio621981 extends MivorioActivity implements View.OnClickListener
                     // The reference comparison with StreamMetadata.empty() marks that no
                     // metadata was fetched. In that case, or for a file, only the item title is
                     // shown and the stream section is left empty; a file shows its tags.
-                    boolean hasInfo = finalTrackInfo2 != null && finalTrackInfo2 != StreamMetadata.empty();
+                    boolean hasInfo = finalTrackInfo != null && finalTrackInfo != StreamMetadata.empty();
                     if (!hasInfo || !finalItem.trackType.isLiveStream()) {
                         trackInfoTitle = finalItem.title;
                         trackInfoShoutcast = "";
                     }
                     else {
                         String lineEnding = System.getProperty("line.separator");
-                        if (finalTrackInfo2.getSongTitle().length() > 0) {
+                        if (finalTrackInfo.getSongTitle().length() > 0) {
                             trackInfoTitle = finalItem.title + lineEnding + lineEnding +
-                                    finalTrackInfo2.getSongTitle();
+                                    finalTrackInfo.getSongTitle();
                         }
                         else {
                             trackInfoTitle = finalItem.title;
@@ -2204,22 +2204,22 @@ public class Audio621981 extends MivorioActivity implements View.OnClickListener
                         // A status of 0 shows the offline text. Any other value shows online,
                         // followed by listener counts and bitrate, each on its own line.
                         trackInfoShoutcast =
-                                getString(finalTrackInfo2.status == 0 ?
+                                getString(finalTrackInfo.status == 0 ?
                                         R.string.metadata_status_offline :
                                         R.string.metadata_status_online) + lineEnding +
                                         getString(R.string.metadata_current_listeners,
-                                                finalTrackInfo2.currentListeners,
-                                                finalTrackInfo2.uniqueListeners) + lineEnding +
+                                                finalTrackInfo.currentListeners,
+                                                finalTrackInfo.uniqueListeners) + lineEnding +
                                         getString(R.string.metadata_peak_listeners,
-                                                finalTrackInfo2.peakListeners) + lineEnding +
+                                                finalTrackInfo.peakListeners) + lineEnding +
                                         getString(R.string.metadata_max_listeners,
-                                                finalTrackInfo2.maxListeners) + lineEnding +
+                                                finalTrackInfo.maxListeners) + lineEnding +
                                         getString(R.string.metadata_bitrate,
-                                                finalTrackInfo2.bitrate);
+                                                finalTrackInfo.bitrate);
                     }
-                    trackInfoArtist = hasInfo ? finalTrackInfo2.artist : "";
-                    trackInfoAlbum = hasInfo ? finalTrackInfo2.album : "";
-                    trackInfoYear = hasInfo ? finalTrackInfo2.year : "";
+                    trackInfoArtist = hasInfo ? finalTrackInfo.artist : "";
+                    trackInfoAlbum = hasInfo ? finalTrackInfo.album : "";
+                    trackInfoYear = hasInfo ? finalTrackInfo.year : "";
                     trackInfoDescription = finalItem.description;
                     // Each new info dialog opens scrolled to the top. Saved state restores the
                     // scroll only across recreation.

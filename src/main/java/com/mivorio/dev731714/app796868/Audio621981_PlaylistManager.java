@@ -340,18 +340,18 @@ public class Audio621981_PlaylistManager extends IntentService {
         }
     }
 
-    static boolean isExpanding(ContextWrapper c) {
-        return getStatus(c) == PlaylistStatus.EXPANDING;
+    static boolean isExpanding(ContextWrapper wrapper) {
+        return getStatus(wrapper) == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isLoading(ContextWrapper c) {
-        final PlaylistStatus status = getStatus(c);
+    static boolean isLoading(ContextWrapper wrapper) {
+        final PlaylistStatus status = getStatus(wrapper);
         // EXPANDING counts as loading, and isSaving counts it too.
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSaving(ContextWrapper c) {
-        final PlaylistStatus status = getStatus(c);
+    static boolean isSaving(ContextWrapper wrapper) {
+        final PlaylistStatus status = getStatus(wrapper);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
@@ -359,13 +359,13 @@ public class Audio621981_PlaylistManager extends IntentService {
         return currentPlaylist;
     }
 
-    static void setCurrentPlaylist(final Playlist p) {
-        currentPlaylist = p;
+    static void setCurrentPlaylist(final Playlist playlist) {
+        currentPlaylist = playlist;
     }
 
-    static PlaylistStatus getStatus(ContextWrapper c) {
+    static PlaylistStatus getStatus(ContextWrapper wrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        final SharedPreferences settings = c.getSharedPreferences(PREFS_NAME, 0);
+        final SharedPreferences settings = wrapper.getSharedPreferences(PREFS_NAME, 0);
         if (settings != null && settings.contains(KEY_STATUS)) {
             // The stored string must name a PlaylistStatus constant, as setStatus writes it;
             // valueOf throws for any other name.

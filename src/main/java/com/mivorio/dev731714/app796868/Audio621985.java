@@ -2077,9 +2077,9 @@ public class Audio621985 extends MivorioActivity implements View.OnClickListener
 							}
 						}
 					} else {
-						StreamInfoTask streamTask2 = new StreamInfoTask(infoListener);
-						metadataTask = streamTask2;
-						streamTask2.execute(new String[]{item.uri});
+						StreamInfoTask streamTask = new StreamInfoTask(infoListener);
+						metadataTask = streamTask;
+						streamTask.execute(new String[]{item.uri});
 					}
 				}
 			} else if (uiHandler != null) {

@@ -472,8 +472,8 @@ public class Audio621986 extends MivorioActivity implements View.OnClickListener
 
         // Initialize the rotation value to detect changes if recreating.
         WindowManager win = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
-        Display d = win.getDefaultDisplay();
-        if(d != null) lastRotationValue = d.getRotation();
+        Display display = win.getDefaultDisplay();
+        if(display != null) lastRotationValue = display.getRotation();
 
         applyThemeColors(-1);
     }
@@ -1230,29 +1230,29 @@ public class Audio621986 extends MivorioActivity implements View.OnClickListener
     @Override
     protected Dialog onCreateDialog(int id) {
         Dialog dialog = null;
-        AlertDialog.Builder builder2;
+        AlertDialog.Builder builder;
         switch(id) {
             case DIALOG_METADATA:
                 trackInfoView =  LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                builder2 = new AlertDialog.Builder(this);
-                builder2.setTitle(R.string.track_info_dialog_title);
-                builder2.setView(trackInfoView);
-                builder2.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                builder = new AlertDialog.Builder(this);
+                builder.setTitle(R.string.track_info_dialog_title);
+                builder.setView(trackInfoView);
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
                 });
 
-                builder2.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
                 });
 
-                dialog = builder2.create();
+                dialog = builder.create();
                 break;
 
             case DIALOG_PROGRESS:
@@ -1841,20 +1841,20 @@ public class Audio621986 extends MivorioActivity implements View.OnClickListener
                     if(titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    String str;
+                    String time;
                     int pos = audioService.getCurrentPosition();
                     // A position of -1 from the service means unknown and is shown as 0:00.
                     if (pos != -1) {
                         seekBar.setProgress(pos);
-                        str = TimeFormatter.format(pos);
+                        time = TimeFormatter.format(pos);
                     } else {
                         seekBar.setProgress(0);
-                        str = "0:00";
+                        time = "0:00";
                     }
-                    setCurrentTimeText(str);
+                    setCurrentTimeText(time);
                     pos = audioService.getDuration();
-                    str = pos != -1 ? TimeFormatter.format(pos) : "0:00";
-                    setTotalTimeText(str);
+                    time = pos != -1 ? TimeFormatter.format(pos) : "0:00";
+                    setTotalTimeText(time);
                     if (audioService.isPlaying()) {
                         // Starts the once-per-second refresh; progressUpdater reposts itself only
                         // while the service is playing.

@@ -183,7 +183,7 @@ public class Audio621989 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             // Only the flag is cleared. audioService keeps its last reference until onDestroy, so
             // code guarded by audioService != null can still reach it.
             serviceBound = false;
@@ -216,7 +216,7 @@ public class Audio621989 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             audioCacheService = null;
             playlistLoadTask = null;
         }

@@ -2429,7 +2429,7 @@ public class Audio621991 extends MivorioActivity
     }
 
     @Override
-    public void onServiceDisconnected(ComponentName arg0) {
+    public void onServiceDisconnected(ComponentName name) {
       serviceBound = false;
     }
   };
@@ -2544,7 +2544,7 @@ public class Audio621991 extends MivorioActivity
     }
 
     @Override
-    public void onServiceDisconnected(ComponentName arg0) {
+    public void onServiceDisconnected(ComponentName name) {
       cacheService = null;
       cacheHolder = null;
     }

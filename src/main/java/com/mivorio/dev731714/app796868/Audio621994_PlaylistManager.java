@@ -82,15 +82,15 @@ public class Audio621994_PlaylistManager extends IntentService {
      * failed; the status set here tells which. Only a successful read sets FRESH and notifies
      * AudioService.
      */
-    private Playlist loadPlaylist(String s, long maxAgeMilliSecs) {
-        Playlist p = null;
+    private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
+        Playlist playlist = null;
         PlaylistStatus endStatus;
 
         loader = new Playlist.PlaylistLoader();
         if(loader != null) {
             try {
                 long loadStartTime = System.currentTimeMillis();
-                loader.read(this, s);
+                loader.read(this, filename);
                 if(!loader.isCancelled() && !loader.isFailed()) {
                     // Example: saved at 1000 and load starting at 5000 gives an age of 4000, which
                     // is STALE with a max of 3000. A negative age, with the saved time after the
@@ -98,17 +98,17 @@ public class Audio621994_PlaylistManager extends IntentService {
                     long playlistAgeMilliSecs = loadStartTime - loader.timestamp;
                     if(maxAgeMilliSecs > 0L && (playlistAgeMilliSecs < 0L || playlistAgeMilliSecs > maxAgeMilliSecs)) {
                         setStatus(PlaylistStatus.STALE);
-                        return p;
+                        return playlist;
                     }
-                    p = loader.toPlaylist(this);
+                    playlist = loader.toPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.onPlaylistLoaded(p);
+                    AudioService.onPlaylistLoaded(playlist);
                 } else if(loader.isFailed()) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 // When the loader reports cancelled, this returns null and leaves the status
                 // unchanged, so from onHandleIntent it stays LOADING.
-                return p;
+                return playlist;
             } catch(FileNotFoundException e) {
                 endStatus = PlaylistStatus.NOT_FOUND;
             } catch(IOException e) {
@@ -118,19 +118,19 @@ public class Audio621994_PlaylistManager extends IntentService {
             setStatus(endStatus);
         }
 
-        return p;
+        return playlist;
     }
 
     /**
      * valueOf throws IllegalArgumentException if the stored string is not the name of a constant.
      */
     static PlaylistStatus getStatus(ContextWrapper context) {
-        PlaylistStatus s = PlaylistStatus.UNKNOWN;
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences sp = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if(sp != null && sp.contains("STATUS")) {
-            s = PlaylistStatus.valueOf(sp.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+            status = PlaylistStatus.valueOf(sp.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
-        return s;
+        return status;
     }
 
     public static String getActionPrefix() {
@@ -211,12 +211,12 @@ public class Audio621994_PlaylistManager extends IntentService {
         return getStatus(context) == PlaylistStatus.EXPANDING ;
     }
     static boolean isLoadingOrExpanding(ContextWrapper context) {
-        PlaylistStatus s = getStatus(context);
-        return s == PlaylistStatus.LOADING || s == PlaylistStatus.EXPANDING;
+        PlaylistStatus status = getStatus(context);
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
     static boolean isSavingOrExpanding(ContextWrapper context) {
-        PlaylistStatus s = getStatus(context);
-        return s == PlaylistStatus.SAVING || s == PlaylistStatus.EXPANDING;
+        PlaylistStatus status = getStatus(context);
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
    @Override
@@ -248,7 +248,7 @@ public class Audio621994_PlaylistManager extends IntentService {
                 // defaults to one day
                 long maxAgeMilliSecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
                 if(filename != null && !"".equals(filename)) {
-                    Playlist p = loadPlaylist(filename, maxAgeMilliSecs);
+                    Playlist playlist = loadPlaylist(filename, maxAgeMilliSecs);
                     // Cancellation wins even when a playlist was read. loadedPlaylist is then not
                     // replaced, although loadPlaylist has already notified AudioService.
                     if(cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
@@ -256,14 +256,14 @@ public class Audio621994_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else {
-                        if(p != null) {
-                            if(p != null) {
+                        if(playlist != null) {
+                            if(playlist != null) {
                                 Intent broadcastIntent = new Intent();
                                 broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
                                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                                loadedPlaylist = p;
+                                loadedPlaylist = playlist;
                                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, p.id);
+                                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                                 broadcastManager.sendBroadcast(broadcastIntent);
                             }
                         } else {
@@ -281,7 +281,7 @@ public class Audio621994_PlaylistManager extends IntentService {
                     broadcastError(filename, null);
                 }
             } else if(ACTION_EXPAND.equals(action)) {
-                Playlist p, loadedPlaylistCopy;
+                Playlist expanded, loadedPlaylistCopy;
                 setStatus(PlaylistStatus.EXPANDING);
                 // Read the static once, so the id, the metadata and the AudioService call all
                 // refer to the same playlist even if setLoadedPlaylist runs meanwhile.
@@ -304,7 +304,7 @@ public class Audio621994_PlaylistManager extends IntentService {
                 // A null filename passes this test, so a save can be requested with no filename;
                 // savePlaylist then reports ERROR_SAVING.
                 boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
-                p = null;
+                expanded = null;
 
 
 
@@ -326,7 +326,7 @@ public class Audio621994_PlaylistManager extends IntentService {
                             expander.artist = loadedPlaylistCopy.artist;
                             expander.album = loadedPlaylistCopy.album;
                             expander.imageUrl = loadedPlaylistCopy.imageUrl;
-                            p = expander.expand(files, titles, descriptions, trackTypes).build();
+                            expanded = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -334,23 +334,23 @@ public class Audio621994_PlaylistManager extends IntentService {
                 if(expander != null && expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
-                } else if(p != null) {
+                } else if(expanded != null) {
                     setStatus(PlaylistStatus.EXPANDED);
                     // AudioService gets the playlist as it was before expansion, before
                     // loadedPlaylist is replaced with the expanded one.
                     AudioService.onPlaylistExpanded(loadedPlaylistCopy);
-                    if(p != null) {
+                    if(expanded != null) {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        loadedPlaylist = p;
-                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, p.id);
+                        loadedPlaylist = expanded;
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
                         broadcastManager.sendBroadcast(broadcastIntent);
                     }
                     // The save runs after the EXPANDED broadcast, so the status moves EXPANDED,
                     // SAVING, then SAVED or ERROR_SAVING.
                     if(saveAfterExpanding) {
-                        savePlaylist(p, filename);
+                        savePlaylist(expanded, filename);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
