@@ -1344,7 +1344,7 @@ public class Audio316201 extends MivorioActivity
             if (serviceList != null)
             {
                 Playlist.verify();
-                if (!serviceList.isEqualTo((Object) playlist))
+                if (!serviceList.isEqualTo(playlist))
                 {
                     if (!serviceList.hasSameId(newPlaylist))
                         return;

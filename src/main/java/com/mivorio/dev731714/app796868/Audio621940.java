@@ -662,7 +662,7 @@ public class Audio621940 extends MivorioActivity implements View.OnClickListener
                 // If the service already holds this very list, no index is carried over; only the
                 // playback state is copied. If the service plays an
                 // unrelated list, the method returns without touching the service.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.hasSameId(newPlaylist)) {
                         return;
                     }

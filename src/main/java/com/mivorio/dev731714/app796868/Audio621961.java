@@ -1426,7 +1426,7 @@ public class Audio621961 extends MivorioActivity
       if (activePlaylist != null) {
         Playlist.verify();
 
-        if (!activePlaylist.isEqualTo((Object) this.playlist)) {
+        if (!activePlaylist.isEqualTo(this.playlist)) {
           if (!activePlaylist.hasSameId(newPlaylist)) {
             return;
           }

@@ -476,7 +476,7 @@ public class Audio621983 extends MivorioActivity implements View.OnClickListener
             Playlist audioPlaylist = audioService.getPlaylist();
             if (audioPlaylist != null) {
                 Playlist.verify();
-                if (!audioPlaylist.isEqualTo((Object) playlist)) {
+                if (!audioPlaylist.isEqualTo(playlist)) {
                     if (!audioPlaylist.hasSameId(nextList)) {
                         return;
                     }

@@ -2384,7 +2384,7 @@ public class Audio621986 extends MivorioActivity implements View.OnClickListener
             Playlist current = audioService.getPlaylist();
             if(current != null) {
                 Playlist.verify();
-                if(!current.isEqualTo((Object) playlist)) {
+                if(!current.isEqualTo(playlist)) {
                     if(!current.hasSameId(newPlaylist)) {
                         return;
                     }

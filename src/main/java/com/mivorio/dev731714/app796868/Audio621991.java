@@ -1160,7 +1160,7 @@ public class Audio621991 extends MivorioActivity
         // the method returns early and the service keeps its list. If the service list is the same
         // as the local one, its current index is used as it stands.
         Playlist.verify();
-        if (!serviceList.isEqualTo((Object) playlist)) {
+        if (!serviceList.isEqualTo(playlist)) {
           if (!serviceList.hasSameId(newList)) {
             return;
           }

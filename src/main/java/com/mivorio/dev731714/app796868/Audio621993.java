@@ -1537,7 +1537,7 @@ public class Audio621993 extends MivorioActivity implements View.OnClickListener
                 // When called from PlaylistManagerReceiver, the playlist field has already been
                 // replaced with the loaded playlist, so this compares the service's playlist
                 // against the new one.
-                if (!oldServicePlaylist.isEqualTo((Object) playlist)) {
+                if (!oldServicePlaylist.isEqualTo(playlist)) {
                     // A service playing a different playlist keeps it untouched. The return also
                     // skips setPlaylist below.
                     if (!oldServicePlaylist.hasSameId(loadedPlaylist)) {
