@@ -761,8 +761,7 @@ public class Audio621930 extends MivorioActivity implements View.OnClickListener
                 }
                 if (audioItem != null) {
                     if (audioItem.trackType.isLiveStream()) {
-                        // A duration of 1 is Toast.LENGTH_LONG here and in the other toasts.
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSoundLabel(soundType)}), 1).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSoundLabel(soundType)}), Toast.LENGTH_LONG).show();
                     } else if (hasPhoneService() || soundType != 1) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev731714.app796868.SetRingtoneService.AUDIO_ITEM", audioItem);
@@ -770,17 +769,17 @@ public class Audio621930 extends MivorioActivity implements View.OnClickListener
                         intent.putExtra("com.mivorio.dev731714.app796868.SetRingtoneService.RINGTONE_TYPE", soundType);
                         startService(intent);
                     } else {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
             soundLabel = getSoundLabel(soundType);
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{soundLabel}), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{soundLabel}), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1338,7 +1337,7 @@ public class Audio621930 extends MivorioActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (itemId == R.id.next) {
                 if (isPlaylistActive()) {
@@ -1350,7 +1349,7 @@ public class Audio621930 extends MivorioActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (itemId == R.id.indicator_shuffle) {
                 // Shuffle toggles between its two modes, and repeat cycles OFF, then ONE_TRACK,
@@ -1427,10 +1426,10 @@ public class Audio621930 extends MivorioActivity implements View.OnClickListener
                                 intent.setType("text/plain");
                                 intent.putExtra("android.intent.extra.TEXT", listeningText);
                             } else {
-                                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         } else {
-                            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
                         if (intent != null) {
                             startActivity(intent);
@@ -1484,7 +1483,7 @@ public class Audio621930 extends MivorioActivity implements View.OnClickListener
                                 getEventName();
                                 getActivityTitleForAnalytics();
                             } else {
-                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             }
                         }
                     }
@@ -1824,7 +1823,7 @@ public class Audio621930 extends MivorioActivity implements View.OnClickListener
         boolean activityOk = false;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 activityOk = true;
                 break;
             case R.id.refresh:
@@ -2148,7 +2147,7 @@ public class Audio621930 extends MivorioActivity implements View.OnClickListener
                                     @Override
                                     public final void run() {
                                         removeDialog(3);
-                                        Toast.makeText(Audio621930.this, R.string.error_could_not_get_selected_item, 1).show();
+                                        Toast.makeText(Audio621930.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                                     }
                                 });
                             }
@@ -2168,7 +2167,7 @@ public class Audio621930 extends MivorioActivity implements View.OnClickListener
                         @Override
                         public final void run() {
                             Audio621930.this.removeDialog(3);
-                            Toast.makeText(Audio621930.this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(Audio621930.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     });
                 }

@@ -12,9 +12,8 @@ final class Audio621956TrackInfoErrorRunnable implements Runnable {
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		// The duration argument 1 is Toast.LENGTH_LONG. Dialog 3 is removed first, as in the
-		// success paths.
-		Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+		// Dialog 3 is removed first, as in the success paths.
+		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 		return;
 	}
 }

@@ -644,8 +644,8 @@ public class Audio621961 extends MivorioActivity
 
   /**
    * Checks run in a fixed order: external storage, then playlist, then a valid index, then not
-   * live, then phone service for ringtones. The first failure shows a long toast (1 is
-   * LENGTH_LONG). Only when all pass is the work handed to SetRingtoneService.
+   * live, then phone service for ringtones. The first failure shows a long toast.
+   * Only when all pass is the work handed to SetRingtoneService.
    */
   private void setRingtoneAs(int position, int type)
   {
@@ -654,9 +654,9 @@ public class Audio621961 extends MivorioActivity
         AudioItem item = this.playlist.isValidIndex(position) ? this.playlist.getItem(position) : null;
         if (item != null) {
           if (item.trackType.isLiveStream()) {
-            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { getSoundTypeName(type) }), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { getSoundTypeName(type) }), Toast.LENGTH_LONG).show();
           } else if ((!hasPhoneService()) && (type == 1)) {
-            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
           } else {
             Intent srIntent = new Intent(this, SetRingtoneService.class);
             srIntent.putExtra("com.mivorio.dev731714.app796868.SetRingtoneService.AUDIO_ITEM", item);
@@ -664,11 +664,11 @@ public class Audio621961 extends MivorioActivity
             srIntent.putExtra("com.mivorio.dev731714.app796868.SetRingtoneService.RINGTONE_TYPE", type);
             startService(srIntent);
           }
-        } else Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+        } else Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
       }
-      else Toast.makeText(this, R.string.error_no_playlist, 1).show();
+      else Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
     }
-    else Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] { getSoundTypeName(type) }), 1).show();
+    else Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] { getSoundTypeName(type) }), Toast.LENGTH_LONG).show();
   }
 
   /**
@@ -1518,7 +1518,7 @@ public class Audio621961 extends MivorioActivity
       // A single Toast is reused, so repeated mode changes replace its text instead of queuing one
       // toast after another.
       if (this.toast == null) {
-        this.toast = Toast.makeText(this, "", 0);
+        this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
       }
       if (this.toast != null) {
         this.toast.setText(text);
@@ -1600,11 +1600,11 @@ public class Audio621961 extends MivorioActivity
               shareIntent.setType("text/plain");
               shareIntent.putExtra("android.intent.extra.TEXT", description);
             } else {
-              Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+              Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             }
           }
           else {
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
           }
           if (shareIntent != null) {
             startActivity(shareIntent);
@@ -1666,7 +1666,7 @@ public class Audio621961 extends MivorioActivity
               trackEvent = true;
             }
             else
-              Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+              Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
           }
         }
         break;
@@ -1846,7 +1846,7 @@ public class Audio621961 extends MivorioActivity
             adapter.notifyDataSetChanged();
         }
         else {
-          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
 
       }
@@ -1862,7 +1862,7 @@ public class Audio621961 extends MivorioActivity
             adapter.notifyDataSetChanged();
         }
         else {
-          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
       }
       else if (id == R.id.indicator_shuffle) {
@@ -2702,7 +2702,7 @@ public class Audio621961 extends MivorioActivity
 
     switch (item.getItemId()) {
     case R.id.goto_current_track:
-      Toast.makeText(this, R.string.no_current_track, 1).show();
+      Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
       result = true;
       break;
     case R.id.refresh:

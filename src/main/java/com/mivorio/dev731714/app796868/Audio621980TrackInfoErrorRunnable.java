@@ -16,7 +16,7 @@ final class Audio621980TrackInfoErrorRunnable
   public final void run()
   {
     this.audio.removeDialog(3);
-    // A duration of 1 is Toast.LENGTH_LONG. Dialog 3 is removed first, as on the success paths.
-    Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+    // Dialog 3 is removed first, as on the success paths.
+    Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

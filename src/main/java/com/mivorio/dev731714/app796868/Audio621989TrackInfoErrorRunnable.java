@@ -11,8 +11,8 @@ final class Audio621989TrackInfoErrorRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		// Dialog 3 is removed first; a duration of 1 is Toast.LENGTH_LONG.
+		// Dialog 3 is removed first.
 		audio.removeDialog(3);
-		Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

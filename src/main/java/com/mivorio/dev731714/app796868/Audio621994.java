@@ -737,7 +737,7 @@ PlaylistAdapter.ContextMenuListener {
     private void showToast(String message) {
         if (message != null && message.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(message);
@@ -807,7 +807,7 @@ PlaylistAdapter.ContextMenuListener {
 
     /**
      * Checks in order: external storage mounted, a playlist present, a valid position, not a live
-     * stream, and a phone radio for type 1. Each failure shows a long toast (1 is LENGTH_LONG). On
+     * stream, and a phone radio for type 1. Each failure shows a long toast. On
      * success the item, playlist folder and type go to SetRingtoneService. ringtoneType must be 1,
      * 2 or 4, or getRingtoneLabel throws on the failure paths that name it.
      */
@@ -822,13 +822,13 @@ PlaylistAdapter.ContextMenuListener {
                 }
                 if (audioItem != null) {
                     if (audioItem.trackType.isLiveStream()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneLabel(ringtoneType)), 1).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneLabel(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     }
                     // Only type 1, the ringtone, needs a phone radio; notification and alarm
                     // sounds are allowed without one.
                     if (!this.isCellularAvailable() && ringtoneType == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
@@ -838,13 +838,13 @@ PlaylistAdapter.ContextMenuListener {
                     this.startService(intent);
                     return;
                 }
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneLabel(ringtoneType)), 1).show();
+        Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneLabel(ringtoneType)), Toast.LENGTH_LONG).show();
     }
 
     private void setTotalTime(String text) {
@@ -1432,7 +1432,7 @@ PlaylistAdapter.ContextMenuListener {
                     }
                     return;
                 }
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 return;
             }
             case R.id.next: {
@@ -1448,7 +1448,7 @@ PlaylistAdapter.ContextMenuListener {
                     }
                     return;
                 }
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 return;
             }
             case R.id.indicator_shuffle: {
@@ -1546,10 +1546,10 @@ PlaylistAdapter.ContextMenuListener {
                                     intent.setType("text/plain");
                                     intent.putExtra("android.intent.extra.TEXT", shareText);
                                 } else {
-                                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                                 }
                             } else {
-                                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                             }
                             if (intent != null) {
                                 this.startActivity(intent);
@@ -1601,7 +1601,7 @@ PlaylistAdapter.ContextMenuListener {
                                     Audio621994.getEventName();
                                     this.getActivityTitleForAnalytics();
                                 } else {
-                                    Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                                    Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                 }
                             }
                         }
@@ -1971,7 +1971,7 @@ PlaylistAdapter.ContextMenuListener {
         boolean handled;
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track: {
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             }

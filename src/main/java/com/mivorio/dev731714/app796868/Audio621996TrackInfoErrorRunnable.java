@@ -17,6 +17,6 @@ final class Audio621996TrackInfoErrorRunnable
    {
       // Removes dialog 3 first, so it is closed before the toast appears.
       this.audio.removeDialog(3);
-      Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+      Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
    }
 }

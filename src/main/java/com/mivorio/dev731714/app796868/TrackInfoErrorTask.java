@@ -13,6 +13,6 @@ final class TrackInfoErrorTask implements Runnable {
     public final void run() {
         this.owner.removeDialog(3);
         // Toast duration 1 is LENGTH_LONG. It replaces dialog 3 when track info cannot be fetched.
-        Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
