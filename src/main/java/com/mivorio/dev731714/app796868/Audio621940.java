@@ -220,10 +220,10 @@ public class Audio621940 extends MivorioActivity implements View.OnClickListener
                 int visibility;
                 if (blinkVisible) {
                     view = currentTimeView;
-                    visibility = 0;
+                    visibility = View.VISIBLE;
                 } else {
                     view = currentTimeView;
-                    visibility = 4;
+                    visibility = View.INVISIBLE;
                 }
                 view.setVisibility(visibility);
                 blinkVisible = !blinkVisible;
@@ -571,7 +571,7 @@ public class Audio621940 extends MivorioActivity implements View.OnClickListener
 
     /**
      * The pause button appears only when playback is running and the service plays this list. The
-     * two buttons are toggled between VISIBLE (0) and GONE (8) so exactly one shows.
+     * two buttons are toggled between VISIBLE and GONE so exactly one shows.
      */
     private void updatePlayPauseButtons(boolean playing) {
         boolean showPause;
@@ -585,9 +585,9 @@ public class Audio621940 extends MivorioActivity implements View.OnClickListener
         }
         if (playButton != null) {
             if (showPause) {
-                playButton.setVisibility(8);
+                playButton.setVisibility(View.GONE);
             } else {
-                playButton.setVisibility(0);
+                playButton.setVisibility(View.VISIBLE);
             }
         }
         if (pauseButton == null) {
@@ -595,10 +595,10 @@ public class Audio621940 extends MivorioActivity implements View.OnClickListener
         }
         if (pauseButton != null) {
             if (showPause) {
-                pauseButton.setVisibility(0);
+                pauseButton.setVisibility(View.VISIBLE);
                 return;
             }
-            pauseButton.setVisibility(8);
+            pauseButton.setVisibility(View.GONE);
         }
     }
 
@@ -1214,13 +1214,13 @@ public class Audio621940 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * The label is made visible again (0, View.VISIBLE) so it is not left hidden halfway through a
+     * The label is made visible again so it is not left hidden halfway through a
      * blink.
      */
     private void stopBlinkingTitle() {
         if (blinkTimer != null && currentTimeView != null) {
             blinkTimer.stop();
-            currentTimeView.setVisibility(0);
+            currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1661,7 +1661,7 @@ public class Audio621940 extends MivorioActivity implements View.OnClickListener
             // instead of replacing it.
             stub.setInflatedId(-1);
             if (stub.inflate() == null) {
-                stub.setVisibility(8);
+                stub.setVisibility(View.GONE);
             }
         }
         if (playButton == null) {
@@ -1983,7 +1983,7 @@ public class Audio621940 extends MivorioActivity implements View.OnClickListener
         super.onPrepareDialog(id, dialog);
         // The dialog is filled from the trackInfo fields, not from the item, so a recreated
         // activity shows the same text. Each optional section's heading, separator and text are
-        // hidden together (8, View.GONE) when its field is empty.
+        // hidden together (View.GONE) when its field is empty.
         if (id == 2) {
             if (!showingTrackInfo || trackInfoView == null) {
                 return;
@@ -1998,24 +1998,24 @@ public class Audio621940 extends MivorioActivity implements View.OnClickListener
             TextView textView2 = (TextView) trackInfoView.findViewById(R.id.artist_text);
             if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                 if (viewById != null) {
-                    viewById.setVisibility(0);
+                    viewById.setVisibility(View.VISIBLE);
                 }
                 if (viewById2 != null) {
-                    viewById2.setVisibility(0);
+                    viewById2.setVisibility(View.VISIBLE);
                 }
                 if (textView2 != null) {
                     textView2.setText(trackInfoArtist);
-                    textView2.setVisibility(0);
+                    textView2.setVisibility(View.VISIBLE);
                 }
             } else {
                 if (viewById != null) {
-                    viewById.setVisibility(8);
+                    viewById.setVisibility(View.GONE);
                 }
                 if (viewById2 != null) {
-                    viewById2.setVisibility(8);
+                    viewById2.setVisibility(View.GONE);
                 }
                 if (textView2 != null) {
-                    textView2.setVisibility(8);
+                    textView2.setVisibility(View.GONE);
                 }
             }
             View viewById3 = trackInfoView.findViewById(R.id.album_heading);
@@ -2023,24 +2023,24 @@ public class Audio621940 extends MivorioActivity implements View.OnClickListener
             TextView textView3 = (TextView) trackInfoView.findViewById(R.id.album_text);
             if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                 if (viewById3 != null) {
-                    viewById3.setVisibility(0);
+                    viewById3.setVisibility(View.VISIBLE);
                 }
                 if (viewById4 != null) {
-                    viewById4.setVisibility(0);
+                    viewById4.setVisibility(View.VISIBLE);
                 }
                 if (textView3 != null) {
                     textView3.setText(trackInfoAlbum);
-                    textView3.setVisibility(0);
+                    textView3.setVisibility(View.VISIBLE);
                 }
             } else {
                 if (viewById3 != null) {
-                    viewById3.setVisibility(8);
+                    viewById3.setVisibility(View.GONE);
                 }
                 if (viewById4 != null) {
-                    viewById4.setVisibility(8);
+                    viewById4.setVisibility(View.GONE);
                 }
                 if (textView3 != null) {
-                    textView3.setVisibility(8);
+                    textView3.setVisibility(View.GONE);
                 }
             }
             View viewById5 = trackInfoView.findViewById(R.id.year_heading);
@@ -2048,24 +2048,24 @@ public class Audio621940 extends MivorioActivity implements View.OnClickListener
             TextView textView4 = (TextView) trackInfoView.findViewById(R.id.year_text);
             if (trackInfoYear != null && trackInfoYear.length() > 0) {
                 if (viewById5 != null) {
-                    viewById5.setVisibility(0);
+                    viewById5.setVisibility(View.VISIBLE);
                 }
                 if (viewById6 != null) {
-                    viewById6.setVisibility(0);
+                    viewById6.setVisibility(View.VISIBLE);
                 }
                 if (textView4 != null) {
                     textView4.setText(trackInfoYear);
-                    textView4.setVisibility(0);
+                    textView4.setVisibility(View.VISIBLE);
                 }
             } else {
                 if (viewById5 != null) {
-                    viewById5.setVisibility(8);
+                    viewById5.setVisibility(View.GONE);
                 }
                 if (viewById6 != null) {
-                    viewById6.setVisibility(8);
+                    viewById6.setVisibility(View.GONE);
                 }
                 if (textView4 != null) {
-                    textView4.setVisibility(8);
+                    textView4.setVisibility(View.GONE);
                 }
             }
             View viewById7 = trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -2073,24 +2073,24 @@ public class Audio621940 extends MivorioActivity implements View.OnClickListener
             TextView textView5 = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
             if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                 if (viewById7 != null) {
-                    viewById7.setVisibility(0);
+                    viewById7.setVisibility(View.VISIBLE);
                 }
                 if (viewById8 != null) {
-                    viewById8.setVisibility(0);
+                    viewById8.setVisibility(View.VISIBLE);
                 }
                 if (textView5 != null) {
                     textView5.setText(trackInfoShoutcast);
-                    textView5.setVisibility(0);
+                    textView5.setVisibility(View.VISIBLE);
                 }
             } else {
                 if (viewById7 != null) {
-                    viewById7.setVisibility(8);
+                    viewById7.setVisibility(View.GONE);
                 }
                 if (viewById8 != null) {
-                    viewById8.setVisibility(8);
+                    viewById8.setVisibility(View.GONE);
                 }
                 if (textView5 != null) {
-                    textView5.setVisibility(8);
+                    textView5.setVisibility(View.GONE);
                 }
             }
             View viewById9 = trackInfoView.findViewById(R.id.description_heading);
@@ -2098,14 +2098,14 @@ public class Audio621940 extends MivorioActivity implements View.OnClickListener
             TextView textView6 = (TextView) trackInfoView.findViewById(R.id.description_text);
             if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                 if (viewById9 != null) {
-                    viewById9.setVisibility(0);
+                    viewById9.setVisibility(View.VISIBLE);
                 }
                 if (viewById10 != null) {
-                    viewById10.setVisibility(0);
+                    viewById10.setVisibility(View.VISIBLE);
                 }
                 if (textView6 != null) {
                     textView6.setText(trackInfoDescription);
-                    textView6.setVisibility(0);
+                    textView6.setVisibility(View.VISIBLE);
                     // The saved scroll position is applied in a post so the ScrollView has been
                     // laid out first.
                     final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
@@ -2121,13 +2121,13 @@ public class Audio621940 extends MivorioActivity implements View.OnClickListener
                 }
             } else {
                 if (viewById9 != null) {
-                    viewById9.setVisibility(8);
+                    viewById9.setVisibility(View.GONE);
                 }
                 if (viewById10 != null) {
-                    viewById10.setVisibility(8);
+                    viewById10.setVisibility(View.GONE);
                 }
                 if (textView6 != null) {
-                    textView6.setVisibility(8);
+                    textView6.setVisibility(View.GONE);
                 }
             }
         } else if (id == 3) {

@@ -387,10 +387,10 @@ public class Audio621961 extends MivorioActivity
       @Override
       public final void run() {
         if (Audio621961.this.currentTimeView != null) {
-          // 0 is VISIBLE and 4 is INVISIBLE. INVISIBLE keeps the view's space, so the neighbouring
+          // INVISIBLE keeps the view's space, so the neighbouring
           // controls do not shift while the time blinks. Each run flips the flag, so the view
           // alternates between the two.
-          Audio621961.this.currentTimeView.setVisibility(Audio621961.this.timeVisible ? 0 : 4);
+          Audio621961.this.currentTimeView.setVisibility(Audio621961.this.timeVisible ? View.VISIBLE : View.INVISIBLE);
           Audio621961.this.timeVisible = (!Audio621961.this.timeVisible);
         }
       }
@@ -530,8 +530,8 @@ public class Audio621961 extends MivorioActivity
   }
 
   /**
-   * Playback shown by the service counts only when it is this activity's playlist. 8 is GONE and 0
-   * is VISIBLE, so exactly one of the two buttons is shown.
+   * Playback shown by the service counts only when it is this activity's playlist.
+   * Exactly one of the two buttons is shown.
    */
   private void updatePlayPauseButtons(boolean playing)
   {
@@ -542,7 +542,7 @@ public class Audio621961 extends MivorioActivity
     }
 
     if (this.playButton != null) {
-      this.playButton.setVisibility(playing ? 8 : 0);
+      this.playButton.setVisibility(playing ? View.GONE : View.VISIBLE);
     }
 
     if (this.pauseButton == null) {
@@ -550,7 +550,7 @@ public class Audio621961 extends MivorioActivity
     }
 
     if (this.pauseButton != null)
-      this.pauseButton.setVisibility(playing ? 0 : 8);
+      this.pauseButton.setVisibility(playing ? View.VISIBLE : View.GONE);
   }
 
   private boolean isCachedFilePresent(String fileName)
@@ -1409,7 +1409,7 @@ public class Audio621961 extends MivorioActivity
     if ((this.blinkTimer != null) && (this.currentTimeView != null)) {
       // Forces the time back to visible, so a stop in mid-blink never leaves it hidden.
       this.blinkTimer.stop();
-      this.currentTimeView.setVisibility(0);
+      this.currentTimeView.setVisibility(View.VISIBLE);
     }
   }
 
@@ -1998,7 +1998,7 @@ public class Audio621961 extends MivorioActivity
       stub.setInflatedId(-1);
       View inflated = stub.inflate();
       if (inflated == null) {
-        stub.setVisibility(8);
+        stub.setVisibility(View.GONE);
       }
     }
 
@@ -2189,7 +2189,7 @@ public class Audio621961 extends MivorioActivity
     super.onPrepareDialog(dialogId, dialog);
 
     // Each optional section (heading, divider, text) is shown only when its text is non-empty, and
-    // hidden with GONE (8) otherwise.
+    // hidden with GONE otherwise.
     if (dialogId == 2) {
       if ((!this.showingTrackInfo) || (this.trackInfoView == null)) {
         return;
@@ -2207,24 +2207,24 @@ public class Audio621961 extends MivorioActivity
 
       if ((this.trackInfoArtist != null) && (this.trackInfoArtist.length() > 0)) {
         if (artistHeading != null) {
-          artistHeading.setVisibility(0);
+          artistHeading.setVisibility(View.VISIBLE);
         }
         if (artistLine != null) {
-          artistLine.setVisibility(0);
+          artistLine.setVisibility(View.VISIBLE);
         }
         if (artistText != null) {
           artistText.setText(this.trackInfoArtist);
-          artistText.setVisibility(0);
+          artistText.setVisibility(View.VISIBLE);
         }
       } else {
         if (artistHeading != null) {
-          artistHeading.setVisibility(8);
+          artistHeading.setVisibility(View.GONE);
         }
         if (artistLine != null) {
-          artistLine.setVisibility(8);
+          artistLine.setVisibility(View.GONE);
         }
         if (artistText != null) {
-          artistText.setVisibility(8);
+          artistText.setVisibility(View.GONE);
         }
       }
       View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
@@ -2233,24 +2233,24 @@ public class Audio621961 extends MivorioActivity
 
       if ((this.trackInfoAlbum != null) && (this.trackInfoAlbum.length() > 0)) {
         if (albumHeading != null) {
-          albumHeading.setVisibility(0);
+          albumHeading.setVisibility(View.VISIBLE);
         }
         if (albumLine != null) {
-          albumLine.setVisibility(0);
+          albumLine.setVisibility(View.VISIBLE);
         }
         if (albumText != null) {
           albumText.setText(this.trackInfoAlbum);
-          albumText.setVisibility(0);
+          albumText.setVisibility(View.VISIBLE);
         }
       } else {
         if (albumHeading != null) {
-          albumHeading.setVisibility(8);
+          albumHeading.setVisibility(View.GONE);
         }
         if (albumLine != null) {
-          albumLine.setVisibility(8);
+          albumLine.setVisibility(View.GONE);
         }
         if (albumText != null) {
-          albumText.setVisibility(8);
+          albumText.setVisibility(View.GONE);
         }
       }
       View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
@@ -2259,24 +2259,24 @@ public class Audio621961 extends MivorioActivity
 
       if ((this.trackInfoYear != null) && (this.trackInfoYear.length() > 0)) {
         if (yearHeading != null) {
-          yearHeading.setVisibility(0);
+          yearHeading.setVisibility(View.VISIBLE);
         }
         if (yearLine != null) {
-          yearLine.setVisibility(0);
+          yearLine.setVisibility(View.VISIBLE);
         }
         if (yearText != null) {
           yearText.setText(this.trackInfoYear);
-          yearText.setVisibility(0);
+          yearText.setVisibility(View.VISIBLE);
         }
       } else {
         if (yearHeading != null) {
-          yearHeading.setVisibility(8);
+          yearHeading.setVisibility(View.GONE);
         }
         if (yearLine != null) {
-          yearLine.setVisibility(8);
+          yearLine.setVisibility(View.GONE);
         }
         if (yearText != null) {
-          yearText.setVisibility(8);
+          yearText.setVisibility(View.GONE);
         }
       }
       View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -2285,24 +2285,24 @@ public class Audio621961 extends MivorioActivity
 
       if ((this.trackInfoShoutcast != null) && (this.trackInfoShoutcast.length() > 0)) {
         if (shoutcastHeading != null) {
-          shoutcastHeading.setVisibility(0);
+          shoutcastHeading.setVisibility(View.VISIBLE);
         }
         if (shoutcastLine != null) {
-          shoutcastLine.setVisibility(0);
+          shoutcastLine.setVisibility(View.VISIBLE);
         }
         if (shoutcastText != null) {
           shoutcastText.setText(this.trackInfoShoutcast);
-          shoutcastText.setVisibility(0);
+          shoutcastText.setVisibility(View.VISIBLE);
         }
       } else {
         if (shoutcastHeading != null) {
-          shoutcastHeading.setVisibility(8);
+          shoutcastHeading.setVisibility(View.GONE);
         }
         if (shoutcastLine != null) {
-          shoutcastLine.setVisibility(8);
+          shoutcastLine.setVisibility(View.GONE);
         }
         if (shoutcastText != null) {
-          shoutcastText.setVisibility(8);
+          shoutcastText.setVisibility(View.GONE);
         }
       }
       View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
@@ -2311,15 +2311,15 @@ public class Audio621961 extends MivorioActivity
 
       if ((this.trackInfoDescription != null) && (this.trackInfoDescription.length() > 0)) {
         if (descriptionHeading != null) {
-          descriptionHeading.setVisibility(0);
+          descriptionHeading.setVisibility(View.VISIBLE);
         }
         if (descriptionLine != null) {
-          descriptionLine.setVisibility(0);
+          descriptionLine.setVisibility(View.VISIBLE);
         }
         if (descriptionText != null) {
           descriptionText.setText(this.trackInfoDescription);
 
-          descriptionText.setVisibility(0);
+          descriptionText.setVisibility(View.VISIBLE);
           final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
 
           if (scrollView != null)
@@ -2334,13 +2334,13 @@ public class Audio621961 extends MivorioActivity
       else
       {
         if (descriptionHeading != null) {
-          descriptionHeading.setVisibility(8);
+          descriptionHeading.setVisibility(View.GONE);
         }
         if (descriptionLine != null) {
-          descriptionLine.setVisibility(8);
+          descriptionLine.setVisibility(View.GONE);
         }
         if (descriptionText != null)
-          descriptionText.setVisibility(8);
+          descriptionText.setVisibility(View.GONE);
       }
     }
     else if (dialogId == 3)
