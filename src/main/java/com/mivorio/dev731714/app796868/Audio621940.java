@@ -1839,10 +1839,10 @@ public class Audio621940 extends MivorioActivity implements View.OnClickListener
         if (shareInActionBar) {
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS, which keeps share visible in the toolbar.
-                item.setShowAsAction(2);
+                // SHOW_AS_ACTION_ALWAYS keeps share visible in the toolbar.
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }

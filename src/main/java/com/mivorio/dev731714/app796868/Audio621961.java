@@ -2667,10 +2667,9 @@ public class Audio621961 extends MivorioActivity
     if (this.shareMenuVisible) {
       MenuItem menuItem = menu.findItem(R.id.share);
       if (menuItem != null) {
-        // 2 is SHOW_AS_ACTION_ALWAYS.
-        menuItem.setShowAsAction(2);
+        menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         if (menuItem != null) {
-          menuItem.setShowAsAction(2);
+          menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
           menuItem.setIcon(R.drawable.ic_share_black_24dp);
         }
       }
