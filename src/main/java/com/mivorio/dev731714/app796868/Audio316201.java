@@ -2421,7 +2421,7 @@ public class Audio316201 extends MivorioActivity
     {
         // Activity-private preferences, a different file from getPrefs(); "listIndex" defaults to
         // the top of the list.
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null)
         {
             int index = prefs.getInt("listIndex", 0);
@@ -2440,7 +2440,7 @@ public class Audio316201 extends MivorioActivity
             if (index == -1)
                 index = 0;
 
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null)
             {
                 SharedPreferences.Editor editor = prefs.edit();

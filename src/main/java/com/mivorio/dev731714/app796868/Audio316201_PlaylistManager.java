@@ -88,7 +88,7 @@ public class Audio316201_PlaylistManager extends IntentService {
    static PlaylistStatus getStatus(ContextWrapper wrapper) {
       PlaylistStatus unknown = PlaylistStatus.UNKNOWN;
       // The preference file name and mode must match saveStatus.
-      SharedPreferences preferences = wrapper.getSharedPreferences("com.mivorio.dev731714.app796868.Audio316201.PlaylistManager", 0);
+      SharedPreferences preferences = wrapper.getSharedPreferences("com.mivorio.dev731714.app796868.Audio316201.PlaylistManager", Context.MODE_PRIVATE);
       // A missing key gives UNKNOWN. A stored name that matches no constant makes valueOf throw
       // IllegalArgumentException.
       return preferences != null && preferences.contains("STATUS")?PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name())):unknown;
@@ -146,7 +146,7 @@ public class Audio316201_PlaylistManager extends IntentService {
    }
 
    private void saveStatus(String key, PlaylistStatus value) {
-      SharedPreferences preferences = this.getSharedPreferences("com.mivorio.dev731714.app796868.Audio316201.PlaylistManager", 0);
+      SharedPreferences preferences = this.getSharedPreferences("com.mivorio.dev731714.app796868.Audio316201.PlaylistManager", Context.MODE_PRIVATE);
       if(preferences != null) {
          SharedPreferences.Editor editor = preferences.edit();
          if(editor != null) {

@@ -933,7 +933,7 @@ public class Audio621930 extends MivorioActivity implements View.OnClickListener
     }
 
     private SharedPreferences getAppPreferences() {
-        return getSharedPreferences("com.mivorio.dev731714.app796868.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev731714.app796868.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -996,7 +996,7 @@ public class Audio621930 extends MivorioActivity implements View.OnClickListener
      * when nothing is stored.
      */
     private void restoreScrollPosition() {
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             int selection = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -1015,7 +1015,7 @@ public class Audio621930 extends MivorioActivity implements View.OnClickListener
             if (selection == -1) {
                 selection = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {

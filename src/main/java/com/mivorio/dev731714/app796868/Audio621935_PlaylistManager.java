@@ -119,7 +119,7 @@ extends IntentService {
      * only from preferences. It is UNKNOWN until the first status is stored.
      */
     static PlaylistStatus getStatus(ContextWrapper wrapper) {
-        SharedPreferences preferences = wrapper.getSharedPreferences(PREFS, 0);
+        SharedPreferences preferences = wrapper.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
         if (preferences != null && preferences.contains(PREFS_STATUS)) {
             return PlaylistStatus.valueOf(preferences.getString(PREFS_STATUS, PlaylistStatus.UNKNOWN.name()));
         }
@@ -180,7 +180,7 @@ extends IntentService {
      * out.
      */
     private void saveStatus(String key, PlaylistStatus playlistStatus) {
-        SharedPreferences preferences = this.getSharedPreferences(PREFS, 0);
+        SharedPreferences preferences = this.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {

@@ -974,7 +974,7 @@ public class Audio621940 extends MivorioActivity implements View.OnClickListener
      * state use the activity's own getPreferences file instead.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.mivorio.dev731714.app796868.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev731714.app796868.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode getRepeatMode() {
@@ -1031,7 +1031,7 @@ public class Audio621940 extends MivorioActivity implements View.OnClickListener
      * Scrolls to the row saved by saveListState, or to the top if none was saved.
      */
     private void restoreListScroll() {
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             int index = preferences.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -1050,7 +1050,7 @@ public class Audio621940 extends MivorioActivity implements View.OnClickListener
             if (firstVisiblePosition == -1) {
                 firstVisiblePosition = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor edit = preferences.edit();
                 if (edit != null) {

@@ -51,7 +51,7 @@ public class Audio621940_PlaylistManager extends IntentService {
 
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.mivorio.dev731714.app796868.Audio621940.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.mivorio.dev731714.app796868.Audio621940.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null && sharedPreferences.contains("STATUS")) {
             // The stored string must be a PlaylistStatus constant name, because valueOf throws for
             // anything else.
@@ -127,7 +127,7 @@ public class Audio621940_PlaylistManager extends IntentService {
 
     private void storeStatus(String key, PlaylistStatus playlistStatus) {
         SharedPreferences.Editor edit;
-        SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev731714.app796868.Audio621940.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev731714.app796868.Audio621940.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             edit = sharedPreferences.edit();
             if (edit != null) {

@@ -1984,7 +1984,7 @@ public class Audio621953 extends MivorioActivity
             }
 
             SharedPreferences.Editor editor;
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 editor = prefs.edit();
                 if (editor != null) {

@@ -114,7 +114,7 @@ public class Audio621953_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			if (prefs.contains(KEY_STATUS)) {
 				String statusString = prefs.getString(KEY_STATUS, PlaylistStatus.UNKNOWN.name());
@@ -384,7 +384,7 @@ public class Audio621953_PlaylistManager extends IntentService {
 	}
 
 	private void saveStatus(String key, PlaylistStatus status) {
-		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {

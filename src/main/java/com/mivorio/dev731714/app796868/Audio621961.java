@@ -916,8 +916,8 @@ public class Audio621961 extends MivorioActivity
   }
 
   private void restoreListScroll() {
-    // Mode 0 is a private, per-activity preferences file. The top row defaults to 0.
-    SharedPreferences sharedPrefs = getPreferences(0);
+    // A private, per-activity preferences file. The top row defaults to 0.
+    SharedPreferences sharedPrefs = getPreferences(Context.MODE_PRIVATE);
 
     if (sharedPrefs != null) {
       int topRowIndex = sharedPrefs.getInt("listIndex", 0);
@@ -940,7 +940,7 @@ public class Audio621961 extends MivorioActivity
       if (topRowIndex == -1)
         topRowIndex = 0;
 
-      SharedPreferences sharedPrefs = getPreferences(0);
+      SharedPreferences sharedPrefs = getPreferences(Context.MODE_PRIVATE);
 
       if (sharedPrefs != null) {
         SharedPreferences.Editor editor = sharedPrefs.edit();
@@ -979,7 +979,7 @@ public class Audio621961 extends MivorioActivity
 
   private SharedPreferences getPrefs()
   {
-    return getSharedPreferences("com.mivorio.dev731714.app796868.AudioActivity", 0);
+    return getSharedPreferences("com.mivorio.dev731714.app796868.AudioActivity", Context.MODE_PRIVATE);
   }
 
   private Playlist.ShuffleMode loadSavedShuffleMode()

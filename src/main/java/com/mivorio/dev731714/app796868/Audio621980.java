@@ -1177,11 +1177,11 @@ public class Audio621980 extends MivorioActivity
 
 
     /**
-     * Mode 0 is MODE_PRIVATE. Shuffle and repeat live in this named file, apart from the
+     * Shuffle and repeat live in this named file, apart from the
      * per-activity file that holds the list position.
      */
     private SharedPreferences getAppPreferences() {
-        return getSharedPreferences("com.mivorio.dev731714.app796868.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev731714.app796868.AudioActivity", Context.MODE_PRIVATE);
     }
 
 

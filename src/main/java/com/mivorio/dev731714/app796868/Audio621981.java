@@ -1705,7 +1705,7 @@ public class Audio621981 extends MivorioActivity implements View.OnClickListener
     }
 
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.mivorio.dev731714.app796868.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev731714.app796868.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -2023,7 +2023,7 @@ public class Audio621981 extends MivorioActivity implements View.OnClickListener
      * getPrefs file.
      */
     private void restoreScrollPosition() {
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             int listIndex = prefs.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -2042,7 +2042,7 @@ public class Audio621981 extends MivorioActivity implements View.OnClickListener
             if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {

@@ -330,7 +330,7 @@ public class Audio621981_PlaylistManager extends IntentService {
     }
 
     private void saveStatus(String key, PlaylistStatus value) {
-        final SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        final SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
@@ -365,7 +365,7 @@ public class Audio621981_PlaylistManager extends IntentService {
 
     static PlaylistStatus getStatus(ContextWrapper wrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        final SharedPreferences settings = wrapper.getSharedPreferences(PREFS_NAME, 0);
+        final SharedPreferences settings = wrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (settings != null && settings.contains(KEY_STATUS)) {
             // The stored string must name a PlaylistStatus constant, as setStatus writes it;
             // valueOf throws for any other name.

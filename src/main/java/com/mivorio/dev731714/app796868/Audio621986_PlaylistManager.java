@@ -90,7 +90,7 @@ public class Audio621986_PlaylistManager extends IntentService {
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences preferences = context.getSharedPreferences(
-				PREFERENCES_NAME, 0);
+				PREFERENCES_NAME, Context.MODE_PRIVATE);
 		if (preferences != null) {
 			if (preferences.contains("STATUS")) {
 				status = PlaylistStatus.valueOf(preferences.getString(
@@ -151,7 +151,7 @@ public class Audio621986_PlaylistManager extends IntentService {
 
 	private void saveStatus(String key, PlaylistStatus status) {
 		SharedPreferences preferences = getSharedPreferences(
-				PREFERENCES_NAME, 0);
+				PREFERENCES_NAME, Context.MODE_PRIVATE);
 		if (preferences != null) {
 			SharedPreferences.Editor editor = preferences.edit();
 			if (editor != null) {

@@ -1393,9 +1393,9 @@ public class Audio621993 extends MivorioActivity implements View.OnClickListener
     }
 
     private SharedPreferences getPrefs() {
-        // Mode 0 is MODE_PRIVATE. Shuffle and repeat modes are stored under PLAYLIST_MODE and
+        // Shuffle and repeat modes are stored under PLAYLIST_MODE and
         // REPEAT_MODE in this file.
-        final SharedPreferences prefs = getSharedPreferences("com.mivorio.dev731714.app796868.AudioActivity", 0);
+        final SharedPreferences prefs = getSharedPreferences("com.mivorio.dev731714.app796868.AudioActivity", Context.MODE_PRIVATE);
         return prefs;
     }
 

@@ -1012,7 +1012,7 @@ PlaylistAdapter.ContextMenuListener {
      * per-activity getPreferences file instead.
      */
     private SharedPreferences getPrefs() {
-        return this.getSharedPreferences("com.mivorio.dev731714.app796868.AudioActivity", 0);
+        return this.getSharedPreferences("com.mivorio.dev731714.app796868.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1072,7 +1072,7 @@ PlaylistAdapter.ContextMenuListener {
      * Reads the per-activity file written by saveListPosition; the default 0 is the top row.
      */
     private void restoreListPosition() {
-        SharedPreferences sharedPreferences = this.getPreferences(0);
+        SharedPreferences sharedPreferences = this.getPreferences(Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             int position = sharedPreferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -1091,7 +1091,7 @@ PlaylistAdapter.ContextMenuListener {
             if (position == -1) {
                 position = 0;
             }
-            SharedPreferences sharedPreferences = this.getPreferences(0);
+            SharedPreferences sharedPreferences = this.getPreferences(Context.MODE_PRIVATE);
             if (sharedPreferences != null) {
                 SharedPreferences.Editor editor = sharedPreferences.edit();
                 if (editor != null) {
