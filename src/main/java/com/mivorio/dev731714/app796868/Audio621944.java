@@ -1992,8 +1992,7 @@ public class Audio621944 extends MivorioActivity implements View.OnClickListener
 
 	@Override
 	protected String getActivityTitleForAnalytics() {
-		String result = getString(R.string.Audio621944_activity_title);
-		return result;
+		return getString(R.string.Audio621944_activity_title);
 	}
 
 	@Override
@@ -2003,34 +2002,27 @@ public class Audio621944 extends MivorioActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		boolean result = false;
-		result = themeHelper.check(this, "material");
-		return result;
+		return themeHelper.check(this, "material");
 	}
 
 	@Override
 	protected boolean getHandleCustomWindowColor() {
-		final boolean result = false;
-		return result;
+		return false;
 	}
 
 	@Override
 	public String[] getParentClassNamesArray() {
-		String[] result;
-		result = getResources().getStringArray(R.array.activity_000_classes);
-		return result;
+		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
 	@Override
 	protected boolean isDetailActivity() {
-		boolean result = false;
-		return result;
+		return false;
 	}
 
 	@Override
 	protected boolean isToolbarEnabled() {
-		boolean result = true;
-		return result;
+		return true;
 	}
 
 	@Override

@@ -2104,8 +2104,7 @@ public class Audio621953 extends MivorioActivity
                 throw new IllegalArgumentException("Invalid type: " + type);
 
         }
-        String typeName = getString(id);
-        return typeName;
+        return getString(id);
     }
 
     @Override
@@ -2996,8 +2995,7 @@ public class Audio621953 extends MivorioActivity
         if (prefs != null) {
             String modeString =
                 prefs.getString("PLAYLIST_MODE", ShuffleMode.SEQUENTIAL.name());
-            ShuffleMode mode = Playlist.ShuffleMode.valueOf(modeString);
-            return mode;
+            return Playlist.ShuffleMode.valueOf(modeString);
         }
 
         return null;
@@ -3010,8 +3008,7 @@ public class Audio621953 extends MivorioActivity
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {
             String modeString = prefs.getString("REPEAT_MODE", RepeatMode.OFF.name());
-            RepeatMode mode = RepeatMode.valueOf(modeString);
-            return mode;
+            return RepeatMode.valueOf(modeString);
         }
 
         return null;

@@ -1437,8 +1437,7 @@ public class Audio621980 extends MivorioActivity
         super.onStart();
 
         // The player type is refreshed from preferences on each start.
-        PlaybackMode t = PodcastPreferences.getPlaybackMode(this);
-        playerType = t;
+        playerType = PodcastPreferences.getPlaybackMode(this);
 
         // Binds only when neither bound nor already binding, so a bind started by playTrack is not
         // repeated.

@@ -2528,8 +2528,7 @@ public class Audio621983 extends MivorioActivity implements View.OnClickListener
     private SharedPreferences getAppPrefs() {
         // The file name does not name this class, so the modes stored here are shared with any
         // code that opens the same file.
-        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev731714.app796868.AudioActivity", Context.MODE_PRIVATE);
-        return prefs;
+        return getSharedPreferences("com.mivorio.dev731714.app796868.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**

@@ -1207,8 +1207,7 @@ public class Audio621991 extends MivorioActivity
   private SharedPreferences getPrefs() {
     // A named preferences file, so any component opening the same name sees the same shuffle and
     // repeat modes. List position is kept separately in this activity's own preferences.
-    SharedPreferences prefs = getSharedPreferences("com.mivorio.dev731714.app796868.AudioActivity", MODE_PRIVATE);
-    return prefs;
+    return getSharedPreferences("com.mivorio.dev731714.app796868.AudioActivity", MODE_PRIVATE);
   }
 
   private boolean isPlayingThisPlaylist() {
@@ -2312,8 +2311,7 @@ public class Audio621991 extends MivorioActivity
         break;
     }
 
-    boolean isHandled = (handled || super.onOptionsItemSelected(item));
-    return isHandled;
+    return handled || super.onOptionsItemSelected(item);
   }
 
   @Override
@@ -3087,8 +3085,7 @@ public class Audio621991 extends MivorioActivity
         }
       }
 
-      Boolean isChanged = changed;
-      return isChanged;
+      return changed;
     }
 
     @Override

@@ -1395,8 +1395,7 @@ public class Audio621993 extends MivorioActivity implements View.OnClickListener
     private SharedPreferences getPrefs() {
         // Shuffle and repeat modes are stored under PLAYLIST_MODE and
         // REPEAT_MODE in this file.
-        final SharedPreferences prefs = getSharedPreferences("com.mivorio.dev731714.app796868.AudioActivity", Context.MODE_PRIVATE);
-        return prefs;
+        return getSharedPreferences("com.mivorio.dev731714.app796868.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**

@@ -2453,8 +2453,7 @@ public class Audio621996 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private SharedPreferences getPrefs() {
-		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev731714.app796868.AudioActivity", MODE_PRIVATE);
-		return prefs;
+		return getSharedPreferences("com.mivorio.dev731714.app796868.AudioActivity", MODE_PRIVATE);
 	}
 
 	@Override
