@@ -815,7 +815,7 @@ public class Audio621953 extends MivorioActivity
 
 
         boolean showingTrackInfo = false;
-        boolean getting7Info = false;
+        boolean gettingTrackInfo = false;
         // Restores the track-info dialog state, the refresh flags and the title written by
         // onSaveInstanceState.
         if (savedInstanceState != null) {
@@ -824,7 +824,7 @@ public class Audio621953 extends MivorioActivity
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             this.pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (this.pendingItem != null) {
-                getting7Info = true;
+                gettingTrackInfo = true;
             }
             trackTitle = savedInstanceState.getString("TrackInfoTitle");
             trackAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -867,7 +867,7 @@ public class Audio621953 extends MivorioActivity
 
                 // The maximum age is 0 when a track-info dialog or fetch is being restored, and
                 // one day (86,400,000 ms) otherwise.
-                long maxAge = showingTrackInfo || getting7Info ? 0L : 1000 * 60 * 60 * 24;
+                long maxAge = showingTrackInfo || gettingTrackInfo ? 0L : 1000 * 60 * 60 * 24;
                 startPlaylistLoad(maxAge);
             } else {
                 // A playlist that cannot be expanded is built at once from the resource arrays, so

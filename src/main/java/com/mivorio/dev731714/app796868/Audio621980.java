@@ -310,7 +310,7 @@ public class Audio621980 extends MivorioActivity
     private int pendingRequestType = -1;
     private int pendingTrackIndex = -1;
     private PlaylistLoadTask playlistLoadTask;
-    volatile String lastBad7Html;
+    volatile String lastBadHtml;
 
     boolean showingTrackInfo;
     AudioItem gettingTrackInfo;
@@ -598,7 +598,7 @@ public class Audio621980 extends MivorioActivity
                     showDialog(DIALOG_TRACK_INFO);
 
                     if (item.trackType.isLiveStream() && (info == null || info == StreamMetadata.empty())) {
-                        lastBad7Html = item.uri;
+                        lastBadHtml = item.uri;
                     }
                 }
             });
@@ -656,13 +656,13 @@ public class Audio621980 extends MivorioActivity
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service list is reshuffled only when it is not equivalent to this activity's
                 // list, so the same order is not shuffled twice.
-                boolean need2shuffle = true;
+                boolean shouldShuffle = true;
 
                 if (playlist != null) {
-                    need2shuffle = !servicePlaylist.isSameInstance(playlist);
+                    shouldShuffle = !servicePlaylist.isSameInstance(playlist);
                 }
 
-                if (need2shuffle) {
+                if (shouldShuffle) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -806,11 +806,11 @@ public class Audio621980 extends MivorioActivity
 
 
     /**
-     * Returns false for null and for a value equal to lastBad7Html, which onSaveInstanceState
+     * Returns false for null and for a value equal to lastBadHtml, which onSaveInstanceState
      * keeps across recreation.
      */
     private boolean isNewHtml(String html) {
-        return (html != null) && !html.equals(lastBad7Html);
+        return (html != null) && !html.equals(lastBadHtml);
     }
 
 
@@ -1552,7 +1552,7 @@ public class Audio621980 extends MivorioActivity
         if (gettingTrackInfo != null) {
             outState.putParcelable("GettingTrackInfo", gettingTrackInfo);
         }
-        outState.putString("LastBad7Html", lastBad7Html);
+        outState.putString("LastBad7Html", lastBadHtml);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll position is read from the dialog only while it is showing. Otherwise the last
         // stored value is saved.
@@ -2298,7 +2298,7 @@ public class Audio621980 extends MivorioActivity
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = showingTrackInfo;
-            lastBad7Html = savedInstanceState.getString("LastBad7Html");
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
             gettingTrackInfo = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (gettingTrackInfo != null) {
                 showingTrackInfo = true;

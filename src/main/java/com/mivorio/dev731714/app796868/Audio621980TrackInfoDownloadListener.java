@@ -21,7 +21,7 @@ final class Audio621980TrackInfoDownloadListener implements TrackInfoListener
 		// Only statuses -3 and -1 store msg as the redirect URL. Other statuses are ignored.
 		if(status == -3 || status == -1)
 		{
-			audio.lastBad7Html = msg;
+			audio.lastBadHtml = msg;
 		}
 	}
 }
