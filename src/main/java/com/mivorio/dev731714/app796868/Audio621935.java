@@ -2435,9 +2435,9 @@ public class Audio621935 extends MivorioActivity implements View.OnClickListener
                     if (shareEnabled) {
                         Intent shareIntent = null;
                         if (playlist != null) {
-                            AudioItem item1 = playlist.getItem(position);
-                            if (item1 != null) {
-                                String text = buildNowPlayingText(item1);
+                            AudioItem selected = playlist.getItem(position);
+                            if (selected != null) {
+                                String text = buildNowPlayingText(selected);
                                 if (text.length() == 0) {
                                     text = getString(R.string.listening_to,
                                             StationNames.getName(this, fallbackTitleId));

@@ -95,7 +95,7 @@ public class Audio621949_PlaylistManager extends IntentService {
 		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 			try {
-				long t1 = System.currentTimeMillis();
+				long now = System.currentTimeMillis();
 				loader.read(this, filename);
 				if(loader.isCancelled() || loader.isFailed()) {
 					// nothing to build
@@ -108,7 +108,7 @@ public class Audio621949_PlaylistManager extends IntentService {
 					// negative age, with the file dated in the future, counts as stale. Example:
 					// max 86400000 and a file modified 25 h ago gives diff 90000000, so STALE and
 					// null.
-					long diff = t1 - loader.timestamp;
+					long diff = now - loader.timestamp;
 					if(maxAgeMillis > 0 && (diff < 0 || diff > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 						

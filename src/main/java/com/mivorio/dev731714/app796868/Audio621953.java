@@ -1580,9 +1580,9 @@ public class Audio621953 extends MivorioActivity
                     break;
                 case 12:
                     if (playlist != null) {
-                        AudioItem audioItem3 = playlist.getItem(track);
-                        if (audioItem3 != null && audioItem3.isCacheable()) {
-                            if (audioItem3.trackType.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(track);
+                        if (audioItem != null && audioItem.isCacheable()) {
+                            if (audioItem.trackType.isLiveStream()) {
                                 break;
                             }
 
@@ -1591,19 +1591,19 @@ public class Audio621953 extends MivorioActivity
                             if (cacheService == null) {
                                 intent = new Intent("com.mivorio.dev731714.app796868.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev731714.app796868.extra.FROM_URI", audioItem3.uri);
+                                intent.putExtra("com.mivorio.dev731714.app796868.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.mivorio.dev731714.app796868.extra.AUTOPLAY", false);
                             } else {
-                                cacheService.queueDownload(audioItem3.uri);
+                                cacheService.queueDownload(audioItem.uri);
                             }
                         }
                     }
                     break;
                 case 13:
                     if (playlist != null && cacheService != null) {
-                        AudioItem audioItem4 = playlist.getItem(track);
-                        if (audioItem4 != null) {
-                            cacheService.cancelDownload(audioItem4.uri);
+                        AudioItem audioItem = playlist.getItem(track);
+                        if (audioItem != null) {
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1662,14 +1662,14 @@ public class Audio621953 extends MivorioActivity
                     break;
                 case 19:
                     if (playlist != null) {
-                        AudioItem audioItem5 = playlist.getItem(track);
-                        if (audioItem5 != null) {
+                        AudioItem audioItem = playlist.getItem(track);
+                        if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCachedFile(audioItem5.uri);
+                                cacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 intent = new Intent("com.mivorio.dev731714.app796868.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev731714.app796868.extra.FROM_URI", audioItem5.uri);
+                                intent.putExtra("com.mivorio.dev731714.app796868.extra.FROM_URI", audioItem.uri);
                             }
                         }
                     }

@@ -1674,19 +1674,19 @@ public class Audio621961 extends MivorioActivity
       // unbound.
       case 12:
         if (this.playlist != null) {
-          AudioItem item5 = this.playlist.getItem(position);
-          if ((item5 != null) && (item5.isCacheable()) && (!item5.trackType.isLiveStream()))
+          AudioItem audioItem = this.playlist.getItem(position);
+          if ((audioItem != null) && (audioItem.isCacheable()) && (!audioItem.trackType.isLiveStream()))
           {
             if (this.cacheService == null) {
               Intent intent = new Intent("com.mivorio.dev731714.app796868.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
-              intent.putExtra("com.mivorio.dev731714.app796868.extra.FROM_URI", item5.uri);
+              intent.putExtra("com.mivorio.dev731714.app796868.extra.FROM_URI", audioItem.uri);
 
               intent.putExtra("com.mivorio.dev731714.app796868.extra.AUTOPLAY", false);
 
               startService(intent);
             } else {
-              this.cacheService.queueDownload(item5.uri);
+              this.cacheService.queueDownload(audioItem.uri);
             }
           }
         }
@@ -1694,9 +1694,9 @@ public class Audio621961 extends MivorioActivity
       // Cancelling needs a bound cache service; there is no intent fallback here.
       case 13:
         if ((this.playlist != null) && (this.cacheService != null)) {
-          AudioItem item3 = this.playlist.getItem(position);
-          if (item3 != null) {
-            this.cacheService.cancelDownload(item3.uri);
+          AudioItem audioItem = this.playlist.getItem(position);
+          if (audioItem != null) {
+            this.cacheService.cancelDownload(audioItem.uri);
           }
         }
         break;

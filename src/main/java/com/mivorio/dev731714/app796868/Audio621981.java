@@ -1043,17 +1043,17 @@ public class Audio621981 extends MivorioActivity implements View.OnClickListener
                             !title.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, title);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
-                        shareText += item1.uri;
+                        shareText += currentItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem item1 = playlist.getCurrentItem();
-                    shareText = describeNowPlaying(item1);
+                    AudioItem currentItem = playlist.getCurrentItem();
+                    shareText = describeNowPlaying(currentItem);
                 }
                 if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to, StationNames.getName(this, mediaAppIndex));

@@ -2250,17 +2250,17 @@ public class Audio621991 extends MivorioActivity
                   !title.equals(getString(R.string.no_track))) {
             playing = getString(R.string.listening_to, title);
           }
-          AudioItem item1 = audioService.getCurrentItem();
-          if (item1 != null && item1.isRemote()) {
+          AudioItem currentItem = audioService.getCurrentItem();
+          if (currentItem != null && currentItem.isRemote()) {
             if (playing.length() > 0) {
               playing += " ";
             }
-            playing += item1.uri;
+            playing += currentItem.uri;
           }
         }
         else if (playlist != null && playlist.getCurrentIndex() != -1) {
-          AudioItem item1 = playlist.getCurrentItem();
-          playing = buildNowPlayingText(item1);
+          AudioItem currentItem = playlist.getCurrentItem();
+          playing = buildNowPlayingText(currentItem);
         }
         if (playing.length() == 0) {
           playing = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
