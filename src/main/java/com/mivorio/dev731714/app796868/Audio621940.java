@@ -1988,124 +1988,124 @@ public class Audio621940 extends MivorioActivity implements View.OnClickListener
             if (!showingTrackInfo || trackInfoView == null) {
                 return;
             }
-            TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
-            if (textView != null) {
-                textView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle
+            TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+            if (titleText != null) {
+                titleText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle
                         : getString(R.string.track_has_no_title));
             }
-            View viewById = trackInfoView.findViewById(R.id.artist_heading);
-            View viewById2 = trackInfoView.findViewById(R.id.artist_line);
-            TextView textView2 = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+            View artistLine = trackInfoView.findViewById(R.id.artist_line);
+            TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
             if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                if (viewById != null) {
-                    viewById.setVisibility(View.VISIBLE);
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(View.VISIBLE);
                 }
-                if (viewById2 != null) {
-                    viewById2.setVisibility(View.VISIBLE);
+                if (artistLine != null) {
+                    artistLine.setVisibility(View.VISIBLE);
                 }
-                if (textView2 != null) {
-                    textView2.setText(trackInfoArtist);
-                    textView2.setVisibility(View.VISIBLE);
+                if (artistText != null) {
+                    artistText.setText(trackInfoArtist);
+                    artistText.setVisibility(View.VISIBLE);
                 }
             } else {
-                if (viewById != null) {
-                    viewById.setVisibility(View.GONE);
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(View.GONE);
                 }
-                if (viewById2 != null) {
-                    viewById2.setVisibility(View.GONE);
+                if (artistLine != null) {
+                    artistLine.setVisibility(View.GONE);
                 }
-                if (textView2 != null) {
-                    textView2.setVisibility(View.GONE);
+                if (artistText != null) {
+                    artistText.setVisibility(View.GONE);
                 }
             }
-            View viewById3 = trackInfoView.findViewById(R.id.album_heading);
-            View viewById4 = trackInfoView.findViewById(R.id.album_line);
-            TextView textView3 = (TextView) trackInfoView.findViewById(R.id.album_text);
+            View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+            View albumLine = trackInfoView.findViewById(R.id.album_line);
+            TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
             if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                if (viewById3 != null) {
-                    viewById3.setVisibility(View.VISIBLE);
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(View.VISIBLE);
                 }
-                if (viewById4 != null) {
-                    viewById4.setVisibility(View.VISIBLE);
+                if (albumLine != null) {
+                    albumLine.setVisibility(View.VISIBLE);
                 }
-                if (textView3 != null) {
-                    textView3.setText(trackInfoAlbum);
-                    textView3.setVisibility(View.VISIBLE);
+                if (albumText != null) {
+                    albumText.setText(trackInfoAlbum);
+                    albumText.setVisibility(View.VISIBLE);
                 }
             } else {
-                if (viewById3 != null) {
-                    viewById3.setVisibility(View.GONE);
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(View.GONE);
                 }
-                if (viewById4 != null) {
-                    viewById4.setVisibility(View.GONE);
+                if (albumLine != null) {
+                    albumLine.setVisibility(View.GONE);
                 }
-                if (textView3 != null) {
-                    textView3.setVisibility(View.GONE);
+                if (albumText != null) {
+                    albumText.setVisibility(View.GONE);
                 }
             }
-            View viewById5 = trackInfoView.findViewById(R.id.year_heading);
-            View viewById6 = trackInfoView.findViewById(R.id.year_line);
-            TextView textView4 = (TextView) trackInfoView.findViewById(R.id.year_text);
+            View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+            View yearLine = trackInfoView.findViewById(R.id.year_line);
+            TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
             if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                if (viewById5 != null) {
-                    viewById5.setVisibility(View.VISIBLE);
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(View.VISIBLE);
                 }
-                if (viewById6 != null) {
-                    viewById6.setVisibility(View.VISIBLE);
+                if (yearLine != null) {
+                    yearLine.setVisibility(View.VISIBLE);
                 }
-                if (textView4 != null) {
-                    textView4.setText(trackInfoYear);
-                    textView4.setVisibility(View.VISIBLE);
+                if (yearText != null) {
+                    yearText.setText(trackInfoYear);
+                    yearText.setVisibility(View.VISIBLE);
                 }
             } else {
-                if (viewById5 != null) {
-                    viewById5.setVisibility(View.GONE);
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(View.GONE);
                 }
-                if (viewById6 != null) {
-                    viewById6.setVisibility(View.GONE);
+                if (yearLine != null) {
+                    yearLine.setVisibility(View.GONE);
                 }
-                if (textView4 != null) {
-                    textView4.setVisibility(View.GONE);
+                if (yearText != null) {
+                    yearText.setVisibility(View.GONE);
                 }
             }
-            View viewById7 = trackInfoView.findViewById(R.id.shoutcast_heading);
-            View viewById8 = trackInfoView.findViewById(R.id.shoutcast_line);
-            TextView textView5 = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+            View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+            TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
             if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                if (viewById7 != null) {
-                    viewById7.setVisibility(View.VISIBLE);
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(View.VISIBLE);
                 }
-                if (viewById8 != null) {
-                    viewById8.setVisibility(View.VISIBLE);
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(View.VISIBLE);
                 }
-                if (textView5 != null) {
-                    textView5.setText(trackInfoShoutcast);
-                    textView5.setVisibility(View.VISIBLE);
+                if (shoutcastText != null) {
+                    shoutcastText.setText(trackInfoShoutcast);
+                    shoutcastText.setVisibility(View.VISIBLE);
                 }
             } else {
-                if (viewById7 != null) {
-                    viewById7.setVisibility(View.GONE);
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(View.GONE);
                 }
-                if (viewById8 != null) {
-                    viewById8.setVisibility(View.GONE);
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(View.GONE);
                 }
-                if (textView5 != null) {
-                    textView5.setVisibility(View.GONE);
+                if (shoutcastText != null) {
+                    shoutcastText.setVisibility(View.GONE);
                 }
             }
-            View viewById9 = trackInfoView.findViewById(R.id.description_heading);
-            View viewById10 = trackInfoView.findViewById(R.id.description_line);
-            TextView textView6 = (TextView) trackInfoView.findViewById(R.id.description_text);
+            View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+            View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+            TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
             if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                if (viewById9 != null) {
-                    viewById9.setVisibility(View.VISIBLE);
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(View.VISIBLE);
                 }
-                if (viewById10 != null) {
-                    viewById10.setVisibility(View.VISIBLE);
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(View.VISIBLE);
                 }
-                if (textView6 != null) {
-                    textView6.setText(trackInfoDescription);
-                    textView6.setVisibility(View.VISIBLE);
+                if (descriptionText != null) {
+                    descriptionText.setText(trackInfoDescription);
+                    descriptionText.setVisibility(View.VISIBLE);
                     // The saved scroll position is applied in a post so the ScrollView has been
                     // laid out first.
                     final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
@@ -2120,14 +2120,14 @@ public class Audio621940 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
             } else {
-                if (viewById9 != null) {
-                    viewById9.setVisibility(View.GONE);
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(View.GONE);
                 }
-                if (viewById10 != null) {
-                    viewById10.setVisibility(View.GONE);
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(View.GONE);
                 }
-                if (textView6 != null) {
-                    textView6.setVisibility(View.GONE);
+                if (descriptionText != null) {
+                    descriptionText.setVisibility(View.GONE);
                 }
             }
         } else if (id == 3) {
