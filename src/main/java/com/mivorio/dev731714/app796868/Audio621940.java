@@ -2319,9 +2319,9 @@ public class Audio621940 extends MivorioActivity implements View.OnClickListener
         // The scroll offset is read from the live dialog only while it is showing. Otherwise the
         // last stored value is saved again.
         if (showingTrackInfo && trackInfoView != null) {
-            View viewById = trackInfoView.findViewById(R.id.scrollview);
-            if (viewById != null) {
-                trackInfoScrollY = viewById.getScrollY();
+            View scrollView = trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                trackInfoScrollY = scrollView.getScrollY();
                 bundle.putInt("TrackInfoScrollY", trackInfoScrollY);
             }
         }
@@ -2551,9 +2551,9 @@ public class Audio621940 extends MivorioActivity implements View.OnClickListener
             if (!"com.mivorio.dev731714.app796868.Audio621940.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
                     && "com.mivorio.dev731714.app796868.Audio621940.PlaylistManager.broadcast.ERROR".equals(action)) {
                 // Only a failed expansion needs handling here: it stops the refresh spinner.
-                String stringExtra = intent.getStringExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.STATUS");
-                if (stringExtra != null) {
-                    switch (PlaylistStatus.valueOf(stringExtra)) {
+                String status = intent.getStringExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.STATUS");
+                if (status != null) {
+                    switch (PlaylistStatus.valueOf(status)) {
                         case ERROR_EXPANDING:
                             stopRefreshProgress();
                             break;
@@ -2602,9 +2602,9 @@ public class Audio621940 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             if ("com.mivorio.dev731714.app796868.broadcast.STATE_CHANGED".equals(action)) {
-                String stringExtra = intent.getStringExtra("com.mivorio.dev731714.app796868.extra.STATE");
+                String state = intent.getStringExtra("com.mivorio.dev731714.app796868.extra.STATE");
                 intent.getIntExtra("com.mivorio.dev731714.app796868.extra.PLAYER_TYPE", 0);
-                switch (AudioService.PlaybackState.valueOf(stringExtra)) {
+                switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
                             setTrackTitle(audioService.getNowPlayingText());
@@ -2648,33 +2648,33 @@ public class Audio621940 extends MivorioActivity implements View.OnClickListener
             }
             if ("com.mivorio.dev731714.app796868.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    int intExtra = intent.getIntExtra("com.mivorio.dev731714.app796868.extra.SEEK_POSITION", 0);
-                    seekBar.setProgress(intExtra);
-                    setCurrentTimeText(TimeFormatter.format(intExtra));
+                    int position = intent.getIntExtra("com.mivorio.dev731714.app796868.extra.SEEK_POSITION", 0);
+                    seekBar.setProgress(position);
+                    setCurrentTimeText(TimeFormatter.format(position));
                 }
                 return;
             }
             if ("com.mivorio.dev731714.app796868.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String stringExtra = intent.getStringExtra("com.mivorio.dev731714.app796868.extra.NOW_PLAYING_TEXT");
-                if (stringExtra != null && stringExtra.length() != 0) {
+                String text = intent.getStringExtra("com.mivorio.dev731714.app796868.extra.NOW_PLAYING_TEXT");
+                if (text != null && text.length() != 0) {
                     // A now-playing update that arrives after the player stopped is shown as an
                     // empty title rather than stale text. An empty or missing text shows the
                     // no-track string.
                     if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
-                        stringExtra = "";
+                        text = "";
                     }
                 } else {
-                    stringExtra = getString(R.string.no_track);
+                    text = getString(R.string.no_track);
                 }
-                setTrackTitle(stringExtra);
+                setTrackTitle(text);
                 return;
             }
             if (!"com.mivorio.dev731714.app796868.broadcast.TRACK_CHANGED".equals(action)
                     && "com.mivorio.dev731714.app796868.broadcast.ERROR".equals(action)) {
-                String stringExtra = intent.getStringExtra("com.mivorio.dev731714.app796868.extra.ERROR_MESSAGE");
-                if (stringExtra != null) {
-                    setTrackTitle(stringExtra);
+                String message = intent.getStringExtra("com.mivorio.dev731714.app796868.extra.ERROR_MESSAGE");
+                if (message != null) {
+                    setTrackTitle(message);
                 }
             }
         }
