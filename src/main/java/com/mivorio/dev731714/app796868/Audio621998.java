@@ -1381,14 +1381,14 @@ public class Audio621998 extends MivorioActivity implements View.OnClickListener
             }
             case CM_CACHE_DOWNLOAD_AND_PLAY: {
                 if (playlist == null) break;
-                AudioItem item2 = playlist.getItem(position);
-                if (item2 == null) break;
+                AudioItem audioItem = playlist.getItem(position);
+                if (audioItem == null) break;
                 // Only remote items that are not live streams can be cached
-                if (!item2.isRemote() || item2.trackType.isLiveStream()) break;
+                if (!audioItem.isRemote() || audioItem.trackType.isLiveStream()) break;
                 // Each PendingIntent gets a fresh request code. PendingIntents that differ only in
                 // extras would otherwise match and reuse an existing one.
                 int id = RequestCodes.next();
-                String title = item2.title;
+                String title = audioItem.title;
                 Intent playIntent = new Intent(
                         "com.mivorio.dev731714.app796868.audio.action.PLAY",
                         null,
@@ -1419,12 +1419,12 @@ public class Audio621998 extends MivorioActivity implements View.OnClickListener
                 }
                 // With no bound cache service, the same request goes through an intent instead.
                 if (audioCacheService != null) {
-                    audioCacheService.download(item2.uri, false, true, pendingIntent);
+                    audioCacheService.download(audioItem.uri, false, true, pendingIntent);
                 } else {
                     Intent downloadIntent = new Intent(
                             "com.mivorio.dev731714.app796868.AudioCache.action.DOWNLOAD", null,
                             getApplicationContext(), AudioCacheService.class);
-                    downloadIntent.putExtra("com.mivorio.dev731714.app796868.extra.FROM_URI", item2.uri);
+                    downloadIntent.putExtra("com.mivorio.dev731714.app796868.extra.FROM_URI", audioItem.uri);
                     downloadIntent.putExtra("com.mivorio.dev731714.app796868.extra.AUTOPLAY", true);
                     downloadIntent.putExtra("com.mivorio.dev731714.app796868.extra.AUTOPLAY_INTENT",
                             pendingIntent);
@@ -1436,12 +1436,12 @@ public class Audio621998 extends MivorioActivity implements View.OnClickListener
             }
             case CM_CACHE_DOWNLOAD: {
                 if (playlist == null) break;
-                AudioItem item2 = playlist.getItem(position);
-                if (item2 == null) break;
+                AudioItem audioItem = playlist.getItem(position);
+                if (audioItem == null) break;
                 // Only remote items that are not live streams can be cached
-                if (!item2.isRemote() || item2.trackType.isLiveStream()) break;
+                if (!audioItem.isRemote() || audioItem.trackType.isLiveStream()) break;
                 if (audioCacheService != null) {
-                    audioCacheService.queueDownload(item2.uri);
+                    audioCacheService.queueDownload(audioItem.uri);
                 } else {
                     Intent downloadIntent =
                             new Intent(
@@ -1449,7 +1449,7 @@ public class Audio621998 extends MivorioActivity implements View.OnClickListener
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
-                    downloadIntent.putExtra("com.mivorio.dev731714.app796868.extra.FROM_URI", item2.uri);
+                    downloadIntent.putExtra("com.mivorio.dev731714.app796868.extra.FROM_URI", audioItem.uri);
                     downloadIntent.putExtra("com.mivorio.dev731714.app796868.extra.AUTOPLAY", false);
                     startService(downloadIntent);
                 }
@@ -1457,9 +1457,9 @@ public class Audio621998 extends MivorioActivity implements View.OnClickListener
             }
             case CM_CACHE_CANCEL: {
                 if (playlist == null || audioCacheService == null) break;
-                AudioItem item2 = playlist.getItem(position);
-                if (item2 == null) break;
-                audioCacheService.cancelDownload(item2.uri);
+                AudioItem audioItem = playlist.getItem(position);
+                if (audioItem == null) break;
+                audioCacheService.cancelDownload(audioItem.uri);
                 break;
             }
             case CM_PLAY:
@@ -1530,17 +1530,17 @@ public class Audio621998 extends MivorioActivity implements View.OnClickListener
             }
             case CM_CACHE_DELETE: {
                 if (playlist == null) break;
-                AudioItem item2 = playlist.getItem(position);
-                if (item2 == null) break;
+                AudioItem audioItem = playlist.getItem(position);
+                if (audioItem == null) break;
                 if (audioCacheService != null) {
-                    audioCacheService.deleteCachedFile(item2.uri);
+                    audioCacheService.deleteCachedFile(audioItem.uri);
                 } else {
                     Intent deleteIntent = new Intent(
                             "com.mivorio.dev731714.app796868.AudioCache.action.DELETE",
                             null,
                             getApplicationContext(),
                             AudioCacheService.class);
-                    deleteIntent.putExtra("com.mivorio.dev731714.app796868.extra.FROM_URI", item2.uri);
+                    deleteIntent.putExtra("com.mivorio.dev731714.app796868.extra.FROM_URI", audioItem.uri);
                     startService(deleteIntent);
                 }
                 break;
@@ -1857,11 +1857,11 @@ public class Audio621998 extends MivorioActivity implements View.OnClickListener
                             shareText = getString(R.string.listening_to, playingTitle);
                         }
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null &&
-                            item2.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null &&
+                            currentItem.isRemote()) {
                         if (shareText.length() > 0) shareText += " ";
-                        shareText += item2.uri;
+                        shareText += currentItem.uri;
                     }
                 } else {
                     // Without a prepared service, the list's current item is shared, if any.

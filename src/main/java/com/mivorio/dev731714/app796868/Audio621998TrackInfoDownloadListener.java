@@ -4,8 +4,8 @@ final class Audio621998TrackInfoDownloadListener implements TrackInfoListener {
     final Audio621998 audio;
     final AudioItem item;
 
-    Audio621998TrackInfoDownloadListener(Audio621998 audio621998, AudioItem audioItem) {
-        this.audio = audio621998;
+    Audio621998TrackInfoDownloadListener(Audio621998 audio, AudioItem audioItem) {
+        this.audio = audio;
         this.item = audioItem;
     }
 

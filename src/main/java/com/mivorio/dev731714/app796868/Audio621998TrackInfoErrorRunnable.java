@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Audio621998TrackInfoErrorRunnable implements Runnable {
     final Audio621998 audio;
 
-    Audio621998TrackInfoErrorRunnable(Audio621998 audio621998) {
-        this.audio = audio621998;
+    Audio621998TrackInfoErrorRunnable(Audio621998 audio) {
+        this.audio = audio;
     }
 
     @Override

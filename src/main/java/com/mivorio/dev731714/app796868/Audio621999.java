@@ -2858,7 +2858,7 @@ public class Audio621999 extends MivorioActivity
 
 	private Playlist.RepeatMode getSavedRepeatMode() {
 		Playlist.RepeatMode result = null;
-		SharedPreferences prefs = getPreferences2();
+		SharedPreferences prefs = getPrefs();
 		if (prefs != null) {
 			Playlist.RepeatMode defaultMode = Playlist.RepeatMode.OFF;
 			// The stored string must be a RepeatMode constant name, as written by setRepeatMode.
@@ -2870,7 +2870,7 @@ public class Audio621999 extends MivorioActivity
 
 	private Playlist.ShuffleMode getSavedShuffleMode() {
 		Playlist.ShuffleMode result = null;
-		SharedPreferences prefs = getPreferences2();
+		SharedPreferences prefs = getPrefs();
 		if (prefs != null) {
 			Playlist.ShuffleMode defaultMode = Playlist.ShuffleMode.SEQUENTIAL;
 			// The key PLAYLIST_MODE holds the shuffle mode.
@@ -2879,7 +2879,7 @@ public class Audio621999 extends MivorioActivity
 		return result;
 	}
 
-	private SharedPreferences getPreferences2() {
+	private SharedPreferences getPrefs() {
 		// This named preference file holds the modes. It is separate from the per-activity
 		// getPreferences(0) file used for the list position.
 		return getSharedPreferences("com.mivorio.dev731714.app796868.AudioActivity", Context.MODE_PRIVATE);
@@ -2984,7 +2984,7 @@ public class Audio621999 extends MivorioActivity
 		}
 
 		updateShuffleIndicator(mode);
-		SharedPreferences prefs = getPreferences2();
+		SharedPreferences prefs = getPrefs();
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -3011,7 +3011,7 @@ public class Audio621999 extends MivorioActivity
 		}
 
 		updateRepeatIndicator(mode);
-		SharedPreferences prefs = getPreferences2();
+		SharedPreferences prefs = getPrefs();
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {

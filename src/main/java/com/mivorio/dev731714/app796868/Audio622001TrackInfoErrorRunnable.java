@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Audio622001TrackInfoErrorRunnable implements Runnable {
     final Audio622001 audio;
 
-    Audio622001TrackInfoErrorRunnable(final Audio622001 audio622001) {
-        this.audio = audio622001;
+    Audio622001TrackInfoErrorRunnable(final Audio622001 audio) {
+        this.audio = audio;
     }
 
     @Override // java.lang.Runnable

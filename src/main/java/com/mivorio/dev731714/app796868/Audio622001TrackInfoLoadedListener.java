@@ -4,8 +4,8 @@ final class Audio622001TrackInfoLoadedListener implements TrackInfoListener {
     final Audio622001 audio;
     final AudioItem item;
 
-    Audio622001TrackInfoLoadedListener(final Audio622001 audio622001, final AudioItem audioItem) {
-        this.audio = audio622001;
+    Audio622001TrackInfoLoadedListener(final Audio622001 audio, final AudioItem audioItem) {
+        this.audio = audio;
         this.item = audioItem;
     }
 

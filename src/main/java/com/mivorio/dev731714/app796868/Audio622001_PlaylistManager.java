@@ -166,39 +166,39 @@ public class Audio622001_PlaylistManager extends IntentService {
 						broadcastError(filename, null);
 					} else if (playlist != null) {
 						if (playlist != null) {
-							Intent intent2 = new Intent();
-							intent2.setAction(
+							Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction(
 								ACTION_PLAYLIST_LOADED);
-							intent2.addCategory(
+							broadcastIntent.addCategory(
 								Intent.CATEGORY_DEFAULT);
 							// This is set before sending, so a receiver that calls
 							// getCurrentPlaylist on this broadcast sees the new playlist.
 							setCurrentPlaylist(playlist);
-							intent2.putExtra(
+							broadcastIntent.putExtra(
 								EXTRA_FILENAME,
 								filename);
-							intent2.putExtra(
+							broadcastIntent.putExtra(
 								EXTRA_PLAYLIST_ID,
 								playlist.id);
 							this.broadcaster.sendBroadcast(
-								intent2);
+								broadcastIntent);
 						}
 					} else {
 						// Tell the caller why nothing was loaded,
 						// e.g. NOT_FOUND or STALE.
-						Intent intent2 = new Intent();
-						intent2.setAction(
+						Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction(
 							ACTION_PLAYLIST_NOT_LOADED);
-						intent2.addCategory(
+						broadcastIntent.addCategory(
 							Intent.CATEGORY_DEFAULT);
-						intent2.putExtra(
+						broadcastIntent.putExtra(
 							EXTRA_STATUS,
 							this.status.name());
-						intent2.putExtra(
+						broadcastIntent.putExtra(
 							EXTRA_FILENAME,
 							filename);
 						this.broadcaster.sendBroadcast(
-							intent2);
+							broadcastIntent);
 					}
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -286,20 +286,20 @@ public class Audio622001_PlaylistManager extends IntentService {
 							setStatus(PlaylistStatus.EXPANDED);
 							AudioService.onPlaylistExpanded(templatePlaylist);
 							if (expandedPlaylist != null) {
-								Intent intent2 = new Intent();
-								intent2.setAction(
+								Intent broadcastIntent = new Intent();
+								broadcastIntent.setAction(
 									ACTION_PLAYLIST_EXPANDED);
-								intent2.addCategory(
+								broadcastIntent.addCategory(
 									Intent.CATEGORY_DEFAULT);
 								// This replaces the template as the current playlist before the
 								// broadcast goes out, so receivers read the expanded one.
 								setCurrentPlaylist(
 									expandedPlaylist);
-								intent2.putExtra(
+								broadcastIntent.putExtra(
 									EXTRA_PLAYLIST_ID,
 									expandedPlaylist.id);
 								this.broadcaster.sendBroadcast(
-									intent2);
+									broadcastIntent);
 							}
 							// Save the playlist if appropriate.
 							if (saveAfterExpanding) {

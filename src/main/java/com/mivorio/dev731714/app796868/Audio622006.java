@@ -3022,7 +3022,7 @@ public class Audio622006
 
         updateShuffleIcon(mode);
 
-        SharedPreferences p = getPreferences3();
+        SharedPreferences p = getPrefs();
 		if (p != null)
 		{
 			SharedPreferences.Editor ed = p.edit();
@@ -3147,7 +3147,7 @@ public class Audio622006
 
 		updateRepeatIcon(mode);
 
-		SharedPreferences p = getPreferences3();
+		SharedPreferences p = getPrefs();
 		if (p != null)
 		{
 			SharedPreferences.Editor ed = p.edit();
@@ -3163,7 +3163,7 @@ public class Audio622006
 			showToast(msg);
 	}
 
-	private SharedPreferences getPreferences3()
+	private SharedPreferences getPrefs()
 	{
 		// Modes live in the file named by PREFERENCES, while the scroll position uses this
 		// activity's own getPreferences file.
@@ -3173,7 +3173,7 @@ public class Audio622006
     private Playlist.ShuffleMode loadSavedShuffleMode()
     {
         Playlist.ShuffleMode result = null;
-        SharedPreferences p = getPreferences3();
+        SharedPreferences p = getPrefs();
         if (p != null)
         {
             String s = p.getString(PLAYLIST_MODE, Playlist.ShuffleMode.SEQUENTIAL.name());
@@ -3186,7 +3186,7 @@ public class Audio622006
 	private Playlist.RepeatMode loadSavedRepeatMode()
 	{
 		Playlist.RepeatMode result = null;
-        SharedPreferences p = getPreferences3();
+        SharedPreferences p = getPrefs();
 		if (p != null)
 		{
 			String s = p.getString(REPEAT_MODE, Playlist.RepeatMode.OFF.name());
@@ -3246,33 +3246,33 @@ public class Audio622006
             String title = playlistItem.title;
             if (title != null && title.length() > 0)
             {
-                String author1 = playlistItem.album;
-                String author2 = playlistItem.year;
+                String album = playlistItem.album;
+                String year = playlistItem.year;
                 String artist = playlistItem.artist;
 
-                boolean haveAuthor1 = author1 != null && author1.length() > 0;
-                boolean haveAuthor2 = author2 != null && author2.length() > 0;
+                boolean haveAlbum = album != null && album.length() > 0;
+                boolean haveYear = year != null && year.length() > 0;
                 boolean haveArtist = artist != null && artist.length() > 0;
 
-                // For example, title "Song" with author1 "A" and artist "C" gives "Song (A, C)". A
+                // For example, title "Song" with album "A" and artist "C" gives "Song (A, C)". A
                 // URL item then appends a space and its uri.
-                if (haveAuthor1 || haveAuthor2 || haveArtist)
+                if (haveAlbum || haveYear || haveArtist)
                 {
                     title += " (";
 
-                    if (haveAuthor1)
+                    if (haveAlbum)
                     {
-                        title += author1;
+                        title += album;
 
-                        if (haveAuthor2)
-                            title += ", " + author2;
+                        if (haveYear)
+                            title += ", " + year;
 
                         if (haveArtist)
                             title += ", " + artist;
                     }
-                    else if (haveAuthor2)
+                    else if (haveYear)
                     {
-                        title += author2;
+                        title += year;
 
                         if (haveArtist)
                             title += ", " + artist;
@@ -3422,7 +3422,7 @@ public class Audio622006
 			}
 
             @Override
-			public void onServiceDisconnected(ComponentName arg0)
+			public void onServiceDisconnected(ComponentName className)
 			{
 				serviceBound = false;
 			}
@@ -3447,7 +3447,7 @@ public class Audio622006
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName className)
         {
             audioCacheService = null;
             playlistLoader = null;

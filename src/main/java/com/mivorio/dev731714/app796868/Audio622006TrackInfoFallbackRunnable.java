@@ -4,9 +4,9 @@ final class Audio622006TrackInfoFallbackRunnable implements Runnable {
 	final Audio622006 owner;
 	final AudioItem item;
 
-	Audio622006TrackInfoFallbackRunnable(Audio622006 owner, AudioItem paramAudioItem) {
+	Audio622006TrackInfoFallbackRunnable(Audio622006 owner, AudioItem item) {
 		this.owner = owner;
-		this.item = paramAudioItem;
+		this.item = item;
 	}
 
 	@Override

@@ -4,9 +4,9 @@ final class Audio622006TrackInfoLoadedListener implements TrackInfoListener {
 	final Audio622006 owner;
 	final AudioItem item;
 
-	Audio622006TrackInfoLoadedListener(Audio622006 owner, AudioItem paramAudioItem) {
+	Audio622006TrackInfoLoadedListener(Audio622006 owner, AudioItem item) {
 		this.owner = owner;
-		this.item = paramAudioItem;
+		this.item = item;
 	}
 
 	@Override

@@ -2762,7 +2762,7 @@ public class Audio622007 extends MivorioActivity implements android.view.View.On
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -2785,7 +2785,7 @@ public class Audio622007 extends MivorioActivity implements android.view.View.On
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             cacheService = null;
             cacheHelper = null;
         }

@@ -1711,12 +1711,12 @@ public class Audio622008 extends MivorioActivity implements View.OnClickListener
                     share = getString(R.string.listening_to, nowPlaying);
                 }
 
-                final AudioItem item2 = audioService.getCurrentItem();
-                if (item2 != null && item2.isRemote()) {
+                final AudioItem currentItem = audioService.getCurrentItem();
+                if (currentItem != null && currentItem.isRemote()) {
                     if (share.length() > 0) {
                         share += " ";
                     }
-                    share += item2.uri;
+                    share += currentItem.uri;
                 }
             } else {
                 if (playlist != null && playlist.getCurrentIndex() != -1) {

@@ -4,8 +4,8 @@ final class Audio622008TrackInfoDownloadListener implements TrackInfoListener {
     final Audio622008 owner;
     final AudioItem item;
 
-    Audio622008TrackInfoDownloadListener(Audio622008 audio622008, AudioItem track) {
-        this.owner = audio622008;
+    Audio622008TrackInfoDownloadListener(Audio622008 owner, AudioItem track) {
+        this.owner = owner;
         this.item = track;
     }
 

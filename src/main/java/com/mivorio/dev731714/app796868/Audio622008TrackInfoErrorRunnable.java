@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Audio622008TrackInfoErrorRunnable implements Runnable {
     final Audio622008 owner;
 
-    Audio622008TrackInfoErrorRunnable(Audio622008 audio622008) {
-        this.owner = audio622008;
+    Audio622008TrackInfoErrorRunnable(Audio622008 owner) {
+        this.owner = owner;
     }
 
     @Override

@@ -5,8 +5,8 @@ implements TrackInfoListener {
     final Audio622008 owner;
     final AudioItem item;
 
-    Audio622008TrackInfoLoadedListener(Audio622008 audio622008, AudioItem track) {
-        this.owner = audio622008;
+    Audio622008TrackInfoLoadedListener(Audio622008 owner, AudioItem track) {
+        this.owner = owner;
         this.item = track;
     }
 

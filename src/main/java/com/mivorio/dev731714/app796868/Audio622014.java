@@ -2102,13 +2102,13 @@ public class Audio622014 extends MivorioActivity implements View.OnClickListener
                         && !title.equals(getString(R.string.no_track))) {
                     checkMsg = getString(R.string.listening_to, title);
                 }
-                AudioItem item2 = audioService.getCurrentItem();
-                if (item2 != null && item2.isRemote()) {
+                AudioItem currentItem = audioService.getCurrentItem();
+                if (currentItem != null && currentItem.isRemote()) {
                     String msg2 = checkMsg;
                     if (msg2.length() > 0) {
                         msg2 += " ";
                     }
-                    msg2 += item2.uri;
+                    msg2 += currentItem.uri;
                     checkMsg = msg2;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {

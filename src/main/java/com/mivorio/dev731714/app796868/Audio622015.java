@@ -701,13 +701,13 @@ public class Audio622015 extends MivorioActivity implements View.OnClickListener
     /**
      * One Toast is reused, so rapid messages replace each other instead of queueing.
      */
-    private void showToast(String str) {
-        if (null != str && str.length() > 0) {
+    private void showToast(String message) {
+        if (null != message && message.length() > 0) {
             if (null == this.toast)
                 this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 
             if (null != this.toast) {
-                this.toast.setText(str);
+                this.toast.setText(message);
                 this.toast.show();
             }
         }
@@ -2161,8 +2161,8 @@ public class Audio622015 extends MivorioActivity implements View.OnClickListener
                 this.trackInfoItem = item;
                 TrackInfoListener consumer = new TrackInfoListener() {
                     @Override
-                    public final void onTrackInfoUpdated(StreamMetadata trackInfo2) {
-                        Audio622015.this.showTrackInfo(item, trackInfo2);
+                    public final void onTrackInfoUpdated(StreamMetadata trackInfo) {
+                        Audio622015.this.showTrackInfo(item, trackInfo);
                     }
                 };
                 if (item.isAsset()) {
@@ -2813,9 +2813,9 @@ public class Audio622015 extends MivorioActivity implements View.OnClickListener
                 RepeatMode repeatMode = Audio622015.this.getRepeatMode();
                 ShuffleMode shuffleMode = Audio622015.this.getShuffleMode();
 
-                Playlist temp2 = Audio622015_PlaylistManager.getCurrentPlaylist();
-                if (null != temp2) {
-                    Audio622015.this.playlist = temp2;
+                Playlist expandedPlaylist = Audio622015_PlaylistManager.getCurrentPlaylist();
+                if (null != expandedPlaylist) {
+                    Audio622015.this.playlist = expandedPlaylist;
                     Audio622015.this.playlist.repeatMode = repeatMode;
                     Audio622015.this.playlist.shuffleMode = shuffleMode;
                     Audio622015.this.syncPlaylistWithService(Audio622015.this.playlist);

@@ -36,7 +36,7 @@ public class Audio622019_PlaylistManager extends IntentService {
 	 * Static so the current playlist outlives this service instance, which stops once its queue is
 	 * empty.
 	 */
-	private static Playlist playlistLoader; // Current playlist 
+	private static Playlist currentPlaylist; // Current playlist 
 
 	private static final String SAVE_ACTION = "com.mivorio.dev731714.app796868.Audio622019.PlaylistManager.action.SAVE";
 	private static final String CANCEL_ACTION = "com.mivorio.dev731714.app796868.Audio622019.PlaylistManager.action.CANCEL";
@@ -115,8 +115,8 @@ public class Audio622019_PlaylistManager extends IntentService {
             }
 		} catch (FileNotFoundException e) {
             setStatus(PlaylistStatus.NOT_FOUND);
-		} catch (IOException e1) {
-            e1.printStackTrace();
+		} catch (IOException e) {
+            e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 
@@ -138,8 +138,8 @@ public class Audio622019_PlaylistManager extends IntentService {
 
             try {
                 this.loader.write(this, filename);
-            } catch (IOException e1) {
-                e1.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_SAVING);
                 broadcastError(filename, null);
                 return;
@@ -200,7 +200,7 @@ public class Audio622019_PlaylistManager extends IntentService {
     }
 
     static Playlist getCurrentPlaylist() {
-        return playlistLoader;
+        return currentPlaylist;
     }
 
     /**
@@ -235,7 +235,7 @@ public class Audio622019_PlaylistManager extends IntentService {
     }
 
     static void setCurrentPlaylist(Playlist p) {
-		playlistLoader = p;
+		currentPlaylist = p;
 	}
 
     @Override
@@ -282,22 +282,22 @@ public class Audio622019_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else if (p != null) {
-                        Intent intent1 = new Intent();
-                        intent1.setAction(PLAYLIST_LOADED);
-                        intent1.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(PLAYLIST_LOADED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The current playlist is replaced only when loading succeeds, and before
                         // the broadcast, so receivers already see it.
-                        playlistLoader = p;
-                        intent1.putExtra(FILENAME_EXTRA, filename);
-                        intent1.putExtra(PLAYLIST_ID_EXTRA, p.id);
-                        broadcastManager.sendBroadcast(intent1);
+                        currentPlaylist = p;
+                        broadcastIntent.putExtra(FILENAME_EXTRA, filename);
+                        broadcastIntent.putExtra(PLAYLIST_ID_EXTRA, p.id);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     } else {
-                        Intent intent1 = new Intent();
-                        intent1.setAction(PLAYLIST_NOT_LOADED);
-                        intent1.addCategory(Intent.CATEGORY_DEFAULT);
-                        intent1.putExtra(STATUS_EXTRA, status.name());
-                        intent1.putExtra(FILENAME_EXTRA, filename);
-                        broadcastManager.sendBroadcast(intent1);
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(PLAYLIST_NOT_LOADED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        broadcastIntent.putExtra(STATUS_EXTRA, status.name());
+                        broadcastIntent.putExtra(FILENAME_EXTRA, filename);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
 			} else if (EXPAND_ACTION.equals(action)) {
@@ -354,14 +354,14 @@ public class Audio622019_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.EXPANDED);
 					AudioService.onPlaylistExpanded(p);
                     if (expanded != null ) {
-                        Intent intent2 = new Intent();
-                        intent2.setAction(PLAYLIST_EXPANDED);
-                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(PLAYLIST_EXPANDED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Set before the broadcast so receivers calling getCurrentPlaylist get the
                         // expanded playlist.
-                        playlistLoader = expanded;
-                        intent2.putExtra(PLAYLIST_ID_EXTRA, expanded.id);
-                        broadcastManager.sendBroadcast(intent2);
+                        currentPlaylist = expanded;
+                        broadcastIntent.putExtra(PLAYLIST_ID_EXTRA, expanded.id);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);

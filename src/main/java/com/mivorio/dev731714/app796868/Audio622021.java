@@ -866,7 +866,7 @@ public class Audio622021 extends MivorioActivity implements View.OnClickListener
                 }
                 seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override
-                    public void onProgressChanged(SeekBar p1, int progress, boolean fromUser) {
+                    public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
                         // Only user drags seek. The service is seeked only when it plays this
                         // list, but the time label follows the drag either way.
                         if (fromUser && audioService != null) {
@@ -878,11 +878,11 @@ public class Audio622021 extends MivorioActivity implements View.OnClickListener
                     }
 
                     @Override
-                    public void onStartTrackingTouch(SeekBar p1) {
+                    public void onStartTrackingTouch(SeekBar bar) {
                     }
 
                     @Override
-                    public void onStopTrackingTouch(SeekBar p1) {
+                    public void onStopTrackingTouch(SeekBar bar) {
                     }
                 });
                 updatePlayPauseButtons(audioService.isPlaying());
@@ -1285,8 +1285,8 @@ public class Audio622021 extends MivorioActivity implements View.OnClickListener
                 break;
             case 11: {
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(position);
-                    if (item1 != null && item1.isCacheable() && !item1.trackType.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
                         // This request code is taken before the load intent's code, so the play
                         // PendingIntent and the load PendingIntent never share a code.
                         int requestCode = RequestCodes.next();
@@ -1298,7 +1298,7 @@ public class Audio622021 extends MivorioActivity implements View.OnClickListener
                         }
                         play.putExtra("com.mivorio.dev731714.app796868.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio622021_PlaylistManager.getActionPrefix());
-                        String title = item1.title;
+                        String title = audioItem.title;
                         if (title != null && !title.isEmpty()) {
                             play.putExtra("com.mivorio.dev731714.app796868.extra.TITLE", title);
                         }
@@ -1316,11 +1316,11 @@ public class Audio622021 extends MivorioActivity implements View.OnClickListener
                                 // When the cache service is bound, the download starts directly.
                                 // Otherwise the same request goes out as a DOWNLOAD intent
                                 // carrying the URL, the autoplay flag and the play PendingIntent.
-                                audioCacheService.download(item1.uri, false, true, playIntent);
+                                audioCacheService.download(audioItem.uri, false, true, playIntent);
                             } else {
                                 Intent download = new Intent("com.mivorio.dev731714.app796868.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                download.putExtra("com.mivorio.dev731714.app796868.extra.FROM_URI", item1.uri);
+                                download.putExtra("com.mivorio.dev731714.app796868.extra.FROM_URI", audioItem.uri);
                                 download.putExtra("com.mivorio.dev731714.app796868.extra.AUTOPLAY", true);
                                 download.putExtra("com.mivorio.dev731714.app796868.extra.AUTOPLAY_INTENT", playIntent);
                                 startService(download);
@@ -1336,18 +1336,18 @@ public class Audio622021 extends MivorioActivity implements View.OnClickListener
             }
             case 12: {
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     // Only playable, non-live items can be downloaded. Without a bound cache
                     // service the request goes out as a DOWNLOAD intent with autoplay off.
-                    if (item1 != null && item1.isCacheable() && !item1.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent download = new Intent("com.mivorio.dev731714.app796868.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            download.putExtra("com.mivorio.dev731714.app796868.extra.FROM_URI", item1.uri);
+                            download.putExtra("com.mivorio.dev731714.app796868.extra.FROM_URI", audioItem.uri);
                             download.putExtra("com.mivorio.dev731714.app796868.extra.AUTOPLAY", false);
                             startService(download);
                         } else {
-                            audioCacheService.queueDownload(item1.uri);
+                            audioCacheService.queueDownload(audioItem.uri);
                         }
                     }
                 }
@@ -1356,9 +1356,9 @@ public class Audio622021 extends MivorioActivity implements View.OnClickListener
             case 13: {
                 if (playlist != null) {
                     if (audioCacheService != null) {
-                        AudioItem item1 = playlist.getItem(position);
-                        if (item1 != null) {
-                            audioCacheService.cancelDownload(item1.uri);
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                 }
@@ -1378,9 +1378,9 @@ public class Audio622021 extends MivorioActivity implements View.OnClickListener
                         playlist.isCurrent(position)) {
                     audioService.playerType = 0;
                     audioService.setAutoResume(false);
-                    Intent intent1 = new Intent(audioService.getPauseAction(), null,
+                    Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
                             this, audioService.getClass());
-                    startService(intent1);
+                    startService(pauseIntent);
                 }
                 break;
             }
@@ -1390,9 +1390,9 @@ public class Audio622021 extends MivorioActivity implements View.OnClickListener
                         playlist.isCurrent(position)) {
                     audioService.playerType = 0;
                     audioService.setAutoResume(false);
-                    Intent intent1 = new Intent(audioService.getStopAction(), null,
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass());
-                    startService(intent1);
+                    startService(stopIntent);
                 }
                 break;
             }

@@ -9,16 +9,16 @@ final class Audio622021TrackInfoDownloadListener implements TrackInfoListener {
         this.item = item;
     }
     
-    public final void onDownloadFailed(final String s, final int n) {
+    public final void onDownloadFailed(final String html, final int code) {
         // Only error codes -3 and -1 keep the text passed with the error, in lastBadHtml; all
         // other codes are ignored.
-        if (n == -3 || n == -1) {
-            this.audio.lastBadHtml = s;
+        if (code == -3 || code == -1) {
+            this.audio.lastBadHtml = html;
         }
     }
     
     @Override
-    public final void onTrackInfoUpdated(final StreamMetadata trackInfo2) {
-        this.audio.showTrackInfo(this.item, trackInfo2);
+    public final void onTrackInfoUpdated(final StreamMetadata trackInfo) {
+        this.audio.showTrackInfo(this.item, trackInfo);
     }
 }

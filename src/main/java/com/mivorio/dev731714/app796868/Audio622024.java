@@ -2023,9 +2023,9 @@ public class Audio622024 extends MivorioActivity
                                 }
                             };
 
-                            ShoutcastInfoTask streamInfoTask2 = new ShoutcastInfoTask(listener);
-                            infoTask = streamInfoTask2;
-                            streamInfoTask2.execute(url);
+                            ShoutcastInfoTask shoutcastInfoTask = new ShoutcastInfoTask(listener);
+                            infoTask = shoutcastInfoTask;
+                            shoutcastInfoTask.execute(url);
                         } else
                         {
                             showTrackInfo(info, StreamMetadata.empty());

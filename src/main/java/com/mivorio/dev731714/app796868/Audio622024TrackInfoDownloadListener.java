@@ -10,25 +10,25 @@ class Audio622024TrackInfoDownloadListener
     final AudioItem item;
 
     @Override
-    public final void onTrackInfoUpdated(StreamMetadata trackinfo2)
+    public final void onTrackInfoUpdated(StreamMetadata trackInfo)
     {
-        audio.showTrackInfo(item, trackinfo2);
+        audio.showTrackInfo(item, trackInfo);
     }
 
-    public final void onDownloadFailed(String s, int i)
+    public final void onDownloadFailed(String html, int code)
     {
-        // Only status codes -3 and -1 keep the text s in lastCheckedHtml, and every other status
+        // Only status codes -3 and -1 keep the text in lastCheckedHtml, and every other status
         // is ignored.
-        if (i == -3 || i == -1)
+        if (code == -3 || code == -1)
         {
-            audio.lastCheckedHtml = s;
+            audio.lastCheckedHtml = html;
         }
         // Do nothing..
     }
 
-    Audio622024TrackInfoDownloadListener(Audio622024 audio622024, AudioItem item)
+    Audio622024TrackInfoDownloadListener(Audio622024 audio, AudioItem item)
     {
-        this.audio = audio622024;
+        this.audio = audio;
         this.item = item;
     }
 }

@@ -16,8 +16,8 @@ final class Audio622024TrackInfoErrorRunnable
         Toast.makeText(audio, com.mivorio.dev731714.app796868.R.string.unable_to_get_track_info, 1).show();
     }
 
-    Audio622024TrackInfoErrorRunnable(Audio622024 audio622024)
+    Audio622024TrackInfoErrorRunnable(Audio622024 audio)
     {
-        this.audio = audio622024;
+        this.audio = audio;
     }
 }

@@ -27,9 +27,9 @@ final class Audio622024TrackInfoFallbackRunnable
         audio.showDialog(2);
     }
 
-    Audio622024TrackInfoFallbackRunnable(Audio622024 audio622024, AudioItem item)
+    Audio622024TrackInfoFallbackRunnable(Audio622024 audio, AudioItem item)
     {
-        this.audio = audio622024;
+        this.audio = audio;
         this.item = item;
     }
 }

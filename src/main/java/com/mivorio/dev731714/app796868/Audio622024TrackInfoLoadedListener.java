@@ -37,9 +37,9 @@ class Audio622024TrackInfoLoadedListener
         audio.showDialog(2);
     }
 
-    Audio622024TrackInfoLoadedListener(Audio622024 audio622024, AudioItem item)
+    Audio622024TrackInfoLoadedListener(Audio622024 audio, AudioItem item)
     {
-        this.audio = audio622024;
+        this.audio = audio;
         this.item = item;
     }
 }

@@ -288,16 +288,16 @@ public class Audio622027 extends MivorioActivity implements View.OnClickListener
      * the uri alone, with no details. A null item, or one with neither title nor uri, gives "".
      */
     private String buildNowPlayingText(AudioItem item) {
-        String str = "";
+        String text = "";
 
         if (null != item) {
-            str = item.title;
-            if (null == str || str.length() <= 0) {
-                str = item.uri;
-                if (null != str && str.length() > 0) {
-                    str = item.uri;
+            text = item.title;
+            if (null == text || text.length() <= 0) {
+                text = item.uri;
+                if (null != text && text.length() > 0) {
+                    text = item.uri;
                 } else {
-                    str = "";
+                    text = "";
                 }
             } else {
                 String artist = item.artist;
@@ -321,34 +321,34 @@ public class Audio622027 extends MivorioActivity implements View.OnClickListener
                 // Only the non-empty parts go in the parentheses: artist, album, year, separated
                 // by ", ".
                 if (hasArtist || hasAlbum || hasYear) {
-                    str += " (";
+                    text += " (";
                     if (hasArtist) {
-                        str += artist;
+                        text += artist;
                         if (hasAlbum) {
-                            str += ", " + album;
+                            text += ", " + album;
                         }
                         if (hasYear) {
-                            str += ", " + year;
+                            text += ", " + year;
                         }
                     } else if (hasAlbum) {
-                        str += album;
+                        text += album;
                         if (hasYear) {
-                            str += ", " + year;
+                            text += ", " + year;
                         }
                     } else if (hasYear) {
-                            str += year;
+                            text += year;
                     }
-                    str += ")";
+                    text += ")";
                 }
 
                 if(item.isRemote()) {
-                    str += (str.length() > 0) ? " " : "";
-                    str += item.uri;
+                    text += (text.length() > 0) ? " " : "";
+                    text += item.uri;
                 }
             }
         }
 
-        String nowPlaying = str.length() > 0 ? getString(R.string.listening_to, str) : "";
+        String nowPlaying = text.length() > 0 ? getString(R.string.listening_to, text) : "";
         return nowPlaying;
     }
 

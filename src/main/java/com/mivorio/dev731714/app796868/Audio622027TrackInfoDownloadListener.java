@@ -17,9 +17,9 @@ final class Audio622027TrackInfoDownloadListener implements TrackInfoListener {
     /**
      * Only codes -3 and -1 keep the returned text in lastBadHtml, and every other code is ignored.
      */
-    public final void onDownloadFailed(String str, int i) {
-        if (i == -3 || i == -1) {
-            this.audio.lastBadHtml = str;
+    public final void onDownloadFailed(String html, int code) {
+        if (code == -3 || code == -1) {
+            this.audio.lastBadHtml = html;
         }
     }
 }

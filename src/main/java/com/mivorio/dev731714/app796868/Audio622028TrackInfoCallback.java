@@ -10,7 +10,7 @@ final class Audio622028TrackInfoCallback implements TrackInfoListener {
 	}
 	
 	@Override
-	public final void onTrackInfoUpdated(final    StreamMetadata i) {
+	public final void onTrackInfoUpdated(final    StreamMetadata info) {
 		owner.removeDialog(3); // remove loading dialog
 		
 		owner.currentTask = null;
@@ -19,10 +19,10 @@ final class Audio622028TrackInfoCallback implements TrackInfoListener {
 		
 		// With no info, artist, album and year are blanked so values from an earlier track are not
 		// shown.
-		if (i != null) {
-			owner.trackInfoArtist = i.artist;
-			owner.trackInfoAlbum = i.album;
-			owner.trackInfoYear = i.year;
+		if (info != null) {
+			owner.trackInfoArtist = info.artist;
+			owner.trackInfoAlbum = info.album;
+			owner.trackInfoYear = info.year;
 		} else {
 			owner.trackInfoArtist = "";
 			owner.trackInfoAlbum = "";

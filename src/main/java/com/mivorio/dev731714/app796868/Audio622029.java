@@ -1230,7 +1230,7 @@ public class Audio622029 extends MivorioActivity implements View.OnClickListener
         else {
           gettingTrackInfo = podcast;
 
-          StreamInfoListener2 listener = new StreamInfoListener2(podcast);
+          FileInfoListener listener = new FileInfoListener(podcast);
           if (podcast.isAsset()) {
             AssetInfoTask assetTask = new AssetInfoTask(listener);
             trackInfoTask = assetTask;
@@ -3012,10 +3012,10 @@ public class Audio622029 extends MivorioActivity implements View.OnClickListener
   /**
    * Used for assets and non-live tracks. Errors are shown as empty info and are not remembered.
    */
-  class StreamInfoListener2 implements TrackInfoListener {
+  class FileInfoListener implements TrackInfoListener {
     private AudioItem podcast;
 
-    public StreamInfoListener2(AudioItem podcast) {
+    public FileInfoListener(AudioItem podcast) {
       this.podcast = podcast;
     }
 

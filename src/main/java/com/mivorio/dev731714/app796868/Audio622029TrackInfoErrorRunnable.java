@@ -7,15 +7,15 @@ final class Audio622029TrackInfoErrorRunnable implements Runnable
     @Override
     public void run()
     {
-        global.removeDialog(3);
+        audio.removeDialog(3);
         // Dismisses dialog 3 and shows a toast with duration 1, which is Toast.LENGTH_LONG.
-        Toast.makeText(global, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
     }
 
-    private final Audio622029 global;
+    private final Audio622029 audio;
 
-    Audio622029TrackInfoErrorRunnable(Audio622029 audio622029)
+    Audio622029TrackInfoErrorRunnable(Audio622029 audio)
     {
-        global = audio622029;
+        this.audio = audio;
     }
 }

@@ -7,26 +7,26 @@ final class Audio622029TrackInfoFallbackRunnable implements Runnable
     {
         // Like the listener version but uses only the item's own title and description. The pending
         // item is cleared here before the fields are filled.
-        global.removeDialog(3);
-        global.trackInfoTask = null;
-        global.gettingTrackInfo = null;
-        global.trackInfoTitle = item.title;
-        global.trackInfoArtist = "";
-        global.trackInfoAlbum = "";
-        global.trackInfoYear = "";
-        global.trackInfoShoutcast = "";
-        global.trackInfoDescription = item.description;
-        global.trackInfoScrollY = 0;
-        global.showingTrackInfo = true;
-        global.showDialog(2);
+        audio.removeDialog(3);
+        audio.trackInfoTask = null;
+        audio.gettingTrackInfo = null;
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.trackInfoScrollY = 0;
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
     }
 
-    private final Audio622029 global;
+    private final Audio622029 audio;
     private final AudioItem item;
 
-    Audio622029TrackInfoFallbackRunnable(Audio622029 audio622029, AudioItem audioitem)
+    Audio622029TrackInfoFallbackRunnable(Audio622029 audio, AudioItem item)
     {
-        global = audio622029;
-        item = audioitem;
+        this.audio = audio;
+        this.item = item;
     }
 }

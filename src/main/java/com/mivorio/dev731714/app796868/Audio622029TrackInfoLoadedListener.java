@@ -8,34 +8,34 @@ final class Audio622029TrackInfoLoadedListener implements TrackInfoListener
         // Dialog 3 is removed before dialog 2 is shown. Title and description always come from the
         // item. A null trackinfo leaves artist, album and year empty rather than keeping old
         // values.
-        global.removeDialog(3);
-        global.trackInfoTask = null;
-        global.trackInfoTitle = item.title;
+        audio.removeDialog(3);
+        audio.trackInfoTask = null;
+        audio.trackInfoTitle = item.title;
         if(trackinfo != null)
         {
-            global.trackInfoArtist = trackinfo.artist;
-            global.trackInfoAlbum = trackinfo.album;
-            global.trackInfoYear = trackinfo.year;
+            audio.trackInfoArtist = trackinfo.artist;
+            audio.trackInfoAlbum = trackinfo.album;
+            audio.trackInfoYear = trackinfo.year;
         } else
         {
-            global.trackInfoArtist = "";
-            global.trackInfoAlbum = "";
-            global.trackInfoYear = "";
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
         }
-        global.trackInfoShoutcast = "";
-        global.trackInfoDescription = item.description;
-        global.trackInfoScrollY = 0;
-        global.showingTrackInfo = true;
-        global.gettingTrackInfo = null;
-        global.showDialog(2);
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.trackInfoScrollY = 0;
+        audio.showingTrackInfo = true;
+        audio.gettingTrackInfo = null;
+        audio.showDialog(2);
     }
 
-    private final Audio622029 global;
+    private final Audio622029 audio;
     private final AudioItem item;
 
-    Audio622029TrackInfoLoadedListener(Audio622029 audio622029, AudioItem audioitem)
+    Audio622029TrackInfoLoadedListener(Audio622029 audio, AudioItem item)
     {
-        global = audio622029;
-        item = audioitem;
+        this.audio = audio;
+        this.item = item;
     }
 }

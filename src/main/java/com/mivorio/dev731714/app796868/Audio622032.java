@@ -1022,9 +1022,9 @@ public class Audio622032 extends MivorioActivity implements View.OnClickListener
                         String nowPlaying = "";
                         Intent sendIntent = null;
                         if (playlist != null) {
-                            AudioItem audioItem2 = playlist.getItem(idx);
-                            if (audioItem2 != null) {
-                                nowPlaying = buildNowPlayingText(audioItem2);
+                            AudioItem sharedItem = playlist.getItem(idx);
+                            if (sharedItem != null) {
+                                nowPlaying = buildNowPlayingText(sharedItem);
                                 if (nowPlaying.length() == 0) {
                                     nowPlaying = getString(R.string.listening_to,
                                             StationNames.getName(this, appIconRes));

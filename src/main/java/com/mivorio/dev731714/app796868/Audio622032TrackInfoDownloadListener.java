@@ -5,24 +5,24 @@ final class Audio622032TrackInfoDownloadListener implements TrackInfoListener
   final Audio622032 owner;
   final AudioItem item;
   
-  Audio622032TrackInfoDownloadListener(Audio622032 paramAudio622032, AudioItem paramAudioItem)
+  Audio622032TrackInfoDownloadListener(Audio622032 owner, AudioItem item)
   {
-    this.owner = paramAudio622032;
-    this.item = paramAudioItem;
+    this.owner = owner;
+    this.item = item;
   }
   
   @Override
-  public final void onTrackInfoUpdated(StreamMetadata paramTrackInfo2)
+  public final void onTrackInfoUpdated(StreamMetadata trackInfo)
   {
-    this.owner.showTrackInfo(this.item, paramTrackInfo2);
+    this.owner.showTrackInfo(this.item, trackInfo);
   }
   
-  public final void onDownloadFailed(String paramString, int paramInt)
+  public final void onDownloadFailed(String html, int code)
   {
     // Only codes -3 and -1 keep the response text in owner.lastBadHtml. Any other failure code is
     // ignored.
-    if ((paramInt == -3) || (paramInt == -1)) {
-      this.owner.lastBadHtml = paramString;
+    if ((code == -3) || (code == -1)) {
+      this.owner.lastBadHtml = html;
     }
   }
 }

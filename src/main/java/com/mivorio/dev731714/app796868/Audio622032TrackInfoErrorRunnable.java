@@ -6,9 +6,9 @@ final class Audio622032TrackInfoErrorRunnable implements Runnable
 {
   final Audio622032 owner;
   
-  Audio622032TrackInfoErrorRunnable(Audio622032 paramAudio622032)
+  Audio622032TrackInfoErrorRunnable(Audio622032 owner)
   {
-    this.owner = paramAudio622032;
+    this.owner = owner;
   }
   
   @Override

@@ -5,10 +5,10 @@ final class Audio622032TrackInfoFallbackRunnable implements Runnable
   final Audio622032 owner;
   final AudioItem item;
   
-  Audio622032TrackInfoFallbackRunnable(Audio622032 paramAudio622032, AudioItem paramAudioItem)
+  Audio622032TrackInfoFallbackRunnable(Audio622032 owner, AudioItem item)
   {
-    this.owner = paramAudio622032;
-    this.item = paramAudioItem;
+    this.owner = owner;
+    this.item = item;
   }
   
   /**

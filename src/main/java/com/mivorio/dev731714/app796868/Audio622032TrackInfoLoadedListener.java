@@ -5,25 +5,25 @@ final class Audio622032TrackInfoLoadedListener implements TrackInfoListener
   final Audio622032 owner;
   final AudioItem item;
   
-  Audio622032TrackInfoLoadedListener(Audio622032 paramAudio622032, AudioItem paramAudioItem)
+  Audio622032TrackInfoLoadedListener(Audio622032 owner, AudioItem item)
   {
-    this.owner = paramAudio622032;
-    this.item = paramAudioItem;
+    this.owner = owner;
+    this.item = item;
   }
   
   @Override
-  public final void onTrackInfoUpdated(StreamMetadata paramTrackInfo)
+  public final void onTrackInfoUpdated(StreamMetadata trackInfo)
   {
     // Dialog 3 is removed before dialog 2 is shown.
     this.owner.removeDialog(3);
     // The task is cleared before the new values are assigned.
     this.owner.currentTask = null;
     this.owner.trackInfoTitle = this.item.title;
-    if (paramTrackInfo != null)
+    if (trackInfo != null)
     {
-      this.owner.trackInfoArtist = paramTrackInfo.artist;
-      this.owner.trackInfoAlbum = paramTrackInfo.album;
-      this.owner.trackInfoYear = paramTrackInfo.year;
+      this.owner.trackInfoArtist = trackInfo.artist;
+      this.owner.trackInfoAlbum = trackInfo.album;
+      this.owner.trackInfoYear = trackInfo.year;
     }
     else
     {

@@ -774,10 +774,10 @@ public class Audio622033
         // Transport buttons, title and times use the accent. Shuffle and repeat start in the icon
         // colour and are retinted by their update methods.
         this.iconColor = this.accentColor;
-        int themeId1 = ColorInfo.getAttrResourceId(this, R.attr.toolbar_theme);
-        if (themeId1 != 0) {
-            Context theme1 = ColorInfo.getThemedContext(this, themeId1);
-            this.iconColor = ColorInfo.getInactiveColor(theme1, this.accentColor);
+        int themeId = ColorInfo.getAttrResourceId(this, R.attr.toolbar_theme);
+        if (themeId != 0) {
+            Context theme = ColorInfo.getThemedContext(this, themeId);
+            this.iconColor = ColorInfo.getInactiveColor(theme, this.accentColor);
         }
 
         ImageView egVolumeIcon = (ImageView)this.findViewById(R.id.play);
@@ -1249,14 +1249,14 @@ public class Audio622033
 
                     this.setCurrentTime(time);
                     position = this.audioService.getDuration();
-                    String time1;
+                    String totalTime;
                     if (position != -1) {
-                        time1 = TimeFormatter.format(position);
+                        totalTime = TimeFormatter.format(position);
                     } else {
-                        time1 = "0:00";
+                        totalTime = "0:00";
                     }
 
-                    this.setTotalTime(time1);
+                    this.setTotalTime(totalTime);
                     // Started only while playing. The updater reposts itself every second until
                     // playback stops.
                     if (this.audioService.isPlaying()) {
@@ -1667,9 +1667,9 @@ public class Audio622033
             case 13:
                 // Cancelling needs a bound cache service; without one, nothing happens.
                 if (this.playlist != null && this.cacheService != null) {
-                    AudioItem item1 = this.playlist.getItem(index);
-                    if (item1 != null) {
-                        this.cacheService.cancelDownload(item1.uri);
+                    AudioItem audioItem = this.playlist.getItem(index);
+                    if (audioItem != null) {
+                        this.cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;

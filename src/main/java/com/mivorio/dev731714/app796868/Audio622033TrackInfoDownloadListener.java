@@ -8,14 +8,14 @@ final class Audio622033TrackInfoDownloadListener implements TrackInfoListener {
     final Audio622033 audio;
     final AudioItem item;
 
-    Audio622033TrackInfoDownloadListener(Audio622033 param, AudioItem itam1) {
-        audio = param;
-        item = itam1;
+    Audio622033TrackInfoDownloadListener(Audio622033 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override
-    public final void onTrackInfoUpdated(StreamMetadata trackInfo2) {
-        audio.showTrackInfo(item, trackInfo2);
+    public final void onTrackInfoUpdated(StreamMetadata trackInfo) {
+        audio.showTrackInfo(item, trackInfo);
     }
 
     public final void onDownloadFailed(String badHtml, int reason) {

@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Audio622033TrackInfoErrorRunnable implements Runnable {
     final Audio622033 audio;
 
-    Audio622033TrackInfoErrorRunnable(Audio622033 audio_622033) {
-        audio = audio_622033;
+    Audio622033TrackInfoErrorRunnable(Audio622033 audio) {
+        this.audio = audio;
     }
 
     @Override

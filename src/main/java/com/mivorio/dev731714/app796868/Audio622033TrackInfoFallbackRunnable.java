@@ -4,9 +4,9 @@ final class Audio622033TrackInfoFallbackRunnable implements Runnable {
     final Audio622033 audio;
     final AudioItem item;
 
-    Audio622033TrackInfoFallbackRunnable(Audio622033 audio_622033, AudioItem audioitem) {
-        audio = audio_622033;
-        item = audioitem;
+    Audio622033TrackInfoFallbackRunnable(Audio622033 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override

@@ -5,9 +5,9 @@ final class Audio622033TrackInfoLoadedListener implements TrackInfoListener {
     final Audio622033 audio;
     final AudioItem item;
 
-    Audio622033TrackInfoLoadedListener(Audio622033 audio_622033, AudioItem audioitem) {
-        audio = audio_622033;
-        item = audioitem;
+    Audio622033TrackInfoLoadedListener(Audio622033 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override

@@ -10,14 +10,14 @@ final class Audio622035TrackInfoLoadedListener implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfoUpdated(StreamMetadata trackInfo2) {
+    public final void onTrackInfoUpdated(StreamMetadata trackInfo) {
         this.audio.removeDialog(3);
         this.audio.infoTask = null;
         this.audio.trackTitle = this.item.title;
-        if (trackInfo2 != null) {
-            this.audio.trackArtist = trackInfo2.artist;
-            this.audio.trackAlbum = trackInfo2.album;
-            this.audio.trackYear = trackInfo2.year;
+        if (trackInfo != null) {
+            this.audio.trackArtist = trackInfo.artist;
+            this.audio.trackAlbum = trackInfo.album;
+            this.audio.trackYear = trackInfo.year;
         } else {
             this.audio.trackArtist = "";
             this.audio.trackAlbum = "";

@@ -480,7 +480,7 @@ public class Audio622037 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -503,7 +503,7 @@ public class Audio622037 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             // Also drops playlistLoader when the cache service goes away.
             audioCacheService = null;
             playlistLoader = null;
@@ -2235,13 +2235,13 @@ public class Audio622037 extends MivorioActivity implements View.OnClickListener
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         nowPlayingText = getString(R.string.listening_to, title);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null) {
-                        if (item2.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null) {
+                        if (currentItem.isRemote()) {
                             if (nowPlayingText.length() > 0) {
                                 nowPlayingText += " ";
                             }
-                            nowPlayingText += item2.uri;
+                            nowPlayingText += currentItem.uri;
                         }
                     }
                 } else {
