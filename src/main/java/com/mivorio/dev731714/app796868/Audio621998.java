@@ -634,7 +634,7 @@ public class Audio621998 extends MivorioActivity implements View.OnClickListener
 
     private boolean canWriteSettings() {
         // Before API 23 there is no runtime check for writing settings, so access is assumed.
-        if (Build.VERSION.SDK_INT >= 23) return Settings.System.canWrite(this);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) return Settings.System.canWrite(this);
         return true;
     }
 

@@ -155,7 +155,7 @@ public class Audio621998_PlaylistManager extends IntentService {
 	}
 
 	private void storeStatusPref(String key, PlaylistStatus status) {
-		SharedPreferences pm = getSharedPreferences(Audio621998_PlaylistManager.PREFS_NAME, 0);
+		SharedPreferences pm = getSharedPreferences(Audio621998_PlaylistManager.PREFS_NAME, Context.MODE_PRIVATE);
 		if (pm != null) {
 			SharedPreferences.Editor editor = pm.edit();
 			if (editor != null) {
@@ -186,7 +186,7 @@ public class Audio621998_PlaylistManager extends IntentService {
 	static PlaylistStatus readStatus(ContextWrapper wrapper) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-		SharedPreferences prefs = wrapper.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = wrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			if (prefs.contains(PREFS_STATUS_KEY)) {
 				status = PlaylistStatus.valueOf(prefs.getString(PREFS_STATUS_KEY, PlaylistStatus.UNKNOWN.name()));

@@ -2881,12 +2881,12 @@ public class Audio621999 extends MivorioActivity
 
 	private SharedPreferences getPrefs() {
 		// This named preference file holds the modes. It is separate from the per-activity
-		// getPreferences(0) file used for the list position.
+		// getPreferences(MODE_PRIVATE) file used for the list position.
 		return getSharedPreferences("com.mivorio.dev731714.app796868.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	private void restoreListPosition() {
-		SharedPreferences prefs = getPreferences(0);
+		SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 		if (prefs != null) {
 			// Defaults to the top row when nothing was saved.
 			int listIndex = prefs.getInt ("listIndex", 0);
@@ -2904,7 +2904,7 @@ public class Audio621999 extends MivorioActivity
 			if (listIndex == -1) {
 				listIndex = 0;
 			}
-			SharedPreferences prefs = getPreferences(0);
+			SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 			if (prefs != null) {
 				SharedPreferences.Editor editor = prefs.edit();
 				if (editor != null) {

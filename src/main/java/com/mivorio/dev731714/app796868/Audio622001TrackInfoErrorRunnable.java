@@ -12,7 +12,7 @@ final class Audio622001TrackInfoErrorRunnable implements Runnable {
     @Override // java.lang.Runnable
     public final void run() {
         this.audio.removeDialog(3);
-        // Removes dialog 3 and shows a long toast; 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+        // Removes dialog 3 and shows a long toast.
+        Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -913,7 +913,7 @@ public class Audio622006
 
         // Before API 23 there is no runtime grant for system settings, so writing counts as
         // allowed.
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             result = Settings.System.canWrite(this);
         }

@@ -1915,7 +1915,7 @@ public class Audio622007 extends MivorioActivity implements android.view.View.On
             "com.mivorio.dev731714.app796868.AudioActivity";
 
     private SharedPreferences getPlayerPrefs() {
-        return getSharedPreferences(PREFS_NAME, 0);
+        return getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     }
 
     /**

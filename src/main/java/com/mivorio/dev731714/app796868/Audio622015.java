@@ -1107,7 +1107,7 @@ public class Audio622015 extends MivorioActivity implements View.OnClickListener
      * not exist there.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT < 23)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
             return true;
 
         return Settings.System.canWrite(this);

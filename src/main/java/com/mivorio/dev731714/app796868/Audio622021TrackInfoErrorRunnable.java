@@ -12,8 +12,7 @@ final class Audio622021TrackInfoErrorRunnable implements Runnable {
     @Override
     public final void run() {
         this.audio.removeDialog(3);
-        // The literal 1 is Toast.LENGTH_LONG. Dialog 3 is removed first so it does not stay up
-        // after the failure.
-        Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+        // Dialog 3 is removed first so it does not stay up after the failure.
+        Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

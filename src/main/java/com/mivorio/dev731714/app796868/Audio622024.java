@@ -456,7 +456,7 @@ public class Audio622024 extends MivorioActivity
                     // Item ids carry the playlist position and group ids carry the action, and
                     // onContextItemSelected reads both back. The track-info entry is offered only
                     // when an item exists at that position.
-                    menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+                    menu.add(GROUP_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
                 }
                 else
                     menu.setHeaderTitle(R.string.audio_context_menu_title);

@@ -12,8 +12,7 @@ final class Audio622024TrackInfoErrorRunnable
     public final void run()
     {
         audio.removeDialog(3);
-        // A duration of 1 is Toast.LENGTH_LONG.
-        Toast.makeText(audio, com.mivorio.dev731714.app796868.R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(audio, com.mivorio.dev731714.app796868.R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     Audio622024TrackInfoErrorRunnable(Audio622024 audio)

@@ -8,8 +8,8 @@ final class Audio622029TrackInfoErrorRunnable implements Runnable
     public void run()
     {
         audio.removeDialog(3);
-        // Dismisses dialog 3 and shows a toast with duration 1, which is Toast.LENGTH_LONG.
-        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+        // Dismisses dialog 3 and shows a long toast.
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     private final Audio622029 audio;

@@ -1051,7 +1051,7 @@ public class Audio622032 extends MivorioActivity implements View.OnClickListener
                         audioItem = playlist.getItem(idx);
                         if (audioItem != null) {
                             pendingItem = audioItem;
-                            showDialog(3);
+                            showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
                     }
                     break;
@@ -2853,7 +2853,7 @@ public class Audio622032 extends MivorioActivity implements View.OnClickListener
      * Settings.System.canWrite only exists from API 23, so the version check has to run first.
      */
     private boolean canWriteSettings() {
-        return (Build.VERSION.SDK_INT < 23) || Settings.System.canWrite(this);
+        return (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) || Settings.System.canWrite(this);
     }
 
     /**

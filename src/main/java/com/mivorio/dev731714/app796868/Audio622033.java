@@ -221,11 +221,11 @@ public class Audio622033
         public final void run() {
             if (Audio622033.this.currentTimeView != null) {
                 if (Audio622033.this.timeVisible) {
-                    Audio622033.this.currentTimeView.setVisibility(0);
+                    Audio622033.this.currentTimeView.setVisibility(View.VISIBLE);
                 } else {
-                    // INVISIBLE (4) rather than GONE keeps the label's space, so the row does not
+                    // INVISIBLE rather than GONE keeps the label's space, so the row does not
                     // shift on each blink.
-                    Audio622033.this.currentTimeView.setVisibility(4);
+                    Audio622033.this.currentTimeView.setVisibility(View.INVISIBLE);
                 }
                 Audio622033.this.timeVisible = !Audio622033.this.timeVisible;
             }
@@ -599,9 +599,9 @@ public class Audio622033
 
         if (this.imgPlayButton != null) {
             if (showPause) {
-                this.imgPlayButton.setVisibility(8);
+                this.imgPlayButton.setVisibility(View.GONE);
             } else {
-                this.imgPlayButton.setVisibility(0);
+                this.imgPlayButton.setVisibility(View.VISIBLE);
             }
         }
 
@@ -611,9 +611,9 @@ public class Audio622033
 
         if (this.imgPauseButton != null) {
             if (showPause) {
-                this.imgPauseButton.setVisibility(0);
+                this.imgPauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.imgPauseButton.setVisibility(8);
+                this.imgPauseButton.setVisibility(View.GONE);
             }
         }
 
@@ -829,7 +829,7 @@ public class Audio622033
 
     /**
      * Checks run in order: external storage mounted, playlist present, valid index, not a live
-     * stream, and a phone for ringtones (type 1). Toast duration 1 is LENGTH_LONG.
+     * stream, and a phone for ringtones (type 1).
      * SetRingtoneService does the work and reports back with RINGTONE_SET or ERROR.
      */
     private void setAsSound(int index, int type) {
@@ -842,9 +842,9 @@ public class Audio622033
 
                 if (item != null) {
                     if (item.trackType.isLiveStream()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getSoundTypeName(type)}), 1).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getSoundTypeName(type)}), Toast.LENGTH_LONG).show();
                     } else if (!this.hasPhone() && type == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev731714.app796868.SetRingtoneService.AUDIO_ITEM", item);
@@ -853,13 +853,13 @@ public class Audio622033
                         this.startService(intent);
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getSoundTypeName(type)}), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getSoundTypeName(type)}), Toast.LENGTH_LONG).show();
         }
 
     }
@@ -1031,7 +1031,7 @@ public class Audio622033
     private SharedPreferences getPrefs() {
         // Mode 0 is MODE_PRIVATE. This file holds the shuffle and repeat choices; the scroll
         // position goes to the activity's own getPreferences file instead.
-        return this.getSharedPreferences("com.mivorio.dev731714.app796868.AudioActivity", 0);
+        return this.getSharedPreferences("com.mivorio.dev731714.app796868.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode getRepeatMode() {
@@ -1090,7 +1090,7 @@ public class Audio622033
     }
 
     private void restoreScroll() {
-        SharedPreferences prefs = this.getPreferences(0);
+        SharedPreferences prefs = this.getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             int index = prefs.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -1110,7 +1110,7 @@ public class Audio622033
                 listIndex = 0;
             }
 
-            SharedPreferences prefs = this.getPreferences(0);
+            SharedPreferences prefs = this.getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -1156,7 +1156,7 @@ public class Audio622033
         boolean yes = true;
         // Before API 23 the settings-write permission is granted at install time, so the result is
         // true. From API 23 on, the user grants it on the system settings screen.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             yes = Settings.System.canWrite(this);
         }
 
@@ -1329,7 +1329,7 @@ public class Audio622033
             this.blinkHelper.stop();
             // Forced visible afterwards, since stopping during the hidden phase would leave the
             // time invisible.
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
 
     }
@@ -1481,7 +1481,7 @@ public class Audio622033
                     return;
                 }
 
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             } else if (id == R.id.next) {
                 if (this.isPlayingCurrent()) {
                     this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
@@ -1497,7 +1497,7 @@ public class Audio622033
                     return;
                 }
 
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             } else if (id == R.id.indicator_shuffle) {
                 if (this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                     this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
@@ -1644,7 +1644,7 @@ public class Audio622033
                             getEventKey();
                             this.getActivityTitleForAnalytics();
                         } else {
-                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
                     }
                 }
@@ -1759,7 +1759,7 @@ public class Audio622033
             stub.setInflatedId(-1);
             View view = stub.inflate();
             if (view == null) {
-                stub.setVisibility(8);
+                stub.setVisibility(View.GONE);
             }
         }
 
@@ -1942,10 +1942,9 @@ public class Audio622033
         if (this.shareInMenu) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                // 2 is SHOW_AS_ACTION_ALWAYS.
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1993,7 +1992,7 @@ public class Audio622033
         boolean handled;
         switch(item.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             case R.id.refresh:
@@ -2113,28 +2112,28 @@ public class Audio622033
                 TextView description_textview_of_artist = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if(this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if(header_of_artist != null) {
-                        header_of_artist.setVisibility(0);
+                        header_of_artist.setVisibility(View.VISIBLE);
                     }
 
                     if(line_separator_of_artist != null) {
-                        line_separator_of_artist.setVisibility(0);
+                        line_separator_of_artist.setVisibility(View.VISIBLE);
                     }
 
                     if(description_textview_of_artist != null) {
                         description_textview_of_artist.setText(this.trackInfoArtist);
-                        description_textview_of_artist.setVisibility(0);
+                        description_textview_of_artist.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if(header_of_artist != null) {
-                        header_of_artist.setVisibility(8);
+                        header_of_artist.setVisibility(View.GONE);
                     }
 
                     if(line_separator_of_artist != null) {
-                        line_separator_of_artist.setVisibility(8);
+                        line_separator_of_artist.setVisibility(View.GONE);
                     }
 
                     if(description_textview_of_artist != null) {
-                        description_textview_of_artist.setVisibility(8);
+                        description_textview_of_artist.setVisibility(View.GONE);
                     }
                 }
 
@@ -2143,28 +2142,28 @@ public class Audio622033
                 TextView album_text_view = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if(this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if(heading_text_view_of_album != null) {
-                        heading_text_view_of_album.setVisibility(0);
+                        heading_text_view_of_album.setVisibility(View.VISIBLE);
                     }
 
                     if(line_of_album != null) {
-                        line_of_album.setVisibility(0);
+                        line_of_album.setVisibility(View.VISIBLE);
                     }
 
                     if(album_text_view != null) {
                         album_text_view.setText(this.trackInfoAlbum);
-                        album_text_view.setVisibility(0);
+                        album_text_view.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if(heading_text_view_of_album != null) {
-                        heading_text_view_of_album.setVisibility(8);
+                        heading_text_view_of_album.setVisibility(View.GONE);
                     }
 
                     if(line_of_album != null) {
-                        line_of_album.setVisibility(8);
+                        line_of_album.setVisibility(View.GONE);
                     }
 
                     if(album_text_view != null) {
-                        album_text_view.setVisibility(8);
+                        album_text_view.setVisibility(View.GONE);
                     }
                 }
 
@@ -2173,28 +2172,28 @@ public class Audio622033
                 TextView year_text_view = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if(this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if(heading_text_view_of_year != null) {
-                        heading_text_view_of_year.setVisibility(0);
+                        heading_text_view_of_year.setVisibility(View.VISIBLE);
                     }
 
                     if(line_of_year != null) {
-                        line_of_year.setVisibility(0);
+                        line_of_year.setVisibility(View.VISIBLE);
                     }
 
                     if(year_text_view != null) {
                         year_text_view.setText(this.trackInfoYear);
-                        year_text_view.setVisibility(0);
+                        year_text_view.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if(heading_text_view_of_year != null) {
-                        heading_text_view_of_year.setVisibility(8);
+                        heading_text_view_of_year.setVisibility(View.GONE);
                     }
 
                     if(line_of_year != null) {
-                        line_of_year.setVisibility(8);
+                        line_of_year.setVisibility(View.GONE);
                     }
 
                     if(year_text_view != null) {
-                        year_text_view.setVisibility(8);
+                        year_text_view.setVisibility(View.GONE);
                     }
                 }
 
@@ -2203,28 +2202,28 @@ public class Audio622033
                 TextView shoutcast_text_view = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if(this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if(heading_text_view_of_shoutcast != null) {
-                        heading_text_view_of_shoutcast.setVisibility(0);
+                        heading_text_view_of_shoutcast.setVisibility(View.VISIBLE);
                     }
 
                     if(line_of_shoutcast != null) {
-                        line_of_shoutcast.setVisibility(0);
+                        line_of_shoutcast.setVisibility(View.VISIBLE);
                     }
 
                     if(shoutcast_text_view != null) {
                         shoutcast_text_view.setText(this.trackInfoShoutcast);
-                        shoutcast_text_view.setVisibility(0);
+                        shoutcast_text_view.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if(heading_text_view_of_shoutcast != null) {
-                        heading_text_view_of_shoutcast.setVisibility(8);
+                        heading_text_view_of_shoutcast.setVisibility(View.GONE);
                     }
 
                     if(line_of_shoutcast != null) {
-                        line_of_shoutcast.setVisibility(8);
+                        line_of_shoutcast.setVisibility(View.GONE);
                     }
 
                     if(shoutcast_text_view != null) {
-                        shoutcast_text_view.setVisibility(8);
+                        shoutcast_text_view.setVisibility(View.GONE);
                     }
                 }
 
@@ -2233,16 +2232,16 @@ public class Audio622033
                 TextView description_text_view = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if(this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if(heading_text_view_of_description != null) {
-                        heading_text_view_of_description.setVisibility(0);
+                        heading_text_view_of_description.setVisibility(View.VISIBLE);
                     }
 
                     if(line_of_description != null) {
-                        line_of_description.setVisibility(0);
+                        line_of_description.setVisibility(View.VISIBLE);
                     }
 
                     if(description_text_view != null) {
                         description_text_view.setText(this.trackInfoDescription);
-                        description_text_view.setVisibility(0);
+                        description_text_view.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                         if(scrollView != null) {
                             // Scrolling is posted so it runs after the new text is laid out.
@@ -2258,15 +2257,15 @@ public class Audio622033
                     }
                 } else {
                     if(heading_text_view_of_description != null) {
-                        heading_text_view_of_description.setVisibility(8);
+                        heading_text_view_of_description.setVisibility(View.GONE);
                     }
 
                     if(line_of_description != null) {
-                        line_of_description.setVisibility(8);
+                        line_of_description.setVisibility(View.GONE);
                     }
 
                     if(description_text_view != null) {
-                        description_text_view.setVisibility(8);
+                        description_text_view.setVisibility(View.GONE);
                     }
                 }
             }

@@ -263,7 +263,7 @@ public class Audio622035 extends MivorioActivity implements View.OnClickListener
 	 * Below API 23 there is no runtime check, so true is returned.
 	 */
 	private boolean canWriteSettings() {
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			return Settings.System.canWrite(this);
 		}
 		return true;	//	No settings before Marshmallow

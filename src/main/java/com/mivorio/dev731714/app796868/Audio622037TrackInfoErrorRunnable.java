@@ -16,6 +16,6 @@ final class Audio622037TrackInfoErrorRunnable implements Runnable
   {
     // Removes dialog 3 before showing the failure message.
     this.outer.removeDialog(3);
-    Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }
