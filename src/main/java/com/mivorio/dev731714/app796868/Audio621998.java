@@ -681,7 +681,7 @@ public class Audio621998 extends MivorioActivity implements View.OnClickListener
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null) {
             Playlist.verify();
-            if (!servicePlaylist.isEqualTo((Object) playlist)) {
+            if (!servicePlaylist.isEqualTo(playlist)) {
                 // The service is playing an unrelated list, so it is left alone. It does not get
                 // newPlaylist and keeps its own current track.
                 if (!servicePlaylist.hasSameId(newPlaylist)) return;

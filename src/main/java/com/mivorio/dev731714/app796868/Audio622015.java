@@ -660,7 +660,7 @@ public class Audio622015 extends MivorioActivity implements View.OnClickListener
                 // Index mapping only runs when the service holds a list other than the local one.
                 // If the service already holds the local instance, only the playback state is
                 // copied.
-                if (!activePlaylist.isEqualTo((Object) this.playlist)) {
+                if (!activePlaylist.isEqualTo(this.playlist)) {
                     // A service list unrelated to the new one is kept. This returns before
                     // setPlaylist, so another screen's playback is not replaced.
                     if (!activePlaylist.hasSameId(newList))

@@ -550,13 +550,13 @@ public class Audio622019 extends MivorioActivity
                                             : R.string.metadata_status_offline )
                 + sep
                 + getString( R.string.metadata_current_listeners,
-                             Integer.valueOf( info.currentListeners ), Integer.valueOf( info.uniqueListeners ) )
+                             info.currentListeners, info.uniqueListeners )
                 + sep
-                + getString( R.string.metadata_peak_listeners, Integer.valueOf( info.peakListeners ) )
+                + getString( R.string.metadata_peak_listeners, info.peakListeners )
                 + sep
-                + getString( R.string.metadata_max_listeners, Integer.valueOf( info.maxListeners ) )
+                + getString( R.string.metadata_max_listeners, info.maxListeners )
                 + sep
-                + getString( R.string.metadata_bitrate, Integer.valueOf( info.bitrate ) );
+                + getString( R.string.metadata_bitrate, info.bitrate );
         }
         else
         {
@@ -930,7 +930,7 @@ public class Audio622019 extends MivorioActivity
                 Playlist.verify();
                 // At the receiver call sites, this screen's playlist has already been replaced by
                 // newPlaylist. A match means the service already holds the new one.
-                if ( !oldCurrent.isEqualTo( (Object)playlist ) )
+                if ( !oldCurrent.isEqualTo( playlist ) )
                 {
                     // The service is playing some other playlist. It is left as it is, and the new
                     // one is not handed over.

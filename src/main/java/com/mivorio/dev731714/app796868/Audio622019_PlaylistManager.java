@@ -308,7 +308,7 @@ public class Audio622019_PlaylistManager extends IntentService {
 					pId = p.id;
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError(null, (String) null);
+					broadcastError(null, null);
 					return;				
 				}
 

@@ -1171,7 +1171,7 @@ public class Audio622024 extends MivorioActivity
                 // compares the service list with newPlaylist itself. A different instance is
                 // accepted only if it matches newPlaylist; otherwise the service keeps its own
                 // list and nothing below runs.
-                if (!servicePlaylist.isEqualTo((Object) playlist))
+                if (!servicePlaylist.isEqualTo(playlist))
                 {
                     if (!servicePlaylist.hasSameId(newPlaylist))
                         return;
@@ -2211,13 +2211,13 @@ public class Audio622024 extends MivorioActivity
             shoutcastText = getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                     + lineSeparator
                     + getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(trackInfo.currentListeners), Integer.valueOf(trackInfo.uniqueListeners))
+                            trackInfo.currentListeners, trackInfo.uniqueListeners)
                     + lineSeparator
-                    + getString(R.string.metadata_peak_listeners, Integer.valueOf(trackInfo.peakListeners))
+                    + getString(R.string.metadata_peak_listeners, trackInfo.peakListeners)
                     + lineSeparator
-                    + getString(R.string.metadata_max_listeners, Integer.valueOf(trackInfo.maxListeners))
+                    + getString(R.string.metadata_max_listeners, trackInfo.maxListeners)
                     + lineSeparator
-                    + getString(R.string.metadata_bitrate, Integer.valueOf(trackInfo.bitrate));
+                    + getString(R.string.metadata_bitrate, trackInfo.bitrate);
         } else
         {
             trackTitle = item.title;

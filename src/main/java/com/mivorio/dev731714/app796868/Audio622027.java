@@ -2059,7 +2059,7 @@ public class Audio622027 extends MivorioActivity implements View.OnClickListener
             // The index is repaired only when the service's list does not match this activity's
             // playlist field. Both callers pass that same field as list. A list that is not
             // hasSameId with the service's list returns here and is never handed to the service.
-            if (!service.isEqualTo((Object) playlist)) {
+            if (!service.isEqualTo(playlist)) {
                 if (!service.hasSameId(list)) {
                     return;
                 }

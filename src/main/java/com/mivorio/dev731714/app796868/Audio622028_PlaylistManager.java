@@ -143,7 +143,7 @@ public class Audio622028_PlaylistManager extends IntentService {
 
         if (filename == null || "".equals(filename)) {
           setStatus(PlaylistStatus.ERROR_LOADING);
-          broadcastError(filename, (String)null);
+          broadcastError(filename, null);
         } else {
           Playlist playlist = loadPlaylist(filename, maxAgeMilliseconds);
           // Cancellation is checked after reading, so a cancelled load discards even a playlist
@@ -151,7 +151,7 @@ public class Audio622028_PlaylistManager extends IntentService {
           if (cancelled || (loader != null && loader.isCancelled()) ||
               (expander != null && expander.isCancelled())) {
             setStatus(PlaylistStatus.CANCELLED_LOADING);
-            broadcastError(filename, (String)null);
+            broadcastError(filename, null);
           } else if (playlist != null) {
             Intent loadedIntent = new Intent();
             loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
@@ -180,7 +180,7 @@ public class Audio622028_PlaylistManager extends IntentService {
         final Playlist loadedPlaylistCopy = loadedPlaylist;
         if (loadedPlaylistCopy == null) {
           setStatus(PlaylistStatus.ERROR_EXPANDING);
-          broadcastError((String)null, (String)null);
+          broadcastError(null, null);
         } else {
           final String loadedPlaylistId = loadedPlaylistCopy.id;
           // A missing extra gives 0, which getStringArray rejects with
@@ -198,7 +198,7 @@ public class Audio622028_PlaylistManager extends IntentService {
           Playlist playlist = null;
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError((String)null, loadedPlaylistCopy.id);
+            broadcastError(null, loadedPlaylistCopy.id);
             return;
           } else if (loadedPlaylistCopy != null) {
             Resources resources = getResources();
@@ -222,7 +222,7 @@ public class Audio622028_PlaylistManager extends IntentService {
           // Checked before the result, so a cancelled expansion never replaces loadedPlaylist.
           if (expander != null && expander.isCancelled()) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError((String)null, loadedPlaylistId);
+            broadcastError(null, loadedPlaylistId);
           } else if (playlist != null) {
             setStatus(PlaylistStatus.EXPANDED);
             // AudioService is given the playlist from before expansion, ahead of loadedPlaylist
@@ -239,7 +239,7 @@ public class Audio622028_PlaylistManager extends IntentService {
             }
           } else {
             setStatus(PlaylistStatus.ERROR_EXPANDING);
-            broadcastError((String)null, loadedPlaylistId);
+            broadcastError(null, loadedPlaylistId);
           }
         }
       } else if (ACTION_SAVE.equals(action)) {
@@ -326,7 +326,7 @@ public class Audio622028_PlaylistManager extends IntentService {
     }
     if (!saved) {
       setStatus(PlaylistStatus.ERROR_SAVING);
-      broadcastError(filename, (String)null);
+      broadcastError(filename, null);
     }
   }
   /**

@@ -2741,7 +2741,7 @@ public class Audio622029 extends MivorioActivity implements View.OnClickListener
         Playlist.verify();
         // If the service's playlist matches the one on screen, no index mapping is needed. Only
         // the playback state is copied before the hand-off.
-        if (!servicePlaylist.isEqualTo((Object) currentPlaylist)) {
+        if (!servicePlaylist.isEqualTo(currentPlaylist)) {
           if (!servicePlaylist.hasSameId(list))
             return;
 

@@ -313,7 +313,7 @@ public class Audio622033
             }
         }
 
-        return desc.length() > 0 ? this.getString(R.string.listening_to, new Object[]{desc}) : "";
+        return desc.length() > 0 ? this.getString(R.string.listening_to, desc) : "";
     }
 
     /**
@@ -415,10 +415,10 @@ public class Audio622033
             }
             // An onlineStatus of 0 reads as offline; any other value reads as online.
             shoutcast = this.getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
-                    + separator + this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)})
-                    + separator + this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(info.peakListeners)})
-                    + separator + this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(info.maxListeners)})
-                    + separator + this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(info.bitrate)});
+                    + separator + this.getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
+                    + separator + this.getString(R.string.metadata_peak_listeners, info.peakListeners)
+                    + separator + this.getString(R.string.metadata_max_listeners, info.maxListeners)
+                    + separator + this.getString(R.string.metadata_bitrate, info.bitrate);
         } else {
             this.trackInfoTitle = item.title;
             shoutcast = "";
@@ -690,7 +690,7 @@ public class Audio622033
                 Playlist.verify();
                 // When the service still holds the exact list the activity had before this load,
                 // the current-track transfer is skipped and only the playback state is copied.
-                if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
+                if (!servicePlaylist.isEqualTo(this.playlist)) {
                     // A service holding some other list is left alone. The method returns before
                     // setPlaylist, so that playback is not replaced.
                     if (!servicePlaylist.hasSameId(newPlaylist)) {
@@ -842,7 +842,7 @@ public class Audio622033
 
                 if (item != null) {
                     if (item.trackType.isLiveStream()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getSoundTypeName(type)}), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     } else if (!this.hasPhone() && type == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
@@ -859,7 +859,7 @@ public class Audio622033
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getSoundTypeName(type)}), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(type)), Toast.LENGTH_LONG).show();
         }
 
     }
@@ -1585,7 +1585,7 @@ public class Audio622033
                             String text = this.describeItem(shared);
                             // Falls back to the station name for sourceResId.
                             if(text.length() == 0) {
-                                text = this.getString(R.string.listening_to, new Object[]{StationNames.getName(this, this.sourceResId)});
+                                text = this.getString(R.string.listening_to, StationNames.getName(this, this.sourceResId));
                             }
 
                             result = new Intent("android.intent.action.SEND");
@@ -2005,7 +2005,7 @@ public class Audio622033
                 break;
             case R.id.repeat_mode_all:
                 if(this.playlist != null) {
-                    this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, (String)null);
+                    this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     handled = true;
                 } else {
                     handled = false;
@@ -2013,7 +2013,7 @@ public class Audio622033
                 break;
             case R.id.repeat_mode_off:
                 if(this.playlist != null) {
-                    this.setRepeatMode(Playlist.RepeatMode.OFF, (String)null);
+                    this.setRepeatMode(Playlist.RepeatMode.OFF, null);
                     handled = true;
                 } else {
                     handled = false;
@@ -2021,7 +2021,7 @@ public class Audio622033
                 break;
             case R.id.repeat_mode_single:
                 if(this.playlist != null) {
-                    this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, (String)null);
+                    this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     handled = true;
                 } else {
                     handled = false;
@@ -2034,7 +2034,7 @@ public class Audio622033
                 if(this.audioService != null && this.audioService.isPrepared()) {
                     String title = this.audioService.getNowPlayingText();
                     if(title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
-                        text = this.getString(R.string.listening_to, new Object[]{title});
+                        text = this.getString(R.string.listening_to, title);
                     }
 
                     AudioItem current = this.audioService.getCurrentItem();
@@ -2050,7 +2050,7 @@ public class Audio622033
                 }
 
                 if(text.length() == 0) {
-                    text = this.getString(R.string.listening_to, new Object[]{StationNames.getName(this, this.sourceResId)});
+                    text = this.getString(R.string.listening_to, StationNames.getName(this, this.sourceResId));
                 }
 
                 Intent shareIntent = new Intent("android.intent.action.SEND");
@@ -2060,12 +2060,12 @@ public class Audio622033
                 handled = true;
                 break;
             case R.id.shuffle_mode_off:
-                this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, (String)null);
+                this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 // handled stays false, so the selection also reaches super.
                 handled = false;
                 break;
             case R.id.shuffle_mode_on:
-                this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, (String)null);
+                this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 handled = false;
                 break;
             case R.id.stop:

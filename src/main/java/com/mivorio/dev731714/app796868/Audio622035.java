@@ -1455,7 +1455,7 @@ public class Audio622035 extends MivorioActivity implements View.OnClickListener
 
 					if (audioService.isPlaying()) {
 						// Starts the once-a-second updater; 1 * SECOND_IN_MILLIS is 1000 ms.
-						seekBar.postDelayed(progressUpdater, (long) (1 * DateUtils.SECOND_IN_MILLIS));
+						seekBar.postDelayed(progressUpdater, 1 * DateUtils.SECOND_IN_MILLIS);
 					}
 				} else {
 					seekBar.setProgress(0);

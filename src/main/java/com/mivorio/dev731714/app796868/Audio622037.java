@@ -375,7 +375,7 @@ public class Audio622037 extends MivorioActivity implements View.OnClickListener
                 // playlist is carried over only when hasSameId accepts it as the same list.
                 // For a different list the method returns here, and the service keeps its own
                 // playlist untouched.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.hasSameId(newPlaylist)) {
                         return;
                     }
