@@ -566,8 +566,7 @@ public class Audio622001 extends MivorioActivity implements View.OnClickListener
     private boolean isNewBadUrl(String url) {
         // True for a non-null URL that is not the one that last failed. A null lastFailedUrl makes
         // every non-null URL new.
-        boolean retval = url != null && !url.equals(lastFailedUrl);
-        return retval;
+        return url != null && !url.equals(lastFailedUrl);
     }
 
     /**
@@ -1471,8 +1470,7 @@ public class Audio622001 extends MivorioActivity implements View.OnClickListener
             menu.removeItem(R.id.refresh);
         }
 
-        boolean result = super.onCreateOptionsMenu(inflater, menu, true);
-        return result;
+        return super.onCreateOptionsMenu(inflater, menu, true);
     }
 
     @Override

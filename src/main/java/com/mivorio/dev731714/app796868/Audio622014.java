@@ -2104,12 +2104,10 @@ public class Audio622014 extends MivorioActivity implements View.OnClickListener
                 }
                 AudioItem currentItem = audioService.getCurrentItem();
                 if (currentItem != null && currentItem.isRemote()) {
-                    String msg2 = checkMsg;
-                    if (msg2.length() > 0) {
-                        msg2 += " ";
+                    if (checkMsg.length() > 0) {
+                        checkMsg += " ";
                     }
-                    msg2 += currentItem.uri;
-                    checkMsg = msg2;
+                    checkMsg += currentItem.uri;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                 // use the selected item when no service is running

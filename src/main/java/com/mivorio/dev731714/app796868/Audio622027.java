@@ -348,8 +348,7 @@ public class Audio622027 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        String nowPlaying = text.length() > 0 ? getString(R.string.listening_to, text) : "";
-        return nowPlaying;
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     /**
@@ -450,8 +449,7 @@ public class Audio622027 extends MivorioActivity implements View.OnClickListener
      * True for a non-null uri that is not the last one whose stream info came back empty.
      */
     private boolean isNewHtml(String html) {
-        boolean result = null != html && !html.equals(lastBadHtml);
-        return result;
+        return null != html && !html.equals(lastBadHtml);
     }
 
     /**
@@ -2290,14 +2288,12 @@ public class Audio622027 extends MivorioActivity implements View.OnClickListener
                 // Only the three RingtoneManager types used by setRingtone are valid.
                 throw new IllegalArgumentException("Invalid type: " + ringtoneType);
         }
-        String label = getString(labelId);
-        return label;
+        return getString(labelId);
     }
 
     private static boolean isExternalStorageMounted() {
         String state = Environment.getExternalStorageState();
-        boolean mounted = Environment.MEDIA_MOUNTED.equals(state);
-        return mounted;
+        return Environment.MEDIA_MOUNTED.equals(state);
     }
 
     private boolean isPhoneAvailable() {

@@ -1508,12 +1508,11 @@ public class Audio622032 extends MivorioActivity implements View.OnClickListener
                                 currentTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    final AudioItem theItem2 = audioItem;
                                     handler.post(new Runnable() {
                                         public void run() {
                                             // Can't decode the file, so just show generic
                                             // info instead.
-                                            showTrackInfo(theItem2, null);
+                                            showTrackInfo(theItem, null);
                                         }
                                     });
                                 }

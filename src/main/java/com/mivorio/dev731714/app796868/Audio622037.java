@@ -2246,8 +2246,7 @@ public class Audio622037 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
-                        AudioItem item2 = playlist.getCurrentItem();
-                        nowPlayingText = buildNowPlayingText(item2);
+                        nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
                     }
                 }
                 if (nowPlayingText.length() == 0) {
