@@ -403,7 +403,7 @@ public class Audio621999 extends MivorioActivity
 					showDialog(TRACK_INFO_DIALOG);
 
 					if (!hasInfo && item.trackType.isLiveStream() && isNewHtml(item.uri)) {
-						lastBad7Html = item.uri;
+						lastBadHtml = item.uri;
 					}
 				}
 			});
@@ -546,7 +546,7 @@ public class Audio621999 extends MivorioActivity
 			// pending when state was saved.
 			dialogRestored = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = dialogRestored;
-			lastBad7Html = savedInstanceState.getString("LastBad7Html");
+			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 			gettingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			if (gettingTrackInfoItem != null) {
 				dialogRestored = true;
@@ -850,7 +850,7 @@ public class Audio621999 extends MivorioActivity
 				final AudioItem item = gettingTrackInfoItem;
 				if (item != null) {
 					if (item.trackType.isLiveStream()) {
-						// A live stream whose uri equals lastBad7Html is not queried again; the
+						// A live stream whose uri equals lastBadHtml is not queried again; the
 						// dialog opens with no stream info.
 						if (isNewHtml(item.uri)) {
 							gettingTrackInfoItem = item;
@@ -1252,7 +1252,7 @@ public class Audio621999 extends MivorioActivity
 		if (gettingTrackInfoItem != null) {
 			outState.putParcelable("GettingTrackInfo", gettingTrackInfoItem);
 		}
-		outState.putString("LastBad7Html", lastBad7Html);
+		outState.putString("LastBad7Html", lastBadHtml);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The scroll offset is captured only while the dialog is showing. When it is absent,
 		// onCreate falls back to 0.
@@ -1541,11 +1541,11 @@ public class Audio621999 extends MivorioActivity
 		cacheTask.execute();
 	}
 
-	volatile String lastBad7Html;
+	volatile String lastBadHtml;
 
 	private boolean isNewHtml(String html) {
-		// False for a null value and for the value held in lastBad7Html.
-		return html != null && !html.equals(lastBad7Html);
+		// False for a null value and for the value held in lastBadHtml.
+		return html != null && !html.equals(lastBadHtml);
 	}
 
 	int trackInfoScrollY;

@@ -18,7 +18,7 @@ final class Audio621999TrackDownloadListener implements TrackInfoListener {
         // Only codes -3 and -1 keep the response text on the activity. Other error codes are
         // dropped.
         if (code == -3 || code == -1) {
-            this.audio.lastBad7Html = response;
+            this.audio.lastBadHtml = response;
         }
 
     }

@@ -230,13 +230,13 @@ public class Audio622001 extends MivorioActivity implements View.OnClickListener
             if (title != null && title.length() > 0) {
                 String album = item.album;
                 String artist = item.artist;
-                String shoutcast = item.year;
+                String year = item.year;
 
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
-                boolean hasShoutcast = shoutcast != null && shoutcast.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
 
-                if (hasAlbum || hasArtist || hasShoutcast) {
+                if (hasAlbum || hasArtist || hasYear) {
                     itemDescription = title + " (";
 
                     if (hasAlbum) {
@@ -244,16 +244,16 @@ public class Audio622001 extends MivorioActivity implements View.OnClickListener
                         if (hasArtist) {
                             itemDescription += ", " + artist;
                         }
-                        if (hasShoutcast) {
-                            itemDescription += ", " + shoutcast;
+                        if (hasYear) {
+                            itemDescription += ", " + year;
                         }
                     } else if (hasArtist) {
                         itemDescription += artist;
-                        if (hasShoutcast) {
-                            itemDescription += ", " + shoutcast;
+                        if (hasYear) {
+                            itemDescription += ", " + year;
                         }
-                    } else if (hasShoutcast) {
-                        itemDescription += shoutcast;
+                    } else if (hasYear) {
+                        itemDescription += year;
                     }
                     itemDescription += ")";
                 } else {

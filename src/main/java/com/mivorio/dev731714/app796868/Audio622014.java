@@ -393,32 +393,32 @@ public class Audio622014 extends MivorioActivity implements View.OnClickListener
                 String album = item.album;
                 String artist = item.artist;
                 String year = item.year;
-                boolean a = album != null && album.length() > 0;
-                boolean b = artist != null && artist.length() > 0;
-                boolean c = year != null && year.length() > 0;
-                if (a || b || c) {
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
+                if (hasAlbum || hasArtist || hasYear) {
                     // Album, artist and year appear in that order, comma separated, and only when
                     // non-empty. The parentheses are added only when at least one of them is
                     // present.
                     String fmt = title + " (";
-                    if (a) {
+                    if (hasAlbum) {
                         fmt += album;
-                        if (b) {
+                        if (hasArtist) {
                             fmt += ", ";
                             fmt += artist;
                         }
-                        if (c) {
+                        if (hasYear) {
                             fmt += ", ";
                             fmt += year;
                         }
                     } else {
-                        if (b) {
+                        if (hasArtist) {
                             fmt += artist;
-                            if (c) {
+                            if (hasYear) {
                                 fmt += ", ";
                                 fmt += year;
                             }
-                        } else if (c) {
+                        } else if (hasYear) {
                             fmt += year;
                         }
                     }

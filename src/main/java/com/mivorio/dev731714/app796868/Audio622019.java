@@ -346,7 +346,7 @@ public class Audio622019 extends MivorioActivity
         boolean hasArtist;
         boolean hasAlbum;
         boolean hasYear;
-        String s = "";
+        String text = "";
 
         if ( item != null )
         {
@@ -398,11 +398,11 @@ public class Audio622019 extends MivorioActivity
 
                 if ( item.isRemote() )
                 {
-                    s = ( title.length() > 0 ? title + " " : title ) + item.uri;
+                    text = ( title.length() > 0 ? title + " " : title ) + item.uri;
                 }
                 else
                 {
-                    s = title;
+                    text = title;
                 }
             }
             else
@@ -413,12 +413,12 @@ public class Audio622019 extends MivorioActivity
                 if ( uri != null
                 &&   uri.length() > 0 )
                 {
-                    s = item.uri;
+                    text = item.uri;
                 }
             }
         }
 
-        return s.length() > 0 ? getString( R.string.listening_to, s ) : "";
+        return text.length() > 0 ? getString( R.string.listening_to, text ) : "";
     }
 
     /**

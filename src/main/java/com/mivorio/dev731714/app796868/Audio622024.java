@@ -583,7 +583,7 @@ public class Audio622024 extends MivorioActivity
      */
     private String describeTrack(AudioItem item)
     {
-        String s = "";
+        String text = "";
 
         if (item != null)
         {
@@ -595,35 +595,35 @@ public class Audio622024 extends MivorioActivity
                 boolean haveAlbum = (album != null && album.length() > 0);
                 boolean haveArtist = (artist != null && artist.length() > 0);
                 boolean haveYear = (year != null && year.length() > 0);
-                s = item.title;
+                text = item.title;
                 if (haveAlbum || haveArtist || haveYear)
                 {
-                    s += " (";
+                    text += " (";
                     if (haveAlbum)
                     {
-                        s += album;
+                        text += album;
                         if (haveArtist)
-                            s += ", " + artist;
+                            text += ", " + artist;
                         if (haveYear)
-                            s += ", " + year;
+                            text += ", " + year;
                     } else if (haveArtist)
                     {
-                        s += artist;
+                        text += artist;
                         if (haveYear)
-                            s += ", " + year;
+                            text += ", " + year;
                     } else if (haveYear)
-                        s += year;
+                        text += year;
 
-                    s += ")";
+                    text += ")";
                 }
                 if (item.isRemote())
-                    s = ((s.length() > 0) ? s + " " : s) + item.uri;
+                    text = ((text.length() > 0) ? text + " " : text) + item.uri;
             } else
             if (item.uri != null && item.uri.length() > 0)
-                s = item.uri;
+                text = item.uri;
         }
 
-        return s.length() > 0 ? getString(R.string.listening_to, s) : "";
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     @Override
