@@ -13,8 +13,8 @@ final class Audio622056TrackInfoErrorRunnable
     @Override
     public final void run() {
         owner.removeDialog(3);
-        // Dialog 3 is removed first; length 1 is the value of Toast.LENGTH_LONG.
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1)
+        // Dialog 3 is removed first.
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG)
                 .show();
     }
 }

@@ -16,6 +16,6 @@ final class Audio622062TrackInfoErrorRunnable implements Runnable
 	{
 	// Dismisses dialog 3 before the toast, as the success paths also do.
 	this.activity.removeDialog(3);
-	Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+	Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

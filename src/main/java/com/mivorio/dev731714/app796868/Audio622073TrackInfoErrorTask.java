@@ -12,8 +12,8 @@ final class Audio622073TrackInfoErrorTask
     public final void run()
     {
         activity.removeDialog(3);
-        // A duration of 1 is Toast.LENGTH_LONG. Dialog 3 is removed before the toast appears.
-        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+        // Dialog 3 is removed before the toast appears.
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     Audio622073TrackInfoErrorTask(Audio622073 audio622073)

@@ -16,6 +16,6 @@ final class Audio622083TrackInfoErrorRunnable implements Runnable
 		{
 			// Removes dialog 3 and reports failure by toast; the track info dialog is not shown.
 			this.audio.removeDialog(3);
-			Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+			Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 		}
 	}
