@@ -240,16 +240,15 @@ public class Audio622072 extends MivorioActivity implements
                         type);
             }
         } else {
-            // These literals must equal SET_AS_RINGTONE/NOTIFICATION/ALARM_REQUEST_CODE (1, 2, 3).
-            // onRequestPermissionsResult maps the same numbers back to RingtoneManager types.
+            // onRequestPermissionsResult maps the same codes back to RingtoneManager types.
             switch (type) {
-                case 1:
+                case SET_AS_RINGTONE_REQUEST_CODE:
                     setTrackAs(index, RingtoneManager.TYPE_RINGTONE);
                     break;
-                case 2:
+                case SET_AS_NOTIFICATION_REQUEST_CODE:
                     setTrackAs(index, RingtoneManager.TYPE_NOTIFICATION);
                     break;
-                case 3:
+                case SET_AS_ALARM_REQUEST_CODE:
                     setTrackAs(index, RingtoneManager.TYPE_ALARM);
                     break;
             }
