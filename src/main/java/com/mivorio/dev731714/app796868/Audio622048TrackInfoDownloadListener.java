@@ -14,13 +14,13 @@ final class Audio622048TrackInfoDownloadListener implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfoUpdated(StreamMetadata info2) {
-        owner.showTrackInfo(item, info2);
+    public final void onTrackInfoUpdated(StreamMetadata trackInfo) {
+        owner.showTrackInfo(item, trackInfo);
     }
 
-    public final void onDownloadFailed(String s, int result) {
+    public final void onDownloadFailed(String html, int result) {
         if ((result == -3) || (result == -1)) {
-            owner.lastBadHtml = s;
+            owner.lastBadHtml = html;
         }
     }
 }

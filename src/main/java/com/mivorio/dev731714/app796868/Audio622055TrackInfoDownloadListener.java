@@ -5,9 +5,9 @@ final class Audio622055TrackInfoDownloadListener implements TrackInfoListener {
 
     final AudioItem item;
 
-    Audio622055TrackInfoDownloadListener(Audio622055 audio622055, AudioItem audioItem) {
-        this.audio=audio622055;
-        this.item=audioItem;
+    Audio622055TrackInfoDownloadListener(Audio622055 audio, AudioItem item) {
+        this.audio=audio;
+        this.item=item;
     }
 
     @Override

@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Audio622055TrackInfoErrorRunnable implements Runnable {
     final Audio622055 audio;
 
-    Audio622055TrackInfoErrorRunnable(Audio622055 audio622055) {
-        this.audio=audio622055;
+    Audio622055TrackInfoErrorRunnable(Audio622055 audio) {
+        this.audio=audio;
     }
 
     @Override

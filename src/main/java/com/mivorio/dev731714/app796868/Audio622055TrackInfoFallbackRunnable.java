@@ -4,9 +4,9 @@ final class Audio622055TrackInfoFallbackRunnable implements Runnable {
     final Audio622055 audio;
     final AudioItem item;
 
-    Audio622055TrackInfoFallbackRunnable(Audio622055 audio622055, AudioItem audioItem) {
-        this.audio = audio622055;
-        this.item = audioItem;
+    Audio622055TrackInfoFallbackRunnable(Audio622055 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
     }
 
     /**

@@ -4,9 +4,9 @@ final class Audio622055TrackInfoLoadedListener implements TrackInfoListener {
     final Audio622055 audio;
     final AudioItem item;
 
-    Audio622055TrackInfoLoadedListener(Audio622055 outerClass, AudioItem val) {
-        this.audio = outerClass;
-        this.item = val;
+    Audio622055TrackInfoLoadedListener(Audio622055 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override

@@ -14,9 +14,9 @@ implements TrackInfoListener
 	}
 
 	@Override
-	public void onTrackInfoUpdated(StreamMetadata trackInfo2) 
+	public void onTrackInfoUpdated(StreamMetadata trackInfo) 
 	{
-		owner.showTrackInfo(item, trackInfo2);
+		owner.showTrackInfo(item, trackInfo);
 	}
 
 	public void onDownloadFailed(String urlString, int errorCode) 

@@ -5,20 +5,20 @@ final class Audio622060TrackInfoDownloadListener implements TrackInfoListener {
     final AudioItem item;
     final Audio622060 owner;
 
-    Audio622060TrackInfoDownloadListener(Audio622060 audio622060, AudioItem audioitem) {
-        owner = audio622060;
-        item = audioitem;
+    Audio622060TrackInfoDownloadListener(Audio622060 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
-    public final void onTrackInfoUpdated(StreamMetadata trackinfo2) {
-        owner.showTrackInfo(item, trackinfo2);
+    public final void onTrackInfoUpdated(StreamMetadata trackInfo) {
+        owner.showTrackInfo(item, trackInfo);
     }
 
-    public final void onDownloadFailed(String s, int i) {
+    public final void onDownloadFailed(String html, int code) {
         // Only codes -3 and -1 keep the text. Other results are ignored.
-        if (i == -3 || i == -1) {
-            owner.lastBadHtml = s;
+        if (code == -3 || code == -1) {
+            owner.lastBadHtml = html;
         }
     }
 }

@@ -6,8 +6,8 @@ final class Audio622060TrackInfoErrorRunnable implements Runnable {
 
     final Audio622060 owner;
 
-    Audio622060TrackInfoErrorRunnable(Audio622060 audio622060) {
-        owner = audio622060;
+    Audio622060TrackInfoErrorRunnable(Audio622060 owner) {
+        this.owner = owner;
     }
 
     @Override

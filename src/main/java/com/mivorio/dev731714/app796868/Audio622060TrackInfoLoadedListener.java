@@ -5,9 +5,9 @@ final class Audio622060TrackInfoLoadedListener implements TrackInfoListener {
     final AudioItem item;
     final Audio622060 owner;
 
-    Audio622060TrackInfoLoadedListener(Audio622060 audio622060, AudioItem audioitem) {
-        owner = audio622060;
-        item = audioitem;
+    Audio622060TrackInfoLoadedListener(Audio622060 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override

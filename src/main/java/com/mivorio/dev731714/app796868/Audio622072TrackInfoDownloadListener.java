@@ -14,14 +14,14 @@ final class Audio622072TrackInfoDownloadListener implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfoUpdated(StreamMetadata info2) {
-        audio.showTrackInfo(item, info2);
+    public final void onTrackInfoUpdated(StreamMetadata trackInfo) {
+        audio.showTrackInfo(item, trackInfo);
     }
 
-    public final void onDownloadFailed(String s, int i) {
+    public final void onDownloadFailed(String url, int code) {
         // Only codes -3 and -1 record the URL in lastBadUrl; other codes leave it unchanged.
-        if (i == -3 || i == -1) {
-            audio.lastBadUrl = s;
+        if (code == -3 || code == -1) {
+            audio.lastBadUrl = url;
         }
     }
 

@@ -35,9 +35,9 @@ final class Audio622073TrackInfoCallback
         activity.showDialog(2);
     }
 
-    Audio622073TrackInfoCallback(Audio622073 audio622073, AudioItem audioitem)
+    Audio622073TrackInfoCallback(Audio622073 activity, AudioItem item)
     {
-        activity = audio622073;
-        item = audioitem;
+        this.activity = activity;
+        this.item = item;
     }
 }

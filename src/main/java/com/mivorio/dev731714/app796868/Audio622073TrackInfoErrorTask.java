@@ -16,8 +16,8 @@ final class Audio622073TrackInfoErrorTask
         Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
-    Audio622073TrackInfoErrorTask(Audio622073 audio622073)
+    Audio622073TrackInfoErrorTask(Audio622073 activity)
     {
-        activity = audio622073;
+        this.activity = activity;
     }
 }

@@ -5,27 +5,27 @@ final class Audio622078TrackInfoDownloadListener implements TrackInfoListener {
 	final AudioItem		item;
 
 
-	Audio622078TrackInfoDownloadListener (Audio622078 audio622078, AudioItem audioitem) {
-		owner = audio622078;
-		item = audioitem;
+	Audio622078TrackInfoDownloadListener (Audio622078 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
 	}
 
 
 	@Override
-	public final void onTrackInfoUpdated(StreamMetadata trackinfo2) {
-		owner.showTrackInfo(item, trackinfo2);
+	public final void onTrackInfoUpdated(StreamMetadata trackInfo) {
+		owner.showTrackInfo(item, trackInfo);
 	}
 
 
-	public final void onDownloadFailed(String s, int i) {
-		switch (i) {
+	public final void onDownloadFailed(String html, int code) {
+		switch (code) {
 		default:
 			break;
 
 		// Only codes -1 and -3 keep the returned text in lastBadHtml; other codes are ignored.
 		case -1:
 		case -3:
-			owner.lastBadHtml = s;
+			owner.lastBadHtml = html;
 			break;
 		}
 	}

@@ -8,14 +8,14 @@ final class Audio622080TrackInfoDownloadListener implements TrackInfoListener {
     final AudioItem item;
     final Audio622080 audio;
 
-    Audio622080TrackInfoDownloadListener(Audio622080 audio622080, AudioItem audioitem) {
-        this.audio = audio622080;
-        this.item = audioitem;
+    Audio622080TrackInfoDownloadListener(Audio622080 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override
-    public final void onTrackInfoUpdated(StreamMetadata trackinfo2) {
-        this.audio.showTrackInfo(this.item, trackinfo2);
+    public final void onTrackInfoUpdated(StreamMetadata trackInfo) {
+        this.audio.showTrackInfo(this.item, trackInfo);
     }
 
     public final void onDownloadFailed(String url, int errorCode) {

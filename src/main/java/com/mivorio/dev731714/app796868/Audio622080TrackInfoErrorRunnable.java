@@ -8,8 +8,8 @@ import android.widget.Toast;
 final class Audio622080TrackInfoErrorRunnable implements Runnable {
     final Audio622080 audio;
 
-    Audio622080TrackInfoErrorRunnable(Audio622080 audio622080) {
-        this.audio = audio622080;
+    Audio622080TrackInfoErrorRunnable(Audio622080 audio) {
+        this.audio = audio;
     }
 
     @Override

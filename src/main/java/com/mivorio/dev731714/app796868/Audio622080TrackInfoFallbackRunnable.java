@@ -7,9 +7,9 @@ final class Audio622080TrackInfoFallbackRunnable implements Runnable {
     final AudioItem item;
     final Audio622080 audio;
 
-    Audio622080TrackInfoFallbackRunnable(Audio622080 audio622080, AudioItem audioitem) {
-        this.audio = audio622080;
-        this.item = audioitem;
+    Audio622080TrackInfoFallbackRunnable(Audio622080 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override

@@ -8,9 +8,9 @@ final class Audio622080TrackInfoLoadedListener implements TrackInfoListener {
     final AudioItem item;
     final Audio622080 audio;
 
-    Audio622080TrackInfoLoadedListener(Audio622080 audio622080, AudioItem audioitem) {
-        this.audio = audio622080;
-        this.item = audioitem;
+    Audio622080TrackInfoLoadedListener(Audio622080 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override

@@ -6,9 +6,9 @@ final class Audio622082TrackInfoFallbackRunnable implements Runnable {
 
 	private final AudioItem item;
 
-	Audio622082TrackInfoFallbackRunnable(final Audio622082 pAudio, final AudioItem pItem) {
-		audio = pAudio;
-		item = pItem;
+	Audio622082TrackInfoFallbackRunnable(final Audio622082 audio, final AudioItem item) {
+		this.audio = audio;
+		this.item = item;
 	}
 
 	/* (non-Javadoc)

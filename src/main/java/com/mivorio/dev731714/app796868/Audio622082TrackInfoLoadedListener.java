@@ -6,9 +6,9 @@ final class Audio622082TrackInfoLoadedListener implements TrackInfoListener {
 
 	private final AudioItem item;
 
-	Audio622082TrackInfoLoadedListener(final Audio622082 pAudio, final AudioItem pItem) {
-		audio = pAudio;
-		item = pItem;
+	Audio622082TrackInfoLoadedListener(final Audio622082 audio, final AudioItem item) {
+		this.audio = audio;
+		this.item = item;
 	}
 
 	/* (non-Javadoc)

@@ -12,9 +12,9 @@ final class Audio622083TrackInfoDownloadListener implements TrackInfoListener
 		}
 
 		@Override
-		public final void onTrackInfoUpdated(StreamMetadata info2)
+		public final void onTrackInfoUpdated(StreamMetadata trackInfo)
 		{
-			this.audio.showTrackInfo(this.item, info2);
+			this.audio.showTrackInfo(this.item, trackInfo);
 		}
 
 		public final void onDownloadFailed(String url, int status)

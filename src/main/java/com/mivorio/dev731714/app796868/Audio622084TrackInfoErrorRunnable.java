@@ -6,9 +6,9 @@ final class Audio622084TrackInfoErrorRunnable
   implements Runnable
 {
 
-   Audio622084TrackInfoErrorRunnable(Audio622084 audio622084)
+   Audio622084TrackInfoErrorRunnable(Audio622084 activity)
   {
-    activity = audio622084;
+    this.activity = activity;
   }
 
   @Override

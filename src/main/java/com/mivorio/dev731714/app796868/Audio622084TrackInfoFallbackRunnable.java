@@ -4,10 +4,10 @@ final class Audio622084TrackInfoFallbackRunnable
   implements Runnable
 {
 
-     Audio622084TrackInfoFallbackRunnable(Audio622084 audio622084, AudioItem audioitem)
+     Audio622084TrackInfoFallbackRunnable(Audio622084 activity, AudioItem item)
   {
-    activity = audio622084;
-    item = audioitem;
+    this.activity = activity;
+    this.item = item;
   }
 
   @Override

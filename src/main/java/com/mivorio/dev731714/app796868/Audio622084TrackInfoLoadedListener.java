@@ -2,10 +2,10 @@ package com.mivorio.dev731714.app796868;
 
 final class Audio622084TrackInfoLoadedListener implements TrackInfoListener
 {
-    Audio622084TrackInfoLoadedListener(Audio622084 audio622084, AudioItem audioitem)
+    Audio622084TrackInfoLoadedListener(Audio622084 activity, AudioItem item)
   {
-    activity = audio622084;
-    item = audioitem;
+    this.activity = activity;
+    this.item = item;
   }
 
   @Override

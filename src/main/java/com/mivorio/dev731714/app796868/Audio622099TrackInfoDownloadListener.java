@@ -9,24 +9,24 @@ final class Audio622099TrackInfoDownloadListener
 	final Audio622099 audio;
 	final AudioItem item;
 
-	Audio622099TrackInfoDownloadListener(Audio622099 audio1, AudioItem audioitem)
+	Audio622099TrackInfoDownloadListener(Audio622099 audio, AudioItem item)
 	{
-		audio = audio1;
-		item = audioitem;
+		this.audio = audio;
+		this.item = item;
 	}
 
 	@Override
-	public final void onTrackInfoUpdated(StreamMetadata trackinfo2)
+	public final void onTrackInfoUpdated(StreamMetadata trackInfo)
 	{
-		audio.showTrackInfo(item, trackinfo2);
+		audio.showTrackInfo(item, trackInfo);
 	}
 
-	public final void onDownloadFailed(String s, int i)
+	public final void onDownloadFailed(String html, int code)
 	{
 		// Only these error codes keep the received text.
-		if (i == -3 || i == -1)
+		if (code == -3 || code == -1)
 		{
-			audio.lastBadHtml = s;
+			audio.lastBadHtml = html;
 		}
 	}
 }

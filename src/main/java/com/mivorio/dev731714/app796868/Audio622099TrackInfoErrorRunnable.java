@@ -7,9 +7,9 @@ final class Audio622099TrackInfoErrorRunnable
 {
 	final Audio622099 audio;
 
-	Audio622099TrackInfoErrorRunnable(Audio622099 audio1)
+	Audio622099TrackInfoErrorRunnable(Audio622099 audio)
 	{
-		audio = audio1;
+		this.audio = audio;
 	}
 
 	@Override

@@ -6,10 +6,10 @@ final class Audio622099TrackInfoLoadedListener
 	final Audio622099 audio;
 	final AudioItem item;
 
-	Audio622099TrackInfoLoadedListener(Audio622099 audio1, AudioItem audioitem)
+	Audio622099TrackInfoLoadedListener(Audio622099 audio, AudioItem item)
 	{
-		audio = audio1;
-		item = audioitem;
+		this.audio = audio;
+		this.item = item;
 	}
 
 	@Override

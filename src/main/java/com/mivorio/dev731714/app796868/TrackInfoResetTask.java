@@ -28,9 +28,9 @@ final class TrackInfoResetTask
         activity.showDialog(2);
     }
 
-    TrackInfoResetTask(Audio622073 audio622073, AudioItem audioitem)
+    TrackInfoResetTask(Audio622073 activity, AudioItem item)
     {
-        activity = audio622073;
-        item = audioitem;
+        this.activity = activity;
+        this.item = item;
     }
 }

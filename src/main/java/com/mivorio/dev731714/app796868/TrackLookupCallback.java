@@ -8,24 +8,24 @@ final class TrackLookupCallback
     final AudioItem item;
 
     @Override
-    public final void onTrackInfoUpdated(StreamMetadata trackinfo2)
+    public final void onTrackInfoUpdated(StreamMetadata trackInfo)
     {
-        activity.showTrackInfo(item, trackinfo2);
+        activity.showTrackInfo(item, trackInfo);
     }
 
     /**
      * Other codes are ignored, no error is shown, and lastFailedUrl keeps its previous value.
      */
-    public final void onDownloadFailed(String s, int i)
+    public final void onDownloadFailed(String url, int code)
     {
         // Remember the URL for these failure codes
-        if(i == -3 || i == -1)
-            activity.lastFailedUrl = s;
+        if(code == -3 || code == -1)
+            activity.lastFailedUrl = url;
     }
 
-    TrackLookupCallback(Audio622073 audio622073, AudioItem audioitem)
+    TrackLookupCallback(Audio622073 activity, AudioItem item)
     {
-        activity = audio622073;
-        item = audioitem;
+        this.activity = activity;
+        this.item = item;
     }
 }
