@@ -2700,7 +2700,7 @@ public class Audio622044 extends MivorioActivity implements View.OnClickListener
      * May be called from lookup callbacks, so the dialog work is posted to the UI thread.
      * StreamMetadata.empty() is matched by reference.
      */
-    void showTrackInfo(final AudioItem audioItem, final StreamMetadata trackInfo2) {
+    void showTrackInfo(final AudioItem audioItem, final StreamMetadata trackInfo) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -2709,25 +2709,25 @@ public class Audio622044 extends MivorioActivity implements View.OnClickListener
                 public void run() {
                     removeDialog(3);
                     String newLine = System.getProperty("line.separator");
-                    if (trackInfo2 == null || trackInfo2 == StreamMetadata.empty()) {
+                    if (trackInfo == null || trackInfo == StreamMetadata.empty()) {
                         trackInfoTitle = audioItem.title;
                         trackInfoShoutcast = "";
                     }
                     else {
-                        if (trackInfo2.getSongTitle().length() > 0) {
-                            trackInfoTitle = audioItem.title + newLine + newLine + trackInfo2.getSongTitle();
+                        if (trackInfo.getSongTitle().length() > 0) {
+                            trackInfoTitle = audioItem.title + newLine + newLine + trackInfo.getSongTitle();
                         } else {
                             trackInfoTitle = audioItem.title;
                         }
                         // The stream section lists online status, current and unique listeners,
                         // peak listeners, max listeners and bitrate, one per line.
-                        trackInfoShoutcast = getString(trackInfo2.status != 0 ? R.string.metadata_status_online :
+                        trackInfoShoutcast = getString(trackInfo.status != 0 ? R.string.metadata_status_online :
                                 R.string.metadata_status_offline) + newLine +
-                                getString(R.string.metadata_current_listeners, trackInfo2.currentListeners,
-                                        trackInfo2.uniqueListeners) + newLine +
-                                getString(R.string.metadata_peak_listeners, trackInfo2.peakListeners) + newLine +
-                                getString(R.string.metadata_max_listeners, trackInfo2.maxListeners) + newLine +
-                                getString(R.string.metadata_bitrate, trackInfo2.bitrate);
+                                getString(R.string.metadata_current_listeners, trackInfo.currentListeners,
+                                        trackInfo.uniqueListeners) + newLine +
+                                getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + newLine +
+                                getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + newLine +
+                                getString(R.string.metadata_bitrate, trackInfo.bitrate);
                     }
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
@@ -2736,7 +2736,7 @@ public class Audio622044 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    if (audioItem.trackType.isLiveStream() && (trackInfo2 == null || trackInfo2 == StreamMetadata.empty())) {
+                    if (audioItem.trackType.isLiveStream() && (trackInfo == null || trackInfo == StreamMetadata.empty())) {
                         lastBadHtml = audioItem.uri;
                     }
                 }

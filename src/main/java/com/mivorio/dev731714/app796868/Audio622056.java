@@ -635,7 +635,7 @@ public class Audio622056 extends MivorioActivity implements PlaylistAdapter.Item
 			updateRepeatIndicator(getRepeatMode());
 		}
 
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			// Only the flag is cleared. The audioService reference is kept until onDestroy.
 			serviceBound = false;
 		}
@@ -1013,7 +1013,7 @@ public class Audio622056 extends MivorioActivity implements PlaylistAdapter.Item
 			startCacheSync();
 		}
 
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			cacheService = null;
 			playlistLoadTask = null;
 		}

@@ -707,19 +707,19 @@ public class Audio622058 extends MivorioActivity implements View.OnClickListener
 						if (!title.equals(getString(R.string.no_track)))
 							nowPlaying = getString(R.string.listening_to, title);
 					}
-					AudioItem item1 = audioService.getCurrentItem();
-					if (item1 != null && item1.isRemote())
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null && currentItem.isRemote())
 					{
 						if (nowPlaying.length() > 0)
 							nowPlaying += " ";
-						nowPlaying += item1.uri;
+						nowPlaying += currentItem.uri;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1)
 				{
 					// Create shared status from selected item
-					AudioItem item1 = playlist.getCurrentItem();
-					nowPlaying = getNowPlayingText(item1);
+					AudioItem currentItem = playlist.getCurrentItem();
+					nowPlaying = getNowPlayingText(currentItem);
 				}
 				// When nothing else gave a name, the fallback uses selectedIndex.
 				if (nowPlaying.length() == 0)
@@ -756,10 +756,10 @@ public class Audio622058 extends MivorioActivity implements View.OnClickListener
 		if (playlist == null || !playlist.isValidIndex(position))
 			return;
 
-		AudioItem item1 = playlist.getItem(position);
-		if (item1 != null)
+		AudioItem item = playlist.getItem(position);
+		if (item != null)
 		{
-			menu.setHeaderTitle(item1.title);
+			menu.setHeaderTitle(item.title);
 			// Each context menu item uses the track position as its item id and the action as its
 			// group. onContextItemSelected reads them back in the same way.
 			menu.add(MENU_GROUP_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
@@ -820,10 +820,10 @@ public class Audio622058 extends MivorioActivity implements View.OnClickListener
 				Intent sendIntent = null;
 				if (playlist != null)
 				{
-					AudioItem item1 = playlist.getItem(index);
-					if (item1 != null)
+					AudioItem audioItem = playlist.getItem(index);
+					if (audioItem != null)
 					{
-						String nowPlaying = getNowPlayingText(item1);
+						String nowPlaying = getNowPlayingText(audioItem);
 						if (nowPlaying.length() == 0)
 							nowPlaying = getString(R.string.listening_to, StationNames.getName(this, selectedIndex));
 						sendIntent = new Intent();
@@ -858,13 +858,13 @@ public class Audio622058 extends MivorioActivity implements View.OnClickListener
 				if (playlist == null)
 					break;
 
-				AudioItem item1 = playlist.getItem(index);
-				if (item1 == null)
+				AudioItem audioItem = playlist.getItem(index);
+				if (audioItem == null)
 					break;
 
 				// Only cacheable, non-stream items are handled. Live streams fall through without
 				// any message.
-				if (item1.isCacheable() && !item1.trackType.isLiveStream())
+				if (audioItem.isCacheable() && !audioItem.trackType.isLiveStream())
 				{
 					// Each download gets a fresh request code. With flags 0,
 					// PendingIntent.getService returns any existing matching intent with its old
@@ -872,7 +872,7 @@ public class Audio622058 extends MivorioActivity implements View.OnClickListener
 					// by an earlier download's.
 					int requestCode = RequestCodes.next();
 					Playlist currentPlaylist = playlist;
-					String title = item1.title;
+					String title = audioItem.title;
 					Intent playIntent = new Intent("com.mivorio.dev731714.app796868.audio.action.PLAY", null, Audio622058.this, AudioService.class);
 					playIntent.putExtra("com.mivorio.dev731714.app796868.extra.TRACK_INDEX", index);
 					playIntent.putExtra("com.mivorio.dev731714.app796868.extra.PLAYER_TYPE", 0);
@@ -892,11 +892,11 @@ public class Audio622058 extends MivorioActivity implements View.OnClickListener
 						// Otherwise the same request is sent as a DOWNLOAD intent, with the play
 						// intent attached as the autoplay intent.
 						if (audioCacheService != null)
-							audioCacheService.download(item1.uri, false, true, pendingIntent);
+							audioCacheService.download(audioItem.uri, false, true, pendingIntent);
 						else
 						{
 							Intent download = new Intent("com.mivorio.dev731714.app796868.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							download.putExtra("com.mivorio.dev731714.app796868.extra.FROM_URI", item1.uri);
+							download.putExtra("com.mivorio.dev731714.app796868.extra.FROM_URI", audioItem.uri);
 							download.putExtra("com.mivorio.dev731714.app796868.extra.AUTOPLAY", true);
 							download.putExtra("com.mivorio.dev731714.app796868.extra.AUTOPLAY_INTENT", pendingIntent);
 							startService(download);
@@ -913,22 +913,22 @@ public class Audio622058 extends MivorioActivity implements View.OnClickListener
 			{
 				if (playlist == null)
 					break;
-				final AudioItem item1 = playlist.getItem(index);
-				if (item1 == null)
+				final AudioItem audioItem = playlist.getItem(index);
+				if (audioItem == null)
 					break;
 
-				if (item1.isCacheable() && !item1.trackType.isLiveStream())
+				if (audioItem.isCacheable() && !audioItem.trackType.isLiveStream())
 				{
 					Intent mgrIntent;
 					if (audioCacheService == null)
 					{
 						mgrIntent = new Intent("com.mivorio.dev731714.app796868.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-						mgrIntent.putExtra("com.mivorio.dev731714.app796868.extra.FROM_URI", item1.uri);
+						mgrIntent.putExtra("com.mivorio.dev731714.app796868.extra.FROM_URI", audioItem.uri);
 						mgrIntent.putExtra("com.mivorio.dev731714.app796868.extra.AUTOPLAY", false);
 						startService(mgrIntent);
 					}
 					else
-						audioCacheService.queueDownload(item1.uri);
+						audioCacheService.queueDownload(audioItem.uri);
 				}
 				break;
 			}
@@ -936,11 +936,11 @@ public class Audio622058 extends MivorioActivity implements View.OnClickListener
 			{
 				if (playlist == null || audioCacheService == null)
 					break;
-				final AudioItem item2 = playlist.getItem(index);
-				if (item2 == null)
+				final AudioItem audioItem = playlist.getItem(index);
+				if (audioItem == null)
 					break;
 
-				audioCacheService.deleteCachedFile(item2.uri);
+				audioCacheService.deleteCachedFile(audioItem.uri);
 				break;
 			}
 			case 14:  // Play cached file at the specified index.
@@ -982,7 +982,7 @@ public class Audio622058 extends MivorioActivity implements View.OnClickListener
 				if (audioService == null || playlist == null)
 					break;
 				boolean currentTrackSelected = playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(index);
-				boolean handled2 = false;
+				boolean progressReset = false;
 				// On the playing track, the player also seeks back to 0. On any other track, only
 				// the cached progress is reset, and only when the cache service is bound.
 				if (currentTrackSelected)
@@ -992,15 +992,15 @@ public class Audio622058 extends MivorioActivity implements View.OnClickListener
 					audioService.seekTo(0);
 					if (audioCacheService != null)
 						audioCacheService.setPlaybackPosition(playlist.getUri(index), 0);
-					handled2 = true;
+					progressReset = true;
 				}
 				else if (audioCacheService != null)
 				{
 					audioCacheService.setPlaybackPosition(playlist.getUri(index), 0);
-					handled2 = true;
+					progressReset = true;
 				}
 				// Rows are redrawn only when some progress was actually reset.
-				if (handled2)
+				if (progressReset)
 				{
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
@@ -1012,17 +1012,17 @@ public class Audio622058 extends MivorioActivity implements View.OnClickListener
 			{
 				if (playlist == null)
 					break;
-				final AudioItem item6 = playlist.getItem(index);
-				if (item6 == null)
+				final AudioItem audioItem = playlist.getItem(index);
+				if (audioItem == null)
 					break;
 				if (audioCacheService == null)
 				{
 					Intent intent = new Intent("com.mivorio.dev731714.app796868.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-					intent.putExtra("com.mivorio.dev731714.app796868.extra.FROM_URI", item6.uri);
+					intent.putExtra("com.mivorio.dev731714.app796868.extra.FROM_URI", audioItem.uri);
 					startService(intent);
 				}
 				else
-					audioCacheService.deleteCachedFile(item6.uri);
+					audioCacheService.deleteCachedFile(audioItem.uri);
 				break;
 			}
 			default:
@@ -1673,13 +1673,13 @@ public class Audio622058 extends MivorioActivity implements View.OnClickListener
 			Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 		else
 		{
-			AudioItem item1 = null;
+			AudioItem item = null;
 			if (playlist.isValidIndex(index))
-				item1 = playlist.getItem(index);
-			if (item1 != null)
+				item = playlist.getItem(index);
+			if (item != null)
 			{
 				// Live streams cannot become ringtones, notification sounds or alarms.
-				if (item1.trackType.isLiveStream())
+				if (item.trackType.isLiveStream())
 					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 				else
 				{
@@ -1689,7 +1689,7 @@ public class Audio622058 extends MivorioActivity implements View.OnClickListener
 					else
 					{
 						final Intent intent = new Intent(this, SetRingtoneService.class);
-						intent.putExtra("com.mivorio.dev731714.app796868.SetRingtoneService.AUDIO_ITEM", item1);
+						intent.putExtra("com.mivorio.dev731714.app796868.SetRingtoneService.AUDIO_ITEM", item);
 						intent.putExtra("com.mivorio.dev731714.app796868.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 						intent.putExtra("com.mivorio.dev731714.app796868.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 						startService(intent);
@@ -2004,19 +2004,19 @@ public class Audio622058 extends MivorioActivity implements View.OnClickListener
 		if (playlist != null)
 			playlist.setCurrentIndex(index);
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem item1;
+		AudioItem item;
 		if (adapter != null)
 		{
 			// The item comes from the adapter, so nothing plays until refreshList has installed
 			// one.
-			item1 = (AudioItem) adapter.getItem(index);
+			item = (AudioItem) adapter.getItem(index);
 		}
 		else
 		{
-			item1 = null;
+			item = null;
 		}
 
-		if (item1 != null && audioService != null)
+		if (item != null && audioService != null)
 		{
 			// Update playlist in audio service if it changes
 			audioService.setPlaylist(playlist);
@@ -3161,21 +3161,21 @@ public class Audio622058 extends MivorioActivity implements View.OnClickListener
 				if (item.isAsset())
 				{
 					// Read the track info from the bundled asset
-					AssetInfoTask task2 = new AssetInfoTask(listener);
-					pendingTask = task2;
+					AssetInfoTask task = new AssetInfoTask(listener);
+					pendingTask = task;
 					try
 					{
-						String number = item.uri;
+						String fileName = item.uri;
 						String folder = playlist != null ? playlist.folder : null;
 						String uri;
 						// The asset path is the uri alone when the playlist has no folder,
 						// otherwise folder + "/" + uri.
 						if (folder == null || "".equals(folder))
-							uri = number;
+							uri = fileName;
 						else
-							uri = folder + "/" + number;
+							uri = folder + "/" + fileName;
 						AssetFileDescriptor afd = getAssets().openFd(uri);
-						task2.execute(new AssetFileDescriptor[]{afd});
+						task.execute(new AssetFileDescriptor[]{afd});
 					}
 					catch (IOException ioEx)
 					{
@@ -3199,9 +3199,9 @@ public class Audio622058 extends MivorioActivity implements View.OnClickListener
 				else
 				{
 					// Create the streaming task and feed it the URI
-					StreamInfoTask task2 = new StreamInfoTask(listener);
-					pendingTask = task2;
-					task2.execute(new String[]{item.uri});
+					StreamInfoTask task = new StreamInfoTask(listener);
+					pendingTask = task;
+					task.execute(new String[]{item.uri});
 				}
 				break;
 			}

@@ -284,10 +284,10 @@ public class Audio622058_PlaylistManager extends IntentService {
                 } else if (loader.isFailed()) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                 }
-            } catch (FileNotFoundException e1) {
+            } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e1) {
-                e1.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }

@@ -373,7 +373,7 @@ public class Audio622060 extends MivorioActivity implements View.OnClickListener
             startCacheSync();
         }
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheService = null;
             playlistLoadTask = null;
         }
@@ -952,7 +952,7 @@ public class Audio622060 extends MivorioActivity implements View.OnClickListener
             updateRepeatIcon(getRepeatMode());
         }
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };

@@ -249,7 +249,7 @@ public class Audio622062 extends MivorioActivity
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			serviceBound = false;
 		}
 	};
@@ -496,14 +496,14 @@ public class Audio622062 extends MivorioActivity
 			next.setOnClickListener(this);
 		}
 
-		ImageButton indicator = (ImageButton) findViewById(R.id.indicator_shuffle);
-		if (indicator != null) {
-			indicator.setOnClickListener(this);
+		ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+		if (shuffleIndicator != null) {
+			shuffleIndicator.setOnClickListener(this);
 		}
 
-		ImageButton indicator2 = (ImageButton) findViewById(R.id.indicator_repeat);
-		if (indicator2 != null) {
-			indicator2.setOnClickListener(this);
+		ImageButton repeatIndicator = (ImageButton) findViewById(R.id.indicator_repeat);
+		if (repeatIndicator != null) {
+			repeatIndicator.setOnClickListener(this);
 		}
 		
 		playlistView = (RecyclerView) findViewById(R.id.recycler);
@@ -1216,31 +1216,30 @@ public class Audio622062 extends MivorioActivity
 						// PendingIntent and handed to the cache service to fire once the download
 						// completes.
 						int requestCode = RequestCodes.next();
-						Playlist playlist2 = playlist;
 						String title = audioItem.title;
-						Intent intent2 = new Intent("com.mivorio.dev731714.app796868.audio.action.PLAY", null, this, AudioService.class);
-						intent2.putExtra("com.mivorio.dev731714.app796868.extra.TRACK_INDEX", position);
-						intent2.putExtra("com.mivorio.dev731714.app796868.extra.PLAYER_TYPE", 0);
-						if (playlist2 != null) intent2.putExtra("com.mivorio.dev731714.app796868.extra.PLAYLIST_ID", playlist2.id);
-						intent2.putExtra("com.mivorio.dev731714.app796868.extra.PLAYLIST_MANAGER_PREFIX", Audio622062_PlaylistManager.getActionPrefix());
-						if ((title != null) && !title.isEmpty()) intent2.putExtra("com.mivorio.dev731714.app796868.extra.TITLE", title);
+						Intent playIntent = new Intent("com.mivorio.dev731714.app796868.audio.action.PLAY", null, this, AudioService.class);
+						playIntent.putExtra("com.mivorio.dev731714.app796868.extra.TRACK_INDEX", position);
+						playIntent.putExtra("com.mivorio.dev731714.app796868.extra.PLAYER_TYPE", 0);
+						if (playlist != null) playIntent.putExtra("com.mivorio.dev731714.app796868.extra.PLAYLIST_ID", playlist.id);
+						playIntent.putExtra("com.mivorio.dev731714.app796868.extra.PLAYLIST_MANAGER_PREFIX", Audio622062_PlaylistManager.getActionPrefix());
+						if ((title != null) && !title.isEmpty()) playIntent.putExtra("com.mivorio.dev731714.app796868.extra.TITLE", title);
 						Intent loadIntent = Audio622062_PlaylistManager.createLoadIntent(this, "Audio622062_playlist.json");
 						// This PendingIntent gets its own request code from RequestCodes.next().
 						// It lets the service reload the playlist JSON when it starts without this
 						// activity.
-						intent2.putExtra("com.mivorio.dev731714.app796868.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
-						PendingIntent servicePendingIntent = PendingIntent.getService(this, requestCode, intent2, 0);
+						playIntent.putExtra("com.mivorio.dev731714.app796868.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+						PendingIntent servicePendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 						if (servicePendingIntent != null) {
 							// If the cache service is unbound, the same download is requested by
 							// an explicit service intent.
 							if (audioCacheService != null) {
 								audioCacheService.download(audioItem.uri, false, true, servicePendingIntent);
 							} else {
-								Intent intent3 = new Intent("com.mivorio.dev731714.app796868.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent3.putExtra("com.mivorio.dev731714.app796868.extra.FROM_URI", audioItem.uri);
-								intent3.putExtra("com.mivorio.dev731714.app796868.extra.AUTOPLAY", true);
-								intent3.putExtra("com.mivorio.dev731714.app796868.extra.AUTOPLAY_INTENT", servicePendingIntent);
-								startService(intent3);
+								Intent downloadIntent = new Intent("com.mivorio.dev731714.app796868.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+								downloadIntent.putExtra("com.mivorio.dev731714.app796868.extra.FROM_URI", audioItem.uri);
+								downloadIntent.putExtra("com.mivorio.dev731714.app796868.extra.AUTOPLAY", true);
+								downloadIntent.putExtra("com.mivorio.dev731714.app796868.extra.AUTOPLAY_INTENT", servicePendingIntent);
+								startService(downloadIntent);
 							}
 							getAnalyticsEventName();
 							getActivityTitleForAnalytics();
@@ -1258,10 +1257,10 @@ public class Audio622062 extends MivorioActivity
 						if (audioCacheService != null) {
 							audioCacheService.queueDownload(audioItem.uri);
 						} else {
-							Intent intent4 = new Intent("com.mivorio.dev731714.app796868.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							intent4.putExtra("com.mivorio.dev731714.app796868.extra.FROM_URI", audioItem.uri);
-							intent4.putExtra("com.mivorio.dev731714.app796868.extra.AUTOPLAY", false);
-							startService(intent4);
+							Intent downloadIntent = new Intent("com.mivorio.dev731714.app796868.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+							downloadIntent.putExtra("com.mivorio.dev731714.app796868.extra.FROM_URI", audioItem.uri);
+							downloadIntent.putExtra("com.mivorio.dev731714.app796868.extra.AUTOPLAY", false);
+							startService(downloadIntent);
 						}
 					}
 				}
@@ -1290,8 +1289,8 @@ public class Audio622062 extends MivorioActivity
 					if (pause) {
 						audioService.playerType = 0;
 						audioService.setAutoResume(false);
-						Intent intent5 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-						startService(intent5);
+						Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+						startService(pauseIntent);
 					}
 				}
 				break;
@@ -1302,8 +1301,8 @@ public class Audio622062 extends MivorioActivity
 					if (stop) {
 						audioService.playerType = 0;
 						audioService.setAutoResume(false);
-						Intent intent6 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-						startService(intent6);
+						Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+						startService(stopIntent);
 					}
 				}
 				break;
@@ -1344,9 +1343,9 @@ public class Audio622062 extends MivorioActivity
 						if (audioCacheService != null) {
 							audioCacheService.deleteCachedFile(audioItem.uri);
 						} else {
-							Intent intent7 = new Intent("com.mivorio.dev731714.app796868.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							intent7.putExtra("com.mivorio.dev731714.app796868.extra.FROM_URI", audioItem.uri);
-							startService(intent7);
+							Intent deleteIntent = new Intent("com.mivorio.dev731714.app796868.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+							deleteIntent.putExtra("com.mivorio.dev731714.app796868.extra.FROM_URI", audioItem.uri);
+							startService(deleteIntent);
 						}
 					}
 				}
@@ -1377,7 +1376,7 @@ public class Audio622062 extends MivorioActivity
 			})
 			.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
-				public void onCancel(DialogInterface arg0) {
+				public void onCancel(DialogInterface dialogInterface) {
 					showingTrackInfo = false;
 				}
 			})
@@ -1389,7 +1388,7 @@ public class Audio622062 extends MivorioActivity
 			((ProgressDialog)dialog).setIndeterminate(true);
 			((ProgressDialog)dialog).setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
-				public void onCancel(DialogInterface arg0) {
+				public void onCancel(DialogInterface dialogInterface) {
 					// Cancelling the progress dialog drops the lookup, so its result never opens
 					// the info dialog.
 					if (currentTask != null) {
@@ -1672,11 +1671,11 @@ public class Audio622062 extends MivorioActivity
 					}
 
 					@Override
-					public void onStartTrackingTouch(SeekBar arg0) {
+					public void onStartTrackingTouch(SeekBar seekBar) {
 					}
 
 					@Override
-					public void onStopTrackingTouch(SeekBar arg0) {
+					public void onStopTrackingTouch(SeekBar seekBar) {
 					}
 				});
 				updatePlayPauseButtons(audioService.isPlaying());
@@ -1844,7 +1843,7 @@ public class Audio622062 extends MivorioActivity
 		Audio622062 activity;
 
 		@Override
-		protected Boolean doInBackground(final Void... arg0) {
+		protected Boolean doInBackground(final Void... params) {
 			boolean dataChanged = false;
 			final Playlist taskPlaylist = activity.playlist;
 			// With no playlist or no bound cache service there is nothing to check, so it reports
@@ -2346,7 +2345,7 @@ public class Audio622062 extends MivorioActivity
 		updateShuffleIndicator(mode);
 
 		// Persisted so getEffectiveShuffleMode returns this choice on the next start.
-		SharedPreferences settings = getPreferences6();
+		SharedPreferences settings = getPrefs();
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {
@@ -2398,7 +2397,7 @@ public class Audio622062 extends MivorioActivity
 		}
 		updateRepeatIndicator(mode);
 
-		SharedPreferences settings = getPreferences6();
+		SharedPreferences settings = getPrefs();
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {
@@ -2443,13 +2442,13 @@ public class Audio622062 extends MivorioActivity
 		return result;
 	}
 	
-	private SharedPreferences getPreferences6() {
+	private SharedPreferences getPrefs() {
 		return getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 	}
 	
 	private Playlist.RepeatMode readRepeatPreference() {
 		Playlist.RepeatMode mode = null;
-		SharedPreferences settings = getPreferences6();
+		SharedPreferences settings = getPrefs();
 		if (settings != null) {
 			// An unknown stored name makes valueOf throw IllegalArgumentException.
 			mode = Playlist.RepeatMode.valueOf(settings.getString(REPEAT_MODE, Playlist.RepeatMode.OFF.name()));
@@ -2459,7 +2458,7 @@ public class Audio622062 extends MivorioActivity
 	
 	private Playlist.ShuffleMode readShufflePreference() {
 		Playlist.ShuffleMode mode = null;
-		SharedPreferences settings = getPreferences6();
+		SharedPreferences settings = getPrefs();
 		if (settings != null) {
 			mode = Playlist.ShuffleMode.valueOf(settings.getString(PLAYLIST_MODE, Playlist.ShuffleMode.SEQUENTIAL.name()));
 		}

@@ -1733,13 +1733,13 @@ public class Audio622069
                             !trackTitle.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, trackTitle);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null) {
-                        if (item1.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null) {
+                        if (currentItem.isRemote()) {
                             if (nowPlaying.length() > 0) {
                                 nowPlaying += " ";
                             }
-                            nowPlaying += item1.uri;
+                            nowPlaying += currentItem.uri;
                         }
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {

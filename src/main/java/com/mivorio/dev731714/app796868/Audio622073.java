@@ -1165,18 +1165,18 @@ public class Audio622073 extends MivorioActivity implements View.OnClickListener
                             int requestCode = RequestCodes.next();
                             Playlist playlist = this.playlist;
                             String desiredTrack = audioItem.title;
-                            Intent downloadIntent = new Intent("com.mivorio.dev731714.app796868.audio.action.PLAY",
+                            Intent playIntent = new Intent("com.mivorio.dev731714.app796868.audio.action.PLAY",
                                     null, this, AudioService.class);
-                            downloadIntent.putExtra("com.mivorio.dev731714.app796868.extra.TRACK_INDEX", itemId);
-                            downloadIntent.putExtra("com.mivorio.dev731714.app796868.extra.PLAYER_TYPE", 0);
+                            playIntent.putExtra("com.mivorio.dev731714.app796868.extra.TRACK_INDEX", itemId);
+                            playIntent.putExtra("com.mivorio.dev731714.app796868.extra.PLAYER_TYPE", 0);
                             if (playlist != null) {
                                 String playlistId = playlist.id;
-                                downloadIntent.putExtra("com.mivorio.dev731714.app796868.extra.PLAYLIST_ID", playlistId);
+                                playIntent.putExtra("com.mivorio.dev731714.app796868.extra.PLAYLIST_ID", playlistId);
                             }
-                            downloadIntent.putExtra("com.mivorio.dev731714.app796868.extra.PLAYLIST_MANAGER_PREFIX",
+                            playIntent.putExtra("com.mivorio.dev731714.app796868.extra.PLAYLIST_MANAGER_PREFIX",
                                     Audio622073_PlaylistManager.getActionPrefix());
                             if (desiredTrack != null && !desiredTrack.isEmpty()) {
-                                downloadIntent.putExtra("com.mivorio.dev731714.app796868.extra.TITLE", desiredTrack);
+                                playIntent.putExtra("com.mivorio.dev731714.app796868.extra.TITLE", desiredTrack);
                             }
                             // The service receives a ready-made load request for the saved
                             // playlist file next to the play request, so it can run either without
@@ -1184,12 +1184,12 @@ public class Audio622073 extends MivorioActivity implements View.OnClickListener
                             Intent loadIntent = Audio622073_PlaylistManager.createLoadIntent(this, "Audio622073_playlist.json");
                             PendingIntent loadPendingIntent = PendingIntent.getService(this, RequestCodes.next(), loadIntent,
                                     0);
-                            downloadIntent.putExtra("com.mivorio.dev731714.app796868.extra.PLAYLIST_LOAD_INTENT",
+                            playIntent.putExtra("com.mivorio.dev731714.app796868.extra.PLAYLIST_LOAD_INTENT",
                                     loadPendingIntent);
 
                             boolean autoPlay = true;
                             PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode,
-                                    downloadIntent, 0);
+                                    playIntent, 0);
                             if (playPendingIntent == null) {
                                 Toast.makeText(this,
                                         R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1201,13 +1201,13 @@ public class Audio622073 extends MivorioActivity implements View.OnClickListener
                                 if (service != null) {
                                     service.download(audioItem.uri, false, autoPlay, playPendingIntent);
                                 } else {
-                                    Intent serviceIntent2 = new Intent("com.mivorio.dev731714.app796868.AudioCache.action.DOWNLOAD",
+                                    Intent downloadIntent = new Intent("com.mivorio.dev731714.app796868.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    serviceIntent2.putExtra("com.mivorio.dev731714.app796868.extra.FROM_URI", audioItem.uri);
-                                    serviceIntent2.putExtra("com.mivorio.dev731714.app796868.extra.AUTOPLAY", autoPlay);
-                                    serviceIntent2.putExtra("com.mivorio.dev731714.app796868.extra.AUTOPLAY_INTENT",
+                                    downloadIntent.putExtra("com.mivorio.dev731714.app796868.extra.FROM_URI", audioItem.uri);
+                                    downloadIntent.putExtra("com.mivorio.dev731714.app796868.extra.AUTOPLAY", autoPlay);
+                                    downloadIntent.putExtra("com.mivorio.dev731714.app796868.extra.AUTOPLAY_INTENT",
                                             playPendingIntent);
-                                    startService(serviceIntent2);
+                                    startService(downloadIntent);
                                 }
                                 getEventName();
                                 getActivityTitleForAnalytics();
@@ -1447,7 +1447,7 @@ public class Audio622073 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             // Only the flag is cleared here. audioService keeps its last value until onDestroy,
             // and the calls guarded by audioService != null still see it.
             serviceBound = false;
@@ -1473,7 +1473,7 @@ public class Audio622073 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             audioCacheService = null;
             pendingLoader = null;
         }

@@ -2660,7 +2660,7 @@ public class Audio622075 extends MivorioActivity implements View.OnClickListener
 		}
 
 		// Only serviceBound is cleared, and audioService keeps its last value.
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			serviceBound = false;
 		}
 	};
@@ -2684,7 +2684,7 @@ public class Audio622075 extends MivorioActivity implements View.OnClickListener
 			startCacheSync();
 		}
 
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			cacheService = null;
 			cacheServiceHandle = null;
 		}

@@ -514,9 +514,9 @@ public class Audio622078 extends MivorioActivity implements View.OnClickListener
                 if (shareEnabled) {
                     Intent intent = null;
                     if (this.playlist != null) {
-                        AudioItem item1 = this.playlist.getItem(position);
-                        if (item1 != null) {
-                            String text = describeTrack(item1);
+                        AudioItem audioItem = this.playlist.getItem(position);
+                        if (audioItem != null) {
+                            String text = describeTrack(audioItem);
                             if (text.length() == 0) {
                                 // With no text for the track, the station name is shared instead.
                                 text = getString(R.string.listening_to, StationNames.getName(this, fallbackArtRes));

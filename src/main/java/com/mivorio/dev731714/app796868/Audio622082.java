@@ -1142,9 +1142,9 @@ public class Audio622082 extends MivorioActivity implements View.OnClickListener
 				break;
 			case 6:
 				if (playlist != null) {
-					final AudioItem item2 = playlist.getItem(position);
-					if (item2 != null) {
-						pendingTrackInfoItem = item2;
+					final AudioItem audioItem = playlist.getItem(position);
+					if (audioItem != null) {
+						pendingTrackInfoItem = audioItem;
 						showDialog(DIALOG_GETTING_TRACK_INFO);
 					}
 				}
@@ -2001,10 +2001,10 @@ public class Audio622082 extends MivorioActivity implements View.OnClickListener
 	public boolean onPrepareOptionsMenu(final Menu menu) {
 		MenuItem menuItem = menu.findItem(R.id.shuffle_mode);
 		if (menuItem != null) {
-			final SubMenu menu2 = menuItem.getSubMenu();
-			if (menu2 != null) {
+			final SubMenu shuffleMenu = menuItem.getSubMenu();
+			if (shuffleMenu != null) {
 				final boolean sequential = getPlaylistMode() == ShuffleMode.SEQUENTIAL;
-				menuItem = menu2
+				menuItem = shuffleMenu
 						.findItem(sequential ? R.id.shuffle_mode_off
 								: R.id.shuffle_mode_on);
 				if (menuItem != null) {
@@ -2015,8 +2015,8 @@ public class Audio622082 extends MivorioActivity implements View.OnClickListener
 
 		menuItem = menu.findItem(R.id.repeat_mode);
 		if (menuItem != null) {
-			final SubMenu menu3 = menuItem.getSubMenu();
-			if (menu3 != null) {
+			final SubMenu repeatMenu = menuItem.getSubMenu();
+			if (repeatMenu != null) {
 				final RepeatMode repeatMode = getRepeatMode();
 				int id = R.id.repeat_mode_off;
 				switch (repeatMode) {
@@ -2033,7 +2033,7 @@ public class Audio622082 extends MivorioActivity implements View.OnClickListener
 					break;
 				}
 
-				menuItem = menu3.findItem(id);
+				menuItem = repeatMenu.findItem(id);
 				if (menuItem != null) {
 					menuItem.setChecked(true);
 				}

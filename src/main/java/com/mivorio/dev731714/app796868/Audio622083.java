@@ -194,7 +194,7 @@ public class Audio622083 extends MivorioActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             // Only the flag is cleared. audioService keeps the last reference until onDestroy().
             serviceBound = false;
         }
@@ -219,7 +219,7 @@ public class Audio622083 extends MivorioActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             audioCacheService = null;
             cacheTask = null;
         }

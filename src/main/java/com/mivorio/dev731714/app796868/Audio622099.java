@@ -684,46 +684,46 @@ public class Audio622099 extends MivorioActivity
      * the page's playlist nor the new one, the service is left untouched. Otherwise the new
      * playlist's current index is moved to the track the service is actually on.
      */
-    private void syncPlaylist(Playlist p) {
+    private void syncPlaylist(Playlist newPlaylist) {
         // Replace the service's playlist with the given one, keeping its current track
-        if (audioService != null && p != null) {
-            Playlist p2 = audioService.getPlaylist();
-            if (p2 != null) {
+        if (audioService != null && newPlaylist != null) {
+            Playlist servicePlaylist = audioService.getPlaylist();
+            if (servicePlaylist != null) {
                 Playlist.verify();
                 // When the service is already on the page's playlist, the index of the new
                 // playlist is kept as is. Only its player state is copied.
-                if (!p2.isEqualTo(playlist)) {
-                    if (!p2.hasSameId(p)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
+                    if (!servicePlaylist.hasSameId(newPlaylist)) {
                         return;
                     }
                     // Select the correct item if playing or use current track if not playing
-                    int currentIndex = p2.getCurrentIndex();
+                    int currentIndex = servicePlaylist.getCurrentIndex();
                     // The service's own index is kept only if it still points at the service's
                     // current item. Otherwise the playing item is looked up in the new playlist,
                     // first as an item and then by URI. If neither is found the index stays -1,
                     // and the new playlist's current index is left unchanged.
                     if (currentIndex == -1
-                            || !AudioItem.areSame(p2.getItem(currentIndex), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem playingItem = audioService.getCurrentItem();
                         if (playingItem != null) {
-                            currentIndex = p.indexOf(playingItem);
+                            currentIndex = newPlaylist.indexOf(playingItem);
                             if (currentIndex == -1) {
-                                currentIndex = p.indexOfUri(playingItem.uri);
+                                currentIndex = newPlaylist.indexOfUri(playingItem.uri);
                             }
                         } else {
                             currentIndex = -1;
                         }
                     }
 
-                    if (p.isValidIndex(currentIndex)) {
-                        p.setCurrentIndex(currentIndex);
+                    if (newPlaylist.isValidIndex(currentIndex)) {
+                        newPlaylist.setCurrentIndex(currentIndex);
                     }
                 }
                 // The service's playback state is recorded on the playlist even when the index was
                 // not touched.
-                p.playerState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
-            audioService.setPlaylist(p);
+            audioService.setPlaylist(newPlaylist);
             audioService.playerType = 0;
         }
     }

@@ -1874,14 +1874,14 @@ public class Audio622101 extends MivorioActivity implements View.OnClickListener
 					titleView.setText(titleText);
 				}
 				TextView view;
-				View view1, view2;
-				view1 = trackInfoView.findViewById(R.id.artist_heading);
-				view2 = trackInfoView.findViewById(R.id.artist_line);
+				View heading, divider;
+				heading = trackInfoView.findViewById(R.id.artist_heading);
+				divider = trackInfoView.findViewById(R.id.artist_line);
 				view = (TextView)trackInfoView.findViewById(R.id.artist_text);
 				if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0))
 				{
-					if (view1 != null) view1.setVisibility(View.VISIBLE);
-					if (view2 != null) view2.setVisibility(View.VISIBLE);
+					if (heading != null) heading.setVisibility(View.VISIBLE);
+					if (divider != null) divider.setVisibility(View.VISIBLE);
 					if (view != null)
 					{
 						view.setText(trackInfoArtist);
@@ -1890,18 +1890,18 @@ public class Audio622101 extends MivorioActivity implements View.OnClickListener
 				}
 				else
 				{
-					if (view1 != null) view1.setVisibility(View.GONE);
-					if (view2 != null) view2.setVisibility(View.GONE);
+					if (heading != null) heading.setVisibility(View.GONE);
+					if (divider != null) divider.setVisibility(View.GONE);
 					if (view != null) view.setVisibility(View.GONE);
 				}
 
-				view1 = trackInfoView.findViewById(R.id.album_heading);
-				view2 = trackInfoView.findViewById(R.id.album_line);
+				heading = trackInfoView.findViewById(R.id.album_heading);
+				divider = trackInfoView.findViewById(R.id.album_line);
 				view = (TextView)trackInfoView.findViewById(R.id.album_text);
 				if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0))
 				{
-					if (view1 != null) view1.setVisibility(View.VISIBLE);
-					if (view2 != null) view2.setVisibility(View.VISIBLE);
+					if (heading != null) heading.setVisibility(View.VISIBLE);
+					if (divider != null) divider.setVisibility(View.VISIBLE);
 					if (view != null)
 					{
 						view.setText(trackInfoAlbum);
@@ -1910,18 +1910,18 @@ public class Audio622101 extends MivorioActivity implements View.OnClickListener
 				}
 				else
 				{
-					if (view1 != null) view1.setVisibility(View.GONE);
-					if (view2 != null) view2.setVisibility(View.GONE);
+					if (heading != null) heading.setVisibility(View.GONE);
+					if (divider != null) divider.setVisibility(View.GONE);
 					if (view != null) view.setVisibility(View.GONE);
 				}
 
-				view1 = trackInfoView.findViewById(R.id.year_heading);
-				view2 = trackInfoView.findViewById(R.id.year_line);
+				heading = trackInfoView.findViewById(R.id.year_heading);
+				divider = trackInfoView.findViewById(R.id.year_line);
 				view = (TextView)trackInfoView.findViewById(R.id.year_text);
 				if ((trackInfoYear != null) && (trackInfoYear.length() > 0))
 				{
-					if (view1 != null) view1.setVisibility(View.VISIBLE);
-					if (view2 != null) view2.setVisibility(View.VISIBLE);
+					if (heading != null) heading.setVisibility(View.VISIBLE);
+					if (divider != null) divider.setVisibility(View.VISIBLE);
 					if (view != null)
 					{
 						view.setText(trackInfoYear);
@@ -1930,18 +1930,18 @@ public class Audio622101 extends MivorioActivity implements View.OnClickListener
 				}
 				else
 				{
-					if (view1 != null) view1.setVisibility(View.GONE);
-					if (view2 != null) view2.setVisibility(View.GONE);
+					if (heading != null) heading.setVisibility(View.GONE);
+					if (divider != null) divider.setVisibility(View.GONE);
 					if (view != null) view.setVisibility(View.GONE);
 				}
 
-				view1 = trackInfoView.findViewById(R.id.shoutcast_heading);
-				view2 = trackInfoView.findViewById(R.id.shoutcast_line);
+				heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+				divider = trackInfoView.findViewById(R.id.shoutcast_line);
 				view = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
 				if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0))
 				{
-					if (view1 != null) view1.setVisibility(View.VISIBLE);
-					if (view2 != null) view2.setVisibility(View.VISIBLE);
+					if (heading != null) heading.setVisibility(View.VISIBLE);
+					if (divider != null) divider.setVisibility(View.VISIBLE);
 					if (view != null)
 					{
 						view.setText(trackInfoShoutcast);
@@ -1950,18 +1950,18 @@ public class Audio622101 extends MivorioActivity implements View.OnClickListener
 				}
 				else
 				{
-					if (view1 != null) view1.setVisibility(View.GONE);
-					if (view2 != null) view2.setVisibility(View.GONE);
+					if (heading != null) heading.setVisibility(View.GONE);
+					if (divider != null) divider.setVisibility(View.GONE);
 					if (view != null) view.setVisibility(View.GONE);
 				}
 
-				view1 = trackInfoView.findViewById(R.id.description_heading);
-				view2 = trackInfoView.findViewById(R.id.description_line);
+				heading = trackInfoView.findViewById(R.id.description_heading);
+				divider = trackInfoView.findViewById(R.id.description_line);
 				view = (TextView)trackInfoView.findViewById(R.id.description_text);
 				if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0))
 				{
-					if (view1 != null) view1.setVisibility(View.VISIBLE);
-					if (view2 != null) view2.setVisibility(View.VISIBLE);
+					if (heading != null) heading.setVisibility(View.VISIBLE);
+					if (divider != null) divider.setVisibility(View.VISIBLE);
 					if (view != null)
 					{
 						view.setText(trackInfoDescription);
@@ -1979,8 +1979,8 @@ public class Audio622101 extends MivorioActivity implements View.OnClickListener
 				}
 				else
 				{
-					if (view1 != null) view1.setVisibility(View.GONE);
-					if (view2 != null) view2.setVisibility(View.GONE);
+					if (heading != null) heading.setVisibility(View.GONE);
+					if (divider != null) divider.setVisibility(View.GONE);
 					if (view != null) view.setVisibility(View.GONE);
 				}
 			}
@@ -2054,11 +2054,11 @@ public class Audio622101 extends MivorioActivity implements View.OnClickListener
 						{
 							x.printStackTrace();
 							trackInfoTask = null;
-							final AudioItem item2 = pendingTrackItem;
+							final AudioItem pendingItem = pendingTrackItem;
 							pendingTrackItem = null;
 							// Posted so the result is shown after onPrepareDialog returns, as the
 							// task callbacks do.
-							if (handler != null) handler.post(new Runnable() { @Override public void run() { showTrackInfo(item2, StreamMetadata.empty()); } });
+							if (handler != null) handler.post(new Runnable() { @Override public void run() { showTrackInfo(pendingItem, StreamMetadata.empty()); } });
 						}
 					}
 					else
@@ -2618,11 +2618,11 @@ public class Audio622101 extends MivorioActivity implements View.OnClickListener
 				String trackTitle = audioService.getNowPlayingText();
 				if ((trackTitle != null) && (trackTitle.length() > 0) && !(trackTitle.equals(getString(R.string.no_track))))
 					nowPlayingText = getString(R.string.listening_to, trackTitle);
-				AudioItem item1 = audioService.getCurrentItem();
-				if ((item1 != null) && item1.isRemote())
+				AudioItem currentItem = audioService.getCurrentItem();
+				if ((currentItem != null) && currentItem.isRemote())
 				{
 					if (nowPlayingText.length() > 0) nowPlayingText += " ";
-					nowPlayingText += item1.uri;
+					nowPlayingText += currentItem.uri;
 				}
 			}
 			else
@@ -2630,8 +2630,8 @@ public class Audio622101 extends MivorioActivity implements View.OnClickListener
 				int currentTrack = (playlist != null) ? playlist.getCurrentIndex() : -1;
 				if (currentTrack != -1)
 				{
-					AudioItem item1 = (playlist != null) ? playlist.getCurrentItem() : null;
-					nowPlayingText = getNowPlayingText(item1);
+					AudioItem currentItem = (playlist != null) ? playlist.getCurrentItem() : null;
+					nowPlayingText = getNowPlayingText(currentItem);
 				}
 			}
 			if (nowPlayingText.length() == 0)
