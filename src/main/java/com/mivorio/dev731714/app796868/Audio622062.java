@@ -467,9 +467,9 @@ public class Audio622062 extends MivorioActivity
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
 
-			// -1 is View.NO_ID, so the inflated root keeps the id from its own layout and does not
+			// The inflated root keeps the id from its own layout and does not
 			// take the stub's id.
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 
 			final View inflatedStub = stub.inflate();
 			if (inflatedStub == null) {

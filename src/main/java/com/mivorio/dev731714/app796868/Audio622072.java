@@ -1557,9 +1557,9 @@ public class Audio622072 extends MivorioActivity implements
         ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            // -1 (View.NO_ID) leaves the inflated root with the id from its own layout instead of
+            // View.NO_ID leaves the inflated root with the id from its own layout instead of
             // replacing it.
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             View inflatedView = viewStub.inflate();
             if (inflatedView == null) {
                 viewStub.setVisibility(View.GONE);

@@ -916,10 +916,10 @@ public class Audio622075 extends MivorioActivity implements View.OnClickListener
 
 		ViewStub musicControlsView = (ViewStub) findViewById(R.id.music_controls);
 		if (musicControlsView != null) {
-			// -1 is View.NO_ID, so the inflated root keeps the id from its own layout instead of
+			// The inflated root keeps the id from its own layout instead of
 			// taking one from the stub.
 			musicControlsView.setLayoutResource(R.layout.music_controls);
-			musicControlsView.setInflatedId(-1);
+			musicControlsView.setInflatedId(View.NO_ID);
 			if (musicControlsView.inflate() == null)
 				musicControlsView.setVisibility(View.GONE);
 		}

@@ -706,8 +706,7 @@ public class Audio622078 extends MivorioActivity implements View.OnClickListener
         ViewStub musicControlsStub = (ViewStub) findViewById(R.id.music_controls);
         if (musicControlsStub != null) {
             musicControlsStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID.
-            musicControlsStub.setInflatedId(-1); // The inflated view gets no ID
+            musicControlsStub.setInflatedId(View.NO_ID); // The inflated view gets no ID
             View view = musicControlsStub.inflate();
             if (view == null) {
                 musicControlsStub.setVisibility(View.GONE);

@@ -1384,8 +1384,8 @@ public class Audio622082 extends MivorioActivity implements View.OnClickListener
 		final ViewStub controlStub = (ViewStub) findViewById(R.id.music_controls);
 		if (controlStub != null) {
 			controlStub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-			controlStub.setInflatedId(-1);
+			// The inflated root keeps the id from its own layout.
+			controlStub.setInflatedId(View.NO_ID);
 			final View inflated = controlStub.inflate();
 			if (inflated == null) {
 				controlStub.setVisibility(View.GONE);

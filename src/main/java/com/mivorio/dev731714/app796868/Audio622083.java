@@ -687,9 +687,9 @@ public class Audio622083 extends MivorioActivity
         if (viewStub != null) {
             int layoutResId = R.layout.music_controls;
             viewStub.setLayoutResource(layoutResId);
-            // 0xffffffff is -1, View.NO_ID, so inflate() leaves the inflated root with the id
+            // With View.NO_ID, inflate() leaves the inflated root with the id
             // given in its own layout.
-            viewStub.setInflatedId(0xffffffff);
+            viewStub.setInflatedId(View.NO_ID);
             View inflatedView = viewStub.inflate();
             if (inflatedView == null) {
                 viewStub.setVisibility(View.GONE);

@@ -1139,9 +1139,9 @@ public class Audio622084 extends MivorioActivity implements View.OnClickListener
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // 0xffffffff is -1, View.NO_ID, so the inflated layout keeps the id given in its own
+            // With View.NO_ID the inflated layout keeps the id given in its own
             // XML.
-            stub.setInflatedId(0xffffffff);
+            stub.setInflatedId(View.NO_ID);
             View v = stub.inflate();
             if (v == null) {
                 stub.setVisibility(View.GONE);

@@ -1681,8 +1681,8 @@ public class Audio622099 extends MivorioActivity
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 (View.NO_ID) lets the inflated controls keep the id from their own layout.
-            stub.setInflatedId(-1);
+            // View.NO_ID lets the inflated controls keep the id from their own layout.
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
