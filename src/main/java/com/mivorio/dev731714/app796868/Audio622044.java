@@ -875,7 +875,7 @@ public class Audio622044 extends MivorioActivity implements View.OnClickListener
      * Below API 23, WRITE_SETTINGS is granted at install, so no runtime check is needed.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return true;
         }
         return Settings.System.canWrite(this);

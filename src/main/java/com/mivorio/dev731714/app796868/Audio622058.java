@@ -1216,7 +1216,7 @@ public class Audio622058 extends MivorioActivity implements View.OnClickListener
 	 */
 	private SharedPreferences getPlayerPreferences()
 	{
-		return getSharedPreferences("com.mivorio.dev731714.app796868.AudioActivity", 0);
+		return getSharedPreferences("com.mivorio.dev731714.app796868.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	private Playlist.ShuffleMode loadSavedShuffleMode()

@@ -352,7 +352,7 @@ public class Audio622060_PlaylistManager extends IntentService {
     }
 
     private void saveStatus(String key, PlaylistStatus newStatus) {
-        SharedPreferences settings = getSharedPreferences("com.mivorio.dev731714.app796868.Audio622060.PlaylistManager", 0);
+        SharedPreferences settings = getSharedPreferences("com.mivorio.dev731714.app796868.Audio622060.PlaylistManager", Context.MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
@@ -367,7 +367,7 @@ public class Audio622060_PlaylistManager extends IntentService {
     static PlaylistStatus getStatus(ContextWrapper contextWithPackage) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-        SharedPreferences settings = contextWithPackage.getSharedPreferences("com.mivorio.dev731714.app796868.Audio622060.PlaylistManager", 0);
+        SharedPreferences settings = contextWithPackage.getSharedPreferences("com.mivorio.dev731714.app796868.Audio622060.PlaylistManager", Context.MODE_PRIVATE);
         if (settings != null && settings.contains("STATUS")) {
             // valueOf throws on a name that is not a PlaylistStatus constant. Renaming or removing
             // a constant breaks reads of values stored earlier.

@@ -101,7 +101,7 @@ public class Audio622062 extends MivorioActivity
 	
 	/**
 	 * Shuffle and repeat modes are stored in this named preferences file. The list scroll position
-	 * goes to getPreferences(0) instead, so these are two separate stores.
+	 * goes to getPreferences(Context.MODE_PRIVATE) instead, so these are two separate stores.
 	 */
 	private static final String PREFS_NAME = "com.mivorio.dev731714.app796868.AudioActivity";
 	private static final String REPEAT_MODE = "REPEAT_MODE";
@@ -1434,7 +1434,7 @@ public class Audio622062 extends MivorioActivity
 			}
 			// Mode 0 is Context.MODE_PRIVATE. This is the activity's own preferences file, not
 			// PREFS_NAME.
-			SharedPreferences settings = getPreferences(0);
+			SharedPreferences settings = getPreferences(Context.MODE_PRIVATE);
 			if (settings != null) {
 				SharedPreferences.Editor editor = settings.edit();
 				if (editor != null) {
@@ -1450,7 +1450,7 @@ public class Audio622062 extends MivorioActivity
 	}
 
 	private void restoreScrollPosition() {
-		SharedPreferences settings = getPreferences(0);
+		SharedPreferences settings = getPreferences(Context.MODE_PRIVATE);
 		if (settings != null) {
 			int lastIndex = settings.getInt("listIndex", 0);
 			if (layoutManager != null) {
@@ -2055,7 +2055,7 @@ public class Audio622062 extends MivorioActivity
 		boolean canWrite = true;
 		// WRITE_SETTINGS is a special permission from API 23 on. Older versions always count as
 		// allowed.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			canWrite = Settings.System.canWrite(this);
 		}
 		return canWrite;

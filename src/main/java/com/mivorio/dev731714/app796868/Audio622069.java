@@ -558,7 +558,7 @@ public class Audio622069
     }
 
     private void restoreListPosition() {
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             int listIndex = preferences.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -580,7 +580,7 @@ public class Audio622069
                 idx = 0;
             }
 
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -599,7 +599,7 @@ public class Audio622069
      * The repeat and shuffle modes live here under REPEAT_MODE and PLAYLIST_MODE.
      */
     private SharedPreferences getAppPreferences() {
-        return getSharedPreferences("com.mivorio.dev731714.app796868.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev731714.app796868.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**

@@ -122,7 +122,7 @@ public class Audio622069_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = context.getSharedPreferences(SHARED_PREFS_NAME, 0);
+		SharedPreferences prefs = context.getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains(PREF_STATUS)) {
 			status = PlaylistStatus.valueOf(prefs.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));				
 		}
@@ -187,7 +187,7 @@ public class Audio622069_PlaylistManager extends IntentService {
 	}
 
 	private void storeStatus(String key, PlaylistStatus value) {
-		SharedPreferences prefs = getSharedPreferences(SHARED_PREFS_NAME, 0);
+		SharedPreferences prefs = getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {

@@ -94,7 +94,7 @@ public class Audio622073_PlaylistManager extends IntentService
 	{
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences sharedPreferences = 
-			context.getSharedPreferences(PREFERENCE_FILE, 0);
+			context.getSharedPreferences(PREFERENCE_FILE, Context.MODE_PRIVATE);
 		if (sharedPreferences != null && sharedPreferences.contains(STATUS))
 		{
 			// The stored string must be a PlaylistStatus constant name, because valueOf throws on
@@ -413,7 +413,7 @@ public class Audio622073_PlaylistManager extends IntentService
 	private void putStatus(String key, PlaylistStatus status)
 	{
 		SharedPreferences sharedPreferences = 
-			getSharedPreferences(PREFERENCE_FILE, 0);
+			getSharedPreferences(PREFERENCE_FILE, Context.MODE_PRIVATE);
 		if (sharedPreferences != null)
 		{
 			SharedPreferences.Editor editor = sharedPreferences.edit();

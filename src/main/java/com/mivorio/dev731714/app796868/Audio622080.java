@@ -1173,7 +1173,7 @@ public class Audio622080 extends MivorioActivity implements View.OnClickListener
     private boolean canWriteSettings() {
         // Settings.System.canWrite exists from API 23; below that, WRITE_SETTINGS is granted at
         // install time.
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     private void requestWriteSettingsPermission(int requestCode, int position) {
@@ -2639,7 +2639,7 @@ public class Audio622080 extends MivorioActivity implements View.OnClickListener
     private SharedPreferences getPrefs() {
         // Mode 0 is MODE_PRIVATE. Shuffle and repeat modes live in this file, while list position
         // uses the activity's own getPreferences file.
-        return getSharedPreferences("com.mivorio.dev731714.app796868.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev731714.app796868.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private void showToast(final String message) {

@@ -87,7 +87,7 @@ public class Audio622080_PlaylistManager extends IntentService {
 	static PlaylistStatus readStatus(final ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = 
-				context.getSharedPreferences(PREFS_NAME, 0);
+				context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			if (prefs.contains(KEY_STATUS)) {
 				String s = prefs.getString(KEY_STATUS, PlaylistStatus.UNKNOWN.name());
@@ -364,7 +364,7 @@ public class Audio622080_PlaylistManager extends IntentService {
 
 	private void saveStatus(final String key, 
 			final PlaylistStatus status) {
-		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {

@@ -1014,7 +1014,7 @@ public class Audio622099 extends MivorioActivity
     private SharedPreferences getPrefs() {
         // A fixed file name not tied to this class. Any code opening the same name shares the
         // saved shuffle and repeat modes.
-        return getSharedPreferences("com.mivorio.dev731714.app796868.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev731714.app796868.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode getRepeatMode() {
@@ -1073,7 +1073,7 @@ public class Audio622099 extends MivorioActivity
     private void restoreListPosition() {
         // getPreferences is this activity's own private file, separate from getPrefs. The saved
         // list index is scrolled back into view.
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             int listIndex = preferences.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -1092,7 +1092,7 @@ public class Audio622099 extends MivorioActivity
                 position = 0;
             }
 
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {

@@ -126,7 +126,7 @@ public class Audio622099_PlaylistManager extends IntentService {
 	}
 
 	private void saveStatus(String key, PlaylistStatus status) {
-		SharedPreferences sharedPrefs = getSharedPreferences("com.mivorio.dev731714.app796868.Audio622099.PlaylistManager",0);
+		SharedPreferences sharedPrefs = getSharedPreferences("com.mivorio.dev731714.app796868.Audio622099.PlaylistManager",Context.MODE_PRIVATE);
 		if (sharedPrefs == null) {
 			return;
 		}
@@ -171,7 +171,7 @@ public class Audio622099_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-		SharedPreferences sharedPrefs = context.getSharedPreferences("com.mivorio.dev731714.app796868.Audio622099.PlaylistManager",0);
+		SharedPreferences sharedPrefs = context.getSharedPreferences("com.mivorio.dev731714.app796868.Audio622099.PlaylistManager",Context.MODE_PRIVATE);
 		if ((sharedPrefs == null) || (!sharedPrefs.contains("STATUS"))) {
 			return playlistStatus;
 		}
