@@ -1258,7 +1258,7 @@ public class Audio622058 extends MivorioActivity implements View.OnClickListener
 				// Only a service that already has a list is reconciled. If it has none, it simply
 				// gets listToAdopt below.
 				Playlist.verify();
-				if (!audioServicePlaylist.isEqualTo((Object) playlist))
+				if (!audioServicePlaylist.isEqualTo(playlist))
 				{
 					// Playlists are different; keep the service's list if the tracks differ
 					if (!audioServicePlaylist.hasSameId(listToAdopt))

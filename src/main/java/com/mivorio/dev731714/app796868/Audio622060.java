@@ -868,7 +868,7 @@ public class Audio622060 extends MivorioActivity implements View.OnClickListener
             if (serviceList != null) {
                 // The Playlist class is readied before its comparison methods run.
                 Playlist.verify();
-                if (!serviceList.isEqualTo((Object) playlist)) {
+                if (!serviceList.isEqualTo(playlist)) {
                     if (!serviceList.hasSameId(newPlaylist)) {
                         return;
                     }

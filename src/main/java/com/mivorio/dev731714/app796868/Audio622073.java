@@ -2082,7 +2082,7 @@ public class Audio622073 extends MivorioActivity implements View.OnClickListener
             Playlist audioPlaylist = audioService.getPlaylist();
             if (audioPlaylist != null) {
                 Playlist.verify();
-                if (!audioPlaylist.isEqualTo((Object) playlist)) {
+                if (!audioPlaylist.isEqualTo(playlist)) {
                     if (!audioPlaylist.hasSameId(newPlaylist)) {
                         return;
                     }

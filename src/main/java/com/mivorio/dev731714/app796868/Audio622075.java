@@ -1808,7 +1808,7 @@ public class Audio622075 extends MivorioActivity implements View.OnClickListener
 				// If the service still holds our previous list object, no index mapping is needed.
 				// Otherwise a service list that isn't the same as the new one is left alone, and
 				// the service keeps playing its own list.
-				if (!current.isEqualTo((Object) playlist)) {
+				if (!current.isEqualTo(playlist)) {
 					if (!current.hasSameId(newPlaylist))
 						return;
 					int index = current.getCurrentIndex();

@@ -2241,7 +2241,7 @@ public class Audio622078 extends MivorioActivity implements View.OnClickListener
                 Playlist.verify();
                 // syncServicePlaylist is only reached with newList equal to playlist, so this
                 // checks whether the service still holds the current list.
-                if (!serviceList.isEqualTo((Object) playlist)) {
+                if (!serviceList.isEqualTo(playlist)) {
                     if (!serviceList.hasSameId(newList)) {
                         return;
                     }

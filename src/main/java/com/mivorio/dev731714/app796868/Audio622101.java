@@ -1171,7 +1171,7 @@ public class Audio622101 extends MivorioActivity implements View.OnClickListener
 				Playlist.verify();
 				// When isSame fails against the service's playlist, the service's current track is
 				// carried over into newPlaylist by content rather than by reference.
-				if (!servicePlaylist.isEqualTo((Object)playlist))
+				if (!servicePlaylist.isEqualTo(playlist))
 				{
 					// A service playlist with other tracks is left alone: the method returns
 					// before handing newPlaylist over, so playback of another list is never
