@@ -649,9 +649,9 @@ public class Audio622060 extends MivorioActivity implements View.OnClickListener
     private void restoreListPosition() {
         SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
-            int n = prefs.getInt("listIndex", 0);
+            int listIndex = prefs.getInt("listIndex", 0);
             if (layoutManager != null) {
-                layoutManager.scrollToPosition(n);
+                layoutManager.scrollToPosition(listIndex);
             }
         }
     }
@@ -739,13 +739,13 @@ public class Audio622060 extends MivorioActivity implements View.OnClickListener
      */
     private void saveListPosition() {
         if (layoutManager != null) {
-            int n = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (n == RecyclerView.NO_POSITION) n = 0;
+            int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
+            if (listIndex == RecyclerView.NO_POSITION) listIndex = 0;
             SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
-                    editor.putInt("listIndex", n);
+                    editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
@@ -2497,20 +2497,20 @@ public class Audio622060 extends MivorioActivity implements View.OnClickListener
         @Override
         protected Object doInBackground(Object[] params) {
             boolean dirty = false;
-            Playlist p = activity.playlist;
-            if (p != null && activity.cacheService != null) {
+            Playlist taskPlaylist = activity.playlist;
+            if (taskPlaylist != null && activity.cacheService != null) {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 boolean cacheQueueEnabled = CacheSettings.isDownloaderEnabled();
                 AudioService playerService = activity.service;
                 if (playerService != null) {
-                    boolean samePlaylist = p.hasSameId(playerService.getPlaylist());
+                    boolean samePlaylist = taskPlaylist.hasSameId(playerService.getPlaylist());
                     AudioItem serviceItem = samePlaylist ? playerService.getCurrentItem() : AudioItem.empty();
-                    int count = p.size();
+                    int count = taskPlaylist.size();
                     dirty = false;
                     // Walks the whole playlist and stops early when cancelled. Any change to a
                     // cache entry marks the list dirty so rows are redrawn.
                     for (int i = 0; i < count && !isCancelled(); ++i) {
-                        AudioItem item = p.getItem(i);
+                        AudioItem item = taskPlaylist.getItem(i);
                         if (item != null) {
                             String audioUrl = item.uri;
                             boolean atServiceItem = item.isSameTrack(serviceItem);
@@ -2566,10 +2566,10 @@ public class Audio622060 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     // Without a player only the completed and downloaded states are checked.
-                    int count = p.size();
+                    int count = taskPlaylist.size();
                     dirty = false;
                     for (int i = 0; i < count && !isCancelled(); ++i) {
-                        AudioItem item = p.getItem(i);
+                        AudioItem item = taskPlaylist.getItem(i);
                         if (item != null) {
                             String audioUrl = item.uri;
                             if (activity.cacheService.containsItem(audioUrl)) {

@@ -1852,7 +1852,7 @@ public class Audio622062 extends MivorioActivity
 				return dataChanged;
 			}
 
-			int c;
+			int count;
 			final boolean cacheEnabled = CacheSettings.isCacheEnabled();
 			final boolean autoCacheEnabled = CacheSettings.isDownloaderEnabled();
 
@@ -1860,8 +1860,8 @@ public class Audio622062 extends MivorioActivity
 			// stopped.
 			final AudioService playerService = activity.audioService;
 			if (playerService == null) {
-				c = taskPlaylist.size();
-				for (int i = 0; (i < c) && !isCancelled(); i++) {
+				count = taskPlaylist.size();
+				for (int i = 0; (i < count) && !isCancelled(); i++) {
 					AudioItem item = taskPlaylist.getItem(i);
 					if (item == null) {
 						continue;
@@ -1897,8 +1897,8 @@ public class Audio622062 extends MivorioActivity
 			boolean play = taskPlaylist.hasSameId(playerService.getPlaylist());
 			AudioItem previousItem = play ? playerService.getCurrentItem() : AudioItem.empty();
 
-			c = taskPlaylist.size();
-			for (int i = 0; (i < c) && !isCancelled(); i++) {
+			count = taskPlaylist.size();
+			for (int i = 0; (i < count) && !isCancelled(); i++) {
 				AudioItem item = taskPlaylist.getItem(i);
 				if (item == null) {
 					continue;

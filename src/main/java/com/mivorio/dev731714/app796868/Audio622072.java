@@ -1525,9 +1525,9 @@ public class Audio622072 extends MivorioActivity implements
                 position = 0;
             }
 
-            SharedPreferences p = getPreferences(MODE_PRIVATE);
-            if (null != p) {
-                SharedPreferences.Editor editor = p.edit();
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
+            if (null != prefs) {
+                SharedPreferences.Editor editor = prefs.edit();
                 if (null != editor) {
                     editor.putInt("listIndex", position);
                     if (null != playlist) {
@@ -3047,8 +3047,8 @@ public class Audio622072 extends MivorioActivity implements
         }
 
         @Override
-        protected void onPostExecute(Object o) {
-            Boolean needRefresh = (Boolean) o;
+        protected void onPostExecute(Object result) {
+            Boolean needRefresh = (Boolean) result;
             // No redraw after cancellation or once the list view is gone.
             if (!isCancelled() && needRefresh && (activity.recyclerView != null)) {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();

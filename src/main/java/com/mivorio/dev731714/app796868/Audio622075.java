@@ -679,10 +679,10 @@ public class Audio622075 extends MivorioActivity implements View.OnClickListener
 			if (showingTrackInfo && trackInfoView != null) {
 				TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
 				if (textView != null) {
-					String s = trackInfoTitle;
-					if (s == null || s.length() <= 0)
-						s = getString(R.string.track_has_no_title);
-					textView.setText(s);
+					String title = trackInfoTitle;
+					if (title == null || title.length() <= 0)
+						title = getString(R.string.track_has_no_title);
+					textView.setText(title);
 				}
 				View heading = trackInfoView.findViewById(R.id.artist_heading);
 				View line = trackInfoView.findViewById(R.id.artist_line);
@@ -1291,16 +1291,16 @@ public class Audio622075 extends MivorioActivity implements View.OnClickListener
 			if (mode == Playlist.ShuffleMode.SHUFFLE)
 				playlist.shuffle();
 		}
-		Playlist p = null;
+		Playlist servicePlaylist = null;
 		if (audioService != null)
-			p = audioService.getPlaylist();
-		if (p != null) {
-			p.shuffleMode = mode;
+			servicePlaylist = audioService.getPlaylist();
+		if (servicePlaylist != null) {
+			servicePlaylist.shuffleMode = mode;
 			// The activity's list was just shuffled. The service's list is shuffled only when it
 			// doesn't already have the same order, so the two don't end up in different random
 			// orders.
-			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !p.isSameInstance(playlist)))
-				p.shuffle();
+			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.isSameInstance(playlist)))
+				servicePlaylist.shuffle();
 		}
 		updateShuffleIcon(mode);
 		SharedPreferences prefs = getAppPreferences();
@@ -2359,9 +2359,9 @@ public class Audio622075 extends MivorioActivity implements View.OnClickListener
 				boolean newPlaylist = audioService == null || audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist);
 				Playlist.RepeatMode expectedRepeat = getRepeatMode();
 				Playlist.ShuffleMode expectedShuffle = getShuffleMode();
-				Playlist p = Audio622075_PlaylistManager.getCurrentPlaylist();
-				if (p != null) {
-					playlist = p;
+				Playlist loadedPlaylist = Audio622075_PlaylistManager.getCurrentPlaylist();
+				if (loadedPlaylist != null) {
+					playlist = loadedPlaylist;
 					// The stored modes override whatever the loaded file held.
 					playlist.repeatMode = expectedRepeat;
 					playlist.shuffleMode = expectedShuffle;
@@ -2390,9 +2390,9 @@ public class Audio622075 extends MivorioActivity implements View.OnClickListener
 				boolean newPlaylist = audioService == null || audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist);
 				Playlist.RepeatMode expectedRepeat = getRepeatMode();
 				Playlist.ShuffleMode expectedShuffle = getShuffleMode();
-				Playlist p = Audio622075_PlaylistManager.getCurrentPlaylist();
-				if (p != null) {
-					playlist = p;
+				Playlist loadedPlaylist = Audio622075_PlaylistManager.getCurrentPlaylist();
+				if (loadedPlaylist != null) {
+					playlist = loadedPlaylist;
 					playlist.repeatMode = expectedRepeat;
 					playlist.shuffleMode = expectedShuffle;
 
@@ -2621,18 +2621,18 @@ public class Audio622075 extends MivorioActivity implements View.OnClickListener
 
 			if (playlist != null) {
 				if (audioService != null) {
-					Playlist p = audioService.getPlaylist();
-					if (p != null && p.size() != 0) {
+					Playlist servicePlaylist = audioService.getPlaylist();
+					if (servicePlaylist != null && servicePlaylist.size() != 0) {
 						// When the service already holds a list that is the same as ours, we adopt
 						// the service's instance so that both sides share one object. An empty or
 						// missing service list is replaced with ours.
-						if (playlist.hasSameId(p)) {
-							playlist = p;
+						if (playlist.hasSameId(servicePlaylist)) {
+							playlist = servicePlaylist;
 							audioService.playerType = 0;
 							audioService.setAutoResume(false);
 							PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 							if (adapter != null)
-								adapter.setPlaylist(p);
+								adapter.setPlaylist(servicePlaylist);
 						}
 					} else {
 						audioService.setPlaylist(playlist);
@@ -2640,7 +2640,7 @@ public class Audio622075 extends MivorioActivity implements View.OnClickListener
 						audioService.setAutoResume(false);
 					}
 					// Play the configured track, unless the service is playing, or paused on this list
-					boolean sameList = playlist.hasSameId(p);
+					boolean sameList = playlist.hasSameId(servicePlaylist);
 					boolean canPlay = audioService.isStopped() || (audioService.isPaused() && !sameList);
 					if (autoPlayTrack >= 0) {
 						if (canPlay)

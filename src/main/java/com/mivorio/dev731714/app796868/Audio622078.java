@@ -1119,9 +1119,9 @@ public class Audio622078 extends MivorioActivity implements View.OnClickListener
 
                     textView = (TextView) trackInfoView.findViewById(R.id.title_text);
                     if (textView != null) {
-                        String s = trackInfoTitle != null && trackInfoTitle.length() > 0
+                        String title = trackInfoTitle != null && trackInfoTitle.length() > 0
                                 ? trackInfoTitle : getString(R.string.track_has_no_title);
-                        textView.setText(s);
+                        textView.setText(title);
                     }
 
                     View heading = trackInfoView.findViewById(R.id.artist_heading);

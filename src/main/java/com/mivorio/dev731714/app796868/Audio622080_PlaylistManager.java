@@ -90,10 +90,10 @@ public class Audio622080_PlaylistManager extends IntentService {
 				context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			if (prefs.contains(KEY_STATUS)) {
-				String s = prefs.getString(KEY_STATUS, PlaylistStatus.UNKNOWN.name());
+				String statusName = prefs.getString(KEY_STATUS, PlaylistStatus.UNKNOWN.name());
 				// The stored string must be the name of a PlaylistStatus constant, because valueOf
 				// throws on any other value.
-				status = PlaylistStatus.valueOf(s);
+				status = PlaylistStatus.valueOf(statusName);
 			}
 		}
 		return status;

@@ -171,12 +171,12 @@ public class Audio622099 extends MivorioActivity
 
             // Clear any cached playlist and replace with shared one
             if (playlist != null && audioService != null) {
-                Playlist p = audioService.getPlaylist();
-                if (p != null && p.size() != 0) {
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // There's already a playlist so decide how to handle it
-                    if (playlist.hasSameId(p)) {
+                    if (playlist.hasSameId(servicePlaylist)) {
                         // Use the already-set playlist but clear state
-                        playlist = p;
+                        playlist = servicePlaylist;
                         // Same reset used every time this page hands a playlist to the service.
                         audioService.playerType = 0;
                         audioService.setAutoResume(false);
@@ -184,7 +184,7 @@ public class Audio622099 extends MivorioActivity
                         // Update the UI
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
-                            adapter.setPlaylist(p);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 } else {
@@ -509,14 +509,14 @@ public class Audio622099 extends MivorioActivity
             }
         }
 
-        Playlist p = (audioService != null) ? audioService.getPlaylist() : null;
-        if (p != null) {
-            p.shuffleMode = shuffleMode;
+        Playlist servicePlaylist = (audioService != null) ? audioService.getPlaylist() : null;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffleMode;
             // The service's playlist is shuffled again only when its content differs from the
             // page's. When both are the same playlist, the same list is not shuffled twice.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
-                    (playlist == null || !p.isSameInstance(playlist))) {
-                p.shuffle();
+                    (playlist == null || !servicePlaylist.isSameInstance(playlist))) {
+                servicePlaylist.shuffle();
             }
         }
         updateShuffleIndicator(shuffleMode);
