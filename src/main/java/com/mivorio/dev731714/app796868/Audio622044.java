@@ -884,8 +884,7 @@ public class Audio622044 extends MivorioActivity implements View.OnClickListener
     private boolean hasTelephony() {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
         // A missing TelephonyManager counts as telephony, so the ringtone option stays offered.
-        boolean hasTelephony = telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
-        return hasTelephony;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private static boolean isExternalStorageMounted() {
@@ -2651,8 +2650,7 @@ public class Audio622044 extends MivorioActivity implements View.OnClickListener
                             fileName = uri;
                             String rawFolder = playlist != null ? playlist.folder : null;
                             if (rawFolder != null && !"".equals(rawFolder)) {
-                                String folder = rawFolder;
-                                fileName = folder + "/" + uri;
+                                fileName = rawFolder + "/" + uri;
                             }
                             AssetFileDescriptor fd = getAssets().openFd(fileName);
                             task.execute(new AssetFileDescriptor[]{fd});
@@ -2844,8 +2842,7 @@ public class Audio622044 extends MivorioActivity implements View.OnClickListener
      * A named preferences file, so the modes do not depend on this activity's class name.
      */
     private SharedPreferences getPrefs() {
-        String name = "com.mivorio.dev731714.app796868.AudioActivity";
-        return getSharedPreferences(name, Context.MODE_PRIVATE);
+        return getSharedPreferences("com.mivorio.dev731714.app796868.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**

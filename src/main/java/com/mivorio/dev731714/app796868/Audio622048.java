@@ -2601,8 +2601,7 @@ public class Audio622048
                         {
                             StreamInfoTask streamTask = new StreamInfoTask(listener);
                             currentTask = streamTask;
-                            String streamUri = item.uri;
-							streamTask.execute(new String[]{streamUri});
+							streamTask.execute(new String[]{item.uri});
 						}
 					}
                 } else {

@@ -1281,8 +1281,7 @@ public class Audio622055 extends MivorioActivity implements View.OnClickListener
                 AudioItem item = playlist.getItem(index);
                 if (item != null) {
                     // Set the header to the item title, if any.
-                    String itemTitle = item.title;
-                    menu.setHeaderTitle(itemTitle);
+                    menu.setHeaderTitle(item.title);
 
                     // Track info (group 6) is offered only for a non-null item.
                     menu.add(6, index, Menu.NONE, R.string.audio_context_menu_track_info);
@@ -1416,8 +1415,7 @@ public class Audio622055 extends MivorioActivity implements View.OnClickListener
                             afterDownloadIntent.putExtra("com.mivorio.dev731714.app796868.extra.TITLE", title);
                         }
 
-                        String playlistPath = "Audio622055_playlist.json";
-                        Intent loadPlaylistIntent = Audio622055_PlaylistManager.createLoadIntent(this, playlistPath);
+                        Intent loadPlaylistIntent = Audio622055_PlaylistManager.createLoadIntent(this, "Audio622055_playlist.json");
                         int loadRequestCode = RequestCodes.next();
                         PendingIntent loadPlaylistPending = PendingIntent.getService(this, loadRequestCode, loadPlaylistIntent, 0);
                         afterDownloadIntent.putExtra("com.mivorio.dev731714.app796868.extra.PLAYLIST_LOAD_INTENT", loadPlaylistPending);

@@ -363,8 +363,7 @@ public class Audio622055_PlaylistManager extends IntentService {
             long loadStart = System.currentTimeMillis();
             loader.read(this, filename);
             if (!loader.isCancelled() && !loader.isFailed()) {
-                long lastFetched = loader.timestamp;
-                long age = loadStart - lastFetched;
+                long age = loadStart - loader.timestamp;
                 if (maxAge > 0 && (age < 0 || age > maxAge)) {
                     setStatus(PlaylistStatus.STALE);
                     return playlist;

@@ -1179,8 +1179,7 @@ public class Audio622060 extends MivorioActivity implements View.OnClickListener
      */
     private boolean hasTelephony() {
         TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-        boolean telephony = tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
-        return telephony;
+        return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
     /**
      * Clears the pending request first, so a cancel in the progress dialog no longer finds a task

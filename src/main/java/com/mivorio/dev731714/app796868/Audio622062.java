@@ -566,8 +566,7 @@ public class Audio622062 extends MivorioActivity
 				// manager round trip or refresh action is involved.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				
-				String category = "Audio622062/playlist_81";
-				expander.templateName = category;
+				expander.templateName = "Audio622062/playlist_81";
 				Playlist.PlaylistExpander tracks = expander.fromResources(this, R.array.Audio622062_track_files, R.array.Audio622062_track_titles, R.array.Audio622062_track_descriptions, R.array.Audio622062_track_types);
 				tracks.source = Playlist.Source.AUTOMATIC;
 				tracks.shuffleMode = getEffectiveShuffleMode();
@@ -1712,8 +1711,7 @@ public class Audio622062 extends MivorioActivity
 		// name, and the track resource ids travel in the intent.
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		
-		String category = "Audio622062/playlist_81";
-		expander.templateName = category;
+		expander.templateName = "Audio622062/playlist_81";
 		expander.source = Playlist.Source.AUTOMATIC;
 		expander.shuffleMode = getEffectiveShuffleMode();
 		expander.repeatMode = getEffectiveRepeatMode();

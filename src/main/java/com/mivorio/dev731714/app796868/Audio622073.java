@@ -1060,8 +1060,7 @@ public class Audio622073 extends MivorioActivity implements View.OnClickListener
                         Intent intent = new Intent(Audio622073.this, SetRingtoneService.class);
                         AudioItem audioItem = track;
                         intent.putExtra("com.mivorio.dev731714.app796868.SetRingtoneService.AUDIO_ITEM", audioItem);
-                        String folder = playlist.folder;
-                        intent.putExtra("com.mivorio.dev731714.app796868.SetRingtoneService.AUDIO_FOLDER", folder);
+                        intent.putExtra("com.mivorio.dev731714.app796868.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.mivorio.dev731714.app796868.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                     }
@@ -1170,8 +1169,7 @@ public class Audio622073 extends MivorioActivity implements View.OnClickListener
                             playIntent.putExtra("com.mivorio.dev731714.app796868.extra.TRACK_INDEX", itemId);
                             playIntent.putExtra("com.mivorio.dev731714.app796868.extra.PLAYER_TYPE", 0);
                             if (playlist != null) {
-                                String playlistId = playlist.id;
-                                playIntent.putExtra("com.mivorio.dev731714.app796868.extra.PLAYLIST_ID", playlistId);
+                                playIntent.putExtra("com.mivorio.dev731714.app796868.extra.PLAYLIST_ID", playlist.id);
                             }
                             playIntent.putExtra("com.mivorio.dev731714.app796868.extra.PLAYLIST_MANAGER_PREFIX",
                                     Audio622073_PlaylistManager.getActionPrefix());
@@ -1243,8 +1241,7 @@ public class Audio622073 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null && audioCacheService != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
-                            String url = audioItem.uri;
-                            audioCacheService.cancelDownload(url);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1334,8 +1331,7 @@ public class Audio622073 extends MivorioActivity implements View.OnClickListener
                                 intent.putExtra("com.mivorio.dev731714.app796868.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             } else {
-                                String url = audioItem.uri;
-                                audioCacheService.deleteCachedFile(url);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             }
                         }
                     }
@@ -2523,8 +2519,7 @@ public class Audio622073 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        String title = getString(R.string.Audio622073_activity_title);
-        return title;
+        return getString(R.string.Audio622073_activity_title);
     }
 
     @Override
@@ -2829,16 +2824,14 @@ public class Audio622073 extends MivorioActivity implements View.OnClickListener
     @Override
     public String[] getParentClassNamesArray() {
         Resources res = getResources();
-        String[] parentClasses = res.getStringArray(R.array.activity_000_classes);
-        return parentClasses;
+        return res.getStringArray(R.array.activity_000_classes);
     }
 
     /**
      * Read-only media does not count. Only MEDIA_MOUNTED allows saving a sound.
      */
     private static boolean isExternalStorageMounted() {
-        boolean isMounted = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
-        return isMounted;
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     @Override

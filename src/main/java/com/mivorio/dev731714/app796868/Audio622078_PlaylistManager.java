@@ -455,8 +455,7 @@ public class Audio622078_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     }
                 } else {
-                    PlaylistStatus playlistStatus = PlaylistStatus.ERROR_EXPANDING;
-                    setStatus(playlistStatus);
+                    setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, playlistId);
                 }
             } else if (SAVE_ACTION.equals(action)) {

@@ -2802,8 +2802,7 @@ public class Audio622080 extends MivorioActivity implements View.OnClickListener
 
     private boolean isNewBadUrl(String url) {
         // Null URLs are never "new"; any other URL is new unless it equals lastBadUrl.
-        boolean newUrl = url != null && !url.equals(lastBadUrl);
-        return newUrl;
+        return url != null && !url.equals(lastBadUrl);
     }
 
     private void saveListPosition() {
@@ -2915,8 +2914,7 @@ public class Audio622080 extends MivorioActivity implements View.OnClickListener
 
     private static boolean isExternalStorageMounted() {
         String state = Environment.getExternalStorageState();
-        boolean mounted = Environment.MEDIA_MOUNTED.equals(state);
-        return mounted;
+        return Environment.MEDIA_MOUNTED.equals(state);
     }
 
     private void refreshPlaylistView() {

@@ -685,8 +685,7 @@ public class Audio622083 extends MivorioActivity
 
         ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
         if (viewStub != null) {
-            int layoutResId = R.layout.music_controls;
-            viewStub.setLayoutResource(layoutResId);
+            viewStub.setLayoutResource(R.layout.music_controls);
             // With View.NO_ID, inflate() leaves the inflated root with the id
             // given in its own layout.
             viewStub.setInflatedId(View.NO_ID);
@@ -1282,8 +1281,7 @@ public class Audio622083 extends MivorioActivity
 
     @Override
     public String[] getParentClassNamesArray() {
-        String[] n = getResources().getStringArray(R.array.activity_000_classes);
-        return n;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -2816,8 +2814,7 @@ public class Audio622083 extends MivorioActivity
         // Shuffle and repeat modes live in this named file, apart from the getPreferences() file
         // that holds the list position.
         String prefName = "com.mivorio.dev731714.app796868.AudioActivity";
-        int mode = Context.MODE_PRIVATE;
-        return getSharedPreferences(prefName, mode);
+        return getSharedPreferences(prefName, Context.MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getSavedShuffleMode() {
@@ -3054,8 +3051,7 @@ public class Audio622083 extends MivorioActivity
         // Ask the playlist manager service to save the playlist.
         Intent intent = new Intent("com.mivorio.dev731714.app796868.Audio622083.PlaylistManager.action.SAVE",
                 null, this, Audio622083_PlaylistManager.class);
-        String filename = "Audio622083_playlist.json";
-        intent.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.FILENAME", filename);
+        intent.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.FILENAME", "Audio622083_playlist.json");
         // The manager saves its static current playlist, so it is set before the request is sent.
         Audio622083_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
