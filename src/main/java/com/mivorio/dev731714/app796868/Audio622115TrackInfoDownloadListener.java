@@ -17,13 +17,13 @@ final class Audio622115TrackInfoDownloadListener implements TrackInfoListener
 		audio.showTrackInfo(item, trackInfo);
 	}
 
-	public final void onDownloadFailed(String item, int mode)
+	public final void onDownloadFailed(String url, int code)
 	{
-		// Only modes -3 and -1 record the item as the last bad URL; other modes are ignored.
-		if (((mode == -3) 
-			|| (mode == -1)))
+		// Only codes -3 and -1 record the URL as the last bad URL; other codes are ignored.
+		if (((code == -3) 
+			|| (code == -1)))
 		{
-			audio.lastBadUrl = item;
+			audio.lastBadUrl = url;
 		}
 	}
 }

@@ -16,8 +16,8 @@ package com.mivorio.dev731714.app796868;
 		}
 
 		@Override
-		public void onTrackInfoUpdated(final StreamMetadata trackInfo2) {
-			activity.showTrackInfo(item, trackInfo2);
+		public void onTrackInfoUpdated(final StreamMetadata trackInfo) {
+			activity.showTrackInfo(item, trackInfo);
 			return;
 		}
 

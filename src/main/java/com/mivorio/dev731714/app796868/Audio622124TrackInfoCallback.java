@@ -1,9 +1,9 @@
 package com.mivorio.dev731714.app796868;
 
 final class Audio622124TrackInfoCallback implements TrackInfoListener {
-    Audio622124TrackInfoCallback(Audio622124 owner, AudioItem context) {
+    Audio622124TrackInfoCallback(Audio622124 owner, AudioItem item) {
         this.owner = owner;
-        this.item = context;
+        this.item = item;
     }
 
     @Override

@@ -5,9 +5,9 @@ package com.mivorio.dev731714.app796868;
  * is removed first.
  */
 final class Audio622124TrackInfoFallback implements Runnable {
-    Audio622124TrackInfoFallback(Audio622124 context, AudioItem audioItem) {
-        this.owner = context;
-        this.item = audioItem;
+    Audio622124TrackInfoFallback(Audio622124 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override

@@ -1,9 +1,9 @@
 package com.mivorio.dev731714.app796868;
 
 final class Audio622124TrackLoadCallback implements TrackInfoListener {
-    Audio622124TrackLoadCallback(Audio622124 owner, AudioItem context) {
+    Audio622124TrackLoadCallback(Audio622124 owner, AudioItem item) {
         this.owner = owner;
-        this.item = context;
+        this.item = item;
     }
 
     @Override

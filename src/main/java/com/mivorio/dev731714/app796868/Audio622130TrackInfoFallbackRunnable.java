@@ -8,9 +8,9 @@ final class Audio622130TrackInfoFallbackRunnable implements Runnable {
 	final Audio622130 owner;
 	final AudioItem item;
 	
-	Audio622130TrackInfoFallbackRunnable(Audio622130 audio, AudioItem audioitem) {
+	Audio622130TrackInfoFallbackRunnable(Audio622130 audio, AudioItem item) {
 		owner = audio;
-		item = audioitem;
+		this.item = item;
 	}
 
 	@Override

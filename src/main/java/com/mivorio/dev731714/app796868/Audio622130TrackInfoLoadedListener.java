@@ -7,9 +7,9 @@ final class Audio622130TrackInfoLoadedListener implements TrackInfoListener {
 	final Audio622130 owner;
 	final AudioItem item;
 	
-	Audio622130TrackInfoLoadedListener(Audio622130 audio, AudioItem audioitem) {
+	Audio622130TrackInfoLoadedListener(Audio622130 audio, AudioItem item) {
 		owner = audio;
-		item = audioitem;
+		this.item = item;
 	}
 
 	@Override

@@ -7,23 +7,23 @@ final class Audio622131TrackInfoDownloadListener implements TrackInfoListener
 {
 	private final AudioItem item;
 
-	Audio622131TrackInfoDownloadListener(Audio622131 audio622131, AudioItem audioitem)
+	Audio622131TrackInfoDownloadListener(Audio622131 audio, AudioItem item)
 	{
-		outer = audio622131;
-		item = audioitem;
+		outer = audio;
+		this.item = item;
 	}
 
 	@Override
-	public final void onTrackInfoUpdated(StreamMetadata trackinfo2)
+	public final void onTrackInfoUpdated(StreamMetadata trackInfo)
 	{
-		outer.showTrackInfo(item, trackinfo2);
+		outer.showTrackInfo(item, trackInfo);
 	}
 
-	public final void onDownloadFailed(String s, int i)
+	public final void onDownloadFailed(String html, int code)
 	{
 		// Only error codes -3 and -1 keep their text in lastBadHtml. Other codes are ignored.
-		if (i == -3 || i == -1)
-			outer.lastBadHtml = s;
+		if (code == -3 || code == -1)
+			outer.lastBadHtml = html;
 	}
 
 	private final Audio622131 outer;

@@ -15,9 +15,9 @@ final class Audio622131TrackInfoErrorRunnable implements Runnable
 		Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
 	}
 
-	Audio622131TrackInfoErrorRunnable(Audio622131 audio622131)
+	Audio622131TrackInfoErrorRunnable(Audio622131 audio)
 	{
-		outer = audio622131;
+		outer = audio;
 	}
 
 	private final Audio622131 outer;

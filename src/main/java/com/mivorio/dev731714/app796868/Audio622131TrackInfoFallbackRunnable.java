@@ -8,10 +8,10 @@ final class Audio622131TrackInfoFallbackRunnable implements Runnable
 {
 	private final AudioItem item;
 
-	Audio622131TrackInfoFallbackRunnable(Audio622131 audio622131, AudioItem audioitem)
+	Audio622131TrackInfoFallbackRunnable(Audio622131 audio, AudioItem item)
 	{
-		outer = audio622131;
-		item = audioitem;
+		outer = audio;
+		this.item = item;
 	}
 
 	@Override

@@ -7,10 +7,10 @@ final class Audio622131TrackInfoLoadedListener implements TrackInfoListener
 {
 	private final AudioItem item;
 
-	Audio622131TrackInfoLoadedListener(Audio622131 audio622131, AudioItem audioitem)
+	Audio622131TrackInfoLoadedListener(Audio622131 audio, AudioItem item)
 	{
-		outer = audio622131;
-		item = audioitem;
+		outer = audio;
+		this.item = item;
 	}
 
 	@Override

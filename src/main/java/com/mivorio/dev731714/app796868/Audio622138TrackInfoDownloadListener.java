@@ -7,8 +7,8 @@ final class Audio622138TrackInfoDownloadListener implements TrackInfoListener {
     final Audio622138 owner;
     final AudioItem item;
 
-    Audio622138TrackInfoDownloadListener(Audio622138 audio622138, AudioItem audioItem) {
-        owner = audio622138;
+    Audio622138TrackInfoDownloadListener(Audio622138 audio, AudioItem audioItem) {
+        owner = audio;
         item = audioItem;
     }
 

@@ -8,8 +8,8 @@ import android.widget.Toast;
 final class Audio622138TrackInfoErrorRunnable implements Runnable {
     final Audio622138 owner;
 
-    Audio622138TrackInfoErrorRunnable(Audio622138 audio622138) {
-        owner = audio622138;
+    Audio622138TrackInfoErrorRunnable(Audio622138 audio) {
+        owner = audio;
     }
 
     @Override

@@ -8,8 +8,8 @@ final class Audio622138TrackInfoFallbackRunnable implements Runnable {
     final Audio622138 owner;
     final AudioItem item;
 
-    Audio622138TrackInfoFallbackRunnable(Audio622138 audio622138, AudioItem audioItem) {
-        owner = audio622138;
+    Audio622138TrackInfoFallbackRunnable(Audio622138 audio, AudioItem audioItem) {
+        owner = audio;
         item = audioItem;
     }
 

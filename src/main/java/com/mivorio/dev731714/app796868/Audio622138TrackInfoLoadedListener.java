@@ -8,8 +8,8 @@ final class Audio622138TrackInfoLoadedListener implements TrackInfoListener {
     final AudioItem item;
 
 
-    Audio622138TrackInfoLoadedListener(Audio622138 audio622138, AudioItem audioItem) {
-        owner = audio622138;
+    Audio622138TrackInfoLoadedListener(Audio622138 audio, AudioItem audioItem) {
+        owner = audio;
         item = audioItem;
     }
 

@@ -4,10 +4,10 @@ final class Audio622141TrackInfoFallbackRunnable implements Runnable {
     final Audio622141 owner;
     final AudioItem item;
 
-    Audio622141TrackInfoFallbackRunnable(Audio622141 owner, AudioItem item1)
+    Audio622141TrackInfoFallbackRunnable(Audio622141 owner, AudioItem item)
     {
         this.owner = owner;
-        item = item1;
+        this.item = item;
     }
 
     @Override

@@ -4,10 +4,10 @@ final class Audio622141TrackInfoLoadedListener implements TrackInfoListener {
     final Audio622141 owner;
     final AudioItem item;
 
-    Audio622141TrackInfoLoadedListener(Audio622141 owner, AudioItem item1)
+    Audio622141TrackInfoLoadedListener(Audio622141 owner, AudioItem item)
     {
         this.owner = owner;
-        item = item1;
+        this.item = item;
     }
 
     @Override

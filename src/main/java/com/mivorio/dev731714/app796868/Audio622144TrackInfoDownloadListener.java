@@ -6,24 +6,24 @@ final class Audio622144TrackInfoDownloadListener implements TrackInfoListener
 	final Audio622144 audio;
 	final AudioItem item;
 	
-	Audio622144TrackInfoDownloadListener(Audio622144 audio1, AudioItem audioitem)
+	Audio622144TrackInfoDownloadListener(Audio622144 audio, AudioItem item)
 	{
-		audio = audio1;
-		item = audioitem;
+		this.audio = audio;
+		this.item = item;
 	}
 
 	@Override
-	public final void onTrackInfoUpdated(StreamMetadata trackinfo2)
+	public final void onTrackInfoUpdated(StreamMetadata trackInfo)
 	{
-		audio.showTrackInfo(item, trackinfo2);
+		audio.showTrackInfo(item, trackInfo);
 	}
 
-	public final void onDownloadFailed(String s, int i)
+	public final void onDownloadFailed(String html, int code)
 	{
 		// Only error codes -3 and -1 record the URL in lastBadHtml. All other codes are ignored.
-		if (i == -3 || i == -1)
+		if (code == -3 || code == -1)
 		{
-			audio.lastBadHtml = s;
+			audio.lastBadHtml = html;
 			return;
 		} else
 		{

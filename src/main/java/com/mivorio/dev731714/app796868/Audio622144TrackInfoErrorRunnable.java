@@ -7,9 +7,9 @@ final class Audio622144TrackInfoErrorRunnable implements Runnable
 {
 	final Audio622144 audio;
 	
-	Audio622144TrackInfoErrorRunnable(Audio622144 audio1)
+	Audio622144TrackInfoErrorRunnable(Audio622144 audio)
 	{
-		audio = audio1;
+		this.audio = audio;
 	}
 
 	@Override

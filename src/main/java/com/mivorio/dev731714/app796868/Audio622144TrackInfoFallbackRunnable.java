@@ -6,10 +6,10 @@ final class Audio622144TrackInfoFallbackRunnable implements Runnable
 	final Audio622144 audio;
 	final AudioItem item;
 	
-	Audio622144TrackInfoFallbackRunnable(Audio622144 audio1, AudioItem audioitem)
+	Audio622144TrackInfoFallbackRunnable(Audio622144 audio, AudioItem item)
 	{
-		audio = audio1;
-		item = audioitem;
+		this.audio = audio;
+		this.item = item;
 	}
 
 	@Override

@@ -2,9 +2,9 @@ package com.mivorio.dev731714.app796868;
 
 final class Audio622375TrackInfoDownloadListener implements TrackInfoListener {
 
-    Audio622375TrackInfoDownloadListener(final Audio622375 audio, final AudioItem audioitem) {
+    Audio622375TrackInfoDownloadListener(final Audio622375 audio, final AudioItem item) {
         owner = audio;
-        item = audioitem;
+        this.item = item;
     }
 
     @Override
@@ -13,12 +13,11 @@ final class Audio622375TrackInfoDownloadListener implements TrackInfoListener {
         owner.showTrackInfo(item, trackinfo);
     }
 
-    public final void onDownloadFailed(String reason, int i) {
-        final int status = i;
-        // Only statuses -3 and -1 keep the reason text in lastBadHtml. Other error codes are
+    public final void onDownloadFailed(String html, int status) {
+        // Only statuses -3 and -1 keep the HTML in lastBadHtml. Other error codes are
         // ignored.
         if (status == -3 || status == -1) {
-            owner.lastBadHtml = reason;
+            owner.lastBadHtml = html;
         }
     }
 

@@ -4,8 +4,8 @@ import android.widget.Toast;
 
 final class Audio622375TrackInfoErrorRunnable implements Runnable {
 
-    Audio622375TrackInfoErrorRunnable(Audio622375 audio622375) {
-        owner = audio622375;
+    Audio622375TrackInfoErrorRunnable(Audio622375 audio) {
+        owner = audio;
     }
 
     @Override

@@ -5,9 +5,9 @@ final class Audio622375TrackInfoFallbackRunnable implements Runnable {
     final Audio622375 owner;
     private final AudioItem item;
 
-    Audio622375TrackInfoFallbackRunnable(Audio622375 audio622375, AudioItem audioitem) {
-        owner = audio622375;
-        item = audioitem;
+    Audio622375TrackInfoFallbackRunnable(Audio622375 audio, AudioItem item) {
+        owner = audio;
+        this.item = item;
     }
 
     @Override

@@ -2,9 +2,9 @@ package com.mivorio.dev731714.app796868;
 
 final class Audio622375TrackInfoLoadedListener implements TrackInfoListener {
 
-    Audio622375TrackInfoLoadedListener(final Audio622375 audio, final AudioItem audioitem) {
+    Audio622375TrackInfoLoadedListener(final Audio622375 audio, final AudioItem item) {
         owner = audio;
-        item = audioitem;
+        this.item = item;
     }
 
     @Override

@@ -9,17 +9,17 @@ final class Audio622379TrackInfoDownloadListener implements TrackInfoListener {
 		audio.showTrackInfoAsync(item, trackInfo);
 	}
 
-	public final void onDownloadFailed(String error, int errorHtml) {
-		// Only error codes -3 and -1 keep the message in lastBadHtml. All other codes are ignored.
-		if (errorHtml == -3 || errorHtml == -1) {
-			audio.lastBadHtml = error;
+	public final void onDownloadFailed(String html, int code) {
+		// Only error codes -3 and -1 keep the HTML in lastBadHtml. All other codes are ignored.
+		if (code == -3 || code == -1) {
+			audio.lastBadHtml = html;
 		}
 
 	}
-	Audio622379TrackInfoDownloadListener(Audio622379 audio622379, AudioItem audioitem)
+	Audio622379TrackInfoDownloadListener(Audio622379 audio, AudioItem item)
 	{
-		this.audio = audio622379;
-		item = audioitem;
+		this.audio = audio;
+		this.item = item;
 	}
 	
 	final Audio622379 audio;

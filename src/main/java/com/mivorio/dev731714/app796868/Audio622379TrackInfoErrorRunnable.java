@@ -10,9 +10,9 @@ final class Audio622379TrackInfoErrorRunnable implements Runnable {
 		Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
 		
 	}
-	Audio622379TrackInfoErrorRunnable(Audio622379 audio622379)
+	Audio622379TrackInfoErrorRunnable(Audio622379 audio)
 	{
-		this.audio = audio622379;
+		this.audio = audio;
 	}
 	
 	final Audio622379 audio;

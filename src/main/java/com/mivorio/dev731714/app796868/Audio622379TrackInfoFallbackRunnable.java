@@ -20,10 +20,10 @@ final class Audio622379TrackInfoFallbackRunnable implements Runnable {
 		
 	}
 
-	Audio622379TrackInfoFallbackRunnable(Audio622379 audio622379, AudioItem audioitem)
+	Audio622379TrackInfoFallbackRunnable(Audio622379 audio, AudioItem item)
 	{
-		this.audio = audio622379;
-		item = audioitem;
+		this.audio = audio;
+		this.item = item;
 	}
 	
 	final Audio622379 audio;

@@ -27,10 +27,10 @@ final class Audio622379TrackInfoLoadedListener implements TrackInfoListener {
 		audio.showDialog(2);
 		
 	}
-	Audio622379TrackInfoLoadedListener(Audio622379 audio622379, AudioItem audioitem)
+	Audio622379TrackInfoLoadedListener(Audio622379 audio, AudioItem item)
 	{
-		this.audio = audio622379;
-		item = audioitem;
+		this.audio = audio;
+		this.item = item;
 	}
 	
 	final Audio622379 audio;

@@ -6,8 +6,8 @@ import android.widget.Toast;
  * Removes dialog 3 and shows a long toast in place of the track info dialog.
  */
 final class TrackInfoErrorNotifier implements Runnable {
-    TrackInfoErrorNotifier(Audio622124 context) {
-        this.owner = context;
+    TrackInfoErrorNotifier(Audio622124 owner) {
+        this.owner = owner;
     }
 
     @Override
