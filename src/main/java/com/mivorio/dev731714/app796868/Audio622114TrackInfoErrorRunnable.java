@@ -3,7 +3,7 @@ package com.mivorio.dev731714.app796868;
 import android.widget.Toast;
 
 /**
- * Removes dialog 3 and shows a long toast (duration 1 is Toast.LENGTH_LONG) with
+ * Removes dialog 3 and shows a long toast with
  * unable_to_get_track_info.
  */
 final class Audio622114TrackInfoErrorRunnable implements Runnable
@@ -19,6 +19,6 @@ final class Audio622114TrackInfoErrorRunnable implements Runnable
 	public final void run()
 	{
 		audio.removeDialog(3);
-		Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -12,7 +12,7 @@ final class Audio622131TrackInfoErrorRunnable implements Runnable
 	public final void run()
 	{
 		outer.removeDialog(3);
-		Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
 	Audio622131TrackInfoErrorRunnable(Audio622131 audio)

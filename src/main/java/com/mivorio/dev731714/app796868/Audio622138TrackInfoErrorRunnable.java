@@ -16,6 +16,6 @@ final class Audio622138TrackInfoErrorRunnable implements Runnable {
     public void run() {
         owner.removeDialog(3);
 
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -13,7 +13,7 @@ final class Audio622141TrackInfoErrorRunnable implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        // A duration of 1 is Toast.LENGTH_LONG. The dialog is removed before the message appears.
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        // The dialog is removed before the message appears.
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

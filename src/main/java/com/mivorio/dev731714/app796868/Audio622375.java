@@ -715,7 +715,7 @@ public class Audio622375 extends MivorioActivity implements View.OnClickListener
 
     /**
      * i is a playlist row and i2 one of the sound types 1, 2 or 4. Each refusal shows a long toast
-     * (length 1 is LENGTH_LONG) instead of starting the service.
+     * instead of starting the service.
      */
     private void setRingtone(int i, int i2) {
         if (isExternalStorageMounted()) {
@@ -724,13 +724,13 @@ public class Audio622375 extends MivorioActivity implements View.OnClickListener
                 AudioItem b = playlist.isValidIndex(i) ? playlist.getItem(i) : null;
                 if (b != null) {
                     if (b.trackType.isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{ringtoneTypeName(i2)}), 1).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{ringtoneTypeName(i2)}), Toast.LENGTH_LONG).show();
                         return;
                     }
                     // A ringtone (type 1) is refused without voice telephony; notification and
                     // alarm sounds are not.
                     if (!hasVoiceTelephony() && i2 == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
@@ -740,13 +740,13 @@ public class Audio622375 extends MivorioActivity implements View.OnClickListener
                     startService(intent);
                     return;
                 }
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{ringtoneTypeName(i2)}), 1).show();
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{ringtoneTypeName(i2)}), Toast.LENGTH_LONG).show();
     }
 
     private TextView currentTimeView;
@@ -1435,7 +1435,7 @@ public class Audio622375 extends MivorioActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.next) {
                 if (isPlayingThisList()) {
@@ -1447,7 +1447,7 @@ public class Audio622375 extends MivorioActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
                 if (currentShuffleMode() == ShuffleMode.SEQUENTIAL) {
@@ -1532,10 +1532,10 @@ public class Audio622375 extends MivorioActivity implements View.OnClickListener
                                 intent.setType("text/plain");
                                 intent.putExtra("android.intent.extra.TEXT", nowPlaying);
                             } else {
-                                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         } else {
-                            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
                         if (intent != null) {
                             startActivity(intent);
@@ -1592,7 +1592,7 @@ public class Audio622375 extends MivorioActivity implements View.OnClickListener
                                 analyticsEventName();
                                 getActivityTitleForAnalytics();
                             } else {
-                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             }
                         }
                     }
@@ -1944,7 +1944,7 @@ public class Audio622375 extends MivorioActivity implements View.OnClickListener
         String nowPlaying;
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 break;
             case R.id.refresh:
                 saveListPosition();

@@ -11,8 +11,8 @@ final class Audio622375TrackInfoErrorRunnable implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        // Only dialog 3 is removed and no track fields change. Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        // Only dialog 3 is removed and no track fields change.
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final Audio622375 owner;
