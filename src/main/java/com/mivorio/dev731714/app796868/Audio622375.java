@@ -64,33 +64,33 @@ public class Audio622375 extends MivorioActivity implements View.OnClickListener
      * their uri appended. With no title the uri is used alone.
      */
     private String describeNowPlaying(AudioItem audioItem) {
-        String str = "";
+        String text = "";
         if (audioItem != null) {
             String title = audioItem.title;
             if (title != null && title.length() > 0) {
-                String str2 = audioItem.artist;
-                String str3 = audioItem.album;
-                String str4 = audioItem.year;
-                boolean z = str2 != null && str2.length() > 0;
-                boolean z2 = str3 != null && str3.length() > 0;
-                boolean z3 = str4 != null && str4.length() > 0;
-                if (z || z2 || z3) {
+                String artist = audioItem.artist;
+                String album = audioItem.album;
+                String year = audioItem.year;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
+                if (hasArtist || hasAlbum || hasYear) {
                     title += " (";
-                    if (z) {
-                        title += str2;
-                        if (z2) {
-                            title = title + ", " + str3;
+                    if (hasArtist) {
+                        title += artist;
+                        if (hasAlbum) {
+                            title = title + ", " + album;
                         }
-                        if (z3) {
-                            title = title + ", " + str4;
+                        if (hasYear) {
+                            title = title + ", " + year;
                         }
-                    } else if (z2) {
-                        title += str3;
-                        if (z3) {
-                            title = title + ", " + str4;
+                    } else if (hasAlbum) {
+                        title += album;
+                        if (hasYear) {
+                            title = title + ", " + year;
                         }
-                    } else if (z3) {
-                        title += str4;
+                    } else if (hasYear) {
+                        title += year;
                     }
                     title += ")";
                 }
@@ -100,15 +100,15 @@ public class Audio622375 extends MivorioActivity implements View.OnClickListener
                     }
                     title += audioItem.uri;
                 }
-                str = title;
+                text = title;
             } else {
-                String str5 = audioItem.uri;
-                if (str5 != null && str5.length() > 0) {
-                    str = audioItem.uri;
+                String uri = audioItem.uri;
+                if (uri != null && uri.length() > 0) {
+                    text = audioItem.uri;
                 }
             }
         }
-        return str.length() > 0 ? getString(R.string.listening_to, str) : "";
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     /**
@@ -350,13 +350,13 @@ public class Audio622375 extends MivorioActivity implements View.OnClickListener
                 @Override
                 public final void run() {
                     removeDialog(3);
-                    String str;
+                    String shoutcast;
                     if (streamInfo != null && streamInfo != StreamMetadata.empty()) {
                         String newline = System.getProperty("line.separator");
                         // The stream title goes under the track title, separated by a blank line,
                         // only when the stream reports one.
                         trackTitle = streamInfo.getSongTitle().length() > 0 ? audioItem.title + newline + newline + streamInfo.getSongTitle() : audioItem.title;
-                        str = new StringBuilder()
+                        shoutcast = new StringBuilder()
                                 .append(getString(streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(newline)
                                 .append(getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(streamInfo.currentListeners), Integer.valueOf(streamInfo.uniqueListeners)})).append(newline)
                                 .append(getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(streamInfo.peakListeners)})).append(newline)
@@ -364,9 +364,9 @@ public class Audio622375 extends MivorioActivity implements View.OnClickListener
                                 .append(getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(streamInfo.bitrate)})).toString();
                     } else {
                         trackTitle = audioItem.title;
-                        str = "";
+                        shoutcast = "";
                     }
-                    trackShoutcast = str;
+                    trackShoutcast = shoutcast;
                     trackArtist = "";
                     trackAlbum = "";
                     trackYear = "";
@@ -387,7 +387,7 @@ public class Audio622375 extends MivorioActivity implements View.OnClickListener
      * The activity's list is shuffled first. The service's list is shuffled only when there is no
      * local list or its order differs, so a list already in this order is not shuffled twice.
      */
-    private void setShuffleMode(ShuffleMode shuffleMode, String str) {
+    private void setShuffleMode(ShuffleMode shuffleMode, String message) {
         if (this.playlist != null) {
             this.playlist.shuffleMode = shuffleMode;
             if (shuffleMode == ShuffleMode.SHUFFLE) {
@@ -417,8 +417,8 @@ public class Audio622375 extends MivorioActivity implements View.OnClickListener
                 edit.commit();
             }
         }
-        if (str != null && str.length() > 0) {
-            showToast(str);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
@@ -476,7 +476,7 @@ public class Audio622375 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void setRepeatMode(RepeatMode repeatMode, String str) {
+    private void setRepeatMode(RepeatMode repeatMode, String message) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(repeatMode);
         }
@@ -493,13 +493,13 @@ public class Audio622375 extends MivorioActivity implements View.OnClickListener
                 edit.commit();
             }
         }
-        if (str != null && str.length() > 0) {
-            showToast(str);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
-    private void showConfirmDialog(String str, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder(this).setMessage(str).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+    private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     private ImageButton playButton;
@@ -543,8 +543,8 @@ public class Audio622375 extends MivorioActivity implements View.OnClickListener
     /**
      * True for any non-null uri other than lastBadHtml.
      */
-    private boolean isNewHtml(String str) {
-        return str != null && !str.equals(this.lastBadHtml);
+    private boolean isNewHtml(String html) {
+        return html != null && !html.equals(this.lastBadHtml);
     }
 
     /**
@@ -635,24 +635,24 @@ public class Audio622375 extends MivorioActivity implements View.OnClickListener
      * One Toast is reused, so a new message replaces the text of the one on screen instead of
      * queueing behind it.
      */
-    private void showToast(String str) {
-        if (str != null && str.length() > 0) {
+    private void showToast(String message) {
+        if (message != null && message.length() > 0) {
             if (this.toast == null) {
                 this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
-                this.toast.setText(str);
+                this.toast.setText(message);
                 this.toast.show();
             }
         }
     }
 
-    private void setTotalTimeText(String str) {
+    private void setTotalTimeText(String text) {
         if (this.totalTimeView == null) {
             this.totalTimeView = (TextView) findViewById(R.id.time_total);
         }
         if (this.totalTimeView != null) {
-            this.totalTimeView.setText(str);
+            this.totalTimeView.setText(text);
         }
     }
 
@@ -661,19 +661,19 @@ public class Audio622375 extends MivorioActivity implements View.OnClickListener
      * previous value if the theme has none. The icon tint defaults to the accent and takes the
      * theme's secondary color when there is one.
      */
-    private void applyThemeColors(int i) {
-        if (i == -1) {
-            int e = ColorInfo.getAttrResourceId(this, R.attr.toolbar_theme);
-            if (e != 0) {
-                this.accentColor = ColorInfo.getControlColor(ColorInfo.getThemedContext(this, e));
+    private void applyThemeColors(int color) {
+        if (color == -1) {
+            int themeId = ColorInfo.getAttrResourceId(this, R.attr.toolbar_theme);
+            if (themeId != 0) {
+                this.accentColor = ColorInfo.getControlColor(ColorInfo.getThemedContext(this, themeId));
             }
         } else {
-            this.accentColor = i;
+            this.accentColor = color;
         }
         this.iconTint = this.accentColor;
-        int e2 = ColorInfo.getAttrResourceId(this, R.attr.toolbar_theme);
-        if (e2 != 0) {
-            this.iconTint = ColorInfo.getInactiveColor(ColorInfo.getThemedContext(this, e2), this.accentColor);
+        int themeId = ColorInfo.getAttrResourceId(this, R.attr.toolbar_theme);
+        if (themeId != 0) {
+            this.iconTint = ColorInfo.getInactiveColor(ColorInfo.getThemedContext(this, themeId), this.accentColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -714,29 +714,29 @@ public class Audio622375 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * i is a playlist row and i2 one of the sound types 1, 2 or 4. Each refusal shows a long toast
+     * index is a playlist row and ringtoneType one of the sound types 1, 2 or 4. Each refusal shows a long toast
      * instead of starting the service.
      */
-    private void setRingtone(int i, int i2) {
+    private void setRingtone(int index, int ringtoneType) {
         if (isExternalStorageMounted()) {
             Playlist playlist = this.playlist;
             if (playlist != null) {
-                AudioItem b = playlist.isValidIndex(i) ? playlist.getItem(i) : null;
-                if (b != null) {
-                    if (b.trackType.isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{ringtoneTypeName(i2)}), Toast.LENGTH_LONG).show();
+                AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
+                if (item != null) {
+                    if (item.trackType.isLiveStream()) {
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{ringtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
                         return;
                     }
                     // A ringtone (type 1) is refused without voice telephony; notification and
                     // alarm sounds are not.
-                    if (!hasVoiceTelephony() && i2 == 1) {
+                    if (!hasVoiceTelephony() && ringtoneType == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
-                    intent.putExtra("com.mivorio.dev731714.app796868.SetRingtoneService.AUDIO_ITEM", b);
+                    intent.putExtra("com.mivorio.dev731714.app796868.SetRingtoneService.AUDIO_ITEM", item);
                     intent.putExtra("com.mivorio.dev731714.app796868.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                    intent.putExtra("com.mivorio.dev731714.app796868.SetRingtoneService.RINGTONE_TYPE", i2);
+                    intent.putExtra("com.mivorio.dev731714.app796868.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(intent);
                     return;
                 }
@@ -746,16 +746,16 @@ public class Audio622375 extends MivorioActivity implements View.OnClickListener
             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{ringtoneTypeName(i2)}), Toast.LENGTH_LONG).show();
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{ringtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
     }
 
     private TextView currentTimeView;
-    private void setCurrentTimeText(String str) {
+    private void setCurrentTimeText(String text) {
         if (this.currentTimeView == null) {
             this.currentTimeView = (TextView) findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
-            this.currentTimeView.setText(str);
+            this.currentTimeView.setText(text);
         }
     }
 
@@ -763,19 +763,19 @@ public class Audio622375 extends MivorioActivity implements View.OnClickListener
      * The local list's current index is set before the service gets the list, so the service
      * starts on the chosen row.
      */
-    private void playTrack(int i) {
+    private void playTrack(int position) {
         if (this.playlist != null) {
-            this.playlist.setCurrentIndex(i);
+            this.playlist.setCurrentIndex(position);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) this.playlistView.getAdapter();
         // The item is read from the adapter. A row the adapter cannot supply does nothing.
-        AudioItem b = adapter != null ? (AudioItem) adapter.getItem(i) : null;
-        if (b != null && this.audioService != null) {
+        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 0;
             this.audioService.setAutoResume(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-            intent.putExtra("com.mivorio.dev731714.app796868.extra.TRACK_INDEX", i);
+            intent.putExtra("com.mivorio.dev731714.app796868.extra.TRACK_INDEX", position);
             startService(intent);
             // Clearing titleView makes updatePlayerUi reload the title from the service's
             // now-playing text.
@@ -808,18 +808,18 @@ public class Audio622375 extends MivorioActivity implements View.OnClickListener
                 }
             }
             if (playlist != null && audioService != null) {
-                Playlist v = audioService.getPlaylist();
-                if (v != null && v.size() != 0) {
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // When the service already holds the same list, this activity adopts the
                     // service's instance so both work on one object. The adapter is pointed at it
                     // too.
-                    if (playlist.hasSameId(v)) {
-                        playlist = v;
+                    if (playlist.hasSameId(servicePlaylist)) {
+                        playlist = servicePlaylist;
                         audioService.playerType = 0;
                         audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
                         if (adapter != null) {
-                            adapter.setPlaylist(v);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 } else {
@@ -932,13 +932,13 @@ public class Audio622375 extends MivorioActivity implements View.OnClickListener
      * statusText is kept so it can be saved and restored, and so updatePlayerUi can tell an empty
      * or no-track title.
      */
-    private void setTitleText(String str) {
-        this.statusText = str;
+    private void setTitleText(String text) {
+        this.statusText = text;
         if (this.titleView == null) {
             this.titleView = (TextView) findViewById(R.id.track_title);
         }
         if (this.titleView != null) {
-            this.titleView.setText(str);
+            this.titleView.setText(text);
         }
     }
 
@@ -990,16 +990,16 @@ public class Audio622375 extends MivorioActivity implements View.OnClickListener
             // playback the user already has running.
             if (this.playlist != null && this.audioService != null) {
                 if (this.autoPlayTrack >= 0) {
-                    boolean a = this.playlist.hasSameId(this.audioService.getPlaylist());
-                    if (this.audioService.isStopped() || (this.audioService.isPaused() && !a)) {
+                    boolean samePlaylist = this.playlist.hasSameId(this.audioService.getPlaylist());
+                    if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
                         playTrack(this.autoPlayTrack);
                     }
                     this.autoPlayTrack = -1;
                 } else if (!this.autoPlayPending) {
                     return;
                 } else {
-                    boolean a = this.playlist.hasSameId(this.audioService.getPlaylist());
-                    if (this.audioService.isStopped() || (this.audioService.isPaused() && !a)) {
+                    boolean samePlaylist = this.playlist.hasSameId(this.audioService.getPlaylist());
+                    if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
                         playTrack(0);
                     }
                 }
@@ -1066,9 +1066,9 @@ public class Audio622375 extends MivorioActivity implements View.OnClickListener
     private void restoreListPosition() {
         SharedPreferences preferences = getPreferences(0);
         if (preferences != null) {
-            int i = preferences.getInt("listIndex", 0);
+            int position = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
-                this.layoutManager.scrollToPosition(i);
+                this.layoutManager.scrollToPosition(position);
             }
         }
     }
@@ -1133,14 +1133,14 @@ public class Audio622375 extends MivorioActivity implements View.OnClickListener
 
     // Without a menu item yet, remembers to show the progress once the menu is created.
     private void showRefreshItem() {
-        boolean z;
+        boolean pending;
         if (this.refreshItem != null) {
             MenuItemCompat.expandActionView(this.refreshItem);
-            z = false;
+            pending = false;
         } else {
-            z = true;
+            pending = true;
         }
-        this.progressActive = z;
+        this.progressActive = pending;
     }
 
     private void hideRefreshItem() {
@@ -1217,14 +1217,14 @@ public class Audio622375 extends MivorioActivity implements View.OnClickListener
                 }
 
                 @Override
-                public final void onProgressChanged(SeekBar seekBar, int i, boolean z) {
+                public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     // Only user drags seek, not setProgress calls from the timers or broadcasts.
                     // The time label follows the drag even when this list is not the one playing.
-                    if (z && Audio622375.this.audioService != null) {
+                    if (fromUser && Audio622375.this.audioService != null) {
                         if (Audio622375.this.isPlayingThisList()) {
-                            Audio622375.this.audioService.seekTo(i);
+                            Audio622375.this.audioService.seekTo(progress);
                         }
-                        Audio622375.this.setCurrentTimeText(TimeFormatter.format(i));
+                        Audio622375.this.setCurrentTimeText(TimeFormatter.format(progress));
                     }
                 }
             });
@@ -1281,16 +1281,16 @@ public class Audio622375 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void run() {
             if (Audio622375.this.currentTimeView != null) {
-                TextView a;
-                int i;
+                TextView timeView;
+                int visibility;
                 if (Audio622375.this.blinkVisible) {
-                    a = Audio622375.this.currentTimeView;
-                    i = View.VISIBLE;
+                    timeView = Audio622375.this.currentTimeView;
+                    visibility = View.VISIBLE;
                 } else {
-                    a = Audio622375.this.currentTimeView;
-                    i = View.INVISIBLE;
+                    timeView = Audio622375.this.currentTimeView;
+                    visibility = View.INVISIBLE;
                 }
-                a.setVisibility(i);
+                timeView.setVisibility(visibility);
                 Audio622375.this.blinkVisible = !Audio622375.this.blinkVisible;
             }
         }
@@ -1312,9 +1312,9 @@ public class Audio622375 extends MivorioActivity implements View.OnClickListener
     @Override
     public final void onCreateContextMenu(ContextMenu contextMenu, int itemAdapterPosition) {
         if (this.playlist != null && this.playlist.isValidIndex(itemAdapterPosition)) {
-            AudioItem b = this.playlist.getItem(itemAdapterPosition);
-            if (b != null) {
-                contextMenu.setHeaderTitle(b.title);
+            AudioItem item = this.playlist.getItem(itemAdapterPosition);
+            if (item != null) {
+                contextMenu.setHeaderTitle(item.title);
                 contextMenu.add(6, itemAdapterPosition, 0, R.string.audio_context_menu_track_info);
             } else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -1376,8 +1376,8 @@ public class Audio622375 extends MivorioActivity implements View.OnClickListener
      * stored request goes on to the storage-permission step. Otherwise the request is dropped.
      */
     @Override
-    public void onActivityResult(int i, int i2, Intent intent) {
-        if (i == 50) {
+    public void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        if (requestCode == 50) {
             if (canWriteSettings()) {
                 if (this.pendingRequestType != -1 && this.pendingRequestSlot != -1) {
                     handleSoundPermission(this.pendingRequestType, this.pendingRequestSlot);
@@ -1387,7 +1387,7 @@ public class Audio622375 extends MivorioActivity implements View.OnClickListener
                 this.pendingRequestSlot = -1;
             }
         }
-        super.onActivityResult(i, i2, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     @Override
@@ -1481,10 +1481,10 @@ public class Audio622375 extends MivorioActivity implements View.OnClickListener
      */
     @Override
     public boolean onContextItemSelected(MenuItem menuItem) {
-        boolean z;
+        boolean handled;
         int itemId = menuItem.getItemId();
         if (itemId != -1) {
-            AudioItem b;
+            AudioItem item;
             switch (menuItem.getGroupId()) {
                 case 1:
                     // Sound menu groups 1 to 3 need the write-settings grant before the
@@ -1496,7 +1496,7 @@ public class Audio622375 extends MivorioActivity implements View.OnClickListener
                             requestWriteSettingsPermission(1, itemId);
                         }
                     }
-                    z = true;
+                    handled = true;
                     break;
                 case 2:
                     if (this.notificationMenuEnabled) {
@@ -1506,7 +1506,7 @@ public class Audio622375 extends MivorioActivity implements View.OnClickListener
                             requestWriteSettingsPermission(2, itemId);
                         }
                     }
-                    z = true;
+                    handled = true;
                     break;
                 case 3:
                     if (this.alarmMenuEnabled) {
@@ -1516,15 +1516,15 @@ public class Audio622375 extends MivorioActivity implements View.OnClickListener
                             requestWriteSettingsPermission(3, itemId);
                         }
                     }
-                    z = true;
+                    handled = true;
                     break;
                 case 4:
                     if (this.shareMenuEnabled) {
                         Intent intent = null;
                         if (this.playlist != null) {
-                            AudioItem b2 = this.playlist.getItem(itemId);
-                            if (b2 != null) {
-                                String nowPlaying = describeNowPlaying(b2);
+                            AudioItem shareItem = this.playlist.getItem(itemId);
+                            if (shareItem != null) {
+                                String nowPlaying = describeNowPlaying(shareItem);
                                 if (nowPlaying.length() == 0) {
                                     nowPlaying = getString(R.string.listening_to, StationNames.getName(this, dialogIndex));
                                 }
@@ -1541,28 +1541,28 @@ public class Audio622375 extends MivorioActivity implements View.OnClickListener
                             startActivity(intent);
                         }
                     }
-                    z = true;
+                    handled = true;
                     break;
                 case 6:
                     if (this.playlist != null) {
-                        b = this.playlist.getItem(itemId);
-                        if (b != null) {
-                            this.pendingTrackItem = b;
+                        item = this.playlist.getItem(itemId);
+                        if (item != null) {
+                            this.pendingTrackItem = item;
                             showDialog(3);
                         }
                     }
-                    z = true;
+                    handled = true;
                     break;
                 case 11:
                     if (this.playlist != null) {
-                        b = this.playlist.getItem(itemId);
-                        if (b != null && b.isCacheable() && !b.trackType.isLiveStream()) {
+                        item = this.playlist.getItem(itemId);
+                        if (item != null && item.isCacheable() && !item.trackType.isLiveStream()) {
                             // Each PendingIntent gets a fresh request code. With flags 0 an
                             // existing matching PendingIntent would be reused with its old extras,
                             // such as a different track index.
                             int requestCode = RequestCodes.next();
                             Playlist playlist = this.playlist;
-                            String title = b.title;
+                            String title = item.title;
                             Intent playIntent = new Intent("com.mivorio.dev731714.app796868.audio.action.PLAY", null, this, AudioService.class);
                             playIntent.putExtra("com.mivorio.dev731714.app796868.extra.TRACK_INDEX", itemId);
                             playIntent.putExtra("com.mivorio.dev731714.app796868.extra.PLAYER_TYPE", 0);
@@ -1575,18 +1575,18 @@ public class Audio622375 extends MivorioActivity implements View.OnClickListener
                             }
                             Intent loadIntent = Audio622375_PlaylistManager.createLoadIntent(this, "Audio622375_playlist.json");
                             playIntent.putExtra("com.mivorio.dev731714.app796868.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
-                            PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
+                            PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                             // Downloads through the bound cache service when there is one,
                             // otherwise by starting AudioCacheService with the same autoplay
                             // PendingIntent.
-                            if (service != null) {
+                            if (autoPlayIntent != null) {
                                 if (this.cacheService != null) {
-                                    this.cacheService.download(b.uri, false, true, service);
+                                    this.cacheService.download(item.uri, false, true, autoPlayIntent);
                                 } else {
                                     Intent downloadIntent = new Intent("com.mivorio.dev731714.app796868.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.mivorio.dev731714.app796868.extra.FROM_URI", b.uri);
+                                    downloadIntent.putExtra("com.mivorio.dev731714.app796868.extra.FROM_URI", item.uri);
                                     downloadIntent.putExtra("com.mivorio.dev731714.app796868.extra.AUTOPLAY", true);
-                                    downloadIntent.putExtra("com.mivorio.dev731714.app796868.extra.AUTOPLAY_INTENT", service);
+                                    downloadIntent.putExtra("com.mivorio.dev731714.app796868.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                     startService(downloadIntent);
                                 }
                                 analyticsEventName();
@@ -1596,41 +1596,41 @@ public class Audio622375 extends MivorioActivity implements View.OnClickListener
                             }
                         }
                     }
-                    z = true;
+                    handled = true;
                     break;
                 case 12:
                     if (this.playlist != null) {
-                        b = this.playlist.getItem(itemId);
-                        if (b != null && b.isCacheable() && !b.trackType.isLiveStream()) {
+                        item = this.playlist.getItem(itemId);
+                        if (item != null && item.isCacheable() && !item.trackType.isLiveStream()) {
                             // Without a bound cache service, the download request is sent as a
                             // service intent instead.
                             if (this.cacheService == null) {
-                                Intent intent2 = new Intent("com.mivorio.dev731714.app796868.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent2.putExtra("com.mivorio.dev731714.app796868.extra.FROM_URI", b.uri);
-                                intent2.putExtra("com.mivorio.dev731714.app796868.extra.AUTOPLAY", false);
-                                startService(intent2);
+                                Intent downloadIntent = new Intent("com.mivorio.dev731714.app796868.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                downloadIntent.putExtra("com.mivorio.dev731714.app796868.extra.FROM_URI", item.uri);
+                                downloadIntent.putExtra("com.mivorio.dev731714.app796868.extra.AUTOPLAY", false);
+                                startService(downloadIntent);
                             } else {
-                                this.cacheService.queueDownload(b.uri);
+                                this.cacheService.queueDownload(item.uri);
                             }
                         }
                     }
-                    z = true;
+                    handled = true;
                     break;
                 case 13:
                     if (this.playlist != null && this.cacheService != null) {
-                        b = this.playlist.getItem(itemId);
-                        if (b != null) {
-                            this.cacheService.cancelDownload(b.uri);
+                        item = this.playlist.getItem(itemId);
+                        if (item != null) {
+                            this.cacheService.cancelDownload(item.uri);
                         }
                     }
-                    z = true;
+                    handled = true;
                     break;
                 case 14:
                 case 15:
                     playTrack(itemId);
                     analyticsEventName();
                     getActivityTitleForAnalytics();
-                    z = true;
+                    handled = true;
                     break;
                 case 16:
                     // Pause (16) and stop (17) act only when the row is the service's current
@@ -1641,7 +1641,7 @@ public class Audio622375 extends MivorioActivity implements View.OnClickListener
                         this.audioService.setAutoResume(false);
                         startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                     }
-                    z = true;
+                    handled = true;
                     break;
                 case 17:
                     if (this.audioService != null && this.playlist != null && this.playlist.hasSameId(this.audioService.getPlaylist())
@@ -1650,7 +1650,7 @@ public class Audio622375 extends MivorioActivity implements View.OnClickListener
                         this.audioService.setAutoResume(false);
                         startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     }
-                    z = true;
+                    handled = true;
                     break;
                 case 18:
                     // Rewind: the current track seeks to 0 and loses its cached position. Another
@@ -1677,30 +1677,30 @@ public class Audio622375 extends MivorioActivity implements View.OnClickListener
                             }
                         }
                     }
-                    z = true;
+                    handled = true;
                     break;
                 case 19:
                     if (this.playlist != null) {
-                        b = this.playlist.getItem(itemId);
-                        if (b != null) {
+                        item = this.playlist.getItem(itemId);
+                        if (item != null) {
                             // Without a bound cache service, the delete request is sent as a
                             // service intent.
                             if (this.cacheService == null) {
-                                Intent intent3 = new Intent("com.mivorio.dev731714.app796868.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent3.putExtra("com.mivorio.dev731714.app796868.extra.FROM_URI", b.uri);
-                                startService(intent3);
+                                Intent deleteIntent = new Intent("com.mivorio.dev731714.app796868.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                                deleteIntent.putExtra("com.mivorio.dev731714.app796868.extra.FROM_URI", item.uri);
+                                startService(deleteIntent);
                             } else {
-                                this.cacheService.deleteCachedFile(b.uri);
+                                this.cacheService.deleteCachedFile(item.uri);
                             }
                         }
                     }
-                    z = true;
+                    handled = true;
                     break;
                 default:
-                    z = super.onContextItemSelected(menuItem);
+                    handled = super.onContextItemSelected(menuItem);
                     break;
             }
-            return z;
+            return handled;
         }
         return super.onContextItemSelected(menuItem);
     }
@@ -1709,7 +1709,7 @@ public class Audio622375 extends MivorioActivity implements View.OnClickListener
     public void onCreate(Bundle bundle) {
         Intent intent;
         boolean fromNotification;
-        boolean z = false;
+        boolean fetchingTrackInfo = false;
         super.onCreate(bundle);
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio622375_activity_title);
@@ -1758,11 +1758,11 @@ public class Audio622375 extends MivorioActivity implements View.OnClickListener
         if (bundle != null) {
             this.trackInfoShowing = bundle.getBoolean("ShowingTrackInfo");
             this.lastBadHtml = bundle.getString("LastBad7Html");
-            // A saved item means a track-info fetch was under way. z then forces a playlist reload
+            // A saved item means a track-info fetch was under way, so the playlist is reloaded
             // with max age 0 below.
             this.pendingTrackItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
             if (this.pendingTrackItem != null) {
-                z = true;
+                fetchingTrackInfo = true;
             }
             this.trackTitle = bundle.getString("TrackInfoTitle");
             this.trackAlbum = bundle.getString("TrackInfoAlbum");
@@ -1779,7 +1779,7 @@ public class Audio622375 extends MivorioActivity implements View.OnClickListener
             this.refreshNeeded = bundle.getBoolean("NeedRefreshAction");
             this.playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
         } else {
-            z = false;
+            fetchingTrackInfo = false;
         }
         intent = getIntent();
         if (intent != null) {
@@ -1803,13 +1803,13 @@ public class Audio622375 extends MivorioActivity implements View.OnClickListener
                 showRefreshItem();
             }
         } else {
-            boolean b = Playlist.isExpandable(this, R.array.Audio622375_track_types, R.array.Audio622375_track_files);
-            this.playlistExpandable = b;
-            if (b) {
+            boolean expandable = Playlist.isExpandable(this, R.array.Audio622375_track_types, R.array.Audio622375_track_files);
+            this.playlistExpandable = expandable;
+            if (expandable) {
                 this.refreshNeeded = true;
                 // A max age of 0 forces a reload when track info was open or being fetched before
                 // recreation. Otherwise a saved list up to 86400000 ms (24 hours) old is accepted.
-                loadPlaylist((this.trackInfoShowing || z) ? 0 : 86400000);
+                loadPlaylist((this.trackInfoShowing || fetchingTrackInfo) ? 0 : 86400000);
             } else {
                 // A playlist that cannot expand is built straight from the resource arrays, so no
                 // load or expand broadcast is involved.
@@ -1835,12 +1835,12 @@ public class Audio622375 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected Dialog onCreateDialog(int i) {
-        Dialog cVar;
-        switch (i) {
+    protected Dialog onCreateDialog(int id) {
+        Dialog dialog;
+        switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                cVar = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         // Cleared on dismiss and cancel so onSaveInstanceState does not record the
@@ -1856,7 +1856,7 @@ public class Audio622375 extends MivorioActivity implements View.OnClickListener
                 break;
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
-                cVar = progressDialog;
+                dialog = progressDialog;
                 progressDialog.setMessage(getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -1875,10 +1875,10 @@ public class Audio622375 extends MivorioActivity implements View.OnClickListener
                 break;
             }
             default:
-                cVar = super.onCreateDialog(i);
+                dialog = super.onCreateDialog(id);
                 break;
         }
-        return cVar;
+        return dialog;
     }
 
     /**
@@ -1940,7 +1940,7 @@ public class Audio622375 extends MivorioActivity implements View.OnClickListener
     public boolean onOptionsItemSelected(MenuItem menuItem) {
         // Repeat items return false when there is no playlist, so super.onOptionsItemSelected gets
         // them.
-        boolean z = true;
+        boolean handled = true;
         String nowPlaying;
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track:
@@ -1957,21 +1957,21 @@ public class Audio622375 extends MivorioActivity implements View.OnClickListener
                     setRepeatMode(RepeatMode.ALL_TRACKS, null);
                     break;
                 }
-                z = false;
+                handled = false;
                 break;
             case R.id.repeat_mode_off:
                 if (this.playlist != null) {
                     setRepeatMode(RepeatMode.OFF, null);
                     break;
                 }
-                z = false;
+                handled = false;
                 break;
             case R.id.repeat_mode_single:
                 if (this.playlist != null) {
                     setRepeatMode(RepeatMode.ONE_TRACK, null);
                     break;
                 }
-                z = false;
+                handled = false;
                 break;
             case R.id.share:
                 nowPlaying = "";
@@ -2003,11 +2003,11 @@ public class Audio622375 extends MivorioActivity implements View.OnClickListener
                 break;
             case R.id.shuffle_mode_off:
                 setShuffleMode(ShuffleMode.SEQUENTIAL, null);
-                z = false;
+                handled = false;
                 break;
             case R.id.shuffle_mode_on:
                 setShuffleMode(ShuffleMode.SHUFFLE, null);
-                z = false;
+                handled = false;
                 break;
             case R.id.stop:
                 if (this.audioService != null) {
@@ -2015,10 +2015,10 @@ public class Audio622375 extends MivorioActivity implements View.OnClickListener
                 }
                 break;
             default:
-                z = false;
+                handled = false;
                 break;
         }
-        return z || super.onOptionsItemSelected(menuItem);
+        return handled || super.onOptionsItemSelected(menuItem);
     }
 
     @Override
@@ -2029,140 +2029,140 @@ public class Audio622375 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onPrepareDialog(int i, Dialog dialog) {
-        super.onPrepareDialog(i, dialog);
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
         // Each optional section (artist, album, year, stream, description) hides its heading,
         // divider line and text together when its value is null or empty.
-        if (i == 2) {
+        if (id == 2) {
             if (this.trackInfoShowing && this.trackInfoView != null) {
-                View findViewById;
+                View headingView;
                 TextView textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
                 if (textView != null) {
                     textView.setText((this.trackTitle == null || this.trackTitle.length() <= 0) ? getString(R.string.track_has_no_title) : this.trackTitle);
                 }
-                findViewById = this.trackInfoView.findViewById(R.id.artist_heading);
-                View findViewById2 = this.trackInfoView.findViewById(R.id.artist_line);
-                TextView textView2 = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+                headingView = this.trackInfoView.findViewById(R.id.artist_heading);
+                View lineView = this.trackInfoView.findViewById(R.id.artist_line);
+                TextView valueView = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackArtist == null || this.trackArtist.length() <= 0) {
-                    if (findViewById != null) {
-                        findViewById.setVisibility(View.GONE);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.GONE);
                     }
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(View.GONE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.GONE);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(View.GONE);
+                    if (valueView != null) {
+                        valueView.setVisibility(View.GONE);
                     }
                 } else {
-                    if (findViewById != null) {
-                        findViewById.setVisibility(View.VISIBLE);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.VISIBLE);
                     }
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(View.VISIBLE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.VISIBLE);
                     }
-                    if (textView2 != null) {
-                        textView2.setText(this.trackArtist);
-                        textView2.setVisibility(View.VISIBLE);
+                    if (valueView != null) {
+                        valueView.setText(this.trackArtist);
+                        valueView.setVisibility(View.VISIBLE);
                     }
                 }
-                findViewById = this.trackInfoView.findViewById(R.id.album_heading);
-                findViewById2 = this.trackInfoView.findViewById(R.id.album_line);
-                textView2 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+                headingView = this.trackInfoView.findViewById(R.id.album_heading);
+                lineView = this.trackInfoView.findViewById(R.id.album_line);
+                valueView = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackAlbum == null || this.trackAlbum.length() <= 0) {
-                    if (findViewById != null) {
-                        findViewById.setVisibility(View.GONE);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.GONE);
                     }
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(View.GONE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.GONE);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(View.GONE);
+                    if (valueView != null) {
+                        valueView.setVisibility(View.GONE);
                     }
                 } else {
-                    if (findViewById != null) {
-                        findViewById.setVisibility(View.VISIBLE);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.VISIBLE);
                     }
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(View.VISIBLE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.VISIBLE);
                     }
-                    if (textView2 != null) {
-                        textView2.setText(this.trackAlbum);
-                        textView2.setVisibility(View.VISIBLE);
+                    if (valueView != null) {
+                        valueView.setText(this.trackAlbum);
+                        valueView.setVisibility(View.VISIBLE);
                     }
                 }
-                findViewById = this.trackInfoView.findViewById(R.id.year_heading);
-                findViewById2 = this.trackInfoView.findViewById(R.id.year_line);
-                textView2 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+                headingView = this.trackInfoView.findViewById(R.id.year_heading);
+                lineView = this.trackInfoView.findViewById(R.id.year_line);
+                valueView = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackYear == null || this.trackYear.length() <= 0) {
-                    if (findViewById != null) {
-                        findViewById.setVisibility(View.GONE);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.GONE);
                     }
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(View.GONE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.GONE);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(View.GONE);
+                    if (valueView != null) {
+                        valueView.setVisibility(View.GONE);
                     }
                 } else {
-                    if (findViewById != null) {
-                        findViewById.setVisibility(View.VISIBLE);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.VISIBLE);
                     }
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(View.VISIBLE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.VISIBLE);
                     }
-                    if (textView2 != null) {
-                        textView2.setText(this.trackYear);
-                        textView2.setVisibility(View.VISIBLE);
+                    if (valueView != null) {
+                        valueView.setText(this.trackYear);
+                        valueView.setVisibility(View.VISIBLE);
                     }
                 }
-                findViewById = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-                findViewById2 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                textView2 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+                headingView = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                lineView = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                valueView = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackShoutcast == null || this.trackShoutcast.length() <= 0) {
-                    if (findViewById != null) {
-                        findViewById.setVisibility(View.GONE);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.GONE);
                     }
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(View.GONE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.GONE);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(View.GONE);
+                    if (valueView != null) {
+                        valueView.setVisibility(View.GONE);
                     }
                 } else {
-                    if (findViewById != null) {
-                        findViewById.setVisibility(View.VISIBLE);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.VISIBLE);
                     }
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(View.VISIBLE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.VISIBLE);
                     }
-                    if (textView2 != null) {
-                        textView2.setText(this.trackShoutcast);
-                        textView2.setVisibility(View.VISIBLE);
+                    if (valueView != null) {
+                        valueView.setText(this.trackShoutcast);
+                        valueView.setVisibility(View.VISIBLE);
                     }
                 }
-                findViewById = this.trackInfoView.findViewById(R.id.description_heading);
-                findViewById2 = this.trackInfoView.findViewById(R.id.description_line);
-                textView2 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+                headingView = this.trackInfoView.findViewById(R.id.description_heading);
+                lineView = this.trackInfoView.findViewById(R.id.description_line);
+                valueView = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackDescription == null || this.trackDescription.length() <= 0) {
-                    if (findViewById != null) {
-                        findViewById.setVisibility(View.GONE);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.GONE);
                     }
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(View.GONE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.GONE);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(View.GONE);
+                    if (valueView != null) {
+                        valueView.setVisibility(View.GONE);
                     }
                 } else {
-                    if (findViewById != null) {
-                        findViewById.setVisibility(View.VISIBLE);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.VISIBLE);
                     }
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(View.VISIBLE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.VISIBLE);
                     }
-                    if (textView2 != null) {
-                        textView2.setText(this.trackDescription);
-                        textView2.setVisibility(View.VISIBLE);
+                    if (valueView != null) {
+                        valueView.setText(this.trackDescription);
+                        valueView.setVisibility(View.VISIBLE);
                         // Posted so the scroll is applied after layout. Scrolling before the text
                         // is measured would have no effect.
                         final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
@@ -2179,7 +2179,7 @@ public class Audio622375 extends MivorioActivity implements View.OnClickListener
                 }
                 return;
             }
-        } else if (i == 3) {
+        } else if (id == 3) {
             // Preparing the progress dialog (id 3) is what starts the fetch, so a restored
             // progress dialog starts it again.
             final AudioItem audioItem = this.pendingTrackItem;
@@ -2261,9 +2261,9 @@ public class Audio622375 extends MivorioActivity implements View.OnClickListener
                     AssetInfoTask assetTagTask = new AssetInfoTask(tagListener);
                     this.trackInfoTask = assetTagTask;
                     try {
-                        String str = audioItem.uri;
+                        String uri = audioItem.uri;
                         String folder = this.playlist != null ? this.playlist.folder : null;
-                        String path = (folder != null && !"".equals(folder)) ? folder + "/" + str : str;
+                        String path = (folder != null && !"".equals(folder)) ? folder + "/" + uri : uri;
                         assetTagTask.execute(getAssets().openFd(path));
                         return;
                     } catch (IOException e) {
@@ -2302,46 +2302,46 @@ public class Audio622375 extends MivorioActivity implements View.OnClickListener
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        MenuItem findItem;
-        SubMenu subMenu;
+        MenuItem repeatItem;
+        SubMenu shuffleSubMenu;
         RepeatMode currentRepeatMode;
         // Checks the submenu entries that match the saved shuffle and repeat modes each time the
         // menu opens.
-        MenuItem findItem2 = menu.findItem(R.id.shuffle_mode);
-        if (findItem2 != null) {
-            subMenu = findItem2.getSubMenu();
-            if (subMenu != null) {
-                boolean z;
+        MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
+        if (shuffleItem != null) {
+            shuffleSubMenu = shuffleItem.getSubMenu();
+            if (shuffleSubMenu != null) {
+                boolean sequential;
                 if (currentShuffleMode() == ShuffleMode.SEQUENTIAL) {
-                    z = true;
+                    sequential = true;
                 } else {
-                    z = false;
+                    sequential = false;
                 }
-                findItem2 = subMenu.findItem(z ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
-                if (findItem2 != null) {
-                    findItem2.setChecked(true);
+                shuffleItem = shuffleSubMenu.findItem(sequential ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                if (shuffleItem != null) {
+                    shuffleItem.setChecked(true);
                 }
             }
         }
-        findItem = menu.findItem(R.id.repeat_mode);
-        if (findItem != null) {
-            SubMenu subMenu2 = findItem.getSubMenu();
-            if (subMenu2 != null) {
+        repeatItem = menu.findItem(R.id.repeat_mode);
+        if (repeatItem != null) {
+            SubMenu repeatSubMenu = repeatItem.getSubMenu();
+            if (repeatSubMenu != null) {
                 currentRepeatMode = currentRepeatMode();
-                int i = R.id.repeat_mode_off;
+                int checkedId = R.id.repeat_mode_off;
                 switch (currentRepeatMode) {
                     case ONE_TRACK:
-                        i = R.id.repeat_mode_single;
+                        checkedId = R.id.repeat_mode_single;
                         break;
                     case ALL_TRACKS:
-                        i = R.id.repeat_mode_all;
+                        checkedId = R.id.repeat_mode_all;
                         break;
                     default:
                         break;
                 }
-                findItem = subMenu2.findItem(i);
-                if (findItem != null) {
-                    findItem.setChecked(true);
+                repeatItem = repeatSubMenu.findItem(checkedId);
+                if (repeatItem != null) {
+                    repeatItem.setChecked(true);
                 }
             }
         }
@@ -2353,25 +2353,25 @@ public class Audio622375 extends MivorioActivity implements View.OnClickListener
      * array, or a first result other than 0 (PERMISSION_GRANTED), means nothing is set.
      */
     @Override
-    public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
-        switch (i) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        switch (requestCode) {
             case 1:
-                if (iArr.length > 0 && iArr[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     setRingtone(this.pendingRequestSlot, 1);
                 }
                 break;
             case 2:
-                if (iArr.length > 0 && iArr[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     setRingtone(this.pendingRequestSlot, 2);
                 }
                 break;
             case 3:
-                if (iArr.length > 0 && iArr[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     setRingtone(this.pendingRequestSlot, 4);
                 }
                 break;
             default:
-                super.onRequestPermissionsResult(i, strArr, iArr);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
         }
         // The pending request is cleared whatever the outcome, so it cannot be replayed later.
@@ -2577,15 +2577,15 @@ public class Audio622375 extends MivorioActivity implements View.OnClickListener
      * applyThemeColors, where -1 means "derive from the theme".
      */
     @Override
-    protected void onToolbarSwatchReady(int i, int i2) {
-        if (i != -1) {
-            this.toolbarColor = i;
+    protected void onToolbarSwatchReady(int rgbSwatch, int alphaSwatch) {
+        if (rgbSwatch != -1) {
+            this.toolbarColor = rgbSwatch;
             LinearLayout linearLayout = (LinearLayout) findViewById(R.id.music_controls);
             if (linearLayout != null) {
                 linearLayout.setBackgroundColor(this.toolbarColor);
             }
         }
-        applyThemeColors(i2);
+        applyThemeColors(alphaSwatch);
     }
 
     @Override
@@ -2796,9 +2796,9 @@ public class Audio622375 extends MivorioActivity implements View.OnClickListener
             // A missing position extra is treated as 0.
             if ("com.mivorio.dev731714.app796868.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    int intExtra2 = intent.getIntExtra("com.mivorio.dev731714.app796868.extra.SEEK_POSITION", 0);
-                    seekBar.setProgress(intExtra2);
-                    setCurrentTimeText(TimeFormatter.format(intExtra2));
+                    int position = intent.getIntExtra("com.mivorio.dev731714.app796868.extra.SEEK_POSITION", 0);
+                    seekBar.setProgress(position);
+                    setCurrentTimeText(TimeFormatter.format(position));
                 }
                 return;
             }
