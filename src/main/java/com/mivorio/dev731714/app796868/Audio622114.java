@@ -139,7 +139,7 @@ public class Audio622114 extends MivorioActivity implements
     private ServiceConnection audioConnection = new ServiceConnection() {
 
         @Override
-        public void onServiceConnected(ComponentName arg0, IBinder binder) {
+        public void onServiceConnected(ComponentName name, IBinder binder) {
             ServiceBinder serviceBinder = (ServiceBinder) binder;
             audioService = (AudioService) serviceBinder.serviceReference.get();
             serviceBound = true;
@@ -196,7 +196,7 @@ public class Audio622114 extends MivorioActivity implements
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             // Only the flag is cleared, and audioService keeps its last reference.
             serviceBound = false;
         }
@@ -204,7 +204,7 @@ public class Audio622114 extends MivorioActivity implements
     private ServiceConnection cacheConnection = new ServiceConnection() {
 
         @Override
-        public void onServiceConnected(ComponentName arg0, IBinder binder) {
+        public void onServiceConnected(ComponentName name, IBinder binder) {
             ServiceBinder serviceBinder = (ServiceBinder) binder;
             cacheService = (AudioCacheService) serviceBinder.serviceReference.get();
             cacheBound = true;
@@ -220,7 +220,7 @@ public class Audio622114 extends MivorioActivity implements
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheService = null;
             // The reference to playbackHolder is dropped with the cache connection.
             playbackHolder = null;

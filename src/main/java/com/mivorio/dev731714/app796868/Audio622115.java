@@ -2801,10 +2801,10 @@ public class Audio622115 extends MivorioActivity implements View.OnClickListener
                                 } else {
                                     String action = "com.mivorio.dev731714.app796868.AudioCache.action.DELETE";
                                     Context downloadContext = getApplicationContext();
-                                    Intent intent2 = new Intent(action, null, downloadContext, AudioCacheService.class);
+                                    Intent deleteIntent = new Intent(action, null, downloadContext, AudioCacheService.class);
                                     String url = audioItem.uri;
-                                    intent2.putExtra("com.mivorio.dev731714.app796868.extra.FROM_URI", url);
-                                    startService(intent2);
+                                    deleteIntent.putExtra("com.mivorio.dev731714.app796868.extra.FROM_URI", url);
+                                    startService(deleteIntent);
                                 }
                             }
                         }

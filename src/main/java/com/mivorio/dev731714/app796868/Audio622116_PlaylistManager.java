@@ -319,8 +319,8 @@ public class Audio622116_PlaylistManager extends IntentService {
 		} catch (java.io.FileNotFoundException e) {
 			status = PlaylistStatus.NOT_FOUND;
 			setStatus(status);
-		} catch (java.io.IOException e1) {
-			e1.printStackTrace();
+		} catch (java.io.IOException e) {
+			e.printStackTrace();
 			status = PlaylistStatus.ERROR_LOADING;
 			setStatus(status);
 		}

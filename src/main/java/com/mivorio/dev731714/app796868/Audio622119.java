@@ -1538,11 +1538,11 @@ public class Audio622119 extends MivorioActivity implements View.OnClickListener
 								audioCacheService.download(item2.uri, false, true, pi);
                             } else {
 
-                                Intent intent2 = new Intent("com.mivorio.dev731714.app796868.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent2.putExtra("com.mivorio.dev731714.app796868.extra.FROM_URI", item2.uri);
-                                intent2.putExtra("com.mivorio.dev731714.app796868.extra.AUTOPLAY", true);
-                                intent2.putExtra("com.mivorio.dev731714.app796868.extra.AUTOPLAY_INTENT", pi);
-                                startService(intent2);
+                                Intent downloadIntent = new Intent("com.mivorio.dev731714.app796868.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                downloadIntent.putExtra("com.mivorio.dev731714.app796868.extra.FROM_URI", item2.uri);
+                                downloadIntent.putExtra("com.mivorio.dev731714.app796868.extra.AUTOPLAY", true);
+                                downloadIntent.putExtra("com.mivorio.dev731714.app796868.extra.AUTOPLAY_INTENT", pi);
+                                startService(downloadIntent);
                             }
 							getEventName();
 							getActivityTitleForAnalytics();
@@ -1561,10 +1561,10 @@ public class Audio622119 extends MivorioActivity implements View.OnClickListener
                             audioCacheService.queueDownload(item2.uri);
                         } else {
 
-                            Intent intent2 = new Intent("com.mivorio.dev731714.app796868.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent2.putExtra("com.mivorio.dev731714.app796868.extra.FROM_URI", item2.uri);
-                            intent2.putExtra("com.mivorio.dev731714.app796868.extra.AUTOPLAY", false);
-                            startService(intent2);
+                            Intent downloadIntent = new Intent("com.mivorio.dev731714.app796868.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            downloadIntent.putExtra("com.mivorio.dev731714.app796868.extra.FROM_URI", item2.uri);
+                            downloadIntent.putExtra("com.mivorio.dev731714.app796868.extra.AUTOPLAY", false);
+                            startService(downloadIntent);
                         }
                     }
                 }
@@ -1614,9 +1614,9 @@ public class Audio622119 extends MivorioActivity implements View.OnClickListener
 							audioCacheService.deleteCachedFile(item2.uri);
 						} else {
 
-							Intent intent2 = new Intent("com.mivorio.dev731714.app796868.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							intent2.putExtra("com.mivorio.dev731714.app796868.extra.FROM_URI", item2.uri);
-							startService(intent2);
+							Intent deleteIntent = new Intent("com.mivorio.dev731714.app796868.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+							deleteIntent.putExtra("com.mivorio.dev731714.app796868.extra.FROM_URI", item2.uri);
+							startService(deleteIntent);
 						}
 					}
 				}
@@ -2338,7 +2338,7 @@ public class Audio622119 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             audioCacheService = null;
             loadingTask = null;
         }

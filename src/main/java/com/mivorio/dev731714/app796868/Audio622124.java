@@ -234,7 +234,7 @@ public class Audio622124 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0)
+        public final void onServiceDisconnected(ComponentName name)
         {
             serviceBound = false;
         }
@@ -260,7 +260,7 @@ public class Audio622124 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0)
+        public final void onServiceDisconnected(ComponentName name)
         {
             audioCacheService = null;
             // The cached loader goes with the connection.
@@ -598,17 +598,17 @@ public class Audio622124 extends MivorioActivity implements View.OnClickListener
                         // Clear the completed flag of items whose file is gone, and mark downloaded files completed.
                         if(activity.audioCacheService.containsItem(resolvedUrl))
                         {
-                            CacheItem cacheItem2 = activity.audioCacheService.getCacheItem(resolvedUrl);
-                            if(cacheItem2.downloaded)
+                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(resolvedUrl);
+                            if(cacheItem.downloaded)
                             {
                                 // fileExists is false whenever caching is disabled. With the cache
                                 // off, every completed item loses its completed flag and every
                                 // DOWNLOADED item drops back to NONE.
                                 boolean fileExists = cacheEnabled
                                         && activity.audioCacheService != null
-                                        && cacheItem2.fileName != null
-                                        && cacheItem2.fileName.length() > 0
-                                        && new File(activity.audioCacheService.getCacheDirectory(), cacheItem2.fileName).exists();
+                                        && cacheItem.fileName != null
+                                        && cacheItem.fileName.length() > 0
+                                        && new File(activity.audioCacheService.getCacheDirectory(), cacheItem.fileName).exists();
 
                                 if(!fileExists)
                                 {
@@ -616,13 +616,13 @@ public class Audio622124 extends MivorioActivity implements View.OnClickListener
                                     activity.audioCacheService.setCompleted(resolvedUrl, false);
                                 }
                             }
-                            else if(cacheItem2.state == CacheItem.CacheState.DOWNLOADED)
+                            else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                             {
                                 boolean fileExists = cacheEnabled
                                         && activity.audioCacheService != null
-                                        && cacheItem2.fileName != null
-                                        && cacheItem2.fileName.length() > 0
-                                        && new File(activity.audioCacheService.getCacheDirectory(), cacheItem2.fileName).exists();
+                                        && cacheItem.fileName != null
+                                        && cacheItem.fileName.length() > 0
+                                        && new File(activity.audioCacheService.getCacheDirectory(), cacheItem.fileName).exists();
 
                                 if(fileExists)
                                     activity.audioCacheService.setCompleted(resolvedUrl, true);
@@ -635,7 +635,7 @@ public class Audio622124 extends MivorioActivity implements View.OnClickListener
 
                             // If downloads are allowed, queue the download for queued remote tracks; otherwise
                             // stop items that are marked as playing but aren't the current track.
-                            CacheItem.CacheState state = cacheItem2.state;
+                            CacheItem.CacheState state = cacheItem.state;
                             // A QUEUED item is downloaded only when downloads are allowed and it
                             // is a remote, non-live track. In every other case, a record still
                             // marked PLAYING or STREAMING is set to STOPPED unless it is the
@@ -692,15 +692,15 @@ public class Audio622124 extends MivorioActivity implements View.OnClickListener
                         String resolvedUrl = audioItem.uri;
                         if(activity.audioCacheService.containsItem(resolvedUrl))
                         {
-                            CacheItem cacheItem2 = activity.audioCacheService.getCacheItem(resolvedUrl);
+                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(resolvedUrl);
 
-                            if(cacheItem2.downloaded)
+                            if(cacheItem.downloaded)
                             {
                                 boolean fileExists = cacheEnabled
                                         && activity.audioCacheService != null
-                                        && cacheItem2.fileName != null
-                                        && cacheItem2.fileName.length() > 0
-                                        && new File(activity.audioCacheService.getCacheDirectory(), cacheItem2.fileName).exists();
+                                        && cacheItem.fileName != null
+                                        && cacheItem.fileName.length() > 0
+                                        && new File(activity.audioCacheService.getCacheDirectory(), cacheItem.fileName).exists();
 
                                 if(!fileExists)
                                 {
@@ -708,13 +708,13 @@ public class Audio622124 extends MivorioActivity implements View.OnClickListener
                                     modified = true;
                                 }
                             }
-                            else if(cacheItem2.state == CacheItem.CacheState.DOWNLOADED)
+                            else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                             {
                                 boolean fileExists = cacheEnabled
                                         && activity.audioCacheService != null
-                                        && cacheItem2.fileName != null
-                                        && cacheItem2.fileName.length() > 0
-                                        && new File(activity.audioCacheService.getCacheDirectory(), cacheItem2.fileName).exists();
+                                        && cacheItem.fileName != null
+                                        && cacheItem.fileName.length() > 0
+                                        && new File(activity.audioCacheService.getCacheDirectory(), cacheItem.fileName).exists();
 
                                 if(fileExists)
                                     activity.audioCacheService.setCompleted(resolvedUrl, true);

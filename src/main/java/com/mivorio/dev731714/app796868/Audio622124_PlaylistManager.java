@@ -40,10 +40,10 @@ extends IntentService
         status = PlaylistStatus.UNKNOWN;
     }
 
-    static Intent createLoadIntent(Context context, String s)
+    static Intent createLoadIntent(Context context, String filename)
     {
         Intent intent = new Intent("com.mivorio.dev731714.app796868.Audio622124.PlaylistManager.action.LOAD", null, context, Audio622124_PlaylistManager.class);
-        intent.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.FILENAME", s);
+        intent.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.FILENAME", filename);
         // A max age of 0 accepts a saved copy of any age. Without this extra, onHandleIntent falls
         // back to one day.
         intent.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
@@ -51,7 +51,7 @@ extends IntentService
     }
 
     // Returns null when the saved copy is older than the given maximum age (0 or less means any age).
-    private Playlist loadPlaylist(String s, long l)
+    private Playlist loadPlaylist(String filename, long maxAge)
     {
         loader = new com.mivorio.dev731714.app796868.Playlist.PlaylistLoader();
         Playlist playlist = null;
@@ -60,15 +60,15 @@ extends IntentService
             try
             {
                 // Time is taken before the read, so the age is measured from the start of loading.
-                long l1 = System.currentTimeMillis();
-                loader.read(this, s);
+                long now = System.currentTimeMillis();
+                loader.read(this, filename);
                 if (!loader.isCancelled() && !loader.isFailed())
                 {
-                    // Example: max age 86400000, file written 90000000 ms ago, so l2 = 90000000 >
-                    // l and the result is STALE. A negative age (timestamp in the future) is also
+                    // Example: max age 86400000, file written 90000000 ms ago, so age = 90000000 >
+                    // maxAge and the result is STALE. A negative age (timestamp in the future) is also
                     // treated as stale.
-                    long l2 = l1 - loader.timestamp;
-                    if (l > 0L && (l2 < 0L || l2 > l))
+                    long age = now - loader.timestamp;
+                    if (maxAge > 0L && (age < 0L || age > maxAge))
                     {
                         setStatus(PlaylistStatus.STALE);
                         return playlist;
@@ -106,13 +106,13 @@ extends IntentService
      * is running. UNKNOWN if nothing was stored; a stored string that is not a PlaylistStatus name
      * makes valueOf throw.
      */
-    static PlaylistStatus getStatus(ContextWrapper contextwrapper)
+    static PlaylistStatus getStatus(ContextWrapper contextWrapper)
     {
-        PlaylistStatus playliststatus1 = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedpreferences = contextwrapper.getSharedPreferences("com.mivorio.dev731714.app796868.Audio622124.PlaylistManager", 0);
-        if (sharedpreferences != null && sharedpreferences.contains("STATUS"))
-            return PlaylistStatus.valueOf(sharedpreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
-        return playliststatus1;
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
+        SharedPreferences preferences = contextWrapper.getSharedPreferences("com.mivorio.dev731714.app796868.Audio622124.PlaylistManager", 0);
+        if (preferences != null && preferences.contains("STATUS"))
+            return PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+        return status;
     }
 
     static Playlist getCurrentPlaylist()
@@ -134,9 +134,9 @@ extends IntentService
      * A null playlist, a null or empty filename, or an IOException all end in ERROR_SAVING plus an
      * error broadcast. Only a completed write sends PLAYLIST_SAVED.
      */
-    private void savePlaylist(Playlist playlist, String s)
+    private void savePlaylist(Playlist playlist, String filename)
     {
-        if (playlist != null && s != null && !"".equals(s))
+        if (playlist != null && filename != null && !"".equals(filename))
         {
             setStatus(PlaylistStatus.SAVING);
             loader = new com.mivorio.dev731714.app796868.Playlist.PlaylistLoader(playlist);
@@ -144,9 +144,9 @@ extends IntentService
                 return;
             try
             {
-                loader.write(this, s);
+                loader.write(this, filename);
                 setStatus(PlaylistStatus.SAVED);
-                broadcastSaved(s);
+                broadcastSaved(filename);
                 return;
             }
             catch (IOException ioexception)
@@ -155,7 +155,7 @@ extends IntentService
             }
         }
         setStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError(s, null);
+        broadcastError(filename, null);
     }
 
     /**
@@ -168,16 +168,16 @@ extends IntentService
         saveStatus("STATUS", playliststatus);
     }
 
-    private void broadcastSaved(String s)
+    private void broadcastSaved(String filename)
     {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev731714.app796868.Audio622124.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.FILENAME", s);
+        intent.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.FILENAME", filename);
         broadcastManager.sendBroadcast(intent);
     }
 
-    private void saveStatus(String s, PlaylistStatus playliststatus)
+    private void saveStatus(String key, PlaylistStatus playliststatus)
     {
         SharedPreferences sharedpreferences = getSharedPreferences("com.mivorio.dev731714.app796868.Audio622124.PlaylistManager", 0);
         if (sharedpreferences != null)
@@ -185,7 +185,7 @@ extends IntentService
             android.content.SharedPreferences.Editor editor = sharedpreferences.edit();
             if (editor != null)
             {
-                editor.putString(s, playliststatus.name());
+                editor.putString(key, playliststatus.name());
                 // commit writes synchronously, so the new status is visible to getStatus before
                 // the next step or broadcast runs.
                 editor.commit();
@@ -193,17 +193,17 @@ extends IntentService
         }
     }
 
-    private void broadcastError(String s, String s1)
+    private void broadcastError(String filename, String playlistId)
     {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev731714.app796868.Audio622124.PlaylistManager.broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
         // Reports whatever status was set last, so callers set the specific error status first.
         intent.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.STATUS", status.name());
-        if (s != null)
-            intent.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.FILENAME", s);
-        if (s1 != null)
-            intent.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.PLAYLIST_ID", s1);
+        if (filename != null)
+            intent.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.FILENAME", filename);
+        if (playlistId != null)
+            intent.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -264,56 +264,56 @@ extends IntentService
     {
         if (intent != null)
         {
-            String s = intent.getAction();
-            if ("com.mivorio.dev731714.app796868.Audio622124.PlaylistManager.action.LOAD".equals(s))
+            String action = intent.getAction();
+            if ("com.mivorio.dev731714.app796868.Audio622124.PlaylistManager.action.LOAD".equals(action))
             {
                 // Stored before the filename check, so isLoadingOrExpanding already reports true
                 // while the file is read.
                 setStatus(PlaylistStatus.LOADING);
-                String s7 = intent.getStringExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.FILENAME");
-                long l = intent.getLongExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-                Playlist playlist4;
-                if (s7 == null || "".equals(s7))
+                String filename = intent.getStringExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.FILENAME");
+                long maxAge = intent.getLongExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                Playlist loaded;
+                if (filename == null || "".equals(filename))
                 {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(s7, null);
+                    broadcastError(filename, null);
                     return;
                 }
-                playlist4 = loadPlaylist(s7, l);
+                loaded = loadPlaylist(filename, maxAge);
                 // Checked after the read because a CANCEL arriving during it sets these flags;
                 // cancellation wins over a loaded playlist.
                 if (cancelled || loader != null && loader.isCancelled() || expander != null && expander.isCancelled())
                 {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    broadcastError(s7, null);
+                    broadcastError(filename, null);
                 } else
-                if (playlist4 != null)
+                if (loaded != null)
                 {
-                    if (playlist4 != null)
+                    if (loaded != null)
                     {
-                        Intent intent6 = new Intent();
-                        intent6.setAction("com.mivorio.dev731714.app796868.Audio622124.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                        intent6.addCategory("android.intent.category.DEFAULT");
+                        Intent loadedIntent = new Intent();
+                        loadedIntent.setAction("com.mivorio.dev731714.app796868.Audio622124.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                        loadedIntent.addCategory("android.intent.category.DEFAULT");
                         // Assigned before the broadcast so receivers calling getCurrentPlaylist
                         // see the new playlist.
-                        currentPlaylist = playlist4;
-                        intent6.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.FILENAME", s7);
-                        intent6.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.PLAYLIST_ID", playlist4.id);
-                        broadcastManager.sendBroadcast(intent6);
+                        currentPlaylist = loaded;
+                        loadedIntent.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.FILENAME", filename);
+                        loadedIntent.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.PLAYLIST_ID", loaded.id);
+                        broadcastManager.sendBroadcast(loadedIntent);
                     }
                 } else
                 {
-                    Intent intent5 = new Intent();
-                    intent5.setAction("com.mivorio.dev731714.app796868.Audio622124.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                    intent5.addCategory("android.intent.category.DEFAULT");
+                    Intent notLoadedIntent = new Intent();
+                    notLoadedIntent.setAction("com.mivorio.dev731714.app796868.Audio622124.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                    notLoadedIntent.addCategory("android.intent.category.DEFAULT");
                     // Carries STALE, NOT_FOUND or ERROR_LOADING from loadPlaylist.
-                    intent5.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.STATUS", status.name());
-                    intent5.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.FILENAME", s7);
-                    broadcastManager.sendBroadcast(intent5);
+                    notLoadedIntent.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.STATUS", status.name());
+                    notLoadedIntent.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.FILENAME", filename);
+                    broadcastManager.sendBroadcast(notLoadedIntent);
                     return;
                 }
             } else
-            if ("com.mivorio.dev731714.app796868.Audio622124.PlaylistManager.action.EXPAND".equals(s))
+            if ("com.mivorio.dev731714.app796868.Audio622124.PlaylistManager.action.EXPAND".equals(action))
             {
                 // EXPAND needs a playlist from an earlier LOAD; without one it reports
                 // ERROR_EXPANDING with no id.
@@ -321,32 +321,32 @@ extends IntentService
                 Playlist playlist = currentPlaylist;
                 if (playlist != null)
                 {
-                    String s1 = playlist.id;
+                    String playlistId = playlist.id;
                     // All four array ids must be supplied. The default 0 is not a valid resource
                     // id, and getStringArray throws Resources.NotFoundException for it.
-                    int i = intent.getIntExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.FILES_RES_ID", 0);
-                    int j = intent.getIntExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.TITLES_RES_ID", 0);
-                    int k = intent.getIntExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    int i1 = intent.getIntExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    String s2 = intent.getStringExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.FILENAME");
-                    boolean flag;
-                    Playlist playlist1;
+                    int filesId = intent.getIntExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.FILES_RES_ID", 0);
+                    int titlesId = intent.getIntExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    int descriptionsId = intent.getIntExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    int trackTypesId = intent.getIntExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    String filename = intent.getStringExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.FILENAME");
+                    boolean saveAfterExpanding;
+                    Playlist expanded;
                     // An empty filename disables saving after expansion. A null filename does not,
                     // but savePlaylist then reports ERROR_SAVING.
-                    if (!"".equals(s2))
-                        flag = intent.getBooleanExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                    if (!"".equals(filename))
+                        saveAfterExpanding = intent.getBooleanExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     else
-                        flag = false;
+                        saveAfterExpanding = false;
                     if (cancelled)
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
-                        playlist1 = null;
+                        expanded = null;
                         return;
                     } else
                     if (playlist == null)
                     {
-                        playlist1 = null;
+                        expanded = null;
                     } else
                     {
                         Resources resources = getResources();
@@ -355,54 +355,54 @@ extends IntentService
                             expander = new com.mivorio.dev731714.app796868.Playlist.PlaylistExpander(playlist.id, playlist.name);
                             if (expander != null)
                             {
-                                String as[] = resources.getStringArray(i);
-                                String as1[] = resources.getStringArray(j);
-                                String as2[] = resources.getStringArray(k);
-                                String as3[] = resources.getStringArray(i1);
+                                String files[] = resources.getStringArray(filesId);
+                                String titles[] = resources.getStringArray(titlesId);
+                                String descriptions[] = resources.getStringArray(descriptionsId);
+                                String trackTypes[] = resources.getStringArray(trackTypesId);
                                 com.mivorio.dev731714.app796868.Playlist.PlaylistExpander playlistexpander = expander;
                                 // Carries the loaded playlist's metadata over to the expanded one.
                                 playlistexpander.artist = playlist.artist;
                                 playlistexpander.imageUrl = playlist.imageUrl;
                                 playlistexpander.album = playlist.album;
                                 playlistexpander.genre = playlist.genre;
-                                playlist1 = playlistexpander.expand(as, as1, as2, as3).build();
+                                expanded = playlistexpander.expand(files, titles, descriptions, trackTypes).build();
                             } else
                             {
-                                playlist1 = null;
+                                expanded = null;
                             }
                         } else
                         {
-                            playlist1 = null;
+                            expanded = null;
                         }
                     }
                     if (expander != null && expander.isCancelled())
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, s1);
+                        broadcastError(null, playlistId);
                     } else
-                    if (playlist1 != null)
+                    if (expanded != null)
                     {
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(playlist);
-                        if (playlist1 != null)
+                        if (expanded != null)
                         {
-                            Intent intent4 = new Intent();
-                            intent4.setAction("com.mivorio.dev731714.app796868.Audio622124.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            intent4.addCategory("android.intent.category.DEFAULT");
+                            Intent expandedIntent = new Intent();
+                            expandedIntent.setAction("com.mivorio.dev731714.app796868.Audio622124.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            expandedIntent.addCategory("android.intent.category.DEFAULT");
                             // The expanded playlist replaces the loaded one, so a later SAVE
                             // writes the expanded form.
-                            currentPlaylist = playlist1;
-                            intent4.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.PLAYLIST_ID", playlist1.id);
-                            broadcastManager.sendBroadcast(intent4);
+                            currentPlaylist = expanded;
+                            expandedIntent.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+                            broadcastManager.sendBroadcast(expandedIntent);
                         }
                         // Runs after the EXPANDED broadcast, so the stored status moves from
                         // EXPANDED to SAVING, then SAVED or ERROR_SAVING.
-                        if (flag)
-                            savePlaylist(playlist1, s2);
+                        if (saveAfterExpanding)
+                            savePlaylist(expanded, filename);
                     } else
                     {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError(null, s1);
+                        broadcastError(null, playlistId);
                     }
                 } else
                 {
@@ -410,14 +410,14 @@ extends IntentService
                     broadcastError(null, null);
                 }
             } else
-            if ("com.mivorio.dev731714.app796868.Audio622124.PlaylistManager.action.SAVE".equals(s))
+            if ("com.mivorio.dev731714.app796868.Audio622124.PlaylistManager.action.SAVE".equals(action))
             {
                 setStatus(PlaylistStatus.SAVING);
                 // With no current playlist this ends in ERROR_SAVING.
                 savePlaylist(currentPlaylist, intent.getStringExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.FILENAME"));
             } else
             {
-                "com.mivorio.dev731714.app796868.Audio622124.PlaylistManager.action.CANCEL".equals(s);
+                "com.mivorio.dev731714.app796868.Audio622124.PlaylistManager.action.CANCEL".equals(action);
             }
         }
     }

@@ -1505,11 +1505,11 @@ public class Audio622127 extends MivorioActivity implements View.OnClickListener
                         // Android treats PendingIntents with the same code and an equal intent
                         // (extras are ignored) as one, so reused codes would replace an earlier
                         // request's extras.
-                        AudioItem current2 = playlist.getItem(index);
-						if (current2 != null && current2.isCacheable() && !current2.trackType.isLiveStream()) {
+                        AudioItem cacheItem = playlist.getItem(index);
+						if (cacheItem != null && cacheItem.isCacheable() && !cacheItem.trackType.isLiveStream()) {
                             int requestCode = RequestCodes.next();
 							Playlist pl = playlist;
-                            String title1 = current2.title;
+                            String title = cacheItem.title;
                             intent = new Intent("com.mivorio.dev731714.app796868.audio.action.PLAY", null, this, AudioService.class);
                             intent.putExtra("com.mivorio.dev731714.app796868.extra.TRACK_INDEX", index);
                             intent.putExtra("com.mivorio.dev731714.app796868.extra.PLAYER_TYPE", 0);
@@ -1517,8 +1517,8 @@ public class Audio622127 extends MivorioActivity implements View.OnClickListener
                                 intent.putExtra("com.mivorio.dev731714.app796868.extra.PLAYLIST_ID", pl.id);
                             }
                             intent.putExtra("com.mivorio.dev731714.app796868.extra.PLAYLIST_MANAGER_PREFIX", Audio622127_PlaylistManager.getPrefix());
-                            if (title1 != null && !title1.isEmpty()) {
-                                intent.putExtra("com.mivorio.dev731714.app796868.extra.TITLE", title1);
+                            if (title != null && !title.isEmpty()) {
+                                intent.putExtra("com.mivorio.dev731714.app796868.extra.TITLE", title);
                             }
 							Intent loadIntent = Audio622127_PlaylistManager.buildLoadIntent(this, "Audio622127_playlist.json");
 							intent.putExtra("com.mivorio.dev731714.app796868.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
@@ -1528,10 +1528,10 @@ public class Audio622127 extends MivorioActivity implements View.OnClickListener
 								// through a DOWNLOAD intent, which carries the play request as
 								// AUTOPLAY_INTENT.
 								if (cacheService != null) {
-									cacheService.download(current2.uri, false, true, returnIntent);
+									cacheService.download(cacheItem.uri, false, true, returnIntent);
 								} else {
 									intent = new Intent("com.mivorio.dev731714.app796868.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									intent.putExtra("com.mivorio.dev731714.app796868.extra.FROM_URI", current2.uri);
+									intent.putExtra("com.mivorio.dev731714.app796868.extra.FROM_URI", cacheItem.uri);
 									intent.putExtra("com.mivorio.dev731714.app796868.extra.AUTOPLAY", true);
 									intent.putExtra("com.mivorio.dev731714.app796868.extra.AUTOPLAY_INTENT", returnIntent);
 									startService(intent);
@@ -1604,7 +1604,7 @@ public class Audio622127 extends MivorioActivity implements View.OnClickListener
 					break;
 				case 18:
 					index = item.getItemId();
-					boolean handled3 = false;
+					boolean handled = false;
 					if (audioService != null && playlist != null) {
 						// For the current track of the playing list the player also seeks to 0.
 						// For any other track only the stored progress is reset, and only when the
@@ -1616,12 +1616,12 @@ public class Audio622127 extends MivorioActivity implements View.OnClickListener
 							if (cacheService != null) {
 								cacheService.setPlaybackPosition(playlist.getUri(index), 0);
 							}
-							handled3 = true;
+							handled = true;
 						} else if (cacheService != null) {
 							cacheService.setPlaybackPosition(playlist.getUri(index), 0);
-							handled3 = true;
+							handled = true;
 						}
-						if (handled3) {
+						if (handled) {
 							final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 							if (adapter != null) {
 								adapter.notifyDataSetChanged();
@@ -1874,15 +1874,15 @@ public class Audio622127 extends MivorioActivity implements View.OnClickListener
 	// Hands the newly loaded playlist to the service, keeping the service's current track where possible.
 	private void syncServicePlaylist(Playlist newPlaylist) {
 		if (audioService != null && newPlaylist != null) {
-			Playlist pl2 = audioService.getPlaylist();
-			if (pl2 != null) {
+			Playlist servicePlaylist = audioService.getPlaylist();
+			if (servicePlaylist != null) {
 				Playlist.verify();
-				if (!pl2.isEqualTo(playlist)) {
-					if (!pl2.hasSameId(newPlaylist)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
+					if (!servicePlaylist.hasSameId(newPlaylist)) {
 						return;
 					}
-					int index = pl2.getCurrentIndex();
-					if (index == -1 || !AudioItem.areSame(pl2.getItem(index), audioService.getCurrentItem())) {
+					int index = servicePlaylist.getCurrentIndex();
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
 							index = newPlaylist.indexOf(item);

@@ -339,8 +339,8 @@ public class Audio622132_PlaylistManager extends IntentService {
 				// trace.
 				error = PlaylistStatus.NOT_FOUND;
 			}
-			catch (IOException e1) {
-				e1.printStackTrace();
+			catch (IOException e) {
+				e.printStackTrace();
 				error = PlaylistStatus.ERROR_LOADING;
 			}
 		}
@@ -368,8 +368,8 @@ public class Audio622132_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 			}
-			catch (IOException e1) {
-				e1.printStackTrace();
+			catch (IOException e) {
+				e.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_SAVING);
 				broadcastError(filename, null);
 			}

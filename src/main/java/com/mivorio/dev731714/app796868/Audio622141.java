@@ -367,12 +367,12 @@ public class Audio622141 extends MivorioActivity implements View.OnClickListener
 				// arrays. expandPlaylist uses the same id, so keep the two strings identical.
 				Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
 				pe.templateName = "Audio622141/playlist_123";
-				Playlist.PlaylistExpander pe2 = pe.fromResources(this, R.array.Audio622141_track_files, R.array.Audio622141_track_titles, R.array.Audio622141_track_descriptions, R.array.Audio622141_track_types);
-				pe2.source = Playlist.Source.AUTOMATIC;
-				pe2.shuffleMode = getShuffleMode();
-				pe2.repeatMode = getRepeatMode();
-				pe2.activityClassName = getClass().getName();
-				playlist = pe2.build();
+				Playlist.PlaylistExpander expander = pe.fromResources(this, R.array.Audio622141_track_files, R.array.Audio622141_track_titles, R.array.Audio622141_track_descriptions, R.array.Audio622141_track_types);
+				expander.source = Playlist.Source.AUTOMATIC;
+				expander.shuffleMode = getShuffleMode();
+				expander.repeatMode = getRepeatMode();
+				expander.activityClassName = getClass().getName();
+				playlist = expander.build();
 				refreshAdapter();
 			}
 		}
@@ -980,13 +980,13 @@ public class Audio622141 extends MivorioActivity implements View.OnClickListener
 				seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
 				{
 					@Override
-					public void onStartTrackingTouch(SeekBar arg0)
+					public void onStartTrackingTouch(SeekBar seekBar)
 					{
 						// not used
 					}
 
 					@Override
-					public void onStopTrackingTouch(SeekBar arg0)
+					public void onStopTrackingTouch(SeekBar seekBar)
 					{
 						// not used
 					}
@@ -3213,7 +3213,7 @@ public class Audio622141 extends MivorioActivity implements View.OnClickListener
 	 * Clears the task at once; the dialog swap runs on the handler. Null, or the value returned by
 	 * StreamMetadata.empty() (compared by reference), gives only the item's title.
 	 */
-	void showTrackInfo(AudioItem item, final StreamMetadata info2)
+	void showTrackInfo(AudioItem item, final StreamMetadata info)
 	{
 		currentTask = null;
 		pendingItem = null;
@@ -3228,7 +3228,7 @@ public class Audio622141 extends MivorioActivity implements View.OnClickListener
 					removeDialog(DIALOG_CONNECTING);
 
 					String infoShoutcast;
-					if ((info2 == null) || (info2 == StreamMetadata.empty()))
+					if ((info == null) || (info == StreamMetadata.empty()))
 					{
 						infoShoutcast = "";
 						trackInfoTitle = item2.title;
@@ -3238,19 +3238,19 @@ public class Audio622141 extends MivorioActivity implements View.OnClickListener
 						String lineEnding = System.getProperty("line.separator");
 						// The stream's song title is appended to the item title after a blank
 						// line.
-						trackInfoTitle = (info2.getSongTitle().length() > 0) ?
-								item2.title + lineEnding + lineEnding + info2.getSongTitle() : item2.title;
+						trackInfoTitle = (info.getSongTitle().length() > 0) ?
+								item2.title + lineEnding + lineEnding + info.getSongTitle() : item2.title;
 
 						// Builds five lines: online or offline (a non-zero status counts as
 						// online), current and unique listeners, peak, maximum, and bitrate.
 						infoShoutcast =
-								getString((info2.status != 0) ?
+								getString((info.status != 0) ?
 								R.string.metadata_status_online : R.string.metadata_status_offline)
-								+ lineEnding + getString(R.string.metadata_current_listeners, info2.currentListeners,
-										info2.uniqueListeners) + lineEnding + getString(R.string.metadata_peak_listeners,
-										info2.peakListeners) + lineEnding + getString(R.string.metadata_max_listeners,
-										info2.maxListeners) + lineEnding + getString(R.string.metadata_bitrate,
-										info2.bitrate);
+								+ lineEnding + getString(R.string.metadata_current_listeners, info.currentListeners,
+										info.uniqueListeners) + lineEnding + getString(R.string.metadata_peak_listeners,
+										info.peakListeners) + lineEnding + getString(R.string.metadata_max_listeners,
+										info.maxListeners) + lineEnding + getString(R.string.metadata_bitrate,
+										info.bitrate);
 					}
 
 					trackInfoShoutcast = infoShoutcast;
@@ -3262,7 +3262,7 @@ public class Audio622141 extends MivorioActivity implements View.OnClickListener
 
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					if (item2.trackType.isLiveStream() && (info2 == null || info2 == StreamMetadata.empty()))
+					if (item2.trackType.isLiveStream() && (info == null || info == StreamMetadata.empty()))
 					{
 						lastBadUrl = item2.uri;
 					}

@@ -404,7 +404,7 @@ PlaylistAdapter.ContextMenuListener {
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			serviceBound = false;
 		}
 	};
@@ -430,7 +430,7 @@ PlaylistAdapter.ContextMenuListener {
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			audioCacheService = null;
 			playlistLoadTask = null;
 		}
@@ -2932,8 +2932,8 @@ PlaylistAdapter.ContextMenuListener {
 		Audio622368 activity;
 
 		@Override
-		protected void onPostExecute(Object obj) {
-			Boolean changed = (Boolean) obj;
+		protected void onPostExecute(Object result) {
+			Boolean changed = (Boolean) result;
 			if (!isCancelled() && changed) {
 				if (activity.recyclerView != null) {
 					RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
@@ -2949,7 +2949,7 @@ PlaylistAdapter.ContextMenuListener {
 		}
 
 		@Override
-		protected Object doInBackground(Object[] arg0) {
+		protected Object doInBackground(Object[] params) {
 			boolean changed = false;
 			Playlist currentPlaylist = activity.playlist;
 			if (currentPlaylist != null && activity.audioCacheService != null) {

@@ -1665,19 +1665,19 @@ public class Audio622371 extends MivorioActivity implements View.OnClickListener
                     case 19:  // delete downloaded
                         if (playlist == null)
                             break;
-                        AudioItem item4 = playlist.getItem(id);
-                        if (item4 == null)
+                        AudioItem itemToDelete = playlist.getItem(id);
+                        if (itemToDelete == null)
                             break;
                         // Delete goes through the bound cache service when there is one, else
                         // through a DELETE intent.
                         if (cacheService == null) {
                             intent = new Intent("com.mivorio.dev731714.app796868.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev731714.app796868.extra.FROM_URI", item4.uri);
+                            intent.putExtra("com.mivorio.dev731714.app796868.extra.FROM_URI", itemToDelete.uri);
                             startService(intent);
                         }
                         else {
-                            cacheService.deleteCachedFile(item4.uri);
+                            cacheService.deleteCachedFile(itemToDelete.uri);
                         }
                         break;
                     default:

@@ -1315,10 +1315,10 @@ PlaylistAdapter.ContextMenuListener {
 			if(playlist != null) {
 				// The menu item id carries the playlist index set in onCreateContextMenu, and the
 				// group id selects the action.
-				AudioItem track2 = playlist.getItem(index);
-				if(track2 != null) {
+				AudioItem track = playlist.getItem(index);
+				if(track != null) {
 					// Get the track info in the background, then show it
-					pendingItem = track2;
+					pendingItem = track;
 					showDialog(DIALOG_GETTING_TRACK_INFO);
 				}
 			}

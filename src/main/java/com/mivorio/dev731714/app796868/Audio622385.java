@@ -1356,7 +1356,7 @@ public class Audio622385 extends MivorioActivity implements View.OnClickListener
 	 * This is a named preferences file shared by this class's shuffle and repeat modes. It is
 	 * separate from the activity-private getPreferences file that holds the list position.
 	 */
-	private SharedPreferences getPreferences7() {
+	private SharedPreferences getModePreferences() {
 		return getSharedPreferences(PREFERENCES_PREFIX, 0);
 	}
 	private Playlist.ShuffleMode getShuffleMode() {
@@ -1409,7 +1409,7 @@ public class Audio622385 extends MivorioActivity implements View.OnClickListener
 		}
 		updateShuffleIndicator(mode);
 		// Save the option setting.
-		SharedPreferences preferences = getPreferences7();
+		SharedPreferences preferences = getModePreferences();
 		if (preferences != null) {
 			SharedPreferences.Editor editor = preferences.edit();
 			if (editor != null) {
@@ -1434,7 +1434,7 @@ public class Audio622385 extends MivorioActivity implements View.OnClickListener
 		}
 		updateRepeatIndicator(mode);
 		// Save the option setting.
-		SharedPreferences preferences = getPreferences7();
+		SharedPreferences preferences = getModePreferences();
 		if (preferences != null) {
 			SharedPreferences.Editor editor = preferences.edit();
 			if (editor != null) {
@@ -1500,7 +1500,7 @@ public class Audio622385 extends MivorioActivity implements View.OnClickListener
 
 	private Playlist.ShuffleMode loadShuffleMode() {
 		Playlist.ShuffleMode checkMode = null;
-		SharedPreferences preferences = getPreferences7();
+		SharedPreferences preferences = getModePreferences();
 		if (preferences != null) {
 			String name = preferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
 			// valueOf throws IllegalArgumentException if the stored name is not a constant of the
@@ -1511,7 +1511,7 @@ public class Audio622385 extends MivorioActivity implements View.OnClickListener
 	}
 	private Playlist.RepeatMode loadRepeatMode() {
 		Playlist.RepeatMode checkMode = null;
-		SharedPreferences preferences = getPreferences7();
+		SharedPreferences preferences = getModePreferences();
 		if (preferences != null) {
 			String name = preferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
 			checkMode = Playlist.RepeatMode.valueOf(name);
