@@ -2,7 +2,7 @@ package com.mivorio.dev731714.app796868;
 
 /**
  * Same result as the track info listener, but with only the item's title and description.
- * access$5500 runs before the fields are filled here.
+ * The pending item is cleared before the fields are filled here.
  */
 final class Audio622131TrackInfoFallbackRunnable implements Runnable
 {

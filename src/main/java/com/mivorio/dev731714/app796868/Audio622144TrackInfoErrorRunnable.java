@@ -2,7 +2,6 @@ package com.mivorio.dev731714.app796868;
 
 import android.widget.Toast;
 
-// ***** ANONYMOUS INNER CLASS
 final class Audio622144TrackInfoErrorRunnable implements Runnable
 {
 	final Audio622144 audio;

@@ -1,6 +1,5 @@
 package com.mivorio.dev731714.app796868;
 
-//***** ANONYMOUS INNER CLASS
 final class Audio622144TrackInfoLoadedListener implements TrackInfoListener
 {
 	final Audio622144 audio;
