@@ -2534,9 +2534,9 @@ public class Audio622114 extends MivorioActivity implements
         ViewStub controls = (ViewStub) findViewById(R.id.music_controls);
         if (controls != null) {
             controls.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID and leaves the inflated root's own id in place.
+            // View.NO_ID leaves the inflated root's own id in place.
             // onToolbarSwatchReady looks the root up by that id.
-            controls.setInflatedId(-1);
+            controls.setInflatedId(View.NO_ID);
             View view = controls.inflate();
             if (view == null) {
                 controls.setVisibility(View.GONE);

@@ -193,9 +193,9 @@ public class Audio622116 extends MivorioActivity implements View.OnClickListener
 		ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-			// With -1 (View.NO_ID) the inflated root keeps its own layout id instead of taking the
+			// With View.NO_ID the inflated root keeps its own layout id instead of taking the
 			// stub's id.
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			if (stub.inflate() == null) {
 				stub.setVisibility(View.GONE);
 			}

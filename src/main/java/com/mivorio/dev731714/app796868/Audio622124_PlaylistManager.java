@@ -109,7 +109,7 @@ extends IntentService
     static PlaylistStatus getStatus(ContextWrapper contextWrapper)
     {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences preferences = contextWrapper.getSharedPreferences("com.mivorio.dev731714.app796868.Audio622124.PlaylistManager", 0);
+        SharedPreferences preferences = contextWrapper.getSharedPreferences("com.mivorio.dev731714.app796868.Audio622124.PlaylistManager", Context.MODE_PRIVATE);
         if (preferences != null && preferences.contains("STATUS"))
             return PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         return status;
@@ -179,7 +179,7 @@ extends IntentService
 
     private void saveStatus(String key, PlaylistStatus playliststatus)
     {
-        SharedPreferences sharedpreferences = getSharedPreferences("com.mivorio.dev731714.app796868.Audio622124.PlaylistManager", 0);
+        SharedPreferences sharedpreferences = getSharedPreferences("com.mivorio.dev731714.app796868.Audio622124.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedpreferences != null)
         {
             android.content.SharedPreferences.Editor editor = sharedpreferences.edit();

@@ -74,7 +74,7 @@ public class Audio622131_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus loadStatus(android.content.ContextWrapper cw) {
 		PlaylistStatus mydf = PlaylistStatus.UNKNOWN;
-		SharedPreferences settings = cw.getSharedPreferences(PREFERENCES_NAME, 0);
+		SharedPreferences settings = cw.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
 		if (settings != null && settings.contains(STATUS_KEY)) {
 			mydf = PlaylistStatus.valueOf(settings.getString(STATUS_KEY, PlaylistStatus.UNKNOWN.name()));
 		}
@@ -383,7 +383,7 @@ public class Audio622131_PlaylistManager extends IntentService {
 	}
 	
 	private void putPreference(String key, PlaylistStatus value) {
-		SharedPreferences settings = this.getSharedPreferences(PREFERENCES_NAME, 0);
+		SharedPreferences settings = this.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {

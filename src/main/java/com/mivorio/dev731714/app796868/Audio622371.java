@@ -1699,8 +1699,8 @@ public class Audio622371 extends MivorioActivity implements View.OnClickListener
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
-            stub.setInflatedId(-1);
+            // With View.NO_ID the inflated controls keep the id from their own layout.
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null)
                 stub.setVisibility(View.GONE);
         }

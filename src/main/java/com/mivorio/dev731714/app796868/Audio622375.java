@@ -785,9 +785,8 @@ public class Audio622375 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             this.bindRequested = true;
-            // Flag 1 is Context.BIND_AUTO_CREATE. bindRequested keeps onStart from binding a
-            // second time.
-            bindService(intent, this.playerConnection, 1);
+            // bindRequested keeps onStart from binding a second time.
+            bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
     }
 
@@ -1013,7 +1012,7 @@ public class Audio622375 extends MivorioActivity implements View.OnClickListener
      * from these, in the activity's own getPreferences file.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.mivorio.dev731714.app796868.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev731714.app796868.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1064,7 +1063,7 @@ public class Audio622375 extends MivorioActivity implements View.OnClickListener
      * Reads back the row stored by saveListPosition, defaulting to 0.
      */
     private void restoreListPosition() {
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             int position = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -1083,7 +1082,7 @@ public class Audio622375 extends MivorioActivity implements View.OnClickListener
             if (findFirstCompletelyVisibleItemPosition == -1) {
                 findFirstCompletelyVisibleItemPosition = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor edit = preferences.edit();
                 if (edit != null) {
@@ -1716,7 +1715,7 @@ public class Audio622375 extends MivorioActivity implements View.OnClickListener
         ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
                 viewStub.setVisibility(View.GONE);
             }
@@ -2356,17 +2355,17 @@ public class Audio622375 extends MivorioActivity implements View.OnClickListener
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setRingtone(this.pendingRequestSlot, 1);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setRingtone(this.pendingRequestSlot, 2);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setRingtone(this.pendingRequestSlot, 4);
                 }
                 break;
@@ -2463,7 +2462,7 @@ public class Audio622375 extends MivorioActivity implements View.OnClickListener
             this.bindRequested = true;
             Intent intent = new Intent("com.mivorio.dev731714.app796868.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev731714.app796868.extra.PLAYER_TYPE", 0);
-            bindService(intent, this.playerConnection, 1);
+            bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
         String str;
         if (this.audioReceiver == null) {

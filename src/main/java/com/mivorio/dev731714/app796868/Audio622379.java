@@ -2192,7 +2192,7 @@ PlaylistAdapter.ContextMenuListener {
 	 * current track go to this activity's own preferences.
 	 */
 	private SharedPreferences getModePreferences() {
-		return getSharedPreferences(PREF_NAME, 0);
+		return getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
 	}
 	
 	private Playlist.RepeatMode getRepeatMode() {
@@ -2239,7 +2239,7 @@ PlaylistAdapter.ContextMenuListener {
 	
 	private void restoreListPosition() {
 		// Defaults to 0 when no position was saved.
-		SharedPreferences preferences = getPreferences(0);
+		SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
 		if(preferences != null) {
 			int position = preferences.getInt(PREF_LIST_POSITION, 0);
 			if(layoutManager != null) {
@@ -2255,7 +2255,7 @@ PlaylistAdapter.ContextMenuListener {
 			if(position == -1) {
 				position = 0;
 			}
-			SharedPreferences preferences = getPreferences(0);
+			SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
 			if(preferences != null) {
 				SharedPreferences.Editor editor = preferences.edit();
 				if(editor != null) {

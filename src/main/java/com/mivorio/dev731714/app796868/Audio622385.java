@@ -1357,7 +1357,7 @@ public class Audio622385 extends MivorioActivity implements View.OnClickListener
 	 * separate from the activity-private getPreferences file that holds the list position.
 	 */
 	private SharedPreferences getModePreferences() {
-		return getSharedPreferences(PREFERENCES_PREFIX, 0);
+		return getSharedPreferences(PREFERENCES_PREFIX, Context.MODE_PRIVATE);
 	}
 	private Playlist.ShuffleMode getShuffleMode() {
 		Playlist.ShuffleMode checkMode = loadShuffleMode();
