@@ -1076,7 +1076,7 @@ public class Audio622114 extends MivorioActivity implements
                 // This compares the service's list with the playlist field, which both callers set
                 // to newPlaylist just before calling. When the service already holds that same
                 // list, its index is kept and only the playback state and hand-over below run.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     // A service playlist that does not match this one is left alone and not
                     // replaced, so playback started from another list keeps running undisturbed.
                     if (!servicePlaylist.hasSameId(newPlaylist)) {

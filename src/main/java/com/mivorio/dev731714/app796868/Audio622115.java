@@ -1684,7 +1684,7 @@ public class Audio622115 extends MivorioActivity implements View.OnClickListener
                 Playlist.verify();
                 // When the service already holds this very object, the index step is skipped and
                 // only the player state below is copied.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.hasSameId(playlistToSync)) {
                         return;
                     }

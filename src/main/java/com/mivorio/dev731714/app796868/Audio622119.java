@@ -2653,7 +2653,7 @@ public class Audio622119 extends MivorioActivity implements View.OnClickListener
         Playlist stationList = audioService.getPlaylist();
         if (stationList != null) {
             Playlist.verify();
-            if (!stationList.isEqualTo((Object) playlist)) {
+            if (!stationList.isEqualTo(playlist)) {
                 if (stationList.hasSameId(currentPlaylist)) {
 
                     // sync current selection first

@@ -1941,7 +1941,7 @@ public class Audio622124 extends MivorioActivity implements View.OnClickListener
                                 @Override
                                 public void onTrackInfoUpdated(StreamMetadata result)
                                 {
-                                    showTrackInfo(item, (StreamMetadata) result);
+                                    showTrackInfo(item, result);
                                 }
                             };
                             ShoutcastInfoTask streamInfoTask = new ShoutcastInfoTask(completion);
@@ -1960,7 +1960,7 @@ public class Audio622124 extends MivorioActivity implements View.OnClickListener
                             @Override
                             public void onTrackInfoUpdated(StreamMetadata result)
                             {
-                                showTrackInfo(item, (StreamMetadata) result);
+                                showTrackInfo(item, result);
                             }
                         };
                         if(item.isAsset())
@@ -3136,7 +3136,7 @@ public class Audio622124 extends MivorioActivity implements View.OnClickListener
             if(servicePlaylist != null)
             {
                 Playlist.verify();
-                if(!servicePlaylist.isEqualTo((Object) playlist))
+                if(!servicePlaylist.isEqualTo(playlist))
                 {
                     if(!servicePlaylist.hasSameId(newPlaylist))
                         return;

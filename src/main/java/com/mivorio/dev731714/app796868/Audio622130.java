@@ -703,7 +703,7 @@ public class Audio622130 extends MivorioActivity implements View.OnClickListener
                 Playlist.verify();
                 // If the service is on a playlist that is neither the activity's current one nor
                 // the same as the new one, the service is left alone.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.hasSameId(newPlaylist)) {
                         return;
                     }

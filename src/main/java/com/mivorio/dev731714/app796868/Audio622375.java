@@ -2191,7 +2191,7 @@ public class Audio622375 extends MivorioActivity implements View.OnClickListener
                         TrackInfoListener streamListener = new TrackInfoListener() {
                             @Override
                             public final void onTrackInfoUpdated(StreamMetadata result) {
-                                showTrackInfo(audioItem, (StreamMetadata) result);
+                                showTrackInfo(audioItem, result);
                             }
 
                             public final void onTrackInfoCanceled() {
@@ -2226,7 +2226,7 @@ public class Audio622375 extends MivorioActivity implements View.OnClickListener
                                 @Override
                                 public final void run() {
                                     removeDialog(3);
-                                    StreamMetadata info = (StreamMetadata) result;
+                                    StreamMetadata info = result;
                                     trackTitle = (info != null && info.title != null && info.title.length() > 0) ? info.title : audioItem.title;
                                     trackArtist = info != null ? info.artist : "";
                                     trackAlbum = info != null ? info.album : "";
