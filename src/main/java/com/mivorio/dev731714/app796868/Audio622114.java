@@ -344,8 +344,7 @@ public class Audio622114 extends MivorioActivity implements
                 }
             }
         }
-        String text = trackInfo.length() > 0 ? getString(R.string.listening_to, trackInfo) : "";
-        return text;
+        return trackInfo.length() > 0 ? getString(R.string.listening_to, trackInfo) : "";
     }
 
     /**

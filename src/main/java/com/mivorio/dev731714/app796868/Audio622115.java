@@ -1399,8 +1399,7 @@ public class Audio622115 extends MivorioActivity implements View.OnClickListener
      */
     private SharedPreferences getPrefs() {
         String prefsName = "com.mivorio.dev731714.app796868.AudioActivity";
-        SharedPreferences prefs = getSharedPreferences(prefsName, Context.MODE_PRIVATE);
-        return prefs;
+        return getSharedPreferences(prefsName, Context.MODE_PRIVATE);
     }
     /**
      * Request code for the write-settings screen, kept apart from the permission codes 1 to 3.

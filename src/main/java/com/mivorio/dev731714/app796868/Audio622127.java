@@ -604,13 +604,11 @@ public class Audio622127 extends MivorioActivity implements View.OnClickListener
 		// While the preferences exist this always returns a constant (OFF by default), so
 		// getRepeatMode only falls back to the playlist or the service when getPrefs returns null.
 		// valueOf throws on a stored name that is not a RepeatMode constant.
-		RepeatMode repeatMode = prefs != null ? RepeatMode.valueOf(prefs.getString("REPEAT_MODE", RepeatMode.OFF.name())) : null;
-		return repeatMode;
+		return prefs != null ? RepeatMode.valueOf(prefs.getString("REPEAT_MODE", RepeatMode.OFF.name())) : null;
 	}
 	private ShuffleMode loadShuffleMode() {
 		SharedPreferences prefs = getPrefs();
-		ShuffleMode shuffleMode = prefs != null ? ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", ShuffleMode.SEQUENTIAL.name())) : null;
-		return shuffleMode;
+		return prefs != null ? ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", ShuffleMode.SEQUENTIAL.name())) : null;
 	}
 	/**
 	 * The stored preference wins over the playlist's and the service's mode.
@@ -2177,11 +2175,7 @@ public class Audio622127 extends MivorioActivity implements View.OnClickListener
 		}
 		@Override
 		public void onTrackInfoUpdated(final StreamMetadata info) {
-			StreamMetadata info2 = null;
-			if (info != null) {
-				info2 = info;
-			}
-			owner.showTrackInfo(track, info2);
+			owner.showTrackInfo(track, info);
 		}
 	}
 

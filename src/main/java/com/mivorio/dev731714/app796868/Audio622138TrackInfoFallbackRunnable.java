@@ -19,14 +19,12 @@ final class Audio622138TrackInfoFallbackRunnable implements Runnable {
 
         owner.metadataTask = null;
         owner.pendingItem = null;
-        String trackTitle = item.title;
-        owner.trackInfoTitle = trackTitle;
+        owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
-        String trackDescription = item.description;
-        owner.trackInfoDescription = trackDescription;
+        owner.trackInfoDescription = item.description;
         owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);

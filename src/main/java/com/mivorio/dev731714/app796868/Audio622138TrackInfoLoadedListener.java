@@ -18,16 +18,12 @@ final class Audio622138TrackInfoLoadedListener implements TrackInfoListener {
         owner.removeDialog(3);
 
         owner.metadataTask = null;
-        String trackTitle = item.title;
         // Title and description always come from the item, not from the track info.
-        owner.trackInfoTitle = trackTitle;
+        owner.trackInfoTitle = item.title;
         if (trackInfo != null) {
-            String trackArtist = trackInfo.artist;
-            owner.trackInfoArtist = trackArtist;
-            String trackAlbum = trackInfo.album;
-            owner.trackInfoAlbum = trackAlbum;
-            String trackYear = trackInfo.year;
-            owner.trackInfoYear = trackYear;
+            owner.trackInfoArtist = trackInfo.artist;
+            owner.trackInfoAlbum = trackInfo.album;
+            owner.trackInfoYear = trackInfo.year;
         } else {
             owner.trackInfoArtist = "";
             owner.trackInfoAlbum = "";

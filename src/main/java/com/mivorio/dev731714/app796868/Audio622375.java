@@ -2464,27 +2464,20 @@ public class Audio622375 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev731714.app796868.extra.PLAYER_TYPE", 0);
             bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
-        String str;
         if (this.audioReceiver == null) {
-            str = "com.mivorio.dev731714.app796868.broadcast.STATE_CHANGED";
-            IntentFilter intentFilter = new IntentFilter(str);
+            IntentFilter intentFilter = new IntentFilter("com.mivorio.dev731714.app796868.broadcast.STATE_CHANGED");
             intentFilter.addAction("com.mivorio.dev731714.app796868.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            str = "com.mivorio.dev731714.app796868.broadcast.POSITION_CHANGED";
-            intentFilter.addAction(str);
-            str = "com.mivorio.dev731714.app796868.broadcast.TRACK_CHANGED";
-            intentFilter.addAction(str);
-            str = "com.mivorio.dev731714.app796868.broadcast.ERROR";
-            intentFilter.addAction(str);
-            str = "android.intent.category.DEFAULT";
-            intentFilter.addCategory(str);
+            intentFilter.addAction("com.mivorio.dev731714.app796868.broadcast.POSITION_CHANGED");
+            intentFilter.addAction("com.mivorio.dev731714.app796868.broadcast.TRACK_CHANGED");
+            intentFilter.addAction("com.mivorio.dev731714.app796868.broadcast.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
             this.audioReceiver = new AudioServiceReceiver();
             if (this.audioReceiver != null) {
                 this.broadcastManager.registerReceiver(this.audioReceiver, intentFilter);
             }
         }
         if (this.ringtoneReceiver == null) {
-            str = "com.mivorio.dev731714.app796868.SetRingtoneService.RINGTONE_SET";
-            IntentFilter intentFilter2 = new IntentFilter(str);
+            IntentFilter intentFilter2 = new IntentFilter("com.mivorio.dev731714.app796868.SetRingtoneService.RINGTONE_SET");
             intentFilter2.addAction("com.mivorio.dev731714.app796868.SetRingtoneService.ERROR");
             intentFilter2.addCategory("android.intent.category.DEFAULT");
             this.ringtoneReceiver = new SetRingtoneReceiver();
@@ -2493,16 +2486,12 @@ public class Audio622375 extends MivorioActivity implements View.OnClickListener
             }
         }
         if (this.playlistReceiver == null) {
-            str = "com.mivorio.dev731714.app796868.Audio622375.PlaylistManager.broadcast.PLAYLIST_LOADED";
-            IntentFilter intentFilter3 = new IntentFilter(str);
+            IntentFilter intentFilter3 = new IntentFilter("com.mivorio.dev731714.app796868.Audio622375.PlaylistManager.broadcast.PLAYLIST_LOADED");
             intentFilter3.addAction("com.mivorio.dev731714.app796868.Audio622375.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
             intentFilter3.addAction("com.mivorio.dev731714.app796868.Audio622375.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            str = "com.mivorio.dev731714.app796868.Audio622375.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-            intentFilter3.addAction(str);
-            str = "com.mivorio.dev731714.app796868.Audio622375.PlaylistManager.broadcast.ERROR";
-            intentFilter3.addAction(str);
-            str = "android.intent.category.DEFAULT";
-            intentFilter3.addCategory(str);
+            intentFilter3.addAction("com.mivorio.dev731714.app796868.Audio622375.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter3.addAction("com.mivorio.dev731714.app796868.Audio622375.PlaylistManager.broadcast.ERROR");
+            intentFilter3.addCategory("android.intent.category.DEFAULT");
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
                 this.broadcastManager.registerReceiver(this.playlistReceiver, intentFilter3);
