@@ -868,18 +868,18 @@ public class Audio622127 extends MivorioActivity implements View.OnClickListener
 						setTrackTitle(audioService.getNowPlayingText());
 					}
 					String pos = "0:00";
-					int p = audioService.getCurrentPosition();
-					if (p != -1) {
-						seekBar.setProgress(p);
-						pos = TimeFormatter.format(p);
+					int position = audioService.getCurrentPosition();
+					if (position != -1) {
+						seekBar.setProgress(position);
+						pos = TimeFormatter.format(position);
 					} else {
 						seekBar.setProgress(0);
 					}
 					setCurrentTimeText(pos);
-					int n = audioService.getDuration();
+					int duration = audioService.getDuration();
 					pos = "0:00";
-					if (n != -1) {
-						pos = TimeFormatter.format(n);
+					if (duration != -1) {
+						pos = TimeFormatter.format(duration);
 					}
 					setTotalTimeText(pos);
 					if (audioService.isPlaying()) {
@@ -1414,8 +1414,8 @@ public class Audio622127 extends MivorioActivity implements View.OnClickListener
 					sb.append(item.uri);
 				}
 			} else {
-				String s = item.uri;
-				if (s != null && s.length() > 0) {
+				String uri = item.uri;
+				if (uri != null && uri.length() > 0) {
 					sb.append(item.uri);
 				}
 			}
@@ -2419,8 +2419,8 @@ public class Audio622127 extends MivorioActivity implements View.OnClickListener
 		@Override
 		protected final void onPostExecute(final Object result) {
 			// doInBackground boxes its boolean, so this cast is always to a non-null Boolean.
-			Boolean b = (Boolean) result;
-			if (!isCancelled() && b && owner.recyclerView != null) {
+			Boolean changed = (Boolean) result;
+			if (!isCancelled() && changed && owner.recyclerView != null) {
 				RecyclerView.Adapter adapter = owner.recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();

@@ -306,12 +306,12 @@ PlaylistAdapter.ContextMenuListener {
 						}
 						else {
 							if ("com.mivorio.dev731714.app796868.Audio622368.PlaylistManager.broadcast.ERROR".equals(action)) {
-								String s = intent.getStringExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.STATUS");
-								if (s != null) {
+								String statusName = intent.getStringExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.STATUS");
+								if (statusName != null) {
 									// STATUS must be a PlaylistStatus constant name, or valueOf
 									// throws. Only an expansion error hides the progress
 									// indicator.
-									PlaylistStatus status = PlaylistStatus.valueOf(s);
+									PlaylistStatus status = PlaylistStatus.valueOf(statusName);
 									switch (status) {
 									case ERROR_EXPANDING:
 										hideRefreshAction();
@@ -1935,15 +1935,15 @@ PlaylistAdapter.ContextMenuListener {
 		return html != null && !html.equals(lastBadHtml);
 	}
 
-	private void showToast(String s) {
-		if (s != null && s.length() > 0) {
+	private void showToast(String message) {
+		if (message != null && message.length() > 0) {
 			// One Toast is reused, so rapid mode taps replace its text instead of queuing several
 			// toasts.
 			if (toast == null) {
 				toast = Toast.makeText(this, "", Toast.LENGTH_SHORT); //$NON-NLS-2$
 			}
 			if (toast != null) {
-				toast.setText(s);
+				toast.setText(message);
 				toast.show();
 			}
 		}
@@ -2264,13 +2264,13 @@ PlaylistAdapter.ContextMenuListener {
 		}
 	}
 
-	private void setTrackTitle(String s) {
-		statusText = s;
+	private void setTrackTitle(String title) {
+		statusText = title;
 		if (trackTitleView == null) {
 			trackTitleView = (TextView) findViewById(R.id.track_title);
 		}
 		if (trackTitleView != null) {
-			trackTitleView.setText(s);
+			trackTitleView.setText(title);
 		}
 	}
 
@@ -2362,12 +2362,12 @@ PlaylistAdapter.ContextMenuListener {
 		return audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist());
 	}
 
-	private void setTimeCurrent(String s) {
+	private void setTimeCurrent(String text) {
 		if (timeCurrentView == null) {
 			timeCurrentView = (TextView) findViewById(R.id.time_current);
 		}
 		if (timeCurrentView != null) {
-			timeCurrentView.setText(s);
+			timeCurrentView.setText(text);
 		}
 	}
 
@@ -2396,12 +2396,12 @@ PlaylistAdapter.ContextMenuListener {
 		}
 	};
 
-	private void setTimeTotal(String s) {
+	private void setTimeTotal(String text) {
 		if (timeTotalView == null) {
 			timeTotalView = (TextView) findViewById(R.id.time_total);
 		}
 		if (timeTotalView != null) {
-			timeTotalView.setText(s);
+			timeTotalView.setText(text);
 		}
 	}
 

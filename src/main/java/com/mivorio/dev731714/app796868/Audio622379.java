@@ -422,9 +422,9 @@ PlaylistAdapter.ContextMenuListener {
 		AdManager.setupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		
 		WindowManager wm = (WindowManager)getSystemService(WINDOW_SERVICE);
-		Display d = wm.getDefaultDisplay();
-		if(d != null) {
-			displayRotation = d.getRotation();
+		Display display = wm.getDefaultDisplay();
+		if(display != null) {
+			displayRotation = display.getRotation();
 		}
 		// Set default colors for toolbars
 		applyColorTheme(-1);
@@ -488,9 +488,9 @@ PlaylistAdapter.ContextMenuListener {
 			toolbarColor = swatchColor;
 			
 			// Set background for audio player
-			LinearLayout l = (LinearLayout) findViewById(R.id.music_controls);
-			if(l != null) {
-				l.setBackgroundColor(toolbarColor);
+			LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
+			if(controls != null) {
+				controls.setBackgroundColor(toolbarColor);
 			}
 		}
 		
@@ -767,87 +767,87 @@ PlaylistAdapter.ContextMenuListener {
 					tv.setText(title);
 				}
 				
-				View h;
-				View x;
+				View heading;
+				View divider;
 				
 				// Artist
-				h = trackInfoView.findViewById(R.id.artist_heading);
-				x = trackInfoView.findViewById(R.id.artist_line);
+				heading = trackInfoView.findViewById(R.id.artist_heading);
+				divider = trackInfoView.findViewById(R.id.artist_line);
 				tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
 				// Each section is hidden as a whole (heading, divider view and text) when its
 				// value is null or empty.
 				if((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
-					if(h != null) h.setVisibility(View.VISIBLE);
-					if(x != null) x.setVisibility(View.VISIBLE);
+					if(heading != null) heading.setVisibility(View.VISIBLE);
+					if(divider != null) divider.setVisibility(View.VISIBLE);
 					if(tv != null) {
 						tv.setText(trackInfoArtist);
 						tv.setVisibility(View.VISIBLE);
 					}
 				} else {
-					if(h != null) h.setVisibility(View.GONE);
-					if(x != null) x.setVisibility(View.GONE);
+					if(heading != null) heading.setVisibility(View.GONE);
+					if(divider != null) divider.setVisibility(View.GONE);
 					if(tv != null) tv.setVisibility(View.GONE);
 				}
 				
 				// Album
-				h = trackInfoView.findViewById(R.id.album_heading);
-				x = trackInfoView.findViewById(R.id.album_line);
+				heading = trackInfoView.findViewById(R.id.album_heading);
+				divider = trackInfoView.findViewById(R.id.album_line);
 				tv = (TextView) trackInfoView.findViewById(R.id.album_text);
 				if((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
-					if(h != null) h.setVisibility(View.VISIBLE);
-					if(x != null) x.setVisibility(View.VISIBLE);
+					if(heading != null) heading.setVisibility(View.VISIBLE);
+					if(divider != null) divider.setVisibility(View.VISIBLE);
 					if(tv != null) {
 						tv.setText(trackInfoAlbum);
 						tv.setVisibility(View.VISIBLE);
 					}
 				} else {
-					if(h != null) h.setVisibility(View.GONE);
-					if(x != null) x.setVisibility(View.GONE);
+					if(heading != null) heading.setVisibility(View.GONE);
+					if(divider != null) divider.setVisibility(View.GONE);
 					if(tv != null) tv.setVisibility(View.GONE);
 				}
 				
 				// Release year
-				h = trackInfoView.findViewById(R.id.year_heading);
-				x = trackInfoView.findViewById(R.id.year_line);
+				heading = trackInfoView.findViewById(R.id.year_heading);
+				divider = trackInfoView.findViewById(R.id.year_line);
 				tv = (TextView) trackInfoView.findViewById(R.id.year_text);
 				if((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
-					if(h != null) h.setVisibility(View.VISIBLE);
-					if(x != null) x.setVisibility(View.VISIBLE);
+					if(heading != null) heading.setVisibility(View.VISIBLE);
+					if(divider != null) divider.setVisibility(View.VISIBLE);
 					if(tv != null) {
 						tv.setText(trackInfoYear);
 						tv.setVisibility(View.VISIBLE);
 					}
 				} else {
-					if(h != null) h.setVisibility(View.GONE);
-					if(x != null) x.setVisibility(View.GONE);
+					if(heading != null) heading.setVisibility(View.GONE);
+					if(divider != null) divider.setVisibility(View.GONE);
 					if(tv != null) tv.setVisibility(View.GONE);
 				}
 				
 				// Live stream info
-				h = trackInfoView.findViewById(R.id.shoutcast_heading);
-				x = trackInfoView.findViewById(R.id.shoutcast_line);
+				heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+				divider = trackInfoView.findViewById(R.id.shoutcast_line);
 				tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
 				if((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
-					if(h != null) h.setVisibility(View.VISIBLE);
-					if(x != null) x.setVisibility(View.VISIBLE);
+					if(heading != null) heading.setVisibility(View.VISIBLE);
+					if(divider != null) divider.setVisibility(View.VISIBLE);
 					if(tv != null) {
 						tv.setText(trackInfoShoutcast);
 						tv.setVisibility(View.VISIBLE);
 					}
 				} else {
-					if(h != null) h.setVisibility(View.GONE);
-					if(x != null) x.setVisibility(View.GONE);
+					if(heading != null) heading.setVisibility(View.GONE);
+					if(divider != null) divider.setVisibility(View.GONE);
 					if(tv != null) tv.setVisibility(View.GONE);
 				}
 				
 				
 				// Track description
-				h = trackInfoView.findViewById(R.id.description_heading);
-				x = trackInfoView.findViewById(R.id.description_line);
+				heading = trackInfoView.findViewById(R.id.description_heading);
+				divider = trackInfoView.findViewById(R.id.description_line);
 				tv = (TextView) trackInfoView.findViewById(R.id.description_text);
 				if((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
-					if(h != null) h.setVisibility(View.VISIBLE);
-					if(x != null) x.setVisibility(View.VISIBLE);
+					if(heading != null) heading.setVisibility(View.VISIBLE);
+					if(divider != null) divider.setVisibility(View.VISIBLE);
 					if(tv != null) {
 						tv.setText(trackInfoDescription);
 						tv.setVisibility(View.VISIBLE);
@@ -866,8 +866,8 @@ PlaylistAdapter.ContextMenuListener {
 						
 					}
 				} else {
-					if(h != null) h.setVisibility(View.GONE);
-					if(x != null) x.setVisibility(View.GONE);
+					if(heading != null) heading.setVisibility(View.GONE);
+					if(divider != null) divider.setVisibility(View.GONE);
 					if(tv != null) tv.setVisibility(View.GONE);
 				}
 				
