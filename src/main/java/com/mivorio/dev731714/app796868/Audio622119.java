@@ -1525,10 +1525,10 @@ public class Audio622119 extends MivorioActivity implements View.OnClickListener
 						if (trackTitle != null && !trackTitle.isEmpty()) {
 							i.putExtra("com.mivorio.dev731714.app796868.extra.TITLE", trackTitle);
 						}
-                        Intent loadIntent2 = Audio622119_PlaylistManager.createLoadIntent(this, "Audio622119_playlist.json");
+                        Intent loadIntent = Audio622119_PlaylistManager.createLoadIntent(this, "Audio622119_playlist.json");
                         // The load intent lets the playback request restore this playlist from its
                         // JSON file before playing.
-                        i.putExtra("com.mivorio.dev731714.app796868.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent2, 0));
+                        i.putExtra("com.mivorio.dev731714.app796868.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
                         PendingIntent pi = PendingIntent.getService(this, requestCode, i, 0);
                         if (pi != null) {

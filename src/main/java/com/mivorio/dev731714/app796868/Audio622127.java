@@ -1566,9 +1566,9 @@ public class Audio622127 extends MivorioActivity implements View.OnClickListener
 					break;
 				case 13:
 					if (playlist != null && cacheService != null) {
-						AudioItem item5 = playlist.getItem(item.getItemId());
-						if (item5 != null) {
-							cacheService.cancelDownload(item5.uri);
+						AudioItem cacheItem = playlist.getItem(item.getItemId());
+						if (cacheItem != null) {
+							cacheService.cancelDownload(cacheItem.uri);
 						}
 					}
 					break;

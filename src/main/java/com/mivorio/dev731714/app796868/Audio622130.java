@@ -417,38 +417,38 @@ public class Audio622130 extends MivorioActivity implements View.OnClickListener
         startService(intent);
     }
 
-    private void setTrackInfoFields(AudioItem audioItem, StreamMetadata trackInfo2) {
+    private void setTrackInfoFields(AudioItem audioItem, StreamMetadata trackInfo) {
         String shoutcastText;
         // TrackInfo2.empty() is compared by reference and treated like null, so only the item's
         // own title is shown. Only a live stream's info gives the stream lines.
-        boolean hasInfo = trackInfo2 != null && trackInfo2 != StreamMetadata.empty();
+        boolean hasInfo = trackInfo != null && trackInfo != StreamMetadata.empty();
         if (hasInfo && audioItem.trackType.isLiveStream()) {
             String lineSeparator = System.getProperty("line.separator");
             // For example, item title Station and song title Song give Station, a blank line, then
             // Song.
-            trackInfoTitle = trackInfo2.getSongTitle().length() > 0
-                    ? audioItem.title + lineSeparator + lineSeparator + trackInfo2.getSongTitle()
+            trackInfoTitle = trackInfo.getSongTitle().length() > 0
+                    ? audioItem.title + lineSeparator + lineSeparator + trackInfo.getSongTitle()
                     : audioItem.title;
             shoutcastText = new StringBuilder()
-                    .append(getString(trackInfo2.status != 0 ? R.string.metadata_status_online
+                    .append(getString(trackInfo.status != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(trackInfo2.currentListeners), Integer.valueOf(trackInfo2.uniqueListeners))).append(lineSeparator)
+                            Integer.valueOf(trackInfo.currentListeners), Integer.valueOf(trackInfo.uniqueListeners))).append(lineSeparator)
                     .append(getString(R.string.metadata_peak_listeners,
-                            Integer.valueOf(trackInfo2.peakListeners))).append(lineSeparator)
+                            Integer.valueOf(trackInfo.peakListeners))).append(lineSeparator)
                     .append(getString(R.string.metadata_max_listeners,
-                            Integer.valueOf(trackInfo2.maxListeners))).append(lineSeparator)
+                            Integer.valueOf(trackInfo.maxListeners))).append(lineSeparator)
                     .append(getString(R.string.metadata_bitrate,
-                            Integer.valueOf(trackInfo2.bitrate))).toString();
+                            Integer.valueOf(trackInfo.bitrate))).toString();
         } else {
             trackInfoTitle = audioItem.title;
             shoutcastText = "";
         }
         trackInfoShoutcast = shoutcastText;
         // Artist, album and year come from a file's tags; blank ones are hidden by onPrepareDialog.
-        trackInfoArtist = hasInfo ? trackInfo2.artist : "";
-        trackInfoAlbum = hasInfo ? trackInfo2.album : "";
-        trackInfoYear = hasInfo ? trackInfo2.year : "";
+        trackInfoArtist = hasInfo ? trackInfo.artist : "";
+        trackInfoAlbum = hasInfo ? trackInfo.album : "";
+        trackInfoYear = hasInfo ? trackInfo.year : "";
         trackInfoDescription = audioItem.description;
     }
 
@@ -457,7 +457,7 @@ public class Audio622130 extends MivorioActivity implements View.OnClickListener
      * saved state does not restart the fetch. Swapping the progress dialog for the info dialog is
      * posted to the handler created with the activity.
      */
-    void showTrackInfo(final AudioItem audioItem, final StreamMetadata trackInfo2) {
+    void showTrackInfo(final AudioItem audioItem, final StreamMetadata trackInfo) {
         trackInfoTask = null;
         pendingAudioItem = null;
         if (uiHandler != null) {
@@ -465,7 +465,7 @@ public class Audio622130 extends MivorioActivity implements View.OnClickListener
                 @Override
                 public void run() {
                     removeDialog(3);
-                    setTrackInfoFields(audioItem, trackInfo2);
+                    setTrackInfoFields(audioItem, trackInfo);
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
@@ -2225,14 +2225,14 @@ public class Audio622130 extends MivorioActivity implements View.OnClickListener
                     // shown instead.
                     if (isNewHtml(audioItem.uri)) {
                         this.pendingAudioItem = audioItem;
-                        ShoutcastInfoTask infoTask2 = new ShoutcastInfoTask(new TrackInfoListener() {
+                        ShoutcastInfoTask infoTask = new ShoutcastInfoTask(new TrackInfoListener() {
                             @Override
-                            public void onTrackInfoUpdated(StreamMetadata trackInfo2) {
-                                if (trackInfo2 == null || trackInfo2 == StreamMetadata.empty()) {
+                            public void onTrackInfoUpdated(StreamMetadata trackInfo) {
+                                if (trackInfo == null || trackInfo == StreamMetadata.empty()) {
                                     Audio622130.this.lastBadHtml = audioItem.uri;
                                 }
                                 Audio622130.this.removeDialog(3);
-                                Audio622130.this.showTrackInfo(audioItem, (trackInfo2 != null ? trackInfo2 : StreamMetadata.empty()));
+                                Audio622130.this.showTrackInfo(audioItem, (trackInfo != null ? trackInfo : StreamMetadata.empty()));
                             }
 
                             public void onTrackInfoError(String html) {
@@ -2241,8 +2241,8 @@ public class Audio622130 extends MivorioActivity implements View.OnClickListener
                                 Audio622130.this.showTrackInfo(audioItem, StreamMetadata.empty());
                             }
                         });
-                        trackInfoTask = infoTask2;
-                        infoTask2.execute(audioItem.uri);
+                        trackInfoTask = infoTask;
+                        infoTask.execute(audioItem.uri);
                     } else {
                         showTrackInfo(audioItem, StreamMetadata.empty());
                     }

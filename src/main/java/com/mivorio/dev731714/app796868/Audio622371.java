@@ -1599,10 +1599,10 @@ public class Audio622371 extends MivorioActivity implements View.OnClickListener
                     case 13:  // cancel download
                         if (playlist == null || cacheService == null)
                             break;
-                        AudioItem item3 = playlist.getItem(id);
-                        if (item3 == null)
+                        AudioItem itemToCancel = playlist.getItem(id);
+                        if (itemToCancel == null)
                             break;
-                        cacheService.cancelDownload(item3.uri);
+                        cacheService.cancelDownload(itemToCancel.uri);
                         break;
                     case 14:  // play track
                     case 15:
@@ -2274,9 +2274,9 @@ public class Audio622371 extends MivorioActivity implements View.OnClickListener
                     default:
                         break;
                 }
-                MenuItem menuItem2 = submenu.findItem(repeatId);
-                if (menuItem2 != null)
-                    menuItem2.setChecked(true);
+                MenuItem repeatItem = submenu.findItem(repeatId);
+                if (repeatItem != null)
+                    repeatItem.setChecked(true);
             }
         }
         return super.onPrepareOptionsMenu(menu);
