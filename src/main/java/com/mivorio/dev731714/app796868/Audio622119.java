@@ -1647,8 +1647,7 @@ public class Audio622119 extends MivorioActivity implements View.OnClickListener
             } break;
 			case 14:
 			case 15: {
-                int index2 = itemId;
-				playTrack(index2);
+				playTrack(itemId);
 				getEventName();
 				getActivityTitleForAnalytics();
             } break;

@@ -346,8 +346,7 @@ public class Audio622138_PlaylistManager extends IntentService {
                                 expander.imageUrl = plist.imageUrl;
                                 expander.genre = plist.genre;
                                 PlaylistExpander ePlaylist = expander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray);
-                                Playlist ePlaylist2 = ePlaylist.build();
-                                expandedPlaylist = ePlaylist2;
+                                expandedPlaylist = ePlaylist.build();
                             }
                         }
                     }
