@@ -2731,11 +2731,11 @@ public class Audio622116 extends MivorioActivity implements View.OnClickListener
 						boolean currentUrl = item.isSameTrack(currentItem);
 
 						if (activity.audioCacheService.containsItem(fromUri)) {
-							CacheItem item2 = activity.audioCacheService.getCacheItem(fromUri);
+							CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
 							// A complete entry whose file is gone, or whose files are no longer
 							// kept, is marked incomplete so it will not be played locally.
-							if (item2.downloaded) {
-								boolean canPlayLocal = keepLocal && activity.cacheFileExists(item2.fileName);
+							if (cacheItem.downloaded) {
+								boolean canPlayLocal = keepLocal && activity.cacheFileExists(cacheItem.fileName);
 								if (!canPlayLocal) {
 									activity.audioCacheService.setCompleted(fromUri, false);
 									dirty = true;
@@ -2743,8 +2743,8 @@ public class Audio622116 extends MivorioActivity implements View.OnClickListener
 							} else {
 								// A finished but unconfirmed download is marked complete when its
 								// file exists and files are kept. Otherwise it is reset to NONE.
-								if (item2.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean completed = keepLocal && activity.cacheFileExists(item2.fileName);
+								if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+									boolean completed = keepLocal && activity.cacheFileExists(cacheItem.fileName);
 									if (completed) {
 										activity.audioCacheService.setCompleted(fromUri, true);
 									} else {
@@ -2753,7 +2753,7 @@ public class Audio622116 extends MivorioActivity implements View.OnClickListener
 									dirty = true;
 								}
 							}
-							CacheItem.CacheState status = item2.state;
+							CacheItem.CacheState status = cacheItem.state;
 							// With auto-download on, queued items are queued again after a
 							// restart. A PLAYING or STREAMING state left on any track other than
 							// the service's current one is set to STOPPED.
@@ -2792,16 +2792,16 @@ public class Audio622116 extends MivorioActivity implements View.OnClickListener
 						String fromUri = item.uri;
 
 						if (activity.audioCacheService.containsItem(fromUri)) {
-							CacheItem item2 = activity.audioCacheService.getCacheItem(fromUri);
-							if (item2.downloaded) {
-								boolean completed = keepLocal && activity.cacheFileExists(item2.fileName);
+							CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
+							if (cacheItem.downloaded) {
+								boolean completed = keepLocal && activity.cacheFileExists(cacheItem.fileName);
 								if (!completed) {
 									activity.audioCacheService.setCompleted(fromUri, false);
 									dirty = true;
 								}
 							} else {
-								if (item2.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean completed = keepLocal && activity.cacheFileExists(item2.fileName);
+								if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+									boolean completed = keepLocal && activity.cacheFileExists(cacheItem.fileName);
 									if (completed) {
 										activity.audioCacheService.setCompleted(fromUri, true);
 									} else {
