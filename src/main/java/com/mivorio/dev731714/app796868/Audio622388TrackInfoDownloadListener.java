@@ -5,14 +5,14 @@ package com.mivorio.dev731714.app796868;
  */
 final class Audio622388TrackInfoDownloadListener implements TrackInfoListener {
 
-    Audio622388TrackInfoDownloadListener(Audio622388 audio622388, AudioItem audioitem) {
-        this.owner = audio622388;
-        this.item = audioitem;
+    Audio622388TrackInfoDownloadListener(Audio622388 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
-    public final void onTrackInfoUpdated(StreamMetadata trackinfo2) {
-        this.owner.showTrackInfo(this.item, trackinfo2);
+    public final void onTrackInfoUpdated(StreamMetadata trackInfo) {
+        this.owner.showTrackInfo(this.item, trackInfo);
     }
 
     public final void onDownloadFailed(java.lang.String message, int code) {

@@ -7,8 +7,8 @@ import android.widget.Toast;
  */
 final class Audio622388TrackInfoErrorRunnable implements Runnable {
 
-    Audio622388TrackInfoErrorRunnable(Audio622388 audio622388) {
-        this.owner = audio622388;
+    Audio622388TrackInfoErrorRunnable(Audio622388 owner) {
+        this.owner = owner;
     }
 
     @Override

@@ -6,9 +6,9 @@ package com.mivorio.dev731714.app796868;
  */
 final class Audio622388TrackInfoFallbackRunnable implements Runnable {
 
-    Audio622388TrackInfoFallbackRunnable(Audio622388 audio622388, AudioItem audioitem) {
-        this.owner = audio622388;
-        this.item = audioitem;
+    Audio622388TrackInfoFallbackRunnable(Audio622388 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override

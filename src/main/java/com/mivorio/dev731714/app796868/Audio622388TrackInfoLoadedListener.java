@@ -5,9 +5,9 @@ package com.mivorio.dev731714.app796868;
  */
 final class Audio622388TrackInfoLoadedListener implements TrackInfoListener {
 
-    Audio622388TrackInfoLoadedListener(Audio622388 audio622388, AudioItem audioitem) {
-        this.owner = audio622388;
-        this.item = audioitem;
+    Audio622388TrackInfoLoadedListener(Audio622388 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override

@@ -4,21 +4,21 @@ final class Audio622391TrackInfoDownloadListener implements TrackInfoListener {
 	final AudioItem item;
 	final Audio622391 audio;
 	
-	Audio622391TrackInfoDownloadListener(Audio622391 paramAudio622391, AudioItem paramAudioItem) {
+	Audio622391TrackInfoDownloadListener(Audio622391 audio, AudioItem item) {
 		super();
-		this.audio = paramAudio622391;
-		item = paramAudioItem;
+		this.audio = audio;
+		this.item = item;
 	}
 
 	@Override
-	public void onTrackInfoUpdated(StreamMetadata paramTrackInfo2) {
-		audio.showTrackInfoLater(item, paramTrackInfo2);
+	public void onTrackInfoUpdated(StreamMetadata trackInfo) {
+		audio.showTrackInfoLater(item, trackInfo);
 	}
 
-	public void onDownloadFailed(String paramString, int paramInt) {
+	public void onDownloadFailed(String html, int errorCode) {
 		// Only codes -3 and -1 record the message; any other code leaves lastBadHtml as it was.
-		if ((paramInt == -3) || (paramInt == -1)) {
-			audio.lastBadHtml = paramString;
+		if ((errorCode == -3) || (errorCode == -1)) {
+			audio.lastBadHtml = html;
 		}
 	}
 }

@@ -5,9 +5,9 @@ import android.widget.Toast;
 final class Audio622391TrackInfoErrorRunnable implements Runnable {
 	final Audio622391 audio;
 	
-	Audio622391TrackInfoErrorRunnable(Audio622391 paramAudio622391) {
+	Audio622391TrackInfoErrorRunnable(Audio622391 audio) {
 		super();
-		this.audio = paramAudio622391;
+		this.audio = audio;
 	}
 
 	@Override

@@ -4,10 +4,10 @@ final class Audio622391TrackInfoFallbackRunnable implements Runnable {
 	final AudioItem item;
 	final Audio622391 audio;
 	
-	Audio622391TrackInfoFallbackRunnable(Audio622391 paramAudio622391, AudioItem paramAudioItem) {
+	Audio622391TrackInfoFallbackRunnable(Audio622391 audio, AudioItem item) {
 		super();
-		this.audio = paramAudio622391;
-		item = paramAudioItem;
+		this.audio = audio;
+		this.item = item;
 	}
 
 	@Override

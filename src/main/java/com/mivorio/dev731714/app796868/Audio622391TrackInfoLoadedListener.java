@@ -4,23 +4,23 @@ final class Audio622391TrackInfoLoadedListener implements TrackInfoListener {
 	final AudioItem item;
 	final Audio622391 audio;
 	
-	Audio622391TrackInfoLoadedListener(Audio622391 paramAudio622391, AudioItem paramAudioItem) {
+	Audio622391TrackInfoLoadedListener(Audio622391 audio, AudioItem item) {
 		super();
-		this.audio = paramAudio622391;
-		item = paramAudioItem;
+		this.audio = audio;
+		this.item = item;
 	}
 
 	@Override
-	public void onTrackInfoUpdated(StreamMetadata paramTrackInfo) {
+	public void onTrackInfoUpdated(StreamMetadata trackInfo) {
 		audio.removeDialog(3);
 		audio.trackInfoTask = null;
 		audio.trackInfoTitle = item.title;
 		// Null info still shows dialog 2, with artist, album and year blanked rather than kept
 		// from the previous track.
-		if (paramTrackInfo != null) {
-			audio.trackInfoArtist = paramTrackInfo.artist;
-			audio.trackInfoAlbum = paramTrackInfo.album;
-			audio.trackInfoYear = paramTrackInfo.year;
+		if (trackInfo != null) {
+			audio.trackInfoArtist = trackInfo.artist;
+			audio.trackInfoAlbum = trackInfo.album;
+			audio.trackInfoYear = trackInfo.year;
 		} else {
 			audio.trackInfoArtist = "";
 			audio.trackInfoAlbum = "";

@@ -4,9 +4,9 @@ final class Audio622393TrackDownloadListener implements TrackInfoListener {
     final Audio622393 owner;
     final AudioItem item;
 
-    Audio622393TrackDownloadListener(Audio622393 owner0, AudioItem item0) {
-        owner = owner0;
-        item = item0;
+    Audio622393TrackDownloadListener(Audio622393 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override

@@ -5,10 +5,10 @@ final class Audio622393TrackInfoCallback implements TrackInfoListener
 	final AudioItem item;
 	final Audio622393 owner;
 
-	Audio622393TrackInfoCallback(Audio622393 owner0, AudioItem item0)
+	Audio622393TrackInfoCallback(Audio622393 owner, AudioItem item)
 	{
-		owner = owner0;
-		item = item0;
+		this.owner = owner;
+		this.item = item;
 	}
 
 	@Override

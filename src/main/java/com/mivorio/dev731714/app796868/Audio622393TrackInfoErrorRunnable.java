@@ -6,9 +6,9 @@ final class Audio622393TrackInfoErrorRunnable implements Runnable
 {
 	final Audio622393 owner;
 
-	Audio622393TrackInfoErrorRunnable(Audio622393 owner0)
+	Audio622393TrackInfoErrorRunnable(Audio622393 owner)
 	{
-		owner = owner0;
+		this.owner = owner;
 	}
 
 	@Override

@@ -8,9 +8,9 @@ final class Audio622393TrackInfoFallback implements Runnable {
     final AudioItem item;
     final Audio622393 owner;
 
-    Audio622393TrackInfoFallback(Audio622393 owner0, AudioItem item0) {
-        owner = owner0;
-        item = item0;
+    Audio622393TrackInfoFallback(Audio622393 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override

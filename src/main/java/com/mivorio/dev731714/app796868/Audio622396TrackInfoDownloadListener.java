@@ -7,9 +7,9 @@ final class Audio622396TrackInfoDownloadListener implements TrackInfoListener {
 	final Audio622396 audio;
 	final AudioItem item;
 
-	Audio622396TrackInfoDownloadListener(Audio622396 audio, AudioItem audioitem) {
+	Audio622396TrackInfoDownloadListener(Audio622396 audio, AudioItem item) {
 		this.audio = audio;
-		this.item = audioitem;
+		this.item = item;
 	}
 
 	@Override

@@ -24,8 +24,8 @@ final class Audio622396TrackInfoFallbackRunnable implements Runnable {
 		audio.showDialog(2);
 	}
 
-	Audio622396TrackInfoFallbackRunnable(Audio622396 audi, AudioItem audioitem) {
-		this.audio = audi;
-		this.item = audioitem;
+	Audio622396TrackInfoFallbackRunnable(Audio622396 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
 	}
 }

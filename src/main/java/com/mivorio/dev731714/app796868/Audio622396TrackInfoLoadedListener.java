@@ -29,8 +29,8 @@ final class Audio622396TrackInfoLoadedListener implements TrackInfoListener {
 		audio.showDialog(2);
 	}
 
-	Audio622396TrackInfoLoadedListener(Audio622396 audio, AudioItem audioitem) {
+	Audio622396TrackInfoLoadedListener(Audio622396 audio, AudioItem item) {
 		this.audio = audio;
-		this.item = audioitem;
+		this.item = item;
 	}
 }

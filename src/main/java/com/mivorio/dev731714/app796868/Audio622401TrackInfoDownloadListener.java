@@ -14,12 +14,12 @@ final class Audio622401TrackInfoDownloadListener implements TrackInfoListener {
         this.audio.showTrackInfo(this.data, trackInfo);
     }
 
-    public final void onDownloadFailed(String string, int i) {
+    public final void onDownloadFailed(String html, int errorCode) {
         // Only codes -3 and -1 keep the response text in m_lastBad7Html. Every other code is ignored.
-        switch (i) {
+        switch (errorCode) {
             case -3: 
             case -1: {
-                this.audio.m_lastBad7Html = string;
+                this.audio.m_lastBad7Html = html;
                 return;
             }
         }

@@ -6,10 +6,10 @@ implements TrackInfoListener
 	final Audio622404 audio;
 	final AudioItem item;
 	
-	Audio622404TrackInfoDownloadListener(Audio622404 audio622404, AudioItem audioItem)
+	Audio622404TrackInfoDownloadListener(Audio622404 audio, AudioItem item)
 	{
-		this.audio = audio622404;
-		this.item = audioItem;
+		this.audio = audio;
+		this.item = item;
 	}
 	
 	@Override

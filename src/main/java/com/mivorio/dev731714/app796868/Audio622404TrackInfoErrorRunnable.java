@@ -7,7 +7,7 @@ implements Runnable
 {
 	final Audio622404 audio;
 	
-	Audio622404TrackInfoErrorRunnable(Audio622404 audio622404) { this.audio = audio622404; }
+	Audio622404TrackInfoErrorRunnable(Audio622404 audio) { this.audio = audio; }
 	
 	@Override
 	public final void run()

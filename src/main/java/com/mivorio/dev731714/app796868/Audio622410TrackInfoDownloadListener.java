@@ -11,16 +11,16 @@ final class Audio622410TrackInfoDownloadListener implements TrackInfoListener
         this.item = item;
     }
 
-    public final void onDownloadFailed(final String s, final int n)
+    public final void onDownloadFailed(final String html, final int errorCode)
     {
         // Only codes -3 and -1 keep the message as lastBadHtml; other codes are dropped.
-        if (n == -3 || n == -1) {
-            this.audio.lastBadHtml = s;
+        if (errorCode == -3 || errorCode == -1) {
+            this.audio.lastBadHtml = html;
         }
     }
 
     @Override
-    public final void onTrackInfoUpdated(final StreamMetadata trackInfo2) {
-        this.audio.showTrackInfo(this.item, trackInfo2);
+    public final void onTrackInfoUpdated(final StreamMetadata trackInfo) {
+        this.audio.showTrackInfo(this.item, trackInfo);
     }
 }

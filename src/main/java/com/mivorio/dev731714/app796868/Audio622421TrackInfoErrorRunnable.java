@@ -6,8 +6,8 @@ final class Audio622421TrackInfoErrorRunnable implements Runnable {
     
     final Audio622421 activity;
 
-    Audio622421TrackInfoErrorRunnable(Audio622421 audio622421) {
-        this.activity = audio622421;
+    Audio622421TrackInfoErrorRunnable(Audio622421 activity) {
+        this.activity = activity;
     }
 
     @Override

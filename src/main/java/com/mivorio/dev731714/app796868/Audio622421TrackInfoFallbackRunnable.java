@@ -5,9 +5,9 @@ final class Audio622421TrackInfoFallbackRunnable implements Runnable {
     final Audio622421 activity;
     private final AudioItem item;
 
-    Audio622421TrackInfoFallbackRunnable(Audio622421 audio622421, AudioItem audioItem) {
-        this.activity = audio622421;
-        this.item = audioItem;
+    Audio622421TrackInfoFallbackRunnable(Audio622421 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override

@@ -23,9 +23,9 @@ final class Audio622422TrackInfoDownloadListener
 			}	
 		}
 	}
-	Audio622422TrackInfoDownloadListener(Audio622422 activity, AudioItem aitem) {
+	Audio622422TrackInfoDownloadListener(Audio622422 activity, AudioItem item) {
 		super();
 		this.activity = activity;
-		item = aitem;
+		this.item = item;
 	}
 }

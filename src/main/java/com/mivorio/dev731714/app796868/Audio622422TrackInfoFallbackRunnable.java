@@ -22,9 +22,9 @@ final class Audio622422TrackInfoFallbackRunnable
 		// The fields are set first, so the dialog shows this item.
 		activity.showDialog(2);
 	}
-	Audio622422TrackInfoFallbackRunnable(Audio622422 activity, AudioItem aitem) {
+	Audio622422TrackInfoFallbackRunnable(Audio622422 activity, AudioItem item) {
 		super();
 		this.activity = activity;
-		item = aitem;
+		this.item = item;
 	}
 }

@@ -29,9 +29,9 @@ final class Audio622422TrackInfoLoadedListener
 		// All fields are set before showDialog(2), so the dialog reads the new values.
 		activity.showDialog(2);
 	}
-	Audio622422TrackInfoLoadedListener(Audio622422 activity, AudioItem aitem) {
+	Audio622422TrackInfoLoadedListener(Audio622422 activity, AudioItem item) {
 		super();
 		this.activity = activity;
-		item = aitem;
+		this.item = item;
 	}
 }

@@ -3,16 +3,16 @@ package com.mivorio.dev731714.app796868;
 final class Audio623399TrackInfoDownloadListener implements TrackInfoListener
 {
 
-    Audio623399TrackInfoDownloadListener(Audio623399 audio623399, AudioItem audioitem)
+    Audio623399TrackInfoDownloadListener(Audio623399 audio, AudioItem item)
     {
-        this.audio = audio623399;
-        this.item = audioitem;
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override
-    public final void onTrackInfoUpdated(StreamMetadata trackinfo2)
+    public final void onTrackInfoUpdated(StreamMetadata trackInfo)
     {
-        audio.showTrackInfo(item, trackinfo2);
+        audio.showTrackInfo(item, trackInfo);
     }
 
     public final void onDownloadFailed(String html, int resultCode)

@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Audio623399TrackInfoErrorRunnable implements Runnable {
 
 
-    Audio623399TrackInfoErrorRunnable(Audio623399 audio623399) {
-        this.audio = audio623399;
+    Audio623399TrackInfoErrorRunnable(Audio623399 audio) {
+        this.audio = audio;
     }
 
     @Override

@@ -3,9 +3,9 @@ package com.mivorio.dev731714.app796868;
 final class Audio623399TrackInfoFallbackRunnable implements Runnable {
 
 
-    Audio623399TrackInfoFallbackRunnable(Audio623399 audio623399, AudioItem audioitem) {
-        this.audio = audio623399;
-        this.item = audioitem;
+    Audio623399TrackInfoFallbackRunnable(Audio623399 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override

@@ -4,10 +4,10 @@ final class Audio623399TrackInfoLoadedListener
     implements TrackInfoListener
 {
 
-    Audio623399TrackInfoLoadedListener(Audio623399 audio623399, AudioItem audioitem)
+    Audio623399TrackInfoLoadedListener(Audio623399 audio, AudioItem item)
     {
-        this.audio = audio623399;
-        this.item = audioitem;
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override

@@ -6,17 +6,17 @@ final class Audio623428TrackInfoDownloadListener implements TrackInfoListener
 	final Audio623428 outer;
 	final AudioItem item;
 
-	Audio623428TrackInfoDownloadListener(Audio623428 audio623428, AudioItem audioitem)
+	Audio623428TrackInfoDownloadListener(Audio623428 outer, AudioItem item)
 	{
-		outer = audio623428;
-		item = audioitem;
+		this.outer = outer;
+		this.item = item;
     }
 
 	// show the pop up now the track info was loaded successfully
 	@Override
-    public final void onTrackInfoUpdated(StreamMetadata trackinfo2)
+    public final void onTrackInfoUpdated(StreamMetadata trackInfo)
 	{
-        outer.showTrackInfo(item, trackinfo2);
+        outer.showTrackInfo(item, trackInfo);
     }
 
 	// called when we've got an error

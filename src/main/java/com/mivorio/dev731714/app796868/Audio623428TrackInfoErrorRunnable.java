@@ -6,8 +6,8 @@ import android.widget.Toast;
 final class Audio623428TrackInfoErrorRunnable implements Runnable {
     final Audio623428 outer;
 
-    Audio623428TrackInfoErrorRunnable(Audio623428 audio623428) {
-        outer = audio623428;
+    Audio623428TrackInfoErrorRunnable(Audio623428 outer) {
+        this.outer = outer;
     }
 
     @Override

@@ -5,9 +5,9 @@ final class Audio623428TrackInfoFallbackRunnable implements Runnable {
     final Audio623428 outer;
     final AudioItem item;
 
-    Audio623428TrackInfoFallbackRunnable(Audio623428 audio623428, AudioItem audioitem) {
-        outer = audio623428;
-        item = audioitem;
+    Audio623428TrackInfoFallbackRunnable(Audio623428 outer, AudioItem item) {
+        this.outer = outer;
+        this.item = item;
     }
 
     @Override

@@ -5,9 +5,9 @@ final class Audio623428TrackInfoLoadedListener implements TrackInfoListener {
     final Audio623428 outer;
     final AudioItem item;
 
-    Audio623428TrackInfoLoadedListener(Audio623428 audio623428, AudioItem audioitem) {
-        outer = audio623428;
-        item = audioitem;
+    Audio623428TrackInfoLoadedListener(Audio623428 outer, AudioItem item) {
+        this.outer = outer;
+        this.item = item;
     }
 
     @Override

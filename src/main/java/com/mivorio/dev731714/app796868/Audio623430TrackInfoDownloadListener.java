@@ -4,8 +4,8 @@ final class Audio623430TrackInfoDownloadListener implements TrackInfoListener {
     final Audio623430 owner;
     final AudioItem item;
 
-    Audio623430TrackInfoDownloadListener(Audio623430 audio623430, AudioItem item) {
-        owner = audio623430;
+    Audio623430TrackInfoDownloadListener(Audio623430 owner, AudioItem item) {
+        this.owner = owner;
         this.item = item;
     }
 
@@ -14,10 +14,10 @@ final class Audio623430TrackInfoDownloadListener implements TrackInfoListener {
         owner.showTrackInfo(item, trackinfo);
     }
 
-    public final void onDownloadFailed(String s, int i) {
+    public final void onDownloadFailed(String html, int errorCode) {
         // Only codes -3 and -1 store the response text. Other codes leave lastBadHtml unchanged.
-        if (i == -3 || i == -1) {
-            owner.lastBadHtml = s;
+        if (errorCode == -3 || errorCode == -1) {
+            owner.lastBadHtml = html;
         }
     }
 }

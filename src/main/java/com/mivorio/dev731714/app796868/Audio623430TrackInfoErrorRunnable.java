@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Audio623430TrackInfoErrorRunnable implements Runnable {
     final Audio623430 owner;
 
-    Audio623430TrackInfoErrorRunnable(Audio623430 audio623430) {
-        owner = audio623430;
+    Audio623430TrackInfoErrorRunnable(Audio623430 owner) {
+        this.owner = owner;
     }
 
     @Override

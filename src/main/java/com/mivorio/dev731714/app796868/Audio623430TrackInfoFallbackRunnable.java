@@ -4,8 +4,8 @@ final class Audio623430TrackInfoFallbackRunnable implements Runnable {
     final Audio623430 owner;
     final AudioItem item;
 
-    Audio623430TrackInfoFallbackRunnable(Audio623430 audio623430, AudioItem item) {
-        owner = audio623430;
+    Audio623430TrackInfoFallbackRunnable(Audio623430 owner, AudioItem item) {
+        this.owner = owner;
         this.item = item;
     }
 
