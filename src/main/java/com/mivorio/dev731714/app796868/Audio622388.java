@@ -198,7 +198,7 @@ public class Audio622388 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
@@ -223,7 +223,7 @@ public class Audio622388 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheService = null;
             // The cache service is gone, so drop the helper that depended on it.
             progressHelper = null;
@@ -2616,7 +2616,7 @@ public class Audio622388 extends MivorioActivity implements View.OnClickListener
         Audio622388 owner;
 
         @Override
-        protected final Object doInBackground(Object[] arg0) {
+        protected final Object doInBackground(Object[] params) {
             boolean touched = false;
             Playlist currentPlaylist = owner.playlist;
             if (currentPlaylist != null && owner.cacheService != null) {

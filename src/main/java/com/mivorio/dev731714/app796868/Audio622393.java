@@ -1878,9 +1878,9 @@ public class Audio622393 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(Object o) {
+        protected final void onPostExecute(Object result) {
             // doInBackground always returns a Boolean, so the cast and unboxing hold.
-            Boolean changed = (Boolean) o;
+            Boolean changed = (Boolean) result;
             if (!isCancelled() && changed && activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                 if (adapter != null) {
@@ -2478,11 +2478,11 @@ public class Audio622393 extends MivorioActivity implements View.OnClickListener
                         setTrackTitle(trackName);
                     }
 
-                    int time2 = audioService.getCurrentPosition();
+                    int position = audioService.getCurrentPosition();
                     // A position of -1 means none is known, so 0:00 is shown.
-                    if (time2 != -1) {
-                        seekBar.setProgress(time2);
-                        setCurrentTime(TimeFormatter.format(time2));
+                    if (position != -1) {
+                        seekBar.setProgress(position);
+                        setCurrentTime(TimeFormatter.format(position));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");

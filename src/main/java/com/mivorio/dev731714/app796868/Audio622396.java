@@ -218,7 +218,7 @@ public class Audio622396 extends MivorioActivity
             }
 
             @Override
-            public void onServiceDisconnected(ComponentName arg0) {
+            public void onServiceDisconnected(ComponentName name) {
                 serviceBound = false;
             }
         };
@@ -241,7 +241,7 @@ public class Audio622396 extends MivorioActivity
             }
 
             @Override
-            public void onServiceDisconnected(ComponentName arg0) {
+            public void onServiceDisconnected(ComponentName name) {
                 audioCacheService = null;
                 // cacheMonitor is dropped with the connection so it is not reused against a
                 // disconnected service.
@@ -1384,17 +1384,17 @@ public class Audio622396 extends MivorioActivity
                             sharedTitle = getString(R.string.listening_to, songTitle);
                         }
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (sharedTitle.length() > 0) {
                             sharedTitle += " ";
                         }
-                        sharedTitle += item2.uri;
+                        sharedTitle += currentItem.uri;
                     }
                 } else {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
-                        AudioItem item2 = playlist.getCurrentItem();
-                        sharedTitle = buildNowPlayingText(item2);
+                        AudioItem currentItem = playlist.getCurrentItem();
+                        sharedTitle = buildNowPlayingText(currentItem);
                     }
                 }
 
@@ -1788,17 +1788,17 @@ public class Audio622396 extends MivorioActivity
                                         Playlist currentPlaylist = playlist;
                                         String title = audioItem.title;
 
-                                        final Intent intent2 = new Intent("com.mivorio.dev731714.app796868.audio.action.PLAY", null,
+                                        final Intent playActionIntent = new Intent("com.mivorio.dev731714.app796868.audio.action.PLAY", null,
                                                 Audio622396.this, AudioService.class);
-                                        intent2.putExtra("com.mivorio.dev731714.app796868.extra.TRACK_INDEX", position);
-                                        intent2.putExtra("com.mivorio.dev731714.app796868.extra.PLAYER_TYPE", 0);
+                                        playActionIntent.putExtra("com.mivorio.dev731714.app796868.extra.TRACK_INDEX", position);
+                                        playActionIntent.putExtra("com.mivorio.dev731714.app796868.extra.PLAYER_TYPE", 0);
                                         if (currentPlaylist != null) {
-                                            intent2.putExtra("com.mivorio.dev731714.app796868.extra.PLAYLIST_ID", currentPlaylist.id);
+                                            playActionIntent.putExtra("com.mivorio.dev731714.app796868.extra.PLAYLIST_ID", currentPlaylist.id);
                                         }
-                                        intent2.putExtra("com.mivorio.dev731714.app796868.extra.PLAYLIST_MANAGER_PREFIX",
+                                        playActionIntent.putExtra("com.mivorio.dev731714.app796868.extra.PLAYLIST_MANAGER_PREFIX",
                                                 Audio622396_PlaylistManager.getPrefix());
                                         if ((title != null) && !title.isEmpty()) {
-                                            intent2.putExtra("com.mivorio.dev731714.app796868.extra.TITLE", title);
+                                            playActionIntent.putExtra("com.mivorio.dev731714.app796868.extra.TITLE", title);
                                         }
 
                                         String fileName = "Audio622396_playlist.json";
@@ -1807,14 +1807,14 @@ public class Audio622396 extends MivorioActivity
                                         // The nested PendingIntent lets the play request reload
                                         // this activity's saved playlist file when it fires after
                                         // the download, even if the activity is gone by then.
-                                        intent2.putExtra("com.mivorio.dev731714.app796868.extra.PLAYLIST_LOAD_INTENT",
+                                        playActionIntent.putExtra("com.mivorio.dev731714.app796868.extra.PLAYLIST_LOAD_INTENT",
                                                 PendingIntent.getService(Audio622396.this, RequestCodes.next(),
                                                         playlistIntent, 0));
 
                                         String url = audioItem.uri;
 
                                         PendingIntent playIntent = PendingIntent.getService(Audio622396.this,
-                                                requestId, intent2, 0);
+                                                requestId, playActionIntent, 0);
 
                                         if (playIntent != null) {
                                             // When the cache service is bound it is called
@@ -3061,7 +3061,7 @@ public class Audio622396 extends MivorioActivity
         }
 
         @Override
-        protected final Object doInBackground(Object[] arg0) {
+        protected final Object doInBackground(Object[] params) {
             boolean processedAnyItems = false;
             Playlist currentPlaylist = activity.playlist;
             if ((currentPlaylist != null) && (activity.audioCacheService != null)) {

@@ -414,12 +414,12 @@ public class Audio622401 extends MivorioActivity
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						message = getString(R.string.listening_to, title);
 					}
-					AudioItem item2 = m_audioService.getCurrentItem();
-					if (item2 != null && item2.isRemote()) {
+					AudioItem currentItem = m_audioService.getCurrentItem();
+					if (currentItem != null && currentItem.isRemote()) {
 						if (message.length() > 0) {
 							message += " ";
 						}
-						message += item2.uri;
+						message += currentItem.uri;
 					}
 				} else if (m_currentPlaylist != null && m_currentPlaylist.getCurrentIndex() != -1) {
 					message = buildNowPlayingText(m_currentPlaylist.getCurrentItem());
@@ -1667,9 +1667,9 @@ public class Audio622401 extends MivorioActivity
 			if (m_shareEnabled) {
 				intent = null;
 				if (m_currentPlaylist != null) {
-					AudioItem item2 = m_currentPlaylist.getItem(index);
-					if (item2 != null) {
-						String nowPlaying = buildNowPlayingText(item2);						
+					AudioItem selectedItem = m_currentPlaylist.getItem(index);
+					if (selectedItem != null) {
+						String nowPlaying = buildNowPlayingText(selectedItem);						
 						if (nowPlaying.length() == 0) {
 							nowPlaying = getString(R.string.listening_to, StationNames.getName(this, m_nowPlayingIndex));
 						}
@@ -1689,9 +1689,9 @@ public class Audio622401 extends MivorioActivity
 			break;
 		case 6:
 			if (m_currentPlaylist != null) {
-				AudioItem item2 = m_currentPlaylist.getItem(index);
-				if (item2 != null) {
-					m_trackInfoItem = item2;
+				AudioItem selectedItem = m_currentPlaylist.getItem(index);
+				if (selectedItem != null) {
+					m_trackInfoItem = selectedItem;
 					showDialog(DIALOG_GETTING_TRACK_INFO);
 				}
 			}
@@ -1703,11 +1703,11 @@ public class Audio622401 extends MivorioActivity
 		case 11:
 			// Download the track to the cache, then play it.
 			if (m_currentPlaylist != null) {
-				AudioItem item1 = m_currentPlaylist.getItem(index);
-				if (item1 != null && item1.isRemote() && !item1.trackType.isLiveStream()) {
+				AudioItem selectedItem = m_currentPlaylist.getItem(index);
+				if (selectedItem != null && selectedItem.isRemote() && !selectedItem.trackType.isLiveStream()) {
 					int requestCode = RequestCodes.next();
 					Playlist activePlaylist = m_currentPlaylist;
-					String title = item1.title;
+					String title = selectedItem.title;
 					Intent playIntent = new Intent("com.mivorio.dev731714.app796868.audio.action.PLAY", null, this, AudioService.class);
 					playIntent.putExtra("com.mivorio.dev731714.app796868.extra.TRACK_INDEX", index);
 					playIntent.putExtra("com.mivorio.dev731714.app796868.extra.PLAYER_TYPE", 0);
@@ -1725,10 +1725,10 @@ public class Audio622401 extends MivorioActivity
 						// Otherwise the cache service is started with the same data, carrying the
 						// play intent as the autoplay action.
 						if (m_cacheService != null) {
-							m_cacheService.download(item1.uri, false, true, pendingPlayIntent);
+							m_cacheService.download(selectedItem.uri, false, true, pendingPlayIntent);
 						} else {
 							Intent serviceIntent = new Intent("com.mivorio.dev731714.app796868.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							serviceIntent.putExtra("com.mivorio.dev731714.app796868.extra.FROM_URI", item1.uri);
+							serviceIntent.putExtra("com.mivorio.dev731714.app796868.extra.FROM_URI", selectedItem.uri);
 							serviceIntent.putExtra("com.mivorio.dev731714.app796868.extra.AUTOPLAY", true);
 							serviceIntent.putExtra("com.mivorio.dev731714.app796868.extra.AUTOPLAY_INTENT", pendingPlayIntent);
 							startService(serviceIntent);
@@ -1744,24 +1744,24 @@ public class Audio622401 extends MivorioActivity
 		case 12:
 			// Download the track to the cache without playing it.
 			if (m_currentPlaylist != null) {
-				AudioItem item1 = m_currentPlaylist.getItem(index);
-				if (item1 != null && item1.isRemote() && !item1.trackType.isLiveStream()) {
+				AudioItem selectedItem = m_currentPlaylist.getItem(index);
+				if (selectedItem != null && selectedItem.isRemote() && !selectedItem.trackType.isLiveStream()) {
 					if (m_cacheService == null) {
 						Intent serviceIntent = new Intent("com.mivorio.dev731714.app796868.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-						serviceIntent.putExtra("com.mivorio.dev731714.app796868.extra.FROM_URI", item1.uri);
+						serviceIntent.putExtra("com.mivorio.dev731714.app796868.extra.FROM_URI", selectedItem.uri);
 						serviceIntent.putExtra("com.mivorio.dev731714.app796868.extra.AUTOPLAY", false);
 						startService(serviceIntent);
 					} else {
-						m_cacheService.queueDownload(item1.uri);
+						m_cacheService.queueDownload(selectedItem.uri);
 					}
 				}
 			}
 			break;
 		case 13:
 			if (m_currentPlaylist != null && m_cacheService != null) {
-				AudioItem item1 = m_currentPlaylist.getItem(index);
-				if (item1 != null) {
-					m_cacheService.cancelDownload(item1.uri);
+				AudioItem selectedItem = m_currentPlaylist.getItem(index);
+				if (selectedItem != null) {
+					m_cacheService.cancelDownload(selectedItem.uri);
 				}
 			}
 			break;
@@ -1820,14 +1820,14 @@ public class Audio622401 extends MivorioActivity
 		case 19:
 			// Delete the cached copy of the track.
 			if (m_currentPlaylist != null) {
-				AudioItem item1 = m_currentPlaylist.getItem(index);
-				if (item1 != null) {
+				AudioItem selectedItem = m_currentPlaylist.getItem(index);
+				if (selectedItem != null) {
 					if (m_cacheService == null) {
 						Intent serviceIntent = new Intent("com.mivorio.dev731714.app796868.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-						serviceIntent.putExtra("com.mivorio.dev731714.app796868.extra.FROM_URI", item1.uri);
+						serviceIntent.putExtra("com.mivorio.dev731714.app796868.extra.FROM_URI", selectedItem.uri);
 						startService(serviceIntent);
 					} else {
-						m_cacheService.deleteCachedFile(item1.uri);
+						m_cacheService.deleteCachedFile(selectedItem.uri);
 					}
 				}
 			}

@@ -644,7 +644,7 @@ public class Audio622402 extends MivorioActivity implements
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             // cacheTask is dropped together with the connection.
             cacheService = null;
             cacheTask = null;

@@ -1820,15 +1820,15 @@ public class Audio622404 extends MivorioActivity
         if (menuItem != null) {
             subMenu = menuItem.getSubMenu();
             if (subMenu != null) {
-                MenuItem menuItem2;
+                MenuItem modeItem;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
-                    menuItem2 = subMenu.findItem(R.id.shuffle_mode_off);
+                    modeItem = subMenu.findItem(R.id.shuffle_mode_off);
                 } else {
-                    menuItem2 = subMenu.findItem(R.id.shuffle_mode_on);
+                    modeItem = subMenu.findItem(R.id.shuffle_mode_on);
                 }
-                if (menuItem2 != null) {
-                    menuItem2.setChecked(true);
+                if (modeItem != null) {
+                    modeItem.setChecked(true);
                 }
             }
         }
@@ -1849,9 +1849,9 @@ public class Audio622404 extends MivorioActivity
                         id = R.id.repeat_mode_all;
                         break;
                 }
-                MenuItem menuItem2 = subMenu.findItem(id);
-                if (menuItem2 != null) {
-                    menuItem2.setChecked(true);
+                MenuItem modeItem = subMenu.findItem(id);
+                if (modeItem != null) {
+                    modeItem.setChecked(true);
                 }
             }
         }

@@ -1481,7 +1481,7 @@ public class Audio622406 extends MivorioActivity implements View.OnClickListener
 	private void applyToolbarTheme(int baseColor) {
 		int toolbarTheme;
 		ImageView imgView;
-		TextView view2;
+		TextView textView;
 
 		// -1 means no colour was given, so the toolbar theme's text colour is used. Because -1 is
 		// also opaque white (0xFFFFFFFF), a white fgColor takes this path too.
@@ -1507,13 +1507,13 @@ public class Audio622406 extends MivorioActivity implements View.OnClickListener
 		if (null != imgView) {
 			imgView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		}
-		view2 = (TextView) findViewById(R.id.track_title);
-		if (null != view2) {
-			view2.setTextColor(accentColor);
+		textView = (TextView) findViewById(R.id.track_title);
+		if (null != textView) {
+			textView.setTextColor(accentColor);
 		}
-		view2 = (TextView) findViewById(R.id.time_current);
-		if (null != view2) {
-			view2.setTextColor(accentColor);
+		textView = (TextView) findViewById(R.id.time_current);
+		if (null != textView) {
+			textView.setTextColor(accentColor);
 		}
 		imgView = (ImageView) findViewById(R.id.prev);
 		if (null != imgView) {
@@ -1531,9 +1531,9 @@ public class Audio622406 extends MivorioActivity implements View.OnClickListener
 		if (null != imgView) {
 			imgView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
 		}
-		view2 = (TextView) findViewById(R.id.time_total);
-		if (null != view2) {
-			view2.setTextColor(accentColor);
+		textView = (TextView) findViewById(R.id.time_total);
+		if (null != textView) {
+			textView.setTextColor(accentColor);
 		}
 	}
 
@@ -2374,10 +2374,10 @@ public class Audio622406 extends MivorioActivity implements View.OnClickListener
 		}
 		// The item is looked up through the adapter, so nothing is played before the adapter
 		// exists. The playlist's current index has already been moved either way.
-		PlaylistAdapter a = (PlaylistAdapter) recyclerView.getAdapter();
+		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem item = null;
-		if (null != a) {
-			item = (AudioItem) a.getItem(index);
+		if (null != adapter) {
+			item = (AudioItem) adapter.getItem(index);
 		}
 		if (null != item && null != audioService) {
 			audioService.setPlaylist(playlist);

@@ -438,7 +438,7 @@ public class Audio622410 extends MivorioActivity implements View.OnClickListener
                         // component would be returned with its old extras, such as a previous
                         // TRACK_INDEX.
                         int autoplayCode = RequestCodes.next();
-                        final Playlist playlist1 = playlist;
+                        final Playlist currentPlaylist = playlist;
                         final String title = audioItem.title;
                         Intent playTrackIntent = new Intent(
                                 "com.mivorio.dev731714.app796868.audio.action.PLAY",
@@ -451,10 +451,10 @@ public class Audio622410 extends MivorioActivity implements View.OnClickListener
                         playTrackIntent.putExtra(
                                 "com.mivorio.dev731714.app796868.extra.PLAYER_TYPE",
                                 0);
-                        if (playlist1 != null) {
+                        if (currentPlaylist != null) {
                             playTrackIntent.putExtra(
                                     "com.mivorio.dev731714.app796868.extra.PLAYLIST_ID",
-                                    playlist1.id
+                                    currentPlaylist.id
                             );
                         }
                         playTrackIntent.putExtra(
@@ -1145,13 +1145,13 @@ public class Audio622410 extends MivorioActivity implements View.OnClickListener
                         // otherwise the dialog shows the empty info straight away.
                         if (hasNewHtml(item.uri)) {
                             pendingItem = item;
-                            ShoutcastInfoTask streamInfoTask2 = new ShoutcastInfoTask(new TrackInfoListener() {
+                            ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new TrackInfoListener() {
                                 public void onTrackInfoUpdated(final StreamMetadata trackInfo) {
                                     showTrackInfo(item, trackInfo);
                                 }
                             });
-                            infoTask = streamInfoTask2;
-                            streamInfoTask2.execute(new String[]{item.uri});
+                            infoTask = shoutcastTask;
+                            shoutcastTask.execute(new String[]{item.uri});
                         } else {
                             showTrackInfo(item, StreamMetadata.empty());
                         }
@@ -2310,7 +2310,7 @@ public class Audio622410 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
@@ -2331,7 +2331,7 @@ public class Audio622410 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheService = null;
             pendingCacheState = null;
         }

@@ -232,7 +232,7 @@ public class Audio622418 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
@@ -584,13 +584,13 @@ public class Audio622418 extends MivorioActivity implements View.OnClickListener
      * PREFS_NAME holds the modes. getPreferences(MODE_PRIVATE), used for the list position, is a
      * separate file named after the activity.
      */
-    private SharedPreferences getPreferences8() {
+    private SharedPreferences getModePreferences() {
         SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Activity.MODE_PRIVATE);
         return prefs;
     }
 
     private Playlist.ShuffleMode loadShuffleMode() {
-        SharedPreferences prefs = getPreferences8();
+        SharedPreferences prefs = getModePreferences();
         Playlist.ShuffleMode shuffleMode = null;
         if (prefs != null) {
             // A missing key reads as SEQUENTIAL. valueOf throws IllegalArgumentException for text
@@ -602,7 +602,7 @@ public class Audio622418 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.RepeatMode loadRepeatMode() {
-        SharedPreferences prefs = getPreferences8();
+        SharedPreferences prefs = getModePreferences();
         Playlist.RepeatMode repeatMode = null;
         if (prefs != null) {
             // A missing key reads as OFF; the same valueOf rule applies as for the shuffle mode.
@@ -784,7 +784,7 @@ public class Audio622418 extends MivorioActivity implements View.OnClickListener
             }
         }
         updateShuffleIndicator(shuffleMode);
-        SharedPreferences prefs = getPreferences8();
+        SharedPreferences prefs = getModePreferences();
         if (prefs != null) {
             SharedPreferences.Editor edits = prefs.edit();
             if (edits != null) {
@@ -831,7 +831,7 @@ public class Audio622418 extends MivorioActivity implements View.OnClickListener
             playlist.repeatMode = repeatMode;
         }
         updateRepeatIndicator(repeatMode);
-        SharedPreferences prefs = getPreferences8();
+        SharedPreferences prefs = getModePreferences();
         if (prefs != null) {
             SharedPreferences.Editor edits = prefs.edit();
             if (edits != null) {
@@ -1172,9 +1172,9 @@ public class Audio622418 extends MivorioActivity implements View.OnClickListener
                         if (hasNewHtml(pendingItem.uri)) {
                             pendingTrackItem = pendingItem;
                             StreamInfoCallback callback = new StreamInfoCallback(this, pendingItem);
-                            ShoutcastInfoTask task2 = new ShoutcastInfoTask(callback);
-                            infoTask = task2;
-                            task2.execute(new String[]{pendingItem.uri});
+                            ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(callback);
+                            infoTask = shoutcastTask;
+                            shoutcastTask.execute(new String[]{pendingItem.uri});
                         } else {
                             // A known-bad stream still opens the dialog, with the item's title and
                             // description and no stats.
@@ -2206,9 +2206,9 @@ public class Audio622418 extends MivorioActivity implements View.OnClickListener
             }
             case 6: {
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(index);
-                    if (item2 != null) {
-                        pendingTrackItem = item2;
+                    AudioItem selectedItem = playlist.getItem(index);
+                    if (selectedItem != null) {
+                        pendingTrackItem = selectedItem;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
                 }
@@ -2223,15 +2223,15 @@ public class Audio622418 extends MivorioActivity implements View.OnClickListener
                         // As soon as download is complete, play item
                         int afterId = RequestCodes.next();
 
-                        Playlist playlist2 = playlist;
+                        Playlist currentPlaylist = playlist;
                         String title = itemToDownload.title;
 
                         Intent playIntent = new Intent("com.mivorio.dev731714.app796868.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.mivorio.dev731714.app796868.extra.TRACK_INDEX", index);
                         playIntent.putExtra("com.mivorio.dev731714.app796868.extra.PLAYER_TYPE", 0);
 
-                        if (playlist2 != null) {
-                            playIntent.putExtra("com.mivorio.dev731714.app796868.extra.PLAYLIST_ID", playlist2.id);
+                        if (currentPlaylist != null) {
+                            playIntent.putExtra("com.mivorio.dev731714.app796868.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         // PLAYLIST_ID, the manager action prefix and TITLE travel with the play
                         // intent so it can be matched with this playlist when it fires later.

@@ -1025,8 +1025,8 @@ public class Audio622421 extends MivorioActivity implements View.OnClickListener
 
 	private boolean isPlayingThisPlaylist() {
 		if (audioService != null && playlist != null) {
-			Playlist playlist2 = audioService.getPlaylist();
-			return playlist.hasSameId(playlist2);
+			Playlist servicePlaylist = audioService.getPlaylist();
+			return playlist.hasSameId(servicePlaylist);
 		}
 		return false;
 	}
@@ -1220,28 +1220,28 @@ public class Audio622421 extends MivorioActivity implements View.OnClickListener
 				}
 				int requestCode = RequestCodes.next();
 				PendingIntent playIntent = null;
-				Playlist playlist1 = playlist;
+				Playlist currentPlaylist = playlist;
 				String title = selectedItem.title;
-				Intent intent2 = new Intent(
+				Intent playActionIntent = new Intent(
 						"com.mivorio.dev731714.app796868.audio.action.PLAY",
 						null, this, AudioService.class);
-				intent2.putExtra("com.mivorio.dev731714.app796868.extra.TRACK_INDEX", position);
-				intent2.putExtra("com.mivorio.dev731714.app796868.extra.PLAYER_TYPE", 0);
-				if (playlist1 != null) {
-					intent2.putExtra("com.mivorio.dev731714.app796868.extra.PLAYLIST_ID",
-							playlist1.id);
+				playActionIntent.putExtra("com.mivorio.dev731714.app796868.extra.TRACK_INDEX", position);
+				playActionIntent.putExtra("com.mivorio.dev731714.app796868.extra.PLAYER_TYPE", 0);
+				if (currentPlaylist != null) {
+					playActionIntent.putExtra("com.mivorio.dev731714.app796868.extra.PLAYLIST_ID",
+							currentPlaylist.id);
 				}
-				intent2.putExtra("com.mivorio.dev731714.app796868.extra.PLAYLIST_MANAGER_PREFIX",
+				playActionIntent.putExtra("com.mivorio.dev731714.app796868.extra.PLAYLIST_MANAGER_PREFIX",
 						Audio622421_PlaylistManager.getActionPrefix());
 				if (title != null && !title.isEmpty()) {
-					intent2.putExtra("com.mivorio.dev731714.app796868.extra.TITLE", title);
+					playActionIntent.putExtra("com.mivorio.dev731714.app796868.extra.TITLE", title);
 				}
-				Intent intent3 = Audio622421_PlaylistManager
+				Intent managerIntent = Audio622421_PlaylistManager
 						.createLoadIntent(this, "Audio622421_playlist.json");
 				PendingIntent loadIntent = PendingIntent.getService(this,
-						RequestCodes.next(), intent3, 0);
-				intent2.putExtra("com.mivorio.dev731714.app796868.extra.PLAYLIST_LOAD_INTENT", loadIntent);
-				playIntent = PendingIntent.getService(this, requestCode, intent2, 0);
+						RequestCodes.next(), managerIntent, 0);
+				playActionIntent.putExtra("com.mivorio.dev731714.app796868.extra.PLAYLIST_LOAD_INTENT", loadIntent);
+				playIntent = PendingIntent.getService(this, requestCode, playActionIntent, 0);
 				if (playIntent != null) {
 					if (cacheService != null) {
 						cacheService.download(selectedItem.uri,
@@ -3058,20 +3058,20 @@ public class Audio622421 extends MivorioActivity implements View.OnClickListener
 				}
 			}
 			if (playlist != null && audioService != null) {
-				Playlist playlist2 = audioService.getPlaylist();
+				Playlist servicePlaylist = audioService.getPlaylist();
 				// A service with no list, or an empty one, adopts the activity's list.
-				if (playlist2 == null || playlist2.size() == 0) {
+				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 0;
 					audioService.setAutoResume(false);
 				}
-				else if (playlist.hasSameId(playlist2)) {
-					playlist = playlist2;
+				else if (playlist.hasSameId(servicePlaylist)) {
+					playlist = servicePlaylist;
 					audioService.playerType = 0;
 					audioService.setAutoResume(false);
 					PlaylistAdapter playlistAdapter = (PlaylistAdapter)playlistView.getAdapter();
 					if (playlistAdapter != null) {
-						playlistAdapter.setPlaylist(playlist2);
+						playlistAdapter.setPlaylist(servicePlaylist);
 					}
 				}
 				// As in refreshPlaylistView, this path checks the service state first.

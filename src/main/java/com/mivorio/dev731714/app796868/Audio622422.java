@@ -127,7 +127,7 @@ public class Audio622422 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
@@ -146,7 +146,7 @@ public class Audio622422 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             audioCacheService = null;
             // The holder is dropped along with the binding so that no stale connection is reused.
             cacheServiceConnectionHolder = null;
@@ -1128,11 +1128,11 @@ public class Audio622422 extends MivorioActivity implements View.OnClickListener
             }
 
             @Override
-            public final void onStartTrackingTouch(SeekBar arg0) {
+            public final void onStartTrackingTouch(SeekBar seekBar) {
             }
 
             @Override
-            public final void onStopTrackingTouch(SeekBar arg0) {
+            public final void onStopTrackingTouch(SeekBar seekBar) {
             }
         });
 
@@ -1709,13 +1709,13 @@ public class Audio622422 extends MivorioActivity implements View.OnClickListener
                 alertDialog = new AlertDialog.Builder(this)
                         .setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
-                            public final void onClick(DialogInterface arg0, int arg1) {
+                            public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
                         .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
-                            public final void onCancel(DialogInterface arg0) {
+                            public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
@@ -2049,8 +2049,8 @@ public class Audio622422 extends MivorioActivity implements View.OnClickListener
                             // without stream statistics.
                             TrackInfoListener callback = new TrackInfoListener() {
                                 @Override
-                                public final void onTrackInfoUpdated(StreamMetadata info2) {
-                                    showTrackInfo(item, info2);
+                                public final void onTrackInfoUpdated(StreamMetadata info) {
+                                    showTrackInfo(item, info);
                                 }
 
                                 public final void onStreamInfoError(String message) {
@@ -2792,9 +2792,9 @@ public class Audio622422 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(Object arg0) {
+        protected final void onPostExecute(Object result) {
             // doInBackground always returns a Boolean, so this cast cannot fail.
-            boolean updated = (Boolean) arg0;
+            boolean updated = (Boolean) result;
             if (!isCancelled() && updated && activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                 if (adapter != null)

@@ -370,8 +370,8 @@ public class Audio623386 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(Object o) {
-            Boolean changed = (Boolean)o;
+        protected final void onPostExecute(Object result) {
+            Boolean changed = (Boolean)result;
             // A cancelled run does not touch the adapter, because the activity may already be
             // stopping.
             if (!isCancelled()) {
@@ -1536,15 +1536,15 @@ public class Audio623386 extends MivorioActivity implements View.OnClickListener
 
                 case 11:  // download and play
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(position);
-                        if (item1 != null && item1.isCacheable() && !item1.trackType.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
                             // The autoplay PendingIntent and the playlist-load PendingIntent each
                             // take a fresh request code. PendingIntents that differ only in extras
                             // would otherwise be treated as one, and the later one would replace
                             // the first.
                             int requestCode = RequestCodes.next();
                             Playlist currentList = playlist;
-                            String title = item1.title;
+                            String title = audioItem.title;
                             Intent playIntent = new Intent("com.mivorio.dev731714.app796868.audio.action.PLAY", null, Audio623386.this, AudioService.class);
                             playIntent.putExtra("com.mivorio.dev731714.app796868.extra.TRACK_INDEX", position);
                             playIntent.putExtra("com.mivorio.dev731714.app796868.extra.PLAYER_TYPE", 0);
@@ -1563,10 +1563,10 @@ public class Audio623386 extends MivorioActivity implements View.OnClickListener
                                 // download: directly when it is bound, otherwise as an extra of a
                                 // DOWNLOAD start intent.
                                 if (cacheService != null) {
-                                    cacheService.download(item1.uri, false, true, pendingIntent);
+                                    cacheService.download(audioItem.uri, false, true, pendingIntent);
                                 } else {
                                     Intent intent = new Intent("com.mivorio.dev731714.app796868.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.mivorio.dev731714.app796868.extra.FROM_URI", item1.uri);
+                                    intent.putExtra("com.mivorio.dev731714.app796868.extra.FROM_URI", audioItem.uri);
                                     intent.putExtra("com.mivorio.dev731714.app796868.extra.AUTOPLAY", true);
                                     intent.putExtra("com.mivorio.dev731714.app796868.extra.AUTOPLAY_INTENT", pendingIntent);
                                     startService(intent);
@@ -1582,17 +1582,17 @@ public class Audio623386 extends MivorioActivity implements View.OnClickListener
 
                 case 12:  // queue download
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(position);
-                        if (item1 != null && item1.isCacheable() && !item1.trackType.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
                             // Without a bound cache service the download is requested by intent,
                             // with autoplay off.
                             if (cacheService == null) {
                                 Intent intent = new Intent("com.mivorio.dev731714.app796868.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev731714.app796868.extra.FROM_URI", item1.uri);
+                                intent.putExtra("com.mivorio.dev731714.app796868.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.mivorio.dev731714.app796868.extra.AUTOPLAY", false);
                                 startService(intent);
                             } else {
-                                cacheService.queueDownload(item1.uri);
+                                cacheService.queueDownload(audioItem.uri);
                             }
                         }
                     }
@@ -1600,9 +1600,9 @@ public class Audio623386 extends MivorioActivity implements View.OnClickListener
 
                 case 13:  // cancel download
                     if (playlist != null && cacheService != null) {
-                        AudioItem item1 = playlist.getItem(position);
-                        if (item1 != null)
-                            cacheService.cancelDownload(item1.uri);
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null)
+                            cacheService.cancelDownload(audioItem.uri);
                     }
                     break;
 
@@ -1669,14 +1669,14 @@ public class Audio623386 extends MivorioActivity implements View.OnClickListener
 
                 case 19:  // delete download
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(position);
-                        if (item1 != null) {
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
                             if (cacheService == null) {
                                 Intent intent = new Intent("com.mivorio.dev731714.app796868.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev731714.app796868.extra.FROM_URI", item1.uri);
+                                intent.putExtra("com.mivorio.dev731714.app796868.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             } else {
-                                cacheService.deleteCachedFile(item1.uri);
+                                cacheService.deleteCachedFile(audioItem.uri);
                             }
                         }
                     }

@@ -507,9 +507,9 @@ public class Audio623391 extends MivorioActivity implements View.OnClickListener
         if (shuffleItem != null) {
             SubMenu subMenu = shuffleItem.getSubMenu();
             if (subMenu != null) {
-                Playlist.ShuffleMode mode1 = shuffleMode();
+                Playlist.ShuffleMode mode = shuffleMode();
                 MenuItem modeItem = subMenu.findItem(
-                        mode1 == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                        mode == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
                 if (modeItem != null) {
                     modeItem.setChecked(true);
                 }
@@ -1559,11 +1559,11 @@ public class Audio623391 extends MivorioActivity implements View.OnClickListener
             }
             case 6: {
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(index);
-                    if (item2 != null) {
+                    AudioItem track = playlist.getItem(index);
+                    if (track != null) {
                         // Must be set before showDialog, because onPrepareDialog for
                         // TRACK_INFO_WORKING reads this field to decide what to fetch.
-                        trackInfoItem = item2;
+                        trackInfoItem = track;
                         showDialog(TRACK_INFO_WORKING);
                     }
                 }
@@ -1571,14 +1571,14 @@ public class Audio623391 extends MivorioActivity implements View.OnClickListener
             }
             case 11: {
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(index);
-                    if (item2 != null && item2.isCacheable() && !item2.trackType.isLiveStream()) {
+                    AudioItem track = playlist.getItem(index);
+                    if (track != null && track.isCacheable() && !track.trackType.isLiveStream()) {
                         // Each PendingIntent gets a new request code. PendingIntents that differ
                         // only in extras would otherwise be treated as the same one and have their
                         // extras replaced.
                         int downloadId = RequestCodes.next();
-                        String uri = item2.uri;
-                        String title = item2.title;
+                        String uri = track.uri;
+                        String title = track.title;
                         Intent playActionIntent = new Intent("com.mivorio.dev731714.app796868.audio.action.PLAY",
                                 null, this, AudioService.class);
                         playActionIntent.putExtra("com.mivorio.dev731714.app796868.extra.TRACK_INDEX", index);
@@ -1622,16 +1622,16 @@ public class Audio623391 extends MivorioActivity implements View.OnClickListener
             }
             case 12: {
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(index);
+                    AudioItem track = playlist.getItem(index);
                     // Only streamable, non-live items are queued. A live stream has no finite file
                     // to cache.
-                    if (item2 != null && item2.isCacheable() && !item2.trackType.isLiveStream()) {
+                    if (track != null && track.isCacheable() && !track.trackType.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.queueDownload(item2.uri);
+                            cacheService.queueDownload(track.uri);
                         } else {
                             Intent cacheIntent = new Intent("com.mivorio.dev731714.app796868.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.mivorio.dev731714.app796868.extra.FROM_URI", item2.uri);
+                            cacheIntent.putExtra("com.mivorio.dev731714.app796868.extra.FROM_URI", track.uri);
                             cacheIntent.putExtra("com.mivorio.dev731714.app796868.extra.AUTOPLAY", false);
                             startService(cacheIntent);
                         }
@@ -1641,14 +1641,14 @@ public class Audio623391 extends MivorioActivity implements View.OnClickListener
             }
             case 19: {
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(index);
-                    if (item2 != null) {
+                    AudioItem track = playlist.getItem(index);
+                    if (track != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCachedFile(item2.uri);
+                            cacheService.deleteCachedFile(track.uri);
                         } else {
                             Intent cacheIntent = new Intent("com.mivorio.dev731714.app796868.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.mivorio.dev731714.app796868.extra.FROM_URI", item2.uri);
+                            cacheIntent.putExtra("com.mivorio.dev731714.app796868.extra.FROM_URI", track.uri);
                             startService(cacheIntent);
                         }
                     }
@@ -1658,9 +1658,9 @@ public class Audio623391 extends MivorioActivity implements View.OnClickListener
             case 13: {
                 // Cancelling needs the bound cache service. There is no intent fallback for it.
                 if (playlist != null && cacheService != null) {
-                    AudioItem item2 = playlist.getItem(index);
-                    if (item2 != null) {
-                        cacheService.cancelDownload(item2.uri);
+                    AudioItem track = playlist.getItem(index);
+                    if (track != null) {
+                        cacheService.cancelDownload(track.uri);
                     }
                 }
                 break;

@@ -941,11 +941,11 @@ public class Audio623428 extends MivorioActivity implements View.OnClickListener
 					boolean hasInfo = (info != null) && (info != StreamMetadata.empty());
 					if (hasInfo && item.trackType.isLiveStream()) {
 						String newline = System.getProperty("line.separator");
-						String t = info.getSongTitle();
+						String songTitle = info.getSongTitle();
 						// A non-empty song title goes below the item title after a blank line. For
 						// example, "Radio One" and "Song" with a "\n" separator give "Radio
 						// One\n\nSong".
-						trackInfoTitle = (t.length() > 0) ? item.title + newline + newline + t : item.title;
+						trackInfoTitle = (songTitle.length() > 0) ? item.title + newline + newline + songTitle : item.title;
 						// Any non-zero status counts as online.
 						String status = getString((info.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
 						String contentString = status;
@@ -2092,7 +2092,7 @@ public class Audio623428 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
-	private void setRepeatMode(Playlist.RepeatMode mode, String t) {
+	private void setRepeatMode(Playlist.RepeatMode mode, String message) {
 		if (audioService != null) {
 			audioService.setRepeatMode(mode);
 		}
@@ -2109,8 +2109,8 @@ public class Audio623428 extends MivorioActivity implements View.OnClickListener
 				e.commit();
 			}
 		}
-		if ((t != null) && (t.length() > 0)) {
-			showToast(t);
+		if ((message != null) && (message.length() > 0)) {
+			showToast(message);
 		}
 	}
 
@@ -2144,7 +2144,7 @@ public class Audio623428 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
-	private void setShuffleMode(Playlist.ShuffleMode mode, String t) {
+	private void setShuffleMode(Playlist.ShuffleMode mode, String message) {
 		if (playlist != null) {
 			playlist.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
@@ -2176,8 +2176,8 @@ public class Audio623428 extends MivorioActivity implements View.OnClickListener
 				e.commit();
 			}
 		}
-		if ((t != null) && (t.length() > 0)) {
-			showToast(t);
+		if ((message != null) && (message.length() > 0)) {
+			showToast(message);
 		}
 	}
 

@@ -348,7 +348,7 @@ public class Audio623430 extends MivorioActivity implements View.OnClickListener
         trackDescription = item.description;
     }
 
-    void showTrackInfo(final AudioItem audioItem, final StreamMetadata trackInfo2) {
+    void showTrackInfo(final AudioItem audioItem, final StreamMetadata trackInfo) {
         infoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -356,7 +356,7 @@ public class Audio623430 extends MivorioActivity implements View.OnClickListener
                 @Override
                 public final void run() {
                     Audio623430.this.removeDialog(3);
-                    Audio623430.this.fillTrackInfo(audioItem, trackInfo2);
+                    Audio623430.this.fillTrackInfo(audioItem, trackInfo);
                     Audio623430.this.trackInfoScrollY = 0;
                     Audio623430.this.showingTrackInfo = true;
                     Audio623430.this.showDialog(2);
@@ -1424,21 +1424,21 @@ public class Audio623430 extends MivorioActivity implements View.OnClickListener
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton imageButton = (ImageButton) findViewById(R.id.prev);
-        if (imageButton != null) {
-            imageButton.setOnClickListener(this);
+        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        if (prevButton != null) {
+            prevButton.setOnClickListener(this);
         }
-        ImageButton imageButton2 = (ImageButton) findViewById(R.id.next);
-        if (imageButton2 != null) {
-            imageButton2.setOnClickListener(this);
+        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        if (nextButton != null) {
+            nextButton.setOnClickListener(this);
         }
-        ImageButton imageButton3 = (ImageButton) findViewById(R.id.indicator_shuffle);
-        if (imageButton3 != null) {
-            imageButton3.setOnClickListener(this);
+        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        if (shuffleButton != null) {
+            shuffleButton.setOnClickListener(this);
         }
-        ImageButton imageButton4 = (ImageButton) findViewById(R.id.indicator_repeat);
-        if (imageButton4 != null) {
-            imageButton4.setOnClickListener(this);
+        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        if (repeatButton != null) {
+            repeatButton.setOnClickListener(this);
         }
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
@@ -1711,119 +1711,119 @@ public class Audio623430 extends MivorioActivity implements View.OnClickListener
                     textView.setText(trackTitle != null && trackTitle.length() > 0 ? trackTitle
                             : getString(R.string.track_has_no_title));
                 }
-                View viewById = trackInfoView.findViewById(R.id.artist_heading);
-                View viewById2 = trackInfoView.findViewById(R.id.artist_line);
-                TextView textView2 = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+                View artistLine = trackInfoView.findViewById(R.id.artist_line);
+                TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
                 if (trackArtist != null && trackArtist.length() > 0) {
-                    if (viewById != null) {
-                        viewById.setVisibility(View.VISIBLE);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById2 != null) {
-                        viewById2.setVisibility(View.VISIBLE);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView2 != null) {
-                        textView2.setText(trackArtist);
-                        textView2.setVisibility(View.VISIBLE);
+                    if (artistText != null) {
+                        artistText.setText(trackArtist);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (viewById != null) {
-                        viewById.setVisibility(View.GONE);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.GONE);
                     }
-                    if (viewById2 != null) {
-                        viewById2.setVisibility(View.GONE);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.GONE);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(View.GONE);
+                    if (artistText != null) {
+                        artistText.setVisibility(View.GONE);
                     }
                 }
-                View viewById3 = trackInfoView.findViewById(R.id.album_heading);
-                View viewById4 = trackInfoView.findViewById(R.id.album_line);
-                TextView textView3 = (TextView) trackInfoView.findViewById(R.id.album_text);
+                View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+                View albumLine = trackInfoView.findViewById(R.id.album_line);
+                TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
                 if (trackAlbum != null && trackAlbum.length() > 0) {
-                    if (viewById3 != null) {
-                        viewById3.setVisibility(View.VISIBLE);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById4 != null) {
-                        viewById4.setVisibility(View.VISIBLE);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView3 != null) {
-                        textView3.setText(trackAlbum);
-                        textView3.setVisibility(View.VISIBLE);
+                    if (albumText != null) {
+                        albumText.setText(trackAlbum);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (viewById3 != null) {
-                        viewById3.setVisibility(View.GONE);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.GONE);
                     }
-                    if (viewById4 != null) {
-                        viewById4.setVisibility(View.GONE);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.GONE);
                     }
-                    if (textView3 != null) {
-                        textView3.setVisibility(View.GONE);
+                    if (albumText != null) {
+                        albumText.setVisibility(View.GONE);
                     }
                 }
-                View viewById5 = trackInfoView.findViewById(R.id.year_heading);
-                View viewById6 = trackInfoView.findViewById(R.id.year_line);
-                TextView textView4 = (TextView) trackInfoView.findViewById(R.id.year_text);
+                View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+                View yearLine = trackInfoView.findViewById(R.id.year_line);
+                TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
                 if (trackYear != null && trackYear.length() > 0) {
-                    if (viewById5 != null) {
-                        viewById5.setVisibility(View.VISIBLE);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById6 != null) {
-                        viewById6.setVisibility(View.VISIBLE);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView4 != null) {
-                        textView4.setText(trackYear);
-                        textView4.setVisibility(View.VISIBLE);
+                    if (yearText != null) {
+                        yearText.setText(trackYear);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (viewById5 != null) {
-                        viewById5.setVisibility(View.GONE);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.GONE);
                     }
-                    if (viewById6 != null) {
-                        viewById6.setVisibility(View.GONE);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.GONE);
                     }
-                    if (textView4 != null) {
-                        textView4.setVisibility(View.GONE);
+                    if (yearText != null) {
+                        yearText.setVisibility(View.GONE);
                     }
                 }
-                View viewById7 = trackInfoView.findViewById(R.id.shoutcast_heading);
-                View viewById8 = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView textView5 = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+                TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackShoutcast != null && trackShoutcast.length() > 0) {
-                    if (viewById7 != null) {
-                        viewById7.setVisibility(View.VISIBLE);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById8 != null) {
-                        viewById8.setVisibility(View.VISIBLE);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView5 != null) {
-                        textView5.setText(trackShoutcast);
-                        textView5.setVisibility(View.VISIBLE);
+                    if (shoutcastText != null) {
+                        shoutcastText.setText(trackShoutcast);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (viewById7 != null) {
-                        viewById7.setVisibility(View.GONE);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
-                    if (viewById8 != null) {
-                        viewById8.setVisibility(View.GONE);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.GONE);
                     }
-                    if (textView5 != null) {
-                        textView5.setVisibility(View.GONE);
+                    if (shoutcastText != null) {
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
-                View viewById9 = trackInfoView.findViewById(R.id.description_heading);
-                View viewById10 = trackInfoView.findViewById(R.id.description_line);
-                TextView textView6 = (TextView) trackInfoView.findViewById(R.id.description_text);
+                View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+                View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+                TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
                 if (trackDescription != null && trackDescription.length() > 0) {
-                    if (viewById9 != null) {
-                        viewById9.setVisibility(View.VISIBLE);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById10 != null) {
-                        viewById10.setVisibility(View.VISIBLE);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView6 != null) {
-                        textView6.setText(trackDescription);
-                        textView6.setVisibility(View.VISIBLE);
+                    if (descriptionText != null) {
+                        descriptionText.setText(trackDescription);
+                        descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             scrollView.post(new Runnable() {
@@ -1836,14 +1836,14 @@ public class Audio623430 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
                 } else {
-                    if (viewById9 != null) {
-                        viewById9.setVisibility(View.GONE);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.GONE);
                     }
-                    if (viewById10 != null) {
-                        viewById10.setVisibility(View.GONE);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.GONE);
                     }
-                    if (textView6 != null) {
-                        textView6.setVisibility(View.GONE);
+                    if (descriptionText != null) {
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
             }
@@ -1945,22 +1945,22 @@ public class Audio623430 extends MivorioActivity implements View.OnClickListener
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        MenuItem item = menu.findItem(R.id.shuffle_mode);
-        if (item != null) {
-            SubMenu subMenu = item.getSubMenu();
+        MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
+        if (shuffleItem != null) {
+            SubMenu subMenu = shuffleItem.getSubMenu();
             if (subMenu != null) {
-                MenuItem item2 = subMenu.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL
+                MenuItem modeItem = subMenu.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL
                         ? R.id.shuffle_mode_off
                         : R.id.shuffle_mode_on);
-                if (item2 != null) {
-                    item2.setChecked(true);
+                if (modeItem != null) {
+                    modeItem.setChecked(true);
                 }
             }
         }
-        MenuItem item3 = menu.findItem(R.id.repeat_mode);
-        if (item3 != null) {
-            SubMenu subMenu2 = item3.getSubMenu();
-            if (subMenu2 != null) {
+        MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+        if (repeatItem != null) {
+            SubMenu subMenu = repeatItem.getSubMenu();
+            if (subMenu != null) {
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 int checkedId = R.id.repeat_mode_off;
                 switch (repeatMode) {
@@ -1973,9 +1973,9 @@ public class Audio623430 extends MivorioActivity implements View.OnClickListener
                     default:
                         break;
                 }
-                MenuItem item4 = subMenu2.findItem(checkedId);
-                if (item4 != null) {
-                    item4.setChecked(true);
+                MenuItem modeItem = subMenu.findItem(checkedId);
+                if (modeItem != null) {
+                    modeItem.setChecked(true);
                 }
             }
         }

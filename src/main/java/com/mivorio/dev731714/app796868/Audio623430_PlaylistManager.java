@@ -113,9 +113,9 @@ public class Audio623430_PlaylistManager extends IntentService {
 		if (playlistLoader != null) {
 			try {
 				// The age is measured from before the open. With maxAge 86,400,000 (one day) and a
-				// timestamp 90,000,000 ms old, the file is stale. A timestamp in the future (y <
+				// timestamp 90,000,000 ms old, the file is stale. A timestamp in the future (age <
 				// 0) is also stale.
-				long n = System.currentTimeMillis();
+				long now = System.currentTimeMillis();
 				playlistLoader.read(this, filename);
 				// A cancel returns without touching status, which stays LOADING; the caller checks
 				// for cancellation itself.
@@ -123,8 +123,8 @@ public class Audio623430_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 				if ((playlistLoader.isCancelled())||(playlistLoader.isFailed()))
 					return null;
-				long y = n - playlistLoader.timestamp;
-				if ((maxAgeMillisecs > 0)&&((y < 0)||(y > maxAgeMillisecs))) {
+				long age = now - playlistLoader.timestamp;
+				if ((maxAgeMillisecs > 0)&&((age < 0)||(age > maxAgeMillisecs))) {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
