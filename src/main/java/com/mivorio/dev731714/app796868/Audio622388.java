@@ -1144,7 +1144,7 @@ public class Audio622388 extends MivorioActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.verify();
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     // The service is playing some other playlist, so replacing it here would
                     // switch what the user hears.
                     if (!servicePlaylist.hasSameId(newPlaylist)) {

@@ -614,7 +614,7 @@ public class Audio622393 extends MivorioActivity implements View.OnClickListener
                 Playlist.verify();
                 // When the service already holds this screen's `playlist` object, no index
                 // reconciliation is done and only the player state is copied.
-                if (!oldPlaylist.isEqualTo((Object) playlist)) {
+                if (!oldPlaylist.isEqualTo(playlist)) {
                     if (!oldPlaylist.hasSameId(newPlaylist)) {
                         return;
                     }

@@ -896,7 +896,7 @@ public class Audio622401 extends MivorioActivity
 			Playlist servicePlaylist = m_audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.verify();
-				if (!servicePlaylist.isEqualTo((Object) m_currentPlaylist)) {
+				if (!servicePlaylist.isEqualTo(m_currentPlaylist)) {
 					if (!servicePlaylist.hasSameId(playlist)) {
 						return;
 					}

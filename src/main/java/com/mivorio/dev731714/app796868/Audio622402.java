@@ -1601,7 +1601,7 @@ public class Audio622402 extends MivorioActivity implements
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.verify();
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     boolean playlistsMatched = servicePlaylist.hasSameId(loadedPlaylist);
                     if (!playlistsMatched) {
                         return;

@@ -500,7 +500,7 @@ public class Audio622404 extends MivorioActivity
                 // only the player state below is copied. Both callers set that field to
                 // newPlaylist just before calling, so this compares the service's list with the
                 // incoming one.
-                if (!aplaylist.isEqualTo((Object) playlist)) {
+                if (!aplaylist.isEqualTo(playlist)) {
                     if (!aplaylist.hasSameId(newPlaylist)) {
                         // A service playlist that is not the same list stays in place: returning
                         // here skips setPlaylist, so the service keeps playing what it has.

@@ -2458,7 +2458,7 @@ public class Audio622406 extends MivorioActivity implements View.OnClickListener
 				// The field is compared, not the argument; both receivers assign the field before
 				// calling, so this asks whether the service already holds the activity's playlist.
 				// In that case the index carry-over below is skipped.
-				if (!existingPlaylist.isEqualTo((Object) playlist)) {
+				if (!existingPlaylist.isEqualTo(playlist)) {
 					// The service is playing a different playlist, so it keeps it. Returning here
 					// also skips setPlaylist below, so the new playlist is not pushed to the
 					// service.

@@ -2821,7 +2821,7 @@ public class Audio622410 extends MivorioActivity implements View.OnClickListener
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null) {
             Playlist.verify();
-            if (!servicePlaylist.isEqualTo((Object) playlist)) {
+            if (!servicePlaylist.isEqualTo(playlist)) {
                 // A different playlist on the service is left untouched and is not replaced.
                 if (!servicePlaylist.hasSameId(loadedPlaylist)) {
                     return;

@@ -107,7 +107,7 @@ public class Audio623402_PlaylistManager extends IntentService {
                     playlist = loadPlaylist(fileName, maxAgeMilliSecs);
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(fileName, (String) null);
+                    broadcastError(fileName, null);
                     return;
                 }
 
@@ -119,7 +119,7 @@ public class Audio623402_PlaylistManager extends IntentService {
                         || (expander != null && expander
                         .isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    broadcastError(fileName, (String) null);
+                    broadcastError(fileName, null);
                     return;
                 }
 
@@ -168,7 +168,7 @@ public class Audio623402_PlaylistManager extends IntentService {
                     playlistId = sourcePlaylist.id;
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                     return;
                 }
 
@@ -202,7 +202,7 @@ public class Audio623402_PlaylistManager extends IntentService {
 
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, playlistId);
+                    broadcastError(null, playlistId);
                     return;
                 } else {
                     if (sourcePlaylist != null) {
@@ -237,7 +237,7 @@ public class Audio623402_PlaylistManager extends IntentService {
                 // A cancel during expand is reported even if a playlist was returned.
                 if (expander != null && expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, playlistId);
+                    broadcastError(null, playlistId);
                     return;
                 }
 
@@ -269,7 +269,7 @@ public class Audio623402_PlaylistManager extends IntentService {
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, playlistId);
+                    broadcastError(null, playlistId);
                 }
             }
 
@@ -378,7 +378,7 @@ public class Audio623402_PlaylistManager extends IntentService {
             }
         }
         setStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError(filename, (String) null);
+        broadcastError(filename, null);
     }
 
     /**

@@ -1809,7 +1809,7 @@ public class Audio623428 extends MivorioActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.verify();
-				if (!servicePlaylist.isEqualTo((Object) playlist)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
 					if (!servicePlaylist.hasSameId(newPlaylist)) {
 						return;
 					}
