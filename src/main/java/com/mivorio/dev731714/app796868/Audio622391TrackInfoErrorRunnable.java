@@ -13,7 +13,7 @@ final class Audio622391TrackInfoErrorRunnable implements Runnable {
 	@Override
 	public void run() {
 		audio.removeDialog(3);
-		// Duration 1 is Toast.LENGTH_LONG; dialog 2 is not shown here.
-		Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+		// Dialog 2 is not shown here.
+		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -8,8 +8,8 @@ final class Audio622396TrackInfoErrorRunnable implements Runnable {
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
-		// 1 is Toast.LENGTH_LONG. Dialog 3 is closed first.
-		Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+		// Dialog 3 is closed first.
+		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
 	Audio622396TrackInfoErrorRunnable(Audio622396 audio) {

@@ -14,6 +14,6 @@ final class Audio622421TrackInfoErrorRunnable implements Runnable {
     public final void run() {
         this.activity.removeDialog(3);
         // Dialog 3 is removed before the toast reports that no track info was obtained.
-        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -14,7 +14,7 @@ final class Audio623399TrackInfoErrorRunnable implements Runnable {
         // Unlike the other handlers, this only removes dialog 3 and shows a toast, and it leaves
         // every track info field unchanged.
         audio.removeDialog(3);
-        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final Audio623399 audio;

@@ -13,7 +13,7 @@ final class Audio623428TrackInfoErrorRunnable implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        // 1 is Toast.LENGTH_LONG. The outer activity serves as the Context.
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        // The outer activity serves as the Context.
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

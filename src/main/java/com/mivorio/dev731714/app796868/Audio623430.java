@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -266,7 +268,7 @@ public class Audio623430 extends MivorioActivity implements View.OnClickListener
     private void requestSetRingtone(int requestCode, int itemIndex) {
         this.pendingPermRequest = requestCode;
         this.pendingPermResult = itemIndex;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
@@ -301,13 +303,13 @@ public class Audio623430 extends MivorioActivity implements View.OnClickListener
         }
         switch (requestCode) {
             case 1:
-                setRingtone(itemIndex, 1);
+                setRingtone(itemIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setRingtone(itemIndex, 2);
+                setRingtone(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setRingtone(itemIndex, 4);
+                setRingtone(itemIndex, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -665,7 +667,7 @@ public class Audio623430 extends MivorioActivity implements View.OnClickListener
                                 Toast.LENGTH_LONG).show();
                         return;
                     }
-                    if (!hasTelephony() && ringtoneType == 1) {
+                    if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -740,12 +742,12 @@ public class Audio623430 extends MivorioActivity implements View.OnClickListener
 
     private String getTypeLabel(int ringtoneType) {
         int stringId;
-        if (ringtoneType != 4) {
+        if (ringtoneType != RingtoneManager.TYPE_ALARM) {
             switch (ringtoneType) {
-                case 1:
+                case RingtoneManager.TYPE_RINGTONE:
                     stringId = R.string.ringtone;
                     break;
-                case 2:
+                case RingtoneManager.TYPE_NOTIFICATION:
                     stringId = R.string.notification_sound;
                     break;
                 default:
@@ -1569,9 +1571,9 @@ public class Audio623430 extends MivorioActivity implements View.OnClickListener
         if (showShareAction) {
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1986,18 +1988,18 @@ public class Audio623430 extends MivorioActivity implements View.OnClickListener
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setRingtone(this.pendingPermResult, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setRingtone(this.pendingPermResult, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setRingtone(this.pendingPermResult, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setRingtone(this.pendingPermResult, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setRingtone(this.pendingPermResult, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setRingtone(this.pendingPermResult, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
