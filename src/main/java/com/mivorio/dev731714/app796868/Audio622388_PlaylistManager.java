@@ -80,8 +80,7 @@ public class Audio622388_PlaylistManager extends IntentService {
 		return PREFIX + ".";
 	}
 	private SharedPreferences getPreferences() {
-		SharedPreferences preferences = getSharedPreferences(PREFIX, Context.MODE_PRIVATE);
-		return preferences;
+		return getSharedPreferences(PREFIX, Context.MODE_PRIVATE);
 	}
 	private void storeStatus(String name, PlaylistStatus status) {
 		SharedPreferences preferences = getPreferences();

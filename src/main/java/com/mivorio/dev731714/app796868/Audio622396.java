@@ -2732,8 +2732,7 @@ public class Audio622396 extends MivorioActivity
     }
 
     private SharedPreferences getPrefs() {
-        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev731714.app796868.AudioActivity", Context.MODE_PRIVATE);
-        return prefs;
+        return getSharedPreferences("com.mivorio.dev731714.app796868.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**

@@ -585,8 +585,7 @@ public class Audio622418 extends MivorioActivity implements View.OnClickListener
      * separate file named after the activity.
      */
     private SharedPreferences getModePreferences() {
-        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Activity.MODE_PRIVATE);
-        return prefs;
+        return getSharedPreferences(PREFS_NAME, Activity.MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode loadShuffleMode() {
@@ -1399,8 +1398,7 @@ public class Audio622418 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        boolean rv = super.onPrepareOptionsMenu(menu);
-        return rv;
+        return super.onPrepareOptionsMenu(menu);
     }
 
     @Override
@@ -3010,8 +3008,7 @@ public class Audio622418 extends MivorioActivity implements View.OnClickListener
      * that never failed, returns true.
      */
     private boolean hasNewHtml(String uri) {
-        boolean hasNewHtml = uri != null && !uri.equals(lastBadHtml);
-        return hasNewHtml;
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     public class PlaylistManagerReceiver extends BroadcastReceiver {
