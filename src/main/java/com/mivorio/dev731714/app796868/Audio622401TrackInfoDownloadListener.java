@@ -2,16 +2,16 @@ package com.mivorio.dev731714.app796868;
 
 final class Audio622401TrackInfoDownloadListener implements TrackInfoListener {
     final Audio622401 audio;
-    final AudioItem data;
+    final AudioItem item;
 
     Audio622401TrackInfoDownloadListener(Audio622401 audio, AudioItem item) {
         this.audio = audio;
-        this.data = item;
+        this.item = item;
     }
 
     @Override
     public final void onTrackInfoUpdated(StreamMetadata trackInfo) {
-        this.audio.showTrackInfo(this.data, trackInfo);
+        this.audio.showTrackInfo(this.item, trackInfo);
     }
 
     public final void onDownloadFailed(String html, int errorCode) {

@@ -2,11 +2,11 @@ package com.mivorio.dev731714.app796868;
 
 final class Audio622401TrackInfoFallbackRunnable implements Runnable {
     final Audio622401 audio;
-    final AudioItem data;
+    final AudioItem item;
 
     Audio622401TrackInfoFallbackRunnable(Audio622401 audio, AudioItem item) {
         this.audio = audio;
-        this.data = item;
+        this.item = item;
     }
 
     @Override
@@ -14,7 +14,7 @@ final class Audio622401TrackInfoFallbackRunnable implements Runnable {
         this.audio.removeDialog(3);
         this.audio.m_trackInfoTask = null;
         this.audio.m_trackInfoItem = null;
-        this.audio.m_trackInfoTitle = this.data.title;
+        this.audio.m_trackInfoTitle = this.item.title;
         Audio622401 activity = this.audio;
         String value = "";
         activity.m_trackInfoArtist = value;
@@ -27,7 +27,7 @@ final class Audio622401TrackInfoFallbackRunnable implements Runnable {
         activity = this.audio;
         value = "";
         activity.m_trackInfoShoutcast = value;
-        this.audio.m_trackInfoDescription = this.data.description;
+        this.audio.m_trackInfoDescription = this.item.description;
         this.audio.m_trackInfoScrollY = 0;
         this.audio.m_showingTrackInfo = true;
         this.audio.showDialog(2);

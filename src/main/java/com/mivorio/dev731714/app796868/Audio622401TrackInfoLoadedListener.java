@@ -2,11 +2,11 @@ package com.mivorio.dev731714.app796868;
 
 final class Audio622401TrackInfoLoadedListener implements TrackInfoListener {
     final Audio622401 audio;
-    final AudioItem data;
+    final AudioItem item;
 
     Audio622401TrackInfoLoadedListener(Audio622401 audio, AudioItem item) {
         this.audio = audio;
-        this.data = item;
+        this.item = item;
     }
 
     /**
@@ -17,7 +17,7 @@ final class Audio622401TrackInfoLoadedListener implements TrackInfoListener {
     public final void onTrackInfoUpdated(StreamMetadata trackinfo) {
         this.audio.removeDialog(3);
         this.audio.m_trackInfoTask = null;
-        this.audio.m_trackInfoTitle = this.data.title;
+        this.audio.m_trackInfoTitle = this.item.title;
         if (trackinfo != null) {
             Audio622401 activity = this.audio;
             String value = trackinfo.artist;
@@ -45,7 +45,7 @@ final class Audio622401TrackInfoLoadedListener implements TrackInfoListener {
         String value = "";
         activity.m_trackInfoShoutcast = value;
         activity = this.audio;
-        value = this.data.description;
+        value = this.item.description;
         activity.m_trackInfoDescription = value;
         this.audio.m_trackInfoScrollY = 0;
         // The flag is set before showDialog(2) so it is already true when the dialog opens.

@@ -493,15 +493,15 @@ public class Audio622404 extends MivorioActivity
     // the service is still playing an equivalent playlist.
     private void syncServicePlaylist(Playlist newPlaylist) {
         if (audioService != null && newPlaylist != null) {
-            Playlist aplaylist = audioService.getPlaylist();
-            if (aplaylist != null) {
+            Playlist servicePlaylist = audioService.getPlaylist();
+            if (servicePlaylist != null) {
                 Playlist.verify();
                 // When isEqualTo() holds against the playlist field, no index is carried over and
                 // only the player state below is copied. Both callers set that field to
                 // newPlaylist just before calling, so this compares the service's list with the
                 // incoming one.
-                if (!aplaylist.isEqualTo(playlist)) {
-                    if (!aplaylist.hasSameId(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
+                    if (!servicePlaylist.hasSameId(newPlaylist)) {
                         // A service playlist that is not the same list stays in place: returning
                         // here skips setPlaylist, so the service keeps playing what it has.
                         return;
@@ -510,9 +510,9 @@ public class Audio622404 extends MivorioActivity
                     // item the service reports as current. Otherwise the item is searched for in
                     // the new list, first as an item and then by URL. Example: the service cursor
                     // says 4, but the current item sits at 2 in the reloaded list, so 2 is used.
-                    int i = aplaylist.getCurrentIndex();
+                    int i = servicePlaylist.getCurrentIndex();
                     if (i == -1 ||
-                            !AudioItem.areSame(aplaylist.getItem(i),
+                            !AudioItem.areSame(servicePlaylist.getItem(i),
                                     audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
@@ -1131,20 +1131,20 @@ public class Audio622404 extends MivorioActivity
                 if (titleBlinker != null) titleBlinker.stop();
             }
             if (playlist != null && audioService != null) {
-                Playlist aplaylist = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 // An absent or empty service playlist is replaced by this screen's list. A same
                 // playlist is adopted, so the screen and the service share the service's object
                 // and its cursor. A different non-empty playlist is left playing.
-                if (aplaylist == null || aplaylist.size() == 0) {
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 0;
                     audioService.setAutoResume(false);
-                } else if (playlist.hasSameId(aplaylist)) {
-                    playlist = aplaylist;
+                } else if (playlist.hasSameId(servicePlaylist)) {
+                    playlist = servicePlaylist;
                     audioService.playerType = 0;
                     audioService.setAutoResume(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-                    if (adapter != null) adapter.setPlaylist(aplaylist);
+                    if (adapter != null) adapter.setPlaylist(servicePlaylist);
                 }
                 // Pending autoplay runs once here, an explicitly requested track before track 0.
                 // Both flags are then cleared so refreshList won't repeat it.
@@ -1959,13 +1959,13 @@ public class Audio622404 extends MivorioActivity
                 playlist.shuffle();
             }
         }
-        Playlist aplaylist = null;
-        if (audioService != null) aplaylist = audioService.getPlaylist();
-        if (aplaylist != null) {
-            aplaylist.shuffleMode = shuffleMode;
+        Playlist servicePlaylist = null;
+        if (audioService != null) servicePlaylist = audioService.getPlaylist();
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
-                    (playlist == null || !aplaylist.isSameInstance(playlist))) {
-                aplaylist.shuffle();
+                    (playlist == null || !servicePlaylist.isSameInstance(playlist))) {
+                servicePlaylist.shuffle();
             }
         }
         updateShuffleIcon(shuffleMode);

@@ -2590,7 +2590,7 @@ public class Audio622410 extends MivorioActivity implements View.OnClickListener
             boolean result = false;
             if (playlist != null && activity.cacheService != null) {
                 boolean cachingEnabled = CacheSettings.isCacheEnabled();
-                boolean syncWithOfflinePlan = CacheSettings.isDownloaderEnabled();
+                boolean autoDownload = CacheSettings.isDownloaderEnabled();
                 AudioService playerService = activity.audioService;
                 if (playerService != null) {
                     boolean self = playlist.hasSameId(playerService.getPlaylist());
@@ -2623,7 +2623,7 @@ public class Audio622410 extends MivorioActivity implements View.OnClickListener
                                 CacheItem.CacheState state = cacheItem.state;
                                 // Queued items are queued again only when auto download is on and
                                 // the item can be downloaded.
-                                if (syncWithOfflinePlan && state == CacheItem.CacheState.QUEUED) {
+                                if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable() && !item.trackType.isLiveStream()) {
                                         activity.cacheService.queueDownload(item.uri);
                                     }
