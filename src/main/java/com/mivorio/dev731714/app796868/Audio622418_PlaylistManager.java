@@ -121,9 +121,9 @@ public class Audio622418_PlaylistManager extends IntentService {
                 context.getSharedPreferences(STATUS_PREFIX, Context.MODE_PRIVATE);
 
         if (sharedPref != null && sharedPref.contains(STATUS_KEY)) {
-            String s = sharedPref.getString(STATUS_KEY, PlaylistStatus.UNKNOWN.name());
+            String statusName = sharedPref.getString(STATUS_KEY, PlaylistStatus.UNKNOWN.name());
 
-            result = PlaylistStatus.valueOf(s);
+            result = PlaylistStatus.valueOf(statusName);
         }
 
         return result;

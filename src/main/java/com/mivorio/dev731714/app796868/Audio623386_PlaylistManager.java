@@ -107,8 +107,8 @@ public class Audio623386_PlaylistManager extends IntentService {
         SharedPreferences preferences = c.getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE);
         if (preferences != null) {
             if (preferences.contains(KEY_STATUS)) {
-                String s = preferences.getString(KEY_STATUS, PlaylistStatus.UNKNOWN.name());
-                status = PlaylistStatus.valueOf(s);
+                String statusName = preferences.getString(KEY_STATUS, PlaylistStatus.UNKNOWN.name());
+                status = PlaylistStatus.valueOf(statusName);
             }
         }
         return status;
