@@ -32,16 +32,16 @@ public class Audio622136_PlaylistManager
     private static final String ACTION_PLAYLIST_EXPANDED = "com.mivorio.dev731714.app796868.Audio622136.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
     private static final String ACTION_PLAYLIST_SAVED = "com.mivorio.dev731714.app796868.Audio622136.PlaylistManager.broadcast.PLAYLIST_SAVED";
     private static final String ACTION_ERROR = "com.mivorio.dev731714.app796868.Audio622136.PlaylistManager.broadcast.ERROR";
-    private static final String EXTRA_PARAM1 = "com.mivorio.dev731714.app796868.PlaylistManager.extra.STATUS";
-    private static final String EXTRA_PARAM2 = "com.mivorio.dev731714.app796868.PlaylistManager.extra.FILENAME";
-    private static final String EXTRA_PARAM3 = "com.mivorio.dev731714.app796868.PlaylistManager.extra.FILES_RES_ID";
-    private static final String EXTRA_PARAM4 = "com.mivorio.dev731714.app796868.PlaylistManager.extra.TITLES_RES_ID";
-    private static final String EXTRA_PARAM5 = "com.mivorio.dev731714.app796868.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-    private static final String EXTRA_PARAM6 = "com.mivorio.dev731714.app796868.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    private static final String EXTRA_STATUS = "com.mivorio.dev731714.app796868.PlaylistManager.extra.STATUS";
+    private static final String EXTRA_FILENAME = "com.mivorio.dev731714.app796868.PlaylistManager.extra.FILENAME";
+    private static final String EXTRA_FILES_RES_ID = "com.mivorio.dev731714.app796868.PlaylistManager.extra.FILES_RES_ID";
+    private static final String EXTRA_TITLES_RES_ID = "com.mivorio.dev731714.app796868.PlaylistManager.extra.TITLES_RES_ID";
+    private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.mivorio.dev731714.app796868.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    private static final String EXTRA_MAX_AGE_MILLISECS = "com.mivorio.dev731714.app796868.PlaylistManager.extra.MAX_AGE_MILLISECS";
 
-    private static final String EXTRA_PARAM7 = "com.mivorio.dev731714.app796868.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-    private static final String EXTRA_PARAM8 = "com.mivorio.dev731714.app796868.PlaylistManager.extra.PLAYLIST_ID";
-    private static final String EXTRA_PARAM9 = "com.mivorio.dev731714.app796868.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    private static final String EXTRA_TRACK_TYPES_RES_ID = "com.mivorio.dev731714.app796868.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    private static final String EXTRA_PLAYLIST_ID = "com.mivorio.dev731714.app796868.PlaylistManager.extra.PLAYLIST_ID";
+    private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.mivorio.dev731714.app796868.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
     private LocalBroadcastManager broadcastManager;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -75,8 +75,8 @@ public class Audio622136_PlaylistManager
      */
     static Intent createLoadIntent(Context context, String loadFileName) {
         Intent intent = new Intent(ACTION_LOAD, null, context, Audio622136_PlaylistManager.class);
-        intent.putExtra(EXTRA_PARAM2, loadFileName);
-        intent.putExtra(EXTRA_PARAM6, 0L);
+        intent.putExtra(EXTRA_FILENAME, loadFileName);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 
@@ -180,12 +180,12 @@ public class Audio622136_PlaylistManager
         Intent intent = new Intent();
         intent.setAction(ACTION_ERROR);
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra(EXTRA_PARAM1, status.name());
+        intent.putExtra(EXTRA_STATUS, status.name());
         if (fileName != null) {
-            intent.putExtra(EXTRA_PARAM2, fileName);
+            intent.putExtra(EXTRA_FILENAME, fileName);
         }
         if (playlistId != null) {
-            intent.putExtra(EXTRA_PARAM8, playlistId);
+            intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
         broadcastManager.sendBroadcast(intent);
     }
@@ -201,9 +201,9 @@ public class Audio622136_PlaylistManager
             Intent broadcast;
             if (ACTION_LOAD.equals(action)) {
                 updateStatus(PlaylistStatus.LOADING);
-                param1 = intent.getStringExtra(EXTRA_PARAM2);
+                param1 = intent.getStringExtra(EXTRA_FILENAME);
                 // With no max-age extra the default is 86400000 ms, which is 24 hours.
-                param6 = intent.getLongExtra(EXTRA_PARAM6, 86400000);
+                param6 = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000);
                 if (param1 != null && !"".equals(param1)) {
                     playlist = loadPlaylist(param1, param6);
                     // Cancellation is checked before the result, so a cancelled run reports
@@ -219,8 +219,8 @@ public class Audio622136_PlaylistManager
                                 // The shared playlist is set before the broadcast goes out, so
                                 // receivers calling getSharedPlaylist get the new one.
                                 setSharedPlaylist(playlist);
-                                broadcast.putExtra(EXTRA_PARAM2, param1);
-                                broadcast.putExtra(EXTRA_PARAM8, playlist.id);
+                                broadcast.putExtra(EXTRA_FILENAME, param1);
+                                broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                                 broadcastManager.sendBroadcast(broadcast);
                         }
                     } else {
@@ -229,8 +229,8 @@ public class Audio622136_PlaylistManager
                         broadcast = new Intent();
                         broadcast.setAction(ACTION_PLAYLIST_NOT_LOADED);
                         broadcast.addCategory("android.intent.category.DEFAULT");
-                        broadcast.putExtra(EXTRA_PARAM1, status.name());
-                        broadcast.putExtra(EXTRA_PARAM2, param1);
+                        broadcast.putExtra(EXTRA_STATUS, status.name());
+                        broadcast.putExtra(EXTRA_FILENAME, param1);
                         broadcastManager.sendBroadcast(broadcast);
                     }
                 } else {
@@ -253,19 +253,19 @@ public class Audio622136_PlaylistManager
                         String oldPlaylistId = currentPlaylist.id;
                         // Callers must supply all four array ids, because getStringArray throws
                         // Resources.NotFoundException for the default 0.
-                        int filesResId = intent.getIntExtra(EXTRA_PARAM3, 0);
-                        int titlesResId = intent.getIntExtra(EXTRA_PARAM4, 0);
+                        int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+                        int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 
-                        int descriptionsResId = intent.getIntExtra(EXTRA_PARAM5, 0);
+                        int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
 
-                        int trackTypesResId = intent.getIntExtra(EXTRA_PARAM7, 0);
-                        param2 = intent.getStringExtra(EXTRA_PARAM2);
+                        int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+                        param2 = intent.getStringExtra(EXTRA_FILENAME);
                         // A null file name still passes this test; savePlaylist then rejects it
                         // and reports ERROR_SAVING.
                         boolean saving =
                                 (!"".equals(param2))
                                         &&
-                                        intent.getBooleanExtra(EXTRA_PARAM9, false);
+                                        intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                         playlist = null;
                         if (cancelled) {
                             updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -303,7 +303,7 @@ public class Audio622136_PlaylistManager
                                 broadcast.setAction(ACTION_PLAYLIST_EXPANDED);
                                 broadcast.addCategory("android.intent.category.DEFAULT");
                                 setSharedPlaylist(playlist);
-                                broadcast.putExtra(EXTRA_PARAM8, playlist.id);
+                                broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                                 broadcastManager.sendBroadcast(broadcast);
                             }
                             // Saving starts only after the EXPANDED broadcast and replaces
@@ -323,7 +323,7 @@ public class Audio622136_PlaylistManager
                     updateStatus(PlaylistStatus.SAVING);
                     // A null shared playlist or an empty file name ends in ERROR_SAVING plus an
                     // error broadcast.
-                    savePlaylist(getSharedPlaylist(), intent.getStringExtra(EXTRA_PARAM2));
+                    savePlaylist(getSharedPlaylist(), intent.getStringExtra(EXTRA_FILENAME));
                 } else if (ACTION_CANCEL.equals(action)) {
                     // Cancelling is handled in onStartCommand
                 }
@@ -403,7 +403,7 @@ public class Audio622136_PlaylistManager
         Intent operation = new Intent();
         operation.setAction(ACTION_PLAYLIST_SAVED);
         operation.addCategory("android.intent.category.DEFAULT");
-        operation.putExtra(EXTRA_PARAM2, fileName);
+        operation.putExtra(EXTRA_FILENAME, fileName);
         broadcastManager.sendBroadcast(operation);
     }
 
