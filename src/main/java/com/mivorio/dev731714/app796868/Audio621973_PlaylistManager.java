@@ -298,10 +298,10 @@ public class Audio621973_PlaylistManager extends IntentService {
 			else if (ACTION_EXPAND.equals(action))
 			{
 				setStatus(PlaylistStatus.EXPANDING);
-				final Playlist p1 = currentPlaylist;
-				if (p1 != null) {
-					final String playlistId = p1.id;
-					Playlist p2 = null;
+				final Playlist sourcePlaylist = currentPlaylist;
+				if (sourcePlaylist != null) {
+					final String playlistId = sourcePlaylist.id;
+					Playlist expandedPlaylist = null;
 					// All four array ids must be supplied. 0 is not a valid resource id, and
 					// getStringArray throws Resources.NotFoundException for it.
 					final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -314,13 +314,13 @@ public class Audio621973_PlaylistManager extends IntentService {
 					final boolean saveAfterExpand = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, p1.id);
+						broadcastError(null, sourcePlaylist.id);
 						return;
-					} else if (p1 != null) {
+					} else if (sourcePlaylist != null) {
 						final Resources r = getResources();
 						if (r != null) {
 							// do the expanding
-							playlistExpander = new Playlist.PlaylistExpander(p1.id, p1.name);
+							playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
 							if (playlistExpander != null) {
 								String[] files = r.getStringArray(filesResId);
 								String[] titles = r.getStringArray(titlesResId);
@@ -328,35 +328,35 @@ public class Audio621973_PlaylistManager extends IntentService {
 								String[] trackTypes = r.getStringArray(trackTypesResId);
 								// Carries the source playlist's folder, artist, album and
 								// image over to the expanded playlist.
-								playlistExpander.folder = p1.folder;
-								playlistExpander.artist = p1.artist;
-								playlistExpander.album = p1.album;
-								playlistExpander.imageUrl = p1.imageUrl;
-								p2 = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
+								playlistExpander.folder = sourcePlaylist.folder;
+								playlistExpander.artist = sourcePlaylist.artist;
+								playlistExpander.album = sourcePlaylist.album;
+								playlistExpander.imageUrl = sourcePlaylist.imageUrl;
+								expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
 					if (playlistExpander != null && playlistExpander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
-					} else if (p2 != null) {
+					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						// AudioService receives the playlist as it was before expansion;
 						// currentPlaylist is replaced only below.
-						AudioService.onPlaylistExpanded(p1);
-						if (p2 != null) {
+						AudioService.onPlaylistExpanded(sourcePlaylist);
+						if (expandedPlaylist != null) {
 							// broadcast playlist id
 							final Intent i = new Intent();
 							i.setAction(BROADCAST_PLAYLIST_EXPANDED);
 							i.addCategory(Intent.CATEGORY_DEFAULT);
 							// Replaced before the broadcast and before the optional save, so the
 							// save writes the expanded playlist.
-							currentPlaylist = p2;
-							i.putExtra(EXTRA_PLAYLIST_ID, p2.id);
+							currentPlaylist = expandedPlaylist;
+							i.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 							broadcastManager.sendBroadcast(i);
 						}
 						if (saveAfterExpand) {
-							savePlaylist(p2, filename);
+							savePlaylist(expandedPlaylist, filename);
 						}
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);

@@ -84,15 +84,15 @@ public class Audio621976_PlaylistManager extends IntentService {
 		if (loader != null) {
 			PlaylistStatus newStatus;
 			try {
-				// Age is measured from just before loading. Example: t = 10,000, loader.timestamp
-				// = 4,000, maxAge = 5,000 gives d = 6,000, so STALE and null is returned.
-				long t = System.currentTimeMillis();
+				// Age is measured from just before loading. Example: now = 10,000, loader.timestamp
+				// = 4,000, maxAge = 5,000 gives age = 6,000, so STALE and null is returned.
+				long now = System.currentTimeMillis();
 				loader.read(this, filename);
 				if(!loader.isCancelled() && !loader.isFailed()){
-					long d = (t - loader.timestamp);
-					// A negative d, a timestamp later than t, also counts as stale unless
+					long age = (now - loader.timestamp);
+					// A negative age, a timestamp later than now, also counts as stale unless
 					// maxAgeMillis <= 0.
-					if ((maxAgeMillis <= 0) || ((d >= 0) && (d <= maxAgeMillis))) {
+					if ((maxAgeMillis <= 0) || ((age >= 0) && (age <= maxAgeMillis))) {
 						playlist = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);

@@ -148,15 +148,15 @@ public class Audio621977_PlaylistManager extends IntentService {
 	}
 
 
-	static boolean isLoadingOrExpanding(ContextWrapper i) {
-		PlaylistStatus status = readStatus(i);
+	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
+		PlaylistStatus status = readStatus(contextWrapper);
 		return status == PlaylistStatus.LOADING
 				|| status == PlaylistStatus.EXPANDING;
 	}
 
 
-	static boolean isSavingOrExpanding(ContextWrapper i) {
-		PlaylistStatus status = readStatus(i);
+	static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
+		PlaylistStatus status = readStatus(contextWrapper);
 		return status == PlaylistStatus.SAVING
 				|| status == PlaylistStatus.EXPANDING;
 	}

@@ -38,9 +38,9 @@ public class Audio621982_PlaylistManager extends IntentService
         this.status = PlaylistStatus.UNKNOWN;
     }
     
-    static Intent createLoadIntent(final Context context, final String s) {
+    static Intent createLoadIntent(final Context context, final String filename) {
         final Intent intent = new Intent("com.mivorio.dev731714.app796868.Audio621982.PlaylistManager.action.LOAD", null, context, Audio621982_PlaylistManager.class);
-        intent.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.FILENAME", s);
+        intent.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.FILENAME", filename);
         // A max age of 0 turns the staleness check off. If the extra is absent, onHandleIntent
         // falls back to 86400000 ms (24 h).
         intent.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
@@ -48,14 +48,14 @@ public class Audio621982_PlaylistManager extends IntentService
     }
     
     // Loads the playlist file; a positive max age rejects files older than that as stale.
-    private Playlist loadPlaylist(final String s, final long n) {
+    private Playlist loadPlaylist(final String filename, final long maxAgeMillisecs) {
         final Playlist playlist = null;
         this.loader = new Playlist.PlaylistLoader();
         if (this.loader != null) {
             Playlist loaded;
             try {
-                final long currentTimeMillis = System.currentTimeMillis();
-                this.loader.read(this, s);
+                final long now = System.currentTimeMillis();
+                this.loader.read(this, filename);
                 // A cancelled header read returns null and the caller reports the cancellation;
                 // a failed one sets ERROR_LOADING.
                 if (this.loader.isCancelled() || this.loader.isFailed()) {
@@ -68,8 +68,8 @@ public class Audio621982_PlaylistManager extends IntentService
                     // Age of the file. A negative value means its timestamp is in the future, which
                     // also counts as stale. For example, with max age 86400000, a file modified
                     // 90000000 ms ago is STALE.
-                    final long n2 = currentTimeMillis - this.loader.timestamp;
-                    if (n > 0L && (n2 < 0L || n2 > n)) {
+                    final long age = now - this.loader.timestamp;
+                    if (maxAgeMillisecs > 0L && (age < 0L || age > maxAgeMillisecs)) {
                         this.setStatus(PlaylistStatus.STALE);
                         return playlist;
                     }
@@ -84,8 +84,8 @@ public class Audio621982_PlaylistManager extends IntentService
                 this.setStatus(PlaylistStatus.NOT_FOUND);
                 return playlist;
             }
-            catch (IOException ex2) {
-                ex2.printStackTrace();
+            catch (IOException ex) {
+                ex.printStackTrace();
                 this.setStatus(PlaylistStatus.ERROR_LOADING);
                 return playlist;
             }
@@ -115,12 +115,12 @@ public class Audio621982_PlaylistManager extends IntentService
         Audio621982_PlaylistManager.currentPlaylist = currentPlaylist;
     }
     
-    private void savePlaylist(final Playlist playlist, final String s) {
+    private void savePlaylist(final Playlist playlist, final String filename) {
         // A null or empty filename ends in ERROR_SAVING. A null name is left out of the error
         // broadcast.
-        if (playlist == null || s == null || "".equals(s)) {
+        if (playlist == null || filename == null || "".equals(filename)) {
             this.setStatus(PlaylistStatus.ERROR_SAVING);
-            this.broadcastError(s, null);
+            this.broadcastError(filename, null);
         }
         else {
             this.setStatus(PlaylistStatus.SAVING);
@@ -129,14 +129,14 @@ public class Audio621982_PlaylistManager extends IntentService
             this.loader = new Playlist.PlaylistLoader(playlist);
             if (this.loader != null) {
                 try {
-                    this.loader.write(this, s);
+                    this.loader.write(this, filename);
                     this.setStatus(PlaylistStatus.SAVED);
-                    this.broadcastSaved(s);
+                    this.broadcastSaved(filename);
                 }
                 catch (IOException ex) {
                     ex.printStackTrace();
                     this.setStatus(PlaylistStatus.ERROR_SAVING);
-                    this.broadcastError(s, null);
+                    this.broadcastError(filename, null);
                 }
             }
         }
@@ -151,38 +151,38 @@ public class Audio621982_PlaylistManager extends IntentService
         this.putStatus("STATUS", status);
     }
     
-    private void broadcastSaved(final String s) {
+    private void broadcastSaved(final String filename) {
         final Intent intent = new Intent();
         intent.setAction("com.mivorio.dev731714.app796868.Audio621982.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.FILENAME", s);
+        intent.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.FILENAME", filename);
         this.broadcastManager.sendBroadcast(intent);
     }
     
-    private void putStatus(final String s, final PlaylistStatus playlistStatus) {
+    private void putStatus(final String key, final PlaylistStatus playlistStatus) {
         final SharedPreferences sharedPreferences = this.getSharedPreferences("com.mivorio.dev731714.app796868.Audio621982.PlaylistManager", 0);
         if (sharedPreferences != null) {
-            final SharedPreferences.Editor edit = sharedPreferences.edit();
-            if (edit != null) {
-                edit.putString(s, playlistStatus.name());
+            final SharedPreferences.Editor editor = sharedPreferences.edit();
+            if (editor != null) {
+                editor.putString(key, playlistStatus.name());
                 // commit writes synchronously on the worker thread, so the new status is stored
                 // before the next step runs.
-                edit.commit();
+                editor.commit();
             }
         }
     }
     
-    private void broadcastError(final String s, final String s2) {
+    private void broadcastError(final String filename, final String playlistId) {
         final Intent intent = new Intent();
         intent.setAction("com.mivorio.dev731714.app796868.Audio621982.PlaylistManager.broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
         // The receiver learns the reason for the error from the status set just before this call.
         intent.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.STATUS", this.status.name());
-        if (s != null) {
-            intent.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.FILENAME", s);
+        if (filename != null) {
+            intent.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.FILENAME", filename);
         }
-        if (s2 != null) {
-            intent.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.PLAYLIST_ID", s2);
+        if (playlistId != null) {
+            intent.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         this.broadcastManager.sendBroadcast(intent);
     }
@@ -230,41 +230,41 @@ public class Audio621982_PlaylistManager extends IntentService
             final String action = intent.getAction();
             if ("com.mivorio.dev731714.app796868.Audio621982.PlaylistManager.action.LOAD".equals(action)) {
                 this.setStatus(PlaylistStatus.LOADING);
-                final String stringExtra = intent.getStringExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.FILENAME");
+                final String filename = intent.getStringExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.FILENAME");
                 // The 24 h default applies only when the extra is missing. createLoadIntent always
                 // puts 0.
-                final long longExtra = intent.getLongExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-                if (stringExtra == null || "".equals(stringExtra)) {
+                final long maxAgeMillisecs = intent.getLongExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                if (filename == null || "".equals(filename)) {
                     this.setStatus(PlaylistStatus.ERROR_LOADING);
-                    this.broadcastError(stringExtra, null);
+                    this.broadcastError(filename, null);
                 }
                 else {
-                    final Playlist loadPlaylist = this.loadPlaylist(stringExtra, longExtra);
+                    final Playlist loadedPlaylist = this.loadPlaylist(filename, maxAgeMillisecs);
                     // Any cancellation wins over the load result, even when a playlist was read.
                     if (this.cancelled || (this.loader != null && this.loader.isCancelled()) || (this.expander != null && this.expander.isCancelled())) {
                         this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        this.broadcastError(stringExtra, null);
+                        this.broadcastError(filename, null);
                     }
-                    else if (loadPlaylist != null) {
-                        if (loadPlaylist != null) {
-                            final Intent intent2 = new Intent();
-                            intent2.setAction("com.mivorio.dev731714.app796868.Audio621982.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                            intent2.addCategory("android.intent.category.DEFAULT");
+                    else if (loadedPlaylist != null) {
+                        if (loadedPlaylist != null) {
+                            final Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction("com.mivorio.dev731714.app796868.Audio621982.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                            broadcastIntent.addCategory("android.intent.category.DEFAULT");
                             // currentPlaylist is assigned before the broadcast, so receivers
                             // calling getCurrentPlaylist see the new playlist.
-                            Audio621982_PlaylistManager.currentPlaylist = loadPlaylist;
-                            intent2.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.FILENAME", stringExtra);
-                            intent2.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.PLAYLIST_ID", loadPlaylist.id);
-                            this.broadcastManager.sendBroadcast(intent2);
+                            Audio621982_PlaylistManager.currentPlaylist = loadedPlaylist;
+                            broadcastIntent.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.FILENAME", filename);
+                            broadcastIntent.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
+                            this.broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     }
                     else {
-                        final Intent intent3 = new Intent();
-                        intent3.setAction("com.mivorio.dev731714.app796868.Audio621982.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                        intent3.addCategory("android.intent.category.DEFAULT");
-                        intent3.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.STATUS", this.status.name());
-                        intent3.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.FILENAME", stringExtra);
-                        this.broadcastManager.sendBroadcast(intent3);
+                        final Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction("com.mivorio.dev731714.app796868.Audio621982.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                        broadcastIntent.addCategory("android.intent.category.DEFAULT");
+                        broadcastIntent.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.STATUS", this.status.name());
+                        broadcastIntent.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.FILENAME", filename);
+                        this.broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
             }
@@ -277,14 +277,14 @@ public class Audio621982_PlaylistManager extends IntentService
                     final String id = currentPlaylist.id;
                     // All four array resource IDs must be supplied. getStringArray throws
                     // Resources.NotFoundException for 0 or an unknown ID.
-                    final int intExtra = intent.getIntExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.FILES_RES_ID", 0);
-                    final int intExtra2 = intent.getIntExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.TITLES_RES_ID", 0);
-                    final int intExtra3 = intent.getIntExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    final int intExtra4 = intent.getIntExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    final String stringExtra2 = intent.getStringExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.FILENAME");
+                    final int filesResId = intent.getIntExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.FILES_RES_ID", 0);
+                    final int titlesResId = intent.getIntExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    final int descriptionsResId = intent.getIntExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    final int trackTypesResId = intent.getIntExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    final String filename = intent.getStringExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.FILENAME");
                     // Only an empty filename suppresses the save. A null filename gets through
                     // here, and savePlaylist then reports ERROR_SAVING.
-                    final boolean saveAfterExpanding = !"".equals(stringExtra2) && intent.getBooleanExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                    final boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     Playlist expanded;
                     // The cancelled flag stays set for the rest of this instance's life, so later
                     // EXPAND and LOAD intents in the same instance also report cancellation.
@@ -299,10 +299,10 @@ public class Audio621982_PlaylistManager extends IntentService
                         if (resources != null) {
                             this.expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
                             if (this.expander != null) {
-                                final String[] stringArray = resources.getStringArray(intExtra);
-                                final String[] stringArray2 = resources.getStringArray(intExtra2);
-                                final String[] stringArray3 = resources.getStringArray(intExtra3);
-                                final String[] stringArray4 = resources.getStringArray(intExtra4);
+                                final String[] files = resources.getStringArray(filesResId);
+                                final String[] titles = resources.getStringArray(titlesResId);
+                                final String[] descriptions = resources.getStringArray(descriptionsResId);
+                                final String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 final Playlist.PlaylistExpander expander = this.expander;
                                 // The expander takes the current playlist's folder, artist, image
                                 // and album before the resource arrays
@@ -311,7 +311,7 @@ public class Audio621982_PlaylistManager extends IntentService
                                 expander.artist = currentPlaylist.artist;
                                 expander.imageUrl = currentPlaylist.imageUrl;
                                 expander.album = currentPlaylist.album;
-                                expanded = expander.expand(stringArray, stringArray2, stringArray3, stringArray4).build();
+                                expanded = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                             else {
                                 expanded = null;
@@ -335,16 +335,16 @@ public class Audio621982_PlaylistManager extends IntentService
                         // replaced just below.
                         AudioService.onPlaylistExpanded(currentPlaylist);
                         if (expanded != null) {
-                            final Intent intent4 = new Intent();
-                            intent4.setAction("com.mivorio.dev731714.app796868.Audio621982.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            intent4.addCategory("android.intent.category.DEFAULT");
+                            final Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction("com.mivorio.dev731714.app796868.Audio621982.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            broadcastIntent.addCategory("android.intent.category.DEFAULT");
                             Audio621982_PlaylistManager.currentPlaylist = expanded;
-                            intent4.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-                            this.broadcastManager.sendBroadcast(intent4);
+                            broadcastIntent.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+                            this.broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         // Saving moves the status on from EXPANDED to SAVED or ERROR_SAVING.
                         if (saveAfterExpanding) {
-                            this.savePlaylist(expanded, stringExtra2);
+                            this.savePlaylist(expanded, filename);
                         }
                     }
                     else {
@@ -368,7 +368,7 @@ public class Audio621982_PlaylistManager extends IntentService
     }
     
     @Override
-    public int onStartCommand(final Intent intent, final int n, final int n2) {
+    public int onStartCommand(final Intent intent, final int flags, final int startId) {
         // This runs on the main thread before the intent is queued, so it can flag a job that is
         // in progress. The CANCEL intent is still queued afterwards and ignored by onHandleIntent.
         if (intent != null && "com.mivorio.dev731714.app796868.Audio621982.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
@@ -383,6 +383,6 @@ public class Audio621982_PlaylistManager extends IntentService
             // running.
             this.stopSelf();
         }
-        return super.onStartCommand(intent, n, n2);
+        return super.onStartCommand(intent, flags, startId);
     }
 }

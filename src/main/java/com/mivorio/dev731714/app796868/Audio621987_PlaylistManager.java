@@ -183,9 +183,9 @@ public class Audio621987_PlaylistManager extends IntentService {
    * Keeps the field and the stored copy in step. commit() writes synchronously, so this blocks the
    * calling thread until the write is done.
    */
-  private void setStatus(PlaylistStatus status0){
-    this.status = status0;
-    putStatus("STATUS", status0);    
+  private void setStatus(PlaylistStatus newStatus){
+    this.status = newStatus;
+    putStatus("STATUS", newStatus);    
   }
   
   private void broadcastSaved(String filename){
@@ -196,13 +196,13 @@ public class Audio621987_PlaylistManager extends IntentService {
     broadcastManager.sendBroadcast(intent); 
   }
   
-  private void putStatus(String key, PlaylistStatus status0){
+  private void putStatus(String key, PlaylistStatus status){
     SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 
                                                       Context.MODE_PRIVATE);
     if (prefs != null) {
       SharedPreferences.Editor editor = prefs.edit();
       if (editor != null){
-        editor.putString(key, status0.name());
+        editor.putString(key, status.name());
         editor.commit();
       }
     }
@@ -232,15 +232,15 @@ public class Audio621987_PlaylistManager extends IntentService {
    * save.
    */
   static boolean isBusyLoading(ContextWrapper context) {
-    PlaylistStatus status0 = readStatus(context);
-    return status0 == PlaylistStatus.LOADING ||
-           status0 == PlaylistStatus.EXPANDING;
+    PlaylistStatus status = readStatus(context);
+    return status == PlaylistStatus.LOADING ||
+           status == PlaylistStatus.EXPANDING;
   } 
 
   static boolean isBusySaving(ContextWrapper context) {
-    PlaylistStatus status0 = readStatus(context);
-    return status0 == PlaylistStatus.SAVING ||
-           status0 == PlaylistStatus.EXPANDING;
+    PlaylistStatus status = readStatus(context);
+    return status == PlaylistStatus.SAVING ||
+           status == PlaylistStatus.EXPANDING;
   } 
 
    @Override
@@ -292,25 +292,25 @@ public class Audio621987_PlaylistManager extends IntentService {
           }
           if (playlist != null) {
             if (playlist != null) {
-              Intent intent0 = new Intent();
-              intent0.setAction(BROADCAST_PLAYLIST_LOADED);
-              intent0.addCategory(Intent.CATEGORY_DEFAULT);
+              Intent broadcastIntent = new Intent();
+              broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+              broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
               // Replaced before the broadcast, so receivers that call getCurrentPlaylist see the
               // new playlist.
               Audio621987_PlaylistManager.currentPlaylist = playlist;
-              intent0.putExtra(EXTRA_FILENAME, filename);
-              intent0.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-              broadcastManager.sendBroadcast(intent0);                  
+              broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+              broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+              broadcastManager.sendBroadcast(broadcastIntent);                  
             }
           } 
           else {
-            Intent intent0 = new Intent();
-            intent0.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-            intent0.addCategory(Intent.CATEGORY_DEFAULT);
+            Intent broadcastIntent = new Intent();
+            broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             // Here status is whatever loadPlaylist set: STALE, NOT_FOUND or ERROR_LOADING.
-            intent0.putExtra(EXTRA_STATUS, status.name());
-            intent0.putExtra(EXTRA_FILENAME, filename);
-            broadcastManager.sendBroadcast(intent0);                  
+            broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+            broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+            broadcastManager.sendBroadcast(broadcastIntent);                  
           }
         } 
         else { // filename = null or empty
@@ -386,12 +386,12 @@ public class Audio621987_PlaylistManager extends IntentService {
           setStatus(PlaylistStatus.EXPANDED);
           AudioService.onPlaylistExpanded(dp);
           if (playlist != null) {
-              Intent intent0 = new Intent();
-              intent0.setAction(BROADCAST_PLAYLIST_EXPANDED);
-              intent0.addCategory(Intent.CATEGORY_DEFAULT);
+              Intent broadcastIntent = new Intent();
+              broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+              broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
               Audio621987_PlaylistManager.currentPlaylist = playlist;
-              intent0.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-              broadcastManager.sendBroadcast(intent0);
+              broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+              broadcastManager.sendBroadcast(broadcastIntent);
           } 
           // The save runs after the EXPANDED broadcast, so status goes EXPANDED, then SAVING, then
           // SAVED or ERROR_SAVING.

@@ -163,26 +163,26 @@ public class Audio621988_PlaylistManager extends IntentService {
                     }
                     else if (playlist != null) {
                         if (playlist != null) {
-                            Intent intent1 = new Intent();
-                            intent1.setAction(BROADCAST_PLAYLIST_LOADED);
-                            intent1.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // The playlist is stored before the broadcast, so receivers can read
                             // it through getCurrentPlaylist.
                             setCurrentPlaylist(playlist);
-                            intent1.putExtra(EXTRA_FILENAME, filename);
-                            intent1.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.sendBroadcast(intent1);
+                            broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     }
                     else {
-                        Intent intent1 = new Intent();
-                        intent1.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                        intent1.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The status is whatever loadPlaylist left: STALE, NOT_FOUND or
                         // ERROR_LOADING.
-                        intent1.putExtra(EXTRA_STATUS, status.name());
-                        intent1.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.sendBroadcast(intent1);
+                        broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+                        broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
             }
@@ -248,12 +248,12 @@ public class Audio621988_PlaylistManager extends IntentService {
                     // expanded one replaces it just below.
                     AudioService.onPlaylistExpanded(currentPlaylist);
                     if (playlist != null) {
-                        Intent intent1 = new Intent();
-                        intent1.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                        intent1.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         setCurrentPlaylist(playlist);
-                        intent1.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.sendBroadcast(intent1);
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                     // The save runs after the expanded broadcast, so status goes EXPANDED, then
                     // SAVING, then SAVED or ERROR_SAVING.

@@ -46,82 +46,82 @@ public class Audio622030_PlaylistManager
    * A maximum age of 0 turns off the staleness check in loadPlaylist. A LOAD intent without this
    * extra defaults to 86400000 ms (24 hours) instead.
    */
-  static Intent createLoadIntent(Context paramContext, String paramString)
+  static Intent createLoadIntent(Context context, String filename)
   {
-    Intent localIntent = new Intent("com.mivorio.dev731714.app796868.Audio622030.PlaylistManager.action.LOAD", null, paramContext, Audio622030_PlaylistManager.class);
-    localIntent.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.FILENAME", paramString);
-    localIntent.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
-    return localIntent;
+    Intent intent = new Intent("com.mivorio.dev731714.app796868.Audio622030.PlaylistManager.action.LOAD", null, context, Audio622030_PlaylistManager.class);
+    intent.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.FILENAME", filename);
+    intent.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+    return intent;
   }
   
   /**
    * Returns null when the file is stale, missing or unreadable, and also when the reader reports
    * cancelled or failed. On cancel no status is set here, so the caller's LOADING remains.
    */
-  private Playlist loadPlaylist(String paramString, long paramLong)
+  private Playlist loadPlaylist(String filename, long maxAgeMillisecs)
   {
     this.playlistIo = new Playlist.PlaylistLoader();
-    Playlist.PlaylistLoader localPlaylistLoader = this.playlistIo;
-    Playlist localPlaylist = null;
-    if (localPlaylistLoader != null)
+    Playlist.PlaylistLoader loader = this.playlistIo;
+    Playlist playlist = null;
+    if (loader != null)
     {
-      PlaylistStatus localPlaylistStatus;
+      PlaylistStatus errorStatus;
       try
       {
-        long l2 = System.currentTimeMillis();
-        this.playlistIo.read(this, paramString);
+        long now = System.currentTimeMillis();
+        this.playlistIo.read(this, filename);
         if ((!this.playlistIo.isCancelled()) && (!this.playlistIo.isFailed()))
         {
-          // Example: with a maximum of 86400000 and a file written 25 hours ago, l1 is 90000000,
+          // Example: with a maximum of 86400000 and a file written 25 hours ago, age is 90000000,
           // so the result is STALE.
-          long l1 = l2 - this.playlistIo.timestamp;
+          long age = now - this.playlistIo.timestamp;
           // a positive maximum age rejects playlists that are too old or dated in the future
-          if ((paramLong > 0L) && ((l1 < 0L) || (l1 > paramLong)))
+          if ((maxAgeMillisecs > 0L) && ((age < 0L) || (age > maxAgeMillisecs)))
           {
             setStatus(PlaylistStatus.STALE);
-            return localPlaylist;
+            return playlist;
           }
-          localPlaylist = this.playlistIo.toPlaylist(this);
+          playlist = this.playlistIo.toPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
           // AudioService is told before onHandleIntent sends the PLAYLIST_LOADED broadcast.
-          AudioService.onPlaylistLoaded(localPlaylist);
+          AudioService.onPlaylistLoaded(playlist);
         }
         else if (this.playlistIo.isFailed())
         {
           setStatus(PlaylistStatus.ERROR_LOADING);
         }
-        return localPlaylist;
+        return playlist;
       }
-      catch (FileNotFoundException localFileNotFoundException)
+      catch (FileNotFoundException e)
       {
-        localPlaylistStatus = PlaylistStatus.NOT_FOUND;
+        errorStatus = PlaylistStatus.NOT_FOUND;
       }
-      catch (IOException localIOException)
+      catch (IOException e)
       {
-        localIOException.printStackTrace();
-        localPlaylistStatus = PlaylistStatus.ERROR_LOADING;
+        e.printStackTrace();
+        errorStatus = PlaylistStatus.ERROR_LOADING;
       }
-      setStatus(localPlaylistStatus);
+      setStatus(errorStatus);
     }
-    return localPlaylist;
+    return playlist;
   }
   
   /**
    * Returns UNKNOWN until a status has been stored. A stored string that names no constant makes
    * valueOf throw IllegalArgumentException.
    */
-  static PlaylistStatus readStatus(ContextWrapper paramContextWrapper)
+  static PlaylistStatus readStatus(ContextWrapper contextWrapper)
   {
-    PlaylistStatus localPlaylistStatus = PlaylistStatus.UNKNOWN;
-    SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("com.mivorio.dev731714.app796868.Audio622030.PlaylistManager", 0);
-    if (localSharedPreferences != null)
+    PlaylistStatus status = PlaylistStatus.UNKNOWN;
+    SharedPreferences prefs = contextWrapper.getSharedPreferences("com.mivorio.dev731714.app796868.Audio622030.PlaylistManager", 0);
+    if (prefs != null)
     {
-      boolean bool = localSharedPreferences.contains("STATUS");
+      boolean bool = prefs.contains("STATUS");
       if (bool) {
-        return PlaylistStatus.valueOf(localSharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+        return PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
       }
     }
-    return localPlaylistStatus;
+    return status;
   }
   
   public static String getActionPrefix()
@@ -129,69 +129,69 @@ public class Audio622030_PlaylistManager
     return "com.mivorio.dev731714.app796868.Audio622030.PlaylistManager.";
   }
   
-  static void setCurrentPlaylist(Playlist paramPlaylist)
+  static void setCurrentPlaylist(Playlist playlist)
   {
-    currentPlaylist = paramPlaylist;
+    currentPlaylist = playlist;
   }
   
   /**
    * A null playlist or a null or empty filename skips the write and ends in ERROR_SAVING, like an
    * IOException does. The error broadcast leaves out FILENAME when it is null.
    */
-  private void savePlaylist(Playlist paramPlaylist, String paramString)
+  private void savePlaylist(Playlist playlist, String filename)
   {
-    if ((paramPlaylist != null) && (paramString != null) && (!"".equals(paramString)))
+    if ((playlist != null) && (filename != null) && (!"".equals(filename)))
     {
       setStatus(PlaylistStatus.SAVING);
-      this.playlistIo = new Playlist.PlaylistLoader(paramPlaylist);
+      this.playlistIo = new Playlist.PlaylistLoader(playlist);
       if (this.playlistIo == null) {
         return;
       }
       try
       {
-        this.playlistIo.write(this, paramString);
+        this.playlistIo.write(this, filename);
         setStatus(PlaylistStatus.SAVED);
-        sendSavedBroadcast(paramString);
+        sendSavedBroadcast(filename);
         return;
       }
-      catch (IOException localIOException)
+      catch (IOException e)
       {
-        localIOException.printStackTrace();
+        e.printStackTrace();
       }
     }
     setStatus(PlaylistStatus.ERROR_SAVING);
-    sendErrorBroadcast(paramString, null);
+    sendErrorBroadcast(filename, null);
   }
   
   /**
    * The field is set before the preference. commit() writes synchronously, so readStatus in
    * another component sees the new value as soon as this returns.
    */
-  private void setStatus(PlaylistStatus paramPlaylistStatus)
+  private void setStatus(PlaylistStatus status)
   {
-    this.status = paramPlaylistStatus;
-    saveStatus("STATUS", paramPlaylistStatus);
+    this.status = status;
+    saveStatus("STATUS", status);
   }
   
-  private void sendSavedBroadcast(String paramString)
+  private void sendSavedBroadcast(String filename)
   {
-    Intent localIntent = new Intent();
-    localIntent.setAction("com.mivorio.dev731714.app796868.Audio622030.PlaylistManager.broadcast.PLAYLIST_SAVED");
-    localIntent.addCategory("android.intent.category.DEFAULT");
-    localIntent.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.FILENAME", paramString);
-    this.broadcastManager.sendBroadcast(localIntent);
+    Intent intent = new Intent();
+    intent.setAction("com.mivorio.dev731714.app796868.Audio622030.PlaylistManager.broadcast.PLAYLIST_SAVED");
+    intent.addCategory("android.intent.category.DEFAULT");
+    intent.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.FILENAME", filename);
+    this.broadcastManager.sendBroadcast(intent);
   }
   
-  private void saveStatus(String paramString, PlaylistStatus paramPlaylistStatus)
+  private void saveStatus(String key, PlaylistStatus status)
   {
-    SharedPreferences localSharedPreferences = getSharedPreferences("com.mivorio.dev731714.app796868.Audio622030.PlaylistManager", 0);
-    if (localSharedPreferences != null)
+    SharedPreferences prefs = getSharedPreferences("com.mivorio.dev731714.app796868.Audio622030.PlaylistManager", 0);
+    if (prefs != null)
     {
-      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-      if (localEditor != null)
+      SharedPreferences.Editor editor = prefs.edit();
+      if (editor != null)
       {
-        localEditor.putString(paramString, paramPlaylistStatus.name());
-        localEditor.commit();
+        editor.putString(key, status.name());
+        editor.commit();
       }
     }
   }
@@ -200,19 +200,19 @@ public class Audio622030_PlaylistManager
    * Carries the current status, so callers set the status before sending. Null arguments are left
    * out of the intent.
    */
-  private void sendErrorBroadcast(String paramString1, String paramString2)
+  private void sendErrorBroadcast(String filename, String playlistId)
   {
-    Intent localIntent = new Intent();
-    localIntent.setAction("com.mivorio.dev731714.app796868.Audio622030.PlaylistManager.broadcast.ERROR");
-    localIntent.addCategory("android.intent.category.DEFAULT");
-    localIntent.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.STATUS", this.status.name());
-    if (paramString1 != null) {
-      localIntent.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.FILENAME", paramString1);
+    Intent intent = new Intent();
+    intent.setAction("com.mivorio.dev731714.app796868.Audio622030.PlaylistManager.broadcast.ERROR");
+    intent.addCategory("android.intent.category.DEFAULT");
+    intent.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.STATUS", this.status.name());
+    if (filename != null) {
+      intent.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.FILENAME", filename);
     }
-    if (paramString2 != null) {
-      localIntent.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.PLAYLIST_ID", paramString2);
+    if (playlistId != null) {
+      intent.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.PLAYLIST_ID", playlistId);
     }
-    this.broadcastManager.sendBroadcast(localIntent);
+    this.broadcastManager.sendBroadcast(intent);
   }
   
   static Playlist getCurrentPlaylist()
@@ -220,27 +220,27 @@ public class Audio622030_PlaylistManager
     return currentPlaylist;
   }
   
-  static boolean isExpanding(ContextWrapper paramContextWrapper)
+  static boolean isExpanding(ContextWrapper contextWrapper)
   {
-    return readStatus(paramContextWrapper) == PlaylistStatus.EXPANDING;
+    return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
   }
   
-  static boolean isLoading(ContextWrapper paramContextWrapper)
+  static boolean isLoading(ContextWrapper contextWrapper)
   {
-    PlaylistStatus localPlaylistStatus = readStatus(paramContextWrapper);
+    PlaylistStatus status = readStatus(contextWrapper);
     // EXPANDING counts as loading.
-    if ((localPlaylistStatus != PlaylistStatus.LOADING) && (localPlaylistStatus != PlaylistStatus.EXPANDING)) {
+    if ((status != PlaylistStatus.LOADING) && (status != PlaylistStatus.EXPANDING)) {
       return false;
     }
     return true;
   }
   
-  static boolean isSaving(ContextWrapper paramContextWrapper)
+  static boolean isSaving(ContextWrapper contextWrapper)
   {
-    PlaylistStatus localPlaylistStatus = readStatus(paramContextWrapper);
+    PlaylistStatus status = readStatus(contextWrapper);
     // EXPANDING also counts as saving, because an expand can end in savePlaylist when
     // SAVE_AFTER_EXPANDING is set.
-    if ((localPlaylistStatus != PlaylistStatus.SAVING) && (localPlaylistStatus != PlaylistStatus.EXPANDING)) {
+    if ((status != PlaylistStatus.SAVING) && (status != PlaylistStatus.EXPANDING)) {
       return false;
     }
     return true;
@@ -264,147 +264,147 @@ public class Audio622030_PlaylistManager
     super.onDestroy();
   }
   
-  protected void onHandleIntent(Intent paramIntent)
+  protected void onHandleIntent(Intent intent)
   {
-    if (paramIntent != null)
+    if (intent != null)
     {
-      String str = paramIntent.getAction();
-      if ("com.mivorio.dev731714.app796868.Audio622030.PlaylistManager.action.LOAD".equals(str))
+      String action = intent.getAction();
+      if ("com.mivorio.dev731714.app796868.Audio622030.PlaylistManager.action.LOAD".equals(action))
       {
         // LOADING is stored first, so it is already visible while the file is read.
         setStatus(PlaylistStatus.LOADING);
-        String str2 = paramIntent.getStringExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.FILENAME");
-        long l = paramIntent.getLongExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-        if ((str2 != null) && (!"".equals(str2)))
+        String filename = intent.getStringExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.FILENAME");
+        long maxAgeMillisecs = intent.getLongExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+        if ((filename != null) && (!"".equals(filename)))
         {
-          Playlist localPlaylist2 = loadPlaylist(str2, l);
+          Playlist loadedPlaylist = loadPlaylist(filename, maxAgeMillisecs);
           // Any cancel flag wins over the result, so even a playlist that loaded reports
           // CANCELLED_LOADING.
           if ((!this.cancelled) && ((this.playlistIo == null) || (!this.playlistIo.isCancelled())) && ((this.expander == null) || (!this.expander.isCancelled())))
           {
-            if (localPlaylist2 != null)
+            if (loadedPlaylist != null)
             {
-              if (localPlaylist2 != null)
+              if (loadedPlaylist != null)
               {
-                Intent localIntent2 = new Intent();
-                localIntent2.setAction("com.mivorio.dev731714.app796868.Audio622030.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                localIntent2.addCategory("android.intent.category.DEFAULT");
+                Intent broadcastIntent = new Intent();
+                broadcastIntent.setAction("com.mivorio.dev731714.app796868.Audio622030.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                broadcastIntent.addCategory("android.intent.category.DEFAULT");
                 // Set before the broadcast, so receivers calling getCurrentPlaylist get the new
                 // playlist.
-                currentPlaylist = localPlaylist2;
-                localIntent2.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.FILENAME", str2);
-                localIntent2.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.PLAYLIST_ID", localPlaylist2.id);
-                this.broadcastManager.sendBroadcast(localIntent2);
+                currentPlaylist = loadedPlaylist;
+                broadcastIntent.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.FILENAME", filename);
+                broadcastIntent.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
+                this.broadcastManager.sendBroadcast(broadcastIntent);
               }
               return;
             }
-            Intent localIntent1 = new Intent();
-            localIntent1.setAction("com.mivorio.dev731714.app796868.Audio622030.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            localIntent1.addCategory("android.intent.category.DEFAULT");
+            Intent broadcastIntent = new Intent();
+            broadcastIntent.setAction("com.mivorio.dev731714.app796868.Audio622030.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            broadcastIntent.addCategory("android.intent.category.DEFAULT");
             // STATUS here is STALE, NOT_FOUND or ERROR_LOADING.
-            localIntent1.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.STATUS", this.status.name());
-            localIntent1.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.FILENAME", str2);
-            this.broadcastManager.sendBroadcast(localIntent1);
+            broadcastIntent.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.STATUS", this.status.name());
+            broadcastIntent.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.FILENAME", filename);
+            this.broadcastManager.sendBroadcast(broadcastIntent);
             return;
           }
           setStatus(PlaylistStatus.CANCELLED_LOADING);
-          sendErrorBroadcast(str2, null);
+          sendErrorBroadcast(filename, null);
           return;
         }
         setStatus(PlaylistStatus.ERROR_LOADING);
-        sendErrorBroadcast(str2, null);
+        sendErrorBroadcast(filename, null);
         return;
       }
-      if ("com.mivorio.dev731714.app796868.Audio622030.PlaylistManager.action.EXPAND".equals(str))
+      if ("com.mivorio.dev731714.app796868.Audio622030.PlaylistManager.action.EXPAND".equals(action))
       {
         setStatus(PlaylistStatus.EXPANDING);
-        Playlist localPlaylist = currentPlaylist;
-        if (localPlaylist != null)
+        Playlist sourcePlaylist = currentPlaylist;
+        if (sourcePlaylist != null)
         {
-          String str1 = localPlaylist.id;
-          boolean bool = false;
+          String playlistId = sourcePlaylist.id;
+          boolean saveAfterExpanding = false;
           // All four extras must be valid string-array ids. The default 0 is not one, and
           // getStringArray throws Resources.NotFoundException for it.
-          int i = paramIntent.getIntExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.FILES_RES_ID", 0);
-          int j = paramIntent.getIntExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.TITLES_RES_ID", 0);
-          int k = paramIntent.getIntExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-          int m = paramIntent.getIntExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-          String str5 = paramIntent.getStringExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.FILENAME");
+          int filesResId = intent.getIntExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.FILES_RES_ID", 0);
+          int titlesResId = intent.getIntExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.TITLES_RES_ID", 0);
+          int descriptionsResId = intent.getIntExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+          int trackTypesResId = intent.getIntExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+          String filename = intent.getStringExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.FILENAME");
           // A null filename passes this test. savePlaylist then rejects it with ERROR_SAVING.
-          if ((!"".equals(str5)) && (paramIntent.getBooleanExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))) {
-            bool = true;
+          if ((!"".equals(filename)) && (intent.getBooleanExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))) {
+            saveAfterExpanding = true;
           }
-          Playlist localPlaylist1;
+          Playlist expandedPlaylist;
           if (this.cancelled)
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            sendErrorBroadcast(null, localPlaylist.id);
+            sendErrorBroadcast(null, sourcePlaylist.id);
             return;
           }
-          else if (localPlaylist != null)
+          else if (sourcePlaylist != null)
           {
-            Resources localResources = getResources();
-            if (localResources != null)
+            Resources resources = getResources();
+            if (resources != null)
             {
-              this.expander = new Playlist.PlaylistExpander(localPlaylist.id, localPlaylist.name);
+              this.expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
               if (this.expander != null)
               {
-                String[] arrayOfString1 = localResources.getStringArray(i);
-                String[] arrayOfString2 = localResources.getStringArray(j);
-                String[] arrayOfString3 = localResources.getStringArray(k);
-                String[] arrayOfString4 = localResources.getStringArray(m);
-                Playlist.PlaylistExpander localPlaylistExpander = this.expander;
+                String[] files = resources.getStringArray(filesResId);
+                String[] titles = resources.getStringArray(titlesResId);
+                String[] descriptions = resources.getStringArray(descriptionsResId);
+                String[] trackTypes = resources.getStringArray(trackTypesResId);
+                Playlist.PlaylistExpander playlistExpander = this.expander;
                 // The expanded playlist inherits these shared fields from the current one.
-                localPlaylistExpander.artist = localPlaylist.artist;
-                localPlaylistExpander.genre = localPlaylist.genre;
-                localPlaylistExpander.album = localPlaylist.album;
-                localPlaylistExpander.imageUrl = localPlaylist.imageUrl;
-                localPlaylist1 = localPlaylistExpander.expand(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
+                playlistExpander.artist = sourcePlaylist.artist;
+                playlistExpander.genre = sourcePlaylist.genre;
+                playlistExpander.album = sourcePlaylist.album;
+                playlistExpander.imageUrl = sourcePlaylist.imageUrl;
+                expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
               }
               else
               {
-                localPlaylist1 = null;
+                expandedPlaylist = null;
               }
             }
             else
             {
-              localPlaylist1 = null;
+              expandedPlaylist = null;
             }
           }
           else
           {
-            localPlaylist1 = null;
+            expandedPlaylist = null;
           }
           if ((this.expander != null) && (this.expander.isCancelled()))
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            sendErrorBroadcast(null, str1);
+            sendErrorBroadcast(null, playlistId);
             return;
           }
-          if (localPlaylist1 != null)
+          if (expandedPlaylist != null)
           {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(localPlaylist);
-            if (localPlaylist1 != null)
+            AudioService.onPlaylistExpanded(sourcePlaylist);
+            if (expandedPlaylist != null)
             {
-              Intent localIntent3 = new Intent();
-              localIntent3.setAction("com.mivorio.dev731714.app796868.Audio622030.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-              localIntent3.addCategory("android.intent.category.DEFAULT");
+              Intent broadcastIntent = new Intent();
+              broadcastIntent.setAction("com.mivorio.dev731714.app796868.Audio622030.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+              broadcastIntent.addCategory("android.intent.category.DEFAULT");
               // The expanded playlist replaces the current one before the broadcast goes out.
-              currentPlaylist = localPlaylist1;
-              localIntent3.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.PLAYLIST_ID", localPlaylist1.id);
-              this.broadcastManager.sendBroadcast(localIntent3);
+              currentPlaylist = expandedPlaylist;
+              broadcastIntent.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+              this.broadcastManager.sendBroadcast(broadcastIntent);
             }
-            if (bool)
+            if (saveAfterExpanding)
             {
-              savePlaylist(localPlaylist1, str5);
+              savePlaylist(expandedPlaylist, filename);
               return;
             }
           }
           else
           {
             setStatus(PlaylistStatus.ERROR_EXPANDING);
-            sendErrorBroadcast(null, str1);
+            sendErrorBroadcast(null, playlistId);
           }
           return;
         }
@@ -414,15 +414,15 @@ public class Audio622030_PlaylistManager
         sendErrorBroadcast(null, null);
         return;
       }
-      if ("com.mivorio.dev731714.app796868.Audio622030.PlaylistManager.action.SAVE".equals(str))
+      if ("com.mivorio.dev731714.app796868.Audio622030.PlaylistManager.action.SAVE".equals(action))
       {
         setStatus(PlaylistStatus.SAVING);
         // Saves whatever playlist is current when this request is dequeued.
-        savePlaylist(currentPlaylist, paramIntent.getStringExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.FILENAME"));
+        savePlaylist(currentPlaylist, intent.getStringExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.FILENAME"));
         return;
       }
       // cancellation is handled in onStartCommand
-      if ("com.mivorio.dev731714.app796868.Audio622030.PlaylistManager.action.CANCEL".equals(str)) {}
+      if ("com.mivorio.dev731714.app796868.Audio622030.PlaylistManager.action.CANCEL".equals(action)) {}
     }
   }
   
@@ -431,9 +431,9 @@ public class Audio622030_PlaylistManager
    * load or expand in progress. The CANCEL intent is still queued by super and ignored later in
    * onHandleIntent.
    */
-  public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2)
+  public int onStartCommand(Intent intent, int flags, int startId)
   {
-    if ((paramIntent != null) && ("com.mivorio.dev731714.app796868.Audio622030.PlaylistManager.action.CANCEL".equals(paramIntent.getAction())))
+    if ((intent != null) && ("com.mivorio.dev731714.app796868.Audio622030.PlaylistManager.action.CANCEL".equals(intent.getAction())))
     {
       this.cancelled = true;
       if (this.playlistIo != null) {
@@ -444,6 +444,6 @@ public class Audio622030_PlaylistManager
       }
       stopSelf();
     }
-    return super.onStartCommand(paramIntent, paramInt1, paramInt2);
+    return super.onStartCommand(intent, flags, startId);
   }
 }

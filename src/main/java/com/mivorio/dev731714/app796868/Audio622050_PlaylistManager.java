@@ -96,18 +96,18 @@ public class Audio622050_PlaylistManager
      * result.
      */
     static boolean isLoading(ContextWrapper wrapper) {
-        PlaylistStatus p = readStatus(wrapper);
-        return p == PlaylistStatus.LOADING || p == PlaylistStatus.EXPANDING;
+        PlaylistStatus status = readStatus(wrapper);
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
     
     static boolean isSaving(ContextWrapper wrapper) {
-        PlaylistStatus p = readStatus(wrapper);
-        return p == PlaylistStatus.SAVING || p == PlaylistStatus.EXPANDING;
+        PlaylistStatus status = readStatus(wrapper);
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
     
     static boolean isExpanding(ContextWrapper wrapper) {
-        PlaylistStatus p = readStatus(wrapper);
-        return p == PlaylistStatus.EXPANDING;
+        PlaylistStatus status = readStatus(wrapper);
+        return status == PlaylistStatus.EXPANDING;
     }
     
     static void setCurrentPlaylist(Playlist p) {
@@ -273,21 +273,21 @@ public class Audio622050_PlaylistManager
                         sendError(null, source.id);
                         return;
                     } else if (source != null) {
-                        final Resources res2 = getResources();
-                        if (res2 != null) {
+                        final Resources resources = getResources();
+                        if (resources != null) {
                             expander = 
                                 new Playlist.PlaylistExpander(
                                     sourceId,
                                     source.name);
                             if (expander != null) {
                                 final String[] files = 
-                                    res2.getStringArray(filesResId);
+                                    resources.getStringArray(filesResId);
                                 final String[] titles = 
-                                    res2.getStringArray(titlesResId);
+                                    resources.getStringArray(titlesResId);
                                 final String[] descriptions = 
-                                    res2.getStringArray(descriptionsResId);
+                                    resources.getStringArray(descriptionsResId);
                                 final String[] trackTypes = 
-                                    res2.getStringArray(trackTypesResId);
+                                    resources.getStringArray(trackTypesResId);
                                 // Gives the expander the source playlist's artist, image, album and genre before
                                 // expand() receives the resource arrays.
                                 expander.artist = source.artist;

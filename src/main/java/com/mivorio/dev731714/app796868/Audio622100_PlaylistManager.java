@@ -165,34 +165,34 @@ public class Audio622100_PlaylistManager extends IntentService {
 			
 			if (ACTION_LOAD.equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
-				final String param1 = intent.getStringExtra(EXTRA_PARAM_FILENAME);
+				final String filename = intent.getStringExtra(EXTRA_PARAM_FILENAME);
 				// This default of 86400000 ms (24 * 60 * 60 * 1000, one day) applies only when the
 				// extra is absent. createLoadIntent always passes 0.
 				long maxAgeMillisecs = intent.getLongExtra(EXTRA_PARAM_MAX_AGE_MILLISECS, 86400000L); //one day
 				
 				final Playlist playlist;
-				if (param1 == null || "".equals(param1)) {
+				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError(param1, null);
+					broadcastError(filename, null);
 					return;
 				}
 				
-				playlist = loadPlaylist(param1, maxAgeMillisecs);
+				playlist = loadPlaylist(filename, maxAgeMillisecs);
 				
 				// Cancellation is checked first, so a cancelled load reports CANCELLED_LOADING
 				// even if a playlist came back.
 				if (cancelled || (loader != null && loader.isCancelled()) 
 						|| (expander != null && expander.isCancelled())) {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
-					broadcastError(param1, null);
+					broadcastError(filename, null);
 				}
 				else if (playlist != null) {
-					broadcastPlaylistLoaded(playlist, param1);
+					broadcastPlaylistLoaded(playlist, filename);
 				}
 				else {
 					// The broadcast carries the status set by loadPlaylist (STALE, NOT_FOUND or
 					// ERROR_LOADING), so receivers can tell why nothing loaded.
-					broadcastPlaylistNotLoaded(param1);
+					broadcastPlaylistNotLoaded(filename);
 				}
 			} 
 			else if (ACTION_EXPAND.equals(action)) {
@@ -214,9 +214,9 @@ public class Audio622100_PlaylistManager extends IntentService {
 				final int titlesResource = intent.getIntExtra(EXTRA_PARAM_TITLES_RES_ID, 0);
 				final int descriptionsResource = intent.getIntExtra(EXTRA_PARAM_DESCRIPTIONS_RES_ID, 0);
 				final int trackTypesResource = intent.getIntExtra(EXTRA_PARAM_TRACK_TYPES_RES_ID, 0);
-				final String param1 = intent.getStringExtra(EXTRA_PARAM_FILENAME);
+				final String filename = intent.getStringExtra(EXTRA_PARAM_FILENAME);
 				// A null filename passes this check, and savePlaylist then reports ERROR_SAVING.
-				final boolean param2 = (!"".equals(param1)) && intent.getBooleanExtra(EXTRA_PARAM_SAVE_AFTER_EXPANDING, false);
+				final boolean saveAfterExpanding = (!"".equals(filename)) && intent.getBooleanExtra(EXTRA_PARAM_SAVE_AFTER_EXPANDING, false);
 				
 				
 				Playlist expandedList = null;
@@ -261,8 +261,8 @@ public class Audio622100_PlaylistManager extends IntentService {
 					// expandedList directly.
 					AudioService.onPlaylistExpanded(playlistToExpand);
 					broadcastPlaylistExpanded(expandedList);
-					if (param2) {
-						savePlaylist(expandedList, param1);
+					if (saveAfterExpanding) {
+						savePlaylist(expandedList, filename);
 					}
 				}
 				else 
@@ -274,10 +274,10 @@ public class Audio622100_PlaylistManager extends IntentService {
 			else if (ACTION_SAVE.equals(action)) 
 			{
 				setStatus(PlaylistStatus.SAVING);
-				final String param1 = intent.getStringExtra(EXTRA_PARAM_FILENAME);
+				final String filename = intent.getStringExtra(EXTRA_PARAM_FILENAME);
 				// This saves whatever currentPlaylist holds when the intent is handled, not when
 				// it was sent.
-				savePlaylist(currentPlaylist, param1);
+				savePlaylist(currentPlaylist, filename);
 			}
 			else if (ACTION_CANCEL.equals(action)) {
 				//cancellation is handled in onStartCommand

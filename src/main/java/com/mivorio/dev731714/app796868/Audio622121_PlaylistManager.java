@@ -264,10 +264,10 @@ public class Audio622121_PlaylistManager extends IntentService {
 				}
 			} else if ((ACTION_PREFIX + "EXPAND").equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
-				Playlist currentPlaylist2 = currentPlaylist;
+				Playlist sourcePlaylist = currentPlaylist;
 				String playlistId = "";
-				if (currentPlaylist2 != null) {
-					playlistId = currentPlaylist2.id;
+				if (sourcePlaylist != null) {
+					playlistId = sourcePlaylist.id;
 					// All four resource ids must be supplied. 0 is never a valid resource id, so
 					// getStringArray would throw.
 					int filesId = intent.getIntExtra(EXTRA_PREFIX + "FILES_RES_ID",0);
@@ -281,21 +281,21 @@ public class Audio622121_PlaylistManager extends IntentService {
 					Playlist newPlaylist = null;
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, currentPlaylist2.id);
+						broadcastError(null, sourcePlaylist.id);
 						return;
-					} else if (currentPlaylist2 != null) {
+					} else if (sourcePlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {
-							expander = new Playlist.PlaylistExpander(currentPlaylist2.id, currentPlaylist2.name);
+							expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
 							if (expander != null) {
 								String[] files = res.getStringArray(filesId);
 								String[] titles = res.getStringArray(titlesId);
 								String[] descriptions = res.getStringArray(descriptionsId);
 								String[] trackTypes = res.getStringArray(trackTypesId);
-								expander.source = currentPlaylist2.source;
-								expander.artist = currentPlaylist2.artist;
-								expander.imageUrl = currentPlaylist2.imageUrl;
-								expander.album = currentPlaylist2.album;
+								expander.source = sourcePlaylist.source;
+								expander.artist = sourcePlaylist.artist;
+								expander.imageUrl = sourcePlaylist.imageUrl;
+								expander.album = sourcePlaylist.album;
 								newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 								
 							}
@@ -308,7 +308,7 @@ public class Audio622121_PlaylistManager extends IntentService {
 					}
 					if (newPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(currentPlaylist2);
+						AudioService.onPlaylistExpanded(sourcePlaylist);
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);

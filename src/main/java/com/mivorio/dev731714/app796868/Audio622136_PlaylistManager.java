@@ -194,23 +194,23 @@ public class Audio622136_PlaylistManager
     protected void onHandleIntent(Intent intent) {
         if (intent != null) {
             String action = intent.getAction();
-            String param1;
-            String param2;
-            long param6 = 0;
+            String loadFilename;
+            String saveFilename;
+            long maxAgeMillis = 0;
             Playlist playlist;
             Intent broadcast;
             if (ACTION_LOAD.equals(action)) {
                 updateStatus(PlaylistStatus.LOADING);
-                param1 = intent.getStringExtra(EXTRA_FILENAME);
+                loadFilename = intent.getStringExtra(EXTRA_FILENAME);
                 // With no max-age extra the default is 86400000 ms, which is 24 hours.
-                param6 = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000);
-                if (param1 != null && !"".equals(param1)) {
-                    playlist = loadPlaylist(param1, param6);
+                maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000);
+                if (loadFilename != null && !"".equals(loadFilename)) {
+                    playlist = loadPlaylist(loadFilename, maxAgeMillis);
                     // Cancellation is checked before the result, so a cancelled run reports
                     // CANCELLED_LOADING even if a playlist was returned.
                     if (cancelled || (fileLoader != null && fileLoader.isCancelled()) || (expander != null && expander.isCancelled()) ) {
                         updateStatus(PlaylistStatus.CANCELLED_LOADING);
-                        sendErrorBroadcast(param1, (String)null);
+                        sendErrorBroadcast(loadFilename, (String)null);
                     } else if (playlist != null) {
                         if (playlist != null) {
                                 broadcast = new Intent();
@@ -219,7 +219,7 @@ public class Audio622136_PlaylistManager
                                 // The shared playlist is set before the broadcast goes out, so
                                 // receivers calling getSharedPlaylist get the new one.
                                 setSharedPlaylist(playlist);
-                                broadcast.putExtra(EXTRA_FILENAME, param1);
+                                broadcast.putExtra(EXTRA_FILENAME, loadFilename);
                                 broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                                 broadcastManager.sendBroadcast(broadcast);
                         }
@@ -230,13 +230,13 @@ public class Audio622136_PlaylistManager
                         broadcast.setAction(ACTION_PLAYLIST_NOT_LOADED);
                         broadcast.addCategory("android.intent.category.DEFAULT");
                         broadcast.putExtra(EXTRA_STATUS, status.name());
-                        broadcast.putExtra(EXTRA_FILENAME, param1);
+                        broadcast.putExtra(EXTRA_FILENAME, loadFilename);
                         broadcastManager.sendBroadcast(broadcast);
                     }
                 } else {
                     // A null or empty file name never reaches the loader.
                     updateStatus(PlaylistStatus.ERROR_LOADING);
-                    sendErrorBroadcast(param1, (String)null);
+                    sendErrorBroadcast(loadFilename, (String)null);
                 }
             } else {
                 Resources resources;
@@ -259,11 +259,11 @@ public class Audio622136_PlaylistManager
                         int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
 
                         int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-                        param2 = intent.getStringExtra(EXTRA_FILENAME);
+                        saveFilename = intent.getStringExtra(EXTRA_FILENAME);
                         // A null file name still passes this test; savePlaylist then rejects it
                         // and reports ERROR_SAVING.
                         boolean saving =
-                                (!"".equals(param2))
+                                (!"".equals(saveFilename))
                                         &&
                                         intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                         playlist = null;
@@ -309,7 +309,7 @@ public class Audio622136_PlaylistManager
                             // Saving starts only after the EXPANDED broadcast and replaces
                             // fileLoader with a new saving loader.
                             if (saving) {
-                                savePlaylist(playlist, param2);
+                                savePlaylist(playlist, saveFilename);
                             }
                         } else {
                             updateStatus(PlaylistStatus.ERROR_EXPANDING);

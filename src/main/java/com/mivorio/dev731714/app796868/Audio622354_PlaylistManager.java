@@ -356,16 +356,16 @@ protected void onHandleIntent(Intent intent) {
 				String[] titles = res.getStringArray(titleResId);
 				String[] descriptions = res.getStringArray(descriptionResId);
 				String[] trackTypes = res.getStringArray(trackTypeResId);
-				final Playlist.PlaylistExpander expander2 = expander;
+				final Playlist.PlaylistExpander playlistExpander = expander;
 
 				// Copy the relevant information
-				expander2.artist = thePlaylist.artist;
-				expander2.imageUrl = thePlaylist.imageUrl;
-				expander2.album = thePlaylist.album;
-				expander2.genre = thePlaylist.genre;
+				playlistExpander.artist = thePlaylist.artist;
+				playlistExpander.imageUrl = thePlaylist.imageUrl;
+				playlistExpander.album = thePlaylist.album;
+				playlistExpander.genre = thePlaylist.genre;
 
 				// Start the task and wait for the expander to finish
-				newPlaylist = expander2.expand(files, titles, descriptions, trackTypes).build();
+				newPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 
 			}
 		}

@@ -329,11 +329,11 @@ public class Audio622407_PlaylistManager extends IntentService {
     }
 
     private void broadcastSaved(String saveFilename) {
-        Intent localIntent = new Intent();
-        localIntent.setAction(Audio622407_PlaylistManager.BCAST_PLAYLIST_SAVED);
-        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        localIntent.putExtra(EXTRA_FILENAME, saveFilename);
-        broadcastManager.sendBroadcast(localIntent);
+        Intent intent = new Intent();
+        intent.setAction(Audio622407_PlaylistManager.BCAST_PLAYLIST_SAVED);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra(EXTRA_FILENAME, saveFilename);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastExpanded(Playlist expandedPlaylist) {
@@ -363,12 +363,12 @@ public class Audio622407_PlaylistManager extends IntentService {
     }
 
     private void broadcastNotLoaded(String sourcePath) {
-        Intent intent2 = new Intent();
-        intent2.setAction(Audio622407_PlaylistManager.BCAST_PLAYLIST_NOT_LOADED);
-        intent2.addCategory(Intent.CATEGORY_DEFAULT);
-        intent2.putExtra(EXTRA_STATUS, status.name());
-        intent2.putExtra(EXTRA_FILENAME, sourcePath);
-        broadcastManager.sendBroadcast(intent2);
+        Intent intent = new Intent();
+        intent.setAction(Audio622407_PlaylistManager.BCAST_PLAYLIST_NOT_LOADED);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra(EXTRA_STATUS, status.name());
+        intent.putExtra(EXTRA_FILENAME, sourcePath);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -376,15 +376,15 @@ public class Audio622407_PlaylistManager extends IntentService {
      * extra.
      */
     private void broadcastError(String sourcePath, String playlistId) {
-        Intent localIntent = new Intent();
-        localIntent.setAction(Audio622407_PlaylistManager.BCAST_ERROR);
-        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        localIntent.putExtra(EXTRA_STATUS, status.name());
+        Intent intent = new Intent();
+        intent.setAction(Audio622407_PlaylistManager.BCAST_ERROR);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra(EXTRA_STATUS, status.name());
         if (sourcePath != null)
-            localIntent.putExtra(EXTRA_FILENAME, sourcePath);
+            intent.putExtra(EXTRA_FILENAME, sourcePath);
         if (playlistId != null)
-            localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.sendBroadcast(localIntent);
+            intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**

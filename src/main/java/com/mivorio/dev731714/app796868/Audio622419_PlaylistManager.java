@@ -84,13 +84,13 @@ public class Audio622419_PlaylistManager extends IntentService {
 	}
 	
 	static boolean isSavingOrExpanding(ContextWrapper ctxt) {
-		PlaylistStatus s = readStatus(ctxt);
-		return s == PlaylistStatus.SAVING || s == PlaylistStatus.EXPANDING;
+		PlaylistStatus status = readStatus(ctxt);
+		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 	
 	static boolean isLoadingOrExpanding(ContextWrapper ctxt) {
-		PlaylistStatus s = readStatus(ctxt);
-		return s == PlaylistStatus.LOADING || s == PlaylistStatus.EXPANDING;
+		PlaylistStatus status = readStatus(ctxt);
+		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 	
 	@Override
