@@ -359,7 +359,7 @@ public class Audio621976_PlaylistManager extends IntentService {
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, null);
+					broadcastError(null, null);
 					return;
 				}
 			} else if (ACTION_SAVE.equals(action)) {

@@ -210,7 +210,7 @@ public class Audio622136_PlaylistManager
                     // CANCELLED_LOADING even if a playlist was returned.
                     if (cancelled || (fileLoader != null && fileLoader.isCancelled()) || (expander != null && expander.isCancelled()) ) {
                         updateStatus(PlaylistStatus.CANCELLED_LOADING);
-                        sendErrorBroadcast(loadFilename, (String)null);
+                        sendErrorBroadcast(loadFilename, null);
                     } else if (playlist != null) {
                         if (playlist != null) {
                                 broadcast = new Intent();
@@ -236,7 +236,7 @@ public class Audio622136_PlaylistManager
                 } else {
                     // A null or empty file name never reaches the loader.
                     updateStatus(PlaylistStatus.ERROR_LOADING);
-                    sendErrorBroadcast(loadFilename, (String)null);
+                    sendErrorBroadcast(loadFilename, null);
                 }
             } else {
                 Resources resources;
@@ -269,7 +269,7 @@ public class Audio622136_PlaylistManager
                         playlist = null;
                         if (cancelled) {
                             updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                            sendErrorBroadcast((String)null, currentPlaylist.id);
+                            sendErrorBroadcast(null, currentPlaylist.id);
                             return;
                         } else {
                             if (null != currentPlaylist) {
@@ -294,7 +294,7 @@ public class Audio622136_PlaylistManager
                         }
                         if ((expander != null) && expander.isCancelled()) {
                             updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                            sendErrorBroadcast((String)null, oldPlaylistId);
+                            sendErrorBroadcast(null, oldPlaylistId);
                         } else if (playlist != null) {
                             updateStatus(PlaylistStatus.EXPANDED);
                             AudioService.onPlaylistExpanded(currentPlaylist);
@@ -313,11 +313,11 @@ public class Audio622136_PlaylistManager
                             }
                         } else {
                             updateStatus(PlaylistStatus.ERROR_EXPANDING);
-                            sendErrorBroadcast((String)null, oldPlaylistId);
+                            sendErrorBroadcast(null, oldPlaylistId);
                         }
                     } else {
                         updateStatus(PlaylistStatus.ERROR_EXPANDING);
-                        sendErrorBroadcast((String)null, (String)null);
+                        sendErrorBroadcast(null, null);
                     }
                 } else if (ACTION_SAVE.equals(action)) {
                     updateStatus(PlaylistStatus.SAVING);
@@ -396,7 +396,7 @@ public class Audio622136_PlaylistManager
             }
         }
         updateStatus(PlaylistStatus.ERROR_SAVING);
-        sendErrorBroadcast(fileName, (String)null);
+        sendErrorBroadcast(fileName, null);
     }
 
     private void sendPlaylistSavedBroadcast(String fileName) {
