@@ -128,7 +128,7 @@ public class Audio621937_PlaylistManager extends IntentService {
 
         PlaylistStatus res = PlaylistStatus.UNKNOWN;
 
-        SharedPreferences prefs = context.getSharedPreferences(pref_name, 0);
+        SharedPreferences prefs = context.getSharedPreferences(pref_name, MODE_PRIVATE);
 
         if (prefs != null) {
             if (prefs.contains(pref_key_status)) {
@@ -205,7 +205,7 @@ public class Audio621937_PlaylistManager extends IntentService {
 
     private void saveStatusPref(String key, PlaylistStatus status) {
 
-        SharedPreferences prefs = getSharedPreferences(pref_name, 0);
+        SharedPreferences prefs = getSharedPreferences(pref_name, MODE_PRIVATE);
 
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();

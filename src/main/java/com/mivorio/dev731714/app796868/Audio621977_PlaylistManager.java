@@ -133,7 +133,7 @@ public class Audio621977_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus value = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (prefs != null && prefs.contains(KEY_STATUS)) {
 			value = PlaylistStatus.valueOf(prefs.getString(KEY_STATUS,
 					PlaylistStatus.UNKNOWN.name()));
@@ -412,7 +412,7 @@ public class Audio621977_PlaylistManager extends IntentService {
 
 
 	private void saveStatus(String aKey, PlaylistStatus status) {
-		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (prefs == null) {
 			return;
 		}

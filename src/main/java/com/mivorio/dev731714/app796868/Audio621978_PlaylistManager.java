@@ -110,7 +110,7 @@ public class Audio621978_PlaylistManager extends IntentService
 
 	static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences preferences = contextWrapper.getSharedPreferences(SHARED_PREFERENCES_NAME, 0);
+		SharedPreferences preferences = contextWrapper.getSharedPreferences(SHARED_PREFERENCES_NAME, MODE_PRIVATE);
 		if(preferences != null && preferences.contains(STATUS_KEY)) {
 			// The stored string must match a PlaylistStatus constant name, or valueOf throws.
 			status = PlaylistStatus.valueOf(preferences.getString(STATUS_KEY, PlaylistStatus.UNKNOWN.name()));
@@ -178,7 +178,7 @@ public class Audio621978_PlaylistManager extends IntentService
 	}
 
 	private void saveStatus(String preferenceKey, PlaylistStatus status) {
-		SharedPreferences preferences = getSharedPreferences(SHARED_PREFERENCES_NAME, 0);
+		SharedPreferences preferences = getSharedPreferences(SHARED_PREFERENCES_NAME, MODE_PRIVATE);
 		if(preferences != null) {
 			SharedPreferences.Editor editor = preferences.edit();
 			if(editor != null) {

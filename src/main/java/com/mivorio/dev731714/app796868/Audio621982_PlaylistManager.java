@@ -100,7 +100,7 @@ public class Audio621982_PlaylistManager extends IntentService
     static PlaylistStatus readStatus(final ContextWrapper contextWrapper) {
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
         // The preference file and the "STATUS" key must match the ones putStatus writes.
-        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.mivorio.dev731714.app796868.Audio621982.PlaylistManager", 0);
+        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.mivorio.dev731714.app796868.Audio621982.PlaylistManager", MODE_PRIVATE);
         if (sharedPreferences != null && sharedPreferences.contains("STATUS")) {
             playlistStatus = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
@@ -160,7 +160,7 @@ public class Audio621982_PlaylistManager extends IntentService
     }
     
     private void putStatus(final String key, final PlaylistStatus playlistStatus) {
-        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.mivorio.dev731714.app796868.Audio621982.PlaylistManager", 0);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.mivorio.dev731714.app796868.Audio621982.PlaylistManager", MODE_PRIVATE);
         if (sharedPreferences != null) {
             final SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {

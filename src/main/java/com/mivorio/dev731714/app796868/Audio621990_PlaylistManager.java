@@ -86,7 +86,7 @@ public class Audio621990_PlaylistManager extends IntentService {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 		// Status is kept in shared preferences so static callers can read it without a service
 		// instance.
-		SharedPreferences preferences = context.getSharedPreferences(PACKAGE_NAME + "." + APP_NAME + "." + NAME, 0);
+		SharedPreferences preferences = context.getSharedPreferences(PACKAGE_NAME + "." + APP_NAME + "." + NAME, MODE_PRIVATE);
 		
 		if (preferences != null && preferences.contains("STATUS"))
 			result = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -382,7 +382,7 @@ public class Audio621990_PlaylistManager extends IntentService {
 
 	
 	private void saveStatus(String key, PlaylistStatus newValue) {
-		SharedPreferences preferences = getSharedPreferences(PACKAGE_NAME + "." + APP_NAME + "." + NAME, 0);
+		SharedPreferences preferences = getSharedPreferences(PACKAGE_NAME + "." + APP_NAME + "." + NAME, MODE_PRIVATE);
 		
 		if (preferences != null) {
 			SharedPreferences.Editor editor = preferences.edit();

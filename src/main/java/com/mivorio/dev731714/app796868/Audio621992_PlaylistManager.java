@@ -122,7 +122,7 @@ public class Audio621992_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences sp = contextWrapper.getSharedPreferences(PREF_FILE_NAME, 0);
+        SharedPreferences sp = contextWrapper.getSharedPreferences(PREF_FILE_NAME, MODE_PRIVATE);
         if (sp != null && sp.contains(STATUS_KEY)) {
             status = PlaylistStatus.valueOf(sp.getString(STATUS_KEY, PlaylistStatus.UNKNOWN.name()));
         }
@@ -182,7 +182,7 @@ public class Audio621992_PlaylistManager extends IntentService {
     }
 
     private void writeStatus(String key, PlaylistStatus status) {
-        SharedPreferences sp = getSharedPreferences(PREF_FILE_NAME, 0);
+        SharedPreferences sp = getSharedPreferences(PREF_FILE_NAME, MODE_PRIVATE);
         if (sp != null) {
             SharedPreferences.Editor editor = sp.edit();
             if (editor != null) {

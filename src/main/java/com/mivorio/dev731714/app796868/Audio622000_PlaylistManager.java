@@ -324,7 +324,7 @@ public class Audio622000_PlaylistManager extends IntentService {
 
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		// Read from preferences on demand
-		final SharedPreferences pref = context.getSharedPreferences(PREFERENCES_NAME, 0);
+		final SharedPreferences pref = context.getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE);
 		// valueOf throws for a stored name that is not a PlaylistStatus constant.
 		if( pref != null && pref.contains(PREF_STATUS) ) {
 			return PlaylistStatus.valueOf(pref.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
@@ -371,7 +371,7 @@ public class Audio622000_PlaylistManager extends IntentService {
 	 * Stores the name of the given status in settings under the given key
 	 */
 	private void saveStatus(final String key, final PlaylistStatus value) {
-		final SharedPreferences pref = getSharedPreferences(PREFERENCES_NAME, 0);
+		final SharedPreferences pref = getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE);
 		if( pref != null ) {
 			final SharedPreferences.Editor e = pref.edit();
 			if( e != null ) {

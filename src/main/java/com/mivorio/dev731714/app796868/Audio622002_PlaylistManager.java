@@ -144,7 +144,7 @@ public class Audio622002_PlaylistManager extends IntentService {
     }
 
     private void saveStatus(final String key, final PlaylistStatus status) {
-        final SharedPreferences preferences = getSharedPreferences(PREFS_NAME, 0);
+        final SharedPreferences preferences = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if(preferences != null) {
             final SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -162,7 +162,7 @@ public class Audio622002_PlaylistManager extends IntentService {
      */
     static PlaylistStatus getStatus(final ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        final SharedPreferences preferences = contextWrapper.getSharedPreferences(Audio622002_PlaylistManager.PREFS_NAME, 0);
+        final SharedPreferences preferences = contextWrapper.getSharedPreferences(Audio622002_PlaylistManager.PREFS_NAME, MODE_PRIVATE);
         if(preferences != null) {
             if(preferences.contains("STATUS")) {
                 status = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));

@@ -344,7 +344,7 @@ public class Audio622005_PlaylistManager extends IntentService {
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
         // Mode 0 is Context.MODE_PRIVATE.
-        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains(STATUS_KEY)) {
             // valueOf throws IllegalArgumentException if the stored string is not the name of a
             // PlaylistStatus constant.
@@ -371,7 +371,7 @@ public class Audio622005_PlaylistManager extends IntentService {
     }
 
     private void saveStatus(String key, PlaylistStatus value) {
-        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor edit = prefs.edit();
             if (edit != null) {

@@ -113,7 +113,7 @@ public class Audio622030_PlaylistManager
   static PlaylistStatus readStatus(ContextWrapper contextWrapper)
   {
     PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    SharedPreferences prefs = contextWrapper.getSharedPreferences("com.mivorio.dev731714.app796868.Audio622030.PlaylistManager", 0);
+    SharedPreferences prefs = contextWrapper.getSharedPreferences("com.mivorio.dev731714.app796868.Audio622030.PlaylistManager", MODE_PRIVATE);
     if (prefs != null)
     {
       boolean bool = prefs.contains("STATUS");
@@ -184,7 +184,7 @@ public class Audio622030_PlaylistManager
   
   private void saveStatus(String key, PlaylistStatus status)
   {
-    SharedPreferences prefs = getSharedPreferences("com.mivorio.dev731714.app796868.Audio622030.PlaylistManager", 0);
+    SharedPreferences prefs = getSharedPreferences("com.mivorio.dev731714.app796868.Audio622030.PlaylistManager", MODE_PRIVATE);
     if (prefs != null)
     {
       SharedPreferences.Editor editor = prefs.edit();

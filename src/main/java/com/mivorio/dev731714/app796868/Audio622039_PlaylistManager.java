@@ -360,7 +360,7 @@ public class Audio622039_PlaylistManager extends IntentService {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		// This is the same preferences file that saveStatus writes. valueOf throws if the stored
 		// string is not a PlaylistStatus name.
-		SharedPreferences sharedPreferences = context.getSharedPreferences("com.mivorio.dev731714.app796868.Audio622039.PlaylistManager", 0);
+		SharedPreferences sharedPreferences = context.getSharedPreferences("com.mivorio.dev731714.app796868.Audio622039.PlaylistManager", MODE_PRIVATE);
 		if ((sharedPreferences != null) && sharedPreferences.contains("STATUS")) {
 			status = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS" , PlaylistStatus.UNKNOWN.name()));
 		}
@@ -392,7 +392,7 @@ public class Audio622039_PlaylistManager extends IntentService {
 	}
 
 	private void saveStatus(String key, PlaylistStatus value) {
-		SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev731714.app796868.Audio622039.PlaylistManager", 0);
+		SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev731714.app796868.Audio622039.PlaylistManager", MODE_PRIVATE);
 		if (sharedPreferences != null) {
 			SharedPreferences.Editor editor = sharedPreferences.edit();
 			if (editor != null) {

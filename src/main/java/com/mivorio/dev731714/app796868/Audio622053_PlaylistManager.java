@@ -62,7 +62,7 @@ public class Audio622053_PlaylistManager extends IntentService {
         // match the name used in writeStatus.
         sharedPreferences = context.getSharedPreferences(
                 Audio622053_PlaylistManager.getActionPrefix().substring(0,
-                Audio622053_PlaylistManager.getActionPrefix().length() - 1), 0);
+                Audio622053_PlaylistManager.getActionPrefix().length() - 1), MODE_PRIVATE);
         // valueOf throws IllegalArgumentException if the stored string is not a PlaylistStatus
         // constant name.
         if (sharedPreferences != null && sharedPreferences.contains("STATUS")) {
@@ -448,7 +448,7 @@ public class Audio622053_PlaylistManager extends IntentService {
 
         preferences = this.getSharedPreferences(
                 getActionPrefix().substring(0, 
-                getActionPrefix().length() - 1), 0);
+                getActionPrefix().length() - 1), MODE_PRIVATE);
         if (preferences != null) {
             editor = preferences.edit();
             if (editor != null) {

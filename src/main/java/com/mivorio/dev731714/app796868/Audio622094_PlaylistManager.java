@@ -77,7 +77,7 @@ public class Audio622094_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus getStatus(ContextWrapper ctx) {
     	PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    	SharedPreferences prefs = ctx.getSharedPreferences(PREFS_KEY, 0);
+    	SharedPreferences prefs = ctx.getSharedPreferences(PREFS_KEY, MODE_PRIVATE);
     	if (prefs != null) {
     		if (prefs.contains(STATUS_KEY)) {
     			status = PlaylistStatus.valueOf(prefs.getString(STATUS_KEY, PlaylistStatus.UNKNOWN.name()));

@@ -162,7 +162,7 @@ public class Audio622108_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences settings = contextWrapper.getSharedPreferences(PREFERENCES, 0);
+		SharedPreferences settings = contextWrapper.getSharedPreferences(PREFERENCES, MODE_PRIVATE);
 		if (settings != null && settings.contains(STATUS_KEY)) {
 			status = PlaylistStatus.valueOf(settings.getString(STATUS_KEY, PlaylistStatus.UNKNOWN.name()));
 		}
@@ -224,7 +224,7 @@ public class Audio622108_PlaylistManager extends IntentService {
     }
 
 	private void saveStatus(String name, PlaylistStatus value) {
-        SharedPreferences settings = getSharedPreferences(PREFERENCES, 0);
+        SharedPreferences settings = getSharedPreferences(PREFERENCES, MODE_PRIVATE);
         if (settings != null) {
 	        SharedPreferences.Editor editor = settings.edit();
 	        if (editor != null) {

@@ -108,7 +108,7 @@ public class Audio622120_PlaylistManager
   static PlaylistStatus readStatus(ContextWrapper wrapper)
   {
     PlaylistStatus unknownStatus = PlaylistStatus.UNKNOWN;
-    SharedPreferences preferences = wrapper.getSharedPreferences("com.mivorio.dev731714.app796868.Audio622120.PlaylistManager", 0);
+    SharedPreferences preferences = wrapper.getSharedPreferences("com.mivorio.dev731714.app796868.Audio622120.PlaylistManager", MODE_PRIVATE);
     if ((preferences != null) && (preferences.contains("STATUS"))) {
       return PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     }
@@ -182,7 +182,7 @@ public class Audio622120_PlaylistManager
   
   private void saveStatusPref(String key, PlaylistStatus value)
   {
-    SharedPreferences preferences = getSharedPreferences("com.mivorio.dev731714.app796868.Audio622120.PlaylistManager", 0);
+    SharedPreferences preferences = getSharedPreferences("com.mivorio.dev731714.app796868.Audio622120.PlaylistManager", MODE_PRIVATE);
     if (preferences != null)
     {
       SharedPreferences.Editor editor = preferences.edit();

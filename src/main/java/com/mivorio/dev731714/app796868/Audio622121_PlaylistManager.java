@@ -98,7 +98,7 @@ public class Audio622121_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus readStatus(ContextWrapper context){
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (prefs != null && prefs.contains(STATUS)){
 			status = PlaylistStatus.valueOf(prefs.getString(STATUS, PlaylistStatus.UNKNOWN.name()));
 		}
@@ -151,7 +151,7 @@ public class Audio622121_PlaylistManager extends IntentService {
 	}
 	
 	private void writeStatus(String key, PlaylistStatus status){
-		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (prefs != null){
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null){

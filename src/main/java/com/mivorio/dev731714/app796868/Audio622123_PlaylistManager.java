@@ -243,7 +243,7 @@ public class Audio622123_PlaylistManager extends IntentService {
     }
 
     private void putStatus(String statusKey, PlaylistStatus status) {
-        SharedPreferences prefs = getSharedPreferences(PREFS_FILE_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFS_FILE_NAME, MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -259,7 +259,7 @@ public class Audio622123_PlaylistManager extends IntentService {
      */
     static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = context.getSharedPreferences(PREFS_FILE_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_FILE_NAME, MODE_PRIVATE);
         if (prefs != null && prefs.contains(STATUS)) {
             status = PlaylistStatus.valueOf(prefs.getString(STATUS, PlaylistStatus.UNKNOWN.name()));
         }

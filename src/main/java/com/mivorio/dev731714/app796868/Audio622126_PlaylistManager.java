@@ -131,7 +131,7 @@ public class Audio622126_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences sharedPreferences = context.getSharedPreferences(SHARED_PREFERENCES_NAME, 0);
+		SharedPreferences sharedPreferences = context.getSharedPreferences(SHARED_PREFERENCES_NAME, MODE_PRIVATE);
 		if (sharedPreferences != null) {
 			if (sharedPreferences.contains(STATUS_KEY)) {
 				status = PlaylistStatus.valueOf(sharedPreferences.getString(STATUS_KEY,
@@ -194,7 +194,7 @@ public class Audio622126_PlaylistManager extends IntentService {
 	}
 
 	private void saveStatus(String key, PlaylistStatus status) {
-		SharedPreferences sharedPreferences = getSharedPreferences(SHARED_PREFERENCES_NAME, 0);
+		SharedPreferences sharedPreferences = getSharedPreferences(SHARED_PREFERENCES_NAME, MODE_PRIVATE);
 		if (sharedPreferences != null) {
 			SharedPreferences.Editor editor = sharedPreferences.edit();
 			if (editor != null) {

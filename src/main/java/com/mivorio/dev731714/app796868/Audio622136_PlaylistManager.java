@@ -86,7 +86,7 @@ public class Audio622136_PlaylistManager
      */
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus retVal = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedPrefs = context.getSharedPreferences("com.mivorio.dev731714.app796868.Audio622136.PlaylistManager", 0);
+        SharedPreferences sharedPrefs = context.getSharedPreferences("com.mivorio.dev731714.app796868.Audio622136.PlaylistManager", MODE_PRIVATE);
         if (null != sharedPrefs && sharedPrefs.contains("STATUS")) {
             String statusName = sharedPrefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
             retVal = PlaylistStatus.valueOf(statusName);
@@ -162,7 +162,7 @@ public class Audio622136_PlaylistManager
     }
 
     private void storeStatus(String key, PlaylistStatus playlistManagerStatus) {
-        SharedPreferences sharedPrefs = getSharedPreferences("com.mivorio.dev731714.app796868.Audio622136.PlaylistManager", 0);
+        SharedPreferences sharedPrefs = getSharedPreferences("com.mivorio.dev731714.app796868.Audio622136.PlaylistManager", MODE_PRIVATE);
         if (null != sharedPrefs) {
             SharedPreferences.Editor edit = sharedPrefs.edit();
             if (null != edit) {
