@@ -64,8 +64,7 @@ public class Audio621973_PlaylistManager extends IntentService {
 	static Intent createLoadIntent(Context context, String filename) {
 		final Intent intent = new Intent(ACTION_LOAD, null, context, Audio621973_PlaylistManager.class);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		long maxFileAgeMillisecs = 0L;
-		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, maxFileAgeMillisecs);
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return intent;
 	}
 	
@@ -85,8 +84,7 @@ public class Audio621973_PlaylistManager extends IntentService {
 				final long now = System.currentTimeMillis();
 				playlistFile.read(this, filename);
 				if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
-					final long start = Audio621973_PlaylistManager.this.playlistFile.timestamp;
-					final long age = now - start;
+					final long age = now - playlistFile.timestamp;
 					if (maxFileAgeMillisecs > 0L) {
 						if (age < 0L || age > maxFileAgeMillisecs) {
 							setStatus(PlaylistStatus.STALE);
@@ -206,21 +204,18 @@ public class Audio621973_PlaylistManager extends IntentService {
 	
 	static boolean isExpanding(ContextWrapper context) {
 		final PlaylistStatus status = readStatus(context);
-		boolean isExpanding = status == PlaylistStatus.EXPANDING;
-		return isExpanding;
+		return status == PlaylistStatus.EXPANDING;
 	}
 	
 	static boolean isLoading(ContextWrapper context) {
 		final PlaylistStatus status = readStatus(context);
 		// EXPANDING counts as loading here and also as saving in isSaving.
-		boolean isLoading = status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
-		return isLoading;
+		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isSaving(ContextWrapper context) {
 		final PlaylistStatus status = readStatus(context);
-		boolean isSaving = status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
-		return isSaving;
+		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 	
 	@Override

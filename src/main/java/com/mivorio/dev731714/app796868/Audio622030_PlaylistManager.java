@@ -116,8 +116,7 @@ public class Audio622030_PlaylistManager
     SharedPreferences prefs = contextWrapper.getSharedPreferences("com.mivorio.dev731714.app796868.Audio622030.PlaylistManager", MODE_PRIVATE);
     if (prefs != null)
     {
-      boolean bool = prefs.contains("STATUS");
-      if (bool) {
+      if (prefs.contains("STATUS")) {
         return PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
       }
     }

@@ -148,8 +148,7 @@ public class Audio622050_PlaylistManager
         Intent intent = 
             new Intent(ACTION_LOAD, null, ctx, Audio622050_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
-        long maxAgeMs = 0L;
-        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, maxAgeMs);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
     

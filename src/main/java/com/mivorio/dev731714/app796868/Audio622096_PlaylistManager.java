@@ -340,8 +340,7 @@ public class Audio622096_PlaylistManager extends IntentService
 			{
 				final long startTime = System.currentTimeMillis();
 
-				String filePath = filename;
-				fileTask.read(this, filePath);
+				fileTask.read(this, filename);
 				if (!fileTask.isCancelled() && !fileTask.isFailed())
 				{
 					final long age = startTime - fileTask.timestamp;

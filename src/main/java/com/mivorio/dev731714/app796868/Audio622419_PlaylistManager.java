@@ -72,8 +72,7 @@ public class Audio622419_PlaylistManager extends IntentService {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 		SharedPreferences sp = ctxt.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
 		if (sp != null && sp.contains(STATUS)) {
-			String s = sp.getString(STATUS, PlaylistStatus.UNKNOWN.name());
-			result = PlaylistStatus.valueOf(s);
+			result = PlaylistStatus.valueOf(sp.getString(STATUS, PlaylistStatus.UNKNOWN.name()));
 		}
 		
 		return result;

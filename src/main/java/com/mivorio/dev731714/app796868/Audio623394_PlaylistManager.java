@@ -127,8 +127,7 @@ public class Audio623394_PlaylistManager extends IntentService {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = context.getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains(SHARED_PREFS_KEY_STATUS)) {
-			String val = prefs.getString(SHARED_PREFS_KEY_STATUS, PlaylistStatus.UNKNOWN.name());
-			result = PlaylistStatus.valueOf(val);
+			result = PlaylistStatus.valueOf(prefs.getString(SHARED_PREFS_KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
 		}
 		return result;
 	}

@@ -465,8 +465,7 @@ public class Audio623425_PlaylistManager extends IntentService
 								expander.imageUrl = currPlaylist.imageUrl;
 								expander.album = currPlaylist.album;
 								expander.genre = currPlaylist.genre;
-								Playlist newPlaylist = (expander.expand(files, titles, descriptions, trackTypes)).build();
-								expandedPlaylist = newPlaylist;
+								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
