@@ -220,25 +220,25 @@ public class Audio621946_PlaylistManager extends IntentService
 						// EXTRA_STATUS carries the reason loadPlaylist left, such as STALE,
 						// NOT_FOUND or ERROR_LOADING.
 						if(playlist == null) {
-							Intent mainActivityIntent = new Intent();
-							mainActivityIntent
+							Intent broadcastIntent = new Intent();
+							broadcastIntent
 									.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-							mainActivityIntent
+							broadcastIntent
 									.addCategory(Intent.CATEGORY_DEFAULT);
-							mainActivityIntent.putExtra(EXTRA_STATUS, status.name());
-							mainActivityIntent.putExtra(EXTRA_FILENAME, filename);
-							broadcastManager.sendBroadcast(mainActivityIntent);
+							broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						} else {
 							if(playlist != null) {
-								Intent mainActivityIntent = new Intent();
-								mainActivityIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-								mainActivityIntent.addCategory(Intent.CATEGORY_DEFAULT);
+								Intent broadcastIntent = new Intent();
+								broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+								broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								// The shared playlist is set before the broadcast, so receivers
 								// can fetch it through getSharedPlaylist.
 								setSharedPlaylist(playlist);
-								mainActivityIntent.putExtra(EXTRA_FILENAME, filename);
-								mainActivityIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								broadcastManager.sendBroadcast(mainActivityIntent);
+								broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+								broadcastManager.sendBroadcast(broadcastIntent);
 							}
 						}
 					}
@@ -306,12 +306,12 @@ public class Audio621946_PlaylistManager extends IntentService
 							setStatus(PlaylistStatus.EXPANDED);
 							AudioService.onPlaylistExpanded(playlist);
 							if(expanded != null) {
-								Intent mainActivityIntent = new Intent();
-								mainActivityIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-								mainActivityIntent.addCategory(Intent.CATEGORY_DEFAULT);
+								Intent broadcastIntent = new Intent();
+								broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+								broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								setSharedPlaylist(expanded);
-								mainActivityIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-								broadcastManager.sendBroadcast(mainActivityIntent);
+								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
+								broadcastManager.sendBroadcast(broadcastIntent);
 							}
 							// The save runs after the EXPANDED broadcast, so status then moves on
 							// to SAVING and SAVED.
@@ -362,23 +362,23 @@ public class Audio621946_PlaylistManager extends IntentService
 	 * @param playlistId of the playlist; can be null
 	 */
 	private void broadcastError(String filename, String playlistId) {
-		Intent mainActivityIntent = new Intent();
-		mainActivityIntent
+		Intent broadcastIntent = new Intent();
+		broadcastIntent
 				.setAction(BROADCAST_ERROR);
-		mainActivityIntent
+		broadcastIntent
 				.addCategory(Intent.CATEGORY_DEFAULT);
-		mainActivityIntent.putExtra(EXTRA_STATUS, status.name());
-		if(filename != null) mainActivityIntent.putExtra(EXTRA_FILENAME, filename);
-		if(playlistId != null) mainActivityIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.sendBroadcast(mainActivityIntent);	
+		broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+		if(filename != null) broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+		if(playlistId != null) broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+		broadcastManager.sendBroadcast(broadcastIntent);	
 	}
 	
 	private void broadcastPlaylistSaved(String filename) {
-		Intent mainActivityIntent = new Intent();
-		mainActivityIntent.setAction(BROADCAST_PLAYLIST_SAVED);
-		mainActivityIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        mainActivityIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.sendBroadcast(mainActivityIntent);	
+		Intent broadcastIntent = new Intent();
+		broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
+		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+		broadcastManager.sendBroadcast(broadcastIntent);	
 	}
 	  
 	/**

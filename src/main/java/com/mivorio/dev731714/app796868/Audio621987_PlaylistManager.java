@@ -325,9 +325,9 @@ public class Audio621987_PlaylistManager extends IntentService {
         Playlist playlist = null;
         // With no current playlist, the request ends as ERROR_EXPANDING and the error broadcast
         // has no playlist id.
-        Playlist dp = currentPlaylist;
-        if (dp != null) {
-          playlistId = dp.id;
+        Playlist sourcePlaylist = currentPlaylist;
+        if (sourcePlaylist != null) {
+          playlistId = sourcePlaylist.id;
           // All four resource ids must be supplied. The default 0 is not a valid resource id, and
           // getStringArray throws Resources.NotFoundException for it.
           final int filesResId = 
@@ -346,14 +346,14 @@ public class Audio621987_PlaylistManager extends IntentService {
                            EXTRA_SAVE_AFTER_EXPANDING, false);
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError(null, dp.id);
+            broadcastError(null, sourcePlaylist.id);
             return;
           }
-          else if (dp != null) {
+          else if (sourcePlaylist != null) {
             Resources resources = getResources();
             if (resources != null) {
               expander = 
-                new Playlist.PlaylistExpander(dp.id, dp.name);
+                new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
               if (expander != null) {
                 String[] files = resources.getStringArray(filesResId);
                 String[] titles = 
@@ -364,10 +364,10 @@ public class Audio621987_PlaylistManager extends IntentService {
                     resources.getStringArray(trackTypesResId);
 
                 // The playlist's artist, image, album and genre carry over to the expanded playlist.
-                expander.artist = dp.artist;
-                expander.imageUrl = dp.imageUrl;
-                expander.album = dp.album;
-                expander.genre = dp.genre;
+                expander.artist = sourcePlaylist.artist;
+                expander.imageUrl = sourcePlaylist.imageUrl;
+                expander.album = sourcePlaylist.album;
+                expander.genre = sourcePlaylist.genre;
                 playlist = expander.
                     expand(files, titles, descriptions, trackTypes).
                        build();
@@ -384,7 +384,7 @@ public class Audio621987_PlaylistManager extends IntentService {
         } 
         if (playlist != null) {
           setStatus(PlaylistStatus.EXPANDED);
-          AudioService.onPlaylistExpanded(dp);
+          AudioService.onPlaylistExpanded(sourcePlaylist);
           if (playlist != null) {
               Intent broadcastIntent = new Intent();
               broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

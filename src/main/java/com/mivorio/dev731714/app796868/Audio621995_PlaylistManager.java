@@ -356,28 +356,28 @@ public class Audio621995_PlaylistManager extends IntentService
                {
                   if (playlist != null)
                   {
-                     Intent notificationIntent = new Intent();
-                     notificationIntent.setAction("com.mivorio.dev731714.app796868.Audio621995.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                     notificationIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                     Intent broadcastIntent = new Intent();
+                     broadcastIntent.setAction("com.mivorio.dev731714.app796868.Audio621995.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                      // Set before sending, so receivers calling getCurrentPlaylist find the
                      // playlist named by PLAYLIST_ID.
                      currentPlaylist = playlist;
-                     notificationIntent.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.FILENAME", filename);
-                     notificationIntent.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                     broadcastManager.sendBroadcast(notificationIntent);
+                     broadcastIntent.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.FILENAME", filename);
+                     broadcastIntent.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                     broadcastManager.sendBroadcast(broadcastIntent);
                   }
                }
                else
                {
                   // Notify that a fresh playlist could not be loaded.
-                  Intent notificationIntent = new Intent();
-                  notificationIntent.setAction("com.mivorio.dev731714.app796868.Audio621995.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                  notificationIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                  Intent broadcastIntent = new Intent();
+                  broadcastIntent.setAction("com.mivorio.dev731714.app796868.Audio621995.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                  broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                   // Carries the status left by loadPlaylist, which tells receivers why no playlist
                   // came back.
-                  notificationIntent.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.STATUS", status.name());
-                  notificationIntent.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.FILENAME", filename);
-                  broadcastManager.sendBroadcast(notificationIntent);
+                  broadcastIntent.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.STATUS", status.name());
+                  broadcastIntent.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.FILENAME", filename);
+                  broadcastManager.sendBroadcast(broadcastIntent);
                }
             }
          }
@@ -456,14 +456,14 @@ public class Audio621995_PlaylistManager extends IntentService
 
                   if (expandedPlaylist != null)
                   {
-                     Intent notificationIntent = new Intent();
-                     notificationIntent.setAction("com.mivorio.dev731714.app796868.Audio621995.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                     notificationIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                     Intent broadcastIntent = new Intent();
+                     broadcastIntent.setAction("com.mivorio.dev731714.app796868.Audio621995.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                      // Replaces the loaded playlist before the broadcast, so receivers see the
                      // expanded one.
                      currentPlaylist = expandedPlaylist;
-                     notificationIntent.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                     broadcastManager.sendBroadcast(notificationIntent);
+                     broadcastIntent.putExtra("com.mivorio.dev731714.app796868.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                     broadcastManager.sendBroadcast(broadcastIntent);
                   }
 
                   // The save runs on this same worker thread, so SAVING soon replaces the EXPANDED

@@ -103,15 +103,15 @@ public class Audio622136_PlaylistManager
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper context) {
-        PlaylistStatus readStatus = readStatus(context);
+        PlaylistStatus status = readStatus(context);
         PlaylistStatus expanding = PlaylistStatus.EXPANDING;
-        return (readStatus == expanding) || (readStatus == PlaylistStatus.LOADING);
+        return (status == expanding) || (status == PlaylistStatus.LOADING);
     }
 
     static boolean isSavingOrExpanding(ContextWrapper context) {
-        PlaylistStatus readStatus = readStatus(context);
+        PlaylistStatus status = readStatus(context);
         PlaylistStatus expanding = PlaylistStatus.EXPANDING;
-        return (readStatus == expanding) || (readStatus == PlaylistStatus.SAVING);
+        return (status == expanding) || (status == PlaylistStatus.SAVING);
     }
 
     static boolean isExpanding(ContextWrapper context) {
@@ -400,11 +400,11 @@ public class Audio622136_PlaylistManager
     }
 
     private void sendPlaylistSavedBroadcast(String fileName) {
-        Intent operation = new Intent();
-        operation.setAction(ACTION_PLAYLIST_SAVED);
-        operation.addCategory("android.intent.category.DEFAULT");
-        operation.putExtra(EXTRA_FILENAME, fileName);
-        broadcastManager.sendBroadcast(operation);
+        Intent intent = new Intent();
+        intent.setAction(ACTION_PLAYLIST_SAVED);
+        intent.addCategory("android.intent.category.DEFAULT");
+        intent.putExtra(EXTRA_FILENAME, fileName);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**

@@ -291,26 +291,26 @@ protected void onHandleIntent(Intent intent) {
 		if (newPlaylist != null) {
 			if (newPlaylist != null) {
 				// Create and send the LOADED broadcast intent
-				Intent broadcastIntent1 = new Intent();
-				broadcastIntent1.setAction(PLAYLIST_LOADED_BROADCAST);
-				broadcastIntent1.addCategory(Intent.CATEGORY_DEFAULT);
+				Intent broadcastIntent = new Intent();
+				broadcastIntent.setAction(PLAYLIST_LOADED_BROADCAST);
+				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				// Stored before the intent goes out so that receivers calling getCurrentPlaylist
 				// get the new playlist.
 				setCurrentPlaylist(newPlaylist);
-				broadcastIntent1.putExtra(FILENAME_EXTRA, filename);
-				broadcastIntent1.putExtra(PLAYLIST_ID_EXTRA, newPlaylist.id);
-				broadcastManager.sendBroadcast(broadcastIntent1);
+				broadcastIntent.putExtra(FILENAME_EXTRA, filename);
+				broadcastIntent.putExtra(PLAYLIST_ID_EXTRA, newPlaylist.id);
+				broadcastManager.sendBroadcast(broadcastIntent);
 			}
 		}
 		else {				
 			// Stale, missing or failed to load
-			Intent broadcastIntent1 = new Intent();
-			broadcastIntent1.setAction(PLAYLIST_NOT_LOADED_BROADCAST);
-			broadcastIntent1.addCategory(Intent.CATEGORY_DEFAULT);
+			Intent broadcastIntent = new Intent();
+			broadcastIntent.setAction(PLAYLIST_NOT_LOADED_BROADCAST);
+			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			// Receivers tell stale, missing and failed loads apart by this status.
-			broadcastIntent1.putExtra(STATUS_EXTRA, status.name());
-			broadcastIntent1.putExtra(FILENAME_EXTRA, filename);
-			broadcastManager.sendBroadcast(broadcastIntent1);
+			broadcastIntent.putExtra(STATUS_EXTRA, status.name());
+			broadcastIntent.putExtra(FILENAME_EXTRA, filename);
+			broadcastManager.sendBroadcast(broadcastIntent);
 		}
 	}
  	else if (EXPAND_PLAYLIST.equals(action)) {
@@ -386,13 +386,13 @@ protected void onHandleIntent(Intent intent) {
 			
 			// Create and send the EXPANDED broadcast intent
 			if (newPlaylist != null) {
-				Intent broadcastIntent1 = new Intent();
-				broadcastIntent1.setAction(PLAYLIST_EXPANDED_BROADCAST);
-				broadcastIntent1.addCategory(Intent.CATEGORY_DEFAULT);
+				Intent broadcastIntent = new Intent();
+				broadcastIntent.setAction(PLAYLIST_EXPANDED_BROADCAST);
+				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				// Replaces the playlist that was expanded, before the intent goes out.
 				setCurrentPlaylist(newPlaylist);
-				broadcastIntent1.putExtra(PLAYLIST_ID_EXTRA, newPlaylist.id);
-				broadcastManager.sendBroadcast(broadcastIntent1);
+				broadcastIntent.putExtra(PLAYLIST_ID_EXTRA, newPlaylist.id);
+				broadcastManager.sendBroadcast(broadcastIntent);
 			}
 			if (saveAfterExpanding) {
 				savePlaylist(newPlaylist,

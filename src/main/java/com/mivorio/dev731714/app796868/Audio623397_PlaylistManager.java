@@ -19,7 +19,7 @@ import java.io.IOException;
  */
 public class Audio623397_PlaylistManager extends IntentService {
 
-    static final String ACTION_BAZ = "com.mivorio.dev731714.app796868.Audio623397.PlaylistManager.action.CANCEL";
+    static final String ACTION_CANCEL = "com.mivorio.dev731714.app796868.Audio623397.PlaylistManager.action.CANCEL";
     static final String ACTION_EXPAND = "com.mivorio.dev731714.app796868.Audio623397.PlaylistManager.action.EXPAND";
     static final String ACTION_SAVE = "com.mivorio.dev731714.app796868.Audio623397.PlaylistManager.action.SAVE";
     static final String ACTION_LOAD = "com.mivorio.dev731714.app796868.Audio623397.PlaylistManager.action.LOAD";
@@ -263,7 +263,7 @@ public class Audio623397_PlaylistManager extends IntentService {
                 Playlist playlist = currentPlaylist;
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 savePlaylist(playlist, filename);
-            } else if (ACTION_BAZ.equals(action)) {
+            } else if (ACTION_CANCEL.equals(action)) {
                 //Cancelling is handled in onStartCommand.
             }
         }
@@ -443,7 +443,7 @@ public class Audio623397_PlaylistManager extends IntentService {
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null) {
             String action = intent.getAction();
-            if (ACTION_BAZ.equals(action)) {
+            if (ACTION_CANCEL.equals(action)) {
                 // Sets the flag and cancels any running loader or expander. stopSelf then leads to
                 // onDestroy, which cancels them again. The intent still goes to super, so it also
                 // reaches onHandleIntent, where CANCEL does nothing.
