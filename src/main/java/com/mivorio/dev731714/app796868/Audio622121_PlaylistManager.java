@@ -241,16 +241,15 @@ public class Audio622121_PlaylistManager extends IntentService {
 					return;
 				}
 				if (newPlaylist != null){
-					Playlist showPlaylist = newPlaylist;
-					if (showPlaylist != null) {
+					if (newPlaylist != null) {
 						broadcastIntent = new Intent();
 						broadcastIntent.setAction(BROADCAST_PREFIX + "PLAYLIST_LOADED");
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// Set before broadcasting so receivers calling getCurrentPlaylist get the
 						// new playlist.
-						currentPlaylist = showPlaylist;
+						currentPlaylist = newPlaylist;
 						broadcastIntent.putExtra(EXTRA_PREFIX + "FILENAME", baseFilename);
-						broadcastIntent.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", showPlaylist.id);
+						broadcastIntent.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", newPlaylist.id);
 						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				} else {

@@ -104,14 +104,12 @@ public class Audio622136_PlaylistManager
 
     static boolean isLoadingOrExpanding(ContextWrapper context) {
         PlaylistStatus status = readStatus(context);
-        PlaylistStatus expanding = PlaylistStatus.EXPANDING;
-        return (status == expanding) || (status == PlaylistStatus.LOADING);
+        return (status == PlaylistStatus.EXPANDING) || (status == PlaylistStatus.LOADING);
     }
 
     static boolean isSavingOrExpanding(ContextWrapper context) {
         PlaylistStatus status = readStatus(context);
-        PlaylistStatus expanding = PlaylistStatus.EXPANDING;
-        return (status == expanding) || (status == PlaylistStatus.SAVING);
+        return (status == PlaylistStatus.EXPANDING) || (status == PlaylistStatus.SAVING);
     }
 
     static boolean isExpanding(ContextWrapper context) {
