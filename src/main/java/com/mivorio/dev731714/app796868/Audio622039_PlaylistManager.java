@@ -292,55 +292,55 @@ public class Audio622039_PlaylistManager extends IntentService {
 	}
 	private void broadcastPlaylistLoaded(Playlist playlist, String fileName) {
 		if (playlist != null) {
-			Intent localIntent = new Intent();
-			localIntent.setAction(ACTION_PLAYLIST_LOADED);
-			localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+			Intent intent = new Intent();
+			intent.setAction(ACTION_PLAYLIST_LOADED);
+			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			// currentPlaylist is set before sending, so receivers that call getCurrentPlaylist get
 			// the new playlist.
 			currentPlaylist = playlist;
-			localIntent.putExtra(EXTRA_FILENAME, fileName);
-			localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.sendBroadcast(localIntent);
+			intent.putExtra(EXTRA_FILENAME, fileName);
+			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 	private void broadcastPlaylistNotLoaded(String fileName) {
-		Intent localIntent = new Intent();
-		localIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
-		localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		Intent intent = new Intent();
+		intent.setAction(ACTION_PLAYLIST_NOT_LOADED);
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		// The status name carries the reason, for example STALE, NOT_FOUND or ERROR_LOADING.
-		localIntent.putExtra(EXTRA_STATUS, status.name());
-		localIntent.putExtra(EXTRA_FILENAME, fileName);
-		broadcastManager.sendBroadcast(localIntent);
+		intent.putExtra(EXTRA_STATUS, status.name());
+		intent.putExtra(EXTRA_FILENAME, fileName);
+		broadcastManager.sendBroadcast(intent);
 	}
 	private void broadcastPlaylistExpanded(Playlist playlist) {
 		if (playlist != null) {
-			Intent localIntent = new Intent();
-			localIntent.setAction(ACTION_PLAYLIST_EXPANDED);
-			localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+			Intent intent = new Intent();
+			intent.setAction(ACTION_PLAYLIST_EXPANDED);
+			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			currentPlaylist = playlist;
-			localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.sendBroadcast(localIntent);
+			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 	private void broadcastSaved(String fileName) {
-		Intent localIntent = new Intent();
-		localIntent.setAction(ACTION_PLAYLIST_SAVED);
-		localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		localIntent.putExtra(EXTRA_FILENAME, fileName);
-		broadcastManager.sendBroadcast(localIntent);
+		Intent intent = new Intent();
+		intent.setAction(ACTION_PLAYLIST_SAVED);
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
+		intent.putExtra(EXTRA_FILENAME, fileName);
+		broadcastManager.sendBroadcast(intent);
 	}
 	private void broadcastError(String fileName, String playlistId) {
-		Intent localIntent = new Intent();
-		localIntent.setAction(ACTION_ERROR);
-		localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		localIntent.putExtra(EXTRA_STATUS, status.name());
+		Intent intent = new Intent();
+		intent.setAction(ACTION_ERROR);
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
+		intent.putExtra(EXTRA_STATUS, status.name());
 		if (fileName != null) {
-			localIntent.putExtra(EXTRA_FILENAME, fileName);
+			intent.putExtra(EXTRA_FILENAME, fileName);
 		}
 		if (playlistId != null) {
-			localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.sendBroadcast(localIntent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	static Intent loadIntent(Context context, String fileName ) {
 		Intent intent = new Intent(

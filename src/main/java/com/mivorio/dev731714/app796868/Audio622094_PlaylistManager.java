@@ -171,24 +171,24 @@ public class Audio622094_PlaylistManager extends IntentService {
 				// A null result covers STALE, NOT_FOUND and loader errors, so the current status
 				// is sent to let receivers tell them apart.
 				if (playlist == null) {
-					Intent localIntent = new Intent();
-			        localIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-			        localIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
-					localIntent.putExtra(EXTRA_STATUS, _status.name());
-					localIntent.putExtra(EXTRA_FILENAME, filename);
-					localBroadcast.sendBroadcast(localIntent);
+					Intent broadcastIntent = new Intent();
+			        broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+			        broadcastIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+					broadcastIntent.putExtra(EXTRA_STATUS, _status.name());
+					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+					localBroadcast.sendBroadcast(broadcastIntent);
 					return;
 				}
 				
 				if (playlist != null) {
-					Intent localIntent = new Intent();
-			        localIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-			        localIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+					Intent broadcastIntent = new Intent();
+			        broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+			        broadcastIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
 					// Set only on success, so a failed load keeps the previous playlist.
 					_currentPlaylist = playlist;
-					localIntent.putExtra(EXTRA_FILENAME, filename);
-					localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					localBroadcast.sendBroadcast(localIntent);
+					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+					localBroadcast.sendBroadcast(broadcastIntent);
 				}
 			}
 			else if (ACTION_EXPAND.equals(action)) {
@@ -257,12 +257,12 @@ public class Audio622094_PlaylistManager extends IntentService {
 				if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 					AudioService.onPlaylistExpanded(playlist);
-					Intent localIntent = new Intent();
-			        localIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-			        localIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+					Intent broadcastIntent = new Intent();
+			        broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+			        broadcastIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
 			        _currentPlaylist = expandedPlaylist;
-					localIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-					localBroadcast.sendBroadcast(localIntent);
+					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+					localBroadcast.sendBroadcast(broadcastIntent);
 				}
 				// Runs after the EXPANDED broadcast and within the same intent.
 				if (save) {
@@ -382,11 +382,11 @@ public class Audio622094_PlaylistManager extends IntentService {
 	}
 
 	private void sendSavedBroadcast(String filename) {
-		Intent localIntent = new Intent();
-        localIntent.setAction(BROADCAST_PLAYLIST_SAVED);
-        localIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
-		localIntent.putExtra(EXTRA_FILENAME, filename);
-		localBroadcast.sendBroadcast(localIntent);
+		Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
+        broadcastIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+		localBroadcast.sendBroadcast(broadcastIntent);
 	}
 
 	private void saveStatusPref(String key, PlaylistStatus value) {
@@ -405,17 +405,17 @@ public class Audio622094_PlaylistManager extends IntentService {
 	 * absent.
 	 */
 	private void sendErrorBroadcast(String filename, String playlistId) {
-		Intent localIntent = new Intent();
-        localIntent.setAction(BROADCAST_ERROR);
-        localIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
-		localIntent.putExtra(EXTRA_STATUS, _status.name());
+		Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction(BROADCAST_ERROR);
+        broadcastIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+		broadcastIntent.putExtra(EXTRA_STATUS, _status.name());
 		if (filename != null) {
-			localIntent.putExtra(EXTRA_FILENAME, filename);
+			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 		}
 		if (playlistId != null) {
-			localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		localBroadcast.sendBroadcast(localIntent);
+		localBroadcast.sendBroadcast(broadcastIntent);
 	}
 
 	static Playlist getCurrentPlaylist() {
