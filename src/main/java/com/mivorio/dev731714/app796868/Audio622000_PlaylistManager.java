@@ -373,10 +373,10 @@ public class Audio622000_PlaylistManager extends IntentService {
 	private void saveStatus(final String key, final PlaylistStatus value) {
 		final SharedPreferences pref = getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE);
 		if( pref != null ) {
-			final SharedPreferences.Editor e = pref.edit();
-			if( e != null ) {
-				e.putString(key, value.name());
-				e.commit();
+			final SharedPreferences.Editor editor = pref.edit();
+			if( editor != null ) {
+				editor.putString(key, value.name());
+				editor.commit();
 			}
 		}
 	}	
