@@ -1221,12 +1221,12 @@ public class Audio622037 extends MivorioActivity implements View.OnClickListener
                             audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getUri(item.getItemId()), 0);
+                                audioCacheService.setProgress(playlist.getUri(item.getItemId()), 0);
                             }
                             redrawList = true;
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getUri(item.getItemId()), 0);
+                                audioCacheService.setProgress(playlist.getUri(item.getItemId()), 0);
                                 redrawList = true;
                             }
                         }

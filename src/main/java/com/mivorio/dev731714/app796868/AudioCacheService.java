@@ -1090,7 +1090,7 @@ public class AudioCacheService extends android.app.Service implements PlaylistLo
         }
     }
 
-	public final void setProgress2(String sourceURI, int progress) {
+	public final void setProgress(String sourceURI, int progress) {
         if(currentMap != null) {
             currentMap.setProgress(sourceURI, progress);
         }
