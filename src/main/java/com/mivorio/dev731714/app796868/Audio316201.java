@@ -728,7 +728,7 @@ public class Audio316201 extends MivorioActivity
             placeholder.setLayoutResource(R.layout.music_controls);
             // -1 is View.NO_ID, so the inflated root keeps the id from its own layout instead of
             // taking the stub's.
-            placeholder.setInflatedId(-1);
+            placeholder.setInflatedId(View.NO_ID);
             View mediaControls = placeholder.inflate();
             if (mediaControls == null)
                 placeholder.setVisibility(View.GONE);

@@ -819,7 +819,7 @@ public class Audio621930 extends MivorioActivity implements View.OnClickListener
                 bindRequested = true;
                 // Flag 1 is Context.BIND_AUTO_CREATE. bindRequested keeps onStart from binding a
                 // second time while this bind is pending.
-                bindService(i, playerConnection, 1);
+                bindService(i, playerConnection, Context.BIND_AUTO_CREATE);
             }
         }
     }
@@ -1053,7 +1053,7 @@ public class Audio621930 extends MivorioActivity implements View.OnClickListener
      * Before API 23 there is no runtime write-settings permission, so it counts as granted.
      */
     private boolean canWriteSettings() {
-        boolean marshmallowOrLater = Build.VERSION.SDK_INT >= 23;
+        boolean marshmallowOrLater = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
         if (marshmallowOrLater) {
             return Settings.System.canWrite(this);
         }
@@ -1592,7 +1592,7 @@ public class Audio621930 extends MivorioActivity implements View.OnClickListener
         if (controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.music_controls);
             // -1 is View.NO_ID for the inflated controls.
-            controlsStub.setInflatedId(-1);
+            controlsStub.setInflatedId(View.NO_ID);
             if (controlsStub.inflate() == null) {
                 controlsStub.setVisibility(View.GONE);
             }
@@ -2317,11 +2317,11 @@ public class Audio621930 extends MivorioActivity implements View.OnClickListener
             this.bindRequested = true;
             Intent intent = new Intent("com.mivorio.dev731714.app796868.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev731714.app796868.extra.PLAYER_TYPE", 0);
-            bindService(intent, this.playerConnection, 1);
+            bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
         // bind to the cache service
         if (!this.cacheBound) {
-            this.cacheBound = bindService(new Intent("com.mivorio.dev731714.app796868.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, 1);
+            this.cacheBound = bindService(new Intent("com.mivorio.dev731714.app796868.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered only if it is null, which means it was not registered since
         // the last onStop.

@@ -846,7 +846,7 @@ public class Audio621940 extends MivorioActivity implements View.OnClickListener
             // BIND_AUTO_CREATE). The UI update then happens in onServiceConnected instead of here.
             if (!serviceBound) {
                 serviceBinding = true;
-                bindService(intent, audioServiceConnection, 1);
+                bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             updatePlayerUi();
@@ -1084,7 +1084,7 @@ public class Audio621940 extends MivorioActivity implements View.OnClickListener
      * there.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     /**
@@ -1659,7 +1659,7 @@ public class Audio621940 extends MivorioActivity implements View.OnClickListener
             stub.setLayoutResource(R.layout.music_controls);
             // -1 is View.NO_ID, which leaves the inflated root with the id from its own layout
             // instead of replacing it.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
@@ -2348,7 +2348,7 @@ public class Audio621940 extends MivorioActivity implements View.OnClickListener
             Intent intent = new Intent("com.mivorio.dev731714.app796868.audio.action.START", null, this,
                     AudioService.class);
             intent.putExtra("com.mivorio.dev731714.app796868.extra.PLAYER_TYPE", 0);
-            bindService(intent, audioServiceConnection, 1);
+            bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         // bind to the cache service
         if (!cacheServiceBound) {

@@ -775,7 +775,7 @@ public class Audio621953 extends MivorioActivity
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             // -1 equals View.NO_ID, so the inflated root keeps the id from its own layout.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);

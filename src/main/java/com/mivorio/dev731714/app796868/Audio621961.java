@@ -403,7 +403,7 @@ public class Audio621961 extends MivorioActivity
    */
   private boolean canWriteSettings()
   {
-    return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+    return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
   }
 
   /**
@@ -1290,7 +1290,7 @@ public class Audio621961 extends MivorioActivity
         this.serviceBinding = true;
         // 1 is BIND_AUTO_CREATE. The UI refresh then happens in onServiceConnected instead of
         // here.
-        bindService(serviceIntent, this.audioConnection, 1);
+        bindService(serviceIntent, this.audioConnection, Context.BIND_AUTO_CREATE);
       }
       else {
         refreshPlayerUi();
@@ -1995,7 +1995,7 @@ public class Audio621961 extends MivorioActivity
     if (stub != null) {
       stub.setLayoutResource(R.layout.music_controls);
       // -1 is View.NO_ID, so the inflated view keeps the id from its own layout.
-      stub.setInflatedId(-1);
+      stub.setInflatedId(View.NO_ID);
       View inflated = stub.inflate();
       if (inflated == null) {
         stub.setVisibility(View.GONE);
@@ -2495,12 +2495,12 @@ public class Audio621961 extends MivorioActivity
 
       startIntent.putExtra("com.mivorio.dev731714.app796868.extra.PLAYER_TYPE", 0);
 
-      bindService(startIntent, this.audioConnection, 1);
+      bindService(startIntent, this.audioConnection, Context.BIND_AUTO_CREATE);
     }
 
     // bind to the cache service
     if (!this.cacheBound) {
-      this.cacheBound = bindService(new Intent("com.mivorio.dev731714.app796868.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, 1);
+      this.cacheBound = bindService(new Intent("com.mivorio.dev731714.app796868.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
     }
 
     // Each receiver is registered once per start and removed in onStop. LocalBroadcastManager

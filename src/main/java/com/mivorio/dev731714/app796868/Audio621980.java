@@ -2249,7 +2249,7 @@ public class Audio621980 extends MivorioActivity
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
             // -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             View v = viewStub.inflate();
             if (v == null) {
                 viewStub.setVisibility(View.GONE);

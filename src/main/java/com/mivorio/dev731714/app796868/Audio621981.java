@@ -717,7 +717,7 @@ public class Audio621981 extends MivorioActivity implements View.OnClickListener
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             // -1 (View.NO_ID) lets the inflated view keep the id from its own layout.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View viewControlsGroup = stub.inflate();
             if (viewControlsGroup == null) {
                 stub.setVisibility(View.GONE);

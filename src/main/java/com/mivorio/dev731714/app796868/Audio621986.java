@@ -359,7 +359,7 @@ public class Audio621986 extends MivorioActivity implements View.OnClickListener
             stub.setLayoutResource(R.layout.music_controls);
             // -1 is View.NO_ID, so the inflated layout keeps its own root id instead of taking the
             // stub's.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if(inflated == null) {
                 stub.setVisibility(View.GONE);
@@ -2787,7 +2787,7 @@ public class Audio621986 extends MivorioActivity implements View.OnClickListener
     private boolean canWriteSettings() {
         boolean allowed = true;
 
-        if(Build.VERSION.SDK_INT >= 23) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             allowed = Settings.System.canWrite(this);
         }
 

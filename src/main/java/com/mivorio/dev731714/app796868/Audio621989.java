@@ -1118,7 +1118,7 @@ public class Audio621989 extends MivorioActivity implements View.OnClickListener
     // up.
     private boolean canWriteSettings() {
         boolean result = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             result = Settings.System.canWrite(this);
         }
         return result;

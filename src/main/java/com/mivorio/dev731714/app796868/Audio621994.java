@@ -879,7 +879,7 @@ PlaylistAdapter.ContextMenuListener {
             this.titleView = null;
             if (!this.serviceBound) {
                 this.bindRequested = true;
-                this.bindService(intent, this.playbackConnection, 1);
+                this.bindService(intent, this.playbackConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             this.updatePlaybackUi();
@@ -1128,7 +1128,7 @@ PlaylistAdapter.ContextMenuListener {
      * check.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     /**
@@ -1738,7 +1738,7 @@ PlaylistAdapter.ContextMenuListener {
             // With -1 as the inflated id, the inflated view keeps the id from its own layout.
             // onToolbarSwatchReady looks the controls up by R.id.music_controls. If inflation
             // yields nothing, the stub is hidden.
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
                 viewStub.setVisibility(View.GONE);
             }
@@ -2495,7 +2495,7 @@ PlaylistAdapter.ContextMenuListener {
             this.bindRequested = true;
             Intent intent = new Intent("com.mivorio.dev731714.app796868.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev731714.app796868.extra.PLAYER_TYPE", 0);
-            this.bindService(intent, this.playbackConnection, 1);
+            this.bindService(intent, this.playbackConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are registered with the local broadcast manager, so only broadcasts from this
         // process arrive. The null checks make a repeated onStart do nothing, and onStop

@@ -2516,7 +2516,7 @@ public class Audio621996 extends MivorioActivity implements View.OnClickListener
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
 			// -1 (View.NO_ID) makes ViewStub leave the inflated root's own id unchanged.
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			if (stub.inflate() == null) {
 				stub.setVisibility(View.GONE);
 			}

@@ -479,7 +479,7 @@ public class Audio621999 extends MivorioActivity
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
 			// -1 leaves the inflated view with the id from its own layout.
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			View stubView = stub.inflate();
 			if (stubView == null) {
 				stub.setVisibility(View.GONE);

@@ -901,7 +901,7 @@ public class Audio622033
             // serviceBinding keeps onStart from binding a second time.
             if (!this.serviceBound) {
                 this.serviceBinding = true;
-                this.bindService(intent, this.playerConnection, 1);
+                this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
             } else {
                 this.refreshPlaybackUi();
             }
@@ -1756,7 +1756,7 @@ public class Audio622033
             stub.setLayoutResource(R.layout.music_controls);
             // -1 is View.NO_ID, so the inflated layout keeps its own root id. onToolbarSwatchReady
             // looks the controls up by R.id.music_controls.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View view = stub.inflate();
             if (view == null) {
                 stub.setVisibility(View.GONE);
@@ -2501,7 +2501,7 @@ public class Audio622033
             this.serviceBinding = true;
             Intent intentStart = new Intent("com.mivorio.dev731714.app796868.audio.action.START", null, this, AudioService.class);
             intentStart.putExtra("com.mivorio.dev731714.app796868.extra.PLAYER_TYPE", 0);
-            this.bindService(intentStart, this.playerConnection, 1);
+            this.bindService(intentStart, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered once with LocalBroadcastManager and unregistered in onStop;

@@ -1856,7 +1856,7 @@ public class Audio622035 extends MivorioActivity implements View.OnClickListener
 			musicControls.setLayoutResource(R.layout.music_controls);
 			// -1 is View.NO_ID, so the inflated root keeps the id from its own layout instead of
 			// being renamed.
-			musicControls.setInflatedId(-1);
+			musicControls.setInflatedId(View.NO_ID);
 			View inflated = musicControls.inflate();
 
 			if (inflated == null) {

@@ -2464,7 +2464,7 @@ public class Audio622082 extends MivorioActivity implements View.OnClickListener
 
 	private SharedPreferences getPrefs() {
 		return getSharedPreferences(
-				"com.mivorio.dev731714.app796868.AudioActivity", 0);
+				"com.mivorio.dev731714.app796868.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	private RepeatMode getRepeatMode() {

@@ -1176,7 +1176,7 @@ public class Audio622127 extends MivorioActivity implements View.OnClickListener
 	 * it from the manifest, so true is returned.
 	 */
 	private boolean canWriteSettings() {
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			return Settings.System.canWrite(this);
 		}
 		return true;

@@ -1110,7 +1110,7 @@ public class Audio622375 extends MivorioActivity implements View.OnClickListener
      */
     private boolean canWriteSettings() {
         boolean canWrite;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWrite = Settings.System.canWrite(this);
         } else {
             canWrite = true;

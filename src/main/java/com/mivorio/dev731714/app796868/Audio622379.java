@@ -2290,7 +2290,7 @@ PlaylistAdapter.ContextMenuListener {
 		
 		// Before API 23, WRITE_SETTINGS is granted at install time, and Settings.System.canWrite
 		// exists only from API 23 on.
-		if(Build.VERSION.SDK_INT >= 23) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			ok = Settings.System.canWrite(this);
 		}
 		

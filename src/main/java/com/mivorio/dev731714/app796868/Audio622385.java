@@ -2112,7 +2112,7 @@ public class Audio622385 extends MivorioActivity implements View.OnClickListener
 	}
 	private boolean canWriteSettings() {
 		// Before API 23 writing system settings needs no runtime grant.
-		return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
 	}
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent intent) {

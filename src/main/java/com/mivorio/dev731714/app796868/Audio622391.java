@@ -1065,7 +1065,7 @@ public class Audio622391 extends MivorioActivity
 		// checked again instead.
 		case 50: {
 			boolean settable;
-			if (Build.VERSION.SDK_INT >= 23) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 				settable = Settings.System.canWrite(this);
 			} else {
 				settable = true;
@@ -3067,7 +3067,7 @@ public class Audio622391 extends MivorioActivity
 	 */
 	private boolean canWriteSettings() {
 		boolean settable;
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			settable = Settings.System.canWrite(this);
 		} else {
 			settable = true;

@@ -356,7 +356,7 @@ public class Audio622396 extends MivorioActivity
             // -1 is View.NO_ID, so the inflated root keeps the id its own layout declares.
             // onToolbarSwatchReady looks the controls up as R.id.music_controls and casts them to
             // LinearLayout, so that root must carry that id.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             // The controls must be inflated before the play, pause, prev, next, shuffle and repeat
             // buttons are looked up below, or those lookups return null.
             View inflatedView = stub.inflate();

@@ -1842,7 +1842,7 @@ public class Audio622402 extends MivorioActivity implements
     }
 
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.mivorio.dev731714.app796868.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev731714.app796868.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**

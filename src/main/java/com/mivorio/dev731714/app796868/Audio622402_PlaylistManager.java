@@ -143,7 +143,7 @@ public class Audio622402_PlaylistManager extends IntentService {
 	static PlaylistStatus readStatus(ContextWrapper ctxW) {
 		PlaylistStatus p = PlaylistStatus.UNKNOWN;
 		// Mode 0 is MODE_PRIVATE.
-		SharedPreferences prefs = ctxW.getSharedPreferences(PLAYLIST_PREFS, 0);
+		SharedPreferences prefs = ctxW.getSharedPreferences(PLAYLIST_PREFS, Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains(PREF_STATUS)) {
 			// Stored values are enum names. A stored name with no matching PlaylistStatus constant
 			// makes valueOf throw.
@@ -198,7 +198,7 @@ public class Audio622402_PlaylistManager extends IntentService {
 	}
 	
 	private void saveStatus(String key, PlaylistStatus status) {
-		SharedPreferences prefs = getSharedPreferences(PLAYLIST_PREFS, 0);
+		SharedPreferences prefs = getSharedPreferences(PLAYLIST_PREFS, Context.MODE_PRIVATE);
 		if (prefs == null) return;
 		SharedPreferences.Editor editor = prefs.edit();
 		if (editor == null) return;

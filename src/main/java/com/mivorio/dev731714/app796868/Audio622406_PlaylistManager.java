@@ -119,7 +119,7 @@ public class Audio622406_PlaylistManager extends IntentService {
     */
    static PlaylistStatus readStatus(ContextWrapper context) {
        PlaylistStatus status = PlaylistStatus.UNKNOWN;
-       SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0) ;
+       SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE) ;
        // "STATUS" must match the key that setStatus writes.
        if (prefs != null && prefs.contains("STATUS")) {
            status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name())); 
@@ -178,7 +178,7 @@ public class Audio622406_PlaylistManager extends IntentService {
     }
     
     private void saveStatus(String name,PlaylistStatus status) {
-        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0) ;
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE) ;
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {

@@ -1572,7 +1572,7 @@ public class Audio622422 extends MivorioActivity implements View.OnClickListener
             stub.setLayoutResource(R.layout.music_controls);
             // -1 is View.NO_ID, so the inflated root keeps the id from its own layout instead of
             // taking the stub's. onToolbarSwatchReady looks the bar up by R.id.music_controls.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null)
                 stub.setVisibility(View.GONE);

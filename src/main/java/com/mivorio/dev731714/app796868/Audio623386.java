@@ -946,7 +946,7 @@ public class Audio623386 extends MivorioActivity implements View.OnClickListener
     private boolean canWriteSettings() {
         boolean canWrite = true;
         // Before API 23 writing system settings needs no runtime grant, so true is returned.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWrite = Settings.System.canWrite(this);
         }
         return canWrite;

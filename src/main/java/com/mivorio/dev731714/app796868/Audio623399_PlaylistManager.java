@@ -400,7 +400,7 @@ public class Audio623399_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
     	PlaylistStatus ret = PlaylistStatus.UNKNOWN;
-        SharedPreferences settings = contextWrapper.getSharedPreferences(PLAYLIST_MANAGER_PREFS, 0);
+        SharedPreferences settings = contextWrapper.getSharedPreferences(PLAYLIST_MANAGER_PREFS, Context.MODE_PRIVATE);
         if (settings != null && settings.contains("STATUS")) {
         	ret = PlaylistStatus.valueOf(settings.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }

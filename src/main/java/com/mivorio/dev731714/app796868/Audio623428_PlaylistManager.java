@@ -52,7 +52,7 @@ public class Audio623428_PlaylistManager extends IntentService {
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus _status = PlaylistStatus.UNKNOWN;
         // Mode 0 is MODE_PRIVATE, so this must match the mode and name used by saveStatus.
-        SharedPreferences prefs = context.getSharedPreferences(SHARED_PREFS_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains(SHARED_PREFS_STATUS)) {
             // The stored string must be an existing PlaylistStatus constant name, because valueOf
             // throws for any other string. Renaming a constant affects values already stored under
@@ -363,7 +363,7 @@ public class Audio623428_PlaylistManager extends IntentService {
     }
 
     private void saveStatus(String statusKey, PlaylistStatus statusValue) {
-        SharedPreferences prefs = getSharedPreferences(SHARED_PREFS_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
