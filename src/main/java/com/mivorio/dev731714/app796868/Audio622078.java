@@ -706,7 +706,7 @@ public class Audio622078 extends MivorioActivity implements View.OnClickListener
         ViewStub musicControlsStub = (ViewStub) findViewById(R.id.music_controls);
         if (musicControlsStub != null) {
             musicControlsStub.setLayoutResource(R.layout.music_controls);
-            musicControlsStub.setInflatedId(View.NO_ID); // The inflated view gets no ID
+            musicControlsStub.setInflatedId(View.NO_ID); // The inflated view keeps its layout's ID
             View view = musicControlsStub.inflate();
             if (view == null) {
                 musicControlsStub.setVisibility(View.GONE);
